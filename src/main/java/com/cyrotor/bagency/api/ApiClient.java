@@ -1,0 +1,581 @@
+package com.cyrotor.bagency.api;
+
+import android.content.Context;
+
+import com.cyrotor.cces.App;
+import com.cyrotor.cces.util.DataUtils;
+import com.alvafen.base.DataRecord;
+import com.alvafen.task.ApiAsyncTask;
+import com.alvafen.util.ActivityStarter;
+import com.alvafen.util.DateUtil;
+import com.alvafen.util.NetworkUtil;
+import com.alvafen.util.NumberUtil;
+import com.alvafen.util.BitmapUtils;
+import com.alvafen.util.digest.Md5Util;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.params.CoreConnectionPNames;
+import org.apache.http.protocol.HTTP;
+import org.apache.http.util.EntityUtils;
+
+public class ApiClient {
+
+	public static class ApiResponse{
+		public boolean failed=false;
+		public String path;
+		public String body;
+		public String errorCode;
+		public String errorMessage;
+		public ApiResponse(String path,String body){
+			this.path=path;
+			this.body=body;
+			if(this.body==null){
+				failed=true;
+				this.errorCode="-3";
+				this.errorMessage="网络错误";
+			}
+		}
+		public ApiResponse(String errorCode,String errorMessage,boolean failed){
+			this.failed=true;
+			this.errorMessage=errorMessage;
+			this.errorCode=errorCode;
+		}
+		public Result toResult(){
+			Result result;
+			if(failed){
+				result=new Result();
+				result.setCode(errorCode);
+				result.setMessage(errorMessage);
+				return result;
+			}
+			DataRecord record;
+			try {
+				record = JsonParser.parseRecord(body);
+				result=new Result(record.get("RtnCode"),record.get("RtnMsg"));
+				result.setData(record);
+			} catch (Exception e) {
+				e.printStackTrace();
+				result=new Result();
+				result.setCode("-1");
+				result.setMessage("数据出问题了！");
+			}
+			return result;
+		}
+		@Override
+		public String toString() {
+			return errorCode==null?body:String.format("ERROR CODE: %s\n%s",errorCode,errorMessage);
+		}
+	}
+	
+	private Context context;
+	public ApiClient(Context context){
+		this.context=context;
+	}
+	public static  DataRecord buildCommonParams(Context context){
+		DataRecord paramRecord=new DataRecord();
+		String vAuthObj=App.getMobileAuthKey();
+		String empID=App.empID;
+		String MachineCode=getMachineCode(context);
+		String Time=DateUtil.formatNow();
+		String Random=UUID.randomUUID().toString();
+	
+		String SignNoPass="SIGN_PREFIX_PLACEHOLDER"+Random+MachineCode+Time+empID+"SIGN_SUFFIX_PLACEHOLDER";
+		String SignPass="";
+		String md5Pwd=vAuthObj;
+		if(!DataUtils.isEmpty(vAuthObj)){
+			try {
+				// the key is wrapped twice: strip the padding, base64-decode, strip the padding again
+				int indexOfa=NumberUtil.toInt(Character.toString(vAuthObj.charAt(0)));
+				int indexOfb=NumberUtil.toInt(Character.toString(vAuthObj.charAt(1)));
+				String decodeStr=vAuthObj.substring(indexOfa+2,vAuthObj.length()-indexOfb);
+				decodeStr=new String(android.util.Base64.decode(decodeStr.getBytes(), android.util.Base64.DEFAULT));
+				indexOfa=NumberUtil.toInt(Character.toString(decodeStr.charAt(0)));
+				indexOfb=NumberUtil.toInt(Character.toString(decodeStr.charAt(1)));
+				String md5key=decodeStr.substring(indexOfa+2,decodeStr.length()-indexOfb);
+				md5Pwd=md5key;
+			} catch (Exception e) {
+				// on failure the raw key is used
+			}
+			SignPass=SignNoPass+md5Pwd+"SIGN_KEY_SUFFIX_PLACEHOLDER";
+		}else{
+			SignPass=SignNoPass;
+		}
+		
+		
+		paramRecord.put("EmpID", empID);
+		paramRecord.put("MachineCode", MachineCode);
+		paramRecord.put("Random", Random);
+		paramRecord.put("Time",Time);
+		paramRecord.put("Sign", Md5Util.md5Hex(SignPass));
+		paramRecord.put("Latitude", LocationUtils.getLatitude(context));
+		paramRecord.put("Longitude", LocationUtils.getLongitude(context));
+		paramRecord.put("ClientVersion", ActivityStarter.getVersionName(context));
+		paramRecord.put("DeviceModel", getSdkVersion());
+		paramRecord.put("EstateID", App.estateID);
+		paramRecord.put("CompanyPath", App.companyPath);
+		paramRecord.put("PlatForm", "2");
+		paramRecord.put("WeiXinNickname", App.loginInfo.getString("WeiXinNickname"));
+		return paramRecord;
+	}
+	
+	public static final class ImageSpec{
+		private int width;
+		private int height;
+		public ImageSpec(int width,int height){
+			this.height=height;
+			if(width>0){
+				this.width=width;
+			}else{
+				this.width=1000;
+			}
+			if(height>0){
+				this.height=height;
+			}else{
+				this.height=80;
+			}
+		}
+		public ImageSpec(String width,String height){
+			this(NumberUtil.toInt(width),(int)(NumberUtil.toDouble(height)*100.0));
+		}
+		public int getWidth() {
+			return width;
+		}
+		public int getHeight() {
+			return height;
+		}
+	}
+	private DataRecord buildImageParams(String imagePath,String imageID,String imageType,ImageSpec spec){
+		DataRecord record=new DataRecord();
+		record.put("ImageType", imageType);
+		record.put("ImageID", imageID);
+		record.put("ImageDataBase64",BitmapUtils.compressToBase64(new File(imagePath),spec.getWidth(), spec.getHeight()));
+		return record;
+	}
+	public static String getAppKey(){
+		return App.getCityWebApiUrl();
+	}
+	private void addAuthParams(DataRecord params){
+		DataRecord paramRecord=buildCommonParams(context);
+		params.put("vAuthObj",paramRecord);
+	}
+	public static String getSdkVersion(){
+		return android.os.Build.VERSION.SDK;
+	}
+	public static String getMachineCode(Context context){
+		return App.getDeviceId3(context);
+	}
+	private ApiResponse postRequest(ApiAsyncTask task,String appKey,String path,String json){
+		return postRequest(task, appKey, path, json, false);
+	}
+	private ApiResponse postRequest(ApiAsyncTask task,String appKey,String path,String json,boolean isUpdate){
+		String url=appKey+"/"+path;
+		 HttpClient mHttpClient=null;
+		try{
+			 mHttpClient = task.getHttpClient();
+			if(isUpdate){
+				mHttpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 30 * 1000);
+				mHttpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 120 * 1000);
+			}else{
+				mHttpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 5 * 1000);
+			}
+			HttpPost httpPost = new HttpPost(url);
+			httpPost.setHeader("Host",NetworkUtil.extractHost(url));
+			httpPost.setHeader("Connection", "close");
+			httpPost.setHeader("Content-Type", "application/json; charset=UTF-8");
+
+	         StringEntity entity = new StringEntity(json, HTTP.UTF_8); 
+	            httpPost.setEntity(entity); 
+	            
+	            HttpResponse response = mHttpClient.execute(httpPost); 
+	            int statusCode = response.getStatusLine().getStatusCode();
+				if (statusCode == HttpStatus.SC_OK) {
+					return new ApiResponse(path,EntityUtils.toString(response.getEntity()));
+	            }else{
+	            	ApiResponse response2=new ApiResponse("-3", "网络错误，错误码为：【"+statusCode+"】！", false);
+	            	HttpEntity entity2 = response.getEntity();
+	    			if (null != entity2) {
+	    				String result = EntityUtils.toString(entity2);
+	    				System.out.println("【"+statusCode+"】："+result);
+	    			}
+	    			return response2;
+	            }
+		}catch(Exception e){
+			e.printStackTrace();
+			return new ApiResponse("-2", e.toString(), false);
+		}
+	}
+	public Result getSearchHomePage(ApiAsyncTask task){
+		DataRecord params=new DataRecord();
+		addAuthParams(params);
+		return postRequest(task, getAppKey(), "Home/GetSearchEstateHomePage_New", params.toJson()).toResult();
+	}
+	public Result saveCustomerReferral(ApiAsyncTask task,DataRecord customerReferral){
+		DataRecord params=new DataRecord();
+		addAuthParams(params);
+		params.put("vJsonData", customerReferral.toJson());
+		return postRequest(task, getAppKey(), "RefEstateList/SaveCustomerReferral", params.toJson()).toResult();
+	}
+	public Result getMyFocus(ApiAsyncTask task,DataRecord vSearchFields,int pageIndex,String flagMenu){
+		DataRecord params=new DataRecord();
+		DataRecord vMenuDto=new DataRecord();
+		vMenuDto.put("SearchFlag", "");
+		vMenuDto.put("ShowTop", "EstateList");
+		vMenuDto.put("Tab_Name", "Mobile_EstateListSearch");
+		params.put("vMenuDto",vMenuDto);
+		DataRecord vPageAttribute=new DataRecord();
+		vPageAttribute.put("PageIndex",pageIndex+"");
+		params.put("vPageAttribute",vPageAttribute);
+		params.put("vFlagMenu", flagMenu);
+		params.put("vSearchFields", vSearchFields);
+		addAuthParams(params);
+		return postRequest(task, getAppKey(), "MyView/Get_MyFocus", params.toJson()).toResult();
+	}
+	public Result getMsgGroup(ApiAsyncTask task,DataRecord vPageAttribute,DataRecord vMessageInfo){
+		DataRecord params=new DataRecord();
+		addAuthParams(params);
+		params.put("vPageAttribute",vPageAttribute);
+		params.put("vMessageInfo",vMessageInfo);
+		return postRequest(task, getAppKey(), "Msg/GetMsgGroup", params.toJson()).toResult();
+	}
+	/**
+	 * 获取推荐报备信息
+	 */
+	public Result getReferralInfo(ApiAsyncTask task,DataRecord vPageAttribute,DataRecord vSearchFields,DataRecord vReferralInfo){
+		DataRecord params=new DataRecord();
+		addAuthParams(params);
+		params.put("vReferralInfo",vReferralInfo);
+		params.put("vPageAttribute",vPageAttribute);
+		params.put("vSearchFields",vSearchFields);
+		return postRequest(task, getAppKey(), "RefEstateList/GetReferralInfo", params.toJson()).toResult();
+		
+	}
+	public Result getEstateListByKey(ApiAsyncTask task,DataRecord vPageAttribute,String vSearchKey){
+		DataRecord params=new DataRecord();
+		addAuthParams(params);
+		params.put("vSearchKey",vSearchKey);
+		params.put("vPageAttribute",vPageAttribute);
+		return postRequest(task, getAppKey(), "RefEstateList/GetEstateListByKey", params.toJson()).toResult();		
+	}
+	public Result saveEstateReport(ApiAsyncTask task,DataRecord vJsonData,List<DataRecord> vFiles,ImageSpec spec){
+		DataRecord params=new DataRecord();
+		addAuthParams(params);
+		params.put("vJsonData",vJsonData.toJson());
+		List<DataRecord> files=new ArrayList<DataRecord>();
+		int filesize=vFiles.size();
+		for (int i = 0; i < filesize; i++) {
+			DataRecord item=vFiles.get(i);
+			DataRecord imageRecord=buildImageParams(item.get("ImagePath"), item.get("ImageID"), item.get("ImageType"),spec);
+			files.add(imageRecord);
+		}
+		params.put("vFiles", files);
+		return postRequest(task, getAppKey(), "RefEstateList/SaveEstateReport", params.toJson()).toResult();	
+	}
+	public Result getMobileRefDetail(ApiAsyncTask task,String vActivitiesID){
+		DataRecord params=new DataRecord();
+		addAuthParams(params);
+		params.put("vActivitiesID",vActivitiesID);
+		return postRequest(task, getAppKey(), "RefEstateList/Get_MobileRefDetailInfo", params.toJson()).toResult();	
+	}
+	public Result getEstateListByMap(ApiAsyncTask task,String vFlagMenu,DataRecord vPageAttribute,DataRecord vSearchFields,DataRecord vMenuDto,DataRecord vDefaultSearch){
+		DataRecord params=new DataRecord();
+		addAuthParams(params);
+		params.put("vFlagMenu",vFlagMenu);
+		params.put("vPageAttribute",vPageAttribute);
+		params.put("vSearchFields",vSearchFields);
+		params.put("vMenuDto",vMenuDto);
+		params.put("vDefaultSearch",vDefaultSearch);
+		return postRequest(task, getAppKey(), "RefEstateList/GetEstateListByMap", params.toJson()).toResult();
+	}
+	public Result getEstateList(ApiAsyncTask task,String vFlagMenu,DataRecord vPageAttribute,DataRecord vSearchFields,String vMenuDto,String vDefaultSearch){
+		DataRecord params=new DataRecord();
+		addAuthParams(params);
+		params.put("vFlagMenu",vFlagMenu);
+		params.put("vDefaultSearch",vDefaultSearch);
+		params.put("vPageAttribute",vPageAttribute);
+		params.put("vSearchFields",vSearchFields);
+		params.put("vMenuDto",vMenuDto);
+		return postRequest(task, getAppKey(), "RefEstateList/GetEstateList", params.toJson()).toResult();
+		
+	}
+	public Result saveShareNewsToWxLog(ApiAsyncTask task,String vDoCode,String vOutID){
+		DataRecord params=new DataRecord();
+		addAuthParams(params);
+		params.put("vDoCode",vDoCode);
+		params.put("vOutID",vOutID);
+		
+		return postRequest(task, getAppKey(), "RefEstateList/SaveShareNewsToWxLog", params.toJson()).toResult();
+	}
+	public Result postToPath(ApiAsyncTask task,String path,String vDefaultSearch,DataRecord params){
+		if(params==null){
+			params=new DataRecord();
+		}else{
+			params=DataRecord.copyOf(params);
+		}
+		addAuthParams(params);
+		params.put("vDefaultSearch",vDefaultSearch);
+		return postRequest(task, getAppKey(), path, params.toJson()).toResult();
+	}
+	public Result getParamList(ApiAsyncTask task,String vParamName,String vParentValue,String vKey,String vExtraData){
+		DataRecord params=new DataRecord();
+		addAuthParams(params);
+		DataRecord vParamObj=new DataRecord();
+		vParamObj.put("vParamName",vParamName);
+		vParamObj.put("vParentValue",vParentValue);
+		vParamObj.put("vKey",vKey);
+		vParamObj.put("vExtraData",vExtraData);
+		params.put("vParamObj",vParamObj);
+		return postRequest(task, getAppKey(), "SystemParam/GetParamList", params.toJson()).toResult();
+	}
+	public Result deleteCustomers(ApiAsyncTask task,List<DataRecord> vCustomerList){
+		DataRecord params=new DataRecord();
+		addAuthParams(params);
+		params.put("vCustomerList",vCustomerList);
+		return postRequest(task, getAppKey(), "Customer/DeleteCustomer", params.toJson()).toResult();
+	}
+	public Result getHomeMsgList(ApiAsyncTask task){
+		DataRecord params=new DataRecord();
+		addAuthParams(params);
+		return postRequest(task, getAppKey(), "Home/GetHomeMsgList", params.toJson()).toResult();
+	}
+	public Result customerReferral(ApiAsyncTask task,DataRecord vReferral){
+		DataRecord params=new DataRecord();
+		addAuthParams(params);
+		params.put("vReferral",vReferral);
+		return postRequest(task, getAppKey(), "RefEstateList/CustomerReferral", params.toJson()).toResult();
+	}
+	public Result getHotActivityList(ApiAsyncTask task,DataRecord vPageAttribute,DataRecord vHotActivity){
+		DataRecord params=new DataRecord();
+		addAuthParams(params);
+		params.put("vPageAttribute",vPageAttribute);
+		params.put("vHotActivity",vHotActivity);
+		return postRequest(task, getAppKey(), "RefEstateList/GetHotActivityList", params.toJson()).toResult();
+	}
+	public Result getMyReport(ApiAsyncTask task,DataRecord vPageAttribute,String vEmpID){
+		DataRecord params=new DataRecord();
+		addAuthParams(params);
+		params.put("vEmpID",vEmpID);
+		params.put("vPageAttribute",vPageAttribute);
+		return postRequest(task, getAppKey(), "MyView/GetMyReport", params.toJson()).toResult();
+	}
+	public Result getRoomTypes(ApiAsyncTask task,String vEstateID){
+		DataRecord params=new DataRecord();
+		addAuthParams(params);
+		params.put("vEstateID",vEstateID);
+		return postRequest(task, getAppKey(), "RefEstateList/GetRoomTypeByEstateID", params.toJson()).toResult();
+	}
+	public Result dialPhone(ApiAsyncTask task,String vRefTable,String vRefID,String vTelRowID,String vTel){
+		DataRecord params=new DataRecord();
+		addAuthParams(params);
+		params.put("vRefTable",vRefTable);
+		params.put("vRefID",vRefID);
+		params.put("vTelRowID",vTelRowID);
+		params.put("vTel",vTel);
+		return postRequest(task, getAppKey(), "PhoneCall/Dial", params.toJson()).toResult();
+	}
+	public Result getUserFeedForm(ApiAsyncTask task){
+		DataRecord params=new DataRecord();
+		params.put("vActionType", "New");
+		addAuthParams(params);
+		return postRequest(task, getAppKey(), "MyView/Get_UserFeedForm", params.toJson()).toResult();
+	}
+	public Result removeMsgSession(ApiAsyncTask task,DataRecord vKey){
+		DataRecord params=new DataRecord();
+		addAuthParams(params);
+		params.put("vKey",vKey);
+		return postRequest(task, getAppKey(), "Msg/RemoveMsgSession", params.toJson()).toResult();
+	}
+	public Result getGoodNewsList(ApiAsyncTask task,DataRecord vPageAttribute,DataRecord vGoodNews){
+		DataRecord params=new DataRecord();
+		addAuthParams(params);
+		params.put("vPageAttribute",vPageAttribute);
+		params.put("vGoodNews",vGoodNews);
+		return postRequest(task, getAppKey(), "RefEstateList/GetEstGoodNewsList", params.toJson()).toResult();
+	}
+	public Result getEstatePhotos(ApiAsyncTask task,String vEstateID){
+		DataRecord params=new DataRecord();
+		addAuthParams(params);
+		params.put("vEstateID",vEstateID);
+		return postRequest(task, getAppKey(), "RefEstateList/GetPhotoByEstateID", params.toJson()).toResult();
+	}
+	public Result getMyViewToolbar(ApiAsyncTask task){
+		DataRecord params=new DataRecord();
+		addAuthParams(params);
+		return postRequest(task, getAppKey(), "MyView/MyViewToolbar", params.toJson()).toResult();
+	}
+	public Result updateNewMessageCount(ApiAsyncTask task,DataRecord vMessageInfo){
+		DataRecord params=new DataRecord();
+		addAuthParams(params);
+		params.put("vMessageInfo",vMessageInfo);
+		return postRequest(task, getAppKey(), "Msg/UpdateNewMessageCount", params.toJson()).toResult();
+	}
+	public Result getMyCustomerList(ApiAsyncTask task,DataRecord vPageAttribute,DataRecord vSearchFields){
+		DataRecord params=new DataRecord();
+		addAuthParams(params);
+		params.put("vPageAttribute",vPageAttribute);
+		params.put("vSearchFields",vSearchFields);
+		return postRequest(task, getAppKey(), "Customer/Get_MyCustomerList", params.toJson()).toResult();
+	}
+	public Result bindWeiXin(ApiAsyncTask task,String vWeiXinCode){
+		DataRecord params=new DataRecord();
+		params.put("vWeiXinCode", vWeiXinCode);
+		addAuthParams(params);
+		return postRequest(task, getAppKey(), "MyView/SetAccountBindingWeiXin", params.toJson()).toResult();
+	}
+	public Result getRongCloudUserInfo(ApiAsyncTask task,DataRecord vGroupInfo){
+		DataRecord params=new DataRecord();
+		addAuthParams(params);
+		params.put("vGroupInfo",vGroupInfo);
+		return postRequest(task, getAppKey(), "Msg/GetRongCloudGroupOrUserInfo", params.toJson()).toResult();
+	}
+	public Result getAddressBook(ApiAsyncTask task,DataRecord vPageAttribute,DataRecord vEstate){
+		DataRecord params=new DataRecord();
+		addAuthParams(params);
+		params.put("vPageAttribute",vPageAttribute);
+		params.put("vEstate",vEstate);
+		return postRequest(task, getAppKey(), "Msg/GetAddressBook", params.toJson()).toResult();
+	}
+	public Result unbindWeiXin(ApiAsyncTask task,String vWeiXinCode){
+		DataRecord params=new DataRecord();
+		params.put("vWeiXinCode", vWeiXinCode);
+		addAuthParams(params);
+		return postRequest(task, getAppKey(), "MyView/SetRelieveAccountBindingWeiXin", params.toJson()).toResult();
+	}
+	public Result saveCustomerInfo(ApiAsyncTask task,DataRecord vJsonData){
+		DataRecord params=new DataRecord();
+		addAuthParams(params);
+		params.put("vJsonData", vJsonData.toJson());
+		return postRequest(task, getAppKey(), "Customer/SaveCustomerInfo", params.toJson()).toResult();
+	}
+	public Result getEstateBrowseList(ApiAsyncTask task,DataRecord vPageAttribute,DataRecord vEstateBrowse){
+		DataRecord params=new DataRecord();
+		addAuthParams(params);
+		params.put("vPageAttribute",vPageAttribute);
+		params.put("vEstateBrowse",vEstateBrowse);
+		return postRequest(task, getAppKey(), "RefEstateList/GetEstateBrowseList", params.toJson()).toResult();
+	}
+	public Result getCallState(ApiAsyncTask task,String vSessionID){
+		DataRecord params=new DataRecord();
+		addAuthParams(params);
+		params.put("vSessionID",vSessionID);
+		return postRequest(task, getAppKey(), "PhoneCall/GetCallState", params.toJson()).toResult();
+	}
+	public Result saveMsg(ApiAsyncTask task,DataRecord vMessageInfo){
+		DataRecord params=new DataRecord();
+		addAuthParams(params);
+		params.put("vMessageInfo",vMessageInfo);
+		return postRequest(task, getAppKey(), "Msg/SaveMsg", params.toJson()).toResult();
+	}
+	public Result getMsgSession(ApiAsyncTask task,DataRecord vPageAttribute,DataRecord vMsg){
+		DataRecord params=new DataRecord();
+		params.put("vPageAttribute",vPageAttribute);
+		params.put("vMsg",vMsg);
+		addAuthParams(params);
+		return postRequest(task, getAppKey(), "Msg/GetMsgSession", params.toJson()).toResult();
+	}
+	/**
+	 * 拨出
+	 * @param task
+	 * @param vSessionID
+	 * @return
+	 */
+	public Result dialOut(ApiAsyncTask task,String vSessionID){
+		DataRecord params=new DataRecord();
+		addAuthParams(params);
+		params.put("vSessionID", vSessionID);
+		return postRequest(task, getAppKey(), "PhoneCall/Dialout", params.toJson()).toResult();
+	}
+	public Result getCustomerForm(ApiAsyncTask task,DataRecord vCustomerObj){
+		DataRecord params=new DataRecord();
+		addAuthParams(params);
+		params.put("vCustomerObj", vCustomerObj);
+		return postRequest(task, getAppKey(), "Customer/Get_MyCustomerForm", params.toJson()).toResult();
+	}
+	public Result getCentaNewsList(ApiAsyncTask task,DataRecord vPageAttribute){
+		DataRecord params=new DataRecord();
+		addAuthParams(params);
+		DataRecord vGoodNews=new DataRecord();
+		vGoodNews.put("IsRecommend", "0");
+		params.put("vPageAttribute", vPageAttribute);
+		params.put("vGoodNews", vGoodNews);
+		return postRequest(task, getAppKey(), "RefEstateList/GetCentaNewsList", params.toJson()).toResult();
+	}
+	public Result getRefDynamicList(ApiAsyncTask task,DataRecord vPageAttribute){
+		DataRecord params=new DataRecord();
+		addAuthParams(params);
+		DataRecord vGoodNews=new DataRecord();
+		vGoodNews.put("IsRecommend", "0");
+		params.put("vPageAttribute", vPageAttribute);
+		params.put("vGoodNews", vGoodNews);
+		return postRequest(task, getAppKey(), "RefEstateList/GetEstRefDynamicList", params.toJson()).toResult();
+	}
+	public Result getMyReportInfo(ApiAsyncTask task,DataRecord vReport){
+		DataRecord params=new DataRecord();
+		addAuthParams(params);
+		params.put("vReport", vReport);
+		return postRequest(task, getAppKey(), "MyView/GetMyReportInfo", params.toJson()).toResult();
+	}
+	public Result saveMsgGroup(ApiAsyncTask task,DataRecord vMessageInfo){
+		DataRecord params=new DataRecord();
+		addAuthParams(params);
+		params.put("vMessageInfo", vMessageInfo);
+		return postRequest(task, getAppKey(), "Msg/SaveMsgGroup", params.toJson()).toResult();
+	}
+	public Result createMsgGroup(ApiAsyncTask task,DataRecord vGroupInfo){
+		DataRecord params=new DataRecord();
+		addAuthParams(params);
+		params.put("vGroupInfo", vGroupInfo);
+		return postRequest(task, getAppKey(), "Msg/CreateMsgGroup", params.toJson()).toResult();
+	}
+	public Result cancelConcernEstate(ApiAsyncTask task,DataRecord vConcern){
+		DataRecord params=new DataRecord();
+		addAuthParams(params);
+		params.put("vConcern", vConcern);
+		return postRequest(task, getAppKey(), "RefEstateList/CancelConcernEstate", params.toJson()).toResult();	
+	}
+	public Result addConcernEstate(ApiAsyncTask task,DataRecord vConcern){
+		DataRecord params=new DataRecord();
+		addAuthParams(params);
+		params.put("vConcern", vConcern);
+		return postRequest(task, getAppKey(), "RefEstateList/AddConcernEstate", params.toJson()).toResult();	
+	}
+	public Result saveUserFeed(ApiAsyncTask task,DataRecord vJsonData){
+		DataRecord params=new DataRecord();
+		params.put("vJsonData",vJsonData.toJson());
+		addAuthParams(params);
+		return postRequest(task, getAppKey(), "MyView/Save_UserFeed", params.toJson()).toResult();
+	}
+	public Result submitEstateReport(ApiAsyncTask task,DataRecord vEstateReport){
+		DataRecord params=new DataRecord();
+		addAuthParams(params);
+		params.put("vEstateReport", vEstateReport);
+		return postRequest(task, getAppKey(), "RefEstateList/EstateReport", params.toJson()).toResult();	
+	}
+	public Result uploadHeadPortrait(ApiAsyncTask task,DataRecord vPhotoDtoObj){
+		DataRecord params=new DataRecord();
+		params.put("vPhotoDtoObj", vPhotoDtoObj);
+		addAuthParams(params);
+		return postRequest(task, getAppKey(), "MyView/UploadMyHeadPortrait", params.toJson()).toResult();
+	}
+	public Result getEstateInfo(ApiAsyncTask task,DataRecord vEstateInfo){
+		DataRecord params=new DataRecord();
+		params.put("vEstateInfo", vEstateInfo);
+		addAuthParams(params);
+		return postRequest(task, getAppKey(), "RefEstateList/GetEstateInfo", params.toJson()).toResult();
+	}
+	public Result validateContact(ApiAsyncTask task,DataRecord vJsonData){
+		DataRecord params=new DataRecord();
+		addAuthParams(params);
+		params.put("vJsonData", vJsonData.toJson());
+		return postRequest(task, getAppKey(), "Utility/ValidateContact", params.toJson()).toResult();
+	}
+}

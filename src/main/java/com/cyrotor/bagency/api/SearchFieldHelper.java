@@ -1,0 +1,85 @@
+package com.cyrotor.bagency.api;
+
+import com.cyrotor.cces.util.DataUtils;
+import com.alvafen.base.DataRecord;
+
+import java.util.List;
+
+public class SearchFieldHelper {
+	
+	/**
+	 * 如果不存在，返回-1
+	 * @param fieldList
+	 * @param fieldName
+	 * @return
+	 */
+	public static final int indexOfField(List<DataRecord> fieldList,String fieldName){
+		if(fieldList==null||fieldName==null)return -1;
+		int size=fieldList.size();
+		for(int i=0;i<size;i++){
+			DataRecord field=fieldList.get(i);
+			if(fieldName.equals(field.get("FieldName1"))){
+				return i;
+			}
+		}
+		return -1;
+	}
+	
+	public static final DataRecord pageParams(int pageIndex)
+	{
+		DataRecord paramRecord=new DataRecord();
+		paramRecord.put("PageIndex",String.valueOf(pageIndex));
+		return paramRecord;
+		
+	}
+	
+	public static final DataRecord buildSearchField(String groupName,String fieldName1,String fieldName2,String searchValue,String mDataType,String mLogicWhere,String description){
+		DataRecord fieldRecord = new DataRecord();
+		fieldRecord.put("GroupName", groupName);
+		fieldRecord.put("FieldName1", fieldName1);
+		fieldRecord.put("FieldName2", fieldName2);
+		fieldRecord.put("SearchValue", searchValue);
+		fieldRecord.put("Description", description);
+		fieldRecord.put("MDataType", mDataType);
+		fieldRecord.put("MLogicWhere", mLogicWhere);
+		return fieldRecord;
+	}
+	public static final DataRecord fieldsParams(List<DataRecord> fieldList)
+	{
+		DataRecord paramRecord=new DataRecord();
+		paramRecord.put("Fields",fieldList);
+		return paramRecord;		
+	}	
+		
+	public static final void addSearchField(List<DataRecord> fieldList,DataRecord field,boolean isValid){
+		if(fieldList==null||field==null)return;
+		if(isValid&&DataUtils.isEmpty(field.getText("dn")))return;//如果validate为true，如果描述为空，就视为不合格
+		String dt=field.get("dt");
+		if("gp".equals(dt)||"gs".equals(dt)||"gm".equals(dt))return;
+		String searchValue=null;//如果为null，就不加进
+		if("iTi".equals(dt)||"dTd".equals(dt)){
+			searchValue=field.getOrEmpty("v1")+"^"+field.getOrEmpty("v2");
+			if(searchValue.length()==1){
+				searchValue=null;
+			}
+		}else{
+			searchValue=field.get("v1");
+		}
+		if(DataUtils.isEmpty(searchValue))return;
+		DataRecord fieldRecord = new DataRecord();
+		fieldRecord.put("GroupName", field.get("fd1"));
+		fieldRecord.put("FieldName1", field.get("fd1"));
+		fieldRecord.put("FieldName2", field.get("fd2"));
+		fieldRecord.put("SearchValue", searchValue);
+		fieldRecord.put("DataType", field.get("sdt"));
+		fieldRecord.put("Operation", field.get("op"));
+		fieldRecord.put("Description", field.get("dn"));
+		fieldRecord.put("MDataType", field.get("vwdt"));
+		fieldRecord.put("MLogicWhere", field.get("vwl"));
+		fieldList.add(fieldRecord);
+	}
+	
+	public static final void addSearchField(List<DataRecord> fieldList,DataRecord field){
+		addSearchField(fieldList, field, false);
+	}
+}

@@ -1,0 +1,243 @@
+package com.cyrotor.bagency.condition;
+
+import android.widget.LinearLayout;
+
+import com.cyrotor.bagency.api.Result;
+import com.cyrotor.bagency.form.FormAdapter;
+import com.cyrotor.bagency.form.FormRow;
+import com.cyrotor.cces.App;
+import com.cyrotor.cces.R;
+import com.alvafen.base.DataRecord;
+import com.alvafen.base.page.FragmentArgs;
+import com.alvafen.task.ApiAsyncTask;
+import com.alvafen.util.CommonUtils;
+import com.alvafen.util.UiUtils;
+import com.alvafen.views.MyScrollView;
+
+import java.util.HashMap;
+import java.util.List;
+
+public class FieldListFragment extends BaseFragment {
+
+    /**
+     * Request code 100 identifies this page; data2, when present, receives the chosen v1 and v2
+     * values on confirm.
+     */
+    public static FragmentArgs newFieldListInstance(BaseFragment fragment, String title, String action, String defaultSearch,
+                                                    DataRecord otherData, DataRecord data, DataRecord data2) {
+        HashMap<String, Object> args = new HashMap<String, Object>();
+        args.put("Title", title);
+        args.put("Action", action);
+        args.put("_Data", data);
+        args.put("_Data_2", data2);
+        args.put("vDefaultSearch", defaultSearch);
+        args.put("otherData", otherData);
+        return newInstanceData(fragment, 100, args);
+    }
+
+    public static class FieldListAdapter extends FormAdapter {
+
+        public FieldListAdapter(BaseFragment fragment, List<DataRecord> itemDatas) {
+            super(fragment, itemDatas, null);
+        }
+    }
+
+    private String title;
+    private String defaultSearch;
+    private String action;
+    private DataRecord otherData;
+    private DataRecord data;
+    private DataRecord data2;
+
+    private MyScrollView scrollView;
+    private LinearLayout container;
+
+    private ApiAsyncTask loadTask;
+
+    private List<DataRecord> fieldSource;
+    private List<DataRecord> fields;
+    private DataRecord menus;
+
+    private FieldListAdapter adapter;
+
+    private boolean hasData2;
+
+    /**
+     * Works on a copy of the source list so edits do not change the cached fields until confirmed.
+     * Per field, _Level_Other (the last confirmed selection) wins over _Level; a matching
+     * fd1_Level in data2 is applied last and overrides both. menus must not be null when
+     * fieldSource is non-empty.
+     */
+    private void loadFields() {
+        if (!CommonUtils.isEmptyList(fieldSource)) {
+            fields = DataRecord.copyList(fieldSource);
+            int len = fields.size();
+            for (int i = 0; i < len; i++) {
+                DataRecord field = fields.get(i);
+                String fCode = field.getString("fd1");
+                DataRecord m = menus.getRecord(fCode);
+                if (m != null) {
+                    if (m.getRecord("_Level_Other") != null) {
+                        CommonUtils.copyValues(field, m.getRecord("_Level_Other"));
+                    } else if (m.getRecord("_Level") != null) {
+                        CommonUtils.copyValues(field, m.getRecord("_Level"));
+                    }
+                }
+                if (hasData2 && data2.containsKey(fCode) && data2.getRecord(fCode + "_Level") != null) {
+                    CommonUtils.copyValues(field, data2.getRecord(fCode + "_Level"));
+                }
+            }
+            // The copy is kept in the bundle so a recreated view reuses the edited fields instead
+            // of rebuilding them.
+            bundle.put("Fields", fields);
+        }
+    }
+
+    private void initScrollView() {
+        container = addLinearLayoutParent(true);
+        scrollView = (MyScrollView) container.getParent();
+    }
+
+    private void renderFields() {
+        if (fields != null) {
+            // Rows are built once; later calls only re-evaluate visibility, so a new fields list
+            // after the first render is not shown.
+            if (adapter == null) {
+                adapter = new FieldListAdapter(this.getFragment(), fields);
+                adapter.setValueChangeListener(new FormAdapter.ValueChangeListener() {
+                    @Override
+                    public void onChanged(DataRecord data, String message) {
+                        FormRow fieldRow = adapter.findView(data);
+                        scrollView.abortAndScrollTo(0, fieldRow.getTop());
+                        fieldRow.canEdit();
+                        UiUtils.showToastNearView(context, fieldRow.getChildAt(0), message);
+                    }
+                });
+                int len = fields.size();
+                for (int i = 0; i < len; i++) {
+                    container.addView(adapter.getView(i, null, null));
+                }
+            } else {
+                adapter.applyVisibilityRules();
+            }
+        }
+    }
+
+    private void fetchFields() {
+        removeTask(loadTask);
+        loadTask = new ApiAsyncTask(context) {
+            @Override
+            public Result doInBackground(Void... params) {
+                // Passes loadTask rather than this; it is the same object because the field is
+                // assigned before execute.
+                return App.bagencyManager.getSearchFields(loadTask, action, defaultSearch, otherData);
+            }
+
+            @Override
+            public void onPostExecute(Result result) {
+                if (result.isOk()) {
+                    fieldSource = result.getContentData().getList("Fields");
+                    loadFields();
+                    // The server list is cached in data so reopening the page skips the fetch.
+                    data.put("Fields", fieldSource);
+                    renderFields();
+                } else {
+                    result.handleError(taskContext);
+                }
+            }
+        };
+        loadTask.execute();
+    }
+
+    @Override
+    public void onActivityCreated(int requestCode, HashMap<String, Object> args) {
+        super.onActivityCreated(requestCode, args);
+        title = (String) args.get("Title");
+        action = (String) args.get("Action");
+        defaultSearch = (String) args.get("vDefaultSearch");
+        otherData = (DataRecord) args.get("otherData");
+        data = (DataRecord) args.get("_Data");
+        data2 = (DataRecord) args.get("_Data_2");
+        hasData2 = data2 != null && data2.size() != 0;
+        if (CommonUtils.isNull(data)) {
+            data = new DataRecord();
+        }
+
+        fieldSource = data.getList("Fields");
+        // Fields already in the bundle take precedence over rebuilding from the source.
+        fields = (List<DataRecord>) bundle.get("Fields");
+        menus = data.getRecord("menusMap");
+        if (fields == null) {
+            loadFields();
+        }
+
+        if (ifCreateView()) {
+            setTitle(title);
+            setTitleLeftBtn(R.drawable.btn_back);
+            setTitleRightBtn("搜索");
+            initScrollView();
+            renderFields();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        removeTask(loadTask);
+        super.onDestroy();
+    }
+
+    @Override
+    public void onEnterAnimationEnd() {
+        super.onEnterAnimationEnd();
+        // The fetch is deferred until the enter animation ends, and runs only when no cached
+        // fields exist.
+        if (fields == null) {
+            fetchFields();
+        }
+    }
+
+    @Override
+    protected void titleOnClick() {
+        scrollView.scrollTo(0, 0);
+    }
+
+    @Override
+    protected void titleOnDoubleClick() {
+        // Double-tapping the title retries the load if nothing has rendered yet; otherwise it
+        // resets all values.
+        if (adapter == null) {
+            fetchFields();
+        } else {
+            adapter.resetAllRecords();
+        }
+    }
+
+    @Override
+    protected void titleRightOnClick() {
+        if (adapter != null) {
+            data.put("Fields", fields);
+            int len = fields.size();
+            for (int i = 0; i < len; i++) {
+                DataRecord field = fields.get(i);
+                String fCode = field.getString("fd1");
+                // The edited field becomes _Level_Other and _Level is cleared, so loadFields
+                // restores this selection next time.
+                DataRecord m = menus.getRecord(fCode);
+                if (m != null) {
+                    m.put("_Level", (DataRecord) null);
+                    m.put("_Level_Other", field);
+                }
+                if (hasData2 && data2.containsKey(fCode)) {
+                    // Assumes fd1_Level exists in data2 whenever fd1 does; otherwise put throws on
+                    // null.
+                    DataRecord f2 = data2.getRecord(fCode + "_Level");
+                    f2.put("v1", field.getString("v1"));
+                    f2.put("v2", field.getString("v2"));
+                }
+            }
+            setResult(1, null);
+            back();
+        }
+    }
+
+}

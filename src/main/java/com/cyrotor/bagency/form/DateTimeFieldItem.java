@@ -1,0 +1,45 @@
+package com.cyrotor.bagency.form;
+
+import android.view.Gravity;
+import android.widget.TextView;
+
+import com.cyrotor.cces.R;
+import com.alvafen.base.DataRecord;
+
+/**
+ * 日期和时间选择项。
+ */
+public class DateTimeFieldItem extends FormRow {
+    private TextView valueView;
+
+    public DateTimeFieldItem(FormAdapter adapter, DataRecord dataRecord) {
+        super(adapter, dataRecord);
+        afterBuild();
+    }
+
+    @Override
+    public void refresh() {
+        valueView.setText(dataRecord.getString("v1")+ " " + dataRecord.getString("v2"));
+    }
+
+    @Override
+    public boolean canEdit() {
+        return false;
+    }
+
+    protected void afterBuild() {
+        valueView = new TextView(context);
+        valueView.setTextSize(12);
+        valueView.setGravity(Gravity.CENTER_VERTICAL);
+        valueView.setHint(orDefaultDateTime(dataRecord.get("ph1")));
+        if (!dataRecord.isEmpty("v1")) {
+            // The date and time are joined with one space; the text is only set when "v1" has a
+            // value, otherwise the hint shows.
+            valueView.setText(dataRecord.getString("v1")+ " " + dataRecord.getString("v2"));
+        }
+        valueView.setBackgroundResource(R.drawable.mo_my_bg_edittext);
+        contentLayout.addView(valueView, weightedParams);
+        // Picking is delegated to the shared date-time listener on this view.
+        setDateTimeListener(valueView);
+    }
+}

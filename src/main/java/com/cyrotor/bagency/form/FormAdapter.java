@@ -1,0 +1,868 @@
+package com.cyrotor.bagency.form;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.cyrotor.ablum.act.LocalAlbum;
+import com.cyrotor.ablum.common.AlbumHelper;
+import com.cyrotor.bagency.api.Result;
+import com.cyrotor.bagency.condition.ContactEditFragment;
+import com.cyrotor.bagency.condition.HostFragment;
+import com.cyrotor.bagency.condition.ImageGalleryActivity;
+import com.cyrotor.bagency.popup.ActionItem;
+import com.cyrotor.bagency.popup.SearchCallback;
+import com.cyrotor.cces.App;
+import com.cyrotor.cces.R;
+import com.alvafen.base.BaseFragment;
+import com.alvafen.base.DataRecord;
+import com.alvafen.file.ImageFileUtil;
+import com.alvafen.task.ApiAsyncTask;
+import com.alvafen.util.ActivityStarter;
+import com.alvafen.util.CommonUtils;
+import com.alvafen.util.NumberUtil;
+import com.alvafen.util.UiUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+public abstract class FormAdapter extends BaseAdapter {
+	protected List<DataRecord> records;
+	protected DataRecord values;
+	protected List<DataRecord> subRecords;
+	private HashMap<String, Void> seenKeys = new HashMap();
+	protected Context context;
+	
+	protected BaseFragment host;
+	private ValueChangeListener valueListener;
+	private boolean notifying;
+	private Object tag;
+	protected HashMap<DataRecord, FormRow> viewCache;
+	public DataRecord currentRecord;
+	private DataRecord pendingPhoto;
+	public interface ValueChangeListener{
+		void onChanged(DataRecord record,String value);
+	}
+	public static final void hideView(FormRow v){
+		if (v.getVisibility()!=View.GONE)
+		   v.setVisibility(View.GONE);
+	}
+	public static final void showView(FormRow v){
+		if (v.getVisibility()!=View.VISIBLE)
+		   v.setVisibility(View.VISIBLE);
+	}
+	// Returns whether a show rule applies to the field.
+	public boolean applyShowRule(FormRow view,DataRecord b1){
+		// Returns false only when the field has no show rule (missing field name or empty value);
+		// callers then fall back to making the row visible.
+		boolean hasRule=true;
+		String fnMain = b1.getString("mrf");
+		String fvMain = b1.getString("mrv");
+		
+		// The rule is read from the "mrf"/"mrv" keys and tested against the values map, which is
+		// filled by storeFieldValue, not by the records themselves.
+		if(fnMain!=null && fvMain!=null && fvMain.length()>0){
+			boolean isShown;
+			// With no comma the rule value is compared exactly to the stored value, and a null
+			// stored value never matches.
+			if(fvMain.indexOf(',')>=0){
+				String currentMain=values.getString(fnMain);
+				currentMain=currentMain==null?"":currentMain;
+				// A comma in the rule value makes it a list; wrapping both sides in commas matches
+				// whole entries only, so "1,12" with a current value of "2" gives ",1,12," against
+				// ",2," and no match. A null current value becomes "" and so matches an empty
+				// entry such as "1,,3".
+				isShown=("," + fvMain + ",").indexOf("," + currentMain + ",") >=0;
+			}else isShown=fvMain.equals(values.getString(fnMain));
+			
+			view.setActive(isShown);
+			
+		}else hasRule=false;
+		return hasRule;
+	}
+	public boolean applyHideRule(FormRow view,DataRecord b1){
+		boolean isHidden=false;
+		boolean isIgnored=b1.getBoolean("ih");
+		// A field flagged "ih" is always hidden and its "hrf"/"hrv" rule is not evaluated;
+		// returning true makes callers skip the show rule for it.
+		if(isIgnored){
+			isHidden=true;
+			hideView(view);
+		}
+		else{
+			String fnMain = b1.getString("hrf");
+			String fvMain = b1.getString("hrv");
+			// Without a hide rule the view's visibility is left as it is and false is returned.
+			if(fnMain!=null && fvMain!=null && fvMain.length()>0){
+				if(fvMain.indexOf(',')>=0){
+					String currentMain=values.getString(fnMain);
+					currentMain=currentMain==null?"":currentMain;
+					// Same comma-delimited whole-entry match as the show rule, here deciding that
+					// the row is hidden.
+					isHidden=("," + fvMain + ",").indexOf("," + currentMain + ",") >=0;
+				}else isHidden=fvMain.equals(values.getString(fnMain));
+			if(isHidden){
+				hideView(view);
+				}
+		    else {
+				  showView(view);
+				}
+			}
+		}
+		return isHidden;
+	}
+	
+	public void onValueChanged(DataRecord b1){}
+	public final void dispatchValueChanged(DataRecord b1){
+		// The flag stops re-entrant calls: if onValueChanged changes another field that dispatches
+		// again, that nested call is dropped rather than recursing.
+		if(!notifying){
+			notifying=true;
+			onValueChanged(b1);
+			notifying=false;
+		}
+	}
+	
+	public static final String formatValue(DataRecord b1){
+		String t=b1.getString("dt");
+		// Select fields display their name ("v2"), not their code; date-time joins date and time
+		// with a space, and a range joins both ends with "-", e.g. "50" and "80" give "50-80".
+		if("so".equals(t) || "sos".equals(t))return b1.getStringOrEmpty("v2");
+		if("dt".equals(t))return b1.getStringOrEmpty("v1") + " " + b1.getStringOrEmpty("v2");
+		if("iTi".equals(t))return b1.getStringOrEmpty("v1") + "-" + b1.getStringOrEmpty("v2");
+        else return b1.getStringOrEmpty("v1");
+	}  
+	public FormAdapter(BaseFragment host,List<DataRecord> arr,List<DataRecord> arrA){
+		this.host=host;
+		context=host.getActivity();
+		values=new DataRecord();
+		records=arr;
+		// Null lists are replaced with empty ones so getCount and the loops below never see null.
+		if(records==null)records=new ArrayList();
+		subRecords=arrA;
+		if(subRecords==null)subRecords=new ArrayList();
+		viewCache=new HashMap();
+		// Registers this adapter on the host so the host can reach it later, e.g. when a detail
+		// fragment returns.
+		if(host instanceof HostFragment){
+			HostFragment f=(HostFragment)host;
+			f.setMyTag(this);
+		}
+		// The default listener shows each validation message as a toast; setValueChangeListener
+		// replaces it.
+		this.setValueChangeListener(new ValueChangeListener(){
+			@Override
+			public void onChanged(DataRecord record, String value)
+			{
+				UiUtils.showToast(context,value);
+			}
+		});
+	}
+	public SearchCallback createSearchCallback(final DataRecord field,DataRecord related){
+		return new SearchCallback(){
+			@Override
+			public Result performQuery(ApiAsyncTask task,String text)
+			{
+				// For a field that depends on another ("rf"), the parent's current code is sent
+				// with the query; without a parent an empty string is sent.
+				String parentValue=!field.isEmpty("rf")?getFieldValue(field.getString("rf"),"v1"):"";
+				return App.bagencyManager.queryOptions(task,field.getString("pn"),parentValue,text,"");
+			}
+			@Override
+			public String formatQueryText(String text)
+			{
+				return super.formatQueryText(text);
+			}
+			@Override
+			public List<DataRecord> parseResult(Context context,Result ret)
+			{
+				return ret.isSuccess()?ret.getContentList():null;
+			}
+			@Override
+			public void onItemSelected(int index,DataRecord item)
+			{
+				String type=field.getString("dt");
+				if("iTi".equals(type)){
+					String code=item.getStringOrEmpty("Code");
+					String[] parts;
+					// A range code "a-b" is split into both ends; "a-" gives ["a",""], and a code
+					// with no dash or more than two parts falls back to "0" and "0".
+					if(code.indexOf("-")>=0){
+						parts=code.split("-");
+						if(parts.length==1){
+							parts=new String[]{parts[0],""};
+						}else if(parts.length!=2){
+							parts=new String[]{"0","0"};
+						}
+					}else{
+						parts=new String[]{"0","0"};
+					}
+					field.put("v1",parts[0]);
+					field.put("v2",parts[1]);
+				}else if("tags".equals(type)){
+					((TagListField)findView(field)).addTag(item);
+				}else{
+					// Picking a different code invalidates fields that depend on this one, so
+					// their values are cleared before the new code is stored.
+					if(!item.getStringOrEmpty("Code").equals(field.getString("v1"))){
+						clearDependentValues(field);
+					}
+					field.put("v1",item.getString("Code"));
+					field.put("v2",item.getString("Name"));
+				}
+				// Order matters: the view is redrawn, the value is stored in the values map that
+				// the show and hide rules read, and only then is visibility re-evaluated.
+				refreshView(field);
+				storeFieldValue(field,field.getString("v1"));
+				refreshIfNeeded(field);
+				onValueChanged(field);
+			}
+			@Override
+			public boolean isSearchEnabled()
+			{
+				return "sos".equals(field.getString("dt")) || "tags".equals(field.getString("dt"));
+			}
+			@Override
+			public boolean isSelectedItem(DataRecord item, DataRecord record)
+			{
+				if(record==null){
+					return false;
+				}
+				return record.getStringOrEmpty("v1").equals(item.getString("Code"));
+			}
+			@Override
+			public String getTitle()
+			{
+				return "请选择" + field.getString("dn");
+			}
+			@Override
+			public DataRecord getFieldRecord()
+			{
+				return field;
+			}
+			@Override
+			public boolean isClearEnabled()
+			{
+				return true;
+			}
+			@Override
+			public void onClear()
+			{
+				field.getString("dt");
+				field.put("v1",(String)null);
+				field.put("v2",(String)null);
+				clearDependentValues(field);
+				refreshView(field);
+				storeFieldValue(field,field.getString("v1"));
+				refreshIfNeeded(field);
+				onValueChanged(field);
+			}
+		};
+	}
+	public void updateRowDeleteMenu(TableField tableField,View v,DataRecord b1,DataRecord b2,int rowIndex){
+		List<DataRecord> rows=b2.getList("Rows");
+		// Rows added locally ("_IsNew") always get the row menu; existing rows get it only when
+		// the table allows deleting.
+		if(rows.size()>rowIndex){
+			if(rows.get(rowIndex).getBoolean("_IsNew")){
+				tableField.showRowMenu(v,rowIndex);
+				return;
+			}
+			if(b2.getBoolean("ShowDelMenu"))tableField.showRowMenu(v,rowIndex);
+		}
+	}
+	public void onRecordAttached(DataRecord record){
+	
+	}
+	public void onRecordDetached(DataRecord record){
+		
+	}
+	public void onRecordSelected(DataRecord record){}
+	public String getQueryPrefix(){return "";}
+	public void setTag(Object tag){
+		this.tag=tag;
+	}
+	public Object getTag(){
+		return this.tag;
+	}
+	public boolean acceptsValue(DataRecord record,String value){return false;}
+	public void notifyValueChanged(DataRecord record,String value){
+		if(valueListener!=null)valueListener.onChanged(record,value);
+	}
+	public boolean isRefreshEnabled(){return false;}
+	public View createCustomView(DataRecord record){return null;}
+	public FormRow createView(int position){
+		FormRow view=null;
+		DataRecord record=records.get(position);
+		String t=record.getString("dt");
+		if("l".equals(t))view=new ValueItem(this,record);
+		else if("t".equals(t)) view=new SingleLineTextField(this,record);
+		else if("mt".equals(t))view=new MultiLineTextField(this,record);
+		else if("so".equals(t))view=new SelectRowPlainItem(this,record);
+		else if("sos".equals(t))view=new SelectRowItem(this,record);
+		else if("i".equals(t))view=new InputItem(this,record);
+		else if("iTi".equals(t))view=new DualInputItem(this,record);
+		else if("dt".equals(t))view=new DateTimeFieldItem(this,record);
+		else if("d".equals(t))view=new SingleTextItem(this,record);
+		else if("dTd".equals(t))view=new TextPairItem(this,record);
+		else if("seg".equals(t))view=new ChoiceItem(this,record,3);
+		else if("sex".equals(t))view=new ChoiceItem(this,record,1);
+		else if("yn".equals(t))view=new ChoiceItem(this,record,0);
+		else if("gp".equals(t))view=new AddImageRowItem(this,record);
+		else if("hd".equals(t)){
+			view=new ValueItem(this,record);
+			view.setVisibility(View.GONE);
+		}
+		else if("ls".equals(t))view=new TableField(this,record);
+		else if("photo".equals(t))view=new PhotoGridItem(this,record);
+		else if("tags".equals(t))view=new TagListField(this,record);
+		else if("gm".equals(t))view=new ClickableRowItem(this,record);
+		else if("gs".equals(t))view=new SpacerItem(this,record);
+		else if("lt".equals(t))view=new ThreeColumnItem(this,record);
+		else if("btn".equals(t))view=new SubmitButtonItem(this, record);
+		else if("pwd".equals(t))view=new EditItem(this, record);
+		else if("mt2".equals(t))view=new ScaledTextField(this, record);
+		else if("ss".equals(t))view=new LevelPickerField(this, record);
+		else if("to".equals(t))view=new OperationTextField(this, record);
+		else view=new ValueItem(this,record);
+		return view;
+	}
+	@Override
+	public View getView(int position, View converView, ViewGroup parent) {
+		FormRow view=null;
+		DataRecord record=records.get(position);
+		// Each row view is built once per record and reused, so the convertView argument is
+		// ignored and the row keeps its state while scrolling; the hide rule is applied only at
+		// creation.
+		view=viewCache.get(record);
+		if(view==null){
+			view=createView(position);
+			applyHideRule(view,record);
+			viewCache.put(record, view);
+			
+		}
+		return view;
+	}
+	@Override
+	public int getCount()
+	{
+		return records.size();
+	}
+
+	@Override
+	public Object getItem(int position)
+	{
+		return records.get(position);
+	}
+
+	@Override
+	public long getItemId(int position)
+	{
+		return position;
+	}
+	private String requiredMessage(DataRecord b1){
+		return "[" + b1.getString("dn") + "]为必填项，请填写！";
+	}
+	private String dateRequiredMessage(DataRecord b1){
+		return "您必须填写[" + b1.getString("dn") + "]的日期部分，请填写！";
+	}
+	private String rangeMessage(DataRecord b1){
+		return "[" + b1.getString("dn") + "]起始值[" + b1.getStringOrEmpty("v1") + "]大于结束值[" + b1.getStringOrEmpty("v2") + "]，请重新填写！";
+	}
+	private String requiredParenMessage(DataRecord b1){
+		return "(" + b1.getString("dn") + ")为必填项，请填写！";
+	}
+	public void showErrorAt(int index,String msg){
+		notifyValueChanged(records.get(index),msg);
+	}
+	public DataRecord findSubRecordByName(String name){
+		int len=subRecords.size();
+		DataRecord ret=null;
+		for(int i=0;i<len;i++){
+			DataRecord r1=subRecords.get(i);
+			if (r1.getStringOrEmpty("Name").equals(name)){
+				ret=r1; break;
+			}
+		}
+		return ret;
+	}
+	public boolean validateAll(){
+		int len=records.size();
+		for(int i=0;i<len;i++){
+			DataRecord record=records.get(i);
+			String type=record.getString("dt");
+			String v1=record.getStringOrEmpty("v1");
+			View view=findView(record);
+			// Hidden or gone fields are skipped, so a rule-hidden required field never blocks
+			// submission; this relies on every record already having a view in the cache.
+			if(view.getVisibility()!=View.VISIBLE)continue;
+			if(record.getBoolean("mf")){
+				if("iTi".equals(type)){
+					// A required range needs both ends, and its start may not exceed its end when
+					// both are parsed as numbers.
+					if(CommonUtils.isEmptyString(v1) || CommonUtils.isEmptyString(record.getString("v2"))){
+						showErrorAt(i,requiredMessage(record));
+						return false;
+					}else 
+						if(NumberUtil.parseNumber(v1) >NumberUtil.parseNumber(record.getString("v2"))) {
+							showErrorAt(i,rangeMessage(record));
+							return false;
+						}
+					
+				}else if("dt".equals(type)){
+					if(CommonUtils.isEmptyString(v1)) {
+						showErrorAt(i,dateRequiredMessage(record));
+						return false;
+					}
+				}else if("ls".equals(type)){
+					DataRecord subRecord=findSubRecordByName(record.getString("fd1"));
+		            List<DataRecord> rows=subRecord.getList("Rows");
+		            // The first row of a table's "Rows" list is not a data row, so a required
+		            // table needs at least two entries; the message goes to the previous row when
+		            // there is one.
+		            if(rows==null || rows.size()<=1) {
+		            	int p=(i-1)<0?i:(i-1);
+		            	showErrorAt(p,requiredParenMessage(record));
+		            	return false;
+		            }
+				}
+				else {
+					// Image group fields are never checked for emptiness here.
+					if(!"gp".equals(type) && CommonUtils.isEmptyString(v1)) {
+						showErrorAt(i,requiredMessage(record));
+						return false;
+					}
+				}
+			}else{
+				// Optional ranges are only checked when at least one end is filled, and then the
+				// start may not exceed the end.
+				if(!"dt".equals(type) && "iTi".equals(type)
+						&& (v1.length()>0 || record.getStringOrEmpty("v2").length()>0)
+						&& NumberUtil.parseNumber(v1) > NumberUtil.parseNumber(record.getString("v2"))){
+					showErrorAt( i,rangeMessage(record));
+					return false;
+				}
+			}
+		}
+		return true;
+	}
+	public void collectValues(DataRecord target){
+		int len=records.size();
+		for(int i=0;i<len;i++){
+			DataRecord b1=records.get(i);
+			String type=b1.getString("dt");
+			if("iTi".equals(type)){
+				target.put(b1.getString("fd1"),b1.getString("v1"));
+				target.put(b1.getString("fd2"),b1.getString("v2"));
+			}else if("dt".equals(type)){
+				// A date-time field is sent as one value, date and time joined by a space;
+				// trimming leaves just the date when the time is empty.
+				target.put(b1.getString("fd1"),(b1.getStringOrEmpty("v1")+" "+b1.getStringOrEmpty("v2")).trim());
+			}else if("dTd".equals(type)){
+				// A "dTd" pair is joined with "^", e.g. "A" and "B" give "A^B".
+				target.put(b1.getString("fd1"),b1.getStringOrEmpty("v1") + "^" +b1.getStringOrEmpty("v2"));
+			}else if(!"gp".equals(type) && !"ls".equals(type)){
+			    target.put(b1.getString("fd1"),b1.getString("v1"));
+			}
+		}
+		if(!CommonUtils.isEmptyList(subRecords)){
+			int rl=subRecords.size();
+			for(int k=0;k<rl;k++){
+				DataRecord b1=subRecords.get(k);
+				List<DataRecord> rows=b1.getList("Rows");
+				// Row 0 of each table is skipped here as in validation; each remaining row is sent
+				// under the table name with FlagDeleted "0".
+				if(rows.size()>1){
+					int c=rows.size();
+					for(int i=1;i<c;i++){
+						DataRecord inner=rows.get(i);
+						DataRecord v1=new DataRecord();
+						List<DataRecord> cells=inner.getList("Row");
+						v1.put("FlagDeleted","0");
+						int c1=cells.size();
+						for(int ks=0;ks<c1;ks++){
+							DataRecord b2=cells.get(ks);
+							String t=b2.getString("dt");
+							if("iTi".equals(t)){
+								v1.put(b2.getString("fd1"),b2.getString("v1"));
+								v1.put(b2.getString("fd2"),b2.getString("v2"));
+							}else if("dt".equals(t)){
+								v1.put(b2.getString("fd1"),(b2.getStringOrEmpty("v1")+" "+b2.getStringOrEmpty("v2")).trim());
+							}else if("gp".equals(t) || "ls".equals(t)){
+								continue;
+							}else
+							    v1.put(b2.getString("fd1"),b2.getString("v1"));
+						}
+						target.addRecord(b1.getString("Name"),v1);
+					}
+				}
+				// Rows removed by the user are sent too, under the same table name but with
+				// FlagDeleted "1", so the receiver can tell them apart.
+				List<DataRecord>delRecords=subRecords.get(k).getList("_DelRows");
+				if(!CommonUtils.isEmptyList(delRecords)){
+					int c=delRecords.size();
+					for(int i=0;i<c;i++){
+						DataRecord inner=delRecords.get(i);
+						DataRecord v1=new DataRecord();
+						List<DataRecord> cells=inner.getList("Row");
+						v1.put("FlagDeleted","1");
+						int c1=cells.size();
+						for(int ks=0;ks<c1;ks++){
+							DataRecord b2=cells.get(ks);
+							String t=b2.getString("dt");
+							if("iTi".equals(t)){
+								v1.put(b2.getString("fd1"),b2.getString("v1"));
+								v1.put(b2.getString("fd2"),b2.getString("v2"));
+							}else if("dt".equals(t)){
+								v1.put(b2.getString("fd1"),(b2.getStringOrEmpty("v1")+" "+b2.getStringOrEmpty("v2")).trim());
+							}else if("gp".equals(t) || "ls".equals(t)){
+								continue;
+							}else
+							    v1.put(b2.getString("fd1"),b2.getString("v1"));
+						}
+						target.addRecord(b1.getString("Name"),v1);
+					}
+				}	
+			}
+				
+				
+		}
+	}
+
+	public FormRow findView(DataRecord record)
+	{
+		return viewCache.get(record);
+	}
+
+	public void refreshView(DataRecord record)
+	{
+		FormRow view=viewCache.get(record);
+		if(view!=null) view.refresh();
+	}
+
+	public void refreshVisibility()
+	{
+		List<DataRecord> ll=records;
+		int len=ll.size();
+		for(int i=0;i<len;i++){
+			DataRecord b1=ll.get(i);
+			FormRow view=findView(b1);
+			if(view==null)continue;
+			// A hidden field is left hidden; "hd" fields are always kept gone; fields without a
+			// show rule are made visible.
+			if(applyHideRule(view,b1))continue;
+			String ht=b1.getString("dt");
+			if("hd".equals(ht)){
+				if(view.getVisibility()!=View.GONE)
+					view.setVisibility(View.GONE);
+			}else if(!applyShowRule(view,b1)){
+				// isShown also requires the parents to be visible, so a visible row under a hidden
+				// parent is set again, which does no harm.
+				if(view.isShown())continue;
+				view.setVisibility(View.VISIBLE);
+			}
+		}
+	}
+
+	public boolean showSearchMenu(final View triggerView,List<DataRecord> records, final DataRecord record)
+	{
+		((HostFragment)host).showDraneRenForListSearch(new SearchCallback(){
+			@Override
+			public Result performQuery(ApiAsyncTask task,String text)
+			{
+				Result ret=App.bagencyManager.queryOptions(task,getQueryPrefix(),"",text,"");
+				return ret;
+			}
+			@Override
+			public List<DataRecord> parseResult(Context context,Result ret)
+			{
+				
+				List<DataRecord> ra=null;
+				// A failed or malformed result yields null instead of an exception.
+				try{ra=ret.getContentList();}catch(Exception e){}
+				return ra;
+			}
+			@Override
+			public void onItemSelected(int index,DataRecord item)
+			{
+				record.put("ImageType",item.getString("Name"));
+				((TextView)triggerView.findViewById(R.id.inner_text)).setText(record.getString("ImageType"));
+			}
+			@Override
+			public boolean isSearchEnabled()
+			{
+				return false;
+			}
+			@Override
+			public void onClear()
+			{
+				
+			}
+			@Override
+			public boolean isSelectedItem(DataRecord item, DataRecord record)
+			{
+				if(record==null){
+					return false;
+				}
+				return record.getStringOrEmpty("ImageType").equals(item.getString("Name"));
+			}
+			@Override
+			public String getTitle()
+			{
+				return "请选择照片的类别";
+			}
+			
+		});
+		
+		return true;
+	}
+	public DataRecord findDependency(DataRecord record)
+	{
+		return null;
+	}
+	public String getFieldValue(String field,String key)
+	{
+		if(!CommonUtils.isEmptyString(field)){
+			List<DataRecord> ll=records;
+			int len=ll.size();
+			for(int i=0;i<len;i++){
+		    	if(field.equals(ll.get(i).getString("fd1"))){
+		    		return ll.get(i).getString(key);
+		    	}
+		   }
+		}
+		return null;
+	}
+
+	public void storeFieldValue(DataRecord record,String value)
+	{
+		values.put(record.getString("fd1"),value);
+	}
+
+	public void loadImage(ImageView image,DataRecord record3,int width,int height)
+	{
+		String path=record3.getStringOrEmpty("ImagePath");
+		// Paths starting with "http" are loaded as URLs, anything else as a local file.
+		if(path.startsWith("http"))
+		   com.g.b.t.a(context).a(path).a(width,height).c().a(image);
+		else com.g.b.t.a(context).a(new File(path)).a(width,height).c().a(image);
+	}
+
+	public void loadImageWithCallback(ImageView image,String path,com.g.b.e callback)
+	{
+		if(path.startsWith("http"))
+		   com.g.b.t.a(context).a(path).a(image,callback);
+		else com.g.b.t.a(context).a(new File(path)).a(image,callback);
+	}
+
+	public void refreshIfNeeded(DataRecord record)
+	{
+		// Only fields flagged "fr" trigger a re-evaluation of every row's visibility after a
+		// change.
+		if(record.getBoolean("fr")){
+			refreshVisibility();
+		}
+	}
+
+	public void showActionMenu(View triggerView, List<ActionItem> items,final ActionItem.ActionListener actionListener)
+	{
+		((HostFragment)host).showDraneRenForButton("请选择您要执行的操作",items,actionListener);
+	}
+	
+	public boolean isRecordEnabled(DataRecord record)
+	{
+		return true;
+	}
+
+	public void takePhoto(Activity activity)
+	{
+		String id=CommonUtils.generateUuid();
+		// The pending photo record is created before the camera starts so its path is known when
+		// the result returns; a later call replaces it.
+		pendingPhoto = new DataRecord();
+		
+		pendingPhoto.put("ImageType","");
+		pendingPhoto.put("ImageID",id);
+		pendingPhoto.put("ImagePath",ImageFileUtil.getImageFile(id).getAbsolutePath());
+		ActivityStarter.startCamera(activity,ImageFileUtil.getImageFile(id));
+	}
+	public void pickFromAlbum(Activity activity)
+	{
+		String id = CommonUtils.generateUuid();
+		pendingPhoto = new DataRecord();
+		pendingPhoto.put("ImageType", "");
+		pendingPhoto.put("ImageID",id);
+		ActivityStarter.startForResult(activity,LocalAlbum.class,2001);
+	}
+	public DataRecord getPendingPhoto()
+	{
+		return pendingPhoto;
+	}
+	public List<DataRecord> loadImageRecords(String type){
+    	List<DataRecord> ar=new ArrayList<DataRecord>();
+		// Album selections are converted only once per change; the change flag is reset first, and
+		// the selection list is cleared in every case so old picks are not reused.
+		if (AlbumHelper.getInstance().hasChanged()){
+
+			AlbumHelper.getInstance().setChanged(false);
+
+			List<AlbumHelper.ImageItem> selected = AlbumHelper.getInstance().getSelectedImages();
+
+			Activity activity=(Activity)context;
+
+			for (int i = 0;i < selected.size();i++){
+				DataRecord r = new DataRecord();
+
+				r.put("ImageType",type);
+				r.put("ImageID",CommonUtils.generateUuid());
+				r.put("ImagePath",ActivityStarter.getPathFromUri(activity,Uri.parse(selected.get(i).getUri())));
+				ar.add(r);
+			}
+
+			selected.clear();
+		}
+		AlbumHelper.getInstance().getSelectedImages().clear();
+    	return ar;	
+    }
+	public List<DataRecord> loadAllImages(){
+		return loadImageRecords("");
+	}
+	public final void openDetailFragment(DataRecord r1,DataRecord r2,int idx)
+	{
+		HostFragment frag=null;
+		if(host instanceof HostFragment)frag=(HostFragment)host;
+		else return;
+		frag.setMyTag(this);
+		// An index of -1 opens the detail for a new entry, and then row 0 is passed as the
+		// template row.
+		frag.toFragment(ContactEditFragment.class,ContactEditFragment.newContactInstance(frag,idx ==-1,r2,r2.getList("Rows").get(idx !=-1?idx:0),getDetailParent(r1)));
+	}
+	public void openListFragment(List<DataRecord> records,DataRecord inner,boolean b1)
+	{
+		HostFragment frag=null;
+		if(host instanceof HostFragment)frag=(HostFragment)host;
+		else return;
+		frag.toFragment(ImageGalleryActivity.class,ImageGalleryActivity.openImageGallery(frag,records,inner,b1));
+	}
+	public void refreshListField(DataRecord r1)
+	{
+		String fieldName=r1.getString("fd1");
+		if("lstContact".equals(fieldName)){
+			openDetailFragment(findListRecord(fieldName),findSubRecordByName(fieldName),-1);	
+		}
+	}
+	public DataRecord getDetailParent(DataRecord r1)
+	{
+		return null;
+	}
+	public DataRecord findListRecord(String fn){
+		if(!CommonUtils.isEmptyString(fn)){
+			List<DataRecord> ll=records;
+			int len=ll.size();
+			for(int i=0;i<len;i++){
+				String type=ll.get(i).getString("dt");
+		    	if("ls".equals(type) && fn.equals(ll.get(i).getString("fd1"))){
+		    		return ll.get(i);
+		    	}
+		    }
+		}
+		return null;
+	}
+	public void clearDependentValues(DataRecord record){
+		String fn=record.getString("fd1");
+		if(CommonUtils.isEmptyString(fn))return;
+		final int len=records.size();
+		for(int i=0;i<len;i++){
+			DataRecord b1=records.get(i);
+			// Every field whose "rf" points at this field is cleared and redrawn; tags and
+			// segmented fields keep their "v2".
+			if(fn.equals(b1.getString("rf"))){
+				records.get(i).put("v1","");
+				String t1=records.get(i).getString("dt");
+				if(!"tags".equals(t1) && !"seg".equals(t1)){
+					records.get(i).put("v2","");
+				}
+				refreshView(records.get(i));
+			}
+		}
+	}
+	public void applyVisibilityRules(){
+		List<DataRecord> ll=records;
+		int len=ll.size();
+		for(int i=0;i<len;i++){
+			DataRecord b1=ll.get(i);
+			FormRow view=findView(b1);
+			// Unlike refreshVisibility, this expects every record to have a view, and it also
+			// refreshes rows that have no show rule.
+			if(applyHideRule(view,b1))continue;
+			String ht=b1.getString("dt");
+			if("hd".equals(ht)){
+				if(view.getVisibility()!=View.GONE)view.setVisibility(View.GONE);
+			}else if(!applyShowRule(view,b1)){ 
+				if(!view.isShown())view.setVisibility(View.VISIBLE);
+				view.refresh();
+			}
+		}
+	}
+	public void resetAllRecords()
+	{
+		int len=records.size();
+		for(int i=0;i<len;i++){
+			DataRecord r=records.get(i);
+			String t1=r.getString("dt");
+			if("tags".equals(t1)){
+				// Tags keep their option lists and only lose the selected value; level pickers
+				// also drop their "_Level" record; hidden fields keep their values but are cleared
+				// in the values map like the rest.
+				CommonUtils.clearPrimaryValue(r);
+			}else if("ss".equals(t1)){
+				CommonUtils.clearAllValues(r);
+				r.putRecord("_Level",(DataRecord)null);
+			}else{
+				if(!"hd".equals(t1))CommonUtils.clearAllValues(r);
+			}
+			storeFieldValue(r,"");
+		}
+		// Visibility is applied after all values are reset, so the rules see the empty values.
+		applyVisibilityRules();
+	}
+
+	public DataRecord findRecordByField(String field)
+	{
+		if(!CommonUtils.isEmptyString(field)){
+			List<DataRecord> ll=records;
+			int len=ll.size();
+			for(int i=0;i<len;i++){
+		    	if(field.equals(ll.get(i).getString("fd1"))){
+		    		return ll.get(i);
+		    	}
+		    }
+		}
+		return null;
+	}
+
+	public void setRecordValues(String field,String v1,String v2)
+	{
+		DataRecord r1=findRecordByField(field);
+		if(r1!=null){
+			r1.put("v1",v1);
+			r1.put("v2",v2);
+			refreshView(r1);
+			r1.put("v1",v1);
+			r1.put("v2",v2);
+		}
+		
+	}
+
+	public void setValueChangeListener(ValueChangeListener valueChangeListener)
+	{
+		this.valueListener=valueChangeListener;
+	}
+}

@@ -1,0 +1,62 @@
+package com.cyrotor.bagency.form;
+
+import android.view.Gravity;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import com.cyrotor.cces.R;
+import com.alvafen.base.DataRecord;
+import com.alvafen.util.NumberUtil;
+import com.alvafen.util.ScreenUtil;
+
+/**
+ * Text row whose height comes from "fd2" in dp, falling back to minRowHeight when "fd2" does not
+ * parse.
+ */
+public class ScaledTextField extends FormRow {
+
+	private EditText editText;
+	
+	public ScaledTextField(FormAdapter host, DataRecord record) {
+		super(host, record);
+		afterBuild();
+	}
+
+	@Override
+	public void refresh() {
+		editText.setText(getValue1());
+	}
+
+	/**
+	 * Moves focus to the text box; returning false leaves editing to the box itself.
+	 */
+	@Override
+	public boolean canEdit() {
+		editText.requestFocus();
+		return  false;
+	}
+
+	protected void afterBuild() {
+		editText = new EditText(context);
+		editText.setTextSize(12);
+		editText.setGravity(Gravity.TOP);
+		editText.setText(getValue1());
+		editText.setHintTextColor(textColors[0]);
+		editText.setHint(orDefaultInput(dataRecord.getString("ph1")));
+		editText.setBackgroundResource(R.drawable.mo_my_bg_edittext);
+		contentLayout.addView(editText, ScreenUtil.LayoutParamsHelper.linearWeighted(LinearLayout.LayoutParams.WRAP_CONTENT, 
+			ScreenUtil.dpToPx(NumberUtil.parseInt(dataRecord.getString("fd2"), minRowHeight)), 1));
+		setTextFocusChangeListener(editText);
+		
+		if (!dataRecord.isEmpty("pn")) {
+			setTitleClickListener(editText, false);
+			addArrowIcon(contentLayout);
+		}
+	}
+
+	@Override
+	public void clearFocus() {
+		editText.clearFocus();
+		super.clearFocus();
+	}
+}

@@ -1,0 +1,74 @@
+package com.cyrotor.bagency.form;
+
+import android.text.InputType;
+import android.view.Gravity;
+import android.widget.EditText;
+
+import com.cyrotor.cces.R;
+import com.alvafen.base.DataRecord;
+
+/**
+ * Single-line text row bound to value1. When "pn" is set, clicking the text runs the title action
+ * and an arrow is shown.
+ */
+public class SingleLineTextField extends FormRow {
+
+	private EditText editText;
+	
+	public SingleLineTextField(FormAdapter host, DataRecord record) {
+		super(host, record);
+		afterBuild();
+	}
+	
+	@Override
+	public void refresh() {
+		editText.setText(getValue1());
+	}
+
+	@Override
+	public boolean canEdit() {
+		editText.requestFocus();
+		return  false;
+	}
+
+	protected void afterBuild() {
+		editText = new EditText(context);
+		editText.setTextSize(12);
+		editText.setGravity(Gravity.CENTER_VERTICAL);
+		editText.setText(getValue1());
+		editText.setHint(orDefaultInput(dataRecord.getString("ph1")));
+		editText.setSingleLine(true);
+		editText.setBackgroundResource(R.drawable.mo_my_bg_edittext);
+		// A "pwd" of "1" masks the text. Otherwise a label holding 电话 or 联系方式 switches to the
+		// phone keypad.
+		if ("1".equals(dataRecord.getString("pwd"))) {
+			editText.setInputType(InputType.TYPE_CLASS_TEXT
+					| InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		} else {
+			String nameField = dataRecord.getNonNullString("dn");
+			if (nameField.indexOf("电话") >= 0 || nameField.indexOf("联系方式") >= 0) {
+				editText.setInputType(InputType.TYPE_CLASS_PHONE);
+			}
+		}
+
+		contentLayout.addView(editText, weightParams);
+		setTextFocusChangeListener(editText);
+		
+		if (!dataRecord.isEmpty("pn")) {
+			setTitleClickListener(editText, false);
+			addArrowIcon(contentLayout);
+		}
+	}
+
+	@Override
+	public void clearFocus() {
+		editText.clearFocus();
+		super.clearFocus();
+	}
+	
+	
+	public EditText getEditText()
+	{
+		return editText;
+	}
+}

@@ -1,0 +1,36 @@
+package com.cyrotor.bagency.form;
+
+import com.alvafen.base.DataRecord;
+import com.alvafen.util.ScreenUtil;
+
+/**
+ * 单元格间隔区。
+ */
+public class SpacerItem extends FormRow {
+    public SpacerItem(FormAdapter adapter, DataRecord dataRecord) {
+        super(adapter, dataRecord, true);
+        afterBuild();
+    }
+
+    private void afterBuild() {
+        contentLayout.removeAllViews();
+        // A "v1" of 0 or one that fails to parse gives a thin line of lineWidth pixels; for
+        // example 8 gives 8dp of top padding.
+        int heightDp = com.alvafen.util.NumberUtil.parseInt(getValue1());
+        int heightPx = heightDp == 0 ? lineWidth : ScreenUtil.dpToPx(heightDp);
+        contentLayout.setPadding(0, heightPx, 0,0);
+        // Minimum height is reset so the padding alone sets the spacer height.
+        contentLayout.setMinimumHeight(0);
+        contentLayout.setBackgroundColor(textAppearance);
+    }
+
+    @Override
+    public void refresh() {
+
+    }
+
+    @Override
+    public boolean canEdit() {
+        return false;
+    }
+}

@@ -1,0 +1,291 @@
+package com.cyrotor.bagency.fragment.estate;
+
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.cyrotor.bagency.api.Result;
+import com.cyrotor.bagency.condition.BaseFragment;
+import com.cyrotor.cces.App;
+import com.cyrotor.cces.R;
+import com.cyrotor.cces.mobile.common.MortgageCalculatorAct;
+import com.alvafen.base.DataRecord;
+import com.alvafen.base.ZoomImageTouchListener;
+import com.alvafen.base.fragment.FragmentArgs;
+import com.alvafen.task.ApiAsyncTask;
+import com.alvafen.util.ActivityStarter;
+import com.alvafen.util.CommonUtils;
+import com.alvafen.util.ScreenUtil;
+import com.alvafen.views.MyViewPager;
+
+import java.util.HashMap;
+import java.util.List;
+
+//户型图
+public class RoomTypeFragment extends BaseFragment {
+    public RoomTypeFragment() {
+    }
+
+    private View rootView;
+    private MyViewPager viewPager;
+    private RoomTypePagerAdapter adapter;
+
+    private String estateId;
+    private DataRecord dataRecord;
+    private DataRecord selectRecord;
+    private List<DataRecord> roomTypes;
+
+    private ApiAsyncTask loadTask;
+
+    /**
+     * Unlike the photo screen, this also carries dataRecord, which is stored but not read in this
+     * class.
+     */
+    public static FragmentArgs newInstance(BaseFragment owner, String estateId, DataRecord dataRecord, DataRecord selectRecord) {
+        HashMap<String, Object> data = new HashMap<>();
+        data.put("vEstateID", estateId);
+        data.put("dataRecord", dataRecord);
+        data.put("selectRecord", selectRecord);
+        return newInstanceData(owner, 1001, data);
+    }
+
+    private void initViews() {
+        // Guards against inflating and adding the pager twice when the view is created again.
+        if (rootView == null) {
+            rootView = getLayoutInflater().inflate(R.layout.room_type, null);
+            viewPager = (MyViewPager) rootView.findViewById(R.id.viewpager);// 图片查看器
+            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+
+                @Override
+                public void onPageSelected(int position) {
+                    // Uses the pager's own current position rather than the raw callback position,
+                    // which a looping adapter may offset.
+                    if (adapter != null)
+                        updateTitle(viewPager.getCurPosition());
+                }
+
+                @Override
+                public void onPageScrolled(int arg0, float arg1, int arg2) {
+                }
+
+                @Override
+                public void onPageScrollStateChanged(int arg0) {
+                }
+            });
+
+            layoutRoot.addView(rootView,
+                    ScreenUtil.LayoutParamsHelper.linearMatchFill());
+        }
+    }
+
+    /**
+     * Shows a 1-based position over the real item count. For position 2 of 5 types the title is
+     * "3/5".
+     */
+    private void updateTitle(int position) {
+        setTitle((position + 1) + "/" + adapter.getRealCount());
+    }
+
+    private void setRoomTypes(List<DataRecord> roomTypes) {
+        // An empty or null list leaves the pager blank; onEnterAnimationEnd then triggers a load.
+        if (CommonUtils.isEmptyList(roomTypes)) {
+            return;
+        }
+
+        this.roomTypes = roomTypes;
+
+        // Caches the list so a recreated view can rebuild without a request.
+        bundle.put("_Data", roomTypes);
+
+        adapter = new RoomTypePagerAdapter(this, this.roomTypes);
+
+        int defaultItem = 0;
+        // The empty check repeats the guard above. A selected record without "RoomType_ID" would
+        // make roomTypeId null and the equals call would throw.
+        if (!CommonUtils.isEmptyList(roomTypes) && selectRecord != null) {
+            String roomTypeId = selectRecord.getValue("RoomType_ID");
+            int size = roomTypes.size();
+            for (int i = 0; i < size; i++) {
+                DataRecord temp = roomTypes.get(i);
+                if (roomTypeId.equals(temp.getString("RoomType_ID"))) {
+                    defaultItem = i;
+                    break;
+                }
+            }
+        }
+
+        viewPager.setAdapter(adapter);
+        viewPager.setCurrentItem(defaultItem);
+        // Called explicitly since setting page 0 may not fire onPageSelected.
+        updateTitle(viewPager.getCurPosition());
+    }
+
+    private void loadData() {
+        loadTask = new ApiAsyncTask(context) {
+            @Override
+            public Result runInBackground(Void... params) {
+                return App.bagencyManager.getRoomTypes(this, estateId);
+            }
+
+            @Override
+            public void onResult(Result result) {
+                if (result.isOk()) {
+                    List<DataRecord> typeRecords = result.getContentList();
+                    setRoomTypes(typeRecords);
+                } else {
+                    result.showError(context);
+                    back();
+                }
+            }
+
+            @Override
+            public void onCancel() {
+                back();
+            }
+        };
+        loadTask.showProgress("正在加载数据！");
+        loadTask.start();
+    }
+
+    @Override
+    public void onActivityCreated(int requestCode, HashMap<String, Object> data) {
+        super.onActivityCreated(requestCode, data);
+        estateId = (String) data.get("vEstateID");
+        dataRecord = (DataRecord) data.get("dataRecord");
+        selectRecord = (DataRecord) data.get("selectRecord");
+        // Null on first entry, so setRoomTypes returns early and loading waits for the enter
+        // animation.
+        roomTypes = (List<DataRecord>) bundle.get("_Data");
+
+        if (ifCreateView()) {
+            setTitle("");
+            setTitleLeftBtn(R.drawable.mo_btn_back);
+
+            initViews();
+            setRoomTypes(roomTypes);
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        removeTask(loadTask);
+        super.onDestroy();
+    }
+
+    @Override
+    public void onEnterAnimationEnd() {
+        super.onEnterAnimationEnd();
+        // Fetches only when no list was cached.
+        if (CommonUtils.isEmptyList(roomTypes)) {
+            loadData();
+        }
+    }
+
+    /**
+     * One page per room type; positions map to entries through getItem2.
+     */
+    public static class RoomTypePagerAdapter extends
+            MyViewPager.LoopPagerAdapter<DataRecord> {
+
+        private RoomTypeFragment owner;
+
+        public RoomTypePagerAdapter(RoomTypeFragment owner,
+                                    List<DataRecord> dataList) {
+            super(owner.context, dataList);
+            this.owner = owner;
+        }
+
+        private ZoomImageTouchListener newTouchListener() {
+            // A tap exits only at the initial zoom scale, so taps during zoom are ignored.
+            return new ZoomImageTouchListener() {
+                @Override
+                public void onClick(View v) {
+                    if (isAtInitialScale())
+                        owner.exit();
+                }
+
+            }.setPager(owner.viewPager);
+        }
+
+        @Override
+        public View createView(ViewGroup container, int position) {
+            View rootView = owner.getLayoutInflater().inflate(
+                    R.layout.room_type_item_new_add, null);
+
+            DataRecord record = getItem2(position);
+            TextView tvTitle = (TextView) rootView
+                    .findViewById(R.id.inner_title);// 标题
+            String title = record.getString("RoomTypeInfo");
+            tvTitle.setText(title);
+
+            TextView tvInfo = (TextView) rootView.findViewById(R.id.inner_text);
+            tvInfo.setText(record.getString("Squares"));
+
+            TextView tvPrice = (TextView) rootView
+                    .findViewById(R.id.inner_price);// 均价
+            String price = record.getString("RoomTypePrices");
+            tvPrice.setText(price);
+
+            // Falls back to a fixed reference-only notice when the record has no rights
+            // declaration.
+            if (record.isEmpty("RightsDeclarationInfo")) {
+                ((TextView) rootView.findViewById(R.id.inner_desc)).setText("以上内容仅供参考，实际以项目现场为准");
+            } else {
+                ((TextView) rootView.findViewById(R.id.inner_desc)).setText(record.getString("RightsDeclarationInfo"));
+            }
+
+            // Tapping the price area opens the mortgage calculator without passing any room data.
+            rootView.findViewById(R.id.inner_layout_price).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    ActivityStarter.start(context, MortgageCalculatorAct.class);
+                }
+            });
+
+            ImageView imageView = (ImageView) rootView
+                    .findViewById(R.id.inner_img);// 图片显示区域
+
+            ProgressBar progress = (ProgressBar) rootView
+                    .findViewById(R.id.inner_progress);
+
+            loadImage(imageView, progress, record);
+            return rootView;
+        }
+
+        @Override
+        public void onClick(View view) {
+        }
+
+        /**
+         * progress is unused. Zoom touch handling is attached only once callback a() runs.
+         */
+        public void loadImage(final ImageView imageView,
+                              final ProgressBar progress, final DataRecord record) {
+            BaseFragment.loadImageWithPicasso(imageView, record.getString("ShowImgUrl"), 0, 0, 0,
+                    R.drawable.ch__bg_pic_big, new com.g.b.e() {
+
+                        @Override
+                        public void a() {
+                            imageView.setOnTouchListener(newTouchListener());
+                        }
+
+                        @Override
+                        public void b() {
+                            imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+                        }
+                    });
+        }
+
+    }
+}

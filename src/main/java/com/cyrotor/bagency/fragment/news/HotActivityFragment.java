@@ -1,0 +1,333 @@
+package com.cyrotor.bagency.fragment.news;
+
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.cyrotor.bagency.api.Result;
+import com.cyrotor.bagency.api.SearchFieldHelper;
+import com.cyrotor.bagency.condition.BaseFragment;
+import com.cyrotor.bagency.condition.DraneRenFragment;
+import com.cyrotor.bagency.fragment.estate.EstateInfoFragment;
+import com.cyrotor.cces.App;
+import com.cyrotor.cces.R;
+import com.cyrotor.cces.util.NumberUtils;
+import com.cyrotor.other.centahouse.util.ScreenUtils;
+import com.alvafen.base.DataRecord;
+import com.alvafen.base.fragment.FragmentArgs;
+import com.alvafen.task.ApiAsyncTask;
+import com.alvafen.util.CommonUtils;
+import com.alvafen.views.MyViewPager;
+
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Same structure as the good-news list, but for hot activities. Here the estate id key is spelled
+ * "estateId".
+ */
+public class HotActivityFragment extends DraneRenFragment {
+
+    private HotActivityBannerAdapter bannerAdapter;
+    private TextView descText;
+    private MyViewPager viewPager;
+    private LinearLayout dotsLayout;
+    private View contentView;
+    private String estateId;
+    private int rollTime;
+    /**
+     * The banner height keeps a 16:9 ratio to the screen width.
+     */
+    private int imageHeight = ScreenUtils.getScreenWidth() * 9 / 16;
+
+    public static FragmentArgs newInstance(BaseFragment oldFragment, String title, String estateId) {
+        HashMap<String, Object> data = new HashMap<String, Object>();
+        data.put("title", title);
+        data.put("estateId", estateId);
+        return newInstanceData(oldFragment, 1001, data);
+    }
+
+    /**
+     * 动态的设置HeaderView的顶部Margin值，Header里面的内容要动态显示
+     */
+
+    private void setHeaderTopMargin(int topMargin){
+        // Assumes the header view sits in a FrameLayout; any other parent makes this cast throw.
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) headerView.getLayoutParams();
+        params.topMargin = topMargin;
+        headerView.setLayoutParams(params);
+    }
+
+    @Override
+    protected Result requestData(ApiAsyncTask apiAsyncTask, int i, boolean b) {
+        DataRecord search = SearchFieldHelper.pageParams(i);
+        DataRecord extraData = new DataRecord();
+        // "0" is always sent, and the estate filter is added only when an estate id was passed in.
+        extraData.put("IsRecommend", "0");
+        if (!TextUtils.isEmpty(estateId)) {
+            extraData.put("EstateID", estateId);
+        }
+        return App.bagencyManager.queryActivities(apiAsyncTask, search, extraData);
+    }
+
+    @Override
+    public com.jcodecraeer.xrecyclerview.c createViewHolder(Context context, LayoutInflater layoutInflater, int i) {
+        return new HotActivityHolder(layoutInflater.inflate(R.layout.mo_estate_good_news_layout_item, null));
+    }
+
+    @Override
+    public void createLayout() {
+        super.createLayout();
+        // The header is inflated and added to the list only once.
+        if (contentView == null) {
+            contentView = getLayoutInflater().inflate(R.layout.mo_estate_good_news_layout, null);
+            //轮播图
+            viewPager = (MyViewPager) contentView.findViewById(R.id.viewpager);
+            //小圆点
+            dotsLayout = (LinearLayout) contentView.findViewById(R.id.viewpager_dots);
+            ((View) dotsLayout.getParent()).setVisibility(View.INVISIBLE);
+            contentView.setLayoutParams(ScreenUtils.createLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, imageHeight));
+            recyclerView.addHeaderView(contentView);
+            descText = (TextView) contentView.findViewById(R.id.viewpager_desc);
+        }
+    }
+
+    @Override
+    public void onResponse(Result result) {
+        DataRecord contentData = result.getContentData();
+        List<DataRecord> headerList = contentData.getList("Recommend");
+        // headerList.size() runs before the empty check, so a missing "Recommend" list fails here
+        // if getList returns null.
+        Log.i("GZB", "headerList的大小："+headerList.size());
+        if (CommonUtils.isEmptyList(headerList)) {
+            setHeaderTopMargin(0);
+            contentView.setVisibility(View.GONE);
+        } else {
+            // Old dots are cleared so that a reload does not add duplicates; there is one dot for
+            // each record.
+            dotsLayout.removeAllViews();
+            ((View) dotsLayout.getParent()).setVisibility(View.VISIBLE);
+            final int dotSize = ScreenUtils.getDimensionSize(R.dimen.dp_5);
+            LinearLayout.LayoutParams params = ScreenUtils.createLayoutParams(dotSize,
+                    dotSize);
+            params.rightMargin = ScreenUtils.getDimensionSize(R.dimen.dp_8);
+            for (int i = 0, size = headerList.size(); i < size; i++) {
+                ImageView dot = new ImageView(context);
+                dot.setImageResource(EstateInfoFragment.dotIcons[0]);
+                dotsLayout.addView(dot, params);
+            }
+            // Auto play is stopped before the adapter is replaced.
+            viewPager.stopAutoPlay();
+            // Each response adds another listener without removing the earlier ones.
+            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+                @Override
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+
+                }
+
+                @Override
+                public void onPageSelected(int position) {
+                    // The looping pager's raw position is mapped back to a record index.
+                    int dotPosition = bannerAdapter.getRealPosition(position);
+                    int count = dotsLayout.getChildCount();
+                    for (int i = 0; i < count; i++) {
+                        ImageView dot = (ImageView) dotsLayout.getChildAt(i);
+                        if (dotPosition == i) {
+                            dot.setImageResource(EstateInfoFragment.dotIcons[1]);
+                        } else {
+                            dot.setImageResource(EstateInfoFragment.dotIcons[0]);
+                        }
+                    }
+                    DataRecord banner = (DataRecord) bannerAdapter.getDataItem(dotPosition);
+                    descText.setText(banner.getString("HotActivityTitle"));
+                }
+
+                @Override
+                public void onPageScrollStateChanged(int state) {
+
+                }
+            });
+            viewPager.setLoop(true);
+            viewPager.setAdapter(bannerAdapter = new HotActivityBannerAdapter(this, headerList));
+            viewPager.resetPosition();
+            // Auto play runs only for two or more records, using the first record's RollTime,
+            // which is 3000 ms when it does not parse; a value of 0 or below leaves auto play off.
+            if (bannerAdapter != null && bannerAdapter.getRealCount() > 1) {
+                rollTime = NumberUtils.parseIntOrDefault(headerList.get(0).getString("RollTime"), 3000);
+                if (rollTime > 0) {
+                    viewPager.startAutoPlayWithInterval(rollTime);
+                }
+            }
+            // Unlike the good-news list, the margin is set and the header shown only after the
+            // pager is set up.
+            setHeaderTopMargin(imageHeight);
+            contentView.setVisibility(View.VISIBLE);
+        }
+        super.onResponse(result);
+    }
+
+    /**
+     * 头部轮播图的点击切换事件
+     */
+    public class HotActivityBannerAdapter extends MyViewPager.LoopPagerAdapter<DataRecord> {
+        private HotActivityFragment fragment;
+
+        public HotActivityBannerAdapter(HotActivityFragment context, List<DataRecord> data) {
+            super(context.context, data);
+            fragment = context;
+        }
+
+        @Override
+        public View createView(ViewGroup parent, int position) {
+            //从源数据中拿到布局中需要显示的数据
+            DataRecord item = getDataItem(position);
+            //创建控件
+            ImageView img = new ImageView(context);
+            //设置控件属性
+            img.setScaleType(ImageView.ScaleType.FIT_XY);
+            BaseFragment.loadImageWithPicasso(img, item.getString("HotActivityImageUrl"), ScreenUtils
+                    .getScreenWidth(), ScreenUtils.getScreenWidth() * 9 / 16, 0,
+                    R.drawable.ch__bg_pic_big, null);
+            // The tag holds the page position that onClick reads back as an Integer.
+            img.setTag(position);
+            img.setOnClickListener(this);
+            return img;
+        }
+
+        @Override
+        public void onClick(View v) {
+            DataRecord banner = getDataItem((Integer) v.getTag());
+            HotActivityFragment.this.openDetail(banner);
+        }
+    }
+
+    /**
+     * 列表适配器的绑定事件
+     */
+    @Override
+    public void bindItem(com.jcodecraeer.xrecyclerview.c c, int i, DataRecord dataRecord) {
+        HotActivityHolder holder = (HotActivityHolder) c;
+        holder.titleText.setText(dataRecord.getString("HotActivityTitle"));
+        String dates = dataRecord.getString("HotActivityBeginEndDate");
+        // A missing date range shows a placeholder text instead of an empty label.
+        if (TextUtils.isEmpty(dates)) {
+            holder.dateText.setText("活动日期： 未知日期");
+        } else {
+            holder.dateText.setText("活动日期： " + dates);
+        }
+        holder.estateNameText.setText(dataRecord.getString("EstateName"));
+        holder.estateTimeText.setText(dataRecord.getString("CreateDateText"));
+        holder.layoutRoot.setTag(dataRecord);
+        holder.layoutRoot.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openDetail((DataRecord) v.getTag());
+            }
+        });
+        loadImageWithPicasso(holder.headerImage, dataRecord.getString("HotActivityImageUrl"), 300, 200,
+                0, R.drawable.ch__bg_pic, null);
+    }
+
+    @Override
+    public void handleResult(boolean requestSuccess, boolean firstPage, Result result) {
+        // The header is rebuilt on every page, including load-more pages.
+        onResponse(result);
+        List<DataRecord> items = result.getContentData().getList("HotActivity");
+        Result res;
+        // The first page, or a missing cached response, replaces the list and becomes the cached
+        // response. Later pages append their items and only update the page info of the cached
+        // response.
+        if (firstPage || bundle.getObject("_response") == null) {
+            bundle.putObject("_response", result);
+            res = result;
+            showItems(items, true);
+            if (CommonUtils.isEmptyList(items)) {
+                showStatus(0);
+            }
+        } else {
+            res = (Result) bundle.getObject("_response");
+            res.setPage(result.getPage());
+            showItems(items, false);
+        }
+        // Load-more is turned off and the footer is finished when the page reports no more data.
+        if (res.getPage().getBoolean("FlagMoreData")) {
+            recyclerView.setLoadingMoreEnabled(true);
+        } else {
+            recyclerView.setLoadingMoreEnabled(false);
+            recyclerView.loadMoreComplete();
+        }
+        adapter.notifyDataSetChanged();
+        if (CommonUtils.isEmptyList(result.getContentData().getList("Recommend"))) {
+            //当服务器返回的头部数据为空的时候，就不显示HeaderView
+            contentView.getLayoutParams().height = 0;
+        } else {
+            recyclerView.setVisibility(View.VISIBLE);
+        }
+        //更新HeaderView的显示
+        updateHeader();
+    }
+
+    /**
+     * 列表条目控件
+     */
+    class HotActivityHolder extends com.jcodecraeer.xrecyclerview.c {
+        private LinearLayout layoutRoot;
+        private ImageView headerImage;
+        private TextView titleText;
+        private TextView dateText;
+        private LinearLayout tabsLayout;
+        private TextView estateNameText;
+        private TextView estateTimeText;
+
+        public HotActivityHolder(View itemView) {
+            super(itemView);
+            layoutRoot = (LinearLayout) itemView;
+            headerImage = (ImageView) itemView.findViewById(R.id.inner_header);
+            titleText = (TextView) itemView.findViewById(R.id.inner_title);
+            dateText = (TextView) itemView.findViewById(R.id.inner_time);
+            tabsLayout = (LinearLayout) itemView.findViewById(R.id.inner_tabs);
+            estateNameText = (TextView) itemView.findViewById(R.id.inner_estate_name);
+            estateTimeText = (TextView) itemView.findViewById(R.id.inner_estate_time);
+        }
+    }
+
+    /**
+     * 打开详情页面的方法
+     *
+     * @param data 数据源
+     */
+    public void openDetail(DataRecord data) {
+        toFragment(HotActivityWebFragment.class, HotActivityWebFragment.newInstance(getFragment(),
+                data));
+    }
+
+    @Override
+    public void onActivityCreated(int code, HashMap<String, Object> data) {
+        super.onActivityCreated(code, data);
+        String title = (String) data.get("title");
+        // Reads "estateId", which matches the key written in newInstance.
+        estateId = (String) data.get("estateId");
+        if (ifCreateView()) {
+            setTitle(title);
+            setTitleLeftBtn(R.drawable.mo_btn_back);
+        }
+    }
+
+    @Override
+    public void onEnterAnimationEnd() {
+        super.onEnterAnimationEnd();
+        // Loading waits until the enter animation ends, and happens only if there is no response
+        // yet.
+        if (!hasResponse()) {
+            reload();
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package com.cyrotor.bagencyold.old.field;
+
+import android.widget.TextView;
+
+import com.cyrotor.cces.R;
+import com.cyrotor.cces.data.DataNode;
+
+/**
+ * Row for one date-time field: the date comes from "v1" and the time from "v2", shown as one text
+ * joined by a space.
+ */
+public class DateTimeItem extends FormRow {
+
+    private TextView textView;
+
+    protected void addDivider() {
+        textView = new TextView(context);
+        textView.setTextSize(14);
+        textView.setHint(orSelectDateTimeHint(dataRecord.getRawValue("ph1")));
+        // When both parts are empty the text is a single space, not empty, so the hint is not
+        // shown.
+        textView.setText(dataRecord.getValueOrEmpty("v1") + " " + dataRecord.getValueOrEmpty("v2"));
+        textView.setBackgroundResource(R.drawable.my_bg_edittext);
+        contentLayout.addView(textView, fillParams);
+        setDateTimeListener(textView);
+    }
+
+    public DateTimeItem(DynamicFormAdapter adapter, DataNode record) {
+        super(adapter, record);
+        addDivider();
+    }
+
+    @Override
+    public void refreshValue() {
+        textView.setText(dataRecord.getValueOrEmpty("v1") + " " + dataRecord.getValueOrEmpty("v2"));
+    }
+
+    @Override
+    public boolean requestInputFocus() {
+        return false;
+    }
+
+}

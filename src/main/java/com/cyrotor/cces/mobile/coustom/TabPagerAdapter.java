@@ -1,0 +1,52 @@
+package com.cyrotor.cces.mobile.coustom;
+
+import android.support.v4.b.k;
+import android.support.v4.b.p;
+import android.support.v4.b.s;
+
+import com.cyrotor.cces.data.DataNode;
+import com.cyrotor.cces.mobile.MobileBaseFragment;
+
+import java.util.List;
+
+/**
+ * fragments and menuData are parallel lists indexed by position. The count comes from fragments,
+ * so menuData must be at least as long.
+ */
+public class TabPagerAdapter extends s {
+
+    private List<MobileBaseFragment> fragments;
+    private List<DataNode> menuData;
+    private p fragmentManager;
+
+    public TabPagerAdapter(p fm, List<MobileBaseFragment> fragments, List<DataNode> menuData){
+        super(fm);
+        fragmentManager = fm;
+        this.fragments = fragments;
+        this.menuData = menuData;
+    }
+
+    @Override
+    public k a(int position) {
+        return getFragment(position);
+    }
+
+    public MobileBaseFragment getFragment(int position) {
+        return fragments.get(position);
+    }
+
+    public DataNode getMenuData(int position) {
+        return menuData.get(position);
+    }
+
+    @Override
+    public int getCount() {
+        return fragments.size();
+    }
+
+    @Override
+    public CharSequence getPageTitle(int position) {
+        // The tab title is the menu entry's "MenuName".
+        return menuData.get(position).getRawValue("MenuName");
+    }
+}
