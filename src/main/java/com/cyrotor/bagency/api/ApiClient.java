@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.util.DataUtils;
-import com.alvafen.base.DataRecord;
+import com.cyrotor.cces.data.DataNode;
 import com.alvafen.task.ApiAsyncTask;
 import com.alvafen.util.ActivityStarter;
 import com.alvafen.util.DateUtil;
@@ -58,7 +58,7 @@ public class ApiClient {
 				result.setMessage(errorMessage);
 				return result;
 			}
-			DataRecord record;
+			DataNode record;
 			try {
 				record = JsonParser.parseRecord(body);
 				result=new Result(record.get("RtnCode"),record.get("RtnMsg"));
@@ -81,8 +81,8 @@ public class ApiClient {
 	public ApiClient(Context context){
 		this.context=context;
 	}
-	public static  DataRecord buildCommonParams(Context context){
-		DataRecord paramRecord=new DataRecord();
+	public static  DataNode buildCommonParams(Context context){
+		DataNode paramRecord=new DataNode();
 		String vAuthObj=App.getMobileAuthKey();
 		String empID=App.empID;
 		String MachineCode=getMachineCode(context);
@@ -154,8 +154,8 @@ public class ApiClient {
 			return height;
 		}
 	}
-	private DataRecord buildImageParams(String imagePath,String imageID,String imageType,ImageSpec spec){
-		DataRecord record=new DataRecord();
+	private DataNode buildImageParams(String imagePath,String imageID,String imageType,ImageSpec spec){
+		DataNode record=new DataNode();
 		record.put("ImageType", imageType);
 		record.put("ImageID", imageID);
 		record.put("ImageDataBase64",BitmapUtils.compressToBase64(new File(imagePath),spec.getWidth(), spec.getHeight()));
@@ -164,8 +164,8 @@ public class ApiClient {
 	public static String getAppKey(){
 		return App.getCityWebApiUrl();
 	}
-	private void addAuthParams(DataRecord params){
-		DataRecord paramRecord=buildCommonParams(context);
+	private void addAuthParams(DataNode params){
+		DataNode paramRecord=buildCommonParams(context);
 		params.put("vAuthObj",paramRecord);
 	}
 	public static String getSdkVersion(){
@@ -215,24 +215,24 @@ public class ApiClient {
 		}
 	}
 	public Result getSearchHomePage(ApiAsyncTask task){
-		DataRecord params=new DataRecord();
+		DataNode params=new DataNode();
 		addAuthParams(params);
 		return postRequest(task, getAppKey(), "Home/GetSearchEstateHomePage_New", params.toJson()).toResult();
 	}
-	public Result saveCustomerReferral(ApiAsyncTask task,DataRecord customerReferral){
-		DataRecord params=new DataRecord();
+	public Result saveCustomerReferral(ApiAsyncTask task,DataNode customerReferral){
+		DataNode params=new DataNode();
 		addAuthParams(params);
 		params.put("vJsonData", customerReferral.toJson());
 		return postRequest(task, getAppKey(), "RefEstateList/SaveCustomerReferral", params.toJson()).toResult();
 	}
-	public Result getMyFocus(ApiAsyncTask task,DataRecord vSearchFields,int pageIndex,String flagMenu){
-		DataRecord params=new DataRecord();
-		DataRecord vMenuDto=new DataRecord();
+	public Result getMyFocus(ApiAsyncTask task,DataNode vSearchFields,int pageIndex,String flagMenu){
+		DataNode params=new DataNode();
+		DataNode vMenuDto=new DataNode();
 		vMenuDto.put("SearchFlag", "");
 		vMenuDto.put("ShowTop", "EstateList");
 		vMenuDto.put("Tab_Name", "Mobile_EstateListSearch");
 		params.put("vMenuDto",vMenuDto);
-		DataRecord vPageAttribute=new DataRecord();
+		DataNode vPageAttribute=new DataNode();
 		vPageAttribute.put("PageIndex",pageIndex+"");
 		params.put("vPageAttribute",vPageAttribute);
 		params.put("vFlagMenu", flagMenu);
@@ -240,8 +240,8 @@ public class ApiClient {
 		addAuthParams(params);
 		return postRequest(task, getAppKey(), "MyView/Get_MyFocus", params.toJson()).toResult();
 	}
-	public Result getMsgGroup(ApiAsyncTask task,DataRecord vPageAttribute,DataRecord vMessageInfo){
-		DataRecord params=new DataRecord();
+	public Result getMsgGroup(ApiAsyncTask task,DataNode vPageAttribute,DataNode vMessageInfo){
+		DataNode params=new DataNode();
 		addAuthParams(params);
 		params.put("vPageAttribute",vPageAttribute);
 		params.put("vMessageInfo",vMessageInfo);
@@ -250,8 +250,8 @@ public class ApiClient {
 	/**
 	 * 获取推荐报备信息
 	 */
-	public Result getReferralInfo(ApiAsyncTask task,DataRecord vPageAttribute,DataRecord vSearchFields,DataRecord vReferralInfo){
-		DataRecord params=new DataRecord();
+	public Result getReferralInfo(ApiAsyncTask task,DataNode vPageAttribute,DataNode vSearchFields,DataNode vReferralInfo){
+		DataNode params=new DataNode();
 		addAuthParams(params);
 		params.put("vReferralInfo",vReferralInfo);
 		params.put("vPageAttribute",vPageAttribute);
@@ -259,35 +259,35 @@ public class ApiClient {
 		return postRequest(task, getAppKey(), "RefEstateList/GetReferralInfo", params.toJson()).toResult();
 		
 	}
-	public Result getEstateListByKey(ApiAsyncTask task,DataRecord vPageAttribute,String vSearchKey){
-		DataRecord params=new DataRecord();
+	public Result getEstateListByKey(ApiAsyncTask task,DataNode vPageAttribute,String vSearchKey){
+		DataNode params=new DataNode();
 		addAuthParams(params);
 		params.put("vSearchKey",vSearchKey);
 		params.put("vPageAttribute",vPageAttribute);
 		return postRequest(task, getAppKey(), "RefEstateList/GetEstateListByKey", params.toJson()).toResult();		
 	}
-	public Result saveEstateReport(ApiAsyncTask task,DataRecord vJsonData,List<DataRecord> vFiles,ImageSpec spec){
-		DataRecord params=new DataRecord();
+	public Result saveEstateReport(ApiAsyncTask task,DataNode vJsonData,List<DataNode> vFiles,ImageSpec spec){
+		DataNode params=new DataNode();
 		addAuthParams(params);
 		params.put("vJsonData",vJsonData.toJson());
-		List<DataRecord> files=new ArrayList<DataRecord>();
+		List<DataNode> files=new ArrayList<DataNode>();
 		int filesize=vFiles.size();
 		for (int i = 0; i < filesize; i++) {
-			DataRecord item=vFiles.get(i);
-			DataRecord imageRecord=buildImageParams(item.get("ImagePath"), item.get("ImageID"), item.get("ImageType"),spec);
+			DataNode item=vFiles.get(i);
+			DataNode imageRecord=buildImageParams(item.get("ImagePath"), item.get("ImageID"), item.get("ImageType"),spec);
 			files.add(imageRecord);
 		}
 		params.put("vFiles", files);
 		return postRequest(task, getAppKey(), "RefEstateList/SaveEstateReport", params.toJson()).toResult();	
 	}
 	public Result getMobileRefDetail(ApiAsyncTask task,String vActivitiesID){
-		DataRecord params=new DataRecord();
+		DataNode params=new DataNode();
 		addAuthParams(params);
 		params.put("vActivitiesID",vActivitiesID);
 		return postRequest(task, getAppKey(), "RefEstateList/Get_MobileRefDetailInfo", params.toJson()).toResult();	
 	}
-	public Result getEstateListByMap(ApiAsyncTask task,String vFlagMenu,DataRecord vPageAttribute,DataRecord vSearchFields,DataRecord vMenuDto,DataRecord vDefaultSearch){
-		DataRecord params=new DataRecord();
+	public Result getEstateListByMap(ApiAsyncTask task,String vFlagMenu,DataNode vPageAttribute,DataNode vSearchFields,DataNode vMenuDto,DataNode vDefaultSearch){
+		DataNode params=new DataNode();
 		addAuthParams(params);
 		params.put("vFlagMenu",vFlagMenu);
 		params.put("vPageAttribute",vPageAttribute);
@@ -296,8 +296,8 @@ public class ApiClient {
 		params.put("vDefaultSearch",vDefaultSearch);
 		return postRequest(task, getAppKey(), "RefEstateList/GetEstateListByMap", params.toJson()).toResult();
 	}
-	public Result getEstateList(ApiAsyncTask task,String vFlagMenu,DataRecord vPageAttribute,DataRecord vSearchFields,String vMenuDto,String vDefaultSearch){
-		DataRecord params=new DataRecord();
+	public Result getEstateList(ApiAsyncTask task,String vFlagMenu,DataNode vPageAttribute,DataNode vSearchFields,String vMenuDto,String vDefaultSearch){
+		DataNode params=new DataNode();
 		addAuthParams(params);
 		params.put("vFlagMenu",vFlagMenu);
 		params.put("vDefaultSearch",vDefaultSearch);
@@ -308,27 +308,27 @@ public class ApiClient {
 		
 	}
 	public Result saveShareNewsToWxLog(ApiAsyncTask task,String vDoCode,String vOutID){
-		DataRecord params=new DataRecord();
+		DataNode params=new DataNode();
 		addAuthParams(params);
 		params.put("vDoCode",vDoCode);
 		params.put("vOutID",vOutID);
 		
 		return postRequest(task, getAppKey(), "RefEstateList/SaveShareNewsToWxLog", params.toJson()).toResult();
 	}
-	public Result postToPath(ApiAsyncTask task,String path,String vDefaultSearch,DataRecord params){
+	public Result postToPath(ApiAsyncTask task,String path,String vDefaultSearch,DataNode params){
 		if(params==null){
-			params=new DataRecord();
+			params=new DataNode();
 		}else{
-			params=DataRecord.copyOf(params);
+			params=DataNode.copyOf(params);
 		}
 		addAuthParams(params);
 		params.put("vDefaultSearch",vDefaultSearch);
 		return postRequest(task, getAppKey(), path, params.toJson()).toResult();
 	}
 	public Result getParamList(ApiAsyncTask task,String vParamName,String vParentValue,String vKey,String vExtraData){
-		DataRecord params=new DataRecord();
+		DataNode params=new DataNode();
 		addAuthParams(params);
-		DataRecord vParamObj=new DataRecord();
+		DataNode vParamObj=new DataNode();
 		vParamObj.put("vParamName",vParamName);
 		vParamObj.put("vParentValue",vParentValue);
 		vParamObj.put("vKey",vKey);
@@ -336,45 +336,45 @@ public class ApiClient {
 		params.put("vParamObj",vParamObj);
 		return postRequest(task, getAppKey(), "SystemParam/GetParamList", params.toJson()).toResult();
 	}
-	public Result deleteCustomers(ApiAsyncTask task,List<DataRecord> vCustomerList){
-		DataRecord params=new DataRecord();
+	public Result deleteCustomers(ApiAsyncTask task,List<DataNode> vCustomerList){
+		DataNode params=new DataNode();
 		addAuthParams(params);
 		params.put("vCustomerList",vCustomerList);
 		return postRequest(task, getAppKey(), "Customer/DeleteCustomer", params.toJson()).toResult();
 	}
 	public Result getHomeMsgList(ApiAsyncTask task){
-		DataRecord params=new DataRecord();
+		DataNode params=new DataNode();
 		addAuthParams(params);
 		return postRequest(task, getAppKey(), "Home/GetHomeMsgList", params.toJson()).toResult();
 	}
-	public Result customerReferral(ApiAsyncTask task,DataRecord vReferral){
-		DataRecord params=new DataRecord();
+	public Result customerReferral(ApiAsyncTask task,DataNode vReferral){
+		DataNode params=new DataNode();
 		addAuthParams(params);
 		params.put("vReferral",vReferral);
 		return postRequest(task, getAppKey(), "RefEstateList/CustomerReferral", params.toJson()).toResult();
 	}
-	public Result getHotActivityList(ApiAsyncTask task,DataRecord vPageAttribute,DataRecord vHotActivity){
-		DataRecord params=new DataRecord();
+	public Result getHotActivityList(ApiAsyncTask task,DataNode vPageAttribute,DataNode vHotActivity){
+		DataNode params=new DataNode();
 		addAuthParams(params);
 		params.put("vPageAttribute",vPageAttribute);
 		params.put("vHotActivity",vHotActivity);
 		return postRequest(task, getAppKey(), "RefEstateList/GetHotActivityList", params.toJson()).toResult();
 	}
-	public Result getMyReport(ApiAsyncTask task,DataRecord vPageAttribute,String vEmpID){
-		DataRecord params=new DataRecord();
+	public Result getMyReport(ApiAsyncTask task,DataNode vPageAttribute,String vEmpID){
+		DataNode params=new DataNode();
 		addAuthParams(params);
 		params.put("vEmpID",vEmpID);
 		params.put("vPageAttribute",vPageAttribute);
 		return postRequest(task, getAppKey(), "MyView/GetMyReport", params.toJson()).toResult();
 	}
 	public Result getRoomTypes(ApiAsyncTask task,String vEstateID){
-		DataRecord params=new DataRecord();
+		DataNode params=new DataNode();
 		addAuthParams(params);
 		params.put("vEstateID",vEstateID);
 		return postRequest(task, getAppKey(), "RefEstateList/GetRoomTypeByEstateID", params.toJson()).toResult();
 	}
 	public Result dialPhone(ApiAsyncTask task,String vRefTable,String vRefID,String vTelRowID,String vTel){
-		DataRecord params=new DataRecord();
+		DataNode params=new DataNode();
 		addAuthParams(params);
 		params.put("vRefTable",vRefTable);
 		params.put("vRefID",vRefID);
@@ -383,100 +383,100 @@ public class ApiClient {
 		return postRequest(task, getAppKey(), "PhoneCall/Dial", params.toJson()).toResult();
 	}
 	public Result getUserFeedForm(ApiAsyncTask task){
-		DataRecord params=new DataRecord();
+		DataNode params=new DataNode();
 		params.put("vActionType", "New");
 		addAuthParams(params);
 		return postRequest(task, getAppKey(), "MyView/Get_UserFeedForm", params.toJson()).toResult();
 	}
-	public Result removeMsgSession(ApiAsyncTask task,DataRecord vKey){
-		DataRecord params=new DataRecord();
+	public Result removeMsgSession(ApiAsyncTask task,DataNode vKey){
+		DataNode params=new DataNode();
 		addAuthParams(params);
 		params.put("vKey",vKey);
 		return postRequest(task, getAppKey(), "Msg/RemoveMsgSession", params.toJson()).toResult();
 	}
-	public Result getGoodNewsList(ApiAsyncTask task,DataRecord vPageAttribute,DataRecord vGoodNews){
-		DataRecord params=new DataRecord();
+	public Result getGoodNewsList(ApiAsyncTask task,DataNode vPageAttribute,DataNode vGoodNews){
+		DataNode params=new DataNode();
 		addAuthParams(params);
 		params.put("vPageAttribute",vPageAttribute);
 		params.put("vGoodNews",vGoodNews);
 		return postRequest(task, getAppKey(), "RefEstateList/GetEstGoodNewsList", params.toJson()).toResult();
 	}
 	public Result getEstatePhotos(ApiAsyncTask task,String vEstateID){
-		DataRecord params=new DataRecord();
+		DataNode params=new DataNode();
 		addAuthParams(params);
 		params.put("vEstateID",vEstateID);
 		return postRequest(task, getAppKey(), "RefEstateList/GetPhotoByEstateID", params.toJson()).toResult();
 	}
 	public Result getMyViewToolbar(ApiAsyncTask task){
-		DataRecord params=new DataRecord();
+		DataNode params=new DataNode();
 		addAuthParams(params);
 		return postRequest(task, getAppKey(), "MyView/MyViewToolbar", params.toJson()).toResult();
 	}
-	public Result updateNewMessageCount(ApiAsyncTask task,DataRecord vMessageInfo){
-		DataRecord params=new DataRecord();
+	public Result updateNewMessageCount(ApiAsyncTask task,DataNode vMessageInfo){
+		DataNode params=new DataNode();
 		addAuthParams(params);
 		params.put("vMessageInfo",vMessageInfo);
 		return postRequest(task, getAppKey(), "Msg/UpdateNewMessageCount", params.toJson()).toResult();
 	}
-	public Result getMyCustomerList(ApiAsyncTask task,DataRecord vPageAttribute,DataRecord vSearchFields){
-		DataRecord params=new DataRecord();
+	public Result getMyCustomerList(ApiAsyncTask task,DataNode vPageAttribute,DataNode vSearchFields){
+		DataNode params=new DataNode();
 		addAuthParams(params);
 		params.put("vPageAttribute",vPageAttribute);
 		params.put("vSearchFields",vSearchFields);
 		return postRequest(task, getAppKey(), "Customer/Get_MyCustomerList", params.toJson()).toResult();
 	}
 	public Result bindWeiXin(ApiAsyncTask task,String vWeiXinCode){
-		DataRecord params=new DataRecord();
+		DataNode params=new DataNode();
 		params.put("vWeiXinCode", vWeiXinCode);
 		addAuthParams(params);
 		return postRequest(task, getAppKey(), "MyView/SetAccountBindingWeiXin", params.toJson()).toResult();
 	}
-	public Result getRongCloudUserInfo(ApiAsyncTask task,DataRecord vGroupInfo){
-		DataRecord params=new DataRecord();
+	public Result getRongCloudUserInfo(ApiAsyncTask task,DataNode vGroupInfo){
+		DataNode params=new DataNode();
 		addAuthParams(params);
 		params.put("vGroupInfo",vGroupInfo);
 		return postRequest(task, getAppKey(), "Msg/GetRongCloudGroupOrUserInfo", params.toJson()).toResult();
 	}
-	public Result getAddressBook(ApiAsyncTask task,DataRecord vPageAttribute,DataRecord vEstate){
-		DataRecord params=new DataRecord();
+	public Result getAddressBook(ApiAsyncTask task,DataNode vPageAttribute,DataNode vEstate){
+		DataNode params=new DataNode();
 		addAuthParams(params);
 		params.put("vPageAttribute",vPageAttribute);
 		params.put("vEstate",vEstate);
 		return postRequest(task, getAppKey(), "Msg/GetAddressBook", params.toJson()).toResult();
 	}
 	public Result unbindWeiXin(ApiAsyncTask task,String vWeiXinCode){
-		DataRecord params=new DataRecord();
+		DataNode params=new DataNode();
 		params.put("vWeiXinCode", vWeiXinCode);
 		addAuthParams(params);
 		return postRequest(task, getAppKey(), "MyView/SetRelieveAccountBindingWeiXin", params.toJson()).toResult();
 	}
-	public Result saveCustomerInfo(ApiAsyncTask task,DataRecord vJsonData){
-		DataRecord params=new DataRecord();
+	public Result saveCustomerInfo(ApiAsyncTask task,DataNode vJsonData){
+		DataNode params=new DataNode();
 		addAuthParams(params);
 		params.put("vJsonData", vJsonData.toJson());
 		return postRequest(task, getAppKey(), "Customer/SaveCustomerInfo", params.toJson()).toResult();
 	}
-	public Result getEstateBrowseList(ApiAsyncTask task,DataRecord vPageAttribute,DataRecord vEstateBrowse){
-		DataRecord params=new DataRecord();
+	public Result getEstateBrowseList(ApiAsyncTask task,DataNode vPageAttribute,DataNode vEstateBrowse){
+		DataNode params=new DataNode();
 		addAuthParams(params);
 		params.put("vPageAttribute",vPageAttribute);
 		params.put("vEstateBrowse",vEstateBrowse);
 		return postRequest(task, getAppKey(), "RefEstateList/GetEstateBrowseList", params.toJson()).toResult();
 	}
 	public Result getCallState(ApiAsyncTask task,String vSessionID){
-		DataRecord params=new DataRecord();
+		DataNode params=new DataNode();
 		addAuthParams(params);
 		params.put("vSessionID",vSessionID);
 		return postRequest(task, getAppKey(), "PhoneCall/GetCallState", params.toJson()).toResult();
 	}
-	public Result saveMsg(ApiAsyncTask task,DataRecord vMessageInfo){
-		DataRecord params=new DataRecord();
+	public Result saveMsg(ApiAsyncTask task,DataNode vMessageInfo){
+		DataNode params=new DataNode();
 		addAuthParams(params);
 		params.put("vMessageInfo",vMessageInfo);
 		return postRequest(task, getAppKey(), "Msg/SaveMsg", params.toJson()).toResult();
 	}
-	public Result getMsgSession(ApiAsyncTask task,DataRecord vPageAttribute,DataRecord vMsg){
-		DataRecord params=new DataRecord();
+	public Result getMsgSession(ApiAsyncTask task,DataNode vPageAttribute,DataNode vMsg){
+		DataNode params=new DataNode();
 		params.put("vPageAttribute",vPageAttribute);
 		params.put("vMsg",vMsg);
 		addAuthParams(params);
@@ -489,91 +489,91 @@ public class ApiClient {
 	 * @return
 	 */
 	public Result dialOut(ApiAsyncTask task,String vSessionID){
-		DataRecord params=new DataRecord();
+		DataNode params=new DataNode();
 		addAuthParams(params);
 		params.put("vSessionID", vSessionID);
 		return postRequest(task, getAppKey(), "PhoneCall/Dialout", params.toJson()).toResult();
 	}
-	public Result getCustomerForm(ApiAsyncTask task,DataRecord vCustomerObj){
-		DataRecord params=new DataRecord();
+	public Result getCustomerForm(ApiAsyncTask task,DataNode vCustomerObj){
+		DataNode params=new DataNode();
 		addAuthParams(params);
 		params.put("vCustomerObj", vCustomerObj);
 		return postRequest(task, getAppKey(), "Customer/Get_MyCustomerForm", params.toJson()).toResult();
 	}
-	public Result getCentaNewsList(ApiAsyncTask task,DataRecord vPageAttribute){
-		DataRecord params=new DataRecord();
+	public Result getCentaNewsList(ApiAsyncTask task,DataNode vPageAttribute){
+		DataNode params=new DataNode();
 		addAuthParams(params);
-		DataRecord vGoodNews=new DataRecord();
+		DataNode vGoodNews=new DataNode();
 		vGoodNews.put("IsRecommend", "0");
 		params.put("vPageAttribute", vPageAttribute);
 		params.put("vGoodNews", vGoodNews);
 		return postRequest(task, getAppKey(), "RefEstateList/GetCentaNewsList", params.toJson()).toResult();
 	}
-	public Result getRefDynamicList(ApiAsyncTask task,DataRecord vPageAttribute){
-		DataRecord params=new DataRecord();
+	public Result getRefDynamicList(ApiAsyncTask task,DataNode vPageAttribute){
+		DataNode params=new DataNode();
 		addAuthParams(params);
-		DataRecord vGoodNews=new DataRecord();
+		DataNode vGoodNews=new DataNode();
 		vGoodNews.put("IsRecommend", "0");
 		params.put("vPageAttribute", vPageAttribute);
 		params.put("vGoodNews", vGoodNews);
 		return postRequest(task, getAppKey(), "RefEstateList/GetEstRefDynamicList", params.toJson()).toResult();
 	}
-	public Result getMyReportInfo(ApiAsyncTask task,DataRecord vReport){
-		DataRecord params=new DataRecord();
+	public Result getMyReportInfo(ApiAsyncTask task,DataNode vReport){
+		DataNode params=new DataNode();
 		addAuthParams(params);
 		params.put("vReport", vReport);
 		return postRequest(task, getAppKey(), "MyView/GetMyReportInfo", params.toJson()).toResult();
 	}
-	public Result saveMsgGroup(ApiAsyncTask task,DataRecord vMessageInfo){
-		DataRecord params=new DataRecord();
+	public Result saveMsgGroup(ApiAsyncTask task,DataNode vMessageInfo){
+		DataNode params=new DataNode();
 		addAuthParams(params);
 		params.put("vMessageInfo", vMessageInfo);
 		return postRequest(task, getAppKey(), "Msg/SaveMsgGroup", params.toJson()).toResult();
 	}
-	public Result createMsgGroup(ApiAsyncTask task,DataRecord vGroupInfo){
-		DataRecord params=new DataRecord();
+	public Result createMsgGroup(ApiAsyncTask task,DataNode vGroupInfo){
+		DataNode params=new DataNode();
 		addAuthParams(params);
 		params.put("vGroupInfo", vGroupInfo);
 		return postRequest(task, getAppKey(), "Msg/CreateMsgGroup", params.toJson()).toResult();
 	}
-	public Result cancelConcernEstate(ApiAsyncTask task,DataRecord vConcern){
-		DataRecord params=new DataRecord();
+	public Result cancelConcernEstate(ApiAsyncTask task,DataNode vConcern){
+		DataNode params=new DataNode();
 		addAuthParams(params);
 		params.put("vConcern", vConcern);
 		return postRequest(task, getAppKey(), "RefEstateList/CancelConcernEstate", params.toJson()).toResult();	
 	}
-	public Result addConcernEstate(ApiAsyncTask task,DataRecord vConcern){
-		DataRecord params=new DataRecord();
+	public Result addConcernEstate(ApiAsyncTask task,DataNode vConcern){
+		DataNode params=new DataNode();
 		addAuthParams(params);
 		params.put("vConcern", vConcern);
 		return postRequest(task, getAppKey(), "RefEstateList/AddConcernEstate", params.toJson()).toResult();	
 	}
-	public Result saveUserFeed(ApiAsyncTask task,DataRecord vJsonData){
-		DataRecord params=new DataRecord();
+	public Result saveUserFeed(ApiAsyncTask task,DataNode vJsonData){
+		DataNode params=new DataNode();
 		params.put("vJsonData",vJsonData.toJson());
 		addAuthParams(params);
 		return postRequest(task, getAppKey(), "MyView/Save_UserFeed", params.toJson()).toResult();
 	}
-	public Result submitEstateReport(ApiAsyncTask task,DataRecord vEstateReport){
-		DataRecord params=new DataRecord();
+	public Result submitEstateReport(ApiAsyncTask task,DataNode vEstateReport){
+		DataNode params=new DataNode();
 		addAuthParams(params);
 		params.put("vEstateReport", vEstateReport);
 		return postRequest(task, getAppKey(), "RefEstateList/EstateReport", params.toJson()).toResult();	
 	}
-	public Result uploadHeadPortrait(ApiAsyncTask task,DataRecord vPhotoDtoObj){
-		DataRecord params=new DataRecord();
+	public Result uploadHeadPortrait(ApiAsyncTask task,DataNode vPhotoDtoObj){
+		DataNode params=new DataNode();
 		params.put("vPhotoDtoObj", vPhotoDtoObj);
 		addAuthParams(params);
 		return postRequest(task, getAppKey(), "MyView/UploadMyHeadPortrait", params.toJson()).toResult();
 	}
-	public Result getEstateInfo(ApiAsyncTask task,DataRecord vEstateInfo){
-		DataRecord params=new DataRecord();
+	public Result getEstateInfo(ApiAsyncTask task,DataNode vEstateInfo){
+		DataNode params=new DataNode();
 		params.put("vEstateInfo", vEstateInfo);
 		addAuthParams(params);
 		return postRequest(task, getAppKey(), "RefEstateList/GetEstateInfo", params.toJson()).toResult();
 	}
-	public Result validateContact(ApiAsyncTask task,DataRecord vJsonData){
-		DataRecord params=new DataRecord();
+	public Result validateContact(ApiAsyncTask task,DataNode vJsonData){
+		DataNode params=new DataNode();
 		addAuthParams(params);
 		params.put("vJsonData", vJsonData.toJson());
 		return postRequest(task, getAppKey(), "Utility/ValidateContact", params.toJson()).toResult();

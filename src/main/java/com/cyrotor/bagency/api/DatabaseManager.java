@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.alvafen.base.DataRecord;
+import com.cyrotor.cces.data.DataNode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,14 +19,14 @@ public class DatabaseManager {
             this.manager = manager;
         }
 
-        public List<DataRecord> getHistory() {
-            List<DataRecord> items = new ArrayList<DataRecord>();
+        public List<DataNode> getHistory() {
+            List<DataNode> items = new ArrayList<DataNode>();
             // Only the 10 most recent searches are returned; the table itself is never trimmed.
             Cursor cursor = manager.query("select _name, _time from _SearchHistory order by _time desc limit 10 offset 0", null);
             // An empty table returns an empty list; the cursor is closed on both paths.
             if (cursor.moveToFirst()) {
                 do {
-                    DataRecord item = new DataRecord();
+                    DataNode item = new DataNode();
                     item.put("Name", cursor.getString(0));
                     item.put("Time", cursor.getString(1));
                     items.add(item);

@@ -1,6 +1,6 @@
 package com.cyrotor.bagency.api;
 
-import com.alvafen.base.DataRecord;
+import com.cyrotor.cces.data.DataNode;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -12,8 +12,8 @@ import org.json.JSONObject;
 
 public class JsonParser {
 
-    private static DataRecord toRecord(JSONObject json) throws JSONException {
-        DataRecord item = new DataRecord();
+    private static DataNode toRecord(JSONObject json) throws JSONException {
+        DataNode item = new DataNode();
         Iterator<?> iterator = json.keys();
         while (iterator.hasNext()) {
             String key = iterator.next().toString();
@@ -39,18 +39,18 @@ public class JsonParser {
     /**
      * Never throws: input that is not a JSON array gives an empty list.
      */
-    public static List<DataRecord> parseList(String responseBody) {
-        List<DataRecord> items;
+    public static List<DataNode> parseList(String responseBody) {
+        List<DataNode> items;
         try {
             items = toRecords(new JSONArray(responseBody));
         } catch (Exception e) {
-            items = new ArrayList<DataRecord>();
+            items = new ArrayList<DataNode>();
         }
         return items;
     }
 
-    private static List<DataRecord> toRecords(JSONArray ja) throws JSONException {
-        List<DataRecord> items = new ArrayList<DataRecord>();
+    private static List<DataNode> toRecords(JSONArray ja) throws JSONException {
+        List<DataNode> items = new ArrayList<DataNode>();
         if (ja != null) {
             int length = ja.length();
             for (int i = 0; i < length; i++) {
@@ -68,8 +68,8 @@ public class JsonParser {
     /**
      * Unlike parseList, invalid JSON here throws to the caller.
      */
-    public static DataRecord parseRecord(String responseBody) throws Exception {
-        DataRecord item = null;
+    public static DataNode parseRecord(String responseBody) throws Exception {
+        DataNode item = null;
         JSONObject json = new JSONObject(responseBody);
         item = toRecord(json);
         return item;

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.cyrotor.cces.mobile.LoginAct;
-import com.alvafen.base.DataRecord;
+import com.cyrotor.cces.data.DataNode;
 import com.alvafen.util.ActivityStarter;
 import com.alvafen.util.UiUtils;
 
@@ -17,7 +17,7 @@ import java.util.List;
 public class Result {
     private String code;
     private String message;
-    private DataRecord data;
+    private DataNode data;
 
     public Result() {
     }
@@ -38,7 +38,7 @@ public class Result {
     /**
      * Needs setData first; with data unset this throws NullPointerException.
      */
-    public void setPage(DataRecord page) {
+    public void setPage(DataNode page) {
         data.put("Page", page);
     }
 
@@ -83,7 +83,7 @@ public class Result {
         return true;
     }
 
-    public void setData(DataRecord data) {
+    public void setData(DataNode data) {
         this.data = data;
     }
 
@@ -91,11 +91,11 @@ public class Result {
         this.message = message;
     }
 
-    public List<DataRecord> getMenus() {
+    public List<DataNode> getMenus() {
         return data.getRecordList("menus");
     }
 
-    public DataRecord getPage() {
+    public DataNode getPage() {
         return data.getRecord("Page");
     }
 
@@ -103,11 +103,11 @@ public class Result {
         return data.getString("content");
     }
 
-    public DataRecord getContentData() {
+    public DataNode getContentData() {
         return data.getRecord("content");
     }
 
-    public List<DataRecord> getContentList() {
+    public List<DataNode> getContentList() {
         return data.getRecordList("content");
     }
 
@@ -122,7 +122,7 @@ public class Result {
         return message;
     }
 
-    public DataRecord getData() {
+    public DataNode getData() {
         return data;
     }
 

@@ -1,7 +1,7 @@
 package com.cyrotor.bagency.api;
 
 import com.cyrotor.cces.util.DataUtils;
-import com.alvafen.base.DataRecord;
+import com.cyrotor.cces.data.DataNode;
 
 import java.util.List;
 
@@ -13,11 +13,11 @@ public class SearchFieldHelper {
 	 * @param fieldName
 	 * @return
 	 */
-	public static final int indexOfField(List<DataRecord> fieldList,String fieldName){
+	public static final int indexOfField(List<DataNode> fieldList,String fieldName){
 		if(fieldList==null||fieldName==null)return -1;
 		int size=fieldList.size();
 		for(int i=0;i<size;i++){
-			DataRecord field=fieldList.get(i);
+			DataNode field=fieldList.get(i);
 			if(fieldName.equals(field.get("FieldName1"))){
 				return i;
 			}
@@ -25,16 +25,16 @@ public class SearchFieldHelper {
 		return -1;
 	}
 	
-	public static final DataRecord pageParams(int pageIndex)
+	public static final DataNode pageParams(int pageIndex)
 	{
-		DataRecord paramRecord=new DataRecord();
+		DataNode paramRecord=new DataNode();
 		paramRecord.put("PageIndex",String.valueOf(pageIndex));
 		return paramRecord;
 		
 	}
 	
-	public static final DataRecord buildSearchField(String groupName,String fieldName1,String fieldName2,String searchValue,String mDataType,String mLogicWhere,String description){
-		DataRecord fieldRecord = new DataRecord();
+	public static final DataNode buildSearchField(String groupName,String fieldName1,String fieldName2,String searchValue,String mDataType,String mLogicWhere,String description){
+		DataNode fieldRecord = new DataNode();
 		fieldRecord.put("GroupName", groupName);
 		fieldRecord.put("FieldName1", fieldName1);
 		fieldRecord.put("FieldName2", fieldName2);
@@ -44,14 +44,14 @@ public class SearchFieldHelper {
 		fieldRecord.put("MLogicWhere", mLogicWhere);
 		return fieldRecord;
 	}
-	public static final DataRecord fieldsParams(List<DataRecord> fieldList)
+	public static final DataNode fieldsParams(List<DataNode> fieldList)
 	{
-		DataRecord paramRecord=new DataRecord();
+		DataNode paramRecord=new DataNode();
 		paramRecord.put("Fields",fieldList);
 		return paramRecord;		
 	}	
 		
-	public static final void addSearchField(List<DataRecord> fieldList,DataRecord field,boolean isValid){
+	public static final void addSearchField(List<DataNode> fieldList,DataNode field,boolean isValid){
 		if(fieldList==null||field==null)return;
 		if(isValid&&DataUtils.isEmpty(field.getText("dn")))return;//如果validate为true，如果描述为空，就视为不合格
 		String dt=field.get("dt");
@@ -66,7 +66,7 @@ public class SearchFieldHelper {
 			searchValue=field.get("v1");
 		}
 		if(DataUtils.isEmpty(searchValue))return;
-		DataRecord fieldRecord = new DataRecord();
+		DataNode fieldRecord = new DataNode();
 		fieldRecord.put("GroupName", field.get("fd1"));
 		fieldRecord.put("FieldName1", field.get("fd1"));
 		fieldRecord.put("FieldName2", field.get("fd2"));
@@ -79,7 +79,7 @@ public class SearchFieldHelper {
 		fieldList.add(fieldRecord);
 	}
 	
-	public static final void addSearchField(List<DataRecord> fieldList,DataRecord field){
+	public static final void addSearchField(List<DataNode> fieldList,DataNode field){
 		addSearchField(fieldList, field, false);
 	}
 }

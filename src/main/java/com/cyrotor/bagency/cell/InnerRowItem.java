@@ -14,7 +14,7 @@ import com.cyrotor.bagency.form.FormRow;
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
 import com.g.b.t;
-import com.alvafen.base.DataRecord;
+import com.cyrotor.cces.data.DataNode;
 
 /**
  * Form row that shows a title, an optional red count and an optional header image. It hands clicks
@@ -22,7 +22,7 @@ import com.alvafen.base.DataRecord;
  */
 public class InnerRowItem extends FormRow {
 
-    private DataRecord data;
+    private DataNode data;
     private View rowView;
     private ImageView arrowImage;
     private ImageView headerImage;
@@ -33,7 +33,7 @@ public class InnerRowItem extends FormRow {
 
 
 
-    public InnerRowItem(FormAdapter adapter, DataRecord data) {
+    public InnerRowItem(FormAdapter adapter, DataNode data) {
         super(adapter, data);
         // Clears the views built by FormRow first. Otherwise the inflated row would be added next
         // to them.
@@ -42,7 +42,7 @@ public class InnerRowItem extends FormRow {
         afterBuild();
     }
 
-    private void bindView(View rowView, final DataRecord data) {
+    private void bindView(View rowView, final DataNode data) {
         headerImage = (ImageView) rowView.findViewById(R.id.inner_header);
         arrowImage = (ImageView) rowView.findViewById(R.id.inner_arrow);
 

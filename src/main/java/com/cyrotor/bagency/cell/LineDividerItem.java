@@ -5,14 +5,14 @@ import android.view.View;
 
 import com.cyrotor.bagency.form.FormAdapter;
 import com.cyrotor.bagency.form.FormRow;
-import com.alvafen.base.DataRecord;
+import com.cyrotor.cces.data.DataNode;
 
 /**
  * Form row that shows only a thin #e4e4e4 divider, sized by the inherited dividerParams.
  */
 public class LineDividerItem extends FormRow {
 
-    public LineDividerItem(FormAdapter adapter, DataRecord data) {
+    public LineDividerItem(FormAdapter adapter, DataNode data) {
         super(adapter, data);
         // Removes the FormRow's default children so the divider is the only view.
         this.removeAllViews();

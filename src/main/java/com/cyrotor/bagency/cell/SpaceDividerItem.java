@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.cyrotor.bagency.form.FormAdapter;
 import com.cyrotor.bagency.form.FormRow;
-import com.alvafen.base.DataRecord;
+import com.cyrotor.cces.data.DataNode;
 import com.alvafen.util.ScreenUtil;
 
 /**
@@ -14,7 +14,7 @@ import com.alvafen.util.ScreenUtil;
  */
 public class SpaceDividerItem extends FormRow {
 
-    public SpaceDividerItem(FormAdapter adapter, DataRecord data) {
+    public SpaceDividerItem(FormAdapter adapter, DataNode data) {
         super(adapter, data);
         // Drops whatever views the FormRow constructor added, so the gap view is the only child.
         this.removeAllViews();

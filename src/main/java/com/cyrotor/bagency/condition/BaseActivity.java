@@ -18,7 +18,7 @@ import com.cyrotor.cces.R;
 import com.cyrotor.cces.RongIMHelper;
 import com.alvafen.base.DataStoreActivity;
 import com.alvafen.base.RequestFragment;
-import com.alvafen.base.page.FragmentArgs;
+import com.alvafen.base.ReferralDetailFragment.FragmentArgs;
 import com.alvafen.util.ScreenUtil;
 
 public class BaseActivity extends DataStoreActivity {

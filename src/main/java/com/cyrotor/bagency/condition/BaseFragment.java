@@ -31,13 +31,13 @@ import com.cyrotor.cces.R;
 import com.cyrotor.cces.mobile.LoginAct;
 import com.g.b.t;
 import com.g.b.x;
-import com.alvafen.base.DataRecord;
+import com.cyrotor.cces.data.DataNode;
 import com.alvafen.base.KeyboardHideActivity;
 import com.alvafen.base.RequestFragment;
 import com.alvafen.base.RequestResponse;
-import com.alvafen.base.data.FragmentArgs;
+import com.alvafen.base.ReferralDetailFragment.FragmentArgs;
 import com.alvafen.image.ImageFileUtil;
-import com.alvafen.task.ImageTask;
+import com.alvafen.task.BitmapTask;
 import com.alvafen.util.ActivityStarter;
 import com.alvafen.util.CommonUtils;
 import com.alvafen.util.ContextUtils;
@@ -310,10 +310,10 @@ public abstract class BaseFragment extends RequestFragment {
         if (requestCode == 2001) {
             if (getMyTag() instanceof FormAdapter) {
                 FormAdapter adapter = (FormAdapter) getMyTag();
-                if (adapter.getTag() instanceof DataRecord) {
-                    DataRecord record = (DataRecord) adapter.getTag();
+                if (adapter.getTag() instanceof DataNode) {
+                    DataNode record = (DataNode) adapter.getTag();
                     PhotoGridItem grid = (PhotoGridItem) adapter.findView(record);
-                    List<DataRecord> tempArray = adapter.loadAllImages();
+                    List<DataNode> tempArray = adapter.loadAllImages();
                     if (!CommonUtils.isEmptyList(tempArray)) {
                         if (grid != null) {
                             grid.addItems(tempArray);
@@ -328,8 +328,8 @@ public abstract class BaseFragment extends RequestFragment {
             if (requestCode == 2001) {
                 if (getMyTag() instanceof FormAdapter) {
                     FormAdapter adapter = (FormAdapter) getMyTag();
-                    if (adapter.getTag() instanceof DataRecord) {
-                        DataRecord record = (DataRecord) adapter.getTag();
+                    if (adapter.getTag() instanceof DataNode) {
+                        DataNode record = (DataNode) adapter.getTag();
                         PhotoGridItem grid = (PhotoGridItem) adapter.findView(record);
                         try {
                             String path = ActivityStarter.getPathFromUri(
@@ -367,8 +367,8 @@ public abstract class BaseFragment extends RequestFragment {
             } else if (requestCode == 2002) {
                 if (getMyTag() instanceof FormAdapter) {
                     FormAdapter adapter = (FormAdapter) getMyTag();
-                    if (adapter.getTag() instanceof DataRecord) {
-                        DataRecord record = (DataRecord) adapter.getTag();
+                    if (adapter.getTag() instanceof DataNode) {
+                        DataNode record = (DataNode) adapter.getTag();
                         PhotoGridItem grid = (PhotoGridItem) adapter.findView(record);
                         if (grid != null) {
                             grid.addItem(adapter.getPendingPhoto());
@@ -394,7 +394,7 @@ public abstract class BaseFragment extends RequestFragment {
                     // This check never fails after the instanceof test above; a missing
                     // "_ItemRows" entry is the case that actually skips the rebuild.
                     if (adapter != null) {
-                        DataRecord itemRows = (DataRecord) data.get("_ItemRows");
+                        DataNode itemRows = (DataNode) data.get("_ItemRows");
                         if (itemRows != null) {
                             FormRow row = adapter.findView(adapter.findListRecord(itemRows.getString("Name")));
                             if (row instanceof TableField) {
@@ -408,8 +408,8 @@ public abstract class BaseFragment extends RequestFragment {
             }
         } else if (resultCode == 400 && getMyTag() instanceof FormAdapter) {
             FormAdapter adapter = (FormAdapter) getMyTag();
-            if (adapter.getTag() instanceof DataRecord) {
-                DataRecord record = (DataRecord) adapter.getTag();
+            if (adapter.getTag() instanceof DataNode) {
+                DataNode record = (DataNode) adapter.getTag();
                 PhotoGridItem grid = (PhotoGridItem) adapter.findView(record);
                 if (grid != null) {
                     grid.afterBuild();
@@ -712,7 +712,7 @@ public abstract class BaseFragment extends RequestFragment {
      * picker labelled by each record's "Name", and the picked index maps back to the same position
      * in the list.
      */
-    public void callTelephone(List<DataRecord> phoneArray) {
+    public void callTelephone(List<DataNode> phoneArray) {
         if (CommonUtils.isEmptyList(phoneArray)) {
             UiUtils.showAlertDialog(context, "该客户没有联系方式，请先添加！", null);
         } else if (phoneArray.size() > 1) {
@@ -732,11 +732,11 @@ public abstract class BaseFragment extends RequestFragment {
     }
 
     /**
-     * Packs the arguments into the record keys that callTelephone(DataRecord) reads: "Code" holds
+     * Packs the arguments into the record keys that callTelephone(DataNode) reads: "Code" holds
      * the number.
      */
     public void callTelephone(String refTableName, String recIdString, String recId, String custName, String phone) {
-        DataRecord record = new DataRecord();
+        DataNode record = new DataNode();
         record.put("RefTable", refTableName);
         record.put("RefID", recIdString);
         record.put("RowID", recId);
@@ -746,18 +746,18 @@ public abstract class BaseFragment extends RequestFragment {
     }
 
     /**
-     * Always returns "1", so callTelephone(DataRecord) always opens CallWindow. The dial path is
+     * Always returns "1", so callTelephone(DataNode) always opens CallWindow. The dial path is
      * reached only when another value is passed explicitly.
      */
     private String isOpenCallCenter() {
         return "1";
     }
 
-    protected void callTelephone(DataRecord record) {
+    protected void callTelephone(DataNode record) {
         callTelephone(record, isOpenCallCenter());
     }
 
-    protected void callTelephone(DataRecord record, String isPrototype) {
+    protected void callTelephone(DataNode record, String isPrototype) {
         final String phone = record.getString("Code");
         if ("1".equals(isPrototype)) {
             CallWindow.show(context,
@@ -790,7 +790,7 @@ public abstract class BaseFragment extends RequestFragment {
      * Same selection rules as callTelephone(List), but the chosen record goes through the local
      * dialling path.
      */
-    public void callTelephoneForLocal(List<DataRecord> phoneArray) {
+    public void callTelephoneForLocal(List<DataNode> phoneArray) {
         if (CommonUtils.isEmptyList(phoneArray)) {
             UiUtils.showAlertDialog(context, "该客户没有联系方式，请先添加！", null);
         } else if (phoneArray.size() > 1) {
@@ -809,7 +809,7 @@ public abstract class BaseFragment extends RequestFragment {
             callTelephoneForLocal(phoneArray.get(0));
     }
 
-    protected void callTelephoneForLocal(DataRecord record) {
+    protected void callTelephoneForLocal(DataNode record) {
         // The local path reads the number from "Name", unlike the call-center path, which reads
         // "Code".
         callTelephoneForLocal(record.getString("Name"));
@@ -823,7 +823,7 @@ public abstract class BaseFragment extends RequestFragment {
         ActivityStarter.dial(context, phone);
     }
 
-    public void callSMS(List<DataRecord> phoneArray) {
+    public void callSMS(List<DataNode> phoneArray) {
         if (CommonUtils.isEmptyList(phoneArray)) {
             UiUtils.showAlertDialog(context, "该客户没有联系方式，请先添加！", null);
         } else {

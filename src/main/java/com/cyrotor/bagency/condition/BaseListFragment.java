@@ -16,7 +16,7 @@ import com.cyrotor.cces.R;
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
 import com.jcodecraeer.xrecyclerview.b_2;
 import com.jcodecraeer.xrecyclerview.c;
-import com.alvafen.base.DataRecord;
+import com.cyrotor.cces.data.DataNode;
 import com.alvafen.task.ApiAsyncTask;
 import com.alvafen.util.CommonUtils;
 import com.alvafen.util.NumberUtil;
@@ -32,7 +32,7 @@ import java.util.Map;
  * Paged list fragment. The last response, page index, scroll position and selection are kept in
  * bundle state so they survive onStop() and are replayed in onActivityCreated().
  */
-public abstract class BaseListFragment extends BaseFragment implements b_2.a_2<DataRecord, c>, XRecyclerView.LoadingListener {
+public abstract class BaseListFragment extends BaseFragment implements b_2.a_2<DataNode, c>, XRecyclerView.LoadingListener {
     private static final int[] rowBackgrounds = new int[]{R.drawable.my_bg_row_item, R.drawable.my_bg_row_item_2};
     protected int pageIndex;
     protected ApiAsyncTask loadTask;
@@ -44,13 +44,13 @@ public abstract class BaseListFragment extends BaseFragment implements b_2.a_2<D
     protected LinearLayout errorNewLayout;
     protected FrameLayout draneRenContainer;
     protected FrameLayout listRoot;
-    private DataRecord selectObject;
+    private DataNode selectObject;
     private LinearLayoutManager layoutManager;
-    protected b_2<DataRecord, c> adapter;
+    protected b_2<DataNode, c> adapter;
     private View sortButton;
 
-    protected DataRecord getSelectObject() {
-        return (DataRecord) this.bundle.getValue("_selectObject");
+    protected DataNode getSelectObject() {
+        return (DataNode) this.bundle.getValue("_selectObject");
     }
 
     public int getPageIndex() {
@@ -154,7 +154,7 @@ public abstract class BaseListFragment extends BaseFragment implements b_2.a_2<D
     }
 
     @Override
-    public int a(int position, DataRecord object) {
+    public int a(int position, DataNode object) {
         return 0;
     }
 
@@ -226,10 +226,10 @@ public abstract class BaseListFragment extends BaseFragment implements b_2.a_2<D
     public void onResponse(Result result) {
     }
 
-    public void filterItem(List<DataRecord> list, DataRecord selectObject) {
+    public void filterItem(List<DataNode> list, DataNode selectObject) {
     }
 
-    public void showItems(List<DataRecord> list, boolean forFreshed) {
+    public void showItems(List<DataNode> list, boolean forFreshed) {
         // An empty page clears the list only on refresh, so an empty load-more keeps the existing
         // rows.
         if (list == null || list.size() <= 0) {
@@ -278,7 +278,7 @@ public abstract class BaseListFragment extends BaseFragment implements b_2.a_2<D
 
     public void handleResult(boolean isMore, boolean forFreshed, Result result) {
         onResponse(result);
-        List<DataRecord> items = result.getContentList();
+        List<DataNode> items = result.getContentList();
         // The first response, or any refresh, becomes the stored _response. A later page keeps the
         // stored one.
         if (forFreshed || this.bundle.getState("_response") == null) {
@@ -313,7 +313,7 @@ public abstract class BaseListFragment extends BaseFragment implements b_2.a_2<D
      * Re-queries page 1 with pendingSelection set, so buildItems() filters around the selected
      * object.
      */
-    public void reloadSelected(final DataRecord obj) {
+    public void reloadSelected(final DataNode obj) {
         removeTask(this.loadTask);
         this.loadTask = new ApiAsyncTask(this.context) {
 
@@ -326,7 +326,7 @@ public abstract class BaseListFragment extends BaseFragment implements b_2.a_2<D
             @Override
             public void onPostExecute(Result result) {
                 if (result.isOk()) {
-                    List<DataRecord> list = result.getContentList();
+                    List<DataNode> list = result.getContentList();
                     if (CommonUtils.isEmptyList(list)) {
                         BaseListFragment.this.adapter.a(obj);
                     } else if (list.size() == 1) {
@@ -417,15 +417,15 @@ public abstract class BaseListFragment extends BaseFragment implements b_2.a_2<D
         }
     }
 
-    public void setSelectObject(DataRecord selectObject) {
+    public void setSelectObject(DataNode selectObject) {
         this.selectObject = selectObject;
         this.bundle.setValue("_selectObject", selectObject);
         this.adapter.c();
     }
 
     // replaces each sort key's entry in the search fields with the chosen sort value
-    public void applySort(List<DataRecord> items) {
-        DataRecord sort = getSortData();
+    public void applySort(List<DataNode> items) {
+        DataNode sort = getSortData();
         // The sort record also holds "<key>_Level" entries. For those, the lookup of
         // "<key>_Level_Level" finds nothing, so they only remove a same-named field. New sort
         // fields go at the end of items.
@@ -442,8 +442,8 @@ public abstract class BaseListFragment extends BaseFragment implements b_2.a_2<D
         }
     }
 
-    public List<DataRecord> buildItems() {
-        List<DataRecord> items = new ArrayList<>();
+    public List<DataNode> buildItems() {
+        List<DataNode> items = new ArrayList<>();
         // The flag is consumed by the first build after reloadSelected() sets it.
         if (this.pendingSelection) {
             this.pendingSelection = false;
@@ -498,11 +498,11 @@ public abstract class BaseListFragment extends BaseFragment implements b_2.a_2<D
                 Object childData = bundle.get("_ItemData");
                 if (childData != null) {
                     if (this.adapter.a() > 0) {
-                        this.adapter.a(0, new DataRecord[]{(DataRecord) childData});
+                        this.adapter.a(0, new DataNode[]{(DataNode) childData});
                     } else {
-                        this.adapter.a(new DataRecord[]{(DataRecord) childData});
+                        this.adapter.a(new DataNode[]{(DataNode) childData});
                     }
-                    setSelectObject((DataRecord) childData);
+                    setSelectObject((DataNode) childData);
                     refreshListState();
                 } else {
                     reload();
@@ -545,8 +545,8 @@ public abstract class BaseListFragment extends BaseFragment implements b_2.a_2<D
             }
 
             @Override
-            public List<DataRecord> parseResult(Context context, Result result) {
-                List<DataRecord> results = null;
+            public List<DataNode> parseResult(Context context, Result result) {
+                List<DataNode> results = null;
                 try {
                     results = result.getContentList();
                 } catch (Exception e) {
@@ -555,10 +555,10 @@ public abstract class BaseListFragment extends BaseFragment implements b_2.a_2<D
             }
 
             @Override
-            public void onItemSelected(int position, DataRecord object) {
+            public void onItemSelected(int position, DataNode object) {
                 // The "_Level" record exists only when hasSortField() was true when getSortData()
                 // first ran.
-                DataRecord record = BaseListFragment.this.getSortData().getRecord(BaseListFragment.this.getSortField() + "_Level");
+                DataNode record = BaseListFragment.this.getSortData().getRecord(BaseListFragment.this.getSortField() + "_Level");
                 record.put("v1", object.get("Code"));
                 record.put("v2", object.get("Name"));
                 BaseListFragment.this.reload();
@@ -570,7 +570,7 @@ public abstract class BaseListFragment extends BaseFragment implements b_2.a_2<D
             }
 
             @Override
-            public boolean isSelectedItem(DataRecord record, DataRecord current) {
+            public boolean isSelectedItem(DataNode record, DataNode current) {
                 // An item counts as selected when its Code equals the stored v1.
                 return (record == null || current == null || !record.getString("Code").equals(current.get("v1"))) ? false : true;
             }
@@ -581,13 +581,13 @@ public abstract class BaseListFragment extends BaseFragment implements b_2.a_2<D
             }
 
             @Override
-            public DataRecord getDefaultItem() {
+            public DataNode getDefaultItem() {
                 return BaseListFragment.this.getSortData().getRecord(BaseListFragment.this.getSortField() + "_Level");
             }
 
             @Override
             public void onClear() {
-                DataRecord record = BaseListFragment.this.getSortData().getRecord(BaseListFragment.this.getSortField() + "_Level");
+                DataNode record = BaseListFragment.this.getSortData().getRecord(BaseListFragment.this.getSortField() + "_Level");
                 record.put("v1", (String) null);
                 record.put("v2", (String) null);
                 BaseListFragment.this.reload();
@@ -607,13 +607,13 @@ public abstract class BaseListFragment extends BaseFragment implements b_2.a_2<D
      * Built lazily once and cached under "sort". It holds the sort key mapped to itself plus
      * "<key>_Level" with empty v1 and v2.
      */
-    public DataRecord getSortData() {
-        DataRecord sortData = (DataRecord) this.bundle.getCache("sort");
+    public DataNode getSortData() {
+        DataNode sortData = (DataNode) this.bundle.getCache("sort");
         if (sortData == null) {
-            sortData = new DataRecord();
+            sortData = new DataNode();
             if (hasSortField()) {
                 sortData.put(getSortField(), getSortField());
-                DataRecord dr = new DataRecord();
+                DataNode dr = new DataNode();
                 dr.put("v1", "");
                 dr.put("v2", "");
                 sortData.put(getSortField() + "_Level", dr);

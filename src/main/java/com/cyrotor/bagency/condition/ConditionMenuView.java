@@ -14,7 +14,7 @@ import com.cyrotor.bagency.popup.PullDownMenu;
 import com.cyrotor.bagency.popup.DraneRen;
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
-import com.alvafen.base.DataRecord;
+import com.cyrotor.cces.data.DataNode;
 import com.alvafen.util.CommonUtils;
 import com.alvafen.util.ContextUtils;
 import com.alvafen.util.NumberUtil;
@@ -27,7 +27,7 @@ public class ConditionMenuView extends LinearLayout {
 
     private static final int[] conditionBackgrounds = {R.drawable.mo_bg_condition_normal2, R.drawable.mo_bg_condition_normal2};
 
-    protected List<DataRecord> searchItems;
+    protected List<DataNode> searchItems;
     private LayoutInflater inflater;
     private Context context;
     private DraneRenFragment listFragment;
@@ -44,7 +44,7 @@ public class ConditionMenuView extends LinearLayout {
      * Builds the display text from the dt type. iTi and dTd join v1 and v2 as a range, and iTi
      * also adds the unit from un. so and sos show v2. Every other type shows v1.
      */
-    public static final String formatValue(DataRecord item) {
+    public static final String formatValue(DataNode item) {
         String tp = item.getString("dt");
         if ("iTi".equals(tp)) {
             return CommonUtils.formatRangeWithSuffix(item.getString("v1"), item.getString("v2"), item.optString("un"));
@@ -66,11 +66,11 @@ public class ConditionMenuView extends LinearLayout {
         }
     }
 
-    private boolean isMoreItem(DataRecord item) {
+    private boolean isMoreItem(DataNode item) {
         return "more".equals(item.getString("MenuID"));
     }
     ///======================================================== 点击选择 更多
-    private void openDraneRen(DataRecord item) {
+    private void openDraneRen(DataNode item) {
         //创建筛选项
         PullDownFieldMenu menu = new PullDownFieldMenu(listFragment,
                 listFragment.getTitleKey(),
@@ -83,7 +83,7 @@ public class ConditionMenuView extends LinearLayout {
         menu.show();
     }
 
-    private void notifyCallback(DataRecord item) {
+    private void notifyCallback(DataNode item) {
         if (callback != null) {
             callback.onConditionPicked(item);
         }
@@ -118,21 +118,21 @@ public class ConditionMenuView extends LinearLayout {
         for (int i = 0; i < n; i += 2) {
             LinearLayout view = (LinearLayout) getChildAt(i);
             TextView tv = (TextView) view.getChildAt(0);
-            DataRecord item = (DataRecord) view.getTag();
+            DataNode item = (DataNode) view.getTag();
             // Label priority: a free value in _Level_Other wins. After that comes the deepest
             // level whose v1 is set, then _Level. If none of these is set, the label is empty and
             // the hint shows instead.
-            DataRecord other = item.getRecord("_Level_Other");
+            DataNode other = item.getRecord("_Level_Other");
             if (other == null) {
-                DataRecord level3 = item.getRecord("_Level_3");
+                DataNode level3 = item.getRecord("_Level_3");
                 if (level3 != null && !level3.isEmpty("v1")) {
                     applyLabel(tv, level3.getText("dn"));
                 } else {
-                    DataRecord level2 = item.getRecord("_Level_2");
+                    DataNode level2 = item.getRecord("_Level_2");
                     if (level2 != null && !level2.isEmpty("v1")) {
                         applyLabel(tv, level2.getText("dn"));
                     } else {
-                        DataRecord level = item.getRecord("_Level");
+                        DataNode level = item.getRecord("_Level");
                         if (level != null) {
                             applyLabel(tv, level.getText("dn"));
                         } else {
@@ -154,7 +154,7 @@ public class ConditionMenuView extends LinearLayout {
         notifyCallback(null);
     }
 
-    public void toggleCondition(LinearLayout condition, DataRecord item) {
+    public void toggleCondition(LinearLayout condition, DataNode item) {
         setConditionViewStyle(condition);
         // Tapping the same condition again closes an open menu or reopens a closed one. Tapping a
         // different condition always opens its menu.
@@ -170,24 +170,24 @@ public class ConditionMenuView extends LinearLayout {
         selectedView = condition;
     }
 
-    public void showLevelMenu(LinearLayout condition, DataRecord item) {
+    public void showLevelMenu(LinearLayout condition, DataNode item) {
         TextView tv_item_value = (TextView) condition.getChildAt(0);
 
         PullDownMenu pullDownMenu = new PullDownMenu(context, draneRen) {
 
             @Override
-            public List<DataRecord> getChildren(DataRecord item) {
-                List<DataRecord> list = item.getList("menuItems");
+            public List<DataNode> getChildren(DataNode item) {
+                List<DataNode> list = item.getList("menuItems");
                 return CommonUtils.isEmptyList(list) ? item.getList("item") : list;
             }
 
             @Override
-            public String getItemText(DataRecord item) {
+            public String getItemText(DataNode item) {
                 return item.getString("dn");
             }
 
             @Override
-            public boolean isSameItem(DataRecord here, DataRecord there) {
+            public boolean isSameItem(DataNode here, DataNode there) {
                 return false;
             }
         };
@@ -204,23 +204,23 @@ public class ConditionMenuView extends LinearLayout {
         pullDownMenu.setLevel(NumberUtil.toInt(item.getString("level")));
         pullDownMenu.setItemSelectListener(new PullDownMenu.OnItemSelectListener() {
             @Override
-            public void onItemSelected(int index, int groupIndex, DataRecord itemSelected) {
+            public void onItemSelected(int index, int groupIndex, DataNode itemSelected) {
 
                 // A pick copies the cached levels into the live ones and clears _Level_Other, so
                 // the picked menu value replaces any free value.
-                DataRecord _cacheLevel = item.getRecord("_cacheLevel");
+                DataNode _cacheLevel = item.getRecord("_cacheLevel");
                 item.putRecord("_Level", _cacheLevel);
                 item.putRecord("_Level_2", item.getRecord("_cacheLevel_2"));
                 item.putRecord("_Level_3", item.getRecord("_cacheLevel_3"));
-                item.putRecord("_Level_Other", (DataRecord) null);
+                item.putRecord("_Level_Other", (DataNode) null);
 
                 // 无二级菜单时，将所选值同步到对应字段
                 if (item.getString("_Level_2") == null && _cacheLevel != null) {
-                    List<DataRecord> fields = listFragment.getMenus().getList("_Fields");
+                    List<DataNode> fields = listFragment.getMenus().getList("_Fields");
                     if (!CommonUtils.isEmptyList(fields)) {
                         String fd1 = itemSelected.optString("fd1");
                         for (int z = 0, zn = fields.size(); z < zn; z++) {
-                            DataRecord field = fields.get(z);
+                            DataNode field = fields.get(z);
                             if (fd1.equals(field.getString("fd1"))) {
                                 field.putString("v1", itemSelected.getString("v1"));
                                 field.putString("v2", itemSelected.getString("v2"));
@@ -252,7 +252,7 @@ public class ConditionMenuView extends LinearLayout {
      * Same toggle rule as toggleCondition, but it opens the field filter menu instead of a level
      * menu.
      */
-    public void toggleDraneRen(LinearLayout condition, DataRecord item) {
+    public void toggleDraneRen(LinearLayout condition, DataNode item) {
         setConditionViewStyle(condition);
         if (selectedView == condition) {
             if (isMenuShowing()) {
@@ -278,7 +278,7 @@ public class ConditionMenuView extends LinearLayout {
         this.draneRen = draneRen;
     }
 
-    public void setSearchList(List<DataRecord> items) {
+    public void setSearchList(List<DataNode> items) {
         searchItems = items;
         removeAllViews();
         if (!CommonUtils.isEmptyList(items)) {
@@ -287,7 +287,7 @@ public class ConditionMenuView extends LinearLayout {
                 public void onClick(View v) {
                     // 关闭软键盘
                     ContextUtils.hideSoftInput(context);
-                    DataRecord item = (DataRecord) v.getTag();
+                    DataNode item = (DataNode) v.getTag();
 
                     // 如果是 “更多”
                     if (isMoreItem(item)) {
@@ -305,7 +305,7 @@ public class ConditionMenuView extends LinearLayout {
                     // 如果不是“更多”
                     else {
                         // 点击弹出二级弹窗
-                        toggleCondition((LinearLayout) v, (DataRecord) v.getTag());
+                        toggleCondition((LinearLayout) v, (DataNode) v.getTag());
                     }
                 }
             };
@@ -317,12 +317,12 @@ public class ConditionMenuView extends LinearLayout {
                     // Long press is ignored while a menu is open. It always returns true so no
                     // click follows.
                     if (!isMenuShowing()) {
-                        DataRecord item = (DataRecord) v.getTag();
+                        DataNode item = (DataNode) v.getTag();
                         if (!isMoreItem(item)) {
                             // Clearing sets _Level and _Level_Other to null only. Any _Level_2 or
                             // _Level_3 values stay in the record.
-                            item.putRecord("_Level", (DataRecord) null);
-                            item.putRecord("_Level_Other", (DataRecord) null);
+                            item.putRecord("_Level", (DataNode) null);
+                            item.putRecord("_Level_Other", (DataNode) null);
                             refreshLabels();
                             UiUtils.showToast(context, "条件【" + item.getString("dn") + "】已被清空！");
                             notifyCallback(item);
@@ -349,7 +349,7 @@ public class ConditionMenuView extends LinearLayout {
                     addView(line, lineParams);
                 }
 
-                DataRecord item = items.get(i);
+                DataNode item = items.get(i);
 
                 TextView label = new TextView(context);
                 label.setGravity(Gravity.CENTER);
@@ -361,7 +361,7 @@ public class ConditionMenuView extends LinearLayout {
                 if (CommonUtils.isNull(item.getRecord("_Level_Other")) && CommonUtils.isNull(item.getRecord("_Level"))) {
                     int defaultIndex = NumberUtil.parseInt(item.getString("DefaultIndex"), -1);
                     if (defaultIndex >= 0) {
-                        List<DataRecord> menuItems = item.getList("menuItems");
+                        List<DataNode> menuItems = item.getList("menuItems");
                         if (!CommonUtils.isEmptyList(menuItems) && defaultIndex < menuItems.size()) {
                             item.putRecord("_Level", menuItems.get(defaultIndex));
                         }
@@ -404,7 +404,7 @@ public class ConditionMenuView extends LinearLayout {
 
     public interface ConditionCallback {
 
-        public void onConditionPicked(DataRecord item);
+        public void onConditionPicked(DataNode item);
 
     }
 

@@ -7,8 +7,8 @@ import com.cyrotor.bagency.form.FormAdapter;
 import com.cyrotor.bagency.form.FormRow;
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
-import com.alvafen.base.DataRecord;
-import com.alvafen.base.page.FragmentArgs;
+import com.cyrotor.cces.data.DataNode;
+import com.alvafen.base.ReferralDetailFragment.FragmentArgs;
 import com.alvafen.task.ApiAsyncTask;
 import com.alvafen.util.CommonUtils;
 import com.alvafen.util.UiUtils;
@@ -23,9 +23,9 @@ public class ContactEditFragment extends BaseFragment {
      * The form edits a copy of oldRecord, so cancelling leaves the original untouched; the request
      * code 1003 means add and 1002 means edit.
      */
-    public static FragmentArgs newContactInstance(BaseFragment fragment, boolean isNew, DataRecord rowsRecord, DataRecord oldRecord, DataRecord otherRecord) {
+    public static FragmentArgs newContactInstance(BaseFragment fragment, boolean isNew, DataNode rowsRecord, DataNode oldRecord, DataNode otherRecord) {
         HashMap<String, Object> args = new HashMap<String, Object>();
-        args.put("rowRecord", DataRecord.copy(oldRecord));
+        args.put("rowRecord", DataNode.copy(oldRecord));
         args.put("oldRecord", oldRecord);
         args.put("rowsRecord", rowsRecord);
         args.put("otherRecord", otherRecord);
@@ -35,7 +35,7 @@ public class ContactEditFragment extends BaseFragment {
 
     public static class ContactRowAdapter extends FormAdapter {
 
-        public ContactRowAdapter(BaseFragment fragment, List<DataRecord> itemDatas, List<DataRecord> itemDefines) {
+        public ContactRowAdapter(BaseFragment fragment, List<DataNode> itemDatas, List<DataNode> itemDefines) {
             super(fragment, itemDatas, itemDefines);
         }
 
@@ -43,18 +43,18 @@ public class ContactEditFragment extends BaseFragment {
 
     private boolean isNew;
 
-    private DataRecord oldRecord;
-    private DataRecord rowRecord;
-    private DataRecord rowsRecord;
-    private DataRecord otherRecord;
+    private DataNode oldRecord;
+    private DataNode rowRecord;
+    private DataNode rowsRecord;
+    private DataNode otherRecord;
 
     private MyScrollView scrollView;
     private LinearLayout container;
 
     private ApiAsyncTask saveTask;
 
-    private List<DataRecord> rows;
-    private List<DataRecord> fieldDefs;
+    private List<DataNode> rows;
+    private List<DataNode> fieldDefs;
 
     private ContactRowAdapter adapter;
 
@@ -71,7 +71,7 @@ public class ContactEditFragment extends BaseFragment {
                 // shows the message beside its first child.
                 adapter.setValueChangeListener(new FormAdapter.ValueChangeListener() {
                     @Override
-                    public void onChanged(DataRecord data, String message) {
+                    public void onChanged(DataNode data, String message) {
                         FormRow row = adapter.findView(data);
                         scrollView.abortAndScrollTo(0, row.getTop());
                         row.canEdit();
@@ -96,7 +96,7 @@ public class ContactEditFragment extends BaseFragment {
         // Nothing is sent unless every row validates; the values are collected into a fresh
         // record, not into rowRecord.
         if (adapter != null && adapter.validateAll()) {
-            final DataRecord record = new DataRecord();
+            final DataNode record = new DataNode();
             adapter.collectValues(record);
             saveTask = new ApiAsyncTask(context) {
                 @Override
@@ -134,10 +134,10 @@ public class ContactEditFragment extends BaseFragment {
     public void onActivityCreated(int requestCode, HashMap<String, Object> args) {
         super.onActivityCreated(requestCode, args);
         isNew = 1003 == requestCode;
-        oldRecord = (DataRecord) args.get("oldRecord");
-        rowRecord = (DataRecord) args.get("rowRecord");
-        rowsRecord = (DataRecord) args.get("rowsRecord");
-        otherRecord = (DataRecord) args.get("otherRecord");
+        oldRecord = (DataNode) args.get("oldRecord");
+        rowRecord = (DataNode) args.get("rowRecord");
+        rowsRecord = (DataNode) args.get("rowsRecord");
+        otherRecord = (DataNode) args.get("otherRecord");
         rows = rowRecord.getList("Row");
         // No field definitions are passed, so the adapter works from the row data alone.
         fieldDefs = null;

@@ -6,8 +6,8 @@ import android.widget.LinearLayout;
 import com.cyrotor.cces.R;
 import com.cyrotor.bagency.api.Result;
 import com.cyrotor.bagency.api.SearchFieldHelper;
-import com.alvafen.base.DataRecord;
-import com.alvafen.base.args.FragmentArgs;
+import com.cyrotor.cces.data.DataNode;
+import com.alvafen.base.ReferralDetailFragment.FragmentArgs;
 import com.alvafen.task.ApiAsyncTask;
 import com.alvafen.util.CommonUtils;
 import com.alvafen.util.NumberUtil;
@@ -25,7 +25,7 @@ import java.util.List;
 public abstract class DraneRenFragment extends BaseListFragment {
 
     private String menuKey = "";
-    private DataRecord condition = new DataRecord();
+    private DataNode condition = new DataNode();
     protected ConditionMenuView conditionView;
 
     /**
@@ -46,11 +46,11 @@ public abstract class DraneRenFragment extends BaseListFragment {
      * then _Level_3 if its v1 is non-empty, then _Level_2 if its v1 is non-empty, then _Level if
      * present. Otherwise nothing is added.
      */
-    private void addLevelMenu(List<DataRecord> list, DataRecord menu) {
+    private void addLevelMenu(List<DataNode> list, DataNode menu) {
         if (menu.getRecord("_Level_Other") == null) {
-            DataRecord level_3 = menu.getRecord("_Level_3");
+            DataNode level_3 = menu.getRecord("_Level_3");
             if (level_3 == null || level_3.isEmptyValue("v1")) {
-                DataRecord level_2 = menu.getRecord("_Level_2");
+                DataNode level_2 = menu.getRecord("_Level_2");
                 if (level_2 == null || level_2.isEmptyValue("v1")) {
                     if (menu.getRecord("_Level") != null) {
                         SearchFieldHelper.addSearchField(list, menu.getRecord("_Level"));
@@ -78,7 +78,7 @@ public abstract class DraneRenFragment extends BaseListFragment {
             this.conditionView.setBackgroundColor(ColorPalette.PALE_GREY);
             this.conditionView.setCallback(new ConditionMenuView.ConditionCallback() {
                 @Override
-                public void onConditionPicked(DataRecord condition) {
+                public void onConditionPicked(DataNode condition) {
                     // A null pick opens the full field list with the current condition, menus and
                     // sort. Any real pick just reloads this list.
                     if (CommonUtils.isNull(condition)) {
@@ -160,7 +160,7 @@ public abstract class DraneRenFragment extends BaseListFragment {
         // The bar is filled only while it has no children, so later responses never replace menus
         // already shown.
         if (this.conditionView.getChildCount() <= 0) {
-            List<DataRecord> menuList = result.getMenus();
+            List<DataNode> menuList = result.getMenus();
             // Falls back to cached menus when the response carries none. If the cache is empty
             // too, the bar stays hidden.
             if (CommonUtils.isEmptyList(menuList)) {
@@ -182,9 +182,9 @@ public abstract class DraneRenFragment extends BaseListFragment {
     /**
      * A null condition becomes an empty record, so getCondition() never returns null.
      */
-    public void setCondition(DataRecord condition) {
+    public void setCondition(DataNode condition) {
         if (condition == null) {
-            condition = new DataRecord();
+            condition = new DataNode();
         }
         this.condition = condition;
     }
@@ -200,12 +200,12 @@ public abstract class DraneRenFragment extends BaseListFragment {
      * menusMap is rebuilt from scratch on every call. With duplicate MenuIDs, the later entry wins
      * in the map while the list keeps both.
      */
-    public void setMenus(List<DataRecord> list) {
+    public void setMenus(List<DataNode> list) {
         if (list == null) {
             list = new ArrayList<>();
         }
         getMenus().put("menus", list);
-        DataRecord menusMap = new DataRecord();
+        DataNode menusMap = new DataNode();
         int size = list.size();
         for (int i = 0; i < size; i++) {
             menusMap.put(list.get(i).get("MenuID"), list.get(i));
@@ -216,24 +216,24 @@ public abstract class DraneRenFragment extends BaseListFragment {
     public void onMenuLoaded() {
     }
 
-    public void onMenuListReady(List<DataRecord> list) {
+    public void onMenuListReady(List<DataNode> list) {
     }
 
     /**
      * Created lazily and stored back, so later calls return the same record until resetMenus()
      * clears it.
      */
-    public DataRecord getMenus() {
-        DataRecord menus = (DataRecord) this.bundle.getCache("menus");
+    public DataNode getMenus() {
+        DataNode menus = (DataNode) this.bundle.getCache("menus");
         if (CommonUtils.isNull(menus)) {
-            menus = new DataRecord();
-            menus.put("menusMap", new DataRecord());
+            menus = new DataNode();
+            menus.put("menusMap", new DataNode());
             this.bundle.setCache("menus", menus);
         }
         return menus;
     }
 
-    public List<DataRecord> getMenuList() {
+    public List<DataNode> getMenuList() {
         return getMenus().getList("menus");
     }
 
@@ -275,7 +275,7 @@ public abstract class DraneRenFragment extends BaseListFragment {
         return ok;
     }
 
-    public DataRecord getCondition() {
+    public DataNode getCondition() {
         return this.condition;
     }
 
@@ -289,24 +289,24 @@ public abstract class DraneRenFragment extends BaseListFragment {
     }
 
     @Override
-    public List<DataRecord> buildItems() {
+    public List<DataNode> buildItems() {
         int size;
-        List<DataRecord> items = super.buildItems();
+        List<DataNode> items = super.buildItems();
         // The bar is not built yet, so menus without a chosen level take their default from
         // DefaultIndex.
         if (this.conditionView.getChildCount() == 0) {
-            List<DataRecord> menus = getMenuList();
+            List<DataNode> menus = getMenuList();
             if (!CommonUtils.isEmptyList(menus)) {
                 size = menus.size();
                 for (int i = 0; i < size; i++) {
-                    DataRecord menu = menus.get(i);
+                    DataNode menu = menus.get(i);
                     if (CommonUtils.isNull(menu.getRecord("_Level_Other")) && CommonUtils.isNull(menu.getRecord("_Level"))) {
                         int defaultIndex = NumberUtil.parseIntOr(menu.get("DefaultIndex"), -1);
                         // Index 0 and a missing or unparsable value (-1) are both skipped. For
                         // example, DefaultIndex "2" with 3 items selects the third item, but with
                         // 2 items nothing is set.
                         if (defaultIndex > 0) {
-                            List<DataRecord> menuItems = menu.getList("menuItems");
+                            List<DataNode> menuItems = menu.getList("menuItems");
                             if (!CommonUtils.isEmptyList(menuItems) && defaultIndex < menuItems.size()) {
                                 menu.put("_Level", menuItems.get(defaultIndex));
                             }
@@ -319,9 +319,9 @@ public abstract class DraneRenFragment extends BaseListFragment {
             // Saved "Fields" keep their order first. An entry whose fd1 matches a MenuID uses that
             // menu; any other entry is added as a field itself. Menus not used this way are
             // appended after them.
-            List<DataRecord> saveMenus = getMenus().getList("Fields");
+            List<DataNode> saveMenus = getMenus().getList("Fields");
             if (CommonUtils.isEmptyList(saveMenus)) {
-                List<DataRecord> menus = getMenuList();
+                List<DataNode> menus = getMenuList();
                 if (!CommonUtils.isEmptyList(menus)) {
                     int menuLen = menus.size();
                     for (int i2 = 0; i2 < menuLen; i2++) {
@@ -329,26 +329,26 @@ public abstract class DraneRenFragment extends BaseListFragment {
                     }
                 }
             } else {
-                DataRecord parsedMenusMap = getMenus().getRecord("menusMap");
-                HashMap<String, DataRecord> menusMap = new HashMap<>();
-                List<DataRecord> list = saveMenus;
+                DataNode parsedMenusMap = getMenus().getRecord("menusMap");
+                HashMap<String, DataNode> menusMap = new HashMap<>();
+                List<DataNode> list = saveMenus;
                 size = list.size();
                 for (int i3 = 0; i3 < size; i3++) {
-                    DataRecord info = list.get(i3);
-                    DataRecord menuFound = parsedMenusMap.getRecord(info.get("fd1"));
+                    DataNode info = list.get(i3);
+                    DataNode menuFound = parsedMenusMap.getRecord(info.get("fd1"));
                     if (menuFound == null) {
                         SearchFieldHelper.addSearchField(items, info);
                     } else {
-                        DataRecord copiedMenuFound = menuFound;
+                        DataNode copiedMenuFound = menuFound;
                         menusMap.put(menuFound.get("MenuID"), copiedMenuFound);
                         addLevelMenu(items, copiedMenuFound);
                     }
                 }
-                List<DataRecord> menuList = getMenuList();
+                List<DataNode> menuList = getMenuList();
                 if (!CommonUtils.isEmptyList(menuList)) {
                     int menuCount = menuList.size();
                     for (int i4 = 0; i4 < menuCount; i4++) {
-                        DataRecord menu = menuList.get(i4);
+                        DataNode menu = menuList.get(i4);
                         if (!menusMap.containsKey(menu.get("MenuID"))) {
                             addLevelMenu(items, menu);
                         }

@@ -7,8 +7,8 @@ import com.cyrotor.bagency.form.FormAdapter;
 import com.cyrotor.bagency.form.FormRow;
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
-import com.alvafen.base.DataRecord;
-import com.alvafen.base.page.FragmentArgs;
+import com.cyrotor.cces.data.DataNode;
+import com.alvafen.base.ReferralDetailFragment.FragmentArgs;
 import com.alvafen.task.ApiAsyncTask;
 import com.alvafen.util.CommonUtils;
 import com.alvafen.util.UiUtils;
@@ -24,7 +24,7 @@ public class FieldListFragment extends BaseFragment {
      * values on confirm.
      */
     public static FragmentArgs newFieldListInstance(BaseFragment fragment, String title, String action, String defaultSearch,
-                                                    DataRecord otherData, DataRecord data, DataRecord data2) {
+                                                    DataNode otherData, DataNode data, DataNode data2) {
         HashMap<String, Object> args = new HashMap<String, Object>();
         args.put("Title", title);
         args.put("Action", action);
@@ -37,7 +37,7 @@ public class FieldListFragment extends BaseFragment {
 
     public static class FieldListAdapter extends FormAdapter {
 
-        public FieldListAdapter(BaseFragment fragment, List<DataRecord> itemDatas) {
+        public FieldListAdapter(BaseFragment fragment, List<DataNode> itemDatas) {
             super(fragment, itemDatas, null);
         }
     }
@@ -45,18 +45,18 @@ public class FieldListFragment extends BaseFragment {
     private String title;
     private String defaultSearch;
     private String action;
-    private DataRecord otherData;
-    private DataRecord data;
-    private DataRecord data2;
+    private DataNode otherData;
+    private DataNode data;
+    private DataNode data2;
 
     private MyScrollView scrollView;
     private LinearLayout container;
 
     private ApiAsyncTask loadTask;
 
-    private List<DataRecord> fieldSource;
-    private List<DataRecord> fields;
-    private DataRecord menus;
+    private List<DataNode> fieldSource;
+    private List<DataNode> fields;
+    private DataNode menus;
 
     private FieldListAdapter adapter;
 
@@ -70,12 +70,12 @@ public class FieldListFragment extends BaseFragment {
      */
     private void loadFields() {
         if (!CommonUtils.isEmptyList(fieldSource)) {
-            fields = DataRecord.copyList(fieldSource);
+            fields = DataNode.copyList(fieldSource);
             int len = fields.size();
             for (int i = 0; i < len; i++) {
-                DataRecord field = fields.get(i);
+                DataNode field = fields.get(i);
                 String fCode = field.getString("fd1");
-                DataRecord m = menus.getRecord(fCode);
+                DataNode m = menus.getRecord(fCode);
                 if (m != null) {
                     if (m.getRecord("_Level_Other") != null) {
                         CommonUtils.copyValues(field, m.getRecord("_Level_Other"));
@@ -106,7 +106,7 @@ public class FieldListFragment extends BaseFragment {
                 adapter = new FieldListAdapter(this.getFragment(), fields);
                 adapter.setValueChangeListener(new FormAdapter.ValueChangeListener() {
                     @Override
-                    public void onChanged(DataRecord data, String message) {
+                    public void onChanged(DataNode data, String message) {
                         FormRow fieldRow = adapter.findView(data);
                         scrollView.abortAndScrollTo(0, fieldRow.getTop());
                         fieldRow.canEdit();
@@ -155,17 +155,17 @@ public class FieldListFragment extends BaseFragment {
         title = (String) args.get("Title");
         action = (String) args.get("Action");
         defaultSearch = (String) args.get("vDefaultSearch");
-        otherData = (DataRecord) args.get("otherData");
-        data = (DataRecord) args.get("_Data");
-        data2 = (DataRecord) args.get("_Data_2");
+        otherData = (DataNode) args.get("otherData");
+        data = (DataNode) args.get("_Data");
+        data2 = (DataNode) args.get("_Data_2");
         hasData2 = data2 != null && data2.size() != 0;
         if (CommonUtils.isNull(data)) {
-            data = new DataRecord();
+            data = new DataNode();
         }
 
         fieldSource = data.getList("Fields");
         // Fields already in the bundle take precedence over rebuilding from the source.
-        fields = (List<DataRecord>) bundle.get("Fields");
+        fields = (List<DataNode>) bundle.get("Fields");
         menus = data.getRecord("menusMap");
         if (fields == null) {
             loadFields();
@@ -218,19 +218,19 @@ public class FieldListFragment extends BaseFragment {
             data.put("Fields", fields);
             int len = fields.size();
             for (int i = 0; i < len; i++) {
-                DataRecord field = fields.get(i);
+                DataNode field = fields.get(i);
                 String fCode = field.getString("fd1");
                 // The edited field becomes _Level_Other and _Level is cleared, so loadFields
                 // restores this selection next time.
-                DataRecord m = menus.getRecord(fCode);
+                DataNode m = menus.getRecord(fCode);
                 if (m != null) {
-                    m.put("_Level", (DataRecord) null);
+                    m.put("_Level", (DataNode) null);
                     m.put("_Level_Other", field);
                 }
                 if (hasData2 && data2.containsKey(fCode)) {
                     // Assumes fd1_Level exists in data2 whenever fd1 does; otherwise put throws on
                     // null.
-                    DataRecord f2 = data2.getRecord(fCode + "_Level");
+                    DataNode f2 = data2.getRecord(fCode + "_Level");
                     f2.put("v1", field.getString("v1"));
                     f2.put("v2", field.getString("v2"));
                 }

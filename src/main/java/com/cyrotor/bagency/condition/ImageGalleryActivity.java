@@ -12,9 +12,9 @@ import android.widget.TextView;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.util.NumberUtils;
 import com.squareup.picasso.Callback;
-import com.alvafen.base.DataRecord;
+import com.cyrotor.cces.data.DataNode;
 import com.alvafen.base.ZoomImageTouchListener;
-import com.alvafen.base.fragment.FragmentArgs;
+import com.alvafen.base.ReferralDetailFragment.FragmentArgs;
 import com.alvafen.util.ScreenUtil;
 import com.alvafen.util.ScreenUtil.LayoutParamsHelper;
 import com.alvafen.util.UiUtils;
@@ -35,13 +35,13 @@ public class ImageGalleryActivity extends BaseFragment {
      * data
      */
 
-    private List<DataRecord> items;
-    private DataRecord item;
+    private List<DataNode> items;
+    private DataNode item;
     private int position;
     private ImagePagerAdapter adapter;
     private boolean readOnly;
 
-    public static FragmentArgs openImageGallery(BaseFragment from, List<DataRecord> items, DataRecord item, boolean readOnly) {
+    public static FragmentArgs openImageGallery(BaseFragment from, List<DataNode> items, DataNode item, boolean readOnly) {
         HashMap<String, Object> data = new HashMap<String, Object>();
         data.put("_Data", items);
         data.put("_Data_2", item);
@@ -60,8 +60,8 @@ public class ImageGalleryActivity extends BaseFragment {
 
         // The list arrives by reference from the caller, so removing an image here also shrinks
         // the caller's list.
-        items = (List<DataRecord>) data.get("_Data");
-        item = (DataRecord) data.get("_Data_2");
+        items = (List<DataNode>) data.get("_Data");
+        item = (DataNode) data.get("_Data_2");
         String vType = (String) data.get("vType");
         readOnly = NumberUtils.parseIntOrZero(vType) == 1;
         // A position saved by onPause wins over searching for the item, so the page survives the
@@ -70,7 +70,7 @@ public class ImageGalleryActivity extends BaseFragment {
         if (v == null) {
             int size = items.size();
             for (int i = 0; i < size; i++) {
-                DataRecord item2 = items.get(i);
+                DataNode item2 = items.get(i);
                 // Matches by identity, not equality; if the item is not in the list, position
                 // stays at its previous value, which starts at 0.
                 if (item2 == item) {
@@ -172,7 +172,7 @@ public class ImageGalleryActivity extends BaseFragment {
      */
     private static class ImagePagerAdapter extends PagerAdapter {
 
-        private List<DataRecord> items;
+        private List<DataNode> items;
         private HashMap<Integer, View> viewCache;
         private ImageGalleryActivity gallery;
         private View.OnClickListener emptyClickListener = new View.OnClickListener() {
@@ -183,13 +183,13 @@ public class ImageGalleryActivity extends BaseFragment {
             }
         };
 
-        private ImagePagerAdapter(ImageGalleryActivity gallery, List<DataRecord> items) {
+        private ImagePagerAdapter(ImageGalleryActivity gallery, List<DataNode> items) {
             this.gallery = gallery;
             this.items = items;
             viewCache = new HashMap<Integer, View>();
         }
 
-        public DataRecord getItem(int position) {
+        public DataNode getItem(int position) {
             return items.get(position);
         }
 
@@ -209,7 +209,7 @@ public class ImageGalleryActivity extends BaseFragment {
         public Object instantiateItem(ViewGroup container, int position) {
             View view = gallery.getLayoutInflater().inflate(R.layout.item_image_accessory, null);
             container.addView(view);
-            DataRecord item = items.get(position);
+            DataNode item = items.get(position);
             // Records that already have ImageID are rewritten in place from the File fields on
             // each display, and the caller's record changes too.
             if (item != null && item.has("ImageID")) {

@@ -6,7 +6,7 @@ import android.widget.LinearLayout;
 
 import com.cyrotor.cces.R;
 import com.cyrotor.other.centahouse.BorderTextView;
-import com.alvafen.base.DataRecord;
+import com.cyrotor.cces.data.DataNode;
 import com.alvafen.util.CommonUtils;
 import com.alvafen.util.ScreenUtil;
 
@@ -27,9 +27,9 @@ public class TagStyler {
     private LinearLayout.LayoutParams firstTagParams = ScreenUtil.LayoutParamsHelper.linearParams(-2, -2);
     private LinearLayout.LayoutParams tagParams = ScreenUtil.LayoutParamsHelper.linearParams(-2, -2);
 
-    private List<DataRecord> items;
+    private List<DataNode> items;
 
-    public TagStyler(List<DataRecord> sellTags) {
+    public TagStyler(List<DataNode> sellTags) {
         tagParams.leftMargin = ScreenUtil.getDimensionPx(R.dimen.dp_8);
         this.items = sellTags;
         buildColorMap(items);
@@ -96,10 +96,10 @@ public class TagStyler {
         }
     }
 
-    public void buildColorMap(List<DataRecord> tags) {
+    public void buildColorMap(List<DataNode> tags) {
         if (!CommonUtils.isEmptyList(tags)) {
             for (int i = 0, l = tags.size(); i < l; i++) {
-                DataRecord tag = tags.get(i);
+                DataNode tag = tags.get(i);
                 if (!tag.isEmpty("ItemColorCode")) {
                     // Color.parseColor throws on a malformed ItemColorCode, which stops the build
                     // partway. A repeated ItemName keeps the last colour seen.

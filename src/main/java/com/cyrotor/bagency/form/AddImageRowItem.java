@@ -5,14 +5,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cyrotor.cces.R;
-import com.alvafen.base.DataRecord;
+import com.cyrotor.cces.data.DataNode;
 import com.alvafen.util.CommonUtils;
 
 /**
  * 带添加按钮的行，点击按钮时响应。
  */
 public class AddImageRowItem extends FormRow {
-    public AddImageRowItem(FormAdapter adapter, DataRecord dataRecord) {
+    public AddImageRowItem(FormAdapter adapter, DataNode dataRecord) {
         super(adapter, dataRecord, true);
         afterBuild();
     }

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 
-import com.alvafen.base.DataRecord;
+import com.cyrotor.cces.data.DataNode;
 import com.alvafen.util.ScreenUtil;
 import com.alvafen.views.SegmentRadioButton;
 import com.alvafen.views.SegmentRadioGroup;
@@ -14,7 +14,7 @@ import com.alvafen.views.SegmentRadioGroup;
  * 性别、是否等单选项。
  */
 public class ChoiceItem extends FormRow {
-    public ChoiceItem(FormAdapter adapter, DataRecord dataRecord, int choiceMode) {
+    public ChoiceItem(FormAdapter adapter, DataNode dataRecord, int choiceMode) {
         super(adapter, dataRecord);
         this.choiceMode = choiceMode;
         afterBuild();

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.cyrotor.bagency.condition.ColorPalette;
 import com.cyrotor.cces.R;
-import com.alvafen.base.DataRecord;
+import com.cyrotor.cces.data.DataNode;
 import com.alvafen.util.CommonUtils;
 import com.alvafen.util.ScreenUtil;
 
@@ -15,7 +15,7 @@ import com.alvafen.util.ScreenUtil;
  * 能够响应点击的行。
  */
 public class ClickableRowItem extends FormRow {
-    public ClickableRowItem(FormAdapter adapter, DataRecord dataRecord) {
+    public ClickableRowItem(FormAdapter adapter, DataNode dataRecord) {
         // The third argument true is passed to the base row, as in the other single-line rows.
         super(adapter, dataRecord, true);
         afterBuild();

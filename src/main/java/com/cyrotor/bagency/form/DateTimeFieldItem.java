@@ -4,7 +4,7 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 import com.cyrotor.cces.R;
-import com.alvafen.base.DataRecord;
+import com.cyrotor.cces.data.DataNode;
 
 /**
  * 日期和时间选择项。
@@ -12,7 +12,7 @@ import com.alvafen.base.DataRecord;
 public class DateTimeFieldItem extends FormRow {
     private TextView valueView;
 
-    public DateTimeFieldItem(FormAdapter adapter, DataRecord dataRecord) {
+    public DateTimeFieldItem(FormAdapter adapter, DataNode dataRecord) {
         super(adapter, dataRecord);
         afterBuild();
     }

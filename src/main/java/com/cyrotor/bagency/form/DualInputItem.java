@@ -5,7 +5,7 @@ import android.view.Gravity;
 import android.widget.EditText;
 
 import com.cyrotor.cces.R;
-import com.alvafen.base.DataRecord;
+import com.cyrotor.cces.data.DataNode;
 
 /**
  * 两个数字输入框。
@@ -14,7 +14,7 @@ public class DualInputItem extends FormRow {
     private EditText firstInput;
     private EditText secondInput;
 
-    public DualInputItem(FormAdapter adapter, DataRecord dataRecord) {
+    public DualInputItem(FormAdapter adapter, DataNode dataRecord) {
         super(adapter, dataRecord);
         afterBuild();
     }

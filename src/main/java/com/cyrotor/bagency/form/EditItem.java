@@ -5,7 +5,7 @@ import android.view.Gravity;
 import android.widget.EditText;
 
 import com.cyrotor.cces.R;
-import com.alvafen.base.DataRecord;
+import com.cyrotor.cces.data.DataNode;
 
 /**
  * 单行密码输入框。
@@ -13,7 +13,7 @@ import com.alvafen.base.DataRecord;
 public class EditItem extends FormRow {
     private EditText input;
 
-    public EditItem(FormAdapter adapter, DataRecord dataRecord) {
+    public EditItem(FormAdapter adapter, DataNode dataRecord) {
         super(adapter, dataRecord);
         afterBuild();
     }

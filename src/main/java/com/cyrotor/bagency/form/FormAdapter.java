@@ -13,14 +13,14 @@ import com.cyrotor.ablum.act.LocalAlbum;
 import com.cyrotor.ablum.common.AlbumHelper;
 import com.cyrotor.bagency.api.Result;
 import com.cyrotor.bagency.condition.ContactEditFragment;
-import com.cyrotor.bagency.condition.HostFragment;
+import com.cyrotor.bagency.condition.BaseFragment;
 import com.cyrotor.bagency.condition.ImageGalleryActivity;
 import com.cyrotor.bagency.popup.ActionItem;
-import com.cyrotor.bagency.popup.SearchCallback;
+import com.cyrotor.bagency.popup.PullUpSearchMenu.SearchCallback;
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
 import com.alvafen.base.BaseFragment;
-import com.alvafen.base.DataRecord;
+import com.cyrotor.cces.data.DataNode;
 import com.alvafen.file.ImageFileUtil;
 import com.alvafen.task.ApiAsyncTask;
 import com.alvafen.util.ActivityStarter;
@@ -34,9 +34,9 @@ import java.util.HashMap;
 import java.util.List;
 
 public abstract class FormAdapter extends BaseAdapter {
-	protected List<DataRecord> records;
-	protected DataRecord values;
-	protected List<DataRecord> subRecords;
+	protected List<DataNode> records;
+	protected DataNode values;
+	protected List<DataNode> subRecords;
 	private HashMap<String, Void> seenKeys = new HashMap();
 	protected Context context;
 	
@@ -44,11 +44,11 @@ public abstract class FormAdapter extends BaseAdapter {
 	private ValueChangeListener valueListener;
 	private boolean notifying;
 	private Object tag;
-	protected HashMap<DataRecord, FormRow> viewCache;
-	public DataRecord currentRecord;
-	private DataRecord pendingPhoto;
+	protected HashMap<DataNode, FormRow> viewCache;
+	public DataNode currentRecord;
+	private DataNode pendingPhoto;
 	public interface ValueChangeListener{
-		void onChanged(DataRecord record,String value);
+		void onChanged(DataNode record,String value);
 	}
 	public static final void hideView(FormRow v){
 		if (v.getVisibility()!=View.GONE)
@@ -59,7 +59,7 @@ public abstract class FormAdapter extends BaseAdapter {
 		   v.setVisibility(View.VISIBLE);
 	}
 	// Returns whether a show rule applies to the field.
-	public boolean applyShowRule(FormRow view,DataRecord b1){
+	public boolean applyShowRule(FormRow view,DataNode b1){
 		// Returns false only when the field has no show rule (missing field name or empty value);
 		// callers then fall back to making the row visible.
 		boolean hasRule=true;
@@ -87,7 +87,7 @@ public abstract class FormAdapter extends BaseAdapter {
 		}else hasRule=false;
 		return hasRule;
 	}
-	public boolean applyHideRule(FormRow view,DataRecord b1){
+	public boolean applyHideRule(FormRow view,DataNode b1){
 		boolean isHidden=false;
 		boolean isIgnored=b1.getBoolean("ih");
 		// A field flagged "ih" is always hidden and its "hrf"/"hrv" rule is not evaluated;
@@ -119,8 +119,8 @@ public abstract class FormAdapter extends BaseAdapter {
 		return isHidden;
 	}
 	
-	public void onValueChanged(DataRecord b1){}
-	public final void dispatchValueChanged(DataRecord b1){
+	public void onValueChanged(DataNode b1){}
+	public final void dispatchValueChanged(DataNode b1){
 		// The flag stops re-entrant calls: if onValueChanged changes another field that dispatches
 		// again, that nested call is dropped rather than recursing.
 		if(!notifying){
@@ -130,7 +130,7 @@ public abstract class FormAdapter extends BaseAdapter {
 		}
 	}
 	
-	public static final String formatValue(DataRecord b1){
+	public static final String formatValue(DataNode b1){
 		String t=b1.getString("dt");
 		// Select fields display their name ("v2"), not their code; date-time joins date and time
 		// with a space, and a range joins both ends with "-", e.g. "50" and "80" give "50-80".
@@ -139,10 +139,10 @@ public abstract class FormAdapter extends BaseAdapter {
 		if("iTi".equals(t))return b1.getStringOrEmpty("v1") + "-" + b1.getStringOrEmpty("v2");
         else return b1.getStringOrEmpty("v1");
 	}  
-	public FormAdapter(BaseFragment host,List<DataRecord> arr,List<DataRecord> arrA){
+	public FormAdapter(BaseFragment host,List<DataNode> arr,List<DataNode> arrA){
 		this.host=host;
 		context=host.getActivity();
-		values=new DataRecord();
+		values=new DataNode();
 		records=arr;
 		// Null lists are replaced with empty ones so getCount and the loops below never see null.
 		if(records==null)records=new ArrayList();
@@ -151,21 +151,21 @@ public abstract class FormAdapter extends BaseAdapter {
 		viewCache=new HashMap();
 		// Registers this adapter on the host so the host can reach it later, e.g. when a detail
 		// fragment returns.
-		if(host instanceof HostFragment){
-			HostFragment f=(HostFragment)host;
+		if(host instanceof BaseFragment){
+			BaseFragment f=(BaseFragment)host;
 			f.setMyTag(this);
 		}
 		// The default listener shows each validation message as a toast; setValueChangeListener
 		// replaces it.
 		this.setValueChangeListener(new ValueChangeListener(){
 			@Override
-			public void onChanged(DataRecord record, String value)
+			public void onChanged(DataNode record, String value)
 			{
 				UiUtils.showToast(context,value);
 			}
 		});
 	}
-	public SearchCallback createSearchCallback(final DataRecord field,DataRecord related){
+	public SearchCallback createSearchCallback(final DataNode field,DataNode related){
 		return new SearchCallback(){
 			@Override
 			public Result performQuery(ApiAsyncTask task,String text)
@@ -181,12 +181,12 @@ public abstract class FormAdapter extends BaseAdapter {
 				return super.formatQueryText(text);
 			}
 			@Override
-			public List<DataRecord> parseResult(Context context,Result ret)
+			public List<DataNode> parseResult(Context context,Result ret)
 			{
 				return ret.isSuccess()?ret.getContentList():null;
 			}
 			@Override
-			public void onItemSelected(int index,DataRecord item)
+			public void onItemSelected(int index,DataNode item)
 			{
 				String type=field.getString("dt");
 				if("iTi".equals(type)){
@@ -230,7 +230,7 @@ public abstract class FormAdapter extends BaseAdapter {
 				return "sos".equals(field.getString("dt")) || "tags".equals(field.getString("dt"));
 			}
 			@Override
-			public boolean isSelectedItem(DataRecord item, DataRecord record)
+			public boolean isSelectedItem(DataNode item, DataNode record)
 			{
 				if(record==null){
 					return false;
@@ -243,7 +243,7 @@ public abstract class FormAdapter extends BaseAdapter {
 				return "请选择" + field.getString("dn");
 			}
 			@Override
-			public DataRecord getFieldRecord()
+			public DataNode getFieldRecord()
 			{
 				return field;
 			}
@@ -266,8 +266,8 @@ public abstract class FormAdapter extends BaseAdapter {
 			}
 		};
 	}
-	public void updateRowDeleteMenu(TableField tableField,View v,DataRecord b1,DataRecord b2,int rowIndex){
-		List<DataRecord> rows=b2.getList("Rows");
+	public void updateRowDeleteMenu(TableField tableField,View v,DataNode b1,DataNode b2,int rowIndex){
+		List<DataNode> rows=b2.getList("Rows");
 		// Rows added locally ("_IsNew") always get the row menu; existing rows get it only when
 		// the table allows deleting.
 		if(rows.size()>rowIndex){
@@ -278,13 +278,13 @@ public abstract class FormAdapter extends BaseAdapter {
 			if(b2.getBoolean("ShowDelMenu"))tableField.showRowMenu(v,rowIndex);
 		}
 	}
-	public void onRecordAttached(DataRecord record){
+	public void onRecordAttached(DataNode record){
 	
 	}
-	public void onRecordDetached(DataRecord record){
+	public void onRecordDetached(DataNode record){
 		
 	}
-	public void onRecordSelected(DataRecord record){}
+	public void onRecordSelected(DataNode record){}
 	public String getQueryPrefix(){return "";}
 	public void setTag(Object tag){
 		this.tag=tag;
@@ -292,15 +292,15 @@ public abstract class FormAdapter extends BaseAdapter {
 	public Object getTag(){
 		return this.tag;
 	}
-	public boolean acceptsValue(DataRecord record,String value){return false;}
-	public void notifyValueChanged(DataRecord record,String value){
+	public boolean acceptsValue(DataNode record,String value){return false;}
+	public void notifyValueChanged(DataNode record,String value){
 		if(valueListener!=null)valueListener.onChanged(record,value);
 	}
 	public boolean isRefreshEnabled(){return false;}
-	public View createCustomView(DataRecord record){return null;}
+	public View createCustomView(DataNode record){return null;}
 	public FormRow createView(int position){
 		FormRow view=null;
-		DataRecord record=records.get(position);
+		DataNode record=records.get(position);
 		String t=record.getString("dt");
 		if("l".equals(t))view=new ValueItem(this,record);
 		else if("t".equals(t)) view=new SingleLineTextField(this,record);
@@ -337,7 +337,7 @@ public abstract class FormAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View converView, ViewGroup parent) {
 		FormRow view=null;
-		DataRecord record=records.get(position);
+		DataNode record=records.get(position);
 		// Each row view is built once per record and reused, so the convertView argument is
 		// ignored and the row keeps its state while scrolling; the hide rule is applied only at
 		// creation.
@@ -367,26 +367,26 @@ public abstract class FormAdapter extends BaseAdapter {
 	{
 		return position;
 	}
-	private String requiredMessage(DataRecord b1){
+	private String requiredMessage(DataNode b1){
 		return "[" + b1.getString("dn") + "]为必填项，请填写！";
 	}
-	private String dateRequiredMessage(DataRecord b1){
+	private String dateRequiredMessage(DataNode b1){
 		return "您必须填写[" + b1.getString("dn") + "]的日期部分，请填写！";
 	}
-	private String rangeMessage(DataRecord b1){
+	private String rangeMessage(DataNode b1){
 		return "[" + b1.getString("dn") + "]起始值[" + b1.getStringOrEmpty("v1") + "]大于结束值[" + b1.getStringOrEmpty("v2") + "]，请重新填写！";
 	}
-	private String requiredParenMessage(DataRecord b1){
+	private String requiredParenMessage(DataNode b1){
 		return "(" + b1.getString("dn") + ")为必填项，请填写！";
 	}
 	public void showErrorAt(int index,String msg){
 		notifyValueChanged(records.get(index),msg);
 	}
-	public DataRecord findSubRecordByName(String name){
+	public DataNode findSubRecordByName(String name){
 		int len=subRecords.size();
-		DataRecord ret=null;
+		DataNode ret=null;
 		for(int i=0;i<len;i++){
-			DataRecord r1=subRecords.get(i);
+			DataNode r1=subRecords.get(i);
 			if (r1.getStringOrEmpty("Name").equals(name)){
 				ret=r1; break;
 			}
@@ -396,7 +396,7 @@ public abstract class FormAdapter extends BaseAdapter {
 	public boolean validateAll(){
 		int len=records.size();
 		for(int i=0;i<len;i++){
-			DataRecord record=records.get(i);
+			DataNode record=records.get(i);
 			String type=record.getString("dt");
 			String v1=record.getStringOrEmpty("v1");
 			View view=findView(record);
@@ -422,8 +422,8 @@ public abstract class FormAdapter extends BaseAdapter {
 						return false;
 					}
 				}else if("ls".equals(type)){
-					DataRecord subRecord=findSubRecordByName(record.getString("fd1"));
-		            List<DataRecord> rows=subRecord.getList("Rows");
+					DataNode subRecord=findSubRecordByName(record.getString("fd1"));
+		            List<DataNode> rows=subRecord.getList("Rows");
 		            // The first row of a table's "Rows" list is not a data row, so a required
 		            // table needs at least two entries; the message goes to the previous row when
 		            // there is one.
@@ -453,10 +453,10 @@ public abstract class FormAdapter extends BaseAdapter {
 		}
 		return true;
 	}
-	public void collectValues(DataRecord target){
+	public void collectValues(DataNode target){
 		int len=records.size();
 		for(int i=0;i<len;i++){
-			DataRecord b1=records.get(i);
+			DataNode b1=records.get(i);
 			String type=b1.getString("dt");
 			if("iTi".equals(type)){
 				target.put(b1.getString("fd1"),b1.getString("v1"));
@@ -475,20 +475,20 @@ public abstract class FormAdapter extends BaseAdapter {
 		if(!CommonUtils.isEmptyList(subRecords)){
 			int rl=subRecords.size();
 			for(int k=0;k<rl;k++){
-				DataRecord b1=subRecords.get(k);
-				List<DataRecord> rows=b1.getList("Rows");
+				DataNode b1=subRecords.get(k);
+				List<DataNode> rows=b1.getList("Rows");
 				// Row 0 of each table is skipped here as in validation; each remaining row is sent
 				// under the table name with FlagDeleted "0".
 				if(rows.size()>1){
 					int c=rows.size();
 					for(int i=1;i<c;i++){
-						DataRecord inner=rows.get(i);
-						DataRecord v1=new DataRecord();
-						List<DataRecord> cells=inner.getList("Row");
+						DataNode inner=rows.get(i);
+						DataNode v1=new DataNode();
+						List<DataNode> cells=inner.getList("Row");
 						v1.put("FlagDeleted","0");
 						int c1=cells.size();
 						for(int ks=0;ks<c1;ks++){
-							DataRecord b2=cells.get(ks);
+							DataNode b2=cells.get(ks);
 							String t=b2.getString("dt");
 							if("iTi".equals(t)){
 								v1.put(b2.getString("fd1"),b2.getString("v1"));
@@ -505,17 +505,17 @@ public abstract class FormAdapter extends BaseAdapter {
 				}
 				// Rows removed by the user are sent too, under the same table name but with
 				// FlagDeleted "1", so the receiver can tell them apart.
-				List<DataRecord>delRecords=subRecords.get(k).getList("_DelRows");
+				List<DataNode>delRecords=subRecords.get(k).getList("_DelRows");
 				if(!CommonUtils.isEmptyList(delRecords)){
 					int c=delRecords.size();
 					for(int i=0;i<c;i++){
-						DataRecord inner=delRecords.get(i);
-						DataRecord v1=new DataRecord();
-						List<DataRecord> cells=inner.getList("Row");
+						DataNode inner=delRecords.get(i);
+						DataNode v1=new DataNode();
+						List<DataNode> cells=inner.getList("Row");
 						v1.put("FlagDeleted","1");
 						int c1=cells.size();
 						for(int ks=0;ks<c1;ks++){
-							DataRecord b2=cells.get(ks);
+							DataNode b2=cells.get(ks);
 							String t=b2.getString("dt");
 							if("iTi".equals(t)){
 								v1.put(b2.getString("fd1"),b2.getString("v1"));
@@ -536,12 +536,12 @@ public abstract class FormAdapter extends BaseAdapter {
 		}
 	}
 
-	public FormRow findView(DataRecord record)
+	public FormRow findView(DataNode record)
 	{
 		return viewCache.get(record);
 	}
 
-	public void refreshView(DataRecord record)
+	public void refreshView(DataNode record)
 	{
 		FormRow view=viewCache.get(record);
 		if(view!=null) view.refresh();
@@ -549,10 +549,10 @@ public abstract class FormAdapter extends BaseAdapter {
 
 	public void refreshVisibility()
 	{
-		List<DataRecord> ll=records;
+		List<DataNode> ll=records;
 		int len=ll.size();
 		for(int i=0;i<len;i++){
-			DataRecord b1=ll.get(i);
+			DataNode b1=ll.get(i);
 			FormRow view=findView(b1);
 			if(view==null)continue;
 			// A hidden field is left hidden; "hd" fields are always kept gone; fields without a
@@ -571,9 +571,9 @@ public abstract class FormAdapter extends BaseAdapter {
 		}
 	}
 
-	public boolean showSearchMenu(final View triggerView,List<DataRecord> records, final DataRecord record)
+	public boolean showSearchMenu(final View triggerView,List<DataNode> records, final DataNode record)
 	{
-		((HostFragment)host).showDraneRenForListSearch(new SearchCallback(){
+		((BaseFragment)host).showDraneRenForListSearch(new SearchCallback(){
 			@Override
 			public Result performQuery(ApiAsyncTask task,String text)
 			{
@@ -581,16 +581,16 @@ public abstract class FormAdapter extends BaseAdapter {
 				return ret;
 			}
 			@Override
-			public List<DataRecord> parseResult(Context context,Result ret)
+			public List<DataNode> parseResult(Context context,Result ret)
 			{
 				
-				List<DataRecord> ra=null;
+				List<DataNode> ra=null;
 				// A failed or malformed result yields null instead of an exception.
 				try{ra=ret.getContentList();}catch(Exception e){}
 				return ra;
 			}
 			@Override
-			public void onItemSelected(int index,DataRecord item)
+			public void onItemSelected(int index,DataNode item)
 			{
 				record.put("ImageType",item.getString("Name"));
 				((TextView)triggerView.findViewById(R.id.inner_text)).setText(record.getString("ImageType"));
@@ -606,7 +606,7 @@ public abstract class FormAdapter extends BaseAdapter {
 				
 			}
 			@Override
-			public boolean isSelectedItem(DataRecord item, DataRecord record)
+			public boolean isSelectedItem(DataNode item, DataNode record)
 			{
 				if(record==null){
 					return false;
@@ -623,14 +623,14 @@ public abstract class FormAdapter extends BaseAdapter {
 		
 		return true;
 	}
-	public DataRecord findDependency(DataRecord record)
+	public DataNode findDependency(DataNode record)
 	{
 		return null;
 	}
 	public String getFieldValue(String field,String key)
 	{
 		if(!CommonUtils.isEmptyString(field)){
-			List<DataRecord> ll=records;
+			List<DataNode> ll=records;
 			int len=ll.size();
 			for(int i=0;i<len;i++){
 		    	if(field.equals(ll.get(i).getString("fd1"))){
@@ -641,12 +641,12 @@ public abstract class FormAdapter extends BaseAdapter {
 		return null;
 	}
 
-	public void storeFieldValue(DataRecord record,String value)
+	public void storeFieldValue(DataNode record,String value)
 	{
 		values.put(record.getString("fd1"),value);
 	}
 
-	public void loadImage(ImageView image,DataRecord record3,int width,int height)
+	public void loadImage(ImageView image,DataNode record3,int width,int height)
 	{
 		String path=record3.getStringOrEmpty("ImagePath");
 		// Paths starting with "http" are loaded as URLs, anything else as a local file.
@@ -662,7 +662,7 @@ public abstract class FormAdapter extends BaseAdapter {
 		else com.g.b.t.a(context).a(new File(path)).a(image,callback);
 	}
 
-	public void refreshIfNeeded(DataRecord record)
+	public void refreshIfNeeded(DataNode record)
 	{
 		// Only fields flagged "fr" trigger a re-evaluation of every row's visibility after a
 		// change.
@@ -673,10 +673,10 @@ public abstract class FormAdapter extends BaseAdapter {
 
 	public void showActionMenu(View triggerView, List<ActionItem> items,final ActionItem.ActionListener actionListener)
 	{
-		((HostFragment)host).showDraneRenForButton("请选择您要执行的操作",items,actionListener);
+		((BaseFragment)host).showDraneRenForButton("请选择您要执行的操作",items,actionListener);
 	}
 	
-	public boolean isRecordEnabled(DataRecord record)
+	public boolean isRecordEnabled(DataNode record)
 	{
 		return true;
 	}
@@ -686,7 +686,7 @@ public abstract class FormAdapter extends BaseAdapter {
 		String id=CommonUtils.generateUuid();
 		// The pending photo record is created before the camera starts so its path is known when
 		// the result returns; a later call replaces it.
-		pendingPhoto = new DataRecord();
+		pendingPhoto = new DataNode();
 		
 		pendingPhoto.put("ImageType","");
 		pendingPhoto.put("ImageID",id);
@@ -696,17 +696,17 @@ public abstract class FormAdapter extends BaseAdapter {
 	public void pickFromAlbum(Activity activity)
 	{
 		String id = CommonUtils.generateUuid();
-		pendingPhoto = new DataRecord();
+		pendingPhoto = new DataNode();
 		pendingPhoto.put("ImageType", "");
 		pendingPhoto.put("ImageID",id);
 		ActivityStarter.startForResult(activity,LocalAlbum.class,2001);
 	}
-	public DataRecord getPendingPhoto()
+	public DataNode getPendingPhoto()
 	{
 		return pendingPhoto;
 	}
-	public List<DataRecord> loadImageRecords(String type){
-    	List<DataRecord> ar=new ArrayList<DataRecord>();
+	public List<DataNode> loadImageRecords(String type){
+    	List<DataNode> ar=new ArrayList<DataNode>();
 		// Album selections are converted only once per change; the change flag is reset first, and
 		// the selection list is cleared in every case so old picks are not reused.
 		if (AlbumHelper.getInstance().hasChanged()){
@@ -718,7 +718,7 @@ public abstract class FormAdapter extends BaseAdapter {
 			Activity activity=(Activity)context;
 
 			for (int i = 0;i < selected.size();i++){
-				DataRecord r = new DataRecord();
+				DataNode r = new DataNode();
 
 				r.put("ImageType",type);
 				r.put("ImageID",CommonUtils.generateUuid());
@@ -731,40 +731,40 @@ public abstract class FormAdapter extends BaseAdapter {
 		AlbumHelper.getInstance().getSelectedImages().clear();
     	return ar;	
     }
-	public List<DataRecord> loadAllImages(){
+	public List<DataNode> loadAllImages(){
 		return loadImageRecords("");
 	}
-	public final void openDetailFragment(DataRecord r1,DataRecord r2,int idx)
+	public final void openDetailFragment(DataNode r1,DataNode r2,int idx)
 	{
-		HostFragment frag=null;
-		if(host instanceof HostFragment)frag=(HostFragment)host;
+		BaseFragment frag=null;
+		if(host instanceof BaseFragment)frag=(BaseFragment)host;
 		else return;
 		frag.setMyTag(this);
 		// An index of -1 opens the detail for a new entry, and then row 0 is passed as the
 		// template row.
 		frag.toFragment(ContactEditFragment.class,ContactEditFragment.newContactInstance(frag,idx ==-1,r2,r2.getList("Rows").get(idx !=-1?idx:0),getDetailParent(r1)));
 	}
-	public void openListFragment(List<DataRecord> records,DataRecord inner,boolean b1)
+	public void openListFragment(List<DataNode> records,DataNode inner,boolean b1)
 	{
-		HostFragment frag=null;
-		if(host instanceof HostFragment)frag=(HostFragment)host;
+		BaseFragment frag=null;
+		if(host instanceof BaseFragment)frag=(BaseFragment)host;
 		else return;
 		frag.toFragment(ImageGalleryActivity.class,ImageGalleryActivity.openImageGallery(frag,records,inner,b1));
 	}
-	public void refreshListField(DataRecord r1)
+	public void refreshListField(DataNode r1)
 	{
 		String fieldName=r1.getString("fd1");
 		if("lstContact".equals(fieldName)){
 			openDetailFragment(findListRecord(fieldName),findSubRecordByName(fieldName),-1);	
 		}
 	}
-	public DataRecord getDetailParent(DataRecord r1)
+	public DataNode getDetailParent(DataNode r1)
 	{
 		return null;
 	}
-	public DataRecord findListRecord(String fn){
+	public DataNode findListRecord(String fn){
 		if(!CommonUtils.isEmptyString(fn)){
-			List<DataRecord> ll=records;
+			List<DataNode> ll=records;
 			int len=ll.size();
 			for(int i=0;i<len;i++){
 				String type=ll.get(i).getString("dt");
@@ -775,12 +775,12 @@ public abstract class FormAdapter extends BaseAdapter {
 		}
 		return null;
 	}
-	public void clearDependentValues(DataRecord record){
+	public void clearDependentValues(DataNode record){
 		String fn=record.getString("fd1");
 		if(CommonUtils.isEmptyString(fn))return;
 		final int len=records.size();
 		for(int i=0;i<len;i++){
-			DataRecord b1=records.get(i);
+			DataNode b1=records.get(i);
 			// Every field whose "rf" points at this field is cleared and redrawn; tags and
 			// segmented fields keep their "v2".
 			if(fn.equals(b1.getString("rf"))){
@@ -794,10 +794,10 @@ public abstract class FormAdapter extends BaseAdapter {
 		}
 	}
 	public void applyVisibilityRules(){
-		List<DataRecord> ll=records;
+		List<DataNode> ll=records;
 		int len=ll.size();
 		for(int i=0;i<len;i++){
-			DataRecord b1=ll.get(i);
+			DataNode b1=ll.get(i);
 			FormRow view=findView(b1);
 			// Unlike refreshVisibility, this expects every record to have a view, and it also
 			// refreshes rows that have no show rule.
@@ -815,7 +815,7 @@ public abstract class FormAdapter extends BaseAdapter {
 	{
 		int len=records.size();
 		for(int i=0;i<len;i++){
-			DataRecord r=records.get(i);
+			DataNode r=records.get(i);
 			String t1=r.getString("dt");
 			if("tags".equals(t1)){
 				// Tags keep their option lists and only lose the selected value; level pickers
@@ -824,7 +824,7 @@ public abstract class FormAdapter extends BaseAdapter {
 				CommonUtils.clearPrimaryValue(r);
 			}else if("ss".equals(t1)){
 				CommonUtils.clearAllValues(r);
-				r.putRecord("_Level",(DataRecord)null);
+				r.putRecord("_Level",(DataNode)null);
 			}else{
 				if(!"hd".equals(t1))CommonUtils.clearAllValues(r);
 			}
@@ -834,10 +834,10 @@ public abstract class FormAdapter extends BaseAdapter {
 		applyVisibilityRules();
 	}
 
-	public DataRecord findRecordByField(String field)
+	public DataNode findRecordByField(String field)
 	{
 		if(!CommonUtils.isEmptyString(field)){
-			List<DataRecord> ll=records;
+			List<DataNode> ll=records;
 			int len=ll.size();
 			for(int i=0;i<len;i++){
 		    	if(field.equals(ll.get(i).getString("fd1"))){
@@ -850,7 +850,7 @@ public abstract class FormAdapter extends BaseAdapter {
 
 	public void setRecordValues(String field,String v1,String v2)
 	{
-		DataRecord r1=findRecordByField(field);
+		DataNode r1=findRecordByField(field);
 		if(r1!=null){
 			r1.put("v1",v1);
 			r1.put("v2",v2);

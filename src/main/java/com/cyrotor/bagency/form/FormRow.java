@@ -20,7 +20,7 @@ import com.cyrotor.bagency.condition.ColorPalette;
 import com.cyrotor.bagency.popup.PullUpSearchMenu;
 import com.cyrotor.cces.R;
 import com.image.loader.ImageLoadCallback;
-import com.alvafen.base.DataRecord;
+import com.cyrotor.cces.data.DataNode;
 import com.alvafen.util.ContextUtils;
 import com.alvafen.util.DateUtil;
 import com.alvafen.util.NumberUtil;
@@ -33,14 +33,14 @@ public abstract class FormRow extends LinearLayout {
 	protected static final int textAppearance = ColorPalette.ICE;
 
 	/**
-	 * The view's tag must be a DataRecord and the view an EditText, or the casts throw; the text
+	 * The view's tag must be a DataNode and the view an EditText, or the casts throw; the text
 	 * is saved to v1 on both focus gain and loss.
 	 */
 	protected static final View.OnFocusChangeListener focusTagListener = new View.OnFocusChangeListener() {
 		@Override
 		public void onFocusChange(View view, boolean flag) {
 			EditText edit = (EditText) view;
-			DataRecord record = (DataRecord) view.getTag();
+			DataNode record = (DataNode) view.getTag();
 			record.put("v1", edit.getText().toString());
 		}
 	};
@@ -115,13 +115,13 @@ public abstract class FormRow extends LinearLayout {
 	protected LinearLayout contentLayout;
 	protected Context context;
 
-	protected DataRecord dataRecord;
+	protected DataNode dataRecord;
 
-	public FormRow(FormAdapter f, DataRecord dr) {
+	public FormRow(FormAdapter f, DataNode dr) {
 		this(f, dr, true);
 	}
 
-	public FormRow(FormAdapter f, DataRecord dr, boolean bl) {
+	public FormRow(FormAdapter f, DataNode dr, boolean bl) {
 		super(f.context);
 		host = f;
 		context = f.context;
@@ -154,11 +154,11 @@ public abstract class FormRow extends LinearLayout {
 			public void onClick(View v) {
 				// The record is read from the view tag, not the field, so a view reused after
 				// setDataRecord must be re-tagged.
-				DataRecord dr = (DataRecord) v.getTag();
+				DataNode dr = (DataNode) v.getTag();
 				host.currentRecord = dr;
 				// Disabled records still become currentRecord but open no menu.
 				if (host.isRecordEnabled(dr)) {
-					DataRecord dr2 = host.findDependency(dr);
+					DataNode dr2 = host.findDependency(dr);
 					showDraneRen(dr, dr2);
 				}
 			}
@@ -204,17 +204,17 @@ public abstract class FormRow extends LinearLayout {
 		contentLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				DataRecord dr = (DataRecord) v.getTag();
+				DataNode dr = (DataNode) v.getTag();
 				host.currentRecord = dr;
 				if (host.isRecordEnabled(dr)) {
-					DataRecord dr2 = host.findDependency(dr);
+					DataNode dr2 = host.findDependency(dr);
 					showDraneRen(dr, dr2);
 				}
 			}
 		});
 	}
 
-	public void showDraneRen(DataRecord dr, DataRecord dr2) {
+	public void showDraneRen(DataNode dr, DataNode dr2) {
 		// The keyboard is hidden first so it does not cover the pull-up menu.
 		ContextUtils.hideKeyboard(context);
 		// The host's host must be a BaseFragment or this cast throws ClassCastException.
@@ -234,10 +234,10 @@ public abstract class FormRow extends LinearLayout {
 		contentLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				DataRecord dr = (DataRecord) v.getTag();
+				DataNode dr = (DataNode) v.getTag();
 				host.currentRecord = dr;
 				if (host.isRecordEnabled(dr)) {
-					DataRecord dr2 = host.findDependency(dr);
+					DataNode dr2 = host.findDependency(dr);
 					showDraneRen(dr, dr2);
 				}
 			}
@@ -252,7 +252,7 @@ public abstract class FormRow extends LinearLayout {
 		tv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
-				final DataRecord dr = (DataRecord) v.getTag();
+				final DataNode dr = (DataNode) v.getTag();
 				final TextView tView = (TextView) v;
 
 				// Recorded before the picker opens so the adapter knows which view and record the
@@ -299,7 +299,7 @@ public abstract class FormRow extends LinearLayout {
 			public boolean onLongClick(View arg0) {
 				// A long press clears the text and the stored value but, unlike a pick, does not
 				// call onValueChanged or refreshVisibility.
-				final DataRecord dr = (DataRecord) arg0.getTag();
+				final DataNode dr = (DataNode) arg0.getTag();
 				((TextView) arg0).setText("");
 				if (bl)
 					dr.put("v1", "");
@@ -356,7 +356,7 @@ public abstract class FormRow extends LinearLayout {
 		contentLayout.addView(labelView);
 	}
 
-	public DataRecord getDataRecord() {
+	public DataNode getDataRecord() {
 		return dataRecord;
 	}
 
@@ -408,7 +408,7 @@ public abstract class FormRow extends LinearLayout {
 			@Override
 			public void onClick(View v) {
 				CheckBox cbox = (CheckBox) v;
-				final DataRecord dr = (DataRecord) v.getTag();
+				final DataNode dr = (DataNode) v.getTag();
 				if (cbox.isChecked()) {
 					cbox.setText("是");
 					dr.put("v1", "1");
@@ -427,7 +427,7 @@ public abstract class FormRow extends LinearLayout {
 		});
 	}
 
-	protected void setDataRecord(DataRecord dr) {
+	protected void setDataRecord(DataNode dr) {
 		this.dataRecord = dr;
 	}
 
@@ -438,7 +438,7 @@ public abstract class FormRow extends LinearLayout {
 
 			@Override
 			public void onClick(View v) {
-				final DataRecord dr = (DataRecord) v.getTag();
+				final DataNode dr = (DataNode) v.getTag();
 				final TextView tView = (TextView) v;
 
 				pickedView = tView;
@@ -476,7 +476,7 @@ public abstract class FormRow extends LinearLayout {
 			public boolean onLongClick(View arg0) {
 				// Clears both halves together so v1 and v2 never keep a date without a time or the
 				// reverse.
-				final DataRecord dr = (DataRecord) arg0.getTag();
+				final DataNode dr = (DataNode) arg0.getTag();
 				((TextView) arg0).setText("");
 				dr.put("v1", "");
 				dr.put("v2", "");
@@ -501,7 +501,7 @@ public abstract class FormRow extends LinearLayout {
 		contentLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				DataRecord dr = (DataRecord) v.getTag();
+				DataNode dr = (DataNode) v.getTag();
 				host.currentRecord = dr;
 				// The dependency is looked up but no menu is shown here, unlike the single-select
 				// listeners.

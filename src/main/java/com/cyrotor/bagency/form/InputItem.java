@@ -5,7 +5,7 @@ import android.view.Gravity;
 import android.widget.EditText;
 
 import com.cyrotor.cces.R;
-import com.alvafen.base.DataRecord;
+import com.cyrotor.cces.data.DataNode;
 
 /**
  * 单行数字输入框，可输入小数。
@@ -13,7 +13,7 @@ import com.alvafen.base.DataRecord;
 public class InputItem extends FormRow {
     private EditText input;
 
-    public InputItem(FormAdapter adapter, DataRecord dataRecord) {
+    public InputItem(FormAdapter adapter, DataNode dataRecord) {
         super(adapter, dataRecord);
         afterBuild();
     }

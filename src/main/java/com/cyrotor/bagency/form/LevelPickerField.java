@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.cyrotor.bagency.condition.ColorPalette;
 import com.cyrotor.cces.R;
-import com.alvafen.base.DataRecord;
+import com.cyrotor.cces.data.DataNode;
 import com.alvafen.util.BitmapUtils;
 import com.alvafen.util.CommonUtils;
 import com.alvafen.util.ScreenUtil;
@@ -45,7 +45,7 @@ public class LevelPickerField extends FormRow {
 	private static final int[] textSizes = {12, 13};
 	private static LinearLayout.LayoutParams fullWidthParams = ScreenUtil.LayoutParamsHelper.linearParams(LinearLayout.LayoutParams.MATCH_PARENT, hPadding);
 	
-	public LevelPickerField(FormAdapter host, DataRecord record) {
+	public LevelPickerField(FormAdapter host, DataNode record) {
 		super(host, record, true);
 		afterBuild();
 	}
@@ -54,7 +54,7 @@ public class LevelPickerField extends FormRow {
 	 * Builds the title and chip grid for a level field. When "Disabled" is true the listener is
 	 * dropped, so no chip can be clicked or shown selected.
 	 */
-	public static final LinearLayout createLevelView(Context context, DataRecord field, 
+	public static final LinearLayout createLevelView(Context context, DataNode field, 
 		ItemClickListener clickListener)
 	{
 		boolean readOnly = field.getBoolean("Disabled");
@@ -63,14 +63,14 @@ public class LevelPickerField extends FormRow {
 		lly.setOrientation(LinearLayout.VERTICAL);
 		lly.setPadding(0, 0, 0, smallPadding);
 		
-		List<DataRecord> list = field.getList("item");
+		List<DataNode> list = field.getList("item");
 		if (CommonUtils.isEmptyList(list)) {
-			list = new ArrayList<DataRecord>();
+			list = new ArrayList<DataNode>();
 		}
 		
 		// A cached "_Level" wins; otherwise the item whose Code matches "v1" is found and cached,
 		// so later rebuilds skip the search.
-		DataRecord selectedItem = field.getRecord("_Level");
+		DataNode selectedItem = field.getRecord("_Level");
 		if (selectedItem == null && !field.isEmpty("v1")) {
 			String code = field.getNonNullString("v1");
 			for (int i = 0, count = list.size(); i < count; i++) {
@@ -108,7 +108,7 @@ public class LevelPickerField extends FormRow {
 		
 		int count = 0;
 		for (int i = 0, size = list.size(); i < size; i++) {
-			DataRecord item = list.get(i);
+			DataNode item = list.get(i);
 			
 			TextView valueView = new TextView(context);
 			valueView.setText(item.getString("Name"));
@@ -194,9 +194,9 @@ public class LevelPickerField extends FormRow {
 	
 	private static class ItemClickListener implements View.OnClickListener {
 		private View selectedView;
-		private DataRecord field;
+		private DataNode field;
 
-		public ItemClickListener(DataRecord field, View selectedView) {
+		public ItemClickListener(DataNode field, View selectedView) {
 			this.field = field;
 			this.selectedView = selectedView;
 		}
@@ -205,7 +205,7 @@ public class LevelPickerField extends FormRow {
 			String value1 = null;
 			String value2 = null;
 			
-			DataRecord item = (DataRecord) v.getTag();
+			DataNode item = (DataNode) v.getTag();
 			if (selectedView == v) {
 				if (field.getRecord("_Level") == null) {
 					setItemSelected(selectedView, true);
@@ -214,7 +214,7 @@ public class LevelPickerField extends FormRow {
 					value2 = item.getString("Name");
 				} else {
 					setItemSelected(selectedView, false);
-					field.putRecord("_Level", (DataRecord) null);
+					field.putRecord("_Level", (DataNode) null);
 				}
 				
 			} else {

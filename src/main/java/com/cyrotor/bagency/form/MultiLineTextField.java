@@ -4,7 +4,7 @@ import android.view.Gravity;
 import android.widget.EditText;
 
 import com.cyrotor.cces.R;
-import com.alvafen.base.DataRecord;
+import com.cyrotor.cces.data.DataNode;
 
 /**
  * Four-line text row bound to value1. When "pn" is set, clicking the text runs the title action
@@ -14,7 +14,7 @@ public class MultiLineTextField extends FormRow {
 
 	private EditText editText;
 	
-	public MultiLineTextField(FormAdapter host, DataRecord record) {
+	public MultiLineTextField(FormAdapter host, DataNode record) {
 		super(host, record);
 		afterBuild();
 	}

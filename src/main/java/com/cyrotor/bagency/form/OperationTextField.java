@@ -5,7 +5,7 @@ import android.view.Gravity;
 import android.widget.EditText;
 
 import com.cyrotor.cces.R;
-import com.alvafen.base.DataRecord;
+import com.cyrotor.cces.data.DataNode;
 
 /**
  * Single-line row bound to value2 rather than value1, with an optional image from "oi" and its own
@@ -15,7 +15,7 @@ public class OperationTextField extends FormRow {
 
 	private EditText editText;
 	
-	public OperationTextField(FormAdapter host, DataRecord record) {
+	public OperationTextField(FormAdapter host, DataNode record) {
 		super(host, record);
 		afterBuild();
 	}

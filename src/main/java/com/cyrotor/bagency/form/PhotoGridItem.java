@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.cyrotor.bagency.popup.ActionItem;
 import com.cyrotor.bagency.condition.ColorPalette;
 import com.cyrotor.cces.R;
-import com.alvafen.base.DataRecord;
+import com.cyrotor.cces.data.DataNode;
 import com.alvafen.util.CommonUtils;
 import com.alvafen.util.ScreenUtil;
 
@@ -28,9 +28,9 @@ public class PhotoGridItem extends FormRow {
      * Fixed at four columns; itemSize and the grid rows depend on it.
      */
     private int columns = 4;
-    private List<DataRecord> items;
+    private List<DataNode> items;
 
-    public PhotoGridItem(FormAdapter adapter, DataRecord dataRecord) {
+    public PhotoGridItem(FormAdapter adapter, DataNode dataRecord) {
         super(adapter, dataRecord, false);
         initGrid();
     }
@@ -39,7 +39,7 @@ public class PhotoGridItem extends FormRow {
         @Override
         public void onClick(View v) {
 
-            DataRecord tag = (DataRecord) v.getTag();
+            DataNode tag = (DataNode) v.getTag();
             // The add button has no tag, so a null tag means "add", and any other tag opens the
             // photo list.
             if (tag == null) {
@@ -69,7 +69,7 @@ public class PhotoGridItem extends FormRow {
     private View.OnLongClickListener itemLongClickListener = new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View v) {
-            DataRecord tag = (DataRecord) v.getTag();
+            DataNode tag = (DataNode) v.getTag();
             // In read-only mode a long press is consumed and does nothing.
             if(readOnly)
                 return true;
@@ -93,12 +93,12 @@ public class PhotoGridItem extends FormRow {
      * Each add rebuilds the whole grid; items is the list stored under "List", so the record sees
      * the change.
      */
-    public void addItem(DataRecord data) {
+    public void addItem(DataNode data) {
         items.add(data);
         afterBuild();
     }
 
-    public void addItems(List<DataRecord> newItems) {
+    public void addItems(List<DataNode> newItems) {
         items.addAll(newItems);
         afterBuild();
     }
@@ -147,7 +147,7 @@ public class PhotoGridItem extends FormRow {
         afterBuild();
     }
 
-    private View buildItemView(DataRecord dataRecord) {
+    private View buildItemView(DataNode dataRecord) {
         RelativeLayout layout = new RelativeLayout(context);
 
         ImageView view = new ImageView(context);
@@ -182,7 +182,7 @@ public class PhotoGridItem extends FormRow {
             View view;
             int count = items.size();
             for (int i = 0; i < count; ++i) {
-                DataRecord record = items.get(i);
+                DataNode record = items.get(i);
                 if (record != null) {
                     // Records without "ImageID" take the File fields as image id, name and path.
                     if (record.isEmpty("ImageID")) {

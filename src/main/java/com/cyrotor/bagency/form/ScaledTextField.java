@@ -5,7 +5,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.cyrotor.cces.R;
-import com.alvafen.base.DataRecord;
+import com.cyrotor.cces.data.DataNode;
 import com.alvafen.util.NumberUtil;
 import com.alvafen.util.ScreenUtil;
 
@@ -17,7 +17,7 @@ public class ScaledTextField extends FormRow {
 
 	private EditText editText;
 	
-	public ScaledTextField(FormAdapter host, DataRecord record) {
+	public ScaledTextField(FormAdapter host, DataNode record) {
 		super(host, record);
 		afterBuild();
 	}

@@ -4,7 +4,7 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 import com.cyrotor.cces.R;
-import com.alvafen.base.DataRecord;
+import com.cyrotor.cces.data.DataNode;
 
 /**
  * 显示具体可选项。
@@ -12,7 +12,7 @@ import com.alvafen.base.DataRecord;
  */
 public class SelectRowPlainItem extends FormRow {
 
-    public SelectRowPlainItem(FormAdapter adapter, DataRecord dataRecord) {
+    public SelectRowPlainItem(FormAdapter adapter, DataNode dataRecord) {
         super(adapter, dataRecord);
         afterBuild();
     }

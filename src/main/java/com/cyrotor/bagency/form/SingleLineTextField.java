@@ -5,7 +5,7 @@ import android.view.Gravity;
 import android.widget.EditText;
 
 import com.cyrotor.cces.R;
-import com.alvafen.base.DataRecord;
+import com.cyrotor.cces.data.DataNode;
 
 /**
  * Single-line text row bound to value1. When "pn" is set, clicking the text runs the title action
@@ -15,7 +15,7 @@ public class SingleLineTextField extends FormRow {
 
 	private EditText editText;
 	
-	public SingleLineTextField(FormAdapter host, DataRecord record) {
+	public SingleLineTextField(FormAdapter host, DataNode record) {
 		super(host, record);
 		afterBuild();
 	}

@@ -4,7 +4,7 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 import com.cyrotor.cces.R;
-import com.alvafen.base.DataRecord;
+import com.cyrotor.cces.data.DataNode;
 
 /**
  * 单个日期选择项。
@@ -12,7 +12,7 @@ import com.alvafen.base.DataRecord;
 public class SingleTextItem extends FormRow {
     private TextView valueView;
 
-    public SingleTextItem(FormAdapter adapter, DataRecord dataRecord) {
+    public SingleTextItem(FormAdapter adapter, DataNode dataRecord) {
         super(adapter, dataRecord);
         afterBuild();
     }

@@ -1,13 +1,13 @@
 package com.cyrotor.bagency.form;
 
-import com.alvafen.base.DataRecord;
+import com.cyrotor.cces.data.DataNode;
 import com.alvafen.util.ScreenUtil;
 
 /**
  * 单元格间隔区。
  */
 public class SpacerItem extends FormRow {
-    public SpacerItem(FormAdapter adapter, DataRecord dataRecord) {
+    public SpacerItem(FormAdapter adapter, DataNode dataRecord) {
         super(adapter, dataRecord, true);
         afterBuild();
     }

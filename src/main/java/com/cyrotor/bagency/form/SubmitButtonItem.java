@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cyrotor.cces.R;
-import com.alvafen.base.DataRecord;
+import com.cyrotor.cces.data.DataNode;
 import com.alvafen.util.ScreenUtil;
 
 /**
@@ -17,7 +17,7 @@ import com.alvafen.util.ScreenUtil;
 public class SubmitButtonItem extends FormRow {
     private TextView button;
 
-    public SubmitButtonItem(FormAdapter adapter, DataRecord dataRecord) {
+    public SubmitButtonItem(FormAdapter adapter, DataNode dataRecord) {
         super(adapter, dataRecord);
         // The button is built during construction, so contentLayout and dataRecord must already be
         // set up by the FormRow constructor.

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.cyrotor.bagency.condition.ColorPalette;
 import com.cyrotor.bagency.popup.ActionItem;
-import com.alvafen.base.DataRecord;
+import com.cyrotor.cces.data.DataNode;
 import com.alvafen.util.ScreenUtil;
 
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ public class TableField extends FormRow {
 	public static int maxCellWidth = ScreenUtil.getScreenWidth();
 	
 	private TableLayout table;
-	private DataRecord rowsData;
+	private DataNode rowsData;
 	private int rowCount;
 	
 	private View.OnLongClickListener rowLongClickListener = new View.OnLongClickListener() {
@@ -58,7 +58,7 @@ public class TableField extends FormRow {
 		}
 	};
 	
-	public TableField(FormAdapter host, DataRecord data) {
+	public TableField(FormAdapter host, DataNode data) {
 		super(host, data, false);
 		String dsId = data.getString("fd1");
 		rowsData = this.host.findSubRecordByName(dsId);
@@ -73,7 +73,7 @@ public class TableField extends FormRow {
 			return;
 		}
 		
-		List<DataRecord> rows = rowsData.getList("Rows");
+		List<DataNode> rows = rowsData.getList("Rows");
 		if (rows == null || rows.size() <= 0) {
 			return;
 		}
@@ -88,7 +88,7 @@ public class TableField extends FormRow {
 		
 		// Columns whose "dt" is "hd" in the first row are hidden in every row. Every row must have
 		// at least as many columns as the header.
-		List<DataRecord> sample = rows.get(0).getList("Row");
+		List<DataNode> sample = rows.get(0).getList("Row");
 		boolean[] dropList = new boolean[sample.size()];
 		for (int i = 0; i < sample.size(); i++) {
 			if ("hd".equals(sample.get(i).getString("dt"))) {
@@ -100,7 +100,7 @@ public class TableField extends FormRow {
 		
 		for (int i = 0, count = rows.size(); i < count; i++) {
 			TableRow row = new TableRow(context);
-			List<DataRecord> columns = rows.get(i).getList("Row");
+			List<DataNode> columns = rows.get(i).getList("Row");
 			
 			if (i == 0) { // header
 				for (int j = 0, cnt = columns.size(); j < cnt; j++) {
@@ -108,7 +108,7 @@ public class TableField extends FormRow {
 						continue;
 					}
 					
-					DataRecord column = columns.get(j);
+					DataNode column = columns.get(j);
 					TextView column1 = new TextView(context);
 					
 					column1.setMaxWidth(maxCellWidth);
@@ -128,7 +128,7 @@ public class TableField extends FormRow {
 						continue;
 					}
 					
-					DataRecord column = columns.get(j);
+					DataNode column = columns.get(j);
 					TextView column1 = new TextView(context);
 
 					column1.setMaxWidth(maxCellWidth);
@@ -204,7 +204,7 @@ public class TableField extends FormRow {
 	@Override
 	public void refresh() {
 		if (rowsData != null) {
-			List<DataRecord> rows = rowsData.getList("Rows");
+			List<DataNode> rows = rowsData.getList("Rows");
 			// The table is rebuilt only when the row count changes; edits inside a row with the
 			// same count are not redrawn.
 			if (rowCount != rows.size()) {
@@ -219,8 +219,8 @@ public class TableField extends FormRow {
 	 * well as in "Rows".
 	 */
 	public void deleteRow(int rowIndex) {
-		DataRecord rowData;
-		List<DataRecord> rows = rowsData.getList("Rows");
+		DataNode rowData;
+		List<DataNode> rows = rowsData.getList("Rows");
 		if (rows.size() > rowIndex) {
 			rowData = rows.get(rowIndex); 
 			if (!rowData.getBoolean("_IsNew")) {

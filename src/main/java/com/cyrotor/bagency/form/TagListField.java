@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.cyrotor.bagency.api.JsonParser;
 import com.cyrotor.cces.R;
-import com.alvafen.base.DataRecord;
+import com.cyrotor.cces.data.DataNode;
 import com.alvafen.util.CommonUtils;
 import com.alvafen.util.ScreenUtil;
 
@@ -26,7 +26,7 @@ public class TagListField extends FormRow {
 	private LinearLayout.LayoutParams chipParams = ScreenUtil.LayoutParamsHelper.linearWrapWrap();
 	private LinearLayout chipContainer;
 	private HorizontalScrollView scrollView;
-	private List<DataRecord> selectedItems;
+	private List<DataNode> selectedItems;
 	private ImageView addButton;
 	
 	private int chipMargin = spacing / 2;
@@ -39,20 +39,20 @@ public class TagListField extends FormRow {
 		
 		@Override
 		public void onClick(View v) {
-			DataRecord item = (DataRecord) v.getTag();
+			DataNode item = (DataNode) v.getTag();
 			item.putString("FlagDeleted", "1");
 			chipContainer.removeView((View) v.getParent());
-			dataRecord.putString("v1", DataRecord.toJsonString(selectedItems));
+			dataRecord.putString("v1", DataNode.toJsonString(selectedItems));
 		}
 	};
 
-	public TagListField(FormAdapter host, DataRecord record) {
+	public TagListField(FormAdapter host, DataNode record) {
 		super(host, record);
 			chipParams.setMargins(chipMargin, chipMargin, chipMargin, chipMargin);
 		afterBuild();
 	}
 
-	private void addChipView(final DataRecord item) {
+	private void addChipView(final DataNode item) {
 		LinearLayout linearLayout = new LinearLayout(context);
 		TextView regionText = new TextView(context);
 		ImageView eraseButton = new ImageView(context);
@@ -83,13 +83,13 @@ public class TagListField extends FormRow {
 		
 		if (!CommonUtils.isEmptyList(selectedItems)) {
 			for (int i = 0, count = selectedItems.size(); i < count; i++) {
-				DataRecord item = selectedItems.get(i);
+				DataNode item = selectedItems.get(i);
 				if (!item.getBoolean("FlagDeleted")) {
 					addChipView(item);
 				}
 			}
 		} else {
-			selectedItems = new ArrayList<DataRecord>();
+			selectedItems = new ArrayList<DataNode>();
 		}
 	}
 	
@@ -102,10 +102,10 @@ public class TagListField extends FormRow {
 	 * An item with a Code that is already shown is ignored. A flagged item with the same Code is
 	 * removed first, so the new record takes its place.
 	 */
-	public void addItem(DataRecord regionItem) {
+	public void addItem(DataNode regionItem) {
 		String code = regionItem.getNonNullString("Code");
 		for (int i = 0, count = selectedItems.size(); i < count; i++) {
-			DataRecord item = selectedItems.get(i);
+			DataNode item = selectedItems.get(i);
 			if (code.equals(item.getString("Code"))) {
 				if (item.getBoolean("FlagDeleted")) {
 					selectedItems.remove(item);
@@ -118,7 +118,7 @@ public class TagListField extends FormRow {
 		
 		selectedItems.add(regionItem);
 		addChipView(regionItem);
-		dataRecord.putString("v1", DataRecord.toJsonString(selectedItems));
+		dataRecord.putString("v1", DataNode.toJsonString(selectedItems));
 		// Posted so the scroll happens after layout, when the new chip's left edge is known.
 		scrollView.post(new Runnable() {
 			@Override

@@ -4,7 +4,7 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 import com.cyrotor.cces.R;
-import com.alvafen.base.DataRecord;
+import com.cyrotor.cces.data.DataNode;
 
 /**
  * 两个日期选择项。
@@ -13,7 +13,7 @@ public class TextPairItem extends FormRow {
     private TextView firstView;
     private TextView secondView;
 
-    public TextPairItem(FormAdapter adapter, DataRecord dataRecord) {
+    public TextPairItem(FormAdapter adapter, DataNode dataRecord) {
         super(adapter, dataRecord);
         afterBuild();
     }

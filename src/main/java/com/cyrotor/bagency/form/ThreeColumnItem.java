@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.widget.TextView;
 
-import com.alvafen.base.DataRecord;
+import com.cyrotor.cces.data.DataNode;
 
 /**
  * 三列内容区的信息，示例：
@@ -19,7 +19,7 @@ public class ThreeColumnItem extends FormRow {
     private TextView middleView;
     private TextView rightView;
 
-    public ThreeColumnItem(FormAdapter adapter, DataRecord dataRecord) {
+    public ThreeColumnItem(FormAdapter adapter, DataNode dataRecord) {
         super(adapter, dataRecord);
         afterBuild();
     }

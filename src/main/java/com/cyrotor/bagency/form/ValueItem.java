@@ -2,7 +2,7 @@ package com.cyrotor.bagency.form;
 
 import android.widget.TextView;
 
-import com.alvafen.base.DataRecord;
+import com.cyrotor.cces.data.DataNode;
 import com.alvafen.util.CommonUtils;
 
 /**
@@ -11,7 +11,7 @@ import com.alvafen.util.CommonUtils;
 public class ValueItem extends FormRow {
     private TextView valueView;
 
-    public ValueItem(FormAdapter adapter, DataRecord dataRecord) {
+    public ValueItem(FormAdapter adapter, DataNode dataRecord) {
         super(adapter, dataRecord);
         afterBuild();
     }

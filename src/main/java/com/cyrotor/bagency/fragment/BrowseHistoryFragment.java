@@ -11,7 +11,7 @@ import com.cyrotor.bagency.condition.BaseFragment;
 import com.cyrotor.bagency.condition.BaseListFragment;
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
-import com.alvafen.base.DataRecord;
+import com.cyrotor.cces.data.DataNode;
 import com.alvafen.base.ReferralDetailFragment;
 import com.alvafen.task.ApiAsyncTask;
 
@@ -21,13 +21,13 @@ import java.util.HashMap;
  * 浏览记录
  */
 public class BrowseHistoryFragment extends BaseListFragment {
-    private DataRecord browserData;
+    private DataNode browserData;
 
     /**
      * The estate record is passed under the key "browserData" and read back from the saved state
      * in onActivityCreated.
      */
-    public static ReferralDetailFragment.FragmentArgs buildArgs(BaseFragment fragment, DataRecord data) {
+    public static ReferralDetailFragment.FragmentArgs buildArgs(BaseFragment fragment, DataNode data) {
         HashMap<String, Object> bd = new HashMap<>();
         bd.put("browserData", data);
         return newInstanceData(fragment, 0, bd);
@@ -47,7 +47,7 @@ public class BrowseHistoryFragment extends BaseListFragment {
         }
         // Read outside ifCreateView, so it is set again on every activity creation. requestData
         // depends on it being non-null.
-        browserData = (DataRecord) savedInstanceState.get("browserData");
+        browserData = (DataNode) savedInstanceState.get("browserData");
     }
 
     @Override
@@ -65,7 +65,7 @@ public class BrowseHistoryFragment extends BaseListFragment {
     }
 
     @Override
-    public void bindViewHolder(com.jcodecraeer.xrecyclerview.c i, int position, DataRecord item) {
+    public void bindViewHolder(com.jcodecraeer.xrecyclerview.c i, int position, DataNode item) {
         BrowseViewHolder holder = (BrowseViewHolder) i;
         holder.empNameView.setText(item.getString("EmpName"));
         holder.doDateView.setText(item.getString("DoDate"));
@@ -74,10 +74,10 @@ public class BrowseHistoryFragment extends BaseListFragment {
 
     @Override
     protected Result requestData(ApiAsyncTask task, int pageIndex, boolean reload) {
-        DataRecord searchData = new DataRecord();
+        DataNode searchData = new DataNode();
         // The history is filtered only by the estate's EstateID and paged by pageIndex.
         searchData.put("EstateID", browserData.getString("EstateID"));
-        DataRecord pageDto = SearchFieldHelper.pageParams(pageIndex);
+        DataNode pageDto = SearchFieldHelper.pageParams(pageIndex);
         return App.bagencyManager.getBrowseList(task, pageDto, searchData);
     }
 

@@ -10,7 +10,7 @@ import com.cyrotor.bagency.form.FormRow;
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
 import com.alvafen.base.AbstractFragment;
-import com.alvafen.base.DataRecord;
+import com.cyrotor.cces.data.DataNode;
 import com.alvafen.task.ApiAsyncTask;
 import com.alvafen.util.CommonUtils;
 import com.alvafen.util.ScreenUtil;
@@ -27,7 +27,7 @@ public class FeedbackFragment extends BaseFragment {
 	 * re-creation renders without fetching again.
 	 */
 	private LinearLayout container;
-	private List<DataRecord> fields;
+	private List<DataNode> fields;
 	private ApiAsyncTask loadTask;
 	private FeedbackAdapter adapter;
 	private ApiAsyncTask submitTask;
@@ -75,7 +75,7 @@ public class FeedbackFragment extends BaseFragment {
 		container = addLinearLayoutParent(true);
 	}
 
-	private void submitForm(DataRecord form) {
+	private void submitForm(DataNode form) {
 		submitTask = new ApiAsyncTask(context) {
 			@Override
 			public Result doRequest(Void... params) {
@@ -136,7 +136,7 @@ public class FeedbackFragment extends BaseFragment {
 
 	private class FeedbackAdapter extends FormAdapter {
 
-		public FeedbackAdapter(AbstractFragment fragment, List<DataRecord> data) {
+		public FeedbackAdapter(AbstractFragment fragment, List<DataNode> data) {
 			super(fragment, data, null);
 		}
 
@@ -146,11 +146,11 @@ public class FeedbackFragment extends BaseFragment {
 		}
 
 		@Override
-		public void onSubmit(DataRecord form) {
+		public void onSubmit(DataNode form) {
 			// Submission happens only when every field passes validation; the collected values go
 			// into a new record that is sent as the form.
 			if (adapter.validateAll()) {
-				DataRecord inPut = new DataRecord();
+				DataNode inPut = new DataNode();
 				adapter.collectValues(inPut);
 				submitForm(inPut);
 			}

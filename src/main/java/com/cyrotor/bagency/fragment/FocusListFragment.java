@@ -23,7 +23,7 @@ import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.wxapi.ShareUtils;
 import com.g.b.t;
-import com.alvafen.base.DataRecord;
+import com.cyrotor.cces.data.DataNode;
 import com.alvafen.base.ReferralDetailFragment;
 import com.alvafen.task.ApiAsyncTask;
 import com.alvafen.util.CommonUtils;
@@ -66,24 +66,24 @@ public class FocusListFragment extends DraneRenFragment {
                 // The unfollow button is the one bound to btn2; it removes the row only after the
                 // server confirms.
                 case R.id.inner_btn_2:      // 取消关注
-                    final DataRecord item = (DataRecord) v.getTag();
+                    final DataNode item = (DataNode) v.getTag();
                     cancelFocus(item);
                     break;
                 case R.id.inner_btn_3:      // 浏览记录
-                    final DataRecord browserData = (DataRecord) v.getTag();
+                    final DataNode browserData = (DataNode) v.getTag();
                     ReferralDetailFragment.FragmentArgs browseArgs = BrowseHistoryFragment.buildArgs(getFragment(), browserData);
                     toFragment(BrowseHistoryFragment.class, browseArgs);
                     Toast.makeText(context, "浏览", Toast.LENGTH_LONG).show();
                     break;
                 case R.id.inner_btn_4:      // 微信分享
-                    final DataRecord shareData = (DataRecord) v.getTag();
+                    final DataNode shareData = (DataNode) v.getTag();
                     String shareImage = EstateSearchFragment.getThumbUrl(shareData.getString("ImgUrl"), shareData.getString("ImageID"));
                     ShareUtils.share(getDraneRenView(), ShareUtils.buildShareData(shareData.getString("EstateName"), EstateInfoFragment.getEstateUrl(context, shareData.getString("EstateID")), shareImage, shareData.getString("SellingPoint")));
                     break;
                 // The whole row opens the estate detail page; onItemOpened runs first so the base
                 // class sees the open before navigation.
                 case R.id.ll_root:          // 楼盘跳转
-                    final DataRecord item0 = (DataRecord) v.getTag();
+                    final DataNode item0 = (DataNode) v.getTag();
                     onItemOpened(item0);
                     String estateId = item0.getString("EstateID");
                     ReferralDetailFragment.FragmentArgs estateArgs = EstateInfoFragment.buildEstateData(getFragment(), estateId);
@@ -111,11 +111,11 @@ public class FocusListFragment extends DraneRenFragment {
      * 无任何搜索条件
      */
     @Override
-    public DataRecord getDefaultQuery() {
+    public DataNode getDefaultQuery() {
         // The query carries only the menu descriptor with an empty SearchFlag, so the first load
         // has no filter.
-        DataRecord data = new DataRecord();
-        DataRecord vMenuDto = new DataRecord();
+        DataNode data = new DataNode();
+        DataNode vMenuDto = new DataNode();
         vMenuDto.put("SearchFlag", "");
         vMenuDto.put("Tab_Name", "Mobile_EstateListSearch");
         vMenuDto.put("ShowTop","EstateList");
@@ -174,7 +174,7 @@ public class FocusListFragment extends DraneRenFragment {
     protected Result requestData(ApiAsyncTask task, int page, boolean reload) {
         // Search fields come from the current filter items and the sub path from the active menu,
         // so a reload always uses the latest filter.
-        DataRecord searchDtos = SearchFieldHelper.fieldsParams(buildItems());
+        DataNode searchDtos = SearchFieldHelper.fieldsParams(buildItems());
         String subPath = getMenuFlag();
         return App.bagencyManager.search(task, searchDtos, page, subPath);
     }
@@ -184,7 +184,7 @@ public class FocusListFragment extends DraneRenFragment {
         // The tag styler is built once, from the first response that arrives. Its colour table is
         // reused from the saved bundle when present, so it survives re-creation.
         if (featureAdapter == null) {
-            List<DataRecord> featureData = (List<DataRecord>) bundle.getSaved("FeatureColor");
+            List<DataNode> featureData = (List<DataNode>) bundle.getSaved("FeatureColor");
             if (CommonUtils.isEmptyList(featureData)) {
                 featureData = result.getData().getList("FeatureColor");
                 bundle.putSaved("FeatureColor", featureData);
@@ -206,7 +206,7 @@ public class FocusListFragment extends DraneRenFragment {
     }
 
     @Override
-    public void bindViewHolder(com.jcodecraeer.xrecyclerview.c i, int position, DataRecord item) {
+    public void bindViewHolder(com.jcodecraeer.xrecyclerview.c i, int position, DataNode item) {
         // Every view in the row is reset on each bind, because recycled holders keep the values
         // from the previous item.
         FocusViewHolder holder = (FocusViewHolder) i;
@@ -296,9 +296,9 @@ public class FocusListFragment extends DraneRenFragment {
      * divider at 2i+1. Existing children are reused, and new ones are added only when there are
      * too few.
      */
-    private void bindAdditionalTags(LinearLayout layout, DataRecord item) {
+    private void bindAdditionalTags(LinearLayout layout, DataNode item) {
         // 有附加信息则显示
-        List<DataRecord> subData = item.getList("Additional");
+        List<DataNode> subData = item.getList("Additional");
         // Null or empty additional data hides the whole block.
         if (subData == null || subData.size() == 0) {
             layout.setVisibility(View.GONE);
@@ -379,7 +379,7 @@ public class FocusListFragment extends DraneRenFragment {
      * Only the names 地铁 and 学校 map to icons; any other or empty name hides the icon but still
      * shows the value.
      */
-    private void bindTag(ViewGroup line, DataRecord subData) {
+    private void bindTag(ViewGroup line, DataNode subData) {
         final String icon = subData.getString("name");
         if (CommonUtils.isEmptyString(icon)) {
             line.getChildAt(0).setVisibility(View.GONE);
@@ -458,7 +458,7 @@ public class FocusListFragment extends DraneRenFragment {
     }
 
     @Override
-    public void filterItem(List<DataRecord> buildItems, DataRecord queryFilter) {
+    public void filterItem(List<DataNode> buildItems, DataNode queryFilter) {
         // Adds an exact-match filter on EstateID taken from the incoming query filter.
         buildItems.add(SearchFieldHelper.buildSearchField("EstateID", "EstateID", null,
                 queryFilter.getString("EstateID"), "string", "=", "楼盘ID"));
@@ -477,13 +477,13 @@ public class FocusListFragment extends DraneRenFragment {
     /**
      * 取消关注
      */
-    private void cancelFocus(final DataRecord item) {
+    private void cancelFocus(final DataNode item) {
         // Runs the unfollow request with a loading indicator and keeps the task in a field. Only a
         // successful result removes the row; a failure leaves the list unchanged.
         loadTask2 = new ApiAsyncTask(context) {
             @Override
             public Result doRequest(Void... values) {
-                DataRecord dealData = new DataRecord();
+                DataNode dealData = new DataNode();
                 dealData.put("EstateID", item.getString("EstateID"));
                 dealData.put("EmpID", item.getString("EmpID"));
                 dealData.put("EstateName", item.getString("EstateName"));
@@ -504,7 +504,7 @@ public class FocusListFragment extends DraneRenFragment {
     /**
      * 取消关注的后续工作
      */
-    private void onFocusCancelled(final DataRecord item) {
+    private void onFocusCancelled(final DataNode item) {
         adapter.removeItem(item);
     }
 

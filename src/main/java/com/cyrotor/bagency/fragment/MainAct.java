@@ -32,7 +32,7 @@ import com.cyrotor.cces.data.XmlBuilder;
 import com.cyrotor.cces.mobile.LogoAct;
 import com.cyrotor.other.centahouse.util.CommonUtils;
 import com.alvafen.base.FragmentFactory;
-import com.alvafen.base.FragmentFactory.FragmentArgs;
+import com.alvafen.base.ReferralDetailFragment.FragmentArgs;
 import com.alvafen.base.KeyboardHideActivity;
 import com.alvafen.base.RequestFragment;
 import com.alvafen.util.ContextUtils;

@@ -18,9 +18,9 @@ import com.cyrotor.bagency.popup.DraneRen;
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.mobile.LogoAct;
-import com.alvafen.base.DataRecord;
+import com.cyrotor.cces.data.DataNode;
 import com.alvafen.base.FragmentFactory;
-import com.alvafen.base.FragmentFactory.FragmentArgs;
+import com.alvafen.base.ReferralDetailFragment.FragmentArgs;
 import com.alvafen.base.KeyboardHideActivity;
 import com.alvafen.base.RequestFragment;
 import com.alvafen.util.ActivityStarter;
@@ -32,7 +32,7 @@ import com.alvafen.util.ActivityStarter;
 public class MainActForSecond extends BaseActivity {
 
     private String type;
-    private DataRecord dataRecord;
+    private DataNode dataRecord;
 
     private FrameLayout topDrawer;
     private String tabTag = "second";
@@ -43,7 +43,7 @@ public class MainActForSecond extends BaseActivity {
     /**
      * Arguments travel as intent extras. onCreate reads them back under the same two keys.
      */
-    public static void start(Context context, String type, DataRecord dataRecord) {
+    public static void start(Context context, String type, DataNode dataRecord) {
         Bundle arguments = new Bundle();
         arguments.putString("param_type", type);
         arguments.putSerializable("param_dataRecord", dataRecord);
@@ -171,7 +171,7 @@ public class MainActForSecond extends BaseActivity {
             finish();
         } else {
             type = getIntent().getExtras().getString("param_type");
-            dataRecord = (DataRecord) getIntent().getExtras().getSerializable("param_dataRecord");
+            dataRecord = (DataNode) getIntent().getExtras().getSerializable("param_dataRecord");
             // Both layouts must be loaded before initViews runs, because that method looks up
             // _topdrawer.
             setContentView(R.layout.main_second);

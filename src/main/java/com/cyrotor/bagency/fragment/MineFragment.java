@@ -42,7 +42,7 @@ import com.cyrotor.cces.wxapi.ShareUtils;
 import com.cyrotor.cces.wxapi.WXEntryActivity;
 import com.cyrotor.other.centahouse.util.StringUtils;
 import com.alvafen.base.AbstractFragment;
-import com.alvafen.base.DataRecord;
+import com.cyrotor.cces.data.DataNode;
 import com.alvafen.base.ParamHolder;
 import com.alvafen.image.ImageFileUtil;
 import com.alvafen.task.ApiAsyncTask;
@@ -59,7 +59,7 @@ public class MineFragment extends BaseFragment {
    private LinearLayout container;
    private ImageView headImage;
    private TextView nameText;
-   private List<DataRecord> dataList;
+   private List<DataNode> dataList;
    /**
     * Width and height in pixels requested from the cropper and used to decode the cropped picture.
     */
@@ -422,7 +422,7 @@ public class MineFragment extends BaseFragment {
       ApiAsyncTask task = new ApiAsyncTask(this.context) {
          @Override
          public Result runInBackground(Void... params) {
-            DataRecord dataRecord = new DataRecord();
+            DataNode dataRecord = new DataNode();
             // The cropped file is compressed to a base64 string with the arguments 480 and 100
             // before sending.
             dataRecord.put("ImageDataBase64", BitmapUtils.compressToBase64(ImageFileUtil.getCameraFile(), 480, 100));
@@ -645,13 +645,13 @@ public class MineFragment extends BaseFragment {
    }
 
    public class SettingsAdapter extends FormAdapter {
-      public SettingsAdapter(AbstractFragment fragment, List<DataRecord> records) {
+      public SettingsAdapter(AbstractFragment fragment, List<DataNode> records) {
          super(fragment, records, null);
       }
 
       @Override
       public FormRow createView(int position) {
-         DataRecord record = this.records.get(position);
+         DataNode record = this.records.get(position);
          // The record's "dt" value picks the row type: "l" line divider, "itb" clickable row, "bl"
          // blank spacer, anything else the default form row.
          String dt = record.getString("dt");

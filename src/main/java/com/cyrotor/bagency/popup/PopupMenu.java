@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 
-import app.draneren.actions.ActionItem;
+import app.draneren.ActionItem;
 import com.cyrotor.cces.R;
 
 /**

@@ -16,7 +16,7 @@ import com.cyrotor.bagency.form.FormRow;
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.util.BitmapUtils;
-import com.alvafen.base.DataRecord;
+import com.cyrotor.cces.data.DataNode;
 import com.alvafen.task.ApiAsyncTask;
 import com.alvafen.util.CommonUtils;
 import com.alvafen.util.ScreenUtil;
@@ -37,19 +37,19 @@ public class PullDownFieldMenu extends DraneRen implements
 
     private String code, type;
 
-    private DataRecord params;
+    private DataNode params;
     private ApiAsyncTask task;
-    private DataRecord data, linkData;
-    private List<DataRecord> fields;
+    private DataNode data, linkData;
+    private List<DataNode> fields;
     private DraneRenFragment host;
     private boolean hasLinks;
     private FieldAdapter adapter;
 
-    private DataRecord menuMap;
-    private List<DataRecord> displayFields;
+    private DataNode menuMap;
+    private List<DataNode> displayFields;
 
     public static class FieldAdapter extends FormAdapter {
-        public FieldAdapter(BaseFragment host, List<DataRecord> fields) {
+        public FieldAdapter(BaseFragment host, List<DataNode> fields) {
             super(host, fields,
                     null
                 );
@@ -57,7 +57,7 @@ public class PullDownFieldMenu extends DraneRen implements
     }
 
     public PullDownFieldMenu(DraneRenFragment host, String code, String type,
-            DataRecord data, DataRecord linkData, FrameLayout container) {
+            DataNode data, DataNode linkData, FrameLayout container) {
         super(host.context, container);
 
         setDirection(Direction.Down);
@@ -74,7 +74,7 @@ public class PullDownFieldMenu extends DraneRen implements
 
         // An empty record stands in for null data, so the later reads and puts never meet null.
         if (CommonUtils.isNull(this.data))
-            this.data = new DataRecord();
+            this.data = new DataNode();
 
         this.fields = this.data.getList("Fields");
         this.displayFields = this.data.getList("_Fields");
@@ -95,12 +95,12 @@ public class PullDownFieldMenu extends DraneRen implements
         if (CommonUtils.isEmptyList(fields))
             return;
 
-        displayFields = DataRecord.copyList(fields);
+        displayFields = DataNode.copyList(fields);
         if (newData) {
             for (int i = 0, len = displayFields.size(); i < len; i++) {
-                DataRecord field = displayFields.get(i);
+                DataNode field = displayFields.get(i);
                 String key = field.getString("fd1");
-                DataRecord menu = menuMap.getRecord(key);
+                DataNode menu = menuMap.getRecord(key);
                 if (menu != null) {
                     if (menu.getRecord("_Level_Other") != null)
                         CommonUtils.copyValues(
@@ -136,7 +136,7 @@ public class PullDownFieldMenu extends DraneRen implements
         adapter = new FieldAdapter(host, displayFields);
         adapter.setValueChangeListener(new FormAdapter.ValueChangeListener() {
             @Override
-            public void onChanged(DataRecord field, String newValue) {
+            public void onChanged(DataNode field, String newValue) {
                 FormRow row = adapter.findView(field);
                 // After a value change, the scroll view jumps to the changed row, flashes it and
                 // shows the new value next to it.
@@ -190,7 +190,7 @@ public class PullDownFieldMenu extends DraneRen implements
         return container.getHeight();
     }
 
-    public void setParams(DataRecord params) {
+    public void setParams(DataNode params) {
         this.params = params;
     }
 
@@ -273,19 +273,19 @@ public class PullDownFieldMenu extends DraneRen implements
                 displayFields);
 
         for (int i = 0, len = displayFields.size(); i < len; i++) {
-            DataRecord field = displayFields.get(i);
+            DataNode field = displayFields.get(i);
             String key = field.getString("fd1");
 
-            DataRecord menu = menuMap.getRecord(key);
+            DataNode menu = menuMap.getRecord(key);
             if (menu != null) {
-                menu.putRecord("_Level", (DataRecord) null);
+                menu.putRecord("_Level", (DataNode) null);
                 menu.putRecord("_Level_Other",
                         field);
             }
 
             // 进行字段值改变后的联动
             if (hasLinks && linkData.has(key)) {
-                DataRecord linked = linkData.getRecord(key
+                DataNode linked = linkData.getRecord(key
                         + "_Level");
                 if (linked != null) {
                     linked.putString("v1",

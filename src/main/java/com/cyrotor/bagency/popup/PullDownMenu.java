@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.cyrotor.bagency.condition.ColorPalette;
 import com.cyrotor.cces.R;
-import com.alvafen.base.DataRecord;
+import com.cyrotor.cces.data.DataNode;
 import com.alvafen.base.ListAdapter2;
 import com.alvafen.util.CommonUtils;
 import com.alvafen.util.NumberUtil;
@@ -32,12 +32,12 @@ public abstract class PullDownMenu extends DraneRen {
     private ListView firstList;
     private ListView secondList;
     private ListView thirdList;
-    private DataRecord data;
+    private DataNode data;
     private OnItemSelectListener itemSelectListener;
     private View extraView;
-    private ListAdapter2<DataRecord> adapter1;
-    private ListAdapter2<DataRecord> adapter2;
-    private ListAdapter2<DataRecord> adapter3;
+    private ListAdapter2<DataNode> adapter1;
+    private ListAdapter2<DataNode> adapter2;
+    private ListAdapter2<DataNode> adapter3;
     private MenuAdapter holder1;
     private MenuAdapter holder2;
     private MenuAdapter holder3;
@@ -74,20 +74,20 @@ public abstract class PullDownMenu extends DraneRen {
      * Must be called before the content view is created. buildLists reads both this record and the
      * level.
      */
-    public void setData(DataRecord record) {
+    public void setData(DataNode record) {
         this.data = record;
         setLevel(NumberUtil.toInt(data.getString("Level") ) );
     }
 
-    public abstract List<DataRecord> getChildren(DataRecord parent);
+    public abstract List<DataNode> getChildren(DataNode parent);
 
-    public abstract String getItemText(DataRecord item);
+    public abstract String getItemText(DataNode item);
 
     /**
      * Identity check by default. Override it when equal items come from separate getChildren
      * calls, or the check mark will not show.
      */
-    public boolean isSameItem(DataRecord a, DataRecord b) {
+    public boolean isSameItem(DataNode a, DataNode b) {
         return ( a == b );
     }
 
@@ -134,10 +134,10 @@ public abstract class PullDownMenu extends DraneRen {
      * reached or no children) or opens the next list.
      */
     private void buildLists() {
-        List<DataRecord> rootItems = getChildren(data);
-        DataRecord first = data.getRecord("_cacheLevel");
+        List<DataNode> rootItems = getChildren(data);
+        DataNode first = data.getRecord("_cacheLevel");
         //根视图
-        adapter1 = new ListAdapter2<DataRecord>(context, rootItems,
+        adapter1 = new ListAdapter2<DataNode>(context, rootItems,
                 holder1 = new MenuAdapter(this, first));
         holder1.setAdapter(adapter1);
         firstList.setAdapter(adapter1);
@@ -146,7 +146,7 @@ public abstract class PullDownMenu extends DraneRen {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view,
                                             int position, long id) {
-                        DataRecord item = adapter1.getItemAt(position);
+                        DataNode item = adapter1.getItemAt(position);
                         // A one-level menu commits the row at once.
                         if (level == 1) {
                             data.putRecord("_cacheLevel",
@@ -170,7 +170,7 @@ public abstract class PullDownMenu extends DraneRen {
                                     // keeping the column's width.
                                     thirdList.setVisibility(4);
                                 }
-                                List<DataRecord> children = null;
+                                List<DataNode> children = null;
                                 if (item == null) {
                                     children = null;
                                 } else {
@@ -182,8 +182,8 @@ public abstract class PullDownMenu extends DraneRen {
                                 if (CommonUtils.isEmptyList(children)) {
                                     secondList.setVisibility(4);
                                     data.putRecord("_cacheLevel", item);
-                                    data.putRecord("_cacheLevel_2", (DataRecord) null);
-                                    data.putRecord("_cacheLevel_3", (DataRecord) null);
+                                    data.putRecord("_cacheLevel_2", (DataNode) null);
+                                    data.putRecord("_cacheLevel_3", (DataNode) null);
                                     hide();
                                     if (itemSelectListener != null)
                                         itemSelectListener.onItemSelected(level,
@@ -212,11 +212,11 @@ public abstract class PullDownMenu extends DraneRen {
                 data.putRecord("_tempLevel", first);
                 holder1.setSelectedItem(first);
             }
-            List<DataRecord> items = (first == null ? null
+            List<DataNode> items = (first == null ? null
                     : getChildren(first));
-            DataRecord selected = data.getRecord("_cacheLevel_2");
+            DataNode selected = data.getRecord("_cacheLevel_2");
             int index2 = CommonUtils.indexOfItem(items, selected);
-            adapter2 = new ListAdapter2<DataRecord>(context, items,
+            adapter2 = new ListAdapter2<DataNode>(context, items,
                     holder2 = new MenuAdapter(this, selected));
             secondList.setAdapter(adapter2);
             secondList
@@ -224,7 +224,7 @@ public abstract class PullDownMenu extends DraneRen {
                         @Override
                         public void onItemClick(AdapterView<?> parent,
                                                 View view, int position, long id) {
-                            DataRecord item = adapter2.getItemAt(position);
+                            DataNode item = adapter2.getItemAt(position);
                             // At level 2 a second-level row is always final. It is committed
                             // together with the parent held in "_tempLevel".
                             if (level == 2) {
@@ -243,13 +243,13 @@ public abstract class PullDownMenu extends DraneRen {
                                 } else {
                                     holder2.setSelectedItem(item);
                                     adapter2.notifyDataSetChanged();
-                                    List<DataRecord> children = (item == null ? null
+                                    List<DataNode> children = (item == null ? null
                                             : getChildren(item));
                                     if (CommonUtils.isEmptyList(children)) {
                                         thirdList.setVisibility(4);
                                         data.putRecord("_cacheLevel", data.getRecord("_tempLevel"));
                                         data.putRecord("_cacheLevel_2", item);
-                                        data.putRecord("_cacheLevel_3", (DataRecord) null);
+                                        data.putRecord("_cacheLevel_3", (DataNode) null);
                                         hide();
                                         if (itemSelectListener != null)
                                             itemSelectListener.onItemSelected(
@@ -279,11 +279,11 @@ public abstract class PullDownMenu extends DraneRen {
                 data.putRecord("_tempLevel", first);
                 holder1.setSelectedItem(first);
             }
-            List<DataRecord> items = (first == null ? null
+            List<DataNode> items = (first == null ? null
                     : getChildren(first));
-            DataRecord second = data.getRecord("_cacheLevel_2");
+            DataNode second = data.getRecord("_cacheLevel_2");
             int index2 = CommonUtils.indexOfItem(items, second);
-            adapter2 = new ListAdapter2<DataRecord>(context, items,
+            adapter2 = new ListAdapter2<DataNode>(context, items,
                     holder2 = new MenuAdapter(this, second));
             secondList.setAdapter(adapter2);
             secondList
@@ -291,7 +291,7 @@ public abstract class PullDownMenu extends DraneRen {
                         @Override
                         public void onItemClick(AdapterView<?> parent,
                                                 View view, int position, long id) {
-                            DataRecord item = adapter2.getItemAt(position);
+                            DataNode item = adapter2.getItemAt(position);
                             // This listener is only installed when level is 3, so this branch does
                             // not run in practice. The same listener is used in both cases.
                             if (level == 2) {
@@ -310,13 +310,13 @@ public abstract class PullDownMenu extends DraneRen {
                                 } else {
                                     holder2.setSelectedItem(item);
                                     adapter2.notifyDataSetChanged();
-                                    List<DataRecord> children = (item == null ? null
+                                    List<DataNode> children = (item == null ? null
                                             : getChildren(item));
                                     if (CommonUtils.isEmptyList(children)) {
                                         thirdList.setVisibility(4);
                                         data.putRecord("_cacheLevel", data.getRecord("_tempLevel"));
                                         data.putRecord("_cacheLevel_2", item);
-                                        data.putRecord("_cacheLevel_3", (DataRecord) null);
+                                        data.putRecord("_cacheLevel_3", (DataNode) null);
                                         hide();
                                         if (itemSelectListener != null)
                                             itemSelectListener.onItemSelected(
@@ -332,11 +332,11 @@ public abstract class PullDownMenu extends DraneRen {
                         }
                     });
             // Grandchildren are preloaded only when a second-level item was cached.
-            List<DataRecord> grandSons = (second == null ? null
+            List<DataNode> grandSons = (second == null ? null
                     : getChildren(second));
-            DataRecord third = data.getRecord("_cacheLevel_3");
+            DataNode third = data.getRecord("_cacheLevel_3");
             int index3 = CommonUtils.indexOfItem(grandSons, third);
-            adapter3 = new ListAdapter2<DataRecord>(context, grandSons,
+            adapter3 = new ListAdapter2<DataNode>(context, grandSons,
                     holder3 = new MenuAdapter(this, third));
             thirdList.setAdapter(adapter3);
             thirdList
@@ -344,7 +344,7 @@ public abstract class PullDownMenu extends DraneRen {
                         @Override
                         public void onItemClick(AdapterView<?> parent,
                                                 View view, int position, long id) {
-                            DataRecord item = adapter3.getItemAt(position);
+                            DataNode item = adapter3.getItemAt(position);
                             // A third-level row is always a leaf. Picking it commits all three
                             // levels from the temp keys.
                             if (item == holder3.selectedItem) {
@@ -381,7 +381,7 @@ public abstract class PullDownMenu extends DraneRen {
     }
 
     public static interface OnItemSelectListener {
-        public void onItemSelected(int level, int position, DataRecord item);
+        public void onItemSelected(int level, int position, DataNode item);
     }
 
     private static class ViewHolder {
@@ -394,29 +394,29 @@ public abstract class PullDownMenu extends DraneRen {
      * Row factory for one list. It marks the row that isSameItem matches with selectedItem.
      */
     private static class MenuAdapter implements
-            ListAdapter2.ViewFactory<DataRecord> {
+            ListAdapter2.ViewFactory<DataNode> {
 
         private PullDownMenu menu;
         private int normalColor = ColorPalette.INK_BLUE;
         private int selectedColor = ColorPalette.SCARLET;
 
-        public DataRecord selectedItem;
+        public DataNode selectedItem;
         private boolean dividersEnabled;
         /**
          * Divider left inset: 15dp between rows and 0 under the last row, so the last divider
          * spans the full width.
          */
         private int[] padding = new int[]{ScreenUtil.getDimensionPx(R.dimen.dp_15), 0};
-        private ListAdapter2<DataRecord> adapter;
+        private ListAdapter2<DataNode> adapter;
 
-        public MenuAdapter(PullDownMenu menu, DataRecord selected) {
+        public MenuAdapter(PullDownMenu menu, DataNode selected) {
             this.menu = menu;
             this.selectedItem = selected;
         }
 
         @Override
         public View createView(Context context, int position,
-                               LayoutInflater inflater, DataRecord item) {
+                               LayoutInflater inflater, DataNode item) {
             ViewHolder holder = new ViewHolder();
             View view = inflater.inflate(
                     R.layout.draneren_down_list__item, null);
@@ -432,7 +432,7 @@ public abstract class PullDownMenu extends DraneRen {
 
         @Override
         public View bindView(Context context, int position, View view,
-                             DataRecord item) {
+                             DataNode item) {
             ViewHolder holder = (ViewHolder) view.getTag();
             holder.title.setText(menu.getItemText(item));
 
@@ -462,12 +462,12 @@ public abstract class PullDownMenu extends DraneRen {
         /**
          * Needed for the row count in bindView, and it turns dividers on.
          */
-        public void setAdapter(ListAdapter2<DataRecord> adapter) {
+        public void setAdapter(ListAdapter2<DataNode> adapter) {
             this.adapter = adapter;
             this.dividersEnabled = true;
         }
 
-        public void setSelectedItem(DataRecord item) {
+        public void setSelectedItem(DataNode item) {
             this.selectedItem = item;
         }
     }

@@ -17,7 +17,7 @@ import com.cyrotor.bagency.api.Result;
 import com.cyrotor.bagency.condition.ColorPalette;
 import com.cyrotor.cces.R;
 import com.alvafen.base.ClearableTextWatcher;
-import com.alvafen.base.DataRecord;
+import com.cyrotor.cces.data.DataNode;
 import com.alvafen.base.ListAdapter2;
 import com.alvafen.task.ApiAsyncTask;
 import com.alvafen.util.CommonUtils;
@@ -41,9 +41,9 @@ public class PullUpSearchMenu extends DraneRen {
     private View searchLayout;
     private ListView listView;
 
-    private List<DataRecord> items;
+    private List<DataNode> items;
     private ApiAsyncTask task;
-    private ListAdapter2<DataRecord> adapter;
+    private ListAdapter2<DataNode> adapter;
     private ItemProvider provider;
     private SearchCallback callback;
 
@@ -91,7 +91,7 @@ public class PullUpSearchMenu extends DraneRen {
      * callback's current default item. items may be null when parseResult fails.
      */
     private void setupList() {
-        adapter = new ListAdapter2<DataRecord>(context, items,
+        adapter = new ListAdapter2<DataNode>(context, items,
                 provider = new ItemProvider(callback.getDefaultItem()));
         provider.attach(adapter);
         listView.setAdapter(adapter);
@@ -108,7 +108,7 @@ public class PullUpSearchMenu extends DraneRen {
                     else
                         dismiss();
                     callback.onItemSelected(position,
-                            (DataRecord) adapter.getItemAt(position));
+                            (DataNode) adapter.getItemAt(position));
                 }
                 else
                     hide();
@@ -171,7 +171,7 @@ public class PullUpSearchMenu extends DraneRen {
             progressBar.setVisibility(View.VISIBLE);
             task.start();
         } else {
-            items = new ArrayList<DataRecord>();
+            items = new ArrayList<DataNode>();
             setupList();
             showError(0);
         }
@@ -285,9 +285,9 @@ public class PullUpSearchMenu extends DraneRen {
         super.dismiss();
     }
 
-    private class ItemProvider implements ListAdapter2.ViewFactory<DataRecord> {
-        public DataRecord selected;
-        private ListAdapter2<DataRecord> adapter;
+    private class ItemProvider implements ListAdapter2.ViewFactory<DataNode> {
+        public DataNode selected;
+        private ListAdapter2<DataNode> adapter;
         /**
          * Divider left inset: index 0 is the 15dp inset used for every row; index 1 is 0 for the
          * last row, so its line runs the full width.
@@ -299,13 +299,13 @@ public class PullUpSearchMenu extends DraneRen {
         private int colorSelected = ColorPalette.SCARLET;
         private boolean showDivider;
 
-        public ItemProvider(DataRecord selected) {
+        public ItemProvider(DataNode selected) {
             this.selected = selected;
         }
 
         @Override
         public View createView(Context context, int position, LayoutInflater inflater,
-                               DataRecord record) {
+                               DataNode record) {
             ItemHolder holder = new ItemHolder();
             View view = inflater.inflate(R.layout.draneren_down_list__item, null);
             holder.text = (TextView) view.findViewById(R.id.item_text);
@@ -318,7 +318,7 @@ public class PullUpSearchMenu extends DraneRen {
         }
 
         @Override
-        public View bindView(Context context, int position, View convertView, DataRecord record) {
+        public View bindView(Context context, int position, View convertView, DataNode record) {
             ItemHolder holder = (ItemHolder) convertView.getTag();
             holder.text.setText(callback.getItemText(record));
 
@@ -349,7 +349,7 @@ public class PullUpSearchMenu extends DraneRen {
             return convertView;
         }
 
-        public void attach(ListAdapter2<DataRecord> adapter) {
+        public void attach(ListAdapter2<DataNode> adapter) {
             this.adapter = adapter;
             this.showDivider = true;
         }
@@ -366,7 +366,7 @@ public class PullUpSearchMenu extends DraneRen {
 
         public abstract Result performQuery(ApiAsyncTask task, String keyword);
 
-        public String getItemText(DataRecord item) {
+        public String getItemText(DataNode item) {
             return item.getString("Name");
         }
 
@@ -378,7 +378,7 @@ public class PullUpSearchMenu extends DraneRen {
          * Rows are read from data.Obj.rows. Any missing level throws, and the exception is
          * swallowed into null, which search() treats as an empty list.
          */
-        public List<DataRecord> parseResult(Context context, Result result) {
+        public List<DataNode> parseResult(Context context, Result result) {
             if (result.isOk()) {
                 try {
                     return result.getData().getRecord("Obj").getList("rows");
@@ -391,13 +391,13 @@ public class PullUpSearchMenu extends DraneRen {
             return null;
         }
 
-        public abstract void onItemSelected(int position, DataRecord item);
+        public abstract void onItemSelected(int position, DataNode item);
 
         public boolean isSearchEnabled() {
             return true;
         }
 
-        public boolean isSelectedItem(DataRecord item, DataRecord selected) {
+        public boolean isSelectedItem(DataNode item, DataNode selected) {
             // Reference equality only: a null selected never matches.
             return selected != null && item == selected;
         }
@@ -410,7 +410,7 @@ public class PullUpSearchMenu extends DraneRen {
             return "请选择";
         }
 
-        public DataRecord getDefaultItem() {
+        public DataNode getDefaultItem() {
             return null;
         }
 

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.cyrotor.cces.R;
 import com.cyrotor.other.centahouse.ColorPalette;
-import com.alvafen.base.DataRecord;
+import com.cyrotor.cces.data.DataNode;
 import com.alvafen.util.CommonUtils;
 import com.alvafen.util.ScreenUtil;
 
@@ -23,7 +23,7 @@ import java.util.List;
 public class CarSelectorView extends FrameLayout implements Animation.AnimationListener {
 
     private boolean needTreeObserver = true;
-    private List<DataRecord> dataList;
+    private List<DataNode> dataList;
     private ViewGroup carContainer;
     private OnClickListener itemClickListener;
     private int animState; // 动画状态 0:没在做动画 1:标记缩小动画 2:标记移动动画 3:标记放大动画
@@ -35,7 +35,7 @@ public class CarSelectorView extends FrameLayout implements Animation.AnimationL
     private ViewGroup previousView;
     private Context context;
     private String fieldName;
-    private DataRecord defaultItem;
+    private DataNode defaultItem;
 
     public CarSelectorView(Context context) {
         super(context);
@@ -56,7 +56,7 @@ public class CarSelectorView extends FrameLayout implements Animation.AnimationL
             selectedView = itemView;
 
             if (previousView == null) { // 没有作过选择
-                markerText.setText(((DataRecord) selectedView.getTag()).getString(fieldName));
+                markerText.setText(((DataNode) selectedView.getTag()).getString(fieldName));
                 markerLayout.setVisibility(View.VISIBLE);
                 markerLayout.post(new Runnable() {
 
@@ -71,7 +71,7 @@ public class CarSelectorView extends FrameLayout implements Animation.AnimationL
                 } else { // 不作动画
                     previousView.getChildAt(0).setVisibility(View.INVISIBLE);
 
-                    markerText.setText(((DataRecord) selectedView.getTag()).getString(fieldName));
+                    markerText.setText(((DataNode) selectedView.getTag()).getString(fieldName));
                     markerLayout.setVisibility(View.VISIBLE);
 
                     // 处理标记的位置
@@ -139,8 +139,8 @@ public class CarSelectorView extends FrameLayout implements Animation.AnimationL
 
     }
 
-    public DataRecord getSelectItem() {
-        return selectedView == null ? defaultItem : (DataRecord) selectedView.getTag();
+    public DataNode getSelectItem() {
+        return selectedView == null ? defaultItem : (DataNode) selectedView.getTag();
     }
 
     @Override
@@ -156,7 +156,7 @@ public class CarSelectorView extends FrameLayout implements Animation.AnimationL
             translateAnim.setDuration(300);
             translateAnim.setAnimationListener(this);
             currentAnimation = translateAnim;
-            markerText.setText(((DataRecord) selectedView.getTag()).getString(fieldName));
+            markerText.setText(((DataNode) selectedView.getTag()).getString(fieldName));
             markerLayout.startAnimation(currentAnimation);
         } else if (animState == 2) {
             markerLayout.clearAnimation();
@@ -195,7 +195,7 @@ public class CarSelectorView extends FrameLayout implements Animation.AnimationL
         }
     }
 
-    public void setDataList(List<DataRecord> dataList) {
+    public void setDataList(List<DataNode> dataList) {
         this.dataList = dataList;
         carContainer.removeAllViews();
         if (markerLayout != null) {
@@ -213,7 +213,7 @@ public class CarSelectorView extends FrameLayout implements Animation.AnimationL
                             // 点的是当前的
                             if (animState != 0) {
                                 resetAnimation();
-                                markerText.setText(((DataRecord) selectedView.getTag()).getString(fieldName));
+                                markerText.setText(((DataNode) selectedView.getTag()).getString(fieldName));
                                 markerText.setVisibility(View.VISIBLE);
                                 layoutMarker(1);
                             }
@@ -232,7 +232,7 @@ public class CarSelectorView extends FrameLayout implements Animation.AnimationL
             int margin1 = ScreenUtil.dpToPx(10);
             String gradeId = defaultItem == null ? "" : defaultItem.optString(fieldName);
             for (int i = 0, size = dataList.size(); i < size; i++) {
-                DataRecord r = dataList.get(i);
+                DataNode r = dataList.get(i);
                 LinearLayout itemLayout = new LinearLayout(context);
                 itemLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 
@@ -293,7 +293,7 @@ public class CarSelectorView extends FrameLayout implements Animation.AnimationL
         itemClickListener = l;
     }
 
-    public void setItemDefault(DataRecord defaultItem) {
+    public void setItemDefault(DataNode defaultItem) {
         this.defaultItem = defaultItem;
     }
 

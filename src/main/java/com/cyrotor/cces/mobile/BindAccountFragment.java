@@ -168,13 +168,13 @@ public class BindAccountFragment extends BaseFragment {
 							}
 
 							@Override
-							public Object doInBackground(Object[] params) {
-								return request((XmlBuilder[]) params);
+							public Result doInBackground(XmlBuilder... params) {
+								return request(params);
 							}
 
 							@Override
-							public void onPostExecute(Object result) {
-								handleResult((Result) result);
+							public void onPostExecute(Result result) {
+								handleResult(result);
 							}
 						};
 						bindTask.setProgressDialog("正在修改中...");

@@ -178,15 +178,15 @@ public class ChangePwdAct extends MobileBaseFragment
 					}
 
 					@Override
-					public Object doInBackground(Object... params)
+					public Result doInBackground(XmlBuilder... params)
 					{
-						return buildRequest((XmlBuilder[]) params);
+						return buildRequest(params);
 					}
 
 					@Override
-					public void onPostExecute(Object result)
+					public void onPostExecute(Result result)
 					{
-						onResult((Result) result);
+						onResult(result);
 					}
 
 					@Override

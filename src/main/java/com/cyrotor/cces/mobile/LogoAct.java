@@ -64,13 +64,13 @@ public class LogoAct extends BaseActivity {
             }
 
             @Override
-            public Object doInBackground(Object[] params) {
-                return fetchConfig((XmlBuilder[]) params);
+            public Result doInBackground(XmlBuilder... params) {
+                return fetchConfig(params);
             }
 
             @Override
-            public void onPostExecute(Object result) {
-                onResult((Result) result);
+            public void onPostExecute(Result result) {
+                onResult(result);
             }
         };
         loadTask.execute(new XmlBuilder[0]);

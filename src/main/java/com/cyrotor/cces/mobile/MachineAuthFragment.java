@@ -172,13 +172,13 @@ public class MachineAuthFragment extends SearchListFragment {
             }
 
             @Override
-            public Object doInBackground(Object[] params) {
-                return request((XmlBuilder[]) params);
+            public Result doInBackground(XmlBuilder... params) {
+                return request(params);
             }
 
             @Override
-            public void onPostExecute(Object result) {
-                handleResult((Result) result);
+            public void onPostExecute(Result result) {
+                handleResult(result);
             }
         };
         saveTask.setProgressDialog("正在操作中...");

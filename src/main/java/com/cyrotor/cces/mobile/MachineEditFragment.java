@@ -119,13 +119,13 @@ public class MachineEditFragment extends MobileBaseFragment {
                 }
 
                 @Override
-                public Object doInBackground(Object[] params) {
-                    return request((XmlBuilder[]) params);
+                public Result doInBackground(XmlBuilder... params) {
+                    return request(params);
                 }
 
                 @Override
-                public void onPostExecute(Object result) {
-                    handleResult((Result) result);
+                public void onPostExecute(Result result) {
+                    handleResult(result);
                 }
             };
             saveTask.setProgressDialog("正在操作中...");

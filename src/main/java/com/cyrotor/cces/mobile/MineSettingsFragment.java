@@ -293,13 +293,13 @@ public class MineSettingsFragment extends MobileBaseFragment {
 			}
 
 			@Override
-			public Object doInBackground(Object[] params) {
-				return doRequest((XmlBuilder[]) params);
+			public Result doInBackground(XmlBuilder... params) {
+				return doRequest(params);
 			}
 
 			@Override
-			public void onPostExecute(Object result) {
-				handleResult((Result) result);
+			public void onPostExecute(Result result) {
+				handleResult(result);
 			}
 
 		};

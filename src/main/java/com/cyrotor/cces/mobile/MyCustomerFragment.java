@@ -363,7 +363,7 @@ public class MyCustomerFragment extends SearchListFragment {
                                         public void onClick(DialogInterface dialog, int which) {
                                             ArrayList<String> numbers = new ArrayList<>();
                                             for (int i = 0, charge = items.size(); i < charge; i++) {
-                                                ContactUtils.getTelephones(numbers, items.get(i));
+                                                MobileBaseFragment.getTelephones(numbers, items.get(i));
                                             }
                                             IntentUtils.sendSmsToList(MyCustomerFragment.this.context, numbers, "");
                                         }

@@ -132,13 +132,13 @@ public class RedpackageFirstAct extends BaseActivity implements
 			}
 
 			@Override
-			public Object doInBackground(Object... params) {
-				return buildRequest((XmlBuilder[]) params);
+			public Result doInBackground(XmlBuilder... params) {
+				return buildRequest(params);
 			}
 
 			@Override
-			public void onPostExecute(Object result) {
-				onResult((Result) result);
+			public void onPostExecute(Result result) {
+				onResult(result);
 			}
 		};
 		redPackTask.execute(new XmlBuilder[0]);

@@ -113,13 +113,13 @@ public class RedpackageSecondAct extends BaseActivity implements
 			}
 
 			@Override
-			public Object doInBackground(Object... params) {
-				return buildRequest((XmlBuilder[]) params);
+			public Result doInBackground(XmlBuilder... params) {
+				return buildRequest(params);
 			}
 
 			@Override
-			public void onPostExecute(Object result) {
-				onResult((Result) result);
+			public void onPostExecute(Result result) {
+				onResult(result);
 			}
 
 		};

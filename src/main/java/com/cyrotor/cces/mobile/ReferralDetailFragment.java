@@ -192,13 +192,13 @@ public class ReferralDetailFragment extends MobileBaseFragment {
             }
 
             @Override
-            public Object doInBackground(Object[] params) {
-                return loadTemplates((XmlBuilder[]) params);
+            public Result doInBackground(XmlBuilder... params) {
+                return loadTemplates(params);
             }
 
             @Override
-            public void onPostExecute(Object result) {
-                handleResult((Result) result);
+            public void onPostExecute(Result result) {
+                handleResult(result);
             }
 
             @Override
@@ -347,13 +347,13 @@ public class ReferralDetailFragment extends MobileBaseFragment {
                 }
 
                 @Override
-                public Object doInBackground(Object[] params) {
-                    return saveInBackground((XmlBuilder[]) params);
+                public Result doInBackground(XmlBuilder... params) {
+                    return saveInBackground(params);
                 }
 
                 @Override
-                public void onPostExecute(Object result) {
-                    handleSaveResult((Result) result);
+                public void onPostExecute(Result result) {
+                    handleSaveResult(result);
                 }
             };
             saveRecord.setProgressDialog("正在保存中...");

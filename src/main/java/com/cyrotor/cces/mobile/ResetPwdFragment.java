@@ -174,13 +174,13 @@ public class ResetPwdFragment extends BaseFragment {
 					}
 
 					@Override
-					public Object doInBackground(Object[] params) {
-						return request((XmlBuilder[]) params);
+					public Result doInBackground(XmlBuilder... params) {
+						return request(params);
 					}
 
 					@Override
-					public void onPostExecute(Object result) {
-						handleResult((Result) result);
+					public void onPostExecute(Result result) {
+						handleResult(result);
 					}
 				};
 				resetTask.setProgressDialog("正在修改中...");

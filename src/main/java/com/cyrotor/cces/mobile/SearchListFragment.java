@@ -535,8 +535,8 @@ public abstract class SearchListFragment extends MobileBaseFragment implements X
 		pageTask = new SafeTask(context) {
 
 			@Override
-			public Object doInBackground(Object[] params) {
-				return fetch((XmlBuilder[]) params);
+			public Result doInBackground(XmlBuilder... params) {
+				return fetch(params);
 			}
 
 			public Result fetch(XmlBuilder... params) {
@@ -544,8 +544,8 @@ public abstract class SearchListFragment extends MobileBaseFragment implements X
 			}
 
 			@Override
-			public void onPostExecute(Object result) {
-				onResult((Result)result);
+			public void onPostExecute(Result result) {
+				onResult(result);
 			}
 
 			public void onResult(Result result) {
@@ -825,12 +825,12 @@ public abstract class SearchListFragment extends MobileBaseFragment implements X
 				}
 			}
 			@Override
-			public Object doInBackground(Object[] params) {
-				return fetch((XmlBuilder[]) params);
+			public Result doInBackground(XmlBuilder... params) {
+				return fetch(params);
 			}
 			@Override
-			public void onPostExecute(Object result) {
-				onResult((Result) result);
+			public void onPostExecute(Result result) {
+				onResult(result);
 			}
 			// When a first-page load's dialog is dismissed, the list and cache are cleared and the
 			// empty state is shown, so old rows do not look current.
@@ -1637,13 +1637,13 @@ public abstract class SearchListFragment extends MobileBaseFragment implements X
 			}
 
 			@Override
-			public Object doInBackground(Object[] params) {
-				return fetch((XmlBuilder[]) params);
+			public Result doInBackground(XmlBuilder... params) {
+				return fetch(params);
 			}
 
 			@Override
-			public void onPostExecute(Object result) {
-				onResult((Result) result);
+			public void onPostExecute(Result result) {
+				onResult(result);
 			}
 
 			// Dismissing the progress dialog shows the retry-for-conditions state.

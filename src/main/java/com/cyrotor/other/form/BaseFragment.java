@@ -396,16 +396,18 @@ public abstract class BaseFragment extends MobileBaseFragment {
 		public static SafeTask createConcernTask(final Context context, final DataNode item, final boolean concerned
 				, final ResultCallback callback) {
 			final SafeTask task = new SafeTask(context) {
-				public void handleResult(Result result) {
+				@Override
+				public void onPostExecute(Result result) {
 					if(callback != null)
 					{
 						callback.onResult(result);
 					}
 				}
 
-				public Result loadInBackground(XmlBuilder... params) {
-					return concerned ? App.sessionManager.addConcern(item.getRawValue("EstateID"), item.getRawValue
-							("EstateName")) : App.sessionManager.cancelConcern(item.getRawValue("EstateID"), item.getRawValue("EstateName"));
+				@Override
+				public Result doInBackground(XmlBuilder... params) {
+					return concerned ? App.sessionManager.addConcernEstate(item.getRawValue("EstateID"), item.getRawValue
+							("EstateName")) : App.sessionManager.cancelConcernEstate(item.getRawValue("EstateID"), item.getRawValue("EstateName"));
 				}
 
 				@Override

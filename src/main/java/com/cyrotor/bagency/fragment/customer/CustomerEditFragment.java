@@ -9,7 +9,7 @@ import com.cyrotor.bagency.form.FormRow;
 import com.cyrotor.bagency.fragment.estate.ReportEditFragment;
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
-import com.alvafen.base.DataRecord;
+import com.cyrotor.cces.data.DataNode;
 import com.alvafen.base.ReferralDetailFragment;
 import com.alvafen.task.ApiAsyncTask;
 import com.alvafen.util.CommonUtils;
@@ -27,8 +27,8 @@ public class CustomerEditFragment extends BaseFragment {
     private LinearLayout container;
     private ApiAsyncTask task;
     private ReportEditFragment.ReportEditAdapter adapter;
-    private List<DataRecord> fields;
-    private List<DataRecord> list;
+    private List<DataNode> fields;
+    private List<DataNode> list;
     private MyScrollView scrollView;
     private String customerId;
 
@@ -55,7 +55,7 @@ public class CustomerEditFragment extends BaseFragment {
      */
     private void submit() {
         if (adapter != null && adapter.validateAll()) {
-            final DataRecord record = new DataRecord();
+            final DataNode record = new DataNode();
             adapter.collectValues(record);
             task = new ApiAsyncTask(context) {
                 @Override
@@ -92,7 +92,7 @@ public class CustomerEditFragment extends BaseFragment {
         task = new ApiAsyncTask(context) {
             @Override
             public Result runInBackground(Void... params) {
-                DataRecord record = new DataRecord();
+                DataNode record = new DataNode();
                 record.put("CustomerID", customerId);
                 return App.bagencyManager.getCustomerForm(this, record);
             }
@@ -129,7 +129,7 @@ public class CustomerEditFragment extends BaseFragment {
                 adapter = new ReportEditFragment.ReportEditAdapter(getFragment(), fields, list);
                 adapter.setValueChangeListener(new FormAdapter.ValueChangeListener() {
                     @Override
-                    public void onChanged(DataRecord field, String value) {
+                    public void onChanged(DataNode field, String value) {
                         // When a value change brings back a message, scroll to that field's row,
                         // make it editable and show the message next to it.
                         FormRow row = adapter.findView(field);
@@ -155,8 +155,8 @@ public class CustomerEditFragment extends BaseFragment {
         customerId = (String) data.get("vCustomerID");
         // These lists are null on a first visit. They are filled when the fragment is recreated
         // from a saved bundle.
-        fields = (List<DataRecord>) bundle.get("Fields");
-        list = (List<DataRecord>) bundle.get("List");
+        fields = (List<DataNode>) bundle.get("Fields");
+        list = (List<DataNode>) bundle.get("List");
         if (ifCreateView()) {
             setTitle(CommonUtils.isEmptyString(customerId) ? "新增客户" : "修改客户");
             setTitleLeftBtn(R.drawable.mo_btn_back);

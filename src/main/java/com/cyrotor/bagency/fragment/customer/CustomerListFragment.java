@@ -24,7 +24,7 @@ import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
 import com.jcodecraeer.xrecyclerview.c;
 import com.alvafen.base.ClearTextWatcher;
-import com.alvafen.base.DataRecord;
+import com.cyrotor.cces.data.DataNode;
 import com.alvafen.task.ApiAsyncTask;
 import com.alvafen.util.BitmapUtils;
 import com.alvafen.util.CommonUtils;
@@ -64,11 +64,11 @@ public class CustomerListFragment extends BaseListFragment {
      */
     @Override
     protected Result requestData(ApiAsyncTask task, int pageNo, boolean addToBottom) {
-        DataRecord p = SearchFieldHelper.pageParams(pageNo);
+        DataNode p = SearchFieldHelper.pageParams(pageNo);
 
         // buildItems supplies the base filter conditions. The search terms are appended to the
         // same list.
-        List<DataRecord> items = buildItems();
+        List<DataNode> items = buildItems();
         String s = searchInput.getText().toString().trim();
         if (!CommonUtils.isEmptyString(s)) {
             items.add(SearchFieldHelper.buildOrFields("CustNumber", "ContactNumber", null, s, "string", "like", "客户电话"));
@@ -164,7 +164,7 @@ public class CustomerListFragment extends BaseListFragment {
         recyclerView.setBackgroundColor(ColorPalette.GREY_PALE);
     }
     @Override
-    public void doBindViewHolder(c viewHolder, int index, DataRecord item) {
+    public void doBindViewHolder(c viewHolder, int index, DataNode item) {
         viewHolder.a(index, item);
     }
 
@@ -202,7 +202,7 @@ public class CustomerListFragment extends BaseListFragment {
         @Override
         public void onClick(final View v) {
             final CustomerListHolder holder = (CustomerListHolder) v.getTag();
-            final DataRecord customer = holder.customer;
+            final DataNode customer = holder.customer;
             // Clicks outside the more button are ignored. Action ids 1, 2 and 10 map to call, SMS
             // and delete in onAction below.
             if (v == holder.moreButton) {
@@ -248,8 +248,8 @@ public class CustomerListFragment extends BaseListFragment {
     /**
      * Wraps one record in a list so single and batch deletes share one request path.
      */
-    private void deleteCustomer(DataRecord customer) {
-        List<DataRecord> customers = new ArrayList<DataRecord>();
+    private void deleteCustomer(DataNode customer) {
+        List<DataNode> customers = new ArrayList<DataNode>();
         customers.add(customer);
         deleteCustomers(customers);
     }
@@ -258,17 +258,17 @@ public class CustomerListFragment extends BaseListFragment {
      * Each entry sends the operator's id and name together with the customer's id and code. An
      * empty or null list still sends a request with no entries.
      */
-    private void deleteCustomers(final List<DataRecord> customers) {
+    private void deleteCustomers(final List<DataNode> customers) {
         task = new ApiAsyncTask(context) {
 
             @Override
             public Result runInBackground(Void... params) {
-                List<DataRecord> customerIds = new ArrayList<DataRecord>();
+                List<DataNode> customerIds = new ArrayList<DataNode>();
                 if (!CommonUtils.isEmptyList(customers)) {
                     int N = customers.size();
                     for (int i = 0; i < N; i++) {
-                        DataRecord r = customers.get(i);
-                        DataRecord dr = new DataRecord();
+                        DataNode r = customers.get(i);
+                        DataNode dr = new DataNode();
                         dr.put("OperateEmpID", App.empID);
                         dr.put("OperateEmpName", App.empName);
                         dr.put("CustomerID", r.getString("CustomerID"));
@@ -301,7 +301,7 @@ public class CustomerListFragment extends BaseListFragment {
      */
     public static class CustomerListHolder extends c {
         private BaseFragment fragment;
-        private DataRecord customer;
+        private DataNode customer;
         private TextView titleView;
         private TextView contentView;
         private ImageView avatarView;
@@ -322,7 +322,7 @@ public class CustomerListFragment extends BaseListFragment {
         }
 
         @Override
-        public void a(int index, DataRecord data) {
+        public void a(int index, DataNode data) {
             customer = data;
             titleView.setText(customer.getString("CustName"));
             // Shows the masked number. The raw ContactNumber is read only when calling or texting.

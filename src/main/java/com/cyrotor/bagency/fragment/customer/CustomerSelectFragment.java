@@ -22,7 +22,7 @@ import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
 import com.jcodecraeer.xrecyclerview.c;
 import com.alvafen.base.ClearTextWatcher;
-import com.alvafen.base.DataRecord;
+import com.cyrotor.cces.data.DataNode;
 import com.alvafen.base.ReferralDetailFragment;
 import com.alvafen.task.ApiAsyncTask;
 import com.alvafen.util.BitmapUtils;
@@ -65,9 +65,9 @@ public class CustomerSelectFragment extends BaseListFragment {
      */
     @Override
     protected Result requestData(ApiAsyncTask task, int pageNo, boolean addToBottom) {
-        DataRecord p = SearchFieldHelper.pageParams(pageNo);
+        DataNode p = SearchFieldHelper.pageParams(pageNo);
 
-        List<DataRecord> items = buildItems();
+        List<DataNode> items = buildItems();
         String s = searchInput.getText().toString().trim();
         if (!CommonUtils.isEmptyString(s)) {
             items.add(SearchFieldHelper.buildOrFields("CustNumber", "ContactNumber", null, s, "string", "like", "客户电话"));
@@ -166,7 +166,7 @@ public class CustomerSelectFragment extends BaseListFragment {
     }
 
     @Override
-    public void doBindViewHolder(c viewHolder, int index, DataRecord item) {
+    public void doBindViewHolder(c viewHolder, int index, DataNode item) {
         viewHolder.a(index, item);
     }
 
@@ -207,7 +207,7 @@ public class CustomerSelectFragment extends BaseListFragment {
         @Override
         public void onClick(final View v) {
             final CustomerSelectHolder holder = (CustomerSelectHolder) v.getTag();
-            final DataRecord customer = holder.customer;
+            final DataNode customer = holder.customer;
             HashMap<String, Object> data = new HashMap<String, Object>();
             data.put("_ItemData", customer);
             setResult(1, data);
@@ -222,7 +222,7 @@ public class CustomerSelectFragment extends BaseListFragment {
     public static class CustomerSelectHolder extends c {
 
         private BaseFragment fragment;
-        private DataRecord customer;
+        private DataNode customer;
         private TextView titleView;
         private TextView contentView;
         private ImageView avatarView;
@@ -244,7 +244,7 @@ public class CustomerSelectFragment extends BaseListFragment {
         }
 
         @Override
-        public void a(int index, DataRecord data) {
+        public void a(int index, DataNode data) {
             customer = data;
             titleView.setText(customer.getString("CustName"));
             // Shows the masked number field and not the raw ContactNumber.

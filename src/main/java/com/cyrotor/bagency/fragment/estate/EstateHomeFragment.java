@@ -21,8 +21,8 @@ import com.cyrotor.bagency.views.MyScrollView;
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.view.MyPhotoGallery;
-import com.alvafen.base.DataRecord;
-import com.alvafen.base.fragment.FragmentArgs;
+import com.cyrotor.cces.data.DataNode;
+import com.alvafen.base.ReferralDetailFragment.FragmentArgs;
 import com.alvafen.task.ApiAsyncTask;
 import com.alvafen.util.CommonUtils;
 import com.alvafen.util.NumberUtil;
@@ -60,7 +60,7 @@ public class EstateHomeFragment extends BaseFragment {
 
     private ApiAsyncTask messageLoadTask;
 
-    private void updatePhotos(List<DataRecord> photos) {
+    private void updatePhotos(List<DataNode> photos) {
         if (!CommonUtils.isEmptyList(photos)) {
             // The gallery adapter is built only once, on the first non-empty list. Later non-empty
             // lists leave the existing adapter and auto-play untouched.
@@ -154,7 +154,7 @@ public class EstateHomeFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     // The tag is the "HhAd" record set in updateSpecialPic.
-                    DataRecord record = (DataRecord) v.getTag();
+                    DataNode record = (DataNode) v.getTag();
                     String url = record.getString("HHJRLinkUrl");
 
                     FragmentArgs args = WebBrowserFragment.newInstance(getFragment(), 1001,
@@ -172,7 +172,7 @@ public class EstateHomeFragment extends BaseFragment {
 
     }
 
-    private void updateButtons(List<DataRecord> buttons) {
+    private void updateButtons(List<DataNode> buttons) {
         dotsLayout.removeAllViews();
         HomeButtonAdapter adapter = null;
         if (!CommonUtils.isEmptyList(buttons)) {
@@ -252,7 +252,7 @@ public class EstateHomeFragment extends BaseFragment {
         if (CommonUtils.isNull(data) || CommonUtils.isNull(data.getRecord("HhAd"))) {
             specialPicsLayout.setVisibility(View.GONE);
         } else {
-            DataRecord pic = data.getRecord("HhAd");
+            DataNode pic = data.getRecord("HhAd");
             String picUrl = pic.getString("HHJRPicUrl");
 
             // The record is stored on the view so the click handler can read its link URL.
@@ -272,11 +272,11 @@ public class EstateHomeFragment extends BaseFragment {
 
     }
 
-    private static class PhotoGalleryAdapter extends MyPhotoGallery.PhotoPagerAdapter<DataRecord> {
+    private static class PhotoGalleryAdapter extends MyPhotoGallery.PhotoPagerAdapter<DataNode> {
         private BaseFragment host;
         private int imageWidth, imageHeight;
 
-        public PhotoGalleryAdapter(BaseFragment host, List<DataRecord> photos, int[] size) {
+        public PhotoGalleryAdapter(BaseFragment host, List<DataNode> photos, int[] size) {
             super(host.context, photos);
             this.host = host;
             this.imageWidth = size[0];
@@ -301,7 +301,7 @@ public class EstateHomeFragment extends BaseFragment {
             return items.get(position).getString("EstateName");
         }
 
-        public String buildItemUrl(DataRecord data) {
+        public String buildItemUrl(DataNode data) {
             return App.buildImageUrl(data.getString("ImgUrl"), data.getString("ImageID"),
                     imageWidth, imageHeight,
                     false);
@@ -310,19 +310,19 @@ public class EstateHomeFragment extends BaseFragment {
         @Override
         public void onClick(View v) {
             int index = (Integer) v.getTag();
-            DataRecord item = getItemAt(index);
+            DataNode item = getItemAt(index);
 
             FragmentArgs args = EstateInfoFragment.buildEstateData(host, item.getString("EstateID"));
             host.toFragment(EstateInfoFragment.class, args);
         }
     }
 
-    private class HomeButtonAdapter extends MyViewPager.LoopPagerAdapter<DataRecord> {
+    private class HomeButtonAdapter extends MyViewPager.LoopPagerAdapter<DataNode> {
         private LayoutInflater inflater;
         private int pageCount;
         private LinearLayout.LayoutParams itemParams;
 
-        public HomeButtonAdapter(Context context, List<DataRecord> buttons) {
+        public HomeButtonAdapter(Context context, List<DataNode> buttons) {
             super(context, buttons);
             this.inflater = LayoutInflater.from(context);
             // 8 buttons per page, two rows of 4
@@ -342,7 +342,7 @@ public class EstateHomeFragment extends BaseFragment {
             // holds items 8 to 15.
             int start = position * 8;
             int end = start + 8;
-            DataRecord item;
+            DataNode item;
             View itemView;
             for (int index = start; index < end; index++) {
                 // A new row starts at the first and fifth slot of each page, which gives two rows
@@ -382,7 +382,7 @@ public class EstateHomeFragment extends BaseFragment {
 
         @Override
         public void onClick(View v) {
-            DataRecord item = (DataRecord) v.getTag();
+            DataNode item = (DataNode) v.getTag();
             String event = item.getString("EventName");
             // Only the estate-search event opens a screen, and any other EventName is ignored.
             if ("GetEsateEvent".equals(event)) {
@@ -393,14 +393,14 @@ public class EstateHomeFragment extends BaseFragment {
         }
     }
 
-    private void updateNews(List<DataRecord> messages) {
+    private void updateNews(List<DataNode> messages) {
         if (!CommonUtils.isEmptyList(messages)) {
             LayoutInflater inflater = getLayoutInflater();
 
             View view;
             TextView text;
             ImageView image;
-            DataRecord item;
+            DataNode item;
             LinearLayout.LayoutParams lineParams = ScreenUtil.LayoutParamsHelper.linearParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, ScreenUtil.getDimensionPx(R.dimen.line)
             );
@@ -459,7 +459,7 @@ public class EstateHomeFragment extends BaseFragment {
         @Override
         public void onClick(View v) {
             FragmentArgs args;
-            DataRecord data = (DataRecord) v.getTag();
+            DataNode data = (DataNode) v.getTag();
             // Message types that match no case are ignored, so clicking them does nothing.
             switch (data.getString("MsgType").toString().trim()) {
                 case "EstateActivity":
@@ -497,7 +497,7 @@ public class EstateHomeFragment extends BaseFragment {
             imageSize = new int[]{ScreenUtil.getScreenWidth(), ScreenUtil.getScreenWidth() / 20 * 6};
         }
 
-        data = (DataRecord) bundle.get("_Data");
+        data = (DataNode) bundle.get("_Data");
 
         // The views are only built and bound when ifCreateView() allows it. In that case cached
         // data, if any, is shown right away without a network call.
@@ -549,8 +549,8 @@ public class EstateHomeFragment extends BaseFragment {
             public void onResponse(Result result) {
                 if (result.isOk()) {
                     try {
-                        DataRecord data2 = result.getContentData();
-                        List<DataRecord> messages = data2.getList("HomeMsgList");
+                        DataNode data2 = result.getContentData();
+                        List<DataNode> messages = data2.getList("HomeMsgList");
                         // The message list is cached under its own key, so refreshMessages prefers
                         // it over the list embedded in the home payload.
                         bundle.put("_Data_2", messages);
@@ -567,7 +567,7 @@ public class EstateHomeFragment extends BaseFragment {
         messageLoadTask.execute();
     }
 
-    private DataRecord data;
+    private DataNode data;
 
     private void refreshData() {
         if (data != null) {
@@ -589,7 +589,7 @@ public class EstateHomeFragment extends BaseFragment {
     private void refreshMessages() {
         // Messages from the separate request take priority. The home payload's "HomeMsgList" is
         // the fallback only when that list is empty or absent.
-        List<DataRecord> messages = (List<DataRecord>) bundle.get("_Data_2");
+        List<DataNode> messages = (List<DataNode>) bundle.get("_Data_2");
         if (CommonUtils.isEmptyList(messages)) {
             if (data != null) {
                 updateNews(data.getList("HomeMsgList"));

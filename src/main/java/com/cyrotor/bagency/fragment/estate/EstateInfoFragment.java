@@ -44,8 +44,8 @@ import com.cyrotor.cces.R;
 import com.cyrotor.cces.RongIMHelper;
 import com.cyrotor.cces.mobile.common.MortgageCalculatorAct;
 import com.cyrotor.cces.wxapi.ShareUtils;
-import com.alvafen.base.DataRecord;
-import com.alvafen.base.fragment.FragmentArgs;
+import com.cyrotor.cces.data.DataNode;
+import com.alvafen.base.ReferralDetailFragment.FragmentArgs;
 import com.alvafen.task.ApiAsyncTask;
 import com.alvafen.util.ActivityStarter;
 import com.alvafen.util.CommonUtils;
@@ -74,7 +74,7 @@ public class EstateInfoFragment extends BaseFragment {
 	private static int bannerSize[] = { ScreenUtil.getScreenWidth(), ScreenUtil.getScreenWidth() * 3 / 4 };
 	private Bundle savedState;
 
-	private DataRecord estateData;
+	private DataNode estateData;
 	private String estateId;
 	private String imageBaseUrl;
 
@@ -115,7 +115,7 @@ public class EstateInfoFragment extends BaseFragment {
 	/**
 	 * 构建气泡布局
 	 */
-	private View buildMarkerView(DataRecord data) {
+	private View buildMarkerView(DataNode data) {
 		String houseName = data.getString("EstateName");
 		String apriceString = data.getString("APrice");
 		View view = null;
@@ -162,11 +162,11 @@ public class EstateInfoFragment extends BaseFragment {
 
 	public static final int[] dotIcons = { R.drawable.mo_dot_normal, R.drawable.mo_dot_select };
 
-	public static class BannerAdapter extends MyViewPager.LoopPagerAdapter<DataRecord> {
+	public static class BannerAdapter extends MyViewPager.LoopPagerAdapter<DataNode> {
 
 		private EstateInfoFragment estateFragment;
 
-		public BannerAdapter(EstateInfoFragment fragment, List<DataRecord> newData) {
+		public BannerAdapter(EstateInfoFragment fragment, List<DataNode> newData) {
 			super(fragment.context, newData);
 			this.estateFragment = fragment;
 		}
@@ -182,7 +182,7 @@ public class EstateInfoFragment extends BaseFragment {
 				view = estateFragment.getLayoutInflater().inflate(R.layout.mo_estate_info__header_item, null);
 			}
 
-			DataRecord item = getRealItem(index);
+			DataNode item = getRealItem(index);
 
 			ImageView ivEstateShow = (ImageView) view.findViewById(R.id.iv_estate_show);
 			BaseFragment.loadImageWithPicasso(ivEstateShow, //
@@ -198,7 +198,7 @@ public class EstateInfoFragment extends BaseFragment {
 		@Override
 		public void onClick(View v) {
 			int index = (Integer) v.getTag();
-			DataRecord item = getRealItem(index);
+			DataNode item = getRealItem(index);
 			FragmentArgs args = EstatePhotoFragment.newInstance(estateFragment.getFragment(), estateFragment.estateId, item);
 			estateFragment.toFragment(EstatePhotoFragment.class, args);
 		}
@@ -333,7 +333,7 @@ public class EstateInfoFragment extends BaseFragment {
 	/**
 	 * 填充部分信息。
 	 */
-	private void fillInfoSection(View sectionView, List<DataRecord> infos) {
+	private void fillInfoSection(View sectionView, List<DataNode> infos) {
 
 		if (CommonUtils.isEmptyList(infos)) {
 			sectionView.setVisibility(View.GONE);
@@ -350,7 +350,7 @@ public class EstateInfoFragment extends BaseFragment {
 		int valueColor = ColorPalette.BLACK_BROWN;
 		int size = infos.size();
 		for (int i = 0; i < size; i++) {
-			DataRecord info = infos.get(i);
+			DataNode info = infos.get(i);
 			// Each info record is read as a single key/value pair: only the first map entry
 			// becomes the label and its value, so any further entries are not shown. An empty map
 			// makes next() throw, so the null check below does not cover that case.
@@ -384,7 +384,7 @@ public class EstateInfoFragment extends BaseFragment {
 		ApiAsyncTask task = new ApiAsyncTask(context) {
 			@Override
 			public Result doRequest(Void... params) {
-				DataRecord vParam = new DataRecord();
+				DataNode vParam = new DataNode();
 				vParam.put("EmpID", App.empId);
 				vParam.put("EstateName", estateData.getString("EstateName"));
 				vParam.put("EstateID", estateData.getString("EstateID"));
@@ -445,7 +445,7 @@ public class EstateInfoFragment extends BaseFragment {
 	 * 
 	 * @param items
 	 */
-	private void fillActivities(List<DataRecord> items) {
+	private void fillActivities(List<DataNode> items) {
 
 		if (CommonUtils.isEmptyList(items)) {
 			dynamicView.setVisibility(View.GONE);
@@ -460,7 +460,7 @@ public class EstateInfoFragment extends BaseFragment {
 
 			@Override
 			public void onClick(View v) {
-				DataRecord info = (DataRecord) v.getTag();
+				DataNode info = (DataNode) v.getTag();
 				FragmentArgs args = WebBrowserFragment.newInstance(getFragment(), 0, WebBrowserFragment.newDataRecord("", info.getString("ShowActivitiesUrl"), null));
 				toFragment(WebBrowserFragment.class, args);
 			}
@@ -468,7 +468,7 @@ public class EstateInfoFragment extends BaseFragment {
 
 		int size = items.size();
 		for (int i = 0; i < size; i++) {
-			DataRecord item = items.get(i);
+			DataNode item = items.get(i);
 			View rootView = inflater.inflate(R.layout.mo_estate_info__inner_item, null);
 			((TextView) rootView.findViewById(R.id.inner_title)).setText(item.getString("ActivitiesTitle"));
 			((TextView) rootView.findViewById(R.id.inner_time)).setText(item.getString("AddDateText"));
@@ -485,7 +485,7 @@ public class EstateInfoFragment extends BaseFragment {
 		dynamicView.setVisibility(View.VISIBLE);
 	}
 
-	private void fillHotList(List<DataRecord> items) {
+	private void fillHotList(List<DataNode> items) {
 		if (CommonUtils.isEmptyList(items)) {
 			hotListView.setVisibility(View.GONE);
 			return;
@@ -499,7 +499,7 @@ public class EstateInfoFragment extends BaseFragment {
 
 			@Override
 			public void onClick(View v) {
-				DataRecord info = (DataRecord) v.getTag();
+				DataNode info = (DataNode) v.getTag();
 				FragmentArgs args = WebBrowserFragment.newInstance(getFragment(), 0,
 						WebBrowserFragment.newDataRecord("", info.getString("ShowHotActivityUrl"), null));
 				toFragment(WebBrowserFragment.class, args);
@@ -508,7 +508,7 @@ public class EstateInfoFragment extends BaseFragment {
 
 		int size = items.size();
 		for (int i = 0; i < size; i++) {
-			DataRecord item = items.get(i);
+			DataNode item = items.get(i);
 			View rootView = inflater.inflate(R.layout.mo_estate_info__inner_item, null);
 			((TextView) rootView.findViewById(R.id.inner_title)).setText(item.getString("HotActivityTitle"));
 			((TextView) rootView.findViewById(R.id.inner_time)).setText(item.getString("CreateDateText"));
@@ -525,7 +525,7 @@ public class EstateInfoFragment extends BaseFragment {
 		hotListView.setVisibility(View.VISIBLE);
 	}
 
-	private void fillGladTidings(List<DataRecord> items) {
+	private void fillGladTidings(List<DataNode> items) {
 		if (CommonUtils.isEmptyList(items)) {
 			gladTidingsView.setVisibility(View.GONE);
 			return;
@@ -539,7 +539,7 @@ public class EstateInfoFragment extends BaseFragment {
 
 			@Override
 			public void onClick(View v) {
-				DataRecord info = (DataRecord) v.getTag();
+				DataNode info = (DataNode) v.getTag();
 				FragmentArgs args = WebBrowserFragment.newInstance(getFragment(), 0,
 						WebBrowserFragment.newDataRecord("", info.getString("ShowGoodNewsUrl"), null));
 				toFragment(WebBrowserFragment.class, args);
@@ -548,7 +548,7 @@ public class EstateInfoFragment extends BaseFragment {
 
 		int size = items.size();
 		for (int i = 0; i < size; i++) {
-			DataRecord item = items.get(i);
+			DataNode item = items.get(i);
 			View rootView = inflater.inflate(R.layout.mo_estate_info__inner_item, null);
 			((TextView) rootView.findViewById(R.id.inner_title)).setText(item.getString("NewsTitle"));
 			((TextView) rootView.findViewById(R.id.inner_time)).setText(item.getString("AddDateText"));
@@ -582,7 +582,7 @@ public class EstateInfoFragment extends BaseFragment {
 		map.setMyLocationEnabled(false);
 	}
 
-	private void fillConsultants(List<DataRecord> items) {
+	private void fillConsultants(List<DataNode> items) {
 
 		if (CommonUtils.isEmptyList(items)) {
 			counselorView.setVisibility(View.GONE);
@@ -595,7 +595,7 @@ public class EstateInfoFragment extends BaseFragment {
 
 			@Override
 			public void onClick(View v) {
-				DataRecord info = (DataRecord) v.getTag();
+				DataNode info = (DataNode) v.getTag();
 				if (v.getId() == R.id.inner_btn) {
 					PhoneCallDialog.show(getFragmentManager(), "选择呼叫",
 							info.getString("Mobile"),
@@ -610,7 +610,7 @@ public class EstateInfoFragment extends BaseFragment {
 		layout.removeAllViews();
 		int size = items.size();
 		for (int i = 0; i < size; i++) {
-			DataRecord item = items.get(i);
+			DataNode item = items.get(i);
 			final View itemView = getLayoutInflater().inflate(R.layout.mo_estate_info__consultant, null);
 			if (i == 0) {
 				itemView.findViewById(R.id.inner_line).setVisibility(View.INVISIBLE);
@@ -660,7 +660,7 @@ public class EstateInfoFragment extends BaseFragment {
 	/**
 	 * 填充顶部内容
 	 */
-	private void fillImageBanner(final List<DataRecord> items) {
+	private void fillImageBanner(final List<DataNode> items) {
 
 		if (CommonUtils.isEmptyList(items)) {
 			bannerAdapter = null;
@@ -683,7 +683,7 @@ public class EstateInfoFragment extends BaseFragment {
 				@Override
 				public void onClick(View v) {
 					if (NumberUtil.toInt(estateData.getString("ImageCount")) > 0) {
-						DataRecord data = new DataRecord();
+						DataNode data = new DataNode();
 						data.put("ImageID", estateData.getString("Default_Img"));
 						FragmentArgs args = EstatePhotoFragment.newInstance(getFragment(), estateId, data);
 						toFragment(EstatePhotoFragment.class, args);
@@ -817,14 +817,14 @@ public class EstateInfoFragment extends BaseFragment {
 
 		private Context context;
 		private EstateInfoFragment fragment;
-		private List<DataRecord> items;
+		private List<DataNode> items;
 
-		public RoomTypeAdapter(EstateInfoFragment fragment, List<DataRecord> newItems) {
+		public RoomTypeAdapter(EstateInfoFragment fragment, List<DataNode> newItems) {
 			this.fragment = fragment;
 			this.context = fragment.context;
 			items = newItems;
 			if (items == null) {
-				items = new ArrayList<DataRecord>();
+				items = new ArrayList<DataNode>();
 			}
 		}
 
@@ -846,7 +846,7 @@ public class EstateInfoFragment extends BaseFragment {
 		@Override
 		public View getView(final int position, View view, ViewGroup parent) {
 
-			DataRecord item = items.get(position);
+			DataNode item = items.get(position);
 			LinearLayout rootView = new LinearLayout(context);
 			rootView.setPadding(itemPadding, 0, itemPadding, 0);
 			rootView.setGravity(Gravity.CENTER);
@@ -890,7 +890,7 @@ public class EstateInfoFragment extends BaseFragment {
 	 * 
 	 * @param roomTypes
 	 */
-	private void fillRoomTypes(final List<DataRecord> roomTypes) {
+	private void fillRoomTypes(final List<DataNode> roomTypes) {
 
 		if (CommonUtils.isEmptyList(roomTypes)) {
 			roomTypeView.setVisibility(View.GONE);
@@ -906,7 +906,7 @@ public class EstateInfoFragment extends BaseFragment {
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				// The position from the list indexes the adapter's own items, which are never
 				// null.
-				DataRecord type = adapter.items.get(position);
+				DataNode type = adapter.items.get(position);
 				FragmentArgs args = RoomTypeFragment.newInstance(getFragment(), estateId, estateData, type);
 				toFragment(RoomTypeFragment.class, args);
 			}
@@ -1031,7 +1031,7 @@ public class EstateInfoFragment extends BaseFragment {
 		/** 开盘信息/样板房/地铁/学校 */
 		int topCount = 4;
 		View openinfoView = baseInfoView.findViewById(R.id.layout_openinfo);
-		DataRecord openinfo = estateData.getRecord("OpenInfo");
+		DataNode openinfo = estateData.getRecord("OpenInfo");
 				
 		if (CommonUtils.isNull(openinfo) || CommonUtils.isEmptyString(openinfo.getString("HotActivityTitle"))) {
 			openinfoView.setVisibility(View.GONE);
@@ -1042,7 +1042,7 @@ public class EstateInfoFragment extends BaseFragment {
 		}
 
 		View modelView = baseInfoView.findViewById(R.id.layout_modelroom);
-		DataRecord model = estateData.getRecord("ModelRoom");
+		DataNode model = estateData.getRecord("ModelRoom");
 		if (CommonUtils.isNull(model) || CommonUtils.isEmptyString(model.getString("HotActivityTitle"))) {
 			modelView.setVisibility(View.GONE);
 			topCount--;
@@ -1053,7 +1053,7 @@ public class EstateInfoFragment extends BaseFragment {
 
 		String metro = null;
 		String school = null;
-		List<DataRecord> others = estateData.getList("Additional");
+		List<DataNode> others = estateData.getList("Additional");
 		if (!CommonUtils.isEmptyList(others)) {
 			int size = others.size();
 			for (int i = 0; i < size; i++) {
@@ -1112,7 +1112,7 @@ public class EstateInfoFragment extends BaseFragment {
 		task = new ApiAsyncTask(context) {
 			@Override
 			public Result doRequest(Void... params) {
-				DataRecord data = new DataRecord();
+				DataNode data = new DataNode();
 				data.put("EstateID", estateId);
 				data.put("EmpID", App.empId);
 				return App.server.getEstateInfo(this, data);
@@ -1225,7 +1225,7 @@ public class EstateInfoFragment extends BaseFragment {
 		estateId = (String) args.get("vEstateID");
 		// Cached data from the bundle is bound at once; otherwise loading waits for
 		// onEnterAnimationEnd.
-		estateData = (DataRecord) bundle.get("_Data");
+		estateData = (DataNode) bundle.get("_Data");
 
 		if (ifCreateView()) {
 			setTitle("");

@@ -15,9 +15,9 @@ import com.cyrotor.bagency.api.Result;
 import com.cyrotor.bagency.condition.BaseFragment;
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
-import com.alvafen.base.DataRecord;
+import com.cyrotor.cces.data.DataNode;
 import com.alvafen.base.ZoomImageTouchListener;
-import com.alvafen.base.fragment.FragmentArgs;
+import com.alvafen.base.ReferralDetailFragment.FragmentArgs;
 import com.alvafen.task.ApiAsyncTask;
 import com.alvafen.util.CommonUtils;
 import com.alvafen.util.ScreenUtil;
@@ -36,11 +36,11 @@ public class EstatePhotoFragment extends BaseFragment {
 
     private LinearLayout buttonLayout;
 
-    private DataRecord allRecord;
-    private HashMap<DataRecord, Integer> typeIndexMap = new HashMap<>();
+    private DataNode allRecord;
+    private HashMap<DataNode, Integer> typeIndexMap = new HashMap<>();
 
-    private List<DataRecord> photoTypes;
-    private HashMap<DataRecord, View> tabViews = new HashMap<>();
+    private List<DataNode> photoTypes;
+    private HashMap<DataNode, View> tabViews = new HashMap<>();
 
     private View selectedTab;
 
@@ -48,14 +48,14 @@ public class EstatePhotoFragment extends BaseFragment {
 
     private ApiAsyncTask loadTask;
 
-    private DataRecord selectRecord;
+    private DataNode selectRecord;
     private HorizontalScrollView tabScroll;
     private int[] offsets;
 
     public EstatePhotoFragment() {
     }
 
-    public static FragmentArgs newInstance(BaseFragment owner, String estateId, DataRecord selectRecord) {
+    public static FragmentArgs newInstance(BaseFragment owner, String estateId, DataNode selectRecord) {
         HashMap<String, Object> data = new HashMap<>();
         data.put("vEstateID", estateId);
         data.put("selectRecord", selectRecord);
@@ -99,7 +99,7 @@ public class EstatePhotoFragment extends BaseFragment {
      * A new adapter is made each time so the pager shows the flat list of the given record's
      * "Item" entries.
      */
-    private void showPhotoAt(DataRecord record, int index) {
+    private void showPhotoAt(DataNode record, int index) {
         adapter = new PhotoPagerAdapter(this, record);
         viewPager.setAdapter(adapter);
         viewPager.setCurrentItem(index);
@@ -110,7 +110,7 @@ public class EstatePhotoFragment extends BaseFragment {
      * order. An empty or null list leaves the screen blank, and onEnterAnimationEnd then loads
      * from the server.
      */
-    private void buildTabs(List<DataRecord> types) {
+    private void buildTabs(List<DataNode> types) {
         if (CommonUtils.isEmptyList(types)) {
             return;
         }
@@ -126,7 +126,7 @@ public class EstatePhotoFragment extends BaseFragment {
         // Each tab carries its type record as its tag, and typeIndexMap gives the first flat index
         // of that type.
         View.OnClickListener clickListener = (view) -> {
-            DataRecord record = (DataRecord) view.getTag();
+            DataNode record = (DataNode) view.getTag();
             viewPager.setCurrentItem(typeIndexMap.get(record));
         };
 
@@ -137,10 +137,10 @@ public class EstatePhotoFragment extends BaseFragment {
                 LinearLayout.LayoutParams.WRAP_CONTENT, ScreenUtil.getDimensionPx(R.dimen.dp_30));
         params.leftMargin = padding;
 
-        allRecord = new DataRecord();
+        allRecord = new DataNode();
         allRecord.put("PhotoType", "全部");
 
-        List<DataRecord> all = new ArrayList<>();
+        List<DataNode> all = new ArrayList<>();
         allRecord.put("Item", all);
 
         // offsets[i] is the flat start of type i and offsets[size] is the total. With types of 3,
@@ -149,7 +149,7 @@ public class EstatePhotoFragment extends BaseFragment {
         int size = types.size();
 
         for (int i = 0; i < size; i++) {
-            DataRecord r = types.get(i);
+            DataNode r = types.get(i);
             // Taken before addAll so the value is this type's starting index.
             typeIndexMap.put(r, all.size());
 
@@ -161,7 +161,7 @@ public class EstatePhotoFragment extends BaseFragment {
         int i = 0;
         size = types.size();
         for (i = 0; i < size; i++) {
-            DataRecord r = types.get(i);
+            DataNode r = types.get(i);
             TextView tv = new TextView(context);
             tv.setTextColor(ctList);
             tv.setTextSize(14f);
@@ -185,7 +185,7 @@ public class EstatePhotoFragment extends BaseFragment {
 
     }
 
-    private int getSelectImageIndex(List<DataRecord> all) {
+    private int getSelectImageIndex(List<DataNode> all) {
         int top = 0;
         // A selected record without "ImageID" would make imageID null, and the equals call below
         // would then throw.
@@ -243,7 +243,7 @@ public class EstatePhotoFragment extends BaseFragment {
             @Override
             public void onResult(Result result) {
                 if (result.isOk()) {
-                    List<DataRecord> typeRecords = result.getContentList();
+                    List<DataNode> typeRecords = result.getContentList();
                     buildTabs(typeRecords);
                 } else {
                     result.showError(context);
@@ -266,8 +266,8 @@ public class EstatePhotoFragment extends BaseFragment {
         // returns early and loading waits for the enter animation.
         super.onActivityCreated(requestCode, data);
         estateId = (String) data.get("vEstateID");
-        selectRecord = (DataRecord) data.get("selectRecord");
-        photoTypes = (List<DataRecord>) bundle.get("_Data");
+        selectRecord = (DataNode) data.get("selectRecord");
+        photoTypes = (List<DataNode>) bundle.get("_Data");
         if (ifCreateView()) {
             setTitle("");
             setTitleLeftBtn(R.drawable.mo_btn_back);
@@ -306,12 +306,12 @@ public class EstatePhotoFragment extends BaseFragment {
      * entry.
      */
     public static class PhotoPagerAdapter extends
-            MyViewPager.LoopPagerAdapter<DataRecord> {
-        private DataRecord photoType;
+            MyViewPager.LoopPagerAdapter<DataNode> {
+        private DataNode photoType;
 
         private EstatePhotoFragment owner;
 
-        public PhotoPagerAdapter(EstatePhotoFragment owner, DataRecord photoType) {
+        public PhotoPagerAdapter(EstatePhotoFragment owner, DataNode photoType) {
             super(owner.context, photoType.getList("Item"));
             this.photoType = photoType;
             this.owner = owner;
@@ -335,7 +335,7 @@ public class EstatePhotoFragment extends BaseFragment {
             View rootView = owner.getLayoutInflater().inflate(
                     R.layout.room_all__item, null);
 
-            DataRecord record = getItem2(position);
+            DataNode record = getItem2(position);
             TextView tvTitle = (TextView) rootView
                     .findViewById(R.id.inner_title);// 标题
             String title = record.getString("ImgDes");
@@ -360,7 +360,7 @@ public class EstatePhotoFragment extends BaseFragment {
          * callback a(), so touches do nothing on the placeholder.
          */
         public void loadImage(final ImageView imageView,
-                              final ProgressBar progress, final DataRecord record) {
+                              final ProgressBar progress, final DataNode record) {
             BaseFragment.loadImageWithPicasso(imageView, record.getString("ShowImgUrl"), 0, 0, 0,
                     R.drawable.ch__bg_pic_big, new com.g.b.e() {
 

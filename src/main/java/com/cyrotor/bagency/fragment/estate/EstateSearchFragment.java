@@ -30,8 +30,8 @@ import com.cyrotor.cces.util.BitmapUtils;
 import com.cyrotor.cces.wxapi.ShareUtils;
 import com.cyrotor.other.centahouse.util.ScreenUtils;
 import com.jcodecraeer.xrecyclerview.c;
-import com.alvafen.base.DataRecord;
-import com.alvafen.base.args.FragmentArgs;
+import com.cyrotor.cces.data.DataNode;
+import com.alvafen.base.ReferralDetailFragment.FragmentArgs;
 import com.alvafen.task.ApiAsyncTask;
 import com.alvafen.util.CommonUtils;
 import com.alvafen.util.NumberUtil;
@@ -45,7 +45,7 @@ public class EstateSearchFragment extends DraneRenFragment {
     private View titleView;
     private TextView titleText;
     private CarSelectorView menuView;
-    private List<DataRecord> carList;
+    private List<DataNode> carList;
     private boolean showBackButton = true;
     private String defaultSearch;
     private boolean hasSelectedEstate;
@@ -71,7 +71,7 @@ public class EstateSearchFragment extends DraneRenFragment {
                     bundle.put("EstateDepartPath", menuView.getSelectItem());
                     bundle.put("isTheFirstReplaceCondition", "1");
                     setMenuKey(menuView.getSelectItem().getString("DefaultSearch"));
-                    DataRecord con = new DataRecord();
+                    DataNode con = new DataNode();
                     con.put("vMenuDto", menuView.getSelectItem().getString("SearchTable"));
                     setCondition(con);
                     hideConditionList();
@@ -87,7 +87,7 @@ public class EstateSearchFragment extends DraneRenFragment {
             layoutRoot.addView(menuView, ScreenUtil.Params.linearParams(-1, menuHeight));
         }
         // Restores the menu list saved by showCarList from an earlier response.
-        carList = (List<DataRecord>) bundle.get("CarList");
+        carList = (List<DataNode>) bundle.get("CarList");
         showCarList(carList);
     }
 
@@ -170,11 +170,11 @@ public class EstateSearchFragment extends DraneRenFragment {
     @SuppressWarnings("unchecked")
     @Override
     protected Result requestData(ApiAsyncTask task, int pageIndex, boolean reset) {
-        DataRecord pageParams = SearchFieldHelper.pageParams(pageIndex);
-        List<DataRecord> searchFields = buildItems();
-        DataRecord fieldsParams = SearchFieldHelper.fieldsParams(searchFields);
+        DataNode pageParams = SearchFieldHelper.pageParams(pageIndex);
+        List<DataNode> searchFields = buildItems();
+        DataNode fieldsParams = SearchFieldHelper.fieldsParams(searchFields);
         String menuDto, defaultSearch = null;
-        DataRecord departPath = (DataRecord) bundle.get("EstateDepartPath");
+        DataNode departPath = (DataNode) bundle.get("EstateDepartPath");
 
         // Comparing against the current menu key tells whether the user is still on the initial
         // default search; defaultSearch is set to non-null in onActivityCreated, so it must have
@@ -237,12 +237,12 @@ public class EstateSearchFragment extends DraneRenFragment {
                 // the selected menu item supplies them.
                 if (carList == null) {
                     setMenuKey("");
-                    DataRecord con = new DataRecord();
+                    DataNode con = new DataNode();
                     con.put("vMenuDto", "");
                     setCondition(con);
                 } else {
                     setMenuKey(menuView.getSelectItem().getString("DefaultSearch"));
-                    DataRecord con = new DataRecord();
+                    DataNode con = new DataNode();
                     con.put("vMenuDto", menuView.getSelectItem().getString("SearchTable"));
                     setCondition(con);
                 }
@@ -258,7 +258,7 @@ public class EstateSearchFragment extends DraneRenFragment {
         // The tag styler is built once, on the first response, and reused for every view holder
         // created afterwards.
         if (featureAdapter == null) {
-            List<DataRecord> colorList = (List<DataRecord>) bundle.getShared("FeatureColor");
+            List<DataNode> colorList = (List<DataNode>) bundle.getShared("FeatureColor");
             // Feature colours are cached in the shared bundle, so only the first response that
             // finds no cached list supplies them.
             if (CommonUtils.isNull(colorList)) {
@@ -285,7 +285,7 @@ public class EstateSearchFragment extends DraneRenFragment {
     }
 
     @Override
-    public void bindItem(c holder, int position, DataRecord item) {
+    public void bindItem(c holder, int position, DataNode item) {
         holder.a(position, item);
     }
 
@@ -293,7 +293,7 @@ public class EstateSearchFragment extends DraneRenFragment {
      * 设置搜索条件ID
      */
     @Override
-    public void filterItem(List<DataRecord> searchFields, DataRecord item) {
+    public void filterItem(List<DataNode> searchFields, DataNode item) {
         searchFields.add(SearchFieldHelper.buildSearchField("EstateID", "EstateID", null, item.getString("EstateID"), "string", "=", "楼盘ID"));
     }
 
@@ -332,7 +332,7 @@ public class EstateSearchFragment extends DraneRenFragment {
         // current one.
         if (!isDataLoaded()) {
             setMenuKey(defaultSearch);
-            DataRecord con = new DataRecord();
+            DataNode con = new DataNode();
             con.put("vMenuDto", menuDto);
             setCondition(con);
         }
@@ -396,13 +396,13 @@ public class EstateSearchFragment extends DraneRenFragment {
         super.onResume();
     }
 
-    private void showCarList(List<DataRecord> data_CarList) {
+    private void showCarList(List<DataNode> data_CarList) {
         this.carList = data_CarList;
         // The selector is filled only once, while it holds no items; a null or empty list leaves
         // it unchanged.
         if (!CommonUtils.isNull(carList) && menuView.getCarSize() == 0) {
             bundle.put("CarList", carList);
-            DataRecord EstateDepartPath = (DataRecord) bundle.get("EstateDepartPath");
+            DataNode EstateDepartPath = (DataNode) bundle.get("EstateDepartPath");
             // With no prior selection, the first item flagged FlagChecked becomes the default and
             // is saved in the bundle.
             if (EstateDepartPath == null) {
@@ -453,7 +453,7 @@ public class EstateSearchFragment extends DraneRenFragment {
 
         private BaseListFragment fragment;
         private Context context;
-        private DataRecord item;
+        private DataNode item;
         private int position;
         private TagStyler tagStyler;
         private ImageView headerImage;
@@ -486,7 +486,7 @@ public class EstateSearchFragment extends DraneRenFragment {
             @Override
             public void onClick(View v) {
                 final EstateViewHolder viewHolder = (EstateViewHolder) v.getTag();
-                final DataRecord estate = viewHolder.item;
+                final DataNode estate = viewHolder.item;
 
                 fragment.setSelectObject(estate);
                 if (v == viewHolder.referralButton) {
@@ -585,7 +585,7 @@ public class EstateSearchFragment extends DraneRenFragment {
          * A row holds an icon at child 0 and text at child 1; only the labels 地铁 and 学校 show an
          * icon.
          */
-        private void bindFeatureTag(ViewGroup parentView, DataRecord itemData) {
+        private void bindFeatureTag(ViewGroup parentView, DataNode itemData) {
             final String label = itemData.getString("name");
             if (CommonUtils.isEmpty(label)) {
                 parentView.getChildAt(0).setVisibility(View.GONE);
@@ -605,10 +605,10 @@ public class EstateSearchFragment extends DraneRenFragment {
          * 1、如果不存在row直接隐藏
          * 2、如果存在row且数量超过view布局，则添加新的row与line，否则依次递增绑定
          */
-        private void bindAdditionalInfo(DataRecord item) {
+        private void bindAdditionalInfo(DataNode item) {
             // Additional rows are laid out as alternating children, feature row at even index 2k
             // and divider at 2k+1, so item k maps to child 2k.
-            List<DataRecord> additionalInfos = item.getList("Additional");
+            List<DataNode> additionalInfos = item.getList("Additional");
             if (additionalInfos == null || additionalInfos.size() == 0) {
                 this.additionalLayout.setVisibility(View.GONE);
             } else {
@@ -690,11 +690,11 @@ public class EstateSearchFragment extends DraneRenFragment {
         /**
          * 关注（"1"）或取消关注（"0"）楼盘
          */
-        private void setConcern(final DataRecord estate, final String _Concern) {
+        private void setConcern(final DataNode estate, final String _Concern) {
             ApiAsyncTask task = new ApiAsyncTask(context) {
                 @Override
                 public Result runRequest(Void... params) {
-                    DataRecord item = new DataRecord();
+                    DataNode item = new DataNode();
                     item.put("EmpID", App.empID);
                     item.put("EstateName", estate.getString("EstateName"));
                     item.put("EstateID", estate.getString("EstateID"));
@@ -753,7 +753,7 @@ public class EstateSearchFragment extends DraneRenFragment {
         }
 
         @Override
-        public void a(int position, DataRecord item) {
+        public void a(int position, DataNode item) {
             super.a(position, item);
             this.position = position;
             this.item = item;

@@ -20,10 +20,10 @@ import com.cyrotor.bagency.condition.BaseFragment;
 import com.cyrotor.bagency.condition.ColorPalette;
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
-import com.alvafen.base.DataRecord;
+import com.cyrotor.cces.data.DataNode;
 import com.alvafen.base.ListAdapter2;
 import com.alvafen.base.TextWatcherAdapter;
-import com.alvafen.base.fragment.FragmentArgs;
+import com.alvafen.base.ReferralDetailFragment.FragmentArgs;
 import com.alvafen.task.ApiAsyncTask;
 import com.alvafen.util.CommonUtils;
 import com.alvafen.util.ContextUtils;
@@ -38,7 +38,7 @@ import java.util.List;
  * 楼盘搜索记录
  */
 public class EstateSearchFragment2 extends BaseFragment implements
-        TextView.OnEditorActionListener, ListAdapter2.ViewFactory<DataRecord>{
+        TextView.OnEditorActionListener, ListAdapter2.ViewFactory<DataNode>{
 
     private View searchView;
 
@@ -47,7 +47,7 @@ public class EstateSearchFragment2 extends BaseFragment implements
     private ListView listView;
     private View emptyView;
     private ImageView backButton;
-    private ListAdapter2<DataRecord> resultAdapter;
+    private ListAdapter2<DataNode> resultAdapter;
     private ApiAsyncTask searchTask;
     private DatabaseManager.SearchHistoryDao history;
     private String keyword;
@@ -63,7 +63,7 @@ public class EstateSearchFragment2 extends BaseFragment implements
         return newInstanceData(fromFragment, 1001, map);
     }
 
-    private void openEstate(DataRecord record) {
+    private void openEstate(DataNode record) {
         toFragmentWithoutPush(EstateInfoFragment.class,
                 EstateInfoFragment.buildEstateData(getFragment(), record.getString("EstateID")));
     }
@@ -75,7 +75,7 @@ public class EstateSearchFragment2 extends BaseFragment implements
     private View.OnClickListener resultClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            DataRecord record = (DataRecord) v.getTag();
+            DataNode record = (DataNode) v.getTag();
             if (record == null) {
                 history.clearHistory();
                 doSearch();
@@ -141,7 +141,7 @@ public class EstateSearchFragment2 extends BaseFragment implements
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                DataRecord record = (DataRecord) resultAdapter.getItemAt(position);
+                DataNode record = (DataNode) resultAdapter.getItemAt(position);
                 if (record == null) {
                     history.clearHistory();
                     doSearch();
@@ -168,7 +168,7 @@ public class EstateSearchFragment2 extends BaseFragment implements
         if (empty) {
             // nameMode is true here, so rows show history names and a tap submits the name.
             nameMode = empty;
-            List<DataRecord> list = history.getHistory();
+            List<DataNode> list = history.getHistory();
             if (list.size() == 0) {
                 listView.setVisibility(View.INVISIBLE);
                 emptyView.setVisibility(View.VISIBLE);
@@ -189,10 +189,10 @@ public class EstateSearchFragment2 extends BaseFragment implements
                         // nameMode is only switched to estate mode once the response arrives, so
                         // rows still on screen keep being read the way they were bound.
                         nameMode = empty;
-                        List<DataRecord> records = result.getContentList();
+                        List<DataNode> records = result.getContentList();
                         resultAdapter.setItems(records);
                     } else {
-                        resultAdapter.setItems(new ArrayList<DataRecord>());
+                        resultAdapter.setItems(new ArrayList<DataNode>());
                     }
 
                     // Visibility changes only when needed, so an empty response hides the list and
@@ -292,13 +292,13 @@ public class EstateSearchFragment2 extends BaseFragment implements
     }
 
     @Override
-    public View createView(Context context, int position, LayoutInflater layoutInflater, DataRecord record) {
+    public View createView(Context context, int position, LayoutInflater layoutInflater, DataNode record) {
         View view = getLayoutInflater().inflate(R.layout.ch__search_item, null);
         return view;
     }
 
     @Override
-    public View bindView(Context context, int position, View view, DataRecord record) {
+    public View bindView(Context context, int position, View view, DataNode record) {
         view.setTag(record);
         // In nameMode a null record is the clear-history row and shows only the description;
         // estate rows are never null.

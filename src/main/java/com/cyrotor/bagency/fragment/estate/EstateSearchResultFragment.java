@@ -11,8 +11,8 @@ import com.cyrotor.bagency.condition.ColorPalette;
 import com.cyrotor.bagency.condition.TagStyler;
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
-import com.alvafen.base.DataRecord;
-import com.alvafen.base.fragment.FragmentArgs;
+import com.cyrotor.cces.data.DataNode;
+import com.alvafen.base.ReferralDetailFragment.FragmentArgs;
 import com.alvafen.task.ApiAsyncTask;
 import com.alvafen.util.CommonUtils;
 import com.alvafen.util.NumberUtil;
@@ -41,7 +41,7 @@ public class EstateSearchResultFragment extends BaseListFragment {
 
     @Override
     protected Result requestData(ApiAsyncTask loadTask, int page, boolean firstTime) {
-        DataRecord params = SearchFieldHelper.pageParams(page);
+        DataNode params = SearchFieldHelper.pageParams(page);
         return App.bagencyManager.getEstateListByKey(loadTask, params, keyword);
     }
 
@@ -64,7 +64,7 @@ public class EstateSearchResultFragment extends BaseListFragment {
         // colours in the bundle are preferred, so a recreated page reuses them instead of taking
         // them from a later response.
         if (decoration == null) {
-            List<DataRecord> tagList = (List<DataRecord>) bundle.get("FeatureColor");
+            List<DataNode> tagList = (List<DataNode>) bundle.get("FeatureColor");
             if (CommonUtils.isEmptyList(tagList)) {
                 tagList = result.getData().getList("FeatureColor");
                 bundle.put("FeatureColor", tagList);
@@ -80,12 +80,12 @@ public class EstateSearchResultFragment extends BaseListFragment {
     }
 
     @Override
-    public void bindViewHolder(com.jcodecraeer.xrecyclerview.c holder, int pos, DataRecord data) {
+    public void bindViewHolder(com.jcodecraeer.xrecyclerview.c holder, int pos, DataNode data) {
         holder.a(pos, data);
     }
 
     @Override
-    public void filterItem(List<DataRecord> filter, DataRecord item) {
+    public void filterItem(List<DataNode> filter, DataNode item) {
         // Filters a picked item by exact EstateID.
         filter.add(SearchFieldHelper.buildSearchField("EstateID", "EstateID", null, item.getString("EstateID"), "string", "=", "楼盘ID"));
     }

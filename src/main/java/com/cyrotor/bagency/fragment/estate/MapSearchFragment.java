@@ -38,8 +38,8 @@ import com.cyrotor.bagency.condition.FieldListFragment;
 import com.cyrotor.bagency.condition.DraneRenFragment;
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
-import com.alvafen.base.fragment.FragmentArgs;
-import com.alvafen.base.DataRecord;
+import com.alvafen.base.ReferralDetailFragment.FragmentArgs;
+import com.cyrotor.cces.data.DataNode;
 import com.alvafen.task.ApiAsyncTask;
 import com.alvafen.util.CommonUtils;
 import com.alvafen.util.NumberUtil;
@@ -73,7 +73,7 @@ public class MapSearchFragment extends DraneRenFragment implements
     private ViewGroup scrollView;
     private FrameLayout draneRenContainer2;
     private MapView mapView;
-    private List<DataRecord> estateList;
+    private List<DataNode> estateList;
     private AMap aMap;
     private CameraPosition cameraPosition;
     private boolean suppressReload;
@@ -97,7 +97,7 @@ public class MapSearchFragment extends DraneRenFragment implements
             mapView = (MapView) mapLayout.findViewById(R.id.map);
             this.conditionView.setCallback(new ConditionMenuView.ConditionCallback() {
                 @Override
-                public void onConditionPicked(DataRecord record) {
+                public void onConditionPicked(DataNode record) {
                     if (record != null) {
                         String menuKey = record.getValue("MenuID");
                         if ("GeographicArea".equals(menuKey)) {
@@ -111,8 +111,8 @@ public class MapSearchFragment extends DraneRenFragment implements
                                 // line and recentres at zoom 12. A non-empty "dn" searches the
                                 // line named by "rk".
                                 if ("SubwayInfo".equals(record.getRecord("_Level").getValue("fd1"))) {
-                                    DataRecord lv2 = record.getRecord("_Level_2");
-                                    DataRecord lv3 = record.getRecord("_Level_3");
+                                    DataNode lv2 = record.getRecord("_Level_2");
+                                    DataNode lv3 = record.getRecord("_Level_3");
                                     if (lv3 == null) {
                                         if (CommonUtils.isEmptyString(lv2.getText("dn"))) {
                                             busLineItems = null;
@@ -146,8 +146,8 @@ public class MapSearchFragment extends DraneRenFragment implements
                                     // zoom 12 on the deepest level that has coordinates.
                                     busLineItems = null;
                                     reloadSearchResult();
-                                    DataRecord lv2 = record.getRecord("_Level_2");
-                                    DataRecord lv3 = record.getRecord("_Level_3");
+                                    DataNode lv2 = record.getRecord("_Level_2");
+                                    DataNode lv3 = record.getRecord("_Level_3");
                                     if (lv3 == null) {
                                         if (!lv2.isEmpty("x")) {
                                             moveCamera(CameraPosition.fromLatLngZoom(new LatLng(NumberUtil.toDouble(lv2.getValue("y")), NumberUtil.toDouble(lv2.getValue("x"))), 12));
@@ -196,13 +196,13 @@ public class MapSearchFragment extends DraneRenFragment implements
                 // "1" asks for a refresh only until the first menu list has been stored in
                 // estateList.
                 String refresh = estateList == null ? "1" : "0";
-                DataRecord searchField = SearchFieldHelper.pageParams(1);
-                DataRecord searchCondition = SearchFieldHelper.pageParams(buildItems());
-                DataRecord pageField = new DataRecord();
+                DataNode searchField = SearchFieldHelper.pageParams(1);
+                DataNode searchCondition = SearchFieldHelper.pageParams(buildItems());
+                DataNode pageField = new DataNode();
                 pageField.put("SearchFlag", "");
                 pageField.put("Tab_Name", "EstateInfoMap");
                 pageField.put("ShowTop", "EstateListAll");
-                DataRecord centerField = new DataRecord();
+                DataNode centerField = new DataNode();
                 centerField.put("CenterXPoint", "" + position.target.longitude);
                 centerField.put("CenterYPoint", "" + position.target.latitude);
                 centerField.put("MapZoom", "" + position.zoom);
@@ -257,7 +257,7 @@ public class MapSearchFragment extends DraneRenFragment implements
      * estate label with the name above the price. The record is stored as a tag on the view for
      * click handling.
      */
-    public static LinearLayout createMarkerLayout(Context context, int type, DataRecord record) {
+    public static LinearLayout createMarkerLayout(Context context, int type, DataNode record) {
         LinearLayout contentView = new LinearLayout(context);
         contentView.setOrientation(LinearLayout.VERTICAL);
         contentView.setGravity(Gravity.CENTER);
@@ -299,7 +299,7 @@ public class MapSearchFragment extends DraneRenFragment implements
         return newInstanceData(sourceFragment, 1001, new HashMap<String, Object>());
     }
 
-    private void showMarkers(String returnType, List<DataRecord> houseList) {
+    private void showMarkers(String returnType, List<DataNode> houseList) {
         if (aMap != null) {
             // clear() also removes any bus line overlay, so the line is drawn again before the
             // markers.
@@ -313,7 +313,7 @@ public class MapSearchFragment extends DraneRenFragment implements
             // estate markers.
             boolean isAreaView = "DistrictInfo".equals(returnType);
             if (isAreaView) {
-                for (DataRecord r : houseList) {
+                for (DataNode r : houseList) {
                     LinearLayout markerLayout = createMarkerLayout(context, 1, r);
                     aMap.addMarker(new MarkerOptions()
                                     .icon(BitmapDescriptorFactory.fromView(markerLayout))
@@ -322,7 +322,7 @@ public class MapSearchFragment extends DraneRenFragment implements
                     ).setObject(markerLayout);
                 }
             } else {
-                for (DataRecord r : houseList) {
+                for (DataNode r : houseList) {
                     LinearLayout markerLayout = createMarkerLayout(context, 0, r);
                     aMap.addMarker(new MarkerOptions()
                                     .icon(BitmapDescriptorFactory.fromView(markerLayout))
@@ -338,7 +338,7 @@ public class MapSearchFragment extends DraneRenFragment implements
         // Menus are built only once, while the condition bar is still empty. The source order is
         // the cached bundle list, then the result's menus, then getMenuList.
         if (conditionView.getChildCount() == 0) {
-            List<DataRecord> menus = (List<DataRecord>) bundle.get("bundle_searchFields");
+            List<DataNode> menus = (List<DataNode>) bundle.get("bundle_searchFields");
             if (CommonUtils.isEmptyList(menus)) {
                 menus = result.getMenus();
             }
@@ -360,14 +360,14 @@ public class MapSearchFragment extends DraneRenFragment implements
         // The last result is kept in the bundle so onActivityCreated can redraw it without a new
         // request.
         bundle.put("_Data", result);
-        DataRecord returnData = result.getContentData();
+        DataNode returnData = result.getContentData();
         if (returnData != null) {
             showMarkers(returnData.getValue("ReturnType"), returnData.getList("EstateMapList"));
         }
     }
 
     @Override
-    public void onItemBind(com.jcodecraeer.xrecyclerview.c holder, int position, DataRecord r) {
+    public void onItemBind(com.jcodecraeer.xrecyclerview.c holder, int position, DataNode r) {
     }
 
     @Override
@@ -390,7 +390,7 @@ public class MapSearchFragment extends DraneRenFragment implements
             conditionView.setBackgroundColor(ColorPalette.MENU_BACKGROUND);
             conditionView.setCallback(new ConditionMenuView.ConditionCallback() {
                 @Override
-                public void onConditionPicked(DataRecord record) {
+                public void onConditionPicked(DataNode record) {
                     // no record means the "more" entry was picked
                     if (CommonUtils.isNull((Object) record)) {
                         FragmentArgs args = FieldListFragment.newArguments(getFragment(), getFieldName(), getTitleKey(),
@@ -635,10 +635,10 @@ public class MapSearchFragment extends DraneRenFragment implements
 
     @Override
     public boolean onMarkerClick(Marker marker) {
-        // Only markers added by showMarkers carry a LinearLayout whose tag is the DataRecord.
+        // Only markers added by showMarkers carry a LinearLayout whose tag is the DataNode.
         // Other markers return false so the map keeps its default handling.
         if (marker.getObject() instanceof LinearLayout) {
-            DataRecord record = (DataRecord) ((LinearLayout) marker.getObject()).getTag();
+            DataNode record = (DataNode) ((LinearLayout) marker.getObject()).getTag();
             // A record with a DistrictName is a district bubble: zoom in to level 12 without
             // reloading on that move. Otherwise open the estate detail, keep the zoom, and reload
             // without the loading hint.

@@ -37,7 +37,7 @@ import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.view.XListView;
 import com.alvafen.base.ListAdapter2;
-import com.alvafen.base.model.FragmentArgs;
+import com.alvafen.base.ReferralDetailFragment.FragmentArgs;
 import com.alvafen.util.ActivityStarter;
 import com.alvafen.util.CommonUtils;
 import com.alvafen.util.DateUtil;

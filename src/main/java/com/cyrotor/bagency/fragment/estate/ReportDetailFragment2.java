@@ -8,8 +8,8 @@ import com.cyrotor.bagency.form.FormAdapter;
 import com.cyrotor.bagency.form.FormRow;
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
-import com.alvafen.base.DataRecord;
-import com.alvafen.base.fragment.FragmentArgs;
+import com.cyrotor.cces.data.DataNode;
+import com.alvafen.base.ReferralDetailFragment.FragmentArgs;
 import com.alvafen.task.ApiAsyncTask;
 import com.alvafen.util.CommonUtils;
 import com.alvafen.views.MyScrollView;
@@ -29,7 +29,7 @@ public class ReportDetailFragment2 extends BaseFragment {
     private LinearLayout container;
     private ReportDetailAdapter adapter;
 
-    private List<DataRecord> fields, list;
+    private List<DataNode> fields, list;
 
     private String reportId;
 
@@ -73,7 +73,7 @@ public class ReportDetailFragment2 extends BaseFragment {
         loadTask = new ApiAsyncTask(context) {
             @Override
             public Result doRequest(Void... param) {
-                DataRecord params = new DataRecord();
+                DataNode params = new DataNode();
                 params.setString("ReportID", reportId);
                 params.setString("EmpID", App.empID);
                 return App.bagencyManager.getMyReportInfo(this, params);
@@ -105,7 +105,7 @@ public class ReportDetailFragment2 extends BaseFragment {
 
     public static class ReportDetailAdapter extends FormAdapter {
 
-        public ReportDetailAdapter(BaseFragment fragment, List<DataRecord> fieldDefine, List<DataRecord> dataList) {
+        public ReportDetailAdapter(BaseFragment fragment, List<DataNode> fieldDefine, List<DataNode> dataList) {
             super(fragment, fieldDefine, dataList);
         }
 
@@ -122,7 +122,7 @@ public class ReportDetailFragment2 extends BaseFragment {
          * row can show the attached file as an image.
          */
         @Override
-        public void onRecordDetached(DataRecord record) {
+        public void onRecordDetached(DataNode record) {
             if (record == null)
                 return;
 
@@ -143,8 +143,8 @@ public class ReportDetailFragment2 extends BaseFragment {
 
         reportId = (String) params.get("vReportID");
         // Null on first entry; loading then waits for onEnterAnimationEnd.
-        fields = (List<DataRecord>) bundle.get("Fields");
-        list = (List<DataRecord>) bundle.get("List");
+        fields = (List<DataNode>) bundle.get("Fields");
+        list = (List<DataNode>) bundle.get("List");
 
         if (ifCreateView()) {
             setTitle("举报详情");

@@ -9,8 +9,8 @@ import com.cyrotor.bagency.form.FormAdapter;
 import com.cyrotor.bagency.form.FormRow;
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
-import com.alvafen.base.DataRecord;
-import com.alvafen.base.fragment.FragmentArgs;
+import com.cyrotor.cces.data.DataNode;
+import com.alvafen.base.ReferralDetailFragment.FragmentArgs;
 import com.alvafen.task.ApiAsyncTask;
 import com.alvafen.util.CommonUtils;
 import com.alvafen.util.UiUtils;
@@ -32,7 +32,7 @@ public class ReportEditFragment extends BaseFragment {
     private ReportEditAdapter adapter;
 
     private String estateId;
-    private List<DataRecord> fields, list;
+    private List<DataNode> fields, list;
 
     public static FragmentArgs newInstance(BaseFragment fromFragment, String estateId) {
         HashMap<String, Object> map = new HashMap<>();
@@ -56,7 +56,7 @@ public class ReportEditFragment extends BaseFragment {
             adapter = new ReportEditAdapter(getFragment(), fields, list);
             adapter.setValueChangeListener(new FormAdapter.ValueChangeListener() {
                 @Override
-                public void onChanged(DataRecord record, String errorMessage) {
+                public void onChanged(DataNode record, String errorMessage) {
                     // Moves the user to the field that failed and shows the error message next to
                     // it.
                     FormRow row = adapter.findView(record);
@@ -80,7 +80,7 @@ public class ReportEditFragment extends BaseFragment {
         loadTask = new ApiAsyncTask(context) {
             @Override
             public Result doRequest(Void... param) {
-                DataRecord params = new DataRecord();
+                DataNode params = new DataNode();
                 params.setString("EstateID", estateId);
                 params.setString("EmpID", App.empID);
                 return App.bagencyManager.submitEstateReport(this, params);
@@ -125,24 +125,24 @@ public class ReportEditFragment extends BaseFragment {
             return;
         }
 
-        final List<DataRecord> files;
+        final List<DataNode> files;
         // The attachments sit in the "List" of the ReportFile field record; with no such field, no
         // files are sent.
-        DataRecord record = adapter.findRecordByField("ReportFile");
+        DataNode record = adapter.findRecordByField("ReportFile");
         if (record != null) {
             files = record.getList("List");
         } else {
             files = null;
         }
 
-        final DataRecord record2 = new DataRecord();
+        final DataNode record2 = new DataNode();
         adapter.collectValues(record2);
 
         // When the form has no ImgCompRatio field, an empty record is used so the ImageSpec is
         // still built, from its empty v1 and v2 values.
-        DataRecord spec1 = adapter.findRecordByField("ImgCompRatio");
+        DataNode spec1 = adapter.findRecordByField("ImgCompRatio");
         if (spec1 == null) {
-            spec1 = new DataRecord();
+            spec1 = new DataNode();
         }
         final ApiClient.ImageSpec spec = new ApiClient.ImageSpec(spec1.getString("v1"), spec1.getString("v2"));
 
@@ -176,8 +176,8 @@ public class ReportEditFragment extends BaseFragment {
 
         estateId = (String) params.get("vEstateID");
 
-        fields = (List<DataRecord>) bundle.get("Fields");
-        list = (List<DataRecord>) bundle.get("List");
+        fields = (List<DataNode>) bundle.get("Fields");
+        list = (List<DataNode>) bundle.get("List");
 
         if (ifCreateView()) {
             setTitle("举报");
@@ -226,7 +226,7 @@ public class ReportEditFragment extends BaseFragment {
 
     public static class ReportEditAdapter extends FormAdapter {
 
-        public ReportEditAdapter(BaseFragment fragment, List<DataRecord> fieldDefine, List<DataRecord> dataList) {
+        public ReportEditAdapter(BaseFragment fragment, List<DataNode> fieldDefine, List<DataNode> dataList) {
             super(fragment, fieldDefine, dataList);
         }
     }

@@ -17,7 +17,7 @@ import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
 import com.g.b.t;
 import com.jcodecraeer.xrecyclerview.c;
-import com.alvafen.base.DataRecord;
+import com.cyrotor.cces.data.DataNode;
 import com.alvafen.task.ApiAsyncTask;
 import com.alvafen.util.CommonUtils;
 import com.alvafen.util.ScreenUtil;
@@ -38,7 +38,7 @@ public class ReportListFragment extends BaseListFragment {
 
     @Override
     protected Result requestData(ApiAsyncTask task, int page, boolean isRefresh) {
-        DataRecord param = SearchFieldHelper.pageParams(page);
+        DataNode param = SearchFieldHelper.pageParams(page);
         return App.bagencyManager.getMyReportList(task, param, App.empID);
     }
 
@@ -54,11 +54,11 @@ public class ReportListFragment extends BaseListFragment {
     }
 
     @Override
-    public void onBindViewHolder(c holder, int position, DataRecord item) {
+    public void onBindViewHolder(c holder, int position, DataNode item) {
         holder.a(position, item);
     }
 
-    public void openReport(DataRecord record) {
+    public void openReport(DataNode record) {
         toFragment(ReportDetailFragment2.class, ReportDetailFragment2.newInstance(getFragment(), record.getString("ReportID")));
     }
 
@@ -85,7 +85,7 @@ public class ReportListFragment extends BaseListFragment {
      */
     public static class ReportViewHolder extends c {
 
-        private DataRecord item;
+        private DataNode item;
 
         private BaseFragment fragment;
 
@@ -133,7 +133,7 @@ public class ReportListFragment extends BaseListFragment {
         private View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DataRecord item = ((ReportViewHolder) v.getTag()).item;
+                DataNode item = ((ReportViewHolder) v.getTag()).item;
                 // The holder only takes a BaseFragment, so opening a report only works when it
                 // sits in a ReportListFragment.
                 if (fragment instanceof ReportListFragment) {
@@ -143,14 +143,14 @@ public class ReportListFragment extends BaseListFragment {
         };
 
         @Override
-        public void a(int position, DataRecord item) {
+        public void a(int position, DataNode item) {
             this.item = item;
 
             titleView.setText(item.getString("ReportTitle"));
             timeView.setText(item.getString("ReportTimeText"));
             statusView.setText(item.getString("Result"));
 
-            final List<DataRecord> images = item.getList("ReportImg");
+            final List<DataNode> images = item.getList("ReportImg");
             // With no images the whole strip container is hidden; the else branch must make it
             // visible again because this view may be reused from a row that had none.
             if (CommonUtils.isEmptyList(images)) {
@@ -165,7 +165,7 @@ public class ReportListFragment extends BaseListFragment {
                 View.OnClickListener imageClickListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        DataRecord image = (DataRecord) v.getTag();
+                        DataNode image = (DataNode) v.getTag();
                         fragment.toFragment(ImageGalleryActivity.class,
                                 ImageGalleryActivity.openImageGallery(fragment, images, image, true));
                     }

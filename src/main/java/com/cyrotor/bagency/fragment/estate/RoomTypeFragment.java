@@ -12,9 +12,9 @@ import com.cyrotor.bagency.condition.BaseFragment;
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.mobile.common.MortgageCalculatorAct;
-import com.alvafen.base.DataRecord;
+import com.cyrotor.cces.data.DataNode;
 import com.alvafen.base.ZoomImageTouchListener;
-import com.alvafen.base.fragment.FragmentArgs;
+import com.alvafen.base.ReferralDetailFragment.FragmentArgs;
 import com.alvafen.task.ApiAsyncTask;
 import com.alvafen.util.ActivityStarter;
 import com.alvafen.util.CommonUtils;
@@ -34,9 +34,9 @@ public class RoomTypeFragment extends BaseFragment {
     private RoomTypePagerAdapter adapter;
 
     private String estateId;
-    private DataRecord dataRecord;
-    private DataRecord selectRecord;
-    private List<DataRecord> roomTypes;
+    private DataNode dataRecord;
+    private DataNode selectRecord;
+    private List<DataNode> roomTypes;
 
     private ApiAsyncTask loadTask;
 
@@ -44,7 +44,7 @@ public class RoomTypeFragment extends BaseFragment {
      * Unlike the photo screen, this also carries dataRecord, which is stored but not read in this
      * class.
      */
-    public static FragmentArgs newInstance(BaseFragment owner, String estateId, DataRecord dataRecord, DataRecord selectRecord) {
+    public static FragmentArgs newInstance(BaseFragment owner, String estateId, DataNode dataRecord, DataNode selectRecord) {
         HashMap<String, Object> data = new HashMap<>();
         data.put("vEstateID", estateId);
         data.put("dataRecord", dataRecord);
@@ -89,7 +89,7 @@ public class RoomTypeFragment extends BaseFragment {
         setTitle((position + 1) + "/" + adapter.getRealCount());
     }
 
-    private void setRoomTypes(List<DataRecord> roomTypes) {
+    private void setRoomTypes(List<DataNode> roomTypes) {
         // An empty or null list leaves the pager blank; onEnterAnimationEnd then triggers a load.
         if (CommonUtils.isEmptyList(roomTypes)) {
             return;
@@ -109,7 +109,7 @@ public class RoomTypeFragment extends BaseFragment {
             String roomTypeId = selectRecord.getValue("RoomType_ID");
             int size = roomTypes.size();
             for (int i = 0; i < size; i++) {
-                DataRecord temp = roomTypes.get(i);
+                DataNode temp = roomTypes.get(i);
                 if (roomTypeId.equals(temp.getString("RoomType_ID"))) {
                     defaultItem = i;
                     break;
@@ -133,7 +133,7 @@ public class RoomTypeFragment extends BaseFragment {
             @Override
             public void onResult(Result result) {
                 if (result.isOk()) {
-                    List<DataRecord> typeRecords = result.getContentList();
+                    List<DataNode> typeRecords = result.getContentList();
                     setRoomTypes(typeRecords);
                 } else {
                     result.showError(context);
@@ -154,11 +154,11 @@ public class RoomTypeFragment extends BaseFragment {
     public void onActivityCreated(int requestCode, HashMap<String, Object> data) {
         super.onActivityCreated(requestCode, data);
         estateId = (String) data.get("vEstateID");
-        dataRecord = (DataRecord) data.get("dataRecord");
-        selectRecord = (DataRecord) data.get("selectRecord");
+        dataRecord = (DataNode) data.get("dataRecord");
+        selectRecord = (DataNode) data.get("selectRecord");
         // Null on first entry, so setRoomTypes returns early and loading waits for the enter
         // animation.
-        roomTypes = (List<DataRecord>) bundle.get("_Data");
+        roomTypes = (List<DataNode>) bundle.get("_Data");
 
         if (ifCreateView()) {
             setTitle("");
@@ -196,12 +196,12 @@ public class RoomTypeFragment extends BaseFragment {
      * One page per room type; positions map to entries through getItem2.
      */
     public static class RoomTypePagerAdapter extends
-            MyViewPager.LoopPagerAdapter<DataRecord> {
+            MyViewPager.LoopPagerAdapter<DataNode> {
 
         private RoomTypeFragment owner;
 
         public RoomTypePagerAdapter(RoomTypeFragment owner,
-                                    List<DataRecord> dataList) {
+                                    List<DataNode> dataList) {
             super(owner.context, dataList);
             this.owner = owner;
         }
@@ -223,7 +223,7 @@ public class RoomTypeFragment extends BaseFragment {
             View rootView = owner.getLayoutInflater().inflate(
                     R.layout.room_type_item_new_add, null);
 
-            DataRecord record = getItem2(position);
+            DataNode record = getItem2(position);
             TextView tvTitle = (TextView) rootView
                     .findViewById(R.id.inner_title);// 标题
             String title = record.getString("RoomTypeInfo");
@@ -271,7 +271,7 @@ public class RoomTypeFragment extends BaseFragment {
          * progress is unused. Zoom touch handling is attached only once callback a() runs.
          */
         public void loadImage(final ImageView imageView,
-                              final ProgressBar progress, final DataRecord record) {
+                              final ProgressBar progress, final DataNode record) {
             BaseFragment.loadImageWithPicasso(imageView, record.getString("ShowImgUrl"), 0, 0, 0,
                     R.drawable.ch__bg_pic_big, new com.g.b.e() {
 

@@ -23,8 +23,8 @@ import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.RongIMHelper;
 import com.alvafen.base.ClearButtonTextWatcher;
-import com.alvafen.base.DataRecord;
-import com.alvafen.base.FragmentNavigator.FragmentArgs;
+import com.cyrotor.cces.data.DataNode;
+import com.alvafen.base.ReferralDetailFragment.FragmentArgs;
 import com.alvafen.task.ApiAsyncTask;
 import com.alvafen.util.BitmapUtils;
 import com.alvafen.util.CommonUtils;
@@ -55,7 +55,7 @@ public class EstateSearchFragment extends BaseListFragment {
 		@Override
 		public void onClick(View v) {
 			EstateViewHolder holder = (EstateViewHolder) v.getTag();
-			DataRecord item = holder.estate;
+			DataNode item = holder.estate;
 			createEstateGroup(item);
 		}
 	};
@@ -65,14 +65,14 @@ public class EstateSearchFragment extends BaseListFragment {
 		return newInstanceData(fragment, 0, new HashMap<String, Object>());
 	}
 
-	private void createEstateGroup(final DataRecord estate) {
+	private void createEstateGroup(final DataNode estate) {
 
 		// The field holds only the latest task; tapping again starts another request without
 		// cancelling the previous one.
 		createTask = new ApiAsyncTask(context) {
 			@Override
 			public Result request(Void... value) {
-				DataRecord params = new DataRecord();
+				DataNode params = new DataNode();
 				params.put("EmpID", App.empID);
 				params.put("EstateName", estate.get("EstateName"));
 				params.put("EstateID", estate.get("EstateID"));
@@ -99,8 +99,8 @@ public class EstateSearchFragment extends BaseListFragment {
 
 	@Override
 	protected Result requestData(ApiAsyncTask task, int page, boolean isRefresh) {
-		DataRecord paging = SearchFieldHelper.pageParams(page);
-		DataRecord params = new DataRecord();
+		DataNode paging = SearchFieldHelper.pageParams(page);
+		DataNode params = new DataNode();
 		String estateName = this.searchEdit.getText().toString().trim();
 		// A blank or whitespace-only query is sent as null, so it is not sent as an empty string.
 		params.put("EstateName", CommonUtils.isEmptyString(estateName) ? null : estateName);
@@ -209,7 +209,7 @@ public class EstateSearchFragment extends BaseListFragment {
 	}
 
 	@Override
-	public void bindViewHolder(com.jcodecraeer.xrecyclerview.c holder, int position, DataRecord item) {
+	public void bindViewHolder(com.jcodecraeer.xrecyclerview.c holder, int position, DataNode item) {
 		holder.a(position, item);
 	}
 
@@ -241,7 +241,7 @@ public class EstateSearchFragment extends BaseListFragment {
 		private TextView contentView;
 		private ImageView imageView;
 		private int iconSize = ScreenUtil.getDimensionPx(R.dimen.dp_48);
-		private DataRecord estate;
+		private DataNode estate;
 
 		public EstateViewHolder(BaseFragment fragment, View view, View.OnClickListener clickListener) {
 			super(view);
@@ -255,7 +255,7 @@ public class EstateSearchFragment extends BaseListFragment {
 		}
 
 		@Override
-		public void a(int position, DataRecord estate) {
+		public void a(int position, DataNode estate) {
 			this.estate = estate;
 			this.titleView.setText(estate.get("EstateName"));
 			// Estate records are shown with the same row layout as messages; "NewMessageContent"

@@ -23,8 +23,8 @@ import com.cyrotor.bagency.popup.PopupMenu;
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.RongIMHelper;
-import com.alvafen.base.DataRecord;
-import com.alvafen.base.FragmentNavigator.FragmentArgs;
+import com.cyrotor.cces.data.DataNode;
+import com.alvafen.base.ReferralDetailFragment.FragmentArgs;
 import com.alvafen.task.ApiAsyncTask;
 import com.alvafen.util.CommonUtils;
 import com.alvafen.util.NumberUtil;
@@ -55,12 +55,12 @@ public class MessageListFragment extends BaseListFragment implements RongIMClien
 	 * found by either a private-chat or a group target id. Rebuilt from scratch on every
 	 * showItems.
 	 */
-	private HashMap<String, DataRecord> conversations = new HashMap<String, DataRecord>();
+	private HashMap<String, DataNode> conversations = new HashMap<String, DataNode>();
 
 	@Override
 	protected Result requestData(ApiAsyncTask task, int page, boolean isRefresh) {
-		DataRecord paging = SearchFieldHelper.pageParams(page);
-		DataRecord params = new DataRecord();
+		DataNode paging = SearchFieldHelper.pageParams(page);
+		DataNode params = new DataNode();
 		params.put("UserID", App.empID);
 		return App.bagencyManager.getMessageList(task, paging, params);
 	}
@@ -79,12 +79,12 @@ public class MessageListFragment extends BaseListFragment implements RongIMClien
 	}
 
 	@Override
-	public void bindViewHolder(com.jcodecraeer.xrecyclerview.c holder, int position, DataRecord item) {
+	public void bindViewHolder(com.jcodecraeer.xrecyclerview.c holder, int position, DataNode item) {
 		holder.a(position, item);
 	}
 
 	public void increaseUnreadCount(String conversationKey, int count) {
-		DataRecord item = conversations.get(conversationKey);
+		DataNode item = conversations.get(conversationKey);
 		if (item != null && count > 0) {
 			// Adds exactly 1 whenever count is positive, whatever the value of count; a count of 3
 			// still raises the stored "NewMessageCount" by one.
@@ -93,7 +93,7 @@ public class MessageListFragment extends BaseListFragment implements RongIMClien
 	}
 
 	public void updateLastMessage(String conversationKey, String message, String time, int count) {
-		DataRecord item = conversations.get(conversationKey);
+		DataNode item = conversations.get(conversationKey);
 		if (item != null) {
 			item.put("NewMessageContent", message);
 			item.put("NewMessageTime", time);
@@ -106,17 +106,17 @@ public class MessageListFragment extends BaseListFragment implements RongIMClien
 	}
 
 	@Override
-	public void showItems(List<DataRecord> items, boolean hasMore) {
+	public void showItems(List<DataNode> items, boolean hasMore) {
 		super.showItems(items, hasMore);
 
 		if (adapter != null) {
 			// Cleared before re-indexing so rows removed by a reload or delete are no longer
 			// reachable by key.
 			conversations.clear();
-			List<DataRecord> list = adapter.getItems();
+			List<DataNode> list = adapter.getItems();
 			// index each conversation by both its user id and its group id
 			for (int i = 0, size = list.size(); i < size; i++) {
-				DataRecord item = list.get(i);
+				DataNode item = list.get(i);
 				conversations.put(item.get("UserID"), item);
 				conversations.put(item.get("GroupID"), item);
 			}
@@ -143,7 +143,7 @@ public class MessageListFragment extends BaseListFragment implements RongIMClien
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		// The context menu item was added with the row position as its group id, so getGroupId()
 		// gives back the adapter index of the long-pressed row.
-		DataRecord holder = adapter.getItem(item.getGroupId());
+		DataNode holder = adapter.getItem(item.getGroupId());
 		switch (item.getItemId()) {
 		default:
 			break;
@@ -155,11 +155,11 @@ public class MessageListFragment extends BaseListFragment implements RongIMClien
 		return super.onContextItemSelected(item);
 	}
 
-	private void deleteConversation(final DataRecord item) {
+	private void deleteConversation(final DataNode item) {
 		ApiAsyncTask deleteTask = new ApiAsyncTask(context) {
 			@Override
 			public Result request(Void... value) {
-				DataRecord params = new DataRecord();
+				DataNode params = new DataNode();
 				params.put("UserID", item.get("UserID"));
 				params.put("GroupID", item.get("GroupID"));
 				return App.bagencyManager.deleteMessage(this, params);
@@ -363,7 +363,7 @@ public class MessageListFragment extends BaseListFragment implements RongIMClien
 		private TextView timeView;
 		private TextView countView;
 		private int position;
-		private DataRecord item;
+		private DataNode item;
 		private int iconSize = ScreenUtil.getDimensionPx(R.dimen.dp_48);
 
 		public MessageViewHolder(BaseFragment fragment, View view) {
@@ -384,7 +384,7 @@ public class MessageListFragment extends BaseListFragment implements RongIMClien
 		}
 
 		@Override
-		public void a(int position, DataRecord item) {
+		public void a(int position, DataNode item) {
 			this.position = position;
 			this.item = item;
 			this.titleView.setText(item.get("ShowTitle"));
@@ -416,7 +416,7 @@ public class MessageListFragment extends BaseListFragment implements RongIMClien
 				View view,
 				ContextMenu.ContextMenuInfo menuInfo) {
 				MessageViewHolder holder = (MessageViewHolder) view.getTag();
-				DataRecord item = holder.item;
+				DataNode item = holder.item;
 				// Rows with a non-empty "MesFlag" are web links and get no delete option.
 				if (!isWebLink(item)) {
 					menu.setHeaderTitle("请选择操作");
@@ -427,7 +427,7 @@ public class MessageListFragment extends BaseListFragment implements RongIMClien
 			}
 		};
 
-		private boolean isWebLink(DataRecord item) {
+		private boolean isWebLink(DataNode item) {
 			return !CommonUtils.isEmptyString(item.get("MesFlag"));
 		}
 
@@ -435,13 +435,13 @@ public class MessageListFragment extends BaseListFragment implements RongIMClien
 			@Override
 			public void onClick(View v) {
 				MessageViewHolder holder = (MessageViewHolder) v.getTag();
-				DataRecord item = holder.item;
+				DataNode item = holder.item;
 				// "MsgType" of "2" opens a group chat, and that test comes before the web-link
 				// check, so a group row never opens the browser.
 				if ("2".equals(item.get("MsgType"))) {
 					RongIMHelper.startGroupChat(fragment.context, item.get("GroupID"), item.get("ShowTitle"));
 				} else if (isWebLink(item)) {
-					DataRecord arguments = WebBrowserFragment.newDataRecord(
+					DataNode arguments = WebBrowserFragment.newDataRecord(
 						"",
 						item.getString("WebUrl"),
 						null);

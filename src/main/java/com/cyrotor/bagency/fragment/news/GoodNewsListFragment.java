@@ -22,8 +22,8 @@ import com.cyrotor.cces.R;
 import com.cyrotor.cces.util.NumberUtils;
 import com.cyrotor.other.centahouse.util.ScreenUtils;
 import com.jcodecraeer.xrecyclerview.c;
-import com.alvafen.base.DataRecord;
-import com.alvafen.base.fragment.FragmentArgs;
+import com.cyrotor.cces.data.DataNode;
+import com.alvafen.base.ReferralDetailFragment.FragmentArgs;
 import com.alvafen.task.ApiAsyncTask;
 import com.alvafen.util.CommonUtils;
 import com.alvafen.views.MyViewPager;
@@ -72,7 +72,7 @@ public class GoodNewsListFragment extends DraneRenFragment {
 
     @Override
     protected Result requestData(ApiAsyncTask task, int page, boolean isRefresh) {
-        DataRecord param = SearchFieldHelper.pageParams(page);
+        DataNode param = SearchFieldHelper.pageParams(page);
         return App.bagencyManager.getGoodNewsList(task, param);
     }
 
@@ -104,7 +104,7 @@ public class GoodNewsListFragment extends DraneRenFragment {
 
     @Override
     public void onResponse(Result response) {
-        List<DataRecord> headerList = response.getContentData().getList("Recommend");
+        List<DataNode> headerList = response.getContentData().getList("Recommend");
 
         // Calls size() before the empty check, so a missing "Recommend" list fails here rather
         // than in the check.
@@ -159,7 +159,7 @@ public class GoodNewsListFragment extends DraneRenFragment {
                             imageView.setImageResource(EstateInfoFragment.dotIcons[0]);
                         }
                     }
-                    DataRecord item = bannerAdapter.getItem2(realPosition);
+                    DataNode item = bannerAdapter.getItem2(realPosition);
                     descView.setText(item.getString("News_Title"));
                 }
             });
@@ -193,7 +193,7 @@ public class GoodNewsListFragment extends DraneRenFragment {
     }
 
     @Override
-    public void onBindViewHolder(c holder, int position, DataRecord item) {
+    public void onBindViewHolder(c holder, int position, DataNode item) {
         GoodNewsViewHolder viewHolder = (GoodNewsViewHolder) holder;
         viewHolder.titleView.setText(item.getString("News_Title"));
         viewHolder.estateNameView.setText(item.getString("Add_DateText"));
@@ -205,7 +205,7 @@ public class GoodNewsListFragment extends DraneRenFragment {
         viewHolder.headerContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DataRecord item = (DataRecord) v.getTag();
+                DataNode item = (DataNode) v.getTag();
                 openNewsDetail(item);
             }
         });
@@ -220,7 +220,7 @@ public class GoodNewsListFragment extends DraneRenFragment {
         // onResponse runs on every result, cached or refreshed, so the banner follows the latest
         // data.
         onResponse(result);
-        List<DataRecord> items = result.getContentData().getList("EstNewsList");
+        List<DataNode> items = result.getContentData().getList("EstNewsList");
 
         Result response;
         // A refresh or the first load replaces the stored response and list; later pages append
@@ -259,7 +259,7 @@ public class GoodNewsListFragment extends DraneRenFragment {
         showSortButton();
     }
 
-    public void openNewsDetail(DataRecord node) {
+    public void openNewsDetail(DataNode node) {
         toFragment(NewsDetailFragment.class, NewsDetailFragment.newInstance(getFragment(), node));
     }
 
@@ -309,18 +309,18 @@ public class GoodNewsListFragment extends DraneRenFragment {
      * Banner adapter: each page's tag is its own position, which is mapped back to the item on
      * click.
      */
-    public class GoodNewsBannerAdapter extends MyViewPager.LoopPagerAdapter<DataRecord> {
+    public class GoodNewsBannerAdapter extends MyViewPager.LoopPagerAdapter<DataNode> {
 
         private GoodNewsListFragment hostFragment;
 
-        public GoodNewsBannerAdapter(GoodNewsListFragment hostFragment, List<DataRecord> items) {
+        public GoodNewsBannerAdapter(GoodNewsListFragment hostFragment, List<DataNode> items) {
             super(hostFragment.context, items);
             this.hostFragment = hostFragment;
         }
 
         @Override
         public View createView(ViewGroup container, int position) {
-            DataRecord item = getItem2(position);
+            DataNode item = getItem2(position);
             ImageView view = new ImageView(context);
             view.setScaleType(ImageView.ScaleType.FIT_XY);
 
@@ -336,7 +336,7 @@ public class GoodNewsListFragment extends DraneRenFragment {
         @Override
         public void onClick(View v) {
             int position = ((Integer) v.getTag()).intValue();
-            DataRecord item = getItem2(position);
+            DataNode item = getItem2(position);
             openNewsDetail(item);
         }
     }

@@ -21,8 +21,8 @@ import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.util.NumberUtils;
 import com.cyrotor.other.centahouse.util.ScreenUtils;
-import com.alvafen.base.DataRecord;
-import com.alvafen.base.fragment.FragmentArgs;
+import com.cyrotor.cces.data.DataNode;
+import com.alvafen.base.ReferralDetailFragment.FragmentArgs;
 import com.alvafen.task.ApiAsyncTask;
 import com.alvafen.util.CommonUtils;
 import com.alvafen.views.MyViewPager;
@@ -68,8 +68,8 @@ public class HotActivityFragment extends DraneRenFragment {
 
     @Override
     protected Result requestData(ApiAsyncTask apiAsyncTask, int i, boolean b) {
-        DataRecord search = SearchFieldHelper.pageParams(i);
-        DataRecord extraData = new DataRecord();
+        DataNode search = SearchFieldHelper.pageParams(i);
+        DataNode extraData = new DataNode();
         // "0" is always sent, and the estate filter is added only when an estate id was passed in.
         extraData.put("IsRecommend", "0");
         if (!TextUtils.isEmpty(estateId)) {
@@ -102,8 +102,8 @@ public class HotActivityFragment extends DraneRenFragment {
 
     @Override
     public void onResponse(Result result) {
-        DataRecord contentData = result.getContentData();
-        List<DataRecord> headerList = contentData.getList("Recommend");
+        DataNode contentData = result.getContentData();
+        List<DataNode> headerList = contentData.getList("Recommend");
         // headerList.size() runs before the empty check, so a missing "Recommend" list fails here
         // if getList returns null.
         Log.i("GZB", "headerList的大小："+headerList.size());
@@ -146,7 +146,7 @@ public class HotActivityFragment extends DraneRenFragment {
                             dot.setImageResource(EstateInfoFragment.dotIcons[0]);
                         }
                     }
-                    DataRecord banner = (DataRecord) bannerAdapter.getDataItem(dotPosition);
+                    DataNode banner = (DataNode) bannerAdapter.getDataItem(dotPosition);
                     descText.setText(banner.getString("HotActivityTitle"));
                 }
 
@@ -177,10 +177,10 @@ public class HotActivityFragment extends DraneRenFragment {
     /**
      * 头部轮播图的点击切换事件
      */
-    public class HotActivityBannerAdapter extends MyViewPager.LoopPagerAdapter<DataRecord> {
+    public class HotActivityBannerAdapter extends MyViewPager.LoopPagerAdapter<DataNode> {
         private HotActivityFragment fragment;
 
-        public HotActivityBannerAdapter(HotActivityFragment context, List<DataRecord> data) {
+        public HotActivityBannerAdapter(HotActivityFragment context, List<DataNode> data) {
             super(context.context, data);
             fragment = context;
         }
@@ -188,7 +188,7 @@ public class HotActivityFragment extends DraneRenFragment {
         @Override
         public View createView(ViewGroup parent, int position) {
             //从源数据中拿到布局中需要显示的数据
-            DataRecord item = getDataItem(position);
+            DataNode item = getDataItem(position);
             //创建控件
             ImageView img = new ImageView(context);
             //设置控件属性
@@ -204,7 +204,7 @@ public class HotActivityFragment extends DraneRenFragment {
 
         @Override
         public void onClick(View v) {
-            DataRecord banner = getDataItem((Integer) v.getTag());
+            DataNode banner = getDataItem((Integer) v.getTag());
             HotActivityFragment.this.openDetail(banner);
         }
     }
@@ -213,7 +213,7 @@ public class HotActivityFragment extends DraneRenFragment {
      * 列表适配器的绑定事件
      */
     @Override
-    public void bindItem(com.jcodecraeer.xrecyclerview.c c, int i, DataRecord dataRecord) {
+    public void bindItem(com.jcodecraeer.xrecyclerview.c c, int i, DataNode dataRecord) {
         HotActivityHolder holder = (HotActivityHolder) c;
         holder.titleText.setText(dataRecord.getString("HotActivityTitle"));
         String dates = dataRecord.getString("HotActivityBeginEndDate");
@@ -229,7 +229,7 @@ public class HotActivityFragment extends DraneRenFragment {
         holder.layoutRoot.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openDetail((DataRecord) v.getTag());
+                openDetail((DataNode) v.getTag());
             }
         });
         loadImageWithPicasso(holder.headerImage, dataRecord.getString("HotActivityImageUrl"), 300, 200,
@@ -240,7 +240,7 @@ public class HotActivityFragment extends DraneRenFragment {
     public void handleResult(boolean requestSuccess, boolean firstPage, Result result) {
         // The header is rebuilt on every page, including load-more pages.
         onResponse(result);
-        List<DataRecord> items = result.getContentData().getList("HotActivity");
+        List<DataNode> items = result.getContentData().getList("HotActivity");
         Result res;
         // The first page, or a missing cached response, replaces the list and becomes the cached
         // response. Later pages append their items and only update the page info of the cached
@@ -304,7 +304,7 @@ public class HotActivityFragment extends DraneRenFragment {
      *
      * @param data 数据源
      */
-    public void openDetail(DataRecord data) {
+    public void openDetail(DataNode data) {
         toFragment(HotActivityWebFragment.class, HotActivityWebFragment.newInstance(getFragment(),
                 data));
     }

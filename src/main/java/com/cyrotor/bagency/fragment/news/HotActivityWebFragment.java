@@ -14,8 +14,8 @@ import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.view.MyWebView;
 import com.cyrotor.cces.wxapi.ShareUtils;
 import com.cyrotor.other.centahouse.util.ScreenUtils;
-import com.alvafen.base.DataRecord;
-import com.alvafen.base.fragment.FragmentArgs;
+import com.cyrotor.cces.data.DataNode;
+import com.alvafen.base.ReferralDetailFragment.FragmentArgs;
 
 import java.util.HashMap;
 
@@ -27,9 +27,9 @@ public class HotActivityWebFragment extends BaseFragment {
     private MyWebView webView;
     private LinearLayout webContainer;
     private String url;
-    private DataRecord hotActivity;
+    private DataNode hotActivity;
 
-    public static FragmentArgs newInstance(BaseFragment oldFragment, DataRecord hotActivity) {
+    public static FragmentArgs newInstance(BaseFragment oldFragment, DataNode hotActivity) {
         HashMap<String, Object> data = new HashMap<String, Object>();
         data.put("fromdata", hotActivity);
         return newInstanceData(oldFragment, 0, data);
@@ -43,7 +43,7 @@ public class HotActivityWebFragment extends BaseFragment {
     @Override
     public void onActivityCreated(int requestCode, HashMap<String, Object> data) {
         super.onActivityCreated(requestCode, data);
-        hotActivity = (DataRecord) data.get("fromdata");
+        hotActivity = (DataNode) data.get("fromdata");
         // The record must be present under "fromdata"; a missing record throws here.
         url = hotActivity.getString("ShowHotActivityUrl");
         Log.i("GZB", "页面浏览地址为：" + url);
@@ -95,7 +95,7 @@ public class HotActivityWebFragment extends BaseFragment {
     /**
      * 设置分享的内容
      */
-    private void share(String url, DataRecord hotActivity) {
+    private void share(String url, DataNode hotActivity) {
         // The share thumbnail is requested at 150 x 150.
         String imageUrl = App.appendImageSize(hotActivity.getString("HotActivityImageUrl"), 150, 150, false);
         DataNode data = ShareUtils.buildShareData(hotActivity.getString("HotActivityTitle"), url, imageUrl, "");

@@ -14,8 +14,8 @@ import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.view.MyWebView;
 import com.cyrotor.cces.wxapi.ShareUtils;
 import com.cyrotor.other.centahouse.util.ScreenUtils;
-import com.alvafen.base.DataRecord;
-import com.alvafen.base.fragment.FragmentArgs;
+import com.cyrotor.cces.data.DataNode;
+import com.alvafen.base.ReferralDetailFragment.FragmentArgs;
 
 import java.util.HashMap;
 
@@ -28,7 +28,7 @@ public class NewsDetailFragment extends BaseFragment {
 
     private LinearLayout webContainer;
 
-    private DataRecord item;
+    private DataNode item;
 
     private String url;
 
@@ -36,7 +36,7 @@ public class NewsDetailFragment extends BaseFragment {
      * The record is passed under "fromdata" and read back in onActivityCreated; it must hold
      * "ShowNewsUrl".
      */
-    public static FragmentArgs newInstance(BaseFragment from, DataRecord item) {
+    public static FragmentArgs newInstance(BaseFragment from, DataNode item) {
         HashMap<String, Object> to = new HashMap<>();
         to.put("fromdata", item);
         return newInstanceData(from, 0, to);
@@ -74,7 +74,7 @@ public class NewsDetailFragment extends BaseFragment {
         }
     }
 
-    private void share(final String targetUrl, DataRecord node) {
+    private void share(final String targetUrl, DataNode node) {
         String imageUrl = node.getString("NewsImagesUrl");
 
         // The share thumbnail is requested at 150 by 150.
@@ -92,7 +92,7 @@ public class NewsDetailFragment extends BaseFragment {
         super.onActivityCreated(transition, to);
         // item and url are set outside the view check because the share listener and initWebView
         // both read them.
-        item = (DataRecord) to.get("fromdata");
+        item = (DataNode) to.get("fromdata");
         url = item.getString("ShowNewsUrl");
         Log.i("GZB", "页面浏览地址为：" + url);
 

@@ -18,7 +18,7 @@ import com.cyrotor.bagency.api.LocationUtils;
 import com.cyrotor.bagency.condition.BaseFragment;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.mobile.PhotoShowAct;
-import com.alvafen.base.DataRecord;
+import com.cyrotor.cces.data.DataNode;
 import com.alvafen.base.ReferralDetailFragment;
 import com.alvafen.cache.ImageFileUtil;
 import com.alvafen.util.ActivityStarter;
@@ -39,7 +39,7 @@ public class WebBrowserFragment extends BaseFragment {
     private MyWebView 			myWebView;
     private TextView 			titleBarBackText;
     private MyFunction			myFunction;
-    private DataRecord			dataRecord, otherRecord;
+    private DataNode			dataRecord, otherRecord;
 
     public static class MyFunction
     {
@@ -132,7 +132,7 @@ public class WebBrowserFragment extends BaseFragment {
          * */
         @JavascriptInterface
         public void getMyLocation(String  			param) {
-            final DataRecord 			paramData = fragment.toRecords(param);
+            final DataNode 			paramData = fragment.toRecords(param);
             if (paramData == null)
             {
                 return;
@@ -141,7 +141,7 @@ public class WebBrowserFragment extends BaseFragment {
                 @Override
                 public void run()
                 {
-                    DataRecord resdata = new DataRecord();
+                    DataNode resdata = new DataNode();
                     resdata.put("latitude", LocationUtils.getLatitude(mContext));
                     resdata.put("longitude", LocationUtils.getLongitude(mContext));
                     fragment.callback(paramData.get("CallBack"), resdata);
@@ -156,7 +156,7 @@ public class WebBrowserFragment extends BaseFragment {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    DataRecord 				urlContent = WebBrowserFragment2.newDataRecord("", params, null);
+                    DataNode 				urlContent = WebBrowserFragment2.newDataRecord("", params, null);
                     ReferralDetailFragment.FragmentArgs  args = WebBrowserFragment2.newInstance(fragment, 0, urlContent);
                     fragment.toFragment(WebBrowserFragment2.class, args);
                 }
@@ -165,23 +165,23 @@ public class WebBrowserFragment extends BaseFragment {
 
     }
 
-    public static DataRecord newDataRecord(String title, String url, DataRecord content)
+    public static DataNode newDataRecord(String title, String url, DataNode content)
     {
-        DataRecord			dataRecord = new DataRecord();
+        DataNode			dataRecord = new DataNode();
         dataRecord.put("Title", title);
         dataRecord.put("UrlContent", url);
         dataRecord.put("content",content);
         return dataRecord;
     }
-    public static DataRecord newDataRecordForHtml(String title, String htmlCode, DataRecord content)
+    public static DataNode newDataRecordForHtml(String title, String htmlCode, DataNode content)
     {
-        DataRecord			dataRecord = new DataRecord();
+        DataNode			dataRecord = new DataNode();
         dataRecord.put("Title", title);
         dataRecord.put("_Data", htmlCode);
         dataRecord.put("content",content);
         return dataRecord;
     }
-    public static ReferralDetailFragment.FragmentArgs newInstance(BaseFragment fragment, int response, DataRecord dataRecord)
+    public static ReferralDetailFragment.FragmentArgs newInstance(BaseFragment fragment, int response, DataNode dataRecord)
     {
         HashMap<String,Object> 		args = new HashMap<String,Object>();
         args.put("_Data", dataRecord);
@@ -230,7 +230,7 @@ public class WebBrowserFragment extends BaseFragment {
     public void onActivityCreated(int action, HashMap<String, Object> args)
     {
         super.onActivityCreated(action, args);
-        dataRecord = (DataRecord) args.get("_Data");
+        dataRecord = (DataNode) args.get("_Data");
         otherRecord=dataRecord.getRecord("content");
         if (ifCreateView())
         {
@@ -359,8 +359,8 @@ public class WebBrowserFragment extends BaseFragment {
         }
     }
 
-    public DataRecord toRecords(String  			jsonParam) {
-        DataRecord  paramData = null;
+    public DataNode toRecords(String  			jsonParam) {
+        DataNode  paramData = null;
         try {
             paramData = JsonParser.parseRecord(jsonParam);
         } catch (Exception e) {
@@ -369,12 +369,12 @@ public class WebBrowserFragment extends BaseFragment {
         return paramData;
     }
 
-    public void callback(String  			callbackFun, final DataRecord resdata)
+    public void callback(String  			callbackFun, final DataNode resdata)
     {
 
         myWebView.evaluateJs(callbackFun +"(" + resdata.toJson() + ")");
     }
-    public void callback(String  			callbackFun, String result ,final DataRecord resdata)
+    public void callback(String  			callbackFun, String result ,final DataNode resdata)
     {
 
         myWebView.evaluateJs(callbackFun +"('"+result+"'," + resdata.toJson() + ")");
@@ -397,7 +397,7 @@ public class WebBrowserFragment extends BaseFragment {
             {
                 content = content.replace("//", "://");
             }
-            DataRecord 					urlContent = WebBrowserFragment2.newDataRecord("", content, null);
+            DataNode 					urlContent = WebBrowserFragment2.newDataRecord("", content, null);
             ReferralDetailFragment.FragmentArgs  args = WebBrowserFragment2.newInstance(dataFragment, 1001, urlContent);
             dataFragment.toFragment(WebBrowserFragment2.class, args);
             return true;
@@ -413,7 +413,7 @@ public class WebBrowserFragment extends BaseFragment {
             {
                 content = content.replace("//", "://");
             }
-            DataRecord 					urlContent = WebBrowserFragment2.newDataRecord("", content, null);
+            DataNode 					urlContent = WebBrowserFragment2.newDataRecord("", content, null);
             ReferralDetailFragment.FragmentArgs  args = WebBrowserFragment2.newInstance(dataFragment, 1001, urlContent);
             dataFragment.toFragment(WebBrowserFragment2.class, args);
             return true;

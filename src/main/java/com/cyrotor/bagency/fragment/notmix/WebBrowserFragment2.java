@@ -17,7 +17,7 @@ import com.cyrotor.bagency.api.LocationUtils;
 import com.cyrotor.bagency.condition.BaseFragment;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.mobile.PhotoShowAct;
-import com.alvafen.base.DataRecord;
+import com.cyrotor.cces.data.DataNode;
 import com.alvafen.base.ReferralDetailFragment;
 import com.alvafen.image.ImageFileUtil;
 import com.alvafen.util.ScreenUtil;
@@ -33,23 +33,23 @@ import org.json.JSONObject;
 
 public class WebBrowserFragment2 extends BaseFragment {
 
-    private DataRecord otherRecord;
+    private DataNode otherRecord;
     private TextView titleBarBackText;
     private MyWebView myWebView;
     private MyFunction myFunction;
 
-    private DataRecord dataRecord; // 用户主动传入参数
+    private DataNode dataRecord; // 用户主动传入参数
 
-    public static DataRecord newDataRecord(String title, String urlContent, DataRecord content) {
-        DataRecord data = new DataRecord();
+    public static DataNode newDataRecord(String title, String urlContent, DataNode content) {
+        DataNode data = new DataNode();
         data.put("Title", title);
         data.put("UrlContent", urlContent);
         data.put("content", content);
         return data;
     }
 
-    public static DataRecord newDataRecordForHtml(String title, String htmlData, DataRecord content) {
-        DataRecord data = new DataRecord();
+    public static DataNode newDataRecordForHtml(String title, String htmlData, DataNode content) {
+        DataNode data = new DataNode();
         data.put("Title", title);
         data.put("_Data", htmlData);
         data.put("content", content);
@@ -57,7 +57,7 @@ public class WebBrowserFragment2 extends BaseFragment {
     }
 
     public static ReferralDetailFragment.FragmentArgs newInstance(BaseFragment fragment, int requestCode,
-            DataRecord dataRecord) {
+            DataNode dataRecord) {
         HashMap<String, Object> arguments = new HashMap<String, Object>();
         arguments.put("_Data", dataRecord);
         return newInstanceData(fragment, requestCode, arguments);
@@ -76,12 +76,12 @@ public class WebBrowserFragment2 extends BaseFragment {
         }
     }
 
-    public void callback(String callback, DataRecord param) {
+    public void callback(String callback, DataNode param) {
         // 回调
         myWebView.loadJavascript(callback + "(" + param.toJson() + ")");
     }
 
-    public void callback(String callback, String result, DataRecord param) {
+    public void callback(String callback, String result, DataNode param) {
         // 回调
         myWebView.loadJavascript(new StringBuilder().append(callback).append("('").append(result).append("',")
                 .append(param.toJson()).append(")").toString());
@@ -117,7 +117,7 @@ public class WebBrowserFragment2 extends BaseFragment {
     @Override
     public void onActivityCreated(int requestCode, HashMap<String, Object> arguments) {
         super.onActivityCreated(requestCode, arguments);
-        dataRecord = (DataRecord) arguments.get("_Data");
+        dataRecord = (DataNode) arguments.get("_Data");
 
         otherRecord = dataRecord.getRecord("content"); // 其他fragment在这里传参数
 
@@ -253,12 +253,12 @@ public class WebBrowserFragment2 extends BaseFragment {
 
         @JavascriptInterface
         public void getMyLocation(String param) {
-            final DataRecord record = fragment.toRecords(param);
+            final DataNode record = fragment.toRecords(param);
             if (record != null) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        DataRecord location = new DataRecord();
+                        DataNode location = new DataNode();
                         location.put("latitude", LocationUtils.getLatitude(mContext));
                         location.put("longitude", LocationUtils.getLongitude(mContext));
                         fragment.callback(record.getString("CallBack"), location);
@@ -317,7 +317,7 @@ public class WebBrowserFragment2 extends BaseFragment {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    DataRecord record = newDataRecord("", url, null);
+                    DataNode record = newDataRecord("", url, null);
                     ReferralDetailFragment.FragmentArgs fa = WebBrowserFragment2.newInstance(fragment, 0, record);
                     fragment.toFragment(WebBrowserFragment2.class, fa);
                 }
@@ -325,8 +325,8 @@ public class WebBrowserFragment2 extends BaseFragment {
         }
     }
 
-    public DataRecord toRecords(String str) {
-        DataRecord result = null;
+    public DataNode toRecords(String str) {
+        DataNode result = null;
         try {
             result = JsonParser.parseRecord(str);
         } catch (Exception e) {

@@ -11,7 +11,7 @@ import com.cyrotor.bagency.form.FormRow;
 import com.cyrotor.bagency.fragment.customer.CustomerSelectFragment;
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
-import com.alvafen.base.DataRecord;
+import com.cyrotor.cces.data.DataNode;
 import com.alvafen.base.ReferralDetailFragment;
 import com.alvafen.task.ApiAsyncTask;
 import com.alvafen.util.ActivityStarter;
@@ -28,7 +28,7 @@ public class TransferCustomerFragment extends BaseFragment {
 
 	private MyScrollView					scrollView;
 	private LinearLayout 					contentLayout;
-	private List<DataRecord> 				fields, items;
+	private List<DataNode> 				fields, items;
 	private TransferFieldAdapter 			fieldAdapter;
 	private ApiAsyncTask 					loadTask;
 	private String							estateId;
@@ -45,14 +45,14 @@ public class TransferCustomerFragment extends BaseFragment {
     {
     	private BaseFragment 		fragment;
 
-		public TransferFieldAdapter(BaseFragment fragment, List<DataRecord> fields, List<DataRecord> items)
+		public TransferFieldAdapter(BaseFragment fragment, List<DataNode> fields, List<DataNode> items)
 		{
 			super(fragment, fields, items);
 			this.fragment = fragment;
 		}
 		
 		@Override
-		public void onRecordSelected(DataRecord field)
+		public void onRecordSelected(DataNode field)
 		{
 			String fieldId = field.get("fd1");
 			if ("CustomerTel".equals(fieldId))
@@ -74,7 +74,7 @@ public class TransferCustomerFragment extends BaseFragment {
 		{
 			return;
 		}
-		final DataRecord			record = new DataRecord();
+		final DataNode			record = new DataNode();
 		fieldAdapter.collectValues(record);
 		loadTask = new ApiAsyncTask(context) {
 			@Override
@@ -105,7 +105,7 @@ public class TransferCustomerFragment extends BaseFragment {
 		loadTask = new ApiAsyncTask(context) {
 			@Override
 			public Result request(Void... arg0) {
-				DataRecord params = new DataRecord();
+				DataNode params = new DataNode();
 				params.put("EstateID", estateId);
 				return App.bagencyManager.getReferralFields(this, params);
 			}
@@ -148,7 +148,7 @@ public class TransferCustomerFragment extends BaseFragment {
 			fieldAdapter = new TransferFieldAdapter(getFragment(), fields, items);
 			fieldAdapter.setValueChangeListener(new FormAdapter.ValueChangeListener() {
 				@Override
-				public void onFieldError(DataRecord field, String errorMessage)
+				public void onFieldError(DataNode field, String errorMessage)
 				{
 					final FormRow			row = fieldAdapter.findView(field);
 					scrollView.abortAndScrollTo(0, row.getTop());
@@ -213,8 +213,8 @@ public class TransferCustomerFragment extends BaseFragment {
 	public void onActivityCreated(int action, HashMap<String, Object> args) {
 		super.onActivityCreated(action, args);
 		estateId = (String) args.get("vEstateID");
-		fields = (List<DataRecord>) bundle.get("Fields");
-		items = (List<DataRecord>) bundle.get("List");
+		fields = (List<DataNode>) bundle.get("Fields");
+		items = (List<DataNode>) bundle.get("List");
 		if (ifCreateView()) {
 			setTitle("转介客户");
 			setTitleLeftBtn(R.drawable.mo_btn_back);
@@ -227,7 +227,7 @@ public class TransferCustomerFragment extends BaseFragment {
 	public void onActivityResult(int requestCode, int resultCode, HashMap<String, Object> args) {
 		if (resultCode == 1 && requestCode == 3001)
 		{
-			DataRecord 			client = (DataRecord) args.get("_ItemData");
+			DataNode 			client = (DataNode) args.get("_ItemData");
 			String				wayCode = fieldAdapter.getFieldValue("CustomerWay", "v1");
 			if ("1".equals(wayCode))
 			{

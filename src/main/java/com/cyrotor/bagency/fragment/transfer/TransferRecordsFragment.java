@@ -15,7 +15,7 @@ import com.cyrotor.bagency.condition.DraneRenFragment;
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
 import com.jcodecraeer.xrecyclerview.c;
-import com.alvafen.base.DataRecord;
+import com.cyrotor.cces.data.DataNode;
 import com.alvafen.task.ApiAsyncTask;
 import com.alvafen.util.CommonUtils;
 import com.alvafen.util.ScreenUtil;
@@ -34,7 +34,7 @@ public class TransferRecordsFragment extends DraneRenFragment {
         private TextView 					fromName, fromWho, timeText, toName, toWho;
 		private LinearLayout 				statusLayout1, statusLayout2, statusLayout3, statusLayout4,
 											timeLayout1, timeLayout2, timeLayout3;
-		private DataRecord 					record;
+		private DataNode 					record;
 		private int 						padding = ScreenUtil.getDimensionPx(R.dimen.dp_8);
 
 		public RecordViewHolder(BaseFragment				fragment,
@@ -61,7 +61,7 @@ public class TransferRecordsFragment extends DraneRenFragment {
 			view.setOnClickListener(onClick);
 		}
 
-		private void bindStatus(	DataRecord 			record,
+		private void bindStatus(	DataNode 			record,
 									LinearLayout 		statusLayout,
 									LinearLayout 		timeLayout)
 		{
@@ -99,7 +99,7 @@ public class TransferRecordsFragment extends DraneRenFragment {
 		}
 
 		@Override
-		public void a(int position, DataRecord record) {
+		public void a(int position, DataNode record) {
 			this.record = record;
 			if (position == 0)
 			{
@@ -114,7 +114,7 @@ public class TransferRecordsFragment extends DraneRenFragment {
             toName.setText(record.get("AcceptEstateName"));
             toWho.setText(record.get("AcceptEmpName"));
             timeText.setText(record.get("ApplyDateText"));
-            List<DataRecord> 			progressList = record.getList("ReferralProgress");
+            List<DataNode> 			progressList = record.getList("ReferralProgress");
             if (CommonUtils.isEmptyList(progressList))
             {
 				statusRoot.setVisibility(View.INVISIBLE);
@@ -139,9 +139,9 @@ public class TransferRecordsFragment extends DraneRenFragment {
 	@Override
 	protected Result requestData(ApiAsyncTask task, int start, boolean newData)
 	{
-		DataRecord 			pageParams = SearchFieldHelper.pageParams(start);
-		List<DataRecord> 	condition = buildItems();
-		DataRecord			postParams = new DataRecord();
+		DataNode 			pageParams = SearchFieldHelper.pageParams(start);
+		List<DataNode> 	condition = buildItems();
+		DataNode			postParams = new DataNode();
 		postParams.put("IsGetQueryCondition", needQueryCondition());
 		postParams.put("EmpID", App.empID);
 		return App.bagencyManager.getReferralRecords(task, pageParams, SearchFieldHelper.fieldsParams(condition), postParams);
@@ -151,7 +151,7 @@ public class TransferRecordsFragment extends DraneRenFragment {
         @Override
         public void onClick(View v) {
             RecordViewHolder 		holder = (RecordViewHolder) v.getTag();
-            DataRecord 				record = holder.record;
+            DataNode 				record = holder.record;
         }
     };
 
@@ -167,7 +167,7 @@ public class TransferRecordsFragment extends DraneRenFragment {
 	}
 
 	@Override
-	public void bindViewHolder(c holder, int position, DataRecord record) {
+	public void bindViewHolder(c holder, int position, DataNode record) {
 		holder.a(position, record);
 	}
 

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.cyrotor.cces.R;
-import com.cyrotor.cces.base.InputMethodUtils;
+import com.cyrotor.cces.base.BaseActivity.InputMethodUtils;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.mobile.MobileBaseFragment;
 import com.cyrotor.cces.mobile.form.FormAdapter;
@@ -95,10 +95,10 @@ public class CommissionFragment extends MobileBaseFragment {
 			if(money != null) commission_money = NumberUtils.parseBigDecimal(money.getRawValue("V1"));
 			// A zero total leaves the percentage at zero instead of dividing by zero.
 			if(income_total.compareTo(NumberUtils.zero) > 0){
-				commission_point = NumberUtils.divide(commission_money.multiply(NumberUtils.oneHundred), income_total);
+				commission_point = NumberUtils.divideHalfUp(commission_money.multiply(NumberUtils.oneHundred), income_total);
 			}
 			if(introduce_commission_income.compareTo(NumberUtils.zero) > 0){
-				case_count = NumberUtils.divide(commission_money, introduce_commission_income);
+				case_count = NumberUtils.divideHalfUp(commission_money, introduce_commission_income);
 			}
 			
 			DataNode point = FormAdapter.findRowByField(listItems, "CommissionPoint");
@@ -114,9 +114,9 @@ public class CommissionFragment extends MobileBaseFragment {
 			
 			// Amount is income times percentage over one hundred, e.g. 200000 * 2.5 / 100 = 5000;
 			// there is no zero guard here because dividing by one hundred is always defined.
-			commission_money = NumberUtils.divide(income_total.multiply(commission_point), NumberUtils.oneHundred);
+			commission_money = NumberUtils.divideHalfUp(income_total.multiply(commission_point), NumberUtils.oneHundred);
 			if(introduce_commission_income.compareTo(NumberUtils.zero) > 0){
-				case_count = NumberUtils.divide(commission_money, introduce_commission_income);
+				case_count = NumberUtils.divideHalfUp(commission_money, introduce_commission_income);
 			}
 			
 			DataNode money = FormAdapter.findRowByField(listItems, "CommissionMoney");
@@ -331,12 +331,12 @@ public class CommissionFragment extends MobileBaseFragment {
 					if(income_total.compareTo(NumberUtils.zero) == 0){
 						commission_point = NumberUtils.zero;
 					}else{
-						commission_point = NumberUtils.divide(commission_money.multiply(NumberUtils.oneHundred), income_total);
+						commission_point = NumberUtils.divideHalfUp(commission_money.multiply(NumberUtils.oneHundred), income_total);
 					}
 					if(introduce_commission_income.compareTo(NumberUtils.zero) == 0){
 						case_count = NumberUtils.zero;
 					}else{
-						case_count = NumberUtils.divide(commission_money, introduce_commission_income);
+						case_count = NumberUtils.divideHalfUp(commission_money, introduce_commission_income);
 					}
 					
 					// Percentage and case count are shown with six decimals, the amount with two.
@@ -355,11 +355,11 @@ public class CommissionFragment extends MobileBaseFragment {
 					}
 					
 					commission_point = NumberUtils.parseBigDecimal(row.getRawValue("V1")); // 佣金比例
-					commission_money = NumberUtils.divide(income_total.multiply(commission_point), NumberUtils.oneHundred);
+					commission_money = NumberUtils.divideHalfUp(income_total.multiply(commission_point), NumberUtils.oneHundred);
 					if(introduce_commission_income.compareTo(NumberUtils.zero) == 0){
 						case_count = NumberUtils.zero;
 					}else{
-						case_count = NumberUtils.divide(commission_money, introduce_commission_income);
+						case_count = NumberUtils.divideHalfUp(commission_money, introduce_commission_income);
 					}
 					
 					setRangeValues("CaseCount", NumberUtils.formatSixPlaces(case_count), "");

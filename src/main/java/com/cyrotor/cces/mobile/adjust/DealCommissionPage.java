@@ -1,7 +1,7 @@
 package com.cyrotor.cces.mobile.adjust;
 
-import static com.cyrotor.cces.util.NumberUtils.Hundred;
-import static com.cyrotor.cces.util.NumberUtils.Zero;
+import static com.cyrotor.cces.util.NumberUtils.oneHundred;
+import static com.cyrotor.cces.util.NumberUtils.zero;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -65,9 +65,9 @@ public class DealCommissionPage extends MobileBaseFragment {
 	 * real amount of 250 gives a point of 2.5, and a point of 2.5 gives back 250.
 	 */
 	public final static void computeCommission(HashMap<String, BigDecimal> compareValues, List<DataNode> rows, int type) {
-		BigDecimal caseCount = Zero;
-		BigDecimal commissionIncomeTotal = Zero;
-		BigDecimal includeConsultationIncome = Zero;
+		BigDecimal caseCount = zero;
+		BigDecimal commissionIncomeTotal = zero;
+		BigDecimal includeConsultationIncome = zero;
 		// When "Price" is present it serves as both the total and the base. Otherwise the base is
 		// the total minus "IntroduceCommissionIncome". The else branch needs both keys present.
 		if (compareValues.containsKey("Price")) {
@@ -78,17 +78,17 @@ public class DealCommissionPage extends MobileBaseFragment {
 			includeConsultationIncome = commissionIncomeTotal.subtract(compareValues.get("IntroduceCommissionIncome"));
 		}
 		
-		BigDecimal realCommotion = Zero;
-		BigDecimal commotionPoint = Zero;
+		BigDecimal realCommotion = zero;
+		BigDecimal commotionPoint = zero;
 		if (type == 0) {
 			DataNode commissionMoneyReal = FormAdapter.findRowByField(rows, "CommissionMoney_Real");
 			if (commissionMoneyReal != null)
 				realCommotion = NumberUtils.parseBigDecimal(commissionMoneyReal.getRawValue("V1"));
 			// A zero or negative total leaves the point at zero, so the division is never done
 			// with a zero divisor.
-			if (commissionIncomeTotal.compareTo(Zero) > 0)
-				commotionPoint = NumberUtils.divideHalfUp(realCommotion.multiply(Hundred), commissionIncomeTotal);
-			if (includeConsultationIncome.compareTo(Zero) > 0)
+			if (commissionIncomeTotal.compareTo(zero) > 0)
+				commotionPoint = NumberUtils.divideHalfUp(realCommotion.multiply(oneHundred), commissionIncomeTotal);
+			if (includeConsultationIncome.compareTo(zero) > 0)
 				caseCount = NumberUtils.divideHalfUp(realCommotion, includeConsultationIncome);
 			
 			DataNode commissionFactor = FormAdapter.findRowByField(rows, "CommissionPoint");
@@ -96,13 +96,13 @@ public class DealCommissionPage extends MobileBaseFragment {
 				commissionFactor.putValue("V1", NumberUtils.formatSixPlaces(commotionPoint));
 		} else {
 			DataNode commissionPointCell = FormAdapter.findRowByField(rows, "CommissionPoint");
-			BigDecimal commissionPoint = Zero;
+			BigDecimal commissionPoint = zero;
 			if (commissionPointCell != null)
 				commissionPoint = NumberUtils.parseBigDecimal(commissionPointCell.getRawValue("V1"));
 			// Unlike type 0, this product has no sign guard, because it only multiplies and
-			// divides by the constant Hundred.
-			realCommotion = NumberUtils.divideHalfUp(commissionIncomeTotal.multiply(commissionPoint), Hundred);
-			if (includeConsultationIncome.compareTo(Zero) > 0)
+			// divides by the constant oneHundred.
+			realCommotion = NumberUtils.divideHalfUp(commissionIncomeTotal.multiply(commissionPoint), oneHundred);
+			if (includeConsultationIncome.compareTo(zero) > 0)
 				caseCount = NumberUtils.divideHalfUp(realCommotion, includeConsultationIncome);
 			
 			DataNode commissionMoneyReal = FormAdapter.findRowByField(rows, "CommissionMoney_Real");
@@ -119,26 +119,26 @@ public class DealCommissionPage extends MobileBaseFragment {
 		if (priceReal != null && ratio != null) {
 			// The ratio is a percentage, so a real amount of 250 with a ratio of 40 gives 100.
 			priceReal.putValue("V1", NumberUtils.formatSixPlaces(realCommotion.multiply(
-					NumberUtils.divideHalfUp(NumberUtils.parseBigDecimal(ratio.getRawValue("V1")),Hundred))));
+					NumberUtils.divideHalfUp(NumberUtils.parseBigDecimal(ratio.getRawValue("V1")),oneHundred))));
 		}
 
-		BigDecimal allotPoint = Zero;
+		BigDecimal allotPoint = zero;
 		DataNode rowByField = FormAdapter.findRowByField(rows, "CommissionMoney_Expand");
 		DataNode pointRow = FormAdapter.findRowByField(rows, "CommissionMoney_ExpandPoint");
 		// A missing point row counts as zero percent, so the expand amount becomes 0.00 and is not
 		// skipped.
 		BigDecimal tempAllotPoint = NumberUtils.divideHalfUp(realCommotion.multiply(pointRow != null
 				? NumberUtils.parseBigDecimal(pointRow.getRawValue("V1"))
-				: Zero), Hundred);
+				: zero), oneHundred);
 		if (rowByField != null)
 			rowByField.putValue("V1", NumberUtils.formatTwoPlaces(tempAllotPoint));
 		allotPoint = tempAllotPoint;
-		BigDecimal operPoint = Zero;
+		BigDecimal operPoint = zero;
 		rowByField = FormAdapter.findRowByField(rows, "CommissionMoney_Operation");
 		pointRow = FormAdapter.findRowByField(rows, "CommissionMoney_OperationPoint");
 		tempAllotPoint = NumberUtils.divideHalfUp(realCommotion.multiply(pointRow != null
 				? NumberUtils.parseBigDecimal(pointRow.getRawValue("V1"))
-				: Zero), Hundred);
+				: zero), oneHundred);
 		if (rowByField != null)
 			rowByField.putValue("V1", NumberUtils.formatTwoPlaces(tempAllotPoint));
 		operPoint = tempAllotPoint;
@@ -183,14 +183,14 @@ public class DealCommissionPage extends MobileBaseFragment {
 		public void onRowClick(DataNode row) {
 			if (page.originalData == null)
 				return;
-			BigDecimal commissionParentValue = Zero;
-			BigDecimal commissionCellValue = Zero;
+			BigDecimal commissionParentValue = zero;
+			BigDecimal commissionCellValue = zero;
 			String field = row.getRawValue("FD1");
 			boolean isExpand = false;
 			if ("CommissionMoney_Real".equals(field)) {
-				BigDecimal caseCount = Zero;
-				BigDecimal commissionIncomeTotal = Zero;
-				BigDecimal includeConsultationIncome = Zero;
+				BigDecimal caseCount = zero;
+				BigDecimal commissionIncomeTotal = zero;
+				BigDecimal includeConsultationIncome = zero;
 				// Here "Price" is present when its raw value is non-null, which is a different
 				// test from the key check in computeCommission.
 				if (page.originalData.getRawValue("Price") != null) {
@@ -204,24 +204,24 @@ public class DealCommissionPage extends MobileBaseFragment {
 				// Keeps the real amount as the base for the expand and operation shares computed
 				// after the branch.
 				commissionCellValue = commissionParentValue;
-				BigDecimal commissionCellR = commissionIncomeTotal.compareTo(Zero) == 0
-						? Zero
-						: NumberUtils.divideHalfUp(commissionParentValue.multiply(Hundred), commissionIncomeTotal);
-				caseCount = includeConsultationIncome.compareTo(Zero) == 0 ? Zero : NumberUtils.divideHalfUp(commissionParentValue, includeConsultationIncome);
+				BigDecimal commissionCellR = commissionIncomeTotal.compareTo(zero) == 0
+						? zero
+						: NumberUtils.divideHalfUp(commissionParentValue.multiply(oneHundred), commissionIncomeTotal);
+				caseCount = includeConsultationIncome.compareTo(zero) == 0 ? zero : NumberUtils.divideHalfUp(commissionParentValue, includeConsultationIncome);
 				setRangeValues("CaseCount", NumberUtils.formatSixPlaces(caseCount), "");
 				setRangeValues("CommissionPoint", NumberUtils.formatSixPlaces(commissionCellR), "");
 				DataNode priceReal = FormAdapter.findRowByField(rows, "PriceCommissionMoney");
 				DataNode ratio = FormAdapter.findRowByField(rows, "CommissionConsultantRatio");
 				if (priceReal != null && ratio != null) {
 					priceReal.putValue("V1", NumberUtils.formatSixPlaces(commissionParentValue.multiply(
-							NumberUtils.divideHalfUp(NumberUtils.parseBigDecimal(ratio.getRawValue("V1")),Hundred))));
+							NumberUtils.divideHalfUp(NumberUtils.parseBigDecimal(ratio.getRawValue("V1")),oneHundred))));
 					refreshRowView(priceReal);
 				}
 				isExpand = true;
 			} else if ("CommissionPoint".equals(field)) {
 				//系数
-				BigDecimal commissionIncomeTotal = Zero;
-				BigDecimal includeConsultationIncome = Zero;
+				BigDecimal commissionIncomeTotal = zero;
+				BigDecimal includeConsultationIncome = zero;
 				if (page.originalData.getRawValue("Price") != null) {
 					commissionIncomeTotal = NumberUtils.parseBigDecimal(page.originalData.getRawValue("Price"));
 					includeConsultationIncome = NumberUtils.parseBigDecimal(page.originalData.getRawValue("Price"));
@@ -232,15 +232,15 @@ public class DealCommissionPage extends MobileBaseFragment {
 				commissionParentValue = NumberUtils.parseBigDecimal(row.getRawValue("V1"));
 				// The point is a percentage of the total, so a point of 2.5 on 10000 gives 250.
 				// This value then drives the case count, the price amount and the shares.
-				commissionCellValue = NumberUtils.divideHalfUp(commissionIncomeTotal.multiply(commissionParentValue), Hundred);
-				setRangeValues("CaseCount", NumberUtils.formatSixPlaces(includeConsultationIncome.compareTo(Zero) == 0 ? Zero : NumberUtils.divideHalfUp(commissionCellValue, includeConsultationIncome)), "");
+				commissionCellValue = NumberUtils.divideHalfUp(commissionIncomeTotal.multiply(commissionParentValue), oneHundred);
+				setRangeValues("CaseCount", NumberUtils.formatSixPlaces(includeConsultationIncome.compareTo(zero) == 0 ? zero : NumberUtils.divideHalfUp(commissionCellValue, includeConsultationIncome)), "");
 				setRangeValues("CommissionMoney_Real", NumberUtils.formatTwoPlaces(commissionCellValue), "");
 				
 				DataNode priceReal = FormAdapter.findRowByField(rows, "PriceCommissionMoney");
 				DataNode ratio = FormAdapter.findRowByField(rows, "CommissionConsultantRatio");
 				if (priceReal != null && ratio != null) {
 					priceReal.putValue("V1", NumberUtils.formatSixPlaces(commissionCellValue.multiply(
-							NumberUtils.divideHalfUp(NumberUtils.parseBigDecimal(ratio.getRawValue("V1")),Hundred))));
+							NumberUtils.divideHalfUp(NumberUtils.parseBigDecimal(ratio.getRawValue("V1")),oneHundred))));
 					refreshRowView(priceReal);
 				}
 				isExpand = true;
@@ -254,7 +254,7 @@ public class DealCommissionPage extends MobileBaseFragment {
 					} catch (Exception e) {
 					}
 					priceReal.putValue("V1", NumberUtils.formatSixPlaces(commissionCellValue.multiply(
-							NumberUtils.divideHalfUp(NumberUtils.parseBigDecimal(row.getRawValue("V1")),Hundred))));
+							NumberUtils.divideHalfUp(NumberUtils.parseBigDecimal(row.getRawValue("V1")),oneHundred))));
 					refreshRowView(priceReal);
 				}
 			} else if ("PriceCommissionMoney".equals(field)) {
@@ -268,33 +268,33 @@ public class DealCommissionPage extends MobileBaseFragment {
 					BigDecimal commissionCellR = NumberUtils.divideHalfUp(commissionParentValue, commissionCellValue);
 					// This is the inverse of the ratio computation: 100 out of a real amount of
 					// 250 gives 40. A zero real amount writes zero instead of dividing.
-					ratio.putValue("V1", NumberUtils.formatSixPlaces(commissionCellValue.compareTo(Zero) == 0 ? commissionCellValue : NumberUtils.divideHalfUp(commissionParentValue.multiply(Hundred), commissionCellValue)));
+					ratio.putValue("V1", NumberUtils.formatSixPlaces(commissionCellValue.compareTo(zero) == 0 ? commissionCellValue : NumberUtils.divideHalfUp(commissionParentValue.multiply(oneHundred), commissionCellValue)));
 					refreshRowView(ratio);
 				}
 			}
 			// Only edits to the real amount or the point cascade into the expand, operation and
 			// other amounts. Ratio and price edits do not.
 			if (isExpand) {
-				BigDecimal allotPoint = Zero;
+				BigDecimal allotPoint = zero;
 				DataNode rowByField = FormAdapter.findRowByField(rows, "CommissionMoney_Expand");
 				DataNode pointRow = FormAdapter.findRowByField(rows, "CommissionMoney_ExpandPoint");
 				// Unlike computeCommission, this path converts the point to a fraction before
 				// multiplying, so rounding can differ slightly between the two paths.
 				BigDecimal effect = pointRow != null
-						? NumberUtils.divideHalfUp(NumberUtils.parseBigDecimal(pointRow.getRawValue("V1")),Hundred)
-						: Zero;
+						? NumberUtils.divideHalfUp(NumberUtils.parseBigDecimal(pointRow.getRawValue("V1")),oneHundred)
+						: zero;
 				BigDecimal tempAllotPoint = commissionCellValue.multiply(effect);
 				if (rowByField != null) {
 					rowByField.putValue("V1", NumberUtils.formatTwoPlaces(tempAllotPoint));
 					setRangeValues("CommissionMoney_Expand", NumberUtils.formatTwoPlaces(tempAllotPoint), "");
 				}
 				allotPoint = tempAllotPoint;
-				BigDecimal operPoint = Zero;
+				BigDecimal operPoint = zero;
 				rowByField = FormAdapter.findRowByField(rows, "CommissionMoney_Operation");
 				pointRow = FormAdapter.findRowByField(rows, "CommissionMoney_OperationPoint");
 				effect = pointRow != null
-						? NumberUtils.divideHalfUp(NumberUtils.parseBigDecimal(pointRow.getRawValue("V1")),Hundred)
-						: Zero;
+						? NumberUtils.divideHalfUp(NumberUtils.parseBigDecimal(pointRow.getRawValue("V1")),oneHundred)
+						: zero;
 				tempAllotPoint = commissionCellValue.multiply(effect);
 				if (rowByField != null) {
 					rowByField.putValue("V1", NumberUtils.formatTwoPlaces(tempAllotPoint));

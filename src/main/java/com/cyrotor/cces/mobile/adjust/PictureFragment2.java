@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.async.BitmapLoadTask;
 import com.cyrotor.cces.async.DownloadTask;
-import com.cyrotor.cces.base.InputMethodUtils;
+import com.cyrotor.cces.base.BaseActivity.InputMethodUtils;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.data.Helpers;
 import com.cyrotor.cces.mobile.MobileBaseFragment;

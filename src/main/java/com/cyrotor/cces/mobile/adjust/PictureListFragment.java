@@ -18,7 +18,7 @@ import com.cyrotor.cces.mobile.MobileBaseFragment;
 import com.cyrotor.cces.util.DataUtils;
 import com.cyrotor.cces.util.DialogUtils;
 import com.cyrotor.cces.view.MyViewPager;
-import com.alvafen.util.NumberUtil;
+import com.cyrotor.cces.util.NumberUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -170,7 +170,7 @@ public class PictureListFragment extends MobileBaseFragment {
 			initViews();
 		}
 		ensureAdapter();
-		int spos = NumberUtil.parseInt(this.bundle.getData().getRawValue("__SelectPosition"), -1);
+		int spos = NumberUtils.parseIntOrDefault(this.bundle.getData().getRawValue("__SelectPosition"), -1);
 		if (spos < 0) {
 			// With no position saved in the bundle, the page of the tapped row is used. If that
 			// row is not in the list, indexOf gives -1, and updateTitle then shows an empty title.

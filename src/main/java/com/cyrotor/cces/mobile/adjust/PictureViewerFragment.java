@@ -10,13 +10,13 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.cyrotor.cces.R;
-import com.cyrotor.cces.base.DataHolder;
+import com.cyrotor.cces.base.ObjectCache.DataHolder;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.mobile.MobileBaseFragment;
 import com.cyrotor.cces.mobile.form.FormAdapter;
 import com.cyrotor.cces.util.DataUtils;
 import com.cyrotor.cces.view.MyViewPager;
-import com.alvafen.util.NumberUtil;
+import com.cyrotor.cces.util.NumberUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -179,7 +179,7 @@ public class PictureViewerFragment extends MobileBaseFragment {
 		setupAdapter();
 		// A position saved by onStop takes priority; without it the page of the row that was
 		// tapped is opened.
-		int selectPostion = NumberUtil.parseInt(bundle.getBackup().getRawValue("__SelectPosition"), -1);
+		int selectPostion = NumberUtils.parseIntOrDefault(bundle.getBackup().getRawValue("__SelectPosition"), -1);
 		if(selectPostion < 0){
 			selectPostion = pageRows.indexOf(row);
 		}

@@ -16,7 +16,7 @@ import com.cyrotor.cces.async.SafeTask;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.data.Result;
 import com.cyrotor.cces.data.XmlBuilder;
-import com.cyrotor.cces.data.QueryBuilder;
+import com.cyrotor.cces.data.Helpers.QueryBuilder;
 import com.cyrotor.cces.mobile.PagedListFragment;
 import com.cyrotor.cces.util.NumberUtils;
 import com.alvafen.util.UiUtils;

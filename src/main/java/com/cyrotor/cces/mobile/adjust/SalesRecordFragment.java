@@ -19,7 +19,7 @@ import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.data.MenuOptions;
 import com.cyrotor.cces.data.Result;
 import com.cyrotor.cces.data.XmlBuilder;
-import com.cyrotor.cces.data.QueryBuilder;
+import com.cyrotor.cces.data.Helpers.QueryBuilder;
 import com.cyrotor.cces.mobile.SearchListFragment;
 import com.cyrotor.cces.util.DialogUtils;
 

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.cyrotor.cces.R;
-import com.cyrotor.cces.base.InputMethodUtils;
+import com.cyrotor.cces.base.BaseActivity.InputMethodUtils;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.mobile.MobileBaseFragment;
 import com.cyrotor.cces.mobile.form.FormAdapter;

@@ -766,13 +766,13 @@ public class MortgageCalculatorFragment extends MobileBaseFragment {
             }
 
             @Override
-            public Object doInBackground(Object[] params) {
-                return queryDict((XmlBuilder[]) params);
+            public Result doInBackground(XmlBuilder... params) {
+                return queryDict(params);
             }
 
             @Override
-            public void onPostExecute(Object result) {
-                handleResult((Result) result);
+            public void onPostExecute(Result result) {
+                handleResult(result);
             }
         };
         loadTask.setProgressDialog("正在努力加载...");

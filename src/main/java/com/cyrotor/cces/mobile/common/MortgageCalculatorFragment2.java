@@ -682,13 +682,13 @@ public class MortgageCalculatorFragment2 extends BaseFragment {
 			}
 
 			@Override
-			public Object doInBackground(Object[] params) {
-				return request((XmlBuilder[]) params);
+			public Result doInBackground(XmlBuilder... params) {
+				return request(params);
 			}
 
 			@Override
-			public void onPostExecute(Object result) {
-				handleResult((Result) result);
+			public void onPostExecute(Result result) {
+				handleResult(result);
 			}
 		};
 		queryTask.setProgressDialog("正在努力加载...");

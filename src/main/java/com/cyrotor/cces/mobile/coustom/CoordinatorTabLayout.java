@@ -20,7 +20,7 @@ import com.cyrotor.cces.view.stepview.HorizontalStepView;
  * Inflates a layout holding a toolbar, collapsing toolbar, tabs, a step view and image buttons,
  * and exposes each through a getter.
  */
-public class CoordinatorTabLayout extends android.support.design.widget.c {
+public class CoordinatorTabLayout extends android.support.design.widget.CoordinatorLayout {
 
 	private Toolbar toolbar;
 	private AppBarLayout appBarLayout;
@@ -81,7 +81,7 @@ public class CoordinatorTabLayout extends android.support.design.widget.c {
 
 	private void applyStyleAttributes(Context context, AttributeSet attrs) {
 		// Must run after initViews, because it writes to collapsingToolbar and tabLayout.
-		TypedArray attributes = context.obtainStyledAttributes(attrs, com.cyrotor.cces.ResourceTable.Styleable.CoordinatorTabLayout);
+		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.CoordinatorTabLayout);
 		TypedValue typedValue = new TypedValue();
 		// The theme's colorPrimary is the fallback scrim colour when attribute 0 is not set.
 		this.context.getTheme().resolveAttribute(R.attr.colorPrimary, typedValue, true);

@@ -1,7 +1,7 @@
 package com.cyrotor.cces.mobile.coustom;
 
 import com.cyrotor.cces.App;
-import com.cyrotor.cces.config.AppPrefs;
+import com.cyrotor.cces.user.PreferenceScope;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.mobile.MobileBaseFragment;
 import com.cyrotor.cces.mobile.notmix.MainNewHome_WebFragment;
@@ -23,7 +23,7 @@ public class PageFactory {
                 break;
 
             case "CustomerTrace":
-                f = CustomDetailInfoFragment.newInstance(customerData.getRawValue("CustomerID"), customerData.getRawValue("CustomerCode"), action);
+                f = ReferralDetailFragment.newInstance(customerData.getRawValue("CustomerID"), customerData.getRawValue("CustomerCode"), action);
                 break;
 
             case "CustomerFollow":
@@ -39,7 +39,7 @@ public class PageFactory {
                 break;
 
             case "Web": {
-                String domain = AppPrefs.System.getString4(parent.context, "WebDomainName");
+                String domain = PreferenceScope.System.getString(parent.context, "WebDomainName");
 
                 String url = data.getRawValue("MenuUrl");
                 String userInfo = "";
@@ -63,13 +63,13 @@ public class PageFactory {
         if (includePage) {
             // With includePage, data saved under this action is copied into the new page.
             // Otherwise that saved entry is cleared.
-            DataNode pageData = parent.getMyData().getChild(action);
+            DataNode pageData = parent.getMyData().getItem(action);
             if (f != null) {
-                f.getMyData().setAll(pageData);
+                f.getMyData().setExtra(pageData);
             }
         }
         else {
-            parent.getMyData().put(action, (DataNode) null);
+            parent.getMyData().putData(action, (DataNode) null);
         }
 
         return f;
@@ -87,7 +87,7 @@ public class PageFactory {
                 break;
 
             case "CustomerTrace":
-                ((CustomDetailInfoFragment) f).onVisibleChanged(selected);
+                ((ReferralDetailFragment) f).onVisibleChanged(selected);
                 break;
 
             case "CustomerFollow":

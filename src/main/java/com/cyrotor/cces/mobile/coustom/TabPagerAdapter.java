@@ -1,8 +1,8 @@
 package com.cyrotor.cces.mobile.coustom;
 
-import android.support.v4.b.k;
-import android.support.v4.b.p;
-import android.support.v4.b.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.mobile.MobileBaseFragment;
@@ -13,13 +13,13 @@ import java.util.List;
  * fragments and menuData are parallel lists indexed by position. The count comes from fragments,
  * so menuData must be at least as long.
  */
-public class TabPagerAdapter extends s {
+public class TabPagerAdapter extends FragmentPagerAdapter {
 
     private List<MobileBaseFragment> fragments;
     private List<DataNode> menuData;
-    private p fragmentManager;
+    private FragmentManager fragmentManager;
 
-    public TabPagerAdapter(p fm, List<MobileBaseFragment> fragments, List<DataNode> menuData){
+    public TabPagerAdapter(FragmentManager fm, List<MobileBaseFragment> fragments, List<DataNode> menuData){
         super(fm);
         fragmentManager = fm;
         this.fragments = fragments;
@@ -27,7 +27,7 @@ public class TabPagerAdapter extends s {
     }
 
     @Override
-    public k a(int position) {
+    public Fragment getItem(int position) {
         return getFragment(position);
     }
 

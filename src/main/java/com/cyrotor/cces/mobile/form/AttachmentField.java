@@ -23,7 +23,7 @@ import com.cyrotor.cces.mobile.adjust.PhotoAttachment;
 import com.cyrotor.cces.mobile.adjust.PictureViewerFragment;
 import com.cyrotor.cces.util.DialogUtils;
 import com.cyrotor.cces.util.IntentUtils;
-import com.cyrotor.cces.util.crypto.CodecBase;
+import com.alvafen.util.digest.Md5Util;
 import com.cyrotor.cces.view.ViewUtils;
 
 import app.draneren.ActionItem;
@@ -154,7 +154,7 @@ public class AttachmentField extends FormRow {
                     imageLoadTask.execute("", row2.getValue("V1"));
                 } else {
                     String url = App.appendImageSize(row2.getValue("V1"), itemSize, itemSize, true);
-                    imageLoadTask.execute(url, Helpers.FilePaths.pictureFile(CodecBase.md5Hex(url)).getAbsolutePath());
+                    imageLoadTask.execute(url, Helpers.FilePaths.pictureFile(Md5Util.md5Hex(url)).getAbsolutePath());
                 }
 
             }

@@ -13,7 +13,7 @@ import app.draneren.ActionItem;
 import app.draneren.ButtonDraneRen;
 
 import com.cyrotor.cces.base.BaseMainActivity;
-import com.cyrotor.cces.base.DataHolder;
+import com.cyrotor.cces.base.ObjectCache.DataHolder;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.data.WebServiceClient;
 import com.cyrotor.cces.mobile.MobileBaseFragment;

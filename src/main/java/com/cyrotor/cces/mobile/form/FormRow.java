@@ -1,5 +1,6 @@
 package com.cyrotor.cces.mobile.form;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
@@ -22,7 +23,7 @@ import com.cyrotor.cces.App;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.util.DateUtils;
 import com.cyrotor.cces.view.ViewUtils;
-import com.cyrotor.other.centahouse.util.KeyboardUtils;
+import com.cyrotor.cces.base.BaseActivity.InputMethodUtils;
 
 import app.draneren.RemoteFilterMenu;
 
@@ -447,7 +448,7 @@ public abstract class FormRow extends LinearLayout {
         textView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                KeyboardUtils.hideKeyboard(context);
+                InputMethodUtils.hideKeyboard((Activity) context);
 
                 final DataNode row = (DataNode) v.getTag();
                 lastClickedView = (TextView) v;
@@ -483,7 +484,7 @@ public abstract class FormRow extends LinearLayout {
         textView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                KeyboardUtils.hideKeyboard(context);
+                InputMethodUtils.hideKeyboard((Activity) context);
 
                 final DataNode row = (DataNode) v.getTag();
                 lastClickedView = (TextView) v;
@@ -640,7 +641,7 @@ public abstract class FormRow extends LinearLayout {
         textView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                KeyboardUtils.hideKeyboard(context);
+                InputMethodUtils.hideKeyboard((Activity) context);
 
                 final DataNode row = (DataNode) v.getTag();
                 lastClickedView = (TextView) v;

@@ -416,13 +416,13 @@ public class HomeFragment extends MobileBaseFragment {
 						}
 						
 						@Override
-						public Object doInBackground(Object[] params) {
-							return queryByMobile((XmlBuilder[]) params);
+						public Result doInBackground(XmlBuilder... params) {
+							return queryByMobile(params);
 						}
 						
 						@Override
-						public void onPostExecute(Object result) {
-							showQueryResult((Result) result);
+						public void onPostExecute(Result result) {
+							showQueryResult(result);
 						}
 					};
 				queryTask.setProgressDialog("正在查询中...");

@@ -22,7 +22,7 @@ import com.cyrotor.cces.R;
 import com.cyrotor.cces.RongIMHelper;
 import com.cyrotor.cces.base.ObjectCache;
 import com.cyrotor.cces.data.DataNode;
-import com.cyrotor.cces.mobile.ContactUtils;
+import com.cyrotor.cces.mobile.MobileBaseFragment;
 import com.cyrotor.bagency.condition.ColorPalette;
 import com.cyrotor.bagency.condition.ImageUtils;
 import com.jcodecraeer.xrecyclerview.c;
@@ -48,7 +48,7 @@ public class MessageListFragment extends BaseListFragment {
 	private EditText searchEdit;
 
 
-	public static ObjectCache.DataHolder create(ContactUtils contactUtils) {
+	public static ObjectCache.DataHolder create(MobileBaseFragment contactUtils) {
 		return newInstanceData(contactUtils, 0,null,null);
 	}
 

@@ -46,7 +46,7 @@ import java.util.List;
 /**
  * 页面基类：标题栏、页面跳转、电话和短信发送及号码检测
  */
-public abstract class ContactUtils extends BasePageFragment {
+public abstract class MobileBaseFragment extends BasePageFragment {
 	
 	private BaseMainActivity baseAct;
 
@@ -65,10 +65,10 @@ public abstract class ContactUtils extends BasePageFragment {
 	private ImageView statusView;
 	private ImageView statusView2;
 
-	public ContactUtils() {
+	public MobileBaseFragment() {
 	}
 
-	public ContactUtils(DataHolder holder) {
+	public MobileBaseFragment(DataHolder holder) {
 		super(holder);
 	}
 
@@ -184,12 +184,12 @@ public abstract class ContactUtils extends BasePageFragment {
 										}
 									}	
 									@Override
-									public Object doInBackground(Object[] params) {
-										return checkPhone((XmlBuilder[]) params);
+									public com.cyrotor.cces.data.Result doInBackground(XmlBuilder... params) {
+										return checkPhone(params);
 									}
 									@Override
-									public void onPostExecute(Object result) {
-										handleResult((com.cyrotor.cces.data.Result) result);
+									public void onPostExecute(com.cyrotor.cces.data.Result result) {
+										handleResult(result);
 									}
 								};
 								// The XmlBuilder argument is only passed through to checkPhone,
@@ -315,12 +315,12 @@ public abstract class ContactUtils extends BasePageFragment {
 											}
 										}	
 										@Override
-										public Object doInBackground(Object[] params) {
-											return checkPhone((XmlBuilder[]) params);
+										public com.cyrotor.cces.data.Result doInBackground(XmlBuilder... params) {
+											return checkPhone(params);
 										}
 										@Override
-										public void onPostExecute(Object result) {
-											handleResult((com.cyrotor.cces.data.Result) result);
+										public void onPostExecute(com.cyrotor.cces.data.Result result) {
+											handleResult(result);
 										}
 									};
 									phoneTask2.execute(new XmlBuilder[]{new XmlBuilder()});						
@@ -815,7 +815,7 @@ public abstract class ContactUtils extends BasePageFragment {
 				@Override
 				public void onClick(DialogInterface dialog, int button) {
 					ArrayList<String> strNumbers= new ArrayList<String>();
-					ContactUtils.getTelephones(strNumbers,node);
+					MobileBaseFragment.getTelephones(strNumbers,node);
 					IntentUtils.sendSmsToList(context,strNumbers,"");
 				}
 			}, null);
