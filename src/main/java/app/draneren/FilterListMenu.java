@@ -105,8 +105,8 @@ public class FilterListMenu extends BaseDraneRen implements ItemListAdapter.View
 
         // The panel height is clamped between 150dp and 300dp, whatever measureContentHeight
         // reports.
-        setMaxHeight(ViewUtils.dp(300.0F));
-        setMinHeight(ViewUtils.dp(150.0F));
+        setMaxHeight(ViewUtils.dpToPx(300.0F));
+        setMinHeight(ViewUtils.dpToPx(150.0F));
     }
 
     /**
@@ -143,13 +143,13 @@ public class FilterListMenu extends BaseDraneRen implements ItemListAdapter.View
      */
     @Override
     protected int measureContentHeight() {
-        int height = ViewUtils.dp(32.0F);
+        int height = ViewUtils.dpToPx(32.0F);
         if (hasSearchBar()) {
-            height += ViewUtils.dp(48.0F);
+            height += ViewUtils.dpToPx(48.0F);
         }
 
         int count = items.size();
-        height += count * (ViewUtils.dp(32.0F) + listView.getDividerHeight());
+        height += count * (ViewUtils.dpToPx(32.0F) + listView.getDividerHeight());
         return height;
     }
 
@@ -205,7 +205,7 @@ public class FilterListMenu extends BaseDraneRen implements ItemListAdapter.View
     }
 
     @Override
-    public View createItemView(Context context, int viewType, LayoutInflater inflater, DataNode dataModel) {
+    public View createView(Context context, int viewType, LayoutInflater inflater, DataNode dataModel) {
         FilterItemHolder holder = new FilterItemHolder();
         // Each row view gets a new holder stored as its tag. The click handler reads that tag to
         // find which adapter position was tapped.
@@ -218,7 +218,7 @@ public class FilterListMenu extends BaseDraneRen implements ItemListAdapter.View
     }
 
     @Override
-    public View bindItemView(Context context, int position, View convertView, DataNode dataModel) {
+    public View bindView(Context context, int position, View convertView, DataNode dataModel) {
         FilterItemHolder holder = (FilterItemHolder) convertView.getTag();
         holder.label.setText(dataModel.getRawValue(this.displayKey));
         if (this.objectMode) {

@@ -117,15 +117,15 @@ public class GridDraneRen extends BaseDraneRen {
         // more gets two rows, 160dp.
         if (adapter.getCount() == 0 || (adapter.getCount() == 1 && adapter.getPage(0).length <= 4)) {
             // 只有一页且數據不超過4個，調整高度
-            viewpager.getLayoutParams().height = ViewUtils.dipToPx(80);
+            viewpager.getLayoutParams().height = ViewUtils.dpToPx(80);
         } else {
-            viewpager.getLayoutParams().height = ViewUtils.dipToPx(160);
+            viewpager.getLayoutParams().height = ViewUtils.dpToPx(160);
         }
 
         final LinearLayout layoutDots = (LinearLayout) contentView.findViewById(R.id.viewpager_dots);
 
         // 4px-per-dp doubled: 2dp on each side, giving 4dp padding left and right of each dot.
-        int temp = ViewUtils.dipToPx(2);
+        int temp = ViewUtils.dpToPx(2);
         int padding = temp + temp;
         int childCount = adapter.getCount();
         for (int i = 0; i < childCount; i++) {

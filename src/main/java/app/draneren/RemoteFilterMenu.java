@@ -99,8 +99,8 @@ public class RemoteFilterMenu extends BaseDraneRen implements ItemListAdapter.Vi
         }
 
         // The panel height is fixed at 250dp.
-        setMaxHeight(ViewUtils.dp(250.0F));
-        setMinHeight(ViewUtils.dp(250.0F));
+        setMaxHeight(ViewUtils.dpToPx(250.0F));
+        setMinHeight(ViewUtils.dpToPx(250.0F));
 
         this.pageName = this.config.getRawValue("PN");
     }
@@ -154,7 +154,7 @@ public class RemoteFilterMenu extends BaseDraneRen implements ItemListAdapter.Vi
                 if (RemoteFilterMenu.this.loader != null) {
                     result = RemoteFilterMenu.this.loader.fetchRows(RemoteFilterMenu.this.pageName, p.toXml("r"));
                 } else {
-                    result = App.sessionManager.requestRows(RemoteFilterMenu.this.pageName, p.toXml("r"));
+                    result = App.sessionManager.getItemValueNew(RemoteFilterMenu.this.pageName, p.toXml("r"));
                 }
 
                 // Only successful results are cached, and only for non-searchable menus, which are
@@ -181,13 +181,13 @@ public class RemoteFilterMenu extends BaseDraneRen implements ItemListAdapter.Vi
             }
 
             @Override
-            public Object doInBackground(Object[] params) {
-                return loadRows((XmlBuilder[]) params);
+            public Result doInBackground(XmlBuilder... params) {
+                return loadRows(params);
             }
 
             @Override
-            public void onPostExecute(Object result) {
-                handleResult((Result) result);
+            public void onPostExecute(Result result) {
+                handleResult(result);
             }
         };
         this.loadTask.execute(new XmlBuilder[0]);
@@ -197,9 +197,9 @@ public class RemoteFilterMenu extends BaseDraneRen implements ItemListAdapter.Vi
     protected int measureContentHeight() {
         // Only the header and search bar are counted, with no per-row height. The fixed min and
         // max of 250dp decide the real panel size.
-        int height = ViewUtils.dp(32.0F);
+        int height = ViewUtils.dpToPx(32.0F);
         if (this.isSearchable()) {
-            height += ViewUtils.dp(48.0F);
+            height += ViewUtils.dpToPx(48.0F);
         }
 
         return height;
@@ -251,7 +251,7 @@ public class RemoteFilterMenu extends BaseDraneRen implements ItemListAdapter.Vi
     }
 
     @Override
-    public View createItemView(Context context, int viewType, LayoutInflater inflater, DataNode dataModel) {
+    public View createView(Context context, int viewType, LayoutInflater inflater, DataNode dataModel) {
         RemoteItemHolder holder = new RemoteItemHolder();
         View convertView = inflater.inflate(R.layout.old_draneren_up_list__item, null);
         holder.label = (TextView) convertView.findViewById(R.id.item_text);
@@ -262,7 +262,7 @@ public class RemoteFilterMenu extends BaseDraneRen implements ItemListAdapter.Vi
     }
 
     @Override
-    public View bindItemView(Context context, int position, View convertView, DataNode dataModel) {
+    public View bindView(Context context, int position, View convertView, DataNode dataModel) {
         RemoteItemHolder holder = (RemoteItemHolder) convertView.getTag();
         // Rows show "Name". In key mode the check state comes from "Value".
         holder.label.setText(dataModel.getRawValue("Name"));

@@ -2,7 +2,7 @@ package com.alvafen.base;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.b.k;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,7 +19,7 @@ import java.util.Map;
 /**
  * Fragment基类
  */
-public class BaseFragment extends k implements
+public class BaseFragment extends Fragment implements
         View.OnClickListener {
 	protected LayoutInflater inflater;
 	public Context context;
@@ -34,6 +34,8 @@ public class BaseFragment extends k implements
 		// Caches the host activity as context. It stays null until onCreate, so helpers that use
 		// it must not run before then.
 		context = getActivity();
+		// getLayoutInflater() is the support Fragment's own (final) method; the field holds the same.
+		inflater = LayoutInflater.from(context);
 	}
 
 	/**
@@ -48,18 +50,6 @@ public class BaseFragment extends k implements
 	 */
 	@Override
 	public void onClick(View v) {
-	}
-
-	/**
-	 * 获取布局
-	 */
-	public LayoutInflater getLayoutInflater() {
-		// The inflater is created on first use from context, so calling this before onCreate
-		// passes a null context.
-		if (inflater == null) {
-			inflater = LayoutInflater.from(context);
-		}
-		return inflater;
 	}
 
 	/**
@@ -119,7 +109,7 @@ public class BaseFragment extends k implements
 	 */
 	public boolean canStartTask(ApiAsyncTask senderTask) {
 		// A new task may start only when there is none or the previous one has finished.
-		if (senderTask == null || senderTask.isFinished()) {
+		if (senderTask == null || senderTask.isIdle()) {
 			return true;
 		}
 
@@ -131,7 +121,7 @@ public class BaseFragment extends k implements
 	 */
 	public void removeTask(ApiAsyncTask senderTask) {
 		// Only unfinished tasks are cancelled; null and finished ones are skipped.
-		if (senderTask != null && !senderTask.isFinished()) {
+		if (senderTask != null && !senderTask.isIdle()) {
 			senderTask.cancel();
 		}
 	}

@@ -1,8 +1,9 @@
 package com.alvafen.base;
 
 import android.os.Bundle;
-import android.support.v4.b.p;
-import android.support.v4.b.u;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -15,7 +16,7 @@ import java.util.List;
 /**
  * 类描述：Activity自带特性实现键盘隐藏，主要是EditText的焦点不在输入框外时输入法隐藏功能
  */
-public class KeyboardHideActivity extends android.support.v7.a.e {
+public class KeyboardHideActivity extends AppCompatActivity {
 
     /**
      * Default filter: reports a touch as outside only when the focused view is an EditText and the
@@ -40,22 +41,22 @@ public class KeyboardHideActivity extends android.support.v7.a.e {
      * Sets the enter and exit animation pair for the transition type, then replaces the content of
      * container vId with the fragment and commits.
      */
-    public static void replaceFragment(p fm, int vId, BaseFragment fragment, TransitionType tt){
-        u ft = fm.a();
+    public static void replaceFragment(FragmentManager fm, int vId, BaseFragment fragment, TransitionType tt){
+        FragmentTransaction ft = fm.beginTransaction();
         switch (tt) {
             case None:
-                ft.a(R.anim.jump_fade_in, R.anim.jump_fade_out);
+                ft.setCustomAnimations(R.anim.jump_fade_in, R.anim.jump_fade_out);
                 break;
             case Push:
-                ft.a(R.anim.jump_right_in, R.anim.jump_right_out);
+                ft.setCustomAnimations(R.anim.jump_right_in, R.anim.jump_right_out);
                 break;
             case Pop:
-                ft.a(R.anim.jump_left_in, R.anim.jump_left_out);
+                ft.setCustomAnimations(R.anim.jump_left_in, R.anim.jump_left_out);
             default:
                 break;
         }
         // Replacing removes any fragment currently in vId before the new one is added.
-        ft.b(vId, fragment).a();
+        ft.replace(vId, fragment).commit();
     }
 
     /**

@@ -22,7 +22,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
  * Params are {url, localPath}; downloads the file when missing or under 1024 bytes, then decodes
  * it from disk.
  */
-public class ImageLoadTask extends AsyncTask {
+public class ImageLoadTask extends AsyncTask<String, Integer, Bitmap> {
 
     public interface ImageCallback {
         public void imageLoaded( Bitmap image);
@@ -192,15 +192,14 @@ public class ImageLoadTask extends AsyncTask {
     }
 
     @Override
-    public Object doInBackground( Object... params) {
-        // Params must all be Strings, or the array cast fails.
-        Bitmap bitmap = loadBitmap((String[]) params);
+    public Bitmap doInBackground( String... params) {
+        Bitmap bitmap = loadBitmap(params);
         return bitmap;
     }
 
     @Override
-    public void onPostExecute( Object result) {
-        notifyImageLoaded((Bitmap) result);
+    public void onPostExecute( Bitmap result) {
+        notifyImageLoaded(result);
     }
 
 }

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.support.v4.content.FileProvider;
 
-import com.alvafen.base.DataRecord;
+import com.cyrotor.cces.data.DataNode;
 
 import java.io.File;
 import java.util.List;
@@ -20,7 +20,7 @@ public class CommonUtils {
     /**
      * Returns -1 for a null or empty list and a null item.
      */
-    public static int indexOfItem(List<DataRecord> list, DataRecord item) {
+    public static int indexOfItem(List<DataNode> list, DataNode item) {
         return !isEmptyList(list) && !isNull(item) ? list.indexOf(item) : -1;
     }
 
@@ -59,18 +59,18 @@ public class CommonUtils {
         return str == null || str.length() == 0;
     }
 
-    public static final void clearAllValues(DataRecord item) {
-        item.put("v1", "");
-        item.put("v2", "");
+    public static final void clearAllValues(DataNode item) {
+        item.putValue("v1", "");
+        item.putValue("v2", "");
     }
 
-    public static final void clearPrimaryValue(DataRecord item) {
-        item.put("v1", "");
+    public static final void clearPrimaryValue(DataNode item) {
+        item.putValue("v1", "");
     }
 
-    public static final void copyValues(DataRecord target, DataRecord src) {
-        target.put("v1", src.get("v1"));
-        target.put("v2", src.get("v2"));
+    public static final void copyValues(DataNode target, DataNode src) {
+        target.putValue("v1", src.getRawValue("v1"));
+        target.putValue("v2", src.getRawValue("v2"));
     }
 
     public static final String generateUuid() {

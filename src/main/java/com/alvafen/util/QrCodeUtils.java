@@ -17,20 +17,20 @@ public class QrCodeUtils {
 		try {
 
 			Hashtable hints = new Hashtable<>();
-			hints.put(com.c.a.e.CHARACTER_SET, "utf-8");
+			hints.put(com.google.zxing.DecodeHintType.CHARACTER_SET, "utf-8");
 			BitmapLuminanceSource source = new BitmapLuminanceSource(bitmap);
-			com.c.a.c luminanceBitmap = new com.c.a.c(
-					new com.c.a.a.i(source));
-			com.c.a.b.a_2 reader = new com.c.a.b.a_2();
-			reader.a(luminanceBitmap);
-			return reader.a(luminanceBitmap, hints).a();
+			com.google.zxing.BinaryBitmap luminanceBitmap = new com.google.zxing.BinaryBitmap(
+					new com.google.zxing.common.HybridBinarizer(source));
+			com.google.zxing.qrcode.QRCodeReader reader = new com.google.zxing.qrcode.QRCodeReader();
+			reader.decode(luminanceBitmap);
+			return reader.decode(luminanceBitmap, hints).getText();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return "";
 		}
 	}
 
-	private static class BitmapLuminanceSource extends com.c.a.g {
+	private static class BitmapLuminanceSource extends com.google.zxing.LuminanceSource {
 		
 		private final byte[] grayscale;
 
@@ -67,12 +67,12 @@ public class QrCodeUtils {
 		}
 		
 		@Override
-		public byte[] a(int y, byte[] row) {
-			if (y < 0 || y >= c()) {
+		public byte[] getRow(int y, byte[] row) {
+			if (y < 0 || y >= getHeight()) {
 				throw new IllegalArgumentException(
 						"Requested row is outside the image: " + y);
 			}
-			int width = b();
+			int width = getWidth();
 			// A row buffer that is too short or null is replaced, so callers must use the returned
 			// array.
 			if (row == null || row.length < width) {
@@ -83,7 +83,7 @@ public class QrCodeUtils {
 		}
 
 		@Override
-		public byte[] a() {
+		public byte[] getMatrix() {
 			return grayscale;
 		}
 
@@ -102,7 +102,7 @@ public class QrCodeUtils {
 			    private String text;
 			    
 				@Override
-				public Result doInBackground2(Void... params) {
+				public Result runInBackground(Void... params) {
 					Bitmap bitmap = BitmapUtils.decodeSampledFile(path, ScreenUtil.getScreenWidth(), ScreenUtil.getScreenHeight());
 					text = decodeQrCode(bitmap);
 		            try {

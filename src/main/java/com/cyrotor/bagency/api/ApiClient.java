@@ -61,7 +61,7 @@ public class ApiClient {
 			DataNode record;
 			try {
 				record = JsonParser.parseRecord(body);
-				result=new Result(record.get("RtnCode"),record.get("RtnMsg"));
+				result=new Result(record.getRawValue("RtnCode"),record.getRawValue("RtnMsg"));
 				result.setData(record);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -112,19 +112,19 @@ public class ApiClient {
 		}
 		
 		
-		paramRecord.put("EmpID", empID);
-		paramRecord.put("MachineCode", MachineCode);
-		paramRecord.put("Random", Random);
-		paramRecord.put("Time",Time);
-		paramRecord.put("Sign", Md5Util.md5Hex(SignPass));
-		paramRecord.put("Latitude", LocationUtils.getLatitude(context));
-		paramRecord.put("Longitude", LocationUtils.getLongitude(context));
-		paramRecord.put("ClientVersion", ActivityStarter.getVersionName(context));
-		paramRecord.put("DeviceModel", getSdkVersion());
-		paramRecord.put("EstateID", App.estateID);
-		paramRecord.put("CompanyPath", App.companyPath);
-		paramRecord.put("PlatForm", "2");
-		paramRecord.put("WeiXinNickname", App.loginInfo.getString("WeiXinNickname"));
+		paramRecord.putValue("EmpID", empID);
+		paramRecord.putValue("MachineCode", MachineCode);
+		paramRecord.putValue("Random", Random);
+		paramRecord.putValue("Time",Time);
+		paramRecord.putValue("Sign", Md5Util.md5Hex(SignPass));
+		paramRecord.putValue("Latitude", LocationUtils.getLatitude(context));
+		paramRecord.putValue("Longitude", LocationUtils.getLongitude(context));
+		paramRecord.putValue("ClientVersion", ActivityStarter.getClientVersion(context));
+		paramRecord.putValue("DeviceModel", getSdkVersion());
+		paramRecord.putValue("EstateID", App.estateID);
+		paramRecord.putValue("CompanyPath", App.companyPath);
+		paramRecord.putValue("PlatForm", "2");
+		paramRecord.putValue("WeiXinNickname", App.loginInfo.getRawValue("WeiXinNickname"));
 		return paramRecord;
 	}
 	
@@ -156,9 +156,9 @@ public class ApiClient {
 	}
 	private DataNode buildImageParams(String imagePath,String imageID,String imageType,ImageSpec spec){
 		DataNode record=new DataNode();
-		record.put("ImageType", imageType);
-		record.put("ImageID", imageID);
-		record.put("ImageDataBase64",BitmapUtils.compressToBase64(new File(imagePath),spec.getWidth(), spec.getHeight()));
+		record.putValue("ImageType", imageType);
+		record.putValue("ImageID", imageID);
+		record.putValue("ImageDataBase64",BitmapUtils.compressToBase64(new File(imagePath),spec.getWidth(), spec.getHeight()));
 		return record;
 	}
 	public static String getAppKey(){
@@ -166,7 +166,7 @@ public class ApiClient {
 	}
 	private void addAuthParams(DataNode params){
 		DataNode paramRecord=buildCommonParams(context);
-		params.put("vAuthObj",paramRecord);
+		params.putChild("vAuthObj",paramRecord);
 	}
 	public static String getSdkVersion(){
 		return android.os.Build.VERSION.SDK;
@@ -181,7 +181,7 @@ public class ApiClient {
 		String url=appKey+"/"+path;
 		 HttpClient mHttpClient=null;
 		try{
-			 mHttpClient = task.getHttpClient();
+			 mHttpClient = task.createHttpClient();
 			if(isUpdate){
 				mHttpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 30 * 1000);
 				mHttpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 120 * 1000);
@@ -217,35 +217,35 @@ public class ApiClient {
 	public Result getSearchHomePage(ApiAsyncTask task){
 		DataNode params=new DataNode();
 		addAuthParams(params);
-		return postRequest(task, getAppKey(), "Home/GetSearchEstateHomePage_New", params.toJson()).toResult();
+		return postRequest(task, getAppKey(), "Home/GetSearchEstateHomePage_New", params.toJsonString()).toResult();
 	}
 	public Result saveCustomerReferral(ApiAsyncTask task,DataNode customerReferral){
 		DataNode params=new DataNode();
 		addAuthParams(params);
-		params.put("vJsonData", customerReferral.toJson());
-		return postRequest(task, getAppKey(), "RefEstateList/SaveCustomerReferral", params.toJson()).toResult();
+		params.putValue("vJsonData", customerReferral.toJsonString());
+		return postRequest(task, getAppKey(), "RefEstateList/SaveCustomerReferral", params.toJsonString()).toResult();
 	}
 	public Result getMyFocus(ApiAsyncTask task,DataNode vSearchFields,int pageIndex,String flagMenu){
 		DataNode params=new DataNode();
 		DataNode vMenuDto=new DataNode();
-		vMenuDto.put("SearchFlag", "");
-		vMenuDto.put("ShowTop", "EstateList");
-		vMenuDto.put("Tab_Name", "Mobile_EstateListSearch");
-		params.put("vMenuDto",vMenuDto);
+		vMenuDto.putValue("SearchFlag", "");
+		vMenuDto.putValue("ShowTop", "EstateList");
+		vMenuDto.putValue("Tab_Name", "Mobile_EstateListSearch");
+		params.putChild("vMenuDto",vMenuDto);
 		DataNode vPageAttribute=new DataNode();
-		vPageAttribute.put("PageIndex",pageIndex+"");
-		params.put("vPageAttribute",vPageAttribute);
-		params.put("vFlagMenu", flagMenu);
-		params.put("vSearchFields", vSearchFields);
+		vPageAttribute.putValue("PageIndex",pageIndex+"");
+		params.putChild("vPageAttribute",vPageAttribute);
+		params.putValue("vFlagMenu", flagMenu);
+		params.putChild("vSearchFields", vSearchFields);
 		addAuthParams(params);
-		return postRequest(task, getAppKey(), "MyView/Get_MyFocus", params.toJson()).toResult();
+		return postRequest(task, getAppKey(), "MyView/Get_MyFocus", params.toJsonString()).toResult();
 	}
 	public Result getMsgGroup(ApiAsyncTask task,DataNode vPageAttribute,DataNode vMessageInfo){
 		DataNode params=new DataNode();
 		addAuthParams(params);
-		params.put("vPageAttribute",vPageAttribute);
-		params.put("vMessageInfo",vMessageInfo);
-		return postRequest(task, getAppKey(), "Msg/GetMsgGroup", params.toJson()).toResult();
+		params.putChild("vPageAttribute",vPageAttribute);
+		params.putChild("vMessageInfo",vMessageInfo);
+		return postRequest(task, getAppKey(), "Msg/GetMsgGroup", params.toJsonString()).toResult();
 	}
 	/**
 	 * 获取推荐报备信息
@@ -253,234 +253,234 @@ public class ApiClient {
 	public Result getReferralInfo(ApiAsyncTask task,DataNode vPageAttribute,DataNode vSearchFields,DataNode vReferralInfo){
 		DataNode params=new DataNode();
 		addAuthParams(params);
-		params.put("vReferralInfo",vReferralInfo);
-		params.put("vPageAttribute",vPageAttribute);
-		params.put("vSearchFields",vSearchFields);
-		return postRequest(task, getAppKey(), "RefEstateList/GetReferralInfo", params.toJson()).toResult();
+		params.putChild("vReferralInfo",vReferralInfo);
+		params.putChild("vPageAttribute",vPageAttribute);
+		params.putChild("vSearchFields",vSearchFields);
+		return postRequest(task, getAppKey(), "RefEstateList/GetReferralInfo", params.toJsonString()).toResult();
 		
 	}
 	public Result getEstateListByKey(ApiAsyncTask task,DataNode vPageAttribute,String vSearchKey){
 		DataNode params=new DataNode();
 		addAuthParams(params);
-		params.put("vSearchKey",vSearchKey);
-		params.put("vPageAttribute",vPageAttribute);
-		return postRequest(task, getAppKey(), "RefEstateList/GetEstateListByKey", params.toJson()).toResult();		
+		params.putValue("vSearchKey",vSearchKey);
+		params.putChild("vPageAttribute",vPageAttribute);
+		return postRequest(task, getAppKey(), "RefEstateList/GetEstateListByKey", params.toJsonString()).toResult();		
 	}
 	public Result saveEstateReport(ApiAsyncTask task,DataNode vJsonData,List<DataNode> vFiles,ImageSpec spec){
 		DataNode params=new DataNode();
 		addAuthParams(params);
-		params.put("vJsonData",vJsonData.toJson());
+		params.putValue("vJsonData",vJsonData.toJsonString());
 		List<DataNode> files=new ArrayList<DataNode>();
 		int filesize=vFiles.size();
 		for (int i = 0; i < filesize; i++) {
 			DataNode item=vFiles.get(i);
-			DataNode imageRecord=buildImageParams(item.get("ImagePath"), item.get("ImageID"), item.get("ImageType"),spec);
+			DataNode imageRecord=buildImageParams(item.getRawValue("ImagePath"), item.getRawValue("ImageID"), item.getRawValue("ImageType"),spec);
 			files.add(imageRecord);
 		}
-		params.put("vFiles", files);
-		return postRequest(task, getAppKey(), "RefEstateList/SaveEstateReport", params.toJson()).toResult();	
+		params.putChildren("vFiles", files);
+		return postRequest(task, getAppKey(), "RefEstateList/SaveEstateReport", params.toJsonString()).toResult();	
 	}
 	public Result getMobileRefDetail(ApiAsyncTask task,String vActivitiesID){
 		DataNode params=new DataNode();
 		addAuthParams(params);
-		params.put("vActivitiesID",vActivitiesID);
-		return postRequest(task, getAppKey(), "RefEstateList/Get_MobileRefDetailInfo", params.toJson()).toResult();	
+		params.putValue("vActivitiesID",vActivitiesID);
+		return postRequest(task, getAppKey(), "RefEstateList/Get_MobileRefDetailInfo", params.toJsonString()).toResult();	
 	}
 	public Result getEstateListByMap(ApiAsyncTask task,String vFlagMenu,DataNode vPageAttribute,DataNode vSearchFields,DataNode vMenuDto,DataNode vDefaultSearch){
 		DataNode params=new DataNode();
 		addAuthParams(params);
-		params.put("vFlagMenu",vFlagMenu);
-		params.put("vPageAttribute",vPageAttribute);
-		params.put("vSearchFields",vSearchFields);
-		params.put("vMenuDto",vMenuDto);
-		params.put("vDefaultSearch",vDefaultSearch);
-		return postRequest(task, getAppKey(), "RefEstateList/GetEstateListByMap", params.toJson()).toResult();
+		params.putValue("vFlagMenu",vFlagMenu);
+		params.putChild("vPageAttribute",vPageAttribute);
+		params.putChild("vSearchFields",vSearchFields);
+		params.putChild("vMenuDto",vMenuDto);
+		params.putChild("vDefaultSearch",vDefaultSearch);
+		return postRequest(task, getAppKey(), "RefEstateList/GetEstateListByMap", params.toJsonString()).toResult();
 	}
 	public Result getEstateList(ApiAsyncTask task,String vFlagMenu,DataNode vPageAttribute,DataNode vSearchFields,String vMenuDto,String vDefaultSearch){
 		DataNode params=new DataNode();
 		addAuthParams(params);
-		params.put("vFlagMenu",vFlagMenu);
-		params.put("vDefaultSearch",vDefaultSearch);
-		params.put("vPageAttribute",vPageAttribute);
-		params.put("vSearchFields",vSearchFields);
-		params.put("vMenuDto",vMenuDto);
-		return postRequest(task, getAppKey(), "RefEstateList/GetEstateList", params.toJson()).toResult();
+		params.putValue("vFlagMenu",vFlagMenu);
+		params.putValue("vDefaultSearch",vDefaultSearch);
+		params.putChild("vPageAttribute",vPageAttribute);
+		params.putChild("vSearchFields",vSearchFields);
+		params.putValue("vMenuDto",vMenuDto);
+		return postRequest(task, getAppKey(), "RefEstateList/GetEstateList", params.toJsonString()).toResult();
 		
 	}
 	public Result saveShareNewsToWxLog(ApiAsyncTask task,String vDoCode,String vOutID){
 		DataNode params=new DataNode();
 		addAuthParams(params);
-		params.put("vDoCode",vDoCode);
-		params.put("vOutID",vOutID);
+		params.putValue("vDoCode",vDoCode);
+		params.putValue("vOutID",vOutID);
 		
-		return postRequest(task, getAppKey(), "RefEstateList/SaveShareNewsToWxLog", params.toJson()).toResult();
+		return postRequest(task, getAppKey(), "RefEstateList/SaveShareNewsToWxLog", params.toJsonString()).toResult();
 	}
 	public Result postToPath(ApiAsyncTask task,String path,String vDefaultSearch,DataNode params){
 		if(params==null){
 			params=new DataNode();
 		}else{
-			params=DataNode.copyOf(params);
+			params=DataNode.deepCopy(params);
 		}
 		addAuthParams(params);
-		params.put("vDefaultSearch",vDefaultSearch);
-		return postRequest(task, getAppKey(), path, params.toJson()).toResult();
+		params.putValue("vDefaultSearch",vDefaultSearch);
+		return postRequest(task, getAppKey(), path, params.toJsonString()).toResult();
 	}
 	public Result getParamList(ApiAsyncTask task,String vParamName,String vParentValue,String vKey,String vExtraData){
 		DataNode params=new DataNode();
 		addAuthParams(params);
 		DataNode vParamObj=new DataNode();
-		vParamObj.put("vParamName",vParamName);
-		vParamObj.put("vParentValue",vParentValue);
-		vParamObj.put("vKey",vKey);
-		vParamObj.put("vExtraData",vExtraData);
-		params.put("vParamObj",vParamObj);
-		return postRequest(task, getAppKey(), "SystemParam/GetParamList", params.toJson()).toResult();
+		vParamObj.putValue("vParamName",vParamName);
+		vParamObj.putValue("vParentValue",vParentValue);
+		vParamObj.putValue("vKey",vKey);
+		vParamObj.putValue("vExtraData",vExtraData);
+		params.putChild("vParamObj",vParamObj);
+		return postRequest(task, getAppKey(), "SystemParam/GetParamList", params.toJsonString()).toResult();
 	}
 	public Result deleteCustomers(ApiAsyncTask task,List<DataNode> vCustomerList){
 		DataNode params=new DataNode();
 		addAuthParams(params);
-		params.put("vCustomerList",vCustomerList);
-		return postRequest(task, getAppKey(), "Customer/DeleteCustomer", params.toJson()).toResult();
+		params.putChildren("vCustomerList",vCustomerList);
+		return postRequest(task, getAppKey(), "Customer/DeleteCustomer", params.toJsonString()).toResult();
 	}
 	public Result getHomeMsgList(ApiAsyncTask task){
 		DataNode params=new DataNode();
 		addAuthParams(params);
-		return postRequest(task, getAppKey(), "Home/GetHomeMsgList", params.toJson()).toResult();
+		return postRequest(task, getAppKey(), "Home/GetHomeMsgList", params.toJsonString()).toResult();
 	}
 	public Result customerReferral(ApiAsyncTask task,DataNode vReferral){
 		DataNode params=new DataNode();
 		addAuthParams(params);
-		params.put("vReferral",vReferral);
-		return postRequest(task, getAppKey(), "RefEstateList/CustomerReferral", params.toJson()).toResult();
+		params.putChild("vReferral",vReferral);
+		return postRequest(task, getAppKey(), "RefEstateList/CustomerReferral", params.toJsonString()).toResult();
 	}
 	public Result getHotActivityList(ApiAsyncTask task,DataNode vPageAttribute,DataNode vHotActivity){
 		DataNode params=new DataNode();
 		addAuthParams(params);
-		params.put("vPageAttribute",vPageAttribute);
-		params.put("vHotActivity",vHotActivity);
-		return postRequest(task, getAppKey(), "RefEstateList/GetHotActivityList", params.toJson()).toResult();
+		params.putChild("vPageAttribute",vPageAttribute);
+		params.putChild("vHotActivity",vHotActivity);
+		return postRequest(task, getAppKey(), "RefEstateList/GetHotActivityList", params.toJsonString()).toResult();
 	}
 	public Result getMyReport(ApiAsyncTask task,DataNode vPageAttribute,String vEmpID){
 		DataNode params=new DataNode();
 		addAuthParams(params);
-		params.put("vEmpID",vEmpID);
-		params.put("vPageAttribute",vPageAttribute);
-		return postRequest(task, getAppKey(), "MyView/GetMyReport", params.toJson()).toResult();
+		params.putValue("vEmpID",vEmpID);
+		params.putChild("vPageAttribute",vPageAttribute);
+		return postRequest(task, getAppKey(), "MyView/GetMyReport", params.toJsonString()).toResult();
 	}
 	public Result getRoomTypes(ApiAsyncTask task,String vEstateID){
 		DataNode params=new DataNode();
 		addAuthParams(params);
-		params.put("vEstateID",vEstateID);
-		return postRequest(task, getAppKey(), "RefEstateList/GetRoomTypeByEstateID", params.toJson()).toResult();
+		params.putValue("vEstateID",vEstateID);
+		return postRequest(task, getAppKey(), "RefEstateList/GetRoomTypeByEstateID", params.toJsonString()).toResult();
 	}
 	public Result dialPhone(ApiAsyncTask task,String vRefTable,String vRefID,String vTelRowID,String vTel){
 		DataNode params=new DataNode();
 		addAuthParams(params);
-		params.put("vRefTable",vRefTable);
-		params.put("vRefID",vRefID);
-		params.put("vTelRowID",vTelRowID);
-		params.put("vTel",vTel);
-		return postRequest(task, getAppKey(), "PhoneCall/Dial", params.toJson()).toResult();
+		params.putValue("vRefTable",vRefTable);
+		params.putValue("vRefID",vRefID);
+		params.putValue("vTelRowID",vTelRowID);
+		params.putValue("vTel",vTel);
+		return postRequest(task, getAppKey(), "PhoneCall/Dial", params.toJsonString()).toResult();
 	}
 	public Result getUserFeedForm(ApiAsyncTask task){
 		DataNode params=new DataNode();
-		params.put("vActionType", "New");
+		params.putValue("vActionType", "New");
 		addAuthParams(params);
-		return postRequest(task, getAppKey(), "MyView/Get_UserFeedForm", params.toJson()).toResult();
+		return postRequest(task, getAppKey(), "MyView/Get_UserFeedForm", params.toJsonString()).toResult();
 	}
 	public Result removeMsgSession(ApiAsyncTask task,DataNode vKey){
 		DataNode params=new DataNode();
 		addAuthParams(params);
-		params.put("vKey",vKey);
-		return postRequest(task, getAppKey(), "Msg/RemoveMsgSession", params.toJson()).toResult();
+		params.putChild("vKey",vKey);
+		return postRequest(task, getAppKey(), "Msg/RemoveMsgSession", params.toJsonString()).toResult();
 	}
 	public Result getGoodNewsList(ApiAsyncTask task,DataNode vPageAttribute,DataNode vGoodNews){
 		DataNode params=new DataNode();
 		addAuthParams(params);
-		params.put("vPageAttribute",vPageAttribute);
-		params.put("vGoodNews",vGoodNews);
-		return postRequest(task, getAppKey(), "RefEstateList/GetEstGoodNewsList", params.toJson()).toResult();
+		params.putChild("vPageAttribute",vPageAttribute);
+		params.putChild("vGoodNews",vGoodNews);
+		return postRequest(task, getAppKey(), "RefEstateList/GetEstGoodNewsList", params.toJsonString()).toResult();
 	}
 	public Result getEstatePhotos(ApiAsyncTask task,String vEstateID){
 		DataNode params=new DataNode();
 		addAuthParams(params);
-		params.put("vEstateID",vEstateID);
-		return postRequest(task, getAppKey(), "RefEstateList/GetPhotoByEstateID", params.toJson()).toResult();
+		params.putValue("vEstateID",vEstateID);
+		return postRequest(task, getAppKey(), "RefEstateList/GetPhotoByEstateID", params.toJsonString()).toResult();
 	}
 	public Result getMyViewToolbar(ApiAsyncTask task){
 		DataNode params=new DataNode();
 		addAuthParams(params);
-		return postRequest(task, getAppKey(), "MyView/MyViewToolbar", params.toJson()).toResult();
+		return postRequest(task, getAppKey(), "MyView/MyViewToolbar", params.toJsonString()).toResult();
 	}
 	public Result updateNewMessageCount(ApiAsyncTask task,DataNode vMessageInfo){
 		DataNode params=new DataNode();
 		addAuthParams(params);
-		params.put("vMessageInfo",vMessageInfo);
-		return postRequest(task, getAppKey(), "Msg/UpdateNewMessageCount", params.toJson()).toResult();
+		params.putChild("vMessageInfo",vMessageInfo);
+		return postRequest(task, getAppKey(), "Msg/UpdateNewMessageCount", params.toJsonString()).toResult();
 	}
 	public Result getMyCustomerList(ApiAsyncTask task,DataNode vPageAttribute,DataNode vSearchFields){
 		DataNode params=new DataNode();
 		addAuthParams(params);
-		params.put("vPageAttribute",vPageAttribute);
-		params.put("vSearchFields",vSearchFields);
-		return postRequest(task, getAppKey(), "Customer/Get_MyCustomerList", params.toJson()).toResult();
+		params.putChild("vPageAttribute",vPageAttribute);
+		params.putChild("vSearchFields",vSearchFields);
+		return postRequest(task, getAppKey(), "Customer/Get_MyCustomerList", params.toJsonString()).toResult();
 	}
 	public Result bindWeiXin(ApiAsyncTask task,String vWeiXinCode){
 		DataNode params=new DataNode();
-		params.put("vWeiXinCode", vWeiXinCode);
+		params.putValue("vWeiXinCode", vWeiXinCode);
 		addAuthParams(params);
-		return postRequest(task, getAppKey(), "MyView/SetAccountBindingWeiXin", params.toJson()).toResult();
+		return postRequest(task, getAppKey(), "MyView/SetAccountBindingWeiXin", params.toJsonString()).toResult();
 	}
 	public Result getRongCloudUserInfo(ApiAsyncTask task,DataNode vGroupInfo){
 		DataNode params=new DataNode();
 		addAuthParams(params);
-		params.put("vGroupInfo",vGroupInfo);
-		return postRequest(task, getAppKey(), "Msg/GetRongCloudGroupOrUserInfo", params.toJson()).toResult();
+		params.putChild("vGroupInfo",vGroupInfo);
+		return postRequest(task, getAppKey(), "Msg/GetRongCloudGroupOrUserInfo", params.toJsonString()).toResult();
 	}
 	public Result getAddressBook(ApiAsyncTask task,DataNode vPageAttribute,DataNode vEstate){
 		DataNode params=new DataNode();
 		addAuthParams(params);
-		params.put("vPageAttribute",vPageAttribute);
-		params.put("vEstate",vEstate);
-		return postRequest(task, getAppKey(), "Msg/GetAddressBook", params.toJson()).toResult();
+		params.putChild("vPageAttribute",vPageAttribute);
+		params.putChild("vEstate",vEstate);
+		return postRequest(task, getAppKey(), "Msg/GetAddressBook", params.toJsonString()).toResult();
 	}
 	public Result unbindWeiXin(ApiAsyncTask task,String vWeiXinCode){
 		DataNode params=new DataNode();
-		params.put("vWeiXinCode", vWeiXinCode);
+		params.putValue("vWeiXinCode", vWeiXinCode);
 		addAuthParams(params);
-		return postRequest(task, getAppKey(), "MyView/SetRelieveAccountBindingWeiXin", params.toJson()).toResult();
+		return postRequest(task, getAppKey(), "MyView/SetRelieveAccountBindingWeiXin", params.toJsonString()).toResult();
 	}
 	public Result saveCustomerInfo(ApiAsyncTask task,DataNode vJsonData){
 		DataNode params=new DataNode();
 		addAuthParams(params);
-		params.put("vJsonData", vJsonData.toJson());
-		return postRequest(task, getAppKey(), "Customer/SaveCustomerInfo", params.toJson()).toResult();
+		params.putValue("vJsonData", vJsonData.toJsonString());
+		return postRequest(task, getAppKey(), "Customer/SaveCustomerInfo", params.toJsonString()).toResult();
 	}
 	public Result getEstateBrowseList(ApiAsyncTask task,DataNode vPageAttribute,DataNode vEstateBrowse){
 		DataNode params=new DataNode();
 		addAuthParams(params);
-		params.put("vPageAttribute",vPageAttribute);
-		params.put("vEstateBrowse",vEstateBrowse);
-		return postRequest(task, getAppKey(), "RefEstateList/GetEstateBrowseList", params.toJson()).toResult();
+		params.putChild("vPageAttribute",vPageAttribute);
+		params.putChild("vEstateBrowse",vEstateBrowse);
+		return postRequest(task, getAppKey(), "RefEstateList/GetEstateBrowseList", params.toJsonString()).toResult();
 	}
 	public Result getCallState(ApiAsyncTask task,String vSessionID){
 		DataNode params=new DataNode();
 		addAuthParams(params);
-		params.put("vSessionID",vSessionID);
-		return postRequest(task, getAppKey(), "PhoneCall/GetCallState", params.toJson()).toResult();
+		params.putValue("vSessionID",vSessionID);
+		return postRequest(task, getAppKey(), "PhoneCall/GetCallState", params.toJsonString()).toResult();
 	}
 	public Result saveMsg(ApiAsyncTask task,DataNode vMessageInfo){
 		DataNode params=new DataNode();
 		addAuthParams(params);
-		params.put("vMessageInfo",vMessageInfo);
-		return postRequest(task, getAppKey(), "Msg/SaveMsg", params.toJson()).toResult();
+		params.putChild("vMessageInfo",vMessageInfo);
+		return postRequest(task, getAppKey(), "Msg/SaveMsg", params.toJsonString()).toResult();
 	}
 	public Result getMsgSession(ApiAsyncTask task,DataNode vPageAttribute,DataNode vMsg){
 		DataNode params=new DataNode();
-		params.put("vPageAttribute",vPageAttribute);
-		params.put("vMsg",vMsg);
+		params.putChild("vPageAttribute",vPageAttribute);
+		params.putChild("vMsg",vMsg);
 		addAuthParams(params);
-		return postRequest(task, getAppKey(), "Msg/GetMsgSession", params.toJson()).toResult();
+		return postRequest(task, getAppKey(), "Msg/GetMsgSession", params.toJsonString()).toResult();
 	}
 	/**
 	 * 拨出
@@ -491,91 +491,91 @@ public class ApiClient {
 	public Result dialOut(ApiAsyncTask task,String vSessionID){
 		DataNode params=new DataNode();
 		addAuthParams(params);
-		params.put("vSessionID", vSessionID);
-		return postRequest(task, getAppKey(), "PhoneCall/Dialout", params.toJson()).toResult();
+		params.putValue("vSessionID", vSessionID);
+		return postRequest(task, getAppKey(), "PhoneCall/Dialout", params.toJsonString()).toResult();
 	}
 	public Result getCustomerForm(ApiAsyncTask task,DataNode vCustomerObj){
 		DataNode params=new DataNode();
 		addAuthParams(params);
-		params.put("vCustomerObj", vCustomerObj);
-		return postRequest(task, getAppKey(), "Customer/Get_MyCustomerForm", params.toJson()).toResult();
+		params.putChild("vCustomerObj", vCustomerObj);
+		return postRequest(task, getAppKey(), "Customer/Get_MyCustomerForm", params.toJsonString()).toResult();
 	}
 	public Result getCentaNewsList(ApiAsyncTask task,DataNode vPageAttribute){
 		DataNode params=new DataNode();
 		addAuthParams(params);
 		DataNode vGoodNews=new DataNode();
-		vGoodNews.put("IsRecommend", "0");
-		params.put("vPageAttribute", vPageAttribute);
-		params.put("vGoodNews", vGoodNews);
-		return postRequest(task, getAppKey(), "RefEstateList/GetCentaNewsList", params.toJson()).toResult();
+		vGoodNews.putValue("IsRecommend", "0");
+		params.putChild("vPageAttribute", vPageAttribute);
+		params.putChild("vGoodNews", vGoodNews);
+		return postRequest(task, getAppKey(), "RefEstateList/GetCentaNewsList", params.toJsonString()).toResult();
 	}
 	public Result getRefDynamicList(ApiAsyncTask task,DataNode vPageAttribute){
 		DataNode params=new DataNode();
 		addAuthParams(params);
 		DataNode vGoodNews=new DataNode();
-		vGoodNews.put("IsRecommend", "0");
-		params.put("vPageAttribute", vPageAttribute);
-		params.put("vGoodNews", vGoodNews);
-		return postRequest(task, getAppKey(), "RefEstateList/GetEstRefDynamicList", params.toJson()).toResult();
+		vGoodNews.putValue("IsRecommend", "0");
+		params.putChild("vPageAttribute", vPageAttribute);
+		params.putChild("vGoodNews", vGoodNews);
+		return postRequest(task, getAppKey(), "RefEstateList/GetEstRefDynamicList", params.toJsonString()).toResult();
 	}
 	public Result getMyReportInfo(ApiAsyncTask task,DataNode vReport){
 		DataNode params=new DataNode();
 		addAuthParams(params);
-		params.put("vReport", vReport);
-		return postRequest(task, getAppKey(), "MyView/GetMyReportInfo", params.toJson()).toResult();
+		params.putChild("vReport", vReport);
+		return postRequest(task, getAppKey(), "MyView/GetMyReportInfo", params.toJsonString()).toResult();
 	}
 	public Result saveMsgGroup(ApiAsyncTask task,DataNode vMessageInfo){
 		DataNode params=new DataNode();
 		addAuthParams(params);
-		params.put("vMessageInfo", vMessageInfo);
-		return postRequest(task, getAppKey(), "Msg/SaveMsgGroup", params.toJson()).toResult();
+		params.putChild("vMessageInfo", vMessageInfo);
+		return postRequest(task, getAppKey(), "Msg/SaveMsgGroup", params.toJsonString()).toResult();
 	}
 	public Result createMsgGroup(ApiAsyncTask task,DataNode vGroupInfo){
 		DataNode params=new DataNode();
 		addAuthParams(params);
-		params.put("vGroupInfo", vGroupInfo);
-		return postRequest(task, getAppKey(), "Msg/CreateMsgGroup", params.toJson()).toResult();
+		params.putChild("vGroupInfo", vGroupInfo);
+		return postRequest(task, getAppKey(), "Msg/CreateMsgGroup", params.toJsonString()).toResult();
 	}
 	public Result cancelConcernEstate(ApiAsyncTask task,DataNode vConcern){
 		DataNode params=new DataNode();
 		addAuthParams(params);
-		params.put("vConcern", vConcern);
-		return postRequest(task, getAppKey(), "RefEstateList/CancelConcernEstate", params.toJson()).toResult();	
+		params.putChild("vConcern", vConcern);
+		return postRequest(task, getAppKey(), "RefEstateList/CancelConcernEstate", params.toJsonString()).toResult();	
 	}
 	public Result addConcernEstate(ApiAsyncTask task,DataNode vConcern){
 		DataNode params=new DataNode();
 		addAuthParams(params);
-		params.put("vConcern", vConcern);
-		return postRequest(task, getAppKey(), "RefEstateList/AddConcernEstate", params.toJson()).toResult();	
+		params.putChild("vConcern", vConcern);
+		return postRequest(task, getAppKey(), "RefEstateList/AddConcernEstate", params.toJsonString()).toResult();	
 	}
 	public Result saveUserFeed(ApiAsyncTask task,DataNode vJsonData){
 		DataNode params=new DataNode();
-		params.put("vJsonData",vJsonData.toJson());
+		params.putValue("vJsonData",vJsonData.toJsonString());
 		addAuthParams(params);
-		return postRequest(task, getAppKey(), "MyView/Save_UserFeed", params.toJson()).toResult();
+		return postRequest(task, getAppKey(), "MyView/Save_UserFeed", params.toJsonString()).toResult();
 	}
 	public Result submitEstateReport(ApiAsyncTask task,DataNode vEstateReport){
 		DataNode params=new DataNode();
 		addAuthParams(params);
-		params.put("vEstateReport", vEstateReport);
-		return postRequest(task, getAppKey(), "RefEstateList/EstateReport", params.toJson()).toResult();	
+		params.putChild("vEstateReport", vEstateReport);
+		return postRequest(task, getAppKey(), "RefEstateList/EstateReport", params.toJsonString()).toResult();	
 	}
 	public Result uploadHeadPortrait(ApiAsyncTask task,DataNode vPhotoDtoObj){
 		DataNode params=new DataNode();
-		params.put("vPhotoDtoObj", vPhotoDtoObj);
+		params.putChild("vPhotoDtoObj", vPhotoDtoObj);
 		addAuthParams(params);
-		return postRequest(task, getAppKey(), "MyView/UploadMyHeadPortrait", params.toJson()).toResult();
+		return postRequest(task, getAppKey(), "MyView/UploadMyHeadPortrait", params.toJsonString()).toResult();
 	}
 	public Result getEstateInfo(ApiAsyncTask task,DataNode vEstateInfo){
 		DataNode params=new DataNode();
-		params.put("vEstateInfo", vEstateInfo);
+		params.putChild("vEstateInfo", vEstateInfo);
 		addAuthParams(params);
-		return postRequest(task, getAppKey(), "RefEstateList/GetEstateInfo", params.toJson()).toResult();
+		return postRequest(task, getAppKey(), "RefEstateList/GetEstateInfo", params.toJsonString()).toResult();
 	}
 	public Result validateContact(ApiAsyncTask task,DataNode vJsonData){
 		DataNode params=new DataNode();
 		addAuthParams(params);
-		params.put("vJsonData", vJsonData.toJson());
-		return postRequest(task, getAppKey(), "Utility/ValidateContact", params.toJson()).toResult();
+		params.putValue("vJsonData", vJsonData.toJsonString());
+		return postRequest(task, getAppKey(), "Utility/ValidateContact", params.toJsonString()).toResult();
 	}
 }

@@ -27,8 +27,8 @@ public class DatabaseManager {
             if (cursor.moveToFirst()) {
                 do {
                     DataNode item = new DataNode();
-                    item.put("Name", cursor.getString(0));
-                    item.put("Time", cursor.getString(1));
+                    item.putValue("Name", cursor.getString(0));
+                    item.putValue("Time", cursor.getString(1));
                     items.add(item);
                 } while (cursor.moveToNext());
             }

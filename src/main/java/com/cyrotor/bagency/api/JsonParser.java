@@ -19,9 +19,9 @@ public class JsonParser {
             String key = iterator.next().toString();
             Object value = json.get(key);
             if (value instanceof JSONObject) {
-                item.put(key, toRecord((JSONObject) value));
+                item.putChild(key, toRecord((JSONObject) value));
             } else if (value instanceof JSONArray) {
-                item.put(key, toRecords((JSONArray) value));
+                item.putChildren(key, toRecords((JSONArray) value));
             } else {
                 // JSON null and the text "null" both become an empty string, so the two cannot be
                 // told apart afterwards.
@@ -29,7 +29,7 @@ public class JsonParser {
                 if (s.equals("null")) {
                     s = "";
                 }
-                item.put(key, s);
+                item.putValue(key, s);
             }
 
         }

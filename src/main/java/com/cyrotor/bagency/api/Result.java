@@ -39,7 +39,7 @@ public class Result {
      * Needs setData first; with data unset this throws NullPointerException.
      */
     public void setPage(DataNode page) {
-        data.put("Page", page);
+        data.putChild("Page", page);
     }
 
     public void setCode(String code) {
@@ -92,23 +92,23 @@ public class Result {
     }
 
     public List<DataNode> getMenus() {
-        return data.getRecordList("menus");
+        return data.getChildren("menus");
     }
 
     public DataNode getPage() {
-        return data.getRecord("Page");
+        return data.getChild("Page");
     }
 
     public String getContent() {
-        return data.getString("content");
+        return data.getRawValue("content");
     }
 
     public DataNode getContentData() {
-        return data.getRecord("content");
+        return data.getChild("content");
     }
 
     public List<DataNode> getContentList() {
-        return data.getRecordList("content");
+        return data.getChildren("content");
     }
 
     /**

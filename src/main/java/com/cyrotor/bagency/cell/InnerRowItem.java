@@ -13,7 +13,7 @@ import com.cyrotor.bagency.form.FormAdapter;
 import com.cyrotor.bagency.form.FormRow;
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
-import com.g.b.t;
+import com.squareup.picasso.Picasso;
 import com.cyrotor.cces.data.DataNode;
 
 /**
@@ -47,22 +47,22 @@ public class InnerRowItem extends FormRow {
         arrowImage = (ImageView) rowView.findViewById(R.id.inner_arrow);
 
         titleText = (TextView) rowView.findViewById(R.id.inner_title);
-        titleText.setText(data.getString("dn"));
-        eventName = data.getString("appEvent");
-        Log.i("GZB","v1的值为。。。。" + data.getString("v1"));
+        titleText.setText(data.getRawValue("dn"));
+        eventName = data.getRawValue("appEvent");
+        Log.i("GZB","v1的值为。。。。" + data.getRawValue("v1"));
         // The count view is hidden when "v1" is null or empty, and shown in red only when it has
         // text.
-        if (TextUtils.isEmpty(data.getString("v1"))) {
+        if (TextUtils.isEmpty(data.getRawValue("v1"))) {
             TextView innerCount = (TextView) rowView.findViewById(R.id.inner_count);
             innerCount.setVisibility(View.GONE);
         } else {
             TextView innerCount = (TextView) rowView.findViewById(R.id.inner_count);
-            Log.i("GZB", "绑定v1的值为。。。。" + data.getString("v1"));
-            innerCount.setText(data.getString("v1"));
+            Log.i("GZB", "绑定v1的值为。。。。" + data.getRawValue("v1"));
+            innerCount.setText(data.getRawValue("v1"));
             innerCount.setTextColor(Color.RED);
             innerCount.setVisibility(View.VISIBLE);
         }
-        eventUrl = data.getString("eventUrl");
+        eventUrl = data.getRawValue("eventUrl");
         // A row without "appEvent" gets no click handler, and its header image is never loaded,
         // even when "iurl" is set.
         if (!"".equals(eventName) && eventName != null) {
@@ -75,10 +75,10 @@ public class InnerRowItem extends FormRow {
                     }
                 }
             });
-            String iurl = data.getString("iurl");
+            String iurl = data.getRawValue("iurl");
             if (!TextUtils.isEmpty(iurl)) {
-                t.a(App.getContext()).a(iurl)
-                        .a(Bitmap.Config.RGB_565).a().c().a(headerImage);
+                Picasso.with(App.getContext()).load(iurl)
+                        .config(Bitmap.Config.RGB_565).fit().centerCrop().into(headerImage);
             }
         }
     }

@@ -69,7 +69,7 @@ public class BaseActivity extends DataStoreActivity {
     public void onNewPageWithCache(Class<?> fragmentClass, FragmentArgs args, boolean enterAnim) {
     }
 
-    private com.f.a.a_2 tintManager;
+    private com.readystatesoftware.systembartint.SystemBarTintManager tintManager;
 
     public void initStatusBar() {
         if (Build.VERSION.SDK_INT >= 19) {
@@ -80,10 +80,10 @@ public class BaseActivity extends DataStoreActivity {
             window.setAttributes(winParams);
 
             // The tint manager needs the translucent flag already applied to the window above.
-            tintManager = new com.f.a.a_2(this);
-            tintManager.b(true);
-            tintManager.a(true);
-            tintManager.a(App.config.isEnabled());
+            tintManager = new com.readystatesoftware.systembartint.SystemBarTintManager(this);
+            tintManager.setStatusBarTintEnabled(true);
+            tintManager.setNavigationBarTintEnabled(true);
+            tintManager.setNavigationBarTintEnabled(App.config.isEnabled());
 
             // With a translucent status bar the layout draws under it, so the root is padded down
             // by the status bar height to keep content visible.

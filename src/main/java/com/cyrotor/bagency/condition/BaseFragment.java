@@ -29,8 +29,8 @@ import com.cyrotor.bagency.popup.PullUpSearchMenu;
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.mobile.LoginAct;
-import com.g.b.t;
-import com.g.b.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.cyrotor.cces.data.DataNode;
 import com.alvafen.base.KeyboardHideActivity;
 import com.alvafen.base.RequestFragment;
@@ -318,7 +318,7 @@ public abstract class BaseFragment extends RequestFragment {
                         if (grid != null) {
                             grid.addItems(tempArray);
                         } else {
-                            record.getList("List").addAll(tempArray);
+                            record.getChildren("List").addAll(tempArray);
                         }
                     }
                 }
@@ -334,17 +334,17 @@ public abstract class BaseFragment extends RequestFragment {
                         try {
                             String path = ActivityStarter.getPathFromUri(
                                     getActivity(), data.getData());
-                            adapter.getPendingPhoto().put("ImagePath", path);
+                            adapter.getPendingPhoto().putValue("ImagePath", path);
                         } catch (Exception e) {
                             try {
                                 Uri uri = data.getData();
                                 final Bitmap bitmap = MediaStore.Images.Media.getBitmap(
                                         getActivity().getContentResolver(), uri);
                                 String uuid = CommonUtils.generateUuid();
-                                adapter.getPendingPhoto().put("ImageID", uuid);
+                                adapter.getPendingPhoto().putValue("ImageID", uuid);
 
                                 final String originPath = ImageFileUtil.getImageFile(uuid).getAbsolutePath();
-                                adapter.getPendingPhoto().put("ImagePath", originPath);
+                                adapter.getPendingPhoto().putValue("ImagePath", originPath);
                                 new Thread() {
                                     @Override
                                     public void run() {
@@ -360,7 +360,7 @@ public abstract class BaseFragment extends RequestFragment {
                         if (grid != null) {
                             grid.addItem(adapter.getPendingPhoto());
                         } else {
-                            record.getList("List").add(adapter.getPendingPhoto());
+                            record.getChildren("List").add(adapter.getPendingPhoto());
                         }
                     }
                 }
@@ -373,7 +373,7 @@ public abstract class BaseFragment extends RequestFragment {
                         if (grid != null) {
                             grid.addItem(adapter.getPendingPhoto());
                         } else {
-                            record.getList("List").add(adapter.getPendingPhoto());
+                            record.getChildren("List").add(adapter.getPendingPhoto());
                         }
                     }
                 }
@@ -396,7 +396,7 @@ public abstract class BaseFragment extends RequestFragment {
                     if (adapter != null) {
                         DataNode itemRows = (DataNode) data.get("_ItemRows");
                         if (itemRows != null) {
-                            FormRow row = adapter.findView(adapter.findListRecord(itemRows.getString("Name")));
+                            FormRow row = adapter.findView(adapter.findListRecord(itemRows.getRawValue("Name")));
                             if (row instanceof TableField) {
                                 TableField tableField = (TableField) row;
                                 tableField.afterBuild();
@@ -464,14 +464,14 @@ public abstract class BaseFragment extends RequestFragment {
     @Override
     public void onEnterAnimationStart() {
         BaseActivity bgactivity = ((BaseActivity) getActivity());
-        bgactivity.onFragmentEnterAnimationStart();
+        bgactivity.pause();
         super.onEnterAnimationStart();
     }
 
     @Override
     public void onEnterAnimationEnd() {
         BaseActivity bgactivity = ((BaseActivity) getActivity());
-        bgactivity.onFragmentEnterAnimationEnd();
+        bgactivity.resume();
         super.onEnterAnimationEnd();
     }
 
@@ -559,25 +559,25 @@ public abstract class BaseFragment extends RequestFragment {
      * value. A placeholder or error id of 0 means none is set. Width and height are not applied to
      * the request.
      */
-    public static final void loadImageWithPicasso(ImageView imageView, String url, int width, int height, int placeholder, int error, com.g.b.e imageLoadCallback) {
+    public static final void loadImageWithPicasso(ImageView imageView, String url, int width, int height, int placeholder, int error, com.squareup.picasso.Callback imageLoadCallback) {
         if (CommonUtils.isEmptyString(url)) {
             url = "123";
         }
-        x request = t.a(imageView.getContext()).a(url);
+        RequestCreator request = Picasso.with(imageView.getContext()).load(url);
         if (placeholder != 0) {
-            request = request.a(placeholder);
+            request = request.placeholder(placeholder);
         }
         if (error != 0) {
-            request = request.b(error);
+            request = request.error(error);
         }
         if (imageLoadCallback == null) {
-            request.a(imageView);
+            request.into(imageView);
         } else {
-            request.a(imageView, imageLoadCallback);
+            request.into(imageView, imageLoadCallback);
         }
     }
 
-    public static final void loadImageWithPicassoFile(ImageView imageView, String url, int width, int height, int placeholder, int error, com.g.b.e imageLoadCallback) {
+    public static final void loadImageWithPicassoFile(ImageView imageView, String url, int width, int height, int placeholder, int error, com.squareup.picasso.Callback imageLoadCallback) {
         loadImageWithPicassoFile(imageView, new File(url), width, height, placeholder, error, imageLoadCallback);
     }
 
@@ -585,23 +585,23 @@ public abstract class BaseFragment extends RequestFragment {
      * Same request rules as the url loader: 0 means no placeholder or error image, and a null
      * callback uses the plain call.
      */
-    public static final void loadImageWithPicassoFile(ImageView imageView, File file, int width, int height, int placeholder, int error, com.g.b.e imageLoadCallback) {
-        x request = t.a(imageView.getContext()).a(file);
+    public static final void loadImageWithPicassoFile(ImageView imageView, File file, int width, int height, int placeholder, int error, com.squareup.picasso.Callback imageLoadCallback) {
+        RequestCreator request = Picasso.with(imageView.getContext()).load(file);
         if (placeholder != 0) {
-            request = request.a(placeholder);
+            request = request.placeholder(placeholder);
         }
         if (error != 0) {
-            request = request.b(error);
+            request = request.error(error);
         }
         if (imageLoadCallback == null) {
-            request.a(imageView);
+            request.into(imageView);
         } else {
-            request.a(imageView, imageLoadCallback);
+            request.into(imageView, imageLoadCallback);
         }
     }
 
     public static final void toLoginAct(Context context) {
-        ActivityStarter.startActivity(context, LoginAct.class);
+        ActivityStarter.start(context, LoginAct.class);
     }
 
     /**
@@ -719,7 +719,7 @@ public abstract class BaseFragment extends RequestFragment {
             List<ActionItem> items = new ArrayList<>();
             final int length = phoneArray.size();
             for (int i = 0; i < length; i++) {
-                items.add(new ActionItem(i, phoneArray.get(i).getString("Name")));
+                items.add(new ActionItem(i, phoneArray.get(i).getRawValue("Name")));
             }
             showDraneRenForButton("请选择要拨打的电话", items, new ActionItem.ActionListener() {
                 @Override
@@ -737,11 +737,11 @@ public abstract class BaseFragment extends RequestFragment {
      */
     public void callTelephone(String refTableName, String recIdString, String recId, String custName, String phone) {
         DataNode record = new DataNode();
-        record.put("RefTable", refTableName);
-        record.put("RefID", recIdString);
-        record.put("RowID", recId);
-        record.put("CustName", custName);
-        record.put("Code", phone);
+        record.putValue("RefTable", refTableName);
+        record.putValue("RefID", recIdString);
+        record.putValue("RowID", recId);
+        record.putValue("CustName", custName);
+        record.putValue("Code", phone);
         callTelephone(record);
     }
 
@@ -758,18 +758,18 @@ public abstract class BaseFragment extends RequestFragment {
     }
 
     protected void callTelephone(DataNode record, String isPrototype) {
-        final String phone = record.getString("Code");
+        final String phone = record.getRawValue("Code");
         if ("1".equals(isPrototype)) {
             CallWindow.show(context,
-                    record.getString("RefTable"),
-                    record.getString("RefID"),
-                    record.getString("RowID"),
+                    record.getRawValue("RefTable"),
+                    record.getRawValue("RefID"),
+                    record.getRawValue("RowID"),
                     phone,
-                    record.getString("CustName"));
+                    record.getRawValue("CustName"));
         } else {
             // With "WarnBeforeCall" set, the user must confirm before dialling; otherwise the
             // number is dialled at once.
-            if (PreferenceStore.System.getBoolean(context, "WarnBeforeCall")) {
+            if (PreferenceStore.System.getBoolean2(context, "WarnBeforeCall")) {
                 UiUtils.showConfirmDialog(context, "是否呼叫" + phone + "？", new UiUtils.ClickCallback() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -797,7 +797,7 @@ public abstract class BaseFragment extends RequestFragment {
             List<ActionItem> items = new ArrayList<>();
             final int length = phoneArray.size();
             for (int i = 0; i < length; i++) {
-                items.add(new ActionItem(i, phoneArray.get(i).getString("Name")));
+                items.add(new ActionItem(i, phoneArray.get(i).getRawValue("Name")));
             }
             showDraneRenForButton("请选择要拨打的电话", items, new ActionItem.ActionListener() {
                 @Override
@@ -812,7 +812,7 @@ public abstract class BaseFragment extends RequestFragment {
     protected void callTelephoneForLocal(DataNode record) {
         // The local path reads the number from "Name", unlike the call-center path, which reads
         // "Code".
-        callTelephoneForLocal(record.getString("Name"));
+        callTelephoneForLocal(record.getRawValue("Name"));
     }
 
     protected void callTelephoneForLocal(String phone) {
@@ -831,7 +831,7 @@ public abstract class BaseFragment extends RequestFragment {
             for (int i = 0, j = phoneArray.size(); i < j; i++) {
                 // Each number gets a leading comma, and the first one is stripped below. For
                 // example, codes 138 and 139 give ",138,139", which becomes "138,139".
-                phone.append(",").append(phoneArray.get(i).getString("Code"));
+                phone.append(",").append(phoneArray.get(i).getRawValue("Code"));
             }
             callSMS(phone.substring(1));
         }
@@ -850,7 +850,7 @@ public abstract class BaseFragment extends RequestFragment {
             for (int i = 0; i < arr.length; i++) {
                 strList.add(arr[i]);
             }
-            ActivityStarter.sendSmsToMany(context, strList, "");
+            ActivityStarter.sendSmsToMultiple(context, strList, "");
         } else
             ActivityStarter.sendSms(context, phone, "");
 

@@ -50,11 +50,11 @@ public abstract class BaseListFragment extends BaseFragment implements b_2.a_2<D
     private View sortButton;
 
     protected DataNode getSelectObject() {
-        return (DataNode) this.bundle.getValue("_selectObject");
+        return (DataNode) this.bundle.get("_selectObject");
     }
 
     public int getPageIndex() {
-        Object pageIndex = this.bundle.getState("_pageIndex");
+        Object pageIndex = this.bundle.get("_pageIndex");
         // Defaults to page 1 when nothing has been saved.
         return pageIndex == null ? 1 : (Integer) pageIndex;
     }
@@ -65,10 +65,10 @@ public abstract class BaseListFragment extends BaseFragment implements b_2.a_2<D
     public void saveScrollState() {
         if (this.adapter.a() != 0) {
             int index = this.layoutManager.findFirstVisibleItemPosition();
-            this.bundle.setState("_selectIndex", index);
+            this.bundle.put("_selectIndex", index);
             View firstView = this.recyclerView.getChildAt(0);
             if (firstView != null) {
-                this.bundle.setState("_offsetY", firstView.getTop());
+                this.bundle.put("_offsetY", firstView.getTop());
             }
         }
     }
@@ -80,13 +80,13 @@ public abstract class BaseListFragment extends BaseFragment implements b_2.a_2<D
         int i = 0;
         if (this.adapter.a() != 0) {
             int index;
-            Object value = this.bundle.getState("_selectIndex");
+            Object value = this.bundle.get("_selectIndex");
             if (value != null) {
                 index = (Integer) value;
             } else {
                 index = 0;
             }
-            value = this.bundle.getState("_offsetY");
+            value = this.bundle.get("_offsetY");
             if (value != null) {
                 i = (Integer) value;
             }
@@ -128,11 +128,11 @@ public abstract class BaseListFragment extends BaseFragment implements b_2.a_2<D
     }
 
     protected void updateListInfo() {
-        Result result = (Result) this.bundle.getState("_response");
+        Result result = (Result) this.bundle.get("_response");
         if (result != null) {
             // Footer figures come from the saved response's Rows and QueryTime; without a saved
             // response all three are 0.
-            this.recyclerView.a(NumberUtil.toInt(result.getPage().get("Rows")), this.adapter.a(), NumberUtil.toInt(result.getPage().get("QueryTime")));
+            this.recyclerView.a(NumberUtil.toInt(result.getPage().getRawValue("Rows")), this.adapter.a(), NumberUtil.toInt(result.getPage().getRawValue("QueryTime")));
         } else {
             this.recyclerView.a(0, 0, 0);
         }
@@ -187,7 +187,7 @@ public abstract class BaseListFragment extends BaseFragment implements b_2.a_2<D
         this.loadTask = new ApiAsyncTask(this.context) {
 
             @Override
-            public Result doInBackground(Void... param) {
+            public Result runInBackground(Void... param) {
                 return BaseListFragment.this.requestData(this, page, reload);
             }
 
@@ -196,7 +196,7 @@ public abstract class BaseListFragment extends BaseFragment implements b_2.a_2<D
             }
 
             @Override
-            public void onPostExecute(Result result) {
+            public void onResult(Result result) {
                 // Here finishLoading() runs before the result is handled. Only a failed reload
                 // clears the list.
                 BaseListFragment.this.finishLoading();
@@ -205,7 +205,7 @@ public abstract class BaseListFragment extends BaseFragment implements b_2.a_2<D
                     BaseListFragment.this.handleResult(false, reload, result);
                     return;
                 }
-                result.handleError(nullLayout);
+                result.handleError(context);
                 if (reload) {
                     BaseListFragment.this.clearList();
                     BaseListFragment.this.showStatus(-1);
@@ -281,21 +281,21 @@ public abstract class BaseListFragment extends BaseFragment implements b_2.a_2<D
         List<DataNode> items = result.getContentList();
         // The first response, or any refresh, becomes the stored _response. A later page keeps the
         // stored one.
-        if (forFreshed || this.bundle.getState("_response") == null) {
-            this.bundle.setState("_response", result);
+        if (forFreshed || this.bundle.get("_response") == null) {
+            this.bundle.put("_response", result);
             showItems(items, true);
             if (CommonUtils.isEmptyList(items)) {
                 showStatus(0);
             }
         } else {
             // a further page: the stored response takes over the new paging data
-            Result saved = (Result) this.bundle.getState("_response");
+            Result saved = (Result) this.bundle.get("_response");
             saved.setPage(result.getPage());
             showItems(items, false);
             result = saved;
         }
         // FlagMoreData from the stored or new page info decides whether load-more stays enabled.
-        if (result.getPage().getBoolean("FlagMoreData")) {
+        if (result.getPage().isChecked("FlagMoreData")) {
             this.recyclerView.setLoadingMoreEnabled(true);
         } else {
             this.recyclerView.setLoadingMoreEnabled(false);
@@ -306,7 +306,7 @@ public abstract class BaseListFragment extends BaseFragment implements b_2.a_2<D
     }
 
     public void setPageIndex(int pageIndex) {
-        this.bundle.setState("_pageIndex", pageIndex);
+        this.bundle.put("_pageIndex", pageIndex);
     }
 
     /**
@@ -318,29 +318,29 @@ public abstract class BaseListFragment extends BaseFragment implements b_2.a_2<D
         this.loadTask = new ApiAsyncTask(this.context) {
 
             @Override
-            public Result doInBackground(Void... param) {
+            public Result runInBackground(Void... param) {
                 BaseListFragment.this.pendingSelection = true;
                 return BaseListFragment.this.requestData(this, 1, false);
             }
 
             @Override
-            public void onPostExecute(Result result) {
+            public void onResult(Result result) {
                 if (result.isOk()) {
                     List<DataNode> list = result.getContentList();
                     if (CommonUtils.isEmptyList(list)) {
                         BaseListFragment.this.adapter.a(obj);
                     } else if (list.size() == 1) {
                         if (obj != null) {
-                            obj.putAll(list.get(0).asMap());
+                            obj.getValues().putAll(list.get(0).getValues());
                         }
                         BaseListFragment.this.adapter.c();
                     }
                 } else {
-                    result.handleError(nullLayout);
+                    result.handleError(context);
                 }
             }
         };
-        this.loadTask.setMessage("正在刷新中...");
+        this.loadTask.showDialog("正在刷新中...");
         this.loadTask.execute(new Void[0]);
     }
 
@@ -419,7 +419,7 @@ public abstract class BaseListFragment extends BaseFragment implements b_2.a_2<D
 
     public void setSelectObject(DataNode selectObject) {
         this.selectObject = selectObject;
-        this.bundle.setValue("_selectObject", selectObject);
+        this.bundle.put("_selectObject", selectObject);
         this.adapter.c();
     }
 
@@ -430,13 +430,13 @@ public abstract class BaseListFragment extends BaseFragment implements b_2.a_2<D
         // "<key>_Level_Level" finds nothing, so they only remove a same-named field. New sort
         // fields go at the end of items.
         if (sort != null && sort.size() > 0 && items != null) {
-            for (Map.Entry entry : sort.asMap().entrySet()) {
+            for (Map.Entry entry : sort.getValues().entrySet()) {
                 int index = SearchFieldHelper.indexOfField(items, (String) entry.getKey());
                 if (index >= 0) {
                     items.remove(index);
                 }
-                if (sort.getRecord((String) entry.getKey() + "_Level") != null) {
-                    items.add(SearchFieldHelper.buildSearchField((String) entry.getKey(), (String) entry.getKey(), "", sort.getRecord((String) entry.getKey() + "_Level").get("v1"), "", "", ""));
+                if (sort.getChild((String) entry.getKey() + "_Level") != null) {
+                    items.add(SearchFieldHelper.buildSearchField((String) entry.getKey(), (String) entry.getKey(), "", sort.getChild((String) entry.getKey() + "_Level").getRawValue("v1"), "", "", ""));
                 }
             }
         }
@@ -541,7 +541,7 @@ public abstract class BaseListFragment extends BaseFragment implements b_2.a_2<D
 
             @Override
             public Result performQuery(ApiAsyncTask task, String key) {
-                return App.bagencyManager.query(task, BaseListFragment.this.getSortField(), "", null, null);
+                return App.bagencyManager.getParamList(task, BaseListFragment.this.getSortField(), "", null, null);
             }
 
             @Override
@@ -558,9 +558,9 @@ public abstract class BaseListFragment extends BaseFragment implements b_2.a_2<D
             public void onItemSelected(int position, DataNode object) {
                 // The "_Level" record exists only when hasSortField() was true when getSortData()
                 // first ran.
-                DataNode record = BaseListFragment.this.getSortData().getRecord(BaseListFragment.this.getSortField() + "_Level");
-                record.put("v1", object.get("Code"));
-                record.put("v2", object.get("Name"));
+                DataNode record = BaseListFragment.this.getSortData().getChild(BaseListFragment.this.getSortField() + "_Level");
+                record.putValue("v1", object.getRawValue("Code"));
+                record.putValue("v2", object.getRawValue("Name"));
                 BaseListFragment.this.reload();
             }
 
@@ -572,7 +572,7 @@ public abstract class BaseListFragment extends BaseFragment implements b_2.a_2<D
             @Override
             public boolean isSelectedItem(DataNode record, DataNode current) {
                 // An item counts as selected when its Code equals the stored v1.
-                return (record == null || current == null || !record.getString("Code").equals(current.get("v1"))) ? false : true;
+                return (record == null || current == null || !record.getRawValue("Code").equals(current.getRawValue("v1"))) ? false : true;
             }
 
             @Override
@@ -582,14 +582,14 @@ public abstract class BaseListFragment extends BaseFragment implements b_2.a_2<D
 
             @Override
             public DataNode getDefaultItem() {
-                return BaseListFragment.this.getSortData().getRecord(BaseListFragment.this.getSortField() + "_Level");
+                return BaseListFragment.this.getSortData().getChild(BaseListFragment.this.getSortField() + "_Level");
             }
 
             @Override
             public void onClear() {
-                DataNode record = BaseListFragment.this.getSortData().getRecord(BaseListFragment.this.getSortField() + "_Level");
-                record.put("v1", (String) null);
-                record.put("v2", (String) null);
+                DataNode record = BaseListFragment.this.getSortData().getChild(BaseListFragment.this.getSortField() + "_Level");
+                record.putValue("v1", (String) null);
+                record.putValue("v2", (String) null);
                 BaseListFragment.this.reload();
             }
         });
@@ -608,17 +608,17 @@ public abstract class BaseListFragment extends BaseFragment implements b_2.a_2<D
      * "<key>_Level" with empty v1 and v2.
      */
     public DataNode getSortData() {
-        DataNode sortData = (DataNode) this.bundle.getCache("sort");
+        DataNode sortData = (DataNode) this.bundle.get("sort");
         if (sortData == null) {
             sortData = new DataNode();
             if (hasSortField()) {
-                sortData.put(getSortField(), getSortField());
+                sortData.putValue(getSortField(), getSortField());
                 DataNode dr = new DataNode();
-                dr.put("v1", "");
-                dr.put("v2", "");
-                sortData.put(getSortField() + "_Level", dr);
+                dr.putValue("v1", "");
+                dr.putValue("v2", "");
+                sortData.putChild(getSortField() + "_Level", dr);
             }
-            this.bundle.setCache("sort", sortData);
+            this.bundle.put("sort", sortData);
         }
         return sortData;
     }
@@ -672,12 +672,12 @@ public abstract class BaseListFragment extends BaseFragment implements b_2.a_2<D
         if (hasResponse()) {
             // Replays the saved response as a refresh, then restores the scroll position saved in
             // onStop().
-            handleResult(true, true, (Result) this.bundle.getState("_response"));
+            handleResult(true, true, (Result) this.bundle.get("_response"));
             restoreScrollState();
         }
     }
 
     public boolean hasResponse() {
-        return this.bundle.getState("_response") != null;
+        return this.bundle.get("_response") != null;
     }
 }

@@ -86,17 +86,17 @@ public class CallWindow {
     private void startCall() {
         callTask = new ApiAsyncTask(context) {
             @Override
-            public Result doInBackground(Void... params) {
-                return App.bagencyManager.requestCall(this, ownerId, agentId, houseId, sessionId);
+            public Result runInBackground(Void... params) {
+                return App.bagencyManager.dialPhone(this, ownerId, agentId, houseId, sessionId);
             }
 
             @Override
-            public void onPostExecute(Result result) {
+            public void onResult(Result result) {
                 if (result.isOk()) {
                     callId = result.getContent();
                     startPolling();
                 } else {
-                    result.handleError(taskContext);
+                    result.handleError(context);
                 }
             }
         };
@@ -109,16 +109,16 @@ public class CallWindow {
             // send a cancel request
             final String cancelId = callId;
             callId = null;
-            ApiAsyncTask.cancelTask(callTask);
+            ApiAsyncTask.cancelIfRunning(callTask);
 
             new ApiAsyncTask(context) {
                 @Override
-                public Result doInBackground(Void... params) {
-                    return App.bagencyManager.cancelCall(this, cancelId);
+                public Result runInBackground(Void... params) {
+                    return App.bagencyManager.dialOut(this, cancelId);
                 }
 
                 @Override
-                public void onPostExecute(Result result) {
+                public void onResult(Result result) {
                     if (result.isOk()) {
                         // set callId to null only if successfully cancelled
                         callId = null;
@@ -131,26 +131,26 @@ public class CallWindow {
     private void pollStatus() {
         callTask = new ApiAsyncTask(context) {
             @Override
-            public Result doInBackground(Void... params) {
-                return App.bagencyManager.queryCallStatus(this, callId);
+            public Result runInBackground(Void... params) {
+                return App.bagencyManager.getCallState(this, callId);
             }
 
             @Override
-            public void onPostExecute(Result result) {
+            public void onResult(Result result) {
                 if (result.isOk()) {
-                    String statusAction = result.getContentData().getString("StatusAction");
+                    String statusAction = result.getContentData().getRawValue("StatusAction");
                     // reset and failed both end polling and free the window for a new call;
                     // ShowMessage only updates the text.
                     if ("reset".equals(statusAction)) {
                         stopPolling();
                         callId = null;
-                        descText.setText(result.getContentData().getString("StatusDesc"));
+                        descText.setText(result.getContentData().getRawValue("StatusDesc"));
                     } else if ("ShowMessage".equals(statusAction)) {
-                        descText.setText(result.getContentData().getString("StatusDesc"));
+                        descText.setText(result.getContentData().getRawValue("StatusDesc"));
                     } else if ("failed".equals(statusAction)) {
                         stopPolling();
                         callId = null;
-                        descText.setText(result.getContentData().getString("StatusDesc"));
+                        descText.setText(result.getContentData().getRawValue("StatusDesc"));
                     }
                 }
             }
@@ -219,7 +219,7 @@ public class CallWindow {
     private boolean isBusy() {
         // With no active call, any leftover task is cancelled so it cannot overwrite callId.
         if (DataUtils.isEmpty(callId)) {
-            ApiAsyncTask.cancelTask(callTask);
+            ApiAsyncTask.cancelIfRunning(callTask);
             return false;
         }
         descText.setText("请先终止上一个呼叫，然后再呼叫...");

@@ -45,15 +45,15 @@ public class ConditionMenuView extends LinearLayout {
      * also adds the unit from un. so and sos show v2. Every other type shows v1.
      */
     public static final String formatValue(DataNode item) {
-        String tp = item.getString("dt");
+        String tp = item.getRawValue("dt");
         if ("iTi".equals(tp)) {
-            return CommonUtils.formatRangeWithSuffix(item.getString("v1"), item.getString("v2"), item.optString("un"));
+            return CommonUtils.formatRangeWithSuffix(item.getRawValue("v1"), item.getRawValue("v2"), item.getValueOrEmpty("un"));
         } else if ("dTd".equals(tp)) {
-            return CommonUtils.formatRange(item.getString("v1"), item.getString("v2"));
+            return CommonUtils.formatRange(item.getRawValue("v1"), item.getRawValue("v2"));
         } else if ("so".equals(tp) || "sos".equals(tp)) {
-            return item.getString("v2");
+            return item.getRawValue("v2");
         } else {
-            return item.getString("v1");
+            return item.getRawValue("v1");
         }
     }
 
@@ -67,7 +67,7 @@ public class ConditionMenuView extends LinearLayout {
     }
 
     private boolean isMoreItem(DataNode item) {
-        return "more".equals(item.getString("MenuID"));
+        return "more".equals(item.getRawValue("MenuID"));
     }
     ///======================================================== 点击选择 更多
     private void openDraneRen(DataNode item) {
@@ -122,19 +122,19 @@ public class ConditionMenuView extends LinearLayout {
             // Label priority: a free value in _Level_Other wins. After that comes the deepest
             // level whose v1 is set, then _Level. If none of these is set, the label is empty and
             // the hint shows instead.
-            DataNode other = item.getRecord("_Level_Other");
+            DataNode other = item.getChild("_Level_Other");
             if (other == null) {
-                DataNode level3 = item.getRecord("_Level_3");
+                DataNode level3 = item.getChild("_Level_3");
                 if (level3 != null && !level3.isEmpty("v1")) {
-                    applyLabel(tv, level3.getText("dn"));
+                    applyLabel(tv, level3.getRawValue("dn"));
                 } else {
-                    DataNode level2 = item.getRecord("_Level_2");
+                    DataNode level2 = item.getChild("_Level_2");
                     if (level2 != null && !level2.isEmpty("v1")) {
-                        applyLabel(tv, level2.getText("dn"));
+                        applyLabel(tv, level2.getRawValue("dn"));
                     } else {
-                        DataNode level = item.getRecord("_Level");
+                        DataNode level = item.getChild("_Level");
                         if (level != null) {
-                            applyLabel(tv, level.getText("dn"));
+                            applyLabel(tv, level.getRawValue("dn"));
                         } else {
                             applyLabel(tv, "");
                         }
@@ -177,13 +177,13 @@ public class ConditionMenuView extends LinearLayout {
 
             @Override
             public List<DataNode> getChildren(DataNode item) {
-                List<DataNode> list = item.getList("menuItems");
-                return CommonUtils.isEmptyList(list) ? item.getList("item") : list;
+                List<DataNode> list = item.getChildren("menuItems");
+                return CommonUtils.isEmptyList(list) ? item.getChildren("item") : list;
             }
 
             @Override
             public String getItemText(DataNode item) {
-                return item.getString("dn");
+                return item.getRawValue("dn");
             }
 
             @Override
@@ -194,36 +194,36 @@ public class ConditionMenuView extends LinearLayout {
 
         // Selection works on a copy kept in _cacheLevel, seeded from _Level_Other when present, so
         // the live _Level fields only change once an item is actually picked.
-        if (item.getRecord("_Level_Other") == null) {
-            item.putRecord("_cacheLevel", item.getRecord("_Level"));
+        if (item.getChild("_Level_Other") == null) {
+            item.putChild("_cacheLevel", item.getChild("_Level"));
         } else {
-            item.putRecord("_cacheLevel", item.getRecord("_Level_Other"));
+            item.putChild("_cacheLevel", item.getChild("_Level_Other"));
         }
 
         pullDownMenu.setData(item);
-        pullDownMenu.setLevel(NumberUtil.toInt(item.getString("level")));
+        pullDownMenu.setLevel(NumberUtil.toInt(item.getRawValue("level")));
         pullDownMenu.setItemSelectListener(new PullDownMenu.OnItemSelectListener() {
             @Override
             public void onItemSelected(int index, int groupIndex, DataNode itemSelected) {
 
                 // A pick copies the cached levels into the live ones and clears _Level_Other, so
                 // the picked menu value replaces any free value.
-                DataNode _cacheLevel = item.getRecord("_cacheLevel");
-                item.putRecord("_Level", _cacheLevel);
-                item.putRecord("_Level_2", item.getRecord("_cacheLevel_2"));
-                item.putRecord("_Level_3", item.getRecord("_cacheLevel_3"));
-                item.putRecord("_Level_Other", (DataNode) null);
+                DataNode _cacheLevel = item.getChild("_cacheLevel");
+                item.putChild("_Level", _cacheLevel);
+                item.putChild("_Level_2", item.getChild("_cacheLevel_2"));
+                item.putChild("_Level_3", item.getChild("_cacheLevel_3"));
+                item.putChild("_Level_Other", (DataNode) null);
 
                 // 无二级菜单时，将所选值同步到对应字段
-                if (item.getString("_Level_2") == null && _cacheLevel != null) {
-                    List<DataNode> fields = listFragment.getMenus().getList("_Fields");
+                if (item.getRawValue("_Level_2") == null && _cacheLevel != null) {
+                    List<DataNode> fields = listFragment.getMenus().getChildren("_Fields");
                     if (!CommonUtils.isEmptyList(fields)) {
-                        String fd1 = itemSelected.optString("fd1");
+                        String fd1 = itemSelected.getValueOrEmpty("fd1");
                         for (int z = 0, zn = fields.size(); z < zn; z++) {
                             DataNode field = fields.get(z);
-                            if (fd1.equals(field.getString("fd1"))) {
-                                field.putString("v1", itemSelected.getString("v1"));
-                                field.putString("v2", itemSelected.getString("v2"));
+                            if (fd1.equals(field.getRawValue("fd1"))) {
+                                field.putValue("v1", itemSelected.getRawValue("v1"));
+                                field.putValue("v2", itemSelected.getRawValue("v2"));
                                 break;
                             }
                         }
@@ -321,10 +321,10 @@ public class ConditionMenuView extends LinearLayout {
                         if (!isMoreItem(item)) {
                             // Clearing sets _Level and _Level_Other to null only. Any _Level_2 or
                             // _Level_3 values stay in the record.
-                            item.putRecord("_Level", (DataNode) null);
-                            item.putRecord("_Level_Other", (DataNode) null);
+                            item.putChild("_Level", (DataNode) null);
+                            item.putChild("_Level_Other", (DataNode) null);
                             refreshLabels();
-                            UiUtils.showToast(context, "条件【" + item.getString("dn") + "】已被清空！");
+                            UiUtils.showToast(context, "条件【" + item.getRawValue("dn") + "】已被清空！");
                             notifyCallback(item);
                         }
                     }
@@ -358,16 +358,16 @@ public class ConditionMenuView extends LinearLayout {
                 // DefaultIndex applies only when the item has no level and no free value yet, so
                 // values carried in the records survive a rebuild. It is ignored when it is
                 // negative, not a number, or past the end of menuItems.
-                if (CommonUtils.isNull(item.getRecord("_Level_Other")) && CommonUtils.isNull(item.getRecord("_Level"))) {
-                    int defaultIndex = NumberUtil.parseInt(item.getString("DefaultIndex"), -1);
+                if (CommonUtils.isNull(item.getChild("_Level_Other")) && CommonUtils.isNull(item.getChild("_Level"))) {
+                    int defaultIndex = NumberUtil.parseInt(item.getRawValue("DefaultIndex"), -1);
                     if (defaultIndex >= 0) {
-                        List<DataNode> menuItems = item.getList("menuItems");
+                        List<DataNode> menuItems = item.getChildren("menuItems");
                         if (!CommonUtils.isEmptyList(menuItems) && defaultIndex < menuItems.size()) {
-                            item.putRecord("_Level", menuItems.get(defaultIndex));
+                            item.putChild("_Level", menuItems.get(defaultIndex));
                         }
                     }
                 }
-                label.setHint(item.getString("dn"));
+                label.setHint(item.getRawValue("dn"));
 
                 label.setSingleLine(true);
                 label.setBackgroundResource(conditionBackgrounds[0]);

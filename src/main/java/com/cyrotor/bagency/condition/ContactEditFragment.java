@@ -25,7 +25,7 @@ public class ContactEditFragment extends BaseFragment {
      */
     public static FragmentArgs newContactInstance(BaseFragment fragment, boolean isNew, DataNode rowsRecord, DataNode oldRecord, DataNode otherRecord) {
         HashMap<String, Object> args = new HashMap<String, Object>();
-        args.put("rowRecord", DataNode.copy(oldRecord));
+        args.put("rowRecord", DataNode.deepCopy(oldRecord));
         args.put("oldRecord", oldRecord);
         args.put("rowsRecord", rowsRecord);
         args.put("otherRecord", otherRecord);
@@ -100,32 +100,32 @@ public class ContactEditFragment extends BaseFragment {
             adapter.collectValues(record);
             saveTask = new ApiAsyncTask(context) {
                 @Override
-                public Result doInBackground(Void... params) {
-                    return App.bagencyManager.saveContact(this, record);
+                public Result runInBackground(Void... params) {
+                    return App.bagencyManager.validateContact(this, record);
                 }
 
                 @Override
-                public void onPostExecute(Result result) {
+                public void onResult(Result result) {
                     if (result.isOk()) {
                         if (isNew) {
                             // A new row is tagged _IsNew and appended to the caller's Rows list.
                             // An edit writes only the Row list back into oldRecord.
-                            rowRecord.put("_IsNew", "1");
-                            rowsRecord.getList("Rows").add(rowRecord);
+                            rowRecord.putValue("_IsNew", "1");
+                            rowsRecord.getChildren("Rows").add(rowRecord);
                         } else {
-                            oldRecord.put("Row", rowRecord.getList("Row"));
+                            oldRecord.putChildren("Row", rowRecord.getChildren("Row"));
                         }
-                        UiUtils.showToast(taskContext, result.getMessage());
+                        UiUtils.showToast(context, result.getMessage());
                         // Result code 300 returns the shared rowsRecord under _ItemRows, and the
                         // caller reads changes from it.
                         setResult(300, new String[]{"_ItemRows"}, new Object[]{rowsRecord});
                         back();
                     } else {
-                        result.handleError(taskContext);
+                        result.handleError(context);
                     }
                 }
             };
-            saveTask.setLoadingText("正在执行中...");
+            saveTask.showDialog("正在执行中...");
             saveTask.execute();
         }
     }
@@ -138,7 +138,7 @@ public class ContactEditFragment extends BaseFragment {
         rowRecord = (DataNode) args.get("rowRecord");
         rowsRecord = (DataNode) args.get("rowsRecord");
         otherRecord = (DataNode) args.get("otherRecord");
-        rows = rowRecord.getList("Row");
+        rows = rowRecord.getChildren("Row");
         // No field definitions are passed, so the adapter works from the row data alone.
         fieldDefs = null;
 
@@ -156,7 +156,7 @@ public class ContactEditFragment extends BaseFragment {
         // Runs even when no view was created; adapter is then null and this call would fail.
         if (isNew && otherRecord != null) {
             // For a new contact the name defaults to the customer's CustName.
-            adapter.setRecordValues("ContactName", otherRecord.getValue("CustName"), "");
+            adapter.setRecordValues("ContactName", otherRecord.getRawValue("CustName"), "");
         }
     }
 

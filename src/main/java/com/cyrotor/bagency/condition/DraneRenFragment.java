@@ -33,7 +33,7 @@ public abstract class DraneRenFragment extends BaseListFragment {
      * menusMap.
      */
     private void resetMenus() {
-        bundle.setCache("menus", null);
+        bundle.put("menus", null);
         getMenus();
     }
 
@@ -47,22 +47,22 @@ public abstract class DraneRenFragment extends BaseListFragment {
      * present. Otherwise nothing is added.
      */
     private void addLevelMenu(List<DataNode> list, DataNode menu) {
-        if (menu.getRecord("_Level_Other") == null) {
-            DataNode level_3 = menu.getRecord("_Level_3");
-            if (level_3 == null || level_3.isEmptyValue("v1")) {
-                DataNode level_2 = menu.getRecord("_Level_2");
-                if (level_2 == null || level_2.isEmptyValue("v1")) {
-                    if (menu.getRecord("_Level") != null) {
-                        SearchFieldHelper.addSearchField(list, menu.getRecord("_Level"));
+        if (menu.getChild("_Level_Other") == null) {
+            DataNode level_3 = menu.getChild("_Level_3");
+            if (level_3 == null || level_3.isEmpty("v1")) {
+                DataNode level_2 = menu.getChild("_Level_2");
+                if (level_2 == null || level_2.isEmpty("v1")) {
+                    if (menu.getChild("_Level") != null) {
+                        SearchFieldHelper.addSearchField(list, menu.getChild("_Level"));
                     }
                 } else {
-                    SearchFieldHelper.addSearchField(list, menu.getRecord("_Level_2"));
+                    SearchFieldHelper.addSearchField(list, menu.getChild("_Level_2"));
                 }
             } else {
-                SearchFieldHelper.addSearchField(list, menu.getRecord("_Level_3"));
+                SearchFieldHelper.addSearchField(list, menu.getChild("_Level_3"));
             }
         } else {
-            SearchFieldHelper.addSearchField(list, menu.getRecord("_Level_Other"));
+            SearchFieldHelper.addSearchField(list, menu.getChild("_Level_Other"));
         }
     }
 
@@ -118,7 +118,7 @@ public abstract class DraneRenFragment extends BaseListFragment {
         this.loadTask = new ApiAsyncTask(this.context) {
 
             @Override
-            public Result doInBackground(Void... param) {
+            public Result runInBackground(Void... param) {
                 return DraneRenFragment.this.requestData(this, page, reload);
             }
 
@@ -127,13 +127,13 @@ public abstract class DraneRenFragment extends BaseListFragment {
             }
 
             @Override
-            public void onPostExecute(Result result) {
+            public void onResult(Result result) {
                 if (result.isOk()) {
                     DraneRenFragment.this.pageIndex = page;
                     DraneRenFragment.this.handleResult(false, reload, result);
                     DraneRenFragment.this.showSortButton();
                 } else {
-                    result.handleError(nullLayout);
+                    result.handleError(context);
                     // Only a failed reload clears the list and shows the failure status. A failed
                     // load-more keeps the items already shown.
                     if (reload) {
@@ -204,13 +204,13 @@ public abstract class DraneRenFragment extends BaseListFragment {
         if (list == null) {
             list = new ArrayList<>();
         }
-        getMenus().put("menus", list);
+        getMenus().putChildren("menus", list);
         DataNode menusMap = new DataNode();
         int size = list.size();
         for (int i = 0; i < size; i++) {
-            menusMap.put(list.get(i).get("MenuID"), list.get(i));
+            menusMap.putChild(list.get(i).getRawValue("MenuID"), list.get(i));
         }
-        getMenus().put("menusMap", menusMap);
+        getMenus().putChild("menusMap", menusMap);
     }
 
     public void onMenuLoaded() {
@@ -224,17 +224,17 @@ public abstract class DraneRenFragment extends BaseListFragment {
      * clears it.
      */
     public DataNode getMenus() {
-        DataNode menus = (DataNode) this.bundle.getCache("menus");
+        DataNode menus = (DataNode) this.bundle.get("menus");
         if (CommonUtils.isNull(menus)) {
             menus = new DataNode();
-            menus.put("menusMap", new DataNode());
-            this.bundle.setCache("menus", menus);
+            menus.putChild("menusMap", new DataNode());
+            this.bundle.put("menus", menus);
         }
         return menus;
     }
 
     public List<DataNode> getMenuList() {
-        return getMenus().getList("menus");
+        return getMenus().getChildren("menus");
     }
 
     public boolean isConditionVisible() {
@@ -300,15 +300,15 @@ public abstract class DraneRenFragment extends BaseListFragment {
                 size = menus.size();
                 for (int i = 0; i < size; i++) {
                     DataNode menu = menus.get(i);
-                    if (CommonUtils.isNull(menu.getRecord("_Level_Other")) && CommonUtils.isNull(menu.getRecord("_Level"))) {
-                        int defaultIndex = NumberUtil.parseIntOr(menu.get("DefaultIndex"), -1);
+                    if (CommonUtils.isNull(menu.getChild("_Level_Other")) && CommonUtils.isNull(menu.getChild("_Level"))) {
+                        int defaultIndex = NumberUtil.parseIntOr(menu.getRawValue("DefaultIndex"), -1);
                         // Index 0 and a missing or unparsable value (-1) are both skipped. For
                         // example, DefaultIndex "2" with 3 items selects the third item, but with
                         // 2 items nothing is set.
                         if (defaultIndex > 0) {
-                            List<DataNode> menuItems = menu.getList("menuItems");
+                            List<DataNode> menuItems = menu.getChildren("menuItems");
                             if (!CommonUtils.isEmptyList(menuItems) && defaultIndex < menuItems.size()) {
-                                menu.put("_Level", menuItems.get(defaultIndex));
+                                menu.putChild("_Level", menuItems.get(defaultIndex));
                             }
                         }
                     }
@@ -319,7 +319,7 @@ public abstract class DraneRenFragment extends BaseListFragment {
             // Saved "Fields" keep their order first. An entry whose fd1 matches a MenuID uses that
             // menu; any other entry is added as a field itself. Menus not used this way are
             // appended after them.
-            List<DataNode> saveMenus = getMenus().getList("Fields");
+            List<DataNode> saveMenus = getMenus().getChildren("Fields");
             if (CommonUtils.isEmptyList(saveMenus)) {
                 List<DataNode> menus = getMenuList();
                 if (!CommonUtils.isEmptyList(menus)) {
@@ -329,18 +329,18 @@ public abstract class DraneRenFragment extends BaseListFragment {
                     }
                 }
             } else {
-                DataNode parsedMenusMap = getMenus().getRecord("menusMap");
+                DataNode parsedMenusMap = getMenus().getChild("menusMap");
                 HashMap<String, DataNode> menusMap = new HashMap<>();
                 List<DataNode> list = saveMenus;
                 size = list.size();
                 for (int i3 = 0; i3 < size; i3++) {
                     DataNode info = list.get(i3);
-                    DataNode menuFound = parsedMenusMap.getRecord(info.get("fd1"));
+                    DataNode menuFound = parsedMenusMap.getChild(info.getRawValue("fd1"));
                     if (menuFound == null) {
                         SearchFieldHelper.addSearchField(items, info);
                     } else {
                         DataNode copiedMenuFound = menuFound;
-                        menusMap.put(menuFound.get("MenuID"), copiedMenuFound);
+                        menusMap.put(menuFound.getRawValue("MenuID"), copiedMenuFound);
                         addLevelMenu(items, copiedMenuFound);
                     }
                 }
@@ -349,7 +349,7 @@ public abstract class DraneRenFragment extends BaseListFragment {
                     int menuCount = menuList.size();
                     for (int i4 = 0; i4 < menuCount; i4++) {
                         DataNode menu = menuList.get(i4);
-                        if (!menusMap.containsKey(menu.get("MenuID"))) {
+                        if (!menusMap.containsKey(menu.getRawValue("MenuID"))) {
                             addLevelMenu(items, menu);
                         }
                     }

@@ -70,21 +70,21 @@ public class FieldListFragment extends BaseFragment {
      */
     private void loadFields() {
         if (!CommonUtils.isEmptyList(fieldSource)) {
-            fields = DataNode.copyList(fieldSource);
+            fields = DataNode.deepCopyList(fieldSource);
             int len = fields.size();
             for (int i = 0; i < len; i++) {
                 DataNode field = fields.get(i);
-                String fCode = field.getString("fd1");
-                DataNode m = menus.getRecord(fCode);
+                String fCode = field.getRawValue("fd1");
+                DataNode m = menus.getChild(fCode);
                 if (m != null) {
-                    if (m.getRecord("_Level_Other") != null) {
-                        CommonUtils.copyValues(field, m.getRecord("_Level_Other"));
-                    } else if (m.getRecord("_Level") != null) {
-                        CommonUtils.copyValues(field, m.getRecord("_Level"));
+                    if (m.getChild("_Level_Other") != null) {
+                        CommonUtils.copyValues(field, m.getChild("_Level_Other"));
+                    } else if (m.getChild("_Level") != null) {
+                        CommonUtils.copyValues(field, m.getChild("_Level"));
                     }
                 }
-                if (hasData2 && data2.containsKey(fCode) && data2.getRecord(fCode + "_Level") != null) {
-                    CommonUtils.copyValues(field, data2.getRecord(fCode + "_Level"));
+                if (hasData2 && data2.containsKey(fCode) && data2.getChild(fCode + "_Level") != null) {
+                    CommonUtils.copyValues(field, data2.getChild(fCode + "_Level"));
                 }
             }
             // The copy is kept in the bundle so a recreated view reuses the edited fields instead
@@ -127,22 +127,22 @@ public class FieldListFragment extends BaseFragment {
         removeTask(loadTask);
         loadTask = new ApiAsyncTask(context) {
             @Override
-            public Result doInBackground(Void... params) {
+            public Result runInBackground(Void... params) {
                 // Passes loadTask rather than this; it is the same object because the field is
                 // assigned before execute.
-                return App.bagencyManager.getSearchFields(loadTask, action, defaultSearch, otherData);
+                return App.bagencyManager.postToPath(loadTask, action, defaultSearch, otherData);
             }
 
             @Override
-            public void onPostExecute(Result result) {
+            public void onResult(Result result) {
                 if (result.isOk()) {
-                    fieldSource = result.getContentData().getList("Fields");
+                    fieldSource = result.getContentData().getChildren("Fields");
                     loadFields();
                     // The server list is cached in data so reopening the page skips the fetch.
-                    data.put("Fields", fieldSource);
+                    data.putChildren("Fields", fieldSource);
                     renderFields();
                 } else {
-                    result.handleError(taskContext);
+                    result.handleError(context);
                 }
             }
         };
@@ -163,10 +163,10 @@ public class FieldListFragment extends BaseFragment {
             data = new DataNode();
         }
 
-        fieldSource = data.getList("Fields");
+        fieldSource = data.getChildren("Fields");
         // Fields already in the bundle take precedence over rebuilding from the source.
         fields = (List<DataNode>) bundle.get("Fields");
-        menus = data.getRecord("menusMap");
+        menus = data.getChild("menusMap");
         if (fields == null) {
             loadFields();
         }
@@ -215,24 +215,24 @@ public class FieldListFragment extends BaseFragment {
     @Override
     protected void titleRightOnClick() {
         if (adapter != null) {
-            data.put("Fields", fields);
+            data.putChildren("Fields", fields);
             int len = fields.size();
             for (int i = 0; i < len; i++) {
                 DataNode field = fields.get(i);
-                String fCode = field.getString("fd1");
+                String fCode = field.getRawValue("fd1");
                 // The edited field becomes _Level_Other and _Level is cleared, so loadFields
                 // restores this selection next time.
-                DataNode m = menus.getRecord(fCode);
+                DataNode m = menus.getChild(fCode);
                 if (m != null) {
-                    m.put("_Level", (DataNode) null);
-                    m.put("_Level_Other", field);
+                    m.putChild("_Level", (DataNode) null);
+                    m.putChild("_Level_Other", field);
                 }
                 if (hasData2 && data2.containsKey(fCode)) {
                     // Assumes fd1_Level exists in data2 whenever fd1 does; otherwise put throws on
                     // null.
-                    DataNode f2 = data2.getRecord(fCode + "_Level");
-                    f2.put("v1", field.getString("v1"));
-                    f2.put("v2", field.getString("v2"));
+                    DataNode f2 = data2.getChild(fCode + "_Level");
+                    f2.putValue("v1", field.getRawValue("v1"));
+                    f2.putValue("v2", field.getRawValue("v2"));
                 }
             }
             setResult(1, null);

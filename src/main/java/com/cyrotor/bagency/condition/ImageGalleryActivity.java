@@ -84,7 +84,7 @@ public class ImageGalleryActivity extends BaseFragment {
 
         if (ifCreateView()) {
             // the adapter is created only below, so the title comes from the list
-            setTitle(items.get(position).get("ImageName"));
+            setTitle(items.get(position).getRawValue("ImageName"));
             setTitleLeftBtn(R.drawable.btn_back);
             if (!readOnly) {
                 setTitleRightBtn(R.drawable.btn_remove, null);
@@ -99,7 +99,7 @@ public class ImageGalleryActivity extends BaseFragment {
                     position = pos;
                     // The adapter wraps the same list, so this title matches the page that was
                     // just selected.
-                    setTitle(adapter.getItem(position).get("ImageName"));
+                    setTitle(adapter.getItem(position).getRawValue("ImageName"));
                 }
 
                 @Override
@@ -152,7 +152,7 @@ public class ImageGalleryActivity extends BaseFragment {
             // overridden and stale pages would otherwise stay after the list shrinks.
             viewPager.setAdapter(adapter);
             viewPager.setCurrentItem(position);
-            setTitle(adapter.getItem(position).get("ImageName"));
+            setTitle(adapter.getItem(position).getRawValue("ImageName"));
         }
     }
 
@@ -212,13 +212,13 @@ public class ImageGalleryActivity extends BaseFragment {
             DataNode item = items.get(position);
             // Records that already have ImageID are rewritten in place from the File fields on
             // each display, and the caller's record changes too.
-            if (item != null && item.has("ImageID")) {
+            if (item != null && item.containsKey("ImageID")) {
                 // convert accessory item to image item
-                item.put("ImageID", item.get("FileID"));
-                item.put("ImageName", item.get("FileName"));
-                item.put("ImagePath", item.get("FileUrl"));
+                item.putValue("ImageID", item.getRawValue("FileID"));
+                item.putValue("ImageName", item.getRawValue("FileName"));
+                item.putValue("ImagePath", item.getRawValue("FileUrl"));
             }
-            String imagePath = item.get("ImagePath");
+            String imagePath = item.getRawValue("ImagePath");
             final ImageView imageView = (ImageView) view.findViewById(R.id.inner_img);
             final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.inner_progress);
             TextView accessoryName = (TextView) view.findViewById(R.id.inner_btn);

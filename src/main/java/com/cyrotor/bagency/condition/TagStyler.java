@@ -103,7 +103,7 @@ public class TagStyler {
                 if (!tag.isEmpty("ItemColorCode")) {
                     // Color.parseColor throws on a malformed ItemColorCode, which stops the build
                     // partway. A repeated ItemName keeps the last colour seen.
-                    colorMap.put(tag.getString("ItemName"), Color.parseColor(tag.getString("ItemColorCode")));
+                    colorMap.put(tag.getRawValue("ItemName"), Color.parseColor(tag.getRawValue("ItemColorCode")));
                 }
             }
         }

@@ -80,7 +80,7 @@ public class ActionSheetDialog extends DialogFragment {
         labelView.setEllipsize(TextUtils.TruncateAt.END);
         layout.setGravity(Gravity.CENTER_VERTICAL);
 
-        layout.addView(labelView, ScreenUtil.Params.linearParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        layout.addView(labelView, ScreenUtil.LayoutParamsHelper.linearParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         layout.setTag(item);
         return layout;
     }
@@ -99,7 +99,7 @@ public class ActionSheetDialog extends DialogFragment {
         }
         ApiAsyncTask task = new ApiAsyncTask(activity) {
             @Override
-            public Result doInBackground(Void... params) {
+            public Result runInBackground(Void... params) {
                 // Download failures are swallowed inside downloadFile. onSuccess then runs even
                 // when the file is missing or stale.
                 downloadFile(imageUrl, cacheFile.getAbsolutePath());
@@ -107,7 +107,7 @@ public class ActionSheetDialog extends DialogFragment {
             }
 
             @Override
-            public void onSuccess(Result result) {
+            public void onResult(Result result) {
                 List<ActionItem> items = new ArrayList<>();
                 items.add(new ActionItem(1, "发送给朋友"));
                 items.add(new ActionItem(2, "保存图片"));
@@ -154,7 +154,7 @@ public class ActionSheetDialog extends DialogFragment {
                 });
             }
         };
-        task.setMessage("下载图片中...");
+        task.showDialog("下载图片中...");
         task.execute(new Void[0]);
     }
 
@@ -231,9 +231,9 @@ public class ActionSheetDialog extends DialogFragment {
         Context context = getContext();
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams rowParams = ScreenUtil.Params.linearParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams rowParams = ScreenUtil.LayoutParamsHelper.linearParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // The returned params are discarded and have no effect.
-        ScreenUtil.Params.linearParams(ViewGroup.LayoutParams.MATCH_PARENT, 1);
+        ScreenUtil.LayoutParamsHelper.linearParams(ViewGroup.LayoutParams.MATCH_PARENT, 1);
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -282,7 +282,7 @@ public class ActionSheetDialog extends DialogFragment {
         // empty and clickable.
         view.setGravity(Gravity.BOTTOM);
         view.setOrientation(LinearLayout.VERTICAL);
-        view.addView(buildMenu(), ScreenUtil.Params.frameMatchWrap());
+        view.addView(buildMenu(), ScreenUtil.LayoutParamsHelper.frameMatchWrap());
         // Tapping outside the menu closes the sheet
         view.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -49,10 +49,10 @@ public class PhoneCallDialog extends BaseDialog {
         numberView.setTextSize(16);
 
         layout.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams lp1 = ScreenUtil.Params.linearParams(ScreenUtil.getDimensionPx(R.dimen.dp_80), ViewGroup.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams lp1 = ScreenUtil.LayoutParamsHelper.linearParams(ScreenUtil.getDimensionPx(R.dimen.dp_80), ViewGroup.LayoutParams.WRAP_CONTENT);
         layout.addView(labelView, lp1);
 
-        LinearLayout.LayoutParams lp2 = ScreenUtil.Params.linearWeighted(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
+        LinearLayout.LayoutParams lp2 = ScreenUtil.LayoutParamsHelper.linearWeighted(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         layout.addView(numberView, lp2);
 
         layout.setTag(number);
@@ -105,7 +105,7 @@ public class PhoneCallDialog extends BaseDialog {
         contentView.setOrientation(LinearLayout.VERTICAL);
         int dp10 = ScreenUtil.getDimensionPx(R.dimen.dp_10);
         contentView.setPadding(dp10, dp10, dp10, dp10);
-        LinearLayout.LayoutParams lp = ScreenUtil.Params.linearParams(ViewGroup.LayoutParams.MATCH_PARENT, ScreenUtil.getDimensionPx(R.dimen.dp_40));
+        LinearLayout.LayoutParams lp = ScreenUtil.LayoutParamsHelper.linearParams(ViewGroup.LayoutParams.MATCH_PARENT, ScreenUtil.getDimensionPx(R.dimen.dp_40));
 
         View.OnClickListener listener = new View.OnClickListener() {
             @Override

@@ -25,7 +25,7 @@ public class AddImageRowItem extends FormRow {
         contentLayout.removeAllViews();
         // 文字
         label = new TextView(context);
-        label.setText(dataRecord.get("dn"));
+        label.setText(dataRecord.getRawValue("dn"));
         label.setTextSize(16);
         label.setTextColor(rowBackground);
         label.setSingleLine(true);

@@ -64,13 +64,13 @@ public class ChoiceItem extends FormRow {
             labels = maleLabels;
             values = maleLabels;
         } else if (choiceMode == 3) {
-            labels = dataRecord.getString("sv").split(",");
+            labels = dataRecord.getRawValue("sv").split(",");
             values = labels;
         } else {
             labels = yesNoLabels;
             values = yesNoValues;
         }
-        String thisValue = dataRecord.getString("v1");
+        String thisValue = dataRecord.getRawValue("v1");
 
         View.OnClickListener onClickListener = new View.OnClickListener() {
             @Override
@@ -88,8 +88,8 @@ public class ChoiceItem extends FormRow {
                 // The value is written and stored only when acceptsValue returns false.
                 boolean validated = host.acceptsValue(dataRecord, values[index]);
                 if (!validated) {
-                    dataRecord.put("v1", values[index]);
-                    host.storeFieldValue(dataRecord, dataRecord.get("v1"));
+                    dataRecord.putValue("v1", values[index]);
+                    host.storeFieldValue(dataRecord, dataRecord.getRawValue("v1"));
                     host.refreshIfNeeded(dataRecord);
                 }
             }

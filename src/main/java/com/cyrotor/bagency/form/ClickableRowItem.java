@@ -37,7 +37,7 @@ public class ClickableRowItem extends FormRow {
         contentLayout.addView(divider, dividerParams2);
         // 文字
         label = new TextView(context);
-        label.setText(dataRecord.get("dn"));
+        label.setText(dataRecord.getRawValue("dn"));
         label.setTextSize(16);
         // The text colour is taken from the base field rowBackground.
         label.setTextColor(rowBackground);

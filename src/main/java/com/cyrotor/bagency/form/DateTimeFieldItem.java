@@ -19,7 +19,7 @@ public class DateTimeFieldItem extends FormRow {
 
     @Override
     public void refresh() {
-        valueView.setText(dataRecord.getString("v1")+ " " + dataRecord.getString("v2"));
+        valueView.setText(dataRecord.getRawValue("v1")+ " " + dataRecord.getRawValue("v2"));
     }
 
     @Override
@@ -31,11 +31,11 @@ public class DateTimeFieldItem extends FormRow {
         valueView = new TextView(context);
         valueView.setTextSize(12);
         valueView.setGravity(Gravity.CENTER_VERTICAL);
-        valueView.setHint(orDefaultDateTime(dataRecord.get("ph1")));
+        valueView.setHint(orDefaultDateTime(dataRecord.getRawValue("ph1")));
         if (!dataRecord.isEmpty("v1")) {
             // The date and time are joined with one space; the text is only set when "v1" has a
             // value, otherwise the hint shows.
-            valueView.setText(dataRecord.getString("v1")+ " " + dataRecord.getString("v2"));
+            valueView.setText(dataRecord.getRawValue("v1")+ " " + dataRecord.getRawValue("v2"));
         }
         valueView.setBackgroundResource(R.drawable.mo_my_bg_edittext);
         contentLayout.addView(valueView, weightedParams);

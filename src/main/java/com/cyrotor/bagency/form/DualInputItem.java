@@ -42,7 +42,7 @@ public class DualInputItem extends FormRow {
         firstInput.setTextSize(12);
         firstInput.setGravity(Gravity.CENTER_VERTICAL);
         firstInput.setText(getValue1());
-        firstInput.setHint(orDefaultInput(dataRecord.get("ph1")));
+        firstInput.setHint(orDefaultInput(dataRecord.getRawValue("ph1")));
         firstInput.setSingleLine(true);
         firstInput.setBackgroundResource(R.drawable.mo_my_bg_edittext);
         contentLayout.addView(firstInput, weightParams);
@@ -55,13 +55,13 @@ public class DualInputItem extends FormRow {
         secondInput.setTextSize(12);
         secondInput.setGravity(Gravity.CENTER_VERTICAL);
         secondInput.setText(getValue2());
-        secondInput.setHint(orDefaultInput(dataRecord.get("ph2")));
+        secondInput.setHint(orDefaultInput(dataRecord.getRawValue("ph2")));
         secondInput.setSingleLine(true);
         secondInput.setBackgroundResource(R.drawable.mo_my_bg_edittext);
         contentLayout.addView(secondInput, weightParams);
 
         if (!dataRecord.isEmpty("un")) {
-            addTextLabel(dataRecord.get("un"));
+            addTextLabel(dataRecord.getRawValue("un"));
         }
 
         // Each input has its own focus listener, so the two values are handled separately.

@@ -34,7 +34,7 @@ public class EditItem extends FormRow {
         input.setTextSize(12);
         input.setGravity(Gravity.CENTER_VERTICAL);
         input.setText(getValue1());
-        input.setHint(orDefaultInput(dataRecord.get("ph1")));
+        input.setHint(orDefaultInput(dataRecord.getRawValue("ph1")));
         input.setSingleLine(true);
         input.setHintTextColor(textColors[0]);
         input.setBackgroundResource(R.drawable.mo_my_bg_edittext);

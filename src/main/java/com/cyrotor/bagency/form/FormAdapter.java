@@ -13,7 +13,6 @@ import com.cyrotor.ablum.act.LocalAlbum;
 import com.cyrotor.ablum.common.AlbumHelper;
 import com.cyrotor.bagency.api.Result;
 import com.cyrotor.bagency.condition.ContactEditFragment;
-import com.cyrotor.bagency.condition.BaseFragment;
 import com.cyrotor.bagency.condition.ImageGalleryActivity;
 import com.cyrotor.bagency.popup.ActionItem;
 import com.cyrotor.bagency.popup.PullUpSearchMenu.SearchCallback;
@@ -63,8 +62,8 @@ public abstract class FormAdapter extends BaseAdapter {
 		// Returns false only when the field has no show rule (missing field name or empty value);
 		// callers then fall back to making the row visible.
 		boolean hasRule=true;
-		String fnMain = b1.getString("mrf");
-		String fvMain = b1.getString("mrv");
+		String fnMain = b1.getRawValue("mrf");
+		String fvMain = b1.getRawValue("mrv");
 		
 		// The rule is read from the "mrf"/"mrv" keys and tested against the values map, which is
 		// filled by storeFieldValue, not by the records themselves.
@@ -73,14 +72,14 @@ public abstract class FormAdapter extends BaseAdapter {
 			// With no comma the rule value is compared exactly to the stored value, and a null
 			// stored value never matches.
 			if(fvMain.indexOf(',')>=0){
-				String currentMain=values.getString(fnMain);
+				String currentMain=values.getRawValue(fnMain);
 				currentMain=currentMain==null?"":currentMain;
 				// A comma in the rule value makes it a list; wrapping both sides in commas matches
 				// whole entries only, so "1,12" with a current value of "2" gives ",1,12," against
 				// ",2," and no match. A null current value becomes "" and so matches an empty
 				// entry such as "1,,3".
 				isShown=("," + fvMain + ",").indexOf("," + currentMain + ",") >=0;
-			}else isShown=fvMain.equals(values.getString(fnMain));
+			}else isShown=fvMain.equals(values.getRawValue(fnMain));
 			
 			view.setActive(isShown);
 			
@@ -89,7 +88,7 @@ public abstract class FormAdapter extends BaseAdapter {
 	}
 	public boolean applyHideRule(FormRow view,DataNode b1){
 		boolean isHidden=false;
-		boolean isIgnored=b1.getBoolean("ih");
+		boolean isIgnored=b1.isChecked("ih");
 		// A field flagged "ih" is always hidden and its "hrf"/"hrv" rule is not evaluated;
 		// returning true makes callers skip the show rule for it.
 		if(isIgnored){
@@ -97,17 +96,17 @@ public abstract class FormAdapter extends BaseAdapter {
 			hideView(view);
 		}
 		else{
-			String fnMain = b1.getString("hrf");
-			String fvMain = b1.getString("hrv");
+			String fnMain = b1.getRawValue("hrf");
+			String fvMain = b1.getRawValue("hrv");
 			// Without a hide rule the view's visibility is left as it is and false is returned.
 			if(fnMain!=null && fvMain!=null && fvMain.length()>0){
 				if(fvMain.indexOf(',')>=0){
-					String currentMain=values.getString(fnMain);
+					String currentMain=values.getRawValue(fnMain);
 					currentMain=currentMain==null?"":currentMain;
 					// Same comma-delimited whole-entry match as the show rule, here deciding that
 					// the row is hidden.
 					isHidden=("," + fvMain + ",").indexOf("," + currentMain + ",") >=0;
-				}else isHidden=fvMain.equals(values.getString(fnMain));
+				}else isHidden=fvMain.equals(values.getRawValue(fnMain));
 			if(isHidden){
 				hideView(view);
 				}
@@ -131,13 +130,13 @@ public abstract class FormAdapter extends BaseAdapter {
 	}
 	
 	public static final String formatValue(DataNode b1){
-		String t=b1.getString("dt");
+		String t=b1.getRawValue("dt");
 		// Select fields display their name ("v2"), not their code; date-time joins date and time
 		// with a space, and a range joins both ends with "-", e.g. "50" and "80" give "50-80".
-		if("so".equals(t) || "sos".equals(t))return b1.getStringOrEmpty("v2");
-		if("dt".equals(t))return b1.getStringOrEmpty("v1") + " " + b1.getStringOrEmpty("v2");
-		if("iTi".equals(t))return b1.getStringOrEmpty("v1") + "-" + b1.getStringOrEmpty("v2");
-        else return b1.getStringOrEmpty("v1");
+		if("so".equals(t) || "sos".equals(t))return b1.getValueOrEmpty("v2");
+		if("dt".equals(t))return b1.getValueOrEmpty("v1") + " " + b1.getValueOrEmpty("v2");
+		if("iTi".equals(t))return b1.getValueOrEmpty("v1") + "-" + b1.getValueOrEmpty("v2");
+        else return b1.getValueOrEmpty("v1");
 	}  
 	public FormAdapter(BaseFragment host,List<DataNode> arr,List<DataNode> arrA){
 		this.host=host;
@@ -151,8 +150,8 @@ public abstract class FormAdapter extends BaseAdapter {
 		viewCache=new HashMap();
 		// Registers this adapter on the host so the host can reach it later, e.g. when a detail
 		// fragment returns.
-		if(host instanceof BaseFragment){
-			BaseFragment f=(BaseFragment)host;
+		if(host instanceof com.cyrotor.bagency.condition.BaseFragment){
+			com.cyrotor.bagency.condition.BaseFragment f=(com.cyrotor.bagency.condition.BaseFragment)host;
 			f.setMyTag(this);
 		}
 		// The default listener shows each validation message as a toast; setValueChangeListener
@@ -172,25 +171,25 @@ public abstract class FormAdapter extends BaseAdapter {
 			{
 				// For a field that depends on another ("rf"), the parent's current code is sent
 				// with the query; without a parent an empty string is sent.
-				String parentValue=!field.isEmpty("rf")?getFieldValue(field.getString("rf"),"v1"):"";
-				return App.bagencyManager.queryOptions(task,field.getString("pn"),parentValue,text,"");
+				String parentValue=!field.isEmpty("rf")?getFieldValue(field.getRawValue("rf"),"v1"):"";
+				return App.bagencyManager.getParamList(task,field.getRawValue("pn"),parentValue,text,"");
 			}
 			@Override
-			public String formatQueryText(String text)
+			public String getInitialText(String text)
 			{
-				return super.formatQueryText(text);
+				return super.getInitialText(text);
 			}
 			@Override
 			public List<DataNode> parseResult(Context context,Result ret)
 			{
-				return ret.isSuccess()?ret.getContentList():null;
+				return ret.isOk()?ret.getContentList():null;
 			}
 			@Override
 			public void onItemSelected(int index,DataNode item)
 			{
-				String type=field.getString("dt");
+				String type=field.getRawValue("dt");
 				if("iTi".equals(type)){
-					String code=item.getStringOrEmpty("Code");
+					String code=item.getValueOrEmpty("Code");
 					String[] parts;
 					// A range code "a-b" is split into both ends; "a-" gives ["a",""], and a code
 					// with no dash or more than two parts falls back to "0" and "0".
@@ -204,30 +203,30 @@ public abstract class FormAdapter extends BaseAdapter {
 					}else{
 						parts=new String[]{"0","0"};
 					}
-					field.put("v1",parts[0]);
-					field.put("v2",parts[1]);
+					field.putValue("v1",parts[0]);
+					field.putValue("v2",parts[1]);
 				}else if("tags".equals(type)){
-					((TagListField)findView(field)).addTag(item);
+					((TagListField)findView(field)).addItem(item);
 				}else{
 					// Picking a different code invalidates fields that depend on this one, so
 					// their values are cleared before the new code is stored.
-					if(!item.getStringOrEmpty("Code").equals(field.getString("v1"))){
+					if(!item.getValueOrEmpty("Code").equals(field.getRawValue("v1"))){
 						clearDependentValues(field);
 					}
-					field.put("v1",item.getString("Code"));
-					field.put("v2",item.getString("Name"));
+					field.putValue("v1",item.getRawValue("Code"));
+					field.putValue("v2",item.getRawValue("Name"));
 				}
 				// Order matters: the view is redrawn, the value is stored in the values map that
 				// the show and hide rules read, and only then is visibility re-evaluated.
 				refreshView(field);
-				storeFieldValue(field,field.getString("v1"));
+				storeFieldValue(field,field.getRawValue("v1"));
 				refreshIfNeeded(field);
 				onValueChanged(field);
 			}
 			@Override
 			public boolean isSearchEnabled()
 			{
-				return "sos".equals(field.getString("dt")) || "tags".equals(field.getString("dt"));
+				return "sos".equals(field.getRawValue("dt")) || "tags".equals(field.getRawValue("dt"));
 			}
 			@Override
 			public boolean isSelectedItem(DataNode item, DataNode record)
@@ -235,19 +234,18 @@ public abstract class FormAdapter extends BaseAdapter {
 				if(record==null){
 					return false;
 				}
-				return record.getStringOrEmpty("v1").equals(item.getString("Code"));
+				return record.getValueOrEmpty("v1").equals(item.getRawValue("Code"));
 			}
 			@Override
 			public String getTitle()
 			{
-				return "请选择" + field.getString("dn");
+				return "请选择" + field.getRawValue("dn");
 			}
 			@Override
-			public DataNode getFieldRecord()
+			public DataNode getDefaultItem()
 			{
 				return field;
 			}
-			@Override
 			public boolean isClearEnabled()
 			{
 				return true;
@@ -255,27 +253,27 @@ public abstract class FormAdapter extends BaseAdapter {
 			@Override
 			public void onClear()
 			{
-				field.getString("dt");
-				field.put("v1",(String)null);
-				field.put("v2",(String)null);
+				field.getRawValue("dt");
+				field.putValue("v1",(String)null);
+				field.putValue("v2",(String)null);
 				clearDependentValues(field);
 				refreshView(field);
-				storeFieldValue(field,field.getString("v1"));
+				storeFieldValue(field,field.getRawValue("v1"));
 				refreshIfNeeded(field);
 				onValueChanged(field);
 			}
 		};
 	}
 	public void updateRowDeleteMenu(TableField tableField,View v,DataNode b1,DataNode b2,int rowIndex){
-		List<DataNode> rows=b2.getList("Rows");
+		List<DataNode> rows=b2.getChildren("Rows");
 		// Rows added locally ("_IsNew") always get the row menu; existing rows get it only when
 		// the table allows deleting.
 		if(rows.size()>rowIndex){
-			if(rows.get(rowIndex).getBoolean("_IsNew")){
+			if(rows.get(rowIndex).isChecked("_IsNew")){
 				tableField.showRowMenu(v,rowIndex);
 				return;
 			}
-			if(b2.getBoolean("ShowDelMenu"))tableField.showRowMenu(v,rowIndex);
+			if(b2.isChecked("ShowDelMenu"))tableField.showRowMenu(v,rowIndex);
 		}
 	}
 	public void onRecordAttached(DataNode record){
@@ -301,7 +299,7 @@ public abstract class FormAdapter extends BaseAdapter {
 	public FormRow createView(int position){
 		FormRow view=null;
 		DataNode record=records.get(position);
-		String t=record.getString("dt");
+		String t=record.getRawValue("dt");
 		if("l".equals(t))view=new ValueItem(this,record);
 		else if("t".equals(t)) view=new SingleLineTextField(this,record);
 		else if("mt".equals(t))view=new MultiLineTextField(this,record);
@@ -368,16 +366,16 @@ public abstract class FormAdapter extends BaseAdapter {
 		return position;
 	}
 	private String requiredMessage(DataNode b1){
-		return "[" + b1.getString("dn") + "]为必填项，请填写！";
+		return "[" + b1.getRawValue("dn") + "]为必填项，请填写！";
 	}
 	private String dateRequiredMessage(DataNode b1){
-		return "您必须填写[" + b1.getString("dn") + "]的日期部分，请填写！";
+		return "您必须填写[" + b1.getRawValue("dn") + "]的日期部分，请填写！";
 	}
 	private String rangeMessage(DataNode b1){
-		return "[" + b1.getString("dn") + "]起始值[" + b1.getStringOrEmpty("v1") + "]大于结束值[" + b1.getStringOrEmpty("v2") + "]，请重新填写！";
+		return "[" + b1.getRawValue("dn") + "]起始值[" + b1.getValueOrEmpty("v1") + "]大于结束值[" + b1.getValueOrEmpty("v2") + "]，请重新填写！";
 	}
 	private String requiredParenMessage(DataNode b1){
-		return "(" + b1.getString("dn") + ")为必填项，请填写！";
+		return "(" + b1.getRawValue("dn") + ")为必填项，请填写！";
 	}
 	public void showErrorAt(int index,String msg){
 		notifyValueChanged(records.get(index),msg);
@@ -387,7 +385,7 @@ public abstract class FormAdapter extends BaseAdapter {
 		DataNode ret=null;
 		for(int i=0;i<len;i++){
 			DataNode r1=subRecords.get(i);
-			if (r1.getStringOrEmpty("Name").equals(name)){
+			if (r1.getValueOrEmpty("Name").equals(name)){
 				ret=r1; break;
 			}
 		}
@@ -397,21 +395,21 @@ public abstract class FormAdapter extends BaseAdapter {
 		int len=records.size();
 		for(int i=0;i<len;i++){
 			DataNode record=records.get(i);
-			String type=record.getString("dt");
-			String v1=record.getStringOrEmpty("v1");
+			String type=record.getRawValue("dt");
+			String v1=record.getValueOrEmpty("v1");
 			View view=findView(record);
 			// Hidden or gone fields are skipped, so a rule-hidden required field never blocks
 			// submission; this relies on every record already having a view in the cache.
 			if(view.getVisibility()!=View.VISIBLE)continue;
-			if(record.getBoolean("mf")){
+			if(record.isChecked("mf")){
 				if("iTi".equals(type)){
 					// A required range needs both ends, and its start may not exceed its end when
 					// both are parsed as numbers.
-					if(CommonUtils.isEmptyString(v1) || CommonUtils.isEmptyString(record.getString("v2"))){
+					if(CommonUtils.isEmptyString(v1) || CommonUtils.isEmptyString(record.getRawValue("v2"))){
 						showErrorAt(i,requiredMessage(record));
 						return false;
 					}else 
-						if(NumberUtil.parseNumber(v1) >NumberUtil.parseNumber(record.getString("v2"))) {
+						if(NumberUtil.parseNumber(v1) >NumberUtil.parseNumber(record.getRawValue("v2"))) {
 							showErrorAt(i,rangeMessage(record));
 							return false;
 						}
@@ -422,8 +420,8 @@ public abstract class FormAdapter extends BaseAdapter {
 						return false;
 					}
 				}else if("ls".equals(type)){
-					DataNode subRecord=findSubRecordByName(record.getString("fd1"));
-		            List<DataNode> rows=subRecord.getList("Rows");
+					DataNode subRecord=findSubRecordByName(record.getRawValue("fd1"));
+		            List<DataNode> rows=subRecord.getChildren("Rows");
 		            // The first row of a table's "Rows" list is not a data row, so a required
 		            // table needs at least two entries; the message goes to the previous row when
 		            // there is one.
@@ -444,8 +442,8 @@ public abstract class FormAdapter extends BaseAdapter {
 				// Optional ranges are only checked when at least one end is filled, and then the
 				// start may not exceed the end.
 				if(!"dt".equals(type) && "iTi".equals(type)
-						&& (v1.length()>0 || record.getStringOrEmpty("v2").length()>0)
-						&& NumberUtil.parseNumber(v1) > NumberUtil.parseNumber(record.getString("v2"))){
+						&& (v1.length()>0 || record.getValueOrEmpty("v2").length()>0)
+						&& NumberUtil.parseNumber(v1) > NumberUtil.parseNumber(record.getRawValue("v2"))){
 					showErrorAt( i,rangeMessage(record));
 					return false;
 				}
@@ -457,26 +455,26 @@ public abstract class FormAdapter extends BaseAdapter {
 		int len=records.size();
 		for(int i=0;i<len;i++){
 			DataNode b1=records.get(i);
-			String type=b1.getString("dt");
+			String type=b1.getRawValue("dt");
 			if("iTi".equals(type)){
-				target.put(b1.getString("fd1"),b1.getString("v1"));
-				target.put(b1.getString("fd2"),b1.getString("v2"));
+				target.putValue(b1.getRawValue("fd1"),b1.getRawValue("v1"));
+				target.putValue(b1.getRawValue("fd2"),b1.getRawValue("v2"));
 			}else if("dt".equals(type)){
 				// A date-time field is sent as one value, date and time joined by a space;
 				// trimming leaves just the date when the time is empty.
-				target.put(b1.getString("fd1"),(b1.getStringOrEmpty("v1")+" "+b1.getStringOrEmpty("v2")).trim());
+				target.putValue(b1.getRawValue("fd1"),(b1.getValueOrEmpty("v1")+" "+b1.getValueOrEmpty("v2")).trim());
 			}else if("dTd".equals(type)){
 				// A "dTd" pair is joined with "^", e.g. "A" and "B" give "A^B".
-				target.put(b1.getString("fd1"),b1.getStringOrEmpty("v1") + "^" +b1.getStringOrEmpty("v2"));
+				target.putValue(b1.getRawValue("fd1"),b1.getValueOrEmpty("v1") + "^" +b1.getValueOrEmpty("v2"));
 			}else if(!"gp".equals(type) && !"ls".equals(type)){
-			    target.put(b1.getString("fd1"),b1.getString("v1"));
+			    target.putValue(b1.getRawValue("fd1"),b1.getRawValue("v1"));
 			}
 		}
 		if(!CommonUtils.isEmptyList(subRecords)){
 			int rl=subRecords.size();
 			for(int k=0;k<rl;k++){
 				DataNode b1=subRecords.get(k);
-				List<DataNode> rows=b1.getList("Rows");
+				List<DataNode> rows=b1.getChildren("Rows");
 				// Row 0 of each table is skipped here as in validation; each remaining row is sent
 				// under the table name with FlagDeleted "0".
 				if(rows.size()>1){
@@ -484,50 +482,50 @@ public abstract class FormAdapter extends BaseAdapter {
 					for(int i=1;i<c;i++){
 						DataNode inner=rows.get(i);
 						DataNode v1=new DataNode();
-						List<DataNode> cells=inner.getList("Row");
-						v1.put("FlagDeleted","0");
+						List<DataNode> cells=inner.getChildren("Row");
+						v1.putValue("FlagDeleted","0");
 						int c1=cells.size();
 						for(int ks=0;ks<c1;ks++){
 							DataNode b2=cells.get(ks);
-							String t=b2.getString("dt");
+							String t=b2.getRawValue("dt");
 							if("iTi".equals(t)){
-								v1.put(b2.getString("fd1"),b2.getString("v1"));
-								v1.put(b2.getString("fd2"),b2.getString("v2"));
+								v1.putValue(b2.getRawValue("fd1"),b2.getRawValue("v1"));
+								v1.putValue(b2.getRawValue("fd2"),b2.getRawValue("v2"));
 							}else if("dt".equals(t)){
-								v1.put(b2.getString("fd1"),(b2.getStringOrEmpty("v1")+" "+b2.getStringOrEmpty("v2")).trim());
+								v1.putValue(b2.getRawValue("fd1"),(b2.getValueOrEmpty("v1")+" "+b2.getValueOrEmpty("v2")).trim());
 							}else if("gp".equals(t) || "ls".equals(t)){
 								continue;
 							}else
-							    v1.put(b2.getString("fd1"),b2.getString("v1"));
+							    v1.putValue(b2.getRawValue("fd1"),b2.getRawValue("v1"));
 						}
-						target.addRecord(b1.getString("Name"),v1);
+						target.addChild(b1.getRawValue("Name"),v1);
 					}
 				}
 				// Rows removed by the user are sent too, under the same table name but with
 				// FlagDeleted "1", so the receiver can tell them apart.
-				List<DataNode>delRecords=subRecords.get(k).getList("_DelRows");
+				List<DataNode>delRecords=subRecords.get(k).getChildren("_DelRows");
 				if(!CommonUtils.isEmptyList(delRecords)){
 					int c=delRecords.size();
 					for(int i=0;i<c;i++){
 						DataNode inner=delRecords.get(i);
 						DataNode v1=new DataNode();
-						List<DataNode> cells=inner.getList("Row");
-						v1.put("FlagDeleted","1");
+						List<DataNode> cells=inner.getChildren("Row");
+						v1.putValue("FlagDeleted","1");
 						int c1=cells.size();
 						for(int ks=0;ks<c1;ks++){
 							DataNode b2=cells.get(ks);
-							String t=b2.getString("dt");
+							String t=b2.getRawValue("dt");
 							if("iTi".equals(t)){
-								v1.put(b2.getString("fd1"),b2.getString("v1"));
-								v1.put(b2.getString("fd2"),b2.getString("v2"));
+								v1.putValue(b2.getRawValue("fd1"),b2.getRawValue("v1"));
+								v1.putValue(b2.getRawValue("fd2"),b2.getRawValue("v2"));
 							}else if("dt".equals(t)){
-								v1.put(b2.getString("fd1"),(b2.getStringOrEmpty("v1")+" "+b2.getStringOrEmpty("v2")).trim());
+								v1.putValue(b2.getRawValue("fd1"),(b2.getValueOrEmpty("v1")+" "+b2.getValueOrEmpty("v2")).trim());
 							}else if("gp".equals(t) || "ls".equals(t)){
 								continue;
 							}else
-							    v1.put(b2.getString("fd1"),b2.getString("v1"));
+							    v1.putValue(b2.getRawValue("fd1"),b2.getRawValue("v1"));
 						}
-						target.addRecord(b1.getString("Name"),v1);
+						target.addChild(b1.getRawValue("Name"),v1);
 					}
 				}	
 			}
@@ -558,7 +556,7 @@ public abstract class FormAdapter extends BaseAdapter {
 			// A hidden field is left hidden; "hd" fields are always kept gone; fields without a
 			// show rule are made visible.
 			if(applyHideRule(view,b1))continue;
-			String ht=b1.getString("dt");
+			String ht=b1.getRawValue("dt");
 			if("hd".equals(ht)){
 				if(view.getVisibility()!=View.GONE)
 					view.setVisibility(View.GONE);
@@ -573,11 +571,11 @@ public abstract class FormAdapter extends BaseAdapter {
 
 	public boolean showSearchMenu(final View triggerView,List<DataNode> records, final DataNode record)
 	{
-		((BaseFragment)host).showDraneRenForListSearch(new SearchCallback(){
+		((com.cyrotor.bagency.condition.BaseFragment)host).showDraneRenForListSearch(new SearchCallback(){
 			@Override
 			public Result performQuery(ApiAsyncTask task,String text)
 			{
-				Result ret=App.bagencyManager.queryOptions(task,getQueryPrefix(),"",text,"");
+				Result ret=App.bagencyManager.getParamList(task,getQueryPrefix(),"",text,"");
 				return ret;
 			}
 			@Override
@@ -592,8 +590,8 @@ public abstract class FormAdapter extends BaseAdapter {
 			@Override
 			public void onItemSelected(int index,DataNode item)
 			{
-				record.put("ImageType",item.getString("Name"));
-				((TextView)triggerView.findViewById(R.id.inner_text)).setText(record.getString("ImageType"));
+				record.putValue("ImageType",item.getRawValue("Name"));
+				((TextView)triggerView.findViewById(R.id.inner_text)).setText(record.getRawValue("ImageType"));
 			}
 			@Override
 			public boolean isSearchEnabled()
@@ -611,7 +609,7 @@ public abstract class FormAdapter extends BaseAdapter {
 				if(record==null){
 					return false;
 				}
-				return record.getStringOrEmpty("ImageType").equals(item.getString("Name"));
+				return record.getValueOrEmpty("ImageType").equals(item.getRawValue("Name"));
 			}
 			@Override
 			public String getTitle()
@@ -633,8 +631,8 @@ public abstract class FormAdapter extends BaseAdapter {
 			List<DataNode> ll=records;
 			int len=ll.size();
 			for(int i=0;i<len;i++){
-		    	if(field.equals(ll.get(i).getString("fd1"))){
-		    		return ll.get(i).getString(key);
+		    	if(field.equals(ll.get(i).getRawValue("fd1"))){
+		    		return ll.get(i).getRawValue(key);
 		    	}
 		   }
 		}
@@ -643,37 +641,37 @@ public abstract class FormAdapter extends BaseAdapter {
 
 	public void storeFieldValue(DataNode record,String value)
 	{
-		values.put(record.getString("fd1"),value);
+		values.putValue(record.getRawValue("fd1"),value);
 	}
 
 	public void loadImage(ImageView image,DataNode record3,int width,int height)
 	{
-		String path=record3.getStringOrEmpty("ImagePath");
+		String path=record3.getValueOrEmpty("ImagePath");
 		// Paths starting with "http" are loaded as URLs, anything else as a local file.
 		if(path.startsWith("http"))
-		   com.g.b.t.a(context).a(path).a(width,height).c().a(image);
-		else com.g.b.t.a(context).a(new File(path)).a(width,height).c().a(image);
+		   com.squareup.picasso.Picasso.with(context).load(path).resize(width,height).centerCrop().into(image);
+		else com.squareup.picasso.Picasso.with(context).load(new File(path)).resize(width,height).centerCrop().into(image);
 	}
 
-	public void loadImageWithCallback(ImageView image,String path,com.g.b.e callback)
+	public void loadImageWithCallback(ImageView image,String path,com.squareup.picasso.Callback callback)
 	{
 		if(path.startsWith("http"))
-		   com.g.b.t.a(context).a(path).a(image,callback);
-		else com.g.b.t.a(context).a(new File(path)).a(image,callback);
+		   com.squareup.picasso.Picasso.with(context).load(path).into(image,callback);
+		else com.squareup.picasso.Picasso.with(context).load(new File(path)).into(image,callback);
 	}
 
 	public void refreshIfNeeded(DataNode record)
 	{
 		// Only fields flagged "fr" trigger a re-evaluation of every row's visibility after a
 		// change.
-		if(record.getBoolean("fr")){
+		if(record.isChecked("fr")){
 			refreshVisibility();
 		}
 	}
 
 	public void showActionMenu(View triggerView, List<ActionItem> items,final ActionItem.ActionListener actionListener)
 	{
-		((BaseFragment)host).showDraneRenForButton("请选择您要执行的操作",items,actionListener);
+		((com.cyrotor.bagency.condition.BaseFragment)host).showDraneRenForButton("请选择您要执行的操作",items,actionListener);
 	}
 	
 	public boolean isRecordEnabled(DataNode record)
@@ -688,8 +686,8 @@ public abstract class FormAdapter extends BaseAdapter {
 		// the result returns; a later call replaces it.
 		pendingPhoto = new DataNode();
 		
-		pendingPhoto.put("ImageType","");
-		pendingPhoto.put("ImageID",id);
+		pendingPhoto.putValue("ImageType","");
+		pendingPhoto.putValue("ImageID",id);
 		pendingPhoto.put("ImagePath",ImageFileUtil.getImageFile(id).getAbsolutePath());
 		ActivityStarter.startCamera(activity,ImageFileUtil.getImageFile(id));
 	}
@@ -697,8 +695,8 @@ public abstract class FormAdapter extends BaseAdapter {
 	{
 		String id = CommonUtils.generateUuid();
 		pendingPhoto = new DataNode();
-		pendingPhoto.put("ImageType", "");
-		pendingPhoto.put("ImageID",id);
+		pendingPhoto.putValue("ImageType", "");
+		pendingPhoto.putValue("ImageID",id);
 		ActivityStarter.startForResult(activity,LocalAlbum.class,2001);
 	}
 	public DataNode getPendingPhoto()
@@ -720,8 +718,8 @@ public abstract class FormAdapter extends BaseAdapter {
 			for (int i = 0;i < selected.size();i++){
 				DataNode r = new DataNode();
 
-				r.put("ImageType",type);
-				r.put("ImageID",CommonUtils.generateUuid());
+				r.putValue("ImageType",type);
+				r.putValue("ImageID",CommonUtils.generateUuid());
 				r.put("ImagePath",ActivityStarter.getPathFromUri(activity,Uri.parse(selected.get(i).getUri())));
 				ar.add(r);
 			}
@@ -736,24 +734,24 @@ public abstract class FormAdapter extends BaseAdapter {
 	}
 	public final void openDetailFragment(DataNode r1,DataNode r2,int idx)
 	{
-		BaseFragment frag=null;
-		if(host instanceof BaseFragment)frag=(BaseFragment)host;
+		com.cyrotor.bagency.condition.BaseFragment frag=null;
+		if(host instanceof com.cyrotor.bagency.condition.BaseFragment)frag=(com.cyrotor.bagency.condition.BaseFragment)host;
 		else return;
 		frag.setMyTag(this);
 		// An index of -1 opens the detail for a new entry, and then row 0 is passed as the
 		// template row.
-		frag.toFragment(ContactEditFragment.class,ContactEditFragment.newContactInstance(frag,idx ==-1,r2,r2.getList("Rows").get(idx !=-1?idx:0),getDetailParent(r1)));
+		frag.toFragment(ContactEditFragment.class,ContactEditFragment.newContactInstance(frag,idx ==-1,r2,r2.getChildren("Rows").get(idx !=-1?idx:0),getDetailParent(r1)));
 	}
 	public void openListFragment(List<DataNode> records,DataNode inner,boolean b1)
 	{
-		BaseFragment frag=null;
-		if(host instanceof BaseFragment)frag=(BaseFragment)host;
+		com.cyrotor.bagency.condition.BaseFragment frag=null;
+		if(host instanceof com.cyrotor.bagency.condition.BaseFragment)frag=(com.cyrotor.bagency.condition.BaseFragment)host;
 		else return;
 		frag.toFragment(ImageGalleryActivity.class,ImageGalleryActivity.openImageGallery(frag,records,inner,b1));
 	}
 	public void refreshListField(DataNode r1)
 	{
-		String fieldName=r1.getString("fd1");
+		String fieldName=r1.getRawValue("fd1");
 		if("lstContact".equals(fieldName)){
 			openDetailFragment(findListRecord(fieldName),findSubRecordByName(fieldName),-1);	
 		}
@@ -767,8 +765,8 @@ public abstract class FormAdapter extends BaseAdapter {
 			List<DataNode> ll=records;
 			int len=ll.size();
 			for(int i=0;i<len;i++){
-				String type=ll.get(i).getString("dt");
-		    	if("ls".equals(type) && fn.equals(ll.get(i).getString("fd1"))){
+				String type=ll.get(i).getRawValue("dt");
+		    	if("ls".equals(type) && fn.equals(ll.get(i).getRawValue("fd1"))){
 		    		return ll.get(i);
 		    	}
 		    }
@@ -776,18 +774,18 @@ public abstract class FormAdapter extends BaseAdapter {
 		return null;
 	}
 	public void clearDependentValues(DataNode record){
-		String fn=record.getString("fd1");
+		String fn=record.getRawValue("fd1");
 		if(CommonUtils.isEmptyString(fn))return;
 		final int len=records.size();
 		for(int i=0;i<len;i++){
 			DataNode b1=records.get(i);
 			// Every field whose "rf" points at this field is cleared and redrawn; tags and
 			// segmented fields keep their "v2".
-			if(fn.equals(b1.getString("rf"))){
-				records.get(i).put("v1","");
-				String t1=records.get(i).getString("dt");
+			if(fn.equals(b1.getRawValue("rf"))){
+				records.get(i).putValue("v1","");
+				String t1=records.get(i).getRawValue("dt");
 				if(!"tags".equals(t1) && !"seg".equals(t1)){
-					records.get(i).put("v2","");
+					records.get(i).putValue("v2","");
 				}
 				refreshView(records.get(i));
 			}
@@ -802,7 +800,7 @@ public abstract class FormAdapter extends BaseAdapter {
 			// Unlike refreshVisibility, this expects every record to have a view, and it also
 			// refreshes rows that have no show rule.
 			if(applyHideRule(view,b1))continue;
-			String ht=b1.getString("dt");
+			String ht=b1.getRawValue("dt");
 			if("hd".equals(ht)){
 				if(view.getVisibility()!=View.GONE)view.setVisibility(View.GONE);
 			}else if(!applyShowRule(view,b1)){ 
@@ -816,7 +814,7 @@ public abstract class FormAdapter extends BaseAdapter {
 		int len=records.size();
 		for(int i=0;i<len;i++){
 			DataNode r=records.get(i);
-			String t1=r.getString("dt");
+			String t1=r.getRawValue("dt");
 			if("tags".equals(t1)){
 				// Tags keep their option lists and only lose the selected value; level pickers
 				// also drop their "_Level" record; hidden fields keep their values but are cleared
@@ -824,7 +822,7 @@ public abstract class FormAdapter extends BaseAdapter {
 				CommonUtils.clearPrimaryValue(r);
 			}else if("ss".equals(t1)){
 				CommonUtils.clearAllValues(r);
-				r.putRecord("_Level",(DataNode)null);
+				r.putChild("_Level",(DataNode)null);
 			}else{
 				if(!"hd".equals(t1))CommonUtils.clearAllValues(r);
 			}
@@ -840,7 +838,7 @@ public abstract class FormAdapter extends BaseAdapter {
 			List<DataNode> ll=records;
 			int len=ll.size();
 			for(int i=0;i<len;i++){
-		    	if(field.equals(ll.get(i).getString("fd1"))){
+		    	if(field.equals(ll.get(i).getRawValue("fd1"))){
 		    		return ll.get(i);
 		    	}
 		    }
@@ -852,11 +850,11 @@ public abstract class FormAdapter extends BaseAdapter {
 	{
 		DataNode r1=findRecordByField(field);
 		if(r1!=null){
-			r1.put("v1",v1);
-			r1.put("v2",v2);
+			r1.putValue("v1",v1);
+			r1.putValue("v2",v2);
 			refreshView(r1);
-			r1.put("v1",v1);
-			r1.put("v2",v2);
+			r1.putValue("v1",v1);
+			r1.putValue("v2",v2);
 		}
 		
 	}

@@ -19,7 +19,6 @@ import com.cyrotor.bagency.condition.BaseFragment;
 import com.cyrotor.bagency.condition.ColorPalette;
 import com.cyrotor.bagency.popup.PullUpSearchMenu;
 import com.cyrotor.cces.R;
-import com.image.loader.ImageLoadCallback;
 import com.cyrotor.cces.data.DataNode;
 import com.alvafen.util.ContextUtils;
 import com.alvafen.util.DateUtil;
@@ -41,7 +40,7 @@ public abstract class FormRow extends LinearLayout {
 		public void onFocusChange(View view, boolean flag) {
 			EditText edit = (EditText) view;
 			DataNode record = (DataNode) view.getTag();
-			record.put("v1", edit.getText().toString());
+			record.putValue("v1", edit.getText().toString());
 		}
 	};
 
@@ -179,7 +178,7 @@ public abstract class FormRow extends LinearLayout {
 				host.onRecordSelected(dataRecord);
 			}
 		});
-		host.loadImageWithCallback(img, path, new ImageLoadCallback() {
+		host.loadImageWithCallback(img, path, new com.squareup.picasso.Callback() {
 
 			@Override
 			public void onSuccess() {
@@ -187,7 +186,7 @@ public abstract class FormRow extends LinearLayout {
 			}
 
 			@Override
-			public void onFailure() {
+			public void onError() {
 				// On a failed load the launcher icon is shown instead, so the slot never stays
 				// empty.
 				img.setImageResource(R.drawable.ic_launcher);
@@ -199,7 +198,7 @@ public abstract class FormRow extends LinearLayout {
 		layout.addView(img, iconParams);
 	}
 
-	protected void setTitleClickListener(TextView tv, boolean bl) {
+	protected void setTitleClickListener(View tv, boolean bl) {
 		contentLayout.setTag(dataRecord);
 		contentLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -216,16 +215,16 @@ public abstract class FormRow extends LinearLayout {
 
 	public void showDraneRen(DataNode dr, DataNode dr2) {
 		// The keyboard is hidden first so it does not cover the pull-up menu.
-		ContextUtils.hideKeyboard(context);
+		ContextUtils.hideSoftInput(context);
 		// The host's host must be a BaseFragment or this cast throws ClassCastException.
 		PullUpSearchMenu searchBox = new PullUpSearchMenu(context, ((BaseFragment) host.host)
-				.getDraneRenView(), host.createMenuCallback(dr, dr2));
+				.getDraneRenView(), host.createSearchCallback(dr, dr2));
 		searchBox.show();
 	}
 
 	public void setActive(boolean bl) {
 		// "mf" is stored as "1" or "0", the form that getBoolean reads in buildWithTitle.
-		dataRecord.put("mf", bl ? "1" : "0");
+		dataRecord.putValue("mf", bl ? "1" : "0");
 		setRowTitleColor(bl);
 	}
 
@@ -244,10 +243,10 @@ public abstract class FormRow extends LinearLayout {
 		});
 	}
 
-	public abstract boolean isValid();
+	public abstract boolean canEdit();
 
 	protected void setDateClickListener(final TextView tv, final boolean bl) {
-		ContextUtils.hideKeyboard(context);
+		ContextUtils.hideSoftInput(context);
 		tv.setTag(dataRecord);
 		tv.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -277,9 +276,9 @@ public abstract class FormRow extends LinearLayout {
 						// The same listener serves both ends of a range: bl selects v1 (first
 						// value) and false selects v2 (second value).
 						if (bl)
-							dr.put("v1", tView.getText().toString());
+							dr.putValue("v1", tView.getText().toString());
 						else
-							dr.put("v2", tView.getText().toString());
+							dr.putValue("v2", tView.getText().toString());
 						// The value is stored before notifying the host, so onValueChanged and
 						// refreshVisibility see the new value.
 						host.onValueChanged(dr);
@@ -302,9 +301,9 @@ public abstract class FormRow extends LinearLayout {
 				final DataNode dr = (DataNode) arg0.getTag();
 				((TextView) arg0).setText("");
 				if (bl)
-					dr.put("v1", "");
+					dr.putValue("v1", "");
 				else
-					dr.put("v2", "");
+					dr.putValue("v2", "");
 				// Returning true consumes the long press so no click follows and the picker does
 				// not open.
 				return true;
@@ -316,10 +315,10 @@ public abstract class FormRow extends LinearLayout {
 		titleView = new TextView(context);
 		titleView.setTextSize(12);
 		titleView.setGravity(Gravity.LEFT);
-		titleView.setText(dataRecord.get("dn"));
+		titleView.setText(dataRecord.getRawValue("dn"));
 		// The title is drawn in the highlight colour when "mf" is true; setActive keeps "mf" and
 		// the colour in sync.
-		setRowTitleColor(dataRecord.getBoolean("mf"));
+		setRowTitleColor(dataRecord.isChecked("mf"));
 
 		contentLayout = new LinearLayout(context);
 		contentLayout.setOrientation(HORIZONTAL);
@@ -361,22 +360,22 @@ public abstract class FormRow extends LinearLayout {
 	}
 
 	public String getField1() {
-		return dataRecord.get("fd1");
+		return dataRecord.getRawValue("fd1");
 	}
 
 	public String getField2() {
-		return dataRecord.get("fd2");
+		return dataRecord.getRawValue("fd2");
 	}
 
 	public String getFieldType() {
-		return dataRecord.get("dt");
+		return dataRecord.getRawValue("dt");
 	}
 
 	/**
 	 * Same key as getField1.
 	 */
 	public String getMyKey() {
-		return dataRecord.get("fd1");
+		return dataRecord.getRawValue("fd1");
 	}
 
 	public LinearLayout.LayoutParams getTitleLayoutParams() {
@@ -387,7 +386,7 @@ public abstract class FormRow extends LinearLayout {
 			params = titleParams;
 		} else {
 			params = ScreenUtil.LayoutParamsHelper.linearParams(
-					ScreenUtil.dpToPx(NumberUtil.toInt(dataRecord.get("tw"))),
+					ScreenUtil.dpToPx(NumberUtil.toInt(dataRecord.getRawValue("tw"))),
 					LayoutParams.WRAP_CONTENT);
 			params.rightMargin = spacing;
 		}
@@ -395,11 +394,11 @@ public abstract class FormRow extends LinearLayout {
 	}
 
 	public String getValue1() {
-		return dataRecord.get("v1");
+		return dataRecord.getRawValue("v1");
 	}
 
 	public String getValue2() {
-		return dataRecord.get("v2");
+		return dataRecord.getRawValue("v2");
 	}
 
 	protected void setActiveClickListener(CheckBox cBox) {
@@ -411,16 +410,16 @@ public abstract class FormRow extends LinearLayout {
 				final DataNode dr = (DataNode) v.getTag();
 				if (cbox.isChecked()) {
 					cbox.setText("是");
-					dr.put("v1", "1");
+					dr.putValue("v1", "1");
 				} else {
 					cbox.setText("否");
-					dr.put("v1", "0");
+					dr.putValue("v1", "0");
 				}
 				// v1 stores "1" or "0" and the label shows the matching 是/否; the host is told in
 				// both cases.
-				host.storeFieldValue(dr, dr.get("v1"));
+				host.storeFieldValue(dr, dr.getRawValue("v1"));
 				// Only records flagged "fr" make other rows re-check their visibility.
-				if (dr.getBoolean("fr")) {
+				if (dr.isChecked("fr")) {
 					host.refreshVisibility();
 				}
 			}
@@ -432,7 +431,7 @@ public abstract class FormRow extends LinearLayout {
 	}
 
 	protected void setDateTimeListener(final TextView tv) {
-		ContextUtils.hideKeyboard(context);
+		ContextUtils.hideSoftInput(context);
 		tv.setTag(dataRecord);
 		tv.setOnClickListener(new View.OnClickListener() {
 
@@ -458,8 +457,8 @@ public abstract class FormRow extends LinearLayout {
 					@Override
 					public void a(Date date) {
 						tView.setText(DateUtil.formatMinute(date));
-						dr.put("v1", DateUtil.formatDate(date));
-						dr.put("v2", DateUtil.formatTime(date));
+						dr.putValue("v1", DateUtil.formatDate(date));
+						dr.putValue("v2", DateUtil.formatTime(date));
 						host.onValueChanged(dr);
 						host.refreshVisibility();
 
@@ -478,8 +477,8 @@ public abstract class FormRow extends LinearLayout {
 				// reverse.
 				final DataNode dr = (DataNode) arg0.getTag();
 				((TextView) arg0).setText("");
-				dr.put("v1", "");
-				dr.put("v2", "");
+				dr.putValue("v1", "");
+				dr.putValue("v2", "");
 				return true;
 			}
 		});
@@ -517,7 +516,7 @@ public abstract class FormRow extends LinearLayout {
 			@Override
 			public void afterTextChanged(Editable arg0) {
 				// Every keystroke writes v1 and notifies the host; there is no debounce.
-				dataRecord.put("v1", arg0.toString());
+				dataRecord.putValue("v1", arg0.toString());
 				host.dispatchValueChanged(dataRecord);
 			}
 
@@ -555,7 +554,7 @@ public abstract class FormRow extends LinearLayout {
 			@Override
 			public void afterTextChanged(Editable arg0) {
 				// Same as setTextFocusChangeListener but writes the second value, v2.
-				dataRecord.put("v2", arg0.toString());
+				dataRecord.putValue("v2", arg0.toString());
 
 				host.dispatchValueChanged(dataRecord);
 			}
@@ -593,8 +592,8 @@ public abstract class FormRow extends LinearLayout {
 			@Override
 			public void afterTextChanged(Editable arg0) {
 				// Both v1 and v2 get the same text.
-				dataRecord.put("v1", arg0.toString());
-				dataRecord.put("v2", arg0.toString());
+				dataRecord.putValue("v1", arg0.toString());
+				dataRecord.putValue("v2", arg0.toString());
 
 				host.dispatchValueChanged(dataRecord);
 			}
@@ -616,8 +615,8 @@ public abstract class FormRow extends LinearLayout {
 				// Touching the field wipes both values and redraws the row before the user edits,
 				// so every touch starts from empty input.
 				if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
-					dataRecord.put("v1", "");
-					dataRecord.put("v2", "");
+					dataRecord.putValue("v1", "");
+					dataRecord.putValue("v2", "");
 					refresh();
 				} else if (arg1.getAction() == MotionEvent.ACTION_UP) {
 					host.currentRecord = dataRecord;

@@ -38,13 +38,13 @@ public class InputItem extends FormRow {
         input.setTextSize(12);
         input.setGravity(Gravity.CENTER_VERTICAL);
         input.setText(getValue1());
-        input.setHint(orDefaultInput(dataRecord.get("ph1")));
+        input.setHint(orDefaultInput(dataRecord.getRawValue("ph1")));
         input.setSingleLine(true);
         input.setBackgroundResource(R.drawable.mo_my_bg_edittext);
         contentLayout.addView(input, weightParams);
 
         if (!dataRecord.isEmpty("un")) {
-            addTextLabel(dataRecord.get("un"));
+            addTextLabel(dataRecord.getRawValue("un"));
         }
 
         setTextFocusChangeListener(input);

@@ -57,33 +57,33 @@ public class LevelPickerField extends FormRow {
 	public static final LinearLayout createLevelView(Context context, DataNode field, 
 		ItemClickListener clickListener)
 	{
-		boolean readOnly = field.getBoolean("Disabled");
+		boolean readOnly = field.isChecked("Disabled");
 		
 		LinearLayout lly = new LinearLayout(context);
 		lly.setOrientation(LinearLayout.VERTICAL);
 		lly.setPadding(0, 0, 0, smallPadding);
 		
-		List<DataNode> list = field.getList("item");
+		List<DataNode> list = field.getChildren("item");
 		if (CommonUtils.isEmptyList(list)) {
 			list = new ArrayList<DataNode>();
 		}
 		
 		// A cached "_Level" wins; otherwise the item whose Code matches "v1" is found and cached,
 		// so later rebuilds skip the search.
-		DataNode selectedItem = field.getRecord("_Level");
+		DataNode selectedItem = field.getChild("_Level");
 		if (selectedItem == null && !field.isEmpty("v1")) {
-			String code = field.getNonNullString("v1");
+			String code = field.getValueOrEmpty("v1");
 			for (int i = 0, count = list.size(); i < count; i++) {
-				if (code.equals(list.get(i).getString("Code"))) {
+				if (code.equals(list.get(i).getRawValue("Code"))) {
 					selectedItem = list.get(i);
-					field.putRecord("_Level", selectedItem);
+					field.putChild("_Level", selectedItem);
 					break;
 				}
 			}
 		}
 		
 		TextView title = new TextView(context);
-		title.setText(field.getString("dn"));
+		title.setText(field.getRawValue("dn"));
 		title.setTextSize(12);
 		title.setTextColor(textColors[0]);
 		title.setPadding(hPadding, smallPadding, hPadding, smallPadding);
@@ -111,7 +111,7 @@ public class LevelPickerField extends FormRow {
 			DataNode item = list.get(i);
 			
 			TextView valueView = new TextView(context);
-			valueView.setText(item.getString("Name"));
+			valueView.setText(item.getRawValue("Name"));
 			valueView.setPadding(smallPadding, 0, smallPadding, 0);
 			valueView.setTag(item);
 			valueView.setSingleLine(true);
@@ -207,20 +207,20 @@ public class LevelPickerField extends FormRow {
 			
 			DataNode item = (DataNode) v.getTag();
 			if (selectedView == v) {
-				if (field.getRecord("_Level") == null) {
+				if (field.getChild("_Level") == null) {
 					setItemSelected(selectedView, true);
-					field.putRecord("_Level", item);
-					value1 = item.getString("Code");
-					value2 = item.getString("Name");
+					field.putChild("_Level", item);
+					value1 = item.getRawValue("Code");
+					value2 = item.getRawValue("Name");
 				} else {
 					setItemSelected(selectedView, false);
-					field.putRecord("_Level", (DataNode) null);
+					field.putChild("_Level", (DataNode) null);
 				}
 				
 			} else {
-				field.putRecord("_Level", item);
-				value1 = item.getString("Code");
-				value2 = item.getString("Name");
+				field.putChild("_Level", item);
+				value1 = item.getRawValue("Code");
+				value2 = item.getRawValue("Name");
 				
 				if (selectedView != null) {
 					setItemSelected(selectedView, false);
@@ -230,8 +230,8 @@ public class LevelPickerField extends FormRow {
 				setItemSelected(selectedView, true);
 			}
 			
-			field.putString("v1", value1);
-			field.putString("v2", value2);
+			field.putValue("v1", value1);
+			field.putValue("v2", value2);
 		}
 	}
 	

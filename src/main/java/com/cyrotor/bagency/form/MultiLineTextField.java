@@ -39,7 +39,7 @@ public class MultiLineTextField extends FormRow {
 		editText.setGravity(Gravity.TOP);
 		editText.setText(getValue1());
 		editText.setHintTextColor(textColors[0]);
-		editText.setHint(orDefaultInput(dataRecord.getString("ph1")));
+		editText.setHint(orDefaultInput(dataRecord.getRawValue("ph1")));
 		editText.setLines(4);
 		editText.setBackgroundResource(R.drawable.mo_my_bg_edittext);
 		contentLayout.addView(editText, weightParams);

@@ -36,16 +36,16 @@ public class OperationTextField extends FormRow {
 		editText.setTextSize(12);
 		editText.setGravity(Gravity.CENTER_VERTICAL);
 		editText.setText(getValue2());
-		editText.setHint(orDefaultInput(dataRecord.getString("ph1")));
+		editText.setHint(orDefaultInput(dataRecord.getRawValue("ph1")));
 		editText.setSingleLine(true);
 		editText.setBackgroundResource(R.drawable.mo_my_bg_edittext);
 		// A "pwd" of "1" masks the text. Otherwise a label holding 电话 or 联系方式 switches to the
 		// phone keypad.
-		if ("1".equals(dataRecord.getString("pwd"))) {
+		if ("1".equals(dataRecord.getRawValue("pwd"))) {
 			editText.setInputType(InputType.TYPE_CLASS_TEXT
 					| InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		} else {
-			String nameField = dataRecord.getNonNullString("dn");
+			String nameField = dataRecord.getValueOrEmpty("dn");
 			if (nameField.indexOf("电话") >= 0 || nameField.indexOf("联系方式") >= 0) {
 				editText.setInputType(InputType.TYPE_CLASS_PHONE);
 			}
@@ -55,7 +55,7 @@ public class OperationTextField extends FormRow {
 		setTextFocusChangeListenerForOperation(editText);
 		
 		if (!dataRecord.isEmpty("oi")) {
-			addImageView(contentLayout, dataRecord.getString("oi"));
+			addImageView(contentLayout, dataRecord.getRawValue("oi"));
 		}
 	}
 

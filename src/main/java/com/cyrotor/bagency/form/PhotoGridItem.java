@@ -82,7 +82,7 @@ public class PhotoGridItem extends FormRow {
      * set then.
      */
     private boolean showItemText = host.isRefreshEnabled();
-    private boolean readOnly = dataRecord.getBoolean("_StatusBrowse");
+    private boolean readOnly = dataRecord.isChecked("_StatusBrowse");
 
     @Override
     public void refresh() {
@@ -131,17 +131,17 @@ public class PhotoGridItem extends FormRow {
         // grid.
         contentLayout.setPadding(0, 0, spacing, spacing);
 
-        items = dataRecord.getList("List");
+        items = dataRecord.getChildren("List");
 
         // When "List" is empty, "item" is used, or a new list; it is then put back under "List" so
         // later adds go through one list.
         if (CommonUtils.isEmptyList(items)) {
-            if (CommonUtils.isEmptyList(dataRecord.getList("item")))
+            if (CommonUtils.isEmptyList(dataRecord.getChildren("item")))
                 items = new ArrayList<>();
             else
-                items = dataRecord.getList("item");
+                items = dataRecord.getChildren("item");
 
-            dataRecord.putList("List", items);
+            dataRecord.putChildren("List", items);
         }
 
         afterBuild();
@@ -158,7 +158,7 @@ public class PhotoGridItem extends FormRow {
         if (showItemText) {
             TextView textView = new TextView(context);
             textView.setId(R.id.inner_text);
-            textView.setText(dataRecord.get("ImageType"));  // 设置照片的分类
+            textView.setText(dataRecord.getRawValue("ImageType"));  // 设置照片的分类
             textView.setTextColor(Color.WHITE);
             textView.setHint("未分类");
             textView.setHintTextColor(Color.WHITE);
@@ -186,9 +186,9 @@ public class PhotoGridItem extends FormRow {
                 if (record != null) {
                     // Records without "ImageID" take the File fields as image id, name and path.
                     if (record.isEmpty("ImageID")) {
-                        record.put("ImageID", record.get("FileID"));
-                        record.put("ImageName", record.get("FileName"));
-                        record.put("ImagePath", record.get("FileUrl"));
+                        record.putValue("ImageID", record.getRawValue("FileID"));
+                        record.putValue("ImageName", record.getRawValue("FileName"));
+                        record.putValue("ImagePath", record.getRawValue("FileUrl"));
                     }
                 }
 

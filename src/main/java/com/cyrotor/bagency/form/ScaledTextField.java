@@ -42,10 +42,10 @@ public class ScaledTextField extends FormRow {
 		editText.setGravity(Gravity.TOP);
 		editText.setText(getValue1());
 		editText.setHintTextColor(textColors[0]);
-		editText.setHint(orDefaultInput(dataRecord.getString("ph1")));
+		editText.setHint(orDefaultInput(dataRecord.getRawValue("ph1")));
 		editText.setBackgroundResource(R.drawable.mo_my_bg_edittext);
 		contentLayout.addView(editText, ScreenUtil.LayoutParamsHelper.linearWeighted(LinearLayout.LayoutParams.WRAP_CONTENT, 
-			ScreenUtil.dpToPx(NumberUtil.parseInt(dataRecord.getString("fd2"), minRowHeight)), 1));
+			ScreenUtil.dpToPx(NumberUtil.parseInt(dataRecord.getRawValue("fd2"), minRowHeight)), 1));
 		setTextFocusChangeListener(editText);
 		
 		if (!dataRecord.isEmpty("pn")) {

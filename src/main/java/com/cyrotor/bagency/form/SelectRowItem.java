@@ -34,7 +34,7 @@ public class SelectRowItem extends FormRow {
         valueView.setTextSize(12);
         valueView.setText(getValue2());
         valueView.setHintTextColor(textColors[0]);
-        valueView.setHint(orDefaultChoose(dataRecord.get("ph1")));
+        valueView.setHint(orDefaultChoose(dataRecord.getRawValue("ph1")));
         valueView.setBackgroundResource(R.drawable.mo_arrow_to_for_rows2);
         valueView.setGravity(Gravity.CENTER_VERTICAL);
         contentLayout.addView(valueView, rowParams);

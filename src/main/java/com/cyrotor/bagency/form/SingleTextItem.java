@@ -31,7 +31,7 @@ public class SingleTextItem extends FormRow {
         valueView = new TextView(context);
         valueView.setTextSize(12);
         // Hint falls back to the default date text when "ph1" is empty.
-        valueView.setHint(orDefaultDate(dataRecord.get("ph1")));
+        valueView.setHint(orDefaultDate(dataRecord.getRawValue("ph1")));
         valueView.setText(getValue1());
         valueView.setGravity(Gravity.CENTER_VERTICAL);
         valueView.setHintTextColor(textColors[0]);

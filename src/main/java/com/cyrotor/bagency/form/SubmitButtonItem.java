@@ -50,7 +50,7 @@ public class SubmitButtonItem extends FormRow {
         contentLayout.setPadding(0,0,0,0);
         button = new TextView(context);
         button.setTextSize(16);
-        button.setText(dataRecord.get("dn"));
+        button.setText(dataRecord.getRawValue("dn"));
         button.setGravity(Gravity.CENTER);
         button.setBackgroundResource(R.drawable.bg_btn_default);
         button.setTextColor(Color.WHITE);

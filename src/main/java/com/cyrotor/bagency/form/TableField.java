@@ -60,7 +60,7 @@ public class TableField extends FormRow {
 	
 	public TableField(FormAdapter host, DataNode data) {
 		super(host, data, false);
-		String dsId = data.getString("fd1");
+		String dsId = data.getRawValue("fd1");
 		rowsData = this.host.findSubRecordByName(dsId);
 		setMinimumHeight(0);
 		buildTable();
@@ -73,7 +73,7 @@ public class TableField extends FormRow {
 			return;
 		}
 		
-		List<DataNode> rows = rowsData.getList("Rows");
+		List<DataNode> rows = rowsData.getChildren("Rows");
 		if (rows == null || rows.size() <= 0) {
 			return;
 		}
@@ -88,10 +88,10 @@ public class TableField extends FormRow {
 		
 		// Columns whose "dt" is "hd" in the first row are hidden in every row. Every row must have
 		// at least as many columns as the header.
-		List<DataNode> sample = rows.get(0).getList("Row");
+		List<DataNode> sample = rows.get(0).getChildren("Row");
 		boolean[] dropList = new boolean[sample.size()];
 		for (int i = 0; i < sample.size(); i++) {
-			if ("hd".equals(sample.get(i).getString("dt"))) {
+			if ("hd".equals(sample.get(i).getRawValue("dt"))) {
 				dropList[i] = true;
 			} else {
 				dropList[i] = false;
@@ -100,7 +100,7 @@ public class TableField extends FormRow {
 		
 		for (int i = 0, count = rows.size(); i < count; i++) {
 			TableRow row = new TableRow(context);
-			List<DataNode> columns = rows.get(i).getList("Row");
+			List<DataNode> columns = rows.get(i).getChildren("Row");
 			
 			if (i == 0) { // header
 				for (int j = 0, cnt = columns.size(); j < cnt; j++) {
@@ -114,7 +114,7 @@ public class TableField extends FormRow {
 					column1.setMaxWidth(maxCellWidth);
 					column1.setSingleLine(true);
 					
-					column1.setText(column.getString("dn"));
+					column1.setText(column.getRawValue("dn"));
 					column1.setPadding(cellPaddingWide, cellPaddingWide, cellPaddingWide, cellPaddingWide);
 					column1.setTextSize(14);
 					column1.setTextColor(Color.WHITE);
@@ -204,7 +204,7 @@ public class TableField extends FormRow {
 	@Override
 	public void refresh() {
 		if (rowsData != null) {
-			List<DataNode> rows = rowsData.getList("Rows");
+			List<DataNode> rows = rowsData.getChildren("Rows");
 			// The table is rebuilt only when the row count changes; edits inside a row with the
 			// same count are not redrawn.
 			if (rowCount != rows.size()) {
@@ -220,12 +220,12 @@ public class TableField extends FormRow {
 	 */
 	public void deleteRow(int rowIndex) {
 		DataNode rowData;
-		List<DataNode> rows = rowsData.getList("Rows");
+		List<DataNode> rows = rowsData.getChildren("Rows");
 		if (rows.size() > rowIndex) {
 			rowData = rows.get(rowIndex); 
-			if (!rowData.getBoolean("_IsNew")) {
-				rowData.putString("FlagDeleted", "1");
-				rowsData.addRecord("_DelRows", rowData);
+			if (!rowData.isChecked("_IsNew")) {
+				rowData.putValue("FlagDeleted", "1");
+				rowsData.addChild("_DelRows", rowData);
 			}
 			
 			rows.remove(rowIndex);

@@ -40,9 +40,9 @@ public class TagListField extends FormRow {
 		@Override
 		public void onClick(View v) {
 			DataNode item = (DataNode) v.getTag();
-			item.putString("FlagDeleted", "1");
+			item.putValue("FlagDeleted", "1");
 			chipContainer.removeView((View) v.getParent());
-			dataRecord.putString("v1", DataNode.toJsonString(selectedItems));
+			dataRecord.putValue("v1", DataNode.toJsonArray(selectedItems));
 		}
 	};
 
@@ -64,7 +64,7 @@ public class TagListField extends FormRow {
 		linearLayout.addView(eraseButton);
 
 		regionText.setTextColor(Color.WHITE);
-		regionText.setText(item.getString("Name"));
+		regionText.setText(item.getRawValue("Name"));
 		
 		eraseButton.setImageResource(R.drawable.btn_clear);
 		eraseButton.setPadding(chipMargin, chipMargin, chipMargin, chipMargin);
@@ -84,7 +84,7 @@ public class TagListField extends FormRow {
 		if (!CommonUtils.isEmptyList(selectedItems)) {
 			for (int i = 0, count = selectedItems.size(); i < count; i++) {
 				DataNode item = selectedItems.get(i);
-				if (!item.getBoolean("FlagDeleted")) {
+				if (!item.isChecked("FlagDeleted")) {
 					addChipView(item);
 				}
 			}
@@ -103,11 +103,11 @@ public class TagListField extends FormRow {
 	 * removed first, so the new record takes its place.
 	 */
 	public void addItem(DataNode regionItem) {
-		String code = regionItem.getNonNullString("Code");
+		String code = regionItem.getValueOrEmpty("Code");
 		for (int i = 0, count = selectedItems.size(); i < count; i++) {
 			DataNode item = selectedItems.get(i);
-			if (code.equals(item.getString("Code"))) {
-				if (item.getBoolean("FlagDeleted")) {
+			if (code.equals(item.getRawValue("Code"))) {
+				if (item.isChecked("FlagDeleted")) {
 					selectedItems.remove(item);
 					break;
 				} else {
@@ -118,7 +118,7 @@ public class TagListField extends FormRow {
 		
 		selectedItems.add(regionItem);
 		addChipView(regionItem);
-		dataRecord.putString("v1", DataNode.toJsonString(selectedItems));
+		dataRecord.putValue("v1", DataNode.toJsonArray(selectedItems));
 		// Posted so the scroll happens after layout, when the new chip's left edge is known.
 		scrollView.post(new Runnable() {
 			@Override
@@ -143,7 +143,7 @@ public class TagListField extends FormRow {
 		contentLayout.setPadding(horizontalPadding, 0, 0, 0);
 		// The add button is shown only when "v2" is true, and a click on it goes through the title
 		// click handling.
-		if (dataRecord.getBoolean("v2")) {
+		if (dataRecord.isChecked("v2")) {
 			addButton = new ImageView(context);
 			addButton.setImageResource(R.drawable.btn_add_for_model);
 			addButton.setPadding(spacing, spacing, spacing, spacing);

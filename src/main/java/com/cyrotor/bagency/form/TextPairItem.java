@@ -32,7 +32,7 @@ public class TextPairItem extends FormRow {
     protected void afterBuild() {
         firstView = new TextView(context);
         firstView.setTextSize(12);
-        firstView.setHint(orDefaultDate(dataRecord.get("ph1")));
+        firstView.setHint(orDefaultDate(dataRecord.getRawValue("ph1")));
         firstView.setText(getValue1());
         firstView.setHintTextColor(textColors[0]);
         firstView.setGravity(Gravity.CENTER_VERTICAL);
@@ -49,7 +49,7 @@ public class TextPairItem extends FormRow {
 
 
         secondView.setGravity(Gravity.CENTER_VERTICAL);
-        secondView.setHint(orDefaultDate(dataRecord.get("ph2")));
+        secondView.setHint(orDefaultDate(dataRecord.getRawValue("ph2")));
         secondView.setText(getValue2());
         secondView.setHintTextColor(textColors[0]);
         secondView.setBackgroundResource(R.drawable.mo_my_bg_edittext);

@@ -51,7 +51,7 @@ public class ThreeColumnItem extends FormRow {
         middleView.setTextSize(12);
         middleView.setGravity(Gravity.RIGHT);
         // When "mf" is true the middle label uses textColors[1], otherwise textColors[0].
-        middleView.setTextColor(textColors[dataRecord.getBoolean("mf") ? 1 : 0]);
+        middleView.setTextColor(textColors[dataRecord.isChecked("mf") ? 1 : 0]);
         contentLayout.addView(middleView, getTitleLayoutParams());
 
         rightView = new TextView(context);

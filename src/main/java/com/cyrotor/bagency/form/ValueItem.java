@@ -39,7 +39,7 @@ public class ValueItem extends FormRow {
 
         if (!dataRecord.isEmpty("un")) {
             // A unit label follows the value only when "un" is set.
-            addTextLabel(dataRecord.get("un"));
+            addTextLabel(dataRecord.getRawValue("un"));
         }
     }
 }

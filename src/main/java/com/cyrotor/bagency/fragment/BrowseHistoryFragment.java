@@ -67,18 +67,18 @@ public class BrowseHistoryFragment extends BaseListFragment {
     @Override
     public void bindViewHolder(com.jcodecraeer.xrecyclerview.c i, int position, DataNode item) {
         BrowseViewHolder holder = (BrowseViewHolder) i;
-        holder.empNameView.setText(item.getString("EmpName"));
-        holder.doDateView.setText(item.getString("DoDate"));
-        holder.deptNameView.setText(item.getString("DeptName"));
+        holder.empNameView.setText(item.getRawValue("EmpName"));
+        holder.doDateView.setText(item.getRawValue("DoDate"));
+        holder.deptNameView.setText(item.getRawValue("DeptName"));
     }
 
     @Override
     protected Result requestData(ApiAsyncTask task, int pageIndex, boolean reload) {
         DataNode searchData = new DataNode();
         // The history is filtered only by the estate's EstateID and paged by pageIndex.
-        searchData.put("EstateID", browserData.getString("EstateID"));
+        searchData.putValue("EstateID", browserData.getRawValue("EstateID"));
         DataNode pageDto = SearchFieldHelper.pageParams(pageIndex);
-        return App.bagencyManager.getBrowseList(task, pageDto, searchData);
+        return App.bagencyManager.getEstateBrowseList(task, pageDto, searchData);
     }
 
     class BrowseViewHolder extends com.jcodecraeer.xrecyclerview.c {

@@ -9,7 +9,6 @@ import com.cyrotor.bagency.form.FormAdapter;
 import com.cyrotor.bagency.form.FormRow;
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
-import com.alvafen.base.AbstractFragment;
 import com.cyrotor.cces.data.DataNode;
 import com.alvafen.task.ApiAsyncTask;
 import com.alvafen.util.CommonUtils;
@@ -78,37 +77,37 @@ public class FeedbackFragment extends BaseFragment {
 	private void submitForm(DataNode form) {
 		submitTask = new ApiAsyncTask(context) {
 			@Override
-			public Result doRequest(Void... params) {
+			public Result runInBackground(Void... params) {
 				// form is captured from the enclosing method. On success the server's RtnMsg is
 				// shown and the page closes; otherwise the error is shown.
-				return App.bagencyManager.submitFeedback(submitTask, form);
+				return App.bagencyManager.saveUserFeed(submitTask, form);
 			}
 
 			@Override
 			public void onResult(Result result) {
 				if (result.isOk()) {
-					Toast.makeText(context, result.getData().getString("RtnMsg"), Toast.LENGTH_LONG).show();
+					Toast.makeText(context, result.getData().getRawValue("RtnMsg"), Toast.LENGTH_LONG).show();
 					back();
 				} else {
-					result.showError(context);
+					result.handleError(context);
 				}
 			}
 		};
-		submitTask.setLoadingText("正在提交中。。。。。");
-		submitTask.start();
+		submitTask.showDialog("正在提交中。。。。。");
+		submitTask.execute();
 	}
 
 	private void loadFields() {
 		loadTask = new ApiAsyncTask(context) {
 			@Override
-			public Result doRequest(Void... params) {
-				return App.bagencyManager.getFeedbackFields(loadTask);
+			public Result runInBackground(Void... params) {
+				return App.bagencyManager.getUserFeedForm(loadTask);
 			}
 
 			@Override
 			public void onResult(Result result) {
 				if (result.isOk()) {
-					fields = result.getContentData().getList("Fields");
+					fields = result.getContentData().getChildren("Fields");
 					// Rendering is skipped when the list is null or empty, so any existing form
 					// stays in place.
 					if (fields != null && fields.size() != 0) {
@@ -117,8 +116,8 @@ public class FeedbackFragment extends BaseFragment {
 				}
 			}
 		};
-		loadTask.setLoadingText("正在加载数据！");
-		loadTask.start();
+		loadTask.showDialog("正在加载数据！");
+		loadTask.execute();
 	}
 
 	private void renderFields() {
@@ -136,7 +135,7 @@ public class FeedbackFragment extends BaseFragment {
 
 	private class FeedbackAdapter extends FormAdapter {
 
-		public FeedbackAdapter(AbstractFragment fragment, List<DataNode> data) {
+		public FeedbackAdapter(com.alvafen.base.BaseFragment fragment, List<DataNode> data) {
 			super(fragment, data, null);
 		}
 
@@ -146,7 +145,7 @@ public class FeedbackFragment extends BaseFragment {
 		}
 
 		@Override
-		public void onSubmit(DataNode form) {
+		public void onRecordAttached(DataNode form) {
 			// Submission happens only when every field passes validation; the collected values go
 			// into a new record that is sent as the form.
 			if (adapter.validateAll()) {

@@ -22,7 +22,7 @@ import com.cyrotor.bagency.fragment.estate.EstateSearchFragment;
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.wxapi.ShareUtils;
-import com.g.b.t;
+import com.squareup.picasso.Picasso;
 import com.cyrotor.cces.data.DataNode;
 import com.alvafen.base.ReferralDetailFragment;
 import com.alvafen.task.ApiAsyncTask;
@@ -77,15 +77,15 @@ public class FocusListFragment extends DraneRenFragment {
                     break;
                 case R.id.inner_btn_4:      // 微信分享
                     final DataNode shareData = (DataNode) v.getTag();
-                    String shareImage = EstateSearchFragment.getThumbUrl(shareData.getString("ImgUrl"), shareData.getString("ImageID"));
-                    ShareUtils.share(getDraneRenView(), ShareUtils.buildShareData(shareData.getString("EstateName"), EstateInfoFragment.getEstateUrl(context, shareData.getString("EstateID")), shareImage, shareData.getString("SellingPoint")));
+                    String shareImage = EstateSearchFragment.getThumbUrl(shareData.getRawValue("ImgUrl"), shareData.getRawValue("ImageID"));
+                    ShareUtils.share(getDraneRenView(), ShareUtils.buildShareData(shareData.getRawValue("EstateName"), EstateInfoFragment.getEstateUrl(context, shareData.getRawValue("EstateID")), shareImage, shareData.getRawValue("SellingPoint")));
                     break;
                 // The whole row opens the estate detail page; onItemOpened runs first so the base
                 // class sees the open before navigation.
                 case R.id.ll_root:          // 楼盘跳转
                     final DataNode item0 = (DataNode) v.getTag();
                     onItemOpened(item0);
-                    String estateId = item0.getString("EstateID");
+                    String estateId = item0.getRawValue("EstateID");
                     ReferralDetailFragment.FragmentArgs estateArgs = EstateInfoFragment.buildEstateData(getFragment(), estateId);
                     toFragment(EstateInfoFragment.class, estateArgs);
                     break;
@@ -116,10 +116,10 @@ public class FocusListFragment extends DraneRenFragment {
         // has no filter.
         DataNode data = new DataNode();
         DataNode vMenuDto = new DataNode();
-        vMenuDto.put("SearchFlag", "");
-        vMenuDto.put("Tab_Name", "Mobile_EstateListSearch");
-        vMenuDto.put("ShowTop","EstateList");
-        data.put("vMenuDto", vMenuDto);
+        vMenuDto.putValue("SearchFlag", "");
+        vMenuDto.putValue("Tab_Name", "Mobile_EstateListSearch");
+        vMenuDto.putValue("ShowTop","EstateList");
+        data.putChild("vMenuDto", vMenuDto);
         return data;
     }
 
@@ -176,7 +176,7 @@ public class FocusListFragment extends DraneRenFragment {
         // so a reload always uses the latest filter.
         DataNode searchDtos = SearchFieldHelper.fieldsParams(buildItems());
         String subPath = getMenuFlag();
-        return App.bagencyManager.search(task, searchDtos, page, subPath);
+        return App.bagencyManager.getMyFocus(task, searchDtos, page, subPath);
     }
 
     @Override
@@ -184,10 +184,10 @@ public class FocusListFragment extends DraneRenFragment {
         // The tag styler is built once, from the first response that arrives. Its colour table is
         // reused from the saved bundle when present, so it survives re-creation.
         if (featureAdapter == null) {
-            List<DataNode> featureData = (List<DataNode>) bundle.getSaved("FeatureColor");
+            List<DataNode> featureData = (List<DataNode>) bundle.get("FeatureColor");
             if (CommonUtils.isEmptyList(featureData)) {
-                featureData = result.getData().getList("FeatureColor");
-                bundle.putSaved("FeatureColor", featureData);
+                featureData = result.getData().getChildren("FeatureColor");
+                bundle.put("FeatureColor", featureData);
             }
             // It must exist before super.onResponse, because that call binds rows and
             // bindViewHolder uses featureAdapter without a null check.
@@ -212,23 +212,23 @@ public class FocusListFragment extends DraneRenFragment {
         FocusViewHolder holder = (FocusViewHolder) i;
 
         // 楼盘名称
-        holder.titleView.setText(item.getString("EstateName"));
+        holder.titleView.setText(item.getRawValue("EstateName"));
 
         // 价格
-        holder.priceView.setText(item.getString("APrice"));
+        holder.priceView.setText(item.getRawValue("APrice"));
         // 价格单位
-        if (NumberUtil.isNumeric(item.getString("APrice"))) {
+        if (NumberUtil.isNumeric(item.getRawValue("APrice"))) {
             // A unit is shown only beside a numeric price; a text price such as a pending label
             // gets no unit.
-            holder.unitView.setText(item.getString("APriceUnits"));
+            holder.unitView.setText(item.getRawValue("APriceUnits"));
         } else {
             holder.unitView.setText("");
         }
 
         // 楼盘地址
-        holder.descView.setText(item.getString("Address"));
+        holder.descView.setText(item.getRawValue("Address"));
         // 特点
-        String introPoint = item.getString("IntroPoint");
+        String introPoint = item.getRawValue("IntroPoint");
         // An empty or null selling point hides the view, so no blank line is left in the row.
         if (TextUtils.isEmpty(introPoint)) {
             holder.specialView.setVisibility(View.GONE);
@@ -239,7 +239,7 @@ public class FocusListFragment extends DraneRenFragment {
         }
 
         // 最近浏览时间
-        String browseTime = item.getString("BrowseTime");
+        String browseTime = item.getRawValue("BrowseTime");
         // Child 1 of each button layout is its count text, matching the order in the item layout.
         TextView subTv = (TextView) holder.btn3.getChildAt(1);
         subTv.setText(browseTime);
@@ -251,14 +251,14 @@ public class FocusListFragment extends DraneRenFragment {
         holder.btn4.setOnClickListener(itemClickListener);
 
         // 代理数
-        String referralCount = item.getString("ReferralCount");
+        String referralCount = item.getRawValue("ReferralCount");
         TextView refTv = (TextView) holder.btn1.getChildAt(1);
         refTv.setText(referralCount);
         holder.btn1.setTag(item);
         holder.btn1.setOnClickListener(itemClickListener);
 
         // 关注数
-        String focusCount = item.getString("FocusCount");
+        String focusCount = item.getRawValue("FocusCount");
         TextView focusTv = (TextView) holder.btn2.getChildAt(1);
         focusTv.setText(focusCount);
         ImageView focusImv = (ImageView) holder.btn2.getChildAt(0);
@@ -273,13 +273,13 @@ public class FocusListFragment extends DraneRenFragment {
         holder.rootLayout.setOnClickListener(itemClickListener);
 
         // 构建图片路径
-        String imgUrl = buildImageUrl(item.getString("ImageID"));
+        String imgUrl = buildImageUrl(item.getRawValue("ImageID"));
         // RGB_565 halves bitmap memory compared with ARGB_8888. The placeholder drawable is used
         // both while loading and when loading fails.
-        t.a(App.getContext()).a(imgUrl).a(Bitmap.Config.RGB_565).a().a(R
-                .drawable.ch__bg_pic).b(R.drawable.ch__bg_pic).c().a(holder.pic);
+        Picasso.with(App.getContext()).load(imgUrl).config(Bitmap.Config.RGB_565).fit().placeholder(R
+                .drawable.ch__bg_pic).error(R.drawable.ch__bg_pic).centerCrop().into(holder.pic);
         // 特色标签显示
-        featureAdapter.bindTags(holder.tabsLayout, item.getString("Tag_Info"));
+        featureAdapter.bindTags(holder.tabsLayout, item.getRawValue("Tag_Info"));
         // 有附加信息则显示
         bindAdditionalTags(holder.arrowContent, item);
     }
@@ -288,7 +288,7 @@ public class FocusListFragment extends DraneRenFragment {
      * The thumbnail size is fixed at 95x65 with IsThumb=1; the base URL comes from login info.
      */
     private String buildImageUrl(String imageID) {
-        return App.loginInfo.getValue("ShowImageUrl") + "?ImageID=" + imageID + "&ImageWidth=95&ImageHeight=65&IsThumb=1";
+        return App.loginInfo.getRawValue("ShowImageUrl") + "?ImageID=" + imageID + "&ImageWidth=95&ImageHeight=65&IsThumb=1";
     }
 
     /**
@@ -298,7 +298,7 @@ public class FocusListFragment extends DraneRenFragment {
      */
     private void bindAdditionalTags(LinearLayout layout, DataNode item) {
         // 有附加信息则显示
-        List<DataNode> subData = item.getList("Additional");
+        List<DataNode> subData = item.getChildren("Additional");
         // Null or empty additional data hides the whole block.
         if (subData == null || subData.size() == 0) {
             layout.setVisibility(View.GONE);
@@ -380,7 +380,7 @@ public class FocusListFragment extends DraneRenFragment {
      * shows the value.
      */
     private void bindTag(ViewGroup line, DataNode subData) {
-        final String icon = subData.getString("name");
+        final String icon = subData.getRawValue("name");
         if (CommonUtils.isEmptyString(icon)) {
             line.getChildAt(0).setVisibility(View.GONE);
         } else if ("地铁".equals(icon)) {
@@ -392,7 +392,7 @@ public class FocusListFragment extends DraneRenFragment {
         } else {
             line.getChildAt(0).setVisibility(View.GONE);
         }
-        ((TextView) line.getChildAt(1)).setText(subData.getString("value"));
+        ((TextView) line.getChildAt(1)).setText(subData.getRawValue("value"));
     }
 
     /**
@@ -461,7 +461,7 @@ public class FocusListFragment extends DraneRenFragment {
     public void filterItem(List<DataNode> buildItems, DataNode queryFilter) {
         // Adds an exact-match filter on EstateID taken from the incoming query filter.
         buildItems.add(SearchFieldHelper.buildSearchField("EstateID", "EstateID", null,
-                queryFilter.getString("EstateID"), "string", "=", "楼盘ID"));
+                queryFilter.getRawValue("EstateID"), "string", "=", "楼盘ID"));
     }
 
     @Override
@@ -482,12 +482,12 @@ public class FocusListFragment extends DraneRenFragment {
         // successful result removes the row; a failure leaves the list unchanged.
         loadTask2 = new ApiAsyncTask(context) {
             @Override
-            public Result doRequest(Void... values) {
+            public Result runInBackground(Void... values) {
                 DataNode dealData = new DataNode();
-                dealData.put("EstateID", item.getString("EstateID"));
-                dealData.put("EmpID", item.getString("EmpID"));
-                dealData.put("EstateName", item.getString("EstateName"));
-                return App.bagencyManager.removeFocus(this, dealData);
+                dealData.putValue("EstateID", item.getRawValue("EstateID"));
+                dealData.putValue("EmpID", item.getRawValue("EmpID"));
+                dealData.putValue("EstateName", item.getRawValue("EstateName"));
+                return App.bagencyManager.cancelConcernEstate(this, dealData);
             }
 
             @Override
@@ -497,8 +497,8 @@ public class FocusListFragment extends DraneRenFragment {
                 }
             }
         };
-        loadTask2.setLoadingText("取消关注中......");
-        loadTask2.start();
+        loadTask2.showDialog("取消关注中......");
+        loadTask2.execute();
     }
 
     /**

@@ -31,7 +31,7 @@ import com.cyrotor.cces.data.Result;
 import com.cyrotor.cces.data.XmlBuilder;
 import com.cyrotor.cces.mobile.LogoAct;
 import com.cyrotor.other.centahouse.util.CommonUtils;
-import com.alvafen.base.FragmentFactory;
+import com.alvafen.base.ReferralDetailFragment;
 import com.alvafen.base.ReferralDetailFragment.FragmentArgs;
 import com.alvafen.base.KeyboardHideActivity;
 import com.alvafen.base.RequestFragment;
@@ -85,7 +85,7 @@ public class MainAct extends BaseActivity implements View.OnClickListener {
 			// came from. On the first call currentFragment is null, so nothing is pushed under
 			// index -1.
 			if (currentFragment != null)
-				pushFragment(tabTitles[selectedIndex], currentFragment);
+				putFragment(tabTitles[selectedIndex], currentFragment);
 			if (selectedTab != null) {
 				TextView textView = (TextView) selectedTab.findViewById(R.id.inner_text);
 				textView.setTextColor(tabTextColors[0]);
@@ -104,13 +104,13 @@ public class MainAct extends BaseActivity implements View.OnClickListener {
 			
 			// This relies on addTabFragments having seeded every tab stack, so popFragment returns
 			// a fragment here and setMyData is never called on null.
-			currentFragment = popFragment(tabTitles[selectedIndex]);
+			currentFragment = getFragment(tabTitles[selectedIndex]);
 			if (fragmentArgs != null)
 				currentFragment.setMyData(fragmentArgs);
 			addFragment(getSupportFragmentManager(), currentFragment, Transition.None);
 		}
-		else if (!isStackEmpty(tabTitles[selectedIndex])) {
-			currentFragment = popToRoot(tabTitles[selectedIndex]);
+		else if (containsFragment(tabTitles[selectedIndex])) {
+			currentFragment = takeFragment(tabTitles[selectedIndex]);
 			addFragment(getSupportFragmentManager(), currentFragment, Transition.None);
 		}
 	}
@@ -152,7 +152,7 @@ public class MainAct extends BaseActivity implements View.OnClickListener {
 				dataNode.putValue("userId", App.empID);
 				dataNode.putValue("name", App.empName);
 				dataNode.putValue("portraitUri", "");
-				return App.sessionManager.requestImToken(dataNode.toJsonString(), App.buildUserParams());
+				return App.sessionManager.getRongCloudToken(dataNode.toJsonString(), App.buildUserParams());
 			}
 			
 			@Override
@@ -178,7 +178,7 @@ public class MainAct extends BaseActivity implements View.OnClickListener {
 	 */
 	private void addTabFragments() {
 		for (int i = 0, end = tabTitles.length; i < end; i ++)
-			pushFragment(tabTitles[i], new FragmentFactory.FragmentEntry(tabFragmentClasses[i], null));
+			putCallback(tabTitles[i], new ReferralDetailFragment.FragmentBackup(tabFragmentClasses[i], null));
 	}
 	
 	/**
@@ -235,10 +235,10 @@ public class MainAct extends BaseActivity implements View.OnClickListener {
 	
 	@Override
 	public void onNewPageWithCache(Class<?> fragmentClass, FragmentArgs fragmentArgs, boolean recycle) {
-		RequestFragment nextFragment = FragmentFactory.create(fragmentClass, fragmentArgs);
+		RequestFragment nextFragment = new ReferralDetailFragment.FragmentBackup(fragmentClass, fragmentArgs).create();
 		if (nextFragment != null) {
 			if (recycle && currentFragment != null)
-				pushFragment(tabTitles[selectedIndex], currentFragment);
+				putFragment(tabTitles[selectedIndex], currentFragment);
 			
 			currentFragment = nextFragment;
 			addFragment(getSupportFragmentManager(), currentFragment, Transition.Push);
@@ -248,7 +248,7 @@ public class MainAct extends BaseActivity implements View.OnClickListener {
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent event) {
 		// Return true to intercept the touch event.
-		return isInputLocked() ? true : super.dispatchTouchEvent(event);
+		return isPaused() ? true : super.dispatchTouchEvent(event);
 	}
 	
 	@Override
@@ -258,7 +258,7 @@ public class MainAct extends BaseActivity implements View.OnClickListener {
 	
 	@Override
 	public void onInitData() {
-		RequestFragment nextFragment = popFragment(tabTitles[selectedIndex]);
+		RequestFragment nextFragment = getFragment(tabTitles[selectedIndex]);
 		if (nextFragment != null) {
 			currentFragment = nextFragment;
 			addFragment(getSupportFragmentManager(), currentFragment, Transition.Pop);
@@ -277,8 +277,8 @@ public class MainAct extends BaseActivity implements View.OnClickListener {
 	
 	@Override
     public void onPageStop() {
-		popFragment(tabTitles[selectedIndex]);
-		RequestFragment nextFragment = popFragment(tabTitles[selectedIndex]);
+		getFragment(tabTitles[selectedIndex]);
+		RequestFragment nextFragment = getFragment(tabTitles[selectedIndex]);
 		if (nextFragment != null) {
 			currentFragment = nextFragment;
 			addFragment(getSupportFragmentManager(), currentFragment, Transition.Pop);
@@ -313,7 +313,7 @@ public class MainAct extends BaseActivity implements View.OnClickListener {
 	}
 	
 	public boolean hasPendingFragment() {
-		return !isStackEmpty(tabTitles[selectedIndex]);
+		return containsFragment(tabTitles[selectedIndex]);
 	}
 	
 	@Override
@@ -334,7 +334,7 @@ public class MainAct extends BaseActivity implements View.OnClickListener {
 			finish();
 		}
 		else {
-			PreferenceStore.System.putBoolean(this, "FlagChoiceDialMethod", false);
+			PreferenceStore.System.putBoolean2(this, "FlagChoiceDialMethod", false);
 			RongIMHelper.reserved();
 			RongIMHelper.saveUserInfoNoHead(App.empID, App.empName, App.loginInfo.getValueOrEmpty("HeadPicUrl"));
 
@@ -393,7 +393,7 @@ public class MainAct extends BaseActivity implements View.OnClickListener {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (isInputLocked() ? true:false)
+		if (isPaused() ? true:false)
 			return true;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (topDrawer.isShown()) {
@@ -416,7 +416,7 @@ public class MainAct extends BaseActivity implements View.OnClickListener {
 					// instead of restoring the last parked one.
 					if (selectedIndex != 0) {
 						if (currentFragment != null)
-							pushFragment(tabTitles[selectedIndex], currentFragment);
+							putFragment(tabTitles[selectedIndex], currentFragment);
 						if (selectedTab != null) {
 							TextView textView = (TextView) selectedTab.findViewById(R.id.inner_text);
 							textView.setTextColor(tabTextColors[0]);
@@ -433,7 +433,7 @@ public class MainAct extends BaseActivity implements View.OnClickListener {
 						ImageView imageView = (ImageView) selectedTab.findViewById(R.id.inner_img);
 						imageView.setImageResource(tabIconsSelected[selectedIndex]);
 						
-						currentFragment = popToRoot(tabTitles[selectedIndex]);
+						currentFragment = takeFragment(tabTitles[selectedIndex]);
 						addFragment(getSupportFragmentManager(), currentFragment, Transition.None);
 					}
 					else

@@ -19,7 +19,7 @@ import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.mobile.LogoAct;
 import com.cyrotor.cces.data.DataNode;
-import com.alvafen.base.FragmentFactory;
+import com.alvafen.base.ReferralDetailFragment;
 import com.alvafen.base.ReferralDetailFragment.FragmentArgs;
 import com.alvafen.base.KeyboardHideActivity;
 import com.alvafen.base.RequestFragment;
@@ -61,7 +61,7 @@ public class MainActForSecond extends BaseActivity {
         // Only the type "type_message_estate" opens a first page. For any other type the content
         // stays empty.
         if ("type_message_estate".equals(type)) {
-            String id = dataRecord.getValue("EstateID");
+            String id = dataRecord.getRawValue("EstateID");
             FragmentArgs args = EstateInfoFragment.buildEstateData((BaseFragment) null, id);
             onNewPage(EstateInfoFragment.class, args);
         }
@@ -76,11 +76,10 @@ public class MainActForSecond extends BaseActivity {
     @Override
     public void onNewPage(Class<?> fragmentClass, FragmentArgs fragmentArgs) {
         // Unlike onNewPageWithCache, the current fragment is always kept on the stack.
-        this.clearCurrentOperation();
-        RequestFragment nextFragment = FragmentFactory.create(fragmentClass, fragmentArgs);
+        RequestFragment nextFragment = new ReferralDetailFragment.FragmentBackup(fragmentClass, fragmentArgs).create();
         if (nextFragment != null) {
             if (currentFragment != null)
-                pushFragment(tabTag, currentFragment);
+                putFragment(tabTag, currentFragment);
 
             currentFragment = nextFragment;
             replaceFragment(getSupportFragmentManager(), getContentId(), currentFragment, Transition.Push);
@@ -89,10 +88,10 @@ public class MainActForSecond extends BaseActivity {
 
     @Override
     public void onNewPageWithCache(Class<?> fragmentClass, FragmentArgs fragmentArgs, boolean recycle) {
-        RequestFragment nextFragment = FragmentFactory.create(fragmentClass, fragmentArgs);
+        RequestFragment nextFragment = new ReferralDetailFragment.FragmentBackup(fragmentClass, fragmentArgs).create();
         if (nextFragment != null) {
             if (recycle && currentFragment != null)
-                pushFragment(tabTag, currentFragment);
+                putFragment(tabTag, currentFragment);
 
             currentFragment = nextFragment;
             addFragment(getSupportFragmentManager(), currentFragment, Transition.Push);
@@ -106,7 +105,7 @@ public class MainActForSecond extends BaseActivity {
 
     @Override
     public void onInitData() {
-        RequestFragment nextFragment = popFragment(tabTag);
+        RequestFragment nextFragment = getFragment(tabTag);
         if (nextFragment != null) {
             currentFragment = nextFragment;
             addFragment(getSupportFragmentManager(), currentFragment, Transition.Pop);
@@ -116,8 +115,8 @@ public class MainActForSecond extends BaseActivity {
     @Override
     public void onPageStop() {
         // Pops twice, which discards the top entry and restores the one beneath it.
-        popFragment(tabTag);
-        RequestFragment nextFragment = popFragment(tabTag);
+        getFragment(tabTag);
+        RequestFragment nextFragment = getFragment(tabTag);
         if (nextFragment != null) {
             currentFragment = nextFragment;
             addFragment(getSupportFragmentManager(), currentFragment, Transition.Pop);
@@ -154,7 +153,7 @@ public class MainActForSecond extends BaseActivity {
     }
 
     public boolean hasPendingFragment() {
-        return !isStackEmpty(tabTag);
+        return containsFragment(tabTag);
     }
 
     @Override
@@ -197,7 +196,7 @@ public class MainActForSecond extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (isInputLocked() ? true : false)
+        if (isPaused() ? true : false)
             return true;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (topDrawer.isShown()) {

@@ -33,17 +33,14 @@ import com.cyrotor.cces.async.SafeTask;
 import com.cyrotor.cces.async.UpdateService;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.data.MenuOptions;
-import com.cyrotor.cces.data.ServiceResult;
 import com.cyrotor.cces.data.XmlBuilder;
 import com.cyrotor.cces.mobile.LoginAct;
 import com.cyrotor.cces.user.PreferenceScope;
 import com.cyrotor.cces.util.DialogUtils;
 import com.cyrotor.cces.wxapi.ShareUtils;
 import com.cyrotor.cces.wxapi.WXEntryActivity;
-import com.cyrotor.other.centahouse.util.StringUtils;
-import com.alvafen.base.AbstractFragment;
+import com.alvafen.base.ReferralDetailFragment.FragmentArgs;
 import com.cyrotor.cces.data.DataNode;
-import com.alvafen.base.ParamHolder;
 import com.alvafen.image.ImageFileUtil;
 import com.alvafen.task.ApiAsyncTask;
 import com.alvafen.util.ActivityStarter;
@@ -98,37 +95,37 @@ public class MineFragment extends BaseFragment {
    private void setupContainer() {
       this.container = this.addLinearLayoutParent(true);
       this.container.addView(this.createHeaderView());
-      ((MyScrollView)this.container.getParent()).setBackgroundColor(ColorPalette.background);
+      ((MyScrollView)this.container.getParent()).setBackgroundColor(ColorPalette.GREY_SURFACE);
    }
 
    private void handleItemEvent(View rowView, String eventName, String url) {
       // "MyReferral" is handled before the switch and always opens the transfer records with fresh
       // parameters.
       if("MyReferral".equals(eventName)) {
-         this.toFragment(TransferRecordsFragment.class, new ParamHolder.Params());
+         this.toFragment(TransferRecordsFragment.class, new FragmentArgs());
       } else {
          switch(eventName) {
             case "MOQRCodeEvent":
                // The event URL is added only when present; otherwise the target page gets the
                // bundle as it already is.
                if(!TextUtils.isEmpty(url)) {
-                  this.bundle.putString("eventUrl", url);
+                  this.bundle.put("eventUrl", url);
                }
 
                this.toFragment(QrWebFragment.class, this.bundle);
                break;
             case "FunctionIntroductionEvent":
                if(!TextUtils.isEmpty(url)) {
-                  this.bundle.putString("eventUrl", url);
+                  this.bundle.put("eventUrl", url);
                }
 
                this.toFragment(WebPageFragment.class, this.bundle);
                break;
             case "MyEstateFouceEvent":
-               this.toFragment(FocusListFragment.class, new ParamHolder.Params());
+               this.toFragment(FocusListFragment.class, new FragmentArgs());
                break;
             case "MyEstateReport":
-               this.toFragment(ReportListFragment.class, new ParamHolder.Params());
+               this.toFragment(ReportListFragment.class, new FragmentArgs());
                break;
             case "WeiXBandEvent":
                // The clicked row is remembered so refreshWeixinItem can relabel it once the bind
@@ -141,7 +138,7 @@ public class MineFragment extends BaseFragment {
                      @Override
                      public void onClick(DialogInterface dialog, int which) {
                         Toast.makeText(MineFragment.this.context, "解除微信绑定", Toast.LENGTH_LONG).show();
-                        MineFragment.this.bindWeixin(false, App.userInfo.getString("WeiXinUnionid"));
+                        MineFragment.this.bindWeixin(false, App.loginInfo.getRawValue("WeiXinUnionid"));
                      }
                   }, null);
                } else {
@@ -156,7 +153,7 @@ public class MineFragment extends BaseFragment {
                      @Override
                      public void onClick(DialogInterface dialog, int which) {
                         Toast.makeText(MineFragment.this.context, "解除微信绑定", Toast.LENGTH_LONG).show();
-                        MineFragment.this.bindWeixin(false, App.userInfo.getString("WeiXinUnionid"));
+                        MineFragment.this.bindWeixin(false, App.loginInfo.getRawValue("WeiXinUnionid"));
                      }
                   }, null);
                } else {
@@ -218,8 +215,8 @@ public class MineFragment extends BaseFragment {
    private void updateHeadPic(String headPicUrl) {
       // An empty URL leaves the current picture and the stored value unchanged.
       if(!TextUtils.isEmpty(headPicUrl)) {
-         App.userInfo.put("HeadPicUrl", headPicUrl);
-         String imageUrl = this.buildImageUrl(App.userInfo.getString("HeadPicUrl"), 64, 64);
+         App.loginInfo.putValue("HeadPicUrl", headPicUrl);
+         String imageUrl = this.buildImageUrl(App.loginInfo.getRawValue("HeadPicUrl"), 64, 64);
          this.loadImageWithPicasso(this.headImage, imageUrl, 0, 0, R.drawable.mo_small_header_for_person, R.drawable.mo_small_header_for_person, null);
       }
 
@@ -232,16 +229,16 @@ public class MineFragment extends BaseFragment {
       this.loadTask = new ApiAsyncTask(this.context) {
          @Override
          public Result runInBackground(Void... params) {
-            return App.api.loadMineFields(this);
+            return App.bagencyManager.getMyViewToolbar(this);
          }
 
          @Override
          public void onResult(Result result) {
             if(result.isOk()) {
-               MineFragment.this.dataList = result.getContentData().getList("Fields");
+               MineFragment.this.dataList = result.getContentData().getChildren("Fields");
                // The list is kept in the fragment bundle so onActivityCreated can rebuild the rows
                // without waiting for the server.
-               MineFragment.this.bundle.putObject("_Data", MineFragment.this.dataList);
+               MineFragment.this.bundle.put("_Data", MineFragment.this.dataList);
                MineFragment.this.showData();
             } else {
                // On failure the header and logout button are still drawn, so the user can always
@@ -259,10 +256,10 @@ public class MineFragment extends BaseFragment {
          }
       };
       if(showLoading) {
-         this.loadTask.showProgress("正在加载数据！", false);
+         this.loadTask.showDialog("正在加载数据！", false);
       }
 
-      this.loadTask.start(new Void[0]);
+      this.loadTask.execute(new Void[0]);
    }
 
    private void bindWeixin(final boolean bind, final String unionid) {
@@ -270,7 +267,7 @@ public class MineFragment extends BaseFragment {
       this.loadTask = new ApiAsyncTask(this.context) {
          @Override
          public Result runInBackground(Void... params) {
-            return bind?App.api.bindWeixin(this, unionid):App.api.unbindWeixin(this, unionid);
+            return bind?App.bagencyManager.bindWeiXin(this, unionid):App.bagencyManager.unbindWeiXin(this, unionid);
          }
 
          @Override
@@ -279,26 +276,26 @@ public class MineFragment extends BaseFragment {
                if(bind) {
                   // The in-memory user record and the stored preferences are both updated, so the
                   // bound state survives a restart.
-                  App.userInfo.put("WeiXinUnionid", result.getContentData().getString("WeiXinUnionid"));
-                  App.userInfo.put("WeiXinNickname", result.getContentData().getString("WeiXinNickName"));
-                  PreferenceScope.System.put(this.context, "WeiXinNickname", result.getContentData().getString("WeiXinNickName"));
-                  PreferenceScope.System.put(this.context, "WXData", App.userInfo.getString("WeiXinUnionid"));
-                  MineFragment.this.updateHeadPic(result.getContentData().getString("HeadPicUrl"));
-                  DialogUtils.showToast(this.context, result.getData().getString("RtnMsg"));
+                  App.loginInfo.putValue("WeiXinUnionid", result.getContentData().getRawValue("WeiXinUnionid"));
+                  App.loginInfo.putValue("WeiXinNickname", result.getContentData().getRawValue("WeiXinNickName"));
+                  PreferenceScope.System.putString(this.context, "WeiXinNickname", result.getContentData().getRawValue("WeiXinNickName"));
+                  PreferenceScope.System.putString(this.context, "WXData", App.loginInfo.getRawValue("WeiXinUnionid"));
+                  MineFragment.this.updateHeadPic(result.getContentData().getRawValue("HeadPicUrl"));
+                  DialogUtils.showToast(this.context, result.getData().getRawValue("RtnMsg"));
                } else {
-                  String unionid = App.userInfo.getString("WeiXinUnionid");
+                  String unionid = App.loginInfo.getRawValue("WeiXinUnionid");
                   // Stored WeChat data is cleared only if it belongs to the account being unbound,
                   // so data saved for another unionid survives.
-                  if(PreferenceScope.System.get(this.context, "WXData").equals(unionid)) {
-                     PreferenceScope.System.put(this.context, "WXData", "");
-                     PreferenceScope.System.put(this.context, "WeiXinNickname", "");
+                  if(PreferenceScope.System.getString(this.context, "WXData").equals(unionid)) {
+                     PreferenceScope.System.putString(this.context, "WXData", "");
+                     PreferenceScope.System.putString(this.context, "WeiXinNickname", "");
                   }
 
                   // Clearing the unionid is what makes isWeixinBound false, so it must come before
                   // refreshWeixinItem below.
-                  App.userInfo.put("WeiXinUnionid", (String)null);
-                  MineFragment.this.updateHeadPic(result.getContentData().getString("HeadPicUrl"));
-                  DialogUtils.showToast(this.context, result.getData().getString("RtnMsg"));
+                  App.loginInfo.putValue("WeiXinUnionid", (String)null);
+                  MineFragment.this.updateHeadPic(result.getContentData().getRawValue("HeadPicUrl"));
+                  DialogUtils.showToast(this.context, result.getData().getRawValue("RtnMsg"));
                }
 
                MineFragment.this.refreshWeixinItem();
@@ -308,8 +305,8 @@ public class MineFragment extends BaseFragment {
 
          }
       };
-      this.loadTask.setProgressMessage(message);
-      this.loadTask.start(new Void[0]);
+      this.loadTask.showDialog(message);
+      this.loadTask.execute(new Void[0]);
    }
 
    private void refreshViews() {
@@ -323,19 +320,21 @@ public class MineFragment extends BaseFragment {
    private void checkUpdate(final boolean silent) {
       // A manual check always runs; a silent check is skipped once a newer version number is
       // already stored, so it queries the server at most until one is found.
-      if(!silent || StringUtils.isEmpty(PreferenceScope.System.get(this.context, "_NewVersion"))) {
+      if(!silent || TextUtils.isEmpty(PreferenceScope.System.getString(this.context, "_NewVersion"))) {
          updateTask = new SafeTask(this.context) {
-            public ServiceResult loadInBackground(XmlBuilder... params) {
-               return App.updateApi.checkVersion();
+            @Override
+            public com.cyrotor.cces.data.Result doInBackground(XmlBuilder... params) {
+               return App.sessionManager.checkAppVersionNormal();
             }
 
-            public void handleResult(ServiceResult result) {
+            @Override
+            public void onPostExecute(com.cyrotor.cces.data.Result result) {
                if(silent) {
                   if(result.isOk()) {
                      List<DataNode> list = result.getRows();
                      if(list != null && list.size() > 0) {
                         DataNode update = list.get(0);
-                        PreferenceScope.System.put(context, "_NewVersion", update.getRawValue("Version"));
+                        PreferenceScope.System.putString(context, "_NewVersion", update.getRawValue("Version"));
                         MineFragment.this.showVersion();
                      }
                   }
@@ -351,7 +350,7 @@ public class MineFragment extends BaseFragment {
                         DialogUtils.showCustomAlert(context, "最新版本：" + update1.getRawValue("Version"), updatecon, "更新", new DialogUtils.ClickListener() {
                            @Override
                            public void onClick(DialogInterface p1, int p2) {
-                              UpdateService.start(context, update1.getRawValue("UpdateFilePath"));
+                              UpdateService.start2(context, update1.getRawValue("UpdateFilePath"));
                               // After a forced update starts downloading, the app leaves this
                               // screen, so the old version cannot be kept in use.
                               MineFragment.this.exit();
@@ -361,7 +360,7 @@ public class MineFragment extends BaseFragment {
                         DialogUtils.showTwoButtonAlert(context, "最新版本：" + update1.getRawValue("Version"), updatecon, "更新", new DialogUtils.ClickListener() {
                            @Override
                            public void onClick(DialogInterface p1, int p2) {
-                              UpdateService.start(context, update1.getRawValue("UpdateFilePath"));
+                              UpdateService.start2(context, update1.getRawValue("UpdateFilePath"));
                            }
                         }, "下次再说", null);
                      }
@@ -372,16 +371,6 @@ public class MineFragment extends BaseFragment {
                   DialogUtils.showToast(context, result.getMessage());
                }
 
-            }
-
-            @Override
-            public Object doInBackground(Object[] params) {
-               return loadInBackground((XmlBuilder[]) params);
-            }
-
-            @Override
-            public void onPostExecute(Object result) {
-               handleResult((ServiceResult) result);
             }
          };
          if(!silent) {
@@ -414,7 +403,7 @@ public class MineFragment extends BaseFragment {
    }
 
    private void refreshHeadPic() {
-      String headPicUrl = App.userInfo.getString("HeadPicUrl");
+      String headPicUrl = App.loginInfo.getRawValue("HeadPicUrl");
       this.updateHeadPic(headPicUrl);
    }
 
@@ -426,7 +415,7 @@ public class MineFragment extends BaseFragment {
             // The cropped file is compressed to a base64 string with the arguments 480 and 100
             // before sending.
             dataRecord.put("ImageDataBase64", BitmapUtils.compressToBase64(ImageFileUtil.getCameraFile(), 480, 100));
-            return App.api.uploadHeadPic(this, dataRecord);
+            return App.bagencyManager.uploadHeadPortrait(this, dataRecord);
          }
 
          @Override
@@ -437,9 +426,9 @@ public class MineFragment extends BaseFragment {
                try {
                   // The server's new URL replaces the stored one in memory and in preferences, so
                   // later screens and restarts show the new picture.
-                  String imageeUrl = result.getContentData().getString("HeadPicUrl");
-                  App.userInfo.put("HeadPicUrl", imageeUrl);
-                  PreferenceScope.System.put(this.context, "HeadPicUrl", App.userInfo.getRaw("HeadPicUrl"));
+                  String imageeUrl = result.getContentData().getRawValue("HeadPicUrl");
+                  App.loginInfo.putValue("HeadPicUrl", imageeUrl);
+                  PreferenceScope.System.putString(this.context, "HeadPicUrl", App.loginInfo.getRawValue("HeadPicUrl"));
                   MineFragment.this.updateHeadPic(MineFragment.this.buildImageUrl(imageeUrl, 64, 64));
                } catch (Exception e) {
                   ;
@@ -448,8 +437,8 @@ public class MineFragment extends BaseFragment {
 
          }
       };
-      task.setProgressMessage("正在上传中。。。。");
-      task.start(new Void[0]);
+      task.showDialog("正在上传中。。。。");
+      task.execute(new Void[0]);
    }
 
    private View createHeaderView() {
@@ -457,7 +446,7 @@ public class MineFragment extends BaseFragment {
       View headerView = factory.inflate(R.layout.mo_mine, null);
       this.headImage = (ImageView)headerView.findViewById(R.id.inner_header);
       this.nameText = (TextView)headerView.findViewById(R.id.inner_text);
-      this.nameText.setText(App.userInfo.getString("empName"));
+      this.nameText.setText(App.loginInfo.getRawValue("empName"));
       this.headImage.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View p1) {
@@ -505,7 +494,7 @@ public class MineFragment extends BaseFragment {
       if(this.isWeixinBound()) {
          titleText.setText("解除微信绑定");
          countText.setTextColor(-65536);
-         countText.setText(App.userInfo.getString("WeiXinNickname"));
+         countText.setText(App.loginInfo.getRawValue("WeiXinNickname"));
       } else {
          titleText.setText("绑定微信");
          countText.setText("");
@@ -514,15 +503,15 @@ public class MineFragment extends BaseFragment {
    }
 
    private boolean isWeixinBound() {
-      return !App.userInfo.isEmpty("WeiXinUnionid");
+      return !App.loginInfo.isEmpty("WeiXinUnionid");
    }
 
    private void showVersion() {
-      String newversion = PreferenceScope.System.get(this.context, "_NewVersion");
-      if(StringUtils.isEmpty(newversion)) {
-         ((TextView)this.weixinRowView.findViewById(R.id.inner_title)).setText("当前版本" + App.getVersionName(context));
+      String newversion = PreferenceScope.System.getString(this.context, "_NewVersion");
+      if(TextUtils.isEmpty(newversion)) {
+         ((TextView)this.updateRowView.findViewById(R.id.inner_title)).setText("当前版本" + App.getAppVersion(context));
       } else {
-         ((TextView)this.weixinRowView.findViewById(R.id.inner_title)).setText("有新版本" + newversion);
+         ((TextView)this.updateRowView.findViewById(R.id.inner_title)).setText("有新版本" + newversion);
       }
 
    }
@@ -533,7 +522,7 @@ public class MineFragment extends BaseFragment {
    public void onActivityCreated(int requestCode, HashMap<String, Object> dataIn) {
       super.onActivityCreated(requestCode, dataIn);
       // Restores the list saved by loadData so rows can be drawn before a new load.
-      this.dataList = (List)this.bundle.getObject("_Data");
+      this.dataList = (List)this.bundle.get("_Data");
       int padding = ScreenUtil.dpToPx(20);
       this.buttonParams.leftMargin = padding;
       this.buttonParams.rightMargin = padding;
@@ -637,7 +626,7 @@ public class MineFragment extends BaseFragment {
       super.onResume();
       // The WeChat callback activity only stores the bind code; the bind runs here when this
       // screen is visible again, and the code is cleared so a later resume does not bind twice.
-      if(!StringUtils.isEmpty(WXEntryActivity.pendingBindCode)) {
+      if(!TextUtils.isEmpty(WXEntryActivity.pendingBindCode)) {
          this.bindWeixin(true, WXEntryActivity.pendingBindCode);
          WXEntryActivity.pendingBindCode = null;
       }
@@ -645,7 +634,7 @@ public class MineFragment extends BaseFragment {
    }
 
    public class SettingsAdapter extends FormAdapter {
-      public SettingsAdapter(AbstractFragment fragment, List<DataNode> records) {
+      public SettingsAdapter(com.alvafen.base.BaseFragment fragment, List<DataNode> records) {
          super(fragment, records, null);
       }
 
@@ -654,7 +643,7 @@ public class MineFragment extends BaseFragment {
          DataNode record = this.records.get(position);
          // The record's "dt" value picks the row type: "l" line divider, "itb" clickable row, "bl"
          // blank spacer, anything else the default form row.
-         String dt = record.getString("dt");
+         String dt = record.getRawValue("dt");
          FormRow nvi;
          if("l".equals(dt)) {
             nvi = new LineDividerItem(this, record);

@@ -49,7 +49,7 @@ public class QrWebFragment extends BaseFragment {
 
 			container.addView(webView, ScreenUtils.createMatchParentLayoutParams());
 
-			webView.openUrl(url);
+			webView.loadUrl(url);
 		}
 	}
 

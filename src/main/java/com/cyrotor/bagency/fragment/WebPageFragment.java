@@ -50,7 +50,7 @@ public class WebPageFragment extends BaseFragment {
 
 			container.addView(webView, ScreenUtils.createMatchParentLayoutParams());
 
-			webView.openUrl(url);
+			webView.loadUrl(url);
 		}
 	}
 

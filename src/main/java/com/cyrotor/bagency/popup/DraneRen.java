@@ -74,7 +74,7 @@ public abstract class DraneRen {
 	}
 
 	public void cancelTask(ApiAsyncTask task) {
-		if (task != null && !task.isFinished()) {
+		if (task != null && !task.isIdle()) {
 			task.cancel();
 		}
 	}

@@ -239,7 +239,7 @@ public class PopupMenu extends BasePopup implements PopupWindow.OnDismissListene
 
         // 重要：设置窗口内容视图和动画后，再显示窗口
         setContentView(container);
-        setupWindow();
+        show();
         setAnimation(screenWidth, anchorRect.centerX() - arrowWidth / 2, onTop);
         popupWindow.showAtLocation(anchor, Gravity.NO_GRAVITY, containerParams.leftMargin, popupY);
     }

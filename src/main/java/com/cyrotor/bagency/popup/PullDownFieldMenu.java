@@ -76,9 +76,9 @@ public class PullDownFieldMenu extends DraneRen implements
         if (CommonUtils.isNull(this.data))
             this.data = new DataNode();
 
-        this.fields = this.data.getList("Fields");
-        this.displayFields = this.data.getList("_Fields");
-        this.menuMap = this.data.getRecord("menusMap");
+        this.fields = this.data.getChildren("Fields");
+        this.displayFields = this.data.getChildren("_Fields");
+        this.menuMap = this.data.getChild("menusMap");
 
         // 初次查看，标准字段数据还未生成字段显示数据，因此设置默认级别
         if (displayFields == null)
@@ -95,36 +95,36 @@ public class PullDownFieldMenu extends DraneRen implements
         if (CommonUtils.isEmptyList(fields))
             return;
 
-        displayFields = DataNode.copyList(fields);
+        displayFields = DataNode.deepCopyList(fields);
         if (newData) {
             for (int i = 0, len = displayFields.size(); i < len; i++) {
                 DataNode field = displayFields.get(i);
-                String key = field.getString("fd1");
-                DataNode menu = menuMap.getRecord(key);
+                String key = field.getRawValue("fd1");
+                DataNode menu = menuMap.getChild(key);
                 if (menu != null) {
-                    if (menu.getRecord("_Level_Other") != null)
+                    if (menu.getChild("_Level_Other") != null)
                         CommonUtils.copyValues(
                                 field,
-                                menu.getRecord("_Level_Other"));
-                    else if (menu.getRecord("_Level") != null)
+                                menu.getChild("_Level_Other"));
+                    else if (menu.getChild("_Level") != null)
                         CommonUtils.copyValues(
                                 field,
-                                menu.getRecord("_Level"));
+                                menu.getChild("_Level"));
                 }
 
-                if (hasLinks && linkData.has(key)) {
-                    if (linkData.getRecord(key
+                if (hasLinks && linkData.containsKey(key)) {
+                    if (linkData.getChild(key
                             + "_Level") != null)
                         CommonUtils.copyValues(
                                 field,
-                                linkData.getRecord(key
+                                linkData.getChild(key
                                         + "_Level"));
                 }
             }
         }
 
         // The copy is stored back so that a later menu built on the same data skips this step.
-        data.putList("_Fields",
+        data.putChildren("_Fields",
                 displayFields);
     }
 
@@ -141,7 +141,7 @@ public class PullDownFieldMenu extends DraneRen implements
                 // After a value change, the scroll view jumps to the changed row, flashes it and
                 // shows the new value next to it.
                 scrollView.abortAndScrollTo(0, row.getTop());
-                row.highlight();
+                row.canEdit();
                 UiUtils.showToastNearView(context, row.getChildAt(0),
                         newValue);
             }
@@ -158,9 +158,9 @@ public class PullDownFieldMenu extends DraneRen implements
         host.removeTask(task);
         task = new ApiAsyncTask(context) {
             @Override
-            public Result doRequest(Void... nil) {
+            public Result runInBackground(Void... nil) {
                 return App.bagencyManager
-                        .queryFields(task, code, type,
+                        .postToPath(task, code, type,
                                 params);
             }
 
@@ -170,19 +170,19 @@ public class PullDownFieldMenu extends DraneRen implements
                     // newData is worked out before fields is replaced: the menuMap levels are
                     // applied only when nothing had been loaded before.
                     boolean newData = CommonUtils.isEmptyList(fields);
-                    fields = result.getContentData().getList("Fields");
+                    fields = result.getContentData().getChildren("Fields");
 
                     prepareFields(newData);
-                    data.putList("Fields", fields);
+                    data.putChildren("Fields", fields);
 
                     // The spinner is stopped only on success. On error it keeps spinning.
                     refreshLayout.setRefreshing(false);
                     populateFields();
                 } else
-                    result.handleError(hostContext);
+                    result.handleError(context);
             }
         };
-        task.start();
+        task.execute();
     }
 
     @Override
@@ -207,7 +207,7 @@ public class PullDownFieldMenu extends DraneRen implements
         refreshLayout.setOnRefreshListener(this);
         refreshLayout.setColorSchemeResources(R.color.bg_d7d7d7, R.color.bg_d7d7d7, R.color.bg_d7d7d7);
 
-        space = ScreenUtil.dp2px(4);
+        space = ScreenUtil.dpToPx(4);
         TextView button = (TextView) view.findViewById(R.id.draneren_btn_clear);
         button.setTextColor(ColorPalette.MID_GREY);
         button.setTextSize(18);
@@ -269,29 +269,29 @@ public class PullDownFieldMenu extends DraneRen implements
     protected void applySelection() {
         if (adapter == null)
             return;
-        data.putList("Fields",
+        data.putChildren("Fields",
                 displayFields);
 
         for (int i = 0, len = displayFields.size(); i < len; i++) {
             DataNode field = displayFields.get(i);
-            String key = field.getString("fd1");
+            String key = field.getRawValue("fd1");
 
-            DataNode menu = menuMap.getRecord(key);
+            DataNode menu = menuMap.getChild(key);
             if (menu != null) {
-                menu.putRecord("_Level", (DataNode) null);
-                menu.putRecord("_Level_Other",
+                menu.putChild("_Level", (DataNode) null);
+                menu.putChild("_Level_Other",
                         field);
             }
 
             // 进行字段值改变后的联动
-            if (hasLinks && linkData.has(key)) {
-                DataNode linked = linkData.getRecord(key
+            if (hasLinks && linkData.containsKey(key)) {
+                DataNode linked = linkData.getChild(key
                         + "_Level");
                 if (linked != null) {
-                    linked.putString("v1",
-                            field.getString("v1"));
-                    linked.putString("v2",
-                            field.getString("v2"));
+                    linked.putValue("v1",
+                            field.getRawValue("v1"));
+                    linked.putValue("v2",
+                            field.getRawValue("v2"));
                 }
             }
         }

@@ -76,7 +76,7 @@ public abstract class PullDownMenu extends DraneRen {
      */
     public void setData(DataNode record) {
         this.data = record;
-        setLevel(NumberUtil.toInt(data.getString("Level") ) );
+        setLevel(NumberUtil.toInt(data.getRawValue("Level") ) );
     }
 
     public abstract List<DataNode> getChildren(DataNode parent);
@@ -135,7 +135,7 @@ public abstract class PullDownMenu extends DraneRen {
      */
     private void buildLists() {
         List<DataNode> rootItems = getChildren(data);
-        DataNode first = data.getRecord("_cacheLevel");
+        DataNode first = data.getChild("_cacheLevel");
         //根视图
         adapter1 = new ListAdapter2<DataNode>(context, rootItems,
                 holder1 = new MenuAdapter(this, first));
@@ -149,7 +149,7 @@ public abstract class PullDownMenu extends DraneRen {
                         DataNode item = adapter1.getItemAt(position);
                         // A one-level menu commits the row at once.
                         if (level == 1) {
-                            data.putRecord("_cacheLevel",
+                            data.putChild("_cacheLevel",
                                     adapter1.getItemAt(position));
                             hide();
                             if (itemSelectListener != null)
@@ -158,7 +158,7 @@ public abstract class PullDownMenu extends DraneRen {
                         } else {
                             // Level 2 or 3: the row is only provisional until a leaf is picked, so
                             // it goes to "_tempLevel".
-                            data.putRecord("_tempLevel", item);
+                            data.putChild("_tempLevel", item);
                             // Tapping the row that is already selected just closes the menu.
                             if (item == holder1.selectedItem) {
                                 hide();
@@ -181,9 +181,9 @@ public abstract class PullDownMenu extends DraneRen {
                                 // the deeper cached levels are cleared.
                                 if (CommonUtils.isEmptyList(children)) {
                                     secondList.setVisibility(4);
-                                    data.putRecord("_cacheLevel", item);
-                                    data.putRecord("_cacheLevel_2", (DataNode) null);
-                                    data.putRecord("_cacheLevel_3", (DataNode) null);
+                                    data.putChild("_cacheLevel", item);
+                                    data.putChild("_cacheLevel_2", (DataNode) null);
+                                    data.putChild("_cacheLevel_3", (DataNode) null);
                                     hide();
                                     if (itemSelectListener != null)
                                         itemSelectListener.onItemSelected(level,
@@ -209,12 +209,12 @@ public abstract class PullDownMenu extends DraneRen {
             // here.
             if (first == null) {
                 first = rootItems.get(0);
-                data.putRecord("_tempLevel", first);
+                data.putChild("_tempLevel", first);
                 holder1.setSelectedItem(first);
             }
             List<DataNode> items = (first == null ? null
                     : getChildren(first));
-            DataNode selected = data.getRecord("_cacheLevel_2");
+            DataNode selected = data.getChild("_cacheLevel_2");
             int index2 = CommonUtils.indexOfItem(items, selected);
             adapter2 = new ListAdapter2<DataNode>(context, items,
                     holder2 = new MenuAdapter(this, selected));
@@ -228,16 +228,16 @@ public abstract class PullDownMenu extends DraneRen {
                             // At level 2 a second-level row is always final. It is committed
                             // together with the parent held in "_tempLevel".
                             if (level == 2) {
-                                data.putRecord("_cacheLevel",
-                                        data.getRecord("_tempLevel"));
-                                data.putRecord("_cacheLevel_2",
+                                data.putChild("_cacheLevel",
+                                        data.getChild("_tempLevel"));
+                                data.putChild("_cacheLevel_2",
                                         adapter2.getItemAt(position));
                                 hide();
                                 if (itemSelectListener != null)
                                     itemSelectListener.onItemSelected(level,
                                             position, item);
                             } else {
-                                data.putRecord("_tempLevel_2", item);
+                                data.putChild("_tempLevel_2", item);
                                 if (item == holder2.selectedItem) {
                                     hide();
                                 } else {
@@ -247,9 +247,9 @@ public abstract class PullDownMenu extends DraneRen {
                                             : getChildren(item));
                                     if (CommonUtils.isEmptyList(children)) {
                                         thirdList.setVisibility(4);
-                                        data.putRecord("_cacheLevel", data.getRecord("_tempLevel"));
-                                        data.putRecord("_cacheLevel_2", item);
-                                        data.putRecord("_cacheLevel_3", (DataNode) null);
+                                        data.putChild("_cacheLevel", data.getChild("_tempLevel"));
+                                        data.putChild("_cacheLevel_2", item);
+                                        data.putChild("_cacheLevel_3", (DataNode) null);
                                         hide();
                                         if (itemSelectListener != null)
                                             itemSelectListener.onItemSelected(
@@ -276,12 +276,12 @@ public abstract class PullDownMenu extends DraneRen {
         } else if (level == 3) {
             if (first == null) {
                 first = rootItems.get(0);
-                data.putRecord("_tempLevel", first);
+                data.putChild("_tempLevel", first);
                 holder1.setSelectedItem(first);
             }
             List<DataNode> items = (first == null ? null
                     : getChildren(first));
-            DataNode second = data.getRecord("_cacheLevel_2");
+            DataNode second = data.getChild("_cacheLevel_2");
             int index2 = CommonUtils.indexOfItem(items, second);
             adapter2 = new ListAdapter2<DataNode>(context, items,
                     holder2 = new MenuAdapter(this, second));
@@ -295,16 +295,16 @@ public abstract class PullDownMenu extends DraneRen {
                             // This listener is only installed when level is 3, so this branch does
                             // not run in practice. The same listener is used in both cases.
                             if (level == 2) {
-                                data.putRecord("_cacheLevel",
-                                        data.getRecord("_tempLevel"));
-                                data.putRecord("_cacheLevel_2",
+                                data.putChild("_cacheLevel",
+                                        data.getChild("_tempLevel"));
+                                data.putChild("_cacheLevel_2",
                                         adapter2.getItemAt(position));
                                 hide();
                                 if (itemSelectListener != null)
                                     itemSelectListener.onItemSelected(level,
                                             position, item);
                             } else {
-                                data.putRecord("_tempLevel_2", item);
+                                data.putChild("_tempLevel_2", item);
                                 if (item == holder2.selectedItem) {
                                     hide();
                                 } else {
@@ -314,9 +314,9 @@ public abstract class PullDownMenu extends DraneRen {
                                             : getChildren(item));
                                     if (CommonUtils.isEmptyList(children)) {
                                         thirdList.setVisibility(4);
-                                        data.putRecord("_cacheLevel", data.getRecord("_tempLevel"));
-                                        data.putRecord("_cacheLevel_2", item);
-                                        data.putRecord("_cacheLevel_3", (DataNode) null);
+                                        data.putChild("_cacheLevel", data.getChild("_tempLevel"));
+                                        data.putChild("_cacheLevel_2", item);
+                                        data.putChild("_cacheLevel_3", (DataNode) null);
                                         hide();
                                         if (itemSelectListener != null)
                                             itemSelectListener.onItemSelected(
@@ -334,7 +334,7 @@ public abstract class PullDownMenu extends DraneRen {
             // Grandchildren are preloaded only when a second-level item was cached.
             List<DataNode> grandSons = (second == null ? null
                     : getChildren(second));
-            DataNode third = data.getRecord("_cacheLevel_3");
+            DataNode third = data.getChild("_cacheLevel_3");
             int index3 = CommonUtils.indexOfItem(grandSons, third);
             adapter3 = new ListAdapter2<DataNode>(context, grandSons,
                     holder3 = new MenuAdapter(this, third));
@@ -352,9 +352,9 @@ public abstract class PullDownMenu extends DraneRen {
                             } else {
                                 holder3.setSelectedItem(item);
                                 adapter3.notifyDataSetChanged();
-                                data.putRecord("_cacheLevel", data.getRecord("_tempLevel"));
-                                data.putRecord("_cacheLevel_2", data.getRecord("_tempLevel_2"));
-                                data.putRecord("_cacheLevel_3", item);
+                                data.putChild("_cacheLevel", data.getChild("_tempLevel"));
+                                data.putChild("_cacheLevel_2", data.getChild("_tempLevel_2"));
+                                data.putChild("_cacheLevel_3", item);
                                 hide();
                                 if (itemSelectListener != null)
                                     itemSelectListener.onItemSelected(level,

@@ -133,13 +133,13 @@ public class PullUpSearchMenu extends DraneRen {
         if (!callback.isSearchEnabled() || keyword.length() != 0 || callback.isLoadOnEmpty()) {
             task = new ApiAsyncTask(context) {
                 @Override
-                public Result doRequest(Void... nil) {
+                public Result runInBackground(Void... nil) {
                     return callback.performQuery(this, keyword);
                 }
 
                 @Override
-                protected void onFinish() {
-                    super.onFinish();
+                public void onFinished(Result result) {
+                    super.onFinished(result);
                     progressBar.setVisibility(View.INVISIBLE);
                 }
 
@@ -150,7 +150,7 @@ public class PullUpSearchMenu extends DraneRen {
                     if (!contentView.isShown())
                         return;
 
-                    items = callback.parseResult(hostContext, result);
+                    items = callback.parseResult(context, result);
                     setupList();
 
                     // An empty or null list shows "no data" if the request succeeded and "access
@@ -165,11 +165,11 @@ public class PullUpSearchMenu extends DraneRen {
                     }
                 }
             };
-            // The old error is hidden and the spinner shown before the start call. onFinish hides
+            // The old error is hidden and the spinner shown before the start call. onFinished hides
             // the spinner again whatever the outcome.
             errorLayout.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
-            task.start();
+            task.execute();
         } else {
             items = new ArrayList<DataNode>();
             setupList();
@@ -281,7 +281,7 @@ public class PullUpSearchMenu extends DraneRen {
 
     @Override
     public void dismiss() {
-        ApiAsyncTask.abort(task);
+        ApiAsyncTask.cancelIfRunning(task);
         super.dismiss();
     }
 
@@ -367,7 +367,7 @@ public class PullUpSearchMenu extends DraneRen {
         public abstract Result performQuery(ApiAsyncTask task, String keyword);
 
         public String getItemText(DataNode item) {
-            return item.getString("Name");
+            return item.getRawValue("Name");
         }
 
         public String getInitialText(String text) {
@@ -381,7 +381,7 @@ public class PullUpSearchMenu extends DraneRen {
         public List<DataNode> parseResult(Context context, Result result) {
             if (result.isOk()) {
                 try {
-                    return result.getData().getRecord("Obj").getList("rows");
+                    return result.getData().getChild("Obj").getChildren("rows");
                 } catch (Exception e) {
                 }
             }

@@ -56,7 +56,7 @@ public class CarSelectorView extends FrameLayout implements Animation.AnimationL
             selectedView = itemView;
 
             if (previousView == null) { // 没有作过选择
-                markerText.setText(((DataNode) selectedView.getTag()).getString(fieldName));
+                markerText.setText(((DataNode) selectedView.getTag()).getRawValue(fieldName));
                 markerLayout.setVisibility(View.VISIBLE);
                 markerLayout.post(new Runnable() {
 
@@ -71,7 +71,7 @@ public class CarSelectorView extends FrameLayout implements Animation.AnimationL
                 } else { // 不作动画
                     previousView.getChildAt(0).setVisibility(View.INVISIBLE);
 
-                    markerText.setText(((DataNode) selectedView.getTag()).getString(fieldName));
+                    markerText.setText(((DataNode) selectedView.getTag()).getRawValue(fieldName));
                     markerLayout.setVisibility(View.VISIBLE);
 
                     // 处理标记的位置
@@ -156,7 +156,7 @@ public class CarSelectorView extends FrameLayout implements Animation.AnimationL
             translateAnim.setDuration(300);
             translateAnim.setAnimationListener(this);
             currentAnimation = translateAnim;
-            markerText.setText(((DataNode) selectedView.getTag()).getString(fieldName));
+            markerText.setText(((DataNode) selectedView.getTag()).getRawValue(fieldName));
             markerLayout.startAnimation(currentAnimation);
         } else if (animState == 2) {
             markerLayout.clearAnimation();
@@ -166,10 +166,10 @@ public class CarSelectorView extends FrameLayout implements Animation.AnimationL
 
             // 标记放大动画
             animState = 3;
-            Animation animation = new ScaleAnimation(0, 1, 0, 1, 0.5f, 1.0f);
-            animation.setDuration(100);
-            animation.setAnimationListener(this);
-            currentAnimation = animation;
+            Animation scaleIn = new ScaleAnimation(0, 1, 0, 1, 0.5f, 1.0f);
+            scaleIn.setDuration(100);
+            scaleIn.setAnimationListener(this);
+            currentAnimation = scaleIn;
             markerText.startAnimation(currentAnimation);
         } else if (animState == 3) {
             animState = 0;
@@ -213,7 +213,7 @@ public class CarSelectorView extends FrameLayout implements Animation.AnimationL
                             // 点的是当前的
                             if (animState != 0) {
                                 resetAnimation();
-                                markerText.setText(((DataNode) selectedView.getTag()).getString(fieldName));
+                                markerText.setText(((DataNode) selectedView.getTag()).getRawValue(fieldName));
                                 markerText.setVisibility(View.VISIBLE);
                                 layoutMarker(1);
                             }
@@ -230,7 +230,7 @@ public class CarSelectorView extends FrameLayout implements Animation.AnimationL
             };
 
             int margin1 = ScreenUtil.dpToPx(10);
-            String gradeId = defaultItem == null ? "" : defaultItem.optString(fieldName);
+            String gradeId = defaultItem == null ? "" : defaultItem.getValueOrEmpty(fieldName);
             for (int i = 0, size = dataList.size(); i < size; i++) {
                 DataNode r = dataList.get(i);
                 LinearLayout itemLayout = new LinearLayout(context);
@@ -240,14 +240,14 @@ public class CarSelectorView extends FrameLayout implements Animation.AnimationL
                 textView.setTextSize(11);
                 textView.setPadding(0, margin1, 0, 0);
                 textView.setTextColor(ColorPalette.MEDIUM_GRAY);
-                textView.setText(r.getString(fieldName));
+                textView.setText(r.getRawValue(fieldName));
 
                 itemLayout.addView(textView);
 
                 itemLayout.setOnClickListener(carClickListener);
                 itemLayout.setTag(r);
 
-                if (gradeId.equals(r.getString(fieldName))) {
+                if (gradeId.equals(r.getRawValue(fieldName))) {
                     selectedView = itemLayout;
                 }
                 carContainer.addView(itemLayout, ps);

@@ -22,7 +22,7 @@ import org.apache.http.params.CoreConnectionPNames;
  * Decodes a bitmap in the background, first downloading it to a local path when no usable copy
  * exists, then hands the result to the listener.
  */
-public class BitmapLoadTask extends BaseTask {
+public class BitmapLoadTask extends BaseTask<String, Integer, Bitmap> {
 
 	private DefaultHttpClient httpClient;
 	private int width, height, timeout;
@@ -198,21 +198,21 @@ public class BitmapLoadTask extends BaseTask {
 	}
 
 	@Override
-	public Object doInBackground(Object[] params) {
+	public Bitmap doInBackground(String... params) {
 
-		return fetchBitmap((String[]) params);
+		return fetchBitmap(params);
 	}
 
 	@Override
-	public void onPostExecute(Object result0) {
+	public void onPostExecute(Bitmap result0) {
 
-		notifyBitmapLoaded((Bitmap) result0);
+		notifyBitmapLoaded(result0);
 	}
 
 	@Override
-	public void onProgressUpdate(Object[] values) {
+	public void onProgressUpdate(Integer... values) {
 
-		reportProgress((Integer[]) values);
+		reportProgress(values);
 	}
 
 }

@@ -13,7 +13,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
-import android.support.v4.b.ad;
+import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
@@ -80,8 +80,8 @@ public class UpdateService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// 点击通知后的对应页面
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(), 0);
-		notification = new ad.d(this).a(pendingIntent).a("").b("").a();
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
+		notification = new NotificationCompat.Builder(this).setContentIntent(pendingIntent).setContentTitle("").setContentText("").build();
 		notification.icon = android.R.drawable.stat_sys_download;// 下载图标
 		notification.tickerText = getString(R.string.app_name) + "更新";// 状态栏显示的文字
 		notification.when = System.currentTimeMillis();// 发生时间

@@ -3,8 +3,9 @@ package com.cyrotor.cces.base;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.b.p;
-import android.support.v4.b.u;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -18,7 +19,7 @@ import java.util.List;
 /**
  * Base activity that can hide the soft keyboard when a touch lands outside the focused EditText.
  */
-public class BaseActivity extends android.support.v7.a.e{
+public class BaseActivity extends AppCompatActivity{
 
 	private boolean canHiddenKeyboard;
 	private HideInputChecker hideInput = __hideInput;
@@ -56,10 +57,10 @@ public class BaseActivity extends android.support.v7.a.e{
 			return true;
 		}
 
-		public static void replaceContent(p fm, int resId, BasePageFragment fragment){
-			u ft = fm.a();
-			ft.a(R.anim.jump_fade_in, R.anim.jump_fade_out);
-			ft.b(resId, fragment).a();
+		public static void replaceContent(FragmentManager fm, int resId, BasePageFragment fragment){
+			FragmentTransaction ft = fm.beginTransaction();
+			ft.setCustomAnimations(R.anim.jump_fade_in, R.anim.jump_fade_out);
+			ft.replace(resId, fragment).commit();
 		}
 
 		public abstract static class HideInputChecker{

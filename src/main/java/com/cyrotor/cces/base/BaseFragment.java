@@ -3,7 +3,7 @@ package com.cyrotor.cces.base;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.k;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,7 +20,7 @@ import java.util.List;
  * Base fragment holding a DataHolder for its page data and a list of EditTexts for keyboard
  * handling.
  */
-public class BaseFragment extends k implements View.OnClickListener{
+public class BaseFragment extends Fragment implements View.OnClickListener{
 
 	public Context context;
 	protected List<EditText> editList;
@@ -73,12 +73,6 @@ public class BaseFragment extends k implements View.OnClickListener{
 		return editList;
 	}
 
-	public LayoutInflater getLayoutInflater(){
-		if(inflater == null)
-			inflater = LayoutInflater.from(context);
-		return inflater;
-	}
-
 	public DataHolder getMyData(){
 		return bundle;
 	}
@@ -96,6 +90,8 @@ public class BaseFragment extends k implements View.OnClickListener{
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 		context = getActivity();
+		// getLayoutInflater() is the support Fragment's own (final) method; the field holds the same.
+		inflater = LayoutInflater.from(context);
 	}
 
 	public void refresh(int types){

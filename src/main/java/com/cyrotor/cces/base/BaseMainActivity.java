@@ -1,6 +1,6 @@
 package com.cyrotor.cces.base;
 
-import android.support.v4.b.u;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -26,21 +26,21 @@ public class BaseMainActivity extends PageStackActivity implements View.OnClickL
 			com.cyrotor.other.centahouse.BaseFragment houseFrag = (com.cyrotor.other.centahouse.BaseFragment) fragment;
 			houseFrag.setMainBaseAct(mainActivity);
 		}
-		u ft = mainActivity.getSupportFragmentManager().a();
+		FragmentTransaction ft = mainActivity.getSupportFragmentManager().beginTransaction();
 		// Push slides in from the right and Pop from the left, so back navigation mirrors forward
 		// navigation.
 		switch(type){
 			case None:
-				ft.a(R.anim.jump_fade_in, R.anim.jump_fade_out);
+				ft.setCustomAnimations(R.anim.jump_fade_in, R.anim.jump_fade_out);
 				break;
 			case Push:
-				ft.a(R.anim.jump_right_in, R.anim.jump_right_out);
+				ft.setCustomAnimations(R.anim.jump_right_in, R.anim.jump_right_out);
 				break;
 			case Pop:
-				ft.a(R.anim.jump_left_in, R.anim.jump_left_out);
+				ft.setCustomAnimations(R.anim.jump_left_in, R.anim.jump_left_out);
 				break;
 		}
-		ft.b(resId, fragment).a();
+		ft.replace(resId, fragment).commit();
 	}
 
 	public static void replaceFragmentWithDefault(
@@ -120,6 +120,15 @@ public class BaseMainActivity extends PageStackActivity implements View.OnClickL
 
 	public void onPageReset() {
 
+	}
+
+	public void onEnterAnimationStart() {
+
+	}
+
+	/** A page's enter animation has ended: the page change that markVisible() flagged is over. */
+	public void onEnterAnimationEnd() {
+		markHidden();
 	}
 
 	@Override

@@ -13,7 +13,7 @@ public class PageStackActivity extends BaseActivity {
 	private long lastChangeTime;
 
 	public BasePageFragment getPage(String tag){
-		return pageStore.get2(tag);
+		return pageStore.pop(tag);
 	}
 	
 	public boolean hasPage(String tag){

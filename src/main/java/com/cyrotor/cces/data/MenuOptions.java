@@ -15,7 +15,7 @@ import com.cyrotor.cces.mobile.MessageAct;
 import com.cyrotor.cces.mobile.MobileBaseFragment;
 import com.cyrotor.cces.mobile.ContractCompleteFragment;
 import com.cyrotor.cces.mobile.OptionSelectFragment;
-import com.cyrotor.cces.mobile.QuickRegisterFragment;
+import com.cyrotor.cces.mobile.ReferralDetailFragment;
 import com.cyrotor.cces.mobile.adjust.AchieveConfirmFragment;
 import com.cyrotor.cces.mobile.adjust.AdjustAuditFragment;
 import com.cyrotor.cces.mobile.adjust.AdjustRecordFragment;
@@ -28,6 +28,7 @@ import com.cyrotor.cces.mobile.notmix.PinControlTableFragment;
 import com.cyrotor.cces.mobile.referral.CommissionListFragment;
 import com.cyrotor.cces.mobile.referral.CustomerFollowFragment;
 import com.cyrotor.cces.mobile.referral.CustomerPerfectFragment;
+import com.cyrotor.cces.mobile.referral.DealDetailFragment;
 import com.cyrotor.cces.mobile.referral.EstateCheckFragment;
 import com.cyrotor.cces.mobile.referral.FollowDetailFragment2;
 import com.cyrotor.cces.mobile.referral.FollowRecordFragment;
@@ -139,7 +140,7 @@ public class MenuOptions {
         optionRegistry.put("新待办事项", new MenuOption(null, R.drawable.b_img_tel_supplier, "新待办事项").setTarget(WorkflowListFragment.class));
         optionRegistry.put("待办事项", new MenuOption(null, R.drawable.newoption_daibanshixiang, "待办事项").setTarget(TodoWorklistFragment.class));
         optionRegistry.put("经办事项", new MenuOption(null, R.drawable.newoption_jingbanshixiang, "经办事项").setTarget(HandledWorklistFragment.class));
-        optionRegistry.put("客户登记", new MenuOption(null, R.drawable.newoption_kehudengji, "客户登记").setTarget(QuickRegisterFragment.class));
+        optionRegistry.put("客户登记", new MenuOption(null, R.drawable.newoption_kehudengji, "客户登记").setTarget(ReferralDetailFragment.class));
         optionRegistry.put("客户转介", new MenuOption(null, R.drawable.newoption_kehuzhuanjie, "客户转介").setTarget(ReferralSelectFragment.class));
         optionRegistry.put("客户跟进", new MenuOption(null, R.drawable.newoption_kehugenjin, "客户跟进").setTarget(CustomerFollowFragment.class));
         optionRegistry.put("资料完善", new MenuOption(null, R.drawable.newoption_ziliaowanshan, "资料完善").setTarget(CustomerPerfectFragment.class));
@@ -168,6 +169,7 @@ public class MenuOptions {
         optionRegistry.put("合同与放款完善", new MenuOption(null, R.drawable.newoption_hetongyufangkuan, "合同与放款完善").setTarget(ContractPaperFragment.class));
         optionRegistry.put("项目立项审核", new MenuOption(null, R.drawable.ic_option_xiangmushenhe, "项目立项审核").setTarget(EstateCheckFragment.class).setAuth(true, "EstateAudit"));
         optionRegistry.put("实收明细", new MenuOption(null, R.drawable.ic_option_shishoumingxi, "实收明细").setTarget(CommissionListFragment.class));
+        optionRegistry.put("成交明细", new MenuOption(null, R.drawable.ic_option_chengjiaomingxi, "成交明细").setTarget(DealDetailFragment.class));
         optionRegistry.put("成交业绩确认", new MenuOption(null, R.drawable.ic_launcher, "成交业绩确认").setTarget(AchieveConfirmFragment.class));
         optionRegistry.put("个人业绩", new MenuOption(null, R.drawable.newoption_gerenyeji, "个人业绩").setTarget(MainHome_SecondFragment.class));
     }
@@ -260,7 +262,7 @@ public class MenuOptions {
     }
 
     public static boolean isHaiXinFangRelationEnabled() {
-        return "1".equals(App.systemConfig.get("IsMoRelationHaiXinFang"));
+        return "1".equals(App.systemConfig.getRawValue("IsMoRelationHaiXinFang"));
     }
 
     public static boolean isCustomerPhoneModifiable() {
@@ -280,7 +282,7 @@ public class MenuOptions {
     }
 
     public static boolean isCustomerCenterOpen() {
-        return App.systemConfig.isTrue("IsOpenCustomerCenter");
+        return App.systemConfig.isChecked("IsOpenCustomerCenter");
     }
 
     public static boolean isCustomerSearchEnabled() {
@@ -367,84 +369,84 @@ public class MenuOptions {
         if ("MyTask".equals(key)) {
             Helpers.QueryBuilder qb = new Helpers.QueryBuilder();
             qb.setPageIndex(1);
-            qb.addEquals("EstateID", App.estateId);
-            qb.addEquals("AcceptEmpID", App.empId);
+            qb.addEquals("EstateID", App.estateID);
+            qb.addEquals("AcceptEmpID", App.empID);
             qb.addEquals("IsFlow", "0");
             String jsonRequest = qb.toJson();
-            result = App.dataService.query(jsonRequest, App.getSession(), "MyTask");
+            result = App.sessionManager.getQueryInfoCount(jsonRequest, App.buildUserParams(), "MyTask");
 
         } else if ("MyMessage".equals(key)) {
             Helpers.QueryBuilder qb = new Helpers.QueryBuilder();
             qb.setPageIndex(1);
             qb.addEquals("STATE", "1");
-            qb.addEquals("EstateID", App.estateId);
-            qb.addEquals("ReceiveEmpID", App.empId);
+            qb.addEquals("EstateID", App.estateID);
+            qb.addEquals("ReceiveEmpID", App.empID);
             qb.addLessThan("EffectDate", DateUtils.currentDateTimeMinute());
             qb.addEquals("MesType", "2");
             String jsonRequest = qb.toJson();
-            result = App.dataService.query(jsonRequest, App.getSession(), "MyMessage");
+            result = App.sessionManager.getQueryInfoCount(jsonRequest, App.buildUserParams(), "MyMessage");
 
         } else if ("ReferralAuditing".equals(key)) {
             Helpers.QueryBuilder qb = new Helpers.QueryBuilder();
             qb.setPageIndex(1);
-            qb.addEquals("AcceptEstateID", App.estateId);
+            qb.addEquals("AcceptEstateID", App.estateID);
             qb.addEquals("Status", "0");
             String jsonRequest = qb.toJson();
-            result = App.dataService.query(jsonRequest, App.getSession(), "ReferralAuditing");
+            result = App.sessionManager.getQueryInfoCount(jsonRequest, App.buildUserParams(), "ReferralAuditing");
 
         } else if ("ContractAuditing".equals(key)) {
             Helpers.QueryBuilder qb = new Helpers.QueryBuilder();
             qb.setPageIndex(1);
-            qb.addEquals("EstateID", App.estateId);
+            qb.addEquals("EstateID", App.estateID);
             qb.addEquals("FlagAudit", "0");
             String jsonRequest = qb.toJson();
-            result = App.dataService.query(jsonRequest, App.getSession(), "ContractAuditing");
+            result = App.sessionManager.getQueryInfoCount(jsonRequest, App.buildUserParams(), "ContractAuditing");
 
         } else if ("ContractCustComplete".equals(key)) {
             Helpers.QueryBuilder qb = new Helpers.QueryBuilder();
             qb.setPageIndex(1);
-            qb.addEquals("EstateID", App.estateId);
+            qb.addEquals("EstateID", App.estateID);
             qb.addEquals("CompanyPath", App.companyPath);
             // Users without the ContractCustComplete permission see only records where they are
             // the owning employee. Users with it see the whole company path.
             if (!isContractCustComplete())
-                qb.addEquals("OwnedEmpID", App.empId);
+                qb.addEquals("OwnedEmpID", App.empID);
             String jsonRequest = qb.toJson();
-            result = App.dataService.query(jsonRequest, App.getSession(), "ContractCustComplete");
+            result = App.sessionManager.getQueryInfoCount(jsonRequest, App.buildUserParams(), "ContractCustComplete");
 
         } else if ("ContractAdjustAuditing".equals(key)) {
             Helpers.QueryBuilder qb = new Helpers.QueryBuilder();
             qb.setPageIndex(1);
-            qb.addEquals("EstateID", App.estateId);
+            qb.addEquals("EstateID", App.estateID);
             qb.addEquals("FlagAudit", "0");
             String jsonRequest = qb.toJson();
-            result = App.dataService.query(jsonRequest, App.getSession(), "ContractAdjustAuditing");
+            result = App.sessionManager.getQueryInfoCount(jsonRequest, App.buildUserParams(), "ContractAdjustAuditing");
 
         } else if ("EstateAudit".equals(key)) {
             Helpers.QueryBuilder qb = new Helpers.QueryBuilder();
             qb.setPageIndex(1);
-            qb.addEquals("AuditEmpID", App.empId);
+            qb.addEquals("AuditEmpID", App.empID);
             qb.addEquals("AuditType", "0");
             String jsonRequest = qb.toJson();
-            result = App.dataService.query(jsonRequest, App.getSession(), "EstateAudit");
+            result = App.sessionManager.getQueryInfoCount(jsonRequest, App.buildUserParams(), "EstateAudit");
 
         } else if ("ContractBackRecord".equals(key)) {
             Helpers.QueryBuilder qb = new Helpers.QueryBuilder();
             qb.setPageIndex(1);
-            qb.addEquals("EstateID", App.estateId);
+            qb.addEquals("EstateID", App.estateID);
             qb.addEquals("FlagReturn", "1");
             String jsonRequest = qb.toJson();
-            result = App.dataService.query(jsonRequest, App.getSession(), "ContractBackRecord");
+            result = App.sessionManager.getQueryInfoCount(jsonRequest, App.buildUserParams(), "ContractBackRecord");
 
         } else if ("ContractAdjustBackRecord".equals(key)) {
             // This differs from ContractBackRecord only by FlagNewVer set to "1".
             Helpers.QueryBuilder qb = new Helpers.QueryBuilder();
             qb.setPageIndex(1);
-            qb.addEquals("EstateID", App.estateId);
+            qb.addEquals("EstateID", App.estateID);
             qb.addEquals("FlagReturn", "1");
             qb.addEquals("FlagNewVer", "1");
             String jsonRequest = qb.toJson();
-            result = App.dataService.query(jsonRequest, App.getSession(), "ContractAdjustBackRecord");
+            result = App.sessionManager.getQueryInfoCount(jsonRequest, App.buildUserParams(), "ContractAdjustBackRecord");
 
         } else
             result = new Result("0", "");
@@ -458,8 +460,8 @@ public class MenuOptions {
      * the host.
      */
     public static String getContactUsUrl(Context context) {
-        String webServiceUrl = PreferenceScope.System.getString4(context, "CityWebservieUrl");
-        String companyPath = PreferenceScope.System.getString4(context, "CityCode");
+        String webServiceUrl = PreferenceScope.System.getString(context, "CityWebservieUrl");
+        String companyPath = PreferenceScope.System.getString(context, "CityCode");
         if (webServiceUrl != null && webServiceUrl.length() > 0) {
             // the host part ends at the first '/' after the scheme
             int i = webServiceUrl.indexOf('/', 10);
@@ -603,7 +605,7 @@ public class MenuOptions {
      * default.
      */
     public static boolean isDefaultCity(Context context) {
-        String cityCode = PreferenceScope.System.getString4(context, "CityCode");
+        String cityCode = PreferenceScope.System.getString(context, "CityCode");
         return "000".equals(cityCode);
     }
 
@@ -614,8 +616,8 @@ public class MenuOptions {
      */
     public static final List<MenuOption> getSavedOptions(Context context) {
         loadVisibleOptions();
-        String str = PreferenceScope.System.contains2(context, "Options")
-                ? PreferenceScope.System.getString4(context, "Options")
+        String str = PreferenceScope.System.contains(context, "Options")
+                ? PreferenceScope.System.getString(context, "Options")
                 : currentOptions;
         String[] ary = str.split(",");
         List<MenuOption> list = new ArrayList<MenuOption>();

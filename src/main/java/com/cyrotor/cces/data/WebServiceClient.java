@@ -8,7 +8,7 @@ import android.media.ThumbnailUtils;
 import android.os.Build;
 
 import com.cyrotor.cces.App;
-import com.cyrotor.cces.storage.Preferences;
+import com.cyrotor.cces.user.PreferenceScope;
 import com.cyrotor.cces.util.BitmapUtils;
 import com.cyrotor.cces.util.FileUtils;
 import com.cyrotor.cces.util.IntentUtils;
@@ -307,7 +307,7 @@ public class WebServiceClient {
     private void fillPagingParams(DataNode dataNode, Helpers.QueryBuilder queryBuilder) {
         dataNode.putValue("PageIndex", queryBuilder.getPageIndex()+"");
         dataNode.putValue("PageSize", Helpers.QueryBuilder.getPageSize()+"");
-        dataNode.putValue("QueryWhere", queryBuilder.getConditions());
+        dataNode.putChildren("QueryWhere", queryBuilder.getConditions());
     }
 
     /**
@@ -333,13 +333,13 @@ public class WebServiceClient {
      * 调用当前城市的WebService接口
      */
     public ServiceResult callService(String methodName, XmlBuilder params) {
-        String path = Preferences.System.getString(context, "CityWebservieUrl");
+        String path = PreferenceScope.System.getString(context, "CityWebservieUrl");
 
         return callSoap(path, methodName, params);
     }
 
     public ServiceResult callWorkflowService(String methodName, XmlBuilder params) {
-        String path = Preferences.System.getString(context, "CityWebservieUrl");
+        String path = PreferenceScope.System.getString(context, "CityWebservieUrl");
         path = path.substring(0, path.lastIndexOf("/"));
 		path = path + "/WorkFlowWebService.asmx";
 
@@ -1590,9 +1590,9 @@ public class WebServiceClient {
 
         DataNode baseItemNode = new DataNode();
         baseItemNode.putValue("CityCode", getCityCode());
-        baseItemNode.putValue("DeviceID", App.getDeviceId(context));
+        baseItemNode.putValue("DeviceID", App.getDeviceId3(context));
         baseItemNode.putValue("DeviceName", Build.USER);
-        baseItemNode.putValue("DeviceModel", App.getModel());
+        baseItemNode.putValue("DeviceModel", App.getDeviceModel());
         baseItemNode.putValue("OsVersion", Build.VERSION.RELEASE);
         params.put("strBaseItem", baseItemNode.toJsonString());
         String path = "http://apphub.example/GetCitys/APP_Service.asmx";
@@ -1645,10 +1645,10 @@ public class WebServiceClient {
         	result = ret.toApiResult();
             if (result.isOk()){
                 App.estateChanged = true;
-                App.localCache.put("GetEstateTemplate", ret.body);
+                App.localCache.putCache("GetEstateTemplate", ret.body);
             }
         } else {
-        	String json = App.localCache.get("GetEstateTemplate");
+        	String json = App.localCache.getCacheValue("GetEstateTemplate");
         	result = new ServiceResult("GetEstateTemplate", json).toApiResult();
         }
 	    return result;
@@ -1680,7 +1680,7 @@ public class WebServiceClient {
         ServiceResult sresult = callService("QueryAcceptEstateInfo", params);
         Result result = sresult.toApiResult();
         if (result.isSuccess()) {
-        	Preferences.Cache.putString(context, "EstateList", sresult.body);
+        	PreferenceScope.Cache.putString(context, "EstateList", sresult.body);
         }
         return result;
         
@@ -2074,7 +2074,7 @@ public class WebServiceClient {
 	     * @return
 	     */
 	    public String getCityCode() {
-	        return Preferences.System.getString(context, "CityCode");
+	        return PreferenceScope.System.getString(context, "CityCode");
 	    }
 
 

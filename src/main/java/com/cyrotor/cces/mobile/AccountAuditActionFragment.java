@@ -136,9 +136,9 @@ public class AccountAuditActionFragment extends MobileBaseFragment {
 	public void onActivityCreated(int reqID, Bundle savedInstanceState) {
 		super.onActivityCreated(reqID, savedInstanceState);
 		// A missing or non-numeric "_CurType" parses to 0, which means reject mode.
-		type = NumberUtils.parseIntOrZero(this.bundle.getData().getRawValue(
+		type = NumberUtils.parseIntOrZero(this.bundle.getBackup().getRawValue(
 				"_CurType"));
-		data = this.bundle.getData().getChild("_Data");
+		data = this.bundle.getBackup().getChild("_Data");
 		if (ifCreateView()) {
 			initViews();
 		}
@@ -148,7 +148,7 @@ public class AccountAuditActionFragment extends MobileBaseFragment {
 		// Restores a draft saved by onDestroy, then removes it so it is applied once only.
 		DataNode cacheNode = bundle.getData().getChild("_Cache");
 		if (cacheNode != null) {
-			formBuilder.getView(cacheNode);
+			formBuilder.validateAndCollect2(cacheNode);
 			bundle.getData().putChild("_Cache", null);
 		}
 	}

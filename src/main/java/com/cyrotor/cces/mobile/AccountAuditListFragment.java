@@ -49,7 +49,7 @@ public class AccountAuditListFragment extends SearchListFragment {
 
 		// Enables the account: sends status 0 with an empty reason. On success it patches the row
 		// node and redraws the list without refetching.
-		DialogUtils.OnConfirmListener listener = new DialogUtils.OnConfirmListener() {
+		DialogUtils.ClickListener listener = new DialogUtils.ClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -129,7 +129,7 @@ public class AccountAuditListFragment extends SearchListFragment {
 	public void onActivityCreated(int reqID, Bundle savedInstanceState) {
 		super.onActivityCreated(reqID, savedInstanceState);
 
-		bundle.putValue("_CurType", "3");
+		bundle.putBackupString("_CurType", "3");
 		if (ifCreateView()) {
 			resetList();
 		}
@@ -194,7 +194,7 @@ public class AccountAuditListFragment extends SearchListFragment {
 				// opens the disable page. Anything else asks to enable; getView hides the button
 				// for statuses other than 0, 2, 3 and 4, so those rows cannot be clicked.
 				if ("2".equals(status)) {
-					ActionItem.OnSelectListener listener = new ActionItem.OnSelectListener() {
+					ActionItem.IndexListener listener = new ActionItem.IndexListener() {
 
 						@Override
 						public void onSelected(int index) {

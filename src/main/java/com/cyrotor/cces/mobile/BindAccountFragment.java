@@ -151,7 +151,7 @@ public class BindAccountFragment extends BaseFragment {
 								args.putValue("MachineType", App.getDeviceModel());
 								args.putValue("SystemVersion", App.getOsVersion());
 
-								return App.sessionManager.bindAccount(
+								return App.sessionManager.setLoginBindingWeiXin(
 										args.toJsonString(),
 										App.buildUserParams());
 							}

@@ -164,17 +164,16 @@ public class ChangePwdAct extends MobileBaseFragment
 
 				task = new SafeTask(context) {
 
-					@Override
 					public Result buildRequest(XmlBuilder... args)
 					{
 						DataNode userInfo = new DataNode();
 						// The logon ID comes from the stored Username preference, not from
 						// anything typed on this screen.
 						userInfo.putValue("LogonID", PreferenceScope.User
-								.getString4(context, "Username"));
+								.getString(context, "Username"));
 						userInfo.putValue("OldPwd", oldPwd);
 						userInfo.putValue("NewPwd", newPwd);
-						return App.service.changePassword(userInfo.toJsonString(), App.getBaseItem());
+						return App.sessionManager.updateEmployeePwd(userInfo.toJsonString(), App.buildUserParams());
 					}
 
 					@Override
@@ -189,7 +188,6 @@ public class ChangePwdAct extends MobileBaseFragment
 						onResult(result);
 					}
 
-					@Override
 					public void onResult(Result result)
 					{
 						if (result.isSuccess())

@@ -29,15 +29,15 @@ public class ContractCompleteFragment extends SearchListFragment{
 		// the active filters and only the page index changes.
 		Helpers.QueryBuilder queryParams=buildQueryParams();
 		queryParams.setPageIndex(pageIndex);
-		queryParams.addEquals("OwnedEstateID", App.estateId);
+		queryParams.addEquals("OwnedEstateID", App.estateID);
 		queryParams.addLike("CompanyPath", App.companyPath);
 		// Without the complete-view menu option, the list is narrowed to rows owned by the
 		// signed-in employee; with it, every row in the estate and company path is returned.
 		if(!MenuOptions.isContractCustComplete()){
-			queryParams.addEquals("OwnedEmpID", App.empId);
+			queryParams.addEquals("OwnedEmpID", App.empID);
 		}
 		String criteria=queryParams.toJson();
-		return App.api.getContractCompleteCustomers(criteria, App.getSession());
+		return App.sessionManager.getContractCompleteList(criteria, App.buildUserParams());
 	}
 
 	private void setupViews() {

@@ -126,7 +126,7 @@ public class FormBuilder {
 			
 			DialogUtils.showItemPicker(context, textView.getHint().toString(), list, textView.getText().toString(), "Name", new DialogUtils.ItemClickListener() {
 				@Override
-				public void onItemsChecked(boolean[] checkedItems, int which, boolean isChecked) {
+				public void onCheckedChanged(boolean[] checkedItems, int which, boolean isChecked) {
 					StringBuilder builder = new StringBuilder();
 					for(int i = 0, l = checkedItems.length; i < l; i++) {
 						if(checkedItems[i]) {

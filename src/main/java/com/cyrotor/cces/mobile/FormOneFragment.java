@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cyrotor.cces.R;
-import com.cyrotor.cces.base.DataHolder;
+import com.cyrotor.cces.base.ObjectCache.DataHolder;
 import com.cyrotor.cces.data.DataNode;
 
 /**
@@ -19,7 +19,7 @@ public class FormOneFragment extends MobileBaseFragment {
    * Created once per fragment instance. It also guards against rendering again when the view is
    * re-created.
    */
-  private FormController controller;
+  private FormBuilder controller;
 
   public FormOneFragment() {
   }
@@ -37,7 +37,7 @@ public class FormOneFragment extends MobileBaseFragment {
     return inflater.inflate(R.layout.main_add_customer_layout, null);
   }
 
-  public FormController getController() {
+  public FormBuilder getController() {
     return controller;
   }
 
@@ -52,18 +52,18 @@ public class FormOneFragment extends MobileBaseFragment {
       boolean ifBackup = false;
       // The cache is keyed by class name. With no cache, the controller edits the shared bundle
       // data directly, and ifBackup is set to true.
-      DataNode cacheCollection = bundle.getCache(this.getClass().getSimpleName());
+      DataNode cacheCollection = bundle.getItem(this.getClass().getSimpleName());
       if (cacheCollection == null) {
         cacheCollection = bundle.getData();
         ifBackup = true;
       } else {
-        String cacheFreeze = bundle.getValue("_IfFreeze");
+        String cacheFreeze = bundle.getString("_IfFreeze");
         // A cached copy is given the current "_IfFreeze" value, so the restored values follow the
         // present freeze state.
         cacheCollection.putValue("_IfFreeze", cacheFreeze);
       }
 
-      controller = new FormController(this, getLayoutInflater(), container,
+      controller = new FormBuilder(this, getLayoutInflater(), container,
           bundle.getBackup().getChildren("LItemComb"), cacheCollection, ifBackup);
       controller.render();
 
@@ -85,7 +85,7 @@ public class FormOneFragment extends MobileBaseFragment {
     removeTask(phoneTask);
     removeTask(phoneTask2);
     //数据缓存
-    bundle.putCache(this.getClass().getSimpleName(), controller.collectValues());
+    bundle.putData(this.getClass().getSimpleName(), controller.collectValues());
     super.onDestroy();
   }
 }

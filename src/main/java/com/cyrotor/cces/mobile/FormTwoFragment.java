@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.cyrotor.cces.R;
-import com.cyrotor.cces.base.DataHolder;
+import com.cyrotor.cces.base.ObjectCache.DataHolder;
 import com.cyrotor.cces.data.DataNode;
 
 /**
@@ -14,7 +14,7 @@ import com.cyrotor.cces.data.DataNode;
  */
 public class FormTwoFragment extends MobileBaseFragment {
   private LinearLayout container;
-  private FormController controller;
+  private FormBuilder controller;
 
   public FormTwoFragment() {
   }
@@ -32,7 +32,7 @@ public class FormTwoFragment extends MobileBaseFragment {
     return inflater.inflate(R.layout.main_add_customer_layout, null);
   }
 
-  public FormController getController() {
+  public FormBuilder getController() {
     return controller;
   }
 
@@ -46,18 +46,18 @@ public class FormTwoFragment extends MobileBaseFragment {
       boolean ifBackup = false;
       // The cache is keyed by class name. With no cache, the controller edits the shared bundle
       // data directly, and ifBackup is set to true.
-      DataNode cacheCollection = bundle.getCache(this.getClass().getSimpleName());
+      DataNode cacheCollection = bundle.getItem(this.getClass().getSimpleName());
       if (cacheCollection == null) {
         cacheCollection = bundle.getData();
         ifBackup = true;
       } else {
-        String cacheFreeze = bundle.getValue("_IfSecond");
+        String cacheFreeze = bundle.getString("_IfSecond");
         // A cached copy is given the current "_IfSecond" value, so the restored values follow the
         // present state.
         cacheCollection.putValue("_IfSecond", cacheFreeze);
       }
 
-      controller = new FormController(this, getLayoutInflater(), container,
+      controller = new FormBuilder(this, getLayoutInflater(), container,
           bundle.getBackup().getChildren("LItemComb"), cacheCollection, ifBackup);
       controller.render();
 
@@ -71,7 +71,7 @@ public class FormTwoFragment extends MobileBaseFragment {
     removeTask(phoneTask);
     removeTask(phoneTask2);
     // The values are stored so that the next instance of this form starts with them.
-    bundle.putCache(this.getClass().getSimpleName(), controller.collectValues());
+    bundle.putData(this.getClass().getSimpleName(), controller.collectValues());
     super.onDestroy();
   }
 }

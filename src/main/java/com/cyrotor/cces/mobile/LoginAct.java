@@ -25,8 +25,8 @@ public class LoginAct extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.__content);
         loginFragment = new LoginFragment();
-        getSupportFragmentManager().a().b(R.id.__content,
-                loginFragment).a();
+        getSupportFragmentManager().beginTransaction().replace(R.id.__content,
+                loginFragment).commit();
 
         setHideInput(new HideInputChecker() {
             @Override
@@ -40,7 +40,7 @@ public class LoginAct extends BaseActivity {
         // does not carry over.
         App.estateChanged = false;
         RongIMHelper.resetConnectionStatus();
-        Prefs.System.putBoolean(this, "FlagChoiceDialMethod", false);
+        Prefs.System.putBoolean3(this, "FlagChoiceDialMethod", false);
         checkVersion();
     }
 

@@ -46,8 +46,8 @@ public class LoginForOtherCaseAct extends BaseActivity {
         }else {
             contentFragment = new ResetPwdFragment();
         }
-        getSupportFragmentManager().a().b(R.id.__content,
-                contentFragment).a();
+        getSupportFragmentManager().beginTransaction().replace(R.id.__content,
+                contentFragment).commit();
 
         setHideInput(new HideInputChecker() {
             @Override

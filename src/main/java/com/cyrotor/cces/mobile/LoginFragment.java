@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.widget.draneren.BaseDraneRen;
+import app.draneren.BaseDraneRen;
 
 import com.cyrotor.bagencyold.old.api.ApiResult;
 import com.cyrotor.bagencyold.old.pulldown.PullSearchListMenu;
@@ -95,10 +95,10 @@ public class LoginFragment extends BaseFragment {
         calcButton.setOnClickListener(this);
         weixinButton.setOnClickListener(this);
         findViewById(R.id.btn_download).setOnClickListener(this);
-        String canReg = PreferenceScope.System.getString(context,
+        String canReg = PreferenceScope.System.getStringOr(context,
                 "IsEnableOutsideReg", null);
 
-        if (PreferenceScope.System.getString(context, "WebDomainName",
+        if (PreferenceScope.System.getStringOr(context, "WebDomainName",
                         null) == null
                 || canReg == null) {
             PreferenceScope.System.putString(context, "CityName", "");
@@ -167,7 +167,7 @@ public class LoginFragment extends BaseFragment {
             public Result doInBackground(
                     XmlBuilder... params) {
                 return App.sessionManager
-                        .getVersionInfo();
+                        .checkAppVersionNormal();
             }
 
             @Override
@@ -313,7 +313,7 @@ public class LoginFragment extends BaseFragment {
                             node.putValue("SystemVersion", App.getOsVersion());
 
                             return App.sessionManager
-                                    .login(node.toJsonString(), App.buildUserParams());
+                                    .userLoginManyWaysNorm(node.toJsonString(), App.buildUserParams());
                         }
 
                         @Override
@@ -374,7 +374,7 @@ public class LoginFragment extends BaseFragment {
             break;
         case R.id.btn_download:
         case R.id.tv_version: {
-            DataNode node = MyWebAct.buildWebData("MO宝二维码",
+            DataNode node = MyWebAct.buildParamsWithMode("MO宝二维码",
                 "http://api.mobile-app.example/anzhuang/ad.html", null,
                 "11");
             MyWebAct.start(context, node);
@@ -420,7 +420,7 @@ public class LoginFragment extends BaseFragment {
                 node.putValue("MachineType", App.getDeviceModel());
                 node.putValue("SystemVersion", App.getOsVersion());
 
-                return App.sessionManager.loginByWeixin(node.toJsonString(),
+                return App.sessionManager.getUserLoginByWeiXin(node.toJsonString(),
                         App.buildUserParams());
             }
 
@@ -491,7 +491,7 @@ public class LoginFragment extends BaseFragment {
     }
 
     private void updateRegisterVisibility() {
-        if ("0".equals(PreferenceScope.System.getString(context, "IsEnableOutsideReg", null))) {
+        if ("0".equals(PreferenceScope.System.getStringOr(context, "IsEnableOutsideReg", null))) {
             registerButton.setVisibility(View.INVISIBLE);
         } else {
             registerButton.setVisibility(View.VISIBLE);
@@ -551,7 +551,7 @@ public class LoginFragment extends BaseFragment {
             @Override
             public ApiResult doInBackground(
                     HttpTask task, String key) {
-                Result result = App.sessionManager.getCityList();
+                Result result = App.sessionManager.getAppCityListNormal();
                 ApiResult value = new ApiResult(result.getCode(), result.getMessage());
                 value.setData(result.getData());
                 return value;

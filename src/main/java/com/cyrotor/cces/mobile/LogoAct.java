@@ -44,7 +44,7 @@ public class LogoAct extends BaseActivity {
             public Result fetchConfig(XmlBuilder... params) {
                 DataNode data = new DataNode();
                 data.putValue("CompanyPath", PreferenceScope.System.getString(LogoAct.this, "CityCode"));
-                return App.sessionManager.requestStartPage(data.toJsonString());
+                return App.sessionManager.getAppStartAdPage(data.toJsonString());
             }
 
             public void onResult(Result result) {

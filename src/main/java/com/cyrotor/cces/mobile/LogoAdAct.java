@@ -17,7 +17,7 @@ import com.cyrotor.cces.R;
 import com.cyrotor.cces.base.BaseActivity;
 import com.alvafen.util.ActivityStarter;
 import com.alvafen.util.BitmapUtils;
-import com.alvafen.util.NumberUtil;
+import com.cyrotor.cces.util.NumberUtils;
 import com.alvafen.util.ScreenUtil;
 
 /**
@@ -124,7 +124,7 @@ public class LogoAdAct extends BaseActivity implements View.OnClickListener {
         adUrl = getIntent().getStringExtra("adUrl");
         // "time" is given in seconds and defaults to 3 when it is missing or cannot be parsed. For
         // example, "5" becomes 5000 ms.
-        durationMs = NumberUtil.parseInt(getIntent().getStringExtra("time"), 3) * 1000;
+        durationMs = NumberUtils.parseIntOrDefault(getIntent().getStringExtra("time"), 3) * 1000;
 
         setContentView(R.layout.logo_add);
         initViews();

@@ -105,12 +105,12 @@ public class LogoGuideAct extends BaseActivity {
         initViews();
     }
 
-    public static class GuidePagerAdapter extends android.support.v4.b.s {
+    public static class GuidePagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
         private LogoGuideAct activity;
         private final int[] guideImages;
         private Context context;
 
-        public GuidePagerAdapter(LogoGuideAct act, int[] images, android.support.v4.b.p fm) {
+        public GuidePagerAdapter(LogoGuideAct act, int[] images, android.support.v4.app.FragmentManager fm) {
             super(fm);
             this.activity = act;
             this.guideImages = images;
@@ -118,7 +118,7 @@ public class LogoGuideAct extends BaseActivity {
         }
 
         @Override
-        public android.support.v4.b.k a(int i) {
+        public android.support.v4.app.Fragment getItem(int i) {
             // Only the last page carries the button that continues to login.
             if (i == (getCount() -1)) {
                 return new LogoGuideFragment(guideImages[i], new LogoGuideFragment.ExperienceListener() {

@@ -15,7 +15,7 @@ import com.cyrotor.cces.async.SafeTask;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.data.Result;
 import com.cyrotor.cces.data.XmlBuilder;
-import com.cyrotor.cces.data.QueryBuilder;
+import com.cyrotor.cces.data.Helpers.QueryBuilder;
 import com.cyrotor.cces.util.DialogUtils;
 
 import java.util.List;
@@ -158,14 +158,14 @@ public class MachineAuthFragment extends SearchListFragment {
                 node.putValue("MachineType", "");
                 node.putValue("Remark", "");
                 String json = node.toJsonString();
-                return App.api.updateMachineAuth(json, App.getToken());
+                return App.sessionManager.saveAuthorizationInfo(json, App.buildUserParams());
             }
 
             public void handleResult(Result result) {
                 if (result.isSuccess()) {
                     showToast(result.getMessage());
                     // The list is reloaded so the row shows its new state.
-                    MachineAuthFragment.this.refresh();
+                    MachineAuthFragment.this.reloadWithDialog();
                 } else {
                     result.show(context);
                 }
@@ -195,11 +195,11 @@ public class MachineAuthFragment extends SearchListFragment {
 
     @Override
     protected Result fetchPage(int page, boolean isNewQuery) {
-        QueryBuilder queryBuilder = getQueryBuilder();
+        QueryBuilder queryBuilder = buildQueryParams();
         queryBuilder.setPageIndex(page);
         queryBuilder.addLike("CompanyPath", App.companyPath);
         String json = queryBuilder.toJson();
-        return App.api.getMachineAuthList(json, App.getToken());
+        return App.sessionManager.getAuthorizationInfo(json, App.buildUserParams());
     }
 
     @Override
@@ -223,25 +223,25 @@ public class MachineAuthFragment extends SearchListFragment {
     @Override
     public void onActivityCreated(int viewCode, Bundle savedInstanceState) {
         super.onActivityCreated(viewCode, savedInstanceState);
-        bundle.putBackupValue("_CurType", "4");
+        bundle.putBackupString("_CurType", "4");
         if (ifCreateView())
             resetList();
-        if (!hasSearchConfig())
-            loadSearchConfig("AuthorizationInfo");
+        if (!restoreSearchState())
+            setSearchFlag("AuthorizationInfo");
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, Bundle savedInstanceState) {
         // The default search item shows closed machines (IsOpen "0"). It is set only once, so a
         // search the user changed is kept.
-        if (bundle.getBackup().getNode("MySearchItem") == null) {
+        if (bundle.getBackup().getChild("MySearchItem") == null) {
             DataNode item = new DataNode();
             item.putValue("IsOpen", "0");
-            bundle.putBackupNode("MySearchItem", item);
+            bundle.putBackup("MySearchItem", item);
         }
         setResultListener(new ResultListener() {
             @Override
-            public void applyMySearch(List<DataNode> resultList) {
+            public void onResult(List<DataNode> resultList) {
                 MachineAuthFragment.this.applyMySearch(resultList);
             }
         });

@@ -104,7 +104,7 @@ public class MachineEditFragment extends MobileBaseFragment {
 
                     node.putValue("Remark", record.getRawValue("Remark"));
 
-                    return App.api.updateMachineAuth(node.toJsonString(), App.getToken());
+                    return App.sessionManager.saveAuthorizationInfo(node.toJsonString(), App.buildUserParams());
                 }
 
                 public void handleResult(Result result) {
@@ -142,19 +142,19 @@ public class MachineEditFragment extends MobileBaseFragment {
     @Override
     public void onActivityCreated(int viewCode, Bundle savedInstanceState) {
         super.onActivityCreated(viewCode, savedInstanceState);
-        machine = bundle.getBackup().getNode("_Data");
+        machine = bundle.getBackup().getChild("_Data");
         if (ifCreateView()) {
             initView();
         }
         // The value is set again on each creation, so re-creation caches the form until back() is
         // called.
         cacheEnabled = true;
-        DataNode cache = bundle.getBackup().getNode("_Cache");
+        DataNode cache = bundle.getBackup().getChild("_Cache");
         if (cache != null) {
             // A cached draft is restored once and then removed, so it cannot be applied a second
             // time.
-            formHelper.setData(cache);
-            bundle.getBackup().putNode("_Cache", (DataNode) null);
+            formHelper.validateAndCollect2(cache);
+            bundle.getBackup().putChild("_Cache", (DataNode) null);
         }
     }
 
@@ -180,7 +180,7 @@ public class MachineEditFragment extends MobileBaseFragment {
         removeTask(saveTask);
         // The form is cached only when the page is destroyed without going through back().
         if (cacheEnabled)
-            bundle.getBackup().putNode("_Cache", formHelper.buildRecord());
+            bundle.getBackup().putChild("_Cache", formHelper.buildRecord());
         super.onDestroy();
     }
 }

@@ -34,8 +34,8 @@ import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.data.MenuOptions;
 import com.cyrotor.cces.data.Result;
 import com.cyrotor.cces.data.XmlBuilder;
-import com.cyrotor.cces.data.FilePaths;
-import com.cyrotor.cces.util.crypto.CodecBase;
+import com.cyrotor.cces.data.Helpers.FilePaths;
+import com.alvafen.util.digest.Md5Util;
 import com.cyrotor.cces.mobile.message.HomeFragment;
 import com.cyrotor.cces.mobile.referral.CustomerListFragment;
 import com.cyrotor.cces.mobile.referral.ReportList;
@@ -49,7 +49,7 @@ import com.cyrotor.cces.mobile.notmix.laozong.Southern_RDataPlatformFragment;
 import com.cyrotor.cces.user.PreferenceScope;
 import com.cyrotor.cces.util.DialogUtils;
 import com.cyrotor.cces.util.NumberUtils;
-import com.cyrotor.cces.util.ScreenUtil;
+import com.alvafen.util.ScreenUtil;
 import com.cyrotor.cces.view.MyPhotoGallery;
 import com.cyrotor.cces.view.MyViewPager;
 import com.cyrotor.cces.view.PullDoorView;
@@ -86,7 +86,7 @@ public class MainAct extends BaseMainActivity {
 	private int workTabIndex = -1;
 	private FrameLayout pullUpMenu;
 
-	private com.d.a.g redPackAnimator;
+	private com.nineoldandroids.animation.ObjectAnimator redPackAnimator;
 	private RecordDialog redPackDialog;
 	private ImageView redPackOpenIcon;
 
@@ -100,8 +100,8 @@ public class MainAct extends BaseMainActivity {
 	private int screenWidth;
 
 	// 拖动的控件与上下边界保持的距离
-	private int bottomMargin = ScreenUtil.dpToPx(App.getContext(), 20f);
-	private int topMargin = ScreenUtil.dpToPx(App.getContext(), 40f);
+	private int bottomMargin = ScreenUtil.dpToPx(20);
+	private int topMargin = ScreenUtil.dpToPx(40);
 
 	private ImageView redBagIconHome;
 	private View tabLayout;
@@ -109,7 +109,7 @@ public class MainAct extends BaseMainActivity {
 	private long lastBackPressTime;
 
 	private void switchTab(int pos, Class<?> frag, DataHolder dh) {
-		hideKeyboard();
+		InputMethodUtils.hideKeyboard(this);
 		// The cached page for this tab is thrown away and a new provider carrying dh is
 		// registered, so the getPage call below builds a fresh fragment with that data.
 		removePage(tabTitles[pos]);
@@ -158,7 +158,7 @@ public class MainAct extends BaseMainActivity {
 			// tab; reselecting the same tab ignores it.
 			if (dh != null)
 				currentFragment.setMyData(dh);
-			hideKeyboard();
+			InputMethodUtils.hideKeyboard(this);
 			replaceFragmentWithDefault(this, currentFragment, TransitionType.None);
 		} else if (!hasPage(tabTitles[selectedIndex])) {
 			if (currentFragment.canBackToHome()) {
@@ -188,7 +188,7 @@ public class MainAct extends BaseMainActivity {
 					Southern_MoreFragment.class };
 
 		} else {
-			boolean isWorkBench = App.config.isChecked("IsWorkBench");
+			boolean isWorkBench = App.roleItem.isChecked("IsWorkBench");
 
 			// workTabIndex chooses which tab carries the "new" badge, so it must match a position
 			// in the tab arrays chosen below.
@@ -200,9 +200,9 @@ public class MainAct extends BaseMainActivity {
 					tabTitles = new String[] { "首页", "客户", "我的", "更多" };
 					tabIconsNormal = new int[] { R.drawable.ic_tab_home, R.drawable.tab_kehu, R.drawable.tab_wode, R.drawable.ic_tab_more };
 					tabIconsSelected = new int[] { R.drawable.ic_tab_home2, R.drawable.tab_kehu_2, R.drawable.tab_wode_2, R.drawable.ic_tab_more2 };
-					tabFragments = new Class<?>[] { homeFragmentClass(), PrivateCustomerFragment.class, MineFragment.class, MoreFragment.class };
+					tabFragments = new Class<?>[] { homeFragmentClass(), MyCustomerFragment.class, MineFragment.class, MoreFragment.class };
 				} else {
-					boolean isPlatform = App.config.isEmpty("MoHomePageUrl");
+					boolean isPlatform = App.roleItem.isEmpty("MoHomePageUrl");
 					if (isPlatform) {
 						workTabIndex = 3;
 						tabTitles = new String[] { "首页", "私客", "公客", "转介宝典", "我的" };
@@ -210,7 +210,7 @@ public class MainAct extends BaseMainActivity {
 								R.drawable.newtab_zhuanjiebaodian, R.drawable.newtab_mine };
 						tabIconsSelected = new int[] { R.drawable.newtab_home2, R.drawable.newtab_sike2, R.drawable.newtab_gongke2,
 								R.drawable.newtab_zhuanjiebaodian2, R.drawable.newtab_mine2 };
-						tabFragments = new Class<?>[] { isWorkBench ? HomeFragment.class : MainHomeFragment.class, PrivateCustomerFragment.class,
+						tabFragments = new Class<?>[] { isWorkBench ? HomeFragment.class : MainHome_NewFragment.class, MyCustomerFragment.class,
 								PublicCustomerFragment.class, homeFragmentClass(), MineFragmentNew.class };
 					} else {
 						workTabIndex = 3;
@@ -265,20 +265,20 @@ public class MainAct extends BaseMainActivity {
 		tokenTask = new SafeTask(this) {
 
 			@Override
-			public Result request(XmlBuilder... params) {
+			public Result doInBackground(XmlBuilder... params) {
 				DataNode outParams = new DataNode();
-				outParams.putValue("userId", App.userId);
-				outParams.putValue("name", App.userName);
+				outParams.putValue("userId", App.empID);
+				outParams.putValue("name", App.empName);
 				outParams.putValue("portraitUri", "");
-				Result c = App.api.fetchToken(outParams.toJsonString(), App.getBaseItem());
+				Result c = App.sessionManager.getRongCloudToken(outParams.toJsonString(), App.buildUserParams());
 				return c;
 			}
 
 			@Override
-			public void onResult(Result c) {
+			public void onPostExecute(Result c) {
 				if (c.isSuccess()) {
 					RongIMHelper.token = c.getObj().getRawValue("Token");
-					RongIMHelper.reconnectIfNeeded(context);
+					RongIMHelper.reconnect(context, false);
 				}
 			}
 		};
@@ -287,7 +287,7 @@ public class MainAct extends BaseMainActivity {
 
 	private void setupPullDoor() {
 		final PullDoorView pdv = (PullDoorView) findViewById(R.id.pullDoorView);
-		List<DataNode> photos = App.userInfo.getChildren("ThemePicItem");
+		List<DataNode> photos = App.loginInfo.getChildren("ThemePicItem");
 
 		// The pull door is hidden for special users and when the user info has no ThemePicItem
 		// children.
@@ -299,14 +299,14 @@ public class MainAct extends BaseMainActivity {
 				// ThemePicPauseTime is in seconds and is rounded to milliseconds, so "2.5" gives
 				// 2500 and "0.0004" gives 0. A missing or non-numeric value leaves the 5000 ms
 				// default.
-				time = (int) (1000.0f * Float.parseFloat(App.userInfo.getRawValue("ThemePicPauseTime")) + 0.5f);
+				time = (int) (1000.0f * Float.parseFloat(App.loginInfo.getRawValue("ThemePicPauseTime")) + 0.5f);
 			} catch (Exception x) {
 			}
 			MyPhotoGallery mpg = (MyPhotoGallery) pdv.findViewById(R.id.pullDoorView_photos);
 			mpg.initView(this, R.layout.main_photo_gallery);
 			ThemePicAdapter adapter = new ThemePicAdapter(this, photos, new int[] { ViewUtils.getScreenWidth(), ViewUtils.getScreenHeight() });
 			mpg.setAdapter(adapter);
-			mpg.populateIndicators(ViewUtils.dimenToPx(R.dimen.round_2));
+			mpg.populateIndicators(ViewUtils.dimenSize(R.dimen.round_2));
 			mpg.resetToInitialPage();
 			final MyViewPager vp = (MyViewPager) mpg.getViewPager();
 			final int delay = time;
@@ -480,26 +480,30 @@ public class MainAct extends BaseMainActivity {
 						@Override
 						public void onClick(View v) {
 							
-							redPackAnimator = com.d.a.g.a(redPackOpenIcon, "rotationY", new float[] { 0.0f, 90.0f, 180.0f, 269.0f });
-							redPackAnimator.a(500L);
-							redPackAnimator.a(-1);
-							redPackAnimator.b(2);
-							redPackAnimator.a(new com.d.a.a_2.a_3() {
+							redPackAnimator = com.nineoldandroids.animation.ObjectAnimator.ofFloat(redPackOpenIcon, "rotationY", new float[] { 0.0f, 90.0f, 180.0f, 269.0f });
+							redPackAnimator.setDuration(500L);
+							redPackAnimator.setRepeatCount(-1);
+							redPackAnimator.setRepeatMode(2);
+							redPackAnimator.addListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
 								@Override
-								public void b(com.d.a.a_2 animation) {
+								public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
 								}
 								
 								@Override
-								public void c(com.d.a.a_2 animation) {
+								public void onAnimationRepeat(com.nineoldandroids.animation.Animator animation) {
+								}
+								
+								@Override
+								public void onAnimationCancel(com.nineoldandroids.animation.Animator animation) {
 									redPackOpenIcon.setClickable(true);
 								}
 								
 								@Override
-								public void a(com.d.a.a_2 animation) {
+								public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
 									redPackOpenIcon.setClickable(false);
 								}
 							});
-							redPackAnimator.a();
+							redPackAnimator.start();
 							drawRedBag();
 						}
 					});
@@ -574,7 +578,7 @@ public class MainAct extends BaseMainActivity {
 
 	@Override
 	public void startPage(Class<?> clazz, DataHolder dh) {
-		hideKeyboard();
+		InputMethodUtils.hideKeyboard(this);
 		BasePageFragment fragment = ObjectCache.createInstance(clazz, dh);
 		if (fragment != null) {
 			if (currentFragment != null)
@@ -599,7 +603,7 @@ public class MainAct extends BaseMainActivity {
 
 	@Override
 	public void startPageForResult(Class<?> clazz, DataHolder dh, boolean first) {
-		hideKeyboard();
+		InputMethodUtils.hideKeyboard(this);
 		BasePageFragment fragment = ObjectCache.createInstance(clazz, dh);
 		if (fragment != null) {
 			if (first && currentFragment != null)
@@ -621,7 +625,7 @@ public class MainAct extends BaseMainActivity {
 
 	@Override
 	public void startPageWithTitle(String title, Class<?> clazz, DataHolder data) {
-		hideKeyboard();
+		InputMethodUtils.hideKeyboard(this);
 		View target = null;
 		for (int i = 0; i < tabTitles.length; i++) {
 			if (title.equals(tabTitles[i])) {
@@ -669,7 +673,7 @@ public class MainAct extends BaseMainActivity {
 
 	@Override
 	public void replacePage(Class<?> clazz, DataHolder dh) {
-		hideKeyboard();
+		InputMethodUtils.hideKeyboard(this);
 		BasePageFragment fragment = ObjectCache.createInstance(clazz, dh);
 		if (fragment != null) {
 			if (currentFragment != null)
@@ -701,7 +705,7 @@ public class MainAct extends BaseMainActivity {
 
 	@Override
 	public void onFinishAction() {
-		hideKeyboard();
+		InputMethodUtils.hideKeyboard(this);
 		// The tab's cached root page is restored with a pop transition. If nothing is cached, the
 		// current page stays.
 		BasePageFragment fragment = getPage(tabTitles[selectedIndex]);
@@ -736,7 +740,7 @@ public class MainAct extends BaseMainActivity {
 		removeTask(rowCountTask);
 		rowCountTask = new SafeTask(this) {
 			@Override
-			public void onResult(Result c) {
+			public void onPostExecute(Result c) {
 				if (c.isSuccess() && workTabIndex >= 0) {
 					List<DataNode> rows = c.getRows();
 					int total = 0;
@@ -752,9 +756,9 @@ public class MainAct extends BaseMainActivity {
 			}
 
 			@Override
-			public Result request(XmlBuilder... params) {
+			public Result doInBackground(XmlBuilder... params) {
 				DataNode hs = new DataNode();
-				Result c = App.api.getCountApi().queryRowCount(hs.toJsonString());
+				Result c = App.sessionManager.getQueryInfoCount(hs.toJsonString(), App.buildUserParams(), "");
 				return c;
 			}
 		};
@@ -764,8 +768,8 @@ public class MainAct extends BaseMainActivity {
 	@Override
 	protected void onDestroy() {
 		RongIMHelper.token = null;
-		if (App.userInfo != null)
-			App.userInfo.putValue("WeiXinUnionid", (String) null);
+		if (App.loginInfo != null)
+			App.loginInfo.putValue("WeiXinUnionid", (String) null);
 		removeTask(pushLoginTask);
 		removeTask(redBagCountTask);
 		removeTask(drawRedBagTask);
@@ -848,30 +852,30 @@ public class MainAct extends BaseMainActivity {
 					R.drawable.newtab_mine };
 			tabIconsSelected = new int[] { tabIconsSelected[0], R.drawable.newtab_sike2, R.drawable.newtab_gongke2, R.drawable.newtab_zhuanjiebaodian2,
 					R.drawable.newtab_mine2 };
-			tabFragments = new Class<?>[] { tabFragments[0], PrivateCustomerFragment.class, PublicCustomerFragment.class, homeFragmentClass(), MineFragmentNew.class };
+			tabFragments = new Class<?>[] { tabFragments[0], MyCustomerFragment.class, PublicCustomerFragment.class, homeFragmentClass(), MineFragmentNew.class };
 		}
 	}
 
 	public void registerPush() {
-		final String regId = PreferenceScope.PushManager.getString4(this, "regid");
+		final String regId = PreferenceScope.PushManager.getString(this, "regid");
 		// Nothing is registered until a push registration id has been stored.
 		if (regId.length() > 0) {
-			final String username = PreferenceScope.User.getString4(this, "Username");
+			final String username = PreferenceScope.User.getString(this, "Username");
 			pushLoginTask = new SafeTask(this) {
 				@Override
-				public Result request(XmlBuilder... params) {
+				public Result doInBackground(XmlBuilder... params) {
 					DataNode hs = new DataNode();
-					hs.putValue("EmpID", App.userInfo.getRawValue("empID"));
+					hs.putValue("EmpID", App.loginInfo.getRawValue("empID"));
 					hs.putValue("LogonID", username);// 用户名
 					hs.putValue("MobielID", App.getDeviceId3(context));
 					hs.putValue("Platform", "2");
 					hs.putValue("Token", regId);// TOKEN
-					Result c = App.api.registerDevice(hs.toJsonString(), App.getBaseItem());
+					Result c = App.sessionManager.saveUserMobileDevices(hs.toJsonString(), App.buildUserParams());
 					return c;
 				}
 
 				@Override
-				public void onResult(Result result) {
+				public void onPostExecute(Result result) {
 				}
 			};
 			pushLoginTask.execute(new XmlBuilder());
@@ -886,17 +890,17 @@ public class MainAct extends BaseMainActivity {
 	public void loadRedBagCount() {
 		redBagCountTask = new SafeTask(App.getContext()) {
 			@Override
-			public Result request(XmlBuilder... params) {
+			public Result doInBackground(XmlBuilder... params) {
 				DataNode tmp = new DataNode();
-				tmp.putValue("EmpID", App.userId);
+				tmp.putValue("EmpID", App.empID);
 				XmlBuilder xb = new XmlBuilder();
 				xb.put("strJson", tmp.toJsonString());
-				xb.put("strBaseItem", App.getBaseItem());
-				return App.api.callApi("GetEmpDrawCount", xb).toResult();
+				xb.put("strBaseItem", App.buildUserParams());
+				return App.sessionManager.callService("GetEmpDrawCount", xb).toApiResult();
 			}
 
 			@Override
-			public void onResult(Result result) {
+			public void onPostExecute(Result result) {
 				if (result.isSuccess()) {
 					// parseInt throws if the count is not an integer. A count of 0 leaves the icon
 					// as it was, which is INVISIBLE after onResume.
@@ -914,22 +918,22 @@ public class MainAct extends BaseMainActivity {
 	public void drawRedBag() {
 		drawRedBagTask = new SafeTask(App.getContext()) {
 			@Override
-			public Result request(XmlBuilder... params) {
+			public Result doInBackground(XmlBuilder... params) {
 				DataNode tmp = new DataNode();
-				tmp.putValue("EmpID", App.userId);
+				tmp.putValue("EmpID", App.empID);
 				XmlBuilder xb = new XmlBuilder();
 				xb.put("strJson", tmp.toJsonString());
-				xb.put("strBaseItem", App.getBaseItem());
-				return App.api.callApi("DrawRedBag", xb).toResult();
+				xb.put("strBaseItem", App.buildUserParams());
+				return App.sessionManager.callService("DrawRedBag", xb).toApiResult();
 			}
 
 			@Override
-			public void onResult(Result result) {
+			public void onPostExecute(Result result) {
 				// On success the spin is stopped, the dialog closes and the drawn record is passed
 				// to RedpackageFirstAct. On failure the icon is hidden and the count is fetched
 				// again, which shows it only if draws remain.
 				if (result.isSuccess()) {
-					redPackAnimator.b();
+					redPackAnimator.cancel();
 					redPackDialog.dismiss();
 					DataNode record = result.getObj();
 					Toast.makeText(context, result.getMessage(), Toast.LENGTH_LONG).show();
@@ -954,12 +958,12 @@ public class MainAct extends BaseMainActivity {
 		super.onCreate(savedInstanceState);
 		// Without a logged-in user, the app goes back to the logo screen and builds none of the
 		// tabs.
-		if (App.userInfo == null) {
+		if (App.loginInfo == null) {
 			startActivity(new Intent(this, LogoAct.class));
 			finish();
 		} else {
-			RongIMHelper.reserved();
-			RongIMHelper.saveUserInfoNoHead(App.userId, App.userName, App.userInfo.getValueOrEmpty("HeadPicUrl"));
+			RongIMHelper.disconnect2();
+			RongIMHelper.saveUserInfoNoHead(App.empID, App.empName, App.loginInfo.getValueOrEmpty("HeadPicUrl"));
 
 			DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 			screenWidth = displayMetrics.widthPixels;
@@ -1004,9 +1008,9 @@ public class MainAct extends BaseMainActivity {
 				onPageReset();
 			}
 
-			App.putSetting("CityCode", PreferenceScope.System.getString4(this, "CityCode"));
-			App.putSetting("XPoint", App.userInfo.getRawValue("XPoint"));
-			App.putSetting("YPoint", App.userInfo.getRawValue("YPoint"));
+			App.putSetting("CityCode", PreferenceScope.System.getString(this, "CityCode"));
+			App.putSetting("XPoint", App.loginInfo.getRawValue("XPoint"));
+			App.putSetting("YPoint", App.loginInfo.getRawValue("YPoint"));
 		}
 	}
 
@@ -1016,12 +1020,12 @@ public class MainAct extends BaseMainActivity {
 		redBagIconHome.setVisibility(View.INVISIBLE);
 		loadRedBagCount();
 
-		// pendingFollow is consumed once. The current page must be a FollowHostFragment, and
+		// pendingFollow is consumed once. The current page must be a MobileBaseFragment, and
 		// records must hold at least one entry. Status "9" also marks _CurType as "1".
 		if (pendingFollow != null) {
 			if (pendingFollow.mode == FollowArgs.MODE_FOLLOW) {
 				if (currentFragment != null) {
-					FollowHostFragment fragment = (FollowHostFragment) currentFragment;
+					MobileBaseFragment fragment = (MobileBaseFragment) currentFragment;
 					DataNode record = pendingFollow.records.get(0);
 					ObjectCache.DataHolder h = new ObjectCache.DataHolder();
 					if ("9".equals(record.getRawValue("Status")))
@@ -1032,7 +1036,7 @@ public class MainAct extends BaseMainActivity {
 				}
 			} else if (pendingFollow.mode == FollowArgs.MODE_VISIT) {
 				if (currentFragment != null) {
-					FollowHostFragment fragment = (FollowHostFragment) currentFragment;
+					MobileBaseFragment fragment = (MobileBaseFragment) currentFragment;
 					DataNode record = pendingFollow.records.get(0);
 					ObjectCache.DataHolder h = new ObjectCache.DataHolder();
 					if ("9".equals(record.getRawValue("Status")))
@@ -1083,14 +1087,14 @@ public class MainAct extends BaseMainActivity {
 			iv.setTag(position);
 			viewCache.put(position, iv);
 			result = iv;
-			loadPhoto(position, getItem3(position));
+			loadPhoto(position, getItem(position));
 			return result;
 		}
 
 		public File getThemePicFile(DataNode photo) {
 			// The cache file name is the MD5 hex of the ThemePic URL, so the same URL always maps
 			// to the same file.
-			File f = FilePaths.adFile(CodecBase.md5Hex(photo.getValueOrEmpty("ThemePic")));
+			File f = FilePaths.adFile(Md5Util.md5Hex(photo.getValueOrEmpty("ThemePic")));
 			return f;
 		}
 

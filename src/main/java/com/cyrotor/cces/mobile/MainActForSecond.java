@@ -27,7 +27,6 @@ import com.cyrotor.cces.util.IntentUtils;
 import com.cyrotor.other.centahouse.BaseFragment;
 import com.cyrotor.other.centahouse.fragment.notmix.CH_EstateInfoFragment;
 import com.cyrotor.other.centahouse.util.CommonUtils;
-import com.alvafen.base.DataRecord;
 import com.alvafen.task.ApiAsyncTask;
 import app.draneren.BaseDraneRen;
 
@@ -60,20 +59,20 @@ public class MainActForSecond extends BaseMainActivity {
         // The conversation with userId is marked read, but only when the record carries a
         // "UserID".
         if (!CommonUtils.isEmptyString(userId)) {
-            new ApiAsyncTask<Void, Void, Result>(this) {
+            new ApiAsyncTask(this) {
                 @Override
                 public Result runInBackground(Void... params) {
-                    DataRecord data = new DataRecord();
-                    data.put("UserID", App.empID);
-                    data.put("ReceiverUserID", userId);
-                    data.put("MsgType", "1");
-                    return App.bagencyManager.readMessages(this, data);
+                    DataNode data = new DataNode();
+                    data.putValue("UserID", App.empID);
+                    data.putValue("ReceiverUserID", userId);
+                    data.putValue("MsgType", "1");
+                    return App.bagencyManager.updateNewMessageCount(this, data);
                 }
 
                 @Override
                 public void onResult(Result r) {
                 }
-            }.start();
+            }.execute();
         }
     }
 
@@ -161,8 +160,8 @@ public class MainActForSecond extends BaseMainActivity {
 
     @Override
     public void startPage(Class<?> clazz, ObjectCache.DataHolder dataHolder) {
-        // markVisible and isVisible appear to flag a page change in progress. While the flag is
-        // set, touches and keys are swallowed.
+        // markVisible flags a page change in progress; the page's enter animation end clears it
+        // (onEnterAnimationEnd). While the flag is set, touches and keys are swallowed.
         markVisible();
         BasePageFragment fragment = ObjectCache.createInstance(clazz, dataHolder);
         if (fragment != null) {
@@ -220,6 +219,11 @@ public class MainActForSecond extends BaseMainActivity {
             return true;
         }
         return super.dispatchTouchEvent(ev);
+    }
+
+    @Override
+    public BasePageFragment getCurrentFragment() {
+        return getPage(stackName);
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.cyrotor.cces.R;
-import com.cyrotor.cces.base.DataHolder;
+import com.cyrotor.cces.base.ObjectCache.DataHolder;
 import com.cyrotor.cces.util.NumberUtils;
 
 /**
@@ -158,7 +158,7 @@ public class MessageAct extends MobileBaseFragment
 			// so that selectType(..., true) can restore them.
 			this.bundle.getBackup().putValue("_selectIndex", holder.getBackup().getRawValue("_selectIndex"));
 			this.bundle.getBackup().putValue("_offsetY", holder.getBackup().getRawValue("_offsetY"));
-			this.bundle.putExtra(holder.getExtra());
+			this.bundle.setExtra(holder.getExtra());
 		}
 	}
 }

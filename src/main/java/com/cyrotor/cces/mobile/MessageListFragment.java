@@ -12,7 +12,7 @@ import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.data.Result;
-import com.cyrotor.cces.data.QueryBuilder;
+import com.cyrotor.cces.data.Helpers.QueryBuilder;
 import com.cyrotor.cces.mobile.adjust.ContractOperationFragment;
 import com.cyrotor.cces.mobile.referral.AuditDetailFragment;
 import com.cyrotor.cces.mobile.referral.FollowDetailFragment;
@@ -54,8 +54,8 @@ public class MessageListFragment extends PagedListFragment
 		QueryBuilder qb = new QueryBuilder();
 		qb.setPageIndex(pageIndex);
 		qb.addGreaterThan("STATE", "0");
-		qb.addEquals("ReceiveEmpID", App.empId);
-		qb.addEquals("EstateID", App.estateId);
+		qb.addEquals("ReceiveEmpID", App.empID);
+		qb.addEquals("EstateID", App.estateID);
 		// Only messages whose effect date is already in the past are listed.
 		qb.addLessThan("EffectDate", DateUtils.currentDateTimeMinute());
 		qb.addEquals("MesType", "2");
@@ -68,7 +68,7 @@ public class MessageListFragment extends PagedListFragment
 			else
 				qb.addEquals("MesFlag", mesFlag);
 		}
-		return App.service.queryMessages(qb.toJson(), App.getBaseItem());
+		return App.sessionManager.getMesInforByRecEmpId(qb.toJson(), App.buildUserParams());
 	}
 	
 	/**

@@ -216,7 +216,7 @@ public class MineSettingsFragment extends MobileBaseFragment {
 			if (optionView != null) {
 				TextView itemTitle = ((TextView) optionView
 						.findViewById(R.id.item_text));
-				String newVersion = PreferenceScope.System.getString4(context,
+				String newVersion = PreferenceScope.System.getString(context,
 						"_NewVersion");
 				// With no stored "_NewVersion" the row shows the installed version; otherwise it
 				// advertises the new one.
@@ -282,7 +282,7 @@ public class MineSettingsFragment extends MobileBaseFragment {
 					// user info, so all of them agree before the avatar reloads.
 					App.loginInfo.putValue("HeadPicUrl", result.getObj()
 							.getValueOrEmpty("Pic"));
-					PreferenceScope.System.putString4(context, "HeadPicUrl",
+					PreferenceScope.System.putString(context, "HeadPicUrl",
 							App.loginInfo.getValueOrEmpty("HeadPicUrl"));
 					RongIMHelper.saveUserInfoNoHead(App.empID, App.empName,
 							App.loginInfo.getValueOrEmpty("HeadPicUrl"));
@@ -422,9 +422,9 @@ public class MineSettingsFragment extends MobileBaseFragment {
 
 		// Binding runs once per non-empty value; resetting it to null stops later resumes from
 		// binding again.
-		if (!CommonUtils.isEmptyString(WXEntryActivity.a)) {
-			MineFragmentNew.bindingWeixin(this, true, WXEntryActivity.a);
-			WXEntryActivity.a = null;
+		if (!CommonUtils.isEmptyString(WXEntryActivity.authCode)) {
+			MineFragmentNew.bindingWeixin(this, true, WXEntryActivity.authCode);
+			WXEntryActivity.authCode = null;
 		}
 		// Reloads on every resume so a changed avatar shows after returning here.
 		loadAvatar();

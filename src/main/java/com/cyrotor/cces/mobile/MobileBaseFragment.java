@@ -23,8 +23,8 @@ import com.cyrotor.cces.base.BaseFragment;
 import com.cyrotor.cces.base.BaseMainActivity;
 import com.cyrotor.cces.base.BaseMainActivity.TransitionType;
 import com.cyrotor.cces.base.BasePageFragment;
-import com.cyrotor.cces.base.DataHolder;
-import com.cyrotor.cces.base.InputMethodUtils;
+import com.cyrotor.cces.base.ObjectCache.DataHolder;
+import com.cyrotor.cces.base.BaseActivity.InputMethodUtils;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.data.XmlBuilder;
 import com.cyrotor.cces.mobile.referral.CustomerInfoActivity;
@@ -70,6 +70,15 @@ public abstract class MobileBaseFragment extends BasePageFragment {
 
 	public MobileBaseFragment(DataHolder holder) {
 		super(holder);
+	}
+
+	/** 转介宝典首页（CentahouseHome）在用时，按 CityCode + QueryCompanyPath 查询楼盘 */
+	public static boolean useCityQuery() {
+		return com.cyrotor.other.centahouse.fragment.HomeFragment.useCentahouseHome();
+	}
+
+	public static boolean useCityCode() {
+		return useCityQuery();
 	}
 
 	/**
@@ -149,9 +158,9 @@ public abstract class MobileBaseFragment extends BasePageFragment {
 									public com.cyrotor.cces.data.Result checkPhone(XmlBuilder... params) {
 										DataNode node = new DataNode();
 										node.putValue("Mobile", phone);
-										node.putValue("EmpID", App.empId);
-										node.putValue("EstateID", App.estateId);
-										return App.api.checkMobile(node.toJsonString(), App.getSession());
+										node.putValue("EmpID", App.empID);
+										node.putValue("EstateID", App.estateID);
+										return App.sessionManager.getCustomerInfoByMobile(node.toJsonString(), App.buildUserParams());
 									}
 									public void handleResult(com.cyrotor.cces.data.Result result) {
 										// Results that arrive after the page is hidden are dropped
@@ -289,9 +298,9 @@ public abstract class MobileBaseFragment extends BasePageFragment {
 										public  com.cyrotor.cces.data.Result checkPhone(XmlBuilder... params) {
 											DataNode node = new DataNode();
 											node.putValue("Mobile", phone);
-											node.putValue("EmpID", App.empId);
-											node.putValue("EstateID", App.estateId);
-											return App.api.checkMobile(node.toJsonString(), App.getSession());
+											node.putValue("EmpID", App.empID);
+											node.putValue("EstateID", App.estateID);
+											return App.sessionManager.getCustomerInfoByMobile(node.toJsonString(), App.buildUserParams());
 										}
 										public void handleResult(com.cyrotor.cces.data.Result result) {
 											if (isVisible()) { 
@@ -417,7 +426,8 @@ public abstract class MobileBaseFragment extends BasePageFragment {
 	 * 回退，弹出当前页面
 	 */
 	public void pop() {
-		// The returned fragment is discarded, so this call by itself does not pop the page.
+		// The host takes the parent page off its page stack here; the following back() then
+		// shows the page before it.
 		baseAct.getCurrentFragment();
 	}
 	
@@ -833,7 +843,7 @@ public abstract class MobileBaseFragment extends BasePageFragment {
 		super.onActivityCreated(savedInstanceState);
 		// The typed hook runs only when login data exists, so subclasses never start up without a
 		// session.
-		if (App.loginData != null  ) {
+		if (App.loginInfo != null  ) {
 			onActivityCreated(0,savedInstanceState);
 		}
 	}

@@ -79,7 +79,7 @@ public class MoreFragment extends MobileBaseFragment {
         findViewById(R.id.layout_contact_us).setOnClickListener(this);
 
         qrcodeLayout = findViewById(R.id.layout_qrcode);
-        weixinLayout = findViewById(R.id.layout_weixin);
+        weixinLayout = (LinearLayout) findViewById(R.id.layout_weixin);
         qrcodeLayout.setOnClickListener(this);
         weixinLayout.setOnClickListener(this);
         refreshWeixinState();
@@ -92,7 +92,7 @@ public class MoreFragment extends MobileBaseFragment {
         headerLayout = findViewById(R.id.layout_header);
         headerImage = headerLayout.findViewById(R.id.inner_header);
         headerImage.setBorderWidth(0);
-        ((TextView) headerLayout.findViewById(R.id.inner_text)).setText(App.userName);
+        ((TextView) headerLayout.findViewById(R.id.inner_text)).setText(App.empName);
         headerImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -101,7 +101,7 @@ public class MoreFragment extends MobileBaseFragment {
             }
         });
 
-        ((TextView) profileLayout.findViewById(R.id.inner_text)).setText(App.userInfo.getRawValue("empName"));
+        ((TextView) profileLayout.findViewById(R.id.inner_text)).setText(App.loginInfo.getRawValue("empName"));
         profileLayout.findViewById(R.id.inner_arrow).setVisibility(View.VISIBLE);
 
         refreshVersionText();
@@ -134,7 +134,7 @@ public class MoreFragment extends MobileBaseFragment {
                 to(FeatureIntroFragment.class, null);
                 break;
             case R.id.layout_contact_us:
-                toFragment(MyWebFragment.class, MyWebAct.buildArgs("联系我们", App.userInfo.getRawValue("ContactUsMobileUrl"), null));
+                toFragment(MyWebFragment.class, MyWebAct.buildParams("联系我们", App.loginInfo.getRawValue("ContactUsMobileUrl"), null));
                 break;
             case R.id.layout_update:
                 checkUpdate(false);
@@ -143,7 +143,7 @@ public class MoreFragment extends MobileBaseFragment {
                 DialogUtils.showConfirm(context, "是否清除缓存", new DialogUtils.ClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        App.cache.clear();
+                        App.localCache.clearAll();
 
                         DialogUtils.showToast(context, "已经清除缓存了！");
                     }
@@ -176,7 +176,7 @@ public class MoreFragment extends MobileBaseFragment {
                         }
                     }, null);
                 } else {
-                    ShareUtils.sendAuthRequest(context);
+                    ShareUtils.requestWeixinAuth(context);
                 }
                 break;
         }
@@ -190,17 +190,17 @@ public class MoreFragment extends MobileBaseFragment {
      */
     private void checkUpdate(final boolean silent) {
         // 静默检测时若已记录新版本，则无需再检测
-        if (silent && !CommonUtils.isEmptyString(PreferenceScope.System.getString4(context, "_NewVersion")))
+        if (silent && !CommonUtils.isEmptyString(PreferenceScope.System.getString(context, "_NewVersion")))
             return;
 
         currentTask = new SafeTask(context) {
             @Override
-            protected Result doInBackground(XmlBuilder... builders) {
-                return App.webService.checkAppVersionNormal();
+            public Result doInBackground(XmlBuilder... builders) {
+                return App.sessionManager.checkAppVersionNormal();
             }
 
             @Override
-            protected void onPostExecute(Result result) {
+            public void onPostExecute(Result result) {
                 // The silent branch ignores failures and ForceUpdating, so a background check
                 // never opens a dialog; only the first row of the result is used.
                 if (silent) {
@@ -208,7 +208,7 @@ public class MoreFragment extends MobileBaseFragment {
                         List<DataNode> list = result.getRows();
                         if (list != null && list.size() > 0) {
                             final DataNode node = list.get(0);
-                            PreferenceScope.System.putString4(context, "_NewVersion", node.getRawValue("Version"));
+                            PreferenceScope.System.putString(context, "_NewVersion", node.getRawValue("Version"));
                             refreshVersionText();
                         }
                     }
@@ -281,43 +281,43 @@ public class MoreFragment extends MobileBaseFragment {
         if (isBind) { // 绑定微信
             message = "正在绑定微信中...";
             params.putValue("WeiXinCode", code);
-            params.putValue("empID", App.empId);
+            params.putValue("empID", App.empID);
             params.putValue("companyPath", App.companyPath);
         } else { // 解除微信绑定
             message = "正在解除微信绑定...";
-            params.putValue("WeiXinUnionid", App.userInfo.getRawValue("WeiXinUnionid"));
-            params.putValue("empID", App.empId);
+            params.putValue("WeiXinUnionid", App.loginInfo.getRawValue("WeiXinUnionid"));
+            params.putValue("empID", App.empID);
         }
         currentTask = new SafeTask(context) {
             @Override
-            protected Result doInBackground(XmlBuilder... builders) {
+            public Result doInBackground(XmlBuilder... builders) {
                 return isBind ?
-                        App.webService.setAccountBindingWeiXin(params.toJsonString(), App.buildUserParams()) :
-                        App.webService.setRelieveAccountBindingWeiXin(params.toJsonString(), App.buildUserParams());
+                        App.sessionManager.setAccountBindingWeiXin(params.toJsonString(), App.buildUserParams()) :
+                        App.sessionManager.setRelieveAccountBindingWeiXin(params.toJsonString(), App.buildUserParams());
             }
 
             @Override
-            protected void onPostExecute(Result result) {
+            public void onPostExecute(Result result) {
                 if (result.isSuccess()) {
                     if (isBind) {
                         // The union id and nickname are kept both in userInfo and in preferences,
                         // so the bound state is there for later reads.
-                        App.userInfo.putValue("WeiXinUnionid", result.getObj().getRawValue("WeiXinUnionid"));
-                        App.userInfo.putValue("WeiXinNickname", result.getObj().getRawValue("WeiXinNickname"));
-                        PreferenceScope.System.putString4(context, "WXData", App.userInfo.getRawValue("WeiXinUnionid"));
-                        PreferenceScope.System.putString4(context, "WeiXinNickname", App.userInfo.getRawValue("WeiXinNickname"));
+                        App.loginInfo.putValue("WeiXinUnionid", result.getObj().getRawValue("WeiXinUnionid"));
+                        App.loginInfo.putValue("WeiXinNickname", result.getObj().getRawValue("WeiXinNickname"));
+                        PreferenceScope.System.putString(context, "WXData", App.loginInfo.getRawValue("WeiXinUnionid"));
+                        PreferenceScope.System.putString(context, "WeiXinNickname", App.loginInfo.getRawValue("WeiXinNickname"));
                         DialogUtils.showToast(context, result.getMessage());
                     } else {
-                        String unionId = App.userInfo.getRawValue("WeiXinUnionid"),
-                                savedUnionId = PreferenceScope.System.getString4(context, "WXData");
+                        String unionId = App.loginInfo.getRawValue("WeiXinUnionid"),
+                                savedUnionId = PreferenceScope.System.getString(context, "WXData");
                         // Clearing WeiXinUnionid in userInfo is what makes isWeixinBound return
                         // false. The saved preference copy is blanked only when it holds the same
                         // id as the account just unbound; a value saved for another account is
                         // left alone.
-                        App.userInfo.putValue("WeiXinUnionid", (String) null);
+                        App.loginInfo.putValue("WeiXinUnionid", (String) null);
                         if (savedUnionId.equals(unionId)) {
-                            PreferenceScope.System.putString4(context, "WXData", "");
-                            PreferenceScope.System.putString4(context, "WeiXinNickname", "");
+                            PreferenceScope.System.putString(context, "WXData", "");
+                            PreferenceScope.System.putString(context, "WeiXinNickname", "");
                         }
                         DialogUtils.showToast(context, result.getMessage());
                     }
@@ -338,7 +338,7 @@ public class MoreFragment extends MobileBaseFragment {
      * shows the installed version, for example "当前版本" + "2.3" + "(1)".
      */
     private void refreshVersionText() {
-        String version = PreferenceScope.System.getString4(context, "_NewVersion");
+        String version = PreferenceScope.System.getString(context, "_NewVersion");
         if (CommonUtils.isEmptyString(version)) {
             updateLayout.findViewById(R.id.inner_img_new).setVisibility(View.INVISIBLE);
             updateLayout.findViewById(R.id.inner_arrow).setVisibility(View.VISIBLE);
@@ -356,7 +356,7 @@ public class MoreFragment extends MobileBaseFragment {
         TextView btn = (TextView) weixinLayout.getChildAt(0), nick = (TextView) weixinLayout.getChildAt(1);
         if (isWeixinBound()) {
             btn.setText("解除微信绑定");
-            nick.setText(App.userInfo.getRawValue("WeiXinNickname"));
+            nick.setText(App.loginInfo.getRawValue("WeiXinNickname"));
         } else {
             btn.setText("绑定微信");
             nick.setText("");
@@ -367,34 +367,34 @@ public class MoreFragment extends MobileBaseFragment {
      * The bound state depends only on WeiXinUnionid in userInfo, not on the preference copy.
      */
     private boolean isWeixinBound() {
-        return !App.userInfo.isEmpty("WeiXinUnionid");
+        return !App.loginInfo.isEmpty("WeiXinUnionid");
     }
 
     private void uploadHeadPic() {
         SafeTask task = new SafeTask(context) {
             @Override
-            protected Result doInBackground(XmlBuilder... xmlBuilders) {
+            public Result doInBackground(XmlBuilder... xmlBuilders) {
                 WebServiceClient.UploadOptions options = new WebServiceClient.UploadOptions();
                 HashMap<String, File> files = new HashMap<String, File>();
                 // The crop file written by the 901 crop step is uploaded under a fresh uuid key,
                 // so the file must exist before this task starts.
                 files.put(App.newUuid(), ImageFileUtil.getCropFile());
 
-                String url = App.userInfo.getValueOrEmpty("UploadImageUrl");
+                String url = App.loginInfo.getValueOrEmpty("UploadImageUrl");
                 DataNode params = new DataNode();
-                params.putValue("empID", App.empId);
-                return App.webService.saveContractInfo(url, params.toJsonString(), App.buildUserParams(), "", files, options);
+                params.putValue("empID", App.empID);
+                return App.sessionManager.saveContractInfo(url, params.toJsonString(), App.buildUserParams(), "", files, options);
             }
 
             @Override
-            protected void onPostExecute(Result result) {
+            public void onPostExecute(Result result) {
                 if (result.isSuccess()) {
                     DialogUtils.showToast(context, result.getMessage());
                     // The returned "Pic" URL is saved in userInfo, in preferences and in RongIM
                     // user info, so every place shows the new picture.
-                    App.userInfo.putValue("HeadPicUrl", result.getObj().getValueOrEmpty("Pic"));
-                    PreferenceScope.System.putString4(context, "HeadPicUrl", App.userInfo.getValueOrEmpty("HeadPicUrl"));
-                    RongIMHelper.saveUserInfoNoHead(App.empId, App.userName, App.userInfo.getValueOrEmpty("HeadPicUrl"));
+                    App.loginInfo.putValue("HeadPicUrl", result.getObj().getValueOrEmpty("Pic"));
+                    PreferenceScope.System.putString(context, "HeadPicUrl", App.loginInfo.getValueOrEmpty("HeadPicUrl"));
+                    RongIMHelper.saveUserInfoNoHead(App.empID, App.empName, App.loginInfo.getValueOrEmpty("HeadPicUrl"));
                     loadHeadPic();
                 } else {
                     result.show(context);
@@ -408,7 +408,7 @@ public class MoreFragment extends MobileBaseFragment {
     private void loadHeadPic() {
         // The URL asks for a 128x128 image. The cache path is built from this sized URL, so a
         // different size uses a different cache entry.
-        String url = App.appendImageSize(App.userInfo.getValueOrEmpty("HeadPicUrl"), 128, 128, true);
+        String url = App.appendImageSize(App.loginInfo.getValueOrEmpty("HeadPicUrl"), 128, 128, true);
         String file = ImageCacheUtil.getCacheFilePath(url);
 
         ImageLoadTask task = new ImageLoadTask(context);

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.draneren.ActionItem;
-import app.draneren.ActionMenu;
+import com.cyrotor.bagency.popup.PopupMenu;
 import com.cyrotor.bagencyold.old.api.ApiResult;
 import com.cyrotor.bagencyold.old.pulldown.PullSearchListMenu;
 import com.cyrotor.cces.App;
@@ -66,7 +66,7 @@ public class MyCustomerFragment extends SearchListFragment {
         QueryBuilder query = createQueryParams();
         query.addEquals("CustomerID", params[0].getRawValue("CustomerID"));
         String queryParams = query.toJson();
-        return App.sessionManager.getPrivateCustomerList(queryParams, App.buildUserParams());
+        return App.sessionManager.getMyCustomerInfo(queryParams, App.buildUserParams());
     }
 
     @Override
@@ -116,7 +116,7 @@ public class MyCustomerFragment extends SearchListFragment {
         // page is always limited to the current employee's customers.
         query.insertEquals("OwnedEmpID", App.empID, 0);
         String queryParams = query.toJson();
-        return App.sessionManager.getPrivateCustomerList(queryParams, App.buildUserParams());
+        return App.sessionManager.getMyCustomerInfo(queryParams, App.buildUserParams());
     }
 
     @Override
@@ -351,7 +351,7 @@ public class MyCustomerFragment extends SearchListFragment {
                             };
                         }
 
-                        final ActionMenu menu = new ActionMenu(context);
+                        final PopupMenu menu = new PopupMenu(context);
                         menu.setAdapter(new ActionGridAdapter(context, actions) {
                             @Override
                             public void onActionSelected(ActionHolder ActionHolder) {
@@ -406,20 +406,20 @@ public class MyCustomerFragment extends SearchListFragment {
     }
 
     private void setVipFlag(final DataNode item, final boolean vip) {
-        pageTask = new SafeTask<XmlBuilder, Void, Result>(context) {
+        pageTask = new SafeTask(context) {
             @Override
-            protected Result doRequest(XmlBuilder... params) {
+            public Result doInBackground(XmlBuilder... params) {
                 DataNode request = new DataNode();
                 request.putValue("CustomerID", item.getRawValue("CustomerID"));
                 request.putValue("VIPDoType", vip ? "1" : "0");
                 request.putValue("EstateID", App.estateID);
                 request.putValue("EmpID", App.empID);
                 request.putValue("CompanyPath", App.companyPath);
-                return App.sessionManager.setCustomerVip(request.toJsonString(), App.buildUserParams());
+                return App.sessionManager.setVipCustomer(request.toJsonString(), App.buildUserParams());
             }
 
             @Override
-            protected void handleResult(Result Result) {
+            public void onPostExecute(Result Result) {
                 if (Result.isSuccess()) {
                     DialogUtils.showToast(context, Result.getMessage());
                     // The local VIP flag changes only after the server reports success, so the
@@ -436,9 +436,9 @@ public class MyCustomerFragment extends SearchListFragment {
     }
 
     private void wrapResult(final List<DataNode> items) {
-        pageTask = new SafeTask<XmlBuilder, Void, Result>(context) {
+        pageTask = new SafeTask(context) {
             @Override
-            protected Result doRequest(XmlBuilder... params) {
+            public Result doInBackground(XmlBuilder... params) {
                 DataNode request = new DataNode();
                 request.putValue("AcceptEmpID", App.empID);
                 request.putValue("CompanyPath", App.companyPath);
@@ -458,11 +458,11 @@ public class MyCustomerFragment extends SearchListFragment {
                 }
                 request.putChildren("TaskInfoItem", array);
 
-                return App.sessionManager.pullInPrivateCustomers(request.toJsonString(), App.buildUserParams());
+                return App.sessionManager.privateCustPullIn(request.toJsonString(), App.buildUserParams());
             }
 
             @Override
-            protected void handleResult(Result Result) {
+            public void onPostExecute(Result Result) {
                 if (Result.isSuccess()) {
                     DialogUtils.showToast(context, Result.getMessage());
                     reloadWithDialog();
@@ -489,7 +489,7 @@ public class MyCustomerFragment extends SearchListFragment {
     private void getListAdapter() {
         if (MenuOptions.isAgentShown()) {
             new PullSearchListMenu(context,
-                    getMainBaseAct().getRootLayout(),
+                    getMainBaseAct().getContentLayout(),
                     new PullSearchListMenu.SearchCallback() {
 
                         @Override
@@ -520,7 +520,7 @@ public class MyCustomerFragment extends SearchListFragment {
                         public ApiResult doInBackground(HttpTask task, String keyword) {
                             DataNode request = new DataNode();
                             request.putValue("EstateID", App.estateID);
-                            Result apiResult = App.sessionManager.getAgentList(request.toJsonString(),
+                            Result apiResult = App.sessionManager.getAgentInfo(request.toJsonString(),
                                     App.buildUserParams());
                             ApiResult a = new ApiResult(apiResult.getCode(), apiResult.getMessage());
                             a.setData(apiResult.getData());

@@ -12,7 +12,7 @@ import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.data.Result;
-import com.cyrotor.cces.data.QueryBuilder;
+import com.cyrotor.cces.data.Helpers.QueryBuilder;
 import com.cyrotor.cces.mobile.adjust.ContractOperationFragment;
 import com.cyrotor.cces.mobile.referral.AuditDetailFragment;
 import com.cyrotor.cces.mobile.referral.FollowDetailFragment;
@@ -132,14 +132,14 @@ public class NotificationListFragment extends PagedListFragment {
 	public void onActivityCreated(int count, Bundle savedInstanceState) {
 		super.onActivityCreated(count, savedInstanceState);
 		// A null MesFlag leaves the query unfiltered by flag in fetchPage.
-		mesFlag = bundle.getData().getRawValue("MesFlag");
+		mesFlag = bundle.getBackup().getRawValue("MesFlag");
 
 		if (ifCreateView()) {
 			getListAdapter();
 		}
 		// reload runs only when nothing is loaded yet, so returning to this screen keeps the rows
-		// already fetched.
-		if (!isLoaded()) {
+		// already fetched (restored from the cached result).
+		if (!restoreFromCache()) {
 			reload();
 		}
 
@@ -215,7 +215,7 @@ public class NotificationListFragment extends PagedListFragment {
 
 		}
 
-		return App.sessionManager.getMessageList(query.toJson(), App.buildUserParams());
+		return App.sessionManager.getMesInforByRecEmpId(query.toJson(), App.buildUserParams());
 	}
 
 	/** 设置标题 **/
@@ -223,7 +223,7 @@ public class NotificationListFragment extends PagedListFragment {
 		TextView backTextView = (TextView) findViewById(R.id.titlebar_back_text);
 		backTextView.setVisibility(View.VISIBLE);
 		backTextView.setText("返回");
-		((TextView) findViewById(R.id.titlebar_title)).setText(bundle.getData().getRawValue("MesFlagName"));
+		((TextView) findViewById(R.id.titlebar_title)).setText(bundle.getBackup().getRawValue("MesFlagName"));
 		findViewById(R.id.titlebar_btn_left).setOnClickListener(new View.OnClickListener() {
 
 			@Override

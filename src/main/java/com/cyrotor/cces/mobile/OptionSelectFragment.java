@@ -30,18 +30,18 @@ public class OptionSelectFragment extends MobileBaseFragment {
         private Context context;
         private LayoutInflater inflater;
 
-        private List<MenuOptions.OptionItem> items;
+        private List<MenuOptions.MenuOption> items;
         private boolean checked[];
         private String selectedText;
 
-        public OptionAdapter(Context context, List<MenuOptions.OptionItem> items) {
+        public OptionAdapter(Context context, List<MenuOptions.MenuOption> items) {
             this.context = context;
             this.inflater = LayoutInflater.from(context);
             this.items = items;
 
             // estateList均是从visibleOptions中筛选出来的，因此判断当前item是否等于estateList当前index所指向
             // 的元素，相等即将该位置设为选中状态
-            List<MenuOptions.OptionItem> optionList = App.estateList;
+            List<MenuOptions.MenuOption> optionList = App.estateList;
             checked = new boolean[items.size()];
             // j moves forward only on a match, so an estateList entry out of order or not in items
             // stops all matching after it.
@@ -57,8 +57,8 @@ public class OptionSelectFragment extends MobileBaseFragment {
             return selectedText;
         }
 
-        public List<MenuOptions.OptionItem> getSelectedItems() {
-            List<MenuOptions.OptionItem> list = new ArrayList<MenuOptions.OptionItem>();
+        public List<MenuOptions.MenuOption> getSelectedItems() {
+            List<MenuOptions.MenuOption> list = new ArrayList<MenuOptions.MenuOption>();
             StringBuilder builder = new StringBuilder();
             for (int i = 0, len = checked.length; i < len; i++) {
                 if (checked[i]) {
@@ -123,7 +123,7 @@ public class OptionSelectFragment extends MobileBaseFragment {
             // click listener reads it to find which flag to toggle.
             holder.position = position;
 
-            MenuOptions.OptionItem item = items.get(position);
+            MenuOptions.MenuOption item = items.get(position);
             holder.title.setText(item.title);
             holder.icon.setImageResource(item.iconRes);
             holder.checkBox.setChecked(checked[position]);
@@ -156,7 +156,7 @@ public class OptionSelectFragment extends MobileBaseFragment {
         setTitleLeftBtn("返回");
         setTitleRightBtn("保存");
 
-        listView = findViewById(R.id.list);
+        listView = (ListView) findViewById(R.id.list);
     }
 
     @Override
@@ -175,7 +175,9 @@ public class OptionSelectFragment extends MobileBaseFragment {
 
     private void bindAdapter() {
         // Builds from loadVisibleOptions, the list that App.estateList entries are matched against
-        // by reference.
+        // by reference. The choices saved under "Options" are loaded first when none are held yet.
+        if (App.estateList == null)
+            App.estateList = MenuOptions.getSavedOptions(context);
         adapter = new OptionAdapter(context, MenuOptions.loadVisibleOptions());
         listView.setAdapter(adapter);
         if (!listView.isShown())
@@ -191,8 +193,8 @@ public class OptionSelectFragment extends MobileBaseFragment {
             case R.id.titlebar_btn_other:
                 // 保存选中的选项
                 App.estateList = MenuOptions.passOptions(adapter.getSelectedItems());
-                PreferenceScope.System.putString4(context, "Options", adapter.getSelectedNames());
-                bundle.putValue("_SaveSucces", "1");
+                PreferenceScope.System.putString(context, "Options", adapter.getSelectedNames());
+                bundle.putString("_SaveSucces", "1");
                 back();
                 break;
         }

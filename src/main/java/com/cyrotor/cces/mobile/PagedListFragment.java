@@ -46,7 +46,7 @@ public abstract class PagedListFragment extends MobileBaseFragment implements XL
      */
     private void resetData() {
         getListAdapter().replaceRows(null);
-        bundle.setResultData(null);
+        bundle.setExtra(null);
     }
 
     /**
@@ -68,7 +68,7 @@ public abstract class PagedListFragment extends MobileBaseFragment implements XL
     }
 
     @Override
-    public void loadPage() {
+    public void onRefresh() {
         // Loads the first page and clears the adapter. forceRefresh stays false, so a progress
         // dialog appears only when the list is not shown.
         pageIndex = 1;
@@ -131,12 +131,12 @@ public abstract class PagedListFragment extends MobileBaseFragment implements XL
         currentTask = new SafeTask(context) {
 
             @Override
-            public Result query(XmlBuilder... params) {
+            public Result doInBackground(XmlBuilder... params) {
                 return fetchPage(pageIndex, remove);
             }
 
             @Override
-            public void onResult(Result r) {
+            public void onPostExecute(Result r) {
                 if (r.isSuccess()) {
                     hideStatusLayouts();
                     applyPageResult(pageIndex, remove, getListAdapter(), r);
@@ -199,12 +199,12 @@ public abstract class PagedListFragment extends MobileBaseFragment implements XL
         // can rebuild the list.
         if (remove) {
             this.pageIndex = pageIndex;
-            bundle.setResultData(r.getObj());
-            bundle.getResultData().putValue("PageIndex", pageIndex + "");
-            fillAdapter(adapter, bundle.getResultData().getChildren("rows"), true);
+            bundle.setExtra(r.getObj());
+            bundle.getExtra().putValue("PageIndex", pageIndex + "");
+            fillAdapter(adapter, bundle.getExtra().getChildren("rows"), true);
         } else {
             // 加载并追加数据，先保存当前页
-            bundle.getResultData().putValue("PageIndex", pageIndex + "");
+            bundle.getExtra().putValue("PageIndex", pageIndex + "");
             List<DataNode> rows = r.getObj().getChildren("rows");
             // An empty appended page leaves pageIndex unchanged, so the next load-more asks for
             // the same page again.
@@ -215,7 +215,7 @@ public abstract class PagedListFragment extends MobileBaseFragment implements XL
                 // If the adapter was emptied, for example by resetData after an error, the
                 // appended page becomes the new cached result.
                 if (adapter.getCount() == 0) {
-                    bundle.setResultData(r.getObj());
+                    bundle.setExtra(r.getObj());
                     // 如果原来的表没有数据，则直接显示
                     fillAdapter(adapter, rows, true);
                 } else // 否则追加
@@ -247,12 +247,12 @@ public abstract class PagedListFragment extends MobileBaseFragment implements XL
         currentTask = new SafeTask(context) {
 
             @Override
-            public Result query(XmlBuilder... params) {
+            public Result doInBackground(XmlBuilder... params) {
                 return fetchWithCondition(condition);
             }
 
             @Override
-            public void onResult(Result r) {
+            public void onPostExecute(Result r) {
                 if (r.isSuccess()) {
                     List<DataNode> rows = r.getObj().getChildren("rows");
                     // An empty result removes the row from the list. A single row has its values
@@ -283,12 +283,12 @@ public abstract class PagedListFragment extends MobileBaseFragment implements XL
         if (adapter.getCount() == 0)
             return;
 
-        if (bundle.getState().containsKey("_selectIndex")) {
-            int selectIndex = NumberUtils.parseIntOrZero(bundle.getState().getRawValue("_selectIndex"));
-            int offsetY = NumberUtils.parseIntOrZero(bundle.getState().getRawValue("_offsetY"));
+        if (bundle.getBackup().containsKey("_selectIndex")) {
+            int selectIndex = NumberUtils.parseIntOrZero(bundle.getBackup().getRawValue("_selectIndex"));
+            int offsetY = NumberUtils.parseIntOrZero(bundle.getBackup().getRawValue("_offsetY"));
             listView.setSelectionFromTop(selectIndex, offsetY);
-            bundle.getState().removeValue("_selectIndex");
-            bundle.getState().removeValue("_offsetY");
+            bundle.getBackup().removeValue("_selectIndex");
+            bundle.getBackup().removeValue("_offsetY");
         }
     }
 
@@ -303,10 +303,10 @@ public abstract class PagedListFragment extends MobileBaseFragment implements XL
             if (adapter != null) {
                 if (remove) {
                     adapter.replaceRows(rows);
-                    listView.onRowsReplaced();
+                    listView.onItemsReset();
                 } else {
                     adapter.appendRows(rows);
-                    listView.onRowsAppended();
+                    listView.onItemsAppended();
                 }
             }
         } else if (remove) {
@@ -375,10 +375,10 @@ public abstract class PagedListFragment extends MobileBaseFragment implements XL
         if (getListAdapter().getCount() == 0)
             return;
         int selectIndex = listView.getFirstVisiblePosition();
-        bundle.putStateValue("_selectIndex", selectIndex + "");
+        bundle.putBackupString("_selectIndex", selectIndex + "");
 
         View v = listView.getChildAt(0);
-        bundle.putStateValue("_offsetY", v.getTop() + "");
+        bundle.putBackupString("_offsetY", v.getTop() + "");
     }
 
     protected boolean shouldShowProgress() {
@@ -386,7 +386,7 @@ public abstract class PagedListFragment extends MobileBaseFragment implements XL
     }
 
     public boolean hasCachedData() {
-        return bundle.getResultData() != null;
+        return bundle.getExtra() != null;
     }
 
     /**
@@ -394,18 +394,18 @@ public abstract class PagedListFragment extends MobileBaseFragment implements XL
      * cache, so the caller must load.
      */
     public boolean restoreFromCache() {
-        boolean has = bundle.getResultData() != null;
+        boolean has = bundle.getExtra() != null;
         if (has) {
-            totalCount = NumberUtils.parseIntOrZero(bundle.getResultData().getRawValue("total"));
+            totalCount = NumberUtils.parseIntOrZero(bundle.getExtra().getRawValue("total"));
 
-            int pageIndex = NumberUtils.parseIntOrZero(bundle.getResultData().getRawValue("PageIndex"));
+            int pageIndex = NumberUtils.parseIntOrZero(bundle.getExtra().getRawValue("PageIndex"));
             int pageSize = Helpers.QueryBuilder.getPageSize();
             this.pageIndex = pageIndex;
 
             // Same paging rule as applyPageResult(). Here the pull-to-refresh header is never
             // re-enabled.
             if (totalCount > pageIndex * pageSize) {
-                fillAdapter(getListAdapter(), bundle.getResultData().getChildren("rows"), true);
+                fillAdapter(getListAdapter(), bundle.getExtra().getChildren("rows"), true);
                 listView.setPullLoadEnable(true);
             } else {
                 if (totalCount == 0) {
@@ -413,7 +413,7 @@ public abstract class PagedListFragment extends MobileBaseFragment implements XL
 
                     showStatus(0);
                 } else {
-                    fillAdapter(getListAdapter(), bundle.getResultData().getChildren("rows"), true);
+                    fillAdapter(getListAdapter(), bundle.getExtra().getChildren("rows"), true);
                     listView.setPullLoadEnable(false);
                 }
             }
@@ -446,12 +446,12 @@ public abstract class PagedListFragment extends MobileBaseFragment implements XL
         super.onEnterAnimationEnd();
         // The _CanSearch flag may be a plain parameter or sit inside a parameter node. It is reset
         // to "0" before reloading, so the search runs once per flag.
-        if ("1".equals(bundle.getParam("_CanSearch"))) {
-            bundle.putParam("_CanSearch", "0");
+        if ("1".equals(bundle.getString("_CanSearch"))) {
+            bundle.putString("_CanSearch", "0");
             pendingLoad = true;
             reload();
         } else {
-            DataNode p = bundle.getParamNode("_CanSearch");
+            DataNode p = bundle.getItem("_CanSearch");
             if (p != null && "1".equals(p.getRawValue("_CanSearch"))) {
                 p.putValue("_CanSearch", "0");
                 pendingLoad = true;

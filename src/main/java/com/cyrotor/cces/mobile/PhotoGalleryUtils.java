@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.async.BitmapLoadTask;
 import com.cyrotor.cces.data.DataNode;
-import com.cyrotor.cces.data.FilePaths;
+import com.cyrotor.cces.data.Helpers.FilePaths;
 import com.cyrotor.cces.view.MyPhotoGallery;
 import com.cyrotor.cces.view.ViewUtils;
 import com.cyrotor.other.attention.WebViewFragment;
@@ -22,7 +22,7 @@ public class PhotoGalleryUtils {
         MyPhotoGallery gallery = new MyPhotoGallery(fragment.context);
         gallery.setAdapter(new PhotoGalleryUtils.PhotoGalleryAdapter(fragment, files, gallerySize));
         gallery.getLayoutDescribe().setBackgroundDrawable(null);
-        gallery.populateIndicators(ViewUtils.getDimen(R.dimen.round_2));
+        gallery.populateIndicators(ViewUtils.dimenSize(R.dimen.round_2));
         gallery.resetToInitialPage();
         return gallery;
     }
@@ -39,7 +39,7 @@ public class PhotoGalleryUtils {
     public static void bindGallery(MyPhotoGallery gallery, MobileBaseFragment fragment, List<DataNode> files,
             int[] gallerySize) {
         gallery.setAdapter(new PhotoGalleryUtils.PhotoGalleryAdapter(fragment, files, gallerySize));
-        gallery.populateIndicators(ViewUtils.getDimen(R.dimen.round_2));
+        gallery.populateIndicators(ViewUtils.dimenSize(R.dimen.round_2));
         gallery.resetToInitialPage();
     }
 

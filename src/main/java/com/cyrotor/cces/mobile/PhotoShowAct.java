@@ -51,9 +51,9 @@ public class PhotoShowAct extends BaseActivity {
                 finish();
             }
         });
-        viewPager.setAdapter(new android.support.v4.b.s(this.getSupportFragmentManager()) {
+        viewPager.setAdapter(new android.support.v4.app.FragmentPagerAdapter(this.getSupportFragmentManager()) {
             @Override
-            public android.support.v4.b.k a(int i) {
+            public android.support.v4.app.Fragment getItem(int i) {
                 // Each created fragment is recorded by index. A page that is recreated replaces
                 // the earlier entry.
                 pages.put(i, new PhotoDetailFragment(names[i], urls[i], imgs[i]));

@@ -72,7 +72,7 @@ public class PublicCustomerFragment extends SearchListFragment{
 				List<DataNode> rows) {
 			super(context, rows);
 			this.owner=fragment;
-			followPermission=MenuOptions.isFollowEnabled();
+			followPermission=MenuOptions.isPublicFollowEnabled();
 		}
 		private PublicCustomerFragment owner;
 		private boolean selectMode;
@@ -280,7 +280,7 @@ public class PublicCustomerFragment extends SearchListFragment{
 		queryParams.setPageIndex(pageIndex);
 		queryParams.addEquals("CompanyPath", App.companyPath);
 		String criteria=queryParams.toJson();
-		return App.api.getPublicCustomers(criteria, App.getSession());
+		return App.sessionManager.queryPublicCustomer(criteria, App.buildUserParams());
 	}
 
 	@Override
@@ -288,7 +288,7 @@ public class PublicCustomerFragment extends SearchListFragment{
 		Helpers.QueryBuilder queryParams=createQueryParams();
 		queryParams.addEquals("CustomerID", params[0].getRawValue("CustomerID"));
 		String criteria=queryParams.toJson();
-		return App.api.getPublicCustomers(criteria, App.getSession());
+		return App.sessionManager.queryPublicCustomer(criteria, App.buildUserParams());
 	}
 
 	@Override
@@ -313,9 +313,9 @@ public class PublicCustomerFragment extends SearchListFragment{
 			if (!restoreSearchState()) {
 				setSearchFlag("PubliceCustomer");
 			} else if (massMode) {
-				if(App.stateCache.get(stateKey) != null){
-					adapter.setSelectModeWithChecks(true, App.stateCache.get(stateKey));
-					App.stateCache.put(stateKey, null);
+				if(App.signCache.get(stateKey) != null){
+					adapter.setSelectModeWithChecks(true, App.signCache.get(stateKey));
+					App.signCache.put(stateKey, null);
 				}
 				else{
 					adapter.setSelectMode(true);
@@ -338,7 +338,7 @@ public class PublicCustomerFragment extends SearchListFragment{
 			// The left button acts only as "cancel" while in mass mode; it ends the mode and drops
 			// the saved checks.
 			if(massMode){
-				App.stateCache.put(stateKey, null);
+				App.signCache.put(stateKey, null);
 				massMode=false;
 				showTitleLeftBtn(false);
 				setTitleRightBtn(rightBtnText);
@@ -427,7 +427,7 @@ public class PublicCustomerFragment extends SearchListFragment{
 	@Override
 	public void onStop() {
 		// keep the check states so the mass-select mode can be restored
-		App.stateCache.put(stateKey,adapter.checkedFlags);
+		App.signCache.put(stateKey,adapter.checkedFlags);
 		// A null value clears the mass flag, so a later restore does not re-enter select mode.
 		bundle.putBackupString("_ifMass", massMode?"1":null);
 		super.onStop();

@@ -87,19 +87,17 @@ public class RedpackageFirstAct extends BaseActivity implements
 	 */
 	private void drawRedBag() {
 		redPackTask = new SafeTask(this) {
-			@Override
 			public Result buildRequest(XmlBuilder... args) {
 				DataNode json = new DataNode();
-				json.putValue("EmpID", App.empId);
+				json.putValue("EmpID", App.empID);
 				XmlBuilder params = new XmlBuilder();
 				params.put("strJson", json.toJsonString());
-				params.put("strBaseItem", App.getBaseItem());
+				params.put("strBaseItem", App.buildUserParams());
 
-				return App.service.invoke("DrawRedBag", params).getResult();
+				return App.sessionManager.callService("DrawRedBag", params).toApiResult();
 
 			}
 
-			@Override
 			public void onResult(Result result) {
 				if (result.isSuccess()) {
 					DataNode redBag = result.getObj();

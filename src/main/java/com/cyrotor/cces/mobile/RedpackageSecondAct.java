@@ -62,20 +62,18 @@ public class RedpackageSecondAct extends BaseActivity implements
 	private void loadNextPage() {
 		pageTask = new SafeTask(this) {
 
-			@Override
 			public Result buildRequest(XmlBuilder... args) {
 				DataNode json = new DataNode();
 				json.putValue("PageSize", pageSize + "");
 				json.putValue("PageIndex", pageIndex + "");
-				json.putValue("EmpID", App.empId);
+				json.putValue("EmpID", App.empID);
 
 				XmlBuilder params = new XmlBuilder();
 				params.put("strJson", json.toJsonString());
-				params.put("strBaseItem", App.getBaseItem());
-				return App.service.invoke("GetDrawDetailByTime", params).getResult();
+				params.put("strBaseItem", App.buildUserParams());
+				return App.sessionManager.callService("GetDrawDetailByTime", params).toApiResult();
 			}
 
-			@Override
 			public void onResult(Result result) {
 				if (result.isSuccess()) {
 					
@@ -162,7 +160,7 @@ public class RedpackageSecondAct extends BaseActivity implements
 						loadNextPage();
 					}
 				} else if (pageIndex>totalPages&&times) {
-						Toast.makeText(App.getInstance(), "没有更多数据了.....", 0).show();
+						Toast.makeText(App.getContext(), "没有更多数据了.....", 0).show();
 						times=false;
 					}
 				// Reset on every state change, so the end has to be reached again by a new scroll.

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.async.SafeTask;
-import com.cyrotor.cces.base.DataHolder;
+import com.cyrotor.cces.base.ObjectCache.DataHolder;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.data.JsonParser;
 import com.cyrotor.cces.data.Result;
@@ -58,7 +58,7 @@ public class ReferralDetailFragment extends MobileBaseFragment {
         super.onEnterAnimationEnd();
         // Templates are fetched only once; when result data is already in the bundle,
         // onActivityCreated rebuilds the forms from it.
-        if (bundle.getResultData() == null) {
+        if (bundle.getExtra() == null) {
             loadTask();
         }
     }
@@ -93,7 +93,7 @@ public class ReferralDetailFragment extends MobileBaseFragment {
         super.onActivityCreated(viewCode, savedInstanceState);
         // Record passed in by the caller; if it is present, its AgentID is added to the saved
         // record.
-        agentRecord = bundle.getBackup().getNode("__Data");
+        agentRecord = bundle.getBackup().getChild("__Data");
         if (ifCreateView())
             initViews();
 
@@ -104,8 +104,8 @@ public class ReferralDetailFragment extends MobileBaseFragment {
             bundle.setData(formRecord);
         }
 
-        bundle.putValue("ReceptionDate", DateUtils.currentDate());//接待日期
-        if (bundle.getResultData() != null) {
+        bundle.putString("ReceptionDate", DateUtils.currentDate());//接待日期
+        if (bundle.getExtra() != null) {
             parseTemplates();
             // "_CurType" is kept in the backup so the same tab is shown again after re-creation:
             // "3" selects the second form, and any other value selects the first.
@@ -159,7 +159,7 @@ public class ReferralDetailFragment extends MobileBaseFragment {
     private void parseTemplates() {
         // If several templates share a TemplateType, the last one wins. A type missing from the
         // result leaves its field null.
-        List<DataNode> nodes = bundle.getResultData().getChildren("Obj");
+        List<DataNode> nodes = bundle.getExtra().getChildren("Obj");
         for (int i = 0; i < nodes.size(); i++) {
             DataNode node = nodes.get(i);
             if ("1".equals(node.getRawValue("TemplateType"))) {
@@ -174,12 +174,12 @@ public class ReferralDetailFragment extends MobileBaseFragment {
     private void loadTask() {
         loadTask = new SafeTask(context) {
             public Result loadTemplates(XmlBuilder... xml) {
-                return App.api.getTemplates(App.estateId, App.companyPath, "1");
+                return App.sessionManager.getEstateTemplate(App.estateID, App.companyPath, "1");
             }
 
             public void handleResult(Result result) {
                 if (result.isSuccess()) {
-                    bundle.setResultData(result.getData());
+                    bundle.setExtra(result.getData());
                     parseTemplates();
                     // After the first load, the second form is shown by default.
                     showFormTwo();
@@ -214,7 +214,7 @@ public class ReferralDetailFragment extends MobileBaseFragment {
     private void saveRecord() {
         // No form has been shown yet, so there is no controller to validate.
         if (curType == -1) return;
-        FormController formBuilder;
+        com.cyrotor.cces.mobile.FormBuilder formBuilder;
         DataNode tpl;
         if (curType == 1) {
             formBuilder = formTwo.getController();
@@ -260,7 +260,7 @@ public class ReferralDetailFragment extends MobileBaseFragment {
                     // values with 2 empty give (8-2)*100/8 = 75. Integer division rounds down.
                     if (completenessCounter == 0) {
                         // An empty record gives 0 here, which avoids dividing by zero.
-                        if (record.size2() == 0){
+                        if (record.size() == 0){
                             record.putValue("CompletePercent", "0");
                         }else{
                             for (Map.Entry<String, String> entry : record.getValues().entrySet()) {
@@ -281,7 +281,7 @@ public class ReferralDetailFragment extends MobileBaseFragment {
                                     }
                                 }
                             }
-                            record.putValue("CompletePercent", "" + (record.size2() - part) * 100 / record.size2()); //0 ~ 100
+                            record.putValue("CompletePercent", "" + (record.size() - part) * 100 / record.size()); //0 ~ 100
                         }
                     } else {
                         // Only the flagged fields count. For example, 4 flagged fields with 1
@@ -311,8 +311,8 @@ public class ReferralDetailFragment extends MobileBaseFragment {
 
                     record.putValue("CompanyPath", App.companyPath);
                     record.putValue("CustomerCode", "");
-                    record.putValue("OwnedEmpID", App.empId);
-                    record.putValue("EstateID", App.estateId);
+                    record.putValue("OwnedEmpID", App.empID);
+                    record.putValue("EstateID", App.estateID);
                     // The template type sent to the server follows the form: "2" for the first
                     // form and "3" for the second, the same as "_CurType".
                     record.putValue("TemplateType", curType == 0 ? "2" : "3");
@@ -322,7 +322,7 @@ public class ReferralDetailFragment extends MobileBaseFragment {
                     }
                     String json = record.toJsonString();
 
-                    return App.api.saveCustomer(json, App.getToken());
+                    return App.sessionManager.saveCustomerVisitInfo(json, App.buildUserParams());
                 }
 
                 public void handleSaveResult(Result result) {

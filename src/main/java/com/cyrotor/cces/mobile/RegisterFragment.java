@@ -273,7 +273,7 @@ public class RegisterFragment extends BaseFragment {
 								args.putValue("companyPath", PreferenceScope.System.getString(context, "CityCode"));
 								args.putValue("VerificationCode", verificationCode);
 
-								return App.sessionManager.registerAccount(args.toJsonString());
+								return App.sessionManager.userRegistration(args.toJsonString());
 							}
 
 							public void handleResult(final Result result) {

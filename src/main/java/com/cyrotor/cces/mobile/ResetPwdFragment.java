@@ -159,7 +159,7 @@ public class ResetPwdFragment extends BaseFragment {
 								context, "CityCode"));
 						args.putValue("VerificationCode", verificationCode);
 								
-						return App.sessionManager.resetPassword(args.toJsonString());
+						return App.sessionManager.resetUserFigureCode(args.toJsonString());
 					}
 
 					public void handleResult(Result result) {
@@ -224,7 +224,7 @@ public class ResetPwdFragment extends BaseFragment {
 		}
 		
 		case R.id.layout_contact_us: {
-			DataNode params = MyWebAct.createParams("联系我们",
+			DataNode params = MyWebAct.buildParamsWithMode("联系我们",
 					MenuOptions.getContactUsUrl(context), null, "1");
 			MyWebAct.start(context, params);
 			break;

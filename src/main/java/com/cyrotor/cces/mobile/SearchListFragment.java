@@ -82,10 +82,14 @@ public abstract class SearchListFragment extends MobileBaseFragment implements X
 		return fetchPage(1, true);
 	}
 
+	@Override
+	public void onRefresh() {
+		reload();
+	}
+
 	/**
 	 * A pull-to-refresh reload shows a dialog only if the list is hidden.
 	 */
-	@Override
 	public void reload() {
 		dismission();
 		pageIndex = 1;
@@ -127,7 +131,7 @@ public abstract class SearchListFragment extends MobileBaseFragment implements X
 	};
 
 	public void updatePaging(int standbys, int pageIndex, int pageSize) {
-		listView.setPagingInfo(standbys, pageIndex, pageSize);
+		listView.setPageInfo(standbys, pageIndex, pageSize);
 	}
 
 	// ================================ Result ================================
@@ -157,11 +161,11 @@ public abstract class SearchListFragment extends MobileBaseFragment implements X
 		// index and appends rows.
 		if (newTask) {
 			this.pageIndex = pageIndex;
-			bundle.setResultData(result.getData());
-			bundle.getResultData().putValue("PageIndex", "" + pageIndex);
-			showList(adapter, bundle.getResultData().getChildren("rows"), true);
+			bundle.setExtra(result.getData());
+			bundle.getExtra().putValue("PageIndex", "" + pageIndex);
+			showList(adapter, bundle.getExtra().getChildren("rows"), true);
 		} else {
-			bundle.getResultData().putValue("PageIndex", "" + pageIndex);
+			bundle.getExtra().putValue("PageIndex", "" + pageIndex);
 			List<DataNode> rows = result.getData().getChildren("rows");
 
 			// An empty page leaves this.pageIndex unchanged, so the next load-more asks for the
@@ -173,7 +177,7 @@ public abstract class SearchListFragment extends MobileBaseFragment implements X
 				// Appending to an empty adapter is treated as a first page, so its data becomes
 				// the cached result.
 				if (adapter.getCount() == 0) {
-					bundle.setResultData(result.getData());
+					bundle.setExtra(result.getData());
 					showList(adapter, rows, true);
 				} else {
 					showList(adapter, rows, false);
@@ -296,14 +300,14 @@ public abstract class SearchListFragment extends MobileBaseFragment implements X
 	public void applyMySearchItem(SearchListAdapter adapter) {
 		// Scroll restore is one-shot: the saved index and offset are removed once applied, and
 		// kept if the list is still empty.
-		if (adapter.getCount() == 0 || !bundle.getStateNode().containsKey("_selectIndex"))
+		if (adapter.getCount() == 0 || !bundle.getBackup().containsKey("_selectIndex"))
 			return;
 		// 还原滚动位置
-		int currentIndex = NumberUtils.parseIntOrZero(bundle.getStateNode().getRawValue("_selectIndex"));
-		int offset = NumberUtils.parseIntOrZero(bundle.getStateNode().getRawValue("_offsetY"));
+		int currentIndex = NumberUtils.parseIntOrZero(bundle.getBackup().getRawValue("_selectIndex"));
+		int offset = NumberUtils.parseIntOrZero(bundle.getBackup().getRawValue("_offsetY"));
 		listView.setSelectionFromTop(currentIndex, offset);
-		bundle.getStateNode().removeValue("_selectIndex");
-		bundle.getStateNode().removeValue("_offsetY");
+		bundle.getBackup().removeValue("_selectIndex");
+		bundle.getBackup().removeValue("_offsetY");
 	}
 
 	/**
@@ -319,7 +323,7 @@ public abstract class SearchListFragment extends MobileBaseFragment implements X
 			if (adapter != null) {
 				if (clear) {
 					adapter.setItems(items);
-					listView.onItemsReplaced();
+					listView.onItemsReset();
 				} else {
 					adapter.addItems(items);
 					listView.onItemsAppended();
@@ -337,7 +341,7 @@ public abstract class SearchListFragment extends MobileBaseFragment implements X
 	/** 清除所有已选条件 */
 	protected void clearConditions(String newSearchBoxValue) {
 		// 清除SelectItem的选中值
-		DataNode node = bundle.getNode("SearchItem");
+		DataNode node = bundle.getItem("SearchItem");
 		// The old SearchItem node is read before it is replaced, so its StartDate and MySearchItem
 		// can still be cleared.
 		List<DataNode> items = bundle.getList("SearchItem");
@@ -348,14 +352,14 @@ public abstract class SearchListFragment extends MobileBaseFragment implements X
 		// 清除条件
 		clearStartDate(node);
 		// 清空SearchItem
-		bundle.putNode("SearchItem", new DataNode());
+		bundle.putData("SearchItem", new DataNode());
 		// 清空View
 		refreshConditionViews();
 	}
 
 	public void applyConditions(String searchKey, DataNode filters) {
 		if (filters == null) return;
-		DataNode dateNode = bundle.getStateNode().getChild("_SearchItemDateSection");
+		DataNode dateNode = bundle.getBackup().getChild("_SearchItemDateSection");
 		if (dateNode == null)
 			dateNode = new DataNode();
 
@@ -386,7 +390,7 @@ public abstract class SearchListFragment extends MobileBaseFragment implements X
 	/** 清空原有条件，只保留指定条件 */
 	protected void setCondition(String code, String value, String _temp) {
 		List<DataNode> items = bundle.getList("SearchItem");
-		DataNode node = bundle.getNode("SearchItem");
+		DataNode node = bundle.getItem("SearchItem");
 
 		int i = 0;
 		boolean existed = false;
@@ -405,7 +409,7 @@ public abstract class SearchListFragment extends MobileBaseFragment implements X
 		clearStartDate(node);
 		// 清空SearchItem
 		DataNode filters = new DataNode();
-		bundle.putNode("SearchItem", filters);
+		bundle.putData("SearchItem", filters);
 
 		// 赋值搜索项的值
 		if (existed) {
@@ -418,7 +422,7 @@ public abstract class SearchListFragment extends MobileBaseFragment implements X
 	 * 某些搜索情况需要默认的搜索条件,只对默认的搜索条件有效
 	 */
 	protected void applyMySearch(List<DataNode> items) {
-		DataNode mySearch = bundle.getStateNode().getChild("MySearchItem");
+		DataNode mySearch = bundle.getBackup().getChild("MySearchItem");
 		if (mySearch == null) return;
 
 		DataNode filters = new DataNode();
@@ -439,7 +443,7 @@ public abstract class SearchListFragment extends MobileBaseFragment implements X
 				}
 			}
 		}
-		bundle.putNode("SearchItem", filters);
+		bundle.putData("SearchItem", filters);
 
 		// 处理日期
 		if (mySearch.containsKey("StartDate")) {
@@ -456,7 +460,7 @@ public abstract class SearchListFragment extends MobileBaseFragment implements X
 		}
 
 		// 作用过一次就不再起作用
-		bundle.getStateNode().putChild("MySearchItem", null);
+		bundle.getBackup().putChild("MySearchItem", null);
 	}
 
 	// ================================ Date Methods ================================
@@ -466,7 +470,7 @@ public abstract class SearchListFragment extends MobileBaseFragment implements X
 	 */
 	protected void initDateSection(String[]... exclusiveDateKeys) {
 		// Initialised once per state; later calls keep the existing section.
-		if (bundle.getStateNode().getChild("_SearchItemDateSection") != null)
+		if (bundle.getBackup().getChild("_SearchItemDateSection") != null)
 			return;
 
 		DataNode datesNode = new DataNode();
@@ -478,10 +482,10 @@ public abstract class SearchListFragment extends MobileBaseFragment implements X
 			}
 			// The comma-joined key list is stored as a state value under the same name as the
 			// section node. For keys {"A","x"} and {"B","y"} the value is "A,B".
-			bundle.putStateValue("_SearchItemDateSection", stringBuilder.substring(1));
+			bundle.putBackupString("_SearchItemDateSection", stringBuilder.substring(1));
 		}
 
-		bundle.putStateNode("_SearchItemDateSection",  datesNode);
+		bundle.putBackup("_SearchItemDateSection",  datesNode);
 	};
 
 	/**
@@ -489,7 +493,7 @@ public abstract class SearchListFragment extends MobileBaseFragment implements X
 	 * 将这些值加入_SearchItemDateTimeSection
 	 */
 	protected void initDateTimeSection(String[]... exclusiveDateTimeKeys) {
-		if (bundle.getStateNode().getChild("_SearchItemDateTimeSection") != null)
+		if (bundle.getBackup().getChild("_SearchItemDateTimeSection") != null)
 			return;
 
 		DataNode datesNode = new DataNode();
@@ -498,12 +502,12 @@ public abstract class SearchListFragment extends MobileBaseFragment implements X
 				datesNode.putValue(_exclusiveDateKeys[0], _exclusiveDateKeys[1]);
 			}
 		}
-		bundle.putStateNode("_SearchItemDateTimeSection",  datesNode);
+		bundle.putBackup("_SearchItemDateTimeSection",  datesNode);
 	};
 
 	/** 收集编辑过的条件 */
 	protected void initEditSection(String[]... editableKeys) {
-		if (bundle.getStateNode().getChild("_SearchItemEdit") != null)
+		if (bundle.getBackup().getChild("_SearchItemEdit") != null)
 			return;
 
 		DataNode datesNode = new DataNode();
@@ -512,11 +516,11 @@ public abstract class SearchListFragment extends MobileBaseFragment implements X
 				datesNode.putValue(keyPair[0], keyPair[1]);
 			}
 		}
-		bundle.putStateNode("_SearchItemEdit",  datesNode);
+		bundle.putBackup("_SearchItemEdit",  datesNode);
 	};
 
 	protected String getCondition(String code) {
-		DataNode node = bundle.obtainNode("SearchItem");
+		DataNode node = bundle.getOrCreate("SearchItem");
 		return node.getRawValue(code);
 	}
 
@@ -610,7 +614,7 @@ public abstract class SearchListFragment extends MobileBaseFragment implements X
 		QueryBuilder query = new QueryBuilder();
 
 		// 收集搜索参数
-		DataNode node = bundle.obtainNode("SearchItem");
+		DataNode node = bundle.getOrCreate("SearchItem");
 		List<DataNode> items = bundle.getList("SearchItem");
 		if (items != null) {
 			Map<String, String> values = node.getValues();
@@ -713,7 +717,7 @@ public abstract class SearchListFragment extends MobileBaseFragment implements X
 
 		// _CurType "4" searches by employee, so the ContactNumber and CustName inputs are sent as
 		// EmpNo and EmpName.
-		if ("4".equals(bundle.getStateNode().getRawValue("_CurType"))) {			// 以员工的方式搜索
+		if ("4".equals(bundle.getBackup().getRawValue("_CurType"))) {			// 以员工的方式搜索
 			if(node.getRawValue("ContactNumber")!=null)
 				query.addAllLike("EmpNo", node.getRawValue("ContactNumber"));
 			if(node.getRawValue("CustName")!=null)
@@ -727,8 +731,8 @@ public abstract class SearchListFragment extends MobileBaseFragment implements X
 
 		applyDateRange(query, node, "StartDate");
 
-		DataNode datesCodeNode = bundle.getStateNode().getChild("_SearchItemDateSection");
-		DataNode dateTimesCodeNode = bundle.getStateNode().getChild("_SearchItemDateTimeSection");
+		DataNode datesCodeNode = bundle.getBackup().getChild("_SearchItemDateSection");
+		DataNode dateTimesCodeNode = bundle.getBackup().getChild("_SearchItemDateTimeSection");
 		if (datesCodeNode != null) {
 			if (dateTimesCodeNode == null) {
 				dateTimesCodeNode = new DataNode();
@@ -773,7 +777,7 @@ public abstract class SearchListFragment extends MobileBaseFragment implements X
 		}
 
 		// 可编辑输入框的条件
-		DataNode editNode = bundle.getStateNode().getChild("_SearchItemEdit");
+		DataNode editNode = bundle.getBackup().getChild("_SearchItemEdit");
 		if (editNode != null) {
 			for (Map.Entry<String, String> entry : editNode.getValues().entrySet()) {
 				String editValue = node.getRawValue(entry.getKey());
@@ -792,7 +796,7 @@ public abstract class SearchListFragment extends MobileBaseFragment implements X
 	}
 
 	@Override
-	public void loadMore() {
+	public void onLoadMore() {
 		// The next page is started only when the running page task allows a new one, which
 		// prevents duplicate page requests.
 		if (canStartTask(pageTask))
@@ -1077,11 +1081,11 @@ public abstract class SearchListFragment extends MobileBaseFragment implements X
 		if (getListAdapter().getCount() == 0)
 			return;
 		int index = listView.getFirstVisiblePosition();
-		bundle.putStateValue("_selectIndex", "" + index);
+		bundle.putBackupString("_selectIndex", "" + index);
 		View v = listView.getChildAt(0);
 		// The first visible row's top offset is saved so it can be restored with
 		// setSelectionFromTop.
-		bundle.putStateValue("_offsetY", "" + v.getTop());
+		bundle.putBackupString("_offsetY", "" + v.getTop());
 	}
 
 	private void saveSelection() {
@@ -1089,33 +1093,33 @@ public abstract class SearchListFragment extends MobileBaseFragment implements X
 		if (adapter == null) {
 			return;
 		}
-		bundle.putStateNode("_selectItem", adapter.selectedItem);
+		bundle.putBackup("_selectItem", adapter.selectedItem);
 	}
 
 	/**
 	 * The saved selection is consumed once and then removed from the state node.
 	 */
 	private void restoreSelection() {
-		DataNode selection = bundle.getStateNode().getChild("_selectItem");
+		DataNode selection = bundle.getBackup().getChild("_selectItem");
 		if (selection != null) {
 			SearchListAdapter adapter = getListAdapter();
 			if (adapter != null) {
 				adapter.selectedItem = selection;
 			}
-			bundle.putStateNode("_selectItem", (DataNode) null);
+			bundle.putBackup("_selectItem", (DataNode) null);
 		}
 	}
 
 	/** 清空列表和已缓存的结果 */
 	private void resetList() {
 		getListAdapter().setItems(null);
-		bundle.setResultData(null);
+		bundle.setExtra(null);
 	}
 
 	/** 移除起始日期条件和一次性的默认搜索条件 */
 	private void clearStartDate(DataNode node) {
 		node.removeValue("StartDate");
-		bundle.getStateNode().putChild("MySearchItem", null);
+		bundle.getBackup().putChild("MySearchItem", null);
 	}
 
 	/** 把数据提供者返回的搜索项包装成成功的结果 */
@@ -1148,7 +1152,7 @@ public abstract class SearchListFragment extends MobileBaseFragment implements X
 	// ================================ overrides ================================
 	protected void dismission() {
 		if (popupMenu != null) {
-			popupMenu.dismiss();
+			popupMenu.hideImmediately();
 			popupMenu = null;
 		}
 	}
@@ -1159,11 +1163,11 @@ public abstract class SearchListFragment extends MobileBaseFragment implements X
 			buildConditionViews();
 			refreshConditionViews();
 
-			if (bundle.getResultData() != null) {
-				totalCount = NumberUtils.parseIntOrZero(bundle.getResultData().getRawValue("total"));
+			if (bundle.getExtra() != null) {
+				totalCount = NumberUtils.parseIntOrZero(bundle.getExtra().getRawValue("total"));
 				// A missing PageIndex parses to 0. That makes pageSize * pageIndex 0, so any
 				// positive total re-enables load-more.
-				int pageIndex = NumberUtils.parseIntOrZero(bundle.getResultData().getRawValue("PageIndex"));
+				int pageIndex = NumberUtils.parseIntOrZero(bundle.getExtra().getRawValue("PageIndex"));
 				int pageSize = QueryBuilder.getPageSize();
 
 				this.pageIndex = pageIndex;
@@ -1171,14 +1175,14 @@ public abstract class SearchListFragment extends MobileBaseFragment implements X
 				updatePaging(totalCount, pageIndex, pageSize);
 
 				if (totalCount > pageSize * pageIndex) {
-					showList((SearchListAdapter) getListAdapter(), bundle.getResultData().getChildren("rows"), true);
+					showList((SearchListAdapter) getListAdapter(), bundle.getExtra().getChildren("rows"), true);
 					listView.setPullLoadEnable(true);
 				} else {
 					if (totalCount == 0) {
 						listView.setPullLoadEnable(false);
 						showState(0);
 					} else {
-						showList((SearchListAdapter) getListAdapter(), bundle.getResultData().getChildren("rows"), true);
+						showList((SearchListAdapter) getListAdapter(), bundle.getExtra().getChildren("rows"), true);
 						listView.setPullLoadEnable(false);
 					}
 				}
@@ -1238,7 +1242,7 @@ public abstract class SearchListFragment extends MobileBaseFragment implements X
 		// Defaults from MySearchItem are merged only when a one-shot result listener is set, and
 		// only for codes the query does not already constrain.
 		if (resultListener != null) {
-			DataNode mySearch = bundle.getStateNode().getChild("MySearchItem");
+			DataNode mySearch = bundle.getBackup().getChild("MySearchItem");
 			if (mySearch != null) {
 				if (!query.hasCondition("StartDate")) {
 					applyStartDateShortcut(query, mySearch, "StartDate");
@@ -1306,7 +1310,7 @@ public abstract class SearchListFragment extends MobileBaseFragment implements X
 	 */
 	protected void buildConditionViews() {
 		List<DataNode> items = bundle.getList("SearchItem");
-		DataNode filters = bundle.obtainNode("SearchItem");
+		DataNode filters = bundle.getOrCreate("SearchItem");
 		for (int i = 0, size = items.size(), j = 0; i < size; i++) {
 			DataNode item = items.get(i);
 			String code = item.getRawValue("ItemCode");
@@ -1360,7 +1364,7 @@ public abstract class SearchListFragment extends MobileBaseFragment implements X
 	 * 把条件值回填到条件框，无值时显示提示
 	 */
 	protected void refreshConditionViews() {
-		DataNode filters = bundle.obtainNode("SearchItem");
+		DataNode filters = bundle.getOrCreate("SearchItem");
 		for (int j = 0, l2 = conditionCodes.length; j < l2; j++) {
 			String value = filters.getRawValue(conditionCodes[j]);
 			// An empty value clears the text so the item name shows as a hint.
@@ -1406,10 +1410,10 @@ public abstract class SearchListFragment extends MobileBaseFragment implements X
 
 		// The _Data2 defaults are applied only on the first creation of this state, and _handle
 		// marks that as done.
-		if (!"1".equals(bundle.getStateNode().getRawValue("_handle"))) {
-			bundle.getStateNode().putValue("_handle", "1");
-			activateData = bundle.getStateNode().getChild("_Data2");
-			applyConditions(bundle.getStateNode().getRawValue("_CurType2"), activateData);
+		if (!"1".equals(bundle.getBackup().getRawValue("_handle"))) {
+			bundle.getBackup().putValue("_handle", "1");
+			activateData = bundle.getBackup().getChild("_Data2");
+			applyConditions(bundle.getBackup().getRawValue("_CurType2"), activateData);
 		}
 	}
 
@@ -1456,7 +1460,7 @@ public abstract class SearchListFragment extends MobileBaseFragment implements X
 			} else if ("1".equals(bundle.getString("_CanSearch"))) {
 				bundle.putString("_CanSearch", "0");
 			} else {
-				DataNode canSearch = bundle.getNode("_CanSearch");
+				DataNode canSearch = bundle.getItem("_CanSearch");
 				if (canSearch != null && "1".equals(canSearch.getRawValue("_CanSearch"))) {
 					canSearch.putValue("_CanSearch", "0");
 				}
@@ -1469,23 +1473,23 @@ public abstract class SearchListFragment extends MobileBaseFragment implements X
 			bundle.putString("_OnSearchingBack", "0");
 
 			refreshConditionViews();
-			onFilterChanged(bundle.obtainNode("SearchItem"));
+			onFilterChanged(bundle.getOrCreate("SearchItem"));
 			reloadWithDialog();
 
 		} else if ("1".equals(bundle.getString("_CanSearch"))) {
 			bundle.putString("_CanSearch", "0");
 
 			refreshConditionViews();
-			onFilterChanged(bundle.obtainNode("SearchItem"));
+			onFilterChanged(bundle.getOrCreate("SearchItem"));
 			loadSelectedItem();
 
 		} else {
-			DataNode canSearch = bundle.getNode("_CanSearch");
+			DataNode canSearch = bundle.getItem("_CanSearch");
 			if (canSearch != null && "1".equals(canSearch.getRawValue("_CanSearch"))) {
 				canSearch.putValue("_CanSearch", "0");
 
 				refreshConditionViews();
-				onFilterChanged(bundle.obtainNode("SearchItem"));
+				onFilterChanged(bundle.getOrCreate("SearchItem"));
 				loadSelectedItem();
 			} else {
 				onNoSearch();
@@ -1524,49 +1528,49 @@ public abstract class SearchListFragment extends MobileBaseFragment implements X
 					query.addEquals("SearchFlag", searchFlag);
 					if ("AuthorizationInfo".equals(searchFlag)) {
 						query.addEquals("TAB_NAME", "Mobile_AuthorizationInfoSearch");
-						result = App.sessionManager.getSearchItems(query);
+						result = App.sessionManager.getMobileRefBibleSearchItem(query);
 					} else if ("SJ_EmployeeInfo".equals(searchFlag)) {
 						query.addEquals("TAB_NAME", "Mobile_SJ_EmployeeInfoSearch");
-						result = App.sessionManager.getSearchItems(query);
+						result = App.sessionManager.getMobileRefBibleSearchItem(query);
 					}  else if ("ContractComplete".equals(searchFlag)) {
 						query.addEquals("TAB_NAME", "Mobile_ContractComplete");
-						result = App.sessionManager.getSearchItems(query);
+						result = App.sessionManager.getMobileRefBibleSearchItem(query);
 					} else if ("ContractInfo".equals(searchFlag)) {
 						query.addEquals("TAB_NAME", "Mobile_ContractInfoSearch");
-						result = App.sessionManager.getSearchItems(query);
+						result = App.sessionManager.getMobileRefBibleSearchItem(query);
 					} else if ("ContractInfo_New".equals(searchFlag)) {
 						QueryBuilder query_new = new QueryBuilder();
 						query_new.addEquals("SearchFlag", "ContractInfo");
 						query_new.addEquals("TAB_NAME", "Mobile_ContractInfoSearch");
 						query_new.addEquals("ContractPageType", "ContractList");
-						result = App.sessionManager.getSearchItems(query_new);
+						result = App.sessionManager.getMobileRefBibleSearchItem(query_new);
 					} else if ("ContractCompleteInfo".equals(searchFlag)) {
 						QueryBuilder query_new = new QueryBuilder();
 						query_new.addEquals("SearchFlag", "ContractCompleteInfo");
 						query_new.addEquals("TAB_NAME", "Mobile_ContractPaperComplete");
 						query_new.addEquals("ContractPageType", "ContractCompleteList");
-						result = App.sessionManager.getSearchItems(query_new);
+						result = App.sessionManager.getMobileRefBibleSearchItem(query_new);
 					} else if ("ContractAdjustInfo".equals(searchFlag)) {
 						query.addEquals("TAB_NAME", "Mobile_ContractAdjustInfoSearch");
 						query.addEquals("ContractPageType", "ContractList");
-						result = App.sessionManager.getSearchItems(query);
+						result = App.sessionManager.getMobileRefBibleSearchItem(query);
 					} else if ("ContractAdjustInfo2".equals(searchFlag)) {
 						QueryBuilder query_new = new QueryBuilder();
 						query_new.addEquals("SearchFlag", "ContractAdjustInfo");
 						query_new.addEquals("TAB_NAME",	"Mobile_ContractAdjustInfoSearch");
-						result = App.sessionManager.getSearchItems(query_new);
+						result = App.sessionManager.getMobileRefBibleSearchItem(query_new);
 					} else if ("BookingInfo".equals(searchFlag)) {
 						query.addEquals("TAB_NAME", "Mobile_BookingListSearch");
-						result = App.sessionManager.getSearchItems(query);
+						result = App.sessionManager.getMobileRefBibleSearchItem(query);
 					} else if ("DevCommissionInfo".equals(searchFlag)) {
 						query.addEquals("TAB_NAME", "Mobile_DevCommissionSearch");
 						query.addEquals("ContractPageType", "DevCommissionList");
-						result = App.sessionManager.getSearchItems(query);
+						result = App.sessionManager.getMobileRefBibleSearchItem(query);
 					} else if (tabName != null) {
 						query.addEquals("TAB_NAME", tabName);
-						result = App.sessionManager.getSearchItems(query);
+						result = App.sessionManager.getMobileRefBibleSearchItem(query);
 					} else {
-						result = App.sessionManager.getSearchItemsByJson(query.toJson(), App.buildUserParams());
+						result = App.sessionManager.getMobileSearchItem(query.toJson(), App.buildUserParams());
 					}
 				} else {
 					result = wrapAsResult(dataProvider.load(context));
@@ -1622,7 +1626,7 @@ public abstract class SearchListFragment extends MobileBaseFragment implements X
 						resultListener.onResult(rows);
 						// The result listener and MySearchItem are both one-shot and are cleared
 						// after the first successful load.
-						bundle.getStateNode().putChild("MySearchItem", null);
+						bundle.getBackup().putChild("MySearchItem", null);
 						setResultListener(null);
 					}
 
@@ -1657,7 +1661,7 @@ public abstract class SearchListFragment extends MobileBaseFragment implements X
 	}
 
 	protected void putCondition(String code, String value) {
-		bundle.obtainNode("SearchItem").putValue(code, value);
+		bundle.getOrCreate("SearchItem").putValue(code, value);
 	}
 
 	public boolean hasSearchItem() {

@@ -256,10 +256,10 @@ public class SearchFilters {
 		DataNode query=new DataNode();
 		query.putValue("QueryType", "1");
 		query.putValue("CompanyPath", App.companyPath);
-		query.putValue("ApplyEmpID", App.empId);
+		query.putValue("ApplyEmpID", App.empID);
 		// This is a blocking API call, so getApplyFilters must not run on a thread where blocking
 		// is disallowed. QueryType "1" selects by ApplyEmpID.
-		Result result=App.api.getEstateList(query.toJsonString(), App.getSession());
+		Result result=App.sessionManager.queryAcceptEstateInfo(query.toJsonString(), App.buildUserParams());
 		filters.add(buildSelectFilter(context, "项目", "EstateID", "1", result));
 
 		filters.add(buildSplitFilter("审核状态", "Status", "1", "待确认,已确认,转介拒绝,已取消", "0,1,2,3"));
@@ -335,10 +335,10 @@ public class SearchFilters {
 	
 		// EstateID, CompanyPath
 		DataNode param=new DataNode();
-		param.putValue("EstateID", App.estateId);
+		param.putValue("EstateID", App.estateID);
 		param.putValue("CompanyPath", App.companyPath);
 		
-		Result result=App.api.getEstateEmpList(param.toJsonString(), App.getSession());
+		Result result=App.sessionManager.queryProjectCustAcceptEmp(param.toJsonString(), App.buildUserParams());
 
 		filters.add(buildEmpFilter("接收顾问", "AcceptEmpID", "1", result));
 
@@ -347,8 +347,8 @@ public class SearchFilters {
 		// QueryType "2" selects projects by AcceptEstateID instead of ApplyEmpID.
 		query.putValue("QueryType", "2");
 		query.putValue("CompanyPath", App.companyPath);
-		query.putValue("AcceptEstateID", App.estateId);
-		result=App.api.getEstateList(query.toJsonString(), App.getSession());
+		query.putValue("AcceptEstateID", App.estateID);
+		result=App.sessionManager.queryAcceptEstateInfo(query.toJsonString(), App.buildUserParams());
 
 		filters.add(buildSelectFilter(context, "申请项目", "ApplyEstateID", "0", result));
 		
@@ -360,7 +360,7 @@ public class SearchFilters {
 	public final static List<DataNode> getFollowFilters(Context context) {
 		List<DataNode> filters=new ArrayList<DataNode>();
 
-		Result result=App.api.getCodeList("FollowType", 
+		Result result=App.sessionManager.getItemValueNew("FollowType", 
 				"<r></r>");
 
 		filters.add(buildRowsFilter("跟进方式", "FollowFlag", "1", result));
@@ -382,10 +382,10 @@ public class SearchFilters {
 	
 		// EstateID, CompanyPath
 		DataNode param=new DataNode();
-		param.putValue("EstateID", App.estateId);
+		param.putValue("EstateID", App.estateID);
 		param.putValue("CompanyPath", App.companyPath);
 		
-		Result result=App.api.getEstateEmpList(param.toJsonString(), App.getSession());
+		Result result=App.sessionManager.queryProjectCustAcceptEmp(param.toJsonString(), App.buildUserParams());
 
 		filters.add(buildEmpFilter("物业顾问", "AcceptEmpID", "1", result));
 
@@ -403,13 +403,13 @@ public class SearchFilters {
 	
 		// EstateID, CompanyPath
 		DataNode param=new DataNode();
-		param.putValue("EstateID", App.estateId);
+		param.putValue("EstateID", App.estateID);
 		param.putValue("CompanyPath", App.companyPath);
 		
-		Result result=App.api.getEstateEmpList(param.toJsonString(), App.getSession());
+		Result result=App.sessionManager.queryProjectCustAcceptEmp(param.toJsonString(), App.buildUserParams());
 		filters.add(buildEmpFilter("物业顾问", "FollowEmpID", "1", result));
 
-		result=App.api.getCodeList("FollowType", "<r></r>");
+		result=App.sessionManager.getItemValueNew("FollowType", "<r></r>");
 		filters.add(buildRowsFilter("跟进方式", "FollowFlag", "1", result));
 
 		//customer_source
@@ -427,10 +427,10 @@ public class SearchFilters {
 	
 		// EstateID, CompanyPath
 		DataNode param=new DataNode();
-		param.putValue("EstateID", App.estateId);
+		param.putValue("EstateID", App.estateID);
 		param.putValue("CompanyPath", App.companyPath);
 		
-		Result result=App.api.getEstateEmpList(param.toJsonString(), App.getSession());
+		Result result=App.sessionManager.queryProjectCustAcceptEmp(param.toJsonString(), App.buildUserParams());
 
 		filters.add(buildEmpFilter("物业顾问", "CreateEmpID", "1", result));
 
@@ -456,7 +456,7 @@ public class SearchFilters {
 	
 		// Both options use the same employee id. Only the operator differs: "=" selects the
 		// current user and "<>" selects everyone else.
-		filters.add(buildSplitFilterWithRel("创建人", "CreateEmpID", "1", "本人,非本人", App.empId + "," + App.empId, "=,<>"));
+		filters.add(buildSplitFilterWithRel("创建人", "CreateEmpID", "1", "本人,非本人", App.empID + "," + App.empID, "=,<>"));
 		
 		// IsFlow maps 已完成 to 1 and 已取消 to 2, which is a different mapping from the Status codes
 		// used in getCreateFilters.
@@ -472,14 +472,14 @@ public class SearchFilters {
 	public final static List<DataNode> getTaskFiltersWithAccept(Context context) {
 		List<DataNode> filters=new ArrayList<DataNode>();
 	
-		filters.add(buildSplitFilterWithRel("创建人", "CreateEmpID", "1", "本人,非本人", App.empId + "," + App.empId, "=,<>"));
+		filters.add(buildSplitFilterWithRel("创建人", "CreateEmpID", "1", "本人,非本人", App.empID + "," + App.empID, "=,<>"));
 		
 		// EstateID, CompanyPath
 		DataNode param=new DataNode();
-		param.putValue("EstateID", App.estateId);
+		param.putValue("EstateID", App.estateID);
 		param.putValue("CompanyPath", App.companyPath);
 		
-		Result result=App.api.getEstateEmpList(param.toJsonString(), App.getSession());
+		Result result=App.sessionManager.queryProjectCustAcceptEmp(param.toJsonString(), App.buildUserParams());
 
 		filters.add(buildEmpFilter("接收顾问", "AcceptEmpID", "1", result));
 

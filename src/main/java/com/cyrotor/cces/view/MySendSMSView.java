@@ -57,7 +57,7 @@ public class MySendSMSView extends Button
         smsTask = new SafeTask(getContext()) {
             public Result sendSmsRequest(XmlBuilder... builders)
             {
-                return App.sessionManager.requestSmsCode(data.toJsonString());
+                return App.sessionManager.getVerificationCodeInfo(data.toJsonString());
             }
             
             public void handleResult(Result result)
@@ -72,15 +72,15 @@ public class MySendSMSView extends Button
             }
 
             @Override
-            public Object doInBackground(Object[] params)
+            public Result doInBackground(XmlBuilder... params)
             {
-                return sendSmsRequest((XmlBuilder[]) params);
+                return sendSmsRequest(params);
             }
 
             @Override
-            public void onPostExecute(Object result)
+            public void onPostExecute(Result result)
             {
-                handleResult((Result) result);
+                handleResult(result);
             }
         };
         smsTask.setProgressDialog("正在发送中...", false);

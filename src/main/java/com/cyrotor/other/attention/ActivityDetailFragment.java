@@ -71,7 +71,7 @@ public class ActivityDetailFragment extends BaseFragment {
 		// exactly as stored.
 		String url = detailData.getRawValue("ShowActivitiesUrl") +
 				 "?ActivitiesID=" + detailData.getRawValue("ActivitiesID") +
-				 "&DistrictAccount=" + PreferenceScope.User.getString4(context, "Username");
+				 "&DistrictAccount=" + PreferenceScope.User.getString(context, "Username");
 		// If the progress dialog is dismissed before the page finishes, such as by a cancel, the
 		// fragment goes back. pageLoaded tells that case apart from the dismissal in
 		// onPageFinished.
@@ -125,7 +125,7 @@ public class ActivityDetailFragment extends BaseFragment {
 						share(detailData);
 						break;
 					case R.id.inner_btn_3:
-						to(EstateDetailAct.class, EstateDetailAct.newInstance(getBaseItem(), detailData));
+						to(EstateDetailAct.class, EstateDetailAct.buildArgs(getBaseItem(), detailData));
 						break;
 					}
 				}
@@ -165,9 +165,9 @@ public class ActivityDetailFragment extends BaseFragment {
 					// For type 1, the new state goes into the base item params along with a
 					// "_From" marker, for the caller to read.
 					if (curType == 1) {
-						getBaseItemParam().putString("_From", "_FromWho_1");
-						getBaseItemParam().putString("FocusCount", activity.getRawValue("FocusCount"));
-						getBaseItemParam().putString("IsConcern", activity.getRawValue("IsConcern"));
+						getBaseItemParam().putValue("_From", "_FromWho_1");
+						getBaseItemParam().putValue("FocusCount", activity.getRawValue("FocusCount"));
+						getBaseItemParam().putValue("IsConcern", activity.getRawValue("IsConcern"));
 					}
 				} else {
 					result.show(context);

@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.view.MyWebView;
-import com.cyrotor.other.attention.BaseFragment;
+import com.cyrotor.other.form.BaseFragment;
 
 /**
  * Shows a fixed web page in a web view; the page opens only after the enter animation ends.
@@ -58,6 +58,6 @@ public class AppQrCodeFragment extends BaseFragment {
 		// ifCreateView guards against webView being null when initViews did not run.
 		super.onEnterAnimationEnd();
 		if (ifCreateView())
-			webView.openUrl("http://api.mobile.example/anzhuang/ad.html");
+			webView.loadUrl("http://api.mobile.example/anzhuang/ad.html");
 	}
 }

@@ -15,8 +15,8 @@ import com.cyrotor.cces.async.BitmapLoadTask;
 import com.cyrotor.cces.async.SafeTask;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.data.Result;
-import com.cyrotor.cces.data.FilePaths;
-import com.cyrotor.cces.data.QueryBuilder;
+import com.cyrotor.cces.data.Helpers.FilePaths;
+import com.cyrotor.cces.data.Helpers.QueryBuilder;
 import com.cyrotor.cces.view.MyHCountsView;
 import com.cyrotor.cces.view.PopupHelper;
 import com.cyrotor.other.form.BaseFragment;
@@ -47,14 +47,14 @@ public class AttentionListFragment extends SearchConditionFragment {
 	}
 	
 	@Override
-	protected Result requestList(int pageIndex, boolean reload) {
+	protected Result requestPageData(int pageIndex, boolean reload) {
 		// A saved "EstateList" search result is used first. The server query runs only when there
 		// is none.
 		Result result = loadSearchList("EstateList");
 		if (result == null) {
 			QueryBuilder query = buildQuery();
 			query.addEquals("EmpID", App.empID);
-			result = App.sessionManager.queryConcernEstateList(query);
+			result = App.sessionManager.getMyFocus(query);
 		}
 		return result;
 	}
@@ -312,7 +312,7 @@ public class AttentionListFragment extends SearchConditionFragment {
 		public void onClick(View v) {
 			if (!clickDisabled) {
 				EstateHolder h = (EstateHolder) v.getTag();
-				owner.to(EstateDetailAct.class, EstateDetailAct.newInstance(owner.getBaseItem(), h.data));
+				owner.to(EstateDetailAct.class, EstateDetailAct.buildArgs(owner.getBaseItem(), h.data));
 			}
 		}
 		

@@ -11,11 +11,11 @@ import android.widget.TextView;
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.async.BitmapLoadTask;
-import com.cyrotor.cces.base.DataHolder;
+import com.cyrotor.cces.base.ObjectCache.DataHolder;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.data.Result;
-import com.cyrotor.cces.data.FilePaths;
-import com.cyrotor.cces.data.QueryBuilder;
+import com.cyrotor.cces.data.Helpers.FilePaths;
+import com.cyrotor.cces.data.Helpers.QueryBuilder;
 import com.cyrotor.cces.util.LookupTables;
 import com.cyrotor.cces.view.MyHCountsView;
 import com.cyrotor.other.form.PagedListFragment;
@@ -44,12 +44,12 @@ public class BuildingDynamicFragment extends PagedListFragment {
 	}
 
 	@Override
-	protected Result requestData(int pageIndex, boolean freshNeeded) {
+	protected Result requestPageData(int pageIndex, boolean freshNeeded) {
 		QueryBuilder builder = new QueryBuilder();
 		builder.setPageIndex(pageIndex);
 		// estateData must be set in onActivityCreated before any page is requested.
 		builder.addEquals("EstateID", estateData.getRawValue("EstateID"));
-		return App.sessionManager.loadEstateActivities(builder);
+		return App.sessionManager.getActivitiesInfoList(builder);
 	}
 
 	private void clearAdapter() {

@@ -22,7 +22,7 @@ import com.cyrotor.cces.base.ObjectCache;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.data.Result;
 import com.cyrotor.cces.data.XmlBuilder;
-import com.cyrotor.cces.data.QueryBuilder;
+import com.cyrotor.cces.data.Helpers.QueryBuilder;
 import com.cyrotor.cces.util.DialogUtils;
 import com.cyrotor.cces.util.NumberUtils;
 import com.cyrotor.other.form.PagedListFragment;
@@ -85,7 +85,7 @@ public class CommentListFragment extends PagedListFragment {
 			builder.addLessOrEqual("MsgID", maxID);
 		}
 		return App.sessionManager
-				.getEstateMessageList(builder.toJson(), App.buildUserParams());
+				.getEstateComment(builder.toJson(), App.buildUserParams());
 	}
 	
 	/**
@@ -120,7 +120,7 @@ public class CommentListFragment extends PagedListFragment {
 				dataNode.putValue("MsgID", comment.getRawValue("MsgID"));
 				dataNode.putValue("ReplyContent", content);
 				dataNode.putValue("EstateID", itemData.getRawValue("EstateID"));
-				return App.sessionManager.replyEstateMessage(dataNode.toJsonString(),App.buildUserParams());
+				return App.sessionManager.addEstateComment(dataNode.toJsonString(),App.buildUserParams());
 			}
 
 			@Override
@@ -242,7 +242,7 @@ public class CommentListFragment extends PagedListFragment {
 	 * value is empty.
 	 */
 	public String currentAdapter(){
-		DataNode maxMsg = bundle.getPageData();
+		DataNode maxMsg = bundle.getExtra();
 		if(maxMsg == null || isEmpty(maxMsg.getRawValue("MaxMsgID"))){
 			return null;
 		}else{
@@ -425,7 +425,7 @@ public class CommentListFragment extends PagedListFragment {
 							public Result doInBackground(XmlBuilder... params) {
 								DataNode dataNode = new DataNode();
 								dataNode.putValue("ReplyID", reply.getRawValue("ReplyID"));
-								return App.sessionManager.deleteEstateReply(dataNode.toJsonString(), App.buildUserParams());
+								return App.sessionManager.deleteEstateMsgReply(dataNode.toJsonString(), App.buildUserParams());
 							}
 
 							@Override
@@ -549,7 +549,7 @@ public class CommentListFragment extends PagedListFragment {
 				public Result doInBackground(XmlBuilder... params) {
 					DataNode dataNode = new DataNode();
 					dataNode.putValue("MsgID", holder.data.getRawValue("MsgID"));
-					return App.sessionManager.commendEstateMessage(dataNode.toJsonString(), App.buildUserParams());
+					return App.sessionManager.updateEstateMegCommend(dataNode.toJsonString(), App.buildUserParams());
 				}
 
 				@Override

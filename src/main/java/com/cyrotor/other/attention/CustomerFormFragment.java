@@ -246,7 +246,7 @@ public class CustomerFormFragment extends BaseFragment {
         saveTask = new SafeTask(context) {
 
             public Result fetchForm(XmlBuilder... params) {
-                return App.sessionManager.fetchSession();
+                return App.sessionManager.getEstateTemplateDefault();
             }
 
             public void handleResult(Result result) {
@@ -262,13 +262,13 @@ public class CustomerFormFragment extends BaseFragment {
             }
 
             @Override
-            public Object doInBackground(Object[] params) {
-                return fetchForm((XmlBuilder[]) params);
+            public Result doInBackground(XmlBuilder... params) {
+                return fetchForm(params);
             }
 
             @Override
-            public void onPostExecute(Object result) {
-                handleResult((Result) result);
+            public void onPostExecute(Result result) {
+                handleResult(result);
             }
 
             @Override
@@ -344,7 +344,7 @@ public class CustomerFormFragment extends BaseFragment {
                 // With no marked items, every collected value counts, so 8 values with 2 empty
                 // give (8-2)*100/8 = 75.
                 if (trueCount == 0) {
-                    if (node.getValueCount() == 0) {
+                    if (node.size() == 0) {
                         node.putValue("CompletePercent", "0");
                     } else {
                         for (Map.Entry<String, String> entry : node.getValues().entrySet()) {
@@ -362,7 +362,7 @@ public class CustomerFormFragment extends BaseFragment {
                             }
                         }
                         node.putValue("CompletePercent", ""
-                                + (node.getValueCount() - wrongCount) * 100 / node.getValueCount());
+                                + (node.size() - wrongCount) * 100 / node.size());
                     }
                 } else {
                     for (Map.Entry<String, String> entry : node.getValues().entrySet()) {
@@ -397,7 +397,7 @@ public class CustomerFormFragment extends BaseFragment {
                 node.putValue("TemplateType", "2");
                 node.putValue("CustomerPlatform", "2");
                 String jsonString = node.toJsonString();
-                return App.sessionManager.saveCustomer(jsonString, App.buildUserParams());
+                return App.sessionManager.saveCustomerVisitInfo(jsonString, App.buildUserParams());
             }
 
             public void handleSaveResult(Result result) {
@@ -412,13 +412,13 @@ public class CustomerFormFragment extends BaseFragment {
             }
 
             @Override
-            public Object doInBackground(Object[] params) {
-                return saveForm((XmlBuilder[]) params);
+            public Result doInBackground(XmlBuilder... params) {
+                return saveForm(params);
             }
 
             @Override
-            public void onPostExecute(Object result) {
-                handleSaveResult((Result) result);
+            public void onPostExecute(Result result) {
+                handleSaveResult(result);
             }
         };
         saveTask.setProgressDialog(getString(R.string.progress_saving));

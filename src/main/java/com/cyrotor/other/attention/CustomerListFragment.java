@@ -9,10 +9,10 @@ import android.widget.TextView;
 
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
-import com.cyrotor.cces.base.DataHolder;
+import com.cyrotor.cces.base.ObjectCache.DataHolder;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.data.Result;
-import com.cyrotor.cces.data.QueryBuilder;
+import com.cyrotor.cces.data.Helpers.QueryBuilder;
 import com.cyrotor.cces.util.DateUtils;
 import com.cyrotor.cces.util.NumberUtils;
 import com.cyrotor.cces.view.SegmentedRadioButton;
@@ -29,7 +29,7 @@ import java.util.List;
 public class CustomerListFragment extends SearchConditionFragment {
 
 	/**
-	 * Index order must match the radio buttons and the selectedIndex switch in requestData: 0 is
+	 * Index order must match the radio buttons and the selectedIndex switch in requestPageData: 0 is
 	 * all, 1 is visited, 2 is not visited. Labels double as the CustomerClass search-condition
 	 * text.
 	 */
@@ -58,7 +58,7 @@ public class CustomerListFragment extends SearchConditionFragment {
 
 	private int selectedIndex;
 	@Override
-	protected Result requestData(int pageIndex, boolean freshNeeded) {
+	protected Result requestPageData(int pageIndex, boolean freshNeeded) {
 		if (!this.hasSearchItems()) {
 			Result result = this.loadSearchListByFlag("PersonCustomer");
 			if (result != null) {
@@ -87,7 +87,7 @@ public class CustomerListFragment extends SearchConditionFragment {
 			this.getSearchItem().putValue("CustomerClass", filterLabels[selectedIndex]);
 		}
 		String formData = builder.toJson();
-		Result result = App.sessionManager.loadPrivateCustomers(formData, App.buildUserParams());
+		Result result = App.sessionManager.getMyCustomerInfo(formData, App.buildUserParams());
 		return result;
 	}
 	
@@ -138,7 +138,7 @@ public class CustomerListFragment extends SearchConditionFragment {
 	@Override
 	public void onActivityCreated(int pos, Bundle savedInstanceState) {
 		super.onActivityCreated(pos, savedInstanceState);
-		searchFlag = "1";
+		searchKey = "1";
 		this.customerData = this.bundle.getBackup().getChild("__Data");
 		DataNode data = this.bundle.getBackup().getChild("MySearchItem");
 		// Maps a saved numeric class to a tab: 2 or more gives visited (1), 0 or 1 gives not
@@ -217,7 +217,7 @@ public class CustomerListFragment extends SearchConditionFragment {
 		if (v instanceof SegmentedRadioButton) {
 			// The tag is the button index set in initViews.
 			int index = (Integer) v.getTag();
-			// Without search items the tab change only reloads, and requestData reads
+			// Without search items the tab change only reloads, and requestPageData reads
 			// selectedIndex directly.
 			if (this.hasSearchItems()) {
 				applyFilter(index);

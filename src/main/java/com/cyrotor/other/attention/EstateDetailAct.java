@@ -17,20 +17,20 @@ import android.widget.TextView;
 
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
-import com.cyrotor.cces.async.ImageLoadTask;
-import com.cyrotor.cces.async.LoadingTask;
-import com.cyrotor.cces.base.DataHolder;
+import com.cyrotor.cces.async.BitmapLoadTask;
+import com.cyrotor.cces.async.SafeTask;
+import com.cyrotor.cces.base.ObjectCache.DataHolder;
 import com.cyrotor.cces.mobile.PhotoShowAct;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.data.Result;
 import com.cyrotor.cces.data.XmlBuilder;
-import com.cyrotor.cces.data.FilePaths;
-import com.cyrotor.cces.data.QueryBuilder;
+import com.cyrotor.cces.data.Helpers.FilePaths;
+import com.cyrotor.cces.data.Helpers.QueryBuilder;
 import com.cyrotor.cces.util.NumberUtils;
 import com.cyrotor.cces.view.MyHCountsView;
 import com.cyrotor.cces.view.MyPhotoGallery;
 import com.cyrotor.cces.view.ViewUtils;
-import com.cyrotor.other.attention.BaseFragment;
+import com.cyrotor.other.form.BaseFragment;
 import com.cyrotor.other.form.ItemFormBuilder;
 import com.meetme.android.horizontallistview.HorizontalListView;
 
@@ -79,17 +79,17 @@ public class EstateDetailAct extends BaseFragment
             // listener must stay attached only to those rows.
             DataNode obj = rowDataByView.get(v);
             DataNode node = new DataNode();
-            node.put("ActivitiesTitle", obj.getString("Content"));
-            node.put("ShowActivitiesUrl", obj.getString("ShowActivitiesUrl"));
-            node.put("ActivitiesID", obj.getString("ID"));
+            node.putValue("ActivitiesTitle", obj.getRawValue("Content"));
+            node.putValue("ShowActivitiesUrl", obj.getRawValue("ShowActivitiesUrl"));
+            node.putValue("ActivitiesID", obj.getRawValue("ID"));
             // Follow state and counts come from estateData, the bound estate record, while the ID
             // comes from estateInfo, the argument node. Both must be set before a row can be
             // clicked.
-            node.put("IsConcern", estateData.getString("IsConcern"));
-            node.put("FocusCount", estateData.getString("FocusCount"));
-            node.put("ReferralCount", estateData.getString("ReferralCount"));
-            node.put("EstateName", estateData.getString("EstateName"));
-            node.put("EstateID", estateInfo.getString("EstateID"));
+            node.putValue("IsConcern", estateData.getRawValue("IsConcern"));
+            node.putValue("FocusCount", estateData.getRawValue("FocusCount"));
+            node.putValue("ReferralCount", estateData.getRawValue("ReferralCount"));
+            node.putValue("EstateName", estateData.getRawValue("EstateName"));
+            node.putValue("EstateID", estateInfo.getRawValue("EstateID"));
             to(ActivityDetailFragment.class, ActivityDetailFragment.newInstanceWithType(getBaseItem(), node, "1"));
         }
     };
@@ -101,7 +101,7 @@ public class EstateDetailAct extends BaseFragment
         public void onClick(View v)
         {
             DataNode node = new DataNode();
-            node.put("EstateID", estateInfo.getString("EstateID"));
+            node.putValue("EstateID", estateInfo.getRawValue("EstateID"));
             to(BuildingDynamicFragment.class, BuildingDynamicFragment.buildParam(getBaseItem(), node));
         }
     };
@@ -127,7 +127,7 @@ public class EstateDetailAct extends BaseFragment
     };
     private MyHCountsView countsView;
     private HashMap<View, DataNode> rowDataByView = new HashMap<View, DataNode>();
-    private LoadingTask loadTask;
+    private SafeTask loadTask;
     private DataNode estateInfo;
     private DataNode estateData;
     private int highlightColor = Color.parseColor("#ff9900");
@@ -142,7 +142,7 @@ public class EstateDetailAct extends BaseFragment
         HorizontalListView thumbViews = new HorizontalListView(context);
         thumbViews.setDividerWidth(4);
         thumbViews.setPadding(4, 4, 4, 4);
-        final ThumbnailAdapter adapter = new ThumbnailAdapter(context, estateInfo.getString("EstateID"), photos, sizes);
+        final ThumbnailAdapter adapter = new ThumbnailAdapter(context, estateInfo.getRawValue("EstateID"), photos, sizes);
         thumbViews.setAdapter(adapter);
         thumbViews.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
@@ -160,7 +160,7 @@ public class EstateDetailAct extends BaseFragment
                     paths[i] = adapter.bigFile(items.get(i)).getAbsolutePath();
                     titles[i] = App.getBigPhotoUrl(items.get(i));
                 }
-                PhotoShowAct.start(context, paths, titles, position);
+                PhotoShowAct.startImageViewer(context, paths, titles, position);
             }
         });
         parent.addView(thumbViews, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, sizes[1]));
@@ -180,53 +180,53 @@ public class EstateDetailAct extends BaseFragment
         TableRow row = new TableRow(context);
         TextView txtTitle = new TextView(context);
         txtTitle.setTextColor(grayTextColor);
-        if (isEmpty(node.getString("Type")))
+        if (isEmpty(node.getRawValue("Type")))
         {
-            if (isEmpty(node.getString("Name")))
+            if (isEmpty(node.getRawValue("Name")))
             {
-                txtTitle.setText(node.getString("Content"));
+                txtTitle.setText(node.getRawValue("Content"));
                 row.addView(txtTitle, fullRowParams);
             }
             else
             {
-                txtTitle.setText(node.getString("Name"));
+                txtTitle.setText(node.getRawValue("Name"));
                 row.addView(txtTitle, labelParams);
                 TextView txt2 = new TextView(context);
                 txt2.setTextColor(grayTextColor);
-                txt2.setText(node.getString("Content"));
+                txt2.setText(node.getRawValue("Content"));
                 row.addView(txt2, valueEndParams);
             }
         }
-        else if ("1".equals(node.getString("Type")))
+        else if ("1".equals(node.getRawValue("Type")))
         {
-            txtTitle.setText(node.getString("Name"));
+            txtTitle.setText(node.getRawValue("Name"));
             row.addView(txtTitle, labelParams);
             TextView txt2 = new TextView(context);
             txt2.setTextColor(grayTextColor);
-            txt2.setText(node.getString("Content"));
+            txt2.setText(node.getRawValue("Content"));
             row.addView(txt2, valueEndParams);
         }
-        else if ("2".equals(node.getString("Type")))
+        else if ("2".equals(node.getRawValue("Type")))
         {
-            txtTitle.setText(node.getString("Content"));
+            txtTitle.setText(node.getRawValue("Content"));
             txtTitle.setTextColor(highlightColor);
             row.addView(txtTitle, labelParams);
             TextView txt2 = new TextView(context);
             txt2.setTextColor(highlightColor);
             txt2.setBackgroundResource(R.drawable.my_bg_arrow);
-            txt2.setText(node.getString("Content1"));
+            txt2.setText(node.getRawValue("Content1"));
             txt2.setGravity(Gravity.RIGHT);
             row.addView(txt2, valueEndParams);
             // Records the node so activityClickListener can find it from the clicked row.
             rowDataByView.put(row, node);
             row.setOnClickListener(activityClickListener);
         }
-        else if ("3".equals(node.getString("Type")))
+        else if ("3".equals(node.getRawValue("Type")))
         {
-            txtTitle.setText(node.getString("Content"));
-            if (isEmpty(node.getString("Content1")))
+            txtTitle.setText(node.getRawValue("Content"));
+            if (isEmpty(node.getRawValue("Content1")))
             {
-                if (isEmpty(node.getString("Content2")))
+                if (isEmpty(node.getRawValue("Content2")))
                 {
                     // Only the title, spanning three columns.
                     row.addView(txtTitle, wideParams);
@@ -236,7 +236,7 @@ public class EstateDetailAct extends BaseFragment
                     row.addView(txtTitle, fullRowParams);
                     TextView txt = new TextView(context);
                     txt.setTextColor(grayTextColor);
-                    txt.setText(node.getString("Content2"));
+                    txt.setText(node.getRawValue("Content2"));
                     row.addView(txt, secondValueParams);
                 }
             }
@@ -245,8 +245,8 @@ public class EstateDetailAct extends BaseFragment
                 row.addView(txtTitle, valueParams);
                 TextView txt = new TextView(context);
                 txt.setTextColor(grayTextColor);
-                txt.setText(node.getString("Content1"));
-                if (isEmpty(node.getString("Content2")))
+                txt.setText(node.getRawValue("Content1"));
+                if (isEmpty(node.getRawValue("Content2")))
                 {
                     row.addView(txt, wideValueParams);
                 }
@@ -255,7 +255,7 @@ public class EstateDetailAct extends BaseFragment
                     row.addView(txt, valueEndParams);
                     TextView txt2 = new TextView(context);
                     txt2.setTextColor(grayTextColor);
-                    txt2.setText(node.getString("Content2"));
+                    txt2.setText(node.getRawValue("Content2"));
                     row.addView(txt2, valueEndParams);
                 }
             }
@@ -273,22 +273,22 @@ public class EstateDetailAct extends BaseFragment
     {
         DataHolder param = new DataHolder();
         setBaseItemParam(param, item);
-        param.getParams().putNode("__Data", obj);
+        param.getBackup().putChild("__Data", obj);
         return param;
     }
 
     private String getEstateName(DataNode node)
     {
-        return node.getString("EstateName");
+        return node.getRawValue("EstateName");
     }
 
     private void loadEmpHeader(final ImageView imgHeader , DataNode node)
     {
-        ImageLoadTask task = new ImageLoadTask(context);
-        task.setCallback(new ImageLoadTask.Callback()
+        BitmapLoadTask task = new BitmapLoadTask(context);
+        task.setListener(new BitmapLoadTask.OnBitmapLoadListener()
         {
 
-            public void onLoaded(Bitmap bmp)
+            public void onBitmapLoaded(Bitmap bmp)
             {
                 // The header image may arrive after the fragment has left the screen. In that case
                 // the view is not touched.
@@ -299,7 +299,7 @@ public class EstateDetailAct extends BaseFragment
                 imgHeader.setImageBitmap(bmp);
             }
         });
-        task.execute(App.getEmpHeaderUrl(node), FilePaths.getEmpHeaderFile(node.getString("EmpID")).getAbsolutePath());
+        task.execute(App.getEmpHeaderUrl(node), FilePaths.empHeaderFile(node.getRawValue("EmpID")).getAbsolutePath());
     }
 
     private void initTitleBar()
@@ -315,51 +315,50 @@ public class EstateDetailAct extends BaseFragment
      */
     private void bindEstate(DataNode node)
     {
-        // The result is stored first so that hasData() is true from here on. onActivityCreated
+        // The result is stored first so that hasExtra() is true from here on. onActivityCreated
         // then rebinds from it, and onEnterAnimationEnd and the progress-dialog dismiss handler
         // skip reloading or leaving.
-        this.bundle.setData(node);
+        this.bundle.setExtra(node);
 
         detailLayout.removeAllViews();
 
         photoGallery = addPhotoGallery(detailLayout, screenSizes);
-        photoGallery.setAdapter(new PhotoGalleryAdapter(this, estateInfo.getString("EstateID"), node.getList("Headers"), screenSizes));
-        photoGallery.setItemSpacing(ViewUtils.dimenSize(R.dimen.round_2));
-        photoGallery.initIndicators();
+        photoGallery.setAdapter(new PhotoGalleryAdapter(this, estateInfo.getRawValue("EstateID"), node.getChildren("Headers"), screenSizes));
+        photoGallery.populateIndicators(ViewUtils.dimenSize(R.dimen.round_2));
         // Expects at least one entry in "Obj". The first entry is the estate record that the
         // counts view and the listeners work on.
-        final DataNode estate = node.getList("Obj").get(0);
+        final DataNode estate = node.getChildren("Obj").get(0);
         estateData = estate;
 
-        photoGallery.setAgentFlag(estate.getString("AgentFlag"));
+        photoGallery.setAgentFlag(estate.getRawValue("AgentFlag"));
 
         View baseInfo = getLayoutInflater().inflate(R.layout.nh_main_estate_baseinfo, null);
         countsView = ((MyHCountsView) baseInfo.findViewById(R.id.layout_h));
         View layoutInfo = baseInfo.findViewById(R.id.inner_layout);
-        ((TextView) layoutInfo.findViewById(R.id.inner_title)).setText(estate.getString("EstateName"));
-        ((TextView) layoutInfo.findViewById(R.id.inner_text)).setText(estate.getString("APrice"));
-        ((TextView) layoutInfo.findViewById(R.id.inner_text_2)).setText(estate.getString("DateOpen"));
+        ((TextView) layoutInfo.findViewById(R.id.inner_title)).setText(estate.getRawValue("EstateName"));
+        ((TextView) layoutInfo.findViewById(R.id.inner_text)).setText(estate.getRawValue("APrice"));
+        ((TextView) layoutInfo.findViewById(R.id.inner_text_2)).setText(estate.getRawValue("DateOpen"));
         // Copied onto the argument node so later screens that receive estateInfo see the same
         // browse time.
-        estateInfo.put("BrowseTime", estate.getString("BrowseTime"));
-        countsView.setData(estate);
+        estateInfo.putValue("BrowseTime", estate.getRawValue("BrowseTime"));
+        countsView.bindData(estate);
         countsView.setCallback(new MyHCountsView.CountsClickListener()
         {
 
             @Override
             public void onBrowseClick(DataNode node)
             {
-                ItemNavigator.openBrowseRecords(EstateDetailAct.this, node);
+                ItemNavigator.openSearch(EstateDetailAct.this, node);
             }
 
             @Override
             public void onCommentClick(DataNode node)
             {
-                ItemNavigator.openComments(EstateDetailAct.this, node);
+                ItemNavigator.openHistory(EstateDetailAct.this, node);
             }
 
             @Override
-            public void onConcernClick(DataNode node)
+            public void onFocusClick(DataNode node)
             {
                 EstateDetailAct.this.toggleConcern(node);
             }
@@ -370,7 +369,7 @@ public class EstateDetailAct extends BaseFragment
                 EstateDetailAct.this.openReferral(node);
             }
         });
-        ((TextView) ((View) baseInfo.findViewById(R.id.inner_layout_4)).findViewById(R.id.inner_text)).setText(estate.getString("Address"));
+        ((TextView) ((View) baseInfo.findViewById(R.id.inner_layout_4)).findViewById(R.id.inner_text)).setText(estate.getRawValue("Address"));
         detailLayout.addView(baseInfo);
 
         int dividerColor = getResources().getColor(R.color.line_color);
@@ -378,7 +377,7 @@ public class EstateDetailAct extends BaseFragment
         final int moreExtPadding = ViewUtils.dimenSize(R.dimen.round_4);
         LinearLayout.LayoutParams divideParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, ViewUtils.dimenSize(R.dimen.round_1));
 
-        List<DataNode> nodes = estate.getList("Objs");
+        List<DataNode> nodes = estate.getChildren("Objs");
         LinearLayout rowLayout1;
         TableLayout rowTable1;
         TextView txtMore1;
@@ -386,15 +385,15 @@ public class EstateDetailAct extends BaseFragment
         for (int i = 0, size = nodes.size(); i < size; i++)
         {
             DataNode obj = nodes.get(i);
-            iMember = obj.getList("GroupMember");
+            iMember = obj.getChildren("GroupMember");
             // House-type groups get only a title and, when there are members, a thumbnail strip.
             // No table or "more" link is built for them.
-            if ("HouseType".equals(obj.getString("TypeName")))
+            if ("HouseType".equals(obj.getRawValue("TypeName")))
             {
                 rowLayout1 = (LinearLayout) getLayoutInflater().inflate(R.layout.nh__row_item, null);
 
                 TextView title = (TextView) rowLayout1.findViewById(R.id.row_title);
-                title.setText(obj.getString("GroupName"));
+                title.setText(obj.getRawValue("GroupName"));
                 title.setTextColor(titleColor);
 
                 detailLayout.addView(rowLayout1);
@@ -408,7 +407,7 @@ public class EstateDetailAct extends BaseFragment
             rowLayout1 = (LinearLayout) getLayoutInflater().inflate(R.layout.nh__row_item, null);
 
             TextView title = (TextView) rowLayout1.findViewById(R.id.row_title);
-            title.setText(obj.getString("GroupName"));
+            title.setText(obj.getRawValue("GroupName"));
             title.setTextColor(titleColor);
 
             LinearLayout rowContent = (LinearLayout) rowLayout1.findViewById(R.id.row_layout);
@@ -426,7 +425,7 @@ public class EstateDetailAct extends BaseFragment
             }
             // The "more" link appears only when the group is flagged with "1". It opens the
             // dynamics list for this estate.
-            if ("1".equals(obj.getString("IsMore")))
+            if ("1".equals(obj.getRawValue("IsMore")))
             {
                 txtMore1 = new TextView(context);
                 txtMore1.setText(R.string.str_view_more);
@@ -439,16 +438,16 @@ public class EstateDetailAct extends BaseFragment
             detailLayout.addView(rowLayout1);
         }
 
-        DataNode emp = node.getNode("Emps");
+        DataNode emp = node.getChild("Emps");
         // The employee section is added only when there is at least one member.
-        List<DataNode> iEmp = emp.getList("GroupMember");
+        List<DataNode> iEmp = emp.getChildren("GroupMember");
         if (iEmp.size() > 0)
         {
             rowLayout1 = (LinearLayout) getLayoutInflater().inflate(R.layout.nh__row_item, null);
             LinearLayout empLayout = ((LinearLayout) rowLayout1.findViewById(R.id.row_layout));
 
             TextView txtTitle = (TextView) rowLayout1.findViewById(R.id.row_title);
-            txtTitle.setText(emp.getString("GroupName"));
+            txtTitle.setText(emp.getRawValue("GroupName"));
             txtTitle.setTextColor(titleColor);
             int total = iEmp.size();
             for (int i = 0; i < total; i++)
@@ -456,17 +455,17 @@ public class EstateDetailAct extends BaseFragment
                 final DataNode infoNode = iEmp.get(i);
                 View empInfo = getLayoutInflater().inflate(R.layout.nh_main_estate_emp, null);
                 loadEmpHeader((ImageView) empInfo.findViewById(R.id.inner_header), infoNode);
-                ((TextView) empInfo.findViewById(R.id.inner_title)).setText(infoNode.getString("EmpName") + "(" + infoNode.getString("RoleName") + ")");
-                ((TextView) empInfo.findViewById(R.id.inner_text)).setText(infoNode.getString("DeptName"));
+                ((TextView) empInfo.findViewById(R.id.inner_title)).setText(infoNode.getRawValue("EmpName") + "(" + infoNode.getRawValue("RoleName") + ")");
+                ((TextView) empInfo.findViewById(R.id.inner_text)).setText(infoNode.getRawValue("DeptName"));
                 // The short number is shown after the mobile number only when it is present, for
                 // example "13800000000, 6666".
-                if (infoNode.isBlank("ShortMobile"))
+                if (infoNode.isEmpty("ShortMobile"))
                 {
-                    ((TextView) empInfo.findViewById(R.id.inner_text_2)).setText(infoNode.getString("Mobile"));
+                    ((TextView) empInfo.findViewById(R.id.inner_text_2)).setText(infoNode.getRawValue("Mobile"));
                 }
                 else
                 {
-                    ((TextView) empInfo.findViewById(R.id.inner_text_2)).setText(infoNode.getString("Mobile") + ", " + infoNode.getString("ShortMobile"));
+                    ((TextView) empInfo.findViewById(R.id.inner_text_2)).setText(infoNode.getRawValue("Mobile") + ", " + infoNode.getRawValue("ShortMobile"));
                 }
                 empInfo.findViewById(R.id.inner_img_2).setTag(infoNode);
                 empInfo.findViewById(R.id.inner_img_2).setOnClickListener(callClickListener);
@@ -528,7 +527,7 @@ public class EstateDetailAct extends BaseFragment
     private void toggleConcern(final DataNode data)
     {
         // Requests the opposite of the current state. "1" means already followed.
-        final boolean wanted = !"1".equals(data.getString("IsConcern"));
+        final boolean wanted = !"1".equals(data.getRawValue("IsConcern"));
         ConcernTask.createConcernTask(context, data, wanted, new ResultCallback()
         {
 
@@ -540,25 +539,25 @@ public class EstateDetailAct extends BaseFragment
                     showToast(result.getMessage());
                     // The count is adjusted locally instead of reloading. For example, "12"
                     // becomes "13" after a follow and "11" after an unfollow.
-                    int focus = NumberUtils.toInt(data.getString("FocusCount"));
+                    int focus = NumberUtils.parseIntOrZero(data.getRawValue("FocusCount"));
                     if (wanted)
                     {
                         focus++;
-                        data.put("IsConcern", "1");
+                        data.putValue("IsConcern", "1");
                     }
                     else
                     {
                         focus--;
-                        data.put("IsConcern", "0");
+                        data.putValue("IsConcern", "0");
                     }
-                    data.put("FocusCount", "" + focus);
-                    countsView.setData(data);
+                    data.putValue("FocusCount", "" + focus);
+                    countsView.bindData(data);
                     // Flags the base item so the list it came from refreshes its search.
                     setCanSearch(getBaseItemParam(), true);
                 }
                 else
                 {
-                    result.showError(context);
+                    result.show(context);
                 }
             }
         });
@@ -566,19 +565,19 @@ public class EstateDetailAct extends BaseFragment
 
     private void openReferral(DataNode data)
     {
-        ItemNavigator.openReferral(this, data);
+        ItemNavigator.openDetail(this, data);
     }
 
     public void loadEstateData()
     {
-        loadTask = new LoadingTask(context)
+        loadTask = new SafeTask(context)
         {
 
             public Result fetchResult(XmlBuilder... builders)
             {
                 QueryBuilder queryBuilder = new QueryBuilder();
-                queryBuilder.put("EstateID", estateInfo.getString("EstateID"));
-                return App.api.query(queryBuilder);
+                queryBuilder.addEquals("EstateID", estateInfo.getRawValue("EstateID"));
+                return App.sessionManager.getEstateDetail(queryBuilder);
             }
 
             public void handleResult(Result result)
@@ -589,20 +588,20 @@ public class EstateDetailAct extends BaseFragment
                 }
                 else
                 {
-                    result.showError(context);
+                    result.show(context);
                 }
             }
 
             @Override
-            public Object doInBackground(Object[] params)
+            public Result doInBackground(XmlBuilder... params)
             {
-                return fetchResult((XmlBuilder[]) params);
+                return fetchResult(params);
             }
 
             @Override
-            public void onPostExecute(Object result)
+            public void onPostExecute(Result result)
             {
-                handleResult((Result) result);
+                handleResult(result);
             }
 
             @Override
@@ -610,7 +609,7 @@ public class EstateDetailAct extends BaseFragment
             {
                 // If the load ended without producing data there is nothing to show, so the screen
                 // closes when the dialog goes away.
-                if (!EstateDetailAct.this.bundle.hasData())
+                if (!EstateDetailAct.this.bundle.hasExtra())
                 {
                     back();
                 }
@@ -626,15 +625,15 @@ public class EstateDetailAct extends BaseFragment
         super.onActivityCreated(layoutId, savedInstanceState);
         initLayoutParams();
         // Must be read before initTitleBar and bindEstate, which both use estateInfo.
-        estateInfo = bundle.getParams().getNode("__Data");
+        estateInfo = bundle.getBackup().getChild("__Data");
         if (ifCreateView())
         {
             initTitleBar();
         }
         // A restored or cached result is rendered again without hitting the network.
-        if (bundle.hasData())
+        if (bundle.hasExtra())
         {
-            bindEstate(bundle.getData());
+            bindEstate(bundle.getExtra());
         }
     }
 
@@ -673,7 +672,7 @@ public class EstateDetailAct extends BaseFragment
         super.onEnterAnimationEnd();
         // The first load is deferred until the enter animation finishes, and happens only when
         // nothing is cached.
-        if (!bundle.hasData())
+        if (!bundle.hasExtra())
         {
             loadEstateData();
         }
@@ -695,9 +694,9 @@ public class EstateDetailAct extends BaseFragment
             // dropped.
             if (estateData != null)
             {
-                estateData.put("FocusCount", getBaseItem("FocusCount"));
-                estateData.put("IsConcern", getBaseItem("IsConcern"));
-                countsView.setData(estateData);
+                estateData.putValue("FocusCount", getBaseItem("FocusCount"));
+                estateData.putValue("IsConcern", getBaseItem("IsConcern"));
+                countsView.bindData(estateData);
             }
             setBaseItem("_From", null);
             setBaseItem("FocusCount", null);
@@ -751,7 +750,7 @@ public class EstateDetailAct extends BaseFragment
             view.setTag(position);
             // Registered before loadPhoto, which looks the view up by position.
             viewCache.put(position, view);
-            loadPhoto(position, getDataItem(position));
+            loadPhoto(position, getItem(position));
             return view;
         }
 
@@ -761,7 +760,7 @@ public class EstateDetailAct extends BaseFragment
          */
         public File photoFile(DataNode data)
         {
-            return FilePaths.getEstateImageFile(estateId, data.getString("ImageID"));
+            return FilePaths.estatePictureFile(estateId, data.getRawValue("ImageID"));
         }
 
         @Override
@@ -782,12 +781,12 @@ public class EstateDetailAct extends BaseFragment
 
             ((ImageView) viewCache.get(position)).setImageResource(R.drawable.bg_default_photo);
             File file = photoFile(photo);
-            ImageLoadTask task = new ImageLoadTask(context);
-            task.setCallback(new ImageLoadTask.Callback()
+            BitmapLoadTask task = new BitmapLoadTask(context);
+            task.setListener(new BitmapLoadTask.OnBitmapLoadListener()
             {
 
                 @Override
-                public void onLoaded(Bitmap bmp)
+                public void onBitmapLoaded(Bitmap bmp)
                 {
                     // Late callbacks after the owning fragment is gone are ignored. The pending
                     // entry then stays in the map.
@@ -831,7 +830,7 @@ public class EstateDetailAct extends BaseFragment
             }
             // Tags hold the pager position. getRealPosition maps it to the item index the viewer
             // expects.
-            PhotoShowAct.start(context, paths, titles, getRealPosition(pos));
+            PhotoShowAct.startImageViewer(context, paths, titles, getRealPosition(pos));
         }
     }
 
@@ -867,7 +866,7 @@ public class EstateDetailAct extends BaseFragment
 
         public File thumbFile(DataNode data)
         {
-            return FilePaths.getEstateImageFile(estateId, data.getString("ImageID"));
+            return FilePaths.estatePictureFile(estateId, data.getRawValue("ImageID"));
         }
 
         public void loadThumb(final int position, final DataNode photo)
@@ -882,12 +881,12 @@ public class EstateDetailAct extends BaseFragment
 
             imageViewsByPos.get(position).setImageResource(R.drawable.bg_default_photo);
             File file = thumbFile(photo);
-            ImageLoadTask task = new ImageLoadTask(context);
-            task.setCallback(new ImageLoadTask.Callback()
+            BitmapLoadTask task = new BitmapLoadTask(context);
+            task.setListener(new BitmapLoadTask.OnBitmapLoadListener()
             {
 
                 @Override
-                public void onLoaded(Bitmap bmp)
+                public void onBitmapLoaded(Bitmap bmp)
                 {
                     // Reads the latest position for this photo, as in PhotoGalleryAdapter. There
                     // is no lifecycle check here.
@@ -913,7 +912,7 @@ public class EstateDetailAct extends BaseFragment
         {
             // The "big_" prefix keeps the large image apart from the thumbnail file of the same
             // ImageID.
-            return FilePaths.getEstateImageFile(estateId, "big_" + data.getString("ImageID"));
+            return FilePaths.estatePictureFile(estateId, "big_" + data.getRawValue("ImageID"));
         }
 
         @Override
@@ -963,7 +962,7 @@ public class EstateDetailAct extends BaseFragment
                 paths[i] = bigFile(items.get(i)).getAbsolutePath();
                 titles[i] = App.getThumbUrl(items.get(i));
             }
-            PhotoShowAct.start(context, paths, titles, pos);
+            PhotoShowAct.startImageViewer(context, paths, titles, pos);
         }
     }
 

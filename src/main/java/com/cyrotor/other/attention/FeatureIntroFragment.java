@@ -63,6 +63,6 @@ public class FeatureIntroFragment extends MobileBaseFragment {
 		// initWebView.
 		super.onEnterAnimationEnd();
 		if (ifCreateView())
-			webView.openUrl("http://api.mobile.example/MO_gongnengjieshao/AppEdition.htm");
+			webView.loadUrl("http://api.mobile.example/MO_gongnengjieshao/AppEdition.htm");
 	}
 }

@@ -15,8 +15,8 @@ import com.cyrotor.cces.async.SafeTask;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.data.Result;
 import com.cyrotor.cces.data.XmlBuilder;
-import com.cyrotor.cces.data.FilePaths;
-import com.cyrotor.cces.data.QueryBuilder;
+import com.cyrotor.cces.data.Helpers.FilePaths;
+import com.cyrotor.cces.data.Helpers.QueryBuilder;
 import com.cyrotor.cces.util.DialogUtils;
 import com.cyrotor.cces.util.LookupTables;
 import com.cyrotor.cces.view.MyHCountsView;
@@ -48,7 +48,7 @@ public class MyActivityList extends PagedListFragment {
 						DataNode args = new DataNode();
 						// Only the row's ActivitiesID is sent to the server.
 						args.putValue("ActivitiesID", activity.getRawValue("ActivitiesID"));
-						return App.sessionManager.deleteActivity(args.toJsonString(), App.buildUserParams());
+						return App.sessionManager.deleteEstateActivity(args.toJsonString(), App.buildUserParams());
 					}
 					public void handleDeleteResult(Result result) {
 						if (result.isSuccess()) {
@@ -62,12 +62,12 @@ public class MyActivityList extends PagedListFragment {
 					// Bridges the untyped task API to the typed helpers. The casts hold only while
 					// execute is given an XmlBuilder[] and deleteInBackground returns a Result.
 					@Override
-					public Object doInBackground(Object[] cs) {
-						return deleteInBackground((XmlBuilder[]) cs);
+					public Result doInBackground(XmlBuilder... cs) {
+						return deleteInBackground(cs);
 					}
 					@Override
-					public void onPostExecute(Object cs) {
-						handleDeleteResult((Result) cs);
+					public void onPostExecute(Result cs) {
+						handleDeleteResult(cs);
 					}
 				};
 				deleteTask.setProgressDialog("正在删除中...");
@@ -90,14 +90,14 @@ public class MyActivityList extends PagedListFragment {
 	}
 	
 	@Override
-	protected Result requestList(int pageIndex, boolean reload) {
+	protected Result requestPageData(int pageIndex, boolean reload) {
 		QueryBuilder query = new QueryBuilder();
 		query.setPageIndex(pageIndex);
 		query.addEquals("IsNewActivity", "1");
 		query.addEquals("AddEmpID", App.empID);
 		query.addEquals("EstateID", App.estateID);
 		query.addLike("CompanyPath", App.companyPath);
-		return App.sessionManager.queryActivityList(query);
+		return App.sessionManager.getActivitiesInfoList(query);
 	}
 	
 	@Override

@@ -8,7 +8,7 @@ import android.webkit.WebView;
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.view.MyWebView;
-import com.cyrotor.other.attention.BaseFragment;
+import com.cyrotor.other.form.BaseFragment;
 
 /**
  * 我的二维码。
@@ -63,7 +63,7 @@ public class MyQrCodeFragment extends BaseFragment {
 		case R.id.titlebar_btn_other:
 			// Refresh reloads the same URL; if the login info has no such entry, an empty URL is
 			// opened.
-			webView.openUrl(App.loginInfo.getValueOrEmpty("EmpQRCodeUrl"));
+			webView.loadUrl(App.loginInfo.getValueOrEmpty("EmpQRCodeUrl"));
 			break;
 		}
 
@@ -80,6 +80,6 @@ public class MyQrCodeFragment extends BaseFragment {
 		// webView, was created.
 		super.onEnterAnimationEnd();
 		if (ifCreateView())
-			webView.openUrl(App.loginInfo.getValueOrEmpty("EmpQRCodeUrl"));
+			webView.loadUrl(App.loginInfo.getValueOrEmpty("EmpQRCodeUrl"));
 	}
 }

@@ -52,14 +52,14 @@ public class ReferralActivity extends BaseFragment {
 		DataHolder args = new DataHolder();
 		setBaseItemParam(args, baseParam);
 		// 目标板块，默认
-		args.getParams().put("posEstate", "0");
+		args.getBackup().putValue("posEstate", "0");
 		List<DataNode> estates = new ArrayList<DataNode>();
 		estates.add(selectedEstate);
-		args.getParams().putList("posEstate", estates);
+		args.getBackup().putChildren("posEstate", estates);
 		// 来源方式
-		args.getParams().put("__FromWho", "1");
+		args.getBackup().putValue("__FromWho", "1");
 		// 确认转介客户列表
-		args.getParams().putList("__Data", customers);
+		args.getBackup().putChildren("__Data", customers);
 		return args;
 	}
 	
@@ -84,12 +84,12 @@ public class ReferralActivity extends BaseFragment {
 			for (int i = 0; i < cnt; i++) {
 				DataNode customer = customers.get(i);
 				DataNode customerItem = new DataNode();
-				customerItem.put("CustName", customer.getString("CustName"));
-				customerItem.put("CustomerCode", customer.getString("CustomerCode"));
-				if (isEmpty(customer.getString("RefCustomerID"))) {
-					customerItem.put("ECBID_Apply", customer.getString("CustomerID"));
+				customerItem.putValue("CustName", customer.getRawValue("CustName"));
+				customerItem.putValue("CustomerCode", customer.getRawValue("CustomerCode"));
+				if (isEmpty(customer.getRawValue("RefCustomerID"))) {
+					customerItem.putValue("ECBID_Apply", customer.getRawValue("CustomerID"));
 				} else {
-					customerItem.put("ECBID_Apply", customer.getString("RefCustomerID"));
+					customerItem.putValue("ECBID_Apply", customer.getRawValue("RefCustomerID"));
 				}
 				customerItems.add(customerItem);
 			}
@@ -108,11 +108,11 @@ public class ReferralActivity extends BaseFragment {
 			for (int i = 0; i < cnt; i++) {
 				DataNode accept = accepts.get(i);
 				DataNode acceptItem = new DataNode();
-				acceptItem.put("AcceptEmpID", accept.getString("EmpID"));
-				acceptItem.put("AcceptEmpName", accept.getString("EmpName"));
-				acceptItem.put("AcceptEstateID", accept.getString("EstateID"));
-				acceptItem.put("AcceptEstateName", accept.getString("EstateName"));
-				acceptItem.put("Remark", accept.getString("Remark"));
+				acceptItem.putValue("AcceptEmpID", accept.getRawValue("EmpID"));
+				acceptItem.putValue("AcceptEmpName", accept.getRawValue("EmpName"));
+				acceptItem.putValue("AcceptEstateID", accept.getRawValue("EstateID"));
+				acceptItem.putValue("AcceptEstateName", accept.getRawValue("EstateName"));
+				acceptItem.putValue("Remark", accept.getRawValue("Remark"));
 				acceptItems.add(acceptItem);
 			}
 		}
@@ -130,7 +130,7 @@ public class ReferralActivity extends BaseFragment {
 		// 创建表单
 		container = addLinearLayoutParent();
 		form = new ItemFormBuilder(this, container);
-		form.setOnItemClickListener(new View.OnClickListener() {
+		form.setPrimaryClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onFieldClick(v, v.getTag());
@@ -144,40 +144,40 @@ public class ReferralActivity extends BaseFragment {
 			// under "Adds" so the selection survives recreation through onActivityCreated.
 			if (selectedCustomers == null) {
 				selectedCustomers = new DataNode();
-				bundle.getParams().putNode("Adds", selectedCustomers);
+				bundle.getBackup().putChild("Adds", selectedCustomers);
 				int cnt = customers.size();
 				for (int i = 0; i < cnt; i++) {
 					// Selection is keyed by RefCustomerID, so customers sharing an ID collapse
 					// into one entry.
-					selectedCustomers.put(customers.get(i).getString("RefCustomerID"), customers.get(i).getString("CustName"));
-					custNames.append(",").append(customers.get(i).getString("CustName"));
+					selectedCustomers.putValue(customers.get(i).getRawValue("RefCustomerID"), customers.get(i).getRawValue("CustName"));
+					custNames.append(",").append(customers.get(i).getRawValue("CustName"));
 				}
 			} else {
 				int cnt = customers.size();
 				for (int i = 0; i < cnt; i++) {
-					if (selectedCustomers.containsKey(customers.get(i).getString("RefCustomerID"))) {
-						custNames.append(",").append(customers.get(i).getString("CustName"));
+					if (selectedCustomers.containsKey(customers.get(i).getRawValue("RefCustomerID"))) {
+						custNames.append(",").append(customers.get(i).getRawValue("CustName"));
 					}
 				}
 			}
 			// substring(1) drops the leading comma. It assumes at least one name was appended; an
 			// empty restored selection would throw here.
-			form.addSelectItem(getString(R.string.str_customer), custNames.substring(1), getString(R.string.hint_select), "Adds", true);
+			form.addSelectRow(getString(R.string.str_customer), custNames.substring(1), getString(R.string.hint_select), "Adds", true);
 		} else {
 			// 只有一条，直接不可编辑
-			form.addTextItem(getString(R.string.str_customer), customers.get(0).getString("CustName"), "Adds");
+			form.addPlainRow(getString(R.string.str_customer), customers.get(0).getRawValue("CustName"), "Adds");
 		}
 		// Only mode 1 has a preset estate, so it is shown as text. Other modes let the user pick
 		// and load estates on demand.
 		if (fromWho == 1) {
-			form.addTextItem(getString(R.string.str_accept_estate), estates.get(estateIndex).getString("EstateName"), "AcceptEstateID");
+			form.addPlainRow(getString(R.string.str_accept_estate), estates.get(estateIndex).getRawValue("EstateName"), "AcceptEstateID");
 		} else {
-			form.addSelectItem(getString(R.string.str_accept_estate), "", getString(R.string.hint_select), "AcceptEstateID", true);
+			form.addSelectRow(getString(R.string.str_accept_estate), "", getString(R.string.hint_select), "AcceptEstateID", true);
 		}
 		// The employee field is optional (false), while the estate field is required.
-		form.addSelectItem(getString(R.string.str_emp), "", getString(R.string.hint_select), "AcceptEmpID", false);
-		form.addInputItem(getString(R.string.str_remark), "", getString(R.string.hint_input), "Remark", false);
-		form.setLines("Remark", 3);
+		form.addSelectRow(getString(R.string.str_emp), "", getString(R.string.hint_select), "AcceptEmpID", false);
+		form.addInputRow(getString(R.string.str_remark), "", getString(R.string.hint_input), "Remark", false);
+		form.setMinLines2("Remark", 3);
 	}
 	
 	/**
@@ -185,45 +185,45 @@ public class ReferralActivity extends BaseFragment {
 	 * thread from the current field state.
 	 */
 	private void save () {
-		if (form.validate()) {
+		if (form.collectValues()) {
 			saveTask = new SafeTask(context) {
 				public Result runInBackground(XmlBuilder... params) {
 					// 传输参数
 					DataNode node = new DataNode();
-					node.put("CustomerPlatform", "2");
-					node.put("CompanyPath", App.companyPath);			// 公司路径ID
-					node.put("ApplyEmpID", App.empID);				// 转介人ID
-					node.put("ApplyEstateID", App.estateID);			// 转介人板块ID
-					node.put("ApplyEmpName", App.loginInfo.getString("empName"));			// 转介人名字
-					node.put("ApplyEstateName", App.currentEstate.getString("estateName"));	// 转介人板块
-					DataNode data = form.getValues();
+					node.putValue("CustomerPlatform", "2");
+					node.putValue("CompanyPath", App.companyPath);			// 公司路径ID
+					node.putValue("ApplyEmpID", App.empID);				// 转介人ID
+					node.putValue("ApplyEstateID", App.estateID);			// 转介人板块ID
+					node.putValue("ApplyEmpName", App.loginInfo.getRawValue("empName"));			// 转介人名字
+					node.putValue("ApplyEstateName", App.currentEstate.getRawValue("estateName"));	// 转介人板块
+					DataNode data = form.getFormData();
 					DataNode acceptInfo = new DataNode();
 					// The estate is fetched before the estateIndex check. An index of -1 would
 					// throw here rather than skip the block.
 					DataNode estate = estates.get(estateIndex);
 					if (estateIndex >= 0) {
-						acceptInfo.put("EstateID", estate.getString("EstateID"));
-						acceptInfo.put("EstateName", estate.getString("EstateName"));
+						acceptInfo.putValue("EstateID", estate.getRawValue("EstateID"));
+						acceptInfo.putValue("EstateName", estate.getRawValue("EstateName"));
 						if (empIndex >= 0) {
 							DataNode emp = emps.get(empIndex);
-							acceptInfo.put("EmpID", emp.getString("EmpID"));
-							acceptInfo.put("EmpName", emp.getString("EmpName"));
+							acceptInfo.putValue("EmpID", emp.getRawValue("EmpID"));
+							acceptInfo.putValue("EmpName", emp.getRawValue("EmpName"));
 						}
-						acceptInfo.put("Remark", data.getString("Remark"));
+						acceptInfo.putValue("Remark", data.getRawValue("Remark"));
 					}
-					node.putList("AcceptInfoItem", singleAcceptItem(acceptInfo));
+					node.putChildren("AcceptInfoItem", singleAcceptItem(acceptInfo));
 					List<DataNode> customersSelected = new ArrayList<DataNode>();
 					int cnt = customers.size();
 					for (int i = 0; i < cnt; i++) {
 						// A null selection means the single-customer layout, so every customer is
 						// sent.
 						if (selectedCustomers == null ||
-								selectedCustomers.containsKey(customers.get(i).getString("RefCustomerID")))
+								selectedCustomers.containsKey(customers.get(i).getRawValue("RefCustomerID")))
 							customersSelected.add(customers.get(i));
 					}
-					node.put("DataSource", "ReferralBible");
-					node.putList("ApplyInfoItem", customerItems(customersSelected));
-					return App.sessionManager.submitReferral(node);
+					node.putValue("DataSource", "ReferralBible");
+					node.putChildren("ApplyInfoItem", customerItems(customersSelected));
+					return App.sessionManager.addReferral(node);
 				}
 
 				public void handleResult(Result result) {
@@ -233,11 +233,11 @@ public class ReferralActivity extends BaseFragment {
 						dataReady = false;
 						// 成功才设置允许刷新
 						setCanSearch(getBaseItemParam(), true);
-						if (result.isToastMessage()) {
+						if (result.isOk()) {
 							showToast(result.getMessage());
 							back();
 						} else {
-							DialogUtils.showAlertWithCancelTitle(context, "提示", result.getMessage(), new DialogUtils.ClickListener() {
+							DialogUtils.showAlertWithTitleAndCancel(context, "提示", result.getMessage(), new DialogUtils.ClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									back();
@@ -250,13 +250,13 @@ public class ReferralActivity extends BaseFragment {
 				}
 
 				@Override
-				public Object doInBackground(Object[] params) {
-					return runInBackground((XmlBuilder[]) params);
+				public Result doInBackground(XmlBuilder... params) {
+					return runInBackground(params);
 				}
 
 				@Override
-				public void onPostExecute(Object result) {
-					handleResult((Result) result);
+				public void onPostExecute(Result result) {
+					handleResult(result);
 				}
 				
 			};
@@ -275,11 +275,11 @@ public class ReferralActivity extends BaseFragment {
 			public Result runInBackground(XmlBuilder... params) {
 				// 提交参数
 				DataNode node = new DataNode();
-				node.put("CustomerID", bundle.getString("CustomerID"));
-				node.put("CompanyPath", App.companyPath);			// 公司路径ID
-				node.put("ApplyEstateID", App.estateID);	// 转介人板块ID
+				node.putValue("CustomerID", bundle.getString("CustomerID"));
+				node.putValue("CompanyPath", App.companyPath);			// 公司路径ID
+				node.putValue("ApplyEstateID", App.estateID);	// 转介人板块ID
 				
-	            return App.sessionManager.getReferralEstates(node.toParams(), App.buildUserParams());
+	            return App.sessionManager.queryReferralEstateInfo(node.toJsonString(), App.buildUserParams());
 			}
 			
 			public void handleResult(Result result) {
@@ -288,20 +288,20 @@ public class ReferralActivity extends BaseFragment {
 		            // 赋值
 		            estates = node.getChildren("Obj");
 		            // 模拟点击
-		            onFieldClick(form.getItemView("AcceptEstateID"), "AcceptEstateID");
+		            onFieldClick(form.getView("AcceptEstateID"), "AcceptEstateID");
 				} else {
-					result.showError(context);
+					result.show(context);
 				}
 			}
 
 			@Override
-			public Object doInBackground(Object[] params) {
-				return runInBackground((XmlBuilder[]) params);
+			public Result doInBackground(XmlBuilder... params) {
+				return runInBackground(params);
 			}
 
 			@Override
-			public void onPostExecute(Object result) {
-				handleResult((Result) result);
+			public void onPostExecute(Result result) {
+				handleResult(result);
 			}
 		};
 		saveTask.setProgressDialog(getString(R.string.progress_searching));
@@ -320,7 +320,7 @@ public class ReferralActivity extends BaseFragment {
 				DataNode customer = customers.get(i);
 				// selectedCustomers is non-null here, because the "Adds" field is only clickable
 				// in the multi-customer layout that creates it.
-				if (selectedCustomers.containsKey(customer.getString("RefCustomerID")))
+				if (selectedCustomers.containsKey(customer.getRawValue("RefCustomerID")))
 					selected.add(customer);
 			}
 			DialogUtils.showMultiItemPicker(context, getString(R.string.warn_select), 
@@ -328,17 +328,17 @@ public class ReferralActivity extends BaseFragment {
 					new DialogUtils.ItemClickListener() {
 				
 				@Override
-				public void onItemChecked(boolean[] checkSet, int posClicked, boolean val) {
+				public void onCheckedChanged(boolean[] checkSet, int posClicked, boolean val) {
 					DataNode customer = customers.get(posClicked);
-					if (val) selectedCustomers.put(customer.getString("RefCustomerID"), customer.getString("CustName"));
-					else selectedCustomers.remove(customer.getString("RefCustomerID"));
+					if (val) selectedCustomers.putValue(customer.getRawValue("RefCustomerID"), customer.getRawValue("CustName"));
+					else selectedCustomers.removeValue(customer.getRawValue("RefCustomerID"));
 					if (selectedCustomers.size() > 0) {
 						// 显示全部客户
 						StringBuilder custNames = new StringBuilder();
 						int cnt = customers.size();
 						for (int i = 0; i < cnt; i++) {
-							if (selectedCustomers.containsKey(customers.get(i).getString("RefCustomerID")))
-								custNames.append(",").append(customers.get(i).getString("CustName"));
+							if (selectedCustomers.containsKey(customers.get(i).getRawValue("RefCustomerID")))
+								custNames.append(",").append(customers.get(i).getRawValue("CustName"));
 						}
 						txvValue.setText(custNames.substring(1));
 					} else {
@@ -377,15 +377,15 @@ public class ReferralActivity extends BaseFragment {
 							emps = null;
 							empIndex = -1;
 							estateIndex = which;
-							txvValue.setText(estates.get(estateIndex).getString("EstateName"));
-							form.clearItem("AcceptEmpID");
+							txvValue.setText(estates.get(estateIndex).getRawValue("EstateName"));
+							form.clearValue("AcceptEmpID");
 						}
 					});
 		} else if ("AcceptEmpID".equals(tag)) {
-			TextView txvPrev = (TextView) form.getItemView("AcceptEstateID");
+			TextView txvPrev = (TextView) form.getView("AcceptEstateID");
 			// Employees depend on the estate, so the estate must be chosen first.
 			if (txvPrev.getText().toString().length() == 0) {
-				form.highlight(txvPrev);
+				form.scrollToView(txvPrev);
 				DialogUtils.showToastAtView(context, txvPrev, getString(R.string.warn_select_estate_first));
 				return;
 			}
@@ -412,7 +412,7 @@ public class ReferralActivity extends BaseFragment {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							empIndex = which;
-							txvValue.setText(emps.get(empIndex).getString("EmpName"));
+							txvValue.setText(emps.get(empIndex).getRawValue("EmpName"));
 						}
 					});
 		}
@@ -428,10 +428,10 @@ public class ReferralActivity extends BaseFragment {
 			public Result runInBackground(XmlBuilder... params) {
 				DataNode estate = estates.get(estateIndex);
 				DataNode node = new DataNode();
-				node.put("EstateID", estate.getString("EstateID"));
-				node.put("CompanyPath", App.companyPath);			// 公司路径ID
-				node.put("ECBID_Apply", bundle.getString("CustomerID"));
-	            return App.sessionManager.getReferralEmps(node.toParams(), App.buildUserParams());
+				node.putValue("EstateID", estate.getRawValue("EstateID"));
+				node.putValue("CompanyPath", App.companyPath);			// 公司路径ID
+				node.putValue("ECBID_Apply", bundle.getString("CustomerID"));
+	            return App.sessionManager.queryAcceptEmpInfo(node.toJsonString(), App.buildUserParams());
 			}
 			
 			public void handleResult(Result result) {
@@ -439,20 +439,20 @@ public class ReferralActivity extends BaseFragment {
 					DataNode node = result.getData();
 					emps = node.getChildren("Obj");
 					// 模拟点击
-					onFieldClick(form.getItemView("AcceptEmpID"), "AcceptEmpID");
+					onFieldClick(form.getView("AcceptEmpID"), "AcceptEmpID");
 				} else {
-					result.showError(context);
+					result.show(context);
 				}
 			}
 
 			@Override
-			public Object doInBackground(Object[] params) {
-				return runInBackground((XmlBuilder[]) params);
+			public Result doInBackground(XmlBuilder... params) {
+				return runInBackground(params);
 			}
 
 			@Override
-			public void onPostExecute(Object result) {
-				handleResult((Result) result);
+			public void onPostExecute(Result result) {
+				handleResult(result);
 			}
 		};
 		loadEmpTask.setProgressDialog(getString(R.string.progress_searching));
@@ -463,24 +463,24 @@ public class ReferralActivity extends BaseFragment {
 	public void onActivityCreated(int code, Bundle data) {
 		super.onActivityCreated(code, data);
 		// A missing or unparsable "__FromWho" gives 0, which means the selectable-estate mode.
-		fromWho = NumberUtils.parseIntOrZero(bundle.getParams().getString("__FromWho"));
-		customers = bundle.getParams().getChildren("__Data");
-		selectedCustomers = bundle.getParams().getNode("Adds");
+		fromWho = NumberUtils.parseIntOrZero(bundle.getBackup().getRawValue("__FromWho"));
+		customers = bundle.getBackup().getChildren("__Data");
+		selectedCustomers = bundle.getBackup().getChild("Adds");
 		
 		// -1 means nothing selected. onStop writes these back so they survive recreation.
-		estateIndex = NumberUtils.parseIntOrDefault(bundle.getParams().getString("posEstate"), -1);
-		empIndex = NumberUtils.parseIntOrDefault(bundle.getParams().getString("posEmpInfo"), -1);
-		estates = bundle.getParams().getChildren("posEstate");
-		emps = bundle.getParams().getChildren("posEmpInfo");
+		estateIndex = NumberUtils.parseIntOrDefault(bundle.getBackup().getRawValue("posEstate"), -1);
+		empIndex = NumberUtils.parseIntOrDefault(bundle.getBackup().getRawValue("posEmpInfo"), -1);
+		estates = bundle.getBackup().getChildren("posEstate");
+		emps = bundle.getBackup().getChildren("posEmpInfo");
 		if (ifCreateView()) {
 			initViews();
 		}
 		dataReady = true;
 		// Restores the form from onStop's snapshot. Otherwise the estates load after the enter
 		// animation.
-		DataNode oldData = bundle.getNode("__Data");
+		DataNode oldData = bundle.getItem("__Data");
 		if (oldData != null) {
-			form.setValues(oldData);
+			form.fillValues(oldData);
 		} else if (estates == null) {
 			// 板块数据在进入动画结束后加载
 		}
@@ -509,7 +509,7 @@ public class ReferralActivity extends BaseFragment {
 	public void onEnterAnimationEnd() {
 		super.onEnterAnimationEnd();
 		// Loads only on a fresh open with no cached estate list.
-		if (bundle.getNode("__Data") == null && estates == null) {
+		if (bundle.getItem("__Data") == null && estates == null) {
 			loadEstates();
 		}
 	}
@@ -519,11 +519,11 @@ public class ReferralActivity extends BaseFragment {
 		// Skipped after a successful save. The index, list and form values are saved together so
 		// they stay consistent.
 		if (dataReady) {
-			bundle.getParams().put("posEstate", "" + estateIndex);
-			bundle.getParams().put("posEmpInfo", "" + empIndex);
-			bundle.getParams().putList("posEstate", estates);
-			bundle.getParams().putList("posEmpInfo", emps);
-			bundle.getData().putNode("__Data", form.collectData());
+			bundle.getBackup().putValue("posEstate", "" + estateIndex);
+			bundle.getBackup().putValue("posEmpInfo", "" + empIndex);
+			bundle.getBackup().putChildren("posEstate", estates);
+			bundle.getBackup().putChildren("posEmpInfo", emps);
+			bundle.getData().putChild("__Data", form.buildFormData());
 		}
 		super.onStop();
 	}

@@ -53,9 +53,9 @@ public class SearchFilterActivity extends BaseFragment {
 	public static final DataHolder createArgs (DataNode baseParam, DataNode searchItem, List<DataNode> searchItems, String type) {
 		DataHolder args = new DataHolder();
 		setBaseItemParam(args, baseParam);
-		args.getParams().putNode("__SearchItem", searchItem);
-		args.getParams().putList("__SearchList", searchItems);
-		args.getParams().put("_CurType", type);
+		args.getBackup().putChild("__SearchItem", searchItem);
+		args.getBackup().putChildren("__SearchList", searchItems);
+		args.getBackup().putValue("_CurType", type);
 		return args;
 	}
 	
@@ -66,10 +66,10 @@ public class SearchFilterActivity extends BaseFragment {
 	public static final DataHolder createArgsWithDate (DataNode baseParam, DataNode searchItem, List<DataNode> searchItems, String type,String dateType) {
 		DataHolder args = new DataHolder();
 		setBaseItemParam(args, baseParam);
-		args.getParams().putNode("__SearchItem", searchItem);
-		args.getParams().putList("__SearchList", searchItems);
-		args.getParams().put("_CurType", type);
-		args.getParams().put("_DateType", dateType);
+		args.getBackup().putChild("__SearchItem", searchItem);
+		args.getBackup().putChildren("__SearchList", searchItems);
+		args.getBackup().putValue("_CurType", type);
+		args.getBackup().putValue("_DateType", dateType);
 		return args;
 	}
 	
@@ -98,23 +98,23 @@ public class SearchFilterActivity extends BaseFragment {
 		// onActivityCreated checks it for null later.
 		DataNode tmpData = searchItem;
 		if (dateType==1) {
-			String StartDate = tmpData.getString("StartDate");
+			String StartDate = tmpData.getRawValue("StartDate");
 			if (StartDate == null) StartDate = "";
-			form.addDateItem("登记日期", StartDate, "StartDate", false);
+			form.addDateRow("登记日期", StartDate, "StartDate", false);
 		}
 		int cnt = searchItems.size();
 		for (int i = 0; i < cnt; i++) {
 			DataNode item = searchItems.get(i);
-			String itemCode = item.getString("ItemCode");
+			String itemCode = item.getRawValue("ItemCode");
 			// Items with a duplicate ItemCode overwrite each other in the lookup map.
 			itemsByCode.put(itemCode, item);
 			if (tmpData.containsKey(itemCode))
-				form.addSelectItem(item.getString("ItemName"), tmpData.getString(itemCode), selectTip, itemCode, false);
+				form.addSelectRow(item.getRawValue("ItemName"), tmpData.getRawValue(itemCode), selectTip, itemCode, false);
 			else
-				form.addSelectItem(item.getString("ItemName"), "", selectTip, itemCode, false);
+				form.addSelectRow(item.getRawValue("ItemName"), "", selectTip, itemCode, false);
 		}
 		// 绑定筛选事件
-		form.setOnItemClickListener(new View.OnClickListener() {
+		form.setPrimaryClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -153,7 +153,7 @@ public class SearchFilterActivity extends BaseFragment {
 						public void onClick(DialogInterface dialog, int which) {
 							// Choosing the already-selected entry leaves the text as it is.
 							if (index == which) return;
-							String result = LookupTables.normalizeFilter(items.get(which).getString("Name"));
+							String result = LookupTables.normalizeFilter(items.get(which).getRawValue("Name"));
 							txv.setText(result);
 						}
 					});
@@ -164,7 +164,7 @@ public class SearchFilterActivity extends BaseFragment {
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							String result = LookupTables.normalizeFilter(items.get(which).getString("Name"));
+							String result = LookupTables.normalizeFilter(items.get(which).getRawValue("Name"));
 							txv.setText(result);
 						}
 					});
@@ -181,30 +181,30 @@ public class SearchFilterActivity extends BaseFragment {
 	@Override
 	public void onActivityCreated(int code, Bundle data) {
 		super.onActivityCreated(code, data);
-		curType = NumberUtils.parseIntOrZero(bundle.getParams().getString("_CurType"));
-		dateType = NumberUtils.parseIntOrZero(bundle.getParams().getString("_DateType"));
+		curType = NumberUtils.parseIntOrZero(bundle.getBackup().getRawValue("_CurType"));
+		dateType = NumberUtils.parseIntOrZero(bundle.getBackup().getRawValue("_DateType"));
 		selectTip = getString(R.string.warn_select);
-		searchItem = bundle.getParams().getNode("__SearchItem");
-		searchItems = bundle.getParams().getChildren("__SearchList");
+		searchItem = bundle.getBackup().getChild("__SearchItem");
+		searchItems = bundle.getBackup().getChildren("__SearchList");
 		if (ifCreateView()) {
 			setupViews();
 		}
 		dataReady = true;
-		DataNode oldData = bundle.getNode("__Data");
+		DataNode oldData = bundle.getItem("__Data");
 		if (oldData != null) {
 SAFE:		do {
 				// 复位数据
-				form.setValues(oldData);
+				form.fillValues(oldData);
 				// Clears the snapshot once it is applied, so a later open does not apply it again.
-				bundle.putNode("__Data", (DataNode) null);
+				bundle.putData("__Data", (DataNode) null);
 				if (curType == 1) {
-					if (!isEmpty(oldData.getString("EstateName")))
-						searchInput.setText(oldData.getString("EstateName"));
+					if (!isEmpty(oldData.getRawValue("EstateName")))
+						searchInput.setText(oldData.getRawValue("EstateName"));
 				} else {
-					if (!isEmpty(oldData.getString("ContactNumber")))
-						searchInput.setText(oldData.getString("ContactNumber"));
-					else if (!isEmpty(oldData.getString("CustName")))
-						searchInput.setText(oldData.getString("CustName"));
+					if (!isEmpty(oldData.getRawValue("ContactNumber")))
+						searchInput.setText(oldData.getRawValue("ContactNumber"));
+					else if (!isEmpty(oldData.getRawValue("CustName")))
+						searchInput.setText(oldData.getRawValue("CustName"));
 				}
 			} while (false);
 		} else {
@@ -212,15 +212,15 @@ SAFE:		do {
 				// 第一次打开，复位数据
 				DataNode tmpData = searchItem;
 				if (tmpData != null) {
-					form.setValues(tmpData);
+					form.fillValues(tmpData);
 					if (curType == 1) {
-						if (!isEmpty(tmpData.getString("EstateName")))
-							searchInput.setText(tmpData.getString("EstateName"));
+						if (!isEmpty(tmpData.getRawValue("EstateName")))
+							searchInput.setText(tmpData.getRawValue("EstateName"));
 					} else {
-						if (!isEmpty(tmpData.getString("ContactNumber")))
-							searchInput.setText(tmpData.getString("ContactNumber"));
-						else if (!isEmpty(tmpData.getString("CustName")))
-							searchInput.setText(tmpData.getString("CustName"));
+						if (!isEmpty(tmpData.getRawValue("ContactNumber")))
+							searchInput.setText(tmpData.getRawValue("ContactNumber"));
+						else if (!isEmpty(tmpData.getRawValue("CustName")))
+							searchInput.setText(tmpData.getRawValue("CustName"));
 					}
 				}
 			} while (false);
@@ -236,30 +236,30 @@ SAFE:		do {
 		case R.id.titlebar_btn_other:
 SAFE:		do {
 				String txt = searchInput.getText().toString().trim();
-				DataNode data = form.collectData();
+				DataNode data = form.buildFormData();
 				if (curType == 1) {
 					if (txt.length() > 0)
-						data.put("EstateName", txt);
+						data.putValue("EstateName", txt);
 				} else {
 					if (txt.length() > 0) {
 						// All digits means a phone number, otherwise a name. An empty string never
 						// reaches this check. The other key is set to null so a stale value is
 						// cleared.
 						if (txt.matches("^[0-9]*$")) {
-							data.put("ContactNumber", txt);
-							data.put("CustName", (String) null);
+							data.putValue("ContactNumber", txt);
+							data.putValue("CustName", (String) null);
 						} else {
-							data.put("ContactNumber", (String) null);
-							data.put("CustName", txt);
+							data.putValue("ContactNumber", (String) null);
+							data.putValue("CustName", txt);
 						}
 					} else {
-						data.put("ContactNumber", (String) null);
-						data.put("CustName", (String) null);
+						data.putValue("ContactNumber", (String) null);
+						data.putValue("CustName", (String) null);
 					}
 				}
 				setCanSearch(getBaseItemParam(), true);
 				// 复位数据
-				searchItem.putAll(data.getAll());
+				searchItem.merge(data);
 			} while (false);
 			back();
 			break;
@@ -274,27 +274,27 @@ SAFE:		do {
 		if (dataReady) {
 SAFE:		do {
 				String txt = searchInput.getText().toString().trim();
-				DataNode data = form.collectData();
+				DataNode data = form.buildFormData();
 				if (curType == 1) {
 					// Unlike search, EstateName is stored even when blank, so a cleared box is
 					// restored as empty.
-					data.put("EstateName", txt);
+					data.putValue("EstateName", txt);
 				} else {
 					if (txt.length() > 0) {
 						if (txt.matches("^[0-9]*$")) {
-							data.put("ContactNumber", txt);
-							data.put("CustName", (String) null);
+							data.putValue("ContactNumber", txt);
+							data.putValue("CustName", (String) null);
 						} else {
-							data.put("ContactNumber", (String) null);
-							data.put("CustName", txt);
+							data.putValue("ContactNumber", (String) null);
+							data.putValue("CustName", txt);
 						}
 					} else {
-						data.put("ContactNumber", (String) null);
-						data.put("CustName", (String) null);
+						data.putValue("ContactNumber", (String) null);
+						data.putValue("CustName", (String) null);
 					}
 				}
 				// Snapshot for recreation. It is consumed in onActivityCreated.
-				bundle.putNode("__Data", data);
+				bundle.putData("__Data", data);
 			} while (false);
 		}
 		super.onDestroy();

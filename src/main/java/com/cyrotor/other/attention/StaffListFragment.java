@@ -49,20 +49,20 @@ public class StaffListFragment extends PagedListFragment{
     }
 
     @Override
-    protected Result loadRecords(int pageIndex, boolean clearBefore) {
+    protected Result requestPageData(int pageIndex, boolean clearBefore) {
         Helpers.QueryBuilder query = new Helpers.QueryBuilder();
         query.setPageIndex(pageIndex);
         // Filters browse records by the estate ID with a like match; estateParams must already be
         // set, so this cannot run before onActivityCreated.
         query.addLike("EstateID",estateParams.getRawValue("EstateID"));
-        return App.sessionManager.getEstateBrowseList(query.toJson(), App.buildUserParams());
+        return App.sessionManager.getEstateBrowseCount(query.toJson(), App.buildUserParams());
     }
 
     @Override
     public void onActivityCreated(int enter_none, Bundle savedInstanceState)
     {
         super.onActivityCreated(enter_none, savedInstanceState);
-        // Read before clearAdapter and any reload, since loadRecords depends on it.
+        // Read before clearAdapter and any reload, since requestPageData depends on it.
         estateParams = bundle.getBackup().getChild("__Data");
         // The adapter is rebuilt only when a fresh view was created; a reused view keeps its
         // adapter.

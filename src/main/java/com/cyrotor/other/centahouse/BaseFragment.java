@@ -13,7 +13,7 @@ import com.cyrotor.cces.R;
 import com.cyrotor.cces.base.BaseActivity;
 import com.cyrotor.cces.base.BaseMainActivity;
 import com.cyrotor.cces.base.BasePageFragment;
-import com.cyrotor.cces.base.PageParams.DataHolder;
+import com.cyrotor.cces.base.ObjectCache.DataHolder;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.util.DialogUtils;
 import com.cyrotor.cces.util.IntentUtils;
@@ -26,7 +26,7 @@ public class BaseFragment extends BasePageFragment{
      * Read once, when the class loads. It throws if loginInfo is null at that point, and later
      * login changes are not picked up.
      */
-    public static String _ShowImageUrl = App.loginInfo.getString("ShowImageUrl");
+    public static String _ShowImageUrl = App.loginInfo.getRawValue("ShowImageUrl");
     private BaseMainActivity baseAct;
     private boolean hasStatusBar;
     private boolean isAddToBackStack;
@@ -230,12 +230,12 @@ public class BaseFragment extends BasePageFragment{
 
     @Override
     public void onEnterAnimationEnd() {
-        baseAct.onPageEnterAnimationEnd();
+        baseAct.onEnterAnimationEnd();
     }
 
     @Override
     public void onEnterAnimationStart() {
-        baseAct.onPageEnterAnimationStart();
+        baseAct.onEnterAnimationStart();
     }
 
     @Override
@@ -256,7 +256,7 @@ public class BaseFragment extends BasePageFragment{
     }
 
     public void pop() {
-        baseAct.popPage();
+        baseAct.onFinishAction();
     }
 
     public void runOnUiThread(Runnable r) {

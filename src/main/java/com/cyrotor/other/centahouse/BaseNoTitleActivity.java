@@ -1,7 +1,7 @@
 package com.cyrotor.other.centahouse;
 
 import android.os.Bundle;
-import android.support.v4.b.p;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -19,8 +19,8 @@ public class BaseNoTitleActivity extends PageStackActivity {
 	/**
 	 * Replaces the fragment in container id and commits at once, with no back stack entry.
 	 */
-	public static final void replaceFragment(p fa, int id, BaseFragment f) {
-		fa.a().b(id, f).a();
+	public static final void replaceFragment(FragmentManager fa, int id, BaseFragment f) {
+		fa.beginTransaction().replace(id, f).commit();
 	}
 	
 	/**

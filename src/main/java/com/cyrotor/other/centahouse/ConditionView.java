@@ -127,7 +127,7 @@ public class ConditionView extends LinearLayout {
             TagDraneRen menu = new TagDraneRen(context, draneRenView);
             // 条件选择
             menu.setData(visibleItems);
-            menu.setDirection(new TagDraneRen.OnSearchListener() {
+            menu.setSearchListener(new TagDraneRen.OnSearchListener() {
 
                 @Override
                 public void onSearch() {

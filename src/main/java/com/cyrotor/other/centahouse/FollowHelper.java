@@ -32,21 +32,21 @@ public class FollowHelper {
 
             public Result fetchResult(XmlBuilder... params) {
                 if (isFollow) {
-                    return App.sessionManager.getApi().follow(targetId, targetType);
+                    return App.sessionManager.getMobileApi().addConcernEstate(targetId, targetType);
                 }
-                return App.sessionManager.getApi().unfollow(targetId, targetType);
+                return App.sessionManager.getMobileApi().cancelConcernEstate(targetId, targetType);
             }
 
             @Override
-            public Object doInBackground(Object[] params) {
+            public Result doInBackground(XmlBuilder... params) {
                 // Params are never read; the empty array passed to execute only satisfies the
                 // signature.
-                return fetchResult((XmlBuilder[]) params);
+                return fetchResult(params);
             }
 
             @Override
-            public void onPostExecute(Object result) {
-                onResult((Result) result);
+            public void onPostExecute(Result result) {
+                onResult(result);
             }
         };
         if (isFollow) {

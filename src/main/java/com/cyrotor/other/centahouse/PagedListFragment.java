@@ -124,7 +124,7 @@ public abstract class PagedListFragment extends BaseFragment implements
 				adapter.setItems(listNodes);
 			} else {
 				adapter.addItems(listNodes);
-				listView.notifyItemsAppended();
+				listView.onItemsAppended();
 			}
 		}
 		finishRefresh();
@@ -160,7 +160,7 @@ public abstract class PagedListFragment extends BaseFragment implements
 	public void handleResult(boolean error, boolean replace, Result result) {
 		onPageLoaded(result);
 		if (replace) {
-			bundle.setCachedData(result.getData());
+			bundle.setExtra(result.getData());
 		}
 		DataNode data = result.getData().getChild("Obj");
 		// The empty state is shown only for an empty first page that replaces the list. An empty
@@ -210,12 +210,12 @@ public abstract class PagedListFragment extends BaseFragment implements
 		// This overwrites loadTask without removing the previous task, unlike loadPage.
 		loadTask = new SafeTask(context) {
 			@Override
-			public Result runInBackground(XmlBuilder... params) {
+			public Result doInBackground(XmlBuilder... params) {
 				return requestItem(this, node);
 			}
 
 			@Override
-			public void onLoaded(Result result) {
+			public void onPostExecute(Result result) {
 				if (result != null && result.isSuccess()) {
 					DataNode data = result.getData().getChild("Obj");
 					if (CommonUtils.isNull(data) || CommonUtils.isEmptyList(data.getChildren("rows"))) {
@@ -250,12 +250,12 @@ public abstract class PagedListFragment extends BaseFragment implements
 		removeTask(loadTask);
 		loadTask = new SafeTask(context) {
 			@Override
-			public Result runInBackground(XmlBuilder... params) {
+			public Result doInBackground(XmlBuilder... params) {
 				return requestPage(this, page, replace);
 			}
 
 			@Override
-			public void onLoaded(Result result) {
+			public void onPostExecute(Result result) {
 				if (result.isSuccess()) {
 					pageIndex = page;
 					handleResult(false, replace, result);
@@ -395,7 +395,7 @@ public abstract class PagedListFragment extends BaseFragment implements
 	public void onStop() {
 		super.onStop();
 		// Saved so restoreState can resume paging from the same page along with the cached data.
-		bundle.putValue("pageIndex", "" + pageIndex);
+		bundle.putString("pageIndex", "" + pageIndex);
 	}
 
 	private void refreshIfEmpty() {
@@ -421,16 +421,16 @@ public abstract class PagedListFragment extends BaseFragment implements
 	}
 
 	public boolean hasCachedData() {
-		return bundle.getCachedData() != null;
+		return bundle.getExtra() != null;
 	}
 
 	public void restoreState() {
 		if (hasCachedData()) {
 			pageIndex = NumberUtils.parseIntOrDefault(
-					bundle.getValue("pageIndex"), 1);
+					bundle.getString("pageIndex"), 1);
 			// The cached data is replayed as a successful replacing result, so the list is rebuilt
 			// without a network call.
-			handleResult(false, true, new Result(bundle.getCachedData()));
+			handleResult(false, true, new Result(bundle.getExtra()));
 		}
 	}
 }

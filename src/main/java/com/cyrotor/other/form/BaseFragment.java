@@ -249,6 +249,12 @@ public abstract class BaseFragment extends MobileBaseFragment {
 	{
 	}
 
+	/** true once the pending "_CanSearch" flag has been consumed by onConsume(). */
+	protected boolean hasOnConsumed()
+	{
+		return !this.getCanSearch(this.getBaseItem());
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, Bundle savedInstanceState)
 	{

@@ -395,13 +395,13 @@ public class ItemFormBuilder {
     }
 
     private void initDimensions() {
-        minRowHeight = ViewUtils.dimenToPixels(R.dimen.round_32);
-        tinyPadding = ViewUtils.dimenToPixels(R.dimen.round_2);
-        padding = ViewUtils.dimenToPixels(R.dimen.round_8);
+        minRowHeight = ViewUtils.dimenSize(R.dimen.round_32);
+        tinyPadding = ViewUtils.dimenSize(R.dimen.round_2);
+        padding = ViewUtils.dimenSize(R.dimen.round_8);
         labelParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
         valueParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
         valueParams.weight = 1f;
-        valueParams.leftMargin = ViewUtils.dimenToPixels(R.dimen.round_8);
+        valueParams.leftMargin = ViewUtils.dimenSize(R.dimen.round_8);
         // This writes to a static params object that all instances share.
         labelWrapParams.leftMargin = padding;
     }

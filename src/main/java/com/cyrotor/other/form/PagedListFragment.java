@@ -354,7 +354,7 @@ public abstract class PagedListFragment extends BaseFragment implements XListVie
 		// update paging info
 
 		totalCount = NumberUtils.parseIntOrZero(parent.getRawValue("total"));
-		int pageSize = Helpers.defaultQuery.getPageSize();
+		int pageSize = Helpers.QueryBuilder.getPageSize();
 
 		setScrollPosition(totalCount, pageIndex, pageSize);
 
@@ -499,7 +499,8 @@ public abstract class PagedListFragment extends BaseFragment implements XListVie
 
 		loadTask = new SafeTask(context) {
 
-			public Result loadInBackground(XmlBuilder... params) {
+			@Override
+			public Result doInBackground(XmlBuilder... params) {
 				return requestPageData(pageIndex, foreground);
 			}
 
@@ -513,7 +514,8 @@ public abstract class PagedListFragment extends BaseFragment implements XListVie
 				}
 			}
 
-			public void handleResult(Result result) {
+			@Override
+			public void onPostExecute(Result result) {
 				if (result.isSuccess()) {
 					hideEmptyViews();
 					onPageLoaded(pageIndex, foreground, currentAdapter(),
@@ -583,7 +585,7 @@ public abstract class PagedListFragment extends BaseFragment implements XListVie
 
 	public void finishLoading() {
 		listView.stopRefresh();
-		listView.stopLoading();
+		listView.stopLoadMore();
 
 		listView.setRefreshTime(DateUtils.currentChineseTime());
 	}
@@ -609,7 +611,7 @@ public abstract class PagedListFragment extends BaseFragment implements XListVie
 					.getRawValue("total"));
 			int pIndex = NumberUtils.parseIntOrZero(parent
 					.getRawValue("PageIndex"));
-			int pSize = Helpers.defaultQuery.getPageSize();
+			int pSize = Helpers.QueryBuilder.getPageSize();
 			pageIndex = pIndex;
 			setScrollPosition(totalCount, pIndex, pSize);
 			// Same paging rule as onPageLoaded, using the cached PageIndex; a missing PageIndex

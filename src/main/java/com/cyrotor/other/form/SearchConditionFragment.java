@@ -40,7 +40,7 @@ public abstract class SearchConditionFragment extends PagedListFragment {
     private void applyStoredSearch(final Helpers.QueryBuilder query) {
         // Stored defaults apply only when no search list is loaded.
         if (!hasSearchItems()) {
-            DataNode myItem = bundle.getStore().getNode("MySearchItem");
+            DataNode myItem = bundle.getBackup().getChild("MySearchItem");
             if (myItem != null) {
                 if (!query.hasCondition("StartDate") && myItem.containsKey("StartDate")) {
                     // Stored codes 0, 1 and 2 give a lower bound of today, the start of this week
@@ -77,7 +77,7 @@ public abstract class SearchConditionFragment extends PagedListFragment {
 
     private void clearStoredSearch(DataNode searchItem) {
         searchItem.removeValue("StartDate");
-        bundle.getStore().putNode("MySearchItem", (DataNode) null);
+        bundle.getBackup().putChild("MySearchItem", (DataNode) null);
     }
 
     @Override
@@ -97,14 +97,14 @@ public abstract class SearchConditionFragment extends PagedListFragment {
         rootLayout.removeAllViews();
         rootLayout.setBackgroundResource(R.drawable.bg_condition_layout);
         itemViews = new HashMap<>();
-        final int padding = ViewUtils.getDimension(R.dimen.round_2);
+        final int padding = ViewUtils.dimenSize(R.dimen.round_2);
         final int paddingExtend = padding + padding;
         final int textColor = Color.parseColor("#929292");
         if (searchList != null && searchList.size() > 0) {
 
             // Each condition gets an equal share of the screen width minus a fixed allowance.
             // Weight 1 then lets the views share any leftover space.
-            final int width = (ViewUtils.getScreenWidth() - ViewUtils.getDimension(R.dimen.round_60)) / searchList.size();
+            final int width = (ViewUtils.getScreenWidth() - ViewUtils.dimenSize(R.dimen.round_60)) / searchList.size();
             TextView tv;
 
             final LinearLayout.LayoutParams tvParams = new LinearLayout.LayoutParams(width,
@@ -335,7 +335,9 @@ public abstract class SearchConditionFragment extends PagedListFragment {
      */
     public Result loadSearchList(String type) {
         if (getSearchList() == null) {
-            Result ret = App.server.querySearchList(type);
+            Helpers.QueryBuilder builder = new Helpers.QueryBuilder();
+            builder.addEquals("SearchFlag", type);
+            Result ret = App.sessionManager.getMobileSearchItem(builder.toJson(), App.buildUserParams());
             if (!ret.isSuccess()) {
                 return ret;
             }
@@ -355,8 +357,8 @@ public abstract class SearchConditionFragment extends PagedListFragment {
         if (getSearchList() == null) {
             Helpers.QueryBuilder builder = new Helpers.QueryBuilder();
             builder.addEquals("SearchFlag", groupCode);
-            Result ret = App.server
-                    .querySearchListByFlag(builder.toJson(), App.buildUserParams());
+            Result ret = App.sessionManager
+                    .getMobileSearchItem(builder.toJson(), App.buildUserParams());
             if (!ret.isSuccess()) {
                 return ret;
             }
@@ -372,7 +374,7 @@ public abstract class SearchConditionFragment extends PagedListFragment {
             // The condition bar is inserted at index 0 so it sits above the list. It is created
             // only when the view is first created.
             conditionLayout = addLinearLayout(layoutRoot, 0,
-                    new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.getDimension(R.dimen.round_40)));
+                    new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.dimenSize(R.dimen.round_40)));
         }
         super.ensureView();
     }
@@ -421,7 +423,7 @@ public abstract class SearchConditionFragment extends PagedListFragment {
 
         // When nothing is selected, the builder comes back empty and stored defaults are not
         // applied.
-        if (searchItem.size2() != 0) {
+        if (searchItem.size() != 0) {
             searchList = getSearchList();
             List<DataNode> childItems;
             DataNode p;

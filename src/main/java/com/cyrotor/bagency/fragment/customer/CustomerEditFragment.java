@@ -60,7 +60,7 @@ public class CustomerEditFragment extends BaseFragment {
             task = new ApiAsyncTask(context) {
                 @Override
                 public Result runInBackground(Void... params) {
-                    return App.bagencyManager.saveCustomer(this, record);
+                    return App.bagencyManager.saveCustomerInfo(this, record);
                 }
 
                 @Override
@@ -79,8 +79,8 @@ public class CustomerEditFragment extends BaseFragment {
                         result.handleError(context);
                 }
             };
-            task.setProgressMessage("正在执行中...");
-            task.start();
+            task.showDialog("正在执行中...");
+            task.execute();
         }
     }
 
@@ -93,15 +93,15 @@ public class CustomerEditFragment extends BaseFragment {
             @Override
             public Result runInBackground(Void... params) {
                 DataNode record = new DataNode();
-                record.put("CustomerID", customerId);
+                record.putValue("CustomerID", customerId);
                 return App.bagencyManager.getCustomerForm(this, record);
             }
 
             @Override
             public void onResult(Result result) {
                 if (result.isOk()) {
-                    fields = result.getContentData().getList("Fields");
-                    list = result.getContentData().getList("List");
+                    fields = result.getContentData().getChildren("Fields");
+                    list = result.getContentData().getChildren("List");
                     // Keeping both lists in the bundle lets onActivityCreated rebuild the form
                     // without another request.
                     bundle.put("Fields", fields);
@@ -114,8 +114,8 @@ public class CustomerEditFragment extends BaseFragment {
                 }
             }
         };
-        task.setProgressMessage("正在加载数据！");
-        task.start();
+        task.showDialog("正在加载数据！");
+        task.execute();
     }
 
     /**

@@ -71,14 +71,14 @@ public class CustomerListFragment extends BaseListFragment {
         List<DataNode> items = buildItems();
         String s = searchInput.getText().toString().trim();
         if (!CommonUtils.isEmptyString(s)) {
-            items.add(SearchFieldHelper.buildOrFields("CustNumber", "ContactNumber", null, s, "string", "like", "客户电话"));
-            items.add(SearchFieldHelper.buildOrFields("CustNumber", "CustName", null, s, "string", "like", "客户姓名"));
+            items.add(SearchFieldHelper.buildSearchField("CustNumber", "ContactNumber", null, s, "string", "like", "客户电话"));
+            items.add(SearchFieldHelper.buildSearchField("CustNumber", "CustName", null, s, "string", "like", "客户姓名"));
         }
-        return App.bagencyManager.getCustomerList(task, p, SearchFieldHelper.fieldsParams(items));
+        return App.bagencyManager.getMyCustomerList(task, p, SearchFieldHelper.fieldsParams(items));
     }
 
     @Override
-    public c doCreateViewHolder(Context context, LayoutInflater inflater, int viewType) {
+    public c createViewHolder(Context context, LayoutInflater inflater, int viewType) {
         // Passes menuClickListener, which reacts only to the more button. A tap on the row body
         // does nothing here.
         return new CustomerListHolder(this, inflater.inflate(R.layout.mo_item_customer_list, null), menuClickListener);
@@ -164,7 +164,7 @@ public class CustomerListFragment extends BaseListFragment {
         recyclerView.setBackgroundColor(ColorPalette.GREY_PALE);
     }
     @Override
-    public void doBindViewHolder(c viewHolder, int index, DataNode item) {
+    public void bindViewHolder(c viewHolder, int index, DataNode item) {
         viewHolder.a(index, item);
     }
 
@@ -219,7 +219,7 @@ public class CustomerListFragment extends BaseListFragment {
                         if (actionId == 1) {
                             // The call is placed only after confirming. The prompt shows the
                             // unmasked ContactNumber.
-                            final String phone = customer.getString("ContactNumber");
+                            final String phone = customer.getRawValue("ContactNumber");
                             UiUtils.showConfirmDialog(context, "是否呼叫" + phone + "？", new UiUtils.ClickCallback() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -227,7 +227,7 @@ public class CustomerListFragment extends BaseListFragment {
                                 }
                             }, null);
                         } else if (actionId == 2) {
-                            final String phone = customer.getString("ContactNumber");
+                            final String phone = customer.getRawValue("ContactNumber");
                             callSMS(phone);
                         } else if (actionId == 10) {
                             // Delete needs an explicit confirmation, because it removes the record
@@ -269,10 +269,10 @@ public class CustomerListFragment extends BaseListFragment {
                     for (int i = 0; i < N; i++) {
                         DataNode r = customers.get(i);
                         DataNode dr = new DataNode();
-                        dr.put("OperateEmpID", App.empID);
-                        dr.put("OperateEmpName", App.empName);
-                        dr.put("CustomerID", r.getString("CustomerID"));
-                        dr.put("CustomerCode", r.getString("CustomerCode"));
+                        dr.putValue("OperateEmpID", App.empID);
+                        dr.putValue("OperateEmpName", App.empName);
+                        dr.putValue("CustomerID", r.getRawValue("CustomerID"));
+                        dr.putValue("CustomerCode", r.getRawValue("CustomerCode"));
                         customerIds.add(dr);
                     }
                 }
@@ -292,8 +292,8 @@ public class CustomerListFragment extends BaseListFragment {
                 }
             }
         };
-        task.setProgressMessage("正在删除中...");
-        task.start();
+        task.showDialog("正在删除中...");
+        task.execute();
     }
 
     /**
@@ -324,11 +324,11 @@ public class CustomerListFragment extends BaseListFragment {
         @Override
         public void a(int index, DataNode data) {
             customer = data;
-            titleView.setText(customer.getString("CustName"));
+            titleView.setText(customer.getRawValue("CustName"));
             // Shows the masked number. The raw ContactNumber is read only when calling or texting.
-            contentView.setText(customer.getString("ContactNumber_Hide"));
+            contentView.setText(customer.getRawValue("ContactNumber_Hide"));
 
-            String customerId = customer.getString("CustomerID");
+            String customerId = customer.getRawValue("CustomerID");
             // The customer id is the image key. The same placeholder is used while loading and on
             // error.
             BaseFragment.loadImageWithPicasso(avatarView, customerId, avatarSize, avatarSize, R.drawable.mo_small_header_for_person_blue,

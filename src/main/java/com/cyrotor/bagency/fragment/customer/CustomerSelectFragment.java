@@ -70,14 +70,14 @@ public class CustomerSelectFragment extends BaseListFragment {
         List<DataNode> items = buildItems();
         String s = searchInput.getText().toString().trim();
         if (!CommonUtils.isEmptyString(s)) {
-            items.add(SearchFieldHelper.buildOrFields("CustNumber", "ContactNumber", null, s, "string", "like", "客户电话"));
-            items.add(SearchFieldHelper.buildOrFields("CustNumber", "CustName", null, s, "string", "like", "客户姓名"));
+            items.add(SearchFieldHelper.buildSearchField("CustNumber", "ContactNumber", null, s, "string", "like", "客户电话"));
+            items.add(SearchFieldHelper.buildSearchField("CustNumber", "CustName", null, s, "string", "like", "客户姓名"));
         }
-        return App.bagencyManager.getCustomerList(task, p, SearchFieldHelper.fieldsParams(items));
+        return App.bagencyManager.getMyCustomerList(task, p, SearchFieldHelper.fieldsParams(items));
     }
 
     @Override
-    public c doCreateViewHolder(Context context, LayoutInflater inflater, int viewType) {
+    public c createViewHolder(Context context, LayoutInflater inflater, int viewType) {
         return new CustomerSelectHolder(this, inflater.inflate(R.layout.mo_item_customer_list, null), clickListener);
     }
 
@@ -166,7 +166,7 @@ public class CustomerSelectFragment extends BaseListFragment {
     }
 
     @Override
-    public void doBindViewHolder(c viewHolder, int index, DataNode item) {
+    public void bindViewHolder(c viewHolder, int index, DataNode item) {
         viewHolder.a(index, item);
     }
 
@@ -246,11 +246,11 @@ public class CustomerSelectFragment extends BaseListFragment {
         @Override
         public void a(int index, DataNode data) {
             customer = data;
-            titleView.setText(customer.getString("CustName"));
+            titleView.setText(customer.getRawValue("CustName"));
             // Shows the masked number field and not the raw ContactNumber.
-            contentView.setText(customer.getString("ContactNumber_Hide"));
+            contentView.setText(customer.getRawValue("ContactNumber_Hide"));
 
-            String customerId = customer.getString("CustomerID");
+            String customerId = customer.getRawValue("CustomerID");
             // The customer id is the image key. The person placeholder is used both while loading
             // and on failure.
             BaseFragment.loadImageWithPicasso(avatarView, customerId, avatarSize, avatarSize, R.drawable.mo_small_header_for_person_blue,

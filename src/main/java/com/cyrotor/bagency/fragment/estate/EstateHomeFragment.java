@@ -85,12 +85,12 @@ public class EstateHomeFragment extends BaseFragment {
     private void loadHomeData(boolean progress) {
         homeLoadTask = new ApiAsyncTask(context) {
             @Override
-            public Result doInBackground(Void... params) {
-                return App.bagencyManager.loadEstateHome(this);
+            public Result runInBackground(Void... params) {
+                return App.bagencyManager.getSearchHomePage(this);
             }
 
             @Override
-            public void onResponse(Result result) {
+            public void onResult(Result result) {
                 if (result.isOk()) {
                     data = result.getContentData();
                     // The payload is cached in the bundle so that onActivityCreated can restore it
@@ -101,13 +101,13 @@ public class EstateHomeFragment extends BaseFragment {
                 } else {
                     // The failure is reported against newsLayout, and `data` keeps any earlier
                     // value.
-                    result.handleError(newsLayout);
+                    result.handleError(context);
                 }
             }
 
         };
         if (progress) {
-            homeLoadTask.showProgress("正在加载数据！", false);
+            homeLoadTask.showDialog("正在加载数据！", false);
         }
         homeLoadTask.execute();
     }
@@ -155,7 +155,7 @@ public class EstateHomeFragment extends BaseFragment {
                 public void onClick(View v) {
                     // The tag is the "HhAd" record set in updateSpecialPic.
                     DataNode record = (DataNode) v.getTag();
-                    String url = record.getString("HHJRLinkUrl");
+                    String url = record.getRawValue("HHJRLinkUrl");
 
                     FragmentArgs args = WebBrowserFragment.newInstance(getFragment(), 1001,
                             WebBrowserFragment.newDataRecord("", url, null));
@@ -249,11 +249,11 @@ public class EstateHomeFragment extends BaseFragment {
     private void updateSpecialPic() {
         // The ad block is hidden when there is no data or no "HhAd" record. When a record exists,
         // it is only shown once its image loads successfully.
-        if (CommonUtils.isNull(data) || CommonUtils.isNull(data.getRecord("HhAd"))) {
+        if (CommonUtils.isNull(data) || CommonUtils.isNull(data.getChild("HhAd"))) {
             specialPicsLayout.setVisibility(View.GONE);
         } else {
-            DataNode pic = data.getRecord("HhAd");
-            String picUrl = pic.getString("HHJRPicUrl");
+            DataNode pic = data.getChild("HhAd");
+            String picUrl = pic.getRawValue("HHJRPicUrl");
 
             // The record is stored on the view so the click handler can read its link URL.
             specialPic.setTag(pic);
@@ -292,17 +292,17 @@ public class EstateHomeFragment extends BaseFragment {
             photoView.setTag(position);
             viewCache.put(position, photoView);
 
-            loadImageWithPicasso(photoView, buildItemUrl(getItemAt(position)), imageWidth, imageHeight, 0, 0, null);
+            loadImageWithPicasso(photoView, buildItemUrl(getItem(position)), imageWidth, imageHeight, 0, 0, null);
             return photoView;
         }
 
         @Override
         public String getDescription(int position) {
-            return items.get(position).getString("EstateName");
+            return items.get(position).getRawValue("EstateName");
         }
 
         public String buildItemUrl(DataNode data) {
-            return App.buildImageUrl(data.getString("ImgUrl"), data.getString("ImageID"),
+            return App.buildImageUrl(data.getRawValue("ImgUrl"), data.getRawValue("ImageID"),
                     imageWidth, imageHeight,
                     false);
         }
@@ -310,9 +310,9 @@ public class EstateHomeFragment extends BaseFragment {
         @Override
         public void onClick(View v) {
             int index = (Integer) v.getTag();
-            DataNode item = getItemAt(index);
+            DataNode item = getItem(index);
 
-            FragmentArgs args = EstateInfoFragment.buildEstateData(host, item.getString("EstateID"));
+            FragmentArgs args = EstateInfoFragment.buildEstateData(host, item.getRawValue("EstateID"));
             host.toFragment(EstateInfoFragment.class, args);
         }
     }
@@ -357,8 +357,8 @@ public class EstateHomeFragment extends BaseFragment {
                 if (index < items.size()) {
                     item = items.get(index);
 
-                    loadImageWithPicasso((ImageView) itemView.findViewById(R.id.inner_img), item.getUrl("ImageUrl"), 0, 0, 0, R.drawable.ic_launcher, null);
-                    ((TextView) itemView.findViewById(R.id.inner_text)).setText(item.getString("Title"));
+                    loadImageWithPicasso((ImageView) itemView.findViewById(R.id.inner_img), item.getRawValue("ImageUrl"), 0, 0, 0, R.drawable.ic_launcher, null);
+                    ((TextView) itemView.findViewById(R.id.inner_text)).setText(item.getRawValue("Title"));
                     itemView.setTag(item);
                     itemView.setOnClickListener(this);
 
@@ -383,10 +383,10 @@ public class EstateHomeFragment extends BaseFragment {
         @Override
         public void onClick(View v) {
             DataNode item = (DataNode) v.getTag();
-            String event = item.getString("EventName");
+            String event = item.getRawValue("EventName");
             // Only the estate-search event opens a screen, and any other EventName is ignored.
             if ("GetEsateEvent".equals(event)) {
-                FragmentArgs args = EstateSearchFragment.buildArguments(getFragment(), item.getString("DefaultSearch"), item.getString("SearchTable"));
+                FragmentArgs args = EstateSearchFragment.buildArguments(getFragment(), item.getRawValue("DefaultSearch"), item.getRawValue("SearchTable"));
                 toFragment(EstateSearchFragment.class, args);
             }
 
@@ -432,18 +432,18 @@ public class EstateHomeFragment extends BaseFragment {
                 }
 
                 image = (ImageView) view.findViewById(R.id.inner_img);
-                loadImageWithPicasso(image, item.getUrl("ImageUrl"), 0, 0, 0, R.drawable.ic_launcher, null);
+                loadImageWithPicasso(image, item.getRawValue("ImageUrl"), 0, 0, 0, R.drawable.ic_launcher, null);
 
                 text = (TextView) view.findViewById(R.id.inner_title);
-                text.setText(item.getString("MsgTypeText"));
+                text.setText(item.getRawValue("MsgTypeText"));
 
                 text = (TextView) view.findViewById(R.id.inner_content);
-                text.setText(item.getString("MsgTitle"));
+                text.setText(item.getRawValue("MsgTitle"));
                 text = (TextView) view.findViewById(R.id.inner_time);
-                text.setText(item.getString("MsgDate"));
-                unread = NumberUtil.parseInt(item.getString("RowCount"));
+                text.setText(item.getRawValue("MsgDate"));
+                unread = NumberUtil.parseInt(item.getRawValue("RowCount"));
                 text = (TextView) view.findViewById(R.id.inner_count);
-                text.setText(item.getString("RowCount"));
+                text.setText(item.getRawValue("RowCount"));
                 // The unread badge is hidden when RowCount parses to 0 or less.
                 view.findViewById(R.id.inner_count).setVisibility(unread > 0 ? View.VISIBLE : View.GONE);
                 unreadCount += unread;
@@ -461,21 +461,21 @@ public class EstateHomeFragment extends BaseFragment {
             FragmentArgs args;
             DataNode data = (DataNode) v.getTag();
             // Message types that match no case are ignored, so clicking them does nothing.
-            switch (data.getString("MsgType").toString().trim()) {
+            switch (data.getRawValue("MsgType").toString().trim()) {
                 case "EstateActivity":
-                    args = HotActivityFragment.newInstance(getFragment(), data.getString("MsgTypeText"), "");
+                    args = HotActivityFragment.newInstance(getFragment(), data.getRawValue("MsgTypeText"), "");
                     toFragment(HotActivityFragment.class, args);
                     break;
                 case "EstateGoodNews":
-                    args = GoodNewsFragment.newInstance(getFragment(), data.getString("MsgTypeText"), "");
+                    args = GoodNewsFragment.newInstance(getFragment(), data.getRawValue("MsgTypeText"), "");
                     toFragment(GoodNewsFragment.class, args);
                     break;
                 case "NewsInfo":
-                    args = GoodNewsListFragment.newInstance(getFragment(), data.getString("MsgTypeText"), "");
+                    args = GoodNewsListFragment.newInstance(getFragment(), data.getRawValue("MsgTypeText"), "");
                     toFragment(GoodNewsListFragment.class, args);
                     break;
                 case "RefDynamic":
-                    args = ActivityListFragment.newInstance(getFragment(), data.getString("MsgTypeText"));
+                    args = ActivityListFragment.newInstance(getFragment(), data.getRawValue("MsgTypeText"));
                     toFragment(ActivityListFragment.class, args);
                     break;
             }
@@ -541,16 +541,16 @@ public class EstateHomeFragment extends BaseFragment {
     private void loadMessages() {
         messageLoadTask = new ApiAsyncTask(context) {
             @Override
-            public Result doInBackground(Void... params) {
-                return App.bagencyManager.loadMessageList(this);
+            public Result runInBackground(Void... params) {
+                return App.bagencyManager.getHomeMsgList(this);
             }
 
             @Override
-            public void onResponse(Result result) {
+            public void onResult(Result result) {
                 if (result.isOk()) {
                     try {
                         DataNode data2 = result.getContentData();
-                        List<DataNode> messages = data2.getList("HomeMsgList");
+                        List<DataNode> messages = data2.getChildren("HomeMsgList");
                         // The message list is cached under its own key, so refreshMessages prefers
                         // it over the list embedded in the home payload.
                         bundle.put("_Data_2", messages);
@@ -571,8 +571,8 @@ public class EstateHomeFragment extends BaseFragment {
 
     private void refreshData() {
         if (data != null) {
-            updatePhotos(data.getList("EstatePhotoList"));
-            updateButtons(data.getList("HomeButtonList"));
+            updatePhotos(data.getChildren("EstatePhotoList"));
+            updateButtons(data.getChildren("HomeButtonList"));
 
             // The news rows are rebound here too, so they fill from whichever message source is
             // available once the home data arrives.
@@ -592,7 +592,7 @@ public class EstateHomeFragment extends BaseFragment {
         List<DataNode> messages = (List<DataNode>) bundle.get("_Data_2");
         if (CommonUtils.isEmptyList(messages)) {
             if (data != null) {
-                updateNews(data.getList("HomeMsgList"));
+                updateNews(data.getChildren("HomeMsgList"));
             }
         } else {
             updateNews(messages);

@@ -103,7 +103,7 @@ public class EstateInfoFragment extends BaseFragment {
 		try {
 			// Each value is URL-encoded as UTF-8; Platform is always "2".
 			path = "&EstateID=" + URLEncoder.encode(estateId, "UTF-8") //
-					+ "&EmpID=" + URLEncoder.encode(App.empId, "UTF-8") //
+					+ "&EmpID=" + URLEncoder.encode(App.empID, "UTF-8") //
 					+ "&CompanyPath=" + URLEncoder.encode(App.companyPath, "UTF-8") //
 					+ "&Platform=" + URLEncoder.encode("2", "UTF-8");
 		} catch (Exception e) {
@@ -116,8 +116,8 @@ public class EstateInfoFragment extends BaseFragment {
 	 * 构建气泡布局
 	 */
 	private View buildMarkerView(DataNode data) {
-		String houseName = data.getString("EstateName");
-		String apriceString = data.getString("APrice");
+		String houseName = data.getRawValue("EstateName");
+		String apriceString = data.getRawValue("APrice");
 		View view = null;
 		// Returns null when there is neither a name nor a price, so no bubble view is built.
 		if (TextUtils.isEmpty(houseName) && TextUtils.isEmpty(apriceString)) {
@@ -148,7 +148,7 @@ public class EstateInfoFragment extends BaseFragment {
 			// The unit is appended only to whole-number prices; other text such as a pending price
 			// is shown as it is.
 			if (CommonUtils.isInteger(apriceString)) {
-				tv.setText(apriceString + " " + data.getString("APriceUnits"));
+				tv.setText(apriceString + " " + data.getRawValue("APriceUnits"));
 			} else {
 				tv.setText(apriceString);
 			}
@@ -182,11 +182,11 @@ public class EstateInfoFragment extends BaseFragment {
 				view = estateFragment.getLayoutInflater().inflate(R.layout.mo_estate_info__header_item, null);
 			}
 
-			DataNode item = getRealItem(index);
+			DataNode item = getItem2(index);
 
 			ImageView ivEstateShow = (ImageView) view.findViewById(R.id.iv_estate_show);
 			BaseFragment.loadImageWithPicasso(ivEstateShow, //
-					BaseFragment.surroundWatermark(BaseFragment.getDownloadUrlForThumb(estateFragment.imageBaseUrl, item.getString("ImageID"), bannerSize[0], bannerSize[1], true)), //
+					BaseFragment.surroundWatermark(BaseFragment.getDownloadUrlForThumb(estateFragment.imageBaseUrl, item.getRawValue("ImageID"), bannerSize[0], bannerSize[1], true)), //
 					bannerSize[0], bannerSize[1], //
 					0, R.drawable.ch__bg_pic_big, null);
 
@@ -198,7 +198,7 @@ public class EstateInfoFragment extends BaseFragment {
 		@Override
 		public void onClick(View v) {
 			int index = (Integer) v.getTag();
-			DataNode item = getRealItem(index);
+			DataNode item = getItem2(index);
 			FragmentArgs args = EstatePhotoFragment.newInstance(estateFragment.getFragment(), estateFragment.estateId, item);
 			estateFragment.toFragment(EstatePhotoFragment.class, args);
 		}
@@ -282,7 +282,7 @@ public class EstateInfoFragment extends BaseFragment {
 		moreView.findViewById(R.id.inner_btn_more).setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String url = estateData.getString("MoreEstateInfoUrl");
+				String url = estateData.getRawValue("MoreEstateInfoUrl");
 
 				FragmentArgs args = WebBrowserFragment.newInstance(getFragment(), 1001, WebBrowserFragment.newDataRecord("", url, null));
 				toFragment(WebBrowserFragment.class, args);
@@ -318,7 +318,7 @@ public class EstateInfoFragment extends BaseFragment {
 
 			@Override
 			public void onClick(View v) {
-				ActivityStarter.copyText(v.getContext(), estateData.getString("CallWay"));
+				ActivityStarter.copyText(v.getContext(), estateData.getRawValue("CallWay"));
 			}
 		});
 
@@ -327,7 +327,7 @@ public class EstateInfoFragment extends BaseFragment {
 		// Shown again at the end of bindEstateData.
 		rootView.setVisibility(View.INVISIBLE);
 
-		addViewToRoot(rootView, LayoutParamsHelper.matchParentParams());
+		addViewToRoot(rootView, LayoutParamsHelper.linearMatchFill());
 	}
 
 	/**
@@ -354,7 +354,7 @@ public class EstateInfoFragment extends BaseFragment {
 			// Each info record is read as a single key/value pair: only the first map entry
 			// becomes the label and its value, so any further entries are not shown. An empty map
 			// makes next() throw, so the null check below does not cover that case.
-			Map.Entry<String, String> ent = (Map.Entry) info.getMap().entrySet().iterator().next();
+			Map.Entry<String, String> ent = (Map.Entry) info.getValues().entrySet().iterator().next();
 			if (ent != null) {
 				LinearLayout row = new LinearLayout(context);
 				row.setOrientation(LinearLayout.HORIZONTAL);
@@ -383,47 +383,47 @@ public class EstateInfoFragment extends BaseFragment {
 	private void setConcernState(final String col_IsConcern) {
 		ApiAsyncTask task = new ApiAsyncTask(context) {
 			@Override
-			public Result doRequest(Void... params) {
+			public Result runInBackground(Void... params) {
 				DataNode vParam = new DataNode();
-				vParam.put("EmpID", App.empId);
-				vParam.put("EstateName", estateData.getString("EstateName"));
-				vParam.put("EstateID", estateData.getString("EstateID"));
+				vParam.putValue("EmpID", App.empID);
+				vParam.putValue("EstateName", estateData.getRawValue("EstateName"));
+				vParam.putValue("EstateID", estateData.getRawValue("EstateID"));
 
 				if ("1".equals(col_IsConcern)) {
-					return App.server.concernEstate(this, vParam);
+					return App.bagencyManager.addConcernEstate(this, vParam);
 				} else {
-					return App.server.cancelConcernEstate(this, vParam);
+					return App.bagencyManager.cancelConcernEstate(this, vParam);
 				}
 			}
 
 			@Override
 			public void onResult(Result result) {
 
-				if (result.isSuccess()) {
+				if (result.isOk()) {
 					// The local record is changed only after the server call succeeds, so the
 					// icons and count shown follow the server's answer.
-					estateData.put("IsConcern", col_IsConcern);
+					estateData.putValue("IsConcern", col_IsConcern);
 
 					// The count is parsed from the server string and then moved by one; an empty
 					// or non-numeric value is treated by NumberUtil.toInt, so the result depends
 					// on that default.
 					int attentionCnt = 1;
-					String strAttentionCnt = estateData.getString("Attention_Cnt");
+					String strAttentionCnt = estateData.getRawValue("Attention_Cnt");
 					attentionCnt = NumberUtil.toInt(strAttentionCnt);
 					attentionCnt += "1".equals(col_IsConcern) ? 1 : -1;
-					estateData.put("Attention_Cnt", "" + attentionCnt);
+					estateData.putValue("Attention_Cnt", "" + attentionCnt);
 					updateTitleBar();
 
 					LinearLayout col_2 = (LinearLayout) otherButtonsLayout.findViewById(R.id.inner_btn_2);
-					((ImageView) col_2.getChildAt(0)).setImageResource(estateData.getBoolean("IsConcern") ? R.drawable.ch__state_focus_active : R.drawable.ch__state_focus);
-					((TextView) col_2.getChildAt(1)).setText(estateData.getString("Attention_Cnt"));
+					((ImageView) col_2.getChildAt(0)).setImageResource(estateData.isChecked("IsConcern") ? R.drawable.ch__state_focus_active : R.drawable.ch__state_focus);
+					((TextView) col_2.getChildAt(1)).setText(estateData.getRawValue("Attention_Cnt"));
 
-					UiUtils.showToast(headerView, result.getMessage());
+					UiUtils.showToast(context, result.getMessage());
 					// Result code 100 tells the caller that the follow state changed, so it can
 					// refresh.
 					setResult(100, new HashMap<String, Object>());
 				} else {
-					result.showError(headerView);
+					result.handleError(context);
 				}
 			}
 
@@ -432,12 +432,12 @@ public class EstateInfoFragment extends BaseFragment {
 		// "1" means follow; any other value means unfollow. The progress text matches the request
 		// sent.
 		if ("1".equals(col_IsConcern)) {
-			task.setProgressText("正在关注中...");
+			task.showDialog("正在关注中...");
 		} else {
-			task.setProgressText("取消关注中...");
+			task.showDialog("取消关注中...");
 		}
 
-		task.start(new Void[0]);
+		task.execute(new Void[0]);
 	}
 
 	/**
@@ -461,7 +461,7 @@ public class EstateInfoFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				DataNode info = (DataNode) v.getTag();
-				FragmentArgs args = WebBrowserFragment.newInstance(getFragment(), 0, WebBrowserFragment.newDataRecord("", info.getString("ShowActivitiesUrl"), null));
+				FragmentArgs args = WebBrowserFragment.newInstance(getFragment(), 0, WebBrowserFragment.newDataRecord("", info.getRawValue("ShowActivitiesUrl"), null));
 				toFragment(WebBrowserFragment.class, args);
 			}
 		};
@@ -470,8 +470,8 @@ public class EstateInfoFragment extends BaseFragment {
 		for (int i = 0; i < size; i++) {
 			DataNode item = items.get(i);
 			View rootView = inflater.inflate(R.layout.mo_estate_info__inner_item, null);
-			((TextView) rootView.findViewById(R.id.inner_title)).setText(item.getString("ActivitiesTitle"));
-			((TextView) rootView.findViewById(R.id.inner_time)).setText(item.getString("AddDateText"));
+			((TextView) rootView.findViewById(R.id.inner_title)).setText(item.getRawValue("ActivitiesTitle"));
+			((TextView) rootView.findViewById(R.id.inner_time)).setText(item.getRawValue("AddDateText"));
 
 			if (i + 1 == size) {
 				rootView.findViewById(R.id.inner_line).setVisibility(View.GONE);
@@ -501,7 +501,7 @@ public class EstateInfoFragment extends BaseFragment {
 			public void onClick(View v) {
 				DataNode info = (DataNode) v.getTag();
 				FragmentArgs args = WebBrowserFragment.newInstance(getFragment(), 0,
-						WebBrowserFragment.newDataRecord("", info.getString("ShowHotActivityUrl"), null));
+						WebBrowserFragment.newDataRecord("", info.getRawValue("ShowHotActivityUrl"), null));
 				toFragment(WebBrowserFragment.class, args);
 			}
 		};
@@ -510,8 +510,8 @@ public class EstateInfoFragment extends BaseFragment {
 		for (int i = 0; i < size; i++) {
 			DataNode item = items.get(i);
 			View rootView = inflater.inflate(R.layout.mo_estate_info__inner_item, null);
-			((TextView) rootView.findViewById(R.id.inner_title)).setText(item.getString("HotActivityTitle"));
-			((TextView) rootView.findViewById(R.id.inner_time)).setText(item.getString("CreateDateText"));
+			((TextView) rootView.findViewById(R.id.inner_title)).setText(item.getRawValue("HotActivityTitle"));
+			((TextView) rootView.findViewById(R.id.inner_time)).setText(item.getRawValue("CreateDateText"));
 
 			if (i + 1 == size) {
 				rootView.findViewById(R.id.inner_line).setVisibility(View.GONE);
@@ -541,7 +541,7 @@ public class EstateInfoFragment extends BaseFragment {
 			public void onClick(View v) {
 				DataNode info = (DataNode) v.getTag();
 				FragmentArgs args = WebBrowserFragment.newInstance(getFragment(), 0,
-						WebBrowserFragment.newDataRecord("", info.getString("ShowGoodNewsUrl"), null));
+						WebBrowserFragment.newDataRecord("", info.getRawValue("ShowGoodNewsUrl"), null));
 				toFragment(WebBrowserFragment.class, args);
 			}
 		};
@@ -550,8 +550,8 @@ public class EstateInfoFragment extends BaseFragment {
 		for (int i = 0; i < size; i++) {
 			DataNode item = items.get(i);
 			View rootView = inflater.inflate(R.layout.mo_estate_info__inner_item, null);
-			((TextView) rootView.findViewById(R.id.inner_title)).setText(item.getString("NewsTitle"));
-			((TextView) rootView.findViewById(R.id.inner_time)).setText(item.getString("AddDateText"));
+			((TextView) rootView.findViewById(R.id.inner_title)).setText(item.getRawValue("NewsTitle"));
+			((TextView) rootView.findViewById(R.id.inner_time)).setText(item.getRawValue("AddDateText"));
 
 			if (i + 1 == size) {
 				rootView.findViewById(R.id.inner_line).setVisibility(View.GONE);
@@ -589,7 +589,7 @@ public class EstateInfoFragment extends BaseFragment {
 			return;
 		}
 
-		final int color = ColorPalette.DIVIDER;
+		final int color = ColorPalette.SILVER;
 
 		View.OnClickListener listener = new View.OnClickListener() {
 
@@ -598,10 +598,10 @@ public class EstateInfoFragment extends BaseFragment {
 				DataNode info = (DataNode) v.getTag();
 				if (v.getId() == R.id.inner_btn) {
 					PhoneCallDialog.show(getFragmentManager(), "选择呼叫",
-							info.getString("Mobile"),
-							info.getString("ShortMobile"));
+							info.getRawValue("Mobile"),
+							info.getRawValue("ShortMobile"));
 				} else if (v.getId() == R.id.inner_zixun_btn) {
-					RongIMHelper.startChat(context, info.getString("EmpID"), info.getString("EmpName"));
+					RongIMHelper.startChat(context, info.getRawValue("EmpID"), info.getRawValue("EmpName"));
 				}
 			}
 		};
@@ -620,16 +620,16 @@ public class EstateInfoFragment extends BaseFragment {
 				itemView.findViewById(R.id.inner_line).setBackgroundColor(color);
 			}
 
-			((TextView) itemView.findViewById(R.id.inner_title)).setText(item.getString("EmpName"));
+			((TextView) itemView.findViewById(R.id.inner_title)).setText(item.getRawValue("EmpName"));
 			if (item.isEmpty("ShortMobile")) {
-				((TextView) itemView.findViewById(R.id.inner_content)).setText(item.getString("Mobile"));
+				((TextView) itemView.findViewById(R.id.inner_content)).setText(item.getRawValue("Mobile"));
 			} else {
-				((TextView) itemView.findViewById(R.id.inner_content)).setText(item.getString("Mobile"));
+				((TextView) itemView.findViewById(R.id.inner_content)).setText(item.getRawValue("Mobile"));
 			}
 
 			ImageView ivIcon = (ImageView) itemView.findViewById(R.id.inner_header);
 			loadImageWithPicasso(ivIcon, //
-					getDownloadUrlForThumb(imageBaseUrl, item.getString("PicID"), 64, 64, false), //
+					getDownloadUrlForThumb(imageBaseUrl, item.getRawValue("PicID"), 64, 64, false), //
 					64, 64, //
 					R.drawable.mo_bg_person, R.drawable.mo_bg_person, null);
 
@@ -647,7 +647,7 @@ public class EstateInfoFragment extends BaseFragment {
 
 	private void openMap() {
 		FragmentArgs args = PoiMapFragment.buildDescribeData(getFragment(), //
-				estateData.getString("EstateName"), estateData.getString("XPoint"), estateData.getString("YPoint"));
+				estateData.getRawValue("EstateName"), estateData.getRawValue("XPoint"), estateData.getRawValue("YPoint"));
 		toFragment(PoiMapFragment.class, args);
 	}
 
@@ -672,7 +672,7 @@ public class EstateInfoFragment extends BaseFragment {
 				public void onClick(View v) {
 				}
 			});
-			String top_url = getDownloadUrlForThumb(imageBaseUrl, estateData.getString("Default_Img"), bannerSize[0], bannerSize[1], true);
+			String top_url = getDownloadUrlForThumb(imageBaseUrl, estateData.getRawValue("Default_Img"), bannerSize[0], bannerSize[1], true);
 			top_url = surroundWatermark(top_url);
 			loadImageWithPicasso(bgTopImage,
 					top_url, //
@@ -682,9 +682,9 @@ public class EstateInfoFragment extends BaseFragment {
 			bgTopImage.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (NumberUtil.toInt(estateData.getString("ImageCount")) > 0) {
+					if (NumberUtil.toInt(estateData.getRawValue("ImageCount")) > 0) {
 						DataNode data = new DataNode();
-						data.put("ImageID", estateData.getString("Default_Img"));
+						data.putValue("ImageID", estateData.getRawValue("Default_Img"));
 						FragmentArgs args = EstatePhotoFragment.newInstance(getFragment(), estateId, data);
 						toFragment(EstatePhotoFragment.class, args);
 					}
@@ -753,7 +753,7 @@ public class EstateInfoFragment extends BaseFragment {
 
 			// Only the first image's RollTime sets the interval for the whole banner. Zero, empty
 			// or non-numeric values fall back to the pager's default interval.
-			String time = items.get(0).getString("RollTime");
+			String time = items.get(0).getRawValue("RollTime");
 			rollTime = NumberUtil.toInt(time);
 			//滚动时间>0为设定滚动时间，否则使用默认滚动时间
 			if (rollTime>0) {
@@ -793,7 +793,7 @@ public class EstateInfoFragment extends BaseFragment {
 			});
 		}
 		// LatLng takes latitude first, so YPoint is used as latitude and XPoint as longitude.
-		LatLng pos = new LatLng(NumberUtil.toDouble(estateData.getString("YPoint")), NumberUtil.toDouble(estateData.getString("XPoint")));
+		LatLng pos = new LatLng(NumberUtil.toDouble(estateData.getRawValue("YPoint")), NumberUtil.toDouble(estateData.getRawValue("XPoint")));
 		// A marker is added on every bind, so a reload after onActivityResult puts another marker
 		// at the same spot. buildMarkerView returns null when both name and price are empty.
 		map.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromView(buildMarkerView(estateData))).position(pos));
@@ -862,7 +862,7 @@ public class EstateInfoFragment extends BaseFragment {
 			type.setSingleLine(true);
 			type.setTextSize(11);
 			type.setTextColor(ColorPalette.GRAPHITE);
-			type.setText(item.getNonNullString("RoomTypeInfo"));
+			type.setText(item.getValueOrEmpty("RoomTypeInfo"));
 			// The shared static params get their top margin set on every call, so both text rows
 			// get the same 4dp margin.
 			textParams.topMargin = ScreenUtil.dpToPx(4);
@@ -874,11 +874,11 @@ public class EstateInfoFragment extends BaseFragment {
 			area.setSingleLine(true);
 			area.setTextSize(11);
 			area.setTextColor(ColorPalette.GRAPHITE);
-			area.setText(item.getNonNullString("Squares") + "\u3000" + item.getNonNullString("RoomTypePrices"));
+			area.setText(item.getValueOrEmpty("Squares") + "\u3000" + item.getValueOrEmpty("RoomTypePrices"));
 			rootView.addView(area, textParams);
 
 			BaseFragment.loadImageWithPicasso(image,
-					BaseFragment.surroundWatermark(BaseFragment.getDownloadUrlForThumb(fragment.imageBaseUrl, item.getString("PicID"), imageWidth, imageHeight, true)),
+					BaseFragment.surroundWatermark(BaseFragment.getDownloadUrlForThumb(fragment.imageBaseUrl, item.getRawValue("PicID"), imageWidth, imageHeight, true)),
 					imageWidth, imageHeight, 0, R.drawable.ch__bg_pic, null);
 
 			return rootView;
@@ -930,7 +930,7 @@ public class EstateInfoFragment extends BaseFragment {
 		if (estateData != null) {
 			LinearLayout col_1 = (LinearLayout) otherButtonsLayout.findViewById(R.id.inner_btn);
 			((ImageView) col_1.getChildAt(0)).setImageResource(R.drawable.ch__state_referral);
-			((TextView) col_1.getChildAt(1)).setText(estateData.getString("ReferralCount"));
+			((TextView) col_1.getChildAt(1)).setText(estateData.getRawValue("ReferralCount"));
 			col_1.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -940,12 +940,12 @@ public class EstateInfoFragment extends BaseFragment {
 			});
 
 			LinearLayout col_2 = (LinearLayout) otherButtonsLayout.findViewById(R.id.inner_btn_2);
-			((ImageView) col_2.getChildAt(0)).setImageResource(estateData.getBoolean("IsConcern") ? R.drawable.ch__state_focus_active : R.drawable.ch__state_focus);
-			((TextView) col_2.getChildAt(1)).setText(estateData.getString("Attention_Cnt"));
+			((ImageView) col_2.getChildAt(0)).setImageResource(estateData.isChecked("IsConcern") ? R.drawable.ch__state_focus_active : R.drawable.ch__state_focus);
+			((TextView) col_2.getChildAt(1)).setText(estateData.getRawValue("Attention_Cnt"));
 			col_2.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (estateData.getBoolean("IsConcern")) {
+					if (estateData.isChecked("IsConcern")) {
 						UiUtils.showTitledConfirmDialog(context, "提示", "是否取消关注？", new UiUtils.ClickCallback() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -960,11 +960,11 @@ public class EstateInfoFragment extends BaseFragment {
 
 			LinearLayout col_3 = (LinearLayout) otherButtonsLayout.findViewById(R.id.inner_btn_3);
 			((ImageView) col_3.getChildAt(0)).setImageResource(R.drawable.ch__state_browser);
-			((TextView) col_3.getChildAt(1)).setText(estateData.getString("Browse_Cnt"));
+			((TextView) col_3.getChildAt(1)).setText(estateData.getRawValue("Browse_Cnt"));
 			col_3.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					FragmentArgs args = BrowseHistoryFragment.newInstance(getFragment(), estateData);
+					FragmentArgs args = BrowseHistoryFragment.buildArgs(getFragment(), estateData);
 					toFragment(BrowseHistoryFragment.class, args);
 				}
 			});
@@ -977,9 +977,9 @@ public class EstateInfoFragment extends BaseFragment {
 				@Override
 				public void onClick(View v) {
 					String url = getEstateUrl(context, estateId);
-					String image = ApiService.buildImageUrl(imageBaseUrl, estateData.getString("Default_Img"));
+					String image = getDownloadUrlForThumb(imageBaseUrl, estateData.getRawValue("Default_Img"), 150, 150, false);
 					ShareUtils.share(getDraneRenView(),
-							ShareUtils.buildContent(estateData.getNonNullString("EstateName"), url, image, estateData.getNonNullString("SellingPoint")));
+							ShareUtils.buildContent(estateData.getValueOrEmpty("EstateName"), url, image, estateData.getValueOrEmpty("SellingPoint")));
 				}
 			});
 		}
@@ -990,15 +990,15 @@ public class EstateInfoFragment extends BaseFragment {
 	 */
 	private void bindBaseInfo() {
 
-		((TextView) baseInfoView.findViewById(R.id.estate_name)).setText(estateData.getString("EstateName"));
-		((TextView) baseInfoView.findViewById(R.id.estate_desc)).setText(estateData.getString("SellingPoint"));
-		((TextView) baseInfoView.findViewById(R.id.price)).setText(estateData.getString("APrice"));
-		((TextView) baseInfoView.findViewById(R.id.price_unit)).setText(estateData.getString("APriceUnits"));
-		((TextView) baseInfoView.findViewById(R.id.estate_desc_state)).setText(estateData.getString("Status"));
+		((TextView) baseInfoView.findViewById(R.id.estate_name)).setText(estateData.getRawValue("EstateName"));
+		((TextView) baseInfoView.findViewById(R.id.estate_desc)).setText(estateData.getRawValue("SellingPoint"));
+		((TextView) baseInfoView.findViewById(R.id.price)).setText(estateData.getRawValue("APrice"));
+		((TextView) baseInfoView.findViewById(R.id.price_unit)).setText(estateData.getRawValue("APriceUnits"));
+		((TextView) baseInfoView.findViewById(R.id.estate_desc_state)).setText(estateData.getRawValue("Status"));
 
 		View addressView = baseInfoView.findViewById(R.id.layout_address);
 		addressView.setOnClickListener(this);
-		((TextView) addressView.findViewById(R.id.inner_title)).setText(estateData.getString("Address"));
+		((TextView) addressView.findViewById(R.id.inner_title)).setText(estateData.getRawValue("Address"));
 
 		baseInfoView.findViewById(R.id.btn_calculator_estate).setOnClickListener(this);
 	}
@@ -1007,63 +1007,63 @@ public class EstateInfoFragment extends BaseFragment {
 
 		// The image base URL must be set before the banner, room types and consultants build their
 		// image links.
-		imageBaseUrl = estateData.getString("ShowImageUrl");
+		imageBaseUrl = estateData.getRawValue("ShowImageUrl");
 
-		imageCountView.setText(estateData.getString("ImageCount"));
-		rightsDeclarationView.setText(estateData.getString("RightsDeclarationInfo"));
+		imageCountView.setText(estateData.getRawValue("ImageCount"));
+		rightsDeclarationView.setText(estateData.getRawValue("RightsDeclarationInfo"));
 
 		initMap();
 		updateTitleBar();
 		initButtons();
-		fillRoomTypes(estateData.getList("RoomType"));
-		fillInfoSection(moreView, estateData.getList("Detail"));
-		fillInfoSection(introPointView, estateData.getList("IntroPoint"));
+		fillRoomTypes(estateData.getChildren("RoomType"));
+		fillInfoSection(moreView, estateData.getChildren("Detail"));
+		fillInfoSection(introPointView, estateData.getChildren("IntroPoint"));
 		bindBaseInfo();
 
 		if (estateData.isEmpty("CallWay")) {
 			callWayView.setVisibility(View.GONE);
 		} else {
 			TextView callWay = (TextView) callWayView.findViewById(R.id.inner_content);
-			callWay.setText(estateData.getString("CallWay"));
+			callWay.setText(estateData.getRawValue("CallWay"));
 			callWayView.setVisibility(View.VISIBLE);
 		}
 
 		/** 开盘信息/样板房/地铁/学校 */
 		int topCount = 4;
 		View openinfoView = baseInfoView.findViewById(R.id.layout_openinfo);
-		DataNode openinfo = estateData.getRecord("OpenInfo");
+		DataNode openinfo = estateData.getChild("OpenInfo");
 				
-		if (CommonUtils.isNull(openinfo) || CommonUtils.isEmptyString(openinfo.getString("HotActivityTitle"))) {
+		if (CommonUtils.isNull(openinfo) || CommonUtils.isEmptyString(openinfo.getRawValue("HotActivityTitle"))) {
 			openinfoView.setVisibility(View.GONE);
 			topCount--;
 		} else {
-			((TextView) openinfoView.findViewById(R.id.inner_text)).setText(openinfo.getString("HotActivityTitle"));
+			((TextView) openinfoView.findViewById(R.id.inner_text)).setText(openinfo.getRawValue("HotActivityTitle"));
 			openinfoView.setVisibility(View.VISIBLE);
 		}
 
 		View modelView = baseInfoView.findViewById(R.id.layout_modelroom);
-		DataNode model = estateData.getRecord("ModelRoom");
-		if (CommonUtils.isNull(model) || CommonUtils.isEmptyString(model.getString("HotActivityTitle"))) {
+		DataNode model = estateData.getChild("ModelRoom");
+		if (CommonUtils.isNull(model) || CommonUtils.isEmptyString(model.getRawValue("HotActivityTitle"))) {
 			modelView.setVisibility(View.GONE);
 			topCount--;
 		} else {
-			((TextView) modelView.findViewById(R.id.inner_text)).setText(model.getString("HotActivityTitle"));
+			((TextView) modelView.findViewById(R.id.inner_text)).setText(model.getRawValue("HotActivityTitle"));
 			modelView.setVisibility(View.VISIBLE);
 		}
 
 		String metro = null;
 		String school = null;
-		List<DataNode> others = estateData.getList("Additional");
+		List<DataNode> others = estateData.getChildren("Additional");
 		if (!CommonUtils.isEmptyList(others)) {
 			int size = others.size();
 			for (int i = 0; i < size; i++) {
-				String name = others.get(i).getString("name");
+				String name = others.get(i).getRawValue("name");
 				// Matches the server's Chinese names for metro and school; when a name repeats,
 				// the last value wins.
 				if ("地铁".equals(name)) {
-					metro = others.get(i).getString("value");
+					metro = others.get(i).getRawValue("value");
 				} else if ("学校".equals(name)) {
-					school = others.get(i).getString("value");
+					school = others.get(i).getRawValue("value");
 				}
 			}
 		}
@@ -1092,12 +1092,12 @@ public class EstateInfoFragment extends BaseFragment {
 			((ViewGroup) schoolView.getParent()).setVisibility(View.GONE);
 		}
 
-		fillActivities(estateData.getList("Activities"));
-		fillHotList(estateData.getList("HotList"));
-		fillGladTidings(estateData.getList("GladTidings"));
-		fillImageBanner(estateData.getList("ImageInfo"));
+		fillActivities(estateData.getChildren("Activities"));
+		fillHotList(estateData.getChildren("HotList"));
+		fillGladTidings(estateData.getChildren("GladTidings"));
+		fillImageBanner(estateData.getChildren("ImageInfo"));
 
-		fillConsultants(estateData.getList("Consultant"));
+		fillConsultants(estateData.getChildren("Consultant"));
 
 		// The root stays invisible from initViews until the first bind, so a half filled page is
 		// never shown.
@@ -1111,22 +1111,22 @@ public class EstateInfoFragment extends BaseFragment {
 		removeTask(task);
 		task = new ApiAsyncTask(context) {
 			@Override
-			public Result doRequest(Void... params) {
+			public Result runInBackground(Void... params) {
 				DataNode data = new DataNode();
-				data.put("EstateID", estateId);
-				data.put("EmpID", App.empId);
-				return App.server.getEstateInfo(this, data);
+				data.putValue("EstateID", estateId);
+				data.putValue("EmpID", App.empID);
+				return App.bagencyManager.getEstateInfo(this, data);
 			}
 
 			@Override
 			public void onResult(Result result) {
-				if (result.isSuccess()) {
+				if (result.isOk()) {
 					try {
 						// A missing or malformed "Obj" record is treated as bad data: the page
 						// shows a toast and closes.
-						estateData = result.getData().getRecord("Obj");
+						estateData = result.getData().getChild("Obj");
 					} catch (Exception e) {
-						UiUtils.showToast(headerView, "数据异常！");
+						UiUtils.showToast(context, "数据异常！");
 						back();
 						return;
 					}
@@ -1135,7 +1135,7 @@ public class EstateInfoFragment extends BaseFragment {
 					bundle.put("_Data", estateData);
 					bindEstateData();
 				} else {
-					result.showError(headerView);
+					result.handleError(context);
 					// A failed request closes the page only when nothing has been shown yet; a
 					// failed reload keeps the old data.
 					if (estateData == null) {
@@ -1145,19 +1145,19 @@ public class EstateInfoFragment extends BaseFragment {
 			}
 
 			@Override
-			public void onCancel() {
-				super.onCancel();
+			public void onCancelled() {
+				super.onCancelled();
 				// Cancelling the first load leaves an empty page, so it is closed; cancelling a
 				// reload keeps the current data.
 				if (estateData == null) {
-					UiUtils.showToast(headerView, "已终止本次操作！");
+					UiUtils.showToast(context, "已终止本次操作！");
 					back();
 				}
 			}
 		};
 		loadTask = task;
-		task.setProgressText("正在加载数据！");
-		task.start(new Void[0]);
+		task.showDialog("正在加载数据！");
+		task.execute(new Void[0]);
 	}
 
 	private void updateTitleBar() {
@@ -1168,8 +1168,8 @@ public class EstateInfoFragment extends BaseFragment {
 			state = View.INVISIBLE;
 			((TextView) titleBarView.findViewById(R.id.titlebar_title)).setText("");
 		} else {
-			((TextView) titleBarView.findViewById(R.id.titlebar_title)).setText(estateData.getString("EstateName"));
-			((ImageView) titleBarView.findViewById(R.id.titlebar_other)).setImageResource(estateData.getBoolean("IsConcern") ? R.drawable.mo_btn_attention_estate : R.drawable.mo_btn_attention_focus_estate);
+			((TextView) titleBarView.findViewById(R.id.titlebar_title)).setText(estateData.getRawValue("EstateName"));
+			((ImageView) titleBarView.findViewById(R.id.titlebar_other)).setImageResource(estateData.isChecked("IsConcern") ? R.drawable.mo_btn_attention_estate : R.drawable.mo_btn_attention_focus_estate);
 		}
 		titleBarView.findViewById(R.id.titlebar_btn).setVisibility(state);
 		titleBarView.findViewById(R.id.titlebar_other).setVisibility(state);
@@ -1264,7 +1264,7 @@ public class EstateInfoFragment extends BaseFragment {
 				break;
 			case R.id.titlebar_other:
 				if (estateData != null) {
-					if (estateData.getBoolean("IsConcern")) {
+					if (estateData.isChecked("IsConcern")) {
 						UiUtils.showTitledConfirmDialog(context, "提示", "是否取消关注？", new UiUtils.ClickCallback() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -1294,9 +1294,9 @@ public class EstateInfoFragment extends BaseFragment {
 			case R.id.titlebar_btn:
 				String url = getEstateUrl(context, estateId);
 				// This assumes estateData is loaded; the title bar button stays hidden until then.
-				String image = ApiService.buildImageUrl(imageBaseUrl, estateData.getString("Default_Img"));
+				String image = getDownloadUrlForThumb(imageBaseUrl, estateData.getRawValue("Default_Img"), 150, 150, false);
 				ShareUtils.share(getDraneRenView(), //
-						ShareUtils.buildContent(estateData.getNonNullString("EstateName"), url, image, estateData.getNonNullString("SellingPoint")));
+						ShareUtils.buildContent(estateData.getValueOrEmpty("EstateName"), url, image, estateData.getValueOrEmpty("SellingPoint")));
 				break;
 		}
 	}

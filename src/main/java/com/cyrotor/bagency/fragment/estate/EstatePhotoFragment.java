@@ -138,10 +138,10 @@ public class EstatePhotoFragment extends BaseFragment {
         params.leftMargin = padding;
 
         allRecord = new DataNode();
-        allRecord.put("PhotoType", "全部");
+        allRecord.putValue("PhotoType", "全部");
 
         List<DataNode> all = new ArrayList<>();
-        allRecord.put("Item", all);
+        allRecord.putChildren("Item", all);
 
         // offsets[i] is the flat start of type i and offsets[size] is the total. With types of 3,
         // 0 and 2 photos, offsets is {0,3,3,5}.
@@ -154,7 +154,7 @@ public class EstatePhotoFragment extends BaseFragment {
             typeIndexMap.put(r, all.size());
 
             offsets[i] = all.size();
-            all.addAll(r.getList("Item"));
+            all.addAll(r.getChildren("Item"));
         }
         offsets[types.size()] = all.size();
 
@@ -166,7 +166,7 @@ public class EstatePhotoFragment extends BaseFragment {
             tv.setTextColor(ctList);
             tv.setTextSize(14f);
             tv.setGravity(Gravity.CENTER);
-            tv.setText(r.getString("PhotoType"));
+            tv.setText(r.getRawValue("PhotoType"));
             tv.setOnClickListener(clickListener);
             tv.setBackgroundResource(R.drawable.bg_estate_tag);
             tv.setPadding(padding, 0, padding, 0);
@@ -190,10 +190,10 @@ public class EstatePhotoFragment extends BaseFragment {
         // A selected record without "ImageID" would make imageID null, and the equals call below
         // would then throw.
         if (!CommonUtils.isNull(selectRecord)) {
-            String imageID = selectRecord.getValue("ImageID");
+            String imageID = selectRecord.getRawValue("ImageID");
             int count = all.size();
             for (int i = 0; i < count; i++) {
-                String temp = all.get(i).getString("ImageID");
+                String temp = all.get(i).getRawValue("ImageID");
                 if (imageID.equals(temp)) {
                     top = i;
                     break;
@@ -230,7 +230,7 @@ public class EstatePhotoFragment extends BaseFragment {
         }
         // Shows the photo's type and its position within that type. For page 4 with offsets
         // {0,3,3,5}, tab is 2 and the title reads "4-3=1" of "5-3=2", that is "1/2".
-        setTitle(adapter.getItem2(top).getString("PhotoType") + " 　" + (top + 1 - offsets[tab]) + "/" + (offsets[tab + 1] - offsets[tab]));
+        setTitle(adapter.getItem2(top).getRawValue("PhotoType") + " 　" + (top + 1 - offsets[tab]) + "/" + (offsets[tab + 1] - offsets[tab]));
     }
 
     private void loadData() {
@@ -246,18 +246,18 @@ public class EstatePhotoFragment extends BaseFragment {
                     List<DataNode> typeRecords = result.getContentList();
                     buildTabs(typeRecords);
                 } else {
-                    result.showError(context);
+                    result.handleError(context);
                     back();
                 }
             }
 
             @Override
-            public void onCancel() {
+            public void onCancelled() {
                 back();
             }
         };
-        loadTask.showProgress("正在加载数据！");
-        loadTask.start();
+        loadTask.showDialog("正在加载数据！");
+        loadTask.execute();
     }
 
     @Override
@@ -312,7 +312,7 @@ public class EstatePhotoFragment extends BaseFragment {
         private EstatePhotoFragment owner;
 
         public PhotoPagerAdapter(EstatePhotoFragment owner, DataNode photoType) {
-            super(owner.context, photoType.getList("Item"));
+            super(owner.context, photoType.getChildren("Item"));
             this.photoType = photoType;
             this.owner = owner;
         }
@@ -338,7 +338,7 @@ public class EstatePhotoFragment extends BaseFragment {
             DataNode record = getItem2(position);
             TextView tvTitle = (TextView) rootView
                     .findViewById(R.id.inner_title);// 标题
-            String title = record.getString("ImgDes");
+            String title = record.getRawValue("ImgDes");
             tvTitle.setText(title);
 
             ImageView imageView = (ImageView) rootView
@@ -361,16 +361,16 @@ public class EstatePhotoFragment extends BaseFragment {
          */
         public void loadImage(final ImageView imageView,
                               final ProgressBar progress, final DataNode record) {
-            BaseFragment.loadImageWithPicasso(imageView, record.getString("ShowImgUrl"), 0, 0, 0,
-                    R.drawable.ch__bg_pic_big, new com.g.b.e() {
+            BaseFragment.loadImageWithPicasso(imageView, record.getRawValue("ShowImgUrl"), 0, 0, 0,
+                    R.drawable.ch__bg_pic_big, new com.squareup.picasso.Callback() {
 
                         @Override
-                        public void a() {
+                        public void onSuccess() {
                             imageView.setOnTouchListener(newTouchListener());
                         }
 
                         @Override
-                        public void b() {
+                        public void onError() {
                             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                         }
                     });

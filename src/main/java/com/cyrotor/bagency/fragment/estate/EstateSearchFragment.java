@@ -70,9 +70,9 @@ public class EstateSearchFragment extends DraneRenFragment {
                     // read its DefaultSearch and SearchTable.
                     bundle.put("EstateDepartPath", menuView.getSelectItem());
                     bundle.put("isTheFirstReplaceCondition", "1");
-                    setMenuKey(menuView.getSelectItem().getString("DefaultSearch"));
+                    setMenuKey(menuView.getSelectItem().getRawValue("DefaultSearch"));
                     DataNode con = new DataNode();
-                    con.put("vMenuDto", menuView.getSelectItem().getString("SearchTable"));
+                    con.putValue("vMenuDto", menuView.getSelectItem().getRawValue("SearchTable"));
                     setCondition(con);
                     hideConditionList();
                     hasSelectedEstate = true;
@@ -84,7 +84,7 @@ public class EstateSearchFragment extends DraneRenFragment {
                     reload();
                 }
             });
-            layoutRoot.addView(menuView, ScreenUtil.Params.linearParams(-1, menuHeight));
+            layoutRoot.addView(menuView, ScreenUtil.LayoutParamsHelper.linearParams(-1, menuHeight));
         }
         // Restores the menu list saved by showCarList from an earlier response.
         carList = (List<DataNode>) bundle.get("CarList");
@@ -117,8 +117,8 @@ public class EstateSearchFragment extends DraneRenFragment {
 
                 View headView = new View(context);
                 headView.setBackgroundColor(textBgColor);
-                parentView.addView(headView, ScreenUtil.Params.linearParams(-1, menuHeight));
-                LinearLayout.LayoutParams contentParams = ScreenUtil.Params.linearWeighted(-1, 0, 1);
+                parentView.addView(headView, ScreenUtil.LayoutParamsHelper.linearParams(-1, menuHeight));
+                LinearLayout.LayoutParams contentParams = ScreenUtil.LayoutParamsHelper.linearWeighted(-1, 0, 1);
                 // The 56dp gap leaves the menu selector, 56dp tall in resetMenus, uncovered
                 // between the dark header and the dark content.
                 contentParams.topMargin = ScreenUtil.dpToPx(56);
@@ -133,7 +133,7 @@ public class EstateSearchFragment extends DraneRenFragment {
 
                 ImageView imgView = new ImageView(context);
                 imgView.setImageResource(R.drawable.opguide_estatelist_desc);
-                contentView.addView(imgView, ScreenUtil.Params.linearParams(-2, -2));
+                contentView.addView(imgView, ScreenUtil.LayoutParamsHelper.linearParams(-2, -2));
 
                 //按钮
                 int cornerRadius;
@@ -150,7 +150,7 @@ public class EstateSearchFragment extends DraneRenFragment {
                 btnView.setTextColor(Color.WHITE);
                 btnView.setBackgroundDrawable(BitmapUtils.createRoundedDrawable(Color.TRANSPARENT, cornerRadius, strokeWidth, Color.WHITE));
                 btnView.setPadding(buttonYPadding * 2, buttonYPadding, buttonYPadding * 2, buttonYPadding);
-                LinearLayout.LayoutParams buttonParams = ScreenUtil.Params.linearParams(-2, -2);
+                LinearLayout.LayoutParams buttonParams = ScreenUtil.LayoutParamsHelper.linearParams(-2, -2);
                 buttonParams.topMargin = textTopMargin;
                 contentView.addView(btnView, buttonParams);
 
@@ -186,14 +186,14 @@ public class EstateSearchFragment extends DraneRenFragment {
             defaultSearch = this.defaultSearch;
             menuDto = this.menuDto;
         } else {
-            defaultSearch = departPath.getString("DefaultSearch");
-            menuDto = departPath.getString("SearchTable");
+            defaultSearch = departPath.getRawValue("DefaultSearch");
+            menuDto = departPath.getRawValue("SearchTable");
         }
 
         // The title text doubles as the estate-name keyword; it is added after fieldsParams was
         // built.
         String keyword = titleText.getText().toString().trim();
-        if (!CommonUtils.isEmpty(keyword)) {
+        if (!CommonUtils.isEmptyString(keyword)) {
             searchFields.add(SearchFieldHelper.buildSearchField("RefEstateName", "RefEstateName", null, keyword, "string", "alllike", "楼盘名"));
         }
         return App.bagencyManager.getEstateList(task, getMenuFlag(), pageParams, fieldsParams, menuDto, defaultSearch);
@@ -224,7 +224,7 @@ public class EstateSearchFragment extends DraneRenFragment {
         }
         resetMenus();
         super.createLayout();
-        listView.setBackgroundColor(ColorPalette.LIST_BACKGROUND);
+        listView.setBackgroundColor(ColorPalette.GREY_SURFACE);
     }
 
     @Override
@@ -238,12 +238,12 @@ public class EstateSearchFragment extends DraneRenFragment {
                 if (carList == null) {
                     setMenuKey("");
                     DataNode con = new DataNode();
-                    con.put("vMenuDto", "");
+                    con.putValue("vMenuDto", "");
                     setCondition(con);
                 } else {
-                    setMenuKey(menuView.getSelectItem().getString("DefaultSearch"));
+                    setMenuKey(menuView.getSelectItem().getRawValue("DefaultSearch"));
                     DataNode con = new DataNode();
-                    con.put("vMenuDto", menuView.getSelectItem().getString("SearchTable"));
+                    con.putValue("vMenuDto", menuView.getSelectItem().getRawValue("SearchTable"));
                     setCondition(con);
                 }
                 bundle.put("isTheFirstReplaceCondition", "1");
@@ -258,26 +258,26 @@ public class EstateSearchFragment extends DraneRenFragment {
         // The tag styler is built once, on the first response, and reused for every view holder
         // created afterwards.
         if (featureAdapter == null) {
-            List<DataNode> colorList = (List<DataNode>) bundle.getShared("FeatureColor");
+            List<DataNode> colorList = (List<DataNode>) bundle.get("FeatureColor");
             // Feature colours are cached in the shared bundle, so only the first response that
             // finds no cached list supplies them.
             if (CommonUtils.isNull(colorList)) {
-                colorList = result.getData().getList("FeatureColor");
-                bundle.putShared("FeatureColor", colorList);
+                colorList = result.getData().getChildren("FeatureColor");
+                bundle.put("FeatureColor", colorList);
             }
             featureAdapter = new TagStyler(colorList);
             featureAdapter.setTagTextSize(8);
             featureAdapter.setTagRadius(ScreenUtil.getDimensionPx(R.dimen.dp_6));
             featureAdapter.setTagPaddingHorizontal(ScreenUtil.getDimensionPx(R.dimen.dp_6));
         }
-        if (result.isSuccess()) {
+        if (result.isOk()) {
             hasSelectedEstate = false;
         }
         // Menu items come from each response's btnList; showCarList only fills the selector while
         // it is still empty.
-        showCarList(result.getData().getList("btnList"));
+        showCarList(result.getData().getChildren("btnList"));
         super.onResponse(result);
-        if (result.isSuccess()) {
+        if (result.isOk()) {
             // The one-time guide is shown after the list is bound and only on a successful
             // response.
             hasMenus();
@@ -285,7 +285,7 @@ public class EstateSearchFragment extends DraneRenFragment {
     }
 
     @Override
-    public void bindItem(c holder, int position, DataNode item) {
+    public void bindViewHolder(c holder, int position, DataNode item) {
         holder.a(position, item);
     }
 
@@ -294,7 +294,7 @@ public class EstateSearchFragment extends DraneRenFragment {
      */
     @Override
     public void filterItem(List<DataNode> searchFields, DataNode item) {
-        searchFields.add(SearchFieldHelper.buildSearchField("EstateID", "EstateID", null, item.getString("EstateID"), "string", "=", "楼盘ID"));
+        searchFields.add(SearchFieldHelper.buildSearchField("EstateID", "EstateID", null, item.getRawValue("EstateID"), "string", "=", "楼盘ID"));
     }
 
     @Override
@@ -333,7 +333,7 @@ public class EstateSearchFragment extends DraneRenFragment {
         if (!isDataLoaded()) {
             setMenuKey(defaultSearch);
             DataNode con = new DataNode();
-            con.put("vMenuDto", menuDto);
+            con.putValue("vMenuDto", menuDto);
             setCondition(con);
         }
 
@@ -407,7 +407,7 @@ public class EstateSearchFragment extends DraneRenFragment {
             // is saved in the bundle.
             if (EstateDepartPath == null) {
                 for (int i = 0, len_i = data_CarList.size(); i < len_i; i++) {
-                    if (data_CarList.get(i).getBoolean("FlagChecked")) {
+                    if (data_CarList.get(i).isChecked("FlagChecked")) {
                         if (i >= 0) {
                             EstateDepartPath = data_CarList.get(i);
                             bundle.put("EstateDepartPath", EstateDepartPath);
@@ -448,8 +448,8 @@ public class EstateSearchFragment extends DraneRenFragment {
         private static int padding = ScreenUtil.getDimensionPx(R.dimen.dp_4);
         private static int textSize = 10;
         private static int textColor = ScreenUtil.getColor(R.color.text_c0c0c0);
-        private static LinearLayout.LayoutParams iconParams = ScreenUtil.Params.linearParams(ScreenUtil.getDimensionPx(R.dimen.dp_10), ScreenUtil.getDimensionPx(R.dimen.dp_10));
-        private LinearLayout.LayoutParams fullWidthParams = ScreenUtil.Params.linearParams(-1, 0);
+        private static LinearLayout.LayoutParams iconParams = ScreenUtil.LayoutParamsHelper.linearParams(ScreenUtil.getDimensionPx(R.dimen.dp_10), ScreenUtil.getDimensionPx(R.dimen.dp_10));
+        private LinearLayout.LayoutParams fullWidthParams = ScreenUtil.LayoutParamsHelper.linearParams(-1, 0);
 
         private BaseListFragment fragment;
         private Context context;
@@ -490,11 +490,11 @@ public class EstateSearchFragment extends DraneRenFragment {
 
                 fragment.setSelectObject(estate);
                 if (v == viewHolder.referralButton) {
-                    FragmentArgs args = TransferCustomerFragment.newInstance(fragment, estate.getString("EstateID"));
+                    FragmentArgs args = TransferCustomerFragment.newInstance(fragment, estate.getRawValue("EstateID"));
                     fragment.toFragment(TransferCustomerFragment.class, args);
                 } else if (v == viewHolder.focusButton) {
                     // Unfollowing asks for confirmation; following is sent straight away.
-                    if (estate.getBoolean("IsConcern")) {
+                    if (estate.isChecked("IsConcern")) {
                         UiUtils.showTitledConfirmDialog(context, "提示", "是否取消关注？", new UiUtils.ClickCallback() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -508,10 +508,10 @@ public class EstateSearchFragment extends DraneRenFragment {
                     FragmentArgs args = BrowseHistoryFragment.buildArgs(fragment, estate);
                     fragment.toFragment(BrowseHistoryFragment.class, args);
                 } else if (v == viewHolder.shareButton) {
-                    String imgThumUrl = getThumbUrl(estate.getString("ImgUrl"), estate.getString("ImageID"));
-                    ShareUtils.showShareMenu(fragment.getDraneRenView(), ShareUtils.buildShareData(estate.getString("EstateName"), EstateInfoFragment.getEstateUrl(context, estate.getString("EstateID")), imgThumUrl, estate.getString("SellingPoint")));
+                    String imgThumUrl = getThumbUrl(estate.getRawValue("ImgUrl"), estate.getRawValue("ImageID"));
+                    ShareUtils.showShareMenu(fragment.getDraneRenView(), ShareUtils.buildShareData(estate.getRawValue("EstateName"), EstateInfoFragment.getEstateUrl(context, estate.getRawValue("EstateID")), imgThumUrl, estate.getRawValue("SellingPoint")));
                 } else {
-                    FragmentArgs args = EstateInfoFragment.buildEstateData(fragment, estate.getString("EstateID"));//开启新的fragment
+                    FragmentArgs args = EstateInfoFragment.buildEstateData(fragment, estate.getRawValue("EstateID"));//开启新的fragment
                     fragment.toFragment(EstateInfoFragment.class, args);
                 }
             }
@@ -586,8 +586,8 @@ public class EstateSearchFragment extends DraneRenFragment {
          * icon.
          */
         private void bindFeatureTag(ViewGroup parentView, DataNode itemData) {
-            final String label = itemData.getString("name");
-            if (CommonUtils.isEmpty(label)) {
+            final String label = itemData.getRawValue("name");
+            if (CommonUtils.isEmptyString(label)) {
                 parentView.getChildAt(0).setVisibility(View.GONE);
             } else if ("地铁".equals(label)) {
                 ((ImageView) parentView.getChildAt(0)).setImageResource(R.drawable.ch__ic_feature_subway);
@@ -598,7 +598,7 @@ public class EstateSearchFragment extends DraneRenFragment {
             } else {
                 parentView.getChildAt(0).setVisibility(View.GONE);
             }
-            ((TextView) parentView.getChildAt(1)).setText(itemData.getString("value"));
+            ((TextView) parentView.getChildAt(1)).setText(itemData.getRawValue("value"));
         }
 
         /**
@@ -608,7 +608,7 @@ public class EstateSearchFragment extends DraneRenFragment {
         private void bindAdditionalInfo(DataNode item) {
             // Additional rows are laid out as alternating children, feature row at even index 2k
             // and divider at 2k+1, so item k maps to child 2k.
-            List<DataNode> additionalInfos = item.getList("Additional");
+            List<DataNode> additionalInfos = item.getChildren("Additional");
             if (additionalInfos == null || additionalInfos.size() == 0) {
                 this.additionalLayout.setVisibility(View.GONE);
             } else {
@@ -693,39 +693,39 @@ public class EstateSearchFragment extends DraneRenFragment {
         private void setConcern(final DataNode estate, final String _Concern) {
             ApiAsyncTask task = new ApiAsyncTask(context) {
                 @Override
-                public Result runRequest(Void... params) {
+                public Result runInBackground(Void... params) {
                     DataNode item = new DataNode();
-                    item.put("EmpID", App.empID);
-                    item.put("EstateName", estate.getString("EstateName"));
-                    item.put("EstateID", estate.getString("EstateID"));
+                    item.putValue("EmpID", App.empID);
+                    item.putValue("EstateName", estate.getRawValue("EstateName"));
+                    item.putValue("EstateID", estate.getRawValue("EstateID"));
                     if ("1".equals(_Concern)) {
-                        return App.bagencyManager.addConcern(this, item);
+                        return App.bagencyManager.addConcernEstate(this, item);
                     } else {
-                        return App.bagencyManager.cancelConcern(this, item);
+                        return App.bagencyManager.cancelConcernEstate(this, item);
                     }
                 }
 
                 @Override
                 public void onResult(Result h) {
-                    if (h.isSuccess()) {
+                    if (h.isOk()) {
                         // The item is updated locally instead of reloading, and the focus count
                         // moves by one; for FocusCount "5", following gives "6" and unfollowing
                         // gives "4".
-                        estate.put("IsConcern", _Concern);
-                        estate.put("FocusCount", ("" + (NumberUtil.toInt(estate.getString("FocusCount")) + ("1".equals(_Concern) ? 1 : -1))));
+                        estate.putValue("IsConcern", _Concern);
+                        estate.put("FocusCount", ("" + (NumberUtil.toInt(estate.getRawValue("FocusCount")) + ("1".equals(_Concern) ? 1 : -1))));
                         fragment.refreshListState();
-                        UiUtils.showToast(taskContext, h.getMessage());
+                        UiUtils.showToast(context, h.getMessage());
                     } else {
-                        h.showError(taskContext);
+                        h.handleError(context);
                     }
                 }
             };
             if ("1".equals(_Concern)) {
-                task.setLoadingMessage("正在关注中...");
+                task.showDialog("正在关注中...");
             } else {
-                task.setLoadingMessage("取消关注中...");
+                task.showDialog("取消关注中...");
             }
-            task.start(new Void[0]);
+            task.execute(new Void[0]);
         }
 
         private LinearLayout createFeatureRow() {
@@ -757,26 +757,26 @@ public class EstateSearchFragment extends DraneRenFragment {
             super.a(position, item);
             this.position = position;
             this.item = item;
-            titleText.setText(item.getString("EstateName"));
-            priceText.setText(item.getString("APrice"));//价格
-            descText.setText(item.getString("Address"));//地址
-            specialText.setText(item.getString("IntroPoint"));
-            specialText.setTextColor(ColorPalette.HIGHLIGHT_TEXT);
+            titleText.setText(item.getRawValue("EstateName"));
+            priceText.setText(item.getRawValue("APrice"));//价格
+            descText.setText(item.getRawValue("Address"));//地址
+            specialText.setText(item.getRawValue("IntroPoint"));
+            specialText.setTextColor(ColorPalette.ORANGE_RED);
             // A unit is shown only next to a numeric price, so a textual price gets no unit.
-            if (NumberUtil.isNumber(item.getString("APrice"))) {
-                unitText.setText(item.getString("APriceUnits"));
+            if (NumberUtil.isNumber(item.getRawValue("APrice"))) {
+                unitText.setText(item.getRawValue("APriceUnits"));
             } else {
                 unitText.setText("");
             }
 
-            referralCount.setText(item.getString("ReferralCount"));
-            focusCount.setText(item.getString("FocusCount"));
-            browseCount.setText(item.getString("BrowseCount"));
+            referralCount.setText(item.getRawValue("ReferralCount"));
+            focusCount.setText(item.getRawValue("FocusCount"));
+            browseCount.setText(item.getRawValue("BrowseCount"));
 
-            focusIcon.setImageResource(item.getBoolean("IsConcern") ? R.drawable.ch__state_focus_active : R.drawable.ch__state_focus);
-            tagStyler.bindTags(tagsLayout, item.getString("Tag_Info"));
+            focusIcon.setImageResource(item.isChecked("IsConcern") ? R.drawable.ch__state_focus_active : R.drawable.ch__state_focus);
+            tagStyler.bindTags(tagsLayout, item.getRawValue("Tag_Info"));
             bindAdditionalInfo(item);
-            BaseFragment.loadImageWithPicasso(headerImage, getThumbUrl(item.getString("ImgUrl"), item.getString("ImageID")), 0, 0, 0, R.drawable.ch__bg_pic, null);
+            BaseFragment.loadImageWithPicasso(headerImage, getThumbUrl(item.getRawValue("ImgUrl"), item.getRawValue("ImageID")), 0, 0, 0, R.drawable.ch__bg_pic, null);
         }
     }
 }

@@ -65,7 +65,7 @@ public class EstateSearchFragment2 extends BaseFragment implements
 
     private void openEstate(DataNode record) {
         toFragmentWithoutPush(EstateInfoFragment.class,
-                EstateInfoFragment.buildEstateData(getFragment(), record.getString("EstateID")));
+                EstateInfoFragment.buildEstateData(getFragment(), record.getRawValue("EstateID")));
     }
 
     /**
@@ -81,7 +81,7 @@ public class EstateSearchFragment2 extends BaseFragment implements
                 doSearch();
             } else {
                 if (nameMode) {
-                    submitKeyword(record.getString("Name"));
+                    submitKeyword(record.getRawValue("Name"));
                 } else {
                     openEstate(record);
                 }
@@ -90,7 +90,7 @@ public class EstateSearchFragment2 extends BaseFragment implements
     };
 
     public static boolean isExpandEstate() {
-        return "1".equals(App.loginInfo.getValue("IsExpandEstate"));
+        return "1".equals(App.loginInfo.getRawValue("IsExpandEstate"));
     }
 
     @Override
@@ -147,7 +147,7 @@ public class EstateSearchFragment2 extends BaseFragment implements
                     doSearch();
                 } else {
                     if (nameMode) {
-                        submitKeyword(record.getString("Name"));
+                        submitKeyword(record.getRawValue("Name"));
                     } else {
                         openEstate(record);
                     }
@@ -211,11 +211,11 @@ public class EstateSearchFragment2 extends BaseFragment implements
                 }
 
                 @Override
-                public Result doRequest(Void... unused) {
+                public Result runInBackground(Void... unused) {
                     return App.bagencyManager.getEstateListByKey(this, SearchFieldHelper.pageParams(1), keyword);
                 }
             };
-            searchTask.start(new Void[0]);
+            searchTask.execute(new Void[0]);
         }
     }
 
@@ -308,12 +308,12 @@ public class EstateSearchFragment2 extends BaseFragment implements
                 view.findViewById(R.id.inner_desc).setVisibility(View.VISIBLE);
             } else {
                 view.findViewById(R.id.inner_desc).setVisibility(View.INVISIBLE);
-                ((TextView) view.findViewById(R.id.inner_text)).setText(record.getString("Name"));
+                ((TextView) view.findViewById(R.id.inner_text)).setText(record.getRawValue("Name"));
                 view.findViewById(R.id.inner_text).setVisibility(View.VISIBLE);
             }
         } else {
             view.findViewById(R.id.inner_desc).setVisibility(View.INVISIBLE);
-            ((TextView) view.findViewById(R.id.inner_text)).setText(record.getString("EstateName"));
+            ((TextView) view.findViewById(R.id.inner_text)).setText(record.getRawValue("EstateName"));
             view.findViewById(R.id.inner_text).setVisibility(View.VISIBLE);
         }
         return view;

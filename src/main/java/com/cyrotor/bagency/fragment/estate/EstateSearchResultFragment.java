@@ -66,7 +66,7 @@ public class EstateSearchResultFragment extends BaseListFragment {
         if (decoration == null) {
             List<DataNode> tagList = (List<DataNode>) bundle.get("FeatureColor");
             if (CommonUtils.isEmptyList(tagList)) {
-                tagList = result.getData().getList("FeatureColor");
+                tagList = result.getData().getChildren("FeatureColor");
                 bundle.put("FeatureColor", tagList);
             }
             decoration = new TagStyler(tagList);
@@ -87,7 +87,7 @@ public class EstateSearchResultFragment extends BaseListFragment {
     @Override
     public void filterItem(List<DataNode> filter, DataNode item) {
         // Filters a picked item by exact EstateID.
-        filter.add(SearchFieldHelper.buildSearchField("EstateID", "EstateID", null, item.getString("EstateID"), "string", "=", "楼盘ID"));
+        filter.add(SearchFieldHelper.buildSearchField("EstateID", "EstateID", null, item.getRawValue("EstateID"), "string", "=", "楼盘ID"));
     }
 
     //-----Fragment-----

@@ -68,8 +68,8 @@ public class MapSearchFragment extends DraneRenFragment implements
     private ApiAsyncTask searchTask;
     private View mapLayout;
 
-    private String xPoint = App.loginInfo.getString("XPoint");
-    private String yPoint = App.loginInfo.getString("YPoint");
+    private String xPoint = App.loginInfo.getRawValue("XPoint");
+    private String yPoint = App.loginInfo.getRawValue("YPoint");
     private ViewGroup scrollView;
     private FrameLayout draneRenContainer2;
     private MapView mapView;
@@ -99,29 +99,29 @@ public class MapSearchFragment extends DraneRenFragment implements
                 @Override
                 public void onConditionPicked(DataNode record) {
                     if (record != null) {
-                        String menuKey = record.getValue("MenuID");
+                        String menuKey = record.getRawValue("MenuID");
                         if ("GeographicArea".equals(menuKey)) {
                             // A GeographicArea pick without a level clears the bus line and
                             // redraws.
-                            if (record.getRecord("_Level") == null) {
+                            if (record.getChild("_Level") == null) {
                                 busLineItems = null;
                                 reloadSearchResult();
                             } else {
                                 // Subway picks: a second-level pick with an empty "dn" clears the
                                 // line and recentres at zoom 12. A non-empty "dn" searches the
                                 // line named by "rk".
-                                if ("SubwayInfo".equals(record.getRecord("_Level").getValue("fd1"))) {
-                                    DataNode lv2 = record.getRecord("_Level_2");
-                                    DataNode lv3 = record.getRecord("_Level_3");
+                                if ("SubwayInfo".equals(record.getChild("_Level").getRawValue("fd1"))) {
+                                    DataNode lv2 = record.getChild("_Level_2");
+                                    DataNode lv3 = record.getChild("_Level_3");
                                     if (lv3 == null) {
-                                        if (CommonUtils.isEmptyString(lv2.getText("dn"))) {
+                                        if (CommonUtils.isEmptyString(lv2.getRawValue("dn"))) {
                                             busLineItems = null;
                                             reloadSearchResult();
                                             if (!lv2.isEmpty("x")) {
-                                                moveCamera(CameraPosition.fromLatLngZoom(new LatLng(NumberUtil.toDouble(lv2.getValue("y")), NumberUtil.toDouble(lv2.getValue("x"))), 12));
+                                                moveCamera(CameraPosition.fromLatLngZoom(new LatLng(NumberUtil.toDouble(lv2.getRawValue("y")), NumberUtil.toDouble(lv2.getRawValue("x"))), 12));
                                             }
                                         } else {
-                                            searchBusLine(lv2.getString("rk"));
+                                            searchBusLine(lv2.getRawValue("rk"));
                                         }
                                     } else {
                                         // A third-level subway pick recentres at zoom 12 when "dn"
@@ -129,14 +129,14 @@ public class MapSearchFragment extends DraneRenFragment implements
                                         // the second level.
                                         float zoom = 13;
                                         if (!lv3.isEmpty("x")) {
-                                            if (CommonUtils.isEmptyString(lv3.getText("dn"))) {
+                                            if (CommonUtils.isEmptyString(lv3.getRawValue("dn"))) {
                                                 zoom = 12;
                                             } else {
                                                 zoom = 13;
                                             }
-                                            moveCamera(CameraPosition.fromLatLngZoom(new LatLng(NumberUtil.toDouble(lv3.getValue("y")), NumberUtil.toDouble(lv3.getValue("x"))), zoom));
+                                            moveCamera(CameraPosition.fromLatLngZoom(new LatLng(NumberUtil.toDouble(lv3.getRawValue("y")), NumberUtil.toDouble(lv3.getRawValue("x"))), zoom));
                                         }
-                                        searchBusLine(lv2.getString("rk"));
+                                        searchBusLine(lv2.getRawValue("rk"));
                                         // Returning here skips loadEstates; if the camera moved,
                                         // onCameraChangeFinish loads once the animation ends.
                                         return;
@@ -146,16 +146,16 @@ public class MapSearchFragment extends DraneRenFragment implements
                                     // zoom 12 on the deepest level that has coordinates.
                                     busLineItems = null;
                                     reloadSearchResult();
-                                    DataNode lv2 = record.getRecord("_Level_2");
-                                    DataNode lv3 = record.getRecord("_Level_3");
+                                    DataNode lv2 = record.getChild("_Level_2");
+                                    DataNode lv3 = record.getChild("_Level_3");
                                     if (lv3 == null) {
                                         if (!lv2.isEmpty("x")) {
-                                            moveCamera(CameraPosition.fromLatLngZoom(new LatLng(NumberUtil.toDouble(lv2.getValue("y")), NumberUtil.toDouble(lv2.getValue("x"))), 12));
+                                            moveCamera(CameraPosition.fromLatLngZoom(new LatLng(NumberUtil.toDouble(lv2.getRawValue("y")), NumberUtil.toDouble(lv2.getRawValue("x"))), 12));
                                         }
-                                    } else if (!CommonUtils.isEmptyString(lv3.getText("dn"))) {
-                                        moveCamera(CameraPosition.fromLatLngZoom(new LatLng(NumberUtil.toDouble(lv3.getValue("y")), NumberUtil.toDouble(lv3.getValue("x"))), 12));
+                                    } else if (!CommonUtils.isEmptyString(lv3.getRawValue("dn"))) {
+                                        moveCamera(CameraPosition.fromLatLngZoom(new LatLng(NumberUtil.toDouble(lv3.getRawValue("y")), NumberUtil.toDouble(lv3.getRawValue("x"))), 12));
                                     } else if (!lv3.isEmpty("x")) {
-                                        moveCamera(CameraPosition.fromLatLngZoom(new LatLng(NumberUtil.toDouble(lv3.getValue("y")), NumberUtil.toDouble(lv3.getValue("x"))), 12));
+                                        moveCamera(CameraPosition.fromLatLngZoom(new LatLng(NumberUtil.toDouble(lv3.getRawValue("y")), NumberUtil.toDouble(lv3.getRawValue("x"))), 12));
                                     }
                                 }
                             }
@@ -192,40 +192,40 @@ public class MapSearchFragment extends DraneRenFragment implements
             private CameraPosition position = cameraPosition;
 
             @Override
-            public Result doInBackground(Void... params) {
+            public Result runInBackground(Void... params) {
                 // "1" asks for a refresh only until the first menu list has been stored in
                 // estateList.
                 String refresh = estateList == null ? "1" : "0";
                 DataNode searchField = SearchFieldHelper.pageParams(1);
                 DataNode searchCondition = SearchFieldHelper.pageParams(buildItems());
                 DataNode pageField = new DataNode();
-                pageField.put("SearchFlag", "");
-                pageField.put("Tab_Name", "EstateInfoMap");
-                pageField.put("ShowTop", "EstateListAll");
+                pageField.putValue("SearchFlag", "");
+                pageField.putValue("Tab_Name", "EstateInfoMap");
+                pageField.putValue("ShowTop", "EstateListAll");
                 DataNode centerField = new DataNode();
-                centerField.put("CenterXPoint", "" + position.target.longitude);
-                centerField.put("CenterYPoint", "" + position.target.latitude);
-                centerField.put("MapZoom", "" + position.zoom);
-                centerField.put("Distance", "" + getViewRadiusKm());
-                return App.bagencyManager.query(this, refresh, searchField, searchCondition, pageField, centerField);
+                centerField.putValue("CenterXPoint", "" + position.target.longitude);
+                centerField.putValue("CenterYPoint", "" + position.target.latitude);
+                centerField.putValue("MapZoom", "" + position.zoom);
+                centerField.putValue("Distance", "" + getViewRadiusKm());
+                return App.bagencyManager.getEstateListByMap(this, refresh, searchField, searchCondition, pageField, centerField);
             }
 
             @Override
-            public void onPostExecute(Result result) {
-                if (result.isSuccess()) {
+            public void onResult(Result result) {
+                if (result.isOk()) {
                     showSearchResult(result);
                 } else {
-                    result.handleError(nullLayout);
+                    result.handleError(context);
                 }
             }
         };
         // suppressLoadingHint silences the hint for one load only and is cleared right after,
         // whether or not the hint was shown.
         if (!suppressLoadingHint && isVisible()) {
-            searchTask.showLoading("正在加载数据！");
+            searchTask.showDialog("正在加载数据！");
         }
         suppressLoadingHint = false;
-        searchTask.start();
+        searchTask.execute();
     }
 
     /**
@@ -239,7 +239,7 @@ public class MapSearchFragment extends DraneRenFragment implements
     }
 
     @Override
-    public com.jcodecraeer.xrecyclerview.c createAdapter(Context context, LayoutInflater inflater, int viewType) {
+    public com.jcodecraeer.xrecyclerview.c createViewHolder(Context context, LayoutInflater inflater, int viewType) {
         return null;
     }
 
@@ -278,16 +278,16 @@ public class MapSearchFragment extends DraneRenFragment implements
             // circle background.
             contentView.setMinimumWidth(markerSize);
             contentView.setMinimumHeight(markerSize);
-            tv_title.setText(record.getString("DistrictName"));
-            tv_num.setText(record.getString("EstateCount"));
+            tv_title.setText(record.getRawValue("DistrictName"));
+            tv_num.setText(record.getRawValue("EstateCount"));
             contentView.addView(tv_num);
             contentView.addView(tv_title);
             contentView.setBackgroundResource(R.drawable.ch__bg_overitem_circle);
         } else {
             tv_title.setTextSize(11);
             tv_num.setTextSize(11);
-            tv_title.setText(record.getString("EstateName"));
-            tv_num.setText(record.getString("APrices"));
+            tv_title.setText(record.getRawValue("EstateName"));
+            tv_num.setText(record.getRawValue("APrices"));
             contentView.addView(tv_title);
             contentView.addView(tv_num);
             contentView.setBackgroundResource(R.drawable.ch__bg_overitem);
@@ -317,7 +317,7 @@ public class MapSearchFragment extends DraneRenFragment implements
                     LinearLayout markerLayout = createMarkerLayout(context, 1, r);
                     aMap.addMarker(new MarkerOptions()
                                     .icon(BitmapDescriptorFactory.fromView(markerLayout))
-                                    .position(new LatLng(NumberUtil.toDouble(r.getValue("DistrictYPoint")), NumberUtil.toDouble(r.getValue("DistrictXPoint"))))
+                                    .position(new LatLng(NumberUtil.toDouble(r.getRawValue("DistrictYPoint")), NumberUtil.toDouble(r.getRawValue("DistrictXPoint"))))
                                     .anchor(0.5f, 0.5f)
                     ).setObject(markerLayout);
                 }
@@ -326,7 +326,7 @@ public class MapSearchFragment extends DraneRenFragment implements
                     LinearLayout markerLayout = createMarkerLayout(context, 0, r);
                     aMap.addMarker(new MarkerOptions()
                                     .icon(BitmapDescriptorFactory.fromView(markerLayout))
-                                    .position(new LatLng(NumberUtil.toDouble(r.getValue("YPoint")), NumberUtil.toDouble(r.getValue("XPoint"))))
+                                    .position(new LatLng(NumberUtil.toDouble(r.getRawValue("YPoint")), NumberUtil.toDouble(r.getRawValue("XPoint"))))
                     ).setObject(markerLayout);
                 }
             }
@@ -362,12 +362,12 @@ public class MapSearchFragment extends DraneRenFragment implements
         bundle.put("_Data", result);
         DataNode returnData = result.getContentData();
         if (returnData != null) {
-            showMarkers(returnData.getValue("ReturnType"), returnData.getList("EstateMapList"));
+            showMarkers(returnData.getRawValue("ReturnType"), returnData.getChildren("EstateMapList"));
         }
     }
 
     @Override
-    public void onItemBind(com.jcodecraeer.xrecyclerview.c holder, int position, DataNode r) {
+    public void bindViewHolder(com.jcodecraeer.xrecyclerview.c holder, int position, DataNode r) {
     }
 
     @Override
@@ -387,7 +387,7 @@ public class MapSearchFragment extends DraneRenFragment implements
             conditionView.setConditionListFragment(this);
             conditionView.setVisibility(View.GONE);
             conditionView.setOrientation(LinearLayout.HORIZONTAL);
-            conditionView.setBackgroundColor(ColorPalette.MENU_BACKGROUND);
+            conditionView.setBackgroundColor(ColorPalette.WHITE);
             conditionView.setCallback(new ConditionMenuView.ConditionCallback() {
                 @Override
                 public void onConditionPicked(DataNode record) {
@@ -410,7 +410,7 @@ public class MapSearchFragment extends DraneRenFragment implements
         // An empty key, or the same line name as the last search, starts no new search.
         if (!CommonUtils.isEmptyString(key) && !key.equals(busLineName)) {
             busLineName = key;
-            busLineQuery = new BusLineQuery(key, BusLineQuery.SearchType.BY_LINE_NAME, App.loginInfo.getString("TrueCityName"));
+            busLineQuery = new BusLineQuery(key, BusLineQuery.SearchType.BY_LINE_NAME, App.loginInfo.getRawValue("TrueCityName"));
             // Only the first page of up to 10 lines is requested; loadBusLineById uses just the
             // first of them.
             busLineQuery.setPageSize(10);
@@ -425,7 +425,7 @@ public class MapSearchFragment extends DraneRenFragment implements
         // The list must not be empty; onBusLineSearched only calls this when at least one line was
         // returned.
         String id = list.get(0).getBusLineId();
-        busLineQuery = new BusLineQuery(id, BusLineQuery.SearchType.BY_LINE_ID, App.loginInfo.getString("TrueCityName"));
+        busLineQuery = new BusLineQuery(id, BusLineQuery.SearchType.BY_LINE_ID, App.loginInfo.getRawValue("TrueCityName"));
         BusLineSearch bls = new BusLineSearch(context, busLineQuery);
         bls.setOnBusLineSearchListener(this);
         bls.searchBusLineAsyn();
@@ -552,7 +552,7 @@ public class MapSearchFragment extends DraneRenFragment implements
 
     @Override
     public void onBusLineSearched(BusLineResult result, int rCode) {
-        if (rCode == 0) {
+        if (rCode == com.amap.api.services.core.AMapException.CODE_AMAP_SUCCESS) {
             // A result whose query is not the current busLineQuery comes from an older search and
             // is not used.
             if (result != null && result.getQuery() != null && result.getQuery().equals(busLineQuery)) {
@@ -571,9 +571,9 @@ public class MapSearchFragment extends DraneRenFragment implements
                 UiUtils.showToast(context,
                         "对不起，没有搜索到相关数据！");
             }
-        } else if (rCode == 27) {
+        } else if (rCode == com.amap.api.services.core.AMapException.CODE_AMAP_CLIENT_NETWORK_EXCEPTION) {
             UiUtils.showToast(context, "搜索失败,请检查网络连接！");
-        } else if (rCode == 32) {
+        } else if (rCode == com.amap.api.services.core.AMapException.CODE_AMAP_INVALID_USER_KEY) {
             UiUtils.showToast(context, "key验证无效！");
         } else {
             UiUtils.showToast(context, "未知错误，请稍后重试！");
@@ -649,7 +649,7 @@ public class MapSearchFragment extends DraneRenFragment implements
             } else {
                 suppressLoadingHint = true;
                 moveCamera(CameraPosition.fromLatLngZoom(marker.getPosition(), cameraPosition.zoom));
-                toFragment(EstateInfoFragment.class, EstateInfoFragment.buildEstateData(getFragment(), record.getValue("EstateID")));
+                toFragment(EstateInfoFragment.class, EstateInfoFragment.buildEstateData(getFragment(), record.getRawValue("EstateID")));
             }
             // Returning true consumes the click, so no info window is shown for these markers.
             return true;

@@ -1,5 +1,6 @@
 package com.cyrotor.bagency.fragment.estate;
 
+import android.net.Uri;
 import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -207,7 +208,7 @@ public class PoiMapFragment extends BaseFragment implements
         String uri;
         uri = "http://m.amap.com/?from=" + from_lat + "," + from_lng
                 + "(from)&to=" + to_lat + "," + to_lng + "(to)";
-        ActivityStarter.startActivity(context, uri, ActivityStarter.buildViewIntent(uri));
+        ActivityStarter.startActivity(context, Uri.parse(uri), ActivityStarter.buildViewIntent(Uri.parse(uri)));
     }
 
     private void addMarkers(List<PoiItem> pois) {
@@ -507,7 +508,7 @@ public class PoiMapFragment extends BaseFragment implements
 
     public void searchPoiDetail(String poiId) {
         if (poiSearch != null && poiId != null) {
-            poiSearch.searchPOIDetailAsyn(poiId);
+            poiSearch.searchPOIIdAsyn(poiId);
         }
     }
 
@@ -667,9 +668,14 @@ public class PoiMapFragment extends BaseFragment implements
     }
 
     @Override
+    public void onPoiItemSearched(com.amap.api.services.core.PoiItem item, int rCode) {
+        onPoiItemDetailSearched(item == null ? null : new PoiItemDetail(item), rCode);
+    }
+
     public void onPoiItemDetailSearched(PoiItemDetail result, int rCode) {
-        // The toast texts treat 0 as success, 27 as a network failure and 32 as an invalid key.
-        if (rCode == 0) {
+        // The toast texts treat CODE_AMAP_SUCCESS as success, a network exception as a network failure
+        // and CODE_AMAP_INVALID_USER_KEY as an invalid key.
+        if (rCode == com.amap.api.services.core.AMapException.CODE_AMAP_SUCCESS) {
             if (result != null) {
                 if (selectedMarker != null) {
                     // When deals exist, the snippet is extended with only the first group-buy and
@@ -709,9 +715,9 @@ public class PoiMapFragment extends BaseFragment implements
             } else {
                 UiUtils.showToast(context, "对不起，没有搜索到相关数据！");
             }
-        } else if (rCode == 27) {
+        } else if (rCode == com.amap.api.services.core.AMapException.CODE_AMAP_CLIENT_NETWORK_EXCEPTION) {
             UiUtils.showToast(context, "搜索失败,请检查网络连接！");
-        } else if (rCode == 32) {
+        } else if (rCode == com.amap.api.services.core.AMapException.CODE_AMAP_INVALID_USER_KEY) {
             UiUtils.showToast(context, "key验证无效！");
         } else {
             UiUtils.showToast(context, "未知错误，请稍后重试！");
@@ -722,7 +728,7 @@ public class PoiMapFragment extends BaseFragment implements
     public void onPoiSearched(PoiResult result, int rCode) {
         // Clearing the map here drops the previous pins, whatever the outcome of this search.
         showCenterMarker();
-        if (rCode == 0) {
+        if (rCode == com.amap.api.services.core.AMapException.CODE_AMAP_SUCCESS) {
             if (result != null && result.getQuery() != null) {
                 // Each search replaces the query field, so results of an earlier, superseded query
                 // are ignored here.
@@ -747,9 +753,9 @@ public class PoiMapFragment extends BaseFragment implements
             } else {
                 UiUtils.showToast(context, "对不起，没有搜索到相关数据！");
             }
-        } else if (rCode == 27) {
+        } else if (rCode == com.amap.api.services.core.AMapException.CODE_AMAP_CLIENT_NETWORK_EXCEPTION) {
             UiUtils.showToast(context, "搜索失败,请检查网络连接！");
-        } else if (rCode == 32) {
+        } else if (rCode == com.amap.api.services.core.AMapException.CODE_AMAP_INVALID_USER_KEY) {
             UiUtils.showToast(context, "key验证无效！");
         } else {
             UiUtils.showToast(context, "未知错误，请稍后重试！");

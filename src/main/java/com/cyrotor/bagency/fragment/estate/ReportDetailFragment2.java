@@ -72,18 +72,18 @@ public class ReportDetailFragment2 extends BaseFragment {
     private void loadData() {
         loadTask = new ApiAsyncTask(context) {
             @Override
-            public Result doRequest(Void... param) {
+            public Result runInBackground(Void... param) {
                 DataNode params = new DataNode();
-                params.setString("ReportID", reportId);
-                params.setString("EmpID", App.empID);
+                params.putValue("ReportID", reportId);
+                params.putValue("EmpID", App.empID);
                 return App.bagencyManager.getMyReportInfo(this, params);
             }
 
             @Override
             public void onResult(Result result) {
                 if (result.isOk()) {
-                    fields = result.getContentData().getList("Fields");
-                    list = result.getContentData().getList("List");
+                    fields = result.getContentData().getChildren("Fields");
+                    list = result.getContentData().getChildren("List");
 
                     // Kept in the bundle so onActivityCreated can restore them and skip the reload
                     // when the view is recreated.
@@ -92,15 +92,15 @@ public class ReportDetailFragment2 extends BaseFragment {
 
                     showList();
                 } else {
-                    result.handleError(taskContext);
+                    result.handleError(context);
                     // Without data the page has nothing to show, so a failed load closes it.
                     back();
                 }
             }
         };
 
-        loadTask.setLoadingMessage("正在加载数据！");
-        loadTask.start(new Void[0]);
+        loadTask.showDialog("正在加载数据！");
+        loadTask.execute(new Void[0]);
     }
 
     public static class ReportDetailAdapter extends FormAdapter {
@@ -112,8 +112,8 @@ public class ReportDetailFragment2 extends BaseFragment {
         @Override
         public FormRow createView(int position) {
             // photo rows are shown read-only
-            if ("photo".equals(records.get(position).getString("dt")))
-                records.get(position).setString("_StatusBrowse", "1");
+            if ("photo".equals(records.get(position).getRawValue("dt")))
+                records.get(position).putValue("_StatusBrowse", "1");
             return super.createView(position);
         }
 
@@ -127,10 +127,10 @@ public class ReportDetailFragment2 extends BaseFragment {
                 return;
 
             // fill the image fields from the file fields
-            if (record.isEmptyValue("ImageID")) {
-                record.setString("ImageID", record.getString("FileID"));
-                record.setString("ImageName", record.getString("FileName"));
-                record.setString("ImagePath", record.getString("FileUrl"));
+            if (record.isEmpty("ImageID")) {
+                record.putValue("ImageID", record.getRawValue("FileID"));
+                record.putValue("ImageName", record.getRawValue("FileName"));
+                record.putValue("ImagePath", record.getRawValue("FileUrl"));
             }
         }
     }

@@ -79,10 +79,10 @@ public class ReportEditFragment extends BaseFragment {
     private void loadData() {
         loadTask = new ApiAsyncTask(context) {
             @Override
-            public Result doRequest(Void... param) {
+            public Result runInBackground(Void... param) {
                 DataNode params = new DataNode();
-                params.setString("EstateID", estateId);
-                params.setString("EmpID", App.empID);
+                params.putValue("EstateID", estateId);
+                params.putValue("EmpID", App.empID);
                 return App.bagencyManager.submitEstateReport(this, params);
             }
 
@@ -91,32 +91,32 @@ public class ReportEditFragment extends BaseFragment {
                 // On failure the page stays open with no rows; a double tap on the title retries
                 // the load.
                 if (result.isOk()) {
-                    fields = result.getContentData().getList("Fields");
-                    list = result.getContentData().getList("List");
+                    fields = result.getContentData().getChildren("Fields");
+                    list = result.getContentData().getChildren("List");
 
                     bundle.put("Fields", fields);
                     bundle.put("List", list);
 
                     showList();
                 } else {
-                    result.handleError(taskContext);
+                    result.handleError(context);
                 }
             }
 
             @Override
-            public void onCancel() {
-                super.onCancel();
+            public void onCancelled() {
+                super.onCancelled();
                 // Cancelling the first load leaves an empty form, so the page is closed; once
                 // fields exist a cancel keeps the form.
                 if (fields == null) {
-                    UiUtils.showToast(taskContext, "已终止本次操作！");
+                    UiUtils.showToast(context, "已终止本次操作！");
                     back();
                 }
             }
         };
 
-        loadTask.setLoadingMessage("正在加载数据！");
-        loadTask.start(new Void[0]);
+        loadTask.showDialog("正在加载数据！");
+        loadTask.execute(new Void[0]);
     }
 
     private void saveReport() {
@@ -130,7 +130,7 @@ public class ReportEditFragment extends BaseFragment {
         // files are sent.
         DataNode record = adapter.findRecordByField("ReportFile");
         if (record != null) {
-            files = record.getList("List");
+            files = record.getChildren("List");
         } else {
             files = null;
         }
@@ -144,29 +144,29 @@ public class ReportEditFragment extends BaseFragment {
         if (spec1 == null) {
             spec1 = new DataNode();
         }
-        final ApiClient.ImageSpec spec = new ApiClient.ImageSpec(spec1.getString("v1"), spec1.getString("v2"));
+        final ApiClient.ImageSpec spec = new ApiClient.ImageSpec(spec1.getRawValue("v1"), spec1.getRawValue("v2"));
 
         loadTask = new ApiAsyncTask(context) {
             @Override
-            public Result doRequest(Void... param) {
+            public Result runInBackground(Void... param) {
                 return App.bagencyManager.saveEstateReport(this, record2, files, spec);
             }
 
             @Override
             public void onResult(Result result) {
                 if (result.isOk()) {
-                    UiUtils.showToast(taskContext, result.getMessage());
+                    UiUtils.showToast(context, result.getMessage());
                     // Result code 1 tells the caller a report was saved.
                     setResult(1, new HashMap<String, Object>());
                     back();
                 } else {
-                    result.handleError(taskContext);
+                    result.handleError(context);
                 }
             }
         };
 
-        loadTask.setLoadingMessage("正在执行中...");
-        loadTask.start(new Void[0]);
+        loadTask.showDialog("正在执行中...");
+        loadTask.execute(new Void[0]);
     }
 
     //-----FragmentBase

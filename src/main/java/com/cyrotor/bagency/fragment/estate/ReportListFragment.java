@@ -15,7 +15,7 @@ import com.cyrotor.bagency.condition.ColorPalette;
 import com.cyrotor.bagency.condition.ImageGalleryActivity;
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
-import com.g.b.t;
+import com.squareup.picasso.Picasso;
 import com.jcodecraeer.xrecyclerview.c;
 import com.cyrotor.cces.data.DataNode;
 import com.alvafen.task.ApiAsyncTask;
@@ -39,11 +39,11 @@ public class ReportListFragment extends BaseListFragment {
     @Override
     protected Result requestData(ApiAsyncTask task, int page, boolean isRefresh) {
         DataNode param = SearchFieldHelper.pageParams(page);
-        return App.bagencyManager.getMyReportList(task, param, App.empID);
+        return App.bagencyManager.getMyReport(task, param, App.empID);
     }
 
     @Override
-    public c onCreateViewHolder(Context context, LayoutInflater inflater, int viewType) {
+    public c createViewHolder(Context context, LayoutInflater inflater, int viewType) {
         return new ReportViewHolder(this, inflater.inflate(R.layout.mo_item_my_report_list, null));
     }
 
@@ -54,12 +54,12 @@ public class ReportListFragment extends BaseListFragment {
     }
 
     @Override
-    public void onBindViewHolder(c holder, int position, DataNode item) {
+    public void bindViewHolder(c holder, int position, DataNode item) {
         holder.a(position, item);
     }
 
     public void openReport(DataNode record) {
-        toFragment(ReportDetailFragment2.class, ReportDetailFragment2.newInstance(getFragment(), record.getString("ReportID")));
+        toFragment(ReportDetailFragment2.class, ReportDetailFragment2.newInstance(getFragment(), record.getRawValue("ReportID")));
     }
 
     @Override
@@ -146,11 +146,11 @@ public class ReportListFragment extends BaseListFragment {
         public void a(int position, DataNode item) {
             this.item = item;
 
-            titleView.setText(item.getString("ReportTitle"));
-            timeView.setText(item.getString("ReportTimeText"));
-            statusView.setText(item.getString("Result"));
+            titleView.setText(item.getRawValue("ReportTitle"));
+            timeView.setText(item.getRawValue("ReportTimeText"));
+            statusView.setText(item.getRawValue("Result"));
 
-            final List<DataNode> images = item.getList("ReportImg");
+            final List<DataNode> images = item.getChildren("ReportImg");
             // With no images the whole strip container is hidden; the else branch must make it
             // visible again because this view may be reused from a row that had none.
             if (CommonUtils.isEmptyList(images)) {
@@ -174,7 +174,7 @@ public class ReportListFragment extends BaseListFragment {
                 for (int i = 0; i < count; i++) {
                     ImageView view = (ImageView) photosLayout.getChildAt(i);
                     if (i < size) {
-                        String url = images.get(i).optString("FileUrl");
+                        String url = images.get(i).getValueOrEmpty("FileUrl");
                         // Each photo carries its own image record so the gallery opens on the one
                         // tapped.
                         view.setTag(images.get(i));
@@ -184,7 +184,7 @@ public class ReportListFragment extends BaseListFragment {
                             // anything.
                             view.setBackgroundResource(R.drawable.ch__bg_pic);
                         } else {
-                            t.a(fragment.context).a(url).a(photoSize, photoSize).c().a(view);
+                            Picasso.with(fragment.context).load(url).resize(photoSize, photoSize).centerCrop().into(view);
                         }
                         view.setVisibility(View.VISIBLE);
                     } else {

@@ -106,11 +106,11 @@ public class RoomTypeFragment extends BaseFragment {
         // The empty check repeats the guard above. A selected record without "RoomType_ID" would
         // make roomTypeId null and the equals call would throw.
         if (!CommonUtils.isEmptyList(roomTypes) && selectRecord != null) {
-            String roomTypeId = selectRecord.getValue("RoomType_ID");
+            String roomTypeId = selectRecord.getRawValue("RoomType_ID");
             int size = roomTypes.size();
             for (int i = 0; i < size; i++) {
                 DataNode temp = roomTypes.get(i);
-                if (roomTypeId.equals(temp.getString("RoomType_ID"))) {
+                if (roomTypeId.equals(temp.getRawValue("RoomType_ID"))) {
                     defaultItem = i;
                     break;
                 }
@@ -136,18 +136,18 @@ public class RoomTypeFragment extends BaseFragment {
                     List<DataNode> typeRecords = result.getContentList();
                     setRoomTypes(typeRecords);
                 } else {
-                    result.showError(context);
+                    result.handleError(context);
                     back();
                 }
             }
 
             @Override
-            public void onCancel() {
+            public void onCancelled() {
                 back();
             }
         };
-        loadTask.showProgress("正在加载数据！");
-        loadTask.start();
+        loadTask.showDialog("正在加载数据！");
+        loadTask.execute();
     }
 
     @Override
@@ -226,15 +226,15 @@ public class RoomTypeFragment extends BaseFragment {
             DataNode record = getItem2(position);
             TextView tvTitle = (TextView) rootView
                     .findViewById(R.id.inner_title);// 标题
-            String title = record.getString("RoomTypeInfo");
+            String title = record.getRawValue("RoomTypeInfo");
             tvTitle.setText(title);
 
             TextView tvInfo = (TextView) rootView.findViewById(R.id.inner_text);
-            tvInfo.setText(record.getString("Squares"));
+            tvInfo.setText(record.getRawValue("Squares"));
 
             TextView tvPrice = (TextView) rootView
                     .findViewById(R.id.inner_price);// 均价
-            String price = record.getString("RoomTypePrices");
+            String price = record.getRawValue("RoomTypePrices");
             tvPrice.setText(price);
 
             // Falls back to a fixed reference-only notice when the record has no rights
@@ -242,7 +242,7 @@ public class RoomTypeFragment extends BaseFragment {
             if (record.isEmpty("RightsDeclarationInfo")) {
                 ((TextView) rootView.findViewById(R.id.inner_desc)).setText("以上内容仅供参考，实际以项目现场为准");
             } else {
-                ((TextView) rootView.findViewById(R.id.inner_desc)).setText(record.getString("RightsDeclarationInfo"));
+                ((TextView) rootView.findViewById(R.id.inner_desc)).setText(record.getRawValue("RightsDeclarationInfo"));
             }
 
             // Tapping the price area opens the mortgage calculator without passing any room data.
@@ -272,16 +272,16 @@ public class RoomTypeFragment extends BaseFragment {
          */
         public void loadImage(final ImageView imageView,
                               final ProgressBar progress, final DataNode record) {
-            BaseFragment.loadImageWithPicasso(imageView, record.getString("ShowImgUrl"), 0, 0, 0,
-                    R.drawable.ch__bg_pic_big, new com.g.b.e() {
+            BaseFragment.loadImageWithPicasso(imageView, record.getRawValue("ShowImgUrl"), 0, 0, 0,
+                    R.drawable.ch__bg_pic_big, new com.squareup.picasso.Callback() {
 
                         @Override
-                        public void a() {
+                        public void onSuccess() {
                             imageView.setOnTouchListener(newTouchListener());
                         }
 
                         @Override
-                        public void b() {
+                        public void onError() {
                             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                         }
                     });

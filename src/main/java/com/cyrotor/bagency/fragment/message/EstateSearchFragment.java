@@ -71,30 +71,30 @@ public class EstateSearchFragment extends BaseListFragment {
 		// cancelling the previous one.
 		createTask = new ApiAsyncTask(context) {
 			@Override
-			public Result request(Void... value) {
+			public Result runInBackground(Void... value) {
 				DataNode params = new DataNode();
-				params.put("EmpID", App.empID);
-				params.put("EstateName", estate.get("EstateName"));
-				params.put("EstateID", estate.get("EstateID"));
-				params.put("EstateImgUrl", estate.get("EstateImg"));
-				return App.bagencyManager.createEstateGroup(this, params);
+				params.putValue("EmpID", App.empID);
+				params.putValue("EstateName", estate.getRawValue("EstateName"));
+				params.putValue("EstateID", estate.getRawValue("EstateID"));
+				params.putValue("EstateImgUrl", estate.getRawValue("EstateImg"));
+				return App.bagencyManager.createMsgGroup(this, params);
 			}
 
 			@Override
 			public void onResult(Result result) {
 				if (result.isOk()) {
-					UiUtils.showToast(this.taskContext, result.getMessage());
+					UiUtils.showToast(this.context, result.getMessage());
 					RongIMHelper.startGroupChat(
-						this.taskContext,
-						result.getData().get("GroupID"),
-						result.getData().get("GroupName"));
+						this.context,
+						result.getData().getRawValue("GroupID"),
+						result.getData().getRawValue("GroupName"));
 				} else {
-					result.handleError(this.taskContext);
+					result.handleError(this.context);
 				}
 			}
 		};
-		createTask.showProgress("正在创建中...");
-		createTask.start();
+		createTask.showDialog("正在创建中...");
+		createTask.execute();
 	}
 
 	@Override
@@ -103,9 +103,9 @@ public class EstateSearchFragment extends BaseListFragment {
 		DataNode params = new DataNode();
 		String estateName = this.searchEdit.getText().toString().trim();
 		// A blank or whitespace-only query is sent as null, so it is not sent as an empty string.
-		params.put("EstateName", CommonUtils.isEmptyString(estateName) ? null : estateName);
-		params.put("EmpID", App.empID);
-		return App.bagencyManager.getEstateList(task, paging, params);
+		params.putValue("EstateName", CommonUtils.isEmptyString(estateName) ? null : estateName);
+		params.putValue("EmpID", App.empID);
+		return App.bagencyManager.getAddressBook(task, paging, params);
 	}
 
 	@Override
@@ -154,7 +154,7 @@ public class EstateSearchFragment extends BaseListFragment {
 					// Only the keyboard's search action triggers a reload; other editor actions
 					// are passed on by returning false.
 					if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-						ContextUtils.hideKeyboard(context);
+						ContextUtils.hideSoftInput(context);
 						EstateSearchFragment.this.reload();
 						return true;
 					}
@@ -257,12 +257,12 @@ public class EstateSearchFragment extends BaseListFragment {
 		@Override
 		public void a(int position, DataNode estate) {
 			this.estate = estate;
-			this.titleView.setText(estate.get("EstateName"));
+			this.titleView.setText(estate.getRawValue("EstateName"));
 			// Estate records are shown with the same row layout as messages; "NewMessageContent"
 			// is read from the estate record for the second line.
-			this.contentView.setText(estate.get("NewMessageContent"));
+			this.contentView.setText(estate.getRawValue("NewMessageContent"));
 
-			String imageUrl = BaseFragment.getDownloadUrlForThumb(estate.get("EstateImg"), 48, 48, true);
+			String imageUrl = BaseFragment.getDownloadUrlForThumb(estate.getRawValue("EstateImg"), 48, 48, true);
 			BaseFragment.loadImageWithPicasso(
 				this.imageView,
 				imageUrl,

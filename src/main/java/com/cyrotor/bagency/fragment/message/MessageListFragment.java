@@ -61,8 +61,8 @@ public class MessageListFragment extends BaseListFragment implements RongIMClien
 	protected Result requestData(ApiAsyncTask task, int page, boolean isRefresh) {
 		DataNode paging = SearchFieldHelper.pageParams(page);
 		DataNode params = new DataNode();
-		params.put("UserID", App.empID);
-		return App.bagencyManager.getMessageList(task, paging, params);
+		params.putValue("UserID", App.empID);
+		return App.bagencyManager.getMsgSession(task, paging, params);
 	}
 
 	@Override
@@ -88,19 +88,19 @@ public class MessageListFragment extends BaseListFragment implements RongIMClien
 		if (item != null && count > 0) {
 			// Adds exactly 1 whenever count is positive, whatever the value of count; a count of 3
 			// still raises the stored "NewMessageCount" by one.
-			item.put("NewMessageCount", "" + (NumberUtil.toInt(item.get("NewMessageCount")) + 1));
+			item.put("NewMessageCount", "" + (NumberUtil.toInt(item.getRawValue("NewMessageCount")) + 1));
 		}
 	}
 
 	public void updateLastMessage(String conversationKey, String message, String time, int count) {
 		DataNode item = conversations.get(conversationKey);
 		if (item != null) {
-			item.put("NewMessageContent", message);
-			item.put("NewMessageTime", time);
+			item.putValue("NewMessageContent", message);
+			item.putValue("NewMessageTime", time);
 			if (count > 0) {
 				// Unlike increaseUnreadCount, this adds the full count, e.g. stored "2" plus count
 				// 3 gives "5". The count is kept as a string because the record stores strings.
-				item.put("NewMessageCount", "" + (NumberUtil.toInt(item.get("NewMessageCount")) + count));
+				item.put("NewMessageCount", "" + (NumberUtil.toInt(item.getRawValue("NewMessageCount")) + count));
 			}
 		}
 	}
@@ -117,8 +117,8 @@ public class MessageListFragment extends BaseListFragment implements RongIMClien
 			// index each conversation by both its user id and its group id
 			for (int i = 0, size = list.size(); i < size; i++) {
 				DataNode item = list.get(i);
-				conversations.put(item.get("UserID"), item);
-				conversations.put(item.get("GroupID"), item);
+				conversations.put(item.getRawValue("UserID"), item);
+				conversations.put(item.getRawValue("GroupID"), item);
 			}
 		}
 	}
@@ -158,28 +158,28 @@ public class MessageListFragment extends BaseListFragment implements RongIMClien
 	private void deleteConversation(final DataNode item) {
 		ApiAsyncTask deleteTask = new ApiAsyncTask(context) {
 			@Override
-			public Result request(Void... value) {
+			public Result runInBackground(Void... value) {
 				DataNode params = new DataNode();
-				params.put("UserID", item.get("UserID"));
-				params.put("GroupID", item.get("GroupID"));
-				return App.bagencyManager.deleteMessage(this, params);
+				params.putValue("UserID", item.getRawValue("UserID"));
+				params.putValue("GroupID", item.getRawValue("GroupID"));
+				return App.bagencyManager.removeMsgSession(this, params);
 			}
 
 			@Override
 			public void onResult(Result result) {
 				if (result.isOk()) {
-					UiUtils.showToast(this.taskContext, result.getMessage());
+					UiUtils.showToast(this.context, result.getMessage());
 					// The row is removed locally only after the server confirms; on failure the
 					// list is left unchanged.
 					adapter.removeItem(item);
 					refreshListState();
 				} else {
-					result.handleError(this.taskContext);
+					result.handleError(this.context);
 				}
 			}
 		};
-		deleteTask.showProgress("正在删除中...");
-		deleteTask.start();
+		deleteTask.showDialog("正在删除中...");
+		deleteTask.execute();
 	}
 
 	@Override
@@ -208,11 +208,12 @@ public class MessageListFragment extends BaseListFragment implements RongIMClien
 	@Override
 	public boolean onReceived(Message message, int left) {
 
-		if (adapter != null) {
-			// Refreshes once per batch: left counts the messages still to be delivered, so left ==
-			// 0 marks the last of the batch. Nothing refreshes while the fragment is stopped.
+		if (adapter != null && !conversations.containsKey(message.getTargetId())) {
+			// A message for a conversation the list does not show yet reloads the list, once per
+			// batch: left counts the messages still to be delivered, so left == 0 marks the last of
+			// the batch. Nothing refreshes while the fragment is stopped.
 			if (this.resumed && left == 0) {
-				this.refreshList();
+				this.reload();
 			}
 		} else if (adapter != null) {
 			MessageContent content = message.getContent();
@@ -387,10 +388,10 @@ public class MessageListFragment extends BaseListFragment implements RongIMClien
 		public void a(int position, DataNode item) {
 			this.position = position;
 			this.item = item;
-			this.titleView.setText(item.get("ShowTitle"));
-			this.contentView.setText(item.get("NewMessageContent"));
-			this.timeView.setText(item.get("NewMessageTime"));
-			int count = NumberUtil.toInt(item.get("NewMessageCount"));
+			this.titleView.setText(item.getRawValue("ShowTitle"));
+			this.contentView.setText(item.getRawValue("NewMessageContent"));
+			this.timeView.setText(item.getRawValue("NewMessageTime"));
+			int count = NumberUtil.toInt(item.getRawValue("NewMessageCount"));
 			if (count > 0) {
 				this.countView.setText("" + count);
 				this.countView.setVisibility(View.VISIBLE);
@@ -398,7 +399,7 @@ public class MessageListFragment extends BaseListFragment implements RongIMClien
 				this.countView.setVisibility(View.INVISIBLE);
 			}
 
-			String imageUrl = BaseFragment.getDownloadUrlForThumb(item.get("HeadUrl"), 48, 48, true);
+			String imageUrl = BaseFragment.getDownloadUrlForThumb(item.getRawValue("HeadUrl"), 48, 48, true);
 			BaseFragment.loadImageWithPicasso(
 				this.avatarView,
 				imageUrl,
@@ -428,7 +429,7 @@ public class MessageListFragment extends BaseListFragment implements RongIMClien
 		};
 
 		private boolean isWebLink(DataNode item) {
-			return !CommonUtils.isEmptyString(item.get("MesFlag"));
+			return !CommonUtils.isEmptyString(item.getRawValue("MesFlag"));
 		}
 
 		private View.OnClickListener clickListener = new View.OnClickListener() {
@@ -438,12 +439,12 @@ public class MessageListFragment extends BaseListFragment implements RongIMClien
 				DataNode item = holder.item;
 				// "MsgType" of "2" opens a group chat, and that test comes before the web-link
 				// check, so a group row never opens the browser.
-				if ("2".equals(item.get("MsgType"))) {
-					RongIMHelper.startGroupChat(fragment.context, item.get("GroupID"), item.get("ShowTitle"));
+				if ("2".equals(item.getRawValue("MsgType"))) {
+					RongIMHelper.startGroupChat(fragment.context, item.getRawValue("GroupID"), item.getRawValue("ShowTitle"));
 				} else if (isWebLink(item)) {
 					DataNode arguments = WebBrowserFragment.newDataRecord(
 						"",
-						item.getString("WebUrl"),
+						item.getRawValue("WebUrl"),
 						null);
 					FragmentArgs openArgs = WebBrowserFragment.newInstance(
 						fragment.getFragment(),
@@ -451,12 +452,12 @@ public class MessageListFragment extends BaseListFragment implements RongIMClien
 						arguments);
 					fragment.toFragment(WebBrowserFragment.class, openArgs);
 				} else {
-					RongIMHelper.startPrivateChat(fragment.context, item.get("UserID"), item.get("ShowTitle"));
+					RongIMHelper.startPrivateChat(fragment.context, item.getRawValue("UserID"), item.getRawValue("ShowTitle"));
 				}
 
 				// The unread badge is cleared in the local record as soon as the row is tapped,
 				// then the row is rebound to hide it. The server is not informed here.
-				item.put("NewMessageCount", "0");
+				item.putValue("NewMessageCount", "0");
 				holder.a(holder.position, holder.item);
 			}
 		};

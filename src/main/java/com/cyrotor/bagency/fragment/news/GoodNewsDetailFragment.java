@@ -71,20 +71,20 @@ public class GoodNewsDetailFragment extends BaseFragment {
             webContainer.addView(webView, ScreenUtils.createMatchParentLayoutParams());
             // url must already be set, which is why onActivityCreated reads it before calling
             // this.
-            webView.loadPage(url);
+            webView.loadUrl(url);
         }
     }
 
     private void share(final String targetUrl, DataNode node) {
-        String imageUrl = node.getString("NewsImagesUrl");
+        String imageUrl = node.getRawValue("NewsImagesUrl");
 
         // The share thumbnail is requested at 150 by 150.
         imageUrl = App.appendImageSize(imageUrl, 150, 150, false);
 
-        DataNode data = ShareUtils.buildShareData(node.getString("NewsTitle"), targetUrl, imageUrl, "");
+        DataNode data = ShareUtils.buildShareData(node.getRawValue("NewsTitle"), targetUrl, imageUrl, "");
         // Share id "117" is used with "ID" and "NewsTitle" here, unlike the news detail's "118",
         // "News_ID" and "News_Title".
-        ShareUtils.putShareId(data, "117", node.getString("ID"));
+        ShareUtils.putShareId(data, "117", node.getRawValue("ID"));
 
         ShareUtils.showShareDialog(getDraneRenView(), data);
     }
@@ -95,7 +95,7 @@ public class GoodNewsDetailFragment extends BaseFragment {
         // item and url are set outside the view check because the share listener and initWebView
         // both read them.
         item = (DataNode) to.get("fromdata");
-        url = item.getString("ShowGoodNewsUrl");
+        url = item.getRawValue("ShowGoodNewsUrl");
         Log.i("GZB", "页面浏览地址为：" + url);
 
         if (ifCreateView()) {

@@ -64,9 +64,9 @@ public class GoodNewsFragment extends DraneRenFragment {
 
     private void setHeaderTopMargin(int topMargin){
         // Assumes the header view sits in a FrameLayout; any other parent makes this cast throw.
-        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) headerView.getLayoutParams();
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) nullLayout.getLayoutParams();
         params.topMargin = topMargin;
-        headerView.setLayoutParams(params);
+        nullLayout.setLayoutParams(params);
     }
 
     @Override
@@ -74,11 +74,11 @@ public class GoodNewsFragment extends DraneRenFragment {
         DataNode search = SearchFieldHelper.pageParams(i);
         DataNode extraData = new DataNode();
         // "0" is always sent, and the estate filter is added only when an estate id was passed in.
-        extraData.put("IsRecommend", "0");
+        extraData.putValue("IsRecommend", "0");
         if (!TextUtils.isEmpty(estateId)) {
-            extraData.put("EstateID", estateId);
+            extraData.putValue("EstateID", estateId);
         }
-        return App.bagencyManager.queryNews(apiAsyncTask, search, extraData);
+        return App.bagencyManager.getGoodNewsList(apiAsyncTask, search, extraData);
     }
 
     @Override
@@ -107,7 +107,7 @@ public class GoodNewsFragment extends DraneRenFragment {
     @Override
     public void onResponse(Result result) {
         DataNode contentData = result.getContentData();
-        List<DataNode> headerList = contentData.getList("Recommend");
+        List<DataNode> headerList = contentData.getChildren("Recommend");
         // headerList.size() is called before the empty check below, so a response without a
         // "Recommend" list fails here if getList returns null.
         Log.i("GZB", "headerList的大小："+headerList.size());
@@ -157,8 +157,8 @@ public class GoodNewsFragment extends DraneRenFragment {
                             dot.setImageResource(EstateInfoFragment.dotIcons[0]);
                         }
                     }
-                    DataNode banner = (DataNode) bannerAdapter.getDataItem(dotPosition);
-                    descText.setText(banner.getString("NewsTitle"));
+                    DataNode banner = (DataNode) bannerAdapter.getItem2(dotPosition);
+                    descText.setText(banner.getRawValue("NewsTitle"));
                 }
 
                 @Override
@@ -174,7 +174,7 @@ public class GoodNewsFragment extends DraneRenFragment {
             // first record's RollTime and is 3000 ms when that value does not parse; a value of 0
             // or below leaves auto play off.
             if (bannerAdapter != null && bannerAdapter.getRealCount() > 1) {
-                rollTime = NumberUtils.parseIntOrDefault(headerList.get(0).getString("RollTime"),
+                rollTime = NumberUtils.parseIntOrDefault(headerList.get(0).getRawValue("RollTime"),
                         3000);
                 if (rollTime > 0) {
                     viewPager.startAutoPlayWithInterval(rollTime);
@@ -199,12 +199,12 @@ public class GoodNewsFragment extends DraneRenFragment {
         @Override
         public View createView(ViewGroup parent, int position) {
             //从源数据中拿到布局中需要显示的数据
-            DataNode item = getDataItem(position);
+            DataNode item = getItem2(position);
             //创建控件
             ImageView img = new ImageView(context);
             //设置控件属性
             img.setScaleType(ImageView.ScaleType.FIT_XY);
-            BaseFragment.loadImageWithPicasso(img, item.getString("NewsImagesUrl"), ScreenUtils
+            BaseFragment.loadImageWithPicasso(img, item.getRawValue("NewsImagesUrl"), ScreenUtils
                     .getScreenWidth(), ScreenUtils.getScreenWidth() * 9 / 16, 0,
                     R.drawable.ch__bg_pic_big, null);
             // The tag holds the page position; onClick reads it back as an Integer to find the
@@ -216,7 +216,7 @@ public class GoodNewsFragment extends DraneRenFragment {
 
         @Override
         public void onClick(View v) {
-            DataNode banner = getDataItem((Integer) v.getTag());
+            DataNode banner = getItem2((Integer) v.getTag());
             GoodNewsFragment.this.openDetail(banner);
         }
     }
@@ -225,11 +225,11 @@ public class GoodNewsFragment extends DraneRenFragment {
      * 列表适配器的绑定事件
      */
     @Override
-    public void bindItem(com.jcodecraeer.xrecyclerview.c c, int i, DataNode dataRecord) {
+    public void bindViewHolder(com.jcodecraeer.xrecyclerview.c c, int i, DataNode dataRecord) {
         GoodNewsHolder holder = (GoodNewsHolder) c;
-        holder.titleText.setText(dataRecord.getString("NewsTitle"));
-        holder.estateTimeText.setText(dataRecord.getString("AddDateText"));
-        holder.estateNameText.setText(dataRecord.getString("EstateName"));
+        holder.titleText.setText(dataRecord.getRawValue("NewsTitle"));
+        holder.estateTimeText.setText(dataRecord.getRawValue("AddDateText"));
+        holder.estateNameText.setText(dataRecord.getRawValue("EstateName"));
         holder.layoutRoot.setTag(dataRecord);
         holder.layoutRoot.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -239,7 +239,7 @@ public class GoodNewsFragment extends DraneRenFragment {
         });
         // List thumbnails are requested at 300 x 200, with a smaller placeholder than the banner
         // uses.
-        loadImageWithPicasso(holder.headerImage, dataRecord.getString("NewsImagesUrl"), 300, 200,
+        loadImageWithPicasso(holder.headerImage, dataRecord.getRawValue("NewsImagesUrl"), 300, 200,
                 0, R.drawable.ch__bg_pic, null);
     }
 
@@ -247,13 +247,13 @@ public class GoodNewsFragment extends DraneRenFragment {
     public void handleResult(boolean requestSuccess, boolean firstPage, Result result) {
         // The header is rebuilt on every page, including load-more pages.
         onResponse(result);
-        List<DataNode> items = result.getContentData().getList("EstGoodNews");
+        List<DataNode> items = result.getContentData().getChildren("EstGoodNews");
         Result res;
         // The first page, or a missing cached response, replaces the list and becomes the cached
         // response. Later pages append their items and only update the page info of the cached
         // response.
-        if (firstPage || bundle.getObject("_response") == null) {
-            bundle.putObject("_response", result);
+        if (firstPage || bundle.get("_response") == null) {
+            bundle.put("_response", result);
             res = result;
             showItems(items, true);
             // An empty first page shows the empty status.
@@ -261,27 +261,26 @@ public class GoodNewsFragment extends DraneRenFragment {
                 showStatus(0);
             }
         } else {
-            res = (Result) bundle.getObject("_response");
+            res = (Result) bundle.get("_response");
             res.setPage(result.getPage());
             showItems(items, false);
         }
         // Load-more is turned off and the loading footer is finished when the page reports no more
         // data.
-        if (res.getPage().getBoolean("FlagMoreData")) {
+        if (res.getPage().isChecked("FlagMoreData")) {
             recyclerView.setLoadingMoreEnabled(true);
         } else {
             recyclerView.setLoadingMoreEnabled(false);
             recyclerView.loadMoreComplete();
         }
         adapter.notifyDataSetChanged();
-        if (CommonUtils.isEmptyList(result.getContentData().getList("Recommend"))) {
+        if (CommonUtils.isEmptyList(result.getContentData().getChildren("Recommend"))) {
             //当服务器返回的头部数据为空的时候，就不显示HeaderView
             contentView.getLayoutParams().height = 0;
         } else {
             recyclerView.setVisibility(View.VISIBLE);
         }
-        //更新HeaderView的显示
-        updateHeader();
+        showSortButton();
     }
 
     /**

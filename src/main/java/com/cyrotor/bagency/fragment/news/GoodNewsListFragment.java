@@ -73,11 +73,11 @@ public class GoodNewsListFragment extends DraneRenFragment {
     @Override
     protected Result requestData(ApiAsyncTask task, int page, boolean isRefresh) {
         DataNode param = SearchFieldHelper.pageParams(page);
-        return App.bagencyManager.getGoodNewsList(task, param);
+        return App.bagencyManager.getCentaNewsList(task, param);
     }
 
     @Override
-    public c onCreateViewHolder(Context context, LayoutInflater inflater, int viewType) {
+    public c createViewHolder(Context context, LayoutInflater inflater, int viewType) {
         return new GoodNewsViewHolder(inflater.inflate(R.layout.mo_estate_good_news_layout_item, null));
     }
 
@@ -104,7 +104,7 @@ public class GoodNewsListFragment extends DraneRenFragment {
 
     @Override
     public void onResponse(Result response) {
-        List<DataNode> headerList = response.getContentData().getList("Recommend");
+        List<DataNode> headerList = response.getContentData().getChildren("Recommend");
 
         // Calls size() before the empty check, so a missing "Recommend" list fails here rather
         // than in the check.
@@ -160,7 +160,7 @@ public class GoodNewsListFragment extends DraneRenFragment {
                         }
                     }
                     DataNode item = bannerAdapter.getItem2(realPosition);
-                    descView.setText(item.getString("News_Title"));
+                    descView.setText(item.getRawValue("News_Title"));
                 }
             });
 
@@ -170,7 +170,7 @@ public class GoodNewsListFragment extends DraneRenFragment {
             // Autoplay needs more than one item; "RollTime" from the first item sets the interval,
             // 3000 ms when it cannot be parsed, and 0 or less turns it off.
             if (bannerAdapter != null && bannerAdapter.getRealCount() > 1) {
-                rollTime = NumberUtils.parseIntOrDefault(headerList.get(0).getString("RollTime"), 3000);
+                rollTime = NumberUtils.parseIntOrDefault(headerList.get(0).getRawValue("RollTime"), 3000);
                 if (rollTime > 0) {
                     viewPager.startAutoPlayWithInterval(rollTime);
                 }
@@ -182,7 +182,7 @@ public class GoodNewsListFragment extends DraneRenFragment {
         // The tag styler is built from the first response only and reused afterwards; rows cannot
         // be bound before it exists.
         if (hotTypeStyle == null) {
-            hotTypeStyle = new TagStyler(response.getData().getList("HotActivityTypeColor"));
+            hotTypeStyle = new TagStyler(response.getData().getChildren("HotActivityTypeColor"));
             hotTypeStyle.setTagTextSize(8);
             hotTypeStyle.setTagRadius(ScreenUtils.getDimensionSize(R.dimen.dp_6));
             hotTypeStyle.setTagPaddingHorizontal(ScreenUtils.getDimensionSize(R.dimen.dp_6));
@@ -193,10 +193,10 @@ public class GoodNewsListFragment extends DraneRenFragment {
     }
 
     @Override
-    public void onBindViewHolder(c holder, int position, DataNode item) {
+    public void bindViewHolder(c holder, int position, DataNode item) {
         GoodNewsViewHolder viewHolder = (GoodNewsViewHolder) holder;
-        viewHolder.titleView.setText(item.getString("News_Title"));
-        viewHolder.estateNameView.setText(item.getString("Add_DateText"));
+        viewHolder.titleView.setText(item.getRawValue("News_Title"));
+        viewHolder.estateNameView.setText(item.getRawValue("Add_DateText"));
 
         // Tags hold the current record so the click handler opens whatever item the reused view
         // shows now.
@@ -210,9 +210,9 @@ public class GoodNewsListFragment extends DraneRenFragment {
             }
         });
 
-        hotTypeStyle.bindTags(viewHolder.tabsLayout, item.getString("HotActivityType"));
+        hotTypeStyle.bindTags(viewHolder.tabsLayout, item.getRawValue("HotActivityType"));
         loadImageWithPicasso(viewHolder.headerImage,
-                item.getString("NewsImagesUrl"), 300, 200, 0, R.drawable.ch__bg_pic, null);
+                item.getRawValue("NewsImagesUrl"), 300, 200, 0, R.drawable.ch__bg_pic, null);
     }
 
     @Override
@@ -220,7 +220,7 @@ public class GoodNewsListFragment extends DraneRenFragment {
         // onResponse runs on every result, cached or refreshed, so the banner follows the latest
         // data.
         onResponse(result);
-        List<DataNode> items = result.getContentData().getList("EstNewsList");
+        List<DataNode> items = result.getContentData().getChildren("EstNewsList");
 
         Result response;
         // A refresh or the first load replaces the stored response and list; later pages append
@@ -240,7 +240,7 @@ public class GoodNewsListFragment extends DraneRenFragment {
         }
 
         // "FlagMoreData" on the latest page decides whether the list may load more.
-        if (response.getPage().getBoolean("FlagMoreData")) {
+        if (response.getPage().isChecked("FlagMoreData")) {
             recyclerView.setLoadingMoreEnabled(true);
         } else {
             recyclerView.setLoadingMoreEnabled(false);
@@ -249,7 +249,7 @@ public class GoodNewsListFragment extends DraneRenFragment {
 
         adapter.c();
 
-        if (CommonUtils.isEmptyList(result.getContentData().getList("Recommend"))) {
+        if (CommonUtils.isEmptyList(result.getContentData().getChildren("Recommend"))) {
             // Height is also zeroed so the header leaves no blank gap when there is no banner.
             headerView.getLayoutParams().height = 0;
         } else {
@@ -325,7 +325,7 @@ public class GoodNewsListFragment extends DraneRenFragment {
             view.setScaleType(ImageView.ScaleType.FIT_XY);
 
             // Banner images are loaded at screen width by 16:9, matching the header height.
-            BaseFragment.loadImageWithPicasso(view, item.getString("NewsImagesUrl"),
+            BaseFragment.loadImageWithPicasso(view, item.getRawValue("NewsImagesUrl"),
                     ScreenUtils.getScreenWidth(), ScreenUtils.getScreenWidth() * 9 / 16, 0,
                     R.drawable.ch__bg_pic_big, null);
             view.setTag(Integer.valueOf(position));

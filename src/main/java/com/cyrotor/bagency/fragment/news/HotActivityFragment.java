@@ -61,9 +61,9 @@ public class HotActivityFragment extends DraneRenFragment {
 
     private void setHeaderTopMargin(int topMargin){
         // Assumes the header view sits in a FrameLayout; any other parent makes this cast throw.
-        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) headerView.getLayoutParams();
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) nullLayout.getLayoutParams();
         params.topMargin = topMargin;
-        headerView.setLayoutParams(params);
+        nullLayout.setLayoutParams(params);
     }
 
     @Override
@@ -71,11 +71,11 @@ public class HotActivityFragment extends DraneRenFragment {
         DataNode search = SearchFieldHelper.pageParams(i);
         DataNode extraData = new DataNode();
         // "0" is always sent, and the estate filter is added only when an estate id was passed in.
-        extraData.put("IsRecommend", "0");
+        extraData.putValue("IsRecommend", "0");
         if (!TextUtils.isEmpty(estateId)) {
-            extraData.put("EstateID", estateId);
+            extraData.putValue("EstateID", estateId);
         }
-        return App.bagencyManager.queryActivities(apiAsyncTask, search, extraData);
+        return App.bagencyManager.getHotActivityList(apiAsyncTask, search, extraData);
     }
 
     @Override
@@ -103,7 +103,7 @@ public class HotActivityFragment extends DraneRenFragment {
     @Override
     public void onResponse(Result result) {
         DataNode contentData = result.getContentData();
-        List<DataNode> headerList = contentData.getList("Recommend");
+        List<DataNode> headerList = contentData.getChildren("Recommend");
         // headerList.size() runs before the empty check, so a missing "Recommend" list fails here
         // if getList returns null.
         Log.i("GZB", "headerList的大小："+headerList.size());
@@ -146,8 +146,8 @@ public class HotActivityFragment extends DraneRenFragment {
                             dot.setImageResource(EstateInfoFragment.dotIcons[0]);
                         }
                     }
-                    DataNode banner = (DataNode) bannerAdapter.getDataItem(dotPosition);
-                    descText.setText(banner.getString("HotActivityTitle"));
+                    DataNode banner = (DataNode) bannerAdapter.getItem2(dotPosition);
+                    descText.setText(banner.getRawValue("HotActivityTitle"));
                 }
 
                 @Override
@@ -161,7 +161,7 @@ public class HotActivityFragment extends DraneRenFragment {
             // Auto play runs only for two or more records, using the first record's RollTime,
             // which is 3000 ms when it does not parse; a value of 0 or below leaves auto play off.
             if (bannerAdapter != null && bannerAdapter.getRealCount() > 1) {
-                rollTime = NumberUtils.parseIntOrDefault(headerList.get(0).getString("RollTime"), 3000);
+                rollTime = NumberUtils.parseIntOrDefault(headerList.get(0).getRawValue("RollTime"), 3000);
                 if (rollTime > 0) {
                     viewPager.startAutoPlayWithInterval(rollTime);
                 }
@@ -188,12 +188,12 @@ public class HotActivityFragment extends DraneRenFragment {
         @Override
         public View createView(ViewGroup parent, int position) {
             //从源数据中拿到布局中需要显示的数据
-            DataNode item = getDataItem(position);
+            DataNode item = getItem2(position);
             //创建控件
             ImageView img = new ImageView(context);
             //设置控件属性
             img.setScaleType(ImageView.ScaleType.FIT_XY);
-            BaseFragment.loadImageWithPicasso(img, item.getString("HotActivityImageUrl"), ScreenUtils
+            BaseFragment.loadImageWithPicasso(img, item.getRawValue("HotActivityImageUrl"), ScreenUtils
                     .getScreenWidth(), ScreenUtils.getScreenWidth() * 9 / 16, 0,
                     R.drawable.ch__bg_pic_big, null);
             // The tag holds the page position that onClick reads back as an Integer.
@@ -204,7 +204,7 @@ public class HotActivityFragment extends DraneRenFragment {
 
         @Override
         public void onClick(View v) {
-            DataNode banner = getDataItem((Integer) v.getTag());
+            DataNode banner = getItem2((Integer) v.getTag());
             HotActivityFragment.this.openDetail(banner);
         }
     }
@@ -213,18 +213,18 @@ public class HotActivityFragment extends DraneRenFragment {
      * 列表适配器的绑定事件
      */
     @Override
-    public void bindItem(com.jcodecraeer.xrecyclerview.c c, int i, DataNode dataRecord) {
+    public void bindViewHolder(com.jcodecraeer.xrecyclerview.c c, int i, DataNode dataRecord) {
         HotActivityHolder holder = (HotActivityHolder) c;
-        holder.titleText.setText(dataRecord.getString("HotActivityTitle"));
-        String dates = dataRecord.getString("HotActivityBeginEndDate");
+        holder.titleText.setText(dataRecord.getRawValue("HotActivityTitle"));
+        String dates = dataRecord.getRawValue("HotActivityBeginEndDate");
         // A missing date range shows a placeholder text instead of an empty label.
         if (TextUtils.isEmpty(dates)) {
             holder.dateText.setText("活动日期： 未知日期");
         } else {
             holder.dateText.setText("活动日期： " + dates);
         }
-        holder.estateNameText.setText(dataRecord.getString("EstateName"));
-        holder.estateTimeText.setText(dataRecord.getString("CreateDateText"));
+        holder.estateNameText.setText(dataRecord.getRawValue("EstateName"));
+        holder.estateTimeText.setText(dataRecord.getRawValue("CreateDateText"));
         holder.layoutRoot.setTag(dataRecord);
         holder.layoutRoot.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -232,7 +232,7 @@ public class HotActivityFragment extends DraneRenFragment {
                 openDetail((DataNode) v.getTag());
             }
         });
-        loadImageWithPicasso(holder.headerImage, dataRecord.getString("HotActivityImageUrl"), 300, 200,
+        loadImageWithPicasso(holder.headerImage, dataRecord.getRawValue("HotActivityImageUrl"), 300, 200,
                 0, R.drawable.ch__bg_pic, null);
     }
 
@@ -240,39 +240,38 @@ public class HotActivityFragment extends DraneRenFragment {
     public void handleResult(boolean requestSuccess, boolean firstPage, Result result) {
         // The header is rebuilt on every page, including load-more pages.
         onResponse(result);
-        List<DataNode> items = result.getContentData().getList("HotActivity");
+        List<DataNode> items = result.getContentData().getChildren("HotActivity");
         Result res;
         // The first page, or a missing cached response, replaces the list and becomes the cached
         // response. Later pages append their items and only update the page info of the cached
         // response.
-        if (firstPage || bundle.getObject("_response") == null) {
-            bundle.putObject("_response", result);
+        if (firstPage || bundle.get("_response") == null) {
+            bundle.put("_response", result);
             res = result;
             showItems(items, true);
             if (CommonUtils.isEmptyList(items)) {
                 showStatus(0);
             }
         } else {
-            res = (Result) bundle.getObject("_response");
+            res = (Result) bundle.get("_response");
             res.setPage(result.getPage());
             showItems(items, false);
         }
         // Load-more is turned off and the footer is finished when the page reports no more data.
-        if (res.getPage().getBoolean("FlagMoreData")) {
+        if (res.getPage().isChecked("FlagMoreData")) {
             recyclerView.setLoadingMoreEnabled(true);
         } else {
             recyclerView.setLoadingMoreEnabled(false);
             recyclerView.loadMoreComplete();
         }
         adapter.notifyDataSetChanged();
-        if (CommonUtils.isEmptyList(result.getContentData().getList("Recommend"))) {
+        if (CommonUtils.isEmptyList(result.getContentData().getChildren("Recommend"))) {
             //当服务器返回的头部数据为空的时候，就不显示HeaderView
             contentView.getLayoutParams().height = 0;
         } else {
             recyclerView.setVisibility(View.VISIBLE);
         }
-        //更新HeaderView的显示
-        updateHeader();
+        showSortButton();
     }
 
     /**

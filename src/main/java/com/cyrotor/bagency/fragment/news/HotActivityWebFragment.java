@@ -45,7 +45,7 @@ public class HotActivityWebFragment extends BaseFragment {
         super.onActivityCreated(requestCode, data);
         hotActivity = (DataNode) data.get("fromdata");
         // The record must be present under "fromdata"; a missing record throws here.
-        url = hotActivity.getString("ShowHotActivityUrl");
+        url = hotActivity.getRawValue("ShowHotActivityUrl");
         Log.i("GZB", "页面浏览地址为：" + url);
         if (ifCreateView()) {
             setTitle("");
@@ -89,7 +89,7 @@ public class HotActivityWebFragment extends BaseFragment {
                 }
             });
             webContainer.addView(webView, ScreenUtils.createMatchParentLayoutParams());
-            webView.loadPage(url);
+            webView.loadUrl(url);
         }
     }
     /**
@@ -97,10 +97,10 @@ public class HotActivityWebFragment extends BaseFragment {
      */
     private void share(String url, DataNode hotActivity) {
         // The share thumbnail is requested at 150 x 150.
-        String imageUrl = App.appendImageSize(hotActivity.getString("HotActivityImageUrl"), 150, 150, false);
-        DataNode data = ShareUtils.buildShareData(hotActivity.getString("HotActivityTitle"), url, imageUrl, "");
+        String imageUrl = App.appendImageSize(hotActivity.getRawValue("HotActivityImageUrl"), 150, 150, false);
+        DataNode data = ShareUtils.buildShareData(hotActivity.getRawValue("HotActivityTitle"), url, imageUrl, "");
         // The code "116" is passed together with the record's "HotActivity" value.
-        ShareUtils.setShareParams(data, "116", hotActivity.getString("HotActivity"));
+        ShareUtils.setShareParams(data, "116", hotActivity.getRawValue("HotActivity"));
         ShareUtils.share(getDraneRenView(), data);
     }
 }

@@ -70,19 +70,19 @@ public class NewsDetailFragment extends BaseFragment {
             webContainer.addView(webView, ScreenUtils.createMatchParentLayoutParams());
             // url must already be set, which is why onActivityCreated reads it before calling
             // this.
-            webView.loadPage(url);
+            webView.loadUrl(url);
         }
     }
 
     private void share(final String targetUrl, DataNode node) {
-        String imageUrl = node.getString("NewsImagesUrl");
+        String imageUrl = node.getRawValue("NewsImagesUrl");
 
         // The share thumbnail is requested at 150 by 150.
         imageUrl = App.appendImageSize(imageUrl, 150, 150, false);
 
-        DataNode data = ShareUtils.buildShareData(node.getString("News_Title"), targetUrl, imageUrl, "");
+        DataNode data = ShareUtils.buildShareData(node.getRawValue("News_Title"), targetUrl, imageUrl, "");
         // Share id "118" is used with "News_ID" here; the good-news detail uses "117" with "ID".
-        ShareUtils.putShareId(data, "118", node.getString("News_ID"));
+        ShareUtils.putShareId(data, "118", node.getRawValue("News_ID"));
 
         ShareUtils.showShareDialog(getDraneRenView(), data);
     }
@@ -93,7 +93,7 @@ public class NewsDetailFragment extends BaseFragment {
         // item and url are set outside the view check because the share listener and initWebView
         // both read them.
         item = (DataNode) to.get("fromdata");
-        url = item.getString("ShowNewsUrl");
+        url = item.getRawValue("ShowNewsUrl");
         Log.i("GZB", "页面浏览地址为：" + url);
 
         if (ifCreateView()) {

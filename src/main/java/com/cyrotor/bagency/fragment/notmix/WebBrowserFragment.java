@@ -142,9 +142,9 @@ public class WebBrowserFragment extends BaseFragment {
                 public void run()
                 {
                     DataNode resdata = new DataNode();
-                    resdata.put("latitude", LocationUtils.getLatitude(mContext));
-                    resdata.put("longitude", LocationUtils.getLongitude(mContext));
-                    fragment.callback(paramData.get("CallBack"), resdata);
+                    resdata.putValue("latitude", LocationUtils.getLatitude(mContext));
+                    resdata.putValue("longitude", LocationUtils.getLongitude(mContext));
+                    fragment.callback(paramData.getRawValue("CallBack"), resdata);
                 }
             });
         }
@@ -168,17 +168,17 @@ public class WebBrowserFragment extends BaseFragment {
     public static DataNode newDataRecord(String title, String url, DataNode content)
     {
         DataNode			dataRecord = new DataNode();
-        dataRecord.put("Title", title);
-        dataRecord.put("UrlContent", url);
-        dataRecord.put("content",content);
+        dataRecord.putValue("Title", title);
+        dataRecord.putValue("UrlContent", url);
+        dataRecord.putChild("content",content);
         return dataRecord;
     }
     public static DataNode newDataRecordForHtml(String title, String htmlCode, DataNode content)
     {
         DataNode			dataRecord = new DataNode();
-        dataRecord.put("Title", title);
-        dataRecord.put("_Data", htmlCode);
-        dataRecord.put("content",content);
+        dataRecord.putValue("Title", title);
+        dataRecord.putValue("_Data", htmlCode);
+        dataRecord.putChild("content",content);
         return dataRecord;
     }
     public static ReferralDetailFragment.FragmentArgs newInstance(BaseFragment fragment, int response, DataNode dataRecord)
@@ -231,10 +231,10 @@ public class WebBrowserFragment extends BaseFragment {
     {
         super.onActivityCreated(action, args);
         dataRecord = (DataNode) args.get("_Data");
-        otherRecord=dataRecord.getRecord("content");
+        otherRecord=dataRecord.getChild("content");
         if (ifCreateView())
         {
-            setTitle(dataRecord.get("Title"));
+            setTitle(dataRecord.getRawValue("Title"));
             setTitleLeftBtn(R.drawable.btn_back);
             setTitleRightBtn("刷新");
             titleBarBackText = (TextView) findViewById(R.id.titlebar_back_text2);
@@ -325,17 +325,17 @@ public class WebBrowserFragment extends BaseFragment {
 
     private void refreshMyself()
     {
-        if (dataRecord.has("_Data"))
+        if (dataRecord.containsKey("_Data"))
         {
-            final String htmlData = "<br><h1>" + dataRecord.get("_Data") + "</h1>";
+            final String htmlData = "<br><h1>" + dataRecord.getRawValue("_Data") + "</h1>";
             myWebView.loadHtml(htmlData);
         }
         else
         {
-            final String url = dataRecord.getString("UrlContent");
+            final String url = dataRecord.getRawValue("UrlContent");
             myWebView.setWebDescByUrl(url);
             Map<String,String>  				headers = new HashMap<>();
-            headers.put("vObjAuth", ApiClient.buildCommonParams(context).c());
+            headers.put("vObjAuth", ApiClient.buildCommonParams(context).toJsonString());
             myWebView.loadUrlWithHeaders(url, headers);
         }
     }
@@ -372,12 +372,12 @@ public class WebBrowserFragment extends BaseFragment {
     public void callback(String  			callbackFun, final DataNode resdata)
     {
 
-        myWebView.evaluateJs(callbackFun +"(" + resdata.toJson() + ")");
+        myWebView.evaluateJs(callbackFun +"(" + resdata.toJsonString() + ")");
     }
     public void callback(String  			callbackFun, String result ,final DataNode resdata)
     {
 
-        myWebView.evaluateJs(callbackFun +"('"+result+"'," + resdata.toJson() + ")");
+        myWebView.evaluateJs(callbackFun +"('"+result+"'," + resdata.toJsonString() + ")");
     }
 
     public static boolean handleProtocol(BaseFragment dataFragment, String data)
@@ -423,7 +423,7 @@ public class WebBrowserFragment extends BaseFragment {
             String 						content = data.substring("callnumber://".length());
             if (!CommonUtils.isEmptyString(content))
             {
-                ActivityStarter.callPhone(dataFragment.context, content);
+                ActivityStarter.dial(dataFragment.context, content);
             }
             return true;
         }

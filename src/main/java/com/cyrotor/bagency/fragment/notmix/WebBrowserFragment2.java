@@ -42,17 +42,17 @@ public class WebBrowserFragment2 extends BaseFragment {
 
     public static DataNode newDataRecord(String title, String urlContent, DataNode content) {
         DataNode data = new DataNode();
-        data.put("Title", title);
-        data.put("UrlContent", urlContent);
-        data.put("content", content);
+        data.putValue("Title", title);
+        data.putValue("UrlContent", urlContent);
+        data.putChild("content", content);
         return data;
     }
 
     public static DataNode newDataRecordForHtml(String title, String htmlData, DataNode content) {
         DataNode data = new DataNode();
-        data.put("Title", title);
-        data.put("_Data", htmlData);
-        data.put("content", content);
+        data.putValue("Title", title);
+        data.putValue("_Data", htmlData);
+        data.putChild("content", content);
         return data;
     }
 
@@ -64,27 +64,27 @@ public class WebBrowserFragment2 extends BaseFragment {
     }
 
     private void refreshMyself() {
-        if (dataRecord.has("_Data")) {
-            String b = "<br>" + "<h1>" + dataRecord.getString("_Data") + "</h1>";
+        if (dataRecord.containsKey("_Data")) {
+            String b = "<br>" + "<h1>" + dataRecord.getRawValue("_Data") + "</h1>";
             myWebView.loadHtml(b);
         } else {
-            String urlContent = dataRecord.optString("UrlContent");
+            String urlContent = dataRecord.getValueOrEmpty("UrlContent");
             myWebView.setWebDescByUrl(urlContent);
             Map<String, String> header = new HashMap<String, String>();
-            header.put("vObjAuth", ApiClient.buildCommonParams(context).getAuth());
-            myWebView.loadUrl(urlContent, header);
+            header.put("vObjAuth", ApiClient.buildCommonParams(context).toJsonString());
+            myWebView.loadUrlWithHeaders(urlContent, header);
         }
     }
 
     public void callback(String callback, DataNode param) {
         // 回调
-        myWebView.loadJavascript(callback + "(" + param.toJson() + ")");
+        myWebView.evaluateJs(callback + "(" + param.toJsonString() + ")");
     }
 
     public void callback(String callback, String result, DataNode param) {
         // 回调
-        myWebView.loadJavascript(new StringBuilder().append(callback).append("('").append(result).append("',")
-                .append(param.toJson()).append(")").toString());
+        myWebView.evaluateJs(new StringBuilder().append(callback).append("('").append(result).append("',")
+                .append(param.toJsonString()).append(")").toString());
     }
 
     @Override
@@ -119,11 +119,11 @@ public class WebBrowserFragment2 extends BaseFragment {
         super.onActivityCreated(requestCode, arguments);
         dataRecord = (DataNode) arguments.get("_Data");
 
-        otherRecord = dataRecord.getRecord("content"); // 其他fragment在这里传参数
+        otherRecord = dataRecord.getChild("content"); // 其他fragment在这里传参数
 
         if (ifCreateView()) {
             // 设置标题
-            setTitle(dataRecord.getString("Title"));
+            setTitle(dataRecord.getRawValue("Title"));
             // 设置按钮
             setTitleLeftBtn(R.drawable.btn_back);
             setTitleRightBtn("刷新");
@@ -259,9 +259,9 @@ public class WebBrowserFragment2 extends BaseFragment {
                     @Override
                     public void run() {
                         DataNode location = new DataNode();
-                        location.put("latitude", LocationUtils.getLatitude(mContext));
-                        location.put("longitude", LocationUtils.getLongitude(mContext));
-                        fragment.callback(record.getString("CallBack"), location);
+                        location.putValue("latitude", LocationUtils.getLatitude(mContext));
+                        location.putValue("longitude", LocationUtils.getLongitude(mContext));
+                        fragment.callback(record.getRawValue("CallBack"), location);
                     }
                 });
             }

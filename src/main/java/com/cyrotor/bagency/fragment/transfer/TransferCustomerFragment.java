@@ -54,7 +54,7 @@ public class TransferCustomerFragment extends BaseFragment {
 		@Override
 		public void onRecordSelected(DataNode field)
 		{
-			String fieldId = field.get("fd1");
+			String fieldId = field.getRawValue("fd1");
 			if ("CustomerTel".equals(fieldId))
 			{
 				ReferralDetailFragment.FragmentArgs			args = CustomerSelectFragment.buildArgs(fragment);
@@ -78,18 +78,18 @@ public class TransferCustomerFragment extends BaseFragment {
 		fieldAdapter.collectValues(record);
 		loadTask = new ApiAsyncTask(context) {
 			@Override
-			public Result request(Void... arg0) {
-				return App.bagencyManager.submitReferral(this, record);
+			public Result runInBackground(Void... arg0) {
+				return App.bagencyManager.saveCustomerReferral(this, record);
 			}
 			@Override
 			public void onResult(Result result) {
 				if (result.isOk()) {
 					UiUtils.showToast(context,result.getMessage());
 					setResult(100, new HashMap<String, Object>());
-					String phone = result.getContentData().get("AcceptTel");
+					String phone = result.getContentData().getRawValue("AcceptTel");
 					if(!CommonUtils.isEmptyString(phone)){
 						String p = phone.replaceAll(",","\\;");
-						ActivityStarter.sendSms(context, p, result.getContentData().get("SMSContent"));
+						ActivityStarter.sendSms(context, p, result.getContentData().getRawValue("SMSContent"));
 					}
 					back();
 				} else {
@@ -97,23 +97,23 @@ public class TransferCustomerFragment extends BaseFragment {
 				}
 			}
 		};
-		loadTask.showProgress("正在执行中...");
-		loadTask.start();
+		loadTask.showDialog("正在执行中...");
+		loadTask.execute();
 	}
 
 	private void loadData() {
 		loadTask = new ApiAsyncTask(context) {
 			@Override
-			public Result request(Void... arg0) {
+			public Result runInBackground(Void... arg0) {
 				DataNode params = new DataNode();
-				params.put("EstateID", estateId);
-				return App.bagencyManager.getReferralFields(this, params);
+				params.putValue("EstateID", estateId);
+				return App.bagencyManager.customerReferral(this, params);
 			}
 			@Override
 			public void onResult(Result result) {
 				if (result.isOk()) {
-					fields = result.getContentData().getList("Fields");
-					items = result.getContentData().getList("List");
+					fields = result.getContentData().getChildren("Fields");
+					items = result.getContentData().getChildren("List");
 					bundle.put("Fields", fields);
 					bundle.put("List", items);
 					showFields();
@@ -123,8 +123,8 @@ public class TransferCustomerFragment extends BaseFragment {
 			}
 
 			@Override
-			public void onCancel() {
-				super.onCancel();
+			public void onCancelled() {
+				super.onCancelled();
 				if(fields==null)
 				{
 					UiUtils.showToast(context,"已终止本次操作！");
@@ -132,8 +132,8 @@ public class TransferCustomerFragment extends BaseFragment {
 				}
 			}
 		};
-		loadTask.showProgress("正在加载数据！");
-		loadTask.start();
+		loadTask.showDialog("正在加载数据！");
+		loadTask.execute();
 	}
 
 	/**显示界面**/
@@ -148,7 +148,7 @@ public class TransferCustomerFragment extends BaseFragment {
 			fieldAdapter = new TransferFieldAdapter(getFragment(), fields, items);
 			fieldAdapter.setValueChangeListener(new FormAdapter.ValueChangeListener() {
 				@Override
-				public void onFieldError(DataNode field, String errorMessage)
+				public void onChanged(DataNode field, String errorMessage)
 				{
 					final FormRow			row = fieldAdapter.findView(field);
 					scrollView.abortAndScrollTo(0, row.getTop());
@@ -231,11 +231,11 @@ public class TransferCustomerFragment extends BaseFragment {
 			String				wayCode = fieldAdapter.getFieldValue("CustomerWay", "v1");
 			if ("1".equals(wayCode))
 			{
-				fieldAdapter.setRecordValues("CustomerTel", client.get("ContactNumber"), client.get("ContactNumber_Hide"));
+				fieldAdapter.setRecordValues("CustomerTel", client.getRawValue("ContactNumber"), client.getRawValue("ContactNumber_Hide"));
 			}else{
-				fieldAdapter.setRecordValues("CustomerTel", client.get("ContactNumber"), client.get("ContactNumber"));
+				fieldAdapter.setRecordValues("CustomerTel", client.getRawValue("ContactNumber"), client.getRawValue("ContactNumber"));
 			}
-			fieldAdapter.setRecordValues("CustomerName", client.get("CustName"), "");
+			fieldAdapter.setRecordValues("CustomerName", client.getRawValue("CustName"), "");
 		} else {
 			super.onActivityResult(requestCode, resultCode, args);
 		}

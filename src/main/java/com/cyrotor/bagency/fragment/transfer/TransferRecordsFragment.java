@@ -74,7 +74,7 @@ public class TransferRecordsFragment extends DraneRenFragment {
 				}
 				return;
 			}
-			String  			progress = record.get("ThisProgress");
+			String  			progress = record.getRawValue("ThisProgress");
 			int 				icon;
 			if ("1".equals(progress))
 			{
@@ -89,11 +89,11 @@ public class TransferRecordsFragment extends DraneRenFragment {
 				icon = statusIcons[0];
 			}
 			((ImageView)statusLayout.getChildAt(0)).setImageResource(icon);
-			((TextView)statusLayout.getChildAt(1)).setText(record.get("DoText"));
+			((TextView)statusLayout.getChildAt(1)).setText(record.getRawValue("DoText"));
 			statusLayout.setVisibility(View.VISIBLE);
 			if (timeLayout != null)
 			{
-				((TextView)timeLayout.getChildAt(0)).setText(record.get("DoDateText"));
+				((TextView)timeLayout.getChildAt(0)).setText(record.getRawValue("DoDateText"));
 				timeLayout.setVisibility(View.VISIBLE);
 			}
 		}
@@ -109,12 +109,12 @@ public class TransferRecordsFragment extends DraneRenFragment {
 			{
 				rootView.setPadding(padding, 0, padding, padding);
 			}
-            fromName.setText(record.get("CustName"));
-            fromWho.setText(record.get("ContactNumberText"));
-            toName.setText(record.get("AcceptEstateName"));
-            toWho.setText(record.get("AcceptEmpName"));
-            timeText.setText(record.get("ApplyDateText"));
-            List<DataNode> 			progressList = record.getList("ReferralProgress");
+            fromName.setText(record.getRawValue("CustName"));
+            fromWho.setText(record.getRawValue("ContactNumberText"));
+            toName.setText(record.getRawValue("AcceptEstateName"));
+            toWho.setText(record.getRawValue("AcceptEmpName"));
+            timeText.setText(record.getRawValue("ApplyDateText"));
+            List<DataNode> 			progressList = record.getChildren("ReferralProgress");
             if (CommonUtils.isEmptyList(progressList))
             {
 				statusRoot.setVisibility(View.INVISIBLE);
@@ -142,9 +142,9 @@ public class TransferRecordsFragment extends DraneRenFragment {
 		DataNode 			pageParams = SearchFieldHelper.pageParams(start);
 		List<DataNode> 	condition = buildItems();
 		DataNode			postParams = new DataNode();
-		postParams.put("IsGetQueryCondition", needQueryCondition());
-		postParams.put("EmpID", App.empID);
-		return App.bagencyManager.getReferralRecords(task, pageParams, SearchFieldHelper.fieldsParams(condition), postParams);
+		postParams.putValue("IsGetQueryCondition", getMenuFlag());
+		postParams.putValue("EmpID", App.empID);
+		return App.bagencyManager.getReferralInfo(task, pageParams, SearchFieldHelper.fieldsParams(condition), postParams);
 	}
 
 	private View.OnClickListener 		itemClickListener = new View.OnClickListener() {

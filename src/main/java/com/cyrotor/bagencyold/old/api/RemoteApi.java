@@ -13,7 +13,7 @@ import com.alvafen.task2.HttpTask;
 import com.alvafen.util.ActivityStarter;
 import com.alvafen.util.DateUtil;
 import com.alvafen.util.NetworkUtil;
-import com.alvafen.util.NumberUtil;
+import com.cyrotor.cces.util.NumberUtils;
 import com.alvafen.util.digest.Md5Util;
 
 import java.util.UUID;
@@ -133,7 +133,7 @@ public class RemoteApi
 		try
 		{
 			int status = 0;
-			httpClient = task.createWorker();
+			httpClient = task.createHttpClient();
 			httpClient.getParams().setParameter("http.connection.timeout", 5000);
 
 			HttpPost httpPost = new HttpPost(url);
@@ -353,12 +353,12 @@ public class RemoteApi
 			try
 			{
 				// 前两个字符给出首尾填充的长度，去掉填充后 Base64 解码，再按同样方式去一次填充
-				int numberofplusSearch = NumberUtil.toInt(Character.toString(strKey.charAt(0)));
-				int numberofplusSearch2 = NumberUtil.toInt(Character.toString(strKey.charAt(1)));
+				int numberofplusSearch = NumberUtils.parseIntOrZero(Character.toString(strKey.charAt(0)));
+				int numberofplusSearch2 = NumberUtils.parseIntOrZero(Character.toString(strKey.charAt(1)));
 				String encodedKey = strKey.substring(numberofplusSearch + 2, strKey.length() - numberofplusSearch2);// 取出的字符串
 				String decodedKey = new String(Base64.decode(encodedKey.getBytes(), Base64.DEFAULT));// Base64解码
-				numberofplusSearch = NumberUtil.toInt(Character.toString(decodedKey.charAt(0)));
-				numberofplusSearch2 = NumberUtil.toInt(Character.toString(decodedKey.charAt(1)));
+				numberofplusSearch = NumberUtils.parseIntOrZero(Character.toString(decodedKey.charAt(0)));
+				numberofplusSearch2 = NumberUtils.parseIntOrZero(Character.toString(decodedKey.charAt(1)));
 				strKey = decodedKey.substring(numberofplusSearch + 2, decodedKey.length() - numberofplusSearch2);// 取出的字符串
 			}
 			catch (Exception e)

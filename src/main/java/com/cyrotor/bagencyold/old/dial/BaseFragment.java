@@ -23,9 +23,9 @@ import com.cyrotor.cces.util.DataUtils;
 import com.alvafen.task2.HttpTask;
 import com.alvafen.util.ActivityStarter;
 import com.alvafen.util.ContextUtils;
-import com.alvafen.util.NumberUtil;
+import com.cyrotor.cces.util.NumberUtils;
 import com.alvafen.util.ScreenUtil;
-import com.alvafen.util.ToolMessage;
+import com.alvafen.util.UiUtils;
 import com.alvafen.views.MyScrollView;
 
 import java.util.ArrayList;
@@ -195,7 +195,7 @@ public abstract class BaseFragment extends MobileBaseFragment {
             response = new DataNode();
             bundle.getBackup().putChild("_Request", response);
         }
-        int resultCode = NumberUtil.parseInt(response.getRawValue("_RequestCode"));
+        int resultCode = NumberUtils.parseIntOrZero(response.getRawValue("_RequestCode"));
         onActivityCreated(resultCode, response);
     }
 
@@ -215,8 +215,8 @@ public abstract class BaseFragment extends MobileBaseFragment {
             // the enter animation ends again.
             bundle.putData("_Response", (DataNode) null);
             onActivityResult(
-                    NumberUtil.parseInt(response.getRawValue("_RequestCode")),
-                    NumberUtil.parseInt(response.getRawValue("_ResponseCode")),
+                    NumberUtils.parseIntOrZero(response.getRawValue("_RequestCode")),
+                    NumberUtils.parseIntOrZero(response.getRawValue("_ResponseCode")),
                     response);
         }
     }
@@ -234,8 +234,8 @@ public abstract class BaseFragment extends MobileBaseFragment {
     }
 
     public void toFragment(Class<?> clazz, DataHolder holder) {
-        BaseActivity.ToolSoftKey.hideKeyboard(getActivity());
-        getMainBaseAct().startFragment(clazz, holder);
+        BaseActivity.InputMethodUtils.hideKeyboard(getActivity());
+        getMainBaseAct().replacePage(clazz, holder);
     }
 
     /**
@@ -256,7 +256,7 @@ public abstract class BaseFragment extends MobileBaseFragment {
         // Stored as a string, since node values are strings and are read back with parseInt.
         request.putValue("_RequestCode", "" + requestCode);
         if (from != null) {
-            from.getMyData().putChild("_Response", request);
+            from.getMyData().putData("_Response", request);
         }
         holder.putBackup("_Request", request);
         return holder;
@@ -457,11 +457,11 @@ public abstract class BaseFragment extends MobileBaseFragment {
 
     public boolean canStartTask(HttpTask task) {
         // A task can start when there is none or the previous one has finished.
-        return task == null || task.isFinished();
+        return task == null || task.isIdle();
     }
 
     public void removeTask(HttpTask task) {
-        if (task != null && !task.isFinished()) {
+        if (task != null && !task.isIdle()) {
             task.cancel();
         }
     }
@@ -488,7 +488,7 @@ public abstract class BaseFragment extends MobileBaseFragment {
 
     public void callTelephone(List<DataNode> mobiles) {
         if (DataUtils.isEmptyList(mobiles)) {
-            ToolMessage.showAlertDialog(context, "该客户没有联系方式，请先添加！", null);
+            UiUtils.showAlertDialog(context, "该客户没有联系方式，请先添加！", null);
         } else {
             // With several numbers the user picks one from a menu. The position indexes tmpTels,
             // in the same order as the options.
@@ -513,7 +513,7 @@ public abstract class BaseFragment extends MobileBaseFragment {
     }
     private void callSMS(String phoneNum) {
         if (DataUtils.isEmpty(phoneNum)) {
-            ToolMessage.showAlertDialog(context, "该客户没有联系方式，请先添加！", null);
+            UiUtils.showAlertDialog(context, "该客户没有联系方式，请先添加！", null);
         } else {
             // indexOf > 0 means a comma after the first character. A string that starts with a
             // comma is sent as a single number.
@@ -532,7 +532,7 @@ public abstract class BaseFragment extends MobileBaseFragment {
 
     public void callSMS(List<DataNode> mobiles) {
         if (DataUtils.isEmptyList(mobiles)) {
-            ToolMessage.showAlertDialog(context, "该客户没有联系方式，请先添加！", null);
+            UiUtils.showAlertDialog(context, "该客户没有联系方式，请先添加！", null);
         } else {
             StringBuilder strB = new StringBuilder();
             String sms = null;
@@ -548,7 +548,7 @@ public abstract class BaseFragment extends MobileBaseFragment {
     }
 
     public FrameLayout getDraneRenView() {
-        return getMainBaseAct().getDraneRenView();
+        return getMainBaseAct().getContentLayout();
     }
 
     public void setTabUnreadIcon(int tabId, int unreadCount) {

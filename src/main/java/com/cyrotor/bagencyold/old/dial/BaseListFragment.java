@@ -12,7 +12,7 @@ import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.util.DataUtils;
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
 import com.alvafen.task2.HttpTask;
-import com.alvafen.util.NumberUtil;
+import com.cyrotor.cces.util.NumberUtils;
 import com.alvafen.util.ScreenUtil;
 import com.alvafen.util.UiUtils;
 
@@ -74,7 +74,7 @@ public abstract class BaseListFragment extends BaseFragment
     public void setupRecyclerView() {
         FrameLayout rootView = (FrameLayout) getLayoutInflater().inflate(R.layout.b_xrecycleview, null);
         layoutManager = new LinearLayoutManager(context);
-        layoutManager.a(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView = new XRecyclerView(context);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setRefreshProgressStyle(22);
@@ -100,7 +100,7 @@ public abstract class BaseListFragment extends BaseFragment
     }
 
     public void savePageIndex(int pageIndex) {
-        bundle.getSavedState().putValue("_pageIndex", "" + pageIndex);
+        bundle.getExtra().putValue("_pageIndex", "" + pageIndex);
     }
 
     //加载页面数据，默认从服务器读取。
@@ -124,7 +124,7 @@ public abstract class BaseListFragment extends BaseFragment
                 } else {
                     // On a failed load-more the existing rows stay; only a replacing load clears
                     // the list and shows the error view.
-                    rep.showError(errorLayout);
+                    rep.showError(context);
                     if (replace) {
                         clearList();
                         showStatus(-1); //如果清除则显示错误
@@ -186,7 +186,7 @@ public abstract class BaseListFragment extends BaseFragment
                         adapter.c();
                     }
                 } else {
-                    rep.showError(errorLayout);
+                    rep.showError(context);
                 }
             }
         };
@@ -233,7 +233,7 @@ public abstract class BaseListFragment extends BaseFragment
         if (recyclerView.getVisibility() == View.VISIBLE) {
             if (adapter.a() > 0) {
                 // Scrolls back to the top first, only when there are rows to scroll to.
-                recyclerView.a(0);
+                recyclerView.scrollToPosition(0);
             }
             recyclerView.w();
         }
@@ -245,13 +245,13 @@ public abstract class BaseListFragment extends BaseFragment
         // A replacing load, or the first load with nothing saved, becomes the saved base response;
         // later pages keep the base response but take on the newest page block.
         if (replace || !hasCachedResponse()) {
-            bundle.getSavedState().putChild("_response", response.getData());
+            bundle.getExtra().putChild("_response", response.getData());
             showItems(items, true);
             if (DataUtils.isEmptyList(items)) {
                 showStatus(0);
             }
         } else {
-            ApiResult cached = new ApiResult(bundle.getSavedState().getChild("_response"));
+            ApiResult cached = new ApiResult(bundle.getExtra().getChild("_response"));
             cached.setPage(response.getPage());
             showItems(items, false);
             // From here on the saved response holds the paging flags, so FlagMoreData comes from
@@ -313,7 +313,7 @@ public abstract class BaseListFragment extends BaseFragment
         selectedItem = item;
         // Stored in shared data so getSelectedItem and later instances read the same node; the
         // field alone is not what readers use.
-        bundle.getSharedData().putChild("_selectObject", selectedItem);
+        bundle.getData().putChild("_selectObject", selectedItem);
         this.adapter.c();
     }
 
@@ -345,7 +345,7 @@ public abstract class BaseListFragment extends BaseFragment
 
     public void restoreResponse() {
         if (hasCachedResponse()) {
-            ApiResult response = new ApiResult(bundle.getSavedState().getChild("_response"));
+            ApiResult response = new ApiResult(bundle.getExtra().getChild("_response"));
             // Replays the saved response as a replacing load, then restores the scroll position;
             // the order matters because there must be rows before scrolling.
             handleResponse(true, true, response);
@@ -354,11 +354,11 @@ public abstract class BaseListFragment extends BaseFragment
     }
 
     public boolean hasCachedResponse() {
-        return bundle.getSavedState().getChild("_response") != null;
+        return bundle.getExtra().getChild("_response") != null;
     }
 
     protected DataNode getSelectedItem() {
-        return bundle.getSharedData().getChild("_selectObject");
+        return bundle.getData().getChild("_selectObject");
     }
 
     @Override
@@ -438,7 +438,7 @@ public abstract class BaseListFragment extends BaseFragment
     public int readPageIndex() {
         // Defaults to 1 when nothing was saved yet, which matches the first page that onRefresh
         // loads.
-        return NumberUtil.parseIntOrDefault(bundle.getSavedState().getRawValue("_pageIndex"), 1);
+        return NumberUtils.parseIntOrDefault(bundle.getExtra().getRawValue("_pageIndex"), 1);
     }
 
     public void saveScrollState() {
@@ -448,16 +448,16 @@ public abstract class BaseListFragment extends BaseFragment
             return;
         }
         int selectedIndex =
-                layoutManager.k();//当前显示的第一行位置
+                layoutManager.findFirstVisibleItemPosition();//当前显示的第一行位置
 
-        bundle.getSavedState().putValue("_selectIndex", "" + selectedIndex);
+        bundle.getExtra().putValue("_selectIndex", "" + selectedIndex);
 
         //取行的偏移位置
         View v = recyclerView.getChildAt(0);
 
         if (v != null) {
             int offsetY = v.getTop();
-            bundle.getSavedState().putValue("_offsetY", "" + offsetY);
+            bundle.getExtra().putValue("_offsetY", "" + offsetY);
         }
     }
 
@@ -466,13 +466,13 @@ public abstract class BaseListFragment extends BaseFragment
             return;
         }
 
-        int selectedIndex = NumberUtil.parseInt(bundle.getSavedState().getRawValue("_selectIndex"));
-        int offsetY = NumberUtil.parseInt(bundle.getSavedState().getRawValue("_offsetY"));
+        int selectedIndex = NumberUtils.parseIntOrZero(bundle.getExtra().getRawValue("_selectIndex"));
+        int offsetY = NumberUtils.parseIntOrZero(bundle.getExtra().getRawValue("_offsetY"));
 
         // Scrolls to the row first so it exists in the layout, then applies the pixel offset from
         // its top.
-        recyclerView.a(selectedIndex); //先滚动到指定行
-        layoutManager.a(selectedIndex, offsetY);
+        recyclerView.scrollToPosition(selectedIndex); //先滚动到指定行
+        layoutManager.scrollToPositionWithOffset(selectedIndex, offsetY);
     }
 
     //是否需要重新加载数据
@@ -488,7 +488,7 @@ public abstract class BaseListFragment extends BaseFragment
     @Override
     protected void titleOnClick() {
         if (recyclerView.isShown()) {
-            recyclerView.a(0);
+            recyclerView.scrollToPosition(0);
         }
     }
 
@@ -525,9 +525,9 @@ public abstract class BaseListFragment extends BaseFragment
     protected void updateCount() {
         // response is never null right after construction, so the else branch is never taken; Rows
         // from the page block is the total count shown next to the number of loaded rows.
-        ApiResult response = new ApiResult(bundle.getSavedState().getChild("_response"));
+        ApiResult response = new ApiResult(bundle.getExtra().getChild("_response"));
         if (response != null) {
-            recyclerView.h(NumberUtil.parseInt(response.getPage().getRawValue("Rows")), adapter.a());
+            recyclerView.h(NumberUtils.parseIntOrZero(response.getPage().getRawValue("Rows")), adapter.a());
         } else {
             recyclerView.h(0, 0);
         }

@@ -103,7 +103,7 @@ public class DialPanel implements View.OnClickListener {
 		statusTask = new HttpTask(context) {
 			@Override
 			public ApiResult doInBackground2(Void... params) {
-				return App.oldBagencyClient.queryCallStatus(this, callId);
+				return App.oldBagencyClient.getCallState(this, callId);
 			}
 
 			@Override
@@ -219,7 +219,7 @@ public class DialPanel implements View.OnClickListener {
 		dialTask = new HttpTask(context) {
 			@Override
 			public ApiResult doInBackground2(Void... params) {
-				return App.oldBagencyClient.hangUpCall(this, callId);
+				return App.oldBagencyClient.dialOut(this, callId);
 			}
 
 			@Override
@@ -232,7 +232,7 @@ public class DialPanel implements View.OnClickListener {
 					dialDesc.setText("");
 					dialButton.setText(labels[0]);
 				} else {
-					result.showError(taskContext);
+					result.showError(context);
 				}
 			}
 		};
@@ -253,7 +253,7 @@ public class DialPanel implements View.OnClickListener {
 		this.dialTask = new HttpTask(this.context) {
 			@Override
 			public ApiResult doInBackground2(Void... params) {
-				return App.oldBagencyClient.dialCall(this, refTable, refId, rowId, code);
+				return App.oldBagencyClient.dial(this, refTable, refId, rowId, code);
 			}
 
 			@Override
@@ -264,7 +264,7 @@ public class DialPanel implements View.OnClickListener {
 					DialPanel.this.callId = result.getContentText();
 					startPolling();
 				} else {
-					result.showError(taskContext);
+					result.showError(context);
 					stopPolling();
 					DialPanel.this.callId = null;
 					dialButton.setText(labels[0]);

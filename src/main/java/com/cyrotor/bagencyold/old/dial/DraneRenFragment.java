@@ -4,14 +4,14 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.cyrotor.bagencyold.old.api.ApiResult;
-import com.cyrotor.bagencyold.old.task.FieldSearchFragment;
+import com.cyrotor.bagencyold.old.task.ReferralDetailFragment;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.base.ObjectCache.DataHolder;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.util.DataUtils;
 import com.cyrotor.bagencyold.old.api.QueryParams;
 import com.alvafen.task2.HttpTask;
-import com.alvafen.util.NumberUtil;
+import com.cyrotor.cces.util.NumberUtils;
 import com.alvafen.util.ScreenUtil;
 
 import java.util.List;
@@ -57,12 +57,12 @@ public abstract class DraneRenFragment extends BaseListFragment {
                     // A null selection opens the full field search screen. Any other selection
                     // reloads the list with the new condition.
                     if (DataUtils.isNull(menuItem)) {
-                        DataHolder dataHolder = FieldSearchFragment.newInstance(
+                        DataHolder dataHolder = ReferralDetailFragment.newInstance(
                                 getFragment(),
                                 getMenuSubtype(),
                                 getMenuCategory(),
                                 getMenuData());
-                        toFragment(FieldSearchFragment.class, dataHolder);
+                        toFragment(ReferralDetailFragment.class, dataHolder);
                     } else {
                         reload();
                     }
@@ -83,12 +83,12 @@ public abstract class DraneRenFragment extends BaseListFragment {
         loadTask = new HttpTask(context) {
 
             @Override
-            public void onStart() {
+            public void onPreExecute() {
 
             }
 
             @Override
-            public ApiResult runInBackground(Void... params) {
+            public ApiResult doInBackground2(Void... params) {
                 return requestPage(this, page, clear);
             }
 
@@ -100,7 +100,7 @@ public abstract class DraneRenFragment extends BaseListFragment {
                     pageIndex = page;
                     handleResponse(false, clear, result);
                 } else {
-                    result.showError(errorLayout);
+                    result.showError(context);
                     // On a failed reload (clear) the stale list is emptied. A failed "load more"
                     // keeps the rows already shown.
                     if (clear) {
@@ -121,7 +121,7 @@ public abstract class DraneRenFragment extends BaseListFragment {
         if (shouldReload()) {
 
         }
-        loadTask.start(new Void[0]);
+        loadTask.execute();
     }
 
     @Override
@@ -220,7 +220,7 @@ public abstract class DraneRenFragment extends BaseListFragment {
                     DataNode menuItem = menus.get(i);
                     if (DataUtils.isNull(menuItem.getChild("_Level_Other")) && DataUtils.isNull(menuItem.getChild("_Level"))) {
                         // No saved level item, use the default index
-                        int defaultIndex = NumberUtil.toInt(menuItem.getRawValue("DefaultIndex"), -1);
+                        int defaultIndex = NumberUtils.parseIntOrDefault(menuItem.getRawValue("DefaultIndex"), -1);
                         // Index 0 and a missing or unparsable value (-1) are both skipped, so only
                         // an index from 1 up selects a default. For example, DefaultIndex "2" with
                         // three menuItems picks the third.

@@ -17,7 +17,7 @@ import com.cyrotor.cces.R;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.util.DataUtils;
 import com.alvafen.util.ContextUtils;
-import com.alvafen.util.NumberUtil;
+import com.cyrotor.cces.util.NumberUtils;
 import com.alvafen.util.ScreenUtil;
 import com.alvafen.util.UiUtils;
 
@@ -299,7 +299,7 @@ public class SearchConditionView extends LinearLayout {
             if (DataUtils.isNull(item.getChild("_Level_Other")) && DataUtils.isNull(item.getChild("_Level"))) {
                 // DefaultIndex applies only when nothing is selected yet, and only when it lies
                 // within menuItems; a missing or negative value leaves the condition blank.
-                int selectIndex = NumberUtil.parseIntOrDefault(item.getRawValue("DefaultIndex"), -1);
+                int selectIndex = NumberUtils.parseIntOrDefault(item.getRawValue("DefaultIndex"), -1);
                 if (selectIndex >= 0) {
                     List<DataNode> subAllitems = item.getChildren("menuItems");//查找子项
                     if (!DataUtils.isEmptyList(subAllitems)) {

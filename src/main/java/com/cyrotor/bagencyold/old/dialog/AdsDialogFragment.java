@@ -177,7 +177,7 @@ public class AdsDialogFragment extends DialogFragment implements View.OnClickLis
         // Only the close button stores the app version in the "System_S_Version" preference; any
         // other click just dismisses.
         if (v == closeButton) {
-            PreferenceScope.System.save(hostContext, "System_S_Version",
+            PreferenceScope.System.putString(hostContext, "System_S_Version",
                 App.getAppVersion(hostContext));
         }
         dismiss();

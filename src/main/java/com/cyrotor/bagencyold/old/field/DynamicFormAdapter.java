@@ -8,7 +8,6 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
 import com.cyrotor.bagencyold.old.api.ApiResult;
-import com.cyrotor.bagencyold.old.dial.DraneRenFragment;
 import com.cyrotor.bagencyold.old.pulldown.MenuOption;
 import com.cyrotor.bagencyold.old.pulldown.PullSearchListMenu;
 import com.cyrotor.bagencyold.old.task.ContactEditFragment;
@@ -20,7 +19,7 @@ import com.cyrotor.cces.util.DataUtils;
 import com.alvafen.file.ImageFileUtil;
 import com.alvafen.task2.HttpTask;
 import com.alvafen.util.ActivityStarter;
-import com.alvafen.util.NumberUtil;
+import com.cyrotor.cces.util.NumberUtils;
 import com.alvafen.util.UiUtils;
 
 import java.util.ArrayList;
@@ -91,7 +90,7 @@ public abstract class DynamicFormAdapter extends BaseAdapter {
         setMessageCallback(new MessageCallback() {
             @Override
             public void onMessage(DataNode context, String message) {
-                UiUtils.showMessage(DynamicFormAdapter.this.context, message);
+                UiUtils.showAlertDialog(DynamicFormAdapter.this.context, message, null);
             }
         });
     }
@@ -144,7 +143,7 @@ public abstract class DynamicFormAdapter extends BaseAdapter {
                 if (!record.isEmpty("rf")) {
                     parentCode = findValue(record.getRawValue("rf"), "v1");
                 }
-                return App.oldBagencyClient.query(ht, record.getRawValue("pn"), parentCode, key, "");
+                return App.oldBagencyClient.getParamList(ht, record.getRawValue("pn"), parentCode, key, "");
             }
 
             @Override
@@ -382,18 +381,17 @@ public abstract class DynamicFormAdapter extends BaseAdapter {
     }
 
     /**
-     * New entries (position -1) use row 0, the column header row, as their template. Does nothing
-     * unless the host is a DraneRenFragment; parent must be non-null.
+     * New entries (position -1) use row 0, the column header row, as their template. The host is
+     * the form's page (a dial.BaseFragment); parent must be non-null.
      */
     public final void openDetail(final DataNode record, final DataNode parent, final int position) {
-        if (!(host instanceof DraneRenFragment)) return;
         ObjectCache.DataHolder holder =
-                ContactEditFragment.newInstance((DraneRenFragment) host,
+                ContactEditFragment.newInstance((com.cyrotor.bagencyold.old.dial.BaseFragment) host,
                         position == -1,
                         parent,
                         parent.getChildren("Rows").get(position == -1 ? 0 : position),
                         findSibling(record));
-        ((DraneRenFragment) host).toFragment(ContactEditFragment.class, holder);
+        ((com.cyrotor.bagencyold.old.dial.BaseFragment) host).toFragment(ContactEditFragment.class, holder);
     }
 
     /**
@@ -444,7 +442,7 @@ public abstract class DynamicFormAdapter extends BaseAdapter {
                         if (DataUtils.isEmpty(value) || DataUtils.isEmpty(record.getRawValue("v2"))) {
                             showError(i, requiredMessage(record));
                             return false;
-                        } else if (NumberUtil.parseNumber(value) > NumberUtil.parseNumber(record.getRawValue("v2"))) {
+                        } else if (NumberUtils.parseDoubleOrZero(value) > NumberUtils.parseDoubleOrZero(record.getRawValue("v2"))) {
                             showError(i, rangeMessage(record));
                             return false;
                         }
@@ -478,7 +476,7 @@ public abstract class DynamicFormAdapter extends BaseAdapter {
                         // An optional range is only checked once either end has been entered; both
                         // empty passes.
                         if (value.length() > 0 || record.getValueOrEmpty("v2").length() > 0) {
-                            if (NumberUtil.parseNumber(value) > NumberUtil.parseNumber(record.getRawValue("v2"))) {
+                            if (NumberUtils.parseDoubleOrZero(value) > NumberUtils.parseDoubleOrZero(record.getRawValue("v2"))) {
                                 showError(i, rangeMessage(record));
                                 return false;
                             }
@@ -733,11 +731,10 @@ public abstract class DynamicFormAdapter extends BaseAdapter {
     }
 
     /**
-     * Assumes the host is a DraneRenFragment; any other host fails with a cast exception. The
-     * anchor view is not used.
+     * The host is the form's page (a dial.BaseFragment). The anchor view is not used.
      */
     public void showActionMenu(View anchor, List<MenuOption> actions, MenuOption.OnItemClickListener listener) {
-        ((DraneRenFragment) host).showDraneRenForButton("请选择您要执行的操作", actions, listener);
+        ((com.cyrotor.bagencyold.old.dial.BaseFragment) host).showDraneRenForButton("请选择您要执行的操作", actions, listener);
     }
 
     public void onImageLoaded(ImageView imageView, DataNode record, int width, int type) {

@@ -52,15 +52,15 @@ public abstract class FormRow extends LinearLayout {
      */
     protected static final LinearLayout.LayoutParams titleParams = ScreenUtil.LayoutParamsHelper.linearParams(
             ScreenUtil.dpToPx(84), LayoutParams.WRAP_CONTENT);
-    protected static final LinearLayout.LayoutParams valueParams = ScreenUtil.LayoutParamsHelper.linearParams(
+    protected static final LinearLayout.LayoutParams valueParams = ScreenUtil.LayoutParamsHelper.linearWeighted(
             0, LayoutParams.WRAP_CONTENT, 1);
     protected static final LinearLayout.LayoutParams wrapParams = ScreenUtil.LayoutParamsHelper.linearWrapMatch();
     protected static final LinearLayout.LayoutParams fullWidthParams = ScreenUtil.LayoutParamsHelper.linearMatchWrap();
     protected static final LinearLayout.LayoutParams halfWidthParams = ScreenUtil.LayoutParamsHelper.linearMatchFill();
     protected static final LinearLayout.LayoutParams fillParams = ScreenUtil.LayoutParamsHelper.linearWrapWrap();
-    protected static final LinearLayout.LayoutParams weightParams = ScreenUtil.LayoutParamsHelper.linearParams(
+    protected static final LinearLayout.LayoutParams weightParams = ScreenUtil.LayoutParamsHelper.linearWeighted(
             0, LayoutParams.WRAP_CONTENT, 1);
-    protected static final LinearLayout.LayoutParams squareParams = ScreenUtil.LayoutParamsHelper.linearParams(
+    protected static final LinearLayout.LayoutParams squareParams = ScreenUtil.LayoutParamsHelper.linearWeighted(
             LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1);
     protected static final LinearLayout.LayoutParams dividerParams = ScreenUtil.LayoutParamsHelper.linearParams(
             LayoutParams.MATCH_PARENT, ScreenUtil.Dimens.dimenMedium);

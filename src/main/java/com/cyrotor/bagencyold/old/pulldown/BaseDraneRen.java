@@ -99,7 +99,7 @@ public abstract class BaseDraneRen {
 	 */
 	public void show() {
 		hideImmediately(); // 确保之前的不显示
-		ContextUtils.hideKeyboard(context);
+		ContextUtils.hideSoftInput(context);
 
 		if (animationTask != null) {
 			animationTask.finished = true;
@@ -193,7 +193,7 @@ public abstract class BaseDraneRen {
 		if (animationTask != null) {
 			animationTask.finished = true;
 		}
-		ContextUtils.hideKeyboard(context);
+		ContextUtils.hideSoftInput(context);
 
 		// For Up, the visible part of the menu is the gap between the container bottom and the
 		// content top, so a menu interrupted mid-show closes from where it currently is.

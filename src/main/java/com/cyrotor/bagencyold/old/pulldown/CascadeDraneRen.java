@@ -15,7 +15,7 @@ import com.cyrotor.cces.R;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.util.DataUtils;
 import com.alvafen.base.ListAdapter2;
-import com.alvafen.util.NumberUtil;
+import com.cyrotor.cces.util.NumberUtils;
 import com.alvafen.util.ScreenUtil;
 
 import java.util.List;
@@ -153,7 +153,7 @@ public abstract class CascadeDraneRen extends BaseDraneRen {
 	public void setData(DataNode data) {
 		this.data = data;
 		// data must not be null; its Level entry decides how many lists are built.
-		setLevel(NumberUtil.toInt(data.getRawValue("Level")));
+		setLevel(NumberUtils.parseIntOrZero(data.getRawValue("Level")));
 	}
 
 	private void buildLists() {

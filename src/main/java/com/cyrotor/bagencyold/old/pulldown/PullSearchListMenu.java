@@ -24,7 +24,7 @@ import com.alvafen.task2.HttpTask;
 import com.alvafen.util.CommonUtils;
 import com.alvafen.util.ScreenUtil;
 
-import app.draneren.Matcher2;
+import app.draneren.BaseDraneRen.Matcher2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -218,7 +218,7 @@ public class PullSearchListMenu extends BaseDraneRen {
 		}
 
 		@Override
-		public View newView(Context context, int position, LayoutInflater inflater, DataNode data) {
+		public View createView(Context context, int position, LayoutInflater inflater, DataNode data) {
 			ItemViewHolder holder = new ItemViewHolder();
 			View newView = inflater.inflate(R.layout.bpullmenu_down_list__item, null);
 			holder.label = (TextView) newView.findViewById(R.id.item_text);
@@ -400,16 +400,21 @@ public class PullSearchListMenu extends BaseDraneRen {
 		// 使用异步线程执行获取数据
 		searchTask = new HttpTask(context) {
 			@Override
-			public ApiResult doInBackground(Void... params) {
+			public ApiResult doInBackground2(Void... params) {
 				return callback.doInBackground(this, keyword);
 			}
 
 			@Override
-			protected void onPreExecute() {
+			public void onPreExecute() {
 				super.onPreExecute();
 				// The bar set to visible just before execute is made invisible again when the task
-				// starts.
-				progressBar.setVisibility(View.INVISIBLE);
+				// starts; onPreExecute runs on the worker thread, so the change is posted to the view.
+				progressBar.post(new Runnable() {
+					@Override
+					public void run() {
+						progressBar.setVisibility(View.INVISIBLE);
+					}
+				});
 			};
 
 			@Override
@@ -442,9 +447,9 @@ public class PullSearchListMenu extends BaseDraneRen {
 				// data" message with the success or failure message.
 				if (DataUtils.isEmptyList(records)) {
 					if (result.isSuccess()) {
-						showMessage(1);
+						PullSearchListMenu.this.showMessage(1);
 					} else {
-						showMessage(-1);
+						PullSearchListMenu.this.showMessage(-1);
 					}
 				}
 			}

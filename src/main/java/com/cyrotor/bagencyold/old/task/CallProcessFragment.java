@@ -132,7 +132,7 @@ public class CallProcessFragment extends BaseFragment {
                 String taskId = currentTask.getRawValue("TaskID");
                 String refTable = currentTask.getRawValue("RefTable");
                 String refId = currentTask.getRawValue("RefID");
-                return App.oldBagencyClient.getTaskLayout(this, taskId, refTable, refId);
+                return App.oldBagencyClient.getProcessLayout(this, taskId, refTable, refId);
             }
 
             @Override
@@ -144,7 +144,7 @@ public class CallProcessFragment extends BaseFragment {
                     bundle.putList("List", recordList);
                     refreshList(true);
                 } else {
-                    result.showError(taskContext);
+                    result.showError(context);
                 }
             }
 
@@ -153,7 +153,7 @@ public class CallProcessFragment extends BaseFragment {
             @Override
             public void onCancelled() {
                 super.onCancelled();
-                UiUtils.showToast(taskContext, "已终止本次操作！");
+                UiUtils.showToast(context, "已终止本次操作！");
                 CallProcessFragment.this.back();
             }
         };
@@ -179,13 +179,13 @@ public class CallProcessFragment extends BaseFragment {
 
             @Override
             public ApiResult doInBackground2(Void... arg0) {
-                return App.oldBagencyClient.saveTask(loadTask, layoutName, request);
+                return App.oldBagencyClient.saveCallTaskProcess(loadTask, layoutName, request);
             }
 
             @Override
             public void onResult(ApiResult result) {
                 if (result.isSuccess()) {
-                    UiUtils.showToast(taskContext, result.getMessageText());
+                    UiUtils.showToast(context, result.getMessageText());
                     // fieldList here is the task list passed from the list page. The saved task is
                     // removed from it by RefID, so opening again from the same list skips it.
                     DataNode prevTask = DataUtils.findItemByField(fieldList, "RefID",
@@ -211,7 +211,7 @@ public class CallProcessFragment extends BaseFragment {
                         fetchTaskInfo();
                     }
                 } else {
-                    result.showError(taskContext);
+                    result.showError(context);
                 }
             }
         };

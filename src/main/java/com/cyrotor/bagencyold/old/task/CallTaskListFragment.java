@@ -72,7 +72,7 @@ public class CallTaskListFragment extends DraneRenFragment {
     private void openCallPage(int position) {
         // The whole loaded list is handed over together with the tapped position.
         // CallProcessFragment removes finished tasks from this list by RefID as it advances.
-        ObjectCache.DataHolder frag = CallProcessFragment.newInstance(getFragment(), listAdapter.getDataList(), position);
+        ObjectCache.DataHolder frag = CallProcessFragment.newInstance(getFragment(), adapter.getDataList(), position);
         toFragment(CallProcessFragment.class, frag);
     }
 
@@ -81,8 +81,8 @@ public class CallTaskListFragment extends DraneRenFragment {
         // Only the page index is put into the conditions. The search filter travels separately
         // through getSearchCondition().
         DataNode conditions = QueryParams.buildPageIndex(pageIndex);
-        List<DataNode> indexFields = getSearchFields();
-        return App.oldBagencyClient.queryPage(task, getSearchCondition(), conditions, QueryParams.buildFields(indexFields));
+        List<DataNode> indexFields = getPendingItems();
+        return App.oldBagencyClient.readCallTaskList(task, getMenuFlag(), conditions, QueryParams.buildFields(indexFields));
     }
 
     @Override
@@ -160,8 +160,8 @@ public class CallTaskListFragment extends DraneRenFragment {
         super.onEnterAnimationEnd();
         // Data is loaded only once, after the enter animation finishes. Returning to an already
         // filled list does not refetch.
-        if (!hasData()) {
-            loadData();
+        if (!hasCachedResponse()) {
+            reload();
         }
     }
 

@@ -8,7 +8,7 @@ import com.cyrotor.bagencyold.old.field.FormRow;
 import com.cyrotor.bagencyold.old.api.ApiResult;
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
-import com.cyrotor.cces.base.DataHolder;
+import com.cyrotor.cces.base.ObjectCache.DataHolder;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.util.DataUtils;
 import com.alvafen.task2.HttpTask;
@@ -98,8 +98,8 @@ public class ContactEditFragment extends BaseFragment {
 
             saveTask = new HttpTask(context) {
                 @Override
-                public ApiResult runInBackground(Void... param) {
-                    return App.oldBagencyClient.saveContact(this, values);
+                public ApiResult doInBackground2(Void... param) {
+                    return App.oldBagencyClient.validateContact(this, values);
                 }
 
                 @Override
@@ -113,7 +113,7 @@ public class ContactEditFragment extends BaseFragment {
                         } else {
                             oldRecord.putChildren("Row", rowRecord.getChildren("Row"));
                         }
-                        UiUtils.showToast(taskContext, result.getMessageText());
+                        UiUtils.showToast(context, result.getMessageText());
 
                         HashMap payload = new HashMap();
                         payload.put("_ItemRows", rowsRecord);
@@ -121,12 +121,12 @@ public class ContactEditFragment extends BaseFragment {
                         setResult(1, null, payload);
                         back();
                     } else {
-                        result.showError(taskContext);
+                        result.showError(context);
                     }
                 }
             };
-            saveTask.setLoadingText("正在执行中...");
-            saveTask.startTask();
+            saveTask.showMessage("正在执行中...");
+            saveTask.execute();
         }
     }
 
@@ -223,7 +223,7 @@ public class ContactEditFragment extends BaseFragment {
 
         // The form edits a copy so that a cancelled edit leaves the original row as it was; save
         // writes changes back into "oldRecord".
-        dataMap.put("rowRecord", DataNode.copyOf(row));
+        dataMap.put("rowRecord", DataNode.deepCopy(row));
         dataMap.put("oldRecord", row);
         dataMap.put("rowsRecord", rowsRecord);
         dataMap.put("otherRecord", otherRecord);

@@ -40,8 +40,8 @@ public class HuaweiChargeListFragment extends BaseListFragment {
         // running.
         currentTask = new HttpTask(context) {
             @Override
-            public ApiResult doInBackground(Void... params) {
-                return App.oldBagencyClient.buyAllPackages(this);
+            public ApiResult doInBackground2(Void... params) {
+                return App.oldBagencyClient.buyAllHuaweiFeePoints(this);
             }
 
             @Override
@@ -49,12 +49,12 @@ public class HuaweiChargeListFragment extends BaseListFragment {
                 if (result.isSuccess()) {
                     reload();
                 } else {
-                    result.showError(taskContext);
+                    result.showError(context);
                 }
             }
         };
-        currentTask.setProgressMessage("正在执行中...");
-        currentTask.start();
+        currentTask.showMessage("正在执行中...");
+        currentTask.execute();
     }
 
     /**
@@ -64,8 +64,8 @@ public class HuaweiChargeListFragment extends BaseListFragment {
     private void registerNumbers() {
         currentTask = new HttpTask(context) {
             @Override
-            public ApiResult doInBackground(Void... params) {
-                return App.oldBagencyClient.registerNumbers(this);
+            public ApiResult doInBackground2(Void... params) {
+                return App.oldBagencyClient.regHuaweiTel(this);
             }
 
             @Override
@@ -73,12 +73,12 @@ public class HuaweiChargeListFragment extends BaseListFragment {
                 if (result.isSuccess()) {
                     reload();
                 } else {
-                    result.showError(taskContext);
+                    result.showError(context);
                 }
             }
         };
-        currentTask.setProgressMessage("正在执行中...");
-        currentTask.start();
+        currentTask.showMessage("正在执行中...");
+        currentTask.execute();
     }
 
     /**
@@ -87,8 +87,8 @@ public class HuaweiChargeListFragment extends BaseListFragment {
     private void buyPackage(final DataNode row) {
         currentTask = new HttpTask(context) {
             @Override
-            public ApiResult doInBackground(Void... params) {
-                return App.oldBagencyClient.buyPackage(this, row.getRawValue("RowID"));
+            public ApiResult doInBackground2(Void... params) {
+                return App.oldBagencyClient.buyHuaweiFeePoints(this, row.getRawValue("RowID"));
             }
 
             @Override
@@ -96,12 +96,12 @@ public class HuaweiChargeListFragment extends BaseListFragment {
                 if (result.isSuccess()) {
                     reload();
                 } else {
-                    result.showError(taskContext);
+                    result.showError(context);
                 }
             }
         };
-        currentTask.setProgressMessage("正在执行中...");
-        currentTask.start();
+        currentTask.showMessage("正在执行中...");
+        currentTask.execute();
     }
 
     /**
@@ -110,8 +110,8 @@ public class HuaweiChargeListFragment extends BaseListFragment {
     private void refreshCache() {
         currentTask = new HttpTask(context) {
             @Override
-            public ApiResult doInBackground(Void... params) {
-                return App.oldBagencyClient.refreshCache(this);
+            public ApiResult doInBackground2(Void... params) {
+                return App.oldBagencyClient.cacheHuaweiIms(this);
             }
 
             @Override
@@ -119,12 +119,12 @@ public class HuaweiChargeListFragment extends BaseListFragment {
                 if (result.isSuccess()) {
                     reload();
                 } else {
-                    result.showError(taskContext);
+                    result.showError(context);
                 }
             }
         };
-        currentTask.setProgressMessage("正在执行中...");
-        currentTask.start();
+        currentTask.showMessage("正在执行中...");
+        currentTask.execute();
     }
 
     private View.OnClickListener itemClickListener = new View.OnClickListener() {
@@ -152,7 +152,7 @@ public class HuaweiChargeListFragment extends BaseListFragment {
         DataNode pageIndexNode = QueryParams.buildPageIndex(pageIndex);
         List<DataNode> pendingItems = getPendingItems();
         DataNode fields = QueryParams.buildFields(pendingItems);
-        return App.oldBagencyClient.getHuaweiChargeList(task, pageIndexNode, fields);
+        return App.oldBagencyClient.readHuaweiChargeNumbers(task, pageIndexNode, fields);
     }
 
     @Override

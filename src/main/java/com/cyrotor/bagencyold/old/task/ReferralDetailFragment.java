@@ -111,8 +111,8 @@ public class ReferralDetailFragment extends BaseFragment {
         removeTask(loadTask);
         loadTask = new HttpTask(context) {
             @Override
-            public ApiResult doInBackground(Void... params) {
-                return App.oldBagencyClient.getFields(loadTask, action);
+            public ApiResult doInBackground2(Void... params) {
+                return App.oldBagencyClient.callEndpoint(loadTask, action);
             }
 
             @Override
@@ -124,11 +124,11 @@ public class ReferralDetailFragment extends BaseFragment {
                     argData.putChildren("Fields", initialFields);
                     populateFields();
                 } else {
-                    result.showError(taskContext);
+                    result.showError(context);
                 }
             }
         };
-        loadTask.start();
+        loadTask.execute();
     }
 
     @Override

@@ -52,7 +52,7 @@ public class SeatApplyFragment extends BaseFragment {
      */
     public static final List<DataNode> defaultFields() {
         List<DataNode> list = new ArrayList<>();
-        DataNode field = DataUtils.createField("坐席号码", "t", "CustTel", "", "");
+        DataNode field = DataUtils.createFieldNode("坐席号码", "t", "CustTel", "", "");
         field.putValue("mf", "1");
         list.add(field);
         return list;
@@ -89,7 +89,7 @@ public class SeatApplyFragment extends BaseFragment {
 
     private void submitSeat() {
         // The keyboard is hidden first so the toast shown near a failing row is not covered.
-        ContextUtils.hideKeyboard(context);
+        ContextUtils.hideSoftInput(context);
 
         if (adapter != null && adapter.validateAll()) {
 
@@ -106,7 +106,7 @@ public class SeatApplyFragment extends BaseFragment {
 
             @Override
             public ApiResult doInBackground2(Void... arg0) {
-                return App.oldBagencyClient.applySeat(this, custTel);
+                return App.oldBagencyClient.applySeatTel(this, custTel);
             }
 
             @Override
@@ -115,14 +115,14 @@ public class SeatApplyFragment extends BaseFragment {
                     // The result is set before the dialog appears, so the caller sees success even
                     // if the dialog is dismissed without pressing its button.
                     SeatApplyFragment.this.setResult(1, null, null);
-                    UiUtils.showCancelableDialog(taskContext, "提示", result.getMessageText(), new UiUtils.ClickCallback() {
+                    UiUtils.showCancelableDialog(context, "提示", result.getMessageText(), new UiUtils.ClickCallback() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             SeatApplyFragment.this.back();
                         }
                     });
                 } else {
-                    result.showError(taskContext);
+                    result.showError(context);
                 }
             }
         };

@@ -67,8 +67,8 @@ public class SeatTelListFragment extends BaseListFragment {
         // actions can both run.
         currentTask = new HttpTask(context) {
             @Override
-            public ApiResult doInBackground(Void... params) {
-                return App.oldBagencyClient.setDefaultSeat(this, seat.getRawValue("RowID"));
+            public ApiResult doInBackground2(Void... params) {
+                return App.oldBagencyClient.setDefaultSeatTel(this, seat.getRawValue("RowID"));
             }
 
             @Override
@@ -81,19 +81,19 @@ public class SeatTelListFragment extends BaseListFragment {
                     // new state on every row.
                     reload();
                 } else {
-                    result.showError(taskContext);
+                    result.showError(context);
                 }
             }
         };
-        currentTask.setProgressMessage("正在执行中...");
-        currentTask.start();
+        currentTask.showMessage("正在执行中...");
+        currentTask.execute();
     }
 
     private void deleteSeat(final DataNode seat) {
         currentTask = new HttpTask(context) {
             @Override
-            public ApiResult doInBackground(Void... params) {
-                return App.oldBagencyClient.deleteSeat(this, seat.getRawValue("RowID"));
+            public ApiResult doInBackground2(Void... params) {
+                return App.oldBagencyClient.deleteSeatTel(this, seat.getRawValue("RowID"));
             }
 
             @Override
@@ -101,12 +101,12 @@ public class SeatTelListFragment extends BaseListFragment {
                 if (result.isSuccess()) {
                     reload();
                 } else {
-                    result.showError(taskContext);
+                    result.showError(context);
                 }
             }
         };
-        currentTask.setProgressMessage("正在执行中...");
-        currentTask.start();
+        currentTask.showMessage("正在执行中...");
+        currentTask.execute();
     }
 
     @Override
@@ -114,7 +114,7 @@ public class SeatTelListFragment extends BaseListFragment {
         DataNode pageIndexNode = QueryParams.buildPageIndex(pageIndex);
         List<DataNode> pendingItems = getPendingItems();
         DataNode fields = QueryParams.buildFields(pendingItems);
-        return App.oldBagencyClient.getSeatTelList(task, pageIndexNode, fields);
+        return App.oldBagencyClient.getMySeatList(task, pageIndexNode, fields);
     }
 
     @Override

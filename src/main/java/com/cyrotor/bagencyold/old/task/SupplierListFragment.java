@@ -55,8 +55,8 @@ public class SupplierListFragment extends BaseListFragment {
     private void setDefaultPhone(final DataNode phone) {
         currentTask = new HttpTask(context) {
             @Override
-            public ApiResult doInBackground(Void... params) {
-                return App.oldBagencyClient.setDefaultPhone(this, phone.getRawValue("RowID"));
+            public ApiResult doInBackground2(Void... params) {
+                return App.oldBagencyClient.setDefaultSupplier(this, phone.getRawValue("RowID"));
             }
 
             @Override
@@ -64,12 +64,12 @@ public class SupplierListFragment extends BaseListFragment {
                 if (result.isSuccess()) {
                     reload();
                 } else {
-                    result.showError(taskContext);
+                    result.showError(context);
                 }
             }
         };
-        currentTask.setProgressMessage("正在执行中...");
-        currentTask.start();
+        currentTask.showMessage("正在执行中...");
+        currentTask.execute();
     }
 
     @Override
@@ -77,7 +77,7 @@ public class SupplierListFragment extends BaseListFragment {
         DataNode pageIndexNode = QueryParams.buildPageIndex(pageIndex);
         List<DataNode> pendingItems = getPendingItems();
         DataNode fields = QueryParams.buildFields(pendingItems);
-        return App.oldBagencyClient.getSupplierList(task, pageIndexNode, fields);
+        return App.oldBagencyClient.readTelSupplierList(task, pageIndexNode, fields);
     }
 
     @Override

@@ -86,7 +86,7 @@ public class TaskClaimFragment extends BaseFragment {
 
             @Override
             public ApiResult doInBackground2(Void... arg0) {
-                return App.oldBagencyClient.getClaimLayout(this);
+                return App.oldBagencyClient.getPickupLayout(this);
             }
 
             @Override
@@ -100,7 +100,7 @@ public class TaskClaimFragment extends BaseFragment {
                     bundle.putList("List", dataList);
                     populateList();
                 } else {
-                    result.showError(taskContext);
+                    result.showError(context);
                 }
             }
         };
@@ -125,19 +125,19 @@ public class TaskClaimFragment extends BaseFragment {
 
             @Override
             public ApiResult doInBackground2(Void... arg0) {
-                return App.oldBagencyClient.claimTask(loadTask, request);
+                return App.oldBagencyClient.pickupCallTask(loadTask, request);
             }
 
             @Override
             public void onResult(ApiResult result) {
                 if (result.isSuccess()) {
-                    UiUtils.showToast(taskContext, result.getMessageText());
+                    UiUtils.showToast(context, result.getMessageText());
                     // Result code 200 is returned to the caller on a successful claim before the
                     // page closes.
                     TaskClaimFragment.this.setResult(200, null, null);
                     TaskClaimFragment.this.back();
                 } else {
-                    result.showError(taskContext);
+                    result.showError(context);
                 }
             }
         };

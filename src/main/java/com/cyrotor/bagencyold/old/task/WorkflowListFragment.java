@@ -83,7 +83,7 @@ public class WorkflowListFragment extends DraneRenFragment {
     private void submitAudit(final DataNode node, final String flag, final String remark) {
         currentTask = new HttpTask(context) {
             @Override
-            public ApiResult runInBackground(Void... param) {
+            public ApiResult doInBackground2(Void... param) {
                 return App.oldBagencyClient.auditWorkflow(this, node.getRawValue("WorkflowID"),
                     node.getRawValue("ActionType"), flag, remark,
                     node.getRawValue("RefTable"), node.getRawValue("RefID"));
@@ -94,18 +94,18 @@ public class WorkflowListFragment extends DraneRenFragment {
                 // Only on success is the row marked locally, so the list redraws with the result
                 // text without reloading the page.
                 if (result.isSuccess()) {
-                    UiUtils.showToast(taskContext, result.getMessageText());
+                    UiUtils.showToast(context, result.getMessageText());
                     // Writing FlagAudit into the shared node makes bindViewHolder show "已同意"/"已拒绝"
                     // and hide the reject button.
                     node.putValue("FlagAudit", flag);
                     WorkflowListFragment.this.adapter.notifyDataChanged();
                 } else {
-                    result.showError(taskContext);
+                    result.showError(context);
                 }
             }
         };
-        currentTask.setLoadingText("正在执行中...");
-        currentTask.startTask();
+        currentTask.showMessage("正在执行中...");
+        currentTask.execute();
     }
 
     @Override
@@ -113,7 +113,7 @@ public class WorkflowListFragment extends DraneRenFragment {
         DataNode param1 = QueryParams.buildPageIndex(pageIndex);
         // The pending items are turned into the fields parameter together with the page index.
         List<DataNode> list = getPendingItems();
-        return App.oldBagencyClient.getWorkflowList(task, getMenuFlag(), param1, QueryParams.buildFields(list));
+        return App.oldBagencyClient.readWorkflowList(task, getMenuFlag(), param1, QueryParams.buildFields(list));
     }
 
     @Override

@@ -71,7 +71,7 @@ public class ChangeMobileAct extends MobileBaseFragment {
                 qb.addEquals("empID", App.empID);
                 qb.addEquals("CompanyPath", App.companyPath);
 
-                return App.sessionManager.queryMobile(qb.toJson(), App.buildUserParams());
+                return App.sessionManager.getEmployeeInfo(qb.toJson(), App.buildUserParams());
             }
 
             @Override
@@ -147,7 +147,7 @@ public class ChangeMobileAct extends MobileBaseFragment {
                             // "OperType" is sent as the fixed value "1".
                             node.putValue("OperType", "1");
 
-                            return App.sessionManager.updateMobile(node.toJsonString(), App.buildUserParams());
+                            return App.sessionManager.updateEmployeeInfo(node.toJsonString(), App.buildUserParams());
                         }
 
                         @Override

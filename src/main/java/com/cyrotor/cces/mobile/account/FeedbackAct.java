@@ -90,7 +90,7 @@ public class FeedbackAct extends MobileBaseFragment {
                         public Result doInBackground(XmlBuilder... params) {
                             DataNode node = new DataNode();
                             node.putValue("Remark", text);
-                            return App.sessionManager.submitFeedback(node.toJsonString(), App.buildUserParams());
+                            return App.sessionManager.setUserFeedbackInfo(node.toJsonString(), App.buildUserParams());
                         }
 
                         @Override

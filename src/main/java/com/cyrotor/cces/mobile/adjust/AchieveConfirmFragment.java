@@ -41,7 +41,7 @@ public class AchieveConfirmFragment extends SearchListFragment {
         builder.setPageIndex(index);
         builder.addEquals("CompanyPath", App.companyPath);
         String json = builder.toJson();
-        return App.sessionManager.queryContractConfirm(json, App.buildSignedParams(MenuOptions.getContractListSearch()));
+        return App.sessionManager.getContractConfirmList(json, App.buildSignedParams(MenuOptions.getContractListSearch()));
     }
 
     @Override
@@ -52,7 +52,7 @@ public class AchieveConfirmFragment extends SearchListFragment {
         // throws.
         builder.addEquals("ContractID", dataNodes[0].getRawValue("ContractID"));
         String json = builder.toJson();
-        return App.sessionManager.queryContractConfirm(json, App.buildSignedParams(MenuOptions.getContractListSearch()));
+        return App.sessionManager.getContractConfirmList(json, App.buildSignedParams(MenuOptions.getContractListSearch()));
     }
 
     @Override
@@ -230,7 +230,7 @@ public class AchieveConfirmFragment extends SearchListFragment {
     private void confirmRecords(final boolean batch, final boolean ifConfirm, final List<DataNode> dataNodes) {
         task = new SafeTask(context) {
             @Override
-            public void handleResult(Result result) {
+            public void onPostExecute(Result result) {
                 // A code of "2" with an OK result is shown as an alert, and the list is changed
                 // only after the user dismisses it. A batch then reloads the whole list, while a
                 // single record stays as it is.
@@ -273,7 +273,7 @@ public class AchieveConfirmFragment extends SearchListFragment {
             }
 
             @Override
-            public Result request(XmlBuilder... xmlBuilders) {
+            public Result doInBackground(XmlBuilder... xmlBuilders) {
                 DataNode params = new DataNode();
                 List<DataNode> nodeList = new ArrayList<>();
                 DataNode node = new DataNode();
@@ -293,7 +293,7 @@ public class AchieveConfirmFragment extends SearchListFragment {
                 else {
                     params.putValue("OperType","0");
                 }
-                return App.sessionManager.submitContractConfirm(params.toJsonString(), App.buildUserParams());
+                return App.sessionManager.modifyContractConfirm(params.toJsonString(), App.buildUserParams());
             }
         };
         task.setProgressDialog("正在操作中...");
@@ -306,7 +306,7 @@ public class AchieveConfirmFragment extends SearchListFragment {
         // onActivityCreated can rebuild mass selection after the fragment comes back. Entering
         // check mode without a stored array allocates a new one and drops the old ticks.
         App.signCache.put(className, adapter.checkedFlags);
-        bundle.putData("_ifMass", massMode ? "1" : null);
+        bundle.putString("_ifMass", massMode ? "1" : null);
         super.onStop();
     }
 

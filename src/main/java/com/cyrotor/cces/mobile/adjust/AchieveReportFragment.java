@@ -47,7 +47,7 @@ public class AchieveReportFragment extends SearchListFragment {
     	queryBuilder.setPageIndex(pageIndex);
     	queryBuilder.addEquals("CompanyPath", App.companyPath);
     	String params = queryBuilder.toJson();
-        return App.sessionManager.searchContractReport(params, App.buildSignedParams(MenuOptions.getContractListSearch()));
+        return App.sessionManager.getContractReportList(params, App.buildSignedParams(MenuOptions.getContractListSearch()));
     }
 
     @Override
@@ -58,7 +58,7 @@ public class AchieveReportFragment extends SearchListFragment {
     	// passed.
     	queryBuilder.addEquals("ContractID", args[0].getRawValue("ContractID"));
     	String params = queryBuilder.toJson();
-    	return App.sessionManager.searchContractReport(params, App.buildSignedParams(MenuOptions.getContractListSearch()));
+    	return App.sessionManager.getContractReportList(params, App.buildSignedParams(MenuOptions.getContractListSearch()));
     }
     
     private void reportContract(boolean reportAnd, DataNode item) {
@@ -89,7 +89,7 @@ public class AchieveReportFragment extends SearchListFragment {
     			} else {
     				payload.putValue("OperType", "0");
     			}
-    			return App.sessionManager.submitContractReport(payload.toJsonString(), App.buildUserParams());
+    			return App.sessionManager.modifyContractReport(payload.toJsonString(), App.buildUserParams());
     		}
     		public void handleResult(Result result) {
     			if (!result.isOk()) {
@@ -124,12 +124,12 @@ public class AchieveReportFragment extends SearchListFragment {
     		};
     		
 			@Override
-			protected Result doInBackground(XmlBuilder... args) {
+			public Result doInBackground(XmlBuilder... args) {
 				return requestReport(args);
 			}
 
 			@Override
-			protected void onPostExecute(Result result) {
+			public void onPostExecute(Result result) {
 				handleResult(result);
 			}
     	};
@@ -298,7 +298,7 @@ public class AchieveReportFragment extends SearchListFragment {
 			if (massMode) {
 				final List<DataNode> items = adapter.getCheckedItems();
 				if (items.size() == 0) {
-					DialogUtils.showMessage(context, "请先选择！");
+					DialogUtils.showToast(context, "请先选择！");
 					return;
 				}
 				String reportFlag = getCondition("FlagAchieveReport");
@@ -361,7 +361,7 @@ public class AchieveReportFragment extends SearchListFragment {
     @Override
     public void onStop() {
     	App.signCache.put(className, adapter.checkedFlags);
-    	bundle.putValue("_ifMass", massMode ? "1" : null);
+    	bundle.putString("_ifMass", massMode ? "1" : null);
     	// Saves the checked flags under this class's name so a rebuilt fragment can restore the
     	// batch selection; "_ifMass" is "1" only while batch mode is on, and null otherwise.
     	super.onStop();

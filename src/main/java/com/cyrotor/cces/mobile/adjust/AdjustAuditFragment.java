@@ -29,7 +29,7 @@ import java.util.List;
 public class AdjustAuditFragment extends SearchListFragment {
 
     /**
-     * The simple class name is the key into App.selectionCache. It holds this screen's checked
+     * The simple class name is the key into App.signCache. It holds this screen's checked
      * flags across restores, so two instances of this fragment share one slot.
      */
     private String cacheKey = getClass().getSimpleName();
@@ -49,7 +49,7 @@ public class AdjustAuditFragment extends SearchListFragment {
     private void submitAudit(final boolean isAudit, final DataNode currentItem) {
         task = new SafeTask(context) {
             @Override
-            protected Result request(XmlBuilder... params) {
+            public Result doInBackground(XmlBuilder... params) {
                 DataNode queryNode = new DataNode();
                 queryNode.putValue("AdjustID", currentItem.getRawValue("AdjustID"));
                 queryNode.putValue("EmpName", App.empName);
@@ -62,11 +62,11 @@ public class AdjustAuditFragment extends SearchListFragment {
                 }
                 // This runs on the SafeTask worker. handleResult below runs afterwards and is
                 // where UI calls such as toasts belong.
-                return App.sessionManager.submitAdjustAudit(queryNode.toJsonString(), App.defaultRequestParams());
+                return App.sessionManager.operEstateContractAdjust(queryNode.toJsonString(), App.buildUserParams());
             }
 
             @Override
-            protected void handleResult(Result result) {
+            public void onPostExecute(Result result) {
                 if (result.isOk()) {
                     showToast(result.getMessage());
                     // Only the current row is reloaded after a single audit, so the list position
@@ -91,7 +91,7 @@ public class AdjustAuditFragment extends SearchListFragment {
     private void submitBatchAudit(final boolean removeRows, final boolean isAudit, final List<DataNode> items) {
         task = new SafeTask(context) {
             @Override
-            protected Result request(XmlBuilder... params) {
+            public Result doInBackground(XmlBuilder... params) {
                 DataNode queryNode = new DataNode();
                 StringBuilder builder = new StringBuilder();
                 int size = items.size();
@@ -108,11 +108,11 @@ public class AdjustAuditFragment extends SearchListFragment {
                 } else {
                     queryNode.putValue("OperType", "2");
                 }
-                return App.sessionManager.submitAdjustAudit(queryNode.toJsonString(), App.defaultRequestParams());
+                return App.sessionManager.operEstateContractAdjust(queryNode.toJsonString(), App.buildUserParams());
             }
 
             @Override
-            protected void handleResult(Result result) {
+            public void onPostExecute(Result result) {
                 if (result.isOk()) {
                     // An OK result with code "2" is shown as a blocking alert instead of a toast.
                     // Rows are not removed locally in that case. The whole list is reloaded after
@@ -160,7 +160,7 @@ public class AdjustAuditFragment extends SearchListFragment {
         selectAllView.setOnClickListener(this);
         adapter = new AdjustAuditAdapter(this, context, null);
         listView.setAdapter(adapter);
-        initList(true);
+        setPullEnabled(true);
     }
 
     /**
@@ -211,9 +211,9 @@ public class AdjustAuditFragment extends SearchListFragment {
     protected Result fetchPage(int nextPage, boolean isFirstPage) {
         Helpers.QueryBuilder qb = buildQueryParams();
         qb.setPageIndex(nextPage);
-        qb.addEquals("EstateID", App.estateId);
+        qb.addEquals("EstateID", App.estateID);
         String query = qb.toJson();
-        return App.sessionManager.queryAdjustList(query, App.requestParamsFor("2"));
+        return App.sessionManager.getContractAdjustList(query, App.buildSignedParams("2"));
     }
 
     @Override
@@ -221,7 +221,7 @@ public class AdjustAuditFragment extends SearchListFragment {
         Helpers.QueryBuilder qb = buildQueryParams();
         qb.addEquals("AdjustID", nodes[0].getRawValue("AdjustID"));
         String query = qb.toJson();
-        return App.sessionManager.queryAdjustList(query, App.requestParamsFor("2"));
+        return App.sessionManager.getContractAdjustList(query, App.buildSignedParams("2"));
     }
 
 
@@ -246,9 +246,9 @@ public class AdjustAuditFragment extends SearchListFragment {
             // so a later restore starts with no checks. If no cache exists, batch mode starts with
             // all rows unchecked.
             if (batchMode) {
-                if (App.selectionCache.get(cacheKey) != null) {
-                    adapter.setSelection(true, App.selectionCache.get(cacheKey));
-                    App.selectionCache.put(cacheKey, null);
+                if (App.signCache.get(cacheKey) != null) {
+                    adapter.setSelection(true, App.signCache.get(cacheKey));
+                    App.signCache.put(cacheKey, null);
                 } else {
                     adapter.setBatchMode(true);
                 }
@@ -267,7 +267,7 @@ public class AdjustAuditFragment extends SearchListFragment {
                 if (batchMode) {
                     // Leaving batch mode drops any cached selection, so it cannot be reapplied on
                     // the next restore.
-                    App.selectionCache.put(cacheKey, null);
+                    App.signCache.put(cacheKey, null);
                     batchMode = false;
                     setTitleLeftBtn("返回");
                     getListAdapter();
@@ -624,7 +624,7 @@ public class AdjustAuditFragment extends SearchListFragment {
             holder.position = position;
 
             holder.titleView.setText(item.getRawValue("CustName"));
-            holder.phoneView.setText(App.formatPhone(item.getRawValue("ContactNumber")));
+            holder.phoneView.setText(App.maskPhone(item.getRawValue("ContactNumber")));
 
             if ("1".equals(item.getRawValue("IsBadRecord"))) {
                 holder.badRecordSeal.setImageResource(R.drawable.ic_seal_huaizhang);

@@ -60,21 +60,21 @@ public class AdjustDetailFragment extends MobileBaseFragment {
 
         otherButton = (TextView) findViewById(R.id.titlebar_btn_other2);
         if (operType == 6) {
-            if (adjustData.getBoolean("IsConfirm")) {
+            if (adjustData.isChecked("IsConfirm")) {
                 setTitleRightBtn("确认");
-            } else if (adjustData.getBoolean("IsAntiConfirm")) {
+            } else if (adjustData.isChecked("IsAntiConfirm")) {
                 setTitleRightBtn("反确认");
             }
         } else if (operType == 7) {
-            if (adjustData.getBoolean("IsReport")) {
+            if (adjustData.isChecked("IsReport")) {
                 setTitleRightBtn("上数");
-            } else if (adjustData.getBoolean("IsAntiReport")) {
+            } else if (adjustData.isChecked("IsAntiReport")) {
                 setTitleRightBtn("反上数");
             }
         } else {
             // CanOperType is read as a comma-wrapped list such as ",Audit,Delete,"; a length of
             // one or less means no operation is offered, so no "操作" button is shown.
-            if (curType != 2 && adjustData.getString("CanOperType").length() > 1) {
+            if (curType != 2 && adjustData.getRawValue("CanOperType").length() > 1) {
                 setTitleRightBtn("操作");
             }
         }
@@ -93,8 +93,8 @@ public class AdjustDetailFragment extends MobileBaseFragment {
     }
 
     /**
-     * Adds one card per group in formData; ItemType picks the widget: 1 text input, 2 text, 3
-     * select, 4 and 5 numeric input, 6 table, 8 read-only check box, 200 attachment grid, anything
+     * Adds one card per group in formData; ItemType picks the widget: 1 text input, 2 date, 3
+     * select, 4 and 5 three-line input, 6 table, 8 read-only check box, 200 attachment grid, anything
      * else display only.
      */
     private void addGroupSection(String formCode, List<DataNode> formData) {
@@ -103,7 +103,7 @@ public class AdjustDetailFragment extends MobileBaseFragment {
         HashMap<String, DataNode> itemMap = new HashMap<>();
         String itemCode;
         for (DataNode node : formData) {
-            List<DataNode> tempList = node.getList("GroupMember");
+            List<DataNode> tempList = node.getChildren("GroupMember");
             for (DataNode tempNode : tempList) {
                 itemCode = tempNode.getValue("ItemCode");
                 itemMap.put(itemCode, tempNode);
@@ -125,23 +125,23 @@ public class AdjustDetailFragment extends MobileBaseFragment {
             LinearLayout itemLayout = (LinearLayout) view.findViewById(R.id.item_content);
             ((TextView)view.findViewById(R.id.item_title)).setText(groupDataNode.getValue("GroupName"));
             FormBuilder formBuilder = new FormBuilder(this, itemLayout);
-            List<DataNode> groupItems = groupDataNode.getList("GroupMember");
+            List<DataNode> groupItems = groupDataNode.getChildren("GroupMember");
             len = groupItems.size();
 
             DataNode tempNode;
             List<DataNode> tempList;
             for (int j = 0; j < len; j++) {
                 tempNode = groupItems.get(j);
-                tempList = tempNode.getList("ListVal");
+                tempList = tempNode.getChildren("ListVal");
                 itemName = tempNode.getValue("ItemName");
                 itemCode = tempNode.getValue("ItemCode");
                 itemType = tempNode.getValue("ItemType");
                 boolean isRequired = "1".equals(tempNode.getValue("IsMust"));
                 if ("1".equals(itemType)) {
-                    formBuilder.addInputItem(itemName
+                    formBuilder.addTextInputRow(itemName
                             , tempList.size() > 0 ? tempList.get(0).getValue("Name") : "", "请输入" + itemName, itemCode, isRequired);
                 } else if ("2".equals(itemType)) {
-                    formBuilder.addTextItem(itemName
+                    formBuilder.addDateRow(itemName
                             , tempList.size() > 0 ? tempList.get(0).getValue("Name") : "", itemCode, isRequired);
                 } else if ("3".equals(itemType)) {
                     String value = "";
@@ -156,25 +156,25 @@ public class AdjustDetailFragment extends MobileBaseFragment {
                             break;
                         }
                     }
-                    formBuilder.addSelectItem(itemName
+                    formBuilder.addSelectRow(itemName
                             , value, "请选择" + itemName, itemCode, isRequired);
                     // Select options are stored by ItemCode, so a repeated ItemCode in a later
                     // group replaces the earlier list.
                     groupMembers.put(itemCode, tempList);
                 } else if ("4".equals(itemType)) {
-                    formBuilder.addInputItem(itemName
+                    formBuilder.addTextInputRow(itemName
                             , tempList.size() > 0 ? tempList.get(0).getValue("Name") : "", "请输入" + itemName, itemCode, isRequired);
-                    // Types 4 and 5 build the same widget; both switch the input to type 3.
-                    formBuilder.setInputType(itemCode, 3);
+                    // Types 4 and 5 build the same widget; both give the input three lines.
+                    formBuilder.setFieldLines(itemCode, 3);
                 } else if ("5".equals(itemType)) {
-                    formBuilder.addInputItem(itemName
+                    formBuilder.addTextInputRow(itemName
                             , tempList.size() > 0 ? tempList.get(0).getValue("Name") : "", "请输入" + itemName, itemCode, isRequired);
-                    formBuilder.setInputType(itemCode, 3);
+                    formBuilder.setFieldLines(itemCode, 3);
                 } else if ("6".equals(itemType)) {
-                    formBuilder.addTableItem(tempNode.getValue("TableColName"), tempList, itemCode);
+                    formBuilder.addGridTable(tempNode.getValue("TableColName"), tempList, itemCode);
                 } else if ("8".equals(itemType)) {
-                    formBuilder.addCheckItem(itemName, tempList.size() > 0 ? tempList.get(0).getBoolean("Value") : false, itemCode, isRequired);
-                    ((CheckBox) formBuilder.getItemView(itemCode)).setEnabled(false);
+                    formBuilder.addCheckRow(itemName, tempList.size() > 0 ? tempList.get(0).isChecked("Value") : false, itemCode, isRequired);
+                    ((CheckBox) formBuilder.getView(itemCode)).setEnabled(false);
                 } else if ("200".equals(itemType)) {
                     FormBuilder.FormItemAction action = new FormBuilder.FormItemAction() {
                         @Override
@@ -183,7 +183,7 @@ public class AdjustDetailFragment extends MobileBaseFragment {
                             // are swallowed by returning true.
                             if (!isAdd) {
                                 DataNode tag = (DataNode) getTag();
-                                List<DataNode> listVal = tag.getList("ListVal");
+                                List<DataNode> listVal = tag.getChildren("ListVal");
                                 ObjectCache.DataHolder dataHolder = new ObjectCache.DataHolder();
                                 dataHolder.putBackup("ROW", item);
                                 dataHolder.putBackupList("List", listVal);
@@ -201,7 +201,7 @@ public class AdjustDetailFragment extends MobileBaseFragment {
                     action.setTag(tempNode);
                     formBuilder.addAccessoryGridWithAction(tempList, itemCode, action);
                 } else {
-                    formBuilder.addDisplayItem(itemName
+                    formBuilder.addTextRow(itemName
                             , tempList.size() > 0 ? tempList.get(0).getValue("Name") : "", itemCode);
                 }
             }
@@ -214,7 +214,8 @@ public class AdjustDetailFragment extends MobileBaseFragment {
     private void loadAdjustData() {
         task = new SafeTask(context) {
 
-            public Result runTask(XmlBuilder... xmls) {
+            @Override
+            public Result doInBackground(XmlBuilder... xmls) {
                 DataNode dataNode = new DataNode();
                 dataNode.putValue("ContractID", adjustData.getValue("ContractID"));
                 dataNode.putValue("AdjustID", adjustData.getValue("AdjustID"));
@@ -222,31 +223,22 @@ public class AdjustDetailFragment extends MobileBaseFragment {
                 dataNode.putValue("OperType", "1");
                 dataNode.putValue("QuerySource", "1");
 
-                return App.service.getContractAdjustDetail(dataNode.serialize(), App.getSession());
+                return App.sessionManager.getContractAdjustDetailNew(dataNode.toJsonString(), App.buildUserParams());
             }
 
-            public void handleResult(Result result) {
-                if (result.isValid()) {
+            @Override
+            public void onPostExecute(Result result) {
+                if (result.isSuccess()) {
                     // The server list replaces "_Cache" before redrawing, so re-entry can use
                     // showCachedData without another request.
-                    bundle.getData().putChildren("_Cache", result.getList());
-                    bundle.getData().putNode("AdjustInfo", result.getData().getNode("AdjustInfo"));
+                    bundle.getData().putChildren("_Cache", result.getRows());
+                    bundle.getData().putChild("AdjustInfo", result.getData().getChild("AdjustInfo"));
                     showCachedData();
                 } else {
-                    result.showError(context);
+                    result.show(context);
                     // A failed load leaves the screen, since without forms it has nothing to show.
                     back();
                 }
-            }
-
-            @Override
-            public Object doInBackground(Object[] params) {
-                return runTask((XmlBuilder[]) params);
-            }
-
-            @Override
-            public void onPostExecute(Object result) {
-                handleResult((Result) result);
             }
 
             // Dismissing the progress dialog during loading also leaves the screen.
@@ -267,7 +259,8 @@ public class AdjustDetailFragment extends MobileBaseFragment {
     private void submitOperation(final int operType) {
         task = new SafeTask(context) {
 
-            public Result runTask(XmlBuilder... xmls) {
+            @Override
+            public Result doInBackground(XmlBuilder... xmls) {
                 DataNode pageNode = new DataNode();
                 pageNode.putValue("AdjustID", adjustData.getValue("AdjustID"));
                 pageNode.putValue("EmpName", App.empName);
@@ -277,7 +270,7 @@ public class AdjustDetailFragment extends MobileBaseFragment {
                     pageNode.putValue("OperType", "2");
                 } else if (operType == 4) {
                     //判断提交或者审核和反审核操作
-                    String canType = adjustData.getString("CanOperType");
+                    String canType = adjustData.getRawValue("CanOperType");
                     // When both Audit and AntiAudit are listed, Audit is chosen.
                     if (canType.indexOf(",Audit,") >= 0) {
                         pageNode.putValue("OperType", "1");
@@ -285,10 +278,11 @@ public class AdjustDetailFragment extends MobileBaseFragment {
                         pageNode.putValue("OperType", "2");
                     }
                 }
-                return App.service.auditContractAdjust(pageNode.serialize(), App.getSession());
+                return App.sessionManager.operEstateContractAdjust(pageNode.toJsonString(), App.buildUserParams());
             }
 
-            public void handleResult(Result result) {
+            @Override
+            public void onPostExecute(Result result) {
                 if (result.isSuccess()) {
                     showToast(result.getMessage());
                     // After every successful write, the cache status is set to "1" and the screen
@@ -296,19 +290,11 @@ public class AdjustDetailFragment extends MobileBaseFragment {
                     setCanCacheStatus("1");
                     back();
                 } else {
-                    result.showError(context);
+                    result.show(context);
                 }
             }
 
-            @Override
-            public Object doInBackground(Object[] params) {
-                return runTask((XmlBuilder[]) params);
-            }
 
-            @Override
-            public void onPostExecute(Object result) {
-                handleResult((Result) result);
-            }
         };
 
         task.setProgressDialog("正在操作中...");
@@ -319,34 +305,28 @@ public class AdjustDetailFragment extends MobileBaseFragment {
     private void revokeAdjust(final DataNode adjust) {
         task = new SafeTask(context) {
 
-            public Result runTask(XmlBuilder... xmls) {
+            @Override
+            public Result doInBackground(XmlBuilder... xmls) {
                 final DataNode dataNode = new DataNode();
                 dataNode.putValue("ContractID", adjust.getValue("ContractID"));
                 dataNode.putValue("AdjustID", adjust.getValue("AdjustID"));
                 dataNode.putValue("OperType", "2");
 
-                return App.service.returnContractAdjust(dataNode.serialize(), App.getSession());
+                return App.sessionManager.contractReturnModify(dataNode.toJsonString(), App.buildUserParams());
             }
 
-            public void handleResult(Result result) {
+            @Override
+            public void onPostExecute(Result result) {
                 if (result.isSuccess()) {
                     showToast(result.getMessage());
                     setCanCacheStatus("1");
                     back();
                 } else {
-                    result.showError(context);
+                    result.show(context);
                 }
             }
 
-            @Override
-            public Object doInBackground(Object[] params) {
-                return runTask((XmlBuilder[]) params);
-            }
 
-            @Override
-            public void onPostExecute(Object result) {
-                handleResult((Result) result);
-            }
         };
 
         task.setProgressDialog("正在操作中...");
@@ -356,40 +336,34 @@ public class AdjustDetailFragment extends MobileBaseFragment {
     private void deleteAdjust(final DataNode adjust) {
         task = new SafeTask(context) {
 
-            public Result runTask(XmlBuilder... xmls) {
+            @Override
+            public Result doInBackground(XmlBuilder... xmls) {
                 final DataNode dataNode = new DataNode();
                 dataNode.putValue("ContractID", adjust.getValue("ContractID"));
                 dataNode.putValue("AdjustID", adjust.getValue("AdjustID"));
                 dataNode.putValue("CustomerID", adjust.getValue("CustomerID"));
                 dataNode.putValue("PropertyID", adjust.getValue("PropertyID"));
-                dataNode.putValue("EstateID", App.estateId);
-                dataNode.putValue("EmpID", App.empId);
+                dataNode.putValue("EstateID", App.estateID);
+                dataNode.putValue("EmpID", App.empID);
                 // CustomerID is written a second time with the same value.
                 dataNode.putValue("CustomerID", adjust.getValue("CustomerID"));
                 dataNode.putValue("CompanyPath", App.companyPath);
 
-                return App.service.deleteContractAdjust(dataNode.serialize(), App.getSession());
+                return App.sessionManager.deleteContractAdjustInfo(dataNode.toJsonString(), App.buildUserParams());
             }
 
-            public void handleResult(Result result) {
+            @Override
+            public void onPostExecute(Result result) {
                 if (result.isSuccess()) {
                     showToast(result.getMessage());
                     setCanCacheStatus("1");
                     back();
                 } else {
-                    result.showError(context);
+                    result.show(context);
                 }
             }
 
-            @Override
-            public Object doInBackground(Object[] params) {
-                return runTask((XmlBuilder[]) params);
-            }
 
-            @Override
-            public void onPostExecute(Object result) {
-                handleResult((Result) result);
-            }
         };
 
         task.setProgressDialog("正在操作中...");
@@ -403,7 +377,8 @@ public class AdjustDetailFragment extends MobileBaseFragment {
 
         task = new SafeTask(context) {
 
-            public Result runTask(XmlBuilder... xmls) {
+            @Override
+            public Result doInBackground(XmlBuilder... xmls) {
                 final DataNode node = new DataNode();
                 final List<DataNode> tempList = new ArrayList<>();
                 DataNode tempNode = new DataNode();
@@ -421,28 +396,21 @@ public class AdjustDetailFragment extends MobileBaseFragment {
                     node.putValue("OperType", "0");
                 }
 
-                return App.service.confirmContractAdjust(node.serialize(), App.getSession());
+                return App.sessionManager.modifyContractAdjustConfirm(node.toJsonString(), App.buildUserParams());
             }
 
-            public void handleResult(Result result) {
+            @Override
+            public void onPostExecute(Result result) {
                 if (result.isSuccess()) {
                     showToast(result.getMessage());
                     setCanCacheStatus("1");
                     back();
                 } else {
-                    result.showError(context);
+                    result.show(context);
                 }
             }
 
-            @Override
-            public Object doInBackground(Object[] params) {
-                return runTask((XmlBuilder[]) params);
-            }
 
-            @Override
-            public void onPostExecute(Object result) {
-                handleResult((Result) result);
-            }
         };
 
         task.setProgressDialog("正在操作中...");
@@ -456,7 +424,8 @@ public class AdjustDetailFragment extends MobileBaseFragment {
 
         task = new SafeTask(context) {
 
-            public Result runTask(XmlBuilder... xmls) {
+            @Override
+            public Result doInBackground(XmlBuilder... xmls) {
                 final DataNode node = new DataNode();
                 final List<DataNode> tempList = new ArrayList<>();
                 DataNode tempNode = new DataNode();
@@ -472,28 +441,21 @@ public class AdjustDetailFragment extends MobileBaseFragment {
                     node.putValue("OperType", "0");
                 }
 
-                return App.service.reportContractAdjust(node.serialize(), App.getSession());
+                return App.sessionManager.modifyContractAdjustReport(node.toJsonString(), App.buildUserParams());
             }
 
-            public void handleResult(Result result) {
+            @Override
+            public void onPostExecute(Result result) {
                 if (result.isSuccess()) {
                     showToast(result.getMessage());
                     setCanCacheStatus("1");
                     back();
                 } else {
-                    result.showError(context);
+                    result.show(context);
                 }
             }
 
-            @Override
-            public Object doInBackground(Object[] params) {
-                return runTask((XmlBuilder[]) params);
-            }
 
-            @Override
-            public void onPostExecute(Object result) {
-                handleResult((Result) result);
-            }
         };
 
         task.setProgressDialog("正在操作中...");
@@ -507,9 +469,9 @@ public class AdjustDetailFragment extends MobileBaseFragment {
         // operType comes from the bundle's "_CurType"; 6 selects confirm/anti-confirm, 7 selects
         // report/anti-report, and any other value, including 0 when the value is missing or not a
         // number, falls back to the CanOperType menu.
-        operType = NumberUtils.parseIntOrZero(bundle.getData().getValue("_CurType"));
+        operType = NumberUtils.parseIntOrZero(bundle.getBackup().getValue("_CurType"));
 
-        adjustData = bundle.getData().getNode("_Data");
+        adjustData = bundle.getBackup().getChild("_Data");
         // curType comes from the record itself, not the bundle; it is 2 only when this screen was
         // opened from the "变前业绩" button of another detail screen, and that mode hides the
         // operation button and the second title button.
@@ -520,18 +482,18 @@ public class AdjustDetailFragment extends MobileBaseFragment {
         }
         // When cached forms survive a view rebuild, they are redrawn at once instead of waiting
         // for a reload.
-        if (bundle.getData().getList("_Cache") != null) {
+        if (bundle.getData().getChildren("_Cache") != null) {
             showCachedData();
         }
     }
 
     private void showCachedData() {
-        List<DataNode> operItems = bundle.getData().getList("_Cache");
+        List<DataNode> operItems = bundle.getData().getChildren("_Cache");
         // A missing or empty cache is treated as a load failure, and the screen closes.
         if (operItems != null && operItems.size() != 0) {
             if (curType != 2) {
-                final DataNode adjustInfo = bundle.getData().getNode("AdjustInfo");
-                String canTypes = adjustData.getString("CanOperType");
+                final DataNode adjustInfo = bundle.getData().getChild("AdjustInfo");
+                String canTypes = adjustData.getRawValue("CanOperType");
 
                 TextView button = otherButton;
                 // With no operations, the right title button is free and takes the "变前业绩" action;
@@ -580,7 +542,7 @@ public class AdjustDetailFragment extends MobileBaseFragment {
             parentLayout.removeAllViews();
             groupMembers = new HashMap<>();
             for (int i = 0; i < operItems.size(); i++) {
-                addGroupSection(operItems.get(i).getValue("FormName"), operItems.get(i).getList("FormMember"));
+                addGroupSection(operItems.get(i).getValue("FormName"), operItems.get(i).getChildren("FormMember"));
             }
         } else {
             DialogUtils.showToast(context, "获取数据失败！");
@@ -600,7 +562,7 @@ public class AdjustDetailFragment extends MobileBaseFragment {
                     // The dialog text and OperType come from IsConfirm at the time of the tap; if
                     // it is false, the action is anti-confirm even when IsAntiConfirm is false as
                     // well.
-                    final boolean isConfirm = adjustData.getBoolean("IsConfirm");
+                    final boolean isConfirm = adjustData.isChecked("IsConfirm");
                     DialogUtils.showConfirm(context, isConfirm? "是否确认？" : "是否反确认？"
                                     , new DialogUtils.ClickListener() {
                                         @Override
@@ -615,7 +577,7 @@ public class AdjustDetailFragment extends MobileBaseFragment {
                     // below is never built.
                     break;
                 } else if (operType == 7) {
-                    final boolean isReport = adjustData.getBoolean("IsReport");
+                    final boolean isReport = adjustData.isChecked("IsReport");
                     DialogUtils.showConfirm(context, isReport? "是否上数？" : "是否反上数？"
                             , new DialogUtils.ClickListener() {
                                 @Override
@@ -630,7 +592,7 @@ public class AdjustDetailFragment extends MobileBaseFragment {
                 }
 
                 adjust = adjustData;
-                String canTypes = adjust.getString("CanOperType");
+                String canTypes = adjust.getRawValue("CanOperType");
                 List<ActionItem> items = new ArrayList<>();
                 if (canTypes.indexOf(",Save,") >= 0) {
                     // The second argument of createItem is the index returned by onSelected; index
@@ -721,15 +683,15 @@ public class AdjustDetailFragment extends MobileBaseFragment {
         // Both checks below can pass, so a screen with no cache and a "_CanSearch" of "1" starts
         // loadAdjustData twice; each call replaces task, so only the last one is removed in
         // onDestroy.
-        if (bundle.getData().getList("_Cache") == null) {
+        if (bundle.getData().getChildren("_Cache") == null) {
             loadAdjustData();
         }
-        if ("1".equals(bundle.getValue("_CanSearch"))) {
+        if ("1".equals(bundle.getString("_CanSearch"))) {
             loadAdjustData();
         } else {
             // "_CanSearch" is read both as a plain value and as a child node, and a reload happens
             // if either holds "1".
-            DataNode refreshNode = bundle.getNode("_CanSearch");
+            DataNode refreshNode = bundle.getItem("_CanSearch");
             if (refreshNode != null) {
                 if ("1".equals(refreshNode.getValue("_CanSearch"))) {
                     loadAdjustData();

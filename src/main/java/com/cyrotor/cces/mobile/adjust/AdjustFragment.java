@@ -72,7 +72,7 @@ public class AdjustFragment extends MobileBaseFragment {
     private void fillAdjustData() {
         // The "变前业绩" button goes to the contract operation page when there is no AdjustInfo. When
         // AdjustInfo exists, it opens that adjustment's detail view in edit mode.
-        final DataNode adjustInfo = bundle.getData().getChild("AdjustInfo");
+        final DataNode adjustInfo = bundle.getExtra().getChild("AdjustInfo");
         if (adjustInfo == null) {
             extraButton.setText("变前业绩");
             extraButton.setOnClickListener(new View.OnClickListener() {
@@ -93,8 +93,8 @@ public class AdjustFragment extends MobileBaseFragment {
         }
         extraButton.setVisibility(View.VISIBLE);
         adapter = new AdjustListAdapter(this, scrollView,
-                bundle.getData().getChildren("Obj"),
-                bundle.getData().getChildren("List"));
+                bundle.getExtra().getChildren("Obj"),
+                bundle.getExtra().getChildren("List"));
         parentLayout.removeAllViews();
         int n = adapter.getCount();
         for (int i = 0; i < n; i++) {
@@ -116,7 +116,8 @@ public class AdjustFragment extends MobileBaseFragment {
 
     private void loadAdjustData() {
         task = new SafeTask(context) {
-            public Result loadInBackground(XmlBuilder... params) {
+            @Override
+            public Result doInBackground(XmlBuilder... params) {
                 DataNode map = new DataNode();
                 map.putValue("ContractID", data.getValueOrEmpty("ContractID"));
                 map.putValue("PropertyID", data.getValueOrEmpty("PropertyID"));
@@ -132,27 +133,18 @@ public class AdjustFragment extends MobileBaseFragment {
                         .buildUserParams());
             }
 
-            public void handleLoadResult(Result result) {
+            @Override
+            public void onPostExecute(Result result) {
                 if (result.isSuccess()) {
                     DataNode node = result.getData();
                     // The loaded data is stored in bundle first, so fillAdjustData and any later
                     // rebuild read it from there.
-                    bundle.setData(node);
+                    bundle.setExtra(node);
                     fillAdjustData();
                 } else {
                     result.show(context);
                     back();
                 }
-            }
-
-            @Override
-            public Object doInBackground(Object[] params) {
-                return loadInBackground((XmlBuilder[]) params);
-            }
-
-            @Override
-            public void onPostExecute(Object result) {
-                handleLoadResult((Result) result);
             }
 
             // Dismissing the loading dialog abandons the page, because the form cannot be shown
@@ -187,7 +179,8 @@ public class AdjustFragment extends MobileBaseFragment {
 
         if (adapter.validateAndCollect()) {
             task = new SafeTask(context) {
-                public Result saveInBackground(XmlBuilder... params) {
+                @Override
+                public Result doInBackground(XmlBuilder... params) {
                     DataNode formData = adapter.getFormData();
                     DataNode saveContractInfoUrlNode = adapter.getRowByField("SaveContractAdjustUrl");
                     Result result = null;
@@ -227,7 +220,8 @@ public class AdjustFragment extends MobileBaseFragment {
                     return result;
                 }
 
-                public void handleSaveResult(Result result) {
+                @Override
+                public void onPostExecute(Result result) {
                     if (result.isSuccess()) {
                         DialogUtils.showToast(context, result.getMessage());
                         // _CanSearch tells the previous page to requery. setCanCacheStatus("1")
@@ -238,16 +232,6 @@ public class AdjustFragment extends MobileBaseFragment {
                     } else {
                         result.show(context);
                     }
-                }
-
-                @Override
-                public Object doInBackground(Object[] params) {
-                    return saveInBackground((XmlBuilder[]) params);
-                }
-
-                @Override
-                public void onPostExecute(Object result) {
-                    handleSaveResult((Result) result);
                 }
             };
             // The false argument appears to make the save dialog non-cancellable, unlike the load
@@ -319,10 +303,10 @@ public class AdjustFragment extends MobileBaseFragment {
         scrollRestorable = true;
         // Form rows are rebuilt from cached data only on the first build. A retained adapter is
         // refreshed in place instead.
-        if (adapter == null && bundle.getData() != null) {
+        if (adapter == null && bundle.getExtra() != null) {
             fillAdjustData();
         } else if (adapter != null) {
-            DataNode cache = getCacheBase(bundle.getCacheKey());
+            DataNode cache = getCacheBase(bundle.getData());
             // This runs only after a child page saved, flagged by _CanSearch = "1". The flag and
             // the List child are cleared first so the refresh happens once per save.
             if ("1".equals(cache.getRawValue("_CanSearch"))) {
@@ -391,7 +375,7 @@ public class AdjustFragment extends MobileBaseFragment {
     @Override
     public void onEnterAnimationEnd() {
         super.onEnterAnimationEnd();
-        if (bundle.getData() == null) {
+        if (bundle.getExtra() == null) {
             loadAdjustData();
         }
     }
@@ -964,14 +948,14 @@ public class AdjustFragment extends MobileBaseFragment {
 
             // The loop starts at row index 1 in each table, so ROWS index 0 is never recalculated.
             // A table with only one row is left unchanged.
-            DataNode obj = findListDataByAt("SLEC");
+            DataNode obj = findRowByName("SLEC");
             if (obj != null) { // SLEC
                 List<DataNode> rows = obj.getChildren("ROWS");
                 if (rows != null) {
                     int n = rows.size();
                     if (n > 1) {
                         for (int i = 1; i < n; i++) {
-                            DealCommissionPage.calculateCommission(container,
+                            DealCommissionPage.computeCommission(container,
                                     rows.get(i).getChildren("Obj"), distributionType);
                         }
                     }
@@ -982,7 +966,7 @@ public class AdjustFragment extends MobileBaseFragment {
             if (rowView != null) {
                 ((TableGridField) rowView).reload();
             }
-            obj = findListDataByAt("SLRC");
+            obj = findRowByName("SLRC");
             if (obj != null) { // SLRC
                 List<DataNode> rows = obj.getChildren("ROWS");
                 if (rows != null) {
@@ -1001,7 +985,7 @@ public class AdjustFragment extends MobileBaseFragment {
                 ((TableGridField) rowView).reload();
             }
 
-            obj = findListDataByAt("TLRC");
+            obj = findRowByName("TLRC");
             if (obj != null) { // TLRC
                 List<DataNode> rows = obj.getChildren("ROWS");
                 if (rows != null) {
@@ -1020,7 +1004,7 @@ public class AdjustFragment extends MobileBaseFragment {
                 ((TableGridField) rowView).reload();
             }
 
-            obj = findListDataByAt("EXRC");
+            obj = findRowByName("EXRC");
             if (obj != null) { // EXRC
                 List<DataNode> rows = obj.getChildren("ROWS");
                 if (rows != null) {

@@ -42,7 +42,7 @@ public class AdjustRecordFragment extends SearchListFragment {
 		// to a task that may still be running.
 		progressTask = new SafeTask(context) {
 			@Override
-			public Result runInBackground(XmlBuilder... params) {
+			public Result doInBackground(XmlBuilder... params) {
 				DataNode dn = new DataNode();
 				dn.putValue("AdjustID", node.getRawValue("AdjustID"));
 				dn.putValue("EmpName", App.empName);
@@ -51,12 +51,12 @@ public class AdjustRecordFragment extends SearchListFragment {
 				} else {
 					dn.putValue("OperType", "2");
 				}
-				return App.sessionManager.auditAdjust(dn.toJsonString(),
+				return App.sessionManager.operEstateContractAdjust(dn.toJsonString(),
 						App.buildUserParams());
 			}
 
 			@Override
-			public void handleResult(Result r) {
+			public void onPostExecute(Result r) {
 				if (r.isOk()) {
 					showToast(r.getMessage());
 					// Refreshes the row the user acted on, not the whole list, so its status and
@@ -80,18 +80,18 @@ public class AdjustRecordFragment extends SearchListFragment {
 	private void clearStartDate(final DataNode node) {
 		progressTask = new SafeTask(context) {
 			@Override
-			public Result runInBackground(XmlBuilder... params) {
+			public Result doInBackground(XmlBuilder... params) {
 				DataNode dn = new DataNode();
 				dn.putValue("ContractID", node.getRawValue("ContractID"));
 				dn.putValue("AdjustID", node.getRawValue("AdjustID"));
 				// Always "2" here, whatever the record's state.
 				dn.putValue("OperType", "2");
-				return App.sessionManager.returnAdjustModified(dn.toJsonString(),
+				return App.sessionManager.contractReturnModify(dn.toJsonString(),
 						App.buildUserParams());
 			}
 
 			@Override
-			public void handleResult(Result r) {
+			public void onPostExecute(Result r) {
 				if (r.isOk()) {
 					showToast(r.getMessage());
 					loadSelectedItem();
@@ -111,7 +111,7 @@ public class AdjustRecordFragment extends SearchListFragment {
 	private void submitAdjust(final DataNode node) {
 		progressTask = new SafeTask(context) {
 			@Override
-			public Result runInBackground(XmlBuilder... params) {
+			public Result doInBackground(XmlBuilder... params) {
 				DataNode dn = new DataNode();
 				dn.putValue("ContractID", node.getRawValue("ContractID"));
 				dn.putValue("AdjustID", node.getRawValue("AdjustID"));
@@ -123,12 +123,12 @@ public class AdjustRecordFragment extends SearchListFragment {
 				// by this line.
 				dn.putValue("CustomerID", node.getRawValue("CustomerID"));
 				dn.putValue("CompanyPath", App.companyPath);
-				return App.sessionManager.deleteAdjust(dn.toJsonString(),
+				return App.sessionManager.deleteContractAdjustInfo(dn.toJsonString(),
 						App.buildUserParams());
 			}
 
 			@Override
-			public void handleResult(Result r) {
+			public void onPostExecute(Result r) {
 				if (r.isOk()) {
 					showToast(r.getMessage());
 					loadSelectedItem();
@@ -158,7 +158,7 @@ public class AdjustRecordFragment extends SearchListFragment {
 		queryBuilder.setPageIndex(PageIndex);
 		queryBuilder.addEquals("EstateID", App.estateID);
 		String yql = queryBuilder.toJson();
-		return App.sessionManager.queryAdjustList(yql, App.buildSignedParams("1"));
+		return App.sessionManager.getContractAdjustList(yql, App.buildSignedParams("1"));
 	}
 
 	@Override
@@ -166,7 +166,7 @@ public class AdjustRecordFragment extends SearchListFragment {
 		QueryBuilder queryBuilder = createQueryParams();
 		queryBuilder.addEquals("AdjustID", params[0].getRawValue("AdjustID"));
 		final String selectXml = queryBuilder.toJson();
-		return App.sessionManager.queryAdjustList(selectXml, App.buildSignedParams("1"));
+		return App.sessionManager.getContractAdjustList(selectXml, App.buildSignedParams("1"));
 	}
 
 	@Override

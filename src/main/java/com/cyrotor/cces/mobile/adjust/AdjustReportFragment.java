@@ -52,7 +52,8 @@ public class AdjustReportFragment extends SearchListFragment {
 	private void submitAdjust(final boolean batch, final boolean isAdd, final List<DataNode> xmls) {
 		task = new SafeTask(context) {
 
-			public void handleResult(Result result) {
+			@Override
+			public void onPostExecute(Result result) {
 				if (result.isOk()) {
 					// Code "2" is an ok result the server wants shown as an alert. The list is
 					// only reloaded for batch requests, and only after the user dismisses the
@@ -89,7 +90,8 @@ public class AdjustReportFragment extends SearchListFragment {
 			// Only AdjustID is sent for each row. OperType "1" means report and "0" means reverse
 			// report. The params argument is ignored, and an empty xmls list sends an empty
 			// ContractAdjustList.
-			public Result requestAdjust(XmlBuilder... params) {
+			@Override
+			public Result doInBackground(XmlBuilder... params) {
 				DataNode xml = new DataNode();
 				List<DataNode> conts =new ArrayList<DataNode>();
 				DataNode a=new DataNode();
@@ -103,18 +105,10 @@ public class AdjustReportFragment extends SearchListFragment {
 					xml.putValue("OperType", "1");
 				else
 					xml.putValue("OperType", "0");
-				return App.sessionManager.reportContractAdjust(xml.toJsonString(), App.buildUserParams());
+				return App.sessionManager.modifyContractAdjustReport(xml.toJsonString(), App.buildUserParams());
 			}
 
-			@Override
-			public Object doInBackground(Object[] params) {
-				return requestAdjust((XmlBuilder[]) params);
-			}
 
-			@Override
-			public void onPostExecute(Object result) {
-				handleResult((Result) result);
-			}
 		};
 		task.setProgressDialog("正在操作中...");
 		task.execute(new XmlBuilder());
@@ -183,7 +177,7 @@ public class AdjustReportFragment extends SearchListFragment {
 		qb.setPageIndex(pageIndex);
 		qb.addEquals("CompanyPath", App.companyPath);
 		String json = qb.toJson();
-		return App.sessionManager.searchContractAdjustReport(json,
+		return App.sessionManager.getContractAdjustReportList(json,
 				App.buildSignedParams(MenuOptions.getContractListSearch()));
 	}
 
@@ -195,7 +189,7 @@ public class AdjustReportFragment extends SearchListFragment {
 		qb.addEquals("AdjustID", params[0].getRawValue("AdjustID"));
 		String json = qb.toJson();
 		return App.sessionManager
-				.searchContractAdjustReport(json, App.buildSignedParams(MenuOptions.getContractListSearch()));
+				.getContractAdjustReportList(json, App.buildSignedParams(MenuOptions.getContractListSearch()));
 	}
 
 	@Override
@@ -334,7 +328,7 @@ public class AdjustReportFragment extends SearchListFragment {
 		// selection back. The bundle value is null rather than "0" outside mass mode, and
 		// onActivityCreated only tests for "1".
 		App.signCache.put(tag, adapter.checkedFlags);
-		bundle.setValue("_ifMass", isMassMode ? "1" : null);
+		bundle.putString("_ifMass", isMassMode ? "1" : null);
 		super.onStop();
 	}
 
@@ -360,7 +354,7 @@ public class AdjustReportFragment extends SearchListFragment {
 		getListAdapter();
 	}
 
-	private static class AdjustListAdapter extends ClickableListAdapter {
+	private static class AdjustListAdapter extends SearchListFragment.SearchListAdapter {
 
 		public static final int[] STATUS_COLORS = new int[] {
 				Color.parseColor("#9b9b9b"), Color.parseColor("#ff4100"),

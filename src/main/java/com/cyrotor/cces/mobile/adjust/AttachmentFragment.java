@@ -105,14 +105,14 @@ public class AttachmentFragment extends MobileBaseFragment {
 	 * restores any saved scroll offset once.
 	 */
 	private void bindAdapter() {
-		adapter = new AttachmentAdapter(this, scrollView, bundle.getRoot().getChildren("Obj"), bundle.getRoot().getChildren("List"));
+		adapter = new AttachmentAdapter(this, scrollView, bundle.getExtra().getChildren("Obj"), bundle.getExtra().getChildren("List"));
 		container.removeAllViews();
 		for (int i = 0, len = adapter.getCount(); i < len; i++) {
 			container.addView(adapter.getView(i, null, null));
 		}
-		final int scrollY = NumberUtils.parseIntOrZero(bundle.getCache().getRawValue("_ScrollY"));
+		final int scrollY = NumberUtils.parseIntOrZero(bundle.getBackup().getRawValue("_ScrollY"));
 		if (scrollY > 0) {
-			bundle.getCache().putValue("_ScrollY", "");
+			bundle.getBackup().putValue("_ScrollY", "");
 			// Posted so the scroll runs after the rows are laid out.
 			scrollView.post(new Runnable() {
 				@Override
@@ -124,14 +124,14 @@ public class AttachmentFragment extends MobileBaseFragment {
 	}
 	
 	private void loadAttachments() {
-		loadTask = new SafeTask<XmlBuilder, Void, Result>(context) {
+		loadTask = new SafeTask(context) {
 			//请求详情
 			@Override
 			public Result doInBackground(XmlBuilder... params) {
 				Helpers.QueryBuilder qb = new Helpers.QueryBuilder();
 				qb.addEquals("OutID", pageData.getRawValue("CommID"));
 				String json = qb.toJson();
-				return App.sessionManager.query(json, App.buildUserParams());
+				return App.sessionManager.getCommissionApplyAccessoryInfo(json, App.buildUserParams());
 			}
 			@Override
 			public void onProgressDialogDismiss() {
@@ -144,7 +144,7 @@ public class AttachmentFragment extends MobileBaseFragment {
 					DataNode root = result.getData();
 					// The result is stored as the bundle root, which is what stops
 					// onEnterAnimationEnd loading again on return.
-					bundle.setRoot(root);
+					bundle.setExtra(root);
 					bindAdapter();
 				} else {
 					result.show(context);
@@ -183,7 +183,7 @@ public class AttachmentFragment extends MobileBaseFragment {
 	public void onDestroy() {
 		removeTask(loadTask);
 		if (ready) {
-			bundle.getCache().putValue("_ScrollY", "" + scrollView.getScrollY());
+			bundle.getBackup().putValue("_ScrollY", "" + scrollView.getScrollY());
 		}
 		super.onDestroy();
 	}
@@ -192,23 +192,23 @@ public class AttachmentFragment extends MobileBaseFragment {
 	public void onActivityCreated(int enterAnimResId, Bundle savedInstanceState) {
 		super.onActivityCreated(enterAnimResId, savedInstanceState);
 		// A missing or non-numeric _CurType gives 0.
-		this.curType = NumberUtils.parseIntOrZero(bundle.getCache().getRawValue("_CurType"));
-		this.pageData = bundle.getCache().getChild("_Data");
+		this.curType = NumberUtils.parseIntOrZero(bundle.getBackup().getRawValue("_CurType"));
+		this.pageData = bundle.getBackup().getChild("_Data");
 		if (ifCreateView()) {
 			initViews();
 		}
 		ready = true;
 		// Binds from a cached root only when no adapter exists yet; a fresh load binds itself in
 		// onPostExecute.
-		if (adapter == null && bundle.getRoot() != null) {
+		if (adapter == null && bundle.getExtra() != null) {
 			bindAdapter();
 		}
-		DataNode shared = getCacheBase(bundle.getCacheKey());
+		DataNode shared = getCacheBase(bundle.getData());
 		// The _CanSearch flag is cleared before loading so the reload runs once, and _CanRefresh
 		// is set so back() reports the change.
 		if ("1".equals(shared.getRawValue("_CanSearch"))) {
 			shared.putValue("_CanSearch", "");
-			bundle.setString("_CanRefresh", "1");
+			bundle.putString("_CanRefresh", "1");
 			loadAttachments();
 		}
 	}
@@ -218,7 +218,7 @@ public class AttachmentFragment extends MobileBaseFragment {
 		ready = false;
 		// Passes the stored _CanRefresh value on as the cache status; it is "1" only after a
 		// reload triggered by _CanSearch.
-		setCanCacheStatus(bundle.getCache().getRawValue("_CanRefresh"));
+		setCanCacheStatus(bundle.getData().getRawValue("_CanRefresh"));
 		super.back();
 	}
 	
@@ -226,7 +226,7 @@ public class AttachmentFragment extends MobileBaseFragment {
 	public void onEnterAnimationEnd() {
 		super.onEnterAnimationEnd();
 		//打开页面时，直接通过服务器获取详情，没有缓存
-		if (bundle.getRoot() == null) {
+		if (bundle.getExtra() == null) {
 			loadAttachments();
 		}
 	}

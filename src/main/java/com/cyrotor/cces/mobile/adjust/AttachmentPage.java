@@ -129,8 +129,8 @@ public class AttachmentPage extends MobileBaseFragment {
 			
 			BitmapLoadTask task = new BitmapLoadTask(context);
 			
-			task.setWidth(ViewUtils.screenWidth());
-			task.setHeight(ViewUtils.screenHeight());
+			task.setWidth(ViewUtils.getScreenWidth());
+			task.setHeight(ViewUtils.getScreenHeight());
 			
 			task.setListener(new BitmapLoadTask.OnBitmapLoadListener() {
 				public void onBitmapLoaded(Bitmap bitmap) {
@@ -260,7 +260,8 @@ public class AttachmentPage extends MobileBaseFragment {
 			    	
 					saveTask = new SafeTask(context) {
 			    		
-				    	public Result upload(XmlBuilder... params) {
+				    	@Override
+				    	public Result doInBackground(XmlBuilder... params) {
 				    		
 							DataNode info = new DataNode();
 											
@@ -292,7 +293,8 @@ public class AttachmentPage extends MobileBaseFragment {
 				    				App.buildUserParams(), row.getRawValue("ContractID"), files, options);
 				    	}
 
-				    	public void onResult(Result result) {
+				    	@Override
+				    	public void onPostExecute(Result result) {
 				    		if (result.isSuccess()) {
 				    			DialogUtils.showToast(context, result.getMessage());
 				    			// Marks the parent cache so that the list reloads after a
@@ -305,15 +307,7 @@ public class AttachmentPage extends MobileBaseFragment {
 				    		}
 				    	}
 
-						@Override
-						public Object doInBackground(Object[] params) {
-							return this.upload((XmlBuilder[]) params);
-						}
 
-						@Override
-						public void onPostExecute(Object result) {
-							this.onResult((Result) result);
-						}
 					};
 					
 					saveTask.setProgressDialog("正在保存中...");
@@ -381,10 +375,10 @@ public class AttachmentPage extends MobileBaseFragment {
 	    	resumed = true;
 	    	
 	    	//get current type
-	    	curType = NumberUtils.parseIntOrZero(bundle.getData().getRawValue("_CurType"));
+	    	curType = NumberUtils.parseIntOrZero(bundle.getBackup().getRawValue("_CurType"));
 	    	
 	    	//get current row
-	    	row = bundle.getData().getChild("ROW");
+	    	row = bundle.getBackup().getChild("ROW");
 	    	
 			buildLayout();
 	    }

@@ -135,7 +135,7 @@ public class CommissionPage extends MobileBaseFragment {
 			// Types below 2 edit the row's own "Obj" children directly. Type 2 edits the copied
 			// "ROWS" list that onActivityCreated prepared, so changes reach the row only on save.
 			adapter = new CommissionAdapter(this, this.scrollView, otherOriginalData, 
-					curType < 2 ? row.getChildren("Obj") : bundle.getData().getChildren("ROWS"), null);
+					curType < 2 ? row.getChildren("Obj") : bundle.getBackup().getChildren("ROWS"), null);
 			
 			layoutParent.removeAllViews();
 
@@ -172,10 +172,10 @@ public class CommissionPage extends MobileBaseFragment {
 				}
 				if (curType == 2) {
 					// Type 2 replaces the row's children with the edited copies in one step.
-					row.putChildren("Obj", bundle.getData().getChildren("ROWS"));
+					row.putChildren("Obj", bundle.getBackup().getChildren("ROWS"));
 				}
 				// Flags the cached parent page so that it refreshes after returning.
-				getCacheBase(bundle.getCacheKey()).putValue("_CanSearch", "1");
+				getCacheBase(bundle.getData()).putValue("_CanSearch", "1");
 				back();
 			}
 		}
@@ -215,15 +215,15 @@ public class CommissionPage extends MobileBaseFragment {
 	    	resumed = true;
 	    	
 	    	//get current type
-	    	curType = NumberUtils.parseIntOrZero(bundle.getData().getRawValue("_CurType"));
+	    	curType = NumberUtils.parseIntOrZero(bundle.getBackup().getRawValue("_CurType"));
 	    	
 	    	//get current row & data
-	    	row = bundle.getData().getChild("ROW");
-	    	data = bundle.getData().getChild("_Data");
-	    	otherOriginalData = bundle.getData().getChild("_OtherOriginalData");
+	    	row = bundle.getBackup().getChild("ROW");
+	    	data = bundle.getBackup().getChild("_Data");
+	    	otherOriginalData = bundle.getBackup().getChild("_OtherOriginalData");
 	    	
 	    	//prepare rows
-	    	if (null == bundle.getData().getChildren("ROWS")) {
+	    	if (null == bundle.getBackup().getChildren("ROWS")) {
 	    		List<DataNode> sourceRows = row.getChildren("Obj");
 	    		List<DataNode> destRows = new ArrayList<DataNode>();
 	    		if (sourceRows != null) {
@@ -233,7 +233,7 @@ public class CommissionPage extends MobileBaseFragment {
 		    			destRows.add(sourceRows.get(i).copy());
 		    		}
 	    		}
-		    	bundle.getData().putChildren("ROWS", destRows);
+		    	bundle.getBackup().putChildren("ROWS", destRows);
 	    	}
 	    	
 	    	//fill list

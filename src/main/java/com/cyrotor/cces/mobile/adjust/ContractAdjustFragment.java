@@ -48,7 +48,8 @@ public class ContractAdjustFragment extends SearchListFragment {
      */
     private void submitConfirm(final boolean massMode, final boolean value, final List<DataNode> items) {
         task = new SafeTask(context) {
-            public void onResult(Result result) {
+            @Override
+            public void onPostExecute(Result result) {
                 if (result.isOk()) {
                     if ("2".equals(result.getCode())) {
                         DialogUtils.showAlert(context, result.getMessage(), new DialogUtils.ClickListener() {
@@ -83,7 +84,8 @@ public class ContractAdjustFragment extends SearchListFragment {
                 }
             }
 
-            public Result submit(XmlBuilder... args) {
+            @Override
+            public Result doInBackground(XmlBuilder... args) {
                 DataNode dataNode = new DataNode();
                 List<DataNode> list = new ArrayList<DataNode>();
                 DataNode node = new DataNode();
@@ -101,7 +103,7 @@ public class ContractAdjustFragment extends SearchListFragment {
                     dataNode.putValue("OperType", "0");
                 }
                 String json = dataNode.toJsonString();
-                Result result = App.api.confirmContractAdjust(json, App.buildUserParams());
+                Result result = App.sessionManager.modifyContractAdjustConfirm(json, App.buildUserParams());
                 return result;
             }
         };
@@ -175,7 +177,7 @@ public class ContractAdjustFragment extends SearchListFragment {
         query.setPageIndex(page);
         query.addEquals("CompanyPath", App.companyPath);
         String json = query.toJson();
-        return App.api.searchContractAdjust(json, App.buildSignedParams(MenuOptions.getContractListSearch()));
+        return App.sessionManager.getContractAdjustConfirmList(json, App.buildSignedParams(MenuOptions.getContractListSearch()));
     }
 
     @Override
@@ -186,7 +188,7 @@ public class ContractAdjustFragment extends SearchListFragment {
         // node.
         query.addEquals("AdjustID", args[0].getRawValue("AdjustID"));
         String json = query.toJson();
-        return App.api.searchContractAdjust(json, App.buildSignedParams(MenuOptions.getContractListSearch()));
+        return App.sessionManager.getContractAdjustConfirmList(json, App.buildSignedParams(MenuOptions.getContractListSearch()));
     }
 
     @Override
@@ -363,7 +365,7 @@ public class ContractAdjustFragment extends SearchListFragment {
         App.signCache.put(tag, adapter.checkedFlags);
         // "_ifMass" is written as "1" or null, and onActivityCreated treats anything other than
         // "1" as single mode.
-        bundle.put("_ifMass", massMode ? "1" : null);
+        bundle.putString("_ifMass", massMode ? "1" : null);
         super.onStop();
     }
 
@@ -392,7 +394,7 @@ public class ContractAdjustFragment extends SearchListFragment {
          * confused with ticked rows.
          */
         @Override
-        protected void setRowBackground(View view, int position, boolean isSelected) {
+        public void setRowBackground(View view, int position, boolean isSelected) {
             isSelected = selectMode ? false : isSelected;
             super.setRowBackground(view, position, isSelected);
         }

@@ -50,7 +50,7 @@ public class ContractAuditFragment extends SearchListFragment {
 	private void submitAudit(boolean massMode, boolean auditFlag, final List<DataNode> items) {
 		task = new SafeTask(context) {
 			@Override
-			public Result sendAudit(XmlBuilder... params) {
+			public Result doInBackground(XmlBuilder... params) {
 				DataNode infoNode = new DataNode();
 				StringBuilder b = new StringBuilder();
 				int len = items.size();
@@ -66,11 +66,11 @@ public class ContractAuditFragment extends SearchListFragment {
 					infoNode.putValue("OperType", "1");
 				else
 					infoNode.putValue("OperType", "2");
-				return App.sessionManager.auditContracts(infoNode.toJsonString(), App.buildUserParams());
+				return App.sessionManager.operEstateContract(infoNode.toJsonString(), App.buildUserParams());
 			}
 
 			@Override
-			public void handleResult(Result r) {
+			public void onPostExecute(Result r) {
 				if (r.isOk()) {
 					// Result code "2" is shown as a blocking alert and leaves the adapter
 					// untouched. In mass mode the list is reloaded once the alert is dismissed.
@@ -322,7 +322,7 @@ public class ContractAuditFragment extends SearchListFragment {
 		// Saves the checked flags and mass mode so onActivityCreated can restore them. A null
 		// value removes the mass flag.
 		App.signCache.put(className, adapter.checkedFlags);
-		bundle.putValue("_ifMass", massMode ? "1" : null);
+		bundle.putString("_ifMass", massMode ? "1" : null);
 		super.onStop();
 	}
 

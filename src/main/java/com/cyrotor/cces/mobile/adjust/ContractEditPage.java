@@ -69,7 +69,7 @@ public class ContractEditPage extends MobileBaseFragment {
 
     // 渲染表单
     private void renderRows() {
-        adapter = new ContractFormAdapter(this, scrollView, bundle.getData().getChildren("Obj"), bundle.getData().getChildren("List"));
+        adapter = new ContractFormAdapter(this, scrollView, bundle.getExtra().getChildren("Obj"), bundle.getExtra().getChildren("List"));
         parentLayout.removeAllViews();
         int count = adapter.getCount();
         for (int i = 0; i < count; i++) {
@@ -78,9 +78,9 @@ public class ContractEditPage extends MobileBaseFragment {
 
         // A saved scroll position is used once and then cleared. Posting the scroll defers it
         // until the new rows have been laid out.
-        final int scrollY = NumberUtils.parseIntOrZero(bundle.getParams().getRawValue("_ScrollY"));
+        final int scrollY = NumberUtils.parseIntOrZero(bundle.getBackup().getRawValue("_ScrollY"));
         if (scrollY > 0) {
-            bundle.getParams().putValue("_ScrollY", "");
+            bundle.getBackup().putValue("_ScrollY", "");
             scrollView.post(new Runnable() {
 
                 @Override
@@ -94,7 +94,8 @@ public class ContractEditPage extends MobileBaseFragment {
     private void loadContract() {
         saveTask = new SafeTask(context) {
 
-            public Result runTask(XmlBuilder... xmlBuilders) {
+            @Override
+            public Result doInBackground(XmlBuilder... xmlBuilders) {
                 DataNode params = new DataNode();
                 // OperType is "2" only for payout editing; contract editing and new contracts both
                 // send "1".
@@ -109,26 +110,17 @@ public class ContractEditPage extends MobileBaseFragment {
                 return App.sessionManager.editContractPaper(params.toJsonString(), App.buildUserParams());
             }
 
-            public void onResult(Result result) {
+            @Override
+            public void onPostExecute(Result result) {
                 if (result.isSuccess()) {
                     DataNode data = result.getData();
-                    bundle.setData(data);
+                    bundle.setExtra(data);
                     renderRows();
                 } else {
                     result.show(context);
                     back();
                 }
 
-            }
-
-            @Override
-            public Object doInBackground(Object[] params) {
-                return runTask((XmlBuilder[]) params);
-            }
-
-            @Override
-            public void onPostExecute(Object result) {
-                onResult((Result) result);
             }
 
             // Dismissing the loading dialog leaves the page, since the form cannot be shown
@@ -149,7 +141,8 @@ public class ContractEditPage extends MobileBaseFragment {
         }
         saveTask = new SafeTask(context) {
 
-            public Result runTask(XmlBuilder... xmlBuilders) {
+            @Override
+            public Result doInBackground(XmlBuilder... xmlBuilders) {
                 DataNode formData = adapter.getFormData();
                 if (editType == 2) {//放款
                     return App.sessionManager.saveContractPaper(formData.toJsonString(), App.buildUserParams());
@@ -182,7 +175,8 @@ public class ContractEditPage extends MobileBaseFragment {
                 }
             }
 
-            public void onResult(Result result) {
+            @Override
+            public void onPostExecute(Result result) {
                 if (result.isSuccess()) {
                     DialogUtils.showToast(context, result.getMessage());
                     // Marking the cached contract lets the previous page know it should refresh.
@@ -194,15 +188,7 @@ public class ContractEditPage extends MobileBaseFragment {
                 }
             }
 
-            @Override
-            public Object doInBackground(Object[] params) {
-                return runTask((XmlBuilder[]) params);
-            }
 
-            @Override
-            public void onPostExecute(Object result) {
-                onResult((Result) result);
-            }
         };
         // The second argument presumably makes the save dialog impossible to cancel, unlike the
         // loading dialog.
@@ -239,8 +225,8 @@ public class ContractEditPage extends MobileBaseFragment {
     @Override
     public void onActivityCreated(int actionType, Bundle savedInstanceState) {
         super.onActivityCreated(actionType, savedInstanceState);
-        editType = NumberUtils.parseIntOrZero(bundle.getParams().getRawValue("_CurType"));
-        contract = bundle.getParams().getChild("_Data");
+        editType = NumberUtils.parseIntOrZero(bundle.getBackup().getRawValue("_CurType"));
+        contract = bundle.getBackup().getChild("_Data");
         if (ifCreateView()) {
             initViews();
         }
@@ -249,10 +235,10 @@ public class ContractEditPage extends MobileBaseFragment {
 
         // On the first render, data may already be cached; otherwise loadContract runs after the
         // enter animation. If an adapter already exists, the page is returning from a child page.
-        if (adapter == null && bundle.getData() != null) {
+        if (adapter == null && bundle.getExtra() != null) {
             renderRows();
         } else if (adapter != null) {
-            DataNode node = getCacheBase(bundle.getCacheKey());
+            DataNode node = getCacheBase(bundle.getData());
             // A child page sets _CanSearch to "1" after a save. It is cleared here so the refresh
             // runs once per return.
             if ("1".equals(node.getRawValue("_CanSearch"))) {
@@ -299,7 +285,7 @@ public class ContractEditPage extends MobileBaseFragment {
     @Override
     public void onEnterAnimationEnd() {
         super.onEnterAnimationEnd();
-        if (bundle.getData() == null) {
+        if (bundle.getExtra() == null) {
             loadContract();
         }
     }
@@ -338,7 +324,7 @@ public class ContractEditPage extends MobileBaseFragment {
         // The scroll offset is kept for a rebuilt page but not when the user navigates back, since
         // back clears the flag first.
         if (scrollRestorable) {
-            bundle.getParams().putValue("_ScrollY", "" + scrollView.getScrollY());
+            bundle.getBackup().putValue("_ScrollY", "" + scrollView.getScrollY());
         }
         super.onDestroy();
     }
@@ -355,7 +341,7 @@ public class ContractEditPage extends MobileBaseFragment {
          * The layout params are static, so every ContractFormAdapter shares one instance; the
          * right margin set in the constructor applies to all of them.
          */
-        protected final static LinearLayout.LayoutParams itemLayoutParams = new LinearLayout.LayoutParams(ViewUtils.dipToPx(105.0F), LinearLayout.LayoutParams.WRAP_CONTENT);
+        protected final static LinearLayout.LayoutParams itemLayoutParams = new LinearLayout.LayoutParams(ViewUtils.dpToPx(105.0F), LinearLayout.LayoutParams.WRAP_CONTENT);
         private MyScrollView scrollView;
 
         public ContractFormAdapter(MobileBaseFragment fragment, MyScrollView scrollView, List<DataNode> rows, List<DataNode> followRows) {

@@ -113,15 +113,15 @@ public class ContractOperationFragment extends MobileBaseFragment{
 		// contract's ID.
 		task=new SafeTask(context) {
 			@Override
-			public Result request(XmlBuilder... xmlBuilders) {
+			public Result doInBackground(XmlBuilder... xmlBuilders) {
 				DataNode node=new DataNode();
 				node.putValue("FileID", child.getRawValue("FileID"));
 				node.putValue("ContractID", contract.getRawValue("ContractID"));
-				return App.sessionManager.deleteContractFile(node.toJsonString(), App.buildUserParams());
+				return App.sessionManager.deleteEnclosureFiles(node.toJsonString(), App.buildUserParams());
 			}
 
 			@Override
-			public void handleResult(Result result) {
+			public void onPostExecute(Result result) {
 				// A successful delete reloads the whole detail, so the attachment grid is rebuilt
 				// from fresh server data rather than edited in place.
 				if(result.isSuccess()){
@@ -331,8 +331,7 @@ public class ContractOperationFragment extends MobileBaseFragment{
 		task=new SafeTask(this.context) {
 
 			@Override
-			public Result request(
-					XmlBuilder... builders) {
+			public Result doInBackground(XmlBuilder... builders) {
 				
 				DataNode node=new DataNode();
 				List<DataNode> listNode=new ArrayList<DataNode>();
@@ -349,11 +348,11 @@ public class ContractOperationFragment extends MobileBaseFragment{
 				}else{
 					node.putValue("OperType", "0");
 				}
-				return App.sessionManager.confirmContracts(node.toJsonString(), App.buildUserParams());
+				return App.sessionManager.modifyContractConfirm(node.toJsonString(), App.buildUserParams());
 			}
 
 			@Override
-			public void handleResult(Result result) {
+			public void onPostExecute(Result result) {
 				if(result.isOk()){
 					showToast(result.getMessage());
 					// Marks the cached data as changed before leaving, so the previous page can
@@ -386,7 +385,7 @@ public class ContractOperationFragment extends MobileBaseFragment{
 		// and this is not the pre-change view.
 		if(curType != 5 && curParentName!=1){
 			DataNode adjustNode=bundle.getData().getChild("AdjustInfo");
-			if(adjustNode != null && !adjustNode.isValueEmpty("ContractNo")){
+			if(adjustNode != null && !adjustNode.isEmpty("ContractNo")){
 				// If no action button is showing, the change log takes the main right button and
 				// hasChangeLog switches onClick over to it. Otherwise the change log goes on the
 				// secondary button, and the main button keeps its action.
@@ -439,16 +438,16 @@ public class ContractOperationFragment extends MobileBaseFragment{
 		this.task=new SafeTask(context) {
 
 			@Override
-			public Result request(XmlBuilder... builders) {
+			public Result doInBackground(XmlBuilder... builders) {
 				DataNode node=new DataNode();
 				node.putValue("ContractID", contract.getRawValue("ContractID"));
 				node.putValue("AdjustID", contract.getValueOrEmpty("AdjustID"));
 				node.putValue("OperType", "1");
-				return App.sessionManager.returnModify(node.toJsonString(), App.buildUserParams());
+				return App.sessionManager.contractReturnModify(node.toJsonString(), App.buildUserParams());
 			}
 
 			@Override
-			public void handleResult(Result result) {
+			public void onPostExecute(Result result) {
 				if(result.isOk()){
 					showToast(result.getMessage());
 					setCanCacheStatus("1");
@@ -471,8 +470,7 @@ public class ContractOperationFragment extends MobileBaseFragment{
 		this.task=new SafeTask(this.context) {
 
 			@Override
-			public Result request(
-					XmlBuilder... builders) {
+			public Result doInBackground(XmlBuilder... builders) {
 				
 				DataNode node=new DataNode();
 				List<DataNode> listNode=new ArrayList<DataNode>();
@@ -489,11 +487,11 @@ public class ContractOperationFragment extends MobileBaseFragment{
 				}else{
 					node.putValue("OperType", "0");
 				}
-				return App.sessionManager.reportContracts(node.toJsonString(), App.buildUserParams());
+				return App.sessionManager.modifyContractReport(node.toJsonString(), App.buildUserParams());
 			}
 
 			@Override
-			public void handleResult(Result result) {
+			public void onPostExecute(Result result) {
 				if(result.isOk()){
 					showToast(result.getMessage());
 					setCanCacheStatus("1");
@@ -516,8 +514,7 @@ public class ContractOperationFragment extends MobileBaseFragment{
 		this.task=new SafeTask(this.context) {
 
 			@Override
-			public Result request(
-					XmlBuilder... builders) {
+			public Result doInBackground(XmlBuilder... builders) {
 				
 				DataNode node=new DataNode();
 				List<DataNode> listNode=new ArrayList<DataNode>();
@@ -534,11 +531,11 @@ public class ContractOperationFragment extends MobileBaseFragment{
 				}else{
 					node.putValue("ContractConfirm", "0");
 				}
-				return App.sessionManager.confirmContractPapers(node.toJsonString(), App.buildUserParams());
+				return App.sessionManager.modifyContractPaperConfirm(node.toJsonString(), App.buildUserParams());
 			}
 
 			@Override
-			public void handleResult(Result result) {
+			public void onPostExecute(Result result) {
 				if(result.isOk()){
 					showToast(result.getMessage());
 					setCanCacheStatus("1");
@@ -561,17 +558,16 @@ public class ContractOperationFragment extends MobileBaseFragment{
 		this.task=new SafeTask(this.context) {
 
 			@Override
-			public Result request(
-					XmlBuilder... builders) {
+			public Result doInBackground(XmlBuilder... builders) {
 				
 				DataNode node=new DataNode();
 				node.putValue("ContractID", contract.getRawValue("ContractID"));
 				node.putValue("CustomerID", contract.getRawValue("CustomerID"));
-				return App.sessionManager.deleteContract(node.toJsonString(), App.buildUserParams());
+				return App.sessionManager.deleteContractInfo(node.toJsonString(), App.buildUserParams());
 			}
 
 			@Override
-			public void handleResult(Result result) {
+			public void onPostExecute(Result result) {
 				if(result.isOk()){
 					showToast(result.getMessage());
 					setCanCacheStatus("1");
@@ -589,16 +585,15 @@ public class ContractOperationFragment extends MobileBaseFragment{
 		this.task=new SafeTask(this.context) {
 
 			@Override
-			public Result request(
-					XmlBuilder... builders) {
+			public Result doInBackground(XmlBuilder... builders) {
 				
 				DataNode node=new DataNode();
 				node.putValue("ContractID", contract.getRawValue("ContractID"));
-				return App.sessionManager.cancelOnlineRecord(node.toJsonString(), App.buildUserParams());
+				return App.sessionManager.savePaperUnOnlineRecord(node.toJsonString(), App.buildUserParams());
 			}
 
 			@Override
-			public void handleResult(Result result) {
+			public void onPostExecute(Result result) {
 				if(result.isOk()){
 					showToast(result.getMessage());
 					setCanCacheStatus("1");
@@ -635,16 +630,16 @@ public class ContractOperationFragment extends MobileBaseFragment{
 		// bundle before rendering, because renderData and the helpers read them from there.
 		task = new SafeTask(context) {
 			@Override
-			public Result request(XmlBuilder... params) {
+			public Result doInBackground(XmlBuilder... params) {
 				DataNode node=new DataNode();
 				node.putValue("ContractID", contract.getRawValue("ContractID"));
 				node.putValue("OperType", "1");
 				node.putValue("QuerySource", contract.getRawValue("QuerySource"));
-				return App.sessionManager.getContractDetail(node.toJsonString(), App.buildUserParams());
+				return App.sessionManager.getContractDetailNew(node.toJsonString(), App.buildUserParams());
 			}
 
 			@Override
-			public void handleResult(Result result) {
+			public void onPostExecute(Result result) {
 				if(result.isSuccess()){
 					bundle.getData().putChildren("_Cache", result.getRows());
 					bundle.getData().putChild("AdjustInfo", result.getData().getChild("AdjustInfo"));
@@ -676,7 +671,7 @@ public class ContractOperationFragment extends MobileBaseFragment{
 		
 		this.task = new SafeTask(this.context) {
 			@Override
-			public Result request(XmlBuilder... ps) {
+			public Result doInBackground(XmlBuilder... ps) {
 				DataNode node=new DataNode();
 				node.putValue("ContractID", contract.getRawValue("ContractID"));
 				// OperType "1" means audit and "2" means anti-audit. For types 4 and 5 the choice
@@ -694,11 +689,11 @@ public class ContractOperationFragment extends MobileBaseFragment{
 						node.putValue("OperType",  "2");
 					}
 				}
-				return App.sessionManager.auditContract(node.toJsonString(), App.buildUserParams());
+				return App.sessionManager.operEstateContract(node.toJsonString(), App.buildUserParams());
 			}
 
 			@Override
-			public void handleResult(Result result) {
+			public void onPostExecute(Result result) {
 				if(result.isOk()){
 					showToast(result.getMessage());
 					setCanCacheStatus("1");
@@ -906,8 +901,8 @@ public class ContractOperationFragment extends MobileBaseFragment{
 	public void onActivityCreated(int layoutId, Bundle params) {
 		super.onActivityCreated(layoutId, params);
 		
-		contract = bundle.getData().getChild("_Data");
-		curType = NumberUtils.parseIntOrZero(bundle.getData().getRawValue("_CurType"));
+		contract = bundle.getBackup().getChild("_Data");
+		curType = NumberUtils.parseIntOrZero(bundle.getBackup().getRawValue("_CurType"));
 		// curType and curParentName both fall back to 0 when the value is missing or not a number.
 		this.curParentName=NumberUtils.parseIntOrZero(contract.getRawValue("_CurType"));
 
@@ -965,7 +960,7 @@ public class ContractOperationFragment extends MobileBaseFragment{
 		if("1".equals(bundle.getString("_CanSearch"))){
 			loadData();
 		}else{
-			DataNode updataNode=bundle.getNode("_CanSearch");
+			DataNode updataNode=bundle.getItem("_CanSearch");
 			if(updataNode!=null&&"1".equals(updataNode.getRawValue("_CanSearch"))){
 				loadData();
 			}

@@ -16,6 +16,7 @@ import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.async.SafeTask;
 import com.cyrotor.cces.data.DataNode;
+import com.cyrotor.cces.data.Helpers.QueryBuilder;
 import com.cyrotor.cces.data.MenuOptions;
 import com.cyrotor.cces.data.Result;
 import com.cyrotor.cces.data.XmlBuilder;
@@ -421,7 +422,7 @@ public class ContractPaperFragment extends SearchListFragment {
                 else {
                     dataNode.putValue("ContractConfirm", "0");//反确认--否
                 }
-                return App.sessionManager.submitContractConfirm(dataNode.toJsonString(), App.buildUserParams());
+                return App.sessionManager.modifyContractPaperConfirm(dataNode.toJsonString(), App.buildUserParams());
             }
 
             public void handleResult(final Result result) {
@@ -488,7 +489,7 @@ public class ContractPaperFragment extends SearchListFragment {
             public Result request(final XmlBuilder... array) {
                 final DataNode dataNode = new DataNode();
                 dataNode.putValue("ContractID", node.getRawValue("ContractID"));
-                return App.sessionManager.cancelPaperOnlineRecord(dataNode.toJsonString(), App.buildUserParams());
+                return App.sessionManager.savePaperUnOnlineRecord(dataNode.toJsonString(), App.buildUserParams());
             }
 
             public void handleResult(final Result result) {
@@ -520,8 +521,8 @@ public class ContractPaperFragment extends SearchListFragment {
      * match as the item actions. A missing menu node disables both.
      */
     private void resetList() {
-        if(this.bundle.getMenuNode()!=null) {
-            String power=this.bundle.getMenuNode().getValueOrEmpty("Power");
+        if(this.bundle.getBackup().getChild("_Data2")!=null) {
+            String power=this.bundle.getBackup().getChild("_Data2").getValueOrEmpty("Power");
             if(power.indexOf(",BatchPaperConfirm,")>=0) {//合同确认
                 this.canBatchConfirm=true;
             }
@@ -616,7 +617,10 @@ public class ContractPaperFragment extends SearchListFragment {
 
     @Override
     protected Result fetchPage(final int pageIndex, final boolean b) {
-        final String json = this.buildQueryParams().setPageIndex(pageIndex).addEquals("EstateID", App.estateID).toJson();
+        final QueryBuilder query = this.buildQueryParams();
+        query.setPageIndex(pageIndex);
+        query.addEquals("EstateID", App.estateID);
+        final String json = query.toJson();
         return App.sessionManager.getContractList(json,App.buildSignedParams(MenuOptions.getContractListSearch()));
     }
 
@@ -624,7 +628,11 @@ public class ContractPaperFragment extends SearchListFragment {
     protected Result loadFirstPage(final DataNode... array) {
         // This refetches page 1 narrowed to the one contract in array[0], so array must hold at
         // least one node.
-        final String json = this.buildQueryParams().setPageIndex(1).addEquals("EstateID", App.estateID).addEquals("ContractID", array[0].getRawValue("ContractID")).toJson();
+        final QueryBuilder query = this.buildQueryParams();
+        query.setPageIndex(1);
+        query.addEquals("EstateID", App.estateID);
+        query.addEquals("ContractID", array[0].getRawValue("ContractID"));
+        final String json = query.toJson();
         return App.sessionManager.getContractList(json,App.buildSignedParams(MenuOptions.getContractListSearch()));
     }
 
@@ -652,7 +660,7 @@ public class ContractPaperFragment extends SearchListFragment {
             this.getListAdapter();
         }
         // _ifMass is saved in onStop, so batch mode comes back when the fragment is re-created.
-        this.batchMode="1".equals(this.bundle.getParams().getRawValue("_ifMass"));
+        this.batchMode="1".equals(this.bundle.getBackup().getRawValue("_ifMass"));
         this.resetList();
         if (!this.hasSearchItem()) {
             this.setSearchFlag("ContractCompleteInfo");
@@ -771,7 +779,7 @@ public class ContractPaperFragment extends SearchListFragment {
     @Override
     public void onEnterAnimationEnd() {
         super.onEnterAnimationEnd();
-        if(!this.isLoaded()) {
+        if(!this.hasSearchItem()) {
             searchFromServer();
         }
     }
@@ -781,7 +789,7 @@ public class ContractPaperFragment extends SearchListFragment {
         // Flags and mode are saved here and restored in onActivityCreated. This must happen before
         // the super call while the adapter still exists.
         App.signCache.put(this.cacheKey,this.contractAdapter.checkedFlags);
-        this.bundle.putParam("_ifMass",this.batchMode?"1":null);
+        this.bundle.putBackupString("_ifMass",this.batchMode?"1":null);
         super.onStop();
     }
 

@@ -330,7 +330,7 @@ public class DealCommissionPage extends MobileBaseFragment {
 	private void loadList() {
 		// Rows for types 0 and 1 come straight from row "Obj", so edits there change the caller's
 		// row in place. Type 2 edits the copied "ROWS" list, and confirm writes it back.
-		adapter = new CommissionAdapter(this, scrollView, originalData, curType < 2 ? row.getChildren("Obj") : bundle.getData().getChildren("ROWS"), null);
+		adapter = new CommissionAdapter(this, scrollView, originalData, curType < 2 ? row.getChildren("Obj") : bundle.getBackup().getChildren("ROWS"), null);
 		parentLayout.removeAllViews();
 		
 		DealReportFragment.fillRows(this, parentLayout, originalData);
@@ -360,10 +360,10 @@ public class DealCommissionPage extends MobileBaseFragment {
 			if (curType < 2)
 				data.getChildren("ROWS").add(row);
 			if (curType == 2) {
-				row.putChildren("Obj", bundle.getData().getChildren("ROWS"));
+				row.putChildren("Obj", bundle.getBackup().getChildren("ROWS"));
 			}
 			// Flags the cached search so the calling page knows to search again.
-			getCacheBase(bundle.getCacheKey()).putValue("_CanSearch", "1");
+			getCacheBase(bundle.getData()).putValue("_CanSearch", "1");
 			back();
 		}
 	}
@@ -402,20 +402,20 @@ public class DealCommissionPage extends MobileBaseFragment {
 			initViews();
 		
 		scrollSaveEnabled = true;
-		curType = NumberUtils.parseIntOrZero(bundle.getData().getRawValue("_CurType"));
-		row = bundle.getData().getChild("ROW");
-		data = bundle.getData().getChild("_Data");
-		originalData = bundle.getData().getChild("_OtherOriginalData");
+		curType = NumberUtils.parseIntOrZero(bundle.getBackup().getRawValue("_CurType"));
+		row = bundle.getBackup().getChild("ROW");
+		data = bundle.getBackup().getChild("_Data");
+		originalData = bundle.getBackup().getChild("_OtherOriginalData");
 		// This copies "Obj" into "ROWS" only once, so a rebuilt page keeps its edits. Each child
 		// is copied, so edits to "ROWS" never touch the original "Obj" nodes until confirm.
-		if (bundle.getData().getChildren("ROWS") == null) {
+		if (bundle.getBackup().getChildren("ROWS") == null) {
 			List<DataNode> list1 = row.getChildren("Obj");
 			List<DataNode> nodes = new ArrayList<>();
 			if (list1 != null) {
 				for (int i=0; i< list1.size(); i++)
 					nodes.add( list1.get(i) .copy());
 			}
-			bundle.getData().putChildren("ROWS", nodes);
+			bundle.getBackup().putChildren("ROWS", nodes);
 		}
 		
 		loadList();

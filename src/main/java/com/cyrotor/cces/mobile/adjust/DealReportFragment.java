@@ -116,7 +116,8 @@ public class DealReportFragment extends MobileBaseFragment {
 
 	private void loadContract() {
 		progressTask = new SafeTask(context) {
-			public Result loadContractInBackground(XmlBuilder... xmlBuilders) {
+			@Override
+			public Result doInBackground(XmlBuilder... xmlBuilders) {
 				DataNode params = new DataNode();
 				// Editing an existing contract sends only its ID with OperType 2; a new entry
 				// forwards every stored value with OperType 1.
@@ -132,7 +133,8 @@ public class DealReportFragment extends MobileBaseFragment {
 				return App.sessionManager.editContractInfo(params.toJsonString(), App.buildUserParams());
 			}
 
-			public void handleLoadResult(Result result) {
+			@Override
+			public void onPostExecute(Result result) {
 				if (result.isSuccess()) {
 					DataNode node = result.getData();
 					bundle.setExtra(node);
@@ -144,15 +146,7 @@ public class DealReportFragment extends MobileBaseFragment {
 				}
 			}
 
-			@Override
-			public Object doInBackground(Object[] params) {
-				return loadContractInBackground((XmlBuilder[]) params);
-			}
 
-			@Override
-			public void onPostExecute(Object result) {
-				handleLoadResult((Result) result);
-			}
 
 			// Dismissing the progress dialog during loading also leaves the page, so it is never
 			// shown without a form.
@@ -169,7 +163,8 @@ public class DealReportFragment extends MobileBaseFragment {
 	private void saveContract() {
 		if (adapter.validateAndCollect()) {
 			progressTask = new SafeTask(context) {
-				public Result saveContractInBackground(XmlBuilder... xmlBuilders) {
+				@Override
+				public Result doInBackground(XmlBuilder... xmlBuilders) {
 					Result result;
 					DataNode obj = adapter.getFormData();
 					DataNode submitUrlNode = adapter.getRowByField("SaveContractUrl");
@@ -210,7 +205,8 @@ public class DealReportFragment extends MobileBaseFragment {
 					return result;
 				}
 
-				public void handleSaveResult(Result result) {
+				@Override
+				public void onPostExecute(Result result) {
 					if (result.isSuccess()) {
 						DialogUtils.showToast(context, result.getMessage());
 						// Marking "_CanSearch" tells the calling page to refresh its results after
@@ -223,15 +219,7 @@ public class DealReportFragment extends MobileBaseFragment {
 					}
 				}
 
-				@Override
-				public Object doInBackground(Object[] params) {
-					return saveContractInBackground((XmlBuilder[]) params);
-				}
 
-				@Override
-				public void onPostExecute(Object result) {
-					handleSaveResult((Result) result);
-				}
 			};
 			// The save dialog is created with false, unlike the load dialog, so the save cannot be
 			// cancelled midway.
@@ -290,7 +278,7 @@ public class DealReportFragment extends MobileBaseFragment {
 			showForm();
 		} else if (adapter != null) {
 			// 再次加载，刷新有变化的行
-			DataNode info = getCacheBase(bundle.getKey());
+			DataNode info = getCacheBase(bundle.getData());
 			// 可查询则加载
 			if ("1".equals(info.getRawValue("_CanSearch"))) {
 				// The search flag and the pending "List" child are consumed here, so each refresh

@@ -76,7 +76,7 @@ public class OnlineSignPage extends MobileBaseFragment {
     }
 
     private void bindData() {
-        adapter = new SignItemAdapter(this, scrollView, bundle.getNodes().getChildren("Obj"), bundle.getNodes().getChildren("List"));
+        adapter = new SignItemAdapter(this, scrollView, bundle.getExtra().getChildren("Obj"), bundle.getExtra().getChildren("List"));
         layoutParent.removeAllViews();
         for (int i = 0, size = adapter.getCount(); i < size; i++) {
             layoutParent.addView(adapter.getView(i, null, null));
@@ -85,9 +85,9 @@ public class OnlineSignPage extends MobileBaseFragment {
         // A stored offset is used once: it is cleared before the deferred scroll so a later rebind
         // starts at the top, and the scroll is posted because the rows just added have not been
         // laid out yet.
-        final int scrollY = NumberUtils.parseIntOrZero(bundle.getValues().getRawValue("_ScrollY"));
+        final int scrollY = NumberUtils.parseIntOrZero(bundle.getBackup().getRawValue("_ScrollY"));
         if (scrollY > 0) {
-            bundle.getValues().putValue("_ScrollY", "");
+            bundle.getBackup().putValue("_ScrollY", "");
             scrollView.post(new Runnable() {
                 @Override
                 public void run() {
@@ -99,32 +99,24 @@ public class OnlineSignPage extends MobileBaseFragment {
 
     private void loadRemote() {
         loadTask = new SafeTask(context) {
-            public Result loadData(XmlBuilder... params) {
+            @Override
+            public Result doInBackground(XmlBuilder... params) {
                 DataNode args = new DataNode();
                 args.putValue("ContractID", contractData.getRawValue("ContractID"));
                 return App.sessionManager.editPaperOnlineRecord(args.toJsonString(), App.buildUserParams());
             }
 
-            public void handleResult(Result result) {
+            @Override
+            public void onPostExecute(Result result) {
                 if (result.isSuccess()) {
                     DataNode node = result.getData();
-                    bundle.setNodes(node);
+                    bundle.setExtra(node);
                     bindData();
                 } else {
                     result.show(context);
                     // A failed load closes the page, since there is nothing to show.
                     back();
                 }
-            }
-
-            @Override
-            public Object doInBackground(Object[] params) {
-                return loadData((XmlBuilder[]) params);
-            }
-
-            @Override
-            public void onPostExecute(Object result) {
-                handleResult((Result) result);
             }
 
             @Override
@@ -141,7 +133,8 @@ public class OnlineSignPage extends MobileBaseFragment {
         // the form data.
         if (!adapter.validateAndCollect()) return;
         loadTask = new SafeTask(context) {
-            public Result loadData(XmlBuilder... params) {
+            @Override
+            public Result doInBackground(XmlBuilder... params) {
                 DataNode data = adapter.getFormData();
                 // The save target id comes from the V1 of the SavePaperOnlineRecord row; without
                 // that row or value nothing is sent and an error result is shown instead.
@@ -166,7 +159,8 @@ public class OnlineSignPage extends MobileBaseFragment {
                         contractData.getRawValue("ContractID"), adapter.getFileMap(), options);
             }
 
-            public void handleResult(Result result) {
+            @Override
+            public void onPostExecute(Result result) {
                 if (result.isSuccess()) {
                     DialogUtils.showToast(context, result.getMessage());
                     // The cached contract is flagged so the page returned to knows to search
@@ -179,15 +173,7 @@ public class OnlineSignPage extends MobileBaseFragment {
                 }
             }
 
-            @Override
-            public Object doInBackground(Object[] params) {
-                return loadData((XmlBuilder[]) params);
-            }
 
-            @Override
-            public void onPostExecute(Object result) {
-                handleResult((Result) result);
-            }
         };
         // The save dialog is created with false, unlike the load dialog, and has no dismiss
         // handler that closes the page.
@@ -206,18 +192,18 @@ public class OnlineSignPage extends MobileBaseFragment {
     @Override
     public void onActivityCreated(int requestCode, Bundle arguments) {
         super.onActivityCreated(requestCode, arguments);
-        curType = NumberUtils.parseIntOrZero(bundle.getValues().getRawValue("_CurType"));
-        contractData = bundle.getValues().getChild("_Data");
+        curType = NumberUtils.parseIntOrZero(bundle.getBackup().getRawValue("_CurType"));
+        contractData = bundle.getBackup().getChild("_Data");
         if (ifCreateView()) {
             initView();
         }
         canSaveScroll = true;
         // On first entry rows are built from nodes already in the bundle; when the adapter
         // survives, only the row flagged by the page returned from is refreshed.
-        if (adapter == null && bundle.getNodes() != null) {
+        if (adapter == null && bundle.getExtra() != null) {
             bindData();
         } else if (adapter != null) {
-            DataNode node = getCacheBase(bundle.getKey());
+            DataNode node = getCacheBase(bundle.getData());
             // The flag is cleared at once so one refresh is done per return.
             if ("1".equals(node.getRawValue("_CanSearch"))) {
                 node.putValue("_CanSearch", "");
@@ -268,7 +254,7 @@ public class OnlineSignPage extends MobileBaseFragment {
         // The offset is stored as text in the bundle values and read back by bindData the next
         // time the rows are built.
         if (canSaveScroll) {
-            bundle.getValues().putValue("_ScrollY", scrollView.getScrollY() + "");
+            bundle.getBackup().putValue("_ScrollY", scrollView.getScrollY() + "");
         }
         super.onDestroy();
     }
@@ -302,7 +288,7 @@ public class OnlineSignPage extends MobileBaseFragment {
         super.onEnterAnimationEnd();
         // Data is fetched only when the bundle has none, so returning to a page already built does
         // not load again.
-        if (bundle.getNodes() == null) {
+        if (bundle.getExtra() == null) {
             loadRemote();
         }
     }

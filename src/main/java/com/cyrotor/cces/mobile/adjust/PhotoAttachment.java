@@ -192,7 +192,7 @@ public class PhotoAttachment extends MobileBaseFragment {
 						});
 			}
 		});
-		photoLayout.addView(imageView, ViewUtils.createMatchParams());
+		photoLayout.addView(imageView, ViewUtils.matchParams());
 		// 选择按钮
 		ImageView pickBtn = new ImageView(context);
 		pickBtn.setImageResource(R.drawable.btn_pick_photo);
@@ -206,7 +206,7 @@ public class PhotoAttachment extends MobileBaseFragment {
 			}
 		});
 		int width2 = ViewUtils.dpToPx(8.0F);
-		RelativeLayout.LayoutParams params = ViewUtils.createRelativeParams();
+		RelativeLayout.LayoutParams params = ViewUtils.wrapRelativeParams();
 		params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);// 设置居左
 		params.leftMargin = width2;
 		params.topMargin = width2;
@@ -223,12 +223,12 @@ public class PhotoAttachment extends MobileBaseFragment {
 				takePhoto();
 			}
 		});
-		params = ViewUtils.createRelativeParams();
+		params = ViewUtils.wrapRelativeParams();
 		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);// 设置居右
 		params.rightMargin = width2;
 		params.topMargin = width2;
 		photoLayout.addView(cameraBtn, params);
-		LinearLayout.LayoutParams linearParams = ViewUtils.createLinearParams();
+		LinearLayout.LayoutParams linearParams = ViewUtils.matchWidthParams();
 		linearParams.weight = 1;
 		parentLayout.addView(photoLayout, linearParams);
 		
@@ -280,7 +280,8 @@ public class PhotoAttachment extends MobileBaseFragment {
 		if(extraData!=null){
 			SafeTask task = new SafeTask(context){
 
-				public Result uploadImage(XmlBuilder... params) {
+				@Override
+				public Result doInBackground(XmlBuilder... params) {
 					QueryBuilder qb = new QueryBuilder();
 					File file = new File(row.getRawValue("FileAddress"));
 					UploadOptions options = new UploadOptions();
@@ -298,31 +299,24 @@ public class PhotoAttachment extends MobileBaseFragment {
 					qb.addEquals("ImageDataBase64", image);
 					qb.addEquals("ImageName", file.getName());
 					qb.addEquals("Commid", extraData.getRawValue("CommID"));
-					return App.sessionManager.postJson(qb.toJson(), 
+					return App.sessionManager.commissionApplyAccessoryInfo(qb.toJson(), 
 							App.buildUserParams());
 				}
 
-				@Override
-				public Object doInBackground(Object[] args) {
-					return uploadImage((XmlBuilder[]) args);
-				}
 				
-				public void handleResult(Result result){
+				@Override
+				public void onPostExecute(Result result){
 					if(result.isSuccess()){
 						DialogUtils.showToast(context, result.getMessage());
 						// _CanSearch 1 flags the cached parent data so it can be searched again
 						// once this screen returns.
-						getCacheBase(bundle.getId()).putValue("_CanSearch", "1");
+						getCacheBase(bundle.getData()).putValue("_CanSearch", "1");
 						back();
 					}else{
 						result.show(context);
 					}
 				}
 				
-				@Override
-				public void onPostExecute(Object obj){
-					handleResult((Result) obj);
-				}
 			};
 			task.setProgressDialog("正在保存中...");
 			task.execute(new XmlBuilder[0]);
@@ -330,7 +324,7 @@ public class PhotoAttachment extends MobileBaseFragment {
 			if (curType < 2) {
 				dataRecord.getChildren("ROWS").add(row);
 			}
-			getCacheBase(bundle.getId()).putValue("_CanSearch", "1");
+			getCacheBase(bundle.getData()).putValue("_CanSearch", "1");
 			back();
 		}
 	}
@@ -371,11 +365,11 @@ public class PhotoAttachment extends MobileBaseFragment {
 			initViews();
 		}
 		isActive = true;
-		extraData = bundle.getNode().getChild("_Data2");
-		curType = NumberUtils.parseIntOrZero(bundle.getNode().getRawValue(
+		extraData = bundle.getBackup().getChild("_Data2");
+		curType = NumberUtils.parseIntOrZero(bundle.getBackup().getRawValue(
 				"_CurType"));
-		row = bundle.getNode().getChild("ROW");
-		dataRecord = bundle.getNode().getChild("_Data");
+		row = bundle.getBackup().getChild("ROW");
+		dataRecord = bundle.getBackup().getChild("_Data");
 		initPhotoLayout();
 	}
 

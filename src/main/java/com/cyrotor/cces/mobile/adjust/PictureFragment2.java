@@ -142,8 +142,8 @@ public class PictureFragment2 extends MobileBaseFragment {
 		imageView = new ImageView(context);
 		imageView.setBackgroundColor(Color.BLACK);
 		imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-		rLayout.addView(imageView, ViewUtils.createLayoutParams());
-		LinearLayout.LayoutParams lp = ViewUtils.createLinearLayoutParams();
+		rLayout.addView(imageView, ViewUtils.matchParams());
+		LinearLayout.LayoutParams lp = ViewUtils.matchWidthParams();
 		// Weight 1 lets the image take all height left over by the form rows added below it.
 		lp.weight = 1;
 		layoutParent.addView(rLayout, lp);
@@ -172,7 +172,7 @@ public class PictureFragment2 extends MobileBaseFragment {
 				DialogUtils.showToast(context, "点我可查看附件！");
 			}else{
 				// 附加缩放功能
-				imageView.setOnTouchListener(new ZoomHelper.ZoomTouchListener(parent.pager));
+				imageView.setOnTouchListener(new PictureFragment.ZoomTouchListener(parent.pager));
 				// BeingState 1 means the path in V1 is a local file; otherwise V1 is the remote
 				// path and the file is cached under the FileID.
 				if ("1".equals(row.getRawValue("BeingState"))) {

@@ -56,7 +56,7 @@ public class PictureListFragment extends MobileBaseFragment {
 		container = (LinearLayout) findViewById(R.id.layout_parent);
 		container.setBackgroundColor(0xFF000000);
 		viewPager = (MyViewPager) findViewById(R.id.viewpager);
-		viewPager.addOnPageChangeListener(new ViewPager.f() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
 			public void onPageSelected(int position) {
@@ -82,7 +82,7 @@ public class PictureListFragment extends MobileBaseFragment {
 				DataNode data = new DataNode();
 				data.putValue("FileID", picture.getRawValue("FileID"));
 				data.putValue("ContractID", otherData.getRawValue("ContractID"));
-				return App.sessionManager.deleteContractFile(data.toJsonString(), App.buildUserParams());
+				return App.sessionManager.deleteEnclosureFiles(data.toJsonString(), App.buildUserParams());
 			}
 
 			@Override
@@ -90,7 +90,7 @@ public class PictureListFragment extends MobileBaseFragment {
 				if (result.isSuccess()) {
 					// This marks the cached parent screen so that it searches again after a
 					// deletion.
-					getCacheBase(bundle.getCacheKey()).put("_CanSearch", "1");
+					getCacheBase(bundle.getData()).putValue("_CanSearch", "1");
 					adapter.removeItem(position);
 					DialogUtils.showToast(context, result.getMessage());
 					if (adapter.getCount() == 0) {
@@ -161,11 +161,11 @@ public class PictureListFragment extends MobileBaseFragment {
 		super.onActivityCreated(layoutId, savedInstanceState);
 		hiddenTabLayout();
 		this.loaded = true;
-		this.currentRow = this.bundle.getData().getDataNode("ROW");
-		this.rowsData = this.bundle.getData().getDataNode("ROWS");
-		this.otherData = this.bundle.getData().getDataNode("_OtherData");
-		this.pictureList = bundle.getData().getList("List");
-		this.canDelete = bundle.getData().getBoolean("_CanDel");
+		this.currentRow = this.bundle.getBackup().getChild("ROW");
+		this.rowsData = this.bundle.getBackup().getChild("ROWS");
+		this.otherData = this.bundle.getBackup().getChild("_OtherData");
+		this.pictureList = bundle.getBackup().getChildren("List");
+		this.canDelete = bundle.getBackup().isChecked("_CanDel");
 		if (ifCreateView()) {
 			initViews();
 		}
@@ -222,7 +222,7 @@ public class PictureListFragment extends MobileBaseFragment {
 		int currentPosition = this.viewPager.getCurrentItem();
 		// The current page is saved into the bundle so that returning to this screen restores the
 		// same picture ahead of ROW.
-		this.bundle.put("__SelectPosition", "" + currentPosition);
+		this.bundle.putString("__SelectPosition", "" + currentPosition);
 		super.onStop();
 	}
 

@@ -48,7 +48,7 @@ public class ReceptionVerifyDetailFragment extends PagedListFragment {
                 ViewHolder vh = (ViewHolder) v.getTag();
                 DataNode dataNode = rows.get(vh.position);
                 // Only records the tapped row as the selection; it opens nothing.
-                fragment.bundle.putNode("_SelectItem", dataNode);
+                fragment.bundle.putData("_SelectItem", dataNode);
             }
         };
 
@@ -116,7 +116,8 @@ public class ReceptionVerifyDetailFragment extends PagedListFragment {
      */
     private void submitReview(final DataNode dataNode) {
         currentTask = new SafeTask(context) {
-            public Result runInBackground(XmlBuilder... params) {
+            @Override
+            public Result doInBackground(XmlBuilder... params) {
                 QueryBuilder builder = new QueryBuilder();
                 // The review call always goes as page 1; only the estate and commission id filter
                 // it.
@@ -124,10 +125,11 @@ public class ReceptionVerifyDetailFragment extends PagedListFragment {
                 builder.addEquals("EstateID", App.estateID);
                 builder.addEquals("Commid", dataNode.getRawValue("CommID"));
                 String json = builder.toJson();
-                return App.sessionManager.reviewCommission(json, App.buildUserParams());
+                return App.sessionManager.commissionApplyDepartmentAudit(json, App.buildUserParams());
             }
 
-            public void handleResult(Result result) {
+            @Override
+            public void onPostExecute(Result result) {
                 if (result.isSuccess()) {
                     UiUtils.showToast(context, result.getMessage());
                     ReceptionVerifyDetailFragment.this.setCanCacheStatus("1");
@@ -138,15 +140,7 @@ public class ReceptionVerifyDetailFragment extends PagedListFragment {
             }
 
             // Task callbacks hand over to the typed methods above.
-            @Override
-            public Object doInBackground(Object[] params) {
-                return runInBackground((XmlBuilder[]) params);
-            }
 
-            @Override
-            public void onPostExecute(Object result) {
-                handleResult((Result) result);
-            }
         };
         // The dialog is set before execute so it covers the whole request.
         currentTask.setProgressDialog("正在操作中...");
@@ -157,8 +151,8 @@ public class ReceptionVerifyDetailFragment extends PagedListFragment {
     public void onActivityCreated(int state, Bundle saved) {
         super.onActivityCreated(state, saved);
         // "_Data" must carry "CommID"; fetchPage reads it for every page.
-        commData = bundle.getArgs().getChild("_Data");
-        curType = NumberUtils.parseIntOrZero(bundle.getArgs().getRawValue("_CurType"));
+        commData = bundle.getBackup().getChild("_Data");
+        curType = NumberUtils.parseIntOrZero(bundle.getBackup().getRawValue("_CurType"));
         // The views are built only when the view was freshly created, not when it is being reused.
         if (ifCreateView()) {
             resetData();
@@ -176,7 +170,7 @@ public class ReceptionVerifyDetailFragment extends PagedListFragment {
         builder.setPageIndex(pageIndex);
         builder.addEquals("Commid", commData.getRawValue("CommID"));
         String json = builder.toJson();
-        return App.sessionManager.getCommissionDetails(json, App.buildUserParams());
+        return App.sessionManager.getCommissionApplyListDetailInfo(json, App.buildUserParams());
     }
 
     @Override
@@ -235,7 +229,7 @@ public class ReceptionVerifyDetailFragment extends PagedListFragment {
             headerView.setBackgroundColor(ColorPalette.GREY_SURFACE_2);
             parentLayout.addView(headerView);
         }
-        final DataNode headNode = bundle.getNode("HeadObj");
+        final DataNode headNode = bundle.getItem("HeadObj");
         if (headNode == null) {
             headerView.setVisibility(View.GONE);
             showTitleRightBtn(false);
@@ -289,7 +283,7 @@ public class ReceptionVerifyDetailFragment extends PagedListFragment {
         case R.id.titlebar_btn_other:
             // Sends the header node, which holds "CommID". The button is visible only when
             // "HeadObj" is present.
-            submitReview(bundle.getNode("HeadObj"));
+            submitReview(bundle.getItem("HeadObj"));
             break;
         }
     }
@@ -300,7 +294,7 @@ public class ReceptionVerifyDetailFragment extends PagedListFragment {
             // Every page's result may replace the stored header with its first "HeadObj" row. A
             // page without one throws here; the error is only logged and the previous header
             // stays.
-            bundle.putNode("HeadObj", result.getData().getChild("HeadObj").getChildren("rows").get(0));
+            bundle.putData("HeadObj", result.getData().getChild("HeadObj").getChildren("rows").get(0));
         } catch (Exception e) {
             e.printStackTrace();
         }

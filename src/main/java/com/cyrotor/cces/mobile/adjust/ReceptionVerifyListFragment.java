@@ -71,7 +71,7 @@ public class ReceptionVerifyListFragment extends PagedListFragment {
                 // all three must carry the same holder as their tag.
                 if (v == vh.verifyButton) {
                     // Review runs only after the user confirms; cancel does nothing.
-                    UiUtils.showConfirmDialog(context, "提示", "是否审核？", new UiUtils.ClickCallback() {
+                    UiUtils.showTitledConfirmDialog(context, "提示", "是否审核？", new UiUtils.ClickCallback() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             fragment.submitReview(dataNode);
@@ -84,7 +84,7 @@ public class ReceptionVerifyListFragment extends PagedListFragment {
                 }
                 // The row is stored as the selection for every target, and is used later to reload
                 // just this record.
-                fragment.bundle.putNode("_SelectItem", dataNode);
+                fragment.bundle.putData("_SelectItem", dataNode);
             }
         };
 
@@ -175,8 +175,8 @@ public class ReceptionVerifyListFragment extends PagedListFragment {
     @Override
     public void onActivityCreated(int state, Bundle saved) {
         super.onActivityCreated(state, saved);
-        commData = bundle.getArgs().getChild("_Data");
-        curType = NumberUtils.parseIntOrZero(bundle.getArgs().getRawValue("_CurType"));
+        commData = bundle.getBackup().getChild("_Data");
+        curType = NumberUtils.parseIntOrZero(bundle.getBackup().getRawValue("_CurType"));
         // Builds the title bar, the list and the filter bar only for a freshly created view.
         if (ifCreateView()) {
             getListAdapter();
@@ -194,7 +194,7 @@ public class ReceptionVerifyListFragment extends PagedListFragment {
         builder.setPageIndex(pageIndex);
         addFilterParams(builder);
         String json = builder.toJson();
-        return App.sessionManager.getCommissionRecords(json, App.buildUserParams());
+        return App.sessionManager.getCommissionApplyListInfo(json, App.buildUserParams());
     }
 
     /**
@@ -203,16 +203,18 @@ public class ReceptionVerifyListFragment extends PagedListFragment {
      */
     private void submitReview(final DataNode dataNode) {
         searchTask = new SafeTask(context) {
-            public Result runInBackground(XmlBuilder... params) {
+            @Override
+            public Result doInBackground(XmlBuilder... params) {
                 QueryBuilder builder = new QueryBuilder();
                 builder.setPageIndex(1);
                 builder.addEquals("EstateID", App.estateID);
                 builder.addEquals("Commid", dataNode.getRawValue("CommID"));
                 String json = builder.toJson();
-                return App.sessionManager.reviewCommission(json, App.buildUserParams());
+                return App.sessionManager.commissionApplyDepartmentAudit(json, App.buildUserParams());
             }
 
-            public void handleResult(Result result) {
+            @Override
+            public void onPostExecute(Result result) {
                 if (result.isSuccess()) {
                     UiUtils.showToast(context, result.getMessage());
                     ReceptionVerifyListFragment.this.loadWithCondition(dataNode);
@@ -222,15 +224,7 @@ public class ReceptionVerifyListFragment extends PagedListFragment {
             }
 
             // Task callbacks hand over to the typed methods above.
-            @Override
-            public Object doInBackground(Object[] params) {
-                return runInBackground((XmlBuilder[]) params);
-            }
 
-            @Override
-            public void onPostExecute(Object result) {
-                handleResult((Result) result);
-            }
         };
         searchTask.setProgressDialog("正在操作中...");
         searchTask.execute(new XmlBuilder[0]);
@@ -246,7 +240,7 @@ public class ReceptionVerifyListFragment extends PagedListFragment {
         addFilterParams(builder);
         builder.addEquals("CommID", dataNode.getRawValue("CommID"));
         String json = builder.toJson();
-        return App.sessionManager.getCommissionRecords(json, App.buildUserParams());
+        return App.sessionManager.getCommissionApplyListInfo(json, App.buildUserParams());
     }
 
     /**
@@ -358,12 +352,12 @@ public class ReceptionVerifyListFragment extends PagedListFragment {
      * edits the same node that later queries read.
      */
     private DataNode getSearchRecord() {
-        DataNode dataNode = bundle.getNode("_SearchRecord");
+        DataNode dataNode = bundle.getItem("_SearchRecord");
         if (dataNode == null) {
             dataNode = new DataNode();
             List<DataNode> list = resetData();
             dataNode.putChildren("List", list);
-            bundle.putNode("_SearchRecord", dataNode);
+            bundle.putData("_SearchRecord", dataNode);
         }
         return dataNode;
     }
@@ -453,13 +447,13 @@ public class ReceptionVerifyListFragment extends PagedListFragment {
         // The flag is set by screens returning here. "2" means the filters changed, so the chips
         // are rebuilt and the list reloaded. "1" means one record changed, so only the selected
         // row is refetched. It is reset to "0" so it acts once.
-        DataNode dataNode = bundle.getNode("_CanSearch");
+        DataNode dataNode = bundle.getItem("_CanSearch");
         if (dataNode != null) {
             if ("2".equals(dataNode.getRawValue("_CanSearch"))) {
                 hideStatusLayouts();
                 reload();
             } else if ("1".equals(dataNode.getRawValue("_CanSearch"))) {
-                loadWithCondition(bundle.getNode("_SelectItem"));
+                loadWithCondition(bundle.getItem("_SelectItem"));
             }
             dataNode.putValue("_CanSearch", "0");
         }

@@ -85,7 +85,7 @@ public class RefundFragment extends MobileBaseFragment{
 		// Runs only after validation passes; getCollected then holds the form values.
 		saveTask = new SafeTask(context) {
 			@Override
-			public Result fetchResult(XmlBuilder... params) {
+			public Result doInBackground(XmlBuilder... params) {
 				
 				final DataNode recordItem = inputForm.getCollected();
 				
@@ -101,11 +101,11 @@ public class RefundFragment extends MobileBaseFragment{
 				}
 				
 				String jsonString = node.toJsonString();
-				return App.sessionManager.returnContract(jsonString, App.buildUserParams());
+				return App.sessionManager.contractDoReturn(jsonString, App.buildUserParams());
 			}
 
 			@Override
-			public void onResult(Result result) {
+			public void onPostExecute(Result result) {
 				if (result.isSuccess()) {
 					// Marks the status as cacheable before returning to the previous page.
 					setCanCacheStatus("1");
@@ -134,8 +134,8 @@ public class RefundFragment extends MobileBaseFragment{
 	public void onActivityCreated(int coFrom, Bundle extra) {
 		super.onActivityCreated(coFrom, extra);
 		
-		operType = NumberUtils.parseIntOrZero(bundle.getArgs().getRawValue("_CurType"));
-		contractData = bundle.getArgs().getChild("_Data");
+		operType = NumberUtils.parseIntOrZero(bundle.getBackup().getRawValue("_CurType"));
+		contractData = bundle.getBackup().getChild("_Data");
 		
 		if(ifCreateView()){
 			initForm();
@@ -144,11 +144,11 @@ public class RefundFragment extends MobileBaseFragment{
 		// Set after a possible restore, so leaving other than through back keeps the form data for
 		// the next visit.
 		cacheOnDestroy = true;
-		DataNode _cache = bundle.getArgs().getChild("_Cache");								// 返回恢复的数据
+		DataNode _cache = bundle.getBackup().getChild("_Cache");								// 返回恢复的数据
 		if (_cache != null) {
-			inputForm.restore(_cache);
+			inputForm.validateAndCollect2(_cache);
 			// Cleared once used, so restored input is applied only once.
-			bundle.getArgs().putChild("_Cache", null);
+			bundle.getBackup().putChild("_Cache", null);
 		}
 	}
 
@@ -176,7 +176,7 @@ public class RefundFragment extends MobileBaseFragment{
 		
 		if(cacheOnDestroy){
 			// Saves the form into the arguments; onActivityCreated restores it from "_Cache".
-			bundle.getArgs().putChild("_Cache", inputForm.buildRecord());
+			bundle.getBackup().putChild("_Cache", inputForm.buildRecord());
 		}
 		
 		super.onDestroy();

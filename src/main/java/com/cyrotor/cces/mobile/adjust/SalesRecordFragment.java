@@ -391,7 +391,7 @@ public class SalesRecordFragment extends SearchListFragment {
 	private void submitAudit(final boolean audit, final DataNode contract) {
 		task = new SafeTask(context) {
 			@Override
-			public Result fetchResult(XmlBuilder... params) {
+			public Result doInBackground(XmlBuilder... params) {
 				final DataNode node = new DataNode();
 				node.putValue("ContractID", contract.getRawValue("ContractID"));
 				if (audit) {
@@ -401,12 +401,12 @@ public class SalesRecordFragment extends SearchListFragment {
 				}
 
 				String contractJsonString = node.toJsonString();
-				return App.sessionManager.auditContract(contractJsonString,
+				return App.sessionManager.operEstateContract(contractJsonString,
 						App.buildUserParams());
 			}
 
 			@Override
-			public void onResult(Result result) {
+			public void onPostExecute(Result result) {
 				if (result.isOk()) {
 					showToast(result.getMessage());
 					SalesRecordFragment.this.loadSelectedItem();
@@ -429,19 +429,19 @@ public class SalesRecordFragment extends SearchListFragment {
 		// when the row has none.
 		task = new SafeTask(context) {
 			@Override
-			public Result fetchResult(XmlBuilder... params) {
+			public Result doInBackground(XmlBuilder... params) {
 				final DataNode node = new DataNode();
 				node.putValue("ContractID", contract.getRawValue("ContractID"));
 				node.putValue("AdjustID", contract.getValueOrEmpty("AdjustID"));
 				node.putValue("OperType", "1");
 
 				String contractJsonString = node.toJsonString();
-				return App.sessionManager.updateReturnModify(contractJsonString,
+				return App.sessionManager.contractReturnModify(contractJsonString,
 						App.buildUserParams());
 			}
 
 			@Override
-			public void onResult(Result result) {
+			public void onPostExecute(Result result) {
 				if (result.isOk()) {
 					showToast(result.getMessage());
 					SalesRecordFragment.this.loadSelectedItem();
@@ -463,18 +463,18 @@ public class SalesRecordFragment extends SearchListFragment {
 		// On success only the selected row is reloaded, not the whole list.
 		task = new SafeTask(context) {
 			@Override
-			public Result fetchResult(XmlBuilder... params) {
+			public Result doInBackground(XmlBuilder... params) {
 				final DataNode node = new DataNode();
 				node.putValue("ContractID", contract.getRawValue("ContractID"));
 				node.putValue("CustomerID", contract.getRawValue("CustomerID"));
 
 				String contractJsonString = node.toJsonString();
-				return App.sessionManager.deleteContract(contractJsonString,
+				return App.sessionManager.deleteContractInfo(contractJsonString,
 						App.buildUserParams());
 			}
 
 			@Override
-			public void onResult(Result result) {
+			public void onPostExecute(Result result) {
 				if (result.isOk()) {
 					showToast(result.getMessage());
 					SalesRecordFragment.this.loadSelectedItem();
@@ -506,7 +506,7 @@ public class SalesRecordFragment extends SearchListFragment {
 		// Every page query is limited to the current estate.
 		qb.addEquals("EstateID", App.estateID);// 当前楼盘条件
 		String queryString = qb.toJson();
-		return App.sessionManager.searchContracts(queryString,
+		return App.sessionManager.getContractListNew(queryString,
 				App.buildSignedParams(MenuOptions.getContractListSearch()));
 	}
 
@@ -518,7 +518,7 @@ public class SalesRecordFragment extends SearchListFragment {
 		QueryBuilder param2 = createQueryParams();
 		param2.addEquals("ContractID", param[0].getRawValue("ContractID"));
 		String jsonString = param2.toJson();
-		return App.sessionManager.searchContracts(jsonString,
+		return App.sessionManager.getContractListNew(jsonString,
 				App.buildSignedParams(MenuOptions.getContractListSearch()));
 	}
 

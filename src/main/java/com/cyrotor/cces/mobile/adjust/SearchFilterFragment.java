@@ -238,9 +238,9 @@ public class SearchFilterFragment extends MobileBaseFragment {
 		container.addView(buttons);
 		if (withCache) {
 			// The saved offset is used once and then cleared, so later renders start from the top.
-			final int scrollY = NumberUtils.parseIntOrZero(bundle.getCache().getRawValue("_ScrollY"));
+			final int scrollY = NumberUtils.parseIntOrZero(bundle.getBackup().getRawValue("_ScrollY"));
 			if (scrollY > 0) {
-				bundle.getCache().putValue("_ScrollY", "");
+				bundle.getBackup().putValue("_ScrollY", "");
 				// Posted so the scroll runs after the new child views have been laid out; done at
 				// once it could be clamped to a shorter height.
 				scrollView.post(new Runnable() {
@@ -485,7 +485,7 @@ public class SearchFilterFragment extends MobileBaseFragment {
 	@Override
 	public void onActivityCreated(int enterAnimResId, Bundle savedInstanceState) {
 		super.onActivityCreated(enterAnimResId, savedInstanceState);
-		this.pageData = bundle.getCache().getChild("_Data");
+		this.pageData = bundle.getBackup().getChild("_Data");
 		// The working list is kept in the bundle, so edits survive the fragment being rebuilt. A
 		// deep copy is made so page data changes only on confirm.
 		this.items = bundle.getList("__SearchList");
@@ -533,7 +533,7 @@ public class SearchFilterFragment extends MobileBaseFragment {
 		if (loaded) {
 			// The scroll offset is stored as text in the cache and restored by the next
 			// render(true).
-			bundle.getCache().putValue("_ScrollY", "" + scrollView.getScrollY());
+			bundle.getBackup().putValue("_ScrollY", "" + scrollView.getScrollY());
 		}
 		super.onDestroy();
 	}

@@ -174,14 +174,14 @@ public class SecondMarketDealFragment extends MobileBaseFragment {
         active = true;
         // "_CurType" decides the edit mode. Below 2, refreshList edits rowData's "Obj" rows
         // directly. At 2, the copies kept in "ROWS" are edited and written back only on submit.
-        curType = NumberUtils.parseIntOrZero(bundle.getData().getRawValue("_CurType"));
-        rowData = bundle.getData().getChild("ROW");
-        dataSource = bundle.getData().getChild("_Data");
-        otherOriginalData = bundle.getData().getChild("_OtherOriginalData");
+        curType = NumberUtils.parseIntOrZero(bundle.getBackup().getRawValue("_CurType"));
+        rowData = bundle.getBackup().getChild("ROW");
+        dataSource = bundle.getBackup().getChild("_Data");
+        otherOriginalData = bundle.getBackup().getChild("_OtherOriginalData");
 
         // The copies are made only when "ROWS" is absent, so returning to this fragment keeps
         // edits made earlier instead of recopying the originals.
-        if (bundle.getData().getChildren("ROWS") == null) {
+        if (bundle.getBackup().getChildren("ROWS") == null) {
             List<DataNode> original = rowData.getChildren("Obj");
             List<DataNode> rows = new ArrayList<>();
             if (original != null) {
@@ -192,7 +192,7 @@ public class SecondMarketDealFragment extends MobileBaseFragment {
                     rows.add(original.get(i).copy());
                 }
             }
-            bundle.getData().putChildren("ROWS", rows);
+            bundle.getBackup().putChildren("ROWS", rows);
         }
         refreshList();
     }
@@ -396,7 +396,7 @@ public class SecondMarketDealFragment extends MobileBaseFragment {
 
     private void refreshList() {
         // This must run after onActivityCreated has filled "ROWS" for type 2, or the list is null.
-        List<DataNode> original = curType < 2 ? rowData.getChildren("Obj") : bundle.getData().getChildren("ROWS");
+        List<DataNode> original = curType < 2 ? rowData.getChildren("Obj") : bundle.getBackup().getChildren("ROWS");
         adapter = new CommissionAdapter(this, scrollView, otherOriginalData, original, null);
         container.removeAllViews();
         // The header rows from otherOriginalData are added before the adapter rows, because
@@ -448,9 +448,9 @@ public class SecondMarketDealFragment extends MobileBaseFragment {
             if (curType < 2)
                 dataSource.getChildren("ROWS").add(rowData);
             if (curType == 2)
-                rowData.putChildren("Obj", bundle.getData().getChildren("ROWS"));
+                rowData.putChildren("Obj", bundle.getBackup().getChildren("ROWS"));
             // This marks the cached page as ready to search again after the change.
-            getCacheBase(bundle.getKey()).putValue("_CanSearch", "1");
+            getCacheBase(bundle.getData()).putValue("_CanSearch", "1");
             back();
         }
     }

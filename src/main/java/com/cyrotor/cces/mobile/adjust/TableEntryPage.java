@@ -52,16 +52,16 @@ public class TableEntryPage extends MobileBaseFragment {
     private void renderRows() {
         // Types 0 and 1 edit the original Obj rows of ROW directly; type 2 edits the copied ROWS
         // list.
-        adapter = new TableFormAdapter(this, scrollView, editType < 2 ? row.getChildren("Obj") : bundle.getParams().getChildren("ROWS"), null);
+        adapter = new TableFormAdapter(this, scrollView, editType < 2 ? row.getChildren("Obj") : bundle.getBackup().getChildren("ROWS"), null);
         parentLayout.removeAllViews();
         int count = adapter.getCount();
         for (int i = 0; i < count; i++) {
             parentLayout.addView(adapter.getView(i, null, null));
         }
 
-        final int scrollY = NumberUtils.parseIntOrZero(bundle.getParams().getRawValue("_ScrollY"));
+        final int scrollY = NumberUtils.parseIntOrZero(bundle.getBackup().getRawValue("_ScrollY"));
         if (scrollY > 0) {
-            bundle.getParams().putValue("_ScrollY", "");
+            bundle.getBackup().putValue("_ScrollY", "");
             scrollView.post(new Runnable() {
 
                 @Override
@@ -84,10 +84,10 @@ public class TableEntryPage extends MobileBaseFragment {
         if (editType == 2) {
             // Type 2 replaces the row's Obj with the edited copies, so cancelling leaves the
             // originals untouched.
-            row.putChildren("Obj", bundle.getParams().getChildren("ROWS"));
+            row.putChildren("Obj", bundle.getBackup().getChildren("ROWS"));
         }
         // The flag tells the previous page to refresh the affected row when it resumes.
-        getCacheBase(bundle.getCacheKey()).putValue("_CanSearch", "1");
+        getCacheBase(bundle.getData()).putValue("_CanSearch", "1");
         back();
     }
 
@@ -111,12 +111,12 @@ public class TableEntryPage extends MobileBaseFragment {
         scrollRestorable = true;
 
         // Type, ROW and _Data must be read before renderRows, which uses them.
-        editType = NumberUtils.parseIntOrZero(bundle.getParams().getRawValue("_CurType"));
-        row = bundle.getParams().getChild("ROW");
-        data = bundle.getParams().getChild("_Data");
+        editType = NumberUtils.parseIntOrZero(bundle.getBackup().getRawValue("_CurType"));
+        row = bundle.getBackup().getChild("ROW");
+        data = bundle.getBackup().getChild("_Data");
         // Copies are made only once, so edits survive the page being rebuilt. A null Obj list
         // gives an empty ROWS list.
-        if (bundle.getParams().getChildren("ROWS") == null) {
+        if (bundle.getBackup().getChildren("ROWS") == null) {
             List<DataNode> list = row.getChildren("Obj");
             List<DataNode> rows = new ArrayList<DataNode>();
             if (list != null) {
@@ -124,7 +124,7 @@ public class TableEntryPage extends MobileBaseFragment {
                     rows.add(list.get(i).copy());
                 }
             }
-            bundle.getParams().putChildren("ROWS", rows);
+            bundle.getBackup().putChildren("ROWS", rows);
         }
 
         renderRows();
@@ -161,7 +161,7 @@ public class TableEntryPage extends MobileBaseFragment {
         // The offset is kept only when the page is destroyed without a back navigation, so a
         // rebuilt page can restore it.
         if (scrollRestorable) {
-            bundle.getParams().putValue("_ScrollY", "" + scrollView.getScrollY());
+            bundle.getBackup().putValue("_ScrollY", "" + scrollView.getScrollY());
         }
         super.onDestroy();
     }

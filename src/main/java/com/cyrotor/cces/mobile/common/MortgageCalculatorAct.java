@@ -3,7 +3,7 @@ package com.cyrotor.cces.mobile.common;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.b.p;
+import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -51,14 +51,14 @@ public class MortgageCalculatorAct extends BaseActivity implements View.OnClickL
         detailFragment = new MortgageDetailFragment2();
         // The detail fragment reads this node under "_Data" in its own onActivityCreated.
         detailFragment.getMyData().putBackup("_Data", dn);
-        getSupportFragmentManager().a(new p.a_2() {
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
-            public void a() {
+            public void onBackStackChanged() {
             }
         });
         // Added to the back stack under the name "Detail", so pressing back returns to the input
         // fragment.
-        getSupportFragmentManager().a().a(R.id.__content, detailFragment).a("Detail").a();
+        getSupportFragmentManager().beginTransaction().add(R.id.__content, detailFragment).addToBackStack("Detail").commit();
     }
 
     @Override
@@ -75,7 +75,7 @@ public class MortgageCalculatorAct extends BaseActivity implements View.OnClickL
 
         inputFragment = new MortgageCalculatorFragment2();
 
-        getSupportFragmentManager().a().b(R.id.__content, inputFragment).a();
+        getSupportFragmentManager().beginTransaction().replace(R.id.__content, inputFragment).commit();
 
         setHideInput(new HideInputChecker() {
             @Override

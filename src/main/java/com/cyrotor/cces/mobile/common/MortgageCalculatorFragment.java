@@ -46,9 +46,9 @@ import java.util.List;
 public class MortgageCalculatorFragment extends MobileBaseFragment {
     public static final int dividerColor = Color.parseColor("#cbcbcb");// 分割线颜色
     public static final int groupBackgroundColor = Color.parseColor("#d4d4d4");
-    private static final LinearLayout.LayoutParams groupParams = new LinearLayout.LayoutParams(ViewUtils.dp(200f),
+    private static final LinearLayout.LayoutParams groupParams = new LinearLayout.LayoutParams(ViewUtils.dpToPx(200f),
             ViewGroup.LayoutParams.WRAP_CONTENT);
-    private static final LinearLayout.LayoutParams editParams = new LinearLayout.LayoutParams(ViewUtils.dp(80f),
+    private static final LinearLayout.LayoutParams editParams = new LinearLayout.LayoutParams(ViewUtils.dpToPx(80f),
             ViewGroup.LayoutParams.WRAP_CONTENT);
     private static final LinearLayout.LayoutParams valueParams = new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -61,7 +61,7 @@ public class MortgageCalculatorFragment extends MobileBaseFragment {
 
     static {
         valueParams.weight = 1f;
-        unitParams.leftMargin = ViewUtils.dp(4f);
+        unitParams.leftMargin = ViewUtils.dpToPx(4f);
     }
 
     public static final String paymentMethods[] = {"等额本息", "等额本金"};
@@ -473,7 +473,7 @@ public class MortgageCalculatorFragment extends MobileBaseFragment {
             item = new View(context);
             item.setBackgroundColor(dividerColor);
             parentLayout.addView(item, new LinearLayout.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.dp(1f)));
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.dpToPx(1f)));
 
             // 贷款类别选项放入贷款类别行
             container = (LinearLayout) loanTypeItem.findViewById(R.id.item_layout);
@@ -736,7 +736,7 @@ public class MortgageCalculatorFragment extends MobileBaseFragment {
         loadTask = new SafeTask(context) {
 
             public Result queryDict(XmlBuilder... params) {
-                return App.sessionManager.buildSignedParams(dictKeys.get(key));
+                return App.sessionManager.getItemValue(dictKeys.get(key));
             }
 
             public void handleResult(Result result) {
@@ -808,7 +808,7 @@ public class MortgageCalculatorFragment extends MobileBaseFragment {
 
         // load last edit / calculator result
 
-        DataNode cache = bundle.getCacheStore().getObj("_Cache");
+        DataNode cache = bundle.getBackup().getChild("_Cache");
         if (cache != null) {
             String paymentMethod = cache.getRawValue("还款方式");
             String loanTypeStr;
@@ -896,7 +896,7 @@ public class MortgageCalculatorFragment extends MobileBaseFragment {
         super.onActivityCreated(requestCode, savedInstanceState);
 
         // Read before the views are built.
-        formData = bundle.getDataStore().getObj("_Data");
+        formData = bundle.getBackup().getChild("_Data");
 
         // Views must exist before restoreFromCache writes into them.
         initViews();
@@ -1227,7 +1227,7 @@ public class MortgageCalculatorFragment extends MobileBaseFragment {
         } else {
             valueViews.get("公积金利率").setText("");
         }
-        calcRecord = bundle.getRecord("calcRecord");
+        calcRecord = bundle.getOrCreate("calcRecord");
     }
 
     @Override
@@ -1238,20 +1238,22 @@ public class MortgageCalculatorFragment extends MobileBaseFragment {
         newData.putValue("商贷金额", commercialAmountInput.getText().toString());
         newData.putValue("公积金", fundAmountInput.getText().toString());
 
-        newData.putValue("贷款年限", valueViews.get("贷款年限").toString());
-        newData.putValue("商贷利率", valueViews.get("商贷利率").toString());
-        newData.putValue("公积金利率", valueViews.get("公积金利率").toString());
-        newData.putValue("贷款金额", resultViews.get("贷款金额").toString());
-        newData.putValue(" 贷款年限", resultViews.get(" 贷款年限").toString());
-        newData.putValue("每月还款", resultViews.get("每月还款").toString());
-        newData.putValue("首月还款", resultViews.get("首月还款").toString());
-        newData.putValue("末月还款", resultViews.get("末月还款").toString());
-        newData.putValue("利息总额", resultViews.get("利息总额").toString());
-        newData.putValue("还款总额", resultViews.get("还款总额").toString());
+        newData.putValue("贷款年限", valueViews.get("贷款年限").getText().toString());
+        newData.putValue("商贷利率", valueViews.get("商贷利率").getText().toString());
+        newData.putValue("公积金利率", valueViews.get("公积金利率").getText().toString());
+        newData.putValue("贷款金额", resultViews.get("贷款金额").getText().toString());
+        newData.putValue(" 贷款年限", resultViews.get(" 贷款年限").getText().toString());
+        newData.putValue("每月还款", resultViews.get("每月还款").getText().toString());
+        newData.putValue("首月还款", resultViews.get("首月还款").getText().toString());
+        newData.putValue("末月还款", resultViews.get("末月还款").getText().toString());
+        newData.putValue("利息总额", resultViews.get("利息总额").getText().toString());
+        newData.putValue("还款总额", resultViews.get("还款总额").getText().toString());
 
-        newData.putValue("商贷利率2", inputViews.get("商贷利率").toString());
-        newData.putValue("公积金利率2", inputViews.get("公积金利率").toString());
-        newData.putValue("贷款年限2", inputViews.get("贷款年限").toString());
+        newData.putValue("商贷利率2", inputViews.get("商贷利率").getText().toString());
+        newData.putValue("公积金利率2", inputViews.get("公积金利率").getText().toString());
+        newData.putValue("贷款年限2", inputViews.get("贷款年限").getText().toString());
+
+        bundle.putBackup("_Cache", newData);
 
         super.onStop();
     }

@@ -655,7 +655,7 @@ public class MortgageCalculatorFragment2 extends BaseFragment {
 			public Result request(XmlBuilder... param) {
 				// fieldCodes maps the display key to the server field code. A key missing from
 				// fieldCodes sends null.
-				return App.sessionManager.fetchData(fieldCodes.get(key));
+				return App.sessionManager.getItemValue(fieldCodes.get(key));
 			}
 
 			public void handleResult(Result result) {
@@ -814,7 +814,7 @@ public class MortgageCalculatorFragment2 extends BaseFragment {
 				dataCache.listBySource(fieldCodes.get("公积金利率")));
 		appendRateSuffix(optionsByKey.get("商贷利率"));
 		appendRateSuffix(optionsByKey.get("公积金利率"));
-		DataNode cache = bundle.getCache().getNode("_Cache");
+		DataNode cache = bundle.getBackup().getChild("_Cache");
 		if (cache != null) {
 			String paymentMethod = cache.getRawValue("还款方式");
 			// Any saved value other than the first method falls back to the second.
@@ -1154,7 +1154,7 @@ public class MortgageCalculatorFragment2 extends BaseFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		dataRecord = bundle.getData().getNode("_Data");
+		dataRecord = bundle.getData().getChild("_Data");
 		initViews();
 		restoreFormState();
 	}
@@ -1196,7 +1196,7 @@ public class MortgageCalculatorFragment2 extends BaseFragment {
 		if (optionsByKey.get("公积金利率") == null || optionsByKey.get("公积金利率").size() <= 0) {
 			selectorViews.get("公积金利率").setText("");
 		}
-		calcRecord = bundle.getRecord("calcRecord");
+		calcRecord = bundle.getOrCreate("calcRecord");
 	}
 
 	@Override
@@ -1206,19 +1206,20 @@ public class MortgageCalculatorFragment2 extends BaseFragment {
 		node.putValue("贷款类别", loanTypeGroup.getTag().toString());
 		node.putValue("商贷金额", businessAmountInput.getText().toString());
 		node.putValue("公积金", accumulationAmountInput.getText().toString());
-		node.putValue("贷款年限", selectorViews.get("贷款年限").toString());
-		node.putValue("商贷利率", selectorViews.get("商贷利率").toString());
-		node.putValue("公积金利率", selectorViews.get("公积金利率").toString());
-		node.putValue("贷款金额", resultViews.get("贷款金额").toString());
-		node.putValue(" 贷款年限", resultViews.get(" 贷款年限").toString());
-		node.putValue("每月还款", resultViews.get("每月还款").toString());
-		node.putValue("首月还款", resultViews.get("首月还款").toString());
-		node.putValue("末月还款", resultViews.get("末月还款").toString());
-		node.putValue("利息总额", resultViews.get("利息总额").toString());
-		node.putValue("还款总额", resultViews.get("还款总额").toString());
-		node.putValue("商贷利率2", inputViews.get("商贷利率").toString());
-		node.putValue("公积金利率2", inputViews.get("公积金利率").toString());
-		node.putValue("贷款年限2", inputViews.get("贷款年限").toString());
+		node.putValue("贷款年限", selectorViews.get("贷款年限").getText().toString());
+		node.putValue("商贷利率", selectorViews.get("商贷利率").getText().toString());
+		node.putValue("公积金利率", selectorViews.get("公积金利率").getText().toString());
+		node.putValue("贷款金额", resultViews.get("贷款金额").getText().toString());
+		node.putValue(" 贷款年限", resultViews.get(" 贷款年限").getText().toString());
+		node.putValue("每月还款", resultViews.get("每月还款").getText().toString());
+		node.putValue("首月还款", resultViews.get("首月还款").getText().toString());
+		node.putValue("末月还款", resultViews.get("末月还款").getText().toString());
+		node.putValue("利息总额", resultViews.get("利息总额").getText().toString());
+		node.putValue("还款总额", resultViews.get("还款总额").getText().toString());
+		node.putValue("商贷利率2", inputViews.get("商贷利率").getText().toString());
+		node.putValue("公积金利率2", inputViews.get("公积金利率").getText().toString());
+		node.putValue("贷款年限2", inputViews.get("贷款年限").getText().toString());
+		bundle.putBackup("_Cache", node);
 		super.onStop();
 	}
 

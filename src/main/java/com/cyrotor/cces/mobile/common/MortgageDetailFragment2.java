@@ -105,7 +105,7 @@ public class MortgageDetailFragment2 extends BaseFragment {
         super.onActivityCreated(savedInstanceState);
 
         // data must be set before showCalculation runs, because every value shown is read from it.
-        data = this.bundle.getData().getNode("_Data");
+        data = this.bundle.getBackup().getChild("_Data");
 
         initViews();
         showCalculation();
@@ -116,7 +116,7 @@ public class MortgageDetailFragment2 extends BaseFragment {
         // The left title-bar button is the only click handled here.
         switch (view.getId()) {
             case R.id.titlebar_btn_left:
-                getFragmentManager().c();
+                getFragmentManager().popBackStack();
                 break;
         }
     }

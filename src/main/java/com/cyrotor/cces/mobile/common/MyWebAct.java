@@ -65,8 +65,8 @@ public class MyWebAct extends BaseActivity {
 
         if (dataRecord != null) {
             getSupportFragmentManager()
-                    .a()
-                    .b(
+                    .beginTransaction()
+                    .replace(
                             R.id.__content,
                             new MyWebFragment(
                                     dataRecord.getRawValue("param_title"),
@@ -75,7 +75,7 @@ public class MyWebAct extends BaseActivity {
                                     dataRecord.getRawValue("param_mode")
                             )
                     )
-                    .a();
+                    .commit();
         } else {
             DialogUtils.showToast(this, "请检查传入的参数是否正确");
             finish();

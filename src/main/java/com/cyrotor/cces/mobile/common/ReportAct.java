@@ -56,7 +56,7 @@ public class ReportAct extends BaseActivity {
             // activity does not close.
             String arg_content = dataRecord.getRawValue("_Content");
             if ("_Content_RDataPlatform".equals(arg_content)) {
-                getSupportFragmentManager().a().b(R.id.__content, new Southern_RDataPlatformFragment(1)).a();
+                getSupportFragmentManager().beginTransaction().replace(R.id.__content, new Southern_RDataPlatformFragment(1)).commit();
             } else if ("_Content_type_message_list_for_commission_infos".equals(arg_content)) {
                 News_CommissionInfosMessageListFragment fragment = new News_CommissionInfosMessageListFragment();
                 ObjectCache.DataHolder dataHolder = new ObjectCache.DataHolder();
@@ -65,9 +65,9 @@ public class ReportAct extends BaseActivity {
                 dataHolder.putBackup("_Data", dataRecord);
                 dataHolder.putBackupString("_CurType", "2");
                 fragment.setMyData(dataHolder);
-                getSupportFragmentManager().a().b(R.id.__content, fragment).a();
+                getSupportFragmentManager().beginTransaction().replace(R.id.__content, fragment).commit();
             } else {
-                getSupportFragmentManager().a().b(R.id.__content, new ReportDetailFragment(dataRecord)).a();
+                getSupportFragmentManager().beginTransaction().replace(R.id.__content, new ReportDetailFragment(dataRecord)).commit();
             }
         }
     }

@@ -21,7 +21,7 @@ class CustomerDealAdapter extends CustomerDealFragment.BaseDealAdapter {
     @Override
     public void bindDeal(CustomerDealFragment.DealViewHolder viewHolder, DataNode node) {
         // Logs the holder's position for each bound row.
-        Log.i("DealDebug","条目的位置为："+viewHolder.e());
+        Log.i("DealDebug","条目的位置为："+viewHolder.getLayoutPosition());
         //编号
         ((TextView) viewHolder.findView(R.id.inner_deal_num)).setText(node.getRawValue("ContractNo"));
         //佣金

@@ -93,7 +93,7 @@ public class CustomerDealFragment extends MobileBaseFragment implements XRecycle
         cancelTask(this.loadTask);
         this.loadTask = new HttpTask(this.context) {
             @Override
-            public ApiResult doInBackground(Void... params) {
+            public ApiResult doInBackground2(Void... params) {
                 return CustomerDealFragment.this.fetchPage(page, newQueryBuilder);
 
             }
@@ -133,7 +133,7 @@ public class CustomerDealFragment extends MobileBaseFragment implements XRecycle
         cancelTask(this.loadTask);
         this.loadTask = new HttpTask(this.context) {
             @Override
-            public ApiResult doInBackground(Void... params) {
+            public ApiResult doInBackground2(Void... params) {
                 return CustomerDealFragment.this.fetchPage(page, newQueryBuilder);
             }
 
@@ -163,7 +163,7 @@ public class CustomerDealFragment extends MobileBaseFragment implements XRecycle
      * Customer data already stored in the bundle means showDetail can run without a network call.
      */
     private boolean hasCustomerInfo() {
-        return this.bundle.getData() != null;
+        return this.bundle.hasExtra();
     }
 
     private void initViews() {
@@ -173,7 +173,7 @@ public class CustomerDealFragment extends MobileBaseFragment implements XRecycle
             recyclerView = new XRecyclerView(this.context);
             rootLayout.addView(recyclerView, 0);
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this.context);
-            linearLayoutManager.a(LinearLayoutManager.VERTICAL);
+            linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             recyclerView.setLayoutManager(linearLayoutManager);
             recyclerView.setBackgroundColor(Color.parseColor("#e3e3e3"));
             recyclerView.setLoadingListener(this);
@@ -210,7 +210,7 @@ public class CustomerDealFragment extends MobileBaseFragment implements XRecycle
         // assigned in the loaders.
         node.putValue("index", page + "");
         //交易信息
-        return App.oldBagencyClient.getCustomerTransactions(loadTask, post, node);
+        return App.oldBagencyClient.getCustomerOtherInfo(loadTask, post, node);
     }
 
     public void reload() {
@@ -289,7 +289,7 @@ public class CustomerDealFragment extends MobileBaseFragment implements XRecycle
 
     public void showDetail(DataNode ss) {
         //设置成员变量的客户信息内容
-        this.bundle.setData(ss);
+        this.bundle.setExtra(ss);
         //再获取成交数据
         this.deals = ss.getChild("content").getChildren("CustomerTransaction");
 
@@ -329,10 +329,10 @@ public class CustomerDealFragment extends MobileBaseFragment implements XRecycle
         }
         if (newQueryBuilder) {
             dealAdapter.replaceDeals(deals);
-            this.recyclerView.b(0);
+            this.recyclerView.scrollToPosition(0);
         } else {
             dealAdapter.addDeals(deals);
-            this.recyclerView.b(0);
+            this.recyclerView.scrollToPosition(0);
         }
     }
 
@@ -379,7 +379,7 @@ public class CustomerDealFragment extends MobileBaseFragment implements XRecycle
         }
         initViews();
         if (hasCustomerInfo()) {
-            showDetail(this.bundle.getData());
+            showDetail(this.bundle.getExtra());
         }
     }
 
@@ -454,7 +454,7 @@ public class CustomerDealFragment extends MobileBaseFragment implements XRecycle
     }
 
     @Override
-    public void v() {
+    public void onRefresh() {
         this.showLoading = false;
         this.pageNo = 1;
         this.loadPageAsync(this.pageNo, true);
@@ -469,7 +469,7 @@ public class CustomerDealFragment extends MobileBaseFragment implements XRecycle
     }
 
     @Override
-    public void w() {
+    public void onLoadMore() {
         this.showLoading = false;
         // A new page is requested only when no load is running, so repeated scrolling cannot start
         // overlapping appends.

@@ -22,7 +22,7 @@ import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.data.Helpers;
 import com.cyrotor.cces.mobile.MobileBaseFragment;
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
-import com.alvafen.task2.LoadingTask;
+import com.alvafen.task2.HttpTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +43,7 @@ public class CustomerFollowFragment extends MobileBaseFragment implements XRecyc
     private FrameLayout rootLayout;
     private NestedScrollView scrollView;
     private FrameLayout pulldownMenu;
-    private LoadingTask loadTask;
+    private HttpTask loadTask;
 
     private List<DataNode> followList = new ArrayList<DataNode>();
     private List<DataNode> resultList = new ArrayList();
@@ -66,7 +66,7 @@ public class CustomerFollowFragment extends MobileBaseFragment implements XRecyc
     /**
      * Only a task that is still running is cancelled. A null or idle task is left alone.
      */
-    private void cancelTask(LoadingTask task) {
+    private void cancelTask(HttpTask task) {
         if (task != null && !task.isIdle())
             task.cancel();
     }
@@ -74,7 +74,7 @@ public class CustomerFollowFragment extends MobileBaseFragment implements XRecyc
     /**
      * A null task counts as done, so the first onLoadMore can start a request.
      */
-    private boolean isTaskDone(LoadingTask task) {
+    private boolean isTaskDone(HttpTask task) {
         return task == null || task.isIdle();
     }
 
@@ -87,7 +87,7 @@ public class CustomerFollowFragment extends MobileBaseFragment implements XRecyc
         cancelTask(loadTask);
         // loadTask is assigned before execute, so requestData, which reads the field, passes this
         // same task to the client.
-        loadTask = new LoadingTask(context) {
+        loadTask = new HttpTask(context) {
             @Override
             public ApiResult doInBackground2(Void... params) {
                 return CustomerFollowFragment.this.requestData(page, reset);
@@ -102,7 +102,7 @@ public class CustomerFollowFragment extends MobileBaseFragment implements XRecyc
                     hideStatusLayouts();
                     onDataLoaded(page, reset, result);
                 } else {
-                    result.setPage(resultList);
+                    result.showError(context);
                     if (reset) {
                         onNoData();
                         showStatus(-1);
@@ -123,7 +123,7 @@ public class CustomerFollowFragment extends MobileBaseFragment implements XRecyc
      */
     private void reloadQuietly(final int page, final boolean reset) {
         cancelTask(loadTask);
-        loadTask = new LoadingTask(context) {
+        loadTask = new HttpTask(context) {
             @Override
             public ApiResult doInBackground2(Void... params) {
                 return CustomerFollowFragment.this.requestData(page, reset);
@@ -135,7 +135,7 @@ public class CustomerFollowFragment extends MobileBaseFragment implements XRecyc
                     if (result.isSuccess()) {
                         bindData(result.getData());
                     } else {
-                        result.setPage(resultList);
+                        result.showError(context);
                     }
                 }
             }
@@ -150,7 +150,7 @@ public class CustomerFollowFragment extends MobileBaseFragment implements XRecyc
      * earlier load already succeeded, even if that load had no records.
      */
     private boolean hasDetailData() {
-        return bundle.getDetailData() != null;
+        return bundle.getExtra() != null;
     }
 
     /**
@@ -162,7 +162,7 @@ public class CustomerFollowFragment extends MobileBaseFragment implements XRecyc
             listView = new XRecyclerView(context);
             rootLayout.addView(listView, 0);
             LinearLayoutManager mLayoutManager = new LinearLayoutManager(context);
-            mLayoutManager.a(LinearLayoutManager.VERTICAL);
+            mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             listView.setLayoutManager(mLayoutManager);
             listView.setBackgroundColor(Color.parseColor("#e3e3e3"));
             listView.setLoadingListener(this);
@@ -194,7 +194,7 @@ public class CustomerFollowFragment extends MobileBaseFragment implements XRecyc
         dataNode.putValue("CustomerCode", customerCode);
         DataNode pageNode = new DataNode();
         pageNode.putValue("index", page + "");
-        return App.oldBagencyClient.queryCustomerFollow(loadTask, dataNode, pageNode);
+        return App.oldBagencyClient.getCustomerOtherInfo(loadTask, dataNode, pageNode);
     }
 
     /**
@@ -283,7 +283,7 @@ public class CustomerFollowFragment extends MobileBaseFragment implements XRecyc
      * @param content 包含跟进记录的数据体
      */
     public void bindData(final DataNode content) {
-        bundle.setDetailData(content);
+        bundle.setExtra(content);
         followList = content.getChild("content").getChildren("CustomerFollow");
         if (null == followList || followList.size() == 0) {
             //没有跟进数据时显示空布局
@@ -327,10 +327,10 @@ public class CustomerFollowFragment extends MobileBaseFragment implements XRecyc
 
             if (reset) {
                 adapter.setItems(datas);
-                listView.b(0);
+                listView.scrollToPosition(0);
             } else {
                 adapter.addItems(datas);
-                listView.b(0);
+                listView.scrollToPosition(0);
             }
         }
 
@@ -488,7 +488,7 @@ public class CustomerFollowFragment extends MobileBaseFragment implements XRecyc
         initViews();
         // Rebinding the stored data restores the list without a new request.
         if (hasDetailData()) {
-            bindData(bundle.getDetailData());
+            bindData(bundle.getExtra());
         }
 
     }

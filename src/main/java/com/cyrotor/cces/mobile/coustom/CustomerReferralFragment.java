@@ -106,7 +106,7 @@ public class CustomerReferralFragment extends MobileBaseFragment implements XRec
     }
 
     private void cancelTask(HttpTask task) {
-        if (task != null && !task.isFinished()) {
+        if (task != null && !task.isIdle()) {
             task.cancel();
         }
 
@@ -120,7 +120,7 @@ public class CustomerReferralFragment extends MobileBaseFragment implements XRec
         this.cancelTask(this.loadTask);
         this.loadTask = new HttpTask(this.context) {
             @Override
-            public ApiResult doInBackground(Void... params) {
+            public ApiResult doInBackground2(Void... params) {
                 return CustomerReferralFragment.this.fetchPage(page, refresh);
             }
 
@@ -148,14 +148,14 @@ public class CustomerReferralFragment extends MobileBaseFragment implements XRec
             }
         };
         if (this.showLoading) {
-            this.loadTask.showProgress("正在加载数据。。。。");
+            this.loadTask.showMessage("正在加载数据。。。。");
         }
 
-        this.loadTask.c(new Void[0]);
+        this.loadTask.execute(new Void[0]);
     }
 
     private boolean isTaskFinished(HttpTask task) {
-        return task == null || task.isFinished();
+        return task == null || task.isIdle();
     }
 
     /**
@@ -166,7 +166,7 @@ public class CustomerReferralFragment extends MobileBaseFragment implements XRec
         this.cancelTask(this.loadTask);
         this.loadTask = new HttpTask(this.context) {
             @Override
-            public ApiResult doInBackground(Void... params) {
+            public ApiResult doInBackground2(Void... params) {
                 return CustomerReferralFragment.this.fetchPage(page, refresh);
             }
 
@@ -183,10 +183,10 @@ public class CustomerReferralFragment extends MobileBaseFragment implements XRec
             }
         };
         if (this.showLoading) {
-            this.loadTask.showProgress("正在加载数据......");
+            this.loadTask.showMessage("正在加载数据......");
         }
 
-        this.loadTask.c(new Void[0]);
+        this.loadTask.execute(new Void[0]);
     }
 
     /**
@@ -194,7 +194,7 @@ public class CustomerReferralFragment extends MobileBaseFragment implements XRec
      * redraw without fetching again.
      */
     private boolean hasData() {
-        return bundle.getData() != null;
+        return bundle.hasExtra();
     }
 
     /**
@@ -206,7 +206,7 @@ public class CustomerReferralFragment extends MobileBaseFragment implements XRec
             this.recyclerView = new XRecyclerView(context);
             rootLayout.addView(this.recyclerView, 0);
             LinearLayoutManager layoutManager = new LinearLayoutManager(this.context);
-            layoutManager.a(1);
+            layoutManager.setOrientation(1);
             this.recyclerView.setLayoutManager(layoutManager);
             this.recyclerView.setBackgroundColor(Color.parseColor("#e3e3e3"));
             this.recyclerView.setLoadingListener(this);
@@ -244,7 +244,7 @@ public class CustomerReferralFragment extends MobileBaseFragment implements XRec
         paginationNode.putValue("index", page + "");
         // loadTask is passed along with the request, so this must be called from the task that
         // loadData or loadPageData has just assigned.
-        return App.oldBagencyClient.loadCustomerReferrals(this.loadTask, conditionNode, paginationNode);
+        return App.oldBagencyClient.getCustomerOtherInfo(this.loadTask, conditionNode, paginationNode);
     }
 
     public void reloadFirstPage() {
@@ -329,7 +329,7 @@ public class CustomerReferralFragment extends MobileBaseFragment implements XRec
      * referral rows or shows the empty state in the scroll view.
      */
     public void showReferralData(DataNode node) {
-        this.bundle.setData(node);
+        this.bundle.setExtra(node);
         // getChild("content") is dereferenced without a check, so the node must contain a
         // "content" child.
         this.referralList = node.getChild("content").getChildren("CustomerReferral");
@@ -340,7 +340,7 @@ public class CustomerReferralFragment extends MobileBaseFragment implements XRec
             this.recyclerView.setAdapter(new CustomerReferralFragment.ReferralAdapter(this.referralList, this.context, R.layout.mo_item_referral_records) {
                 @Override
                 public void bindItem(CustomerReferralFragment.ItemViewHolder holder, DataNode item) {
-                    Log.i("GZB", "adapter条目中的位置：" + holder.e());
+                    Log.i("GZB", "adapter条目中的位置：" + holder.getLayoutPosition());
                     ((TextView) holder.getView(R.id.inner_from)).setText(item.getRawValue("ApplyEstateName"));
                     ((TextView) holder.getView(R.id.inner_from_who)).setText(item.getRawValue("ApplyEmpName"));
                     ((TextView) holder.getView(R.id.inner_time)).setText(item.getRawValue("ApplyDateText"));
@@ -394,10 +394,10 @@ public class CustomerReferralFragment extends MobileBaseFragment implements XRec
 
             if (needReplace) {
                 adapter.replaceItems(dataList);
-                this.recyclerView.b(0);
+                this.recyclerView.scrollToPosition(0);
             } else {
                 adapter.addItems(dataList);
-                this.recyclerView.b(0);
+                this.recyclerView.scrollToPosition(0);
             }
         }
 
@@ -454,7 +454,7 @@ public class CustomerReferralFragment extends MobileBaseFragment implements XRec
 
         this.initViews();
         if (this.hasData()) {
-            this.showReferralData(this.bundle.getData());
+            this.showReferralData(this.bundle.getExtra());
         }
 
     }

@@ -24,14 +24,14 @@ import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.data.Helpers;
 import com.cyrotor.cces.mobile.MobileBaseFragment;
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
-import com.alvafen.task2.LoadingTask;
+import com.alvafen.task2.HttpTask;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class ReferralDetailFragment extends MobileBaseFragment  implements XRecyclerView.LoadingListener{
 	private XRecyclerView recyclerView;
-	private LoadingTask loadTask;
+	private HttpTask loadTask;
 	private LinearLayout errorLayout;//数据异常的
 	private LinearLayout emptyLayout;//数据为空的
 	private NestedScrollView scrollView;
@@ -102,7 +102,7 @@ public class ReferralDetailFragment extends MobileBaseFragment  implements XRecy
 	 * 取消正在进行的任务。
 	 * @param loadingTask  要取消的任务
 	 */
-	private void cancelTask(LoadingTask loadingTask) {
+	private void cancelTask(HttpTask loadingTask) {
 		if (loadingTask != null && !loadingTask.isIdle()) {
 			loadingTask.cancel();
 		}
@@ -116,7 +116,7 @@ public class ReferralDetailFragment extends MobileBaseFragment  implements XRecy
 		// Only one load runs at a time: any running task is cancelled before its field is
 		// replaced.
 		cancelTask(loadTask);
-		loadTask = new LoadingTask(context) {
+		loadTask = new HttpTask(context) {
 			@Override
 			public ApiResult doInBackground2(Void... voids) {
 				return requestTraces(pageNo, reset);
@@ -150,7 +150,7 @@ public class ReferralDetailFragment extends MobileBaseFragment  implements XRecy
 	 * @param loadingTask 后台任务。
 	 * @return 任务为空或已加载完成，返回true；否则，返回false。
 	 */
-	private boolean isTaskFinished(LoadingTask loadingTask) {
+	private boolean isTaskFinished(HttpTask loadingTask) {
 		return loadingTask == null || loadingTask.isIdle();
 	}
 	/**
@@ -160,7 +160,7 @@ public class ReferralDetailFragment extends MobileBaseFragment  implements XRecy
 		// Shares the loadTask field with loadTraces, so starting either kind of load cancels the
 		// other.
 		cancelTask(loadTask);
-		loadTask = new LoadingTask(context) {
+		loadTask = new HttpTask(context) {
 			@Override
 			public ApiResult doInBackground2(Void... voids) {
 				return requestTraces(pageNo, reset);
@@ -183,7 +183,7 @@ public class ReferralDetailFragment extends MobileBaseFragment  implements XRecy
 		loadTask.execute();
 	}
 	private boolean hasBundleData(){
-		return bundle.getData()!=null;
+		return bundle.hasExtra();
 	}
 
 	private void initViews() {
@@ -226,14 +226,14 @@ public class ReferralDetailFragment extends MobileBaseFragment  implements XRecy
 	 */
 	protected ApiResult requestTraces(int pageNo, boolean reset) {
 		DataNode criteria = new DataNode();
-		criteria.put("CustomerID",customId);
-		criteria.put("Action",action);
-		criteria.put("CustomerCode",customCode);
+		criteria.putValue("CustomerID",customId);
+		criteria.putValue("Action",action);
+		criteria.putValue("CustomerCode",customCode);
 
 		DataNode options = new DataNode();
 		// The page index is sent as a decimal string; page numbering starts at 1.
-		options.put("index", "" + pageNo);
-		return  App.oldBagencyClient.queryCustomerTrace(loadTask, criteria, options);
+		options.putValue("index", "" + pageNo);
+		return  App.oldBagencyClient.getCustomerOtherInfo(loadTask, criteria, options);
 	}
 	public void refresh3() {
 		pageIndex=1;
@@ -317,9 +317,9 @@ public class ReferralDetailFragment extends MobileBaseFragment  implements XRecy
 	public void setCustomerData(DataNode customerData) {
 		// The data is kept in the bundle first, so onActivityCreated can rebind it and
 		// setUserVisibleHint can skip a new request.
-		bundle.setData(customerData);
-		traceList=customerData.getNode("content").getList("CustomerTrace");
-		sourceList=customerData.getNode("content").getList("CustomerSourceList");
+		bundle.setExtra(customerData);
+		traceList=customerData.getChild("content").getChildren("CustomerTrace");
+		sourceList=customerData.getChild("content").getChildren("CustomerSourceList");
 		// With no traces the scroll view and empty view are shown; otherwise the list replaces
 		// them.
 		if(traceList == null || traceList.size() == 0){
@@ -335,27 +335,27 @@ public class ReferralDetailFragment extends MobileBaseFragment  implements XRecy
 			recyclerView.setAdapter(new TraceAdapter(traceList,context, R.layout.coustom_detail_trace__item) {
 				@Override
 				public void bindTrace(TraceViewHolder holder,DataNode item) {
-					((TextView)holder.findView(R.id.inner_visit_count)).setText(item.getString("VisitCount"));
-					((TextView)holder.findView(R.id.inner_follow_count)).setText(item.getString("FollowCount"));
-					((TextView)holder.findView(R.id.inner_property_name)).setText(item.getString("EstateNameTo"));
-					((TextView)holder.findView(R.id.inner_cust_time)).setText(item.getString("AddDates"));
+					((TextView)holder.findView(R.id.inner_visit_count)).setText(item.getRawValue("VisitCount"));
+					((TextView)holder.findView(R.id.inner_follow_count)).setText(item.getRawValue("FollowCount"));
+					((TextView)holder.findView(R.id.inner_property_name)).setText(item.getRawValue("EstateNameTo"));
+					((TextView)holder.findView(R.id.inner_cust_time)).setText(item.getRawValue("AddDates"));
 					ImageView imageStatus=((ImageView)holder.findView(R.id.inner_status_img));
 					// The trimmed class code picks the status icon; codes outside "0" to "6" match
 					// no case, so the image view keeps whatever it last showed.
-					String customerClass=item.getString("CustomerClassTo").trim();
+					String customerClass=item.getValueOrEmpty("CustomerClassTo").trim();
 					setStatusIcon(imageStatus,customerClass);
 					// Linear scan over the source list; the first entry whose non-empty "Value"
 					// equals this trace's "CustomerSourceTo" supplies the label, and later matches
 					// are ignored.
 					for(int i=0;i<sourceList.size();i++){
 						DataNode dataNode= sourceList.get(i);
-						String value=dataNode.getString("Value");
+						String value=dataNode.getRawValue("Value");
 						//这是第几条数据的客源
-						String CustomerSourceTo=item.getString("CustomerSourceTo");
+						String CustomerSourceTo=item.getRawValue("CustomerSourceTo");
 						// Both sides must be non-empty, so a trace with no source never matches an
 						// entry whose value is empty.
 						if((!TextUtils.isEmpty(value))&&(!TextUtils.isEmpty(CustomerSourceTo))&&(value.equals(CustomerSourceTo))){
-							((TextView)holder.findView(R.id.inner_from_type)).setText(dataNode.getString("Name"));
+							((TextView)holder.findView(R.id.inner_from_type)).setText(dataNode.getRawValue("Name"));
 							break;
 						}
 					}
@@ -375,10 +375,10 @@ public class ReferralDetailFragment extends MobileBaseFragment  implements XRecy
 			}
 			if (reset) {
 				adapter.replaceTraces(traces);
-				recyclerView.b(0);
+				recyclerView.scrollToPosition(0);
 			} else {
 				adapter.addTraces(traces);
-				recyclerView.b(0);
+				recyclerView.scrollToPosition(0);
 			}
 		}
 	}
@@ -425,7 +425,7 @@ public class ReferralDetailFragment extends MobileBaseFragment  implements XRecy
 		initViews();
 		// When data survived in the bundle it is rebound at once, without a request.
 		if(hasBundleData()){
-			setCustomerData(bundle.getData());
+			setCustomerData(bundle.getExtra());
 		}
 	}
 	public void onCreate(Bundle savedInstanceState)

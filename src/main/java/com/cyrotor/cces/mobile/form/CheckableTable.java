@@ -35,9 +35,9 @@ public class CheckableTable extends FormRow {
      * left and top by this width, and each cell leaves a margin of the same width on its right and
      * bottom.
      */
-    public static int borderWidth = ViewUtils.dp2px(1.0F);
-    public static int scrollPadding = ViewUtils.dp2px(2.0F);
-    public static int cellPadding = ViewUtils.dp2px(4.0F);
+    public static int borderWidth = ViewUtils.dpToPx(1.0F);
+    public static int scrollPadding = ViewUtils.dpToPx(2.0F);
+    public static int cellPadding = ViewUtils.dpToPx(4.0F);
     public static int maxCellWidth = ViewUtils.getMaxTextWidth();
 
     protected int rowCount;

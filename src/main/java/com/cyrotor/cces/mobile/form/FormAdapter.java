@@ -934,7 +934,7 @@ public abstract class FormAdapter extends BaseAdapter {
 			listRows.add(row);
 			formRow = new TableGridField(this, row);
 		} else if ("P".equals(type)) {
-			formRow = new FileTableField(this, row);
+			formRow = new AttachmentField(this, row);
 		} else if ("L".equals(type)) {// 单行标签只读
 			formRow = new TextValueField(this, row);
 		} else if ("LU".equals(type)) { // 标签长文本
@@ -964,7 +964,7 @@ public abstract class FormAdapter extends BaseAdapter {
 		} else if ("TC".equals(type)) {
 			formRow = new SegmentedTextChoiceField(this, row);
 		} else if ("RC".equals(type)) {
-			formRow = new IndicatorRow(this, row);
+			formRow = new MultiTextChoiceField(this, row);
 		} else {
 			formRow = new TextValueField(this, row);
 		}

@@ -19,8 +19,8 @@ public class SectionHeader extends FormRow {
     private ImageView actionIcon;
     private TextView titleView2;
 
-    protected static int smallPadding = ViewUtils.dp2px(2.0F);
-    protected static int titlePadding = ViewUtils.dp2px(12.0F);
+    protected static int smallPadding = ViewUtils.dpToPx(2.0F);
+    protected static int titlePadding = ViewUtils.dpToPx(12.0F);
 
     public SectionHeader(FormAdapter controller, DataNode data) {
         super(controller, data, true);

@@ -30,7 +30,7 @@ import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.data.MenuOptions;
 import com.cyrotor.cces.data.Result;
 import com.cyrotor.cces.data.XmlBuilder;
-import com.cyrotor.cces.mobile.QuickRegisterFragment;
+import com.cyrotor.cces.mobile.ReferralDetailFragment;
 import com.cyrotor.cces.mobile.common.MyWebAct;
 import com.cyrotor.cces.mobile.MobileBaseFragment;
 import com.cyrotor.cces.mobile.notmix.MainNewHome_WebFragment;
@@ -194,7 +194,7 @@ public class HomeFragment extends MobileBaseFragment {
 				if (webFragment == null || selected == selectedTab) {
 					DataNode cacheData = new DataNode();
 					bundle.putData("_Cache", cacheData);
-					String firstPageUrl = PreferenceScope.System.getString4(context, "WebDomainName");
+					String firstPageUrl = PreferenceScope.System.getString(context, "WebDomainName");
 					String param = "";
 					// If encoding fails, param stays empty and the URL is built with no query
 					// parameters. URLEncoder throws on a null value, so a missing App field ends
@@ -231,7 +231,7 @@ public class HomeFragment extends MobileBaseFragment {
 				if (analysisFragment == null || selected == selectedTab) {
 					DataNode cacheData = new DataNode();
 					bundle.putData("_Cache", cacheData);
-					String firstPageUrl = PreferenceScope.System.getString4(context, "WebDomainName");
+					String firstPageUrl = PreferenceScope.System.getString(context, "WebDomainName");
 					String param = "";
 					try {
 						param = "&CompanyPath=" + URLEncoder.encode(App.companyPath, "UTF-8")
@@ -274,7 +274,7 @@ public class HomeFragment extends MobileBaseFragment {
 				holder.setData(result.getObj());
 				holder.putString("_IfFreeze", "1");
 				holder.getBackup().putChild("__Data", agent);
-				to(QuickRegisterFragment.class, holder);
+				to(ReferralDetailFragment.class, holder);
 				// The phone field is cleared after opening registration, so the same number is not
 				// searched again by accident.
 				searchContent.setText("");
@@ -283,7 +283,7 @@ public class HomeFragment extends MobileBaseFragment {
 				holder.putString("ContactNumber", mobile);
 				holder.getBackup().putChild("__Data", agent);
 				holder.putString("_IfFreeze", "1");
-				to(QuickRegisterFragment.class, holder);
+				to(ReferralDetailFragment.class, holder);
 				searchContent.setText("");
 			}
 		}
@@ -292,7 +292,7 @@ public class HomeFragment extends MobileBaseFragment {
 			// When agents are shown, the user must pick one before registration opens. Otherwise
 			// an empty agent node is passed on.
 			if (MenuOptions.isAgentShown()) {
-				new PullSearchListMenu(context, getMainBaseAct().getPopupParent(), new PullSearchListMenu.SearchCallback() {
+				new PullSearchListMenu(context, getMainBaseAct().getContentLayout(), new PullSearchListMenu.SearchCallback() {
 					@Override
 					public String getTitleStr() {
 						return "请选择代理";
@@ -302,7 +302,7 @@ public class HomeFragment extends MobileBaseFragment {
 					public ApiResult doInBackground(HttpTask task, String keyword) {
 						DataNode param = new DataNode();
 						param.putValue("EstateID", App.estateID);
-						Result result = App.sessionManager.queryAgents(param.toJsonString(), App.buildUserParams());
+						Result result = App.sessionManager.getAgentInfo(param.toJsonString(), App.buildUserParams());
 						ApiResult r = new ApiResult(result.getCode(), result.getMessage());
 						r.setData(result.getData());
 						
@@ -365,7 +365,7 @@ public class HomeFragment extends MobileBaseFragment {
 							data.putValue("Mobile", mobile);
 							data.putValue("EmpID", App.empID);
 							data.putValue("EstateID", App.estateID);
-							return App.sessionManager.queryCustomerByMobile(data.toJsonString(), App.buildUserParams());
+							return App.sessionManager.getCustomerInfoByMobile(data.toJsonString(), App.buildUserParams());
 						}
 							
 						public void showQueryResult(Result result) {
@@ -479,7 +479,7 @@ public class HomeFragment extends MobileBaseFragment {
 					break;
 				case R.id.titlebar_title:
 				case R.id.titlebar_btn_left:
-					new PullSearchListMenu(context, getMainBaseAct().getPopupParent(), new PullSearchListMenu.SearchCallback() {
+					new PullSearchListMenu(context, getMainBaseAct().getContentLayout(), new PullSearchListMenu.SearchCallback() {
 							// The estate list is read once, when the menu is built. The search
 							// runs locally through isIn, and doInBackground returns null.
 							private List<DataNode> r = App.loginInfo.getChildren("estateItem");
@@ -531,7 +531,7 @@ public class HomeFragment extends MobileBaseFragment {
 							public void success(int index, DataNode item) {
 								App.setCurrentEstate(context, item);
 								
-								getMainBaseAct().onEstateChanged();
+								getMainBaseAct().onPageSelected2();
 								// Both web fragments are cleared so they are rebuilt with the new
 								// estate's parameters the next time their tab opens. The message
 								// tab is then shown.
@@ -586,7 +586,7 @@ public class HomeFragment extends MobileBaseFragment {
 								}
 							}
 						});
-					menu.showAsDropDown(v);
+					menu.show(v);
 					break;
 			}
 		}

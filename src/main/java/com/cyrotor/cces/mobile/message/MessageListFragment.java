@@ -24,10 +24,9 @@ import com.cyrotor.cces.base.ObjectCache;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.mobile.MobileBaseFragment;
 import com.cyrotor.bagency.condition.ColorPalette;
-import com.cyrotor.bagency.condition.ImageUtils;
 import com.jcodecraeer.xrecyclerview.c;
 import com.alvafen.task2.HttpTask;
-import com.alvafen.text.ClearButtonWatcher;
+import com.cyrotor.cces.base.ClearButtonWatcher;
 import com.alvafen.util.BitmapUtils;
 import com.alvafen.util.CommonUtils;
 import com.alvafen.util.ContextUtils;
@@ -89,7 +88,7 @@ public class MessageListFragment extends BaseListFragment {
 				queryData.putValue("EstateName", estate.getRawValue("EstateName"));
 				queryData.putValue("EstateID", estate.getRawValue("EstateID"));
 				queryData.putValue("EstateImgUrl", estate.getRawValue("EstateImg"));
-				ApiResult result = App.oldBagencyClient.createEstateGroup(this, queryData);
+				ApiResult result = App.oldBagencyClient.createMsgGroup(this, queryData);
 				return result;
 			}
 
@@ -104,8 +103,8 @@ public class MessageListFragment extends BaseListFragment {
 			}
 
 		};
-		createTask.setLoadingMessage("正在创建中...");
-		createTask.start();
+		createTask.showMessage("正在创建中...");
+		createTask.execute();
 	}
 
 	@Override
@@ -120,7 +119,7 @@ public class MessageListFragment extends BaseListFragment {
 				: input;
 		datanode.putValue("EstateName", searchName);
 		datanode.putValue("EmpID", App.empID);
-		return App.oldBagencyClient.getEstateMessageList(task, pageParam, datanode);
+		return App.oldBagencyClient.getAddressBook(task, pageParam, datanode);
 		
 	}
 
@@ -167,8 +166,8 @@ public class MessageListFragment extends BaseListFragment {
 
 			this.titleView.setText(data.getRawValue("EstateName"));
 			this.contentView.setText(data.getRawValue("NewMessageContent"));
-			String thumbUrl = ImageUtils.getDownloadUrlForThumb(data.getRawValue("EstateImg"), 48 , 48 , true);
-			ImageUtils.loadImageWithPicasso(headerView, thumbUrl,thumbSize, thumbSize , R.drawable.mo_small_header_for_project , R.drawable.mo_small_header_for_project , null);
+			String thumbUrl = com.cyrotor.bagency.condition.BaseFragment.getDownloadUrlForThumb(data.getRawValue("EstateImg"), 48 , 48 , true);
+			com.cyrotor.bagency.condition.BaseFragment.loadImageWithPicasso(headerView, thumbUrl,thumbSize, thumbSize , R.drawable.mo_small_header_for_project , R.drawable.mo_small_header_for_project , null);
 		}
 
 

@@ -26,8 +26,8 @@ import com.cyrotor.cces.util.DialogUtils;
 import com.cyrotor.cces.util.NumberUtils;
 import com.cyrotor.other.centahouse.ColorPalette;
 import com.cyrotor.other.centahouse.util.CommonUtils;
-import com.image.loader.cache.ImageLoader;
-import com.image.loader.cache.ImageLoader.ImageLoadCallback;
+import com.alvafen.image.ImageLoader;
+import com.alvafen.image.loader.ImageLoadListener;
 import com.alvafen.util.ContextUtils;
 import com.alvafen.util.ScreenUtil;
 
@@ -78,15 +78,15 @@ public class MessageListFragment2 extends PagedListFragment implements RongIMCli
         loadTask = new SafeTask(context) {
 
             @Override
-            public Result doRequest(XmlBuilder... params) {
+            public Result doInBackground(XmlBuilder... params) {
                 DataNode child = new DataNode();
                 child.putValue("UserID", App.empID);
                 child.putValue("GroupID", group.getRawValue("GroupID"));
-                return App.sessionManager.deleteMessageGroup(child.toJsonString(), App.buildUserParams());
+                return App.sessionManager.removeMsgSession(child.toJsonString(), App.buildUserParams());
             }
 
             @Override
-            public void handleResult(Result result) {
+            public void onPostExecute(Result result) {
                 if (result.isSuccess()) {
                     DialogUtils.showToast(context, result.getMessage());
                     // delete
@@ -135,7 +135,7 @@ public class MessageListFragment2 extends PagedListFragment implements RongIMCli
     protected Result fetchPage(int pageno, boolean append) {
         DataNode child = new DataNode();
         child.putValue("UserID", App.empID);
-        Result sr = App.sessionManager.getMessageGroups(child.toJsonString(), App.buildUserParams());
+        Result sr = App.sessionManager.getMsgSession(child.toJsonString(), App.buildUserParams());
         if (sr.isSuccess()) {
             List<DataNode> rows = sr.getRows();
             sr = Result.buildListResult(sr.getCode(), sr.getMessage(), rows);
@@ -504,10 +504,10 @@ public class MessageListFragment2 extends PagedListFragment implements RongIMCli
             if (headerUrl.indexOf("?") >= 0) {
                 headerUrl = App.appendImageSize(row.getRawValue("HeadUrl"), rowHeight, rowHeight, true);
             }
-            this.imageLoader.displayImage(headerUrl, holder.headerView, new ImageLoadCallback() {
+            this.imageLoader.loadImage(headerUrl, holder.headerView, new ImageLoadListener() {
 
                 @Override
-                public void onImageLoaded(boolean isUrlChanged, ImageView loadedImage, String targetUrl, Bitmap bitmap) {
+                public void onLoaded(boolean isUrlChanged, ImageView loadedImage, String targetUrl, Bitmap bitmap) {
                     // A failed load falls back to the default group portrait or the default
                     // conversation portrait, depending on the row type.
                     if (bitmap == null) {

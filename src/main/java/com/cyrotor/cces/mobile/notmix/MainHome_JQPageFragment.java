@@ -17,7 +17,7 @@ import com.cyrotor.cces.mobile.MobileBaseFragment;
 import com.cyrotor.cces.mobile.AccountAuditListFragment;
 import com.cyrotor.cces.mobile.MachineAuthFragment;
 import com.cyrotor.cces.mobile.ContractCompleteFragment;
-import com.cyrotor.cces.mobile.QuickRegisterFragment;
+import com.cyrotor.cces.mobile.ReferralDetailFragment;
 import com.cyrotor.cces.mobile.adjust.AdjustAuditFragment;
 import com.cyrotor.cces.mobile.adjust.AdjustRecordFragment;
 import com.cyrotor.cces.mobile.adjust.ContractAuditFragment;
@@ -182,7 +182,7 @@ public class MainHome_JQPageFragment extends MobileBaseFragment {
 
 		menuturnClassMap.put("UserWorklistItems", TodoWorklistFragment.class);
 		menuturnClassMap.put("UserWorkListAlready", HandledWorklistFragment.class);
-		menuturnClassMap.put("CustomerReg", QuickRegisterFragment.class);
+		menuturnClassMap.put("CustomerReg", ReferralDetailFragment.class);
 		menuturnClassMap.put("CustomerComplete", CustomerPerfectFragment.class);
 		menuturnClassMap.put("CustomerReferral", ReferralSelectFragment.class);
 		menuturnClassMap.put("CustomerReserve", ReserveCustomerFragment.class);
@@ -238,7 +238,7 @@ public class MainHome_JQPageFragment extends MobileBaseFragment {
 					dataHolder.putBackupString("_CurType2", (String) null);
 					dataHolder.putBackup("_Data2", param);
 
-                    fragment.getMainBaseAct().openWithHolder(dataHolder);
+                    fragment.getMainBaseAct().onLoadData(dataHolder);
 				}
 			} else if ("ReferralOut".equals(type)) {
 				fragment.toFragment2(cls, param, "1");

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.draneren.ActionMenu;
+import com.cyrotor.bagency.popup.PopupMenu;
 
 import com.cyrotor.bagencyold.old.api.RemoteApi;
 import com.cyrotor.cces.App;
@@ -124,7 +124,7 @@ public class MainHome_NewFragment extends MobileBaseFragment {
 		titlebarBtnOther.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				DataNode dataRecord = MyWebAct.newDataRecord("", getMyQRCodeUrl(), null);
+				DataNode dataRecord = MyWebAct.buildParams("", getMyQRCodeUrl(), null);
 				toFragment(MyWebFragment.class, dataRecord);
 			}
 		});
@@ -152,7 +152,7 @@ public class MainHome_NewFragment extends MobileBaseFragment {
 			}
 		} else {
 			setTitle(App.currentEstate.getRawValue("estateName"));
-			if (App.loginInfo.getList("estateItem").size() > 1) {
+			if (App.loginInfo.getChildren("estateItem").size() > 1) {
 				setTitleLeftBtn("项目", false);
 			}
 			 initTitlebarBtnOther(false);
@@ -377,7 +377,7 @@ public class MainHome_NewFragment extends MobileBaseFragment {
 	}
 
 	private void showQuickActionList(View anchor) {
-		final List<DataNode> list = App.loginInfo.getList("estateItem");
+		final List<DataNode> list = App.loginInfo.getChildren("estateItem");
 		if (list != null && list.size() > 0) {
 			// More than 10 projects opens a searchable picker keyed on "Spell" and "estateName";
 			// 10 or fewer opens a popup list. An empty or null list shows nothing.
@@ -396,7 +396,7 @@ public class MainHome_NewFragment extends MobileBaseFragment {
 							}
 						});
 			} else {
-				final ActionMenu quickActionForList = new ActionMenu(context);
+				final PopupMenu quickActionForList = new PopupMenu(context);
 				quickActionForList.setAdapter(new MyQuickAdapter(context, list) {
 					@Override
 					public void _onClick(MyHolder holder) {

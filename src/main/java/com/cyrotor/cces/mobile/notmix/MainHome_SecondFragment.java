@@ -13,7 +13,7 @@ import com.cyrotor.bagencyold.old.task.SupplierListFragment;
 import com.cyrotor.bagencyold.old.task.WorkflowListFragment;
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
-import com.cyrotor.cces.base.DataHolder;
+import com.cyrotor.cces.base.ObjectCache.DataHolder;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.data.MenuOptions;
 import com.cyrotor.cces.data.WebServiceClient;
@@ -46,11 +46,11 @@ import com.cyrotor.cces.mobile.referral.CustomerPerfectFragment;
 import com.cyrotor.cces.mobile.referral.ReferralSelectFragment;
 import com.cyrotor.cces.mobile.common.MortgageCalculatorFragment;
 import com.cyrotor.cces.mobile.AccountAuditListFragment;
-import com.cyrotor.cces.mobile.QuickRegisterFragment;
+import com.cyrotor.cces.mobile.ReferralDetailFragment;
 import com.cyrotor.cces.mobile.MachineAuthFragment;
 import com.cyrotor.cces.mobile.ContractCompleteFragment;
 import com.cyrotor.cces.mobile.MobileBaseFragment;
-import com.cyrotor.cces.mobile.SystemMessageFragment;
+import com.cyrotor.cces.mobile.MessageAct;
 import com.cyrotor.cces.mobile.rongim.RongIMConversationListAct;
 import com.cyrotor.cces.util.DialogUtils;
 import com.cyrotor.cces.util.IntentUtils;
@@ -74,14 +74,14 @@ public class MainHome_SecondFragment extends MobileBaseFragment {
 		menuturnClassMap.put("ContractCustomerPerfect", ContractCompleteFragment.class); // 交易房客完善
 		menuturnClassMap.put("ContractInSystem", PinControlTableFragment.class); // 购销合同录入
 
-		menuturnClassMap.put("SystemMsg", SystemMessageFragment.class); // 系统消息
+		menuturnClassMap.put("SystemMsg", MessageAct.class); // 系统消息
 		menuturnClassMap.put("MortgageCalculator", MortgageCalculatorFragment.class); // 按揭计算器
 
 		menuturnClassMap.put("UserWorklistItems", TodoWorklistFragment.class); // 待办工作项
 
 		menuturnClassMap.put("UserWorkListAlready", HandledWorklistFragment.class); // 已办工作项
 
-		menuturnClassMap.put("CustomerReg", QuickRegisterFragment.class); // 创建交易档案
+		menuturnClassMap.put("CustomerReg", ReferralDetailFragment.class); // 创建交易档案
 
 		menuturnClassMap.put("CustomerComplete", CustomerPerfectFragment.class); // 交易信息完善
 
@@ -309,7 +309,7 @@ public class MainHome_SecondFragment extends MobileBaseFragment {
 					DataHolder dataHolder = new DataHolder();
 					dataHolder.putBackupString("_CurType2", (String) null);
 					dataHolder.putBackup("_Data2", cacheDN);
-					from_.getMainBaseAct().switchPage(dataHolder);
+					from_.getMainBaseAct().onLoadData(dataHolder);
 				}
 			} else if ("ReferralOut".equals(type)) {
 				// 转出申请：申请人作为受理人传入
@@ -340,7 +340,7 @@ public class MainHome_SecondFragment extends MobileBaseFragment {
 	public void onActivityCreated(int actionType, Bundle bundle) {
 		super.onActivityCreated(actionType, bundle);
 
-		dataRecord = this.bundle.getRecord().getNode("_Data");
+		dataRecord = this.bundle.getBackup().getChild("_Data");
 		if (dataRecord == null) {
 			dataRecord = new DataNode();
 		}

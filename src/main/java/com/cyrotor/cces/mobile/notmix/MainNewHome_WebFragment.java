@@ -19,7 +19,7 @@ import com.cyrotor.bagencyold.old.task.SupplierListFragment;
 import com.cyrotor.bagencyold.old.task.WorkflowListFragment;
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
-import com.cyrotor.cces.base.DataHolder;
+import com.cyrotor.cces.base.ObjectCache.DataHolder;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.data.MenuOptions;
 import com.cyrotor.cces.data.Result;
@@ -30,13 +30,13 @@ import com.cyrotor.cces.mobile.AccountAuditListFragment;
 import com.cyrotor.cces.mobile.MyCustomerFragment;
 import com.cyrotor.cces.mobile.ContractCompleteFragment;
 import com.cyrotor.cces.mobile.MachineAuthFragment;
-import com.cyrotor.cces.mobile.QuickRegisterFragment;
+import com.cyrotor.cces.mobile.ReferralDetailFragment;
 import com.cyrotor.cces.mobile.adjust.AdjustAuditFragment;
 import com.cyrotor.cces.mobile.adjust.AdjustRecordFragment;
 import com.cyrotor.cces.mobile.adjust.AdjustReportFragment;
 import com.cyrotor.cces.mobile.adjust.ContractAdjustFragment;
 import com.cyrotor.cces.mobile.adjust.ContractAuditFragment;
-import com.cyrotor.cces.mobile.adjust.ContractCompletionFragment;
+import com.cyrotor.cces.mobile.adjust.ContractPaperFragment;
 import com.cyrotor.cces.mobile.adjust.ContractPaperFragment;
 import com.cyrotor.cces.mobile.adjust.SalesRecordFragment;
 import com.cyrotor.cces.mobile.adjust.AchieveReportFragment;
@@ -344,7 +344,7 @@ public class MainNewHome_WebFragment extends MobileBaseFragment {
         menuturnClassMap.put("MortgageCalculator", MortgageCalculatorFragment.class);//——按揭计算器
         menuturnClassMap.put("UserWorklistItems", TodoWorklistFragment.class);//待处理
         menuturnClassMap.put("UserWorkListAlready", HandledWorklistFragment.class);//已处理
-        menuturnClassMap.put("CustomerReg", QuickRegisterFragment.class);//注册
+        menuturnClassMap.put("CustomerReg", ReferralDetailFragment.class);//注册
         menuturnClassMap.put("CustomerComplete", CustomerPerfectFragment.class);//完善客户信息
         menuturnClassMap.put("CustomerReferral", ReferralSelectFragment.class);//转介
         menuturnClassMap.put("CustomerReserve", ReserveCustomerFragment.class);//预约
@@ -365,7 +365,7 @@ public class MainNewHome_WebFragment extends MobileBaseFragment {
         menuturnClassMap.put("ContractReport", AchieveReportFragment.class);//——业绩填报
         menuturnClassMap.put("ContractAdjustConfirm", ContractAdjustFragment.class);//——成交调整确定
         menuturnClassMap.put("ContractAdjustReport", AdjustReportFragment.class);//——成交调整申请
-        menuturnClassMap.put("ContractComplete", ContractCompletionFragment.class);
+        menuturnClassMap.put("ContractComplete", ContractPaperFragment.class);
         menuturnClassMap.put("MySchedule", WorkflowListFragment.class);//——我的日程
         menuturnClassMap.put("TelSuppliers", SupplierListFragment.class);//——通讯录（供应商电话黄页）
         menuturnClassMap.put("CommissionApply", ReceptionVerifyListFragment.class);
@@ -450,7 +450,7 @@ public class MainNewHome_WebFragment extends MobileBaseFragment {
 						DataNode dataNode = new DataNode();
 						dataNode.putValue("EstateID", App.estateID);
 						Result result = App.sessionManager
-								.getAgentList(dataNode.toJsonString(),
+								.getAgentInfo(dataNode.toJsonString(),
 										App.buildUserParams());
 						ApiResult apiResult = new ApiResult(result.getCode(),
 								result.getMessage());
@@ -477,8 +477,8 @@ public class MainNewHome_WebFragment extends MobileBaseFragment {
 		DataNode dataNode2 = new DataNode();
 		fragment.getMyData().putData("_CanSearch", dataNode2);
 		holder.putData("_CanSearch", dataNode2);
-		holder.getBackup().putData("__Data", dataNode);
-		fragment.to(QuickRegisterFragment.class, holder);
+		holder.getBackup().putChild("__Data", dataNode);
+		fragment.to(ReferralDetailFragment.class, holder);
 	}
 	
 	/**
@@ -504,7 +504,7 @@ public class MainNewHome_WebFragment extends MobileBaseFragment {
 					DataHolder holder = new DataHolder();
 					holder.putBackupString("_CurType2", null);
 					holder.putBackup("_Data2", dataNode);
-					fragment.getMainBaseAct().putBackupHolder(holder);
+					fragment.getMainBaseAct().onLoadData(holder);
 				}
 			} else if ("ReferralOut".equals(typeString)) {
 				if (dataNode.containsKey("ApplyEmpID")) {
@@ -528,7 +528,7 @@ public class MainNewHome_WebFragment extends MobileBaseFragment {
 				DataHolder holder = new DataHolder();
 				holder.putBackupString("_CurType2", null);
 				holder.putBackup("_Data2", dataNode);
-				fragment.getMainBaseAct().putHolder(holder);
+				fragment.getMainBaseAct().onLoadData(holder);
 			} else {
 				fragment.toFragment2(cls, dataNode, null);
 			}
@@ -564,7 +564,7 @@ public class MainNewHome_WebFragment extends MobileBaseFragment {
 		dataRecord = bundle.getBackup().getChild("_Data");
 		if (dataRecord == null) {
 			dataRecord = new DataNode();
-			bundle.getBackup().putData("_Data", dataRecord);
+			bundle.getBackup().putChild("_Data", dataRecord);
 		}
 		refreshJS = dataRecord.getRawValue("_RefreshJS");
 		if (ifCreateView()) {

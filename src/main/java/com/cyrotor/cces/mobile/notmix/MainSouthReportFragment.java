@@ -55,7 +55,7 @@ public class MainSouthReportFragment extends MobileBaseFragment {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if (url != null && url.startsWith("trunurl://")) {
 					DataNode _dataRecord = new DataNode();
-					MainSouthReportFragment.this.bundle.put("_Cache", _dataRecord);
+					MainSouthReportFragment.this.bundle.putData("_Cache", _dataRecord);
 					String tagUrl = getUrlPrefix() + url.substring("trunurl://".length());
 					_dataRecord.putValue("UrlPrefix", getUrlPrefix());
 					_dataRecord.putValue("Url", tagUrl);

@@ -100,14 +100,14 @@ public class MineFragmentNew extends MobileBaseFragment {
 		if (binding) {
 			barTitle = "正在绑定微信中...";
 			/* 绑定微信 */
-			strJson.setValue("WeiXinCode", WXResultCode);
-			strJson.setValue("empID", App.empID);
-			strJson.setValue("companyPath", App.companyPath);
+			strJson.putValue("WeiXinCode", WXResultCode);
+			strJson.putValue("empID", App.empID);
+			strJson.putValue("companyPath", App.companyPath);
 		} else {
 			barTitle = "正在解除微信绑定...";
 			/* 解除微信绑定 */
-			strJson.setValue("WeiXinUnionid", App.loginInfo.getValue("WeiXinUnionid"));
-			strJson.setValue("empID", App.empID);
+			strJson.putValue("WeiXinUnionid", App.loginInfo.getValue("WeiXinUnionid"));
+			strJson.putValue("empID", App.empID);
 		}
 
 		SafeTask task = new SafeTask(fragment.context) {
@@ -115,24 +115,24 @@ public class MineFragmentNew extends MobileBaseFragment {
 			public void onPostExecute(Result result) {
 				if (result.isSuccess()) {
 					if (binding) {
-						App.loginInfo.setValue("WeiXinUnionid", result.getRecord().getValue("WeiXinUnionid"));// 设置全局变量WeiXinUnionid
-						App.loginInfo.setValue("WeiXinNickname", result.getRecord().getValue("WeiXinNickname"));// 设置全局变量WeiXinNickname
-						PreferenceScope.System.save(context, "WXData", App.loginInfo.getValue("WeiXinUnionid"));// 将绑定的数据保存在本地
-						PreferenceScope.System.save(context, "WeiXinNickname", App.loginInfo.getValue("WeiXinNickname"));// 将绑定的数据保存在本地
+						App.loginInfo.putValue("WeiXinUnionid", result.getObj().getValue("WeiXinUnionid"));// 设置全局变量WeiXinUnionid
+						App.loginInfo.putValue("WeiXinNickname", result.getObj().getValue("WeiXinNickname"));// 设置全局变量WeiXinNickname
+						PreferenceScope.System.putString(context, "WXData", App.loginInfo.getValue("WeiXinUnionid"));// 将绑定的数据保存在本地
+						PreferenceScope.System.putString(context, "WeiXinNickname", App.loginInfo.getValue("WeiXinNickname"));// 将绑定的数据保存在本地
 						DialogUtils.showToast(context, result.getMessage());
 					} else {
 						String loginWeinxin = App.loginInfo.getValue("WeiXinUnionid");// 获取全局的WeiXinUnionid
-						String local_WeiXinUnionid = PreferenceScope.System.load(context, "WXData");
-						App.loginInfo.setValue("WeiXinUnionid", (String) null);// 将全局WeiXinUnionid设置为null;
+						String local_WeiXinUnionid = PreferenceScope.System.getString(context, "WXData");
+						App.loginInfo.putValue("WeiXinUnionid", (String) null);// 将全局WeiXinUnionid设置为null;
 						if (local_WeiXinUnionid.equals(loginWeinxin)) {
-							PreferenceScope.System.save(context, "WXData", "");// 清除本地保存的绑定数据
-							PreferenceScope.System.save(context, "WeiXinNickname", "");// 清除本地保存的绑定数据
+							PreferenceScope.System.putString(context, "WXData", "");// 清除本地保存的绑定数据
+							PreferenceScope.System.putString(context, "WeiXinNickname", "");// 清除本地保存的绑定数据
 						}
 						DialogUtils.showToast(context, result.getMessage());
 					}
 					fragment.refresh(refresh_type_weixin);
 				} else {
-					result.showError(context);
+					result.show(context);
 				}
 			}
 			@Override
@@ -147,7 +147,7 @@ public class MineFragmentNew extends MobileBaseFragment {
 	public static void checkVersion(final MobileBaseFragment fragment, final boolean isBackGround) {
 
 		if (isBackGround) {
-			if (!CommonUtils.isEmptyString(PreferenceScope.System.load(fragment.context, "_NewVersion"))) {
+			if (!CommonUtils.isEmptyString(PreferenceScope.System.getString(fragment.context, "_NewVersion"))) {
 				return;
 			}
 		}
@@ -156,17 +156,17 @@ public class MineFragmentNew extends MobileBaseFragment {
 			@Override
 			public void onPostExecute(Result result) {
 				if (isBackGround) {
-					if (result.isListSuccess()) {
-						List<DataNode> list = result.getList();
+					if (result.isOk()) {
+						List<DataNode> list = result.getRows();
 						if (list != null && list.size() > 0) {
 							final DataNode record = list.get(0);
-							PreferenceScope.System.save(context, "_NewVersion", record.getValue("Version"));
+							PreferenceScope.System.putString(context, "_NewVersion", record.getValue("Version"));
 							fragment.refresh(refresh_type_updateVersion);
 						}
 					}
 				} else {
-					if (result.isListSuccess()) {
-						List<DataNode> list = result.getList();
+					if (result.isOk()) {
+						List<DataNode> list = result.getRows();
 						if (list != null && list.size() > 0) {
 							final DataNode record = list.get(0);
 							boolean isForce = "1".equals(record.getValue("ForceUpdating"));
@@ -254,18 +254,18 @@ public class MineFragmentNew extends MobileBaseFragment {
 
 	public static DataNode getDefaultRow(String name, String icon, String id) {
 		DataNode row = new DataNode();
-		row.setValue(option_name, name);
-		row.setValue(option_icon, icon);
-		row.setValue(option_id, id);
+		row.putValue(option_name, name);
+		row.putValue(option_icon, icon);
+		row.putValue(option_id, id);
 		return row;
 	}
 
 	public static DataNode getDefaultRow(String name, String icon, String id, String uri) {
 		DataNode row = new DataNode();
-		row.setValue(option_name, name);
-		row.setValue(option_icon, icon);
-		row.setValue(option_id, id);
-		row.setValue(option_count_type, uri);
+		row.putValue(option_name, name);
+		row.putValue(option_icon, icon);
+		row.putValue(option_id, id);
+		row.putValue(option_count_type, uri);
 		return row;
 	}
 
@@ -358,13 +358,13 @@ public class MineFragmentNew extends MobileBaseFragment {
 					}
 				}, null);
 			} else {
-				ShareUtils.startWeixinLogin(fragment.context);
+				ShareUtils.requestWeixinAuth(fragment.context);
 			}
 		} else if ("清除缓存".equals(rowId)) {
 			DialogUtils.showConfirm(fragment.context, "是否清除缓存", new DialogUtils.ClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					App.localCache.clear();
+					App.localCache.clearAll();
 					DialogUtils.showToast(fragment.context, "已经清除缓存了！");
 				}
 			}, null);
@@ -383,14 +383,14 @@ public class MineFragmentNew extends MobileBaseFragment {
 			}, null);
 		} else if ("消息".equals(rowId)) {
 
-			ActivityStarter.startActivity(fragment.context, RongIMConversationListAct.class);
+			ActivityStarter.start(fragment.context, RongIMConversationListAct.class);
 		} else {
 			DialogUtils.showToast(fragment.context, "功能正在完善中...");
 		}
 	}
 
 	private String getUrlPrefix() {
-		return PreferenceScope.System.load(context, "WebDomainName");
+		return PreferenceScope.System.getString(context, "WebDomainName");
 	}
 
 	/* 功能方法 */
@@ -418,9 +418,9 @@ public class MineFragmentNew extends MobileBaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (!CommonUtils.isEmptyString(WXEntryActivity.pendingWeixinCode)) {
-			bindingWeixin(this, true, WXEntryActivity.pendingWeixinCode);
-			WXEntryActivity.pendingWeixinCode = null;
+		if (!CommonUtils.isEmptyString(WXEntryActivity.authCode)) {
+			bindingWeixin(this, true, WXEntryActivity.authCode);
+			WXEntryActivity.authCode = null;
 		}
 		loadHearder();
 	}
@@ -442,7 +442,7 @@ public class MineFragmentNew extends MobileBaseFragment {
 			break;
 		case R.id.inner_btn_msg:
 
-			ActivityStarter.startActivity(context, RongIMConversationListAct.class);
+			ActivityStarter.start(context, RongIMConversationListAct.class);
 			break;
 		default:
 			break;
@@ -514,7 +514,7 @@ public class MineFragmentNew extends MobileBaseFragment {
 				String serviceAddress = App.loginInfo.getValueOrEmpty("UploadImageUrl");
 
 				DataNode strJson = new DataNode();
-				strJson.setValue("empID", App.empID);
+				strJson.putValue("empID", App.empID);
 				return App.sessionManager.saveContractInfo(serviceAddress, strJson.toJsonString(), App.buildUserParams(), "", fileMap, options);
 			}
 			@Override
@@ -522,13 +522,13 @@ public class MineFragmentNew extends MobileBaseFragment {
 				if (result.isSuccess()) {
 					DialogUtils.showToast(context, result.getMessage());
 
-					App.loginInfo.setValue("HeadPicUrl", result.getRecord().getValueOrEmpty("Pic"));// 设置全局变量HeadPicUrl
+					App.loginInfo.putValue("HeadPicUrl", result.getObj().getValueOrEmpty("Pic"));// 设置全局变量HeadPicUrl
 
-					PreferenceScope.System.save(context, "HeadPicUrl", App.loginInfo.getValueOrEmpty("HeadPicUrl"));// 将头像地址保存在本地
+					PreferenceScope.System.putString(context, "HeadPicUrl", App.loginInfo.getValueOrEmpty("HeadPicUrl"));// 将头像地址保存在本地
 					RongIMHelper.saveUserInfoNoHead(App.empID, App.empName, App.loginInfo.getValueOrEmpty("HeadPicUrl"));// 保存融云信息
 					loadHearder();// 刷新头像
 				} else {
-					result.showError(context);
+					result.show(context);
 				}
 			}
 		};
@@ -562,10 +562,10 @@ public class MineFragmentNew extends MobileBaseFragment {
 
 	@SuppressWarnings("deprecation")
 	private void refreshContents() {
-		List<DataNode> list = bundle.getData().getList("options");
+		List<DataNode> list = bundle.getData().getChildren("options");
 		if (list == null) {
 			list = getDefaultList();
-			bundle.getData().setList("options", list);
+			bundle.getData().putChildren("options", list);
 		}
 		LinearLayout optionsLayout = layoutOptions;
 		Context context = this.context;
@@ -671,8 +671,8 @@ public class MineFragmentNew extends MobileBaseFragment {
 						if ("commonurl".equals(tag)) {
 							DataNode cache = new DataNode();
 							bundle.putData("_Cache", cache);
-							cache.setValue("Url", tagStr);
-							cache.setValue("UrlPrefix", dataStr);
+							cache.putValue("Url", tagStr);
+							cache.putValue("UrlPrefix", dataStr);
 
 							toFragment(MainNewHome_WebFragment.class, cache);
 						}
@@ -694,7 +694,7 @@ public class MineFragmentNew extends MobileBaseFragment {
 					String URL = tempString;
 					DataNode cache = new DataNode();
 					bundle.putData("_Cache", cache);
-					cache.setValue("ActiveUrl", URL.startsWith("http//") || URL.startsWith("https//") ? URL.replace("//", "://") : URL);
+					cache.putValue("ActiveUrl", URL.startsWith("http//") || URL.startsWith("https//") ? URL.replace("//", "://") : URL);
 
 					to(WebViewFragment.class, WebViewFragment.newInstance(cache));
 
@@ -707,8 +707,8 @@ public class MineFragmentNew extends MobileBaseFragment {
 					String tempString = url.substring("trunurl://".length());
 					String URL = getUrlPrefix() + tempString;
 
-					cache.setValue("UrlPrefix", getUrlPrefix());
-					cache.setValue("Url", URL);
+					cache.putValue("UrlPrefix", getUrlPrefix());
+					cache.putValue("Url", URL);
 
 					toFragment(MainNewHome_WebFragment.class, cache);
 
@@ -738,7 +738,7 @@ public class MineFragmentNew extends MobileBaseFragment {
 					try {
 						int size = split_01.length;
 						for (int index = 2; index < size; index += 2) {
-							cache.setValue(split_01[index], split_01[index + 1]);
+							cache.putValue(split_01[index], split_01[index + 1]);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -762,7 +762,7 @@ public class MineFragmentNew extends MobileBaseFragment {
 					try {
 						int size = split_01.length;
 						for (int index = 2; index < size; index += 2) {
-							cache.setValue(split_01[index], split_01[index + 1]);
+							cache.putValue(split_01[index], split_01[index + 1]);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -784,7 +784,7 @@ public class MineFragmentNew extends MobileBaseFragment {
 					bundle.putData("_Cache", jqCache);
 					String URL = App.roleItem.getValueOrEmpty("SouthReportPrefix") + url.substring(("intelligence://").length());
 
-					jqCache.setValue("Url", URL);
+					jqCache.putValue("Url", URL);
 					toFragment(MainHome_JQPageFragment.class, jqCache);
 
 					return true;
@@ -821,7 +821,7 @@ public class MineFragmentNew extends MobileBaseFragment {
 				if (item == 0) {
 					ActivityStarter.pickImage(act, 2001);
 				} else if (item == 1) {
-					ActivityStarter.captureImage(act, 2002, ImageFileUtil.getCaptureFile());
+					ActivityStarter.takePhoto(act, 2002, ImageFileUtil.getCaptureFile());
 				}
 			}
 		});
@@ -846,7 +846,7 @@ public class MineFragmentNew extends MobileBaseFragment {
 			@Override
 			public void onPostExecute(Result result) {
 				if (result.isSuccess() && result.isSuccess()) {
-					DataNode data = result.getRecord();
+					DataNode data = result.getObj();
 					toRefreshOptionDatas(itemRecord, data);
 				}
 			}
@@ -858,9 +858,9 @@ public class MineFragmentNew extends MobileBaseFragment {
 		if (data != null) {
 			int sum = NumberUtils.parseIntOrZero(data.getValue("total"));
 			if (sum > 0) {
-				row.setValue(option_count, "" + sum);
+				row.putValue(option_count, "" + sum);
 			} else {
-				row.setValue(option_count, "");
+				row.putValue(option_count, "");
 			}
 
 			View itemView = optionDataView.get(row);

@@ -51,7 +51,7 @@ public class MyWebFragment extends MobileBaseFragment {
 	// 获取数据
 	private void initDatas() {
 		if (CommonUtils.isEmptyString(urlStr)) {
-			DataNode rootData = bundle.getData().getChild("_Data");
+			DataNode rootData = bundle.getBackup().getChild("_Data");
 			titleStr = rootData.getRawValue("param_title");
 			urlStr = rootData.getRawValue("param_url");
 			mode = NumberUtils.parseIntOrZero(rootData.getRawValue("param_mode"));
@@ -146,7 +146,7 @@ public class MyWebFragment extends MobileBaseFragment {
 	}
 
 	private void toUrl(String title, String url, DataNode data) {
-		MyWebAct.start(context, MyWebAct.createParams(title, url, data));
+		MyWebAct.start(context, MyWebAct.buildParams(title, url, data));
 	}
 
 	// //////////////////////////////////////////////////////////////////////////////////////////

@@ -60,7 +60,7 @@ public class News_CommissionInfosMessageListFragment extends MobileBaseFragment 
 						@Override
 						public void run() {
 							DataNode _dataRecord = new DataNode();
-							News_CommissionInfosMessageListFragment.this.bundle.put("_Cache", _dataRecord);
+							News_CommissionInfosMessageListFragment.this.bundle.putData("_Cache", _dataRecord);
 							_dataRecord.putValue("Url", tagStr);
 							_dataRecord.putValue("UrlPrefix", dataStr);
 							News_CommissionInfosMessageListFragment.this.toFragment(News_CommissionInfosMessageListFragment.class, _dataRecord);
@@ -92,7 +92,7 @@ public class News_CommissionInfosMessageListFragment extends MobileBaseFragment 
 						for (int i = 0, n = params.length; i < n; i += 2) {
 							_dataRecord.putValue(params[i], params[i + 1]);
 						}
-						ReportAct.start(context, "_Content_type_message_list_for_commission_infos", _dataRecord);
+						ReportAct.startWithContent(context, "_Content_type_message_list_for_commission_infos", _dataRecord);
 						return true;
 					}
 				}
@@ -128,8 +128,8 @@ public class News_CommissionInfosMessageListFragment extends MobileBaseFragment 
 	@Override
 	public void onActivityCreated(int flag, Bundle savedInstanceState) {
 		super.onActivityCreated(flag, savedInstanceState);
-		dataRecord = this.bundle.getData().getChild("_Data");
-		curType = NumberUtils.parseIntOrZero(this.bundle.getData().getRawValue("_CurType"));
+		dataRecord = this.bundle.getBackup().getChild("_Data");
+		curType = NumberUtils.parseIntOrZero(this.bundle.getBackup().getRawValue("_CurType"));
 		if (dataRecord == null) {
 			dataRecord = new DataNode();
 		}

@@ -43,7 +43,7 @@ public class News_SystemMessageListFragment extends MobileBaseFragment {
 						@Override
 						public void run() {
 							DataNode _dataRecord = new DataNode();
-							News_SystemMessageListFragment.this.bundle.put("_Cache", _dataRecord);
+							News_SystemMessageListFragment.this.bundle.putData("_Cache", _dataRecord);
 							_dataRecord.putValue("Url", tagStr);
 							_dataRecord.putValue("UrlPrefix", dataStr);
 							News_SystemMessageListFragment.this.toFragment(News_SystemMessageListFragment.class, _dataRecord);
@@ -113,7 +113,7 @@ public class News_SystemMessageListFragment extends MobileBaseFragment {
 	@Override
 	public void onActivityCreated(int flag, Bundle savedInstanceState) {
 		super.onActivityCreated(flag, savedInstanceState);
-		dataRecord = this.bundle.getData().getChild("_Data");
+		dataRecord = this.bundle.getBackup().getChild("_Data");
 		if (dataRecord == null) {
 			dataRecord = new DataNode();
 		}

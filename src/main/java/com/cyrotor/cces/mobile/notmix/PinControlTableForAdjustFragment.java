@@ -9,7 +9,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.cyrotor.cces.R;
-import com.cyrotor.cces.base.InputMethodUtils;
+import com.cyrotor.cces.base.BaseActivity.InputMethodUtils;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.util.DialogUtils;
 import com.cyrotor.cces.view.MyWebView;
@@ -62,12 +62,12 @@ public class PinControlTableForAdjustFragment extends BaseFragment {
 				if (url != null) {
 					if (url.startsWith("contractadjust://")) {
 						// 转到合同调价
-						bundle.getData().getChild("DataSource").putValue("DataSource", url.substring("contractadjust://".length()));
+						bundle.getBackup().getChild("DataSource").putValue("DataSource", url.substring("contractadjust://".length()));
 						back();
 						return true;
 					} else if (url.startsWith("contractchange://")) {
 						// 转到合同换房
-						bundle.getData().getChild("DataSource").putValue("DataSource", url.substring("contractchange://".length()));
+						bundle.getBackup().getChild("DataSource").putValue("DataSource", url.substring("contractchange://".length()));
 						back();
 						return true;
 					}
@@ -100,7 +100,7 @@ public class PinControlTableForAdjustFragment extends BaseFragment {
 	@Override
 	public void onActivityCreated(int flag, Bundle savedInstanceState) {
 		super.onActivityCreated(flag, savedInstanceState);
-		dataRecord = this.bundle.getData().getChild("_Data");
+		dataRecord = this.bundle.getBackup().getChild("_Data");
 		if (ifCreateView()) {
 			initViews();
 		}

@@ -161,7 +161,7 @@ public class PinControlTableFragment extends BaseFragment {
 	private void toSelectAgentInfo(final DataNode dataRecord) {
 		if (MenuOptions.isAgentShown()) {
 			PullSearchListMenu listSearch = new PullSearchListMenu(context,
-					getMainBaseAct().getContentRoot(),
+					getMainBaseAct().getContentLayout(),
 					new PullSearchListMenu.SearchCallback() {
 
 						public boolean compare(DataNode dataRecord,
@@ -173,7 +173,7 @@ public class PinControlTableFragment extends BaseFragment {
 								String pageIndex) {
 							DataNode node = new DataNode();
 							node.putValue("EstateID", App.estateID);
-							Result result = App.sessionManager.getAgentList(
+							Result result = App.sessionManager.getAgentInfo(
 									node.toJsonString(),
 									App.buildUserParams());
 							ApiResult rs = new ApiResult(result.getCode(),

@@ -58,12 +58,12 @@ public class ReportDetailFragment extends MobileBaseFragment {
 					public void run() {
 						if (isShow == 1) {
 							btnClose.setVisibility(View.VISIBLE);
-							txtTitle.setPadding(ViewUtils.dp2px(53), 0,
-									ViewUtils.dp2px(5), 0);
+							txtTitle.setPadding(ViewUtils.dpToPx(53), 0,
+									ViewUtils.dpToPx(5), 0);
 						} else {
 							btnClose.setVisibility(View.GONE);
-							txtTitle.setPadding(ViewUtils.dp2px(5), 0,
-									ViewUtils.dp2px(5), 0);
+							txtTitle.setPadding(ViewUtils.dpToPx(5), 0,
+									ViewUtils.dpToPx(5), 0);
 						}
 					}
 				});
@@ -106,7 +106,7 @@ public class ReportDetailFragment extends MobileBaseFragment {
 			break;
 		case R.id.titlebar_btn_back2:
 			webview.loadUrl("javascript:Back();");
-			txtTitle.setPadding(ViewUtils.dp2px(5), 0, ViewUtils.dp2px(5), 0);
+			txtTitle.setPadding(ViewUtils.dpToPx(5), 0, ViewUtils.dpToPx(5), 0);
 			btnClose.setVisibility(View.GONE);
 			showTitleRightBtn(true);
 			break;

@@ -11,7 +11,7 @@ import com.cyrotor.bagencyold.old.api.ApiResult;
 import com.cyrotor.bagencyold.old.api.JsonUtil;
 import com.cyrotor.bagencyold.old.api.LocationUtil;
 import com.cyrotor.bagencyold.old.api.RemoteApi;
-import com.cyrotor.bagencyold.old.dial.AgencyBaseFragment;
+import com.cyrotor.bagencyold.old.dial.BaseFragment;
 import com.cyrotor.bagencyold.old.pulldown.PullSearchListMenu;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.base.ObjectCache;
@@ -31,7 +31,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class WebBrowserFragment extends AgencyBaseFragment {
+public class WebBrowserFragment extends BaseFragment {
 
 	private MyWebView myWebView;
 	private DataNode dataRecord;
@@ -65,7 +65,7 @@ public class WebBrowserFragment extends AgencyBaseFragment {
 	/**
 	 * 新实例
 	 */
-	public static ObjectCache.DataHolder newInstance(AgencyBaseFragment from, int code,
+	public static ObjectCache.DataHolder newInstance(BaseFragment from, int code,
 			DataNode dataRecord) {
 		HashMap<String, DataNode> extData = new HashMap<String, DataNode>();
 		extData.put("_Data", dataRecord);

@@ -52,7 +52,7 @@ public class ApprovalRecordPage extends MobileBaseFragment
 
     private void bindData()
     {
-        adapter = new RecordAdapter(this, scrollView, bundle.getResponse().getChildren("Obj"), bundle.getResponse().getChildren("List"));
+        adapter = new RecordAdapter(this, scrollView, bundle.getExtra().getChildren("Obj"), bundle.getExtra().getChildren("List"));
         layoutParent.removeAllViews();
         int size = adapter.getCount();
         for (int i = 0; i < size; i++) {
@@ -61,9 +61,9 @@ public class ApprovalRecordPage extends MobileBaseFragment
 
         // The saved offset is used once and then cleared, so a later rebuild does not jump back to
         // it; a missing or empty value gives 0 and no scroll.
-        final int scrollY = com.cyrotor.cces.util.NumberUtils.toInt(bundle.getParams().getRawValue("_ScrollY"));
+        final int scrollY = com.cyrotor.cces.util.NumberUtils.parseIntOrZero(bundle.getBackup().getRawValue("_ScrollY"));
         if (scrollY > 0) {
-            bundle.getParams().putValue("_ScrollY", "");
+            bundle.getBackup().putValue("_ScrollY", "");
             // Posted so the scroll runs after the rows just added have been laid out; scrolling at
             // once would be clamped to the height before layout.
             scrollView.post(new Runnable()
@@ -85,7 +85,7 @@ public class ApprovalRecordPage extends MobileBaseFragment
     public void onActivityCreated(int requestCode, Bundle savedInstanceState)
     {
         super.onActivityCreated(requestCode, savedInstanceState);
-        pageData = this.bundle.getParams().getChild("_Data");
+        pageData = this.bundle.getBackup().getChild("_Data");
 
         if (ifCreateView()) {
             initView();
@@ -95,12 +95,12 @@ public class ApprovalRecordPage extends MobileBaseFragment
         // The first time, with no cached response, nothing is bound here; loading starts in
         // onEnterAnimationEnd instead. A response kept from an earlier visit is bound without a
         // new request.
-        if (adapter == null && this.bundle.getResponse() != null) {
+        if (adapter == null && this.bundle.getExtra() != null) {
             bindData();
         }
         else if (adapter != null) {
             // 页面恢复
-            com.cyrotor.cces.data.DataNode data = getCacheBase(this.bundle.getCacheKey());
+            com.cyrotor.cces.data.DataNode data = getCacheBase(this.bundle.getBackup());
             // "_CanSearch" set to "1" by a page opened from here means only one field needs
             // refreshing; the flag is cleared so the refresh runs once.
             if ("1".equals(data.getRawValue("_CanSearch"))) {
@@ -186,7 +186,7 @@ public class ApprovalRecordPage extends MobileBaseFragment
         // The scroll offset is stored only when the page is left other than by back(), so a
         // rebuilt page returns to the same place; going back drops it.
         if (canSaveScroll) {
-            bundle.getParams().putValue("_ScrollY", scrollView.getScrollY() + "");
+            bundle.getBackup().putValue("_ScrollY", scrollView.getScrollY() + "");
         }
         super.onDestroy();
     }
@@ -207,7 +207,7 @@ public class ApprovalRecordPage extends MobileBaseFragment
         super.onEnterAnimationEnd();
         // Fetches only when no response is cached, so a rebuilt page does not ask the server
         // again.
-        if (bundle.getResponse() == null) loadRecords();
+        if (bundle.getExtra() == null) loadRecords();
     }
 
     private void loadRecords()
@@ -219,14 +219,14 @@ public class ApprovalRecordPage extends MobileBaseFragment
                 com.cyrotor.cces.data.DataNode param = new com.cyrotor.cces.data.DataNode();
                 param.putValue("ApplyID", pageData.getRawValue("ApplyID"));
 
-                return App.sessionManager.getApprovalRecords(param.toJsonString(), App.buildUserParams());
+                return App.sessionManager.getApprovalHistoryMobile(param.toJsonString(), App.buildUserParams());
             }
 
             public void handleResult(com.cyrotor.cces.data.Result result)
             {
                 if (result.isSuccess()) {
                     com.cyrotor.cces.data.DataNode data = result.getData();
-                    bundle.setResponse(data);
+                    bundle.setExtra(data);
                     bindData();
                 }
                 else {
@@ -236,13 +236,13 @@ public class ApprovalRecordPage extends MobileBaseFragment
                 }
             }
 
-            public Object doInBackground(Object[] params)
+            public com.cyrotor.cces.data.Result doInBackground(com.cyrotor.cces.data.XmlBuilder... params)
             {
                 return fetchRecord((com.cyrotor.cces.data.XmlBuilder[]) params);
             }
 
             @Override
-            public void onPostExecute(Object result)
+            public void onPostExecute(com.cyrotor.cces.data.Result result)
             {
                 handleResult((com.cyrotor.cces.data.Result) result);
             }

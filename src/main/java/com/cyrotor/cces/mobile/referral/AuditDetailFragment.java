@@ -37,20 +37,20 @@ public class AuditDetailFragment extends MobileBaseFragment {
 		// The detail is requested only when no "_Cache" rows are stored in the params, so a
 		// fragment rebuilt over the same params redraws from the cache instead of asking the
 		// server again.
-		if (bundle.getParams().getChildren("_Cache") == null) requestDetail();
+		if (bundle.getBackup().getChildren("_Cache") == null) requestDetail();
 	}
 	
 	@Override
 	public void onActivityCreated(int savedInstanceState, Bundle extras) {
 		super.onActivityCreated(savedInstanceState, extras);
 		// booking must carry "BookingID"; requestDetail reads it on the background thread.
-		booking = bundle.getParams().getChild("_Data");
+		booking = bundle.getBackup().getChild("_Data");
 		// A missing or unparsable "_CurType" becomes 0, which the request then sends as OperType
 		// "1".
-		operType = NumberUtils.parseIntOrZero(bundle.getParams().getRawValue("_CurType"));
+		operType = NumberUtils.parseIntOrZero(bundle.getBackup().getRawValue("_CurType"));
 		if (ifCreateView()) initView();
 		// initView must run first, because loadForms writes into layoutParent.
-		if (bundle.getParams().getChildren("_Cache") != null) loadForms();
+		if (bundle.getBackup().getChildren("_Cache") != null) loadForms();
 	}
 	
 	@Override
@@ -80,21 +80,21 @@ public class AuditDetailFragment extends MobileBaseFragment {
 	private void requestDetail() {
 		loadTask = new SafeTask(context) {
 			@Override
-			public Result loadInBackground(XmlBuilder... params) {
+			public Result doInBackground(XmlBuilder... params) {
 				DataNode requestXml = new DataNode();
 				requestXml.putValue("BookingID", booking.getRawValue("BookingID"));
 				// Only 2 and 3 are passed through; any other operType, including 0, is sent as
 				// "1".
 				requestXml.putValue("OperType", (operType == 2) ? "2" : (operType == 3) ? "3" : "1");
 				String json = requestXml.toJsonString();
-				return App.sessionManager.getBookingDetail(json, App.buildUserParams());
+				return App.sessionManager.getBookingDetailsForm(json, App.buildUserParams());
 			}
 			@Override
-			public void handleResult(Result result) {
+			public void onPostExecute(Result result) {
 				if (result.isSuccess()) {
 					// The rows are stored before drawing so later re-creation can skip the
 					// request.
-					bundle.getParams().putChildren("_Cache", result.getRows());
+					bundle.getBackup().putChildren("_Cache", result.getRows());
 					loadForms();
 				} else {
 					result.show(context);
@@ -123,7 +123,7 @@ public class AuditDetailFragment extends MobileBaseFragment {
 	 * rebuilt on each call, while defaultValueMap keeps entries from earlier calls.
 	 */
 	private void loadForms() {
-		List<DataNode> forms = bundle.getParams().getChildren("_Cache");
+		List<DataNode> forms = bundle.getBackup().getChildren("_Cache");
 		if (forms == null || forms.size() == 0) {
 			DialogUtils.showToast(context, "获取数据失败！");
 			back();
@@ -170,7 +170,7 @@ public class AuditDetailFragment extends MobileBaseFragment {
 			
 			groupName.setText(item.getRawValue("GroupName"));
 			
-			FormAdapter adapter = new FormAdapter(this, innerParent);
+			FormBuilder adapter = new FormBuilder(this, innerParent);
 			
 			List<DataNode> ms = item.getChildren("GroupMember");
 			for (int n = 0, len = ms.size(); n < len; n++) {

@@ -66,7 +66,7 @@ public class CancelTaskFragment extends MobileBaseFragment {
                     data.putValue("CustomerID", customerData.getRawValue("CustomerID"));
                     data.putValue("TaskID", customerData.getRawValue("TaskID"));
                     data.putValue("LastFollowTime", customerData.getRawValue("LastFollowTime"));
-                    return App.sessionManager.submitCancelTask(data.toJson(), App.buildUserParams());
+                    return App.sessionManager.cancelTask(data.toJsonString(), App.buildUserParams());
                 }
 
                 public void onResult(Result result) {
@@ -82,12 +82,12 @@ public class CancelTaskFragment extends MobileBaseFragment {
                 }
 
                 @Override
-                public Object doInBackground(Object[] o) {
+                public Result doInBackground(XmlBuilder... o) {
                     return request((XmlBuilder[]) o);
                 }
 
                 @Override
-                public void onPostExecute(Object result) {
+                public void onPostExecute(Result result) {
                     onResult((Result) result);
                 }
             };
@@ -121,7 +121,7 @@ public class CancelTaskFragment extends MobileBaseFragment {
         saveCacheOnExit = true;
         DataNode cache = bundle.getBackup().getChild("_Cache");
         if (cache != null) {
-            form.fillFields(cache);
+            form.validateAndCollect2(cache);
             // The draft is used once: it is cleared after restoring so it won't be refilled again
             // later.
             bundle.getBackup().putChild("_Cache", (DataNode) null);

@@ -92,12 +92,12 @@ public class CommissionFormFragment extends MobileBaseFragment {
     private void deleteItems(final CheckableTable table, final List<DataNode> items) {
         asyncTask = new SafeTask(context) {
             @Override
-            public void onPostExecute(Object h) {
+            public void onPostExecute(Result h) {
                 handleResult((Result) h);
             }
 
             @Override
-            public Object doInBackground(Object[] rs) {
+            public Result doInBackground(XmlBuilder... rs) {
                 return executeRequest((XmlBuilder[]) rs);
             }
 
@@ -125,7 +125,7 @@ public class CommissionFormFragment extends MobileBaseFragment {
                     }
                 }
                 node.putChildren("Item", results);
-                return App.sessionManager.deleteUrgentInfo(node.toJsonString(), App.buildUserParams());
+                return App.sessionManager.modifyUrgentApprovalInfo(node.toJsonString(), App.buildUserParams());
             }
 
             public void handleResult(Result h) {
@@ -169,8 +169,8 @@ public class CommissionFormFragment extends MobileBaseFragment {
      * Rebuilds every row view from the page data, then restores the saved scroll offset once.
      */
     private void bindData() {
-        setTitle(bundle.getPageData().getRawValue("PageTitle"));
-        adapter = new CommissionListAdapter(this, scrollView, bundle.getPageData().getChildren("Obj"), bundle.getPageData().getChildren("List"));
+        setTitle(bundle.getExtra().getRawValue("PageTitle"));
+        adapter = new CommissionListAdapter(this, scrollView, bundle.getExtra().getChildren("Obj"), bundle.getExtra().getChildren("List"));
         contentLayout.removeAllViews();
         final int count = adapter.getCount();
         for (int i = 0; i < count; i++) {
@@ -178,10 +178,10 @@ public class CommissionFormFragment extends MobileBaseFragment {
             // can be found later by getRowView.
             contentLayout.addView(adapter.getView(i, null, null));
         }
-        final int scrollY = NumberUtils.parseIntOrZero(bundle.getExtras().getRawValue("_ScrollY"));
+        final int scrollY = NumberUtils.parseIntOrZero(bundle.getExtra().getRawValue("_ScrollY"));
         // The saved offset is cleared once it is used, so a later rebind does not jump back to it.
         if (scrollY > 0) {
-            bundle.getExtras().putValue("_ScrollY", "");
+            bundle.getExtra().putValue("_ScrollY", "");
             // Posted so the scroll runs after layout. Before layout the content has no height and
             // scrollTo would clamp to 0.
             scrollView.post(new Runnable() {
@@ -202,17 +202,17 @@ public class CommissionFormFragment extends MobileBaseFragment {
     public void onActivityCreated(int dialogMode, Bundle savedInstanceState) {
         super.onActivityCreated(dialogMode, savedInstanceState);
         // formData is read before initViews, because initViews needs "IsAlready".
-        formData = bundle.getExtras().getChild("_Data");
+        formData = bundle.getExtra().getChild("_Data");
         if (ifCreateView()) {
             initViews();
         }
         scrollSaveEnabled = true;
         // First arrival with no page data defers loading to onEnterAnimationEnd. Returning with an
         // existing adapter only refreshes the one row that a child page flagged.
-        if (adapter == null && bundle.getPageData() != null) {
+        if (adapter == null && bundle.getExtra() != null) {
             bindData();
         } else if (adapter != null) {
-            DataNode node = getCacheBase(bundle.getCacheKey());
+            DataNode node = getCacheBase(bundle.getBackup());
             // "_CanSearch" is a one-shot flag set by a child page. It is cleared right away so the
             // refresh runs only once.
             if ("1".equals(node.getRawValue("_CanSearch"))) {
@@ -266,7 +266,7 @@ public class CommissionFormFragment extends MobileBaseFragment {
         // The scroll position is saved as a string, so bindData can restore it when the fragment
         // is recreated.
         if (scrollSaveEnabled) {
-            bundle.getExtras().putValue("_ScrollY", "" + scrollView.getScrollY());
+            bundle.getExtra().putValue("_ScrollY", "" + scrollView.getScrollY());
         }
         super.onDestroy();
     }
@@ -293,7 +293,7 @@ public class CommissionFormFragment extends MobileBaseFragment {
         super.onEnterAnimationEnd();
         // Loading waits for the enter animation and runs only when no page data was cached, so
         // returning to the page does not fetch again.
-        if (bundle.getPageData() == null) {
+        if (bundle.getExtra() == null) {
             loadFormData();
         }
     }
@@ -301,7 +301,7 @@ public class CommissionFormFragment extends MobileBaseFragment {
     private void loadFormData() {
         asyncTask = new SafeTask(context) {
             @Override
-            public void onPostExecute(Object h) {
+            public void onPostExecute(Result h) {
                 handleResult((Result) h);
             }
 
@@ -315,7 +315,7 @@ public class CommissionFormFragment extends MobileBaseFragment {
             public void handleResult(Result h) {
                 if (h.isSuccess()) {
                     DataNode node = h.getData();
-                    bundle.setPageData(node);
+                    bundle.setExtra(node);
                     bindData();
                 } else {
                     h.show(context);
@@ -324,7 +324,7 @@ public class CommissionFormFragment extends MobileBaseFragment {
             }
 
             @Override
-            public Object doInBackground(Object[] rs) {
+            public Result doInBackground(XmlBuilder... rs) {
                 return executeRequest((XmlBuilder[]) rs);
             }
 
@@ -342,7 +342,7 @@ public class CommissionFormFragment extends MobileBaseFragment {
                 node.putValue("ManagedUser", formData.getRawValue("ManagedUser"));
                 node.putValue("SharedUser", formData.getRawValue("SharedUser"));
                 node.putValue("IsAlready", formData.getRawValue("IsAlready"));
-                return App.sessionManager.getUrgentCommissionForm(node.toJsonString(), App.buildUserParams());
+                return App.sessionManager.getUrgentApprovalInfo(node.toJsonString(), App.buildUserParams());
             }
         };
         asyncTask.setProgressDialog("正在努力加载...");
@@ -354,12 +354,12 @@ public class CommissionFormFragment extends MobileBaseFragment {
         if (adapter.validateAndCollect()) {
             asyncTask = new SafeTask(context) {
                 @Override
-                public void onPostExecute(Object h) {
+                public void onPostExecute(Result h) {
                     handleResult((Result) h);
                 }
 
                 @Override
-                public Object doInBackground(Object[] rs) {
+                public Result doInBackground(XmlBuilder... rs) {
                     return executeRequest((XmlBuilder[]) rs);
                 }
 
@@ -389,7 +389,7 @@ public class CommissionFormFragment extends MobileBaseFragment {
                     node.putValue("Platform", "2");
                     node.putValue("NUCIID", adapter.getValueByField("NUCIID"));
                     node.putValue("IsDelayAMonth", adapter.getValueByField("IsDelayAMonth"));
-                    Result h = App.sessionManager.submitUrgentCommission(node.toJsonString(), App.buildUserParams());
+                    Result h = App.sessionManager.setApprovalResultMobile(node.toJsonString(), App.buildUserParams());
                     return h;
                 }
 

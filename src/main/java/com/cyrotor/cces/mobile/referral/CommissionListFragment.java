@@ -84,7 +84,7 @@ public class CommissionListFragment extends SearchListFragment {
                 setSelected(dataNode);
 
                 // Each row opens the page at the item's TurnURL in a web fragment.
-                DataNode e = MyWebAct.buildWebData(null, dataNode.getRawValue("TurnURL"), null);
+                DataNode e = MyWebAct.buildParams(null, dataNode.getRawValue("TurnURL"), null);
                 owner.toFragment(MyWebFragment.class, e);
             }
         };
@@ -257,7 +257,7 @@ public class CommissionListFragment extends SearchListFragment {
             queryParams.addLike("ContractNo", sn);
         }
 
-        return App.sessionManager.searchDevCommissions(queryParams.toJson(), App.buildUserParams());
+        return App.sessionManager.getCommissionList(queryParams.toJson(), App.buildUserParams());
     }
 
     @Override

@@ -40,7 +40,7 @@ public class CommissionSearchFragment extends MobileBaseFragment {
         clearButton = titleBar.findViewById(R.id.titlebar_clear);
 
         // Pre-fills the last value stored in "SearchItemValue".
-        searchInput.setText(commissionItem.getString("SearchItemValue"));
+        searchInput.setText(commissionItem.getRawValue("SearchItemValue"));
         searchInput.setHint("请输入成交编号");
 
         // The clear button starts out matching the initial text, since the watcher only reacts to
@@ -81,7 +81,7 @@ public class CommissionSearchFragment extends MobileBaseFragment {
     @Override
     public void onActivityCreated(int containerId, Bundle extras) {
         super.onActivityCreated(containerId, extras);
-        commissionItem = bundle.getData().getNode("_Data");
+        commissionItem = bundle.getBackup().getChild("_Data");
 
         if (ifCreateView()) {
             initViews();
@@ -96,7 +96,7 @@ public class CommissionSearchFragment extends MobileBaseFragment {
             back();
         } else if (v == confirmButton) {
             // Writes straight into the shared node the caller passed, not a copy made here.
-            commissionItem.putString("SearchItemValue", searchInput.getText().toString().trim());
+            commissionItem.putValue("SearchItemValue", searchInput.getText().toString().trim());
             // Marks the edited value so the previous screen keeps it; plain back leaves it
             // unmarked.
             setCanCacheStatus("1");

@@ -49,9 +49,9 @@ public class CustomerAssignFragment extends MobileBaseFragment {
 			@Override
 			public Result doInBackground(XmlBuilder... params) {
 				DataNode data = new DataNode();
-				data.putValue("EstateID", App.estateId);
+				data.putValue("EstateID", App.estateID);
 				data.putValue("CompanyPath", App.companyPath);
-				return App.api.getAcceptEmps(data.toJsonString(), App.getUser());
+				return App.sessionManager.queryAcceptEmpInfo(data.toJsonString(), App.buildUserParams());
 			}
 
 			@Override
@@ -111,7 +111,7 @@ public class CustomerAssignFragment extends MobileBaseFragment {
 		formHelper = new FormBuilder(this, layoutParent);
 
 		formHelper.addActionRow("已选择列表", getCustomerNamesText(), "请选择客户", "TaskInfoItem", true);
-		formHelper.addTextRow("创建人", App.userInfo.getRawValue("empName"), "CreateEmpName");
+		formHelper.addTextRow("创建人", App.loginInfo.getRawValue("empName"), "CreateEmpName");
 		formHelper.addTextRow("创建日期", DateUtils.currentDate(), "CreateDate");
 		formHelper.addSelectRow("任务类别", Options.customerFlags[0], "请选择任务类型", "TaskType", true);
 		formHelper.addSelectRow("优先级", Options.levels[0], "请选择优先级", "Priority", true);
@@ -178,7 +178,7 @@ public class CustomerAssignFragment extends MobileBaseFragment {
 		DialogUtils.showItemPicker(context, field.getHint().toString(), customers, field.getText().toString(), "CustName", new DialogUtils.ItemClickListener() {
 
 			@Override
-			public void onItemsChecked(boolean[] checkedValues, int index, boolean isChecked) {
+			public void onCheckedChanged(boolean[] checkedValues, int index, boolean isChecked) {
 				StringBuilder names = new StringBuilder();
 				int length = checkedValues.length;
 				for (int i = 0; i < length; i++) {
@@ -257,7 +257,7 @@ public class CustomerAssignFragment extends MobileBaseFragment {
 					record.putValue("TaskName", record.getRawValue("TaskType"));
 
 					if ("3".equals(fromType)) {
-						record.putValue("AcceptEmpID", App.empId);
+						record.putValue("AcceptEmpID", App.empID);
 					} else {
 						// selectedEmpIndex stays -1 until an adviser is picked; the required-field
 						// check on AcceptEmpID is what keeps this lookup from running with -1.
@@ -282,7 +282,7 @@ public class CustomerAssignFragment extends MobileBaseFragment {
 					// child rows built from them.
 					record.removeValue("TaskInfoItem");
 
-					record.putValue("CreateEmpID", App.empId);
+					record.putValue("CreateEmpID", App.empID);
 
 					if ("1".equals(fromType)) {
 						record.putValue("CustomerSource", "5");
@@ -298,21 +298,21 @@ public class CustomerAssignFragment extends MobileBaseFragment {
 						record.putValue("Remark", "拉入个人池");
 					}
 
-					record.putValue("EstateID", App.estateId);
+					record.putValue("EstateID", App.estateID);
 					record.putValue("CompanyPath", App.companyPath);
 					record.addChildren("TaskInfoItem", childNodes);
 
 					String data = record.toJsonString();
-					String _user = App.getUser();
+					String _user = App.buildUserParams();
 					if ("1".equals(fromType)) {
-						return App.api.assignCustomers(data, _user);
+						return App.sessionManager.customerDistribution(data, _user);
 					} else if ("2".equals(fromType)) {
-						return App.api.reassignCustomers(data, _user);
+						return App.sessionManager.custDistributPublic(data, _user);
 					} else if ("3".equals(fromType)) {
-						return App.api.pullToPersonalPool(data, _user);
+						return App.sessionManager.pullPersonalPool(data, _user);
 					}
 					// Any fromType other than "1", "2" or "3" is sent as a plain assignment.
-					return App.api.assignCustomers(data, _user);
+					return App.sessionManager.customerDistribution(data, _user);
 				}
 
 				@Override
@@ -320,7 +320,7 @@ public class CustomerAssignFragment extends MobileBaseFragment {
 					if (result.isSuccess()) {
 						// The customer list is removed from the shared bundle once the save
 						// succeeds, so returning here cannot resend the same customers.
-						bundle.getData().removeList("LItem");
+						bundle.getData().removeChildren("LItem");
 						bundle.putString("_CanSearch", "1");
 
 						// Clearing loaded stops onDestroy from caching a form that has already
@@ -332,8 +332,8 @@ public class CustomerAssignFragment extends MobileBaseFragment {
 						}
 						// Sets the search flag on the "_CanSearch" node too, so the page that
 						// reads it finds the flag either way.
-						if (bundle.getNode("_CanSearch") != null) {
-							bundle.getNode("_CanSearch").putValue("_CanSearch", "1");
+						if (bundle.getItem("_CanSearch") != null) {
+							bundle.getItem("_CanSearch").putValue("_CanSearch", "1");
 						}
 						if (result.isOk()) {
 							showToast(result.getMessage());
@@ -341,7 +341,7 @@ public class CustomerAssignFragment extends MobileBaseFragment {
 						} else {
 							// A success that is not "ok" still leaves the page, but only after the
 							// user dismisses the message.
-							DialogUtils.showAlertWithCancelTitle(context, "提示", result.getMessage(), new DialogUtils.ClickListener() {
+							DialogUtils.showAlertWithTitleAndCancel(context, "提示", result.getMessage(), new DialogUtils.ClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									back();
@@ -411,16 +411,16 @@ public class CustomerAssignFragment extends MobileBaseFragment {
 		loaded = true;
 		// Restores the form, the chosen adviser index and the adviser list cached by onDestroy,
 		// then clears the cache so it is applied only once.
-		if (bundle.getStore() != null && bundle.getStore().getNode("_Cache") != null) {
-			DataNode cache = bundle.getStore().getNode("_Cache");
+		if (bundle.getBackup() != null && bundle.getBackup().getChild("_Cache") != null) {
+			DataNode cache = bundle.getBackup().getChild("_Cache");
 			FormBuilder helper = formHelper;
-			helper.setValues(cache);
-			bundle.putNode("_Cache", (DataNode) null);
+			helper.validateAndCollect2(cache);
+			bundle.putBackup("_Cache", (DataNode) null);
 			// The index and the adviser list are stored under the same key, one as a value and one
 			// as a list; a missing value parses to 0, not -1.
-			selectedEmpIndex = NumberUtils.parseIntOrZero(bundle.getStore().getRawValue("posEmpInfo"));
-			acceptEmps = bundle.getStore().getList("posEmpInfo");
-			bundle.getStore().putList("posEmpInfo", (List<DataNode>) null);
+			selectedEmpIndex = NumberUtils.parseIntOrZero(bundle.getBackup().getRawValue("posEmpInfo"));
+			acceptEmps = bundle.getBackup().getChildren("posEmpInfo");
+			bundle.getBackup().putChildren("posEmpInfo", (List<DataNode>) null);
 		}
 	}
 
@@ -447,9 +447,9 @@ public class CustomerAssignFragment extends MobileBaseFragment {
 		// The form is cached only while loaded is set, which means the page is being destroyed
 		// without a save or a back.
 		if (loaded) {
-			bundle.putNode("_Cache", formHelper.collectValues());
-			bundle.getStore().putValue("posEmpInfo", "" + selectedEmpIndex);
-			bundle.getStore().putList("posEmpInfo", acceptEmps);
+			bundle.putBackup("_Cache", formHelper.buildRecord());
+			bundle.getBackup().putValue("posEmpInfo", "" + selectedEmpIndex);
+			bundle.getBackup().putChildren("posEmpInfo", acceptEmps);
 		}
 		super.onDestroy();
 	}

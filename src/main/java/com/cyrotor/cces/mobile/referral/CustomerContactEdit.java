@@ -62,7 +62,7 @@ public class CustomerContactEdit extends MobileBaseFragment {
 					node.putValue("ContactNumber", formData.getRawValue("ContactNumber"));
 					node.putValue("ContactNumber2", formData.getRawValue("ContactNumber2"));
 					String requestContent = node.toJsonString();
-					return App.sessionManager.updateCustomerContact(requestContent, App.buildUserParams());
+					return App.sessionManager.modifyCustomerNumber(requestContent, App.buildUserParams());
 				}
 
 				@Override
@@ -76,7 +76,7 @@ public class CustomerContactEdit extends MobileBaseFragment {
 							showToast(result.getMessage());
 							back();
 						} else {
-							DialogUtils.showAlertWithCancelTitle(context, "提示", result.getMessage(), new DialogUtils.ClickListener() {
+							DialogUtils.showAlertWithTitleAndCancel(context, "提示", result.getMessage(), new DialogUtils.ClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									back();
@@ -105,7 +105,7 @@ public class CustomerContactEdit extends MobileBaseFragment {
 	public void onActivityCreated(int actionId, Bundle extraBundle) {
 		super.onActivityCreated(actionId, extraBundle);
 
-		customerData = bundle.getPageData().getChild("_Data");
+		customerData = bundle.getBackup().getChild("_Data");
 		if (ifCreateView()) {
 			initView();
 		}
@@ -114,10 +114,10 @@ public class CustomerContactEdit extends MobileBaseFragment {
 		// then nulled, so a later creation starts from customerData again.
 		cacheable = true;
 
-		com.cyrotor.cces.data.DataNode cachedData = bundle.getPageData().getChild("_Cache");
+		com.cyrotor.cces.data.DataNode cachedData = bundle.getBackup().getChild("_Cache");
 		if (cachedData != null) {
-			form.fillRecord(cachedData);
-			bundle.getPageData().putChild("_Cache", (com.cyrotor.cces.data.DataNode) null);
+			form.validateAndCollect2(cachedData);
+			bundle.getBackup().putChild("_Cache", (com.cyrotor.cces.data.DataNode) null);
 		}
 	}
 
@@ -144,7 +144,7 @@ public class CustomerContactEdit extends MobileBaseFragment {
 		// The pending save is detached before the form state is read for the cache.
 		removeTask(saveTask);
 		if (cacheable) {
-			bundle.getPageData().putChild("_Cache", form.buildRecord());
+			bundle.getBackup().putChild("_Cache", form.buildRecord());
 		}
 		super.onDestroy();
 	}

@@ -29,7 +29,7 @@ import com.cyrotor.cces.data.XmlBuilder;
 import com.cyrotor.cces.mobile.MobileBaseFragment;
 import com.cyrotor.cces.mobile.coustom.AppBarStateListener;
 import com.cyrotor.cces.mobile.coustom.CoordinatorTabLayout;
-import com.cyrotor.cces.mobile.coustom.CustDetailInfoFragment;
+import com.cyrotor.cces.mobile.coustom.ReferralDetailFragment;
 import com.cyrotor.cces.mobile.coustom.CustomerDealFragment;
 import com.cyrotor.cces.mobile.coustom.CustomerFollowFragment;
 import com.cyrotor.cces.mobile.coustom.CustomerInfoFragment;
@@ -126,13 +126,13 @@ public class CustomerDetailFragment extends MobileBaseFragment {
     private View rootView;
     // ========================= 自己单独引入页面内容 ================================ //
 
-    private android.support.v7.a.e activity;
+    private android.support.v7.app.AppCompatActivity activity;
 
 
     private void initViews() {
         viewPager = (ViewPager) findViewById(R.id.vp);
         tabLayout = (CoordinatorTabLayout) findViewById(R.id.coordinatortablayout);
-        viewPager.addOnPageChangeListener(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
             }
@@ -215,8 +215,8 @@ public class CustomerDetailFragment extends MobileBaseFragment {
                 if (fragment instanceof CustomerInfoFragment) {
                     ((CustomerInfoFragment) fragment).onPageSelected(state);
                 }
-                if (fragment instanceof CustDetailInfoFragment) {
-                    ((CustDetailInfoFragment) fragment).onAppBarStateChanged(state);
+                if (fragment instanceof ReferralDetailFragment) {
+                    ((ReferralDetailFragment) fragment).logAppBarState(state);
                 }
                 if (fragment instanceof CustomerFollowFragment) {
                     ((CustomerFollowFragment) fragment).onAppBarStateChanged(state);
@@ -238,9 +238,9 @@ public class CustomerDetailFragment extends MobileBaseFragment {
     private void updateTabStyle(TabLayout.Tab tab) {
         // Only the tab at the selected position gets the highlight colour and selected icon; every
         // other tab with a custom view is reset. Tabs without a custom view are skipped.
-        int cur = tab.c();
+        int cur = tab.getPosition();
         for (int i = 0; i < tabLayout.getTabLayout().getTabCount(); i++) {
-            LinearLayout layout = (LinearLayout) tabLayout.getTabLayout().a(i).a();
+            LinearLayout layout = (LinearLayout) tabLayout.getTabLayout().getTabAt(i).getCustomView();
             if (layout != null) {
                 ImageView iv = (ImageView) layout.findViewById(R.id.iv);
                 TextView tv = (TextView) layout.findViewById(R.id.tv);
@@ -260,13 +260,13 @@ public class CustomerDetailFragment extends MobileBaseFragment {
             @Override
             public Result doInBackground(XmlBuilder... params) {
                 DataNode item = new DataNode();
-                item.putValue("AcceptEmpID", App.empId);
+                item.putValue("AcceptEmpID", App.empID);
                 item.putValue("CompanyPath", App.companyPath);
                 item.putValue("OperateName", App.empName);
                 item.putValue("OperateCon", "私客拉入");
                 item.putValue("CustomerPlatform", "2");
                 item.putValue("CustomerSource", "3");
-                item.putValue("EstateID", App.estateId);
+                item.putValue("EstateID", App.estateID);
 
                 List<DataNode> children = new ArrayList<>();
                 DataNode child = new DataNode();
@@ -275,7 +275,7 @@ public class CustomerDetailFragment extends MobileBaseFragment {
                 children.add(child);
                 item.putChildren("TaskInfoItem", children);
 
-                return App.api.acceptCustomers(item.toJsonString(), App.getToken());
+                return App.sessionManager.privateCustPullIn(item.toJsonString(), App.buildUserParams());
             }
 
             @Override
@@ -319,13 +319,13 @@ public class CustomerDetailFragment extends MobileBaseFragment {
         //设置步骤条数据
         mCustomerStepView.setSteps(mCustomerStages)
                 .setCompletedLineHeight(14) //已完成分割线高度
-                .setCompletedLineColor(ContextCompat.b(getActivity(), android.R.color.white)) //已完成分割线颜色
-                .setUncompletedLineColor(ContextCompat.b(getActivity(), R.color.uncompleted_text_color)) //未完成分割线颜色
-                .setCompletedTextColor(ContextCompat.b(getActivity(), android.R.color.white)) //已完成的字体颜色
-                .setUncompletedTextColor(ContextCompat.b(getActivity(), R.color.uncompleted_text_color)) //未完成的字体颜色
-                .setCompletedIcon(ContextCompat.a(getActivity(), R.drawable.custom_detail_step_completed)) //已完成的图标
-                .setUncompletedIcon(ContextCompat.a(getActivity(), R.drawable.custom_detail_step_uncompleted)) //未完成的图标
-                .setCurrentIcon(ContextCompat.a(getActivity(), R.drawable.custom_detail_step_completed))
+                .setCompletedLineColor(ContextCompat.getColor(getActivity(), android.R.color.white)) //已完成分割线颜色
+                .setUncompletedLineColor(ContextCompat.getColor(getActivity(), R.color.uncompleted_text_color)) //未完成分割线颜色
+                .setCompletedTextColor(ContextCompat.getColor(getActivity(), android.R.color.white)) //已完成的字体颜色
+                .setUncompletedTextColor(ContextCompat.getColor(getActivity(), R.color.uncompleted_text_color)) //未完成的字体颜色
+                .setCompletedIcon(ContextCompat.getDrawable(getActivity(), R.drawable.custom_detail_step_completed)) //已完成的图标
+                .setUncompletedIcon(ContextCompat.getDrawable(getActivity(), R.drawable.custom_detail_step_uncompleted)) //未完成的图标
+                .setCurrentIcon(ContextCompat.getDrawable(getActivity(), R.drawable.custom_detail_step_completed))
                 .build(); //创建步骤条
         mCustomerStepView.setVisibility(View.VISIBLE);
     }
@@ -342,11 +342,11 @@ public class CustomerDetailFragment extends MobileBaseFragment {
                 DataNode item = new DataNode();
                 item.putValue("CustomerID", customerData.getRawValue("CustomerID"));
                 item.putValue("VIPDoType", isVip ? "1" : "0");
-                item.putValue("EstateID", App.estateId);
-                item.putValue("EmpID", App.empId);
+                item.putValue("EstateID", App.estateID);
+                item.putValue("EmpID", App.empID);
                 item.putValue("CompanyPath", App.companyPath);
 
-                return App.api.updateVipStatus(item.toJsonString(), App.getToken());
+                return App.sessionManager.setVipCustomer(item.toJsonString(), App.buildUserParams());
             }
 
             @Override
@@ -557,7 +557,7 @@ public class CustomerDetailFragment extends MobileBaseFragment {
                             holder.putBackupString("_CurType", "1");
                             holder.setData(bundle.getData());
                             dataNode.putValue("_CurType", "10");
-                            toDetailFragment(CustomerReportPage.class, dataNode);
+                            toDetailFragment(CustomerReportPage.class, holder, dataNode);
                         }
                     } else if (mode == 2) {
                         if (idx == 0) {
@@ -654,7 +654,7 @@ public class CustomerDetailFragment extends MobileBaseFragment {
             if (status > 1) {
                 mode = 1;
 
-                if (App.empId.equals(curEmp) && vipStatus > 1) {
+                if (App.empID.equals(curEmp) && vipStatus > 1) {
                     permissions.putValue("p_dianhua", "1");
                     permissions.putValue("p_duanxin", "1");
                     permissions.putValue("g_genjin", "1");
@@ -678,7 +678,7 @@ public class CustomerDetailFragment extends MobileBaseFragment {
                             permissions.putValue("g_laru", "1");
                         }
 
-                        if (MenuOptions.isFollowEnabled()) {
+                        if (MenuOptions.isPublicFollowEnabled()) {
                             permissions.putValue("g_genjin", "1");
                         }
                     }
@@ -688,7 +688,7 @@ public class CustomerDetailFragment extends MobileBaseFragment {
 
                 // Mode 0 grants actions only to the owning employee in the owning estate, and only
                 // while status is 1 to 4.
-                if (App.empId.equals(curEmp) && App.estateId.equals(customerRaw.getRawValue("OwnedEstateID")) && status > 0 && status < 5) {
+                if (App.empID.equals(curEmp) && App.estateID.equals(customerRaw.getRawValue("OwnedEstateID")) && status > 0 && status < 5) {
                     permissions.putValue("p_dianhua", "1");
                     permissions.putValue("p_duanxin", "1");
                     permissions.putValue("p_genjin", "1");
@@ -709,15 +709,15 @@ public class CustomerDetailFragment extends MobileBaseFragment {
         // When tabs are rebuilt, every page of the previous adapter goes through one child
         // transaction before a fresh fragment list is created.
         if (isAdd && tabAdapter != null) {
-            FragmentTransaction fm = getChildFragmentManager().a();
+            FragmentTransaction fm = getChildFragmentManager().beginTransaction();
             if (tabAdapter.getCount() > 0) {
                 int length = tabAdapter.getCount();
                 for (int i = 0; i < length; i++) {
                     MobileBaseFragment frag = tabAdapter.getFragment(i);
-                    fm.a(frag);
+                    fm.remove(frag);
                 }
             }
-            fm.a();
+            fm.commit();
         }
 
         List<DataNode> menus = data.getChildren("OperateMenuList");
@@ -771,7 +771,7 @@ public class CustomerDetailFragment extends MobileBaseFragment {
             String text = menus.get(i).getRawValue("MenuName");
             String action = menus.get(i).getRawValue("MenuIcon");
             LinearLayout tabView = (LinearLayout) getLayoutInflater().inflate(R.layout.customdetail_tabview_item, null);
-            tabLayout.getTabLayout().a(i).setCustomView(tabView);
+            tabLayout.getTabLayout().getTabAt(i).setCustomView(tabView);
             ImageView iv = (ImageView) tabView.findViewById(R.id.iv);
             TextView tv = (TextView) tabView.findViewById(R.id.tv);
             // 设置给每个iv设置 tag
@@ -810,12 +810,12 @@ public class CustomerDetailFragment extends MobileBaseFragment {
                 if ("1".equals(mCurCustomerType)) {
                     qb.addEquals("EstateID", customerData.getRawValue("EstateID"));
                 } else {
-                    qb.addEquals("EstateID", App.estateId);
+                    qb.addEquals("EstateID", App.estateID);
                 }
 
                 qb.addEquals("CompanyPath", App.companyPath);
 
-                return App.api.getCustomerInfo(qb.toJson(), App.getToken());
+                return App.sessionManager.getMyCustomerInfo(qb.toJson(), App.buildUserParams());
             }
 
             @Override
@@ -833,7 +833,7 @@ public class CustomerDetailFragment extends MobileBaseFragment {
                 back();
             }
         };
-        loadTask.showMessage("正在努力加载...");
+        vipTask.setProgressDialog("正在努力加载...");
         vipTask.execute(new XmlBuilder());
 
 
@@ -861,30 +861,30 @@ public class CustomerDetailFragment extends MobileBaseFragment {
     private void bindTabListeners() {
 
         // 由于tablayout和viewpager已经绑定在一起，只需要添加点击监听事件即可。
-        tabLayout.getTabLayout().setOnTabSelectedListener(new TabLayout.a_2() {
+        tabLayout.getTabLayout().setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // The third argument is false when a tab is selected and true when it is
                 // reselected, as in the handler below.
-                PageFactory.setPageSelected(tabAdapter.getFragment(tab.c()), tabAdapter.getMenu(tab.c()), false);
-                LinearLayout tabview = (LinearLayout) tab.a();
-                viewPager.setCurrentItem(tab.c());
+                PageFactory.setPageSelected(tabAdapter.getFragment(tab.getPosition()), tabAdapter.getMenuData(tab.getPosition()), false);
+                LinearLayout tabview = (LinearLayout) tab.getCustomView();
+                viewPager.setCurrentItem(tab.getPosition());
                 updateTabStyle(tab); //更新tab的样式图标
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
-                PageFactory.setPageSelected(tabAdapter.getFragment(tab.c()), tabAdapter.getMenu(tab.c()), true);
+            public void onTabReselected(TabLayout.Tab tab) {
+                PageFactory.setPageSelected(tabAdapter.getFragment(tab.getPosition()), tabAdapter.getMenuData(tab.getPosition()), true);
             }
         });
 
         //设置AppbarLayout移动事件监听器
-        tabLayout.getmAppbarLayout().a(new AppBarStateListener() {
+        tabLayout.getmAppbarLayout().addOnOffsetChangedListener(new AppBarStateListener() {
             @Override
             public void onStateChanged(AppBarLayout appBarLayout, State state) {
 
@@ -940,7 +940,7 @@ public class CustomerDetailFragment extends MobileBaseFragment {
     @Override
     public void onAttach(Context activity) {
         super.onAttach(activity);
-        this.activity = (android.support.v7.a.e) activity;
+        this.activity = (android.support.v7.app.AppCompatActivity) activity;
     }
 
     @Override
@@ -994,7 +994,7 @@ public class CustomerDetailFragment extends MobileBaseFragment {
         if (tabAdapter != null) {
             int length = tabAdapter.getCount();
             for (int i = 0; i < length; i++) {
-                DataNode menu = tabAdapter.getMenu(i);
+                DataNode menu = tabAdapter.getMenuData(i);
                 MobileBaseFragment frag = tabAdapter.getFragment(i);
                 // Each page's extra is saved under its menu Action, so a later buildTabs refresh
                 // can hand it back.
@@ -1006,12 +1006,12 @@ public class CustomerDetailFragment extends MobileBaseFragment {
 
 
     private void loadCustomerFromServer() {
-        loadTask = new HttpTask<Void>(context) {
+        loadTask = new HttpTask(context) {
             @Override
-            public ApiResult doTask(Void... params) {
+            public ApiResult doInBackground2(Void... params) {
                 DataNode data = new DataNode();
                 data.putValue("CustomerID", customerId);
-                return App.legacyApi.getCustomerDetail(this, data);
+                return App.oldBagencyClient.getCustomerInfo(this, data);
             }
 
             @Override

@@ -75,7 +75,7 @@ public class CustomerFollowFragment extends SearchListFragment {
 		// Results are always limited to customers owned by App.empID, regardless of menu options.
 		queryParams.addEquals("OwnedEmpID", App.empID);
 		String json = queryParams.toJson();
-		return App.sessionManager.getFollowCustomerList(json, App.buildUserParams());
+		return App.sessionManager.getEstateCustomerInfor(json, App.buildUserParams());
 	}
 	
 	private void resetList() {

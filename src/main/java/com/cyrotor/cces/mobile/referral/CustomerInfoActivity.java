@@ -14,9 +14,8 @@ import com.cyrotor.cces.async.SafeTask;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.data.Result;
 import com.cyrotor.cces.data.XmlBuilder;
-import com.cyrotor.cces.data.DeleteFlag;
-import com.cyrotor.cces.data.QueryBuilder;
-import com.cyrotor.cces.mobile.ChoiceUtils;
+import com.cyrotor.cces.data.Helpers.DeleteFlag;
+import com.cyrotor.cces.data.Helpers.QueryBuilder;
 import com.cyrotor.cces.mobile.MobileBaseFragment;
 import com.cyrotor.cces.util.DateUtils;
 import com.cyrotor.cces.util.DialogUtils;
@@ -186,7 +185,7 @@ public class CustomerInfoActivity extends MobileBaseFragment {
 							break;
 						}
 					}
-					formBuilder.addActionRow(itemName, name, "请选择" + itemName, simCode, isMust);
+					formBuilder.addLinkRow(itemName, name, "请选择" + itemName, simCode, isMust);
 					choiceOptions.put(simCode, valueList);
 				} else if ("4".equals(type)) {//多选类型
 					StringBuilder buffer = new StringBuilder();
@@ -242,8 +241,8 @@ public class CustomerInfoActivity extends MobileBaseFragment {
 				}
 			}
 		}
-		formBuilder.addLabeledRow("ContactNumber", false);
-		formBuilder.addLabeledRow("ContactNumber2", false);
+		addPhoneCheck(formBuilder.getView("ContactNumber"));
+		addPhoneCheck2(formBuilder.getView("ContactNumber2"));
 		View view = formBuilder.getView("ContactNumber2");
 		if (view != null) {
 			((EditText)view).setHint("");
@@ -252,7 +251,7 @@ public class CustomerInfoActivity extends MobileBaseFragment {
         // onDestroy are restored. The cache key is cleared afterwards so the restore happens only
         // once.
         if (bundle.getData().getChild("_Cache") != null) {
-            formBuilder.setValues(bundle.getData().getChild("_Cache"));
+            formBuilder.fillValues(bundle.getData().getChild("_Cache"));
             bundle.getData().putChild("_Cache", (DataNode)null);
         }
 	}
@@ -260,7 +259,7 @@ public class CustomerInfoActivity extends MobileBaseFragment {
 	private void showMultiChoiceDialog(final String key, final TextView target, final List<DataNode> options) {
 		DialogUtils.showItemPicker(context, target.getHint().toString(), options, target.getText().toString(), "Name", new DialogUtils.ItemClickListener() {
 			@Override
-			public void onItemChecked(boolean[] checkedItems, int which, boolean isChecked) {
+			public void onCheckedChanged(boolean[] checkedItems, int which, boolean isChecked) {
 				// The display text is rebuilt from every checked flag on each change. A leading
 				// comma is trimmed, and nothing checked gives empty text.
 				StringBuilder buffer = new StringBuilder();
@@ -286,7 +285,7 @@ public class CustomerInfoActivity extends MobileBaseFragment {
                 builder.addEquals("EstateID", App.estateID);
                 builder.addEquals("CompanyPath", App.companyPath);
 
-                return App.sessionManager.getCustomerInfo(builder.toJson(), App.buildUserParams());
+                return App.sessionManager.queryCustomerTemplateValue(builder.toJson(), App.buildUserParams());
             }
             public void handleCacheResult(Result result) {
                 if (result.isSuccess()) {
@@ -301,11 +300,11 @@ public class CustomerInfoActivity extends MobileBaseFragment {
                 }
             }
             @Override
-            public Object doInBackground(Object[] params) {
+            public Result doInBackground(XmlBuilder... params) {
                 return fetchCache((XmlBuilder[])params);
             }
             @Override
-            public void onPostExecute(Object result) {
+            public void onPostExecute(Result result) {
                 handleCacheResult((Result)result);
             }
             // Dismissing the loading dialog leaves the page, because without the data there is no
@@ -375,7 +374,7 @@ public class CustomerInfoActivity extends MobileBaseFragment {
 		final DataNode pendingData = formBuilder.getPendingData();
 		task = new SafeTask(context) {
 			@Override
-			public Object doInBackground(Object[] params) {
+			public Result doInBackground(XmlBuilder... params) {
                 //根据列表项的"ISCompleteness"计算表单填写完整程度
 
                 //"ISCompleteness"值为1的列表项的个数
@@ -399,7 +398,7 @@ public class CustomerInfoActivity extends MobileBaseFragment {
 					//没有"ISCompleteness"为1的列表项，按表单中所有字段计算
                     int emptyCount = 0;
 					// An empty form reports 0 percent. This avoids dividing by zero below.
-					if (pendingData.size2() == 0) {
+					if (pendingData.size() == 0) {
 						pendingData.putValue("CompletePercent", "0");
 					} else {
 						for (Map.Entry<String, String> entry : pendingData.getValues().entrySet()) {
@@ -417,7 +416,7 @@ public class CustomerInfoActivity extends MobileBaseFragment {
                         }
 						// This has the same truncating math as the flagged branch, but the divisor
 						// is every collected field. It runs only when size2() is not 0.
-						pendingData.putValue("CompletePercent", (pendingData.size2() - emptyCount) * 100 / pendingData.size2() + "");
+						pendingData.putValue("CompletePercent", (pendingData.size() - emptyCount) * 100 / pendingData.size() + "");
 					}
 				} else {
                     //只按"ISCompleteness"值为1的项计算百分比
@@ -454,7 +453,7 @@ public class CustomerInfoActivity extends MobileBaseFragment {
                 //合并多选项的值
 				for (Map.Entry<String, DataNode> entry : multiChoiceItems.entrySet()) {
 					pendingData.putValue(entry.getKey(),
-							ChoiceUtils.joinValueCodes(entry.getValue(), entry.getValue().getChildren("ListVal"), pendingData.getRawValue(entry.getKey())));
+							com.cyrotor.cces.mobile.FormBuilder.joinValueCodes(entry.getValue(), entry.getValue().getChildren("ListVal"), pendingData.getRawValue(entry.getKey())));
 				}
 
                 //其他参数
@@ -475,10 +474,10 @@ public class CustomerInfoActivity extends MobileBaseFragment {
                     pendingData.putValue("PerfectType", "2"); //转到访
                 }
                 //提交数据
-				return App.sessionManager.saveCustomerInfo(pendingData.toJson(), App.buildUserParams());
+				return App.sessionManager.perfectCustomerVisitInfo(pendingData.toJsonString(), App.buildUserParams());
 			}
 			@Override
-			public void onPostExecute(Object result) {
+			public void onPostExecute(Result result) {
                 Result r = (Result) result;
                 // isOk means the save finished, and isSuccess without isOk means the request
                 // worked but the server returned a message that needs confirming. Any other result
@@ -492,7 +491,7 @@ public class CustomerInfoActivity extends MobileBaseFragment {
                     }
                     PairEstateFragment.startWithoutPush(CustomerInfoActivity.this, customer, null);
                 } else if (r.isSuccess()) {
-                    DialogUtils.showAlertWithCancelTitle(context, "提示", ((Result) result).getMessage(), new DialogUtils.ClickListener() {
+                    DialogUtils.showAlertWithTitleAndCancel(context, "提示", ((Result) result).getMessage(), new DialogUtils.ClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
@@ -519,8 +518,8 @@ public class CustomerInfoActivity extends MobileBaseFragment {
 	public void onActivityCreated(int showTime, Bundle savedInstanceState) {
 		super.onActivityCreated(showTime, savedInstanceState);
 
-		customer = bundle.getData().getChild("_Data");
-		curType = NumberUtils.parseIntOrZero(bundle.getData().getRawValue("_CurType"));
+		customer = bundle.getBackup().getChild("_Data");
+		curType = NumberUtils.parseIntOrZero(bundle.getBackup().getRawValue("_CurType"));
 		// The single-choice values are kept in the bundle so that choices survive when the page is
 		// recreated.
 		singleChoiceValues = bundle.getData().getChild("_SingleChoiceValues");
@@ -563,7 +562,7 @@ public class CustomerInfoActivity extends MobileBaseFragment {
 		// Form values are cached only while the page is still in the stack, so a recreated page
 		// can restore what was typed.
 		if (cacheReady) {
-			bundle.getData().putChildren("_Cache", formBuilder.collectValues());
+			bundle.getData().putChild("_Cache", formBuilder.collectValues());
 		}
 		super.onDestroy();
 	}

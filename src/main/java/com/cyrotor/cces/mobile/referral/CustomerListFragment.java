@@ -71,11 +71,11 @@ public class CustomerListFragment extends SearchListFragment {
     }
 
     private void resetList() {
-        otherBtn = findViewById(R.id.titlebar_btn_other2);
+        otherBtn = (TextView) findViewById(R.id.titlebar_btn_other2);
         otherBtn.setText("全选");
         otherBtn.setOnClickListener(this);
 
-        radioGroup = findViewById(R.id.radio_layout);
+        radioGroup = (SegmentedRadioGroup) findViewById(R.id.radio_layout);
         // Assumes the radio group has no more children than CUSTOMER_CLASS_NAMES has entries.
         fb = new SegmentedRadioButton[radioGroup.getChildCount()];
         for (int i = 0, j = fb.length; i < j; ++i) {
@@ -127,11 +127,11 @@ public class CustomerListFragment extends SearchListFragment {
 
         // Copies the chosen filter into the search item so the filter screen shows it, but only
         // when no class is set yet.
-        if (bundle.getNode("SearchItem").getRawValue("CustomerClass") == null && selectedFilter > 0) {
-            bundle.getNode("SearchItem").putValue("CustomerClass", CUSTOMER_CLASS_NAMES[selectedFilter]);
+        if (bundle.getItem("SearchItem").getRawValue("CustomerClass") == null && selectedFilter > 0) {
+            bundle.getItem("SearchItem").putValue("CustomerClass", CUSTOMER_CLASS_NAMES[selectedFilter]);
         }
 
-        return App.sessionManager.getEstateCustomerList(queryString, App.buildUserParams());
+        return App.sessionManager.queryProjectCustomer(queryString, App.buildUserParams());
     }
 
     @Override
@@ -142,11 +142,11 @@ public class CustomerListFragment extends SearchListFragment {
 
         String query_str = builder.toJson();
 
-        if (bundle.getNode("SearchItem").getRawValue("CustomerClass") == null && selectedFilter > 0) {
-            bundle.getNode("SearchItem").putValue("CustomerClass", CUSTOMER_CLASS_NAMES[selectedFilter]);
+        if (bundle.getItem("SearchItem").getRawValue("CustomerClass") == null && selectedFilter > 0) {
+            bundle.getItem("SearchItem").putValue("CustomerClass", CUSTOMER_CLASS_NAMES[selectedFilter]);
         }
 
-        return App.sessionManager.getEstateCustomerList(query_str, App.buildUserParams());
+        return App.sessionManager.queryProjectCustomer(query_str, App.buildUserParams());
     }
 
     @Override
@@ -222,17 +222,17 @@ public class CustomerListFragment extends SearchListFragment {
 
         // Puts _CurType "1" in the page data; item clicks also add it to the permissions they pass
         // on.
-        bundle.putPageValue("_CurType", "1");
+        bundle.putBackupString("_CurType", "1");
 
         if (selectedFilter == -1) {
-            selectedFilter = NumberUtils.parseIntOrDefault(bundle.getPageData().getRawValue("_RadioPosition"), 1);
+            selectedFilter = NumberUtils.parseIntOrDefault(bundle.getBackup().getRawValue("_RadioPosition"), 1);
         }
 
         if (ifCreateView()) {
             resetList();
         }
 
-        massMode = "1".equals(bundle.getPageData().getRawValue("_ifMass"));
+        massMode = "1".equals(bundle.getBackup().getRawValue("_ifMass"));
 
         // If a saved search was restored and mass mode was on, the select mode and title buttons
         // are brought back too.
@@ -295,11 +295,11 @@ public class CustomerListFragment extends SearchListFragment {
                             } else {
                                 ObjectCache.DataHolder holder = new ObjectCache.DataHolder();
 
-                                holder.setData(bundle.getSharedData());
+                                holder.setData(bundle.getData());
                                 holder.putList("LItem", selItems);
                                 // This marker tells onEnterAnimationEnd to drop the transferred
                                 // rows when this page is shown again.
-                                bundle.putPageValue("_RequestType", "Transfer");
+                                bundle.putBackupString("_RequestType", "Transfer");
                                 to(CustomerTransfer.class, holder);
                             }
                         } else {
@@ -346,11 +346,11 @@ public class CustomerListFragment extends SearchListFragment {
     public void onEnterAnimationEnd() {
         // After a transfer, if the transfer page set _CanSearch to "1", the moved rows are removed
         // and the list reloads; the flag is reset so this runs once.
-        if ("Transfer".equals(bundle.getPageData().getRawValue("_RequestType"))) {
-            bundle.putPageValue("_RequestType", (String)null);
+        if ("Transfer".equals(bundle.getBackup().getRawValue("_RequestType"))) {
+            bundle.putBackupString("_RequestType", (String)null);
 
-            if ("1".equals(bundle.getSharedValue("_CanSearch"))) {
-                bundle.putSharedValue("_CanSearch", "0");
+            if ("1".equals(bundle.getString("_CanSearch"))) {
+                bundle.putString("_CanSearch", "0");
 
                 adapter.removeItems(bundle.getList("LItem"));
                 reloadWithDialog();
@@ -370,8 +370,8 @@ public class CustomerListFragment extends SearchListFragment {
         App.signCache.put(pageKey, adapter.checkedFlags);
 
         // null instead of "0" makes massMode false when "1".equals is checked later.
-        bundle.putPageValue("_ifMass", massMode ? "1" : null);
-        bundle.putPageValue("_RadioPosition", ""+selectedFilter);
+        bundle.putBackupString("_ifMass", massMode ? "1" : null);
+        bundle.putBackupString("_RadioPosition", ""+selectedFilter);
 
         super.onStop();
     }
@@ -545,7 +545,7 @@ public class CustomerListFragment extends SearchListFragment {
 
                 // The call menu gets its extra action only when menu actions are enabled;
                 // otherwise it gets null.
-                ActionItem[] actionItems = MenuOptions.isMenuActionEnabled()
+                ActionItem[] actionItems = MenuOptions.isCustomerPhoneModifiable()
                         ? new ActionItem[] { ActionItem.createItem(context, 38, 1) }
                                 : null;
 

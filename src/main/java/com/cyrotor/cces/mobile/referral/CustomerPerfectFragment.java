@@ -16,7 +16,7 @@ import com.cyrotor.cces.mobile.SearchListFragment;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.data.MenuOptions;
 import com.cyrotor.cces.data.Result;
-import com.cyrotor.cces.data.QueryBuilder;
+import com.cyrotor.cces.data.Helpers.QueryBuilder;
 import com.cyrotor.cces.util.DialogUtils;
 
 import java.util.List;
@@ -74,7 +74,7 @@ public class CustomerPerfectFragment extends SearchListFragment {
         builder.addEquals("EstateID", App.estateID);
         builder.addEquals("OwnedEmpID", App.empID);
         String query_json = builder.toJson();
-        return App.sessionManager.getCustomerPerfectList(query_json, App.buildUserParams());
+        return App.sessionManager.getMyCustomerInfo(query_json, App.buildUserParams());
     }
 
     @Override

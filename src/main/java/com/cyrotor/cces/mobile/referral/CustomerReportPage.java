@@ -53,12 +53,12 @@ public class CustomerReportPage extends MobileBaseFragment {
         parentLayout.addView(getLayoutInflater().inflate(R.layout.__hidden_keyboard, null));
 
         formHelper = new FormBuilder(this, parentLayout);
-        formHelper.addTextRow("客户姓名", custData.getString("CustName"), "CustName");
-        formHelper.addTextRow("联系电话", custData.getString("ContactNumber"), "ContactNumber");
+        formHelper.addTextRow("客户姓名", custData.getRawValue("CustName"), "CustName");
+        formHelper.addTextRow("联系电话", custData.getRawValue("ContactNumber"), "ContactNumber");
         formHelper.addSelectRow("举报内容", "", "请选择", "Type", true);
-        formHelper.addInputRow("备注", "", "请输入", "Remarks", false);
-        formHelper.setLines("Remarks", 3);
-        formHelper.setOnRowClickListener(new View.OnClickListener() {
+        formHelper.addTextInputRow("备注", "", "请输入", "Remarks", false);
+        formHelper.setFieldLines("Remarks", 3);
+        formHelper.setItemClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (v.getTag() == null)
@@ -69,34 +69,34 @@ public class CustomerReportPage extends MobileBaseFragment {
                     // The "Type" node lives in the fragment arguments rather than a local. Earlier
                     // selections therefore survive reopening the menu, and submitReport() reads
                     // them from the same place.
-                    DataNode node = bundle.getArgs().getNode("Type");
+                    DataNode node = bundle.getBackup().getChild("Type");
                     if (node == null) {
                         node = new DataNode();
-                        bundle.getArgs().putNode("Type", node);
+                        bundle.getBackup().putChild("Type", node);
                     }
 
                     // "PN" names the option list the menu loads through
                     // sessionManager.loadOptions; "V1" passes the previously chosen value back in
                     // as the key.
-                    node.putString("PN", "ReportPublicCust");
-                    node.putString("V1", node.getString("Value"));
+                    node.putValue("PN", "ReportPublicCust");
+                    node.putValue("V1", node.getRawValue("Value"));
 
                     final DataNode selectData = node;
                     RemoteFilterMenu remoteQuickMenuFragment = new RemoteFilterMenu(context,
-                            getMainBaseAct().getRootLayout(),
+                            getMainBaseAct().getContentLayout(),
                             "请选择举报内容",
                             node,
                             false);
-                    remoteQuickMenuFragment.setDirection(new RemoteFilterMenu.RemoteLoader() {
+                    remoteQuickMenuFragment.setLoader(new RemoteFilterMenu.RemoteLoader() {
                         @Override
-                        public Result load(String pn, String key) {
-                            return App.sessionManager.loadOptions(pn, key);
+                        public Result fetchRows(String pn, String key) {
+                            return App.sessionManager.getItemValueNew(pn, key);
                         }
                     });
                     remoteQuickMenuFragment.setObjectMode(true);
                     // The stored "SelectItem" list seeds the menu so that earlier choices show as
                     // already selected.
-                    remoteQuickMenuFragment.setMultiSelectListenerForItems(node.getList("SelectItem"), new RemoteFilterMenu.RemoteMultiSelectListener() {
+                    remoteQuickMenuFragment.setMultiSelectListenerForItems(node.getChildren("SelectItem"), new RemoteFilterMenu.RemoteMultiSelectListener() {
                         @Override
                         public void onSelectionChanged(boolean[] select, List<DataNode> data, int pos, boolean restore_data) {
                             StringBuilder sb = new StringBuilder();
@@ -106,7 +106,7 @@ public class CustomerReportPage extends MobileBaseFragment {
                             for (int i = 0, size = select.length; i < size; i++)
                                 if (select[i]) {
                                     selectItem.add(data.get(i));
-                                    sb.append(",").append(data.get(i).getString("Name"));
+                                    sb.append(",").append(data.get(i).getRawValue("Name"));
                                 }
 
                             // Each name is prefixed with a comma, so substring(1) drops only the
@@ -118,7 +118,7 @@ public class CustomerReportPage extends MobileBaseFragment {
                                 textView.setText("");
                             }
                             // 将选中的项保存到节点中
-                            selectData.putList("SelectItem",selectItem);
+                            selectData.putChildren("SelectItem",selectItem);
                         }
                     });
                     remoteQuickMenuFragment.show();
@@ -154,16 +154,16 @@ public class CustomerReportPage extends MobileBaseFragment {
             public Result reportCustomer(XmlBuilder... options) {
                 DataNode request = new DataNode();
                 // An empty ReportID goes with every submission from this page.
-                request.putString("ReportID", "");
-                request.putString("CustomerID", custData.getString("CustomerID"));
-                request.putString("CustName", custData.getString("CustName"));
-                request.putString("ContactNumber", custData.getString("ContactNumber"));
-                request.putString("Remarks", formData.getString("Remarks"));
-                request.putString("ReportEmpID", App.empID);
+                request.putValue("ReportID", "");
+                request.putValue("CustomerID", custData.getRawValue("CustomerID"));
+                request.putValue("CustName", custData.getRawValue("CustName"));
+                request.putValue("ContactNumber", custData.getRawValue("ContactNumber"));
+                request.putValue("Remarks", formData.getRawValue("Remarks"));
+                request.putValue("ReportEmpID", App.empID);
 
-                DataNode TypeNode = bundle.getArgs().getNode("Type");
+                DataNode TypeNode = bundle.getBackup().getChild("Type");
                 if (TypeNode!=null){
-                    List<DataNode> list = TypeNode.getList("SelectItem");
+                    List<DataNode> list = TypeNode.getChildren("SelectItem");
                     // When nothing has been picked, ReportContent is left out of the request
                     // entirely rather than sent empty.
                     if (list!=null&&list.size()>0){
@@ -171,12 +171,12 @@ public class CustomerReportPage extends MobileBaseFragment {
                         for (int i = 0,len = list.size();i<len;i++){
                             // The selected "Value" fields are comma-joined with the same
                             // leading-comma trim, so values 2 and 5 become "2,5".
-                            sb.append(",").append(list.get(i).getString("Value"));
+                            sb.append(",").append(list.get(i).getRawValue("Value"));
                         }
-                        request.putString("ReportContent",sb.substring(1));
+                        request.putValue("ReportContent",sb.substring(1));
                     }
                 }
-                return App.sessionManager.submitCustomerReport(request.serialize(), App.buildUserParams());
+                return App.sessionManager.reportPublicCust(request.toJsonString(), App.buildUserParams());
             }
 
             public void handleResult(Result result) {
@@ -191,12 +191,12 @@ public class CustomerReportPage extends MobileBaseFragment {
             }
 
             @Override
-            public Object doInBackground(Object[] objects) {
+            public Result doInBackground(XmlBuilder... objects) {
                 return reportCustomer((XmlBuilder[]) objects);
             }
 
             @Override
-            public void onPostExecute(Object o) {
+            public void onPostExecute(Result o) {
                 handleResult((Result) o);
             }
         };
@@ -209,7 +209,7 @@ public class CustomerReportPage extends MobileBaseFragment {
         canCache = false;
         // "_CanCloseParent" is removed from the result so that closing this page does not also
         // close the parent.
-        bundle.getResult().remove("_CanCloseParent");
+        bundle.getData().removeValue("_CanCloseParent");
         super.back();
     }
 
@@ -222,8 +222,8 @@ public class CustomerReportPage extends MobileBaseFragment {
     public void onActivityCreated(int what, Bundle savedInstanceState) {
         super.onActivityCreated(what, savedInstanceState);
 
-        custData = bundle.getArgs().getNode("_Data");
-        curType = NumberUtils.parseIntOrZero(bundle.getArgs().getString("_CurType"));
+        custData = bundle.getBackup().getChild("_Data");
+        curType = NumberUtils.parseIntOrZero(bundle.getBackup().getRawValue("_CurType"));
 
         if (ifCreateView()) {
             initView();
@@ -232,12 +232,12 @@ public class CustomerReportPage extends MobileBaseFragment {
         // This is set after initView, so a form cached earlier can be restored and the current one
         // re-cached on destroy.
         canCache = true;
-        DataNode cache = bundle.getArgs().getNode("_Cache");
+        DataNode cache = bundle.getBackup().getChild("_Cache");
         if (cache != null) {
             // A cached form is restored once, then "_Cache" is cleared so a later recreation does
             // not restore it again.
-            formHelper.getView(cache);
-            bundle.getArgs().putNode("_Cache", (DataNode) null);
+            formHelper.validateAndCollect2(cache);
+            bundle.getBackup().putChild("_Cache", (DataNode) null);
         }
     }
 
@@ -261,7 +261,7 @@ public class CustomerReportPage extends MobileBaseFragment {
         // The form is saved into "_Cache" only when the page is being destroyed without back(), so
         // onActivityCreated can restore it.
         if (canCache)
-            bundle.getArgs().putNode("_Cache", formHelper.buildRecord());
+            bundle.getBackup().putChild("_Cache", formHelper.buildRecord());
         super.onDestroy();
     }
 }

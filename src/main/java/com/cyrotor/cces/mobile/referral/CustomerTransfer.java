@@ -57,16 +57,16 @@ public class CustomerTransfer extends MobileBaseFragment {
         // without another request.
         task = new SafeTask(context) {
             @Override
-            public Result runTask(XmlBuilder... strings) {
+            public Result doInBackground(XmlBuilder... strings) {
                 DataNode req = new DataNode();
                 req.putValue("EstateID", App.estateID);
                 req.putValue("CompanyPath", App.companyPath);
                 req.putValue("EmpID", App.empID);
-                return App.api.getAcceptEmps(req.toJsonString(), App.getSession());
+                return App.sessionManager.queryAcceptEmpInfo(req.toJsonString(), App.buildUserParams());
             }
 
             @Override
-            public void onResult(Result result) {
+            public void onPostExecute(Result result) {
                 if (result.isSuccess()) {
                     List<DataNode> items = result.getRows();
                     // An empty or null row list is treated like no employees and leaves acceptEmps
@@ -194,7 +194,7 @@ public class CustomerTransfer extends MobileBaseFragment {
             task = new SafeTask(context) {
 
                 @Override
-                public Result runTask(XmlBuilder... strings) {
+                public Result doInBackground(XmlBuilder... strings) {
                     DataNode _data = formHelper.getCollected();
                     List<DataNode> list = new ArrayList<DataNode>();
                     // The field holds names in customer-list order, so one pass with index k
@@ -248,20 +248,20 @@ public class CustomerTransfer extends MobileBaseFragment {
                     _data.removeValue("TaskInfoItem");
                     _data.addChildren("TaskInfoItem", list);
                     String json =  _data.toJsonString();
-                    return App.api.transferCustomers(json, App.getSession());
+                    return App.sessionManager.customerTransfer(json, App.buildUserParams());
                 }
 
                 @Override
-                public void onResult(Result result) {
+                public void onPostExecute(Result result) {
                     if (result.isSuccess()) {
                         // Flags the previous screen to refresh whenever the server accepted the
                         // call, whether or not it reports an ok status.
-                        bundle.putResultValue("_CanSearch", "1");
+                        bundle.putString("_CanSearch", "1");
                         if (result.isOk()) {
                             showToast(result.getMessage());
                             back();
                         } else {
-                            DialogUtils.showAlertWithCancelTitle(context, "提示",
+                            DialogUtils.showAlertWithTitleAndCancel(context, "提示",
                                     result.getMessage(), new ClickListener() {
                                         @Override
                                         public void onClick(
@@ -334,17 +334,17 @@ public class CustomerTransfer extends MobileBaseFragment {
 
         // 恢复缓存
         needsSave = true;
-        if (this.bundle.getState() != null
-                && this.bundle.getState().getNode("_Cache") != null){
-            DataNode node = this.bundle.getState().getNode("_Cache");
+        if (this.bundle.getBackup() != null
+                && this.bundle.getBackup().getChild("_Cache") != null){
+            DataNode node = this.bundle.getBackup().getChild("_Cache");
             // Restores the form values, then clears the cache so that it is applied only once.
-            formHelper.getView(node);
-            this.bundle.putStateNode("_Cache", (DataNode)null);
+            formHelper.validateAndCollect2(node);
+            this.bundle.putBackup("_Cache", (DataNode)null);
             // The same key holds both the index as a raw value and the employee list as children;
             // a missing value yields 0.
-            selectedEmpIndex = NumberUtils.parseIntOrZero(this.bundle.getState().getRawValue("posEmpInfo"));
-            acceptEmps = this.bundle.getState().getChildren("posEmpInfo");
-            this.bundle.getState().putList("posEmpInfo", (List<DataNode>)null);
+            selectedEmpIndex = NumberUtils.parseIntOrZero(this.bundle.getBackup().getRawValue("posEmpInfo"));
+            acceptEmps = this.bundle.getBackup().getChildren("posEmpInfo");
+            this.bundle.getBackup().putChildren("posEmpInfo", (List<DataNode>)null);
         }
     }
 
@@ -372,9 +372,9 @@ public class CustomerTransfer extends MobileBaseFragment {
         // Only an unplanned destroy caches the form, the index and the loaded employees for the
         // next creation.
         if (this.needsSave) {
-            bundle.putStateNode("_Cache", formHelper.buildRecord());
-            bundle.getState().putValue("posEmpInfo", selectedEmpIndex + "");
-            bundle.getState().putList("posEmpInfo", acceptEmps);
+            bundle.putBackup("_Cache", formHelper.buildRecord());
+            bundle.getBackup().putValue("posEmpInfo", selectedEmpIndex + "");
+            bundle.getBackup().putChildren("posEmpInfo", acceptEmps);
         }
         
         super.onDestroy();

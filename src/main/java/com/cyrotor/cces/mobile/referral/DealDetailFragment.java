@@ -76,7 +76,7 @@ public class DealDetailFragment extends SearchListFragment {
             builder.addEquals("OwnedEmpID", App.empID);
         }
         String params = builder.toJson();
-        Result h = App.sessionManager.searchContractList(params,
+        Result h = App.sessionManager.getContractListNew(params,
                 App.buildSignedParams("5"));
         return h;
     }

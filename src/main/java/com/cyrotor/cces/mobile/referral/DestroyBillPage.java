@@ -59,8 +59,8 @@ public class DestroyBillPage extends MobileBaseFragment
     private void bindData()
     {
         // The title from the server response replaces the one set in initView.
-        setTitle(bundle.getResponse().getRawValue("PageTitle"));
-        adapter = new BillAdapter(this, scrollView, bundle.getResponse().getChildren("Obj"), bundle.getResponse().getChildren("List"));
+        setTitle(bundle.getExtra().getRawValue("PageTitle"));
+        adapter = new BillAdapter(this, scrollView, bundle.getExtra().getChildren("Obj"), bundle.getExtra().getChildren("List"));
         layoutParent.removeAllViews();
         int size = adapter.getCount();
         for (int i = 0; i < size; i++) {
@@ -69,9 +69,9 @@ public class DestroyBillPage extends MobileBaseFragment
 
         // The saved offset is applied once and then cleared; an empty or missing value gives 0, so
         // there is no scroll.
-        final int scrollY = com.cyrotor.cces.util.NumberUtils.toInt(bundle.getParams().getRawValue("_ScrollY"));
+        final int scrollY = com.cyrotor.cces.util.NumberUtils.parseIntOrZero(bundle.getBackup().getRawValue("_ScrollY"));
         if (scrollY > 0) {
-            bundle.getParams().putValue("_ScrollY", "");
+            bundle.getBackup().putValue("_ScrollY", "");
             // Posted so the scroll waits until the new rows are laid out; otherwise it would be
             // clamped to the old content height.
             scrollView.post(new Runnable()
@@ -116,7 +116,7 @@ public class DestroyBillPage extends MobileBaseFragment
     public void onActivityCreated(int requestCode, Bundle savedInstanceState)
     {
         super.onActivityCreated(requestCode, savedInstanceState);
-        pageData = this.bundle.getParams().getChild("_Data");
+        pageData = this.bundle.getBackup().getChild("_Data");
 
         if (ifCreateView()) {
             initView();
@@ -125,12 +125,12 @@ public class DestroyBillPage extends MobileBaseFragment
         canSaveScroll = true;
         // A response cached from an earlier visit is bound straight away; when there is none,
         // loadRecords runs after the enter animation.
-        if (adapter == null && this.bundle.getResponse() != null) {
+        if (adapter == null && this.bundle.getExtra() != null) {
             bindData();
         }
         else if (adapter != null) {
             // 页面恢复
-            com.cyrotor.cces.data.DataNode data = getCacheBase(this.bundle.getCacheKey());
+            com.cyrotor.cces.data.DataNode data = getCacheBase(this.bundle.getBackup());
             // A "1" here, set by a page opened from this one, asks for a single field to be
             // refreshed; it is cleared first so this happens once.
             if ("1".equals(data.getRawValue("_CanSearch"))) {
@@ -256,7 +256,7 @@ public class DestroyBillPage extends MobileBaseFragment
                 data.putValue("ProcessName", pageData.getRawValue("ProcName"));
                 data.putValue("CurrentActivityName", pageData.getRawValue("CurrentActivityName"));
                 data.putValue("Platform", "2");
-                return App.sessionManager.submitAudit(data.toJsonString(), App.buildUserParams());
+                return App.sessionManager.setApprovalResultMobile(data.toJsonString(), App.buildUserParams());
             }
 
             public void handleAuditResult(Result result)
@@ -276,13 +276,13 @@ public class DestroyBillPage extends MobileBaseFragment
                 }
             }
 
-            public Object doInBackground(Object[] params)
+            public Result doInBackground(com.cyrotor.cces.data.XmlBuilder... params)
             {
                 return postAudit((com.cyrotor.cces.data.XmlBuilder[]) params);
             }
 
             @Override
-            public void onPostExecute(Object result)
+            public void onPostExecute(Result result)
             {
                 handleAuditResult((com.cyrotor.cces.data.Result) result);
             }
@@ -298,7 +298,7 @@ public class DestroyBillPage extends MobileBaseFragment
         // The offset is kept only when the page is destroyed without back(), so a rebuilt page
         // scrolls back to it.
         if (canSaveScroll) {
-            bundle.getParams().putValue("_ScrollY", scrollView.getScrollY() + "");
+            bundle.getBackup().putValue("_ScrollY", scrollView.getScrollY() + "");
         }
         super.onDestroy();
     }
@@ -319,7 +319,7 @@ public class DestroyBillPage extends MobileBaseFragment
         super.onEnterAnimationEnd();
         // Loads only when nothing is cached, so coming back to this page does not send a second
         // request.
-        if (bundle.getResponse() == null) loadRecords();
+        if (bundle.getExtra() == null) loadRecords();
     }
 
     private void loadRecords()
@@ -340,14 +340,14 @@ public class DestroyBillPage extends MobileBaseFragment
                 param.putValue("ManagedUser", pageData.getRawValue("ManagedUser"));
                 param.putValue("SharedUser", pageData.getRawValue("SharedUser"));
                 param.putValue("IsAlready", pageData.getRawValue("IsAlready"));
-                return App.sessionManager.getBadDebtBill(param.toJsonString(), App.buildUserParams());
+                return App.sessionManager.getBadDebtApprovalInfo(param.toJsonString(), App.buildUserParams());
             }
 
             public void handleResult(com.cyrotor.cces.data.Result result)
             {
                 if (result.isSuccess()) {
                     com.cyrotor.cces.data.DataNode data = result.getData();
-                    bundle.setResponse(data);
+                    bundle.setExtra(data);
                     bindData();
                 }
                 else {
@@ -357,13 +357,13 @@ public class DestroyBillPage extends MobileBaseFragment
                 }
             }
 
-            public Object doInBackground(Object[] params)
+            public Result doInBackground(com.cyrotor.cces.data.XmlBuilder... params)
             {
                 return fetchRecord((com.cyrotor.cces.data.XmlBuilder[]) params);
             }
 
             @Override
-            public void onPostExecute(Object result)
+            public void onPostExecute(Result result)
             {
                 handleResult((com.cyrotor.cces.data.Result) result);
             }

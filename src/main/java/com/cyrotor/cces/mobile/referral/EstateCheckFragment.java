@@ -47,7 +47,7 @@ public class EstateCheckFragment extends SearchListFragment
                 data.putValue("EstateID", item.getRawValue("EstateID"));
                 data.putValue("OperType", "1");
                 data.putValue("ReturnReason", "");
-                return App.sessionManager.submitEstateCheck(data.toJsonString(), App.buildUserParams());
+                return App.sessionManager.checkEstateInfo(data.toJsonString(), App.buildUserParams());
             }
 
             public void onResult(Result result)
@@ -67,13 +67,13 @@ public class EstateCheckFragment extends SearchListFragment
 
             // Bridges the untyped task callbacks to the typed executeRequest/onResult pair above.
             @Override
-            public Object doInBackground(Object[] params)
+            public Result doInBackground(XmlBuilder... params)
             {
                 return executeRequest((XmlBuilder[]) params);
             }
 
             @Override
-            public void onPostExecute(Object result)
+            public void onPostExecute(Result result)
             {
                 onResult((Result) result);
             }
@@ -121,7 +121,7 @@ public class EstateCheckFragment extends SearchListFragment
     public void onActivityCreated(int flag, Bundle bundle)
     {
         // Set before super.onActivityCreated so the base class sees _CurType "3" from the start.
-        this.bundle.getData().putValue("_CurType", "3");
+        this.bundle.getBackup().putValue("_CurType", "3");
         super.onActivityCreated(flag, bundle);
         if (ifCreateView())
         {

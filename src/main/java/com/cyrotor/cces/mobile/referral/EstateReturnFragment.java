@@ -68,7 +68,7 @@ public class EstateReturnFragment extends MobileBaseFragment
                     send.putValue("OperType", "2");
                     send.putValue("ReturnReason", data.getRawValue("ReturnReason"));
                     String json = send.toJsonString();
-                    return App.sessionManager.submitEstateCheck(json, App.buildUserParams());
+                    return App.sessionManager.checkEstateInfo(json, App.buildUserParams());
                 }
 
                 public void onResult(Result result)
@@ -94,13 +94,13 @@ public class EstateReturnFragment extends MobileBaseFragment
                 }
 
                 @Override
-                public Object doInBackground(Object[] params)
+                public Result doInBackground(XmlBuilder... params)
                 {
                     return executeRequest((XmlBuilder[]) params);
                 }
 
                 @Override
-                public void onPostExecute(Object result)
+                public void onPostExecute(Result result)
                 {
                     onResult((Result) result);
                 }
@@ -124,8 +124,8 @@ public class EstateReturnFragment extends MobileBaseFragment
         super.onActivityCreated(flagDepth, bundle);
 
         // A missing or non-numeric _CurType yields 0, which takes the single-back path.
-        fromType = NumberUtils.parseIntOrZero(this.bundle.getData().getRawValue("_CurType"));
-        data = this.bundle.getData().getChild("_Data");
+        fromType = NumberUtils.parseIntOrZero(this.bundle.getBackup().getRawValue("_CurType"));
+        data = this.bundle.getBackup().getChild("_Data");
         if (ifCreateView())
         {
             initView();
@@ -137,7 +137,7 @@ public class EstateReturnFragment extends MobileBaseFragment
         DataNode cache = this.bundle.getData().getChild("_Cache");
         if (cache != null)
         {
-            form.fillRecord(cache);
+            form.validateAndCollect2(cache);
             this.bundle.getData().putChild("_Cache", null);
         }
     }

@@ -11,7 +11,7 @@ import app.draneren.ActionItem;
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.async.SafeTask;
-import com.cyrotor.cces.base.DataHolder;
+import com.cyrotor.cces.base.ObjectCache.DataHolder;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.data.Helpers;
 import com.cyrotor.cces.data.MenuOptions;
@@ -113,9 +113,9 @@ public class FollowDetailFragment extends MobileBaseFragment {
             this.actionPanel.setSealImage(true,
                     LookupTables.getFinishSealIcon(this.record.getRawValue("IsFlow")));
             if (curType == 4) {
-                fieldBinder.openOrDownloadFile("取消时间",
+                fieldBinder.addTextRow("取消时间",
                         item.getRawValue("LastFollowTime"), "LastFollowTime");
-                fieldBinder.openOrDownloadFile("取消原因",
+                fieldBinder.addTextRow("取消原因",
                         item.getRawValue("CompleteDescription"), "CompleteDescription");
             }
         }
@@ -131,7 +131,7 @@ public class FollowDetailFragment extends MobileBaseFragment {
         } else if (curType != 4) {
             // Editing needs both the owning employee and the estate to match the current user;
             // matching only one is not enough.
-            if (App.currentEmpId.equals(item.getRawValue("OwnedEmpID")) && App.currentEstateId.equals(item.getRawValue("EstateID"))) {
+            if (App.empID.equals(item.getRawValue("OwnedEmpID")) && App.estateID.equals(item.getRawValue("EstateID"))) {
                 showTitleRightBtn(true);
             }
         }
@@ -186,7 +186,7 @@ public class FollowDetailFragment extends MobileBaseFragment {
                 } else {
                     builder.addEquals("FollowID", record.getRawValue("FollowID"));
                 }
-                return App.sessionManager.getFollowDetail(builder.toJson(),
+                return App.sessionManager.getFollowDetails(builder.toJson(),
                         App.buildUserParams());
             }
 
@@ -276,8 +276,8 @@ public class FollowDetailFragment extends MobileBaseFragment {
             case R.id.titlebar_btn_other: {
                 if (curType == 3) {
                     this.showQuickActionVWithoutBase(view,
-                            new ActionItem[]{ActionItem.create(context, 16, 0),
-                                    ActionItem.create(context, 17, 1)},
+                            new ActionItem[]{ActionItem.createItem(context, 16, 0),
+                                    ActionItem.createItem(context, 17, 1)},
                             new ActionItem.IndexListener() {
                                 @Override
                                 public void onSelected(int index) {
@@ -305,7 +305,7 @@ public class FollowDetailFragment extends MobileBaseFragment {
                     final DataNode item = bundle.getBackup()
                             .getChildren("_Cache").get(0);
                     this.showQuickActionV(view,item,
-                            new ActionItem[]{ActionItem.create(context, 4, 0)},
+                            new ActionItem[]{ActionItem.createItem(context, 4, 0)},
                             new ActionItem.IndexListener() {
                                 @Override
                                 public void onSelected(int index) {
@@ -345,7 +345,7 @@ public class FollowDetailFragment extends MobileBaseFragment {
         // 非返回退出时保留缓存数据
         if (this.cacheDirty) {
             bundle.getBackup()
-                    .putChildren("_Cache", fieldBinder.getRows());
+                    .putChildren("_Cache", bundle.getBackup().getChildren("_Cache"));
         }
         super.onDestroy();
     }
@@ -367,7 +367,7 @@ public class FollowDetailFragment extends MobileBaseFragment {
             this.setCanCacheStatus("1");
             back();
         } else {
-            DataNode canSearch = bundle.getNode("_CanSearch");
+            DataNode canSearch = bundle.getItem("_CanSearch");
             if (canSearch != null) {
                 if ("1".equals(canSearch.getRawValue("_CanSearch"))) {
                     this.setCanCacheStatus("1");

@@ -13,7 +13,7 @@ import com.cyrotor.cces.R;
 import com.cyrotor.cces.mobile.SearchListFragment;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.data.Result;
-import com.cyrotor.cces.data.QueryBuilder;
+import com.cyrotor.cces.data.Helpers.QueryBuilder;
 import com.cyrotor.cces.util.DateUtils;
 import com.cyrotor.cces.util.DialogUtils;
 import com.cyrotor.cces.util.SearchFilters;
@@ -39,7 +39,7 @@ public class FollowDetailFragment2 extends SearchListFragment {
     public View onCreateView(LayoutInflater inflater, Bundle savedInstanceState) {
         dataProvider = new DataProvider() {
             @Override
-            public List<DataNode> getFilters(Context context) {
+            public List<DataNode> load(Context context) {
                 // 取跟进明细的搜索选项
                 return SearchFilters.getFollowPropertyFilters(context);
             }
@@ -75,7 +75,7 @@ public class FollowDetailFragment2 extends SearchListFragment {
         builder.setPageIndex(requestType);
         builder.addEquals("EstateID", App.estateID);
         String query_json = builder.toJson();
-        return App.sessionManager.getFollowList(query_json, App.buildUserParams());
+        return App.sessionManager.getCustomerFollowInfo(query_json, App.buildUserParams());
     }
 
     @Override

@@ -11,11 +11,11 @@ import android.widget.TextView;
 
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
-import com.cyrotor.cces.data.DataTransfer.DataHolder;
+import com.cyrotor.cces.base.ObjectCache.DataHolder;
 import com.cyrotor.cces.mobile.SearchListFragment;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.data.Result;
-import com.cyrotor.cces.data.QueryBuilder;
+import com.cyrotor.cces.data.Helpers.QueryBuilder;
 import com.cyrotor.cces.util.DialogUtils;
 import com.cyrotor.cces.util.SearchFilters;
 
@@ -39,7 +39,7 @@ public class FollowRecordFragment extends SearchListFragment {
     public View onCreateView(LayoutInflater inflater, Bundle savedInstanceState) {
         dataProvider = new DataProvider() {
             @Override
-            public List<DataNode> getFilters(Context context) {
+            public List<DataNode> load(Context context) {
                 return SearchFilters.getFollowFilters(context);
             }
         };
@@ -78,7 +78,7 @@ public class FollowRecordFragment extends SearchListFragment {
         builder.addEquals("EstateID", App.estateID);
         builder.addEquals("FollowEmpID", App.empID);
         String query_json = builder.toJson();
-        return App.sessionManager.getFollowList(query_json, App.buildUserParams());
+        return App.sessionManager.getCustomerFollowInfo(query_json, App.buildUserParams());
     }
 
     @Override

@@ -21,9 +21,8 @@ import android.widget.Toast;
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.async.SafeTask;
-import com.cyrotor.cces.base.Navigator;
-import com.cyrotor.cces.mobile.BasePage;
-import com.cyrotor.cces.mobile.ChoiceUtils;
+import com.cyrotor.cces.base.ObjectCache.DataHolder;
+import com.cyrotor.cces.mobile.MobileBaseFragment;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.data.MenuOptions;
 import com.cyrotor.cces.data.Result;
@@ -62,7 +61,7 @@ import app.draneren.RemoteFilterMenu;
  * 添加跟进
  *
  */
-public class FollowUpPage extends BasePage {
+public class FollowUpPage extends MobileBaseFragment {
 	
 	com.cyrotor.cces.view.RecordDialog recordDialog;
 	private ImageView volumeImage;
@@ -260,7 +259,7 @@ public class FollowUpPage extends BasePage {
 					
 					// 跟进标签（单选，远程查询）
 					
-					DataNode arg = bundle.getArgs().getNode(tag);
+					DataNode arg = bundle.getBackup().getChild(tag);
 					if (arg == null) arg = new DataNode();
 					else {
 						
@@ -272,13 +271,13 @@ public class FollowUpPage extends BasePage {
 					
 					arg.putValue("PN", "FollowType");
 					
-					RemoteFilterMenu menu = new RemoteFilterMenu(context, getMainBaseAct().getRootLayout(), "请选择跟进类型", arg, false);
-					menu.setRemoteLoader(new RemoteFilterMenu.RemoteLoader() {
+					RemoteFilterMenu menu = new RemoteFilterMenu(context, getMainBaseAct().getContentLayout(), "请选择跟进类型", arg, false);
+					menu.setLoader(new RemoteFilterMenu.RemoteLoader() {
 						
 						@Override
 						public Result fetchRows(String parentName, String parentValue) {
 							
-							return App.sessionManager.queryFilterItems(parentName, parentValue);
+							return App.sessionManager.getItemValueNew(parentName, parentValue);
 							
 						}
 					});
@@ -287,7 +286,7 @@ public class FollowUpPage extends BasePage {
 						@Override
 						public void onItemPicked(int position, DataNode picked) {
 							target.setText(picked.getRawValue("Name"));
-							bundle.getArgs().putNode(tag, picked);
+							bundle.getBackup().putChild(tag, picked);
 						}
 					});
 					
@@ -297,7 +296,7 @@ public class FollowUpPage extends BasePage {
 					
 					// 跟进结果（单选，远程查询）
 					
-					DataNode arg = bundle.getArgs().getNode("FollowResult");
+					DataNode arg = bundle.getBackup().getChild("FollowResult");
 					if (arg == null) arg = new DataNode();
 					else {
 						
@@ -306,18 +305,18 @@ public class FollowUpPage extends BasePage {
 					
 					arg.putValue("PN", "FollowResult");
 					
-					RemoteFilterMenu menu = new RemoteFilterMenu(context, getMainBaseAct().getRootLayout(), "请选择跟进类型", arg, false);
+					RemoteFilterMenu menu = new RemoteFilterMenu(context, getMainBaseAct().getContentLayout(), "请选择跟进类型", arg, false);
 					DataNode extraParams = new DataNode();
 					// The result list is filtered for this customer by sending its CustomerID
 					// along with the menu query.
 					extraParams.putValue("CustomerID", customer.getRawValue("CustomerID"));
 					menu.setExtraParams(extraParams);
-					menu.setRemoteLoader(new RemoteFilterMenu.RemoteLoader() {
+					menu.setLoader(new RemoteFilterMenu.RemoteLoader() {
 						
 						@Override
 						public Result fetchRows(String parentName, String parentValue) {
 							
-							return App.sessionManager.queryFilterItems(parentName, parentValue);
+							return App.sessionManager.getItemValueNew(parentName, parentValue);
 							
 						}
 					});
@@ -326,7 +325,7 @@ public class FollowUpPage extends BasePage {
 						@Override
 						public void onItemPicked(int position, DataNode picked) {
 							target.setText(picked.getRawValue("Name"));
-							bundle.getArgs().putNode("FollowResult", picked);
+							bundle.getBackup().putChild("FollowResult", picked);
 							
 							// 应动态加载跟进项
 							refreshFollowItems();
@@ -339,7 +338,7 @@ public class FollowUpPage extends BasePage {
 					
 					// 跟进时间
 					
-					DataNode arg = bundle.getArgs().getNode(tag);
+					DataNode arg = bundle.getBackup().getChild(tag);
 					if (arg == null) arg = new DataNode();
 					else {
 						
@@ -348,13 +347,13 @@ public class FollowUpPage extends BasePage {
 					
 					arg.putValue("PN", "NextWarn");
 					
-					RemoteFilterMenu menu = new RemoteFilterMenu(context, getMainBaseAct().getRootLayout(), "请选择下次跟进时间", arg, false);
-					menu.setRemoteLoader(new RemoteFilterMenu.RemoteLoader() {
+					RemoteFilterMenu menu = new RemoteFilterMenu(context, getMainBaseAct().getContentLayout(), "请选择下次跟进时间", arg, false);
+					menu.setLoader(new RemoteFilterMenu.RemoteLoader() {
 						
 						@Override
 						public Result fetchRows(String parentName, String parentValue) {
 							
-							return App.sessionManager.queryFilterItems(parentName, parentValue);
+							return App.sessionManager.getItemValueNew(parentName, parentValue);
 							
 						}
 					});
@@ -367,7 +366,7 @@ public class FollowUpPage extends BasePage {
 							// picker opens instead of taking the entry as it is.
 							if (CommonUtils.isEmptyString(picked.getRawValue("Value"))) {
 								
-								DataNode value = bundle.getArgs().getNode(tag);
+								DataNode value = bundle.getBackup().getChild(tag);
 								com.bigkoo.pickerview.a_2 pickerView = null;
 								Date startDate = null;
 								// The picker starts from the current time when nothing is shown
@@ -394,7 +393,7 @@ public class FollowUpPage extends BasePage {
 										DataNode node = new DataNode();
 										node.putValue("Value", value);
 										node.putValue("Name", value);
-										bundle.getArgs().putNode(tag, node);
+										bundle.getBackup().putChild(tag, node);
 										// The chosen time goes into singleChoiceValues as well,
 										// because submit compares that copy, not the form text,
 										// against the current time.
@@ -407,7 +406,7 @@ public class FollowUpPage extends BasePage {
 							} else {
 								
 								target.setText(picked.getRawValue("Value"));
-								bundle.getArgs().putNode(tag, picked);
+								bundle.getBackup().putChild(tag, picked);
 								singleChoiceValues.putValue(tag, picked.getRawValue("Value"));
 								
 							}
@@ -439,7 +438,7 @@ public class FollowUpPage extends BasePage {
 	
 	private void refreshFollowItems() {
 		
-		DataNode result = bundle.getArgs().getNode("FollowResult");
+		DataNode result = bundle.getBackup().getChild("FollowResult");
 		List<DataNode> rows = result.getChildren("ItemList");
 
 		// The previous rows and builder are dropped first, so with an empty ItemList listBuilder
@@ -509,7 +508,7 @@ public class FollowUpPage extends BasePage {
 						
 						if (maxKey != null) {
 							
-							listBuilder.addDataNodeRow(name, item, itemMap.get(maxKey), code, required);
+							listBuilder.addRangeRow(name, item, itemMap.get(maxKey), code, required);
 						}
 					} else {
 						
@@ -561,7 +560,7 @@ public class FollowUpPage extends BasePage {
 					}
 					
 					// The whole item is kept so that submit can turn the checked names back into
-					// value codes through ChoiceUtils.
+					// value codes through FormBuilder.joinValueCodes.
 					checkedItems.put(code, item);
 					String value = sb.length() > 0 ? sb.substring(1) : "";
 
@@ -625,7 +624,7 @@ public class FollowUpPage extends BasePage {
 
 				// The result is read when the task runs, so a pick made after tapping save is
 				// still the one sent.
-				DataNode result = bundle.getArgs().getNode("FollowResult");
+				DataNode result = bundle.getBackup().getChild("FollowResult");
 
 				if(result!=null)
 					formData.putValue("FollowResult", result.getRawValue("Value"));
@@ -681,7 +680,7 @@ public class FollowUpPage extends BasePage {
 					
 					mTmpEntry = iterator.next();
 					
-					extraData.putValue(mTmpEntry.getKey(), ChoiceUtils.joinValueCodes(mTmpEntry.getValue(), mTmpEntry.getValue().getChildren("ListVal"), extraData.getRawValue(mTmpEntry.getKey())));
+					extraData.putValue(mTmpEntry.getKey(), com.cyrotor.cces.mobile.FormBuilder.joinValueCodes(mTmpEntry.getValue(), mTmpEntry.getValue().getChildren("ListVal"), extraData.getRawValue(mTmpEntry.getKey())));
 				}
 				
 				// extraData is merged last, so a custom item with the same key as a main form
@@ -695,7 +694,7 @@ public class FollowUpPage extends BasePage {
 				if(!formData.containsKey("FollowNextPlan"))
 					formData.putValue("FollowNextPlan", "");//下次跟进计划
 				String data = formData.toJsonString();
-				return App.sessionManager.saveFollow(data,  App.buildUserParams());
+				return App.sessionManager.insertFollowCustomer(data,  App.buildUserParams());
 			}
 
 			@Override
@@ -724,7 +723,7 @@ public class FollowUpPage extends BasePage {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										
-										Navigator.DataHolder dataHolder = new Navigator.DataHolder();
+										DataHolder dataHolder = new DataHolder();
 										dataHolder.setData(bundle.getData());
 										List<DataNode> list = new ArrayList<>();
 										list.add(customer);
@@ -733,7 +732,7 @@ public class FollowUpPage extends BasePage {
 										// These flags are copied so the assign page knows whether
 										// it may search and whether it may close its parent page.
 										dataHolder.putString("_CanSearch", bundle.getString("_CanSearch"));
-										dataHolder.putString("_CanCloseParent", bundle.getValue("_CanCloseParent"));
+										dataHolder.putString("_CanCloseParent", bundle.getString("_CanCloseParent"));
 										
 										dataHolder.putString("_From", "3");
 										toNotPush(CustomerAssignFragment.class, dataHolder);
@@ -755,7 +754,7 @@ public class FollowUpPage extends BasePage {
 							back();
 						}
 					} else {
-						DialogUtils.showAlertWithCancelTitle(context, "提示", result.getMessage(),
+						DialogUtils.showAlertWithTitleAndCancel(context, "提示", result.getMessage(),
 								new DialogUtils.ClickListener() {
 
 							@Override
@@ -785,14 +784,14 @@ public class FollowUpPage extends BasePage {
 	public void uploadVoice(final String content) {
 		voiceTask = new SafeTask(context) {
 			@Override
-			protected Result doInBackground(XmlBuilder... xmlBuilders) {
+			public Result doInBackground(XmlBuilder... xmlBuilders) {
 				DataNode data = new DataNode();
 				data.putValue("VoiceContent", content);
-				return App.sessionManager.saveVoiceContent(data.toJsonString(), App.buildUserParams());
+				return App.sessionManager.addFlowVoiceLog(data.toJsonString(), App.buildUserParams());
 			}
 
 			@Override
-			protected void onPostExecute(Result result) {
+			public void onPostExecute(Result result) {
 				if (result.isSuccess()) {
 				}
 			}
@@ -842,7 +841,7 @@ public class FollowUpPage extends BasePage {
 	public void back() {
 		// Leaving on purpose turns caching off so onDestroy does not save a draft.
 		canCache = false;
-		bundle.getData().remove("_CanCloseParent");
+		bundle.getData().removeValue("_CanCloseParent");
 		super.back();
 	}
 	
@@ -912,16 +911,16 @@ public class FollowUpPage extends BasePage {
 	public void onActivityCreated(int savedInstanceState, Bundle bundle) {
 		super.onActivityCreated(savedInstanceState, bundle);
 		
-		customer = (DataNode)this.bundle.getArgs().getNode("_Data");		
-		curType = NumberUtils.parseIntOrZero(this.bundle.getArgs().getRawValue("_CurType"));
+		customer = (DataNode)this.bundle.getBackup().getChild("_Data");		
+		curType = NumberUtils.parseIntOrZero(this.bundle.getBackup().getRawValue("_CurType"));
 		
 		// The map is kept in the page arguments, so choices made before the view is rebuilt are
 		// kept too.
-		singleChoiceValues = this.bundle.getArgs().getNode("_SingleChoiceValues");
+		singleChoiceValues = this.bundle.getBackup().getChild("_SingleChoiceValues");
 		if (singleChoiceValues == null) {
 			
 			singleChoiceValues = new DataNode();
-			this.bundle.putArg("_SingleChoiceValues", singleChoiceValues);
+			this.bundle.putBackup("_SingleChoiceValues", singleChoiceValues);
 		}
 		initRecordDialog();
 		if (ifCreateView())
@@ -929,13 +928,13 @@ public class FollowUpPage extends BasePage {
 		
 		canCache = true;
 		
-		DataNode cache = this.bundle.getArgs().getNode("_Cache");
+		DataNode cache = this.bundle.getBackup().getChild("_Cache");
 		if (cache != null) {
 			
 			// A draft saved by onDestroy is restored once and then cleared, so it is applied only
 			// a single time.
-			formBuilder.fillRecord(cache);
-			this.bundle.getArgs().putNode("_Cache", (DataNode)null);
+			formBuilder.validateAndCollect2(cache);
+			this.bundle.getBackup().putChild("_Cache", (DataNode)null);
 		}
 
 		// The recognizer and prefs are created here after initView; touching the voice button
@@ -973,7 +972,7 @@ public class FollowUpPage extends BasePage {
 		removeTask(followTask);
 		// The form is cached only when the page is leaving without back(), for example when it is
 		// destroyed by the system, so it can be filled again later.
-		if (canCache) bundle.getArgs().putNode("_Cache", formBuilder.buildRecord());
+		if (canCache) bundle.getBackup().putChild("_Cache", formBuilder.buildRecord());
 		recognizer.cancel();
 		recognizer.destroy();
 		super.onDestroy();

@@ -34,7 +34,7 @@ import com.cyrotor.cces.util.DateUtils;
 import com.cyrotor.cces.util.DialogUtils;
 import com.cyrotor.cces.util.IntentUtils;
 import com.cyrotor.cces.util.NetUtils;
-import com.cyrotor.cces.util.crypto.CodecBase;
+import com.alvafen.util.digest.Md5Util;
 import com.cyrotor.cces.view.BorderedFrame;
 import com.cyrotor.cces.view.MyScrollView;
 import com.cyrotor.cces.view.ViewUtils;
@@ -495,7 +495,7 @@ public class FormBuilder {
 		});
 		// The cache file name is the MD5 hex of the URL, so each URL maps to one stable local
 		// file.
-		File pictureFile = Helpers.FilePaths.pictureFile(CodecBase.md5Hex(url));
+		File pictureFile = Helpers.FilePaths.pictureFile(Md5Util.md5Hex(url));
 		task.execute(App.appendImageSize(url, width, height, true), pictureFile.getAbsolutePath());
 	}
 
@@ -603,7 +603,7 @@ public class FormBuilder {
 		TableLayout gt = new TableLayout(context);
 		gt.setBackgroundColor(tableBgColor);
 		gt.setPadding(0, 0, 0, hairline);
-		gt.setMinimumWidth(ViewUtils.screenWidth());
+		gt.setMinimumWidth(ViewUtils.getScreenWidth());
 		TableRow.LayoutParams lp = new TableRow.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		TableRow.LayoutParams lpwt = new TableRow.LayoutParams(
@@ -645,7 +645,7 @@ public class FormBuilder {
 		if (rows != null) {
 			for (DataNode row : rows) {
 				TableRow dataRow = new TableRow(context);
-				String[] cellData = row.getString("Name").split(";");
+				String[] cellData = row.getRawValue("Name").split(";");
 				int cellCounter = 0;
 				for (int i = 0; i < edge; i++) {
 					t = new TextView(context);
@@ -854,7 +854,7 @@ public class FormBuilder {
 		for (Entry<Object, View> entry : views.entrySet()) {
 			if (entry.getValue() instanceof LinearLayout) {
 				LinearLayout layout = (LinearLayout) entry.getValue();
-				String value = data.getString(entry.getKey().toString());
+				String value = data.getRawValue(entry.getKey().toString());
 				if (rangeTags.containsKey(entry.getKey())) {
 					// time range: each side is "date time"
 					if (value != null && value.length() > 0) {
@@ -908,7 +908,7 @@ public class FormBuilder {
 					}
 				}
 			} else {
-				((TextView) entry.getValue()).setText(data.getString(entry.getKey().toString()));
+				((TextView) entry.getValue()).setText(data.getRawValue(entry.getKey().toString()));
 			}
 		}
 	}
@@ -944,10 +944,10 @@ public class FormBuilder {
 						// the trimmed copy is unused, the value is stored as is
 						rangeVal.trim();
 					}
-					collected.put(entry.getKey().toString(), rangeVal);
+					collected.putValue(entry.getKey().toString(), rangeVal);
 				} else {
 					TextView t3 = (TextView) v;
-					collected.put(entry.getKey().toString(), t3.getText().toString().trim());
+					collected.putValue(entry.getKey().toString(), t3.getText().toString().trim());
 				}
 			} else {
 				if (v instanceof EditText) {
@@ -955,7 +955,7 @@ public class FormBuilder {
 					String text = et.getText().toString().trim();
 					View targetToShow = null;
 					if (text.length() != 0) {
-						collected.put(entry.getKey().toString(), text);
+						collected.putValue(entry.getKey().toString(), text);
 					} else {
 						targetToShow = et;
 						valid = false;
@@ -993,7 +993,7 @@ public class FormBuilder {
 								// the trimmed copy is unused, the value is stored as is
 								rangeVal.trim();
 							}
-							collected.put(entry.getKey().toString(), rangeVal);
+							collected.putValue(entry.getKey().toString(), rangeVal);
 						}
 					}
 					if (!valid) {
@@ -1006,7 +1006,7 @@ public class FormBuilder {
 					View targetToShow = null;
 					String text = t3.getText().toString().trim();
 					if (text.length() != 0) {
-						collected.put(entry.getKey().toString(), text);
+						collected.putValue(entry.getKey().toString(), text);
 					} else {
 						targetToShow = t3;
 						valid = false;
@@ -1048,7 +1048,7 @@ public class FormBuilder {
 		// Four thumbnails share the screen width with five margins: outer padding on both sides
 		// plus three gaps. With a 1080 px screen and 10 dp = 30 px, each side is (1080 - 150) / 4
 		// = 232 px.
-		final int IMG_WIDTH = (ViewUtils.screenWidth() - MARGIN - MARGIN - MARGIN - MARGIN - MARGIN) / 4;
+		final int IMG_WIDTH = (ViewUtils.getScreenWidth() - MARGIN - MARGIN - MARGIN - MARGIN - MARGIN) / 4;
 		LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		lp2.topMargin = marginTop;
 		LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(IMG_WIDTH, IMG_WIDTH);
@@ -1065,20 +1065,20 @@ public class FormBuilder {
 				int idx = (Integer) v.getTag();
 				DataNode target = items.get(idx);
 				
-				String actualUrl = target.getString("Value");
+				String actualUrl = target.getRawValue("Value");
 				
 				// When an action is given it takes over clicks entirely; otherwise PDFs open
 				// through a download and other items open in the image viewer.
 				if (action != null) {
 					action.onItemAction(false, idx, target);
 				} else {
-					final String filePropName = target.getString("Name");
+					final String filePropName = target.getRawValue("Name");
 					final String dataPath;
 					if (IntentUtils.hasFileExtension(actualUrl, "pdf")) {
 						dataPath = Helpers.FilePaths.fileFile(NetUtils.lastPathSegment(actualUrl)).getAbsolutePath();
 						openOrDownloadFile(actualUrl, dataPath, null);
 					} else {
-						dataPath = Helpers.FilePaths.pictureFile(App.digest(target.getString("Name") + actualUrl)).getAbsolutePath();
+						dataPath = Helpers.FilePaths.pictureFile(App.digest(target.getRawValue("Name") + actualUrl)).getAbsolutePath();
 						PhotoShowAct.startNamedImageViewer(context, new String[] {filePropName},
 								new String[] { dataPath }, new String[] { actualUrl }, 0);
 					}
@@ -1110,7 +1110,7 @@ public class FormBuilder {
 			ImageView iiim = (ImageView) view.findViewById(R.id.inner_img);
 			iiim.getLayoutParams().height = IMG_WIDTH;
 			TextView iiiv = (TextView) view.findViewById(R.id.inner_text);
-			iiiv.setText(item.getString("Name"));
+			iiiv.setText(item.getRawValue("Name"));
 			view.setOnClickListener(ocl);
 			view.setOnLongClickListener(ocl2);
 			view.setTag(i);
@@ -1122,10 +1122,10 @@ public class FormBuilder {
 			} else {
 				llx.addView(view, lp4);
 			}
-			if (IntentUtils.hasFileExtension(item.getString("Value"), "pdf")) {
+			if (IntentUtils.hasFileExtension(item.getRawValue("Value"), "pdf")) {
 				iiim.setImageResource(R.drawable.mimetype_pdf);
 			} else {
-				loadThumbnail(iiim, item.getString("Value"), IMG_WIDTH, IMG_WIDTH);
+				loadThumbnail(iiim, item.getRawValue("Value"), IMG_WIDTH, IMG_WIDTH);
 			}
 		}
 		lly.setBackgroundResource(rowBackgrounds[(rowIndex++) & 1]);
@@ -1142,15 +1142,15 @@ public class FormBuilder {
 				// Same child indexing as collection: index 2 for ranges with a separator, else
 				// index 1. The value is not trimmed, so empty pairs are stored as a single blank.
 				if (l.getChildCount() > 2) {
-					dn.put(i.getKey().toString(), ((TextView) l.getChildAt(0)).getText().toString() + " "
+					dn.putValue(i.getKey().toString(), ((TextView) l.getChildAt(0)).getText().toString() + " "
 							+ ((TextView) l.getChildAt(2)).getText().toString());
 				} else {
-					dn.put(i.getKey().toString(), ((TextView) l.getChildAt(0)).getText().toString() + " "
+					dn.putValue(i.getKey().toString(), ((TextView) l.getChildAt(0)).getText().toString() + " "
 							+ ((TextView) l.getChildAt(1)).getText().toString());
 				}
 			} else {
 				TextView t = (TextView) i.getValue();
-				dn.put(i.getKey().toString(), t.getText().toString().trim());
+				dn.putValue(i.getKey().toString(), t.getText().toString().trim());
 			}
 		}
 		return dn;

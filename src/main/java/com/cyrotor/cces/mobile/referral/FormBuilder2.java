@@ -551,8 +551,8 @@ public class FormBuilder2 {
 			DataNode tag = (DataNode) v.getTag();
 			final TextView textView = (TextView) v;
 			final List<DataNode> options = tag.getChildren("ListVal1");
-			DialogUtils.showChoiceDialog(context, "请选择", textView.getText().toString(), options, "Name",
-					new DialogUtils.OnChoiceClickListener() {
+			DialogUtils.showListSelection(context, "请选择", textView.getText().toString(), options, "Name",
+					new DialogUtils.ClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// The dialog result marks exactly one option with IsDefault "1" and all the

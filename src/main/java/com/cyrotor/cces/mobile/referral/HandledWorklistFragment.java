@@ -40,10 +40,10 @@ public class HandledWorklistFragment extends SearchListFragment {
         QueryBuilder q = buildQueryParams();
         q.setPageIndex(page);
         // Keyword input is matched against "Folio" with an "Alllike" filter.
-        q.addFilter("Folio", "Folio", "Alllike");
+        q.addCondition("Folio", "Folio", "Alllike");
 
-        String ct = q.toQueryString();
-        return App.sessionManager.getAlreadyWorklist(ct, App.buildUserParams());
+        String ct = q.toJson();
+        return App.sessionManager.getWfWorkListAlreadyMobile(ct, App.buildUserParams());
 
     }
 
@@ -59,7 +59,7 @@ public class HandledWorklistFragment extends SearchListFragment {
         super.onActivityCreated(containerId, extras);
 
         // Type "3" makes SearchFragment hide its keyword bar for this list.
-        bundle.getData().putString("_CurType", "3");
+        bundle.getBackup().putValue("_CurType", "3");
 
         if (ifCreateView()) {
             resetList();
@@ -158,11 +158,11 @@ public class HandledWorklistFragment extends SearchListFragment {
 
                 HandledWorklistAdapter.this.setSelected(item);
                 // "1" tells the detail page that this item has already been handled.
-                item.putString("IsAlready", "1");
+                item.putValue("IsAlready", "1");
 
                 // Rows whose "ApplyType" contains this text open the commission form; all others
                 // open the bill page.
-                if (item.optString("ApplyType").indexOf("追佣流程") >= 0) {
+                if (item.getValueOrEmpty("ApplyType").indexOf("追佣流程") >= 0) {
                     owner.toFragment(CommissionFormFragment.class, item);
                 } else {
                     owner.toFragment(DestroyBillPage.class, item);
@@ -203,11 +203,11 @@ public class HandledWorklistFragment extends SearchListFragment {
             DataNode item = items.get(position);
             holder.position = position;
 
-            holder.titleView.setText(item.getString("Folio"));
-            holder.text2View.setText(item.getString("ProcDisplayName")); // 流程名
-            holder.text3View.setText(item.getString("CurState"));
+            holder.titleView.setText(item.getRawValue("Folio"));
+            holder.text2View.setText(item.getRawValue("ProcDisplayName")); // 流程名
+            holder.text3View.setText(item.getRawValue("CurState"));
 
-            String step = item.optString("CurWorkFlowStep");
+            String step = item.getValueOrEmpty("CurWorkFlowStep");
 
             // 显示当前流程节点及审批人
 
@@ -215,12 +215,12 @@ public class HandledWorklistFragment extends SearchListFragment {
 
                 // Adds the auditor in brackets, for example "Review(Li)"; it is left out when the
                 // field is empty.
-                step += "(" + item.optString("CurAuditor") + ")";
+                step += "(" + item.getValueOrEmpty("CurAuditor") + ")";
 
             }
 
             holder.text4View.setText(step);
-            holder.timeView.setText(item.getString("ApplyDate"));
+            holder.timeView.setText(item.getRawValue("ApplyDate"));
 
             setRowBackground(convertView, position, isSelected(item));
 

@@ -23,7 +23,7 @@ import java.util.List;
 
 /**
  * Creates a task for the customers passed in the "LItem" list, which must be non-empty. Unsaved
- * input is stored under "_Cache" in the page data when the fragment is destroyed and restored on
+ * input is stored under "_Cache" in the page backup when the fragment is destroyed and restored on
  * creation.
  */
 public class NewTask extends MobileBaseFragment {
@@ -57,7 +57,7 @@ public class NewTask extends MobileBaseFragment {
 				"CustName",
 				new DialogUtils.ItemClickListener() {
 					@Override
-					public void onItemChecked(boolean[] checks, int count, boolean checked) {
+					public void onCheckedChanged(boolean[] checks, int count, boolean checked) {
 						StringBuilder builder = new StringBuilder();
 						int i = 0;
 						for (boolean result : checks) {
@@ -172,7 +172,7 @@ public class NewTask extends MobileBaseFragment {
 					formData.putValue("CompanyPath", App.companyPath);
 
 					String requestContent = formData.toJsonString();
-					return App.sessionManager.addTask(requestContent, App.buildUserParams());
+					return App.sessionManager.addMyTask(requestContent, App.buildUserParams());
 				}
 
 				@Override
@@ -180,8 +180,8 @@ public class NewTask extends MobileBaseFragment {
 					if (result.isSuccess()) {
 						// On success the caller's customer list is cleared and "_CanSearch" is set
 						// to "1" for the caller.
-						bundle.getCallerData().removeChildren("LItem");
-						bundle.putValue("_CanSearch", "1");
+						bundle.getData().removeChildren("LItem");
+						bundle.putString("_CanSearch", "1");
 
 						// A submitted task is never kept as a draft, even when the server's
 						// message still needs confirming.
@@ -191,7 +191,7 @@ public class NewTask extends MobileBaseFragment {
 							showToast(result.getMessage());
 							back();
 						} else {
-							DialogUtils.showAlertWithCancelTitle(context, "提示", result.getMessage(), new DialogUtils.ClickListener() {
+							DialogUtils.showAlertWithTitleAndCancel(context, "提示", result.getMessage(), new DialogUtils.ClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									back();
@@ -236,7 +236,7 @@ public class NewTask extends MobileBaseFragment {
 			}
 			names = builder.substring(1);
 		} else {
-			DialogUtils.showAlert(context, "数据错误，请及时与开发者联系！");
+			DialogUtils.showAlert(context, "数据错误，请及时与开发者联系！", null);
 			back();
 		}
 		return names;
@@ -261,11 +261,11 @@ public class NewTask extends MobileBaseFragment {
 		cacheable = true;
 
 		// The cached record is applied only after initView has built the form.
-		if (bundle.getPageData() != null && bundle.getPageData().getChild("_Cache") != null) {
-			DataNode cachedData = bundle.getPageData().getChild("_Cache");
+		if (bundle.getBackup() != null && bundle.getBackup().getChild("_Cache") != null) {
+			DataNode cachedData = bundle.getBackup().getChild("_Cache");
 
-			form.fillRecord(cachedData);
-			bundle.putNode("_Cache", (DataNode) null);
+			form.validateAndCollect2(cachedData);
+			bundle.putBackup("_Cache", (DataNode) null);
 		}
 	}
 
@@ -291,7 +291,7 @@ public class NewTask extends MobileBaseFragment {
 	public void onDestroy() {
 		removeTask(saveTask);
 		if (cacheable) {
-			bundle.putNode("_Cache", form.buildRecord());
+			bundle.putBackup("_Cache", form.buildRecord());
 		}
 		super.onDestroy();
 	}

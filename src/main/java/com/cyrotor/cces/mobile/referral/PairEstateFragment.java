@@ -18,7 +18,7 @@ import com.cyrotor.cces.data.Helpers;
 import com.cyrotor.cces.data.Result;
 import com.cyrotor.cces.mobile.MobileBaseFragment;
 import com.cyrotor.cces.mobile.PagedListFragment;
-import com.cyrotor.cces.mobile.QuickRegisterFragment;
+import com.cyrotor.cces.mobile.ReferralDetailFragment;
 import com.cyrotor.cces.util.NumberUtils;
 import com.cyrotor.other.centahouse.BaseFragment;
 import com.cyrotor.other.centahouse.ColorPalette;
@@ -153,7 +153,7 @@ public class PairEstateFragment extends PagedListFragment {
                 break;
             case R.id.btn_to_add:
                 ObjectCache.DataHolder holder = new ObjectCache.DataHolder();
-                to(QuickRegisterFragment.class, holder);
+                to(ReferralDetailFragment.class, holder);
                 break;
         }
     }
@@ -205,7 +205,7 @@ public class PairEstateFragment extends PagedListFragment {
 
                     dataList.add(data1);
 
-                    holder1.getBackup().putList("_SelectList", dataList);
+                    holder1.getBackup().putChildren("_SelectList", dataList);
 
                     //发送客户信息
 
@@ -424,10 +424,10 @@ public class PairEstateFragment extends PagedListFragment {
             bindAdditional(viewHolder, row);
 
             String thumbUrl = BaseFragment.getDownloadUrlForEstateThumb(row.getRawValue("Default_Img"));
-            com.g.b.t.a(context).a(thumbUrl)
-                    .b(R.drawable.ch__bg_pic)
-                    .a(R.drawable.ch__bg_pic)
-                    .a(viewHolder.headerImage);
+            com.squareup.picasso.Picasso.with(context).load(thumbUrl)
+                    .error(R.drawable.ch__bg_pic)
+                    .placeholder(R.drawable.ch__bg_pic)
+                    .into(viewHolder.headerImage);
 
             return view;
         }

@@ -155,7 +155,7 @@ public class PublicCustomerFragment extends SearchListFragment {
         query.addEquals("CompanyPath", App.companyPath);
         query.addEquals("District", App.currentEstate.getRawValue("districtID"));
         String json = query.toJson();
-        return App.sessionManager.searchSameClassPublicCustomers(json, App.buildUserParams());
+        return App.sessionManager.queryDistrictPublicCust(json, App.buildUserParams());
     }
 
     @Override
@@ -165,7 +165,7 @@ public class PublicCustomerFragment extends SearchListFragment {
         query.addEquals("CompanyPath", App.companyPath);
         query.addEquals("District", App.currentEstate.getRawValue("districtID"));
         String json = query.toJson();
-        return App.sessionManager.searchSameClassPublicCustomers(json, App.buildUserParams());
+        return App.sessionManager.queryDistrictPublicCust(json, App.buildUserParams());
     }
     //endregion
 
@@ -243,7 +243,7 @@ public class PublicCustomerFragment extends SearchListFragment {
                 PublicCustomerFragment owner, Context context, List<DataNode> list) {
             super(context, list);
             this.owner = owner;
-            this.canFollow = MenuOptions.isFollowEnabled();
+            this.canFollow = MenuOptions.isPublicFollowEnabled();
         }
 
         @Override
@@ -352,7 +352,7 @@ public class PublicCustomerFragment extends SearchListFragment {
                             DataHolder holder = new DataHolder();
                             holder.putBackupString("_CurType", "1");
                             holder.setData(owner.bundle.getData());
-                            owner.toDetailFragment(CustomerReportPage.class, node);
+                            owner.toDetailFragment(CustomerReportPage.class, holder, node);
                         }
                     }
                 };

@@ -53,7 +53,7 @@ public class ReferralAcceptFragment extends MobileBaseFragment {
         // only.
         DataNode item = items.get(0);
         formBuilder = new FormBuilder(this, container);
-        formBuilder.addTextRow("操作人", App.userInfo.getRawValue("empName"), "CheckName");
+        formBuilder.addTextRow("操作人", App.loginInfo.getRawValue("empName"), "CheckName");
         // Rows can carry upper- or mixed-case keys depending on the list they came from, so both
         // spellings are checked.
         if(item.containsKey("APPLYESTATENAME"))
@@ -67,7 +67,7 @@ public class ReferralAcceptFragment extends MobileBaseFragment {
             formBuilder.addSelectRow("接收顾问", item.getRawValue("AcceptEmpName"), "请选择接收顾问", "AcceptEmpID", false);
 
         formBuilder.addTextInputRow("备注", "", "请输入", "RecordRemark", false);
-        formBuilder.setLines("RecordRemark", 3);
+        formBuilder.setFieldLines("RecordRemark", 3);
 
         formBuilder.setItemClickListener(new View.OnClickListener() {
             @Override
@@ -112,9 +112,9 @@ public class ReferralAcceptFragment extends MobileBaseFragment {
         task = new SafeTask(context) {
             public Result fetchAcceptors(XmlBuilder... params) {
                 DataNode src = new DataNode();
-                src.putValue("EstateID", App.estateId);
+                src.putValue("EstateID", App.estateID);
                 src.putValue("CompanyPath", App.companyPath);
-                return App.api.getAcceptEmpList(src.toJsonString(), App.getSession());
+                return App.sessionManager.queryProjectCustAcceptEmp(src.toJsonString(), App.buildUserParams());
             }
 
             public void onAcceptorsLoaded(Result result) {
@@ -146,12 +146,12 @@ public class ReferralAcceptFragment extends MobileBaseFragment {
             }
 
             @Override
-            public Object doInBackground(Object[] params) {
+            public Result doInBackground(XmlBuilder... params) {
                 return fetchAcceptors((XmlBuilder[]) params);
             }
 
             @Override
-            public void onPostExecute(Object result) {
+            public void onPostExecute(Result result) {
                 onAcceptorsLoaded((Result) result);
             }
         };
@@ -196,15 +196,15 @@ public class ReferralAcceptFragment extends MobileBaseFragment {
                             list.add(d);
                         }
                         DataNode submitNode = new DataNode();
-                        submitNode.putValue("CheckEmpID", App.empId);
-                        submitNode.putValue("EstateID", App.estateId);
+                        submitNode.putValue("CheckEmpID", App.empID);
+                        submitNode.putValue("EstateID", App.estateID);
                         // Status "1" and CustomerPlatform "2" are fixed values for this
                         // submission.
                         submitNode.putValue("Status", "1");
                         submitNode.putValue("CustomerPlatform", "2");
                         submitNode.addChildren("AcceptInfoItem", list);
                         String json = submitNode.toJsonString();
-                        return App.api.submitReferralAccept(json, App.getSession());
+                        return App.sessionManager.receiveReferralApply(json, App.buildUserParams());
                     }
 
                     public void onSubmitted(Result result) {
@@ -219,7 +219,7 @@ public class ReferralAcceptFragment extends MobileBaseFragment {
                                 showToast(result.getMessage());
                                 back();
                             } else {
-                                DialogUtils.showAlertWithCancelTitle(context, "提示", result.getMessage(), new DialogUtils.ClickListener() {
+                                DialogUtils.showAlertWithTitleAndCancel(context, "提示", result.getMessage(), new DialogUtils.ClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         back();
@@ -232,12 +232,12 @@ public class ReferralAcceptFragment extends MobileBaseFragment {
                     }
 
                     @Override
-                    public Object doInBackground(Object[] params) {
+                    public Result doInBackground(XmlBuilder... params) {
                         return submitAccept((XmlBuilder[]) params);
                     }
 
                     @Override
-                    public void onPostExecute(Object result) {
+                    public void onPostExecute(Result result) {
                         onSubmitted((Result) result);
                     }
                 };
@@ -275,7 +275,7 @@ public class ReferralAcceptFragment extends MobileBaseFragment {
         // only once.
         DataNode cache = bundle.getBackup().getChild("_Cache");
         if(cache != null) {
-            formBuilder.restore(cache);
+            formBuilder.validateAndCollect2(cache);
             bundle.getBackup().putChild("_Cache", null);
             // "posEmpInfo" holds two things: a value with the selected index and children with the
             // acceptor list. A missing index parses to 0.

@@ -53,7 +53,7 @@ public class ReferralAddPage extends MobileBaseFragment {
 		setTitleLeftBtn("返回");
 		setTitleRightBtn("保存");
 
-		// Rows are keyed by field name, and buildRecord/getView on "_Cache" rely on these keys
+		// Rows are keyed by field name, and buildRecord/validateAndCollect2 on "_Cache" rely on these keys
 		// staying as they are.
 		rowForm = new FormBuilder(this, container);
 		// 基本信息
@@ -86,8 +86,8 @@ public class ReferralAddPage extends MobileBaseFragment {
 		// This stores the adapter's own list object, so later adds and removes show up in the
 		// backup with no further copying. If a list is already stored, onActivityCreated swaps it
 		// into the adapter instead.
-		if (bundle.getBackup().getList("_SelectList") == null) {
-			bundle.getBackup().putList("_SelectList", adapter.items);
+		if (bundle.getBackup().getChildren("_SelectList") == null) {
+			bundle.getBackup().putChildren("_SelectList", adapter.items);
 		}
 
 	}
@@ -275,7 +275,7 @@ public class ReferralAddPage extends MobileBaseFragment {
 						}
 						builder.putChildren("AcceptInfoItem", acceptItems2);
 						String jsonString = builder.toJsonString();
-						return App.sessionManager.submitReferral(jsonString, App.buildUserParams());
+						return App.sessionManager.customerReferralApply(jsonString, App.buildUserParams());
 					}
 
 					public void handleResult(Result result) {
@@ -287,7 +287,7 @@ public class ReferralAddPage extends MobileBaseFragment {
 								showToast(result.getMessage());
 								back();
 							} else {
-								DialogUtils.showAlertWithCancelTitle(context, "提示", result.getMessage(),
+								DialogUtils.showAlertWithTitleAndCancel(context, "提示", result.getMessage(),
 										new DialogUtils.ClickListener() {
 											@Override
 											public void onClick(DialogInterface dialog, int which) {
@@ -301,12 +301,12 @@ public class ReferralAddPage extends MobileBaseFragment {
 					}
 
 					@Override
-					public Object doInBackground(Object[] params) {
+					public Result doInBackground(XmlBuilder... params) {
 						return requestInBackground((XmlBuilder[]) params);
 					}
 
 					@Override
-					public void onPostExecute(Object result) {
+					public void onPostExecute(Result result) {
 						handleResult((Result) result);
 					}
 				};
@@ -349,21 +349,21 @@ public class ReferralAddPage extends MobileBaseFragment {
 	public void onActivityCreated(int what, Bundle data) {
 		super.onActivityCreated(what, data);
 		// customer has to be loaded before initViews, because the form rows read from it.
-		customer = bundle.getBackup().getNode("_Data");
+		customer = bundle.getBackup().getChild("_Data");
 		if (ifCreateView()) {
 			initViews();
 		}
 		canCache = true;
 		// A form snapshot saved by onDestroy is put back once, then cleared so it is not applied
 		// again.
-		DataNode cache = bundle.getBackup().getNode("_Cache");
+		DataNode cache = bundle.getBackup().getChild("_Cache");
 		if (cache != null) {
-			rowForm.getView(cache);
-			bundle.getBackup().putNode("_Cache", (DataNode) null);
+			rowForm.validateAndCollect2(cache);
+			bundle.getBackup().putChild("_Cache", (DataNode) null);
 		}
 
-		if (bundle.getBackup().getList("_SelectList") != null) {
-			adapter.items = bundle.getBackup().getList("_SelectList");
+		if (bundle.getBackup().getChildren("_SelectList") != null) {
+			adapter.items = bundle.getBackup().getChildren("_SelectList");
 			adapter.notifyDataSetChanged();
 		}
 
@@ -376,7 +376,7 @@ public class ReferralAddPage extends MobileBaseFragment {
 		// behind.
 		if (canCache) {
 			DataNode cache = rowForm.buildRecord();
-			bundle.getBackup().putNode("_Cache", cache);
+			bundle.getBackup().putChild("_Cache", cache);
 		}
 		super.onDestroy();
 	}
@@ -398,10 +398,10 @@ public class ReferralAddPage extends MobileBaseFragment {
 		super.onResume();
 		// The chosen receiver handed back by ReferralSelectPage is taken once and then cleared, so
 		// a later resume does not add it again.
-		DataNode addSelect = bundle.getNode("_AddSelect");
+		DataNode addSelect = bundle.getItem("_AddSelect");
 		if (addSelect != null) {
 			adapter.addItem(addSelect);
-			bundle.putNode("_AddSelect", (DataNode) null);
+			bundle.putData("_AddSelect", (DataNode) null);
 		}
 	}
 
@@ -410,7 +410,7 @@ public class ReferralAddPage extends MobileBaseFragment {
 		canCache = false;
 		// The stored selections are dropped only on an explicit back, so the next visit starts
 		// with an empty list.
-		bundle.getBackup().putList("_SelectList", (List<DataNode>) null);
+		bundle.getBackup().putChildren("_SelectList", (List<DataNode>) null);
 		bundle.putList("_EstateList", (List<DataNode>) null);
 		super.back();
 	}

@@ -102,9 +102,9 @@ public class ReferralConfirmFragment extends SearchListFragment {
         Helpers.QueryBuilder builder = buildQueryParams();
         builder.setPageIndex(page);
         // Results are limited to referrals whose accepting estate is the one currently signed in.
-        builder.addEquals("AcceptEstateID", App.estateId);
+        builder.addEquals("AcceptEstateID", App.estateID);
         String query = builder.toJson();
-        return App.api.queryReferralConfirmList(query, App.getSession());
+        return App.sessionManager.queryReferralAuditingInfo(query, App.buildUserParams());
     }
 
     @Override
@@ -150,7 +150,7 @@ public class ReferralConfirmFragment extends SearchListFragment {
         // exist when the base class builds its filter UI.
         dataProvider = new DataProvider() {
             @Override
-            public List<DataNode> getFilters(Context context) {
+            public List<DataNode> load(Context context) {
                 return SearchFilters.getAcceptFilters(context);
             }
         };
@@ -292,7 +292,7 @@ public class ReferralConfirmFragment extends SearchListFragment {
                 h.statusIcon.setVisibility(View.INVISIBLE);
             }
             // 密封条
-            ReferralDetailFragment.bindSealStatus(h.sealLayout, entity);
+            TransferDetailFragment.bindSealStatus(h.sealLayout, entity);
             setRowBackground(convertView, position, isSelected(entity));
             return convertView;
         }
@@ -310,9 +310,9 @@ public class ReferralConfirmFragment extends SearchListFragment {
                 setSelected(item);
                 // Status "0" opens the detail page in mode "1"; every other status uses mode "4".
                 if("0".equals(item.getRawValue("Status")))
-                    owner.toDetailFragment(ReferralDetailFragment.class, item, "1");
+                    owner.toDetailFragment(TransferDetailFragment.class, item, "1");
                 else
-                    owner.toDetailFragment(ReferralDetailFragment.class, item, "4");
+                    owner.toDetailFragment(TransferDetailFragment.class, item, "4");
             }
         };
 

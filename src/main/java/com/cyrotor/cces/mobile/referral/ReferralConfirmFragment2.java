@@ -147,7 +147,7 @@ public class ReferralConfirmFragment2 extends MobileBaseFragment{
 
                 queryNode.putValue("EstateID", App.estateID);
                 queryNode.putValue("CompanyPath", App.companyPath);
-                return App.sessionManager.getAcceptEmpList(queryNode.toJsonString(), App.buildUserParams());
+                return App.sessionManager.queryProjectCustAcceptEmp(queryNode.toJsonString(), App.buildUserParams());
             }
 
             public void handleResult(Result result) {
@@ -173,12 +173,12 @@ public class ReferralConfirmFragment2 extends MobileBaseFragment{
             }
 
             @Override
-            public Object doInBackground(Object[] params) {
+            public Result doInBackground(XmlBuilder... params) {
                 return runInBackground((XmlBuilder[]) params);
             }
 
             @Override
-            public void onPostExecute(Object result) {
+            public void onPostExecute(Result result) {
                 handleResult((Result) result);
             }
         };
@@ -194,7 +194,7 @@ public class ReferralConfirmFragment2 extends MobileBaseFragment{
     private void openRefuseScreen(List<DataNode> refusalItems){
         ObjectCache.DataHolder dataHolder = new ObjectCache.DataHolder();
         dataHolder.putBackupList("LItem", refusalItems);
-        dataHolder.setData(bundle.getParent());
+        dataHolder.setData(bundle.getData());
         dataHolder.putBackupString("_CurType", "1");
         toNotPush(ReferralRefuseFragment.class, dataHolder);
     }
@@ -298,7 +298,7 @@ public class ReferralConfirmFragment2 extends MobileBaseFragment{
                 infoNode.addChildren("AcceptInfoItem", receptionNodeList);
 
                 String params = infoNode.toJsonString();
-                return App.sessionManager.confirmReferral(params, App.buildUserParams());
+                return App.sessionManager.setReferralRecordInfo(params, App.buildUserParams());
             }
 
             public void handleResult(Result result) {
@@ -308,7 +308,7 @@ public class ReferralConfirmFragment2 extends MobileBaseFragment{
                     if(result.isSuccess()){
                         if("1".equals(result.getCode())){
                             // _CanSearch "1" tells the previous screen to refresh its results.
-                            bundle.putResult("_CanSearch", "1");
+                            bundle.putString("_CanSearch", "1");
                             // Cleared before back() so the finished form is not cached.
                             saveCache = false;
                             showToast(result.getMessage());
@@ -340,14 +340,14 @@ public class ReferralConfirmFragment2 extends MobileBaseFragment{
                     // Confirm pass: any success counts as final. When isOk is false, the server
                     // message is still shown before leaving.
                     if(result.isSuccess()){
-                        bundle.putResult("_CanSearch", "1");
+                        bundle.putString("_CanSearch", "1");
                         saveCache = false;
 
                         if(result.isOk()){
                             showToast(result.getMessage());
                             back();
                         }else {
-                            DialogUtils.showAlertWithCancelTitle(context, "提示", result.getMessage(), new DialogUtils.ClickListener() {
+                            DialogUtils.showAlertWithTitleAndCancel(context, "提示", result.getMessage(), new DialogUtils.ClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     back();
@@ -361,12 +361,12 @@ public class ReferralConfirmFragment2 extends MobileBaseFragment{
             }
 
             @Override
-            public Object doInBackground(Object[] params) {
+            public Result doInBackground(XmlBuilder... params) {
                 return runInBackground((XmlBuilder[]) params);
             }
 
             @Override
-            public void onPostExecute(Object result) {
+            public void onPostExecute(Result result) {
                 handleResult((Result) result);
             }
         };
@@ -384,22 +384,22 @@ public class ReferralConfirmFragment2 extends MobileBaseFragment{
     public void onActivityCreated(int createViewResult, Bundle initialData) {
         super.onActivityCreated(createViewResult, initialData);
 
-        items = bundle.getData().getList("LItem");
+        items = bundle.getBackup().getChildren("LItem");
         if (ifCreateView()) {
             initViews();
         }
 
         saveCache = true;
-        DataNode cache = bundle.getData().getNode("_Cache");
+        DataNode cache = bundle.getData().getChild("_Cache");
         if (cache != null) {
-            formBuilder.restoreRecord(cache);
+            formBuilder.validateAndCollect2(cache);
             // The cache is consumed once, so a later fresh open starts empty.
-            bundle.getData().putNode("_Cache", (DataNode) null);
+            bundle.getData().putChild("_Cache", (DataNode) null);
             // The same key "posEmpInfo" holds the index as a string and the list as a list, in
             // separate typed slots. A missing index parses to 0, not -1.
-            selectedPos = NumberUtils.parseIntOrZero(bundle.getData().getString("posEmpInfo"));
-            empList = bundle.getData().getList("posEmpInfo");
-            bundle.getData().putList("posEmpInfo", (List<DataNode>)null);
+            selectedPos = NumberUtils.parseIntOrZero(bundle.getData().getRawValue("posEmpInfo"));
+            empList = bundle.getData().getChildren("posEmpInfo");
+            bundle.getData().putChildren("posEmpInfo", (List<DataNode>)null);
         }
     }
 
@@ -427,9 +427,9 @@ public class ReferralConfirmFragment2 extends MobileBaseFragment{
 
         // keep the form state and the chosen adviser for when the screen is recreated
         if(saveCache){
-            bundle.getData().putNode("_Cache", formBuilder.buildRecord());
-            bundle.getData().putString("posEmpInfo", "" + selectedPos);
-            bundle.getData().putList("posEmpInfo", empList);
+            bundle.getData().putChild("_Cache", formBuilder.buildRecord());
+            bundle.getData().putValue("posEmpInfo", "" + selectedPos);
+            bundle.getData().putChildren("posEmpInfo", empList);
         }
 
         super.onDestroy();

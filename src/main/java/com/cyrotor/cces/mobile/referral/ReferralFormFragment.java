@@ -219,7 +219,7 @@ public class ReferralFormFragment extends MobileBaseFragment
         DialogUtils.showItemPicker(context, textView.getHint().toString(), listVal, textView.getText().toString(), "Name", new DialogUtils.ItemClickListener()
         {
             @Override
-            public void onItemsChecked(boolean[] checkStates, int which, boolean isChecked)
+            public void onCheckedChanged(boolean[] checkStates, int which, boolean isChecked)
             {
                 StringBuilder nameBuilder = new StringBuilder();
                 int count = checkStates.length;
@@ -263,7 +263,7 @@ public class ReferralFormFragment extends MobileBaseFragment
     {
         // "_Cache" holds the form definition list fetched by fetchForm. With no groups, the
         // fragment closes instead of showing an empty form.
-        List<DataNode> formData = bundle.getData().getList("_Cache");
+        List<DataNode> formData = bundle.getData().getChildren("_Cache");
         if (formData == null || formData.size() == 0)
         {
             DialogUtils.showToast(context, "获取数据失败！");
@@ -280,7 +280,7 @@ public class ReferralFormFragment extends MobileBaseFragment
         for (int k = 0; k < len; k++)
         {
             DataNode currentFormGroup = formData.get(k);
-            List<DataNode> formMember = currentFormGroup.getList("FormMember");
+            List<DataNode> formMember = currentFormGroup.getChildren("FormMember");
             int number = formMember.size();
             for (int j = 0; j < number; j++)
             {
@@ -291,12 +291,12 @@ public class ReferralFormFragment extends MobileBaseFragment
         {
             DataNode currentFormGroup = formData.get(i);
             formBuilder.addSection(currentFormGroup.getRawValue("FormName"), currentFormGroup.getRawValue("FormCode"));
-            List<DataNode> formMember = currentFormGroup.getList("FormMember");
+            List<DataNode> formMember = currentFormGroup.getChildren("FormMember");
             int l = formMember.size();
             for (int j = 0; j < l; j++)
             {
                 DataNode currentItem = formMember.get(j);
-                List<DataNode> _listVal = currentItem.getList("ListVal");
+                List<DataNode> _listVal = currentItem.getChildren("ListVal");
                 String name = currentItem.getRawValue("ItemName");
                 String code = currentItem.getRawValue("ItemCode");
                 String type = currentItem.getRawValue("ItemType");
@@ -394,7 +394,7 @@ public class ReferralFormFragment extends MobileBaseFragment
                     }
                 } else if ("100".equals(type))
                 {// radio
-                    formBuilder.addRadioRow(code, name, _listVal, bundle.getData().getList("_Cache_2"), must);
+                    formBuilder.addRadioRow(code, name, _listVal, bundle.getData().getChildren("_Cache_2"), must);
                 } else
                 {// 填充简单文本显示框
                     formBuilder.addLabelRow(name, defaultValue(_listVal), code);
@@ -403,10 +403,10 @@ public class ReferralFormFragment extends MobileBaseFragment
         }
         // A "_Cache" node, written by onDestroy, holds field values the user entered earlier. It
         // is restored once and then cleared so a later rebuild starts from the defaults.
-        if (bundle.getData().getNode("_Cache") != null)
+        if (bundle.getData().getChild("_Cache") != null)
         {
-            formBuilder.fillData(bundle.getData().getNode("_Cache"));
-            bundle.getData().putNode("_Cache", null);
+            formBuilder.fillData(bundle.getData().getChild("_Cache"));
+            bundle.getData().putChild("_Cache", null);
         }
     }
 
@@ -415,7 +415,7 @@ public class ReferralFormFragment extends MobileBaseFragment
         asyncTask = new SafeTask(context)
         {
             @Override
-            public Result request(XmlBuilder... builders)
+            public Result doInBackground(XmlBuilder... builders)
             {
                 DataNode dataNode = new DataNode();
                 // Only new referrals (type 2) send an empty IntroID. Types 1 and 3 need
@@ -433,18 +433,18 @@ public class ReferralFormFragment extends MobileBaseFragment
                     dataNode.putValue("IntroID", "");
                     dataNode.putValue("OperType", "2");
                 }
-                return App.sessionManager.getIntroForm(dataNode.toJsonString(), App.buildUserParams());
+                return App.sessionManager.getEstateIntroInfosForm(dataNode.toJsonString(), App.buildUserParams());
             }
 
             @Override
-            public void handleResult(Result result)
+            public void onPostExecute(Result result)
             {
                 if (result.isSuccess())
                 {
                     // Rows become the form definition and obj1 supplies the radio row options,
                     // both kept in the bundle so the form can be rebuilt without fetching again.
-                    bundle.getData().putList("_Cache", result.getRows());
-                    bundle.getData().putList("_Cache_2", result.getData().getList("obj1"));
+                    bundle.getData().putChildren("_Cache", result.getRows());
+                    bundle.getData().putChildren("_Cache_2", result.getData().getChildren("obj1"));
                     fillForm();
                 } else
                 {
@@ -470,15 +470,15 @@ public class ReferralFormFragment extends MobileBaseFragment
         asyncTask = new SafeTask(context)
         {
             @Override
-            public Result request(XmlBuilder... builders)
+            public Result doInBackground(XmlBuilder... builders)
             {
                 DataNode dataNode = new DataNode();
                 dataNode.putValue("IntroID", referralData.getRawValue("IntroID"));
-                return App.sessionManager.deleteIntroInfo(dataNode.toJsonString(), App.buildUserParams());
+                return App.sessionManager.deleteEstateIntroInfos(dataNode.toJsonString(), App.buildUserParams());
             }
 
             @Override
-            public void handleResult(Result result)
+            public void onPostExecute(Result result)
             {
                 if (result.isOk())
                 {
@@ -489,7 +489,7 @@ public class ReferralFormFragment extends MobileBaseFragment
                     back();
                 } else if (result.isSuccess())
                 {
-                    DialogUtils.showAlertWithCancelTitle(context, "提示", result.getMessage(), new DialogUtils.ClickListener()
+                    DialogUtils.showAlertWithTitleAndCancel(context, "提示", result.getMessage(), new DialogUtils.ClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -526,7 +526,7 @@ public class ReferralFormFragment extends MobileBaseFragment
             asyncTask = new SafeTask(context)
             {
                 @Override
-                public Result request(XmlBuilder... builders)
+                public Result doInBackground(XmlBuilder... builders)
                 {
                     // selectedValues are merged inside request, off the UI thread, into the params
                     // captured before the task starts.
@@ -535,11 +535,11 @@ public class ReferralFormFragment extends MobileBaseFragment
                         params.putValue(entry.getKey(), entry.getValue());
                     }
                     params.putValue("IntroID", referralData.getRawValue("IntroID"));
-                    return App.sessionManager.saveIntroInfo(params.toJsonString(), App.buildUserParams());
+                    return App.sessionManager.saveEstateIntroInfos(params.toJsonString(), App.buildUserParams());
                 }
 
                 @Override
-                public void handleResult(Result result)
+                public void onPostExecute(Result result)
                 {
                     if (result.isOk())
                     {
@@ -550,7 +550,7 @@ public class ReferralFormFragment extends MobileBaseFragment
                     {
                         if (result.isSuccess())
                         {
-                            DialogUtils.showAlertWithCancelTitle(context, "提示", result.getMessage(), new DialogUtils.ClickListener()
+                            DialogUtils.showAlertWithTitleAndCancel(context, "提示", result.getMessage(), new DialogUtils.ClickListener()
                             {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which)
@@ -560,7 +560,7 @@ public class ReferralFormFragment extends MobileBaseFragment
                             });
                         } else
                         {
-                            DialogUtils.showAlertWithCancelTitle(context, "提示", result.getMessage(), new DialogUtils.ClickListener()
+                            DialogUtils.showAlertWithTitleAndCancel(context, "提示", result.getMessage(), new DialogUtils.ClickListener()
                             {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which)
@@ -603,10 +603,10 @@ public class ReferralFormFragment extends MobileBaseFragment
     {
         super.onActivityCreated(category, savedInstanceState);
 
-        referralData = bundle.getData().getNode("_Data");
+        referralData = bundle.getBackup().getChild("_Data");
         // _CurType is parsed with zero as the fallback, so a missing or unreadable value falls to
         // the "new" branches in initViews and fetchForm.
-        operType = NumberUtils.parseIntOrZero(bundle.getData().getRawValue("_CurType"));
+        operType = NumberUtils.parseIntOrZero(bundle.getBackup().getRawValue("_CurType"));
         if (ifCreateView())
         {
             initViews();
@@ -614,7 +614,7 @@ public class ReferralFormFragment extends MobileBaseFragment
         cacheEnabled = true;
         // If a form definition was kept from an earlier instance, the form is rebuilt at once.
         // Otherwise onEnterAnimationEnd fetches it.
-        if (bundle.getData().getList("_Cache") != null)
+        if (bundle.getData().getChildren("_Cache") != null)
         {
             fillForm();
         }
@@ -682,7 +682,7 @@ public class ReferralFormFragment extends MobileBaseFragment
         // collectData runs on formBuilder, which is created only in initViews. This caches
         // whatever the user has entered so fillForm can restore it.
         if (cacheEnabled)
-            bundle.getData().putNode("_Cache", formBuilder.collectData());
+            bundle.getData().putChild("_Cache", formBuilder.collectData());
         super.onDestroy();
     }
 
@@ -693,7 +693,7 @@ public class ReferralFormFragment extends MobileBaseFragment
 
         // Fetching waits until the enter animation ends, and is skipped when a definition is
         // already cached.
-        if (bundle.getData().getList("_Cache") == null)
+        if (bundle.getData().getChildren("_Cache") == null)
             fetchForm();
     }
 }

@@ -132,7 +132,7 @@ public class ReferralListFragment extends SearchListFragment {
 			queryBuilder.renameCondition("EstateID", "ApplyEstateID");
 		}
 		String queryParams = queryBuilder.toJson();
-		return App.sessionManager.searchReferrals(queryParams, App.buildUserParams());
+		return App.sessionManager.getCustomerReferraInfo(queryParams, App.buildUserParams());
 	}
 
 	@Override
@@ -207,7 +207,7 @@ public class ReferralListFragment extends SearchListFragment {
 					reloadWithDialog();
 				} else {
 					hideStateLayouts();
-					updatePagingInfo(items);
+					updatePagingFromData(items);
 					adapter.setItems(childList);
 
 					if (!listView.isShown()) {
@@ -359,12 +359,12 @@ public class ReferralListFragment extends SearchListFragment {
 				// "7" on tab 0.
 				if (transferOut) {
 					if ("0".equals(item.getRawValue("Status"))) {
-						owner.toDetailFragment(ReferralDetailFragment.class, item, "1");
+						owner.toDetailFragment(TransferDetailFragment.class, item, "1");
 					} else {
-						owner.toDetailFragment(ReferralDetailFragment.class, item, "4");
+						owner.toDetailFragment(TransferDetailFragment.class, item, "4");
 					}
 				} else {
-					owner.toDetailFragment(ReferralDetailFragment.class, item, "7");
+					owner.toDetailFragment(TransferDetailFragment.class, item, "7");
 				}
 				
 				//查看此条记录详细信息
@@ -433,7 +433,7 @@ public class ReferralListFragment extends SearchListFragment {
 		        holder.statusIcon.setVisibility(View.INVISIBLE);
 		    }
 
-            ReferralDetailFragment.bindSealStatus(holder.sealLayout, item);
+            TransferDetailFragment.bindSealStatus(holder.sealLayout, item);
 		    
 		    holder.dateText.setText(item.getRawValue("ApplyDate"));
 			boolean selected = isSelected(item);

@@ -64,7 +64,7 @@ public class ReferralListFragment2 extends SearchListFragment {
         }
 
         String queryJson = query.toJson();
-        return App.sessionManager.getReferralList(queryJson, App.buildUserParams());
+        return App.sessionManager.getTaskInfo(queryJson, App.buildUserParams());
     }
 
     @Override
@@ -113,7 +113,7 @@ public class ReferralListFragment2 extends SearchListFragment {
     public View onCreateView(LayoutInflater inflate, Bundle bundle) {
         dataProvider = new DataProvider() {
             @Override
-            public List<DataNode> loadData(Context context) {
+            public List<DataNode> load(Context context) {
                 return SearchFilters.getTaskFiltersWithAccept(context);
             }
         };
@@ -207,7 +207,7 @@ public class ReferralListFragment2 extends SearchListFragment {
             StringBuilder s = new StringBuilder();
             String taskType = (String) record.getRawValue("TaskType");
             if (taskType != null && taskType.length() > 0) {
-                s.append(LookupTables.getTaskTypeText(taskType));
+                s.append(LookupTables.getCheckItemName(taskType));
             }
 
             String lastFollowTime = App.trimAfterSpace((String) record.getRawValue("LastFollowTime"));

@@ -18,7 +18,7 @@ import com.cyrotor.cces.async.SafeTask;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.data.Result;
 import com.cyrotor.cces.data.XmlBuilder;
-import com.cyrotor.cces.data.QueryBuilder;
+import com.cyrotor.cces.data.Helpers.QueryBuilder;
 import com.cyrotor.cces.mobile.PagedListFragment;
 import com.cyrotor.cces.util.DialogUtils;
 
@@ -39,15 +39,15 @@ public class ReferralListFragment3 extends PagedListFragment
         asyncTask = new SafeTask(context)
         {
             @Override
-            public Result request(XmlBuilder... builders)
+            public Result doInBackground(XmlBuilder... builders)
             {
                 DataNode dataNode = new DataNode();
                 dataNode.putValue("IntroID", item.getRawValue("IntroID"));
-                return App.sessionManager.deleteIntroInfo(dataNode.toJsonString(), App.buildUserParams());
+                return App.sessionManager.deleteEstateIntroInfos(dataNode.toJsonString(), App.buildUserParams());
             }
 
             @Override
-            public void handleResult(Result result)
+            public void onPostExecute(Result result)
             {
                 if (result.isOk())
                 {
@@ -59,7 +59,7 @@ public class ReferralListFragment3 extends PagedListFragment
                 {
                     if (result.isSuccess())
                     {
-                        DialogUtils.showAlertWithCancelTitle(context, "提示", result.getMessage(), new DialogUtils.ClickListener()
+                        DialogUtils.showAlertWithTitleAndCancel(context, "提示", result.getMessage(), new DialogUtils.ClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -98,7 +98,7 @@ public class ReferralListFragment3 extends PagedListFragment
         // reload.
         queryBuilder.addEquals("EstateID", App.estateID);
         String json = queryBuilder.toJson();
-        return App.sessionManager.getIntroList(json, App.buildUserParams());
+        return App.sessionManager.getEstateIntroInfos(json, App.buildUserParams());
     }
 
     @Override

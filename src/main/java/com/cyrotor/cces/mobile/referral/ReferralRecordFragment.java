@@ -19,7 +19,7 @@ import com.cyrotor.cces.base.ObjectCache.DataHolder;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.data.Result;
 import com.cyrotor.cces.data.XmlBuilder;
-import com.cyrotor.cces.data.QueryBuilder;
+import com.cyrotor.cces.data.Helpers.QueryBuilder;
 import com.cyrotor.cces.mobile.MobileBaseFragment;
 import com.cyrotor.cces.mobile.SearchListFragment;
 import com.cyrotor.cces.util.DialogUtils;
@@ -77,7 +77,7 @@ public class ReferralRecordFragment extends SearchListFragment {
 				data.addChildren("AcceptInfoItem", cancelList);
 				String json = data.toJsonString();
 
-				Result r = App.api.updateReferralStatus(json, App.getToken());
+				Result r = App.sessionManager.cancelReferralApply(json, App.buildUserParams());
 				return r;
 			}
 
@@ -92,14 +92,14 @@ public class ReferralRecordFragment extends SearchListFragment {
 			}
 
 			@Override
-			public Object doInBackground(Object... params) {
+			public Result doInBackground(XmlBuilder... params) {
 				// requestAccept does not read its argument. The array passed to execute only
 				// satisfies the cast here.
 				return requestAccept((XmlBuilder[]) params);
 			}
 
 			@Override
-			public void onPostExecute(Object result) {
+			public void onPostExecute(Result result) {
 				handleResult((Result) result);
 			}
 
@@ -142,17 +142,17 @@ public class ReferralRecordFragment extends SearchListFragment {
 		// EstateID condition is renamed so it filters the accepting estate instead. Incoming
 		// records mirror this.
 		if (currentTab == 0) {// 转出
-			qb.addEquals("ApplyEmpID", App.empId);
-			qb.addEquals("ApplyEstateID", App.estateId);
+			qb.addEquals("ApplyEmpID", App.empID);
+			qb.addEquals("ApplyEstateID", App.estateID);
 			qb.renameCondition("EstateID", "AcceptEstateID");
 		} else {// 转入
-			qb.addEquals("AcceptEmpID", App.empId);
-			qb.addEquals("AcceptEstateID", App.estateId);
+			qb.addEquals("AcceptEmpID", App.empID);
+			qb.addEquals("AcceptEstateID", App.estateID);
 			qb.renameCondition("EstateID", "ApplyEstateID");
 		}
 		String json = qb.toJson();
 
-		Result r = App.api.queryReferralRecords(json, App.getToken());
+		Result r = App.sessionManager.getCustomerReferraInfo(json, App.buildUserParams());
 		return r;
 	}
 
@@ -214,7 +214,7 @@ public class ReferralRecordFragment extends SearchListFragment {
 					reloadWithDialog();
 				} else {// 有查询过，则直接切换
 					hideStateLayouts();
-					showResult(result);
+					updatePagingFromData(result);
 					adapter.setItems(items);
 					if (!listView.isShown())
 						listView.setVisibility(View.VISIBLE);
@@ -245,7 +245,7 @@ public class ReferralRecordFragment extends SearchListFragment {
 		dataProvider = new DataProvider() {
 
 			@Override
-			public List<DataNode> getFilters(Context context) {
+			public List<DataNode> load(Context context) {
 				return SearchFilters.getApplyFilters(context);
 			}
 		};
@@ -366,7 +366,7 @@ public class ReferralRecordFragment extends SearchListFragment {
 				holder.actionTextView.setText(getTransferOutText(item));
 				holder.actionIconView.setVisibility(View.VISIBLE);
 			}
-			ReferralDetailFragment.bindSealStatus(holder.sealLayout, item);
+			TransferDetailFragment.bindSealStatus(holder.sealLayout, item);
 
 			setRowBackground(reuseView, position, isSelected(item));
 
@@ -404,13 +404,13 @@ public class ReferralRecordFragment extends SearchListFragment {
 				// with Status "1" use "5", other outgoing rows use "6", and other incoming rows
 				// pass no mode.
 				if (!acceptMode && "0".equals(item.getRawValue("Status"))) {
-					owner.toDetailFragment(ReferralDetailFragment.class, item, "2");
+					owner.toDetailFragment(TransferDetailFragment.class, item, "2");
 				} else if (acceptMode && "1".equals(item.getRawValue("Status"))) {
-					owner.toDetailFragment(ReferralDetailFragment.class, item, "5");
+					owner.toDetailFragment(TransferDetailFragment.class, item, "5");
 				} else if (!acceptMode) {
-					owner.toDetailFragment(ReferralDetailFragment.class, item, "6");
+					owner.toDetailFragment(TransferDetailFragment.class, item, "6");
 				} else {
-					owner.toDetailFragment(ReferralDetailFragment.class, item);
+					owner.toDetailFragment(TransferDetailFragment.class, item);
 				}
 			}
 		};

@@ -85,12 +85,12 @@ public class ReferralRefuseFragment extends MobileBaseFragment{
                 String params = node.toJsonString();
 
                 if(actionType == 1) {
-                    return App.sessionManager.refuseReception(params, App.buildUserParams());
+                    return App.sessionManager.rejectReferralApply(params, App.buildUserParams());
                 }else{
                     if("0".equals(items.get(0).getRawValue("RecordStatus"))) {
-                        return App.sessionManager.refuseReport(params, App.buildUserParams());
+                        return App.sessionManager.rejectReferralApply(params, App.buildUserParams());
                     }else{
-                        return App.sessionManager.refuseReception(params, App.buildUserParams());
+                        return App.sessionManager.rejectReferralApply(params, App.buildUserParams());
                     }
                 }
             }
@@ -99,7 +99,7 @@ public class ReferralRefuseFragment extends MobileBaseFragment{
                 if(result.isSuccess()){
                     // Marks the previous screen for refresh. back() then clears saveCache, so the
                     // typed reason is not cached.
-                    bundle.putResult("_CanSearch", "1");
+                    bundle.putString("_CanSearch", "1");
                     showToast(result.getMessage());
                     back();
 
@@ -109,12 +109,12 @@ public class ReferralRefuseFragment extends MobileBaseFragment{
             }
 
             @Override
-            public Object doInBackground(Object[] params) {
+            public Result doInBackground(XmlBuilder... params) {
                 return runInBackground((XmlBuilder[]) params);
             }
 
             @Override
-            public void onPostExecute(Object result) {
+            public void onPostExecute(Result result) {
                 handleResult((Result) result);
             }
         };
@@ -133,17 +133,17 @@ public class ReferralRefuseFragment extends MobileBaseFragment{
         super.onActivityCreated(createViewResult, initialData);
 
         // A missing or non-numeric _CurType becomes 0, which is the branch that uses RecordStatus.
-        actionType = NumberUtils.parseIntOrZero(bundle.getData().getString("_CurType"));
-        items = bundle.getData().getList("LItem");
+        actionType = NumberUtils.parseIntOrZero(bundle.getBackup().getRawValue("_CurType"));
+        items = bundle.getBackup().getChildren("LItem");
         if(ifCreateView()){
             initViews();
         }
 
         saveCache = true;
-        DataNode cache = bundle.getData().getNode("_Cache");
+        DataNode cache = bundle.getData().getChild("_Cache");
         if (cache != null) {
-            formBuilder.restoreRecord(cache);
-            bundle.getData().putNode("_Cache", (DataNode) null);
+            formBuilder.validateAndCollect2(cache);
+            bundle.getData().putChild("_Cache", (DataNode) null);
         }
     }
 
@@ -171,7 +171,7 @@ public class ReferralRefuseFragment extends MobileBaseFragment{
         // Keeps the typed reason when the screen is destroyed without leaving through back(), and
         // onActivityCreated restores it.
         if(saveCache){
-            bundle.getData().putNode("_Cache",formBuilder.buildRecord());
+            bundle.getData().putChild("_Cache",formBuilder.buildRecord());
         }
         super.onDestroy();
     }

@@ -16,7 +16,7 @@ import com.cyrotor.cces.base.ObjectCache.DataHolder;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.data.MenuOptions;
 import com.cyrotor.cces.data.Result;
-import com.cyrotor.cces.data.QueryBuilder;
+import com.cyrotor.cces.data.Helpers.QueryBuilder;
 import com.cyrotor.cces.mobile.SearchListFragment;
 import app.draneren.ActionItem;
 
@@ -44,15 +44,15 @@ public class ReferralSelectFragment extends SearchListFragment {
 
 	@Override
 	protected Result fetchPage(int pindex, boolean force) {
-		// Adds App.estateId and App.empId as equality conditions on top of the shared search
+		// Adds App.estateID and App.empID as equality conditions on top of the shared search
 		// conditions. Only this employee's customers at this estate are returned.
 		QueryBuilder qb = buildQueryParams();
 		qb.setPageIndex(pindex);
-		qb.addEquals("EstateID", App.estateId);
-		qb.addEquals("OwnedEmpID", App.empId);
+		qb.addEquals("EstateID", App.estateID);
+		qb.addEquals("OwnedEmpID", App.empID);
 		String json = qb.toJson();
 
-		Result r = App.api.queryReferralCustomers(json, App.getToken());
+		Result r = App.sessionManager.getMyCustomerInfo(json, App.buildUserParams());
 		return r;
 	}
 

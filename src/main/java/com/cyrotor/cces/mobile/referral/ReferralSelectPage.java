@@ -135,7 +135,7 @@ public class ReferralSelectPage extends MobileBaseFragment {
 					builder.putValue("EstateID", estateIDFinal);
 					builder.putValue("CompanyPath", App.companyPath);
 					builder.putValue("ECBID_Apply", bundle.getString("CustomerID"));
-					return App.sessionManager.getReferralEmployees(builder.toJsonString(), App.buildUserParams());
+					return App.sessionManager.queryAcceptEmpInfo(builder.toJsonString(), App.buildUserParams());
 				}
 
 				public void handleResult(Result result) {
@@ -159,12 +159,12 @@ public class ReferralSelectPage extends MobileBaseFragment {
 				}
 
 				@Override
-				public Object doInBackground(Object[] params) {
+				public Result doInBackground(XmlBuilder... params) {
 					return requestInBackground((XmlBuilder[]) params);
 				}
 
 				@Override
-				public void onPostExecute(Object result) {
+				public void onPostExecute(Result result) {
 					handleResult((Result) result);
 				}
 			};
@@ -184,7 +184,7 @@ public class ReferralSelectPage extends MobileBaseFragment {
 				builder.putValue("CustomerID", bundle.getString("CustomerID"));
 				builder.putValue("CompanyPath", App.companyPath);
 				builder.putValue("ApplyEstateID", App.estateID);
-				return App.sessionManager.getReferralEstates(builder.toJsonString(), App.buildUserParams());
+				return App.sessionManager.queryReferralEstateInfo(builder.toJsonString(), App.buildUserParams());
 			}
 
 			public void handleResult(Result result) {
@@ -206,12 +206,12 @@ public class ReferralSelectPage extends MobileBaseFragment {
 			}
 
 			@Override
-			public Object doInBackground(Object[] params) {
+			public Result doInBackground(XmlBuilder... params) {
 				return requestInBackground((XmlBuilder[]) params);
 			}
 
 			@Override
-			public void onPostExecute(Object result) {
+			public void onPostExecute(Result result) {
 				handleResult((Result) result);
 			}
 		};
@@ -251,7 +251,7 @@ public class ReferralSelectPage extends MobileBaseFragment {
 					data.putValue("EmpID", employees.get(employeeIndex).getRawValue("EmpID"));
 			}
 
-			bundle.putNode("_AddSelect", data);
+			bundle.putData("_AddSelect", data);
 			back();
 		}
 	}
@@ -277,32 +277,32 @@ public class ReferralSelectPage extends MobileBaseFragment {
 	public void onActivityCreated(int what, Bundle data) {
 		super.onActivityCreated(what, data);
 		estates = bundle.getList("_EstateList");
-		cacheBase = bundle.getBackup().getNode("_CacheBase");
+		cacheBase = bundle.getBackup().getChild("_CacheBase");
 		if (ifCreateView()) {
 			initViews();
 		}
 
 		if (estates == null) {
 			if (cacheBase != null) {
-				rowForm.getView(cacheBase);
+				rowForm.validateAndCollect2(cacheBase);
 			}
 		} else {
 			canCache = true;
-			DataNode cache = bundle.getBackup().getNode("_Cache");
+			DataNode cache = bundle.getBackup().getChild("_Cache");
 			if (cache != null) {
-				rowForm.getView(cache);
-				bundle.getBackup().putNode("_Cache", (DataNode) null);
+				rowForm.validateAndCollect2(cache);
+				bundle.getBackup().putChild("_Cache", (DataNode) null);
 				// "posEstate" and "posEmpInfo" each hold both a string index and a list, under
 				// separate string and list slots.
-				estateIndex = NumberUtils.parseIntOrZero(bundle.getBackup().getString("posEstate"));
-				employeeIndex = NumberUtils.parseIntOrZero(bundle.getBackup().getString("posEmpInfo"));
+				estateIndex = NumberUtils.parseIntOrZero(bundle.getBackup().getRawValue("posEstate"));
+				employeeIndex = NumberUtils.parseIntOrZero(bundle.getBackup().getRawValue("posEmpInfo"));
 				// The restored lists must match the saved indexes; submit() indexes them straight
 				// away.
-				estates = bundle.getBackup().getList("posEstate");
-				employees = bundle.getBackup().getList("posEmpInfo");
+				estates = bundle.getBackup().getChildren("posEstate");
+				employees = bundle.getBackup().getChildren("posEmpInfo");
 			} else {
 				if (cacheBase != null) {
-					rowForm.getView(cacheBase);
+					rowForm.validateAndCollect2(cacheBase);
 				}
 			}
 		}
@@ -316,11 +316,11 @@ public class ReferralSelectPage extends MobileBaseFragment {
 			// This record holds the form's current values, which are put back through getView on
 			// recreation.
 			DataNode errors = rowForm.buildRecord();
-			bundle.getBackup().putString("posEstate", "" + estateIndex);
-			bundle.getBackup().putString("posEmpInfo", "" + employeeIndex);
-			bundle.getBackup().putList("posEstate", estates);
-			bundle.getBackup().putList("posEmpInfo", employees);
-			bundle.getBackup().putNode("_Cache", errors);
+			bundle.getBackup().putValue("posEstate", "" + estateIndex);
+			bundle.getBackup().putValue("posEmpInfo", "" + employeeIndex);
+			bundle.getBackup().putChildren("posEstate", estates);
+			bundle.getBackup().putChildren("posEmpInfo", employees);
+			bundle.getBackup().putChild("_Cache", errors);
 		}
 		super.onDestroy();
 	}

@@ -67,7 +67,7 @@ public class ReportList extends MobileBaseFragment {
                     int groupPosition, int childPosition, long id) {
                 DataNode rp = adapter.getReport(groupPosition, childPosition);
                 // Each report is opened with the "Url" from the loaded menu data copied onto it.
-                rp.putValue("Url", bundle.getData().getRawValue("Url"));
+                rp.putValue("Url", bundle.getExtra().getRawValue("Url"));
                 ReportAct.start(context, rp);
                 return true;
             }
@@ -75,13 +75,13 @@ public class ReportList extends MobileBaseFragment {
     }
 
     private void bindAdapter() {
-        List<DataNode> reports = bundle.getData().getChildren("Obj");
+        List<DataNode> reports = bundle.getExtra().getChildren("Obj");
         adapter = new ReportAdapter(context, reports);
         listView.setAdapter(adapter);
         // Expanding needs at least one group. A stored position is not checked against the count,
         // and a missing value gives 0.
         if (adapter.getGroupCount() > 0) {
-            int groupPos = NumberUtils.parseIntOrZero(bundle.getState().getRawValue(
+            int groupPos = NumberUtils.parseIntOrZero(bundle.getBackup().getRawValue(
                     "selectGroupPosition"));
             listView.expandGroup(groupPos);
         }
@@ -92,14 +92,14 @@ public class ReportList extends MobileBaseFragment {
         removeTask(task);
         task = new SafeTask(context) {
             @Override
-            public Result runTask(XmlBuilder... strings) {
-                return App.api.getReports();
+            public Result doInBackground(XmlBuilder... strings) {
+                return App.sessionManager.getReportMenuJson();
             }
 
             @Override
-            public void onResult(Result result) {
+            public void onPostExecute(Result result) {
                 if (result.isSuccess()) {
-                    bundle.setData(result.getData());
+                    bundle.setExtra(result.getData());
                     bindAdapter();
                 } else {
                     result.show(context);
@@ -118,7 +118,7 @@ public class ReportList extends MobileBaseFragment {
         }
         // Data already in the bundle is rebound without a network call; otherwise loading waits
         // for the enter animation.
-        if (bundle.getData() != null) {
+        if (bundle.getExtra() != null) {
             bindAdapter();
         }
     }
@@ -140,14 +140,14 @@ public class ReportList extends MobileBaseFragment {
     @Override
     public void onEnterAnimationEnd() {
         super.onEnterAnimationEnd();
-        if (bundle.getData() == null) {
+        if (bundle.getExtra() == null) {
             loadReports();
         }
     }
 
     @Override
     public void onStop() {
-        bundle.putStateValue("selectGroupPosition", selectedGroup + "");
+        bundle.putBackupString("selectGroupPosition", selectedGroup + "");
         super.onStop();
     }
 

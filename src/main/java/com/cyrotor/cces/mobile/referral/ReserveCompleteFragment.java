@@ -27,7 +27,7 @@ public class ReserveCompleteFragment extends MobileBaseFragment {
     private boolean cacheEnabled;
 
     private void initViews() {
-        container = findViewById(R.id.layout_parent);
+        container = (LinearLayout) findViewById(R.id.layout_parent);
 
         if (reserveType == 1) {
             setTitle("预约完成");
@@ -59,9 +59,9 @@ public class ReserveCompleteFragment extends MobileBaseFragment {
     public void onActivityCreated(int reqID, Bundle savedState) {
         super.onActivityCreated(reqID, savedState);
 
-        reserve = bundle.getPageData().getChild("_Data");
+        reserve = bundle.getBackup().getChild("_Data");
         // A missing or non-numeric _CurType parses to 0, which gives the cancel screen.
-        reserveType = NumberUtils.parseIntOrZero(bundle.getPageData().getRawValue("_CurType"));
+        reserveType = NumberUtils.parseIntOrZero(bundle.getBackup().getRawValue("_CurType"));
 
         if (ifCreateView()) {
             initViews();
@@ -69,12 +69,12 @@ public class ReserveCompleteFragment extends MobileBaseFragment {
 
         // From here on the form state is saved in onDestroy, unless back() clears this flag first.
         cacheEnabled = true;
-        DataNode cacheRecord = bundle.getPageData().getChild("_Cache");
+        DataNode cacheRecord = bundle.getBackup().getChild("_Cache");
 
         // Refills the form from a saved draft, then removes the draft so it is applied only once.
         if (cacheRecord != null) {
-            form.getView(cacheRecord);
-            bundle.getPageData().putChild("_Cache", (DataNode)null);
+            form.validateAndCollect2(cacheRecord);
+            bundle.getBackup().putChild("_Cache", (DataNode)null);
         }
     }
 
@@ -95,7 +95,7 @@ public class ReserveCompleteFragment extends MobileBaseFragment {
                     data.putValue("OwnedEmpID", App.empID);
 
                     String data_req = data.toJsonString();
-                    return App.sessionManager.saveReserveResult(data_req, App.buildUserParams());
+                    return App.sessionManager.saveReservePerformance(data_req, App.buildUserParams());
                 }
 
                 public void handleResult(Result result) {
@@ -112,12 +112,12 @@ public class ReserveCompleteFragment extends MobileBaseFragment {
                 }
 
                 @Override
-                public Object doInBackground(Object[] params) {
+                public Result doInBackground(XmlBuilder... params) {
                     return submitRequest((XmlBuilder[]) params);
                 }
 
                 @Override
-                public void onPostExecute(Object result) {
+                public void onPostExecute(Result result) {
                     handleResult((Result) result);
                 }
             };
@@ -132,7 +132,7 @@ public class ReserveCompleteFragment extends MobileBaseFragment {
         // Leaving on purpose drops the draft, so onDestroy will not save the form.
         cacheEnabled = false;
 
-        bundle.getSharedData().removeValue("_CanCloseParent");
+        bundle.getData().removeValue("_CanCloseParent");
         super.back();
     }
 
@@ -143,7 +143,7 @@ public class ReserveCompleteFragment extends MobileBaseFragment {
         removeTask(saveTask);
 
         if (cacheEnabled) {
-            bundle.getPageData().putChild("_Cache", form.buildRecord());
+            bundle.getBackup().putChild("_Cache", form.buildRecord());
         }
 
         super.onDestroy();

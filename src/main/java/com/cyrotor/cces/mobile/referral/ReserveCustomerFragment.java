@@ -16,7 +16,7 @@ import com.cyrotor.cces.base.ObjectCache;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.data.MenuOptions;
 import com.cyrotor.cces.data.Result;
-import com.cyrotor.cces.data.QueryBuilder;
+import com.cyrotor.cces.data.Helpers.QueryBuilder;
 import com.cyrotor.cces.mobile.SearchListFragment;
 
 import java.util.List;
@@ -120,7 +120,7 @@ public class ReserveCustomerFragment extends SearchListFragment {
 
                 ObjectCache.DataHolder dataholder = new ObjectCache.DataHolder();
                 owner.bundle.putData("_CanSearch", new DataNode());
-                dataholder.setData(owner.bundle.snapshot());
+                dataholder.setData(owner.bundle.getData());
                 owner.toReserveFragment(dataholder, customer);
             }
         };
@@ -169,7 +169,7 @@ public class ReserveCustomerFragment extends SearchListFragment {
                         if (position == 0) {
                             ObjectCache.DataHolder dataholder = new ObjectCache.DataHolder();
                             owner.bundle.putData("_CanSearch", new DataNode());
-                            dataholder.setData(owner.bundle.snapshot());
+                            dataholder.setData(owner.bundle.getData());
                             owner.toReserveFragment(dataholder, customer);
                         }
                     }
@@ -251,10 +251,10 @@ public class ReserveCustomerFragment extends SearchListFragment {
     protected Result fetchPage(int pageIndex, boolean sameTag) {
         QueryBuilder qb = buildQueryParams();
         qb.setPageIndex(pageIndex);
-        qb.addEquals("EstateID", App.estateId);// 楼盘项目
-        qb.addEquals("OwnedEmpID", App.empId);// 员工编号
+        qb.addEquals("EstateID", App.estateID);// 楼盘项目
+        qb.addEquals("OwnedEmpID", App.empID);// 员工编号
         String params = qb.toJson();
-        return App.api.getReserveCustomers(params, App.getSession());
+        return App.sessionManager.getMyCustomerInfo(params, App.buildUserParams());
     }
 
 }

@@ -11,7 +11,7 @@ import com.cyrotor.cces.async.SafeTask;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.data.Result;
 import com.cyrotor.cces.data.XmlBuilder;
-import com.cyrotor.cces.data.QueryBuilder;
+import com.cyrotor.cces.data.Helpers.QueryBuilder;
 import com.cyrotor.cces.mobile.MobileBaseFragment;
 import com.cyrotor.cces.util.DialogUtils;
 import com.cyrotor.cces.util.LookupTables;
@@ -44,40 +44,40 @@ public class ReserveDetailPage extends MobileBaseFragment {
     private void showDetail(final DataNode reserve) {
         // Rows are cleared first because this method can run again after a fetch, and rows would
         // otherwise pile up.
-        formHelper.clear();
+        formHelper.clearRows();
 
-        detailHelper.setHeaderClickable(true, new View.OnClickListener() {
+        detailHelper.setArrowAction(true, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 toDetailFragmentByInfo(reserve);
             }
         });
-        detailHelper.setNameAndPhone(reserve.getString("CustName"), reserve.getString("ContactNumber"));
-        detailHelper.setData(custData);
-        detailHelper.setStatusIcon(true, LookupTables.getFollowUpSealIcon(custData.getString("Status")));
+        detailHelper.setPairValues(reserve.getRawValue("CustName"), reserve.getRawValue("ContactNumber"));
+        detailHelper.bindBuyInfo(custData);
+        detailHelper.setSealImage(true, LookupTables.getFollowUpSealIcon(custData.getRawValue("Status")));
         formHelper.addTextRow("预约信息", buildReserveInfo(reserve), "ReserveDate");
         // curType 3 shows only the reservation line. Completion time, note and remark appear for
         // every other type.
         if (curType != 3) {
-            formHelper.addTextRow("完成时间", reserve.getString("ComplateDate"), "ComplateDate");
+            formHelper.addTextRow("完成时间", reserve.getRawValue("ComplateDate"), "ComplateDate");
             formHelper.addTextRow("完成情况", buildCompleteNote(reserve), "ComplateNote");
-            formHelper.addTextRow("备注", reserve.getString("Remark"), "Remark");
+            formHelper.addTextRow("备注", reserve.getRawValue("Remark"), "Remark");
         }
         detailHelper.refresh();
         // Type 3 always gets the action button. Other types get it only under the condition below;
         // otherwise it stays hidden from initView.
         if (curType==3){
             showTitleRightBtn(true);
-        }else if (App.empID.equals(reserve.getString("CreateEmpid"))&&App.estateID.equals("EstateID")){
+        }else if (App.empID.equals(reserve.getRawValue("CreateEmpid"))&&App.estateID.equals(reserve.getRawValue("EstateID"))){
             showTitleRightBtn(true);
         }
     }
 
     private String buildReserveInfo(DataNode reserve) {
         StringBuilder sb = new StringBuilder();
-        sb.append("客户(").append(reserve.getString("CustName")).append(")");
-        sb.append("在").append(reserve.getString("ReserveDate"));
-        sb.append("预约").append(reserve.getString("ReserveFlagName"));
+        sb.append("客户(").append(reserve.getRawValue("CustName")).append(")");
+        sb.append("在").append(reserve.getRawValue("ReserveDate"));
+        sb.append("预约").append(reserve.getRawValue("ReserveFlagName"));
         return sb.toString();
     }
 
@@ -86,7 +86,7 @@ public class ReserveDetailPage extends MobileBaseFragment {
         if (curType == 3)
             showDetail(custData);
         else {
-            List<DataNode> nodes = bundle.getArgs().getList("_Cache");
+            List<DataNode> nodes = bundle.getBackup().getChildren("_Cache");
             // A missing or empty row list means there is no reservation to show, so the page
             // reports failure and closes.
             if (nodes == null || nodes.size() == 0) {
@@ -100,7 +100,7 @@ public class ReserveDetailPage extends MobileBaseFragment {
     private String buildCompleteNote(DataNode reserve) {
         String tmp = "";
 
-        tmp += reserve.getString("ComplateNote");
+        tmp += reserve.getRawValue("ComplateNote");
 
         return tmp;
     }
@@ -110,29 +110,29 @@ public class ReserveDetailPage extends MobileBaseFragment {
 
             public Result queryReserve(XmlBuilder... options1) {
                 QueryBuilder builder = new QueryBuilder();
-                builder.put("ReserveID", custData.getString("ReserveID"));
-                return App.sessionManager.getReserveDetail(builder.build(), App.buildUserParams());
+                builder.addEquals("ReserveID", custData.getRawValue("ReserveID"));
+                return App.sessionManager.getReserveDetails(builder.toJson(), App.buildUserParams());
             }
 
             public void handleResult(Result result) {
                 if (result.isSuccess()) {
                     // The fetched rows are stored in "_Cache" before loadDetail(), because
                     // loadDetail reads the first row from there.
-                    ReserveDetailPage.this.bundle.getArgs().putList("_Cache", result.getData().getList("rows"));
+                    ReserveDetailPage.this.bundle.getBackup().putChildren("_Cache", result.getData().getChildren("rows"));
                     ReserveDetailPage.this.loadDetail();
                 } else {
-                    result.showError(context);
+                    result.show(context);
                     ReserveDetailPage.this.back();
                 }
             }
 
             @Override
-            public Object doInBackground(Object[] objects) {
+            public Result doInBackground(XmlBuilder... objects) {
                 return queryReserve((XmlBuilder[]) objects);
             }
 
             @Override
-            public void onPostExecute(Object o) {
+            public void onPostExecute(Result o) {
                 handleResult((Result) o);
             }
 
@@ -162,8 +162,8 @@ public class ReserveDetailPage extends MobileBaseFragment {
     public void onActivityCreated(int what, Bundle bundle) {
         super.onActivityCreated(what, bundle);
 
-        custData = this.bundle.getArgs().getNode("_Data");
-        curType = NumberUtils.parseIntOrZero(this.bundle.getArgs().getString("_CurType"));
+        custData = this.bundle.getBackup().getChild("_Data");
+        curType = NumberUtils.parseIntOrZero(this.bundle.getBackup().getRawValue("_CurType"));
 
         if (ifCreateView()) {
             initView();
@@ -172,7 +172,7 @@ public class ReserveDetailPage extends MobileBaseFragment {
         canCache = true;
         // With rows already cached, or with type 3 using the passed data, the detail is shown at
         // once. Otherwise the fetch waits for onEnterAnimationEnd.
-        if (this.bundle.getArgs().getList("_Cache") != null)
+        if (this.bundle.getBackup().getChildren("_Cache") != null)
             loadDetail();
         else if (curType==3)
             loadDetail();
@@ -184,7 +184,7 @@ public class ReserveDetailPage extends MobileBaseFragment {
 
         // The fetch starts only after the enter animation ends, and only when nothing is cached
         // and the type is not 3.
-        if (bundle.getArgs().getList("_Cache") == null&&curType!=3)
+        if (bundle.getBackup().getChildren("_Cache") == null&&curType!=3)
             fetchDetail();
         // "_CanSearch" set to "1", either as a plain string or inside a node of that name, makes
         // the page mark its cache status and close right away.
@@ -192,8 +192,8 @@ public class ReserveDetailPage extends MobileBaseFragment {
             setCanCacheStatus("1");
             back();
         } else {
-            DataNode node = bundle.getNode("_CanSearch");
-            if (node != null && "1".equals(node.getString("_CanSearch"))) {
+            DataNode node = bundle.getItem("_CanSearch");
+            if (node != null && "1".equals(node.getRawValue("_CanSearch"))) {
                 setCanCacheStatus("1");
                 back();
             }
@@ -229,7 +229,7 @@ public class ReserveDetailPage extends MobileBaseFragment {
                 } else {
                     // This branch assumes "_Cache" holds at least one row. It is only reachable
                     // once the button is shown, which happens after showDetail.
-                    DataNode cache = (DataNode) bundle.getArgs().getList("_Cache").get(0);
+                    DataNode cache = (DataNode) bundle.getBackup().getChildren("_Cache").get(0);
                     showQuickActionV(v, cache, new ActionItem[0], null);
                 }
                 break;
@@ -243,7 +243,7 @@ public class ReserveDetailPage extends MobileBaseFragment {
         // A record from the form builder replaces the "_Cache" row list here. onActivityCreated
         // then takes the cached path on recreation.
         if (canCache)
-            bundle.getArgs().putNode("_Cache", formHelper.buildRecord());
+            bundle.getBackup().putChild("_Cache", formHelper.buildRecord());
         super.onDestroy();
     }
 }

@@ -12,7 +12,7 @@ import com.cyrotor.cces.R;
 import com.cyrotor.cces.async.SafeTask;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.data.Result;
-import com.cyrotor.cces.data.TaskParam;
+import com.cyrotor.cces.data.XmlBuilder;
 import com.cyrotor.cces.mobile.MobileBaseFragment;
 import com.cyrotor.cces.util.DateUtils;
 import com.cyrotor.cces.util.DialogUtils;
@@ -45,7 +45,7 @@ public class ReserveEditFragment extends MobileBaseFragment {
 
         reserveForm.addTextRow("客户姓名", customer.getRawValue("CustName"), "CustName");
         reserveForm.addTextRow("联系电话", customer.getRawValue("ContactNumber"), "ContactNumber");
-        reserveForm.addTextRow("创建人", App.userInfo.getRawValue("empName"), "OwnedEmpName");
+        reserveForm.addTextRow("创建人", App.loginInfo.getRawValue("empName"), "OwnedEmpName");
         reserveForm.addDateTimeRow("预约时间", "", "ReserveDate", true);
         reserveForm.addSelectRow("预约类型", "", "请选择", "ReserveFlag", true);
         // Reminder interval starts filled with the default label, so only type and time must be
@@ -114,7 +114,7 @@ public class ReserveEditFragment extends MobileBaseFragment {
         saveTask = new SafeTask(context) {
 
             @Override
-            public Result runRequest(TaskParam... params) {
+            public Result doInBackground(XmlBuilder... params) {
                 // The name and phone typed in the form are dropped; the name is re-read from the
                 // customer node, and the phone is not sent.
                 record.removeValue("CustName");
@@ -122,21 +122,21 @@ public class ReserveEditFragment extends MobileBaseFragment {
                 record.putValue("CreateDate", DateUtils.currentDateTime()); // 创建时间
                 record.putValue("CustName", customer.getRawValue("CustName"));
                 record.putValue("CompanyPath", App.companyPath);
-                record.putValue("OwnedEmpID", App.empId); // 员工编号
+                record.putValue("OwnedEmpID", App.empID); // 员工编号
                 // The chosen label is turned into its stored value through
                 // LookupTables.getVisitTypeName before sending.
                 record.putValue("ReserveFlag", LookupTables.getVisitTypeName(record.getRawValue("ReserveFlag")));//预约类型
                 record.putValue("CustomerSource", customer.getRawValue("CustomerSource")); // 客户来源
                 record.putValue("CustomerID", customer.getRawValue("CustomerID")); // 客户Id
-                record.putValue("EstateID", App.estateId); // 楼盘编号
-                record.putValue("EstateName", App.estateInfo.getRawValue("estateName")); // 楼盘名称
+                record.putValue("EstateID", App.estateID); // 楼盘编号
+                record.putValue("EstateName", App.currentEstate.getRawValue("estateName")); // 楼盘名称
                 String jsonstr = record.toJsonString();
 
-                return App.api.saveCustomerReserve(jsonstr, App.getSession());
+                return App.sessionManager.insertCustomerReserve(jsonstr, App.buildUserParams());
             }
 
             @Override
-            public void handleResult(Result result) {
+            public void onPostExecute(Result result) {
                 if (result.isSuccess()) {
                 	// Set on any successful request, whether the server result is ok or not.
                 	ReserveEditFragment.this.setCanCacheStatus("1");
@@ -146,7 +146,7 @@ public class ReserveEditFragment extends MobileBaseFragment {
 
                     } else {
                         // A non-ok reply still leaves the page once the alert is dismissed.
-                        DialogUtils.showAlertWithCancelTitle(context, "提示", result.getMessage(), new DialogUtils.ClickListener() {
+                        DialogUtils.showAlertWithTitleAndCancel(context, "提示", result.getMessage(), new DialogUtils.ClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 ReserveEditFragment.this.back();
@@ -160,7 +160,7 @@ public class ReserveEditFragment extends MobileBaseFragment {
             }
         };
         saveTask.setProgressDialog("正在操作中...");
-        saveTask.execute(new TaskParam[]{new TaskParam()});
+        saveTask.execute(new XmlBuilder[]{new XmlBuilder()});
     }
 
     @Override
@@ -180,7 +180,7 @@ public class ReserveEditFragment extends MobileBaseFragment {
     public void onActivityCreated(int bundleId, Bundle b) {
         super.onActivityCreated(bundleId, b);
 
-        customer = bundle.getData().getChild("_Data");// 客户数据
+        customer = bundle.getBackup().getChild("_Data");// 客户数据
         if (ifCreateView()) {
             initViews();
         }
@@ -191,7 +191,7 @@ public class ReserveEditFragment extends MobileBaseFragment {
         DataNode cache = bundle.getData().getChild("_Cache");
         if (cache != null) {
         	// Restores the draft once, then clears it so a later visit starts empty.
-        	reserveForm.restoreValues(cache);
+        	reserveForm.validateAndCollect2(cache);
         	bundle.getData().putChild("_Cache", null);
         }
     }

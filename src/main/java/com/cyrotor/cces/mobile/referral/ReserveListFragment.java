@@ -46,7 +46,7 @@ public class ReserveListFragment extends SearchListFragment {
         builder.addEquals("EstateID", App.estateID);
 
         String query_str = builder.toJson();
-        return App.sessionManager.getReserveList(query_str, App.buildUserParams());
+        return App.sessionManager.getCustomerReserveInfo(query_str, App.buildUserParams());
     }
 
     @Override
@@ -84,7 +84,7 @@ public class ReserveListFragment extends SearchListFragment {
     public View onCreateView(LayoutInflater inflater, Bundle savedState) {
         dataProvider = new DataProvider() {
             @Override
-            public List<DataNode> loadData(Context context) {
+            public List<DataNode> load(Context context) {
                 return SearchFilters.getCreateFilters(context);
             }
         };

@@ -14,7 +14,7 @@ import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.data.Result;
-import com.cyrotor.cces.data.QueryBuilder;
+import com.cyrotor.cces.data.Helpers.QueryBuilder;
 import com.cyrotor.cces.mobile.SearchListFragment;
 import com.cyrotor.cces.util.DialogUtils;
 import com.cyrotor.cces.util.LookupTables;
@@ -50,7 +50,7 @@ public class ReserveRecordFragment extends SearchListFragment {
         // when the search UI loads.
         this.dataProvider = new DataProvider() {
             @Override
-            public List<DataNode> loadItems(Context context) {
+            public List<DataNode> load(Context context) {
                 return SearchFilters.getReserveFilters(context);
             }
         };
@@ -80,7 +80,7 @@ public class ReserveRecordFragment extends SearchListFragment {
                 back();
                 break;
             case R.id.titlebar_btn_other:
-                DialogUtils.showMessage(context, "未完，待续~~");
+                DialogUtils.showToast(context, "未完，待续~~");
                 break;
             default:
                 super.onClick(v);
@@ -92,12 +92,12 @@ public class ReserveRecordFragment extends SearchListFragment {
     protected Result fetchPage(int pageIndex, boolean sameTag) {
         QueryBuilder qb = buildQueryParams();
         qb.setPageIndex(pageIndex);
-        qb.addEquals("EstateID", App.estateId);// 楼盘项目
+        qb.addEquals("EstateID", App.estateID);// 楼盘项目
         // Records are limited to the current estate and to those created by the signed-in
         // employee.
-        qb.addEquals("CreateEmpid", App.empId);// 员工编号
+        qb.addEquals("CreateEmpid", App.empID);// 员工编号
         String params = qb.toJson();
-        return App.api.getCustomerReserveList(params, App.getSession());
+        return App.sessionManager.getCustomerReserveInfo(params, App.buildUserParams());
 
     }
 

@@ -164,7 +164,7 @@ public class SameClassCustomerFragment extends SearchListFragment {
         }
 
         // 请求数据
-        return App.sessionManager.searchSameClassCustomers(json, App.buildUserParams());
+        return App.sessionManager.queryDistrictCustomer(json, App.buildUserParams());
     }
 
     @Override
@@ -188,7 +188,7 @@ public class SameClassCustomerFragment extends SearchListFragment {
         query.addEquals("CompanyPath", App.companyPath);
         query.addEquals("District", App.currentEstate.getRawValue("districtID"));
         String json = query.toJson();
-        return App.sessionManager.searchSameClassCustomers(json, App.buildUserParams());
+        return App.sessionManager.queryDistrictCustomer(json, App.buildUserParams());
     }
     //endregion
 

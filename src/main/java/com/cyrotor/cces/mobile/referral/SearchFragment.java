@@ -78,7 +78,7 @@ public class SearchFragment extends MobileBaseFragment {
 
         // Holds the current filter values used as field defaults; an empty node means every field
         // starts blank.
-        DataNode item = bundle.getNodeOrEmpty("SearchItem");
+        DataNode item = bundle.getOrCreate("SearchItem");
 
         // Type "1" always gets a "StartDate" date field ahead of any configured date section.
         if ("1".equals(curType)) {
@@ -87,9 +87,9 @@ public class SearchFragment extends MobileBaseFragment {
 
         // The same key holds both a key-to-label node and a comma list that fixes the display
         // order.
-        DataNode dateKV = bundle.getData().getNode("_SearchItemDateSection");
-        String keys = bundle.getData().optString("_SearchItemDateSection");
-        DataNode dtKV = bundle.getData().getNode("_SearchItemDateTimeSection");
+        DataNode dateKV = bundle.getBackup().getChild("_SearchItemDateSection");
+        String keys = bundle.getBackup().getValueOrEmpty("_SearchItemDateSection");
+        DataNode dtKV = bundle.getBackup().getChild("_SearchItemDateTimeSection");
 
         if (dateKV != null) {
 
@@ -108,13 +108,13 @@ public class SearchFragment extends MobileBaseFragment {
                     // Keys also listed in the date-time section get a date-time picker instead of
                     // a date picker.
                     if (dtKV.containsKey(key)) {
-                        addCheckedItem(item, dateKV.getString(key), key, false);
+                        addCheckedItem(item, dateKV.getRawValue(key), key, false);
                     } else {
-                        addPlainItem(item, dateKV.getString(key), key, false);
+                        addPlainItem(item, dateKV.getRawValue(key), key, false);
                     }
                 }
             } else {
-                for (Map.Entry<String, String> pair : dateKV.getMap().entrySet()) {
+                for (Map.Entry<String, String> pair : dateKV.getValues().entrySet()) {
                     if (dtKV.containsKey(pair.getKey())) {
                         addCheckedItem(item, pair.getValue(), pair.getKey(), false);
                     } else {
@@ -124,11 +124,11 @@ public class SearchFragment extends MobileBaseFragment {
             }
         }
 
-        DataNode editKV = bundle.getData().getNode("_SearchItemEdit");
+        DataNode editKV = bundle.getBackup().getChild("_SearchItemEdit");
 
         if (editKV != null) {
-            for (Map.Entry<String, String> pair : editKV.getMap().entrySet()) {
-                formBuilder.addEditItem(pair.getValue(), "", "请输入", pair.getKey(), false);
+            for (Map.Entry<String, String> pair : editKV.getValues().entrySet()) {
+                formBuilder.addTextInputRow(pair.getValue(), "", "请输入", pair.getKey(), false);
             }
         }
 
@@ -136,26 +136,26 @@ public class SearchFragment extends MobileBaseFragment {
         // showSelectDialog.
         for (int i = 0, size = itemList.size(); i < size; i++) {
             DataNode row = itemList.get(i);
-            String key = row.getString("ItemCode");
+            String key = row.getRawValue("ItemCode");
             itemMap.put(key, row);
             // Rows whose "COL_NAME" is "1" become free-text fields prefilled with the first
             // SelectItem value, or "" when there are none.
-            if ("1".equals(row.getString("COL_NAME"))) {
-                List<DataNode> items = row.getList("SelectItem");
+            if ("1".equals(row.getRawValue("COL_NAME"))) {
+                List<DataNode> items = row.getChildren("SelectItem");
                 String defaultVal = "";
                 if (items != null && items.size() > 0) {
-                    defaultVal = items.get(0).getString("Value");
+                    defaultVal = items.get(0).getRawValue("Value");
                 }
-                formBuilder.addEditItem(row.getString("ItemName"), defaultVal, "请输入", key, false);
+                formBuilder.addTextInputRow(row.getRawValue("ItemName"), defaultVal, "请输入", key, false);
             } else {
                 if (item.containsKey(key)) {
-                    formBuilder.addSelectItem(row.getString("ItemName"), item.getString(key), "请选择", key, false);
+                    formBuilder.addSelectRow(row.getRawValue("ItemName"), item.getRawValue(key), "请选择", key, false);
                 } else {
-                    formBuilder.addSelectItem(row.getString("ItemName"), "", "请选择", key, false);
+                    formBuilder.addSelectRow(row.getRawValue("ItemName"), "", "请选择", key, false);
                 }
             }
         }
-        formBuilder.setOnSelectClickListener(new View.OnClickListener() {
+        formBuilder.setItemClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The select view's tag carries the item code, which is the key into itemMap.
@@ -169,18 +169,18 @@ public class SearchFragment extends MobileBaseFragment {
      * Adds a date-time field prefilled from item, using "" when the key is absent.
      */
     private void addCheckedItem(DataNode item, String text, String key, boolean disabled) {
-        String res = item.getString(key);
+        String res = item.getRawValue(key);
         if (res == null) res = "";
-        formBuilder.addDateTimeItem(text, res, key, disabled);
+        formBuilder.addDateTimeRow(text, res, key, disabled);
     }
 
     /**
      * Adds a date-only field prefilled from item, using "" when the key is absent.
      */
     private void addPlainItem(DataNode item, String text, String key, boolean disabled) {
-        String res = item.getString(key);
+        String res = item.getRawValue(key);
         if (res == null) res = "";
-        formBuilder.addDateItem(text, res, key, disabled);
+        formBuilder.addDateRow(text, res, key, disabled);
     }
 
     /**
@@ -188,7 +188,7 @@ public class SearchFragment extends MobileBaseFragment {
      * a plain list.
      */
     public void onFieldClick(final TextView v, final String key) {
-        if (SearchFilters.isSearchable(key)) {
+        if (SearchFilters.isKnownKey(key)) {
             showSelectDialog(v, key, true);
         } else {
             showSelectDialog(v, key, false);
@@ -201,35 +201,35 @@ public class SearchFragment extends MobileBaseFragment {
      */
     public void showSelectDialog(final TextView v, final String key, boolean hasSelected) {
         final DataNode node = itemMap.get(key);
-        final List<DataNode> items = node.getList("SelectItem");
+        final List<DataNode> items = node.getChildren("SelectItem");
 
         if (hasSelected) {
             // Matches the shown text against "Name" to preselect a row; s is negative when nothing
             // matches, so no row is highlighted.
-            int s = App.findItemIndex(v.getText().toString(), items, "Name");
+            int s = App.indexOfByField(v.getText().toString(), items, "Name");
 
             final int index = s;
             final DataNode curRow = s >= 0 ? items.get(s) : null;
 
-            DialogUtils.showSearchListDialog(context, "请选择", curRow, items, "Name", new String[]{"Spell", "Name"}, new DialogUtils.ClickListener() {
+            DialogUtils.showPickerWithSelection(context, "请选择", curRow, items, "Name", new String[]{"Spell", "Name"}, new DialogUtils.ClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The chosen row is stored on the config node under "_selectItem" on every
                     // pick, even when the label does not change.
-                    node.putNode("_selectItem", items.get(which));
+                    node.putChild("_selectItem", items.get(which));
                     // The text is only rewritten when a different row is chosen.
                     if (index != which) {
-                        String text = LookupTables.toDisplayText(items.get(which).getString("Name"));
+                        String text = LookupTables.normalizeFilter(items.get(which).getRawValue("Name"));
                         v.setText(text);
                     }
                 }
             });
         } else {
-            DialogUtils.showListDialog(context, "请选择", v.getText().toString(), items, "Name", new DialogUtils.ClickListener() {
+            DialogUtils.showListSelection(context, "请选择", v.getText().toString(), items, "Name", new DialogUtils.ClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    node.putNode("_selectItem", items.get(which));
-                    String text = LookupTables.toDisplayText(items.get(which).getString("Name"));
+                    node.putChild("_selectItem", items.get(which));
+                    String text = LookupTables.normalizeFilter(items.get(which).getRawValue("Name"));
                     v.setText(text);
                 }
             });
@@ -249,7 +249,7 @@ public class SearchFragment extends MobileBaseFragment {
 
         // Must run before initViews, which reads itemList and curType.
         itemList = bundle.getList("SearchItem");
-        curType = bundle.getData().getString("_CurType");
+        curType = bundle.getBackup().getRawValue("_CurType");
 
         if (ifCreateView()) {
             initViews();
@@ -258,37 +258,37 @@ public class SearchFragment extends MobileBaseFragment {
         // Set after the views exist, so onDestroy can read searchInput and formBuilder.
         canCache = true;
 
-        DataNode cached = bundle.getNode("_Cache");
+        DataNode cached = bundle.getItem("_Cache");
 
         // 先判断数据是否缓存过
         if (cached != null) {
 
             // Cached values win over "SearchItem" and are used only once, being cleared just
             // after.
-            formBuilder.setValues(cached);
-            bundle.putNode("_Cache", null);
+            formBuilder.validateAndCollect2(cached);
+            bundle.putData("_Cache", null);
 
             // 重置搜索框
-            if (cached.getString("ContactNumber") != null && cached.getString("ContactNumber").length() > 0) {
+            if (cached.getRawValue("ContactNumber") != null && cached.getRawValue("ContactNumber").length() > 0) {
                 // A phone number takes precedence over a name when both are present.
-                searchInput.setText(cached.getString("ContactNumber"));
-            } else if (cached.getString("CustName") != null && cached.getString("CustName").length() > 0) {
-                searchInput.setText(cached.getString("CustName"));
+                searchInput.setText(cached.getRawValue("ContactNumber"));
+            } else if (cached.getRawValue("CustName") != null && cached.getRawValue("CustName").length() > 0) {
+                searchInput.setText(cached.getRawValue("CustName"));
             }
 
         } else {
 
-            DataNode cur = bundle.getNode("SearchItem");
+            DataNode cur = bundle.getItem("SearchItem");
 
             if (cur != null) {
 
-                formBuilder.setValues(cur);
+                formBuilder.validateAndCollect2(cur);
 
                 // 重置搜索框
-                if (cur.getString("ContactNumber") != null && cur.getString("ContactNumber").length() > 0) {
-                    searchInput.setText(cur.getString("ContactNumber"));
-                } else if (cur.getString("CustName") != null && cur.getString("CustName").length() > 0) {
-                    searchInput.setText(cur.getString("CustName"));
+                if (cur.getRawValue("ContactNumber") != null && cur.getRawValue("ContactNumber").length() > 0) {
+                    searchInput.setText(cur.getRawValue("ContactNumber"));
+                } else if (cur.getRawValue("CustName") != null && cur.getRawValue("CustName").length() > 0) {
+                    searchInput.setText(cur.getRawValue("CustName"));
                 }
 
             }
@@ -310,7 +310,7 @@ public class SearchFragment extends MobileBaseFragment {
 
                 // Values from the form fields; the keyword fields are added below only while the
                 // search bar is visible.
-                DataNode resultNode = formBuilder.getValues();
+                DataNode resultNode = formBuilder.buildRecord();
 
                 if (searchInput.isShown()) {
                     String q = searchInput.getText().toString().trim();
@@ -319,21 +319,21 @@ public class SearchFragment extends MobileBaseFragment {
                         // All-digit input is treated as a phone number and anything else as a
                         // name; the other key is nulled so an old value is not kept.
                         if (q.matches("^[0-9]*$")) {
-                            resultNode.putString("ContactNumber", q);
-                            resultNode.putString("CustName", null);
+                            resultNode.putValue("ContactNumber", q);
+                            resultNode.putValue("CustName", null);
                         } else {
-                            resultNode.putString("ContactNumber", null);
-                            resultNode.putString("CustName", q);
+                            resultNode.putValue("ContactNumber", null);
+                            resultNode.putValue("CustName", q);
                         }
                     } else {
-                        resultNode.putString("ContactNumber", null);
-                        resultNode.putString("CustName", null);
+                        resultNode.putValue("ContactNumber", null);
+                        resultNode.putValue("CustName", null);
                     }
                 }
 
                 // Flag read by the previous screen to know that a new search was confirmed.
                 bundle.putString("_OnSearchingBack", "1");
-                bundle.putNode("SearchItem", resultNode);
+                bundle.putData("SearchItem", resultNode);
                 back();
                 break;
         }
@@ -346,20 +346,20 @@ public class SearchFragment extends MobileBaseFragment {
         if (canCache) {
             // 缓存当前搜索框
             String q = searchInput.getText().toString().trim();
-            DataNode resultNode = formBuilder.getValues();
+            DataNode resultNode = formBuilder.buildRecord();
             if (q.length() > 0) {
                 if (q.matches("^[0-9]*$")) {
-                    resultNode.putString("ContactNumber", q);
-                    resultNode.putString("CustName", null);
+                    resultNode.putValue("ContactNumber", q);
+                    resultNode.putValue("CustName", null);
                 } else {
-                    resultNode.putString("ContactNumber", null);
-                    resultNode.putString("CustName", q);
+                    resultNode.putValue("ContactNumber", null);
+                    resultNode.putValue("CustName", q);
                 }
             } else {
-                resultNode.putString("ContactNumber", null);
-                resultNode.putString("CustName", null);
+                resultNode.putValue("ContactNumber", null);
+                resultNode.putValue("CustName", null);
             }
-            bundle.putNode("_Cache", resultNode);
+            bundle.putData("_Cache", resultNode);
         }
         super.onDestroy();
     }

@@ -54,7 +54,7 @@ public class TaskListFragment extends SearchListFragment {
         }
 
         String queryJson = query.toJson();
-        return App.sessionManager.getReferralList(queryJson, App.buildUserParams());
+        return App.sessionManager.getTaskInfo(queryJson, App.buildUserParams());
     }
 
     @Override
@@ -106,7 +106,7 @@ public class TaskListFragment extends SearchListFragment {
 
         dataProvider = new DataProvider() {
             @Override
-            public List<DataNode> loadData(Context context) {
+            public List<DataNode> load(Context context) {
                 return SearchFilters.getTaskFilters(context);
             }
         };
@@ -253,7 +253,7 @@ public class TaskListFragment extends SearchListFragment {
             StringBuilder s = new StringBuilder();
             String taskType = (String) record.getRawValue("TaskType");
             if (taskType != null && taskType.length() > 0) {
-                s.append(LookupTables.getTaskTypeText(taskType));
+                s.append(LookupTables.getCheckItemName(taskType));
             }
 
             // Unlike ReferralListFragment2, the full timestamp is shown without trimming after the

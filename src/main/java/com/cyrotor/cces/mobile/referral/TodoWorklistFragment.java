@@ -39,10 +39,10 @@ public class TodoWorklistFragment extends SearchListFragment {
         QueryBuilder q = buildQueryParams();
         q.setPageIndex(page);
         // Keyword input is matched against "Folio" with an "Alllike" filter.
-        q.addFilter("Folio", "Folio", "Alllike");
+        q.addCondition("Folio", "Folio", "Alllike");
 
-        String ct = q.toQueryString();
-        return App.sessionManager.getTodoWorklist(ct, App.buildUserParams());
+        String ct = q.toJson();
+        return App.sessionManager.getUserWorklistItemsMobile(ct, App.buildUserParams());
 
     }
 
@@ -58,7 +58,7 @@ public class TodoWorklistFragment extends SearchListFragment {
         super.onActivityCreated(containerId, extras);
 
         // Type "3" makes SearchFragment hide its keyword bar for this list.
-        bundle.getData().putString("_CurType", "3");
+        bundle.getBackup().putValue("_CurType", "3");
 
         if (ifCreateView()) {
             resetList();
@@ -135,11 +135,11 @@ public class TodoWorklistFragment extends SearchListFragment {
 
                 TodoWorklistAdapter.this.setSelected(item);
                 // "0" tells the detail page that this item is still pending, not yet handled.
-                item.putString("IsAlready", "0");
+                item.putValue("IsAlready", "0");
 
                 // Unlike the handled list, the route here is chosen by "ProcName" rather than
                 // "ApplyType".
-                if (item.optString("ProcName").indexOf("追佣流程") >= 0) {
+                if (item.getValueOrEmpty("ProcName").indexOf("追佣流程") >= 0) {
                     owner.toFragment(CommissionFormFragment.class, item);
                 } else {
                     owner.toFragment(DestroyBillPage.class, item);
@@ -171,10 +171,10 @@ public class TodoWorklistFragment extends SearchListFragment {
             // Refreshed on every bind so the click on a recycled view resolves to the right row.
             holder.position = position;
 
-            holder.titleView.setText(item.getString("Folio"));
-            holder.text3View.setText(item.getString("CurrentActivityName"));
-            holder.text2View.setText(item.getString("ProcDisplayName"));
-            holder.timeView.setText(item.getString("StartDate"));
+            holder.titleView.setText(item.getRawValue("Folio"));
+            holder.text3View.setText(item.getRawValue("CurrentActivityName"));
+            holder.text2View.setText(item.getRawValue("ProcDisplayName"));
+            holder.timeView.setText(item.getRawValue("StartDate"));
 
             setRowBackground(convertView, position, isSelected(item));
 

@@ -96,7 +96,7 @@ public class TransferDetailFragment extends PagedListFragment {
     private void cancelTransfer(final List<DataNode> records) {
         loadTask = new SafeTask(context) {
             @Override
-            public Result query(XmlBuilder... params) {
+            public Result doInBackground(XmlBuilder... params) {
                 DataNode requestForm = new DataNode();
                 requestForm.putValue("Status", "3");
                 List<DataNode> acceptInfo = new ArrayList<>();
@@ -107,11 +107,11 @@ public class TransferDetailFragment extends PagedListFragment {
                     acceptInfo.add(item);
                 }
                 requestForm.addChildren("AcceptInfoItem", acceptInfo);
-                return App.sessionManager.submitReferralStatus(requestForm.toJsonString(), App.buildUserParams());
+                return App.sessionManager.cancelReferralApply(requestForm.toJsonString(), App.buildUserParams());
             }
 
             @Override
-            public void handleResult(Result result) {
+            public void onPostExecute(Result result) {
                 if (result.isSuccess()) {
                     showToast(result.getMessage());
                     // Sets _CanSearch in the shared bundle to "1" after a successful cancel.
@@ -269,7 +269,7 @@ public class TransferDetailFragment extends PagedListFragment {
         final Helpers.QueryBuilder condition = new Helpers.QueryBuilder();
         condition.setPageIndex(index);
         condition.addEquals("ReferralID", detailData.getRawValue("ReferralID"));
-        final Result result = App.sessionManager.getReferralDetail(condition.toJson(), App.buildUserParams());
+        final Result result = App.sessionManager.getReferralDetails(condition.toJson(), App.buildUserParams());
         // This method runs off the main thread. The header is taken only from the first page, and
         // the UI work is posted to the handler on the main thread.
         if (index == 1 && result.isSuccess()) {

@@ -37,7 +37,7 @@ public class WebViewFragment extends MobileBaseFragment {
     private String canOperType;
 
     private void loadPageUrl() {
-        webView.loadPage(WebServiceClient.asUrl(url));
+        webView.loadUrl(WebServiceClient.asUrl(url));
     }
 
     private void startAudit(final DataNode estate) {
@@ -66,12 +66,12 @@ public class WebViewFragment extends MobileBaseFragment {
             }
 
             @Override
-            public Object doInBackground(Object... xmlBuilders) {
+            public Result doInBackground(XmlBuilder... xmlBuilders) {
                 return requestAudit((XmlBuilder[]) xmlBuilders);
             }
 
             @Override
-            public void onPostExecute(Object o) {
+            public void onPostExecute(Result o) {
                 onAuditResult((Result) o);
             }
         };

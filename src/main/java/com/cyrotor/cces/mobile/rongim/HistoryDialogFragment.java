@@ -13,7 +13,7 @@ import android.view.animation.Animation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bitmap.loader.core.ImageLoader;
+import com.alvafen.image.ImageLoader;
 import com.cyrotor.bagency.api.Result;
 import com.cyrotor.bagency.api.SearchFieldHelper;
 import com.cyrotor.cces.App;
@@ -21,10 +21,10 @@ import com.cyrotor.cces.R;
 import com.cyrotor.cces.util.DateUtils;
 import com.cyrotor.cces.util.DialogUtils;
 import com.cyrotor.cces.view.XListView;
-import com.alvafen.base.DataRecord;
+import com.cyrotor.cces.data.DataNode;
 import com.alvafen.base.ListAdapter2;
 import com.alvafen.task.ApiAsyncTask;
-import com.alvafen.util.NumberUtil;
+import com.cyrotor.cces.util.NumberUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +33,7 @@ import java.util.List;
  * 历史消息弹出框
  *
  */
-public class HistoryDialogFragment extends DialogFragment implements View.OnClickListener,XListView.IXListViewListener, ListAdapter2.ViewFactory<DataRecord>{
+public class HistoryDialogFragment extends DialogFragment implements View.OnClickListener,XListView.XListViewListener, ListAdapter2.ViewFactory<DataNode>{
 
     /**
      * Dialog that shows the history of a group's messages one page at a time, with pull-to-refresh
@@ -102,27 +102,27 @@ public class HistoryDialogFragment extends DialogFragment implements View.OnClic
 
 
 	@Override
-	public View createView(Context context, int index, LayoutInflater inflater, DataRecord data) {
+	public View createView(Context context, int index, LayoutInflater inflater, DataNode data) {
 		return inflater.inflate(R.layout.rongim_item_history_dialog, null);
 	}
 
 	@Override
-	public View bindView(Context context, int index, View view, DataRecord data) {
+	public View bindView(Context context, int index, View view, DataNode data) {
 
 		// A message whose sender is the current employee goes in the right-hand layout and any
 		// other in the left. Both layouts are set each time because row views are reused.
-		if(data.getString("SendUserID").equals(App.empID)){
-            ((TextView) view.findViewById(R.id.inner_uname2)).setText(data.getValue("SendUserName"));
-            ((TextView)view.findViewById(R.id.inner_time2)).setText(data.getValue("SendTime"));
-            ((TextView) view.findViewById(R.id.inner_desc2)).setText(data.getValue("MsgContent"));
-			imageLoader.displayImage(data.getValue("SendUserHeadUrl"), (ImageView) view.findViewById(R.id.inner_header2));
+		if(data.getRawValue("SendUserID").equals(App.empID)){
+            ((TextView) view.findViewById(R.id.inner_uname2)).setText(data.getRawValue("SendUserName"));
+            ((TextView)view.findViewById(R.id.inner_time2)).setText(data.getRawValue("SendTime"));
+            ((TextView) view.findViewById(R.id.inner_desc2)).setText(data.getRawValue("MsgContent"));
+			imageLoader.displayImage(data.getRawValue("SendUserHeadUrl"), (ImageView) view.findViewById(R.id.inner_header2), R.drawable.rc_ic_def_coversation_portrait);
             view.findViewById(R.id.layout_left).setVisibility(View.GONE);
             view.findViewById(R.id.layout_right).setVisibility(View.VISIBLE);
 		}else{
-            ((TextView)view.findViewById(R.id.inner_uname)).setText(data.getValue("SendUserName"));
-            ((TextView)view.findViewById(R.id.inner_time)).setText(data.getValue("SendTime"));
-            ((TextView)view.findViewById(R.id.inner_desc)).setText(data.getValue("MsgContent"));
-			imageLoader.displayImage(data.getValue("SendUserHeadUrl"), (ImageView) view.findViewById(R.id.inner_header));
+            ((TextView)view.findViewById(R.id.inner_uname)).setText(data.getRawValue("SendUserName"));
+            ((TextView)view.findViewById(R.id.inner_time)).setText(data.getRawValue("SendTime"));
+            ((TextView)view.findViewById(R.id.inner_desc)).setText(data.getRawValue("MsgContent"));
+			imageLoader.displayImage(data.getRawValue("SendUserHeadUrl"), (ImageView) view.findViewById(R.id.inner_header), R.drawable.rc_ic_def_coversation_portrait);
             view.findViewById(R.id.layout_right).setVisibility(View.GONE);
             view.findViewById(R.id.layout_left).setVisibility(View.VISIBLE);
 		}
@@ -131,8 +131,8 @@ public class HistoryDialogFragment extends DialogFragment implements View.OnClic
 	}
 
 
-	private static class HistoryMessageAdapter extends ListAdapter2<DataRecord> {
-		public HistoryMessageAdapter(Context context, List<DataRecord> records, ViewFactory<DataRecord> viewFactory){
+	private static class HistoryMessageAdapter extends ListAdapter2<DataNode> {
+		public HistoryMessageAdapter(Context context, List<DataNode> records, ViewFactory<DataNode> viewFactory){
 			super(context, records, viewFactory);
 		}
 
@@ -173,14 +173,14 @@ public class HistoryDialogFragment extends DialogFragment implements View.OnClic
 		loadTask = new ApiAsyncTask(context) {
 
 			@Override
-			public Result request(Void... params) {
+			public Result runInBackground(Void... params) {
 				// The page captured here is the method parameter and not the field; the field is
 				// set only once the result arrives.
-				DataRecord pageInfo = SearchFieldHelper.pageParams(page);
-				DataRecord paganationSearchRecord = new DataRecord();
+				DataNode pageInfo = SearchFieldHelper.pageParams(page);
+				DataNode paganationSearchRecord = new DataNode();
 				paganationSearchRecord.putValue("GroupID", groupId);
 				paganationSearchRecord.putValue("MsgType", msgType);
-				return App.bagencyManager.send(this, pageInfo, paganationSearchRecord);
+				return App.bagencyManager.getMsgGroup(this, pageInfo, paganationSearchRecord);
 			}
 
 			@Override
@@ -206,11 +206,11 @@ public class HistoryDialogFragment extends DialogFragment implements View.OnClic
     public void onMessagesLoaded(int page, boolean refresh, Result result) {
 		stopRefreshing();
 
-		final String dataCountStr = result.getPage().getValue("Rows");
+		final String dataCountStr = result.getPage().getRawValue("Rows");
 		// Rows is the server's total record count, not the size of this page.
-		int dataCount = NumberUtil.parseInt(dataCountStr);
+		int dataCount = NumberUtils.parseIntOrZero(dataCountStr);
 
-		List<DataRecord> records = result.getContentData().getList("MsgInfoList");
+		List<DataNode> records = result.getContentData().getChildren("MsgInfoList");
         // 如果为空，添加一个List
         if (records == null) {
             records = new ArrayList<>();
@@ -249,7 +249,7 @@ public class HistoryDialogFragment extends DialogFragment implements View.OnClic
     }
 
 	public void cancelTask(ApiAsyncTask task) {
-		if (task != null && !task.isFinished()) {
+		if (task != null && !task.isIdle()) {
 			task.cancel();
 		}
 	}
@@ -327,7 +327,7 @@ public class HistoryDialogFragment extends DialogFragment implements View.OnClic
     @Override
     public void onDestroy() {
 		// Cancels the pending request so its result does not arrive after the fragment is gone.
-		ApiAsyncTask.cancel(loadTask);
+		ApiAsyncTask.cancelIfRunning(loadTask);
         super.onDestroy();
     }
 

@@ -74,7 +74,7 @@ public class MyConversationListFragment extends PagedListFragment implements
                 DataNode node = new DataNode();
                 node.putValue("UserID", App.empID);
                 node.putValue("GroupID", item.getRawValue("GroupID"));
-                return App.sessionManager.quitGroup(node.toJsonString(), App.buildUserParams());
+                return App.sessionManager.removeMsgSession(node.toJsonString(), App.buildUserParams());
             }
 
             public void onPostExecute(Result result) {
@@ -99,7 +99,7 @@ public class MyConversationListFragment extends PagedListFragment implements
     private void refreshList(DataNode actionItem) {
         if (actionItem != null) {
             skipNextLoad = true;
-            loadData();
+            reload();
         }
     }
 
@@ -150,7 +150,7 @@ public class MyConversationListFragment extends PagedListFragment implements
         DataNode node = new DataNode();
         node.putValue("UserID", App.empID);
 
-        Result r = App.sessionManager.getConversationList(node.toJsonString(), App.buildUserParams());
+        Result r = App.sessionManager.getMsgSession(node.toJsonString(), App.buildUserParams());
 
         // On success the rows are rewrapped as a list result with the same code and message. A
         // failure result is returned unchanged.
@@ -176,7 +176,7 @@ public class MyConversationListFragment extends PagedListFragment implements
     @Override
     public void onActivityCreated(int width, Bundle savedInstanceState) {
         super.onActivityCreated(width, savedInstanceState);
-        ContextUtils.setContext(context);
+        ContextUtils.init(context);
         if (ifCreateView()) {
             resetData();
         }
@@ -233,7 +233,7 @@ public class MyConversationListFragment extends PagedListFragment implements
             // instead.
             if (resumed) {
                 if (nLeft == 0) {
-                    loadData();
+                    reload();
                 }
             }
         } else if (adapter != null) {

@@ -13,7 +13,6 @@ import com.cyrotor.bagency.fragment.MainActForSecond;
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.data.DataNode;
-import com.alvafen.base.DataRecord;
 
 import io.rong.common.RLog;
 import io.rong.imkit.RongContext;
@@ -113,10 +112,10 @@ public class RichContentMessageItemProvider extends IContainerItemProvider.Messa
 	}
 
 	public void openEstateDetail(View view,int position,CentahouseRichContentMessage centahouseRichContentMessage,UIMessage uiMessage) {
-        // A logged-in user goes to the bagency screen with a DataRecord; otherwise the cces screen
+        // A logged-in user goes to the bagency screen with a DataNode; otherwise the cces screen
         // is started with a DataNode, under a different type key.
         if(App.loggedIn){
-        	DataRecord dataRecord = new DataRecord();
+        	DataNode dataRecord = new DataNode();
         	dataRecord.putValue("EstateID", centahouseRichContentMessage.getEstateID());
         	MainActForSecond.start(view.getContext(), "type_message_estate", dataRecord );
         }

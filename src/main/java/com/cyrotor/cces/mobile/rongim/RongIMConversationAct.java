@@ -20,7 +20,6 @@ import com.cyrotor.cces.util.DataUtils;
 import com.cyrotor.cces.util.DialogUtils;
 import com.cyrotor.cces.util.NetUtils;
 import com.cyrotor.other.centahouse.util.CommonUtils;
-import com.alvafen.base.DataRecord;
 import com.alvafen.task.ApiAsyncTask;
 
 import io.rong.imkit.RongIM;
@@ -116,25 +115,25 @@ public class RongIMConversationAct extends BaseActivity implements
             new ApiAsyncTask(this) {
 
                 @Override
-                public Result doWork(Void... arg0) {
-                    DataRecord dr = new DataRecord();
-                    dr.put("UserID", App.empID);
+                public Result runInBackground(Void... arg0) {
+                    DataNode dr = new DataNode();
+                    dr.putValue("UserID", App.empID);
                     // Group chats ("2") send GroupID and the others send ReceiverUserID, both set
                     // to targetId.
                     if ("2".equals(conversationType)) {
-                        dr.put("GroupID", targetId);
+                        dr.putValue("GroupID", targetId);
                     } else {
-                        dr.put("ReceiverUserID", targetId);
+                        dr.putValue("ReceiverUserID", targetId);
                     }
-                    dr.put("MsgType", conversationType);
-                    return App.bagencyManager.postTask(this, dr);
+                    dr.putValue("MsgType", conversationType);
+                    return App.bagencyManager.updateNewMessageCount(this, dr);
                 }
 
                 @Override
-                public void handleResult(Result obj) {
+                public void onResult(Result obj) {
                 }
 
-            }.executeTask(new Void[0]);
+            }.execute();
         }
 
     }
@@ -154,29 +153,29 @@ public class RongIMConversationAct extends BaseActivity implements
             new ApiAsyncTask(this) {
 
                 @Override
-                public Result doWork(Void... arg0) {
-                    DataRecord dr = new DataRecord();
-                    dr.put("UserID", targetId);
-                    dr.put("Type", conversationType);
-                    return App.bagencyManager.fetchMembers(this, dr);
+                public Result runInBackground(Void... arg0) {
+                    DataNode dr = new DataNode();
+                    dr.putValue("UserID", targetId);
+                    dr.putValue("Type", conversationType);
+                    return App.bagencyManager.getRongCloudUserInfo(this, dr);
                 }
 
                 @Override
-                public void handleResult(Result result) {
+                public void onResult(Result result) {
                     // Each returned member is cached as IM user info so group messages can show
                     // names and avatars.
                     if (result.isOk()) {
-                        List<DataRecord> users = result.getContentData()
-                                .getRecordList("users");
+                        List<DataNode> users = result.getContentData()
+                                .getChildren("users");
                         for (int i = 0, cnt = users.size(); i < cnt; i++) {
-                            DataRecord dr = users.get(i);
-                            RongIMHelper.saveUserInfo(dr.get("id"),
-                                    dr.get("UserName"), dr.get("UserType"),
-                                    dr.get("HeadUrl"));
+                            DataNode dr = users.get(i);
+                            RongIMHelper.saveUserInfo(dr.getRawValue("id"),
+                                    dr.getRawValue("UserName"), dr.getRawValue("UserType"),
+                                    dr.getRawValue("HeadUrl"));
                         }
                     }
                 }
-            }.executeTask(new Void[0]);
+            }.execute();
         }
     }
 

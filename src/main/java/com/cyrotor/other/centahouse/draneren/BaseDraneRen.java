@@ -266,7 +266,7 @@ public abstract class BaseDraneRen {
 			animationTask.duration = 300 * slideDistance / contentHeight;
 		}
 		handler.post(animationTask);
-		KeyboardUtils.hide(context);
+		KeyboardUtils.hideKeyboard(context);
 	}
 
 	/**
@@ -278,7 +278,7 @@ public abstract class BaseDraneRen {
 			animationTask.cancelled = true;
 		}
 		resetLayout(container);
-		KeyboardUtils.hide(context);
+		KeyboardUtils.hideKeyboard(context);
 	}		
 	
 	/**

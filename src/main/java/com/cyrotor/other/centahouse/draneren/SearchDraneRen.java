@@ -89,12 +89,12 @@ public class SearchDraneRen extends BaseDraneRen {
 		final String fQuery = query;
 		searchTask = new SafeTask(context) {
 			@Override
-			public Object doInBackground(Object[] params) {
-				return search((XmlBuilder[])params);
+			public Result doInBackground(XmlBuilder... params) {
+				return search(params);
 			}
 			@Override
-			public void onPostExecute(Object arg) {
-				onResult((Result)arg);
+			public void onPostExecute(Result arg) {
+				onResult(arg);
 			}
 			public Result search(XmlBuilder... builders) {
 				return callback.search(this, fQuery);

@@ -11,11 +11,11 @@ import android.widget.TextView;
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.async.SafeTask;
-import com.cyrotor.cces.base.DataHolder;
+import com.cyrotor.cces.base.ObjectCache.DataHolder;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.data.Result;
 import com.cyrotor.cces.data.XmlBuilder;
-import com.cyrotor.cces.data.query.QueryCriteria;
+import com.cyrotor.cces.data.Helpers.QueryBuilder;
 import com.cyrotor.cces.util.DialogUtils;
 import com.cyrotor.other.centahouse.BaseFragment;
 import com.cyrotor.other.centahouse.draneren.ButtonDraneRen;
@@ -251,10 +251,10 @@ public class AddReferralFragment extends BaseFragment {
                 data.putValue("CustomerPlatform", "2");
                 data.putValue("CompanyPath", App.companyPath);
 
-                data.putValue("ApplyEmpID", App.empId);
-                data.putValue("ApplyEstateID", App.estateId);
-                data.putValue("ApplyEmpName", App.empInfo.getRawValue("empName"));
-                data.putValue("ApplyEstateName", App.estateInfo.getRawValue("estateName"));
+                data.putValue("ApplyEmpID", App.empID);
+                data.putValue("ApplyEstateID", App.estateID);
+                data.putValue("ApplyEmpName", App.loginInfo.getRawValue("empName"));
+                data.putValue("ApplyEstateName", App.currentEstate.getRawValue("estateName"));
 
                 DataNode localAcceptInfo = new DataNode(); // 接盘方信息。
                 localAcceptInfo.putValue("EstateID", referralData.getRawValue("EstateID"));
@@ -270,7 +270,7 @@ public class AddReferralFragment extends BaseFragment {
                 data.putValue("CustomerPlatform", "2");
                 data.putValue("DataSource", "ReferralBible");
 
-                return App.service.getApi().submitReferral(data.toJsonString());
+                return App.sessionManager.getMobileApi().addReferralMobile(data.toJsonString());
             }
 
             public void onResult(Result result) {
@@ -283,7 +283,7 @@ public class AddReferralFragment extends BaseFragment {
                         AddReferralFragment.this.back();
                     }
                     else {
-                        DialogUtils.showAlertWithCancelTitle(context, "提示", result.getMessage(), new DialogUtils.ClickListener() {
+                        DialogUtils.showAlertWithTitleAndCancel(context, "提示", result.getMessage(), new DialogUtils.ClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -298,13 +298,13 @@ public class AddReferralFragment extends BaseFragment {
             }
 
             @Override
-            public Object doInBackground(Object... params) {
-                return requestSubmit((XmlBuilder[])params);
+            public Result doInBackground(XmlBuilder... params) {
+                return requestSubmit(params);
             }
 
             @Override
-            public void onPostExecute(Object result) {
-                onResult((Result)result);
+            public void onPostExecute(Result result) {
+                onResult(result);
             }
         };
         saveTask.setProgressDialog("正在提交");
@@ -373,7 +373,7 @@ public class AddReferralFragment extends BaseFragment {
                             }
                             if (!CommonUtils.isEmptyString(query)) {
                             }
-                            result = App.service.getApi().queryAcceptEmpInfo(data.toJsonString());
+                            result = App.sessionManager.getMobileApi().queryAcceptEmpInfoMobile(data.toJsonString());
                         }
                         return result;
                     }
@@ -425,10 +425,10 @@ public class AddReferralFragment extends BaseFragment {
 
                     @Override
                     public Result search(SafeTask task, String query) {
-                        QueryCriteria builder = new QueryCriteria();
+                        QueryBuilder builder = new QueryBuilder();
                         builder.setPageIndex(1);
-                        builder.addEquals("OwnedEmpID", App.empId);
-                        builder.addEquals("EstateID", App.estateId);
+                        builder.addEquals("OwnedEmpID", App.empID);
+                        builder.addEquals("EstateID", App.estateID);
                         if (!CommonUtils.isEmptyString(query)) {
                             // All-digit input is searched as a phone number and any other text as
                             // a customer name; the empty string also matches but is checked first.
@@ -441,7 +441,7 @@ public class AddReferralFragment extends BaseFragment {
                         }
                         // Customers already in "_List" are passed by CustomerID with the query.
                         builder.addInCondition("CustomerID", AddReferralFragment.this.bundle.getList("_List"), "CustomerID");
-                        return App.service.getApi().queryCustomers(builder.toJson());
+                        return App.sessionManager.getMobileApi().getMyCustomerInfoMobile(builder.toJson());
                     }
 
                     @Override

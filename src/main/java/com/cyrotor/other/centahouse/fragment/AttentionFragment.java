@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.alvafen.image.ImageLoader;
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.async.SafeTask;
@@ -45,16 +46,16 @@ public class AttentionFragment extends PagedListFragment {
 
         @Override
         public void onClick(View v) {
-            // Every view wired to this listener has the ItemHolder as its tag, set in newView.
+            // Every view wired to this listener has the ItemHolder as its tag, set in createView.
             // Views without one would throw here. holder.position is set in bindView, so the data
             // is always the item last bound to this row.
             ItemHolder holder = (ItemHolder) v.getTag();
             DataNode data = (DataNode) adapter.getItemAt(holder.position);
-            // addressView has no listener or tag set in newView, so this branch is reached only if
+            // addressView has no listener or tag set in createView, so this branch is reached only if
             // one is attached to it elsewhere.
             if (v == holder.addressView) {
                 //checkMapInfo
-                ObjectCache.DataHolder holder1 = NearbyMapFragment.createWithData(getFragment(), data);
+                ObjectCache.DataHolder holder1 = NearbyMapFragment.createRelationData(getFragment(), data);
                 to(NearbyMapFragment.class, holder1);
             } else if (holder.deleteButton == v) {
                 //unfollow
@@ -66,7 +67,7 @@ public class AttentionFragment extends PagedListFragment {
             } else if (v == holder.browseButton) {
                 to(BrowseListFragment.class, BrowseListFragment.createBrowseRelation(getFragment(), data));
             } else if (v == holder.shareButton) {
-                DataNode node = ShareUtils.buildShareNode(data.getRawValue("EstateName"),
+                DataNode node = ShareUtils.buildShareData(data.getRawValue("EstateName"),
                         CH_EstateInfoFragment.getEstateUrl(context, data.getRawValue("EstateID")),
                         BaseFragment.getDownloadUrlForEstateThumb(data.getRawValue("Default_Img")),
                         data.getRawValue("SellingPoint"));
@@ -77,7 +78,7 @@ public class AttentionFragment extends PagedListFragment {
         }
     };
     private boolean loadImages = true;
-    private com.b.a.a.c imageLoader;
+    private ImageLoader imageLoader;
     private int itemPadding;
     private int subTextSize;
     private int hintColor;
@@ -85,7 +86,7 @@ public class AttentionFragment extends PagedListFragment {
     private LinearLayout.LayoutParams dividerParams;
 
     {
-        imageLoader = new com.b.a.a.c(context);
+        imageLoader = new ImageLoader(context);
         itemPadding = ScreenUtils.getDimensionSize(R.dimen.dp_4);
         // A text size of 10 is passed to setTextSize, which reads it as sp.
         subTextSize = 10;
@@ -130,7 +131,7 @@ public class AttentionFragment extends PagedListFragment {
             @Override
             public void completed(Result result) {
                 if (result.isSuccess()) {
-                    holder.swipeLayout.a(false);
+                    holder.swipeLayout.close(false);
                     DialogUtils.showToast(context, result.getMessage());
                     adapter.removeItem(data);
                 } else {
@@ -252,7 +253,7 @@ public class AttentionFragment extends PagedListFragment {
     }
 
     @Override
-    public View newView(Context context, int position, LayoutInflater inflater, DataNode data) {
+    public View createView(Context context, int position, LayoutInflater inflater, DataNode data) {
         View view = inflater.inflate(R.layout.ch__mine_my_attention, null);
 
         ItemHolder holder = new ItemHolder();
@@ -354,16 +355,10 @@ public class AttentionFragment extends PagedListFragment {
             // While a fling is in progress, loadImages is false and the loader is given only the
             // image view, without a URL. onScrollIdle then sets it back to true and rebinds all
             // rows so the skipped images load.
-            imageLoader.a(getDownloadUrlForEstateThumb(data.getRawValue("Default_Img")), holder.headerImage);
+            imageLoader.displayImage(getDownloadUrlForEstateThumb(data.getRawValue("Default_Img")), holder.headerImage, true);
         } else {
-            imageLoader.a(holder.headerImage);
+            imageLoader.displayImage(null, holder.headerImage, R.drawable.bg_default_photo);
         }
-        // The size is passed only once the view has been laid out. A width of 0 on the first bind
-        // means no size hint is given.
-        if (holder.headerImage.getWidth() > 0) {
-            imageLoader.a(holder.headerImage.getWidth(), holder.headerImage.getHeight());
-        }
-
         return view;
     }
 
@@ -372,7 +367,7 @@ public class AttentionFragment extends PagedListFragment {
         SearchQuery.QueryBuilder builder = createPullDownMenu();
         builder.setPageIndex(pageIndex);
         builder.addEqual("EmpID", App.empID);
-        return App.sessionManager.getService().queryAttentions(builder.toJson());
+        return App.sessionManager.getMobileApi().getMobileMyAttention(builder.toJson());
     }
 
     @Override
@@ -381,7 +376,7 @@ public class AttentionFragment extends PagedListFragment {
         builder.setPageIndex(1);
         builder.addEqual("EstateID", data.getRawValue("EstateID"));
         builder.addEqual("EmpID", App.empID);
-        return App.sessionManager.getService().queryAttentions(builder.toJson());
+        return App.sessionManager.getMobileApi().getMobileMyAttention(builder.toJson());
     }
 
     @Override
@@ -502,7 +497,7 @@ public class AttentionFragment extends PagedListFragment {
             if (isResultSuccess(node)) {
                 setResultSuccess(node, -1);
                 if (compareResultResponse(node, "21")) {
-                    onPageLoaded(node.getChild("_Data"));
+                    loadDetail(node.getChild("_Data"));
                 }
             }
         }

@@ -10,10 +10,10 @@ import android.widget.TextView;
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.async.SafeTask;
-import com.cyrotor.cces.base.DataHolder;
+import com.cyrotor.cces.base.ObjectCache.DataHolder;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.data.Result;
-import com.cyrotor.cces.data.query.QueryCriteria;
+import com.cyrotor.cces.data.Helpers.QueryBuilder;
 import com.cyrotor.other.centahouse.BaseFragment;
 import com.cyrotor.other.centahouse.ColorPalette;
 import com.cyrotor.other.centahouse.PagedListFragment;
@@ -34,7 +34,7 @@ public class BrowseListFragment extends PagedListFragment {
             BrowseViewHolder holder = (BrowseViewHolder)view.getTag();
             // The row stores its current position in the holder because recycled views are bound
             // again to other positions.
-            DataNode browser = (DataNode)adapter.getItem(holder.position);
+            DataNode browser = adapter.getItemAt(holder.position);
         }
 
     };
@@ -48,7 +48,7 @@ public class BrowseListFragment extends PagedListFragment {
     }
 
     @Override
-    public View createItemView(Context context, int position, LayoutInflater inflater, DataNode dataNode) {
+    public View createView(Context context, int position, LayoutInflater inflater, DataNode dataNode) {
         View view = getLayoutInflater().inflate(R.layout.ch__item__browser_list, null);
         BrowseViewHolder holder = new BrowseViewHolder();
         holder.titleText = (TextView)view.findViewById(R.id.inner_title);
@@ -62,7 +62,7 @@ public class BrowseListFragment extends PagedListFragment {
     }
 
     @Override
-    public View bindItemView(Context context, int position, View view, DataNode data) {
+    public View bindView(Context context, int position, View view, DataNode data) {
         BrowseViewHolder holder = (BrowseViewHolder)view.getTag();
         // The position is updated on each bind so a click on a reused view reads the right item.
         holder.position = position;
@@ -75,11 +75,11 @@ public class BrowseListFragment extends PagedListFragment {
 
     @Override
     protected Result requestPage(SafeTask task, int pageIndex, boolean forceRefresh) {
-        QueryCriteria builder = new QueryCriteria();
+        QueryBuilder builder = new QueryBuilder();
         builder.setPageIndex(pageIndex);
         // EstateID is matched with "like", not an exact comparison.
         builder.addLike("EstateID", data.getRawValue("EstateID"));
-        return App.service.getApi().queryBrowseList(builder.toJson());
+        return App.sessionManager.getMobileApi().getEstateBrowseCountMobile(builder.toJson());
     }
 
     @Override

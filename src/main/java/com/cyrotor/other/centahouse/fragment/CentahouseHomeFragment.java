@@ -219,7 +219,7 @@ public class CentahouseHomeFragment extends BaseFragment {
         this.headersTask = new SafeTask(this.context) {
 
             public Result requestHeaders(XmlBuilder... params) {
-                return App.api.getHeaders();
+                return App.sessionManager.getHomePageImage();
             }
 
             public void handleHeaders(Result result) {
@@ -232,13 +232,13 @@ public class CentahouseHomeFragment extends BaseFragment {
             }
 
             @Override
-            public Object doInBackground(Object[] params) {
-                return requestHeaders((XmlBuilder[]) params);
+            public Result doInBackground(XmlBuilder... params) {
+                return requestHeaders(params);
             }
 
             @Override
-            public void onPostExecute(Object result) {
-                handleHeaders((Result) result);
+            public void onPostExecute(Result result) {
+                handleHeaders(result);
             }
         };
         this.headersTask.execute(new XmlBuilder[0]);
@@ -287,7 +287,7 @@ public class CentahouseHomeFragment extends BaseFragment {
             }
         }
         // Runs even for an empty list, so the badge is cleared when there is no news.
-        getMainBaseAct().showNewsBadge(newsCount > 0);
+        getMainBaseAct().setShowProgress(newsCount > 0);
     }
 
     private void updateHeaderGallery() {
@@ -300,7 +300,7 @@ public class CentahouseHomeFragment extends BaseFragment {
                 // has not been measured yet.
                 this.photoAdapter = new EstatePhotoAdapter(this, children, new int[] { ScreenUtils.getScreenWidth(), this.headerLayout.getHeight() });
                 this.photoGallery.setAdapter(this.photoAdapter);
-                this.photoGallery.populateIndicators(ViewUtils.getDimensionPx(R.dimen.round_2));
+                this.photoGallery.populateIndicators(ViewUtils.dimenSize(R.dimen.round_2));
                 this.photoGallery.resetToInitialPage();
                 this.photoGallery.startAutoPlay();
             }
@@ -309,7 +309,7 @@ public class CentahouseHomeFragment extends BaseFragment {
         // An empty header list removes the adapter and clears the indicators.
         this.photoAdapter = null;
         this.photoGallery.setAdapter(this.photoAdapter);
-        this.photoGallery.populateIndicators(ViewUtils.getDimensionPx(R.dimen.round_2));
+        this.photoGallery.populateIndicators(ViewUtils.dimenSize(R.dimen.round_2));
     }
 
     private void initViews() {
@@ -407,7 +407,7 @@ public class CentahouseHomeFragment extends BaseFragment {
             public Result requestNews(XmlBuilder... params) {
                 // The query is sent with an empty request object.
                 DataNode requestData = new DataNode();
-                return App.api.messageApi().query(requestData.toJsonString());
+                return App.sessionManager.getMobileApi().getMobileFirstPageMsgList(requestData.toJsonString());
             }
 
             public void handleNews(Result result) {
@@ -418,13 +418,13 @@ public class CentahouseHomeFragment extends BaseFragment {
             }
 
             @Override
-            public Object doInBackground(Object[] params) {
-                return requestNews((XmlBuilder[]) params);
+            public Result doInBackground(XmlBuilder... params) {
+                return requestNews(params);
             }
 
             @Override
-            public void onPostExecute(Object result) {
-                handleNews((Result) result);
+            public void onPostExecute(Result result) {
+                handleNews(result);
             }
         };
         this.dataTask.execute(new XmlBuilder[0]);
@@ -533,7 +533,7 @@ public class CentahouseHomeFragment extends BaseFragment {
             iv.setTag(position);
             // The view is cached by position so loadImage and its callback can find it.
             viewCache.put(position, iv);
-            loadImage(position, getItem3(position));
+            loadImage(position, getItem(position));
             return iv;
         }
 
@@ -589,7 +589,7 @@ public class CentahouseHomeFragment extends BaseFragment {
         public void onClick(View v) {
             // The tag is the adapter position set in createView.
             int index = ((Integer) v.getTag());
-            DataNode node = getItem3(index);
+            DataNode node = getItem(index);
             host.to(CH_EstateInfoFragment.class, CH_EstateInfoFragment.newInstance(this.host, node.getRawValue("EstateID"), node));
         }
     }

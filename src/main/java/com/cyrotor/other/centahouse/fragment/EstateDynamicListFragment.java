@@ -76,7 +76,7 @@ public class EstateDynamicListFragment extends PagedListFragment {
         @Override
         public void onClick(View view) {
             DynamicHolder holder = (DynamicHolder) view.getTag();
-            final DataNode dataNode = (DataNode) adapter.getItem(holder.position);
+            final DataNode dataNode = adapter.getItemAt(holder.position);
 
             String queryType = dataNode.getRawValue("QueryType");
             // Both branches are empty. Every query type opens the same URL page.
@@ -104,7 +104,7 @@ public class EstateDynamicListFragment extends PagedListFragment {
             builder.addEqual("EstateID", estateId);
         builder.addEqual("CompanyPath", App.companyPath);
         builder.addExtraCondition("QueryType", "EstateDynamic");
-        return App.sessionManager.getApi().getEstateMessages(builder.toJson());
+        return App.sessionManager.getMobileApi().getMobileMsgList(builder.toJson());
     }
 
     @Override

@@ -90,7 +90,7 @@ public class EstateMatchListFragment extends PagedListFragment {
 		Helpers.QueryBuilder builder = new Helpers.QueryBuilder();
 		builder.setPageIndex(pageIndex);
 		builder.addEquals("EstateID", estate.getRawValue("EstateID"));
-		Result h = App.instance.getApi().getEstateMatchList(builder.toJson());
+		Result h = App.sessionManager.getMobileApi().getResResCustomerRecommend(builder.toJson());
 		return h;
 	}
 
@@ -155,7 +155,7 @@ public class EstateMatchListFragment extends PagedListFragment {
 	}
 	
 	@Override
-	public View newView(Context context, int index, LayoutInflater inflater, DataNode data) {
+	public View createView(Context context, int index, LayoutInflater inflater, DataNode data) {
 		View view = inflater.inflate(R.layout.estateinfo_key_pair__item, null);
 		MatchItemHolder holder = new MatchItemHolder();
 		holder.titleView = (TextView) view.findViewById(R.id.inner_title);
@@ -230,7 +230,8 @@ public class EstateMatchListFragment extends PagedListFragment {
 			if("1".equals(preloadData.getRawValue("__success"))) {
 				if("21".equals(preloadData.getRawValue("__response_from"))) {
 					DataNode nodeData = preloadData.getChild("_Data");
-					adapter.updateItem(nodeData);
+					// nodeData is the row node itself (handed over as "_Data"), so the row is redrawn in place.
+					adapter.notifyDataSetChanged();
 					preloadData.putValue("__success","0");
 					Log.i("MatchList","返回的标志为："+preloadData.getRawValue("__success"));
 					Log.i("MatchList","返回的标志为："+preloadData.getRawValue("__response_from"));

@@ -13,7 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.bitmap.cache.loader.ImageLoader;
+import com.alvafen.image.ImageLoader;
+import com.alvafen.image.loader.ImageLoadListener;
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.async.SafeTask;
@@ -90,33 +91,26 @@ public class EstatePhotoFragment extends BaseFragment {
 		}
 		
 		/**
-		 * A cached bitmap is shown at once and made zoomable; otherwise a progress bar shows until
-		 * the load callback hides it.
+		 * A progress bar shows until the load callback hides it; a loaded photo is made zoomable.
 		 */
 		public void loadImage(final ImageView imageView, final ProgressBar progressBar, final DataNode item) {
 			String key = BaseFragment.getDownloadUrl(item.getRawValue("ImageID"));
-			Bitmap bitmap = imageLoader.getCachedBitmap(key);
-			if (bitmap == null) {
-				progressBar.setVisibility(View.VISIBLE);
-				imageLoader.displayImage(key, imageView, new ImageLoader.ImageLoadCallback() {
-					
-					@Override
-					public void onLoaded(boolean success, ImageView view, String key, Bitmap bitmap) {
-						// A failed load gets the placeholder image and no zoom listener, so only
-						// real photos can be zoomed.
-						if (CommonUtils.isNull(bitmap)) {
-		                    view.setScaleType(ImageView.ScaleType.FIT_CENTER);
-		                    view.setImageResource(R.drawable.ch__bg_pic_big);
-		                } else {
-		                	view.setOnTouchListener(new ZoomTouchListener());
-		                }
-		                progressBar.setVisibility(View.GONE);
-					}
-				});
-			} else {
-				imageView.setImageBitmap(bitmap);
-				imageView.setOnTouchListener(new ZoomTouchListener());
-			}
+			progressBar.setVisibility(View.VISIBLE);
+			imageLoader.loadImage(key, imageView, new ImageLoadListener() {
+				
+				@Override
+				public void onLoaded(boolean success, ImageView view, String key, Bitmap bitmap) {
+					// A failed load gets the placeholder image and no zoom listener, so only
+					// real photos can be zoomed.
+					if (CommonUtils.isNull(bitmap)) {
+	                    view.setScaleType(ImageView.ScaleType.FIT_CENTER);
+	                    view.setImageResource(R.drawable.ch__bg_pic_big);
+	                } else {
+	                	view.setOnTouchListener(new ZoomTouchListener());
+	                }
+	                progressBar.setVisibility(View.GONE);
+				}
+			});
 		}
 
 		@Override
@@ -253,7 +247,7 @@ public class EstatePhotoFragment extends BaseFragment {
 			public Result doInBackground(XmlBuilder... params) {
 				DataNode request = new DataNode();
 				request.putValue("EstateID", estateId);
-				Result result = App.instance.getApi().getEstatePhotos(request.toJsonString());
+				Result result = App.sessionManager.getMobileApi().getMobilePhotoByEstateId(request.toJsonString());
 				return result;
 			}
 

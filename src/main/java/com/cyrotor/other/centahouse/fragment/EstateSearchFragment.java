@@ -15,11 +15,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bitmap.cache.loader.ImageLoader;
+import com.alvafen.image.ImageLoader;
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.async.SafeTask;
-import com.cyrotor.cces.base.DataHolder;
+import com.cyrotor.cces.base.ObjectCache.DataHolder;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.data.Result;
 import com.cyrotor.cces.user.PreferenceScope;
@@ -63,9 +63,9 @@ public class EstateSearchFragment extends ConditionSearchFragment {
         @Override
         public void onClick(View view) {
             ItemHolder holder = (ItemHolder) view.getTag();
-            DataNode entry = (DataNode) adapter.getItem(holder.position);
+            DataNode entry = adapter.getItemAt(holder.position);
             if (view == holder.addressLayout) {
-                DataHolder map = NearbyMapFragment.createWithData(getFragment(), entry);
+                DataHolder map = NearbyMapFragment.createRelationData(getFragment(), entry);
                 to(NearbyMapFragment.class, map);
             } else if (view == holder.referralButton) {
                 to(AddReferralFragment.class, AddReferralFragment.createReferralRelation(getFragment(), entry));
@@ -74,7 +74,7 @@ public class EstateSearchFragment extends ConditionSearchFragment {
             } else if (view == holder.browseButton) {
                 to(BrowseListFragment.class, BrowseListFragment.createBrowseRelation(getFragment(), entry));
             } else if (view == holder.shareButton) {
-                DataNode shareItem = ShareUtils.buildShareItem(
+                DataNode shareItem = ShareUtils.buildShareData(
                         entry.getRawValue("EstateName"),
                         CH_EstateInfoFragment.getEstateUrl(context, entry.getRawValue("EstateID")),
                         BaseFragment.getDownloadUrlForEstateThumb(entry.getRawValue("Default_Img")),
@@ -179,7 +179,7 @@ public class EstateSearchFragment extends ConditionSearchFragment {
             departMenu.setItemClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    getConditionView().hide();
+                    getConditionView().hideDraneRen();
                     bundle.putData("EstateDepartPath", departMenu.getSelectItem());
                     // indexOf looks the selection up in carList; every branch marks a pending
                     // reload and requeries from the first page, so a change of department always
@@ -204,10 +204,10 @@ public class EstateSearchFragment extends ConditionSearchFragment {
     private void showGuideOverlay() {
         // The flag is written before the overlay is built, so the guide appears at most once per
         // install even if building it fails.
-        if ("1".equals(PreferenceScope.System.getString4(context, "opguide_estatelist"))) {
+        if ("1".equals(PreferenceScope.System.getString(context, "opguide_estatelist"))) {
             return;
         }
-        PreferenceScope.System.putString4(context, "opguide_estatelist", "1");
+        PreferenceScope.System.putString(context, "opguide_estatelist", "1");
 
         final FrameLayout overlay = getMainPullupmenuView();
         BaseDraneRen.resetLayout(overlay);
@@ -508,7 +508,7 @@ public class EstateSearchFragment extends ConditionSearchFragment {
     }
 
     @Override
-    public View createItemView(Context context, int position, LayoutInflater inflater, DataNode item) {
+    public View createView(Context context, int position, LayoutInflater inflater, DataNode item) {
         View view = inflater.inflate(R.layout.ch__item__looking_new, null);
         ItemHolder holder = new ItemHolder();
         view.setTag(holder);
@@ -573,7 +573,7 @@ public class EstateSearchFragment extends ConditionSearchFragment {
     }
 
     @Override
-    public View bindItemView(Context context, int position, View view, DataNode item) {
+    public View bindView(Context context, int position, View view, DataNode item) {
 
         ItemHolder holder = (ItemHolder) view.getTag();
         holder.position = position;
@@ -605,14 +605,9 @@ public class EstateSearchFragment extends ConditionSearchFragment {
         if (loadThumbs) {
             // Thumbnails load only while the list is not flinging; onScrollIdle turns loading back
             // on and rebinds the rows.
-            imageLoader.display(getDownloadUrlForEstateThumb(item.getRawValue("Default_Img")), holder.headerImage);
+            imageLoader.displayImage(getDownloadUrlForEstateThumb(item.getRawValue("Default_Img")), holder.headerImage, true);
         } else {
-            imageLoader.reset(holder.headerImage);
-        }
-
-        // optimized thumb size
-        if (holder.headerImage.getWidth() > 0) {
-            imageLoader.setTargetSize(holder.headerImage.getWidth(), holder.headerImage.getHeight());
+            imageLoader.displayImage(null, holder.headerImage, R.drawable.bg_default_photo);
         }
 
         return view;
@@ -621,7 +616,7 @@ public class EstateSearchFragment extends ConditionSearchFragment {
     @Override
     protected Result requestPage(SafeTask task, int page, boolean clean) {
 
-        QueryBuilder builder = newQueryBuilder();
+        QueryBuilder builder = createPullDownMenu();
         // A pending reload drops the builder from newQueryBuilder and starts an empty one, so
         // conditions carried by that builder are not sent; the visible list is cleared on the UI
         // thread because this runs on a task.
@@ -631,7 +626,7 @@ public class EstateSearchFragment extends ConditionSearchFragment {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    clearItems();
+                    adapter.setItems(null);
                 }
             });
         }
@@ -642,7 +637,7 @@ public class EstateSearchFragment extends ConditionSearchFragment {
         applyDepartFilter(builder);
         // With no city chosen yet, the city code stored in preferences is sent instead.
         if (selectedCity == null) {
-            String cityPath = PreferenceScope.System.getString4(context, "CityCode"); // find by local city path
+            String cityPath = PreferenceScope.System.getString(context, "CityCode"); // find by local city path
             builder.addExtraCondition("CityCode", cityPath);
         } else {
             builder.addExtraCondition("CityCode", selectedCity.getRawValue("Path"));
@@ -675,21 +670,21 @@ public class EstateSearchFragment extends ConditionSearchFragment {
             builder.addExtraCondition("IsGetCityQueryTerms", "1");
         }
 
-        return App.sessionManager.getApiClient().post(builder.toJson());
+        return App.sessionManager.getMobileApi().getMobileEstateListAllExpand(builder.toJson());
     }
 
     @Override
     protected Result requestItem(SafeTask task, DataNode item) {
         // Builds the same query as requestPage for one estate id on page 1, without the reload
         // handling or the city terms request.
-        QueryBuilder builder = newQueryBuilder();
+        QueryBuilder builder = createPullDownMenu();
         builder.setPageIndex(1);
         builder.addEqual("EstateID", item.getRawValue("EstateID"));
         builder.addEqual("ShowToSc", "1");
         builder.addEqual("QueryCompanyPath", App.companyPath); // query company path
         applyDepartFilter(builder);
         if (selectedCity == null) {
-            String cityPath = PreferenceScope.System.getString4(context, "CityCode"); // find by local city path
+            String cityPath = PreferenceScope.System.getString(context, "CityCode"); // find by local city path
             builder.addExtraCondition("CityCode", cityPath);
         } else {
             builder.addExtraCondition("CityCode", selectedCity.getRawValue("Path"));
@@ -714,7 +709,7 @@ public class EstateSearchFragment extends ConditionSearchFragment {
         if (!CommonUtils.isEmptyString(orderInfo)) {
             builder.addExtraCondition("StrorderInfo", orderInfo);
         }
-        return App.sessionManager.getApiClient().post(builder.toJson());
+        return App.sessionManager.getMobileApi().getMobileEstateListAllExpand(builder.toJson());
     }
 
     @Override
@@ -754,7 +749,7 @@ public class EstateSearchFragment extends ConditionSearchFragment {
             // has children; a failed load leaves reloadPending set so the next request reloads
             // too.
             if (reloadPending && getConditionView().getChildCount() > 0) {
-                clearItems();
+                adapter.setItems(null);
             }
             reloadPending = false;
         }
@@ -785,7 +780,7 @@ public class EstateSearchFragment extends ConditionSearchFragment {
                 int k = orderItems.size();
                 for (int j = 0; j < k; j++) {
                     if (orderItems.get(j).getValueOrEmpty("Value").equals(orderField)) {
-                        getConditionView().applyFilter(pOrder, orderItems.get(j));
+                        getConditionView().setLevel(pOrder, orderItems.get(j));
                         break;
                     }
                 }
@@ -807,7 +802,7 @@ public class EstateSearchFragment extends ConditionSearchFragment {
                     List<DataNode> filterItems = pFilter.getChildren("Item");
                     for (int j = 0, k = filterItems.size(); j < k; j++) {
                         if (filterItems.get(j).getValueOrEmpty("Value").equals(pOpenDate)) {
-                            getConditionView().applyFilter(pFilter, filterItems.get(j));
+                            getConditionView().setLevel(pFilter, filterItems.get(j));
                             break;
                         }
                     }

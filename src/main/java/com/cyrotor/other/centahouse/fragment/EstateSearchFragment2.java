@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.alvafen.image.ImageLoader;
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.async.SafeTask;
@@ -29,7 +30,6 @@ import com.cyrotor.other.centahouse.fragment.notmix.CH_EstateInfoFragment;
 import com.cyrotor.other.centahouse.util.CommonUtils;
 import com.cyrotor.other.centahouse.util.ScreenUtils;
 import com.cyrotor.other.centahouse.util.SearchQuery;
-import com.image.loader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,14 +49,14 @@ public class EstateSearchFragment2 extends ConditionSearchFragment {
     private View.OnClickListener itemClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // Every clickable view in a row is tagged with the row's ViewHolder in newView;
+            // Every clickable view in a row is tagged with the row's ViewHolder in createView;
             // holder.position is refreshed in bindView so the recycled row maps to the current
             // item.
             ViewHolder holder = (ViewHolder) v.getTag();
-            DataNode data = (DataNode) adapter.getDataItem(holder.position);
+            DataNode data = (DataNode) adapter.getItemAt(holder.position);
 
             if (v == holder.addressView) {
-                ObjectCache.DataHolder arguments = NearbyMapFragment.createWithData(getFragment(), data);
+                ObjectCache.DataHolder arguments = NearbyMapFragment.createRelationData(getFragment(), data);
                 to(NearbyMapFragment.class, arguments);
             } else if (v == holder.btnReferral) {
                 to(AddReferralFragment.class, AddReferralFragment.createReferralRelation(getFragment(), data));
@@ -65,7 +65,7 @@ public class EstateSearchFragment2 extends ConditionSearchFragment {
             } else if (v == holder.btnBrowse) {
                 to(BrowseListFragment.class, BrowseListFragment.createBrowseRelation(getFragment(), data));
             } else if (v == holder.btnShare) {
-                DataNode shareData = ShareUtils.createShareData(data.getRawValue("EstateName"),
+                DataNode shareData = ShareUtils.buildShareData(data.getRawValue("EstateName"),
                         CH_EstateInfoFragment.getEstateUrl(context, data.getRawValue("EstateID")),
                         getDownloadUrlForEstateThumb(data.getRawValue("Default_Img")),
                         data.getRawValue("SellingPoint"));
@@ -89,7 +89,7 @@ public class EstateSearchFragment2 extends ConditionSearchFragment {
     }
 
     private boolean loadThumbs = true;
-    private ImageLoader imageLoader = new ImageLoader(context);
+    private ImageLoader imageLoader = new ImageLoader(App.getContext());
 
     private int itemPadding = ScreenUtils.getDimensionSize(R.dimen.dp_4);
     private int textSize = 10;
@@ -269,7 +269,7 @@ public class EstateSearchFragment2 extends ConditionSearchFragment {
     }
 
     @Override
-    public View newView(Context context, int position, LayoutInflater inflater, DataNode item) {
+    public View createView(Context context, int position, LayoutInflater inflater, DataNode item) {
         View convertView = inflater.inflate(R.layout.ch__item__looking_new, null);
 
         ViewHolder holder = new ViewHolder();
@@ -372,22 +372,16 @@ public class EstateSearchFragment2 extends ConditionSearchFragment {
         // While the list is flinging only placeholders are drawn; onScrollIdle rebinds everything
         // so real thumbnails load.
         if (loadThumbs) {
-            imageLoader.displayImage(getDownloadUrlForEstateThumb(item.getRawValue("Default_Img")), holder.headerImage);
+            imageLoader.displayImage(getDownloadUrlForEstateThumb(item.getRawValue("Default_Img")), holder.headerImage, true);
         } else {
-            imageLoader.displayPlaceholder(holder.headerImage);
+            imageLoader.displayImage(null, holder.headerImage, R.drawable.bg_default_photo);
         }
-        // The width is 0 until the view has been laid out, so the loader's target size is only
-        // updated after the first layout.
-        if (holder.headerImage.getWidth() > 0) {
-            imageLoader.setImageSize(holder.headerImage.getWidth(), holder.headerImage.getHeight());
-        }
-
         return view;
     }
 
     @Override
     protected Result requestPage(SafeTask task, int page, boolean first) {
-        SearchQuery.QueryBuilder builder = createQueryBuilder();
+        SearchQuery.QueryBuilder builder = createPullDownMenu();
         builder.setPageIndex(page);
         builder.addEqual("ShowToSc", "1");
         builder.addEqual("CompanyPath", App.companyPath);
@@ -417,12 +411,12 @@ public class EstateSearchFragment2 extends ConditionSearchFragment {
         builder.addExtraCondition("ConditionName", "RefEstateListAll");
         builder.addExtraCondition("ShowTop", "EstateListAll");
 
-        return App.sessionManager.getApi().queryEstateList(builder.toJson());
+        return App.sessionManager.getMobileApi().getMobileEstateListAll(builder.toJson());
     }
 
     @Override
     protected Result requestItem(SafeTask task, DataNode item) {
-        SearchQuery.QueryBuilder builder = createQueryBuilder();
+        SearchQuery.QueryBuilder builder = createPullDownMenu();
         builder.setPageIndex(1);
         builder.addEqual("EstateID", item.getRawValue("EstateID"));
         builder.addEqual("ShowToSc", "1");
@@ -438,7 +432,7 @@ public class EstateSearchFragment2 extends ConditionSearchFragment {
         builder.addExtraCondition("ConditionName", "EstateListAll");
         builder.addExtraCondition("ShowTop", "EstateListAll");
 
-        return App.sessionManager.getApi().queryEstateList(builder.toJson());
+        return App.sessionManager.getMobileApi().getMobileEstateListAll(builder.toJson());
     }
 
     @Override
@@ -578,7 +572,7 @@ public class EstateSearchFragment2 extends ConditionSearchFragment {
                         // Preselects the menu entry whose Value equals the preset sort string;
                         // nothing is selected if none matches.
                         if (subItems.get(i).getValueOrEmpty("Value").equals(orderFilter)) {
-                            getConditionMenu().selectItem(orderItem, subItems.get(i));
+                            getConditionView().setLevel(orderItem, subItems.get(i));
                             break;
                         }
                     }
@@ -601,7 +595,7 @@ public class EstateSearchFragment2 extends ConditionSearchFragment {
                         int subCount = subItems.size();
                         for (int i = 0; i < subCount; i++) {
                             if (subItems.get(i).getValueOrEmpty("Value").equals(orderFilter)) {
-                                getConditionMenu().selectItem(dateItem, subItems.get(i));
+                                getConditionView().setLevel(dateItem, subItems.get(i));
                                 break;
                             }
                         }

@@ -62,7 +62,7 @@ public class HomeFragment extends BaseFragment {
 		return ICON_MAP.containsKey(title) ? ICON_MAP.get(title) : R.drawable.ic_launcher;
 	}
 
-	public static boolean isExpandEstate() {
+	public static boolean useCentahouseHome() {
 		// True only when the login info value is exactly "1".
 		return "1".equals(App.loginInfo.getRawValue("IsExpandEstate"));
 	}
@@ -263,7 +263,7 @@ public class HomeFragment extends BaseFragment {
 			imageView.setTag(position);
 			viewCache.put(position, imageView);
 			// 加载位图
-			loadImage(position, getItem3(position));
+			loadImage(position, getItem(position));
 			return imageView;
 		}
 
@@ -322,7 +322,7 @@ public class HomeFragment extends BaseFragment {
 
 		@Override
 		public void onClick(View v) {
-			DataNode item = getItem3((Integer) v.getTag());
+			DataNode item = getItem((Integer) v.getTag());
 			host.to(CH_EstateInfoFragment.class, CH_EstateInfoFragment.newInstance(
 					host, item.getRawValue("EstateID"), item));
 		}
@@ -459,14 +459,14 @@ public class HomeFragment extends BaseFragment {
 			}
 		}
 		// This runs even for an empty or null list, which hides the unread tip.
-		getMainBaseAct().showUnreadTip(count > 0);
+		getMainBaseAct().setShowProgress(count > 0);
 	}
 
 	private void loadHeader() {
 		headerTask = new SafeTask(context) {
 
 			public Result runInBackground(XmlBuilder... params) {
-				return App.sessionManager.queryHomeHeaders();
+				return App.sessionManager.getHomePageImage();
 			}
 
 			public void onResult(Result result) {
@@ -477,13 +477,13 @@ public class HomeFragment extends BaseFragment {
 			}
 
 			@Override
-			public Object doInBackground(Object[] params) {
-				return runInBackground((XmlBuilder[]) params);
+			public Result doInBackground(XmlBuilder... params) {
+				return runInBackground(params);
 			}
 
 			@Override
-			public void onPostExecute(Object result) {
-				onResult((Result) result);
+			public void onPostExecute(Result result) {
+				onResult(result);
 			}
 		};
 		headerTask.execute(new XmlBuilder[0]);
@@ -499,7 +499,7 @@ public class HomeFragment extends BaseFragment {
 						ScreenUtils.getScreenWidth(), headerLayout.getHeight()
 				});
 				photoGallery.setAdapter(galleryAdapter);
-				photoGallery.populateIndicators(ViewUtils.createDotIndicator(R.dimen.round_2));
+				photoGallery.populateIndicators(ViewUtils.dimenSize(R.dimen.round_2));
 				photoGallery.resetToInitialPage();
 				photoGallery.startAutoPlay();
 			}
@@ -509,7 +509,7 @@ public class HomeFragment extends BaseFragment {
 			// for the empty state.
 			galleryAdapter = null;
 			photoGallery.setAdapter(galleryAdapter);
-			photoGallery.populateIndicators(ViewUtils.createDotIndicator(R.dimen.round_2));
+			photoGallery.populateIndicators(ViewUtils.dimenSize(R.dimen.round_2));
 		}
 	}
 
@@ -518,7 +518,7 @@ public class HomeFragment extends BaseFragment {
 
 			public Result runInBackground(XmlBuilder... params) {
 				DataNode node = new DataNode();
-				return App.sessionManager.getHomeApi().queryMessages(node.toJsonString());
+				return App.sessionManager.getMobileApi().getMobileFirstPageMsgList(node.toJsonString());
 			}
 
 			public void onResult(Result result) {
@@ -529,13 +529,13 @@ public class HomeFragment extends BaseFragment {
 			}
 
 			@Override
-			public Object doInBackground(Object[] params) {
-				return runInBackground((XmlBuilder[]) params);
+			public Result doInBackground(XmlBuilder... params) {
+				return runInBackground(params);
 			}
 
 			@Override
-			public void onPostExecute(Object result) {
-				onResult((Result) result);
+			public void onPostExecute(Result result) {
+				onResult(result);
 			}
 		};
 		newsTask.execute(new XmlBuilder[0]);

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.cyrotor.cces.base.ObjectCache.DataHolder;
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.async.SafeTask;
@@ -106,7 +107,7 @@ public class HotActivityFragment extends PagedListFragment {
         @Override
         public void onClick(View v) {
             ActivityHolder holder = (ActivityHolder) v.getTag();
-            final DataNode data = (DataNode) adapter.getItem(holder.position);
+            final DataNode data = adapter.getItemAt(holder.position);
 
             // The activity id is appended as a query string. This assumes the base URL has no
             // query string already.
@@ -131,7 +132,7 @@ public class HotActivityFragment extends PagedListFragment {
         builder.setPageIndex(pageIndex);
         builder.addEqual("CompanyPath", App.companyPath);
         builder.addExtraCondition("QueryType", "EstateActivity");
-        return App.sessionManager.getApi().getEstateMessages(builder.toJson());
+        return App.sessionManager.getMobileApi().getMobileMsgList(builder.toJson());
     }
 
     @Override

@@ -11,12 +11,14 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.alvafen.image.ImageLoader;
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.async.SafeTask;
 import com.cyrotor.cces.base.ObjectCache;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.data.Result;
+import com.cyrotor.cces.mobile.MobileBaseFragment;
 import com.cyrotor.cces.user.PreferenceScope;
 import com.cyrotor.cces.util.DialogUtils;
 import com.cyrotor.cces.util.NumberUtils;
@@ -50,7 +52,7 @@ public class HouseSearchResultFragment extends PagedListFragment {
 	}
 
 
-	private boolean useQueryCompanyPath = ContactUtils.useCityQuery();
+	private boolean useQueryCompanyPath = MobileBaseFragment.useCityQuery();
 
 	private View titlebarView;
 	private TagBinder tagStyle;
@@ -62,12 +64,12 @@ public class HouseSearchResultFragment extends PagedListFragment {
 		@Override
 		public void onClick(View v) {
 			// Every clickable view in a row carries the same holder as its tag, and
-			// holder.position is refreshed in bindItemView, so the item matches the row as it is
+			// holder.position is refreshed in bindView, so the item matches the row as it is
 			// currently bound.
 			ListItemHolder holder = (ListItemHolder) v.getTag();
-			DataNode item = (DataNode) adapter.getItemData(holder.position);
+			DataNode item = (DataNode) adapter.getItemAt(holder.position);
 			if (v == holder.addressLayout) {
-				ObjectCache.DataHolder args = NearbyMapFragment.createWithData(getFragment(), item);
+				ObjectCache.DataHolder args = NearbyMapFragment.createRelationData(getFragment(), item);
 				to(NearbyMapFragment.class, args);
 			} else if (v == holder.referralButton) {
 				to(AddReferralFragment.class, AddReferralFragment.createReferralRelation(getFragment(), item));
@@ -77,7 +79,7 @@ public class HouseSearchResultFragment extends PagedListFragment {
 				to(BrowseListFragment.class, BrowseListFragment.createBrowseRelation(getFragment(), item));
 			} else if (v == holder.shareButton) {
 
-				DataNode data = ShareUtils.createShareData(
+				DataNode data = ShareUtils.buildShareData(
 						item.getRawValue("EstateName"),
 						CH_EstateInfoFragment.getEstateUrl(context,item.getRawValue("EstateID")),
 						getDownloadUrlForEstateThumb(item.getRawValue("Default_Img")),
@@ -117,15 +119,15 @@ public class HouseSearchResultFragment extends PagedListFragment {
 	}
 
 	private boolean loadImages = true;
-	private com.b.a.a.c imageLoader = new com.b.a.a.c(context);
+	private ImageLoader imageLoader = new ImageLoader(App.getContext());
 
-	private int smallPadding = ScreenUtils.getDimensionPixel(R.dimen.dp_4);
+	private int smallPadding = ScreenUtils.getDimensionSize(R.dimen.dp_4);
 	private int featureTextSize = 10;
-	private int featureTextColor = ScreenUtils.getColor(R.color.text_c0c0c0);
+	private int featureTextColor = ScreenUtils.getColorValue(R.color.text_c0c0c0);
 	private LinearLayout.LayoutParams featureIconParams =
-			ScreenUtils.createLinearParams(ScreenUtils.getDimensionPixel(R.dimen.dp_10), ScreenUtils.getDimensionPixel(R.dimen.dp_10));
+			ScreenUtils.createLayoutParams(ScreenUtils.getDimensionSize(R.dimen.dp_10), ScreenUtils.getDimensionSize(R.dimen.dp_10));
 	private LinearLayout.LayoutParams additionalRowParams =
-			ScreenUtils.createLinearParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
+			ScreenUtils.createLayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
 
 	/**
 	 * Expects child 0 to be an ImageView and child 1 a TextView. Only the two known feature names
@@ -229,7 +231,7 @@ public class HouseSearchResultFragment extends PagedListFragment {
 	}
 
 	@Override
-	public View createItemView(Context context, int position, LayoutInflater inflater, DataNode item) {
+	public View createView(Context context, int position, LayoutInflater inflater, DataNode item) {
 		View itemView = inflater.inflate(R.layout.ch__item__looking_new, null);
 
 		ListItemHolder holder = new ListItemHolder();
@@ -294,7 +296,7 @@ public class HouseSearchResultFragment extends PagedListFragment {
 	}
 
 	@Override
-	public View bindItemView(Context context, int position, View itemView, DataNode item) {
+	public View bindView(Context context, int position, View itemView, DataNode item) {
 		ListItemHolder holder = (ListItemHolder) itemView.getTag();
 		holder.position = position;
 		holder.titleText.setText(item.getRawValue("EstateName"));
@@ -327,16 +329,10 @@ public class HouseSearchResultFragment extends PagedListFragment {
 		// During a fling, loadImages is false and the image is not requested for its URL.
 		// onScrollIdle turns loading back on and rebinds the visible rows.
 		if (loadImages) {
-			imageLoader.a(getDownloadUrlForEstateThumb(item.getRawValue("Default_Img")), holder.headerImage);
+			imageLoader.displayImage(getDownloadUrlForEstateThumb(item.getRawValue("Default_Img")), holder.headerImage, true);
 		} else {
-			imageLoader.a(holder.headerImage);
+			imageLoader.displayImage(null, holder.headerImage, R.drawable.bg_default_photo);
 		}
-		// The width is known only after the view has been laid out, so the first bind of a new row
-		// skips this call.
-		if (holder.headerImage.getWidth() > 0) {
-			imageLoader.a(holder.headerImage.getWidth(), holder.headerImage.getHeight());
-		}
-
 		return itemView;
 	}
 
@@ -346,7 +342,10 @@ public class HouseSearchResultFragment extends PagedListFragment {
 	}
 
 	private void applySearchText(String keyword) {
-		// 当前不做处理
+		// 搜索栏显示关键字，有关键字时才显示清除按钮
+		((TextView) titlebarView.findViewById(R.id.titlebar_title)).setText(keyword);
+		titlebarView.findViewById(R.id.titlebar_clear)
+				.setVisibility(CommonUtils.isEmptyString(keyword) ? View.INVISIBLE : View.VISIBLE);
 	}
 
 	/**
@@ -355,13 +354,13 @@ public class HouseSearchResultFragment extends PagedListFragment {
 	@Override
 	public void onPageLoaded(Result result) {
 		// The tag style is built once, from the FeatureColor list of the first page loaded.
-		// bindItemView uses tagStyle without a null check, so it must be set before super shows
+		// bindView uses tagStyle without a null check, so it must be set before super shows
 		// any items.
 		if (tagStyle == null) {
 			tagStyle = new TagBinder(result.getData().getChildren("FeatureColor"));
 			tagStyle.setTextSize(8);
-			tagStyle.setCornerRadius(ScreenUtils.getDimensionPixel(R.dimen.dp_6));
-			tagStyle.setHorizontalPadding(ScreenUtils.getDimensionPixel(R.dimen.dp_6));
+			tagStyle.setCornerRadius(ScreenUtils.getDimensionSize(R.dimen.dp_6));
+			tagStyle.setHorizontalPadding(ScreenUtils.getDimensionSize(R.dimen.dp_6));
 		}
 
 		super.onPageLoaded(result);
@@ -377,51 +376,52 @@ public class HouseSearchResultFragment extends PagedListFragment {
 
 	@Override
 	protected Result requestPage(SafeTask task, int targetPage, boolean initial) {
-		SearchQuery.QueryBuilder query = createQuery();
+		SearchQuery.QueryBuilder query = createPullDownMenu();
 		query.setPageIndex(targetPage);
 
 		// In city query mode the filter uses CityCode plus QueryCompanyPath; otherwise only
 		// CompanyPath. requestItem must apply the same filters so that a refreshed item matches
 		// the list.
 		if (useQueryCompanyPath) {
-			query.addExtraCondition("CityCode", PreferenceScope.System.getString4(context, "CityCode"));
+			query.addExtraCondition("CityCode", PreferenceScope.System.getString(context, "CityCode"));
 			query.addEqual("QueryCompanyPath", App.companyPath);
 		} else {
 			query.addEqual("CompanyPath", App.companyPath);
 		}
 		query.addPyQuery("Spell", searchText);
 
-		return App.sessionManager.getApi().request(query.toJson());
+		return App.sessionManager.getMobileApi().getMobileEstateListPy(query.toJson());
 	}
 
 	@Override
 	protected Result requestItem(SafeTask task, DataNode latest) {
 		// Reruns the list query narrowed to one EstateID on page 1, to fetch fresh data for a
 		// single row.
-		SearchQuery.QueryBuilder query = createQuery();
+		SearchQuery.QueryBuilder query = createPullDownMenu();
 		query.setPageIndex(1);
 		query.addEqual("EstateID", latest.getRawValue("EstateID"));
 
 		if (useQueryCompanyPath) {
-			query.addExtraCondition("CityCode", PreferenceScope.System.getString4(context, "CityCode"));
+			query.addExtraCondition("CityCode", PreferenceScope.System.getString(context, "CityCode"));
 			query.addEqual("QueryCompanyPath", App.companyPath);
 		} else {
 			query.addEqual("CompanyPath", App.companyPath);
 		}
 		query.addPyQuery("Spell", searchText);
 
-		return App.sessionManager.getApi().request(query.toJson());
+		return App.sessionManager.getMobileApi().getMobileEstateListPy(query.toJson());
 	}
 
 	@Override
 	public void initViews() {
 		if (titlebarView == null) {
-			titlebarView = addTitlebar(0, "搜索结果", true);
+			titlebarView = addTitlebar(1, "搜索结果", true);
+			titlebarView.findViewById(R.id.titlebar_clear).setOnClickListener(this);
 		}
 
 		super.initViews();
 		listView.setBackgroundColor(ColorPalette.SMOKE_WHITE);
-		listView.setDividerHeight(ScreenUtils.getDimensionPixel(R.dimen.dp_12));
+		listView.setDividerHeight(ScreenUtils.getDimensionSize(R.dimen.dp_12));
 	}
 
 	@Override
@@ -434,7 +434,7 @@ public class HouseSearchResultFragment extends PagedListFragment {
 		if (!hasCachedData()) {// 创建
 			loadInitialPage();
 		} else {
-			DataNode result = getRelationData(bundle.getResultKey());
+			DataNode result = getRelationData(bundle.getData());
 			if (isResultSuccess(result)) {
 				setResultSuccess(result, -1);
 				if (compareResultResponse(result, "2")) {// 重新搜索
@@ -442,10 +442,10 @@ public class HouseSearchResultFragment extends PagedListFragment {
 					applySearchText(searchText);
 					loadInitialPage();
 				} else if (compareResultResponse(result, "21")) {
-					applySearchText(result.getChild("_Data"));
+					loadDetail(result.getChild("_Data"));
 				}
 			} else {
-				DataNode item = bundle.getData("_SelectItem");
+				DataNode item = bundle.getItem("_SelectItem");
 				bundle.putData("_SelectItem", (DataNode) null);
 				fetchDetail(item, false);
 			}
@@ -539,7 +539,7 @@ public class HouseSearchResultFragment extends PagedListFragment {
 	@Override
 	public void onActivityCreated(int type, Bundle savedInstanceState) {
 		super.onActivityCreated(type, savedInstanceState);
-		relationData = getRelationData(bundle.getArgsKey());
+		relationData = getRelationData(bundle.getBackup());
 		// A missing or non-numeric Type gives 0.
 		searchType = NumberUtils.parseIntOrZero(relationData.getRawValue("Type"));
 		searchText = relationData.getValueOrEmpty("Search");

@@ -1,6 +1,5 @@
 package com.cyrotor.other.centahouse.fragment;
 
-import static com.cyrotor.cces.util.DialogUtils.showToast;
 import static com.cyrotor.cces.util.NumberUtils.parseDoubleOrZero;
 import static com.cyrotor.cces.util.NumberUtils.parseFloatOrZero;
 import static com.cyrotor.other.centahouse.util.CommonUtils.isEmptyList;
@@ -46,8 +45,9 @@ import com.amap.api.services.busline.BusLineSearch.OnBusLineSearchListener;
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.async.SafeTask;
-import com.cyrotor.cces.base.DataHolder;
+import com.cyrotor.cces.base.ObjectCache.DataHolder;
 import com.cyrotor.cces.data.DataNode;
+import com.cyrotor.cces.util.DialogUtils;
 import com.cyrotor.cces.data.Result;
 import com.cyrotor.cces.data.XmlBuilder;
 import com.cyrotor.other.centahouse.BaseFragment;
@@ -389,7 +389,7 @@ public class MapHouseFragment extends BaseFragment implements InfoWindowAdapter,
 				query.addExtraCondition("CenterYPoint", "" + position.target.latitude);
 				query.addExtraCondition("MapZoom", "" + position.zoom);
 				query.addExtraCondition("Distance", "" + getSearchRadius());
-                return App.sessionManager.getApiService().postQuery(query.toJson());
+                return App.sessionManager.getMobileApi().getMobileEstateInfoByMap(query.toJson());
 			}
 
 			public void handleResponse(Result result) {
@@ -401,13 +401,13 @@ public class MapHouseFragment extends BaseFragment implements InfoWindowAdapter,
 			}
 
 			@Override
-			public Object doInBackground(Object[] params) {
-				return queryInBackground((XmlBuilder[]) params);
+			public Result doInBackground(XmlBuilder... params) {
+				return queryInBackground(params);
 			}
 
 			@Override
-			public void onPostExecute(Object result) {
-				handleResponse((Result) result);
+			public void onPostExecute(Result result) {
+				handleResponse(result);
 			}
 
 			@Override
@@ -662,7 +662,7 @@ public class MapHouseFragment extends BaseFragment implements InfoWindowAdapter,
 	@Override
 	public void onBusLineSearched(BusLineResult result, int rCode) {
 		// 0 is success. The other codes choose which message to show.
-		if (rCode == 0) {
+		if (rCode == com.amap.api.services.core.AMapException.CODE_AMAP_SUCCESS) {
 			// A reply whose query is not the latest busLineQuery is treated as "no data". This
 			// drops answers to searches that have since been replaced.
 			if (result != null && result.getQuery() != null && result.getQuery().equals(busLineQuery)) {
@@ -678,14 +678,14 @@ public class MapHouseFragment extends BaseFragment implements InfoWindowAdapter,
 					redisplayResult();
 				}
 			} else {
-				showToast(context, "对不起，没有搜索到相关数据！");
+				DialogUtils.showToast(context, "对不起，没有搜索到相关数据！");
 			}
-		} else if (rCode == 27) {
-			showToast(context, "搜索失败,请检查网络连接！");
-		} else if (rCode == 32) {
-			showToast(context, "key验证无效！");
+		} else if (rCode == com.amap.api.services.core.AMapException.CODE_AMAP_CLIENT_NETWORK_EXCEPTION) {
+			DialogUtils.showToast(context, "搜索失败,请检查网络连接！");
+		} else if (rCode == com.amap.api.services.core.AMapException.CODE_AMAP_INVALID_USER_KEY) {
+			DialogUtils.showToast(context, "key验证无效！");
 		} else {
-			showToast(context, "未知错误，请稍后重试！");
+			DialogUtils.showToast(context, "未知错误，请稍后重试！");
 		}
 	}
 

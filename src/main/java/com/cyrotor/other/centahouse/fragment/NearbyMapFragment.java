@@ -35,7 +35,6 @@ import com.amap.api.maps2d.model.CameraPosition;
 import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.Marker;
 import com.amap.api.maps2d.model.MarkerOptions;
-import com.amap.api.maps2d.overlay.PoiOverlay;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
 import com.amap.api.services.core.SuggestionCity;
@@ -46,7 +45,7 @@ import com.amap.api.services.poisearch.PoiResult;
 import com.amap.api.services.poisearch.PoiSearch;
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
-import com.cyrotor.cces.base.DataHolder;
+import com.cyrotor.cces.base.ObjectCache.DataHolder;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.util.DialogUtils;
 import com.cyrotor.cces.util.NumberUtils;
@@ -72,7 +71,6 @@ public class NearbyMapFragment extends BaseFragment implements
 	private PoiSearch.Query poiQuery;
 	private PoiResult poiResult;
 	private List<PoiItem> poiItems;
-	private PoiOverlay poiOverlay; // poi图层
 	private Marker selectedMarker; // 选择的poi
 	private PoiSearch poiSearch;
 
@@ -178,7 +176,7 @@ public class NearbyMapFragment extends BaseFragment implements
 	public static DataHolder createRelationData(BaseFragment main, DataNode data) {
 		DataHolder ref = new DataHolder();
 		DataNode other = new DataNode();
-		other.putValue("_Data", data);
+		other.putChild("_Data", data);
 		setRelationData(main.getMyData(), ref, other);
 		return ref;
 	}
@@ -196,18 +194,16 @@ public class NearbyMapFragment extends BaseFragment implements
 			// The POI title becomes the snippet; onPoiItemDetailSearched may replace it with
 			// detail text later.
 			marker.setSnippet(item.getTitle());
+			// The POI's index in poiItems, read back by onMarkerClick.
+			marker.setObject(i);
 		}
 	}
 
 	@Override
 	public void onActivityCreated(int mode, Bundle savedInstanceState) {
 		super.onActivityCreated(mode, savedInstanceState);
-		relationData = getRelationData(bundle.getRelationKey());
+		relationData = getRelationData(bundle.getBackup());
 		sharedData = relationData.getChild("_Data");
-		// Navigation reads "Y" and "X", while the camera centre below reads "YPoint" and "XPoint"
-		// from the same node.
-		sharedData.putValue("Y", App.getSetting("YPoint"));
-		sharedData.putValue("X", App.getSetting("XPoint"));
 
 		if (ifCreateView()) {
 			initMapView();
@@ -310,13 +306,13 @@ public class NearbyMapFragment extends BaseFragment implements
 		if (currentLocation == null) {
 			DialogUtils.showToast(context, "正在定位中，请稍等...");
 		} else {
-			App.sessionManager.getNavigator().startNavigation(
+			App.sessionManager.getMobileApi().openAmapNavigation(
 					context,
 					sharedData.getValueOrEmpty("Describe"),
 					currentLocation.getLatitude() + "",
 					currentLocation.getLongitude() + "",
-					sharedData.getRawValue("Y"),
-					sharedData.getRawValue("X")
+					sharedData.getRawValue("YPoint"),
+					sharedData.getRawValue("XPoint")
 					);
 		}
 	}
@@ -390,9 +386,9 @@ public class NearbyMapFragment extends BaseFragment implements
 	@Override
 	public boolean onMarkerClick(Marker marker) {
 		boolean isShowInfo = false;
-		if (poiOverlay != null && poiItems != null && poiItems.size() > 0) {
+		if (marker.getObject() instanceof Integer && poiItems != null && poiItems.size() > 0) {
 			selectedMarker = marker;
-			searchPoiDetail(poiItems.get(poiOverlay.getPoiIndex(marker)).getPoiId());
+			searchPoiDetail(poiItems.get((Integer) marker.getObject()).getPoiId());
 		}
 		if (marker.getObject() instanceof LinearLayout) {
 			LinearLayout bounceLayout = (LinearLayout) marker.getObject();
@@ -478,7 +474,7 @@ public class NearbyMapFragment extends BaseFragment implements
 	/** 异步查询POI详情 */
 	public void searchPoiDetail(String poiId) {
 		if (poiSearch != null && poiId != null) {
-			poiSearch.searchPOIDetailAsyn(poiId);
+			poiSearch.searchPOIIdAsyn(poiId);
 		}
 	}
 
@@ -491,7 +487,7 @@ public class NearbyMapFragment extends BaseFragment implements
 		poiQuery.setPageSize(20);
 		poiQuery.setPageNum(1);
 
-		PoiSearch poiSearch = new PoiSearch(context, poiQuery);
+		poiSearch = new PoiSearch(context, poiQuery);
 		poiSearch.setOnPoiSearchListener(this);
 		// 设置搜索的中心点以及半径，10000米，单位是米
 		poiSearch.setBound(new PoiSearch.SearchBound(new LatLonPoint(
@@ -504,11 +500,15 @@ public class NearbyMapFragment extends BaseFragment implements
 	 * POI详情查询回调
 	 */
 	@Override
+	public void onPoiItemSearched(com.amap.api.services.core.PoiItem item, int rCode) {
+		onPoiItemDetailSearched(item == null ? null : new PoiItemDetail(item), rCode);
+	}
+
 	public void onPoiItemDetailSearched(PoiItemDetail poiDetail, int rCode) {
 		hideProgress();
-		// 0 means success. Codes 27 and 32 get their own messages, and every other code shows a
+		// CODE_AMAP_SUCCESS means success. A network exception and an invalid key get their own messages, and every other code shows a
 		// generic error.
-		if (rCode == 0) {
+		if (rCode == com.amap.api.services.core.AMapException.CODE_AMAP_SUCCESS) {
 			if (poiDetail != null) {
 				if (selectedMarker != null) {
 					StringBuffer content = new StringBuffer(poiDetail.getSnippet());
@@ -539,9 +539,9 @@ public class NearbyMapFragment extends BaseFragment implements
 			} else {
 				DialogUtils.showToast(context, "对不起，没有搜索到相关数据！");
 			}
-		} else if (rCode == 27) {
+		} else if (rCode == com.amap.api.services.core.AMapException.CODE_AMAP_CLIENT_NETWORK_EXCEPTION) {
 			DialogUtils.showToast(context, "搜索失败,请检查网络连接！");
-		} else if (rCode == 32) {
+		} else if (rCode == com.amap.api.services.core.AMapException.CODE_AMAP_INVALID_USER_KEY) {
 			DialogUtils.showToast(context, "key验证无效！");
 		} else {
 			DialogUtils.showToast(context, "未知错误，请稍后重试！");
@@ -558,7 +558,7 @@ public class NearbyMapFragment extends BaseFragment implements
 		// Clears the previous search's pins before new pins are drawn. This also happens on
 		// failure, which leaves only the centre marker.
 		addCenterMarker();
-		if (rCode == 0) {
+		if (rCode == com.amap.api.services.core.AMapException.CODE_AMAP_SUCCESS) {
 			if (result != null && result.getQuery() != null) {
 				// Only the response to the most recent query is drawn. Responses to earlier type
 				// clicks are dropped, so pins match the highlighted type.
@@ -579,9 +579,9 @@ public class NearbyMapFragment extends BaseFragment implements
 			} else {
 				DialogUtils.showToast(context, "对不起，没有搜索到相关数据！");
 			}
-		} else if (rCode == 27) {
+		} else if (rCode == com.amap.api.services.core.AMapException.CODE_AMAP_CLIENT_NETWORK_EXCEPTION) {
 			DialogUtils.showToast(context, "搜索失败,请检查网络连接！");
-		} else if (rCode == 32) {
+		} else if (rCode == com.amap.api.services.core.AMapException.CODE_AMAP_INVALID_USER_KEY) {
 			DialogUtils.showToast(context, "key验证无效！");
 		} else {
 			DialogUtils.showToast(context, "未知错误，请稍后重试！");

@@ -10,14 +10,14 @@ import android.widget.TextView;
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.async.SafeTask;
-import com.cyrotor.cces.base.DataHolder;
+import com.cyrotor.cces.base.ObjectCache.DataHolder;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.data.Result;
 import com.cyrotor.other.centahouse.BaseFragment;
 import com.cyrotor.other.centahouse.ColorPalette;
 import com.cyrotor.other.centahouse.PagedListFragment;
 import com.cyrotor.other.centahouse.fragment.notmix.CH_ShowUrlFragment;
-import com.cyrotor.other.centahouse.util.QueryHelper.QueryBuilder;
+import com.cyrotor.other.centahouse.util.SearchQuery.QueryBuilder;
 import com.cyrotor.other.centahouse.util.ScreenUtils;
 
 /**
@@ -38,7 +38,7 @@ public class NewsListFragment extends PagedListFragment {
 	public static DataHolder newInstance(BaseFragment current, DataNode data) {
 		DataHolder holder = new DataHolder();
 		DataNode rd = new DataNode();
-		rd.put("_Data", data);
+		rd.putChild("_Data", data);
 		setRelationData(current.getMyData(), holder, rd);
 		return holder;
 	}
@@ -70,14 +70,14 @@ public class NewsListFragment extends PagedListFragment {
 	 * Index 0 is the indented left margin for ordinary rows, index 1 is the zero margin used on
 	 * the last row so its divider spans the full width.
 	 */
-	private int[] dividerMargins = new int[] {ScreenUtils.getDimensionPixel(R.dimen.dp_14), 0};
+	private int[] dividerMargins = new int[] {ScreenUtils.getDimensionSize(R.dimen.dp_14), 0};
 	
 	@Override
 	public View bindView(Context context, int index, View view, DataNode data) {
 		NewsViewHolder holder = (NewsViewHolder) view.getTag();
 		holder.position = index;
-		holder.title.setText(data.getString("MsgTitle"));
-		holder.time.setText(data.getString("MsgDate"));
+		holder.title.setText(data.getRawValue("MsgTitle"));
+		holder.time.setText(data.getRawValue("MsgDate"));
 		// Only the last item, where index + 1 equals the adapter count, gets the full-width
 		// divider; with 5 items, index 4 uses margin 0.
 		if(index + 1 == adapter.getCount()) {
@@ -99,9 +99,9 @@ public class NewsListFragment extends PagedListFragment {
 			NewsViewHolder holder = (NewsViewHolder) v.getTag();
 			// Reads the position stored at bind time, so the click resolves to the item currently
 			// shown in this recycled row.
-			DataNode item = (DataNode) adapter.getItemData(holder.position);
+			DataNode item = (DataNode) adapter.getItemAt(holder.position);
 			to(CH_ShowUrlFragment.class, CH_ShowUrlFragment.newInstance(
-					getFragment(), item.getString("ShowNewsUrl"), null));
+					getFragment(), item.getRawValue("ShowNewsUrl"), null));
 		}
 	};
 	
@@ -114,11 +114,11 @@ public class NewsListFragment extends PagedListFragment {
 
 	@Override
 	protected Result requestPage(SafeTask task, int index, boolean reload) {
-		QueryBuilder info = newQueryBuilder();
+		QueryBuilder info = createPullDownMenu();
 		info.setPageIndex(index);
 		info.addEqual("CompanyPath", App.companyPath);
 		info.addExtraCondition("QueryType", "NewsInfo");
-		Result r = App.instance.getService().query(info.toJson());
+		Result r = App.sessionManager.getMobileApi().getMobileMsgList(info.toJson());
 		return r;
 	}
 	
@@ -138,8 +138,8 @@ public class NewsListFragment extends PagedListFragment {
 		super.onActivityCreated(what, bundle);
 		// Must run after super so this.bundle is set; the relation data was stored by newInstance
 		// under this key.
-		relationData = getRelationData(this.bundle.getDataKey());
-		data = relationData.getNode("_Data");
+		relationData = getRelationData(this.bundle.getBackup());
+		data = relationData.getChild("_Data");
 		restoreState();
 	}
 	

@@ -7,18 +7,18 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.a.c;
+import com.alvafen.image.ImageLoader;
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.async.SafeTask;
-import com.cyrotor.cces.base.DataHolder;
+import com.cyrotor.cces.base.ObjectCache.DataHolder;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.data.Result;
 import com.cyrotor.other.centahouse.BaseFragment;
 import com.cyrotor.other.centahouse.ColorPalette;
 import com.cyrotor.other.centahouse.PagedListFragment;
 import com.cyrotor.other.centahouse.fragment.notmix.CH_ShowRefInfoFragment;
-import com.cyrotor.other.centahouse.util.QueryHelper.QueryBuilder;
+import com.cyrotor.other.centahouse.util.SearchQuery.QueryBuilder;
 import com.cyrotor.other.centahouse.util.ScreenUtils;
 
 import java.util.List;
@@ -38,7 +38,7 @@ public class RefDynamicListFragment extends PagedListFragment {
 	public static DataHolder newInstance(BaseFragment current, DataNode data) {
 		DataHolder holder = new DataHolder();
 		DataNode rd = new DataNode();
-		rd.put("_Data", data);
+		rd.putChild("_Data", data);
 		setRelationData(current.getMyData(), holder, rd);
 		return holder;
 	}
@@ -74,31 +74,25 @@ public class RefDynamicListFragment extends PagedListFragment {
 	 * idle and when new items are shown.
 	 */
 	private boolean autoLoadImages = true;
-	private c imageLoader = new c(context);
+	private ImageLoader imageLoader = new ImageLoader(App.getContext());
 	
 	@Override
 	public View bindView(Context context, int index, View view, DataNode data) {
 		RefViewHolder holder = (RefViewHolder) view.getTag();
 		holder.position = index;
-		holder.title.setText(data.getString("MsgTitle"));
-		holder.address.setText(data.getString("Address"));
-		holder.estate.setText(data.getString("EstateName"));
-		holder.introPoint.setText(data.getString("IntroPoint"));
+		holder.title.setText(data.getRawValue("MsgTitle"));
+		holder.address.setText(data.getRawValue("Address"));
+		holder.estate.setText(data.getRawValue("EstateName"));
+		holder.introPoint.setText(data.getRawValue("IntroPoint"));
 		
 		if(autoLoadImages) {
 			// The "ImageID" field is turned into the estate thumbnail download URL.
-			imageLoader.a(getDownloadUrlForEstateThumb(data.getString("ImageID")), holder.header);
+			imageLoader.displayImage(getDownloadUrlForEstateThumb(data.getRawValue("ImageID")), holder.header, true);
 		} else {
 			// While flinging, the single-argument call is made on the header view in place of
 			// fetching the thumbnail.
-			imageLoader.a(holder.header);
-		}
-		// Width is 0 before the first layout pass, so the size is only passed on once the header
-		// has been measured.
-		if(holder.header.getWidth() > 0) {
-			imageLoader.a(holder.header.getWidth(), holder.header.getHeight());
-		}
-		return view;
+			imageLoader.displayImage(null, holder.header, R.drawable.bg_default_photo);
+		}		return view;
 	}
 
 	private View.OnClickListener itemClickListener = new View.OnClickListener() {
@@ -106,7 +100,7 @@ public class RefDynamicListFragment extends PagedListFragment {
 		@Override
 		public void onClick(View v) {
 			RefViewHolder holder = (RefViewHolder) v.getTag();
-			DataNode item = (DataNode) adapter.getItemData(holder.position);
+			DataNode item = (DataNode) adapter.getItemAt(holder.position);
 			to(CH_ShowRefInfoFragment.class, CH_ShowRefInfoFragment.newInstance(getFragment(), 0, item));
 		}
 	};
@@ -122,14 +116,14 @@ public class RefDynamicListFragment extends PagedListFragment {
 
 	@Override
 	protected Result requestPage(SafeTask task, int index, boolean reload) {
-		QueryBuilder info = newQueryBuilder();
+		QueryBuilder info = createPullDownMenu();
 		info.setPageIndex(index);
 		// Filters on ActivityFlag "1" in addition to the company path; NewsListFragment sends no
 		// such filter.
 		info.addEqual("ActivityFlag", "1");
 		info.addEqual("CompanyPath", App.companyPath);
 		info.addExtraCondition("QueryType", "RefDynamic");
-		Result r = App.instance.getService().query(info.toJson());
+		Result r = App.sessionManager.getMobileApi().getMobileMsgList(info.toJson());
 		return r;
 	}
 	
@@ -148,7 +142,7 @@ public class RefDynamicListFragment extends PagedListFragment {
 		super.initViews();
 		
 		// Unlike the news list, cards here are separated by a real list divider of dp_12 height.
-		listView.setDividerHeight(ScreenUtils.getDimensionPixel(R.dimen.dp_12));
+		listView.setDividerHeight(ScreenUtils.getDimensionSize(R.dimen.dp_12));
 		listView.setBackgroundColor(ColorPalette.SMOKE_WHITE);
 	}
 	
@@ -173,8 +167,8 @@ public class RefDynamicListFragment extends PagedListFragment {
 	@Override
 	public void onActivityCreated(int what, Bundle bundle) {
 		super.onActivityCreated(what, bundle);
-		relationData = getRelationData(this.bundle.getDataKey());
-		data = relationData.getNode("_Data");
+		relationData = getRelationData(this.bundle.getBackup());
+		data = relationData.getChild("_Data");
 		// Must run after super so this.bundle is set before getDataKey is read.
 		restoreState();
 	}

@@ -10,7 +10,9 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.bitmap.loader.cache.ImageLoader;
+import com.alvafen.image.ImageLoader;
+import com.alvafen.image.loader.ImageLoadListener;
+import com.cyrotor.cces.base.ObjectCache.DataHolder;
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.async.SafeTask;
@@ -154,7 +156,7 @@ public class RoomTypeFragment extends BaseFragment {
             public Result queryRoomTypes(XmlBuilder... params) {
                 DataNode dataNode = new DataNode();
                 dataNode.putValue("EstateID", estateId);
-                return App.sessionManager.getApi().getRoomTypes(dataNode.toJsonString());
+                return App.sessionManager.getMobileApi().getMobileRoomTypeByEstateId(dataNode.toJsonString());
             }
 
             public void onResult(Result result) {
@@ -167,13 +169,13 @@ public class RoomTypeFragment extends BaseFragment {
             }
 
             @Override
-            public Object doInBackground(Object[] params) {
-                return queryRoomTypes((XmlBuilder[]) params);
+            public Result doInBackground(XmlBuilder... params) {
+                return queryRoomTypes(params);
             }
 
             @Override
-            public void onPostExecute(Object result) {
-                onResult((Result) result);
+            public void onPostExecute(Result result) {
+                onResult(result);
             }
 
             @Override
@@ -320,30 +322,24 @@ public class RoomTypeFragment extends BaseFragment {
 
         public void loadImage(final ImageView imageView, final ProgressBar progressBar, final DataNode item) {
             final String url = BaseFragment.getDownloadUrl(item.getRawValue("PicID"));
-            Bitmap bitmap = imageLoader.getBitmap(url);
-            // On a cache miss the spinner shows until the callback runs. The callback always hides
-            // it, whether the load succeeded or failed.
-            if (bitmap == null) {
-                progressBar.setVisibility(View.VISIBLE);
-                imageLoader.load(url, imageView, new ImageLoader.ImageLoadCallback() {
-                    @Override
-                    public void onImageLoaded(boolean success, ImageView imageView, String url, Bitmap bmp) {
-                        if (CommonUtils.isNull(bmp)) {
-                            // A failed load shows the placeholder with no dismiss listener, so
-                            // tapping the placeholder does not close the screen.
-                            imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                            imageView.setImageResource(R.drawable.ch__bg_pic_big);
-                        } else {
-                            imageView.setOnTouchListener(createDismissListener());
-                        }
-
-                        progressBar.setVisibility(View.GONE);
+            // The spinner shows until the callback runs. The callback always hides it, whether the
+            // load succeeded or failed.
+            progressBar.setVisibility(View.VISIBLE);
+            imageLoader.loadImage(url, imageView, new ImageLoadListener() {
+                @Override
+                public void onLoaded(boolean success, ImageView imageView, String url, Bitmap bmp) {
+                    if (CommonUtils.isNull(bmp)) {
+                        // A failed load shows the placeholder with no dismiss listener, so
+                        // tapping the placeholder does not close the screen.
+                        imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+                        imageView.setImageResource(R.drawable.ch__bg_pic_big);
+                    } else {
+                        imageView.setOnTouchListener(createDismissListener());
                     }
-                });
-            } else {
-                imageView.setImageBitmap(bitmap);
-                imageView.setOnTouchListener(createDismissListener());
-            }
+
+                    progressBar.setVisibility(View.GONE);
+                }
+            });
         }
 
         @Override

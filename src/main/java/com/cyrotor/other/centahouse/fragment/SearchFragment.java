@@ -23,6 +23,7 @@ import com.cyrotor.cces.base.ObjectCache;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.data.Result;
 import com.cyrotor.cces.data.XmlBuilder;
+import com.cyrotor.cces.mobile.MobileBaseFragment;
 import com.cyrotor.cces.user.CacheDatabase;
 import com.cyrotor.cces.user.PreferenceScope;
 import com.cyrotor.cces.util.DataUtils;
@@ -44,7 +45,7 @@ import java.util.List;
  */
 public class SearchFragment extends BaseFragment implements TextView.OnEditorActionListener,
         ItemListAdapter.ViewFactory<DataNode> {
-    private boolean useCityCode = ContactUtils.useCityCode();
+    private boolean useCityCode = MobileBaseFragment.useCityCode();
     private SafeTask searchTask;
     private EditText searchInput;
     private View rootView;
@@ -116,12 +117,12 @@ public class SearchFragment extends BaseFragment implements TextView.OnEditorAct
             cancelButton.setOnClickListener(this);
             backIcon.setOnClickListener(this);
             clearButton.setOnClickListener(this);
-            layoutRoot.addView(rootView, ScreenUtils.fillParams());
+            layoutRoot.addView(rootView, ScreenUtils.createMatchParentLayoutParams());
         }
         resultAdapter = new ItemListAdapter<DataNode>(context, null, this);
         resultList.setAdapter(resultAdapter);
         resultList.setDivider(new ColorDrawable(ColorPalette.SMOKE_WHITE));
-        resultList.setDividerHeight(ScreenUtils.getDimensionPixel(R.dimen.line));
+        resultList.setDividerHeight(ScreenUtils.getDimensionSize(R.dimen.line));
         resultList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -209,17 +210,17 @@ public class SearchFragment extends BaseFragment implements TextView.OnEditorAct
                     query.addEqual("CompanyPath", App.companyPath);
                 }
                 query.addPyQuery("Spell", keyword);
-                return App.sessionManager.getService().request(query.toJson());
+                return App.sessionManager.getMobileApi().getMobileEstateListPy(query.toJson());
             }
 
             @Override
-            public Object doInBackground(Object[] params) {
-                return requestSearch((XmlBuilder[]) params);
+            public Result doInBackground(XmlBuilder... params) {
+                return requestSearch(params);
             }
 
             @Override
-            public void onPostExecute(Object result) {
-                handleResult((Result) result);
+            public void onPostExecute(Result result) {
+                handleResult(result);
             }
         };
         searchTask.execute(new XmlBuilder[0]);
@@ -264,7 +265,7 @@ public class SearchFragment extends BaseFragment implements TextView.OnEditorAct
     @Override
     public void onActivityCreated(int id, Bundle savedInstanceState) {
         super.onActivityCreated(id, savedInstanceState);
-        params = getRelationData(this.bundle.getRelationKey());
+        params = getRelationData(this.bundle.getBackup());
         // A missing or non-numeric Type parses to 0.
         searchType = NumberUtils.parseIntOrZero(params.getRawValue("Type"));
         // A missing Search value becomes an empty string, so the screen opens in history mode.

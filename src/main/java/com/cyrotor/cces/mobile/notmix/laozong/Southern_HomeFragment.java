@@ -62,7 +62,7 @@ public class Southern_HomeFragment extends MobileBaseFragment {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url != null && url.startsWith("trunurl://")) {
                     DataNode cacheNode = new DataNode();
-                    bundle.putObject("_Cache", cacheNode);
+                    bundle.putData("_Cache", cacheNode);
                     String urlReal = getUrlPrefix() + url.substring("trunurl://".length());
                     cacheNode.putValue("UrlPrefix", getUrlPrefix());
                     cacheNode.putValue("Url", urlReal);

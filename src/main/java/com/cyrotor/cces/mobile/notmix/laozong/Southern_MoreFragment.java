@@ -156,7 +156,7 @@ public class Southern_MoreFragment extends MobileBaseFragment {
             int color_line_color = getResources().getColor(R.color.line_color);
             int color_line_color_2 = getResources().getColor(R.color.line_color_2);
             LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(
-                    LinearLayout.LayoutParams.FILL_PARENT, ViewUtils.getDimenPx(R.dimen.round_1));
+                    LinearLayout.LayoutParams.FILL_PARENT, ViewUtils.dimenSize(R.dimen.round_1));
 
             LinearLayout sectionView = (LinearLayout) getLayoutInflater().inflate(
                     R.layout.nh_main_mine_group, null);
@@ -220,7 +220,7 @@ public class Southern_MoreFragment extends MobileBaseFragment {
             // Only the "消息" item opens a screen; every other item only shows a notice toast.
             MenuOptions.ShortcutItem ssi = (MenuOptions.ShortcutItem) v.getTag();
             if ("消息".equals(ssi.title)) {
-                ActivityStarter.startActivity(context, RongIMConversationListAct.class);
+                ActivityStarter.start(context, RongIMConversationListAct.class);
             } else {
                 DialogUtils.showToast(context, "功能正在完善中...");
             }
@@ -267,22 +267,22 @@ public class Southern_MoreFragment extends MobileBaseFragment {
                                 "WeiXinUnionid"));
                         App.loginInfo.putValue("WeiXinNickname", result.getObj().getRawValue(
                                 "WeiXinNickname"));
-                        PreferenceScope.System.putString4(context, "WXData", App.loginInfo
+                        PreferenceScope.System.putString(context, "WXData", App.loginInfo
                                 .getRawValue("WeiXinUnionid"));
-                        PreferenceScope.System.putString4(context, "WeiXinNickname", App.loginInfo
+                        PreferenceScope.System.putString(context, "WeiXinNickname", App.loginInfo
                                 .getRawValue("WeiXinNickname"));
                         DialogUtils.showToast(context, result.getMessage());
 
                     } else {
                         String wxUnionid = App.loginInfo.getRawValue("WeiXinUnionid");
-                        String wxData = PreferenceScope.System.getString4(context, "WXData");
+                        String wxData = PreferenceScope.System.getString(context, "WXData");
                         App.loginInfo.putValue("WeiXinUnionid", (String) null);
                         // Stored preferences are cleared only when they belong to the union id
                         // just unbound. The union id is read before it is nulled, or the
                         // comparison would always fail.
                         if (wxData.equals(wxUnionid)) {
-                            PreferenceScope.System.putString4(context, "WXData", "");
-                            PreferenceScope.System.putString4(context, "WeiXinNickname", "");
+                            PreferenceScope.System.putString(context, "WXData", "");
+                            PreferenceScope.System.putString(context, "WeiXinNickname", "");
                         }
                         DialogUtils.showToast(context, result.getMessage());
                     }
@@ -361,7 +361,7 @@ public class Southern_MoreFragment extends MobileBaseFragment {
                     // The new picture URL is stored in memory, in preferences and in the chat
                     // profile before the avatar is reloaded from it.
                     App.loginInfo.putValue("HeadPicUrl", result.getObj().getValueOrEmpty("Pic"));
-                    PreferenceScope.System.putString4(context, "HeadPicUrl", App.loginInfo
+                    PreferenceScope.System.putString(context, "HeadPicUrl", App.loginInfo
                             .getValueOrEmpty("HeadPicUrl"));
                     RongIMHelper.saveUserInfoNoHead(App.empID, App.empName,
                             App.loginInfo.getValueOrEmpty("HeadPicUrl"));
@@ -411,14 +411,14 @@ public class Southern_MoreFragment extends MobileBaseFragment {
                         }
                     }, null);
                 } else {
-                    ShareUtils.sendAuthRequest(context);
+                    ShareUtils.requestWeixinAuth(context);
                 }
                 break;
             case R.id.layout_clear:
                 DialogUtils.showConfirm(context, "是否清除缓存", new DialogUtils.ClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int buttonId) {
-                        App.localCache.clear();
+                        App.localCache.clearAll();
                         DialogUtils.showToast(context, "已经清除缓存了！");
                     }
                 }, null);
@@ -499,7 +499,7 @@ public class Southern_MoreFragment extends MobileBaseFragment {
                 // above.
                 if (position == 0) {
                     // 选择照片
-                    ActivityStarter.pickImageFromGallery(act, 2001);
+                    ActivityStarter.pickImage(act, 2001);
                 } else if (position == 1) {
                     // 拍照
                     ActivityStarter.takePhoto(act, 2002, ImageFileUtil.getCameraFile());

@@ -90,7 +90,7 @@ public class Southern_RDataPlatformFragment extends MobileBaseFragment {
                         DataNode cacheNode = new DataNode();
                         // The same node is stored as "_Cache" in this fragment's bundle and also
                         // passed to the next fragment.
-                        bundle.putChild("_Cache", cacheNode);
+                        bundle.putData("_Cache", cacheNode);
                         url = getUrlPrefix() +  url.substring("trunurl://".length());
                         cacheNode.putValue("UrlPrefix", getUrlPrefix());
                         cacheNode.putValue("Url",url);
@@ -146,7 +146,7 @@ public class Southern_RDataPlatformFragment extends MobileBaseFragment {
                 if(fromType==0){
                     // In the landscape entry, the left button starts the report activity instead
                     // of closing this page.
-                    ReportAct.start(context, "_Content_RDataPlatform", null);
+                    ReportAct.startWithContent(context, "_Content_RDataPlatform", null);
                 }else{
                     exit();
                 }

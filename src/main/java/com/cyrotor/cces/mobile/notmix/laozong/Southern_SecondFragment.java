@@ -53,7 +53,7 @@ public class Southern_SecondFragment extends MobileBaseFragment {
                     // of this fragment.
                     if (url != null && url.startsWith("trunurl://")) {
                         DataNode cacheNode = new DataNode();
-                        bundle.putChild("_Cache", cacheNode);
+                        bundle.putData("_Cache", cacheNode);
                         url = getUrlPrefix() +  url.substring("trunurl://".length());
                         cacheNode.putValue("UrlPrefix", getUrlPrefix());
                         cacheNode.putValue("Url",url);
@@ -92,7 +92,7 @@ public class Southern_SecondFragment extends MobileBaseFragment {
         super.onActivityCreated(viewID, savedInstanceState);
         // Reads "_Data" from the bundle root; the parent stores its node under "_Cache", and the
         // shown code does not connect the two keys.
-        dataRecord = bundle.getRoot().getChild("_Data");
+        dataRecord = bundle.getBackup().getChild("_Data");
         // A missing record gives an empty node, so getUrl returns null instead of failing here.
         if (dataRecord == null) {
             dataRecord = new DataNode();

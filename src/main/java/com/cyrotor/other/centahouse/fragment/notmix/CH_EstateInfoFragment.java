@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.cyrotor.cces.App;
-import com.cyrotor.cces.ChatHelper;
+import com.cyrotor.cces.RongIMHelper;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.base.ObjectCache;
 import com.cyrotor.cces.data.DataNode;
@@ -75,7 +75,7 @@ public class CH_EstateInfoFragment extends BaseFragment {
             to(RoomTypeFragment.class, RoomTypeFragment
                     .createArguments(getFragment(), estateIDStr, dataRecord));
         } else if ("EstateAdd".equals(type)) {// 楼盘位置
-            to(NearbyMapFragment.class, NearbyMapFragment.createWithData(
+            to(NearbyMapFragment.class, NearbyMapFragment.createRelationData(
                     getFragment(), dataRecord));
         } else if ("EstateNews".equals(type)) {// 楼盘动态(小区新闻)
             dataRecord.putValue("EstateID", estateIDStr);
@@ -108,28 +108,28 @@ public class CH_EstateInfoFragment extends BaseFragment {
         String param = "";
         try {
             param = "&EstateID=" + URLEncoder.encode(estateID, "UTF-8")
-                    + "&EmpID=" + URLEncoder.encode(App.o, "UTF-8")
-                    + "&DeviceID=" + URLEncoder.encode(App.b(context), "UTF-8")
-                    + "&CompanyPath=" + URLEncoder.encode(App.q, "UTF-8")
+                    + "&EmpID=" + URLEncoder.encode(App.empID, "UTF-8")
+                    + "&DeviceID=" + URLEncoder.encode(App.getDeviceId3(context), "UTF-8")
+                    + "&CompanyPath=" + URLEncoder.encode(App.companyPath, "UTF-8")
                     + "&CustomerPlatform=" + URLEncoder.encode("2", "UTF-8")
                     + "&MyEmpCodeImageID="
                     + URLEncoder.encode(
-                    App.k.getValueOrEmpty("MyEmpCodeImageID"),
+                    App.loginInfo.getValueOrEmpty("MyEmpCodeImageID"),
                     "UTF-8");
             if (!parameterSimple) {
                 param += "&Source=1";
-                param += "&UserType=" + App.m.getRawValue("UserType");
+                param += "&UserType=" + App.roleItem.getRawValue("UserType");
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return WebServiceClient.asUrl(App.k
+        return WebServiceClient.asUrl(App.loginInfo
                 .getRawValue("EstateDetaileInfoUrl")
                 + param);
     }
 
     private void toShare(String title, String url, String imageUrl, String description) {
-        DataNode data = ShareUtils.createShareData(title, url, imageUrl, description);
+        DataNode data = ShareUtils.buildShareData(title, url, imageUrl, description);
         ShareUtils.share(getMyBaseAct(), data);
     }
 
@@ -199,7 +199,7 @@ public class CH_EstateInfoFragment extends BaseFragment {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ChatHelper.startPrivateChat(context,
+                                    RongIMHelper.startPrivateChat(context,
                                             record.getRawValue("EmpID"),
                                             record.getRawValue("EmpName"));
                                 }

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.LinearLayout.LayoutParams;
 import android.widget.TextView;
 
-import com.bitmap.loader.core.ImageLoader;
+import com.alvafen.image.ImageLoader;
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.async.SafeTask;
@@ -25,7 +25,7 @@ import com.cyrotor.cces.util.DialogUtils.ClickListener;
 import com.cyrotor.cces.util.NumberUtils;
 import com.cyrotor.cces.wxapi.ShareUtils;
 import com.cyrotor.other.centahouse.BaseFragment;
-import com.cyrotor.other.centahouse.Colors;
+import com.cyrotor.other.centahouse.ColorPalette;
 import com.cyrotor.other.centahouse.FollowHelper;
 import com.cyrotor.other.centahouse.FollowHelper.CompletionCallback;
 import com.cyrotor.other.centahouse.TagBinder;
@@ -48,7 +48,7 @@ public class CH_ShowRefInfoFragment extends BaseFragment
     /** 来源类型 **/
     private int from;
     private DataNode relationData, dataRecord;
-    private ImageLoader mImageLoader = new ImageLoader(context);
+    private ImageLoader mImageLoader = new ImageLoader(App.getContext());
     private int defaultPadding = ScreenUtils.getDimensionSize(R.dimen.dp_4);
     private int defaultTextSize = 10;
     private int defaultTextColor = ScreenUtils.getColorValue(R.color.text_c0c0c0);
@@ -86,7 +86,7 @@ public class CH_ShowRefInfoFragment extends BaseFragment
             {
                 DataNode node = new DataNode();
                 node.putValue("IntroID", dataRecord.getRawValue("IntroID"));
-                return App.sessionManager.getApi().getIntroInfo(node.toJsonString());
+                return App.sessionManager.getMobileApi().getMobileRefDetailInfo(node.toJsonString());
             }
 
             @Override
@@ -334,7 +334,7 @@ public class CH_ShowRefInfoFragment extends BaseFragment
         }
         else
         {
-            DialogUtils.showListSelection(context, "是否取消关注？", new ClickListener() {
+            DialogUtils.showConfirm(context, "是否取消关注？", new ClickListener() {
                 
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -459,7 +459,7 @@ public class CH_ShowRefInfoFragment extends BaseFragment
 
             if(v == holder.layoutAddress)
             {
-                DataHolder holder2 = NearbyMapFragment.createWithData(getFragment(), object);
+                DataHolder holder2 = NearbyMapFragment.createRelationData(getFragment(), object);
                 to(NearbyMapFragment.class, holder2);
             }
             else if(v == holder.btn1)
@@ -476,7 +476,7 @@ public class CH_ShowRefInfoFragment extends BaseFragment
             }
             else if(v == holder.btn4)
             {
-                final DataNode data = ShareUtils.createShareData(object.getRawValue("EstateName"), CH_EstateInfoFragment.getEstateUrl(context, object.getRawValue("EstateID")), getDownloadUrlForEstateThumb(object.getRawValue("Default_Img")), object.getRawValue("SellingPoint"));
+                final DataNode data = ShareUtils.buildShareData(object.getRawValue("EstateName"), CH_EstateInfoFragment.getEstateUrl(context, object.getRawValue("EstateID")), getDownloadUrlForEstateThumb(object.getRawValue("Default_Img")), object.getRawValue("SellingPoint"));
                 ShareUtils.share(getMyBaseAct(), data);
             }
             else
@@ -578,7 +578,7 @@ public class CH_ShowRefInfoFragment extends BaseFragment
         holder.price.setText(data.getRawValue("APrice"));
         holder.desc.setText(data.getRawValue("Address"));
         holder.special.setText(data.getRawValue("IntroPoint"));
-        holder.special.setTextColor(Colors.ORANGE);
+        holder.special.setTextColor(ColorPalette.ORANGE);
 
         // The price unit appears only when APrice is an integer, so non-numeric price text is
         // shown without a unit.
@@ -599,14 +599,7 @@ public class CH_ShowRefInfoFragment extends BaseFragment
 
         setArrowContent(holder, data);
 
-        mImageLoader.loadImage(getDownloadUrlForEstateThumb(data.getRawValue("ImageID")), holder.header);
-
-        // The width is 0 before the first layout pass, so the size hint is set only once the
-        // header has been measured.
-        if(holder.header.getWidth() > 0)
-        {
-            mImageLoader.setImageSize(holder.header.getWidth(), holder.header.getHeight());
-        }
+        mImageLoader.displayImage(getDownloadUrlForEstateThumb(data.getRawValue("ImageID")), holder.header, true);
 
         return item;
     }

@@ -19,7 +19,7 @@ import com.cyrotor.cces.view.MyWebView.MyWebViewClient;
 import com.cyrotor.cces.wxapi.ShareUtils;
 import com.cyrotor.other.centahouse.BaseFragment;
 import com.cyrotor.other.centahouse.util.ScreenUtils;
-import com.alvafen.util.ActivityStarter;
+import com.cyrotor.cces.util.IntentUtils;
 import com.alvafen.util.CommonUtils;
 
 public class CH_ShowUrlFragment extends BaseFragment
@@ -166,7 +166,7 @@ public class CH_ShowUrlFragment extends BaseFragment
                             // to load a callnumber URL.
                             if(!CommonUtils.isEmptyString(tmp))
                             {
-                                ActivityStarter.callNumber(context, tmp);
+                                IntentUtils.callPhone(context, tmp);
                             }
 
                             return true;
@@ -230,7 +230,7 @@ public class CH_ShowUrlFragment extends BaseFragment
         // were created.
         if(ifCreateView())
         {
-            myWebView.loadPage(getUrl());
+            myWebView.loadUrl(getUrl());
         }
     }
 }
