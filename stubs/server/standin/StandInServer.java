@@ -1,10 +1,12 @@
 /*
  * Stand-in for the agency's servers (not the real ones, which can't be had here): a small working HTTP server
  * that speaks what the app sends. SOAP 1.2 at *.asmx paths (the city list at /GetCitys/APP_Service.asmx, the
- * per-city services and WorkFlowWebService.asmx), and the JSON POSTs of the agency API (ApiClient) and the
- * customer-centre API (RemoteApi). Its records live in memory, loaded at start from stubs/server/seed.json;
- * lists filter and page them, saves, edits and deletes change them. Methods it does not know answer an error.
- * Run: java standin.StandInServer [port] (port 80 by default, where stubs/hosts points the city-list host).
+ * per-city services and WorkFlowWebService.asmx), the multipart contract upload, and the JSON POSTs of the agency
+ * API (ApiClient) and the customer-centre API (RemoteApi). Its records live in memory, loaded at start from
+ * stubs/server/seed.json; lists filter and page them, saves, edits, audits and deletes change them, counts count
+ * them. Log-in checks the account, its approval, the app version and the device's authorisation from the data.
+ * Methods it does not know answer an error. "{self}" in the data stands for this server's own address.
+ * Run: java standin.StandInServer [port] [seed] (port 80 by default, where stubs/hosts points the city-list host).
  */
 package standin;
 
@@ -23,9 +25,12 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -35,9 +40,14 @@ import java.util.regex.Pattern;
 public class StandInServer {
 	private static final Pattern SOAP_METHOD = Pattern.compile("<(?:\\w+:)?Body>\\s*<(\\w+)");
 	private static final Pattern SOAP_PARAM = Pattern.compile("<(\\w+)><!\\[CDATA\\[(.*?)\\]\\]></\\1>", Pattern.DOTALL);
+	private static final Pattern PART = Pattern.compile("name=\"(\\w+)\"(?:; filename=\"([^\"]*)\")?.*?\\r\\n\\r\\n(.*?)\\r\\n--", Pattern.DOTALL);
+	/** Routes that answer before log-in, so they are not held to the device check. */
+	private static final List<String> OPEN_KINDS = java.util.Arrays.asList("cities", "version", "login");
 
 	private final Map<String, JSONArray> tables = new HashMap<String, JSONArray>();
 	private final Map<String, String[]> routes = new HashMap<String, String[]>();
+	private final JSONObject extras;
+	private final JSONObject forms;
 	private HttpServer http;
 
 	public StandInServer(String seedJson) throws JSONException {
@@ -52,6 +62,8 @@ public class StandInServer {
 			String name = i.next();
 			routes.put(name, r.getString(name).trim().split("\\s+"));
 		}
+		extras = seed.optJSONObject("extras") == null ? new JSONObject() : seed.getJSONObject("extras");
+		forms = seed.optJSONObject("forms") == null ? new JSONObject() : seed.getJSONObject("forms");
 	}
 
 	public static StandInServer start(int port, String seedPath) throws Exception {
@@ -74,24 +86,32 @@ public class StandInServer {
 
 	private void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
+		String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
 		String body = read(exchange.getRequestBody());
 		String contentType = "application/json; charset=utf-8";
+		int status = 200;
 		String reply;
 		synchronized (this) {
 			try {
-				if (path.endsWith(".asmx")) {
+				if (!"POST".equals(exchange.getRequestMethod())) {
+					status = 404;
+					reply = "not found: " + path;
+				} else if (path.endsWith(".asmx")) {
 					contentType = "application/soap+xml; charset=utf-8";
 					reply = soap(body);
+				} else if (type.startsWith("multipart/")) {
+					reply = upload(body).toString();
 				} else {
-					reply = api(path.replaceFirst("^.*?/((?:[A-Za-z]+)/[A-Za-z_]+)$", "$1"), body).toString();
+					reply = api(path.replaceFirst("^.*?/([A-Za-z]+/[A-Za-z_]+)$", "$1"), body).toString();
 				}
 			} catch (Exception e) {
-				reply = "{\"Code\":\"-1\",\"Mes\":\"" + e + "\",\"RtnCode\":\"-1\",\"RtnMsg\":\"" + e + "\"}";
+				reply = "{\"Code\":\"-1\",\"Mes\":\"" + e + "\",\"RtnCode\":\"500\",\"RtnMsg\":\"" + e + "\"}";
 			}
 		}
-		byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+		String host = exchange.getRequestHeaders().getFirst("Host");
+		byte[] bytes = reply.replace("{self}", "http://" + (host == null ? "127.0.0.1" : host)).getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", contentType);
-		exchange.sendResponseHeaders(200, bytes.length);
+		exchange.sendResponseHeaders(status, bytes.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(bytes);
 		}
@@ -110,18 +130,50 @@ public class StandInServer {
 		Matcher m = SOAP_METHOD.matcher(envelope);
 		if (!m.find()) throw new JSONException("no SOAP method");
 		String method = m.group(1);
-		Map<String, String> params = new HashMap<String, String>();
-		for (Matcher p = SOAP_PARAM.matcher(envelope); p.find();) params.put(p.group(1), p.group(2));
-		JSONObject in = object(first(params.get("strJson"), params.get("strInfo"), params.get("strXml")));
-		JSONObject base = object(params.get("strBaseItem"));
-		JSONObject out = call(method, in, base, params, false);
+		JSONObject in = new JSONObject();
+		JSONObject base = new JSONObject();
+		for (Matcher p = SOAP_PARAM.matcher(envelope); p.find();) param(p.group(1), p.group(2), in, base);
+		JSONObject out = call(method, in, base, false);
 		String json = out.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 		return "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap12:Envelope xmlns:soap12=\"http://www.w3.org/2003/05/soap-envelope\">"
 				+ "<soap12:Body><" + method + "Response xmlns=\"http://tempuri.org/\"><" + method + "Result>" + json + "</"
 				+ method + "Result></" + method + "Response></soap12:Body></soap12:Envelope>";
 	}
 
-	// ---- JSON API: {RtnCode, RtnMsg, content, Page} ----
+	/** A SOAP or multipart parameter: strBaseItem is the caller, strJson/strInfo/strXml the business data, others plain fields. */
+	private static void param(String name, String value, JSONObject in, JSONObject base) throws JSONException {
+		if (name.equals("strBaseItem")) {
+			JSONObject b = object(value);
+			for (Iterator<String> i = b.keys(); i.hasNext();) {
+				String k = i.next();
+				base.put(k, b.get(k));
+			}
+		} else if (name.equals("strJson") || name.equals("strInfo") || name.equals("strXml")) {
+			String v = value.trim();
+			JSONObject o = v.startsWith("[") ? new JSONObject().put("List", new JSONArray(v)) : object(v);
+			for (Iterator<String> i = o.keys(); i.hasNext();) {
+				String k = i.next();
+				in.put(k, o.get(k));
+			}
+		} else if (!name.equals("strFormat")) {
+			in.put(name, value);
+		}
+	}
+
+	/** The contract upload: a multipart POST of strJson, strBaseItem, ContractID and files; the reply is plain JSON. */
+	private JSONObject upload(String body) throws JSONException {
+		JSONObject in = new JSONObject();
+		JSONObject base = new JSONObject();
+		JSONArray files = new JSONArray();
+		for (Matcher p = PART.matcher(body); p.find();) {
+			if (p.group(2) != null) files.put(new JSONObject().put("FileName", p.group(2)).put("PartName", p.group(1)));
+			else param(p.group(1), p.group(3), in, base);
+		}
+		in.put("Files", files);
+		return call("SaveContractInfo", in, base, false);
+	}
+
+	// ---- JSON API: {RtnCode "200", RtnMsg, content, Page} ----
 
 	private JSONObject api(String path, String body) throws JSONException {
 		JSONObject in = object(body);
@@ -135,99 +187,214 @@ public class StandInServer {
 				JSONObject inner = (JSONObject) value;
 				for (Iterator<String> j = inner.keys(); j.hasNext();) {
 					String k = j.next();
-					flat.put(k, inner.get(k));
+					flat.put(k.startsWith("v") && k.length() > 1 && Character.isUpperCase(k.charAt(1)) ? k.substring(1) : k, inner.get(k));
 				}
-			} else {
+			} else if (!key.equals("vAuthObj") && !key.equals("vPageAttribute")) {
 				flat.put(key.startsWith("v") && key.length() > 1 && Character.isUpperCase(key.charAt(1)) ? key.substring(1) : key, value);
 			}
 		}
 		JSONObject page = in.optJSONObject("vPageAttribute");
 		if (page != null) {
 			flat.put("PageIndex", page.optString("PageIndex", "1"));
-			flat.put("PageSize", page.optString("PageSize", "10"));
+			if (page.has("PageSize")) flat.put("PageSize", page.optString("PageSize"));
 		}
-		return call(path, flat, auth == null ? in : auth, new HashMap<String, String>(), true);
+		if (!flat.has("PageSize")) flat.put("PageSize", "10");
+		return call(path, flat, auth == null ? new JSONObject() : auth, true);
 	}
 
-	// ---- the one dispatcher: a route names a kind, a table and a key ----
+	// ---- the one dispatcher: a route names a kind, a table, a key and fixed Field=value terms ----
 
-	private JSONObject call(String name, JSONObject in, JSONObject base, Map<String, String> raw, boolean api) throws JSONException {
+	private JSONObject call(String name, JSONObject in, JSONObject caller, boolean api) throws JSONException {
 		String[] route = routes.get(name);
 		if (route == null) return fail(api, "-1", "未知的方法：" + name);
 		String kind = route[0];
 		String table = route.length > 1 ? route[1] : null;
 		String key = route.length > 2 ? route[2] : "ID";
+		String emp = caller.optString("EmpID");
+		if (!OPEN_KINDS.contains(kind) && (api || !emp.isEmpty()) && !authorised(emp, caller.optString("MachineCode", caller.optString("DeviceID"))))
+			return fail(api, api ? "402" : "-9", "该设备未授权或登录已失效，请重新登录！");
+		Map<String, String> terms = new LinkedHashMap<String, String>();
+		for (int i = 3; i < route.length; i++) {
+			String[] t = route[i].split("=", 2);
+			terms.put(t[0], t.length < 2 ? "" : t[1].equals("$EmpID") ? emp : t[1].equals("$Now") ? now() : t[1]);
+		}
+		JSONObject out;
 		switch (kind) {
 			case "cities":
-				return ok(api, "", tables.get("cities"));
+				out = ok(api, "", tables.get("cities"));
+				break;
 			case "version": {
 				// the newest release of the platform, offered only when it is newer than the caller's version
 				JSONArray newer = new JSONArray();
-				for (JSONObject row : filter(table, new JSONObject().put("AppPlatForm", in.optString("AppPlatForm")))) {
+				for (JSONObject row : filter(table, new JSONObject().put("AppPlatForm", in.optString("AppPlatForm")), terms)) {
 					if (newerThan(row.optString("Version"), in.optString("AppVersion"))) newer.put(row);
 				}
-				return ok(api, "", newer);
+				out = ok(api, "", newer);
+				break;
 			}
 			case "login":
-				return login(api, in);
+				return login(in, caller);
 			case "token":
-				return ok(api, "", new JSONObject().put("Token", "token-" + base.optString("EmpID", in.optString("EmpID"))));
-			case "count":
-				return ok(api, "", new JSONObject().put("Count", String.valueOf(filter(table, in).size())));
+				out = ok(api, "", new JSONObject().put("Token", "token-" + emp));
+				break;
+			case "count": {
+				String n = String.valueOf(filter(table, in, terms).size());
+				out = ok(api, "", new JSONObject().put("total", n).put("Count", n));
+				break;
+			}
+			case "counts":
+				out = counts(route, in, emp);
+				break;
 			case "list":
-				return list(api, table, in, false);
 			case "array":
-				return list(api, table, in, true);
-			case "get": {
-				JSONObject row = find(table, key, value(in, key));
-				return row == null ? fail(api, "0", "记录不存在") : ok(api, "", row);
-			}
-			case "add": {
-				JSONObject row = new JSONObject(in.toString());
-				if (row.optString(key).isEmpty()) row.put(key, UUID.randomUUID().toString());
-				if (!base.optString("EmpID").isEmpty() && !row.has("EmpID")) row.put("EmpID", base.optString("EmpID"));
-				tables.get(table).put(row);
-				return ok(api, "保存成功", new JSONObject().put(key, row.getString(key)));
-			}
-			case "set": {
+				out = list(api, table, in, terms, kind.equals("array"));
+				break;
+			case "get":
+			case "detail": {
 				JSONObject row = find(table, key, value(in, key));
 				if (row == null) return fail(api, "0", "记录不存在");
-				for (Iterator<String> i = in.keys(); i.hasNext();) {
-					String k = i.next();
-					row.put(k, in.get(k));
+				out = ok(api, "", kind.equals("get") ? row : new JSONArray().put(row));
+				break;
+			}
+			case "form":
+				out = form(api, table, key, in);
+				break;
+			case "add":
+			case "save": {
+				List<JSONObject> rows = kind.equals("save") ? rows(table, key, in) : new ArrayList<JSONObject>();
+				if (rows.isEmpty()) {
+					JSONObject row = new JSONObject(in.toString());
+					for (String control : new String[] { "PageIndex", "PageSize", "QueryWhere", "List" }) row.remove(control);
+					if (row.optString(key).isEmpty()) row.put(key, UUID.randomUUID().toString());
+					if (!emp.isEmpty() && !row.has("EmpID")) row.put("EmpID", emp);
+					tables.get(table).put(row);
+					rows.add(row);
+				} else {
+					merge(rows.get(0), in);
 				}
-				return ok(api, "操作成功", row);
+				for (Map.Entry<String, String> t : terms.entrySet()) rows.get(0).put(t.getKey(), t.getValue());
+				out = ok(api, "保存成功", rows.get(0));
+				break;
+			}
+			case "set": {
+				List<JSONObject> rows = rows(table, key, in);
+				if (rows.isEmpty()) return fail(api, "0", "记录不存在");
+				for (JSONObject row : rows) {
+					merge(row, in);
+					for (Map.Entry<String, String> t : terms.entrySet()) row.put(t.getKey(), t.getValue());
+				}
+				out = ok(api, "操作成功", rows.get(0));
+				break;
 			}
 			case "del": {
-				JSONArray rows = tables.get(table);
-				String id = value(in, key);
-				for (int i = 0; i < rows.length(); i++) {
-					if (id.equals(rows.getJSONObject(i).optString(key))) {
-						rows.remove(i);
-						return ok(api, "删除成功", new JSONObject());
-					}
+				List<JSONObject> rows = rows(table, key, in);
+				if (rows.isEmpty()) return fail(api, "0", "记录不存在");
+				JSONArray all = tables.get(table);
+				for (int i = all.length() - 1; i >= 0; i--) {
+					if (rows.contains(all.getJSONObject(i))) all.remove(i);
 				}
-				return fail(api, "0", "记录不存在");
+				out = ok(api, "删除成功", new JSONObject());
+				break;
 			}
+			case "draw":
+				return draw(table, emp);
 			default:
 				return fail(api, "-1", "未知的方法：" + name);
 		}
+		JSONObject extra = extras.optJSONObject(name);
+		for (Iterator<String> i = extra == null ? new JSONObject().keys() : extra.keys(); i.hasNext();) {
+			String k = i.next();
+			out.put(k, extra.get(k));
+		}
+		return out;
 	}
 
-	private JSONObject login(boolean api, JSONObject in) throws JSONException {
+	/** A device passes when its row names the employee and is open (IsOpen "1"). */
+	private boolean authorised(String emp, String machine) throws JSONException {
+		for (JSONObject d : filter("devices", new JSONObject(), new HashMap<String, String>())) {
+			if (d.optString("MachineCode").equals(machine) && d.optString("EmpID").equals(emp) && "1".equals(d.optString("IsOpen"))) return true;
+		}
+		return false;
+	}
+
+	private JSONObject login(JSONObject in, JSONObject base) throws JSONException {
 		JSONObject account = find("accounts", "LogonID", in.optString("LogonID"));
-		if (account == null || !account.optString("Password").equals(in.optString("NewPwd"))) return fail(api, "0", "用户名或密码错误！");
-		if ("0".equals(account.optString("IsAudit"))) return fail(api, "0", "账号尚未审核通过！");
-		JSONObject device = find("devices", "MachineCode", in.optString("MachineCode"));
-		if (device == null || !account.optString("EmpID").equals(device.optString("EmpID")) || !"1".equals(device.optString("State")))
-			return fail(api, "0", "该设备未授权，请先申请设备授权！");
+		if (account == null || !account.optString("Password").equals(in.optString("NewPwd"))) return fail(false, "0", "用户名或密码错误！");
+		if (!"1".equals(account.optString("IsAudit"))) return fail(false, "0", "账号尚未审核通过，请联系管理员！");
+		for (JSONObject v : filter("versions", new JSONObject().put("AppPlatForm", "Android").put("ForceUpdating", "1"), new HashMap<String, String>())) {
+			if (newerThan(v.optString("Version"), in.optString("VersionNumber", base.optString("AppVersion"))))
+				return fail(false, "0", "当前版本过低，请先升级到" + v.optString("Version") + "版本！");
+		}
+		String machine = in.optString("MachineCode");
+		String emp = account.optString("EmpID");
+		if (!authorised(emp, machine)) {
+			// an unknown device is recorded as waiting for authorisation, which a manager grants (Save_AuthorizationInfo)
+			boolean known = false;
+			for (JSONObject d : filter("devices", new JSONObject().put("MachineCode", machine).put("EmpID", emp), new HashMap<String, String>())) known = true;
+			if (!known && !machine.isEmpty()) {
+				tables.get("devices").put(new JSONObject().put("ID", UUID.randomUUID().toString()).put("MachineCode", machine).put("EmpID", emp)
+						.put("EmpName", account.optString("empName")).put("MachineName", in.optString("MachineName"))
+						.put("MachineType", in.optString("MachineType")).put("CompanyPath", account.optString("CompanyPath"))
+						.put("IsOpen", "0").put("ApplyDate", now()).put("Remark", ""));
+			}
+			return fail(false, "0", "该设备尚未授权，已提交授权申请，请联系管理员审核！");
+		}
 		JSONObject obj = new JSONObject(account.toString());
 		obj.remove("Password");
-		return ok(api, "登录成功", obj);
+		return ok(false, "登录成功", obj);
 	}
 
-	private JSONObject list(boolean api, String table, JSONObject in, boolean plain) throws JSONException {
-		List<JSONObject> rows = filter(table, in);
+	/** Get_QueryInfoCount: one DataCountType answers {total}; none answers a row per type with its RowCount. */
+	private JSONObject counts(String[] route, JSONObject in, String emp) throws JSONException {
+		JSONArray rows = new JSONArray();
+		String want = in.optString("DataCountType");
+		for (int i = 1; i < route.length; i++) {
+			String[] t = route[i].split("[=:]");
+			if (!want.isEmpty() && !want.equals(t[0])) continue;
+			Map<String, String> terms = new HashMap<String, String>();
+			for (int j = 2; j + 1 < t.length; j += 2) terms.put(t[j], t[j + 1].equals("$EmpID") ? emp : t[j + 1]);
+			int n = filter(t[1], want.isEmpty() ? new JSONObject() : in, terms).size();
+			if (!want.isEmpty()) return ok(false, "", new JSONObject().put("total", String.valueOf(n)));
+			rows.put(new JSONObject().put("DataCountType", t[0]).put("RowCount", String.valueOf(n)));
+		}
+		return want.isEmpty() ? ok(false, "", rows) : fail(false, "0", "未知的统计类型：" + want);
+	}
+
+	/** A form: the seed's field template for the table, each field's v1 filled from the stored record. */
+	private JSONObject form(boolean api, String table, String key, JSONObject in) throws JSONException {
+		JSONObject row = find(table, key, value(in, key));
+		JSONArray template = forms.optJSONArray(table);
+		JSONArray fields = new JSONArray();
+		for (int i = 0; template != null && i < template.length(); i++) {
+			JSONObject f = new JSONObject(template.getJSONObject(i).toString());
+			if (row != null) f.put("v1", row.optString(f.optString("fd1")));
+			fields.put(f);
+		}
+		return ok(api, "", new JSONObject().put("Fields", fields).put("List", new JSONArray()));
+	}
+
+	/** The red-packet draw: the caller's first undrawn packet is drawn; the reply holds it and the caller's drawn ones. */
+	private JSONObject draw(String table, String emp) throws JSONException {
+		JSONObject pick = null;
+		int remain = 0;
+		for (JSONObject r : filter(table, new JSONObject(), new HashMap<String, String>())) {
+			if (r.optString("EmpID").equals(emp) && r.optString("DrawTime").isEmpty()) {
+				if (pick == null) pick = r;
+				else remain++;
+			}
+		}
+		if (pick == null) return fail(false, "0", "红包已抽完！");
+		pick.put("DrawTime", now());
+		JSONArray drawn = new JSONArray();
+		for (JSONObject r : filter(table, new JSONObject().put("EmpID", emp), new HashMap<String, String>())) {
+			if (!r.optString("DrawTime").isEmpty()) drawn.put(r);
+		}
+		return ok(false, "恭喜您抽中" + pick.optString("RedBagMoney") + "元红包！", new JSONObject(pick.toString())
+				.put("RemainCount", String.valueOf(remain)).put("rows", drawn));
+	}
+
+	private JSONObject list(boolean api, String table, JSONObject in, Map<String, String> terms, boolean plain) throws JSONException {
+		List<JSONObject> rows = filter(table, in, terms);
 		int size = Math.max(1, in.optInt("PageSize", 20));
 		int index = Math.max(1, in.optInt("PageIndex", 1));
 		JSONArray page = new JSONArray();
@@ -235,18 +402,23 @@ public class StandInServer {
 		if (api) {
 			JSONObject out = ok(true, "", page);
 			out.put("Page", new JSONObject().put("PageIndex", String.valueOf(index)).put("Rows", String.valueOf(rows.size()))
-					.put("FlagMoreData", index * size < rows.size() ? "1" : "0"));
+					.put("FlagMoreData", index * size < rows.size() ? "1" : "0").put("QueryTime", "0"));
 			return out;
 		}
 		return ok(false, "", plain ? page : new JSONObject().put("total", String.valueOf(rows.size())).put("rows", page));
 	}
 
-	/** Rows whose fields match the request: plain fields by equality, QueryWhere conditions by their relation. */
-	private List<JSONObject> filter(String table, JSONObject in) throws JSONException {
+	/**
+	 * Rows whose fields match the request: plain fields by equality, QueryWhere conditions (SOAP) by their relation,
+	 * vSearchFields' Fields (API) by their relation with the fields of one GroupName or-ed, SearchKey anywhere in
+	 * the row, and the route's fixed terms (Field=value, Field!=value).
+	 */
+	private List<JSONObject> filter(String table, JSONObject in, Map<String, String> terms) throws JSONException {
 		JSONArray all = tables.get(table);
 		List<JSONObject> out = new ArrayList<JSONObject>();
 		JSONArray where = in.optJSONArray("QueryWhere");
-		for (int i = 0; i < all.length(); i++) {
+		JSONArray fields = in.optJSONArray("Fields");
+		for (int i = 0; all != null && i < all.length(); i++) {
 			JSONObject row = all.getJSONObject(i);
 			boolean keep = true;
 			for (Iterator<String> k = in.keys(); k.hasNext() && keep;) {
@@ -256,7 +428,21 @@ public class StandInServer {
 			}
 			for (int w = 0; where != null && w < where.length() && keep; w++) {
 				JSONObject c = where.getJSONObject(w);
-				keep = matches(row.optString(c.optString("Name")), c.optString("Rel"), c.optString("Value"), row.has(c.optString("Name")));
+				keep = matches(row, c.optString("Name"), c.optString("Rel"), c.optString("Value"));
+			}
+			Map<String, Boolean> groups = new HashMap<String, Boolean>();
+			for (int f = 0; fields != null && f < fields.length(); f++) {
+				JSONObject c = fields.getJSONObject(f);
+				String rel = c.optString("MLogicWhere", c.optString("Operation", "="));
+				boolean hit = matches(row, c.optString("FieldName1"), rel.isEmpty() ? "=" : rel, c.optString("SearchValue"));
+				String group = c.optString("GroupName", c.optString("FieldName1"));
+				groups.put(group, Boolean.TRUE.equals(groups.get(group)) || hit);
+			}
+			keep = keep && !groups.containsValue(Boolean.FALSE);
+			for (Map.Entry<String, String> t : terms.entrySet()) {
+				boolean not = t.getKey().endsWith("!");
+				String field = not ? t.getKey().substring(0, t.getKey().length() - 1) : t.getKey();
+				keep = keep && (row.optString(field).equals(t.getValue()) != not);
 			}
 			String searchKey = in.optString("SearchKey");
 			if (keep && !searchKey.isEmpty()) keep = row.toString().contains(searchKey);
@@ -265,13 +451,24 @@ public class StandInServer {
 		return out;
 	}
 
-	private static boolean matches(String have, String rel, String want, boolean present) {
-		if (!present || want.isEmpty()) return true;
-		int cmp = have.compareTo(want);
+	/** One condition on a row; a condition on a field the row does not hold, or with no value, does not filter. */
+	private static boolean matches(JSONObject row, String name, String rel, String want) {
+		String field = null;
+		for (Iterator<String> k = row.keys(); k.hasNext() && field == null;) {
+			String f = k.next();
+			if (f.equalsIgnoreCase(name)) field = f;
+		}
+		if (field == null || want.isEmpty()) return true;
+		String have = row.optString(field);
+		if (want.contains("^") && !rel.toLowerCase().contains("like")) {
+			String[] range = want.split("\\^", -1);
+			return (range[0].isEmpty() || compare(have, range[0]) >= 0) && (range[1].isEmpty() || compare(have, range[1]) <= 0);
+		}
+		int cmp = compare(have, want);
 		switch (rel.toLowerCase()) {
 			case "like":
 			case "alllike":
-				return have.contains(want);
+				return have.contains(want.replace("%", ""));
 			case ">=":
 				return cmp >= 0;
 			case ">":
@@ -291,21 +488,57 @@ public class StandInServer {
 		}
 	}
 
+	private static int compare(String a, String b) {
+		try {
+			return Double.compare(Double.parseDouble(a), Double.parseDouble(b));
+		} catch (NumberFormatException e) {
+			return a.compareTo(b);
+		}
+	}
+
 	private static boolean newerThan(String a, String b) {
 		String[] x = a.split("\\."), y = b.split("\\.");
 		for (int i = 0; i < Math.max(x.length, y.length); i++) {
-			int p = i < x.length ? Integer.parseInt(x[i]) : 0, q = i < y.length && !y[i].isEmpty() ? Integer.parseInt(y[i]) : 0;
+			int p = i < x.length ? number(x[i]) : 0, q = i < y.length ? number(y[i]) : 0;
 			if (p != q) return p > q;
 		}
 		return false;
 	}
 
+	private static int number(String s) {
+		String digits = s.replaceAll("\\D", "");
+		return digits.isEmpty() ? 0 : Integer.parseInt(digits);
+	}
+
 	private JSONObject find(String table, String key, String id) throws JSONException {
 		JSONArray rows = tables.get(table);
-		for (int i = 0; i < rows.length(); i++) {
-			if (id != null && id.equals(rows.getJSONObject(i).optString(key))) return rows.getJSONObject(i);
+		for (int i = 0; rows != null && i < rows.length(); i++) {
+			if (id != null && !id.isEmpty() && id.equals(rows.getJSONObject(i).optString(key))) return rows.getJSONObject(i);
 		}
 		return null;
+	}
+
+	/** The stored rows that the request names by key: its own key field, or the key of each item of a list it carries. */
+	private List<JSONObject> rows(String table, String key, JSONObject in) throws JSONException {
+		List<JSONObject> out = new ArrayList<JSONObject>();
+		JSONObject one = find(table, key, value(in, key));
+		if (one != null) out.add(one);
+		for (Iterator<String> k = in.keys(); k.hasNext();) {
+			JSONArray list = in.optJSONArray(k.next());
+			for (int i = 0; list != null && i < list.length(); i++) {
+				JSONObject item = list.optJSONObject(i);
+				JSONObject row = item == null ? null : find(table, key, item.optString(key));
+				if (row != null && !out.contains(row)) out.add(row);
+			}
+		}
+		return out;
+	}
+
+	private static void merge(JSONObject row, JSONObject in) throws JSONException {
+		for (Iterator<String> i = in.keys(); i.hasNext();) {
+			String k = i.next();
+			if (!(in.get(k) instanceof JSONArray) && !k.equals("PageIndex") && !k.equals("PageSize")) row.put(k, in.get(k));
+		}
 	}
 
 	private static String value(JSONObject in, String key) {
@@ -313,15 +546,20 @@ public class StandInServer {
 		return v.isEmpty() ? in.optString("ID") : v;
 	}
 
+	private static String now() {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+	}
+
 	private static JSONObject ok(boolean api, String message, Object obj) throws JSONException {
 		JSONObject out = new JSONObject();
-		if (api) out.put("RtnCode", "1").put("RtnMsg", message).put("content", obj);
+		if (api) out.put("RtnCode", "200").put("RtnMsg", message).put("content", obj);
 		else out.put("Code", "1").put("Mes", message).put("Obj", obj);
 		return out;
 	}
 
 	private static JSONObject fail(boolean api, String code, String message) throws JSONException {
-		return api ? new JSONObject().put("RtnCode", code).put("RtnMsg", message) : new JSONObject().put("Code", code).put("Mes", message);
+		return api ? new JSONObject().put("RtnCode", code.equals("402") ? code : "500").put("RtnMsg", message)
+				: new JSONObject().put("Code", code).put("Mes", message);
 	}
 
 	private static JSONObject object(String json) {
@@ -330,10 +568,5 @@ public class StandInServer {
 		} catch (JSONException e) {
 			return new JSONObject();
 		}
-	}
-
-	private static String first(String... values) {
-		for (String v : values) if (v != null && v.trim().startsWith("{")) return v;
-		return null;
 	}
 }

@@ -54,14 +54,6 @@ public class TimePopupWindow extends PopupWindow {
         this.listener = listener;
     }
 
-    public void setRange(int startYear, int endYear) {
-        wheels.setRange(startYear, endYear);
-    }
-
-    public void setTime(Date date) {
-        wheels.setTime(date);
-    }
-
     /** Shows the popup at the place given, with the wheels on date (now when null). */
     public void showAtLocation(View parent, int gravity, int x, int y, Date date) {
         wheels.setTime(date);

@@ -112,12 +112,12 @@ public class KeyboardHideActivity extends AppCompatActivity {
                 // When interceptDown accepts the DOWN event it is dispatched at once; either way
                 // the same super call follows, so interceptDown only decides which return is
                 // taken.
-                if (ContextUtils.isNetworkAvailable(getApplicationContext())&& filter.interceptDown(ev))
+                if (ContextUtils.isSoftInputActive(getApplicationContext())&& filter.interceptDown(ev))
                     return super.dispatchTouchEvent(ev);
             } else if (ev.getAction() == MotionEvent.ACTION_UP) {
                 // Hides on UP rather than DOWN, after focus has had a chance to move to the
                 // touched view.
-                if (ContextUtils.isNetworkAvailable(getApplicationContext())&& filter.isOutside(getCurrentFocus(), ev)) {
+                if (ContextUtils.isSoftInputActive(getApplicationContext())&& filter.isOutside(getCurrentFocus(), ev)) {
                     ContextUtils.hideSoftInput(this);
                 }
             }

@@ -116,6 +116,11 @@ public class ActivityStarter {
 		takePhoto(activity, REQUEST_TAKE_PHOTO, output);
 	}
 
+	/** Takes a photo that comes back as a small bitmap in the result's "data" extra. */
+	public static void takePhoto(Activity activity) {
+		activity.startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), REQUEST_TAKE_PHOTO);
+	}
+
 	/** Crops uri to width x height and returns the image in the result's data. */
 	public static void cropImage(Activity activity, Uri uri, int width, int height, int requestCode) {
 		activity.startActivityForResult(buildCropIntent(uri, width, height, true), requestCode);

@@ -17,10 +17,6 @@ public class ContextUtils {
 		appContext = context.getApplicationContext();
 	}
 
-	public static Context getContext() {
-		return appContext;
-	}
-
 	/** The activity behind context, or null. */
 	public static Activity getActivity(Context context) {
 		while (context instanceof ContextWrapper) {
@@ -51,9 +47,5 @@ public class ContextUtils {
 	public static boolean isSoftInputActive(Context context) {
 		InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 		return imm != null && imm.isActive();
-	}
-
-	public static boolean isNetworkAvailable(Context context) {
-		return NetworkUtil.isNetworkAvailable(context);
 	}
 }

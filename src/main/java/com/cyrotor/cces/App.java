@@ -128,9 +128,11 @@ public class App extends Application {
 		signCache.clear();
 	}
 
+	/** Makes estate the current one; the estate template cached for the last one is fetched again. */
 	public static void setCurrentEstate(Context context, DataNode estate) {
 		currentEstate = estate;
 		estateID = estate.getValueOrEmpty("estateID");
+		estateChanged = false;
 	}
 
 	/** The strBaseItem of a request: who asks, for which estate, from which device. */

@@ -2,14 +2,18 @@ package com.cyrotor.cces;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
 import com.cyrotor.cces.data.DataNode;
+import com.cyrotor.cces.mobile.rongim.CentahouseRichContentMessage;
+import com.cyrotor.cces.mobile.rongim.RichContentMessageItemProvider;
 import com.cyrotor.cces.user.CacheDatabase;
 
 import io.rong.imkit.RongIM;
 import io.rong.imlib.RongIMClient;
+import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.UserInfo;
 
 import java.lang.ref.WeakReference;
@@ -35,6 +39,9 @@ public class RongIMHelper {
 	public static void reconnect(Context context, boolean force) {
 		if (TextUtils.isEmpty(token) || (connected && !force)) return;
 		RongIM.init(context);
+		// The estate card (RCC:SimpleMsg) and its bubble are the app's own message type.
+		RongIM.registerMessageType(CentahouseRichContentMessage.class);
+		RongIM.registerMessageTemplate(new RichContentMessageItemProvider());
 		RongIM.setUserInfoProvider(new RongIM.UserInfoProvider() {
 			@Override
 			public UserInfo getUserInfo(String userId) {
@@ -102,10 +109,29 @@ public class RongIMHelper {
 	}
 
 	public static void startPrivateChat(Context context, String userId, String title) {
-		RongIM.getInstance().startPrivateChat(context, userId, title);
+		startConversation(context, Conversation.ConversationType.PRIVATE, userId, title);
 	}
 
 	public static void startGroupChat(Context context, String groupId, String title) {
-		RongIM.getInstance().startGroupChat(context, groupId, title);
+		startConversation(context, Conversation.ConversationType.GROUP, groupId, title);
+	}
+
+	/**
+	 * Opens rong://<package>/conversation/<type>?targetId=&title=&_isAppOpen=1; the chat screen
+	 * (RongIMConversationAct) takes a URI without _isAppOpen, such as a push click, to the
+	 * conversation list instead.
+	 */
+	private static void startConversation(Context context, Conversation.ConversationType type, String targetId, String title) {
+		Uri uri = Uri.parse("rong://" + context.getApplicationInfo().packageName).buildUpon()
+				.appendPath("conversation").appendPath(type.getName().toLowerCase())
+				.appendQueryParameter("targetId", targetId)
+				.appendQueryParameter("title", title == null ? "" : title)
+				.appendQueryParameter("_isAppOpen", "1").build();
+		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+		intent.setPackage(context.getPackageName());
+		if (!(context instanceof Activity)) {
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		}
+		context.startActivity(intent);
 	}
 }

@@ -297,7 +297,7 @@ public abstract class BaseFragment extends RequestFragment {
             // rather than only the title text.
             titleBarLayout = (View) titleBarTitle.getParent();
             // Setup Title Bar by theme.
-            titleBarLayout.setBackgroundColor(App.config.getThemeColor());
+            titleBarLayout.setBackgroundColor(App.primaryColor);
         }
     }
 
@@ -652,10 +652,10 @@ public abstract class BaseFragment extends RequestFragment {
         ((BaseActivity) getActivity()).showTopdrawer(view);
         // The top drawer shows its progress bar until the image task reports back; a null bitmap
         // falls back to the default photo.
-        ImageTask task = new ImageTask(context);
-        task.setCallback(new ImageTask.ResultCallback() {
+        BitmapTask task = new BitmapTask(context);
+        task.setCallback(new BitmapTask.BitmapCallback() {
             @Override
-            public void onResult(Bitmap bmp) {
+            public void onBitmapLoaded(Bitmap bmp) {
                 view.findViewById(R.id.topdrawer_probar).setVisibility(View.GONE);
                 if (bmp == null) {
                     ((ImageView) view.findViewById(R.id.topdrawer_image)).setImageResource(R.drawable.bg_default_photo);

@@ -76,7 +76,7 @@ public class ConditionMenuView extends LinearLayout {
                 listFragment.getTitleKey(),
                 listFragment.getMenuKey(),
                 listFragment.getMenus(),
-                listFragment.getMenuOptions(), draneRen);
+                listFragment.getSortData(), draneRen);
         // 赋参数
         menu.setParams(listFragment.getCondition());
         // 打开

@@ -20,7 +20,7 @@ import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
 import com.alvafen.base.BaseFragment;
 import com.cyrotor.cces.data.DataNode;
-import com.alvafen.file.ImageFileUtil;
+import com.alvafen.image.ImageFileUtil;
 import com.alvafen.task.ApiAsyncTask;
 import com.alvafen.util.ActivityStarter;
 import com.alvafen.util.CommonUtils;
@@ -688,8 +688,8 @@ public abstract class FormAdapter extends BaseAdapter {
 		
 		pendingPhoto.putValue("ImageType","");
 		pendingPhoto.putValue("ImageID",id);
-		pendingPhoto.put("ImagePath",ImageFileUtil.getImageFile(id).getAbsolutePath());
-		ActivityStarter.startCamera(activity,ImageFileUtil.getImageFile(id));
+		pendingPhoto.putValue("ImagePath",ImageFileUtil.getImageFile(id).getAbsolutePath());
+		ActivityStarter.takePhoto(activity,ImageFileUtil.getImageFile(id));
 	}
 	public void pickFromAlbum(Activity activity)
 	{
@@ -720,7 +720,7 @@ public abstract class FormAdapter extends BaseAdapter {
 
 				r.putValue("ImageType",type);
 				r.putValue("ImageID",CommonUtils.generateUuid());
-				r.put("ImagePath",ActivityStarter.getPathFromUri(activity,Uri.parse(selected.get(i).getUri())));
+				r.putValue("ImagePath",ActivityStarter.getPathFromUri(activity,Uri.parse(selected.get(i).getUri())));
 				ar.add(r);
 			}
 

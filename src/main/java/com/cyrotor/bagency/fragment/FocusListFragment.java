@@ -80,11 +80,11 @@ public class FocusListFragment extends DraneRenFragment {
                     String shareImage = EstateSearchFragment.getThumbUrl(shareData.getRawValue("ImgUrl"), shareData.getRawValue("ImageID"));
                     ShareUtils.share(getDraneRenView(), ShareUtils.buildShareData(shareData.getRawValue("EstateName"), EstateInfoFragment.getEstateUrl(context, shareData.getRawValue("EstateID")), shareImage, shareData.getRawValue("SellingPoint")));
                     break;
-                // The whole row opens the estate detail page; onItemOpened runs first so the base
+                // The whole row opens the estate detail page; setSelectObject runs first so the base
                 // class sees the open before navigation.
                 case R.id.ll_root:          // 楼盘跳转
                     final DataNode item0 = (DataNode) v.getTag();
-                    onItemOpened(item0);
+                    setSelectObject(item0);
                     String estateId = item0.getRawValue("EstateID");
                     ReferralDetailFragment.FragmentArgs estateArgs = EstateInfoFragment.buildEstateData(getFragment(), estateId);
                     toFragment(EstateInfoFragment.class, estateArgs);
@@ -111,7 +111,7 @@ public class FocusListFragment extends DraneRenFragment {
      * 无任何搜索条件
      */
     @Override
-    public DataNode getDefaultQuery() {
+    public DataNode getCondition() {
         // The query carries only the menu descriptor with an empty SearchFlag, so the first load
         // has no filter.
         DataNode data = new DataNode();
@@ -127,7 +127,7 @@ public class FocusListFragment extends DraneRenFragment {
      * api终点
      */
     @Override
-    public String getApiPath() {
+    public String getTitleKey() {
         return "MyView/Get_FocusSearchMore";
     }
 
@@ -192,9 +192,9 @@ public class FocusListFragment extends DraneRenFragment {
             // It must exist before super.onResponse, because that call binds rows and
             // bindViewHolder uses featureAdapter without a null check.
             featureAdapter = new TagStyler(featureData);
-            featureAdapter.setTextSize(8);
-            featureAdapter.setItemPadding(ScreenUtil.getDimensionPx(R.dimen.dp_6));
-            featureAdapter.setItemSpacing(ScreenUtil.getDimensionPx(R.dimen.dp_6));
+            featureAdapter.setTagTextSize(8);
+            featureAdapter.setTagPaddingHorizontal(ScreenUtil.getDimensionPx(R.dimen.dp_6));
+            featureAdapter.setTagRadius(ScreenUtil.getDimensionPx(R.dimen.dp_6));
         }
         super.onResponse(result);
     }
@@ -470,7 +470,7 @@ public class FocusListFragment extends DraneRenFragment {
     }
 
     @Override
-    public String getExtraParam() {
+    public String getMenuKey() {
         return "";
     }
 

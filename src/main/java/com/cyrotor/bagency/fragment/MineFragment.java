@@ -142,7 +142,7 @@ public class MineFragment extends BaseFragment {
                      }
                   }, null);
                } else {
-                  ShareUtils.sendBindRequest(this.context);
+                  ShareUtils.requestWeixinAuth(this.context);
                   Toast.makeText(this.context, "微信绑定", Toast.LENGTH_LONG).show();
                }
                break;
@@ -157,7 +157,7 @@ public class MineFragment extends BaseFragment {
                      }
                   }, null);
                } else {
-                  ShareUtils.sendBindRequest(this.context);
+                  ShareUtils.requestWeixinAuth(this.context);
                   Toast.makeText(this.context, "微信绑定", Toast.LENGTH_LONG).show();
                }
                break;
@@ -414,7 +414,7 @@ public class MineFragment extends BaseFragment {
             DataNode dataRecord = new DataNode();
             // The cropped file is compressed to a base64 string with the arguments 480 and 100
             // before sending.
-            dataRecord.put("ImageDataBase64", BitmapUtils.compressToBase64(ImageFileUtil.getCameraFile(), 480, 100));
+            dataRecord.putValue("ImageDataBase64", BitmapUtils.compressToBase64(ImageFileUtil.getCameraFile(), 480, 100));
             return App.bagencyManager.uploadHeadPortrait(this, dataRecord);
          }
 
@@ -626,9 +626,9 @@ public class MineFragment extends BaseFragment {
       super.onResume();
       // The WeChat callback activity only stores the bind code; the bind runs here when this
       // screen is visible again, and the code is cleared so a later resume does not bind twice.
-      if(!TextUtils.isEmpty(WXEntryActivity.pendingBindCode)) {
-         this.bindWeixin(true, WXEntryActivity.pendingBindCode);
-         WXEntryActivity.pendingBindCode = null;
+      if(!TextUtils.isEmpty(WXEntryActivity.authCode)) {
+         this.bindWeixin(true, WXEntryActivity.authCode);
+         WXEntryActivity.authCode = null;
       }
 
    }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.cyrotor.bagency.api.Result;
 import com.cyrotor.bagency.condition.ColorPalette;
 import com.cyrotor.cces.R;
-import com.alvafen.base.ClearableTextWatcher;
+import com.cyrotor.cces.base.ClearButtonWatcher;
 import com.cyrotor.cces.data.DataNode;
 import com.alvafen.base.ListAdapter2;
 import com.alvafen.task.ApiAsyncTask;
@@ -208,7 +208,7 @@ public class PullUpSearchMenu extends DraneRen {
         // The initial text is set before the watcher is added, so filling the box does not start a
         // search here; show() starts the first one.
         searchEdit.setText(callback.getInitialText((String) null));
-        searchEdit.addTextChangedListener(new ClearableTextWatcher(
+        searchEdit.addTextChangedListener(new ClearButtonWatcher(
                 clearButton) {
             @Override
             public void afterTextChanged(Editable s) {

@@ -6,7 +6,6 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -17,6 +16,7 @@ import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
+import com.alvafen.util.CommonUtils;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.util.DialogUtils;
 
@@ -223,7 +223,8 @@ public class UpdateService extends Service {
 		Intent installIntent = new Intent(Intent.ACTION_VIEW);
 		installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		installIntent.setAction(Intent.ACTION_VIEW);
-		installIntent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
+		installIntent.setDataAndType(CommonUtils.getFileUri(context, apkFile), "application/vnd.android.package-archive");
+		installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		context.startActivity(installIntent);
 	}
 

@@ -38,7 +38,7 @@ import com.cyrotor.cces.wxapi.WXEntryActivity;
 import com.cyrotor.other.centahouse.util.CommonUtils;
 import com.alvafen.task2.HttpTask;
 import com.alvafen.task2.ImageLoadTask;
-import com.alvafen.util.ImageCacheUtil;
+import com.alvafen.image.ImageCacheUtil;
 import com.alvafen.views.CircleImageView;
 
 import java.util.List;

@@ -16,6 +16,8 @@ import com.cyrotor.cces.view.ViewUtils;
 /**
  * Introduction pager with one dot indicator per page. The last page leads to login and records the
  * current app version.
+ * Nothing opens it: its role (shown once per new version, gated by "System_S_Version") is taken by
+ * the AdsDialogFragment that LoginAct.checkVersion shows, which stores the same preference.
  */
 public class LogoGuideAct extends BaseActivity {
 

@@ -210,7 +210,7 @@ public class MainAct extends BaseMainActivity {
 								R.drawable.newtab_zhuanjiebaodian, R.drawable.newtab_mine };
 						tabIconsSelected = new int[] { R.drawable.newtab_home2, R.drawable.newtab_sike2, R.drawable.newtab_gongke2,
 								R.drawable.newtab_zhuanjiebaodian2, R.drawable.newtab_mine2 };
-						tabFragments = new Class<?>[] { isWorkBench ? HomeFragment.class : MainHome_NewFragment.class, MyCustomerFragment.class,
+						tabFragments = new Class<?>[] { isWorkBench ? HomeFragment.class : MainHomeFragment.class, MyCustomerFragment.class,
 								PublicCustomerFragment.class, homeFragmentClass(), MineFragmentNew.class };
 					} else {
 						workTabIndex = 3;

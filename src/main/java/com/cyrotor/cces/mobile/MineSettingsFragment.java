@@ -29,8 +29,8 @@ import com.cyrotor.cces.util.DialogUtils;
 import com.cyrotor.cces.mobile.notmix.MineFragmentNew;
 import com.cyrotor.cces.wxapi.WXEntryActivity;
 import com.cyrotor.other.centahouse.util.CommonUtils;
-import com.alvafen.cache.ImageCacheUtil;
-import com.alvafen.cache.ImageFileUtil;
+import com.alvafen.image.ImageCacheUtil;
+import com.alvafen.image.ImageFileUtil;
 import com.alvafen.task2.ImageLoadTask;
 import com.alvafen.util.ActivityStarter;
 import com.alvafen.util.ScreenUtil;
@@ -351,7 +351,7 @@ public class MineSettingsFragment extends MobileBaseFragment {
 					ActivityStarter.pickImage(act, GET_PICTURE);
 				} else if (index == 1) {
 					ActivityStarter.takePhoto(act, TAKE_PICTURE,
-							ImageFileUtil.getCaptureFile());
+							ImageFileUtil.getCameraFile());
 				}
 			}
 		});
@@ -388,7 +388,7 @@ public class MineSettingsFragment extends MobileBaseFragment {
 				break;
 			case TAKE_PICTURE:
 				ActivityStarter.cropImage(getMainBaseAct(),
-						Uri.fromFile(ImageFileUtil.getCaptureFile()), size,
+						Uri.fromFile(ImageFileUtil.getCameraFile()), size,
 						size, UPLOAD_IMAGE, ImageFileUtil.getCropFile());
 				break;
 			case UPLOAD_IMAGE:

@@ -36,8 +36,8 @@ import com.cyrotor.other.attention.AppQrCodeFragment;
 import com.cyrotor.other.attention.FeatureIntroFragment;
 import com.cyrotor.other.attention.MyQrCodeFragment;
 import com.cyrotor.other.centahouse.util.CommonUtils;
-import com.alvafen.storage.ImageCacheUtil;
-import com.alvafen.storage.ImageFileUtil;
+import com.alvafen.image.ImageCacheUtil;
+import com.alvafen.image.ImageFileUtil;
 import com.alvafen.task2.ImageLoadTask;
 import com.alvafen.util.ActivityStarter;
 import com.alvafen.util.ScreenUtil;
@@ -409,7 +409,7 @@ public class MoreFragment extends MobileBaseFragment {
         // The URL asks for a 128x128 image. The cache path is built from this sized URL, so a
         // different size uses a different cache entry.
         String url = App.appendImageSize(App.loginInfo.getValueOrEmpty("HeadPicUrl"), 128, 128, true);
-        String file = ImageCacheUtil.getCacheFilePath(url);
+        String file = ImageCacheUtil.getCacheKey(url);
 
         ImageLoadTask task = new ImageLoadTask(context);
         task.setListener(new ImageLoadTask.ImageCallback() {

@@ -175,9 +175,7 @@ public class OptionSelectFragment extends MobileBaseFragment {
 
     private void bindAdapter() {
         // Builds from loadVisibleOptions, the list that App.estateList entries are matched against
-        // by reference. The choices saved under "Options" are loaded first when none are held yet.
-        if (App.estateList == null)
-            App.estateList = MenuOptions.getSavedOptions(context);
+        // by reference.
         adapter = new OptionAdapter(context, MenuOptions.loadVisibleOptions());
         listView.setAdapter(adapter);
         if (!listView.isShown())

@@ -24,8 +24,16 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 		public void onLoadMore();
 	}
 
-	/** An adapter whose rows the list pages through. */
+	/**
+	 * An adapter told when the list starts showing it, and when a fling pauses and resumes its work
+	 * (e.g. loading pictures).
+	 */
 	public interface AdapterListener {
+		public void onStart();
+
+		public void onPause();
+
+		public void onResume();
 	}
 
 	private static final int PULL_DISTANCE_DP = 60;
@@ -33,6 +41,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 	private TextView headerView;
 	private TextView footerView;
 	private XListViewListener listener;
+	private AdapterListener adapterListener;
 	private boolean pullRefreshEnabled = true;
 	private boolean pullLoadEnabled;
 	private boolean refreshing;
@@ -82,6 +91,17 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 
 	public void setXListViewListener(XListViewListener listener) {
 		this.listener = listener;
+	}
+
+	public void setMyListener(AdapterListener adapterListener) {
+		this.adapterListener = adapterListener;
+		if (adapterListener != null && getWindowToken() != null) adapterListener.onStart();
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (adapterListener != null) adapterListener.onStart();
 	}
 
 	public void setPullRefreshEnable(boolean enable) {
@@ -197,6 +217,10 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
+		if (adapterListener != null) {
+			if (scrollState == SCROLL_STATE_FLING) adapterListener.onPause();
+			else if (scrollState == SCROLL_STATE_IDLE) adapterListener.onResume();
+		}
 		if (scrollState == SCROLL_STATE_IDLE && getLastVisiblePosition() == getCount() - 1) {
 			loadMore();
 		}

@@ -670,7 +670,6 @@ public class CommentListFragment extends PagedListFragment {
 		/**
 		 * Loading more only resets the input. Paging is stopped in initView.
 		 */
-		@Override
 		public void onLoadMore() {
 			owner.clearAdapter();
 		}

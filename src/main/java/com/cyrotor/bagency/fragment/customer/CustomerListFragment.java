@@ -23,7 +23,7 @@ import com.cyrotor.bagency.popup.ActionItem;
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
 import com.jcodecraeer.xrecyclerview.c;
-import com.alvafen.base.ClearTextWatcher;
+import com.cyrotor.cces.base.ClearButtonWatcher;
 import com.cyrotor.cces.data.DataNode;
 import com.alvafen.task.ApiAsyncTask;
 import com.alvafen.util.BitmapUtils;
@@ -79,8 +79,8 @@ public class CustomerListFragment extends BaseListFragment {
 
     @Override
     public c createViewHolder(Context context, LayoutInflater inflater, int viewType) {
-        // Passes menuClickListener, which reacts only to the more button. A tap on the row body
-        // does nothing here.
+        // Passes menuClickListener: the more button opens the action menu, a tap on the row body
+        // opens the customer for editing.
         return new CustomerListHolder(this, inflater.inflate(R.layout.mo_item_customer_list, null), menuClickListener);
     }
 
@@ -103,7 +103,7 @@ public class CustomerListFragment extends BaseListFragment {
             editText.setBackgroundDrawable(null);
             // The extra left padding leaves room for the rounded start of the bar.
             editText.setPadding(paddingSearch + paddingSearch + imgClrSize, 0, 0, 0);
-            editText.addTextChangedListener(new ClearTextWatcher(imgClr) {
+            editText.addTextChangedListener(new ClearButtonWatcher(imgClr) {
                 @Override
                 public void afterTextChanged(Editable s) {
                     super.afterTextChanged(s);
@@ -203,8 +203,8 @@ public class CustomerListFragment extends BaseListFragment {
         public void onClick(final View v) {
             final CustomerListHolder holder = (CustomerListHolder) v.getTag();
             final DataNode customer = holder.customer;
-            // Clicks outside the more button are ignored. Action ids 1, 2 and 10 map to call, SMS
-            // and delete in onAction below.
+            // A click outside the more button opens the customer's edit form. Action ids 1, 2 and
+            // 10 map to call, SMS and delete in onAction below.
             if (v == holder.moreButton) {
                 List<ActionItem> actions = new ArrayList<ActionItem>();
                 ActionItem item = ActionItem.fromType(context, 1, 1);
@@ -241,6 +241,9 @@ public class CustomerListFragment extends BaseListFragment {
                         }
                     }
                 });
+            } else {
+                setSelectObject(customer);
+                toFragment(CustomerEditFragment.class, CustomerEditFragment.buildArgs(getFragment(), customer.getRawValue("CustomerID")));
             }
         }
     };

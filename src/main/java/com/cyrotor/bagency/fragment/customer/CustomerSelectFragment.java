@@ -21,7 +21,7 @@ import com.cyrotor.bagency.condition.ColorPalette;
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
 import com.jcodecraeer.xrecyclerview.c;
-import com.alvafen.base.ClearTextWatcher;
+import com.cyrotor.cces.base.ClearButtonWatcher;
 import com.cyrotor.cces.data.DataNode;
 import com.alvafen.base.ReferralDetailFragment;
 import com.alvafen.task.ApiAsyncTask;
@@ -102,7 +102,7 @@ public class CustomerSelectFragment extends BaseListFragment {
             // The left padding is two paddings plus the clear icon size, so the text clears the
             // rounded start of the bar.
             editText.setPadding(paddingSearch + paddingSearch + imgClrSize, 0, 0, 0);
-            editText.addTextChangedListener(new ClearTextWatcher(imgClr) {
+            editText.addTextChangedListener(new ClearButtonWatcher(imgClr) {
                 @Override
                 public void afterTextChanged(Editable s) {
                     super.afterTextChanged(s);

@@ -601,7 +601,7 @@ public class EstateInfoFragment extends BaseFragment {
 							info.getRawValue("Mobile"),
 							info.getRawValue("ShortMobile"));
 				} else if (v.getId() == R.id.inner_zixun_btn) {
-					RongIMHelper.startChat(context, info.getRawValue("EmpID"), info.getRawValue("EmpName"));
+					RongIMHelper.startPrivateChat(context, info.getRawValue("EmpID"), info.getRawValue("EmpName"));
 				}
 			}
 		};
@@ -979,7 +979,7 @@ public class EstateInfoFragment extends BaseFragment {
 					String url = getEstateUrl(context, estateId);
 					String image = getDownloadUrlForThumb(imageBaseUrl, estateData.getRawValue("Default_Img"), 150, 150, false);
 					ShareUtils.share(getDraneRenView(),
-							ShareUtils.buildContent(estateData.getValueOrEmpty("EstateName"), url, image, estateData.getValueOrEmpty("SellingPoint")));
+							ShareUtils.buildShareData(estateData.getValueOrEmpty("EstateName"), url, image, estateData.getValueOrEmpty("SellingPoint")));
 				}
 			});
 		}
@@ -1296,7 +1296,7 @@ public class EstateInfoFragment extends BaseFragment {
 				// This assumes estateData is loaded; the title bar button stays hidden until then.
 				String image = getDownloadUrlForThumb(imageBaseUrl, estateData.getRawValue("Default_Img"), 150, 150, false);
 				ShareUtils.share(getDraneRenView(), //
-						ShareUtils.buildContent(estateData.getValueOrEmpty("EstateName"), url, image, estateData.getValueOrEmpty("SellingPoint")));
+						ShareUtils.buildShareData(estateData.getValueOrEmpty("EstateName"), url, image, estateData.getValueOrEmpty("SellingPoint")));
 				break;
 		}
 	}

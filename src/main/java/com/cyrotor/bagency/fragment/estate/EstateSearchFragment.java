@@ -224,7 +224,7 @@ public class EstateSearchFragment extends DraneRenFragment {
         }
         resetMenus();
         super.createLayout();
-        listView.setBackgroundColor(ColorPalette.GREY_SURFACE);
+        recyclerView.setBackgroundColor(ColorPalette.GREY_SURFACE);
     }
 
     @Override
@@ -330,7 +330,7 @@ public class EstateSearchFragment extends DraneRenFragment {
         menuDto = (String) data.get("vMenuDto");
         // The initial condition is applied only before the first load so a restored page keeps its
         // current one.
-        if (!isDataLoaded()) {
+        if (!hasResponse()) {
             setMenuKey(defaultSearch);
             DataNode con = new DataNode();
             con.putValue("vMenuDto", menuDto);
@@ -379,7 +379,7 @@ public class EstateSearchFragment extends DraneRenFragment {
     public void onEnterAnimationEnd() {
         super.onEnterAnimationEnd();
         // The first load is deferred until the enter animation has finished.
-        if (!isDataLoaded()) {
+        if (!hasResponse()) {
             reload();
         }
     }
@@ -509,7 +509,7 @@ public class EstateSearchFragment extends DraneRenFragment {
                     fragment.toFragment(BrowseHistoryFragment.class, args);
                 } else if (v == viewHolder.shareButton) {
                     String imgThumUrl = getThumbUrl(estate.getRawValue("ImgUrl"), estate.getRawValue("ImageID"));
-                    ShareUtils.showShareMenu(fragment.getDraneRenView(), ShareUtils.buildShareData(estate.getRawValue("EstateName"), EstateInfoFragment.getEstateUrl(context, estate.getRawValue("EstateID")), imgThumUrl, estate.getRawValue("SellingPoint")));
+                    ShareUtils.share(fragment.getDraneRenView(), ShareUtils.buildShareData(estate.getRawValue("EstateName"), EstateInfoFragment.getEstateUrl(context, estate.getRawValue("EstateID")), imgThumUrl, estate.getRawValue("SellingPoint")));
                 } else {
                     FragmentArgs args = EstateInfoFragment.buildEstateData(fragment, estate.getRawValue("EstateID"));//开启新的fragment
                     fragment.toFragment(EstateInfoFragment.class, args);

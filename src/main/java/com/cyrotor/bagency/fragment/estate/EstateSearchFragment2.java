@@ -22,7 +22,7 @@ import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.data.DataNode;
 import com.alvafen.base.ListAdapter2;
-import com.alvafen.base.TextWatcherAdapter;
+import com.cyrotor.cces.base.ClearButtonWatcher;
 import com.alvafen.base.ReferralDetailFragment.FragmentArgs;
 import com.alvafen.task.ApiAsyncTask;
 import com.alvafen.util.CommonUtils;
@@ -116,7 +116,7 @@ public class EstateSearchFragment2 extends BaseFragment implements
                 clearButton.setVisibility(View.VISIBLE);
             }
             // Every edit starts a new search, so typing refreshes the list live.
-            searchInput.addTextChangedListener(new TextWatcherAdapter(clearButton) {
+            searchInput.addTextChangedListener(new ClearButtonWatcher(clearButton) {
                 @Override
                 public void afterTextChanged(Editable s) {
                     super.afterTextChanged(s);

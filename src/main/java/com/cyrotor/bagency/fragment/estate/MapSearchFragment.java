@@ -197,7 +197,7 @@ public class MapSearchFragment extends DraneRenFragment implements
                 // estateList.
                 String refresh = estateList == null ? "1" : "0";
                 DataNode searchField = SearchFieldHelper.pageParams(1);
-                DataNode searchCondition = SearchFieldHelper.pageParams(buildItems());
+                DataNode searchCondition = SearchFieldHelper.fieldsParams(buildItems());
                 DataNode pageField = new DataNode();
                 pageField.putValue("SearchFlag", "");
                 pageField.putValue("Tab_Name", "EstateInfoMap");
@@ -380,7 +380,6 @@ public class MapSearchFragment extends DraneRenFragment implements
 
     }
 
-    @Override
     public void initConditionBar() {
         if (conditionView == null) {
             conditionView = new ConditionMenuView(context);
@@ -393,11 +392,11 @@ public class MapSearchFragment extends DraneRenFragment implements
                 public void onConditionPicked(DataNode record) {
                     // no record means the "more" entry was picked
                     if (CommonUtils.isNull((Object) record)) {
-                        FragmentArgs args = FieldListFragment.newArguments(getFragment(), getFieldName(), getTitleKey(),
-                                getSearchParams(), getSearchFields(), getConditionData(), getSearchExtras());
+                        FragmentArgs args = FieldListFragment.newFieldListInstance(getFragment(), getFieldName(), getTitleKey(),
+                                getMenuKey(), getCondition(), getMenus(), getSortData());
                         toFragment(FieldListFragment.class, args);
                     } else {
-                        applyConditions();
+                        loadEstates();
                     }
                 }
             });

@@ -26,7 +26,6 @@ import com.amap.api.maps2d.model.CameraPosition;
 import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.Marker;
 import com.amap.api.maps2d.model.MarkerOptions;
-import com.amap.api.maps2d.overlay.PoiOverlay;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
 import com.amap.api.services.core.SuggestionCity;
@@ -194,7 +193,6 @@ public class PoiMapFragment extends BaseFragment implements
 
     private Marker selectedMarker;
     private PoiSearch poiSearch;
-    private PoiOverlay overlay;
     private List<PoiItem> pois;
     private LocationManagerProxy locationManager = null;
 
@@ -226,6 +224,7 @@ public class PoiMapFragment extends BaseFragment implements
                     .position(new LatLng(poiItem.getLatLonPoint().getLatitude(),
                             poiItem.getLatLonPoint().getLongitude())));
             marker.setSnippet(poiItem.getTitle());
+            marker.setObject(poiItem);
             markerMap.put(poiItem, marker);
         }
     }
@@ -478,7 +477,7 @@ public class PoiMapFragment extends BaseFragment implements
     protected void showLoadState(int state) {
         listView.setVisibility(View.INVISIBLE);
         adapter.setItems(null);
-        listView.setPageState(-1, 0, 0);
+        listView.setPageInfo(-1, 0, 0);
         if (state == -1) {
             errorLayout.setVisibility(View.VISIBLE);
             ((TextView) errorLayout.findViewById(R.id.inner_text)).setText("加载失败，点我刷新");
@@ -520,12 +519,12 @@ public class PoiMapFragment extends BaseFragment implements
         query.setPageSize(30);
         query.setPageNum(page - 1);
 
-        PoiSearch search = new PoiSearch(context, query);
-        search.setOnPoiSearchListener(this);
+        poiSearch = new PoiSearch(context, query);
+        poiSearch.setOnPoiSearchListener(this);
         // Only places within 3000 m of the centre point are searched.
-        search.setBound(new PoiSearch.SearchBound(new LatLonPoint(center.latitude,
+        poiSearch.setBound(new PoiSearch.SearchBound(new LatLonPoint(center.latitude,
                 center.longitude), 3000, true));
-        search.searchPOIAsyn();
+        poiSearch.searchPOIAsyn();
     }
 
     @Override
@@ -637,9 +636,9 @@ public class PoiMapFragment extends BaseFragment implements
 
     @Override
     public boolean onMarkerClick(Marker marker) {
-        if (overlay != null && pois != null && pois.size() > 0) {
+        if (marker.getObject() instanceof PoiItem && pois != null && pois.size() > 0) {
             selectedMarker = marker;
-            searchPoiDetail(pois.get(overlay.getPoiIndex(marker)).getPoiId());
+            searchPoiDetail(((PoiItem) marker.getObject()).getPoiId());
         }
         // Returning true consumes clicks on the centre marker; category pins fall through to
         // default handling.

@@ -22,7 +22,7 @@ import com.cyrotor.bagency.condition.ColorPalette;
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.RongIMHelper;
-import com.alvafen.base.ClearButtonTextWatcher;
+import com.cyrotor.cces.base.ClearButtonWatcher;
 import com.cyrotor.cces.data.DataNode;
 import com.alvafen.base.ReferralDetailFragment.FragmentArgs;
 import com.alvafen.task.ApiAsyncTask;
@@ -140,7 +140,7 @@ public class EstateSearchFragment extends BaseListFragment {
 			// The left padding, two dp_4 margins plus 14dp, keeps the text away from the rounded
 			// left edge of the background.
 			searchEdit.setPadding(clearMarginMargin + clearMarginMargin + itemMargin, 0, 0, 0);
-			searchEdit.addTextChangedListener(new ClearButtonTextWatcher(searchClearImg) {
+			searchEdit.addTextChangedListener(new ClearButtonWatcher(searchClearImg) {
 				@Override
 				public void afterTextChanged(Editable editable) {
 					super.afterTextChanged(editable);

@@ -86,7 +86,7 @@ public class GoodNewsDetailFragment extends BaseFragment {
         // "News_ID" and "News_Title".
         ShareUtils.putShareId(data, "117", node.getRawValue("ID"));
 
-        ShareUtils.showShareDialog(getDraneRenView(), data);
+        ShareUtils.share(getDraneRenView(), data);
     }
 
     @Override

@@ -100,7 +100,7 @@ public class HotActivityWebFragment extends BaseFragment {
         String imageUrl = App.appendImageSize(hotActivity.getRawValue("HotActivityImageUrl"), 150, 150, false);
         DataNode data = ShareUtils.buildShareData(hotActivity.getRawValue("HotActivityTitle"), url, imageUrl, "");
         // The code "116" is passed together with the record's "HotActivity" value.
-        ShareUtils.setShareParams(data, "116", hotActivity.getRawValue("HotActivity"));
+        ShareUtils.putShareId(data, "116", hotActivity.getRawValue("HotActivity"));
         ShareUtils.share(getDraneRenView(), data);
     }
 }

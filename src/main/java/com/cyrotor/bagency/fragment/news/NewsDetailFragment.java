@@ -84,7 +84,7 @@ public class NewsDetailFragment extends BaseFragment {
         // Share id "118" is used with "News_ID" here; the good-news detail uses "117" with "ID".
         ShareUtils.putShareId(data, "118", node.getRawValue("News_ID"));
 
-        ShareUtils.showShareDialog(getDraneRenView(), data);
+        ShareUtils.share(getDraneRenView(), data);
     }
 
     @Override

@@ -20,7 +20,7 @@ import com.cyrotor.cces.R;
 import com.cyrotor.cces.mobile.PhotoShowAct;
 import com.cyrotor.cces.data.DataNode;
 import com.alvafen.base.ReferralDetailFragment;
-import com.alvafen.cache.ImageFileUtil;
+import com.alvafen.image.ImageFileUtil;
 import com.alvafen.util.ActivityStarter;
 import com.alvafen.util.CommonUtils;
 import com.alvafen.util.ScreenUtil;

@@ -16,7 +16,7 @@ import com.cyrotor.cces.base.BaseFragment;
 import com.cyrotor.cces.base.ObjectCache;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.util.DataUtils;
-import com.alvafen.file.ImageFileUtil;
+import com.alvafen.image.ImageFileUtil;
 import com.alvafen.task2.HttpTask;
 import com.alvafen.util.ActivityStarter;
 import com.cyrotor.cces.util.NumberUtils;

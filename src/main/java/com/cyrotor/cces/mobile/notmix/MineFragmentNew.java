@@ -58,8 +58,8 @@ import com.cyrotor.other.attention.MyActivityList;
 import com.cyrotor.other.attention.WebViewFragment;
 import com.cyrotor.other.centahouse.fragment.AttentionFragment;
 import com.cyrotor.other.centahouse.util.CommonUtils;
-import com.alvafen.common.ImageCacheUtil;
-import com.alvafen.common.ImageFileUtil;
+import com.alvafen.image.ImageCacheUtil;
+import com.alvafen.image.ImageFileUtil;
 import com.alvafen.task2.ImageLoadTask;
 import com.alvafen.util.ActivityStarter;
 import com.alvafen.util.ScreenUtil;
@@ -244,6 +244,7 @@ public class MineFragmentNew extends MobileBaseFragment {
 		}
 
 		if (MenuOptions.isCustomerCenterOpen()) {
+			list.add(getDefaultRow("客户中心", "客户中心", "客户中心"));
 			list.add(getDefaultRow("坐席号码", "坐席号码", "坐席号码"));
 		}
 
@@ -291,6 +292,7 @@ public class MineFragmentNew extends MobileBaseFragment {
 			optionIconMap.put("经办事项", R.drawable.minenew_btn_jingbanshixiang);
 			optionIconMap.put("待办事项", R.drawable.minenew_btn_daibanshixiang);
 
+			optionIconMap.put("客户中心", R.drawable.newoption_kehuzhongxin);
 			optionIconMap.put("坐席号码", R.drawable.minenew_btn_zuoxihaoma);
 
 			optionIconMap.put("修改号码", R.drawable.minenew_btn_xiugaizhanghao);
@@ -384,6 +386,9 @@ public class MineFragmentNew extends MobileBaseFragment {
 		} else if ("消息".equals(rowId)) {
 
 			ActivityStarter.start(fragment.context, RongIMConversationListAct.class);
+		} else if (MenuOptions.optionRegistry.containsKey(rowId)) {
+			// Options of the menu registry (客户中心 opens the call-task list) go through its dispatcher.
+			MenuOptions.openOption(fragment, MenuOptions.optionRegistry.get(rowId));
 		} else {
 			DialogUtils.showToast(fragment.context, "功能正在完善中...");
 		}
@@ -486,14 +491,14 @@ public class MineFragmentNew extends MobileBaseFragment {
 			switch (requestCode) {
 			case 2001:
 				/* 选择图片 */
-				ActivityStarter.cropImage(getMainBaseAct(), data.getData(), fileLen, fileLen, 901, ImageFileUtil.createTempFile());
+				ActivityStarter.cropImage(getMainBaseAct(), data.getData(), fileLen, fileLen, 901, ImageFileUtil.getCropFile());
 				break;
 			case 901:
 				/* 裁剪图片 */
 				saveHeader();
 				break;
 			case 2002:
-				ActivityStarter.cropImage(getMainBaseAct(), Uri.fromFile(ImageFileUtil.getCaptureFile()), fileLen, fileLen, 901, ImageFileUtil.createTempFile());
+				ActivityStarter.cropImage(getMainBaseAct(), Uri.fromFile(ImageFileUtil.getCameraFile()), fileLen, fileLen, 901, ImageFileUtil.getCropFile());
 				break;
 
 			default:
@@ -509,7 +514,7 @@ public class MineFragmentNew extends MobileBaseFragment {
 			public Result doInBackground(XmlBuilder... xmlBuilder) {
 				WebServiceClient.UploadOptions options = new WebServiceClient.UploadOptions();
 				HashMap<String, File> fileMap = new HashMap<String, File>();
-				fileMap.put(App.newUuid(), ImageFileUtil.createTempFile());
+				fileMap.put(App.newUuid(), ImageFileUtil.getCropFile());
 
 				String serviceAddress = App.loginInfo.getValueOrEmpty("UploadImageUrl");
 
@@ -821,7 +826,7 @@ public class MineFragmentNew extends MobileBaseFragment {
 				if (item == 0) {
 					ActivityStarter.pickImage(act, 2001);
 				} else if (item == 1) {
-					ActivityStarter.takePhoto(act, 2002, ImageFileUtil.getCaptureFile());
+					ActivityStarter.takePhoto(act, 2002, ImageFileUtil.getCameraFile());
 				}
 			}
 		});

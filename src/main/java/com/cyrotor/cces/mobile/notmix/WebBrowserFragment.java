@@ -17,7 +17,7 @@ import com.cyrotor.cces.R;
 import com.cyrotor.cces.base.ObjectCache;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.mobile.PhotoShowAct;
-import com.alvafen.cache.ImageCache;
+import com.alvafen.image.ImageCacheUtil;
 import com.alvafen.task2.HttpTask;
 import com.alvafen.util.ScreenUtil;
 import com.alvafen.util.UiUtils;
@@ -186,7 +186,7 @@ public class WebBrowserFragment extends BaseFragment {
 				images = new String[imgsUrls.length];
 				for (int i = 0, len = imgsUrls.length; i < len; i++) {
 					imgsUrls[i] = array.getString(i);
-					images[i] = ImageCache.getCacheFile(imgsUrls[i])
+					images[i] = ImageCacheUtil.getCacheFile(imgsUrls[i])
 							.getAbsolutePath();
 				}
 				current = jsonObj.getInt("index");
@@ -214,7 +214,7 @@ public class WebBrowserFragment extends BaseFragment {
 			if (urls != null && urls.length > 0) {
 				String[] paths = new String[urls.length];
 				for (int i = 0, len = urls.length; i < len; i++)
-					paths[i] = ImageCache.getCacheFile(urls[i]).getAbsolutePath();
+					paths[i] = ImageCacheUtil.getCacheFile(urls[i]).getAbsolutePath();
 				PhotoShowAct.startImageViewer(mContext, paths, urls, index);
 			}
 		}
