@@ -44,6 +44,10 @@ public class StandInServer {
 	/** Routes that answer before log-in, so they are not held to the device check. */
 	private static final List<String> OPEN_KINDS = java.util.Arrays.asList("cities", "version", "login");
 
+	/** A 1x1 grey PNG. */
+	private static final byte[] PICTURE = java.util.Base64.getDecoder().decode(
+			"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGPYu3cvAARyAji4ckwGAAAAAElFTkSuQmCC");
+
 	private final Map<String, JSONArray> tables = new HashMap<String, JSONArray>();
 	private final Map<String, String[]> routes = new HashMap<String, String[]>();
 	private final JSONObject extras;
@@ -67,8 +71,13 @@ public class StandInServer {
 	}
 
 	public static StandInServer start(int port, String seedPath) throws Exception {
+		return start("127.0.0.1", port, seedPath);
+	}
+
+	/** Starts the stand-in on host (a name the hosts setting points at this machine, or an address) and port. */
+	public static StandInServer start(String host, int port, String seedPath) throws Exception {
 		StandInServer server = new StandInServer(new String(Files.readAllBytes(Paths.get(seedPath)), StandardCharsets.UTF_8));
-		server.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server.http = HttpServer.create(new InetSocketAddress(host, port), 0);
 		server.http.createContext("/", server::handle);
 		server.http.start();
 		return server;
@@ -94,8 +103,13 @@ public class StandInServer {
 		synchronized (this) {
 			try {
 				if (!"POST".equals(exchange.getRequestMethod())) {
-					status = 404;
-					reply = "not found: " + path;
+					// pictures (estate photos, heads, ads, ShowImage.aspx) are one plain placeholder picture
+					boolean picture = path.matches("(?i).*\\.(png|jpe?g|gif)$") || path.contains("ShowImage");
+					exchange.getResponseHeaders().set("Content-Type", picture ? "image/png" : "text/plain");
+					exchange.sendResponseHeaders(picture ? 200 : 404, picture ? PICTURE.length : -1);
+					if (picture) exchange.getResponseBody().write(PICTURE);
+					exchange.close();
+					return;
 				} else if (path.endsWith(".asmx")) {
 					contentType = "application/soap+xml; charset=utf-8";
 					reply = soap(body);
@@ -216,7 +230,8 @@ public class StandInServer {
 		Map<String, String> terms = new LinkedHashMap<String, String>();
 		for (int i = 3; i < route.length; i++) {
 			String[] t = route[i].split("=", 2);
-			terms.put(t[0], t.length < 2 ? "" : t[1].equals("$EmpID") ? emp : t[1].equals("$Now") ? now() : t[1]);
+			String v = t.length < 2 ? "" : t[1];
+			terms.put(t[0], v.equals("$EmpID") ? emp : v.equals("$Now") ? now() : v.startsWith("$") ? in.optString(v.substring(1)) : v);
 		}
 		JSONObject out;
 		switch (kind) {
@@ -233,7 +248,9 @@ public class StandInServer {
 				break;
 			}
 			case "login":
-				return login(in, caller);
+				return login(in, caller, "weixin".equals(table));
+			case "account":
+				return account(table, in, emp);
 			case "token":
 				out = ok(api, "", new JSONObject().put("Token", "token-" + emp));
 				break;
@@ -251,17 +268,22 @@ public class StandInServer {
 				break;
 			case "get":
 			case "detail": {
-				JSONObject row = find(table, key, value(in, key));
+				List<JSONObject> found = value(in, key, caller).isEmpty() ? filter(table, in, terms) : rows(table, key, in, caller);
+				JSONObject row = found.isEmpty() ? null : found.get(0);
 				if (row == null) return fail(api, "0", "记录不存在");
-				out = ok(api, "", kind.equals("get") ? row : new JSONArray().put(row));
+				JSONArray sections = forms.optJSONArray(table + ".sections");
+				out = ok(api, "", kind.equals("get") ? row : sections != null ? fill(sections, row) : new JSONArray().put(row));
+				// a few API screens read the record as Obj, and the list screens that load one read its Page
+				if (api) out.put("Obj", clean(row)).put("Page", new JSONObject().put("PageIndex", "1").put("Rows", "1").put("FlagMoreData", "0"));
 				break;
 			}
 			case "form":
-				out = form(api, table, key, in);
+				out = form(api, table, key, in, caller);
 				break;
 			case "add":
+			case "dial":
 			case "save": {
-				List<JSONObject> rows = kind.equals("save") ? rows(table, key, in) : new ArrayList<JSONObject>();
+				List<JSONObject> rows = kind.equals("save") ? rows(table, key, in, caller) : new ArrayList<JSONObject>();
 				if (rows.isEmpty()) {
 					JSONObject row = new JSONObject(in.toString());
 					for (String control : new String[] { "PageIndex", "PageSize", "QueryWhere", "List" }) row.remove(control);
@@ -272,22 +294,34 @@ public class StandInServer {
 				} else {
 					merge(rows.get(0), in);
 				}
-				for (Map.Entry<String, String> t : terms.entrySet()) rows.get(0).put(t.getKey(), t.getValue());
-				out = ok(api, "保存成功", rows.get(0));
+				for (Map.Entry<String, String> t : terms.entrySet()) {
+					if (!in.has(t.getKey())) rows.get(0).put(t.getKey(), t.getValue());
+				}
+				out = ok(api, "保存成功", kind.equals("dial") ? rows.get(0).getString(key) : rows.get(0));
 				break;
 			}
-			case "set": {
-				List<JSONObject> rows = rows(table, key, in);
+			case "set":
+			case "default": {
+				List<JSONObject> rows = rows(table, key, in, caller);
 				if (rows.isEmpty()) return fail(api, "0", "记录不存在");
+				if (kind.equals("default")) {
+					// one default per employee: the others of the same owner lose it
+					for (JSONObject other : filter(table, new JSONObject().put("EmpID", rows.get(0).optString("EmpID")), new HashMap<String, String>())) {
+						other.put("FlagDefault", "0").put("FlagDefaultDesc", "");
+					}
+				}
 				for (JSONObject row : rows) {
 					merge(row, in);
-					for (Map.Entry<String, String> t : terms.entrySet()) row.put(t.getKey(), t.getValue());
+					for (Map.Entry<String, String> t : terms.entrySet()) {
+						if (!in.has(t.getKey())) row.put(t.getKey(), t.getValue());
+					}
 				}
 				out = ok(api, "操作成功", rows.get(0));
 				break;
 			}
 			case "del": {
-				List<JSONObject> rows = rows(table, key, in);
+				List<JSONObject> rows = rows(table, key, in, caller);
+				rows.retainAll(filter(table, new JSONObject(), terms));
 				if (rows.isEmpty()) return fail(api, "0", "记录不存在");
 				JSONArray all = tables.get(table);
 				for (int i = all.length() - 1; i >= 0; i--) {
@@ -317,31 +351,78 @@ public class StandInServer {
 		return false;
 	}
 
-	private JSONObject login(JSONObject in, JSONObject base) throws JSONException {
-		JSONObject account = find("accounts", "LogonID", in.optString("LogonID"));
-		if (account == null || !account.optString("Password").equals(in.optString("NewPwd"))) return fail(false, "0", "用户名或密码错误！");
-		if (!"1".equals(account.optString("IsAudit"))) return fail(false, "0", "账号尚未审核通过，请联系管理员！");
+	/**
+	 * Log-in by account and password, or by a bound WeChat id (no id: "3", ask WeChat; an unbound id: "2", bind it).
+	 * Then the account's approval, the forced app version and the device's authorisation; an unknown device is
+	 * recorded as waiting, for a manager to open (Save_AuthorizationInfo). Given both, the WeChat id is bound.
+	 */
+	private JSONObject login(JSONObject in, JSONObject base, boolean weixin) throws JSONException {
+		String union = in.optString("WeiXinUnionid", in.optString("WeiXinCode"));
+		JSONObject account;
+		if (!weixin) {
+			account = find("accounts", "LogonID", in.optString("LogonID"));
+			if (account == null || !account.optString("Password").equals(in.optString("NewPwd", in.optString("Password"))))
+				return fail(false, "0", "用户名或密码错误！");
+		} else if (union.isEmpty()) {
+			return fail(false, "3", "请先进行微信授权！");
+		} else {
+			account = find("accounts", "WeiXinUnionid", union);
+			if (account == null) return ok(false, "该微信尚未绑定账号，请先绑定！", new JSONObject().put("WeiXinUnionid", union)
+					.put("WeiXinNickname", in.optString("WeiXinNickname"))).put("Code", "2");
+		}
+		if (!"0".equals(account.optString("EmpAuditStatus"))) return fail(false, "0", "账号" + account.optString("EmpAuditStatusText", "未启用") + "，请联系管理员！");
 		for (JSONObject v : filter("versions", new JSONObject().put("AppPlatForm", "Android").put("ForceUpdating", "1"), new HashMap<String, String>())) {
 			if (newerThan(v.optString("Version"), in.optString("VersionNumber", base.optString("AppVersion"))))
 				return fail(false, "0", "当前版本过低，请先升级到" + v.optString("Version") + "版本！");
 		}
-		String machine = in.optString("MachineCode");
+		String machine = in.optString("MachineCode", base.optString("DeviceID"));
 		String emp = account.optString("EmpID");
 		if (!authorised(emp, machine)) {
-			// an unknown device is recorded as waiting for authorisation, which a manager grants (Save_AuthorizationInfo)
-			boolean known = false;
-			for (JSONObject d : filter("devices", new JSONObject().put("MachineCode", machine).put("EmpID", emp), new HashMap<String, String>())) known = true;
-			if (!known && !machine.isEmpty()) {
+			if (filter("devices", new JSONObject().put("MachineCode", machine).put("EmpID", emp), new HashMap<String, String>()).isEmpty() && !machine.isEmpty()) {
 				tables.get("devices").put(new JSONObject().put("ID", UUID.randomUUID().toString()).put("MachineCode", machine).put("EmpID", emp)
 						.put("EmpName", account.optString("empName")).put("MachineName", in.optString("MachineName"))
-						.put("MachineType", in.optString("MachineType")).put("CompanyPath", account.optString("CompanyPath"))
+						.put("MachineType", in.optString("MachineType")).put("MachineFullName", in.optString("MachineName") + " " + in.optString("MachineType"))
+						.put("CompanyPath", account.optString("CompanyPath"))
 						.put("IsOpen", "0").put("ApplyDate", now()).put("Remark", ""));
 			}
 			return fail(false, "0", "该设备尚未授权，已提交授权申请，请联系管理员审核！");
 		}
-		JSONObject obj = new JSONObject(account.toString());
-		obj.remove("Password");
-		return ok(false, "登录成功", obj);
+		if (!union.isEmpty() && !in.optString("LogonID").isEmpty()) account.put("WeiXinUnionid", union).put("WeiXinNickname", in.optString("WeiXinNickname"));
+		return ok(false, "登录成功", account);
+	}
+
+	/** Account upkeep: "code" sends a verification code, "register" adds an account awaiting approval, "reset" and "change" set the password. */
+	private JSONObject account(String action, JSONObject in, String emp) throws JSONException {
+		String mobile = in.optString("Mobile");
+		if (action.equals("code")) {
+			String code = String.valueOf(100000 + new java.util.Random().nextInt(900000));
+			tables.get("smscodes").put(new JSONObject().put("Mobile", mobile).put("Code", code).put("SendTime", now()));
+			return ok(false, "验证码已发送至" + mobile + "：" + code, new JSONObject());
+		}
+		JSONObject account = find("accounts", "LogonID", in.optString("LogonID"));
+		if (action.equals("change")) {
+			if (account == null || !account.optString("EmpID").equals(emp) || !account.optString("Password").equals(in.optString("OldPwd")))
+				return fail(false, "0", "原密码错误！");
+			account.put("Password", in.optString("NewPwd"));
+			return ok(false, "密码修改成功！", new JSONObject());
+		}
+		boolean coded = false;
+		for (JSONObject c : filter("smscodes", new JSONObject().put("Mobile", action.equals("register") ? in.optString("LogonID") : mobile), new HashMap<String, String>()))
+			coded = coded || c.optString("Code").equals(in.optString("VerificationCode"));
+		if (!coded || mobile.isEmpty() && in.optString("LogonID").isEmpty()) return fail(false, "0", "验证码错误！");
+		if (action.equals("reset")) {
+			if (account == null || !mobile.equals(account.optString("Mobile"))) return fail(false, "0", "账号与手机号不匹配！");
+			account.put("Password", in.optString("NewPwd"));
+			return ok(false, "密码已重置，请重新登录！", new JSONObject());
+		}
+		if (account != null) return fail(false, "0", "该账号已注册！");
+		String id = UUID.randomUUID().toString();
+		tables.get("accounts").put(new JSONObject().put("EmpID", id).put("empID", id).put("LogonID", in.optString("LogonID"))
+				.put("EmpName", in.optString("empName")).put("Password", in.optString("NewPwd")).put("empName", in.optString("empName")).put("Mobile", in.optString("LogonID"))
+				.put("CompanyName", in.optString("CompanyName")).put("CompanyPath", in.optString("companyPath")).put("EmpAuditStatus", "2")
+				.put("EmpAuditStatusText", "待审核")
+				.put("RegDate", now()).put("estateItem", new JSONArray()));
+		return ok(false, "注册成功，请等待管理员审核！", new JSONObject());
 	}
 
 	/** Get_QueryInfoCount: one DataCountType answers {total}; none answers a row per type with its RowCount. */
@@ -361,16 +442,29 @@ public class StandInServer {
 	}
 
 	/** A form: the seed's field template for the table, each field's v1 filled from the stored record. */
-	private JSONObject form(boolean api, String table, String key, JSONObject in) throws JSONException {
-		JSONObject row = find(table, key, value(in, key));
+	private JSONObject form(boolean api, String table, String key, JSONObject in, JSONObject caller) throws JSONException {
+		JSONObject row = find(table, key, value(in, key, caller));
 		JSONArray template = forms.optJSONArray(table);
-		JSONArray fields = new JSONArray();
-		for (int i = 0; template != null && i < template.length(); i++) {
-			JSONObject f = new JSONObject(template.getJSONObject(i).toString());
-			if (row != null) f.put("v1", row.optString(f.optString("fd1")));
-			fields.put(f);
+		return ok(api, "", new JSONObject().put("Fields", fill(template == null ? new JSONArray() : template, row)).put("List", new JSONArray()));
+	}
+
+	/** A copy of a form template with each field's value taken from the record (fd1/v1, FD1/V1, ItemCode/Value, FieldName/Value). */
+	private static Object fill(Object t, JSONObject row) throws JSONException {
+		if (t instanceof JSONArray) {
+			JSONArray a = new JSONArray();
+			for (int i = 0; i < ((JSONArray) t).length(); i++) a.put(fill(((JSONArray) t).get(i), row));
+			return a;
 		}
-		return ok(api, "", new JSONObject().put("Fields", fields).put("List", new JSONArray()));
+		if (!(t instanceof JSONObject)) return t;
+		JSONObject o = new JSONObject();
+		for (Iterator<String> i = ((JSONObject) t).keys(); i.hasNext();) {
+			String k = i.next();
+			o.put(k, fill(((JSONObject) t).get(k), row));
+		}
+		for (String[] pair : new String[][] { { "fd1", "v1" }, { "FD1", "V1" }, { "ItemCode", "Value" }, { "FieldName", "Value" } }) {
+			if (row != null && o.has(pair[0]) && row.has(o.getString(pair[0]))) o.put(pair[1], row.get(o.getString(pair[0])));
+		}
+		return o;
 	}
 
 	/** The red-packet draw: the caller's first undrawn packet is drawn; the reply holds it and the caller's drawn ones. */
@@ -405,7 +499,10 @@ public class StandInServer {
 					.put("FlagMoreData", index * size < rows.size() ? "1" : "0").put("QueryTime", "0"));
 			return out;
 		}
-		return ok(false, "", plain ? page : new JSONObject().put("total", String.valueOf(rows.size())).put("rows", page));
+		if (plain) return ok(false, "", page);
+		// the list screens read total and rows either in Obj or beside it
+		return ok(false, "", new JSONObject().put("total", String.valueOf(rows.size())).put("rows", page))
+				.put("total", String.valueOf(rows.size())).put("rows", clean(page));
 	}
 
 	/**
@@ -519,10 +616,14 @@ public class StandInServer {
 	}
 
 	/** The stored rows that the request names by key: its own key field, or the key of each item of a list it carries. */
-	private List<JSONObject> rows(String table, String key, JSONObject in) throws JSONException {
+	private List<JSONObject> rows(String table, String key, JSONObject in, JSONObject caller) throws JSONException {
 		List<JSONObject> out = new ArrayList<JSONObject>();
-		JSONObject one = find(table, key, value(in, key));
-		if (one != null) out.add(one);
+		for (JSONObject one : filter(table, new JSONObject(), new HashMap<String, String>())) {
+			String id = value(in, key, caller);
+			if (!id.isEmpty() && one.optString(key).equals(id) && !out.contains(one)) out.add(one);
+		}
+		JSONArray where = in.optJSONArray("QueryWhere");
+		if (out.isEmpty() && where != null && where.length() > 0) out.addAll(filter(table, new JSONObject().put("QueryWhere", where), new HashMap<String, String>()));
 		for (Iterator<String> k = in.keys(); k.hasNext();) {
 			JSONArray list = in.optJSONArray(k.next());
 			for (int i = 0; list != null && i < list.length(); i++) {
@@ -541,9 +642,11 @@ public class StandInServer {
 		}
 	}
 
-	private static String value(JSONObject in, String key) {
+	/** The key value that a request names: its own field, its ID, or (for the caller's own record) the caller's field. */
+	private static String value(JSONObject in, String key, JSONObject caller) {
 		String v = in.optString(key);
-		return v.isEmpty() ? in.optString("ID") : v;
+		if (v.isEmpty()) v = in.optString("ID");
+		return v.isEmpty() ? caller.optString(key) : v;
 	}
 
 	private static String now() {
@@ -552,9 +655,26 @@ public class StandInServer {
 
 	private static JSONObject ok(boolean api, String message, Object obj) throws JSONException {
 		JSONObject out = new JSONObject();
+		obj = clean(obj);
 		if (api) out.put("RtnCode", "200").put("RtnMsg", message).put("content", obj);
 		else out.put("Code", "1").put("Mes", message).put("Obj", obj);
 		return out;
+	}
+
+	/** A copy of a reply value without any Password field. */
+	private static Object clean(Object o) throws JSONException {
+		if (o instanceof JSONArray) {
+			JSONArray a = new JSONArray();
+			for (int i = 0; i < ((JSONArray) o).length(); i++) a.put(clean(((JSONArray) o).get(i)));
+			return a;
+		}
+		if (!(o instanceof JSONObject)) return o;
+		JSONObject c = new JSONObject();
+		for (Iterator<String> i = ((JSONObject) o).keys(); i.hasNext();) {
+			String k = i.next();
+			if (!k.equals("Password")) c.put(k, clean(((JSONObject) o).get(k)));
+		}
+		return c;
 	}
 
 	private static JSONObject fail(boolean api, String code, String message) throws JSONException {

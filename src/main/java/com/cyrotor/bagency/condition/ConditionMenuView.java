@@ -359,7 +359,7 @@ public class ConditionMenuView extends LinearLayout {
                 // values carried in the records survive a rebuild. It is ignored when it is
                 // negative, not a number, or past the end of menuItems.
                 if (CommonUtils.isNull(item.getChild("_Level_Other")) && CommonUtils.isNull(item.getChild("_Level"))) {
-                    int defaultIndex = NumberUtil.parseInt(item.getRawValue("DefaultIndex"), -1);
+                    int defaultIndex = NumberUtil.toInt(item.getRawValue("DefaultIndex"), -1);
                     if (defaultIndex >= 0) {
                         List<DataNode> menuItems = item.getChildren("menuItems");
                         if (!CommonUtils.isEmptyList(menuItems) && defaultIndex < menuItems.size()) {

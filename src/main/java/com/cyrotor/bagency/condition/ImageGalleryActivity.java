@@ -210,9 +210,9 @@ public class ImageGalleryActivity extends BaseFragment {
             View view = gallery.getLayoutInflater().inflate(R.layout.item_image_accessory, null);
             container.addView(view);
             DataNode item = items.get(position);
-            // Records that already have ImageID are rewritten in place from the File fields on
-            // each display, and the caller's record changes too.
-            if (item != null && item.containsKey("ImageID")) {
+            // Accessory records (no ImageID yet) are rewritten in place from the File fields on
+            // display, and the caller's record changes too.
+            if (item != null && item.isEmpty("ImageID")) {
                 // convert accessory item to image item
                 item.putValue("ImageID", item.getRawValue("FileID"));
                 item.putValue("ImageName", item.getRawValue("FileName"));

@@ -409,7 +409,7 @@ public abstract class FormAdapter extends BaseAdapter {
 						showErrorAt(i,requiredMessage(record));
 						return false;
 					}else 
-						if(NumberUtil.parseNumber(v1) >NumberUtil.parseNumber(record.getRawValue("v2"))) {
+						if(NumberUtil.toDouble(v1) >NumberUtil.toDouble(record.getRawValue("v2"))) {
 							showErrorAt(i,rangeMessage(record));
 							return false;
 						}
@@ -443,7 +443,7 @@ public abstract class FormAdapter extends BaseAdapter {
 				// start may not exceed the end.
 				if(!"dt".equals(type) && "iTi".equals(type)
 						&& (v1.length()>0 || record.getValueOrEmpty("v2").length()>0)
-						&& NumberUtil.parseNumber(v1) > NumberUtil.parseNumber(record.getRawValue("v2"))){
+						&& NumberUtil.toDouble(v1) > NumberUtil.toDouble(record.getRawValue("v2"))){
 					showErrorAt( i,rangeMessage(record));
 					return false;
 				}

@@ -45,7 +45,7 @@ public class ScaledTextField extends FormRow {
 		editText.setHint(orDefaultInput(dataRecord.getRawValue("ph1")));
 		editText.setBackgroundResource(R.drawable.mo_my_bg_edittext);
 		contentLayout.addView(editText, ScreenUtil.LayoutParamsHelper.linearWeighted(LinearLayout.LayoutParams.WRAP_CONTENT, 
-			ScreenUtil.dpToPx(NumberUtil.parseInt(dataRecord.getRawValue("fd2"), minRowHeight)), 1));
+			ScreenUtil.dpToPx(NumberUtil.toInt(dataRecord.getRawValue("fd2"), minRowHeight)), 1));
 		setTextFocusChangeListener(editText);
 		
 		if (!dataRecord.isEmpty("pn")) {

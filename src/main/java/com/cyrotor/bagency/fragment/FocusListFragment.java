@@ -217,7 +217,7 @@ public class FocusListFragment extends DraneRenFragment {
         // 价格
         holder.priceView.setText(item.getRawValue("APrice"));
         // 价格单位
-        if (NumberUtil.isNumeric(item.getRawValue("APrice"))) {
+        if (NumberUtil.isNumber(item.getRawValue("APrice"))) {
             // A unit is shown only beside a numeric price; a text price such as a pending label
             // gets no unit.
             holder.unitView.setText(item.getRawValue("APriceUnits"));

@@ -441,7 +441,7 @@ public class EstateHomeFragment extends BaseFragment {
                 text.setText(item.getRawValue("MsgTitle"));
                 text = (TextView) view.findViewById(R.id.inner_time);
                 text.setText(item.getRawValue("MsgDate"));
-                unread = NumberUtil.parseInt(item.getRawValue("RowCount"));
+                unread = NumberUtil.toInt(item.getRawValue("RowCount"));
                 text = (TextView) view.findViewById(R.id.inner_count);
                 text.setText(item.getRawValue("RowCount"));
                 // The unread badge is hidden when RowCount parses to 0 or less.

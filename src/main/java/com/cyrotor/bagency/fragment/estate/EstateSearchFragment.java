@@ -712,7 +712,7 @@ public class EstateSearchFragment extends DraneRenFragment {
                         // moves by one; for FocusCount "5", following gives "6" and unfollowing
                         // gives "4".
                         estate.putValue("IsConcern", _Concern);
-                        estate.put("FocusCount", ("" + (NumberUtil.toInt(estate.getRawValue("FocusCount")) + ("1".equals(_Concern) ? 1 : -1))));
+                        estate.putValue("FocusCount", ("" + (NumberUtil.toInt(estate.getRawValue("FocusCount")) + ("1".equals(_Concern) ? 1 : -1))));
                         fragment.refreshListState();
                         UiUtils.showToast(context, h.getMessage());
                     } else {

@@ -292,8 +292,8 @@ public class PoiMapFragment extends BaseFragment implements
 
             // The latitude comes from yPoint and the longitude from xPoint. The camera opens at
             // zoom level 14 on this point.
-            center = new LatLng(NumberUtil.parseDouble(yPoint),
-                    NumberUtil.parseDouble(xPoint));
+            center = new LatLng(NumberUtil.toDouble(yPoint),
+                    NumberUtil.toDouble(xPoint));
             this.moveCamera(CameraPosition.fromLatLngZoom(center, 14));
             showCenterMarker();
         }

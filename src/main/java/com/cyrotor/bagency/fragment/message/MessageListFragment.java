@@ -88,7 +88,7 @@ public class MessageListFragment extends BaseListFragment implements RongIMClien
 		if (item != null && count > 0) {
 			// Adds exactly 1 whenever count is positive, whatever the value of count; a count of 3
 			// still raises the stored "NewMessageCount" by one.
-			item.put("NewMessageCount", "" + (NumberUtil.toInt(item.getRawValue("NewMessageCount")) + 1));
+			item.putValue("NewMessageCount", "" + (NumberUtil.toInt(item.getRawValue("NewMessageCount")) + 1));
 		}
 	}
 
@@ -100,7 +100,7 @@ public class MessageListFragment extends BaseListFragment implements RongIMClien
 			if (count > 0) {
 				// Unlike increaseUnreadCount, this adds the full count, e.g. stored "2" plus count
 				// 3 gives "5". The count is kept as a string because the record stores strings.
-				item.put("NewMessageCount", "" + (NumberUtil.toInt(item.getRawValue("NewMessageCount")) + count));
+				item.putValue("NewMessageCount", "" + (NumberUtil.toInt(item.getRawValue("NewMessageCount")) + count));
 			}
 		}
 	}

@@ -1,0 +1,76 @@
+package com.cyrotor.cces;
+
+import android.content.Context;
+import android.provider.Settings;
+
+import com.cyrotor.cces.data.DataNode;
+import com.cyrotor.cces.data.Result;
+import com.cyrotor.cces.user.PreferenceScope;
+
+import standin.StandInServer;
+
+/**
+ * Test helper: the stand-in server with fresh seed data at the city-list host, a city chosen as the log-in
+ * screen stores it, and a user logged in through the app's own client, on an authorised device.
+ */
+public final class StandInSession {
+	private static StandInServer server;
+
+	private StandInSession() {
+	}
+
+	/** Starts the stand-in with its seed data, replacing one that runs. */
+	public static void startServer() throws Exception {
+		stopServer();
+		server = StandInServer.start("apphub.example", 80, "stubs/server/seed.json");
+	}
+
+	public static void stopServer() {
+		if (server != null) server.stop();
+		server = null;
+	}
+
+	/** Picks the city from the city list, storing what LoginFragment's city picker stores. */
+	public static void chooseCity(String cityCode) {
+		Context context = App.getContext();
+		for (DataNode node : App.sessionManager.getAppCityListNormal().getData().getChildren("Obj")) {
+			if (!cityCode.equals(node.getRawValue("CityCode"))) continue;
+			PreferenceScope.System.putBoolean(context, "HasDistrict", true);
+			PreferenceScope.System.putBoolean(context, "HasWebApiUrl", true);
+			for (String key : new String[] { "District", "CityName", "CityWebservieUrl", "CityWebApiUrl", "CityCode", "ShowName",
+					"WebDomainName", "IsEnableOutsideReg" }) {
+				PreferenceScope.System.putString(context, key, node.getValueOrEmpty(key));
+			}
+		}
+	}
+
+	/** Gives this device the id that the stand-in's data has authorised (or not) for an account. */
+	public static void useDevice(String androidId) {
+		Settings.Secure.putString(App.getContext().getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
+		PreferenceScope.System.putString(App.getContext(), "DeviceID", "");
+	}
+
+	/** Logs in as LoginFragment does; on success the app's login state is loaded. */
+	public static Result logIn(String logonId, String password) {
+		Context context = App.getContext();
+		DataNode node = new DataNode();
+		node.putValue("VersionNumber", App.getAppVersion(context));
+		node.putValue("LogonID", logonId);
+		node.putValue("NewPwd", password);
+		node.putValue("CustomerPlatform", "2");
+		node.putValue("companyPath", PreferenceScope.System.getString(context, "CityCode"));
+		node.putValue("MachineCode", App.getDeviceId3(context));
+		Result result = App.sessionManager.userLoginManyWaysNorm(node.toJsonString(), App.buildUserParams());
+		if (result.isSuccess()) App.loadLoginInfo(context, result.getObj());
+		return result;
+	}
+
+	/** The usual start of a job's test: fresh data, the Guangzhou city, and zhangsan logged in on his device. */
+	public static void logInAsAgent() throws Exception {
+		startServer();
+		chooseCity("020");
+		useDevice("device-e001");
+		Result result = logIn("zhangsan", "123456");
+		if (!result.isSuccess()) throw new IllegalStateException(result.getMessage());
+	}
+}
