@@ -9,7 +9,7 @@ import com.alvafen.task.ApiAsyncTask;
 import com.alvafen.util.ActivityStarter;
 import com.alvafen.util.DateUtil;
 import com.alvafen.util.NetworkUtil;
-import com.alvafen.util.NumberUtil;
+import com.cyrotor.cces.util.NumberUtils;
 import com.alvafen.util.BitmapUtils;
 import com.alvafen.util.digest.Md5Util;
 
@@ -95,12 +95,12 @@ public class ApiClient {
 		if(!DataUtils.isEmpty(vAuthObj)){
 			try {
 				// the key is wrapped twice: strip the padding, base64-decode, strip the padding again
-				int indexOfa=NumberUtil.toInt(Character.toString(vAuthObj.charAt(0)));
-				int indexOfb=NumberUtil.toInt(Character.toString(vAuthObj.charAt(1)));
+				int indexOfa=NumberUtils.parseIntOrZero(Character.toString(vAuthObj.charAt(0)));
+				int indexOfb=NumberUtils.parseIntOrZero(Character.toString(vAuthObj.charAt(1)));
 				String decodeStr=vAuthObj.substring(indexOfa+2,vAuthObj.length()-indexOfb);
 				decodeStr=new String(android.util.Base64.decode(decodeStr.getBytes(), android.util.Base64.DEFAULT));
-				indexOfa=NumberUtil.toInt(Character.toString(decodeStr.charAt(0)));
-				indexOfb=NumberUtil.toInt(Character.toString(decodeStr.charAt(1)));
+				indexOfa=NumberUtils.parseIntOrZero(Character.toString(decodeStr.charAt(0)));
+				indexOfb=NumberUtils.parseIntOrZero(Character.toString(decodeStr.charAt(1)));
 				String md5key=decodeStr.substring(indexOfa+2,decodeStr.length()-indexOfb);
 				md5Pwd=md5key;
 			} catch (Exception e) {
@@ -145,7 +145,7 @@ public class ApiClient {
 			}
 		}
 		public ImageSpec(String width,String height){
-			this(NumberUtil.toInt(width),(int)(NumberUtil.toDouble(height)*100.0));
+			this(NumberUtils.parseIntOrZero(width),(int)(NumberUtils.parseDoubleOrZero(height)*100.0));
 		}
 		public int getWidth() {
 			return width;

@@ -19,7 +19,7 @@ import com.jcodecraeer.xrecyclerview.c;
 import com.cyrotor.cces.data.DataNode;
 import com.alvafen.task.ApiAsyncTask;
 import com.alvafen.util.CommonUtils;
-import com.alvafen.util.NumberUtil;
+import com.cyrotor.cces.util.NumberUtils;
 import com.alvafen.util.ScreenUtil;
 import com.alvafen.util.UiUtils;
 
@@ -132,7 +132,7 @@ public abstract class BaseListFragment extends BaseFragment implements b_2.a_2<D
         if (result != null) {
             // Footer figures come from the saved response's Rows and QueryTime; without a saved
             // response all three are 0.
-            this.recyclerView.a(NumberUtil.toInt(result.getPage().getRawValue("Rows")), this.adapter.a(), NumberUtil.toInt(result.getPage().getRawValue("QueryTime")));
+            this.recyclerView.a(NumberUtils.parseIntOrZero(result.getPage().getRawValue("Rows")), this.adapter.a(), NumberUtils.parseIntOrZero(result.getPage().getRawValue("QueryTime")));
         } else {
             this.recyclerView.a(0, 0, 0);
         }

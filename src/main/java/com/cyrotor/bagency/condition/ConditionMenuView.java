@@ -17,7 +17,7 @@ import com.cyrotor.cces.R;
 import com.cyrotor.cces.data.DataNode;
 import com.alvafen.util.CommonUtils;
 import com.alvafen.util.ContextUtils;
-import com.alvafen.util.NumberUtil;
+import com.cyrotor.cces.util.NumberUtils;
 import com.alvafen.util.ScreenUtil;
 import com.alvafen.util.UiUtils;
 
@@ -201,7 +201,7 @@ public class ConditionMenuView extends LinearLayout {
         }
 
         pullDownMenu.setData(item);
-        pullDownMenu.setLevel(NumberUtil.toInt(item.getRawValue("level")));
+        pullDownMenu.setLevel(NumberUtils.parseIntOrZero(item.getRawValue("level")));
         pullDownMenu.setItemSelectListener(new PullDownMenu.OnItemSelectListener() {
             @Override
             public void onItemSelected(int index, int groupIndex, DataNode itemSelected) {
@@ -359,7 +359,7 @@ public class ConditionMenuView extends LinearLayout {
                 // values carried in the records survive a rebuild. It is ignored when it is
                 // negative, not a number, or past the end of menuItems.
                 if (CommonUtils.isNull(item.getChild("_Level_Other")) && CommonUtils.isNull(item.getChild("_Level"))) {
-                    int defaultIndex = NumberUtil.toInt(item.getRawValue("DefaultIndex"), -1);
+                    int defaultIndex = NumberUtils.parseIntOrDefault(item.getRawValue("DefaultIndex"), -1);
                     if (defaultIndex >= 0) {
                         List<DataNode> menuItems = item.getChildren("menuItems");
                         if (!CommonUtils.isEmptyList(menuItems) && defaultIndex < menuItems.size()) {

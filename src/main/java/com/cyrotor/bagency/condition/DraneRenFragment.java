@@ -10,7 +10,7 @@ import com.cyrotor.cces.data.DataNode;
 import com.alvafen.base.ReferralDetailFragment.FragmentArgs;
 import com.alvafen.task.ApiAsyncTask;
 import com.alvafen.util.CommonUtils;
-import com.alvafen.util.NumberUtil;
+import com.cyrotor.cces.util.NumberUtils;
 import com.alvafen.util.ScreenUtil;
 
 import java.util.ArrayList;
@@ -301,7 +301,7 @@ public abstract class DraneRenFragment extends BaseListFragment {
                 for (int i = 0; i < size; i++) {
                     DataNode menu = menus.get(i);
                     if (CommonUtils.isNull(menu.getChild("_Level_Other")) && CommonUtils.isNull(menu.getChild("_Level"))) {
-                        int defaultIndex = NumberUtil.toInt(menu.getRawValue("DefaultIndex"), -1);
+                        int defaultIndex = NumberUtils.parseIntOrDefault(menu.getRawValue("DefaultIndex"), -1);
                         // Index 0 and a missing or unparsable value (-1) are both skipped. For
                         // example, DefaultIndex "2" with 3 items selects the third item, but with
                         // 2 items nothing is set.

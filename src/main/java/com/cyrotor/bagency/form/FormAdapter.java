@@ -24,7 +24,7 @@ import com.alvafen.image.ImageFileUtil;
 import com.alvafen.task.ApiAsyncTask;
 import com.alvafen.util.ActivityStarter;
 import com.alvafen.util.CommonUtils;
-import com.alvafen.util.NumberUtil;
+import com.cyrotor.cces.util.NumberUtils;
 import com.alvafen.util.UiUtils;
 
 import java.io.File;
@@ -409,7 +409,7 @@ public abstract class FormAdapter extends BaseAdapter {
 						showErrorAt(i,requiredMessage(record));
 						return false;
 					}else 
-						if(NumberUtil.toDouble(v1) >NumberUtil.toDouble(record.getRawValue("v2"))) {
+						if(NumberUtils.parseDoubleOrZero(v1) >NumberUtils.parseDoubleOrZero(record.getRawValue("v2"))) {
 							showErrorAt(i,rangeMessage(record));
 							return false;
 						}
@@ -443,7 +443,7 @@ public abstract class FormAdapter extends BaseAdapter {
 				// start may not exceed the end.
 				if(!"dt".equals(type) && "iTi".equals(type)
 						&& (v1.length()>0 || record.getValueOrEmpty("v2").length()>0)
-						&& NumberUtil.toDouble(v1) > NumberUtil.toDouble(record.getRawValue("v2"))){
+						&& NumberUtils.parseDoubleOrZero(v1) > NumberUtils.parseDoubleOrZero(record.getRawValue("v2"))){
 					showErrorAt( i,rangeMessage(record));
 					return false;
 				}

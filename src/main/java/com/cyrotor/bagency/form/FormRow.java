@@ -22,7 +22,7 @@ import com.cyrotor.cces.R;
 import com.cyrotor.cces.data.DataNode;
 import com.alvafen.util.ContextUtils;
 import com.alvafen.util.DateUtil;
-import com.alvafen.util.NumberUtil;
+import com.cyrotor.cces.util.NumberUtils;
 import com.alvafen.util.ScreenUtil;
 
 import java.util.Date;
@@ -386,7 +386,7 @@ public abstract class FormRow extends LinearLayout {
 			params = titleParams;
 		} else {
 			params = ScreenUtil.LayoutParamsHelper.linearParams(
-					ScreenUtil.dpToPx(NumberUtil.toInt(dataRecord.getRawValue("tw"))),
+					ScreenUtil.dpToPx(NumberUtils.parseIntOrZero(dataRecord.getRawValue("tw"))),
 					LayoutParams.WRAP_CONTENT);
 			params.rightMargin = spacing;
 		}

@@ -6,7 +6,7 @@ import android.widget.LinearLayout;
 
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.data.DataNode;
-import com.alvafen.util.NumberUtil;
+import com.cyrotor.cces.util.NumberUtils;
 import com.alvafen.util.ScreenUtil;
 
 /**
@@ -45,7 +45,7 @@ public class ScaledTextField extends FormRow {
 		editText.setHint(orDefaultInput(dataRecord.getRawValue("ph1")));
 		editText.setBackgroundResource(R.drawable.mo_my_bg_edittext);
 		contentLayout.addView(editText, ScreenUtil.LayoutParamsHelper.linearWeighted(LinearLayout.LayoutParams.WRAP_CONTENT, 
-			ScreenUtil.dpToPx(NumberUtil.toInt(dataRecord.getRawValue("fd2"), minRowHeight)), 1));
+			ScreenUtil.dpToPx(NumberUtils.parseIntOrDefault(dataRecord.getRawValue("fd2"), minRowHeight)), 1));
 		setTextFocusChangeListener(editText);
 		
 		if (!dataRecord.isEmpty("pn")) {

@@ -16,7 +16,7 @@ public class SpacerItem extends FormRow {
         contentLayout.removeAllViews();
         // A "v1" of 0 or one that fails to parse gives a thin line of lineWidth pixels; for
         // example 8 gives 8dp of top padding.
-        int heightDp = com.alvafen.util.NumberUtil.toInt(getValue1());
+        int heightDp = com.cyrotor.cces.util.NumberUtils.parseIntOrZero(getValue1());
         int heightPx = heightDp == 0 ? lineWidth : ScreenUtil.dpToPx(heightDp);
         contentLayout.setPadding(0, heightPx, 0,0);
         // Minimum height is reset so the padding alone sets the spacer height.

@@ -27,7 +27,7 @@ import com.cyrotor.cces.data.DataNode;
 import com.alvafen.base.ReferralDetailFragment;
 import com.alvafen.task.ApiAsyncTask;
 import com.alvafen.util.CommonUtils;
-import com.alvafen.util.NumberUtil;
+import com.cyrotor.cces.util.NumberUtils;
 import com.alvafen.util.ScreenUtil;
 
 import java.util.HashMap;
@@ -217,7 +217,7 @@ public class FocusListFragment extends DraneRenFragment {
         // 价格
         holder.priceView.setText(item.getRawValue("APrice"));
         // 价格单位
-        if (NumberUtil.isNumber(item.getRawValue("APrice"))) {
+        if (NumberUtils.isInteger(item.getRawValue("APrice"))) {
             // A unit is shown only beside a numeric price; a text price such as a pending label
             // gets no unit.
             holder.unitView.setText(item.getRawValue("APriceUnits"));

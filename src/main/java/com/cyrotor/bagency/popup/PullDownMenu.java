@@ -16,7 +16,7 @@ import com.cyrotor.cces.R;
 import com.cyrotor.cces.data.DataNode;
 import com.alvafen.base.ListAdapter2;
 import com.alvafen.util.CommonUtils;
-import com.alvafen.util.NumberUtil;
+import com.cyrotor.cces.util.NumberUtils;
 import com.alvafen.util.ScreenUtil;
 
 import java.util.List;
@@ -76,7 +76,7 @@ public abstract class PullDownMenu extends DraneRen {
      */
     public void setData(DataNode record) {
         this.data = record;
-        setLevel(NumberUtil.toInt(data.getRawValue("Level") ) );
+        setLevel(NumberUtils.parseIntOrZero(data.getRawValue("Level") ) );
     }
 
     public abstract List<DataNode> getChildren(DataNode parent);

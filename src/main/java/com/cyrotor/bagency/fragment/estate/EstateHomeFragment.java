@@ -25,7 +25,7 @@ import com.cyrotor.cces.data.DataNode;
 import com.alvafen.base.ReferralDetailFragment.FragmentArgs;
 import com.alvafen.task.ApiAsyncTask;
 import com.alvafen.util.CommonUtils;
-import com.alvafen.util.NumberUtil;
+import com.cyrotor.cces.util.NumberUtils;
 import com.alvafen.util.ScreenUtil;
 import com.alvafen.views.MyViewPager;
 import com.squareup.picasso.Callback;
@@ -441,7 +441,7 @@ public class EstateHomeFragment extends BaseFragment {
                 text.setText(item.getRawValue("MsgTitle"));
                 text = (TextView) view.findViewById(R.id.inner_time);
                 text.setText(item.getRawValue("MsgDate"));
-                unread = NumberUtil.toInt(item.getRawValue("RowCount"));
+                unread = NumberUtils.parseIntOrZero(item.getRawValue("RowCount"));
                 text = (TextView) view.findViewById(R.id.inner_count);
                 text.setText(item.getRawValue("RowCount"));
                 // The unread badge is hidden when RowCount parses to 0 or less.

@@ -49,7 +49,7 @@ import com.alvafen.base.ReferralDetailFragment.FragmentArgs;
 import com.alvafen.task.ApiAsyncTask;
 import com.alvafen.util.ActivityStarter;
 import com.alvafen.util.CommonUtils;
-import com.alvafen.util.NumberUtil;
+import com.cyrotor.cces.util.NumberUtils;
 import com.alvafen.util.ScreenUtil;
 import com.alvafen.util.ScreenUtil.LayoutParamsHelper;
 import com.alvafen.util.UiUtils;
@@ -405,11 +405,11 @@ public class EstateInfoFragment extends BaseFragment {
 					estateData.putValue("IsConcern", col_IsConcern);
 
 					// The count is parsed from the server string and then moved by one; an empty
-					// or non-numeric value is treated by NumberUtil.toInt, so the result depends
+					// or non-numeric value is treated by NumberUtils.parseIntOrZero, so the result depends
 					// on that default.
 					int attentionCnt = 1;
 					String strAttentionCnt = estateData.getRawValue("Attention_Cnt");
-					attentionCnt = NumberUtil.toInt(strAttentionCnt);
+					attentionCnt = NumberUtils.parseIntOrZero(strAttentionCnt);
 					attentionCnt += "1".equals(col_IsConcern) ? 1 : -1;
 					estateData.putValue("Attention_Cnt", "" + attentionCnt);
 					updateTitleBar();
@@ -682,7 +682,7 @@ public class EstateInfoFragment extends BaseFragment {
 			bgTopImage.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (NumberUtil.toInt(estateData.getRawValue("ImageCount")) > 0) {
+					if (NumberUtils.parseIntOrZero(estateData.getRawValue("ImageCount")) > 0) {
 						DataNode data = new DataNode();
 						data.putValue("ImageID", estateData.getRawValue("Default_Img"));
 						FragmentArgs args = EstatePhotoFragment.newInstance(getFragment(), estateId, data);
@@ -754,7 +754,7 @@ public class EstateInfoFragment extends BaseFragment {
 			// Only the first image's RollTime sets the interval for the whole banner. Zero, empty
 			// or non-numeric values fall back to the pager's default interval.
 			String time = items.get(0).getRawValue("RollTime");
-			rollTime = NumberUtil.toInt(time);
+			rollTime = NumberUtils.parseIntOrZero(time);
 			//滚动时间>0为设定滚动时间，否则使用默认滚动时间
 			if (rollTime>0) {
 				bannerPager.startAutoPlayWithInterval(rollTime);
@@ -793,7 +793,7 @@ public class EstateInfoFragment extends BaseFragment {
 			});
 		}
 		// LatLng takes latitude first, so YPoint is used as latitude and XPoint as longitude.
-		LatLng pos = new LatLng(NumberUtil.toDouble(estateData.getRawValue("YPoint")), NumberUtil.toDouble(estateData.getRawValue("XPoint")));
+		LatLng pos = new LatLng(NumberUtils.parseDoubleOrZero(estateData.getRawValue("YPoint")), NumberUtils.parseDoubleOrZero(estateData.getRawValue("XPoint")));
 		// A marker is added on every bind, so a reload after onActivityResult puts another marker
 		// at the same spot. buildMarkerView returns null when both name and price are empty.
 		map.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromView(buildMarkerView(estateData))).position(pos));

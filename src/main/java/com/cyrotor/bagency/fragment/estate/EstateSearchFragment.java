@@ -34,7 +34,7 @@ import com.cyrotor.cces.data.DataNode;
 import com.alvafen.base.ReferralDetailFragment.FragmentArgs;
 import com.alvafen.task.ApiAsyncTask;
 import com.alvafen.util.CommonUtils;
-import com.alvafen.util.NumberUtil;
+import com.cyrotor.cces.util.NumberUtils;
 import com.alvafen.util.ScreenUtil;
 import com.alvafen.util.UiUtils;
 
@@ -712,7 +712,7 @@ public class EstateSearchFragment extends DraneRenFragment {
                         // moves by one; for FocusCount "5", following gives "6" and unfollowing
                         // gives "4".
                         estate.putValue("IsConcern", _Concern);
-                        estate.putValue("FocusCount", ("" + (NumberUtil.toInt(estate.getRawValue("FocusCount")) + ("1".equals(_Concern) ? 1 : -1))));
+                        estate.putValue("FocusCount", ("" + (NumberUtils.parseIntOrZero(estate.getRawValue("FocusCount")) + ("1".equals(_Concern) ? 1 : -1))));
                         fragment.refreshListState();
                         UiUtils.showToast(context, h.getMessage());
                     } else {
@@ -763,7 +763,7 @@ public class EstateSearchFragment extends DraneRenFragment {
             specialText.setText(item.getRawValue("IntroPoint"));
             specialText.setTextColor(ColorPalette.ORANGE_RED);
             // A unit is shown only next to a numeric price, so a textual price gets no unit.
-            if (NumberUtil.isNumber(item.getRawValue("APrice"))) {
+            if (NumberUtils.isInteger(item.getRawValue("APrice"))) {
                 unitText.setText(item.getRawValue("APriceUnits"));
             } else {
                 unitText.setText("");

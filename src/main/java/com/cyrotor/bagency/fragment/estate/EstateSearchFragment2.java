@@ -27,7 +27,7 @@ import com.alvafen.base.ReferralDetailFragment.FragmentArgs;
 import com.alvafen.task.ApiAsyncTask;
 import com.alvafen.util.CommonUtils;
 import com.alvafen.util.ContextUtils;
-import com.alvafen.util.NumberUtil;
+import com.cyrotor.cces.util.NumberUtils;
 import com.alvafen.util.ScreenUtil;
 
 import java.util.ArrayList;
@@ -244,7 +244,7 @@ public class EstateSearchFragment2 extends BaseFragment implements
     public void onActivityCreated(int requestCode, HashMap<String, Object> params) {
         super.onActivityCreated(requestCode, params);
 
-        from = NumberUtil.toInt((String) params.get("from"));
+        from = NumberUtils.parseIntOrZero((String) params.get("from"));
         keyword = (String) params.get("searchStr");
         history = new DatabaseManager.SearchHistoryDao(App.getBagencyHelper());
 

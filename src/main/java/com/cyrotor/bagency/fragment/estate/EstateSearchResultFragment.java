@@ -15,7 +15,7 @@ import com.cyrotor.cces.data.DataNode;
 import com.alvafen.base.ReferralDetailFragment.FragmentArgs;
 import com.alvafen.task.ApiAsyncTask;
 import com.alvafen.util.CommonUtils;
-import com.alvafen.util.NumberUtil;
+import com.cyrotor.cces.util.NumberUtils;
 import com.alvafen.util.ScreenUtil;
 
 import java.util.HashMap;
@@ -95,7 +95,7 @@ public class EstateSearchResultFragment extends BaseListFragment {
     public void onActivityCreated(int requestCode, HashMap<String, Object> params) {
         super.onActivityCreated(requestCode, params);
 
-        from = NumberUtil.toInt((String) params.get("from"));
+        from = NumberUtils.parseIntOrZero((String) params.get("from"));
         keyword = (String) params.get("searchStr");
 
         if (ifCreateView()) {

@@ -42,7 +42,7 @@ import com.alvafen.base.ReferralDetailFragment.FragmentArgs;
 import com.cyrotor.cces.data.DataNode;
 import com.alvafen.task.ApiAsyncTask;
 import com.alvafen.util.CommonUtils;
-import com.alvafen.util.NumberUtil;
+import com.cyrotor.cces.util.NumberUtils;
 import com.alvafen.util.ScreenUtil;
 import com.alvafen.util.UiUtils;
 
@@ -118,7 +118,7 @@ public class MapSearchFragment extends DraneRenFragment implements
                                             busLineItems = null;
                                             reloadSearchResult();
                                             if (!lv2.isEmpty("x")) {
-                                                moveCamera(CameraPosition.fromLatLngZoom(new LatLng(NumberUtil.toDouble(lv2.getRawValue("y")), NumberUtil.toDouble(lv2.getRawValue("x"))), 12));
+                                                moveCamera(CameraPosition.fromLatLngZoom(new LatLng(NumberUtils.parseDoubleOrZero(lv2.getRawValue("y")), NumberUtils.parseDoubleOrZero(lv2.getRawValue("x"))), 12));
                                             }
                                         } else {
                                             searchBusLine(lv2.getRawValue("rk"));
@@ -134,7 +134,7 @@ public class MapSearchFragment extends DraneRenFragment implements
                                             } else {
                                                 zoom = 13;
                                             }
-                                            moveCamera(CameraPosition.fromLatLngZoom(new LatLng(NumberUtil.toDouble(lv3.getRawValue("y")), NumberUtil.toDouble(lv3.getRawValue("x"))), zoom));
+                                            moveCamera(CameraPosition.fromLatLngZoom(new LatLng(NumberUtils.parseDoubleOrZero(lv3.getRawValue("y")), NumberUtils.parseDoubleOrZero(lv3.getRawValue("x"))), zoom));
                                         }
                                         searchBusLine(lv2.getRawValue("rk"));
                                         // Returning here skips loadEstates; if the camera moved,
@@ -150,12 +150,12 @@ public class MapSearchFragment extends DraneRenFragment implements
                                     DataNode lv3 = record.getChild("_Level_3");
                                     if (lv3 == null) {
                                         if (!lv2.isEmpty("x")) {
-                                            moveCamera(CameraPosition.fromLatLngZoom(new LatLng(NumberUtil.toDouble(lv2.getRawValue("y")), NumberUtil.toDouble(lv2.getRawValue("x"))), 12));
+                                            moveCamera(CameraPosition.fromLatLngZoom(new LatLng(NumberUtils.parseDoubleOrZero(lv2.getRawValue("y")), NumberUtils.parseDoubleOrZero(lv2.getRawValue("x"))), 12));
                                         }
                                     } else if (!CommonUtils.isEmptyString(lv3.getRawValue("dn"))) {
-                                        moveCamera(CameraPosition.fromLatLngZoom(new LatLng(NumberUtil.toDouble(lv3.getRawValue("y")), NumberUtil.toDouble(lv3.getRawValue("x"))), 12));
+                                        moveCamera(CameraPosition.fromLatLngZoom(new LatLng(NumberUtils.parseDoubleOrZero(lv3.getRawValue("y")), NumberUtils.parseDoubleOrZero(lv3.getRawValue("x"))), 12));
                                     } else if (!lv3.isEmpty("x")) {
-                                        moveCamera(CameraPosition.fromLatLngZoom(new LatLng(NumberUtil.toDouble(lv3.getRawValue("y")), NumberUtil.toDouble(lv3.getRawValue("x"))), 12));
+                                        moveCamera(CameraPosition.fromLatLngZoom(new LatLng(NumberUtils.parseDoubleOrZero(lv3.getRawValue("y")), NumberUtils.parseDoubleOrZero(lv3.getRawValue("x"))), 12));
                                     }
                                 }
                             }
@@ -317,7 +317,7 @@ public class MapSearchFragment extends DraneRenFragment implements
                     LinearLayout markerLayout = createMarkerLayout(context, 1, r);
                     aMap.addMarker(new MarkerOptions()
                                     .icon(BitmapDescriptorFactory.fromView(markerLayout))
-                                    .position(new LatLng(NumberUtil.toDouble(r.getRawValue("DistrictYPoint")), NumberUtil.toDouble(r.getRawValue("DistrictXPoint"))))
+                                    .position(new LatLng(NumberUtils.parseDoubleOrZero(r.getRawValue("DistrictYPoint")), NumberUtils.parseDoubleOrZero(r.getRawValue("DistrictXPoint"))))
                                     .anchor(0.5f, 0.5f)
                     ).setObject(markerLayout);
                 }
@@ -326,7 +326,7 @@ public class MapSearchFragment extends DraneRenFragment implements
                     LinearLayout markerLayout = createMarkerLayout(context, 0, r);
                     aMap.addMarker(new MarkerOptions()
                                     .icon(BitmapDescriptorFactory.fromView(markerLayout))
-                                    .position(new LatLng(NumberUtil.toDouble(r.getRawValue("YPoint")), NumberUtil.toDouble(r.getRawValue("XPoint"))))
+                                    .position(new LatLng(NumberUtils.parseDoubleOrZero(r.getRawValue("YPoint")), NumberUtils.parseDoubleOrZero(r.getRawValue("XPoint"))))
                     ).setObject(markerLayout);
                 }
             }
@@ -539,7 +539,7 @@ public class MapSearchFragment extends DraneRenFragment implements
             aMap.setOnCameraChangeListener(this);
             // The map starts at the login's XPoint/YPoint at zoom 10. This also sets
             // cameraPosition, which loadEstates and getViewRadiusKm rely on.
-            moveCamera(CameraPosition.fromLatLngZoom(new LatLng(NumberUtil.toDouble(yPoint), NumberUtil.toDouble(xPoint)), 10));
+            moveCamera(CameraPosition.fromLatLngZoom(new LatLng(NumberUtils.parseDoubleOrZero(yPoint), NumberUtils.parseDoubleOrZero(xPoint)), 10));
         }
         // A result saved by showSearchResult is shown again at once instead of leaving the map
         // empty.

@@ -41,7 +41,7 @@ import com.alvafen.base.ReferralDetailFragment.FragmentArgs;
 import com.alvafen.util.ActivityStarter;
 import com.alvafen.util.CommonUtils;
 import com.alvafen.util.DateUtil;
-import com.alvafen.util.NumberUtil;
+import com.cyrotor.cces.util.NumberUtils;
 import com.alvafen.util.ScreenUtil;
 import com.alvafen.util.UiUtils;
 
@@ -292,8 +292,8 @@ public class PoiMapFragment extends BaseFragment implements
 
             // The latitude comes from yPoint and the longitude from xPoint. The camera opens at
             // zoom level 14 on this point.
-            center = new LatLng(NumberUtil.toDouble(yPoint),
-                    NumberUtil.toDouble(xPoint));
+            center = new LatLng(NumberUtils.parseDoubleOrZero(yPoint),
+                    NumberUtils.parseDoubleOrZero(xPoint));
             this.moveCamera(CameraPosition.fromLatLngZoom(center, 14));
             showCenterMarker();
         }

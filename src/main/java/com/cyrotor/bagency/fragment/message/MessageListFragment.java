@@ -27,7 +27,7 @@ import com.cyrotor.cces.data.DataNode;
 import com.alvafen.base.ReferralDetailFragment.FragmentArgs;
 import com.alvafen.task.ApiAsyncTask;
 import com.alvafen.util.CommonUtils;
-import com.alvafen.util.NumberUtil;
+import com.cyrotor.cces.util.NumberUtils;
 import com.alvafen.util.ScreenUtil;
 import com.alvafen.util.UiUtils;
 
@@ -88,7 +88,7 @@ public class MessageListFragment extends BaseListFragment implements RongIMClien
 		if (item != null && count > 0) {
 			// Adds exactly 1 whenever count is positive, whatever the value of count; a count of 3
 			// still raises the stored "NewMessageCount" by one.
-			item.putValue("NewMessageCount", "" + (NumberUtil.toInt(item.getRawValue("NewMessageCount")) + 1));
+			item.putValue("NewMessageCount", "" + (NumberUtils.parseIntOrZero(item.getRawValue("NewMessageCount")) + 1));
 		}
 	}
 
@@ -100,7 +100,7 @@ public class MessageListFragment extends BaseListFragment implements RongIMClien
 			if (count > 0) {
 				// Unlike increaseUnreadCount, this adds the full count, e.g. stored "2" plus count
 				// 3 gives "5". The count is kept as a string because the record stores strings.
-				item.putValue("NewMessageCount", "" + (NumberUtil.toInt(item.getRawValue("NewMessageCount")) + count));
+				item.putValue("NewMessageCount", "" + (NumberUtils.parseIntOrZero(item.getRawValue("NewMessageCount")) + count));
 			}
 		}
 	}
@@ -391,7 +391,7 @@ public class MessageListFragment extends BaseListFragment implements RongIMClien
 			this.titleView.setText(item.getRawValue("ShowTitle"));
 			this.contentView.setText(item.getRawValue("NewMessageContent"));
 			this.timeView.setText(item.getRawValue("NewMessageTime"));
-			int count = NumberUtil.toInt(item.getRawValue("NewMessageCount"));
+			int count = NumberUtils.parseIntOrZero(item.getRawValue("NewMessageCount"));
 			if (count > 0) {
 				this.countView.setText("" + count);
 				this.countView.setVisibility(View.VISIBLE);

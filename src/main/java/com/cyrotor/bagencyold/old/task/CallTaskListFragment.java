@@ -78,8 +78,8 @@ public class CallTaskListFragment extends DraneRenFragment {
 
     @Override
     protected ApiResult requestPage(HttpTask task, int pageIndex, boolean firstPage) {
-        // Only the page index is put into the conditions. The search filter travels separately
-        // through getSearchCondition().
+        // Only the page index is put into the conditions. The search fields travel separately
+        // (getPendingItems), with the menu flag from getMenuFlag().
         DataNode conditions = QueryParams.buildPageIndex(pageIndex);
         List<DataNode> indexFields = getPendingItems();
         return App.oldBagencyClient.readCallTaskList(task, getMenuFlag(), conditions, QueryParams.buildFields(indexFields));

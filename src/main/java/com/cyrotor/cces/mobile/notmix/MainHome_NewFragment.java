@@ -392,7 +392,7 @@ public class MainHome_NewFragment extends MobileBaseFragment {
 								String estateName = App.currentEstate.getRawValue("estateName");
 								setTitle(estateName);
 								showMyQRCode();
-								getMainBaseAct().onEstateChanged(true);
+								getMainBaseAct().onPageSelected2();
 							}
 						});
 			} else {
@@ -406,7 +406,7 @@ public class MainHome_NewFragment extends MobileBaseFragment {
 						showMyQRCode();
 						quickActionForList.dismiss();
 						
-						getMainBaseAct().onEstateChanged(true);
+						getMainBaseAct().onPageSelected2();
 					}
 				});
 				quickActionForList.show(anchor);

@@ -1,0 +1,74 @@
+package com.cyrotor.cces;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.cyrotor.cces.data.DataNode;
+import com.cyrotor.cces.data.Helpers;
+import com.cyrotor.cces.data.JsonParser;
+import com.cyrotor.cces.data.Result;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The login state that App.loadLoginInfo fills from the login reply, and the strBaseItem that every request
+ * carries from it: the server answers the employee on his authorised device and no one else.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppTest {
+
+	@Before
+	public void logIn() throws Exception {
+		StandInSession.logInAsAgent();
+	}
+
+	@After
+	public void stop() {
+		StandInSession.stopServer();
+	}
+
+	@Test
+	public void loginReplyFillsTheEmployeeHisEstateRoleAndPermissions() {
+		assertTrue(App.isEnabled());
+		assertEquals("E001", App.empID);
+		assertEquals("张三", App.empName);
+		assertEquals("020", App.companyPath);
+		assertEquals("置业顾问", App.roleName);
+		// the first estate of the reply is the current one
+		assertEquals("ES01", App.estateID);
+		assertEquals("阳光花园", App.currentEstate.getRawValue("estateName"));
+		assertEquals("1", App.getRoleValue("UserType"));
+		assertEquals("1", App.userConfig.get("UserType"));
+		assertEquals("1", App.permissions.get("referral_Audit"));
+		assertTrue(App.systemConfig.isChecked("IsShowRedBag"));
+	}
+
+	@Test
+	public void requestsCarryTheEmployeeEstateAndDeviceTheServerChecks() throws Exception {
+		DataNode base = JsonParser.parse(App.buildUserParams());
+		assertEquals("E001", base.getRawValue("EmpID"));
+		assertEquals("ES01", base.getRawValue("EstateID"));
+		assertEquals("020", base.getRawValue("CityCode"));
+		assertEquals("device-e001", base.getRawValue("DeviceID"));
+		assertEquals("7", JsonParser.parse(App.buildSignedParams("7")).getRawValue("FlagMenu"));
+
+		// choosing another estate changes what the next request says
+		App.setCurrentEstate(App.getContext(), App.loginInfo.getChildren("estateItem").get(1));
+		assertEquals("ES02", JsonParser.parse(App.buildUserParams()).getRawValue("EstateID"));
+
+		Result focus = App.sessionManager.getMyFocus(new Helpers.QueryBuilder());
+		assertTrue(focus.getMessage(), focus.isOk());
+		assertEquals("CC1", focus.getObj().getChildren("rows").get(0).getRawValue("ConcernID"));
+
+		// the same employee from a device nobody authorised is turned away
+		StandInSession.useDevice("device-e001-old");
+		Result refused = App.sessionManager.getMyFocus(new Helpers.QueryBuilder());
+		assertFalse(refused.isSuccess());
+		assertTrue(refused.getMessage(), refused.getMessage().contains("未授权"));
+	}
+}

@@ -1,0 +1,87 @@
+package com.cyrotor.cces.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+
+import com.cyrotor.cces.App;
+import com.cyrotor.cces.R;
+import com.cyrotor.cces.StandInSession;
+import com.cyrotor.cces.StartRun;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/** The start jobs (J1 splash and start ad, J3 log-in, J8 main tabbed screen), run from the launcher as StartRun does. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	@Before
+	public void setUp() throws Exception {
+		StandInSession.startServer();
+		StartRun.useDevice("device-e001");
+	}
+
+	@After
+	public void tearDown() {
+		StandInSession.stopServer();
+	}
+
+	/** From the launcher: the splash, the start ad from the server's data, then after its time the log-in screen. */
+	private static Activity toLogIn() {
+		StartRun.launch();
+		Activity ad = StartRun.next(10000);
+		assertTrue(String.valueOf(ad), ad instanceof LogoAdAct);
+		return StartRun.next(10000);
+	}
+
+	/** J1: the splash opens the start ad, which opens the log-in screen once its time (3 s in the seed) is up. */
+	@Test
+	public void splashShowsTheStartAdThenTheLogInScreen() {
+		Activity login = toLogIn();
+		assertTrue(String.valueOf(login), login instanceof LoginAct);
+		assertTrue(login.findViewById(R.id.btn_login).isShown());
+	}
+
+	/** J3: a wrong password shows the server's error and stays on the log-in screen; the right one opens the main screen. */
+	@Test
+	public void logInWithAWrongThenTheRightPassword() {
+		Activity login = toLogIn();
+		StartRun.logIn(login, "广州", "zhangsan", "000000");
+		assertNull(StartRun.next(2000));
+		assertEquals("用户名或密码错误！", ShadowToast.getTextOfLatestToast());
+
+		StartRun.logIn(login, "广州", "zhangsan", "123456");
+		Activity main = StartRun.next(10000);
+		assertTrue(String.valueOf(main), main instanceof MainAct);
+		assertEquals("E001", App.empID);
+	}
+
+	/** J8: each tab of the main screen opens its own page in the content area. */
+	@Test
+	public void eachTabOfTheMainScreenOpensItsPage() {
+		StartRun.logIn(toLogIn(), "广州", "zhangsan", "123456");
+		Activity main = StartRun.next(10000);
+		Set<Class<?>> pages = new HashSet<Class<?>>();
+		for (View tab : StartRun.tabs(main)) {
+			StartRun.tap(tab);
+			Fragment page = ((FragmentActivity) main).getSupportFragmentManager().findFragmentById(R.id.__content);
+			assertTrue(StartRun.texts(tab), page != null && page.getView().isShown());
+			assertTrue(StartRun.texts(tab), pages.add(page.getClass()));
+		}
+		assertNotEquals(0, pages.size());
+	}
+}

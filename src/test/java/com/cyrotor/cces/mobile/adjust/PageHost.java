@@ -1,0 +1,125 @@
+package com.cyrotor.cces.mobile.adjust;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.cyrotor.cces.App;
+import com.cyrotor.cces.R;
+import com.cyrotor.cces.base.ObjectCache.DataHolder;
+import com.cyrotor.cces.data.DataNode;
+import com.cyrotor.cces.mobile.MainActForSecond;
+
+import org.robolectric.Robolectric;
+
+import java.util.concurrent.Callable;
+
+/** Test helper: the app's second page host (MainActForSecond) with no page of its own, pages opened on it as the app opens them. */
+public final class PageHost {
+	public final MainActForSecond activity;
+
+	private PageHost(MainActForSecond activity) {
+		this.activity = activity;
+	}
+
+	/** The host as a notification opens it, with a message type that shows no page yet. */
+	public static PageHost start() {
+		Bundle extras = new Bundle();
+		extras.putString("param_type", "none");
+		extras.putSerializable("param_dataRecord", new DataNode());
+		Intent intent = new Intent(App.getContext(), MainActForSecond.class).putExtras(extras);
+		return new PageHost(Robolectric.buildActivity(MainActForSecond.class, intent).setup().get());
+	}
+
+	/** Opens a page as MobileBaseFragment.to does and lets its enter animation end. */
+	public <T extends Fragment> T open(Class<T> page, DataHolder holder) {
+		activity.replacePage(page, holder);
+		idle(800);
+		return current(page);
+	}
+
+	public <T extends Fragment> T current(Class<T> page) {
+		Fragment f = activity.getSupportFragmentManager().findFragmentById(R.id.__content);
+		return page.isInstance(f) ? page.cast(f) : null;
+	}
+
+	public Fragment current() {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.__content);
+	}
+
+	/** Runs the main looper for a while (tasks posted back, animations). */
+	public static void idle(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+			sleep(20);
+		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Waits (at most 8 s) until the condition holds, running the main looper meanwhile. */
+	public static boolean waitFor(Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 8000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+			try {
+				if (Boolean.TRUE.equals(condition.call())) return true;
+			} catch (Exception e) {
+				// not yet
+			}
+			sleep(50);
+		}
+		return false;
+	}
+
+	/** All the text a user sees in the view tree; adapter views' rows are rendered from their adapters. */
+	public static String texts(View v) {
+		StringBuilder sb = new StringBuilder();
+		collect(v, sb);
+		return sb.toString();
+	}
+
+	/** The text of the page now shown. */
+	public String screen() {
+		Fragment f = current();
+		return f == null || f.getView() == null ? "" : texts(f.getView());
+	}
+
+	public boolean waitForText(final String text) {
+		return waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return screen().contains(text);
+			}
+		});
+	}
+
+	private static void collect(View v, StringBuilder sb) {
+		if (v == null || v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof TextView) sb.append(((TextView) v).getText()).append('|');
+		if (v instanceof AdapterView) {
+			AdapterView<?> av = (AdapterView<?>) v;
+			Adapter a = av.getAdapter();
+			for (int i = 0; a != null && i < a.getCount(); i++) collect(a.getView(i, null, av), sb);
+			return;
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), sb);
+		}
+	}
+
+	private static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+}

@@ -1,0 +1,62 @@
+package com.cyrotor.other.centahouse.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import com.cyrotor.cces.StandInSession;
+import com.cyrotor.cces.data.DataNode;
+import com.cyrotor.cces.mobile.MainActForSecond;
+import com.cyrotor.other.Pages;
+import com.cyrotor.other.centahouse.BaseFragment;
+import com.cyrotor.other.centahouse.PagedListFragment;
+import com.cyrotor.other.centahouse.fragment.notmix.CH_ShowUrlFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/** C11-C14: the estate news lists of the referral handbook, loaded from the stand-in's messages. */
+@RunWith(RobolectricTestRunner.class)
+public class EstateNewsListsTest {
+
+	@Before
+	public void logIn() throws Exception {
+		StandInSession.logInAsAgent();
+	}
+
+	@After
+	public void stop() {
+		StandInSession.stopServer();
+	}
+
+	private static DataNode estate() {
+		DataNode estate = new DataNode();
+		estate.putValue("EstateID", "ES01");
+		estate.putValue("EstateName", "阳光花园");
+		return estate;
+	}
+
+	private static ListView listOf(PagedListFragment page) {
+		return (ListView) page.getView().findViewById(com.cyrotor.cces.R.id.list);
+	}
+
+	@Test
+	public void hotActivitiesShowAndARowOpensItsPage() {
+		MainActForSecond host = Pages.open(HotActivityFragment.class, HotActivityFragment.createArguments(new BaseFragment(), estate()));
+		HotActivityFragment page = Pages.current(host);
+		//page.onEnterAnimationEnd();
+		ListView list = listOf(page);
+		assertTrue(Pages.waitForRows(list, 1));
+		assertTrue(Pages.text(Pages.rows(list).get(0)).contains("阳光花园成交喜报"));
+
+		Pages.rows(list).get(0).performClick();
+		Pages.settle();
+		assertTrue(Pages.current(host) instanceof CH_ShowUrlFragment);
+	}
+}
