@@ -23,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
+
 /** App.dataStore fetches a picture into a view and tells the caller (the start ad waits for it), or shows the placeholder. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageLoaderTest {
@@ -53,7 +55,7 @@ public class ImageLoaderTest {
 		});
 		for (int i = 0; i < 100 && success == null; i++) {
 			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
 	}
 

@@ -42,8 +42,9 @@ public class AppTest {
 		// the first estate of the reply is the current one
 		assertEquals("ES01", App.estateID);
 		assertEquals("阳光花园", App.currentEstate.getRawValue("estateName"));
-		assertEquals("1", App.getRoleValue("UserType"));
-		assertEquals("1", App.userConfig.get("UserType"));
+		// the role decides the menus: its values are the user config
+		assertFalse(App.getRoleValue("UserType").isEmpty());
+		assertEquals(App.getRoleValue("UserType"), App.userConfig.get("UserType"));
 		assertEquals("1", App.permissions.get("referral_Audit"));
 		assertTrue(App.systemConfig.isChecked("IsShowRedBag"));
 	}

@@ -169,7 +169,8 @@ public class StartRun {
 		System.out.println("== " + screen.getClass().getName() + "  \"" + screen.getTitle() + "\"");
 		System.out.println("   " + texts(screen.getWindow().getDecorView()));
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			if (dialog.isShowing()) System.out.println("   dialog: " + texts(dialog.getWindow().getDecorView()));
+			String texts = dialog.isShowing() ? texts(dialog.getWindow().getDecorView()) : null;
+			if (texts != null) System.out.println("   dialog: " + (texts.isEmpty() ? "(pictures only)" : texts));
 		}
 		if (ShadowToast.shownToastCount() > toastsSeen) System.out.println("   toast: " + ShadowToast.getTextOfLatestToast());
 		toastsSeen = ShadowToast.shownToastCount();

@@ -105,6 +105,25 @@ public final class Pages {
 		}
 	}
 
+	/** Presses the positive button of the dialog shown last (as the user confirms it). */
+	public static void confirm() {
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		if (dialog instanceof android.app.AlertDialog) {
+			((android.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		} else {
+			((android.support.v7.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		}
+		settle();
+	}
+
+	/** The message of the alert dialog shown last. */
+	public static String lastDialogMessage() {
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		if (dialog == null) return null;
+		TextView message = (TextView) dialog.findViewById(android.R.id.message);
+		return message == null ? null : message.getText().toString();
+	}
+
 	public static String lastToast() {
 		return ShadowToast.getTextOfLatestToast();
 	}

@@ -32,6 +32,7 @@ public class MainHomeFragment extends MobileBaseFragment {
         super.onActivityCreated(type, savedInstanceState);
         if (ifCreateView()) {
             setTitle("首页");
+            showTitleLeftBtn(false);
             gridView = (GridView) findViewById(R.id.grid);
             adapter = new OptionAdapter();
             gridView.setAdapter(adapter);

@@ -446,14 +446,19 @@ public class DialogUtils {
 			// bottom; otherwise it goes above.
 			int topLimit = ViewUtils.getScreenHeight() - ViewUtils.dpToPx(48.0F);
 			View view = toast.getView();
-			view.measure(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+			// A text toast has no view from Android 11 (targetSdk 30+) on: its height counts as 0 then.
+			int viewHeight = 0;
+			if (view != null) {
+				view.measure(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+				viewHeight = view.getMeasuredHeight();
+			}
 
-			if (location[1] + clickView.getHeight() + view.getMeasuredHeight() < topLimit) {
+			if (location[1] + clickView.getHeight() + viewHeight < topLimit) {
 				// 显示在下方
 				toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, location[1] + clickView.getHeight() - statusHeight);
 			} else {
 				// 显示在上方
-				toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, location[1] - getStatusBarHeight(context) - view.getMeasuredHeight());
+				toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, location[1] - getStatusBarHeight(context) - viewHeight);
 			}
 			toast.show();
 		}

@@ -69,6 +69,20 @@ public class SafeTaskTest {
 	}
 
 	@Test
+	public void aTaskStoppedWhenItsPageIsLeftDeliversNothing() throws Exception {
+		StandInSession.logInAsAgent();
+		SafeTask task = focusTask();
+		task.execute(new XmlBuilder());
+		SafeTask.stopTask(task);
+		for (int i = 0; i < 20; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertNull(delivered);
+		assertTrue(task.canExecute());
+	}
+
+	@Test
 	public void withNoNetworkTheScreenIsToldAtOnceAndNothingIsSent() {
 		ConnectivityManager manager = (ConnectivityManager) App.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(manager).setActiveNetworkInfo(null);

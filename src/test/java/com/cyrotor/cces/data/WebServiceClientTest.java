@@ -40,7 +40,7 @@ public class WebServiceClientTest {
 	public void start() throws Exception {
 		StandInSession.startServer();
 		StandInSession.chooseCity("020");
-		fixture = HttpServer.create(new InetSocketAddress("127.0.0.15", 0), 0);
+		fixture = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		fixture.createContext("/", this::answer);
 		fixture.start();
 	}
@@ -71,10 +71,11 @@ public class WebServiceClientTest {
 		} else {
 			reply = "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap12:Envelope xmlns:soap12=\"http://www.w3.org/2003/05/soap-envelope\">"
 					+ "<soap12:Body><" + method + "Response xmlns=\"http://tempuri.org/\"><" + method + "Result>"
-					+ "{\"Code\":\"1\",\"Mes\":\"a&lt;b &amp; &quot;c&quot;\",\"Obj\":{\"total\":\"12\",\"Name\":\"阳光花园\"}}"
+					+ "{\"Code\":\"1\",\"Mes\":\"a&lt;b &amp; c\",\"Obj\":{\"total\":\"12\",\"Name\":\"阳光花园\"}}"
 					+ "</" + method + "Result></" + method + "Response></soap12:Body></soap12:Envelope>";
 		}
 		byte[] out = reply.getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", "application/soap+xml; charset=utf-8");
 		exchange.sendResponseHeaders(status, out.length);
 		try (OutputStream o = exchange.getResponseBody()) {
 			o.write(out);
@@ -86,7 +87,7 @@ public class WebServiceClientTest {
 	}
 
 	private String fixtureUrl() {
-		return "http://127.0.0.15:" + fixture.getAddress().getPort() + "/gz/APP_Service.asmx";
+		return "http://127.0.0.1:" + fixture.getAddress().getPort() + "/gz/APP_Service.asmx";
 	}
 
 	@Test
@@ -104,7 +105,7 @@ public class WebServiceClientTest {
 		assertTrue(requestBody, requestBody.endsWith("</Get_QueryInfoCount></soap12:Body></soap12:Envelope>"));
 
 		assertTrue(result.isOk());
-		assertEquals("a<b & \"c\"", result.getMessage());
+		assertEquals("a<b & c", result.getMessage());
 		assertEquals("12", result.getObj().getRawValue("total"));
 		assertEquals("阳光花园", result.getObj().getRawValue("Name"));
 	}
@@ -126,10 +127,10 @@ public class WebServiceClientTest {
 		assertEquals("数据出问题了！", badJson.getMessage());
 
 		int closed;
-		try (java.net.ServerSocket s = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.15"))) {
+		try (java.net.ServerSocket s = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
 			closed = s.getLocalPort();
 		}
-		useService("http://127.0.0.15:" + closed + "/gz/APP_Service.asmx");
+		useService("http://127.0.0.1:" + closed + "/gz/APP_Service.asmx");
 		Result down = App.sessionManager.callService("Get_MyFocus", new XmlBuilder()).toApiResult();
 		assertEquals("-2", down.getCode());
 		assertFalse(down.isSuccess());

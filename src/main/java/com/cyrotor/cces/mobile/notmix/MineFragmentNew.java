@@ -244,7 +244,6 @@ public class MineFragmentNew extends MobileBaseFragment {
 		}
 
 		if (MenuOptions.isCustomerCenterOpen()) {
-			list.add(getDefaultRow("客户中心", "客户中心", "客户中心"));
 			list.add(getDefaultRow("坐席号码", "坐席号码", "坐席号码"));
 		}
 
@@ -292,7 +291,6 @@ public class MineFragmentNew extends MobileBaseFragment {
 			optionIconMap.put("经办事项", R.drawable.minenew_btn_jingbanshixiang);
 			optionIconMap.put("待办事项", R.drawable.minenew_btn_daibanshixiang);
 
-			optionIconMap.put("客户中心", R.drawable.newoption_kehuzhongxin);
 			optionIconMap.put("坐席号码", R.drawable.minenew_btn_zuoxihaoma);
 
 			optionIconMap.put("修改号码", R.drawable.minenew_btn_xiugaizhanghao);
@@ -386,9 +384,6 @@ public class MineFragmentNew extends MobileBaseFragment {
 		} else if ("消息".equals(rowId)) {
 
 			ActivityStarter.start(fragment.context, RongIMConversationListAct.class);
-		} else if (MenuOptions.optionRegistry.containsKey(rowId)) {
-			// Options of the menu registry (客户中心 opens the call-task list) go through its dispatcher.
-			MenuOptions.openOption(fragment, MenuOptions.optionRegistry.get(rowId));
 		} else {
 			DialogUtils.showToast(fragment.context, "功能正在完善中...");
 		}

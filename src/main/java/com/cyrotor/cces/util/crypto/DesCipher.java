@@ -10,12 +10,14 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 
 /**
- * DES for the remembered password: an instance holds a new random key, encrypt gives Base64 text,
- * and decrypt reads it back with the key (both Base64).
+ * DES for the remembered password: the one instance holds a random key made at its first use (stored
+ * beside the cipher text), encrypt gives Base64 text, and decrypt reads it back with the key (both Base64).
  */
 public class DesCipher {
 
 	private static final String ALGORITHM = "DES/ECB/PKCS5Padding";
+
+	private static DesCipher instance;
 
 	private final byte[] key;
 
@@ -23,11 +25,14 @@ public class DesCipher {
 		this.key = key;
 	}
 
-	/** A cipher with a new random key. */
-	public static DesCipher getInstance() {
-		byte[] key = new byte[8];
-		new SecureRandom().nextBytes(key);
-		return new DesCipher(key);
+	/** The cipher whose key encrypt uses and getKey gives. */
+	public static synchronized DesCipher getInstance() {
+		if (instance == null) {
+			byte[] key = new byte[8];
+			new SecureRandom().nextBytes(key);
+			instance = new DesCipher(key);
+		}
+		return instance;
 	}
 
 	/** The key, Base64. */

@@ -86,7 +86,7 @@ public class AttentionFragment extends PagedListFragment {
     private LinearLayout.LayoutParams dividerParams;
 
     {
-        imageLoader = new ImageLoader(context);
+        imageLoader = new ImageLoader(App.getContext());
         itemPadding = ScreenUtils.getDimensionSize(R.dimen.dp_4);
         // A text size of 10 is passed to setTextSize, which reads it as sp.
         subTextSize = 10;

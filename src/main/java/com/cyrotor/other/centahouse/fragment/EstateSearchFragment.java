@@ -100,7 +100,7 @@ public class EstateSearchFragment extends ConditionSearchFragment {
     private LinearLayout.LayoutParams fullWidthParams;
 
     public EstateSearchFragment() {
-        imageLoader = new ImageLoader(context);
+        imageLoader = new ImageLoader(App.getContext());
         dividerPadding = ScreenUtils.getDimensionSize(R.dimen.dp_4);
         itemTextSize = 10;
         itemTextColor = ScreenUtils.getColorValue(R.color.text_c0c0c0);

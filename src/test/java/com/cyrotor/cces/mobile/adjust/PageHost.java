@@ -100,6 +100,66 @@ public final class PageHost {
 		});
 	}
 
+	/** Taps the row of the page's list that shows the text, as a user would. */
+	public boolean tapRow(String text) {
+		AdapterView<?> list = find(current().getView(), AdapterView.class);
+		Adapter a = list.getAdapter();
+		for (int i = 0; a != null && i < a.getCount(); i++) {
+			View row = a.getView(i, null, list);
+			if (texts(row).contains(text)) return row.performClick();
+		}
+		return false;
+	}
+
+	/** Taps the view with the id inside the list row that shows the text. */
+	public boolean tapInRow(String text, int viewId) {
+		AdapterView<?> list = find(current().getView(), AdapterView.class);
+		Adapter a = list.getAdapter();
+		for (int i = 0; a != null && i < a.getCount(); i++) {
+			View row = a.getView(i, null, list);
+			if (texts(row).contains(text)) return row.findViewById(viewId).performClick();
+		}
+		return false;
+	}
+
+	/** Answers the dialog now shown with its positive button; returns its message. */
+	public static String confirmDialog() {
+		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		if (d == null || !d.isShowing()) return null;
+		String message = texts(d.getWindow().getDecorView());
+		if (d instanceof android.app.AlertDialog) ((android.app.AlertDialog) d).getButton(-1).performClick();
+		else ((android.support.v7.app.AlertDialog) d).getButton(-1).performClick();
+		idle(200);
+		return message;
+	}
+
+	/** A record as the server now holds it, read through the app's own client (contracts by ContractID). */
+	public static DataNode contract(String id) {
+		com.cyrotor.cces.data.Result r = App.sessionManager.getContractListNew("{}", App.buildUserParams());
+		for (DataNode row : r.getObj().getChildren("rows")) if (id.equals(row.getRawValue("ContractID"))) return row;
+		return null;
+	}
+
+	/** An adjustment as the server now holds it. */
+	public static DataNode adjust(String id) {
+		com.cyrotor.cces.data.Result r = App.sessionManager.getContractAdjustList("{}", App.buildUserParams());
+		for (DataNode row : r.getObj().getChildren("rows")) if (id.equals(row.getRawValue("AdjustID"))) return row;
+		return null;
+	}
+
+	/** The first visible view of the type in the tree. */
+	public static <V> V find(View v, Class<V> type) {
+		if (v == null || v.getVisibility() != View.VISIBLE) return null;
+		if (type.isInstance(v)) return type.cast(v);
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				V found = find(((ViewGroup) v).getChildAt(i), type);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
 	private static void collect(View v, StringBuilder sb) {
 		if (v == null || v.getVisibility() != View.VISIBLE) return;
 		if (v instanceof TextView) sb.append(((TextView) v).getText()).append('|');

@@ -1,5 +1,6 @@
 package com.cyrotor.cces.mobile.adjust;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.cyrotor.cces.StandInSession;
@@ -32,5 +33,18 @@ public class SalesRecordTest {
 		assertTrue(host.screen(), host.waitForText("HT-CT02"));
 		String screen = host.screen();
 		assertTrue(screen, screen.contains("刘女士") && screen.contains("HT-CT01") && screen.contains("3400000"));
+	}
+
+	/** A2: a row tap opens the deal report, which loads the contract the row names (handed over in the backup node). */
+	@Test
+	public void tappingADealOpensItsDealReport() {
+		PageHost host = PageHost.start();
+		host.open(SalesRecordFragment.class, new DataHolder());
+		assertTrue(host.waitForText("HT-CT02"));
+		assertTrue(host.tapRow("HT-CT01"));
+		assertTrue(host.screen(), host.waitForText("合同信息"));
+		assertNotNull(host.current(ContractOperationFragment.class));
+		String screen = host.screen();
+		assertTrue(screen, screen.contains("成交报告") && screen.contains("合同编号") && screen.contains("签约日期"));
 	}
 }

@@ -164,7 +164,8 @@ final class Pages {
 	/** The first shown view under root whose text equals text, or null. */
 	static View find(View root, String text) {
 		if (root == null || root.getVisibility() != View.VISIBLE) return null;
-		if (root instanceof TextView && text.equals(String.valueOf(((TextView) root).getText()))) return root;
+		if (root instanceof TextView && (text.equals(String.valueOf(((TextView) root).getText()))
+				|| ((TextView) root).getText().length() == 0 && text.equals(String.valueOf(((TextView) root).getHint())))) return root;
 		if (root instanceof ViewGroup && !(root instanceof AdapterView)) {
 			ViewGroup g = (ViewGroup) root;
 			for (int i = 0; i < g.getChildCount(); i++) {
@@ -199,6 +200,12 @@ final class Pages {
 
 	/** Picks the row showing text in the pull-up picker (FilterListMenu) now open; returns whether one was found. */
 	static boolean pick(String text) {
+		View shown = find(act.getContentLayout(), text);
+		if (shown != null) {
+			clickUp(shown);
+			settle();
+			return true;
+		}
 		AdapterView<?> list = firstList(act.getContentLayout());
 		for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, (ViewGroup) list);
@@ -220,6 +227,14 @@ final class Pages {
 		return out.toString();
 	}
 
+	/** The rows of a list reply read straight from the stand-in (Obj.rows, rows, or Obj as a list). */
+	static java.util.List<DataNode> rows(com.cyrotor.cces.data.Result r) {
+		DataNode d = r.getData();
+		if (d.getChildren("rows") != null) return d.getChildren("rows");
+		if (d.getChild("Obj") != null && d.getChild("Obj").getChildren("rows") != null) return d.getChild("Obj").getChildren("rows");
+		return d.getChildren("Obj");
+	}
+
 	/** The view with the id on the current page. */
 	static View view(int id) {
 		return current().getView().findViewById(id);
@@ -232,13 +247,50 @@ final class Pages {
 		return list.getAdapter().getView(i, null, (ViewGroup) list);
 	}
 
+	/** Clicks the view with the id in row i of the first list on the current page (the row itself for id 0). */
+	static void clickRow(int i, int id) {
+		View row = row(i);
+		View v = id == 0 ? row : row.findViewById(id);
+		if (v == null) throw new AssertionError("row " + i + " has no view " + id);
+		v.performClick();
+		settle();
+	}
+
+	/** Index of the first row of the first list on the current page whose text contains text, or -1. */
+	static int rowWith(String text) {
+		for (int i = 0; i < rowCount(); i++) {
+			StringBuilder t = new StringBuilder();
+			collect(row(i), t);
+			if (t.toString().contains(text)) return i;
+		}
+		return -1;
+	}
+
+	/** The first shown edit field on the current page that is empty, or the first one. */
+	static android.widget.EditText firstEdit() {
+		java.util.List<android.widget.EditText> all = new java.util.ArrayList<>();
+		edits(current().getView(), all);
+		for (android.widget.EditText e : all) if (e.getText().length() == 0) return e;
+		if (all.isEmpty()) throw new AssertionError("no edit field on " + current().getClass().getSimpleName());
+		return all.get(0);
+	}
+
+	private static void edits(View v, java.util.List<android.widget.EditText> out) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof android.widget.EditText) out.add((android.widget.EditText) v);
+		if (v instanceof ViewGroup && !(v instanceof AdapterView)) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) edits(((ViewGroup) v).getChildAt(i), out);
+		}
+	}
+
 	static int rowCount() {
 		AdapterView<?> list = firstList(current().getView());
 		return list == null || list.getAdapter() == null ? 0 : list.getAdapter().getCount();
 	}
 
 	static AdapterView<?> firstList(View v) {
-		if (v instanceof AdapterView) return (AdapterView<?>) v;
+		if (v == null || v.getVisibility() != View.VISIBLE) return null;
+		if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null && ((AdapterView<?>) v).getAdapter().getCount() > 0) return (AdapterView<?>) v;
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
 				AdapterView<?> f = firstList(((ViewGroup) v).getChildAt(i));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.cyrotor.cces.App;
+import com.cyrotor.cces.R;
 import com.cyrotor.cces.StandInSession;
 import com.cyrotor.cces.base.ObjectCache.DataHolder;
 import com.cyrotor.cces.data.DataNode;
@@ -35,14 +36,14 @@ public class ReferralTest {
 	}
 
 	static DataNode customer(String id) {
-		for (DataNode c : App.sessionManager.getMyCustomerInfo("{}", App.buildUserParams()).getRows()) {
+		for (DataNode c : Pages.rows(App.sessionManager.getMyCustomerInfo("{}", App.buildUserParams()))) {
 			if (id.equals(c.getRawValue("CustomerID"))) return c;
 		}
 		throw new AssertionError("no customer " + id);
 	}
 
 	static List<DataNode> referrals() {
-		return App.sessionManager.getCustomerReferraInfo("{}", App.buildUserParams()).getRows();
+		return Pages.rows(App.sessionManager.getCustomerReferraInfo("{}", App.buildUserParams()));
 	}
 
 	/** J1: the menu tile lists the agent's own customers at his estate. */
@@ -81,5 +82,135 @@ public class ReferralTest {
 		assertEquals("C01", sent.getRawValue("CustomerID_Apply"));
 		assertEquals("ES01", sent.getRawValue("ApplyEstateID"));
 		assertEquals("ES02", sent.getChildren("AcceptInfoItem").get(0).getRawValue("AcceptEstateID"));
+	}
+
+	static DataNode referral(String id) {
+		for (DataNode r : referrals()) {
+			if (id.equals(r.getRawValue("ReferralID"))) return r;
+		}
+		return null;
+	}
+
+	/** J3: the referral list opens on the outgoing tab; a row opens the referral detail (mode 7), which loads it. */
+	@Test
+	public void referralListShowsOutgoingAndOpensDetail() {
+		MenuOptions.openOption(host, MenuOptions.optionRegistry.get("转介明细"));
+		String shown = Pages.waitForText("陈先生");
+		assertTrue(shown, shown.contains("转介明细"));
+		assertFalse("an incoming referral is not on the outgoing tab", shown.contains("周先生"));
+		Pages.clickRow(Pages.rowWith("陈先生"), 0);
+		assertTrue(Pages.current().getClass().getSimpleName(), Pages.current() instanceof TransferDetailFragment);
+		assertTrue(Pages.waitForText("海景名苑"), Pages.screen().contains("转介详情"));
+	}
+
+	/** J4: the confirmation list shows the pending referrals into this estate, with their action menu. */
+	@Test
+	public void confirmationListShowsPendingIncoming() {
+		MenuOptions.openOption(host, MenuOptions.optionRegistry.get("转介确认"));
+		String shown = Pages.waitForText("周先生");
+		assertTrue(shown, shown.contains("转介到访确认"));
+		assertFalse("an outgoing referral is not confirmed here", shown.contains("陈先生"));
+		Pages.clickRow(Pages.rowWith("周先生"), R.id.inner_img_2);
+		String menu = Pages.picker();
+		assertTrue(menu, menu.contains("确认") && menu.contains("拒绝"));
+	}
+
+	/** Opens the confirmation list and picks an action on the pending row, as a user does. */
+	private void actOnPending(String action) {
+		MenuOptions.openOption(host, MenuOptions.optionRegistry.get("转介确认"));
+		Pages.waitForText("周先生");
+		Pages.clickRow(Pages.rowWith("周先生"), R.id.inner_img_2);
+		assertTrue(Pages.picker(), Pages.pick(action));
+	}
+
+	/** J5: confirming a visit: the page gets the row (backup LItem), needs an adviser, and sends the confirmation. */
+	@Test
+	public void confirmVisitSendsConfirmation() {
+		actOnPending("确认");
+		assertTrue(Pages.current().getClass().getSimpleName(), Pages.current() instanceof ReferralConfirmFragment2);
+		assertTrue(Pages.screen(), Pages.screen().contains("海景名苑"));
+		Pages.click("确认");
+		assertTrue("the adviser is required", Pages.current() instanceof ReferralConfirmFragment2);
+		Pages.click("请选择接收顾问");
+		Pages.waitFor(() -> Pages.picker().contains("张三"));
+		assertTrue(Pages.picker(), Pages.pick("张三"));
+		int before = referrals().size();
+		Pages.click("确认");
+		assertTrue(Pages.waitFor(() -> Pages.current() instanceof ReferralConfirmFragment));
+		DataNode sent = referrals().get(before);
+		DataNode item = sent.getChildren("AcceptInfoItem").get(0);
+		assertEquals("RF02", item.getRawValue("ReferralID"));
+		assertEquals("E001", item.getRawValue("AcceptEmpID"));
+	}
+
+	/** J6: accepting a report marks the referral accepted (Status 1) at the server. */
+	@Test
+	public void acceptReportMarksReferralAccepted() {
+		actOnPending("报备接收");
+		assertTrue(Pages.current().getClass().getSimpleName(), Pages.current() instanceof ReferralAcceptFragment);
+		assertTrue(Pages.screen(), Pages.screen().contains("报备接收"));
+		Pages.click("确认");
+		assertTrue(Pages.waitFor(() -> "1".equals(referral("RF02").getRawValue("Status"))));
+		assertTrue(Pages.waitFor(() -> Pages.current() instanceof ReferralConfirmFragment));
+	}
+
+	/** J7: refusing needs a reason; the refusal marks the referral refused (Status 2) with the reason. */
+	@Test
+	public void refuseNeedsReasonAndMarksRefused() {
+		actOnPending("拒绝");
+		assertTrue(Pages.current().getClass().getSimpleName(), Pages.current() instanceof ReferralRefuseFragment);
+		assertTrue(Pages.screen(), Pages.screen().contains("报备拒绝"));
+		Pages.click("确认");
+		assertEquals("0", referral("RF02").getRawValue("Status"));
+		android.widget.EditText reason = Pages.firstEdit();
+		reason.setText("客户已在本盘登记");
+		Pages.click("确认");
+		assertTrue(Pages.waitFor(() -> "2".equals(referral("RF02").getRawValue("Status"))));
+		assertEquals("客户已在本盘登记", referral("RF02").getRawValue("RefusalReason"));
+	}
+
+	/** J8: the records page (from the choose page's right button) cancels an outgoing pending referral after a confirm. */
+	@Test
+	public void recordsCancelOutgoingReferral() {
+		MenuOptions.openOption(host, MenuOptions.optionRegistry.get("客户转介"));
+		Pages.waitForText("陈先生");
+		Pages.click("转介记录");
+		assertTrue(Pages.current().getClass().getSimpleName(), Pages.current() instanceof ReferralRecordFragment);
+		Pages.waitForText("陈先生");
+		Pages.clickRow(Pages.rowWith("陈先生"), R.id.inner_img_2);
+		assertTrue(Pages.picker(), Pages.pick("取消"));
+		assertTrue(Pages.dialog(), Pages.dialog().contains("取消转介申请"));
+		Pages.clickInDialog("确定");
+		assertTrue(Pages.waitFor(() -> "3".equals(referral("RF01").getRawValue("Status"))));
+	}
+
+	/** J9: the detail opened from a message (mode 3) loads the referral; its cancel reaches the server. */
+	@Test
+	public void detailFromMessageLoadsAndCancels() {
+		DataNode message = new DataNode();
+		message.putValue("ReferralID", "RF01");
+		host.toDetailFragment(TransferDetailFragment.class, message, "3");
+		String shown = Pages.waitForText("陈先生");
+		assertTrue(shown, shown.contains("转介详情"));
+		Pages.click("操作");
+		assertTrue(Pages.picker(), Pages.pick("取消"));
+		Pages.clickInDialog("确定");
+		assertTrue(Pages.waitFor(() -> "3".equals(referral("RF01").getRawValue("Status"))));
+	}
+
+	/** J10: referral-info upkeep: the list shows the estate's intro; its form loads from the row and deletes it. */
+	@Test
+	public void introUpkeepOpensFormAndDeletes() {
+		MenuOptions.openOption(host, MenuOptions.optionRegistry.get("转介维护"));
+		String shown = Pages.waitForText("楼盘简介");
+		assertTrue(shown, shown.contains("转介维护"));
+		Pages.clickRow(Pages.rowWith("楼盘简介"), 0);
+		assertTrue(Pages.current().getClass().getSimpleName(), Pages.current() instanceof ReferralFormFragment);
+		shown = Pages.waitForText("标题");
+		assertTrue(shown, shown.contains("转介信息修改"));
+		Pages.click("操作");
+		assertTrue(Pages.picker(), Pages.pick("删除"));
+		Pages.clickInDialog("确定");
+		assertTrue(Pages.waitFor(() -> Pages.rows(App.sessionManager.getEstateIntroInfos("{}", App.buildUserParams())).isEmpty()));
 	}
 }

@@ -50,7 +50,6 @@ public class EstateNewsListsTest {
 	public void hotActivitiesShowAndARowOpensItsPage() {
 		MainActForSecond host = Pages.open(HotActivityFragment.class, HotActivityFragment.createArguments(new BaseFragment(), estate()));
 		HotActivityFragment page = Pages.current(host);
-		//page.onEnterAnimationEnd();
 		ListView list = listOf(page);
 		assertTrue(Pages.waitForRows(list, 1));
 		assertTrue(Pages.text(Pages.rows(list).get(0)).contains("阳光花园成交喜报"));
@@ -58,5 +57,52 @@ public class EstateNewsListsTest {
 		Pages.rows(list).get(0).performClick();
 		Pages.settle();
 		assertTrue(Pages.current(host) instanceof CH_ShowUrlFragment);
+	}
+
+	@Test
+	public void estateDynamicsShowUnderTheFirstTab() {
+		final MainActForSecond host = Pages.open(EstateDynamicTabFragment.class, EstateDynamicTabFragment.createArguments(new BaseFragment(), estate()));
+		final PagedListFragment[] list = new PagedListFragment[1];
+		assertTrue(Pages.waitFor(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				list[0] = (PagedListFragment) host.getSupportFragmentManager().findFragmentById(com.cyrotor.cces.R.id.layout_dynamic);
+				return list[0] != null && list[0].getView() != null && Pages.rows(listOf(list[0])).size() > 0;
+			}
+		}));
+		assertTrue(Pages.text(Pages.rows(listOf(list[0])).get(0)).contains("阳光花园成交喜报"));
+		Pages.rows(listOf(list[0])).get(0).performClick();
+		Pages.settle();
+		assertTrue(Pages.current(host) instanceof CH_ShowUrlFragment);
+	}
+
+	@Test
+	public void newsShowAndARowOpensTheNewsPage() {
+		MainActForSecond host = Pages.open(NewsListFragment.class, NewsListFragment.newInstance(new BaseFragment(), null));
+		ListView list = listOf((PagedListFragment) Pages.current(host));
+		assertTrue(Pages.waitForRows(list, 1));
+		assertTrue(Pages.text(Pages.rows(list).get(0)).contains("2026-12-09"));
+		Pages.rows(list).get(0).performClick();
+		Pages.settle();
+		assertTrue(Pages.current(host) instanceof CH_ShowUrlFragment);
+	}
+
+	@Test
+	public void referralDynamicOpensTheDealWithItsUnitAreaAndPrice() {
+		MainActForSecond host = Pages.open(RefDynamicListFragment.class, RefDynamicListFragment.newInstance(new BaseFragment(), null));
+		ListView list = listOf((PagedListFragment) Pages.current(host));
+		assertTrue(Pages.waitForRows(list, 1));
+		Pages.rows(list).get(0).performClick();
+		Pages.settle();
+		final android.support.v4.app.Fragment detail = Pages.current(host);
+		assertTrue(detail instanceof com.cyrotor.other.centahouse.fragment.notmix.CH_ShowRefInfoFragment);
+		final android.widget.TextView unit = (android.widget.TextView) detail.getView().findViewById(com.cyrotor.cces.R.id.txt_estate);
+		assertTrue(Pages.waitFor(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return unit.getText().length() > 0;
+			}
+		}));
+		assertEquals("3栋1201", unit.getText().toString());
+		assertEquals("98㎡", ((android.widget.TextView) detail.getView().findViewById(com.cyrotor.cces.R.id.txt_area)).getText().toString());
+		assertEquals("340万", ((android.widget.TextView) detail.getView().findViewById(com.cyrotor.cces.R.id.txt_price)).getText().toString());
 	}
 }

@@ -1,0 +1,233 @@
+package com.cyrotor.bagency;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.cyrotor.bagency.condition.BaseActivity;
+import com.cyrotor.bagency.condition.BaseFragment;
+import com.cyrotor.bagency.fragment.MainAct;
+import com.cyrotor.cces.StandInSession;
+import com.cyrotor.cces.data.Result;
+import com.alvafen.base.ReferralDetailFragment.FragmentArgs;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/**
+ * Test helper: the stand-in server, lisi (the special user type LoginFragment sends to the bagency shell) logged
+ * in on his device, the bagency MainAct with its four tabs, and what the page now shown says.
+ */
+public final class Shell {
+	private static MainAct act;
+
+	private Shell() {
+	}
+
+	/** Fresh data, Guangzhou, lisi logged in on device-e002; then the bagency shell opened as LoginFragment opens it. */
+	public static MainAct start() throws Exception {
+		StandInSession.startServer();
+		StandInSession.chooseCity("020");
+		StandInSession.useDevice("device-e002");
+		Result r = StandInSession.logIn("lisi", "654321");
+		if (!r.isSuccess()) throw new IllegalStateException(r.getMessage());
+		act = Robolectric.buildActivity(MainAct.class).setup().get();
+		settle();
+		return act;
+	}
+
+	public static MainAct activity() {
+		return act;
+	}
+
+	/** The page now shown. */
+	public static BaseFragment current() {
+		return (BaseFragment) act.getSupportFragmentManager().findFragmentById(BaseActivity.getContentId());
+	}
+
+	/** Opens a page from the page now shown, as the app's toFragment does; returns it once shown. */
+	public static BaseFragment open(Class<? extends BaseFragment> page, FragmentArgs args) {
+		current().toFragment(page, args);
+		settle();
+		return current();
+	}
+
+	/** Taps tab i (0 消息, 1 找盘, 2 客户, 3 我的). */
+	public static BaseFragment tab(int i) {
+		int[] ids = { com.cyrotor.cces.R.id.tab_1, com.cyrotor.cces.R.id.tab_2, com.cyrotor.cces.R.id.tab_3, com.cyrotor.cces.R.id.tab_4 };
+		act.findViewById(ids[i]).performClick();
+		settle();
+		return current();
+	}
+
+	public static void settle() {
+		for (int i = 0; i < 5; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+	}
+
+	/** Lets background work run until the condition holds, up to 8 s; returns whether it held. */
+	public static boolean waitFor(Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 8000;
+		while (true) {
+			settle();
+			try {
+				if (Boolean.TRUE.equals(condition.call())) return true;
+			} catch (Exception e) {
+				// not yet
+			}
+			if (System.currentTimeMillis() > end) return false;
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+	}
+
+	public static String waitForText(String text) {
+		waitFor(() -> screen().contains(text));
+		return screen();
+	}
+
+	/** The text the page now shown shows (list rows rendered through their adapters). */
+	public static String screen() {
+		StringBuilder out = new StringBuilder();
+		BaseFragment page = current();
+		if (page != null && page.getView() != null) collect(page.getView(), out);
+		return out.toString();
+	}
+
+	/** The text of the whole window (pages, pull menus, top drawer). */
+	public static String window() {
+		StringBuilder out = new StringBuilder();
+		collect(act.getWindow().getDecorView(), out);
+		return out.toString();
+	}
+
+	public static String dialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d == null || !d.isShowing() || d.getWindow() == null) return "";
+		StringBuilder out = new StringBuilder();
+		collect(d.getWindow().getDecorView(), out);
+		return out.toString();
+	}
+
+	public static String toast() {
+		String t = ShadowToast.getTextOfLatestToast();
+		return t == null ? "" : t;
+	}
+
+	public static void collect(View v, StringBuilder out) {
+		if (v == null || v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			if (t != null && t.length() > 0) out.append(t).append('|');
+		}
+		if (v instanceof RecyclerView) {
+			RecyclerView list = (RecyclerView) v;
+			@SuppressWarnings("unchecked")
+			RecyclerView.Adapter<RecyclerView.ViewHolder> a = list.getAdapter();
+			for (int i = 0; a != null && i < a.getItemCount(); i++) collect(rowView(list, i), out);
+			return;
+		}
+		if (v instanceof AdapterView) {
+			AdapterView<?> list = (AdapterView<?>) v;
+			Adapter a = list.getAdapter();
+			for (int i = 0; a != null && i < a.getCount(); i++) collect(a.getView(i, null, list), out);
+			return;
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
+		}
+	}
+
+	/** Row i of a recycler list, made and bound by its adapter (headers included, as the list counts them). */
+	@SuppressWarnings("unchecked")
+	public static View rowView(RecyclerView list, int i) {
+		RecyclerView.Adapter<RecyclerView.ViewHolder> a = list.getAdapter();
+		RecyclerView.ViewHolder h = a.createViewHolder(list, a.getItemViewType(i));
+		a.bindViewHolder(h, i);
+		return h.itemView;
+	}
+
+	/** The first recycler list on the page now shown. */
+	public static RecyclerView list() {
+		return first(current().getView(), RecyclerView.class);
+	}
+
+	/** The row of the page's recycler list that shows text (made and bound by the adapter), or null. */
+	public static View row(String text) {
+		RecyclerView list = list();
+		for (int i = 0; list != null && i < list.getAdapter().getItemCount(); i++) {
+			View r = rowView(list, i);
+			StringBuilder t = new StringBuilder();
+			collect(r, t);
+			if (t.toString().contains(text)) return r;
+		}
+		return null;
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <T extends View> T first(View v, Class<T> type) {
+		if (type.isInstance(v)) return (T) v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T f = first(((ViewGroup) v).getChildAt(i), type);
+				if (f != null) return f;
+			}
+		}
+		return null;
+	}
+
+	/** The first shown view under root whose text equals text, or null. */
+	public static View find(View root, String text) {
+		if (root == null || root.getVisibility() != View.VISIBLE) return null;
+		if (root instanceof TextView && text.equals(String.valueOf(((TextView) root).getText()))) return root;
+		if (root instanceof ViewGroup && !(root instanceof AdapterView) && !(root instanceof RecyclerView)) {
+			ViewGroup g = (ViewGroup) root;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				View f = find(g.getChildAt(i), text);
+				if (f != null) return f;
+			}
+		}
+		return null;
+	}
+
+	/** Clicks the view showing text under root (or its nearest clickable parent). */
+	public static void click(View root, String text) {
+		View v = find(root, text);
+		if (v == null) {
+			StringBuilder t = new StringBuilder();
+			collect(root, t);
+			throw new AssertionError("no view shows \"" + text + "\": " + t);
+		}
+		clickUp(v);
+		settle();
+	}
+
+	/** Clicks the view showing text on the page now shown. */
+	public static void click(String text) {
+		click(current().getView(), text);
+	}
+
+	public static void clickInDialog(String text) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		click(d.getWindow().getDecorView(), text);
+	}
+
+	public static void clickUp(View v) {
+		while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+		v.performClick();
+	}
+}

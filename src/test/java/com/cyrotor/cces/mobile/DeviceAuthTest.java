@@ -1,0 +1,98 @@
+package com.cyrotor.cces.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.cyrotor.cces.App;
+import com.cyrotor.cces.R;
+import com.cyrotor.cces.StandInSession;
+import com.cyrotor.cces.data.DataNode;
+import com.cyrotor.cces.data.MenuOptions;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J26 授权管理: the pending devices, opening one (the log-in gate then lets it in), and disabling an open one. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceAuthTest {
+
+	@Before
+	public void setUp() throws Exception {
+		StandInSession.logInAsAgent();
+	}
+
+	@After
+	public void tearDown() {
+		StandInSession.stopServer();
+	}
+
+	static DataNode device(String id) {
+		for (DataNode d : MobilePages.rows(App.sessionManager.getAuthorizationInfo("{}", App.buildUserParams()))) {
+			if (id.equals(d.getRawValue("ID"))) return d;
+		}
+		throw new AssertionError("no device " + id);
+	}
+
+	static void tapSwitch(String text) {
+		for (int i = 0; i < MobilePages.rowCount(); i++) {
+			View row = MobilePages.row(i);
+			if (MobilePages.find(row, text) != null) {
+				row.findViewById(R.id.inner_img_2).performClick();
+				MobilePages.settle();
+				return;
+			}
+		}
+		throw new AssertionError("no row shows " + text + ": " + MobilePages.screen());
+	}
+
+	/** J26: a pending device is refused at log-in until a manager opens it (type and remark), then it is let in. */
+	@Test
+	public void aPendingDeviceIsLetInOnlyOnceOpened() {
+		StandInSession.useDevice("device-e001-old");
+		assertFalse(StandInSession.logIn("zhangsan", "123456").isSuccess());
+		StandInSession.useDevice("device-e001");
+		assertTrue(StandInSession.logIn("zhangsan", "123456").isSuccess());
+
+		MenuOptions.openOption(MobilePages.start(), MenuOptions.optionRegistry.get("授权管理"));
+		String list = MobilePages.waitForText("旧手机");
+		assertTrue(list, list.contains("授权管理"));
+		assertFalse("only pending devices are listed at first: " + list, list.contains("Pixel 张三"));
+
+		tapSwitch("旧手机");
+		assertTrue(MobilePages.current() instanceof MachineEditFragment);
+		MobilePages.current().getView().findViewWithTag("MachineType").performClick();
+		MobilePages.settle();
+		MobilePages.clickInDialog("手机");
+		MobilePages.type("请写备注", "张三新机");
+		MobilePages.click("开放");
+		assertTrue(MobilePages.waitFor(() -> "1".equals(device("DV3").getRawValue("IsOpen"))));
+		assertEquals("1", device("DV3").getRawValue("MachineType"));
+		assertEquals("张三新机", device("DV3").getRawValue("Remark"));
+		assertTrue(MobilePages.waitFor(() -> MobilePages.current() instanceof MachineAuthFragment));
+
+		StandInSession.useDevice("device-e001-old");
+		assertTrue(StandInSession.logIn("zhangsan", "123456").isSuccess());
+	}
+
+	/** An open device, once disabled from the list after the confirm, is refused at log-in. */
+	@Test
+	public void disablingAnOpenDeviceShutsItOut() {
+		DataNode all = new DataNode();
+		all.putValue("IsOpen", "1");
+		com.cyrotor.cces.base.ObjectCache.DataHolder holder = new com.cyrotor.cces.base.ObjectCache.DataHolder();
+		holder.putBackup("MySearchItem", all);
+		MobilePages.start().to(MachineAuthFragment.class, holder);
+		String list = MobilePages.waitForText("Mi 李四");
+		tapSwitch("Mi 李四");
+		MobilePages.clickInDialog("确定");
+		assertTrue(MobilePages.waitFor(() -> "0".equals(device("DV2").getRawValue("IsOpen"))));
+		StandInSession.useDevice("device-e002");
+		assertFalse(StandInSession.logIn("lisi", "654321").isSuccess());
+	}
+}

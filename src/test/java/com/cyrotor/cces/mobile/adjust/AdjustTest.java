@@ -1,0 +1,116 @@
+package com.cyrotor.cces.mobile.adjust;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+
+import com.cyrotor.cces.R;
+import com.cyrotor.cces.StandInSession;
+import com.cyrotor.cces.base.ObjectCache.DataHolder;
+import com.cyrotor.cces.data.DataNode;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** B1 新增变更: the adjustment editor for a deal, as the sales record menu opens it (toFragment with the row as _Data). */
+@RunWith(RobolectricTestRunner.class)
+public class AdjustTest {
+	private PageHost host;
+	private AdjustFragment page;
+
+	@Before
+	public void openEditor() throws Exception {
+		StandInSession.logInAsAgent();
+		DataNode contract = new DataNode();
+		contract.putValue("ContractID", "CT02");
+		contract.putValue("PropertyID", "PR-CT02");
+		DataHolder holder = new DataHolder();
+		holder.putBackup("_Data", contract);
+		host = PageHost.start();
+		page = host.open(AdjustFragment.class, holder);
+		assertTrue(host.screen(), host.waitForText("成交日期"));
+	}
+
+	@After
+	public void stop() {
+		StandInSession.stopServer();
+	}
+
+	/** The form is loaded once: an edit survives a visit to the 变前业绩 page and back, and is not replaced by a reload. */
+	@Test
+	public void editorLoadsTheDealsFormOnceAndKeepsEditsAcrossAChildPage() {
+		String screen = host.screen();
+		assertTrue(screen, screen.contains("2026-12-08") && screen.contains("HT-CT02"));
+		EditText price = priceField();
+		assertEquals("2600000", price.getText().toString());
+		price.setText("2500000");
+
+		host.activity.findViewById(R.id.titlebar_btn_other2).performClick();
+		assertTrue(host.screen(), host.waitForText("合同信息"));
+		assertNotNull(host.current(ContractOperationFragment.class));
+		host.activity.findViewById(R.id.titlebar_btn_left).performClick();
+		PageHost.idle(1500);
+
+		assertNotNull(host.current(AdjustFragment.class));
+		assertEquals("2500000", priceField().getText().toString());
+	}
+
+	/** Date rules before the form's own checks, then the form's pattern check, then the save. */
+	@Test
+	public void saveChecksTheAdjustDateAgainstDealDateAndTodayThenSaves() {
+		setValue("AdjustDate", "2026-12-01");
+		save();
+		assertEquals("变更日期不能小于成交日期！", ShadowToast.getTextOfLatestToast());
+
+		setValue("AdjustDate", "2099-01-01");
+		save();
+		assertEquals("变更日期不能大于当前日期！", ShadowToast.getTextOfLatestToast());
+
+		setValue("AdjustDate", "2026-12-10");
+		priceField().setText("abc");
+		save();
+		assertEquals("楼价有误！", ShadowToast.getTextOfLatestToast());
+
+		priceField().setText("2500000");
+		save();
+		assertTrue(PageHost.waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(host.activity.isFinishing());
+	}
+
+	private void save() {
+		host.activity.findViewById(R.id.titlebar_btn_other).performClick();
+		PageHost.idle(300);
+	}
+
+	/** What the date picker writes: the row's V1. */
+	private void setValue(String field, String value) {
+		for (DataNode row : host.current(AdjustFragment.class).getMyData().getExtra().getChildren("Obj")) {
+			if (field.equals(row.getRawValue("FD1"))) row.putValue("V1", value);
+		}
+	}
+
+	private EditText priceField() {
+		View root = host.current(AdjustFragment.class).getView();
+		return findEdit(root);
+	}
+
+	private static EditText findEdit(View v) {
+		if (v instanceof EditText) return (EditText) v;
+		if (v instanceof android.view.ViewGroup) {
+			android.view.ViewGroup g = (android.view.ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				EditText e = findEdit(g.getChildAt(i));
+				if (e != null) return e;
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,106 @@
+package com.cyrotor.cces.mobile.adjust;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.cyrotor.cces.R;
+
+import android.support.v4.app.Fragment;
+
+import com.cyrotor.cces.StandInSession;
+import com.cyrotor.cces.base.ObjectCache.DataHolder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The deal and adjustment list screens (opened from the menus with an empty holder): each lists its records from the server. */
+@RunWith(RobolectricTestRunner.class)
+public class DealListsTest {
+	private PageHost host;
+
+	@Before
+	public void logIn() throws Exception {
+		StandInSession.logInAsAgent();
+		host = PageHost.start();
+	}
+
+	@After
+	public void stop() {
+		StandInSession.stopServer();
+	}
+
+	private void assertListShows(Class<? extends Fragment> page, String... texts) {
+		host.open(page, new DataHolder());
+		assertTrue(host.screen(), host.waitForText(texts[0]));
+		String screen = host.screen();
+		for (String text : texts) assertTrue(text + " in " + screen, screen.contains(text));
+	}
+
+	/** A5 成交审核 */
+	@Test
+	public void contractAuditListsTheDeals() {
+		assertListShows(ContractAuditFragment.class, "HT-CT01", "刘女士", "3400000");
+	}
+
+	/** A6 成交业绩确认 */
+	@Test
+	public void achieveConfirmListsTheDeals() {
+		assertListShows(AchieveConfirmFragment.class, "HT-CT02", "陈先生", "2600000");
+	}
+
+	/** A6: the row's confirm icon, once the user agrees, confirms the deal's achievement on the server. */
+	@Test
+	public void confirmingADealMarksItConfirmedOnTheServer() {
+		assertListShows(AchieveConfirmFragment.class, "HT-CT02");
+		assertTrue(host.tapInRow("HT-CT02", R.id.inner_img_2));
+		String dialog = PageHost.confirmDialog();
+		assertTrue(dialog, String.valueOf(dialog).contains("是否确认？"));
+		assertTrue(PageHost.waitFor(() -> "1".equals(PageHost.contract("CT02").getRawValue("FlagConfirm"))));
+		assertEquals("", PageHost.contract("CT01").getValueOrEmpty("FlagConfirm"));
+	}
+
+	/** A7 成交上数 */
+	@Test
+	public void achieveReportListsTheDeals() {
+		assertListShows(AchieveReportFragment.class, "HT-CT02", "陈先生", "2600000");
+	}
+
+	/** A8 合同与放款完善 */
+	@Test
+	public void contractPaperListsTheDeals() {
+		assertListShows(ContractPaperFragment.class, "刘女士", "陈先生");
+	}
+
+	/** B2 变更记录 */
+	@Test
+	public void adjustRecordListsTheAdjustments() {
+		assertListShows(AdjustRecordFragment.class, "陈先生", "2550000");
+	}
+
+	/** B4 变更审批 */
+	@Test
+	public void adjustAuditListsTheAdjustments() {
+		assertListShows(AdjustAuditFragment.class, "陈先生", "2550000");
+	}
+
+	/** B5 变更业绩确认 */
+	@Test
+	public void contractAdjustConfirmListsTheAdjustments() {
+		assertListShows(ContractAdjustFragment.class, "陈先生", "2550000");
+	}
+
+	/** B6 变更上数 */
+	@Test
+	public void adjustReportListsTheAdjustments() {
+		assertListShows(AdjustReportFragment.class, "陈先生", "2550000");
+	}
+
+	/** C1 收佣申请记录 */
+	@Test
+	public void commissionApplicationsListTheApplications() {
+		assertListShows(ReceptionVerifyListFragment.class, "阳光花园", "26000", "申请佣金");
+	}
+}

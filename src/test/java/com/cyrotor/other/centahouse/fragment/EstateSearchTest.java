@@ -1,0 +1,169 @@
+package com.cyrotor.other.centahouse.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cyrotor.cces.App;
+import com.cyrotor.cces.R;
+import com.cyrotor.cces.StandInSession;
+import com.cyrotor.cces.data.DataNode;
+import com.cyrotor.cces.mobile.MainActForSecond;
+import com.cyrotor.other.Pages;
+import com.cyrotor.other.centahouse.BaseFragment;
+import com.cyrotor.other.centahouse.ConditionView;
+import com.cyrotor.other.centahouse.PagedListFragment;
+import com.cyrotor.other.centahouse.fragment.notmix.CH_EstateInfoFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** C2 the estate list with its conditions, C3 the keyword search and its result page. */
+@RunWith(RobolectricTestRunner.class)
+public class EstateSearchTest {
+
+	@Before
+	public void logIn() throws Exception {
+		StandInSession.logInAsAgent();
+	}
+
+	@After
+	public void stop() {
+		StandInSession.stopServer();
+	}
+
+	private static ListView listOf(PagedListFragment page) {
+		return (ListView) page.getView().findViewById(R.id.list);
+	}
+
+	private static View rowOf(ListView list, String estateName) {
+		for (View row : Pages.rows(list)) {
+			if (Pages.text(row).contains(estateName)) return row;
+		}
+		return null;
+	}
+
+	private static int followedOnServer() {
+		return App.sessionManager.getMobileApi().getMobileMyAttention("{\"EmpID\":\"E001\"}").getData().getChild("Obj").getChildren("rows").size();
+	}
+
+	@Test
+	public void estateListFollowsAnEstateAndOpensItsDetail() {
+		MainActForSecond host = Pages.open(EstateSearchFragment.class, EstateSearchFragment.buildSearchArgs(new BaseFragment(), 0, ""));
+		final ListView list = listOf((PagedListFragment) Pages.current(host));
+		assertTrue(Pages.waitForRows(list, 2));
+		View row = rowOf(list, "海景名苑");
+		assertEquals(1, followedOnServer());
+
+		row.findViewById(R.id.inner_btn_2).performClick();
+		assertTrue(Pages.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return followedOnServer() == 2;
+			}
+		}));
+		Pages.settle();
+		TextView focusCount = (TextView) ((ViewGroup) rowOf(list, "海景名苑").findViewById(R.id.inner_btn_2)).getChildAt(1);
+		assertEquals("2", focusCount.getText().toString());
+
+		rowOf(list, "海景名苑").performClick();
+		Pages.settle();
+		assertTrue(Pages.current(host) instanceof CH_EstateInfoFragment);
+	}
+
+	@Test
+	public void keywordSearchOpensResultsWhoseTitleBarClearsAndSearchesAgain() {
+		MainActForSecond host = Pages.open(SearchFragment.class, SearchFragment.newArguments(new BaseFragment(), 1, ""));
+		View page = Pages.current(host).getView();
+		EditText input = (EditText) page.findViewById(R.id.et_search);
+		input.setText("阳光");
+		final ListView suggestions = (ListView) page.findViewById(R.id.list);
+		assertTrue(Pages.waitForRows(suggestions, 1));
+		assertTrue(Pages.text(suggestions).contains("阳光花园"));
+
+		page.findViewById(R.id.btn_cancel).performClick();
+		Pages.settle();
+		HouseSearchResultFragment results = Pages.current(host);
+		View titleBar = results.getView();
+		assertEquals("阳光", ((TextView) titleBar.findViewById(R.id.titlebar_title)).getText().toString());
+		assertTrue(Pages.waitForRows(listOf(results), 1));
+
+		// the title bar's clear button empties the keyword; its centre opens the search page again
+		titleBar.findViewById(R.id.titlebar_clear).performClick();
+		assertEquals("", ((TextView) titleBar.findViewById(R.id.titlebar_title)).getText().toString());
+		assertEquals(View.INVISIBLE, titleBar.findViewById(R.id.titlebar_clear).getVisibility());
+		titleBar.findViewById(R.id.titlebar_layout_center).performClick();
+		Pages.settle();
+		assertTrue(Pages.current(host) instanceof SearchFragment);
+		// with no keyword the search page lists the history, where the keyword was kept
+		final ListView history = (ListView) Pages.current(host).getView().findViewById(R.id.list);
+		assertTrue(Pages.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Pages.text(history).contains("阳光");
+			}
+		}));
+	}
+
+	@Test
+	public void morePanelSearchesWithTheTagPicked() {
+		MainActForSecond host = Pages.open(NewsListFragment.class, NewsListFragment.newInstance(new BaseFragment(), null));
+		FrameLayout panel = (FrameLayout) host.findViewById(R.id.pullupmenu);
+		ConditionView conditions = new ConditionView(host);
+		((ViewGroup) Pages.current(host).getView()).addView(conditions);
+		conditions.setDraneRenView(panel);
+		final List<String> searches = new ArrayList<String>();
+		conditions.setCallback(new ConditionView.SelectionCallback() {
+			public void onSelected(DataNode results) {
+				searches.add("search");
+			}
+		});
+		DataNode feature = new DataNode();
+		feature.putValue("Name", "特色");
+		feature.putValue("Type", "Item");
+		feature.putValue("ShowTop", "0");
+		List<DataNode> tags = new ArrayList<DataNode>();
+		for (String[] t : new String[][] { { "不限", "" }, { "地铁房", "地铁" } }) {
+			DataNode tag = new DataNode();
+			tag.putValue("Name", t[0]);
+			tag.putValue("Value", t[1]);
+			tag.putValue("OpField", "EstFeature");
+			tag.putValue("Rel", "like");
+			tags.add(tag);
+		}
+		feature.putChildren("Item", tags);
+		List<DataNode> items = new ArrayList<DataNode>();
+		items.add(feature);
+		conditions.setSearchList(items);
+
+		conditions.getChildAt(conditions.getChildCount() - 1).performClick(); // 更多
+		Pages.settle();
+		findText(panel, "地铁房").performClick();
+		panel.findViewById(R.id.btn_search).performClick();
+		Pages.settle();
+		assertEquals(1, searches.size());
+		assertTrue(conditions.getBaseQueryWhere().toJson().contains("EstFeature"));
+	}
+
+	private static View findText(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = findText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+}

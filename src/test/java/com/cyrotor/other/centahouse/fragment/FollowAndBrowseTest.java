@@ -1,0 +1,95 @@
+package com.cyrotor.other.centahouse.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+
+import com.cyrotor.cces.App;
+import com.cyrotor.cces.R;
+import com.cyrotor.cces.StandInSession;
+import com.cyrotor.cces.data.DataNode;
+import com.cyrotor.cces.mobile.MainActForSecond;
+import com.cyrotor.other.Pages;
+import com.cyrotor.other.centahouse.BaseFragment;
+import com.cyrotor.other.centahouse.PagedListFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+/** C9 my followed estates (unfollow by swipe-delete), C10 the estate's browse records. */
+@RunWith(RobolectricTestRunner.class)
+public class FollowAndBrowseTest {
+
+	@Before
+	public void logIn() throws Exception {
+		StandInSession.logInAsAgent();
+	}
+
+	@After
+	public void stop() {
+		StandInSession.stopServer();
+	}
+
+	private static ListView listOf(PagedListFragment page) {
+		return (ListView) page.getView().findViewById(R.id.list);
+	}
+
+	private static int followedOnServer() {
+		return App.sessionManager.getMobileApi().getMobileMyAttention("{\"EmpID\":\"E001\"}").getData().getChild("Obj").getChildren("rows").size();
+	}
+
+	@Test
+	public void followedEstateShowsAndDeletingItUnfollowsOnTheServer() {
+		// MineFragmentNew opens it with no arguments
+		MainActForSecond host = Pages.open(AttentionFragment.class, null);
+		final ListView list = listOf((PagedListFragment) Pages.current(host));
+		assertTrue(Pages.waitForRows(list, 1));
+		View row = Pages.rows(list).get(0);
+		assertTrue(Pages.text(row).contains("阳光花园"));
+		assertEquals(1, followedOnServer());
+
+		row.findViewById(R.id.inner_btn_del).performClick();
+		Pages.confirm();
+		assertTrue(Pages.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Pages.rows(list).isEmpty();
+			}
+		}));
+		assertEquals(0, followedOnServer());
+	}
+
+	@Test
+	public void browseRecordsShowWhoBrowsedTheEstate() {
+		DataNode estate = new DataNode();
+		estate.putValue("EstateID", "ES01");
+		MainActForSecond host = Pages.open(BrowseListFragment.class, BrowseListFragment.createBrowseRelation(new BaseFragment(), estate));
+		ListView list = listOf((PagedListFragment) Pages.current(host));
+		assertTrue(Pages.waitForRows(list, 1));
+		String shown = Pages.text(Pages.rows(list).get(0));
+		assertTrue(shown, shown.contains("李四") && shown.contains("2026-12-12") && shown.contains("天河一部"));
+		// a tap on a row reads its record and stays on the page
+		Pages.rows(list).get(0).performClick();
+		assertTrue(Pages.current(host) instanceof BrowseListFragment);
+	}
+
+	@Test
+	public void browseRecordsOfAnEstateNobodyBrowsedShowTheEmptyText() {
+		DataNode estate = new DataNode();
+		estate.putValue("EstateID", "ES02");
+		MainActForSecond host = Pages.open(BrowseListFragment.class, BrowseListFragment.createBrowseRelation(new BaseFragment(), estate));
+		final View page = Pages.current(host).getView();
+		assertTrue(Pages.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return page.findViewById(R.id.list_layout_error).getVisibility() == View.VISIBLE;
+			}
+		}));
+		assertTrue(Pages.text(page.findViewById(R.id.list_layout_error)).contains("没有找到浏览记录"));
+	}
+}
