@@ -135,9 +135,14 @@ public final class Shell {
 		}
 		if (v instanceof RecyclerView) {
 			RecyclerView list = (RecyclerView) v;
-			@SuppressWarnings("unchecked")
-			RecyclerView.Adapter<RecyclerView.ViewHolder> a = list.getAdapter();
-			for (int i = 0; a != null && i < a.getItemCount(); i++) collect(rowView(list, i), out);
+			// headers are shown as they are (making them again would take them off the list)
+			for (int i = 0; i < list.getChildCount(); i++) {
+				if (isHeader(list, list.getChildViewHolder(list.getChildAt(i)).getItemViewType())) collect(list.getChildAt(i), out);
+			}
+			RecyclerView.Adapter<?> a = list.getAdapter();
+			for (int i = 0; a != null && i < a.getItemCount(); i++) {
+				if (!isHeader(list, a.getItemViewType(i))) collect(rowView(list, i), out);
+			}
 			return;
 		}
 		if (v instanceof AdapterView) {
@@ -150,6 +155,11 @@ public final class Shell {
 			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
 		}
+	}
+
+	/** XRecyclerView gives its header views types from -100000 up. */
+	private static boolean isHeader(RecyclerView list, int type) {
+		return type < -99000;
 	}
 
 	/** Row i of a recycler list, made and bound by its adapter (headers included, as the list counts them). */
@@ -170,6 +180,7 @@ public final class Shell {
 	public static View row(String text) {
 		RecyclerView list = list();
 		for (int i = 0; list != null && i < list.getAdapter().getItemCount(); i++) {
+			if (isHeader(list, list.getAdapter().getItemViewType(i))) continue;
 			View r = rowView(list, i);
 			StringBuilder t = new StringBuilder();
 			collect(r, t);
@@ -188,6 +199,22 @@ public final class Shell {
 			}
 		}
 		return null;
+	}
+
+	/** Every view under root with its visibility and text (for failure messages). */
+	public static String dump(View v) {
+		StringBuilder out = new StringBuilder();
+		dump(v, "", out);
+		return out.toString();
+	}
+
+	private static void dump(View v, String indent, StringBuilder out) {
+		out.append(indent).append(v.getClass().getSimpleName()).append(' ').append(v.getVisibility() == View.VISIBLE ? "" : v.getVisibility() == View.GONE ? "GONE" : "INVISIBLE");
+		if (v instanceof TextView) out.append(" \"").append(((TextView) v).getText()).append('"');
+		out.append('\n');
+		if (v instanceof ViewGroup && !(v instanceof RecyclerView)) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + " ", out);
+		}
 	}
 
 	/** The first shown view under root whose text equals text, or null. */
@@ -229,5 +256,6 @@ public final class Shell {
 	public static void clickUp(View v) {
 		while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
 		v.performClick();
+		settle();
 	}
 }

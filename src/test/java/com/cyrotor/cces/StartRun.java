@@ -59,7 +59,9 @@ public class StartRun {
 			if (screen.findViewById(R.id.btn_login) != null) {
 				logIn(screen, property("start.city", "广州"), user[0], user.length > 1 ? user[1] : "");
 			}
-			screen = next(10000);
+			Activity next = next(10000);
+			if (next == null) show(screen); // where the app stays, e.g. a log-in refused
+			screen = next;
 		}
 	}
 
@@ -164,9 +166,11 @@ public class StartRun {
 		settle(1500);
 	}
 
-	/** Prints the screen: activity, title, the texts it shows, the dialogs over it and the latest toast. */
+	/** Prints the screen: activity, title, the texts it shows, the dialogs over it and the latest toast if new. */
 	public static void show(Activity screen) {
-		System.out.println("== " + screen.getClass().getName() + "  \"" + screen.getTitle() + "\"");
+		View bar = screen.findViewById(R.id.titlebar_title); // the app's own title bar, else the activity's title
+		CharSequence title = bar != null && bar.isShown() ? ((TextView) bar).getText() : screen.getTitle();
+		System.out.println("== " + screen.getClass().getName() + "  \"" + title + "\"");
 		System.out.println("   " + texts(screen.getWindow().getDecorView()));
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
 			String texts = dialog.isShowing() ? texts(dialog.getWindow().getDecorView()) : null;

@@ -68,9 +68,9 @@ public class DeviceAuthTest {
 		assertTrue(MobilePages.current() instanceof MachineEditFragment);
 		MobilePages.current().getView().findViewWithTag("MachineType").performClick();
 		MobilePages.settle();
-		MobilePages.clickInDialog("手机");
+		assertTrue(MobilePages.picker(), MobilePages.pick("手机"));
 		MobilePages.type("请写备注", "张三新机");
-		MobilePages.click("开放");
+		MobilePages.view(R.id.titlebar_btn_other).performClick();
 		assertTrue(MobilePages.waitFor(() -> "1".equals(device("DV3").getRawValue("IsOpen"))));
 		assertEquals("1", device("DV3").getRawValue("MachineType"));
 		assertEquals("张三新机", device("DV3").getRawValue("Remark"));

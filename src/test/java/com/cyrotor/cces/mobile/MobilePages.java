@@ -271,4 +271,27 @@ public final class MobilePages {
 		if (!(v instanceof android.widget.EditText)) throw new AssertionError("no field \"" + hint + "\": " + screen());
 		((android.widget.EditText) v).setText(text);
 	}
+	/** The rows the stand-in server now holds in a table (read from the running server). */
+	@SuppressWarnings("unchecked")
+	public static org.json.JSONArray table(String name) {
+		try {
+			java.lang.reflect.Field f = com.cyrotor.cces.StandInSession.class.getDeclaredField("server");
+			f.setAccessible(true);
+			Object server = f.get(null);
+			java.lang.reflect.Field t = server.getClass().getDeclaredField("tables");
+			t.setAccessible(true);
+			return ((java.util.Map<String, org.json.JSONArray>) t.get(server)).get(name);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The row of a server table whose field holds value, or null. */
+	public static org.json.JSONObject tableRow(String name, String field, String value) {
+		org.json.JSONArray rows = table(name);
+		for (int i = 0; i < rows.length(); i++) {
+			if (value.equals(rows.optJSONObject(i).optString(field))) return rows.optJSONObject(i);
+		}
+		return null;
+	}
 }

@@ -62,7 +62,7 @@ public class SecondHostTest {
 		message.putValue("MesOutID", "F01");
 		open("message", message);
 		assertTrue(String.valueOf(page()), page() instanceof FollowDetailFragment);
-		assertTrue(screen() + MobilePages.toast(), MobilePages.waitFor(() -> screen().contains("电话回访，意向三房")));
+		assertTrue(screen() + MobilePages.toast(), MobilePages.waitFor(() -> screen().contains("陈先生") && screen().contains("回访")));
 
 		assertFalse("input stays locked after the first page", act.isVisible());
 		act.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -77,16 +77,18 @@ public class SecondHostTest {
 		kind.putValue("MesFlagName", "跟进");
 		open("message_list", kind);
 		assertTrue(String.valueOf(page()), page() instanceof NotificationListFragment);
-		assertTrue(screen() + MobilePages.toast(), MobilePages.waitFor(() -> screen().contains("跟进提醒")));
+		assertTrue(screen() + MobilePages.toast(), MobilePages.waitFor(() -> screen().contains("陈先生今天待回访")));
 		String shown = screen();
 		assertTrue(shown, shown.contains("跟进|"));
-		assertFalse(shown, shown.contains("系统通知"));
+		assertFalse(shown, shown.contains("欢迎使用"));
 
 		android.widget.AdapterView<?> list = MobilePages.firstList(((android.support.v4.app.Fragment) page()).getView());
-		int first = list instanceof android.widget.ListView ? ((android.widget.ListView) list).getHeaderViewsCount() : 0;
-		list.performItemClick(list.getAdapter().getView(first, null, list), first, 0);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			android.view.View row = list.getAdapter().getView(i, null, list);
+			if (com.cyrotor.cces.mobile.adjust.PageHost.texts(row).contains("陈先生今天待回访")) row.performClick();
+		}
 		MobilePages.settle();
 		assertTrue(String.valueOf(page()), page() instanceof FollowDetailFragment);
-		assertTrue(screen() + MobilePages.toast(), MobilePages.waitFor(() -> screen().contains("电话回访，意向三房")));
+		assertTrue(screen() + MobilePages.toast(), MobilePages.waitFor(() -> screen().contains("陈先生") && screen().contains("回访")));
 	}
 }

@@ -1,7 +1,6 @@
 package com.cyrotor.cces.mobile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -32,6 +31,7 @@ public class StartTest {
 	@Before
 	public void setUp() throws Exception {
 		StandInSession.startServer();
+		App.empID = null; // as in a new process: the log-in of an earlier test (App's statics outlive it here) is gone
 		StartRun.useDevice("device-e001");
 	}
 
@@ -82,6 +82,17 @@ public class StartTest {
 			assertTrue(StartRun.texts(tab), page != null && page.getView().isShown());
 			assertTrue(StartRun.texts(tab), pages.add(page.getClass()));
 		}
-		assertNotEquals(0, pages.size());
+		assertEquals(5, pages.size());
+	}
+
+	/** J3: an account of the special user type (lisi, on his own authorised device) opens the agency's main screen. */
+	@Test
+	public void theSpecialUserTypeOpensTheAgencyMainScreen() {
+		Activity login = toLogIn();
+		StandInSession.useDevice("device-e002");
+		StartRun.logIn(login, "广州", "lisi", "654321");
+		Activity main = StartRun.next(10000);
+		assertTrue(String.valueOf(main), main instanceof com.cyrotor.bagency.fragment.MainAct);
+		assertEquals(4, StartRun.tabs(main).size());
 	}
 }

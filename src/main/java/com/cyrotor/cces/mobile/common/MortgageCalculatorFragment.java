@@ -817,22 +817,22 @@ public class MortgageCalculatorFragment extends MobileBaseFragment {
             // together with the check, because the tag is what calculate() reads.
             if (paymentMethods[0].equals(paymentMethod)) {
                 paymentGroup.setTag(paymentMethods[0]);
-                ((CheckBox) paymentGroup.getChildAt(0)).setChecked(true);
+                ((SegmentedRadioButton) paymentGroup.getChildAt(0)).setChecked(true);
             } else {
                 paymentGroup.setTag(paymentMethods[1]);
-                ((CheckBox) paymentGroup.getChildAt(1)).setChecked(true);
+                ((SegmentedRadioButton) paymentGroup.getChildAt(1)).setChecked(true);
             }
 
             loanTypeStr = cache.getRawValue("贷款类别");
             if (loanTypes[0].equals(loanTypeStr)) {
                 loanTypeGroup.setTag(loanTypes[0]);
-                ((CheckBox) loanTypeGroup.getChildAt(0)).setChecked(true);
+                ((SegmentedRadioButton) loanTypeGroup.getChildAt(0)).setChecked(true);
             } else if (loanTypes[1].equals(loanTypeStr)) {
                 loanTypeGroup.setTag(loanTypes[1]);
-                ((CheckBox) loanTypeGroup.getChildAt(1)).setChecked(true);
+                ((SegmentedRadioButton) loanTypeGroup.getChildAt(1)).setChecked(true);
             } else {
                 loanTypeGroup.setTag(loanTypes[2]);
-                ((CheckBox) loanTypeGroup.getChildAt(2)).setChecked(true);
+                ((SegmentedRadioButton) loanTypeGroup.getChildAt(2)).setChecked(true);
             }
             // Called with the raw cached string, so a missing value shows all rows even though the
             // third button is checked.

@@ -820,22 +820,22 @@ public class MortgageCalculatorFragment2 extends BaseFragment {
 			// Any saved value other than the first method falls back to the second.
 			if (paymentMethods[0].equals(paymentMethod)) {
 				paymentMethodGroup.setTag(paymentMethods[0]);
-				((CheckBox) paymentMethodGroup.getChildAt(0)).setChecked(true);
+				((SegmentedRadioButton) paymentMethodGroup.getChildAt(0)).setChecked(true);
 			} else {
 				paymentMethodGroup.setTag(paymentMethods[1]);
-				((CheckBox) paymentMethodGroup.getChildAt(1)).setChecked(true);
+				((SegmentedRadioButton) paymentMethodGroup.getChildAt(1)).setChecked(true);
 			}
 
 			String loanType = cache.getRawValue("贷款类别");
 			if (loanTypes[0].equals(loanType)) {
 				loanTypeGroup.setTag(loanTypes[0]);
-				((CheckBox) loanTypeGroup.getChildAt(0)).setChecked(true);
+				((SegmentedRadioButton) loanTypeGroup.getChildAt(0)).setChecked(true);
 			} else if (loanTypes[1].equals(loanType)) {
 				loanTypeGroup.setTag(loanTypes[1]);
-				((CheckBox) loanTypeGroup.getChildAt(1)).setChecked(true);
+				((SegmentedRadioButton) loanTypeGroup.getChildAt(1)).setChecked(true);
 			} else {
 				loanTypeGroup.setTag(loanTypes[2]);
-				((CheckBox) loanTypeGroup.getChildAt(2)).setChecked(true);
+				((SegmentedRadioButton) loanTypeGroup.getChildAt(2)).setChecked(true);
 			}
 
 			toggleLoanTypeRows(loanType);

@@ -772,12 +772,9 @@ public abstract class FormAdapter extends BaseAdapter {
 					} else if ("DtD".equals(type)) {
 						String value1 = row.getRawValue("V1");
 						String value2 = row.getRawValue("V2");
-						// The optional date range is compared with parseDoubleOrZero, not
-						// DateUtils as in the required branch.
 						if (!TextUtils.isEmpty(value1)
 								&& !TextUtils.isEmpty(value2)
-								&& NumberUtils.parseDoubleOrZero(value1) > NumberUtils
-										.parseDoubleOrZero(value2)) {
+								&& DateUtils.compareDateTimes(value1, value2) > 0) {
 							showTimeError(i);
 							return false;
 						}

@@ -63,7 +63,7 @@ public class News_CommissionInfosMessageListFragment extends MobileBaseFragment 
 							News_CommissionInfosMessageListFragment.this.bundle.putData("_Cache", _dataRecord);
 							_dataRecord.putValue("Url", tagStr);
 							_dataRecord.putValue("UrlPrefix", dataStr);
-							News_CommissionInfosMessageListFragment.this.toFragment(News_CommissionInfosMessageListFragment.class, _dataRecord);
+							News_CommissionInfosMessageListFragment.this.toFragment(MainHome_SecondFragment.class, _dataRecord);
 						}
 					});
 				}

@@ -46,7 +46,7 @@ public class News_SystemMessageListFragment extends MobileBaseFragment {
 							News_SystemMessageListFragment.this.bundle.putData("_Cache", _dataRecord);
 							_dataRecord.putValue("Url", tagStr);
 							_dataRecord.putValue("UrlPrefix", dataStr);
-							News_SystemMessageListFragment.this.toFragment(News_SystemMessageListFragment.class, _dataRecord);
+							News_SystemMessageListFragment.this.toFragment(MainHome_SecondFragment.class, _dataRecord);
 						}
 					});
 				}

@@ -93,6 +93,7 @@ public class NewsTest {
 		assertTrue(shown, shown.contains("推荐动态"));
 		tapRow("阳光花园成交喜报");
 		assertTrue(Shell.current() instanceof EstateInfoFragment);
-		assertTrue(Shell.waitForText("天河路1号").contains("天河路1号"));
+		String estate = Shell.waitForText("天河路1号");
+		assertTrue(Shell.dump(Shell.current().getView()), estate.contains("天河路1号"));
 	}
 }

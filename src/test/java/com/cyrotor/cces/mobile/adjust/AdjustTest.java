@@ -63,6 +63,37 @@ public class AdjustTest {
 		assertEquals("2500000", priceField().getText().toString());
 	}
 
+	/** A select row's picker opens in the host's pull-up container (the activity's content layout) and lists the server's options. */
+	@Test
+	public void selectRowOpensItsPickerInTheHostsPullUpContainer() {
+		android.widget.FrameLayout container = (android.widget.FrameLayout) host.activity.findViewById(R.id.pullupmenu);
+		int before = container.getChildCount();
+		host.tapRowField("变更类型");
+		assertTrue(PageHost.waitFor(() -> PageHost.texts(container).contains("改价")));
+		assertTrue(container.getChildCount() > before);
+		assertTrue(PageHost.texts(container), PageHost.texts(container).contains("请选择变更类型"));
+	}
+
+	/**
+	 * A4 二级市场本楼盘成交: the section's "+" opens the allocation page with the deal's price (RIM) handed over in the backup node;
+	 * an amount gives its point of the price, and the confirmed row shows in the adjustment's table.
+	 */
+	@Test
+	public void allocatingAnAchievementRowComputesItsPointAndListsItInTheTable() {
+		host.tapRowField("本楼盘成交分配");
+		assertTrue(host.screen(), host.waitForText("二级市场本楼盘成交"));
+		assertNotNull(host.current(DealCommissionPage.class));
+		assertTrue(host.screen(), host.screen().contains("2600000"));
+		host.field("业绩金额").setText("26000");
+		assertEquals(1d, Double.parseDouble(host.field("业绩点数").getText().toString()), 1e-9);
+		assertEquals(0.01d, Double.parseDouble(host.field("成交单数").getText().toString()), 1e-9);
+
+		host.tapTitle(R.id.titlebar_btn_other);
+		PageHost.idle(1000);
+		assertNotNull(host.current(AdjustFragment.class));
+		assertTrue(host.screen(), host.screen().contains("26000"));
+	}
+
 	/** Date rules before the form's own checks, then the form's pattern check, then the save. */
 	@Test
 	public void saveChecksTheAdjustDateAgainstDealDateAndTodayThenSaves() {

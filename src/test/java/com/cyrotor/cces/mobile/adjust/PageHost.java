@@ -147,6 +147,56 @@ public final class PageHost {
 		return null;
 	}
 
+	/** The form row titled so (FormRow titles the row with its T). */
+	public com.cyrotor.cces.mobile.form.FormRow row(String title) {
+		View v = label(current().getView(), title);
+		while (v != null && !(v instanceof com.cyrotor.cces.mobile.form.FormRow)) v = (View) v.getParent();
+		return (com.cyrotor.cces.mobile.form.FormRow) v;
+	}
+
+	/** Taps the part of the form row that the user taps (the first view in it with a click listener). */
+	public void tapRowField(String title) {
+		View v = clickable(row(title));
+		v.performClick();
+		idle(500);
+	}
+
+	private static View clickable(View v) {
+		if (v.hasOnClickListeners()) return v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = clickable(((ViewGroup) v).getChildAt(i));
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	/** The text box of the form row titled so (FormRow titles the row with its T). */
+	public android.widget.EditText field(String title) {
+		TextView label = label(current().getView(), title);
+		View v = label;
+		while (v != null && !(v instanceof com.cyrotor.cces.mobile.form.FormRow)) v = (View) v.getParent();
+		return find(v, android.widget.EditText.class);
+	}
+
+	private static TextView label(View v, String text) {
+		if (v instanceof TextView && !(v instanceof android.widget.EditText) && text.contentEquals(((TextView) v).getText())) return (TextView) v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				TextView found = label(((ViewGroup) v).getChildAt(i), text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	/** Taps a title-bar button of the page shown. */
+	public void tapTitle(int id) {
+		activity.findViewById(id).performClick();
+		idle(300);
+	}
+
 	/** The first visible view of the type in the tree. */
 	public static <V> V find(View v, Class<V> type) {
 		if (v == null || v.getVisibility() != View.VISIBLE) return null;

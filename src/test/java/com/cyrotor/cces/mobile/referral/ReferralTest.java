@@ -184,14 +184,18 @@ public class ReferralTest {
 		assertTrue(Pages.waitFor(() -> "3".equals(referral("RF01").getRawValue("Status"))));
 	}
 
-	/** J9: the detail opened from a message (mode 3) loads the referral; its cancel reaches the server. */
+	/** J9: the detail opened from an outgoing pending record (mode 2) loads it; its cancel reaches the server. */
 	@Test
-	public void detailFromMessageLoadsAndCancels() {
-		DataNode message = new DataNode();
-		message.putValue("ReferralID", "RF01");
-		host.toDetailFragment(TransferDetailFragment.class, message, "3");
-		String shown = Pages.waitForText("陈先生");
-		assertTrue(shown, shown.contains("转介详情"));
+	public void detailFromRecordCancelsReferral() {
+		MenuOptions.openOption(host, MenuOptions.optionRegistry.get("客户转介"));
+		Pages.waitForText("陈先生");
+		Pages.click("转介记录");
+		Pages.waitForText("陈先生");
+		Pages.clickRow(Pages.rowWith("陈先生"), 0);
+		assertTrue(Pages.current().getClass().getSimpleName(), Pages.current() instanceof TransferDetailFragment);
+		String shown = Pages.waitForText("转介详情");
+		assertTrue(shown, shown.contains("陈先生"));
+		App.permissions.put("referral_Audit", "0"); // the applicant himself, without audit rights
 		Pages.click("操作");
 		assertTrue(Pages.picker(), Pages.pick("取消"));
 		Pages.clickInDialog("确定");
@@ -202,9 +206,9 @@ public class ReferralTest {
 	@Test
 	public void introUpkeepOpensFormAndDeletes() {
 		MenuOptions.openOption(host, MenuOptions.optionRegistry.get("转介维护"));
-		String shown = Pages.waitForText("楼盘简介");
+		String shown = Pages.waitForText("南北通透三房");
 		assertTrue(shown, shown.contains("转介维护"));
-		Pages.clickRow(Pages.rowWith("楼盘简介"), 0);
+		Pages.clickRow(Pages.rowWith("南北通透三房"), 0);
 		assertTrue(Pages.current().getClass().getSimpleName(), Pages.current() instanceof ReferralFormFragment);
 		shown = Pages.waitForText("标题");
 		assertTrue(shown, shown.contains("转介信息修改"));

@@ -1,0 +1,109 @@
+package com.cyrotor.bagency.fragment.customer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import com.cyrotor.bagency.Shell;
+import com.cyrotor.cces.R;
+import com.cyrotor.cces.StandInSession;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The 客户 tab (J24): his customers, search, add, edit by tapping a row, delete. */
+@RunWith(RobolectricTestRunner.class)
+public class CustomerTest {
+	@Before
+	public void setUp() throws Exception {
+		Shell.start();
+		assertTrue(Shell.tab(2) instanceof CustomerListFragment);
+		Shell.waitForText("赵先生");
+	}
+
+	@After
+	public void tearDown() {
+		StandInSession.stopServer();
+	}
+
+	/** The form's text boxes in order. */
+	private static List<EditText> boxes() {
+		List<EditText> out = new ArrayList<EditText>();
+		collect(Shell.current().getView(), out);
+		return out;
+	}
+
+	private static void collect(View v, List<EditText> out) {
+		if (v instanceof EditText && v.getVisibility() == View.VISIBLE) out.add((EditText) v);
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collect(((android.view.ViewGroup) v).getChildAt(i), out);
+		}
+	}
+
+	/** J24: the tab lists only his customers with masked numbers; the search box filters by name or number. */
+	@Test
+	public void listsHisCustomersAndSearches() {
+		String shown = Shell.screen();
+		assertTrue(shown, shown.contains("139****0011"));
+		assertTrue(shown, shown.contains("钱女士"));
+		assertFalse("zhangsan's customer is not his", shown.contains("陈先生"));
+		EditText search = Shell.first(Shell.current().getView(), EditText.class);
+		search.setText("0012");
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertTrue(Shell.waitFor(() -> !Shell.screen().contains("赵先生")));
+		assertTrue(Shell.screen(), Shell.screen().contains("钱女士"));
+	}
+
+	/** J24: tapping a row opens that customer for editing; saving sends the change and the row shows it. */
+	@Test
+	public void tapRowEditsTheCustomer() {
+		Shell.clickUp(Shell.row("赵先生"));
+		assertTrue(Shell.current() instanceof CustomerEditFragment);
+		Shell.waitFor(() -> boxes().size() >= 2 && "赵先生".equals(boxes().get(0).getText().toString()));
+		assertTrue(Shell.screen(), Shell.screen().contains("修改客户"));
+		assertEquals("13900000011", boxes().get(1).getText().toString());
+		boxes().get(0).setText("赵先生(改)");
+		Shell.click("保存");
+		assertTrue(Shell.waitFor(() -> Shell.current() instanceof CustomerListFragment));
+		assertTrue(Shell.screen(), Shell.waitFor(() -> Shell.screen().contains("赵先生(改)")));
+	}
+
+	/** J24: 新增 saves a new customer that the list then shows. */
+	@Test
+	public void addsACustomer() {
+		Shell.click("新增");
+		assertTrue(Shell.current() instanceof CustomerEditFragment);
+		Shell.waitFor(() -> boxes().size() >= 2);
+		assertTrue(Shell.screen(), Shell.screen().contains("新增客户"));
+		boxes().get(0).setText("孙先生");
+		boxes().get(1).setText("13900000013");
+		Shell.click("保存");
+		assertTrue(Shell.waitFor(() -> Shell.current() instanceof CustomerListFragment));
+		assertTrue(Shell.screen(), Shell.waitFor(() -> Shell.screen().contains("孙先生")));
+	}
+
+	/** J24: 删除 from a row's menu asks first, then removes the customer on the server and from the list. */
+	@Test
+	public void deletesACustomer() {
+		Shell.row("钱女士").findViewById(R.id.inner_btn_more).performClick();
+		Shell.settle();
+		Shell.click(Shell.activity().getWindow().getDecorView(), "删除");
+		assertTrue(Shell.dialog(), Shell.dialog().contains("确认要删除吗？"));
+		Shell.clickInDialog("确定");
+		assertTrue(Shell.waitFor(() -> !Shell.screen().contains("钱女士")));
+		Shell.tab(2);
+		((CustomerListFragment) Shell.current()).onRefresh();
+		Shell.waitForText("赵先生");
+		assertFalse(Shell.screen(), Shell.screen().contains("钱女士"));
+	}
+}

@@ -1,0 +1,186 @@
+package com.cyrotor.bagency.fragment.estate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import com.cyrotor.bagency.Api;
+import com.cyrotor.bagency.Shell;
+import com.cyrotor.bagency.api.Result;
+import com.cyrotor.bagency.api.SearchFieldHelper;
+import com.cyrotor.bagency.fragment.transfer.TransferCustomerFragment;
+import com.cyrotor.cces.App;
+import com.cyrotor.cces.R;
+import com.cyrotor.cces.StandInSession;
+import com.cyrotor.cces.data.DataNode;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The 找盘 tab: J3 estate home, J4 estate search, J5 search by name, J7 details, J8 photos, J9 room types, J11 refer, J12 report. */
+@RunWith(RobolectricTestRunner.class)
+public class EstateTest {
+	@Before
+	public void setUp() throws Exception {
+		Shell.start();
+		assertTrue(Shell.tab(1) instanceof EstateHomeFragment);
+		Shell.waitForText("最新喜报");
+	}
+
+	@After
+	public void tearDown() {
+		StandInSession.stopServer();
+	}
+
+	private static List<EditText> boxes() {
+		List<EditText> out = new ArrayList<EditText>();
+		collect(Shell.current().getView(), out);
+		return out;
+	}
+
+	private static void collect(View v, List<EditText> out) {
+		if (v instanceof EditText && v.isShown()) out.add((EditText) v);
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collect(((android.view.ViewGroup) v).getChildAt(i), out);
+		}
+	}
+
+	/** Opens 全部楼盘 and waits for its rows. */
+	private static void openEstateList() {
+		Shell.click("全部楼盘");
+		assertTrue(Shell.current() instanceof EstateSearchFragment);
+		Shell.waitForText("海景名苑");
+	}
+
+	/** Opens 阳光花园's details from the estate list. */
+	private static void openSunGarden() {
+		openEstateList();
+		Shell.clickUp(Shell.row("阳光花园"));
+		assertTrue(Shell.current() instanceof EstateInfoFragment);
+		Shell.waitForText("天河路1号");
+	}
+
+	/** J3: the home shows the function buttons, the news rows with their unread counts and the search box. */
+	@Test
+	public void homeShowsButtonsAndNews() {
+		String shown = Shell.screen();
+		assertTrue(shown, shown.contains("全部楼盘"));
+		assertTrue(shown, shown.contains("最新喜报|阳光花园成交喜报|2026-12-09|2|"));
+		assertTrue(shown, shown.contains("资讯|广州楼市周报|2026-12-11|1|"));
+		assertTrue(shown, shown.contains("请输入楼盘名称"));
+	}
+
+	/** J4: 全部楼盘 lists the estates with price and address; 关注 on a row follows it on the server. */
+	@Test
+	public void estateListFollowsAnEstate() {
+		openEstateList();
+		String shown = Shell.screen();
+		assertTrue(shown, shown.contains("阳光花园"));
+		assertTrue(shown, shown.contains("滨江路8号"));
+		Shell.row("阳光花园").findViewById(R.id.inner_btn_2).performClick();
+		assertTrue(Shell.waitFor(() -> focused().contains("ES01")));
+	}
+
+	/** The estates lisi follows, read from the stand-in. */
+	static String focused() {
+		Result r = App.bagencyManager.getMyFocus(Api.task(), SearchFieldHelper.fieldsParams(new ArrayList<DataNode>()), 1, "0");
+		StringBuilder ids = new StringBuilder();
+		for (DataNode n : r.getContentList()) ids.append(n.getRawValue("EstateID")).append(',');
+		return ids.toString();
+	}
+
+	/** J5: the home search box finds estates by name as one types; a searched name is kept in the history. */
+	@Test
+	public void searchByNameKeepsHistory() {
+		Shell.click(Shell.current().getView().findViewById(R.id.btn_search), "请输入楼盘名称");
+		assertTrue(Shell.current() instanceof EstateSearchFragment2);
+		EditText input = boxes().get(0);
+		input.setText("海景");
+		String shown = Shell.waitForText("海景名苑");
+		assertFalse(shown, shown.contains("阳光花园"));
+		input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertTrue(Shell.current() instanceof EstateSearchResultFragment);
+		assertTrue(Shell.waitForText("海景名苑").contains("海景名苑"));
+		Shell.current().back();
+		Shell.settle();
+		Shell.click(Shell.current().getView().findViewById(R.id.btn_search), "请输入楼盘名称");
+		assertTrue(Shell.waitForText("海景").contains("海景"));
+	}
+
+	/** J7: a row opens the estate's details; 关注 there follows it on the server and counts one more. */
+	@Test
+	public void detailsShowTheEstateAndFollowIt() {
+		openSunGarden();
+		String shown = Shell.screen();
+		assertTrue(shown, shown.contains("35000"));
+		assertTrue(shown, shown.contains("地铁口"));
+		View follow = Shell.current().getView().findViewById(R.id.layout_other_btns).findViewById(R.id.inner_btn_2);
+		Shell.clickUp(follow);
+		assertTrue(Shell.waitFor(() -> focused().contains("ES01")));
+		assertEquals("2", ((android.widget.TextView) ((android.view.ViewGroup) follow).getChildAt(1)).getText().toString());
+	}
+
+	/** J8: the photo page lists every photo of the estate, by type. */
+	@Test
+	public void photosOfTheEstate() {
+		openSunGarden();
+		Shell.open(EstatePhotoFragment.class, EstatePhotoFragment.newInstance(Shell.current(), "ES01", null));
+		String shown = Shell.waitForText("南向效果");
+		assertTrue(shown, shown.contains("效果图"));
+		assertTrue(shown, shown.contains("实景图"));
+	}
+
+	/** J9: the room-type page shows the estate's room types. */
+	@Test
+	public void roomTypesOfTheEstate() {
+		openSunGarden();
+		Shell.open(RoomTypeFragment.class, RoomTypeFragment.newInstance(Shell.current(), "ES01", new DataNode(), null));
+		String shown = Shell.waitForText("98㎡");
+		assertTrue(shown, shown.contains("340万"));
+	}
+
+	/** J11: 转介 on the details opens the referral form; 确定 sends it and the server keeps the referral. */
+	@Test
+	public void refersACustomerToTheEstate() {
+		openSunGarden();
+		Shell.clickUp(Shell.current().getView().findViewById(R.id.layout_other_btns).findViewById(R.id.inner_btn));
+		assertTrue(Shell.current() instanceof TransferCustomerFragment);
+		Shell.waitFor(() -> boxes().size() >= 2);
+		int before = referrals();
+		boxes().get(0).setText("吴先生");
+		boxes().get(1).setText("13900000019");
+		Shell.click("确定");
+		assertTrue(Shell.waitFor(() -> referrals() == before + 1));
+	}
+
+	static int referrals() {
+		DataNode who = new DataNode();
+		who.putValue("EmpID", App.empID);
+		return App.bagencyManager.getReferralInfo(Api.task(), SearchFieldHelper.pageParams(1),
+				SearchFieldHelper.fieldsParams(new ArrayList<DataNode>()), who).getContentList().size();
+	}
+
+	/** J12: 举报 on the details opens the report form; 保存 sends it and it is among his reports. */
+	@Test
+	public void reportsTheEstate() {
+		openSunGarden();
+		Shell.clickUp(Shell.current().getView().findViewById(R.id.btn_report));
+		assertTrue(Shell.current() instanceof ReportEditFragment);
+		Shell.waitFor(() -> boxes().size() >= 1);
+		boxes().get(0).setText("图片与实景不符");
+		Shell.click("保存");
+		assertTrue(Shell.waitFor(() -> App.bagencyManager.getMyReport(Api.task(), SearchFieldHelper.pageParams(1), App.empID)
+				.getData().toJsonString().contains("图片与实景不符")));
+	}
+}

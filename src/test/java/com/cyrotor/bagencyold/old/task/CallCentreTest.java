@@ -1,0 +1,110 @@
+package com.cyrotor.bagencyold.old.task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.AdapterView;
+
+import com.cyrotor.cces.App;
+import com.cyrotor.cces.StandInSession;
+import com.cyrotor.cces.mobile.MainHomeFragment;
+import com.cyrotor.cces.mobile.MobilePages;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J19-J21: the customer centre's call tasks, opened from the main home's option grid ("客户中心"). */
+@RunWith(RobolectricTestRunner.class)
+public class CallCentreTest {
+
+	@Before
+	public void logIn() throws Exception {
+		StandInSession.logInAsAgent();
+		// the company has the customer centre open (systemItem.IsOpenCustomerCenter), which gives the home its tile
+		App.systemConfig.putValue("IsOpenCustomerCenter", "1");
+		App.estateList = null;
+	}
+
+	@After
+	public void stop() {
+		StandInSession.stopServer();
+	}
+
+	private void openTaskList() {
+		MobilePages.start().to(MainHomeFragment.class, null);
+		MobilePages.settle();
+		AdapterView<?> grid = MobilePages.firstList(MobilePages.current().getView());
+		int at = -1;
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			if ("客户中心".equals(((com.cyrotor.cces.data.MenuOptions.MenuOption) grid.getAdapter().getItem(i)).title)) at = i;
+		}
+		assertTrue("no 客户中心 tile: " + MobilePages.screen(), at >= 0);
+		grid.performItemClick(grid.getAdapter().getView(at, null, grid), at, at);
+		assertTrue(MobilePages.screen(), OldPages.waitForPage(CallTaskListFragment.class, "陈先生"));
+	}
+
+	/** J19: the home tile opens 洗客任务 with the employee's tasks from CallTask/ReadList. */
+	@Test
+	public void homeTileOpensTheCallTaskList() {
+		openTaskList();
+		String screen = MobilePages.screen();
+		assertTrue(screen, screen.contains("洗客任务") && screen.contains("张三") && screen.contains("2026-12-20"));
+		assertTrue(screen, screen.contains("回访任务") && screen.contains("回访时间："));
+		assertTrue(screen, screen.contains("领取任务"));
+	}
+
+	/** J20: tapping a task (no seat number: straight in) loads its process form; saving stores it and returns to the list. */
+	@Test
+	public void processingATaskSavesTheFormAndReturns() {
+		openTaskList();
+		OldPages.tap("陈先生");
+		assertTrue(MobilePages.screen(), OldPages.waitForPage(CallProcessFragment.class, "通话结果"));
+		assertTrue(MobilePages.screen().contains("洗客处理"));
+		OldPages.field("通话结果").setText("客户有意向");
+		OldPages.tap("下一个");
+		assertTrue(MobilePages.screen(), OldPages.waitForPage(CallTaskListFragment.class, "陈先生"));
+		assertEquals("保存成功", MobilePages.toast());
+
+		OldPages.tap("陈先生");
+		assertTrue(MobilePages.screen(), OldPages.waitForPage(CallProcessFragment.class, "通话结果"));
+		assertEquals("客户有意向", OldPages.field("通话结果").getText().toString());
+	}
+
+	/** J21: the right button opens the claim form (CallTask/GetLayoutOfPickup). */
+	@Test
+	public void claimButtonOpensTheClaimForm() {
+		openTaskList();
+		OldPages.tap("领取任务");
+		assertTrue(MobilePages.screen(), OldPages.waitForPage(TaskClaimFragment.class, "通话结果"));
+	}
+
+	/** J20: with a seat number the dial method is asked once (stored), and the dial bar calls the customer and hangs up through the customer centre. */
+	@Test
+	public void withASeatTheDialBarCallsAndHangsUp() {
+		App.loginInfo.putValue("SeatTelDefault", "02088880001");
+		openTaskList();
+		OldPages.tap("陈先生");
+		assertTrue(MobilePages.picker(), MobilePages.picker().contains("请选择拨号方式"));
+		MobilePages.clickInMenu("手动拨号");
+		assertTrue(com.cyrotor.bagencyold.old.api.Prefs.System.getBoolean3(App.getContext(), "FlagChoiceDialMethod"));
+		assertFalse(com.cyrotor.bagencyold.old.api.Prefs.System.getBoolean3(App.getContext(), "FlagAutoDial"));
+		assertTrue(MobilePages.screen(), OldPages.waitForPage(CallProcessFragment.class, "拨号"));
+
+		OldPages.tap("拨号");
+		assertTrue(MobilePages.screen(), MobilePages.screen().contains("挂断|正在发起呼叫...") || MobilePages.screen().contains("正在发起呼叫...|挂断"));
+		final CallProcessFragment page = (CallProcessFragment) MobilePages.current();
+		assertTrue(MobilePages.waitFor(() -> fieldOf(page) != null));
+		OldPages.tap("挂断");
+		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("拨号") && !MobilePages.screen().contains("挂断")));
+	}
+
+	private static String fieldOf(CallProcessFragment page) throws Exception {
+		java.lang.reflect.Field f = CallProcessFragment.class.getDeclaredField("dialBar");
+		f.setAccessible(true);
+		return ((com.cyrotor.bagencyold.old.dial.DialPanel) f.get(page)).getCallId();
+	}
+}

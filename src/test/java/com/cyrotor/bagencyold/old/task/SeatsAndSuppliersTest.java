@@ -1,0 +1,94 @@
+package com.cyrotor.bagencyold.old.task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.cyrotor.cces.App;
+import com.cyrotor.cces.StandInSession;
+import com.cyrotor.cces.data.DataNode;
+import com.cyrotor.cces.mobile.MobilePages;
+import com.cyrotor.cces.mobile.notmix.MainHome_SecondFragment;
+import com.cyrotor.cces.mobile.notmix.MineFragmentNew;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J23-J25: seat numbers (from the Mine page's 坐席号码), phone suppliers and workflow approvals (web router keys). */
+@RunWith(RobolectricTestRunner.class)
+public class SeatsAndSuppliersTest {
+	private MobilePages.HostPage host;
+
+	@Before
+	public void logIn() throws Exception {
+		StandInSession.logInAsAgent();
+		host = MobilePages.start();
+	}
+
+	@After
+	public void stop() {
+		StandInSession.stopServer();
+	}
+
+	private void openSeats() {
+		DataNode option = new DataNode();
+		option.putValue(MineFragmentNew.option_id, "坐席号码");
+		MineFragmentNew.handleOptionClickListener(host, option);
+		assertTrue(MobilePages.screen(), OldPages.waitForPage(SeatTelListFragment.class, "02088880002"));
+	}
+
+	/** J23: the employee's seats; a non-default one is made the answering seat (stored in loginInfo, list shows it). */
+	@Test
+	public void seatListSetsTheAnsweringSeat() {
+		openSeats();
+		String screen = MobilePages.screen();
+		assertTrue(screen, screen.contains("我的坐席号码") && screen.contains("02088880001") && !screen.contains("02088880003"));
+		OldPages.tap("02088880002");
+		MobilePages.clickInMenu("将(02088880002)设置为接听坐席");
+		assertTrue(MobilePages.waitFor(() -> "02088880002".equals(App.loginInfo.getRawValue("SeatTelDefault"))));
+		// the default moved: the old default row lost its "默认", so tapping it now offers the menu
+		assertTrue(MobilePages.waitFor(() -> MobilePages.screen().indexOf("默认") > MobilePages.screen().indexOf("02088880002")));
+	}
+
+	/** J23: 申请新坐席 requires the number, then applies; the list shows the new seat on return. */
+	@Test
+	public void applyingForASeatNeedsTheNumberAndAddsIt() {
+		openSeats();
+		OldPages.tap("申请新坐席");
+		assertTrue(MobilePages.screen(), OldPages.waitForPage(SeatApplyFragment.class, "坐席号码"));
+		OldPages.field("坐席号码").setText("02088880009");
+		OldPages.tap("保存");
+		assertTrue(MobilePages.waitFor(() -> MobilePages.dialog().contains("保存成功")));
+		OldPages.confirm();
+		assertTrue(MobilePages.screen(), OldPages.waitForPage(SeatTelListFragment.class, "02088880009"));
+	}
+
+	/** J24: the web link menuturn://Type/TelSuppliers opens the supplier list; choosing one makes it the default. */
+	@Test
+	public void supplierListSetsTheDefaultLine() {
+		MainHome_SecondFragment.toMenuturnClass(host, "TelSuppliers", new DataNode());
+		assertTrue(MobilePages.screen(), OldPages.waitForPage(SupplierListFragment.class, "备用线路"));
+		assertTrue(MobilePages.screen().contains("电话供应商列表"));
+		OldPages.tap("备用线路");
+		MobilePages.clickInMenu("是");
+		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("默认线路|备用线路|默认|")));
+	}
+
+	/** J25: menuturn://Type/MySchedule opens 待办事项; a confirmed reject is sent (Workflow/Audit) and kept by the server. */
+	@Test
+	public void workflowRejectIsConfirmedAndKept() {
+		MainHome_SecondFragment.toMenuturnClass(host, "MySchedule", new DataNode());
+		assertTrue(MobilePages.screen(), OldPages.waitForPage(WorkflowListFragment.class, "折扣申请 3-1201"));
+		OldPages.tap("拒绝");
+		assertTrue(OldPages.confirm().contains("是否拒绝？"));
+		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("已拒绝")));
+
+		MobilePages.start();
+		MainHome_SecondFragment.toMenuturnClass((MobilePages.HostPage) MobilePages.current(), "MySchedule", new DataNode());
+		assertTrue(MobilePages.screen(), OldPages.waitForPage(WorkflowListFragment.class, "已拒绝"));
+		assertFalse(MobilePages.screen().contains("|拒绝|"));
+	}
+}

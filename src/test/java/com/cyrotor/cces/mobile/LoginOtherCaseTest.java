@@ -1,0 +1,153 @@
+package com.cyrotor.cces.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.cyrotor.cces.App;
+import com.cyrotor.cces.R;
+import com.cyrotor.cces.StandInSession;
+import com.cyrotor.cces.data.DataNode;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The log-in screen's other cases (LoginForOtherCaseAct): J5 bind WeChat to an account, J6 register, J7 reset the password. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginOtherCaseTest {
+	private Activity act;
+
+	@Before
+	public void setUp() throws Exception {
+		StandInSession.startServer();
+		StandInSession.chooseCity("020");
+		StandInSession.useDevice("device-e001");
+	}
+
+	@After
+	public void tearDown() {
+		StandInSession.stopServer();
+	}
+
+	/** Opens the screen as the log-in screen does (extra TYPE_NAME, and __Data for binding). */
+	private void open(String type, DataNode data) {
+		Intent intent = new Intent(App.getContext(), LoginForOtherCaseAct.class);
+		intent.putExtra("TYPE_NAME", type);
+		if (data != null) intent.putExtra("__Data", data);
+		act = Robolectric.buildActivity(LoginForOtherCaseAct.class, intent).setup().get();
+		MobilePages.settle();
+	}
+
+	private void type(int id, String text) {
+		((TextView) act.findViewById(id)).setText(text);
+	}
+
+	private void tap(int id) {
+		act.findViewById(id).performClick();
+		MobilePages.settle();
+	}
+
+	/** The last verification code the server sent to the mobile (the SMS), or null. */
+	private static String code(String mobile) {
+		String code = null;
+		for (int i = 0; i < MobilePages.table("smscodes").length(); i++) {
+			JSONObject c = MobilePages.table("smscodes").optJSONObject(i);
+			if (mobile.equals(c.optString("Mobile"))) code = c.optString("Code");
+		}
+		return code;
+	}
+
+	/** J6: a new account is registered with the SMS code after the checks; it then awaits approval. */
+	@Test
+	public void registerANewAccountWithTheSmsCode() {
+		open("TYPE_REGISTER", null);
+		type(R.id.edt_mobile, "1390000000");
+		tap(R.id.btn_send_sms);
+		assertEquals("请输入正确的电话号码！", MobilePages.toast());
+		type(R.id.edt_mobile, "13900000009");
+		type(R.id.edt_uname, "赵六");
+		tap(R.id.btn_send_sms);
+		assertTrue(MobilePages.waitFor(() -> code("13900000009") != null));
+
+		type(R.id.edt_pwd_new, "888888");
+		type(R.id.edt_pwd_confirm, "888889");
+		type(R.id.edt_verification_code, code("13900000009"));
+		tap(R.id.btn_change_pwd);
+		assertEquals("两次密码不一致，请确认！", MobilePages.toast());
+		type(R.id.edt_pwd_confirm, "888888");
+		((CheckBox) act.findViewById(R.id.chk_clause)).setChecked(false);
+		tap(R.id.btn_change_pwd);
+		assertEquals("请同意并阅读使用条款和隐私政策！", MobilePages.toast());
+		assertNull(MobilePages.tableRow("accounts", "LogonID", "13900000009"));
+
+		((CheckBox) act.findViewById(R.id.chk_clause)).setChecked(true);
+		tap(R.id.btn_change_pwd);
+		assertTrue(MobilePages.dialog(), MobilePages.dialog().contains("广州"));
+		MobilePages.clickInDialog("确定");
+		assertTrue(MobilePages.waitFor(() -> MobilePages.dialog().contains("注册成功")));
+		JSONObject account = MobilePages.tableRow("accounts", "LogonID", "13900000009");
+		assertEquals("赵六", account.optString("EmpName"));
+		assertEquals("2", account.optString("EmpAuditStatus"));
+		assertFalse("a new account waits for approval", StandInSession.logIn("13900000009", "888888").isSuccess());
+	}
+
+	/** J7: the password is reset with the SMS code; a wrong code changes nothing; the new password then logs in. */
+	@Test
+	public void resetThePasswordWithTheSmsCode() {
+		open("TYPE_FIND_PWD", null);
+		type(R.id.edt_mobile, "13800000001");
+		type(R.id.edt_uname, "zhangsan");
+		tap(R.id.btn_send_sms);
+		assertTrue(MobilePages.waitFor(() -> code("13800000001") != null));
+		type(R.id.edt_pwd_new, "777777");
+		type(R.id.edt_pwd_confirm, "777777");
+		type(R.id.edt_verification_code, "000000".equals(code("13800000001")) ? "000001" : "000000");
+		tap(R.id.btn_change_pwd);
+		assertTrue(MobilePages.waitFor(() -> (MobilePages.dialog() + MobilePages.toast()).contains("验证码错误")));
+		assertFalse(act.isFinishing());
+
+		type(R.id.edt_verification_code, code("13800000001"));
+		tap(R.id.btn_change_pwd);
+		assertTrue(MobilePages.waitFor(() -> act.isFinishing()));
+		assertEquals("密码已重置，请重新登录！", MobilePages.toast());
+		assertFalse(StandInSession.logIn("zhangsan", "123456").isSuccess());
+		assertTrue(StandInSession.logIn("zhangsan", "777777").isSuccess());
+	}
+
+	/** J5: a WeChat id not yet bound is bound to the account whose name and password are given; a wrong password binds nothing. */
+	@Test
+	public void bindWeChatToAnExistingAccount() {
+		DataNode weixin = new DataNode();
+		weixin.putValue("WeiXinUnionid", "wx-union-1");
+		weixin.putValue("WeiXinNickname", "小张");
+		open("TYPE_WeixinBinding", weixin);
+		type(R.id.edt_uname, "zhangsan");
+		type(R.id.edt_pwd, "000000");
+		tap(R.id.btn_binding);
+		MobilePages.clickInDialog("确定");
+		assertTrue(MobilePages.waitFor(() -> (MobilePages.dialog() + MobilePages.toast()).contains("用户名或密码错误")));
+		assertEquals("", MobilePages.tableRow("accounts", "LogonID", "zhangsan").optString("WeiXinUnionid"));
+
+		type(R.id.edt_pwd, "123456");
+		tap(R.id.btn_binding);
+		MobilePages.clickInDialog("确定");
+		assertTrue(MobilePages.waitFor(() -> act.isFinishing()));
+		assertEquals("wx-union-1", MobilePages.tableRow("accounts", "LogonID", "zhangsan").optString("WeiXinUnionid"));
+		DataNode wx = new DataNode();
+		wx.putValue("WeiXinUnionid", "wx-union-1");
+		wx.putValue("companyPath", "020");
+		wx.putValue("MachineCode", App.getDeviceId3(App.getContext()));
+		assertTrue(App.sessionManager.getUserLoginByWeiXin(wx.toJsonString(), App.buildUserParams()).isSuccess());
+	}
+}

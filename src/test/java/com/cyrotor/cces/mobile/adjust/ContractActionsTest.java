@@ -1,0 +1,110 @@
+package com.cyrotor.cces.mobile.adjust;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+
+import com.cyrotor.cces.App;
+import com.cyrotor.cces.R;
+import com.cyrotor.cces.StandInSession;
+import com.cyrotor.cces.base.ObjectCache.DataHolder;
+import com.cyrotor.cces.data.DataNode;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Pages opened on one deal or adjustment, with the inputs their openers write into the holder's backup node. */
+@RunWith(RobolectricTestRunner.class)
+public class ContractActionsTest {
+	private PageHost host;
+
+	@Before
+	public void logIn() throws Exception {
+		StandInSession.logInAsAgent();
+		host = PageHost.start();
+	}
+
+	@After
+	public void stop() {
+		StandInSession.stopServer();
+	}
+
+	/** A11 成交退回: the reason is required; once given, the server marks the deal returned with it. */
+	@Test
+	public void returningADealNeedsAReasonAndMarksTheDealReturned() {
+		DataHolder holder = new DataHolder();
+		holder.putBackup("_Data", PageHost.contract("CT01"));
+		host.open(RefundFragment.class, holder);
+		String screen = host.screen();
+		assertTrue(screen, screen.contains("成交退回") && screen.contains("HT-CT01") && screen.contains("3400000"));
+
+		host.activity.findViewById(R.id.titlebar_btn_other).performClick();
+		PageHost.idle(300);
+		assertEquals("0", PageHost.contract("CT01").getRawValue("FlagReturn"));
+
+		PageHost.find(host.current().getView(), EditText.class).setText("客户放弃购买");
+		host.activity.findViewById(R.id.titlebar_btn_other).performClick();
+		assertTrue(PageHost.waitFor(() -> "1".equals(PageHost.contract("CT01").getRawValue("FlagReturn"))));
+		assertEquals("客户放弃购买", PageHost.contract("CT01").getRawValue("ReturnRemark"));
+		assertEquals("1", PageHost.contract("CT01").getRawValue("OperType"));
+	}
+
+	/** B2 -> B3: a row of the adjustment records opens that adjustment's report (the row handed over in the backup node). */
+	@Test
+	public void tappingAnAdjustmentOpensItsReport() {
+		host.open(AdjustRecordFragment.class, new DataHolder());
+		assertTrue(host.waitForText("陈先生"));
+		assertTrue(host.tapRow("陈先生"));
+		assertTrue(host.screen(), host.waitForText("变更信息"));
+		assertNotNull(host.current(AdjustDetailFragment.class));
+		String screen = host.screen();
+		assertTrue(screen, screen.contains("变更报告") && screen.contains("变更类型") && screen.contains("变更日期"));
+	}
+
+	/** A13: the attachment viewer shows the tapped picture's name and, when allowed, deletes it on the server. */
+	@Test
+	public void attachmentViewerDeletesThePictureOnTheServer() {
+		DataNode picture = new DataNode();
+		picture.putValue("Name", "合同首页.jpg");
+		picture.putValue("FileID", "FL01");
+		picture.putValue("Value", "http://apphub.example/gzweb/fl01.jpg");
+		List<DataNode> list = new ArrayList<DataNode>();
+		list.add(picture);
+		DataNode group = new DataNode();
+		group.putChildren("ListVal", list);
+		DataHolder d = new DataHolder();
+		d.putBackup("ROW", picture);
+		d.putBackupList("List", list);
+		d.putBackup("ROWS", group);
+		d.putBackup("_OtherData", PageHost.contract("CT02"));
+		d.putBackupString("_CanDel", "1");
+		assertNotNull(file("FL01"));
+		host.open(PictureListFragment.class, d);
+		assertTrue(host.screen(), host.screen().contains("合同首页.jpg"));
+		View delete = host.activity.findViewById(R.id.titlebar_btn_other);
+		assertEquals(View.VISIBLE, delete.getVisibility());
+
+		delete.performClick();
+		assertTrue(String.valueOf(PageHost.confirmDialog()).contains("是否确认删除？"));
+		assertTrue(PageHost.waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast())));
+		assertNull(file("FL01"));
+	}
+
+	private static DataNode file(String id) {
+		for (DataNode row : App.sessionManager.getCommissionApplyAccessoryInfo("{}", App.buildUserParams()).getRows()) {
+			if (id.equals(row.getRawValue("FileID"))) return row;
+		}
+		return null;
+	}
+}

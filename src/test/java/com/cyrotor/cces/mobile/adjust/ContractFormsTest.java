@@ -1,0 +1,92 @@
+package com.cyrotor.cces.mobile.adjust;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.cyrotor.cces.R;
+import com.cyrotor.cces.StandInSession;
+import com.cyrotor.cces.base.ObjectCache.DataHolder;
+import com.cyrotor.cces.data.DataNode;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** The deal editors that load a server form (FormAdapter rows) for one contract: deal report, contract paper, online signing. */
+@RunWith(RobolectricTestRunner.class)
+public class ContractFormsTest {
+	private PageHost host;
+
+	@Before
+	public void logIn() throws Exception {
+		StandInSession.logInAsAgent();
+		host = PageHost.start();
+	}
+
+	@After
+	public void stop() {
+		StandInSession.stopServer();
+	}
+
+	private DataHolder holder(String contractId, String type) {
+		DataNode contract = new DataNode();
+		contract.putValue("ContractID", contractId);
+		DataHolder holder = new DataHolder();
+		holder.putBackup("_Data", contract);
+		if (type != null) holder.putBackupString("_CurType", type);
+		return holder;
+	}
+
+	/** A9 合同编辑: the form loads once (edits survive a child page), the payments stay in step, and the save goes through. */
+	@Test
+	public void contractEditorLoadsOnceKeepsPaymentsInStepAndSaves() {
+		host.open(ContractEditPage.class, holder("CT02", "1"));
+		assertTrue(host.screen(), host.waitForText("合同价"));
+		assertTrue(host.screen().contains("合同编辑"));
+		assertEquals("2600000", host.field("合同价").getText().toString());
+
+		host.field("首付款").setText("1000000");
+		assertEquals(1600000d, Double.parseDouble(host.field("按揭款").getText().toString()), 0.001);
+
+		host.activity.replacePage(ContractOperationFragment.class, holder("CT02", "4"));
+		assertTrue(host.waitForText("合同信息"));
+		host.tapTitle(R.id.titlebar_btn_left);
+		PageHost.idle(1000);
+		assertNotNull(host.current(ContractEditPage.class));
+		assertEquals("1000000", host.field("首付款").getText().toString());
+
+		host.tapTitle(R.id.titlebar_btn_other);
+		assertTrue(PageHost.waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast())));
+	}
+
+	/** A3 修改成交报告: a new price recomputes the achievement total from the points and bonus. */
+	@Test
+	public void dealReportRecomputesTheAchievementFromThePrice() {
+		host.open(DealReportFragment.class, holder("CT01", null));
+		assertTrue(host.screen(), host.waitForText("楼价"));
+		assertEquals("3400000", host.field("楼价").getText().toString());
+		host.field("奖励点数").setText("0.5");
+		host.field("楼价").setText("3000000");
+		assertTrue(host.field("实际业绩").getText().toString(), host.field("实际业绩").getText().toString().startsWith("45000"));
+
+		host.tapTitle(R.id.titlebar_btn_other);
+		assertTrue(PageHost.waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast())));
+	}
+
+	/** A10 网签: the record number is required; with it the record is saved. */
+	@Test
+	public void onlineSigningNeedsTheRecordNumber() {
+		host.open(OnlineSignPage.class, holder("CT02", null));
+		assertTrue(host.screen(), host.waitForText("网签编号"));
+		host.tapTitle(R.id.titlebar_btn_other);
+		assertEquals("网签编号有误！", ShadowToast.getTextOfLatestToast());
+
+		host.field("网签编号").setText("WQ-2026-001");
+		host.tapTitle(R.id.titlebar_btn_other);
+		assertTrue(PageHost.waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast())));
+	}
+}

@@ -1,0 +1,46 @@
+package com.cyrotor.cces.mobile.coustom;
+
+import static org.junit.Assert.assertTrue;
+
+import com.cyrotor.cces.StandInSession;
+import com.cyrotor.cces.base.ObjectCache.DataHolder;
+import com.cyrotor.cces.data.DataNode;
+import com.cyrotor.cces.mobile.adjust.PageHost;
+import com.cyrotor.cces.mobile.referral.CustomerDetailFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** E3: the customer detail's tabs (built by PageFactory from OperateMenuList) load their own records when nothing was saved for them. */
+@RunWith(RobolectricTestRunner.class)
+public class CustomerTabsTest {
+
+	@Before
+	public void logIn() throws Exception {
+		StandInSession.logInAsAgent();
+	}
+
+	@After
+	public void stop() {
+		StandInSession.stopServer();
+	}
+
+	@Test
+	public void followTabOfACustomerWithNoSavedTabDataLoadsTheFollowUps() {
+		DataNode customer = new DataNode();
+		customer.putValue("CustomerID", "C01");
+		customer.putValue("CustomerCode", "KC01");
+		DataNode permissions = new DataNode();
+		permissions.putValue("_CurType", "3");
+		customer.putChild("_Permissions", permissions);
+		DataHolder holder = new DataHolder();
+		holder.putBackup("_Data", customer);
+		PageHost host = PageHost.start();
+		host.open(CustomerDetailFragment.class, holder);
+		assertTrue(host.screen(), host.waitForText("回访"));
+		assertTrue(host.screen(), host.screen().contains("陈先生"));
+	}
+}

@@ -1,0 +1,185 @@
+package com.cyrotor.cces.mobile.notmix;
+
+import static com.cyrotor.cces.mobile.notmix.WebPagesTest.callBridge;
+import static com.cyrotor.cces.mobile.notmix.WebPagesTest.follow;
+import static com.cyrotor.cces.mobile.notmix.WebPagesTest.loaded;
+import static com.cyrotor.cces.mobile.notmix.WebPagesTest.nextStarted;
+import static com.cyrotor.cces.mobile.notmix.WebPagesTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.PopupWindow;
+
+import com.cyrotor.cces.App;
+import com.cyrotor.cces.StandInSession;
+import com.cyrotor.cces.data.DataNode;
+import com.cyrotor.cces.mobile.MobilePages;
+import com.cyrotor.cces.mobile.common.ReportAct;
+import com.cyrotor.cces.mobile.notmix.laozong.Southern_HomeFragment;
+import com.cyrotor.cces.mobile.notmix.laozong.Southern_SecondFragment;
+import com.cyrotor.cces.mobile.rongim.RongIMConversationListAct;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
+
+/** J6-J10, J16, J17: the home web dashboards, their link schemes and the report pages they lead to. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeWebTest {
+	private static final String WEB = "http://apphub.example/gzweb/";
+	private MobilePages.HostPage host;
+
+	@Before
+	public void logIn() throws Exception {
+		StandInSession.logInAsAgent();
+		// the role's page addresses (roleItem), as the agency's role settings give them
+		App.roleItem.putValue("MoHomePageUrl", WEB + "mohome.aspx?v=1");
+		App.roleItem.putValue("HomeUrlPrefix", WEB);
+		App.roleItem.putValue("SouthReportPrefix", WEB + "south/");
+		App.roleItem.putValue("SouthReportUrl", WEB + "south.aspx?v=1");
+		App.roleItem.putValue("RDataUrl", WEB + "rdata.aspx");
+		host = MobilePages.start();
+	}
+
+	@After
+	public void stop() {
+		WebPagesTest.current = null;
+		StandInSession.stopServer();
+	}
+
+	/** J6: the dashboard loads the role's home page for the current project; 项目 switches project and reloads with it. */
+	@Test
+	public void dashboardLoadsForTheProjectAndSwitchesProject() {
+		host.to(MainHome_NewFragment.class, null);
+		MobilePages.settle();
+		String url = loaded();
+		assertTrue(url, url.startsWith(WEB + "mohome.aspx?v=1&CompanyPath=020&EstateID=ES01&EmpID=E001") && url.endsWith("&CustomerPlatform=2"));
+		assertTrue(MobilePages.screen(), MobilePages.screen().contains("阳光花园") && MobilePages.screen().contains("项目"));
+
+		MobilePages.click("项目");
+		PopupWindow popup = shadowOf((android.app.Application) App.getContext()).getLatestPopupWindow();
+		assertNotNull(popup);
+		AdapterView<?> list = MobilePages.firstList(popup.getContentView());
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (text(row).contains("海景名苑")) {
+				clickable(row).performClick();
+				break;
+			}
+		}
+		MobilePages.settle();
+		assertEquals("ES02", App.estateID);
+		assertTrue(MobilePages.screen(), MobilePages.screen().contains("海景名苑"));
+	}
+
+	private static View clickable(View v) {
+		if (v.hasOnClickListeners()) return v;
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				View c = clickable(((android.view.ViewGroup) v).getChildAt(i));
+				if (c != null) return c;
+			}
+		}
+		return null;
+	}
+
+	/** J7: trunurl:// opens the second page on the prefixed address; its modetail:// SystemMsg opens the conversation list; a wrong link says so. */
+	@Test
+	public void trunUrlOpensTheSecondPageAndItsRouterReachesNativeScreens() {
+		host.to(MainHome_NewFragment.class, null);
+		MobilePages.settle();
+		follow("menuturn://Nope/x");
+		assertEquals("跳转有误", MobilePages.toast());
+		follow("trunurl://report/day.aspx?d=1");
+		assertTrue(MobilePages.current() instanceof MainHome_SecondFragment);
+		assertEquals(WEB + "report/day.aspx?d=1", loaded());
+
+		nextStarted();
+		follow("modetail://Type/SystemMsg");
+		Intent list = nextStarted();
+		assertNotNull(list);
+		assertEquals(RongIMConversationListAct.class.getName(), list.getComponent().getClassName());
+	}
+
+	/** J8: intelligence:// opens 军情 on the south-report prefix; its trunurl:// goes on to the second page. */
+	@Test
+	public void intelligenceLinkOpensTheJunqingPage() {
+		host.to(MainHome_NewFragment.class, null);
+		MobilePages.settle();
+		follow("intelligence://jq.aspx?a=1");
+		assertTrue(MobilePages.current() instanceof MainHome_JQPageFragment);
+		assertEquals(WEB + "south/jq.aspx?a=1", loaded());
+		assertTrue(MobilePages.screen().contains("军情"));
+		follow("trunurl://d.aspx");
+		assertTrue(MobilePages.current() instanceof MainHome_SecondFragment);
+		assertEquals(WEB + "south/d.aspx", loaded());
+	}
+
+	/** J17: external://Type/CallCenterReport opens the call-centre work report with the device-auth header. */
+	@Test
+	public void callCentreReportLinkOpensTheBrowserWithDeviceAuth() {
+		host.to(MainHome_NewFragment.class, null);
+		MobilePages.settle();
+		follow("external://Type/CallCenterReport/WorkType/1/key/k/ReportDimension/2");
+		assertTrue(MobilePages.waitFor(() -> MobilePages.current() instanceof WebBrowserFragment));
+		MobilePages.waitFor(() -> loaded() != null);
+		String url = loaded();
+		assertTrue(url, url.endsWith("/Report/frmMobileHomePage.aspx?WorkType=1&key=k&ReportDimension=2") && url.startsWith("http://apphub.example"));
+		String auth = shadowOf(WebPagesTest.web()).getLastAdditionalHttpHeaders().get("vObjAuth");
+		assertTrue(auth, auth != null && auth.contains("E001"));
+	}
+
+	/** J9: 报数平台 loads the role's report address with the caller's parameters; 战报 opens the battle report. */
+	@Test
+	public void reportPlatformLoadsAndOpensTheBattleReport() {
+		host.to(MainSouthReportFragment.class, null);
+		MobilePages.settle();
+		String url = loaded();
+		assertTrue(url, url.startsWith(WEB + "south.aspx?v=1&CompanyPath=020&EstateID=ES01&EmpID=E001"));
+		MobilePages.click("战报");
+		assertTrue(MobilePages.current() instanceof MainRDataUrlFragment);
+		assertEquals(WEB + "rdata.aspx", loaded());
+	}
+
+	/** J10: the boss home loads the account's home page; its trunurl:// opens the boss second page. */
+	@Test
+	public void bossHomeLoadsAndOpensItsSecondPage() {
+		host.to(Southern_HomeFragment.class, null);
+		MobilePages.settle();
+		String url = loaded();
+		assertTrue(url, url.startsWith("http://apphub.example/gzweb/home.aspx") && url.contains("E001"));
+		follow("trunurl://boss/a.aspx");
+		assertTrue(MobilePages.current() instanceof Southern_SecondFragment);
+		assertEquals(App.loginInfo.getRawValue("HomeUrlPrefix") + "boss/a.aspx", loaded());
+	}
+
+	/** J16: a report row opens ReportAct's detail page with the report's address; the page can hide 筛选. */
+	@Test
+	public void reportDetailLoadsTheReportAndHidesTheFilterOnRequest() throws Exception {
+		DataNode report = new DataNode();
+		report.putValue("Url", WEB);
+		report.putValue("url", "rpt/sales.aspx");
+		report.putValue("name", "销售日报");
+		ReportAct.start(host.context, report);
+		Intent intent = nextStarted();
+		ReportAct act = Robolectric.buildActivity(ReportAct.class, intent).setup().get();
+		MobilePages.settle();
+		WebPagesTest.current = act.getSupportFragmentManager().findFragmentById(com.cyrotor.cces.R.id.__content);
+		assertTrue(WebPagesTest.current instanceof ReportDetailFragment);
+		assertEquals(WEB + "rpt/sales.aspx?EmpID=E001&Platform=2", loaded());
+		String s = text(WebPagesTest.current.getView());
+		assertTrue(s, s.contains("销售日报") && s.contains("筛选"));
+		callBridge("mo", "showFilterBtn", 0);
+		assertFalse(text(WebPagesTest.current.getView()).contains("筛选"));
+	}
+}

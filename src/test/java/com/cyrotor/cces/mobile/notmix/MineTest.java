@@ -1,0 +1,115 @@
+package com.cyrotor.cces.mobile.notmix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.cyrotor.bagencyold.old.dialog.AdsDialogFragment;
+import com.cyrotor.bagencyold.old.task.SeatTelListFragment;
+import com.cyrotor.cces.App;
+import com.cyrotor.cces.R;
+import com.cyrotor.cces.StandInSession;
+import com.cyrotor.cces.mobile.LoginAct;
+import com.cyrotor.cces.mobile.MobilePages;
+import com.cyrotor.cces.mobile.notmix.laozong.Southern_MoreFragment;
+import com.cyrotor.cces.user.PreferenceScope;
+import com.cyrotor.cces.wxapi.WXEntryActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J11, J12, J26: the "Mine" pages (agent and boss) and the what's-new guide at log-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MineTest {
+
+	@Before
+	public void logIn() throws Exception {
+		StandInSession.logInAsAgent();
+	}
+
+	@After
+	public void stop() {
+		WXEntryActivity.authCode = null;
+		StandInSession.stopServer();
+	}
+
+	private static void ok() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		MobilePages.settle();
+	}
+
+	/** J12: the Mine page shows the employee; the 坐席号码 tile is there only with the customer centre open, and opens the seat list. */
+	@Test
+	public void minePageShowsTheSeatTileOnlyWithTheCustomerCentre() {
+		MobilePages.HostPage host = MobilePages.start();
+		host.to(MineFragmentNew.class, null);
+		MobilePages.settle();
+		String s = MobilePages.screen();
+		assertTrue(s, s.contains("张三") && s.contains("置业顾问"));
+		assertFalse(s, s.contains("坐席号码"));
+
+		App.systemConfig.putValue("IsOpenCustomerCenter", "1");
+		host = MobilePages.start();
+		host.to(MineFragmentNew.class, null);
+		MobilePages.settle();
+		MobilePages.click("坐席号码");
+		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.current() instanceof SeatTelListFragment
+				&& MobilePages.screen().contains("02088880001")));
+	}
+
+	/** J11: the boss "更多" page binds WeChat with the code WeChat returned (kept in loginInfo and prefs), unbinds on confirm, clears the cache and logs out. */
+	@Test
+	public void bossMorePageBindsAndUnbindsWeChatClearsCacheAndLogsOut() {
+		MobilePages.HostPage host = MobilePages.start();
+		WXEntryActivity.authCode = "wx-union-1";
+		host.to(Southern_MoreFragment.class, null);
+		assertTrue(MobilePages.waitFor(() -> "wx-union-1".equals(App.loginInfo.getRawValue("WeiXinUnionid"))));
+		assertEquals("wx-union-1", PreferenceScope.System.getString(App.getContext(), "WXData"));
+		assertNull(WXEntryActivity.authCode);
+
+		MobilePages.activity().findViewById(R.id.layout_weixin).performClick();
+		MobilePages.settle();
+		assertTrue(MobilePages.dialog().contains("是否解除微信绑定？"));
+		ok();
+		assertTrue(MobilePages.waitFor(() -> App.loginInfo.isEmpty("WeiXinUnionid")));
+		assertEquals("", PreferenceScope.System.getString(App.getContext(), "WXData"));
+
+		MobilePages.click("清除缓存");
+		ok();
+		assertEquals("已经清除缓存了！", MobilePages.toast());
+
+		WebPagesTest.nextStarted();
+		MobilePages.click("注销");
+		assertTrue(MobilePages.dialog().contains("是否退出？"));
+		ok();
+		Intent next = WebPagesTest.nextStarted();
+		assertEquals(LoginAct.class.getName(), next.getComponent().getClassName());
+	}
+
+	/** J26: a new app version shows the guide at log-in; closing it stores the version, so the next log-in shows none. */
+	@Test
+	public void guideShowsOnceAfterAnUpgrade() {
+		LoginAct first = Robolectric.buildActivity(LoginAct.class).setup().get();
+		MobilePages.settle();
+		AdsDialogFragment guide = (AdsDialogFragment) first.getSupportFragmentManager().findFragmentByTag("AdsDialogFragment");
+		assertTrue(guide != null && !guide.isCancelable());
+		guide.getView().findViewById(R.id.btn_close).performClick();
+		MobilePages.settle();
+		assertEquals(App.getAppVersion(App.getContext()), PreferenceScope.System.getString(App.getContext(), "System_S_Version"));
+
+		LoginAct second = Robolectric.buildActivity(LoginAct.class).setup().get();
+		MobilePages.settle();
+		assertNull(second.getSupportFragmentManager().findFragmentByTag("AdsDialogFragment"));
+	}
+}

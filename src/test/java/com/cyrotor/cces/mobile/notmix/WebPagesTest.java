@@ -1,0 +1,219 @@
+package com.cyrotor.cces.mobile.notmix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.support.v4.app.Fragment;
+
+import com.cyrotor.cces.App;
+import com.cyrotor.cces.StandInSession;
+import com.cyrotor.cces.base.ObjectCache.DataHolder;
+import com.cyrotor.cces.data.DataNode;
+import com.cyrotor.cces.mobile.MainActForSecond;
+import com.cyrotor.cces.mobile.MobilePages;
+import com.cyrotor.cces.mobile.adjust.DealReportFragment;
+import com.cyrotor.cces.mobile.common.ReportAct;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Method;
+
+/** J13-J15: the app's web pages that take their arguments from the opener (backup "_Data"), and their link schemes. */
+@RunWith(RobolectricTestRunner.class)
+public class WebPagesTest {
+	private static final String WEB = "http://apphub.example/gzweb/";
+	/** The page under test when it is not on MobilePages' host. */
+	static Fragment current;
+	private MainActForSecond second;
+
+	@Before
+	public void logIn() throws Exception {
+		StandInSession.logInAsAgent();
+		// the role's page addresses (roleItem), as the agency's role settings give them
+		App.roleItem.putValue("HomeUrlPrefix", WEB);
+		App.roleItem.putValue("MarketingUrl", WEB + "pin.aspx");
+		App.roleItem.putValue("MyRedPacketUrl", WEB + "redpacket.aspx?a=1");
+	}
+
+	@After
+	public void stop() {
+		current = null;
+		StandInSession.stopServer();
+	}
+
+	static WebView web() {
+		Fragment page = current != null ? current : MobilePages.current();
+		WebView w = find(page.getView());
+		assertNotNull("no web view on " + page.getClass().getSimpleName(), w);
+		return w;
+	}
+
+	private static WebView find(View v) {
+		if (v instanceof WebView) return (WebView) v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				WebView w = find(((ViewGroup) v).getChildAt(i));
+				if (w != null) return w;
+			}
+		}
+		return null;
+	}
+
+	static String loaded() {
+		return shadowOf(web()).getLastLoadedUrl();
+	}
+
+	/** The page follows a link as a tap on it would (the page's WebViewClient). */
+	static void follow(String url) {
+		WebView w = web();
+		shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, url);
+		MobilePages.settle();
+	}
+
+	/** The page's own script calls a method of one of the app's JS bridges. */
+	static void callBridge(String bridge, String method, Object... args) throws Exception {
+		Object o = shadowOf(web()).getJavascriptInterface(bridge);
+		assertNotNull("no bridge " + bridge, o);
+		for (Method m : o.getClass().getMethods()) {
+			if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+				m.setAccessible(true);
+				m.invoke(o, args);
+			}
+		}
+		MobilePages.settle();
+	}
+
+	static Intent nextStarted() {
+		return shadowOf((Application) App.getContext()).getNextStartedActivity();
+	}
+
+	/** Starts MainActForSecond as MainActForSecond.startWithRecord does (the conversation list's notice rows); returns its page. */
+	private Fragment startSecond(String type, DataNode node) {
+		Intent intent = new Intent(App.getContext(), MainActForSecond.class);
+		intent.putExtra("param_type", type);
+		intent.putExtra("param_dataRecord", node);
+		second = Robolectric.buildActivity(MainActForSecond.class, intent).setup().get();
+		MobilePages.settle();
+		return second.getSupportFragmentManager().findFragmentById(com.cyrotor.cces.R.id.__content);
+	}
+
+	static String text(View v) {
+		StringBuilder out = new StringBuilder();
+		if (v == null || v.getVisibility() != View.VISIBLE) return "";
+		if (v instanceof android.widget.TextView) out.append(((android.widget.TextView) v).getText()).append('|');
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.append(text(((ViewGroup) v).getChildAt(i)));
+		}
+		return out.toString();
+	}
+
+	/** J14: the commission notices page (MesFlag 051) loads the employee's list; a notice link opens its detail (ReportAct, _CurType 2) with the link's values. */
+	@Test
+	public void commissionNoticesLoadAndOpenTheDetailWithTheLinksValues() {
+		current = startSecond("message_list_for_commission_infos", new DataNode());
+		assertTrue(current instanceof News_CommissionInfosMessageListFragment);
+		assertEquals(WEB + "MoAppNeededCommissioninfos.aspx?EmpID=E001", loaded());
+		assertTrue(text(current.getView()).contains("刷新"));
+
+		nextStarted();
+		follow("neededcommissionmessage://CommissionID/C9/Type/2");
+		Intent detail = nextStarted();
+		assertNotNull(detail);
+		assertEquals(ReportAct.class.getName(), detail.getComponent().getClassName());
+		ReportAct act = Robolectric.buildActivity(ReportAct.class, detail).setup().get();
+		MobilePages.settle();
+		current = act.getSupportFragmentManager().findFragmentById(com.cyrotor.cces.R.id.__content);
+		String url = loaded();
+		assertTrue(url, url.startsWith(WEB + "CommissionManage/NeededCommissionDetail.aspx?") && url.contains("&CommissionID=C9") && url.contains("&Type=2"));
+		assertTrue(text(current.getView()), text(current.getView()).contains("筛选"));
+	}
+
+	/** J14: the estate-intro notices page (MesFlag 050) loads its list; the page's "commonurl" call opens the named page. */
+	@Test
+	public void systemNoticesLoadAndTheirCommonUrlOpensThatPage() throws Exception {
+		current = startSecond("message_list_for_system", new DataNode());
+		assertTrue(current instanceof News_SystemMessageListFragment);
+		assertEquals(WEB + "MoAPPEstateIntroinfos.aspx?EmpID=E001", loaded());
+
+		callBridge("mo", "getString", "commonurl", WEB + "intro.aspx?ID=7", WEB);
+		current = second.getSupportFragmentManager().findFragmentById(com.cyrotor.cces.R.id.__content);
+		assertEquals(WEB + "intro.aspx?ID=7", loaded());
+	}
+
+	/** J13: the Mine page's 我的红包 pushes the H5 page with its address; callnumber:// dials, toback:// returns. */
+	@Test
+	public void h5PageLoadsTheOpenersAddressAndHandlesItsLinks() {
+		MobilePages.HostPage host = MobilePages.start();
+		DataNode option = new DataNode();
+		option.putValue(MineFragmentNew.option_id, "我的红包");
+		MineFragmentNew.handleOptionClickListener(host, option);
+		MobilePages.settle();
+		assertTrue(MobilePages.current() instanceof MyWebFragment);
+		assertEquals(WEB + "redpacket.aspx?a=1&EmpID=E001", loaded());
+
+		nextStarted();
+		follow("callnumber://13800000009");
+		assertTrue(MobilePages.dialog().contains("是否拨打电话？"));
+		((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		MobilePages.settle();
+		Intent dial = nextStarted();
+		assertNotNull(dial);
+		assertTrue(String.valueOf(dial.getData()), String.valueOf(dial.getData()).contains("13800000009"));
+		follow("toback://");
+		assertTrue(MobilePages.waitFor(() -> MobilePages.current() instanceof MobilePages.HostPage));
+	}
+
+	/** J15: the adjustment's 销控表 loads the address the form row gives; a contractadjust:// pick is handed back in DataSource. */
+	@Test
+	public void adjustSalesTableLoadsTheRowsAddressAndHandsBackThePick() {
+		MobilePages.HostPage host = MobilePages.start();
+		// as AdjustFragment's PropertyName row does
+		DataHolder holder = new DataHolder();
+		holder.putBackup("DataSource", new DataNode());
+		host.getMyData().putBackup("DataSource", holder.getBackup().getChild("DataSource"));
+		DataNode row = new DataNode();
+		row.putValue("FD1", "PropertyName");
+		row.putValue("URL", WEB + "pin.aspx?ContractID=CT02");
+		host.toDetailFragment(PinControlTableForAdjustFragment.class, holder, row);
+		MobilePages.settle();
+		assertTrue(MobilePages.current() instanceof PinControlTableForAdjustFragment);
+		assertEquals(WEB + "pin.aspx?ContractID=CT02", loaded());
+
+		follow("contractadjust://PR-77");
+		assertTrue(MobilePages.waitFor(() -> MobilePages.current() instanceof MobilePages.HostPage));
+		assertEquals("PR-77", host.getMyData().getBackup().getChild("DataSource").getRawValue("DataSource"));
+	}
+
+	/** J15: the deal-entry 销控表 (router key ContractInSystem) keeps the building the page saves; a contract:// pick with an agent opens the deal form. */
+	@Test
+	public void dealSalesTableKeepsTheBuildingAndOpensTheDealForm() throws Exception {
+		MobilePages.HostPage host = MobilePages.start();
+		App.estateID = "ES01";
+		MainHome_SecondFragment.toMenuturnClass(host, "ContractInSystem", new DataNode());
+		MobilePages.settle();
+		assertTrue(MobilePages.current() instanceof PinControlTableFragment);
+		assertEquals(WEB + "pin.aspx?path=020&estateid=ES01", loaded());
+		callBridge("CCESMobile", "save", "B7");
+		MobilePages.click("刷新");
+		assertEquals(WEB + "pin.aspx?path=020&estateid=ES01&buildingid=B7", loaded());
+
+		follow("contract://PropertyID/PR-01");
+		if (com.cyrotor.cces.data.MenuOptions.isAgentShown()) {
+			assertTrue(MobilePages.picker(), MobilePages.waitFor(() -> MobilePages.picker().contains("广州安居代理")));
+			MobilePages.clickInMenu("广州安居代理");
+		}
+		assertTrue(MobilePages.waitFor(() -> MobilePages.current() instanceof DealReportFragment));
+	}
+}

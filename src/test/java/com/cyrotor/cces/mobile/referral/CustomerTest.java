@@ -1,0 +1,177 @@
+package com.cyrotor.cces.mobile.referral;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.cyrotor.cces.App;
+import com.cyrotor.cces.R;
+import com.cyrotor.cces.StandInSession;
+import com.cyrotor.cces.base.ObjectCache.DataHolder;
+import com.cyrotor.cces.data.DataNode;
+import com.cyrotor.cces.data.MenuOptions;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Customer jobs J11-J19: project customers and transfer, phone edit, detail, assign/pull, report, same-class lists, pairing, completion. */
+@RunWith(RobolectricTestRunner.class)
+public class CustomerTest {
+	private Pages.HostPage host;
+
+	@Before
+	public void setUp() throws Exception {
+		StandInSession.logInAsAgent();
+		host = Pages.start();
+	}
+
+	@After
+	public void tearDown() {
+		StandInSession.stopServer();
+	}
+
+	static DataNode customer(String id) {
+		return ReferralTest.customer(id);
+	}
+
+	/** J11: project customers, mass mode: nothing checked is refused; the checked visitor is transferred to the picked adviser. */
+	@Test
+	public void projectCustomersTransferCheckedCustomer() {
+		host.to(CustomerListFragment.class, null);
+		String shown = Pages.waitForText("刘女士");
+		assertTrue(shown, shown.contains("项目客户"));
+		assertFalse("the visited tab holds no unvisited customer", shown.contains("陈先生"));
+		Pages.click("客户转移");
+		Pages.click("转移");
+		assertEquals("请先选择！", Pages.toast());
+		Pages.clickRow(Pages.rowWith("刘女士"), 0);
+		Pages.click("转移");
+		assertTrue(Pages.current().getClass().getSimpleName() + " " + Pages.toast(), Pages.current() instanceof CustomerTransfer);
+		assertTrue(Pages.screen(), Pages.screen().contains("刘女士"));
+		Pages.click("请选择顾问");
+		Pages.waitFor(() -> Pages.picker().contains("张三"));
+		assertTrue(Pages.picker(), Pages.pick("张三"));
+		Pages.click("保存");
+		assertTrue(Pages.waitFor(() -> "E001".equals(customer("C02").getRawValue("AcceptEmpID"))));
+		assertTrue(Pages.waitFor(() -> Pages.current() instanceof CustomerListFragment));
+	}
+
+	/** J12: editing a customer's phone: phone 1 is required; the new number is stored. */
+	@Test
+	public void editPhoneStoresNewNumber() {
+		host.toFragment(CustomerContactEdit.class, customer("C01"));
+		Pages.settle();
+		assertTrue(Pages.screen(), Pages.screen().contains("修改客户电话"));
+		android.widget.EditText phone = (android.widget.EditText) Pages.find(Pages.current().getView(), "13900000001");
+		phone.setText("");
+		Pages.click("保存");
+		assertEquals("13900000001", customer("C01").getRawValue("ContactNumber"));
+		phone.setText("13911112222");
+		Pages.click("保存");
+		assertTrue(Pages.waitFor(() -> "13911112222".equals(customer("C01").getRawValue("ContactNumber"))));
+		assertEquals("13900000001", customer("C01").getRawValue("OldContactNumber"));
+	}
+
+	/** J13: the customer detail opened from a customer's name in a list loads the customer. */
+	@Test
+	public void customerDetailLoadsCustomer() {
+		MenuOptions.openOption(host, MenuOptions.optionRegistry.get("客户转介"));
+		Pages.waitForText("陈先生");
+		Pages.clickRow(Pages.rowWith("陈先生"), R.id.inner_title);
+		assertTrue(Pages.current().getClass().getSimpleName() + " " + Pages.toast(), Pages.current() instanceof CustomerDetailFragment);
+		String shown = Pages.waitForText("陈先生");
+		assertTrue(shown, shown.contains("陈先生"));
+	}
+
+	/**
+	 * J14: assigning from a page that asks to be closed (the detail's 分配, _CanCloseParent): dates and adviser are
+	 * checked, the customer is assigned at the server, and both the form and its parent page close (pop()).
+	 */
+	@Test
+	public void assignCustomerClosesParentPage() {
+		host.to(Pages.HostPage.class, null);
+		Pages.settle();
+		Pages.HostPage parent = (Pages.HostPage) Pages.current();
+		List<DataNode> chosen = new ArrayList<>();
+		chosen.add(customer("C02"));
+		DataHolder holder = new DataHolder();
+		holder.setData(parent.getMyData().getData());
+		holder.putList("LItem", chosen);
+		holder.putString("_From", "1");
+		holder.putString("_CanCloseParent", "1");
+		parent.to(CustomerAssignFragment.class, holder);
+		Pages.settle();
+		assertTrue(Pages.current().getClass().getSimpleName() + " " + Pages.toast(), Pages.current() instanceof CustomerAssignFragment);
+		assertTrue(Pages.screen(), Pages.screen().contains("客户分配") && Pages.screen().contains("刘女士"));
+		Pages.click("保存");
+		assertTrue("the adviser is required", Pages.current() instanceof CustomerAssignFragment);
+		Pages.click("请选择顾问");
+		Pages.waitFor(() -> Pages.picker().contains("张三"));
+		assertTrue(Pages.picker(), Pages.pick("张三"));
+		Pages.click("保存");
+		assertTrue(Pages.waitFor(() -> "E001".equals(customer("C02").getRawValue("AcceptEmpID"))));
+		assertTrue(Pages.waitFor(() -> !(Pages.current() instanceof CustomerAssignFragment)));
+		assertSame("the parent page is closed too", host, Pages.current());
+	}
+
+	/** J15: reporting a customer: the page shows the customer passed in, and the report content is required. */
+	@Test
+	public void reportNeedsContent() {
+		host.toDetailFragment(CustomerReportPage.class, customer("C03"));
+		Pages.settle();
+		assertTrue(Pages.screen(), Pages.screen().contains("客户举报") && Pages.screen().contains("黄先生"));
+		Pages.click("确认");
+		assertTrue(Pages.current() instanceof CustomerReportPage);
+		assertEquals("", Pages.dialog());
+		assertEquals("1", customer("C03").getRawValue("IsPublic"));
+	}
+
+	/** J16: same-class customers: mass assign needs a checked row and opens the assign form with it. */
+	@Test
+	public void sameClassMassAssignOpensAssignForm() {
+		MenuOptions.openOption(host, MenuOptions.optionRegistry.get("同类盘客"));
+		String shown = Pages.waitForText("刘女士");
+		assertTrue(shown, shown.contains("同类盘客"));
+		Pages.click("客户分配");
+		Pages.click("分配");
+		assertEquals("请先选择！", Pages.toast());
+		Pages.clickRow(Pages.rowWith("刘女士"), 0);
+		Pages.click("分配");
+		assertTrue(Pages.current().getClass().getSimpleName() + " " + Pages.toast(), Pages.current() instanceof CustomerAssignFragment);
+		assertTrue(Pages.screen(), Pages.screen().contains("刘女士"));
+	}
+
+	/** J17: same-class public customers: an agent allowed to browse sees the public customers. */
+	@Test
+	public void publicCustomersAreListed() {
+		MenuOptions.openOption(host, MenuOptions.optionRegistry.get("同类公客"));
+		String shown = Pages.waitForText("黄先生");
+		assertTrue(shown, shown.contains("同类公客"));
+		assertFalse(shown, shown.contains("没有访问公客的权限"));
+		assertFalse("a private customer is not public", shown.contains("刘女士"));
+	}
+
+	/** J19: the completion list shows own customers; the completion form is built from the customer's template and needs a name. */
+	@Test
+	public void completionFormLoadsTemplateAndNeedsName() {
+		MenuOptions.openOption(host, MenuOptions.optionRegistry.get("资料完善"));
+		String shown = Pages.waitForText("陈先生");
+		assertTrue(shown, shown.contains("请选择客户完善"));
+		host.toInforPerfectFragment(customer("C01"), "2");
+		Pages.settle();
+		assertTrue(Pages.current().getClass().getSimpleName() + " " + Pages.toast(), Pages.current() instanceof CustomerInfoActivity);
+		shown = Pages.waitForText("基本信息");
+		assertTrue(shown, shown.contains("资料完善") && shown.contains("13900000001"));
+		((android.widget.EditText) Pages.find(Pages.current().getView(), "陈先生")).setText("");
+		Pages.click("保存");
+		assertTrue(Pages.current() instanceof CustomerInfoActivity);
+		assertEquals("陈先生", customer("C01").getRawValue("CustName"));
+	}
+}

@@ -1,0 +1,121 @@
+package com.cyrotor.cces.mobile.referral;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.cyrotor.cces.App;
+import com.cyrotor.cces.StandInSession;
+import com.cyrotor.cces.base.ObjectCache.DataHolder;
+import com.cyrotor.cces.data.DataNode;
+import com.cyrotor.cces.data.MenuOptions;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/** Follow-up, task and reservation jobs J20-J23. */
+@RunWith(RobolectricTestRunner.class)
+public class FollowTaskReserveTest {
+	private Pages.HostPage host;
+
+	@Before
+	public void setUp() throws Exception {
+		StandInSession.logInAsAgent();
+		host = Pages.start();
+	}
+
+	@After
+	public void tearDown() {
+		StandInSession.stopServer();
+	}
+
+	static List<DataNode> follows() {
+		return Pages.rows(App.sessionManager.getCustomerFollowInfo("{}", App.buildUserParams()));
+	}
+
+	static DataNode row(List<DataNode> rows, String key, String id) {
+		for (DataNode r : rows) {
+			if (id.equals(r.getRawValue(key))) return r;
+		}
+		return null;
+	}
+
+	/** J20: following up a customer: result and content are required; the follow-up is stored for the customer. */
+	@Test
+	public void followUpIsStored() {
+		MenuOptions.openOption(host, MenuOptions.optionRegistry.get("客户跟进"));
+		Pages.waitForText("陈先生");
+		host.toFollowFragment(new DataHolder(), ReferralTest.customer("C01"));
+		Pages.settle();
+		assertTrue(Pages.current().getClass().getSimpleName(), Pages.current() instanceof FollowUpPage);
+		assertTrue(Pages.screen(), Pages.screen().contains("跟进") && Pages.screen().contains("陈先生"));
+		int before = follows().size();
+		Pages.click("保存");
+		assertTrue(Pages.current() instanceof FollowUpPage);
+		Pages.click("请选择");
+		Pages.waitFor(() -> Pages.picker().contains("有意向"));
+		assertTrue(Pages.picker(), Pages.pick("有意向"));
+		Pages.firstEdit().setText("电话沟通，约周末看房");
+		Pages.click("保存");
+		assertTrue(Pages.waitFor(() -> follows().size() == before + 1));
+		DataNode saved = follows().get(before);
+		assertEquals("C01", saved.getRawValue("CustomerID"));
+		assertEquals("电话沟通，约周末看房", saved.getRawValue("FollowGoal"));
+	}
+
+	/** J21: follow records list the agent's follow-ups; a row opens the follow detail, which loads it. */
+	@Test
+	public void followRecordOpensDetail() {
+		host.to(FollowRecordFragment.class, null);
+		Pages.waitForText("陈先生");
+		Pages.clickRow(Pages.rowWith("陈先生"), 0);
+		assertTrue(Pages.current().getClass().getSimpleName(), Pages.current() instanceof FollowDetailFragment);
+		String shown = Pages.waitForText("意向三房");
+		assertTrue(shown, shown.contains("陈先生"));
+	}
+
+	/** J22: the task list shows the agent's tasks; cancelling one needs a reason and marks it cancelled. */
+	@Test
+	public void taskCancelNeedsReason() {
+		MenuOptions.openOption(host, MenuOptions.optionRegistry.get("任务"));
+		String shown = Pages.waitForText("陈先生");
+		DataNode task = row(Pages.rows(App.sessionManager.getTaskInfo("{}", App.buildUserParams())), "TaskID", "T01");
+		host.toFragment(CancelTaskFragment.class, task);
+		Pages.settle();
+		assertTrue(Pages.screen(), Pages.screen().contains("取消任务") && Pages.screen().contains("陈先生"));
+		Pages.click("确认");
+		assertEquals("0", row(Pages.rows(App.sessionManager.getTaskInfo("{}", App.buildUserParams())), "TaskID", "T01").getRawValue("State"));
+		Pages.firstEdit().setText("客户已成交");
+		Pages.click("确认");
+		assertTrue(shown, Pages.waitFor(() -> "2".equals(row(Pages.rows(App.sessionManager.getTaskInfo("{}", App.buildUserParams())), "TaskID", "T01").getRawValue("State"))));
+	}
+
+	/**
+	 * J23: the reservation list opens a reservation's detail, where its creator at its estate gets the action button
+	 * (the estate comparison); from the records, completing a reservation needs a note, which is stored.
+	 */
+	@Test
+	public void reservationDetailAndCompletion() {
+		MenuOptions.openOption(host, MenuOptions.optionRegistry.get("预约明细"));
+		Pages.waitForText("刘女士");
+		Pages.clickRow(Pages.rowWith("刘女士"), 0);
+		assertTrue(Pages.current().getClass().getSimpleName(), Pages.current() instanceof ReserveDetailPage);
+		String shown = Pages.waitForText("预约看房");
+		assertTrue(shown, shown.contains("操作"));
+
+		host.to(ReserveRecordFragment.class, null);
+		Pages.waitForText("刘女士");
+		Pages.clickRow(Pages.rowWith("刘女士"), com.cyrotor.cces.R.id.inner_img_2);
+		assertTrue(Pages.picker(), Pages.pick("完成"));
+		assertTrue(Pages.current().getClass().getSimpleName(), Pages.current() instanceof ReserveCompleteFragment);
+		Pages.click("确认");
+		assertTrue(Pages.current() instanceof ReserveCompleteFragment);
+		Pages.firstEdit().setText("已带看");
+		Pages.click("确认");
+		assertTrue(Pages.waitFor(() -> "已带看".equals(row(Pages.rows(App.sessionManager.getReserveDetails("{}", App.buildUserParams())), "ReserveID", "RS01").getRawValue("ComplateNote"))));
+	}
+}

@@ -1,0 +1,133 @@
+package com.cyrotor.cces.mobile.referral;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.cyrotor.cces.App;
+import com.cyrotor.cces.R;
+import com.cyrotor.cces.StandInSession;
+import com.cyrotor.cces.data.DataNode;
+import com.cyrotor.cces.data.MenuOptions;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Bookings, estate audit, workflow, commissions, reports, the search screen and deal details: jobs J24-J30. */
+@RunWith(RobolectricTestRunner.class)
+public class WorkTest {
+	private Pages.HostPage host;
+
+	@Before
+	public void setUp() throws Exception {
+		StandInSession.logInAsAgent();
+		host = Pages.start();
+	}
+
+	@After
+	public void tearDown() {
+		StandInSession.stopServer();
+	}
+
+	/** J24: the booking list (home map BookingManage) shows the bookings; a row opens the booking detail. */
+	@Test
+	public void bookingListOpensDetail() {
+		host.to(CustomerBookingFragment.class, null);
+		String shown = Pages.waitForText("刘女士");
+		assertTrue(shown, shown.contains("认筹客户"));
+		Pages.clickRow(Pages.rowWith("刘女士"), 0);
+		assertTrue(Pages.current().getClass().getSimpleName(), Pages.current() instanceof AuditDetailFragment);
+		Pages.waitFor(() -> Pages.screen().contains("认筹详情"));
+		assertTrue(Pages.screen(), Pages.screen().contains("认筹详情"));
+	}
+
+	/** J25: estate audit: a pending estate can be returned, the reason is required and reaches the server. */
+	@Test
+	public void estateAuditReturnNeedsReason() {
+		MenuOptions.openOption(host, MenuOptions.optionRegistry.get("项目立项审核"));
+		String shown = Pages.waitForText("海景名苑");
+		assertTrue(shown, shown.contains("项目立项审核"));
+		Pages.clickRow(Pages.rowWith("海景名苑"), R.id.inner_img_2);
+		assertTrue(Pages.picker(), Pages.pick("退回"));
+		assertTrue(Pages.current().getClass().getSimpleName(), Pages.current() instanceof EstateReturnFragment);
+		assertTrue(Pages.screen(), Pages.screen().contains("项目立项退回"));
+		Pages.click("确认");
+		assertTrue(Pages.current() instanceof EstateReturnFragment);
+		Pages.firstEdit().setText("资料不全");
+		Pages.click("确认");
+		assertTrue(Pages.waitFor(() -> Pages.current() instanceof EstateCheckFragment));
+		DataNode es02 = null;
+		for (DataNode e : Pages.rows(App.sessionManager.getEstateCheckList("{}", App.buildUserParams()))) {
+			if ("ES02".equals(e.getRawValue("EstateID"))) es02 = e;
+		}
+		assertEquals("资料不全", es02.getRawValue("ReturnReason"));
+		assertEquals("2", es02.getRawValue("OperType"));
+	}
+
+	/** J26: to-do items list the open work; handled items list the finished work; a to-do row opens its bill. */
+	@Test
+	public void worklistsShowOpenAndHandledWork() {
+		MenuOptions.openOption(host, MenuOptions.optionRegistry.get("经办事项"));
+		String shown = Pages.waitForText("佣金申请：CM01");
+		assertTrue(shown, shown.contains("经办事项"));
+		assertFalse(shown, shown.contains("成交审核：3-1201"));
+		MenuOptions.openOption(host, MenuOptions.optionRegistry.get("待办事项"));
+		shown = Pages.waitForText("成交审核：3-1201");
+		assertTrue(shown + Pages.toast(), shown.contains("成交审核：3-1201"));
+		assertFalse(shown, shown.contains("佣金申请：CM01"));
+		Pages.clickRow(Pages.rowWith("成交审核：3-1201"), 0);
+		assertTrue(Pages.current().getClass().getSimpleName(), Pages.current() instanceof DestroyBillPage);
+	}
+
+	/** J27: the commission list shows the received commissions; its search page opens with the list's search text. */
+	@Test
+	public void commissionListAndSearch() {
+		MenuOptions.openOption(host, MenuOptions.optionRegistry.get("实收明细"));
+		Pages.waitFor(() -> Pages.rowCount() > 0);
+		assertTrue(Pages.screen(), Pages.rowCount() > 0);
+		Pages.view(R.id.titlebar_title).performClick();
+		Pages.settle();
+		assertTrue(Pages.current().getClass().getSimpleName(), Pages.current() instanceof CommissionSearchFragment);
+	}
+
+	/** J28: the report list loads the report menus from the server and shows the open group's reports. */
+	@Test
+	public void reportListLoadsMenus() {
+		MenuOptions.openOption(host, MenuOptions.optionRegistry.get("报表"));
+		String shown = Pages.waitForText("销售日报");
+		assertTrue(shown, shown.contains("销售报表"));
+	}
+
+	/**
+	 * J29: the filter screen opened from a list shows that list's date sections and a keyword bar; searching a
+	 * name sends the list back with the condition applied.
+	 */
+	@Test
+	public void searchScreenShowsSectionsAndFilters() {
+		MenuOptions.openOption(host, MenuOptions.optionRegistry.get("转介确认"));
+		Pages.waitForText("周先生");
+		Pages.click("筛选");
+		assertTrue(Pages.current().getClass().getSimpleName(), Pages.current() instanceof SearchFragment);
+		String shown = Pages.screen();
+		assertTrue(shown, shown.contains("搜索"));
+		assertTrue("the list's date sections are offered: " + shown, shown.contains("日期") || shown.contains("时间"));
+		Pages.firstEdit().setText("不存在的客户");
+		Pages.click("搜索");
+		assertTrue(Pages.current().getClass().getSimpleName(), Pages.current() instanceof ReferralConfirmFragment);
+		assertTrue(Pages.waitFor(() -> !Pages.screen().contains("周先生")));
+	}
+
+	/** J30: the deal details open from the menu tile "成交明细" and list the deals. */
+	@Test
+	public void dealDetailsOpenFromMenu() {
+		MenuOptions.openOption(host, MenuOptions.optionRegistry.get("成交明细"));
+		Pages.settle();
+		assertTrue(Pages.current().getClass().getSimpleName(), Pages.current() instanceof DealDetailFragment);
+		String shown = Pages.waitForText("刘女士");
+		assertTrue(shown, shown.contains("成交明细"));
+		assertTrue(shown, shown.contains("HT-CT01"));
+	}
+}

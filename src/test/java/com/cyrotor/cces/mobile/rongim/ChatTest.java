@@ -1,0 +1,232 @@
+package com.cyrotor.cces.mobile.rongim;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.cyrotor.cces.App;
+import com.cyrotor.cces.R;
+import com.cyrotor.cces.RongIMHelper;
+import com.cyrotor.cces.StandInSession;
+import com.cyrotor.cces.data.DataNode;
+import com.cyrotor.cces.mobile.MobilePages;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import io.rong.imkit.RongIM;
+import io.rong.imlib.RongIMClient;
+import io.rong.imlib.model.Conversation;
+import io.rong.message.TextMessage;
+
+/** J1-J5: the IM screens, reached through their rong:// intent filters as the chat SDK and RongIMHelper open them. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+
+	@Before
+	public void logIn() throws Exception {
+		// lisi (E002) has the seed's conversations: the group 阳光花园群 and the notice group 系统通知
+		StandInSession.startServer();
+		StandInSession.chooseCity("020");
+		StandInSession.useDevice("device-e002");
+		assertTrue(StandInSession.logIn("lisi", "654321").isSuccess());
+		// the chat token, fetched as MainAct fetches it after log-in
+		DataNode p = new DataNode();
+		p.putValue("userId", App.empID);
+		RongIMHelper.token = App.sessionManager.getRongCloudToken(p.toJsonString(), App.buildUserParams()).getObj().getRawValue("Token");
+	}
+
+	@After
+	public void stop() {
+		StandInSession.stopServer();
+	}
+
+	/** Starts the activity that the app's manifest names for the intent (its rong:// filter). */
+	private static Activity open(Intent intent) {
+		ResolveInfo info = App.getContext().getPackageManager().resolveActivity(intent, 0);
+		assertNotNull("no activity for " + intent.getData(), info);
+		try {
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
+			Activity a = Robolectric.buildActivity(cls, intent).setup().get();
+			MobilePages.settle();
+			return a;
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static Intent view(String uri) {
+		return new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setPackage(App.getContext().getPackageName());
+	}
+
+	private static Intent nextStarted() {
+		return shadowOf((Application) App.getContext()).getNextStartedActivity();
+	}
+
+	private static String text(View v) {
+		StringBuilder out = new StringBuilder();
+		collect(v, out);
+		return out.toString();
+	}
+
+	private static void collect(View v, StringBuilder out) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof TextView) out.append(((TextView) v).getText()).append('|');
+		if (v instanceof AdapterView) {
+			AdapterView<?> l = (AdapterView<?>) v;
+			for (int i = 0; l.getAdapter() != null && i < l.getAdapter().getCount(); i++) collect(l.getAdapter().getView(i, null, (android.view.ViewGroup) l), out);
+		} else if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collect(((android.view.ViewGroup) v).getChildAt(i), out);
+		}
+	}
+
+	private static String screen(Activity a) {
+		return text(a.getWindow().getDecorView());
+	}
+
+	/** J1: rong://<pkg>/conversationlist shows the sessions; a group row opens its chat with _isAppOpen. */
+	@Test
+	public void conversationListShowsSessionsAndOpensTheGroupChat() {
+		final Activity list = open(view("rong://com.cyrotor.cces/conversationlist"));
+		assertTrue(list instanceof RongIMConversationListAct);
+		assertTrue(screen(list), MobilePages.waitFor(() -> screen(list).contains("阳光花园群")));
+		String s = screen(list);
+		assertTrue(s, s.contains("会话列表") && s.contains("系统通知") && s.contains("大家好") && s.contains("本周成交喜报"));
+
+		AdapterView<?> rows = MobilePages.firstList(list.getWindow().getDecorView());
+		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+			View row = rows.getAdapter().getView(i, null, rows);
+			if (text(row).contains("阳光花园群")) row.performClick();
+		}
+		Intent chat = nextStarted();
+		assertNotNull(chat);
+		Uri uri = chat.getData();
+		assertEquals("/conversation/group", uri.getPath());
+		assertEquals("G01", uri.getQueryParameter("targetId"));
+		assertEquals("1", uri.getQueryParameter("_isAppOpen"));
+		assertEquals(RongIMConversationAct.class.getName(), App.getContext().getPackageManager().resolveActivity(chat, 0).activityInfo.name);
+	}
+
+	/** J1: an incoming IM message (nothing left to come) reloads the list from the server. */
+	@Test
+	public void incomingMessageReloadsTheList() {
+		final Activity list = open(view("rong://com.cyrotor.cces/conversationlist"));
+		assertTrue(screen(list), MobilePages.waitFor(() -> screen(list).contains("系统通知")));
+		// the notice session is removed elsewhere (another device)
+		DataNode p = new DataNode();
+		p.putValue("UserID", App.empID);
+		p.putValue("GroupID", "SYS1");
+		assertTrue(App.sessionManager.removeMsgSession(p.toJsonString(), App.buildUserParams()).isSuccess());
+		RongIMClient.getInstance().insertIncomingMessage(Conversation.ConversationType.PRIVATE, "E001", "E001", TextMessage.obtain("在吗"));
+		assertTrue(screen(list), MobilePages.waitFor(() -> !screen(list).contains("系统通知") && screen(list).contains("阳光花园群")));
+	}
+
+	/** J2/J3: the group chat syncs its members' names, and its history button shows the group's messages (Msg/GetMsgGroup). */
+	@Test
+	public void groupChatSyncsMembersAndShowsHistory() {
+		Activity chat = open(view("rong://com.cyrotor.cces/conversation/group?targetId=G01&title=%E9%98%B3%E5%85%89%E8%8A%B1%E5%9B%AD%E7%BE%A4&_isAppOpen=1"));
+		assertTrue(chat instanceof RongIMConversationAct);
+		assertEquals("阳光花园群", ((TextView) chat.findViewById(R.id.titlebar_title)).getText().toString());
+		assertTrue(MobilePages.waitFor(() -> RongIM.getInstance().getUserInfo("E001") != null && "张三".equals(RongIM.getInstance().getUserInfo("E001").getName())));
+
+		View history = chat.findViewById(R.id.btn_view_history);
+		assertEquals(View.VISIBLE, history.getVisibility());
+		history.performClick();
+		MobilePages.settle();
+		final android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment) ((RongIMConversationAct) chat)
+				.getSupportFragmentManager().findFragmentByTag("HistoryDialogFragment");
+		assertNotNull(dialog);
+		// 张三's message (another sender than lisi) is drawn on the left side
+		assertTrue(MobilePages.waitFor(() -> text(dialog.getView()).contains("张三|2026-12-12 18:00|大家好")));
+	}
+
+	/** J2: in a private chat the title follows the other side's typing; without _isAppOpen (a push click) the list opens instead. */
+	@Test
+	public void privateChatShowsTypingAndPushClicksGoToTheList() {
+		Activity chat = open(view("rong://com.cyrotor.cces/conversation/private?targetId=E001&title=%E5%BC%A0%E4%B8%89&_isAppOpen=1"));
+		TextView title = (TextView) chat.findViewById(R.id.titlebar_title);
+		assertEquals(View.GONE, chat.findViewById(R.id.btn_view_history).getVisibility());
+		RongIMClient.getInstance().onTypingStatus(Conversation.ConversationType.PRIVATE, "E001", "E001", "RC:TxtMsg");
+		MobilePages.settle();
+		assertEquals("对方正在输入", title.getText().toString());
+		RongIMClient.getInstance().onTypingStatus(Conversation.ConversationType.PRIVATE, "E001", "E001", null);
+		MobilePages.settle();
+		assertEquals("张三", title.getText().toString());
+
+		nextStarted();
+		Activity push = open(view("rong://com.cyrotor.cces/conversation/private?targetId=E001&title=x"));
+		assertTrue(push.isFinishing());
+		assertEquals(RongIMConversationListAct.class.getName(), nextStarted().getComponent().getClassName());
+	}
+
+	/** J4: a received estate card is drawn by the registered provider in the chat; tapping it opens the estate. */
+	@Test
+	public void estateCardIsRegisteredDrawnAndOpensTheEstate() {
+		final Activity chat = open(view("rong://com.cyrotor.cces/conversation/group?targetId=G01&title=g&_isAppOpen=1"));
+		assertEquals(CentahouseRichContentMessage.class, RongIM.getInstance().getMessageType("RCC:SimpleMsg"));
+		CentahouseRichContentMessage card = new CentahouseRichContentMessage(
+				"{\"estateName\":\"阳光花园\",\"estateAddress\":\"天河路1号\",\"estatePrice\":\"30000元/㎡\",\"estateID\":\"ES01\"}".getBytes());
+		RongIMClient.getInstance().insertIncomingMessage(Conversation.ConversationType.GROUP, "G01", "E001", card);
+		assertTrue(screen(chat), MobilePages.waitFor(() -> screen(chat).contains("阳光花园|") && screen(chat).contains("|天河路1号|") && screen(chat).contains("|30000元/㎡|")));
+
+		nextStarted();
+		AdapterView<?> messages = MobilePages.firstList(chat.findViewById(R.id.conversation) == null ? chat.getWindow().getDecorView() : ((RongIMConversationAct) chat).getSupportFragmentManager().findFragmentById(R.id.conversation).getView());
+		int last = messages.getAdapter().getCount() - 1;
+		messages.performItemClick(messages.getAdapter().getView(last, null, messages), last, last);
+		Intent estate = nextStarted();
+		assertNotNull(estate);
+		assertTrue(estate.getComponent().getClassName(), estate.getComponent().getClassName().endsWith("MainActForSecond"));
+		assertEquals("ES01", ((DataNode) estate.getSerializableExtra("param_dataRecord")).getRawValue("EstateID"));
+	}
+
+	/** J5: rong://<pkg>/subconversationlist?type=group lists the group conversations the IM client holds. */
+	@Test
+	public void subConversationListShowsTheGroupConversations() {
+		RongIMHelper.reconnect(App.getContext(), true);
+		RongIMClient.getInstance().insertIncomingMessage(Conversation.ConversationType.GROUP, "G01", "E001", TextMessage.obtain("开盘通知"));
+		RongIMClient.getInstance().insertIncomingMessage(Conversation.ConversationType.PRIVATE, "E009", "E009", TextMessage.obtain("私聊"));
+		Activity sub = open(view("rong://com.cyrotor.cces/subconversationlist?type=group"));
+		assertTrue(sub instanceof RongIMSubConversationListAct);
+		String s = screen(sub);
+		assertTrue(s, s.contains("G01") || s.contains("开盘通知"));
+		assertTrue(s, !s.contains("私聊"));
+	}
+
+	/** J1: the 删除 entry (rows without MesFlag) quits the session on the server and drops the row. */
+	@Test
+	public void deletingAConversationRemovesItOnTheServer() {
+		final Activity list = open(view("rong://com.cyrotor.cces/conversationlist"));
+		assertTrue(screen(list), MobilePages.waitFor(() -> screen(list).contains("阳光花园群")));
+		AdapterView<?> rows = MobilePages.firstList(list.getWindow().getDecorView());
+		View group = null;
+		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+			View row = rows.getAdapter().getView(i, null, rows);
+			if (text(row).contains("阳光花园群")) group = row;
+		}
+		android.view.ContextMenu menu = new com.android.internal.view.menu.ContextMenuBuilder(list);
+		group.createContextMenu(menu);
+		assertEquals("删除", menu.getItem(0).getTitle().toString());
+		list.onMenuItemSelected(android.view.Window.FEATURE_CONTEXT_MENU, menu.getItem(0));
+		MobilePages.settle();
+		assertTrue(screen(list), MobilePages.waitFor(() -> !screen(list).contains("阳光花园群") && screen(list).contains("系统通知")));
+		assertEquals("删除成功", MobilePages.toast());
+
+		final Activity again = open(view("rong://com.cyrotor.cces/conversationlist"));
+		assertTrue(screen(again), MobilePages.waitFor(() -> screen(again).contains("系统通知") && !screen(again).contains("阳光花园群")));
+	}
+}
