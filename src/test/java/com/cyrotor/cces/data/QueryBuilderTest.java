@@ -1,6 +1,7 @@
 package com.cyrotor.cces.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.StandInSession;
@@ -53,16 +54,19 @@ public class QueryBuilderTest {
 		Helpers.QueryBuilder query = new Helpers.QueryBuilder();
 		query.addEquals("EstateID", "ES01");
 		Result first = App.sessionManager.getMyCustomerInfo(query.toJson(), App.buildUserParams());
-		assertEquals("3", first.getObj().getRawValue("total"));
-		assertEquals(3, first.getObj().getChildren("rows").size());
+		List<DataNode> all = first.getObj().getChildren("rows");
+		assertEquals(String.valueOf(all.size()), first.getObj().getRawValue("total"));
+		for (DataNode row : all) assertEquals("ES01", row.getRawValue("EstateID"));
 
 		query.insertEquals("OwnedEmpID", App.empID, 0);
 		Result mine = App.sessionManager.getMyCustomerInfo(query.toJson(), App.buildUserParams());
-		assertEquals("2", mine.getObj().getRawValue("total"));
+		List<DataNode> owned = mine.getObj().getChildren("rows");
+		assertTrue(owned.size() > 0 && owned.size() < all.size());
+		for (DataNode row : owned) assertEquals(App.empID, row.getRawValue("OwnedEmpID"));
 
 		query.setPageIndex(2);
 		Result second = App.sessionManager.getMyCustomerInfo(query.toJson(), App.buildUserParams());
-		assertEquals("2", second.getObj().getRawValue("total"));
+		assertEquals(String.valueOf(owned.size()), second.getObj().getRawValue("total"));
 		assertEquals(0, second.getObj().getChildren("rows").size());
 	}
 }

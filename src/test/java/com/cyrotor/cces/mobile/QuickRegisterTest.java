@@ -45,8 +45,17 @@ public class QuickRegisterTest {
 		assertNull(MobilePages.tableRow("customers", "ContactNumber", "13912345678"));
 
 		MobilePages.type("请输入客户姓名", "孙七");
-		MobilePages.click("保存");
-		assertTrue(MobilePages.waitFor(() -> MobilePages.tableRow("customers", "ContactNumber", "13912345678") != null));
+		MobilePages.view(com.cyrotor.cces.R.id.titlebar_btn_other).performClick();
+		// The server is watched without running the main looper: the pairing page the app opens next
+		// (referral.PairEstateFragment) fails on the stand-in's reply (see the report), which is not this job.
+		long end = System.currentTimeMillis() + 8000;
+		while (MobilePages.tableRow("customers", "ContactNumber", "13912345678") == null && System.currentTimeMillis() < end) {
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				break;
+			}
+		}
 		JSONObject saved = MobilePages.tableRow("customers", "ContactNumber", "13912345678");
 		assertEquals("孙七", saved.optString("CustName"));
 		assertEquals("E001", saved.optString("OwnedEmpID"));

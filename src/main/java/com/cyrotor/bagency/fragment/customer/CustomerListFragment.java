@@ -78,6 +78,11 @@ public class CustomerListFragment extends BaseListFragment {
     }
 
     @Override
+    public void filterItem(List<DataNode> searchFields, DataNode item) {
+        searchFields.add(SearchFieldHelper.buildSearchField("CustomerID", "CustomerID", null, item.getRawValue("CustomerID"), "string", "=", "客户ID"));
+    }
+
+    @Override
     public c createViewHolder(Context context, LayoutInflater inflater, int viewType) {
         // Passes menuClickListener: the more button opens the action menu, a tap on the row body
         // opens the customer for editing.

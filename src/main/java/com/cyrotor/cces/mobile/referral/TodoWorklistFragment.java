@@ -39,7 +39,7 @@ public class TodoWorklistFragment extends SearchListFragment {
         QueryBuilder q = buildQueryParams();
         q.setPageIndex(page);
         // Keyword input is matched against "Folio" with an "Alllike" filter.
-        q.addCondition("Folio", "Folio", "Alllike");
+        q.updateCondition("Folio", "Folio", "Alllike");
 
         String ct = q.toJson();
         return App.sessionManager.getUserWorklistItemsMobile(ct, App.buildUserParams());

@@ -60,6 +60,7 @@ public class CustomerTest {
 		EditText search = Shell.first(Shell.current().getView(), EditText.class);
 		search.setText("0012");
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		Shell.settle();
 		assertTrue(Shell.waitFor(() -> !Shell.screen().contains("赵先生")));
 		assertTrue(Shell.screen(), Shell.screen().contains("钱女士"));
 	}

@@ -76,8 +76,8 @@ public class EstateTest {
 	public void homeShowsButtonsAndNews() {
 		String shown = Shell.screen();
 		assertTrue(shown, shown.contains("全部楼盘"));
-		assertTrue(shown, shown.contains("最新喜报|阳光花园成交喜报|2026-12-09|2|"));
-		assertTrue(shown, shown.contains("资讯|广州楼市周报|2026-12-11|1|"));
+		assertTrue(shown, shown.contains("最新喜报|2026-12-09|阳光花园成交喜报|2|"));
+		assertTrue(shown, shown.contains("资讯|2026-12-11|广州楼市周报|1|"));
 		assertTrue(shown, shown.contains("请输入楼盘名称"));
 	}
 
@@ -110,6 +110,7 @@ public class EstateTest {
 		String shown = Shell.waitForText("海景名苑");
 		assertFalse(shown, shown.contains("阳光花园"));
 		input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		Shell.settle();
 		assertTrue(Shell.current() instanceof EstateSearchResultFragment);
 		assertTrue(Shell.waitForText("海景名苑").contains("海景名苑"));
 		Shell.current().back();

@@ -5,7 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.cyrotor.bagency.Api;
 import com.cyrotor.bagency.Shell;
+import com.cyrotor.bagency.fragment.notmix.WebBrowserFragment;
+import com.cyrotor.cces.App;
 import com.cyrotor.cces.StandInSession;
 
 import org.junit.After;
@@ -51,5 +59,37 @@ public class MessageListTest {
 		String shown = Shell.waitForText("今晚开盘");
 		assertTrue(shown, shown.contains("今晚开盘"));
 		assertTrue(shown, shown.contains("|2|"));
+	}
+
+	/** J26: a system message row opens its page in the in-app browser, which sends the caller's auth block. */
+	@Test
+	public void systemMessageOpensItsPage() {
+		Shell.waitForText("系统通知");
+		Shell.clickUp(Shell.row("系统通知"));
+		assertTrue(Shell.current() instanceof WebBrowserFragment);
+		WebView web = Shell.first(Shell.current().getView(), WebView.class);
+		assertNotNull(web);
+		assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().endsWith("/gzweb/notice.html"));
+		String auth = String.valueOf(shadowOf(web).getLastAdditionalHttpHeaders());
+		assertTrue(auth, auth.contains("E002"));
+	}
+
+	/** J2: 发起聊天 lists the estates; a row creates the estate's group on the server and opens its chat. */
+	@Test
+	public void startsAnEstateGroupChat() {
+		Shell.waitForText("阳光花园群");
+		Shell.clickUp(Shell.current().getView().findViewById(com.cyrotor.cces.R.id.titlebar_btn_right));
+		Shell.click(Shell.activity().getWindow().getDecorView(), "发起聊天");
+		assertTrue(Shell.current() instanceof EstateSearchFragment);
+		String shown = Shell.waitForText("海景名苑");
+		assertTrue(shown, shown.contains("阳光花园"));
+		Shell.clickUp(Shell.row("海景名苑"));
+		assertTrue(Shell.waitFor(() -> shadowOf(Shell.activity()).peekNextStartedActivity() != null));
+		Intent chat = shadowOf(Shell.activity()).getNextStartedActivity();
+		assertTrue(String.valueOf(chat.getData()), String.valueOf(chat.getData()).contains("conversation/group"));
+		com.cyrotor.cces.data.DataNode group = new com.cyrotor.cces.data.DataNode();
+		group.putValue("GroupID", chat.getData().getQueryParameter("targetId"));
+		String stored = App.bagencyManager.getMsgGroup(Api.task(), com.cyrotor.bagency.api.SearchFieldHelper.pageParams(1), group).getData().toJsonString();
+		assertTrue(stored, stored.contains("ES02"));
 	}
 }

@@ -49,8 +49,13 @@ public class SeatsAndSuppliersTest {
 		OldPages.tap("02088880002");
 		MobilePages.clickInMenu("将(02088880002)设置为接听坐席");
 		assertTrue(MobilePages.waitFor(() -> "02088880002".equals(App.loginInfo.getRawValue("SeatTelDefault"))));
-		// the default moved: the old default row lost its "默认", so tapping it now offers the menu
-		assertTrue(MobilePages.waitFor(() -> MobilePages.screen().indexOf("默认") > MobilePages.screen().indexOf("02088880002")));
+		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("02088880001|02088880002|默认|")));
+		// the answering seat offers no menu; the old one can now be deleted
+		OldPages.tap("02088880002");
+		assertTrue(MobilePages.picker(), !MobilePages.picker().contains("删除坐席号码"));
+		OldPages.tap("02088880001");
+		MobilePages.clickInMenu("删除坐席号码(02088880001)");
+		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> !MobilePages.screen().contains("02088880001")));
 	}
 
 	/** J23: 申请新坐席 requires the number, then applies; the list shows the new seat on return. */
@@ -75,6 +80,19 @@ public class SeatsAndSuppliersTest {
 		OldPages.tap("备用线路");
 		MobilePages.clickInMenu("是");
 		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("默认线路|备用线路|默认|")));
+	}
+
+	/** J24: the title of the Huawei line opens its charge numbers; buying the package for one is confirmed and shown. */
+	@Test
+	public void huaweiLineOpensChargeNumbersAndBuysAPackage() {
+		MainHome_SecondFragment.toMenuturnClass(host, "TelSuppliers", new DataNode());
+		assertTrue(MobilePages.screen(), OldPages.waitForPage(SupplierListFragment.class, "华为云线路"));
+		MobilePages.click("华为云线路");
+		assertTrue(MobilePages.screen(), OldPages.waitForPage(HuaweiChargeListFragment.class, "未购买套餐"));
+		assertTrue(MobilePages.screen().contains("华为计费号码列表") && MobilePages.screen().contains("+8602088880001"));
+		OldPages.tap("+8602088880001");
+		MobilePages.clickInMenu("是");
+		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("已购买套餐")));
 	}
 
 	/** J25: menuturn://Type/MySchedule opens 待办事项; a confirmed reject is sent (Workflow/Audit) and kept by the server. */

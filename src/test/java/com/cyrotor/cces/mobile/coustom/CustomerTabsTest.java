@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** E3: the customer detail's tabs (built by PageFactory from OperateMenuList) load their own records when nothing was saved for them. */
+/** E1/E3: the customer detail's tabs (built by PageFactory from OperateMenuList) load their own records when nothing was saved for them. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerTabsTest {
 
@@ -40,6 +40,10 @@ public class CustomerTabsTest {
 		holder.putBackup("_Data", customer);
 		PageHost host = PageHost.start();
 		host.open(CustomerDetailFragment.class, holder);
+		assertTrue(host.screen(), host.waitForText("跟进记录"));
+		assertTrue(host.screen(), host.screen().contains("基本信息") && host.screen().contains("客户来源"));
+		android.support.design.widget.TabLayout tabs = PageHost.find(host.current().getView(), android.support.design.widget.TabLayout.class);
+		tabs.getTabAt(1).select();
 		assertTrue(host.screen(), host.waitForText("回访"));
 		assertTrue(host.screen(), host.screen().contains("陈先生"));
 	}

@@ -163,6 +163,25 @@ public class HomeWebTest {
 		assertEquals(App.loginInfo.getRawValue("HomeUrlPrefix") + "boss/a.aspx", loaded());
 	}
 
+	/** J10: the boss 报数平台 tab loads the account's platform address; 横屏 reopens it full-screen in ReportAct with 返回. */
+	@Test
+	public void bossReportPlatformOpensFullScreen() {
+		App.loginInfo.putValue("RDataPlatformUrl", WEB + "rdp.aspx");
+		host.to(com.cyrotor.cces.mobile.notmix.laozong.Southern_RDataPlatformFragment.class, null);
+		MobilePages.settle();
+		assertTrue(loaded(), loaded().endsWith("rdp.aspx"));
+		nextStarted();
+		MobilePages.click("横屏");
+		Intent full = nextStarted();
+		assertEquals(ReportAct.class.getName(), full.getComponent().getClassName());
+		ReportAct act = Robolectric.buildActivity(ReportAct.class, full).setup().get();
+		MobilePages.settle();
+		WebPagesTest.current = act.getSupportFragmentManager().findFragmentById(com.cyrotor.cces.R.id.__content);
+		assertTrue(WebPagesTest.current instanceof com.cyrotor.cces.mobile.notmix.laozong.Southern_RDataPlatformFragment);
+		assertTrue(text(WebPagesTest.current.getView()).contains("返回"));
+		assertTrue(loaded(), loaded().endsWith("rdp.aspx"));
+	}
+
 	/** J16: a report row opens ReportAct's detail page with the report's address; the page can hide 筛选. */
 	@Test
 	public void reportDetailLoadsTheReportAndHidesTheFilterOnRequest() throws Exception {

@@ -209,11 +209,15 @@ public class WebPagesTest {
 		MobilePages.click("刷新");
 		assertEquals(WEB + "pin.aspx?path=020&estateid=ES01&buildingid=B7", loaded());
 
+		// with agents shown (powerItem.IsShowAgent) the pick first asks for the estate's agent (GetAgentInfo)
+		App.permissions.putValue("IsShowAgent", "1");
 		follow("contract://PropertyID/PR-01");
-		if (com.cyrotor.cces.data.MenuOptions.isAgentShown()) {
-			assertTrue(MobilePages.picker(), MobilePages.waitFor(() -> MobilePages.picker().contains("广州安居代理")));
-			MobilePages.clickInMenu("广州安居代理");
-		}
+		assertTrue(MobilePages.picker(), MobilePages.waitFor(() -> MobilePages.picker().contains("广州安居代理")));
+		assertTrue(MobilePages.picker(), MobilePages.picker().contains("请选择代理") && !MobilePages.picker().contains("海景代理"));
+		MobilePages.clickInMenu("中原地产代理");
 		assertTrue(MobilePages.waitFor(() -> MobilePages.current() instanceof DealReportFragment));
+		DataNode deal = ((com.cyrotor.cces.mobile.MobileBaseFragment) MobilePages.current()).getMyData().getBackup().getChild("_Data");
+		assertEquals("AG2", deal.getRawValue("AgentID"));
+		assertEquals("PR-01", deal.getRawValue("PropertyID"));
 	}
 }

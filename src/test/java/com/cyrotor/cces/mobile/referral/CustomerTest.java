@@ -174,4 +174,28 @@ public class CustomerTest {
 		assertTrue(Pages.current() instanceof CustomerInfoActivity);
 		assertEquals("陈先生", customer("C01").getRawValue("CustName"));
 	}
+
+	/** J14 rules: an assignment starting before today, or ending before it starts, is refused. */
+	@Test
+	public void assignRefusesBadDates() {
+		List<DataNode> chosen = new ArrayList<>();
+		chosen.add(customer("C02"));
+		DataHolder holder = new DataHolder();
+		holder.putList("LItem", chosen);
+		holder.putString("_From", "1");
+		host.to(CustomerAssignFragment.class, holder);
+		Pages.settle();
+		Pages.click("请选择顾问");
+		Pages.waitFor(() -> Pages.picker().contains("张三"));
+		Pages.pick("张三");
+		Pages.field("分配时间").setText("2000-01-01");
+		Pages.click("保存");
+		assertEquals("开始时间小于当前时间！", Pages.toast());
+		Pages.field("分配时间").setText("2099-01-02");
+		Pages.field("完成时间").setText("2099-01-01");
+		Pages.click("保存");
+		assertEquals("开始时间不能大于结束时间！", Pages.toast());
+		assertTrue(Pages.current() instanceof CustomerAssignFragment);
+		assertEquals("", customer("C02").getValueOrEmpty("AcceptEmpID"));
+	}
 }

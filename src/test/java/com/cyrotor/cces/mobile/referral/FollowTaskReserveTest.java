@@ -118,4 +118,30 @@ public class FollowTaskReserveTest {
 		Pages.click("确认");
 		assertTrue(Pages.waitFor(() -> "已带看".equals(row(Pages.rows(App.sessionManager.getReserveDetails("{}", App.buildUserParams())), "ReserveID", "RS01").getRawValue("ComplateNote"))));
 	}
+
+	/** J23 reserve: the reservation page gets the customer (backup _Data); a time not after now is refused, a later one is stored. */
+	@Test
+	public void reservationTimeMustBeLater() {
+		MenuOptions.openOption(host, MenuOptions.optionRegistry.get("客户预约"));
+		Pages.waitForText("陈先生");
+		host.toReserveFragment(new DataHolder(), ReferralTest.customer("C01"));
+		Pages.settle();
+		assertTrue(Pages.current().getClass().getSimpleName(), Pages.current() instanceof ReserveEditFragment);
+		assertTrue(Pages.screen(), Pages.screen().contains("陈先生"));
+		Pages.field("预约类型").setText("来访");
+		android.widget.TextView date = Pages.field("预约时间");
+		android.view.ViewGroup pair = (android.view.ViewGroup) date.getParent();
+		android.widget.TextView time = (android.widget.TextView) pair.getChildAt(pair.getChildCount() > 2 ? 2 : 1);
+		date.setText("2000-01-01");
+		time.setText("10:00");
+		int before = Pages.rows(App.sessionManager.getReserveDetails("{}", App.buildUserParams())).size();
+		Pages.click("保存");
+		assertEquals("预约时间不能小于当前时间！", Pages.toast());
+		date.setText("2099-01-01");
+		Pages.click("保存");
+		assertTrue(Pages.waitFor(() -> Pages.rows(App.sessionManager.getReserveDetails("{}", App.buildUserParams())).size() == before + 1));
+		DataNode saved = Pages.rows(App.sessionManager.getReserveDetails("{}", App.buildUserParams())).get(before);
+		assertEquals("C01", saved.getRawValue("CustomerID"));
+		assertEquals("1", saved.getRawValue("ReserveFlag"));
+	}
 }

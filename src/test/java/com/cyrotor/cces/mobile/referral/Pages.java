@@ -283,6 +283,29 @@ final class Pages {
 		}
 	}
 
+	/** The value view of the form row labelled label on the current page (what a picker or the keyboard fills). */
+	static TextView field(String label) {
+		View l = find(current().getView(), label);
+		if (l == null) throw new AssertionError("no row \"" + label + "\": " + screen());
+		View row = l;
+		while (!(row instanceof android.widget.TableRow) && row.getParent() instanceof View) row = (View) row.getParent();
+		TextView v = otherText((ViewGroup) row, l);
+		if (v == null) throw new AssertionError("row \"" + label + "\" has no value view");
+		return v;
+	}
+
+	private static TextView otherText(ViewGroup g, View not) {
+		for (int i = 0; i < g.getChildCount(); i++) {
+			View c = g.getChildAt(i);
+			if (c != not && c instanceof TextView && !(c instanceof android.widget.CheckBox)) return (TextView) c;
+			if (c instanceof ViewGroup) {
+				TextView t = otherText((ViewGroup) c, not);
+				if (t != null) return t;
+			}
+		}
+		return null;
+	}
+
 	static int rowCount() {
 		AdapterView<?> list = firstList(current().getView());
 		return list == null || list.getAdapter() == null ? 0 : list.getAdapter().getCount();

@@ -217,4 +217,58 @@ public class ReferralTest {
 		Pages.clickInDialog("确定");
 		assertTrue(Pages.waitFor(() -> Pages.rows(App.sessionManager.getEstateIntroInfos("{}", App.buildUserParams())).isEmpty()));
 	}
+
+	/** Adds a receiver estate on the add page through the select page, as the user does. */
+	private static void addReceiver(String estate) {
+		Pages.click("接收列表");
+		Pages.waitFor(() -> Pages.screen().contains("请选择项目"));
+		Pages.click("请选择项目");
+		assertTrue(Pages.picker(), Pages.pick(estate));
+		Pages.click("确定");
+	}
+
+	/** J2 rules: the same estate and adviser twice is refused; tapping a receiver opens it for editing with its values shown. */
+	@Test
+	public void receiverRulesOnReferral() {
+		host.toReferralFragment(new DataHolder(), customer("C01"));
+		Pages.settle();
+		addReceiver("海景名苑");
+		addReceiver("海景名苑");
+		assertTrue(Pages.current() instanceof ReferralAddPage);
+		int before = referrals().size();
+		Pages.click("保存");
+		assertEquals("同一项目同一业务员只能选择一次！", Pages.toast());
+		assertEquals(before, referrals().size());
+
+		Pages.clickRow(0, 0);
+		assertTrue(Pages.current().getClass().getSimpleName(), Pages.current() instanceof ReferralSelectPage);
+		assertEquals("海景名苑", Pages.field("接收项目").getText().toString());
+	}
+
+	/** J5 rule: a visit confirmed with a visit date after today is refused. */
+	@Test
+	public void confirmRefusesFutureVisitDate() {
+		actOnPending("确认");
+		Pages.click("请选择接收顾问");
+		Pages.waitFor(() -> Pages.picker().contains("张三"));
+		Pages.pick("张三");
+		android.widget.CheckBox visited = null;
+		java.util.ArrayDeque<android.view.View> todo = new java.util.ArrayDeque<>();
+		todo.add(Pages.current().getView());
+		while (!todo.isEmpty() && visited == null) {
+			android.view.View v = todo.poll();
+			if (v instanceof android.widget.CheckBox && v.getVisibility() == android.view.View.VISIBLE) visited = (android.widget.CheckBox) v;
+			if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) todo.add(((android.view.ViewGroup) v).getChildAt(i));
+		}
+		visited.performClick();
+		Pages.settle();
+		java.util.Calendar tomorrow = java.util.Calendar.getInstance();
+		tomorrow.add(java.util.Calendar.DAY_OF_MONTH, 1);
+		Pages.field("到访日期").setText(new java.text.SimpleDateFormat("yyyy-MM-dd").format(tomorrow.getTime()));
+		int before = referrals().size();
+		Pages.click("确认");
+		assertEquals("请选择正确的到访日期！", Pages.toast());
+		assertTrue(Pages.current() instanceof ReferralConfirmFragment2);
+		assertEquals(before, referrals().size());
+	}
 }

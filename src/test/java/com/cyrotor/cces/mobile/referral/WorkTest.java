@@ -40,8 +40,8 @@ public class WorkTest {
 		assertTrue(shown, shown.contains("认筹客户"));
 		Pages.clickRow(Pages.rowWith("刘女士"), 0);
 		assertTrue(Pages.current().getClass().getSimpleName(), Pages.current() instanceof AuditDetailFragment);
-		Pages.waitFor(() -> Pages.screen().contains("认筹详情"));
-		assertTrue(Pages.screen(), Pages.screen().contains("认筹详情"));
+		String detail = Pages.waitForText("客户信息");
+		assertTrue(detail, detail.contains("认筹详情") && detail.contains("刘女士"));
 	}
 
 	/** J25: estate audit: a pending estate can be returned, the reason is required and reaches the server. */
@@ -129,5 +129,21 @@ public class WorkTest {
 		String shown = Pages.waitForText("刘女士");
 		assertTrue(shown, shown.contains("成交明细"));
 		assertTrue(shown, shown.contains("HT-CT01"));
+	}
+
+	/** J29 rule: an all-digit keyword searches the phone number, any other keyword the customer name. */
+	@Test
+	public void searchKeywordDigitsMatchPhone() {
+		MenuOptions.openOption(host, MenuOptions.optionRegistry.get("转介确认"));
+		Pages.waitForText("周先生");
+		Pages.click("筛选");
+		Pages.firstEdit().setText("13900000004");
+		Pages.click("搜索");
+		assertTrue(Pages.waitForText("周先生"), Pages.screen().contains("周先生"));
+		Pages.click("筛选");
+		android.widget.EditText keyword = Pages.firstEdit();
+		keyword.setText("周先生");
+		Pages.click("搜索");
+		assertTrue(Pages.waitForText("周先生"), Pages.screen().contains("周先生"));
 	}
 }

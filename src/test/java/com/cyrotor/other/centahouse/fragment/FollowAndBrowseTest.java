@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
 
-/** C9 my followed estates (unfollow by swipe-delete), C10 the estate's browse records. */
+/** C9 my followed estates (unfollow by swipe-delete), C10 the estate's browse records, C10b its matched customers. */
 @RunWith(RobolectricTestRunner.class)
 public class FollowAndBrowseTest {
 
@@ -91,5 +91,22 @@ public class FollowAndBrowseTest {
 			}
 		}));
 		assertTrue(Pages.text(page.findViewById(R.id.list_layout_error)).contains("没有找到浏览记录"));
+	}
+
+	@Test
+	public void matchedCustomersShowAndOneIsTakenToANewReferral() {
+		DataNode estate = new DataNode();
+		estate.putValue("EstateID", "ES01");
+		MainActForSecond host = Pages.open(EstateMatchListFragment.class, EstateMatchListFragment.newArguments(new BaseFragment(), estate));
+		ListView list = listOf((PagedListFragment) Pages.current(host));
+		assertTrue(Pages.waitForRows(list, 1));
+		View row = null;
+		for (View r : Pages.rows(list)) {
+			if (Pages.text(r).contains("陈先生")) row = r;
+		}
+		row.findViewById(R.id.inner_status_img).performClick();
+		Pages.settle();
+		assertTrue(Pages.current(host) instanceof AddReferralFragment);
+		assertTrue(Pages.text(Pages.current(host).getView().findViewById(R.id.layout_list)).contains("陈先生"));
 	}
 }

@@ -1,0 +1,100 @@
+package com.cyrotor.cces.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+
+import com.cyrotor.cces.App;
+import com.cyrotor.cces.R;
+import com.cyrotor.cces.StandInSession;
+import com.cyrotor.cces.data.MenuOptions;
+import com.cyrotor.cces.mobile.adjust.PageHost;
+import com.cyrotor.cces.mobile.common.MyWebAct;
+import com.cyrotor.cces.mobile.referral.CustomerInfoActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J12 the message centre, J27 deal customers to complete, J24 the web page screen, J32 the photo viewer. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+
+	@Before
+	public void setUp() throws Exception {
+		StandInSession.logInAsAgent();
+	}
+
+	@After
+	public void tearDown() {
+		StandInSession.stopServer();
+	}
+
+	private static <T extends Activity> T next(Class<T> type) {
+		Intent intent = shadowOf((Application) App.getContext()).getNextStartedActivity();
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** J12: the 消息 tile lists all messages; the 转介 tab (MesFlag 01x) keeps only that group; 跟进 (001) none of them. */
+	@Test
+	public void theMessageCentreFiltersByTab() {
+		MenuOptions.openOption(MobilePages.start(), MenuOptions.optionRegistry.get("消息"));
+		String all = MobilePages.waitForText("陈先生今天待回访");
+		assertTrue(all, all.contains("欢迎使用"));
+		MobilePages.view(R.id.type_4).performClick();
+		assertTrue(MobilePages.waitFor(() -> !MobilePages.screen().contains("欢迎使用")));
+		assertTrue(MobilePages.screen(), MobilePages.screen().contains("陈先生今天待回访"));
+		MobilePages.view(R.id.type_2).performClick();
+		assertTrue(MobilePages.waitFor(() -> !MobilePages.screen().contains("陈先生今天待回访")));
+		assertFalse(MobilePages.screen(), MobilePages.screen().contains("欢迎使用"));
+	}
+
+	/** J27: the 成交客完善 tile lists the estate's deal customers with their completeness; a row opens the completion page. */
+	@Test
+	public void dealCustomersToComplete() {
+		MenuOptions.openOption(MobilePages.start(), MenuOptions.optionRegistry.get("成交客完善"));
+		String list = MobilePages.waitForText("陈先生");
+		assertTrue(list, list.contains("成交待完善客户") && list.contains("刘女士"));
+		for (int i = 0; i < MobilePages.rowCount(); i++) {
+			if (PageHost.texts(MobilePages.row(i)).contains("刘女士")) MobilePages.row(i).performClick();
+		}
+		MobilePages.settle();
+		assertTrue(String.valueOf(MobilePages.current()), MobilePages.current() instanceof CustomerInfoActivity);
+	}
+
+	/** J24: MyWebAct shows the page its caller names; started without one it says so and closes. */
+	@Test
+	public void theWebPageScreen() {
+		MyWebAct.start(App.getContext(), MyWebAct.buildParams("MO宝二维码", "http://apphub.example/anzhuang/ad.html", null));
+		MyWebAct web = next(MyWebAct.class);
+		MobilePages.settle();
+		assertTrue(PageHost.texts(web.getWindow().getDecorView()), PageHost.texts(web.getWindow().getDecorView()).contains("MO宝二维码"));
+
+		MyWebAct bare = Robolectric.buildActivity(MyWebAct.class, new Intent(App.getContext(), MyWebAct.class)).setup().get();
+		assertEquals("请检查传入的参数是否正确", MobilePages.toast());
+		assertTrue(bare.isFinishing());
+	}
+
+	/** J32: the viewer opens at the picture asked for, counts n/total, and follows a page change. */
+	@Test
+	public void thePhotoViewerCountsThePictures() {
+		String[] urls = { "http://apphub.example/gzweb/head.png", "http://apphub.example/gzweb/qr.png" };
+		PhotoShowAct.startImageViewer(App.getContext(), new String[] { "", "" }, urls, 1);
+		PhotoShowAct act = next(PhotoShowAct.class);
+		MobilePages.settle();
+		String shown = PageHost.texts(act.getWindow().getDecorView());
+		assertTrue(shown, shown.contains("图片详情") && shown.contains("2/2"));
+		((ViewPager) act.findViewById(R.id.viewpager)).setCurrentItem(0);
+		MobilePages.settle();
+		assertTrue(PageHost.texts(act.getWindow().getDecorView()).contains("1/2"));
+	}
+}
