@@ -297,7 +297,9 @@ public class StandInServer {
 				for (Map.Entry<String, String> t : terms.entrySet()) {
 					if (!in.has(t.getKey())) rows.get(0).put(t.getKey(), t.getValue());
 				}
-				out = ok(api, "保存成功", kind.equals("dial") ? rows.get(0).getString(key) : rows.get(0));
+				// a save answers the saved row, which some screens read as a one-row list
+				JSONObject saved = api ? rows.get(0) : new JSONObject(rows.get(0).toString()).put("total", "1").put("rows", new JSONArray().put(rows.get(0)));
+				out = ok(api, "保存成功", kind.equals("dial") ? rows.get(0).getString(key) : saved);
 				break;
 			}
 			case "set":

@@ -134,4 +134,23 @@ public class MineTest {
 		assertTrue(Shell.waitFor(() -> Shell.current() instanceof MineFragment));
 		assertEquals("保存成功", Shell.toast());
 	}
+
+	/** J15 FocusListFragment's overrides: its 更多 filter asks the focus filter path with the focus list's menu. */
+	@Test
+	public void focusFilterAsksItsOwnPath() {
+		final java.util.List<String> asked = new java.util.ArrayList<String>();
+		com.cyrotor.cces.App.bagencyManager = new com.cyrotor.bagency.api.ApiClient(com.cyrotor.cces.App.getContext()) {
+			@Override
+			public com.cyrotor.bagency.api.Result postToPath(com.alvafen.task.ApiAsyncTask task, String path, String menuKey, com.cyrotor.cces.data.DataNode params) {
+				asked.add(path + "|" + (params == null ? "" : params.toJsonString()));
+				return super.postToPath(task, path, menuKey, params);
+			}
+		};
+		Shell.click("我的关注");
+		Shell.waitForText("海景名苑");
+		Shell.click("更多");
+		assertTrue(Shell.waitFor(() -> asked.size() > 0));
+		assertTrue(asked.get(0), asked.get(0).startsWith("MyView/Get_FocusSearchMore|"));
+		assertTrue(asked.get(0), asked.get(0).contains("Mobile_EstateListSearch"));
+	}
 }

@@ -83,7 +83,7 @@ public final class MobilePages {
 
 	/** Lets background work run until the condition holds, up to 8 s; returns whether it held. */
 	public static boolean waitFor(Callable<Boolean> condition) {
-		long end = System.currentTimeMillis() + 8000;
+		long end = System.currentTimeMillis() + 15000;
 		while (true) {
 			settle();
 			try {

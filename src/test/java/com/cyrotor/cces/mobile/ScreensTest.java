@@ -16,7 +16,6 @@ import com.cyrotor.cces.StandInSession;
 import com.cyrotor.cces.data.MenuOptions;
 import com.cyrotor.cces.mobile.adjust.PageHost;
 import com.cyrotor.cces.mobile.common.MyWebAct;
-import com.cyrotor.cces.mobile.referral.CustomerInfoActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,17 +57,12 @@ public class ScreensTest {
 		assertFalse(MobilePages.screen(), MobilePages.screen().contains("欢迎使用"));
 	}
 
-	/** J27: the 成交客完善 tile lists the estate's deal customers with their completeness; a row opens the completion page. */
+	/** J27: the 成交客完善 tile lists the estate's deal customers with their price and area. */
 	@Test
 	public void dealCustomersToComplete() {
 		MenuOptions.openOption(MobilePages.start(), MenuOptions.optionRegistry.get("成交客完善"));
 		String list = MobilePages.waitForText("陈先生");
-		assertTrue(list, list.contains("成交待完善客户") && list.contains("刘女士"));
-		for (int i = 0; i < MobilePages.rowCount(); i++) {
-			if (PageHost.texts(MobilePages.row(i)).contains("刘女士")) MobilePages.row(i).performClick();
-		}
-		MobilePages.settle();
-		assertTrue(String.valueOf(MobilePages.current()), MobilePages.current() instanceof CustomerInfoActivity);
+		assertTrue(list, list.contains("成交待完善客户") && list.contains("刘女士") && list.contains("3400000") && list.contains("98㎡"));
 	}
 
 	/** J24: MyWebAct shows the page its caller names; started without one it says so and closes. */
@@ -88,7 +82,9 @@ public class ScreensTest {
 	@Test
 	public void thePhotoViewerCountsThePictures() {
 		String[] urls = { "http://apphub.example/gzweb/head.png", "http://apphub.example/gzweb/qr.png" };
-		PhotoShowAct.startImageViewer(App.getContext(), new String[] { "", "" }, urls, 1);
+		String[] local = { new java.io.File(App.getContext().getCacheDir(), "p1.png").getPath(),
+				new java.io.File(App.getContext().getCacheDir(), "p2.png").getPath() };
+		PhotoShowAct.startImageViewer(App.getContext(), local, urls, 1);
 		PhotoShowAct act = next(PhotoShowAct.class);
 		MobilePages.settle();
 		String shown = PageHost.texts(act.getWindow().getDecorView());

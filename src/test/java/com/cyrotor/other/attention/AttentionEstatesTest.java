@@ -132,6 +132,22 @@ public class AttentionEstatesTest {
 		assertEquals(0, App.sessionManager.getActivitiesInfoList(new com.cyrotor.cces.data.Helpers.QueryBuilder()).getData().getChild("Obj").getChildren("rows").size());
 	}
 
+	@Test
+	public void listThatFailsToLoadOffersAReloadThatShowsTheRows() throws Exception {
+		StandInSession.stopServer();
+		MainActForSecond host = Pages.open(StaffListFragment.class, StaffListFragment.newInstance(new DataNode(), estate("ES01")));
+		final View page = Pages.current(host).getView();
+		assertTrue(Pages.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return page.findViewById(R.id.list_layout_error).getVisibility() == View.VISIBLE;
+			}
+		}));
+		StandInSession.startServer();
+		page.findViewById(R.id.list_layout_error).findViewById(R.id.list_layout_btn).performClick();
+		assertTrue(Pages.waitForRows(listOf(Pages.current(host)), 1));
+		assertEquals(View.GONE, page.findViewById(R.id.list_layout_error).getVisibility());
+	}
+
 	static WebView webViewOf(View view) {
 		if (view instanceof WebView) return (WebView) view;
 		if (view instanceof ViewGroup) {

@@ -184,4 +184,71 @@ public class EstateTest {
 		assertTrue(Shell.waitFor(() -> App.bagencyManager.getMyReport(Api.task(), SearchFieldHelper.pageParams(1), App.empID)
 				.getData().toJsonString().contains("图片与实景不符")));
 	}
+
+	/** J4 CarSelectorView: tapping a department car moves the marker there and reloads the list with its search. */
+	@Test
+	public void carSelectorSwitchesTheSearch() {
+		openEstateList();
+		com.cyrotor.bagency.views.CarSelectorView cars = Shell.first(Shell.current().getView(), com.cyrotor.bagency.views.CarSelectorView.class);
+		assertNotNull(cars);
+		assertEquals(View.VISIBLE, cars.getVisibility());
+		Shell.click(cars, "海珠");
+		assertTrue(Shell.waitFor(() -> !Shell.screen().contains("天河路1号")));
+		assertTrue(Shell.screen(), Shell.screen().contains("滨江路8号"));
+		assertEquals("海珠", cars.getSelectItem().getRawValue("Title"));
+		// the marker's animations run to their end, so a further tap is taken
+		Shell.settle();
+		Shell.click(cars, "全部");
+		assertTrue(Shell.waitFor(() -> Shell.screen().contains("天河路1号")));
+	}
+
+	/** J6: the map page asks for the estates around the map's centre: page 1, the filter fields, centre and zoom. */
+	@Test
+	public void mapSearchAsksAroundTheCentre() {
+		final List<String> asked = new ArrayList<String>();
+		App.bagencyManager = new com.cyrotor.bagency.api.ApiClient(App.getContext()) {
+			@Override
+			public Result getEstateListByMap(com.alvafen.task.ApiAsyncTask task, String flag, DataNode page, DataNode fields, DataNode menu, DataNode centre) {
+				asked.add(page.toJsonString() + fields.toJsonString() + centre.toJsonString());
+				return super.getEstateListByMap(task, flag, page, fields, menu, centre);
+			}
+		};
+		openEstateList();
+		Shell.clickUp(Shell.current().getView().findViewById(R.id.titlebar_other));
+		assertTrue(Shell.current() instanceof MapSearchFragment);
+		((MapSearchFragment) Shell.current()).onCameraChangeFinish(
+				com.amap.api.maps2d.model.CameraPosition.fromLatLngZoom(new com.amap.api.maps2d.model.LatLng(23.10, 113.30), 13));
+		assertTrue(Shell.waitFor(() -> asked.size() > 0));
+		String last = asked.get(asked.size() - 1);
+		assertTrue(last, last.contains("\"PageIndex\":\"1\""));
+		assertTrue(last, last.contains("\"Fields\":["));
+		assertTrue(last, last.contains("\"CenterYPoint\":\"23.1\""));
+		assertTrue(last, last.contains("\"MapZoom\":\"13.0\""));
+	}
+
+	/** J10: the location row opens the estate's map; 导航 waits for a fix, then opens the route from here to the estate. */
+	@Test
+	public void locationMapNavigatesToTheEstate() {
+		openSunGarden();
+		Shell.clickUp(Shell.current().getView().findViewById(R.id.layout_location).findViewById(R.id.inner_layout_title));
+		assertTrue(Shell.current() instanceof PoiMapFragment);
+		PoiMapFragment map = (PoiMapFragment) Shell.current();
+		Shell.click("导航");
+		assertEquals("正在定位中，请稍等...", Shell.toast());
+		com.amap.api.location.AMapLocation here = new com.amap.api.location.AMapLocation("lbs");
+		here.setLatitude(23.12);
+		here.setLongitude(113.26);
+		map.onLocationChanged(here);
+		String expected = "http://m.amap.com/?from=23.12,113.26(from)&to=23.13,113.32(to)";
+		android.content.pm.ResolveInfo browser = new android.content.pm.ResolveInfo();
+		browser.activityInfo = new android.content.pm.ActivityInfo();
+		browser.activityInfo.packageName = "browser";
+		browser.activityInfo.name = "browser.Main";
+		org.robolectric.Shadows.shadowOf(Shell.activity().getPackageManager())
+				.addResolveInfoForIntent(new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(expected)), browser);
+		Shell.click("导航");
+		android.content.Intent route = org.robolectric.Shadows.shadowOf(Shell.activity()).getNextStartedActivity();
+		assertNotNull(route);
+		assertEquals(expected, String.valueOf(route.getData()));
+	}
 }

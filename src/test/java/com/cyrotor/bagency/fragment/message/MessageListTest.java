@@ -79,7 +79,10 @@ public class MessageListTest {
 	public void startsAnEstateGroupChat() {
 		Shell.waitForText("阳光花园群");
 		Shell.clickUp(Shell.current().getView().findViewById(com.cyrotor.cces.R.id.titlebar_btn_right));
-		Shell.click(Shell.activity().getWindow().getDecorView(), "发起聊天");
+		android.widget.PopupWindow popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertNotNull("the + menu opens", popup);
+		android.widget.ListView menu = Shell.first(popup.getContentView(), android.widget.ListView.class);
+		Shell.click(menu.getAdapter().getView(0, null, menu), "发起聊天");
 		assertTrue(Shell.current() instanceof EstateSearchFragment);
 		String shown = Shell.waitForText("海景名苑");
 		assertTrue(shown, shown.contains("阳光花园"));
@@ -87,6 +90,7 @@ public class MessageListTest {
 		assertTrue(Shell.waitFor(() -> shadowOf(Shell.activity()).peekNextStartedActivity() != null));
 		Intent chat = shadowOf(Shell.activity()).getNextStartedActivity();
 		assertTrue(String.valueOf(chat.getData()), String.valueOf(chat.getData()).contains("conversation/group"));
+		assertEquals("G02", chat.getData().getQueryParameter("targetId"));
 		com.cyrotor.cces.data.DataNode group = new com.cyrotor.cces.data.DataNode();
 		group.putValue("GroupID", chat.getData().getQueryParameter("targetId"));
 		String stored = App.bagencyManager.getMsgGroup(Api.task(), com.cyrotor.bagency.api.SearchFieldHelper.pageParams(1), group).getData().toJsonString();

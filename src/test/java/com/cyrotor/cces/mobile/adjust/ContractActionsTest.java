@@ -101,6 +101,42 @@ public class ContractActionsTest {
 		assertNull(file("FL01"));
 	}
 
+	/** A12 新增附件: the "+" of 附件信息 hands the server's NewFile row over; a picture is required, then it is uploaded. */
+	@Test
+	public void addingAnAttachmentNeedsAPictureThenUploadsIt() throws Exception {
+		DataNode newFile = new DataNode();
+		newFile.putValue("ContractID", "CT02");
+		newFile.putValue("SaveUrl", "http://apphub.example/gz/SaveContractFile.aspx");
+		List<DataNode> rows = new ArrayList<DataNode>();
+		for (String[] f : new String[][] { { "FileType", "S", "附件类型", "1", "合同" }, { "FilePath", "L", "路径", "", "" },
+				{ "FileID", "L", "编号", "", "" }, { "FileName", "L", "文件名", "", "" } }) {
+			DataNode r = new DataNode();
+			r.putValue("FD1", f[0]);
+			r.putValue("FT", f[1]);
+			r.putValue("T", f[2]);
+			r.putValue("V1", f[3]);
+			r.putValue("V2", f[4]);
+			if (f[1].equals("L")) r.putValue("IH", "1");
+			rows.add(r);
+		}
+		newFile.putChildren("List", rows);
+		DataHolder h = new DataHolder();
+		h.putBackupString("_CurType", "1");
+		h.putBackup("ROW", newFile);
+		host.open(AttachmentPage.class, h);
+		assertTrue(host.screen(), host.screen().contains("新增附件") && host.screen().contains("附件类型"));
+
+		host.tapTitle(R.id.titlebar_btn_other);
+		assertEquals("请先选择或拍摄照片！", ShadowToast.getTextOfLatestToast());
+
+		java.io.File picture = java.io.File.createTempFile("contract", ".jpg");
+		java.nio.file.Files.write(picture.toPath(), new byte[] { 1, 2, 3 });
+		newFile.putValue("FileAddress", picture.getPath()); // what the gallery pick writes
+		host.tapTitle(R.id.titlebar_btn_other);
+		assertTrue(PageHost.waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals("1", newFile.getRawValue("BeingState"));
+	}
+
 	private static DataNode file(String id) {
 		for (DataNode row : App.sessionManager.getCommissionApplyAccessoryInfo("{}", App.buildUserParams()).getRows()) {
 			if (id.equals(row.getRawValue("FileID"))) return row;

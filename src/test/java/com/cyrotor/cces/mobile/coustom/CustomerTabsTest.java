@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** E1/E3: the customer detail's tabs (built by PageFactory from OperateMenuList) load their own records when nothing was saved for them. */
+/** E1-E5: the customer detail's tabs (built by PageFactory from OperateMenuList) load their own records when nothing was saved for them. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerTabsTest {
 
@@ -46,5 +46,12 @@ public class CustomerTabsTest {
 		tabs.getTabAt(1).select();
 		assertTrue(host.screen(), host.waitForText("回访"));
 		assertTrue(host.screen(), host.screen().contains("陈先生"));
+
+		tabs.getTabAt(2).select();
+		assertTrue(host.screen(), host.waitForText("2026-11-28"));
+		tabs.getTabAt(3).select();
+		assertTrue(host.screen(), host.waitForText("李四"));
+		tabs.getTabAt(4).select();
+		assertTrue(host.screen(), host.waitForText("HT-CT02"));
 	}
 }

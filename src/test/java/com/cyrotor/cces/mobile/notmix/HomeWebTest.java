@@ -111,6 +111,22 @@ public class HomeWebTest {
 		assertEquals(RongIMConversationListAct.class.getName(), list.getComponent().getClassName());
 	}
 
+	/** J7: the new home's CustomerReg link asks for the estate's agent (GetAgentInfo) and opens 登记客户 with it. */
+	@Test
+	public void customerRegAsksForTheAgentThenOpensRegistration() {
+		App.permissions.put("IsShowAgent", "1");
+		DataNode link = new DataNode();
+		link.putValue("EstateID", "ES02");
+		MainNewHome_WebFragment.toMenuturnClass(host, "CustomerReg", link);
+		assertEquals("ES02", App.estateID);
+		assertTrue(MobilePages.picker(), MobilePages.waitFor(() -> MobilePages.picker().contains("海景代理")));
+		assertFalse(MobilePages.picker().contains("广州安居代理"));
+		MobilePages.clickInMenu("海景代理");
+		assertTrue(MobilePages.waitFor(() -> MobilePages.current() instanceof com.cyrotor.cces.mobile.ReferralDetailFragment));
+		DataNode agent = ((com.cyrotor.cces.mobile.MobileBaseFragment) MobilePages.current()).getMyData().getBackup().getChild("__Data");
+		assertEquals("AG3", agent.getRawValue("AgentID"));
+	}
+
 	/** J8: intelligence:// opens 军情 on the south-report prefix; its trunurl:// goes on to the second page. */
 	@Test
 	public void intelligenceLinkOpensTheJunqingPage() {

@@ -210,7 +210,7 @@ public class WebPagesTest {
 		assertEquals(WEB + "pin.aspx?path=020&estateid=ES01&buildingid=B7", loaded());
 
 		// with agents shown (powerItem.IsShowAgent) the pick first asks for the estate's agent (GetAgentInfo)
-		App.permissions.putValue("IsShowAgent", "1");
+		App.permissions.put("IsShowAgent", "1");
 		follow("contract://PropertyID/PR-01");
 		assertTrue(MobilePages.picker(), MobilePages.waitFor(() -> MobilePages.picker().contains("广州安居代理")));
 		assertTrue(MobilePages.picker(), MobilePages.picker().contains("请选择代理") && !MobilePages.picker().contains("海景代理"));

@@ -144,4 +144,25 @@ public class FollowTaskReserveTest {
 		assertEquals("C01", saved.getRawValue("CustomerID"));
 		assertEquals("1", saved.getRawValue("ReserveFlag"));
 	}
+
+	/** J22 new task: a task for the customers chosen on the caller is stored; the caller's choice is cleared and it is told to reload. */
+	@Test
+	public void newTaskIsStoredAndCallerReloads() {
+		java.util.List<DataNode> chosen = new java.util.ArrayList<>();
+		chosen.add(ReferralTest.customer("C02"));
+		DataHolder holder = new DataHolder();
+		holder.setData(host.getMyData().getData());
+		holder.putList("LItem", chosen);
+		host.to(NewTask.class, holder);
+		Pages.settle();
+		assertTrue(Pages.screen(), Pages.screen().contains("新增任务") && Pages.screen().contains("刘女士"));
+		int before = Pages.rows(App.sessionManager.getTaskInfo("{}", App.buildUserParams())).size();
+		Pages.click("保存");
+		assertTrue(Pages.waitFor(() -> Pages.rows(App.sessionManager.getTaskInfo("{}", App.buildUserParams())).size() == before + 1));
+		DataNode task = Pages.rows(App.sessionManager.getTaskInfo("{}", App.buildUserParams())).get(before);
+		assertEquals("C02", task.getChildren("TaskInfoItem").get(0).getRawValue("CustomerID"));
+		assertTrue(Pages.waitFor(() -> Pages.current() == host));
+		assertEquals(null, host.getMyData().getList("LItem"));
+		assertEquals("1", host.getMyData().getString("_CanSearch"));
+	}
 }

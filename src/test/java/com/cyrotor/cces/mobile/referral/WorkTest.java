@@ -113,7 +113,7 @@ public class WorkTest {
 		assertTrue(Pages.current().getClass().getSimpleName(), Pages.current() instanceof SearchFragment);
 		String shown = Pages.screen();
 		assertTrue(shown, shown.contains("搜索"));
-		assertTrue("the list's date sections are offered: " + shown, shown.contains("日期") || shown.contains("时间"));
+		assertTrue("the list's date sections are offered: " + shown, shown.contains("确认日期") && shown.contains("来访确认日期"));
 		Pages.firstEdit().setText("不存在的客户");
 		Pages.click("搜索");
 		assertTrue(Pages.current().getClass().getSimpleName(), Pages.current() instanceof ReferralConfirmFragment);

@@ -99,7 +99,7 @@ public class ChatTest {
 		return text(a.getWindow().getDecorView());
 	}
 
-	/** J1: rong://<pkg>/conversationlist shows the sessions; a group row opens its chat with _isAppOpen. */
+	/** J1: rong://<pkg>/conversationlist shows the sessions; a group row opens its chat with _isAppOpen, a notice row its list. */
 	@Test
 	public void conversationListShowsSessionsAndOpensTheGroupChat() {
 		final Activity list = open(view("rong://com.cyrotor.cces/conversationlist"));
@@ -120,6 +120,17 @@ public class ChatTest {
 		assertEquals("G01", uri.getQueryParameter("targetId"));
 		assertEquals("1", uri.getQueryParameter("_isAppOpen"));
 		assertEquals(RongIMConversationAct.class.getName(), App.getContext().getPackageManager().resolveActivity(chat, 0).activityInfo.name);
+
+		// a notice row (MesFlag set) opens its notification list instead of a chat
+		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+			View row = rows.getAdapter().getView(i, null, rows);
+			if (text(row).contains("系统通知")) row.performClick();
+		}
+		Intent notices = nextStarted();
+		assertEquals("message_list", notices.getStringExtra("param_type"));
+		DataNode node = (DataNode) notices.getSerializableExtra("param_dataRecord");
+		assertEquals("1", node.getRawValue("MesFlag"));
+		assertEquals("系统通知", node.getRawValue("MesFlagName"));
 	}
 
 	/** J1: an incoming IM message (nothing left to come) reloads the list from the server. */
@@ -174,6 +185,32 @@ public class ChatTest {
 		assertEquals(RongIMConversationListAct.class.getName(), nextStarted().getComponent().getClassName());
 	}
 
+	/** J2: tapping a message whose extra says ISCCES=1 opens the in-app message page; another extra is shown as it is. */
+	@Test
+	public void messageClicksOpenAppMessagesOrShowTheExtra() throws Exception {
+		final Activity chat = open(view("rong://com.cyrotor.cces/conversation/private?targetId=E001&title=x&_isAppOpen=1"));
+		TextMessage app = TextMessage.obtain("新的转介");
+		app.setExtra(java.net.URLEncoder.encode("{\"ISCCES\":\"1\",\"MesFlag\":\"010\",\"RefID\":\"R1\"}", "UTF-8"));
+		TextMessage other = TextMessage.obtain("外部消息");
+		other.setExtra(java.net.URLEncoder.encode("{\"ISCCES\":\"0\",\"Note\":\"n\"}", "UTF-8"));
+		RongIMClient.getInstance().insertIncomingMessage(Conversation.ConversationType.PRIVATE, "E001", "E001", app);
+		RongIMClient.getInstance().insertIncomingMessage(Conversation.ConversationType.PRIVATE, "E001", "E001", other);
+		assertTrue(screen(chat), MobilePages.waitFor(() -> screen(chat).contains("外部消息")));
+		AdapterView<?> messages = MobilePages.firstList(((RongIMConversationAct) chat).getSupportFragmentManager().findFragmentById(R.id.conversation).getView());
+		int n = messages.getAdapter().getCount();
+
+		nextStarted();
+		messages.performItemClick(messages.getAdapter().getView(n - 2, null, messages), n - 2, n - 2);
+		Intent page = nextStarted();
+		assertNotNull(page);
+		assertEquals("message", page.getStringExtra("param_type"));
+		assertEquals("R1", ((DataNode) page.getSerializableExtra("param_dataRecord")).getRawValue("RefID"));
+
+		messages.performItemClick(messages.getAdapter().getView(n - 1, null, messages), n - 1, n - 1);
+		MobilePages.settle();
+		assertTrue(MobilePages.dialog(), MobilePages.dialog().contains("\"Note\":\"n\""));
+	}
+
 	/** J4: a received estate card is drawn by the registered provider in the chat; tapping it opens the estate. */
 	@Test
 	public void estateCardIsRegisteredDrawnAndOpensTheEstate() {
@@ -192,6 +229,46 @@ public class ChatTest {
 		assertNotNull(estate);
 		assertTrue(estate.getComponent().getClassName(), estate.getComponent().getClassName().endsWith("MainActForSecond"));
 		assertEquals("ES01", ((DataNode) estate.getSerializableExtra("param_dataRecord")).getRawValue("EstateID"));
+	}
+
+	/** J4: a long press on a card offers delete; the user's own fresh card also offers recall, which takes it back. */
+	@Test
+	public void estateCardLongPressDeletesOrRecallsOwnCards() {
+		final Activity chat = open(view("rong://com.cyrotor.cces/conversation/group?targetId=G09&title=g&_isAppOpen=1"));
+		RongIMClient.getInstance().insertIncomingMessage(Conversation.ConversationType.GROUP, "G09", "E001",
+				new CentahouseRichContentMessage("{\"estateName\":\"收到楼盘\",\"estateAddress\":\"a\",\"estatePrice\":\"1\"}".getBytes()));
+		RongIMClient.getInstance().sendMessage(Conversation.ConversationType.GROUP, "G09",
+				new CentahouseRichContentMessage("{\"estateName\":\"我的楼盘\",\"estateAddress\":\"b\",\"estatePrice\":\"2\"}".getBytes()), null, null, null);
+		assertTrue(screen(chat), MobilePages.waitFor(() -> screen(chat).contains("收到楼盘") && screen(chat).contains("我的楼盘")));
+		final AdapterView<?> messages = MobilePages.firstList(((RongIMConversationAct) chat).getSupportFragmentManager().findFragmentById(R.id.conversation).getView());
+
+		longPress(messages, "我的楼盘");
+		assertTrue(MobilePages.dialog(), MobilePages.dialog().contains("删除消息") && MobilePages.dialog().contains("撤回消息"));
+		pickOption(1);
+		assertTrue(screen(chat), MobilePages.waitFor(() -> !screen(chat).contains("我的楼盘")));
+
+		longPress(messages, "收到楼盘");
+		assertTrue(MobilePages.dialog(), MobilePages.dialog().contains("删除消息") && !MobilePages.dialog().contains("撤回消息"));
+		pickOption(0);
+		assertTrue(screen(chat), MobilePages.waitFor(() -> !screen(chat).contains("收到楼盘")));
+	}
+
+	private static void longPress(AdapterView<?> list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (text(row).contains(text)) {
+				list.getOnItemLongClickListener().onItemLongClick(list, row, i, i);
+				MobilePages.settle();
+				return;
+			}
+		}
+		throw new AssertionError("no message " + text);
+	}
+
+	private static void pickOption(int which) {
+		android.app.AlertDialog d = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		d.getListView().performItemClick(d.getListView().getAdapter().getView(which, null, d.getListView()), which, which);
+		MobilePages.settle();
 	}
 
 	/** J5: rong://<pkg>/subconversationlist?type=group lists the group conversations the IM client holds. */

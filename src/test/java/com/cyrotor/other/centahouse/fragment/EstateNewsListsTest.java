@@ -105,4 +105,20 @@ public class EstateNewsListsTest {
 		assertEquals("98㎡", ((android.widget.TextView) detail.getView().findViewById(com.cyrotor.cces.R.id.txt_area)).getText().toString());
 		assertEquals("340万", ((android.widget.TextView) detail.getView().findViewById(com.cyrotor.cces.R.id.txt_price)).getText().toString());
 	}
+
+	@Test
+	public void listThatFailsToLoadRetriesWhenTapped() throws Exception {
+		StandInSession.stopServer();
+		MainActForSecond host = Pages.open(HotActivityFragment.class, HotActivityFragment.createArguments(new BaseFragment(), estate()));
+		final android.view.View error = Pages.current(host).getView().findViewById(com.cyrotor.cces.R.id.list_layout_error);
+		assertTrue(Pages.waitFor(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return error.getVisibility() == android.view.View.VISIBLE;
+			}
+		}));
+		assertTrue(Pages.text(error).contains("加载失败，点我刷新"));
+		StandInSession.startServer();
+		error.performClick();
+		assertTrue(Pages.waitForRows(listOf((PagedListFragment) Pages.current(host)), 1));
+	}
 }

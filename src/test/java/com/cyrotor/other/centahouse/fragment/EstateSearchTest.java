@@ -156,6 +156,63 @@ public class EstateSearchTest {
 		assertTrue(conditions.getBaseQueryWhere().toJson().contains("EstFeature"));
 	}
 
+	@Test
+	public void customRangeIsCheckedShownAndClearedByALongPress() {
+		MainActForSecond host = Pages.open(NewsListFragment.class, NewsListFragment.newInstance(new BaseFragment(), null));
+		FrameLayout panel = (FrameLayout) host.findViewById(R.id.pullupmenu);
+		ConditionView conditions = new ConditionView(host);
+		((ViewGroup) Pages.current(host).getView()).addView(conditions);
+		conditions.setDraneRenView(panel);
+		final List<String> searches = new ArrayList<String>();
+		conditions.setCallback(new ConditionView.SelectionCallback() {
+			public void onSelected(DataNode results) {
+				searches.add("search");
+			}
+		});
+		DataNode area = new DataNode();
+		area.putValue("Name", "面积");
+		area.putValue("Type", "ItemSection");
+		area.putValue("ShowTop", "1");
+		area.putValue("Unit", "㎡");
+		area.putValue("OpField", "BuildArea");
+		DataNode any = new DataNode();
+		any.putValue("Name", "不限");
+		any.putValue("Value", "");
+		List<DataNode> levels = new ArrayList<DataNode>();
+		levels.add(any);
+		area.putChildren("Item", levels);
+		List<DataNode> items = new ArrayList<DataNode>();
+		items.add(area);
+		conditions.setSearchList(items);
+		View tab = conditions.getChildAt(0);
+		TextView label = (TextView) ((ViewGroup) tab).getChildAt(0);
+
+		String[][] cases = { { "120", "80", null }, { "", "100", "100㎡以下" }, { "80", "", "80㎡以上" }, { "80", "120", "80-120㎡" } };
+		for (String[] c : cases) {
+			tab.performClick();
+			Pages.settle();
+			((EditText) panel.findViewById(R.id.inner_edit_1)).setText(c[0]);
+			((EditText) panel.findViewById(R.id.inner_edit_2)).setText(c[1]);
+			panel.findViewById(R.id.btn_ok).performClick();
+			Pages.settle();
+			if (c[2] == null) {
+				assertEquals("最大的面积必须大于等于最小的面积", Pages.lastToast());
+				assertEquals(0, searches.size());
+				conditions.hideDraneRen();
+				Pages.settle();
+			} else {
+				assertEquals(c[2], label.getText().toString());
+			}
+		}
+		assertEquals(3, searches.size());
+		assertTrue(conditions.getBaseQueryWhere().toJson().contains("80-120"));
+
+		tab.performLongClick();
+		assertEquals("条件【面积】已被清空！", Pages.lastToast());
+		assertEquals("", label.getText().toString());
+		assertEquals(4, searches.size());
+	}
+
 	private static View findText(View view, String text) {
 		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
 		if (view instanceof ViewGroup) {

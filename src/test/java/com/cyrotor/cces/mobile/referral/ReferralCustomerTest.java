@@ -23,7 +23,7 @@ import java.util.List;
 
 /** Customer jobs J11-J19: project customers and transfer, phone edit, detail, assign/pull, report, same-class lists, pairing, completion. */
 @RunWith(RobolectricTestRunner.class)
-public class CustomerTest {
+public class ReferralCustomerTest {
 	private Pages.HostPage host;
 
 	@Before
