@@ -25,7 +25,8 @@ public class UiUtils {
 
         if (msg != null && msg.length() > 0) {
             Toast toast = Toast.makeText(context, msg, Toast.LENGTH_SHORT);
-            if (view != null) {
+            // a text toast has no view of its own on Android 11 and later, so it keeps its place there
+            if (view != null && toast.getView() != null) {
                 int[] pos = new int[2];
                 view.getLocationOnScreen(pos);
                 int statusBarHeight = ScreenUtil.getStatusBarHeight();

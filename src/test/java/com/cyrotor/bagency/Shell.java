@@ -220,7 +220,8 @@ public final class Shell {
 	/** The first shown view under root whose text equals text, or null. */
 	public static View find(View root, String text) {
 		if (root == null || root.getVisibility() != View.VISIBLE) return null;
-		if (root instanceof TextView && text.equals(String.valueOf(((TextView) root).getText()))) return root;
+		if (root instanceof TextView && (text.equals(String.valueOf(((TextView) root).getText()))
+				|| ((TextView) root).getText().length() == 0 && text.equals(String.valueOf(((TextView) root).getHint())))) return root;
 		if (root instanceof ViewGroup && !(root instanceof AdapterView) && !(root instanceof RecyclerView)) {
 			ViewGroup g = (ViewGroup) root;
 			for (int i = 0; i < g.getChildCount(); i++) {

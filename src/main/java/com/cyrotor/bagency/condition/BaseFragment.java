@@ -605,13 +605,12 @@ public abstract class BaseFragment extends RequestFragment {
     }
 
     /**
-     * Without a source fragment, the returned args carry no request/response link.
+     * Without a source fragment (a page opened from outside, e.g. MainActForSecond) the params
+     * still reach the new page, but no fragment receives its result.
      */
     public static FragmentArgs newInstanceData(BaseFragment fragment, int requestCode, HashMap<String, Object> params) {
         FragmentArgs data = new FragmentArgs();
-        if (fragment != null) {
-            setRequestResponse(fragment.getMyData(), data, requestCode, params);
-        }
+        setRequestResponse(fragment != null ? fragment.getMyData() : new FragmentArgs(), data, requestCode, params);
         return data;
     }
 

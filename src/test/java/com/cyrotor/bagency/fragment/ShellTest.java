@@ -122,4 +122,20 @@ public class ShellTest {
 		assertTrue(call(), Shell.waitFor(() -> call().contains("已挂断")));
 		assertTrue(callWindow() == null);
 	}
+
+	/** J0 second shell: an estate message from a chat opens MainActForSecond on that estate's details. */
+	@Test
+	public void estateMessageOpensTheEstateInTheSecondShell() {
+		com.cyrotor.cces.data.DataNode estate = new com.cyrotor.cces.data.DataNode();
+		estate.putValue("EstateID", "ES02");
+		MainActForSecond.start(Shell.activity(), "type_message_estate", estate);
+		Intent next = shadowOf(Shell.activity()).getNextStartedActivity();
+		assertEquals(MainActForSecond.class.getName(), next.getComponent().getClassName());
+		final MainActForSecond second = org.robolectric.Robolectric.buildActivity(MainActForSecond.class, next).setup().get();
+		assertTrue(Shell.dump(second.getWindow().getDecorView()), Shell.waitFor(() -> {
+			StringBuilder t = new StringBuilder();
+			Shell.collect(second.findViewById(com.cyrotor.bagency.condition.BaseActivity.getContentId()), t);
+			return t.toString().contains("滨江路8号");
+		}));
+	}
 }

@@ -33,6 +33,7 @@ public class LoginOtherCaseTest {
 		StandInSession.startServer();
 		StandInSession.chooseCity("020");
 		StandInSession.useDevice("device-e001");
+		LoginFragment.setPendingLoginResult(false, null, null); // a fresh process: no log-in left pending by another test
 	}
 
 	@After
@@ -149,5 +150,32 @@ public class LoginOtherCaseTest {
 		wx.putValue("companyPath", "020");
 		wx.putValue("MachineCode", App.getDeviceId3(App.getContext()));
 		assertTrue(App.sessionManager.getUserLoginByWeiXin(wx.toJsonString(), App.buildUserParams()).isSuccess());
+	}
+	/** Waits for the next screen the app starts and returns its intent, or null. */
+	private static Intent nextStarted() {
+		Intent[] found = new Intent[1];
+		MobilePages.waitFor(() -> (found[0] = org.robolectric.Shadows.shadowOf((android.app.Application) App.getContext()).getNextStartedActivity()) != null);
+		return found[0];
+	}
+
+	/** J4: back from WeChat with a code no account holds, the binding screen opens with it; with a bound one, the main screen. */
+	@Test
+	public void logInWithWeChat() throws Exception {
+		com.cyrotor.cces.wxapi.WXEntryActivity.authCode = "wx-new-1";
+		org.robolectric.android.controller.ActivityController<LoginAct> login = Robolectric.buildActivity(LoginAct.class).setup();
+		Intent bind = nextStarted();
+		while (bind != null && !LoginForOtherCaseAct.class.getName().equals(bind.getComponent().getClassName())) bind = nextStarted();
+		assertTrue(MobilePages.toast() + MobilePages.dialog(), bind != null);
+		assertEquals("TYPE_WeixinBinding", bind.getStringExtra("TYPE_NAME"));
+		assertEquals("wx-new-1", ((DataNode) bind.getSerializableExtra("__Data")).getRawValue("WeiXinUnionid"));
+		assertNull(com.cyrotor.cces.wxapi.WXEntryActivity.authCode);
+
+		MobilePages.tableRow("accounts", "LogonID", "zhangsan").put("WeiXinUnionid", "wx-bound-1");
+		com.cyrotor.cces.wxapi.WXEntryActivity.authCode = "wx-bound-1";
+		login.pause().stop().restart().start().resume();
+		Intent main = nextStarted();
+		while (main != null && !MainAct.class.getName().equals(main.getComponent().getClassName())) main = nextStarted();
+		assertTrue(String.valueOf(main), main != null);
+		assertEquals("E001", App.empID);
 	}
 }

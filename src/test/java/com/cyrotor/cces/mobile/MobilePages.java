@@ -35,6 +35,7 @@ import java.util.concurrent.Callable;
  */
 public final class MobilePages {
 	private static MainActForSecond act;
+	private static org.robolectric.android.controller.ActivityController<MainActForSecond> controller;
 
 	private MobilePages() {
 	}
@@ -59,7 +60,8 @@ public final class MobilePages {
 		Intent intent = new Intent(App.getContext(), MainActForSecond.class);
 		intent.putExtra("param_type", "host");
 		intent.putExtra("param_dataRecord", new DataNode());
-		act = Robolectric.buildActivity(MainActForSecond.class, intent).setup().get();
+		controller = Robolectric.buildActivity(MainActForSecond.class, intent).setup();
+		act = controller.get();
 		act.replacePage(HostPage.class, null);
 		settle();
 		return (HostPage) current();
@@ -293,5 +295,10 @@ public final class MobilePages {
 			if (value.equals(rows.optJSONObject(i).optString(field))) return rows.optJSONObject(i);
 		}
 		return null;
+	}
+	/** The user leaves the app and comes back (e.g. from WeChat): the host is paused and resumed. */
+	public static void leaveAndReturn() {
+		controller.pause().stop().restart().start().resume();
+		settle();
 	}
 }

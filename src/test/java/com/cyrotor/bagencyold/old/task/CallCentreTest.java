@@ -57,6 +57,27 @@ public class CallCentreTest {
 		assertTrue(screen, screen.contains("领取任务"));
 	}
 
+	/** J19: the condition bar (menus of the list reply) filters by task type; 更多 opens the field search, whose 搜索 reloads the list with it. */
+	@Test
+	public void conditionBarAndFieldSearchFilterTheList() {
+		openTaskList();
+		assertTrue(MobilePages.screen(), MobilePages.screen().contains("任务类型") && MobilePages.screen().contains("更多"));
+		OldPages.tap("任务类型");
+		assertTrue(OldPages.pickInPage("新客任务"));
+		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> !MobilePages.screen().contains("陈先生")));
+		OldPages.tap("新客任务");
+		assertTrue(OldPages.pickInPage("回访任务"));
+		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("陈先生")));
+
+		OldPages.tap("更多");
+		assertTrue(MobilePages.screen(), OldPages.waitForPage(ReferralDetailFragment.class, "客户姓名"));
+		assertTrue(MobilePages.screen().contains("CALL客任务搜索"));
+		OldPages.field("客户姓名").setText("林女士");
+		OldPages.tap("搜索");
+		assertTrue(MobilePages.screen(), OldPages.waitForPage(CallTaskListFragment.class, "洗客任务"));
+		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> !MobilePages.screen().contains("陈先生")));
+	}
+
 	/** J20: tapping a task (no seat number: straight in) loads its process form; saving stores it and returns to the list. */
 	@Test
 	public void processingATaskSavesTheFormAndReturns() {
@@ -74,12 +95,18 @@ public class CallCentreTest {
 		assertEquals("客户有意向", OldPages.field("通话结果").getText().toString());
 	}
 
-	/** J21: the right button opens the claim form (CallTask/GetLayoutOfPickup). */
+	/** J21: 领取任务 opens the claim form (CallTask/GetLayoutOfPickup); a claimed task joins the employee's list on return. */
 	@Test
-	public void claimButtonOpensTheClaimForm() {
+	public void claimingATaskAddsItToTheList() {
 		openTaskList();
+		assertFalse(MobilePages.screen().contains("林女士"));
 		OldPages.tap("领取任务");
-		assertTrue(MobilePages.screen(), OldPages.waitForPage(TaskClaimFragment.class, "通话结果"));
+		assertTrue(MobilePages.screen(), OldPages.waitForPage(TaskClaimFragment.class, "领取任务编号"));
+		assertTrue(MobilePages.screen().contains("任务领取"));
+		OldPages.field("领取任务编号").setText("CT2");
+		OldPages.tap("领取");
+		assertTrue(MobilePages.screen(), OldPages.waitForPage(CallTaskListFragment.class, "林女士"));
+		assertEquals("操作成功", MobilePages.toast());
 	}
 
 	/** J20: with a seat number the dial method is asked once (stored), and the dial bar calls the customer and hangs up through the customer centre. */

@@ -3,7 +3,6 @@ package com.cyrotor.bagencyold.old.task;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.cyrotor.cces.mobile.MobilePages;
 
@@ -58,8 +57,30 @@ final class OldPages {
 		return text;
 	}
 
-	static String title() {
-		TextView t = (TextView) MobilePages.activity().findViewById(com.cyrotor.cces.R.id.titlebar_title);
-		return t == null ? "" : String.valueOf(t.getText());
+	/** Picks the row showing text in a list on the current page (a drop-down menu); returns whether one was found. */
+	static boolean pickInPage(String text) {
+		return pickIn(MobilePages.current().getView(), text);
+	}
+
+	private static boolean pickIn(View v, String text) {
+		if (v == null || v.getVisibility() != View.VISIBLE) return false;
+		if (v instanceof android.widget.AdapterView) {
+			android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v;
+			for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+				View row = list.getAdapter().getView(i, null, list);
+				if (MobilePages.find(row, text) != null) {
+					list.performItemClick(row, i, list.getAdapter().getItemId(i));
+					MobilePages.settle();
+					return true;
+				}
+			}
+			return false;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				if (pickIn(((ViewGroup) v).getChildAt(i), text)) return true;
+			}
+		}
+		return false;
 	}
 }

@@ -94,6 +94,57 @@ public class AdjustTest {
 		assertTrue(host.screen(), host.screen().contains("26000"));
 	}
 
+	/** D2: a form attachment's thumbnail opens the picture viewer titled with its type. */
+	@Test
+	public void tappingAFormAttachmentOpensTheViewer() {
+		thumbnails().get(0).performClick();
+		PageHost.idle(1000);
+		assertNotNull(host.current(PictureViewerFragment.class));
+		assertTrue(host.screen(), host.screen().contains("合同首页"));
+	}
+
+	/** D1: the attachment grid's "+" opens the photo page on a copy of the template; a picked photo is added as a new upload. */
+	@Test
+	public void addingAPhotoToAFormAppendsANewUploadToTheGrid() throws Exception {
+		assertEquals(1, thumbnails().size());
+		View add = addCell();
+		add.performClick();
+		PageHost.idle(1000);
+		PhotoAttachment photo = host.current(PhotoAttachment.class);
+		assertNotNull(photo);
+		assertTrue(host.screen(), host.screen().contains("新增附件"));
+		java.io.File picture = java.io.File.createTempFile("photo", ".jpg");
+		DataNode row = photo.getMyData().getBackup().getChild("ROW");
+		row.putValue("FileAddress", picture.getPath()); // what the camera/gallery result writes
+		host.tapTitle(R.id.titlebar_btn_other);
+		PageHost.idle(1000);
+
+		assertNotNull(host.current(AdjustFragment.class));
+		assertEquals(2, thumbnails().size());
+		assertEquals("1", row.getRawValue("BeingState"));
+		assertEquals(picture.getPath(), com.cyrotor.cces.mobile.form.FormAdapter.findRowByField(row.getChildren("Obj"), "FilePath").getRawValue("V1"));
+	}
+
+	/** The grid's picture cells (they take a long press to delete); the "+" cell does not. */
+	private java.util.List<View> thumbnails() {
+		java.util.List<View> out = new java.util.ArrayList<View>();
+		collectCells(PageHost.find(host.current().getView(), com.cyrotor.cces.mobile.form.AttachmentField.class), out, true);
+		return out;
+	}
+
+	private View addCell() {
+		java.util.List<View> out = new java.util.ArrayList<View>();
+		collectCells(PageHost.find(host.current().getView(), com.cyrotor.cces.mobile.form.AttachmentField.class), out, false);
+		return out.get(out.size() - 1);
+	}
+
+	private static void collectCells(View v, java.util.List<View> out, boolean pictures) {
+		if (v.hasOnClickListeners() && v instanceof android.widget.FrameLayout && v.isLongClickable() == pictures) out.add(v);
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collectCells(((android.view.ViewGroup) v).getChildAt(i), out, pictures);
+		}
+	}
+
 	/** Date rules before the form's own checks, then the form's pattern check, then the save. */
 	@Test
 	public void saveChecksTheAdjustDateAgainstDealDateAndTodayThenSaves() {

@@ -1,5 +1,6 @@
 package com.cyrotor.cces.mobile.adjust;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -35,7 +36,7 @@ public class SalesRecordTest {
 		assertTrue(screen, screen.contains("刘女士") && screen.contains("HT-CT01") && screen.contains("3400000"));
 	}
 
-	/** A2: a row tap opens the deal report, which loads the contract the row names (handed over in the backup node). */
+	/** A2: a row tap opens the deal report (audit mode), which loads the contract the row names (handed over in the backup node). */
 	@Test
 	public void tappingADealOpensItsDealReport() {
 		PageHost host = PageHost.start();
@@ -46,5 +47,11 @@ public class SalesRecordTest {
 		assertNotNull(host.current(ContractOperationFragment.class));
 		String screen = host.screen();
 		assertTrue(screen, screen.contains("成交报告") && screen.contains("合同编号") && screen.contains("签约日期"));
+
+		// a pending deal (CanOperType 1) opens in audit mode: 审核, once agreed, audits it on the server
+		host.tapTitle(com.cyrotor.cces.R.id.titlebar_btn_other);
+		assertTrue(String.valueOf(PageHost.confirmDialog()).contains("是否审核？"));
+		assertTrue(PageHost.waitFor(() -> "1".equals(PageHost.contract("CT01").getRawValue("FlagAudit"))));
+		assertEquals("1", PageHost.contract("CT01").getRawValue("OperType"));
 	}
 }

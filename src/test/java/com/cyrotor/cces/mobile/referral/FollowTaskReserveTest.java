@@ -56,9 +56,7 @@ public class FollowTaskReserveTest {
 		int before = follows().size();
 		Pages.click("保存");
 		assertTrue(Pages.current() instanceof FollowUpPage);
-		Pages.click("请选择");
-		Pages.waitFor(() -> Pages.picker().contains("有意向"));
-		assertTrue(Pages.picker(), Pages.pick("有意向"));
+		assertTrue(Pages.picker(), Pages.choose("请选择", "有意向"));
 		Pages.firstEdit().setText("电话沟通，约周末看房");
 		Pages.click("保存");
 		assertTrue(Pages.waitFor(() -> follows().size() == before + 1));

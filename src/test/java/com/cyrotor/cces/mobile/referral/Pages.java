@@ -220,6 +220,27 @@ final class Pages {
 		return false;
 	}
 
+	/**
+	 * Opens the picker behind the field showing text and picks item; a field whose options are still loading is
+	 * tapped again once they have come (as a user would).
+	 */
+	static boolean choose(String text, String item) {
+		for (int attempt = 0; attempt < 3; attempt++) {
+			if (!picker().contains(item)) click(text);
+			long end = System.currentTimeMillis() + 3000;
+			while (!picker().contains(item) && System.currentTimeMillis() < end) {
+				settle();
+				try {
+					Thread.sleep(50);
+				} catch (InterruptedException e) {
+					return false;
+				}
+			}
+			if (picker().contains(item)) return pick(item);
+		}
+		return false;
+	}
+
 	/** The text of the pull-up picker (FilterListMenu) area. */
 	static String picker() {
 		StringBuilder out = new StringBuilder();

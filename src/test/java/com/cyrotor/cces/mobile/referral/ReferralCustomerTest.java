@@ -55,9 +55,7 @@ public class ReferralCustomerTest {
 		Pages.click("转移");
 		assertTrue(Pages.current().getClass().getSimpleName() + " " + Pages.toast(), Pages.current() instanceof CustomerTransfer);
 		assertTrue(Pages.screen(), Pages.screen().contains("刘女士"));
-		Pages.click("请选择顾问");
-		Pages.waitFor(() -> Pages.picker().contains("张三"));
-		assertTrue(Pages.picker(), Pages.pick("张三"));
+		assertTrue(Pages.picker(), Pages.choose("请选择顾问", "张三"));
 		Pages.click("保存");
 		assertTrue(Pages.waitFor(() -> "E001".equals(customer("C02").getRawValue("AcceptEmpID"))));
 		assertTrue(Pages.waitFor(() -> Pages.current() instanceof CustomerListFragment));
@@ -112,9 +110,7 @@ public class ReferralCustomerTest {
 		assertTrue(Pages.screen(), Pages.screen().contains("客户分配") && Pages.screen().contains("刘女士"));
 		Pages.click("保存");
 		assertTrue("the adviser is required", Pages.current() instanceof CustomerAssignFragment);
-		Pages.click("请选择顾问");
-		Pages.waitFor(() -> Pages.picker().contains("张三"));
-		assertTrue(Pages.picker(), Pages.pick("张三"));
+		assertTrue(Pages.picker(), Pages.choose("请选择顾问", "张三"));
 		Pages.click("保存");
 		assertTrue(Pages.waitFor(() -> "E001".equals(customer("C02").getRawValue("AcceptEmpID"))));
 		assertTrue(Pages.waitFor(() -> !(Pages.current() instanceof CustomerAssignFragment)));
@@ -185,9 +181,7 @@ public class ReferralCustomerTest {
 		holder.putString("_From", "1");
 		host.to(CustomerAssignFragment.class, holder);
 		Pages.settle();
-		Pages.click("请选择顾问");
-		Pages.waitFor(() -> Pages.picker().contains("张三"));
-		Pages.pick("张三");
+		assertTrue(Pages.picker(), Pages.choose("请选择顾问", "张三"));
 		Pages.field("分配时间").setText("2000-01-01");
 		Pages.click("保存");
 		assertEquals("开始时间小于当前时间！", Pages.toast());

@@ -68,9 +68,7 @@ public class ReferralTest {
 
 		Pages.click("接收列表");
 		assertTrue(Pages.current() instanceof ReferralSelectPage);
-		Pages.waitFor(() -> Pages.screen().contains("请选择项目"));
-		Pages.click("请选择项目");
-		assertTrue(Pages.picker(), Pages.pick("海景名苑"));
+		assertTrue(Pages.picker(), Pages.choose("请选择项目", "海景名苑"));
 		Pages.click("确定");
 		assertTrue(Pages.current() instanceof ReferralAddPage);
 		assertTrue(Pages.screen(), Pages.screen().contains("海景名苑"));
@@ -131,9 +129,7 @@ public class ReferralTest {
 		assertTrue(Pages.screen(), Pages.screen().contains("海景名苑"));
 		Pages.click("确认");
 		assertTrue("the adviser is required", Pages.current() instanceof ReferralConfirmFragment2);
-		Pages.click("请选择接收顾问");
-		Pages.waitFor(() -> Pages.picker().contains("张三"));
-		assertTrue(Pages.picker(), Pages.pick("张三"));
+		assertTrue(Pages.picker(), Pages.choose("请选择接收顾问", "张三"));
 		int before = referrals().size();
 		Pages.click("确认");
 		assertTrue(Pages.waitFor(() -> Pages.current() instanceof ReferralConfirmFragment));
@@ -193,7 +189,8 @@ public class ReferralTest {
 		Pages.waitForText("陈先生");
 		Pages.clickRow(Pages.rowWith("陈先生"), 0);
 		assertTrue(Pages.current().getClass().getSimpleName(), Pages.current() instanceof TransferDetailFragment);
-		String shown = Pages.waitForText("转介详情");
+		Pages.waitForText("转介详情");
+		String shown = Pages.waitForText("陈先生");
 		assertTrue(shown, shown.contains("陈先生"));
 		App.permissions.put("referral_Audit", "0"); // the applicant himself, without audit rights
 		Pages.click("操作");
@@ -221,9 +218,7 @@ public class ReferralTest {
 	/** Adds a receiver estate on the add page through the select page, as the user does. */
 	private static void addReceiver(String estate) {
 		Pages.click("接收列表");
-		Pages.waitFor(() -> Pages.screen().contains("请选择项目"));
-		Pages.click("请选择项目");
-		assertTrue(Pages.picker(), Pages.pick(estate));
+		assertTrue(Pages.picker(), Pages.choose("请选择项目", estate));
 		Pages.click("确定");
 	}
 
@@ -249,9 +244,7 @@ public class ReferralTest {
 	@Test
 	public void confirmRefusesFutureVisitDate() {
 		actOnPending("确认");
-		Pages.click("请选择接收顾问");
-		Pages.waitFor(() -> Pages.picker().contains("张三"));
-		Pages.pick("张三");
+		assertTrue(Pages.picker(), Pages.choose("请选择接收顾问", "张三"));
 		android.widget.CheckBox visited = null;
 		java.util.ArrayDeque<android.view.View> todo = new java.util.ArrayDeque<>();
 		todo.add(Pages.current().getView());
