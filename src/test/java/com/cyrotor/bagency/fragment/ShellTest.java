@@ -81,6 +81,18 @@ public class ShellTest {
 		assertTrue(Shell.current() instanceof EstateHomeFragment);
 	}
 
+	/** A list whose server cannot be reached shows its failure state with a retry, and the error in a dialog. */
+	@Test
+	public void unreachableServerShowsTheRetryState() {
+		Shell.tab(2);
+		Shell.waitForText("赵先生");
+		StandInSession.stopServer();
+		((CustomerListFragment) Shell.current()).onRefresh();
+		assertTrue(Shell.screen(), Shell.waitFor(() -> Shell.screen().contains("加载失败，点我刷新")));
+		assertFalse(Shell.screen(), Shell.screen().contains("赵先生"));
+		assertTrue(Shell.dialog(), Shell.dialog().contains("Connection refused"));
+	}
+
 	/** Result.handleError 402: a request the server refuses as logged out sends the user back to log in. */
 	@Test
 	public void refusedLoginGoesBackToLogIn() {

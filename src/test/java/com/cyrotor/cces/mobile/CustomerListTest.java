@@ -56,10 +56,15 @@ public class CustomerListTest {
 
 		tapAction("陈先生");
 		MobilePages.clickInMenu("设置VIP");
-		assertTrue(MobilePages.waitFor(() -> "1".equals(MobilePages.tableRow("customers", "CustomerID", "C01").optString("VIPDoType"))));
-		MobilePages.settle();
-		tapAction("陈先生");
-		assertTrue(MobilePages.picker(), MobilePages.picker().contains("取消VIP"));
+		assertTrue(MobilePages.waitFor(() -> "1".equals(MobilePages.tableRow("customers", "CustomerID", "C01").optString("VIPDoType"))
+				&& !MobilePages.picker().contains("设置VIP")));
+		// the row's flag changes when the reply reaches the screen: reopen the menu until it has
+		assertTrue(MobilePages.picker(), MobilePages.waitFor(() -> {
+			tapAction("陈先生");
+			if (MobilePages.picker().contains("取消VIP")) return true;
+			MobilePages.clickInMenu("取    消");
+			return false;
+		}));
 	}
 
 	/** J29: the public customers tab lists only the public pool. */

@@ -10,7 +10,6 @@ import android.widget.AdapterView;
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.StandInSession;
-import com.cyrotor.cces.mobile.adjust.PageHost;
 import com.cyrotor.cces.user.PreferenceScope;
 
 import org.junit.After;
@@ -39,7 +38,7 @@ public class HomeOptionsTest {
 	private static void tapTile(String title) {
 		AdapterView<?> grid = MobilePages.firstList(MobilePages.current().getView());
 		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			if (PageHost.texts(grid.getAdapter().getView(i, null, grid)).contains(title + "|")) {
+			if (MobilePages.texts(grid.getAdapter().getView(i, null, grid)).contains(title + "|")) {
 				grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
 				MobilePages.settle();
 				return;
@@ -61,7 +60,7 @@ public class HomeOptionsTest {
 		assertTrue(MobilePages.current() instanceof OptionSelectFragment);
 		for (int i = 0; i < MobilePages.rowCount(); i++) {
 			View row = MobilePages.row(i);
-			if (PageHost.texts(row).contains("房贷计算器|")) row.performClick();
+			if (MobilePages.texts(row).contains("房贷计算器|")) row.performClick();
 		}
 		MobilePages.view(R.id.titlebar_btn_other).performClick();
 		MobilePages.settle();

@@ -33,7 +33,10 @@ public class LoginOtherCaseTest {
 		StandInSession.startServer();
 		StandInSession.chooseCity("020");
 		StandInSession.useDevice("device-e001");
-		LoginFragment.setPendingLoginResult(false, null, null); // a fresh process: no log-in left pending by another test
+		// a fresh process: nobody logged in, no log-in left pending (other tests of this JVM leave both set)
+		LoginFragment.setPendingLoginResult(false, null, null);
+		App.empID = "";
+		App.loginInfo = null;
 	}
 
 	@After
@@ -79,7 +82,7 @@ public class LoginOtherCaseTest {
 		type(R.id.edt_mobile, "13900000009");
 		type(R.id.edt_uname, "赵六");
 		tap(R.id.btn_send_sms);
-		assertTrue(MobilePages.waitFor(() -> code("13900000009") != null));
+		assertTrue(MobilePages.toast() + "/" + MobilePages.dialog(), MobilePages.waitFor(() -> code("13900000009") != null));
 
 		type(R.id.edt_pwd_new, "888888");
 		type(R.id.edt_pwd_confirm, "888889");

@@ -8,7 +8,6 @@ import android.view.View;
 import com.cyrotor.cces.StandInSession;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.data.MenuOptions;
-import com.cyrotor.cces.mobile.adjust.PageHost;
 import com.cyrotor.cces.wxapi.WXEntryActivity;
 
 import org.junit.After;
@@ -48,7 +47,7 @@ public class MineTest {
 		}
 		for (int i = 0; i < MobilePages.rowCount(); i++) {
 			View row = MobilePages.row(i);
-			if (PageHost.texts(row).contains(pick.title + "|")) row.performClick();
+			if (MobilePages.texts(row).contains(pick.title + "|")) row.performClick();
 		}
 		MobilePages.settle();
 		assertEquals(pick.title, pick.target, MobilePages.current().getClass());

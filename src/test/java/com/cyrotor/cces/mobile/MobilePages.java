@@ -301,4 +301,10 @@ public final class MobilePages {
 		controller.pause().stop().restart().start().resume();
 		settle();
 	}
+	/** All the text a user sees in the view tree (list rows rendered through their adapters). */
+	public static String texts(View v) {
+		StringBuilder out = new StringBuilder();
+		if (v != null) collect(v, out);
+		return out.toString();
+	}
 }

@@ -13,7 +13,6 @@ import com.cyrotor.cces.StandInSession;
 import com.cyrotor.cces.data.XmlBuilder;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.data.Result;
-import com.cyrotor.cces.mobile.adjust.PageHost;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,13 +49,13 @@ public class RedPacketTest {
 
 		RedpackageFirstAct act = Robolectric.buildActivity(RedpackageFirstAct.class, intent).setup().get();
 		View root = act.getWindow().getDecorView();
-		String shown = PageHost.texts(root);
+		String shown = MobilePages.texts(root);
 		assertTrue(shown, shown.contains("8.88") && shown.contains("1|"));
 
 		act.findViewById(R.id.iv_redpackage_third_open).performClick();
 		assertTrue(MobilePages.waitFor(() -> "0".equals(String.valueOf(((android.widget.TextView) act.findViewById(R.id.tv_redpackage_remaincount)).getText()))));
 		assertEquals("恭喜您抽中1.66元红包！", MobilePages.toast());
-		shown = PageHost.texts(root);
+		shown = MobilePages.texts(root);
 		assertTrue(shown, shown.contains("1.66") && shown.contains("8.88"));
 		assertEquals(View.INVISIBLE, act.findViewById(R.id.iv_redpackage_third_open).getVisibility());
 		assertTrue(MobilePages.tableRow("redbags", "BagID", "B2").optString("DrawTime").length() > 0);
@@ -64,7 +63,7 @@ public class RedPacketTest {
 		act.findViewById(R.id.tv_redpackage_third_look).performClick();
 		Intent next = shadowOf(act).getNextStartedActivity();
 		RedpackageSecondAct history = Robolectric.buildActivity(RedpackageSecondAct.class, next).setup().get();
-		assertTrue(MobilePages.waitFor(() -> PageHost.texts(history.getWindow().getDecorView()).contains("1.66")));
-		assertTrue(PageHost.texts(history.getWindow().getDecorView()).contains("8.88"));
+		assertTrue(MobilePages.waitFor(() -> MobilePages.texts(history.getWindow().getDecorView()).contains("1.66")));
+		assertTrue(MobilePages.texts(history.getWindow().getDecorView()).contains("8.88"));
 	}
 }

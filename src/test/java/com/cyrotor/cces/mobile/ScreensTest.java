@@ -14,7 +14,6 @@ import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.StandInSession;
 import com.cyrotor.cces.data.MenuOptions;
-import com.cyrotor.cces.mobile.adjust.PageHost;
 import com.cyrotor.cces.mobile.common.MyWebAct;
 
 import org.junit.After;
@@ -71,7 +70,7 @@ public class ScreensTest {
 		MyWebAct.start(App.getContext(), MyWebAct.buildParams("MO宝二维码", "http://apphub.example/anzhuang/ad.html", null));
 		MyWebAct web = next(MyWebAct.class);
 		MobilePages.settle();
-		assertTrue(PageHost.texts(web.getWindow().getDecorView()), PageHost.texts(web.getWindow().getDecorView()).contains("MO宝二维码"));
+		assertTrue(MobilePages.texts(web.getWindow().getDecorView()), MobilePages.texts(web.getWindow().getDecorView()).contains("MO宝二维码"));
 
 		MyWebAct bare = Robolectric.buildActivity(MyWebAct.class, new Intent(App.getContext(), MyWebAct.class)).setup().get();
 		assertEquals("请检查传入的参数是否正确", MobilePages.toast());
@@ -87,10 +86,10 @@ public class ScreensTest {
 		PhotoShowAct.startImageViewer(App.getContext(), local, urls, 1);
 		PhotoShowAct act = next(PhotoShowAct.class);
 		MobilePages.settle();
-		String shown = PageHost.texts(act.getWindow().getDecorView());
+		String shown = MobilePages.texts(act.getWindow().getDecorView());
 		assertTrue(shown, shown.contains("图片详情") && shown.contains("2/2"));
 		((ViewPager) act.findViewById(R.id.viewpager)).setCurrentItem(0);
 		MobilePages.settle();
-		assertTrue(PageHost.texts(act.getWindow().getDecorView()).contains("1/2"));
+		assertTrue(MobilePages.texts(act.getWindow().getDecorView()).contains("1/2"));
 	}
 }

@@ -51,7 +51,7 @@ public class SecondHostTest {
 	}
 
 	private String screen() {
-		return com.cyrotor.cces.mobile.adjust.PageHost.texts(((android.support.v4.app.Fragment) page()).getView());
+		return MobilePages.texts(((android.support.v4.app.Fragment) page()).getView());
 	}
 
 	/** J10: a follow-up message opens its follow detail; once shown, the screen takes keys again (back closes it). */
@@ -85,7 +85,7 @@ public class SecondHostTest {
 		android.widget.AdapterView<?> list = MobilePages.firstList(((android.support.v4.app.Fragment) page()).getView());
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			android.view.View row = list.getAdapter().getView(i, null, list);
-			if (com.cyrotor.cces.mobile.adjust.PageHost.texts(row).contains("陈先生今天待回访")) row.performClick();
+			if (MobilePages.texts(row).contains("陈先生今天待回访")) row.performClick();
 		}
 		MobilePages.settle();
 		assertTrue(String.valueOf(page()), page() instanceof FollowDetailFragment);

@@ -79,13 +79,16 @@ public class CustomerTest {
 		assertTrue(Shell.screen(), Shell.waitFor(() -> Shell.screen().contains("赵先生(改)")));
 	}
 
-	/** J24: 新增 saves a new customer that the list then shows. */
+	/** J24: 新增 checks the required fields, then saves a new customer that the list then shows. */
 	@Test
 	public void addsACustomer() {
 		Shell.click("新增");
 		assertTrue(Shell.current() instanceof CustomerEditFragment);
 		Shell.waitFor(() -> boxes().size() >= 2);
 		assertTrue(Shell.screen(), Shell.screen().contains("新增客户"));
+		Shell.click("保存");
+		assertEquals("[客户姓名]为必填项，请填写！", Shell.toast());
+		assertTrue(Shell.current() instanceof CustomerEditFragment);
 		boxes().get(0).setText("孙先生");
 		boxes().get(1).setText("13900000013");
 		Shell.click("保存");

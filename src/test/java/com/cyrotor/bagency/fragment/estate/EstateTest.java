@@ -129,7 +129,8 @@ public class EstateTest {
 		View follow = Shell.current().getView().findViewById(R.id.layout_other_btns).findViewById(R.id.inner_btn_2);
 		Shell.clickUp(follow);
 		assertTrue(Shell.waitFor(() -> focused().contains("ES01")));
-		assertEquals("2", ((android.widget.TextView) ((android.view.ViewGroup) follow).getChildAt(1)).getText().toString());
+		final android.widget.TextView count = (android.widget.TextView) ((android.view.ViewGroup) follow).getChildAt(1);
+		assertTrue(count.getText().toString(), Shell.waitFor(() -> "2".equals(count.getText().toString())));
 	}
 
 	/** J8: the photo page lists every photo of the estate, by type. */

@@ -13,7 +13,6 @@ import com.cyrotor.cces.R;
 import com.cyrotor.cces.StandInSession;
 import com.cyrotor.cces.data.MenuOptions;
 import com.cyrotor.cces.mobile.MobilePages;
-import com.cyrotor.cces.mobile.adjust.PageHost;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,7 +59,7 @@ public class MortgageTest {
 	/** 100 万 over 30 years at 4.9 %, equal payments: 5307.27 a month. */
 	static void fill(View page) {
 		List<EditText> in = inputs(page);
-		assertEquals(PageHost.texts(page), 3, in.size());
+		assertEquals(MobilePages.texts(page), 3, in.size());
 		in.get(0).setText("100");
 		in.get(1).setText("30");
 		in.get(2).setText("4.9");
@@ -103,14 +102,14 @@ public class MortgageTest {
 		fill(form.getView());
 		form.getView().findViewById(R.id.titlebar_btn_other).performClick();
 		MobilePages.settle();
-		String result = PageHost.texts(form.getView());
+		String result = MobilePages.texts(form.getView());
 		assertTrue(result, result.contains("5,307.27") || result.contains("5307.27"));
 
 		MobilePages.find(form.getView(), "还款明细 >").performClick();
 		MobilePages.settle();
 		Fragment detail = act.getSupportFragmentManager().findFragmentById(R.id.__content);
 		assertTrue(String.valueOf(detail), detail instanceof MortgageDetailFragment2);
-		String table = PageHost.texts(detail.getView());
+		String table = MobilePages.texts(detail.getView());
 		assertTrue(table, table.contains("360") && (table.contains("5,307.27") || table.contains("5307.27")));
 
 		act.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -118,7 +117,7 @@ public class MortgageTest {
 		MobilePages.settle();
 		Fragment again = act.getSupportFragmentManager().findFragmentById(R.id.__content);
 		assertTrue(String.valueOf(again), again instanceof MortgageCalculatorFragment2);
-		String back = PageHost.texts(again.getView());
+		String back = MobilePages.texts(again.getView());
 		assertTrue(back, back.contains("5,307.27") || back.contains("5307.27"));
 		assertEquals("100", inputs(again.getView()).get(0).getText().toString());
 	}

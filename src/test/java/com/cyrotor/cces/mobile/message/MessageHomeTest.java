@@ -13,7 +13,6 @@ import com.cyrotor.cces.StandInSession;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.mobile.MainActForSecond;
 import com.cyrotor.cces.mobile.MobilePages;
-import com.cyrotor.cces.mobile.adjust.PageHost;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,7 +42,7 @@ public class MessageHomeTest {
 	private static void tapRow(String text) {
 		for (int i = 0; i < MobilePages.rowCount(); i++) {
 			View row = MobilePages.row(i);
-			if (PageHost.texts(row).contains(text)) {
+			if (MobilePages.texts(row).contains(text)) {
 				row.performClick();
 				MobilePages.settle();
 				return;
