@@ -216,21 +216,25 @@ public class StandInServer {
 		return call(path, flat, auth == null ? new JSONObject() : auth, true);
 	}
 
-	// ---- the one dispatcher: a route names a kind, a table, a key and fixed Field=value terms ----
+	// ---- the one dispatcher: a route names a kind (":text" for Obj sent as a string), a table, a key and fixed terms (Field=value fills in, Field:=value forces) ----
 
 	private JSONObject call(String name, JSONObject in, JSONObject caller, boolean api) throws JSONException {
 		String[] route = routes.get(name);
 		if (route == null) return fail(api, "-1", "未知的方法：" + name);
-		String kind = route[0];
+		// "kind:text" sends Obj as a JSON string, as the callers that parse it themselves read it
+		String kind = route[0].replaceFirst(":text$", "");
 		String table = route.length > 1 ? route[1] : null;
 		String key = route.length > 2 ? route[2] : "ID";
 		String emp = caller.optString("EmpID");
 		if (!OPEN_KINDS.contains(kind) && (api || !emp.isEmpty()) && !authorised(emp, caller.optString("MachineCode", caller.optString("DeviceID"))))
 			return fail(api, api ? "402" : "-9", "该设备未授权或登录已失效，请重新登录！");
 		Map<String, String> terms = new LinkedHashMap<String, String>();
+		java.util.Set<String> forced = new java.util.HashSet<String>();
 		for (int i = 3; i < route.length; i++) {
 			String[] t = route[i].split("=", 2);
 			String v = t.length < 2 ? "" : t[1];
+			// "Field:=value" sets the value even when the request sends the field; "Field=value" only fills it in
+			if (t[0].endsWith(":")) forced.add(t[0] = t[0].substring(0, t[0].length() - 1));
 			terms.put(t[0], v.equals("$EmpID") ? emp : v.equals("$Now") ? now() : v.startsWith("$") ? in.optString(v.substring(1)) : v);
 		}
 		JSONObject out;
@@ -295,7 +299,7 @@ public class StandInServer {
 					merge(rows.get(0), in);
 				}
 				for (Map.Entry<String, String> t : terms.entrySet()) {
-					if (!in.has(t.getKey())) rows.get(0).put(t.getKey(), t.getValue());
+					if (!in.has(t.getKey()) || forced.contains(t.getKey())) rows.get(0).put(t.getKey(), t.getValue());
 				}
 				// a save answers the saved row, which some screens read as a one-row list
 				JSONObject saved = api ? rows.get(0) : new JSONObject(rows.get(0).toString()).put("total", "1").put("rows", new JSONArray().put(rows.get(0)));
@@ -315,7 +319,7 @@ public class StandInServer {
 				for (JSONObject row : rows) {
 					merge(row, in);
 					for (Map.Entry<String, String> t : terms.entrySet()) {
-						if (!in.has(t.getKey())) row.put(t.getKey(), t.getValue());
+						if (!in.has(t.getKey()) || forced.contains(t.getKey())) row.put(t.getKey(), t.getValue());
 					}
 				}
 				out = ok(api, "操作成功", rows.get(0));
@@ -337,12 +341,32 @@ public class StandInServer {
 			default:
 				return fail(api, "-1", "未知的方法：" + name);
 		}
+		// extras go beside Obj, those under "Obj" into it; "$table.Field" stands for the record of table that the request names by Field
 		JSONObject extra = extras.optJSONObject(name);
 		for (Iterator<String> i = extra == null ? new JSONObject().keys() : extra.keys(); i.hasNext();) {
 			String k = i.next();
-			out.put(k, extra.get(k));
+			JSONObject into = k.equals("Obj") ? out.optJSONObject(api ? "content" : "Obj") : null;
+			for (Iterator<String> j = into == null ? null : extra.getJSONObject(k).keys(); j != null && j.hasNext();) {
+				String f = j.next();
+				into.put(f, record(extra.getJSONObject(k).get(f), in, caller));
+			}
+			if (into == null) out.put(k, record(extra.get(k), in, caller));
 		}
+		if (route[0].endsWith(":text") && out.has("Obj")) out.put("Obj", out.get("Obj").toString());
 		return out;
+	}
+
+	/** An extras value: "$table.Field" is the stored record of table whose Field the request names (a field or a QueryWhere condition). */
+	private Object record(Object v, JSONObject in, JSONObject caller) throws JSONException {
+		if (!(v instanceof String) || !((String) v).matches("\\$\\w+\\.\\w+")) return v;
+		String[] t = ((String) v).substring(1).split("\\.");
+		String id = value(in, t[1], caller);
+		JSONArray where = in.optJSONArray("QueryWhere");
+		for (int w = 0; where != null && w < where.length(); w++) {
+			if (where.getJSONObject(w).optString("Name").equalsIgnoreCase(t[1])) id = where.getJSONObject(w).optString("Value");
+		}
+		JSONObject row = find(t[0], t[1], id);
+		return row == null ? new JSONObject() : clean(row);
 	}
 
 	/** A device passes when its row names the employee and is open (IsOpen "1"). */
@@ -447,7 +471,16 @@ public class StandInServer {
 	private JSONObject form(boolean api, String table, String key, JSONObject in, JSONObject caller) throws JSONException {
 		JSONObject row = find(table, key, value(in, key, caller));
 		JSONArray template = forms.optJSONArray(table);
-		return ok(api, "", new JSONObject().put("Fields", fill(template == null ? new JSONArray() : template, row)).put("List", new JSONArray()));
+		// sub-tables (the seed's table + ".List"): the header row, then a row per item of the record's list of the same Name
+		JSONArray subs = forms.optJSONArray(table + ".List"), list = new JSONArray();
+		for (int i = 0; subs != null && i < subs.length(); i++) {
+			JSONObject sub = new JSONObject(subs.getJSONObject(i).toString());
+			JSONObject header = sub.getJSONArray("Rows").getJSONObject(0);
+			JSONArray items = row == null ? null : row.optJSONArray(sub.getString("Name"));
+			for (int j = 0; items != null && j < items.length(); j++) sub.getJSONArray("Rows").put(fill(header, items.getJSONObject(j)));
+			list.put(sub);
+		}
+		return ok(api, "", new JSONObject().put("Fields", fill(template == null ? new JSONArray() : template, row)).put("List", list));
 	}
 
 	/** A copy of a form template with each field's value taken from the record (fd1/v1, FD1/V1, ItemCode/Value, FieldName/Value). */
@@ -464,7 +497,7 @@ public class StandInServer {
 			o.put(k, fill(((JSONObject) t).get(k), row));
 		}
 		for (String[] pair : new String[][] { { "fd1", "v1" }, { "FD1", "V1" }, { "ItemCode", "Value" }, { "FieldName", "Value" } }) {
-			if (row != null && o.has(pair[0]) && row.has(o.getString(pair[0]))) o.put(pair[1], row.get(o.getString(pair[0])));
+			if (row != null && o.has(pair[0]) && row.has(o.getString(pair[0])) && !(row.get(o.getString(pair[0])) instanceof JSONArray)) o.put(pair[1], row.get(o.getString(pair[0])));
 		}
 		return o;
 	}

@@ -48,9 +48,8 @@ public class MoreTest {
 		MobilePages.clickInDialog("确定");
 		assertTrue(MobilePages.waitFor(() -> !MobilePages.screen().contains("解除微信绑定")));
 		assertTrue(MobilePages.screen(), MobilePages.screen().contains("绑定微信"));
-		// The stand-in keeps the union id the request names (its "set" lets request fields win over the route's
-		// WeiXinUnionid=), so what the server holds after unbinding is not checked here (reported).
 		assertTrue(com.cyrotor.cces.App.loginInfo.isEmpty("WeiXinUnionid"));
+		assertEquals("", MobilePages.tableRow("accounts", "EmpID", "E001").optString("WeiXinUnionid"));
 	}
 
 	/** The rows open the account pages; logging out after the confirm opens the log-in screen. */

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.cyrotor.cces.StandInSession;
 import com.cyrotor.cces.data.MenuOptions;
+import com.cyrotor.cces.mobile.referral.PairEstateFragment;
+import com.cyrotor.cces.mobile.referral.ReferralAddPage;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -28,7 +30,8 @@ public class QuickRegisterTest {
 		StandInSession.stopServer();
 	}
 
-	/** J30: a required field and a bad phone are refused; a filled form saves the customer under the agent and estate. */
+	/** J30: a required field and a bad phone are refused; a filled form saves the customer under the agent and estate,
+	 * then opens the estates paired with him. */
 	@Test
 	public void registerACustomerQuickly() {
 		MenuOptions.openOption(MobilePages.start(), MenuOptions.optionRegistry.get("客户登记"));
@@ -46,20 +49,24 @@ public class QuickRegisterTest {
 
 		MobilePages.type("请输入客户姓名", "孙七");
 		MobilePages.view(com.cyrotor.cces.R.id.titlebar_btn_other).performClick();
-		// The server is watched without running the main looper: the pairing page the app opens next
-		// (referral.PairEstateFragment) fails on the stand-in's reply (see the report), which is not this job.
-		long end = System.currentTimeMillis() + 8000;
-		while (MobilePages.tableRow("customers", "ContactNumber", "13912345678") == null && System.currentTimeMillis() < end) {
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				break;
-			}
-		}
+		assertTrue(MobilePages.waitFor(() -> MobilePages.tableRow("customers", "ContactNumber", "13912345678") != null));
 		JSONObject saved = MobilePages.tableRow("customers", "ContactNumber", "13912345678");
 		assertEquals("孙七", saved.optString("CustName"));
 		assertEquals("E001", saved.optString("OwnedEmpID"));
 		assertEquals("ES01", saved.optString("EstateID"));
 		assertEquals("66", saved.optString("CompletePercent"));
+
+		// then the new customer's paired estates (J18), whose 转介 refers that customer
+		String shown = MobilePages.waitForText("阳光花园");
+		assertTrue(shown, MobilePages.current() instanceof PairEstateFragment && shown.contains("配对楼盘"));
+		for (int i = 0; i < MobilePages.rowCount(); i++) {
+			android.view.View referral = MobilePages.row(i).findViewById(com.cyrotor.cces.R.id.inner_btn_referral);
+			if (referral != null) {
+				referral.performClick();
+				break;
+			}
+		}
+		shown = MobilePages.waitForText("孙七");
+		assertTrue(shown, MobilePages.current() instanceof ReferralAddPage && shown.contains("13912345678"));
 	}
 }

@@ -79,6 +79,22 @@ public class CustomerTest {
 		assertTrue(Shell.screen(), Shell.waitFor(() -> Shell.screen().contains("赵先生(改)")));
 	}
 
+	/** J25: the form's contact table shows his stored contacts; a row opens its edit page and the change is checked and shown. */
+	@Test
+	public void editsAContactRow() {
+		Shell.clickUp(Shell.row("赵先生"));
+		Shell.waitFor(() -> Shell.screen().contains("赵太太"));
+		assertTrue(Shell.screen(), Shell.screen().contains("13900000021"));
+		Shell.click("赵太太");
+		assertTrue(Shell.current().getClass().getSimpleName(), Shell.current() instanceof com.cyrotor.bagency.condition.ContactEditFragment);
+		assertTrue(Shell.screen(), Shell.screen().contains("修改联系方式"));
+		((EditText) Shell.find(Shell.current().getView(), "13900000021")).setText("13900000022");
+		Shell.click("确定");
+		assertTrue(Shell.waitFor(() -> Shell.current() instanceof CustomerEditFragment));
+		assertTrue(Shell.screen(), Shell.waitFor(() -> Shell.screen().contains("13900000022") && !Shell.screen().contains("13900000021")));
+		assertEquals("13900000022", com.cyrotor.cces.mobile.MobilePages.tableRow("contacts", "ContactID", "CT11").optString("ContactTel"));
+	}
+
 	/** J24: 新增 checks the required fields, then saves a new customer that the list then shows. */
 	@Test
 	public void addsACustomer() {

@@ -76,6 +76,7 @@ public class MineTest {
 		host.to(Southern_MoreFragment.class, null);
 		assertTrue(MobilePages.waitFor(() -> "wx-union-1".equals(App.loginInfo.getRawValue("WeiXinUnionid"))));
 		assertEquals("wx-union-1", PreferenceScope.System.getString(App.getContext(), "WXData"));
+		assertEquals("wx-union-1", MobilePages.tableRow("accounts", "EmpID", App.empID).optString("WeiXinUnionid"));
 		assertNull(WXEntryActivity.authCode);
 
 		MobilePages.activity().findViewById(R.id.layout_weixin).performClick();
@@ -84,6 +85,7 @@ public class MineTest {
 		ok();
 		assertTrue(MobilePages.waitFor(() -> App.loginInfo.isEmpty("WeiXinUnionid")));
 		assertEquals("", PreferenceScope.System.getString(App.getContext(), "WXData"));
+		assertEquals("", MobilePages.tableRow("accounts", "EmpID", App.empID).optString("WeiXinUnionid"));
 
 		MobilePages.click("清除缓存");
 		ok();

@@ -88,6 +88,23 @@ public class ReferralCustomerTest {
 		assertTrue(shown, shown.contains("陈先生"));
 	}
 
+	/** J18: the detail's key icon lists the estates paired with the customer under his tip; a row's 转介 refers him to that estate. */
+	@Test
+	public void pairedEstatesReferTheCustomer() {
+		MenuOptions.openOption(host, MenuOptions.optionRegistry.get("客户转介"));
+		Pages.waitForText("陈先生");
+		Pages.clickRow(Pages.rowWith("陈先生"), R.id.inner_title);
+		Pages.waitForText("陈先生");
+		Pages.view(R.id.ll_key).performClick();
+		String shown = Pages.waitForText("阳光花园");
+		assertTrue(shown, Pages.current() instanceof PairEstateFragment && shown.contains("配对楼盘"));
+		assertTrue(shown, shown.contains("为陈先生配对的楼盘"));
+		Pages.clickRow(Pages.rowWith("阳光花园"), R.id.inner_btn_referral);
+		assertTrue(Pages.current().getClass().getSimpleName(), Pages.current() instanceof ReferralAddPage);
+		shown = Pages.waitForText("陈先生");
+		assertTrue(shown, shown.contains("13900000001") && shown.contains("阳光花园"));
+	}
+
 	/**
 	 * J14: assigning from a page that asks to be closed (the detail's 分配, _CanCloseParent): dates and adviser are
 	 * checked, the customer is assigned at the server, and both the form and its parent page close (pop()).
