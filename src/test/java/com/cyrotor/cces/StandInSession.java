@@ -1,11 +1,18 @@
 package com.cyrotor.cces;
 
 import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.provider.Settings;
 
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.data.Result;
 import com.cyrotor.cces.user.PreferenceScope;
+
+import org.robolectric.Shadows;
+
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.locks.LockSupport;
 
 import standin.StandInServer;
 
@@ -25,7 +32,13 @@ public final class StandInSession {
 		server = StandInServer.start("apphub.example", 80, "stubs/server/seed.json");
 	}
 
+	/** Stops the stand-in once the app's background calls have ended and their results reached the screen. */
 	public static void stopServer() {
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (long end = System.currentTimeMillis() + 10000; tasks.getActiveCount() > 0 && System.currentTimeMillis() < end;) {
+			LockSupport.parkNanos(20000000L);
+		}
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
 		if (server != null) server.stop();
 		server = null;
 	}

@@ -49,8 +49,8 @@ public class ScreensTest {
 		String all = MobilePages.waitForText("陈先生今天待回访");
 		assertTrue(all, all.contains("欢迎使用"));
 		MobilePages.view(R.id.type_4).performClick();
-		assertTrue(MobilePages.waitFor(() -> !MobilePages.screen().contains("欢迎使用")));
-		assertTrue(MobilePages.screen(), MobilePages.screen().contains("陈先生今天待回访"));
+		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> !MobilePages.screen().contains("欢迎使用")
+				&& MobilePages.screen().contains("陈先生今天待回访")));
 		MobilePages.view(R.id.type_2).performClick();
 		assertTrue(MobilePages.waitFor(() -> !MobilePages.screen().contains("陈先生今天待回访")));
 		assertFalse(MobilePages.screen(), MobilePages.screen().contains("欢迎使用"));
