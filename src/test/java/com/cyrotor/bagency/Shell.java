@@ -1,9 +1,6 @@
 package com.cyrotor.bagency;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Dialog;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,15 +11,14 @@ import android.widget.TextView;
 import com.cyrotor.bagency.condition.BaseActivity;
 import com.cyrotor.bagency.condition.BaseFragment;
 import com.cyrotor.bagency.fragment.MainAct;
+import com.cyrotor.cces.Screens;
 import com.cyrotor.cces.StandInSession;
 import com.cyrotor.cces.data.Result;
 import com.alvafen.base.ReferralDetailFragment.FragmentArgs;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
@@ -72,26 +68,12 @@ public final class Shell {
 	}
 
 	public static void settle() {
-		for (int i = 0; i < 5; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		Screens.settle();
 	}
 
 	/** Lets background work run until the condition holds, up to 8 s; returns whether it held. */
 	public static boolean waitFor(Callable<Boolean> condition) {
-		long end = System.currentTimeMillis() + 8000;
-		while (true) {
-			settle();
-			try {
-				if (Boolean.TRUE.equals(condition.call())) return true;
-			} catch (Exception e) {
-				// not yet
-			}
-			if (System.currentTimeMillis() > end) return false;
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				return false;
-			}
-		}
+		return Screens.waitFor(condition, 8000);
 	}
 
 	public static String waitForText(String text) {
@@ -123,8 +105,7 @@ public final class Shell {
 	}
 
 	public static String toast() {
-		String t = ShadowToast.getTextOfLatestToast();
-		return t == null ? "" : t;
+		return Screens.toast();
 	}
 
 	public static void collect(View v, StringBuilder out) {
@@ -255,8 +236,7 @@ public final class Shell {
 	}
 
 	public static void clickUp(View v) {
-		while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
-		v.performClick();
+		Screens.clickUp(v);
 		settle();
 	}
 }

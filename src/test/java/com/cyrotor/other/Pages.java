@@ -2,7 +2,6 @@ package com.cyrotor.other;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -10,13 +9,10 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.cyrotor.cces.App;
-import com.cyrotor.cces.R;
+import com.cyrotor.cces.Screens;
 import com.cyrotor.cces.base.ObjectCache.DataHolder;
-import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.mobile.MainActForSecond;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -31,10 +27,7 @@ public final class Pages {
 
 	/** Starts the stand-alone page host (as MainActForSecond.startWithRecord does) and opens the page in it. */
 	public static MainActForSecond open(Class<?> page, DataHolder holder) {
-		Intent intent = new Intent(App.getContext(), MainActForSecond.class);
-		intent.putExtra("param_type", "page");
-		intent.putExtra("param_dataRecord", new DataNode());
-		MainActForSecond host = Robolectric.buildActivity(MainActForSecond.class, intent).setup().get();
+		MainActForSecond host = Screens.host("page").get();
 		host.replacePage(page, holder);
 		settle();
 		return host;
@@ -42,14 +35,12 @@ public final class Pages {
 
 	@SuppressWarnings("unchecked")
 	public static <T extends Fragment> T current(MainActForSecond host) {
-		return (T) host.getSupportFragmentManager().findFragmentById(R.id.__content);
+		return (T) Screens.page(host);
 	}
 
 	/** Runs the main looper on (animations included) for a little while. */
 	public static void settle() {
-		for (int i = 0; i < 5; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-		}
+		Screens.settle();
 	}
 
 	/** Lets background tasks finish: idles the main looper until the condition holds, at most 8 s. */
@@ -108,11 +99,7 @@ public final class Pages {
 	/** Presses the positive button of the dialog shown last (as the user confirms it). */
 	public static void confirm() {
 		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		if (dialog instanceof android.app.AlertDialog) {
-			((android.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		} else {
-			((android.support.v7.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		}
+		Screens.pressPositive(dialog);
 		settle();
 	}
 

@@ -1,31 +1,20 @@
 package com.cyrotor.cces.mobile;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
-import android.widget.ExpandableListView;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
-import com.cyrotor.cces.App;
-import com.cyrotor.cces.R;
+import com.cyrotor.cces.Screens;
 import com.cyrotor.cces.base.BasePageFragment;
 import com.cyrotor.cces.base.ObjectCache.DataHolder;
 import com.cyrotor.cces.data.DataNode;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
@@ -57,10 +46,7 @@ public final class MobilePages {
 
 	/** Starts the host activity with the start page shown; returns the start page. */
 	public static HostPage start() {
-		Intent intent = new Intent(App.getContext(), MainActForSecond.class);
-		intent.putExtra("param_type", "host");
-		intent.putExtra("param_dataRecord", new DataNode());
-		controller = Robolectric.buildActivity(MainActForSecond.class, intent).setup();
+		controller = Screens.host("host");
 		act = controller.get();
 		act.replacePage(HostPage.class, null);
 		settle();
@@ -73,33 +59,17 @@ public final class MobilePages {
 
 	/** The page now shown. */
 	public static BasePageFragment current() {
-		return (BasePageFragment) act.getSupportFragmentManager().findFragmentById(R.id.__content);
+		return (BasePageFragment) Screens.page(act);
 	}
 
 	/** Runs the main looper a little (animations, posted work, finished background tasks). */
 	public static void settle() {
-		for (int i = 0; i < 5; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-		}
+		Screens.settle();
 	}
 
-	/** Lets background work run until the condition holds, up to 8 s; returns whether it held. */
+	/** Lets background work run until the condition holds, up to 15 s; returns whether it held. */
 	public static boolean waitFor(Callable<Boolean> condition) {
-		long end = System.currentTimeMillis() + 15000;
-		while (true) {
-			settle();
-			try {
-				if (Boolean.TRUE.equals(condition.call())) return true;
-			} catch (Exception e) {
-				// not yet
-			}
-			if (System.currentTimeMillis() > end) return false;
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				return false;
-			}
-		}
+		return Screens.waitFor(condition, 15000);
 	}
 
 	/** Waits until the current page shows the text; returns the page text. */
@@ -111,122 +81,47 @@ public final class MobilePages {
 	/** The text the current page shows (list rows rendered through their adapters). */
 	public static String screen() {
 		BasePageFragment page = current();
-		StringBuilder out = new StringBuilder();
-		if (page != null && page.getView() != null) collect(page.getView(), out);
-		return out.toString();
+		return page == null ? "" : Screens.texts(page.getView());
 	}
 
 	/** The text of the latest dialog still showing, or "". */
 	public static String dialog() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		if (d == null || !d.isShowing() || d.getWindow() == null) return "";
-		StringBuilder out = new StringBuilder();
-		collect(d.getWindow().getDecorView(), out);
-		return out.toString();
+		return Screens.dialog();
 	}
 
 	public static String toast() {
-		String t = ShadowToast.getTextOfLatestToast();
-		return t == null ? "" : t;
-	}
-
-	private static void collect(View v, StringBuilder out) {
-		if (v.getVisibility() != View.VISIBLE) return;
-		if (v instanceof TextView) {
-			CharSequence t = ((TextView) v).getText();
-			if (t != null && t.length() > 0) out.append(t).append('|');
-			CharSequence h = ((TextView) v).getHint();
-			if ((t == null || t.length() == 0) && h != null) out.append('(').append(h).append(")|");
-		}
-		if (v instanceof ExpandableListView) {
-			ExpandableListView list = (ExpandableListView) v;
-			android.widget.ExpandableListAdapter a = list.getExpandableListAdapter();
-			for (int g = 0; a != null && g < a.getGroupCount(); g++) {
-				collect(a.getGroupView(g, list.isGroupExpanded(g), null, list), out);
-				if (list.isGroupExpanded(g)) {
-					for (int c = 0; c < a.getChildrenCount(g); c++) collect(a.getChildView(g, c, c == a.getChildrenCount(g) - 1, null, list), out);
-				}
-			}
-			return;
-		}
-		if (v instanceof AdapterView) {
-			AdapterView<?> list = (AdapterView<?>) v;
-			Adapter a = list.getAdapter();
-			for (int i = 0; a != null && i < a.getCount(); i++) collect(a.getView(i, null, list), out);
-			return;
-		}
-		if (v instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
-		}
+		return Screens.toast();
 	}
 
 	/** The first shown view under root whose text equals text, or null. */
 	public static View find(View root, String text) {
-		if (root == null || root.getVisibility() != View.VISIBLE) return null;
-		if (root instanceof TextView && (text.equals(String.valueOf(((TextView) root).getText()))
-				|| ((TextView) root).getText().length() == 0 && text.equals(String.valueOf(((TextView) root).getHint())))) return root;
-		if (root instanceof ViewGroup && !(root instanceof AdapterView)) {
-			ViewGroup g = (ViewGroup) root;
-			for (int i = 0; i < g.getChildCount(); i++) {
-				View f = find(g.getChildAt(i), text);
-				if (f != null) return f;
-			}
-		}
-		return null;
+		return Screens.find(root, text);
 	}
 
 	/** Clicks the view showing text on the current page (or its nearest clickable parent). */
 	public static void click(String text) {
-		View v = find(current().getView(), text);
-		if (v == null) throw new AssertionError("no view shows \"" + text + "\" on " + current().getClass().getSimpleName() + ": " + screen());
-		clickUp(v);
-		settle();
+		Screens.click(current().getView(), text, () -> " on " + current().getClass().getSimpleName() + ": " + screen());
 	}
 
 	/** Clicks the view showing text in the latest dialog. */
 	public static void clickInDialog(String text) {
 		Dialog d = ShadowDialog.getLatestDialog();
-		View v = d == null ? null : find(d.getWindow().getDecorView(), text);
-		if (v == null) throw new AssertionError("no dialog view shows \"" + text + "\": " + dialog());
-		clickUp(v);
-		settle();
-	}
-
-	private static void clickUp(View v) {
-		while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
-		v.performClick();
+		Screens.click(d == null ? null : d.getWindow().getDecorView(), text, () -> ": " + dialog());
 	}
 
 	/** Picks the row showing text in the pull-up picker (FilterListMenu) now open; returns whether one was found. */
 	public static boolean pick(String text) {
-		AdapterView<?> list = firstList(act.getContentLayout());
-		for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, (ViewGroup) list);
-			StringBuilder t = new StringBuilder();
-			collect(row, t);
-			if (t.toString().contains(text)) {
-				list.performItemClick(row, i, list.getAdapter().getItemId(i));
-				settle();
-				return true;
-			}
-		}
-		return false;
+		return Screens.pickRow(firstList(act.getContentLayout()), text);
 	}
 
 	/** The text of the pull-up picker (FilterListMenu) area. */
 	public static String picker() {
-		StringBuilder out = new StringBuilder();
-		if (act.getContentLayout() != null) collect(act.getContentLayout(), out);
-		return out.toString();
+		return Screens.texts(act.getContentLayout());
 	}
 
 	/** The rows of a list reply read straight from the stand-in (Obj.rows, rows, or Obj as a list). */
 	public static java.util.List<DataNode> rows(com.cyrotor.cces.data.Result r) {
-		DataNode d = r.getData();
-		if (d.getChildren("rows") != null) return d.getChildren("rows");
-		if (d.getChild("Obj") != null && d.getChild("Obj").getChildren("rows") != null) return d.getChild("Obj").getChildren("rows");
-		return d.getChildren("Obj");
+		return Screens.rows(r);
 	}
 
 	/** The view with the id on the current page. */
@@ -258,13 +153,8 @@ public final class MobilePages {
 	}
 	/** Clicks the view showing text in the pull-up menu area (GridDraneRen, FilterListMenu) now open. */
 	public static void clickInMenu(String text) {
-		View v = find(act.getContentLayout(), text);
-		if (v == null) {
-			if (pick(text)) return;
-			throw new AssertionError("no menu view shows \"" + text + "\": " + picker());
-		}
-		clickUp(v);
-		settle();
+		if (find(act.getContentLayout(), text) == null && pick(text)) return;
+		Screens.click(act.getContentLayout(), text, () -> ": " + picker());
 	}
 
 	/** Types text into the field that shows hint (or text) on the current page. */
@@ -303,8 +193,6 @@ public final class MobilePages {
 	}
 	/** All the text a user sees in the view tree (list rows rendered through their adapters). */
 	public static String texts(View v) {
-		StringBuilder out = new StringBuilder();
-		if (v != null) collect(v, out);
-		return out.toString();
+		return Screens.texts(v);
 	}
 }

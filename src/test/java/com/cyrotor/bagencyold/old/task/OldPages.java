@@ -4,6 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.cyrotor.cces.Screens;
 import com.cyrotor.cces.mobile.MobilePages;
 
 /** Test helper for the customer-centre pages: the form field that sits beside a label, and the page text. */
@@ -40,11 +41,7 @@ final class OldPages {
 
 	/** The view showing text on the current page, clicked (the row itself when it is a list row). */
 	static void tap(String text) {
-		View v = MobilePages.find(MobilePages.current().getView(), text);
-		if (v == null) throw new AssertionError("no \"" + text + "\" on " + MobilePages.current().getClass().getSimpleName() + ": " + MobilePages.screen());
-		while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
-		v.performClick();
-		MobilePages.settle();
+		MobilePages.click(text);
 	}
 
 	/** Presses the positive button of the alert now showing; returns its message text. */
@@ -52,7 +49,7 @@ final class OldPages {
 		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		if (!(d instanceof android.app.AlertDialog) || !d.isShowing()) throw new AssertionError("no alert showing");
 		String text = MobilePages.dialog();
-		((android.app.AlertDialog) d).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		Screens.pressPositive(d);
 		MobilePages.settle();
 		return text;
 	}

@@ -2,8 +2,6 @@ package com.cyrotor.cces.mobile.adjust;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -13,12 +11,10 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.cyrotor.cces.App;
-import com.cyrotor.cces.R;
+import com.cyrotor.cces.Screens;
 import com.cyrotor.cces.base.ObjectCache.DataHolder;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.mobile.MainActForSecond;
-
-import org.robolectric.Robolectric;
 
 import java.util.concurrent.Callable;
 
@@ -32,11 +28,7 @@ public final class PageHost {
 
 	/** The host as a notification opens it, with a message type that shows no page yet. */
 	public static PageHost start() {
-		Bundle extras = new Bundle();
-		extras.putString("param_type", "none");
-		extras.putSerializable("param_dataRecord", new DataNode());
-		Intent intent = new Intent(App.getContext(), MainActForSecond.class).putExtras(extras);
-		return new PageHost(Robolectric.buildActivity(MainActForSecond.class, intent).setup().get());
+		return new PageHost(Screens.host("none").get());
 	}
 
 	/** Opens a page as MobileBaseFragment.to does and lets its enter animation end. */
@@ -47,12 +39,12 @@ public final class PageHost {
 	}
 
 	public <T extends Fragment> T current(Class<T> page) {
-		Fragment f = activity.getSupportFragmentManager().findFragmentById(R.id.__content);
+		Fragment f = current();
 		return page.isInstance(f) ? page.cast(f) : null;
 	}
 
 	public Fragment current() {
-		return activity.getSupportFragmentManager().findFragmentById(R.id.__content);
+		return Screens.page(activity);
 	}
 
 	/** Runs the main looper for a while (tasks posted back, animations). */
@@ -66,17 +58,7 @@ public final class PageHost {
 
 	/** Waits (at most 8 s) until the condition holds, running the main looper meanwhile. */
 	public static boolean waitFor(Callable<Boolean> condition) {
-		long end = System.currentTimeMillis() + 8000;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-			try {
-				if (Boolean.TRUE.equals(condition.call())) return true;
-			} catch (Exception e) {
-				// not yet
-			}
-			sleep(50);
-		}
-		return false;
+		return Screens.waitFor(condition, 8000);
 	}
 
 	/** All the text a user sees in the view tree; adapter views' rows are rendered from their adapters. */
@@ -127,8 +109,7 @@ public final class PageHost {
 		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		if (d == null || !d.isShowing()) return null;
 		String message = texts(d.getWindow().getDecorView());
-		if (d instanceof android.app.AlertDialog) ((android.app.AlertDialog) d).getButton(-1).performClick();
-		else ((android.support.v7.app.AlertDialog) d).getButton(-1).performClick();
+		Screens.pressPositive(d);
 		idle(200);
 		return message;
 	}

@@ -1,33 +1,20 @@
 package com.cyrotor.cces.mobile.referral;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Dialog;
-import android.content.Intent;
-import android.os.Bundle;
-import android.os.Looper;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
-import android.widget.ExpandableListView;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.cyrotor.cces.App;
-import com.cyrotor.cces.R;
+import com.cyrotor.cces.Screens;
 import com.cyrotor.cces.base.BasePageFragment;
 import com.cyrotor.cces.base.ObjectCache.DataHolder;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.mobile.MainActForSecond;
-import com.cyrotor.cces.mobile.MobileBaseFragment;
+import com.cyrotor.cces.mobile.MobilePages;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
@@ -42,26 +29,18 @@ final class Pages {
 	}
 
 	/** A plain page to open others from, as any screen of the app would. */
-	public static class HostPage extends MobileBaseFragment {
+	public static class HostPage extends MobilePages.HostPage {
 		public HostPage() {
 		}
 
 		public HostPage(DataHolder holder) {
 			super(holder);
 		}
-
-		@Override
-		public View onCreateView(LayoutInflater inflater, Bundle savedInstanceState) {
-			return new FrameLayout(inflater.getContext());
-		}
 	}
 
 	/** Starts the host activity with the start page shown; returns the start page. */
 	static HostPage start() {
-		Intent intent = new Intent(App.getContext(), MainActForSecond.class);
-		intent.putExtra("param_type", "host");
-		intent.putExtra("param_dataRecord", new DataNode());
-		act = Robolectric.buildActivity(MainActForSecond.class, intent).setup().get();
+		act = Screens.host("host").get();
 		act.replacePage(HostPage.class, null);
 		settle();
 		return (HostPage) current();
@@ -73,33 +52,17 @@ final class Pages {
 
 	/** The page now shown. */
 	static BasePageFragment current() {
-		return (BasePageFragment) act.getSupportFragmentManager().findFragmentById(R.id.__content);
+		return (BasePageFragment) Screens.page(act);
 	}
 
 	/** Runs the main looper a little (animations, posted work, finished background tasks). */
 	static void settle() {
-		for (int i = 0; i < 5; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-		}
+		Screens.settle();
 	}
 
 	/** Lets background work run until the condition holds, up to 8 s; returns whether it held. */
 	static boolean waitFor(Callable<Boolean> condition) {
-		long end = System.currentTimeMillis() + 8000;
-		while (true) {
-			settle();
-			try {
-				if (Boolean.TRUE.equals(condition.call())) return true;
-			} catch (Exception e) {
-				// not yet
-			}
-			if (System.currentTimeMillis() > end) return false;
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				return false;
-			}
-		}
+		return Screens.waitFor(condition, 8000);
 	}
 
 	/** Waits until the current page shows the text; returns the page text. */
@@ -111,113 +74,43 @@ final class Pages {
 	/** The text the current page shows (list rows rendered through their adapters). */
 	static String screen() {
 		BasePageFragment page = current();
-		StringBuilder out = new StringBuilder();
-		if (page != null && page.getView() != null) collect(page.getView(), out);
-		return out.toString();
+		return page == null ? "" : Screens.texts(page.getView());
 	}
 
 	/** The text of the latest dialog still showing, or "". */
 	static String dialog() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		if (d == null || !d.isShowing() || d.getWindow() == null) return "";
-		StringBuilder out = new StringBuilder();
-		collect(d.getWindow().getDecorView(), out);
-		return out.toString();
+		return Screens.dialog();
 	}
 
 	static String toast() {
-		String t = ShadowToast.getTextOfLatestToast();
-		return t == null ? "" : t;
-	}
-
-	private static void collect(View v, StringBuilder out) {
-		if (v.getVisibility() != View.VISIBLE) return;
-		if (v instanceof TextView) {
-			CharSequence t = ((TextView) v).getText();
-			if (t != null && t.length() > 0) out.append(t).append('|');
-			CharSequence h = ((TextView) v).getHint();
-			if ((t == null || t.length() == 0) && h != null) out.append('(').append(h).append(")|");
-		}
-		if (v instanceof ExpandableListView) {
-			ExpandableListView list = (ExpandableListView) v;
-			android.widget.ExpandableListAdapter a = list.getExpandableListAdapter();
-			for (int g = 0; a != null && g < a.getGroupCount(); g++) {
-				collect(a.getGroupView(g, list.isGroupExpanded(g), null, list), out);
-				if (list.isGroupExpanded(g)) {
-					for (int c = 0; c < a.getChildrenCount(g); c++) collect(a.getChildView(g, c, c == a.getChildrenCount(g) - 1, null, list), out);
-				}
-			}
-			return;
-		}
-		if (v instanceof AdapterView) {
-			AdapterView<?> list = (AdapterView<?>) v;
-			Adapter a = list.getAdapter();
-			for (int i = 0; a != null && i < a.getCount(); i++) collect(a.getView(i, null, list), out);
-			return;
-		}
-		if (v instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
-		}
+		return Screens.toast();
 	}
 
 	/** The first shown view under root whose text equals text, or null. */
 	static View find(View root, String text) {
-		if (root == null || root.getVisibility() != View.VISIBLE) return null;
-		if (root instanceof TextView && (text.equals(String.valueOf(((TextView) root).getText()))
-				|| ((TextView) root).getText().length() == 0 && text.equals(String.valueOf(((TextView) root).getHint())))) return root;
-		if (root instanceof ViewGroup && !(root instanceof AdapterView)) {
-			ViewGroup g = (ViewGroup) root;
-			for (int i = 0; i < g.getChildCount(); i++) {
-				View f = find(g.getChildAt(i), text);
-				if (f != null) return f;
-			}
-		}
-		return null;
+		return Screens.find(root, text);
 	}
 
 	/** Clicks the view showing text on the current page (or its nearest clickable parent). */
 	static void click(String text) {
-		View v = find(current().getView(), text);
-		if (v == null) throw new AssertionError("no view shows \"" + text + "\" on " + current().getClass().getSimpleName() + ": " + screen());
-		clickUp(v);
-		settle();
+		Screens.click(current().getView(), text, () -> " on " + current().getClass().getSimpleName() + ": " + screen());
 	}
 
 	/** Clicks the view showing text in the latest dialog. */
 	static void clickInDialog(String text) {
 		Dialog d = ShadowDialog.getLatestDialog();
-		View v = d == null ? null : find(d.getWindow().getDecorView(), text);
-		if (v == null) throw new AssertionError("no dialog view shows \"" + text + "\": " + dialog());
-		clickUp(v);
-		settle();
-	}
-
-	private static void clickUp(View v) {
-		while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
-		v.performClick();
+		Screens.click(d == null ? null : d.getWindow().getDecorView(), text, () -> ": " + dialog());
 	}
 
 	/** Picks the row showing text in the pull-up picker (FilterListMenu) now open; returns whether one was found. */
 	static boolean pick(String text) {
 		View shown = find(act.getContentLayout(), text);
 		if (shown != null) {
-			clickUp(shown);
+			Screens.clickUp(shown);
 			settle();
 			return true;
 		}
-		AdapterView<?> list = firstList(act.getContentLayout());
-		for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, (ViewGroup) list);
-			StringBuilder t = new StringBuilder();
-			collect(row, t);
-			if (t.toString().contains(text)) {
-				list.performItemClick(row, i, list.getAdapter().getItemId(i));
-				settle();
-				return true;
-			}
-		}
-		return false;
+		return Screens.pickRow(firstList(act.getContentLayout()), text);
 	}
 
 	/**
@@ -243,17 +136,12 @@ final class Pages {
 
 	/** The text of the pull-up picker (FilterListMenu) area. */
 	static String picker() {
-		StringBuilder out = new StringBuilder();
-		if (act.getContentLayout() != null) collect(act.getContentLayout(), out);
-		return out.toString();
+		return Screens.texts(act.getContentLayout());
 	}
 
 	/** The rows of a list reply read straight from the stand-in (Obj.rows, rows, or Obj as a list). */
 	static java.util.List<DataNode> rows(com.cyrotor.cces.data.Result r) {
-		DataNode d = r.getData();
-		if (d.getChildren("rows") != null) return d.getChildren("rows");
-		if (d.getChild("Obj") != null && d.getChild("Obj").getChildren("rows") != null) return d.getChild("Obj").getChildren("rows");
-		return d.getChildren("Obj");
+		return Screens.rows(r);
 	}
 
 	/** The view with the id on the current page. */
@@ -280,9 +168,7 @@ final class Pages {
 	/** Index of the first row of the first list on the current page whose text contains text, or -1. */
 	static int rowWith(String text) {
 		for (int i = 0; i < rowCount(); i++) {
-			StringBuilder t = new StringBuilder();
-			collect(row(i), t);
-			if (t.toString().contains(text)) return i;
+			if (Screens.texts(row(i)).contains(text)) return i;
 		}
 		return -1;
 	}
