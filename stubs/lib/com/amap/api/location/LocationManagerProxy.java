@@ -1,8 +1,10 @@
 /*
- * Stand-in for AMap location SDK 1.x's com.amap.api.location.LocationManagerProxy (no registry
- * serves the AMap location SDK). This build has no positioning device or service: a listener
- * that asks for updates gets the last location set with setLastKnownLocation() (by a test or a
- * start script), and nothing when none was set.
+ * Stand-in for AMap location SDK 1.x's com.amap.api.location.LocationManagerProxy. The registry
+ * serves com.amap.api:location 3.8.0 to 6.5.1, 11.1.000 and 11.1.001 (3.8.0, 4.7.2, 5.5.0, 6.5.1 and
+ * 11.1.001 were looked into): the build takes AMapLocation and AMapLocationListener from 3.8.0, but
+ * no served version holds this class (they locate through AMapLocationClient, another call form).
+ * This build has no positioning device or service: a listener that asks for updates gets the last
+ * location set with setLastKnownLocation() (by a test), and nothing when none was set.
  */
 package com.amap.api.location;
 
@@ -42,10 +44,6 @@ public class LocationManagerProxy {
                 proxy.deliver(location);
             }
         }
-    }
-
-    public AMapLocation getLastKnownLocation(String provider) {
-        return lastKnown;
     }
 
     public void requestLocationUpdates(String provider, long minTime, float minDistance, final AMapLocationListener listener) {

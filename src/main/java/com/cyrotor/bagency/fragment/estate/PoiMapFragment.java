@@ -618,7 +618,6 @@ public class PoiMapFragment extends BaseFragment implements
     public void onInfoWindowClick(Marker marker) {
     }
 
-    @Override
     public void onLocationChanged(Location location) {
     }
 
@@ -764,11 +763,9 @@ public class PoiMapFragment extends BaseFragment implements
         updateList(null, pageNum == 1);
     }
 
-    @Override
     public void onProviderDisabled(String provider) {
     }
 
-    @Override
     public void onProviderEnabled(String provider) {
     }
 
@@ -790,7 +787,6 @@ public class PoiMapFragment extends BaseFragment implements
         }
     }
 
-    @Override
     public void onStatusChanged(String provider, int status, Bundle extras) {
     }
 

@@ -250,19 +250,15 @@ public class NearbyMapFragment extends BaseFragment implements
 		locationManager = null;
 	}
 
-	@Override
 	public void onLocationChanged(Location location) {
 	}
 
-	@Override
 	public void onStatusChanged(String provider, int status, Bundle extras) {
 	}
 
-	@Override
 	public void onProviderEnabled(String provider) {
 	}
 
-	@Override
 	public void onProviderDisabled(String provider) {
 	}
 
