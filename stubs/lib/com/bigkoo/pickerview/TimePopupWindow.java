@@ -16,7 +16,7 @@ import java.util.Date;
 public class TimePopupWindow extends PopupWindow {
 
     public enum Type {
-        ALL, YEAR_MONTH_DAY, HOURS_MINS, MONTH_DAY_HOUR_MIN
+        ALL, YEAR_MONTH_DAY
     }
 
     public interface OnTimeSelectListener {

@@ -14,7 +14,7 @@ public class a_2 extends TimePopupWindow {
 
     /** Which wheels show. */
     public enum b_2 {
-        ALL, YEAR_MONTH_DAY, HOURS_MINS, MONTH_DAY_HOUR_MIN
+        ALL, YEAR_MONTH_DAY
     }
 
     /** Gets the picked date. */

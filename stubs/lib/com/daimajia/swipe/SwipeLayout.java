@@ -2,8 +2,8 @@
  * Stand-in for daimajia's AndroidSwipeLayout SwipeLayout (com.daimajia.swipe), which no registry
  * serves. Written from the app's callers: a FrameLayout whose first child is the bottom view
  * (e.g. a delete button) and whose last child is the surface; dragging the surface to the left
- * reveals the bottom view, and a(boolean) closes it again. LayDown keeps the bottom view in place,
- * PullOut moves it with the surface.
+ * reveals the bottom view, and close(boolean) closes it again. The bottom view stays in place
+ * (LayDown, the one show mode the app sets).
  */
 package com.daimajia.swipe;
 
@@ -20,7 +20,7 @@ import java.util.List;
 public class SwipeLayout extends FrameLayout {
 
     public enum ShowMode {
-        LayDown, PullOut
+        LayDown
     }
 
     /** Told when the layout opens or closes. */
@@ -30,7 +30,6 @@ public class SwipeLayout extends FrameLayout {
         void onClose(SwipeLayout layout);
     }
 
-    private ShowMode showMode = ShowMode.PullOut;
     private final List<SwipeListener> listeners = new ArrayList<>();
     private final int touchSlop;
     private float downX, downY;
@@ -38,38 +37,17 @@ public class SwipeLayout extends FrameLayout {
     private boolean dragging;
     private boolean open;
 
-    public SwipeLayout(Context context) {
-        this(context, null);
-    }
-
     public SwipeLayout(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public SwipeLayout(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
+    /** LayDown, the one mode, is how this layout always shows. */
     public void setShowMode(ShowMode mode) {
-        this.showMode = mode;
-        applyOffset(getOffset());
-    }
-
-    public ShowMode getShowMode() {
-        return showMode;
     }
 
     public void addSwipeListener(SwipeListener listener) {
         listeners.add(listener);
-    }
-
-    public void removeSwipeListener(SwipeListener listener) {
-        listeners.remove(listener);
-    }
-
-    public boolean isOpen() {
-        return open;
     }
 
     private View surface() {
@@ -92,15 +70,10 @@ public class SwipeLayout extends FrameLayout {
 
     private void applyOffset(float offset) {
         View s = surface();
-        View b = bottom();
         if (s == null) {
             return;
         }
-        offset = Math.max(-dragDistance(), Math.min(0, offset));
-        s.setTranslationX(offset);
-        if (b != null) {
-            b.setTranslationX(showMode == ShowMode.PullOut ? dragDistance() + offset : 0);
-        }
+        s.setTranslationX(Math.max(-dragDistance(), Math.min(0, offset)));
     }
 
     @Override
@@ -123,20 +96,11 @@ public class SwipeLayout extends FrameLayout {
         setOpen(false, smooth);
     }
 
-    /** Closes the layout (smooth: animated). */
-    public void a(boolean smooth) {
-        close(smooth);
-    }
-
     private void setOpen(boolean toOpen, boolean smooth) {
         View s = surface();
         float target = toOpen ? -dragDistance() : 0;
         if (s != null && smooth) {
             s.animate().translationX(target).setDuration(200).start();
-            View b = bottom();
-            if (b != null && showMode == ShowMode.PullOut) {
-                b.animate().translationX(dragDistance() + target).setDuration(200).start();
-            }
         } else {
             applyOffset(target);
         }

@@ -16,23 +16,12 @@ public class SpeechError extends Exception {
         return errorCode;
     }
 
-    public String getErrorDescription() {
-        return describe(errorCode);
-    }
-
     /** The description, with the code after it when withCode is true. */
     public String getPlainDescription(boolean withCode) {
         return withCode ? describe(errorCode) + " (错误码:" + errorCode + ")" : describe(errorCode);
     }
 
     private static String describe(int code) {
-        switch (code) {
-            case ErrorCode.SUCCESS:
-                return "成功";
-            case ErrorCode.ERROR_NO_NETWORK:
-                return "无有效的网络连接";
-            default:
-                return "未知错误";
-        }
+        return code == ErrorCode.ERROR_NO_NETWORK ? "无有效的网络连接" : "未知错误";
     }
 }

@@ -3,7 +3,7 @@
  * SDK that no registry serves. This build has no speech service: createRecognizer() reports
  * success to the InitListener, and every startListening() ends at once with
  * onError(ERROR_NO_NETWORK) and no result, as when the cloud service cannot be reached.
- * Parameters are kept and can be read back.
+ * Parameters are taken and have no effect.
  */
 package com.iflytek.cloud;
 
@@ -11,12 +11,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class SpeechRecognizer {
 
-    private final Map<String, String> params = new HashMap<>();
     private boolean listening;
 
     private SpeechRecognizer() {
@@ -35,20 +31,9 @@ public class SpeechRecognizer {
         return recognizer;
     }
 
-    /** Sets a parameter; SpeechConstant.PARAMS with null clears them all. */
+    /** Takes a parameter; without a speech service none has an effect. */
     public boolean setParameter(String key, String value) {
-        if (SpeechConstant.PARAMS.equals(key) && value == null) {
-            params.clear();
-        } else if (value == null) {
-            params.remove(key);
-        } else {
-            params.put(key, value);
-        }
         return true;
-    }
-
-    public String getParameter(String key) {
-        return params.get(key);
     }
 
     /** There is no speech service: the listener gets onError(ERROR_NO_NETWORK) and no result. */
@@ -68,10 +53,6 @@ public class SpeechRecognizer {
         return ErrorCode.SUCCESS;
     }
 
-    public boolean isListening() {
-        return listening;
-    }
-
     public void stopListening() {
         listening = false;
     }
@@ -82,7 +63,6 @@ public class SpeechRecognizer {
 
     public boolean destroy() {
         listening = false;
-        params.clear();
         return true;
     }
 

@@ -9,16 +9,4 @@ public class RLog {
     public static void e(String tag, String msg) {
         Log.e(tag, msg);
     }
-
-    public static void w(String tag, String msg) {
-        Log.w(tag, msg);
-    }
-
-    public static void i(String tag, String msg) {
-        Log.i(tag, msg);
-    }
-
-    public static void d(String tag, String msg) {
-        Log.d(tag, msg);
-    }
 }

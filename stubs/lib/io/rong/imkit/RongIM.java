@@ -1,9 +1,9 @@
 /*
  * Stand-in for RongCloud IMKit's io.rong.imkit.RongIM (no registry serves IMKit).
  * The app's entry to the local IM of the stand-in RongIMClient: init, connect with a token, user
- * info, message types and their item providers, sending, deleting and recalling messages, and
- * opening the chat screens through rong://<package>/... URIs (the manifest maps them to the app's
- * activities). No network.
+ * info, message types and their item providers, deleting and recalling messages, and opening a
+ * chat through a rong://<package>/conversation/... URI (the manifest maps it to the app's
+ * activity). No network.
  */
 package io.rong.imkit;
 
@@ -23,8 +23,6 @@ import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.Message;
 import io.rong.imlib.model.MessageContent;
 import io.rong.imlib.model.UserInfo;
-import io.rong.message.TextMessage;
-import io.rong.message.VoiceMessage;
 
 public class RongIM {
 
@@ -51,16 +49,12 @@ public class RongIM {
     private final Map<String, Class<? extends MessageContent>> messageTypes = new LinkedHashMap<>();
     private final Map<Class<? extends MessageContent>, IContainerItemProvider.MessageProvider> templates = new LinkedHashMap<>();
     private final Map<String, UserInfo> users = new LinkedHashMap<>();
-    private UserInfo currentUser;
 
     private RongIM() {
-        messageTypes.put("RC:TxtMsg", TextMessage.class);
-        messageTypes.put("RC:VcMsg", VoiceMessage.class);
     }
 
     public static void init(Context context) {
         RongContext.init(context);
-        RongIMClient.init(context);
     }
 
     public static RongIM getInstance() {
@@ -118,18 +112,6 @@ public class RongIM {
         return RongIMClient.getInstance().getCurrentUserId();
     }
 
-    public void setCurrentUserInfo(UserInfo user) {
-        currentUser = user;
-        if (user != null) {
-            RongIMClient.getInstance().setCurrentUserId(user.getUserId());
-            users.put(user.getUserId(), user);
-        }
-    }
-
-    public UserInfo getCurrentUserInfo() {
-        return currentUser;
-    }
-
     public void refreshUserInfoCache(UserInfo user) {
         if (user != null) {
             users.put(user.getUserId(), user);
@@ -152,18 +134,6 @@ public class RongIM {
         return 0;
     }
 
-    public RongIMClient.ConnectionStatusListener.ConnectionStatus getCurrentConnectionStatus() {
-        return RongIMClient.getInstance().getCurrentConnectionStatus();
-    }
-
-    public Message sendMessage(Message message, String pushContent, String pushData,
-                               RongIMClient.SendMessageCallback callback) {
-        if (message.getContent() != null && message.getContent().getUserInfo() == null && currentUser != null) {
-            message.getContent().setUserInfo(currentUser);
-        }
-        return RongIMClient.getInstance().sendMessage(message, pushContent, pushData, callback);
-    }
-
     public void deleteMessages(int[] messageIds, RongIMClient.ResultCallback<Boolean> callback) {
         RongIMClient.getInstance().deleteMessages(messageIds, callback);
     }
@@ -179,19 +149,6 @@ public class RongIM {
         RongIMClient.getInstance().disconnect();
     }
 
-    public void logout() {
-        currentUser = null;
-        RongIMClient.getInstance().logout();
-    }
-
-    public void startPrivateChat(Context context, String targetId, String title) {
-        startConversation(context, Conversation.ConversationType.PRIVATE, targetId, title);
-    }
-
-    public void startGroupChat(Context context, String groupId, String title) {
-        startConversation(context, Conversation.ConversationType.GROUP, groupId, title);
-    }
-
     /** Opens rong://<package>/conversation/<type>?targetId=..&title=.. */
     public void startConversation(Context context, Conversation.ConversationType type, String targetId, String title) {
         if (title != null) {
@@ -201,22 +158,6 @@ public class RongIM {
                 .appendPath("conversation").appendPath(type.getName())
                 .appendQueryParameter("targetId", targetId)
                 .appendQueryParameter("title", title == null ? "" : title).build();
-        start(context, uri);
-    }
-
-    /** Opens rong://<package>/conversationlist */
-    public void startConversationList(Context context) {
-        start(context, Uri.parse("rong://" + context.getApplicationInfo().packageName).buildUpon()
-                .appendPath("conversationlist").build());
-    }
-
-    /** Opens rong://<package>/subconversationlist?type=.. */
-    public void startSubConversationList(Context context, Conversation.ConversationType type) {
-        start(context, Uri.parse("rong://" + context.getApplicationInfo().packageName).buildUpon()
-                .appendPath("subconversationlist").appendQueryParameter("type", type.getName()).build());
-    }
-
-    private static void start(Context context, Uri uri) {
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         intent.setPackage(context.getPackageName());
         if (!(context instanceof android.app.Activity)) {

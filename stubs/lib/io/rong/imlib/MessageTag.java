@@ -12,7 +12,6 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
 public @interface MessageTag {
-    int NONE = 0;
     int ISPERSISTED = 1;
     int ISCOUNTED = 2;
 

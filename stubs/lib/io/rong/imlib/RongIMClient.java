@@ -1,14 +1,13 @@
 /*
  * Stand-in for RongCloud IMLib's io.rong.imlib.RongIMClient (no registry serves IMLib).
  * A local IM client with no network: connect() accepts a token and takes the current user from it
- * (or from RongIM.setCurrentUserInfo), messages sent or received are kept in memory per
+ * (or from setCurrentUserId), messages sent or received are kept in memory per
  * conversation and handed to the listeners, conversations keep their latest message and unread
  * count, and typing statuses are handed to the TypingStatusListener. Incoming messages and typing
  * statuses come in through insertIncomingMessage() and onTypingStatus().
  */
 package io.rong.imlib;
 
-import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -28,28 +27,8 @@ import io.rong.imlib.model.MessageContent;
 
 public class RongIMClient {
 
+    /** An error that a callback is told of: the local IM has none to tell. */
     public enum ErrorCode {
-        UNKNOWN(-1, "unknown"),
-        IPC_DISCONNECT(-2, "not connected"),
-        PARAMETER_ERROR(33003, "parameter error"),
-        RC_CONN_USER_OR_PASSWD_ERROR(31004, "token incorrect"),
-        RC_MSG_RESP_TIMEOUT(30003, "no reply");
-
-        private final int code;
-        private final String message;
-
-        ErrorCode(int code, String message) {
-            this.code = code;
-            this.message = message;
-        }
-
-        public int getValue() {
-            return code;
-        }
-
-        public String getMessage() {
-            return message;
-        }
     }
 
     public interface OnReceiveMessageListener {
@@ -62,14 +41,6 @@ public class RongIMClient {
                                    Collection<TypingStatus> typingStatusSet);
     }
 
-    public interface ConnectionStatusListener {
-        enum ConnectionStatus {
-            CONNECTED, CONNECTING, DISCONNECTED, KICKED_OFFLINE_BY_OTHER_CLIENT, TOKEN_INCORRECT
-        }
-
-        void onChanged(ConnectionStatus status);
-    }
-
     public static abstract class ResultCallback<T> {
         public abstract void onSuccess(T t);
 
@@ -80,10 +51,8 @@ public class RongIMClient {
         public abstract void onTokenIncorrect();
     }
 
+    /** Told the outcome of a send: no caller gives one, so it is not called. */
     public static abstract class SendMessageCallback {
-        public abstract void onSuccess(Integer messageId);
-
-        public abstract void onError(Integer messageId, ErrorCode errorCode);
     }
 
     /** Seen by the stand-in's own chat screens; the app's listener is set apart. */
@@ -94,13 +63,10 @@ public class RongIMClient {
     private static final RongIMClient INSTANCE = new RongIMClient();
     private static OnReceiveMessageListener receiveListener;
     private static TypingStatusListener typingListener;
-    private static ConnectionStatusListener connectionListener;
     private static final List<MessageObserver> observers = new CopyOnWriteArrayList<>();
 
-    private Context context;
-    private String token;
     private String currentUserId;
-    private ConnectionStatusListener.ConnectionStatus status = ConnectionStatusListener.ConnectionStatus.DISCONNECTED;
+    private boolean connected;
     private int nextMessageId = 1;
     private final Map<String, List<Message>> messages = new LinkedHashMap<>();
     private final Map<String, Conversation> conversations = new LinkedHashMap<>();
@@ -110,14 +76,6 @@ public class RongIMClient {
         return INSTANCE;
     }
 
-    public static void init(Context context) {
-        INSTANCE.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-    }
-
-    public Context getContext() {
-        return context;
-    }
-
     /**
      * Connects with a token. An empty token is refused (onTokenIncorrect); otherwise the client is
      * connected and the user id is the current user's id if one was set, or else the token.
@@ -125,7 +83,7 @@ public class RongIMClient {
     public static RongIMClient connect(final String token, final ConnectCallback callback) {
         final RongIMClient client = INSTANCE;
         if (TextUtils.isEmpty(token)) {
-            client.setStatus(ConnectionStatusListener.ConnectionStatus.TOKEN_INCORRECT);
+            client.connected = false;
             if (callback != null) {
                 runOnMain(new Runnable() {
                     @Override
@@ -137,12 +95,11 @@ public class RongIMClient {
             return client;
         }
         synchronized (client) {
-            client.token = token;
             if (client.currentUserId == null) {
                 client.currentUserId = token;
             }
         }
-        client.setStatus(ConnectionStatusListener.ConnectionStatus.CONNECTED);
+        client.connected = true;
         if (callback != null) {
             runOnMain(new Runnable() {
                 @Override
@@ -154,10 +111,6 @@ public class RongIMClient {
         return client;
     }
 
-    public String getToken() {
-        return token;
-    }
-
     public synchronized String getCurrentUserId() {
         return currentUserId;
     }
@@ -166,39 +119,9 @@ public class RongIMClient {
         this.currentUserId = userId;
     }
 
-    public ConnectionStatusListener.ConnectionStatus getCurrentConnectionStatus() {
-        return status;
-    }
-
-    private void setStatus(ConnectionStatusListener.ConnectionStatus newStatus) {
-        status = newStatus;
-        final ConnectionStatusListener listener = connectionListener;
-        if (listener != null) {
-            final ConnectionStatusListener.ConnectionStatus s = newStatus;
-            runOnMain(new Runnable() {
-                @Override
-                public void run() {
-                    listener.onChanged(s);
-                }
-            });
-        }
-    }
-
     /** Disconnects; the messages stay. */
     public void disconnect() {
-        setStatus(ConnectionStatusListener.ConnectionStatus.DISCONNECTED);
-    }
-
-    /** Disconnects and forgets the user and the messages. */
-    public void logout() {
-        synchronized (this) {
-            token = null;
-            currentUserId = null;
-            messages.clear();
-            conversations.clear();
-            typing.clear();
-        }
-        setStatus(ConnectionStatusListener.ConnectionStatus.DISCONNECTED);
+        connected = false;
     }
 
     public static void setOnReceiveMessageListener(OnReceiveMessageListener listener) {
@@ -207,10 +130,6 @@ public class RongIMClient {
 
     public static void setTypingStatusListener(TypingStatusListener listener) {
         typingListener = listener;
-    }
-
-    public static void setConnectionStatusListener(ConnectionStatusListener listener) {
-        connectionListener = listener;
     }
 
     public static void addMessageObserver(MessageObserver observer) {
@@ -233,7 +152,6 @@ public class RongIMClient {
         if (message.getSentTime() == 0) {
             message.setSentTime(now);
         }
-        message.setReceivedTime(now);
         String k = key(message.getConversationType(), message.getTargetId());
         List<Message> list = messages.get(k);
         if (list == null) {
@@ -247,7 +165,6 @@ public class RongIMClient {
         }
         conversation.setLatestMessage(message);
         conversation.setSentTime(message.getSentTime());
-        conversation.setReceivedTime(now);
         if (incoming) {
             conversation.setUnreadMessageCount(conversation.getUnreadMessageCount() + 1);
         }
@@ -256,40 +173,17 @@ public class RongIMClient {
         return message;
     }
 
-    /** Sends a message: it is kept in the conversation as sent, and the callback gets its id. */
+    /** Sends a message: it is kept in the conversation as sent (as failed while disconnected). */
     public Message sendMessage(final Message message, String pushContent, String pushData,
                                final SendMessageCallback callback) {
         if (message == null || message.getContent() == null || TextUtils.isEmpty(message.getTargetId())) {
-            if (callback != null) {
-                runOnMain(new Runnable() {
-                    @Override
-                    public void run() {
-                        callback.onError(-1, ErrorCode.PARAMETER_ERROR);
-                    }
-                });
-            }
             return message;
         }
         message.setMessageDirection(Message.MessageDirection.SEND);
         message.setSenderUserId(getCurrentUserId());
-        message.setRead(true);
-        boolean connected = status == ConnectionStatusListener.ConnectionStatus.CONNECTED;
         message.setSentStatus(connected ? Message.SentStatus.SENT : Message.SentStatus.FAILED);
         store(message, false);
         notifyObservers(message.getConversationType(), message.getTargetId());
-        if (callback != null) {
-            final boolean ok = connected;
-            runOnMain(new Runnable() {
-                @Override
-                public void run() {
-                    if (ok) {
-                        callback.onSuccess(message.getMessageId());
-                    } else {
-                        callback.onError(message.getMessageId(), ErrorCode.IPC_DISCONNECT);
-                    }
-                }
-            });
-        }
         return message;
     }
 
@@ -341,7 +235,7 @@ public class RongIMClient {
             if (contentType == null) {
                 statuses.remove(userId);
             } else {
-                statuses.put(userId, new TypingStatus(userId, contentType, System.currentTimeMillis()));
+                statuses.put(userId, new TypingStatus(contentType));
             }
         }
         dispatchTyping(type, targetId);
@@ -400,18 +294,10 @@ public class RongIMClient {
         c.setConversationTitle(title);
     }
 
-    public void clearMessagesUnreadStatus(Conversation.ConversationType type, String targetId) {
-        synchronized (this) {
-            Conversation c = conversations.get(key(type, targetId));
-            if (c != null) {
-                c.setUnreadMessageCount(0);
-            }
-            List<Message> list = messages.get(key(type, targetId));
-            if (list != null) {
-                for (Message m : list) {
-                    m.setRead(true);
-                }
-            }
+    public synchronized void clearMessagesUnreadStatus(Conversation.ConversationType type, String targetId) {
+        Conversation c = conversations.get(key(type, targetId));
+        if (c != null) {
+            c.setUnreadMessageCount(0);
         }
     }
 
@@ -462,7 +348,7 @@ public class RongIMClient {
     }
 
     /** Runs at once on the main thread, or posts to it from another thread. */
-    public static void runOnMain(Runnable runnable) {
+    private static void runOnMain(Runnable runnable) {
         Looper main = Looper.getMainLooper();
         if (main == null || Looper.myLooper() == main) {
             runnable.run();

@@ -5,7 +5,6 @@
 package io.rong.message;
 
 import android.os.Parcel;
-import android.os.Parcelable;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -15,37 +14,14 @@ import java.nio.charset.StandardCharsets;
 import io.rong.common.ParcelUtils;
 import io.rong.imlib.MessageTag;
 import io.rong.imlib.model.MessageContent;
-import io.rong.imlib.model.UserInfo;
 
 @MessageTag(value = "RC:TxtMsg", flag = MessageTag.ISPERSISTED | MessageTag.ISCOUNTED)
 public class TextMessage extends MessageContent {
     private String content;
     private String extra;
 
-    public TextMessage() {
-    }
-
     public TextMessage(String content) {
         this.content = content;
-    }
-
-    public TextMessage(byte[] data) {
-        try {
-            JSONObject json = new JSONObject(new String(data, StandardCharsets.UTF_8));
-            content = json.optString("content", null);
-            extra = json.optString("extra", null);
-            if (json.has("user")) {
-                setUserInfo(parseJsonToUserInfo(json.getJSONObject("user")));
-            }
-        } catch (JSONException e) {
-            content = null;
-        }
-    }
-
-    protected TextMessage(Parcel in) {
-        content = ParcelUtils.readFromParcel(in);
-        extra = ParcelUtils.readFromParcel(in);
-        setUserInfo(ParcelUtils.readFromParcel(in, UserInfo.class));
     }
 
     public static TextMessage obtain(String text) {
@@ -54,10 +30,6 @@ public class TextMessage extends MessageContent {
 
     public String getContent() {
         return content;
-    }
-
-    public void setContent(String content) {
-        this.content = content;
     }
 
     public String getExtra() {
@@ -96,16 +68,4 @@ public class TextMessage extends MessageContent {
         ParcelUtils.writeToParcel(dest, extra);
         ParcelUtils.writeToParcel(dest, getUserInfo());
     }
-
-    public static final Parcelable.Creator<TextMessage> CREATOR = new Parcelable.Creator<TextMessage>() {
-        @Override
-        public TextMessage createFromParcel(Parcel source) {
-            return new TextMessage(source);
-        }
-
-        @Override
-        public TextMessage[] newArray(int size) {
-            return new TextMessage[size];
-        }
-    };
 }

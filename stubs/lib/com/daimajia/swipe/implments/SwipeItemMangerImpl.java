@@ -1,7 +1,8 @@
 /*
  * Stand-in for daimajia's AndroidSwipeLayout SwipeItemMangerImpl (com.daimajia.swipe.implments),
  * which no registry serves. It keeps which list positions are open, restores that state when a
- * row view is bound to a position, and in Single mode closes the other rows when one opens.
+ * row view is bound to a position, and closes the other rows when one opens (Single mode, the one
+ * mode the app sets).
  */
 package com.daimajia.swipe.implments;
 
@@ -16,7 +17,6 @@ import java.util.Set;
 
 public class SwipeItemMangerImpl {
     private final SwipeAdapterInterface adapter;
-    private Attributes.Mode mode = Attributes.Mode.Single;
     private final Set<Integer> openPositions = new HashSet<>();
     private final Set<SwipeLayout> shownLayouts = new HashSet<>();
 
@@ -25,15 +25,10 @@ public class SwipeItemMangerImpl {
     }
 
     public void setMode(Attributes.Mode mode) {
-        this.mode = mode;
         openPositions.clear();
         for (SwipeLayout layout : shownLayouts) {
             layout.close(false);
         }
-    }
-
-    public Attributes.Mode getMode() {
-        return mode;
     }
 
     /** Ties the SwipeLayout of a row view to position. */
@@ -62,28 +57,15 @@ public class SwipeItemMangerImpl {
         }
     }
 
-    public boolean isOpen(int position) {
-        return openPositions.contains(position);
-    }
-
-    public void closeAllItems() {
-        openPositions.clear();
-        for (SwipeLayout layout : shownLayouts) {
-            layout.close(true);
-        }
-    }
-
     private class Listener implements SwipeLayout.SwipeListener {
         int position;
 
         @Override
         public void onOpen(SwipeLayout layout) {
-            if (mode == Attributes.Mode.Single) {
-                openPositions.clear();
-                for (SwipeLayout other : shownLayouts) {
-                    if (other != layout) {
-                        other.close(true);
-                    }
+            openPositions.clear();
+            for (SwipeLayout other : shownLayouts) {
+                if (other != layout) {
+                    other.close(true);
                 }
             }
             openPositions.add(position);

@@ -115,21 +115,13 @@ public class ConversationFragment extends Fragment implements RongIMClient.Messa
         refresh();
     }
 
-    public Conversation.ConversationType getConversationType() {
-        return type;
-    }
-
-    public String getTargetId() {
-        return targetId;
-    }
-
     private void sendText() {
         String text = input.getText().toString();
         if (TextUtils.isEmpty(text.trim()) || TextUtils.isEmpty(targetId) || type == null) {
             return;
         }
         input.setText("");
-        RongIM.getInstance().sendMessage(Message.obtain(targetId, type, TextMessage.obtain(text)), null, null, null);
+        RongIMClient.getInstance().sendMessage(Message.obtain(targetId, type, TextMessage.obtain(text)), null, null, null);
     }
 
     private void refresh() {

@@ -17,10 +17,4 @@ import io.rong.imlib.model.MessageContent;
 @Inherited
 public @interface ProviderTag {
     Class<? extends MessageContent> messageContent();
-
-    boolean showPortrait() default true;
-
-    boolean centerInHorizontal() default false;
-
-    boolean showSummaryWithName() default true;
 }

@@ -18,10 +18,6 @@ public class UIConversation {
         return new UIConversation(conversation);
     }
 
-    public Conversation getConversation() {
-        return conversation;
-    }
-
     public Conversation.ConversationType getConversationType() {
         return conversation.getConversationType();
     }

@@ -47,10 +47,6 @@ public class UIMessage {
         return message.getConversationType();
     }
 
-    public String getTargetId() {
-        return message.getTargetId();
-    }
-
     public int getMessageId() {
         return message.getMessageId();
     }

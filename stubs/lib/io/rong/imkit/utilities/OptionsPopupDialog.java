@@ -17,7 +17,6 @@ public class OptionsPopupDialog {
     private final Context context;
     private final String[] options;
     private OnOptionsItemClickedListener listener;
-    private AlertDialog dialog;
 
     private OptionsPopupDialog(Context context, String[] options) {
         this.context = context;
@@ -34,7 +33,7 @@ public class OptionsPopupDialog {
     }
 
     public void show() {
-        dialog = new AlertDialog.Builder(context)
+        AlertDialog dialog = new AlertDialog.Builder(context)
                 .setItems(options, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface d, int which) {
@@ -47,11 +46,5 @@ public class OptionsPopupDialog {
                 .create();
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
-    }
-
-    public void dismiss() {
-        if (dialog != null) {
-            dialog.dismiss();
-        }
     }
 }

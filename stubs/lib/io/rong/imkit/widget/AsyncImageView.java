@@ -14,16 +14,8 @@ import com.squareup.picasso.RequestCreator;
 
 public class AsyncImageView extends ImageView {
 
-    public AsyncImageView(Context context) {
-        super(context);
-    }
-
     public AsyncImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public AsyncImageView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     /** Loads url into this view; defaultRes (0 for none) shows meanwhile and on failure. */

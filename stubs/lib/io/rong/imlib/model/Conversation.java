@@ -7,40 +7,22 @@ package io.rong.imlib.model;
 public class Conversation {
 
     public enum ConversationType {
-        NONE(0, "none"),
-        PRIVATE(1, "private"),
-        DISCUSSION(2, "discussion"),
-        GROUP(3, "group"),
-        CHATROOM(4, "chatroom"),
-        CUSTOMER_SERVICE(5, "customer_service"),
-        SYSTEM(6, "system"),
-        APP_PUBLIC_SERVICE(7, "app_public_service"),
-        PUBLIC_SERVICE(8, "public_service"),
-        PUSH_SERVICE(9, "push_service");
+        PRIVATE("private"),
+        GROUP("group"),
+        CHATROOM("chatroom"),
+        CUSTOMER_SERVICE("customer_service"),
+        SYSTEM("system"),
+        APP_PUBLIC_SERVICE("app_public_service"),
+        PUBLIC_SERVICE("public_service");
 
-        private final int value;
         private final String name;
 
-        ConversationType(int value, String name) {
-            this.value = value;
+        ConversationType(String name) {
             this.name = name;
-        }
-
-        public int getValue() {
-            return value;
         }
 
         public String getName() {
             return name;
-        }
-
-        public static ConversationType setValue(int code) {
-            for (ConversationType type : values()) {
-                if (type.value == code) {
-                    return type;
-                }
-            }
-            return PRIVATE;
         }
 
         /** The type whose name (as in a rong:// URI) is the given one, ignoring case; null if none. */
@@ -60,7 +42,6 @@ public class Conversation {
     private Message latestMessage;
     private int unreadMessageCount;
     private long sentTime;
-    private long receivedTime;
 
     public Conversation() {
     }
@@ -77,16 +58,8 @@ public class Conversation {
         return conversationType;
     }
 
-    public void setConversationType(ConversationType conversationType) {
-        this.conversationType = conversationType;
-    }
-
     public String getTargetId() {
         return targetId;
-    }
-
-    public void setTargetId(String targetId) {
-        this.targetId = targetId;
     }
 
     public String getConversationTitle() {
@@ -123,13 +96,5 @@ public class Conversation {
 
     public void setSentTime(long sentTime) {
         this.sentTime = sentTime;
-    }
-
-    public long getReceivedTime() {
-        return receivedTime;
-    }
-
-    public void setReceivedTime(long receivedTime) {
-        this.receivedTime = receivedTime;
     }
 }

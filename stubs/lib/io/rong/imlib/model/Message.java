@@ -13,7 +13,7 @@ public class Message {
     }
 
     public enum SentStatus {
-        SENDING, FAILED, SENT, RECEIVED, READ, DESTROYED
+        SENDING, FAILED, SENT, RECEIVED
     }
 
     private Conversation.ConversationType conversationType;
@@ -22,12 +22,8 @@ public class Message {
     private MessageDirection messageDirection;
     private String senderUserId;
     private SentStatus sentStatus;
-    private boolean read;
-    private long receivedTime;
     private long sentTime;
-    private String objectName;
     private MessageContent content;
-    private String extra;
 
     public Message() {
     }
@@ -88,22 +84,6 @@ public class Message {
         this.sentStatus = sentStatus;
     }
 
-    public boolean isRead() {
-        return read;
-    }
-
-    public void setRead(boolean read) {
-        this.read = read;
-    }
-
-    public long getReceivedTime() {
-        return receivedTime;
-    }
-
-    public void setReceivedTime(long receivedTime) {
-        this.receivedTime = receivedTime;
-    }
-
     public long getSentTime() {
         return sentTime;
     }
@@ -114,17 +94,8 @@ public class Message {
 
     /** The MessageTag value of the content's class ("RC:TxtMsg", ...). */
     public String getObjectName() {
-        if (objectName == null && content != null) {
-            MessageTag tag = content.getClass().getAnnotation(MessageTag.class);
-            if (tag != null) {
-                objectName = tag.value();
-            }
-        }
-        return objectName;
-    }
-
-    public void setObjectName(String objectName) {
-        this.objectName = objectName;
+        MessageTag tag = content == null ? null : content.getClass().getAnnotation(MessageTag.class);
+        return tag == null ? null : tag.value();
     }
 
     public MessageContent getContent() {
@@ -133,14 +104,5 @@ public class Message {
 
     public void setContent(MessageContent content) {
         this.content = content;
-        this.objectName = null;
-    }
-
-    public String getExtra() {
-        return extra;
-    }
-
-    public void setExtra(String extra) {
-        this.extra = extra;
     }
 }

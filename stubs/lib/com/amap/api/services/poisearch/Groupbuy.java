@@ -5,11 +5,7 @@
 package com.amap.api.services.poisearch;
 
 public class Groupbuy {
-    private final String detail;
-
-    public Groupbuy(String detail) {
-        this.detail = detail;
-    }
+    private String detail;
 
     public String getDetail() {
         return detail;

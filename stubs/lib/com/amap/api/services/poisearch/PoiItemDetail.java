@@ -14,7 +14,6 @@ import java.util.List;
 public class PoiItemDetail extends PoiItem {
 
     public enum DeepType {
-        UNKNOWN, DINING, HOTEL, CINEMA, SCENERY
     }
 
     private final List<Groupbuy> groupbuys = new ArrayList<>();
