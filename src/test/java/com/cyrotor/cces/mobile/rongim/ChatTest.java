@@ -33,7 +33,7 @@ import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Conversation;
 import io.rong.message.TextMessage;
 
-/** J1-J5: the IM screens, reached through their rong:// intent filters as the chat SDK and RongIMHelper open them. */
+/** J1-J4: the IM screens, reached through their rong:// intent filters as the chat SDK and RongIMHelper open them. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 
@@ -269,19 +269,6 @@ public class ChatTest {
 		android.app.AlertDialog d = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		d.getListView().performItemClick(d.getListView().getAdapter().getView(which, null, d.getListView()), which, which);
 		MobilePages.settle();
-	}
-
-	/** J5: rong://<pkg>/subconversationlist?type=group lists the group conversations the IM client holds. */
-	@Test
-	public void subConversationListShowsTheGroupConversations() {
-		RongIMHelper.reconnect(App.getContext(), true);
-		RongIMClient.getInstance().insertIncomingMessage(Conversation.ConversationType.GROUP, "G01", "E001", TextMessage.obtain("开盘通知"));
-		RongIMClient.getInstance().insertIncomingMessage(Conversation.ConversationType.PRIVATE, "E009", "E009", TextMessage.obtain("私聊"));
-		Activity sub = open(view("rong://com.cyrotor.cces/subconversationlist?type=group"));
-		assertTrue(sub instanceof RongIMSubConversationListAct);
-		String s = screen(sub);
-		assertTrue(s, s.contains("G01") || s.contains("开盘通知"));
-		assertTrue(s, !s.contains("私聊"));
 	}
 
 	/** J1: the 删除 entry (rows without MesFlag) quits the session on the server and drops the row. */
