@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
@@ -68,6 +70,19 @@ public class StartTest {
 		Activity main = StartRun.next(10000);
 		assertTrue(String.valueOf(main), main instanceof MainAct);
 		assertEquals("E001", App.empID);
+	}
+
+	/** J3: with 记住密码 ticked (as the screen opens), the next start's log-in screen has the account and password filled in. */
+	@Test
+	public void theRememberedPasswordFillsTheNextLogIn() {
+		Activity login = toLogIn();
+		assertTrue(((CheckBox) login.findViewById(R.id.chk_remember_pwd)).isChecked());
+		StartRun.logIn(login, "广州", "zhangsan", "123456");
+		assertTrue(StartRun.next(10000) instanceof MainAct);
+
+		Activity again = toLogIn();
+		assertEquals("zhangsan", ((TextView) again.findViewById(R.id.edt_uname)).getText().toString());
+		assertEquals("123456", ((TextView) again.findViewById(R.id.edt_pwd)).getText().toString());
 	}
 
 	/** J8: each tab of the main screen opens its own page in the content area. */
