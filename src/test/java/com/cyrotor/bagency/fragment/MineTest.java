@@ -95,12 +95,13 @@ public class MineTest {
 		assertTrue(Shell.waitForText("价格不实").contains("标题"));
 	}
 
-	/** J17: 转介记录 lists the referrals he applied for. */
+	/** J17: 转介记录 lists the referrals he applied for: 周先生, referred to 阳光花园. */
 	@Test
 	public void referralRecordsListHisReferrals() {
 		Shell.click("转介记录");
 		assertTrue(Shell.current() instanceof TransferRecordsFragment);
 		String shown = Shell.waitForText("周先生");
+		assertTrue(shown, shown.contains("周先生|") && shown.contains("|阳光花园|"));
 		assertFalse("zhangsan's referral is not his", shown.contains("陈先生"));
 	}
 
