@@ -3,12 +3,19 @@ package com.cyrotor.cces;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Request;
 import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.SandboxTestRunner;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.List;
 
 import standin.StandInServer;
 
@@ -27,12 +34,42 @@ public class Start {
 		StandInServer server = StandInServer.start("apphub.example", 80, SEED);
 		Result result;
 		try {
-			result = new JUnitCore().run(StartRun.class);
+			result = new JUnitCore().run(Request.runner(new Runner()));
 		} finally {
 			server.stop();
 		}
 		for (Failure failure : result.getFailures()) System.out.println(failure.getTrace());
 		System.exit(result.wasSuccessful() ? 0 : 1);
+	}
+
+	/** Robolectric's runner with StartRun.start as its one method (the start is no test, so it carries no @Test). */
+	static class Runner extends RobolectricTestRunner {
+		Runner() throws InitializationError {
+			super(StartRun.class);
+		}
+
+		@Override
+		protected List<FrameworkMethod> computeTestMethods() {
+			return start(getTestClass().getJavaClass());
+		}
+
+		@Override
+		protected SandboxTestRunner.HelperTestRunner getHelperTestRunner(Class<?> sandboxed) throws InitializationError {
+			return new HelperTestRunner(sandboxed) {
+				@Override
+				protected List<FrameworkMethod> computeTestMethods() {
+					return start(getTestClass().getJavaClass());
+				}
+			};
+		}
+
+		private static List<FrameworkMethod> start(Class<?> startRun) {
+			try {
+				return Collections.singletonList(new FrameworkMethod(startRun.getMethod("start")));
+			} catch (NoSuchMethodException e) {
+				throw new IllegalStateException(e);
+			}
+		}
 	}
 
 	/** The seed's open device of the account (empty if it has none). */

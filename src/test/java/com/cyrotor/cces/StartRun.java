@@ -16,10 +16,7 @@ import android.widget.TextView;
 
 import com.cyrotor.cces.mobile.LogoAct;
 
-import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,15 +30,14 @@ import java.util.List;
  * The start's Android part (README, "Start"), run by {@link Start} against the stand-in server: it builds the launcher,
  * LogoAct, through the manifest's application and follows each activity that the app starts, printing every screen
  * (activity, title, the texts it shows). On the log-in screen it does what a user does (picks the city, types account
- * and password, taps log in); on a screen with tabs it taps each tab. The start tests share its steps.
+ * and password, taps log in); on a screen with tabs it taps each tab. The start tests share its steps. It asserts
+ * nothing and is no test: {@link Start} runs start() in Robolectric's runner.
  */
-@RunWith(RobolectricTestRunner.class)
 public class StartRun {
 	private static final int[] TABS = { R.id.tab_1, R.id.tab_2, R.id.tab_3, R.id.tab_4, R.id.tab_5 };
 	private static ActivityController<? extends Activity> current;
 	private static int toastsSeen;
 
-	@Test
 	public void start() throws Exception {
 		String[] user = property("start.user", "zhangsan/123456").split("/", 2);
 		useDevice(property("start.device", "device-e001"));
