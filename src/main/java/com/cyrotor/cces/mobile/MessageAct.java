@@ -110,6 +110,7 @@ public class MessageAct extends MobileBaseFragment
 		}
 		currentFragment = new MessageListFragment();
 		currentFragment.setMyData(holder);
+		currentFragment.setMainBaseAct(getMainBaseAct());
 		replaceContent(currentFragment);
 	}
 	

@@ -1,0 +1,64 @@
+package com.cyrotor.cces.mobile;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.cyrotor.cces.StandInSession;
+import com.cyrotor.cces.mobile.referral.FollowDetailFragment;
+import com.cyrotor.cces.mobile.referral.TransferDetailFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The message centre (MessageAct) opened from the home's 消息 tile: its list and the page each message opens. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageCentreTest {
+
+	@Before
+	public void setUp() throws Exception {
+		StandInSession.logInAsAgent();
+	}
+
+	@After
+	public void tearDown() {
+		StandInSession.stopServer();
+	}
+
+	/** Opens 消息 from the home and waits for its list; returns the row showing text. */
+	private static View messageRow(String text) {
+		MobilePages.start().to(MainHomeFragment.class, null);
+		MobilePages.settle();
+		AdapterView<?> tiles = MobilePages.firstList(MobilePages.current().getView());
+		for (int i = 0; i < tiles.getAdapter().getCount(); i++) {
+			View tile = tiles.getAdapter().getView(i, null, tiles);
+			if (MobilePages.texts(tile).contains("消息|")) tiles.performItemClick(tile, i, i);
+		}
+		MobilePages.settle();
+		assertTrue(String.valueOf(MobilePages.current()), MobilePages.current() instanceof MessageAct);
+		String list = MobilePages.waitForText("陈先生今天待回访");
+		assertTrue(list, list.contains("欢迎使用"));
+		for (int i = 0; i < MobilePages.rowCount(); i++) {
+			if (MobilePages.texts(MobilePages.row(i)).contains(text)) return MobilePages.row(i);
+		}
+		throw new AssertionError("no message " + text + ": " + list);
+	}
+
+	/** A follow-up message opens the follow-up it tells of; a plain notice opens the referral page. */
+	@Test
+	public void aTappedMessageOpensItsPage() {
+		messageRow("陈先生今天待回访").performClick();
+		MobilePages.settle();
+		assertTrue(String.valueOf(MobilePages.current()), MobilePages.current() instanceof FollowDetailFragment);
+		String shown = MobilePages.waitForText("电话回访，意向三房");
+		assertTrue(shown, shown.contains("陈先生"));
+
+		messageRow("欢迎使用").performClick();
+		MobilePages.settle();
+		assertTrue(String.valueOf(MobilePages.current()), MobilePages.current() instanceof TransferDetailFragment);
+	}
+}
