@@ -296,9 +296,10 @@ public class App extends Application {
 		return -1;
 	}
 
-	/** Adds the size parameters to an image url that has a query string. */
+	/** Adds the size parameters to an image url; an empty url stays empty. */
 	public static String appendImageSize(String url, int width, int height, boolean thumb) {
-		return url + "&ImageWidth=" + width + "&ImageHeight=" + height + "&IsThumb=" + (thumb ? "1" : "0");
+		if (DataUtils.isEmpty(url)) return url;
+		return url + (url.indexOf("?") >= 0 ? "&" : "?") + "ImageWidth=" + width + "&ImageHeight=" + height + "&IsThumb=" + (thumb ? "1" : "0");
 	}
 
 	/** The image at imgUrl, or else the image imageId of the ShowImageUrl service. */
