@@ -60,9 +60,9 @@ public class PublicCustomerFragment extends SearchListFragment {
     @Override
     public void onEnterAnimationEnd() {
         super.onEnterAnimationEnd();
-        // The list loads only when browsing is allowed; otherwise onActivityCreated shows the
+        // The list loads only when this check is false; when true, onActivityCreated shows the
         // no-access message.
-        if (MenuOptions.canBrowsePublicCustomer()) {
+        if (!MenuOptions.canBrowsePublicCustomer()) {
             if (!hasSearchItem()) {
                 searchFromServer();
             }
@@ -90,7 +90,7 @@ public class PublicCustomerFragment extends SearchListFragment {
 
         // This branch hides both title buttons and leaves massMode and the search state
         // unrestored.
-        if (!MenuOptions.canBrowsePublicCustomer()) {
+        if (MenuOptions.canBrowsePublicCustomer()) {
             showTitleLeftBtn(false);
             showTitleRightBtn(false);
             showOthersButton("亲，您没有访问公客的权限！");
