@@ -69,6 +69,7 @@ public class BindAccountFragment extends BaseFragment {
 
 		backText.setVisibility(View.VISIBLE);
 		backText.setOnClickListener(this);
+		cityText.setOnClickListener(this);
 		bindButton.setOnClickListener(this);
 		
 		// Only the password field is passed to addEditListItem.
@@ -98,8 +99,6 @@ public class BindAccountFragment extends BaseFragment {
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()){
-		// Only tv_city is matched, but no click listener is set on cityText in initViews, so this
-		// case can only run if one is added elsewhere.
 		case R.id.tv_city: {
 			LoginFragment.instance.showCityPicker(pullUpMenu, cityText);
 			break;

@@ -161,6 +161,32 @@ public class LoginOtherCaseTest {
 		return found[0];
 	}
 
+	/** J5: on the binding screen reached from the log-in screen, the city row opens the city list; the city picked is the one the account is bound in. */
+	@Test
+	public void bindingScreenPicksTheCity() {
+		com.cyrotor.cces.wxapi.WXEntryActivity.authCode = "wx-new-2";
+		Robolectric.buildActivity(LoginAct.class).setup();
+		Intent bind = nextStarted();
+		while (bind != null && !LoginForOtherCaseAct.class.getName().equals(bind.getComponent().getClassName())) bind = nextStarted();
+		assertTrue(MobilePages.toast() + MobilePages.dialog(), bind != null);
+		act = Robolectric.buildActivity(LoginForOtherCaseAct.class, bind).setup().get();
+		MobilePages.settle();
+		TextView city = (TextView) act.findViewById(R.id.tv_city);
+		assertEquals("广州", city.getText().toString());
+
+		tap(R.id.tv_city);
+		android.widget.AdapterView<?> cities = MobilePages.firstList(act.findViewById(R.id.pullupmenu));
+		assertTrue(MobilePages.waitFor(() -> MobilePages.texts(cities).contains("总部")));
+		assertTrue(MobilePages.texts(cities), MobilePages.texts(cities).contains("广州"));
+		com.cyrotor.cces.Screens.pickRow(cities, "总部");
+		assertEquals("总部", city.getText().toString());
+
+		type(R.id.edt_uname, "zhangsan");
+		type(R.id.edt_pwd, "123456");
+		tap(R.id.btn_binding);
+		assertTrue(MobilePages.dialog(), MobilePages.dialog().contains("您的账号将绑定到：总部"));
+	}
+
 	/** J4: back from WeChat with a code no account holds, the binding screen opens with it; with a bound one, the main screen. */
 	@Test
 	public void logInWithWeChat() throws Exception {
