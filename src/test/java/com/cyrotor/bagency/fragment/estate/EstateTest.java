@@ -119,6 +119,22 @@ public class EstateTest {
 		assertTrue(Shell.waitForText("海景").contains("海景"));
 	}
 
+	/** J5: the search history ends with its clear row, which empties it. */
+	@Test
+	public void clearRowEmptiesTheHistory() {
+		Shell.click(Shell.current().getView().findViewById(R.id.btn_search), "请输入楼盘名称");
+		boxes().get(0).setText("海景");
+		boxes().get(0).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		Shell.settle();
+		Shell.current().back();
+		Shell.settle();
+		Shell.click(Shell.current().getView().findViewById(R.id.btn_search), "请输入楼盘名称");
+		String shown = Shell.waitForText("清除搜索历史");
+		assertTrue(shown, shown.contains("海景|清除搜索历史|"));
+		com.cyrotor.cces.Screens.pickRow(Shell.first(Shell.current().getView(), android.widget.ListView.class), "清除搜索历史");
+		assertTrue(Shell.screen(), Shell.waitFor(() -> !Shell.screen().contains("海景|")));
+	}
+
 	/** J7: a row opens the estate's details; 关注 there follows it on the server and counts one more. */
 	@Test
 	public void detailsShowTheEstateAndFollowIt() {
@@ -164,6 +180,19 @@ public class EstateTest {
 		boxes().get(1).setText("13900000019");
 		Shell.click("确定");
 		assertTrue(Shell.waitFor(() -> referrals() == before + 1));
+	}
+
+	/** J11: 推荐楼盘 on the referral form opens its picker, which tells when it has nothing to pick. */
+	@Test
+	public void referralFormOpensTheEstatePicker() {
+		openSunGarden();
+		Shell.clickUp(Shell.current().getView().findViewById(R.id.layout_other_btns).findViewById(R.id.inner_btn));
+		assertTrue(Shell.current() instanceof TransferCustomerFragment);
+		Shell.waitFor(() -> Shell.screen().contains("推荐楼盘"));
+		Shell.click("推荐楼盘");
+		assertTrue(Shell.window(), Shell.waitFor(() -> Shell.window().contains("亲，没有查到数据哦！|点击重试|")));
+		assertTrue(Shell.window(), Shell.window().contains("请选择推荐楼盘|"));
+		assertTrue(Shell.current() instanceof TransferCustomerFragment);
 	}
 
 	static int referrals() {
