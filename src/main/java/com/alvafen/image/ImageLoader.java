@@ -22,8 +22,12 @@ public class ImageLoader {
 		this.context = context.getApplicationContext();
 	}
 
-	/** Loads url into imageView and then tells listener. */
+	/** Loads url into imageView and then tells listener (an empty url fails). */
 	public void loadImage(final String url, final ImageView imageView, final ImageLoadListener listener) {
+		if (url == null || url.length() == 0) {
+			if (listener != null) listener.onLoaded(false, imageView, url, null);
+			return;
+		}
 		Picasso.with(context).load(url).into(imageView, new Callback() {
 			@Override
 			public void onSuccess() {
