@@ -392,7 +392,7 @@ public class MainHome_NewFragment extends MobileBaseFragment {
 								String estateName = App.currentEstate.getRawValue("estateName");
 								setTitle(estateName);
 								showMyQRCode();
-								getMainBaseAct().onPageSelected2();
+								getMainBaseAct().setLoading(true);
 							}
 						});
 			} else {
@@ -406,7 +406,7 @@ public class MainHome_NewFragment extends MobileBaseFragment {
 						showMyQRCode();
 						quickActionForList.dismiss();
 						
-						getMainBaseAct().onPageSelected2();
+						getMainBaseAct().setLoading(true);
 					}
 				});
 				quickActionForList.show(anchor);

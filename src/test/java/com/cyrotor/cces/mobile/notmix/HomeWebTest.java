@@ -17,8 +17,11 @@ import android.widget.AdapterView;
 import android.widget.PopupWindow;
 
 import com.cyrotor.cces.App;
+import com.cyrotor.cces.R;
+import com.cyrotor.cces.Screens;
 import com.cyrotor.cces.StandInSession;
 import com.cyrotor.cces.data.DataNode;
+import com.cyrotor.cces.mobile.MainAct;
 import com.cyrotor.cces.mobile.MobilePages;
 import com.cyrotor.cces.mobile.common.ReportAct;
 import com.cyrotor.cces.mobile.notmix.laozong.Southern_HomeFragment;
@@ -57,16 +60,18 @@ public class HomeWebTest {
 		StandInSession.stopServer();
 	}
 
-	/** J6: the dashboard loads the role's home page for the current project; 项目 switches project and reloads with it. */
+	/** J6: the main screen's home loads the role's home page for the current project; 项目 switches project and reloads it with the new one. */
 	@Test
 	public void dashboardLoadsForTheProjectAndSwitchesProject() {
-		host.to(MainHome_NewFragment.class, null);
+		MainAct main = Robolectric.buildActivity(MainAct.class).setup().get();
 		MobilePages.settle();
+		WebPagesTest.current = main.getSupportFragmentManager().findFragmentById(R.id.__content);
+		assertTrue(String.valueOf(WebPagesTest.current), WebPagesTest.current instanceof MainHome_NewFragment);
 		String url = loaded();
 		assertTrue(url, url.startsWith(WEB + "mohome.aspx?v=1&CompanyPath=020&EstateID=ES01&EmpID=E001") && url.endsWith("&CustomerPlatform=2"));
-		assertTrue(MobilePages.screen(), MobilePages.screen().contains("阳光花园") && MobilePages.screen().contains("项目"));
+		assertTrue(text(WebPagesTest.current.getView()), text(WebPagesTest.current.getView()).contains("阳光花园") && text(WebPagesTest.current.getView()).contains("项目"));
 
-		MobilePages.click("项目");
+		Screens.click(WebPagesTest.current.getView(), "项目", () -> "");
 		PopupWindow popup = shadowOf((android.app.Application) App.getContext()).getLatestPopupWindow();
 		assertNotNull(popup);
 		AdapterView<?> list = MobilePages.firstList(popup.getContentView());
@@ -79,7 +84,9 @@ public class HomeWebTest {
 		}
 		MobilePages.settle();
 		assertEquals("ES02", App.estateID);
-		assertTrue(MobilePages.screen(), MobilePages.screen().contains("海景名苑"));
+		WebPagesTest.current = main.getSupportFragmentManager().findFragmentById(R.id.__content);
+		assertTrue(text(WebPagesTest.current.getView()), text(WebPagesTest.current.getView()).contains("海景名苑"));
+		assertTrue(loaded(), loaded().contains("&EstateID=ES02&") && loaded().contains("&EstateName=%E6%B5%B7%E6%99%AF%E5%90%8D%E8%8B%91&"));
 	}
 
 	private static View clickable(View v) {
