@@ -189,6 +189,14 @@ public class MainActForSecond extends BaseMainActivity {
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (currentFragment != null)
+            currentFragment.onActivityResult(requestCode, resultCode, data);
+        else
+            super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
     public void startPageWithTitle(String title, Class<?> clazz, ObjectCache.DataHolder dataHolder) {
         // The title is ignored here. This behaves exactly like replacePage.
         replacePage(clazz, dataHolder);

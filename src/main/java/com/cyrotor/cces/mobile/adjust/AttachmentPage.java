@@ -390,9 +390,8 @@ public class AttachmentPage extends MobileBaseFragment {
 				String path = "";
 				if (requestCode == 1) {
 					try {
-						// Direct path resolution comes first. If it throws, the content is copied
-						// to a temp file named by the current FileID, and that ID is then
-						// replaced.
+						// Direct path resolution comes first. If it throws, a new FileID is made
+						// and the content is copied to a temp file named by it.
 						path = AttachmentField.getPathFromUri(getActivity(), data.getData());
 						row.putValue("FileAddress", path);
 						row.putValue("FileID", App.newUuid());
@@ -400,10 +399,10 @@ public class AttachmentPage extends MobileBaseFragment {
 					catch (Exception ex) {
 						try {
 							Uri uri = data.getData();
+							row.putValue("FileID", App.newUuid());
 							String destPath = Helpers.FilePaths.tempPictureFile(row.getRawValue("FileID")).getAbsolutePath();
 							copyUriToFile(context, uri, destPath);
 							loadImage(destPath);
-							row.putValue("FileID", App.newUuid());
 							row.putValue("FileAddress", destPath);
 							// Returns early because the copied image has already been loaded.
 							return;

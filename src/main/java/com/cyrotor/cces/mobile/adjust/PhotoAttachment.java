@@ -388,15 +388,14 @@ public class PhotoAttachment extends MobileBaseFragment {
 					// 无法取得路径时复制到临时文件
 					try{
 						// This fallback runs when the gallery URI cannot be resolved to a path. It
-						// copies the picked image into a temp file named after the row's current
-						// FileID, then assigns a fresh FileID. The temp name therefore does not
-						// match the stored FileID.
+						// assigns a fresh FileID, then copies the picked image into a temp file
+						// named after it.
 						Uri uri = data.getData();
+						row.putValue("FileID", App.newUuid());
 						File file = FilePaths.tempPictureFile(row.getRawValue("FileID"));
 						filePath = file.getAbsolutePath();
 						copyUriToFile(context, uri, filePath);
 						loadPreview(filePath);
-						row.putValue("FileID", App.newUuid());
 						row.putValue("FileAddress", filePath);
 						// The early return skips the shared loadPreview call below, which already
 						// ran on the copied file.

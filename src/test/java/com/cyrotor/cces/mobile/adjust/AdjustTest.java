@@ -103,7 +103,7 @@ public class AdjustTest {
 		assertTrue(host.screen(), host.screen().contains("合同首页"));
 	}
 
-	/** D1: the attachment grid's "+" opens the photo page on a copy of the template; a picked photo is added as a new upload. */
+	/** D1: the attachment grid's "+" opens the photo page on a copy of the template; a photo picked from the gallery is added as a new upload. */
 	@Test
 	public void addingAPhotoToAFormAppendsANewUploadToTheGrid() throws Exception {
 		assertEquals(1, thumbnails().size());
@@ -113,16 +113,36 @@ public class AdjustTest {
 		PhotoAttachment photo = host.current(PhotoAttachment.class);
 		assertNotNull(photo);
 		assertTrue(host.screen(), host.screen().contains("新增附件"));
-		java.io.File picture = java.io.File.createTempFile("photo", ".jpg");
+		byte[] picture = pickFromGallery(host);
 		DataNode row = photo.getMyData().getBackup().getChild("ROW");
-		row.putValue("FileAddress", picture.getPath()); // what the camera/gallery result writes
 		host.tapTitle(R.id.titlebar_btn_other);
 		PageHost.idle(1000);
 
 		assertNotNull(host.current(AdjustFragment.class));
 		assertEquals(2, thumbnails().size());
 		assertEquals("1", row.getRawValue("BeingState"));
-		assertEquals(picture.getPath(), com.cyrotor.cces.mobile.form.FormAdapter.findRowByField(row.getChildren("Obj"), "FilePath").getRawValue("V1"));
+		java.io.File file = new java.io.File(com.cyrotor.cces.mobile.form.FormAdapter.findRowByField(row.getChildren("Obj"), "FilePath").getRawValue("V1"));
+		assertEquals(row.getRawValue("FileID") + ".jpg", file.getName());
+		assertTrue(java.util.Arrays.equals(picture, java.nio.file.Files.readAllBytes(file.toPath())));
+	}
+
+	/** Taps the photo page's gallery button; the gallery answers the host with a picture (a content address with no file path); returns its bytes. */
+	static byte[] pickFromGallery(PageHost host) {
+		android.widget.ImageView button = null;
+		for (View v : host.current().getView().getTouchables()) {
+			android.graphics.drawable.Drawable d = v instanceof android.widget.ImageView ? ((android.widget.ImageView) v).getDrawable() : null;
+			if (d != null && org.robolectric.Shadows.shadowOf(d).getCreatedFromResId() == R.drawable.btn_pick_photo) button = (android.widget.ImageView) v;
+		}
+		button.performClick();
+		org.robolectric.shadows.ShadowActivity.IntentForResult asked = org.robolectric.Shadows.shadowOf(host.activity).getNextStartedActivityForResult();
+		assertEquals(android.content.Intent.ACTION_PICK, asked.intent.getAction());
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		android.net.Uri uri = android.net.Uri.parse("content://media/external/images/media/" + System.nanoTime());
+		org.robolectric.Shadows.shadowOf(host.activity.getContentResolver()).registerInputStream(uri, new java.io.ByteArrayInputStream(out.toByteArray()));
+		org.robolectric.Shadows.shadowOf(host.activity).receiveResult(asked.intent, android.app.Activity.RESULT_OK, new android.content.Intent().setData(uri));
+		PageHost.idle(500);
+		return out.toByteArray();
 	}
 
 	/** The grid's picture cells (they take a long press to delete); the "+" cell does not. */

@@ -101,7 +101,7 @@ public class ContractActionsTest {
 		assertNull(file("FL01"));
 	}
 
-	/** A12 新增附件: the "+" of 附件信息 hands the server's NewFile row over; a picture is required, then it is uploaded. */
+	/** A12 新增附件: the "+" of 附件信息 hands the server's NewFile row over; a picture is required, then the one picked from the gallery is uploaded. */
 	@Test
 	public void addingAnAttachmentNeedsAPictureThenUploadsIt() throws Exception {
 		DataNode newFile = new DataNode();
@@ -129,9 +129,10 @@ public class ContractActionsTest {
 		host.tapTitle(R.id.titlebar_btn_other);
 		assertEquals("请先选择或拍摄照片！", ShadowToast.getTextOfLatestToast());
 
-		java.io.File picture = java.io.File.createTempFile("contract", ".jpg");
-		java.nio.file.Files.write(picture.toPath(), new byte[] { 1, 2, 3 });
-		newFile.putValue("FileAddress", picture.getPath()); // what the gallery pick writes
+		byte[] picture = AdjustTest.pickFromGallery(host);
+		java.io.File file = new java.io.File(newFile.getRawValue("FileAddress"));
+		assertEquals(newFile.getRawValue("FileID") + ".jpg", file.getName());
+		assertTrue(java.util.Arrays.equals(picture, java.nio.file.Files.readAllBytes(file.toPath())));
 		host.tapTitle(R.id.titlebar_btn_other);
 		assertTrue(PageHost.waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals("1", newFile.getRawValue("BeingState"));
