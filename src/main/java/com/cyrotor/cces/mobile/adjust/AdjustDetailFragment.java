@@ -93,8 +93,8 @@ public class AdjustDetailFragment extends MobileBaseFragment {
     }
 
     /**
-     * Adds one card per group in formData; ItemType picks the widget: 1 text input, 2 date, 3
-     * select, 4 and 5 three-line input, 6 table, 8 read-only check box, 200 attachment grid, anything
+     * Adds one card per group in formData; ItemType picks the widget: 1 text input, 2 text, 3
+     * select, 4 and 5 numeric input, 6 table, 8 read-only check box, 200 attachment grid, anything
      * else display only.
      */
     private void addGroupSection(String formCode, List<DataNode> formData) {
@@ -141,8 +141,8 @@ public class AdjustDetailFragment extends MobileBaseFragment {
                     formBuilder.addTextInputRow(itemName
                             , tempList.size() > 0 ? tempList.get(0).getValue("Name") : "", "请输入" + itemName, itemCode, isRequired);
                 } else if ("2".equals(itemType)) {
-                    formBuilder.addDateRow(itemName
-                            , tempList.size() > 0 ? tempList.get(0).getValue("Name") : "", itemCode, isRequired);
+                    formBuilder.addTextRow(itemName
+                            , tempList.size() > 0 ? tempList.get(0).getValue("Name") : "", itemCode);
                 } else if ("3".equals(itemType)) {
                     String value = "";
                     for (int k = 0, size = tempList.size(); k < size; k++) {
@@ -164,12 +164,12 @@ public class AdjustDetailFragment extends MobileBaseFragment {
                 } else if ("4".equals(itemType)) {
                     formBuilder.addTextInputRow(itemName
                             , tempList.size() > 0 ? tempList.get(0).getValue("Name") : "", "请输入" + itemName, itemCode, isRequired);
-                    // Types 4 and 5 build the same widget; both give the input three lines.
-                    formBuilder.setFieldLines(itemCode, 3);
+                    // Types 4 and 5 build the same widget; both switch the input to type 3.
+                    formBuilder.setInputType(itemCode, 3);
                 } else if ("5".equals(itemType)) {
                     formBuilder.addTextInputRow(itemName
                             , tempList.size() > 0 ? tempList.get(0).getValue("Name") : "", "请输入" + itemName, itemCode, isRequired);
-                    formBuilder.setFieldLines(itemCode, 3);
+                    formBuilder.setInputType(itemCode, 3);
                 } else if ("6".equals(itemType)) {
                     formBuilder.addGridTable(tempNode.getValue("TableColName"), tempList, itemCode);
                 } else if ("8".equals(itemType)) {

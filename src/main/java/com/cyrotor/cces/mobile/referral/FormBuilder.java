@@ -847,6 +847,13 @@ public class FormBuilder {
 		}
 	}
 
+	public void setInputType(Object key, int type) {
+		View v = views.get(key);
+		if (v instanceof EditText) {
+			((EditText) v).setInputType(type);
+		}
+	}
+
 	/* Fills the fields on this form from the given data node */
 	public void validateAndCollect2(DataNode data) {
 		// Every registered view is overwritten from the data node, including fields whose key is

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
@@ -70,6 +72,38 @@ public class ContractActionsTest {
 		assertNotNull(host.current(AdjustDetailFragment.class));
 		String screen = host.screen();
 		assertTrue(screen, screen.contains("变更报告") && screen.contains("变更类型") && screen.contains("变更日期"));
+	}
+
+	/** B3: the adjustment report shows a type-2 item (变更日期) as read-only text and switches type-4/5 items (变更后价格) to numeric input. */
+	@Test
+	public void adjustmentReportShowsTextItemsAndNumericInputs() {
+		host.open(AdjustRecordFragment.class, new DataHolder());
+		assertTrue(host.waitForText("陈先生"));
+		assertTrue(host.tapRow("陈先生"));
+		assertTrue(host.screen(), host.waitForText("变更信息"));
+		View date = valueOf("变更日期");
+		assertTrue(String.valueOf(date), date instanceof TextView && !(date instanceof EditText) && !date.hasOnClickListeners());
+		assertNull(((TextView) date).getHint());
+		View price = valueOf("变更后价格");
+		assertTrue(String.valueOf(price), price instanceof EditText);
+		assertEquals(android.text.InputType.TYPE_CLASS_PHONE, ((EditText) price).getInputType());
+	}
+
+	/** The value view of the report row labelled so (FormBuilder's row: the label, then the value in a layout). */
+	private View valueOf(String label) {
+		View row = rowOf(host.current().getView(), label);
+		if (row == null) throw new AssertionError("no row " + label + ": " + host.screen());
+		return ((ViewGroup) ((ViewGroup) row).getChildAt(1)).getChildAt(0);
+	}
+
+	private static View rowOf(View v, String label) {
+		if (v instanceof android.widget.TableRow && ((ViewGroup) v).getChildAt(0) instanceof TextView
+				&& label.contentEquals(((TextView) ((ViewGroup) v).getChildAt(0)).getText())) return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = rowOf(((ViewGroup) v).getChildAt(i), label);
+			if (found != null) return found;
+		}
+		return null;
 	}
 
 	/** A13: the attachment viewer shows the tapped picture's name and, when allowed, deletes it on the server. */
