@@ -51,8 +51,6 @@ public class AttentionFragment extends PagedListFragment {
             // is always the item last bound to this row.
             ItemHolder holder = (ItemHolder) v.getTag();
             DataNode data = (DataNode) adapter.getItemAt(holder.position);
-            // addressView has no listener or tag set in createView, so this branch is reached only if
-            // one is attached to it elsewhere.
             if (v == holder.addressView) {
                 //checkMapInfo
                 ObjectCache.DataHolder holder1 = NearbyMapFragment.createRelationData(getFragment(), data);
@@ -283,6 +281,8 @@ public class AttentionFragment extends PagedListFragment {
         holder.deleteButton.setOnClickListener(itemClickListener);
         holder.tabsLayout.setOnClickListener(itemClickListener);
         holder.tabsLayout.setTag(holder);
+        holder.addressView.setOnClickListener(itemClickListener);
+        holder.addressView.setTag(holder);
         holder.referralButton.setOnClickListener(itemClickListener);
         holder.referralButton.setTag(holder);
         holder.focusButton.setOnClickListener(itemClickListener);

@@ -301,6 +301,8 @@ public class EstateSearchFragment2 extends ConditionSearchFragment {
 
         holder.tabsLayout.setOnClickListener(itemClickListener);
         holder.tabsLayout.setTag(holder);
+        holder.addressView.setOnClickListener(itemClickListener);
+        holder.addressView.setTag(holder);
         // Users with UserType 4 get no referral listener or tag, so tapping that button does
         // nothing for them.
         if (!"4".equals(App.roleItem.getRawValue("UserType"))) {

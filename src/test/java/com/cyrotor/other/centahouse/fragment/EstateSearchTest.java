@@ -2,6 +2,7 @@ package com.cyrotor.other.centahouse.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +12,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyrotor.cces.App;
+import com.amap.api.location.AMapLocation;
+import com.amap.api.location.LocationManagerProxy;
 import com.cyrotor.cces.R;
+import com.cyrotor.cces.Screens;
 import com.cyrotor.cces.StandInSession;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.mobile.MainActForSecond;
@@ -81,6 +85,28 @@ public class EstateSearchTest {
 		rowOf(list, "海景名苑").performClick();
 		Pages.settle();
 		assertTrue(Pages.current(host) instanceof CH_EstateInfoFragment);
+	}
+
+	/** C2 from the handbook home's 更多楼盘: a row's address opens the nearby map of that estate, whose navigation leads to it. */
+	@Test
+	public void anEstatesAddressOpensItsNearbyMap() {
+		MainActForSecond host = Pages.open(HomeFragment.class, null);
+		Screens.click(Pages.current(host).getView(), "更多楼盘", () -> "");
+		final ListView list = listOf((PagedListFragment) Pages.current(host));
+		assertTrue(Pages.waitForRows(list, 2));
+		rowOf(list, "海景名苑").findViewById(R.id.layout_address).performClick();
+		Pages.settle();
+		assertTrue(String.valueOf(Pages.current(host)), Pages.current(host) instanceof NearbyMapFragment);
+		assertTrue(Screens.texts(Pages.current(host).getView()).startsWith("地图|导航|"));
+
+		AMapLocation fix = new AMapLocation("lbs");
+		fix.setLatitude(23.05);
+		fix.setLongitude(113.25);
+		LocationManagerProxy.setLastKnownLocation(fix);
+		Pages.settle();
+		Pages.current(host).getView().findViewById(R.id.titlebar_righttext).performClick();
+		LocationManagerProxy.setLastKnownLocation(null);
+		assertEquals("http://m.amap.com/?from=23.05,113.25(from)&to=23.10,113.30(to)", shadowOf(host).getNextStartedActivity().getData().toString());
 	}
 
 	@Test

@@ -8,9 +8,11 @@ import android.widget.ListView;
 
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
+import com.cyrotor.cces.Screens;
 import com.cyrotor.cces.StandInSession;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.mobile.MainActForSecond;
+import com.cyrotor.cces.mobile.notmix.MineFragmentNew;
 import com.cyrotor.other.Pages;
 import com.cyrotor.other.centahouse.BaseFragment;
 import com.cyrotor.other.centahouse.PagedListFragment;
@@ -63,6 +65,26 @@ public class FollowAndBrowseTest {
 			}
 		}));
 		assertEquals(0, followedOnServer());
+	}
+
+	/** C9 from 我的 (MineFragmentNew), its 关注 tile: a followed estate's address opens the nearby map. */
+	@Test
+	public void aFollowedEstatesAddressOpensItsNearbyMap() {
+		final MainActForSecond host = Pages.open(MineFragmentNew.class, null);
+		assertTrue(Pages.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Screens.find(Pages.current(host).getView(), "关注") != null;
+			}
+		}));
+		Screens.click(Pages.current(host).getView(), "关注", () -> "");
+		final ListView list = listOf((PagedListFragment) Pages.current(host));
+		assertTrue(Pages.waitForRows(list, 1));
+		View row = Pages.rows(list).get(0);
+		assertTrue(Pages.text(row).contains("阳光花园"));
+		row.findViewById(R.id.layout_address).performClick();
+		Pages.settle();
+		assertTrue(String.valueOf(Pages.current(host)), Pages.current(host) instanceof NearbyMapFragment);
+		assertTrue(Screens.texts(Pages.current(host).getView()).startsWith("地图|导航|"));
 	}
 
 	@Test
