@@ -359,6 +359,12 @@ public class AttentionFragment extends PagedListFragment {
         } else {
             imageLoader.displayImage(null, holder.headerImage, R.drawable.bg_default_photo);
         }
+        // The size is passed only once the view has been laid out. A width of 0 on the first bind
+        // means no size hint is given.
+        if (holder.headerImage.getWidth() > 0) {
+            imageLoader.setImageSize(holder.headerImage.getWidth(), holder.headerImage.getHeight());
+        }
+
         return view;
     }
 

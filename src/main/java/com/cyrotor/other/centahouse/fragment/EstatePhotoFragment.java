@@ -91,26 +91,33 @@ public class EstatePhotoFragment extends BaseFragment {
 		}
 		
 		/**
-		 * A progress bar shows until the load callback hides it; a loaded photo is made zoomable.
+		 * A cached bitmap is shown at once and made zoomable; otherwise a progress bar shows until
+		 * the load callback hides it.
 		 */
 		public void loadImage(final ImageView imageView, final ProgressBar progressBar, final DataNode item) {
 			String key = BaseFragment.getDownloadUrl(item.getRawValue("ImageID"));
-			progressBar.setVisibility(View.VISIBLE);
-			imageLoader.loadImage(key, imageView, new ImageLoadListener() {
-				
-				@Override
-				public void onLoaded(boolean success, ImageView view, String key, Bitmap bitmap) {
-					// A failed load gets the placeholder image and no zoom listener, so only
-					// real photos can be zoomed.
-					if (CommonUtils.isNull(bitmap)) {
-	                    view.setScaleType(ImageView.ScaleType.FIT_CENTER);
-	                    view.setImageResource(R.drawable.ch__bg_pic_big);
-	                } else {
-	                	view.setOnTouchListener(new ZoomTouchListener());
-	                }
-	                progressBar.setVisibility(View.GONE);
-				}
-			});
+			Bitmap bitmap = imageLoader.getCachedBitmap(key);
+			if (bitmap == null) {
+				progressBar.setVisibility(View.VISIBLE);
+				imageLoader.loadImage(key, imageView, new ImageLoadListener() {
+					
+					@Override
+					public void onLoaded(boolean success, ImageView view, String key, Bitmap bitmap) {
+						// A failed load gets the placeholder image and no zoom listener, so only
+						// real photos can be zoomed.
+						if (CommonUtils.isNull(bitmap)) {
+		                    view.setScaleType(ImageView.ScaleType.FIT_CENTER);
+		                    view.setImageResource(R.drawable.ch__bg_pic_big);
+		                } else {
+		                	view.setOnTouchListener(new ZoomTouchListener());
+		                }
+		                progressBar.setVisibility(View.GONE);
+					}
+				});
+			} else {
+				imageView.setImageBitmap(bitmap);
+				imageView.setOnTouchListener(new ZoomTouchListener());
+			}
 		}
 
 		@Override

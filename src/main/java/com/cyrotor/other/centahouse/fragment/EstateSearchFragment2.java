@@ -378,6 +378,12 @@ public class EstateSearchFragment2 extends ConditionSearchFragment {
         } else {
             imageLoader.displayImage(null, holder.headerImage, R.drawable.bg_default_photo);
         }
+        // The width is 0 until the view has been laid out, so the loader's target size is only
+        // updated after the first layout.
+        if (holder.headerImage.getWidth() > 0) {
+            imageLoader.setImageSize(holder.headerImage.getWidth(), holder.headerImage.getHeight());
+        }
+
         return view;
     }
 

@@ -92,7 +92,13 @@ public class RefDynamicListFragment extends PagedListFragment {
 			// While flinging, the single-argument call is made on the header view in place of
 			// fetching the thumbnail.
 			imageLoader.displayImage(null, holder.header, R.drawable.bg_default_photo);
-		}		return view;
+		}
+		// Width is 0 before the first layout pass, so the size is only passed on once the header
+		// has been measured.
+		if(holder.header.getWidth() > 0) {
+			imageLoader.setImageSize(holder.header.getWidth(), holder.header.getHeight());
+		}
+		return view;
 	}
 
 	private View.OnClickListener itemClickListener = new View.OnClickListener() {

@@ -322,24 +322,30 @@ public class RoomTypeFragment extends BaseFragment {
 
         public void loadImage(final ImageView imageView, final ProgressBar progressBar, final DataNode item) {
             final String url = BaseFragment.getDownloadUrl(item.getRawValue("PicID"));
-            // The spinner shows until the callback runs. The callback always hides it, whether the
-            // load succeeded or failed.
-            progressBar.setVisibility(View.VISIBLE);
-            imageLoader.loadImage(url, imageView, new ImageLoadListener() {
-                @Override
-                public void onLoaded(boolean success, ImageView imageView, String url, Bitmap bmp) {
-                    if (CommonUtils.isNull(bmp)) {
-                        // A failed load shows the placeholder with no dismiss listener, so
-                        // tapping the placeholder does not close the screen.
-                        imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                        imageView.setImageResource(R.drawable.ch__bg_pic_big);
-                    } else {
-                        imageView.setOnTouchListener(createDismissListener());
-                    }
+            Bitmap bitmap = imageLoader.getCachedBitmap(url);
+            // On a cache miss the spinner shows until the callback runs. The callback always hides
+            // it, whether the load succeeded or failed.
+            if (bitmap == null) {
+                progressBar.setVisibility(View.VISIBLE);
+                imageLoader.loadImage(url, imageView, new ImageLoadListener() {
+                    @Override
+                    public void onLoaded(boolean success, ImageView imageView, String url, Bitmap bmp) {
+                        if (CommonUtils.isNull(bmp)) {
+                            // A failed load shows the placeholder with no dismiss listener, so
+                            // tapping the placeholder does not close the screen.
+                            imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+                            imageView.setImageResource(R.drawable.ch__bg_pic_big);
+                        } else {
+                            imageView.setOnTouchListener(createDismissListener());
+                        }
 
-                    progressBar.setVisibility(View.GONE);
-                }
-            });
+                        progressBar.setVisibility(View.GONE);
+                    }
+                });
+            } else {
+                imageView.setImageBitmap(bitmap);
+                imageView.setOnTouchListener(createDismissListener());
+            }
         }
 
         @Override

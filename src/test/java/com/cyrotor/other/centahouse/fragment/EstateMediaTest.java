@@ -2,11 +2,20 @@ package com.cyrotor.other.centahouse.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.cyrotor.other.centahouse.ZoomTouchListener;
 import com.cyrotor.cces.R;
+import com.cyrotor.cces.Screens;
 import com.cyrotor.cces.StandInSession;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.mobile.MainActForSecond;
@@ -19,6 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /** C5a the estate's photos by type, C5b its room types. */
@@ -58,6 +71,53 @@ public class EstateMediaTest {
 		realTab.performClick();
 		Pages.settle();
 		assertEquals("实景图 \u30001/1", title.getText().toString());
+	}
+
+	/** C5a: a photo seen before is shown at once on the next visit (no spinner), each with its own picture, and can be zoomed. */
+	@Test
+	public void photosSeenBeforeShowAtOnceOnTheNextVisit() {
+		DataNode asked = new DataNode();
+		final MainActForSecond first = Pages.open(EstatePhotoFragment.class, EstatePhotoFragment.createArguments(new BaseFragment(), "ES01", asked));
+		assertTrue(Pages.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				Map<String, Bitmap> shown = photos(Pages.current(first).getView());
+				return shown.size() == 2 && !shown.containsValue(null);
+			}
+		}));
+		Map<String, Bitmap> before = photos(Pages.current(first).getView());
+
+		MainActForSecond again = Screens.host("page").get();
+		again.replacePage(EstatePhotoFragment.class, EstatePhotoFragment.createArguments(new BaseFragment(), "ES01", asked));
+		shadowOf(Looper.getMainLooper()).idle();
+		final View page = Pages.current(again).getView();
+		assertTrue(Pages.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return views(page, R.id.inner_img).size() == 2;
+			}
+		}));
+		assertEquals(before, photos(page));
+		assertTrue(before.get("效果图一") != before.get("效果图二"));
+		for (View progress : views(page, R.id.inner_progress)) assertEquals(View.GONE, progress.getVisibility());
+		for (View photo : views(page, R.id.inner_img)) assertTrue(shadowOf(photo).getOnTouchListener() instanceof ZoomTouchListener);
+	}
+
+	/** The pictures the photo pages show, by their caption (null while one is still loading). */
+	private static Map<String, Bitmap> photos(View page) {
+		Map<String, Bitmap> out = new HashMap<String, Bitmap>();
+		for (View photo : views(page, R.id.inner_img)) {
+			View item = (View) photo.getParent();
+			Drawable d = ((ImageView) photo).getDrawable();
+			TextView caption = (TextView) item.findViewById(R.id.inner_title);
+			out.put(caption.getText().toString(), d instanceof BitmapDrawable && item.findViewById(R.id.inner_progress).getVisibility() == View.GONE ? ((BitmapDrawable) d).getBitmap() : null);
+		}
+		return out;
+	}
+
+	private static List<View> views(View v, int id) {
+		List<View> out = new ArrayList<View>();
+		if (v.getId() == id) out.add(v);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) out.addAll(views(((ViewGroup) v).getChildAt(i), id));
+		return out;
 	}
 
 	@Test

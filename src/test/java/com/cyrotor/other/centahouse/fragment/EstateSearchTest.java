@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -107,6 +110,36 @@ public class EstateSearchTest {
 		Pages.current(host).getView().findViewById(R.id.titlebar_righttext).performClick();
 		LocationManagerProxy.setLastKnownLocation(null);
 		assertEquals("http://m.amap.com/?from=23.05,113.25(from)&to=23.10,113.30(to)", shadowOf(host).getNextStartedActivity().getData().toString());
+	}
+
+	/** C2 from 更多楼盘: once the rows are laid out (a follow redraws them), the thumbnails are loaded at the rows' picture size. */
+	@Test
+	public void thumbnailsAreLoadedAtTheRowsPictureSize() {
+		MainActForSecond host = Pages.open(HomeFragment.class, null);
+		Screens.click(Pages.current(host).getView(), "更多楼盘", () -> "");
+		final ListView list = listOf((PagedListFragment) Pages.current(host));
+		assertTrue(Pages.waitForRows(list, 2));
+		Pages.settle();
+		rowOf(list, "海景名苑").findViewById(R.id.inner_btn_2).performClick();
+		assertTrue(Pages.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return followedOnServer() == 2;
+			}
+		}));
+		assertTrue(Pages.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				int loaded = 0;
+				for (int i = 0; i < list.getChildCount(); i++) {
+					ImageView header = (ImageView) list.getChildAt(i).findViewById(R.id.inner_header);
+					if (header == null) continue;
+					if (!(header.getDrawable() instanceof BitmapDrawable)) return false;
+					Bitmap shown = ((BitmapDrawable) header.getDrawable()).getBitmap();
+					if (shown.getWidth() > header.getWidth() || shown.getHeight() > header.getHeight()) return false;
+					loaded++;
+				}
+				return loaded == 2;
+			}
+		}));
 	}
 
 	@Test

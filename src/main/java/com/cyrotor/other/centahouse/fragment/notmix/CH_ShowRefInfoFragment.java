@@ -601,6 +601,13 @@ public class CH_ShowRefInfoFragment extends BaseFragment
 
         mImageLoader.displayImage(getDownloadUrlForEstateThumb(data.getRawValue("ImageID")), holder.header, true);
 
+        // The width is 0 before the first layout pass, so the size hint is set only once the
+        // header has been measured.
+        if(holder.header.getWidth() > 0)
+        {
+            mImageLoader.setImageSize(holder.header.getWidth(), holder.header.getHeight());
+        }
+
         return item;
     }
 }
