@@ -51,8 +51,6 @@ public class AttentionFragment extends PagedListFragment {
             // is always the item last bound to this row.
             ItemHolder holder = (ItemHolder) v.getTag();
             DataNode data = (DataNode) adapter.getItemAt(holder.position);
-            // addressView has no listener or tag set in createView, so this branch is reached only if
-            // one is attached to it elsewhere.
             if (v == holder.addressView) {
                 //checkMapInfo
                 ObjectCache.DataHolder holder1 = NearbyMapFragment.createRelationData(getFragment(), data);
@@ -283,6 +281,8 @@ public class AttentionFragment extends PagedListFragment {
         holder.deleteButton.setOnClickListener(itemClickListener);
         holder.tabsLayout.setOnClickListener(itemClickListener);
         holder.tabsLayout.setTag(holder);
+        holder.addressView.setOnClickListener(itemClickListener);
+        holder.addressView.setTag(holder);
         holder.referralButton.setOnClickListener(itemClickListener);
         holder.referralButton.setTag(holder);
         holder.focusButton.setOnClickListener(itemClickListener);
@@ -359,6 +359,12 @@ public class AttentionFragment extends PagedListFragment {
         } else {
             imageLoader.displayImage(null, holder.headerImage, R.drawable.bg_default_photo);
         }
+        // The size is passed only once the view has been laid out. A width of 0 on the first bind
+        // means no size hint is given.
+        if (holder.headerImage.getWidth() > 0) {
+            imageLoader.setImageSize(holder.headerImage.getWidth(), holder.headerImage.getHeight());
+        }
+
         return view;
     }
 
