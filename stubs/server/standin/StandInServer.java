@@ -1,11 +1,13 @@
 /*
  * Stand-in for the agency's servers (not the real ones, which can't be had here): a small working HTTP server
  * that speaks what the app sends. SOAP 1.2 at *.asmx paths (the city list at /GetCitys/APP_Service.asmx, the
- * per-city services and WorkFlowWebService.asmx), the multipart contract upload, and the JSON POSTs of the agency
- * API (ApiClient) and the customer-centre API (RemoteApi). Its records live in memory, loaded at start from
- * stubs/server/seed.json; lists filter and page them, saves, edits, audits and deletes change them, counts count
- * them. Log-in checks the account, its approval, the app version and the device's authorisation from the data.
- * Methods it does not know answer an error. "{self}" in the data stands for this server's own address.
+ * per-city services and WorkFlowWebService.asmx), multipart uploads (routed by the address posted to), and the
+ * JSON POSTs of the agency API (ApiClient) and the customer-centre API (RemoteApi). Its records live in memory,
+ * loaded at start from stubs/server/seed.json; lists filter and page them, saves, edits, audits and deletes change
+ * them, counts count them, and a form answers with the record it edits. Uploaded pictures are kept and served at
+ * the address the reply gives. Log-in checks the account, its approval, the app version and the device's
+ * authorisation from the data. Methods it does not know answer an error. "{self}" in the data stands for this
+ * server's own address.
  * Run: java standin.StandInServer [port] [seed] (port 80 by default, where stubs/hosts points the city-list host).
  */
 package standin;
@@ -40,7 +42,7 @@ import java.util.regex.Pattern;
 public class StandInServer {
 	private static final Pattern SOAP_METHOD = Pattern.compile("<(?:\\w+:)?Body>\\s*<(\\w+)");
 	private static final Pattern SOAP_PARAM = Pattern.compile("<(\\w+)><!\\[CDATA\\[(.*?)\\]\\]></\\1>", Pattern.DOTALL);
-	private static final Pattern PART = Pattern.compile("name=\"(\\w+)\"(?:; filename=\"([^\"]*)\")?.*?\\r\\n\\r\\n(.*?)\\r\\n--", Pattern.DOTALL);
+	private static final Pattern PART = Pattern.compile("name=\"([^\"]+)\"(?:; filename=\"([^\"]*)\")?.*?\\r\\n\\r\\n(.*?)\\r\\n--", Pattern.DOTALL);
 	/** Routes that answer before log-in, so they are not held to the device check. */
 	private static final List<String> OPEN_KINDS = java.util.Arrays.asList("cities", "version", "login");
 
@@ -52,6 +54,9 @@ public class StandInServer {
 	private final Map<String, String[]> routes = new HashMap<String, String[]>();
 	private final JSONObject extras;
 	private final JSONObject forms;
+	private final JSONObject derived;
+	/** Uploaded pictures by the path they are served at. */
+	private final Map<String, byte[]> pictures = new HashMap<String, byte[]>();
 	private HttpServer http;
 
 	public StandInServer(String seedJson) throws JSONException {
@@ -68,6 +73,7 @@ public class StandInServer {
 		}
 		extras = seed.optJSONObject("extras") == null ? new JSONObject() : seed.getJSONObject("extras");
 		forms = seed.optJSONObject("forms") == null ? new JSONObject() : seed.getJSONObject("forms");
+		derived = seed.optJSONObject("derived") == null ? new JSONObject() : seed.getJSONObject("derived");
 	}
 
 	public static StandInServer start(int port, String seedPath) throws Exception {
@@ -96,25 +102,29 @@ public class StandInServer {
 	private void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
-		String body = read(exchange.getRequestBody());
+		// a multipart body is read byte for byte (ISO-8859-1), so that its files keep their bytes
+		String body = read(exchange.getRequestBody(), type.startsWith("multipart/") ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8);
 		String contentType = "application/json; charset=utf-8";
 		int status = 200;
 		String reply;
 		synchronized (this) {
 			try {
 				if (!"POST".equals(exchange.getRequestMethod())) {
-					// pictures (estate photos, heads, ads, ShowImage.aspx) are one plain placeholder picture
-					boolean picture = path.matches("(?i).*\\.(png|jpe?g|gif)$") || path.contains("ShowImage");
+					// an uploaded picture is served as it came; the seed's pictures (estate photos, heads, ads,
+					// ShowImage.aspx, with or without the size the app appends as "&ImageWidth=...") are one plain placeholder
+					byte[] stored = pictures.get(path.replaceFirst("&.*$", ""));
+					boolean picture = stored != null || path.matches("(?i).*\\.(png|jpe?g|gif)(&.*)?$") || path.contains("ShowImage");
+					byte[] bytes = stored != null ? stored : PICTURE;
 					exchange.getResponseHeaders().set("Content-Type", picture ? "image/png" : "text/plain");
-					exchange.sendResponseHeaders(picture ? 200 : 404, picture ? PICTURE.length : -1);
-					if (picture) exchange.getResponseBody().write(PICTURE);
+					exchange.sendResponseHeaders(picture ? 200 : 404, picture ? bytes.length : -1);
+					if (picture) exchange.getResponseBody().write(bytes);
 					exchange.close();
 					return;
 				} else if (path.endsWith(".asmx")) {
 					contentType = "application/soap+xml; charset=utf-8";
 					reply = soap(body);
 				} else if (type.startsWith("multipart/")) {
-					reply = upload(body).toString();
+					reply = upload(path.replaceFirst("^.*/([A-Za-z_]+)(\\.\\w+)?$", "$1"), body).toString();
 				} else {
 					reply = api(path.replaceFirst("^.*?/([A-Za-z]+/[A-Za-z_]+)$", "$1"), body).toString();
 				}
@@ -131,11 +141,11 @@ public class StandInServer {
 		}
 	}
 
-	private static String read(InputStream in) throws IOException {
+	private static String read(InputStream in, java.nio.charset.Charset charset) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buf = new byte[8192];
 		for (int n; (n = in.read(buf)) > 0;) out.write(buf, 0, n);
-		return out.toString("UTF-8");
+		return new String(out.toByteArray(), charset);
 	}
 
 	// ---- SOAP: {Code, Mes, Obj} inside <MethodResult> ----
@@ -147,14 +157,17 @@ public class StandInServer {
 		JSONObject in = new JSONObject();
 		JSONObject base = new JSONObject();
 		for (Matcher p = SOAP_PARAM.matcher(envelope); p.find();) param(p.group(1), p.group(2), in, base);
-		JSONObject out = call(method, in, base, false);
+		JSONObject out = call(method, in, base, false, null);
 		String json = out.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 		return "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap12:Envelope xmlns:soap12=\"http://www.w3.org/2003/05/soap-envelope\">"
 				+ "<soap12:Body><" + method + "Response xmlns=\"http://tempuri.org/\"><" + method + "Result>" + json + "</"
 				+ method + "Result></" + method + "Response></soap12:Body></soap12:Envelope>";
 	}
 
-	/** A SOAP or multipart parameter: strBaseItem is the caller, strJson/strInfo/strXml the business data, others plain fields. */
+	/**
+	 * A SOAP or multipart parameter: strBaseItem is the caller, strJson/strInfo/strXml the business data (a form's
+	 * "Obj" rows, [{F, V}] or [{FD1, V1}], are its fields), others plain fields.
+	 */
 	private static void param(String name, String value, JSONObject in, JSONObject base) throws JSONException {
 		if (name.equals("strBaseItem")) {
 			JSONObject b = object(value);
@@ -165,6 +178,13 @@ public class StandInServer {
 		} else if (name.equals("strJson") || name.equals("strInfo") || name.equals("strXml")) {
 			String v = value.trim();
 			JSONObject o = v.startsWith("[") ? new JSONObject().put("List", new JSONArray(v)) : object(v);
+			JSONArray form = o.optJSONArray("Obj");
+			for (int i = 0; form != null && i < form.length(); i++) {
+				JSONObject f = form.optJSONObject(i);
+				if (f != null && f.has("F")) o.put(f.getString("F"), f.optString("V"));
+				else if (f != null && f.has("FD1")) o.put(f.getString("FD1"), f.optString("V1"));
+			}
+			if (form != null) o.remove("Obj");
 			for (Iterator<String> i = o.keys(); i.hasNext();) {
 				String k = i.next();
 				in.put(k, o.get(k));
@@ -174,17 +194,53 @@ public class StandInServer {
 		}
 	}
 
-	/** The contract upload: a multipart POST of strJson, strBaseItem, ContractID and files; the reply is plain JSON. */
-	private JSONObject upload(String body) throws JSONException {
+	/**
+	 * An upload: a multipart POST of strJson, strBaseItem, ContractID and files, routed by the name of the address
+	 * it is posted to; each file is kept and served at its own address. The reply is plain JSON.
+	 */
+	private JSONObject upload(String route, String body) throws JSONException {
 		JSONObject in = new JSONObject();
 		JSONObject base = new JSONObject();
 		JSONArray files = new JSONArray();
 		for (Matcher p = PART.matcher(body); p.find();) {
-			if (p.group(2) != null) files.put(new JSONObject().put("FileName", p.group(2)).put("PartName", p.group(1)));
-			else param(p.group(1), p.group(3), in, base);
+			if (p.group(2) != null) {
+				files.put(new JSONObject().put("FileID", p.group(1)).put("FileName", p.group(2))
+						.put("FilePath", picture(p.group(3).getBytes(StandardCharsets.ISO_8859_1), p.group(2))));
+			} else {
+				param(p.group(1), new String(p.group(3).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8), in, base);
+			}
 		}
-		in.put("Files", files);
-		return call("SaveContractInfo", in, base, false);
+		return call(route, in, base, false, files);
+	}
+
+	/** Keeps a picture's bytes and gives the address where they are served. */
+	private String picture(byte[] bytes, String name) {
+		String path = "/pictures/" + UUID.randomUUID() + name.replaceFirst("^[^.]*", "");
+		pictures.put(path, bytes);
+		return "{self}" + path;
+	}
+
+	private static byte[] decode(String base64) {
+		try {
+			return java.util.Base64.getMimeDecoder().decode(base64);
+		} catch (IllegalArgumentException e) {
+			return base64.getBytes(StandardCharsets.UTF_8);
+		}
+	}
+
+	/** Pictures sent as text (ImageDataBase64, as a field or a QueryWhere condition) are kept; the request then holds their address. */
+	private void pictures(Object o) throws JSONException {
+		if (o instanceof JSONArray) {
+			for (int i = 0; i < ((JSONArray) o).length(); i++) pictures(((JSONArray) o).get(i));
+		} else if (o instanceof JSONObject) {
+			JSONObject j = (JSONObject) o;
+			if (j.has("ImageDataBase64")) j.put("ImageDataBase64", picture(decode(j.optString("ImageDataBase64")), ".jpg"));
+			if ("ImageDataBase64".equals(j.optString("Name")) && j.has("Value")) j.put("Value", picture(decode(j.optString("Value")), ".jpg"));
+			for (Iterator<String> i = j.keys(); i.hasNext();) {
+				Object v = j.get(i.next());
+				if (!(v instanceof String)) pictures(v);
+			}
+		}
 	}
 
 	// ---- JSON API: {RtnCode "200", RtnMsg, content, Page} ----
@@ -213,12 +269,17 @@ public class StandInServer {
 			if (page.has("PageSize")) flat.put("PageSize", page.optString("PageSize"));
 		}
 		if (!flat.has("PageSize")) flat.put("PageSize", "10");
-		return call(path, flat, auth == null ? new JSONObject() : auth, true);
+		return call(path, flat, auth == null ? new JSONObject() : auth, true, null);
 	}
 
-	// ---- the one dispatcher: a route names a kind (":text" for Obj sent as a string), a table, a key and fixed terms (Field=value fills in, Field:=value forces) ----
+	// ---- the one dispatcher: a route names a kind (":text" for Obj sent as a string), a table, a key (fields joined by
+	// "," when several name a row) and terms: "Field=value" fills a field in, "Field:=value" forces it (for lists,
+	// counts and deletes a term filters). A value "$Sent" takes the request's field Sent (a field or a QueryWhere
+	// condition) as this field; "$EmpID" is the caller, "$Now" the time, "$New" a new ID, "$File" the address of the
+	// file uploaded, and "$table.Field.Out" the Out field of the stored record of table whose Field the request names
+	// ("$table.Field=Sent.Out" when the request names it by its field Sent). ----
 
-	private JSONObject call(String name, JSONObject in, JSONObject caller, boolean api) throws JSONException {
+	private JSONObject call(String name, JSONObject in, JSONObject caller, boolean api, JSONArray files) throws JSONException {
 		String[] route = routes.get(name);
 		if (route == null) return fail(api, "-1", "未知的方法：" + name);
 		// "kind:text" sends Obj as a JSON string, as the callers that parse it themselves read it
@@ -228,16 +289,23 @@ public class StandInServer {
 		String emp = caller.optString("EmpID");
 		if (!OPEN_KINDS.contains(kind) && (api || !emp.isEmpty()) && !authorised(emp, caller.optString("MachineCode", caller.optString("DeviceID"))))
 			return fail(api, api ? "402" : "-9", "该设备未授权或登录已失效，请重新登录！");
+		pictures(in);
 		Map<String, String> terms = new LinkedHashMap<String, String>();
 		java.util.Set<String> forced = new java.util.HashSet<String>();
+		Map<String, String> taken = new LinkedHashMap<String, String>();
 		for (int i = 3; i < route.length; i++) {
 			String[] t = route[i].split("=", 2);
 			String v = t.length < 2 ? "" : t[1];
-			// "Field:=value" sets the value even when the request sends the field; "Field=value" only fills it in
 			if (t[0].endsWith(":")) forced.add(t[0] = t[0].substring(0, t[0].length() - 1));
-			terms.put(t[0], v.equals("$EmpID") ? emp : v.equals("$Now") ? now() : v.startsWith("$") ? in.optString(v.substring(1)) : v);
+			if (v.matches("\\$\\w+") && !v.matches("\\$(EmpID|Now|New|File)")) taken.put(t[0], v.substring(1));
+			terms.put(t[0], term(v, in, caller, emp, files));
 		}
+		// a request field that the route takes as another field is that field from here on
+		for (String sent : taken.values()) take(in, sent);
+		for (String field : taken.keySet()) in.put(field, terms.get(field));
+		derive(table, emp);
 		JSONObject out;
+		JSONObject answered = null;
 		switch (kind) {
 			case "cities":
 				out = ok(api, "", tables.get("cities"));
@@ -270,59 +338,83 @@ public class StandInServer {
 			case "array":
 				out = list(api, table, in, terms, kind.equals("array"));
 				break;
+			case "map":
+				out = map(api, table, in, terms);
+				break;
+			case "check": {
+				// is the value taken: "2" with the record that holds it, "3" when it is free
+				List<JSONObject> found = named(table, key, in, caller);
+				if (found.isEmpty()) return new JSONObject().put("Code", "3").put("Mes", sent(in, key) + "未登记，可以登记。");
+				out = ok(api, sent(in, key) + "已登记！", found.get(0)).put("Code", "2");
+				break;
+			}
 			case "get":
 			case "detail": {
-				List<JSONObject> found = value(in, key, caller).isEmpty() ? filter(table, in, terms) : rows(table, key, in, caller);
-				JSONObject row = found.isEmpty() ? null : found.get(0);
-				if (row == null) return fail(api, "0", "记录不存在");
-				JSONArray sections = forms.optJSONArray(table + ".sections");
-				out = ok(api, "", kind.equals("get") ? row : sections != null ? fill(sections, row) : new JSONArray().put(row));
+				// a detail is answered as its form (the seed's form named by the route or the table's sections) where there is one
+				JSONArray form = !kind.equals("detail") ? null : forms.has(name) ? forms.getJSONArray(name) : forms.optJSONArray(table + ".sections");
+				boolean keyed = !asked(in, key, caller).isEmpty();
+				List<JSONObject> found = keyed ? rows(table, key, in, caller) : form != null ? new ArrayList<JSONObject>() : filter(table, in, terms);
+				if (found.isEmpty() && (keyed || form == null)) return fail(api, "0", "记录不存在");
+				// a form for a new record (no key sent) starts from what the request sends
+				answered = found.isEmpty() ? in : found.get(0);
+				out = ok(api, "", kind.equals("get") ? answered : form != null ? fill(form, answered) : new JSONArray().put(answered));
 				// a few API screens read the record as Obj, and the list screens that load one read its Page
-				if (api) out.put("Obj", clean(row)).put("Page", new JSONObject().put("PageIndex", "1").put("Rows", "1").put("FlagMoreData", "0"));
+				if (api) out.put("Obj", clean(answered)).put("Page", new JSONObject().put("PageIndex", "1").put("Rows", String.valueOf(found.size())).put("FlagMoreData", "0"));
 				break;
 			}
 			case "form":
-				out = form(api, table, key, in, caller);
+				out = form(api, name, table, key, in, caller);
 				break;
 			case "add":
 			case "dial":
 			case "save": {
-				List<JSONObject> rows = kind.equals("save") ? rows(table, key, in, caller) : new ArrayList<JSONObject>();
-				if (rows.isEmpty()) {
-					JSONObject row = new JSONObject(in.toString());
-					for (String control : new String[] { "PageIndex", "PageSize", "QueryWhere", "List" }) row.remove(control);
-					if (row.optString(key).isEmpty()) row.put(key, UUID.randomUUID().toString());
-					if (!emp.isEmpty() && !row.has("EmpID")) row.put("EmpID", emp);
-					tables.get(table).put(row);
-					rows.add(row);
-				} else {
-					merge(rows.get(0), in);
+				// an add makes a row (one an item for a request about several), unless the key names one already, which
+				// is answered as it stands; a save changes the row its key names, or makes it
+				List<JSONObject> rows = new ArrayList<JSONObject>();
+				for (JSONObject n : namers(in)) {
+					List<JSONObject> found = named(table, key, n, caller);
+					JSONObject row = found.isEmpty() ? added(table, key, n, emp) : found.get(0);
+					if (found.isEmpty() || kind.equals("save")) {
+						merge(row, n, key);
+						fillIn(row, n, terms, forced);
+					}
+					if (!rows.contains(row)) rows.add(row);
 				}
-				for (Map.Entry<String, String> t : terms.entrySet()) {
-					if (!in.has(t.getKey()) || forced.contains(t.getKey())) rows.get(0).put(t.getKey(), t.getValue());
+				// the files uploaded with a record are its files, unless the route took the file as a field
+				for (int f = 0; files != null && !taken(route) && f < files.length(); f++) {
+					for (JSONObject row : rows) {
+						JSONObject file = new JSONObject(files.getJSONObject(f).toString()).put("UploadDate", now());
+						for (String k : key.split(",")) file.put(k, row.optString(k));
+						tables.get("files").put(file);
+					}
 				}
+				answered = rows.get(0);
 				// a save answers the saved row, which some screens read as a one-row list
-				JSONObject saved = api ? rows.get(0) : new JSONObject(rows.get(0).toString()).put("total", "1").put("rows", new JSONArray().put(rows.get(0)));
-				out = ok(api, "保存成功", kind.equals("dial") ? rows.get(0).getString(key) : saved);
+				JSONObject saved = api ? answered : new JSONObject(answered.toString()).put("total", "1").put("rows", new JSONArray().put(answered));
+				out = ok(api, "保存成功", kind.equals("dial") ? answered.getString(key) : saved);
 				break;
 			}
 			case "set":
 			case "default": {
-				List<JSONObject> rows = rows(table, key, in, caller);
+				// each row named (by the key, each item of the request's lists, or its QueryWhere) takes the fields sent
+				Map<JSONObject, JSONObject> rows = new LinkedHashMap<JSONObject, JSONObject>();
+				for (JSONObject n : namers(in)) {
+					for (JSONObject row : named(table, key, n, caller)) rows.put(row, n);
+				}
+				if (rows.isEmpty()) for (JSONObject row : rows(table, key, in, caller)) rows.put(row, in);
 				if (rows.isEmpty()) return fail(api, "0", "记录不存在");
+				answered = rows.keySet().iterator().next();
 				if (kind.equals("default")) {
 					// one default per employee: the others of the same owner lose it
-					for (JSONObject other : filter(table, new JSONObject().put("EmpID", rows.get(0).optString("EmpID")), new HashMap<String, String>())) {
+					for (JSONObject other : filter(table, new JSONObject().put("EmpID", answered.optString("EmpID")), new HashMap<String, String>())) {
 						other.put("FlagDefault", "0").put("FlagDefaultDesc", "");
 					}
 				}
-				for (JSONObject row : rows) {
-					merge(row, in);
-					for (Map.Entry<String, String> t : terms.entrySet()) {
-						if (!in.has(t.getKey()) || forced.contains(t.getKey())) row.put(t.getKey(), t.getValue());
-					}
+				for (Map.Entry<JSONObject, JSONObject> r : rows.entrySet()) {
+					merge(r.getKey(), r.getValue(), key);
+					fillIn(r.getKey(), r.getValue(), terms, forced);
 				}
-				out = ok(api, "操作成功", rows.get(0));
+				out = ok(api, "操作成功", answered);
 				break;
 			}
 			case "del": {
@@ -341,32 +433,131 @@ public class StandInServer {
 			default:
 				return fail(api, "-1", "未知的方法：" + name);
 		}
-		// extras go beside Obj, those under "Obj" into it; "$table.Field" stands for the record of table that the request names by Field
+		// extras go beside Obj, those under "Obj" into it, worked out for the request and the record answered
 		JSONObject extra = extras.optJSONObject(name);
 		for (Iterator<String> i = extra == null ? new JSONObject().keys() : extra.keys(); i.hasNext();) {
 			String k = i.next();
 			JSONObject into = k.equals("Obj") ? out.optJSONObject(api ? "content" : "Obj") : null;
 			for (Iterator<String> j = into == null ? null : extra.getJSONObject(k).keys(); j != null && j.hasNext();) {
 				String f = j.next();
-				into.put(f, record(extra.getJSONObject(k).get(f), in, caller));
+				into.put(f, expand(extra.getJSONObject(k).get(f), in, caller, answered));
 			}
-			if (into == null) out.put(k, record(extra.get(k), in, caller));
+			if (into == null) out.put(k, expand(extra.get(k), in, caller, answered));
 		}
 		if (route[0].endsWith(":text") && out.has("Obj")) out.put("Obj", out.get("Obj").toString());
+		if (System.getenv("STANDIN_DEBUG") != null) System.err.println("STANDIN " + name + " IN " + in + " OUT " + out.toString().substring(0, Math.min(600, out.toString().length())));
 		return out;
 	}
 
-	/** An extras value: "$table.Field" is the stored record of table whose Field the request names (a field or a QueryWhere condition). */
-	private Object record(Object v, JSONObject in, JSONObject caller) throws JSONException {
-		if (!(v instanceof String) || !((String) v).matches("\\$\\w+\\.\\w+")) return v;
-		String[] t = ((String) v).substring(1).split("\\.");
-		String id = value(in, t[1], caller);
+	private static boolean taken(String[] route) {
+		for (String t : route) if (t.endsWith("=$File")) return true;
+		return false;
+	}
+
+	/** A term's value for the request (see the dispatcher). */
+	private String term(String v, JSONObject in, JSONObject caller, String emp, JSONArray files) throws JSONException {
+		Matcher ref = Pattern.compile("\\$(\\w+)\\.(\\w+)(?:=(\\w+))?\\.(\\w+)").matcher(v);
+		if (ref.matches()) {
+			JSONObject row = find(ref.group(1), ref.group(2), sent(in, ref.group(3) == null ? ref.group(2) : ref.group(3)));
+			return row == null ? "" : row.optString(ref.group(4));
+		}
+		if (v.equals("$EmpID")) return emp;
+		if (v.equals("$Now")) return now();
+		if (v.equals("$New")) return UUID.randomUUID().toString();
+		if (v.equals("$File")) return files == null || files.length() == 0 ? "" : files.getJSONObject(0).getString("FilePath");
+		return v.startsWith("$") ? sent(in, v.substring(1)) : v;
+	}
+
+	/** The request's field: a field it sends, or the value of its QueryWhere condition of that name. */
+	private static String sent(JSONObject in, String field) throws JSONException {
+		if (in.has(field)) return in.optString(field);
 		JSONArray where = in.optJSONArray("QueryWhere");
 		for (int w = 0; where != null && w < where.length(); w++) {
-			if (where.getJSONObject(w).optString("Name").equalsIgnoreCase(t[1])) id = where.getJSONObject(w).optString("Value");
+			if (where.getJSONObject(w).optString("Name").equalsIgnoreCase(field)) return where.getJSONObject(w).optString("Value");
 		}
-		JSONObject row = find(t[0], t[1], id);
-		return row == null ? new JSONObject() : clean(row);
+		return "";
+	}
+
+	/** Takes a field (or QueryWhere condition) out of the request. */
+	private static void take(JSONObject in, String field) throws JSONException {
+		in.remove(field);
+		JSONArray where = in.optJSONArray("QueryWhere");
+		for (int w = where == null ? -1 : where.length() - 1; w >= 0; w--) {
+			if (where.getJSONObject(w).optString("Name").equalsIgnoreCase(field)) where.remove(w);
+		}
+	}
+
+	/** The seed's derived fields of a table's rows: each the count of another table's rows sharing a field (and matching terms). */
+	private void derive(String table, String emp) throws JSONException {
+		JSONObject fields = table == null ? null : derived.optJSONObject(table);
+		JSONArray all = tables.get(table);
+		for (Iterator<String> f = fields == null ? new JSONObject().keys() : fields.keys(); f.hasNext();) {
+			String field = f.next();
+			String[] d = fields.getString(field).trim().split("\\s+");
+			Map<String, String> terms = new HashMap<String, String>();
+			for (int i = 2; i < d.length; i++) terms.put(d[i].split("=", 2)[0], d[i].split("=", 2)[1].equals("$EmpID") ? emp : d[i].split("=", 2)[1]);
+			for (int i = 0; all != null && i < all.length(); i++) {
+				Map<String, String> by = new HashMap<String, String>(terms);
+				by.put(d[1], all.getJSONObject(i).optString(d[1]));
+				all.getJSONObject(i).put(field, String.valueOf(filter(d[0], new JSONObject(), by).size()));
+			}
+		}
+	}
+
+	/**
+	 * An extras value worked out for the request: "$." is the record the reply carries and "$.Field" its field;
+	 * "$table.Field" is the stored record of table whose Field the request names; {"$each": "table.Field", "$row":
+	 * template} stands, in a list, for a row for each stored record of table whose Field the request names (the
+	 * template, "$." there being that record, filled from it; or the record itself).
+	 */
+	private Object expand(Object v, JSONObject in, JSONObject caller, JSONObject row) throws JSONException {
+		if (v instanceof String) {
+			String s = (String) v;
+			if (s.equals("$.")) return row == null ? new JSONObject() : clean(row);
+			if (s.startsWith("$.")) return row == null || !row.has(s.substring(2)) ? "" : clean(row.get(s.substring(2)));
+			if (!s.matches("\\$\\w+\\.\\w+")) return s;
+			String[] t = s.substring(1).split("\\.");
+			JSONObject r = find(t[0], t[1], asked(in, t[1], caller));
+			return r == null ? new JSONObject() : clean(r);
+		}
+		if (v instanceof JSONArray) {
+			JSONArray a = new JSONArray();
+			for (int i = 0; i < ((JSONArray) v).length(); i++) {
+				Object e = ((JSONArray) v).get(i);
+				Object x = expand(e, in, caller, row);
+				if (e instanceof JSONObject && ((JSONObject) e).has("$each")) {
+					for (int j = 0; j < ((JSONArray) x).length(); j++) a.put(((JSONArray) x).get(j));
+				} else {
+					a.put(x);
+				}
+			}
+			return a;
+		}
+		if (!(v instanceof JSONObject)) return v;
+		JSONObject o = (JSONObject) v;
+		if (o.has("$each")) {
+			String[] t = o.getString("$each").split("\\.");
+			String id = asked(in, t[1], caller);
+			Map<String, String> by = new HashMap<String, String>();
+			by.put(t[1], id);
+			JSONArray a = new JSONArray();
+			for (JSONObject r : id.isEmpty() ? new ArrayList<JSONObject>() : filter(t[0], new JSONObject(), by)) {
+				a.put(o.has("$row") ? fill(expand(o.get("$row"), in, caller, r), r) : clean(r));
+			}
+			return a;
+		}
+		JSONObject c = new JSONObject();
+		for (Iterator<String> i = o.keys(); i.hasNext();) {
+			String k = i.next();
+			c.put(k, expand(o.get(k), in, caller, row));
+		}
+		return c;
+	}
+
+	/** The value the request names for a field: the field or QueryWhere condition it sends, its ID, or the caller's field. */
+	private static String asked(JSONObject in, String field, JSONObject caller) throws JSONException {
+		String v = sent(in, field);
+		return v.isEmpty() ? value(in, field, caller) : v;
 	}
 
 	/** A device passes when its row names the employee and is open (IsOpen "1"). */
@@ -467,23 +658,31 @@ public class StandInServer {
 		return want.isEmpty() ? ok(false, "", rows) : fail(false, "0", "未知的统计类型：" + want);
 	}
 
-	/** A form: the seed's field template for the table, each field's v1 filled from the stored record. */
-	private JSONObject form(boolean api, String table, String key, JSONObject in, JSONObject caller) throws JSONException {
-		JSONObject row = find(table, key, value(in, key, caller));
-		JSONArray template = forms.optJSONArray(table);
-		// sub-tables (the seed's table + ".List"): the header row, then a row per item of the record's list of the same Name
-		JSONArray subs = forms.optJSONArray(table + ".List"), list = new JSONArray();
+	/**
+	 * A form: the seed's field template (named by the route, or else by the table), each field's v1 filled from the
+	 * stored record that the request names, or for a new record from what the request sends.
+	 */
+	private JSONObject form(boolean api, String name, String table, String key, JSONObject in, JSONObject caller) throws JSONException {
+		List<JSONObject> found = named(table, key, in, caller);
+		JSONObject row = found.isEmpty() ? in : found.get(0);
+		JSONArray template = forms.has(name) ? forms.getJSONArray(name) : forms.optJSONArray(table);
+		// sub-tables (the seed's name or table + ".List"): the header row, then a row per item of the record's list of the same Name
+		JSONArray subs = forms.has(name + ".List") ? forms.getJSONArray(name + ".List") : forms.optJSONArray(table + ".List"), list = new JSONArray();
 		for (int i = 0; subs != null && i < subs.length(); i++) {
 			JSONObject sub = new JSONObject(subs.getJSONObject(i).toString());
 			JSONObject header = sub.getJSONArray("Rows").getJSONObject(0);
-			JSONArray items = row == null ? null : row.optJSONArray(sub.getString("Name"));
+			JSONArray items = row.optJSONArray(sub.getString("Name"));
 			for (int j = 0; items != null && j < items.length(); j++) sub.getJSONArray("Rows").put(fill(header, items.getJSONObject(j)));
 			list.put(sub);
 		}
 		return ok(api, "", new JSONObject().put("Fields", fill(template == null ? new JSONArray() : template, row)).put("List", list));
 	}
 
-	/** A copy of a form template with each field's value taken from the record (fd1/v1, FD1/V1, ItemCode/Value, FieldName/Value). */
+	/**
+	 * A copy of a form template with each field's value taken from the record (fd1/v1, fd2/v2, FD1/V1, ItemCode/Value,
+	 * FieldName/Value); an item's ListVal shows its value too: the option of that value marked IsDefault "1", or
+	 * else the value as its one entry.
+	 */
 	private static Object fill(Object t, JSONObject row) throws JSONException {
 		if (t instanceof JSONArray) {
 			JSONArray a = new JSONArray();
@@ -496,10 +695,33 @@ public class StandInServer {
 			String k = i.next();
 			o.put(k, fill(((JSONObject) t).get(k), row));
 		}
-		for (String[] pair : new String[][] { { "fd1", "v1" }, { "FD1", "V1" }, { "ItemCode", "Value" }, { "FieldName", "Value" } }) {
+		for (String[] pair : new String[][] { { "fd1", "v1" }, { "fd2", "v2" }, { "FD1", "V1" }, { "ItemCode", "Value" }, { "FieldName", "Value" } }) {
 			if (row != null && o.has(pair[0]) && row.has(o.getString(pair[0])) && !(row.get(o.getString(pair[0])) instanceof JSONArray)) o.put(pair[1], row.get(o.getString(pair[0])));
 		}
+		String code = o.optString("ItemCode", o.optString("ItemSimcode"));
+		JSONArray options = o.optJSONArray("ListVal");
+		if (row != null && options != null && row.has(code) && !(row.get(code) instanceof JSONArray)) {
+			String v = row.optString(code);
+			boolean named = false;
+			for (int i = 0; i < options.length(); i++) {
+				JSONObject option = options.getJSONObject(i);
+				named = named || option.has("Name");
+				option.put("IsDefault", option.has("Name") && v.equals(option.optString("Value", option.optString("Name"))) ? "1" : "0");
+			}
+			if (!named) o.put("ListVal", new JSONArray().put(new JSONObject().put("Name", v).put("Value", v).put("IsDefault", "1")));
+		}
 		return o;
+	}
+
+	/** A map search: the rows within Distance km of the centre sent (CenterXPoint, CenterYPoint; a row's XPoint, YPoint). */
+	private JSONObject map(boolean api, String table, JSONObject in, Map<String, String> terms) throws JSONException {
+		double x = in.optDouble("CenterXPoint"), y = in.optDouble("CenterYPoint");
+		JSONArray near = new JSONArray();
+		for (JSONObject row : filter(table, in, terms)) {
+			double dx = Math.toRadians(row.optDouble("XPoint") - x) * Math.cos(Math.toRadians(y)), dy = Math.toRadians(row.optDouble("YPoint") - y);
+			if (6371 * Math.hypot(dx, dy) <= in.optDouble("Distance")) near.put(row);
+		}
+		return ok(api, "", new JSONObject().put("ReturnType", "EstateInfo").put("EstateMapList", near));
 	}
 
 	/** The red-packet draw: the caller's first undrawn packet is drawn; the reply holds it and the caller's drawn ones. */
@@ -560,13 +782,13 @@ public class StandInServer {
 			}
 			for (int w = 0; where != null && w < where.length() && keep; w++) {
 				JSONObject c = where.getJSONObject(w);
-				keep = matches(row, c.optString("Name"), c.optString("Rel"), c.optString("Value"));
+				keep = matches(row, c.optString("Name"), c.optString("Rel"), c.optString("Value"), held(all, c.optString("Name")));
 			}
 			Map<String, Boolean> groups = new HashMap<String, Boolean>();
 			for (int f = 0; fields != null && f < fields.length(); f++) {
 				JSONObject c = fields.getJSONObject(f);
 				String rel = c.optString("MLogicWhere", c.optString("Operation", "="));
-				boolean hit = matches(row, c.optString("FieldName1"), rel.isEmpty() ? "=" : rel, c.optString("SearchValue"));
+				boolean hit = matches(row, c.optString("FieldName1"), rel.isEmpty() ? "=" : rel, c.optString("SearchValue"), held(all, c.optString("FieldName1")));
 				String group = c.optString("GroupName", c.optString("FieldName1"));
 				groups.put(group, Boolean.TRUE.equals(groups.get(group)) || hit);
 			}
@@ -583,14 +805,25 @@ public class StandInServer {
 		return out;
 	}
 
-	/** One condition on a row; a condition on a field the row does not hold, or with no value, does not filter. */
-	private static boolean matches(JSONObject row, String name, String rel, String want) {
+	/** Whether some row holds the field (by its name in any case). */
+	private static boolean held(JSONArray rows, String name) throws JSONException {
+		for (int i = 0; i < rows.length(); i++) {
+			for (Iterator<String> k = rows.getJSONObject(i).keys(); k.hasNext();) if (k.next().equalsIgnoreCase(name)) return true;
+		}
+		return false;
+	}
+
+	/**
+	 * One condition on a row; one with no value does not filter, nor one on a field that no row of the table holds (the
+	 * caller's context, not a field of these records); one on a field that other rows hold matches no row without it.
+	 */
+	private static boolean matches(JSONObject row, String name, String rel, String want, boolean held) {
 		String field = null;
 		for (Iterator<String> k = row.keys(); k.hasNext() && field == null;) {
 			String f = k.next();
 			if (f.equalsIgnoreCase(name)) field = f;
 		}
-		if (field == null || want.isEmpty()) return true;
+		if (field == null || want.isEmpty()) return want.isEmpty() || !held;
 		String have = row.optString(field);
 		if (want.contains("^") && !rel.toLowerCase().contains("like")) {
 			String[] range = want.split("\\^", -1);
@@ -650,30 +883,95 @@ public class StandInServer {
 		return null;
 	}
 
-	/** The stored rows that the request names by key: its own key field, or the key of each item of a list it carries. */
+	/** The stored rows that the request names: by its key fields (see named), for each item of its lists, or else by its QueryWhere. */
 	private List<JSONObject> rows(String table, String key, JSONObject in, JSONObject caller) throws JSONException {
 		List<JSONObject> out = new ArrayList<JSONObject>();
-		for (JSONObject one : filter(table, new JSONObject(), new HashMap<String, String>())) {
-			String id = value(in, key, caller);
-			if (!id.isEmpty() && one.optString(key).equals(id) && !out.contains(one)) out.add(one);
+		for (JSONObject n : namers(in)) {
+			for (JSONObject row : named(table, key, n, caller)) if (!out.contains(row)) out.add(row);
 		}
 		JSONArray where = in.optJSONArray("QueryWhere");
 		if (out.isEmpty() && where != null && where.length() > 0) out.addAll(filter(table, new JSONObject().put("QueryWhere", where), new HashMap<String, String>()));
-		for (Iterator<String> k = in.keys(); k.hasNext();) {
-			JSONArray list = in.optJSONArray(k.next());
-			for (int i = 0; list != null && i < list.length(); i++) {
-				JSONObject item = list.optJSONObject(i);
-				JSONObject row = item == null ? null : find(table, key, item.optString(key));
-				if (row != null && !out.contains(row)) out.add(row);
+		return out;
+	}
+
+	/**
+	 * The stored rows whose key fields hold what the request names for them (a field or QueryWhere condition it sends,
+	 * else the caller's; a comma list names each of its values); at least one must be named.
+	 */
+	private List<JSONObject> named(String table, String key, JSONObject in, JSONObject caller) throws JSONException {
+		Map<String, String> want = new LinkedHashMap<String, String>();
+		for (String k : key.split(",")) {
+			String v = key.contains(",") ? sent(in, k) : asked(in, k, caller);
+			if (v.isEmpty()) v = caller.optString(k);
+			if (!v.isEmpty()) want.put(k, "," + v + ",");
+		}
+		List<JSONObject> out = new ArrayList<JSONObject>();
+		JSONArray all = tables.get(table);
+		for (int i = 0; !want.isEmpty() && all != null && i < all.length(); i++) {
+			boolean hit = true;
+			for (Map.Entry<String, String> w : want.entrySet()) {
+				String have = all.getJSONObject(i).optString(w.getKey());
+				hit = hit && !have.isEmpty() && w.getValue().contains("," + have + ",");
 			}
+			if (hit) out.add(all.getJSONObject(i));
 		}
 		return out;
 	}
 
-	private static void merge(JSONObject row, JSONObject in) throws JSONException {
+	/**
+	 * Who a request is about: its own fields with one item of each of its lists named ...Item or ...List (an item
+	 * of every such list in turn, as many as the lists give together); or the request itself when it has none.
+	 */
+	private static List<JSONObject> namers(JSONObject in) throws JSONException {
+		JSONObject own = new JSONObject();
+		List<JSONArray> lists = new ArrayList<JSONArray>();
 		for (Iterator<String> i = in.keys(); i.hasNext();) {
 			String k = i.next();
-			if (!(in.get(k) instanceof JSONArray) && !k.equals("PageIndex") && !k.equals("PageSize")) row.put(k, in.get(k));
+			if (k.matches(".+(Item|List)") && in.get(k) instanceof JSONArray) lists.add(in.getJSONArray(k));
+			else own.put(k, in.get(k));
+		}
+		List<JSONObject> out = new ArrayList<JSONObject>();
+		out.add(own);
+		for (JSONArray list : lists) {
+			List<JSONObject> more = new ArrayList<JSONObject>();
+			for (JSONObject n : out) {
+				for (int j = 0; j < list.length(); j++) {
+					JSONObject item = list.optJSONObject(j), m = new JSONObject(n.toString());
+					for (Iterator<String> f = item == null ? new JSONObject().keys() : item.keys(); f.hasNext();) {
+						String field = f.next();
+						m.put(field, item.get(field));
+					}
+					if (item != null) more.add(m);
+				}
+			}
+			if (!more.isEmpty()) out = more;
+		}
+		return out;
+	}
+
+	/** A new row of the table from what the request sends, with a new ID for its key and the caller as its EmpID where it sends none. */
+	private JSONObject added(String table, String key, JSONObject in, String emp) throws JSONException {
+		JSONObject row = new JSONObject(in.toString());
+		for (String control : new String[] { "PageIndex", "PageSize", "QueryWhere", "List" }) row.remove(control);
+		if (!key.contains(",") && row.optString(key).isEmpty()) row.put(key, UUID.randomUUID().toString());
+		if (!emp.isEmpty() && !row.has("EmpID")) row.put("EmpID", emp);
+		tables.get(table).put(row);
+		return row;
+	}
+
+	/** The fields sent, into the row (not its key, by which it was named, nor lists). */
+	private static void merge(JSONObject row, JSONObject in, String key) throws JSONException {
+		List<String> keys = java.util.Arrays.asList(key.split(","));
+		for (Iterator<String> i = in.keys(); i.hasNext();) {
+			String k = i.next();
+			if (!(in.get(k) instanceof JSONArray) && !k.equals("PageIndex") && !k.equals("PageSize") && !keys.contains(k)) row.put(k, in.get(k));
+		}
+	}
+
+	/** The route's terms into the row: those the request does not send, and the forced ones. */
+	private static void fillIn(JSONObject row, JSONObject in, Map<String, String> terms, java.util.Set<String> forced) throws JSONException {
+		for (Map.Entry<String, String> t : terms.entrySet()) {
+			if (!in.has(t.getKey()) || forced.contains(t.getKey())) row.put(t.getKey(), t.getValue());
 		}
 	}
 

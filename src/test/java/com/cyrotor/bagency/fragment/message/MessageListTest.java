@@ -39,13 +39,14 @@ public class MessageListTest {
 		StandInSession.stopServer();
 	}
 
-	/** J1: the first tab lists lisi's conversations with their last message and unread badge. */
+	/** J1: the first tab lists lisi's conversations (groups, notices and his private one with 张三) with their last message and unread badge. */
 	@Test
 	public void messagesTabListsConversations() {
 		assertTrue(Shell.current() instanceof MessageListFragment);
 		String shown = Shell.waitForText("阳光花园群");
 		assertTrue(shown, shown.contains("大家好"));
 		assertTrue(shown, shown.contains("系统通知"));
+		assertTrue(shown, shown.contains("张三") && shown.contains("明天带客户看房"));
 		assertFalse("zhangsan's conversations are not his", shown.contains("LastMsg"));
 	}
 
@@ -90,10 +91,48 @@ public class MessageListTest {
 		assertTrue(Shell.waitFor(() -> shadowOf(Shell.activity()).peekNextStartedActivity() != null));
 		Intent chat = shadowOf(Shell.activity()).getNextStartedActivity();
 		assertTrue(String.valueOf(chat.getData()), String.valueOf(chat.getData()).contains("conversation/group"));
-		assertEquals("G02", chat.getData().getQueryParameter("targetId"));
+		String made = chat.getData().getQueryParameter("targetId");
+		assertFalse(made, made.isEmpty() || "G01".equals(made));
 		com.cyrotor.cces.data.DataNode group = new com.cyrotor.cces.data.DataNode();
-		group.putValue("GroupID", chat.getData().getQueryParameter("targetId"));
+		group.putValue("GroupID", made);
 		String stored = App.bagencyManager.getMsgGroup(Api.task(), com.cyrotor.bagency.api.SearchFieldHelper.pageParams(1), group).getData().toJsonString();
-		assertTrue(stored, stored.contains("ES02"));
+		assertTrue(stored, stored.contains("ES02") && stored.contains("海景名苑"));
+		// an estate that has its group already opens that one
+		Shell.clickUp(Shell.row("阳光花园"));
+		assertTrue(Shell.waitFor(() -> shadowOf(Shell.activity()).peekNextStartedActivity() != null));
+		assertEquals("G01", shadowOf(Shell.activity()).getNextStartedActivity().getData().getQueryParameter("targetId"));
+	}
+
+	/** lisi's conversations as the server keeps them. */
+	private static String sessions() {
+		com.cyrotor.cces.data.DataNode who = new com.cyrotor.cces.data.DataNode();
+		who.putValue("UserID", App.empID);
+		return App.bagencyManager.getMsgSession(Api.task(), com.cyrotor.bagency.api.SearchFieldHelper.pageParams(1), who).getData().toJsonString();
+	}
+
+	/** J1 删除: a conversation's long-press 删除 removes that conversation (his only) on the server and from the list. */
+	@Test
+	public void deletingAConversationRemovesItOnTheServer() {
+		Shell.waitForText("张三");
+		android.view.ContextMenu menu = new com.android.internal.view.menu.ContextMenuBuilder(Shell.activity());
+		Shell.row("张三").createContextMenu(menu);
+		assertEquals("删除", menu.getItem(0).getTitle().toString());
+		Shell.current().onContextItemSelected(menu.getItem(0));
+		assertTrue(Shell.screen(), Shell.waitFor(() -> !Shell.screen().contains("张三")));
+		String kept = sessions();
+		assertFalse(kept, kept.contains("张三"));
+		assertTrue(kept, kept.contains("阳光花园群"));
+	}
+
+	/** J1 -> chat: opening a private conversation marks it read on the server. */
+	@Test
+	public void openingAConversationMarksItRead() {
+		Shell.waitForText("张三");
+		assertTrue(sessions(), sessions().contains("\"NewMessageCount\":\"2\""));
+		Shell.clickUp(Shell.row("张三"));
+		Intent chat = shadowOf(Shell.activity()).getNextStartedActivity();
+		assertEquals("E001", chat.getData().getQueryParameter("targetId"));
+		org.robolectric.Robolectric.buildActivity(com.cyrotor.cces.mobile.rongim.RongIMConversationAct.class, chat).setup();
+		assertTrue(sessions(), Shell.waitFor(() -> !sessions().contains("\"NewMessageCount\":\"2\"")));
 	}
 }

@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
-import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.StandInSession;
 import com.cyrotor.cces.base.ObjectCache.DataHolder;
-import com.cyrotor.cces.data.DataNode;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,19 +35,23 @@ public class CommissionTest {
 		StandInSession.stopServer();
 	}
 
-	private static String flagAudit(String commId) {
-		for (DataNode row : App.sessionManager.getCommissionApplyListInfo("{}", App.buildUserParams()).getObj().getChildren("rows")) {
-			if (commId.equals(row.getRawValue("CommID"))) return row.getValueOrEmpty("FlagAudit");
+	/** The text of the list row that shows text. */
+	private String row(String text) {
+		android.widget.AdapterView<?> list = PageHost.find(host.current().getView(), android.widget.AdapterView.class);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			String shown = PageHost.texts(list.getAdapter().getView(i, null, list));
+			if (shown.contains(text)) return shown;
 		}
-		return null;
+		return "";
 	}
 
-	/** C1: the row's review button, once agreed, has the department review the application on the server. */
+	/** C1: the row's review button, once agreed, has the department review the application; the row then shows it reviewed. */
 	@Test
 	public void reviewingAnApplicationFromTheList() {
-		assertTrue(host.tapInRow("阳光花园", R.id.inner_btn_to_verify));
+		assertFalse(row("26000"), row("26000").contains("部门已审核"));
+		assertTrue(host.tapInRow("26000", R.id.inner_btn_to_verify));
 		assertTrue(String.valueOf(PageHost.confirmDialog()).contains("是否审核？"));
-		assertTrue(PageHost.waitFor(() -> "1".equals(flagAudit("CM01"))));
+		assertTrue(row("26000"), PageHost.waitFor(() -> row("26000").contains("部门已审核")));
 	}
 
 	/** C2: choosing a status in the filter editor and confirming reloads the list under it. */
@@ -62,18 +64,27 @@ public class CommissionTest {
 		host.tapTitle(R.id.titlebar_btn_other);
 		PageHost.idle(1500);
 		assertNotNull(host.current(ReceptionVerifyListFragment.class));
-		assertTrue(host.screen(), host.screen().contains("部门已审核"));
+		assertTrue(host.screen(), host.screen().contains("部门已审核") && host.screen().contains("18000"));
 		assertFalse(host.screen(), host.screen().contains("26000"));
 	}
 
-	/** C3: a row opens the application's detail; its header shows the amount and the review is offered. */
+	/** C3: a row opens that application's detail; its header shows its amount and state (CM02, reviewed: no review offered). */
 	@Test
-	public void tappingAnApplicationShowsItsDetailWithReview() {
-		assertTrue(host.tapRow("阳光花园"));
-		assertTrue(host.screen(), host.waitForText("部门未审核"));
+	public void tappingAnApplicationShowsItsDetail() {
+		assertTrue(host.tapRow("18000"));
+		assertTrue(host.screen(), host.waitForText("部门已审核"));
 		assertNotNull(host.current(ReceptionVerifyDetailFragment.class));
-		assertTrue(host.screen(), host.screen().contains("26000") && host.screen().contains("财务未确认"));
-		assertTrue(host.activity.findViewById(R.id.titlebar_btn_other).isShown());
+		assertTrue(host.screen(), host.screen().contains("18000") && host.screen().contains("财务未确认") && !host.screen().contains("26000"));
+		assertFalse(host.activity.findViewById(R.id.titlebar_btn_other).isShown());
+	}
+
+	/** C4: a row's attachments open that application's attachment form, with its own files only. */
+	@Test
+	public void anApplicationsAttachmentsAreItsOwn() {
+		assertTrue(host.tapInRow("18000", R.id.inner_layout_annex));
+		assertTrue(host.screen(), host.waitForText("收据"));
+		assertNotNull(host.current(AttachmentFragment.class));
+		assertFalse(host.screen(), host.screen().contains("合同首页"));
 	}
 
 	private void tapText(String text) {

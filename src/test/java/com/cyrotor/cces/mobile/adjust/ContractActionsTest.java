@@ -1,8 +1,8 @@
 package com.cyrotor.cces.mobile.adjust;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -89,7 +89,7 @@ public class ContractActionsTest {
 		d.putBackup("ROWS", group);
 		d.putBackup("_OtherData", PageHost.contract("CT02"));
 		d.putBackupString("_CanDel", "1");
-		assertNotNull(file("FL01"));
+		assertTrue(file("FL01"));
 		host.open(PictureListFragment.class, d);
 		assertTrue(host.screen(), host.screen().contains("合同首页.jpg"));
 		View delete = host.activity.findViewById(R.id.titlebar_btn_other);
@@ -98,7 +98,7 @@ public class ContractActionsTest {
 		delete.performClick();
 		assertTrue(String.valueOf(PageHost.confirmDialog()).contains("是否确认删除？"));
 		assertTrue(PageHost.waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast())));
-		assertNull(file("FL01"));
+		assertFalse(file("FL01"));
 	}
 
 	/** A12 新增附件: the "+" of 附件信息 hands the server's NewFile row over; a picture is required, then it is uploaded. */
@@ -137,10 +137,8 @@ public class ContractActionsTest {
 		assertEquals("1", newFile.getRawValue("BeingState"));
 	}
 
-	private static DataNode file(String id) {
-		for (DataNode row : App.sessionManager.getCommissionApplyAccessoryInfo("{}", App.buildUserParams()).getRows()) {
-			if (id.equals(row.getRawValue("FileID"))) return row;
-		}
-		return null;
+	/** Whether the contract's adjustment form (its attachments) still lists the file. */
+	private static boolean file(String id) {
+		return App.sessionManager.editContractAdjustInfo("{\"ContractID\":\"CT02\"}", App.buildUserParams()).getData().toJsonString().contains("\"" + id + "\"");
 	}
 }

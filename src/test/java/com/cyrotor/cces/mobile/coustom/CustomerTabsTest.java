@@ -31,8 +31,8 @@ public class CustomerTabsTest {
 	@Test
 	public void followTabOfACustomerWithNoSavedTabDataLoadsTheFollowUps() {
 		DataNode customer = new DataNode();
-		customer.putValue("CustomerID", "C01");
-		customer.putValue("CustomerCode", "KC01");
+		customer.putValue("CustomerID", "C02");
+		customer.putValue("CustomerCode", "KC02");
 		DataNode permissions = new DataNode();
 		permissions.putValue("_CurType", "3");
 		customer.putChild("_Permissions", permissions);
@@ -41,17 +41,17 @@ public class CustomerTabsTest {
 		PageHost host = PageHost.start();
 		host.open(CustomerDetailFragment.class, holder);
 		assertTrue(host.screen(), host.waitForText("跟进记录"));
-		assertTrue(host.screen(), host.screen().contains("基本信息") && host.screen().contains("客户来源"));
+		assertTrue(host.screen(), host.screen().contains("刘女士") && !host.screen().contains("陈先生"));
+		assertTrue(host.screen(), host.screen().contains("客户来源") && host.screen().contains("来访"));
 		android.support.design.widget.TabLayout tabs = PageHost.find(host.current().getView(), android.support.design.widget.TabLayout.class);
 		tabs.getTabAt(1).select();
-		assertTrue(host.screen(), host.waitForText("回访"));
-		assertTrue(host.screen(), host.screen().contains("陈先生"));
+		assertTrue(host.screen(), host.waitForText("邀约看房"));
 
 		tabs.getTabAt(2).select();
-		assertTrue(host.screen(), host.waitForText("2026-11-28"));
+		assertTrue(host.screen(), host.waitForText("2026-12-03"));
 		tabs.getTabAt(3).select();
-		assertTrue(host.screen(), host.waitForText("李四"));
+		assertTrue(host.screen(), host.waitForText("已接收"));
 		tabs.getTabAt(4).select();
-		assertTrue(host.screen(), host.waitForText("HT-CT02"));
+		assertTrue(host.screen(), host.waitForText("HT-CT01"));
 	}
 }

@@ -158,7 +158,7 @@ public class FollowTaskReserveTest {
 		Pages.click("保存");
 		assertTrue(Pages.waitFor(() -> Pages.rows(App.sessionManager.getTaskInfo("{}", App.buildUserParams())).size() == before + 1));
 		DataNode task = Pages.rows(App.sessionManager.getTaskInfo("{}", App.buildUserParams())).get(before);
-		assertEquals("C02", task.getChildren("TaskInfoItem").get(0).getRawValue("CustomerID"));
+		assertEquals("C02", task.getRawValue("CustomerID"));
 		assertTrue(Pages.waitFor(() -> Pages.current() == host));
 		assertEquals(null, host.getMyData().getList("LItem"));
 		assertEquals("1", host.getMyData().getString("_CanSearch"));

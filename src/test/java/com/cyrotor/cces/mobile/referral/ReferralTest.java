@@ -57,12 +57,12 @@ public class ReferralTest {
 		assertFalse("a public customer of nobody is not his", shown.contains("黄先生"));
 	}
 
-	/** J2: refer a customer to another estate: the receiver picked on the select page is sent and stored. */
+	/** J2: refer a customer to another estate: the receiver picked on the select page is stored, and 转介记录 (J8) shows it. */
 	@Test
 	public void referCustomerToAnotherEstate() {
-		host.toReferralFragment(new DataHolder(), customer("C01"));
+		host.toReferralFragment(new DataHolder(), customer("C02"));
 		Pages.settle();
-		assertTrue(Pages.screen(), Pages.screen().contains("陈先生"));
+		assertTrue(Pages.screen(), Pages.screen().contains("刘女士"));
 		Pages.click("保存");
 		assertEquals("请先选择接收项目！", Pages.toast());
 
@@ -75,11 +75,13 @@ public class ReferralTest {
 
 		int before = referrals().size();
 		Pages.click("保存");
-		assertTrue(Pages.waitFor(() -> referrals().size() == before + 1));
-		DataNode sent = referrals().get(before);
-		assertEquals("C01", sent.getRawValue("CustomerID_Apply"));
-		assertEquals("ES01", sent.getRawValue("ApplyEstateID"));
-		assertEquals("ES02", sent.getChildren("AcceptInfoItem").get(0).getRawValue("AcceptEstateID"));
+		assertTrue(Pages.waitFor(() -> referrals().size() == before + 1 && Pages.current() == host));
+		MenuOptions.openOption(host, MenuOptions.optionRegistry.get("客户转介"));
+		Pages.waitForText("刘女士");
+		Pages.click("转介记录");
+		Pages.waitForText("刘女士");
+		String row = com.cyrotor.cces.Screens.texts(Pages.row(Pages.rowWith("刘女士")));
+		assertTrue(row, row.contains("转给【海景名苑】"));
 	}
 
 	static DataNode referral(String id) {
@@ -133,10 +135,8 @@ public class ReferralTest {
 		int before = referrals().size();
 		Pages.click("确认");
 		assertTrue(Pages.waitFor(() -> Pages.current() instanceof ReferralConfirmFragment));
-		DataNode sent = referrals().get(before);
-		DataNode item = sent.getChildren("AcceptInfoItem").get(0);
-		assertEquals("RF02", item.getRawValue("ReferralID"));
-		assertEquals("E001", item.getRawValue("AcceptEmpID"));
+		assertEquals("the referral is updated, not added", before, referrals().size());
+		assertEquals("E001", referral("RF02").getRawValue("AcceptEmpID"));
 	}
 
 	/** J6: accepting a report marks the referral accepted (Status 1) at the server. */
