@@ -42,7 +42,7 @@ import java.util.regex.Pattern;
 public class StandInServer {
 	private static final Pattern SOAP_METHOD = Pattern.compile("<(?:\\w+:)?Body>\\s*<(\\w+)");
 	private static final Pattern SOAP_PARAM = Pattern.compile("<(\\w+)><!\\[CDATA\\[(.*?)\\]\\]></\\1>", Pattern.DOTALL);
-	private static final Pattern PART = Pattern.compile("name=\"([^\"]+)\"(?:; filename=\"([^\"]*)\")?.*?\\r\\n\\r\\n(.*?)\\r\\n--", Pattern.DOTALL);
+	private static final Pattern PART = Pattern.compile("name=\"([^\"]+)\"(?:; filename=\"([^\"]*)\")?.*?\\r\\n\\r\\n(.*)\\r\\n\\z", Pattern.DOTALL);
 	/** Routes that answer before log-in, so they are not held to the device check. */
 	private static final List<String> OPEN_KINDS = java.util.Arrays.asList("cities", "version", "login");
 
@@ -124,7 +124,7 @@ public class StandInServer {
 					contentType = "application/soap+xml; charset=utf-8";
 					reply = soap(body);
 				} else if (type.startsWith("multipart/")) {
-					reply = upload(path.replaceFirst("^.*/([A-Za-z_]+)(\\.\\w+)?$", "$1"), body).toString();
+					reply = upload(path.replaceFirst("^.*/([A-Za-z_]+)(\\.\\w+)?$", "$1"), type.replaceFirst("^.*boundary=\"?([^\";]+).*$", "$1"), body).toString();
 				} else {
 					reply = api(path.replaceFirst("^.*?/([A-Za-z]+/[A-Za-z_]+)$", "$1"), body).toString();
 				}
@@ -198,11 +198,13 @@ public class StandInServer {
 	 * An upload: a multipart POST of strJson, strBaseItem, ContractID and files, routed by the name of the address
 	 * it is posted to; each file is kept and served at its own address. The reply is plain JSON.
 	 */
-	private JSONObject upload(String route, String body) throws JSONException {
+	private JSONObject upload(String route, String boundary, String body) throws JSONException {
 		JSONObject in = new JSONObject();
 		JSONObject base = new JSONObject();
 		JSONArray files = new JSONArray();
-		for (Matcher p = PART.matcher(body); p.find();) {
+		for (String part : body.split(Pattern.quote("--" + boundary))) {
+			Matcher p = PART.matcher(part);
+			if (!p.find()) continue;
 			if (p.group(2) != null) {
 				files.put(new JSONObject().put("FileID", p.group(1)).put("FileName", p.group(2))
 						.put("FilePath", picture(p.group(3).getBytes(StandardCharsets.ISO_8859_1), p.group(2))));
@@ -834,6 +836,8 @@ public class StandInServer {
 			case "like":
 			case "alllike":
 				return have.contains(want.replace("%", ""));
+			case "pyquery":
+				return have.toLowerCase().contains(want.toLowerCase());
 			case ">=":
 				return cmp >= 0;
 			case ">":

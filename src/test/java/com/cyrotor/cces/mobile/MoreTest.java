@@ -71,4 +71,21 @@ public class MoreTest {
 		Intent next = shadowOf(MobilePages.activity()).getNextStartedActivity();
 		assertEquals(LoginAct.class.getName(), next.getComponent().getClassName());
 	}
+
+	/** J17 头像: the cropped picture is uploaded; the account's picture is then the one uploaded, and its address serves those bytes. */
+	@Test
+	public void anUploadedHeadPictureIsServedBack() throws Exception {
+		byte[] picture = { (byte) 0x89, 'P', 'N', 'G', 0, (byte) 0xff, '\r', '\n', '-', '-', (byte) 0xe4, (byte) 0xbd, 7 };
+		java.io.File crop = com.alvafen.image.ImageFileUtil.getCropFile();
+		crop.getParentFile().mkdirs();
+		java.nio.file.Files.write(crop.toPath(), picture);
+		String before = com.cyrotor.cces.App.loginInfo.getValueOrEmpty("HeadPicUrl");
+		MobilePages.current().onActivityResult(901, android.app.Activity.RESULT_OK, null);
+		assertTrue(MobilePages.waitFor(() -> !before.equals(com.cyrotor.cces.App.loginInfo.getValueOrEmpty("HeadPicUrl"))));
+		String url = com.cyrotor.cces.App.loginInfo.getValueOrEmpty("HeadPicUrl");
+		java.io.File got = java.io.File.createTempFile("head", ".png");
+		new com.cyrotor.cces.async.BitmapLoadTask(com.cyrotor.cces.App.getContext()).downloadFile(url, got.getPath());
+		org.junit.Assert.assertArrayEquals(url, picture, java.nio.file.Files.readAllBytes(got.toPath()));
+		assertEquals(url, StandInSession.logIn("zhangsan", "123456").getObj().getValueOrEmpty("HeadPicUrl"));
+	}
 }

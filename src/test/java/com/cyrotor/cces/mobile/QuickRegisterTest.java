@@ -69,4 +69,24 @@ public class QuickRegisterTest {
 		shown = MobilePages.waitForText("孙七");
 		assertTrue(shown, MobilePages.current() instanceof ReferralAddPage && shown.contains("13912345678"));
 	}
+
+	/** J30: leaving the phone field checks the number: a customer's number is flagged with the server's message, a free one passes. */
+	@Test
+	public void aTakenNumberIsFlaggedAndAFreeOnePasses() {
+		MenuOptions.openOption(MobilePages.start(), MenuOptions.optionRegistry.get("客户登记"));
+		MobilePages.waitForText("联系电话");
+		android.widget.EditText phone = (android.widget.EditText) MobilePages.find(MobilePages.current().getView(), "请输入联系电话");
+		android.widget.EditText name = (android.widget.EditText) MobilePages.find(MobilePages.current().getView(), "请输入客户姓名");
+		phone.requestFocus();
+		phone.setText("13900000002");
+		name.requestFocus();
+		assertTrue(MobilePages.dialog(), MobilePages.waitFor(() -> MobilePages.dialog().contains("13900000002已登记")));
+		com.cyrotor.cces.Screens.pressPositive(org.robolectric.shadows.ShadowDialog.getLatestDialog());
+
+		phone.requestFocus();
+		phone.setText("13912345678");
+		name.requestFocus();
+		com.cyrotor.cces.Screens.waitFor(() -> !MobilePages.dialog().isEmpty(), 2000);
+		assertEquals("", MobilePages.dialog());
+	}
 }

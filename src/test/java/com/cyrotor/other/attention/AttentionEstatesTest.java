@@ -1,6 +1,7 @@
 package com.cyrotor.other.attention;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,18 +78,53 @@ public class AttentionEstatesTest {
 		assertTrue(waitForText(detail.getView(), "天河路1号"));
 	}
 
+	/** The 关注 toggle of the estate detail now shown. */
+	private static View focusToggle(View page) throws Exception {
+		MyHCountsView counts = (MyHCountsView) page.findViewById(R.id.layout_h);
+		java.lang.reflect.Field focus = MyHCountsView.class.getDeclaredField("focusLayout");
+		focus.setAccessible(true);
+		return (View) focus.get(counts);
+	}
+
+	/** the detail shows the estate's own on-site staff; 关注 follows it; again, it unfollows that estate only (his own estate's follow stays). */
 	@Test
 	public void estateDetailFollowsTheEstate() throws Exception {
 		MainActForSecond host = Pages.open(EstateDetailAct.class, EstateDetailAct.buildArgs(new DataNode(), estate("ES02")));
 		View page = Pages.current(host).getView();
 		assertTrue(waitForText(page, "滨江路8号"));
-		MyHCountsView counts = (MyHCountsView) page.findViewById(R.id.layout_h);
-		java.lang.reflect.Field focus = MyHCountsView.class.getDeclaredField("focusLayout");
-		focus.setAccessible(true);
-		((View) focus.get(counts)).performClick();
+		assertTrue(waitForText(page, "张三(置业顾问)"));
+		assertFalse(Pages.text(page).contains("李四"));
+		focusToggle(page).performClick();
 		assertTrue(Pages.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return followedOnServer() == 2;
+			}
+		}));
+		Pages.settle();
+		focusToggle(page).performClick();
+		assertEquals("是否取消关注？", Pages.lastDialogMessage());
+		Pages.confirm();
+		assertTrue(Pages.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return followedOnServer() == 1;
+			}
+		}));
+		assertTrue(App.sessionManager.getMobileApi().getMobileMyAttention("{\"EmpID\":\"E001\"}").getData().toJsonString().contains("ES01"));
+	}
+
+	/** an estate he follows opens as followed (with its own staff), so 关注 unfollows it. */
+	@Test
+	public void aFollowedEstateOpensFollowed() throws Exception {
+		MainActForSecond host = Pages.open(EstateDetailAct.class, EstateDetailAct.buildArgs(new DataNode(), estate("ES01")));
+		View page = Pages.current(host).getView();
+		assertTrue(waitForText(page, "天河路1号"));
+		assertTrue(waitForText(page, "李四(置业顾问)"));
+		focusToggle(page).performClick();
+		assertEquals("是否取消关注？", Pages.lastDialogMessage());
+		Pages.confirm();
+		assertTrue(Pages.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return followedOnServer() == 0;
 			}
 		}));
 	}

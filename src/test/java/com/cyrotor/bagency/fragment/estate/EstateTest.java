@@ -152,18 +152,36 @@ public class EstateTest {
 		assertTrue(shown, shown.contains("340万"));
 	}
 
-	/** J11: 转介 on the details opens the referral form; 确定 sends it and the server keeps the referral. */
+	/** J11: 转介 on the details opens the referral form for that estate; 确定 keeps a referral to it, and texts the receiver picked. */
 	@Test
 	public void refersACustomerToTheEstate() {
 		openSunGarden();
 		Shell.clickUp(Shell.current().getView().findViewById(R.id.layout_other_btns).findViewById(R.id.inner_btn));
 		assertTrue(Shell.current() instanceof TransferCustomerFragment);
 		Shell.waitFor(() -> boxes().size() >= 2);
+		assertTrue(Shell.screen(), Shell.screen().contains("推荐楼盘|阳光花园"));
 		int before = referrals();
 		boxes().get(0).setText("吴先生");
 		boxes().get(1).setText("13900000019");
+		Shell.click("请选择");
+		assertTrue(Shell.window(), Shell.waitFor(() -> Shell.window().contains("李四")));
+		assertTrue(com.cyrotor.cces.Screens.pickRow(Shell.first(Shell.activity().getWindow().getDecorView(), android.widget.ListView.class), "李四"));
 		Shell.click("确定");
 		assertTrue(Shell.waitFor(() -> referrals() == before + 1));
+		android.content.Intent sms = org.robolectric.Shadows.shadowOf(Shell.activity()).getNextStartedActivity();
+		assertTrue(String.valueOf(sms), String.valueOf(sms.getData()).contains("13800000002"));
+	}
+
+	/** J11: the referral form of another estate names that estate. */
+	@Test
+	public void theReferralFormIsForTheEstateItIsOpenedFrom() {
+		openEstateList();
+		Shell.clickUp(Shell.row("海景名苑"));
+		Shell.waitForText("滨江路8号");
+		Shell.clickUp(Shell.current().getView().findViewById(R.id.layout_other_btns).findViewById(R.id.inner_btn));
+		assertTrue(Shell.current() instanceof TransferCustomerFragment);
+		String shown = Shell.waitForText("推荐楼盘");
+		assertTrue(shown, shown.contains("推荐楼盘|海景名苑") && !shown.contains("阳光花园"));
 	}
 
 	static int referrals() {
@@ -173,7 +191,7 @@ public class EstateTest {
 				SearchFieldHelper.fieldsParams(new ArrayList<DataNode>()), who).getContentList().size();
 	}
 
-	/** J12: 举报 on the details opens the report form; 保存 sends it and it is among his reports. */
+	/** J12: 举报 on the details opens the report form; 保存 sends it, and 我的举报 lists it with its time and state. */
 	@Test
 	public void reportsTheEstate() {
 		openSunGarden();
@@ -182,8 +200,12 @@ public class EstateTest {
 		Shell.waitFor(() -> boxes().size() >= 1);
 		boxes().get(0).setText("图片与实景不符");
 		Shell.click("保存");
-		assertTrue(Shell.waitFor(() -> App.bagencyManager.getMyReport(Api.task(), SearchFieldHelper.pageParams(1), App.empID)
-				.getData().toJsonString().contains("图片与实景不符")));
+		assertTrue(Shell.waitFor(() -> !(Shell.current() instanceof ReportEditFragment)));
+		Shell.tab(3);
+		Shell.click("我的举报");
+		String shown = Shell.waitForText("图片与实景不符");
+		String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+		assertTrue(shown, shown.contains("图片与实景不符|待处理|" + today));
 	}
 
 	/** J4 CarSelectorView: tapping a department car moves the marker there and reloads the list with its search. */
@@ -225,6 +247,17 @@ public class EstateTest {
 		assertTrue(last, last.contains("\"Fields\":["));
 		assertTrue(last, last.contains("\"CenterYPoint\":\"23.1\""));
 		assertTrue(last, last.contains("\"MapZoom\":\"13.0\""));
+		// the estates within the area come back and are drawn as markers
+		assertTrue(markers(), Shell.waitFor(() -> markers().contains("海景名苑") && markers().contains("阳光花园")));
+	}
+
+	/** The texts of the markers on the map page now shown. */
+	private static String markers() {
+		StringBuilder out = new StringBuilder();
+		for (com.amap.api.maps2d.model.Marker m : Shell.first(Shell.current().getView(), com.amap.api.maps2d.MapView.class).getMap().getMapScreenMarkers()) {
+			if (m.getObject() instanceof View) Shell.collect((View) m.getObject(), out);
+		}
+		return out.toString();
 	}
 
 	/** J10: the location row opens the estate's map; 导航 waits for a fix, then opens the route from here to the estate. */

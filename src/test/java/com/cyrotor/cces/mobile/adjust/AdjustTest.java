@@ -94,9 +94,11 @@ public class AdjustTest {
 		assertTrue(host.screen(), host.screen().contains("26000"));
 	}
 
-	/** D2: a form attachment's thumbnail opens the picture viewer titled with its type. */
+	/** D2: a form attachment's thumbnail shows the picture the server serves and opens the picture viewer titled with its type. */
 	@Test
 	public void tappingAFormAttachmentOpensTheViewer() {
+		android.widget.ImageView thumb = PageHost.find(thumbnails().get(0), android.widget.ImageView.class);
+		assertTrue(PageHost.waitFor(() -> thumb.getDrawable() != null));
 		thumbnails().get(0).performClick();
 		PageHost.idle(1000);
 		assertNotNull(host.current(PictureViewerFragment.class));
@@ -165,6 +167,10 @@ public class AdjustTest {
 		save();
 		assertTrue(PageHost.waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast())));
 		assertTrue(host.activity.isFinishing());
+		// a new adjustment of the deal is kept; the deal itself stays audited
+		String adjustments = com.cyrotor.cces.App.sessionManager.getContractAdjustList("{}", com.cyrotor.cces.App.buildUserParams()).getData().toJsonString();
+		assertTrue(adjustments, adjustments.contains("\"Price\":\"2500000\"") && adjustments.contains("\"Price\":\"2550000\""));
+		assertEquals("1", PageHost.contract("CT02").getRawValue("FlagAudit"));
 	}
 
 	private void save() {

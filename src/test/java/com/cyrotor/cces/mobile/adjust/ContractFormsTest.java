@@ -41,7 +41,7 @@ public class ContractFormsTest {
 		return holder;
 	}
 
-	/** A9 合同编辑: the form loads once (edits survive a child page), the payments stay in step, and the save goes through. */
+	/** A9 合同编辑: the form loads once (edits survive a child page), the payments stay in step, and the save is kept. */
 	@Test
 	public void contractEditorLoadsOnceKeepsPaymentsInStepAndSaves() {
 		host.open(ContractEditPage.class, holder("CT02", "1"));
@@ -61,6 +61,9 @@ public class ContractFormsTest {
 
 		host.tapTitle(R.id.titlebar_btn_other);
 		assertTrue(PageHost.waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast())));
+		host.open(ContractEditPage.class, holder("CT02", "1"));
+		assertTrue(host.screen(), host.waitForText("合同价"));
+		assertEquals("1000000", host.field("首付款").getText().toString());
 	}
 
 	/** A3 修改成交报告: a new price recomputes the achievement total from the points and bonus. */
@@ -75,6 +78,25 @@ public class ContractFormsTest {
 
 		host.tapTitle(R.id.titlebar_btn_other);
 		assertTrue(PageHost.waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast())));
+		host.open(DealReportFragment.class, holder("CT01", null));
+		assertTrue(host.screen(), host.waitForText("楼价"));
+		assertEquals("3000000", host.field("楼价").getText().toString());
+	}
+
+	/** A1 成交录入: a new deal starts from an empty form (no other deal's values) and is kept as a new contract. */
+	@Test
+	public void aNewDealIsANewContract() {
+		DataHolder holder = new DataHolder();
+		holder.putBackup("_Data", new DataNode());
+		host.open(DealReportFragment.class, holder);
+		assertTrue(host.screen(), host.waitForText("楼价"));
+		assertEquals("", host.field("楼价").getText().toString());
+		host.field("楼价").setText("1880000");
+		host.tapTitle(R.id.titlebar_btn_other);
+		assertTrue(PageHost.waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals("3400000", PageHost.contract("CT01").getRawValue("Price"));
+		com.cyrotor.cces.data.Result all = com.cyrotor.cces.App.sessionManager.getContractListNew("{}", com.cyrotor.cces.App.buildUserParams());
+		assertTrue(all.getData().toJsonString(), all.getData().toJsonString().contains("\"Price\":\"1880000\""));
 	}
 
 	/** A10 网签: the record number is required; with it the record is saved. */
@@ -88,5 +110,8 @@ public class ContractFormsTest {
 		host.field("网签编号").setText("WQ-2026-001");
 		host.tapTitle(R.id.titlebar_btn_other);
 		assertTrue(PageHost.waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast())));
+		host.open(OnlineSignPage.class, holder("CT02", null));
+		assertTrue(host.screen(), host.waitForText("网签编号"));
+		assertEquals("WQ-2026-001", host.field("网签编号").getText().toString());
 	}
 }

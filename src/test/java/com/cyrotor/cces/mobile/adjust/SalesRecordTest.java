@@ -47,6 +47,7 @@ public class SalesRecordTest {
 		assertNotNull(host.current(ContractOperationFragment.class));
 		String screen = host.screen();
 		assertTrue(screen, screen.contains("成交报告") && screen.contains("合同编号") && screen.contains("签约日期"));
+		assertTrue(screen, screen.contains("HT-CT01") && screen.contains("3400000") && !screen.contains("HT-CT02"));
 
 		// a pending deal (CanOperType 1) opens in audit mode: 审核, once agreed, audits it on the server
 		host.tapTitle(com.cyrotor.cces.R.id.titlebar_btn_other);

@@ -115,6 +115,7 @@ public class FollowTaskReserveTest {
 		Pages.firstEdit().setText("已带看");
 		Pages.click("确认");
 		assertTrue(Pages.waitFor(() -> "已带看".equals(row(Pages.rows(App.sessionManager.getReserveDetails("{}", App.buildUserParams())), "ReserveID", "RS01").getRawValue("ComplateNote"))));
+		assertEquals("completed", "2", row(Pages.rows(App.sessionManager.getReserveDetails("{}", App.buildUserParams())), "ReserveID", "RS01").getRawValue("Status"));
 	}
 
 	/** J23 reserve: the reservation page gets the customer (backup _Data); a time not after now is refused, a later one is stored. */
@@ -141,6 +142,16 @@ public class FollowTaskReserveTest {
 		DataNode saved = Pages.rows(App.sessionManager.getReserveDetails("{}", App.buildUserParams())).get(before);
 		assertEquals("C01", saved.getRawValue("CustomerID"));
 		assertEquals("1", saved.getRawValue("ReserveFlag"));
+		// the new reservation is pending: its row offers 完成 and 取消, and 取消 cancels it
+		assertTrue(Pages.waitFor(() -> !(Pages.current() instanceof ReserveEditFragment)));
+		((com.cyrotor.cces.mobile.MobileBaseFragment) Pages.current()).to(ReserveRecordFragment.class, null);
+		Pages.waitForText("陈先生");
+		Pages.clickRow(Pages.rowWith("陈先生"), com.cyrotor.cces.R.id.inner_img_2);
+		assertTrue(Pages.picker(), Pages.picker().contains("完成") && Pages.pick("取消"));
+		Pages.firstEdit().setText("客户改期");
+		Pages.click("确认");
+		String id = saved.getRawValue("ReserveID");
+		assertTrue(Pages.waitFor(() -> "0".equals(row(Pages.rows(App.sessionManager.getReserveDetails("{}", App.buildUserParams())), "ReserveID", id).getRawValue("Status"))));
 	}
 
 	/** J22 new task: a task for the customers chosen on the caller is stored; the caller's choice is cleared and it is told to reload. */

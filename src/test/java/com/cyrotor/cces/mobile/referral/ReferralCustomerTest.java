@@ -77,15 +77,15 @@ public class ReferralCustomerTest {
 		assertEquals("13900000001", customer("C01").getRawValue("OldContactNumber"));
 	}
 
-	/** J13: the customer detail opened from a customer's name in a list loads the customer. */
+	/** J13: the customer detail opened from a customer's name in a list loads that customer (刘女士, not the first one). */
 	@Test
 	public void customerDetailLoadsCustomer() {
 		MenuOptions.openOption(host, MenuOptions.optionRegistry.get("客户转介"));
-		Pages.waitForText("陈先生");
-		Pages.clickRow(Pages.rowWith("陈先生"), R.id.inner_title);
+		Pages.waitForText("刘女士");
+		Pages.clickRow(Pages.rowWith("刘女士"), R.id.inner_title);
 		assertTrue(Pages.current().getClass().getSimpleName() + " " + Pages.toast(), Pages.current() instanceof CustomerDetailFragment);
-		String shown = Pages.waitForText("陈先生");
-		assertTrue(shown, shown.contains("陈先生"));
+		String shown = Pages.waitForText("刘女士");
+		assertTrue(shown, shown.contains("刘女士") && !shown.contains("陈先生"));
 	}
 
 	/** J18: the detail's key icon lists the estates paired with the customer under his tip; a row's 转介 refers him to that estate. */

@@ -207,8 +207,8 @@ public class ReferralTest {
 		assertTrue(shown, shown.contains("转介维护"));
 		Pages.clickRow(Pages.rowWith("南北通透三房"), 0);
 		assertTrue(Pages.current().getClass().getSimpleName(), Pages.current() instanceof ReferralFormFragment);
-		shown = Pages.waitForText("标题");
-		assertTrue(shown, shown.contains("转介信息修改"));
+		shown = Pages.waitForText("楼盘简介");
+		assertTrue(shown, shown.contains("转介信息修改") && shown.contains("南向三房"));
 		Pages.click("操作");
 		assertTrue(Pages.picker(), Pages.pick("删除"));
 		Pages.clickInDialog("确定");

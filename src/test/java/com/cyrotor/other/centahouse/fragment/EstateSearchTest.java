@@ -1,6 +1,7 @@
 package com.cyrotor.other.centahouse.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -92,6 +93,7 @@ public class EstateSearchTest {
 		final ListView suggestions = (ListView) page.findViewById(R.id.list);
 		assertTrue(Pages.waitForRows(suggestions, 1));
 		assertTrue(Pages.text(suggestions).contains("阳光花园"));
+		assertFalse(Pages.text(suggestions), Pages.text(suggestions).contains("海景名苑"));
 
 		page.findViewById(R.id.btn_cancel).performClick();
 		Pages.settle();
