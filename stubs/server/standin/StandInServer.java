@@ -383,7 +383,7 @@ public class StandInServer {
 					if (!rows.contains(row)) rows.add(row);
 				}
 				// the files uploaded with a record are its files, unless the route took the file as a field
-				for (int f = 0; files != null && !taken(route) && f < files.length(); f++) {
+				for (int f = 0; files != null && !takesFile(route) && f < files.length(); f++) {
 					for (JSONObject row : rows) {
 						JSONObject file = new JSONObject(files.getJSONObject(f).toString()).put("UploadDate", now());
 						for (String k : key.split(",")) file.put(k, row.optString(k));
@@ -447,11 +447,11 @@ public class StandInServer {
 			if (into == null) out.put(k, expand(extra.get(k), in, caller, answered));
 		}
 		if (route[0].endsWith(":text") && out.has("Obj")) out.put("Obj", out.get("Obj").toString());
-		if (System.getenv("STANDIN_DEBUG") != null) System.err.println("STANDIN " + name + " IN " + in + " OUT " + out.toString().substring(0, Math.min(600, out.toString().length())));
 		return out;
 	}
 
-	private static boolean taken(String[] route) {
+	/** Whether the route takes the uploaded file as a field ("$File"). */
+	private static boolean takesFile(String[] route) {
 		for (String t : route) if (t.endsWith("=$File")) return true;
 		return false;
 	}

@@ -168,6 +168,7 @@ public class EstateTest {
 		assertTrue(com.cyrotor.cces.Screens.pickRow(Shell.first(Shell.activity().getWindow().getDecorView(), android.widget.ListView.class), "李四"));
 		Shell.click("确定");
 		assertTrue(Shell.waitFor(() -> referrals() == before + 1));
+		assertTrue(Shell.waitFor(() -> org.robolectric.Shadows.shadowOf(Shell.activity()).peekNextStartedActivity() != null));
 		android.content.Intent sms = org.robolectric.Shadows.shadowOf(Shell.activity()).getNextStartedActivity();
 		assertTrue(String.valueOf(sms), String.valueOf(sms.getData()).contains("13800000002"));
 	}
@@ -202,6 +203,7 @@ public class EstateTest {
 		Shell.click("保存");
 		assertTrue(Shell.waitFor(() -> !(Shell.current() instanceof ReportEditFragment)));
 		Shell.tab(3);
+		Shell.waitForText("我的举报");
 		Shell.click("我的举报");
 		String shown = Shell.waitForText("图片与实景不符");
 		String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());

@@ -98,7 +98,8 @@ public class AdjustTest {
 	@Test
 	public void tappingAFormAttachmentOpensTheViewer() {
 		android.widget.ImageView thumb = PageHost.find(thumbnails().get(0), android.widget.ImageView.class);
-		assertTrue(PageHost.waitFor(() -> thumb.getDrawable() != null));
+		assertTrue(PageHost.waitFor(() -> thumb.getDrawable() instanceof android.graphics.drawable.BitmapDrawable));
+		assertEquals("the server's 1x1 picture", 1, ((android.graphics.drawable.BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth());
 		thumbnails().get(0).performClick();
 		PageHost.idle(1000);
 		assertNotNull(host.current(PictureViewerFragment.class));
