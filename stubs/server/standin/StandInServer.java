@@ -5,7 +5,8 @@
  * JSON POSTs of the agency API (ApiClient) and the customer-centre API (RemoteApi). Its records live in memory,
  * loaded at start from stubs/server/seed.json; lists filter and page them, saves, edits, audits and deletes change
  * them, counts count them, and a form answers with the record it edits. Uploaded pictures are kept and served at
- * the address the reply gives. Log-in checks the account, its approval, the app version and the device's
+ * the address the reply gives; other addresses fetched (the web pages the data names) answer a small page naming
+ * them. Log-in checks the account, its approval, the app version and the device's
  * authorisation from the data. Methods it does not know answer an error. "{self}" in the data stands for this
  * server's own address.
  * Run: java standin.StandInServer [port] [seed] (port 80 by default, where stubs/hosts points the city-list host).
@@ -111,13 +112,15 @@ public class StandInServer {
 			try {
 				if (!"POST".equals(exchange.getRequestMethod())) {
 					// an uploaded picture is served as it came; the seed's pictures (estate photos, heads, ads,
-					// ShowImage.aspx, with or without the size the app appends as "&ImageWidth=...") are one plain placeholder
+					// ShowImage.aspx, with or without the size the app appends as "&ImageWidth=...") are one plain placeholder;
+					// any other address (the web pages the accounts and roles name) is a small page that names it
 					byte[] stored = pictures.get(path.replaceFirst("&.*$", ""));
 					boolean picture = stored != null || path.matches("(?i).*\\.(png|jpe?g|gif)(&.*)?$") || path.contains("ShowImage");
-					byte[] bytes = stored != null ? stored : PICTURE;
-					exchange.getResponseHeaders().set("Content-Type", picture ? "image/png" : "text/plain");
-					exchange.sendResponseHeaders(picture ? 200 : 404, picture ? bytes.length : -1);
-					if (picture) exchange.getResponseBody().write(bytes);
+					byte[] bytes = stored != null ? stored : picture ? PICTURE
+							: ("<html><head><title>" + path + "</title></head><body>" + path + "</body></html>").getBytes(StandardCharsets.UTF_8);
+					exchange.getResponseHeaders().set("Content-Type", picture ? "image/png" : "text/html; charset=utf-8");
+					exchange.sendResponseHeaders(200, bytes.length);
+					exchange.getResponseBody().write(bytes);
 					exchange.close();
 					return;
 				} else if (path.endsWith(".asmx")) {
@@ -357,9 +360,10 @@ public class StandInServer {
 				boolean keyed = !asked(in, key, caller).isEmpty();
 				List<JSONObject> found = keyed ? rows(table, key, in, caller) : form != null ? new ArrayList<JSONObject>() : filter(table, in, terms);
 				if (found.isEmpty() && (keyed || form == null)) return fail(api, "0", "记录不存在");
-				// a form for a new record (no key sent) starts from what the request sends
+				// a form for a new record (no key sent) starts from what the request sends; its "$each" items (as in
+				// extras) stand for the stored records of the one asked for
 				answered = found.isEmpty() ? in : found.get(0);
-				out = ok(api, "", kind.equals("get") ? answered : form != null ? fill(form, answered) : new JSONArray().put(answered));
+				out = ok(api, "", kind.equals("get") ? answered : form != null ? fill(expand(form, in, caller, answered), answered) : new JSONArray().put(answered));
 				// a few API screens read the record as Obj, and the list screens that load one read its Page
 				if (api) out.put("Obj", clean(answered)).put("Page", new JSONObject().put("PageIndex", "1").put("Rows", String.valueOf(found.size())).put("FlagMoreData", "0"));
 				break;

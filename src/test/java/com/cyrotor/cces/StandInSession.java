@@ -80,10 +80,15 @@ public final class StandInSession {
 
 	/** The usual start of a job's test: fresh data, the Guangzhou city, and zhangsan logged in on his device. */
 	public static void logInAsAgent() throws Exception {
+		logInAs("020", "device-e001", "zhangsan", "123456");
+	}
+
+	/** Fresh data, the city, and a seed account (README, "Accounts") logged in on its authorised device. */
+	public static void logInAs(String cityCode, String device, String logonId, String password) throws Exception {
 		startServer();
-		chooseCity("020");
-		useDevice("device-e001");
-		Result result = logIn("zhangsan", "123456");
+		chooseCity(cityCode);
+		useDevice(device);
+		Result result = logIn(logonId, password);
 		if (!result.isSuccess()) throw new IllegalStateException(result.getMessage());
 	}
 }

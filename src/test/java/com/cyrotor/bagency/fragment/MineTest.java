@@ -101,7 +101,7 @@ public class MineTest {
 		Shell.click("转介记录");
 		assertTrue(Shell.current() instanceof TransferRecordsFragment);
 		String shown = Shell.waitForText("周先生");
-		assertTrue(shown, shown.contains("周先生|") && shown.contains("|阳光花园|"));
+		assertTrue(shown, shown.contains("周先生|139****0004|") && shown.contains("|阳光花园|") && shown.contains("2026-12-10"));
 		assertFalse("zhangsan's referral is not his", shown.contains("陈先生"));
 	}
 
@@ -136,22 +136,25 @@ public class MineTest {
 		assertEquals("保存成功", Shell.toast());
 	}
 
-	/** J15 FocusListFragment's overrides: its 更多 filter asks the focus filter path with the focus list's menu. */
+	/** J15: 我的关注's 更多 opens the focus list's own search fields (MyView/Get_FocusSearchMore). */
 	@Test
-	public void focusFilterAsksItsOwnPath() {
-		final java.util.List<String> asked = new java.util.ArrayList<String>();
-		com.cyrotor.cces.App.bagencyManager = new com.cyrotor.bagency.api.ApiClient(com.cyrotor.cces.App.getContext()) {
-			@Override
-			public com.cyrotor.bagency.api.Result postToPath(com.alvafen.task.ApiAsyncTask task, String path, String menuKey, com.cyrotor.cces.data.DataNode params) {
-				asked.add(path + "|" + (params == null ? "" : params.toJsonString()));
-				return super.postToPath(task, path, menuKey, params);
-			}
-		};
+	public void focusFilterShowsItsOwnFields() {
 		Shell.click("我的关注");
 		Shell.waitForText("海景名苑");
 		Shell.click("更多");
-		assertTrue(Shell.waitFor(() -> asked.size() > 0));
-		assertTrue(asked.get(0), asked.get(0).startsWith("MyView/Get_FocusSearchMore|"));
-		assertTrue(asked.get(0), asked.get(0).contains("Mobile_EstateListSearch"));
+		assertTrue(Shell.window(), Shell.waitFor(() -> Shell.window().contains("楼盘名称") && Shell.window().contains("区域")));
+	}
+
+	/** J14 头像: the cropped picture is uploaded; the account's head picture is then the one uploaded. */
+	@Test
+	public void aCroppedHeadPictureIsUploaded() {
+		String before = com.cyrotor.cces.App.loginInfo.getValueOrEmpty("HeadPicUrl");
+		android.content.Intent crop = new android.content.Intent();
+		crop.putExtra("data", android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888));
+		Shell.current().onActivityResult(2003, android.app.Activity.RESULT_OK, crop);
+		assertTrue(Shell.toast(), Shell.waitFor(() -> "上传成功".equals(Shell.toast())));
+		String shown = com.cyrotor.cces.App.loginInfo.getValueOrEmpty("HeadPicUrl");
+		String stored = StandInSession.logIn("lisi", "654321").getObj().getValueOrEmpty("HeadPicUrl");
+		assertTrue(stored + " / " + shown, !stored.equals(before) && stored.contains("/pictures/") && shown.startsWith(stored));
 	}
 }

@@ -62,6 +62,6 @@ public class ChangePwdTest {
 		fill("999999", "abc123", "abc123");
 		assertTrue(MobilePages.waitFor(() -> (MobilePages.dialog() + MobilePages.toast()).contains("原密码错误")));
 		assertTrue(MobilePages.current() instanceof ChangePwdAct);
-		assertEquals("123456", MobilePages.tableRow("accounts", "LogonID", "zhangsan").optString("Password"));
+		assertTrue("the old password still logs in", StandInSession.logIn("zhangsan", "123456").isSuccess());
 	}
 }

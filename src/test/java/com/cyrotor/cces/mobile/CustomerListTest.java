@@ -56,23 +56,35 @@ public class CustomerListTest {
 
 		tapAction("陈先生");
 		MobilePages.clickInMenu("设置VIP");
-		assertTrue(MobilePages.waitFor(() -> "1".equals(MobilePages.tableRow("customers", "CustomerID", "C01").optString("VIPDoType"))
-				&& !MobilePages.picker().contains("设置VIP")));
-		// the row's flag changes when the reply reaches the screen: reopen the menu until it has
-		assertTrue(MobilePages.picker(), MobilePages.waitFor(() -> {
-			tapAction("陈先生");
-			if (MobilePages.picker().contains("取消VIP")) return true;
-			MobilePages.clickInMenu("取    消");
-			return false;
-		}));
+		assertTrue(MobilePages.waitFor(() -> !MobilePages.picker().contains("设置VIP")));
+		// opened again, the list reads the flag back from the server
+		MobilePages.start().to(MyCustomerFragment.class, null);
+		MobilePages.waitForText("刘女士");
+		MobilePages.click("未到访");
+		MobilePages.waitForText("陈先生");
+		tapAction("陈先生");
+		assertTrue(MobilePages.picker(), MobilePages.picker().contains("取消VIP") && !MobilePages.picker().contains("设置VIP"));
 	}
 
-	/** J29: the public customers tab lists only the public pool. */
+	/** J29: the 公客 tab of an agent allowed to browse the pool (BrowsePublicCustomer) lists the public customers only. */
 	@Test
 	public void publicCustomersListThePublicPool() {
-		host.to(PublicCustomerFragment.class, null);
-		String list = MobilePages.waitForText("黄先生");
-		assertFalse(list, list.contains("陈先生") || list.contains("刘女士"));
+		MobilePages.main();
+		MobilePages.tab("公客");
 		assertEquals(PublicCustomerFragment.class, MobilePages.current().getClass());
+		String list = MobilePages.waitForText("黄先生");
+		assertTrue(list, list.contains("黄先生|") && list.contains("A类|200万|") && list.contains("76㎡|两房|"));
+		assertFalse(list, list.contains("陈先生") || list.contains("刘女士") || list.contains("没有访问公客的权限"));
+	}
+
+	/** J29: an agent without that right (zhaoliu) is told so on the 公客 tab, and no customer is listed. */
+	@Test
+	public void publicCustomersAreRefusedWithoutTheRight() throws Exception {
+		StandInSession.logInAs("020", "device-e004", "zhaoliu", "444444");
+		MobilePages.main();
+		MobilePages.tab("公客");
+		String shown = MobilePages.screen();
+		assertTrue(shown, shown.contains("亲，您没有访问公客的权限！"));
+		assertFalse(shown, shown.contains("黄先生"));
 	}
 }

@@ -15,7 +15,6 @@ import com.cyrotor.cces.R;
 import com.cyrotor.cces.StandInSession;
 import com.cyrotor.cces.data.DataNode;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -62,14 +61,22 @@ public class LoginOtherCaseTest {
 		MobilePages.settle();
 	}
 
-	/** The last verification code the server sent to the mobile (the SMS), or null. */
+	/** Whether the screen's SMS request was answered: its button counts down to the next one. */
+	private boolean smsSent() {
+		return ((TextView) act.findViewById(R.id.btn_send_sms)).getText().toString().contains("秒后重新获取");
+	}
+
+	/** A verification code for the mobile, as the server's answer to the app's own client gives it (the SMS goes to the phone). */
 	private static String code(String mobile) {
-		String code = null;
-		for (int i = 0; i < MobilePages.table("smscodes").length(); i++) {
-			JSONObject c = MobilePages.table("smscodes").optJSONObject(i);
-			if (mobile.equals(c.optString("Mobile"))) code = c.optString("Code");
-		}
-		return code;
+		DataNode ask = new DataNode();
+		ask.putValue("Mobile", mobile);
+		String sent = App.sessionManager.getVerificationCodeInfo(ask.toJsonString()).getMessage();
+		return sent.substring(sent.lastIndexOf('：') + 1);
+	}
+
+	/** The account as the server gives it when the app asks for its log-in by that account. */
+	private static String weChatOf(String logonId, String password) {
+		return StandInSession.logIn(logonId, password).getObj().getValueOrEmpty("WeiXinUnionid");
 	}
 
 	/** J6: a new account is registered with the SMS code after the checks; it then awaits approval. */
@@ -82,7 +89,7 @@ public class LoginOtherCaseTest {
 		type(R.id.edt_mobile, "13900000009");
 		type(R.id.edt_uname, "赵六");
 		tap(R.id.btn_send_sms);
-		assertTrue(MobilePages.toast() + "/" + MobilePages.dialog(), MobilePages.waitFor(() -> code("13900000009") != null));
+		assertTrue(MobilePages.toast() + "/" + MobilePages.dialog(), MobilePages.waitFor(this::smsSent));
 
 		type(R.id.edt_pwd_new, "888888");
 		type(R.id.edt_pwd_confirm, "888889");
@@ -93,17 +100,14 @@ public class LoginOtherCaseTest {
 		((CheckBox) act.findViewById(R.id.chk_clause)).setChecked(false);
 		tap(R.id.btn_change_pwd);
 		assertEquals("请同意并阅读使用条款和隐私政策！", MobilePages.toast());
-		assertNull(MobilePages.tableRow("accounts", "LogonID", "13900000009"));
+		assertEquals("用户名或密码错误！", StandInSession.logIn("13900000009", "888888").getMessage());
 
 		((CheckBox) act.findViewById(R.id.chk_clause)).setChecked(true);
 		tap(R.id.btn_change_pwd);
 		assertTrue(MobilePages.dialog(), MobilePages.dialog().contains("广州"));
 		MobilePages.clickInDialog("确定");
 		assertTrue(MobilePages.waitFor(() -> MobilePages.dialog().contains("注册成功")));
-		JSONObject account = MobilePages.tableRow("accounts", "LogonID", "13900000009");
-		assertEquals("赵六", account.optString("EmpName"));
-		assertEquals("2", account.optString("EmpAuditStatus"));
-		assertFalse("a new account waits for approval", StandInSession.logIn("13900000009", "888888").isSuccess());
+		assertEquals("a new account waits for approval", "账号待审核，请联系管理员！", StandInSession.logIn("13900000009", "888888").getMessage());
 	}
 
 	/** J7: the password is reset with the SMS code; a wrong code changes nothing; the new password then logs in. */
@@ -113,10 +117,10 @@ public class LoginOtherCaseTest {
 		type(R.id.edt_mobile, "13800000001");
 		type(R.id.edt_uname, "zhangsan");
 		tap(R.id.btn_send_sms);
-		assertTrue(MobilePages.waitFor(() -> code("13800000001") != null));
+		assertTrue(MobilePages.waitFor(this::smsSent));
 		type(R.id.edt_pwd_new, "777777");
 		type(R.id.edt_pwd_confirm, "777777");
-		type(R.id.edt_verification_code, "000000".equals(code("13800000001")) ? "000001" : "000000");
+		type(R.id.edt_verification_code, "000000"); // the codes sent have six digits from 100000 up
 		tap(R.id.btn_change_pwd);
 		assertTrue(MobilePages.waitFor(() -> (MobilePages.dialog() + MobilePages.toast()).contains("验证码错误")));
 		assertFalse(act.isFinishing());
@@ -141,13 +145,13 @@ public class LoginOtherCaseTest {
 		tap(R.id.btn_binding);
 		MobilePages.clickInDialog("确定");
 		assertTrue(MobilePages.waitFor(() -> (MobilePages.dialog() + MobilePages.toast()).contains("用户名或密码错误")));
-		assertEquals("", MobilePages.tableRow("accounts", "LogonID", "zhangsan").optString("WeiXinUnionid"));
+		assertEquals("", weChatOf("zhangsan", "123456"));
 
 		type(R.id.edt_pwd, "123456");
 		tap(R.id.btn_binding);
 		MobilePages.clickInDialog("确定");
 		assertTrue(MobilePages.waitFor(() -> act.isFinishing()));
-		assertEquals("wx-union-1", MobilePages.tableRow("accounts", "LogonID", "zhangsan").optString("WeiXinUnionid"));
+		assertEquals("wx-union-1", weChatOf("zhangsan", "123456"));
 		DataNode wx = new DataNode();
 		wx.putValue("WeiXinUnionid", "wx-union-1");
 		wx.putValue("companyPath", "020");
@@ -187,7 +191,7 @@ public class LoginOtherCaseTest {
 		assertTrue(MobilePages.dialog(), MobilePages.dialog().contains("您的账号将绑定到：总部"));
 	}
 
-	/** J4: back from WeChat with a code no account holds, the binding screen opens with it; with a bound one, the main screen. */
+	/** J4: back from WeChat with a code no account holds, the binding screen opens with it; with a bound one (zhaoliu's), the main screen. */
 	@Test
 	public void logInWithWeChat() throws Exception {
 		com.cyrotor.cces.wxapi.WXEntryActivity.authCode = "wx-new-1";
@@ -199,12 +203,12 @@ public class LoginOtherCaseTest {
 		assertEquals("wx-new-1", ((DataNode) bind.getSerializableExtra("__Data")).getRawValue("WeiXinUnionid"));
 		assertNull(com.cyrotor.cces.wxapi.WXEntryActivity.authCode);
 
-		MobilePages.tableRow("accounts", "LogonID", "zhangsan").put("WeiXinUnionid", "wx-bound-1");
-		com.cyrotor.cces.wxapi.WXEntryActivity.authCode = "wx-bound-1";
+		StandInSession.useDevice("device-e004");
+		com.cyrotor.cces.wxapi.WXEntryActivity.authCode = "wx-bound-4";
 		login.pause().stop().restart().start().resume();
 		Intent main = nextStarted();
 		while (main != null && !MainAct.class.getName().equals(main.getComponent().getClassName())) main = nextStarted();
 		assertTrue(String.valueOf(main), main != null);
-		assertEquals("E001", App.empID);
+		assertEquals("E004", App.empID);
 	}
 }

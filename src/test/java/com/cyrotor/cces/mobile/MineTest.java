@@ -62,6 +62,6 @@ public class MineTest {
 		WXEntryActivity.authCode = "wx-union-7";
 		MobilePages.leaveAndReturn();
 		assertTrue(MobilePages.waitFor(() -> MobilePages.screen().contains("解除微信绑定")));
-		assertEquals("wx-union-7", MobilePages.tableRow("accounts", "EmpID", "E001").optString("WeiXinUnionid"));
+		assertEquals("wx-union-7", StandInSession.logIn("zhangsan", "123456").getObj().getValueOrEmpty("WeiXinUnionid"));
 	}
 }

@@ -19,12 +19,12 @@ import java.util.concurrent.Callable;
 
 /**
  * Test helper: the app's page host (MainActForSecond) with a plain start page on it, from which pages are opened the
- * way the app opens them (the start page's to.../toFragment... calls, or MenuOptions.openOption), and what the
- * current page, its dialogs and toasts show.
+ * way the app opens them (the start page's to.../toFragment... calls, or MenuOptions.openOption), or the main screen
+ * (MainAct) with its tabs; and what the current page, its dialogs and toasts show.
  */
 public final class MobilePages {
-	private static MainActForSecond act;
-	private static org.robolectric.android.controller.ActivityController<MainActForSecond> controller;
+	private static com.cyrotor.cces.base.BaseMainActivity act;
+	private static org.robolectric.android.controller.ActivityController<? extends com.cyrotor.cces.base.BaseMainActivity> controller;
 
 	private MobilePages() {
 	}
@@ -53,8 +53,30 @@ public final class MobilePages {
 		return (HostPage) current();
 	}
 
-	public static MainActForSecond activity() {
+	public static com.cyrotor.cces.base.BaseMainActivity activity() {
 		return act;
+	}
+
+	/** Opens the main screen (MainAct) as the log-in screen does for the account logged in; returns the first tab's page. */
+	public static BasePageFragment main() {
+		controller = org.robolectric.Robolectric.buildActivity(MainAct.class).setup();
+		act = controller.get();
+		settle();
+		return current();
+	}
+
+	/** Taps the main screen's tab that shows title, as a user does; returns the page it shows. */
+	public static BasePageFragment tab(String title) {
+		for (int id : new int[] { com.cyrotor.cces.R.id.tab_1, com.cyrotor.cces.R.id.tab_2, com.cyrotor.cces.R.id.tab_3,
+				com.cyrotor.cces.R.id.tab_4, com.cyrotor.cces.R.id.tab_5 }) {
+			View tab = act.findViewById(id);
+			if (tab != null && tab.isShown() && find(tab, title) != null) {
+				tab.performClick();
+				settle();
+				return current();
+			}
+		}
+		throw new AssertionError("no tab " + title + ": " + texts(act.getWindow().getDecorView()));
 	}
 
 	/** The page now shown. */
@@ -162,29 +184,6 @@ public final class MobilePages {
 		View v = find(current().getView(), hint);
 		if (!(v instanceof android.widget.EditText)) throw new AssertionError("no field \"" + hint + "\": " + screen());
 		((android.widget.EditText) v).setText(text);
-	}
-	/** The rows the stand-in server now holds in a table (read from the running server). */
-	@SuppressWarnings("unchecked")
-	public static org.json.JSONArray table(String name) {
-		try {
-			java.lang.reflect.Field f = com.cyrotor.cces.StandInSession.class.getDeclaredField("server");
-			f.setAccessible(true);
-			Object server = f.get(null);
-			java.lang.reflect.Field t = server.getClass().getDeclaredField("tables");
-			t.setAccessible(true);
-			return ((java.util.Map<String, org.json.JSONArray>) t.get(server)).get(name);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	/** The row of a server table whose field holds value, or null. */
-	public static org.json.JSONObject tableRow(String name, String field, String value) {
-		org.json.JSONArray rows = table(name);
-		for (int i = 0; i < rows.length(); i++) {
-			if (value.equals(rows.optJSONObject(i).optString(field))) return rows.optJSONObject(i);
-		}
-		return null;
 	}
 	/** The user leaves the app and comes back (e.g. from WeChat): the host is paused and resumed. */
 	public static void leaveAndReturn() {

@@ -41,7 +41,7 @@ public class MoreTest {
 		WXEntryActivity.authCode = "wx-union-9";
 		MobilePages.leaveAndReturn();
 		assertTrue(MobilePages.waitFor(() -> MobilePages.screen().contains("解除微信绑定")));
-		assertEquals("wx-union-9", MobilePages.tableRow("accounts", "EmpID", "E001").optString("WeiXinUnionid"));
+		assertEquals("wx-union-9", StandInSession.logIn("zhangsan", "123456").getObj().getValueOrEmpty("WeiXinUnionid"));
 		assertNull("the code is used once", WXEntryActivity.authCode);
 
 		MobilePages.view(R.id.layout_weixin).performClick();
@@ -49,7 +49,7 @@ public class MoreTest {
 		assertTrue(MobilePages.waitFor(() -> !MobilePages.screen().contains("解除微信绑定")));
 		assertTrue(MobilePages.screen(), MobilePages.screen().contains("绑定微信"));
 		assertTrue(com.cyrotor.cces.App.loginInfo.isEmpty("WeiXinUnionid"));
-		assertEquals("", MobilePages.tableRow("accounts", "EmpID", "E001").optString("WeiXinUnionid"));
+		assertEquals("", StandInSession.logIn("zhangsan", "123456").getObj().getValueOrEmpty("WeiXinUnionid"));
 	}
 
 	/** The rows open the account pages; logging out after the confirm opens the log-in screen. */

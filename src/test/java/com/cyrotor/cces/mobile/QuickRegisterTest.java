@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.cyrotor.cces.App;
+import com.cyrotor.cces.Screens;
 import com.cyrotor.cces.StandInSession;
+import com.cyrotor.cces.data.DataNode;
+import com.cyrotor.cces.data.Helpers.QueryBuilder;
 import com.cyrotor.cces.data.MenuOptions;
 import com.cyrotor.cces.mobile.referral.PairEstateFragment;
 import com.cyrotor.cces.mobile.referral.ReferralAddPage;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +33,14 @@ public class QuickRegisterTest {
 		StandInSession.stopServer();
 	}
 
+	/** The customer of that number as the app's customer list reads it back (Get_MyCustomerInfo), or null. */
+	private static DataNode customerOf(String phone) {
+		QueryBuilder query = new QueryBuilder();
+		query.addEquals("ContactNumber", phone);
+		java.util.List<DataNode> rows = Screens.rows(App.sessionManager.getMyCustomerInfo(query.toJson(), App.buildUserParams()));
+		return rows == null || rows.isEmpty() ? null : rows.get(0);
+	}
+
 	/** J30: a required field and a bad phone are refused; a filled form saves the customer under the agent and estate,
 	 * then opens the estates paired with him. */
 	@Test
@@ -45,16 +56,16 @@ public class QuickRegisterTest {
 		phone.setText("13912345678");
 		MobilePages.click("保存");
 		assertEquals("请输入客户姓名", MobilePages.toast());
-		assertNull(MobilePages.tableRow("customers", "ContactNumber", "13912345678"));
+		assertNull(customerOf("13912345678"));
 
-		MobilePages.type("请输入客户姓名", "孙七");
+		MobilePages.type("请输入客户姓名", "钱先生");
 		MobilePages.view(com.cyrotor.cces.R.id.titlebar_btn_other).performClick();
-		assertTrue(MobilePages.waitFor(() -> MobilePages.tableRow("customers", "ContactNumber", "13912345678") != null));
-		JSONObject saved = MobilePages.tableRow("customers", "ContactNumber", "13912345678");
-		assertEquals("孙七", saved.optString("CustName"));
-		assertEquals("E001", saved.optString("OwnedEmpID"));
-		assertEquals("ES01", saved.optString("EstateID"));
-		assertEquals("66", saved.optString("CompletePercent"));
+		assertTrue(MobilePages.waitFor(() -> customerOf("13912345678") != null));
+		DataNode saved = customerOf("13912345678");
+		assertEquals("钱先生", saved.getRawValue("CustName"));
+		assertEquals("E001", saved.getRawValue("OwnedEmpID"));
+		assertEquals("ES01", saved.getRawValue("EstateID"));
+		assertEquals("66", saved.getRawValue("CompletePercent"));
 
 		// then the new customer's paired estates (J18), whose 转介 refers that customer
 		String shown = MobilePages.waitForText("阳光花园");
@@ -66,7 +77,7 @@ public class QuickRegisterTest {
 				break;
 			}
 		}
-		shown = MobilePages.waitForText("孙七");
+		shown = MobilePages.waitForText("钱先生");
 		assertTrue(shown, MobilePages.current() instanceof ReferralAddPage && shown.contains("13912345678"));
 	}
 

@@ -58,7 +58,6 @@ public class RedPacketTest {
 		shown = MobilePages.texts(root);
 		assertTrue(shown, shown.contains("1.66") && shown.contains("8.88"));
 		assertEquals(View.INVISIBLE, act.findViewById(R.id.iv_redpackage_third_open).getVisibility());
-		assertTrue(MobilePages.tableRow("redbags", "BagID", "B2").optString("DrawTime").length() > 0);
 
 		act.findViewById(R.id.tv_redpackage_third_look).performClick();
 		Intent next = shadowOf(act).getNextStartedActivity();

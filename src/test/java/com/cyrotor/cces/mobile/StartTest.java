@@ -111,18 +111,10 @@ public class StartTest {
 		assertEquals(4, StartRun.tabs(main).size());
 	}
 
-	/** J3: the log-in screen shows the head picture of the account last logged in, also one that the server gives as a plain address. */
+	/** J3: the log-in screen shows the head picture of the account last logged in, also one that the server gives as a plain address (lisi's). */
 	@Test
 	public void theLogInScreenShowsTheLastAccountsHeadPicture() {
-		// lisi changes his head picture; the server then gives it as a plain address (no query string)
-		StandInSession.chooseCity("020");
 		StandInSession.useDevice("device-e002");
-		assertTrue(StandInSession.logIn("lisi", "654321").isSuccess());
-		com.cyrotor.cces.data.DataNode photo = new com.cyrotor.cces.data.DataNode();
-		photo.putValue("ImageDataBase64", "iVBORw0KGgo=");
-		assertTrue(App.bagencyManager.uploadHeadPortrait(com.cyrotor.bagency.Api.task(), photo).isOk());
-		App.empID = null;
-
 		StartRun.logIn(toLogIn(), "广州", "lisi", "654321");
 		assertTrue(StartRun.next(10000) instanceof com.cyrotor.bagency.fragment.MainAct);
 		final android.widget.ImageView head = (android.widget.ImageView) toLogIn().findViewById(R.id.user_header);

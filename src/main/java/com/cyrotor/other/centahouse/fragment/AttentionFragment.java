@@ -119,7 +119,7 @@ public class AttentionFragment extends PagedListFragment {
 
     /**
      * The confirm dialog has no cancel handler, so declining does nothing. On success the row is
-     * closed with the swipe library's method a(false), then the node is removed from the adapter.
+     * closed with the swipe layout's close(false), then the node is removed from the adapter.
      * The holder is captured by the callback, so the same view must still show this item when the
      * reply arrives.
      */

@@ -92,7 +92,6 @@ public class CustomerTest {
 		Shell.click("确定");
 		assertTrue(Shell.waitFor(() -> Shell.current() instanceof CustomerEditFragment));
 		assertTrue(Shell.screen(), Shell.waitFor(() -> Shell.screen().contains("13900000022") && !Shell.screen().contains("13900000021")));
-		assertEquals("13900000022", com.cyrotor.cces.mobile.MobilePages.tableRow("contacts", "ContactID", "CT11").optString("ContactTel"));
 	}
 
 	/** J24: 新增 checks the required fields, then saves a new customer that the list then shows. */

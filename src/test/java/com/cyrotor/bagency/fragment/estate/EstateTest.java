@@ -201,7 +201,7 @@ public class EstateTest {
 		assertTrue(shown, shown.contains("推荐楼盘|海景名苑") && !shown.contains("阳光花园"));
 	}
 
-	/** J11: 推荐楼盘 on the referral form opens its picker, which tells when it has nothing to pick. */
+	/** J11: 推荐楼盘 on the referral form opens its picker of the estates; the one picked fills the row. */
 	@Test
 	public void referralFormOpensTheEstatePicker() {
 		openSunGarden();
@@ -209,9 +209,20 @@ public class EstateTest {
 		assertTrue(Shell.current() instanceof TransferCustomerFragment);
 		Shell.waitFor(() -> Shell.screen().contains("推荐楼盘"));
 		Shell.click("推荐楼盘");
-		assertTrue(Shell.window(), Shell.waitFor(() -> Shell.window().contains("亲，没有查到数据哦！|点击重试|")));
-		assertTrue(Shell.window(), Shell.window().contains("请选择推荐楼盘|"));
+		assertTrue(Shell.window(), Shell.waitFor(() -> Shell.window().contains("请选择推荐楼盘|") && Shell.window().contains("海景名苑")));
+		assertTrue(com.cyrotor.cces.Screens.pickRow(listShowing(Shell.activity().getWindow().getDecorView(), "海景名苑"), "海景名苑"));
+		assertTrue(Shell.screen(), Shell.waitFor(() -> Shell.screen().contains("推荐楼盘|海景名苑")));
 		assertTrue(Shell.current() instanceof TransferCustomerFragment);
+	}
+
+	/** The list under v whose rows show text, or null. */
+	private static android.widget.AdapterView<?> listShowing(View v, String text) {
+		if (v instanceof android.widget.AdapterView && com.cyrotor.cces.Screens.texts(v).contains(text)) return (android.widget.AdapterView<?>) v;
+		for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+			android.widget.AdapterView<?> found = listShowing(((android.view.ViewGroup) v).getChildAt(i), text);
+			if (found != null) return found;
+		}
+		return null;
 	}
 
 	static int referrals() {
@@ -256,30 +267,17 @@ public class EstateTest {
 		assertTrue(Shell.waitFor(() -> Shell.screen().contains("天河路1号")));
 	}
 
-	/** J6: the map page asks for the estates around the map's centre: page 1, the filter fields, centre and zoom. */
+	/** J6: the map page draws as markers the estates around the map's centre, and none around a centre far from them. */
 	@Test
-	public void mapSearchAsksAroundTheCentre() {
-		final List<String> asked = new ArrayList<String>();
-		App.bagencyManager = new com.cyrotor.bagency.api.ApiClient(App.getContext()) {
-			@Override
-			public Result getEstateListByMap(com.alvafen.task.ApiAsyncTask task, String flag, DataNode page, DataNode fields, DataNode menu, DataNode centre) {
-				asked.add(page.toJsonString() + fields.toJsonString() + centre.toJsonString());
-				return super.getEstateListByMap(task, flag, page, fields, menu, centre);
-			}
-		};
+	public void mapSearchShowsTheEstatesAroundTheCentre() {
 		openEstateList();
 		Shell.clickUp(Shell.current().getView().findViewById(R.id.titlebar_other));
 		assertTrue(Shell.current() instanceof MapSearchFragment);
-		((MapSearchFragment) Shell.current()).onCameraChangeFinish(
-				com.amap.api.maps2d.model.CameraPosition.fromLatLngZoom(new com.amap.api.maps2d.model.LatLng(23.10, 113.30), 13));
-		assertTrue(Shell.waitFor(() -> asked.size() > 0));
-		String last = asked.get(asked.size() - 1);
-		assertTrue(last, last.contains("\"PageIndex\":\"1\""));
-		assertTrue(last, last.contains("\"Fields\":["));
-		assertTrue(last, last.contains("\"CenterYPoint\":\"23.1\""));
-		assertTrue(last, last.contains("\"MapZoom\":\"13.0\""));
-		// the estates within the area come back and are drawn as markers
+		MapSearchFragment map = (MapSearchFragment) Shell.current();
+		map.onCameraChangeFinish(com.amap.api.maps2d.model.CameraPosition.fromLatLngZoom(new com.amap.api.maps2d.model.LatLng(23.10, 113.30), 13));
 		assertTrue(markers(), Shell.waitFor(() -> markers().contains("海景名苑") && markers().contains("阳光花园")));
+		map.onCameraChangeFinish(com.amap.api.maps2d.model.CameraPosition.fromLatLngZoom(new com.amap.api.maps2d.model.LatLng(39.90, 116.40), 13));
+		assertTrue(markers(), Shell.waitFor(() -> !markers().contains("海景名苑") && !markers().contains("阳光花园")));
 	}
 
 	/** The texts of the markers on the map page now shown. */

@@ -23,9 +23,8 @@ public class CallCentreTest {
 
 	@Before
 	public void logIn() throws Exception {
+		// zhangsan's company has the customer centre open (systemItem.IsOpenCustomerCenter), which gives the home its tile
 		StandInSession.logInAsAgent();
-		// the company has the customer centre open (systemItem.IsOpenCustomerCenter), which gives the home its tile
-		App.systemConfig.putValue("IsOpenCustomerCenter", "1");
 		App.estateList = null;
 	}
 
@@ -35,8 +34,14 @@ public class CallCentreTest {
 	}
 
 	private void openTaskList() {
-		MobilePages.start().to(MainHomeFragment.class, null);
-		MobilePages.settle();
+		MobilePages.main();
+		openTaskListFromHome();
+	}
+
+	/** Taps the 客户中心 tile of the main screen's home tab. */
+	private void openTaskListFromHome() {
+		MobilePages.tab("首页");
+		assertTrue(String.valueOf(MobilePages.current()), MobilePages.current() instanceof MainHomeFragment);
 		AdapterView<?> grid = MobilePages.firstList(MobilePages.current().getView());
 		int at = -1;
 		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
@@ -109,11 +114,17 @@ public class CallCentreTest {
 		assertEquals("操作成功", MobilePages.toast());
 	}
 
-	/** J20: with a seat number the dial method is asked once (stored), and the dial bar calls the customer and hangs up through the customer centre. */
+	/** J20: with an answering seat (chosen on 我的's 坐席号码) the dial method is asked once (stored), and the dial bar calls the customer and hangs up through the customer centre. */
 	@Test
 	public void withASeatTheDialBarCallsAndHangsUp() {
-		App.loginInfo.putValue("SeatTelDefault", "02088880001");
-		openTaskList();
+		MobilePages.main();
+		MobilePages.tab("我的");
+		MobilePages.click("坐席号码");
+		assertTrue(MobilePages.screen(), OldPages.waitForPage(SeatTelListFragment.class, "02088880002"));
+		OldPages.tap("02088880002");
+		MobilePages.clickInMenu("将(02088880002)设置为接听坐席");
+		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("02088880001|02088880002|默认|")));
+		openTaskListFromHome();
 		OldPages.tap("陈先生");
 		assertTrue(MobilePages.picker(), MobilePages.picker().contains("请选择拨号方式"));
 		MobilePages.clickInMenu("手动拨号");

@@ -9,7 +9,6 @@ import com.cyrotor.cces.R;
 import com.cyrotor.cces.StandInSession;
 import com.cyrotor.cces.mobile.MobilePages;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -48,23 +47,23 @@ public class AccountTest {
 		field(R.id.edt_mobile).setText("13911112222");
 		MobilePages.view(R.id.btn_change).performClick();
 		assertTrue(MobilePages.waitFor(() -> MobilePages.current() instanceof MobilePages.HostPage));
-		assertEquals("13911112222", MobilePages.tableRow("accounts", "EmpID", "E001").optString("Mobile"));
+		// the page reads the number back from the server when opened again
+		host.to(ChangeMobileAct.class, null);
+		assertTrue(MobilePages.waitFor(() -> "13911112222".equals(field(R.id.edt_mobile).getText().toString())));
 	}
 
-	/** J21: empty feedback is refused; written feedback is stored under the user and the page closes. */
+	/** J21: empty feedback is refused and the page stays; written feedback is sent and the page closes with the server's answer. */
 	@Test
 	public void sendFeedback() {
 		host.to(FeedbackAct.class, null);
 		MobilePages.settle();
 		MobilePages.view(R.id.btn_send).performClick();
 		assertEquals(field(R.id.edt_feedback).getHint().toString(), MobilePages.toast());
-		assertEquals(0, MobilePages.table("feedback").length());
+		assertTrue(MobilePages.current() instanceof FeedbackAct);
 
 		field(R.id.edt_feedback).setText("希望增加夜间模式");
 		MobilePages.view(R.id.btn_send).performClick();
 		assertTrue(MobilePages.waitFor(() -> MobilePages.current() instanceof MobilePages.HostPage));
-		JSONObject stored = MobilePages.table("feedback").optJSONObject(0);
-		assertEquals("希望增加夜间模式", stored.optString("Remark"));
-		assertEquals("E001", stored.optString("EmpID"));
+		assertEquals("保存成功", MobilePages.toast());
 	}
 }

@@ -3,6 +3,7 @@ package com.cyrotor.cces.mobile.adjust;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -106,25 +107,40 @@ public class ContractActionsTest {
 		return null;
 	}
 
-	/** A13: the attachment viewer shows the tapped picture's name and, when allowed, deletes it on the server. */
+	/** A2: the deal report of 销售记录's row, with its 附件信息 section (the server's files of that deal). */
+	private void openDealReport(String contractNo) {
+		host.open(SalesRecordFragment.class, new DataHolder());
+		assertTrue(host.screen(), host.waitForText(contractNo));
+		assertTrue(host.tapRow(contractNo));
+		assertTrue(host.screen(), host.waitForText("附件信息"));
+		assertNotNull(host.current(ContractOperationFragment.class));
+	}
+
+	/** The 附件信息 section of the deal report (its title, "+" and picture grid). */
+	private View attachments() {
+		View v = titled(host.current().getView(), "附件信息");
+		if (v == null) throw new AssertionError("no 附件信息 section: " + host.screen());
+		while (v.findViewById(R.id.item_content) == null) v = (View) v.getParent();
+		return v;
+	}
+
+	private static View titled(View v, String title) {
+		if (v.getId() == R.id.item_title && title.contentEquals(((TextView) v).getText())) return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = titled(((ViewGroup) v).getChildAt(i), title);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	/** A13: a picture of the deal report's 附件信息 opens the viewer with its name, which, when allowed, deletes it on the server. */
 	@Test
 	public void attachmentViewerDeletesThePictureOnTheServer() {
-		DataNode picture = new DataNode();
-		picture.putValue("Name", "合同首页.jpg");
-		picture.putValue("FileID", "FL01");
-		picture.putValue("Value", "http://apphub.example/gzweb/fl01.jpg");
-		List<DataNode> list = new ArrayList<DataNode>();
-		list.add(picture);
-		DataNode group = new DataNode();
-		group.putChildren("ListVal", list);
-		DataHolder d = new DataHolder();
-		d.putBackup("ROW", picture);
-		d.putBackupList("List", list);
-		d.putBackup("ROWS", group);
-		d.putBackup("_OtherData", PageHost.contract("CT02"));
-		d.putBackupString("_CanDel", "1");
+		openDealReport("HT-CT02");
 		assertTrue(file("FL01"));
-		host.open(PictureListFragment.class, d);
+		com.cyrotor.cces.Screens.clickUp(com.cyrotor.cces.Screens.find(attachments(), "合同首页.jpg"));
+		PageHost.idle(500);
+		assertNotNull(host.current(PictureListFragment.class));
 		assertTrue(host.screen(), host.screen().contains("合同首页.jpg"));
 		View delete = host.activity.findViewById(R.id.titlebar_btn_other);
 		assertEquals(View.VISIBLE, delete.getVisibility());
@@ -135,30 +151,17 @@ public class ContractActionsTest {
 		assertFalse(file("FL01"));
 	}
 
-	/** A12 新增附件: the "+" of 附件信息 hands the server's NewFile row over; a picture is required, then the one picked from the gallery is uploaded. */
+	/** A12 新增附件: the "+" of the deal report's 附件信息 opens the server's NewFile form; a picture is required, then the one picked from the gallery is uploaded. */
 	@Test
 	public void addingAnAttachmentNeedsAPictureThenUploadsIt() throws Exception {
-		DataNode newFile = new DataNode();
-		newFile.putValue("ContractID", "CT02");
-		newFile.putValue("SaveUrl", "http://apphub.example/gz/SaveContractFile.aspx");
-		List<DataNode> rows = new ArrayList<DataNode>();
-		for (String[] f : new String[][] { { "FileType", "S", "附件类型", "1", "合同" }, { "FilePath", "L", "路径", "", "" },
-				{ "FileID", "L", "编号", "", "" }, { "FileName", "L", "文件名", "", "" } }) {
-			DataNode r = new DataNode();
-			r.putValue("FD1", f[0]);
-			r.putValue("FT", f[1]);
-			r.putValue("T", f[2]);
-			r.putValue("V1", f[3]);
-			r.putValue("V2", f[4]);
-			if (f[1].equals("L")) r.putValue("IH", "1");
-			rows.add(r);
-		}
-		newFile.putChildren("List", rows);
-		DataHolder h = new DataHolder();
-		h.putBackupString("_CurType", "1");
-		h.putBackup("ROW", newFile);
-		host.open(AttachmentPage.class, h);
+		openDealReport("HT-CT02");
+		attachments().findViewById(R.id.item_btn).performClick();
+		PageHost.idle(500);
+		AttachmentPage page = host.current(AttachmentPage.class);
+		assertNotNull(host.screen(), page);
 		assertTrue(host.screen(), host.screen().contains("新增附件") && host.screen().contains("附件类型"));
+		DataNode newFile = page.getMyData().getBackup().getChild("ROW");
+		assertEquals("CT02", newFile.getRawValue("ContractID"));
 
 		host.tapTitle(R.id.titlebar_btn_other);
 		assertEquals("请先选择或拍摄照片！", ShadowToast.getTextOfLatestToast());

@@ -45,6 +45,49 @@ public class DealListsTest {
 		assertListShows(ContractAuditFragment.class, "HT-CT01", "刘女士", "3400000");
 	}
 
+	/** A5: 成交审核 filtered to one audit state, in batch mode with 全选, audits (or un-audits) all those deals in one request. */
+	private void batch(String state, String button) {
+		host.open(ContractAuditFragment.class, new DataHolder());
+		assertTrue(host.screen(), host.waitForText("HT-CT01"));
+		com.cyrotor.cces.Screens.clickUp(com.cyrotor.cces.Screens.find(host.current().getView(), "审核状态"));
+		PageHost.idle(300);
+		assertTrue(com.cyrotor.cces.Screens.pickRow(picker(host.activity.getWindow().getDecorView()), state));
+		PageHost.idle(500);
+		assertTrue(host.screen(), host.waitForText(button));
+		host.tapTitle(R.id.titlebar_btn_other);
+		host.tapTitle(R.id.titlebar_btn_other2);
+		host.tapTitle(R.id.titlebar_btn_other);
+		assertTrue(String.valueOf(PageHost.confirmDialog()).contains("是否批量审核？"));
+	}
+
+	/** The pull-down picker's list (the last list of the window). */
+	private static android.widget.AdapterView<?> picker(android.view.View v) {
+		android.widget.AdapterView<?> last = v instanceof android.widget.AdapterView ? (android.widget.AdapterView<?>) v : null;
+		for (int i = 0; v instanceof android.view.ViewGroup && !(v instanceof android.widget.AdapterView) && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+			android.widget.AdapterView<?> found = picker(((android.view.ViewGroup) v).getChildAt(i));
+			if (found != null) last = found;
+		}
+		return last;
+	}
+
+	/** A5: the pending deals (HT-CT01, HT-CT03) audited together. */
+	@Test
+	public void batchAuditAuditsThePendingDeals() {
+		batch("待审核", "批量审核");
+		assertTrue(PageHost.waitFor(() -> "1".equals(PageHost.contract("CT01").getRawValue("FlagAudit"))));
+		assertEquals("1", PageHost.contract("CT03").getRawValue("FlagAudit"));
+		assertTrue(host.screen(), PageHost.waitFor(() -> !host.screen().contains("HT-CT01") && !host.screen().contains("HT-CT03")));
+	}
+
+	/** A5: the audited deals (HT-CT02, HT-CT04) un-audited together are pending again. */
+	@Test
+	public void batchUnAuditPutsTheDealsBackToPending() {
+		batch("已审核", "批量反审核");
+		assertTrue(PageHost.waitFor(() -> "0".equals(PageHost.contract("CT02").getRawValue("FlagAudit"))));
+		assertEquals("0", PageHost.contract("CT04").getRawValue("FlagAudit"));
+		assertEquals("待审核", PageHost.contract("CT04").getRawValue("NewContractStatusString"));
+	}
+
 	/** A6 成交业绩确认 */
 	@Test
 	public void achieveConfirmListsTheDeals() {

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J14 the conversation list (MessageListFragment2) of the agent's message home (message.HomeFragment). */
+/** J14 the conversation list (MessageListFragment2) of the workbench home (message.HomeFragment). */
 @RunWith(RobolectricTestRunner.class)
 public class AgentConversationsTest {
 
@@ -25,19 +25,20 @@ public class AgentConversationsTest {
 		StandInSession.stopServer();
 	}
 
-	/** A conversation with no head picture (the seed's SS1 of zhangsan) is listed with the default portrait. */
+	/** The workbench home (sunqi's role) lists his conversations; the group chat, which has no head picture, shows the default group portrait. */
 	@Test
 	public void aConversationWithNoHeadPictureShowsTheDefaultPortrait() throws Exception {
-		StandInSession.logInAsAgent();
-		MobilePages.start().to(HomeFragment.class, null);
-		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("已全部加载 (1/1)")));
+		StandInSession.logInAs("020", "device-e005", "sunqi", "555555");
+		MobilePages.main();
+		assertTrue(String.valueOf(MobilePages.current()), MobilePages.current() instanceof HomeFragment);
+		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("已全部加载 (3/3)")));
 		View row = null;
 		for (int i = 0; row == null && i < MobilePages.rowCount(); i++) {
-			if (MobilePages.row(i).findViewById(R.id.inner_header) != null) row = MobilePages.row(i);
+			if (MobilePages.texts(MobilePages.row(i)).contains("阳光花园群")) row = MobilePages.row(i);
 		}
 		MobilePages.settle();
-		assertTrue(MobilePages.texts(row), MobilePages.texts(row).contains("1|"));
+		assertTrue(MobilePages.screen(), MobilePages.texts(row).contains("大家好|") && MobilePages.texts(row).contains("1|"));
 		ImageView header = (ImageView) row.findViewById(R.id.inner_header);
-		assertEquals(R.drawable.rc_ic_def_coversation_portrait, shadowOf(header.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.rc_default_group_portrait, shadowOf(header.getDrawable()).getCreatedFromResId());
 	}
 }

@@ -26,11 +26,10 @@ public class MessageHomeTest {
 
 	@Before
 	public void setUp() throws Exception {
-		StandInSession.startServer();
-		StandInSession.chooseCity("020");
-		StandInSession.useDevice("device-e002");
-		assertTrue(StandInSession.logIn("lisi", "654321").isSuccess());
-		MobilePages.start().to(HomeFragment.class, null);
+		// sunqi's role has the workbench home (roleItem IsWorkBench) as the main screen's first tab
+		StandInSession.logInAs("020", "device-e005", "sunqi", "555555");
+		MobilePages.main();
+		assertTrue(String.valueOf(MobilePages.current()), MobilePages.current() instanceof HomeFragment);
 		MobilePages.waitForText("本周成交喜报");
 	}
 

@@ -44,13 +44,8 @@ public class HomeWebTest {
 
 	@Before
 	public void logIn() throws Exception {
-		StandInSession.logInAsAgent();
-		// the role's page addresses (roleItem), as the agency's role settings give them
-		App.roleItem.putValue("MoHomePageUrl", WEB + "mohome.aspx?v=1");
-		App.roleItem.putValue("HomeUrlPrefix", WEB);
-		App.roleItem.putValue("SouthReportPrefix", WEB + "south/");
-		App.roleItem.putValue("SouthReportUrl", WEB + "south.aspx?v=1");
-		App.roleItem.putValue("RDataUrl", WEB + "rdata.aspx");
+		// zhouba's role has the web dashboard home (MoHomePageUrl) and the report pages' addresses, and two projects
+		StandInSession.logInAs("020", "device-e006", "zhouba", "666666");
 		host = MobilePages.start();
 	}
 
@@ -63,12 +58,11 @@ public class HomeWebTest {
 	/** J6: the main screen's home loads the role's home page for the current project; 项目 switches project and reloads it with the new one. */
 	@Test
 	public void dashboardLoadsForTheProjectAndSwitchesProject() {
-		MainAct main = Robolectric.buildActivity(MainAct.class).setup().get();
-		MobilePages.settle();
-		WebPagesTest.current = main.getSupportFragmentManager().findFragmentById(R.id.__content);
+		MobilePages.main();
+		WebPagesTest.current = MobilePages.current();
 		assertTrue(String.valueOf(WebPagesTest.current), WebPagesTest.current instanceof MainHome_NewFragment);
 		String url = loaded();
-		assertTrue(url, url.startsWith(WEB + "mohome.aspx?v=1&CompanyPath=020&EstateID=ES01&EmpID=E001") && url.endsWith("&CustomerPlatform=2"));
+		assertTrue(url, url.startsWith(WEB + "mohome.aspx?v=1&CompanyPath=020&EstateID=ES01&EmpID=E006") && url.endsWith("&CustomerPlatform=2"));
 		assertTrue(text(WebPagesTest.current.getView()), text(WebPagesTest.current.getView()).contains("阳光花园") && text(WebPagesTest.current.getView()).contains("项目"));
 
 		Screens.click(WebPagesTest.current.getView(), "项目", () -> "");
@@ -84,7 +78,7 @@ public class HomeWebTest {
 		}
 		MobilePages.settle();
 		assertEquals("ES02", App.estateID);
-		WebPagesTest.current = main.getSupportFragmentManager().findFragmentById(R.id.__content);
+		WebPagesTest.current = MobilePages.current();
 		assertTrue(text(WebPagesTest.current.getView()), text(WebPagesTest.current.getView()).contains("海景名苑"));
 		assertTrue(loaded(), loaded().contains("&EstateID=ES02&") && loaded().contains("&EstateName=%E6%B5%B7%E6%99%AF%E5%90%8D%E8%8B%91&"));
 	}
@@ -121,7 +115,6 @@ public class HomeWebTest {
 	/** J7: the new home's CustomerReg link asks for the estate's agent (GetAgentInfo) and opens 登记客户 with it. */
 	@Test
 	public void customerRegAsksForTheAgentThenOpensRegistration() {
-		App.permissions.put("IsShowAgent", "1");
 		DataNode link = new DataNode();
 		link.putValue("EstateID", "ES02");
 		MainNewHome_WebFragment.toMenuturnClass(host, "CustomerReg", link);
@@ -159,7 +152,7 @@ public class HomeWebTest {
 		String url = loaded();
 		assertTrue(url, url.endsWith("/Report/frmMobileHomePage.aspx?WorkType=1&key=k&ReportDimension=2") && url.startsWith("http://apphub.example"));
 		String auth = shadowOf(WebPagesTest.web()).getLastAdditionalHttpHeaders().get("vObjAuth");
-		assertTrue(auth, auth != null && auth.contains("E001"));
+		assertTrue(auth, auth != null && auth.contains("E006"));
 	}
 
 	/** J9: 报数平台 loads the role's report address with the caller's parameters; 战报 opens the battle report. */
@@ -168,31 +161,32 @@ public class HomeWebTest {
 		host.to(MainSouthReportFragment.class, null);
 		MobilePages.settle();
 		String url = loaded();
-		assertTrue(url, url.startsWith(WEB + "south.aspx?v=1&CompanyPath=020&EstateID=ES01&EmpID=E001"));
+		assertTrue(url, url.startsWith(WEB + "south.aspx?v=1&CompanyPath=020&EstateID=ES01&EmpID=E006"));
 		MobilePages.click("战报");
 		assertTrue(MobilePages.current() instanceof MainRDataUrlFragment);
 		assertEquals(WEB + "rdata.aspx", loaded());
 	}
 
-	/** J10: the boss home loads the account's home page; its trunurl:// opens the boss second page. */
+	/** J10: the headquarters account's home tab loads its home page; its trunurl:// opens the boss second page. */
 	@Test
-	public void bossHomeLoadsAndOpensItsSecondPage() {
-		host.to(Southern_HomeFragment.class, null);
-		MobilePages.settle();
+	public void bossHomeLoadsAndOpensItsSecondPage() throws Exception {
+		StandInSession.logInAs("000", "device-e008", "zhengshi", "888888");
+		MobilePages.main();
+		assertTrue(String.valueOf(MobilePages.current()), MobilePages.current() instanceof Southern_HomeFragment);
 		String url = loaded();
-		assertTrue(url, url.startsWith("http://apphub.example/gzweb/home.aspx") && url.contains("E001"));
+		assertTrue(url, url.startsWith("http://apphub.example/hqweb/home.aspx?v=1&CompanyPath=000") && url.contains("E008"));
 		follow("trunurl://boss/a.aspx");
 		assertTrue(MobilePages.current() instanceof Southern_SecondFragment);
-		assertEquals(App.loginInfo.getRawValue("HomeUrlPrefix") + "boss/a.aspx", loaded());
+		assertEquals("http://apphub.example/hqweb/boss/a.aspx", loaded());
 	}
 
 	/** J10: the boss 报数平台 tab loads the account's platform address; 横屏 reopens it full-screen in ReportAct with 返回. */
 	@Test
-	public void bossReportPlatformOpensFullScreen() {
-		App.loginInfo.putValue("RDataPlatformUrl", WEB + "rdp.aspx");
-		host.to(com.cyrotor.cces.mobile.notmix.laozong.Southern_RDataPlatformFragment.class, null);
-		MobilePages.settle();
-		assertTrue(loaded(), loaded().endsWith("rdp.aspx"));
+	public void bossReportPlatformOpensFullScreen() throws Exception {
+		StandInSession.logInAs("000", "device-e008", "zhengshi", "888888");
+		MobilePages.main();
+		MobilePages.tab("报数平台");
+		assertTrue(loaded(), loaded().endsWith("/hqweb/rdp.aspx"));
 		nextStarted();
 		MobilePages.click("横屏");
 		Intent full = nextStarted();
@@ -202,23 +196,25 @@ public class HomeWebTest {
 		WebPagesTest.current = act.getSupportFragmentManager().findFragmentById(com.cyrotor.cces.R.id.__content);
 		assertTrue(WebPagesTest.current instanceof com.cyrotor.cces.mobile.notmix.laozong.Southern_RDataPlatformFragment);
 		assertTrue(text(WebPagesTest.current.getView()).contains("返回"));
-		assertTrue(loaded(), loaded().endsWith("rdp.aspx"));
+		assertTrue(loaded(), loaded().endsWith("/hqweb/rdp.aspx"));
 	}
 
-	/** J16: a report row opens ReportAct's detail page with the report's address; the page can hide 筛选. */
+	/** J16: a report of the 报表 tab (wujiu's new menu) opens ReportAct's detail page with the report's address; the page can hide 筛选. */
 	@Test
 	public void reportDetailLoadsTheReportAndHidesTheFilterOnRequest() throws Exception {
-		DataNode report = new DataNode();
-		report.putValue("Url", WEB);
-		report.putValue("url", "rpt/sales.aspx");
-		report.putValue("name", "销售日报");
-		ReportAct.start(host.context, report);
+		StandInSession.logInAs("020", "device-e007", "wujiu", "777777");
+		MobilePages.main();
+		MobilePages.tab("报表");
+		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("销售日报")));
+		nextStarted();
+		android.widget.ExpandableListView list = (android.widget.ExpandableListView) MobilePages.firstList(MobilePages.current().getView());
+		list.performItemClick(list.getExpandableListAdapter().getChildView(0, 0, true, null, list), 1, 0);
 		Intent intent = nextStarted();
 		ReportAct act = Robolectric.buildActivity(ReportAct.class, intent).setup().get();
 		MobilePages.settle();
 		WebPagesTest.current = act.getSupportFragmentManager().findFragmentById(com.cyrotor.cces.R.id.__content);
 		assertTrue(WebPagesTest.current instanceof ReportDetailFragment);
-		assertEquals(WEB + "rpt/sales.aspx?EmpID=E001&Platform=2", loaded());
+		assertEquals(WEB + "rpt/sales.aspx?EmpID=E007&Platform=2", loaded());
 		String s = text(WebPagesTest.current.getView());
 		assertTrue(s, s.contains("销售日报") && s.contains("筛选"));
 		callBridge("mo", "showFilterBtn", 0);

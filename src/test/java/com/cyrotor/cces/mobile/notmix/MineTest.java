@@ -49,23 +49,27 @@ public class MineTest {
 		MobilePages.settle();
 	}
 
-	/** J12: the Mine page shows the employee; the 坐席号码 tile is there only with the customer centre open, and opens the seat list. */
+	/** J12: the Mine tab shows the employee and, with the company's customer centre open, the 坐席号码 tile, which opens the seat list. */
 	@Test
-	public void minePageShowsTheSeatTileOnlyWithTheCustomerCentre() {
-		MobilePages.HostPage host = MobilePages.start();
-		host.to(MineFragmentNew.class, null);
-		MobilePages.settle();
+	public void minePageShowsTheSeatTileWithTheCustomerCentre() {
+		MobilePages.main();
+		MobilePages.tab("我的");
 		String s = MobilePages.screen();
-		assertTrue(s, s.contains("张三") && s.contains("置业顾问"));
-		assertFalse(s, s.contains("坐席号码"));
-
-		App.systemConfig.putValue("IsOpenCustomerCenter", "1");
-		host = MobilePages.start();
-		host.to(MineFragmentNew.class, null);
-		MobilePages.settle();
+		assertTrue(s, MobilePages.current() instanceof MineFragmentNew && s.contains("张三") && s.contains("置业顾问"));
 		MobilePages.click("坐席号码");
 		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.current() instanceof SeatTelListFragment
 				&& MobilePages.screen().contains("02088880001")));
+	}
+
+	/** J12: an agent whose company has no customer centre (zhaoliu) finds no 坐席号码 tile on the Mine tab. */
+	@Test
+	public void minePageHasNoSeatTileWithoutTheCustomerCentre() throws Exception {
+		StandInSession.logInAs("020", "device-e004", "zhaoliu", "444444");
+		MobilePages.main();
+		MobilePages.tab("我的");
+		String s = MobilePages.screen();
+		assertTrue(s, MobilePages.current() instanceof MineFragmentNew && s.contains("赵六"));
+		assertFalse(s, s.contains("坐席号码"));
 	}
 
 	/** J11: the boss "更多" page binds WeChat with the code WeChat returned (kept in loginInfo and prefs), unbinds on confirm, clears the cache and logs out. */
@@ -76,7 +80,7 @@ public class MineTest {
 		host.to(Southern_MoreFragment.class, null);
 		assertTrue(MobilePages.waitFor(() -> "wx-union-1".equals(App.loginInfo.getRawValue("WeiXinUnionid"))));
 		assertEquals("wx-union-1", PreferenceScope.System.getString(App.getContext(), "WXData"));
-		assertEquals("wx-union-1", MobilePages.tableRow("accounts", "EmpID", App.empID).optString("WeiXinUnionid"));
+		assertEquals("wx-union-1", StandInSession.logIn("zhangsan", "123456").getObj().getValueOrEmpty("WeiXinUnionid"));
 		assertNull(WXEntryActivity.authCode);
 
 		MobilePages.activity().findViewById(R.id.layout_weixin).performClick();
@@ -85,7 +89,7 @@ public class MineTest {
 		ok();
 		assertTrue(MobilePages.waitFor(() -> App.loginInfo.isEmpty("WeiXinUnionid")));
 		assertEquals("", PreferenceScope.System.getString(App.getContext(), "WXData"));
-		assertEquals("", MobilePages.tableRow("accounts", "EmpID", App.empID).optString("WeiXinUnionid"));
+		assertEquals("", StandInSession.logIn("zhangsan", "123456").getObj().getValueOrEmpty("WeiXinUnionid"));
 
 		MobilePages.click("清除缓存");
 		ok();

@@ -40,11 +40,8 @@ public class WebPagesTest {
 
 	@Before
 	public void logIn() throws Exception {
+		// zhangsan's role gives the page addresses (roleItem HomeUrlPrefix, MarketingUrl, MyRedPacketUrl)
 		StandInSession.logInAsAgent();
-		// the role's page addresses (roleItem), as the agency's role settings give them
-		App.roleItem.putValue("HomeUrlPrefix", WEB);
-		App.roleItem.putValue("MarketingUrl", WEB + "pin.aspx");
-		App.roleItem.putValue("MyRedPacketUrl", WEB + "redpacket.aspx?a=1");
 	}
 
 	@After
@@ -199,8 +196,9 @@ public class WebPagesTest {
 	/** J15: the deal-entry 销控表 (router key ContractInSystem) keeps the building the page saves; a contract:// pick with an agent opens the deal form. */
 	@Test
 	public void dealSalesTableKeepsTheBuildingAndOpensTheDealForm() throws Exception {
+		// zhouba's role shows the estate's agents (powerItem IsShowAgent); his current project is 阳光花园
+		StandInSession.logInAs("020", "device-e006", "zhouba", "666666");
 		MobilePages.HostPage host = MobilePages.start();
-		App.estateID = "ES01";
 		MainHome_SecondFragment.toMenuturnClass(host, "ContractInSystem", new DataNode());
 		MobilePages.settle();
 		assertTrue(MobilePages.current() instanceof PinControlTableFragment);
@@ -209,8 +207,7 @@ public class WebPagesTest {
 		MobilePages.click("刷新");
 		assertEquals(WEB + "pin.aspx?path=020&estateid=ES01&buildingid=B7", loaded());
 
-		// with agents shown (powerItem.IsShowAgent) the pick first asks for the estate's agent (GetAgentInfo)
-		App.permissions.put("IsShowAgent", "1");
+		// with agents shown the pick first asks for the estate's agent (GetAgentInfo)
 		follow("contract://PropertyID/PR-01");
 		assertTrue(MobilePages.picker(), MobilePages.waitFor(() -> MobilePages.picker().contains("广州安居代理")));
 		assertTrue(MobilePages.picker(), MobilePages.picker().contains("请选择代理") && !MobilePages.picker().contains("海景代理"));

@@ -52,7 +52,8 @@ public class EstateNewsListsTest {
 		HotActivityFragment page = Pages.current(host);
 		ListView list = listOf(page);
 		assertTrue(Pages.waitForRows(list, 1));
-		assertTrue(Pages.text(Pages.rows(list).get(0)).contains("阳光花园成交喜报"));
+		assertTrue(Pages.text(Pages.rows(list).get(0)), Pages.text(Pages.rows(list).get(0)).contains("周末看房团"));
+		assertEquals("only the estate activities", 1, Pages.rows(list).size());
 
 		Pages.rows(list).get(0).performClick();
 		Pages.settle();
@@ -80,7 +81,8 @@ public class EstateNewsListsTest {
 		MainActForSecond host = Pages.open(NewsListFragment.class, NewsListFragment.newInstance(new BaseFragment(), null));
 		ListView list = listOf((PagedListFragment) Pages.current(host));
 		assertTrue(Pages.waitForRows(list, 1));
-		assertTrue(Pages.text(Pages.rows(list).get(0)).contains("2026-12-09"));
+		assertTrue(Pages.text(Pages.rows(list).get(0)), Pages.text(Pages.rows(list).get(0)).contains("广州楼市周报") && Pages.text(Pages.rows(list).get(0)).contains("2026-12-11"));
+		assertEquals("only the news", 1, Pages.rows(list).size());
 		Pages.rows(list).get(0).performClick();
 		Pages.settle();
 		assertTrue(Pages.current(host) instanceof CH_ShowUrlFragment);
