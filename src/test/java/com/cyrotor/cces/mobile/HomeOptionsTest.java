@@ -75,4 +75,26 @@ public class HomeOptionsTest {
 		tapTile("房贷计算器");
 		assertTrue(String.valueOf(MobilePages.current()), MobilePages.current() instanceof com.cyrotor.cces.mobile.common.MortgageCalculatorFragment);
 	}
+
+	/** J31: with no saved choice the home grid offers the tiles of the agent's rights (客户中心, 客户登记, 销售记录, 变更记录, 合同与放款完善, 任务). */
+	@Test
+	public void theHomeGridOffersTheTilesOfTheRights() {
+		PreferenceScope.System.remove(App.getContext(), "Options");
+		MobilePages.main();
+		String home = MobilePages.screen();
+		for (String tile : new String[] { "客户中心", "客户登记", "客户转介", "销售记录", "变更记录", "合同与放款完善", "客户预约", "同类盘客", "任务" })
+			assertTrue(tile + " in " + home, home.contains(tile + "|"));
+	}
+
+	/** J31: an agent without those rights (zhaoliu) is offered none of those tiles. */
+	@Test
+	public void theHomeGridLeavesOutTheTilesWithoutTheRights() throws Exception {
+		StandInSession.logInAs("020", "device-e004", "zhaoliu", "444444");
+		PreferenceScope.System.remove(App.getContext(), "Options");
+		MobilePages.main();
+		String home = MobilePages.screen();
+		assertTrue(home, home.contains("成交录入|") && home.contains("房贷计算器|"));
+		for (String tile : new String[] { "客户中心", "客户登记", "客户转介", "销售记录", "变更记录", "合同与放款完善", "客户预约", "同类盘客", "任务" })
+			assertFalse(tile + " in " + home, home.contains(tile + "|"));
+	}
 }

@@ -49,27 +49,29 @@ public class MineTest {
 		MobilePages.settle();
 	}
 
-	/** J12: the Mine tab shows the employee and, with the company's customer centre open, the 坐席号码 tile, which opens the seat list. */
+	/** J12: the Mine tab shows the employee and the rows his rights give (动态, 任务 and the records, the work items, 项目审核, and with
+	 * the company's customer centre open 坐席号码, which opens the seat list). */
 	@Test
-	public void minePageShowsTheSeatTileWithTheCustomerCentre() {
+	public void minePageShowsTheRowsOfTheRights() {
 		MobilePages.main();
 		MobilePages.tab("我的");
 		String s = MobilePages.screen();
 		assertTrue(s, MobilePages.current() instanceof MineFragmentNew && s.contains("张三") && s.contains("置业顾问"));
+		for (String row : new String[] { "动态", "任务", "跟进", "预约", "转介", "经办事项", "待办事项", "项目审核" }) assertTrue(row + " in " + s, s.contains("|" + row + "|"));
 		MobilePages.click("坐席号码");
 		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.current() instanceof SeatTelListFragment
 				&& MobilePages.screen().contains("02088880001")));
 	}
 
-	/** J12: an agent whose company has no customer centre (zhaoliu) finds no 坐席号码 tile on the Mine tab. */
+	/** J12: an agent without those rights and without a customer centre (zhaoliu) finds none of those rows on the Mine tab. */
 	@Test
-	public void minePageHasNoSeatTileWithoutTheCustomerCentre() throws Exception {
+	public void minePageLeavesOutTheRowsWithoutTheRights() throws Exception {
 		StandInSession.logInAs("020", "device-e004", "zhaoliu", "444444");
 		MobilePages.main();
 		MobilePages.tab("我的");
 		String s = MobilePages.screen();
-		assertTrue(s, MobilePages.current() instanceof MineFragmentNew && s.contains("赵六"));
-		assertFalse(s, s.contains("坐席号码"));
+		assertTrue(s, MobilePages.current() instanceof MineFragmentNew && s.contains("赵六") && s.contains("|关注|"));
+		for (String row : new String[] { "动态", "任务", "跟进", "预约", "转介", "经办事项", "待办事项", "项目审核", "坐席号码" }) assertFalse(row + " in " + s, s.contains("|" + row + "|"));
 	}
 
 	/** J11: the boss "更多" page binds WeChat with the code WeChat returned (kept in loginInfo and prefs), unbinds on confirm, clears the cache and logs out. */

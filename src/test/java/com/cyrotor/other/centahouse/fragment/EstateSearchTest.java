@@ -1,6 +1,7 @@
 package com.cyrotor.other.centahouse.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -177,75 +178,46 @@ public class EstateSearchTest {
 		}));
 	}
 
+	/** The condition bar of the estate list opened from the handbook home's 更多楼盘 (built from the list reply's SearchItem). */
+	private static ConditionView estateListConditions(MainActForSecond host) {
+		Screens.click(Pages.current(host).getView(), "更多楼盘", () -> "");
+		final ListView list = listOf((PagedListFragment) Pages.current(host));
+		assertTrue(Pages.waitForRows(list, 2));
+		return first(Pages.current(host).getView(), ConditionView.class);
+	}
+
+	/** C2: the 特色 picked under the bar's 更多 narrows the list to the estates with that feature. */
 	@Test
 	public void morePanelSearchesWithTheTagPicked() {
-		MainActForSecond host = Pages.open(NewsListFragment.class, NewsListFragment.newInstance(new BaseFragment(), null));
-		FrameLayout panel = (FrameLayout) host.findViewById(R.id.pullupmenu);
-		ConditionView conditions = new ConditionView(host);
-		((ViewGroup) Pages.current(host).getView()).addView(conditions);
-		conditions.setDraneRenView(panel);
-		final List<String> searches = new ArrayList<String>();
-		conditions.setCallback(new ConditionView.SelectionCallback() {
-			public void onSelected(DataNode results) {
-				searches.add("search");
-			}
-		});
-		DataNode feature = new DataNode();
-		feature.putValue("Name", "特色");
-		feature.putValue("Type", "Item");
-		feature.putValue("ShowTop", "0");
-		List<DataNode> tags = new ArrayList<DataNode>();
-		for (String[] t : new String[][] { { "不限", "" }, { "地铁房", "地铁" } }) {
-			DataNode tag = new DataNode();
-			tag.putValue("Name", t[0]);
-			tag.putValue("Value", t[1]);
-			tag.putValue("OpField", "EstFeature");
-			tag.putValue("Rel", "like");
-			tags.add(tag);
-		}
-		feature.putChildren("Item", tags);
-		List<DataNode> items = new ArrayList<DataNode>();
-		items.add(feature);
-		conditions.setSearchList(items);
-
+		MainActForSecond host = Pages.open(HomeFragment.class, null);
+		ConditionView conditions = estateListConditions(host);
+		View panel = Pages.current(host).getView(); // the page's pull-down menu
 		conditions.getChildAt(conditions.getChildCount() - 1).performClick(); // 更多
 		Pages.settle();
 		findText(panel, "地铁房").performClick();
 		panel.findViewById(R.id.btn_search).performClick();
-		Pages.settle();
-		assertEquals(1, searches.size());
+		final ListView list = listOf((PagedListFragment) Pages.current(host));
+		assertTrue(Pages.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return rowOf(list, "海景名苑") == null && rowOf(list, "阳光花园") != null;
+			}
+		}));
 		assertTrue(conditions.getBaseQueryWhere().toJson().contains("EstFeature"));
 	}
 
+	/** C2: the bar's 面积 range is checked, shown on the bar and cleared by a long press. */
 	@Test
 	public void customRangeIsCheckedShownAndClearedByALongPress() {
-		MainActForSecond host = Pages.open(NewsListFragment.class, NewsListFragment.newInstance(new BaseFragment(), null));
-		FrameLayout panel = (FrameLayout) host.findViewById(R.id.pullupmenu);
-		ConditionView conditions = new ConditionView(host);
-		((ViewGroup) Pages.current(host).getView()).addView(conditions);
-		conditions.setDraneRenView(panel);
-		final List<String> searches = new ArrayList<String>();
-		conditions.setCallback(new ConditionView.SelectionCallback() {
-			public void onSelected(DataNode results) {
-				searches.add("search");
-			}
-		});
-		DataNode area = new DataNode();
-		area.putValue("Name", "面积");
-		area.putValue("Type", "ItemSection");
-		area.putValue("ShowTop", "1");
-		area.putValue("Unit", "㎡");
-		area.putValue("OpField", "BuildArea");
-		DataNode any = new DataNode();
-		any.putValue("Name", "不限");
-		any.putValue("Value", "");
-		List<DataNode> levels = new ArrayList<DataNode>();
-		levels.add(any);
-		area.putChildren("Item", levels);
-		List<DataNode> items = new ArrayList<DataNode>();
-		items.add(area);
-		conditions.setSearchList(items);
-		View tab = conditions.getChildAt(0);
+		MainActForSecond host = Pages.open(HomeFragment.class, null);
+		ConditionView conditions = estateListConditions(host);
+		View panel = Pages.current(host).getView(); // the page's pull-down menu
+		View tab = null;
+		for (int i = 0; i < conditions.getChildCount(); i++) {
+			View c = conditions.getChildAt(i);
+			if (c instanceof ViewGroup && ((ViewGroup) c).getChildCount() > 0 && ((ViewGroup) c).getChildAt(0) instanceof TextView
+					&& "面积".contentEquals(((TextView) ((ViewGroup) c).getChildAt(0)).getHint())) tab = c;
+		}
+		assertNotNull(Screens.texts(conditions), tab);
 		TextView label = (TextView) ((ViewGroup) tab).getChildAt(0);
 
 		String[][] cases = { { "120", "80", null }, { "", "100", "100㎡以下" }, { "80", "", "80㎡以上" }, { "80", "120", "80-120㎡" } };
@@ -258,20 +230,27 @@ public class EstateSearchTest {
 			Pages.settle();
 			if (c[2] == null) {
 				assertEquals("最大的面积必须大于等于最小的面积", Pages.lastToast());
-				assertEquals(0, searches.size());
 				conditions.hideDraneRen();
 				Pages.settle();
 			} else {
 				assertEquals(c[2], label.getText().toString());
 			}
 		}
-		assertEquals(3, searches.size());
 		assertTrue(conditions.getBaseQueryWhere().toJson().contains("80-120"));
 
 		tab.performLongClick();
 		assertEquals("条件【面积】已被清空！", Pages.lastToast());
 		assertEquals("", label.getText().toString());
-		assertEquals(4, searches.size());
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends View> T first(View v, Class<T> type) {
+		if (type.isInstance(v)) return (T) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			T found = first(((ViewGroup) v).getChildAt(i), type);
+			if (found != null) return found;
+		}
+		return null;
 	}
 
 	private static View findText(View view, String text) {
