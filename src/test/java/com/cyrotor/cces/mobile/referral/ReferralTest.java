@@ -180,23 +180,24 @@ public class ReferralTest {
 		assertTrue(Pages.waitFor(() -> "3".equals(referral("RF01").getRawValue("Status"))));
 	}
 
-	/** J9: the detail opened from an outgoing pending record (mode 2) loads it; its cancel reaches the server. */
+	/** J9: the detail opened from an outgoing pending record (mode 2) loads it; its applicant without audit rights (sunqi) cancels it on the server. */
 	@Test
-	public void detailFromRecordCancelsReferral() {
+	public void detailFromRecordCancelsReferral() throws Exception {
+		StandInSession.logInAs("020", "device-e005", "sunqi", "555555");
+		host = Pages.start();
 		MenuOptions.openOption(host, MenuOptions.optionRegistry.get("客户转介"));
-		Pages.waitForText("陈先生");
+		Pages.waitForText("吴女士");
 		Pages.click("转介记录");
-		Pages.waitForText("陈先生");
-		Pages.clickRow(Pages.rowWith("陈先生"), 0);
+		Pages.waitForText("吴女士");
+		Pages.clickRow(Pages.rowWith("吴女士"), 0);
 		assertTrue(Pages.current().getClass().getSimpleName(), Pages.current() instanceof TransferDetailFragment);
 		Pages.waitForText("转介详情");
-		String shown = Pages.waitForText("陈先生");
-		assertTrue(shown, shown.contains("陈先生"));
-		App.permissions.put("referral_Audit", "0"); // the applicant himself, without audit rights
+		String shown = Pages.waitForText("吴女士");
+		assertTrue(shown, shown.contains("吴女士") && shown.contains("2026-12-11|孙七申请转介至海景名苑"));
 		Pages.click("操作");
 		assertTrue(Pages.picker(), Pages.pick("取消"));
 		Pages.clickInDialog("确定");
-		assertTrue(Pages.waitFor(() -> "3".equals(referral("RF01").getRawValue("Status"))));
+		assertTrue(Pages.waitFor(() -> "3".equals(referral("RF03").getRawValue("Status"))));
 	}
 
 	/** J10: referral-info upkeep: the list shows the estate's intro; its form loads from the row and deletes it. */

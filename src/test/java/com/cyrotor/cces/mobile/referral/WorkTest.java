@@ -37,7 +37,7 @@ public class WorkTest {
 	public void bookingListOpensDetail() {
 		host.to(CustomerBookingFragment.class, null);
 		String shown = Pages.waitForText("刘女士");
-		assertTrue(shown, shown.contains("认筹客户"));
+		assertTrue(shown, shown.contains("认筹客户") && shown.contains("阳光花园3-1201") && shown.contains("20000"));
 		Pages.clickRow(Pages.rowWith("刘女士"), 0);
 		assertTrue(Pages.current().getClass().getSimpleName(), Pages.current() instanceof AuditDetailFragment);
 		String detail = Pages.waitForText("客户信息");
