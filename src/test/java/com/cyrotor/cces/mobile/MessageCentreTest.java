@@ -55,7 +55,7 @@ public class MessageCentreTest {
 		MobilePages.settle();
 		assertTrue(String.valueOf(MobilePages.current()), MobilePages.current() instanceof FollowDetailFragment);
 		String shown = MobilePages.waitForText("电话回访，意向三房");
-		assertTrue(shown, shown.contains("陈先生"));
+		assertTrue(shown, shown.contains("陈先生") && shown.contains("张三(2026-12-06 10:00)"));
 
 		messageRow("欢迎使用").performClick();
 		MobilePages.settle();

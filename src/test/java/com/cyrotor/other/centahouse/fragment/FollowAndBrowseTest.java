@@ -67,7 +67,7 @@ public class FollowAndBrowseTest {
 		assertEquals(0, followedOnServer());
 	}
 
-	/** C9 from 我的 (MineFragmentNew), its 关注 tile: a followed estate's address opens the nearby map. */
+	/** C9 from 我的 (MineFragmentNew), its 关注 tile: a followed estate's address opens the nearby map, whose 导航 leads to that estate's point. */
 	@Test
 	public void aFollowedEstatesAddressOpensItsNearbyMap() {
 		final MainActForSecond host = Pages.open(MineFragmentNew.class, null);
@@ -85,6 +85,16 @@ public class FollowAndBrowseTest {
 		Pages.settle();
 		assertTrue(String.valueOf(Pages.current(host)), Pages.current(host) instanceof NearbyMapFragment);
 		assertTrue(Screens.texts(Pages.current(host).getView()).startsWith("地图|导航|"));
+
+		com.amap.api.location.AMapLocation fix = new com.amap.api.location.AMapLocation("lbs");
+		fix.setLatitude(23.05);
+		fix.setLongitude(113.25);
+		com.amap.api.location.LocationManagerProxy.setLastKnownLocation(fix);
+		Pages.settle();
+		Pages.current(host).getView().findViewById(R.id.titlebar_righttext).performClick();
+		com.amap.api.location.LocationManagerProxy.setLastKnownLocation(null);
+		assertEquals("http://m.amap.com/?from=23.05,113.25(from)&to=23.13,113.32(to)",
+				org.robolectric.Shadows.shadowOf(host).getNextStartedActivity().getData().toString());
 	}
 
 	@Test

@@ -56,7 +56,8 @@ public class EstateWebPagesTest {
 		MainActForSecond host = Pages.open(CH_EstateInfoFragment.class, CH_EstateInfoFragment.newInstance(new BaseFragment(), "ES01", estate));
 		WebView web = webViewOf(Pages.current(host).getView());
 		String url = shadowOf(web).getLastLoadedUrl();
-		assertTrue(url, url.contains("EstateID=ES01") && url.contains("EmpID=E001") && url.contains("CustomerPlatform=2") && url.contains("Source=1"));
+		assertTrue(url, url.startsWith("http://apphub.example/gzweb/estate.aspx?v=1&EstateID=ES01&") && url.contains("EmpID=E001")
+				&& url.contains("CustomerPlatform=2") && url.contains("Source=1"));
 
 		WebViewClient client = shadowOf(web).getWebViewClient();
 		assertTrue(client.shouldOverrideUrlLoading(web, "skipurl://Foo/Bar"));
