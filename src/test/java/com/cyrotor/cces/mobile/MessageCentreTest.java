@@ -29,10 +29,9 @@ public class MessageCentreTest {
 		StandInSession.stopServer();
 	}
 
-	/** Opens 消息 from the home and waits for its list; returns the row showing text. */
+	/** Opens 消息 from the main screen's home and waits for its list; returns the row showing text. */
 	private static View messageRow(String text) {
-		MobilePages.start().to(MainHomeFragment.class, null);
-		MobilePages.settle();
+		MobilePages.main();
 		AdapterView<?> tiles = MobilePages.firstList(MobilePages.current().getView());
 		for (int i = 0; i < tiles.getAdapter().getCount(); i++) {
 			View tile = tiles.getAdapter().getView(i, null, tiles);

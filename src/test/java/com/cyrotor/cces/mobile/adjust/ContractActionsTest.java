@@ -16,6 +16,7 @@ import com.cyrotor.cces.R;
 import com.cyrotor.cces.StandInSession;
 import com.cyrotor.cces.base.ObjectCache.DataHolder;
 import com.cyrotor.cces.data.DataNode;
+import com.cyrotor.cces.mobile.MobilePages;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,13 +76,21 @@ public class ContractActionsTest {
 		assertTrue(screen, screen.contains("变更报告") && screen.contains("变更类型") && screen.contains("变更日期"));
 	}
 
-	/** B3: the adjustment report shows a type-2 item (变更日期) as read-only text and switches type-4/5 items (变更后价格) to numeric input. */
+	/** B3 from the main screen's 变更记录 tile: the adjustment report shows a type-2 item (变更日期) as read-only text and switches type-4/5 items (变更后价格) to numeric input. */
 	@Test
 	public void adjustmentReportShowsTextItemsAndNumericInputs() {
-		host.open(AdjustRecordFragment.class, new DataHolder());
-		assertTrue(host.waitForText("陈先生"));
-		assertTrue(host.tapRow("陈先生"));
-		assertTrue(host.screen(), host.waitForText("变更信息"));
+		MobilePages.main();
+		android.widget.AdapterView<?> tiles = MobilePages.firstList(MobilePages.current().getView());
+		for (int i = 0; i < tiles.getAdapter().getCount(); i++) {
+			View tile = tiles.getAdapter().getView(i, null, tiles);
+			if (PageHost.texts(tile).contains("变更记录|")) tiles.performItemClick(tile, i, i);
+		}
+		assertTrue(PageHost.waitFor(() -> MobilePages.screen().contains("陈先生")));
+		for (int i = 0; i < MobilePages.rowCount(); i++) {
+			if (PageHost.texts(MobilePages.row(i)).contains("陈先生")) MobilePages.row(i).performClick();
+		}
+		assertTrue(PageHost.waitFor(() -> MobilePages.screen().contains("变更信息")));
+		assertTrue(String.valueOf(MobilePages.current()), MobilePages.current() instanceof AdjustDetailFragment);
 		View date = valueOf("变更日期");
 		assertTrue(String.valueOf(date), date instanceof TextView && !(date instanceof EditText) && !date.hasOnClickListeners());
 		assertNull(((TextView) date).getHint());
@@ -92,8 +101,8 @@ public class ContractActionsTest {
 
 	/** The value view of the report row labelled so (FormBuilder's row: the label, then the value in a layout). */
 	private View valueOf(String label) {
-		View row = rowOf(host.current().getView(), label);
-		if (row == null) throw new AssertionError("no row " + label + ": " + host.screen());
+		View row = rowOf(MobilePages.current().getView(), label);
+		if (row == null) throw new AssertionError("no row " + label + ": " + MobilePages.screen());
 		return ((ViewGroup) ((ViewGroup) row).getChildAt(1)).getChildAt(0);
 	}
 

@@ -11,6 +11,7 @@ import com.cyrotor.cces.StandInSession;
 import com.cyrotor.cces.base.ObjectCache.DataHolder;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.data.MenuOptions;
+import com.cyrotor.cces.mobile.MobilePages;
 
 import org.junit.After;
 import org.junit.Before;
@@ -161,11 +162,18 @@ public class ReferralCustomerTest {
 		assertTrue(Pages.screen(), Pages.screen().contains("刘女士"));
 	}
 
-	/** J17: same-class public customers: an agent allowed to browse sees the public customers. */
+	/** J17: same-class public customers, the main screen's 同类公客 tile: an agent allowed to browse sees the public customers. */
 	@Test
 	public void publicCustomersAreListed() {
-		MenuOptions.openOption(host, MenuOptions.optionRegistry.get("同类公客"));
-		String shown = Pages.waitForText("黄先生");
+		MobilePages.main();
+		android.widget.AdapterView<?> tiles = MobilePages.firstList(MobilePages.current().getView());
+		for (int i = 0; i < tiles.getAdapter().getCount(); i++) {
+			android.view.View tile = tiles.getAdapter().getView(i, null, tiles);
+			if (MobilePages.texts(tile).contains("同类公客|")) tiles.performItemClick(tile, i, i);
+		}
+		MobilePages.settle();
+		assertTrue(String.valueOf(MobilePages.current()), MobilePages.current() instanceof PublicCustomerFragment);
+		String shown = MobilePages.waitForText("黄先生");
 		assertTrue(shown, shown.contains("同类公客"));
 		assertFalse(shown, shown.contains("没有访问公客的权限"));
 		assertFalse("a private customer is not public", shown.contains("刘女士"));
