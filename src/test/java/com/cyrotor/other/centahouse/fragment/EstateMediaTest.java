@@ -10,15 +10,16 @@ import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cyrotor.other.centahouse.ZoomTouchListener;
 import com.cyrotor.cces.R;
-import com.cyrotor.cces.Screens;
 import com.cyrotor.cces.StandInSession;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.mobile.MainActForSecond;
+import com.cyrotor.cces.mobile.MobilePages;
 import com.cyrotor.other.Pages;
 import com.cyrotor.other.centahouse.BaseFragment;
 
@@ -73,23 +74,33 @@ public class EstateMediaTest {
 		assertEquals("实景图 \u30001/1", title.getText().toString());
 	}
 
-	/** C5a: a photo seen before is shown at once on the next visit (no spinner), each with its own picture, and can be zoomed. */
+	/** C5a from the main screen (转介宝典, 更多楼盘, the estate's page and its 楼盘图片 link): a photo seen before is shown at once on the next visit (no spinner), each with its own picture, and can be zoomed. */
 	@Test
 	public void photosSeenBeforeShowAtOnceOnTheNextVisit() {
-		DataNode asked = new DataNode();
-		final MainActForSecond first = Pages.open(EstatePhotoFragment.class, EstatePhotoFragment.createArguments(new BaseFragment(), "ES01", asked));
+		MobilePages.main();
+		MobilePages.tab("转介宝典");
+		MobilePages.click("更多楼盘");
+		assertTrue(Pages.waitFor(() -> MobilePages.screen().contains("阳光花园")));
+		for (int i = 0; i < MobilePages.rowCount(); i++) {
+			if (MobilePages.texts(MobilePages.row(i)).contains("阳光花园")) MobilePages.row(i).performClick();
+		}
+		Pages.settle();
+		final WebView estatePage = (WebView) find(MobilePages.current().getView(), WebView.class);
+		shadowOf(estatePage).getWebViewClient().shouldOverrideUrlLoading(estatePage, "skipurl://Type/EstateImg");
+		Pages.settle();
 		assertTrue(Pages.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				Map<String, Bitmap> shown = photos(Pages.current(first).getView());
+				Map<String, Bitmap> shown = photos(MobilePages.current().getView());
 				return shown.size() == 2 && !shown.containsValue(null);
 			}
 		}));
-		Map<String, Bitmap> before = photos(Pages.current(first).getView());
+		Map<String, Bitmap> before = photos(MobilePages.current().getView());
 
-		MainActForSecond again = Screens.host("page").get();
-		again.replacePage(EstatePhotoFragment.class, EstatePhotoFragment.createArguments(new BaseFragment(), "ES01", asked));
+		MobilePages.current().back();
+		Pages.settle();
+		shadowOf(estatePage).getWebViewClient().shouldOverrideUrlLoading(estatePage, "skipurl://Type/EstateImg");
 		shadowOf(Looper.getMainLooper()).idle();
-		final View page = Pages.current(again).getView();
+		final View page = MobilePages.current().getView();
 		assertTrue(Pages.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return views(page, R.id.inner_img).size() == 2;
@@ -111,6 +122,15 @@ public class EstateMediaTest {
 			out.put(caption.getText().toString(), d instanceof BitmapDrawable && item.findViewById(R.id.inner_progress).getVisibility() == View.GONE ? ((BitmapDrawable) d).getBitmap() : null);
 		}
 		return out;
+	}
+
+	private static View find(View v, Class<?> type) {
+		if (type.isInstance(v)) return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = find(((ViewGroup) v).getChildAt(i), type);
+			if (found != null) return found;
+		}
+		return null;
 	}
 
 	private static List<View> views(View v, int id) {

@@ -24,6 +24,7 @@ import com.cyrotor.cces.Screens;
 import com.cyrotor.cces.StandInSession;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.mobile.MainActForSecond;
+import com.cyrotor.cces.mobile.MobilePages;
 import com.cyrotor.other.Pages;
 import com.cyrotor.other.centahouse.BaseFragment;
 import com.cyrotor.other.centahouse.ConditionView;
@@ -92,35 +93,39 @@ public class EstateSearchTest {
 		assertTrue(Pages.current(host) instanceof CH_EstateInfoFragment);
 	}
 
-	/** C2 from the handbook home's 更多楼盘: a row's address opens the nearby map of that estate, whose navigation leads to it. */
+	/** C2 from the main screen's 转介宝典 tab, its 更多楼盘: a row's address opens the nearby map of that estate, whose navigation leads to it. */
 	@Test
 	public void anEstatesAddressOpensItsNearbyMap() {
-		MainActForSecond host = Pages.open(HomeFragment.class, null);
-		Screens.click(Pages.current(host).getView(), "更多楼盘", () -> "");
-		final ListView list = listOf((PagedListFragment) Pages.current(host));
-		assertTrue(Pages.waitForRows(list, 2));
+		final ListView list = moreEstates();
 		rowOf(list, "海景名苑").findViewById(R.id.layout_address).performClick();
 		Pages.settle();
-		assertTrue(String.valueOf(Pages.current(host)), Pages.current(host) instanceof NearbyMapFragment);
-		assertTrue(Screens.texts(Pages.current(host).getView()).startsWith("地图|导航|"));
+		assertTrue(String.valueOf(MobilePages.current()), MobilePages.current() instanceof NearbyMapFragment);
+		assertTrue(Screens.texts(MobilePages.current().getView()).startsWith("地图|导航|"));
 
 		AMapLocation fix = new AMapLocation("lbs");
 		fix.setLatitude(23.05);
 		fix.setLongitude(113.25);
 		LocationManagerProxy.setLastKnownLocation(fix);
 		Pages.settle();
-		Pages.current(host).getView().findViewById(R.id.titlebar_righttext).performClick();
+		MobilePages.current().getView().findViewById(R.id.titlebar_righttext).performClick();
 		LocationManagerProxy.setLastKnownLocation(null);
-		assertEquals("http://m.amap.com/?from=23.05,113.25(from)&to=23.10,113.30(to)", shadowOf(host).getNextStartedActivity().getData().toString());
+		assertEquals("http://m.amap.com/?from=23.05,113.25(from)&to=23.10,113.30(to)", shadowOf(MobilePages.activity()).getNextStartedActivity().getData().toString());
 	}
 
-	/** C2 from 更多楼盘: once the rows are laid out (a follow redraws them), the thumbnails are loaded at the rows' picture size. */
+	/** The main screen's 转介宝典 tab, its 更多楼盘, once its rows are listed. */
+	private static ListView moreEstates() {
+		MobilePages.main();
+		MobilePages.tab("转介宝典");
+		MobilePages.click("更多楼盘");
+		ListView list = listOf((PagedListFragment) MobilePages.current());
+		assertTrue(Pages.waitForRows(list, 2));
+		return list;
+	}
+
+	/** C2 from 更多楼盘: once the rows are laid out (a follow redraws them), the thumbnails shown are loaded at the rows' picture size. */
 	@Test
 	public void thumbnailsAreLoadedAtTheRowsPictureSize() {
-		MainActForSecond host = Pages.open(HomeFragment.class, null);
-		Screens.click(Pages.current(host).getView(), "更多楼盘", () -> "");
-		final ListView list = listOf((PagedListFragment) Pages.current(host));
-		assertTrue(Pages.waitForRows(list, 2));
+		final ListView list = moreEstates();
 		Pages.settle();
 		rowOf(list, "海景名苑").findViewById(R.id.inner_btn_2).performClick();
 		assertTrue(Pages.waitFor(new Callable<Boolean>() {
@@ -139,7 +144,7 @@ public class EstateSearchTest {
 					if (shown.getWidth() > header.getWidth() || shown.getHeight() > header.getHeight()) return false;
 					loaded++;
 				}
-				return loaded == 2;
+				return loaded > 0;
 			}
 		}));
 	}

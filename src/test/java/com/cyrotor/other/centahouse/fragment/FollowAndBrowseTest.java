@@ -12,7 +12,7 @@ import com.cyrotor.cces.Screens;
 import com.cyrotor.cces.StandInSession;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.mobile.MainActForSecond;
-import com.cyrotor.cces.mobile.notmix.MineFragmentNew;
+import com.cyrotor.cces.mobile.MobilePages;
 import com.cyrotor.other.Pages;
 import com.cyrotor.other.centahouse.BaseFragment;
 import com.cyrotor.other.centahouse.PagedListFragment;
@@ -67,34 +67,30 @@ public class FollowAndBrowseTest {
 		assertEquals(0, followedOnServer());
 	}
 
-	/** C9 from 我的 (MineFragmentNew), its 关注 tile: a followed estate's address opens the nearby map, whose 导航 leads to that estate's point. */
+	/** C9 from the main screen's 我的 tab (MineFragmentNew), its 关注 tile: a followed estate's address opens the nearby map, whose 导航 leads to that estate's point. */
 	@Test
 	public void aFollowedEstatesAddressOpensItsNearbyMap() {
-		final MainActForSecond host = Pages.open(MineFragmentNew.class, null);
-		assertTrue(Pages.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return Screens.find(Pages.current(host).getView(), "关注") != null;
-			}
-		}));
-		Screens.click(Pages.current(host).getView(), "关注", () -> "");
-		final ListView list = listOf((PagedListFragment) Pages.current(host));
+		MobilePages.main();
+		MobilePages.tab("我的");
+		MobilePages.click("关注");
+		final ListView list = listOf((PagedListFragment) MobilePages.current());
 		assertTrue(Pages.waitForRows(list, 1));
 		View row = Pages.rows(list).get(0);
 		assertTrue(Pages.text(row).contains("阳光花园"));
 		row.findViewById(R.id.layout_address).performClick();
 		Pages.settle();
-		assertTrue(String.valueOf(Pages.current(host)), Pages.current(host) instanceof NearbyMapFragment);
-		assertTrue(Screens.texts(Pages.current(host).getView()).startsWith("地图|导航|"));
+		assertTrue(String.valueOf(MobilePages.current()), MobilePages.current() instanceof NearbyMapFragment);
+		assertTrue(Screens.texts(MobilePages.current().getView()).startsWith("地图|导航|"));
 
 		com.amap.api.location.AMapLocation fix = new com.amap.api.location.AMapLocation("lbs");
 		fix.setLatitude(23.05);
 		fix.setLongitude(113.25);
 		com.amap.api.location.LocationManagerProxy.setLastKnownLocation(fix);
 		Pages.settle();
-		Pages.current(host).getView().findViewById(R.id.titlebar_righttext).performClick();
+		MobilePages.current().getView().findViewById(R.id.titlebar_righttext).performClick();
 		com.amap.api.location.LocationManagerProxy.setLastKnownLocation(null);
 		assertEquals("http://m.amap.com/?from=23.05,113.25(from)&to=23.13,113.32(to)",
-				org.robolectric.Shadows.shadowOf(host).getNextStartedActivity().getData().toString());
+				org.robolectric.Shadows.shadowOf(MobilePages.activity()).getNextStartedActivity().getData().toString());
 	}
 
 	@Test
