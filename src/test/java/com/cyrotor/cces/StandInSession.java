@@ -35,10 +35,12 @@ public final class StandInSession {
 	/** Stops the stand-in once the app's background calls have ended and their results reached the screen. */
 	public static void stopServer() {
 		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		for (long end = System.currentTimeMillis() + 10000; tasks.getActiveCount() > 0 && System.currentTimeMillis() < end;) {
+		// a result that reaches the screen may start another call, so the pool must stay idle across one more pass
+		for (long end = System.currentTimeMillis() + 20000, quiet = 0; quiet < 2 && System.currentTimeMillis() < end;) {
 			LockSupport.parkNanos(20000000L);
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			quiet = tasks.getActiveCount() > 0 ? 0 : quiet + 1;
 		}
-		Shadows.shadowOf(Looper.getMainLooper()).idle();
 		if (server != null) server.stop();
 		server = null;
 	}
