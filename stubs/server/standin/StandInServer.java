@@ -342,6 +342,8 @@ public class StandInServer {
 			case "list":
 			case "array":
 				out = list(api, table, in, terms, kind.equals("array"));
+				// the extras of a list (its totals) are worked out over all the rows it lists
+				answered = new JSONObject().put("rows", new JSONArray(filter(table, in, terms)));
 				break;
 			case "map":
 				out = map(api, table, in, terms);
@@ -511,7 +513,8 @@ public class StandInServer {
 	}
 
 	/**
-	 * An extras value worked out for the request: "$." is the record the reply carries and "$.Field" its field;
+	 * An extras value worked out for the request: "$." is the record the reply carries and "$.Field" its field (of a
+	 * list, "$sum.Field" is the sum of Field over the rows it lists, all pages, and "$count" their number);
 	 * "$table.Field" is the stored record of table whose Field the request names; {"$each": "table.Field", "$row":
 	 * template} stands, in a list, for a row for each stored record of table whose Field the request names (the
 	 * template, "$." there being that record, filled from it; or the record itself).
@@ -520,6 +523,16 @@ public class StandInServer {
 		if (v instanceof String) {
 			String s = (String) v;
 			if (s.equals("$.")) return row == null ? new JSONObject() : clean(row);
+			JSONArray listed = row == null ? null : row.optJSONArray("rows");
+			if (s.equals("$count")) return listed == null ? "0" : String.valueOf(listed.length());
+			if (s.startsWith("$sum.")) {
+				java.math.BigDecimal sum = java.math.BigDecimal.ZERO;
+				for (int i = 0; listed != null && i < listed.length(); i++) {
+					String n = listed.getJSONObject(i).optString(s.substring(5));
+					if (n.matches("-?\\d+(\\.\\d+)?")) sum = sum.add(new java.math.BigDecimal(n));
+				}
+				return sum.stripTrailingZeros().toPlainString();
+			}
 			if (s.startsWith("$.")) return row == null || !row.has(s.substring(2)) ? "" : clean(row.get(s.substring(2)));
 			if (!s.matches("\\$\\w+\\.\\w+")) return s;
 			String[] t = s.substring(1).split("\\.");

@@ -82,15 +82,20 @@ public class WorkTest {
 		assertTrue(Pages.current().getClass().getSimpleName(), Pages.current() instanceof DestroyBillPage);
 	}
 
-	/** J27: the commission list shows the received commissions; its search page opens with the list's search text. */
+	/**
+	 * J27: the commission list shows the received commissions under the totals of the rows it lists; its search page
+	 * searches a contract number, which narrows the list and its totals.
+	 */
 	@Test
 	public void commissionListAndSearch() {
 		MenuOptions.openOption(host, MenuOptions.optionRegistry.get("实收明细"));
-		Pages.waitFor(() -> Pages.rowCount() > 0);
-		assertTrue(Pages.screen(), Pages.rowCount() > 0);
+		assertTrue(Pages.screen(), Pages.waitFor(() -> Pages.screen().contains("成交单数|2|应结佣金/万|4.4|已结佣金/万|2|未结佣金/万|2.4|")));
 		Pages.view(R.id.titlebar_title).performClick();
 		Pages.settle();
 		assertTrue(Pages.current().getClass().getSimpleName(), Pages.current() instanceof CommissionSearchFragment);
+		Pages.firstEdit().setText("CT01");
+		Pages.click("搜索");
+		assertTrue(Pages.screen(), Pages.waitFor(() -> Pages.screen().contains("成交单数|1|应结佣金/万|1.8|已结佣金/万|0|未结佣金/万|1.8|")));
 	}
 
 	/** J28: the report list loads the report menus from the server and shows the open group's reports. */
