@@ -168,7 +168,7 @@ public class EstateTest {
 		assertTrue(shown, shown.contains("340万"));
 	}
 
-	/** J11: 转介 on the details opens the referral form for that estate; 确定 keeps a referral to it, and texts the receiver picked. */
+	/** J11: 转介 on the details opens the referral form for that estate; 确定 asks for the customer's name first, then keeps a referral to it, and texts the receiver picked. */
 	@Test
 	public void refersACustomerToTheEstate() {
 		openSunGarden();
@@ -177,6 +177,8 @@ public class EstateTest {
 		Shell.waitFor(() -> boxes().size() >= 2);
 		assertTrue(Shell.screen(), Shell.screen().contains("推荐楼盘|阳光花园"));
 		int before = referrals();
+		Shell.click("确定");
+		assertEquals("[客户姓名]为必填项，请填写！", Shell.toast());
 		boxes().get(0).setText("吴先生");
 		boxes().get(1).setText("13900000019");
 		Shell.click("请选择");

@@ -160,17 +160,39 @@ public class ContractActionsTest {
 		assertFalse(file("FL01"));
 	}
 
-	/** A12 新增附件: the "+" of the deal report's 附件信息 opens the server's NewFile form; a picture is required, then the one picked from the gallery is uploaded. */
+	/** The activity the app started last, built as the system would. */
+	private static android.app.Activity started() throws Exception {
+		android.content.Intent i = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		android.app.Activity a = org.robolectric.Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(android.app.Activity.class), i).setup().get();
+		PageHost.idle(800);
+		return a;
+	}
+
+	/** A12 新增附件 from the main screen (我的 → 消息 → 成交通知 → the message's deal report on the second host): the "+" of its 附件信息 opens the server's NewFile form; a picture is required, then the one picked from the gallery is uploaded. */
 	@Test
 	public void addingAnAttachmentNeedsAPictureThenUploadsIt() throws Exception {
-		openDealReport("HT-CT02");
+		MobilePages.main();
+		MobilePages.tab("我的");
+		MobilePages.click("消息");
+		android.app.Activity sessions = started();
+		assertTrue(PageHost.waitFor(() -> PageHost.texts(sessions.getWindow().getDecorView()).contains("成交通知")));
+		android.widget.AdapterView<?> rows = MobilePages.firstList(sessions.getWindow().getDecorView());
+		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+			View row = rows.getAdapter().getView(i, null, rows);
+			if (PageHost.texts(row).contains("成交通知")) row.performClick();
+		}
+		host = PageHost.of((com.cyrotor.cces.mobile.MainActForSecond) started());
+		assertTrue(host.screen(), host.waitForText("阳光花园3-1201已成交"));
+		assertTrue(host.tapRow("阳光花园3-1201已成交"));
+		assertTrue(host.screen(), host.waitForText("附件信息"));
+		assertNotNull(host.current(ContractOperationFragment.class));
 		attachments().findViewById(R.id.item_btn).performClick();
 		PageHost.idle(500);
 		AttachmentPage page = host.current(AttachmentPage.class);
 		assertNotNull(host.screen(), page);
 		assertTrue(host.screen(), host.screen().contains("新增附件") && host.screen().contains("附件类型"));
 		DataNode newFile = page.getMyData().getBackup().getChild("ROW");
-		assertEquals("CT02", newFile.getRawValue("ContractID"));
+		assertEquals("CT01", newFile.getRawValue("ContractID"));
 
 		host.tapTitle(R.id.titlebar_btn_other);
 		assertEquals("请先选择或拍摄照片！", ShadowToast.getTextOfLatestToast());

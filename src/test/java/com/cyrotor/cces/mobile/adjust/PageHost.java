@@ -31,6 +31,11 @@ public final class PageHost {
 		return new PageHost(Screens.host("none").get());
 	}
 
+	/** The host as the app itself started it (from a conversation's row). */
+	public static PageHost of(MainActForSecond activity) {
+		return new PageHost(activity);
+	}
+
 	/** Opens a page as MobileBaseFragment.to does and lets its enter animation end. */
 	public <T extends Fragment> T open(Class<T> page, DataHolder holder) {
 		activity.replacePage(page, holder);
