@@ -3,6 +3,7 @@ package com.cyrotor.other.centahouse.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,6 +121,19 @@ public class EstateSearchTest {
 		ListView list = listOf((PagedListFragment) MobilePages.current());
 		assertTrue(Pages.waitForRows(list, 2));
 		return list;
+	}
+
+	/** C2 from the main screen's 转介宝典 tab: the 学区房 and 地铁房 presets list only the estates with that feature. */
+	@Test
+	public void featurePresetsListOnlyTheirEstates() {
+		for (String[] preset : new String[][] { { "学区房", "海景名苑", "阳光花园" }, { "地铁房", "阳光花园", "海景名苑" } }) {
+			MobilePages.main();
+			MobilePages.tab("转介宝典");
+			MobilePages.click(preset[0]);
+			final ListView list = listOf((PagedListFragment) MobilePages.current());
+			assertTrue(preset[0], Pages.waitFor(() -> rowOf(list, preset[1]) != null));
+			assertNull(preset[0], rowOf(list, preset[2]));
+		}
 	}
 
 	/** C2 from 更多楼盘: once the rows are laid out (a follow redraws them), the thumbnails shown are loaded at the rows' picture size. */
