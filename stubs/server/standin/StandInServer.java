@@ -112,10 +112,10 @@ public class StandInServer {
 			try {
 				if (!"POST".equals(exchange.getRequestMethod())) {
 					// an uploaded picture is served as it came; the seed's pictures (estate photos, heads, ads,
-					// ShowImage.aspx, with or without the size the app appends as "&ImageWidth=...") are one plain placeholder;
+					// ShowImage.aspx) are one plain placeholder;
 					// any other address (the web pages the accounts and roles name) is a small page that names it
-					byte[] stored = pictures.get(path.replaceFirst("&.*$", ""));
-					boolean picture = stored != null || path.matches("(?i).*\\.(png|jpe?g|gif)(&.*)?$") || path.contains("ShowImage");
+					byte[] stored = pictures.get(path);
+					boolean picture = stored != null || path.matches("(?i).*\\.(png|jpe?g|gif)$") || path.contains("ShowImage");
 					byte[] bytes = stored != null ? stored : picture ? PICTURE
 							: ("<html><head><title>" + path + "</title></head><body>" + path + "</body></html>").getBytes(StandardCharsets.UTF_8);
 					exchange.getResponseHeaders().set("Content-Type", picture ? "image/png" : "text/html; charset=utf-8");

@@ -15,6 +15,9 @@ import com.cyrotor.cces.R;
 import com.cyrotor.cces.StandInSession;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.mobile.MainActForSecond;
+import com.cyrotor.cces.mobile.MobilePages;
+import com.cyrotor.cces.mobile.MyCustomerFragment;
+import com.cyrotor.cces.mobile.notmix.WebPagesTest;
 import com.cyrotor.other.Pages;
 
 import org.junit.After;
@@ -88,10 +91,21 @@ public class FiltersAndFormsTest {
 		}));
 	}
 
+	/**
+	 * A-8: the special user with the new menu (wujiu) reaches 我的客户 by the link of his 我的 page (MyMiddleWebAddress);
+	 * its 新增 opens this form, which needs a well-formed phone and a name before it saves.
+	 */
 	@Test
-	public void newCustomerNeedsAValidPhoneAndANameThenIsSaved() {
-		MainActForSecond host = Pages.open(CustomerFormFragment.class, CustomerFormFragment.newInstance(new DataNode(), new DataNode()));
-		final View page = Pages.current(host).getView();
+	public void newCustomerNeedsAValidPhoneAndANameThenIsSaved() throws Exception {
+		StandInSession.logInAs("020", "device-e007", "wujiu", "777777");
+		MobilePages.main();
+		MobilePages.tab("我的");
+		WebPagesTest.follow("menuturn://Type/MyCustomer");
+		assertTrue(MobilePages.current() instanceof MyCustomerFragment);
+		MobilePages.view(R.id.titlebar_btn_other).performClick(); // 新增
+		MobilePages.settle();
+		assertTrue(MobilePages.screen(), MobilePages.current() instanceof CustomerFormFragment);
+		final View page = MobilePages.current().getView();
 		final List<EditText> fields = new java.util.ArrayList<EditText>();
 		assertTrue(Pages.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -102,18 +116,19 @@ public class FiltersAndFormsTest {
 		}));
 		final int before = customersOnServer();
 		EditText name = fields.get(0), phone = fields.get(1);
+		View save = MobilePages.view(R.id.titlebar_btn_other);
 
 		phone.setText("12ab");
-		titleButton(host, R.id.titlebar_btn_other).performClick();
+		save.performClick();
 		assertEquals(App.getContext().getString(R.string.warn_mobile_error), Pages.lastToast());
 
 		phone.setText("13900000009");
-		titleButton(host, R.id.titlebar_btn_other).performClick();
+		save.performClick();
 		Pages.settle();
 		assertEquals(before, customersOnServer());
 
 		name.setText("周先生");
-		titleButton(host, R.id.titlebar_btn_other).performClick();
+		save.performClick();
 		assertTrue(Pages.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return customersOnServer() == before + 1;

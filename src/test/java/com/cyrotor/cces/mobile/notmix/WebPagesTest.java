@@ -73,7 +73,7 @@ public class WebPagesTest {
 	}
 
 	/** The page follows a link as a tap on it would (the page's WebViewClient). */
-	static void follow(String url) {
+	public static void follow(String url) {
 		WebView w = web();
 		shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, url);
 		MobilePages.settle();
