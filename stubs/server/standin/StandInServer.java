@@ -281,7 +281,8 @@ public class StandInServer {
 	// "," when several name a row) and terms: "Field=value" fills a field in, "Field:=value" forces it (for lists,
 	// counts and deletes a term filters). A value "$Sent" takes the request's field Sent (a field or a QueryWhere
 	// condition) as this field; "$EmpID" is the caller, "$Now" the time, "$New" a new ID, "$File" the address of the
-	// file uploaded, and "$table.Field.Out" the Out field of the stored record of table whose Field the request names
+	// file uploaded, "$masked.X" the phone number that X gives with its middle four digits hidden, and
+	// "$table.Field.Out" the Out field of the stored record of table whose Field the request names
 	// ("$table.Field=Sent.Out" when the request names it by its field Sent). ----
 
 	private JSONObject call(String name, JSONObject in, JSONObject caller, boolean api, JSONArray files) throws JSONException {
@@ -468,6 +469,10 @@ public class StandInServer {
 		if (ref.matches()) {
 			JSONObject row = find(ref.group(1), ref.group(2), sent(in, ref.group(3) == null ? ref.group(2) : ref.group(3)));
 			return row == null ? "" : row.optString(ref.group(4));
+		}
+		if (v.startsWith("$masked.")) {
+			String n = term("$" + v.substring(8), in, caller, emp, files);
+			return n.length() < 8 ? n : n.substring(0, 3) + "****" + n.substring(n.length() - 4);
 		}
 		if (v.equals("$EmpID")) return emp;
 		if (v.equals("$Now")) return now();

@@ -34,6 +34,14 @@ public final class StandInSession {
 
 	/** Stops the stand-in once the app's background calls have ended and their results reached the screen. */
 	public static void stopServer() {
+		// a test's screens are never stopped: their galleries' auto-play threads are stopped as the screens' onStop does,
+		// or their page turns would reach the next test's screens
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t instanceof com.cyrotor.cces.view.MyPhotoGallery.AutoPlayThread) ((com.cyrotor.cces.view.MyPhotoGallery.AutoPlayThread) t).setCancelled(true);
+			if (t instanceof com.cyrotor.bagencyold.old.dialog.MyRepeatViewPager.AutoPlayThread) ((com.cyrotor.bagencyold.old.dialog.MyRepeatViewPager.AutoPlayThread) t).setCancelled(true);
+			if (t instanceof com.cyrotor.other.centahouse.MyViewPager.AutoPlayThread) ((com.cyrotor.other.centahouse.MyViewPager.AutoPlayThread) t).setStopped(true);
+			if (t instanceof com.alvafen.views.MyViewPager.AutoPlayThread) ((com.alvafen.views.MyViewPager.AutoPlayThread) t).setStopped(true);
+		}
 		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		// a result that reaches the screen may start another call, so the pool must stay idle across one more pass
 		for (long end = System.currentTimeMillis() + 20000, quiet = 0; quiet < 2 && System.currentTimeMillis() < end;) {

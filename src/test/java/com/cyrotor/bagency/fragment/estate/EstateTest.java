@@ -168,7 +168,7 @@ public class EstateTest {
 		assertTrue(shown, shown.contains("340万"));
 	}
 
-	/** J11: 转介 on the details opens the referral form for that estate; 确定 asks for the customer's name first, then keeps a referral to it, and texts the receiver picked. */
+	/** J11: 转介 on the details opens the referral form for that estate; 确定 asks for the customer's name first, then keeps a referral to it (its number shown with the middle hidden, as 转介记录 shows it), and texts the receiver picked. */
 	@Test
 	public void refersACustomerToTheEstate() {
 		openSunGarden();
@@ -186,6 +186,7 @@ public class EstateTest {
 		assertTrue(com.cyrotor.cces.Screens.pickRow(Shell.first(Shell.activity().getWindow().getDecorView(), android.widget.ListView.class), "李四"));
 		Shell.click("确定");
 		assertTrue(Shell.waitFor(() -> referrals() == before + 1));
+		assertTrue(referralList().stream().anyMatch(r -> "139****0019".equals(r.getRawValue("ContactNumberText"))));
 		assertTrue(Shell.waitFor(() -> org.robolectric.Shadows.shadowOf(Shell.activity()).peekNextStartedActivity() != null));
 		android.content.Intent sms = org.robolectric.Shadows.shadowOf(Shell.activity()).getNextStartedActivity();
 		assertTrue(String.valueOf(sms), String.valueOf(sms.getData()).contains("13800000002"));
@@ -228,10 +229,14 @@ public class EstateTest {
 	}
 
 	static int referrals() {
+		return referralList().size();
+	}
+
+	private static java.util.List<DataNode> referralList() {
 		DataNode who = new DataNode();
 		who.putValue("EmpID", App.empID);
 		return App.bagencyManager.getReferralInfo(Api.task(), SearchFieldHelper.pageParams(1),
-				SearchFieldHelper.fieldsParams(new ArrayList<DataNode>()), who).getContentList().size();
+				SearchFieldHelper.fieldsParams(new ArrayList<DataNode>()), who).getContentList();
 	}
 
 	/** J12: 举报 on the details opens the report form; 保存 sends it, and 我的举报 lists it with its time and state. */
