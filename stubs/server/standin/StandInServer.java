@@ -341,11 +341,13 @@ public class StandInServer {
 				out = counts(route, in, emp);
 				break;
 			case "list":
-			case "array":
-				out = list(api, table, in, terms, kind.equals("array"));
+			case "array": {
+				List<JSONObject> rows = filter(table, in, terms);
+				out = list(api, rows, in, kind.equals("array"));
 				// the extras of a list (its totals) are worked out over all the rows it lists
-				answered = new JSONObject().put("rows", new JSONArray(filter(table, in, terms)));
+				answered = new JSONObject().put("rows", new JSONArray(rows));
 				break;
+			}
 			case "map":
 				out = map(api, table, in, terms);
 				break;
@@ -768,8 +770,7 @@ public class StandInServer {
 				.put("RemainCount", String.valueOf(remain)).put("rows", drawn));
 	}
 
-	private JSONObject list(boolean api, String table, JSONObject in, Map<String, String> terms, boolean plain) throws JSONException {
-		List<JSONObject> rows = filter(table, in, terms);
+	private JSONObject list(boolean api, List<JSONObject> rows, JSONObject in, boolean plain) throws JSONException {
 		int size = Math.max(1, in.optInt("PageSize", 20));
 		int index = Math.max(1, in.optInt("PageIndex", 1));
 		JSONArray page = new JSONArray();
