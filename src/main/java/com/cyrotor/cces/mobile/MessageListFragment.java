@@ -45,7 +45,7 @@ public class MessageListFragment extends PagedListFragment
 			resetData();
 		// Only loads from the server when no cached page is held, so returning to the screen keeps
 		// the earlier rows.
-		if (!hasCachedData()) reload();
+		if (!restoreFromCache()) reload();
 	}
 	
 	@Override

@@ -41,13 +41,19 @@ public class MessageCentreTest {
 		assertTrue(String.valueOf(MobilePages.current()), MobilePages.current() instanceof MessageAct);
 		String list = MobilePages.waitForText("陈先生今天待回访");
 		assertTrue(list, list.contains("欢迎使用"));
+		return shownRow(text);
+	}
+
+	/** The row of the list now shown that shows text. */
+	private static View shownRow(String text) {
 		for (int i = 0; i < MobilePages.rowCount(); i++) {
 			if (MobilePages.texts(MobilePages.row(i)).contains(text)) return MobilePages.row(i);
 		}
-		throw new AssertionError("no message " + text + ": " + list);
+		throw new AssertionError("no message " + text + ": " + MobilePages.screen());
 	}
 
-	/** A follow-up message opens the follow-up it tells of; a plain notice opens the referral page. */
+	/** A follow-up message opens the follow-up it tells of; 返回 shows the list's rows again at once; a plain notice opens the
+	 * referral page. */
 	@Test
 	public void aTappedMessageOpensItsPage() {
 		messageRow("陈先生今天待回访").performClick();
@@ -56,7 +62,11 @@ public class MessageCentreTest {
 		String shown = MobilePages.waitForText("电话回访，意向三房");
 		assertTrue(shown, shown.contains("陈先生") && shown.contains("张三(2026-12-06 10:00)"));
 
-		messageRow("欢迎使用").performClick();
+		MobilePages.click("返回");
+		MobilePages.settle();
+		shown = MobilePages.screen();
+		assertTrue(shown, MobilePages.current() instanceof MessageAct && shown.contains("陈先生今天待回访") && shown.contains("欢迎使用"));
+		shownRow("欢迎使用").performClick();
 		MobilePages.settle();
 		assertTrue(String.valueOf(MobilePages.current()), MobilePages.current() instanceof TransferDetailFragment);
 	}
