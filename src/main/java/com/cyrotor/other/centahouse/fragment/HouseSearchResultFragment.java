@@ -260,6 +260,8 @@ public class HouseSearchResultFragment extends PagedListFragment {
 
 		holder.tagLayout.setOnClickListener(itemClickListener);
 		holder.tagLayout.setTag(holder);
+		holder.addressLayout.setOnClickListener(itemClickListener);
+		holder.addressLayout.setTag(holder);
 
 		// 用户类型为4时转介按钮不响应点击
 		String userType = App.roleItem.getRawValue("UserType");

@@ -2,9 +2,12 @@ package com.cyrotor.other.centahouse.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
 
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.LocationManagerProxy;
@@ -12,6 +15,7 @@ import com.cyrotor.cces.R;
 import com.cyrotor.cces.StandInSession;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.mobile.MainActForSecond;
+import com.cyrotor.cces.mobile.MobilePages;
 import com.cyrotor.other.Pages;
 import com.cyrotor.other.centahouse.BaseFragment;
 
@@ -21,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** C6: the estate's nearby map leads the navigation from the current fix to the estate. */
+/** C6: the estate's nearby map leads the navigation from the current fix to the estate; the rows' addresses open it. */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyMapTest {
 
@@ -58,5 +62,44 @@ public class NearbyMapTest {
 		Intent opened = shadowOf(host).getNextStartedActivity();
 		assertNotNull(opened);
 		assertEquals("http://m.amap.com/?from=23.05,113.25(from)&to=23.13,113.32(to)", opened.getData().toString());
+	}
+
+	/** The estate row of the list now shown (the first row of its list), once listed. */
+	private static View firstRow() {
+		ListView list = (ListView) MobilePages.firstList(MobilePages.current().getView());
+		assertTrue(Pages.waitForRows(list, 1));
+		return Pages.rows(list).get(0);
+	}
+
+	/** From the main screen's 转介宝典 tab: the search's 搜索 lists the estates found, whose address opens the estate's nearby map. */
+	@Test
+	public void aSearchResultsAddressOpensItsNearbyMap() {
+		MobilePages.main();
+		MobilePages.tab("转介宝典");
+		MobilePages.view(R.id.btn_search).performClick();
+		MobilePages.settle();
+		MobilePages.type("请输入楼盘名称", "阳光");
+		MobilePages.click("搜索");
+		MobilePages.settle();
+		assertTrue(String.valueOf(MobilePages.current()), MobilePages.current() instanceof HouseSearchResultFragment);
+		firstRow().findViewById(R.id.layout_address).performClick();
+		MobilePages.settle();
+		assertTrue(String.valueOf(MobilePages.current()), MobilePages.current() instanceof NearbyMapFragment);
+	}
+
+	/** From the main screen's 转介宝典 tab: a 转介动态 deal's estate address opens the estate's nearby map. */
+	@Test
+	public void aReferralDealsAddressOpensItsNearbyMap() {
+		MobilePages.main();
+		MobilePages.tab("转介宝典");
+		MobilePages.waitForText("转介动态");
+		MobilePages.click("转介动态");
+		firstRow().performClick();
+		MobilePages.settle();
+		final View address = MobilePages.view(R.id.layout_address);
+		assertTrue(MobilePages.waitFor(() -> address.isShown()));
+		address.performClick();
+		MobilePages.settle();
+		assertTrue(String.valueOf(MobilePages.current()), MobilePages.current() instanceof NearbyMapFragment);
 	}
 }

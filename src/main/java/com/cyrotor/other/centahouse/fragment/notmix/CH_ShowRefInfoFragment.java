@@ -547,6 +547,8 @@ public class CH_ShowRefInfoFragment extends BaseFragment
         // estate page like a tap on the item.
         holder.tabs.setOnClickListener(itemClickListener);
         holder.tabs.setTag(holder);
+        holder.layoutAddress.setOnClickListener(itemClickListener);
+        holder.layoutAddress.setTag(holder);
         holder.btn1.setOnClickListener(itemClickListener);
         holder.btn1.setTag(holder);
         holder.btn2.setOnClickListener(itemClickListener);
