@@ -17,9 +17,11 @@ import com.cyrotor.cces.R;
 import com.cyrotor.cces.StandInSession;
 import com.cyrotor.cces.mobile.LoginAct;
 import com.cyrotor.cces.mobile.MobilePages;
+import com.cyrotor.cces.mobile.account.ChangeMobileAct;
 import com.cyrotor.cces.mobile.notmix.laozong.Southern_MoreFragment;
 import com.cyrotor.cces.user.PreferenceScope;
 import com.cyrotor.cces.wxapi.WXEntryActivity;
+import com.cyrotor.other.attention.AppQrCodeFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +44,13 @@ public class MineTest {
 	public void stop() {
 		WXEntryActivity.authCode = null;
 		StandInSession.stopServer();
+	}
+
+	/** The text of an app page (file:///android_asset/...) as the app's WebView reads it. */
+	private static String asset(String url) throws java.io.IOException {
+		try (java.io.InputStream in = App.getContext().getAssets().open(url.replace("file:///android_asset/", ""))) {
+			return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+		}
 	}
 
 	private static void ok() {
@@ -105,13 +114,40 @@ public class MineTest {
 		assertEquals(LoginAct.class.getName(), next.getComponent().getClassName());
 	}
 
-	/** J26: a new app version shows the guide at log-in; closing it stores the version, so the next log-in shows none. */
+	/** J11 from the headquarters account's main screen: the 更多 tab's rows open the pages that they name. */
 	@Test
-	public void guideShowsOnceAfterAnUpgrade() {
+	public void bossMoreRowsOpenThePagesTheyName() throws Exception {
+		StandInSession.logInAs("000", "device-e008", "zhengshi", "888888");
+		MobilePages.main();
+		MobilePages.tab("更多");
+		MobilePages.click("修改号码");
+		MobilePages.settle();
+		assertTrue(MobilePages.screen(), MobilePages.current() instanceof ChangeMobileAct && MobilePages.screen().contains("修改手机号码"));
+		MobilePages.click("返回");
+		MobilePages.settle();
+		MobilePages.click("MO宝二维码");
+		MobilePages.settle();
+		assertTrue(MobilePages.screen(), MobilePages.current() instanceof AppQrCodeFragment);
+	}
+
+	/** J26: a new app version shows the guide at log-in, its six pages shipped with the app; closing it stores the version, so
+	 * the next log-in shows none. */
+	@Test
+	public void guideShowsOnceAfterAnUpgrade() throws Exception {
 		LoginAct first = Robolectric.buildActivity(LoginAct.class).setup().get();
 		MobilePages.settle();
 		AdsDialogFragment guide = (AdsDialogFragment) first.getSupportFragmentManager().findFragmentByTag("AdsDialogFragment");
 		assertTrue(guide != null && !guide.isCancelable());
+		// each of its six pages, turned as the user swipes, is a page the app ships
+		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) guide.getView().findViewById(R.id.viewpager_photo);
+		java.util.Set<String> pages = new java.util.HashSet<String>();
+		for (int i = 0; i < 6; i++) {
+			pager.setCurrentItem(pager.getCurrentItem() + 1);
+			MobilePages.settle();
+			for (int c = 0; c < pager.getChildCount(); c++) pages.add(shadowOf((android.webkit.WebView) pager.getChildAt(c)).getLastLoadedUrl());
+		}
+		assertEquals(pages.toString(), 6, pages.size());
+		for (String page : pages) assertTrue(page, asset(page).contains("</body>"));
 		guide.getView().findViewById(R.id.btn_close).performClick();
 		MobilePages.settle();
 		assertEquals(App.getAppVersion(App.getContext()), PreferenceScope.System.getString(App.getContext(), "System_S_Version"));
