@@ -41,11 +41,17 @@ public class QuickRegisterTest {
 		return rows == null || rows.isEmpty() ? null : rows.get(0);
 	}
 
-	/** J30: a required field and a bad phone are refused; a filled form saves the customer under the agent and estate,
-	 * then opens the estates paired with him. */
+	/** J30 from the main screen's 客户登记 tile: a required field and a bad phone are refused; a filled form saves the customer
+	 * under the agent and estate, then opens the estates paired with him; the 公客 tab still lists the public pool. */
 	@Test
 	public void registerACustomerQuickly() {
-		MenuOptions.openOption(MobilePages.start(), MenuOptions.optionRegistry.get("客户登记"));
+		MobilePages.main();
+		android.widget.AdapterView<?> tiles = MobilePages.firstList(MobilePages.current().getView());
+		for (int i = 0; i < tiles.getAdapter().getCount(); i++) {
+			android.view.View tile = tiles.getAdapter().getView(i, null, tiles);
+			if (MobilePages.texts(tile).contains("客户登记|")) tiles.performItemClick(tile, i, i);
+		}
+		MobilePages.settle();
 		String form = MobilePages.waitForText("联系电话");
 		assertTrue(form, MobilePages.current() instanceof ReferralDetailFragment && form.contains("快速登记") && form.contains("客户姓名"));
 
@@ -79,6 +85,10 @@ public class QuickRegisterTest {
 		}
 		shown = MobilePages.waitForText("钱先生");
 		assertTrue(shown, MobilePages.current() instanceof ReferralAddPage && shown.contains("13912345678"));
+
+		MobilePages.tab("公客");
+		shown = MobilePages.waitForText("黄先生");
+		assertTrue(shown, MobilePages.current() instanceof PublicCustomerFragment && shown.contains("黄先生|") && !shown.contains("钱先生"));
 	}
 
 	/** J30: leaving the phone field checks the number: a customer's number is flagged with the server's message, a free one passes. */
