@@ -59,8 +59,8 @@ public class MessageCentreTest {
 		messageRow("陈先生今天待回访").performClick();
 		MobilePages.settle();
 		assertTrue(String.valueOf(MobilePages.current()), MobilePages.current() instanceof FollowDetailFragment);
-		String shown = MobilePages.waitForText("电话回访，意向三房");
-		assertTrue(shown, shown.contains("陈先生") && shown.contains("张三(2026-12-06 10:00)"));
+		String shown = MobilePages.waitForText("张三(2026-12-06 10:00)");
+		assertTrue(shown, shown.contains("陈先生|13900000001|回访|张三(2026-12-06 10:00)"));
 
 		MobilePages.click("返回");
 		MobilePages.settle();
