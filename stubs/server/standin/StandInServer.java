@@ -5,9 +5,9 @@
  * JSON POSTs of the agency API (ApiClient) and the customer-centre API (RemoteApi). Its records live in memory,
  * loaded at start from stubs/server/seed.json; lists filter and page them, saves, edits, audits and deletes change
  * them, counts count them, and a form answers with the record it edits. Uploaded pictures are kept and served at
- * the address the reply gives; other addresses fetched (the web pages the data names) answer a small page naming
- * them. Log-in checks the account, its approval, the app version and the device's
- * authorisation from the data. Methods it does not know answer an error. "{self}" in the data stands for this
+ * the address the reply gives; the web pages of the data's "webpages" table are served with their links, other
+ * addresses fetched (the web pages the data names) answer a small page naming them. Log-in checks the account,
+ * its approval, the app version and the device's authorisation from the data. Methods it does not know answer an error. "{self}" in the data stands for this
  * server's own address.
  * Run: java standin.StandInServer [port] [seed] (port 80 by default, where stubs/hosts points the city-list host).
  */
@@ -113,11 +113,15 @@ public class StandInServer {
 				if (!"POST".equals(exchange.getRequestMethod())) {
 					// an uploaded picture is served as it came; the seed's pictures (estate photos, heads, ads,
 					// ShowImage.aspx) are one plain placeholder;
+					// a web page of the seed's "webpages" (by its Path) is served with its Title and Body (its links);
 					// any other address (the web pages the accounts and roles name) is a small page that names it
 					byte[] stored = pictures.get(path);
 					boolean picture = stored != null || path.matches("(?i).*\\.(png|jpe?g|gif)$") || path.contains("ShowImage");
+					JSONObject page = picture ? null : find("webpages", "Path", path);
+					String host = exchange.getRequestHeaders().getFirst("Host");
 					byte[] bytes = stored != null ? stored : picture ? PICTURE
-							: ("<html><head><title>" + path + "</title></head><body>" + path + "</body></html>").getBytes(StandardCharsets.UTF_8);
+							: ("<html><head><title>" + (page == null ? path : page.optString("Title")) + "</title></head><body>"
+									+ (page == null ? path : page.optString("Body").replace("{self}", "http://" + host)) + "</body></html>").getBytes(StandardCharsets.UTF_8);
 					exchange.getResponseHeaders().set("Content-Type", picture ? "image/png" : "text/html; charset=utf-8");
 					exchange.sendResponseHeaders(200, bytes.length);
 					exchange.getResponseBody().write(bytes);
@@ -282,11 +286,16 @@ public class StandInServer {
 	// counts and deletes a term filters). A value "$Sent" takes the request's field Sent (a field or a QueryWhere
 	// condition) as this field; "$EmpID" is the caller, "$Now" the time, "$New" a new ID, "$File" the address of the
 	// file uploaded, "$masked.X" the phone number that X gives with its middle four digits hidden, and
-	// "$table.Field.Out" the Out field of the stored record of table whose Field the request names
+	// "$table.Field.Out" the Out field of the stored record of table whose Field the request (or else the caller) names
 	// ("$table.Field=Sent.Out" when the request names it by its field Sent). ----
 
 	private JSONObject call(String name, JSONObject in, JSONObject caller, boolean api, JSONArray files) throws JSONException {
 		String[] route = routes.get(name);
+		// a route named "Name#Field=value" answers Name for the requests whose Field is that value
+		for (Map.Entry<String, String[]> r : routes.entrySet()) {
+			String[] c = r.getKey().startsWith(name + "#") ? r.getKey().substring(name.length() + 1).split("=", 2) : new String[0];
+			if (c.length == 2 && c[1].equals(sent(in, c[0]))) route = r.getValue();
+		}
 		if (route == null) return fail(api, "-1", "未知的方法：" + name);
 		// "kind:text" sends Obj as a JSON string, as the callers that parse it themselves read it
 		String kind = route[0].replaceFirst(":text$", "");
@@ -365,8 +374,9 @@ public class StandInServer {
 				boolean keyed = !asked(in, key, caller).isEmpty();
 				List<JSONObject> found = keyed ? rows(table, key, in, caller) : form != null ? new ArrayList<JSONObject>() : filter(table, in, terms);
 				if (found.isEmpty() && (keyed || form == null)) return fail(api, "0", "记录不存在");
-				// a form for a new record (no key sent) starts from what the request sends; its "$each" items (as in
-				// extras) stand for the stored records of the one asked for
+				// a form for a new record (no key sent) starts from what the request sends and the route's terms; its
+				// "$each" items (as in extras) stand for the stored records of the one asked for
+				if (found.isEmpty()) fillIn(in, in, terms, forced);
 				answered = found.isEmpty() ? in : found.get(0);
 				out = ok(api, "", kind.equals("get") ? answered : form != null ? fill(expand(form, in, caller, answered), answered) : new JSONArray().put(answered));
 				// a few API screens read the record as Obj, and the list screens that load one read its Page
@@ -387,6 +397,7 @@ public class StandInServer {
 					JSONObject row = found.isEmpty() ? added(table, key, n, emp) : found.get(0);
 					if (found.isEmpty() || kind.equals("save")) {
 						merge(row, n, key);
+						tables(row, n);
 						fillIn(row, n, terms, forced);
 					}
 					if (!rows.contains(row)) rows.add(row);
@@ -469,7 +480,8 @@ public class StandInServer {
 	private String term(String v, JSONObject in, JSONObject caller, String emp, JSONArray files) throws JSONException {
 		Matcher ref = Pattern.compile("\\$(\\w+)\\.(\\w+)(?:=(\\w+))?\\.(\\w+)").matcher(v);
 		if (ref.matches()) {
-			JSONObject row = find(ref.group(1), ref.group(2), sent(in, ref.group(3) == null ? ref.group(2) : ref.group(3)));
+			String named = sent(in, ref.group(3) == null ? ref.group(2) : ref.group(3));
+			JSONObject row = find(ref.group(1), ref.group(2), named.isEmpty() ? caller.optString(ref.group(3) == null ? ref.group(2) : ref.group(3)) : named);
 			return row == null ? "" : row.optString(ref.group(4));
 		}
 		if (v.startsWith("$masked.")) {
@@ -523,8 +535,9 @@ public class StandInServer {
 	 * An extras value worked out for the request: "$." is the record the reply carries and "$.Field" its field (of a
 	 * list, "$sum.Field" is the sum of Field over the rows it lists, all pages, and "$count" their number);
 	 * "$table.Field" is the stored record of table whose Field the request names; {"$each": "table.Field", "$row":
-	 * template} stands, in a list, for a row for each stored record of table whose Field the request names (the
-	 * template, "$." there being that record, filled from it; or the record itself).
+	 * template} stands, in a list, for a row for each stored record of table whose Field the request names, or with
+	 * "$.Field" for each item of the record's own list Field (the template, "$." there being that record or item,
+	 * filled from it; or the record itself).
 	 */
 	private Object expand(Object v, JSONObject in, JSONObject caller, JSONObject row) throws JSONException {
 		if (v instanceof String) {
@@ -566,8 +579,12 @@ public class StandInServer {
 			String id = asked(in, t[1], caller);
 			Map<String, String> by = new HashMap<String, String>();
 			by.put(t[1], id);
+			List<JSONObject> each = id.isEmpty() || t[0].equals("$") ? new ArrayList<JSONObject>() : filter(t[0], new JSONObject(), by);
+			// "$.Field": the items of the record's own list Field
+			JSONArray own = t[0].equals("$") && row != null ? row.optJSONArray(t[1]) : null;
+			for (int i = 0; own != null && i < own.length(); i++) each.add(own.getJSONObject(i));
 			JSONArray a = new JSONArray();
-			for (JSONObject r : id.isEmpty() ? new ArrayList<JSONObject>() : filter(t[0], new JSONObject(), by)) {
+			for (JSONObject r : each) {
 				a.put(o.has("$row") ? fill(expand(o.get("$row"), in, caller, r), r) : clean(r));
 			}
 			return a;
@@ -992,6 +1009,23 @@ public class StandInServer {
 		for (Iterator<String> i = in.keys(); i.hasNext();) {
 			String k = i.next();
 			if (!(in.get(k) instanceof JSONArray) && !k.equals("PageIndex") && !k.equals("PageSize") && !keys.contains(k)) row.put(k, in.get(k));
+		}
+	}
+
+	/** A form's tables (its List of {NAME, ROWS: [{Obj: [{F, V}]}]}) into the row: each NAME the list of its rows' fields. */
+	private static void tables(JSONObject row, JSONObject in) throws JSONException {
+		JSONArray list = in.optJSONArray("List");
+		for (int i = 0; list != null && i < list.length(); i++) {
+			JSONObject table = list.optJSONObject(i);
+			if (table == null || !table.has("NAME") || table.optJSONArray("ROWS") == null) continue;
+			JSONArray rows = new JSONArray();
+			for (int r = 0; r < table.getJSONArray("ROWS").length(); r++) {
+				JSONObject fields = new JSONObject();
+				JSONArray obj = table.getJSONArray("ROWS").getJSONObject(r).optJSONArray("Obj");
+				for (int f = 0; obj != null && f < obj.length(); f++) fields.put(obj.getJSONObject(f).getString("F"), obj.getJSONObject(f).optString("V"));
+				rows.put(fields);
+			}
+			row.put(table.getString("NAME"), rows);
 		}
 	}
 

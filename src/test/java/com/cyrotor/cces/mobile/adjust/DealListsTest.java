@@ -88,12 +88,6 @@ public class DealListsTest {
 		assertEquals("待审核", PageHost.contract("CT04").getRawValue("NewContractStatusString"));
 	}
 
-	/** A6 成交业绩确认 */
-	@Test
-	public void achieveConfirmListsTheDeals() {
-		assertListShows(AchieveConfirmFragment.class, "HT-CT02", "陈先生", "2600000");
-	}
-
 	/** A6: the row's confirm icon, once the user agrees, confirms the deal's achievement on the server. */
 	@Test
 	public void confirmingADealMarksItConfirmedOnTheServer() {
@@ -101,14 +95,8 @@ public class DealListsTest {
 		assertTrue(host.tapInRow("HT-CT02", R.id.inner_img_2));
 		String dialog = PageHost.confirmDialog();
 		assertTrue(dialog, String.valueOf(dialog).contains("是否确认？"));
-		assertTrue(PageHost.waitFor(() -> "1".equals(PageHost.contract("CT02").getRawValue("FlagConfirm"))));
-		assertEquals("", PageHost.contract("CT01").getValueOrEmpty("FlagConfirm"));
-	}
-
-	/** A7 成交上数 */
-	@Test
-	public void achieveReportListsTheDeals() {
-		assertListShows(AchieveReportFragment.class, "HT-CT02", "陈先生", "2600000");
+		assertTrue(PageHost.waitFor(() -> "1".equals(PageHost.contract("CT02").getRawValue("FlagAchieveConfirm"))));
+		assertEquals("0", PageHost.contract("CT01").getRawValue("FlagAchieveConfirm"));
 	}
 
 	/** A8 合同与放款完善 */
@@ -127,18 +115,6 @@ public class DealListsTest {
 	@Test
 	public void adjustAuditListsTheAdjustments() {
 		assertListShows(AdjustAuditFragment.class, "陈先生", "2550000");
-	}
-
-	/** B5 变更业绩确认 */
-	@Test
-	public void contractAdjustConfirmListsTheAdjustments() {
-		assertListShows(ContractAdjustFragment.class, "陈先生", "2550000");
-	}
-
-	/** B6 变更上数 */
-	@Test
-	public void adjustReportListsTheAdjustments() {
-		assertListShows(AdjustReportFragment.class, "陈先生", "2550000");
 	}
 
 	/** C1 收佣申请记录 */

@@ -133,6 +133,15 @@ public final class PageHost {
 		return null;
 	}
 
+	/** The address of the link showing text on the web page at url, read as the web view gets it (Robolectric's draws no page). */
+	public static String link(String url, String text) throws java.io.IOException {
+		java.util.Scanner in = new java.util.Scanner(new java.net.URL(url).openStream(), "UTF-8").useDelimiter("\\A");
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("<a href='([^']*)'>" + java.util.regex.Pattern.quote(text) + "</a>").matcher(in.next());
+		in.close();
+		if (!m.find()) throw new AssertionError("no link " + text + " on " + url);
+		return m.group(1);
+	}
+
 	/** The form row titled so (FormRow titles the row with its T). */
 	public com.cyrotor.cces.mobile.form.FormRow row(String title) {
 		View v = label(current().getView(), title);
