@@ -8,6 +8,7 @@ import com.cyrotor.cces.R;
 import com.cyrotor.cces.StandInSession;
 import com.cyrotor.cces.base.ObjectCache.DataHolder;
 import com.cyrotor.cces.data.DataNode;
+import com.cyrotor.cces.mobile.MobilePages;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,32 +84,46 @@ public class ContractFormsTest {
 		assertEquals("3000000", host.field("楼价").getText().toString());
 	}
 
-	/** A1 成交录入: a new deal starts from an empty form (no other deal's values) and is kept as a new contract. */
+	/**
+	 * A1 成交录入 from zhangsan's home tile: a property picked on the 销控表 opens an empty deal form holding it; the deal
+	 * date is required; the saved deal lists in 销售记录 with the others, under his name.
+	 */
 	@Test
-	public void aNewDealIsANewContract() {
-		DataHolder holder = new DataHolder();
-		holder.putBackup("_Data", new DataNode());
-		host.open(DealReportFragment.class, holder);
-		assertTrue(host.screen(), host.waitForText("楼价"));
-		assertEquals("", host.field("楼价").getText().toString());
-		host.field("楼价").setText("1880000");
-		host.tapTitle(R.id.titlebar_btn_other);
+	public void aNewDealFromTheSalesTableListsInTheSalesRecords() throws Exception {
+		MobilePages.main();
+		PageHost.tile("成交录入");
+		PageHost.follow("5-0501");
+		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("楼价")));
+		assertTrue(MobilePages.screen(), MobilePages.screen().contains("阳光花园5-0501") && !MobilePages.screen().contains("HT-CT0"));
+		DealReportFragment deal = (DealReportFragment) MobilePages.current();
+		PageHost.field(deal.getView(), "楼价").setText("1880000");
+		MobilePages.activity().findViewById(R.id.titlebar_btn_other).performClick();
+		assertEquals("成交日期有误！", ShadowToast.getTextOfLatestToast());
+		for (DataNode row : deal.getMyData().getExtra().getChildren("Obj")) {
+			if ("ContractDate".equals(row.getRawValue("FD1"))) row.putValue("V1", "2026-12-15"); // as the date picker writes
+		}
+		MobilePages.activity().findViewById(R.id.titlebar_btn_other).performClick();
 		assertTrue(PageHost.waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast())));
-		assertEquals("3400000", PageHost.contract("CT01").getRawValue("Price"));
-		com.cyrotor.cces.data.Result all = com.cyrotor.cces.App.sessionManager.getContractListNew("{}", com.cyrotor.cces.App.buildUserParams());
-		assertTrue(all.getData().toJsonString(), all.getData().toJsonString().contains("\"Price\":\"1880000\""));
+		MobilePages.current().back();
+		MobilePages.settle();
+		PageHost.tile("销售记录");
+		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("阳光花园5-0501|")));
+		assertTrue(MobilePages.screen(), MobilePages.screen().contains("1880000|") && MobilePages.screen().contains("张三(2026-12-15)|待审核")
+				&& MobilePages.screen().contains("HT-CT01"));
 	}
 
-	/** A10 网签: the record number is required; with it the record is saved. */
+	/** A10 网签, from the 网签 of HT-CT02's menu on 合同与放款完善: the record number is required; with it the record is saved. */
 	@Test
 	public void onlineSigningNeedsTheRecordNumber() {
-		host.open(OnlineSignPage.class, holder("CT02", null));
-		assertTrue(host.screen(), host.waitForText("网签编号"));
-		host.tapTitle(R.id.titlebar_btn_other);
+		DealListsTest.paperMenu("HT-CT02");
+		MobilePages.clickInMenu("网签");
+		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("网签编号")));
+		assertTrue(MobilePages.current() instanceof OnlineSignPage);
+		MobilePages.activity().findViewById(R.id.titlebar_btn_other).performClick();
 		assertEquals("网签编号有误！", ShadowToast.getTextOfLatestToast());
 
-		host.field("网签编号").setText("WQ-2026-001");
-		host.tapTitle(R.id.titlebar_btn_other);
+		PageHost.field(MobilePages.current().getView(), "网签编号").setText("WQ-2026-001");
+		MobilePages.activity().findViewById(R.id.titlebar_btn_other).performClick();
 		assertTrue(PageHost.waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast())));
 		host.open(OnlineSignPage.class, holder("CT02", null));
 		assertTrue(host.screen(), host.waitForText("网签编号"));

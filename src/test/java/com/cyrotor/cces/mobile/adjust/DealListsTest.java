@@ -8,6 +8,7 @@ import com.cyrotor.cces.R;
 import android.support.v4.app.Fragment;
 
 import com.cyrotor.cces.StandInSession;
+import com.cyrotor.cces.mobile.MobilePages;
 import com.cyrotor.cces.base.ObjectCache.DataHolder;
 
 import org.junit.After;
@@ -99,10 +100,30 @@ public class DealListsTest {
 		assertEquals("0", PageHost.contract("CT01").getRawValue("FlagAchieveConfirm"));
 	}
 
-	/** A8 合同与放款完善 */
+	/** The row menu of the deal showing text on zhangsan's 合同与放款完善 (home tile): opens it, returns its texts. */
+	static String paperMenu(String text) {
+		MobilePages.main();
+		PageHost.tile("合同与放款完善");
+		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains(text)));
+		assertTrue(PageHost.tapInRow(MobilePages.current().getView(), text, R.id.inner_img_2));
+		MobilePages.settle();
+		return MobilePages.picker();
+	}
+
+	/**
+	 * A8 合同与放款完善: each deal's menu offers the paper actions it allows (HT-CT04: a new contract, undoing online
+	 * signing and confirmation); HT-CT02's 合同确认 confirms its contract, which its row then shows.
+	 */
 	@Test
-	public void contractPaperListsTheDeals() {
-		assertListShows(ContractPaperFragment.class, "刘女士", "陈先生");
+	public void contractPaperMenusOfferTheDealsPaperActions() {
+		String menu = paperMenu("HT-CT04");
+		assertTrue(menu, menu.contains("新增合同") && menu.contains("反网签") && menu.contains("合同反确认") && !menu.contains("编辑合同"));
+		menu = paperMenu("HT-CT02");
+		assertTrue(menu, menu.contains("编辑合同") && menu.contains("编辑放款") && menu.contains("网签") && menu.contains("合同确认") && !menu.contains("新增合同"));
+		MobilePages.clickInMenu("合同确认");
+		assertTrue(MobilePages.dialog(), MobilePages.dialog().contains("是否确认？"));
+		MobilePages.clickInDialog("确定");
+		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("HT-CT02|2600000|98|阳光花园5-0802|34000|合同已确认|")));
 	}
 
 	/** B2 变更记录 */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.webkit.WebView;
 
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.Screens;
@@ -17,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 
 /**
  * The deal and adjustment screens that zhouba's web dashboard (首页) links to, directly (modetail://) or through its
@@ -39,12 +37,7 @@ public class HomeLinksTest {
 
 	/** Taps the links showing these texts, one page after another, from the dashboard; waits for the list opened. */
 	private static void open(String... links) throws Exception {
-		for (String text : links) {
-			WebView w = PageHost.find(MobilePages.current().getView(), WebView.class);
-			String href = PageHost.link(Shadows.shadowOf(w).getLastLoadedUrl(), text);
-			Shadows.shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, href);
-			MobilePages.settle();
-		}
+		for (String text : links) PageHost.follow(text);
 		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("已全部加载")));
 	}
 

@@ -100,7 +100,12 @@ public final class PageHost {
 
 	/** Taps the view with the id inside the list row that shows the text. */
 	public boolean tapInRow(String text, int viewId) {
-		AdapterView<?> list = find(current().getView(), AdapterView.class);
+		return tapInRow(current().getView(), text, viewId);
+	}
+
+	/** Taps the view with the id inside the row that shows the text, of the list on the page whose view is root. */
+	public static boolean tapInRow(View root, String text, int viewId) {
+		AdapterView<?> list = find(root, AdapterView.class);
 		Adapter a = list.getAdapter();
 		for (int i = 0; a != null && i < a.getCount(); i++) {
 			View row = a.getView(i, null, list);
@@ -131,6 +136,24 @@ public final class PageHost {
 		com.cyrotor.cces.data.Result r = App.sessionManager.getContractAdjustList("{}", App.buildUserParams());
 		for (DataNode row : r.getObj().getChildren("rows")) if (id.equals(row.getRawValue("AdjustID"))) return row;
 		return null;
+	}
+
+	/** Taps the tile showing name on the main screen's home page (MobilePages' main screen), as a user does. */
+	public static void tile(String name) {
+		AdapterView<?> tiles = com.cyrotor.cces.mobile.MobilePages.firstList(com.cyrotor.cces.mobile.MobilePages.current().getView());
+		for (int i = 0; i < tiles.getAdapter().getCount(); i++) {
+			View tile = tiles.getAdapter().getView(i, null, tiles);
+			if (texts(tile).contains(name + "|")) tiles.performItemClick(tile, i, i);
+		}
+		com.cyrotor.cces.mobile.MobilePages.settle();
+	}
+
+	/** The web view of the page now shown (MobilePages' screen) follows the link showing text on the page it loaded, as a tap on it does. */
+	public static void follow(String text) throws java.io.IOException {
+		android.webkit.WebView w = find(com.cyrotor.cces.mobile.MobilePages.current().getView(), android.webkit.WebView.class);
+		String href = link(org.robolectric.Shadows.shadowOf(w).getLastLoadedUrl(), text);
+		org.robolectric.Shadows.shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, href);
+		com.cyrotor.cces.mobile.MobilePages.settle();
 	}
 
 	/** The address of the link showing text on the web page at url, read as the web view gets it (Robolectric's draws no page). */
@@ -169,7 +192,12 @@ public final class PageHost {
 
 	/** The text box of the form row titled so (FormRow titles the row with its T). */
 	public android.widget.EditText field(String title) {
-		TextView label = label(current().getView(), title);
+		return field(current().getView(), title);
+	}
+
+	/** The text box of the form row titled so, on the page whose view is root. */
+	public static android.widget.EditText field(View root, String title) {
+		TextView label = label(root, title);
 		View v = label;
 		while (v != null && !(v instanceof com.cyrotor.cces.mobile.form.FormRow)) v = (View) v.getParent();
 		return find(v, android.widget.EditText.class);
