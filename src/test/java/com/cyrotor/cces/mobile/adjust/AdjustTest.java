@@ -12,6 +12,7 @@ import com.cyrotor.cces.R;
 import com.cyrotor.cces.StandInSession;
 import com.cyrotor.cces.base.ObjectCache.DataHolder;
 import com.cyrotor.cces.data.DataNode;
+import com.cyrotor.cces.mobile.MobilePages;
 
 import org.junit.After;
 import org.junit.Before;
@@ -92,6 +93,21 @@ public class AdjustTest {
 		PageHost.idle(1000);
 		assertNotNull(host.current(AdjustFragment.class));
 		assertTrue(host.screen(), host.screen().contains("26000"));
+	}
+
+	/** A4: each allocation table's "+" opens its own page (二级市场转介成交, 三级市场转介成交, 外部转介, or the generic 表格录入). */
+	@Test
+	public void eachAllocationTableOpensItsPage() {
+		String[][] tables = { { "二级市场转介成交分配", "二级市场转介成交" }, { "三级市场转介成交分配", "三级市场转介成交" }, { "外部转介分配", "外部转介" }, { "奖金分配", "表格录入" } };
+		for (String[] table : tables) {
+			host.tapRowField(table[0]);
+			assertTrue(host.screen(), host.waitForText(table[1]));
+			// the market pages head with the deal's price (their RIM), the generic page has none
+			assertTrue(host.screen(), host.screen().contains("2600000") != table[1].equals("表格录入"));
+			host.tapTitle(R.id.titlebar_btn_left);
+			PageHost.idle(800);
+			assertNotNull(host.current(AdjustFragment.class));
+		}
 	}
 
 	/** D2: a form attachment's thumbnail shows the picture the server serves and opens the picture viewer titled with its type. */
@@ -179,7 +195,7 @@ public class AdjustTest {
 		save();
 		assertEquals("变更日期不能大于当前日期！", ShadowToast.getTextOfLatestToast());
 
-		setValue("AdjustDate", "2026-12-10");
+		setValue("AdjustDate", "2026-12-11");
 		priceField().setText("abc");
 		save();
 		assertEquals("楼价有误！", ShadowToast.getTextOfLatestToast());
@@ -188,10 +204,17 @@ public class AdjustTest {
 		save();
 		assertTrue(PageHost.waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast())));
 		assertTrue(host.activity.isFinishing());
-		// a new adjustment of the deal is kept; the deal itself stays audited
-		String adjustments = com.cyrotor.cces.App.sessionManager.getContractAdjustList("{}", com.cyrotor.cces.App.buildUserParams()).getData().toJsonString();
-		assertTrue(adjustments, adjustments.contains("\"Price\":\"2500000\"") && adjustments.contains("\"Price\":\"2550000\""));
+		// the deal itself stays audited; the new adjustment lists in 变更记录 (home tile) under the deal's agent, and opens
 		assertEquals("1", PageHost.contract("CT02").getRawValue("FlagAudit"));
+		MobilePages.main();
+		PageHost.tile("变更记录");
+		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("2500000|98|阳光花园5-0802|34000|张三(2026-12-11)|待审核|HT-CT02")));
+		assertTrue(MobilePages.screen().contains("2550000"));
+		for (int i = 0; i < MobilePages.rowCount(); i++) {
+			if (PageHost.texts(MobilePages.row(i)).contains("2026-12-11")) MobilePages.row(i).performClick();
+		}
+		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("变更信息")));
+		assertTrue(MobilePages.screen(), MobilePages.current() instanceof AdjustDetailFragment && MobilePages.screen().contains("2500000"));
 	}
 
 	private void save() {

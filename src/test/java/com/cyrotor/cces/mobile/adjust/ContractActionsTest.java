@@ -64,6 +64,73 @@ public class ContractActionsTest {
 		assertEquals("1", PageHost.contract("CT01").getRawValue("OperType"));
 	}
 
+	/**
+	 * A11 变更退回 from zhangsan's 变更记录 (home tile): an audited adjustment's 退回 needs a reason, then the row shows it
+	 * 已退回 and offers 退回已修改, which marks it 退回已修改.
+	 */
+	@Test
+	public void returningAnAdjustmentShowsItReturnedThenModified() {
+		MobilePages.main();
+		PageHost.tile("变更记录");
+		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("张三(2026-12-12)")));
+		assertTrue(PageHost.tapInRow(MobilePages.current().getView(), "张三(2026-12-12)", R.id.inner_img_2));
+		MobilePages.settle();
+		MobilePages.clickInMenu("退回");
+		assertTrue(MobilePages.screen(), MobilePages.current() instanceof RefundFragment && MobilePages.screen().contains("3150000"));
+		MobilePages.activity().findViewById(R.id.titlebar_btn_other).performClick();
+		MobilePages.settle();
+		assertTrue(MobilePages.toast(), MobilePages.current() instanceof RefundFragment);
+
+		PageHost.find(MobilePages.current().getView(), EditText.class).setText("面积有误");
+		MobilePages.activity().findViewById(R.id.titlebar_btn_other).performClick();
+		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("张三(2026-12-12)|已退回|")));
+		assertTrue(MobilePages.screen(), MobilePages.screen().contains("张三(2026-12-10)|待审核|") && MobilePages.screen().contains("张三(2026-12-13)|已审核|"));
+		assertTrue(PageHost.tapInRow(MobilePages.current().getView(), "张三(2026-12-12)", R.id.inner_img_2));
+		MobilePages.settle();
+		MobilePages.clickInMenu("退回已修改");
+		MobilePages.clickInDialog("确定");
+		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("张三(2026-12-12)|退回已修改|")));
+	}
+
+	/** Opens 修改 of the adjustment showing text from zhangsan's 变更记录 (home tile); host is then the main screen. */
+	private void modifyAdjustment(String text) {
+		MobilePages.main();
+		host = PageHost.of(MobilePages.activity());
+		PageHost.tile("变更记录");
+		assertTrue(host.screen(), host.waitForText(text));
+		assertTrue(host.tapInRow(text, R.id.inner_img_2));
+		MobilePages.settle();
+		MobilePages.clickInMenu("修改");
+		assertTrue(host.screen(), host.waitForText("成交日期"));
+	}
+
+	/**
+	 * B1 修改变更 (CA01, of 12-10): the form is the adjustment's own (its price and allocation row, not the deal's); an
+	 * allocation added in another table and a new price are saved to it, not to a new adjustment, and read back.
+	 */
+	@Test
+	public void modifyingAnAdjustmentChangesItAndItsTables() {
+		modifyAdjustment("张三(2026-12-10)");
+		assertEquals("2550000", host.field("楼价").getText().toString());
+		assertTrue(host.screen(), host.screen().contains("25500") && !host.screen().contains("2600000"));
+		host.field("楼价").setText("2540000");
+		host.tapRowField("二级市场转介成交分配");
+		assertTrue(host.screen(), host.waitForText("二级市场转介成交"));
+		host.field("业绩金额").setText("12700");
+		host.tapTitle(R.id.titlebar_btn_other);
+		PageHost.idle(1000);
+		host.tapTitle(R.id.titlebar_btn_other);
+		assertTrue(PageHost.waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("2540000|76|阳光花园5-0802|30000|张三(2026-12-10)|待审核|HT-CT02")));
+		assertTrue(MobilePages.screen(), MobilePages.screen().contains("已全部加载 (3/3)"));
+
+		MobilePages.current().back();
+		MobilePages.settle();
+		modifyAdjustment("张三(2026-12-10)");
+		assertEquals("2540000", host.field("楼价").getText().toString());
+		assertTrue(host.screen(), host.screen().contains("12700") && host.screen().contains("25500"));
+	}
+
 	/** B2 -> B3: a row of the adjustment records opens that adjustment's report (the row handed over in the backup node). */
 	@Test
 	public void tappingAnAdjustmentOpensItsReport() {

@@ -18,11 +18,11 @@ import com.cyrotor.cces.mobile.MainActForSecond;
 
 import java.util.concurrent.Callable;
 
-/** Test helper: the app's second page host (MainActForSecond) with no page of its own, pages opened on it as the app opens them. */
+/** Test helper: the app's second page host (MainActForSecond) with no page of its own, or the main screen, pages opened on it as the app opens them. */
 public final class PageHost {
-	public final MainActForSecond activity;
+	public final com.cyrotor.cces.base.BaseMainActivity activity;
 
-	private PageHost(MainActForSecond activity) {
+	private PageHost(com.cyrotor.cces.base.BaseMainActivity activity) {
 		this.activity = activity;
 	}
 
@@ -31,8 +31,8 @@ public final class PageHost {
 		return new PageHost(Screens.host("none").get());
 	}
 
-	/** The host as the app itself started it (from a conversation's row). */
-	public static PageHost of(MainActForSecond activity) {
+	/** The host as the app itself started it (from a conversation's row), or the main screen. */
+	public static PageHost of(com.cyrotor.cces.base.BaseMainActivity activity) {
 		return new PageHost(activity);
 	}
 
