@@ -1,10 +1,13 @@
 package com.cyrotor.cces.mobile.coustom;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.cyrotor.cces.R;
 import com.cyrotor.cces.StandInSession;
 import com.cyrotor.cces.base.ObjectCache.DataHolder;
 import com.cyrotor.cces.data.DataNode;
+import com.cyrotor.cces.mobile.MobilePages;
 import com.cyrotor.cces.mobile.adjust.PageHost;
 import com.cyrotor.cces.mobile.referral.CustomerDetailFragment;
 
@@ -53,5 +56,30 @@ public class CustomerTabsTest {
 		assertTrue(host.screen(), host.waitForText("已接收"));
 		tabs.getTabAt(4).select();
 		assertTrue(host.screen(), host.waitForText("HT-CT01"));
+	}
+
+	/** The tab titles of the customer detail opened from the customer's name on zhangsan's 客户转介 (home tile). */
+	private static android.support.design.widget.TabLayout detailTabs(String name) {
+		MobilePages.main();
+		PageHost.tile("客户转介");
+		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains(name)));
+		assertTrue(PageHost.tapInRow(MobilePages.current().getView(), name, R.id.inner_title));
+		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("成交记录")));
+		return PageHost.find(MobilePages.current().getView(), android.support.design.widget.TabLayout.class);
+	}
+
+	/** E6: 陈先生's detail has his web tab (客户画像), which loads his page for the agent; 刘女士's has none. */
+	@Test
+	public void aCustomersWebTabLoadsHisPage() {
+		android.support.design.widget.TabLayout tabs = detailTabs("刘女士");
+		assertEquals(5, tabs.getTabCount());
+		tabs = detailTabs("陈先生");
+		assertEquals(6, tabs.getTabCount());
+		assertTrue(PageHost.texts(tabs.getTabAt(5).getCustomView()), PageHost.texts(tabs.getTabAt(5).getCustomView()).contains("客户画像"));
+		tabs.getTabAt(5).select();
+		MobilePages.settle();
+		android.webkit.WebView web = PageHost.find(MobilePages.current().getView(), android.webkit.WebView.class);
+		assertEquals("http://apphub.example/gzweb/portrait.aspx?CustomerID=C01&EmpID=E001&CityName=%E5%B9%BF%E5%B7%9E",
+				org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl());
 	}
 }
