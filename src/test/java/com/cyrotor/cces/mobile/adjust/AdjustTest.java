@@ -98,12 +98,13 @@ public class AdjustTest {
 	/** A4: each allocation table's "+" opens its own page (二级市场转介成交, 三级市场转介成交, 外部转介, or the generic 表格录入). */
 	@Test
 	public void eachAllocationTableOpensItsPage() {
-		String[][] tables = { { "二级市场转介成交分配", "二级市场转介成交" }, { "三级市场转介成交分配", "三级市场转介成交" }, { "外部转介分配", "外部转介" }, { "奖金分配", "表格录入" } };
-		for (String[] table : tables) {
-			host.tapRowField(table[0]);
-			assertTrue(host.screen(), host.waitForText(table[1]));
+		Object[][] tables = { { "二级市场转介成交分配", SecondMarketDealFragment.class }, { "三级市场转介成交分配", CommissionPage.class },
+				{ "外部转介分配", CommissionFragment.class }, { "奖金分配", TableEntryPage.class } };
+		for (Object[] table : tables) {
+			host.tapRowField((String) table[0]);
+			assertTrue(host.screen(), PageHost.waitFor(() -> ((Class<?>) table[1]).isInstance(host.current())));
 			// the market pages head with the deal's price (their RIM), the generic page has none
-			assertTrue(host.screen(), host.screen().contains("2600000") != table[1].equals("表格录入"));
+			assertTrue(host.screen(), host.screen().contains("2600000") != (table[1] == TableEntryPage.class));
 			host.tapTitle(R.id.titlebar_btn_left);
 			PageHost.idle(800);
 			assertNotNull(host.current(AdjustFragment.class));
