@@ -7,8 +7,8 @@
  * them, counts count them, and a form answers with the record it edits. Uploaded pictures are kept and served at
  * the address the reply gives; the web pages of the data's "webpages" table are served with their links, other
  * addresses fetched (the web pages the data names) answer a small page naming them. Log-in checks the account,
- * its approval, the app version and the device's authorisation from the data. Methods it does not know answer an error. "{self}" in the data stands for this
- * server's own address.
+ * its approval, the app version and the device's authorisation from the data. Methods it does not know answer an
+ * error. "{self}" in the data stands for this server's own address.
  * Run: java standin.StandInServer [port] [seed] (port 80 by default, where stubs/hosts points the city-list host).
  */
 package standin;
