@@ -18,11 +18,11 @@ import com.cyrotor.cces.mobile.MainActForSecond;
 
 import java.util.concurrent.Callable;
 
-/** Test helper: the app's second page host (MainActForSecond) with no page of its own, pages opened on it as the app opens them. */
+/** Test helper: the app's second page host (MainActForSecond) with no page of its own, or the main screen, pages opened on it as the app opens them. */
 public final class PageHost {
-	public final MainActForSecond activity;
+	public final com.cyrotor.cces.base.BaseMainActivity activity;
 
-	private PageHost(MainActForSecond activity) {
+	private PageHost(com.cyrotor.cces.base.BaseMainActivity activity) {
 		this.activity = activity;
 	}
 
@@ -31,8 +31,8 @@ public final class PageHost {
 		return new PageHost(Screens.host("none").get());
 	}
 
-	/** The host as the app itself started it (from a conversation's row). */
-	public static PageHost of(MainActForSecond activity) {
+	/** The host as the app itself started it (from a conversation's row), or the main screen. */
+	public static PageHost of(com.cyrotor.cces.base.BaseMainActivity activity) {
 		return new PageHost(activity);
 	}
 
@@ -100,7 +100,12 @@ public final class PageHost {
 
 	/** Taps the view with the id inside the list row that shows the text. */
 	public boolean tapInRow(String text, int viewId) {
-		AdapterView<?> list = find(current().getView(), AdapterView.class);
+		return tapInRow(current().getView(), text, viewId);
+	}
+
+	/** Taps the view with the id inside the row that shows the text, of the list on the page whose view is root. */
+	public static boolean tapInRow(View root, String text, int viewId) {
+		AdapterView<?> list = find(root, AdapterView.class);
 		Adapter a = list.getAdapter();
 		for (int i = 0; a != null && i < a.getCount(); i++) {
 			View row = a.getView(i, null, list);
@@ -133,6 +138,33 @@ public final class PageHost {
 		return null;
 	}
 
+	/** Taps the tile showing name on the main screen's home page (MobilePages' main screen), as a user does. */
+	public static void tile(String name) {
+		AdapterView<?> tiles = com.cyrotor.cces.mobile.MobilePages.firstList(com.cyrotor.cces.mobile.MobilePages.current().getView());
+		for (int i = 0; i < tiles.getAdapter().getCount(); i++) {
+			View tile = tiles.getAdapter().getView(i, null, tiles);
+			if (texts(tile).contains(name + "|")) tiles.performItemClick(tile, i, i);
+		}
+		com.cyrotor.cces.mobile.MobilePages.settle();
+	}
+
+	/** The web view of the page now shown (MobilePages' screen) follows the link showing text on the page it loaded, as a tap on it does. */
+	public static void follow(String text) throws java.io.IOException {
+		android.webkit.WebView w = find(com.cyrotor.cces.mobile.MobilePages.current().getView(), android.webkit.WebView.class);
+		String href = link(org.robolectric.Shadows.shadowOf(w).getLastLoadedUrl(), text);
+		org.robolectric.Shadows.shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, href);
+		com.cyrotor.cces.mobile.MobilePages.settle();
+	}
+
+	/** The address of the link showing text on the web page at url, read as the web view gets it (Robolectric's draws no page). */
+	public static String link(String url, String text) throws java.io.IOException {
+		java.util.Scanner in = new java.util.Scanner(new java.net.URL(url).openStream(), "UTF-8").useDelimiter("\\A");
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("<a href='([^']*)'>" + java.util.regex.Pattern.quote(text) + "</a>").matcher(in.next());
+		in.close();
+		if (!m.find()) throw new AssertionError("no link " + text + " on " + url);
+		return m.group(1);
+	}
+
 	/** The form row titled so (FormRow titles the row with its T). */
 	public com.cyrotor.cces.mobile.form.FormRow row(String title) {
 		View v = label(current().getView(), title);
@@ -160,7 +192,12 @@ public final class PageHost {
 
 	/** The text box of the form row titled so (FormRow titles the row with its T). */
 	public android.widget.EditText field(String title) {
-		TextView label = label(current().getView(), title);
+		return field(current().getView(), title);
+	}
+
+	/** The text box of the form row titled so, on the page whose view is root. */
+	public static android.widget.EditText field(View root, String title) {
+		TextView label = label(root, title);
 		View v = label;
 		while (v != null && !(v instanceof com.cyrotor.cces.mobile.form.FormRow)) v = (View) v.getParent();
 		return find(v, android.widget.EditText.class);
