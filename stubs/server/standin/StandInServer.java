@@ -317,16 +317,16 @@ public class StandInServer {
 				out = ok(api, "", tables.get("cities"));
 				break;
 			case "version": {
-				// the newest release of the platform, offered only when it is newer than the caller's version
-				JSONArray newer = new JSONArray();
-				for (JSONObject row : filter(table, new JSONObject().put("AppPlatForm", in.optString("AppPlatForm")), terms)) {
-					if (newerThan(row.optString("Version"), in.optString("AppVersion"))) newer.put(row);
-				}
-				out = ok(api, "", newer);
+				// the releases of the platform and city newer than the caller's version
+				out = ok(api, "", new JSONArray(newer(table, in.optString("AppPlatForm"), in.optString("CityCode"), in.optString("AppVersion"))));
 				break;
 			}
 			case "login":
-				return login(in, caller, "weixin".equals(table));
+				// the account logged in takes the route's extras; a refusal (or a WeChat id to bind) is answered as it stands
+				out = login(in, caller, "weixin".equals(table));
+				if (!"1".equals(out.optString("Code"))) return out;
+				answered = out.getJSONObject("Obj");
+				break;
 			case "account":
 				return account(table, in, emp);
 			case "token":
@@ -352,9 +352,10 @@ public class StandInServer {
 				out = map(api, table, in, terms);
 				break;
 			case "check": {
-				// is the value taken: "2" with the record that holds it, "3" when it is free
+				// is the value taken: "2" with the record that holds it, "3" when it is free, with the value asked for
 				List<JSONObject> found = named(table, key, in, caller);
-				if (found.isEmpty()) return new JSONObject().put("Code", "3").put("Mes", sent(in, key) + "未登记，可以登记。");
+				if (found.isEmpty()) return new JSONObject().put("Code", "3").put("Mes", sent(in, key) + "未登记，可以登记。")
+						.put("Obj", new JSONObject().put(key, sent(in, key)));
 				out = ok(api, sent(in, key) + "已登记！", found.get(0)).put("Code", "2");
 				break;
 			}
@@ -523,7 +524,8 @@ public class StandInServer {
 	 * An extras value worked out for the request: "$." is the record the reply carries and "$.Field" its field (of a
 	 * list, "$sum.Field" is the sum of Field over the rows it lists, all pages, and "$count" their number);
 	 * "$table.Field" is the stored record of table whose Field the request names; {"$each": "table.Field", "$row":
-	 * template} stands, in a list, for a row for each stored record of table whose Field the request names (the
+	 * template} stands, in a list, for a row for each stored record of table whose Field the request names, or else the
+	 * record answered holds (the
 	 * template, "$." there being that record, filled from it; or the record itself).
 	 */
 	private Object expand(Object v, JSONObject in, JSONObject caller, JSONObject row) throws JSONException {
@@ -564,6 +566,7 @@ public class StandInServer {
 		if (o.has("$each")) {
 			String[] t = o.getString("$each").split("\\.");
 			String id = asked(in, t[1], caller);
+			if (id.isEmpty() && row != null) id = row.optString(t[1]);
 			Map<String, String> by = new HashMap<String, String>();
 			by.put(t[1], id);
 			JSONArray a = new JSONArray();
@@ -596,7 +599,7 @@ public class StandInServer {
 
 	/**
 	 * Log-in by account and password, or by a bound WeChat id (no id: "3", ask WeChat; an unbound id: "2", bind it).
-	 * Then the account's approval, the forced app version and the device's authorisation; an unknown device is
+	 * Then the account's approval, the city's forced app version and the device's authorisation; an unknown device is
 	 * recorded as waiting, for a manager to open (Save_AuthorizationInfo). Given both, the WeChat id is bound.
 	 */
 	private JSONObject login(JSONObject in, JSONObject base, boolean weixin) throws JSONException {
@@ -614,9 +617,8 @@ public class StandInServer {
 					.put("WeiXinNickname", in.optString("WeiXinNickname"))).put("Code", "2");
 		}
 		if (!"0".equals(account.optString("EmpAuditStatus"))) return fail(false, "0", "账号" + account.optString("EmpAuditStatusText", "未启用") + "，请联系管理员！");
-		for (JSONObject v : filter("versions", new JSONObject().put("AppPlatForm", "Android").put("ForceUpdating", "1"), new HashMap<String, String>())) {
-			if (newerThan(v.optString("Version"), in.optString("VersionNumber", base.optString("AppVersion"))))
-				return fail(false, "0", "当前版本过低，请先升级到" + v.optString("Version") + "版本！");
+		for (JSONObject v : newer("versions", "Android", in.optString("companyPath", base.optString("CityCode")), in.optString("VersionNumber", base.optString("AppVersion")))) {
+			if ("1".equals(v.optString("ForceUpdating"))) return fail(false, "0", "当前版本过低，请先升级到" + v.optString("Version") + "版本！");
 		}
 		String machine = in.optString("MachineCode", base.optString("DeviceID"));
 		String emp = account.optString("EmpID");
@@ -886,6 +888,15 @@ public class StandInServer {
 		} catch (NumberFormatException e) {
 			return a.compareTo(b);
 		}
+	}
+
+	/** The releases of the platform newer than the version, for every city or (a release with a CityCode) that city only. */
+	private List<JSONObject> newer(String table, String platform, String city, String version) throws JSONException {
+		List<JSONObject> out = new ArrayList<JSONObject>();
+		for (JSONObject row : filter(table, new JSONObject().put("AppPlatForm", platform), new HashMap<String, String>())) {
+			if (newerThan(row.optString("Version"), version) && (row.optString("CityCode").isEmpty() || row.optString("CityCode").equals(city))) out.add(row);
+		}
+		return out;
 	}
 
 	private static boolean newerThan(String a, String b) {

@@ -31,7 +31,7 @@ public class AgentConversationsTest {
 		StandInSession.logInAs("020", "device-e005", "sunqi", "555555");
 		MobilePages.main();
 		assertTrue(String.valueOf(MobilePages.current()), MobilePages.current() instanceof HomeFragment);
-		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("已全部加载 (3/3)")));
+		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("已全部加载 (4/4)")));
 		View row = null;
 		for (int i = 0; row == null && i < MobilePages.rowCount(); i++) {
 			if (MobilePages.texts(MobilePages.row(i)).contains("阳光花园群")) row = MobilePages.row(i);

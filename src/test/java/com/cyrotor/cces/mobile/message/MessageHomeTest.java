@@ -1,6 +1,7 @@
 package com.cyrotor.cces.mobile.message;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.cyrotor.cces.App;
+import com.cyrotor.cces.Screens;
 import com.cyrotor.cces.StandInSession;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.mobile.MainActForSecond;
@@ -18,6 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** J13 the message home tab (message.HomeFragment) and J14 its conversation list (MessageListFragment2). */
@@ -61,7 +64,7 @@ public class MessageHomeTest {
 		assertTrue(shown, shown.contains("阳光花园|") && shown.contains("阳光花园群") && shown.contains("大家好"));
 	}
 
-	/** J14: a group row opens its group chat; a notice row opens the host with that kind of message list. */
+	/** J14: a group row opens its group chat; a notice row opens the host with that kind of message list, which lists his notices. */
 	@Test
 	public void aConversationRowOpensItsChat() {
 		tapRow("阳光花园群");
@@ -74,5 +77,50 @@ public class MessageHomeTest {
 		assertTrue(String.valueOf(list), list != null && MainActForSecond.class.getName().equals(list.getComponent().getClassName()));
 		assertEquals("message_list", list.getStringExtra("param_type"));
 		assertEquals("系统通知", ((DataNode) list.getSerializableExtra("param_dataRecord")).getRawValue("MesFlagName"));
+		// which lists his system messages
+		MainActForSecond notices = Robolectric.buildActivity(MainActForSecond.class, list).setup().get();
+		MobilePages.waitFor(() -> Screens.texts(Screens.page(notices).getView()).contains("吴女士转介至海景名苑，待对方确认"));
+		String shown = Screens.texts(Screens.page(notices).getView());
+		assertTrue(shown, shown.contains("吴女士转介至海景名苑，待对方确认") && shown.contains("本周成交喜报：周先生转介至阳光花园"));
+	}
+
+	/** J14: 删除 on a private chat removes that conversation at the server; the other private chat stays. */
+	@Test
+	public void deletingAPrivateChatRemovesIt() {
+		View row = null;
+		for (int i = 0; row == null && i < MobilePages.rowCount(); i++) {
+			if (MobilePages.texts(MobilePages.row(i)).contains("周末一起带看")) row = MobilePages.row(i);
+		}
+		android.view.ContextMenu menu = new com.android.internal.view.menu.ContextMenuBuilder(MobilePages.activity());
+		row.createContextMenu(menu);
+		MobilePages.activity().onMenuItemSelected(android.view.Window.FEATURE_CONTEXT_MENU, menu.getItem(0));
+		assertTrue(MobilePages.toast(), MobilePages.waitFor(() -> "删除成功".equals(MobilePages.toast())));
+		MobilePages.main();
+		String shown = MobilePages.waitForText("海景名苑的客户已到访");
+		assertTrue(shown, !shown.contains("周末一起带看") && shown.contains("阳光花园群"));
+	}
+
+	/** J13: a free number searched opens 快速登记 with that number, locked; the customer saved there is then found by it. */
+	@Test
+	public void aFreeNumberOpensQuickRegistrationWithIt() {
+		search("1234");
+		assertEquals("请输入正确的电话号码！", MobilePages.toast());
+		search("13911112222");
+		assertTrue(MobilePages.waitFor(() -> MobilePages.current() instanceof com.cyrotor.cces.mobile.ReferralDetailFragment));
+		MobilePages.waitForText("联系电话");
+		assertFalse(MobilePages.find(MobilePages.current().getView(), "13911112222").isEnabled());
+		MobilePages.type("请输入客户姓名", "冯先生");
+		MobilePages.view(com.cyrotor.cces.R.id.titlebar_btn_other).performClick();
+		assertTrue(MobilePages.waitFor(() -> MobilePages.screen().contains("配对楼盘")));
+		MobilePages.main();
+		MobilePages.waitForText("本周成交喜报");
+		search("13911112222");
+		assertTrue(MobilePages.dialog(), MobilePages.waitFor(() -> MobilePages.dialog().contains("13911112222已登记")));
+	}
+
+	private static void search(String phone) {
+		((android.widget.EditText) MobilePages.view(com.cyrotor.cces.R.id.searchbar_content)).setText(phone);
+		MobilePages.view(com.cyrotor.cces.R.id.searchbar_btn_search).performClick();
+		MobilePages.settle();
 	}
 }

@@ -42,24 +42,52 @@ public class ReferralCustomerTest {
 		return ReferralTest.customer(id);
 	}
 
-	/** J11: project customers, mass mode: nothing checked is refused; the checked visitor is transferred to the picked adviser. */
+	/** Taps the main screen's home tile named name. */
+	private static void tile(String name) {
+		android.widget.AdapterView<?> tiles = MobilePages.firstList(MobilePages.current().getView());
+		for (int i = 0; i < tiles.getAdapter().getCount(); i++) {
+			android.view.View tile = tiles.getAdapter().getView(i, null, tiles);
+			if (MobilePages.texts(tile).contains(name + "|")) tiles.performItemClick(tile, i, i);
+		}
+		MobilePages.settle();
+	}
+
+	/** Taps the row of the main screen's page that shows text. */
+	private static void tapRow(String text) {
+		for (int i = 0; i < MobilePages.rowCount(); i++) {
+			if (MobilePages.texts(MobilePages.row(i)).contains(text)) {
+				MobilePages.row(i).performClick();
+				MobilePages.settle();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text + ": " + MobilePages.screen());
+	}
+
+	/**
+	 * J11: the 项目客 tab, mass mode: nothing checked is refused; the checked visitor is transferred to the picked adviser,
+	 * and the list read again still holds the project's other visitors.
+	 */
 	@Test
 	public void projectCustomersTransferCheckedCustomer() {
-		host.to(CustomerListFragment.class, null);
-		String shown = Pages.waitForText("刘女士");
-		assertTrue(shown, shown.contains("项目客户"));
+		MobilePages.main();
+		MobilePages.tab("项目客");
+		String shown = MobilePages.waitForText("刘女士");
+		assertTrue(shown, MobilePages.current() instanceof CustomerListFragment && shown.contains("项目客户") && shown.contains("吴女士"));
 		assertFalse("the visited tab holds no unvisited customer", shown.contains("陈先生"));
-		Pages.click("客户转移");
-		Pages.click("转移");
-		assertEquals("请先选择！", Pages.toast());
-		Pages.clickRow(Pages.rowWith("刘女士"), 0);
-		Pages.click("转移");
-		assertTrue(Pages.current().getClass().getSimpleName() + " " + Pages.toast(), Pages.current() instanceof CustomerTransfer);
-		assertTrue(Pages.screen(), Pages.screen().contains("刘女士"));
-		assertTrue(Pages.picker(), Pages.choose("请选择顾问", "张三"));
-		Pages.click("保存");
-		assertTrue(Pages.waitFor(() -> "E001".equals(customer("C02").getRawValue("AcceptEmpID"))));
-		assertTrue(Pages.waitFor(() -> Pages.current() instanceof CustomerListFragment));
+		MobilePages.click("客户转移");
+		MobilePages.click("转移");
+		assertEquals("请先选择！", MobilePages.toast());
+		tapRow("刘女士");
+		MobilePages.click("转移");
+		assertTrue(MobilePages.current().getClass().getSimpleName() + " " + MobilePages.toast(), MobilePages.current() instanceof CustomerTransfer);
+		assertTrue(MobilePages.screen(), MobilePages.screen().contains("刘女士"));
+		MobilePages.click("请选择顾问");
+		assertTrue(MobilePages.waitFor(() -> MobilePages.pick("张三")));
+		MobilePages.click("保存");
+		assertTrue(MobilePages.waitFor(() -> "E001".equals(customer("C02").getRawValue("AcceptEmpID"))));
+		assertTrue(MobilePages.waitFor(() -> MobilePages.current() instanceof CustomerListFragment && MobilePages.screen().contains("刘女士")));
+		assertTrue(MobilePages.screen(), MobilePages.screen().contains("吴女士"));
 	}
 
 	/** J12: editing a customer's phone: phone 1 is required; the new number is stored. */
@@ -78,15 +106,23 @@ public class ReferralCustomerTest {
 		assertEquals("13900000001", customer("C01").getRawValue("OldContactNumber"));
 	}
 
-	/** J13: the customer detail opened from a customer's name in a list loads that customer (刘女士, not the first one). */
+	/**
+	 * J13: the customer detail opened from a row of the main screen's 同类盘客 loads that customer (钱女士, another
+	 * adviser's, not the first row), with its phase bar, and offers 分配.
+	 */
 	@Test
 	public void customerDetailLoadsCustomer() {
-		MenuOptions.openOption(host, MenuOptions.optionRegistry.get("客户转介"));
-		Pages.waitForText("刘女士");
-		Pages.clickRow(Pages.rowWith("刘女士"), R.id.inner_title);
-		assertTrue(Pages.current().getClass().getSimpleName() + " " + Pages.toast(), Pages.current() instanceof CustomerDetailFragment);
-		String shown = Pages.waitForText("刘女士");
-		assertTrue(shown, shown.contains("刘女士") && !shown.contains("陈先生"));
+		MobilePages.main();
+		tile("同类盘客");
+		MobilePages.waitForText("钱女士");
+		tapRow("钱女士");
+		assertTrue(MobilePages.current().getClass().getSimpleName() + " " + MobilePages.toast(), MobilePages.current() instanceof CustomerDetailFragment);
+		String shown = MobilePages.waitForText("客户信息");
+		assertTrue(shown, shown.startsWith("钱女士|") && !shown.contains("刘女士"));
+		assertTrue(MobilePages.view(R.id.step_view).isShown());
+		MobilePages.view(R.id.titlebar_btn_other).performClick();
+		MobilePages.settle();
+		assertTrue(MobilePages.picker(), MobilePages.picker().contains("分配|"));
 	}
 
 	/** J18: the detail's key icon lists the estates paired with the customer under his tip; a row's 转介 refers him to that estate. */
@@ -166,12 +202,7 @@ public class ReferralCustomerTest {
 	@Test
 	public void publicCustomersAreListed() {
 		MobilePages.main();
-		android.widget.AdapterView<?> tiles = MobilePages.firstList(MobilePages.current().getView());
-		for (int i = 0; i < tiles.getAdapter().getCount(); i++) {
-			android.view.View tile = tiles.getAdapter().getView(i, null, tiles);
-			if (MobilePages.texts(tile).contains("同类公客|")) tiles.performItemClick(tile, i, i);
-		}
-		MobilePages.settle();
+		tile("同类公客");
 		assertTrue(String.valueOf(MobilePages.current()), MobilePages.current() instanceof PublicCustomerFragment);
 		String shown = MobilePages.waitForText("黄先生");
 		assertTrue(shown, shown.contains("同类公客"));
