@@ -66,15 +66,42 @@ public class CustomerListTest {
 		assertTrue(MobilePages.picker(), MobilePages.picker().contains("取消VIP") && !MobilePages.picker().contains("设置VIP"));
 	}
 
-	/** J29: the 公客 tab of an agent allowed to browse the pool (BrowsePublicCustomer) lists the public customers only. */
+	/** J28: a customer added with 私客's 新增 (快速登记, sunqi's workbench role) is listed under 未到访. */
+	@Test
+	public void aCustomerAddedFromMyCustomersIsListedUnderUnvisited() throws Exception {
+		StandInSession.logInAs("020", "device-e005", "sunqi", "555555");
+		MobilePages.main();
+		MobilePages.tab("私客");
+		MobilePages.waitForText("吴女士");
+		MobilePages.click("新增");
+		MobilePages.waitForText("联系电话");
+		MobilePages.type("请输入联系电话", "13911112222");
+		MobilePages.click("保存");
+		assertEquals("请输入客户姓名", MobilePages.toast());
+		MobilePages.type("请输入客户姓名", "冯先生");
+		MobilePages.click("保存");
+		assertTrue(MobilePages.waitFor(() -> MobilePages.screen().contains("配对楼盘")));
+		MobilePages.main();
+		MobilePages.tab("私客");
+		MobilePages.click("未到访");
+		String list = MobilePages.waitForText("冯先生");
+		assertTrue(list, list.contains("冯先生|") && !list.contains("吴女士"));
+	}
+
+	/** J29: the 公客 tab of an agent allowed to browse the pool (BrowsePublicCustomer) lists the public customers only; 全选 takes both to 客户分配. */
 	@Test
 	public void publicCustomersListThePublicPool() {
 		MobilePages.main();
 		MobilePages.tab("公客");
 		assertEquals(PublicCustomerFragment.class, MobilePages.current().getClass());
-		String list = MobilePages.waitForText("黄先生");
-		assertTrue(list, list.contains("黄先生|") && list.contains("A类|200万|") && list.contains("76㎡|两房|"));
+		String list = MobilePages.waitForText("郑女士");
+		assertTrue(list, list.contains("黄先生|") && list.contains("A类|200万|") && list.contains("76㎡|两房|") && list.contains("郑女士|"));
 		assertFalse(list, list.contains("陈先生") || list.contains("刘女士") || list.contains("没有访问公客的权限"));
+		MobilePages.click("客户分配");
+		MobilePages.click("全选");
+		MobilePages.click("分配");
+		String form = MobilePages.screen();
+		assertTrue(form, MobilePages.current() instanceof com.cyrotor.cces.mobile.referral.CustomerAssignFragment && form.contains("黄先生") && form.contains("郑女士"));
 	}
 
 	/** J29: an agent without that right (zhaoliu) is told so on the 公客 tab, and no customer is listed. */
