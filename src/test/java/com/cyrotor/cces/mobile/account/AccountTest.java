@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The account pages opened from 更多: J20 change the mobile number, J21 send feedback. */
+/** The account pages: J20 change the mobile number (设置's 修改号码), J21 send feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 	private MobilePages.HostPage host;
@@ -35,10 +35,24 @@ public class AccountTest {
 		return (TextView) MobilePages.view(id);
 	}
 
-	/** J20: the page shows the stored number; an empty one is refused; a new one is stored and the page closes. */
+	/** The 设置 page, opened from the main screen's 我的 tab. */
+	private static String settings() {
+		MobilePages.main();
+		MobilePages.tab("我的");
+		MobilePages.view(R.id.inner_btn_setting).performClick();
+		MobilePages.settle();
+		return MobilePages.screen();
+	}
+
+	/**
+	 * J20: 设置's 修改号码 row shows the account's number and opens the page, which shows the stored one; an empty one is
+	 * refused; a new one is stored and the page closes; after a new log-in the row shows the new number.
+	 */
 	@Test
 	public void changeTheMobileNumber() {
-		host.to(ChangeMobileAct.class, null);
+		String shown = settings();
+		assertTrue(shown, shown.contains("修改号码|13800000001|"));
+		MobilePages.click("修改号码");
 		assertTrue(MobilePages.waitFor(() -> "13800000001".equals(field(R.id.edt_mobile).getText().toString())));
 		field(R.id.edt_mobile).setText("");
 		MobilePages.view(R.id.btn_change).performClick();
@@ -46,10 +60,10 @@ public class AccountTest {
 
 		field(R.id.edt_mobile).setText("13911112222");
 		MobilePages.view(R.id.btn_change).performClick();
-		assertTrue(MobilePages.waitFor(() -> MobilePages.current() instanceof MobilePages.HostPage));
-		// the page reads the number back from the server when opened again
-		host.to(ChangeMobileAct.class, null);
-		assertTrue(MobilePages.waitFor(() -> "13911112222".equals(field(R.id.edt_mobile).getText().toString())));
+		assertTrue(MobilePages.waitFor(() -> !(MobilePages.current() instanceof ChangeMobileAct)));
+		StandInSession.logIn("zhangsan", "123456");
+		shown = settings();
+		assertTrue(shown, shown.contains("修改号码|13911112222|"));
 	}
 
 	/** J21: empty feedback is refused and the page stays; written feedback is sent and the page closes with the server's answer. */
