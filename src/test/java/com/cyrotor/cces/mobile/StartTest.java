@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
+import com.cyrotor.cces.Screens;
 import com.cyrotor.cces.StandInSession;
 import com.cyrotor.cces.StartRun;
 
@@ -123,5 +124,31 @@ public class StartTest {
 				.loadBitmap(App.loginInfo.getValueOrEmpty("HeadPicUrl"), new java.io.File(App.getContext().getCacheDir(), "head").getPath());
 		assertTrue(com.cyrotor.cces.Screens.waitFor(() -> head.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
 				&& ((android.graphics.drawable.BitmapDrawable) head.getDrawable()).getBitmap().getWidth() == picture.getWidth(), 10000));
+	}
+
+	/**
+	 * J3 and 更多's 检测更新: a city's newer release is offered. 总部's optional one (更新 or 下次再说) by 检测更新 and by the
+	 * log-in screen as it opens; 佛山's forced one refuses the log-in, and the log-in screen then offers only 更新.
+	 */
+	@Test
+	public void theCitysNewerReleaseIsOffered() {
+		StandInSession.useDevice("device-e008");
+		StartRun.logIn(toLogIn(), "总部", "zhengshi", "888888");
+		Activity boss = StartRun.next(10000);
+		for (View tab : StartRun.tabs(boss)) if (StartRun.texts(tab).contains("更多")) StartRun.tap(tab);
+		StartRun.tap(boss.findViewById(R.id.layout_update));
+		assertTrue(Screens.dialog(), Screens.dialog().startsWith("最新版本：1.1|") && Screens.dialog().contains("|下次再说|"));
+
+		// the next start (总部 and 佛山 have no start ad)
+		StartRun.launch();
+		Activity login = StartRun.next(10000);
+		assertTrue(Screens.dialog(), login instanceof LoginAct && Screens.dialog().startsWith("最新版本：1.1|"));
+		MobilePages.clickInDialog("下次再说");
+		StartRun.logIn(login, "佛山", "zhengshi", "888888");
+		assertNull(StartRun.next(2000));
+		assertEquals("当前版本过低，请先升级到1.2版本！", ShadowToast.getTextOfLatestToast());
+		StartRun.launch();
+		StartRun.next(10000);
+		assertTrue(Screens.dialog(), Screens.dialog().startsWith("最新版本：1.2|") && !Screens.dialog().contains("下次再说"));
 	}
 }
