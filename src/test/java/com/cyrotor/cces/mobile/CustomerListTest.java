@@ -83,6 +83,7 @@ public class CustomerListTest {
 		assertTrue(MobilePages.waitFor(() -> MobilePages.screen().contains("配对楼盘")));
 		MobilePages.main();
 		MobilePages.tab("私客");
+		MobilePages.waitForText("吴女士");
 		MobilePages.click("未到访");
 		String list = MobilePages.waitForText("冯先生");
 		assertTrue(list, list.contains("冯先生|") && !list.contains("吴女士"));

@@ -34,7 +34,9 @@ public class StartTest {
 	@Before
 	public void setUp() throws Exception {
 		StandInSession.startServer();
-		App.empID = null; // as in a new process: the log-in of an earlier test (App's statics outlive it here) is gone
+		// as in a new process: the log-in of an earlier test (App's statics outlive it here) is gone
+		App.empID = null;
+		App.companyPath = null;
 		StartRun.useDevice("device-e001");
 	}
 
