@@ -524,9 +524,8 @@ public class StandInServer {
 	 * An extras value worked out for the request: "$." is the record the reply carries and "$.Field" its field (of a
 	 * list, "$sum.Field" is the sum of Field over the rows it lists, all pages, and "$count" their number);
 	 * "$table.Field" is the stored record of table whose Field the request names; {"$each": "table.Field", "$row":
-	 * template} stands, in a list, for a row for each stored record of table whose Field the request names, or else the
-	 * record answered holds (the
-	 * template, "$." there being that record, filled from it; or the record itself).
+	 * template} stands, in a list, for a row for each stored record of table whose Field the request names, or else
+	 * the record answered holds (the template, "$." there being that record, filled from it; or the record itself).
 	 */
 	private Object expand(Object v, JSONObject in, JSONObject caller, JSONObject row) throws JSONException {
 		if (v instanceof String) {
