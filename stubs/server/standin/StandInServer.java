@@ -5,9 +5,9 @@
  * JSON POSTs of the agency API (ApiClient) and the customer-centre API (RemoteApi). Its records live in memory,
  * loaded at start from stubs/server/seed.json; lists filter and page them, saves, edits, audits and deletes change
  * them, counts count them, and a form answers with the record it edits. Uploaded pictures are kept and served at
- * the address the reply gives; other addresses fetched (the web pages the data names) answer a small page naming
- * them. Log-in checks the account, its approval, the app version and the device's
- * authorisation from the data. Methods it does not know answer an error. "{self}" in the data stands for this
+ * the address the reply gives, the seed's web pages ("webpages") at theirs; other addresses fetched (the web pages
+ * the data names) answer a small page naming them. Log-in checks the account, its approval, the app version and the
+ * device's authorisation from the data. Methods it does not know answer an error. "{self}" in the data stands for this
  * server's own address.
  * Run: java standin.StandInServer [port] [seed] (port 80 by default, where stubs/hosts points the city-list host).
  */
@@ -112,12 +112,14 @@ public class StandInServer {
 			try {
 				if (!"POST".equals(exchange.getRequestMethod())) {
 					// an uploaded picture is served as it came; the seed's pictures (estate photos, heads, ads,
-					// ShowImage.aspx) are one plain placeholder;
-					// any other address (the web pages the accounts and roles name) is a small page that names it
+					// ShowImage.aspx) are one plain placeholder; a web page that the seed holds at the address is
+					// served as it stands; any other address (the web pages the accounts and roles name) is a small
+					// page that names it
 					byte[] stored = pictures.get(path);
 					boolean picture = stored != null || path.matches("(?i).*\\.(png|jpe?g|gif)$") || path.contains("ShowImage");
+					String page = picture ? null : page(path, exchange.getRequestURI().getRawQuery());
 					byte[] bytes = stored != null ? stored : picture ? PICTURE
-							: ("<html><head><title>" + path + "</title></head><body>" + path + "</body></html>").getBytes(StandardCharsets.UTF_8);
+							: (page != null ? page : "<html><head><title>" + path + "</title></head><body>" + path + "</body></html>").getBytes(StandardCharsets.UTF_8);
 					exchange.getResponseHeaders().set("Content-Type", picture ? "image/png" : "text/html; charset=utf-8");
 					exchange.sendResponseHeaders(200, bytes.length);
 					exchange.getResponseBody().write(bytes);
@@ -142,6 +144,21 @@ public class StandInServer {
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(bytes);
 		}
+	}
+
+	/**
+	 * The seed's web page at an address (table "webpages"): the Html of its rows whose Address is the path and whose
+	 * other fields the query sends alike (or not at all), joined in their order; null when it holds none.
+	 */
+	private String page(String path, String query) throws JSONException {
+		JSONObject in = new JSONObject().put("Address", path);
+		for (String pair : query == null ? new String[0] : query.split("&")) {
+			String[] p = pair.split("=", 2);
+			in.put(java.net.URLDecoder.decode(p[0], StandardCharsets.UTF_8), p.length < 2 ? "" : java.net.URLDecoder.decode(p[1], StandardCharsets.UTF_8));
+		}
+		StringBuilder html = new StringBuilder();
+		for (JSONObject row : filter("webpages", in, new HashMap<String, String>())) html.append(row.optString("Html"));
+		return html.length() == 0 ? null : html.toString();
 	}
 
 	private static String read(InputStream in, java.nio.charset.Charset charset) throws IOException {
@@ -280,8 +297,9 @@ public class StandInServer {
 	// ---- the one dispatcher: a route names a kind (":text" for Obj sent as a string), a table, a key (fields joined by
 	// "," when several name a row) and terms: "Field=value" fills a field in, "Field:=value" forces it (for lists,
 	// counts and deletes a term filters). A value "$Sent" takes the request's field Sent (a field or a QueryWhere
-	// condition) as this field; "$EmpID" is the caller, "$Now" the time, "$New" a new ID, "$File" the address of the
-	// file uploaded, "$masked.X" the phone number that X gives with its middle four digits hidden, and
+	// condition) as this field; "$EmpID" is the caller ("$caller.X" its field X), "$Now" the time, "$New" a new ID,
+	// "$File" the address of the file uploaded, "$masked.X" the phone number that X gives with its middle four digits
+	// hidden, and
 	// "$table.Field.Out" the Out field of the stored record of table whose Field the request names
 	// ("$table.Field=Sent.Out" when the request names it by its field Sent). ----
 
@@ -476,6 +494,7 @@ public class StandInServer {
 			String n = term("$" + v.substring(8), in, caller, emp, files);
 			return n.length() < 8 ? n : n.substring(0, 3) + "****" + n.substring(n.length() - 4);
 		}
+		if (v.startsWith("$caller.")) return caller.optString(v.substring(8));
 		if (v.equals("$EmpID")) return emp;
 		if (v.equals("$Now")) return now();
 		if (v.equals("$New")) return UUID.randomUUID().toString();
@@ -707,7 +726,8 @@ public class StandInServer {
 	/**
 	 * A copy of a form template with each field's value taken from the record (fd1/v1, fd2/v2, FD1/V1, ItemCode/Value,
 	 * FieldName/Value); an item's ListVal shows its value too: the option of that value marked IsDefault "1", or
-	 * else the value as its one entry.
+	 * else the value as its one entry. An item whose code names several fields (a period, "BeginDate EndDate") has
+	 * their values joined the same way.
 	 */
 	private static Object fill(Object t, JSONObject row) throws JSONException {
 		if (t instanceof JSONArray) {
@@ -716,6 +736,16 @@ public class StandInServer {
 			return a;
 		}
 		if (!(t instanceof JSONObject)) return t;
+		String joined = ((JSONObject) t).optString("ItemCode");
+		if (row != null && joined.contains(" ") && !row.has(joined)) {
+			StringBuilder v = new StringBuilder();
+			boolean all = true;
+			for (String f : joined.split(" ")) {
+				all = all && row.has(f);
+				v.append(' ').append(row.optString(f));
+			}
+			if (all) row = new JSONObject(row.toString()).put(joined, v.substring(1));
+		}
 		JSONObject o = new JSONObject();
 		for (Iterator<String> i = ((JSONObject) t).keys(); i.hasNext();) {
 			String k = i.next();

@@ -9,7 +9,6 @@ import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.StandInSession;
 import com.cyrotor.cces.data.DataNode;
-import com.cyrotor.cces.data.MenuOptions;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,8 +23,8 @@ public class AccountAuditTest {
 	@Before
 	public void setUp() throws Exception {
 		StandInSession.logInAsAgent();
-		MobilePages.HostPage host = MobilePages.start();
-		MenuOptions.openOption(host, MenuOptions.optionRegistry.get("账号审核"));
+		// the agent reaches 账号审核 by its link on his 我的 page
+		MobilePages.link("menuturn://Type/AccountAudit");
 		MobilePages.waitForText("王五");
 	}
 

@@ -10,7 +10,6 @@ import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.StandInSession;
 import com.cyrotor.cces.data.DataNode;
-import com.cyrotor.cces.data.MenuOptions;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,15 +50,15 @@ public class DeviceAuthTest {
 		throw new AssertionError("no row shows " + text + ": " + MobilePages.screen());
 	}
 
-	/** J26: a pending device is refused at log-in until a manager opens it (type and remark), then it is let in. */
+	/** J26: a pending device is refused at log-in until a manager, from the link of his 我的 page, opens it (type and remark), then it is let in. */
 	@Test
-	public void aPendingDeviceIsLetInOnlyOnceOpened() {
+	public void aPendingDeviceIsLetInOnlyOnceOpened() throws Exception {
 		StandInSession.useDevice("device-e001-old");
 		assertFalse(StandInSession.logIn("zhangsan", "123456").isSuccess());
 		StandInSession.useDevice("device-e001");
 		assertTrue(StandInSession.logIn("zhangsan", "123456").isSuccess());
 
-		MenuOptions.openOption(MobilePages.start(), MenuOptions.optionRegistry.get("授权管理"));
+		MobilePages.link("menuturn://Type/AuthorizationManager");
 		String list = MobilePages.waitForText("旧手机");
 		assertTrue(list, list.contains("授权管理"));
 		assertFalse("only pending devices are listed at first: " + list, list.contains("Pixel 张三"));

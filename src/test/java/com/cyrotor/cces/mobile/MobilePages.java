@@ -65,6 +65,14 @@ public final class MobilePages {
 		return current();
 	}
 
+	/** From the main screen of the account logged in, taps 我的 and the link of its web section (MyMiddleWebAddress); returns the page it opens. */
+	public static BasePageFragment link(String link) throws Exception {
+		main();
+		tab("我的");
+		com.cyrotor.cces.mobile.notmix.WebPagesTest.tap(link);
+		return current();
+	}
+
 	/** Taps the main screen's tab that shows title, as a user does; returns the page it shows. */
 	public static BasePageFragment tab(String title) {
 		for (int id : new int[] { com.cyrotor.cces.R.id.tab_1, com.cyrotor.cces.R.id.tab_2, com.cyrotor.cces.R.id.tab_3,

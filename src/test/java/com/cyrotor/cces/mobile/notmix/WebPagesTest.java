@@ -79,6 +79,17 @@ public class WebPagesTest {
 		MobilePages.settle();
 	}
 
+	/** Taps a link of the page shown: the page that its web view loaded, as the server serves it, holds the link. */
+	public static void tap(String link) throws Exception {
+		String url = loaded();
+		String page;
+		try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+			page = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+		}
+		assertTrue(link + " on " + url + ": " + page, page.contains("href=\"" + link + "\""));
+		follow(link);
+	}
+
 	/** The page's own script calls a method of one of the app's JS bridges. */
 	static void callBridge(String bridge, String method, Object... args) throws Exception {
 		Object o = shadowOf(web()).getJavascriptInterface(bridge);

@@ -10,7 +10,6 @@ import com.cyrotor.cces.Screens;
 import com.cyrotor.cces.base.BasePageFragment;
 import com.cyrotor.cces.base.ObjectCache.DataHolder;
 import com.cyrotor.cces.data.DataNode;
-import com.cyrotor.cces.mobile.MainActForSecond;
 import com.cyrotor.cces.mobile.MobilePages;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -19,11 +18,11 @@ import java.util.concurrent.Callable;
 
 /**
  * Test helper: the app's page host (MainActForSecond) with a plain start page on it, from which pages are opened the
- * way the app opens them (the start page's to.../toFragment... calls, or MenuOptions.openOption), and what the
- * current page, its dialogs and toasts show.
+ * way the app opens them (the start page's to.../toFragment... calls, or MenuOptions.openOption), or the main
+ * screen and the links of its 我的 page; and what the current page, its dialogs and toasts show.
  */
 final class Pages {
-	private static MainActForSecond act;
+	private static com.cyrotor.cces.base.BaseMainActivity act;
 
 	private Pages() {
 	}
@@ -46,8 +45,10 @@ final class Pages {
 		return (HostPage) current();
 	}
 
-	static MainActForSecond activity() {
-		return act;
+	/** From the agent's main screen, taps 我的 and the link of its web section, as a user does; the page it opens is current. */
+	static void link(String link) throws Exception {
+		MobilePages.link(link);
+		act = MobilePages.activity();
 	}
 
 	/** The page now shown. */

@@ -91,22 +91,22 @@ public class ReferralTest {
 		return null;
 	}
 
-	/** J3: the referral list opens on the outgoing tab; a row opens the referral detail (mode 7), which loads it. */
+	/** J3: the referral list (the link of the agent's 我的 page) opens on the outgoing tab; a row opens the referral detail (mode 7), which loads it. */
 	@Test
-	public void referralListShowsOutgoingAndOpensDetail() {
-		MenuOptions.openOption(host, MenuOptions.optionRegistry.get("转介明细"));
+	public void referralListShowsOutgoingAndOpensDetail() throws Exception {
+		Pages.link("menuturn://Type/ReferralOut");
 		String shown = Pages.waitForText("陈先生");
-		assertTrue(shown, shown.contains("转介明细"));
+		assertTrue(shown, shown.contains("转介明细") && shown.contains("吴女士"));
 		assertFalse("an incoming referral is not on the outgoing tab", shown.contains("周先生"));
 		Pages.clickRow(Pages.rowWith("陈先生"), 0);
 		assertTrue(Pages.current().getClass().getSimpleName(), Pages.current() instanceof TransferDetailFragment);
 		assertTrue(Pages.waitForText("海景名苑"), Pages.screen().contains("转介详情"));
 	}
 
-	/** J4: the confirmation list shows the pending referrals into this estate, with their action menu. */
+	/** J4: the confirmation list (the link of the agent's 我的 page) shows the pending referrals into this estate, with their action menu. */
 	@Test
-	public void confirmationListShowsPendingIncoming() {
-		MenuOptions.openOption(host, MenuOptions.optionRegistry.get("转介确认"));
+	public void confirmationListShowsPendingIncoming() throws Exception {
+		Pages.link("menuturn://Type/ReferralAudit");
 		String shown = Pages.waitForText("周先生");
 		assertTrue(shown, shown.contains("转介到访确认"));
 		assertFalse("an outgoing referral is not confirmed here", shown.contains("陈先生"));
@@ -200,20 +200,44 @@ public class ReferralTest {
 		assertTrue(Pages.waitFor(() -> "3".equals(referral("RF03").getRawValue("Status"))));
 	}
 
-	/** J10: referral-info upkeep: the list shows the estate's intro; its form loads from the row and deletes it. */
+	/**
+	 * J10 转介维护 (the link of the agent's 我的 page): an intro is published only with its period, then listed beside the
+	 * estate's other; the edit form shows the stored period, so it saves unchanged; the form deletes.
+	 */
 	@Test
-	public void introUpkeepOpensFormAndDeletes() {
-		MenuOptions.openOption(host, MenuOptions.optionRegistry.get("转介维护"));
+	public void introUpkeepPublishesEditsAndDeletes() throws Exception {
+		Pages.link("menuturn://Type/EstateIntroInfoEdit");
 		String shown = Pages.waitForText("南北通透三房");
-		assertTrue(shown, shown.contains("转介维护"));
+		assertTrue(shown, shown.contains("转介维护") && shown.contains("2026-12-01 至 2026-12-31"));
+
+		Pages.click("发布");
+		Pages.waitForText("有效期");
+		Pages.firstEdit().setText("新盘加推");
+		Pages.firstEdit().setText("近地铁两房");
+		Pages.click("保存");
+		assertEquals("有效期必须有开始于结束日期！", Pages.toast());
+		for (String side : new String[] { "开始日期", "结束日期" }) {
+			Pages.click(side);
+			com.cyrotor.cces.Screens.pressPositive(org.robolectric.shadows.ShadowDialog.getLatestDialog());
+			Pages.settle();
+		}
+		Pages.click("保存");
+		assertTrue(Pages.screen(), Pages.waitFor(() -> Pages.current() instanceof ReferralListFragment3 && Pages.screen().contains("近地铁两房")));
+		assertTrue(Pages.screen(), Pages.screen().contains("南北通透三房"));
+
 		Pages.clickRow(Pages.rowWith("南北通透三房"), 0);
-		assertTrue(Pages.current().getClass().getSimpleName(), Pages.current() instanceof ReferralFormFragment);
-		shown = Pages.waitForText("楼盘简介");
-		assertTrue(shown, shown.contains("转介信息修改") && shown.contains("南向三房"));
+		shown = Pages.waitForText("南向三房");
+		assertTrue(shown, shown.contains("转介信息修改") && shown.contains("2026-12-01") && shown.contains("2026-12-31"));
+		Pages.click("操作");
+		assertTrue(Pages.picker(), Pages.pick("保存"));
+		assertTrue(Pages.screen(), Pages.waitFor(() -> Pages.current() instanceof ReferralListFragment3));
+
+		Pages.clickRow(Pages.rowWith("南北通透三房"), 0);
+		Pages.waitForText("南向三房");
 		Pages.click("操作");
 		assertTrue(Pages.picker(), Pages.pick("删除"));
 		Pages.clickInDialog("确定");
-		assertTrue(Pages.waitFor(() -> Pages.rows(App.sessionManager.getEstateIntroInfos("{}", App.buildUserParams())).isEmpty()));
+		assertTrue(Pages.waitFor(() -> Pages.rows(App.sessionManager.getEstateIntroInfos("{}", App.buildUserParams())).size() == 1));
 	}
 
 	/** Adds a receiver estate on the add page through the select page, as the user does. */
