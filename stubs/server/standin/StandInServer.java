@@ -543,7 +543,8 @@ public class StandInServer {
 	 * list, "$sum.Field" is the sum of Field over the rows it lists, all pages, and "$count" their number);
 	 * "$table.Field" is the stored record of table whose Field the request names; {"$each": "table.Field", "$row":
 	 * template} stands, in a list, for a row for each stored record of table whose Field the request names (the
-	 * template, "$." there being that record, filled from it; or the record itself).
+	 * template, "$." there being that record, filled from it; or the record itself); a template that is a list gives
+	 * its rows for each record.
 	 */
 	private Object expand(Object v, JSONObject in, JSONObject caller, JSONObject row) throws JSONException {
 		if (v instanceof String) {
@@ -571,7 +572,10 @@ public class StandInServer {
 				Object e = ((JSONArray) v).get(i);
 				Object x = expand(e, in, caller, row);
 				if (e instanceof JSONObject && ((JSONObject) e).has("$each")) {
-					for (int j = 0; j < ((JSONArray) x).length(); j++) a.put(((JSONArray) x).get(j));
+					for (int j = 0; j < ((JSONArray) x).length(); j++) {
+						Object rows = ((JSONArray) x).get(j);
+						for (int k = 0; k < (rows instanceof JSONArray ? ((JSONArray) rows).length() : 1); k++) a.put(rows instanceof JSONArray ? ((JSONArray) rows).get(k) : rows);
+					}
 				} else {
 					a.put(x);
 				}

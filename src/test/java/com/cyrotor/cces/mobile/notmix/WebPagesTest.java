@@ -68,7 +68,7 @@ public class WebPagesTest {
 		return null;
 	}
 
-	static String loaded() {
+	public static String loaded() {
 		return shadowOf(web()).getLastLoadedUrl();
 	}
 

@@ -44,13 +44,12 @@ public class FollowTaskReserveTest {
 		return null;
 	}
 
-	/** J20: following up a customer: result and content are required; the follow-up is stored for the customer. */
+	/** J20: following up a customer chosen on 客户跟进 (the link of the agent's 我的 page): result and content are required; the follow-up is stored for the customer. */
 	@Test
-	public void followUpIsStored() {
-		MenuOptions.openOption(host, MenuOptions.optionRegistry.get("客户跟进"));
+	public void followUpIsStored() throws Exception {
+		Pages.link("menuturn://Type/CustomerFollow");
 		Pages.waitForText("陈先生");
-		host.toFollowFragment(new DataHolder(), ReferralTest.customer("C01"));
-		Pages.settle();
+		Pages.clickRow(Pages.rowWith("陈先生"), 0);
 		assertTrue(Pages.current().getClass().getSimpleName(), Pages.current() instanceof FollowUpPage);
 		assertTrue(Pages.screen(), Pages.screen().contains("跟进") && Pages.screen().contains("陈先生"));
 		int before = follows().size();
@@ -65,20 +64,24 @@ public class FollowTaskReserveTest {
 		assertEquals("电话沟通，约周末看房", saved.getRawValue("FollowGoal"));
 	}
 
-	/** J21: follow records list the agent's follow-ups; a row opens the follow detail, which loads it. */
+	/** J21: follow records list the agent's follow-ups; a row opens the follow detail, which loads it; 跟进明细 (the link of his 我的 page) lists the estate's. */
 	@Test
-	public void followRecordOpensDetail() {
+	public void followRecordOpensDetail() throws Exception {
 		host.to(FollowRecordFragment.class, null);
 		Pages.waitForText("陈先生");
 		Pages.clickRow(Pages.rowWith("陈先生"), 0);
 		assertTrue(Pages.current().getClass().getSimpleName(), Pages.current() instanceof FollowDetailFragment);
 		String shown = Pages.waitForText("意向三房");
 		assertTrue(shown, shown.contains("陈先生"));
+
+		Pages.link("menuturn://Type/FollowList");
+		shown = Pages.waitForText("刘女士");
+		assertTrue(shown, shown.contains("跟进明细") && shown.contains("陈先生"));
 	}
 
-	/** J22: the task list shows the agent's tasks; cancelling one needs a reason and marks it cancelled. */
+	/** J22: the task list shows the agent's tasks; cancelling one needs a reason and marks it cancelled; 任务明细 (the link of his 我的 page) lists the estate's. */
 	@Test
-	public void taskCancelNeedsReason() {
+	public void taskCancelNeedsReason() throws Exception {
 		MenuOptions.openOption(host, MenuOptions.optionRegistry.get("任务"));
 		String shown = Pages.waitForText("陈先生");
 		DataNode task = row(Pages.rows(App.sessionManager.getTaskInfo("{}", App.buildUserParams())), "TaskID", "T01");
@@ -90,21 +93,19 @@ public class FollowTaskReserveTest {
 		Pages.firstEdit().setText("客户已成交");
 		Pages.click("确认");
 		assertTrue(shown, Pages.waitFor(() -> "2".equals(row(Pages.rows(App.sessionManager.getTaskInfo("{}", App.buildUserParams())), "TaskID", "T01").getRawValue("State"))));
+
+		Pages.link("menuturn://Type/TaskDetail");
+		shown = Pages.waitForText("刘女士");
+		assertTrue(shown, shown.contains("任务明细") && shown.contains("陈先生"));
 	}
 
 	/**
-	 * J23: the reservation list opens a reservation's detail, where its creator at its estate gets the action button
-	 * (the estate comparison); from the records, completing a reservation needs a note, which is stored.
+	 * J23: from the records, completing a reservation needs a note, which is stored; the reservation list (预约明细, the
+	 * link of the agent's 我的 page) opens a reservation's detail, where its creator at its estate gets the action
+	 * button (the estate comparison).
 	 */
 	@Test
-	public void reservationDetailAndCompletion() {
-		MenuOptions.openOption(host, MenuOptions.optionRegistry.get("预约明细"));
-		Pages.waitForText("刘女士");
-		Pages.clickRow(Pages.rowWith("刘女士"), 0);
-		assertTrue(Pages.current().getClass().getSimpleName(), Pages.current() instanceof ReserveDetailPage);
-		String shown = Pages.waitForText("预约看房");
-		assertTrue(shown, shown.contains("操作"));
-
+	public void reservationDetailAndCompletion() throws Exception {
 		host.to(ReserveRecordFragment.class, null);
 		Pages.waitForText("刘女士");
 		Pages.clickRow(Pages.rowWith("刘女士"), com.cyrotor.cces.R.id.inner_img_2);
@@ -116,6 +117,13 @@ public class FollowTaskReserveTest {
 		Pages.click("确认");
 		assertTrue(Pages.waitFor(() -> "已带看".equals(row(Pages.rows(App.sessionManager.getReserveDetails("{}", App.buildUserParams())), "ReserveID", "RS01").getRawValue("ComplateNote"))));
 		assertEquals("completed", "2", row(Pages.rows(App.sessionManager.getReserveDetails("{}", App.buildUserParams())), "ReserveID", "RS01").getRawValue("Status"));
+
+		Pages.link("menuturn://Type/ReserveList");
+		Pages.waitForText("刘女士");
+		Pages.clickRow(Pages.rowWith("陈先生"), 0);
+		assertTrue(Pages.current().getClass().getSimpleName(), Pages.current() instanceof ReserveDetailPage);
+		String shown = Pages.waitForText("预约看房");
+		assertTrue(shown, shown.contains("陈先生") && shown.contains("操作"));
 	}
 
 	/** J23 reserve: the reservation page gets the customer (backup _Data); a time not after now is refused, a later one is stored. */
@@ -145,8 +153,8 @@ public class FollowTaskReserveTest {
 		// the new reservation is pending: its row offers 完成 and 取消, and 取消 cancels it
 		assertTrue(Pages.waitFor(() -> !(Pages.current() instanceof ReserveEditFragment)));
 		((com.cyrotor.cces.mobile.MobileBaseFragment) Pages.current()).to(ReserveRecordFragment.class, null);
-		Pages.waitForText("陈先生");
-		Pages.clickRow(Pages.rowWith("陈先生"), com.cyrotor.cces.R.id.inner_img_2);
+		Pages.waitForText("2099-01-01");
+		Pages.clickRow(Pages.rowWith("2099-01-01"), com.cyrotor.cces.R.id.inner_img_2);
 		assertTrue(Pages.picker(), Pages.picker().contains("完成") && Pages.pick("取消"));
 		Pages.firstEdit().setText("客户改期");
 		Pages.click("确认");

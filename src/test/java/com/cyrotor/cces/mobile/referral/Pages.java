@@ -45,6 +45,14 @@ final class Pages {
 		return (HostPage) current();
 	}
 
+	/** From the main screen, taps 我的 and its row that shows text, as a user does; the page it opens is current. */
+	static void mine(String row) {
+		MobilePages.main();
+		MobilePages.tab("我的");
+		MobilePages.click(row);
+		act = MobilePages.activity();
+	}
+
 	/** From the agent's main screen, taps 我的 and the link of its web section, as a user does; the page it opens is current. */
 	static void link(String link) throws Exception {
 		MobilePages.link(link);

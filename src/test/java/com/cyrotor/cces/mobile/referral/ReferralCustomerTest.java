@@ -179,14 +179,13 @@ public class ReferralCustomerTest {
 		assertFalse("a private customer is not public", shown.contains("刘女士"));
 	}
 
-	/** J19: the completion list shows own customers; the completion form is built from the customer's template and needs a name. */
+	/** J19: the completion list (the link of the agent's 我的 page) shows own customers; the completion form is built from the customer's template and needs a name. */
 	@Test
-	public void completionFormLoadsTemplateAndNeedsName() {
-		MenuOptions.openOption(host, MenuOptions.optionRegistry.get("资料完善"));
+	public void completionFormLoadsTemplateAndNeedsName() throws Exception {
+		Pages.link("menuturn://Type/CustomerComplete");
 		String shown = Pages.waitForText("陈先生");
-		assertTrue(shown, shown.contains("请选择客户完善"));
-		host.toInforPerfectFragment(customer("C01"), "2");
-		Pages.settle();
+		assertTrue(shown, shown.contains("请选择客户完善") && shown.contains("刘女士"));
+		Pages.clickRow(Pages.rowWith("陈先生"), 0);
 		assertTrue(Pages.current().getClass().getSimpleName() + " " + Pages.toast(), Pages.current() instanceof CustomerInfoActivity);
 		shown = Pages.waitForText("基本信息");
 		assertTrue(shown, shown.contains("资料完善") && shown.contains("13900000001"));

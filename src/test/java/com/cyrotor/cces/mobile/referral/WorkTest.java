@@ -32,24 +32,32 @@ public class WorkTest {
 		StandInSession.stopServer();
 	}
 
-	/** J24: the booking list (home map BookingManage) shows the bookings; a row opens the booking detail. */
+	/** J24: the booking list (认筹客户, the link of the agent's 我的 page) shows the bookings; a row opens the booking detail. */
 	@Test
-	public void bookingListOpensDetail() {
-		host.to(CustomerBookingFragment.class, null);
+	public void bookingListOpensDetail() throws Exception {
+		Pages.link("menuturn://Type/BookingManage");
 		String shown = Pages.waitForText("刘女士");
-		assertTrue(shown, shown.contains("认筹客户") && shown.contains("阳光花园3-1201") && shown.contains("20000"));
+		assertTrue(shown, shown.contains("认筹客户") && shown.contains("阳光花园3-1201") && shown.contains("20000") && shown.contains("阳光花园2-0802"));
 		Pages.clickRow(Pages.rowWith("刘女士"), 0);
 		assertTrue(Pages.current().getClass().getSimpleName(), Pages.current() instanceof AuditDetailFragment);
 		String detail = Pages.waitForText("客户信息");
 		assertTrue(detail, detail.contains("认筹详情") && detail.contains("刘女士"));
 	}
 
-	/** J25: estate audit: a pending estate can be returned, the reason is required and reaches the server. */
+	/**
+	 * J25: estate audit (我的 → 项目审核) lists each estate with its department, author, state and date, and a row opens
+	 * its page; a pending estate can be returned, the reason is required and reaches the server, and the row says so.
+	 */
 	@Test
 	public void estateAuditReturnNeedsReason() {
-		MenuOptions.openOption(host, MenuOptions.optionRegistry.get("项目立项审核"));
+		Pages.mine("项目审核");
 		String shown = Pages.waitForText("海景名苑");
-		assertTrue(shown, shown.contains("项目立项审核"));
+		assertTrue(shown, shown.contains("项目立项审核") && shown.contains("广州公司/营销二部　周八|待审核|2026-12-08")
+				&& shown.contains("广州公司/营销一部　张三|已审核|2026-11-20"));
+		Pages.clickRow(Pages.rowWith("海景名苑"), 0);
+		assertTrue(Pages.current() instanceof WebViewFragment);
+		assertEquals("http://apphub.example/gzweb/EstateAudit.aspx?EstateID=ES02", com.cyrotor.cces.mobile.notmix.WebPagesTest.loaded());
+		Pages.click("返回");
 		Pages.clickRow(Pages.rowWith("海景名苑"), R.id.inner_img_2);
 		assertTrue(Pages.picker(), Pages.pick("退回"));
 		assertTrue(Pages.current().getClass().getSimpleName(), Pages.current() instanceof EstateReturnFragment);
@@ -65,21 +73,31 @@ public class WorkTest {
 		}
 		assertEquals("资料不全", es02.getRawValue("ReturnReason"));
 		assertEquals("2", es02.getRawValue("OperType"));
+		assertTrue(Pages.screen(), Pages.waitFor(() -> Pages.screen().contains("周八|已退回|")));
 	}
 
-	/** J26: to-do items list the open work; handled items list the finished work; a to-do row opens its bill. */
+	/**
+	 * J26 (我的 → 经办事项, 待办事项): handled items list the finished work and a row's icon opens its approval records;
+	 * to-do items list the open work and a row opens its bill with the item's values.
+	 */
 	@Test
 	public void worklistsShowOpenAndHandledWork() {
-		MenuOptions.openOption(host, MenuOptions.optionRegistry.get("经办事项"));
+		Pages.mine("经办事项");
 		String shown = Pages.waitForText("佣金申请：CM01");
-		assertTrue(shown, shown.contains("经办事项"));
+		assertTrue(shown, shown.contains("经办事项") && shown.contains("已审批"));
 		assertFalse(shown, shown.contains("成交审核：3-1201"));
-		MenuOptions.openOption(host, MenuOptions.optionRegistry.get("待办事项"));
+		Pages.clickRow(Pages.rowWith("佣金申请：CM01"), R.id.inner_img_2);
+		assertTrue(Pages.current().getClass().getSimpleName(), Pages.current() instanceof ApprovalRecordPage);
+		shown = Pages.waitForText("财务审批");
+		assertTrue(shown, shown.contains("部门经理审批") && shown.contains("资料齐全") && shown.contains("周八") && shown.contains("核对无误"));
+
+		Pages.mine("待办事项");
 		shown = Pages.waitForText("成交审核：3-1201");
-		assertTrue(shown + Pages.toast(), shown.contains("成交审核：3-1201"));
-		assertFalse(shown, shown.contains("佣金申请：CM01"));
+		assertTrue(shown, shown.contains("追佣：HT-CT02") && !shown.contains("佣金申请：CM01"));
 		Pages.clickRow(Pages.rowWith("成交审核：3-1201"), 0);
 		assertTrue(Pages.current().getClass().getSimpleName(), Pages.current() instanceof DestroyBillPage);
+		shown = Pages.waitForText("部门经理审批");
+		assertTrue(shown, shown.contains("成交审核：3-1201") && shown.contains("2026-12-09"));
 	}
 
 	/**
@@ -87,8 +105,8 @@ public class WorkTest {
 	 * searches a contract number, which narrows the list and its totals.
 	 */
 	@Test
-	public void commissionListAndSearch() {
-		MenuOptions.openOption(host, MenuOptions.optionRegistry.get("实收明细"));
+	public void commissionListAndSearch() throws Exception {
+		Pages.link("menuturn://Type/DevCommissionSearch");
 		assertTrue(Pages.screen(), Pages.waitFor(() -> Pages.screen().contains("成交单数|2|应结佣金/万|4.4|已结佣金/万|2|未结佣金/万|2.4|")));
 		Pages.view(R.id.titlebar_title).performClick();
 		Pages.settle();
@@ -96,6 +114,9 @@ public class WorkTest {
 		Pages.firstEdit().setText("CT01");
 		Pages.click("搜索");
 		assertTrue(Pages.screen(), Pages.waitFor(() -> Pages.screen().contains("成交单数|1|应结佣金/万|1.8|已结佣金/万|0|未结佣金/万|1.8|")));
+		Pages.clickRow(Pages.rowWith("HT-CT01"), 0);
+		assertTrue(Pages.current().getClass().getSimpleName(), Pages.current() instanceof com.cyrotor.cces.mobile.notmix.MyWebFragment);
+		assertEquals("http://apphub.example/gzweb/CommissionDetail.aspx?CommID=CM02", com.cyrotor.cces.mobile.notmix.WebPagesTest.loaded());
 	}
 
 	/** J28: the report list loads the report menus from the server and shows the open group's reports. */
