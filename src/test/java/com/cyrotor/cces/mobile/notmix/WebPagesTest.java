@@ -83,8 +83,11 @@ public class WebPagesTest {
 	public static void tap(String link) throws Exception {
 		String url = loaded();
 		String page;
-		try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+		try (java.io.InputStream in = c.getInputStream()) {
 			page = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+		} finally {
+			c.disconnect();
 		}
 		assertTrue(link + " on " + url + ": " + page, page.contains("href=\"" + link + "\""));
 		follow(link);

@@ -78,7 +78,8 @@ public class WorkTest {
 
 	/**
 	 * J26 (我的 → 经办事项, 待办事项): handled items list the finished work and a row's icon opens its approval records;
-	 * to-do items list the open work and a row opens its bill with the item's values.
+	 * to-do items list the open work and a row opens its bill with the item's values, which needs a result before it
+	 * is submitted and leaves the to-do list.
 	 */
 	@Test
 	public void worklistsShowOpenAndHandledWork() {
@@ -98,6 +99,11 @@ public class WorkTest {
 		assertTrue(Pages.current().getClass().getSimpleName(), Pages.current() instanceof DestroyBillPage);
 		shown = Pages.waitForText("部门经理审批");
 		assertTrue(shown, shown.contains("成交审核：3-1201") && shown.contains("2026-12-09"));
+		Pages.click("提交");
+		assertEquals("审批结果有误！", Pages.toast());
+		Pages.click("同意");
+		Pages.click("提交");
+		assertTrue(Pages.screen(), Pages.waitFor(() -> Pages.current() instanceof TodoWorklistFragment && !Pages.screen().contains("成交审核：3-1201")));
 	}
 
 	/**
