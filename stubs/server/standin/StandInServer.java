@@ -284,8 +284,9 @@ public class StandInServer {
 	// ---- the one dispatcher: a route names a kind (":text" for Obj sent as a string), a table, a key (fields joined by
 	// "," when several name a row) and terms: "Field=value" fills a field in, "Field:=value" forces it (for lists,
 	// counts and deletes a term filters). A value "$Sent" takes the request's field Sent (a field or a QueryWhere
-	// condition) as this field; "$EmpID" is the caller, "$Now" the time, "$New" a new ID, "$File" the address of the
-	// file uploaded, "$masked.X" the phone number that X gives with its middle four digits hidden, and
+	// condition) as this field; "$EmpID" is the caller ("$caller.X" its field X), "$Now" the time, "$New" a new ID,
+	// "$File" the address of the file uploaded, "$masked.X" the phone number that X gives with its middle four digits
+	// hidden, and
 	// "$table.Field.Out" the Out field of the stored record of table whose Field the request (or else the caller) names
 	// ("$table.Field=Sent.Out" when the request names it by its field Sent). ----
 
@@ -489,6 +490,7 @@ public class StandInServer {
 			String n = term("$" + v.substring(8), in, caller, emp, files);
 			return n.length() < 8 ? n : n.substring(0, 3) + "****" + n.substring(n.length() - 4);
 		}
+		if (v.startsWith("$caller.")) return caller.optString(v.substring(8));
 		if (v.equals("$EmpID")) return emp;
 		if (v.equals("$Now")) return now();
 		if (v.equals("$New")) return UUID.randomUUID().toString();
@@ -538,7 +540,7 @@ public class StandInServer {
 	 * "$table.Field" is the stored record of table whose Field the request names; {"$each": "table.Field", "$row":
 	 * template} stands, in a list, for a row for each stored record of table whose Field the request (or else the record answered) names, or with
 	 * "$.Field" for each item of the record's own list Field (the template, "$." there being that record or item,
-	 * filled from it; or the record itself).
+	 * filled from it; or the record itself); a template that is a list gives its rows for each record.
 	 */
 	private Object expand(Object v, JSONObject in, JSONObject caller, JSONObject row) throws JSONException {
 		if (v instanceof String) {
@@ -566,7 +568,10 @@ public class StandInServer {
 				Object e = ((JSONArray) v).get(i);
 				Object x = expand(e, in, caller, row);
 				if (e instanceof JSONObject && ((JSONObject) e).has("$each")) {
-					for (int j = 0; j < ((JSONArray) x).length(); j++) a.put(((JSONArray) x).get(j));
+					for (int j = 0; j < ((JSONArray) x).length(); j++) {
+						Object rows = ((JSONArray) x).get(j);
+						for (int k = 0; k < (rows instanceof JSONArray ? ((JSONArray) rows).length() : 1); k++) a.put(rows instanceof JSONArray ? ((JSONArray) rows).get(k) : rows);
+					}
 				} else {
 					a.put(x);
 				}
@@ -725,7 +730,8 @@ public class StandInServer {
 	/**
 	 * A copy of a form template with each field's value taken from the record (fd1/v1, fd2/v2, FD1/V1, ItemCode/Value,
 	 * FieldName/Value); an item's ListVal shows its value too: the option of that value marked IsDefault "1", or
-	 * else the value as its one entry.
+	 * else the value as its one entry. An item whose code names several fields (a period, "BeginDate EndDate") has
+	 * their values joined the same way.
 	 */
 	private static Object fill(Object t, JSONObject row) throws JSONException {
 		if (t instanceof JSONArray) {
@@ -734,6 +740,16 @@ public class StandInServer {
 			return a;
 		}
 		if (!(t instanceof JSONObject)) return t;
+		String joined = ((JSONObject) t).optString("ItemCode");
+		if (row != null && joined.contains(" ") && !row.has(joined)) {
+			StringBuilder v = new StringBuilder();
+			boolean all = true;
+			for (String f : joined.split(" ")) {
+				all = all && row.has(f);
+				v.append(' ').append(row.optString(f));
+			}
+			if (all) row = new JSONObject(row.toString()).put(joined, v.substring(1));
+		}
 		JSONObject o = new JSONObject();
 		for (Iterator<String> i = ((JSONObject) t).keys(); i.hasNext();) {
 			String k = i.next();

@@ -68,7 +68,7 @@ public class WebPagesTest {
 		return null;
 	}
 
-	static String loaded() {
+	public static String loaded() {
 		return shadowOf(web()).getLastLoadedUrl();
 	}
 
@@ -77,6 +77,20 @@ public class WebPagesTest {
 		WebView w = web();
 		shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, url);
 		MobilePages.settle();
+	}
+
+	/** Taps a link of the page shown: the page that its web view loaded, as the server serves it, holds the link. */
+	public static void tap(String link) throws Exception {
+		String url = loaded();
+		String page;
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+		try (java.io.InputStream in = c.getInputStream()) {
+			page = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+		} finally {
+			c.disconnect();
+		}
+		assertTrue(link + " on " + url + ": " + page, page.contains("href=\"" + link + "\""));
+		follow(link);
 	}
 
 	/** The page's own script calls a method of one of the app's JS bridges. */
