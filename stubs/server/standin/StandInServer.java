@@ -345,7 +345,7 @@ public class StandInServer {
 				List<JSONObject> rows = filter(table, in, terms);
 				out = list(api, rows, in, kind.equals("array"));
 				// the extras of a list (its totals) are worked out over all the rows it lists
-				answered = new JSONObject().put("rows", new JSONArray(rows));
+				answered = new JSONObject().put("rows", new JSONArray(rows)).put("page", out.opt(api ? "content" : "rows"));
 				break;
 			}
 			case "map":
@@ -502,26 +502,34 @@ public class StandInServer {
 		}
 	}
 
-	/** The seed's derived fields of a table's rows: each the count of another table's rows sharing a field (and matching terms). */
+	/**
+	 * The seed's derived fields of a table's rows: each the count of another table's rows sharing a field (and matching
+	 * terms), "rows ..." those rows themselves, or "$table.Field.Out" the Out field of the row of table sharing Field.
+	 */
 	private void derive(String table, String emp) throws JSONException {
 		JSONObject fields = table == null ? null : derived.optJSONObject(table);
 		JSONArray all = tables.get(table);
 		for (Iterator<String> f = fields == null ? new JSONObject().keys() : fields.keys(); f.hasNext();) {
 			String field = f.next();
-			String[] d = fields.getString(field).trim().split("\\s+");
+			String[] d = fields.getString(field).trim().replaceFirst("^rows ", "").split("[\\s.]+");
+			boolean listed = fields.getString(field).trim().startsWith("rows "), copied = d[0].startsWith("$");
 			Map<String, String> terms = new HashMap<String, String>();
-			for (int i = 2; i < d.length; i++) terms.put(d[i].split("=", 2)[0], d[i].split("=", 2)[1].equals("$EmpID") ? emp : d[i].split("=", 2)[1]);
+			for (int i = 2; !copied && i < d.length; i++) terms.put(d[i].split("=", 2)[0], d[i].split("=", 2)[1].equals("$EmpID") ? emp : d[i].split("=", 2)[1]);
 			for (int i = 0; all != null && i < all.length(); i++) {
+				JSONObject row = all.getJSONObject(i);
+				JSONObject from = copied ? find(d[0].substring(1), d[1], row.optString(d[1])) : null;
 				Map<String, String> by = new HashMap<String, String>(terms);
-				by.put(d[1], all.getJSONObject(i).optString(d[1]));
-				all.getJSONObject(i).put(field, String.valueOf(filter(d[0], new JSONObject(), by).size()));
+				by.put(d[1], row.optString(d[1]));
+				List<JSONObject> found = copied ? null : filter(d[0], new JSONObject(), by);
+				row.put(field, copied ? (from == null || !from.has(d[2]) ? "" : clean(from.get(d[2]))) : listed ? clean(new JSONArray(found)) : String.valueOf(found.size()));
 			}
 		}
 	}
 
 	/**
 	 * An extras value worked out for the request: "$." is the record the reply carries and "$.Field" its field (of a
-	 * list, "$sum.Field" is the sum of Field over the rows it lists, all pages, and "$count" their number);
+	 * list, "$.page" is the page it replies, "$sum.Field" is the sum of Field over the rows it lists, all pages,
+	 * "$count" their number and "$rows.Field=value" those whose Field holds value);
 	 * "$table.Field" is the stored record of table whose Field the request names; {"$each": "table.Field", "$row":
 	 * template} stands, in a list, for a row for each stored record of table whose Field the request names (the
 	 * template, "$." there being that record, filled from it; or the record itself).
@@ -539,6 +547,14 @@ public class StandInServer {
 					if (n.matches("-?\\d+(\\.\\d+)?")) sum = sum.add(new java.math.BigDecimal(n));
 				}
 				return sum.stripTrailingZeros().toPlainString();
+			}
+			if (s.startsWith("$rows.")) {
+				// the rows it lists (all pages) whose field holds the value
+				JSONArray a = new JSONArray();
+				for (int i = 0; listed != null && i < listed.length(); i++) {
+					if (listed.getJSONObject(i).optString(s.substring(6).split("=", 2)[0]).equals(s.split("=", 2)[1])) a.put(clean(listed.get(i)));
+				}
+				return a;
 			}
 			if (s.startsWith("$.")) return row == null || !row.has(s.substring(2)) ? "" : clean(row.get(s.substring(2)));
 			if (!s.matches("\\$\\w+\\.\\w+")) return s;

@@ -18,6 +18,7 @@ import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.StandInSession;
 import com.cyrotor.cces.data.DataNode;
+import com.alvafen.views.MyViewPager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -149,23 +150,33 @@ public class EstateTest {
 		assertTrue(count.getText().toString(), Shell.waitFor(() -> "2".equals(count.getText().toString())));
 	}
 
-	/** J8: the photo page lists every photo of the estate, by type. */
+	/** J8: a tap on the details' picture banner opens the photo page at that photo, titled by its type; its tabs are the estate's photo types. */
 	@Test
 	public void photosOfTheEstate() {
 		openSunGarden();
-		Shell.open(EstatePhotoFragment.class, EstatePhotoFragment.newInstance(Shell.current(), "ES01", null));
+		MyViewPager banner = (MyViewPager) Shell.current().getView().findViewById(R.id.layout_header).findViewById(R.id.viewpager);
+		assertEquals(View.VISIBLE, banner.getVisibility());
+		Shell.clickUp(banner.getChildAt(0));
+		assertTrue(Shell.current() instanceof EstatePhotoFragment);
 		String shown = Shell.waitForText("南向效果");
-		assertTrue(shown, shown.contains("效果图"));
-		assertTrue(shown, shown.contains("实景图"));
+		assertTrue(shown, shown.contains("效果图 　1/2|") && shown.contains("实景图") && !shown.contains("样板间"));
 	}
 
-	/** J9: the room-type page shows the estate's room types. */
+	/** J7, J9: 海景名苑's details show its own room type, consultant, activities and good news; a tap on the room type opens its page. */
 	@Test
 	public void roomTypesOfTheEstate() {
-		openSunGarden();
-		Shell.open(RoomTypeFragment.class, RoomTypeFragment.newInstance(Shell.current(), "ES01", new DataNode(), null));
-		String shown = Shell.waitForText("98㎡");
-		assertTrue(shown, shown.contains("340万"));
+		openEstateList();
+		Shell.clickUp(Shell.row("海景名苑"));
+		String shown = Shell.waitForText("滨江路8号");
+		assertTrue(shown, shown.contains("四房两厅江景|128㎡　540万|") && !shown.contains("98㎡"));
+		assertTrue(shown, shown.contains("张三|13800000001|") && shown.contains("江景品鉴会|") && shown.contains("海景名苑认购喜报|"));
+		assertFalse(shown, shown.contains("周末看房团"));
+		android.widget.AdapterView<?> types = (android.widget.AdapterView<?>) Shell.current().getView().findViewById(R.id.horizontallistview);
+		types.performItemClick(types.getAdapter().getView(0, null, types), 0, 0);
+		Shell.settle();
+		assertTrue(Shell.current() instanceof RoomTypeFragment);
+		shown = Shell.waitForText("128㎡");
+		assertTrue(shown, shown.contains("540万") && !shown.contains("98㎡"));
 	}
 
 	/** J11: 转介 on the details opens the referral form for that estate; 确定 asks for the customer's name first, then keeps a referral to it (its number shown with the middle hidden, as 转介记录 shows it), and texts the receiver picked. */

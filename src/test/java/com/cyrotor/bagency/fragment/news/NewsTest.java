@@ -1,6 +1,7 @@
 package com.cyrotor.bagency.fragment.news;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,16 +60,35 @@ public class NewsTest {
 		assertTrue(openedUrl(), openedUrl().endsWith("/gzweb/goodnews2.html"));
 	}
 
-	/** J18: 最新活动 lists the hot activities (content.HotActivity); a row opens the activity page. */
+	/** J18: 最新活动 lists every estate's hot activities (content.HotActivity, one without dates says so); a row opens the activity page. */
 	@Test
 	public void hotActivitiesListItsRowsAndOpenOne() {
 		Shell.click("最新活动");
 		assertTrue(Shell.current() instanceof HotActivityFragment);
-		String shown = Shell.waitForText("12-19至12-20");
-		assertTrue(shown, shown.contains("周末看房团"));
+		String shown = Shell.waitForText("江景品鉴会");
+		assertTrue(shown, shown.contains("周末看房团|阳光花园|2026-12-08|活动日期： 12-19至12-20|") && shown.contains("江景品鉴会|海景名苑|2026-12-12|活动日期： 未知日期|"));
 		tapRow("12-19至12-20");
 		assertTrue(Shell.current() instanceof HotActivityWebFragment);
 		assertTrue(openedUrl(), openedUrl().endsWith("/gzweb/activity.html"));
+	}
+
+	/** J7 → J18, J19: the 更多 of an estate's 最新活动 and 最新喜报 list that estate's rows alone. */
+	@Test
+	public void anEstatesActivitiesAndGoodNewsAreItsOwn() {
+		Shell.click("全部楼盘");
+		Shell.waitForText("海景名苑");
+		Shell.clickUp(Shell.row("海景名苑"));
+		Shell.waitForText("江景品鉴会");
+		Shell.clickUp(Shell.current().getView().findViewById(com.cyrotor.cces.R.id.layout_hot_list).findViewById(com.cyrotor.cces.R.id.inner_btn_more));
+		assertTrue(Shell.current() instanceof HotActivityFragment);
+		String shown = Shell.waitForText("江景品鉴会");
+		assertTrue(shown, shown.contains("江景品鉴会|海景名苑|2026-12-12|活动日期： 未知日期|") && !shown.contains("周末看房团"));
+		Shell.current().back();
+		Shell.settle();
+		Shell.clickUp(Shell.current().getView().findViewById(com.cyrotor.cces.R.id.layout_glad_tidings).findViewById(com.cyrotor.cces.R.id.inner_btn_more));
+		assertTrue(Shell.current() instanceof GoodNewsFragment);
+		shown = Shell.waitForText("海景名苑认购喜报");
+		assertFalse(shown, shown.contains("阳光花园成交喜报"));
 	}
 
 	/** J20: 资讯 lists the news (content.EstNewsList) with their type tags; a row opens the news page. */
@@ -77,8 +97,7 @@ public class NewsTest {
 		Shell.click("资讯");
 		assertTrue(Shell.current() instanceof GoodNewsListFragment);
 		String shown = Shell.waitForText("2026-12-11");
-		assertTrue(shown, shown.contains("广州楼市周报"));
-		assertTrue(shown, shown.contains("楼市"));
+		assertTrue(shown, shown.contains("广州楼市周报|楼市|2026-12-11|") && shown.contains("海珠区交通规划公示|政策|2026-12-06|"));
 		tapRow("2026-12-11");
 		assertTrue(Shell.current() instanceof NewsDetailFragment);
 		assertTrue(openedUrl(), openedUrl().endsWith("/gzweb/news.html"));
