@@ -285,7 +285,23 @@ public class EstateTest {
 		assertTrue(Shell.waitFor(() -> Shell.screen().contains("天河路1号")));
 	}
 
-	/** J6: the map page draws as markers the estates around the map's centre, and none around a centre far from them. */
+	/** J4: the list's condition bar (its reply's menus): 更多 opens the list's own search fields, whose name narrows it; 区域 narrows it further, here to none. */
+	@Test
+	public void conditionBarFiltersTheList() {
+		openEstateList();
+		Shell.click("更多");
+		assertTrue(Shell.window(), Shell.waitFor(() -> Shell.window().contains("楼盘名称") && Shell.window().contains("楼盘特色")));
+		View form = Shell.activity().findViewById(R.id.draneren_btn_ok).getRootView();
+		Shell.first(form, EditText.class).setText("阳光");
+		Shell.clickUp(form.findViewById(R.id.draneren_btn_ok));
+		assertTrue(Shell.screen(), Shell.waitFor(() -> !Shell.screen().contains("滨江路8号")));
+		assertTrue(Shell.screen(), Shell.screen().contains("天河路1号"));
+		Shell.click("区域");
+		assertTrue(Shell.window(), com.cyrotor.cces.Screens.pickRow(listShowing(Shell.activity().getWindow().getDecorView(), "不限"), "海珠"));
+		assertTrue(Shell.screen(), Shell.waitFor(() -> !Shell.screen().contains("天河路1号")));
+	}
+
+	/** J6: the map page draws as markers the estates around the map's centre, and none around a centre far from them; its 更多 opens its search fields. */
 	@Test
 	public void mapSearchShowsTheEstatesAroundTheCentre() {
 		openEstateList();
@@ -296,6 +312,8 @@ public class EstateTest {
 		assertTrue(markers(), Shell.waitFor(() -> markers().contains("海景名苑") && markers().contains("阳光花园")));
 		map.onCameraChangeFinish(com.amap.api.maps2d.model.CameraPosition.fromLatLngZoom(new com.amap.api.maps2d.model.LatLng(39.90, 116.40), 13));
 		assertTrue(markers(), Shell.waitFor(() -> !markers().contains("海景名苑") && !markers().contains("阳光花园")));
+		Shell.click("更多");
+		assertTrue(Shell.window(), Shell.waitFor(() -> Shell.window().contains("楼盘名称") && Shell.window().contains("楼盘特色")));
 	}
 
 	/** The texts of the markers on the map page now shown. */
