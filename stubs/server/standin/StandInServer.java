@@ -386,8 +386,14 @@ public class StandInServer {
 					List<JSONObject> found = named(table, key, n, caller);
 					JSONObject row = found.isEmpty() ? added(table, key, n, emp) : found.get(0);
 					if (found.isEmpty() || kind.equals("save")) {
+						// a term that the request's own fields leave empty is worked out from the item (a field of its lists)
+						Map<String, String> own = new LinkedHashMap<String, String>(terms);
+						for (int i = 3; i < route.length; i++) {
+							String f = route[i].split("=", 2)[0].replaceFirst(":$", "");
+							if (own.get(f).isEmpty() && route[i].contains("=")) own.put(f, term(route[i].split("=", 2)[1], n, caller, emp, files));
+						}
 						merge(row, n, key);
-						fillIn(row, n, terms, forced);
+						fillIn(row, n, own, forced);
 					}
 					if (!rows.contains(row)) rows.add(row);
 				}

@@ -179,7 +179,7 @@ public class EstateTest {
 		assertTrue(shown, shown.contains("540万") && !shown.contains("98㎡"));
 	}
 
-	/** J11: 转介 on the details opens the referral form for that estate; 确定 asks for the customer's name first, then keeps a referral to it (its number shown with the middle hidden, as 转介记录 shows it), and texts the receiver picked. */
+	/** J11: 转介 on the details opens the referral form for that estate; 确定 asks for the customer's name first; the phone field's picture picks one of his customers, whose referral is kept (its number shown with the middle hidden, as 转介记录 shows it), and the receiver picked is texted the reply's message. */
 	@Test
 	public void refersACustomerToTheEstate() {
 		openSunGarden();
@@ -190,17 +190,23 @@ public class EstateTest {
 		int before = referrals();
 		Shell.click("确定");
 		assertEquals("[客户姓名]为必填项，请填写！", Shell.toast());
-		boxes().get(0).setText("吴先生");
-		boxes().get(1).setText("13900000019");
+		Shell.clickUp(Shell.first((View) boxes().get(1).getParent(), android.widget.ImageView.class));
+		assertTrue(Shell.current() instanceof com.cyrotor.bagency.fragment.customer.CustomerSelectFragment);
+		Shell.waitForText("钱女士");
+		Shell.clickUp(Shell.row("钱女士"));
+		assertTrue(Shell.current() instanceof TransferCustomerFragment);
+		assertEquals("钱女士", boxes().get(0).getText().toString());
+		assertEquals("13900000012", boxes().get(1).getText().toString());
 		Shell.click("请选择");
 		assertTrue(Shell.window(), Shell.waitFor(() -> Shell.window().contains("李四")));
 		assertTrue(com.cyrotor.cces.Screens.pickRow(Shell.first(Shell.activity().getWindow().getDecorView(), android.widget.ListView.class), "李四"));
 		Shell.click("确定");
 		assertTrue(Shell.waitFor(() -> referrals() == before + 1));
-		assertTrue(referralList().stream().anyMatch(r -> "139****0019".equals(r.getRawValue("ContactNumberText"))));
+		assertTrue(referralList().stream().anyMatch(r -> "钱女士".equals(r.getRawValue("CustName")) && "139****0012".equals(r.getRawValue("ContactNumberText"))));
 		assertTrue(Shell.waitFor(() -> org.robolectric.Shadows.shadowOf(Shell.activity()).peekNextStartedActivity() != null));
 		android.content.Intent sms = org.robolectric.Shadows.shadowOf(Shell.activity()).getNextStartedActivity();
 		assertTrue(String.valueOf(sms), String.valueOf(sms.getData()).contains("13800000002"));
+		assertEquals("您有一位新的转介客户，请登录查看并及时跟进。", sms.getStringExtra("sms_body"));
 	}
 
 	/** J11: the referral form of another estate names that estate. */
