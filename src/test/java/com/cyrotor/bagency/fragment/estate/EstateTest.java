@@ -82,7 +82,7 @@ public class EstateTest {
 		assertTrue(shown, shown.contains("请输入楼盘名称"));
 	}
 
-	/** J4: 全部楼盘 lists the estates with price and address; 关注 on a row follows it on the server. */
+	/** J4, J15: 全部楼盘 lists the estates with price and address; 关注 on a row follows it: 我的 counts two follows, and 我的关注 shows the new one with the estate's price and address. */
 	@Test
 	public void estateListFollowsAnEstate() {
 		openEstateList();
@@ -91,6 +91,11 @@ public class EstateTest {
 		assertTrue(shown, shown.contains("滨江路8号"));
 		Shell.row("阳光花园").findViewById(R.id.inner_btn_2).performClick();
 		assertTrue(Shell.waitFor(() -> focused().contains("ES01")));
+		Shell.tab(3);
+		assertTrue(Shell.screen(), Shell.waitFor(() -> Shell.screen().contains("我的关注|2|")));
+		Shell.click("我的关注");
+		shown = Shell.waitForText("阳光花园");
+		assertTrue(shown, shown.contains("阳光花园|35000|元/㎡|天河路1号|") && shown.contains("海景名苑|42000|元/㎡|滨江路8号|"));
 	}
 
 	/** The estates lisi follows, read from the stand-in. */

@@ -67,7 +67,7 @@ public class FollowAndBrowseTest {
 		assertEquals(0, followedOnServer());
 	}
 
-	/** C9 from the main screen's 我的 tab (MineFragmentNew), its 关注 tile: a followed estate's address opens the nearby map, whose 导航 leads to that estate's point. */
+	/** C9 from the main screen's 我的 tab (MineFragmentNew), its 关注 tile: a followed estate's row shows the estate's price, address and counts; its address opens the nearby map, whose 导航 leads to that estate's point. */
 	@Test
 	public void aFollowedEstatesAddressOpensItsNearbyMap() {
 		MobilePages.main();
@@ -76,7 +76,7 @@ public class FollowAndBrowseTest {
 		final ListView list = listOf((PagedListFragment) MobilePages.current());
 		assertTrue(Pages.waitForRows(list, 1));
 		View row = Pages.rows(list).get(0);
-		assertTrue(Pages.text(row).contains("阳光花园"));
+		assertTrue(Pages.text(row), Pages.text(row).contains("阳光花园|35000|元/㎡|在售|天河路1号|南北通透|1|1|12|"));
 		row.findViewById(R.id.layout_address).performClick();
 		Pages.settle();
 		assertTrue(String.valueOf(MobilePages.current()), MobilePages.current() instanceof NearbyMapFragment);
