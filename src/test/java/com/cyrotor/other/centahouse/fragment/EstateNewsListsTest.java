@@ -8,6 +8,7 @@ import android.widget.ListView;
 import com.cyrotor.cces.StandInSession;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.mobile.MainActForSecond;
+import com.cyrotor.cces.mobile.MobilePages;
 import com.cyrotor.other.Pages;
 import com.cyrotor.other.centahouse.BaseFragment;
 import com.cyrotor.other.centahouse.PagedListFragment;
@@ -88,24 +89,45 @@ public class EstateNewsListsTest {
 		assertTrue(Pages.current(host) instanceof CH_ShowUrlFragment);
 	}
 
+	/** C14 from 转介宝典's 转介动态 row: each dynamic opens its own deal (unit, area, price) over its estate's card; the card knows a followed estate, whose 关注 asks before unfollowing. */
 	@Test
 	public void referralDynamicOpensTheDealWithItsUnitAreaAndPrice() {
-		MainActForSecond host = Pages.open(RefDynamicListFragment.class, RefDynamicListFragment.newInstance(new BaseFragment(), null));
-		ListView list = listOf((PagedListFragment) Pages.current(host));
-		assertTrue(Pages.waitForRows(list, 1));
-		Pages.rows(list).get(0).performClick();
+		MobilePages.main();
+		MobilePages.tab("转介宝典");
+		MobilePages.waitForText("转介动态");
+		MobilePages.click("转介动态");
+		ListView list = (ListView) MobilePages.view(com.cyrotor.cces.R.id.list);
+		assertTrue(Pages.waitForRows(list, 2));
+		assertEquals("8栋602|128㎡|540万|海景名苑|42000|滨江路8号|", deal(list, "海景名苑8栋602成交"));
+		assertEquals(com.cyrotor.cces.R.drawable.ch__state_focus, focusIcon());
+		MobilePages.current().back();
 		Pages.settle();
-		final android.support.v4.app.Fragment detail = Pages.current(host);
-		assertTrue(detail instanceof com.cyrotor.other.centahouse.fragment.notmix.CH_ShowRefInfoFragment);
-		final android.widget.TextView unit = (android.widget.TextView) detail.getView().findViewById(com.cyrotor.cces.R.id.txt_estate);
-		assertTrue(Pages.waitFor(new java.util.concurrent.Callable<Boolean>() {
-			public Boolean call() {
-				return unit.getText().length() > 0;
-			}
-		}));
-		assertEquals("3栋1201", unit.getText().toString());
-		assertEquals("98㎡", ((android.widget.TextView) detail.getView().findViewById(com.cyrotor.cces.R.id.txt_area)).getText().toString());
-		assertEquals("340万", ((android.widget.TextView) detail.getView().findViewById(com.cyrotor.cces.R.id.txt_price)).getText().toString());
+		assertEquals("3栋1201|98㎡|340万|阳光花园|35000|天河路1号|", deal(list, "阳光花园3栋1201成交"));
+		assertEquals(com.cyrotor.cces.R.drawable.ch__state_focus_active, focusIcon());
+		MobilePages.view(com.cyrotor.cces.R.id.layout_item).findViewById(com.cyrotor.cces.R.id.inner_btn_2).performClick();
+		assertTrue(MobilePages.dialog(), MobilePages.dialog().contains("是否取消关注？"));
+	}
+
+	/** Opens the row of the dynamics list showing title; returns the deal's unit, area and price and its estate's name, price and address. */
+	private static String deal(ListView list, String title) {
+		for (android.view.View row : Pages.rows(list)) {
+			if (Pages.text(row).contains(title)) row.performClick();
+		}
+		Pages.settle();
+		assertTrue(String.valueOf(MobilePages.current()), MobilePages.current() instanceof com.cyrotor.other.centahouse.fragment.notmix.CH_ShowRefInfoFragment);
+		final android.widget.TextView unit = (android.widget.TextView) MobilePages.view(com.cyrotor.cces.R.id.txt_estate);
+		assertTrue(Pages.waitFor(() -> unit.getText().length() > 0));
+		StringBuilder out = new StringBuilder();
+		for (int id : new int[] { com.cyrotor.cces.R.id.txt_estate, com.cyrotor.cces.R.id.txt_area, com.cyrotor.cces.R.id.txt_price, com.cyrotor.cces.R.id.inner_title, com.cyrotor.cces.R.id.inner_price, com.cyrotor.cces.R.id.inner_desc }) {
+			out.append(((android.widget.TextView) MobilePages.view(id)).getText()).append('|');
+		}
+		return out.toString();
+	}
+
+	/** The picture of the deal card's 关注 button. */
+	private static int focusIcon() {
+		android.widget.ImageView icon = (android.widget.ImageView) ((android.view.ViewGroup) MobilePages.view(com.cyrotor.cces.R.id.layout_item).findViewById(com.cyrotor.cces.R.id.inner_btn_2)).getChildAt(0);
+		return org.robolectric.Shadows.shadowOf(icon.getDrawable()).getCreatedFromResId();
 	}
 
 	@Test
