@@ -510,24 +510,30 @@ public class StandInServer {
 
 	/**
 	 * The seed's derived fields of a table's rows: each the count of another table's rows sharing a field (and matching
-	 * terms), "rows ..." those rows themselves, or "$table.Field.Out" the Out field of the row of table sharing Field.
+	 * terms: "table Field Term=value ..."), "rows table Field ..." those rows themselves, or "$table.Field.Out ..." (or
+	 * "$table.Field=Own.Out ...", matching this row's Own) the Out field of the first of them.
 	 */
 	private void derive(String table, String emp) throws JSONException {
 		JSONObject fields = table == null ? null : derived.optJSONObject(table);
 		JSONArray all = tables.get(table);
 		for (Iterator<String> f = fields == null ? new JSONObject().keys() : fields.keys(); f.hasNext();) {
 			String field = f.next();
-			String[] d = fields.getString(field).trim().replaceFirst("^rows ", "").split("[\\s.]+");
-			boolean listed = fields.getString(field).trim().startsWith("rows "), copied = d[0].startsWith("$");
+			String spec = fields.getString(field).trim();
+			boolean listed = spec.startsWith("rows ");
+			String[] d = spec.replaceFirst("^rows ", "").split("\\s+");
+			Matcher copy = Pattern.compile("\\$(\\w+)\\.(\\w+)(?:=(\\w+))?\\.(\\w+)").matcher(d[0]);
+			boolean copied = copy.matches();
+			String from = copied ? copy.group(1) : d[0], by = copied ? copy.group(2) : d[1];
+			String own = copied && copy.group(3) != null ? copy.group(3) : by;
 			Map<String, String> terms = new HashMap<String, String>();
-			for (int i = 2; !copied && i < d.length; i++) terms.put(d[i].split("=", 2)[0], d[i].split("=", 2)[1].equals("$EmpID") ? emp : d[i].split("=", 2)[1]);
+			for (int i = copied ? 1 : 2; i < d.length; i++) terms.put(d[i].split("=", 2)[0], d[i].split("=", 2)[1].equals("$EmpID") ? emp : d[i].split("=", 2)[1]);
 			for (int i = 0; all != null && i < all.length(); i++) {
 				JSONObject row = all.getJSONObject(i);
-				JSONObject from = copied ? find(d[0].substring(1), d[1], row.optString(d[1])) : null;
-				Map<String, String> by = new HashMap<String, String>(terms);
-				by.put(d[1], row.optString(d[1]));
-				List<JSONObject> found = copied ? null : filter(d[0], new JSONObject(), by);
-				row.put(field, copied ? (from == null || !from.has(d[2]) ? "" : clean(from.get(d[2]))) : listed ? clean(new JSONArray(found)) : String.valueOf(found.size()));
+				Map<String, String> match = new HashMap<String, String>(terms);
+				match.put(by, row.optString(own));
+				List<JSONObject> found = filter(from, new JSONObject(), match);
+				Object out = !copied ? null : found.isEmpty() || !found.get(0).has(copy.group(4)) ? "" : clean(found.get(0).get(copy.group(4)));
+				row.put(field, copied ? out : listed ? clean(new JSONArray(found)) : String.valueOf(found.size()));
 			}
 		}
 	}
@@ -1008,12 +1014,18 @@ public class StandInServer {
 		return row;
 	}
 
-	/** The fields sent, into the row (not its key, by which it was named, nor lists). */
+	/** The fields sent, into the row (not its key, by which it was named); a table's rows sent replace the row's, less those flagged deleted. */
 	private static void merge(JSONObject row, JSONObject in, String key) throws JSONException {
 		List<String> keys = java.util.Arrays.asList(key.split(","));
 		for (Iterator<String> i = in.keys(); i.hasNext();) {
 			String k = i.next();
-			if (!(in.get(k) instanceof JSONArray) && !k.equals("PageIndex") && !k.equals("PageSize") && !keys.contains(k)) row.put(k, in.get(k));
+			if (keys.contains(k) || java.util.Arrays.asList("PageIndex", "PageSize", "QueryWhere", "List").contains(k)) continue;
+			Object v = in.get(k);
+			for (int j = v instanceof JSONArray ? ((JSONArray) v).length() - 1 : -1; j >= 0; j--) {
+				JSONObject item = ((JSONArray) v).optJSONObject(j);
+				if (item != null && "1".equals(item.optString("FlagDeleted"))) ((JSONArray) v).remove(j);
+			}
+			row.put(k, clean(v));
 		}
 	}
 

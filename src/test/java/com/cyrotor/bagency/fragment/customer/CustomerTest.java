@@ -71,7 +71,7 @@ public class CustomerTest {
 		Shell.clickUp(Shell.row("赵先生"));
 		assertTrue(Shell.current() instanceof CustomerEditFragment);
 		Shell.waitFor(() -> boxes().size() >= 2 && "赵先生".equals(boxes().get(0).getText().toString()));
-		assertTrue(Shell.screen(), Shell.screen().contains("修改客户"));
+		assertTrue(Shell.screen(), Shell.screen().contains("修改客户") && Shell.screen().contains("客户等级|A类|"));
 		assertEquals("13900000011", boxes().get(1).getText().toString());
 		boxes().get(0).setText("赵先生(改)");
 		Shell.click("保存");
@@ -79,7 +79,7 @@ public class CustomerTest {
 		assertTrue(Shell.screen(), Shell.waitFor(() -> Shell.screen().contains("赵先生(改)")));
 	}
 
-	/** J25: the form's contact table shows his stored contacts; a row opens its edit page and the change is checked and shown. */
+	/** J25: the form's contact table shows his stored contacts; a row opens its edit page and the change is checked and shown; saved, the customer keeps it. */
 	@Test
 	public void editsAContactRow() {
 		Shell.clickUp(Shell.row("赵先生"));
@@ -92,9 +92,14 @@ public class CustomerTest {
 		Shell.click("确定");
 		assertTrue(Shell.waitFor(() -> Shell.current() instanceof CustomerEditFragment));
 		assertTrue(Shell.screen(), Shell.waitFor(() -> Shell.screen().contains("13900000022") && !Shell.screen().contains("13900000021")));
+		Shell.click("保存");
+		assertTrue(Shell.waitFor(() -> Shell.current() instanceof CustomerListFragment));
+		Shell.waitForText("赵先生");
+		Shell.clickUp(Shell.row("赵先生"));
+		assertTrue(Shell.screen(), Shell.waitFor(() -> Shell.screen().contains("赵太太|13900000022|")));
 	}
 
-	/** J24: 新增 checks the required fields, then saves a new customer that the list then shows. */
+	/** J24: 新增 checks the required fields, then saves a new customer that the list then shows with his masked number, and whose 客户等级 reads back. */
 	@Test
 	public void addsACustomer() {
 		Shell.click("新增");
@@ -106,9 +111,14 @@ public class CustomerTest {
 		assertTrue(Shell.current() instanceof CustomerEditFragment);
 		boxes().get(0).setText("孙先生");
 		boxes().get(1).setText("13900000013");
+		Shell.click("客户等级");
+		assertTrue(Shell.window(), Shell.waitFor(() -> Shell.window().contains("B类")));
+		assertTrue(com.cyrotor.cces.Screens.pickRow(Shell.first(Shell.activity().getWindow().getDecorView(), android.widget.ListView.class), "B类"));
 		Shell.click("保存");
 		assertTrue(Shell.waitFor(() -> Shell.current() instanceof CustomerListFragment));
-		assertTrue(Shell.screen(), Shell.waitFor(() -> Shell.screen().contains("孙先生")));
+		assertTrue(Shell.screen(), Shell.waitFor(() -> Shell.screen().contains("孙先生|139****0013|")));
+		Shell.clickUp(Shell.row("孙先生"));
+		assertTrue(Shell.screen(), Shell.waitFor(() -> Shell.screen().contains("客户等级|B类|")));
 	}
 
 	/** J24: 删除 from a row's menu asks first, then removes the customer on the server and from the list. */
