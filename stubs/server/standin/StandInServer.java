@@ -659,6 +659,7 @@ public class StandInServer {
 			return fail(false, "0", "该设备尚未授权，已提交授权申请，请联系管理员审核！");
 		}
 		if (!union.isEmpty() && !in.optString("LogonID").isEmpty()) account.put("WeiXinUnionid", union).put("WeiXinNickname", in.optString("WeiXinNickname"));
+		derive("accounts", emp);
 		return ok(false, "登录成功", account);
 	}
 

@@ -33,13 +33,13 @@ public class CallCentreTest {
 		StandInSession.stopServer();
 	}
 
-	private void openTaskList() {
+	static void openTaskList() {
 		MobilePages.main();
 		openTaskListFromHome();
 	}
 
 	/** Taps the 客户中心 tile of the main screen's home tab. */
-	private void openTaskListFromHome() {
+	private static void openTaskListFromHome() {
 		MobilePages.tab("首页");
 		assertTrue(String.valueOf(MobilePages.current()), MobilePages.current() instanceof MainHomeFragment);
 		AdapterView<?> grid = MobilePages.firstList(MobilePages.current().getView());
@@ -83,20 +83,25 @@ public class CallCentreTest {
 		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> !MobilePages.screen().contains("陈先生")));
 	}
 
-	/** J20: tapping a task (no seat number: straight in) loads its process form; saving stores it and returns to the list. */
+	/** Taps the task of 陈先生; zhangsan's answering seat makes the list ask the dial method first. */
+	static void openChen() {
+		OldPages.tap("陈先生");
+		if (MobilePages.picker().contains("请选择拨号方式")) MobilePages.clickInMenu("手动拨号");
+		assertTrue(MobilePages.screen(), OldPages.waitForPage(CallProcessFragment.class, "通话结果"));
+	}
+
+	/** J20: tapping a task loads its process form; saving stores it and returns to the list. */
 	@Test
 	public void processingATaskSavesTheFormAndReturns() {
 		openTaskList();
-		OldPages.tap("陈先生");
-		assertTrue(MobilePages.screen(), OldPages.waitForPage(CallProcessFragment.class, "通话结果"));
+		openChen();
 		assertTrue(MobilePages.screen().contains("洗客处理"));
 		OldPages.field("通话结果").setText("客户有意向");
 		OldPages.tap("下一个");
 		assertTrue(MobilePages.screen(), OldPages.waitForPage(CallTaskListFragment.class, "陈先生"));
 		assertEquals("保存成功", MobilePages.toast());
 
-		OldPages.tap("陈先生");
-		assertTrue(MobilePages.screen(), OldPages.waitForPage(CallProcessFragment.class, "通话结果"));
+		openChen();
 		assertEquals("客户有意向", OldPages.field("通话结果").getText().toString());
 	}
 
@@ -114,17 +119,10 @@ public class CallCentreTest {
 		assertEquals("操作成功", MobilePages.toast());
 	}
 
-	/** J20: with an answering seat (chosen on 我的's 坐席号码) the dial method is asked once (stored), and the dial bar calls the customer and hangs up through the customer centre. */
+	/** J20: with the answering seat his log-in gives (his default 坐席号码) the dial method is asked once (stored), and the dial bar calls the customer and hangs up through the customer centre. */
 	@Test
 	public void withASeatTheDialBarCallsAndHangsUp() {
-		MobilePages.main();
-		MobilePages.tab("我的");
-		MobilePages.click("坐席号码");
-		assertTrue(MobilePages.screen(), OldPages.waitForPage(SeatTelListFragment.class, "02088880002"));
-		OldPages.tap("02088880002");
-		MobilePages.clickInMenu("将(02088880002)设置为接听坐席");
-		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("02088880001|02088880002|默认|")));
-		openTaskListFromHome();
+		openTaskList();
 		OldPages.tap("陈先生");
 		assertTrue(MobilePages.picker(), MobilePages.picker().contains("请选择拨号方式"));
 		MobilePages.clickInMenu("手动拨号");

@@ -1,17 +1,12 @@
 package com.cyrotor.bagencyold.old.task;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
-import com.cyrotor.bagencyold.old.dial.BaseFragment;
-import com.cyrotor.bagencyold.old.field.DynamicFormAdapter;
+import com.cyrotor.cces.App;
 import com.cyrotor.cces.StandInSession;
-import com.cyrotor.cces.base.ObjectCache.DataHolder;
-import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.mobile.MobilePages;
 
 import org.junit.After;
@@ -20,74 +15,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
- * J22: a customer-centre form with a contact table (a "gp" label with its "+" and the "ls" table): the "+" opens
- * ContactEditFragment (DynamicFormAdapter.openDetail), which checks the contact with Utility/ValidateContact and
- * hands the table back with the new row. The form page here is a plain dial.BaseFragment holding the app's form
- * adapter, as CallProcessFragment does: the stand-in's layouts carry no contact tables.
+ * J22: the call task's process form carries its contacts (a "gp" label with its "+" over the "ls" table): the "+"
+ * opens ContactEditFragment (DynamicFormAdapter.openDetail), which checks the contact with Utility/ValidateContact
+ * and hands the table back with the new row; 下一个 saves the task with it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactEditTest {
-	static DataNode group;
-	static int resultCode = -1;
-	static DataNode result;
-
-	/** A form page: the contact label and table, over the group of contact rows. */
-	public static class FormPage extends BaseFragment {
-		public FormPage() {
-		}
-
-		public FormPage(DataHolder holder) {
-			super(holder);
-		}
-
-		@Override
-		public void onActivityCreated(int requestCode, DataNode args) {
-			super.onActivityCreated(requestCode, args);
-			if (!ifCreateView()) return;
-			setTitle("表单");
-			List<DataNode> fields = new ArrayList<>();
-			fields.add(field("lstContact", "联系方式", "gp"));
-			fields.add(field("lstContact", "联系人列表", "ls"));
-			List<DataNode> groups = new ArrayList<>();
-			groups.add(group);
-			DynamicFormAdapter adapter = new DynamicFormAdapter(getFragment(), fields, groups) {
-			};
-			LinearLayout container = addLinearLayoutParent(true);
-			for (int i = 0; i < adapter.getCount(); i++) container.addView(adapter.getView(i, null, null));
-		}
-
-		@Override
-		public void onActivityResult(int requestCode, int code, DataNode response) {
-			resultCode = code;
-			result = response;
-		}
-	}
-
-	static DataNode field(String fd1, String dn, String dt) {
-		DataNode f = new DataNode();
-		f.putValue("fd1", fd1);
-		f.putValue("dn", dn);
-		f.putValue("dt", dt);
-		return f;
-	}
 
 	@Before
 	public void logIn() throws Exception {
 		StandInSession.logInAsAgent();
-		group = new DataNode();
-		group.putValue("Name", "lstContact");
-		DataNode header = new DataNode();
-		DataNode name = field("ContactName", "联系人", "t");
-		DataNode no = field("ContactNo", "联系电话", "t");
-		no.putValue("mf", "1");
-		header.addChild("Row", name);
-		header.addChild("Row", no);
-		group.addChild("Rows", header);
-		resultCode = -1;
+		App.estateList = null;
 	}
 
 	@After
@@ -106,20 +45,24 @@ public class ContactEditTest {
 		return null;
 	}
 
+	/** From 客户中心, 陈先生's task: its stored contact is listed; "+" adds one once its number is given, and the saved task keeps both. */
 	@Test
 	public void plusOpensTheContactEditorAndTheCheckedContactIsAdded() {
-		MobilePages.start().to(FormPage.class, null);
-		MobilePages.settle();
-		plus(MobilePages.current().getView()).performClick();
+		CallCentreTest.openTaskList();
+		CallCentreTest.openChen();
+		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("陈太太|13900000031|")));
+		plus((View) MobilePages.find(MobilePages.current().getView(), "联系方式").getParent()).performClick();
 		MobilePages.settle();
 		assertTrue(MobilePages.screen(), OldPages.waitForPage(ContactEditFragment.class, "新增联系方式"));
-		OldPages.field("联系人").setText("陈先生");
-		OldPages.field("联系电话").setText("13900000002");
+		OldPages.field("联系人").setText("陈小姐");
 		OldPages.tap("确定");
-		assertTrue(MobilePages.screen(), OldPages.waitForPage(FormPage.class, "联系方式") && resultCode == 1);
-		assertEquals(1, resultCode);
-		List<DataNode> rows = result.getChild("_ItemRows").getChildren("Rows");
-		assertEquals(2, rows.size());
-		assertEquals("1", rows.get(1).getRawValue("_IsNew"));
+		assertTrue(MobilePages.toast(), MobilePages.toast().contains("联系电话"));
+		OldPages.field("联系电话").setText("13900000032");
+		OldPages.tap("确定");
+		assertTrue(MobilePages.screen(), OldPages.waitForPage(CallProcessFragment.class, "陈小姐"));
+		OldPages.tap("下一个");
+		assertTrue(MobilePages.screen(), OldPages.waitForPage(CallTaskListFragment.class, "陈先生"));
+		CallCentreTest.openChen();
+		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("陈太太|13900000031|") && MobilePages.screen().contains("陈小姐|13900000032|")));
 	}
 }

@@ -82,17 +82,25 @@ public class SeatsAndSuppliersTest {
 		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("默认线路|备用线路|默认|")));
 	}
 
-	/** J24: the title of the Huawei line opens its charge numbers; buying the package for one is confirmed and shown. */
+	/** J24 from wujiu's 我的 page, whose web section links menuturn://Type/TelSuppliers: the Huawei line lists his charge numbers; buying one is confirmed and shown, and 为所有号码购买套餐 buys the rest. */
 	@Test
-	public void huaweiLineOpensChargeNumbersAndBuysAPackage() {
-		MainHome_SecondFragment.toMenuturnClass(host, "TelSuppliers", new DataNode());
+	public void huaweiLineOpensChargeNumbersAndBuysAPackage() throws Exception {
+		StandInSession.logInAs("020", "device-e007", "wujiu", "777777");
+		MobilePages.main();
+		MobilePages.tab("我的");
+		com.cyrotor.cces.mobile.notmix.WebPagesTest.follow("menuturn://Type/TelSuppliers");
 		assertTrue(MobilePages.screen(), OldPages.waitForPage(SupplierListFragment.class, "华为云线路"));
 		MobilePages.click("华为云线路");
-		assertTrue(MobilePages.screen(), OldPages.waitForPage(HuaweiChargeListFragment.class, "未购买套餐"));
-		assertTrue(MobilePages.screen().contains("华为计费号码列表") && MobilePages.screen().contains("+8602088880001"));
-		OldPages.tap("+8602088880001");
+		assertTrue(MobilePages.screen(), OldPages.waitForPage(HuaweiChargeListFragment.class, "+8602088880077"));
+		assertTrue(MobilePages.screen(), MobilePages.screen().contains("华为计费号码列表") && !MobilePages.screen().contains("+8602088880001"));
+		OldPages.tap("+8602088880007");
 		MobilePages.clickInMenu("是");
-		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("已购买套餐")));
+		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("+8602088880007|2026-12-02|已购买套餐|")
+				&& MobilePages.screen().contains("+8602088880077|2026-12-03|未购买套餐|")));
+		MobilePages.view(com.cyrotor.cces.R.id.titlebar_btn_right).performClick();
+		MobilePages.settle();
+		MobilePages.clickInMenu("为所有号码购买套餐");
+		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("+8602088880077|2026-12-03|已购买套餐|")));
 	}
 
 	/** J25: menuturn://Type/MySchedule opens 待办事项; a confirmed reject is sent (Workflow/Audit) and kept by the server. */
