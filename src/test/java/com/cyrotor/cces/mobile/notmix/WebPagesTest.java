@@ -211,7 +211,7 @@ public class WebPagesTest {
 		follow("contract://PropertyID/PR-01");
 		assertTrue(MobilePages.picker(), MobilePages.waitFor(() -> MobilePages.picker().contains("广州安居代理")));
 		assertTrue(MobilePages.picker(), MobilePages.picker().contains("请选择代理") && !MobilePages.picker().contains("海景代理"));
-		MobilePages.clickInMenu("中原地产代理");
+		MobilePages.clickInMenu("云帆地产代理");
 		assertTrue(MobilePages.waitFor(() -> MobilePages.current() instanceof DealReportFragment));
 		DataNode deal = ((com.cyrotor.cces.mobile.MobileBaseFragment) MobilePages.current()).getMyData().getBackup().getChild("_Data");
 		assertEquals("AG2", deal.getRawValue("AgentID"));
