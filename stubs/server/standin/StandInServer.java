@@ -355,7 +355,7 @@ public class StandInServer {
 				List<JSONObject> rows = filter(table, in, terms);
 				out = list(api, rows, in, kind.equals("array"));
 				// the extras of a list (its totals) are worked out over all the rows it lists
-				answered = new JSONObject().put("rows", new JSONArray(rows));
+				answered = new JSONObject().put("rows", new JSONArray(rows)).put("page", out.opt(api ? "content" : "rows"));
 				break;
 			}
 			case "map":
@@ -398,9 +398,15 @@ public class StandInServer {
 					List<JSONObject> found = named(table, key, n, caller);
 					JSONObject row = found.isEmpty() ? added(table, key, n, emp) : found.get(0);
 					if (found.isEmpty() || kind.equals("save")) {
+						// a term that the request's own fields leave empty is worked out from the item (a field of its lists)
+						Map<String, String> own = new LinkedHashMap<String, String>(terms);
+						for (int i = 3; i < route.length; i++) {
+							String f = route[i].split("=", 2)[0].replaceFirst(":$", "");
+							if (own.get(f).isEmpty() && route[i].contains("=")) own.put(f, term(route[i].split("=", 2)[1], n, caller, emp, files));
+						}
 						merge(row, n, key);
 						tables(row, n);
-						fillIn(row, n, terms, forced);
+						fillIn(row, n, own, forced);
 					}
 					if (!rows.contains(row)) rows.add(row);
 				}
@@ -517,26 +523,40 @@ public class StandInServer {
 		}
 	}
 
-	/** The seed's derived fields of a table's rows: each the count of another table's rows sharing a field (and matching terms). */
+	/**
+	 * The seed's derived fields of a table's rows: each the count of another table's rows sharing a field (and matching
+	 * terms: "table Field Term=value ..."), "rows table Field ..." those rows themselves, or "$table.Field.Out ..." (or
+	 * "$table.Field=Own.Out ...", matching this row's Own) the Out field of the first of them.
+	 */
 	private void derive(String table, String emp) throws JSONException {
 		JSONObject fields = table == null ? null : derived.optJSONObject(table);
 		JSONArray all = tables.get(table);
 		for (Iterator<String> f = fields == null ? new JSONObject().keys() : fields.keys(); f.hasNext();) {
 			String field = f.next();
-			String[] d = fields.getString(field).trim().split("\\s+");
+			String spec = fields.getString(field).trim();
+			boolean listed = spec.startsWith("rows ");
+			String[] d = spec.replaceFirst("^rows ", "").split("\\s+");
+			Matcher copy = Pattern.compile("\\$(\\w+)\\.(\\w+)(?:=(\\w+))?\\.(\\w+)").matcher(d[0]);
+			boolean copied = copy.matches();
+			String from = copied ? copy.group(1) : d[0], by = copied ? copy.group(2) : d[1];
+			String own = copied && copy.group(3) != null ? copy.group(3) : by;
 			Map<String, String> terms = new HashMap<String, String>();
-			for (int i = 2; i < d.length; i++) terms.put(d[i].split("=", 2)[0], d[i].split("=", 2)[1].equals("$EmpID") ? emp : d[i].split("=", 2)[1]);
+			for (int i = copied ? 1 : 2; i < d.length; i++) terms.put(d[i].split("=", 2)[0], d[i].split("=", 2)[1].equals("$EmpID") ? emp : d[i].split("=", 2)[1]);
 			for (int i = 0; all != null && i < all.length(); i++) {
-				Map<String, String> by = new HashMap<String, String>(terms);
-				by.put(d[1], all.getJSONObject(i).optString(d[1]));
-				all.getJSONObject(i).put(field, String.valueOf(filter(d[0], new JSONObject(), by).size()));
+				JSONObject row = all.getJSONObject(i);
+				Map<String, String> match = new HashMap<String, String>(terms);
+				match.put(by, row.optString(own));
+				List<JSONObject> found = filter(from, new JSONObject(), match);
+				Object out = !copied ? null : found.isEmpty() || !found.get(0).has(copy.group(4)) ? "" : clean(found.get(0).get(copy.group(4)));
+				row.put(field, copied ? out : listed ? clean(new JSONArray(found)) : String.valueOf(found.size()));
 			}
 		}
 	}
 
 	/**
 	 * An extras value worked out for the request: "$." is the record the reply carries and "$.Field" its field (of a
-	 * list, "$sum.Field" is the sum of Field over the rows it lists, all pages, and "$count" their number);
+	 * list, "$.page" is the page it replies, "$sum.Field" is the sum of Field over the rows it lists, all pages,
+	 * "$count" their number and "$rows.Field=value" those whose Field holds value);
 	 * "$table.Field" is the stored record of table whose Field the request names; {"$each": "table.Field", "$row":
 	 * template} stands, in a list, for a row for each stored record of table whose Field the request (or else the record answered) names, or with
 	 * "$.Field" for each item of the record's own list Field (the template, "$." there being that record or item,
@@ -555,6 +575,14 @@ public class StandInServer {
 					if (n.matches("-?\\d+(\\.\\d+)?")) sum = sum.add(new java.math.BigDecimal(n));
 				}
 				return sum.stripTrailingZeros().toPlainString();
+			}
+			if (s.startsWith("$rows.")) {
+				// the rows it lists (all pages) whose field holds the value
+				JSONArray a = new JSONArray();
+				for (int i = 0; listed != null && i < listed.length(); i++) {
+					if (listed.getJSONObject(i).optString(s.substring(6).split("=", 2)[0]).equals(s.split("=", 2)[1])) a.put(clean(listed.get(i)));
+				}
+				return a;
 			}
 			if (s.startsWith("$.")) return row == null || !row.has(s.substring(2)) ? "" : clean(row.get(s.substring(2)));
 			if (!s.matches("\\$\\w+\\.\\w+")) return s;
@@ -654,6 +682,7 @@ public class StandInServer {
 			return fail(false, "0", "该设备尚未授权，已提交授权申请，请联系管理员审核！");
 		}
 		if (!union.isEmpty() && !in.optString("LogonID").isEmpty()) account.put("WeiXinUnionid", union).put("WeiXinNickname", in.optString("WeiXinNickname"));
+		derive("accounts", emp);
 		return ok(false, "登录成功", account);
 	}
 
@@ -1029,12 +1058,18 @@ public class StandInServer {
 		return row;
 	}
 
-	/** The fields sent, into the row (not its key, by which it was named, nor lists). */
+	/** The fields sent, into the row (not its key, by which it was named); a table's rows sent replace the row's, less those flagged deleted. */
 	private static void merge(JSONObject row, JSONObject in, String key) throws JSONException {
 		List<String> keys = java.util.Arrays.asList(key.split(","));
 		for (Iterator<String> i = in.keys(); i.hasNext();) {
 			String k = i.next();
-			if (!(in.get(k) instanceof JSONArray) && !k.equals("PageIndex") && !k.equals("PageSize") && !keys.contains(k)) row.put(k, in.get(k));
+			if (keys.contains(k) || java.util.Arrays.asList("PageIndex", "PageSize", "QueryWhere", "List").contains(k)) continue;
+			Object v = in.get(k);
+			for (int j = v instanceof JSONArray ? ((JSONArray) v).length() - 1 : -1; j >= 0; j--) {
+				JSONObject item = ((JSONArray) v).optJSONObject(j);
+				if (item != null && "1".equals(item.optString("FlagDeleted"))) ((JSONArray) v).remove(j);
+			}
+			row.put(k, clean(v));
 		}
 	}
 

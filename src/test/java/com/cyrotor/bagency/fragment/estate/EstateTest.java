@@ -18,6 +18,7 @@ import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.StandInSession;
 import com.cyrotor.cces.data.DataNode;
+import com.alvafen.views.MyViewPager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,7 +82,7 @@ public class EstateTest {
 		assertTrue(shown, shown.contains("请输入楼盘名称"));
 	}
 
-	/** J4: 全部楼盘 lists the estates with price and address; 关注 on a row follows it on the server. */
+	/** J4, J15: 全部楼盘 lists the estates with price and address; 关注 on a row follows it: 我的 counts two follows, and 我的关注 shows the new one with the estate's price and address. */
 	@Test
 	public void estateListFollowsAnEstate() {
 		openEstateList();
@@ -90,6 +91,11 @@ public class EstateTest {
 		assertTrue(shown, shown.contains("滨江路8号"));
 		Shell.row("阳光花园").findViewById(R.id.inner_btn_2).performClick();
 		assertTrue(Shell.waitFor(() -> focused().contains("ES01")));
+		Shell.tab(3);
+		assertTrue(Shell.screen(), Shell.waitFor(() -> Shell.screen().contains("我的关注|2|")));
+		Shell.click("我的关注");
+		shown = Shell.waitForText("阳光花园");
+		assertTrue(shown, shown.contains("阳光花园|35000|元/㎡|天河路1号|") && shown.contains("海景名苑|42000|元/㎡|滨江路8号|"));
 	}
 
 	/** The estates lisi follows, read from the stand-in. */
@@ -149,26 +155,36 @@ public class EstateTest {
 		assertTrue(count.getText().toString(), Shell.waitFor(() -> "2".equals(count.getText().toString())));
 	}
 
-	/** J8: the photo page lists every photo of the estate, by type. */
+	/** J8: a tap on the details' picture banner opens the photo page at that photo, titled by its type; its tabs are the estate's photo types. */
 	@Test
 	public void photosOfTheEstate() {
 		openSunGarden();
-		Shell.open(EstatePhotoFragment.class, EstatePhotoFragment.newInstance(Shell.current(), "ES01", null));
+		MyViewPager banner = (MyViewPager) Shell.current().getView().findViewById(R.id.layout_header).findViewById(R.id.viewpager);
+		assertEquals(View.VISIBLE, banner.getVisibility());
+		Shell.clickUp(banner.getChildAt(0));
+		assertTrue(Shell.current() instanceof EstatePhotoFragment);
 		String shown = Shell.waitForText("南向效果");
-		assertTrue(shown, shown.contains("效果图"));
-		assertTrue(shown, shown.contains("实景图"));
+		assertTrue(shown, shown.contains("效果图 　1/2|") && shown.contains("实景图") && !shown.contains("样板间"));
 	}
 
-	/** J9: the room-type page shows the estate's room types. */
+	/** J7, J9: 海景名苑's details show its own room type, consultant, activities and good news; a tap on the room type opens its page. */
 	@Test
 	public void roomTypesOfTheEstate() {
-		openSunGarden();
-		Shell.open(RoomTypeFragment.class, RoomTypeFragment.newInstance(Shell.current(), "ES01", new DataNode(), null));
-		String shown = Shell.waitForText("98㎡");
-		assertTrue(shown, shown.contains("340万"));
+		openEstateList();
+		Shell.clickUp(Shell.row("海景名苑"));
+		String shown = Shell.waitForText("滨江路8号");
+		assertTrue(shown, shown.contains("四房两厅江景|128㎡　540万|") && !shown.contains("98㎡"));
+		assertTrue(shown, shown.contains("张三|13800000001|") && shown.contains("江景品鉴会|") && shown.contains("海景名苑认购喜报|"));
+		assertFalse(shown, shown.contains("周末看房团"));
+		android.widget.AdapterView<?> types = (android.widget.AdapterView<?>) Shell.current().getView().findViewById(R.id.horizontallistview);
+		types.performItemClick(types.getAdapter().getView(0, null, types), 0, 0);
+		Shell.settle();
+		assertTrue(Shell.current() instanceof RoomTypeFragment);
+		shown = Shell.waitForText("128㎡");
+		assertTrue(shown, shown.contains("540万") && !shown.contains("98㎡"));
 	}
 
-	/** J11: 转介 on the details opens the referral form for that estate; 确定 asks for the customer's name first, then keeps a referral to it (its number shown with the middle hidden, as 转介记录 shows it), and texts the receiver picked. */
+	/** J11: 转介 on the details opens the referral form for that estate; 确定 asks for the customer's name first; the phone field's picture picks one of his customers, whose referral is kept (its number shown with the middle hidden, as 转介记录 shows it), and the receiver picked is texted the reply's message. */
 	@Test
 	public void refersACustomerToTheEstate() {
 		openSunGarden();
@@ -179,17 +195,23 @@ public class EstateTest {
 		int before = referrals();
 		Shell.click("确定");
 		assertEquals("[客户姓名]为必填项，请填写！", Shell.toast());
-		boxes().get(0).setText("吴先生");
-		boxes().get(1).setText("13900000019");
+		Shell.clickUp(Shell.first((View) boxes().get(1).getParent(), android.widget.ImageView.class));
+		assertTrue(Shell.current() instanceof com.cyrotor.bagency.fragment.customer.CustomerSelectFragment);
+		Shell.waitForText("钱女士");
+		Shell.clickUp(Shell.row("钱女士"));
+		assertTrue(Shell.current() instanceof TransferCustomerFragment);
+		assertEquals("钱女士", boxes().get(0).getText().toString());
+		assertEquals("13900000012", boxes().get(1).getText().toString());
 		Shell.click("请选择");
 		assertTrue(Shell.window(), Shell.waitFor(() -> Shell.window().contains("李四")));
 		assertTrue(com.cyrotor.cces.Screens.pickRow(Shell.first(Shell.activity().getWindow().getDecorView(), android.widget.ListView.class), "李四"));
 		Shell.click("确定");
 		assertTrue(Shell.waitFor(() -> referrals() == before + 1));
-		assertTrue(referralList().stream().anyMatch(r -> "139****0019".equals(r.getRawValue("ContactNumberText"))));
+		assertTrue(referralList().stream().anyMatch(r -> "钱女士".equals(r.getRawValue("CustName")) && "139****0012".equals(r.getRawValue("ContactNumberText"))));
 		assertTrue(Shell.waitFor(() -> org.robolectric.Shadows.shadowOf(Shell.activity()).peekNextStartedActivity() != null));
 		android.content.Intent sms = org.robolectric.Shadows.shadowOf(Shell.activity()).getNextStartedActivity();
 		assertTrue(String.valueOf(sms), String.valueOf(sms.getData()).contains("13800000002"));
+		assertEquals("您有一位新的转介客户，请登录查看并及时跟进。", sms.getStringExtra("sms_body"));
 	}
 
 	/** J11: the referral form of another estate names that estate. */
@@ -274,7 +296,23 @@ public class EstateTest {
 		assertTrue(Shell.waitFor(() -> Shell.screen().contains("天河路1号")));
 	}
 
-	/** J6: the map page draws as markers the estates around the map's centre, and none around a centre far from them. */
+	/** J4: the list's condition bar (its reply's menus): 更多 opens the list's own search fields, whose name narrows it; 区域 narrows it further, here to none. */
+	@Test
+	public void conditionBarFiltersTheList() {
+		openEstateList();
+		Shell.click("更多");
+		assertTrue(Shell.window(), Shell.waitFor(() -> Shell.window().contains("楼盘名称") && Shell.window().contains("楼盘特色")));
+		View form = Shell.activity().findViewById(R.id.draneren_btn_ok).getRootView();
+		Shell.first(form, EditText.class).setText("阳光");
+		Shell.clickUp(form.findViewById(R.id.draneren_btn_ok));
+		assertTrue(Shell.screen(), Shell.waitFor(() -> !Shell.screen().contains("滨江路8号")));
+		assertTrue(Shell.screen(), Shell.screen().contains("天河路1号"));
+		Shell.click("区域");
+		assertTrue(Shell.window(), com.cyrotor.cces.Screens.pickRow(listShowing(Shell.activity().getWindow().getDecorView(), "不限"), "海珠"));
+		assertTrue(Shell.screen(), Shell.waitFor(() -> !Shell.screen().contains("天河路1号")));
+	}
+
+	/** J6: the map page draws as markers the estates around the map's centre, and none around a centre far from them; its 更多 opens its search fields. */
 	@Test
 	public void mapSearchShowsTheEstatesAroundTheCentre() {
 		openEstateList();
@@ -285,6 +323,8 @@ public class EstateTest {
 		assertTrue(markers(), Shell.waitFor(() -> markers().contains("海景名苑") && markers().contains("阳光花园")));
 		map.onCameraChangeFinish(com.amap.api.maps2d.model.CameraPosition.fromLatLngZoom(new com.amap.api.maps2d.model.LatLng(39.90, 116.40), 13));
 		assertTrue(markers(), Shell.waitFor(() -> !markers().contains("海景名苑") && !markers().contains("阳光花园")));
+		Shell.click("更多");
+		assertTrue(Shell.window(), Shell.waitFor(() -> Shell.window().contains("楼盘名称") && Shell.window().contains("楼盘特色")));
 	}
 
 	/** The texts of the markers on the map page now shown. */
