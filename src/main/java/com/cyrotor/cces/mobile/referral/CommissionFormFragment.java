@@ -178,10 +178,10 @@ public class CommissionFormFragment extends MobileBaseFragment {
             // can be found later by getRowView.
             contentLayout.addView(adapter.getView(i, null, null));
         }
-        final int scrollY = NumberUtils.parseIntOrZero(bundle.getExtra().getRawValue("_ScrollY"));
+        final int scrollY = NumberUtils.parseIntOrZero(bundle.getBackup().getRawValue("_ScrollY"));
         // The saved offset is cleared once it is used, so a later rebind does not jump back to it.
         if (scrollY > 0) {
-            bundle.getExtra().putValue("_ScrollY", "");
+            bundle.getBackup().putValue("_ScrollY", "");
             // Posted so the scroll runs after layout. Before layout the content has no height and
             // scrollTo would clamp to 0.
             scrollView.post(new Runnable() {
@@ -202,7 +202,7 @@ public class CommissionFormFragment extends MobileBaseFragment {
     public void onActivityCreated(int dialogMode, Bundle savedInstanceState) {
         super.onActivityCreated(dialogMode, savedInstanceState);
         // formData is read before initViews, because initViews needs "IsAlready".
-        formData = bundle.getExtra().getChild("_Data");
+        formData = bundle.getBackup().getChild("_Data");
         if (ifCreateView()) {
             initViews();
         }
@@ -266,7 +266,7 @@ public class CommissionFormFragment extends MobileBaseFragment {
         // The scroll position is saved as a string, so bindData can restore it when the fragment
         // is recreated.
         if (scrollSaveEnabled) {
-            bundle.getExtra().putValue("_ScrollY", "" + scrollView.getScrollY());
+            bundle.getBackup().putValue("_ScrollY", "" + scrollView.getScrollY());
         }
         super.onDestroy();
     }

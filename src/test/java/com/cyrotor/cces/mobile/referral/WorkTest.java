@@ -178,4 +178,22 @@ public class WorkTest {
 		Pages.click("搜索");
 		assertTrue(Pages.waitForText("周先生"), Pages.screen().contains("周先生"));
 	}
+
+	/** J26 追佣: the to-do 追佣 item opens its form with the item's values; its result is required, then it is submitted and the item is handled. */
+	@Test
+	public void commissionChaseFormNeedsAResult() {
+		Pages.mine("待办事项");
+		Pages.waitForText("追佣：HT-CT02");
+		Pages.clickRow(Pages.rowWith("追佣：HT-CT02"), 0);
+		assertTrue(Pages.current().getClass().getSimpleName(), Pages.current() instanceof CommissionFormFragment);
+		String shown = Pages.waitForText("NU03");
+		assertTrue(shown, shown.contains("HT-CT02") && shown.contains("6000"));
+		Pages.click("提交");
+		assertEquals("审批结果有误！", Pages.toast());
+		Pages.click("同意");
+		Pages.click("提交");
+		assertTrue(Pages.screen(), Pages.waitFor(() -> Pages.current() instanceof TodoWorklistFragment && !Pages.screen().contains("追佣：HT-CT02")));
+		Pages.mine("经办事项");
+		assertTrue(Pages.waitForText("追佣：HT-CT02"), Pages.screen().contains("追佣：HT-CT02"));
+	}
 }
