@@ -47,9 +47,8 @@ public class StandInServer {
 	/** Routes that answer before log-in, so they are not held to the device check. */
 	private static final List<String> OPEN_KINDS = java.util.Arrays.asList("cities", "version", "login");
 
-	/** A 1x1 grey PNG. */
-	private static final byte[] PICTURE = java.util.Base64.getDecoder().decode(
-			"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGPYu3cvAARyAji4ckwGAAAAAElFTkSuQmCC");
+	/** A plain light grey 400x300 PNG, larger than a list row's picture, so that a screen scales it to fit. */
+	private static final byte[] PICTURE = png(400, 300, 0xCC);
 
 	private final Map<String, JSONArray> tables = new HashMap<String, JSONArray>();
 	private final Map<String, String[]> routes = new HashMap<String, String[]>();
@@ -216,6 +215,34 @@ public class StandInServer {
 			}
 		}
 		return call(route, in, base, false, files);
+	}
+
+	/** A PNG of one grey level (8-bit RGB rows, unfiltered). */
+	private static byte[] png(int width, int height, int grey) {
+		byte[] row = new byte[1 + 3 * width];
+		java.util.Arrays.fill(row, 1, row.length, (byte) grey);
+		ByteArrayOutputStream pixels = new ByteArrayOutputStream();
+		try (java.util.zip.DeflaterOutputStream z = new java.util.zip.DeflaterOutputStream(pixels)) {
+			for (int y = 0; y < height; y++) z.write(row);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		png.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n' }, 0, 8);
+		chunk(png, "IHDR", java.nio.ByteBuffer.allocate(13).putInt(width).putInt(height).put(new byte[] { 8, 2, 0, 0, 0 }).array());
+		chunk(png, "IDAT", pixels.toByteArray());
+		chunk(png, "IEND", new byte[0]);
+		return png.toByteArray();
+	}
+
+	private static void chunk(ByteArrayOutputStream out, String type, byte[] data) {
+		java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+		crc.update(type.getBytes(StandardCharsets.US_ASCII));
+		crc.update(data);
+		out.write(java.nio.ByteBuffer.allocate(4).putInt(data.length).array(), 0, 4);
+		out.write(type.getBytes(StandardCharsets.US_ASCII), 0, 4);
+		out.write(data, 0, data.length);
+		out.write(java.nio.ByteBuffer.allocate(4).putInt((int) crc.getValue()).array(), 0, 4);
 	}
 
 	/** Keeps a picture's bytes and gives the address where they are served. */

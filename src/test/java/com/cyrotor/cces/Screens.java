@@ -46,6 +46,17 @@ public final class Screens {
 		return Robolectric.buildActivity(MainActForSecond.class, intent).setup();
 	}
 
+	/** The controller that built the activity (Robolectric keeps it on the activity's shadow), or null. */
+	public static ActivityController<?> controller(android.app.Activity activity) {
+		return org.robolectric.util.ReflectionHelpers.getField(org.robolectric.shadow.api.Shadow.extract(activity), "controller");
+	}
+
+	/** The user leaves the screen (the home key): it is paused and stopped, as the system does. */
+	public static void leave(android.app.Activity activity) {
+		controller(activity).pause().stop();
+		settle();
+	}
+
 	/** The page the host now shows. */
 	public static Fragment page(FragmentActivity host) {
 		return host.getSupportFragmentManager().findFragmentById(R.id.__content);

@@ -86,7 +86,7 @@ public class ShellTest {
 	public void unreachableServerShowsTheRetryState() {
 		Shell.tab(2);
 		Shell.waitForText("赵先生");
-		StandInSession.stopServer();
+		StandInSession.serverDown();
 		((CustomerListFragment) Shell.current()).onRefresh();
 		assertTrue(Shell.screen(), Shell.waitFor(() -> Shell.screen().contains("加载失败，点我刷新")));
 		assertFalse(Shell.screen(), Shell.screen().contains("赵先生"));

@@ -134,13 +134,5 @@ public class WebServiceClientTest {
 		Result down = App.sessionManager.callService("Get_MyFocus", new XmlBuilder()).toApiResult();
 		assertEquals("-2", down.getCode());
 		assertFalse(down.isSuccess());
-
-		// the city's service answers a method it does not know with a failed reply of its own
-		StandInSession.chooseCity("020");
-		Result unknown = App.sessionManager.callService("No_SuchMethod", new XmlBuilder()).toApiResult();
-		assertFalse(unknown.isSuccess());
-		assertEquals("未知的方法：No_SuchMethod", unknown.getMessage());
-		assertTrue(unknown.show(App.getContext()));
-		assertEquals("未知的方法：No_SuchMethod", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -13,10 +13,12 @@ import android.widget.ListView;
 
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
+import com.cyrotor.cces.Screens;
 import com.cyrotor.cces.StandInSession;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.mobile.MainActForSecond;
 import com.cyrotor.cces.view.MyHCountsView;
+import com.cyrotor.cces.view.MyPhotoGallery;
 import com.cyrotor.other.Pages;
 
 import org.junit.After;
@@ -76,6 +78,15 @@ public class AttentionEstatesTest {
 		Fragment detail = Pages.current(host);
 		assertTrue(detail instanceof EstateDetailAct);
 		assertTrue(waitForText(detail.getView(), "天河路1号"));
+		// its photos play while it shows; leaving the app stops them (the page's onStop)
+		assertTrue(Pages.waitFor(() -> playingGalleries() == 1));
+		Screens.leave(host);
+		assertEquals(0, playingGalleries());
+	}
+
+	/** The photo galleries whose auto-play runs. */
+	private static long playingGalleries() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof MyPhotoGallery.AutoPlayThread && !((MyPhotoGallery.AutoPlayThread) t).isCancelled()).count();
 	}
 
 	/** The 关注 toggle of the estate detail now shown. */
@@ -86,6 +97,11 @@ public class AttentionEstatesTest {
 		return (View) focus.get(counts);
 	}
 
+	/** The follow count that the 关注 toggle shows. */
+	private static String focusCount(View page) throws Exception {
+		return ((android.widget.TextView) ((ViewGroup) focusToggle(page)).getChildAt(1)).getText().toString();
+	}
+
 	/** the detail shows the estate's own on-site staff; 关注 follows it; again, it unfollows that estate only (his own estate's follow stays). */
 	@Test
 	public void estateDetailFollowsTheEstate() throws Exception {
@@ -94,21 +110,15 @@ public class AttentionEstatesTest {
 		assertTrue(waitForText(page, "滨江路8号"));
 		assertTrue(waitForText(page, "张三(置业顾问)"));
 		assertFalse(Pages.text(page).contains("李四"));
+		assertEquals("1", focusCount(page));
 		focusToggle(page).performClick();
-		assertTrue(Pages.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return followedOnServer() == 2;
-			}
-		}));
-		Pages.settle();
+		assertTrue(Pages.waitFor(() -> "2".equals(focusCount(page))));
+		assertEquals(2, followedOnServer());
 		focusToggle(page).performClick();
 		assertEquals("是否取消关注？", Pages.lastDialogMessage());
 		Pages.confirm();
-		assertTrue(Pages.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return followedOnServer() == 1;
-			}
-		}));
+		assertTrue(Pages.waitFor(() -> "1".equals(focusCount(page))));
+		assertEquals(1, followedOnServer());
 		assertTrue(App.sessionManager.getMobileApi().getMobileMyAttention("{\"EmpID\":\"E001\"}").getData().toJsonString().contains("ES01"));
 	}
 
@@ -122,11 +132,8 @@ public class AttentionEstatesTest {
 		focusToggle(page).performClick();
 		assertEquals("是否取消关注？", Pages.lastDialogMessage());
 		Pages.confirm();
-		assertTrue(Pages.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return followedOnServer() == 0;
-			}
-		}));
+		assertTrue(Pages.waitFor(() -> "0".equals(focusCount(page))));
+		assertEquals(0, followedOnServer());
 	}
 
 	@Test
@@ -170,7 +177,7 @@ public class AttentionEstatesTest {
 
 	@Test
 	public void listThatFailsToLoadOffersAReloadThatShowsTheRows() throws Exception {
-		StandInSession.stopServer();
+		StandInSession.serverDown();
 		MainActForSecond host = Pages.open(StaffListFragment.class, StaffListFragment.newInstance(new DataNode(), estate("ES01")));
 		final View page = Pages.current(host).getView();
 		assertTrue(Pages.waitFor(new Callable<Boolean>() {

@@ -99,7 +99,8 @@ public class AdjustTest {
 	public void tappingAFormAttachmentOpensTheViewer() {
 		android.widget.ImageView thumb = PageHost.find(thumbnails().get(0), android.widget.ImageView.class);
 		assertTrue(PageHost.waitFor(() -> thumb.getDrawable() instanceof android.graphics.drawable.BitmapDrawable));
-		assertEquals("the server's 1x1 picture", 1, ((android.graphics.drawable.BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth());
+		int width = ((android.graphics.drawable.BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth();
+		assertTrue("the server's picture, sampled down to the thumbnail: " + width, width <= com.cyrotor.cces.mobile.form.AttachmentField.itemSize);
 		thumbnails().get(0).performClick();
 		PageHost.idle(1000);
 		assertNotNull(host.current(PictureViewerFragment.class));

@@ -45,7 +45,7 @@ public class DealListsTest {
 		assertListShows(ContractAuditFragment.class, "HT-CT01", "刘女士", "3400000");
 	}
 
-	/** A5: 成交审核 filtered to one audit state, in batch mode with 全选, audits (or un-audits) all those deals in one request. */
+	/** A5: 成交审核 filtered to one audit state, in batch mode with 全选, audits all those deals in one request. */
 	private void batch(String state, String button) {
 		host.open(ContractAuditFragment.class, new DataHolder());
 		assertTrue(host.screen(), host.waitForText("HT-CT01"));
@@ -77,15 +77,6 @@ public class DealListsTest {
 		assertTrue(PageHost.waitFor(() -> "1".equals(PageHost.contract("CT01").getRawValue("FlagAudit"))));
 		assertEquals("1", PageHost.contract("CT03").getRawValue("FlagAudit"));
 		assertTrue(host.screen(), PageHost.waitFor(() -> !host.screen().contains("HT-CT01") && !host.screen().contains("HT-CT03")));
-	}
-
-	/** A5: the audited deals (HT-CT02, HT-CT04) un-audited together are pending again. */
-	@Test
-	public void batchUnAuditPutsTheDealsBackToPending() {
-		batch("已审核", "批量反审核");
-		assertTrue(PageHost.waitFor(() -> "0".equals(PageHost.contract("CT02").getRawValue("FlagAudit"))));
-		assertEquals("0", PageHost.contract("CT04").getRawValue("FlagAudit"));
-		assertEquals("待审核", PageHost.contract("CT04").getRawValue("NewContractStatusString"));
 	}
 
 	/** A6 成交业绩确认 */

@@ -67,6 +67,11 @@ public class EstateSearchTest {
 		return null;
 	}
 
+	/** The follow count that the estate's row shows (its 关注 button). */
+	private static String focusCount(ListView list, String estateName) {
+		return ((TextView) ((ViewGroup) rowOf(list, estateName).findViewById(R.id.inner_btn_2)).getChildAt(1)).getText().toString();
+	}
+
 	private static int followedOnServer() {
 		return App.sessionManager.getMobileApi().getMobileMyAttention("{\"EmpID\":\"E001\"}").getData().getChild("Obj").getChildren("rows").size();
 	}
@@ -80,14 +85,8 @@ public class EstateSearchTest {
 		assertEquals(1, followedOnServer());
 
 		row.findViewById(R.id.inner_btn_2).performClick();
-		assertTrue(Pages.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return followedOnServer() == 2;
-			}
-		}));
-		Pages.settle();
-		TextView focusCount = (TextView) ((ViewGroup) rowOf(list, "海景名苑").findViewById(R.id.inner_btn_2)).getChildAt(1);
-		assertEquals("2", focusCount.getText().toString());
+		assertTrue(Pages.waitFor(() -> "2".equals(focusCount(list, "海景名苑"))));
+		assertEquals(2, followedOnServer());
 
 		rowOf(list, "海景名苑").performClick();
 		Pages.settle();
@@ -142,11 +141,7 @@ public class EstateSearchTest {
 		final ListView list = moreEstates();
 		Pages.settle();
 		rowOf(list, "海景名苑").findViewById(R.id.inner_btn_2).performClick();
-		assertTrue(Pages.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return followedOnServer() == 2;
-			}
-		}));
+		assertTrue(Pages.waitFor(() -> "2".equals(focusCount(list, "海景名苑"))));
 		assertTrue(Pages.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				int loaded = 0;
