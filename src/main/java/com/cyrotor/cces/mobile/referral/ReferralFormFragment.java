@@ -389,7 +389,7 @@ public class ReferralFormFragment extends MobileBaseFragment
                                 must);
                     } else
                     {
-                        formBuilder.addEditRow(code, name, dftV, unit, must);
+                        formBuilder.addEditRow(name, dftV, unit, code, must);
                         addLengthLimit(formBuilder.getView(code), maxLength);
                     }
                 } else if ("100".equals(type))

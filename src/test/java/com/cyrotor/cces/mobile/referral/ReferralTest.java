@@ -227,7 +227,7 @@ public class ReferralTest {
 
 		Pages.clickRow(Pages.rowWith("南北通透三房"), 0);
 		shown = Pages.waitForText("南向三房");
-		assertTrue(shown, shown.contains("转介信息修改") && shown.contains("2026-12-01") && shown.contains("2026-12-31"));
+		assertTrue(shown, shown.contains("转介信息修改") && shown.contains("2026-12-01") && shown.contains("2026-12-31") && shown.contains("均价|35000"));
 		Pages.click("操作");
 		assertTrue(Pages.picker(), Pages.pick("保存"));
 		assertTrue(Pages.screen(), Pages.waitFor(() -> Pages.current() instanceof ReferralListFragment3));
