@@ -43,9 +43,11 @@ public class MapHouseTest {
 		Pages.settle();
 		assertTrue(String.valueOf(MobilePages.current()), MobilePages.current() instanceof MapHouseFragment);
 		MapHouseFragment map = (MapHouseFragment) MobilePages.current();
-		map.onCameraChangeFinish(com.amap.api.maps2d.model.CameraPosition.fromLatLngZoom(new com.amap.api.maps2d.model.LatLng(23.12, 113.31), 13));
+		// The map's own first move queries the city point; its reply fills the condition bar.
+		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("区域")));
+		map.moveCamera(com.amap.api.maps2d.model.CameraPosition.fromLatLngZoom(new com.amap.api.maps2d.model.LatLng(23.12, 113.31), 13));
 		assertTrue(markers(), MobilePages.waitFor(() -> markers().contains("阳光花园|35000|") && markers().contains("海景名苑|42000|")));
-		assertTrue(MobilePages.screen(), MobilePages.screen().contains("区域") && MobilePages.current() instanceof MapHouseFragment);
+		assertTrue(MobilePages.current() instanceof MapHouseFragment);
 	}
 
 	/** The texts of the markers on the map page now shown. */
