@@ -43,6 +43,8 @@ import java.util.regex.Pattern;
 public class StandInServer {
 	private static final Pattern SOAP_METHOD = Pattern.compile("<(?:\\w+:)?Body>\\s*<(\\w+)");
 	private static final Pattern SOAP_PARAM = Pattern.compile("<(\\w+)><!\\[CDATA\\[(.*?)\\]\\]></\\1>", Pattern.DOTALL);
+	/** A reference to a stored record's field: "$table.Field.Out" or "$table.Field=Own.Out". */
+	private static final Pattern RECORD_FIELD = Pattern.compile("\\$(\\w+)\\.(\\w+)(?:=(\\w+))?\\.(\\w+)");
 	private static final Pattern PART = Pattern.compile("name=\"([^\"]+)\"(?:; filename=\"([^\"]*)\")?.*?\\r\\n\\r\\n(.*)\\r\\n\\z", Pattern.DOTALL);
 	/** Routes that answer before log-in, so they are not held to the device check. */
 	private static final List<String> OPEN_KINDS = java.util.Arrays.asList("cities", "version", "login");
@@ -513,10 +515,10 @@ public class StandInServer {
 
 	/** A term's value for the request (see the dispatcher). */
 	private String term(String v, JSONObject in, JSONObject caller, String emp, JSONArray files) throws JSONException {
-		Matcher ref = Pattern.compile("\\$(\\w+)\\.(\\w+)(?:=(\\w+))?\\.(\\w+)").matcher(v);
+		Matcher ref = RECORD_FIELD.matcher(v);
 		if (ref.matches()) {
-			String named = sent(in, ref.group(3) == null ? ref.group(2) : ref.group(3));
-			JSONObject row = find(ref.group(1), ref.group(2), named.isEmpty() ? caller.optString(ref.group(3) == null ? ref.group(2) : ref.group(3)) : named);
+			String by = ref.group(3) == null ? ref.group(2) : ref.group(3), named = sent(in, by);
+			JSONObject row = find(ref.group(1), ref.group(2), named.isEmpty() ? caller.optString(by) : named);
 			return row == null ? "" : row.optString(ref.group(4));
 		}
 		if (v.startsWith("$masked.")) {
@@ -563,7 +565,7 @@ public class StandInServer {
 			String spec = fields.getString(field).trim();
 			boolean listed = spec.startsWith("rows ");
 			String[] d = spec.replaceFirst("^rows ", "").split("\\s+");
-			Matcher copy = Pattern.compile("\\$(\\w+)\\.(\\w+)(?:=(\\w+))?\\.(\\w+)").matcher(d[0]);
+			Matcher copy = RECORD_FIELD.matcher(d[0]);
 			boolean copied = copy.matches();
 			String from = copied ? copy.group(1) : d[0], by = copied ? copy.group(2) : d[1];
 			String own = copied && copy.group(3) != null ? copy.group(3) : by;
