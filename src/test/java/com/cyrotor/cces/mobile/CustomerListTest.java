@@ -89,7 +89,8 @@ public class CustomerListTest {
 		assertTrue(list, list.contains("冯先生|") && !list.contains("吴女士"));
 	}
 
-	/** J29: the 公客 tab of an agent allowed to browse the pool (BrowsePublicCustomer) lists the public customers only; 全选 takes both to 客户分配. */
+	/** J29: the 公客 tab of an agent allowed to browse the pool (BrowsePublicCustomer) lists the public customers only (a row opens the detail); 全选 takes both to 客户分配,
+	 * whose save takes them out of the pool, and back on 公客 the list is loaded again without them. */
 	@Test
 	public void publicCustomersListThePublicPool() {
 		MobilePages.main();
@@ -98,11 +99,22 @@ public class CustomerListTest {
 		String list = MobilePages.waitForText("郑女士");
 		assertTrue(list, list.contains("黄先生|") && list.contains("A类|200万|") && list.contains("76㎡|两房|") && list.contains("郑女士|"));
 		assertFalse(list, list.contains("陈先生") || list.contains("刘女士") || list.contains("没有访问公客的权限"));
+		MobilePages.row(1).performClick(); // row 0 is the list's pull-to-refresh header
+		assertTrue(MobilePages.waitFor(() -> MobilePages.current() instanceof com.cyrotor.cces.mobile.referral.CustomerDetailFragment));
+		MobilePages.current().back();
+		MobilePages.settle();
 		MobilePages.click("客户分配");
 		MobilePages.click("全选");
 		MobilePages.click("分配");
 		String form = MobilePages.screen();
 		assertTrue(form, MobilePages.current() instanceof com.cyrotor.cces.mobile.referral.CustomerAssignFragment && form.contains("黄先生") && form.contains("郑女士"));
+		MobilePages.click("请选择顾问");
+		assertTrue(MobilePages.waitFor(() -> MobilePages.picker().contains("张三")));
+		MobilePages.pick("张三");
+		MobilePages.click("保存");
+		boolean reloaded = MobilePages.waitFor(() -> MobilePages.current() instanceof PublicCustomerFragment && MobilePages.screen().contains("暂无数据"));
+		list = MobilePages.screen();
+		assertTrue(list, reloaded && !list.contains("黄先生") && !list.contains("郑女士"));
 	}
 
 	/** J29: an agent without that right (zhaoliu) is told so on the 公客 tab, and no customer is listed. */
