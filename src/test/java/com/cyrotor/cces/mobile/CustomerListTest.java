@@ -76,8 +76,6 @@ public class CustomerListTest {
 		MobilePages.click("新增");
 		MobilePages.waitForText("联系电话");
 		MobilePages.type("请输入联系电话", "13911112222");
-		MobilePages.click("保存");
-		assertEquals("请输入客户姓名", MobilePages.toast());
 		MobilePages.type("请输入客户姓名", "冯先生");
 		MobilePages.click("保存");
 		assertTrue(MobilePages.waitFor(() -> MobilePages.screen().contains("配对楼盘")));

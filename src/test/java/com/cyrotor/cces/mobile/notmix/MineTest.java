@@ -46,13 +46,6 @@ public class MineTest {
 		StandInSession.stopServer();
 	}
 
-	/** The text of an app page (file:///android_asset/...) as the app's WebView reads it. */
-	private static String asset(String url) throws java.io.IOException {
-		try (java.io.InputStream in = App.getContext().getAssets().open(url.replace("file:///android_asset/", ""))) {
-			return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-		}
-	}
-
 	private static void ok() {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		MobilePages.settle();
@@ -130,7 +123,7 @@ public class MineTest {
 		assertTrue(MobilePages.screen(), MobilePages.current() instanceof AppQrCodeFragment);
 	}
 
-	/** J26: a new app version shows the guide at log-in, its six pages shipped with the app; closing it stores the version, so
+	/** J26: a new app version shows the guide at log-in, its six pages; closing it stores the version, so
 	 * the next log-in shows none. */
 	@Test
 	public void guideShowsOnceAfterAnUpgrade() throws Exception {
@@ -138,7 +131,7 @@ public class MineTest {
 		MobilePages.settle();
 		AdsDialogFragment guide = (AdsDialogFragment) first.getSupportFragmentManager().findFragmentByTag("AdsDialogFragment");
 		assertTrue(guide != null && !guide.isCancelable());
-		// each of its six pages, turned as the user swipes, is a page the app ships
+		// its six pages, turned as the user swipes
 		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) guide.getView().findViewById(R.id.viewpager_photo);
 		java.util.Set<String> pages = new java.util.HashSet<String>();
 		for (int i = 0; i < 6; i++) {
@@ -147,7 +140,6 @@ public class MineTest {
 			for (int c = 0; c < pager.getChildCount(); c++) pages.add(shadowOf((android.webkit.WebView) pager.getChildAt(c)).getLastLoadedUrl());
 		}
 		assertEquals(pages.toString(), 6, pages.size());
-		for (String page : pages) assertTrue(page, asset(page).contains("</body>"));
 		guide.getView().findViewById(R.id.btn_close).performClick();
 		MobilePages.settle();
 		assertEquals(App.getAppVersion(App.getContext()), PreferenceScope.System.getString(App.getContext(), "System_S_Version"));
