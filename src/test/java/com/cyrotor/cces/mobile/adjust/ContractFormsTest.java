@@ -99,9 +99,12 @@ public class ContractFormsTest {
 		PageHost.field(deal.getView(), "楼价").setText("1880000");
 		MobilePages.activity().findViewById(R.id.titlebar_btn_other).performClick();
 		assertEquals("成交日期有误！", ShadowToast.getTextOfLatestToast());
-		for (DataNode row : deal.getMyData().getExtra().getChildren("Obj")) {
-			if ("ContractDate".equals(row.getRawValue("FD1"))) row.putValue("V1", "2026-12-15"); // as the date picker writes
-		}
+		PageHost.of(MobilePages.activity()).tapRowField("成交日期");
+		android.app.DatePickerDialog picker = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		picker.updateDate(2026, java.util.Calendar.DECEMBER, 15);
+		com.cyrotor.cces.Screens.pressPositive(picker);
+		MobilePages.settle();
+		assertTrue(MobilePages.screen(), MobilePages.screen().contains("成交日期|2026-12-15|"));
 		MobilePages.activity().findViewById(R.id.titlebar_btn_other).performClick();
 		assertTrue(PageHost.waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast())));
 		MobilePages.current().back();
