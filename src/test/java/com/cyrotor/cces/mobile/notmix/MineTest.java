@@ -107,13 +107,14 @@ public class MineTest {
 		assertEquals(LoginAct.class.getName(), next.getComponent().getClassName());
 	}
 
-	/** J11 from the headquarters account's main screen: the 更多 tab's rows open the pages that they name. */
+	/** J11 from the headquarters account's main screen: the 更多 tab's rows open the pages that they name (用户信息, showing his name, his number's page). */
 	@Test
 	public void bossMoreRowsOpenThePagesTheyName() throws Exception {
 		StandInSession.logInAs("000", "device-e008", "zhengshi", "888888");
 		MobilePages.main();
 		MobilePages.tab("更多");
-		MobilePages.click("修改号码");
+		assertTrue(MobilePages.screen(), MobilePages.screen().contains("用户信息|郑十|"));
+		MobilePages.click("用户信息");
 		MobilePages.settle();
 		assertTrue(MobilePages.screen(), MobilePages.current() instanceof ChangeMobileAct && MobilePages.screen().contains("修改手机号码"));
 		MobilePages.click("返回");
