@@ -5,6 +5,12 @@
  * no served version holds this class (they locate through AMapLocationClient, another call form).
  * This build has no positioning device or service: a listener that asks for updates gets the last
  * location set with setLastKnownLocation() (by a test), and nothing when none was set.
+ * The first commit's PoiMapFragment and NearbyMapFragment implement AMapLocationListener and mark
+ * with @Override, besides onLocationChanged(AMapLocation), the four methods of Android's
+ * LocationListener: onLocationChanged(Location), onStatusChanged, onProviderEnabled and
+ * onProviderDisabled, so the 1.x listener they were written for held those too. 3.8.0's
+ * AMapLocationListener holds only onLocationChanged(AMapLocation), so those eight @Override lines
+ * were taken off; the methods stay, and nothing calls them.
  */
 package com.amap.api.location;
 
