@@ -396,7 +396,7 @@ public class PublicCustomerFragment extends SearchListFragment{
 	@Override
 	public void onEnterAnimationEnd() {
 		boolean autoLoad=false;
-		// The reload request may come back either as a plain string or inside an item node. It is
+		// The reload request may come back as a plain string, inside an item node, or both. Each is
 		// consumed (set to "0") so it fires only once.
 		if ("typeAllot".equals(bundle.getBackup().getRawValue("_RequestType"))) {
 			bundle.putBackupString("_RequestType", null);			
@@ -404,12 +404,10 @@ public class PublicCustomerFragment extends SearchListFragment{
 				bundle.putString("_CanSearch", "0");
 				autoLoad=true;
 			}
-			else{
-				DataNode item=bundle.getItem("_CanSearch");
-				if(item !=null && "1".equals(item.getRawValue("_CanSearch"))){
-					item.putValue("_CanSearch", "0");
-					autoLoad=true;
-				}
+			DataNode item=bundle.getItem("_CanSearch");
+			if(item !=null && "1".equals(item.getRawValue("_CanSearch"))){
+				item.putValue("_CanSearch", "0");
+				autoLoad=true;
 			}
 			if (autoLoad) {
 				reloadWithDialog();

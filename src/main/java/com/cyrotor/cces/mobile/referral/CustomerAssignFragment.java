@@ -329,11 +329,11 @@ public class CustomerAssignFragment extends MobileBaseFragment {
 						if ("1".equals(bundle.getString("_CanCloseParent"))) {
 							bundle.getData().removeValue("_CanCloseParent");
 							pop();
-							// The list behind the closed detail shares its "_CanSearch" node and
-							// refetches its selected row.
-							if (bundle.getItem("_CanSearch") != null) {
-								bundle.getItem("_CanSearch").putValue("_CanSearch", "1");
-							}
+						}
+						// Sets the search flag on the "_CanSearch" node too, so the page that
+						// reads it finds the flag either way.
+						if (bundle.getItem("_CanSearch") != null) {
+							bundle.getItem("_CanSearch").putValue("_CanSearch", "1");
 						}
 						if (result.isOk()) {
 							showToast(result.getMessage());
