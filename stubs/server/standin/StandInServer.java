@@ -554,7 +554,8 @@ public class StandInServer {
 
 	/**
 	 * The seed's derived fields of a table's rows: each the count of another table's rows sharing a field (and matching
-	 * terms: "table Field Term=value ..."), "rows table Field ..." those rows themselves, or "$table.Field.Out ..." (or
+	 * terms: "table Field Term=value ..."; "table Field=Own ..." where their Field holds this row's Own), "rows table
+	 * Field ..." those rows themselves, "sum Sum table Field ..." the sum of their Sum, or "$table.Field.Out ..." (or
 	 * "$table.Field=Own.Out ...", matching this row's Own) the Out field of the first of them.
 	 */
 	private void derive(String table, String emp) throws JSONException {
@@ -564,11 +565,13 @@ public class StandInServer {
 			String field = f.next();
 			String spec = fields.getString(field).trim();
 			boolean listed = spec.startsWith("rows ");
-			String[] d = spec.replaceFirst("^rows ", "").split("\\s+");
+			String summed = spec.startsWith("sum ") ? spec.split("\\s+")[1] : null;
+			String[] d = spec.replaceFirst("^(rows|sum \\w+) ", "").split("\\s+");
 			Matcher copy = RECORD_FIELD.matcher(d[0]);
 			boolean copied = copy.matches();
-			String from = copied ? copy.group(1) : d[0], by = copied ? copy.group(2) : d[1];
-			String own = copied && copy.group(3) != null ? copy.group(3) : by;
+			String[] link = copied ? new String[] { copy.group(2), copy.group(3) } : d[1].split("=", 2);
+			String from = copied ? copy.group(1) : d[0], by = link[0];
+			String own = link.length > 1 && link[1] != null ? link[1] : by;
 			Map<String, String> terms = new HashMap<String, String>();
 			for (int i = copied ? 1 : 2; i < d.length; i++) terms.put(d[i].split("=", 2)[0], d[i].split("=", 2)[1].equals("$EmpID") ? emp : d[i].split("=", 2)[1]);
 			for (int i = 0; all != null && i < all.length(); i++) {
@@ -577,7 +580,7 @@ public class StandInServer {
 				match.put(by, row.optString(own));
 				List<JSONObject> found = filter(from, new JSONObject(), match);
 				Object out = !copied ? null : found.isEmpty() || !found.get(0).has(copy.group(4)) ? "" : clean(found.get(0).get(copy.group(4)));
-				row.put(field, copied ? out : listed ? clean(new JSONArray(found)) : String.valueOf(found.size()));
+				row.put(field, copied ? out : listed ? clean(new JSONArray(found)) : summed != null ? sum(new JSONArray(found), summed) : String.valueOf(found.size()));
 			}
 		}
 	}
@@ -597,14 +600,7 @@ public class StandInServer {
 			if (s.equals("$.")) return row == null ? new JSONObject() : clean(row);
 			JSONArray listed = row == null ? null : row.optJSONArray("rows");
 			if (s.equals("$count")) return listed == null ? "0" : String.valueOf(listed.length());
-			if (s.startsWith("$sum.")) {
-				java.math.BigDecimal sum = java.math.BigDecimal.ZERO;
-				for (int i = 0; listed != null && i < listed.length(); i++) {
-					String n = listed.getJSONObject(i).optString(s.substring(5));
-					if (n.matches("-?\\d+(\\.\\d+)?")) sum = sum.add(new java.math.BigDecimal(n));
-				}
-				return sum.stripTrailingZeros().toPlainString();
-			}
+			if (s.startsWith("$sum.")) return sum(listed == null ? new JSONArray() : listed, s.substring(5));
 			if (s.startsWith("$rows.")) {
 				// the rows it lists (all pages) whose field holds the value
 				JSONArray a = new JSONArray();
@@ -659,6 +655,16 @@ public class StandInServer {
 			c.put(k, expand(o.get(k), in, caller, row));
 		}
 		return c;
+	}
+
+	/** The sum of the rows' field (its numbers). */
+	private static String sum(JSONArray rows, String field) throws JSONException {
+		java.math.BigDecimal sum = java.math.BigDecimal.ZERO;
+		for (int i = 0; i < rows.length(); i++) {
+			String n = rows.getJSONObject(i).optString(field);
+			if (n.matches("-?\\d+(\\.\\d+)?")) sum = sum.add(new java.math.BigDecimal(n));
+		}
+		return sum.stripTrailingZeros().toPlainString();
 	}
 
 	/** The value the request names for a field: the field or QueryWhere condition it sends, its ID, or the caller's field. */

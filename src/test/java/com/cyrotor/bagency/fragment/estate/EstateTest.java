@@ -184,10 +184,12 @@ public class EstateTest {
 		assertTrue(shown, shown.contains("540万") && !shown.contains("98㎡"));
 	}
 
-	/** J11: 转介 on the details opens the referral form for that estate; 确定 asks for the customer's name first; the phone field's picture picks one of his customers, whose referral is kept (its number shown with the middle hidden, as 转介记录 shows it), and the receiver picked is texted the reply's message. */
+	/** J11: 转介 on the details opens the referral form for that estate; 确定 asks for the customer's name first; the phone field's picture picks one of his customers, whose referral is kept (its number shown with the middle hidden, as 转介记录 shows it), and the receiver picked is texted the reply's message; back on the details, 转介 counts it (浏览 counts the estate's views). */
 	@Test
 	public void refersACustomerToTheEstate() {
 		openSunGarden();
+		assertEquals("1", count(R.id.inner_btn));
+		assertEquals("3", count(R.id.inner_btn_3));
 		Shell.clickUp(Shell.current().getView().findViewById(R.id.layout_other_btns).findViewById(R.id.inner_btn));
 		assertTrue(Shell.current() instanceof TransferCustomerFragment);
 		Shell.waitFor(() -> boxes().size() >= 2);
@@ -212,6 +214,13 @@ public class EstateTest {
 		android.content.Intent sms = org.robolectric.Shadows.shadowOf(Shell.activity()).getNextStartedActivity();
 		assertTrue(String.valueOf(sms), String.valueOf(sms.getData()).contains("13800000002"));
 		assertEquals("您有一位新的转介客户，请登录查看并及时跟进。", sms.getStringExtra("sms_body"));
+		assertTrue(Shell.waitFor(() -> Shell.current() instanceof EstateInfoFragment && "2".equals(count(R.id.inner_btn))));
+	}
+
+	/** The count that a button of the estate's details (转介, 关注, 浏览) shows. */
+	private static String count(int button) {
+		View shown = Shell.current().getView().findViewById(R.id.layout_other_btns).findViewById(button);
+		return ((android.widget.TextView) ((android.view.ViewGroup) shown).getChildAt(1)).getText().toString();
 	}
 
 	/** J11: the referral form of another estate names that estate. */
