@@ -682,26 +682,30 @@ public class StandInServer {
 	}
 
 	/**
-	 * Log-in by account and password, or by a bound WeChat id (no id: "3", ask WeChat; an unbound id: "2", bind it).
+	 * Log-in by account and password, or by a bound WeChat id (no id: "3", ask WeChat; an unbound id: "2", bind it),
+	 * among the accounts of the city logged in to (its code, companyPath): another city's account is an unknown one.
 	 * Then the account's approval, the city's forced app version and the device's authorisation; an unknown device is
 	 * recorded as waiting, for a manager to open (Save_AuthorizationInfo). Given both, the WeChat id is bound.
 	 */
 	private JSONObject login(JSONObject in, JSONObject base, boolean weixin) throws JSONException {
 		String union = in.optString("WeiXinUnionid", in.optString("WeiXinCode"));
-		JSONObject account;
+		String city = in.optString("companyPath", base.optString("CityCode"));
+		Map<String, String> who = new HashMap<String, String>();
+		who.put("CompanyPath", city);
+		who.put(weixin ? "WeiXinUnionid" : "LogonID", weixin ? union : in.optString("LogonID"));
+		List<JSONObject> found = filter("accounts", new JSONObject(), who);
+		JSONObject account = found.isEmpty() ? null : found.get(0);
 		if (!weixin) {
-			account = find("accounts", "LogonID", in.optString("LogonID"));
 			if (account == null || !account.optString("Password").equals(in.optString("NewPwd", in.optString("Password"))))
 				return fail(false, "0", "用户名或密码错误！");
 		} else if (union.isEmpty()) {
 			return fail(false, "3", "请先进行微信授权！");
-		} else {
-			account = find("accounts", "WeiXinUnionid", union);
-			if (account == null) return ok(false, "该微信尚未绑定账号，请先绑定！", new JSONObject().put("WeiXinUnionid", union)
+		} else if (account == null) {
+			return ok(false, "该微信尚未绑定账号，请先绑定！", new JSONObject().put("WeiXinUnionid", union)
 					.put("WeiXinNickname", in.optString("WeiXinNickname"))).put("Code", "2");
 		}
 		if (!"0".equals(account.optString("EmpAuditStatus"))) return fail(false, "0", "账号" + account.optString("EmpAuditStatusText", "未启用") + "，请联系管理员！");
-		for (JSONObject v : newer("versions", "Android", in.optString("companyPath", base.optString("CityCode")), in.optString("VersionNumber", base.optString("AppVersion")))) {
+		for (JSONObject v : newer("versions", "Android", city, in.optString("VersionNumber", base.optString("AppVersion")))) {
 			if ("1".equals(v.optString("ForceUpdating"))) return fail(false, "0", "当前版本过低，请先升级到" + v.optString("Version") + "版本！");
 		}
 		String machine = in.optString("MachineCode", base.optString("DeviceID"));

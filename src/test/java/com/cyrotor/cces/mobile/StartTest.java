@@ -130,7 +130,8 @@ public class StartTest {
 
 	/**
 	 * J3 and 更多's 检测更新: a city's newer release is offered. 总部's optional one (更新 or 下次再说) by 检测更新 and by the
-	 * log-in screen as it opens; 佛山's forced one refuses the log-in, and the log-in screen then offers only 更新.
+	 * log-in screen as it opens; 佛山's forced one refuses the log-in of 佛山's own account (总部's is unknown there), and
+	 * the log-in screen then offers only 更新.
 	 */
 	@Test
 	public void theCitysNewerReleaseIsOffered() {
@@ -147,6 +148,10 @@ public class StartTest {
 		assertTrue(Screens.dialog(), login instanceof LoginAct && Screens.dialog().startsWith("最新版本：1.1|"));
 		MobilePages.clickInDialog("下次再说");
 		StartRun.logIn(login, "佛山", "zhengshi", "888888");
+		assertNull(StartRun.next(2000));
+		assertEquals("用户名或密码错误！", ShadowToast.getTextOfLatestToast());
+		StandInSession.useDevice("device-e009");
+		StartRun.logIn(login, "佛山", "fengshiyi", "999999");
 		assertNull(StartRun.next(2000));
 		assertEquals("当前版本过低，请先升级到1.2版本！", ShadowToast.getTextOfLatestToast());
 		StartRun.launch();
