@@ -684,8 +684,9 @@ public class StandInServer {
 	/**
 	 * Log-in by account and password, or by a bound WeChat id (no id: "3", ask WeChat; an unbound id: "2", bind it),
 	 * among the accounts of the city logged in to (its code, companyPath): another city's account is an unknown one.
-	 * Then the account's approval, the city's forced app version and the device's authorisation; an unknown device is
-	 * recorded as waiting, for a manager to open (Save_AuthorizationInfo). Given both, the WeChat id is bound.
+	 * Then the account's approval (refused with its status's text), the city's forced app version and the device's
+	 * authorisation; an unknown device is recorded as waiting, for a manager to open (Save_AuthorizationInfo). Given
+	 * both, the WeChat id is bound.
 	 */
 	private JSONObject login(JSONObject in, JSONObject base, boolean weixin) throws JSONException {
 		String union = in.optString("WeiXinUnionid", in.optString("WeiXinCode"));
@@ -704,12 +705,13 @@ public class StandInServer {
 			return ok(false, "该微信尚未绑定账号，请先绑定！", new JSONObject().put("WeiXinUnionid", union)
 					.put("WeiXinNickname", in.optString("WeiXinNickname"))).put("Code", "2");
 		}
+		String emp = account.optString("EmpID");
+		derive("accounts", emp);
 		if (!"0".equals(account.optString("EmpAuditStatus"))) return fail(false, "0", "账号" + account.optString("EmpAuditStatusText", "未启用") + "，请联系管理员！");
 		for (JSONObject v : newer("versions", "Android", city, in.optString("VersionNumber", base.optString("AppVersion")))) {
 			if ("1".equals(v.optString("ForceUpdating"))) return fail(false, "0", "当前版本过低，请先升级到" + v.optString("Version") + "版本！");
 		}
 		String machine = in.optString("MachineCode", base.optString("DeviceID"));
-		String emp = account.optString("EmpID");
 		if (!authorised(emp, machine)) {
 			if (filter("devices", new JSONObject().put("MachineCode", machine).put("EmpID", emp), new HashMap<String, String>()).isEmpty() && !machine.isEmpty()) {
 				tables.get("devices").put(new JSONObject().put("ID", UUID.randomUUID().toString()).put("MachineCode", machine).put("EmpID", emp)
@@ -721,7 +723,6 @@ public class StandInServer {
 			return fail(false, "0", "该设备尚未授权，已提交授权申请，请联系管理员审核！");
 		}
 		if (!union.isEmpty() && !in.optString("LogonID").isEmpty()) account.put("WeiXinUnionid", union).put("WeiXinNickname", in.optString("WeiXinNickname"));
-		derive("accounts", emp);
 		return ok(false, "登录成功", account);
 	}
 

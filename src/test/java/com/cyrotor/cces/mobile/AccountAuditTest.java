@@ -77,7 +77,7 @@ public class AccountAuditTest {
 		assertTrue(MobilePages.screen(), MobilePages.screen().contains("已拒绝"));
 	}
 
-	/** The status picks the action: an enabled account opens the disable page; a pending one is enabled from its menu. */
+	/** The status picks the action: an enabled account opens the disable page, after which its log-in is refused as disabled; a pending one is enabled from its menu. */
 	@Test
 	public void theAccountStatusPicksTheAction() {
 		tapAction("李四");
@@ -86,6 +86,7 @@ public class AccountAuditTest {
 		MobilePages.type("请填写原因", "离职");
 		MobilePages.click("禁用");
 		assertTrue(MobilePages.waitFor(() -> "3".equals(account("E002").getRawValue("EmpAuditStatus"))));
+		assertEquals("账号已禁用，请联系管理员！", StandInSession.logIn("lisi", "654321").getMessage());
 
 		MobilePages.waitFor(() -> MobilePages.current() instanceof AccountAuditListFragment);
 		tapAction("王五");
