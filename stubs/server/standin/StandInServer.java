@@ -554,7 +554,8 @@ public class StandInServer {
 
 	/**
 	 * The seed's derived fields of a table's rows: each the count of another table's rows sharing a field (and matching
-	 * terms: "table Field Term=value ..."), "rows table Field ..." those rows themselves, or "$table.Field.Out ..." (or
+	 * terms: "table Field Term=value ..."; "table Field=Own ..." where their Field holds this row's Own), "rows table
+	 * Field ..." those rows themselves, "sum Sum table Field ..." the sum of their Sum, or "$table.Field.Out ..." (or
 	 * "$table.Field=Own.Out ...", matching this row's Own) the Out field of the first of them.
 	 */
 	private void derive(String table, String emp) throws JSONException {
@@ -564,11 +565,13 @@ public class StandInServer {
 			String field = f.next();
 			String spec = fields.getString(field).trim();
 			boolean listed = spec.startsWith("rows ");
-			String[] d = spec.replaceFirst("^rows ", "").split("\\s+");
+			String summed = spec.startsWith("sum ") ? spec.split("\\s+")[1] : null;
+			String[] d = spec.replaceFirst("^(rows|sum \\w+) ", "").split("\\s+");
 			Matcher copy = RECORD_FIELD.matcher(d[0]);
 			boolean copied = copy.matches();
-			String from = copied ? copy.group(1) : d[0], by = copied ? copy.group(2) : d[1];
-			String own = copied && copy.group(3) != null ? copy.group(3) : by;
+			String[] link = copied ? new String[] { copy.group(2), copy.group(3) } : d[1].split("=", 2);
+			String from = copied ? copy.group(1) : d[0], by = link[0];
+			String own = link.length > 1 && link[1] != null ? link[1] : by;
 			Map<String, String> terms = new HashMap<String, String>();
 			for (int i = copied ? 1 : 2; i < d.length; i++) terms.put(d[i].split("=", 2)[0], d[i].split("=", 2)[1].equals("$EmpID") ? emp : d[i].split("=", 2)[1]);
 			for (int i = 0; all != null && i < all.length(); i++) {
@@ -577,7 +580,7 @@ public class StandInServer {
 				match.put(by, row.optString(own));
 				List<JSONObject> found = filter(from, new JSONObject(), match);
 				Object out = !copied ? null : found.isEmpty() || !found.get(0).has(copy.group(4)) ? "" : clean(found.get(0).get(copy.group(4)));
-				row.put(field, copied ? out : listed ? clean(new JSONArray(found)) : String.valueOf(found.size()));
+				row.put(field, copied ? out : listed ? clean(new JSONArray(found)) : summed != null ? sum(new JSONArray(found), summed) : String.valueOf(found.size()));
 			}
 		}
 	}
@@ -597,14 +600,7 @@ public class StandInServer {
 			if (s.equals("$.")) return row == null ? new JSONObject() : clean(row);
 			JSONArray listed = row == null ? null : row.optJSONArray("rows");
 			if (s.equals("$count")) return listed == null ? "0" : String.valueOf(listed.length());
-			if (s.startsWith("$sum.")) {
-				java.math.BigDecimal sum = java.math.BigDecimal.ZERO;
-				for (int i = 0; listed != null && i < listed.length(); i++) {
-					String n = listed.getJSONObject(i).optString(s.substring(5));
-					if (n.matches("-?\\d+(\\.\\d+)?")) sum = sum.add(new java.math.BigDecimal(n));
-				}
-				return sum.stripTrailingZeros().toPlainString();
-			}
+			if (s.startsWith("$sum.")) return sum(listed == null ? new JSONArray() : listed, s.substring(5));
 			if (s.startsWith("$rows.")) {
 				// the rows it lists (all pages) whose field holds the value
 				JSONArray a = new JSONArray();
@@ -661,6 +657,16 @@ public class StandInServer {
 		return c;
 	}
 
+	/** The sum of the rows' field (its numbers). */
+	private static String sum(JSONArray rows, String field) throws JSONException {
+		java.math.BigDecimal sum = java.math.BigDecimal.ZERO;
+		for (int i = 0; i < rows.length(); i++) {
+			String n = rows.getJSONObject(i).optString(field);
+			if (n.matches("-?\\d+(\\.\\d+)?")) sum = sum.add(new java.math.BigDecimal(n));
+		}
+		return sum.stripTrailingZeros().toPlainString();
+	}
+
 	/** The value the request names for a field: the field or QueryWhere condition it sends, its ID, or the caller's field. */
 	private static String asked(JSONObject in, String field, JSONObject caller) throws JSONException {
 		String v = sent(in, field);
@@ -676,30 +682,36 @@ public class StandInServer {
 	}
 
 	/**
-	 * Log-in by account and password, or by a bound WeChat id (no id: "3", ask WeChat; an unbound id: "2", bind it).
-	 * Then the account's approval, the city's forced app version and the device's authorisation; an unknown device is
-	 * recorded as waiting, for a manager to open (Save_AuthorizationInfo). Given both, the WeChat id is bound.
+	 * Log-in by account and password, or by a bound WeChat id (no id: "3", ask WeChat; an unbound id: "2", bind it),
+	 * among the accounts of the city logged in to (its code, companyPath): another city's account is an unknown one.
+	 * Then the account's approval (refused with its status's text), the city's forced app version and the device's
+	 * authorisation; an unknown device is recorded as waiting, for a manager to open (Save_AuthorizationInfo). Given
+	 * both, the WeChat id is bound.
 	 */
 	private JSONObject login(JSONObject in, JSONObject base, boolean weixin) throws JSONException {
 		String union = in.optString("WeiXinUnionid", in.optString("WeiXinCode"));
-		JSONObject account;
+		String city = in.optString("companyPath", base.optString("CityCode"));
+		Map<String, String> who = new HashMap<String, String>();
+		who.put("CompanyPath", city);
+		who.put(weixin ? "WeiXinUnionid" : "LogonID", weixin ? union : in.optString("LogonID"));
+		List<JSONObject> found = filter("accounts", new JSONObject(), who);
+		JSONObject account = found.isEmpty() ? null : found.get(0);
 		if (!weixin) {
-			account = find("accounts", "LogonID", in.optString("LogonID"));
 			if (account == null || !account.optString("Password").equals(in.optString("NewPwd", in.optString("Password"))))
 				return fail(false, "0", "用户名或密码错误！");
 		} else if (union.isEmpty()) {
 			return fail(false, "3", "请先进行微信授权！");
-		} else {
-			account = find("accounts", "WeiXinUnionid", union);
-			if (account == null) return ok(false, "该微信尚未绑定账号，请先绑定！", new JSONObject().put("WeiXinUnionid", union)
+		} else if (account == null) {
+			return ok(false, "该微信尚未绑定账号，请先绑定！", new JSONObject().put("WeiXinUnionid", union)
 					.put("WeiXinNickname", in.optString("WeiXinNickname"))).put("Code", "2");
 		}
+		String emp = account.optString("EmpID");
+		derive("accounts", emp);
 		if (!"0".equals(account.optString("EmpAuditStatus"))) return fail(false, "0", "账号" + account.optString("EmpAuditStatusText", "未启用") + "，请联系管理员！");
-		for (JSONObject v : newer("versions", "Android", in.optString("companyPath", base.optString("CityCode")), in.optString("VersionNumber", base.optString("AppVersion")))) {
+		for (JSONObject v : newer("versions", "Android", city, in.optString("VersionNumber", base.optString("AppVersion")))) {
 			if ("1".equals(v.optString("ForceUpdating"))) return fail(false, "0", "当前版本过低，请先升级到" + v.optString("Version") + "版本！");
 		}
 		String machine = in.optString("MachineCode", base.optString("DeviceID"));
-		String emp = account.optString("EmpID");
 		if (!authorised(emp, machine)) {
 			if (filter("devices", new JSONObject().put("MachineCode", machine).put("EmpID", emp), new HashMap<String, String>()).isEmpty() && !machine.isEmpty()) {
 				tables.get("devices").put(new JSONObject().put("ID", UUID.randomUUID().toString()).put("MachineCode", machine).put("EmpID", emp)
@@ -711,7 +723,6 @@ public class StandInServer {
 			return fail(false, "0", "该设备尚未授权，已提交授权申请，请联系管理员审核！");
 		}
 		if (!union.isEmpty() && !in.optString("LogonID").isEmpty()) account.put("WeiXinUnionid", union).put("WeiXinNickname", in.optString("WeiXinNickname"));
-		derive("accounts", emp);
 		return ok(false, "登录成功", account);
 	}
 
