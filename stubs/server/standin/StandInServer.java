@@ -114,7 +114,8 @@ public class StandInServer {
 				if (!"POST".equals(exchange.getRequestMethod())) {
 					// an uploaded picture is served as it came; the seed's pictures (estate photos, heads, ads,
 					// ShowImage.aspx) are one plain placeholder;
-					// a web page of the seed's "webpages" (by its Path) is served with its Title and Body (its links);
+					// a web page of the seed's "webpages" (by its Path) is served with its Title and Body (its links), whose
+					// record references ($table.Field.Out) are read with the address's query;
 					// any other address (the web pages the accounts and roles name) is a small page that names it
 					byte[] stored = pictures.get(path);
 					boolean picture = stored != null || path.matches("(?i).*\\.(png|jpe?g|gif)$") || path.contains("ShowImage");
@@ -122,7 +123,7 @@ public class StandInServer {
 					String host = exchange.getRequestHeaders().getFirst("Host");
 					byte[] bytes = stored != null ? stored : picture ? PICTURE
 							: ("<html><head><title>" + (page == null ? path : page.optString("Title")) + "</title></head><body>"
-									+ (page == null ? path : page.optString("Body").replace("{self}", "http://" + host)) + "</body></html>").getBytes(StandardCharsets.UTF_8);
+									+ (page == null ? path : fill(page.optString("Body"), exchange.getRequestURI().getRawQuery()).replace("{self}", "http://" + host)) + "</body></html>").getBytes(StandardCharsets.UTF_8);
 					exchange.getResponseHeaders().set("Content-Type", picture ? "image/png" : "text/html; charset=utf-8");
 					exchange.sendResponseHeaders(200, bytes.length);
 					exchange.getResponseBody().write(bytes);
@@ -147,6 +148,19 @@ public class StandInServer {
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(bytes);
 		}
+	}
+
+	/** A web page's body with its record references read for the fields of the address's query. */
+	private String fill(String body, String query) throws JSONException {
+		JSONObject in = new JSONObject();
+		for (String pair : query == null ? new String[0] : query.split("&")) {
+			String[] kv = pair.split("=", 2);
+			in.put(kv[0], kv.length > 1 ? java.net.URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+		}
+		StringBuffer out = new StringBuffer();
+		Matcher m = RECORD_FIELD.matcher(body);
+		while (m.find()) m.appendReplacement(out, Matcher.quoteReplacement(term(m.group(), in, new JSONObject(), "", null)));
+		return m.appendTail(out).toString();
 	}
 
 	private static String read(InputStream in, java.nio.charset.Charset charset) throws IOException {

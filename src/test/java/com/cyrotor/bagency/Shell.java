@@ -33,10 +33,15 @@ public final class Shell {
 
 	/** Fresh data, Guangzhou, lisi logged in on device-e002; then the bagency shell opened as LoginFragment opens it. */
 	public static MainAct start() throws Exception {
+		return start("020", "device-e002", "lisi", "654321");
+	}
+
+	/** Fresh data, the city, a special-user account logged in on its device; then the bagency shell opened as LoginFragment opens it. */
+	public static MainAct start(String cityCode, String device, String logonId, String password) throws Exception {
 		StandInSession.startServer();
-		StandInSession.chooseCity("020");
-		StandInSession.useDevice("device-e002");
-		Result r = StandInSession.logIn("lisi", "654321");
+		StandInSession.chooseCity(cityCode);
+		StandInSession.useDevice(device);
+		Result r = StandInSession.logIn(logonId, password);
 		if (!r.isSuccess()) throw new IllegalStateException(r.getMessage());
 		act = Robolectric.buildActivity(MainAct.class).setup().get();
 		settle();

@@ -48,6 +48,20 @@ public class MineTest {
 		assertTrue(shown, shown.contains("检查更新"));
 	}
 
+	/** J14: 检查更新 offers the city's newer release: none in 广州 (lisi); in 深圳 (qianer, old menu) the optional 1.1, 更新 or 下次再说. */
+	@Test
+	public void checkUpdateOffersTheCitysOptionalRelease() throws Exception {
+		Shell.click("检查更新");
+		Shell.settle();
+		assertFalse(Shell.dialog(), Shell.dialog().contains("最新版本"));
+		Shell.start("0755", "device-e010", "qianer", "222222");
+		assertTrue(Shell.tab(3) instanceof MineFragment);
+		assertTrue(Shell.screen(), Shell.waitForText("检查更新").contains("钱二"));
+		Shell.click("检查更新");
+		assertTrue(Shell.dialog(), Shell.waitFor(() -> Shell.dialog().contains("最新版本：1.1")));
+		assertTrue(Shell.dialog(), Shell.dialog().contains("深圳楼盘资料更新") && Shell.dialog().contains("更新") && Shell.dialog().contains("下次再说"));
+	}
+
 	/** J15: 我的关注 lists his followed estates; 取消关注 removes the row once the server drops it. */
 	@Test
 	public void focusListCancelsAFollow() {

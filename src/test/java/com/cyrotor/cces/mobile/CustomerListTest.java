@@ -105,6 +105,42 @@ public class CustomerListTest {
 		assertTrue(form, MobilePages.current() instanceof com.cyrotor.cces.mobile.referral.CustomerAssignFragment && form.contains("黄先生") && form.contains("郑女士"));
 	}
 
+	/** J29: an agent with the pull right alone (zhouba) is offered 拉入个人池; it needs a checked row, and the one pulled in is his and leaves the pool. */
+	@Test
+	public void theAgentWithThePullRightAlonePullsACustomerIn() throws Exception {
+		StandInSession.logInAs("020", "device-e006", "zhouba", "666666");
+		MobilePages.main();
+		MobilePages.tab("公客");
+		String list = MobilePages.waitForText("郑女士");
+		assertTrue(list, list.contains("拉入个人池") && !list.contains("客户分配"));
+		MobilePages.click("拉入个人池");
+		MobilePages.click("拉入");
+		assertEquals("请先选择！", MobilePages.toast());
+		tapRow("黄先生");
+		MobilePages.click("拉入");
+		String form = MobilePages.screen();
+		assertTrue(form, MobilePages.current() instanceof com.cyrotor.cces.mobile.referral.CustomerAssignFragment && form.contains("拉入个人池|") && form.contains("黄先生") && !form.contains("郑女士"));
+		MobilePages.click("保存");
+		assertTrue(MobilePages.waitFor(() -> MobilePages.current() instanceof PublicCustomerFragment && !MobilePages.screen().contains("黄先生")));
+		assertTrue(MobilePages.screen(), MobilePages.waitForText("郑女士").contains("郑女士"));
+		boolean his = false;
+		for (com.cyrotor.cces.data.DataNode c : MobilePages.rows(com.cyrotor.cces.App.sessionManager.getMyCustomerInfo("{}", com.cyrotor.cces.App.buildUserParams()))) {
+			his |= "C03".equals(c.getRawValue("CustomerID")) && "0".equals(c.getRawValue("IsPublic"));
+		}
+		assertTrue("黄先生 is now his", his);
+	}
+
+	private static void tapRow(String text) {
+		for (int i = 0; i < MobilePages.rowCount(); i++) {
+			if (MobilePages.find(MobilePages.row(i), text) != null) {
+				MobilePages.row(i).performClick();
+				MobilePages.settle();
+				return;
+			}
+		}
+		throw new AssertionError("no row shows " + text + ": " + MobilePages.screen());
+	}
+
 	/** J29: an agent without that right (zhaoliu) is told so on the 公客 tab, and no customer is listed. */
 	@Test
 	public void publicCustomersAreRefusedWithoutTheRight() throws Exception {

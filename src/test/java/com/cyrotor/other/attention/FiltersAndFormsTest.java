@@ -100,7 +100,7 @@ public class FiltersAndFormsTest {
 		StandInSession.logInAs("020", "device-e007", "wujiu", "777777");
 		MobilePages.main();
 		MobilePages.tab("我的");
-		WebPagesTest.follow("menuturn://Type/MyCustomer");
+		WebPagesTest.tap("menuturn://Type/MyCustomer");
 		assertTrue(MobilePages.current() instanceof MyCustomerFragment);
 		MobilePages.view(R.id.titlebar_btn_other).performClick(); // 新增
 		MobilePages.settle();

@@ -99,6 +99,36 @@ public class CustomerTest {
 		assertTrue(Shell.screen(), Shell.waitFor(() -> Shell.screen().contains("赵太太|13900000022|")));
 	}
 
+	/** J25: the contact table's 联系方式 + adds a contact, its number required; a long press deletes a stored one; saved, the customer keeps the new contact only. */
+	@Test
+	public void addsAndDeletesContactRows() {
+		Shell.clickUp(Shell.row("赵先生"));
+		Shell.waitFor(() -> Shell.screen().contains("赵太太"));
+		android.view.ViewGroup add = (android.view.ViewGroup) Shell.find(Shell.current().getView(), "联系方式").getParent();
+		Shell.first(add, android.widget.ImageView.class).performClick();
+		Shell.settle();
+		assertTrue(Shell.screen(), Shell.current() instanceof com.cyrotor.bagency.condition.ContactEditFragment && Shell.screen().contains("新增联系方式"));
+		boxes().get(0).setText("赵小姐");
+		Shell.click("确定");
+		assertTrue(Shell.screen(), Shell.current() instanceof com.cyrotor.bagency.condition.ContactEditFragment);
+		boxes().get(1).setText("13900000031");
+		Shell.click("确定");
+		assertTrue(Shell.waitFor(() -> Shell.current() instanceof CustomerEditFragment));
+		assertTrue(Shell.screen(), Shell.waitFor(() -> Shell.screen().contains("赵小姐|13900000031|") && Shell.screen().contains("赵太太")));
+		View stored = Shell.find(Shell.current().getView(), "赵太太");
+		while (!(stored instanceof android.widget.TableRow)) stored = (View) stored.getParent();
+		stored.performLongClick();
+		Shell.settle();
+		Shell.click(Shell.activity().getWindow().getDecorView(), "删　除");
+		assertTrue(Shell.screen(), Shell.waitFor(() -> !Shell.screen().contains("赵太太")));
+		Shell.click("保存");
+		assertTrue(Shell.waitFor(() -> Shell.current() instanceof CustomerListFragment));
+		Shell.waitForText("赵先生");
+		Shell.clickUp(Shell.row("赵先生"));
+		assertTrue(Shell.screen(), Shell.waitFor(() -> Shell.screen().contains("赵小姐|13900000031|")));
+		assertFalse(Shell.screen(), Shell.screen().contains("赵太太"));
+	}
+
 	/** J24: 新增 checks the required fields, then saves a new customer that the list then shows with his masked number, and whose 客户等级 reads back. */
 	@Test
 	public void addsACustomer() {

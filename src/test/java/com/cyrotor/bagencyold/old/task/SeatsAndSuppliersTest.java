@@ -88,7 +88,7 @@ public class SeatsAndSuppliersTest {
 		StandInSession.logInAs("020", "device-e007", "wujiu", "777777");
 		MobilePages.main();
 		MobilePages.tab("我的");
-		com.cyrotor.cces.mobile.notmix.WebPagesTest.follow("menuturn://Type/TelSuppliers");
+		com.cyrotor.cces.mobile.notmix.WebPagesTest.tap("menuturn://Type/TelSuppliers");
 		assertTrue(MobilePages.screen(), OldPages.waitForPage(SupplierListFragment.class, "华为云线路"));
 		MobilePages.click("华为云线路");
 		assertTrue(MobilePages.screen(), OldPages.waitForPage(HuaweiChargeListFragment.class, "+8602088880077"));
@@ -103,17 +103,16 @@ public class SeatsAndSuppliersTest {
 		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("+8602088880077|2026-12-03|已购买套餐|")));
 	}
 
-	/** J25: menuturn://Type/MySchedule opens 待办事项; a confirmed reject is sent (Workflow/Audit) and kept by the server. */
+	/** J25: the link 我的日程 (menuturn://Type/MySchedule) of his 我的 page opens 待办事项; a confirmed reject is sent (Workflow/Audit) and kept by the server. */
 	@Test
-	public void workflowRejectIsConfirmedAndKept() {
-		MainHome_SecondFragment.toMenuturnClass(host, "MySchedule", new DataNode());
+	public void workflowRejectIsConfirmedAndKept() throws Exception {
+		MobilePages.link("menuturn://Type/MySchedule");
 		assertTrue(MobilePages.screen(), OldPages.waitForPage(WorkflowListFragment.class, "折扣申请 3-1201"));
 		OldPages.tap("拒绝");
 		assertTrue(OldPages.confirm().contains("是否拒绝？"));
 		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("已拒绝")));
 
-		MobilePages.start();
-		MainHome_SecondFragment.toMenuturnClass((MobilePages.HostPage) MobilePages.current(), "MySchedule", new DataNode());
+		MobilePages.link("menuturn://Type/MySchedule");
 		assertTrue(MobilePages.screen(), OldPages.waitForPage(WorkflowListFragment.class, "已拒绝"));
 		assertFalse(MobilePages.screen().contains("|拒绝|"));
 	}

@@ -118,6 +118,76 @@ public class MessageHomeTest {
 		assertTrue(MobilePages.dialog(), MobilePages.waitFor(() -> MobilePages.dialog().contains("13911112222已登记")));
 	}
 
+	/** Taps the item showing text in the menu of the title bar's right button. */
+	private static void menu(String text) {
+		MobilePages.view(com.cyrotor.cces.R.id.titlebar_btn_right).performClick();
+		MobilePages.settle();
+		android.widget.PopupWindow popup = shadowOf((Application) App.getContext()).getLatestPopupWindow();
+		android.widget.AdapterView<?> items = MobilePages.firstList(popup.getContentView());
+		for (int i = 0; i < items.getAdapter().getCount(); i++) {
+			View item = items.getAdapter().getView(i, null, items);
+			if (MobilePages.texts(item).contains(text)) Screens.click(item, text, () -> "");
+		}
+		MobilePages.settle();
+	}
+
+	/** J13: the right menu's 登记二维码 opens the registration QR page of his estate (HaiXinFangErWeiMaUrl), served for that estate. */
+	@Test
+	public void registrationQrCodeOpensTheEstatesPage() throws Exception {
+		menu("登记二维码");
+		assertTrue(MobilePages.waitFor(() -> MobilePages.current() instanceof com.cyrotor.cces.mobile.notmix.MyWebFragment));
+		String url = com.cyrotor.cces.mobile.notmix.WebPagesTest.loaded();
+		assertTrue(url, url.startsWith("http://apphub.example/gzweb/hxf/qr.aspx?EstateID=ES01"));
+		try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+			String page = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+			assertTrue(page, page.contains("<title>登记二维码</title>") && page.contains("阳光花园"));
+		}
+	}
+
+	/** J13: a workbench role with a web dashboard (fengyi, roleItem MoHomePageUrl) has 转介维护 in that menu, which opens the intro form. */
+	@Test
+	public void aWorkbenchWithADashboardOpensIntroUpkeep() throws Exception {
+		StandInSession.logInAs("020", "device-e011", "fengyi", "111222");
+		MobilePages.main();
+		assertTrue(String.valueOf(MobilePages.current()), MobilePages.current() instanceof HomeFragment);
+		menu("转介维护");
+		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.current() instanceof com.cyrotor.cces.mobile.referral.ReferralFormFragment));
+		assertTrue(MobilePages.screen(), MobilePages.screen().contains("转介信息发布"));
+		int before = MobilePages.rows(App.sessionManager.getEstateIntroInfos("{}", App.buildUserParams())).size();
+		MobilePages.type("请输入标题", "冬季特惠");
+		MobilePages.click("保存");
+		assertEquals("请输入卖点", MobilePages.toast());
+		MobilePages.type("请输入卖点", "近地铁");
+		for (String side : new String[] { "开始日期", "结束日期" }) {
+			MobilePages.click(side);
+			Screens.pressPositive(org.robolectric.shadows.ShadowDialog.getLatestDialog());
+			MobilePages.settle();
+		}
+		MobilePages.click("保存");
+		assertTrue(MobilePages.waitFor(() -> MobilePages.rows(App.sessionManager.getEstateIntroInfos("{}", App.buildUserParams())).size() == before + 1));
+	}
+
+	/** J28: 私客's 来源楼盘 其它盘 lists his customers of his other estate (海景名苑), whose batch 操作 offers 拉入. */
+	@Test
+	public void otherEstatesCustomersAreListedAndOfferedPullIn() {
+		MobilePages.tab("私客");
+		MobilePages.waitForText("吴女士");
+		MobilePages.click("筛选");
+		MobilePages.click("本盘");
+		assertTrue(MobilePages.picker(), MobilePages.pick("其它盘"));
+		MobilePages.click("搜索");
+		String list = MobilePages.waitForText("韩先生");
+		assertTrue(list, list.contains("韩先生|139****0023|") && list.contains("海景名苑") && !list.contains("吴女士"));
+		MobilePages.click("批量操作");
+		MobilePages.click("操作");
+		assertEquals("请先选择！", MobilePages.toast());
+		tapRow("韩先生");
+		MobilePages.click("操作");
+		android.widget.PopupWindow popup = shadowOf((Application) App.getContext()).getLatestPopupWindow();
+		String actions = MobilePages.texts(popup.getContentView());
+		assertTrue(actions, actions.contains("拉入|"));
+	}
+
 	private static void search(String phone) {
 		((android.widget.EditText) MobilePages.view(com.cyrotor.cces.R.id.searchbar_content)).setText(phone);
 		MobilePages.view(com.cyrotor.cces.R.id.searchbar_btn_search).performClick();

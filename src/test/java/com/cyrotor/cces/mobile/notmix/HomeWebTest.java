@@ -141,16 +141,15 @@ public class HomeWebTest {
 		assertEquals(WEB + "south/d.aspx", loaded());
 	}
 
-	/** J17: external://Type/CallCenterReport opens the call-centre work report with the device-auth header. */
+	/** J17: the dashboard's 话务报表 (external://Type/CallCenterReport) opens the call-centre work report with the device-auth header. */
 	@Test
-	public void callCentreReportLinkOpensTheBrowserWithDeviceAuth() {
-		host.to(MainHome_NewFragment.class, null);
-		MobilePages.settle();
-		follow("external://Type/CallCenterReport/WorkType/1/key/k/ReportDimension/2");
+	public void callCentreReportLinkOpensTheBrowserWithDeviceAuth() throws Exception {
+		MobilePages.main();
+		com.cyrotor.cces.mobile.adjust.PageHost.follow("话务报表");
 		assertTrue(MobilePages.waitFor(() -> MobilePages.current() instanceof WebBrowserFragment));
 		MobilePages.waitFor(() -> loaded() != null);
 		String url = loaded();
-		assertTrue(url, url.endsWith("/Report/frmMobileHomePage.aspx?WorkType=1&key=k&ReportDimension=2") && url.startsWith("http://apphub.example"));
+		assertTrue(url, url.endsWith("/Report/frmMobileHomePage.aspx?WorkType=1&key=E006&ReportDimension=2") && url.startsWith("http://apphub.example"));
 		String auth = shadowOf(WebPagesTest.web()).getLastAdditionalHttpHeaders().get("vObjAuth");
 		assertTrue(auth, auth != null && auth.contains("E006"));
 	}
@@ -167,7 +166,7 @@ public class HomeWebTest {
 		assertEquals(WEB + "rdata.aspx", loaded());
 	}
 
-	/** J10: the headquarters account's home tab loads its home page; its trunurl:// opens the boss second page. */
+	/** J10: the headquarters account's home tab loads its home page; its link trunurl:// opens the boss second page, and so does 军情's. */
 	@Test
 	public void bossHomeLoadsAndOpensItsSecondPage() throws Exception {
 		StandInSession.logInAs("000", "device-e008", "zhengshi", "888888");
@@ -175,9 +174,13 @@ public class HomeWebTest {
 		assertTrue(String.valueOf(MobilePages.current()), MobilePages.current() instanceof Southern_HomeFragment);
 		String url = loaded();
 		assertTrue(url, url.startsWith("http://apphub.example/hqweb/home.aspx?v=1&CompanyPath=000") && url.contains("E008"));
-		follow("trunurl://boss/a.aspx");
+		WebPagesTest.tap("trunurl://boss/a.aspx");
 		assertTrue(MobilePages.current() instanceof Southern_SecondFragment);
 		assertEquals("http://apphub.example/hqweb/boss/a.aspx", loaded());
+		MobilePages.tab("军情");
+		WebPagesTest.tap("trunurl://boss/jq.aspx");
+		assertTrue(MobilePages.current() instanceof Southern_SecondFragment);
+		assertEquals("http://apphub.example/hqweb/boss/jq.aspx", loaded());
 	}
 
 	/** J10: the boss 报数平台 tab loads the account's platform address; 横屏 reopens it full-screen in ReportAct with 返回. */

@@ -132,14 +132,14 @@ public class WebPagesTest {
 
 	/** J14: the commission notices page (MesFlag 051) loads the employee's list; a notice link opens its detail (ReportAct, _CurType 2) with the link's values. */
 	@Test
-	public void commissionNoticesLoadAndOpenTheDetailWithTheLinksValues() {
+	public void commissionNoticesLoadAndOpenTheDetailWithTheLinksValues() throws Exception {
 		current = startSecond("message_list_for_commission_infos", new DataNode());
 		assertTrue(current instanceof News_CommissionInfosMessageListFragment);
 		assertEquals(WEB + "MoAppNeededCommissioninfos.aspx?EmpID=E001", loaded());
 		assertTrue(text(current.getView()).contains("刷新"));
 
 		nextStarted();
-		follow("neededcommissionmessage://CommissionID/C9/Type/2");
+		tap("neededcommissionmessage://CommissionID/CM01/Type/2");
 		Intent detail = nextStarted();
 		assertNotNull(detail);
 		assertEquals(ReportAct.class.getName(), detail.getComponent().getClassName());
@@ -147,7 +147,7 @@ public class WebPagesTest {
 		MobilePages.settle();
 		current = act.getSupportFragmentManager().findFragmentById(com.cyrotor.cces.R.id.__content);
 		String url = loaded();
-		assertTrue(url, url.startsWith(WEB + "CommissionManage/NeededCommissionDetail.aspx?") && url.contains("&CommissionID=C9") && url.contains("&Type=2"));
+		assertTrue(url, url.startsWith(WEB + "CommissionManage/NeededCommissionDetail.aspx?") && url.contains("&CommissionID=CM01") && url.contains("&Type=2"));
 		assertTrue(text(current.getView()), text(current.getView()).contains("筛选"));
 	}
 
@@ -207,14 +207,13 @@ public class WebPagesTest {
 		assertEquals("PR-77", host.getMyData().getBackup().getChild("DataSource").getRawValue("DataSource"));
 	}
 
-	/** J15: the deal-entry 销控表 (router key ContractInSystem) keeps the building the page saves; a contract:// pick with an agent opens the deal form. */
+	/** J15: the deal-entry 销控表 (zhouba's dashboard link, router key ContractInSystem) keeps the building the page saves; a contract:// pick with an agent opens the deal form. */
 	@Test
 	public void dealSalesTableKeepsTheBuildingAndOpensTheDealForm() throws Exception {
 		// zhouba's role shows the estate's agents (powerItem IsShowAgent); his current project is 阳光花园
 		StandInSession.logInAs("020", "device-e006", "zhouba", "666666");
-		MobilePages.HostPage host = MobilePages.start();
-		MainHome_SecondFragment.toMenuturnClass(host, "ContractInSystem", new DataNode());
-		MobilePages.settle();
+		MobilePages.main();
+		com.cyrotor.cces.mobile.adjust.PageHost.follow("销控表");
 		assertTrue(MobilePages.current() instanceof PinControlTableFragment);
 		assertEquals(WEB + "pin.aspx?path=020&estateid=ES01", loaded());
 		callBridge("CCESMobile", "save", "B7");

@@ -125,6 +125,29 @@ public class ReferralCustomerTest {
 		assertTrue(MobilePages.picker(), MobilePages.picker().contains("分配|"));
 	}
 
+	/**
+	 * J13: the detail of another adviser's customer past the first phase (吴女士, Status 2) opened from 项目客 offers 举报 and,
+	 * by the right, 分配 (zhangsan) or 拉入 (zhouba, the pull right alone); 举报 opens the report of that customer.
+	 */
+	@Test
+	public void detailOfAnotherAdvisersCustomerOffersAssignOrPullAndReport() throws Exception {
+		String[][] accounts = { { "device-e001", "zhangsan", "123456", "分配|", "拉入|" }, { "device-e006", "zhouba", "666666", "拉入|", "分配|" } };
+		for (String[] account : accounts) {
+			StandInSession.logInAs("020", account[0], account[1], account[2]);
+			MobilePages.main();
+			MobilePages.tab("项目客");
+			MobilePages.waitForText("吴女士");
+			tapRow("吴女士");
+			assertTrue(MobilePages.screen(), MobilePages.current() instanceof CustomerDetailFragment && MobilePages.waitForText("客户信息").startsWith("吴女士|"));
+			MobilePages.view(R.id.titlebar_btn_other).performClick();
+			MobilePages.settle();
+			String menu = MobilePages.picker();
+			assertTrue(account[1] + ": " + menu, menu.contains(account[3]) && menu.contains("举报|") && !menu.contains(account[4]));
+		}
+		MobilePages.clickInMenu("举报");
+		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.current() instanceof CustomerReportPage && MobilePages.screen().contains("吴女士")));
+	}
+
 	/** J18: the detail's key icon lists the estates paired with the customer under his tip; a row's 转介 refers him to that estate. */
 	@Test
 	public void pairedEstatesReferTheCustomer() {

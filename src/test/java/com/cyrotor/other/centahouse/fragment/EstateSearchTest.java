@@ -112,6 +112,23 @@ public class EstateSearchTest {
 		assertEquals("http://m.amap.com/?from=23.05,113.25(from)&to=23.10,113.30(to)", shadowOf(MobilePages.activity()).getNextStartedActivity().getData().toString());
 	}
 
+	/** C2: an estate's page (a row of 更多楼盘) links 户型 with the estate's consultation number (Ask_Tel); 户型's 咨询 asks, then dials it. */
+	@Test
+	public void roomTypesConsultTheEstatesNumber() throws Exception {
+		final ListView list = moreEstates();
+		rowOf(list, "海景名苑").performClick();
+		Pages.settle();
+		assertTrue(String.valueOf(MobilePages.current()), MobilePages.current() instanceof CH_EstateInfoFragment);
+		com.cyrotor.cces.mobile.notmix.WebPagesTest.tap("skipurl://Type/RoomType/Ask_Tel/02088886602");
+		assertTrue(String.valueOf(MobilePages.current()), MobilePages.current() instanceof RoomTypeFragment);
+		MobilePages.view(R.id.btn_call).performClick();
+		MobilePages.settle();
+		assertTrue(MobilePages.dialog(), MobilePages.dialog().contains("是否咨询？"));
+		Screens.pressPositive(org.robolectric.shadows.ShadowDialog.getLatestDialog());
+		Pages.settle();
+		assertEquals("tel:02088886602", shadowOf(MobilePages.activity()).getNextStartedActivity().getData().toString());
+	}
+
 	/** The main screen's 转介宝典 tab, its 更多楼盘, once its rows are listed. */
 	private static ListView moreEstates() {
 		MobilePages.main();
