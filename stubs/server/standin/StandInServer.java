@@ -54,6 +54,8 @@ public class StandInServer {
 
 	private final Map<String, JSONArray> tables = new HashMap<String, JSONArray>();
 	private final Map<String, String[]> routes = new HashMap<String, String[]>();
+	/** The routes that follow a route on the same request (a route given as a list: its first answers). */
+	private final Map<String[], List<String[]>> then = new HashMap<String[], List<String[]>>();
 	private final JSONObject extras;
 	private final JSONObject forms;
 	private final JSONObject derived;
@@ -71,7 +73,11 @@ public class StandInServer {
 		JSONObject r = seed.getJSONObject("routes");
 		for (Iterator<String> i = r.keys(); i.hasNext();) {
 			String name = i.next();
-			routes.put(name, r.getString(name).trim().split("\\s+"));
+			JSONArray steps = r.optJSONArray(name) == null ? new JSONArray().put(r.getString(name)) : r.getJSONArray(name);
+			String[] first = steps.getString(0).trim().split("\\s+");
+			routes.put(name, first);
+			then.put(first, new ArrayList<String[]>());
+			for (int s = 1; s < steps.length(); s++) then.get(first).add(steps.getString(s).trim().split("\\s+"));
 		}
 		extras = seed.optJSONObject("extras") == null ? new JSONObject() : seed.getJSONObject("extras");
 		forms = seed.optJSONObject("forms") == null ? new JSONObject() : seed.getJSONObject("forms");
@@ -331,7 +337,9 @@ public class StandInServer {
 	// "$File" the address of the file uploaded, "$masked.X" the phone number that X gives with its middle four digits
 	// hidden, and
 	// "$table.Field.Out" the Out field of the stored record of table whose Field the request (or else the caller) names
-	// ("$table.Field=Sent.Out" when the request names it by its field Sent). ----
+	// ("$table.Field=Sent.Out" when the request names it by its field Sent). A forced term of a list or count stands
+	// instead of the request's own condition on that field. A route given as a list of routes runs each in turn on
+	// the request as sent (the first answers; the others follow when it succeeds). ----
 
 	private JSONObject call(String name, JSONObject in, JSONObject caller, boolean api, JSONArray files) throws JSONException {
 		String[] route = routes.get(name);
@@ -341,6 +349,17 @@ public class StandInServer {
 			if (c.length == 2 && c[1].equals(sent(in, c[0]))) route = r.getValue();
 		}
 		if (route == null) return fail(api, "-1", "未知的方法：" + name);
+		// the routes that follow it take the request as it was sent, once the first has done its part
+		String asSent = in.toString();
+		JSONObject out = run(name, route, in, caller, api, files);
+		for (String[] next : then.get(route)) {
+			if ("1".equals(out.optString("Code")) || "200".equals(out.optString("RtnCode"))) run(null, next, new JSONObject(asSent), caller, api, files);
+		}
+		return out;
+	}
+
+	/** A route on a request (name null for one that follows another: its reply is not sent, and takes no extras). */
+	private JSONObject run(String name, String[] route, JSONObject in, JSONObject caller, boolean api, JSONArray files) throws JSONException {
 		// "kind:text" sends Obj as a JSON string, as the callers that parse it themselves read it
 		String kind = route[0].replaceFirst(":text$", "");
 		String table = route.length > 1 ? route[1] : null;
@@ -386,7 +405,7 @@ public class StandInServer {
 				out = ok(api, "", new JSONObject().put("Token", "token-" + emp));
 				break;
 			case "count": {
-				String n = String.valueOf(filter(table, in, terms).size());
+				String n = String.valueOf(filter(table, unforced(in, forced), terms).size());
 				out = ok(api, "", new JSONObject().put("total", n).put("Count", n));
 				break;
 			}
@@ -395,7 +414,7 @@ public class StandInServer {
 				break;
 			case "list":
 			case "array": {
-				List<JSONObject> rows = filter(table, in, terms);
+				List<JSONObject> rows = filter(table, unforced(in, forced), terms);
 				out = list(api, rows, in, kind.equals("array"));
 				// the extras of a list (its totals) are worked out over all the rows it lists
 				answered = new JSONObject().put("rows", new JSONArray(rows)).put("page", out.opt(api ? "content" : "rows"));
@@ -468,8 +487,10 @@ public class StandInServer {
 				break;
 			}
 			case "set":
+			case "mark":
 			case "default": {
-				// each row named (by the key, each item of the request's lists, or its QueryWhere) takes the fields sent
+				// each row named (by the key, each item of the request's lists, or its QueryWhere) takes the fields sent;
+				// a mark takes the route's terms alone (a hand-over whose request describes the hand-over, not the record)
 				Map<JSONObject, JSONObject> rows = new LinkedHashMap<JSONObject, JSONObject>();
 				for (JSONObject n : namers(in)) {
 					for (JSONObject row : named(table, key, n, caller)) rows.put(row, n);
@@ -484,6 +505,10 @@ public class StandInServer {
 					}
 				}
 				for (Map.Entry<JSONObject, JSONObject> r : rows.entrySet()) {
+					if (kind.equals("mark")) {
+						for (Map.Entry<String, String> t : terms.entrySet()) r.getKey().put(t.getKey(), t.getValue());
+						continue;
+					}
 					merge(r.getKey(), r.getValue(), key);
 					fillIn(r.getKey(), r.getValue(), terms, forced);
 				}
@@ -507,7 +532,7 @@ public class StandInServer {
 				return fail(api, "-1", "未知的方法：" + name);
 		}
 		// extras go beside Obj, those under "Obj" into it, worked out for the request and the record answered
-		JSONObject extra = extras.optJSONObject(name);
+		JSONObject extra = name == null ? null : extras.optJSONObject(name);
 		for (Iterator<String> i = extra == null ? new JSONObject().keys() : extra.keys(); i.hasNext();) {
 			String k = i.next();
 			JSONObject into = k.equals("Obj") ? out.optJSONObject(api ? "content" : "Obj") : null;
@@ -564,6 +589,13 @@ public class StandInServer {
 		for (int w = where == null ? -1 : where.length() - 1; w >= 0; w--) {
 			if (where.getJSONObject(w).optString("Name").equalsIgnoreCase(field)) where.remove(w);
 		}
+	}
+
+	/** A copy of the request without its conditions on the fields that the route forces: a forced term of a list stands instead of them. */
+	private static JSONObject unforced(JSONObject in, java.util.Set<String> forced) throws JSONException {
+		JSONObject copy = new JSONObject(in.toString());
+		for (String field : forced) take(copy, field.replaceFirst("!$", ""));
+		return copy;
 	}
 
 	/**

@@ -88,7 +88,7 @@ public class CustomerListTest {
 	}
 
 	/** J29: the 公客 tab of an agent allowed to browse the pool (BrowsePublicCustomer) lists the public customers only (a row opens the detail); 全选 takes both to 客户分配,
-	 * whose save takes them out of the pool, and back on 公客 the list is loaded again without them. */
+	 * whose save takes them out of the pool to the adviser picked (项目客 names him), and back on 公客 the list is loaded again without them. */
 	@Test
 	public void publicCustomersListThePublicPool() {
 		MobilePages.main();
@@ -107,12 +107,14 @@ public class CustomerListTest {
 		String form = MobilePages.screen();
 		assertTrue(form, MobilePages.current() instanceof com.cyrotor.cces.mobile.referral.CustomerAssignFragment && form.contains("黄先生") && form.contains("郑女士"));
 		MobilePages.click("请选择顾问");
-		assertTrue(MobilePages.waitFor(() -> MobilePages.picker().contains("张三")));
-		MobilePages.pick("张三");
+		assertTrue(MobilePages.waitFor(() -> MobilePages.picker().contains("孙七")));
+		MobilePages.pick("孙七");
 		MobilePages.click("保存");
 		boolean reloaded = MobilePages.waitFor(() -> MobilePages.current() instanceof PublicCustomerFragment && MobilePages.screen().contains("暂无数据"));
 		list = MobilePages.screen();
 		assertTrue(list, reloaded && !list.contains("黄先生") && !list.contains("郑女士"));
+		MobilePages.tab("项目客");
+		assertTrue(MobilePages.screen(), MobilePages.waitForText("郑女士").contains("郑女士|(业务员:孙七)|"));
 	}
 
 	/** J29: an agent with the pull right alone (zhouba) is offered 拉入个人池; it needs a checked row, and the one pulled in is his and leaves the pool. */

@@ -2,7 +2,6 @@ package com.cyrotor.cces.mobile.referral;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.cyrotor.cces.App;
@@ -22,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Customer jobs J11-J19: project customers and transfer, phone edit, detail, assign/pull, report, same-class lists, pairing, completion. */
+/** Customer jobs J11-J19: project customers and transfer (and 转到访), phone edit, detail, assign/pull, report, same-class lists, pairing, completion. */
 @RunWith(RobolectricTestRunner.class)
 public class ReferralCustomerTest {
 	private Pages.HostPage host;
@@ -64,30 +63,71 @@ public class ReferralCustomerTest {
 		throw new AssertionError("no row " + text + ": " + MobilePages.screen());
 	}
 
+	/** Logs in as another account of the seed on its device; the stand-in keeps its records. */
+	private static void logInAs(String device, String logonId, String password) {
+		StandInSession.useDevice(device);
+		assertTrue(StandInSession.logIn(logonId, password).isSuccess());
+	}
+
+	/** Taps the action icon of the row of the main screen's page that shows text. */
+	private static void tapAction(String text) {
+		for (int i = 0; i < MobilePages.rowCount(); i++) {
+			if (MobilePages.texts(MobilePages.row(i)).contains(text)) {
+				MobilePages.row(i).findViewById(R.id.inner_img_2).performClick();
+				MobilePages.settle();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text + ": " + MobilePages.screen());
+	}
+
 	/**
-	 * J11: the 项目客 tab, mass mode: nothing checked is refused; the checked visitor is transferred to the picked adviser,
-	 * and the list read again still holds the project's other visitors.
+	 * J11: the 项目客 tab, mass mode: nothing checked is refused, and so is a save without an adviser; the checked
+	 * customers are transferred to the adviser picked (孙七): the project's list names him as theirs, and his 私客 lists
+	 * them, the one not yet visited under 未到访, whose 转到访 lists him under 已到访.
 	 */
 	@Test
-	public void projectCustomersTransferCheckedCustomer() {
+	public void projectCustomersTransferCheckedCustomersToTheAdviserPicked() {
 		MobilePages.main();
 		MobilePages.tab("项目客");
 		String shown = MobilePages.waitForText("刘女士");
-		assertTrue(shown, MobilePages.current() instanceof CustomerListFragment && shown.contains("项目客户") && shown.contains("吴女士"));
+		assertTrue(shown, MobilePages.current() instanceof CustomerListFragment && shown.contains("项目客户") && shown.contains("刘女士|(业务员:张三)|"));
 		assertFalse("the visited tab holds no unvisited customer", shown.contains("陈先生"));
+		MobilePages.click("所有");
+		MobilePages.waitForText("陈先生");
 		MobilePages.click("客户转移");
 		MobilePages.click("转移");
 		assertEquals("请先选择！", MobilePages.toast());
 		tapRow("刘女士");
+		tapRow("陈先生");
 		MobilePages.click("转移");
 		assertTrue(MobilePages.current().getClass().getSimpleName() + " " + MobilePages.toast(), MobilePages.current() instanceof CustomerTransfer);
-		assertTrue(MobilePages.screen(), MobilePages.screen().contains("刘女士"));
-		MobilePages.click("请选择顾问");
-		assertTrue(MobilePages.waitFor(() -> MobilePages.pick("张三")));
+		assertTrue(MobilePages.screen(), MobilePages.screen().contains("陈先生,刘女士"));
 		MobilePages.click("保存");
-		assertTrue(MobilePages.waitFor(() -> "E001".equals(customer("C02").getRawValue("AcceptEmpID"))));
-		assertTrue(MobilePages.waitFor(() -> MobilePages.current() instanceof CustomerListFragment && MobilePages.screen().contains("刘女士")));
-		assertTrue(MobilePages.screen(), MobilePages.screen().contains("吴女士"));
+		assertTrue("the adviser is required", MobilePages.current() instanceof CustomerTransfer);
+		MobilePages.click("请选择顾问");
+		assertTrue(MobilePages.picker(), MobilePages.waitFor(() -> MobilePages.pick("孙七")));
+		MobilePages.click("保存");
+		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.current() instanceof CustomerListFragment && MobilePages.screen().contains("刘女士|(业务员:孙七)|")));
+		assertTrue(MobilePages.screen(), MobilePages.screen().contains("陈先生|(业务员:孙七)|") && !MobilePages.screen().contains("业务员:张三"));
+
+		logInAs("device-e005", "sunqi", "555555");
+		MobilePages.main();
+		MobilePages.tab("私客");
+		assertTrue(MobilePages.screen(), MobilePages.waitForText("刘女士").contains("吴女士"));
+		MobilePages.click("未到访");
+		assertTrue(MobilePages.screen(), MobilePages.waitForText("陈先生").contains("陈先生"));
+		tapAction("陈先生");
+		MobilePages.clickInMenu("转到访");
+		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.current() instanceof CustomerInfoActivity && MobilePages.screen().contains("13900000001")));
+		MobilePages.click("保存");
+		assertTrue(MobilePages.toast(), MobilePages.waitFor(() -> "操作成功".equals(MobilePages.toast())));
+		MobilePages.main();
+		MobilePages.tab("私客");
+		MobilePages.waitForText("刘女士");
+		MobilePages.click("已到访");
+		shown = MobilePages.waitForText("陈先生");
+		assertTrue(shown, shown.contains("陈先生") && shown.contains("刘女士"));
 	}
 
 	/** J12: editing a customer's phone: phone 1 is required; the new number is stored. */
@@ -166,32 +206,61 @@ public class ReferralCustomerTest {
 	}
 
 	/**
-	 * J14: assigning from a page that asks to be closed (the detail's 分配, _CanCloseParent): dates and adviser are
-	 * checked, the customer is assigned at the server, and both the form and its parent page close (pop()).
+	 * J14: 同类盘客 → a customer's detail → 分配, a form that closes its parent page too: an adviser is required; the
+	 * customer assigned is the adviser's (孙七's 私客 lists her), with the task that the form describes in his 任务.
 	 */
 	@Test
-	public void assignCustomerClosesParentPage() {
-		host.to(Pages.HostPage.class, null);
-		Pages.settle();
-		Pages.HostPage parent = (Pages.HostPage) Pages.current();
-		List<DataNode> chosen = new ArrayList<>();
-		chosen.add(customer("C02"));
-		DataHolder holder = new DataHolder();
-		holder.setData(parent.getMyData().getData());
-		holder.putList("LItem", chosen);
-		holder.putString("_From", "1");
-		holder.putString("_CanCloseParent", "1");
-		parent.to(CustomerAssignFragment.class, holder);
-		Pages.settle();
-		assertTrue(Pages.current().getClass().getSimpleName() + " " + Pages.toast(), Pages.current() instanceof CustomerAssignFragment);
-		assertTrue(Pages.screen(), Pages.screen().contains("客户分配") && Pages.screen().contains("刘女士"));
-		Pages.click("保存");
-		assertTrue("the adviser is required", Pages.current() instanceof CustomerAssignFragment);
-		assertTrue(Pages.picker(), Pages.choose("请选择顾问", "张三"));
-		Pages.click("保存");
-		assertTrue(Pages.waitFor(() -> "E001".equals(customer("C02").getRawValue("AcceptEmpID"))));
-		assertTrue(Pages.waitFor(() -> !(Pages.current() instanceof CustomerAssignFragment)));
-		assertSame("the parent page is closed too", host, Pages.current());
+	public void assignFromTheDetailHandsTheCustomerToTheAdviserWithHerTask() {
+		MobilePages.main();
+		tile("同类盘客");
+		MobilePages.waitForText("钱女士");
+		tapRow("钱女士");
+		MobilePages.waitForText("客户信息");
+		MobilePages.view(R.id.titlebar_btn_other).performClick();
+		MobilePages.settle();
+		MobilePages.clickInMenu("分配");
+		assertTrue(MobilePages.screen(), MobilePages.current() instanceof CustomerAssignFragment && MobilePages.screen().contains("钱女士"));
+		MobilePages.click("保存");
+		assertTrue("the adviser is required", MobilePages.current() instanceof CustomerAssignFragment);
+		MobilePages.click("请选择顾问");
+		assertTrue(MobilePages.picker(), MobilePages.waitFor(() -> MobilePages.pick("孙七")));
+		MobilePages.click("保存");
+		assertTrue("the detail is closed too: " + MobilePages.current(), MobilePages.waitFor(() -> MobilePages.current() instanceof SameClassCustomerFragment));
+
+		logInAs("device-e005", "sunqi", "555555");
+		MobilePages.main();
+		MobilePages.tab("私客");
+		assertTrue(MobilePages.screen(), MobilePages.waitForText("钱女士").contains("吴女士"));
+		MobilePages.tab("我的");
+		MobilePages.click("任务");
+		String tasks = MobilePages.waitForText("钱女士");
+		assertTrue(tasks, MobilePages.current() instanceof TaskListFragment && tasks.contains("钱女士|") && tasks.contains("CALL客"));
+	}
+
+	/**
+	 * J14: 拉入 from the detail of another adviser's customer (zhouba, the pull right alone) makes her his: the project's
+	 * list names him as hers, and 孙七's 私客 no longer lists her.
+	 */
+	@Test
+	public void pullInMakesTheCustomerTheCallers() throws Exception {
+		StandInSession.logInAs("020", "device-e006", "zhouba", "666666");
+		MobilePages.main();
+		MobilePages.tab("项目客");
+		assertTrue(MobilePages.screen(), MobilePages.waitForText("吴女士").contains("吴女士|(业务员:孙七)|"));
+		tapRow("吴女士");
+		MobilePages.waitForText("客户信息");
+		MobilePages.view(R.id.titlebar_btn_other).performClick();
+		MobilePages.settle();
+		MobilePages.clickInMenu("拉入");
+		assertTrue(MobilePages.screen(), MobilePages.current() instanceof CustomerAssignFragment && MobilePages.screen().contains("拉入个人池|"));
+		MobilePages.click("保存");
+		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.current() instanceof CustomerListFragment && MobilePages.screen().contains("吴女士|(业务员:周八)|")));
+
+		logInAs("device-e005", "sunqi", "555555");
+		MobilePages.main();
+		MobilePages.tab("私客");
+		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("暂无数据")));
+		assertFalse(MobilePages.screen(), MobilePages.screen().contains("吴女士"));
 	}
 
 	/** J15: reporting a customer: the page shows the customer passed in, and the report content is required. */
@@ -268,6 +337,6 @@ public class ReferralCustomerTest {
 		Pages.click("保存");
 		assertEquals("开始时间不能大于结束时间！", Pages.toast());
 		assertTrue(Pages.current() instanceof CustomerAssignFragment);
-		assertEquals("", customer("C02").getValueOrEmpty("AcceptEmpID"));
+		assertEquals("E001", customer("C02").getRawValue("OwnedEmpID"));
 	}
 }
