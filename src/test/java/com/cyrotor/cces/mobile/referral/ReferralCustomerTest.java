@@ -114,7 +114,8 @@ public class ReferralCustomerTest {
 		logInAs("device-e005", "sunqi", "555555");
 		MobilePages.main();
 		MobilePages.tab("私客");
-		assertTrue(MobilePages.screen(), MobilePages.waitForText("刘女士").contains("吴女士"));
+		shown = MobilePages.waitForText("刘女士|");
+		assertTrue(shown, shown.contains("刘女士|") && shown.contains("吴女士|"));
 		MobilePages.click("未到访");
 		assertTrue(MobilePages.screen(), MobilePages.waitForText("陈先生").contains("陈先生"));
 		tapAction("陈先生");
@@ -230,7 +231,8 @@ public class ReferralCustomerTest {
 		logInAs("device-e005", "sunqi", "555555");
 		MobilePages.main();
 		MobilePages.tab("私客");
-		assertTrue(MobilePages.screen(), MobilePages.waitForText("钱女士").contains("吴女士"));
+		String list = MobilePages.waitForText("钱女士|");
+		assertTrue(list, list.contains("钱女士|") && list.contains("吴女士|"));
 		MobilePages.tab("我的");
 		MobilePages.click("任务");
 		String tasks = MobilePages.waitForText("钱女士");
