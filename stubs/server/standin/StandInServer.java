@@ -331,7 +331,8 @@ public class StandInServer {
 	// "$File" the address of the file uploaded, "$masked.X" the phone number that X gives with its middle four digits
 	// hidden, and
 	// "$table.Field.Out" the Out field of the stored record of table whose Field the request (or else the caller) names
-	// ("$table.Field=Sent.Out" when the request names it by its field Sent). ----
+	// ("$table.Field=Sent.Out" when the request names it by its field Sent). A route of several operations joined by
+	// ";" does each in turn for the request, while they succeed, and answers with the first. ----
 
 	private JSONObject call(String name, JSONObject in, JSONObject caller, boolean api, JSONArray files) throws JSONException {
 		String[] route = routes.get(name);
@@ -341,6 +342,19 @@ public class StandInServer {
 			if (c.length == 2 && c[1].equals(sent(in, c[0]))) route = r.getValue();
 		}
 		if (route == null) return fail(api, "-1", "未知的方法：" + name);
+		String sent = in.toString();
+		JSONObject first = null;
+		for (int from = 0, to; from < route.length; from = to + 1) {
+			for (to = from; to < route.length && !route[to].equals(";"); to++);
+			JSONObject out = run(name, java.util.Arrays.copyOfRange(route, from, to), first == null ? in : new JSONObject(sent), caller, api, files);
+			if (first == null) first = out;
+			if (!(api ? "200".equals(out.optString("RtnCode")) : "1".equals(out.optString("Code")))) return out;
+		}
+		return first;
+	}
+
+	/** One operation of a route (see the dispatcher) for the request. */
+	private JSONObject run(String name, String[] route, JSONObject in, JSONObject caller, boolean api, JSONArray files) throws JSONException {
 		// "kind:text" sends Obj as a JSON string, as the callers that parse it themselves read it
 		String kind = route[0].replaceFirst(":text$", "");
 		String table = route.length > 1 ? route[1] : null;
@@ -1072,7 +1086,7 @@ public class StandInServer {
 	}
 
 	/**
-	 * Who a request is about: its own fields with one item of each of its lists named ...Item or ...List (an item
+	 * Who a request is about: its own fields with one item of each of its lists named Item, ...Item or ...List (an item
 	 * of every such list in turn, as many as the lists give together); or the request itself when it has none.
 	 */
 	private static List<JSONObject> namers(JSONObject in) throws JSONException {
@@ -1080,7 +1094,7 @@ public class StandInServer {
 		List<JSONArray> lists = new ArrayList<JSONArray>();
 		for (Iterator<String> i = in.keys(); i.hasNext();) {
 			String k = i.next();
-			if (k.matches(".+(Item|List)") && in.get(k) instanceof JSONArray) lists.add(in.getJSONArray(k));
+			if (k.matches(".*Item|.+List") && in.get(k) instanceof JSONArray) lists.add(in.getJSONArray(k));
 			else own.put(k, in.get(k));
 		}
 		List<JSONObject> out = new ArrayList<JSONObject>();

@@ -32,16 +32,22 @@ public class WorkTest {
 		StandInSession.stopServer();
 	}
 
-	/** J24: the booking list (认筹客户, the link of the agent's 我的 page) shows the bookings; a row opens the booking detail. */
+	/** J24: the booking list (认筹客户, the link of the agent's 我的 page) shows the bookings; a row opens that booking's own detail. */
 	@Test
 	public void bookingListOpensDetail() throws Exception {
 		Pages.link("menuturn://Type/BookingManage");
 		String shown = Pages.waitForText("刘女士");
 		assertTrue(shown, shown.contains("认筹客户") && shown.contains("阳光花园3-1201") && shown.contains("20000") && shown.contains("阳光花园2-0802"));
-		Pages.clickRow(Pages.rowWith("刘女士"), 0);
+		Pages.clickRow(Pages.rowWith("陈先生"), 0);
 		assertTrue(Pages.current().getClass().getSimpleName(), Pages.current() instanceof AuditDetailFragment);
 		String detail = Pages.waitForText("客户信息");
-		assertTrue(detail, detail.contains("认筹详情") && detail.contains("刘女士"));
+		assertTrue(detail, detail.contains("认筹详情") && detail.contains("陈先生|") && detail.contains("阳光花园2-0802|") && detail.contains("30000|")
+				&& !detail.contains("刘女士"));
+		Pages.click("返回");
+		Pages.waitForText("认筹客户");
+		Pages.clickRow(Pages.rowWith("刘女士"), 0);
+		detail = Pages.waitForText("客户信息");
+		assertTrue(detail, detail.contains("刘女士|") && detail.contains("阳光花园3-1201|") && detail.contains("20000|") && !detail.contains("陈先生"));
 	}
 
 	/**
@@ -79,7 +85,8 @@ public class WorkTest {
 	/**
 	 * J26 (我的 → 经办事项, 待办事项): handled items list the finished work and a row's icon opens its approval records;
 	 * to-do items list the open work and a row opens its bill with the item's values, which needs a result before it
-	 * is submitted and leaves the to-do list.
+	 * is submitted and leaves the to-do list; the approval is then among the handled items, and its icon opens its
+	 * record (the activity, the approver, the result and the comment).
 	 */
 	@Test
 	public void worklistsShowOpenAndHandledWork() {
@@ -102,8 +109,16 @@ public class WorkTest {
 		Pages.click("提交");
 		assertEquals("审批结果有误！", Pages.toast());
 		Pages.click("同意");
+		Pages.firstEdit().setText("价格已核实");
 		Pages.click("提交");
 		assertTrue(Pages.screen(), Pages.waitFor(() -> Pages.current() instanceof TodoWorklistFragment && !Pages.screen().contains("成交审核：3-1201")));
+
+		Pages.mine("经办事项");
+		Pages.waitForText("成交审核：3-1201");
+		Pages.clickRow(Pages.rowWith("成交审核：3-1201"), R.id.inner_img_2);
+		assertTrue(Pages.current().getClass().getSimpleName(), Pages.current() instanceof ApprovalRecordPage);
+		shown = Pages.waitForText("价格已核实");
+		assertTrue(shown, shown.contains("部门经理审批|") && shown.contains("张三|") && shown.contains("同意|") && !shown.contains("核对无误"));
 	}
 
 	/**
@@ -195,5 +210,41 @@ public class WorkTest {
 		assertTrue(Pages.screen(), Pages.waitFor(() -> Pages.current() instanceof TodoWorklistFragment && !Pages.screen().contains("追佣：HT-CT02")));
 		Pages.mine("经办事项");
 		assertTrue(Pages.waitForText("追佣：HT-CT02"), Pages.screen().contains("追佣：HT-CT02"));
+	}
+
+	/**
+	 * 追佣's items are those of its 追佣单 (NU03): 删除 needs a checked item, then deletes it; the form opened again
+	 * lists the other item only.
+	 */
+	@Test
+	public void commissionChaseItemIsDeleted() {
+		Pages.mine("待办事项");
+		Pages.waitForText("追佣：HT-CT02");
+		Pages.clickRow(Pages.rowWith("追佣：HT-CT02"), 0);
+		String shown = Pages.waitForText("代理费");
+		assertTrue(shown, shown.contains("张三|代理费|4000|") && shown.contains("周八|奖励|2000|"));
+		tapIconBeside("追佣明细");
+		assertEquals("请选择要操作的数据！", Pages.toast());
+		android.view.View cell = Pages.find(Pages.current().getView(), "周八");
+		((android.view.ViewGroup) cell.getParent()).getChildAt(0).performClick();
+		tapIconBeside("追佣明细");
+		assertTrue(Pages.dialog(), Pages.dialog().contains("是否确认删除？"));
+		Pages.clickInDialog("确定");
+		assertTrue(Pages.screen(), Pages.waitFor(() -> !Pages.screen().contains("周八")));
+
+		Pages.click("返回");
+		Pages.clickInDialog("确定");
+		Pages.waitFor(() -> Pages.current() instanceof TodoWorklistFragment);
+		Pages.clickRow(Pages.rowWith("追佣：HT-CT02"), 0);
+		shown = Pages.waitForText("代理费");
+		assertTrue(shown, shown.contains("张三|代理费|4000|") && !shown.contains("周八"));
+	}
+
+	/** Taps the icon of the form's section titled title. */
+	private static void tapIconBeside(String title) {
+		android.view.View shown = Pages.find(Pages.current().getView(), title);
+		android.view.ViewGroup row = (android.view.ViewGroup) shown.getParent();
+		row.getChildAt(row.indexOfChild(shown) + 1).performClick();
+		Pages.settle();
 	}
 }
