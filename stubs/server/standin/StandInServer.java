@@ -1104,7 +1104,7 @@ public class StandInServer {
 	}
 
 	/**
-	 * Who a request is about: its own fields with one item of each of its lists named ...Item or ...List (an item
+	 * Who a request is about: its own fields with one item of each of its lists named Item, ...Item or ...List (an item
 	 * of every such list in turn, as many as the lists give together); or the request itself when it has none.
 	 */
 	private static List<JSONObject> namers(JSONObject in) throws JSONException {
@@ -1112,7 +1112,7 @@ public class StandInServer {
 		List<JSONArray> lists = new ArrayList<JSONArray>();
 		for (Iterator<String> i = in.keys(); i.hasNext();) {
 			String k = i.next();
-			if (k.matches(".+(Item|List)") && in.get(k) instanceof JSONArray) lists.add(in.getJSONArray(k));
+			if (k.matches(".*Item|.+List") && in.get(k) instanceof JSONArray) lists.add(in.getJSONArray(k));
 			else own.put(k, in.get(k));
 		}
 		List<JSONObject> out = new ArrayList<JSONObject>();
