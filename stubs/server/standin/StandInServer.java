@@ -326,7 +326,8 @@ public class StandInServer {
 
 	// ---- the one dispatcher: a route names a kind (":text" for Obj sent as a string), a table, a key (fields joined by
 	// "," when several name a row) and terms: "Field=value" fills a field in, "Field:=value" forces it (for lists,
-	// counts and deletes a term filters). A value "$Sent" takes the request's field Sent (a field or a QueryWhere
+	// counts and deletes a term filters), "Field+=Token" and "Field-=Token" (sets and saves) add a token to or take it
+	// from the row's comma list Field (the actions that its menus offer). A value "$Sent" takes the request's field Sent (a field or a QueryWhere
 	// condition) as this field; "$EmpID" is the caller ("$caller.X" its field X), "$Now" the time, "$New" a new ID,
 	// "$File" the address of the file uploaded, "$masked.X" the phone number that X gives with its middle four digits
 	// hidden, and
@@ -335,10 +336,15 @@ public class StandInServer {
 
 	private JSONObject call(String name, JSONObject in, JSONObject caller, boolean api, JSONArray files) throws JSONException {
 		String[] route = routes.get(name);
-		// a route named "Name#Field=value" answers Name for the requests whose Field is that value
+		// a route named "Name#Field=value" answers Name for the requests whose Field is that value (with its own
+		// extras, where the seed gives them under that name)
+		String answering = name;
 		for (Map.Entry<String, String[]> r : routes.entrySet()) {
 			String[] c = r.getKey().startsWith(name + "#") ? r.getKey().substring(name.length() + 1).split("=", 2) : new String[0];
-			if (c.length == 2 && c[1].equals(sent(in, c[0]))) route = r.getValue();
+			if (c.length == 2 && c[1].equals(sent(in, c[0]))) {
+				route = r.getValue();
+				answering = r.getKey();
+			}
 		}
 		if (route == null) return fail(api, "-1", "未知的方法：" + name);
 		// "kind:text" sends Obj as a JSON string, as the callers that parse it themselves read it
@@ -352,9 +358,15 @@ public class StandInServer {
 		Map<String, String> terms = new LinkedHashMap<String, String>();
 		java.util.Set<String> forced = new java.util.HashSet<String>();
 		Map<String, String> taken = new LinkedHashMap<String, String>();
+		List<String[]> tokens = new ArrayList<String[]>();
 		for (int i = 3; i < route.length; i++) {
 			String[] t = route[i].split("=", 2);
 			String v = t.length < 2 ? "" : t[1];
+			if (t[0].matches("\\w+[+-]")) {
+				// "Field+=Token" and "Field-=Token" add a token to, or take it from, the row's comma list Field
+				tokens.add(new String[] { t[0].substring(0, t[0].length() - 1), t[0].substring(t[0].length() - 1), v });
+				continue;
+			}
 			if (t[0].endsWith(":")) forced.add(t[0] = t[0].substring(0, t[0].length() - 1));
 			if (v.matches("\\$\\w+") && !v.matches("\\$(EmpID|Now|New|File)")) taken.put(t[0], v.substring(1));
 			terms.put(t[0], term(v, in, caller, emp, files));
@@ -445,11 +457,12 @@ public class StandInServer {
 						Map<String, String> own = new LinkedHashMap<String, String>(terms);
 						for (int i = 3; i < route.length; i++) {
 							String f = route[i].split("=", 2)[0].replaceFirst(":$", "");
-							if (own.get(f).isEmpty() && route[i].contains("=")) own.put(f, term(route[i].split("=", 2)[1], n, caller, emp, files));
+							if (own.containsKey(f) && own.get(f).isEmpty() && route[i].contains("=")) own.put(f, term(route[i].split("=", 2)[1], n, caller, emp, files));
 						}
 						merge(row, n, key);
 						tables(row, n);
 						fillIn(row, n, own, forced);
+						tokens(row, tokens);
 					}
 					if (!rows.contains(row)) rows.add(row);
 				}
@@ -486,6 +499,7 @@ public class StandInServer {
 				for (Map.Entry<JSONObject, JSONObject> r : rows.entrySet()) {
 					merge(r.getKey(), r.getValue(), key);
 					fillIn(r.getKey(), r.getValue(), terms, forced);
+					tokens(r.getKey(), tokens);
 				}
 				out = ok(api, "操作成功", answered);
 				break;
@@ -507,7 +521,7 @@ public class StandInServer {
 				return fail(api, "-1", "未知的方法：" + name);
 		}
 		// extras go beside Obj, those under "Obj" into it, worked out for the request and the record answered
-		JSONObject extra = extras.optJSONObject(name);
+		JSONObject extra = extras.has(answering) ? extras.optJSONObject(answering) : extras.optJSONObject(name);
 		for (Iterator<String> i = extra == null ? new JSONObject().keys() : extra.keys(); i.hasNext();) {
 			String k = i.next();
 			JSONObject into = k.equals("Obj") ? out.optJSONObject(api ? "content" : "Obj") : null;
@@ -519,6 +533,18 @@ public class StandInServer {
 		}
 		if (route[0].endsWith(":text") && out.has("Obj")) out.put("Obj", out.get("Obj").toString());
 		return out;
+	}
+
+	/** The route's token terms into the row: each a token added to ("+", at the end unless it holds it) or taken from ("-") its comma list (",A,B,"). */
+	private static void tokens(JSONObject row, List<String[]> tokens) throws JSONException {
+		for (String[] t : tokens) {
+			String list = row.optString(t[0]);
+			if (!list.startsWith(",")) list = "," + list;
+			if (!list.endsWith(",")) list = list + ",";
+			if (t[1].equals("-")) list = list.replace("," + t[2] + ",", ",");
+			else if (!list.contains("," + t[2] + ",")) list = list + t[2] + ",";
+			row.put(t[0], list);
+		}
 	}
 
 	/** Whether the route takes the uploaded file as a field ("$File"). */
@@ -838,7 +864,7 @@ public class StandInServer {
 			String k = i.next();
 			o.put(k, fill(((JSONObject) t).get(k), row));
 		}
-		for (String[] pair : new String[][] { { "fd1", "v1" }, { "fd2", "v2" }, { "FD1", "V1" }, { "ItemCode", "Value" }, { "FieldName", "Value" } }) {
+		for (String[] pair : new String[][] { { "fd1", "v1" }, { "fd2", "v2" }, { "FD1", "V1" }, { "FD2", "V2" }, { "ItemCode", "Value" }, { "FieldName", "Value" } }) {
 			if (row != null && o.has(pair[0]) && row.has(o.getString(pair[0])) && !(row.get(o.getString(pair[0])) instanceof JSONArray)) o.put(pair[1], row.get(o.getString(pair[0])));
 		}
 		String code = o.optString("ItemCode", o.optString("ItemSimcode"));

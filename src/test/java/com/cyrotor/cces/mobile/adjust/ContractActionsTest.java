@@ -92,6 +92,40 @@ public class ContractActionsTest {
 		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("张三(2026-12-12)|退回已修改|")));
 	}
 
+	/**
+	 * A8/A10 合同与放款完善 from zhangsan's home tile: each paper action changes what the deal's menu then offers. HT-CT04's
+	 * 反网签 clears its record number (its 网签 form is empty again); HT-CT02's 合同确认 turns into 合同反确认, and its 网签,
+	 * refused without a number, once given one offers 反网签.
+	 */
+	@Test
+	public void paperActionsChangeWhatTheDealsMenusOffer() {
+		DealListsTest.paperMenu("HT-CT04");
+		MobilePages.clickInMenu("反网签");
+		MobilePages.clickInDialog("确定");
+		assertTrue(PageHost.waitFor(() -> "操作成功".equals(ShadowToast.getTextOfLatestToast())));
+		String menu = DealListsTest.paperMenu("HT-CT04");
+		assertTrue(menu, menu.contains("网签") && !menu.contains("反网签") && menu.contains("合同反确认"));
+		MobilePages.clickInMenu("网签");
+		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("网签编号")));
+		assertEquals("", PageHost.field(MobilePages.current().getView(), "网签编号").getText().toString());
+
+		DealListsTest.paperMenu("HT-CT02");
+		MobilePages.clickInMenu("合同确认");
+		MobilePages.clickInDialog("确定");
+		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("HT-CT02|2600000|98|阳光花园5-0802|34000|合同已确认|")));
+		menu = DealListsTest.paperMenu("HT-CT02");
+		assertTrue(menu, menu.contains("合同反确认") && !menu.contains("合同确认|") && !menu.contains("反网签"));
+		MobilePages.clickInMenu("网签");
+		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("网签编号")));
+		MobilePages.activity().findViewById(R.id.titlebar_btn_other).performClick();
+		assertEquals("网签编号有误！", ShadowToast.getTextOfLatestToast());
+		PageHost.field(MobilePages.current().getView(), "网签编号").setText("WQ-2026-0802");
+		MobilePages.activity().findViewById(R.id.titlebar_btn_other).performClick();
+		assertTrue(PageHost.waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast())));
+		menu = DealListsTest.paperMenu("HT-CT02");
+		assertTrue(menu, menu.contains("反网签") && menu.contains("合同反确认"));
+	}
+
 	/** Opens 修改 of the adjustment showing text from zhangsan's 变更记录 (home tile); host is then the main screen. */
 	private void modifyAdjustment(String text) {
 		MobilePages.main();
@@ -129,6 +163,43 @@ public class ContractActionsTest {
 		modifyAdjustment("张三(2026-12-10)");
 		assertEquals("2540000", host.field("楼价").getText().toString());
 		assertTrue(host.screen(), host.screen().contains("12700") && host.screen().contains("25500"));
+	}
+
+	/** Picks the option showing text in the select row's picker (the pull-up list of the activity's pull-up container). */
+	private void pickOption(String text) {
+		View container = host.activity.findViewById(R.id.pullupmenu);
+		assertTrue(PageHost.texts(container), PageHost.waitFor(() -> PageHost.texts(container).contains(text)));
+		assertTrue(PageHost.texts(container), com.cyrotor.cces.Screens.pickRow(MobilePages.firstList(container), text));
+	}
+
+	/**
+	 * B1/B3 变更类型 from zhangsan's 变更记录 (home tile): CA01's 修改 shows its type 改价, the picker offers the types 改价 and
+	 * 改面积; with 改面积 picked and the price left empty the save is refused, then saved; CA01's report and CA02's show
+	 * their type.
+	 */
+	@Test
+	public void anAdjustmentKeepsItsType() {
+		modifyAdjustment("张三(2026-12-10)");
+		assertTrue(host.screen(), host.screen().contains("变更类型|改价|"));
+		host.tapRowField("变更类型");
+		View container = host.activity.findViewById(R.id.pullupmenu);
+		pickOption("改面积");
+		assertTrue(PageHost.texts(container), PageHost.texts(container).contains("改价"));
+		assertTrue(host.screen(), host.screen().contains("变更类型|改面积|"));
+		host.field("楼价").setText("");
+		host.tapTitle(R.id.titlebar_btn_other);
+		assertEquals("楼价有误！", ShadowToast.getTextOfLatestToast());
+		host.field("楼价").setText("2540000");
+		host.tapTitle(R.id.titlebar_btn_other);
+		assertTrue(PageHost.waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast())));
+		for (String[] adjustment : new String[][] { { "张三(2026-12-10)", "改面积" }, { "张三(2026-12-12)", "改面积" }, { "张三(2026-12-13)", "改价" } }) {
+			assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains(adjustment[0])));
+			assertTrue(host.tapRow(adjustment[0]));
+			assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("变更信息")));
+			assertTrue(MobilePages.screen(), MobilePages.current() instanceof AdjustDetailFragment && MobilePages.screen().contains("变更类型|" + adjustment[1] + "|"));
+			MobilePages.current().back();
+			MobilePages.settle();
+		}
 	}
 
 	/** B2 -> B3: a row of the adjustment records opens that adjustment's report (the row handed over in the backup node). */

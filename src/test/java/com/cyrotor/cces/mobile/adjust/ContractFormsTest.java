@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.StandInSession;
 import com.cyrotor.cces.base.ObjectCache.DataHolder;
@@ -86,7 +88,8 @@ public class ContractFormsTest {
 
 	/**
 	 * A1 成交录入 from zhangsan's home tile: a property picked on the 销控表 opens an empty deal form holding it; the deal
-	 * date is required; the saved deal lists in 销售记录 with the others, under his name.
+	 * date, the contract number and the customer (picked from his customers) are required; the saved deal lists in 销售记录
+	 * with the others, under his name, with its customer and contract number.
 	 */
 	@Test
 	public void aNewDealFromTheSalesTableListsInTheSalesRecords() throws Exception {
@@ -97,6 +100,16 @@ public class ContractFormsTest {
 		assertTrue(MobilePages.screen(), MobilePages.screen().contains("阳光花园5-0501") && !MobilePages.screen().contains("HT-CT0"));
 		DealReportFragment deal = (DealReportFragment) MobilePages.current();
 		PageHost.field(deal.getView(), "楼价").setText("1880000");
+		MobilePages.activity().findViewById(R.id.titlebar_btn_other).performClick();
+		assertEquals("合同编号有误！", ShadowToast.getTextOfLatestToast());
+		PageHost.field(deal.getView(), "合同编号").setText("HT-0501");
+		MobilePages.activity().findViewById(R.id.titlebar_btn_other).performClick();
+		assertEquals("客户有误！", ShadowToast.getTextOfLatestToast());
+		PageHost.of(MobilePages.activity()).tapRowField("客户");
+		View customers = MobilePages.activity().findViewById(R.id.pullupmenu);
+		assertTrue(PageHost.texts(customers), PageHost.waitFor(() -> PageHost.texts(customers).contains("刘女士")));
+		assertTrue(PageHost.texts(customers), com.cyrotor.cces.Screens.pickRow(MobilePages.firstList(customers), "陈先生"));
+		assertTrue(MobilePages.screen(), MobilePages.screen().contains("客户|陈先生|"));
 		MobilePages.activity().findViewById(R.id.titlebar_btn_other).performClick();
 		assertEquals("成交日期有误！", ShadowToast.getTextOfLatestToast());
 		PageHost.of(MobilePages.activity()).tapRowField("成交日期");
@@ -111,7 +124,7 @@ public class ContractFormsTest {
 		MobilePages.settle();
 		PageHost.tile("销售记录");
 		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("阳光花园5-0501|")));
-		assertTrue(MobilePages.screen(), MobilePages.screen().contains("1880000|") && MobilePages.screen().contains("张三(2026-12-15)|待审核")
+		assertTrue(MobilePages.screen(), MobilePages.screen().contains("陈先生|139****0001|1880000|") && MobilePages.screen().contains("张三(2026-12-15)|待审核|HT-0501")
 				&& MobilePages.screen().contains("HT-CT01"));
 	}
 

@@ -135,6 +135,24 @@ public class HomeLinksTest {
 		assertTrue(MobilePages.screen(), shows("张三(2026-12-12)", null) && shows("张三(2026-12-13)", null));
 	}
 
+	/**
+	 * A8 批量合同确认 from the dashboard's 合同与放款完善 (its link carries the batch rights): with 合同确认 否 it lists HT-CT02
+	 * and confirms it in a batch; with 是 it lists both confirmed contracts, which a batch 反确认 takes back to 否.
+	 */
+	@Test
+	public void contractPaperConfirmsAndUnconfirmsInABatch() throws Exception {
+		open("合同与放款完善");
+		filter("合同确认", "否");
+		assertTrue(MobilePages.screen(), shows("HT-CT02", "HT-CT04"));
+		batch("确认", "是否批量确认？");
+		filter("否", "是");
+		assertTrue(MobilePages.screen(), shows("HT-CT02|2600000|98|阳光花园5-0802|34000|合同已确认|", null) && shows("HT-CT04", null));
+		batch("反确认", "是否批量反确认？");
+		filter("是", "否");
+		assertTrue(MobilePages.screen(), shows("HT-CT02|2600000|98|阳光花园5-0802|34000|合同未确认|", null)
+				&& shows("HT-CT04|3150000|92|阳光花园2-0303|31500|合同未确认|", null));
+	}
+
 	/** B6 变更上数: both audited adjustments await report; only the confirmed one (12-13) is reported. */
 	@Test
 	public void adjustReportReportsTheConfirmedAdjustments() throws Exception {
