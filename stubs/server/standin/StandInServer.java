@@ -332,7 +332,8 @@ public class StandInServer {
 
 	// ---- the one dispatcher: a route names a kind (":text" for Obj sent as a string), a table, a key (fields joined by
 	// "," when several name a row) and terms: "Field=value" fills a field in, "Field:=value" forces it (for lists,
-	// counts and deletes a term filters). A value "$Sent" takes the request's field Sent (a field or a QueryWhere
+	// counts and deletes a term filters), "Field+=Token" and "Field-=Token" (sets and saves) add a token to or take it
+	// from the row's comma list Field (the actions that its menus offer). A value "$Sent" takes the request's field Sent (a field or a QueryWhere
 	// condition) as this field; "$EmpID" is the caller ("$caller.X" its field X), "$Now" the time, "$New" a new ID,
 	// "$File" the address of the file uploaded, "$masked.X" the phone number that X gives with its middle four digits
 	// hidden, and
@@ -343,23 +344,31 @@ public class StandInServer {
 
 	private JSONObject call(String name, JSONObject in, JSONObject caller, boolean api, JSONArray files) throws JSONException {
 		String[] route = routes.get(name);
-		// a route named "Name#Field=value" answers Name for the requests whose Field is that value
+		// a route named "Name#Field=value" answers Name for the requests whose Field is that value (with its own
+		// extras, where the seed gives them under that name)
+		String answering = name;
 		for (Map.Entry<String, String[]> r : routes.entrySet()) {
 			String[] c = r.getKey().startsWith(name + "#") ? r.getKey().substring(name.length() + 1).split("=", 2) : new String[0];
-			if (c.length == 2 && c[1].equals(sent(in, c[0]))) route = r.getValue();
+			if (c.length == 2 && c[1].equals(sent(in, c[0]))) {
+				route = r.getValue();
+				answering = r.getKey();
+			}
 		}
 		if (route == null) return fail(api, "-1", "未知的方法：" + name);
 		// the routes that follow it take the request as it was sent, once the first has done its part
 		String asSent = in.toString();
-		JSONObject out = run(name, route, in, caller, api, files);
+		JSONObject out = run(name, answering, route, in, caller, api, files);
 		for (String[] next : then.get(route)) {
-			if ("1".equals(out.optString("Code")) || "200".equals(out.optString("RtnCode"))) run(null, next, new JSONObject(asSent), caller, api, files);
+			if ("1".equals(out.optString("Code")) || "200".equals(out.optString("RtnCode"))) run(null, null, next, new JSONObject(asSent), caller, api, files);
 		}
 		return out;
 	}
 
-	/** A route on a request (name null for one that follows another: its reply is not sent, and takes no extras). */
-	private JSONObject run(String name, String[] route, JSONObject in, JSONObject caller, boolean api, JSONArray files) throws JSONException {
+	/**
+	 * A route on a request (name null for one that follows another: its reply is not sent, and takes no extras);
+	 * answering is the route's own name, whose extras stand before the method's.
+	 */
+	private JSONObject run(String name, String answering, String[] route, JSONObject in, JSONObject caller, boolean api, JSONArray files) throws JSONException {
 		// "kind:text" sends Obj as a JSON string, as the callers that parse it themselves read it
 		String kind = route[0].replaceFirst(":text$", "");
 		String table = route.length > 1 ? route[1] : null;
@@ -371,9 +380,15 @@ public class StandInServer {
 		Map<String, String> terms = new LinkedHashMap<String, String>();
 		java.util.Set<String> forced = new java.util.HashSet<String>();
 		Map<String, String> taken = new LinkedHashMap<String, String>();
+		List<String[]> tokens = new ArrayList<String[]>();
 		for (int i = 3; i < route.length; i++) {
 			String[] t = route[i].split("=", 2);
 			String v = t.length < 2 ? "" : t[1];
+			if (t[0].matches("\\w+[+-]")) {
+				// "Field+=Token" and "Field-=Token" add a token to, or take it from, the row's comma list Field
+				tokens.add(new String[] { t[0].substring(0, t[0].length() - 1), t[0].substring(t[0].length() - 1), v });
+				continue;
+			}
 			if (t[0].endsWith(":")) forced.add(t[0] = t[0].substring(0, t[0].length() - 1));
 			if (v.matches("\\$\\w+") && !v.matches("\\$(EmpID|Now|New|File)")) taken.put(t[0], v.substring(1));
 			terms.put(t[0], term(v, in, caller, emp, files));
@@ -464,11 +479,12 @@ public class StandInServer {
 						Map<String, String> own = new LinkedHashMap<String, String>(terms);
 						for (int i = 3; i < route.length; i++) {
 							String f = route[i].split("=", 2)[0].replaceFirst(":$", "");
-							if (own.get(f).isEmpty() && route[i].contains("=")) own.put(f, term(route[i].split("=", 2)[1], n, caller, emp, files));
+							if (own.containsKey(f) && own.get(f).isEmpty() && route[i].contains("=")) own.put(f, term(route[i].split("=", 2)[1], n, caller, emp, files));
 						}
 						merge(row, n, key);
 						tables(row, n);
 						fillIn(row, n, own, forced);
+						tokens(row, tokens);
 					}
 					if (!rows.contains(row)) rows.add(row);
 				}
@@ -511,6 +527,7 @@ public class StandInServer {
 					}
 					merge(r.getKey(), r.getValue(), key);
 					fillIn(r.getKey(), r.getValue(), terms, forced);
+					tokens(r.getKey(), tokens);
 				}
 				out = ok(api, "操作成功", answered);
 				break;
@@ -532,7 +549,7 @@ public class StandInServer {
 				return fail(api, "-1", "未知的方法：" + name);
 		}
 		// extras go beside Obj, those under "Obj" into it, worked out for the request and the record answered
-		JSONObject extra = name == null ? null : extras.optJSONObject(name);
+		JSONObject extra = name == null ? null : extras.has(answering) ? extras.optJSONObject(answering) : extras.optJSONObject(name);
 		for (Iterator<String> i = extra == null ? new JSONObject().keys() : extra.keys(); i.hasNext();) {
 			String k = i.next();
 			JSONObject into = k.equals("Obj") ? out.optJSONObject(api ? "content" : "Obj") : null;
@@ -544,6 +561,18 @@ public class StandInServer {
 		}
 		if (route[0].endsWith(":text") && out.has("Obj")) out.put("Obj", out.get("Obj").toString());
 		return out;
+	}
+
+	/** The route's token terms into the row: each a token added to ("+", at the end unless it holds it) or taken from ("-") its comma list (",A,B,"). */
+	private static void tokens(JSONObject row, List<String[]> tokens) throws JSONException {
+		for (String[] t : tokens) {
+			String list = row.optString(t[0]);
+			if (!list.startsWith(",")) list = "," + list;
+			if (!list.endsWith(",")) list = list + ",";
+			if (t[1].equals("-")) list = list.replace("," + t[2] + ",", ",");
+			else if (!list.contains("," + t[2] + ",")) list = list + t[2] + ",";
+			row.put(t[0], list);
+		}
 	}
 
 	/** Whether the route takes the uploaded file as a field ("$File"). */
@@ -870,7 +899,7 @@ public class StandInServer {
 			String k = i.next();
 			o.put(k, fill(((JSONObject) t).get(k), row));
 		}
-		for (String[] pair : new String[][] { { "fd1", "v1" }, { "fd2", "v2" }, { "FD1", "V1" }, { "ItemCode", "Value" }, { "FieldName", "Value" } }) {
+		for (String[] pair : new String[][] { { "fd1", "v1" }, { "fd2", "v2" }, { "FD1", "V1" }, { "FD2", "V2" }, { "ItemCode", "Value" }, { "FieldName", "Value" } }) {
 			if (row != null && o.has(pair[0]) && row.has(o.getString(pair[0])) && !(row.get(o.getString(pair[0])) instanceof JSONArray)) o.put(pair[1], row.get(o.getString(pair[0])));
 		}
 		String code = o.optString("ItemCode", o.optString("ItemSimcode"));
