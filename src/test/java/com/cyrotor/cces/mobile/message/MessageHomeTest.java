@@ -152,7 +152,7 @@ public class MessageHomeTest {
 		assertTrue(String.valueOf(MobilePages.current()), MobilePages.current() instanceof HomeFragment);
 		menu("转介维护");
 		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.current() instanceof com.cyrotor.cces.mobile.referral.ReferralFormFragment));
-		assertTrue(MobilePages.screen(), MobilePages.screen().contains("转介信息发布"));
+		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("转介信息发布") && MobilePages.screen().contains("请输入标题")));
 		int before = MobilePages.rows(App.sessionManager.getEstateIntroInfos("{}", App.buildUserParams())).size();
 		MobilePages.type("请输入标题", "冬季特惠");
 		MobilePages.click("保存");
