@@ -53,9 +53,8 @@ public class StandInServer {
 	private static final byte[] PICTURE = png(400, 300, 0xCC);
 
 	private final Map<String, JSONArray> tables = new HashMap<String, JSONArray>();
-	private final Map<String, String[]> routes = new HashMap<String, String[]>();
-	/** The routes that follow a route on the same request (a route given as a list: its first answers). */
-	private final Map<String[], List<String[]>> then = new HashMap<String[], List<String[]>>();
+	/** Each route's steps: one, or those of a route given as a list (its first answers, the others follow it). */
+	private final Map<String, List<String[]>> routes = new HashMap<String, List<String[]>>();
 	private final JSONObject extras;
 	private final JSONObject forms;
 	private final JSONObject derived;
@@ -74,10 +73,8 @@ public class StandInServer {
 		for (Iterator<String> i = r.keys(); i.hasNext();) {
 			String name = i.next();
 			JSONArray steps = r.optJSONArray(name) == null ? new JSONArray().put(r.getString(name)) : r.getJSONArray(name);
-			String[] first = steps.getString(0).trim().split("\\s+");
-			routes.put(name, first);
-			then.put(first, new ArrayList<String[]>());
-			for (int s = 1; s < steps.length(); s++) then.get(first).add(steps.getString(s).trim().split("\\s+"));
+			routes.put(name, new ArrayList<String[]>());
+			for (int s = 0; s < steps.length(); s++) routes.get(name).add(steps.getString(s).trim().split("\\s+"));
 		}
 		extras = seed.optJSONObject("extras") == null ? new JSONObject() : seed.getJSONObject("extras");
 		forms = seed.optJSONObject("forms") == null ? new JSONObject() : seed.getJSONObject("forms");
@@ -343,11 +340,11 @@ public class StandInServer {
 	// the request as sent (the first answers; the others follow when it succeeds). ----
 
 	private JSONObject call(String name, JSONObject in, JSONObject caller, boolean api, JSONArray files) throws JSONException {
-		String[] route = routes.get(name);
+		List<String[]> route = routes.get(name);
 		// a route named "Name#Field=value" answers Name for the requests whose Field is that value (with its own
 		// extras, where the seed gives them under that name)
 		String answering = name;
-		for (Map.Entry<String, String[]> r : routes.entrySet()) {
+		for (Map.Entry<String, List<String[]>> r : routes.entrySet()) {
 			String[] c = r.getKey().startsWith(name + "#") ? r.getKey().substring(name.length() + 1).split("=", 2) : new String[0];
 			if (c.length == 2 && c[1].equals(sent(in, c[0]))) {
 				route = r.getValue();
@@ -357,8 +354,8 @@ public class StandInServer {
 		if (route == null) return fail(api, "-1", "未知的方法：" + name);
 		// the routes that follow it take the request as it was sent, once the first has done its part
 		String asSent = in.toString();
-		JSONObject out = run(name, answering, route, in, caller, api, files);
-		for (String[] next : then.get(route)) {
+		JSONObject out = run(name, answering, route.get(0), in, caller, api, files);
+		for (String[] next : route.subList(1, route.size())) {
 			if ("1".equals(out.optString("Code")) || "200".equals(out.optString("RtnCode"))) run(null, null, next, new JSONObject(asSent), caller, api, files);
 		}
 		return out;
