@@ -66,25 +66,43 @@ public class CustomerListTest {
 		assertTrue(MobilePages.picker(), MobilePages.picker().contains("取消VIP") && !MobilePages.picker().contains("设置VIP"));
 	}
 
-	/** J28: a customer added with 私客's 新增 (快速登记, sunqi's workbench role) is listed under 未到访. */
+	/**
+	 * J28, J30: customers added with 私客's 新增 (快速登记, sunqi's workbench role) are listed by the 客户等级 picked: the
+	 * form's A类 (class 1) under 未到访, B类 (class 2) under 已到访 with B类.
+	 */
 	@Test
-	public void aCustomerAddedFromMyCustomersIsListedUnderUnvisited() throws Exception {
+	public void customersAddedFromMyCustomersAreListedByTheLevelPicked() throws Exception {
 		StandInSession.logInAs("020", "device-e005", "sunqi", "555555");
-		MobilePages.main();
-		MobilePages.tab("私客");
-		MobilePages.waitForText("吴女士");
-		MobilePages.click("新增");
-		MobilePages.waitForText("联系电话");
-		MobilePages.type("请输入联系电话", "13911112222");
-		MobilePages.type("请输入客户姓名", "冯先生");
-		MobilePages.click("保存");
-		assertTrue(MobilePages.waitFor(() -> MobilePages.screen().contains("配对楼盘")));
+		addFromMyCustomers("13911112222", "冯先生", null);
+		addFromMyCustomers("13911113333", "卫女士", "B类");
 		MobilePages.main();
 		MobilePages.tab("私客");
 		MobilePages.waitForText("吴女士");
 		MobilePages.click("未到访");
 		String list = MobilePages.waitForText("冯先生");
-		assertTrue(list, list.contains("冯先生|") && !list.contains("吴女士"));
+		assertTrue(list, list.contains("冯先生|") && !list.contains("吴女士") && !list.contains("卫女士"));
+		MobilePages.click("已到访");
+		MobilePages.waitForText("卫女士");
+		String row = "";
+		for (int i = 0; i < MobilePages.rowCount(); i++) if (MobilePages.texts(MobilePages.row(i)).contains("卫女士|")) row = MobilePages.texts(MobilePages.row(i));
+		assertTrue(row, row.contains("B类|") && !row.contains("A类"));
+	}
+
+	/** 私客 → 新增 (快速登记): the phone and the name typed, and the level picked unless level is null; saved, it goes on to 配对楼盘. */
+	private static void addFromMyCustomers(String phone, String name, String level) {
+		MobilePages.main();
+		MobilePages.tab("私客");
+		MobilePages.waitForText("吴女士");
+		MobilePages.click("新增");
+		MobilePages.waitForText("客户等级");
+		MobilePages.type("请输入联系电话", phone);
+		MobilePages.type("请输入客户姓名", name);
+		if (level != null) {
+			MobilePages.click("A类");
+			assertTrue(MobilePages.picker(), MobilePages.pick(level));
+		}
+		MobilePages.click("保存");
+		assertTrue(MobilePages.waitFor(() -> MobilePages.screen().contains("配对楼盘")));
 	}
 
 	/** J29: the 公客 tab of an agent allowed to browse the pool (BrowsePublicCustomer) lists the public customers only (a row opens the detail); 全选 takes both to 客户分配,

@@ -91,34 +91,6 @@ public class QuickRegisterTest {
 		assertTrue(shown, MobilePages.current() instanceof PublicCustomerFragment && shown.contains("黄先生|") && !shown.contains("钱先生"));
 	}
 
-	/**
-	 * J30 from 私客's 新增 (sunqi): the 客户等级 picked on the form (A类, class 1, unless another is picked) is the new
-	 * customer's class and level: picked B类 (class 2), 私客 lists him under 已到访 with B类.
-	 */
-	@Test
-	public void theLevelPickedIsTheNewCustomersLevel() throws Exception {
-		StandInSession.logInAs("020", "device-e005", "sunqi", "555555");
-		MobilePages.main();
-		MobilePages.tab("私客");
-		MobilePages.waitForText("吴女士");
-		MobilePages.click("新增");
-		MobilePages.waitForText("客户等级");
-		MobilePages.type("请输入联系电话", "13911112222");
-		MobilePages.type("请输入客户姓名", "冯先生");
-		MobilePages.click("A类");
-		assertTrue(MobilePages.picker(), MobilePages.pick("B类"));
-		MobilePages.click("保存");
-		assertTrue(MobilePages.waitFor(() -> MobilePages.screen().contains("配对楼盘")));
-		MobilePages.main();
-		MobilePages.tab("私客");
-		MobilePages.waitForText("吴女士");
-		MobilePages.click("已到访");
-		MobilePages.waitForText("冯先生");
-		String row = "";
-		for (int i = 0; i < MobilePages.rowCount(); i++) if (MobilePages.texts(MobilePages.row(i)).contains("冯先生|")) row = MobilePages.texts(MobilePages.row(i));
-		assertTrue(row, row.contains("B类|") && !row.contains("A类"));
-	}
-
 	/** J30: leaving the phone field checks the number: a customer's number is flagged with the server's message, a free one passes. */
 	@Test
 	public void aTakenNumberIsFlaggedAndAFreeOnePasses() {

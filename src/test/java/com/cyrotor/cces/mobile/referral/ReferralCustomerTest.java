@@ -63,6 +63,15 @@ public class ReferralCustomerTest {
 		throw new AssertionError("no row " + text + ": " + MobilePages.screen());
 	}
 
+	/** Opens the detail of the row that shows the customer, and taps item in the menu of its title bar. */
+	private static void detailMenu(String customer, String item) {
+		tapRow(customer);
+		MobilePages.waitForText("客户信息");
+		MobilePages.view(R.id.titlebar_btn_other).performClick();
+		MobilePages.settle();
+		MobilePages.clickInMenu(item);
+	}
+
 	/** Logs in as another account of the seed on its device; the stand-in keeps its records. */
 	private static void logInAs(String device, String logonId, String password) {
 		StandInSession.useDevice(device);
@@ -215,11 +224,7 @@ public class ReferralCustomerTest {
 		MobilePages.main();
 		tile("同类盘客");
 		MobilePages.waitForText("钱女士");
-		tapRow("钱女士");
-		MobilePages.waitForText("客户信息");
-		MobilePages.view(R.id.titlebar_btn_other).performClick();
-		MobilePages.settle();
-		MobilePages.clickInMenu("分配");
+		detailMenu("钱女士", "分配");
 		assertTrue(MobilePages.screen(), MobilePages.current() instanceof CustomerAssignFragment && MobilePages.screen().contains("钱女士"));
 		MobilePages.click("保存");
 		assertTrue("the adviser is required", MobilePages.current() instanceof CustomerAssignFragment);
@@ -249,11 +254,7 @@ public class ReferralCustomerTest {
 		MobilePages.main();
 		MobilePages.tab("项目客");
 		assertTrue(MobilePages.screen(), MobilePages.waitForText("吴女士").contains("吴女士|(业务员:孙七)|"));
-		tapRow("吴女士");
-		MobilePages.waitForText("客户信息");
-		MobilePages.view(R.id.titlebar_btn_other).performClick();
-		MobilePages.settle();
-		MobilePages.clickInMenu("拉入");
+		detailMenu("吴女士", "拉入");
 		assertTrue(MobilePages.screen(), MobilePages.current() instanceof CustomerAssignFragment && MobilePages.screen().contains("拉入个人池|"));
 		MobilePages.click("保存");
 		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.current() instanceof CustomerListFragment && MobilePages.screen().contains("吴女士|(业务员:周八)|")));
