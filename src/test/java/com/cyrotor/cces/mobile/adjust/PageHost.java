@@ -159,7 +159,7 @@ public final class PageHost {
 	/** The address of the link showing text on the web page at url, read as the web view gets it (Robolectric's draws no page). */
 	public static String link(String url, String text) throws java.io.IOException {
 		java.util.Scanner in = new java.util.Scanner(new java.net.URL(url).openStream(), "UTF-8").useDelimiter("\\A");
-		java.util.regex.Matcher m = java.util.regex.Pattern.compile("<a href='([^']*)'>" + java.util.regex.Pattern.quote(text) + "</a>").matcher(in.next());
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("<a href=[\"']([^\"']*)[\"']>" + java.util.regex.Pattern.quote(text) + "</a>").matcher(in.next());
 		in.close();
 		if (!m.find()) throw new AssertionError("no link " + text + " on " + url);
 		return m.group(1);

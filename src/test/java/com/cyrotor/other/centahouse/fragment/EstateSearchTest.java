@@ -119,7 +119,7 @@ public class EstateSearchTest {
 		rowOf(list, "海景名苑").performClick();
 		Pages.settle();
 		assertTrue(String.valueOf(MobilePages.current()), MobilePages.current() instanceof CH_EstateInfoFragment);
-		com.cyrotor.cces.mobile.notmix.WebPagesTest.tap("skipurl://Type/RoomType/Ask_Tel/02088886602");
+		com.cyrotor.cces.mobile.notmix.WebPagesTest.tap("skipurl://Type/RoomType/RoomType_ID/R03/Ask_Tel/02088886602");
 		assertTrue(String.valueOf(MobilePages.current()), MobilePages.current() instanceof RoomTypeFragment);
 		MobilePages.view(R.id.btn_call).performClick();
 		MobilePages.settle();

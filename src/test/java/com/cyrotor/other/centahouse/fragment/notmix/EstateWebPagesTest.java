@@ -9,13 +9,25 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.amap.api.location.AMapLocation;
+import com.amap.api.location.LocationManagerProxy;
+import com.cyrotor.cces.R;
 import com.cyrotor.cces.StandInSession;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.mobile.MainActForSecond;
+import com.cyrotor.cces.mobile.MobilePages;
+import com.cyrotor.cces.mobile.adjust.PageHost;
+import com.cyrotor.cces.mobile.common.MortgageCalculatorFragment;
 import com.cyrotor.other.Pages;
 import com.cyrotor.other.centahouse.BaseFragment;
+import com.cyrotor.other.centahouse.fragment.AddReferralFragment;
 import com.cyrotor.other.centahouse.fragment.BrowseListFragment;
+import com.cyrotor.other.centahouse.fragment.EstateDynamicTabFragment;
+import com.cyrotor.other.centahouse.fragment.EstateMatchListFragment;
+import com.cyrotor.other.centahouse.fragment.NearbyMapFragment;
 import com.cyrotor.other.centahouse.fragment.RoomTypeFragment;
 
 import org.junit.After;
@@ -86,5 +98,116 @@ public class EstateWebPagesTest {
 		Pages.settle();
 		CH_ShowUrlFragment next = Pages.current(host);
 		assertEquals("http://apphub.example/b.html", shadowOf(webViewOf(next.getView())).getLastLoadedUrl());
+	}
+
+	/** From the main screen's 转介宝典 tab, 更多楼盘: the estate's row opens its page, whose link showing text is tapped (as the server serves it). */
+	private static void follow(String estate, String link) throws Exception {
+		MobilePages.main();
+		MobilePages.tab("转介宝典");
+		MobilePages.click("更多楼盘");
+		ListView list = (ListView) MobilePages.view(R.id.list);
+		assertTrue(Pages.waitForRows(list, 2));
+		for (View row : Pages.rows(list)) if (Pages.text(row).contains(estate)) row.performClick();
+		Pages.settle();
+		assertTrue(String.valueOf(MobilePages.current()), MobilePages.current() instanceof CH_EstateInfoFragment);
+		PageHost.follow(link);
+	}
+
+	private static String title() {
+		return String.valueOf(((TextView) MobilePages.view(R.id.titlebar_title)).getText());
+	}
+
+	/** 楼盘图片: the estate's own photo groups (阳光花园: 效果图 of 2 and 实景图; 海景名苑: 效果图 and 样板间). */
+	@Test
+	public void photosLinkShowsTheEstatesPhotos() throws Exception {
+		follow("阳光花园", "楼盘图片");
+		assertTrue(title(), MobilePages.waitFor(() -> "效果图 \u30001/2".equals(title()) && MobilePages.screen().contains("实景图")));
+		follow("海景名苑", "楼盘图片");
+		assertTrue(title(), MobilePages.waitFor(() -> "效果图 \u30001/1".equals(title()) && MobilePages.screen().contains("样板间")));
+	}
+
+	/** 户型: the estate's room types open at the one the page names (阳光花园's 两房一厅, the second of two; 海景名苑's 四房两厅). */
+	@Test
+	public void roomTypeLinkOpensTheRoomTypeItNames() throws Exception {
+		follow("阳光花园", "户型");
+		assertTrue(title(), MobilePages.waitFor(() -> "2/2".equals(title())));
+		follow("海景名苑", "户型");
+		assertTrue(title(), MobilePages.waitFor(() -> "1/1".equals(title()) && MobilePages.screen().contains("四房两厅")));
+	}
+
+	/** 楼盘位置: the estate's map, whose 导航 leads from the fix to the estate's own point. */
+	@Test
+	public void locationLinkOpensTheEstatesMap() throws Exception {
+		AMapLocation fix = new AMapLocation("lbs");
+		fix.setLatitude(23.05);
+		fix.setLongitude(113.25);
+		for (String[] estate : new String[][] { { "阳光花园", "23.13,113.32" }, { "海景名苑", "23.10,113.30" } }) {
+			follow(estate[0], "楼盘位置");
+			assertTrue(String.valueOf(MobilePages.current()), MobilePages.current() instanceof NearbyMapFragment);
+			LocationManagerProxy.setLastKnownLocation(fix);
+			Pages.settle();
+			MobilePages.view(R.id.titlebar_righttext).performClick();
+			LocationManagerProxy.setLastKnownLocation(null);
+			assertEquals("http://m.amap.com/?from=23.05,113.25(from)&to=" + estate[1] + "(to)", shadowOf(MobilePages.activity()).getNextStartedActivity().getData().toString());
+		}
+	}
+
+	/** 楼盘动态: the estate's news (阳光花园's 成交喜报; 海景名苑 has none). */
+	@Test
+	public void newsLinkListsTheEstatesNews() throws Exception {
+		follow("阳光花园", "楼盘动态");
+		assertTrue(String.valueOf(MobilePages.current()), MobilePages.current() instanceof EstateDynamicTabFragment);
+		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("阳光花园成交喜报")));
+		follow("海景名苑", "楼盘动态");
+		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("没有找到楼盘动态")));
+	}
+
+	/** 转介: the referral form for the estate. */
+	@Test
+	public void referralLinkOpensTheFormForTheEstate() throws Exception {
+		for (String estate : new String[] { "阳光花园", "海景名苑" }) {
+			follow(estate, "转介");
+			assertTrue(String.valueOf(MobilePages.current()), MobilePages.current() instanceof AddReferralFragment);
+			assertTrue(MobilePages.screen(), Pages.text(MobilePages.view(R.id.layout_estate)).contains(estate));
+		}
+	}
+
+	/** 浏览记录: who browsed the estate (阳光花园: 李四; 海景名苑: nobody). */
+	@Test
+	public void browseLinkListsTheEstatesBrowses() throws Exception {
+		follow("阳光花园", "浏览记录");
+		assertTrue(String.valueOf(MobilePages.current()), MobilePages.current() instanceof BrowseListFragment);
+		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("李四")));
+		follow("海景名苑", "浏览记录");
+		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("没有找到浏览记录")));
+	}
+
+	/** 配对列表: the customers matched with the estate (阳光花园: 陈先生; 海景名苑: 韩先生 only). */
+	@Test
+	public void pairLinkListsTheEstatesMatches() throws Exception {
+		follow("阳光花园", "配对列表");
+		assertTrue(String.valueOf(MobilePages.current()), MobilePages.current() instanceof EstateMatchListFragment);
+		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("陈先生")));
+		follow("海景名苑", "配对列表");
+		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("韩先生")));
+		assertTrue(MobilePages.screen(), !MobilePages.screen().contains("陈先生"));
+	}
+
+	/** 按揭计算器 opens the mortgage calculator. */
+	@Test
+	public void calculatorLinkOpensTheCalculator() throws Exception {
+		follow("海景名苑", "按揭计算器");
+		assertTrue(String.valueOf(MobilePages.current()), MobilePages.current() instanceof MortgageCalculatorFragment);
+	}
+
+	/** 咨询电话 asks, then dials the estate's own consultation number. */
+	@Test
+	public void callLinkDialsTheEstatesNumber() throws Exception {
+		for (String[] estate : new String[][] { { "阳光花园", "02088886601" }, { "海景名苑", "02088886602" } }) {
+			follow(estate[0], "咨询电话");
+			assertTrue(MobilePages.dialog(), MobilePages.dialog().contains("是否呼叫 " + estate[1] + " ？"));
+			Pages.confirm();
+			assertEquals("tel:" + estate[1], shadowOf(MobilePages.activity()).getNextStartedActivity().getData().toString());
+		}
 	}
 }
