@@ -182,7 +182,7 @@ public class EstateWebPagesTest {
 		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("没有找到浏览记录")));
 	}
 
-	/** 配对列表: the customers matched with the estate (阳光花园: 陈先生; 海景名苑: 韩先生 only). */
+	/** 配对列表: the customers matched with the estate (阳光花园: 陈先生; 海景名苑: 韩先生 only, with his wish and level). */
 	@Test
 	public void pairLinkListsTheEstatesMatches() throws Exception {
 		follow("阳光花园", "配对列表");
@@ -190,7 +190,8 @@ public class EstateWebPagesTest {
 		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("陈先生")));
 		follow("海景名苑", "配对列表");
 		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("韩先生")));
-		assertTrue(MobilePages.screen(), !MobilePages.screen().contains("陈先生"));
+		String shown = MobilePages.screen();
+		assertTrue(shown, !shown.contains("陈先生") && shown.contains("90㎡") && shown.contains("280万") && shown.contains("三房") && shown.contains("B类"));
 	}
 
 	/** 按揭计算器 opens the mortgage calculator. */
