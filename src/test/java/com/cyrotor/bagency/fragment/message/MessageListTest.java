@@ -13,8 +13,10 @@ import android.webkit.WebView;
 import com.cyrotor.bagency.Api;
 import com.cyrotor.bagency.Shell;
 import com.cyrotor.bagency.fragment.notmix.WebBrowserFragment;
+import com.cyrotor.bagency.fragment.notmix.WebBrowserFragment2;
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.StandInSession;
+import com.cyrotor.cces.mobile.adjust.PageHost;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,6 +75,50 @@ public class MessageListTest {
 		assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().endsWith("/gzweb/notice.html"));
 		String auth = String.valueOf(shadowOf(web).getLastAdditionalHttpHeaders());
 		assertTrue(auth, auth.contains("E002"));
+	}
+
+	/** J26: 系统通知's page follows its link showing text, as a tap on it does. */
+	private static void followOnNotice(String text) throws Exception {
+		Shell.waitForText("系统通知");
+		Shell.clickUp(Shell.row("系统通知"));
+		WebView web = Shell.first(Shell.current().getView(), WebView.class);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, PageHost.link(shadowOf(web).getLastLoadedUrl(), text));
+		Shell.settle();
+	}
+
+	/** The page now shown, as the server serves the address its web view loaded. */
+	private static String pageShown() throws Exception {
+		String url = shadowOf(Shell.first(Shell.current().getView(), WebView.class)).getLastLoadedUrl();
+		try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+			return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+		}
+	}
+
+	/** J26: the notice page's msglist:// link opens the good news it names (of two) in a browser page of its own. */
+	@Test
+	public void noticeOpensTheGoodNewsItsMessageLinkNames() throws Exception {
+		followOnNotice("海景名苑认购喜报");
+		assertTrue(String.valueOf(Shell.current()), Shell.current() instanceof WebBrowserFragment2);
+		String page = pageShown();
+		assertTrue(page, page.contains("海景名苑认购喜报 海景名苑 2026-12-10") && !page.contains("阳光花园"));
+	}
+
+	/** J26: the notice page's commonurl:// link opens the activity it names (of two) in a browser page of its own. */
+	@Test
+	public void noticeOpensTheActivityItsLinkNames() throws Exception {
+		followOnNotice("江景品鉴会");
+		assertTrue(String.valueOf(Shell.current()), Shell.current() instanceof WebBrowserFragment2);
+		String page = pageShown();
+		assertTrue(page, page.contains("江景品鉴会 海景名苑 2026-12-12") && !page.contains("周末看房团"));
+	}
+
+	/** J26: the notice page's callnumber:// link dials the estate's consultation number that it carries. */
+	@Test
+	public void noticeDialsTheNumberItsLinkCarries() throws Exception {
+		followOnNotice("海景名苑咨询");
+		Intent dial = shadowOf(Shell.activity()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:02088886602", dial.getData().toString());
 	}
 
 	/** J2: 发起聊天 lists the estates; a row creates the estate's group on the server and opens its chat. */

@@ -13,6 +13,8 @@ import android.webkit.WebViewClient;
 import com.cyrotor.cces.StandInSession;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.mobile.MainActForSecond;
+import com.cyrotor.cces.mobile.MobilePages;
+import com.cyrotor.cces.mobile.adjust.PageHost;
 import com.cyrotor.other.Pages;
 import com.cyrotor.other.centahouse.BaseFragment;
 import com.cyrotor.other.centahouse.fragment.BrowseListFragment;
@@ -24,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** C4 the estate's web detail and its skipurl routes, C15 the web page with its own link schemes. */
+/** C4 the estate's web detail and its skipurl routes, C15 the web page with its own link schemes (the news page's links from 转介宝典). */
 @RunWith(RobolectricTestRunner.class)
 public class EstateWebPagesTest {
 
@@ -86,5 +88,59 @@ public class EstateWebPagesTest {
 		Pages.settle();
 		CH_ShowUrlFragment next = Pages.current(host);
 		assertEquals("http://apphub.example/b.html", shadowOf(webViewOf(next.getView())).getLastLoadedUrl());
+	}
+
+	/** From the main screen: 转介宝典 → 华信资讯 → 广州楼市周报, whose page the news opens. */
+	private static CH_ShowUrlFragment newsPage() {
+		MobilePages.main();
+		MobilePages.tab("转介宝典");
+		MobilePages.waitForText("华信资讯");
+		MobilePages.click("华信资讯");
+		android.widget.ListView list = (android.widget.ListView) MobilePages.view(com.cyrotor.cces.R.id.list);
+		assertTrue(Pages.waitForRows(list, 1));
+		for (View row : Pages.rows(list)) {
+			if (Pages.text(row).contains("广州楼市周报")) row.performClick();
+		}
+		Pages.settle();
+		assertTrue(String.valueOf(MobilePages.current()), MobilePages.current() instanceof CH_ShowUrlFragment);
+		return (CH_ShowUrlFragment) MobilePages.current();
+	}
+
+	/** The page now shown, as the server serves the address its web view loaded. */
+	private static String pageShown() throws Exception {
+		String url = shadowOf(webViewOf(MobilePages.current().getView())).getLastLoadedUrl();
+		try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+			return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+		}
+	}
+
+	/** The news page's msglist:// link opens the good news it names (of two) in a page of its own. */
+	@Test
+	public void newsPageOpensTheGoodNewsItsMessageLinkNames() throws Exception {
+		CH_ShowUrlFragment news = newsPage();
+		PageHost.follow("海景名苑认购喜报");
+		assertTrue(MobilePages.current() instanceof CH_ShowUrlFragment && MobilePages.current() != news);
+		String page = pageShown();
+		assertTrue(page, page.contains("海景名苑认购喜报 海景名苑 2026-12-10") && !page.contains("阳光花园"));
+	}
+
+	/** The news page's commonurl:// link opens the activity it names (of two) in a page of its own. */
+	@Test
+	public void newsPageOpensTheActivityItsLinkNames() throws Exception {
+		CH_ShowUrlFragment news = newsPage();
+		PageHost.follow("江景品鉴会");
+		assertTrue(MobilePages.current() instanceof CH_ShowUrlFragment && MobilePages.current() != news);
+		String page = pageShown();
+		assertTrue(page, page.contains("江景品鉴会 海景名苑 2026-12-12") && !page.contains("周末看房团"));
+	}
+
+	/** The news page's callnumber:// link calls the estate's consultation number that it carries. */
+	@Test
+	public void newsPageCallsTheNumberItsLinkCarries() throws Exception {
+		newsPage();
+		PageHost.follow("海景名苑咨询");
+		Intent call = shadowOf(MobilePages.activity()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:02088886602", call.getData().toString());
 	}
 }
