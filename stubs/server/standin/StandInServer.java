@@ -45,6 +45,10 @@ public class StandInServer {
 	private static final Pattern SOAP_PARAM = Pattern.compile("<(\\w+)><!\\[CDATA\\[(.*?)\\]\\]></\\1>", Pattern.DOTALL);
 	/** A reference to a stored record's field: "$table.Field.Out" or "$table.Field=Own.Out". */
 	private static final Pattern RECORD_FIELD = Pattern.compile("\\$(\\w+)\\.(\\w+)(?:=(\\w+))?\\.(\\w+)");
+	/** A web page's fragment repeated for each stored record of table whose Field the address's query names (by its field Own): "$each(table.Field=Own)...$end". */
+	private static final Pattern EACH = Pattern.compile("\\$each\\((\\w+)\\.(\\w+)(?:=(\\w+))?\\)(.*?)\\$end", Pattern.DOTALL);
+	/** A record's own field inside a text: "$.Field". */
+	private static final Pattern OWN_FIELD = Pattern.compile("\\$\\.(\\w+)");
 	private static final Pattern PART = Pattern.compile("name=\"([^\"]+)\"(?:; filename=\"([^\"]*)\")?.*?\\r\\n\\r\\n(.*)\\r\\n\\z", Pattern.DOTALL);
 	/** Routes that answer before log-in, so they are not held to the device check. */
 	private static final List<String> OPEN_KINDS = java.util.Arrays.asList("cities", "version", "login");
@@ -118,7 +122,7 @@ public class StandInServer {
 					// an uploaded picture is served as it came; the seed's pictures (estate photos, heads, ads,
 					// ShowImage.aspx) are one plain placeholder;
 					// a web page of the seed's "webpages" (by its Path) is served with its Title and Body (its links), whose
-					// record references ($table.Field.Out) are read with the address's query;
+					// record references ($table.Field.Out) and repeated fragments ($each(table.Field)...$end) are read with the address's query;
 					// any other address (the web pages the accounts and roles name) is a small page that names it
 					byte[] stored = pictures.get(path);
 					boolean picture = stored != null || path.matches("(?i).*\\.(png|jpe?g|gif)$") || path.contains("ShowImage");
@@ -160,9 +164,27 @@ public class StandInServer {
 			String[] kv = pair.split("=", 2);
 			in.put(kv[0], kv.length > 1 ? java.net.URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
 		}
+		// each "$each(table.Field=Own)...$end" is its fragment once for each record that the query names, "$." there being that record
+		StringBuffer repeated = new StringBuffer();
+		Matcher each = EACH.matcher(body);
+		while (each.find()) {
+			String id = sent(in, each.group(3) == null ? each.group(2) : each.group(3));
+			StringBuilder rows = new StringBuilder();
+			for (JSONObject r : id.isEmpty() ? new ArrayList<JSONObject>() : filter(each.group(1), new JSONObject(), java.util.Collections.singletonMap(each.group(2), id))) rows.append(own(each.group(4), r));
+			each.appendReplacement(repeated, Matcher.quoteReplacement(rows.toString()));
+		}
+		body = each.appendTail(repeated).toString();
 		StringBuffer out = new StringBuffer();
 		Matcher m = RECORD_FIELD.matcher(body);
 		while (m.find()) m.appendReplacement(out, Matcher.quoteReplacement(term(m.group(), in, new JSONObject(), "", null)));
+		return m.appendTail(out).toString();
+	}
+
+	/** A text with each "$.Field" in it the record's field. */
+	private static String own(String text, JSONObject row) {
+		StringBuffer out = new StringBuffer();
+		Matcher m = OWN_FIELD.matcher(text);
+		while (m.find()) m.appendReplacement(out, Matcher.quoteReplacement(row.optString(m.group(1))));
 		return m.appendTail(out).toString();
 	}
 
@@ -658,7 +680,8 @@ public class StandInServer {
 	}
 
 	/**
-	 * An extras value worked out for the request: "$." is the record the reply carries and "$.Field" its field (of a
+	 * An extras value worked out for the request: "$." is the record the reply carries and "$.Field" its field, also
+	 * inside a text (of a
 	 * list, "$.page" is the page it replies, "$sum.Field" is the sum of Field over the rows it lists, all pages,
 	 * "$count" their number and "$rows.Field=value" those whose Field holds value);
 	 * "$table.Field" is the stored record of table whose Field the request names; {"$each": "table.Field", "$row":
@@ -682,6 +705,7 @@ public class StandInServer {
 				return a;
 			}
 			if (s.startsWith("$.")) return row == null || !row.has(s.substring(2)) ? "" : clean(row.get(s.substring(2)));
+			if (row != null && OWN_FIELD.matcher(s).find()) return own(s, row);
 			if (!s.matches("\\$\\w+\\.\\w+")) return s;
 			String[] t = s.substring(1).split("\\.");
 			JSONObject r = find(t[0], t[1], asked(in, t[1], caller));

@@ -128,6 +128,41 @@ public class ContractFormsTest {
 				&& MobilePages.screen().contains("HT-CT01"));
 	}
 
+	/**
+	 * 房号 of the deal form (成交录入) and of the adjustment form (变更记录 → 修改) opens the estate's 销控表, whose property
+	 * picked fills the form: 5-0502 (换房) the deal form with its area, 5-0501 调价 CA01's form with its price too.
+	 */
+	@Test
+	public void thePropertyPickedOnTheSalesTableFillsTheDealAndAdjustmentForms() throws Exception {
+		MobilePages.main();
+		PageHost.tile("成交录入");
+		PageHost.follow("5-0501");
+		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("房号|阳光花园5-0501|")));
+		pickProperty("5-0502");
+		assertTrue(MobilePages.screen(), MobilePages.screen().contains("房号|阳光花园5-0502|") && !MobilePages.screen().contains("5-0501"));
+		assertEquals("76", PageHost.field(MobilePages.current().getView(), "面积").getText().toString());
+
+		MobilePages.main();
+		PageHost.tile("变更记录");
+		PageHost main = PageHost.of(MobilePages.activity());
+		assertTrue(main.screen(), main.waitForText("张三(2026-12-10)"));
+		assertTrue(main.tapInRow("张三(2026-12-10)", R.id.inner_img_2));
+		MobilePages.settle();
+		MobilePages.clickInMenu("修改");
+		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("房号|阳光花园5-0802|")));
+		pickProperty("5-0501 调价");
+		assertTrue(MobilePages.screen(), MobilePages.current() instanceof AdjustFragment && MobilePages.screen().contains("房号|阳光花园5-0501|"));
+		assertEquals("3380000", PageHost.field(MobilePages.current().getView(), "楼价").getText().toString());
+	}
+
+	/** Taps the form's 房号 row and, on the 销控表 it opens, the link showing text; back on the form. */
+	private static void pickProperty(String text) throws Exception {
+		PageHost.of(MobilePages.activity()).tapRowField("房号");
+		assertTrue(MobilePages.waitFor(() -> MobilePages.current() instanceof com.cyrotor.cces.mobile.notmix.PinControlTableForAdjustFragment));
+		PageHost.follow(text);
+		assertTrue(MobilePages.waitFor(() -> MobilePages.screen().contains("房号|")));
+	}
+
 	/** A10 网签, from the 网签 of HT-CT02's menu on 合同与放款完善: the record number is required; with it the record is saved. */
 	@Test
 	public void onlineSigningNeedsTheRecordNumber() {

@@ -61,6 +61,40 @@ public class HomeLinksTest {
 		}
 	}
 
+	/** 销控表 follows the project: under 海景名苑 (项目) it lists that estate's units, and a unit picked (with its agent) opens the deal form on it. */
+	@Test
+	public void theSalesTableListsTheProjectsOwnUnits() throws Exception {
+		Screens.click(MobilePages.current().getView(), "项目", () -> "");
+		android.widget.PopupWindow popup = org.robolectric.Shadows.shadowOf((android.app.Application) com.cyrotor.cces.App.getContext()).getLatestPopupWindow();
+		android.widget.AdapterView<?> projects = MobilePages.firstList(popup.getContentView());
+		for (int i = 0; i < projects.getAdapter().getCount(); i++) {
+			View row = projects.getAdapter().getView(i, null, projects);
+			if (PageHost.texts(row).contains("海景名苑")) clickable(row).performClick();
+		}
+		MobilePages.settle();
+		PageHost.follow("销控表");
+		android.webkit.WebView web = PageHost.find(MobilePages.current().getView(), android.webkit.WebView.class);
+		String url = org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl();
+		java.util.Scanner in = new java.util.Scanner(new java.net.URL(url).openStream(), "UTF-8").useDelimiter("\\A");
+		String page = in.next();
+		in.close();
+		assertTrue(page, page.contains(">8-0801<") && page.contains(">8-0802<") && !page.contains("5-050"));
+		PageHost.follow("8-0802");
+		assertTrue(MobilePages.picker(), MobilePages.waitFor(() -> MobilePages.picker().contains("海景代理")));
+		MobilePages.clickInMenu("海景代理");
+		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("房号|海景名苑8-0802|")));
+		assertEquals(DealReportFragment.class, MobilePages.current().getClass());
+	}
+
+	private static View clickable(View v) {
+		if (v.hasOnClickListeners()) return v;
+		for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+			View c = clickable(((android.view.ViewGroup) v).getChildAt(i));
+			if (c != null) return c;
+		}
+		return null;
+	}
+
 	/** Picks state in the list's filter (the tab's pull-down, showing its name or the state picked) and waits for the list. */
 	private static void filter(String shown, String state) {
 		Screens.clickUp(MobilePages.find(MobilePages.current().getView(), shown));
