@@ -126,12 +126,12 @@ public class EstateWebPagesTest {
 		assertTrue(title(), MobilePages.waitFor(() -> "效果图 \u30001/1".equals(title()) && MobilePages.screen().contains("样板间")));
 	}
 
-	/** 户型: the estate's room types open at the one the page names (阳光花园's 两房一厅, the second of two; 海景名苑's 四房两厅). */
+	/** 户型: the page links each of the estate's room types, which open at the one tapped (阳光花园's 两房一厅, the second of two; 海景名苑's 四房两厅). */
 	@Test
 	public void roomTypeLinkOpensTheRoomTypeItNames() throws Exception {
-		follow("阳光花园", "户型");
+		follow("阳光花园", "两房一厅");
 		assertTrue(title(), MobilePages.waitFor(() -> "2/2".equals(title())));
-		follow("海景名苑", "户型");
+		follow("海景名苑", "四房两厅");
 		assertTrue(title(), MobilePages.waitFor(() -> "1/1".equals(title()) && MobilePages.screen().contains("四房两厅")));
 	}
 
