@@ -88,6 +88,32 @@ public class CustomerListTest {
 		assertTrue(row, row.contains("B类|") && !row.contains("A类"));
 	}
 
+	/** J28: 私客 → 未到访 → a row's 转到访 (the customer's form): a cleared name is refused; saved, the customer is listed under 已到访. */
+	@Test
+	public void turningACustomerToVisitedListsHimUnderVisited() throws Exception {
+		StandInSession.logInAs("020", "device-e005", "sunqi", "555555");
+		addFromMyCustomers("13911112222", "冯先生", null);
+		MobilePages.main();
+		MobilePages.tab("私客");
+		MobilePages.waitForText("吴女士");
+		MobilePages.click("未到访");
+		MobilePages.waitForText("冯先生");
+		tapAction("冯先生");
+		MobilePages.clickInMenu("转到访");
+		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.current() instanceof com.cyrotor.cces.mobile.referral.CustomerInfoActivity && MobilePages.screen().contains("13911112222")));
+		MobilePages.type("冯先生", "");
+		MobilePages.click("保存");
+		assertEquals("请输入客户姓名", MobilePages.toast());
+		MobilePages.type("请输入客户姓名", "冯先生");
+		MobilePages.click("保存");
+		assertTrue(MobilePages.toast(), MobilePages.waitFor(() -> "操作成功".equals(MobilePages.toast())));
+		MobilePages.main();
+		MobilePages.tab("私客");
+		MobilePages.waitForText("吴女士");
+		MobilePages.click("已到访");
+		assertTrue(MobilePages.screen(), MobilePages.waitForText("冯先生").contains("冯先生|"));
+	}
+
 	/** 私客 → 新增 (快速登记): the phone and the name typed, and the level picked unless level is null; saved, it goes on to 配对楼盘. */
 	private static void addFromMyCustomers(String phone, String name, String level) {
 		MobilePages.main();
@@ -106,7 +132,7 @@ public class CustomerListTest {
 	}
 
 	/** J29: the 公客 tab of an agent allowed to browse the pool (BrowsePublicCustomer) lists the public customers only (a row opens the detail); 全选 takes both to 客户分配,
-	 * whose save takes them out of the pool to the adviser picked (项目客 names him), and back on 公客 the list is loaded again without them. */
+	 * whose save takes them out of the pool to the adviser picked (项目客 names him, his 任务 lists their tasks), and back on 公客 the list is loaded again without them. */
 	@Test
 	public void publicCustomersListThePublicPool() {
 		MobilePages.main();
@@ -133,9 +159,17 @@ public class CustomerListTest {
 		assertTrue(list, reloaded && !list.contains("黄先生") && !list.contains("郑女士"));
 		MobilePages.tab("项目客");
 		assertTrue(MobilePages.screen(), MobilePages.waitForText("郑女士").contains("郑女士|(业务员:孙七)|"));
+		// his 任务 lists the task that the form describes for each customer
+		StandInSession.useDevice("device-e005");
+		assertTrue(StandInSession.logIn("sunqi", "555555").isSuccess());
+		MobilePages.main();
+		MobilePages.tab("我的");
+		MobilePages.click("任务");
+		String tasks = MobilePages.waitForText("郑女士");
+		assertTrue(tasks, tasks.contains("黄先生|") && tasks.contains("郑女士|") && tasks.contains("CALL客"));
 	}
 
-	/** J29: an agent with the pull right alone (zhouba) is offered 拉入个人池; it needs a checked row, and the one pulled in is his and leaves the pool. */
+	/** J29: an agent with the pull right alone (zhouba) is offered 拉入个人池; it needs a checked row, and the one pulled in leaves the pool and is his (项目客 names him; her detail offers his actions). */
 	@Test
 	public void theAgentWithThePullRightAlonePullsACustomerIn() throws Exception {
 		StandInSession.logInAs("020", "device-e006", "zhouba", "666666");
@@ -146,18 +180,21 @@ public class CustomerListTest {
 		MobilePages.click("拉入个人池");
 		MobilePages.click("拉入");
 		assertEquals("请先选择！", MobilePages.toast());
-		tapRow("黄先生");
+		tapRow("郑女士");
 		MobilePages.click("拉入");
 		String form = MobilePages.screen();
-		assertTrue(form, MobilePages.current() instanceof com.cyrotor.cces.mobile.referral.CustomerAssignFragment && form.contains("拉入个人池|") && form.contains("黄先生") && !form.contains("郑女士"));
+		assertTrue(form, MobilePages.current() instanceof com.cyrotor.cces.mobile.referral.CustomerAssignFragment && form.contains("拉入个人池|") && form.contains("郑女士") && !form.contains("黄先生"));
 		MobilePages.click("保存");
-		assertTrue(MobilePages.waitFor(() -> MobilePages.current() instanceof PublicCustomerFragment && !MobilePages.screen().contains("黄先生")));
-		assertTrue(MobilePages.screen(), MobilePages.waitForText("郑女士").contains("郑女士"));
-		boolean his = false;
-		for (com.cyrotor.cces.data.DataNode c : MobilePages.rows(com.cyrotor.cces.App.sessionManager.getMyCustomerInfo("{}", com.cyrotor.cces.App.buildUserParams()))) {
-			his |= "C03".equals(c.getRawValue("CustomerID")) && "0".equals(c.getRawValue("IsPublic"));
-		}
-		assertTrue("黄先生 is now his", his);
+		assertTrue(MobilePages.waitFor(() -> MobilePages.current() instanceof PublicCustomerFragment && !MobilePages.screen().contains("郑女士")));
+		assertTrue(MobilePages.screen(), MobilePages.waitForText("黄先生").contains("黄先生"));
+		MobilePages.tab("项目客");
+		assertTrue(MobilePages.screen(), MobilePages.waitForText("郑女士").contains("郑女士|(业务员:周八)|"));
+		// her detail offers her owner's actions (OwnedEmpID)
+		tapRow("郑女士");
+		MobilePages.waitForText("客户信息");
+		MobilePages.view(R.id.titlebar_btn_other).performClick();
+		MobilePages.settle();
+		assertTrue(MobilePages.picker(), MobilePages.picker().contains("跟进|") && MobilePages.picker().contains("预约|"));
 	}
 
 	private static void tapRow(String text) {

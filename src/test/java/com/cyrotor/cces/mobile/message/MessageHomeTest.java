@@ -188,6 +188,18 @@ public class MessageHomeTest {
 		assertTrue(actions, actions.contains("拉入|"));
 	}
 
+	/** J13: the title (his estate) switches estate: 海景名苑 picked, the title names it and 私客 lists that estate's customers. */
+	@Test
+	public void switchingTheEstateListsItsCustomers() {
+		MobilePages.view(com.cyrotor.cces.R.id.titlebar_title).performClick();
+		MobilePages.settle();
+		assertTrue(MobilePages.picker(), MobilePages.picker().contains("请选择项目") && MobilePages.pick("海景名苑"));
+		assertTrue(MobilePages.screen(), MobilePages.screen().startsWith("海景名苑|"));
+		MobilePages.tab("私客");
+		String list = MobilePages.waitForText("韩先生");
+		assertTrue(list, list.contains("韩先生|139****0023|") && !list.contains("吴女士"));
+	}
+
 	private static void search(String phone) {
 		((android.widget.EditText) MobilePages.view(com.cyrotor.cces.R.id.searchbar_content)).setText(phone);
 		MobilePages.view(com.cyrotor.cces.R.id.searchbar_btn_search).performClick();

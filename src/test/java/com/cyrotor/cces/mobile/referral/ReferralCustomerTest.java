@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Customer jobs J11-J19: project customers and transfer (and 转到访), phone edit, detail, assign/pull, report, same-class lists, pairing, completion. */
+/** Customer jobs J11-J19: project customers and transfer, phone edit, detail, assign/pull, report, same-class lists, pairing, completion. */
 @RunWith(RobolectricTestRunner.class)
 public class ReferralCustomerTest {
 	private Pages.HostPage host;
@@ -78,22 +78,10 @@ public class ReferralCustomerTest {
 		assertTrue(StandInSession.logIn(logonId, password).isSuccess());
 	}
 
-	/** Taps the action icon of the row of the main screen's page that shows text. */
-	private static void tapAction(String text) {
-		for (int i = 0; i < MobilePages.rowCount(); i++) {
-			if (MobilePages.texts(MobilePages.row(i)).contains(text)) {
-				MobilePages.row(i).findViewById(R.id.inner_img_2).performClick();
-				MobilePages.settle();
-				return;
-			}
-		}
-		throw new AssertionError("no row " + text + ": " + MobilePages.screen());
-	}
-
 	/**
 	 * J11: the 项目客 tab, mass mode: nothing checked is refused, and so is a save without an adviser; the checked
 	 * customers are transferred to the adviser picked (孙七): the project's list names him as theirs, and his 私客 lists
-	 * them, the one not yet visited under 未到访, whose 转到访 lists him under 已到访.
+	 * them, the one not yet visited under 未到访.
 	 */
 	@Test
 	public void projectCustomersTransferCheckedCustomersToTheAdviserPicked() {
@@ -127,17 +115,6 @@ public class ReferralCustomerTest {
 		assertTrue(shown, shown.contains("刘女士|") && shown.contains("吴女士|"));
 		MobilePages.click("未到访");
 		assertTrue(MobilePages.screen(), MobilePages.waitForText("陈先生").contains("陈先生"));
-		tapAction("陈先生");
-		MobilePages.clickInMenu("转到访");
-		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.current() instanceof CustomerInfoActivity && MobilePages.screen().contains("13900000001")));
-		MobilePages.click("保存");
-		assertTrue(MobilePages.toast(), MobilePages.waitFor(() -> "操作成功".equals(MobilePages.toast())));
-		MobilePages.main();
-		MobilePages.tab("私客");
-		MobilePages.waitForText("刘女士");
-		MobilePages.click("已到访");
-		shown = MobilePages.waitForText("陈先生");
-		assertTrue(shown, shown.contains("陈先生") && shown.contains("刘女士"));
 	}
 
 	/** J12: editing a customer's phone: phone 1 is required; the new number is stored. */
