@@ -15,6 +15,7 @@ import com.cyrotor.cces.StandInSession;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.mobile.MainActForSecond;
 import com.cyrotor.cces.mobile.MobilePages;
+import com.cyrotor.cces.mobile.notmix.WebPagesTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +39,7 @@ public class MessageHomeTest {
 
 	@After
 	public void tearDown() {
+		WebPagesTest.current = null;
 		StandInSession.stopServer();
 	}
 
@@ -142,6 +144,60 @@ public class MessageHomeTest {
 			String page = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
 			assertTrue(page, page.contains("<title>登记二维码</title>") && page.contains("阳光花园"));
 		}
+	}
+
+	/** The registration QR page's 咨询电话 (callnumber://) dials the estate's consultation number (Ask_Tel). */
+	@Test
+	public void registrationQrCodePageDialsTheEstatesNumber() throws Exception {
+		menu("登记二维码");
+		assertTrue(MobilePages.waitFor(() -> MobilePages.current() instanceof com.cyrotor.cces.mobile.notmix.MyWebFragment));
+		nextStarted();
+		WebPagesTest.tap("callnumber://02088886601");
+		assertTrue(MobilePages.dialog(), MobilePages.dialog().contains("是否拨打电话？"));
+		Screens.pressPositive(org.robolectric.shadows.ShadowDialog.getLatestDialog());
+		MobilePages.settle();
+		Intent dial = nextStarted();
+		assertTrue(String.valueOf(dial), dial != null && String.valueOf(dial.getData()).contains("02088886601"));
+	}
+
+	/** The registration QR page's 楼盘详情 (tourl://) opens, in a new web screen, the address its page hands back: the estate's page. */
+	@Test
+	public void registrationQrCodePageOpensTheEstatesDetail() throws Exception {
+		menu("登记二维码");
+		assertTrue(MobilePages.waitFor(() -> MobilePages.current() instanceof com.cyrotor.cces.mobile.notmix.MyWebFragment));
+		nextStarted();
+		WebPagesTest.tap("tourl://");
+		WebPagesTest.runScript();
+		Intent next = nextStarted();
+		assertTrue(String.valueOf(next), next != null && com.cyrotor.cces.mobile.common.MyWebAct.class.getName().equals(next.getComponent().getClassName()));
+		WebPagesTest.current = Robolectric.buildActivity(com.cyrotor.cces.mobile.common.MyWebAct.class, next).setup().get()
+				.getSupportFragmentManager().findFragmentById(com.cyrotor.cces.R.id.__content);
+		MobilePages.settle();
+		assertEquals("http://apphub.example/gzweb/estate.aspx?v=1&EstateID=ES01", WebPagesTest.loaded());
+		assertTrue(WebPagesTest.served(), WebPagesTest.served().contains("<title>楼盘详情</title>") && WebPagesTest.served().contains("阳光花园"));
+	}
+
+	/** The registration QR page's 返回 (toback://) goes back to the home. */
+	@Test
+	public void registrationQrCodePageGoesBack() throws Exception {
+		menu("登记二维码");
+		assertTrue(MobilePages.waitFor(() -> MobilePages.current() instanceof com.cyrotor.cces.mobile.notmix.MyWebFragment));
+		WebPagesTest.tap("toback://");
+		assertTrue(String.valueOf(MobilePages.current()), MobilePages.waitFor(() -> MobilePages.current() instanceof HomeFragment));
+	}
+
+	/** The 工作台 tab's page (WorkBenchUrl, workbench.aspx) links the hot activities (activemsg://), each opening its own page. */
+	@Test
+	public void workbenchOpensTheActivitiesItLinks() throws Exception {
+		MobilePages.click("工作台");
+		WebPagesTest.tapActivities();
+	}
+
+	/** The 工作台 tab's page links the estates' intros (commonurl://), each opening its own page in the web screen. */
+	@Test
+	public void workbenchOpensTheIntrosItLinks() throws Exception {
+		MobilePages.click("工作台");
+		WebPagesTest.tapIntros(com.cyrotor.cces.mobile.notmix.MainNewHome_WebFragment.class);
 	}
 
 	/** J13: a workbench role with a web dashboard (fengyi, roleItem MoHomePageUrl) has 转介维护 in that menu, which opens the intro form. */

@@ -94,6 +94,20 @@ public class HomeWebTest {
 		return null;
 	}
 
+	/** The dashboard (mohome.aspx) links the hot activities (activemsg://), each opening its own page. */
+	@Test
+	public void dashboardOpensTheActivitiesItLinks() throws Exception {
+		MobilePages.main();
+		WebPagesTest.tapActivities();
+	}
+
+	/** The dashboard links the estates' intros (commonurl://), each opening its own page on the second page. */
+	@Test
+	public void dashboardOpensTheIntrosItLinks() throws Exception {
+		MobilePages.main();
+		WebPagesTest.tapIntros(MainHome_SecondFragment.class);
+	}
+
 	/** J7: trunurl:// opens the second page on the prefixed address; its modetail:// SystemMsg opens the conversation list; a wrong link says so. */
 	@Test
 	public void trunUrlOpensTheSecondPageAndItsRouterReachesNativeScreens() {

@@ -35,7 +35,7 @@ import java.lang.reflect.Method;
 public class WebPagesTest {
 	private static final String WEB = "http://apphub.example/gzweb/";
 	/** The page under test when it is not on MobilePages' host. */
-	static Fragment current;
+	public static Fragment current;
 	private MainActForSecond second;
 
 	@Before
@@ -79,22 +79,75 @@ public class WebPagesTest {
 		MobilePages.settle();
 	}
 
-	/** Taps a link of the page shown: the page that its web view loaded, as the server serves it, holds the link. */
-	public static void tap(String link) throws Exception {
-		String url = loaded();
-		String page;
-		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+	/** The page shown, as the server serves the address that its web view loaded (a script run in it leaves the page shown). */
+	public static String served() throws Exception {
+		String url = loaded().startsWith("javascript:") ? tappedUrl : loaded();
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(new java.net.URI(url).toASCIIString()).openConnection();
 		try (java.io.InputStream in = c.getInputStream()) {
-			page = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+			return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
 		} finally {
 			c.disconnect();
 		}
-		assertTrue(link + " on " + url + ": " + page, page.contains("href=\"" + link + "\""));
+	}
+
+	/** The page that the latest tap was on, and its address. */
+	private static String tappedPage, tappedUrl;
+
+	/** Taps a link of the page shown: the page that its web view loaded, as the server serves it, holds the link. */
+	public static void tap(String link) throws Exception {
+		String page = tappedPage = served();
+		String url = tappedUrl = loaded().startsWith("javascript:") ? tappedUrl : loaded();
+		assertTrue(link + " on " + url + ": " + page, page.contains("href=\"" + link + "\"") || page.contains("href='" + link + "'"));
 		follow(link);
 	}
 
+	/**
+	 * The tapped page runs the script that the app handed its web view (javascript:Bridge.method(args)): each argument
+	 * is a string or a call of one of the page's own functions (function Name() { return 'value'; }).
+	 */
+	public static void runScript() throws Exception {
+		java.util.regex.Matcher call = java.util.regex.Pattern.compile("javascript:(\\w+)\\.(\\w+)\\((.*)\\);?").matcher(loaded());
+		assertTrue(loaded(), call.matches());
+		java.util.List<Object> args = new java.util.ArrayList<Object>();
+		for (String arg : call.group(3).split(",")) {
+			arg = arg.trim();
+			if (arg.endsWith("()")) {
+				java.util.regex.Matcher f = java.util.regex.Pattern.compile("function " + arg.replace("()", "") + "\\(\\) \\{ return ['\"]([^'\"]*)['\"]; \\}").matcher(tappedPage);
+				assertTrue(arg + " on " + tappedPage, f.find());
+				arg = f.group(1);
+			} else {
+				arg = arg.substring(1, arg.length() - 1);
+			}
+			args.add(arg);
+		}
+		callBridge(call.group(1), call.group(2), args.toArray());
+	}
+
+	/** Taps the shown page's activemsg:// links of the hot activities HA01 and HA02: each opens the activity screen on its page, for the employee, served with that activity; 返回 comes back. */
+	public static void tapActivities() throws Exception {
+		for (String[] activity : new String[][] { { "HA01", "周末看房团 阳光花园" }, { "HA02", "江景品鉴会 海景名苑" } }) {
+			tap("activemsg://" + WEB + "activity.aspx?HotActivity=" + activity[0]);
+			assertTrue(String.valueOf(MobilePages.current()), MobilePages.current() instanceof com.cyrotor.other.attention.WebViewFragment);
+			assertTrue(loaded(), loaded().startsWith(WEB + "activity.aspx?HotActivity=" + activity[0] + "&empid=" + App.empID + "&empname=" + App.empName + "&"));
+			assertTrue(served(), served().contains(activity[1]));
+			MobilePages.click("返回");
+		}
+	}
+
+	/** Taps the shown page's commonurl:// links of the intros I01 and I05: the page hands each, with its GetPrefix, to the app, which opens the screen on the intro's page; 返回 comes back. */
+	public static void tapIntros(Class<?> screen) throws Exception {
+		for (String[] intro : new String[][] { { "I01", "南北通透三房 三房 均价35000" }, { "I05", "一线江景四房 四房 均价42000" } }) {
+			tap("commonurl://" + WEB + "intro.aspx?IntroID=" + intro[0]);
+			runScript();
+			assertTrue(String.valueOf(MobilePages.current()), screen.isInstance(MobilePages.current()));
+			assertEquals(WEB + "intro.aspx?IntroID=" + intro[0], loaded());
+			assertTrue(served(), served().contains(intro[1]));
+			MobilePages.click("返回");
+		}
+	}
+
 	/** The page's own script calls a method of one of the app's JS bridges. */
-	static void callBridge(String bridge, String method, Object... args) throws Exception {
+	public static void callBridge(String bridge, String method, Object... args) throws Exception {
 		Object o = shadowOf(web()).getJavascriptInterface(bridge);
 		assertNotNull("no bridge " + bridge, o);
 		for (Method m : o.getClass().getMethods()) {
@@ -130,6 +183,58 @@ public class WebPagesTest {
 		return out.toString();
 	}
 
+	/** From 我的 → 消息, taps the notice row showing title; the notice page that it opens is current. */
+	private void notices(String title) {
+		MobilePages.main();
+		MobilePages.tab("我的");
+		nextStarted();
+		MobilePages.view(com.cyrotor.cces.R.id.inner_btn_msg).performClick();
+		android.app.Activity list = Robolectric.buildActivity(com.cyrotor.cces.mobile.rongim.RongIMConversationListAct.class, nextStarted()).setup().get();
+		assertTrue(MobilePages.waitFor(() -> rowOf(list, title) != null));
+		rowOf(list, title).performClick();
+		second = Robolectric.buildActivity(MainActForSecond.class, nextStarted()).setup().get();
+		MobilePages.settle();
+		current = second.getSupportFragmentManager().findFragmentById(com.cyrotor.cces.R.id.__content);
+	}
+
+	private static View rowOf(android.app.Activity list, String title) {
+		android.widget.AdapterView<?> rows = MobilePages.firstList(list.getWindow().getDecorView());
+		for (int i = 0; rows != null && rows.getAdapter() != null && i < rows.getAdapter().getCount(); i++) {
+			View row = rows.getAdapter().getView(i, null, (ViewGroup) rows);
+			if (text(row).contains(title)) return row;
+		}
+		return null;
+	}
+
+	/** A notice page's introinfomessage:// links of the intros I01 and I05 each open that intro's form. */
+	private void tapIntroNotices() throws Exception {
+		for (String[] intro : new String[][] { { "I01", "南向三房" }, { "I05", "江景四房" } }) {
+			tap("introinfomessage://IntroID/" + intro[0] + "/OperType/1");
+			Fragment form = second.getSupportFragmentManager().findFragmentById(com.cyrotor.cces.R.id.__content);
+			assertTrue(String.valueOf(form), form instanceof com.cyrotor.cces.mobile.referral.ReferralFormFragment);
+			assertTrue(text(form.getView()), MobilePages.waitFor(() -> text(form.getView()).contains(intro[1])));
+			assertTrue(text(form.getView()), text(form.getView()).contains("转介信息|"));
+			com.cyrotor.cces.Screens.click(form.getView(), "返回", () -> "");
+			MobilePages.settle();
+		}
+	}
+
+	/** 我的 → 消息 → 楼盘简介通知: its page links the intros (introinfomessage://), each opening its form. */
+	@Test
+	public void introNoticesOpenTheIntrosTheyLink() throws Exception {
+		notices("楼盘简介通知");
+		assertTrue(String.valueOf(current), current instanceof News_SystemMessageListFragment);
+		tapIntroNotices();
+	}
+
+	/** 我的 → 消息 → 佣金通知: its page links the intros too, each opening its form. */
+	@Test
+	public void commissionNoticesOpenTheIntrosTheyLink() throws Exception {
+		notices("佣金通知");
+		assertTrue(String.valueOf(current), current instanceof News_CommissionInfosMessageListFragment);
+		tapIntroNotices();
+	}
+
 	/** J14: the commission notices page (MesFlag 051) loads the employee's list; a notice link opens its detail (ReportAct, _CurType 2) with the link's values. */
 	@Test
 	public void commissionNoticesLoadAndOpenTheDetailWithTheLinksValues() throws Exception {
@@ -161,6 +266,22 @@ public class WebPagesTest {
 		callBridge("mo", "getString", "commonurl", WEB + "intro.aspx?ID=7", WEB);
 		current = second.getSupportFragmentManager().findFragmentById(com.cyrotor.cces.R.id.__content);
 		assertEquals(WEB + "intro.aspx?ID=7", loaded());
+	}
+
+	/** 我的's web section (MyMiddleWebAddress, work.aspx) links the hot activities (activemsg://), each opening its own page. */
+	@Test
+	public void mineWebSectionOpensTheActivitiesItLinks() throws Exception {
+		MobilePages.main();
+		MobilePages.tab("我的");
+		tapActivities();
+	}
+
+	/** 我的's web section links the estates' intros (commonurl://), each opening its own page in the web screen. */
+	@Test
+	public void mineWebSectionOpensTheIntrosItLinks() throws Exception {
+		MobilePages.main();
+		MobilePages.tab("我的");
+		tapIntros(MainNewHome_WebFragment.class);
 	}
 
 	/** J13: the Mine page's 我的红包 pushes the H5 page with its address; callnumber:// dials, toback:// returns. */

@@ -208,6 +208,7 @@ public class ReferralTest {
 	public void introUpkeepPublishesEditsAndDeletes() throws Exception {
 		Pages.link("menuturn://Type/EstateIntroInfoEdit");
 		String shown = Pages.waitForText("南北通透三房");
+		int seeded = Pages.rows(App.sessionManager.getEstateIntroInfos("{}", App.buildUserParams())).size();
 		assertTrue(shown, shown.contains("转介维护") && shown.contains("2026-12-01 至 2026-12-31"));
 
 		Pages.click("发布");
@@ -237,7 +238,7 @@ public class ReferralTest {
 		Pages.click("操作");
 		assertTrue(Pages.picker(), Pages.pick("删除"));
 		Pages.clickInDialog("确定");
-		assertTrue(Pages.waitFor(() -> Pages.rows(App.sessionManager.getEstateIntroInfos("{}", App.buildUserParams())).size() == 1));
+		assertTrue(Pages.waitFor(() -> Pages.rows(App.sessionManager.getEstateIntroInfos("{}", App.buildUserParams())).size() == seeded));
 	}
 
 	/** Adds a receiver estate on the add page through the select page, as the user does. */

@@ -82,6 +82,20 @@ public class WorkTest {
 		assertTrue(Pages.screen(), Pages.waitFor(() -> Pages.screen().contains("周八|已退回|")));
 	}
 
+	/** 项目审核: a row's page (the estate's Url, EstateAudit.aspx) shows that estate; its 返回 (toback://) goes back to the list. */
+	@Test
+	public void estateAuditPageShowsTheEstateAndGoesBack() throws Exception {
+		Pages.mine("项目审核");
+		Pages.waitForText("海景名苑");
+		for (String[] estate : new String[][] { { "阳光花园", "阳光花园 天河路1号 已审核" }, { "海景名苑", "海景名苑 滨江路8号 待审核" } }) {
+			Pages.clickRow(Pages.rowWith(estate[0]), 0);
+			assertTrue(Pages.current() instanceof WebViewFragment);
+			assertTrue(com.cyrotor.cces.mobile.notmix.WebPagesTest.served(), com.cyrotor.cces.mobile.notmix.WebPagesTest.served().contains(estate[1]));
+			com.cyrotor.cces.mobile.notmix.WebPagesTest.tap("toback://");
+			assertTrue(Pages.waitFor(() -> Pages.current() instanceof EstateCheckFragment));
+		}
+	}
+
 	/**
 	 * J26 (我的 → 经办事项, 待办事项): handled items list the finished work and a row's icon opens its approval records;
 	 * to-do items list the open work and a row opens its bill with the item's values, which needs a result before it
