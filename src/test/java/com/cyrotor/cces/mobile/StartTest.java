@@ -103,6 +103,22 @@ public class StartTest {
 		assertEquals(5, pages.size());
 	}
 
+	/** J8: zhangsan's two theme pictures (ThemePicItem) are shown on the main screen's pull door at log-in, which opens by itself after ThemePicPauseTime. */
+	@Test
+	public void theMainScreensPullDoorShowsTheThemePictures() {
+		StartRun.logIn(toLogIn(), "广州", "zhangsan", "123456");
+		Activity main = StartRun.next(10000);
+		View door = main.findViewById(R.id.pullDoorView);
+		assertTrue(door.isShown());
+		com.cyrotor.cces.view.MyPhotoGallery gallery = (com.cyrotor.cces.view.MyPhotoGallery) door.findViewById(R.id.pullDoorView_photos);
+		MainAct.ThemePicAdapter pictures = (MainAct.ThemePicAdapter) gallery.getViewPager().getAdapter();
+		assertEquals(2, pictures.getItemCount());
+		assertEquals("http://apphub.example/gzweb/theme2.png", pictures.getItem(1).getRawValue("ThemePic"));
+		// each picture is fetched from its address (kept under its own name); the door opens by itself after its time
+		assertTrue(Screens.waitFor(() -> pictures.getThemePicFile(pictures.getItem(0)).exists()
+				&& pictures.getThemePicFile(pictures.getItem(1)).exists() && ((com.cyrotor.cces.view.PullDoorView) door).isOpened(), 10000));
+	}
+
 	/** J3: an account of the special user type (lisi, on his own authorised device) opens the agency's main screen. */
 	@Test
 	public void theSpecialUserTypeOpensTheAgencyMainScreen() {
