@@ -118,6 +118,25 @@ public class MessageHomeTest {
 		assertTrue(MobilePages.dialog(), MobilePages.waitFor(() -> MobilePages.dialog().contains("13911112222已登记")));
 	}
 
+	/** J13: with the estate's agents shown (fengyi's powerItem IsShowAgent), a free number searched first asks for his estate's agent (GetAgentInfo), then opens 快速登记 with it; the customer saved there keeps the agent. */
+	@Test
+	public void withAgentsShownAFreeNumberAsksForTheAgentFirst() throws Exception {
+		StandInSession.logInAs("020", "device-e011", "fengyi", "111222");
+		MobilePages.main();
+		search("13911113333");
+		assertTrue(MobilePages.picker(), MobilePages.waitFor(() -> MobilePages.picker().contains("广州安居代理")));
+		assertTrue(MobilePages.picker(), MobilePages.picker().contains("请选择代理") && !MobilePages.picker().contains("海景代理"));
+		MobilePages.clickInMenu("云帆地产代理");
+		assertTrue(MobilePages.waitFor(() -> MobilePages.current() instanceof com.cyrotor.cces.mobile.ReferralDetailFragment));
+		MobilePages.waitForText("联系电话");
+		assertFalse(MobilePages.find(MobilePages.current().getView(), "13911113333").isEnabled());
+		MobilePages.type("请输入客户姓名", "何先生");
+		MobilePages.view(com.cyrotor.cces.R.id.titlebar_btn_other).performClick();
+		assertTrue(MobilePages.waitFor(() -> MobilePages.screen().contains("配对楼盘")));
+		assertTrue(MobilePages.rows(App.sessionManager.getMyCustomerInfo("{}", App.buildUserParams())).stream()
+				.anyMatch(c -> "13911113333".equals(c.getRawValue("ContactNumber")) && "AG2".equals(c.getRawValue("AgentID"))));
+	}
+
 	/** Taps the item showing text in the menu of the title bar's right button. */
 	private static void menu(String text) {
 		MobilePages.view(com.cyrotor.cces.R.id.titlebar_btn_right).performClick();
