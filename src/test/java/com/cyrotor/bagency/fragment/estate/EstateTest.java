@@ -188,7 +188,7 @@ public class EstateTest {
 	@Test
 	public void refersACustomerToTheEstate() {
 		openSunGarden();
-		assertEquals("1", count(R.id.inner_btn));
+		assertEquals("2", count(R.id.inner_btn));
 		assertEquals("3", count(R.id.inner_btn_3));
 		Shell.clickUp(Shell.current().getView().findViewById(R.id.layout_other_btns).findViewById(R.id.inner_btn));
 		assertTrue(Shell.current() instanceof TransferCustomerFragment);
@@ -214,7 +214,7 @@ public class EstateTest {
 		android.content.Intent sms = org.robolectric.Shadows.shadowOf(Shell.activity()).getNextStartedActivity();
 		assertTrue(String.valueOf(sms), String.valueOf(sms.getData()).contains("13800000002"));
 		assertEquals("您有一位新的转介客户，请登录查看并及时跟进。", sms.getStringExtra("sms_body"));
-		assertTrue(Shell.waitFor(() -> Shell.current() instanceof EstateInfoFragment && "2".equals(count(R.id.inner_btn))));
+		assertTrue(Shell.waitFor(() -> Shell.current() instanceof EstateInfoFragment && "3".equals(count(R.id.inner_btn))));
 	}
 
 	/** The count that a button of the estate's details (转介, 关注, 浏览) shows. */

@@ -165,6 +165,34 @@ public class ReferralTest {
 		assertEquals("客户已在本盘登记", referral("RF02").getRawValue("RefusalReason"));
 	}
 
+	/** J5, J7: 转介确认 holds two pending incoming referrals (周先生, 何女士): one is confirmed, the other refused; opened again, the list holds the one left, then none, and the server keeps each result. */
+	@Test
+	public void oneIncomingReferralIsConfirmedAndTheOtherRefused() throws Exception {
+		Pages.link("menuturn://Type/ReferralAudit");
+		String shown = Pages.waitForText("何女士");
+		assertTrue(shown, shown.contains("何女士") && shown.contains("周先生"));
+		Pages.clickRow(Pages.rowWith("周先生"), R.id.inner_img_2);
+		assertTrue(Pages.picker(), Pages.pick("确认"));
+		Pages.click("确认");
+		assertTrue(Pages.picker(), Pages.choose("请选择接收顾问", "张三"));
+		Pages.click("确认");
+		assertTrue(Pages.waitFor(() -> Pages.current() instanceof ReferralConfirmFragment));
+
+		Pages.link("menuturn://Type/ReferralAudit");
+		shown = Pages.waitForText("何女士");
+		assertTrue(shown, shown.contains("何女士") && !shown.contains("周先生"));
+		Pages.clickRow(Pages.rowWith("何女士"), R.id.inner_img_2);
+		assertTrue(Pages.picker(), Pages.pick("拒绝"));
+		Pages.firstEdit().setText("客户已在本盘登记");
+		Pages.click("确认");
+		assertTrue(Pages.waitFor(() -> Pages.current() instanceof ReferralConfirmFragment));
+
+		Pages.link("menuturn://Type/ReferralAudit");
+		assertTrue(Pages.screen(), Pages.waitForText("暂无数据").contains("转介到访确认") && !Pages.screen().contains("何女士"));
+		assertEquals("E001", referral("RF02").getRawValue("AcceptEmpID"));
+		assertEquals("客户已在本盘登记", referral("RF04").getRawValue("RefusalReason"));
+	}
+
 	/** J8: the records page (from the choose page's right button) cancels an outgoing pending referral after a confirm. */
 	@Test
 	public void recordsCancelOutgoingReferral() {

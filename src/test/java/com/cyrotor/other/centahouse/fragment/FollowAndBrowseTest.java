@@ -76,7 +76,7 @@ public class FollowAndBrowseTest {
 		final ListView list = listOf((PagedListFragment) MobilePages.current());
 		assertTrue(Pages.waitForRows(list, 1));
 		View row = Pages.rows(list).get(0);
-		assertTrue(Pages.text(row), Pages.text(row).contains("阳光花园|35000|元/㎡|在售|天河路1号|南北通透|1|1|3|"));
+		assertTrue(Pages.text(row), Pages.text(row).contains("阳光花园|35000|元/㎡|在售|天河路1号|南北通透|2|1|3|"));
 		row.findViewById(R.id.layout_address).performClick();
 		Pages.settle();
 		assertTrue(String.valueOf(MobilePages.current()), MobilePages.current() instanceof NearbyMapFragment);
