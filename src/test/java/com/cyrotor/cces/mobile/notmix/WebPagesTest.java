@@ -126,9 +126,9 @@ public class WebPagesTest {
 	/** Taps the shown page's activemsg:// links of the hot activities HA01 and HA02: each opens the activity screen on its page, for the employee, served with that activity; 返回 comes back. */
 	public static void tapActivities() throws Exception {
 		for (String[] activity : new String[][] { { "HA01", "周末看房团 阳光花园" }, { "HA02", "江景品鉴会 海景名苑" } }) {
-			tap("activemsg://" + WEB + "activity.aspx?HotActivity=" + activity[0]);
+			tap("activemsg://" + WEB + "HotActivityDetail.aspx?HotActivity=" + activity[0]);
 			assertTrue(String.valueOf(MobilePages.current()), MobilePages.current() instanceof com.cyrotor.other.attention.WebViewFragment);
-			assertTrue(loaded(), loaded().startsWith(WEB + "activity.aspx?HotActivity=" + activity[0] + "&empid=" + App.empID + "&empname=" + App.empName + "&"));
+			assertTrue(loaded(), loaded().startsWith(WEB + "HotActivityDetail.aspx?HotActivity=" + activity[0] + "&empid=" + App.empID + "&empname=" + App.empName + "&"));
 			assertTrue(served(), served().contains(activity[1]));
 			MobilePages.click("返回");
 		}
