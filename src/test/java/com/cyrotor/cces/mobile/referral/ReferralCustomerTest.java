@@ -92,8 +92,8 @@ public class ReferralCustomerTest {
 
 	/**
 	 * J11: the 项目客 tab, mass mode: nothing checked is refused, and so is a save without an adviser; the checked
-	 * customers are transferred to the adviser picked (孙七): the project's list names him as theirs, and his 私客 lists
-	 * them, the one not yet visited under 未到访, whose 转到访 lists him under 已到访.
+	 * customers are transferred to the adviser picked (孙七): the project's list names him as theirs, a public one (郑女士)
+	 * leaves 公客, and his 私客 lists them, the one not yet visited under 未到访, whose 转到访 lists him under 已到访.
 	 */
 	@Test
 	public void projectCustomersTransferCheckedCustomersToTheAdviserPicked() {
@@ -109,6 +109,7 @@ public class ReferralCustomerTest {
 		assertEquals("请先选择！", MobilePages.toast());
 		tapRow("刘女士");
 		tapRow("陈先生");
+		tapRow("郑女士");
 		MobilePages.click("转移");
 		assertTrue(MobilePages.current().getClass().getSimpleName() + " " + MobilePages.toast(), MobilePages.current() instanceof CustomerTransfer);
 		assertTrue(MobilePages.screen(), MobilePages.screen().contains("陈先生,刘女士"));
@@ -119,12 +120,14 @@ public class ReferralCustomerTest {
 		MobilePages.click("保存");
 		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.current() instanceof CustomerListFragment && MobilePages.screen().contains("刘女士|(业务员:孙七)|")));
 		assertTrue(MobilePages.screen(), MobilePages.screen().contains("陈先生|(业务员:孙七)|") && !MobilePages.screen().contains("业务员:张三"));
+		MobilePages.tab("公客");
+		assertFalse("a public customer transferred leaves the pool", MobilePages.waitForText("黄先生").contains("郑女士"));
 
 		logInAs("device-e005", "sunqi", "555555");
 		MobilePages.main();
 		MobilePages.tab("私客");
 		shown = MobilePages.waitForText("刘女士|");
-		assertTrue(shown, shown.contains("刘女士|") && shown.contains("吴女士|"));
+		assertTrue(shown, shown.contains("刘女士|") && shown.contains("吴女士|") && shown.contains("郑女士|"));
 		MobilePages.click("未到访");
 		assertTrue(MobilePages.screen(), MobilePages.waitForText("陈先生").contains("陈先生"));
 		tapAction("陈先生");
