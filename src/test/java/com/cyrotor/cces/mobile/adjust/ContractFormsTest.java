@@ -89,7 +89,7 @@ public class ContractFormsTest {
 	/**
 	 * A1 成交录入 from zhangsan's home tile: a property picked on the 销控表 opens an empty deal form holding it; the deal
 	 * date, the contract number and the customer (picked from his customers) are required; the saved deal lists in 销售记录
-	 * with the others, under his name, with its customer and contract number.
+	 * with the others, under his name, with its customer, contract number and achievement (公司收入, the form's 实际业绩).
 	 */
 	@Test
 	public void aNewDealFromTheSalesTableListsInTheSalesRecords() throws Exception {
@@ -99,7 +99,9 @@ public class ContractFormsTest {
 		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("楼价")));
 		assertTrue(MobilePages.screen(), MobilePages.screen().contains("阳光花园5-0501") && !MobilePages.screen().contains("HT-CT0"));
 		DealReportFragment deal = (DealReportFragment) MobilePages.current();
+		PageHost.field(deal.getView(), "佣金点数").setText("1");
 		PageHost.field(deal.getView(), "楼价").setText("1880000");
+		assertEquals("18800", PageHost.field(deal.getView(), "实际业绩").getText().toString().replaceFirst("\\.0+$", ""));
 		MobilePages.activity().findViewById(R.id.titlebar_btn_other).performClick();
 		assertEquals("合同编号有误！", ShadowToast.getTextOfLatestToast());
 		PageHost.field(deal.getView(), "合同编号").setText("HT-0501");
@@ -124,7 +126,7 @@ public class ContractFormsTest {
 		MobilePages.settle();
 		PageHost.tile("销售记录");
 		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("阳光花园5-0501|")));
-		assertTrue(MobilePages.screen(), MobilePages.screen().contains("陈先生|139****0001|1880000|") && MobilePages.screen().contains("张三(2026-12-15)|待审核|HT-0501")
+		assertTrue(MobilePages.screen(), MobilePages.screen().contains("陈先生|139****0001|1880000|") && MobilePages.screen().contains("|18800|张三(2026-12-15)|待审核|HT-0501")
 				&& MobilePages.screen().contains("HT-CT01"));
 	}
 
