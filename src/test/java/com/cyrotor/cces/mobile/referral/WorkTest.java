@@ -214,7 +214,7 @@ public class WorkTest {
 
 	/**
 	 * 追佣's items are those of its 追佣单 (NU03): 删除 needs a checked item, then deletes it; the form opened again
-	 * lists the other item only.
+	 * lists the other item only. The delete's request naming no item (no checked row with its 编号) deletes nothing.
 	 */
 	@Test
 	public void commissionChaseItemIsDeleted() {
@@ -225,6 +225,10 @@ public class WorkTest {
 		assertTrue(shown, shown.contains("张三|代理费|4000|") && shown.contains("周八|奖励|2000|"));
 		tapIconBeside("追佣明细");
 		assertEquals("请选择要操作的数据！", Pages.toast());
+		DataNode none = new DataNode();
+		none.putValue("NUCIID", "NU03");
+		none.putChildren("Item", new java.util.ArrayList<DataNode>());
+		assertEquals("记录不存在", App.sessionManager.modifyUrgentApprovalInfo(none.toJsonString(), App.buildUserParams()).getMessage());
 		android.view.View cell = Pages.find(Pages.current().getView(), "周八");
 		((android.view.ViewGroup) cell.getParent()).getChildAt(0).performClick();
 		tapIconBeside("追佣明细");
