@@ -787,10 +787,10 @@ public class StandInServer {
 		if (!authorised(emp, machine)) {
 			if (filter("devices", new JSONObject().put("MachineCode", machine).put("EmpID", emp), new HashMap<String, String>()).isEmpty() && !machine.isEmpty()) {
 				tables.get("devices").put(new JSONObject().put("ID", UUID.randomUUID().toString()).put("MachineCode", machine).put("EmpID", emp)
-						.put("EmpName", account.optString("empName")).put("MachineName", in.optString("MachineName"))
+						.put("EmpName", account.optString("empName")).put("EmpNameAndEmpNo", account.optString("empName") + "(" + emp + ")").put("MachineName", in.optString("MachineName"))
 						.put("MachineType", in.optString("MachineType")).put("MachineFullName", in.optString("MachineName") + " " + in.optString("MachineType"))
 						.put("CompanyPath", account.optString("CompanyPath"))
-						.put("IsOpen", "0").put("ApplyDate", now()).put("Remark", ""));
+						.put("IsOpen", "0").put("ApplyDate", now()).put("LastUseTime", now().substring(0, 16)).put("Remark", ""));
 			}
 			return fail(false, "0", "该设备尚未授权，已提交授权申请，请联系管理员审核！");
 		}

@@ -41,7 +41,7 @@ public class DeviceAuthTest {
 	static void tapSwitch(String text) {
 		for (int i = 0; i < MobilePages.rowCount(); i++) {
 			View row = MobilePages.row(i);
-			if (MobilePages.find(row, text) != null) {
+			if (MobilePages.texts(row).contains(text)) {
 				row.findViewById(R.id.inner_img_2).performClick();
 				MobilePages.settle();
 				return;
@@ -50,9 +50,14 @@ public class DeviceAuthTest {
 		throw new AssertionError("no row shows " + text + ": " + MobilePages.screen());
 	}
 
-	/** J26: a pending device is refused at log-in until a manager, from the link of his 我的 page, opens it (type and remark), then it is let in. */
+	/**
+	 * J26: a pending device is refused at log-in until a manager, from the link of his 我的 page, opens it (type and remark),
+	 * then it is let in. A new device refused at log-in is filed as pending, with its employee and the time of the request.
+	 */
 	@Test
 	public void aPendingDeviceIsLetInOnlyOnceOpened() throws Exception {
+		StandInSession.useDevice("device-e001-new");
+		assertFalse(StandInSession.logIn("zhangsan", "123456").isSuccess());
 		StandInSession.useDevice("device-e001-old");
 		assertFalse(StandInSession.logIn("zhangsan", "123456").isSuccess());
 		StandInSession.useDevice("device-e001");
@@ -62,6 +67,11 @@ public class DeviceAuthTest {
 		String list = MobilePages.waitForText("旧手机");
 		assertTrue(list, list.contains("授权管理"));
 		assertFalse("only pending devices are listed at first: " + list, list.contains("Pixel 张三"));
+		String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+		tapSwitch(today);
+		assertTrue(MobilePages.screen(), MobilePages.screen().contains("最近使用|" + today) && MobilePages.screen().contains("使用员工|张三(E001)|"));
+		MobilePages.click("返回");
+		MobilePages.settle();
 
 		tapSwitch("旧手机");
 		assertTrue(MobilePages.current() instanceof MachineEditFragment);
