@@ -10,6 +10,7 @@ import com.cyrotor.cces.R;
 import com.cyrotor.cces.StandInSession;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.mobile.MainActForSecond;
+import com.cyrotor.cces.mobile.MobilePages;
 import com.cyrotor.other.Pages;
 
 import org.junit.After;
@@ -17,8 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.concurrent.Callable;
 
 /** C1: the referral handbook's home page: news rows with their counts, a row and a category opening their lists. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,22 +48,17 @@ public class HandbookHomeTest {
 		return null;
 	}
 
+	/** From the main screen's 转介宝典: the 华信资讯 row names its list's latest item (its title, date and count) and opens that list. */
 	@Test
 	public void newsRowsShowTheirCountsAndOpenTheirLists() {
-		MainActForSecond host = Pages.open(CentahouseHomeFragment.class, null);
-		final View page = Pages.current(host).getView();
-		final View news = page.findViewById(R.id.layout_news);
-		assertTrue(Pages.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return Pages.text(news).contains("华信资讯");
-			}
-		}));
-		String shown = Pages.text(news);
-		assertTrue(shown, shown.contains("阳光花园成交喜报") && shown.contains("2"));
-
-		clickableWithText(news, "华信资讯").performClick();
-		Pages.settle();
-		assertTrue(Pages.current(host) instanceof NewsListFragment);
+		MobilePages.main();
+		MobilePages.tab("转介宝典");
+		String shown = MobilePages.waitForText("华信资讯");
+		assertTrue(shown, shown.contains("华信资讯|2026-12-11|广州楼市周报|1|"));
+		MobilePages.click("华信资讯");
+		android.widget.ListView list = (android.widget.ListView) MobilePages.view(R.id.list);
+		assertTrue(MobilePages.current() instanceof NewsListFragment && Pages.waitForRows(list, 1));
+		assertTrue(Pages.text(list), Pages.text(Pages.rows(list).get(0)).contains("广州楼市周报|2026-12-11"));
 	}
 
 	@Test
