@@ -54,7 +54,7 @@ public class HandbookHomeTest {
 		MobilePages.main();
 		MobilePages.tab("转介宝典");
 		String shown = MobilePages.waitForText("华信资讯");
-		assertTrue(shown, shown.contains("华信资讯|2026-12-11|广州楼市周报|1|"));
+		assertTrue(shown, shown.contains("华信资讯|2026-12-11|广州楼市周报|1|") && shown.contains("转介动态|2026-12-12|海景名苑8栋602成交|"));
 		MobilePages.click("华信资讯");
 		android.widget.ListView list = (android.widget.ListView) MobilePages.view(R.id.list);
 		assertTrue(MobilePages.current() instanceof NewsListFragment && Pages.waitForRows(list, 1));
