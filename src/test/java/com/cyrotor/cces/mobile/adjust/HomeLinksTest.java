@@ -123,7 +123,8 @@ public class HomeLinksTest {
 		assertTrue(label, label.endsWith(button));
 		tap(R.id.titlebar_btn_other);
 		tap(R.id.titlebar_btn_other);
-		assertEquals("请先选择！", MobilePages.toast());
+		// the list may toast its end (数据已加载完毕！) after the refusal, so any toast since counts
+		assertTrue(MobilePages.toast(), org.robolectric.shadows.ShadowToast.showedToast("请先选择！"));
 		tap(R.id.titlebar_btn_other2);
 		tap(R.id.titlebar_btn_other);
 		assertTrue(MobilePages.dialog(), MobilePages.dialog().contains(ask));

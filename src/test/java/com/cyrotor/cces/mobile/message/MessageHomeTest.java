@@ -192,8 +192,8 @@ public class MessageHomeTest {
 		WebPagesTest.current = Robolectric.buildActivity(com.cyrotor.cces.mobile.common.MyWebAct.class, next).setup().get()
 				.getSupportFragmentManager().findFragmentById(com.cyrotor.cces.R.id.__content);
 		MobilePages.settle();
-		assertEquals("http://apphub.example/gzweb/estate.aspx?v=1&EstateID=ES01", WebPagesTest.loaded());
-		assertTrue(WebPagesTest.served(), WebPagesTest.served().contains("<title>楼盘详情</title>") && WebPagesTest.served().contains("阳光花园"));
+		assertEquals("http://apphub.example/gzweb/hxf/estate.aspx?EstateID=ES01", WebPagesTest.loaded());
+		assertTrue(WebPagesTest.served(), WebPagesTest.served().contains("<title>楼盘详情</title>") && WebPagesTest.served().contains("阳光花园 天河路1号"));
 	}
 
 	/** The registration QR page's 返回 (toback://) goes back to the home. */
