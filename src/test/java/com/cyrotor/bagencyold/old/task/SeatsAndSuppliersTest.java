@@ -134,5 +134,7 @@ public class SeatsAndSuppliersTest {
 		OldPages.tap("搜索");
 		assertTrue(MobilePages.screen(), OldPages.waitForPage(WorkflowListFragment.class, "待办事项"));
 		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("折扣申请 3-1201") && !MobilePages.screen().contains("折扣申请 5-0802")));
+		// the bar's labels, refreshed after the search, show the state picked by its text, not its code
+		assertTrue(MobilePages.screen(), MobilePages.screen().startsWith("待办事项|审批通过|"));
 	}
 }
