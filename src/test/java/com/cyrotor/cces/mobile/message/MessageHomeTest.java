@@ -108,12 +108,7 @@ public class MessageHomeTest {
 		search("1234");
 		assertEquals("请输入正确的电话号码！", MobilePages.toast());
 		search("13911112222");
-		assertTrue(MobilePages.waitFor(() -> MobilePages.current() instanceof com.cyrotor.cces.mobile.ReferralDetailFragment));
-		MobilePages.waitForText("联系电话");
-		assertFalse(MobilePages.find(MobilePages.current().getView(), "13911112222").isEnabled());
-		MobilePages.type("请输入客户姓名", "冯先生");
-		MobilePages.view(com.cyrotor.cces.R.id.titlebar_btn_other).performClick();
-		assertTrue(MobilePages.waitFor(() -> MobilePages.screen().contains("配对楼盘")));
+		register("13911112222", "冯先生");
 		MobilePages.main();
 		MobilePages.waitForText("本周成交喜报");
 		search("13911112222");
@@ -129,14 +124,19 @@ public class MessageHomeTest {
 		assertTrue(MobilePages.picker(), MobilePages.waitFor(() -> MobilePages.picker().contains("广州安居代理")));
 		assertTrue(MobilePages.picker(), MobilePages.picker().contains("请选择代理") && !MobilePages.picker().contains("海景代理"));
 		MobilePages.clickInMenu("云帆地产代理");
-		assertTrue(MobilePages.waitFor(() -> MobilePages.current() instanceof com.cyrotor.cces.mobile.ReferralDetailFragment));
-		MobilePages.waitForText("联系电话");
-		assertFalse(MobilePages.find(MobilePages.current().getView(), "13911113333").isEnabled());
-		MobilePages.type("请输入客户姓名", "何先生");
-		MobilePages.view(com.cyrotor.cces.R.id.titlebar_btn_other).performClick();
-		assertTrue(MobilePages.waitFor(() -> MobilePages.screen().contains("配对楼盘")));
+		register("13911113333", "何先生");
 		assertTrue(MobilePages.rows(App.sessionManager.getMyCustomerInfo("{}", App.buildUserParams())).stream()
 				.anyMatch(c -> "13911113333".equals(c.getRawValue("ContactNumber")) && "AG2".equals(c.getRawValue("AgentID"))));
+	}
+
+	/** 快速登记, opened for number: the number is locked; the customer named is saved, and 配对楼盘 follows. */
+	private static void register(String number, String name) {
+		assertTrue(MobilePages.waitFor(() -> MobilePages.current() instanceof com.cyrotor.cces.mobile.ReferralDetailFragment));
+		MobilePages.waitForText("联系电话");
+		assertFalse(MobilePages.find(MobilePages.current().getView(), number).isEnabled());
+		MobilePages.type("请输入客户姓名", name);
+		MobilePages.view(com.cyrotor.cces.R.id.titlebar_btn_other).performClick();
+		assertTrue(MobilePages.waitFor(() -> MobilePages.screen().contains("配对楼盘")));
 	}
 
 	/** Taps the item showing text in the menu of the title bar's right button. */

@@ -271,33 +271,13 @@ public class WebPagesTest {
 	/** J14: 我的 → 消息 → 楼盘简介通知 opens the estate-intro notices page; its customer link (customerinfo://) opens that customer's detail. */
 	@Test
 	public void estateIntroNoticeLinkOpensTheCustomersDetail() throws Exception {
-		MobilePages.main();
-		MobilePages.tab("我的");
-		MobilePages.click("消息");
-		android.app.Activity sessions = started();
-		assertTrue(MobilePages.waitFor(() -> text(sessions.getWindow().getDecorView()).contains("楼盘简介通知")));
-		android.widget.AdapterView<?> rows = MobilePages.firstList(sessions.getWindow().getDecorView());
-		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-			View row = rows.getAdapter().getView(i, null, rows);
-			if (text(row).contains("楼盘简介通知")) row.performClick();
-		}
-		second = (MainActForSecond) started();
-		current = com.cyrotor.cces.Screens.page(second);
+		notices("楼盘简介通知");
 		assertTrue(String.valueOf(current), current instanceof News_SystemMessageListFragment);
 		tap("customerinfo://CustomerID/C01");
 		assertTrue(MobilePages.waitFor(() -> com.cyrotor.cces.Screens.page(second) instanceof com.cyrotor.cces.mobile.referral.CustomerDetailFragment
 				&& text(com.cyrotor.cces.Screens.page(second).getView()).contains("客户信息")));
 		String shown = text(com.cyrotor.cces.Screens.page(second).getView());
 		assertTrue(shown, shown.startsWith("陈先生|") && shown.contains("客户画像"));
-	}
-
-	/** The activity that the app started last, built as the system would. */
-	private static android.app.Activity started() throws Exception {
-		Intent i = nextStarted();
-		assertNotNull(i);
-		android.app.Activity a = Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(android.app.Activity.class), i).setup().get();
-		MobilePages.settle();
-		return a;
 	}
 
 	/** 我的's web section (MyMiddleWebAddress, work.aspx) links the hot activities (activemsg://), each opening its own page. */
