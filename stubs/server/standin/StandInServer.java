@@ -30,6 +30,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -45,7 +46,10 @@ public class StandInServer {
 	private static final Pattern SOAP_PARAM = Pattern.compile("<(\\w+)><!\\[CDATA\\[(.*?)\\]\\]></\\1>", Pattern.DOTALL);
 	/** A reference to a stored record's field: "$table.Field.Out" or "$table.Field=Own.Out". */
 	private static final Pattern RECORD_FIELD = Pattern.compile("\\$(\\w+)\\.(\\w+)(?:=(\\w+))?\\.(\\w+)");
-	/** A web page's fragment repeated for each stored record of table whose Field the address's query names (by its field Own): "$each(table.Field=Own)...$end". */
+	/**
+	 * A web page's fragment repeated for each stored record of table whose Field the address's query names (by its field
+	 * Own): "$each(table.Field=Own)...$end".
+	 */
 	private static final Pattern EACH = Pattern.compile("\\$each\\((\\w+)\\.(\\w+)(?:=(\\w+))?\\)(.*?)\\$end", Pattern.DOTALL);
 	/** A record's own field inside a text: "$.Field". */
 	private static final Pattern OWN_FIELD = Pattern.compile("\\$\\.(\\w+)");
@@ -170,7 +174,11 @@ public class StandInServer {
 		while (each.find()) {
 			String id = sent(in, each.group(3) == null ? each.group(2) : each.group(3));
 			StringBuilder rows = new StringBuilder();
-			for (JSONObject r : id.isEmpty() ? new ArrayList<JSONObject>() : filter(each.group(1), new JSONObject(), java.util.Collections.singletonMap(each.group(2), id))) rows.append(own(each.group(4), r));
+			if (!id.isEmpty()) {
+				for (JSONObject r : filter(each.group(1), new JSONObject(), Collections.singletonMap(each.group(2), id))) {
+					rows.append(own(each.group(4), r));
+				}
+			}
 			each.appendReplacement(repeated, Matcher.quoteReplacement(rows.toString()));
 		}
 		body = each.appendTail(repeated).toString();
@@ -811,7 +819,8 @@ public class StandInServer {
 		if (!authorised(emp, machine)) {
 			if (filter("devices", new JSONObject().put("MachineCode", machine).put("EmpID", emp), new HashMap<String, String>()).isEmpty() && !machine.isEmpty()) {
 				tables.get("devices").put(new JSONObject().put("ID", UUID.randomUUID().toString()).put("MachineCode", machine).put("EmpID", emp)
-						.put("EmpName", account.optString("empName")).put("EmpNameAndEmpNo", account.optString("empName") + "(" + emp + ")").put("MachineName", in.optString("MachineName"))
+						.put("EmpName", account.optString("empName")).put("EmpNameAndEmpNo", account.optString("empName") + "(" + emp + ")")
+						.put("MachineName", in.optString("MachineName"))
 						.put("MachineType", in.optString("MachineType")).put("MachineFullName", in.optString("MachineName") + " " + in.optString("MachineType"))
 						.put("CompanyPath", account.optString("CompanyPath"))
 						.put("IsOpen", "0").put("ApplyDate", now()).put("LastUseTime", now().substring(0, 16)).put("Remark", ""));

@@ -150,13 +150,23 @@ public class MineTest {
 		assertEquals("保存成功", Shell.toast());
 	}
 
-	/** J15: 我的关注's 更多 opens the focus list's own search fields (MyView/Get_FocusSearchMore). */
+	/**
+	 * J15: 我的关注's 更多 opens the focus list's own search fields (MyView/Get_FocusSearchMore), whose 楼盘名称 finds the
+	 * estates by a part of the name; a name that matches none leaves the list empty (没有数据).
+	 */
 	@Test
-	public void focusFilterShowsItsOwnFields() {
+	public void focusFilterFindsTheEstatesByAPartOfTheName() {
 		Shell.click("我的关注");
 		Shell.waitForText("海景名苑");
-		Shell.click("更多");
-		assertTrue(Shell.window(), Shell.waitFor(() -> Shell.window().contains("楼盘名称") && Shell.window().contains("区域")));
+		for (String[] search : new String[][] { { "江南", "没有数据" }, { "名苑", "海景名苑" } }) {
+			Shell.click("更多");
+			assertTrue(Shell.window(), Shell.waitFor(() -> Shell.window().contains("楼盘名称") && Shell.window().contains("区域")));
+			View form = Shell.activity().findViewById(R.id.draneren_btn_ok).getRootView();
+			Shell.first(form, EditText.class).setText(search[0]);
+			Shell.clickUp(form.findViewById(R.id.draneren_btn_ok));
+			String other = search[1].equals("没有数据") ? "海景名苑" : "没有数据";
+			assertTrue(Shell.screen(), Shell.waitFor(() -> Shell.screen().contains(search[1]) && !Shell.screen().contains(other)));
+		}
 	}
 
 	/** J14 头像: the cropped picture is uploaded; the account's head picture is then the one uploaded. */

@@ -16,6 +16,8 @@ import com.cyrotor.cces.R;
 import com.cyrotor.cces.Screens;
 import com.cyrotor.cces.StandInSession;
 import com.cyrotor.cces.StartRun;
+import com.cyrotor.cces.view.MyPhotoGallery;
+import com.cyrotor.cces.view.PullDoorView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -110,13 +112,13 @@ public class StartTest {
 		Activity main = StartRun.next(10000);
 		View door = main.findViewById(R.id.pullDoorView);
 		assertTrue(door.isShown());
-		com.cyrotor.cces.view.MyPhotoGallery gallery = (com.cyrotor.cces.view.MyPhotoGallery) door.findViewById(R.id.pullDoorView_photos);
+		MyPhotoGallery gallery = (MyPhotoGallery) door.findViewById(R.id.pullDoorView_photos);
 		MainAct.ThemePicAdapter pictures = (MainAct.ThemePicAdapter) gallery.getViewPager().getAdapter();
 		assertEquals(2, pictures.getItemCount());
 		assertEquals("http://apphub.example/gzweb/theme2.png", pictures.getItem(1).getRawValue("ThemePic"));
 		// each picture is fetched from its address (kept under its own name); the door opens by itself after its time
 		assertTrue(Screens.waitFor(() -> pictures.getThemePicFile(pictures.getItem(0)).exists()
-				&& pictures.getThemePicFile(pictures.getItem(1)).exists() && ((com.cyrotor.cces.view.PullDoorView) door).isOpened(), 10000));
+				&& pictures.getThemePicFile(pictures.getItem(1)).exists() && ((PullDoorView) door).isOpened(), 10000));
 	}
 
 	/** J3: an account of the special user type (lisi, on his own authorised device) opens the agency's main screen. */

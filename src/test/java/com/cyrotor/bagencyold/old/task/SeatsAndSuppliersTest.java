@@ -117,7 +117,10 @@ public class SeatsAndSuppliersTest {
 		assertFalse(MobilePages.screen().contains("|拒绝|"));
 	}
 
-	/** J25: 待办事项's condition bar (the list reply's menus) filters by 审批状态; 更多 opens the field search (Workflow/GetLayoutOfSearch), whose 申请人 filters the list. */
+	/**
+	 * J25: 待办事项's condition bar (the list reply's menus) filters by 审批状态; 更多 opens the field search
+	 * (Workflow/GetLayoutOfSearch), whose 申请人 filters the list.
+	 */
 	@Test
 	public void workflowConditionBarAndFieldSearchFilterTheList() throws Exception {
 		MobilePages.link("menuturn://Type/MySchedule");
@@ -125,7 +128,8 @@ public class SeatsAndSuppliersTest {
 		assertTrue(MobilePages.screen(), MobilePages.screen().contains("折扣申请 3-1201") && MobilePages.screen().contains("审批状态"));
 		OldPages.tap("审批状态");
 		assertTrue(OldPages.pickInPage("审批通过"));
-		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> !MobilePages.screen().contains("折扣申请 3-1201") && MobilePages.screen().contains("折扣申请 5-0802")));
+		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> !MobilePages.screen().contains("折扣申请 3-1201")
+				&& MobilePages.screen().contains("折扣申请 5-0802")));
 
 		OldPages.tap("更多");
 		assertTrue(MobilePages.screen(), OldPages.waitForPage(ReferralDetailFragment.class, "申请人"));
@@ -133,7 +137,8 @@ public class SeatsAndSuppliersTest {
 		OldPages.field("申请人").setText("张三");
 		OldPages.tap("搜索");
 		assertTrue(MobilePages.screen(), OldPages.waitForPage(WorkflowListFragment.class, "待办事项"));
-		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("折扣申请 3-1201") && !MobilePages.screen().contains("折扣申请 5-0802")));
+		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("折扣申请 3-1201")
+				&& !MobilePages.screen().contains("折扣申请 5-0802")));
 		// the bar's labels, refreshed after the search, show the state picked by its text, not its code
 		assertTrue(MobilePages.screen(), MobilePages.screen().startsWith("待办事项|审批通过|"));
 	}

@@ -11,6 +11,7 @@ import com.cyrotor.cces.StandInSession;
 import com.cyrotor.cces.base.ObjectCache.DataHolder;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.mobile.MobilePages;
+import com.cyrotor.cces.mobile.notmix.PinControlTableForAdjustFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -126,8 +127,8 @@ public class ContractFormsTest {
 		MobilePages.settle();
 		PageHost.tile("销售记录");
 		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("阳光花园5-0501|")));
-		assertTrue(MobilePages.screen(), MobilePages.screen().contains("陈先生|139****0001|1880000|") && MobilePages.screen().contains("|18800|张三(2026-12-15)|待审核|HT-0501")
-				&& MobilePages.screen().contains("HT-CT01"));
+		assertTrue(MobilePages.screen(), MobilePages.screen().contains("陈先生|139****0001|1880000|")
+				&& MobilePages.screen().contains("|18800|张三(2026-12-15)|待审核|HT-0501") && MobilePages.screen().contains("HT-CT01"));
 	}
 
 	/**
@@ -160,7 +161,7 @@ public class ContractFormsTest {
 	/** Taps the form's 房号 row and, on the 销控表 it opens, the link showing text; back on the form. */
 	private static void pickProperty(String text) throws Exception {
 		PageHost.of(MobilePages.activity()).tapRowField("房号");
-		assertTrue(MobilePages.waitFor(() -> MobilePages.current() instanceof com.cyrotor.cces.mobile.notmix.PinControlTableForAdjustFragment));
+		assertTrue(MobilePages.waitFor(() -> MobilePages.current() instanceof PinControlTableForAdjustFragment));
 		PageHost.follow(text);
 		assertTrue(MobilePages.waitFor(() -> MobilePages.screen().contains("房号|")));
 	}
