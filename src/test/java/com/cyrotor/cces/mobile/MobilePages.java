@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.FrameLayout;
 
 import com.cyrotor.cces.Screens;
+import com.cyrotor.cces.WebPages;
 import com.cyrotor.cces.base.BasePageFragment;
 import com.cyrotor.cces.base.ObjectCache.DataHolder;
 import com.cyrotor.cces.data.DataNode;
@@ -69,7 +70,7 @@ public final class MobilePages {
 	public static BasePageFragment link(String link) throws Exception {
 		main();
 		tab("我的");
-		com.cyrotor.cces.mobile.notmix.WebPagesTest.tap(link);
+		WebPages.tap(link);
 		return current();
 	}
 

@@ -13,11 +13,11 @@ import android.widget.TextView;
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.StandInSession;
+import com.cyrotor.cces.WebPages;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.mobile.MainActForSecond;
 import com.cyrotor.cces.mobile.MobilePages;
 import com.cyrotor.cces.mobile.MyCustomerFragment;
-import com.cyrotor.cces.mobile.notmix.WebPagesTest;
 import com.cyrotor.other.Pages;
 
 import org.junit.After;
@@ -100,7 +100,7 @@ public class FiltersAndFormsTest {
 		StandInSession.logInAs("020", "device-e007", "wujiu", "777777");
 		MobilePages.main();
 		MobilePages.tab("我的");
-		WebPagesTest.tap("menuturn://Type/MyCustomer");
+		WebPages.tap("menuturn://Type/MyCustomer");
 		assertTrue(MobilePages.current() instanceof MyCustomerFragment);
 		MobilePages.view(R.id.titlebar_btn_other).performClick(); // 新增
 		MobilePages.settle();

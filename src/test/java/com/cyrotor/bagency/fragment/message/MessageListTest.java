@@ -16,6 +16,7 @@ import com.cyrotor.bagency.fragment.notmix.WebBrowserFragment;
 import com.cyrotor.bagency.fragment.notmix.WebBrowserFragment2;
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.StandInSession;
+import com.cyrotor.cces.WebPages;
 import com.cyrotor.cces.mobile.adjust.PageHost;
 
 import org.junit.After;
@@ -88,10 +89,7 @@ public class MessageListTest {
 
 	/** The page now shown, as the server serves the address its web view loaded. */
 	private static String pageShown() throws Exception {
-		String url = shadowOf(Shell.first(Shell.current().getView(), WebView.class)).getLastLoadedUrl();
-		try (java.io.InputStream in = new java.net.URL(url).openStream()) {
-			return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-		}
+		return WebPages.fetch(shadowOf(Shell.first(Shell.current().getView(), WebView.class)).getLastLoadedUrl());
 	}
 
 	/** J26: the notice page's msglist:// link opens the good news it names (of two) in a browser page of its own. */

@@ -12,11 +12,15 @@ import android.widget.TextView;
 
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.Screens;
+import com.cyrotor.cces.WebPages;
 import com.cyrotor.cces.base.ObjectCache.DataHolder;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.mobile.MainActForSecond;
 
+import java.io.IOException;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** Test helper: the app's second page host (MainActForSecond) with no page of its own, or the main screen, pages opened on it as the app opens them. */
 public final class PageHost {
@@ -149,7 +153,7 @@ public final class PageHost {
 	}
 
 	/** The web view of the page now shown (MobilePages' screen) follows the link showing text on the page it loaded, as a tap on it does. */
-	public static void follow(String text) throws java.io.IOException {
+	public static void follow(String text) throws IOException {
 		android.webkit.WebView w = find(com.cyrotor.cces.mobile.MobilePages.current().getView(), android.webkit.WebView.class);
 		String href = link(org.robolectric.Shadows.shadowOf(w).getLastLoadedUrl(), text);
 		org.robolectric.Shadows.shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, href);
@@ -157,10 +161,8 @@ public final class PageHost {
 	}
 
 	/** The address of the link showing text on the web page at url, read as the web view gets it (Robolectric's draws no page). */
-	public static String link(String url, String text) throws java.io.IOException {
-		java.util.Scanner in = new java.util.Scanner(new java.net.URL(url).openStream(), "UTF-8").useDelimiter("\\A");
-		java.util.regex.Matcher m = java.util.regex.Pattern.compile("<a href=[\"']([^\"']*)[\"']>" + java.util.regex.Pattern.quote(text) + "</a>").matcher(in.next());
-		in.close();
+	public static String link(String url, String text) throws IOException {
+		Matcher m = Pattern.compile("<a href=[\"']([^\"']*)[\"']>" + Pattern.quote(text) + "</a>").matcher(WebPages.fetch(url));
 		if (!m.find()) throw new AssertionError("no link " + text + " on " + url);
 		return m.group(1);
 	}

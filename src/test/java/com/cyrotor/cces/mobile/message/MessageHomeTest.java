@@ -7,15 +7,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.ContextMenu;
 import android.view.View;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.PopupWindow;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.cyrotor.cces.App;
+import com.cyrotor.cces.R;
 import com.cyrotor.cces.Screens;
 import com.cyrotor.cces.StandInSession;
+import com.cyrotor.cces.WebPages;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.mobile.MainActForSecond;
 import com.cyrotor.cces.mobile.MobilePages;
+import com.cyrotor.cces.mobile.ReferralDetailFragment;
+import com.cyrotor.cces.mobile.common.MyWebAct;
+import com.cyrotor.cces.mobile.notmix.MainNewHome_WebFragment;
+import com.cyrotor.cces.mobile.notmix.MyWebFragment;
 import com.cyrotor.cces.mobile.notmix.WebPagesTest;
+import com.cyrotor.cces.mobile.referral.ReferralFormFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J13 the message home tab (message.HomeFragment) and J14 its conversation list (MessageListFragment2). */
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +53,7 @@ public class MessageHomeTest {
 
 	@After
 	public void tearDown() {
-		WebPagesTest.current = null;
+		WebPages.current = null;
 		StandInSession.stopServer();
 	}
 
@@ -93,9 +107,9 @@ public class MessageHomeTest {
 		for (int i = 0; row == null && i < MobilePages.rowCount(); i++) {
 			if (MobilePages.texts(MobilePages.row(i)).contains("周末一起带看")) row = MobilePages.row(i);
 		}
-		android.view.ContextMenu menu = new com.android.internal.view.menu.ContextMenuBuilder(MobilePages.activity());
+		ContextMenu menu = new ContextMenuBuilder(MobilePages.activity());
 		row.createContextMenu(menu);
-		MobilePages.activity().onMenuItemSelected(android.view.Window.FEATURE_CONTEXT_MENU, menu.getItem(0));
+		MobilePages.activity().onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, menu.getItem(0));
 		assertTrue(MobilePages.toast(), MobilePages.waitFor(() -> "删除成功".equals(MobilePages.toast())));
 		MobilePages.main();
 		String shown = MobilePages.waitForText("海景名苑的客户已到访");
@@ -115,7 +129,10 @@ public class MessageHomeTest {
 		assertTrue(MobilePages.dialog(), MobilePages.waitFor(() -> MobilePages.dialog().contains("13911112222已登记")));
 	}
 
-	/** J13: with the estate's agents shown (fengyi's powerItem IsShowAgent), a free number searched first asks for his estate's agent (GetAgentInfo), then opens 快速登记 with it; the customer saved there keeps the agent. */
+	/**
+	 * J13: with the estate's agents shown (fengyi's powerItem IsShowAgent), a free number searched first asks for his estate's
+	 * agent (GetAgentInfo), then opens 快速登记 with it; the customer saved there keeps the agent.
+	 */
 	@Test
 	public void withAgentsShownAFreeNumberAsksForTheAgentFirst() throws Exception {
 		StandInSession.logInAs("020", "device-e011", "fengyi", "111222");
@@ -131,20 +148,20 @@ public class MessageHomeTest {
 
 	/** 快速登记, opened for number: the number is locked; the customer named is saved, and 配对楼盘 follows. */
 	private static void register(String number, String name) {
-		assertTrue(MobilePages.waitFor(() -> MobilePages.current() instanceof com.cyrotor.cces.mobile.ReferralDetailFragment));
+		assertTrue(MobilePages.waitFor(() -> MobilePages.current() instanceof ReferralDetailFragment));
 		MobilePages.waitForText("联系电话");
 		assertFalse(MobilePages.find(MobilePages.current().getView(), number).isEnabled());
 		MobilePages.type("请输入客户姓名", name);
-		MobilePages.view(com.cyrotor.cces.R.id.titlebar_btn_other).performClick();
+		MobilePages.view(R.id.titlebar_btn_other).performClick();
 		assertTrue(MobilePages.waitFor(() -> MobilePages.screen().contains("配对楼盘")));
 	}
 
 	/** Taps the item showing text in the menu of the title bar's right button. */
 	private static void menu(String text) {
-		MobilePages.view(com.cyrotor.cces.R.id.titlebar_btn_right).performClick();
+		MobilePages.view(R.id.titlebar_btn_right).performClick();
 		MobilePages.settle();
-		android.widget.PopupWindow popup = shadowOf((Application) App.getContext()).getLatestPopupWindow();
-		android.widget.AdapterView<?> items = MobilePages.firstList(popup.getContentView());
+		PopupWindow popup = shadowOf((Application) App.getContext()).getLatestPopupWindow();
+		AdapterView<?> items = MobilePages.firstList(popup.getContentView());
 		for (int i = 0; i < items.getAdapter().getCount(); i++) {
 			View item = items.getAdapter().getView(i, null, items);
 			if (MobilePages.texts(item).contains(text)) Screens.click(item, text, () -> "");
@@ -156,24 +173,21 @@ public class MessageHomeTest {
 	@Test
 	public void registrationQrCodeOpensTheEstatesPage() throws Exception {
 		menu("登记二维码");
-		assertTrue(MobilePages.waitFor(() -> MobilePages.current() instanceof com.cyrotor.cces.mobile.notmix.MyWebFragment));
-		String url = com.cyrotor.cces.mobile.notmix.WebPagesTest.loaded();
-		assertTrue(url, url.startsWith("http://apphub.example/gzweb/hxf/qr.aspx?EstateID=ES01"));
-		try (java.io.InputStream in = new java.net.URL(url).openStream()) {
-			String page = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-			assertTrue(page, page.contains("<title>登记二维码</title>") && page.contains("阳光花园"));
-		}
+		assertTrue(MobilePages.waitFor(() -> MobilePages.current() instanceof MyWebFragment));
+		assertTrue(WebPages.loaded(), WebPages.loaded().startsWith("http://apphub.example/gzweb/hxf/qr.aspx?EstateID=ES01"));
+		String page = WebPages.served();
+		assertTrue(page, page.contains("<title>登记二维码</title>") && page.contains("阳光花园"));
 	}
 
 	/** The registration QR page's 咨询电话 (callnumber://) dials the estate's consultation number (Ask_Tel). */
 	@Test
 	public void registrationQrCodePageDialsTheEstatesNumber() throws Exception {
 		menu("登记二维码");
-		assertTrue(MobilePages.waitFor(() -> MobilePages.current() instanceof com.cyrotor.cces.mobile.notmix.MyWebFragment));
+		assertTrue(MobilePages.waitFor(() -> MobilePages.current() instanceof MyWebFragment));
 		nextStarted();
-		WebPagesTest.tap("callnumber://02088886601");
+		WebPages.tap("callnumber://02088886601");
 		assertTrue(MobilePages.dialog(), MobilePages.dialog().contains("是否拨打电话？"));
-		Screens.pressPositive(org.robolectric.shadows.ShadowDialog.getLatestDialog());
+		Screens.pressPositive(ShadowDialog.getLatestDialog());
 		MobilePages.settle();
 		Intent dial = nextStarted();
 		assertTrue(String.valueOf(dial), dial != null && String.valueOf(dial.getData()).contains("02088886601"));
@@ -183,25 +197,25 @@ public class MessageHomeTest {
 	@Test
 	public void registrationQrCodePageOpensTheEstatesDetail() throws Exception {
 		menu("登记二维码");
-		assertTrue(MobilePages.waitFor(() -> MobilePages.current() instanceof com.cyrotor.cces.mobile.notmix.MyWebFragment));
+		assertTrue(MobilePages.waitFor(() -> MobilePages.current() instanceof MyWebFragment));
 		nextStarted();
-		WebPagesTest.tap("tourl://");
-		WebPagesTest.runScript();
+		WebPages.tap("tourl://");
+		WebPages.runScript();
 		Intent next = nextStarted();
-		assertTrue(String.valueOf(next), next != null && com.cyrotor.cces.mobile.common.MyWebAct.class.getName().equals(next.getComponent().getClassName()));
-		WebPagesTest.current = Robolectric.buildActivity(com.cyrotor.cces.mobile.common.MyWebAct.class, next).setup().get()
-				.getSupportFragmentManager().findFragmentById(com.cyrotor.cces.R.id.__content);
+		assertTrue(String.valueOf(next), next != null && MyWebAct.class.getName().equals(next.getComponent().getClassName()));
+		WebPages.current = Robolectric.buildActivity(MyWebAct.class, next).setup().get().getSupportFragmentManager().findFragmentById(R.id.__content);
 		MobilePages.settle();
-		assertEquals("http://apphub.example/gzweb/hxf/estate.aspx?EstateID=ES01", WebPagesTest.loaded());
-		assertTrue(WebPagesTest.served(), WebPagesTest.served().contains("<title>楼盘详情</title>") && WebPagesTest.served().contains("阳光花园 天河路1号"));
+		assertEquals("http://apphub.example/gzweb/hxf/estate.aspx?EstateID=ES01", WebPages.loaded());
+		String page = WebPages.served();
+		assertTrue(page, page.contains("<title>楼盘详情</title>") && page.contains("阳光花园 天河路1号"));
 	}
 
 	/** The registration QR page's 返回 (toback://) goes back to the home. */
 	@Test
 	public void registrationQrCodePageGoesBack() throws Exception {
 		menu("登记二维码");
-		assertTrue(MobilePages.waitFor(() -> MobilePages.current() instanceof com.cyrotor.cces.mobile.notmix.MyWebFragment));
-		WebPagesTest.tap("toback://");
+		assertTrue(MobilePages.waitFor(() -> MobilePages.current() instanceof MyWebFragment));
+		WebPages.tap("toback://");
 		assertTrue(String.valueOf(MobilePages.current()), MobilePages.waitFor(() -> MobilePages.current() instanceof HomeFragment));
 	}
 
@@ -216,7 +230,7 @@ public class MessageHomeTest {
 	@Test
 	public void workbenchOpensTheIntrosItLinks() throws Exception {
 		MobilePages.click("工作台");
-		WebPagesTest.tapIntros(com.cyrotor.cces.mobile.notmix.MainNewHome_WebFragment.class);
+		WebPagesTest.tapIntros(MainNewHome_WebFragment.class);
 	}
 
 	/** J13: a workbench role with a web dashboard (fengyi, roleItem MoHomePageUrl) has 转介维护 in that menu, which opens the intro form. */
@@ -226,7 +240,7 @@ public class MessageHomeTest {
 		MobilePages.main();
 		assertTrue(String.valueOf(MobilePages.current()), MobilePages.current() instanceof HomeFragment);
 		menu("转介维护");
-		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.current() instanceof com.cyrotor.cces.mobile.referral.ReferralFormFragment));
+		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.current() instanceof ReferralFormFragment));
 		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("转介信息发布") && MobilePages.screen().contains("请输入标题")));
 		int before = MobilePages.rows(App.sessionManager.getEstateIntroInfos("{}", App.buildUserParams())).size();
 		MobilePages.type("请输入标题", "冬季特惠");
@@ -235,7 +249,7 @@ public class MessageHomeTest {
 		MobilePages.type("请输入卖点", "近地铁");
 		for (String side : new String[] { "开始日期", "结束日期" }) {
 			MobilePages.click(side);
-			Screens.pressPositive(org.robolectric.shadows.ShadowDialog.getLatestDialog());
+			Screens.pressPositive(ShadowDialog.getLatestDialog());
 			MobilePages.settle();
 		}
 		MobilePages.click("保存");
@@ -258,7 +272,7 @@ public class MessageHomeTest {
 		assertEquals("请先选择！", MobilePages.toast());
 		tapRow("韩先生");
 		MobilePages.click("操作");
-		android.widget.PopupWindow popup = shadowOf((Application) App.getContext()).getLatestPopupWindow();
+		PopupWindow popup = shadowOf((Application) App.getContext()).getLatestPopupWindow();
 		String actions = MobilePages.texts(popup.getContentView());
 		assertTrue(actions, actions.contains("拉入|"));
 	}
@@ -266,8 +280,9 @@ public class MessageHomeTest {
 	/** J13: the title (his estate) switches estate: 海景名苑 picked, the title names it and 私客 lists that estate's customers. */
 	@Test
 	public void switchingTheEstateListsItsCustomers() {
-		MobilePages.view(com.cyrotor.cces.R.id.titlebar_title).performClick();
-		MobilePages.settle();
+		MobilePages.view(R.id.titlebar_title).performClick();
+		// the picker fills its rows from a background task
+		assertTrue(MobilePages.picker(), MobilePages.waitFor(() -> MobilePages.picker().contains("海景名苑")));
 		assertTrue(MobilePages.picker(), MobilePages.picker().contains("请选择项目") && MobilePages.pick("海景名苑"));
 		assertTrue(MobilePages.screen(), MobilePages.screen().startsWith("海景名苑|"));
 		MobilePages.tab("私客");
@@ -276,8 +291,8 @@ public class MessageHomeTest {
 	}
 
 	private static void search(String phone) {
-		((android.widget.EditText) MobilePages.view(com.cyrotor.cces.R.id.searchbar_content)).setText(phone);
-		MobilePages.view(com.cyrotor.cces.R.id.searchbar_btn_search).performClick();
+		((EditText) MobilePages.view(R.id.searchbar_content)).setText(phone);
+		MobilePages.view(R.id.searchbar_btn_search).performClick();
 		MobilePages.settle();
 	}
 }

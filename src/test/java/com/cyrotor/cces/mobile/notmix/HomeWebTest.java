@@ -1,8 +1,8 @@
 package com.cyrotor.cces.mobile.notmix;
 
-import static com.cyrotor.cces.mobile.notmix.WebPagesTest.callBridge;
-import static com.cyrotor.cces.mobile.notmix.WebPagesTest.follow;
-import static com.cyrotor.cces.mobile.notmix.WebPagesTest.loaded;
+import static com.cyrotor.cces.WebPages.callBridge;
+import static com.cyrotor.cces.WebPages.follow;
+import static com.cyrotor.cces.WebPages.loaded;
 import static com.cyrotor.cces.mobile.notmix.WebPagesTest.nextStarted;
 import static com.cyrotor.cces.mobile.notmix.WebPagesTest.text;
 import static org.junit.Assert.assertEquals;
@@ -20,11 +20,13 @@ import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.Screens;
 import com.cyrotor.cces.StandInSession;
+import com.cyrotor.cces.WebPages;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.mobile.MainAct;
 import com.cyrotor.cces.mobile.MobilePages;
 import com.cyrotor.cces.mobile.common.ReportAct;
 import com.cyrotor.cces.mobile.notmix.laozong.Southern_HomeFragment;
+import com.cyrotor.cces.mobile.notmix.laozong.Southern_RDataPlatformFragment;
 import com.cyrotor.cces.mobile.notmix.laozong.Southern_SecondFragment;
 import com.cyrotor.cces.mobile.rongim.RongIMConversationListAct;
 
@@ -51,7 +53,7 @@ public class HomeWebTest {
 
 	@After
 	public void stop() {
-		WebPagesTest.current = null;
+		WebPages.current = null;
 		StandInSession.stopServer();
 	}
 
@@ -59,13 +61,13 @@ public class HomeWebTest {
 	@Test
 	public void dashboardLoadsForTheProjectAndSwitchesProject() {
 		MobilePages.main();
-		WebPagesTest.current = MobilePages.current();
-		assertTrue(String.valueOf(WebPagesTest.current), WebPagesTest.current instanceof MainHome_NewFragment);
+		WebPages.current = MobilePages.current();
+		assertTrue(String.valueOf(WebPages.current), WebPages.current instanceof MainHome_NewFragment);
 		String url = loaded();
 		assertTrue(url, url.startsWith(WEB + "mohome.aspx?v=1&CompanyPath=020&EstateID=ES01&EmpID=E006") && url.endsWith("&CustomerPlatform=2"));
-		assertTrue(text(WebPagesTest.current.getView()), text(WebPagesTest.current.getView()).contains("阳光花园") && text(WebPagesTest.current.getView()).contains("项目"));
+		assertTrue(text(WebPages.current.getView()), text(WebPages.current.getView()).contains("阳光花园") && text(WebPages.current.getView()).contains("项目"));
 
-		Screens.click(WebPagesTest.current.getView(), "项目", () -> "");
+		Screens.click(WebPages.current.getView(), "项目", () -> "");
 		PopupWindow popup = shadowOf((android.app.Application) App.getContext()).getLatestPopupWindow();
 		assertNotNull(popup);
 		AdapterView<?> list = MobilePages.firstList(popup.getContentView());
@@ -78,8 +80,8 @@ public class HomeWebTest {
 		}
 		MobilePages.settle();
 		assertEquals("ES02", App.estateID);
-		WebPagesTest.current = MobilePages.current();
-		assertTrue(text(WebPagesTest.current.getView()), text(WebPagesTest.current.getView()).contains("海景名苑"));
+		WebPages.current = MobilePages.current();
+		assertTrue(text(WebPages.current.getView()), text(WebPages.current.getView()).contains("海景名苑"));
 		assertTrue(loaded(), loaded().contains("&EstateID=ES02&") && loaded().contains("&EstateName=%E6%B5%B7%E6%99%AF%E5%90%8D%E8%8B%91&"));
 	}
 
@@ -164,7 +166,7 @@ public class HomeWebTest {
 		MobilePages.waitFor(() -> loaded() != null);
 		String url = loaded();
 		assertTrue(url, url.endsWith("/Report/frmMobileHomePage.aspx?WorkType=1&key=E006&ReportDimension=2") && url.startsWith("http://apphub.example"));
-		String auth = shadowOf(WebPagesTest.web()).getLastAdditionalHttpHeaders().get("vObjAuth");
+		String auth = shadowOf(WebPages.web()).getLastAdditionalHttpHeaders().get("vObjAuth");
 		assertTrue(auth, auth != null && auth.contains("E006"));
 	}
 
@@ -188,11 +190,11 @@ public class HomeWebTest {
 		assertTrue(String.valueOf(MobilePages.current()), MobilePages.current() instanceof Southern_HomeFragment);
 		String url = loaded();
 		assertTrue(url, url.startsWith("http://apphub.example/hqweb/home.aspx?v=1&CompanyPath=000") && url.contains("E008"));
-		WebPagesTest.tap("trunurl://boss/a.aspx");
+		WebPages.tap("trunurl://boss/a.aspx");
 		assertTrue(MobilePages.current() instanceof Southern_SecondFragment);
 		assertEquals("http://apphub.example/hqweb/boss/a.aspx", loaded());
 		MobilePages.tab("军情");
-		WebPagesTest.tap("trunurl://boss/jq.aspx");
+		WebPages.tap("trunurl://boss/jq.aspx");
 		assertTrue(MobilePages.current() instanceof Southern_SecondFragment);
 		assertEquals("http://apphub.example/hqweb/boss/jq.aspx", loaded());
 	}
@@ -210,9 +212,9 @@ public class HomeWebTest {
 		assertEquals(ReportAct.class.getName(), full.getComponent().getClassName());
 		ReportAct act = Robolectric.buildActivity(ReportAct.class, full).setup().get();
 		MobilePages.settle();
-		WebPagesTest.current = act.getSupportFragmentManager().findFragmentById(com.cyrotor.cces.R.id.__content);
-		assertTrue(WebPagesTest.current instanceof com.cyrotor.cces.mobile.notmix.laozong.Southern_RDataPlatformFragment);
-		assertTrue(text(WebPagesTest.current.getView()).contains("返回"));
+		WebPages.current = act.getSupportFragmentManager().findFragmentById(R.id.__content);
+		assertTrue(WebPages.current instanceof Southern_RDataPlatformFragment);
+		assertTrue(text(WebPages.current.getView()).contains("返回"));
 		assertTrue(loaded(), loaded().endsWith("/hqweb/rdp.aspx"));
 	}
 
@@ -229,12 +231,12 @@ public class HomeWebTest {
 		Intent intent = nextStarted();
 		ReportAct act = Robolectric.buildActivity(ReportAct.class, intent).setup().get();
 		MobilePages.settle();
-		WebPagesTest.current = act.getSupportFragmentManager().findFragmentById(com.cyrotor.cces.R.id.__content);
-		assertTrue(WebPagesTest.current instanceof ReportDetailFragment);
+		WebPages.current = act.getSupportFragmentManager().findFragmentById(R.id.__content);
+		assertTrue(WebPages.current instanceof ReportDetailFragment);
 		assertEquals(WEB + "rpt/sales.aspx?EmpID=E007&Platform=2", loaded());
-		String s = text(WebPagesTest.current.getView());
+		String s = text(WebPages.current.getView());
 		assertTrue(s, s.contains("销售日报") && s.contains("筛选"));
 		callBridge("mo", "showFilterBtn", 0);
-		assertFalse(text(WebPagesTest.current.getView()).contains("筛选"));
+		assertFalse(text(WebPages.current.getView()).contains("筛选"));
 	}
 }

@@ -1,25 +1,44 @@
 package com.cyrotor.cces.mobile.notmix;
 
+import static com.cyrotor.cces.WebPages.callBridge;
+import static com.cyrotor.cces.WebPages.follow;
+import static com.cyrotor.cces.WebPages.loaded;
+import static com.cyrotor.cces.WebPages.runScript;
+import static com.cyrotor.cces.WebPages.served;
+import static com.cyrotor.cces.WebPages.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.TextView;
 import android.support.v4.app.Fragment;
 
 import com.cyrotor.cces.App;
+import com.cyrotor.cces.R;
+import com.cyrotor.cces.Screens;
 import com.cyrotor.cces.StandInSession;
+import com.cyrotor.cces.WebPages;
 import com.cyrotor.cces.base.ObjectCache.DataHolder;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.mobile.MainActForSecond;
+import com.cyrotor.cces.mobile.MobileBaseFragment;
 import com.cyrotor.cces.mobile.MobilePages;
 import com.cyrotor.cces.mobile.adjust.DealReportFragment;
+import com.cyrotor.cces.mobile.adjust.PageHost;
 import com.cyrotor.cces.mobile.common.ReportAct;
+import com.cyrotor.cces.mobile.referral.CustomerDetailFragment;
+import com.cyrotor.cces.mobile.referral.ReferralFormFragment;
+import com.cyrotor.cces.mobile.rongim.RongIMConversationListAct;
+import com.cyrotor.other.attention.WebViewFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,15 +46,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.lang.reflect.Method;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J13-J15: the app's web pages that take their arguments from the opener (backup "_Data"), and their link schemes. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest {
 	private static final String WEB = "http://apphub.example/gzweb/";
-	/** The page under test when it is not on MobilePages' host. */
-	public static Fragment current;
 	private MainActForSecond second;
 
 	@Before
@@ -46,95 +62,29 @@ public class WebPagesTest {
 
 	@After
 	public void stop() {
-		current = null;
+		WebPages.current = null;
 		StandInSession.stopServer();
 	}
 
-	static WebView web() {
-		Fragment page = current != null ? current : MobilePages.current();
-		WebView w = find(page.getView());
-		assertNotNull("no web view on " + page.getClass().getSimpleName(), w);
-		return w;
-	}
-
-	private static WebView find(View v) {
-		if (v instanceof WebView) return (WebView) v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				WebView w = find(((ViewGroup) v).getChildAt(i));
-				if (w != null) return w;
-			}
-		}
-		return null;
-	}
-
-	public static String loaded() {
-		return shadowOf(web()).getLastLoadedUrl();
-	}
-
-	/** The page follows a link as a tap on it would (the page's WebViewClient). */
-	public static void follow(String url) {
-		WebView w = web();
-		shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, url);
-		MobilePages.settle();
-	}
-
-	/** The page shown, as the server serves the address that its web view loaded (a script run in it leaves the page shown). */
-	public static String served() throws Exception {
-		String url = loaded().startsWith("javascript:") ? tappedUrl : loaded();
-		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(new java.net.URI(url).toASCIIString()).openConnection();
-		try (java.io.InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-		} finally {
-			c.disconnect();
-		}
-	}
-
-	/** The page that the latest tap was on, and its address. */
-	private static String tappedPage, tappedUrl;
-
-	/** Taps a link of the page shown: the page that its web view loaded, as the server serves it, holds the link. */
-	public static void tap(String link) throws Exception {
-		String page = tappedPage = served();
-		String url = tappedUrl = loaded().startsWith("javascript:") ? tappedUrl : loaded();
-		assertTrue(link + " on " + url + ": " + page, page.contains("href=\"" + link + "\"") || page.contains("href='" + link + "'"));
-		follow(link);
-	}
-
 	/**
-	 * The tapped page runs the script that the app handed its web view (javascript:Bridge.method(args)): each argument
-	 * is a string or a call of one of the page's own functions (function Name() { return 'value'; }).
+	 * Taps the shown page's activemsg:// links of the hot activities HA01 and HA02: each opens the activity screen on its
+	 * page, for the employee, served with that activity; 返回 comes back.
 	 */
-	public static void runScript() throws Exception {
-		java.util.regex.Matcher call = java.util.regex.Pattern.compile("javascript:(\\w+)\\.(\\w+)\\((.*)\\);?").matcher(loaded());
-		assertTrue(loaded(), call.matches());
-		java.util.List<Object> args = new java.util.ArrayList<Object>();
-		for (String arg : call.group(3).split(",")) {
-			arg = arg.trim();
-			if (arg.endsWith("()")) {
-				java.util.regex.Matcher f = java.util.regex.Pattern.compile("function " + arg.replace("()", "") + "\\(\\) \\{ return ['\"]([^'\"]*)['\"]; \\}").matcher(tappedPage);
-				assertTrue(arg + " on " + tappedPage, f.find());
-				arg = f.group(1);
-			} else {
-				arg = arg.substring(1, arg.length() - 1);
-			}
-			args.add(arg);
-		}
-		callBridge(call.group(1), call.group(2), args.toArray());
-	}
-
-	/** Taps the shown page's activemsg:// links of the hot activities HA01 and HA02: each opens the activity screen on its page, for the employee, served with that activity; 返回 comes back. */
 	public static void tapActivities() throws Exception {
 		for (String[] activity : new String[][] { { "HA01", "周末看房团 阳光花园" }, { "HA02", "江景品鉴会 海景名苑" } }) {
 			tap("activemsg://" + WEB + "HotActivityDetail.aspx?HotActivity=" + activity[0]);
-			assertTrue(String.valueOf(MobilePages.current()), MobilePages.current() instanceof com.cyrotor.other.attention.WebViewFragment);
-			assertTrue(loaded(), loaded().startsWith(WEB + "HotActivityDetail.aspx?HotActivity=" + activity[0] + "&empid=" + App.empID + "&empname=" + App.empName + "&"));
+			assertTrue(String.valueOf(MobilePages.current()), MobilePages.current() instanceof WebViewFragment);
+			assertTrue(loaded(), loaded().startsWith(WEB + "HotActivityDetail.aspx?HotActivity=" + activity[0] + "&empid=" + App.empID
+					+ "&empname=" + App.empName + "&"));
 			assertTrue(served(), served().contains(activity[1]));
 			MobilePages.click("返回");
 		}
 	}
 
-	/** Taps the shown page's commonurl:// links of the intros I01 and I05: the page hands each, with its GetPrefix, to the app, which opens the screen on the intro's page; 返回 comes back. */
+	/**
+	 * Taps the shown page's commonurl:// links of the intros I01 and I05: the page hands each, with its GetPrefix, to the
+	 * app, which opens the screen on the intro's page; 返回 comes back.
+	 */
 	public static void tapIntros(Class<?> screen) throws Exception {
 		for (String[] intro : new String[][] { { "I01", "南北通透三房 三房 均价35000" }, { "I05", "一线江景四房 四房 均价42000" } }) {
 			tap("commonurl://" + WEB + "intro.aspx?IntroID=" + intro[0]);
@@ -144,19 +94,6 @@ public class WebPagesTest {
 			assertTrue(served(), served().contains(intro[1]));
 			MobilePages.click("返回");
 		}
-	}
-
-	/** The page's own script calls a method of one of the app's JS bridges. */
-	public static void callBridge(String bridge, String method, Object... args) throws Exception {
-		Object o = shadowOf(web()).getJavascriptInterface(bridge);
-		assertNotNull("no bridge " + bridge, o);
-		for (Method m : o.getClass().getMethods()) {
-			if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
-				m.setAccessible(true);
-				m.invoke(o, args);
-			}
-		}
-		MobilePages.settle();
 	}
 
 	static Intent nextStarted() {
@@ -170,35 +107,35 @@ public class WebPagesTest {
 		intent.putExtra("param_dataRecord", node);
 		second = Robolectric.buildActivity(MainActForSecond.class, intent).setup().get();
 		MobilePages.settle();
-		return second.getSupportFragmentManager().findFragmentById(com.cyrotor.cces.R.id.__content);
+		return second.getSupportFragmentManager().findFragmentById(R.id.__content);
 	}
 
 	static String text(View v) {
 		StringBuilder out = new StringBuilder();
 		if (v == null || v.getVisibility() != View.VISIBLE) return "";
-		if (v instanceof android.widget.TextView) out.append(((android.widget.TextView) v).getText()).append('|');
+		if (v instanceof TextView) out.append(((TextView) v).getText()).append('|');
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.append(text(((ViewGroup) v).getChildAt(i)));
 		}
 		return out.toString();
 	}
 
-	/** From 我的 → 消息, taps the notice row showing title; the notice page that it opens is current. */
+	/** From 我的 → 消息, taps the notice row showing title; the notice page that it opens is WebPages.current. */
 	private void notices(String title) {
 		MobilePages.main();
 		MobilePages.tab("我的");
 		nextStarted();
-		MobilePages.view(com.cyrotor.cces.R.id.inner_btn_msg).performClick();
-		android.app.Activity list = Robolectric.buildActivity(com.cyrotor.cces.mobile.rongim.RongIMConversationListAct.class, nextStarted()).setup().get();
+		MobilePages.view(R.id.inner_btn_msg).performClick();
+		Activity list = Robolectric.buildActivity(RongIMConversationListAct.class, nextStarted()).setup().get();
 		assertTrue(MobilePages.waitFor(() -> rowOf(list, title) != null));
 		rowOf(list, title).performClick();
 		second = Robolectric.buildActivity(MainActForSecond.class, nextStarted()).setup().get();
 		MobilePages.settle();
-		current = second.getSupportFragmentManager().findFragmentById(com.cyrotor.cces.R.id.__content);
+		WebPages.current = second.getSupportFragmentManager().findFragmentById(R.id.__content);
 	}
 
-	private static View rowOf(android.app.Activity list, String title) {
-		android.widget.AdapterView<?> rows = MobilePages.firstList(list.getWindow().getDecorView());
+	private static View rowOf(Activity list, String title) {
+		AdapterView<?> rows = MobilePages.firstList(list.getWindow().getDecorView());
 		for (int i = 0; rows != null && rows.getAdapter() != null && i < rows.getAdapter().getCount(); i++) {
 			View row = rows.getAdapter().getView(i, null, (ViewGroup) rows);
 			if (text(row).contains(title)) return row;
@@ -210,11 +147,11 @@ public class WebPagesTest {
 	private void tapIntroNotices() throws Exception {
 		for (String[] intro : new String[][] { { "I01", "南向三房" }, { "I05", "江景四房" } }) {
 			tap("introinfomessage://IntroID/" + intro[0] + "/OperType/1");
-			Fragment form = second.getSupportFragmentManager().findFragmentById(com.cyrotor.cces.R.id.__content);
-			assertTrue(String.valueOf(form), form instanceof com.cyrotor.cces.mobile.referral.ReferralFormFragment);
+			Fragment form = second.getSupportFragmentManager().findFragmentById(R.id.__content);
+			assertTrue(String.valueOf(form), form instanceof ReferralFormFragment);
 			assertTrue(text(form.getView()), MobilePages.waitFor(() -> text(form.getView()).contains(intro[1])));
 			assertTrue(text(form.getView()), text(form.getView()).contains("转介信息|"));
-			com.cyrotor.cces.Screens.click(form.getView(), "返回", () -> "");
+			Screens.click(form.getView(), "返回", () -> "");
 			MobilePages.settle();
 		}
 	}
@@ -223,7 +160,7 @@ public class WebPagesTest {
 	@Test
 	public void introNoticesOpenTheIntrosTheyLink() throws Exception {
 		notices("楼盘简介通知");
-		assertTrue(String.valueOf(current), current instanceof News_SystemMessageListFragment);
+		assertTrue(String.valueOf(WebPages.current), WebPages.current instanceof News_SystemMessageListFragment);
 		tapIntroNotices();
 	}
 
@@ -231,17 +168,17 @@ public class WebPagesTest {
 	@Test
 	public void commissionNoticesOpenTheIntrosTheyLink() throws Exception {
 		notices("佣金通知");
-		assertTrue(String.valueOf(current), current instanceof News_CommissionInfosMessageListFragment);
+		assertTrue(String.valueOf(WebPages.current), WebPages.current instanceof News_CommissionInfosMessageListFragment);
 		tapIntroNotices();
 	}
 
 	/** J14: the commission notices page (MesFlag 051) loads the employee's list; a notice link opens its detail (ReportAct, _CurType 2) with the link's values. */
 	@Test
 	public void commissionNoticesLoadAndOpenTheDetailWithTheLinksValues() throws Exception {
-		current = startSecond("message_list_for_commission_infos", new DataNode());
-		assertTrue(current instanceof News_CommissionInfosMessageListFragment);
+		WebPages.current = startSecond("message_list_for_commission_infos", new DataNode());
+		assertTrue(WebPages.current instanceof News_CommissionInfosMessageListFragment);
 		assertEquals(WEB + "MoAppNeededCommissioninfos.aspx?EmpID=E001", loaded());
-		assertTrue(text(current.getView()).contains("刷新"));
+		assertTrue(text(WebPages.current.getView()).contains("刷新"));
 
 		nextStarted();
 		tap("neededcommissionmessage://CommissionID/CM01/Type/2");
@@ -250,21 +187,21 @@ public class WebPagesTest {
 		assertEquals(ReportAct.class.getName(), detail.getComponent().getClassName());
 		ReportAct act = Robolectric.buildActivity(ReportAct.class, detail).setup().get();
 		MobilePages.settle();
-		current = act.getSupportFragmentManager().findFragmentById(com.cyrotor.cces.R.id.__content);
+		WebPages.current = act.getSupportFragmentManager().findFragmentById(R.id.__content);
 		String url = loaded();
 		assertTrue(url, url.startsWith(WEB + "CommissionManage/NeededCommissionDetail.aspx?") && url.contains("&CommissionID=CM01") && url.contains("&Type=2"));
-		assertTrue(text(current.getView()), text(current.getView()).contains("筛选"));
+		assertTrue(text(WebPages.current.getView()), text(WebPages.current.getView()).contains("筛选"));
 	}
 
 	/** J14: the estate-intro notices page (MesFlag 050) loads its list; the page's "commonurl" call opens the named page. */
 	@Test
 	public void systemNoticesLoadAndTheirCommonUrlOpensThatPage() throws Exception {
-		current = startSecond("message_list_for_system", new DataNode());
-		assertTrue(current instanceof News_SystemMessageListFragment);
+		WebPages.current = startSecond("message_list_for_system", new DataNode());
+		assertTrue(WebPages.current instanceof News_SystemMessageListFragment);
 		assertEquals(WEB + "MoAPPEstateIntroinfos.aspx?EmpID=E001", loaded());
 
 		callBridge("mo", "getString", "commonurl", WEB + "intro.aspx?ID=7", WEB);
-		current = second.getSupportFragmentManager().findFragmentById(com.cyrotor.cces.R.id.__content);
+		WebPages.current = second.getSupportFragmentManager().findFragmentById(R.id.__content);
 		assertEquals(WEB + "intro.aspx?ID=7", loaded());
 	}
 
@@ -272,11 +209,11 @@ public class WebPagesTest {
 	@Test
 	public void estateIntroNoticeLinkOpensTheCustomersDetail() throws Exception {
 		notices("楼盘简介通知");
-		assertTrue(String.valueOf(current), current instanceof News_SystemMessageListFragment);
+		assertTrue(String.valueOf(WebPages.current), WebPages.current instanceof News_SystemMessageListFragment);
 		tap("customerinfo://CustomerID/C01");
-		assertTrue(MobilePages.waitFor(() -> com.cyrotor.cces.Screens.page(second) instanceof com.cyrotor.cces.mobile.referral.CustomerDetailFragment
-				&& text(com.cyrotor.cces.Screens.page(second).getView()).contains("客户信息")));
-		String shown = text(com.cyrotor.cces.Screens.page(second).getView());
+		assertTrue(MobilePages.waitFor(() -> Screens.page(second) instanceof CustomerDetailFragment
+				&& text(Screens.page(second).getView()).contains("客户信息")));
+		String shown = text(Screens.page(second).getView());
 		assertTrue(shown, shown.startsWith("陈先生|") && shown.contains("客户画像"));
 	}
 
@@ -310,7 +247,7 @@ public class WebPagesTest {
 		nextStarted();
 		follow("callnumber://13800000009");
 		assertTrue(MobilePages.dialog().contains("是否拨打电话？"));
-		((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		MobilePages.settle();
 		Intent dial = nextStarted();
 		assertNotNull(dial);
@@ -346,7 +283,7 @@ public class WebPagesTest {
 		// zhouba's role shows the estate's agents (powerItem IsShowAgent); his current project is 阳光花园
 		StandInSession.logInAs("020", "device-e006", "zhouba", "666666");
 		MobilePages.main();
-		com.cyrotor.cces.mobile.adjust.PageHost.follow("销控表");
+		PageHost.follow("销控表");
 		assertTrue(MobilePages.current() instanceof PinControlTableFragment);
 		assertEquals(WEB + "pin.aspx?path=020&estateid=ES01", loaded());
 		callBridge("CCESMobile", "save", "B7");
@@ -359,7 +296,7 @@ public class WebPagesTest {
 		assertTrue(MobilePages.picker(), MobilePages.picker().contains("请选择代理") && !MobilePages.picker().contains("海景代理"));
 		MobilePages.clickInMenu("云帆地产代理");
 		assertTrue(MobilePages.waitFor(() -> MobilePages.current() instanceof DealReportFragment));
-		DataNode deal = ((com.cyrotor.cces.mobile.MobileBaseFragment) MobilePages.current()).getMyData().getBackup().getChild("_Data");
+		DataNode deal = ((MobileBaseFragment) MobilePages.current()).getMyData().getBackup().getChild("_Data");
 		assertEquals("AG2", deal.getRawValue("AgentID"));
 		assertEquals("PR-01", deal.getRawValue("PropertyID"));
 	}

@@ -4,17 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.StandInSession;
+import com.cyrotor.cces.WebPages;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.data.MenuOptions;
+import com.cyrotor.cces.mobile.notmix.MyWebFragment;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
 
 /** Bookings, estate audit, workflow, commissions, reports, the search screen and deal details: jobs J24-J30. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +70,7 @@ public class WorkTest {
 				&& shown.contains("广州公司/营销一部　张三|已审核|2026-11-20"));
 		Pages.clickRow(Pages.rowWith("海景名苑"), 0);
 		assertTrue(Pages.current() instanceof WebViewFragment);
-		assertEquals("http://apphub.example/gzweb/EstateAudit.aspx?EstateID=ES02", com.cyrotor.cces.mobile.notmix.WebPagesTest.loaded());
+		assertEquals("http://apphub.example/gzweb/EstateAudit.aspx?EstateID=ES02", WebPages.loaded());
 		Pages.click("返回");
 		Pages.clickRow(Pages.rowWith("海景名苑"), R.id.inner_img_2);
 		assertTrue(Pages.picker(), Pages.pick("退回"));
@@ -90,8 +98,8 @@ public class WorkTest {
 		for (String[] estate : new String[][] { { "阳光花园", "阳光花园 天河路1号 已审核" }, { "海景名苑", "海景名苑 滨江路8号 待审核" } }) {
 			Pages.clickRow(Pages.rowWith(estate[0]), 0);
 			assertTrue(Pages.current() instanceof WebViewFragment);
-			assertTrue(com.cyrotor.cces.mobile.notmix.WebPagesTest.served(), com.cyrotor.cces.mobile.notmix.WebPagesTest.served().contains(estate[1]));
-			com.cyrotor.cces.mobile.notmix.WebPagesTest.tap("toback://");
+			assertTrue(WebPages.served(), WebPages.served().contains(estate[1]));
+			WebPages.tap("toback://");
 			assertTrue(Pages.waitFor(() -> Pages.current() instanceof EstateCheckFragment));
 		}
 	}
@@ -150,8 +158,8 @@ public class WorkTest {
 		Pages.click("搜索");
 		assertTrue(Pages.screen(), Pages.waitFor(() -> Pages.screen().contains("成交单数|1|应结佣金/万|1.8|已结佣金/万|0|未结佣金/万|1.8|")));
 		Pages.clickRow(Pages.rowWith("HT-CT01"), 0);
-		assertTrue(Pages.current().getClass().getSimpleName(), Pages.current() instanceof com.cyrotor.cces.mobile.notmix.MyWebFragment);
-		assertEquals("http://apphub.example/gzweb/CommissionDetail.aspx?CommID=CM02", com.cyrotor.cces.mobile.notmix.WebPagesTest.loaded());
+		assertTrue(Pages.current().getClass().getSimpleName(), Pages.current() instanceof MyWebFragment);
+		assertEquals("http://apphub.example/gzweb/CommissionDetail.aspx?CommID=CM02", WebPages.loaded());
 	}
 
 	/** J28: the report list loads the report menus from the server and shows the open group's reports. */
@@ -202,7 +210,7 @@ public class WorkTest {
 		Pages.click("搜索");
 		assertTrue(Pages.waitForText("周先生"), Pages.screen().contains("周先生"));
 		Pages.click("筛选");
-		android.widget.EditText keyword = Pages.firstEdit();
+		EditText keyword = Pages.firstEdit();
 		keyword.setText("周先生");
 		Pages.click("搜索");
 		assertTrue(Pages.waitForText("周先生"), Pages.screen().contains("周先生"));
@@ -241,10 +249,10 @@ public class WorkTest {
 		assertEquals("请选择要操作的数据！", Pages.toast());
 		DataNode none = new DataNode();
 		none.putValue("NUCIID", "NU03");
-		none.putChildren("Item", new java.util.ArrayList<DataNode>());
+		none.putChildren("Item", new ArrayList<DataNode>());
 		assertEquals("记录不存在", App.sessionManager.modifyUrgentApprovalInfo(none.toJsonString(), App.buildUserParams()).getMessage());
-		android.view.View cell = Pages.find(Pages.current().getView(), "周八");
-		((android.view.ViewGroup) cell.getParent()).getChildAt(0).performClick();
+		View cell = Pages.find(Pages.current().getView(), "周八");
+		((ViewGroup) cell.getParent()).getChildAt(0).performClick();
 		tapIconBeside("追佣明细");
 		assertTrue(Pages.dialog(), Pages.dialog().contains("是否确认删除？"));
 		Pages.clickInDialog("确定");
@@ -260,8 +268,8 @@ public class WorkTest {
 
 	/** Taps the icon of the form's section titled title. */
 	private static void tapIconBeside(String title) {
-		android.view.View shown = Pages.find(Pages.current().getView(), title);
-		android.view.ViewGroup row = (android.view.ViewGroup) shown.getParent();
+		View shown = Pages.find(Pages.current().getView(), title);
+		ViewGroup row = (ViewGroup) shown.getParent();
 		row.getChildAt(row.indexOfChild(shown) + 1).performClick();
 		Pages.settle();
 	}

@@ -23,6 +23,7 @@ import com.amap.api.location.LocationManagerProxy;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.Screens;
 import com.cyrotor.cces.StandInSession;
+import com.cyrotor.cces.WebPages;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.mobile.MainActForSecond;
 import com.cyrotor.cces.mobile.MobilePages;
@@ -37,6 +38,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -119,12 +121,12 @@ public class EstateSearchTest {
 		rowOf(list, "海景名苑").performClick();
 		Pages.settle();
 		assertTrue(String.valueOf(MobilePages.current()), MobilePages.current() instanceof CH_EstateInfoFragment);
-		com.cyrotor.cces.mobile.notmix.WebPagesTest.tap("skipurl://Type/RoomType/RoomType_ID/R03/Ask_Tel/02088886602");
+		WebPages.tap("skipurl://Type/RoomType/RoomType_ID/R03/Ask_Tel/02088886602");
 		assertTrue(String.valueOf(MobilePages.current()), MobilePages.current() instanceof RoomTypeFragment);
 		MobilePages.view(R.id.btn_call).performClick();
 		MobilePages.settle();
 		assertTrue(MobilePages.dialog(), MobilePages.dialog().contains("是否咨询？"));
-		Screens.pressPositive(org.robolectric.shadows.ShadowDialog.getLatestDialog());
+		Screens.pressPositive(ShadowDialog.getLatestDialog());
 		Pages.settle();
 		assertEquals("tel:02088886602", shadowOf(MobilePages.activity()).getNextStartedActivity().getData().toString());
 	}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyrotor.cces.R;
@@ -48,16 +49,25 @@ public class HandbookHomeTest {
 		return null;
 	}
 
-	/** From the main screen's 转介宝典: the 华信资讯 row names its list's latest item (its title, date and count) and opens that list. */
-	@Test
-	public void newsRowsShowTheirCountsAndOpenTheirLists() {
+	/**
+	 * From the main screen: 转介宝典, once it shows its 华信资讯 row, and that row, which opens its news list (shown once it
+	 * lists its rows). Returns what 转介宝典 showed.
+	 */
+	public static String openNews() {
 		MobilePages.main();
 		MobilePages.tab("转介宝典");
 		String shown = MobilePages.waitForText("华信资讯");
-		assertTrue(shown, shown.contains("华信资讯|2026-12-11|广州楼市周报|1|") && shown.contains("转介动态|2026-12-12|海景名苑8栋602成交|"));
 		MobilePages.click("华信资讯");
-		android.widget.ListView list = (android.widget.ListView) MobilePages.view(R.id.list);
-		assertTrue(MobilePages.current() instanceof NewsListFragment && Pages.waitForRows(list, 1));
+		assertTrue(MobilePages.current() instanceof NewsListFragment && Pages.waitForRows((ListView) MobilePages.view(R.id.list), 1));
+		return shown;
+	}
+
+	/** From the main screen's 转介宝典: the 华信资讯 row names its list's latest item (its title, date and count) and opens that list. */
+	@Test
+	public void newsRowsShowTheirCountsAndOpenTheirLists() {
+		String shown = openNews();
+		assertTrue(shown, shown.contains("华信资讯|2026-12-11|广州楼市周报|1|") && shown.contains("转介动态|2026-12-12|海景名苑8栋602成交|"));
+		ListView list = (ListView) MobilePages.view(R.id.list);
 		assertTrue(Pages.text(list), Pages.text(Pages.rows(list).get(0)).contains("广州楼市周报|2026-12-11"));
 	}
 

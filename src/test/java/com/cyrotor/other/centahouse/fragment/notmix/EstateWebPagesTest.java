@@ -16,6 +16,7 @@ import com.amap.api.location.AMapLocation;
 import com.amap.api.location.LocationManagerProxy;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.StandInSession;
+import com.cyrotor.cces.WebPages;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.mobile.MainActForSecond;
 import com.cyrotor.cces.mobile.MobilePages;
@@ -27,6 +28,7 @@ import com.cyrotor.other.centahouse.fragment.AddReferralFragment;
 import com.cyrotor.other.centahouse.fragment.BrowseListFragment;
 import com.cyrotor.other.centahouse.fragment.EstateDynamicTabFragment;
 import com.cyrotor.other.centahouse.fragment.EstateMatchListFragment;
+import com.cyrotor.other.centahouse.fragment.HandbookHomeTest;
 import com.cyrotor.other.centahouse.fragment.NearbyMapFragment;
 import com.cyrotor.other.centahouse.fragment.RoomTypeFragment;
 
@@ -148,7 +150,8 @@ public class EstateWebPagesTest {
 			Pages.settle();
 			MobilePages.view(R.id.titlebar_righttext).performClick();
 			LocationManagerProxy.setLastKnownLocation(null);
-			assertEquals("http://m.amap.com/?from=23.05,113.25(from)&to=" + estate[1] + "(to)", shadowOf(MobilePages.activity()).getNextStartedActivity().getData().toString());
+			assertEquals("http://m.amap.com/?from=23.05,113.25(from)&to=" + estate[1] + "(to)",
+					shadowOf(MobilePages.activity()).getNextStartedActivity().getData().toString());
 		}
 	}
 
@@ -214,26 +217,13 @@ public class EstateWebPagesTest {
 
 	/** From the main screen: 转介宝典 → 华信资讯 → 广州楼市周报, whose page the news opens. */
 	private static CH_ShowUrlFragment newsPage() {
-		MobilePages.main();
-		MobilePages.tab("转介宝典");
-		MobilePages.waitForText("华信资讯");
-		MobilePages.click("华信资讯");
-		android.widget.ListView list = (android.widget.ListView) MobilePages.view(com.cyrotor.cces.R.id.list);
-		assertTrue(Pages.waitForRows(list, 1));
-		for (View row : Pages.rows(list)) {
+		HandbookHomeTest.openNews();
+		for (View row : Pages.rows((ListView) MobilePages.view(R.id.list))) {
 			if (Pages.text(row).contains("广州楼市周报")) row.performClick();
 		}
 		Pages.settle();
 		assertTrue(String.valueOf(MobilePages.current()), MobilePages.current() instanceof CH_ShowUrlFragment);
 		return (CH_ShowUrlFragment) MobilePages.current();
-	}
-
-	/** The page now shown, as the server serves the address its web view loaded. */
-	private static String pageShown() throws Exception {
-		String url = shadowOf(webViewOf(MobilePages.current().getView())).getLastLoadedUrl();
-		try (java.io.InputStream in = new java.net.URL(url).openStream()) {
-			return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-		}
 	}
 
 	/** The news page's msglist:// link opens the good news it names (of two) in a page of its own. */
@@ -242,7 +232,7 @@ public class EstateWebPagesTest {
 		CH_ShowUrlFragment news = newsPage();
 		PageHost.follow("海景名苑认购喜报");
 		assertTrue(MobilePages.current() instanceof CH_ShowUrlFragment && MobilePages.current() != news);
-		String page = pageShown();
+		String page = WebPages.served();
 		assertTrue(page, page.contains("海景名苑认购喜报 海景名苑 2026-12-10") && !page.contains("阳光花园"));
 	}
 
@@ -252,7 +242,7 @@ public class EstateWebPagesTest {
 		CH_ShowUrlFragment news = newsPage();
 		PageHost.follow("江景品鉴会");
 		assertTrue(MobilePages.current() instanceof CH_ShowUrlFragment && MobilePages.current() != news);
-		String page = pageShown();
+		String page = WebPages.served();
 		assertTrue(page, page.contains("江景品鉴会 海景名苑 2026-12-12") && !page.contains("周末看房团"));
 	}
 
