@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.StandInSession;
+import com.cyrotor.cces.WebPages;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.mobile.MobilePages;
 import com.cyrotor.cces.mobile.notmix.MainHome_SecondFragment;
@@ -88,7 +89,7 @@ public class SeatsAndSuppliersTest {
 		StandInSession.logInAs("020", "device-e007", "wujiu", "777777");
 		MobilePages.main();
 		MobilePages.tab("我的");
-		com.cyrotor.cces.mobile.notmix.WebPagesTest.tap("menuturn://Type/TelSuppliers");
+		WebPages.tap("menuturn://Type/TelSuppliers");
 		assertTrue(MobilePages.screen(), OldPages.waitForPage(SupplierListFragment.class, "华为云线路"));
 		MobilePages.click("华为云线路");
 		assertTrue(MobilePages.screen(), OldPages.waitForPage(HuaweiChargeListFragment.class, "+8602088880077"));
