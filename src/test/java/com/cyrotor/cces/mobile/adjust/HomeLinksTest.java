@@ -2,10 +2,17 @@ package com.cyrotor.cces.mobile.adjust;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.support.v4.app.Fragment;
+import android.app.Application;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
+import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.Screens;
 import com.cyrotor.cces.StandInSession;
@@ -16,6 +23,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.Scanner;
 
 /**
  * The deal and adjustment screens that zhouba's web dashboard (首页) links to, directly (modetail://) or through its
@@ -50,7 +64,7 @@ public class HomeLinksTest {
 				{ "业绩", "业绩确认", AchieveConfirmFragment.class }, { "业绩", "业绩上数", AchieveReportFragment.class },
 				{ "军情", "变更业绩", "变更确认", ContractAdjustFragment.class }, { "军情", "变更业绩", "变更上数", AdjustReportFragment.class } };
 		for (Object[] link : links) {
-			String[] texts = java.util.Arrays.copyOf(link, link.length - 1, String[].class);
+			String[] texts = Arrays.copyOf(link, link.length - 1, String[].class);
 			open(texts);
 			assertEquals(link[link.length - 1], MobilePages.current().getClass());
 			assertTrue(MobilePages.screen(), MobilePages.screen().contains("HT-CT04") || MobilePages.screen().contains("阳光花园"));
@@ -65,20 +79,17 @@ public class HomeLinksTest {
 	@Test
 	public void theSalesTableListsTheProjectsOwnUnits() throws Exception {
 		Screens.click(MobilePages.current().getView(), "项目", () -> "");
-		android.widget.PopupWindow popup = org.robolectric.Shadows.shadowOf((android.app.Application) com.cyrotor.cces.App.getContext()).getLatestPopupWindow();
-		android.widget.AdapterView<?> projects = MobilePages.firstList(popup.getContentView());
+		PopupWindow popup = shadowOf((Application) App.getContext()).getLatestPopupWindow();
+		AdapterView<?> projects = MobilePages.firstList(popup.getContentView());
 		for (int i = 0; i < projects.getAdapter().getCount(); i++) {
 			View row = projects.getAdapter().getView(i, null, projects);
-			if (PageHost.texts(row).contains("海景名苑")) clickable(row).performClick();
+			if (PageHost.texts(row).contains("海景名苑")) Screens.clickUp(row);
 		}
 		MobilePages.settle();
 		PageHost.follow("销控表");
-		android.webkit.WebView web = PageHost.find(MobilePages.current().getView(), android.webkit.WebView.class);
-		String url = org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl();
-		java.util.Scanner in = new java.util.Scanner(new java.net.URL(url).openStream(), "UTF-8").useDelimiter("\\A");
-		String page = in.next();
-		in.close();
-		assertTrue(page, page.contains(">8-0801<") && page.contains(">8-0802<") && !page.contains("5-050"));
+		// 8-0802's link is followed below; here the estate's other unit, and none of 阳光花园's (5-0501, 5-0502)
+		String table = fetch(shadowOf(PageHost.find(MobilePages.current().getView(), WebView.class)).getLastLoadedUrl());
+		assertTrue(table, table.contains(">8-0801<") && !table.contains("5-050"));
 		PageHost.follow("8-0802");
 		assertTrue(MobilePages.picker(), MobilePages.waitFor(() -> MobilePages.picker().contains("海景代理")));
 		MobilePages.clickInMenu("海景代理");
@@ -86,13 +97,11 @@ public class HomeLinksTest {
 		assertEquals(DealReportFragment.class, MobilePages.current().getClass());
 	}
 
-	private static View clickable(View v) {
-		if (v.hasOnClickListeners()) return v;
-		for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-			View c = clickable(((android.view.ViewGroup) v).getChildAt(i));
-			if (c != null) return c;
+	/** The page at url, as the web view gets it (Robolectric's draws no page). */
+	private static String fetch(String url) throws IOException {
+		try (Scanner in = new Scanner(new URL(url).openStream(), "UTF-8")) {
+			return in.useDelimiter("\\A").next();
 		}
-		return null;
 	}
 
 	/** Picks state in the list's filter (the tab's pull-down, showing its name or the state picked) and waits for the list. */
@@ -103,10 +112,10 @@ public class HomeLinksTest {
 		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("已全部加载")));
 	}
 
-	private static android.widget.AdapterView<?> lastList(View v) {
-		android.widget.AdapterView<?> last = v instanceof android.widget.AdapterView ? (android.widget.AdapterView<?>) v : null;
-		for (int i = 0; v instanceof android.view.ViewGroup && !(v instanceof android.widget.AdapterView) && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-			android.widget.AdapterView<?> found = lastList(((android.view.ViewGroup) v).getChildAt(i));
+	private static AdapterView<?> lastList(View v) {
+		AdapterView<?> last = v instanceof AdapterView ? (AdapterView<?>) v : null;
+		for (int i = 0; v instanceof ViewGroup && !(v instanceof AdapterView) && i < ((ViewGroup) v).getChildCount(); i++) {
+			AdapterView<?> found = lastList(((ViewGroup) v).getChildAt(i));
 			if (found != null) last = found;
 		}
 		return last;
@@ -119,16 +128,18 @@ public class HomeLinksTest {
 
 	/** The batch action: the button acts on none until some are picked (请先选择！), then with 全选 on all that allow it. */
 	private static void batch(String button, String ask) {
-		String label = ((android.widget.TextView) MobilePages.activity().findViewById(R.id.titlebar_btn_other)).getText().toString();
+		String label = ((TextView) MobilePages.activity().findViewById(R.id.titlebar_btn_other)).getText().toString();
 		assertTrue(label, label.endsWith(button));
+		ShadowToast.reset();
 		tap(R.id.titlebar_btn_other);
 		tap(R.id.titlebar_btn_other);
-		// the list may toast its end (数据已加载完毕！) after the refusal, so any toast since counts
-		assertTrue(MobilePages.toast(), org.robolectric.shadows.ShadowToast.showedToast("请先选择！"));
+		// only the toasts since the taps (an earlier batch's refusal is not this one's); the list may toast its end
+		// (数据已加载完毕！) after the refusal, so it need not be the latest
+		assertTrue(MobilePages.toast(), ShadowToast.showedToast("请先选择！"));
 		tap(R.id.titlebar_btn_other2);
 		tap(R.id.titlebar_btn_other);
 		assertTrue(MobilePages.dialog(), MobilePages.dialog().contains(ask));
-		Screens.pressPositive(org.robolectric.shadows.ShadowDialog.getLatestDialog());
+		Screens.pressPositive(ShadowDialog.getLatestDialog());
 		MobilePages.settle();
 	}
 
