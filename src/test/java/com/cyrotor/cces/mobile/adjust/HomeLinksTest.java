@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -16,6 +15,7 @@ import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.Screens;
 import com.cyrotor.cces.StandInSession;
+import com.cyrotor.cces.WebPages;
 import com.cyrotor.cces.mobile.MobilePages;
 
 import org.junit.After;
@@ -26,10 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.net.URL;
 import java.util.Arrays;
-import java.util.Scanner;
 
 /**
  * The deal and adjustment screens that zhouba's web dashboard (首页) links to, directly (modetail://) or through its
@@ -88,20 +85,13 @@ public class HomeLinksTest {
 		MobilePages.settle();
 		PageHost.follow("销控表");
 		// 8-0802's link is followed below; here the estate's other unit, and none of 阳光花园's (5-0501, 5-0502)
-		String table = fetch(shadowOf(PageHost.find(MobilePages.current().getView(), WebView.class)).getLastLoadedUrl());
+		String table = WebPages.served();
 		assertTrue(table, table.contains(">8-0801<") && !table.contains("5-050"));
 		PageHost.follow("8-0802");
 		assertTrue(MobilePages.picker(), MobilePages.waitFor(() -> MobilePages.picker().contains("海景代理")));
 		MobilePages.clickInMenu("海景代理");
 		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("房号|海景名苑8-0802|")));
 		assertEquals(DealReportFragment.class, MobilePages.current().getClass());
-	}
-
-	/** The page at url, as the web view gets it (Robolectric's draws no page). */
-	private static String fetch(String url) throws IOException {
-		try (Scanner in = new Scanner(new URL(url).openStream(), "UTF-8")) {
-			return in.useDelimiter("\\A").next();
-		}
 	}
 
 	/** Picks state in the list's filter (the tab's pull-down, showing its name or the state picked) and waits for the list. */
