@@ -8,6 +8,9 @@ import android.view.View;
 
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.StandInSession;
+import com.cyrotor.cces.mobile.referral.CustomerAssignFragment;
+import com.cyrotor.cces.mobile.referral.CustomerDetailFragment;
+import com.cyrotor.cces.mobile.referral.CustomerInfoActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -97,10 +100,13 @@ public class CustomerListTest {
 		MobilePages.tab("私客");
 		MobilePages.waitForText("吴女士");
 		MobilePages.click("未到访");
-		MobilePages.waitForText("冯先生");
+		// 未到访's list, not 所有's: him, and not the visited 吴女士 (CustomerClass 2)
+		boolean unvisited = MobilePages.waitFor(() -> MobilePages.screen().contains("冯先生|") && !MobilePages.screen().contains("吴女士"));
+		assertTrue(MobilePages.screen(), unvisited);
 		tapAction("冯先生");
 		MobilePages.clickInMenu("转到访");
-		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.current() instanceof com.cyrotor.cces.mobile.referral.CustomerInfoActivity && MobilePages.screen().contains("13911112222")));
+		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.current() instanceof CustomerInfoActivity
+				&& MobilePages.screen().contains("13911112222")));
 		MobilePages.type("冯先生", "");
 		MobilePages.click("保存");
 		assertEquals("请输入客户姓名", MobilePages.toast());
@@ -131,8 +137,11 @@ public class CustomerListTest {
 		assertTrue(MobilePages.waitFor(() -> MobilePages.screen().contains("配对楼盘")));
 	}
 
-	/** J29: the 公客 tab of an agent allowed to browse the pool (BrowsePublicCustomer) lists the public customers only (a row opens the detail); 全选 takes both to 客户分配,
-	 * whose save takes them out of the pool to the adviser picked (项目客 names him, his 任务 lists their tasks), and back on 公客 the list is loaded again without them. */
+	/**
+	 * J29: the 公客 tab of an agent allowed to browse the pool (BrowsePublicCustomer) lists the public customers only (a row opens the
+	 * detail); 全选 takes both to 客户分配, whose save takes them out of the pool to the adviser picked (项目客 names him, his 任务 lists
+	 * their tasks), and back on 公客 the list is loaded again without them.
+	 */
 	@Test
 	public void publicCustomersListThePublicPool() {
 		MobilePages.main();
@@ -142,14 +151,14 @@ public class CustomerListTest {
 		assertTrue(list, list.contains("黄先生|") && list.contains("A类|200万|") && list.contains("76㎡|两房|") && list.contains("郑女士|"));
 		assertFalse(list, list.contains("陈先生") || list.contains("刘女士") || list.contains("没有访问公客的权限"));
 		MobilePages.row(1).performClick(); // row 0 is the list's pull-to-refresh header
-		assertTrue(MobilePages.waitFor(() -> MobilePages.current() instanceof com.cyrotor.cces.mobile.referral.CustomerDetailFragment));
+		assertTrue(MobilePages.waitFor(() -> MobilePages.current() instanceof CustomerDetailFragment));
 		MobilePages.current().back();
 		MobilePages.settle();
 		MobilePages.click("客户分配");
 		MobilePages.click("全选");
 		MobilePages.click("分配");
 		String form = MobilePages.screen();
-		assertTrue(form, MobilePages.current() instanceof com.cyrotor.cces.mobile.referral.CustomerAssignFragment && form.contains("黄先生") && form.contains("郑女士"));
+		assertTrue(form, MobilePages.current() instanceof CustomerAssignFragment && form.contains("黄先生") && form.contains("郑女士"));
 		MobilePages.click("请选择顾问");
 		assertTrue(MobilePages.waitFor(() -> MobilePages.picker().contains("孙七")));
 		MobilePages.pick("孙七");
@@ -169,7 +178,10 @@ public class CustomerListTest {
 		assertTrue(tasks, tasks.contains("黄先生|") && tasks.contains("郑女士|") && tasks.contains("CALL客"));
 	}
 
-	/** J29: an agent with the pull right alone (zhouba) is offered 拉入个人池; it needs a checked row, and the one pulled in leaves the pool and is his (项目客 names him; her detail offers his actions). */
+	/**
+	 * J29: an agent with the pull right alone (zhouba) is offered 拉入个人池; it needs a checked row, and the one pulled in leaves the pool
+	 * and is his (项目客 names him; her detail offers his actions).
+	 */
 	@Test
 	public void theAgentWithThePullRightAlonePullsACustomerIn() throws Exception {
 		StandInSession.logInAs("020", "device-e006", "zhouba", "666666");
@@ -183,7 +195,8 @@ public class CustomerListTest {
 		tapRow("郑女士");
 		MobilePages.click("拉入");
 		String form = MobilePages.screen();
-		assertTrue(form, MobilePages.current() instanceof com.cyrotor.cces.mobile.referral.CustomerAssignFragment && form.contains("拉入个人池|") && form.contains("郑女士") && !form.contains("黄先生"));
+		assertTrue(form, MobilePages.current() instanceof CustomerAssignFragment && form.contains("拉入个人池|") && form.contains("郑女士")
+				&& !form.contains("黄先生"));
 		MobilePages.click("保存");
 		assertTrue(MobilePages.waitFor(() -> MobilePages.current() instanceof PublicCustomerFragment && !MobilePages.screen().contains("郑女士")));
 		assertTrue(MobilePages.screen(), MobilePages.waitForText("黄先生").contains("黄先生"));

@@ -17,6 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 /** J26 授权管理: the pending devices, opening one (the log-in gate then lets it in), and disabling an open one. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceAuthTest {
@@ -56,8 +59,11 @@ public class DeviceAuthTest {
 	 */
 	@Test
 	public void aPendingDeviceIsLetInOnlyOnceOpened() throws Exception {
+		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+		String before = day.format(new Date());
 		StandInSession.useDevice("device-e001-new");
 		assertFalse(StandInSession.logIn("zhangsan", "123456").isSuccess());
+		String after = day.format(new Date());
 		StandInSession.useDevice("device-e001-old");
 		assertFalse(StandInSession.logIn("zhangsan", "123456").isSuccess());
 		StandInSession.useDevice("device-e001");
@@ -67,7 +73,8 @@ public class DeviceAuthTest {
 		String list = MobilePages.waitForText("旧手机");
 		assertTrue(list, list.contains("授权管理"));
 		assertFalse("only pending devices are listed at first: " + list, list.contains("Pixel 张三"));
-		String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+		// the request is stamped between the two readings, which differ only across midnight
+		String today = list.contains(after) ? after : before;
 		tapSwitch(today);
 		assertTrue(MobilePages.screen(), MobilePages.screen().contains("最近使用|" + today) && MobilePages.screen().contains("使用员工|张三(E001)|"));
 		MobilePages.click("返回");

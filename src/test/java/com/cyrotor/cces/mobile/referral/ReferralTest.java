@@ -123,22 +123,6 @@ public class ReferralTest {
 		assertTrue(Pages.picker(), Pages.pick(action));
 	}
 
-	/** J5: confirming a visit: the page gets the row (backup LItem), needs an adviser, and sends the confirmation. */
-	@Test
-	public void confirmVisitSendsConfirmation() {
-		actOnPending("确认");
-		assertTrue(Pages.current().getClass().getSimpleName(), Pages.current() instanceof ReferralConfirmFragment2);
-		assertTrue(Pages.screen(), Pages.screen().contains("海景名苑"));
-		Pages.click("确认");
-		assertTrue("the adviser is required", Pages.current() instanceof ReferralConfirmFragment2);
-		assertTrue(Pages.picker(), Pages.choose("请选择接收顾问", "张三"));
-		int before = referrals().size();
-		Pages.click("确认");
-		assertTrue(Pages.waitFor(() -> Pages.current() instanceof ReferralConfirmFragment));
-		assertEquals("the referral is updated, not added", before, referrals().size());
-		assertEquals("E001", referral("RF02").getRawValue("AcceptEmpID"));
-	}
-
 	/** J6: accepting a report marks the referral accepted (Status 1) at the server. */
 	@Test
 	public void acceptReportMarksReferralAccepted() {
@@ -150,22 +134,11 @@ public class ReferralTest {
 		assertTrue(Pages.waitFor(() -> Pages.current() instanceof ReferralConfirmFragment));
 	}
 
-	/** J7: refusing needs a reason; the refusal marks the referral refused (Status 2) with the reason. */
-	@Test
-	public void refuseNeedsReasonAndMarksRefused() {
-		actOnPending("拒绝");
-		assertTrue(Pages.current().getClass().getSimpleName(), Pages.current() instanceof ReferralRefuseFragment);
-		assertTrue(Pages.screen(), Pages.screen().contains("报备拒绝"));
-		Pages.click("确认");
-		assertEquals("0", referral("RF02").getRawValue("Status"));
-		android.widget.EditText reason = Pages.firstEdit();
-		reason.setText("客户已在本盘登记");
-		Pages.click("确认");
-		assertTrue(Pages.waitFor(() -> "2".equals(referral("RF02").getRawValue("Status"))));
-		assertEquals("客户已在本盘登记", referral("RF02").getRawValue("RefusalReason"));
-	}
-
-	/** J5, J7: 转介确认 holds two pending incoming referrals (周先生, 何女士): one is confirmed, the other refused; opened again, the list holds the one left, then none, and the server keeps each result. */
+	/**
+	 * J5, J7: 转介确认 holds two pending incoming referrals (周先生, 何女士). Confirming one: the page gets the row (backup LItem), needs
+	 * an adviser, and sends the confirmation. Refusing the other needs a reason, then marks it refused (Status 2) with the reason.
+	 * Opened again after each, the list holds the one left, then none.
+	 */
 	@Test
 	public void oneIncomingReferralIsConfirmedAndTheOtherRefused() throws Exception {
 		Pages.link("menuturn://Type/ReferralAudit");
@@ -173,24 +146,34 @@ public class ReferralTest {
 		assertTrue(shown, shown.contains("何女士") && shown.contains("周先生"));
 		Pages.clickRow(Pages.rowWith("周先生"), R.id.inner_img_2);
 		assertTrue(Pages.picker(), Pages.pick("确认"));
+		assertTrue(Pages.current().getClass().getSimpleName(), Pages.current() instanceof ReferralConfirmFragment2);
+		assertTrue(Pages.screen(), Pages.screen().contains("海景名苑"));
 		Pages.click("确认");
+		assertTrue("the adviser is required", Pages.current() instanceof ReferralConfirmFragment2);
 		assertTrue(Pages.picker(), Pages.choose("请选择接收顾问", "张三"));
+		int before = referrals().size();
 		Pages.click("确认");
 		assertTrue(Pages.waitFor(() -> Pages.current() instanceof ReferralConfirmFragment));
+		assertEquals("the referral is updated, not added", before, referrals().size());
+		assertEquals("E001", referral("RF02").getRawValue("AcceptEmpID"));
 
 		Pages.link("menuturn://Type/ReferralAudit");
 		shown = Pages.waitForText("何女士");
 		assertTrue(shown, shown.contains("何女士") && !shown.contains("周先生"));
 		Pages.clickRow(Pages.rowWith("何女士"), R.id.inner_img_2);
 		assertTrue(Pages.picker(), Pages.pick("拒绝"));
+		assertTrue(Pages.current().getClass().getSimpleName(), Pages.current() instanceof ReferralRefuseFragment);
+		assertTrue(Pages.screen(), Pages.screen().contains("报备拒绝"));
+		Pages.click("确认");
+		assertEquals("0", referral("RF04").getRawValue("Status"));
 		Pages.firstEdit().setText("客户已在本盘登记");
 		Pages.click("确认");
+		assertTrue(Pages.waitFor(() -> "2".equals(referral("RF04").getRawValue("Status"))));
+		assertEquals("客户已在本盘登记", referral("RF04").getRawValue("RefusalReason"));
 		assertTrue(Pages.waitFor(() -> Pages.current() instanceof ReferralConfirmFragment));
 
 		Pages.link("menuturn://Type/ReferralAudit");
 		assertTrue(Pages.screen(), Pages.waitForText("暂无数据").contains("转介到访确认") && !Pages.screen().contains("何女士"));
-		assertEquals("E001", referral("RF02").getRawValue("AcceptEmpID"));
-		assertEquals("客户已在本盘登记", referral("RF04").getRawValue("RefusalReason"));
 	}
 
 	/** J8: the records page (from the choose page's right button) cancels an outgoing pending referral after a confirm. */
