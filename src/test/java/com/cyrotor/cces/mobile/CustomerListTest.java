@@ -81,11 +81,13 @@ public class CustomerListTest {
 		MobilePages.main();
 		MobilePages.tab("私客");
 		MobilePages.waitForText("吴女士");
+		// each list once it is its own: 所有's holds them all, 未到访's not 吴女士 (visited), 已到访's not 冯先生
 		MobilePages.click("未到访");
-		String list = MobilePages.waitForText("冯先生");
+		MobilePages.waitFor(() -> MobilePages.screen().contains("冯先生|") && !MobilePages.screen().contains("吴女士"));
+		String list = MobilePages.screen();
 		assertTrue(list, list.contains("冯先生|") && !list.contains("吴女士") && !list.contains("卫女士"));
 		MobilePages.click("已到访");
-		MobilePages.waitForText("卫女士");
+		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("卫女士|") && !MobilePages.screen().contains("冯先生")));
 		String row = "";
 		for (int i = 0; i < MobilePages.rowCount(); i++) if (MobilePages.texts(MobilePages.row(i)).contains("卫女士|")) row = MobilePages.texts(MobilePages.row(i));
 		assertTrue(row, row.contains("B类|") && !row.contains("A类"));
@@ -116,8 +118,13 @@ public class CustomerListTest {
 		MobilePages.main();
 		MobilePages.tab("私客");
 		MobilePages.waitForText("吴女士");
+		// 未到访's list is empty now (吴女士 is visited too); then 已到访's lists both
+		MobilePages.click("未到访");
+		boolean none = MobilePages.waitFor(() -> MobilePages.screen().contains("暂无数据") && !MobilePages.screen().contains("冯先生"));
+		assertTrue(MobilePages.screen(), none);
 		MobilePages.click("已到访");
-		assertTrue(MobilePages.screen(), MobilePages.waitForText("冯先生").contains("冯先生|"));
+		boolean visited = MobilePages.waitFor(() -> MobilePages.screen().contains("冯先生|") && MobilePages.screen().contains("吴女士|"));
+		assertTrue(MobilePages.screen(), visited);
 	}
 
 	/** 私客 → 新增 (快速登记): the phone and the name typed, and the level picked unless level is null; saved, it goes on to 配对楼盘. */
