@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -32,6 +33,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** J0 the bagency shell (tabs, page stack, back key), Result's error paths (402, server message), J28 the call window. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +117,12 @@ public class ShellTest {
 		return null;
 	}
 
+	/** Whether the app's background tasks (AsyncTask's pool) have ended, their results posted to the main looper. */
+	private static boolean tasksEnded() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+	}
+
 	/** The first call the stand-in holds. */
 	private static String call() {
 		return App.bagencyManager.getCallState(Api.task(), "").getData().toJsonString();
@@ -128,7 +136,9 @@ public class ShellTest {
 		View bar = callWindow();
 		assertNotNull("the dialling bar shows", bar);
 		assertEquals("正在拨号(赵先生)...", ((android.widget.TextView) bar.findViewById(R.id.window_phone_desc)).getText().toString());
-		assertTrue(Shell.waitFor(() -> call().contains("呼叫中")));
+		// placed, and its reply handled by the app (which keeps the call's id to cancel it) before the user hangs up
+		assertTrue(Shell.waitFor(() -> call().contains("呼叫中") && tasksEnded()));
+		Shell.settle();
 		assertTrue(call(), call().contains("13900000011"));
 		Shell.clickUp(bar.findViewById(R.id.window_phone_layout_hangup));
 		assertTrue(call(), Shell.waitFor(() -> call().contains("已挂断")));
