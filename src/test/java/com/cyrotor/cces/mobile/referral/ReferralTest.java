@@ -202,9 +202,9 @@ public class ReferralTest {
 		Pages.waitForText("吴女士");
 		Pages.clickRow(Pages.rowWith("吴女士"), 0);
 		assertTrue(Pages.current().getClass().getSimpleName(), Pages.current() instanceof TransferDetailFragment);
-		Pages.waitForText("转介详情");
-		String shown = Pages.waitForText("吴女士");
-		assertTrue(shown, shown.contains("吴女士") && shown.contains("2026-12-11|孙七申请转介至海景名苑"));
+		// the row's name shows at once; the record's log once the detail is loaded
+		String shown = Pages.waitForText("孙七申请转介至海景名苑");
+		assertTrue(shown, shown.contains("转介详情") && shown.contains("吴女士") && shown.contains("2026-12-11|孙七申请转介至海景名苑"));
 		Pages.click("操作");
 		assertTrue(Pages.picker(), Pages.pick("取消"));
 		Pages.clickInDialog("确定");
