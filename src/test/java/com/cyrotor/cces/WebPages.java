@@ -40,16 +40,17 @@ public final class WebPages {
 	/** The web view of the page under test (current, or else MobilePages' page shown). */
 	public static WebView web() {
 		Fragment page = current != null ? current : MobilePages.current();
-		WebView w = find(page.getView());
+		WebView w = webViewOf(page.getView());
 		assertNotNull("no web view on " + page.getClass().getSimpleName(), w);
 		return w;
 	}
 
-	private static WebView find(View v) {
+	/** The first web view in the tree, or null. */
+	public static WebView webViewOf(View v) {
 		if (v instanceof WebView) return (WebView) v;
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				WebView w = find(((ViewGroup) v).getChildAt(i));
+				WebView w = webViewOf(((ViewGroup) v).getChildAt(i));
 				if (w != null) return w;
 			}
 		}

@@ -158,14 +158,13 @@ public class MineTest {
 	public void focusFilterFindsTheEstatesByAPartOfTheName() {
 		Shell.click("我的关注");
 		Shell.waitForText("海景名苑");
-		for (String[] search : new String[][] { { "江南", "没有数据" }, { "名苑", "海景名苑" } }) {
+		for (String[] search : new String[][] { { "江南", "没有数据", "海景名苑" }, { "名苑", "海景名苑", "没有数据" } }) {
 			Shell.click("更多");
 			assertTrue(Shell.window(), Shell.waitFor(() -> Shell.window().contains("楼盘名称") && Shell.window().contains("区域")));
 			View form = Shell.activity().findViewById(R.id.draneren_btn_ok).getRootView();
 			Shell.first(form, EditText.class).setText(search[0]);
 			Shell.clickUp(form.findViewById(R.id.draneren_btn_ok));
-			String other = search[1].equals("没有数据") ? "海景名苑" : "没有数据";
-			assertTrue(Shell.screen(), Shell.waitFor(() -> Shell.screen().contains(search[1]) && !Shell.screen().contains(other)));
+			assertTrue(Shell.screen(), Shell.waitFor(() -> Shell.screen().contains(search[1]) && !Shell.screen().contains(search[2])));
 		}
 	}
 

@@ -78,16 +78,11 @@ public class CustomerListTest {
 		StandInSession.logInAs("020", "device-e005", "sunqi", "555555");
 		addFromMyCustomers("13911112222", "冯先生", null);
 		addFromMyCustomers("13911113333", "卫女士", "B类");
-		MobilePages.main();
-		MobilePages.tab("私客");
-		MobilePages.waitForText("吴女士");
-		// each list once it is its own: 所有's holds them all, 未到访's not 吴女士 (visited), 已到访's not 冯先生
-		MobilePages.click("未到访");
-		MobilePages.waitFor(() -> MobilePages.screen().contains("冯先生|") && !MobilePages.screen().contains("吴女士"));
-		String list = MobilePages.screen();
-		assertTrue(list, list.contains("冯先生|") && !list.contains("吴女士") && !list.contains("卫女士"));
-		MobilePages.click("已到访");
-		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("卫女士|") && !MobilePages.screen().contains("冯先生")));
+		myCustomers();
+		// 未到访's list is not 所有's once it leaves out the visited 吴女士; 已到访's once it leaves out 冯先生
+		filter("未到访", "冯先生|", "吴女士");
+		assertFalse(MobilePages.screen(), MobilePages.screen().contains("卫女士"));
+		filter("已到访", "卫女士|", "冯先生");
 		String row = "";
 		for (int i = 0; i < MobilePages.rowCount(); i++) if (MobilePages.texts(MobilePages.row(i)).contains("卫女士|")) row = MobilePages.texts(MobilePages.row(i));
 		assertTrue(row, row.contains("B类|") && !row.contains("A类"));
@@ -98,13 +93,9 @@ public class CustomerListTest {
 	public void turningACustomerToVisitedListsHimUnderVisited() throws Exception {
 		StandInSession.logInAs("020", "device-e005", "sunqi", "555555");
 		addFromMyCustomers("13911112222", "冯先生", null);
-		MobilePages.main();
-		MobilePages.tab("私客");
-		MobilePages.waitForText("吴女士");
-		MobilePages.click("未到访");
+		myCustomers();
 		// 未到访's list, not 所有's: him, and not the visited 吴女士 (CustomerClass 2)
-		boolean unvisited = MobilePages.waitFor(() -> MobilePages.screen().contains("冯先生|") && !MobilePages.screen().contains("吴女士"));
-		assertTrue(MobilePages.screen(), unvisited);
+		filter("未到访", "冯先生|", "吴女士");
 		tapAction("冯先生");
 		MobilePages.clickInMenu("转到访");
 		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.current() instanceof CustomerInfoActivity
@@ -115,23 +106,31 @@ public class CustomerListTest {
 		MobilePages.type("请输入客户姓名", "冯先生");
 		MobilePages.click("保存");
 		assertTrue(MobilePages.toast(), MobilePages.waitFor(() -> "操作成功".equals(MobilePages.toast())));
-		MobilePages.main();
-		MobilePages.tab("私客");
-		MobilePages.waitForText("吴女士");
+		myCustomers();
 		// 未到访's list is empty now (吴女士 is visited too); then 已到访's lists both
-		MobilePages.click("未到访");
-		boolean none = MobilePages.waitFor(() -> MobilePages.screen().contains("暂无数据") && !MobilePages.screen().contains("冯先生"));
-		assertTrue(MobilePages.screen(), none);
+		filter("未到访", "暂无数据", "冯先生");
 		MobilePages.click("已到访");
 		boolean visited = MobilePages.waitFor(() -> MobilePages.screen().contains("冯先生|") && MobilePages.screen().contains("吴女士|"));
 		assertTrue(MobilePages.screen(), visited);
 	}
 
-	/** 私客 → 新增 (快速登记): the phone and the name typed, and the level picked unless level is null; saved, it goes on to 配对楼盘. */
-	private static void addFromMyCustomers(String phone, String name, String level) {
+	/** 私客 from the main screen, once its first list (所有's, which holds 吴女士) shows. */
+	private static void myCustomers() {
 		MobilePages.main();
 		MobilePages.tab("私客");
 		MobilePages.waitForText("吴女士");
+	}
+
+	/** Picks the 私客 list's filter and waits until the list is its own: it shows shown, and not notShown. */
+	private static void filter(String filter, String shown, String notShown) {
+		MobilePages.click(filter);
+		boolean own = MobilePages.waitFor(() -> MobilePages.screen().contains(shown) && !MobilePages.screen().contains(notShown));
+		assertTrue(MobilePages.screen(), own);
+	}
+
+	/** 私客 → 新增 (快速登记): the phone and the name typed, and the level picked unless level is null; saved, it goes on to 配对楼盘. */
+	private static void addFromMyCustomers(String phone, String name, String level) {
+		myCustomers();
 		MobilePages.click("新增");
 		MobilePages.waitForText("客户等级");
 		MobilePages.type("请输入联系电话", phone);

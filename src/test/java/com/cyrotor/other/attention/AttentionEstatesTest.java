@@ -8,13 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.Screens;
 import com.cyrotor.cces.StandInSession;
+import com.cyrotor.cces.WebPages;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.mobile.MainActForSecond;
 import com.cyrotor.cces.view.MyHCountsView;
@@ -146,7 +146,7 @@ public class AttentionEstatesTest {
 		Pages.settle();
 		Fragment detail = Pages.current(host);
 		assertTrue(detail instanceof ActivityDetailFragment);
-		String url = shadowOf(webViewOf(detail.getView())).getLastLoadedUrl();
+		String url = shadowOf(WebPages.webViewOf(detail.getView())).getLastLoadedUrl();
 		assertTrue(url, url.contains("ActivitiesID=A01"));
 	}
 
@@ -189,16 +189,5 @@ public class AttentionEstatesTest {
 		page.findViewById(R.id.list_layout_error).findViewById(R.id.list_layout_btn).performClick();
 		assertTrue(Pages.waitForRows(listOf(Pages.current(host)), 1));
 		assertEquals(View.GONE, page.findViewById(R.id.list_layout_error).getVisibility());
-	}
-
-	static WebView webViewOf(View view) {
-		if (view instanceof WebView) return (WebView) view;
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				WebView found = webViewOf(((ViewGroup) view).getChildAt(i));
-				if (found != null) return found;
-			}
-		}
-		return null;
 	}
 }

@@ -9,6 +9,7 @@ import android.webkit.WebView;
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.StandInSession;
+import com.cyrotor.cces.WebPages;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.mobile.MainActForSecond;
 import com.cyrotor.other.Pages;
@@ -34,7 +35,7 @@ public class AttentionWebPagesTest {
 	}
 
 	private static String loaded(MainActForSecond host) {
-		WebView web = AttentionEstatesTest.webViewOf(Pages.current(host).getView());
+		WebView web = WebPages.webViewOf(Pages.current(host).getView());
 		return shadowOf(web).getLastLoadedUrl();
 	}
 
@@ -49,7 +50,7 @@ public class AttentionWebPagesTest {
 		String code = App.loginInfo.getValueOrEmpty("EmpQRCodeUrl");
 		assertTrue(code.endsWith("/gzweb/qr.png"));
 		assertEquals(code, loaded(host));
-		WebView web = AttentionEstatesTest.webViewOf(Pages.current(host).getView());
+		WebView web = WebPages.webViewOf(Pages.current(host).getView());
 		web.loadUrl("about:blank");
 		android.view.View refresh = Pages.current(host).getView().findViewById(R.id.titlebar_btn_other);
 		(refresh != null ? refresh : host.findViewById(R.id.titlebar_btn_other)).performClick();

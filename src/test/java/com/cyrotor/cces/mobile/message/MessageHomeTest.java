@@ -169,11 +169,16 @@ public class MessageHomeTest {
 		MobilePages.settle();
 	}
 
+	/** The right menu's 登记二维码, once its web page shows. */
+	private static void qrPage() {
+		menu("登记二维码");
+		assertTrue(MobilePages.waitFor(() -> MobilePages.current() instanceof MyWebFragment));
+	}
+
 	/** J13: the right menu's 登记二维码 opens the registration QR page of his estate (HaiXinFangErWeiMaUrl), served for that estate. */
 	@Test
 	public void registrationQrCodeOpensTheEstatesPage() throws Exception {
-		menu("登记二维码");
-		assertTrue(MobilePages.waitFor(() -> MobilePages.current() instanceof MyWebFragment));
+		qrPage();
 		assertTrue(WebPages.loaded(), WebPages.loaded().startsWith("http://apphub.example/gzweb/hxf/qr.aspx?EstateID=ES01"));
 		String page = WebPages.served();
 		assertTrue(page, page.contains("<title>登记二维码</title>") && page.contains("阳光花园"));
@@ -182,8 +187,7 @@ public class MessageHomeTest {
 	/** The registration QR page's 咨询电话 (callnumber://) dials the estate's consultation number (Ask_Tel). */
 	@Test
 	public void registrationQrCodePageDialsTheEstatesNumber() throws Exception {
-		menu("登记二维码");
-		assertTrue(MobilePages.waitFor(() -> MobilePages.current() instanceof MyWebFragment));
+		qrPage();
 		nextStarted();
 		WebPages.tap("callnumber://02088886601");
 		assertTrue(MobilePages.dialog(), MobilePages.dialog().contains("是否拨打电话？"));
@@ -196,8 +200,7 @@ public class MessageHomeTest {
 	/** The registration QR page's 楼盘详情 (tourl://) opens, in a new web screen, the address its page hands back: the estate's page. */
 	@Test
 	public void registrationQrCodePageOpensTheEstatesDetail() throws Exception {
-		menu("登记二维码");
-		assertTrue(MobilePages.waitFor(() -> MobilePages.current() instanceof MyWebFragment));
+		qrPage();
 		nextStarted();
 		WebPages.tap("tourl://");
 		WebPages.runScript();
@@ -213,8 +216,7 @@ public class MessageHomeTest {
 	/** The registration QR page's 返回 (toback://) goes back to the home. */
 	@Test
 	public void registrationQrCodePageGoesBack() throws Exception {
-		menu("登记二维码");
-		assertTrue(MobilePages.waitFor(() -> MobilePages.current() instanceof MyWebFragment));
+		qrPage();
 		WebPages.tap("toback://");
 		assertTrue(String.valueOf(MobilePages.current()), MobilePages.waitFor(() -> MobilePages.current() instanceof HomeFragment));
 	}

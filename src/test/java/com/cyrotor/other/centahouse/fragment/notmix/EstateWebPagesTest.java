@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
@@ -52,23 +51,12 @@ public class EstateWebPagesTest {
 		StandInSession.stopServer();
 	}
 
-	static WebView webViewOf(View view) {
-		if (view instanceof WebView) return (WebView) view;
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				WebView found = webViewOf(((ViewGroup) view).getChildAt(i));
-				if (found != null) return found;
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void estateDetailLoadsTheEstatesPageAndRoutesItsLinks() {
 		DataNode estate = new DataNode();
 		estate.putValue("EstateID", "ES01");
 		MainActForSecond host = Pages.open(CH_EstateInfoFragment.class, CH_EstateInfoFragment.newInstance(new BaseFragment(), "ES01", estate));
-		WebView web = webViewOf(Pages.current(host).getView());
+		WebView web = WebPages.webViewOf(Pages.current(host).getView());
 		String url = shadowOf(web).getLastLoadedUrl();
 		assertTrue(url, url.startsWith("http://apphub.example/gzweb/estate.aspx?v=1&EstateID=ES01&") && url.contains("EmpID=E001")
 				&& url.contains("CustomerPlatform=2") && url.contains("Source=1"));
@@ -89,7 +77,7 @@ public class EstateWebPagesTest {
 	@Test
 	public void webPageOpensCommonLinksInANewPageAndDialsNumbers() {
 		MainActForSecond host = Pages.open(CH_ShowUrlFragment.class, CH_ShowUrlFragment.newInstance(new BaseFragment(), "http://apphub.example/gzweb/a.html", null));
-		WebView web = webViewOf(Pages.current(host).getView());
+		WebView web = WebPages.webViewOf(Pages.current(host).getView());
 		assertEquals("http://apphub.example/gzweb/a.html", shadowOf(web).getLastLoadedUrl());
 
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "callnumber://02088880000");
@@ -99,7 +87,7 @@ public class EstateWebPagesTest {
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "commonurl://http//apphub.example/b.html");
 		Pages.settle();
 		CH_ShowUrlFragment next = Pages.current(host);
-		assertEquals("http://apphub.example/b.html", shadowOf(webViewOf(next.getView())).getLastLoadedUrl());
+		assertEquals("http://apphub.example/b.html", shadowOf(WebPages.webViewOf(next.getView())).getLastLoadedUrl());
 	}
 
 	/** From the main screen's 转介宝典 tab, 更多楼盘: the estate's row opens its page, whose link showing text is tapped (as the server serves it). */
