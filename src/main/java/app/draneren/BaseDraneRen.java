@@ -122,7 +122,8 @@ public abstract class BaseDraneRen {
 	 * 测量
 	 */
 	protected int measureContentHeight() {
-		contentView.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		contentView.measure(View.MeasureSpec.makeMeasureSpec(container.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		return contentView.getMeasuredHeight();
 	}
 
