@@ -273,6 +273,16 @@ public class FilterListMenu extends BaseDraneRen implements ItemListAdapter.View
         return this.searchKeys != null;
     }
 
+    private int indexInItems(Object item) {
+        int size = items.size();
+        for (int i = 0; i < size; i++) {
+            if (items.get(i) == item) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     @Override
     public void hideImmediately() {
         BaseActivity.InputMethodUtils.hideKeyboard((Activity) context);
@@ -340,7 +350,7 @@ public class FilterListMenu extends BaseDraneRen implements ItemListAdapter.View
                     if (multiMode) {
                         // Tapping row 0 clears the whole selection. The listener then gets an
                         // all-false array sized to the full items list.
-                        if (holder.position == 0) {
+                        if (adapter.getItemAt(holder.position) == items.get(0)) {
                             if (objectMode) {
                                 selectedItems.clear();
                             } else {
@@ -371,7 +381,7 @@ public class FilterListMenu extends BaseDraneRen implements ItemListAdapter.View
                                     }
                                     // The last argument is the tapped item's new state after the
                                     // toggle.
-                                    multiListener.onCheckedChanged(checkedItems, holder.position, selectedItems.containsKey(item));
+                                    multiListener.onCheckedChanged(checkedItems, indexInItems(item), selectedItems.containsKey(item));
                                 }
                             } else {
                                 String key = ((DataNode) adapter.getItemAt(holder.position)).getRawValue(displayKey);
@@ -387,7 +397,8 @@ public class FilterListMenu extends BaseDraneRen implements ItemListAdapter.View
                                     for (int i = 0; i < size; i++) {
                                         checkedItems[i] = selectedKeys.containsKey(items.get(i).getRawValue(displayKey));
                                     }
-                                    multiListener.onCheckedChanged(checkedItems, holder.position, selectedKeys.containsKey(key));
+                                    multiListener.onCheckedChanged(checkedItems, indexInItems(adapter.getItemAt(holder.position)),
+                                            selectedKeys.containsKey(key));
                                 }
                             }
                         }
@@ -399,7 +410,7 @@ public class FilterListMenu extends BaseDraneRen implements ItemListAdapter.View
                         // In single mode the menu starts closing before the listener runs, so even
                         // an early return below still dismisses it.
                         animateDismiss();
-                        if (selectedKeys.containsKey(adapter.getItemAt(holder.position))) {
+                        if (selectedKeys.containsKey(((DataNode) adapter.getItemAt(holder.position)).getValueOrEmpty(displayKey))) {
                             return;
                         }
 
