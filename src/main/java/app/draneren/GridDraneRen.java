@@ -135,7 +135,9 @@ public class GridDraneRen extends BaseDraneRen {
             layoutDots.addView(imageView);
         }
 
-        ((ImageView) layoutDots.getChildAt(0)).setImageResource(R.drawable.draneren_dot_select);
+        if (childCount > 0) {
+            ((ImageView) layoutDots.getChildAt(0)).setImageResource(R.drawable.draneren_dot_select);
+        }
         // The tag holds the selected page index, so onPageSelected can reset the previous dot.
         layoutDots.setTag(0);
 
