@@ -62,7 +62,7 @@ public class RemoteFilterMenu extends BaseDraneRen implements ItemListAdapter.Vi
     private String errorMessage;
     /**
      * Used as a set of key strings with null values. Single mode matches each row's "Value"
-     * against it; the key-based multi-select toggle stores "Name".
+     * against it; the key-based multi-select toggle stores "Value".
      */
     private HashMap<String, Void> selectedKeys;
     private HashMap<DataNode, Void> selectedItems;
@@ -468,7 +468,7 @@ public class RemoteFilterMenu extends BaseDraneRen implements ItemListAdapter.Vi
                                         multiListener.onSelectionChanged(checkedItems, items, holder.position, selectedItems.containsKey(item));
                                     }
                                 } else {
-                                    String key = ((DataNode) adapter.getItemAt(holder.position)).getRawValue("Name");
+                                    String key = ((DataNode) adapter.getItemAt(holder.position)).getRawValue("Value");
                                     if (selectedKeys.containsKey(key)) {
                                         selectedKeys.remove(key);
                                     } else {
@@ -479,7 +479,7 @@ public class RemoteFilterMenu extends BaseDraneRen implements ItemListAdapter.Vi
                                         boolean[] checkedItems = new boolean[items.size()];
                                         int size = items.size();
                                         for (int i = 0; i < size; i++) {
-                                            checkedItems[i] = selectedKeys.containsKey(items.get(i).getRawValue("Name"));
+                                            checkedItems[i] = selectedKeys.containsKey(items.get(i).getRawValue("Value"));
                                         }
                                         multiListener.onSelectionChanged(checkedItems, items, holder.position, selectedKeys.containsKey(key));
                                     }
@@ -491,7 +491,7 @@ public class RemoteFilterMenu extends BaseDraneRen implements ItemListAdapter.Vi
                             // The menu starts closing before the listener runs, so every branch
                             // below still dismisses it.
                             animateDismiss();
-                            if (selectedKeys.containsKey(adapter.getItemAt(holder.position))) {
+                            if (selectedKeys.containsKey(((DataNode) adapter.getItemAt(holder.position)).getRawValue("Value"))) {
                                 return;
                             }
 
