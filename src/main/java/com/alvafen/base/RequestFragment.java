@@ -346,7 +346,8 @@ public abstract class RequestFragment extends BaseFragment {
     public void onDetach() {
         // The parent view reference is dropped on detach.
         if(mParentView != null){
-            ((ViewGroup)mParentView).removeView(mParentView);
+            if(mParentView.getParent() instanceof ViewGroup)
+                ((ViewGroup)mParentView.getParent()).removeView(mParentView);
             mParentView = null;
         }
         super.onDetach();
