@@ -314,7 +314,7 @@ public class ZoomImageTouchListener implements View.OnClickListener,
                         // paging again.
                         float edgeWidth = width - viewSize[0];
                         if ((matrixValues[Matrix.MTRANS_X] + deltaX) < -edgeWidth) {
-                            matrix.postTranslate(-edgeWidth - matrixValues[Matrix.MTRANS_X], deltaY);
+                            matrix.postTranslate(-edgeWidth - matrixValues[Matrix.MTRANS_X], 0);
 
                             if(lockPager){
                                 hitRightEdge = true;
@@ -324,7 +324,7 @@ public class ZoomImageTouchListener implements View.OnClickListener,
                                 requestParentIntercept(false);
                             }
                         } else if ((matrixValues[Matrix.MTRANS_X] + deltaX) > 0){
-                            matrix.postTranslate(0 - matrixValues[Matrix.MTRANS_X], deltaY);
+                            matrix.postTranslate(0 - matrixValues[Matrix.MTRANS_X], 0);
 
                             if(lockPager){
                                 hitLeftEdge = true;
