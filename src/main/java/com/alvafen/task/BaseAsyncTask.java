@@ -28,8 +28,10 @@ public abstract class BaseAsyncTask<Params, Progress, Result> {
             // task is cleared, so isIdle() is still false there; onResult runs last, with the task
             // already idle.
             onFinished(result);
-            dismissDialog();
-            task = null;
+            if (task == this) {
+                dismissDialog();
+                task = null;
+            }
             onResult(result);
         }
 
@@ -111,7 +113,9 @@ public abstract class BaseAsyncTask<Params, Progress, Result> {
             public void onDismiss(DialogInterface dialog) {
                 // Clears the reference however the dialog closes, so a later showDialog or
                 // dismissDialog never acts on a stale dialog.
-                progressDialog = null;
+                if (progressDialog == dialog) {
+                    progressDialog = null;
+                }
             }
         });
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
