@@ -217,6 +217,9 @@ public class BitmapTask extends AsyncTask<String, Integer, Bitmap> {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+            }
         }
     }
 
