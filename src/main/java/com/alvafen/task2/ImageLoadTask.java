@@ -176,6 +176,9 @@ public class ImageLoadTask extends AsyncTask<String, Integer, Bitmap> {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            if (client != null) {
+                client.getConnectionManager().shutdown();
+            }
         }
     }
 
