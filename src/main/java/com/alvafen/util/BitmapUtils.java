@@ -139,6 +139,9 @@ public class BitmapUtils {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(file.getAbsolutePath(), options);
         Bitmap bitmap = decodeSampledFile(file.getAbsolutePath(), maxSize, maxSize);
+        if (bitmap == null) {
+            return str;
+        }
         int w = options.outWidth;
         int h = options.outHeight;
         // When only one side exceeds maxSize, the sampled bitmap is encoded without further
@@ -150,7 +153,11 @@ public class BitmapUtils {
             Matrix matrix = new Matrix();    
             matrix.postScale(scale, scale);           
             Bitmap thumb = ThumbnailUtils.extractThumbnail(bitmap, (int) (w * scale + 0.5f), (int) (h * scale + 0.5f));
-            thumb = fixOrientation(file.getAbsolutePath(), thumb, true);
+            Bitmap rotatedThumb = fixOrientation(file.getAbsolutePath(), thumb, true);
+            if (rotatedThumb != thumb) {
+                thumb.recycle();
+                thumb = rotatedThumb;
+            }
             str = encodeToBase64(thumb, compressQuality); 
             if(!bitmap.isRecycled()){
                 bitmap.recycle();
@@ -159,7 +166,11 @@ public class BitmapUtils {
                 thumb.recycle();
             }
         } else{
-            bitmap = fixOrientation(file.getAbsolutePath(), bitmap, true);
+            Bitmap rotated = fixOrientation(file.getAbsolutePath(), bitmap, true);
+            if (rotated != bitmap) {
+                bitmap.recycle();
+                bitmap = rotated;
+            }
             str = encodeToBase64(bitmap, compressQuality); 
             if(!bitmap.isRecycled()){
                 bitmap.recycle();
@@ -185,6 +196,14 @@ public class BitmapUtils {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return false;
     }
