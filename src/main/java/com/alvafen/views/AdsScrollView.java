@@ -169,6 +169,8 @@ public class AdsScrollView extends ViewSwitcher {
 
 		if (newCount > 0) {
 			setText(position);
+		} else {
+			stop();
 		}
 	}
 	
