@@ -24,7 +24,9 @@ public class MyViewPager extends ViewPager {
 		public boolean onPagerTouch(MotionEvent event) {
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
+				boolean resume = resumeOnUp;
 				stopAutoPlay();
+				resumeOnUp = resume;
 				break;
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_CANCEL:
@@ -160,7 +162,7 @@ public class MyViewPager extends ViewPager {
 	}
 
 	public static class AutoPlayThread extends Thread {
-		private boolean stopped;
+		private volatile boolean stopped;
 
 		public void setStopped(boolean e) {
 			this.stopped = e;
@@ -211,12 +213,12 @@ public class MyViewPager extends ViewPager {
 	 * @param interval
 	 */
 	public void startAutoPlayWithInterval(int interval) {
-		this.resumeOnUp = true;
 		this.running = true;
 		this.interval = interval;
 
 		// Stops any earlier thread first; it also clears running, set just above.
 		this.stopAutoPlay();
+		this.resumeOnUp = true;
 
 		// Needs an adapter set, otherwise this throws NullPointerException.
 		if (loop && adapter.getCount() > 1) {
@@ -251,6 +253,7 @@ public class MyViewPager extends ViewPager {
 	// 停止自动播放
 	public void stopAutoPlay() {
 		this.running = false;
+		this.resumeOnUp = false;
 		if (autoPlayThread != null) {
 			// The thread ends after its current sleep; a page change already posted may still run
 			// once.
