@@ -143,7 +143,7 @@ public class MyWebView extends FrameLayout implements View.OnLongClickListener {
 	}
 	
 	public void loadHtml(String htmlData) {
-		webView.loadData(htmlData, "text/html", "UTF-8");
+		webView.loadDataWithBaseURL(null, htmlData, "text/html", "UTF-8", null);
 	}
 	
 	public void loadUrlWithHeaders(String url, Map<String, String> extraHeaders) {
