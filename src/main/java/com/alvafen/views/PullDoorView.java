@@ -86,7 +86,7 @@ public class PullDoorView extends RelativeLayout implements OnGestureListener {
 
 	// 可取消的延时任务
 	private abstract static class DelayedRunnable implements Runnable {
-		protected boolean cancelled;
+		protected volatile boolean cancelled;
 
 		public DelayedRunnable(boolean cancelled) {
 			this.cancelled = cancelled;
@@ -107,8 +107,8 @@ public class PullDoorView extends RelativeLayout implements OnGestureListener {
 		this.listener = listener;
 
 		// The delay runs on a background thread with sleep, and only the result is posted to the
-		// UI thread; cancelling only sets a flag, so a task that has already passed the check
-		// still opens the door.
+		// UI thread; the flag is checked again there, so a task cancelled meanwhile does not open
+		// the door.
 		mPendingTask = new DelayedRunnable(false) {
 			@Override
 			public void run() {
@@ -123,6 +123,9 @@ public class PullDoorView extends RelativeLayout implements OnGestureListener {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
+							if (cancelled) {
+								return;
+							}
 							if (!bounceScroller.isFinished()) {
 								bounceScroller.abortAnimation();
 							}
@@ -238,6 +241,7 @@ public class PullDoorView extends RelativeLayout implements OnGestureListener {
 				cancelPendingTask();
 			}
 			downY = (int) event.getY();
+			gestureDetector.onTouchEvent(event);
 			return true;
 		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_OUTSIDE:
@@ -250,6 +254,9 @@ public class PullDoorView extends RelativeLayout implements OnGestureListener {
 				// back.
 				if (Math.abs(deltaY) > screenHeight / 4) {
 					openDoor();
+					if (!autoOpen && listener != null) {
+						listener.onFinish();
+					}
 				} else {
 					closeDoor();
 					handled = false;
@@ -277,6 +284,7 @@ public class PullDoorView extends RelativeLayout implements OnGestureListener {
 			}
 			break;
 		}
+		gestureDetector.onTouchEvent(event);
 		return super.onTouchEvent(event);
 	}
 
