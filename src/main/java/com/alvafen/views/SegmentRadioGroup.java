@@ -1,6 +1,7 @@
 package com.alvafen.views;
 
 import android.content.Context;
+import android.util.AttributeSet;
 import android.widget.RadioGroup;
 
 import com.cyrotor.cces.R;
@@ -10,6 +11,10 @@ public class SegmentRadioGroup extends RadioGroup {
 	
 	public SegmentRadioGroup(Context context) {
 		super (context);
+	}
+
+	public SegmentRadioGroup(Context context, AttributeSet attrs) {
+		super (context, attrs);
 	}
 
 	
