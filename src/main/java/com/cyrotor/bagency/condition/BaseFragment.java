@@ -686,7 +686,6 @@ public abstract class BaseFragment extends RequestFragment {
             PullUpButtonMenu buttonMenu = new PullUpButtonMenu(context, getDraneRenView(), caption, items);
             buttonMenu.setOnItemClickListener(listener);
             buttonMenu.setShowCancelButton(showCancelBtn);
-            buttonMenu.setShowCancelButton(false);
             buttonMenu.show();
         }
     }
