@@ -129,15 +129,19 @@ public class CallWindow {
     }
 
     private void pollStatus() {
+        final String pollId = callId;
+        if (DataUtils.isEmpty(pollId)) {
+            return;
+        }
         callTask = new ApiAsyncTask(context) {
             @Override
             public Result runInBackground(Void... params) {
-                return App.bagencyManager.getCallState(this, callId);
+                return App.bagencyManager.getCallState(this, pollId);
             }
 
             @Override
             public void onResult(Result result) {
-                if (result.isOk()) {
+                if (result.isOk() && pollId.equals(callId)) {
                     String statusAction = result.getContentData().getRawValue("StatusAction");
                     // reset and failed both end polling and free the window for a new call;
                     // ShowMessage only updates the text.
