@@ -215,7 +215,7 @@ public class ConditionMenuView extends LinearLayout {
                 item.putChild("_Level_Other", (DataNode) null);
 
                 // 无二级菜单时，将所选值同步到对应字段
-                if (item.getRawValue("_Level_2") == null && _cacheLevel != null) {
+                if (item.getChild("_Level_2") == null && _cacheLevel != null) {
                     List<DataNode> fields = listFragment.getMenus().getChildren("_Fields");
                     if (!CommonUtils.isEmptyList(fields)) {
                         String fd1 = itemSelected.getValueOrEmpty("fd1");
