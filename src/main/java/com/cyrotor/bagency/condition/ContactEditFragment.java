@@ -153,8 +153,8 @@ public class ContactEditFragment extends BaseFragment {
             initScrollView();
             renderRows();
         }
-        // Runs even when no view was created; adapter is then null and this call would fail.
-        if (isNew && otherRecord != null) {
+        // Skipped when no adapter was built, as when no view was created or the row list is empty.
+        if (isNew && otherRecord != null && adapter != null) {
             // For a new contact the name defaults to the customer's CustName.
             adapter.setRecordValues("ContactName", otherRecord.getRawValue("CustName"), "");
         }
