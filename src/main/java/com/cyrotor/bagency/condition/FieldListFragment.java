@@ -65,8 +65,7 @@ public class FieldListFragment extends BaseFragment {
     /**
      * Works on a copy of the source list so edits do not change the cached fields until confirmed.
      * Per field, _Level_Other (the last confirmed selection) wins over _Level; a matching
-     * fd1_Level in data2 is applied last and overrides both. menus must not be null when
-     * fieldSource is non-empty.
+     * fd1_Level in data2 is applied last and overrides both.
      */
     private void loadFields() {
         if (!CommonUtils.isEmptyList(fieldSource)) {
@@ -128,9 +127,7 @@ public class FieldListFragment extends BaseFragment {
         loadTask = new ApiAsyncTask(context) {
             @Override
             public Result runInBackground(Void... params) {
-                // Passes loadTask rather than this; it is the same object because the field is
-                // assigned before execute.
-                return App.bagencyManager.postToPath(loadTask, action, defaultSearch, otherData);
+                return App.bagencyManager.postToPath(this, action, defaultSearch, otherData);
             }
 
             @Override
@@ -167,6 +164,9 @@ public class FieldListFragment extends BaseFragment {
         // Fields already in the bundle take precedence over rebuilding from the source.
         fields = (List<DataNode>) bundle.get("Fields");
         menus = data.getChild("menusMap");
+        if (menus == null) {
+            menus = new DataNode();
+        }
         if (fields == null) {
             loadFields();
         }
