@@ -68,6 +68,10 @@ public class ActionSheetDialog extends DialogFragment {
         setItems(items);
     }
 
+    public ActionSheetDialog() {
+        setItems(new ArrayList<ActionItem>());
+    }
+
     private LinearLayout createItemView(Context context, ActionItem item) {
         LinearLayout layout = new LinearLayout(context);
         TextView labelView = new TextView(context);
@@ -100,14 +104,17 @@ public class ActionSheetDialog extends DialogFragment {
         ApiAsyncTask task = new ApiAsyncTask(activity) {
             @Override
             public Result runInBackground(Void... params) {
-                // Download failures are swallowed inside downloadFile. onSuccess then runs even
-                // when the file is missing or stale.
+                // Download failures are swallowed inside downloadFile; onResult then finds no file.
                 downloadFile(imageUrl, cacheFile.getAbsolutePath());
                 return null;
             }
 
             @Override
             public void onResult(Result result) {
+                if (!cacheFile.exists()) {
+                    UiUtils.showToast(activity, "图片下载失败");
+                    return;
+                }
                 List<ActionItem> items = new ArrayList<>();
                 items.add(new ActionItem(1, "发送给朋友"));
                 items.add(new ActionItem(2, "保存图片"));
@@ -117,8 +124,8 @@ public class ActionSheetDialog extends DialogFragment {
                     public void onAction(int code) {
                         if (code == 1) {
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                            // Parsed from a bare filesystem path, so the Uri has no scheme.
-                            Uri uri = Uri.parse(cacheFile.getAbsolutePath());
+                            // Built from the file, so the Uri carries the file scheme.
+                            Uri uri = Uri.fromFile(cacheFile);
                             shareIntent.setType("image/*");
                             shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                             shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -128,9 +135,12 @@ public class ActionSheetDialog extends DialogFragment {
                             File newFile = Helpers.FilePaths.saveFile(System.currentTimeMillis() + ".jpg");
                             // The cached file is moved rather than copied. After this, "send" and
                             // "scan" find nothing at the cache path until the next download.
-                            cacheFile.renameTo(newFile);
-                            UiUtils.showToast(activity, "图片已保存到 acme/CCES/save 文件夹");
-                            ActivityStarter.scanFile(activity, newFile);
+                            if (cacheFile.renameTo(newFile)) {
+                                UiUtils.showToast(activity, "图片已保存到 acme/CCES/save 文件夹");
+                                ActivityStarter.scanFile(activity, newFile);
+                            } else {
+                                UiUtils.showToast(activity, "图片保存失败");
+                            }
                         } else if (code == 3) {
                             QrCodeUtils.recognizeQrCode(activity, cacheFile.getAbsolutePath(), new QrCodeUtils.ResultCallback() {
 
