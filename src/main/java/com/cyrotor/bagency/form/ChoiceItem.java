@@ -75,15 +75,13 @@ public class ChoiceItem extends FormRow {
         View.OnClickListener onClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String btnLabel = ((SegmentRadioButton) view).getText().toString();
-                // The comparison uses the label, so in modes that store codes a label never equals
-                // the stored value and this early return does not fire.
-                if (btnLabel.equals(getValue1())) {
+                int index = ((int) view.getTag());
+                // The button's value is compared with the stored value, so a tap on the selected
+                // button returns here.
+                if (values[index].equals(getValue1())) {
                     // 用户没有选择新的选项。
                     return;
                 }
-
-                int index = ((int) view.getTag());
 
                 // The value is written and stored only when acceptsValue returns false.
                 boolean validated = host.acceptsValue(dataRecord, values[index]);
