@@ -19,7 +19,11 @@ public class DateTimeFieldItem extends FormRow {
 
     @Override
     public void refresh() {
-        valueView.setText(dataRecord.getRawValue("v1")+ " " + dataRecord.getRawValue("v2"));
+        if (!dataRecord.isEmpty("v1")) {
+            valueView.setText(dataRecord.getRawValue("v1")+ " " + dataRecord.getRawValue("v2"));
+        } else {
+            valueView.setText("");
+        }
     }
 
     @Override
