@@ -183,6 +183,8 @@ public class PhotoGridItem extends FormRow {
             int count = items.size();
             for (int i = 0; i < count; ++i) {
                 DataNode record = items.get(i);
+                if (record == null)
+                    continue;
                 if (record != null) {
                     // Records without "ImageID" take the File fields as image id, name and path.
                     if (record.isEmpty("ImageID")) {
@@ -192,8 +194,8 @@ public class PhotoGridItem extends FormRow {
                     }
                 }
 
-                // This is called even for a null record, and a null record then reaches
-                // buildItemView and loadImage.
+                // Null records are skipped above, so only real records reach buildItemView and
+                // loadImage.
                 host.onRecordDetached(record);
                 if (rowCount == 0) {
                     row = new LinearLayout(context);
