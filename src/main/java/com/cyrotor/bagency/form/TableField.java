@@ -124,7 +124,7 @@ public class TableField extends FormRow {
 				}
 			} else {
 				for (int j = 0, cnt = columns.size(); j < cnt; j++) {
-					if (dropList[j]) {
+					if (j < dropList.length && dropList[j]) {
 						continue;
 					}
 					
@@ -207,7 +207,7 @@ public class TableField extends FormRow {
 			List<DataNode> rows = rowsData.getChildren("Rows");
 			// The table is rebuilt only when the row count changes; edits inside a row with the
 			// same count are not redrawn.
-			if (rowCount != rows.size()) {
+			if (rowCount != (rows == null ? 0 : rows.size())) {
 				buildTable();
 			}
 		}
