@@ -80,7 +80,7 @@ public class FeedbackFragment extends BaseFragment {
 			public Result runInBackground(Void... params) {
 				// form is captured from the enclosing method. On success the server's RtnMsg is
 				// shown and the page closes; otherwise the error is shown.
-				return App.bagencyManager.saveUserFeed(submitTask, form);
+				return App.bagencyManager.saveUserFeed(this, form);
 			}
 
 			@Override
@@ -113,6 +113,8 @@ public class FeedbackFragment extends BaseFragment {
 					if (fields != null && fields.size() != 0) {
 						renderFields();
 					}
+				} else {
+					result.handleError(context);
 				}
 			}
 		};
@@ -129,7 +131,7 @@ public class FeedbackFragment extends BaseFragment {
 		adapter = new FeedbackAdapter(this, fields);
 
 		for (int i = 0, count = fields.size(); i < count; i++) {
-			container.addView(adapter.getView(i, null, null));
+			container.addView(adapter.getView(i, null, null), layoutParams);
 		}
 	}
 
