@@ -47,8 +47,8 @@ public class FocusListFragment extends DraneRenFragment {
     private static int tagTextSize = 10;        // sp
     private static int grayTextColor = ScreenUtil.getColor(R.color.text_c0c0c0);
     /**
-     * Zero height: the dashed divider's own height is assumed to come from its background or
-     * padding, not from these params.
+     * Zero height, and createDashLine clears the background: the divider only keeps the
+     * alternating tag/divider order of the children and is never drawn.
      */
     private LinearLayout.LayoutParams dividerParams = ScreenUtil.LayoutParamsHelper.linearParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
     private static LinearLayout.LayoutParams iconParams = ScreenUtil.LayoutParamsHelper.linearParams(ScreenUtil.getDimensionPx(R.dimen.dp_10), ScreenUtil.getDimensionPx(R.dimen.dp_10));
