@@ -179,14 +179,15 @@ public class MainActForSecond extends BaseActivity {
 
                 @Override
                 public boolean interceptDown(MotionEvent event) {
-                    // currentFragment is null when no first page was opened, so this only holds
-                    // for the "type_message_estate" type.
-                    return contentFrame.isShown() ? true : currentFragment.deactivationInputMethod(event);
+                    // currentFragment is null when no first page was opened, so it is only
+                    // consulted when present.
+                    return contentFrame.isShown() ? true : currentFragment != null && currentFragment.deactivationInputMethod(event);
                 }
 
                 @Override
                 public boolean isOutside(View v, MotionEvent event) {
-                    return currentFragment.activeEditListItem() ? isTouchOutsideAll(currentFragment.getEditListItems(), event) : false;
+                    return currentFragment != null && currentFragment.activeEditListItem()
+                            ? isTouchOutsideAll(currentFragment.getEditListItems(), event) : false;
                 }
 
             });
