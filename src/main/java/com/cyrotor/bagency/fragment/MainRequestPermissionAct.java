@@ -28,7 +28,9 @@ public class MainRequestPermissionAct extends FragmentActivity {
         Intent intent = getIntent();
         permissions = intent.getStringArrayExtra("requestpermission");
         explanation = intent.getStringExtra("explain");
-        requestPhonePermission();
+        if (savedInstanceState == null) {
+            requestPhonePermission();
+        }
     }
 
     private void requestPhonePermission() {
@@ -88,7 +90,7 @@ public class MainRequestPermissionAct extends FragmentActivity {
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 1);
+                            ActivityCompat.requestPermissions(getActivity(), ((MainRequestPermissionAct) getActivity()).permissions, 1);
                         }
                     })
                     .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
