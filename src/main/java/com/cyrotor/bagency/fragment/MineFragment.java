@@ -172,7 +172,7 @@ public class MineFragment extends BaseFragment {
                         CacheUtils.clearCache(MineFragment.this.context);
                         Toast.makeText(MineFragment.this.context, "已清除缓存：" + cacheSize, Toast.LENGTH_LONG).show();
                      } catch (Exception ignored) {
-                        ;
+                        Toast.makeText(MineFragment.this.context, "清除缓存失败", Toast.LENGTH_LONG).show();
                      }
 
                   }
@@ -429,7 +429,7 @@ public class MineFragment extends BaseFragment {
                   String imageeUrl = result.getContentData().getRawValue("HeadPicUrl");
                   App.loginInfo.putValue("HeadPicUrl", imageeUrl);
                   PreferenceScope.System.putString(this.context, "HeadPicUrl", App.loginInfo.getRawValue("HeadPicUrl"));
-                  MineFragment.this.updateHeadPic(MineFragment.this.buildImageUrl(imageeUrl, 64, 64));
+                  MineFragment.this.updateHeadPic(imageeUrl);
                } catch (Exception e) {
                   ;
                }
@@ -577,7 +577,7 @@ public class MineFragment extends BaseFragment {
                      BitmapUtils.saveBitmap(bmp, ImageFileUtil.getCameraFile(), 100);
                      this.uploadHeadPic();
                   } catch (Exception e) {
-                     ;
+                     Toast.makeText(this.context, "保存图片失败", Toast.LENGTH_LONG).show();
                   }
                }
                break;
