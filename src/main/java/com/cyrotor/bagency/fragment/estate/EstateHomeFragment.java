@@ -67,7 +67,7 @@ public class EstateHomeFragment extends BaseFragment {
             if (photoAdapter == null) {
                 // The image size is the full screen width by the header height, which initViews
                 // sets from App.getHeaderImageSize().
-                photoAdapter = new PhotoGalleryAdapter(this, photos, new int[]{ScreenUtil.getScreenWidth(), header.getHeight()});
+                photoAdapter = new PhotoGalleryAdapter(this, photos, new int[]{ScreenUtil.getScreenWidth(), header.getLayoutParams().height});
                 photoGallery.setAdapter(photoAdapter);
                 photoGallery.populateIndicators(gallerySpacing);
                 photoGallery.resetToInitialPage();
@@ -211,7 +211,7 @@ public class EstateHomeFragment extends BaseFragment {
                 ImageView dot;
                 for (int i = 0; i < count; i++) {
                     dot = new ImageView(context);
-                    dot.setImageResource(i == 0 ? dotDrawables[0] : dotDrawables[1]);
+                    dot.setImageResource(i == 0 ? dotDrawables[1] : dotDrawables[0]);
                     dotsLayout.addView(dot, dotParams);
                 }
             }
@@ -415,7 +415,7 @@ public class EstateHomeFragment extends BaseFragment {
             for (int i = 0; i < totalCount; i++) {
                 // Item i always sits at child index i + i, with its divider line just before it at
                 // index i + i - 1, so no line is added before the first item.
-                if (i > 0 && (i + i + 1 + 1 > childCount)) {
+                if (i > 0 && (i + i > childCount)) {
                     view = inflater.inflate(R.layout.ch___line, null);
                     newsLayout.addView(view, lineParams);
                 }
@@ -450,6 +450,11 @@ public class EstateHomeFragment extends BaseFragment {
 
                 view.setTag(item);
                 view.setOnClickListener(newsClickListener);
+            }
+
+            int keepCount = totalCount + totalCount - 1;
+            if (newsLayout.getChildCount() > keepCount) {
+                newsLayout.removeViews(keepCount, newsLayout.getChildCount() - keepCount);
             }
 
         }
@@ -520,8 +525,9 @@ public class EstateHomeFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
-        // Only the home request is removed from the task list here.
+        // The home and message requests are removed from the task list here.
         removeTask(homeLoadTask);
+        removeTask(messageLoadTask);
         super.onDestroy();
     }
 
