@@ -1199,8 +1199,8 @@ public class EstateInfoFragment extends BaseFragment {
 
 	@Override
 	protected void finalize() throws Throwable {
-		// The map view is destroyed when this object is collected, not in onDestroy; any error
-		// there is ignored.
+		// The map view is also destroyed here if it still exists when this object is collected;
+		// any error there is ignored.
 		if (mapView != null) {
 			try {
 				mapView.onDestroy();
@@ -1314,7 +1314,12 @@ public class EstateInfoFragment extends BaseFragment {
 	public void onDestroy() {
 		removeTask(loadTask);
 		super.onDestroy();
+		// The page keeps its views when it comes back from the page stack, so the destroyed map
+		// leaves its container and initMap builds a new one then.
 		if (mapView != null) {
+			mapView.onDestroy();
+			mapContainer.removeView(mapView);
+			mapView = null;
 		}
 	}
 
@@ -1349,7 +1354,11 @@ public class EstateInfoFragment extends BaseFragment {
 			mapView.onResume();
 		}
 		if(bannerAdapter != null&&bannerAdapter.getRealCount()>1){
-			bannerPager.startAutoPlay();
+			if (rollTime > 0) {
+				bannerPager.startAutoPlayWithInterval(rollTime);
+			} else {
+				bannerPager.startAutoPlay();
+			}
 		}
 	}
 
