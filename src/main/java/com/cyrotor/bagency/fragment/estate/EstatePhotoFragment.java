@@ -187,14 +187,14 @@ public class EstatePhotoFragment extends BaseFragment {
 
     private int getSelectImageIndex(List<DataNode> all) {
         int top = 0;
-        // A selected record without "ImageID" would make imageID null, and the equals call below
-        // would then throw.
+        // A selected record without "ImageID" gives a null imageID, which matches no photo and
+        // leaves page 0.
         if (!CommonUtils.isNull(selectRecord)) {
             String imageID = selectRecord.getRawValue("ImageID");
             int count = all.size();
             for (int i = 0; i < count; i++) {
                 String temp = all.get(i).getRawValue("ImageID");
-                if (imageID.equals(temp)) {
+                if (imageID != null && imageID.equals(temp)) {
                     top = i;
                     break;
                 }
