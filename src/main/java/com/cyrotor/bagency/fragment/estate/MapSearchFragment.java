@@ -190,6 +190,7 @@ public class MapSearchFragment extends DraneRenFragment implements
             // The camera position is captured when the task is built, so camera moves after this
             // point do not change the request already in flight.
             private CameraPosition position = cameraPosition;
+            private float radiusKm = getViewRadiusKm();
 
             @Override
             public Result runInBackground(Void... params) {
@@ -206,7 +207,7 @@ public class MapSearchFragment extends DraneRenFragment implements
                 centerField.putValue("CenterXPoint", "" + position.target.longitude);
                 centerField.putValue("CenterYPoint", "" + position.target.latitude);
                 centerField.putValue("MapZoom", "" + position.zoom);
-                centerField.putValue("Distance", "" + getViewRadiusKm());
+                centerField.putValue("Distance", "" + radiusKm);
                 return App.bagencyManager.getEstateListByMap(this, refresh, searchField, searchCondition, pageField, centerField);
             }
 
@@ -406,8 +407,9 @@ public class MapSearchFragment extends DraneRenFragment implements
     }
 
     public void searchBusLine(String key) {
-        // An empty key, or the same line name as the last search, starts no new search.
-        if (!CommonUtils.isEmptyString(key) && !key.equals(busLineName)) {
+        // An empty key, or the same line name as the last search while its line is still set,
+        // starts no new search.
+        if (!CommonUtils.isEmptyString(key) && (!key.equals(busLineName) || busLineItems == null)) {
             busLineName = key;
             busLineQuery = new BusLineQuery(key, BusLineQuery.SearchType.BY_LINE_NAME, App.loginInfo.getRawValue("TrueCityName"));
             // Only the first page of up to 10 lines is requested; loadBusLineById uses just the
@@ -560,13 +562,16 @@ public class MapSearchFragment extends DraneRenFragment implements
                             && result.getBusLines().size() > 0) {
                         busLineResult = result;
                         loadBusLineById(busLineResult.getBusLines());
+                    } else {
+                        UiUtils.showToast(context,
+                                "对不起，没有搜索到相关数据！");
                     }
                 } else if (result.getQuery().getCategory() == BusLineQuery.SearchType.BY_LINE_ID) {
                     this.busLineResult = result;
                     busLineItems = busLineResult.getBusLines();
                     reloadSearchResult();
                 }
-            } else {
+            } else if (result == null || result.getQuery() == null) {
                 UiUtils.showToast(context,
                         "对不起，没有搜索到相关数据！");
             }
