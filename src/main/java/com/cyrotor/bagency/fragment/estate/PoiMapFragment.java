@@ -610,7 +610,12 @@ public class PoiMapFragment extends BaseFragment implements
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The page keeps its views when it comes back from the page stack, so the destroyed map
+        // leaves its container and initMap builds a new one then.
         if (mapView != null) {
+            mapView.onDestroy();
+            mapContainer.removeView(mapView);
+            mapView = null;
         }
     }
 
@@ -724,6 +729,9 @@ public class PoiMapFragment extends BaseFragment implements
 
     @Override
     public void onPoiSearched(PoiResult result, int rCode) {
+        if (result != null && result.getQuery() != null && !result.getQuery().equals(query)) {
+            return;
+        }
         // Clearing the map here drops the previous pins, whatever the outcome of this search.
         showCenterMarker();
         if (rCode == com.amap.api.services.core.AMapException.CODE_AMAP_SUCCESS) {
@@ -759,7 +767,7 @@ public class PoiMapFragment extends BaseFragment implements
             UiUtils.showToast(context, "未知错误，请稍后重试！");
         }
         // Reached on every outcome except a non-empty current result, and on page 1 this shows the
-        // error view. It is also reached when a stale query is ignored.
+        // error view.
         updateList(null, pageNum == 1);
     }
 
@@ -774,6 +782,11 @@ public class PoiMapFragment extends BaseFragment implements
         super.onResume();
         if (mapView != null) {
             mapView.onResume();
+            if (locationManager == null) {
+                locationManager = LocationManagerProxy.getInstance(context);
+                locationManager.requestLocationUpdates(
+                        "lbs", 2000, 10, this);
+            }
         }
     }
 
