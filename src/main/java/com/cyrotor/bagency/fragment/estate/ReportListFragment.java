@@ -182,6 +182,8 @@ public class ReportListFragment extends BaseListFragment {
                         if (CommonUtils.isEmptyString(url)) {
                             // A blank URL shows the placeholder background instead of loading
                             // anything.
+                            Picasso.with(fragment.context).cancelRequest(view);
+                            view.setImageDrawable(null);
                             view.setBackgroundResource(R.drawable.ch__bg_pic);
                         } else {
                             Picasso.with(fragment.context).load(url).resize(photoSize, photoSize).centerCrop().into(view);
