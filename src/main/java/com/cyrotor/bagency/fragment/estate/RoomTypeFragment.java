@@ -103,14 +103,14 @@ public class RoomTypeFragment extends BaseFragment {
         adapter = new RoomTypePagerAdapter(this, this.roomTypes);
 
         int defaultItem = 0;
-        // The empty check repeats the guard above. A selected record without "RoomType_ID" would
-        // make roomTypeId null and the equals call would throw.
+        // The empty check repeats the guard above. A selected record without "RoomType_ID" keeps
+        // the first item selected.
         if (!CommonUtils.isEmptyList(roomTypes) && selectRecord != null) {
             String roomTypeId = selectRecord.getRawValue("RoomType_ID");
             int size = roomTypes.size();
             for (int i = 0; i < size; i++) {
                 DataNode temp = roomTypes.get(i);
-                if (roomTypeId.equals(temp.getRawValue("RoomType_ID"))) {
+                if (roomTypeId != null && roomTypeId.equals(temp.getRawValue("RoomType_ID"))) {
                     defaultItem = i;
                     break;
                 }
