@@ -43,6 +43,7 @@ public class GoodNewsFragment extends DraneRenFragment {
     private View contentView;
     private String estateId;
     private int rollTime;
+    private ViewPager.OnPageChangeListener pageChangeListener;
     /**
      * Banner height keeps a 16:9 ratio to the screen width, e.g. a 1080 px wide screen gives 1080
      * * 9 / 16 = 607 px.
@@ -135,9 +136,12 @@ public class GoodNewsFragment extends DraneRenFragment {
             // Auto play is stopped before the adapter is replaced, so the old timer does not run
             // against the new data.
             viewPager.stopAutoPlay();
-            // Every response adds another listener without removing the earlier ones, and each one
+            // The listener from an earlier response is removed before a new one is added, and it
             // reads the current bannerAdapter field.
-            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            if (pageChangeListener != null) {
+                viewPager.removeOnPageChangeListener(pageChangeListener);
+            }
+            pageChangeListener = new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -165,7 +169,8 @@ public class GoodNewsFragment extends DraneRenFragment {
                 public void onPageScrollStateChanged(int state) {
 
                 }
-            });
+            };
+            viewPager.addOnPageChangeListener(pageChangeListener);
             viewPager.setLoop(true);
             viewPager.setAdapter(bannerAdapter = new GoodNewsBannerAdapter(this, headerList));
             // resetPosition runs after setAdapter so the new records start from their first page.
@@ -245,8 +250,13 @@ public class GoodNewsFragment extends DraneRenFragment {
 
     @Override
     public void handleResult(boolean requestSuccess, boolean firstPage, Result result) {
-        // The header is rebuilt on every page, including load-more pages.
-        onResponse(result);
+        // The header is rebuilt only for the first page; load-more pages go to the base class
+        // alone. (DraneRenFragment hands over only successful results, always with false first.)
+        if (firstPage) {
+            onResponse(result);
+        } else {
+            super.onResponse(result);
+        }
         List<DataNode> items = result.getContentData().getChildren("EstGoodNews");
         Result res;
         // The first page, or a missing cached response, replaces the list and becomes the cached
@@ -278,6 +288,7 @@ public class GoodNewsFragment extends DraneRenFragment {
             //当服务器返回的头部数据为空的时候，就不显示HeaderView
             contentView.getLayoutParams().height = 0;
         } else {
+            contentView.getLayoutParams().height = imageHeight;
             recyclerView.setVisibility(View.VISIBLE);
         }
         showSortButton();
