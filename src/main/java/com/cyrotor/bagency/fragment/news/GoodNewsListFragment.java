@@ -46,6 +46,7 @@ public class GoodNewsListFragment extends DraneRenFragment {
     private MyViewPager viewPager;
     private LinearLayout dotsLayout;
     private TextView descView;
+    private ViewPager.OnPageChangeListener pageChangeListener;
 
     private TagStyler hotTypeStyle;
 
@@ -106,9 +107,8 @@ public class GoodNewsListFragment extends DraneRenFragment {
     public void onResponse(Result response) {
         List<DataNode> headerList = response.getContentData().getChildren("Recommend");
 
-        // Calls size() before the empty check, so a missing "Recommend" list fails here rather
-        // than in the check.
-        Log.i("GZB", "headerList的大小：" + headerList.size());
+        // Logs a size of 0 when the "Recommend" list is missing.
+        Log.i("GZB", "headerList的大小：" + (headerList == null ? 0 : headerList.size()));
         if (CommonUtils.isEmptyList(headerList)) {
             setHeaderTopMargin(0);
             headerView.setVisibility(View.GONE);
@@ -134,9 +134,12 @@ public class GoodNewsListFragment extends DraneRenFragment {
             // the new pages.
             viewPager.stopAutoPlay();
 
-            // A new listener is added on every response, so earlier ones still fire; they all read
+            // The listener from an earlier response is removed before a new one is added; it reads
             // the current bannerAdapter.
-            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            if (pageChangeListener != null) {
+                viewPager.removeOnPageChangeListener(pageChangeListener);
+            }
+            pageChangeListener = new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrollStateChanged(int i) {
                 }
@@ -162,7 +165,8 @@ public class GoodNewsListFragment extends DraneRenFragment {
                     DataNode item = bannerAdapter.getItem2(realPosition);
                     descView.setText(item.getRawValue("News_Title"));
                 }
-            });
+            };
+            viewPager.addOnPageChangeListener(pageChangeListener);
 
             viewPager.setLoop(true);
             viewPager.setAdapter(bannerAdapter = new GoodNewsBannerAdapter(GoodNewsListFragment.this, headerList));
@@ -217,9 +221,13 @@ public class GoodNewsListFragment extends DraneRenFragment {
 
     @Override
     public void handleResult(boolean fromCache, boolean isRefresh, Result result) {
-        // onResponse runs on every result, cached or refreshed, so the banner follows the latest
-        // data.
-        onResponse(result);
+        // The banner is rebuilt for a refresh or a replayed response, not for load-more pages,
+        // which go to the base class alone.
+        if (isRefresh) {
+            onResponse(result);
+        } else {
+            super.onResponse(result);
+        }
         List<DataNode> items = result.getContentData().getChildren("EstNewsList");
 
         Result response;
@@ -253,6 +261,7 @@ public class GoodNewsListFragment extends DraneRenFragment {
             // Height is also zeroed so the header leaves no blank gap when there is no banner.
             headerView.getLayoutParams().height = 0;
         } else {
+            headerView.getLayoutParams().height = bannerHeight;
             recyclerView.setVisibility(View.VISIBLE);
         }
 
