@@ -43,6 +43,7 @@ public class HotActivityFragment extends DraneRenFragment {
     private View contentView;
     private String estateId;
     private int rollTime;
+    private ViewPager.OnPageChangeListener pageChangeListener;
     /**
      * The banner height keeps a 16:9 ratio to the screen width.
      */
@@ -126,8 +127,11 @@ public class HotActivityFragment extends DraneRenFragment {
             }
             // Auto play is stopped before the adapter is replaced.
             viewPager.stopAutoPlay();
-            // Each response adds another listener without removing the earlier ones.
-            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            // The listener from an earlier response is removed before a new one is added.
+            if (pageChangeListener != null) {
+                viewPager.removeOnPageChangeListener(pageChangeListener);
+            }
+            pageChangeListener = new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -154,7 +158,8 @@ public class HotActivityFragment extends DraneRenFragment {
                 public void onPageScrollStateChanged(int state) {
 
                 }
-            });
+            };
+            viewPager.addOnPageChangeListener(pageChangeListener);
             viewPager.setLoop(true);
             viewPager.setAdapter(bannerAdapter = new HotActivityBannerAdapter(this, headerList));
             viewPager.resetPosition();
@@ -238,8 +243,13 @@ public class HotActivityFragment extends DraneRenFragment {
 
     @Override
     public void handleResult(boolean requestSuccess, boolean firstPage, Result result) {
-        // The header is rebuilt on every page, including load-more pages.
-        onResponse(result);
+        // The header is rebuilt only for the first page; load-more pages go to the base class
+        // alone.
+        if (firstPage) {
+            onResponse(result);
+        } else {
+            super.onResponse(result);
+        }
         List<DataNode> items = result.getContentData().getChildren("HotActivity");
         Result res;
         // The first page, or a missing cached response, replaces the list and becomes the cached
@@ -269,6 +279,8 @@ public class HotActivityFragment extends DraneRenFragment {
             //当服务器返回的头部数据为空的时候，就不显示HeaderView
             contentView.getLayoutParams().height = 0;
         } else {
+            contentView.getLayoutParams().height = imageHeight;
+            contentView.requestLayout();
             recyclerView.setVisibility(View.VISIBLE);
         }
         showSortButton();
