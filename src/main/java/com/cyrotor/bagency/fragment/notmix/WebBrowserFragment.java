@@ -1,6 +1,9 @@
 package com.cyrotor.bagency.fragment.notmix;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
@@ -153,9 +156,24 @@ public class WebBrowserFragment extends BaseFragment {
         @JavascriptInterface
         public void webNavigate(String  			param) {
             final String 			params = param;
+            // Another site's address opens in the browser, so the auth header that
+            // WebBrowserFragment2 sends goes only to this page's own host.
+            final boolean 			otherHost = params != null && !fragment.isSameHost(params);
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (otherHost)
+                    {
+                        try
+                        {
+                            mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(params)));
+                        }
+                        catch (ActivityNotFoundException e)
+                        {
+                            e.printStackTrace();
+                        }
+                        return;
+                    }
                     DataNode 				urlContent = WebBrowserFragment2.newDataRecord("", params, null);
                     ReferralDetailFragment.FragmentArgs  args = WebBrowserFragment2.newInstance(fragment, 0, urlContent);
                     fragment.toFragment(WebBrowserFragment2.class, args);
@@ -216,6 +234,16 @@ public class WebBrowserFragment extends BaseFragment {
     {
         return myWebView.canGoBack();
     }
+    private boolean isSameHost(String url)
+    {
+        String home = dataRecord.getRawValue("UrlContent");
+        if (home == null || url == null)
+        {
+            return false;
+        }
+        String host = Uri.parse(home).getHost();
+        return host != null && host.equalsIgnoreCase(Uri.parse(url).getHost());
+    }
     private void setBtnClose()
     {
         if (myWebView.canGoBack())
@@ -269,7 +297,23 @@ public class WebBrowserFragment extends BaseFragment {
                 {
                     if (!handleProtocol(getFragment(), url))
                     {
-                        view.loadUrl(url);
+                        if (isSameHost(url))
+                        {
+                            view.loadUrl(url);
+                        }
+                        else
+                        {
+                            try
+                            {
+                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                context.startActivity(intent);
+                            }
+                            catch (ActivityNotFoundException e)
+                            {
+                                e.printStackTrace();
+                            }
+                        }
                     }
                     return true;
                 }
