@@ -1,7 +1,10 @@
 package com.cyrotor.bagency.fragment.notmix;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -151,7 +154,15 @@ public class WebBrowserFragment2 extends BaseFragment {
                     if (WebBrowserFragment.handleProtocol(getFragment(), url)) {
                         return true;
                     }
-                    view.loadUrl(url); // 始终在webview跳转
+                    if (isSameHost(url, dataRecord.getValueOrEmpty("UrlContent"))) {
+                        view.loadUrl(url); // 同站点在webview跳转
+                    } else {
+                        try {
+                            view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
+                    }
 
                     return true;
                 }
@@ -314,15 +325,31 @@ public class WebBrowserFragment2 extends BaseFragment {
 
         @JavascriptInterface
         public void webNavigate(final String url) {
+            // Another site's address opens in the browser, so the auth header goes only to this
+            // page's own host.
+            final boolean sameHost = isSameHost(url, fragment.dataRecord.getValueOrEmpty("UrlContent"));
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (!sameHost) {
+                        try {
+                            mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
+                        return;
+                    }
                     DataNode record = newDataRecord("", url, null);
                     ReferralDetailFragment.FragmentArgs fa = WebBrowserFragment2.newInstance(fragment, 0, record);
                     fragment.toFragment(WebBrowserFragment2.class, fa);
                 }
             });
         }
+    }
+
+    private static boolean isSameHost(String url, String baseUrl) {
+        String host = Uri.parse(url).getHost();
+        return host != null && host.equalsIgnoreCase(Uri.parse(baseUrl).getHost());
     }
 
     public DataNode toRecords(String str) {
