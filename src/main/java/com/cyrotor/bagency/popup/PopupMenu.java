@@ -8,6 +8,7 @@ import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.BaseAdapter;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -156,7 +157,7 @@ public class PopupMenu extends BasePopup implements PopupWindow.OnDismissListene
         panel.setBackgroundColor(backgroundColor);
         listView.setCacheColorHint(0);
         // This id is what the arrow's BELOW rule in the above case points to.
-        listView.setId(10000);
+        panel.setId(10000);
         panel.setPadding(spacing, spacing, spacing, spacing);
         listView.setAdapter(adapter);
 
@@ -190,7 +191,7 @@ public class PopupMenu extends BasePopup implements PopupWindow.OnDismissListene
             // If the panel plus the arrow would go past the top of the screen, the panel height is
             // cut. popupY still uses the uncut popupHeight.
             if (popupHeight + arrowHeight > anchorRect.top) {
-                panelParams.height -= (popupHeight - anchorRect.top + arrowHeight + arrowHeight);
+                panelParams.height -= (popupHeight - anchorRect.top + arrowHeight);
             }
 
             popupY = anchorRect.top - popupHeight - arrowHeight;
@@ -201,6 +202,7 @@ public class PopupMenu extends BasePopup implements PopupWindow.OnDismissListene
             arrowBitmap = BitmapFactory.decodeResource(context.getResources(),
                     R.drawable.action3d_arrow_up);
             int arrowHeight = arrowBitmap.getHeight();
+            panelParams.topMargin = arrowHeight;
 
             popupY = anchorRect.bottom;
             if (popupHeight > screenHeight - anchorRect.bottom) {
@@ -235,6 +237,9 @@ public class PopupMenu extends BasePopup implements PopupWindow.OnDismissListene
         }
 
         container.addView(panel, panelParams);
+        ImageView arrowView = new ImageView(context);
+        arrowView.setImageBitmap(arrowBitmap);
+        container.addView(arrowView, arrowParams);
         container.setLayoutParams(containerParams);
 
         // 重要：设置窗口内容视图和动画后，再显示窗口
