@@ -88,7 +88,8 @@ public class PullDownFieldMenu extends DraneRen implements
     /**
      * displayFields is always rebuilt as a copy of fields, so edits in the form do not touch the
      * original fields. For newData, the saved levels are copied over each field: menuMap's
-     * _Level_Other before _Level, then key_Level from linkData. menuMap must not be null here.
+     * _Level_Other before _Level, then key_Level from linkData. menuMap may be null; then its
+     * levels are skipped.
      */
     private void prepareFields(boolean newData) {
 
@@ -100,7 +101,7 @@ public class PullDownFieldMenu extends DraneRen implements
             for (int i = 0, len = displayFields.size(); i < len; i++) {
                 DataNode field = displayFields.get(i);
                 String key = field.getRawValue("fd1");
-                DataNode menu = menuMap.getChild(key);
+                DataNode menu = menuMap == null ? null : menuMap.getChild(key);
                 if (menu != null) {
                     if (menu.getChild("_Level_Other") != null)
                         CommonUtils.copyValues(
@@ -175,11 +176,13 @@ public class PullDownFieldMenu extends DraneRen implements
                     prepareFields(newData);
                     data.putChildren("Fields", fields);
 
-                    // The spinner is stopped only on success. On error it keeps spinning.
+                    // The spinner is stopped once the load has finished.
                     refreshLayout.setRefreshing(false);
                     populateFields();
-                } else
+                } else {
+                    refreshLayout.setRefreshing(false);
                     result.handleError(context);
+                }
             }
         };
         task.execute();
