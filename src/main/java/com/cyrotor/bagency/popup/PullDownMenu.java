@@ -136,6 +136,7 @@ public abstract class PullDownMenu extends DraneRen {
     private void buildLists() {
         List<DataNode> rootItems = getChildren(data);
         DataNode first = data.getChild("_cacheLevel");
+        data.putChild("_tempLevel", first);
         //根视图
         adapter1 = new ListAdapter2<DataNode>(context, rootItems,
                 holder1 = new MenuAdapter(this, first));
@@ -282,6 +283,7 @@ public abstract class PullDownMenu extends DraneRen {
             List<DataNode> items = (first == null ? null
                     : getChildren(first));
             DataNode second = data.getChild("_cacheLevel_2");
+            data.putChild("_tempLevel_2", second);
             int index2 = CommonUtils.indexOfItem(items, second);
             adapter2 = new ListAdapter2<DataNode>(context, items,
                     holder2 = new MenuAdapter(this, second));
