@@ -198,6 +198,7 @@ public class CarSelectorView extends FrameLayout implements Animation.AnimationL
     public void setDataList(List<DataNode> dataList) {
         this.dataList = dataList;
         carContainer.removeAllViews();
+        selectedView = null;
         if (markerLayout != null) {
             removeView(markerLayout);
         }
