@@ -106,8 +106,8 @@ public class SearchConditionView extends LinearLayout {
 
     public void refreshLabels() {
         // Children alternate condition, divider, condition, so conditions sit at even indices;
-        // with 3 conditions there are 5 children, count is 4, and i takes 0 and 2.
-        int count = getChildCount() - 1;
+        // with 3 conditions there are 5 children, count is 5, and i takes 0, 2 and 4.
+        int count = getChildCount();
         for (int i = 0; i < count; i += 2) {
             LinearLayout conditionView = (LinearLayout) getChildAt(i);
             TextView textView = (TextView) conditionView.getChildAt(0);
