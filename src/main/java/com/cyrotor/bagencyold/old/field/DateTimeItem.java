@@ -17,9 +17,8 @@ public class DateTimeItem extends FormRow {
         textView = new TextView(context);
         textView.setTextSize(14);
         textView.setHint(orSelectDateTimeHint(dataRecord.getRawValue("ph1")));
-        // When both parts are empty the text is a single space, not empty, so the hint is not
-        // shown.
-        textView.setText(dataRecord.getValueOrEmpty("v1") + " " + dataRecord.getValueOrEmpty("v2"));
+        // When both parts are empty the joined text is trimmed to empty, so the hint is shown.
+        textView.setText((dataRecord.getValueOrEmpty("v1") + " " + dataRecord.getValueOrEmpty("v2")).trim());
         textView.setBackgroundResource(R.drawable.my_bg_edittext);
         contentLayout.addView(textView, fillParams);
         setDateTimeListener(textView);
@@ -32,7 +31,7 @@ public class DateTimeItem extends FormRow {
 
     @Override
     public void refreshValue() {
-        textView.setText(dataRecord.getValueOrEmpty("v1") + " " + dataRecord.getValueOrEmpty("v2"));
+        textView.setText((dataRecord.getValueOrEmpty("v1") + " " + dataRecord.getValueOrEmpty("v2")).trim());
     }
 
     @Override
