@@ -306,9 +306,10 @@ public abstract class DynamicFormAdapter extends BaseAdapter {
                     row.setVisibility(View.GONE);
                 }
             } else {
-                // A row governed by a required rule only has its mark updated; it is not made
-                // visible or refreshed in this pass.
+                // A row governed by a required rule has its mark and value updated; it is not
+                // made visible in this pass.
                 if (applyRequiredRule(row, record)) {
+                    row.refreshValue();
                     continue;
                 }
                 if (!row.isShown()) {
@@ -336,7 +337,8 @@ public abstract class DynamicFormAdapter extends BaseAdapter {
     }
 
     /**
-     * Same walk as refreshAll without redrawing values; the same null-row precondition applies.
+     * Same walk as refreshAll without redrawing values; records whose row is not built yet are
+     * skipped.
      */
     public void updateVisibility() {
         DataNode record;
@@ -344,6 +346,7 @@ public abstract class DynamicFormAdapter extends BaseAdapter {
         for (int i = 0, l = records.size(); i < l; i++) {
             record = records.get(i);
             row = getItemView(record);
+            if (row == null) continue;
             if (applyHideRule(row, record)) continue;
             if ("hd".equals(record.getRawValue("dt"))) {
                 if (row.getVisibility() != View.GONE) {
@@ -433,6 +436,7 @@ public abstract class DynamicFormAdapter extends BaseAdapter {
             type = record.getRawValue("dt");
             value = record.getValueOrEmpty("v1");
             row = getItemView(record);
+            if (row == null) row = (FormRow) getView(i, null, null);
             if (row.getVisibility() == View.VISIBLE) {
                 //隐藏项不做检查
                 if (record.isChecked("mf")) {
@@ -666,7 +670,7 @@ public abstract class DynamicFormAdapter extends BaseAdapter {
                 target.putValue(item.getRawValue("fd2"), item.getRawValue("v2"));
             } else if ("dt".equals(type)) {
                 //日期类型
-                target.putValue(item.getRawValue("fd1"), item.getRawValue("v1") + " " + item.getRawValue("v2"));
+                target.putValue(item.getRawValue("fd1"), item.getValueOrEmpty("v1") + " " + item.getValueOrEmpty("v2"));
             } else if (!"gp".equals(type) && !"ls".equals(type)) {
                 target.putValue(item.getRawValue("fd1"), item.getRawValue("v1"));
             }
@@ -696,7 +700,7 @@ public abstract class DynamicFormAdapter extends BaseAdapter {
                             subRecord.putValue(ctx.getRawValue("fd1"), ctx.getRawValue("v1"));
                             subRecord.putValue(ctx.getRawValue("fd2"), ctx.getRawValue("v2"));
                         } else if ("dt".equals(t)) {
-                            subRecord.putValue(ctx.getRawValue("fd1"), ctx.getRawValue("v1") + " " + ctx.getRawValue("v2"));
+                            subRecord.putValue(ctx.getRawValue("fd1"), ctx.getValueOrEmpty("v1") + " " + ctx.getValueOrEmpty("v2"));
                         } else if (!"gp".equals(t) && !"ls".equals(t)) {
                             subRecord.putValue(ctx.getRawValue("fd1"), ctx.getRawValue("v1"));
                         }
@@ -719,7 +723,7 @@ public abstract class DynamicFormAdapter extends BaseAdapter {
                             subRecord.putValue(ctx.getRawValue("fd1"), ctx.getRawValue("v1"));
                             subRecord.putValue(ctx.getRawValue("fd2"), ctx.getRawValue("v2"));
                         } else if ("dt".equals(t)) {
-                            subRecord.putValue(ctx.getRawValue("fd1"), ctx.getRawValue("v1") + " " + ctx.getRawValue("v2"));
+                            subRecord.putValue(ctx.getRawValue("fd1"), ctx.getValueOrEmpty("v1") + " " + ctx.getValueOrEmpty("v2"));
                         } else if (!"gp".equals(t) && !"ls".equals(t)) {
                             subRecord.putValue(ctx.getRawValue("fd1"), ctx.getRawValue("v1"));
                         }
