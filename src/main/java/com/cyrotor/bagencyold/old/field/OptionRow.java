@@ -58,10 +58,10 @@ public class OptionRow extends FormRow {
 			@Override
 			public void onClick(View v) {
 				SegmentRadioButton radio = (SegmentRadioButton) v;
-				// Compares the button label with the stored value, so with coded modes a click on
-				// the selected button still gets through, because its label differs from its code.
-				if(!radio.getText().toString().equals(getValue1())){
-					int index = (Integer) v.getTag();
+				// Compares the button's stored value with the current value, so a click on the
+				// selected button is ignored.
+				int index = (Integer) v.getTag();
+				if(!values[index].equals(getValue1())){
 					// The new value is stored and saved only when checkValue returns false.
 					if (!host.checkValue(dataRecord, values[index])) {
 						dataRecord.putValue("v1", values[index]);
