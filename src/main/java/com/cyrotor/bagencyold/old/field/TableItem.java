@@ -147,7 +147,7 @@ public class TableItem extends FormRow {
 			} else {
 				int backgroundColor = Color.WHITE;
 				for (int j = 0, cellCount = cells.size(); j < cellCount; j++) {
-					if (skipper[j]) // skip
+					if (j < skipper.length && skipper[j]) // skip
 						continue;
 					DataNode cell = cells.get(j);
 					text = new TextView(context);
@@ -216,7 +216,7 @@ public class TableItem extends FormRow {
 	public void refreshValue() {
 		// Rebuilds only when the row count changed, so edits to cell values alone are not redrawn
 		// here.
-		if (this.data != null && rowCount != data.getChildren("Rows").size())
+		if (this.data != null && data.getChildren("Rows") != null && rowCount != data.getChildren("Rows").size())
 			buildTable();
 	}
 
