@@ -160,6 +160,7 @@ public abstract class CascadeDraneRen extends BaseDraneRen {
 		final List<DataNode> fl = getChildren(data);
 		// The committed level-one pick, restored as the checked row.
 		DataNode cached1 = data.getChild("_cacheLevel");
+		data.putChild("_tempLevel", cached1);
 
 		firstAdapter = new ListAdapter2<DataNode>(context, fl, firstRenderer = new ItemRenderer(this, cached1));
 		firstRenderer.setAdapter(firstAdapter);
@@ -283,6 +284,7 @@ public abstract class CascadeDraneRen extends BaseDraneRen {
 			}
 			List<DataNode> sl = (cached1 == null) ? null : getChildren(cached1);
 			DataNode cached2 = data.getChild("_cacheLevel_2");
+			data.putChild("_tempLevel_2", cached2);
 			final int secondIndex = DataUtils.indexOfItem(sl, cached2);
 			secondAdapter = new ListAdapter2<DataNode>(context, sl, secondRenderer = new ItemRenderer(this, cached2));
 			secondList.setAdapter(secondAdapter);
