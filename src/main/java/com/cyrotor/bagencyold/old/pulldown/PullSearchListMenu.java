@@ -388,6 +388,7 @@ public class PullSearchListMenu extends BaseDraneRen {
 		// Any request still running is cancelled before a new decision is made, so an older result
 		// cannot overwrite a newer search.
 		cancelTask(searchTask);
+		progressBar.setVisibility(View.INVISIBLE);
 
 		// 搜索内容为空且不允许空搜索时，清空列表并提示输入搜索内容
 		if (callback.showSearchBar() && keyword.length() == 0 && !callback.canSearchInFirst()) {
@@ -407,18 +408,19 @@ public class PullSearchListMenu extends BaseDraneRen {
 			@Override
 			public void onPreExecute() {
 				super.onPreExecute();
-				// The bar set to visible just before execute is made invisible again when the task
-				// starts; onPreExecute runs on the worker thread, so the change is posted to the view.
+				// The bar set to visible just before execute stays visible when the task starts;
+				// onPreExecute runs on the worker thread, so the change is posted to the view.
 				progressBar.post(new Runnable() {
 					@Override
 					public void run() {
-						progressBar.setVisibility(View.INVISIBLE);
+						progressBar.setVisibility(View.VISIBLE);
 					}
 				});
 			};
 
 			@Override
 			public void onResult(ApiResult result) {
+				progressBar.setVisibility(View.INVISIBLE);
 				// Is about to be hidden -- nothing to do
 				if (!contentView.isShown())
 					return;
@@ -433,7 +435,7 @@ public class PullSearchListMenu extends BaseDraneRen {
 						filteredRecords = filterRecords(records, keyword, new Matcher2<DataNode>() {
 							@Override
 							public boolean matches(String item1, DataNode item2) {
-								return callback.getShowStr(item2).indexOf(item1) >= 0;
+								return callback.isIn(item1, item2);
 							}
 						});
 						if (filteredRecords == null)
