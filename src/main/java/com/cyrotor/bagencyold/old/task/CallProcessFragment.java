@@ -179,7 +179,7 @@ public class CallProcessFragment extends BaseFragment {
 
             @Override
             public ApiResult doInBackground2(Void... arg0) {
-                return App.oldBagencyClient.saveCallTaskProcess(loadTask, layoutName, request);
+                return App.oldBagencyClient.saveCallTaskProcess(this, layoutName, request);
             }
 
             @Override
@@ -199,6 +199,7 @@ public class CallProcessFragment extends BaseFragment {
                     currentTask.putValue("TaskID", nextTask.getRawValue("NextTaskID"));
                     currentTask.putValue("RefTable", nextTask.getRawValue("NextRefTable"));
                     currentTask.putValue("RefID", nextTask.getRawValue("NextRefID"));
+                    bundle.putData("_Data_2", currentTask);
 
                     // Result code 100 tells the list page to reload, whether this page moves to
                     // the next task or closes.
