@@ -158,7 +158,7 @@ public class ContactEditFragment extends BaseFragment {
 
         // adapter is only created when the view is built and rows is not empty, so this prefill
         // needs both.
-        if (isNew && otherRecord != null) {
+        if (isNew && otherRecord != null && adapter != null) {
             adapter.setValues("ContactName", otherRecord.getValueOrEmpty("CustName"), "");
         }
     }
