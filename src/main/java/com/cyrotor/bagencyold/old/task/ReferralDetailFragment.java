@@ -54,7 +54,7 @@ public class ReferralDetailFragment extends BaseFragment {
             this.fields = DataNode.copyList(this.initialFields);
             for (int i = 0, max = this.fields.size(); i < max; i++) {
                 DataNode field = this.fields.get(i);
-                DataNode menu = this.menuMap.getChild(field.getRawValue("fd1"));
+                DataNode menu = this.menuMap == null ? null : this.menuMap.getChild(field.getRawValue("fd1"));
                 if (menu == null) {
                     continue;
                 }
@@ -112,7 +112,7 @@ public class ReferralDetailFragment extends BaseFragment {
         loadTask = new HttpTask(context) {
             @Override
             public ApiResult doInBackground2(Void... params) {
-                return App.oldBagencyClient.callEndpoint(loadTask, action);
+                return App.oldBagencyClient.callEndpoint(this, action);
             }
 
             @Override
@@ -198,7 +198,7 @@ public class ReferralDetailFragment extends BaseFragment {
             argData.putChildren("Fields", fields);
             for (int i = 0, max = this.fields.size(); i < max; i++) {
                 DataNode field = this.fields.get(i);
-                DataNode menu = this.menuMap.getChild(field.getRawValue("fd1"));
+                DataNode menu = this.menuMap == null ? null : this.menuMap.getChild(field.getRawValue("fd1"));
                 if (menu == null) {
                     continue;
                 }
