@@ -167,6 +167,15 @@ public class SeatTelListFragment extends BaseListFragment {
         toFragment(SeatApplyFragment.class, SeatApplyFragment.newInstance(getFragment(), 601));
     }
 
+    @Override
+    public void onDestroy() {
+        if (currentTask != null) {
+            currentTask.cancel();
+            currentTask = null;
+        }
+        super.onDestroy();
+    }
+
     private static class SeatHolder extends c {
         private DataNode row;
         private TextView titleView;
