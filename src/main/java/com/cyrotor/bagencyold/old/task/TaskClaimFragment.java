@@ -125,7 +125,7 @@ public class TaskClaimFragment extends BaseFragment {
 
             @Override
             public ApiResult doInBackground2(Void... arg0) {
-                return App.oldBagencyClient.pickupCallTask(loadTask, request);
+                return App.oldBagencyClient.pickupCallTask(this, request);
             }
 
             @Override
