@@ -85,7 +85,8 @@ public abstract class BaseTask<Params, Progress, Result> {
 		progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				progressDialog = null;
+				if (progressDialog == dialog)
+					progressDialog = null;
 			}
 		});
 		progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -119,8 +120,9 @@ public abstract class BaseTask<Params, Progress, Result> {
 	}
 
 	public void toPublishProgress(Progress... progress) {
-		if (task != null)
-			task.publish(progress);
+		BackgroundTask current = task;
+		if (current != null)
+			current.publish(progress);
 	}
 
 	/** Forwards the AsyncTask callbacks to the enclosing task. */
@@ -139,8 +141,10 @@ public abstract class BaseTask<Params, Progress, Result> {
 		@Override
 		protected void onPostExecute(Result result) {
 			onPostExecuteBeforeCloseProgressDialog(result);
-			BaseTask.this.closeProgressDialog();
-			BaseTask.this.task = null;
+			if (BaseTask.this.task == this) {
+				BaseTask.this.closeProgressDialog();
+				BaseTask.this.task = null;
+			}
 			BaseTask.this.onPostExecute(result);
 		}
 
