@@ -179,6 +179,10 @@ public class BitmapLoadTask extends BaseTask<String, Integer, Bitmap> {
 			try {
 				if (is != null)
 					is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			try {
 				if (fos != null)
 					fos.close();
 			} catch (IOException e) {
