@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -47,7 +48,8 @@ public abstract class DownloadTask extends BaseTask<String, Integer, String> {
 			os = new FileOutputStream(temp);
 			
 			if (totalSize < 0) {
-				String contentLength = response.getHeaders("Content-Length")[0].getValue();
+				Header lengthHeader = response.getFirstHeader("Content-Length");
+				String contentLength = lengthHeader != null ? lengthHeader.getValue() : "0";
 				totalSize = NumberUtils.parseIntOrZero(contentLength);
 			}
 			
@@ -61,7 +63,7 @@ public abstract class DownloadTask extends BaseTask<String, Integer, String> {
 				hasRead += ch;
 				now = System.currentTimeMillis();
 				if ((now - lastTime) > 200) {
-					percent = (hasRead * 100) / totalSize;
+					percent = totalSize > 0 ? (int) ((hasRead * 100L) / totalSize) : 0;
 					toPublishProgress(percent);
 					lastTime = now;
 				}
