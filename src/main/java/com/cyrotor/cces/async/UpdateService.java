@@ -29,6 +29,7 @@ import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -97,20 +98,23 @@ public class UpdateService extends Service {
 		return START_NOT_STICKY;
 	}
 
-	private static boolean isDownloading = false;
+	private static volatile boolean isDownloading = false;
 
 	/*
 	 * 通过静态标志限制，不允许更新时并行异步下载
 	 */
 	private void downloadApk(String url) {
 		if (!isDownloading) {
+			isDownloading = true;
 			new Thread() {
 				public void run() {
-					isDownloading = true;
+					HttpClient client = new DefaultHttpClient();
 					try {
-						HttpClient client = new DefaultHttpClient();
 						HttpGet get = new HttpGet(url);
 						HttpResponse response = client.execute(get);
+						if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+							throw new IOException("HTTP " + response.getStatusLine().getStatusCode());
+						}
 						HttpEntity httpEntity = response.getEntity();
 						long totalLength = httpEntity.getContentLength();
 						InputStream inputStream = httpEntity.getContent();
@@ -124,30 +128,40 @@ public class UpdateService extends Service {
 								apkFile.delete();
 							apkFile.createNewFile();
 							BufferedInputStream bis = new BufferedInputStream(inputStream);
-							FileOutputStream fos = new FileOutputStream(apkFile);
-							BufferedOutputStream bos = new BufferedOutputStream(fos);
-							byte[] buffer = new byte[1024];
-							int length = -1;
-							long totalReadLength = 0;
-							while ((length = bis.read(buffer)) != -1) {
-								if (cancelled) {
-									break;
+							FileOutputStream fos = null;
+							try {
+								fos = new FileOutputStream(apkFile);
+								BufferedOutputStream bos = new BufferedOutputStream(fos);
+								byte[] buffer = new byte[1024];
+								int length = -1;
+								long totalReadLength = 0;
+								while ((length = bis.read(buffer)) != -1) {
+									if (cancelled) {
+										break;
+									}
+									bos.write(buffer, 0, length);
+									totalReadLength += length;
+									int tempProgress = (int) (((double) totalReadLength / totalLength) * 100);
+									if (tempProgress - progress >= 5) {
+										progress = tempProgress;
+										Message msg = handler.obtainMessage(3, Integer.valueOf(progress));// 发送进度消息
+										handler.sendMessage(msg);
+									}
 								}
-								bos.write(buffer, 0, length);
-								totalReadLength += length;
-								int tempProgress = (int) (((double) totalReadLength / totalLength) * 100);
-								if (tempProgress - progress >= 5) {
-									progress = tempProgress;
-									Message msg = handler.obtainMessage(3, Integer.valueOf(progress));// 发送进度消息
-									handler.sendMessage(msg);
+								bos.flush();
+								bos.close();
+								fos.flush();
+								fos.close();
+								inputStream.close();
+								bis.close();
+							} finally {
+								try {
+									if (fos != null)
+										fos.close();
+								} finally {
+									bis.close();
 								}
 							}
-							bos.flush();
-							bos.close();
-							fos.flush();
-							fos.close();
-							inputStream.close();
-							bis.close();
 						}
 						if (!cancelled) {
 							Message msg = handler.obtainMessage(2, apkFile);// 发送完成的消息，传递已下载的apk文件
@@ -165,6 +179,8 @@ public class UpdateService extends Service {
 					} catch (Exception e) {
 						Message msg = handler.obtainMessage(4, "下载更新文件失败");
 						handler.sendMessage(msg);
+					} finally {
+						client.getConnectionManager().shutdown();
 					}
 					isDownloading = false;
 				}
@@ -201,6 +217,8 @@ public class UpdateService extends Service {
 					break;
 				case 4:// 下载失败
 					notificationManager.cancel(notificationId);
+					Toast.makeText(context, msg.obj.toString(), Toast.LENGTH_SHORT).show();
+					stopSelf();// 停止服务
 					break;
 				case 0:
 					Toast.makeText(context, msg.obj.toString(), Toast.LENGTH_SHORT).show();
