@@ -95,13 +95,13 @@ public abstract class BasePageFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 		Bundle savedInstanceState) {
 		// Builds the view once. If the cached view is still attached, ifCreateView stays true and
-		// the old parent is emptied so the view can be re-added.
+		// the view is detached from its old parent so it can be re-added.
 		if(mView == null) {
 			ifCreateView = true;
             mView = onCreateView(inflater, savedInstanceState);
         } else if (mView.getParent() != null) {
         	ifCreateView = true;
-            ((ViewGroup) mParentView).removeAllViews();
+            ((ViewGroup) mView.getParent()).removeView(mView);
         } else {
         	// A detached, cached view is reused as is, and ifCreateView reports false so callers
         	// can skip setup.
