@@ -253,7 +253,7 @@ public class WebServiceClient {
     }
 
     public static File compressImage(File imageFile, File tempFile, int maxWidth, int maxHeight, int quality) {
-        if (maxHeight > 0 && maxHeight > 0) {
+        if (maxWidth > 0 && maxHeight > 0) {
             try {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
@@ -261,10 +261,10 @@ public class WebServiceClient {
                 int imgWidth = options.outWidth;
                 int imgHeight = options.outHeight;
                 // 只有当原图片宽高都大于所指定的尺寸时，才需要压缩，否则原图上传
-                if (imgWidth > maxHeight && imgHeight > maxHeight) {
-                    final float factor = Math.max((float) maxHeight / imgWidth, (float) maxHeight / imgHeight);
+                if (imgWidth > maxWidth && imgHeight > maxHeight) {
+                    final float factor = Math.max((float) maxWidth / imgWidth, (float) maxHeight / imgHeight);
 
-                    Bitmap bitmap = BitmapUtils.decodeSampledBitmap(imageFile.getAbsolutePath(), maxHeight, maxHeight);
+                    Bitmap bitmap = BitmapUtils.decodeSampledBitmap(imageFile.getAbsolutePath(), maxWidth, maxHeight);
                     Matrix matrix = new Matrix();
                     matrix.postScale(factor, factor);
                     Bitmap thumbImage = ThumbnailUtils.extractThumbnail(bitmap, (int) ((imgWidth * factor) + 0.5f), (int) ((imgHeight * factor) + 0.5f));
@@ -291,8 +291,10 @@ public class WebServiceClient {
                 }
             } catch (FileNotFoundException ex) {
                 ex.printStackTrace();
+                return imageFile;
             } catch (IOException ex) {
                 ex.printStackTrace();
+                return imageFile;
             }
             return tempFile;
         }
