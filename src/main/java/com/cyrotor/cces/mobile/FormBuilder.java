@@ -509,14 +509,15 @@ public class FormBuilder {
 	}
 	
 	/**
-	 * Climbs from the field to its TableRow and then the TableLayout. The scroll offset is the
-	 * table top plus the row top, which assumes the table sits directly in a box that is itself at
-	 * the top of its own parent's offset.
+	 * Climbs from the field to its TableRow, then the TableLayout and its box. The scroll offset is
+	 * the box top plus the table top plus the row top, which assumes the box sits directly in the
+	 * scrolled container.
 	 */
 	public void scrollToView(View target) {
 		View p = (View)((View)target.getParent()).getParent();
 		View p2 = (View)p.getParent();
-		scrollView.stopAndScrollTo(0, p2.getTop() + p.getTop());
+		View p3 = (View)p2.getParent();
+		scrollView.stopAndScrollTo(0, p3.getTop() + p2.getTop() + p.getTop());
 	}
 	
 	/**
@@ -620,9 +621,9 @@ public class FormBuilder {
 							String max_value = editText.getText().toString().trim();
 							
 							if(min_value.length() > 0 && max_value.length() > 0) {
-								// The comparison uses parseIntOrZero, so decimal text such as
-								// "1.5" is compared after that parse.
-								if(NumberUtils.parseIntOrZero(min_value) > NumberUtils.parseIntOrZero(max_value)) {
+								// The comparison parses decimals, so text such as "1.5" keeps
+								// its fraction.
+								if(NumberUtils.parseDoubleOrZero(min_value) > NumberUtils.parseDoubleOrZero(max_value)) {
 									editText = (EditText)rr.getChildAt(0);
 									editText.requestFocus();
 									scrollToView(editText);
@@ -680,7 +681,7 @@ public class FormBuilder {
 							errorFlag = true;
 							break;
 						}else if(min_value.length() > 0 && max_value.length() > 0) {
-							if(NumberUtils.parseIntOrZero(min_value) > NumberUtils.parseIntOrZero(max_value)) {
+							if(NumberUtils.parseDoubleOrZero(min_value) > NumberUtils.parseDoubleOrZero(max_value)) {
 								editText = (EditText)rr.getChildAt(0);
 								editText.requestFocus();
 								scrollToView(editText);
