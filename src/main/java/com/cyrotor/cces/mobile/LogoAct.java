@@ -25,6 +25,8 @@ public class LogoAct extends BaseActivity {
 
     private SafeTask loadTask;
 
+    private boolean destroyed;
+
     private void showStartAd(final DataNode data) {
         // The image is loaded into a throwaway ImageView only to fetch it ahead of time. The ad
         // screen opens after the load callback fires, whatever the boolean result.
@@ -32,6 +34,9 @@ public class LogoAct extends BaseActivity {
             @Override
             public void onLoaded(boolean bool, ImageView imageView,
                           String s, Bitmap bitmap) {
+                if (destroyed) {
+                    return;
+                }
                 LogoAdAct.start(LogoAct.this, data.getRawValue("StartADPage"), data.getRawValue("TimeLong"));
                 finish();
             }
@@ -109,6 +114,7 @@ public class LogoAct extends BaseActivity {
     protected void onDestroy() {
         // The fetch is stopped on destroy so onResult does not run against a finished activity.
         SafeTask.stopTask(loadTask);
+        destroyed = true;
         super.onDestroy();
     }
 }
