@@ -134,4 +134,10 @@ public class LogoAdAct extends BaseActivity implements View.OnClickListener {
         handler = new Handler();
         scheduleJump();
     }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(autoJumpTask);
+        super.onDestroy();
+    }
 }
