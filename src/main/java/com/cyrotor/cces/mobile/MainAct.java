@@ -943,6 +943,7 @@ public class MainAct extends BaseMainActivity {
 					intent.putExtras(mBundle);
 					startActivity(intent);
 				} else {
+					redPackAnimator.cancel();
 					redPackDialog.dismiss();
 					Toast.makeText(context, result.getMessage(), Toast.LENGTH_LONG).show();
 					redBagIconHome.setVisibility(View.GONE);
@@ -971,9 +972,9 @@ public class MainAct extends BaseMainActivity {
 
 			initTabs();
 
-			// tabViews is sized once from the first tab set, and later rebuilds write into this
+			// tabViews is sized for every tab slot, and later rebuilds write into this
 			// same array.
-			tabViews = new View[tabTitles.length];
+			tabViews = new View[tabIds.length];
 			setContentView(R.layout.main);
 			initTabViews();
 			setHideInput(new BaseActivity.HideInputChecker() {
