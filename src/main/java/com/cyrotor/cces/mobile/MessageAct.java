@@ -25,8 +25,8 @@ public class MessageAct extends MobileBaseFragment
 	
 	public MessageAct()
 	{
-		// -1 means no tab chosen yet; onDestroy would save it, and a later parseIntOrZero of "-1"
-		// would index typeViews out of range.
+		// -1 means no tab chosen yet; onDestroy may save it, and a later recovery treats it as
+		// tab 0.
 		selectedType = -1;
 	}
 
@@ -68,11 +68,14 @@ public class MessageAct extends MobileBaseFragment
 		int index = ((Integer)v.getTag()).intValue();
 		
 		DataHolder holder;
-		// When recovering, this screen's own bundle is reused, so the list keeps its saved scroll
-		// data; a tab tap starts from a new holder.
+		// When recovering, the saved scroll data and extras of this screen's bundle are copied
+		// into a new holder; a tab tap starts from a new holder.
 		if(recoverY)
 		{
-			holder = bundle;
+			holder = new DataHolder();
+			holder.getBackup().putValue("_selectIndex", bundle.getBackup().getRawValue("_selectIndex"));
+			holder.getBackup().putValue("_offsetY", bundle.getBackup().getRawValue("_offsetY"));
+			holder.setExtra(bundle.getExtra());
 		}
 		else
 		{
@@ -92,8 +95,7 @@ public class MessageAct extends MobileBaseFragment
 				typeViews[i].setSelected(false);
 			}
 		}
-		// Tab 0, "all", sets no MesFlag, so the list applies no flag filter. On a recovered
-		// bundle, though, an earlier MesFlag stays set.
+		// Tab 0, "all", sets no MesFlag, so the list applies no flag filter.
 		switch (selectedType)
 		{
 			case 1 :
@@ -120,7 +122,7 @@ public class MessageAct extends MobileBaseFragment
 		super.onEnterAnimationEnd();
 		String selectedType = this.bundle.getBackup().getRawValue("_CurType");
 		// A missing or invalid saved type becomes tab 0.
-		selectType(typeViews[NumberUtils.parseIntOrZero(selectedType)], true);
+		selectType(typeViews[Math.max(0, NumberUtils.parseIntOrZero(selectedType))], true);
 	}
 	
 	@Override
