@@ -769,9 +769,8 @@ public abstract class MobileBaseFragment extends BasePageFragment {
 
 	public void realizeCall(final DataNode node) {
 		int length=getTelephoneCount(node);
-		// With one number it dials ContactNumber. That is only correct when the single non-empty
-		// number is in that field; if it sits in ContactNumber2 or ContactOther, the value passed
-		// is empty. Zero numbers do nothing.
+		// With one number it dials that number, whichever of the three fields holds it. Zero
+		// numbers do nothing.
 		if(length==1){
 			DialogUtils.showConfirmWithTitle(context, "提示","是否拨打电话？", new ClickListener() {
 				@Override
@@ -779,7 +778,7 @@ public abstract class MobileBaseFragment extends BasePageFragment {
 					// The node is stored before dialing so PhoneCallReceiver can tie the call back
 					// to this record.
 					com.cyrotor.cces.PhoneCallReceiver.pendingData=node;
-					IntentUtils.callPhone(context, node.getRawValue("ContactNumber"));
+					IntentUtils.callPhone(context, getTelephoneArr(node)[0]);
 				}
 			}, null);
 		}else if(length>1){
@@ -816,7 +815,7 @@ public abstract class MobileBaseFragment extends BasePageFragment {
 				public void onClick(DialogInterface dialog, int button) {
 					com.cyrotor.cces.SmsReceiver.pendingData=node;
 					IntentUtils.sendSms(context,
-							node.getRawValue("ContactNumber"), "");
+							getTelephoneArr(node)[0], "");
 				}
 			}, null);
 		}else if(length>1){
