@@ -2,6 +2,7 @@ package com.cyrotor.cces.mobile;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -734,6 +735,7 @@ public class MyCustomerFragment extends SearchListFragment {
             TextView tagView;
             TextView tagView2;
             ImageView actionButton;
+            Drawable actionImage;
             TextView estateView;
             ImageView warnIcon;
             ImageView tradeIcon;
@@ -815,6 +817,7 @@ public class MyCustomerFragment extends SearchListFragment {
                 holder.tagView2 = (TextView) convertView.findViewById(R.id.inner_text_8);
                 holder.estateView = (TextView) convertView.findViewById(R.id.inner_estate);
                 holder.actionButton = (ImageView) convertView.findViewById(R.id.inner_img_2);
+                holder.actionImage = holder.actionButton.getDrawable();
                 holder.warnIcon = (ImageView) convertView.findViewById(R.id.inner_img);
                 holder.tradeIcon = (ImageView) convertView.findViewById(R.id.inner_img_3);
                 holder.followUpIcon = (ImageView) convertView.findViewById(R.id.inner_img_4);
@@ -858,6 +861,7 @@ public class MyCustomerFragment extends SearchListFragment {
             } else {
                 // The listener is set again on every bind because a recycled view may have had it
                 // removed by an earlier Status "9" row.
+                holder.actionButton.setImageDrawable(holder.actionImage);
                 holder.actionButton.setOnClickListener(actionClickListener);
             }
             holder.nameView.setText(item.getRawValue("CustName"));
