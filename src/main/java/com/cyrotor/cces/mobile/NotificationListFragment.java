@@ -71,7 +71,7 @@ public class NotificationListFragment extends PagedListFragment {
 
 		@Override
 		public int getCount() {
-			return rows.size();
+			return rows == null ? 0 : rows.size();
 		}
 
 		@Override
@@ -235,8 +235,8 @@ public class NotificationListFragment extends PagedListFragment {
 
 	private void getListAdapter() {
 		resetData();
-		// The adapter starts with a null row list, so getCount must not run until the paged base
-		// class supplies rows.
+		// The adapter starts with a null row list, which getCount treats as empty until the paged
+		// base class supplies rows.
 		adapter = new NotificationAdapter(this, context, null);
 		listView.setAdapter(adapter);
 	}
