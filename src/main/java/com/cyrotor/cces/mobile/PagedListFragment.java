@@ -530,6 +530,7 @@ public abstract class PagedListFragment extends MobileBaseFragment implements XL
             // Copies the old flags into the front of the larger array. Rows appended after them
             // start unselected.
             for (boolean f : selectedFlags) {
+                if (j >= newFlags.length) break;
                 newFlags[j++] = f;
             }
 
