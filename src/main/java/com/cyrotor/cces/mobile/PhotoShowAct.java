@@ -141,4 +141,12 @@ public class PhotoShowAct extends BaseActivity {
         }
         initViews();
     }
+
+    @Override
+    protected void onDestroy() {
+        if (viewPager != null && viewPager == findViewById(R.id.viewpager)) {
+            viewPager = null;
+        }
+        super.onDestroy();
+    }
 }
