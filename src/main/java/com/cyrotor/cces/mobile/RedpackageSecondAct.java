@@ -36,6 +36,7 @@ public class RedpackageSecondAct extends BaseActivity implements
 	private List<DataNode> pageRecords = new ArrayList<DataNode>();
 	private DataNode pageResult;
 	private SafeTask pageTask;
+	private boolean loading = false;
 	/**
 	 * Pages are numbered from 1; pageIndex always holds the next page to request.
 	 */
@@ -117,10 +118,12 @@ public class RedpackageSecondAct extends BaseActivity implements
 
 			@Override
 			public void onPostExecute(Result result) {
+				loading = false;
 				onResult(result);
 			}
 
 		};
+		loading = true;
 		pageTask.execute(new XmlBuilder[0]);
 	}
 
@@ -156,10 +159,10 @@ public class RedpackageSecondAct extends BaseActivity implements
 
 				// load the next page once scrolling stops at the end of the list
 				if (scrolledToEnd && pageIndex <= totalPages) {
-					if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+					if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && !loading) {
 						loadNextPage();
 					}
-				} else if (pageIndex>totalPages&&times) {
+				} else if (pageIndex > 1 && pageIndex>totalPages&&times) {
 						Toast.makeText(App.getContext(), "没有更多数据了.....", 0).show();
 						times=false;
 					}
