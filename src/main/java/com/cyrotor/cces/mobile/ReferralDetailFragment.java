@@ -299,7 +299,7 @@ public class ReferralDetailFragment extends MobileBaseFragment {
                                     }
                                 }
                             } else {
-                                if (fieldRelation.get(entry.getKey())) {
+                                if (Boolean.TRUE.equals(fieldRelation.get(entry.getKey()))) {
                                     if (entry.getValue() == null || entry.getValue().length() == 0) {
                                         part++;
                                     }
