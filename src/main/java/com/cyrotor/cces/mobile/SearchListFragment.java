@@ -178,6 +178,7 @@ public abstract class SearchListFragment extends MobileBaseFragment implements X
 				// the cached result.
 				if (adapter.getCount() == 0) {
 					bundle.setExtra(result.getData());
+					bundle.getExtra().putValue("PageIndex", "" + pageIndex);
 					showList(adapter, rows, true);
 				} else {
 					showList(adapter, rows, false);
@@ -1013,8 +1014,17 @@ public abstract class SearchListFragment extends MobileBaseFragment implements X
 		public void removeItem(DataNode item) {
 			if (selectedItem == item)
 				selectedItem = null;
-			// removeItem keeps checkedFlags at the old length.
-			items.remove(item);
+			// removeItem drops the removed row's flag so the others stay aligned.
+			int index = items.indexOf(item);
+			if (index >= 0) {
+				items.remove(index);
+				boolean[] arr = new boolean[this.items.size()];
+				for (int i = 0, j = 0, l = checkedFlags.length; i < l && j < arr.length; i++) {
+					if (i != index)
+						arr[j++] = checkedFlags[i];
+				}
+				checkedFlags = arr;
+			}
 			notifyDataSetChanged();
 		}
 
