@@ -186,7 +186,7 @@ public class ChangeMobileAct extends MobileBaseFragment {
         // again. If an earlier reply had no rows, the extra exists but its "_Data" child does not.
         if (bundle.getExtra() == null) {
             loadMobile();
-        } else {
+        } else if (bundle.getExtra().getChild("_Data") != null) {
             mobileEditText.setText(bundle.getExtra().getChild("_Data").getRawValue("Mobile"));
         }
     }
