@@ -336,8 +336,8 @@ public class AchieveReportFragment extends SearchListFragment {
 				} else if ("已上数".equals(reportFlag)) {
 					reportAnd = false;
 				}
-				// 首项已勾选时全部取消，否则勾选可操作的项
-				if (adapter.checkedFlags[0]) {
+				// 有项已勾选时全部取消，否则勾选可操作的项
+				if (adapter.getCheckedItems().size() > 0) {
 					adapter.selectReportable(false, reportAnd);
 				} else {
 					adapter.selectReportable(true, reportAnd);
