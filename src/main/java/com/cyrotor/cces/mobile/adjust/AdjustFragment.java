@@ -315,18 +315,24 @@ public class AdjustFragment extends MobileBaseFragment {
                 if (rowData != null) {
                     cache.putChild("List", null);
                     // For a grid result, the refresh target is the first LS row with a matching
-                    // AT, or the first P row if one comes earlier. If neither matches, the
-                    // returned rowData is used as is.
+                    // AT, else the first P row. If neither matches, the returned rowData is used
+                    // as is.
                     if ("G".equals(rowData.getRawValue("FT"))) { // 表格结果时，定位到对应的列表行
                         String attr = rowData.getValueOrEmpty("AT");
+                        DataNode match = null;
                         int n = adapter.getCount();
                         for (int i = 0; i < n; i++) {
                             DataNode row = adapter.getRow(i);
-                            if ("LS".equals(row.getRawValue("FT")) && attr.equals(row.getRawValue("AT")) || "P"
-                                    .equals(row.getRawValue("FT"))) {
-                                rowData = row;
+                            if ("LS".equals(row.getRawValue("FT")) && attr.equals(row.getRawValue("AT"))) {
+                                match = row;
                                 break;
                             }
+                            if (match == null && "P".equals(row.getRawValue("FT"))) {
+                                match = row;
+                            }
+                        }
+                        if (match != null) {
+                            rowData = match;
                         }
                     }
                 } else {
@@ -355,11 +361,11 @@ public class AdjustFragment extends MobileBaseFragment {
                 if (!isEmpty(dataSourceValue)) {
                     // DataSource is read as alternating field/value pairs separated by "/", e.g.
                     // "Price/100/Square/80" sets Price to 100 and Square to 80, with the value
-                    // used as both value and display text. An odd word count makes words[i + 1]
-                    // run past the end of the array.
+                    // used as both value and display text. A last word without its value is
+                    // skipped.
                     String[] words = dataSourceValue.split("/");
                     int n = words.length;
-                    for (int i = 0; i < n; i += 2) {
+                    for (int i = 0; i + 1 < n; i += 2) {
                         adapter.setRangeValues(words[i], words[i + 1], words[i + 1]);
                     }
                 }
@@ -495,9 +501,12 @@ public class AdjustFragment extends MobileBaseFragment {
                 for (String dep : array) {
                     DataNode node = getRowByField(dep);
                     if (node == null || node.isEmpty("V1")) {
-                        // A null node still reaches getRawValue here, so every RIM entry is
-                        // expected to name an existing row.
-                        notifyValueChanged(node, node.getRawValue("T") + "不能为空！");
+                        // A RIM entry that names no existing row is reported by its field name.
+                        if (node == null) {
+                            showToast(dep + "不能为空！");
+                        } else {
+                            notifyValueChanged(node, node.getRawValue("T") + "不能为空！");
+                        }
                         return;
                     } else {
                         buffer.putValue(node.getRawValue("FD1"), node.getRawValue("V1"));
