@@ -297,10 +297,9 @@ public class AdjustReportFragment extends SearchListFragment {
 					isAdd = true;
 				else if ("已上数".equals(selectType))
 					isAdd = false;
-				// Index 0 stands in for the whole list. If the first row is checked, this clears
-				// all rows, otherwise it checks all eligible rows. A first row that cannot be
-				// checked always leads to "check all".
-				if (adapter.checkedFlags[0]) {
+				// If any row is checked, this clears all rows, otherwise it checks all eligible
+				// rows.
+				if (adapter.getCheckedItems().size() > 0) {
 					adapter.setAllChecked(false, isAdd);
 				} else {
 					adapter.setAllChecked(true, isAdd);
