@@ -99,19 +99,22 @@ public class AttachmentPage extends MobileBaseFragment {
 		
 		/**
 		 * Copies a content URI to a local file, creating parent directories when needed, in 4 KB
-		 * chunks. Any failure is swallowed, so callers cannot tell from this method whether the
-		 * copy succeeded, and the streams are not closed when an exception occurs.
+		 * chunks. Any failure is swallowed; a partly written target is deleted, and the streams
+		 * are always closed.
 		 */
 		public static void copyUriToFile(Context context, Uri uri, String path) {
+	        InputStream inputStream = null;
+	        FileOutputStream outputStream = null;
+	        File target = null;
 	        try {
-	            InputStream inputStream = context.getContentResolver().openInputStream(uri);
-	            File target = new File(path);
+	            inputStream = context.getContentResolver().openInputStream(uri);
+	            target = new File(path);
 	            if (!target.exists()) {
 	                if (!target.getParentFile().exists()) target.getParentFile().mkdirs();
 	                target.createNewFile();
 	            }
 	            
-	            FileOutputStream outputStream = new FileOutputStream(target);
+	            outputStream = new FileOutputStream(target);
 	            byte[] b = new byte[1024 * 4];
 	            int n;
 	            while ((n = inputStream.read(b)) != -1) {
@@ -122,6 +125,11 @@ public class AttachmentPage extends MobileBaseFragment {
 	            inputStream.close();
 	        }
 	        catch (Exception e) {
+	            if (outputStream != null && target != null) target.delete();
+	        }
+	        finally {
+	            try { if (outputStream != null) outputStream.close(); } catch (Exception ignored) { }
+	            try { if (inputStream != null) inputStream.close(); } catch (Exception ignored) { }
 	        }
 	    }
 		
@@ -402,6 +410,11 @@ public class AttachmentPage extends MobileBaseFragment {
 							row.putValue("FileID", App.newUuid());
 							String destPath = Helpers.FilePaths.tempPictureFile(row.getRawValue("FileID")).getAbsolutePath();
 							copyUriToFile(context, uri, destPath);
+							File copied = new File(destPath);
+							if (!copied.isFile() || copied.length() == 0) {
+								DialogUtils.showToast(context, "未能找到文件");
+								return;
+							}
 							loadImage(destPath);
 							row.putValue("FileAddress", destPath);
 							// Returns early because the copied image has already been loaded.
