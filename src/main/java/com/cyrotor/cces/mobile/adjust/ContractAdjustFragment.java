@@ -154,8 +154,7 @@ public class ContractAdjustFragment extends SearchListFragment {
 
     /**
      * Same choice as getListAdapter but for multi-select mode: the button submits and select-all
-     * is shown. It is also called from onSearchChanged after massMode is forced false, so right
-     * after a search the title shows the multi-select labels even though single mode is active.
+     * is shown.
      */
     private void saveSelection() {
         String FlagAchieveConfirm = getCondition("FlagAchieveConfirm");
@@ -313,11 +312,9 @@ public class ContractAdjustFragment extends SearchListFragment {
                     } else if ("业绩已确认".equals(FlagAchieveConfirm)) {
                         b = false;
                     }
-                    // Element 0 decides toggling: if the first row is ticked, the press clears
-                    // every row, otherwise it selects every eligible row. Because the first row
-                    // may be ineligible and never ticked, a second press can select again instead
-                    // of clearing.
-                    if (adapter.checkedFlags[0]) {
+                    // If any row is ticked, the press clears every row, otherwise it selects
+                    // every eligible row.
+                    if (adapter.getCheckedItems().size() > 0) {
                         adapter.checkAll(false, b);
                         break;
                     }
@@ -354,7 +351,7 @@ public class ContractAdjustFragment extends SearchListFragment {
             if (adapter.selectMode)
                 adapter.setSelectMode(massMode);
         }
-        saveSelection();
+        getListAdapter();
     }
 
     @Override
