@@ -750,11 +750,17 @@ public class ContractPaperFragment extends SearchListFragment {
                     } else if("是".equals(contractConfirmState)) {
                         confirm=false;
                     }
-                    // The first row's flag decides the toggle: if it is checked, every row is
-                    // cleared, otherwise rows are checked by action. This reads checkedFlags[0],
-                    // so it relies on the count check above and on the flags array being sized to
-                    // the current items.
-                    if(this.contractAdapter.checkedFlags[0]==true) {//第一项已选中时全部取消
+                    // Any checked row decides the toggle: if one is checked, every row is
+                    // cleared, otherwise rows are checked by action. This reads checkedFlags,
+                    // so it relies on the flags array being sized to the current items.
+                    boolean anyChecked=false;
+                    for (boolean flag : this.contractAdapter.checkedFlags) {
+                        if (flag) {
+                            anyChecked=true;
+                            break;
+                        }
+                    }
+                    if(anyChecked) {//有选中项时全部取消
                         this.contractAdapter.selectAllItems(false,confirm);
                     } else {
                         this.contractAdapter.selectAllItems(true,confirm);
