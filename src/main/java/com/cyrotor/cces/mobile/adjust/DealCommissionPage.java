@@ -265,7 +265,7 @@ public class DealCommissionPage extends MobileBaseFragment {
 					} catch (Exception e) {
 					}
 					commissionParentValue = NumberUtils.parseBigDecimal(row.getRawValue("V1"));
-					BigDecimal commissionCellR = NumberUtils.divideHalfUp(commissionParentValue, commissionCellValue);
+					BigDecimal commissionCellR = commissionCellValue.compareTo(zero) == 0 ? zero : NumberUtils.divideHalfUp(commissionParentValue, commissionCellValue);
 					// This is the inverse of the ratio computation: 100 out of a real amount of
 					// 250 gives 40. A zero real amount writes zero instead of dividing.
 					ratio.putValue("V1", NumberUtils.formatSixPlaces(commissionCellValue.compareTo(zero) == 0 ? commissionCellValue : NumberUtils.divideHalfUp(commissionParentValue.multiply(oneHundred), commissionCellValue)));
