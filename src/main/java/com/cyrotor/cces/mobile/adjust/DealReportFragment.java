@@ -290,15 +290,21 @@ public class DealReportFragment extends MobileBaseFragment {
 					// 需要更新的区域
 					if ("G".equals(node.getRawValue("FT"))) {
 						String at = node.getValueOrEmpty("AT");
+						DataNode match = null;
 						// 查找对应的列表行
 						for (int i = 0, size = adapter.getCount(); i < size; ++i) {
 							DataNode row = adapter.getRow(i);
-							if (("LS".equals(row.getRawValue("FT"))
-									&& at.equals(row.getRawValue("AT")))
-									|| "P".equals(row.getRawValue("FT"))) {
-								node = row;
+							if ("LS".equals(row.getRawValue("FT"))
+									&& at.equals(row.getRawValue("AT"))) {
+								match = row;
 								break;
 							}
+							if (match == null && "P".equals(row.getRawValue("FT"))) {
+								match = row;
+							}
+						}
+						if (match != null) {
+							node = match;
 						}
 					}
 				} else {
@@ -824,7 +830,11 @@ public class DealReportFragment extends MobileBaseFragment {
 				getRowByField("ContractDate");
 				for (String ele : list) {
 					node = getRowByField(ele);
-					if (node == null || node.isEmpty("V1")) {
+					if (node == null) {
+						showToast(ele + "不能为空！");
+						return;
+					}
+					if (node.isEmpty("V1")) {
 						notifyValueChanged(node, node.getRawValue("T") + "不能为空！");
 						return;
 					}
