@@ -102,12 +102,14 @@ public class PhotoAttachment extends MobileBaseFragment {
 	}
 
 	/**
-	 * Copies the content behind srcUri into dstFile, creating missing parent folders. Every
-	 * exception is swallowed, so the caller cannot tell that the copy failed.
+	 * Copies the content behind srcUri into dstFile, creating missing parent folders. Any
+	 * exception is rethrown unchecked, so the caller can tell that the copy failed.
 	 */
 	public static void copyUriToFile(Context context, Uri srcUri, String dstFile) {
+		InputStream inputStream = null;
+		FileOutputStream out = null;
 		try {
-			InputStream inputStream = context.getContentResolver()
+			inputStream = context.getContentResolver()
 					.openInputStream(srcUri);
 			File file = new File(dstFile);
 			if (!file.exists()) {
@@ -116,7 +118,7 @@ public class PhotoAttachment extends MobileBaseFragment {
 				}
 				file.createNewFile();
 			}
-			FileOutputStream out = new FileOutputStream(file);
+			out = new FileOutputStream(file);
 			int bytesRead = 0;
 			byte[] buffer = new byte[4096];
 			while ((bytesRead = inputStream.read(buffer)) != -1) {
@@ -126,6 +128,20 @@ public class PhotoAttachment extends MobileBaseFragment {
 			out.close();
 			inputStream.close();
 		} catch (Exception e) {
+			throw new RuntimeException(e);
+		} finally {
+			try {
+				if (out != null) {
+					out.close();
+				}
+			} catch (Exception ignored) {
+			}
+			try {
+				if (inputStream != null) {
+					inputStream.close();
+				}
+			} catch (Exception ignored) {
+			}
 		}
 	}
 	
