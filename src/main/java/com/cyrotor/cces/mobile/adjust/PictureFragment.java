@@ -114,9 +114,9 @@ public class PictureFragment extends MobileBaseFragment {
 
 				@Override
 				public void onClick(View v) {
-					// PDFs are cached by the URL's last path segment rather than the digest, so
-					// different URLs with the same file name share one local file.
-					File f = Helpers.FilePaths.fileFile(NetUtils.lastPathSegment(fileUrl));
+					// PDFs are cached by a digest of the URL plus its last path segment, so
+					// different URLs with the same file name get separate local files.
+					File f = Helpers.FilePaths.fileFile(App.digest(fileUrl) + "_" + NetUtils.lastPathSegment(fileUrl));
 					downloadAndOpen(fileUrl, f.getAbsolutePath(), null);
 				}
 			});
