@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.async.BitmapLoadTask;
 import com.cyrotor.cces.async.DownloadTask;
@@ -165,7 +166,7 @@ public class PictureFragment2 extends MobileBaseFragment {
 				imageView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						File file = Helpers.FilePaths.fileFile(NetUtils.lastPathSegment(fileName));
+						File file = Helpers.FilePaths.fileFile(App.digest(fileName) + "_" + NetUtils.lastPathSegment(fileName));
 						openFile(fileName, file.getAbsolutePath(), null);
 					}
 				});
@@ -207,7 +208,7 @@ public class PictureFragment2 extends MobileBaseFragment {
 			back();
 			break;
 		case R.id.titlebar_btn_other: // 删除
-			deleteRow();
+			if (canDelete) deleteRow();
 			break;
 		}
 	}
