@@ -367,9 +367,10 @@ public class ReceptionVerifyListFragment extends PagedListFragment {
         setTitleLeftBtn("返回");
         setTitleRightBtn("筛选");
         parentLayout = (LinearLayout) findViewById(R.id.layout_parent);
-        // Empties the host layout before the filter bar is added. filterLayout must still be null
-        // here, or the bar is not added again.
+        // Empties the host layout before the filter bar is added. filterLayout is cleared here so
+        // the bar is added again to this layout.
         parentLayout.removeAllViews();
+        filterLayout = null;
         adapter = new ListAdapter2(this, context, null);
         listView.setAdapter(adapter);
         listView.setBackgroundColor(ColorPalette.GREY_SURFACE_2);
@@ -403,9 +404,8 @@ public class ReceptionVerifyListFragment extends PagedListFragment {
                 ViewGroup.LayoutParams.WRAP_CONTENT, startPadding + startPadding);
         params.leftMargin = margin10;
         List<DataNode> list = getSearchRecord().getChildren("List");
-        // One drawable instance is shared by all chips.
-        Drawable drawable = BitmapUtils.createStrokeDrawable(startPadding, ScreenUtil.dpToPx(1),
-                ColorPalette.AZURE);
+        // Each chip gets its own drawable instance.
+        Drawable drawable;
         // The first item (the fixed estate) gets no chip
         for (int i = 1, size = list.size(); i < size; i++) {
             DataNode node = list.get(i);
@@ -415,6 +415,8 @@ public class ReceptionVerifyListFragment extends PagedListFragment {
                 view.setTextSize(12);
                 view.setText(value);
                 view.setTextColor(ColorPalette.CHARCOAL);
+                drawable = BitmapUtils.createStrokeDrawable(startPadding, ScreenUtil.dpToPx(1),
+                        ColorPalette.AZURE);
                 view.setBackgroundDrawable(drawable);
                 view.setGravity(Gravity.CENTER);
                 view.setPadding(margin10, 0, margin10, 0);
