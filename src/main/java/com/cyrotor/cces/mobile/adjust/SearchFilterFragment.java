@@ -416,6 +416,7 @@ public class SearchFilterFragment extends MobileBaseFragment {
 			tv.setOnClickListener(listener);
 			if (selectedItemCode.equals(child.getRawValue("Code"))) {
 				listener.selectedView = tv;
+				item.putChild("_selectItem", child);
 				setItemSelected(tv, true);
 			}
 			// The first cell of a row has no left margin; the others use cellParams, which adds
