@@ -327,7 +327,7 @@ public class SecondMarketDealFragment extends MobileBaseFragment {
 
                     }
                     BigDecimal priceCommissionMoney = NumberUtils.parseBigDecimal(row.getRawValue("V1"));
-                    BigDecimal consultantRatio = NumberUtils.divideHalfUp(priceCommissionMoney, commissionMoneyReal);
+                    BigDecimal consultantRatio;
                     // the ratio is kept as a percentage of the real commission
                     consultantRatio = commissionMoneyReal.compareTo(NumberUtils.zero) == 0 ? commissionMoneyReal : NumberUtils.divideHalfUp(priceCommissionMoney.multiply(NumberUtils.oneHundred), commissionMoneyReal);
                     consultantRatioNode.putValue("V1", NumberUtils.formatSixPlaces(consultantRatio));
