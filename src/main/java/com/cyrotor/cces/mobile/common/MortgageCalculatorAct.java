@@ -30,6 +30,7 @@ public class MortgageCalculatorAct extends BaseActivity implements View.OnClickL
 
     private BaseFragment inputFragment;
     private MortgageDetailFragment2 detailFragment;
+    private FragmentManager.OnBackStackChangedListener backStackListener;
 
     /**
      * This holds a static reference to the current activity. It is set in onCreate and cleared in
@@ -51,11 +52,14 @@ public class MortgageCalculatorAct extends BaseActivity implements View.OnClickL
         detailFragment = new MortgageDetailFragment2();
         // The detail fragment reads this node under "_Data" in its own onActivityCreated.
         detailFragment.getMyData().putBackup("_Data", dn);
-        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
-            @Override
-            public void onBackStackChanged() {
-            }
-        });
+        if (backStackListener == null) {
+            backStackListener = new FragmentManager.OnBackStackChangedListener() {
+                @Override
+                public void onBackStackChanged() {
+                }
+            };
+            getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
+        }
         // Added to the back stack under the name "Detail", so pressing back returns to the input
         // fragment.
         getSupportFragmentManager().beginTransaction().add(R.id.__content, detailFragment).addToBackStack("Detail").commit();
@@ -304,14 +308,13 @@ public class MortgageCalculatorAct extends BaseActivity implements View.OnClickL
             double total = business + accumulation;
             double totalInterest = businessCalc.getInterestForPeriod(position + 1) + accumulationCalc.getInterestForPeriod(position + 1);
             double determinePayment = total - totalInterest;
-            if (position == 0) {
-                // Each row's balance depends on the row before it. This assumes rows are drawn in
-                // order from 0. If a later row is drawn first, it reads an unset entry, which is
-                // 0.
-                remainingBalance[position] = businessCalc.getPrincipal() + accumulationCalc.getPrincipal() - determinePayment;
-            } else {
-                remainingBalance[position] = remainingBalance[position - 1] - determinePayment;
+            // Each row's balance is computed from the total principal and all earlier periods, so
+            // rows may be drawn in any order.
+            double balance = businessCalc.getPrincipal() + accumulationCalc.getPrincipal();
+            for (int i = 1; i <= position; i++) {
+                balance -= getPaymentAt(i) - (businessCalc.getInterestForPeriod(i) + accumulationCalc.getInterestForPeriod(i));
             }
+            remainingBalance[position] = balance - determinePayment;
 
             holder.indexText.setText("第" + (position + 1) + "期");
             // The principal part (determinePayment) goes in the third column and the interest goes
