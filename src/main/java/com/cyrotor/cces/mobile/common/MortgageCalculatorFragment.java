@@ -654,8 +654,10 @@ public class MortgageCalculatorFragment extends MobileBaseFragment {
                                     List<DataNode> list = dictLists.get("商贷利率");
                                     List<DataNode> listCopy = filterByValue2(commercialRateIndex, list);
 
-                                    currentRate = listCopy.get(App.indexOfByField(
-                                            currentRateText, listCopy, "Name"));
+                                    int rateIndex = App.indexOfByField(currentRateText, listCopy, "Name");
+                                    if (rateIndex >= 0) {
+                                        currentRate = listCopy.get(rateIndex);
+                                    }
                                 }
                                 // Carries the chosen rate over to the new term. The plain rate
                                 // name (Name2) is looked up among the rates whose Value2 equals
@@ -685,8 +687,10 @@ public class MortgageCalculatorFragment extends MobileBaseFragment {
                                 if (fundRateIndex > 0) {
                                     List<DataNode> list = dictLists.get("公积金利率");
                                     List<DataNode> listCopy = filterByValue2(fundRateIndex, list);
-                                    currentRate = listCopy.get(
-                                            App.indexOfByField(currentRateText, listCopy, "Name"));
+                                    int rateIndex = App.indexOfByField(currentRateText, listCopy, "Name");
+                                    if (rateIndex >= 0) {
+                                        currentRate = listCopy.get(rateIndex);
+                                    }
                                 }
                                 if (currentRate != null) {
                                     List<DataNode> list = dictLists.get("公积金利率");
