@@ -455,11 +455,11 @@ public class MortgageCalculatorFragment2 extends BaseFragment {
 				}
 
 				if ("商贷利率".equals(key)) {
-					if (businessRateIndex > 0) {
+					if (businessRateIndex > 0 && businessRateIndex == years) {
 						value = businessRateIndex;
 					}
 				} else if ("公积金利率".equals(key)) {
-					if (accumulationRateIndex > 0) {
+					if (accumulationRateIndex > 0 && accumulationRateIndex == years) {
 						value = accumulationRateIndex;
 					}
 				}
@@ -559,13 +559,13 @@ public class MortgageCalculatorFragment2 extends BaseFragment {
 												.get("商贷利率");
 										items = filterOptionsByValue(
 												businessRateIndex, items);
-										// App.indexOfByField is expected to find the displayed
-										// name, because this text was set from the same filtered
-										// list.
-										businessRateNode = items
-												.get(App.indexOfByField(
-														businessRateName, items,
-														"Name"));
+										// A displayed name that the stored bucket does not hold
+										// leaves the rate as it is.
+										int rateIndex = App.indexOfByField(businessRateName,
+												items, "Name");
+										if (rateIndex >= 0) {
+											businessRateNode = items.get(rateIndex);
+										}
 									}
 									if (businessRateNode != null) {
 										List<DataNode> items = optionsByKey
@@ -581,8 +581,11 @@ public class MortgageCalculatorFragment2 extends BaseFragment {
 											if (index >= 0) {
 												textView.setText(items.get(
 														index).getRawValue("Name"));
+												inputViews.get("商贷利率").setText(items.get(
+														index).getRawValue("Value"));
 											} else {
 												textView.setText("");
+												inputViews.get("商贷利率").setText("");
 											}
 										}
 									}
@@ -598,10 +601,11 @@ public class MortgageCalculatorFragment2 extends BaseFragment {
 												.get("公积金利率");
 										items = filterOptionsByValue(
 												accumulationRateIndex, items);
-										accumulationRateNode = items
-												.get(App.indexOfByField(
-														accumulationRateName, items,
-														"Name"));
+										int rateIndex = App.indexOfByField(accumulationRateName,
+												items, "Name");
+										if (rateIndex >= 0) {
+											accumulationRateNode = items.get(rateIndex);
+										}
 									}
 									if (accumulationRateNode != null) {
 										List<DataNode> items = optionsByKey
@@ -617,8 +621,11 @@ public class MortgageCalculatorFragment2 extends BaseFragment {
 											if (index >= 0) {
 												textView.setText(items.get(
 														index).getRawValue("Name"));
+												inputViews.get("公积金利率").setText(items.get(
+														index).getRawValue("Value"));
 											} else {
 												textView.setText("");
+												inputViews.get("公积金利率").setText("");
 											}
 										}
 									}
