@@ -277,14 +277,10 @@ public class CustomerDealFragment extends MobileBaseFragment implements XRecycle
                 return;
             }
         }
-        // An empty list is passed, and showDeals returns at once on empty input, so no rows are
-        // added on this path.
-        showDeals(new ArrayList<DataNode>(), newQueryBuilder);
-        // pageNo is only updated on a fresh query; appended pages leave it unchanged, so each
-        // load-more asks for pageNo + 1 again.
-        if (newQueryBuilder) {
-            this.pageNo = pageNo;
-        }
+        // The fetched deal rows are handed to showDeals, which replaces or appends them.
+        showDeals(result.getData().getChild("content").getChildren("CustomerTransaction"), newQueryBuilder);
+        // pageNo records the last loaded page, so each load-more asks for the next one.
+        this.pageNo = pageNo;
     }
 
     public void showDetail(DataNode ss) {
