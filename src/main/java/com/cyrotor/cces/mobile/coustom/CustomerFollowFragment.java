@@ -268,13 +268,12 @@ public class CustomerFollowFragment extends MobileBaseFragment implements XRecyc
             }
         }
 
-        List<DataNode> datas = new ArrayList();
+        List<DataNode> datas = result.getData().getChild("content").getChildren("CustomerFollow");
 
         updateList(datas, reset);
 
-        //如果进行重置操作，则改变当前的页码
-        if (reset)
-            pageIndex = page;
+        //记录当前已加载的页码
+        pageIndex = page;
     }
 
     /**
