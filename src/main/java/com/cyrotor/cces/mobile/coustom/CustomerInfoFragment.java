@@ -152,7 +152,13 @@ public class CustomerInfoFragment extends MobileBaseFragment {
             parentLayout.addView(tvCount, ScreenUtil.LayoutParamsHelper.linearWrapWrap());
             linearLayout.addView(parentLayout);
         }
-        cardContainer.addView(linearLayout);
+        if (clear) {
+            line = new View(context);
+            line.setBackgroundColor(Color.parseColor("#e3e3e3"));
+            linearLayout.addView(line, spacerParams);
+        }
+        card.addView(linearLayout);
+        cardContainer.addView(card);
     }
 
     /**
