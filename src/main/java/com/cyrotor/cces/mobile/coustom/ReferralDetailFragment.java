@@ -299,11 +299,11 @@ public class ReferralDetailFragment extends MobileBaseFragment  implements XRecy
 				return;
 			}
 		}
-		List<DataNode> traces = new ArrayList();
+		List<DataNode> traces = result.getData().getChild("content").getChildren("CustomerTrace");
 		fillTraces(traces, reset);
-		// The page index is stored only on a reset; on appends it stays put, so onLoadMore keeps
-		// asking for pageIndex + 1 from that stored value.
-		if (reset) this.pageIndex = pageIndex;
+		// The loaded page index is stored, so onLoadMore asks for pageIndex + 1 from that stored
+		// value.
+		this.pageIndex = pageIndex;
 	}
 	/**
 	 * STATUS_NETWORK_INVALID and STATUS_ERROR show the same error view; any other value shows the
@@ -344,6 +344,7 @@ public class ReferralDetailFragment extends MobileBaseFragment  implements XRecy
 					// no case, so the image view keeps whatever it last showed.
 					String customerClass=item.getValueOrEmpty("CustomerClassTo").trim();
 					setStatusIcon(imageStatus,customerClass);
+					((TextView)holder.findView(R.id.inner_from_type)).setText("");
 					// Linear scan over the source list; the first entry whose non-empty "Value"
 					// equals this trace's "CustomerSourceTo" supplies the label, and later matches
 					// are ignored.
