@@ -68,7 +68,7 @@ public class AttachmentField extends FormRow {
 
     /**
      * Returns the file-system path of the first row for a media content URI. The cursor is used
-     * without a null or empty check, and it is never closed here.
+     * without a null or empty check; a resolver cursor is closed here after reading.
      */
     public final static String getPathFromUri(Activity ctx, Uri contentUri) {
         final String[] projection = {
@@ -82,10 +82,14 @@ public class AttachmentField extends FormRow {
         else
             cursor = ctx.managedQuery(contentUri, projection, null, null, null);
 
-        int column_index = cursor
-                .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        return cursor.getString(column_index);
+        try {
+            int column_index = cursor
+                    .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            cursor.moveToFirst();
+            return cursor.getString(column_index);
+        } finally {
+            if (isKitKatOrLater()) cursor.close();
+        }
     }
 
     public final static boolean isKitKatOrLater() {
@@ -126,9 +130,8 @@ public class AttachmentField extends FormRow {
         // view.
         container.setTag(row);
         row2 = FormAdapter.findRowByField(fields, "FilePath");
-        // FilePath is read here without a null check, so a row without it fails here, before the
-        // later null check on row2.
-        String path = row2.getValue("V1");
+        // A row without FilePath gets an empty path here; the later null check on row2 skips loading.
+        String path = row2 != null ? row2.getValue("V1") : "";
 
         // pdf 文件显示 pdf 图标，其余加载缩略图
         if (IntentUtils.hasFileExtension(path, "pdf")) {
