@@ -226,7 +226,7 @@ public class CheckableTable extends FormRow {
 
         if (rows == null || rows.size() == 0) return;
 
-        List<DataNode> allRows = data.getChildren("ROWS");
+        List<DataNode> allRows = data == null ? null : data.getChildren("ROWS");
         if (allRows != null && allRows.size() > 0) {
             for (int i = 0, rowsSize = rows.size(); i < rowsSize; i++) {
                 allRows.remove(rows.get(i));
@@ -242,7 +242,7 @@ public class CheckableTable extends FormRow {
      */
     public List<DataNode> getSelectList() {
 
-        List<DataNode> rows = data.getChildren("ROWS");
+        List<DataNode> rows = data == null ? null : data.getChildren("ROWS");
 
         List<DataNode> result = new ArrayList<DataNode>();
 
@@ -341,7 +341,7 @@ public class CheckableTable extends FormRow {
         List<DataNode> rows = data.getChildren("ROWS");
         // Only a change in row count triggers a rebuild; edits that keep the count leave the shown
         // cells as they were.
-        if (rowCount != rows.size()) addDivider();
+        if (rowCount != (rows == null ? 0 : rows.size())) addDivider();
     }
 
     @Override
