@@ -64,7 +64,8 @@ public class DoubleDateField extends FormRow {
 
     @Override
     public void setValues(DataNode values) {
-        // Only the start date is written, under "FD1".
+        // The start date is written under "FD1" and the end date under "FD2".
         values.putValue(dataRecord.getRawValue("FD1"), startDateView.getText().toString());
+        values.putValue(dataRecord.getRawValue("FD2"), endDateView.getText().toString());
     }
 }
