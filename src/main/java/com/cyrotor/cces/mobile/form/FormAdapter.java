@@ -207,6 +207,10 @@ public abstract class FormAdapter extends BaseAdapter {
 					nrs.add(r);
 				}
 			}
+			if (isMust && nrs.isEmpty()) {
+				showNoTableData(currentRow);
+				return null;
+			}
 			ret.putValue("NAME", rows.getRawValue("NAME"));
 			ret.putChildren("ROWS", nrs);
 		}
@@ -418,8 +422,8 @@ public abstract class FormAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Merges each returned field into the row with the same FD1 and redraws it. This assumes the
-	 * row already has a view; otherwise getRowView returns null.
+	 * Merges each returned field into the row with the same FD1 and redraws it. Rows without a
+	 * view yet are not redrawn; their view shows the merged values once created.
 	 */
 	public void applyListValues(String at, DataNode value) {
 		if (value != null) {
@@ -432,7 +436,7 @@ public abstract class FormAdapter extends BaseAdapter {
 					if (oRow != null) {
 						oRow.merge(r);
 						
-						getRowView(oRow).refreshView();
+						refreshRowView(oRow);
 					}
 				}
 			}
@@ -494,12 +498,12 @@ public abstract class FormAdapter extends BaseAdapter {
 			row = rs.get(i);
 			FormRow formRow = getRowView(row);
 			if (isRowHidden(row)) {
-				if (formRow.isShown()) {
+				if (formRow.getVisibility() != View.GONE) {
 					formRow.setVisibility(View.GONE);
 				}
 			}else{
 				if (row.isChecked("IH")) { // 是否隐藏
-					if (formRow.isShown()) {
+					if (formRow.getVisibility() != View.GONE) {
 						formRow.setVisibility(View.GONE);
 					}
 				}else{
