@@ -37,8 +37,8 @@ public class LabelField extends FormRow {
 
     @Override
     public void setValues(DataNode values) {
-        // The stored value includes the unit suffix because it is read back from the view.
-        values.putValue(dataRecord.getRawValue("FD1"), valueView.getText().toString());
+        // The stored value is the record's value alone, without the unit suffix shown in the view.
+        values.putValue(dataRecord.getRawValue("FD1"), dataRecord.getValueOrEmpty("V1"));
     }
 
     @Override
