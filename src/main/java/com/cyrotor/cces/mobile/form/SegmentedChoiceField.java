@@ -48,7 +48,7 @@ public class SegmentedChoiceField extends FormRow {
                 DataNode node = (DataNode) v.getTag();
                 dataRecord.putValue("V1", node.getValue("Value"));
                 dataRecord.putValue("V2", node.getValue("Name"));
-                controller.putFieldValue(dataRecord, btn.getText().toString());
+                controller.putFieldValue(dataRecord, node.getValue("Value"));
 
                 // Picking a choice can show or hide other rows, so their visibility is recomputed.
                 controller.refreshRowVisibility();
