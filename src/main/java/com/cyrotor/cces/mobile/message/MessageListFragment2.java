@@ -201,10 +201,8 @@ public class MessageListFragment2 extends PagedListFragment implements RongIMCli
 
     @Override
     public boolean onReceived(Message message, int left) {
-        if (adapter != null) {
-            if (resumed && left == 0) {
-                reload();
-            }
+        if (adapter != null && resumed && left == 0) {
+            reload();
         }
         else if (adapter != null) {
             MessageContent content = message.getContent();
