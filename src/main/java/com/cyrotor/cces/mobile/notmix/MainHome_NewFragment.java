@@ -253,9 +253,9 @@ public class MainHome_NewFragment extends MobileBaseFragment {
 							e.printStackTrace();
 						}
 
-						// With no "/" in the path, params has length 1, so reading params[1]
-						// throws when params[0] is "Type".
-						if ("Type".equals(params[0])) {
+						// With no "/" in the path, params has length 1, so the path is treated
+						// as malformed.
+						if ("Type".equals(params[0]) && params.length > 1) {
 							String value = params[1];
 							MainHome_SecondFragment.toModetailClass(MainHome_NewFragment.this, value, dataNode);
 						} else {
@@ -273,7 +273,7 @@ public class MainHome_NewFragment extends MobileBaseFragment {
 							e.printStackTrace();
 						}
 
-						if ("Type".equals(params[0])) {
+						if ("Type".equals(params[0]) && params.length > 1) {
 							String value = params[1];
 							MainHome_SecondFragment.toMenuturnClass(MainHome_NewFragment.this, value, dataNode);
 						} else {
@@ -290,7 +290,7 @@ public class MainHome_NewFragment extends MobileBaseFragment {
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						if ("Type".equals(params[0])) {
+						if ("Type".equals(params[0]) && params.length > 1) {
 							String type = params[1];
 							if ("CallCenterReport".equals(type)) {
 								toWorkReport(dataNode);
