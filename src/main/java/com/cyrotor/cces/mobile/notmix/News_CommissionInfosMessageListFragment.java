@@ -1,5 +1,6 @@
 package com.cyrotor.cces.mobile.notmix;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -34,7 +35,7 @@ public class News_CommissionInfosMessageListFragment extends MobileBaseFragment 
 		if (curType == 2) {
 			StringBuilder param = new StringBuilder();
 			for (Map.Entry<String, String> entry : dataRecord.getValues().entrySet()) {
-				param.append("&").append(entry.getKey()).append("=").append(entry.getValue());
+				param.append("&").append(entry.getKey()).append("=").append(Uri.encode(entry.getValue(), "%"));
 			}
 			return App.roleItem.getValueOrEmpty("HomeUrlPrefix") + "CommissionManage/NeededCommissionDetail.aspx?" + param.toString();
 		}
@@ -80,7 +81,7 @@ public class News_CommissionInfosMessageListFragment extends MobileBaseFragment 
 						// 转到详情页面
 						String[] params = param.split("/");
 						DataNode _dataRecord = new DataNode();
-						for (int i = 0, n = params.length; i < n; i += 2) {
+						for (int i = 0, n = params.length; i + 1 < n; i += 2) {
 							_dataRecord.putValue(params[i], params[i + 1]);
 						}
 						toDetailFragment(ReferralFormFragment.class, _dataRecord, _dataRecord.getRawValue("OperType"));
@@ -89,7 +90,7 @@ public class News_CommissionInfosMessageListFragment extends MobileBaseFragment 
 						String param = url.substring("neededcommissionmessage://".length());
 						String[] params = param.split("/");
 						DataNode _dataRecord = new DataNode();
-						for (int i = 0, n = params.length; i < n; i += 2) {
+						for (int i = 0, n = params.length; i + 1 < n; i += 2) {
 							_dataRecord.putValue(params[i], params[i + 1]);
 						}
 						ReportAct.startWithContent(context, "_Content_type_message_list_for_commission_infos", _dataRecord);
