@@ -63,7 +63,7 @@ public class News_SystemMessageListFragment extends MobileBaseFragment {
 						// 转到详情页面
 						String[] params = param.split("/");
 						DataNode _dataRecord = new DataNode();
-						for (int i = 0, n = params.length; i < n; i += 2) {
+						for (int i = 0, n = params.length; i + 1 < n; i += 2) {
 							_dataRecord.putValue(params[i], params[i + 1]);
 						}
 						toDetailFragment(ReferralFormFragment.class, _dataRecord, _dataRecord.getRawValue("OperType"));
@@ -73,7 +73,7 @@ public class News_SystemMessageListFragment extends MobileBaseFragment {
 						// 转到详情页面
 						String[] params = param.split("/");
 						DataNode _dataRecord = new DataNode();
-						for (int i = 0, n = params.length; i < n; i += 2) {
+						for (int i = 0, n = params.length; i + 1 < n; i += 2) {
 							_dataRecord.putValue(params[i], params[i + 1]);
 						}
 						_dataRecord.putValue("_CurType", "1");
