@@ -1,6 +1,7 @@
 package com.cyrotor.cces.mobile.notmix;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
@@ -81,10 +82,20 @@ public class WebBrowserFragment extends BaseFragment {
 			String url = dataRecord.getValueOrEmpty("UrlContent");
 			myWebView.setWebDescByUrl(url);
 			Map<String, String> headers = new HashMap<String, String>();
-			headers.put("vObjAuth", RemoteApi.buildDeviceParams(context)
-					.toJsonString());
+			String host = Uri.parse(url).getHost();
+			if (!dataRecord.containsKey("AuthHost")
+					|| (host != null && host.length() > 0 && host.equalsIgnoreCase(authHost())))
+				headers.put("vObjAuth", RemoteApi.buildDeviceParams(context)
+						.toJsonString());
 			myWebView.loadUrlWithHeaders(url, headers);
 		}
+	}
+
+	private String authHost() {
+		if (dataRecord.containsKey("AuthHost"))
+			return dataRecord.getValueOrEmpty("AuthHost");
+		String host = Uri.parse(dataRecord.getValueOrEmpty("UrlContent")).getHost();
+		return host == null ? "" : host;
 	}
 
 	@Override
@@ -310,6 +321,7 @@ public class WebBrowserFragment extends BaseFragment {
 				public void run() {
 					DataNode dataRecord = WebBrowserFragment.newDataRecord("",
 							url, null);
+					dataRecord.putValue("AuthHost", fragment.authHost());
 					ObjectCache.DataHolder holder = WebBrowserFragment.newInstance(fragment, 0, dataRecord);
 					fragment.to(WebBrowserFragment.class, holder);
 				}
