@@ -226,17 +226,20 @@ public class CommissionFormFragment extends MobileBaseFragment {
                     if ("G".equals(d.getRawValue("FT"))) {
                         final String table = d.getValueOrEmpty("AT");
                         DataNode e;
+                        DataNode match = null;
                         int count = adapter.getCount();
                         for (int i = 0; i < count; i++) {
                             e = adapter.getRow(i);
                             if ("LS".equals(e.getRawValue("FT")) && table.equals(e.getRawValue("AT"))) {
-                                d = e;
+                                match = e;
                                 break;
                             }
-                            if ("P".equals(e.getRawValue("FT"))) {
-                                d = e;
-                                break;
+                            if (match == null && "P".equals(e.getRawValue("FT"))) {
+                                match = e;
                             }
+                        }
+                        if (match != null) {
+                            d = match;
                         }
                     }
                 } else {
