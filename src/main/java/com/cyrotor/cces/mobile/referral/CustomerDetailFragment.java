@@ -64,6 +64,7 @@ public class CustomerDetailFragment extends MobileBaseFragment {
     private SafeTask vipTask;
     private HttpTask loadTask;
     private SafeTask acceptTask;
+    private AppBarStateListener appBarListener;
 
     private DataNode permissions;// 用户权限相关的属性
 
@@ -176,7 +177,7 @@ public class CustomerDetailFragment extends MobileBaseFragment {
             public void onClick(View v) {
                 DataNode item = new DataNode();
                 item.putValue("CustomerID", customerId);
-                item.putValue("CustomerCode", customerId);
+                item.putValue("CustomerCode", customerCode);
                 PairEstateFragment.start(CustomerDetailFragment.this, item, "1");
             }
         });
@@ -884,7 +885,10 @@ public class CustomerDetailFragment extends MobileBaseFragment {
         });
 
         //设置AppbarLayout移动事件监听器
-        tabLayout.getmAppbarLayout().addOnOffsetChangedListener(new AppBarStateListener() {
+        if (appBarListener != null) {
+            tabLayout.getmAppbarLayout().removeOnOffsetChangedListener(appBarListener);
+        }
+        appBarListener = new AppBarStateListener() {
             @Override
             public void onStateChanged(AppBarLayout appBarLayout, State state) {
 
@@ -905,7 +909,8 @@ public class CustomerDetailFragment extends MobileBaseFragment {
                     dispatchScrollState(2);
                 }
             }
-        });
+        };
+        tabLayout.getmAppbarLayout().addOnOffsetChangedListener(appBarListener);
     }
 
     /**
