@@ -431,10 +431,8 @@ public class CustomerInfoActivity extends MobileBaseFragment {
                                 }
                             }
                         } else {
-                            // This unboxes the map value directly. A key in pendingData that has
-                            // no LItem entry gives null here and throws a NullPointerException.
-                            // The range branch above checks containsKey first.
-                            if (mustItems.get(entry.getKey())) {
+                            // A key in pendingData that has no LItem entry is not counted.
+                            if (Boolean.TRUE.equals(mustItems.get(entry.getKey()))) {
                                 if (entry.getValue() == null || entry.getValue().length() == 0) {
                                     emptyCount++;
                                 }
