@@ -251,6 +251,7 @@ public class CustomerListFragment extends SearchListFragment {
 
             setTitleLeftBtn("取消", false);
             setTitleRightBtn("转移");
+            otherBtn.setVisibility(View.VISIBLE);
         }
     }
 
