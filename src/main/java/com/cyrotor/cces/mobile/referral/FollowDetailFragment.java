@@ -300,10 +300,12 @@ public class FollowDetailFragment extends MobileBaseFragment {
                                 }
                             });
                 } else {
-                    // This branch reads the first cached row, so it relies on the cache being
-                    // filled before the button was shown.
-                    final DataNode item = bundle.getBackup()
-                            .getChildren("_Cache").get(0);
+                    // This branch reads the first cached row, or the passed record when no cache
+                    // was filled for the page.
+                    final List<DataNode> cached = bundle.getBackup()
+                            .getChildren("_Cache");
+                    final DataNode item = (cached != null && !cached.isEmpty())
+                            ? cached.get(0) : record;
                     this.showQuickActionV(view,item,
                             new ActionItem[]{ActionItem.createItem(context, 4, 0)},
                             new ActionItem.IndexListener() {
