@@ -446,6 +446,11 @@ public class FollowUpPage extends MobileBaseFragment {
 		listLayout.removeAllViews();
 		listBuilder = null;
 		
+		for (String oldKey : listValues.keySet()) {
+			singleChoiceValues.removeValue(oldKey);
+		}
+		checkedItems.clear();
+		
 		if (!CommonUtils.isEmptyList(rows)) {
 			
 			listBuilder = new FormBuilder2(this, listLayout);
@@ -473,9 +478,8 @@ public class FollowUpPage extends MobileBaseFragment {
 				}
 			});
 			
-			// listValues is replaced on each refresh, while singleChoiceValues and checkedItems
-			// are not cleared, so codes from an earlier follow-up result stay in them and are
-			// still sent on submit.
+			// listValues is replaced on each refresh; the codes of the earlier follow-up result
+			// were removed from singleChoiceValues and checkedItems above.
 			listValues = new HashMap<>();
 			
 			HashMap<String, DataNode> itemMap = new HashMap<>();
@@ -706,13 +710,12 @@ public class FollowUpPage extends MobileBaseFragment {
 					if (result.isOk()) {
 						if (curType == 1 && MenuOptions.isPublicCustomerPullEnabled()) {
 							
-							// Both sides of the && test OwnedEmpID against empID, so this branch
-							// is taken only for a customer the user already owns that also has a
-							// CustomerClass of 2 or more; all other customers get the offer to
-							// pull into the personal pool.
+							// This branch is taken for a customer the user already owns or one
+							// with a CustomerClass of 2 or more; all other customers get the
+							// offer to pull into the personal pool.
 							if (customer.getValueOrEmpty("OwnedEmpID")
-									.equals(App.empID)&&(!customer.getValueOrEmpty("OwnedEmpID")
-									.equals(App.empID)||NumberUtils.parseIntOrZero(customer.getRawValue("CustomerClass")) >= 2)) {
+									.equals(App.empID)||(!customer.getValueOrEmpty("OwnedEmpID")
+									.equals(App.empID)&&NumberUtils.parseIntOrZero(customer.getRawValue("CustomerClass")) >= 2)) {
 
 								showToast(result.getMessage());
 								back();
