@@ -916,6 +916,9 @@ public class FormBuilder {
 				}
 			} else {
 				((TextView) entry.getValue()).setText(data.getRawValue(entry.getKey().toString()));
+				if (entry.getValue() instanceof CheckBox) {
+					((CheckBox) entry.getValue()).setChecked("是".equals(data.getRawValue(entry.getKey().toString())));
+				}
 			}
 		}
 	}
@@ -925,8 +928,7 @@ public class FormBuilder {
 		boolean valid = false;
 		valid = true;
 		// Required flags, not views, drive the loop, so only keys added through row methods are
-		// collected. Custom rows register their caption with no view; that key is read as a plain
-		// TextView here.
+		// collected. Custom rows register their caption with no view; that key is skipped here.
 		for (Entry<Object, Boolean> entry : requiredFlags.entrySet()) {
 			View v = views.get(entry.getKey());
 			if (!entry.getValue()) {
@@ -952,7 +954,7 @@ public class FormBuilder {
 						rangeVal.trim();
 					}
 					collected.putValue(entry.getKey().toString(), rangeVal);
-				} else {
+				} else if (v != null) {
 					TextView t3 = (TextView) v;
 					collected.putValue(entry.getKey().toString(), t3.getText().toString().trim());
 				}
@@ -1082,7 +1084,7 @@ public class FormBuilder {
 					final String filePropName = target.getRawValue("Name");
 					final String dataPath;
 					if (IntentUtils.hasFileExtension(actualUrl, "pdf")) {
-						dataPath = Helpers.FilePaths.fileFile(NetUtils.lastPathSegment(actualUrl)).getAbsolutePath();
+						dataPath = Helpers.FilePaths.fileFile(App.digest(actualUrl) + "_" + NetUtils.lastPathSegment(actualUrl)).getAbsolutePath();
 						openOrDownloadFile(actualUrl, dataPath, null);
 					} else {
 						dataPath = Helpers.FilePaths.pictureFile(App.digest(target.getRawValue("Name") + actualUrl)).getAbsolutePath();
@@ -1144,6 +1146,9 @@ public class FormBuilder {
 		DataNode dn = new DataNode();
 		HashMap<Object, View> v2 = views;
 		for (Entry<Object, View> i : v2.entrySet()) {
+			if (i.getValue() instanceof TableLayout) {
+				continue;
+			}
 			if (i.getValue() instanceof LinearLayout) {
 				LinearLayout l = (LinearLayout) i.getValue();
 				// Same child indexing as collection: index 2 for ranges with a separator, else
