@@ -260,9 +260,10 @@ public class FormBuilder2 {
 			views.put(key, valueContainer);
 		} else if ("7".equals(type)) {
 			CheckBox isCheck = new CheckBox(context);
-			// The checkbox starts unchecked and labelled "否". checkBoxListener swaps the label on
-			// each click.
-			isCheck.setText("否");
+			// The checkbox starts checked and labelled "是" when the value is "是", otherwise
+			// unchecked and labelled "否". checkBoxListener swaps the label on each click.
+			isCheck.setChecked("是".equals(value));
+			isCheck.setText(isCheck.isChecked() ? "是" : "否");
 			isCheck.setTag(key);
 			
 			isCheck.setOnClickListener(checkBoxListener);
@@ -319,11 +320,12 @@ public class FormBuilder2 {
 	public void scrollToView(final View view) {
 		if (scrollView != null) {
 			// The view must sit two levels below its row (widget, then panel, then row). The
-			// target offset is the table's top plus the row's top.
+			// target offset is the section group's top plus the table's top plus the row's top.
 			final View row = (View) view.getParent().getParent();
 			final View vgroup = (View) row.getParent();
+			final View section = (View) vgroup.getParent();
 
-			scrollView.stopAndScrollTo(0, vgroup.getTop() + row.getTop());
+			scrollView.stopAndScrollTo(0, section.getTop() + vgroup.getTop() + row.getTop());
 		}
 
 	}
@@ -430,15 +432,16 @@ public class FormBuilder2 {
 	}
 	
 	/**
-	 * For a panel, only its first two children are enabled or disabled. A missing key does
+	 * For a panel, all its children are enabled or disabled. A missing key does
 	 * nothing.
 	 */
 	public void setEnabled2(Object key, boolean enable) {
 		View vid = views.get(key);
 		if (vid instanceof LinearLayout) {
             LinearLayout lin= (LinearLayout) vid;
-            lin.getChildAt(0).setEnabled(enable);
-            lin.getChildAt(1).setEnabled(enable);
+            for (int i = 0; i < lin.getChildCount(); i++) {
+                lin.getChildAt(i).setEnabled(enable);
+            }
             return;
         }
 		if (vid instanceof CheckBox) {
