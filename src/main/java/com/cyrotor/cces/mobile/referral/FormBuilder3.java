@@ -664,7 +664,7 @@ public class FormBuilder3 {
 		if (scrollView != null) {
 			View tableRow = (View) view.getParent().getParent();
 			View tableLayout = (View) tableRow.getParent();
-			scrollView.stopAndScrollTo(0, tableLayout.getTop()+tableRow.getTop());
+			scrollView.stopAndScrollTo(0, ((View) tableLayout.getParent()).getTop()+tableLayout.getTop()+tableRow.getTop());
 		}
 	}
 	
@@ -980,7 +980,7 @@ public class FormBuilder3 {
 						if(isInterval){
 							addRangeRowAt(insertIndex, code, name, value, unit, required);
 						}else{
-							addEditRowAt(insertIndex, code, name, value, (Object) unit, required);
+							addEditRowAt(insertIndex, name, value, unit, code, required);
 						}
 					} else {
 						addInputRow(insertIndex, name, getDefaultValue(item.getChildren("ListVal")), code);
