@@ -532,11 +532,10 @@ public class ReferralRecordFragment extends SearchListFragment {
 												public void onClick(
 														DialogInterface dialog,
 														int which) {
-													// Cancels only the row tapped, using the position
+													// Cancels only the row tapped, using the record
 													// held when the menu was opened.
 													List<DataNode> items = new ArrayList<>();
-													items.add(ReferralRecordAdapter.this.items
-															.get(holder.position));
+													items.add(customer);
 													owner.wrapResult(items);
 												}
 											}, null);
