@@ -2,6 +2,7 @@ package com.cyrotor.cces.mobile.referral;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -228,6 +229,7 @@ public class ReferralSelectPage extends MobileBaseFragment {
 			// new project with no employee clears the old employee, because that employee may
 			// belong to the other project.
 			if (cacheBase != null) {
+				String oldEstateID = cacheBase.getRawValue("EstateID");
 				if (estateIndex >= 0) {
 					cacheBase.putValue("EstateName", data.getRawValue("EstateName"));
 					cacheBase.putValue("EstateID", estates.get(estateIndex).getRawValue("EstateID"));
@@ -236,7 +238,7 @@ public class ReferralSelectPage extends MobileBaseFragment {
 					cacheBase.putValue("EmpID", employees.get(employeeIndex).getRawValue("EmpID"));
 					cacheBase.putValue("EmpName", data.getRawValue("EmpName"));
 				} else {
-					if(estateIndex>=0){
+					if(estateIndex>=0 && !TextUtils.equals(oldEstateID, estates.get(estateIndex).getRawValue("EstateID"))){
 						cacheBase.putValue("EmpName",(String)null);
 						cacheBase.putValue("EmpID",(String)null);
 					}
