@@ -21,6 +21,7 @@ import com.cyrotor.cces.util.NumberUtils;
 import com.cyrotor.cces.view.SegmentedRadioButton;
 import com.cyrotor.cces.view.SegmentedRadioGroup;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -367,8 +368,8 @@ public class SameClassCustomerFragment extends SearchListFragment {
 
         public void setSelectMode(boolean flag) {
             selectMode = flag;
-            // New flags are sized to the current items; a list that grows later would push getView
-            // past the array's end.
+            // New flags are sized to the current items; getView extends them if the list grows
+            // later.
             checkedFlags = new boolean[items.size()];
             notifyDataSetChanged();
         }
@@ -418,6 +419,10 @@ public class SameClassCustomerFragment extends SearchListFragment {
             bindBuyTextInfo(holder.text3, holder.text7, holder.text8, node);
             holder.text4.setText(node.getRawValue("StartDates"));
 
+            if (checkedFlags == null || checkedFlags.length < items.size()) {
+                checkedFlags = checkedFlags == null ? new boolean[items.size()]
+                        : Arrays.copyOf(checkedFlags, items.size());
+            }
             // Set outside the branch as well, so a recycled row never keeps another row's check
             // state while hidden.
             holder.checkBox.setChecked(checkedFlags[index]);
