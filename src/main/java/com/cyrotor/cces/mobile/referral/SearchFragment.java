@@ -99,9 +99,9 @@ public class SearchFragment extends MobileBaseFragment {
                 dtKV = new DataNode();
             }
 
-            // split always returns at least one element, so the map-order branch below is only
-            // reached when split yields nothing; an empty string gives one empty key.
-            String[] idx = keys.split(",");
+            // An empty ordering list yields no keys, so the map-order branch below is used
+            // instead.
+            String[] idx = keys.isEmpty() ? new String[0] : keys.split(",");
 
             if (idx.length > 0) {
                 for (String key : idx) {
