@@ -185,6 +185,8 @@ public class TransferDetailFragment extends PagedListFragment {
                     openCustomerDetail();
                 }
             });
+        } else {
+            infoPanel.setArrowAction(false, null);
         }
         infoPanel.refresh();
         // Type 4 and type 7 get no type-specific actions here. Type 7 can still get the button
@@ -274,12 +276,15 @@ public class TransferDetailFragment extends PagedListFragment {
         // the UI work is posted to the handler on the main thread.
         if (index == 1 && result.isSuccess()) {
             DataNode data = result.getData();
+            final boolean empty = data.getChild("Obj").getChildren("rows").isEmpty();
             // 将 Obj 替换为其 rows 中的第一条
-            data.putChild("Obj", data.getChild("Obj").getChildren("rows").get(0));
+            if (!empty) {
+                data.putChild("Obj", data.getChild("Obj").getChildren("rows").get(0));
+            }
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    DataNode obj = result.getObj();
+                    DataNode obj = empty ? null : result.getObj();
                     bindData(obj);
                 }
             });
