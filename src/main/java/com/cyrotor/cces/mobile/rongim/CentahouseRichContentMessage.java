@@ -127,8 +127,8 @@ public class CentahouseRichContentMessage extends MessageContent {
         JSONObject jsonObj = new JSONObject();
 
         try {
-            // getExpression needs a non-null value, so encode throws on a null name, address or
-            // price.
+            // getExpression returns null for a null name, address or price, and put then leaves
+            // that key out.
             jsonObj.put("estateName", getExpression(getEstateName()));
             jsonObj.put("estateAddress", getExpression(getEstateAddress()));
             jsonObj.put("imgPath", getImagPath());
@@ -175,6 +175,8 @@ public class CentahouseRichContentMessage extends MessageContent {
      * Replaces each "[/uHEX]" token with its character; for example "a[/u41]b" becomes "aAb".
      */
     private String getExpression(String entity) {
+        if (entity == null)
+            return null;
 
         String regex = "\\[/u([0-9A-Fa-f]+)\\]";
 
