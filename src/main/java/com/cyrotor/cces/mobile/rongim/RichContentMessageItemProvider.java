@@ -74,12 +74,14 @@ public class RichContentMessageItemProvider extends IContainerItemProvider.Messa
 		holder.subTitle.setText(centahouseRichContentMessage.getEstateAddress());
 		holder.content.setText(centahouseRichContentMessage.getEstateAprice());
 
-		// When the image path is null the previous image on a recycled view is left in place.
+		// When the image path is null the previous image on a recycled view is cleared.
 		if (centahouseRichContentMessage.getImagPath() != null)
 			holder.image.setResource(centahouseRichContentMessage.getImagPath(),0);
+		else
+			holder.image.setImageDrawable(null);
 
-			// This runs whether or not there is an image path; only the line above is guarded by
-			// the if.
+			// This runs whether or not there is an image path; only the image lines above are
+			// guarded by the if.
 			if (uiMessage.getMessageDirection() == Message.MessageDirection.SEND) {
 				holder.layout.setBackgroundResource(R.drawable.rc_ic_bubble_no_right);
 			} else {
