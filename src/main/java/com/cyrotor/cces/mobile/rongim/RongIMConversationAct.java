@@ -51,6 +51,7 @@ public class RongIMConversationAct extends BaseActivity implements
     private boolean isGroup;
     private String targetId;
     private MyConversationFragment conversationFragment;
+    private BehaviorListener behaviorListener;
     private boolean isPrivate;
     private String conversationType;
     private Handler handler;
@@ -261,7 +262,8 @@ public class RongIMConversationAct extends BaseActivity implements
                     .findFragmentById(R.id.conversation);
             // A new listener replaces any earlier one, so message clicks go to this screen's
             // handling.
-            RongIM.setConversationBehaviorListener(new BehaviorListener(this));
+            behaviorListener = new BehaviorListener(this);
+            RongIM.setConversationBehaviorListener(behaviorListener);
             fetchConversationInfo();
             syncGroupMembers();
         }
@@ -270,6 +272,9 @@ public class RongIMConversationAct extends BaseActivity implements
     protected void onDestroy() {
         // Unregisters the typing listener so later events cannot post to this finished screen.
         RongIMClient.setTypingStatusListener(null);
+        if (behaviorListener != null) {
+            behaviorListener.activity = null;
+        }
         super.onDestroy();
     }
 
