@@ -62,8 +62,9 @@ public class RedBagFirstAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
         holder.countView.setText("第" + items.get(position).getRawValue(RedBagKeys.rowNum) + "次");
-        // 金额为四位时补一个 0
-        if (items.get(position).getRawValue(RedBagKeys.redBagMoney).length() == 4){
+        // 金额为四位且只有一位小数时补一个 0
+        if (items.get(position).getRawValue(RedBagKeys.redBagMoney).length() == 4
+                && items.get(position).getRawValue(RedBagKeys.redBagMoney).indexOf('.') == 2){
             holder.moneyView.setText(items.get(position).getRawValue(RedBagKeys.redBagMoney) + "0");
         }else{
             holder.moneyView.setText(items.get(position).getRawValue(RedBagKeys.redBagMoney));
