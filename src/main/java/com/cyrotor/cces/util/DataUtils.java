@@ -81,9 +81,9 @@ public class DataUtils {
 	}
 
 	public static String formatRangeWithUnit(String value1, String value2, String unit) {
-		// The words for open ends differ from formatRange: only an upper value gives "以上" and only
-		// a lower value gives "以下".
-		return isEmpty(value1) ? isEmpty(value2) ? "" : value2 + unit + "以上" : isEmpty(value2) ? value1 + unit + "以下" : value1 + "-" + value2 + unit;
+		// The words for open ends differ from formatRange: only an upper value gives "以下" and only
+		// a lower value gives "以上".
+		return isEmpty(value1) ? isEmpty(value2) ? "" : value2 + unit + "以下" : isEmpty(value2) ? value1 + unit + "以上" : value1 + "-" + value2 + unit;
 	}
 
 	public static final void clearValues(DataNode node) {
