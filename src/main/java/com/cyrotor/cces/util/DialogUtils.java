@@ -125,7 +125,7 @@ public class DialogUtils {
 
 	public static void showToastAtView(Context context, View anchorView, String message) {
 		// The toast is placed against the anchor's parent, and that parent is what shakes; an
-		// anchor with no parent then throws in showShakeToast.
+		// anchor with no parent gets the toast at its default place and nothing shakes.
 		showShakeToast(context, (View) anchorView.getParent(), message);
 	}
 
@@ -436,9 +436,12 @@ public class DialogUtils {
 	public static void showShakeToast(Context context, View clickView, String message) {
 		if (message != null && message.length() > 0) {
 			Toast toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
+			// A null view shows the toast at its default position, and there is nothing to shake.
+			if (clickView == null) {
+				toast.show();
+				return;
+			}
 			int[] location = new int[2];
-			// clickView is used here without a null check, although the shake step below checks
-			// it; a null view with a message throws here.
 			clickView.getLocationOnScreen(location);
 			int statusHeight = getStatusBarHeight(context);
 
