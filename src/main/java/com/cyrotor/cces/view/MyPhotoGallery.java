@@ -425,11 +425,11 @@ public class MyPhotoGallery extends FrameLayout
 	}
 	
 	/**
-	 * Cancellation is a plain flag, which the loop polls before and after each sleep.
+	 * Cancellation is a volatile flag, which the loop polls before and after each sleep.
 	 */
 	public static class AutoPlayThread extends Thread
 	{
-		private boolean cancelled;
+		private volatile boolean cancelled;
 		
 		public void setCancelled(boolean cancelled)
 		{
