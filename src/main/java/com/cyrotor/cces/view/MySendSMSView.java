@@ -152,6 +152,7 @@ public class MySendSMSView extends Button
 	 */
 	public void stopCountdown()
 	{
+		boolean wasCounting = countdownState == 1;
 		countdownState = 2;
 		try
 		{
@@ -162,6 +163,8 @@ public class MySendSMSView extends Button
 		{
 			e.printStackTrace();
 		}
+		if(wasCounting)
+			resetButton();
 	}
 	
 	public static interface SmsCallback
