@@ -49,7 +49,7 @@ public class PullDoorView extends RelativeLayout implements GestureDetector.OnGe
 	 */
 	private static abstract class CancellableRunnable implements Runnable {
 
-		protected boolean cancelled;
+		protected volatile boolean cancelled;
 
 		public CancellableRunnable(boolean cancelled) {
 			this.cancelled = cancelled;
@@ -184,6 +184,8 @@ public class PullDoorView extends RelativeLayout implements GestureDetector.OnGe
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
+							if (cancelled)
+								return;
 							if (!bounceScroller.isFinished())
 								bounceScroller.abortAnimation();
 							if (!isOpened())
@@ -257,9 +259,7 @@ public class PullDoorView extends RelativeLayout implements GestureDetector.OnGe
 	public void computeScroll() {
 		final Scroller scroller = currentScroller;
 		if (scroller.computeScrollOffset()) {
-			if (!scroller.isFinished()) {
-				scrollTo(scroller.getCurrX(), scroller.getCurrY());
-			}
+			scrollTo(scroller.getCurrX(), scroller.getCurrY());
 			if (redrawing)
 				postInvalidate();
 		} else if (opened) {
