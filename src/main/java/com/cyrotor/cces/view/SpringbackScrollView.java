@@ -72,7 +72,8 @@ public class SpringbackScrollView extends MyScrollView {
                         // The extra height is capped by the gap between the content bottom and the
                         // parent bottom.
                         if (yScrolled > parentRect.bottom - contentRect.bottom)
-                            height = parentRect.bottom - contentRect.bottom;
+                            height = contentRect.bottom - contentRect.top
+                                    + parentRect.bottom - contentRect.bottom;
 
                         target.getLayoutParams().height = height;
                         target.setLayoutParams(target.getLayoutParams());
