@@ -159,18 +159,20 @@ public class AttentionListFragment extends SearchConditionFragment {
 				}
 			}
 			@Override
-			public void onDismiss() { }
+			public void onDismiss() {
+				clickDisabled = false;
+			}
 		};
 		
 		private void unfollow(final EstateHolder h) {
 			if (h != null) {
-				((AttentionListFragment) owner).deleteTask = BaseFragment.ConcernTask.createConcernTask(context, h.data, false, new BaseFragment.ResultCallback() {
+				final DataNode data = h.data;
+				((AttentionListFragment) owner).deleteTask = BaseFragment.ConcernTask.createConcernTask(context, data, false, new BaseFragment.ResultCallback() {
 					@Override
 					public void onResult(Result result) {
 						if (result.isSuccess()) {
-							// Removes the item by the position captured when the holder was last
-							// bound.
-							items.remove(h.position);
+							// Removes the item that was unfollowed.
+							items.remove(data);
 							notifyDataSetChanged();
 						} else {
 							result.show(context);
@@ -212,6 +214,10 @@ public class AttentionListFragment extends SearchConditionFragment {
 			task.setListener(new BitmapLoadTask.OnBitmapLoadListener() {
 				@Override
 				public void onBitmapLoaded(Bitmap bitmap) {
+					// A failed id is forgotten so a later view of it is requested again.
+					if (bitmap == null) {
+						imageUrls.remove(imageId);
+					}
 					if (!owner.isNotOn()) {
 						if (bitmap != null) {
 							bitmapCache.put(imageId, bitmap);
@@ -263,6 +269,7 @@ public class AttentionListFragment extends SearchConditionFragment {
 				h.countsView.setCallback(createConcernListener(true));
 				convertView.setTag(h);
 				convertView.setOnClickListener(this);
+				convertView.setOnTouchListener(swipeListener);
 			} else {
 				h = (EstateHolder) convertView.getTag();
 			}
@@ -280,6 +287,7 @@ public class AttentionListFragment extends SearchConditionFragment {
 				if (bitmapCache.containsKey(imageId)) {
 					setImage(h, bitmapCache.get(imageId));
 				} else {
+					setImage(h, null);
 					queueImage(imageId, h.getImageUrl(), h);
 				}
 			} else {
