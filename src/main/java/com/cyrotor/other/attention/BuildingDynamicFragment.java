@@ -184,8 +184,11 @@ public class BuildingDynamicFragment extends PagedListFragment {
 				@Override
 				public void onBitmapLoaded(Bitmap bitmap) {
 					// Results arriving after the fragment is gone, or failed loads, are dropped
-					// and not cached, so a later view of that id is not retried through
-					// requestImage.
+					// and not cached; a failed id is forgotten so a later view of it is
+					// requested again through requestImage.
+					if (bitmap == null) {
+						imageUrls.remove(imageId);
+					}
 					if (owner.isNotOn() || bitmap == null) {
 						return;
 					}
@@ -256,6 +259,7 @@ public class BuildingDynamicFragment extends PagedListFragment {
 				if (bitmapCache.containsKey(imageId)) {
 					setImage(holder, bitmapCache.get(imageId));
 				} else {
+					setImage(holder, null);
 					queueImage(imageId, holder.getImageUrl(), holder);
 				}
 			} else {
