@@ -226,12 +226,12 @@ public class CommentListFragment extends PagedListFragment {
 	}
 	
 	/**
-	 * Always reports the touch as handled. The input is reset only when it is not shown and the
+	 * Always reports the touch as handled. The input is reset only when it is shown and the
 	 * touch falls outside it.
 	 */
 	@Override
 	public boolean deactivationInputMethod(MotionEvent event) {
-		if (!inputLayout.isShown() && isTouchOutsideInput(inputLayout, event)) {
+		if (inputLayout.isShown() && BaseActivity.isOutOfView(inputLayout, event)) {
 			clearAdapter();
 		}
 		return true;
