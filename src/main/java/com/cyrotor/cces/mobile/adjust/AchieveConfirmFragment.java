@@ -201,11 +201,9 @@ public class AchieveConfirmFragment extends SearchListFragment {
 
                     }
 
-                    // checkedFlags[0] serves as the all-selected marker: if the first row is
-                    // checked, the tap clears every flag, otherwise it selects all. If the first
-                    // row is checked by hand, the button clears instead of selecting. With an
-                    // empty list getCount() is 0, so index 0 is never read.
-                    if(adapter.checkedFlags[0]){
+                    // If any row is checked, the tap clears every flag, otherwise it selects
+                    // all eligible rows.
+                    if(adapter.getCheckedItems().size() > 0){
                         adapter.checkAll(false,isConfirm);
                     }else{
                         adapter.checkAll(true,isConfirm);
