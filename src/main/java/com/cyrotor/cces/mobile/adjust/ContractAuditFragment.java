@@ -281,9 +281,8 @@ public class ContractAuditFragment extends SearchListFragment {
 					}
 				break;
 			case R.id.titlebar_btn_other2:
-				// checkedFlags[0] acts as the toggle state. When the first row is checked, every
-				// row is cleared. Otherwise every row allowing the operation for the current
-				// filter is checked. The count check keeps index 0 within range.
+				// When any row is checked, every row is cleared. Otherwise every row allowing the
+				// operation for the current filter is checked.
 				if (adapter.getCount() > 0) {
 					String search = getCondition("FlagAudit");
 					String operType = "";
@@ -291,7 +290,7 @@ public class ContractAuditFragment extends SearchListFragment {
 						operType = "Audit";
 					else if ("已审核".equals(search))
 						operType = "AntiAudit";
-					if (adapter.checkedFlags[0])
+					if (adapter.getCheckedItems().size() > 0)
 						adapter.checkByOperation(false, operType);
 					else
 						adapter.checkByOperation(true, operType);
