@@ -95,6 +95,15 @@ public class AdjustTest {
 		assertTrue(host.screen(), host.screen().contains("26000"));
 	}
 
+	/** A4 二级市场转介成交: a 顾问业绩 typed while 业绩金额 is still empty gives a zero 顾问比例 instead of a crash. */
+	@Test
+	public void aConsultantAmountBeforeTheRealAmountGivesAZeroRatio() {
+		host.tapRowField("二级市场转介成交分配");
+		assertTrue(host.screen(), PageHost.waitFor(() -> host.current() instanceof SecondMarketDealFragment));
+		host.field("顾问业绩").setText("1000");
+		assertEquals(0d, Double.parseDouble(host.field("顾问比例").getText().toString()), 1e-9);
+	}
+
 	/** A4: each allocation table's "+" opens its own page (二级市场转介成交, 三级市场转介成交, 外部转介, or the generic 表格录入). */
 	@Test
 	public void eachAllocationTableOpensItsPage() {

@@ -160,6 +160,20 @@ public class HomeLinksTest {
 		assertTrue(MobilePages.screen(), shows("刘女士", "陈先生"));
 	}
 
+	/** A7: 全选 selects only 刘女士's deal, not the first row (陈先生's, unconfirmed); pressed again, it clears the selection. */
+	@Test
+	public void achieveReportsSelectAllClearsOnTheSecondPress() throws Exception {
+		open("业绩", "业绩上数");
+		filter("上数状态", "待上数");
+		assertTrue(MobilePages.screen(), shows("陈先生", null) && shows("刘女士", null));
+		tap(R.id.titlebar_btn_other);
+		tap(R.id.titlebar_btn_other2);
+		tap(R.id.titlebar_btn_other2);
+		ShadowToast.reset();
+		tap(R.id.titlebar_btn_other);
+		assertTrue(MobilePages.toast(), ShadowToast.showedToast("请先选择！"));
+	}
+
 	/** B5 变更业绩确认: of the audited adjustments (刘女士's two), the one of 12-12 awaits confirmation. */
 	@Test
 	public void adjustConfirmConfirmsThePendingAdjustmentsInABatch() throws Exception {
