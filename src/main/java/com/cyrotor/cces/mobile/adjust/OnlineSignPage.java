@@ -213,18 +213,25 @@ public class OnlineSignPage extends MobileBaseFragment {
                     // The List child is removed from the cache after being read, so the same
                     // request is not replayed on a later return.
                     node.putChild("List", (DataNode) null);
-                    // For a grid request, the first row that is either an LS row with the same AT
-                    // or any P row is taken as the row to refresh.
+                    // For a grid request, the first LS row with the same AT, else the first P row,
+                    // is taken as the row to refresh.
                     if ("G".equals(n.getRawValue("FT"))) {
                         DataNode r;
+                        DataNode match = null;
                         String at = n.getValueOrEmpty("AT");
                         for (int i = 0, size = adapter.getCount(); i < size; i++) {
                             r = adapter.getRow(i);
-                            if ("LS".equals(r.getRawValue("FT")) && at.equals(r.getRawValue("AT")) || "P".equals(r.getRawValue("FT"))) {
-                                // the first matching form row is refreshed instead
-                                n = r;
+                            if ("LS".equals(r.getRawValue("FT")) && at.equals(r.getRawValue("AT"))) {
+                                match = r;
                                 break;
                             }
+                            if (match == null && "P".equals(r.getRawValue("FT"))) {
+                                match = r;
+                            }
+                        }
+                        if (match != null) {
+                            // the matching form row is refreshed instead
+                            n = match;
                         }
                     }
                 } else {
