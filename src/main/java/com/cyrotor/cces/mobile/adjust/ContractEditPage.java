@@ -248,18 +248,23 @@ public class ContractEditPage extends MobileBaseFragment {
                     // The List child is consumed so a later return does not reuse it.
                     node.putChild("List", (DataNode) null);
                     // A "G" row stands for a group. Its visible row is the first "LS" row with the
-                    // same AT value, or any "P" row. With Java precedence, the "P" test is not
-                    // tied to AT.
+                    // same AT value, else the first "P" row.
                     if ("G".equals(row.getRawValue("FT"))) {
                         String achievementType = row.getValueOrEmpty("AT");
+                        DataNode match = null;
                         int count = adapter.getCount();
                         for (int i = 0; i < count; i++) {
                             DataNode item = adapter.getRow(i);
-                            if ("LS".equals(item.getRawValue("FT")) && achievementType.equals(item.getRawValue("AT"))
-                                    || "P".equals(item.getRawValue("FT"))) {
-                                row = item;
+                            if ("LS".equals(item.getRawValue("FT")) && achievementType.equals(item.getRawValue("AT"))) {
+                                match = item;
                                 break;
                             }
+                            if (match == null && "P".equals(item.getRawValue("FT"))) {
+                                match = item;
+                            }
+                        }
+                        if (match != null) {
+                            row = match;
                         }
                     }
                 } else {
