@@ -115,19 +115,21 @@ public class ApprovalRecordPage extends MobileBaseFragment
                     data.putChild("List", (com.cyrotor.cces.data.DataNode) null);
                     row = receiver;
                     // For an "FT" of "G", the loop looks for the first "LS" row whose "AT" matches
-                    // the returned one, or any "P" row. If none matches, row goes back to the
-                    // receiver after each step and stays the receiver.
+                    // the returned one, else the first "P" row. If none matches, row stays the
+                    // receiver.
                     if ("G".equals(receiver.getRawValue("FT"))) {
                         String acceptor = receiver.getValueOrEmpty("AT");
                         int size = adapter.getCount();
                         for (int i = 0; i < size; i++) {
-                            row = adapter.getRow(i);
-                            String inputType = row.getRawValue("FT");
+                            String inputType = adapter.getRow(i).getRawValue("FT");
                             // 有匹配的行则刷新该行，否则刷新返回的数据本身
-                            if ("LS".equals(inputType) && acceptor.equals(row.getRawValue("AT")) || "P".equals(inputType)) {
+                            if ("LS".equals(inputType) && acceptor.equals(adapter.getRow(i).getRawValue("AT"))) {
+                                row = adapter.getRow(i);
                                 break;
                             }
-                            row = receiver;
+                            if (row == receiver && "P".equals(inputType)) {
+                                row = adapter.getRow(i);
+                            }
                         }
                     }
                 }
