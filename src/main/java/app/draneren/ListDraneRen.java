@@ -251,9 +251,9 @@ public class ListDraneRen extends BaseDraneRen implements
 				if (p2.getTag() != null) {
 					ViewHolder holder = (ViewHolder) p2.getTag();
 					if (multiSelect) {
-						// Row 0 is the "不限" entry. Tapping it clears all selections and reports an
+						// The "不限" entry (items' row 0) clears all selections and reports an
 						// all-false array.
-						if (holder.position == 0) {
+						if (adapter.getItemAt(holder.position) == items.get(0)) {
 							if (useObjectSet) {
 								selectedObjects.clear();
 							} else {
@@ -281,7 +281,7 @@ public class ListDraneRen extends BaseDraneRen implements
 										boolean checked = selectedObjects.containsKey(key);
 										isChecked[i] = checked;
 									}
-									multiSelectListener.onCheckedChanged(isChecked, holder.position, selectedObjects.containsKey(item));
+									multiSelectListener.onCheckedChanged(isChecked, items.indexOf(item), selectedObjects.containsKey(item));
 								}
 							} else {
 								String info = adapter.getItemAt(holder.position).getRawValue(keyField);
@@ -298,7 +298,8 @@ public class ListDraneRen extends BaseDraneRen implements
 										boolean checked = selectedKeys.containsKey(key);
 										isChecked[i] = checked;
 									}
-									multiSelectListener.onCheckedChanged(isChecked, holder.position, selectedKeys.containsKey(info));
+									multiSelectListener.onCheckedChanged(isChecked, items.indexOf(adapter.getItemAt(holder.position)),
+											selectedKeys.containsKey(info));
 								}
 							}
 							adapter.notifyDataSetChanged();
@@ -306,9 +307,8 @@ public class ListDraneRen extends BaseDraneRen implements
 						}
 					} else {
 						hideImmediately();
-						// This compares a DataNode against a map of String keys, so it is always
-						// false and selectListener is always called.
-						if (!selectedKeys.containsKey(adapter.getItemAt(holder.position))) {
+						// The already selected row only closes the list.
+						if (!selectedKeys.containsKey(adapter.getItemAt(holder.position).getValueOrEmpty(keyField))) {
 							if (selectListener != null) {
 								int resultIndex = holder.position;
 								// When filtered, the adapter position is mapped back to the index
