@@ -106,7 +106,9 @@ public class GridDraneRen extends BaseDraneRen {
 			dots.addView(image);
 		}
 		
-		((ImageView)dots.getChildAt(0)).setImageResource(R.drawable.draneren_dot_select);
+		if (adapter.getCount() > 0) {
+			((ImageView)dots.getChildAt(0)).setImageResource(R.drawable.draneren_dot_select);
+		}
 		// The tag holds the index of the highlighted dot, so each page change only has to update
 		// two dots.
 		dots.setTag(Integer.valueOf(0));
