@@ -283,13 +283,13 @@ public class ZoomTouchListener implements View.OnClickListener, View.OnTouchList
                     // parent may take over the gesture, for example to page.
                     if ((-(trueWidth - imageSize[0])) > currentValues[MTRANS_X] + moveX) {
                         float xd = -(trueWidth - imageSize[0]) - currentValues[MTRANS_X];
-                        currentMatrix.postTranslate(xd, moveY);
+                        currentMatrix.postTranslate(xd, 0);
                         // 允许parent截获触控
                         requestParentIntercept(false);
                         break;
                     } else if (0 < currentValues[MTRANS_X] + moveX) {
                         float back = 0 - currentValues[MTRANS_X];
-                        currentMatrix.postTranslate(back, moveY);
+                        currentMatrix.postTranslate(back, 0);
                         // 允许parent截获触控
                         requestParentIntercept(false);
                         break;
