@@ -66,7 +66,9 @@ public abstract class LoadingTask<Params, Progress, Result> {
         progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss( DialogInterface dialog) {
-                progressDialog = null;
+                if (progressDialog == dialog) {
+                    progressDialog = null;
+                }
             }
         });
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -142,8 +144,10 @@ public abstract class LoadingTask<Params, Progress, Result> {
             // Order: onResultReady sees the result before the dialog closes; worker is cleared
             // before onResult so onResult may start the task again.
             onResultReady(result);
-            dismissDialog();
-            worker = null;
+            if (worker == this) {
+                dismissDialog();
+                worker = null;
+            }
             onResult(result);
         }
 
