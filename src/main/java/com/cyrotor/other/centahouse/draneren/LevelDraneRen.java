@@ -58,6 +58,7 @@ public class LevelDraneRen extends BaseDraneRen {
 	private void buildLists() {
 		List<DataNode> firsts = data.getChildren("Item");
 		DataNode selected = data.getChild("_cacheLevel");
+		data.putChild("_tempLevel", selected);
 		// The selection is compared by reference in bindView, so the cached node must be the same
 		// instance held in the tree, not an equal copy.
 		firstAdapter = new ItemListAdapter<DataNode>(context, firsts, firstSelection = new LevelAdapter(selected));
@@ -198,6 +199,7 @@ public class LevelDraneRen extends BaseDraneRen {
 			}
 			List<DataNode> seconds = selected == null ? null : selected.getChildren("Item");
 			DataNode selectedItem = data.getChild("_cacheLevel_2");
+			data.putChild("_tempLevel_2", selectedItem);
 			int selectedItemIndex = CommonUtils.indexOfItem(seconds, selectedItem);
 			secondAdapter = new ItemListAdapter<DataNode>(context, seconds, secondSelection = new LevelAdapter(selectedItem));
 			secondList.setAdapter(secondAdapter);
