@@ -336,10 +336,10 @@ public class MyRepeatViewPager extends ViewPager {
     public static class AutoPlayThread extends Thread {
 
         /**
-         * Read by the worker thread and written from the UI thread without volatile, so a cancel
-         * may be seen late.
+         * Read by the worker thread and written from the UI thread; volatile, so a cancel is seen
+         * at the next check.
          */
-        private boolean cancelled;
+        private volatile boolean cancelled;
 
         public void setCancelled(boolean cancelled) {
             this.cancelled = cancelled;
