@@ -161,10 +161,9 @@ public class MyViewPager extends ViewPager {
 	public static class AutoPlayThread extends Thread {
 
 		/**
-		 * This flag is not volatile, so the sleeping thread is not guaranteed to see the write
-		 * promptly.
+		 * This flag is volatile, so the sleeping thread sees the write at its next check.
 		 */
-		private boolean stopped;
+		private volatile boolean stopped;
 
 		public void setStopped(boolean stopped) {
 			this.stopped = stopped;
