@@ -100,15 +100,19 @@ public class DialPanel implements View.OnClickListener {
 	private void pollStatus() {
 		HttpTask.cancelIfRunning(dialTask);
 		this.lastPollTime = System.currentTimeMillis();
+		final String pollId = callId;
+		if (DataUtils.isEmpty(pollId)) {
+			return;
+		}
 		statusTask = new HttpTask(context) {
 			@Override
 			public ApiResult doInBackground2(Void... params) {
-				return App.oldBagencyClient.getCallState(this, callId);
+				return App.oldBagencyClient.getCallState(this, pollId);
 			}
 
 			@Override
 			public void onResult(ApiResult result) {
-				if (result.isSuccess()) {
+				if (result.isSuccess() && pollId.equals(callId)) {
 					final String action = result.getContentData().getRawValue("StatusAction");
 					// Both "reset" and "failed" end the call locally: polling stops, the id is
 					// cleared and the button goes back to the dial label.
