@@ -103,6 +103,8 @@ public class CallCentreTest {
 
 		openChen();
 		assertEquals("客户有意向", OldPages.field("通话结果").getText().toString());
+		// the empty 下次回访 was sent empty, not as the text null
+		assertFalse(MobilePages.screen(), MobilePages.screen().contains("null"));
 	}
 
 	/** J21: 领取任务 opens the claim form (CallTask/GetLayoutOfPickup); a claimed task joins the employee's list on return. */
