@@ -398,8 +398,9 @@ public abstract class FormAdapter extends BaseAdapter {
 			String type=record.getRawValue("dt");
 			String v1=record.getValueOrEmpty("v1");
 			View view=findView(record);
+			if(view==null)view=getView(i,null,null);
 			// Hidden or gone fields are skipped, so a rule-hidden required field never blocks
-			// submission; this relies on every record already having a view in the cache.
+			// submission; a record without a view in the cache has its view built first.
 			if(view.getVisibility()!=View.VISIBLE)continue;
 			if(record.isChecked("mf")){
 				if("iTi".equals(type)){
