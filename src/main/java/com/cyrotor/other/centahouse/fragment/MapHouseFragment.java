@@ -374,6 +374,7 @@ public class MapHouseFragment extends BaseFragment implements InfoWindowAdapter,
 			// Captured when the task is built, so the query uses the camera as it was at request
 			// time, even if the map moves while the request runs.
 			private CameraPosition position = cameraPosition;
+			private float radius = getSearchRadius();
 
 			public Result queryInBackground(XmlBuilder... params) {
 				final SearchQuery.QueryBuilder query = conditionView.getBaseQueryWhere();
@@ -388,7 +389,7 @@ public class MapHouseFragment extends BaseFragment implements InfoWindowAdapter,
 				query.addExtraCondition("CenterXPoint", "" + position.target.longitude);
 				query.addExtraCondition("CenterYPoint", "" + position.target.latitude);
 				query.addExtraCondition("MapZoom", "" + position.zoom);
-				query.addExtraCondition("Distance", "" + getSearchRadius());
+				query.addExtraCondition("Distance", "" + radius);
                 return App.sessionManager.getMobileApi().getMobileEstateInfoByMap(query.toJson());
 			}
 
@@ -628,9 +629,9 @@ public class MapHouseFragment extends BaseFragment implements InfoWindowAdapter,
 			return;
 		}
 
-		// The same line name is not searched again. lineName is never reset, so choosing the same
-		// line after a different condition does not redraw it.
-		if (keyWords.equals(lineName)) {
+		// The same line name is not searched again while its line is still drawn; once another
+		// condition has dropped the line, choosing it again redraws it.
+		if (keyWords.equals(lineName) && busLineItems != null) {
 			return;
 		}
 
@@ -663,21 +664,23 @@ public class MapHouseFragment extends BaseFragment implements InfoWindowAdapter,
 	public void onBusLineSearched(BusLineResult result, int rCode) {
 		// 0 is success. The other codes choose which message to show.
 		if (rCode == com.amap.api.services.core.AMapException.CODE_AMAP_SUCCESS) {
-			// A reply whose query is not the latest busLineQuery is treated as "no data". This
-			// drops answers to searches that have since been replaced.
+			// A reply whose query is not the latest busLineQuery answers a search that has since
+			// been replaced, and is dropped without a message.
 			if (result != null && result.getQuery() != null && result.getQuery().equals(busLineQuery)) {
 				if (result.getQuery().getCategory() == SearchType.BY_LINE_NAME) {
-					// A name search with no lines changes nothing, and no message is shown.
+					// A name search with no lines changes nothing, and says so.
 					if (result.getPageCount() > 0 && result.getBusLines() != null && result.getBusLines().size() > 0) {
 						busLineResult = result;
 						searchBusLineById(result.getBusLines());
+					} else {
+						DialogUtils.showToast(context, "对不起，没有搜索到相关数据！");
 					}
 				} else if (result.getQuery().getCategory() == SearchType.BY_LINE_ID) {
 					busLineResult = result;
 					busLineItems = busLineResult.getBusLines();
 					redisplayResult();
 				}
-			} else {
+			} else if (result == null || result.getQuery() == null) {
 				DialogUtils.showToast(context, "对不起，没有搜索到相关数据！");
 			}
 		} else if (rCode == com.amap.api.services.core.AMapException.CODE_AMAP_CLIENT_NETWORK_EXCEPTION) {
