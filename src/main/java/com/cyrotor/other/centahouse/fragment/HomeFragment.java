@@ -218,9 +218,9 @@ public class HomeFragment extends BaseFragment {
 				for (int i = 0; i < count; ++i) {
 					ImageView imageview = new ImageView(context);
 
-					// The first dot starts with the normal drawable and the others with the
-					// selected one; onPageSelected sets the correct states.
-					imageview.setImageResource(i == 0 ? DOT_DRAWABLES[0] : DOT_DRAWABLES[1]);
+					// The first dot, for the page shown first, starts selected and the others
+					// normal; onPageSelected moves the selection.
+					imageview.setImageResource(i == 0 ? DOT_DRAWABLES[1] : DOT_DRAWABLES[0]);
 
 					dotsLayout.addView(imageview, params);
 				}
@@ -423,7 +423,7 @@ public class HomeFragment extends BaseFragment {
 			int size = nodes.size();
 			for (int i = 0; i < size; ++i) {
 				// 偶数位置为新闻项，奇数位置为分割线
-				if (i > 0 && i + i + 1 + 1 > childCount)
+				if (i > 0 && i + i > childCount)
 					newsLayout.addView(inflater.inflate(R.layout.ch___line, null), divParams);
 
 				DataNode node = nodes.get(i);
@@ -457,6 +457,9 @@ public class HomeFragment extends BaseFragment {
 				layout.setTag(node);
 				layout.setOnClickListener(itemClickListener);
 			}
+			int keepCount = size + size - 1;
+			if (newsLayout.getChildCount() > keepCount)
+				newsLayout.removeViews(keepCount, newsLayout.getChildCount() - keepCount);
 		}
 		// This runs even for an empty or null list, which hides the unread tip.
 		getMainBaseAct().setShowProgress(count > 0);
@@ -496,7 +499,7 @@ public class HomeFragment extends BaseFragment {
 			// replace the items of an existing adapter.
 			if (galleryAdapter == null) {
 				galleryAdapter = new HomeFragment.EstateGalleryAdapter(this, items, new int[] {
-						ScreenUtils.getScreenWidth(), headerLayout.getHeight()
+						ScreenUtils.getScreenWidth(), headerHeight
 				});
 				photoGallery.setAdapter(galleryAdapter);
 				photoGallery.populateIndicators(ViewUtils.dimenSize(R.dimen.round_2));
