@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -16,6 +17,7 @@ import com.cyrotor.bagency.fragment.estate.ReportListFragment;
 import com.cyrotor.bagency.fragment.transfer.TransferRecordsFragment;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.StandInSession;
+import com.alvafen.util.ScreenUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -144,6 +146,13 @@ public class MineTest {
 		assertEquals("[意见内容]为必填项，请填写！", Shell.toast());
 		assertTrue(Shell.current() instanceof FeedbackFragment);
 		EditText content = Shell.first(Shell.current().getView(), EditText.class);
+		// the form's rows are laid out with the page's 20 dp side margins
+		View row = content;
+		while (row != null && !(row.getLayoutParams() instanceof ViewGroup.MarginLayoutParams
+				&& ((ViewGroup.MarginLayoutParams) row.getLayoutParams()).leftMargin == ScreenUtil.dpToPx(20))) {
+			row = row.getParent() instanceof View ? (View) row.getParent() : null;
+		}
+		assertNotNull(Shell.dump(Shell.current().getView()), row);
 		content.setText("地图加载太慢");
 		Shell.click("提交");
 		assertTrue(Shell.waitFor(() -> Shell.current() instanceof MineFragment));
@@ -178,6 +187,6 @@ public class MineTest {
 		assertTrue(Shell.toast(), Shell.waitFor(() -> "上传成功".equals(Shell.toast())));
 		String shown = com.cyrotor.cces.App.loginInfo.getValueOrEmpty("HeadPicUrl");
 		String stored = StandInSession.logIn("lisi", "654321").getObj().getValueOrEmpty("HeadPicUrl");
-		assertTrue(stored + " / " + shown, !stored.equals(before) && stored.contains("/pictures/") && shown.startsWith(stored));
+		assertTrue(stored + " / " + shown, !stored.equals(before) && stored.contains("/pictures/") && shown.equals(stored));
 	}
 }
