@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import com.cyrotor.bagency.Shell;
 import com.cyrotor.bagency.fragment.estate.EstateInfoFragment;
 import com.cyrotor.cces.StandInSession;
+import com.alvafen.views.MyViewPager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,6 +56,8 @@ public class NewsTest {
 		String shown = Shell.waitForText("海景名苑认购喜报");
 		assertTrue(shown, shown.contains("海景名苑认购喜报"));
 		assertTrue(shown, shown.contains("最新喜报"));
+		MyViewPager banner = Shell.first(Shell.current().getView(), MyViewPager.class);
+		assertTrue(Shell.dump(Shell.current().getView()), banner.getAdapter() != null && banner.getAdapter().getCount() > 0);
 		tapRow("海景名苑认购喜报");
 		assertTrue(Shell.current() instanceof GoodNewsDetailFragment);
 		assertTrue(openedUrl(), openedUrl().endsWith("/gzweb/goodnews2.html"));
