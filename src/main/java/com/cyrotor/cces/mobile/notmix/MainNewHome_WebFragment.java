@@ -223,7 +223,7 @@ public class MainNewHome_WebFragment extends MobileBaseFragment {
 							e.printStackTrace();
 						}
 
-						if ("Type".equals(params[0])) {
+						if ("Type".equals(params[0]) && params.length > 1) {
 							String typeString = params[1];
 							toModetailClass(MainNewHome_WebFragment.this,
 									typeString, dataNode);
@@ -243,7 +243,7 @@ public class MainNewHome_WebFragment extends MobileBaseFragment {
 							e.printStackTrace();
 						}
 
-						if ("Type".equals(params[0])) {
+						if ("Type".equals(params[0]) && params.length > 1) {
 							String typeString = params[1];
 							if ("CallCenterReport".equals(typeString)) {
 								toWorkReport(dataNode);
@@ -266,7 +266,7 @@ public class MainNewHome_WebFragment extends MobileBaseFragment {
 							e.printStackTrace();
 						}
 
-						if ("Type".equals(params[0])) {
+						if ("Type".equals(params[0]) && params.length > 1) {
 							String typeString = params[1];
 							toMenuturnClass(MainNewHome_WebFragment.this,
 									typeString, dataNode);
