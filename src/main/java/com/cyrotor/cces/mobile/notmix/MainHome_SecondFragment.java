@@ -212,7 +212,7 @@ public class MainHome_SecondFragment extends MobileBaseFragment {
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						if ("Type".equals(arr[0])) {
+						if ("Type".equals(arr[0]) && arr.length > 1) {
 							url = arr[1];
 							toModetailClass(MainHome_SecondFragment.this, url, dataNode);
 							return true;
@@ -233,7 +233,7 @@ public class MainHome_SecondFragment extends MobileBaseFragment {
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						if ("Type".equals(arr[0])) {
+						if ("Type".equals(arr[0]) && arr.length > 1) {
 							if ("CallCenterReport".equals(arr[1])) {
 								toWorkReport(dataNode);
 								return true;
