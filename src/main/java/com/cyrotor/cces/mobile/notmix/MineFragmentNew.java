@@ -744,7 +744,7 @@ public class MineFragmentNew extends MobileBaseFragment {
 						e.printStackTrace();
 					}
 
-					if ("Type".equals(split_01[0])) {
+					if ("Type".equals(split_01[0]) && split_01.length > 1) {
 						String Type = split_01[1];
 						MainNewHome_WebFragment.toModetailClass(MineFragmentNew.this, Type, cache);
 					} else {
@@ -768,7 +768,7 @@ public class MineFragmentNew extends MobileBaseFragment {
 						e.printStackTrace();
 					}
 
-					if ("Type".equals(split_01[0])) {
+					if ("Type".equals(split_01[0]) && split_01.length > 1) {
 						String Type = split_01[1];
 
 						MainNewHome_WebFragment.toMenuturnClass(MineFragmentNew.this, Type, cache);
