@@ -230,7 +230,7 @@ public class CH_EstateInfoFragment extends BaseFragment {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            if ("Type".equals(args[0])) {
+                            if ("Type".equals(args[0]) && args.length > 1) {
                                 String type = args[1];
                                 toHandleSkipurl(type, param);
                             } else {
