@@ -110,11 +110,13 @@ public class HomeWebTest {
 		WebPagesTest.tapIntros(MainHome_SecondFragment.class);
 	}
 
-	/** J7: trunurl:// opens the second page on the prefixed address; its modetail:// SystemMsg opens the conversation list; a wrong link says so. */
+	/** J7: trunurl:// opens the second page on the prefixed address; its modetail:// SystemMsg opens the conversation list; a wrong or cut-short link says so. */
 	@Test
 	public void trunUrlOpensTheSecondPageAndItsRouterReachesNativeScreens() {
 		host.to(MainHome_NewFragment.class, null);
 		MobilePages.settle();
+		follow("modetail://Type");
+		assertEquals("跳转有误", MobilePages.toast());
 		follow("menuturn://Nope/x");
 		assertEquals("跳转有误", MobilePages.toast());
 		follow("trunurl://report/day.aspx?d=1");
