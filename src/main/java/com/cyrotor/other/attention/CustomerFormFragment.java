@@ -376,9 +376,8 @@ public class CustomerFormFragment extends BaseFragment {
                                 }
                             }
                         } else {
-                            // allItems.get returns null for a key absent from the template, and
-                            // unboxing that throws; the range branch checks containsKey first.
-                            if (allItems.get(entry.getKey()) && (entry.getValue() == null || entry.getValue().length() == 0)) {
+                            // A key absent from the template is not counted.
+                            if (Boolean.TRUE.equals(allItems.get(entry.getKey())) && (entry.getValue() == null || entry.getValue().length() == 0)) {
                                 wrongCount++;
                             }
                         }
