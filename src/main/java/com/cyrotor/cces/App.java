@@ -255,6 +255,14 @@ public class App extends Application {
 		}
 	}
 
+	public static int getAppBuild(Context context) {
+		try {
+			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+
 	public static String newUuid() {
 		return DataUtils.generateUuid();
 	}

@@ -3,7 +3,6 @@ package com.cyrotor.cces.mobile;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -209,15 +208,6 @@ public class MineSettingsFragment extends MobileBaseFragment {
 		}
 	}
 
-	private static int getAppBuild(Context context) {
-		try {
-			return context.getPackageManager().getPackageInfo(
-					context.getPackageName(), 0).versionCode;
-		} catch (PackageManager.NameNotFoundException e) {
-			return 0;
-		}
-	}
-
 	private void refreshVersionText() {
 		DataNode option = optionsById.get("检测更新");
 
@@ -232,7 +222,7 @@ public class MineSettingsFragment extends MobileBaseFragment {
 				// advertises the new one.
 				if (CommonUtils.isEmptyString(newVersion)) {
 					itemTitle.setText("当前版本" + App.getAppVersion(context) + "("
-							+ getAppBuild(context) + ")");
+							+ App.getAppBuild(context) + ")");
 				} else {
 					itemTitle.setText("有新版本" + newVersion);
 				}

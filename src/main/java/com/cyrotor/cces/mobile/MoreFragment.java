@@ -1,10 +1,8 @@
 package com.cyrotor.cces.mobile;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -335,15 +333,6 @@ public class MoreFragment extends MobileBaseFragment {
         currentTask.execute();
     }
 
-    private static int getAppBuild(Context context) {
-        try {
-            return context.getPackageManager().getPackageInfo(
-                    context.getPackageName(), 0).versionCode;
-        } catch (PackageManager.NameNotFoundException e) {
-            return 0;
-        }
-    }
-
     /**
      * A non-empty "_NewVersion" shows the new-version badge and hides the arrow. Otherwise the row
      * shows the installed version, for example "当前版本" + "2.3" + "(1)".
@@ -353,7 +342,7 @@ public class MoreFragment extends MobileBaseFragment {
         if (CommonUtils.isEmptyString(version)) {
             updateLayout.findViewById(R.id.inner_img_new).setVisibility(View.INVISIBLE);
             updateLayout.findViewById(R.id.inner_arrow).setVisibility(View.VISIBLE);
-            ((TextView) updateLayout.findViewById(R.id.inner_text)).setText("当前版本" + App.getAppVersion(context) + "(" + getAppBuild(context) + ")");
+            ((TextView) updateLayout.findViewById(R.id.inner_text)).setText("当前版本" + App.getAppVersion(context) + "(" + App.getAppBuild(context) + ")");
         } else {
             updateLayout.findViewById(R.id.inner_img_new).setVisibility(View.VISIBLE);
             updateLayout.findViewById(R.id.inner_arrow).setVisibility(View.INVISIBLE);

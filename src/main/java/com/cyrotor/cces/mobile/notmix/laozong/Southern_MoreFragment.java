@@ -1,9 +1,7 @@
 package com.cyrotor.cces.mobile.notmix.laozong;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -129,15 +127,6 @@ public class Southern_MoreFragment extends MobileBaseFragment {
         task.execute(new XmlBuilder());
     }
 
-    private static int getAppBuild(Context context) {
-        try {
-            return context.getPackageManager().getPackageInfo(
-                    context.getPackageName(), 0).versionCode;
-        } catch (PackageManager.NameNotFoundException e) {
-            return 0;
-        }
-    }
-
     private void initViews() {
         setTitle("更多");
         setTitlebarVisible(false);
@@ -160,7 +149,7 @@ public class Southern_MoreFragment extends MobileBaseFragment {
                 .getRawValue("empName"));
         btnMyInfo.findViewById(R.id.inner_arrow).setVisibility(View.VISIBLE);
         ((TextView) btnUpdate.findViewById(R.id.inner_text))
-                .setText(App.getAppVersion(context) + "(" + getAppBuild(context) + ")");
+                .setText(App.getAppVersion(context) + "(" + App.getAppBuild(context) + ")");
         List<MenuOptions.ShortcutItem> subMenuItems;
         {
             subMenuItems = MenuOptions.getMessageOnlyMenu();
