@@ -273,16 +273,6 @@ public class FilterListMenu extends BaseDraneRen implements ItemListAdapter.View
         return this.searchKeys != null;
     }
 
-    private int indexInItems(Object item) {
-        int size = items.size();
-        for (int i = 0; i < size; i++) {
-            if (items.get(i) == item) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     @Override
     public void hideImmediately() {
         BaseActivity.InputMethodUtils.hideKeyboard((Activity) context);
@@ -381,7 +371,7 @@ public class FilterListMenu extends BaseDraneRen implements ItemListAdapter.View
                                     }
                                     // The last argument is the tapped item's new state after the
                                     // toggle.
-                                    multiListener.onCheckedChanged(checkedItems, indexInItems(item), selectedItems.containsKey(item));
+                                    multiListener.onCheckedChanged(checkedItems, items.indexOf(item), selectedItems.containsKey(item));
                                 }
                             } else {
                                 String key = ((DataNode) adapter.getItemAt(holder.position)).getRawValue(displayKey);
@@ -397,7 +387,7 @@ public class FilterListMenu extends BaseDraneRen implements ItemListAdapter.View
                                     for (int i = 0; i < size; i++) {
                                         checkedItems[i] = selectedKeys.containsKey(items.get(i).getRawValue(displayKey));
                                     }
-                                    multiListener.onCheckedChanged(checkedItems, indexInItems(adapter.getItemAt(holder.position)),
+                                    multiListener.onCheckedChanged(checkedItems, items.indexOf(adapter.getItemAt(holder.position)),
                                             selectedKeys.containsKey(key));
                                 }
                             }
