@@ -236,13 +236,7 @@ public class WebBrowserFragment extends BaseFragment {
     }
     private boolean isSameHost(String url)
     {
-        String home = dataRecord.getRawValue("UrlContent");
-        if (home == null || url == null)
-        {
-            return false;
-        }
-        String host = Uri.parse(home).getHost();
-        return host != null && host.equalsIgnoreCase(Uri.parse(url).getHost());
+        return WebBrowserFragment2.isSameHost(url, dataRecord.getValueOrEmpty("UrlContent"));
     }
     private void setBtnClose()
     {

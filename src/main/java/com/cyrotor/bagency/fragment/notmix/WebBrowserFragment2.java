@@ -347,7 +347,7 @@ public class WebBrowserFragment2 extends BaseFragment {
         }
     }
 
-    private static boolean isSameHost(String url, String baseUrl) {
+    static boolean isSameHost(String url, String baseUrl) {
         String host = Uri.parse(url).getHost();
         return host != null && host.equalsIgnoreCase(Uri.parse(baseUrl).getHost());
     }
