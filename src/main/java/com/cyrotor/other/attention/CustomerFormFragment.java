@@ -207,7 +207,7 @@ public class CustomerFormFragment extends BaseFragment {
                     String sName = getDefaultName(options);
                     // Only a real default pre-fills selectedValues, so an untouched select with no
                     // default sends no value of its own.
-                    if (sName.length() > 0) {
+                    if (sName.length() > 0 && !selectedValues.containsKey(key)) {
                         selectedValues.put(key, getDefaultValue(options));
                     }
                     formBuilder.addSelectRow(name, sName, hintSelect + name, key, isMandatory);
