@@ -217,11 +217,12 @@ public class CustomerListFragment extends SearchConditionFragment {
 		if (v instanceof SegmentedRadioButton) {
 			// The tag is the button index set in initViews.
 			int index = (Integer) v.getTag();
-			// Without search items the tab change only reloads, and requestPageData reads
-			// selectedIndex directly.
+			// Without search items the tab change sets selectedIndex and reloads, and
+			// requestPageData reads selectedIndex directly.
 			if (this.hasSearchItems()) {
 				applyFilter(index);
 			} else {
+				this.selectedIndex = index;
 				reload();
 			}
 		} else {
