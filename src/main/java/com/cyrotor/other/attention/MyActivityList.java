@@ -270,6 +270,7 @@ public class MyActivityList extends PagedListFragment {
 				if (bitmapCache.containsKey(imageId)) {
 					setImage(h, bitmapCache.get(imageId));
 				} else {
+					setImage(h, null);
 					queueImage(imageId, h.getImageUrl(), h);
 				}
 			} else {
