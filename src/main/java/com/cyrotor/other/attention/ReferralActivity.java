@@ -119,6 +119,11 @@ public class ReferralActivity extends BaseFragment {
 		return acceptItems;
 	}
 	
+	private static String selectionKey (DataNode customer) {
+		String refId = customer.getRawValue("RefCustomerID");
+		return isEmpty(refId) ? customer.getRawValue("CustomerID") : refId;
+	}
+	
 	/**
 	 * Assumes customers is non-null and non-empty, because customers.get(0) is read when there are
 	 * fewer than two.
@@ -147,22 +152,21 @@ public class ReferralActivity extends BaseFragment {
 				bundle.getBackup().putChild("Adds", selectedCustomers);
 				int cnt = customers.size();
 				for (int i = 0; i < cnt; i++) {
-					// Selection is keyed by RefCustomerID, so customers sharing an ID collapse
-					// into one entry.
-					selectedCustomers.putValue(customers.get(i).getRawValue("RefCustomerID"), customers.get(i).getRawValue("CustName"));
+					// Selection is keyed by RefCustomerID, falling back to CustomerID, so customers
+					// sharing an ID collapse into one entry.
+					selectedCustomers.putValue(selectionKey(customers.get(i)), customers.get(i).getRawValue("CustName"));
 					custNames.append(",").append(customers.get(i).getRawValue("CustName"));
 				}
 			} else {
 				int cnt = customers.size();
 				for (int i = 0; i < cnt; i++) {
-					if (selectedCustomers.containsKey(customers.get(i).getRawValue("RefCustomerID"))) {
+					if (selectedCustomers.containsKey(selectionKey(customers.get(i)))) {
 						custNames.append(",").append(customers.get(i).getRawValue("CustName"));
 					}
 				}
 			}
-			// substring(1) drops the leading comma. It assumes at least one name was appended; an
-			// empty restored selection would throw here.
-			form.addSelectRow(getString(R.string.str_customer), custNames.substring(1), getString(R.string.hint_select), "Adds", true);
+			// substring(1) drops the leading comma. An empty restored selection shows an empty value.
+			form.addSelectRow(getString(R.string.str_customer), custNames.length() > 0 ? custNames.substring(1) : "", getString(R.string.hint_select), "Adds", true);
 		} else {
 			// 只有一条，直接不可编辑
 			form.addPlainRow(getString(R.string.str_customer), customers.get(0).getRawValue("CustName"), "Adds");
@@ -218,7 +222,7 @@ public class ReferralActivity extends BaseFragment {
 						// A null selection means the single-customer layout, so every customer is
 						// sent.
 						if (selectedCustomers == null ||
-								selectedCustomers.containsKey(customers.get(i).getRawValue("RefCustomerID")))
+								selectedCustomers.containsKey(selectionKey(customers.get(i))))
 							customersSelected.add(customers.get(i));
 					}
 					node.putValue("DataSource", "ReferralBible");
@@ -320,7 +324,7 @@ public class ReferralActivity extends BaseFragment {
 				DataNode customer = customers.get(i);
 				// selectedCustomers is non-null here, because the "Adds" field is only clickable
 				// in the multi-customer layout that creates it.
-				if (selectedCustomers.containsKey(customer.getRawValue("RefCustomerID")))
+				if (selectedCustomers.containsKey(selectionKey(customer)))
 					selected.add(customer);
 			}
 			DialogUtils.showMultiItemPicker(context, getString(R.string.warn_select), 
@@ -330,14 +334,14 @@ public class ReferralActivity extends BaseFragment {
 				@Override
 				public void onCheckedChanged(boolean[] checkSet, int posClicked, boolean val) {
 					DataNode customer = customers.get(posClicked);
-					if (val) selectedCustomers.putValue(customer.getRawValue("RefCustomerID"), customer.getRawValue("CustName"));
-					else selectedCustomers.removeValue(customer.getRawValue("RefCustomerID"));
+					if (val) selectedCustomers.putValue(selectionKey(customer), customer.getRawValue("CustName"));
+					else selectedCustomers.removeValue(selectionKey(customer));
 					if (selectedCustomers.size() > 0) {
 						// 显示全部客户
 						StringBuilder custNames = new StringBuilder();
 						int cnt = customers.size();
 						for (int i = 0; i < cnt; i++) {
-							if (selectedCustomers.containsKey(customers.get(i).getRawValue("RefCustomerID")))
+							if (selectedCustomers.containsKey(selectionKey(customers.get(i))))
 								custNames.append(",").append(customers.get(i).getRawValue("CustName"));
 						}
 						txvValue.setText(custNames.substring(1));

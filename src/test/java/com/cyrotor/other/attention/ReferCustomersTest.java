@@ -9,9 +9,11 @@ import android.widget.ListView;
 
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
+import com.cyrotor.cces.Screens;
 import com.cyrotor.cces.StandInSession;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.mobile.MainActForSecond;
+import com.cyrotor.cces.mobile.MobilePages;
 import com.cyrotor.other.Pages;
 
 import org.junit.After;
@@ -78,5 +80,40 @@ public class ReferCustomersTest {
 				return referralsOnServer() == expected;
 			}
 		}));
+	}
+
+	/** Customers added in the app have no RefCustomerID: of two picked, the one unchecked in the 客户 picker is not referred. */
+	@Test
+	public void onlyTheCustomersLeftCheckedAreReferred() {
+		for (String name : new String[] { "孔先生", "曹先生" }) {
+			App.sessionManager.saveCustomerVisitInfo("{\"CustName\":\"" + name + "\",\"ContactNumber\":\"13900000011\",\"OwnedEmpID\":\"" + App.empID
+					+ "\",\"EstateID\":\"" + App.estateID + "\"}", App.buildUserParams());
+		}
+		DataNode estate = new DataNode();
+		estate.putValue("EstateID", "ES02");
+		estate.putValue("EstateName", "海景名苑");
+		MainActForSecond host = Pages.open(CustomerListFragment.class, CustomerListFragment.buildParam(new DataNode(), estate));
+		final ListView list = AttentionEstatesTest.listOf(Pages.current(host));
+		assertTrue(Pages.waitForRows(list, 1));
+		Screens.click(Pages.current(host).getView(), "所有", () -> "");
+		assertTrue(Pages.waitForRows(list, 4));
+		for (View row : Pages.rows(list)) {
+			if (Pages.text(row).matches(".*(孔|曹)先生.*")) row.performClick();
+		}
+		titleButton(host, R.id.titlebar_btn_other).performClick();
+		Pages.settle();
+		Screens.click(Pages.current(host).getView(), "孔先生,曹先生", () -> Pages.text(Pages.current(host).getView()));
+		assertTrue(Screens.pickRow(MobilePages.firstList(host.getContentLayout()), "曹先生"));
+		titleButton(host, R.id.titlebar_btn_other).performClick();
+		assertTrue(Pages.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return referred("孔先生");
+			}
+		}));
+		assertTrue(!referred("曹先生"));
+	}
+
+	private static boolean referred(String name) {
+		return App.sessionManager.getCustomerReferraInfo("{\"PageSize\":\"100\"}", App.buildUserParams()).getData().toJsonString().contains(name);
 	}
 }
