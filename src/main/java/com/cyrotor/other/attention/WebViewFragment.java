@@ -1,5 +1,6 @@
 package com.cyrotor.other.attention;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -51,7 +52,7 @@ public class WebViewFragment extends BaseFragment {
             url += "empid=" + App.empID + "&";
         }
         if (url.indexOf("empname") < 0) {
-            url += "empname=" + App.empName + "&";
+            url += "empname=" + Uri.encode(App.empName) + "&";
         }
         // A fresh millisecond timestamp makes each load a distinct URL, alongside LOAD_NO_CACHE
         // below.

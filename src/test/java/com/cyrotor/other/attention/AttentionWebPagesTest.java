@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.webkit.WebView;
 
 import com.cyrotor.cces.App;
@@ -68,7 +69,7 @@ public class AttentionWebPagesTest {
 		active.putValue("ActiveName", "周末看房团");
 		active.putValue("ActiveUrl", "http://apphub.example/act.html?id=1");
 		String url = loaded(Pages.open(WebViewFragment.class, WebViewFragment.newInstance(active)));
-		assertTrue(url, url.startsWith("http://apphub.example/act.html?id=1&empid=E001&empname=" + App.empName + "&ctime="));
+		assertTrue(url, url.startsWith("http://apphub.example/act.html?id=1&empid=E001&empname=" + Uri.encode(App.empName) + "&ctime="));
 
 		active.putValue("ActiveUrl", "http://apphub.example/act.html?empid=E009");
 		url = loaded(Pages.open(WebViewFragment.class, WebViewFragment.newInstance(active)));

@@ -16,6 +16,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -75,7 +76,7 @@ public class WebPagesTest {
 			tap("activemsg://" + WEB + "HotActivityDetail.aspx?HotActivity=" + activity[0]);
 			assertTrue(String.valueOf(MobilePages.current()), MobilePages.current() instanceof WebViewFragment);
 			assertTrue(loaded(), loaded().startsWith(WEB + "HotActivityDetail.aspx?HotActivity=" + activity[0] + "&empid=" + App.empID
-					+ "&empname=" + App.empName + "&"));
+					+ "&empname=" + Uri.encode(App.empName) + "&"));
 			assertTrue(served(), served().contains(activity[1]));
 			MobilePages.click("返回");
 		}
