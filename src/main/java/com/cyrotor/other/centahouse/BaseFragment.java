@@ -23,10 +23,17 @@ import com.cyrotor.other.centahouse.util.ScreenUtils;
 
 public class BaseFragment extends BasePageFragment{
     /**
-     * Read once, when the class loads. It throws if loginInfo is null at that point, and later
-     * login changes are not picked up.
+     * Read from loginInfo when the class loads, if available, and refreshed each time a download
+     * URL is built while loginInfo is set.
      */
-    public static String _ShowImageUrl = App.loginInfo.getRawValue("ShowImageUrl");
+    public static String _ShowImageUrl = App.loginInfo != null ? App.loginInfo.getRawValue("ShowImageUrl") : null;
+
+    private static String showImageUrl() {
+        if (App.loginInfo != null) {
+            _ShowImageUrl = App.loginInfo.getRawValue("ShowImageUrl");
+        }
+        return _ShowImageUrl;
+    }
     private BaseMainActivity baseAct;
     private boolean hasStatusBar;
     private boolean isAddToBackStack;
@@ -38,24 +45,24 @@ public class BaseFragment extends BasePageFragment{
      * string.
      */
     public final static String getDownloadUrl(String ImageID) {
-        return _ShowImageUrl + "?" + "ImageID" + "=" + ImageID;
+        return showImageUrl() + "?" + "ImageID" + "=" + ImageID;
     }
 
     public final static String getDownloadUrl(String ImageID, int ImageWidth, int ImageHeight, boolean IsThumb) {
         if (IsThumb) {
-            return _ShowImageUrl + "?" + "ImageID" + "=" + ImageID + "&ImageWidth=" + ImageWidth + "&ImageHeight="
+            return showImageUrl() + "?" + "ImageID" + "=" + ImageID + "&ImageWidth=" + ImageWidth + "&ImageHeight="
                 + ImageHeight + "&IsThumb=1";
         } else {
-            return _ShowImageUrl + "?" + "ImageID" + "=" + ImageID + "&ImageWidth=" + ImageWidth + "&ImageHeight="
+            return showImageUrl() + "?" + "ImageID" + "=" + ImageID + "&ImageWidth=" + ImageWidth + "&ImageHeight="
                 + ImageHeight;
         }
     }
 
     public final static String getDownloadUrl(String ImageID, boolean IsThumb) {
         if (IsThumb) {
-            return _ShowImageUrl + "?" + "ImageID" + "=" + ImageID + "&IsThumb=1";
+            return showImageUrl() + "?" + "ImageID" + "=" + ImageID + "&IsThumb=1";
         } else {
-            return _ShowImageUrl + "?" + "ImageID" + "=" + ImageID;
+            return showImageUrl() + "?" + "ImageID" + "=" + ImageID;
         }
     }
 
@@ -63,7 +70,7 @@ public class BaseFragment extends BasePageFragment{
      * Fixed thumbnail size of 95x65.
      */
     public final static String getDownloadUrlForEstateThumb(String ImageID) {
-        return _ShowImageUrl + "?" + "ImageID" + "=" + ImageID + "&ImageWidth=95" + "&ImageHeight=65" + "&IsThumb=1";
+        return showImageUrl() + "?" + "ImageID" + "=" + ImageID + "&ImageWidth=95" + "&ImageHeight=65" + "&IsThumb=1";
     }
 
     /**
@@ -77,7 +84,7 @@ public class BaseFragment extends BasePageFragment{
         ImageWidth = ScreenUtils.pxToDip(ImageWidth);
         ImageHeight = ScreenUtils.pxToDip(ImageHeight);
 
-        return _ShowImageUrl + "?" + "ImageID" + "=" + ImageID + "&ImageWidth=" + ImageWidth + "&ImageHeight="
+        return showImageUrl() + "?" + "ImageID" + "=" + ImageID + "&ImageWidth=" + ImageWidth + "&ImageHeight="
             + ImageHeight + "&IsThumb=1";
     }
 
