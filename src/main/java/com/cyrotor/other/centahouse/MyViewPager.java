@@ -29,14 +29,15 @@ public class MyViewPager extends ViewPager {
 		public void onTouch(MotionEvent ev) {
 			switch (ev.getAction()) {
 			case MotionEvent.ACTION_DOWN:
+				boolean wasPlaying = playing;
 				stopAutoPlay();
+				playing = wasPlaying;
 				break;
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_OUTSIDE:
-				// Restarting on touch-up depends on playing, but stopAutoPlay on touch-down has
-				// just cleared it, so a touch ends auto-play unless playing is set again
-				// elsewhere.
+				// Restarting on touch-up depends on playing, which touch-down keeps as it was
+				// while it stops the thread.
 				if (playing) {
 					startAutoPlay();
 				}
@@ -62,11 +63,11 @@ public class MyViewPager extends ViewPager {
 
 	// 循环播放
 	public void startAutoPlayWithInterval(final int interval) {
-		// playing is set before stopAutoPlay, which clears it, so it ends up false after this
+		// playing is set after stopAutoPlay, which clears it, so it stays true after this
 		// call.
-		playing = true;
 		this.interval = interval;
 		stopAutoPlay();// 先暂停播放
+		playing = true;
 		// autoPlay is never set in this class, so this method returns here unless a subclass
 		// changes it.
 		if (!autoPlay) {// 该控件没有自动播放的效果
