@@ -171,17 +171,19 @@ public abstract class PagedListFragment extends BaseFragment implements
 			showState(0);
 		} else {
 			hideErrorLayout();
-			// A null data node here dereferences null on the next line. An appended page keeps
+			// A null data node is treated as a page with no rows. An appended page keeps
 			// pageData from the first page and only refreshes its "total".
-			if (replace || data == null) {
+			if (replace || pageData == null) {
 				pageData = data;
-				showItems(data.getChildren("rows"), true);
-			} else {
+				showItems(data == null ? null : data.getChildren("rows"), true);
+			} else if (data != null) {
 				showItems(data.getChildren("rows"), false);
 				pageData.putValue("total", data.getRawValue("total"));
+			} else {
+				showItems(null, false);
 			}
 
-			int total = NumberUtils.parseIntOrZero(pageData.getRawValue("total"));
+			int total = pageData == null ? 0 : NumberUtils.parseIntOrZero(pageData.getRawValue("total"));
 			// 20 items per page
 			if (pageIndex * 20 < total) {
 				listView.setPullLoadEnable(true);
