@@ -207,8 +207,8 @@ public abstract class BaseDraneRen {
 		
 		switch (direction) {
 		case Down:
-			slideDistance = contentHeight;
-			container.scrollTo(0, 0);
+			slideDistance = contentHeight + (bottom[1] - top[1]);
+			container.scrollTo(0, contentHeight - slideDistance);
 			break;
 		default:
 			slideDistance = container.getHeight() - (bottom[1] - top[1]);
@@ -247,7 +247,7 @@ public abstract class BaseDraneRen {
 					container.setBackgroundColor(alphaColor((int) ((1 - progress) * (slideDistance * 128 / contentHeight) + 0.5f)));
 					switch (direction) {
 					case Down:
-						container.scrollTo(0, slide);
+						container.scrollTo(0, contentHeight - slideDistance + slide);
 						break;
 					default:
 						container.scrollTo(0, -contentHeight + slideDistance - slide);
