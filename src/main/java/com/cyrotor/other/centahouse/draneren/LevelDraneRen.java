@@ -125,9 +125,9 @@ public class LevelDraneRen extends BaseDraneRen {
 		
 		
 		if (level == 2) {
-			if (selected == null) {
+			if (selected == null && !CommonUtils.isEmptyList(firsts)) {
 				// With nothing cached, the first entry is staged as the default so the second list
-				// has something to show. An empty "Item" list fails here.
+				// has something to show. An empty "Item" list stages nothing.
 				selected = firsts.get(0);
 				data.putChild("_tempLevel", selected);
 				firstSelection.setSelectedItem(selected);
@@ -192,7 +192,7 @@ public class LevelDraneRen extends BaseDraneRen {
 			thirdList.setVisibility(View.GONE);
 			
 		} else if (level == 3) {
-			if (selected == null) {
+			if (selected == null && !CommonUtils.isEmptyList(firsts)) {
 				selected = firsts.get(0);
 				data.putChild("_tempLevel", selected);
 				firstSelection.setSelectedItem(selected);
