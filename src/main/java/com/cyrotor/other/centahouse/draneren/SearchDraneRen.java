@@ -73,6 +73,7 @@ public class SearchDraneRen extends BaseDraneRen {
 	}
 	
 	private void runSearch() {
+		SafeTask.stopTask(searchTask);
 		String query = callback.normalizeQuery(searchInput.getText().toString().trim());
 		// An empty query clears the list when search is on. It still goes to the callback when
 		// empty queries are allowed or search is off, so a fixed list can load without typing.
@@ -100,8 +101,8 @@ public class SearchDraneRen extends BaseDraneRen {
 				return callback.search(this, fQuery);
 			}
 			public void onResult(Result result) {
-				// A result that arrives after the menu has closed is dropped.
-				if (!contentView.isShown()) {
+				// A result that arrives after the menu has closed, or from a superseded search, is dropped.
+				if (searchTask != this || !contentView.isShown()) {
 					return;
 				} else {
 					items = callback.parseResult(context, result);
