@@ -96,6 +96,9 @@ public class TagDraneRen extends BaseDraneRen {
 		// The multi-select working set starts from the committed _Multiple list. The same list
 		// object is shared with the listener, so clicks edit it in place.
 		rootNode.putChildren("_cacheMultiple", selectedTags);
+		// The single-select working pick starts from the committed _Level.
+		if (!multiple)
+			rootNode.putChild("_cacheLevel", selectedLevel);
 		
 		if (disabled) {
 			listener = null;

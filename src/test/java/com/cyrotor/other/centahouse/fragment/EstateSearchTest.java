@@ -236,6 +236,19 @@ public class EstateSearchTest {
 			}
 		}));
 		assertTrue(conditions.getBaseQueryWhere().toJson().contains("EstFeature"));
+
+		// 地铁房 unpicked but the panel closed unsearched: opened again it shows 地铁房, and 搜索 keeps it
+		View more = conditions.getChildAt(conditions.getChildCount() - 1);
+		more.performClick();
+		Pages.settle();
+		findText(panel, "地铁房").performClick();
+		more.performClick();
+		Pages.settle();
+		more.performClick();
+		Pages.settle();
+		assertTrue(findText(panel, "地铁房").isSelected());
+		panel.findViewById(R.id.btn_search).performClick();
+		assertTrue(conditions.getBaseQueryWhere().toJson().contains("EstFeature"));
 	}
 
 	/** C2: the bar's 面积 range is checked, shown on the bar and cleared by a long press. */
