@@ -91,8 +91,8 @@ public class AttentionFragment extends PagedListFragment {
         hintColor = ScreenUtils.getColorValue(R.color.text_c0c0c0);
         iconParams = ScreenUtils.createLayoutParams(ScreenUtils.getDimensionSize(R.dimen.dp_10),
                 ScreenUtils.getDimensionSize(R.dimen.dp_10));
-        // The dividers use a height of 0, so their visible size comes from the line_dash layout's
-        // own content.
+        // Zero height, and createDivider clears the background: the dividers only keep the
+        // alternating feature/divider order of the children and are never drawn.
         dividerParams = ScreenUtils.createLayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 0);
     }
 
