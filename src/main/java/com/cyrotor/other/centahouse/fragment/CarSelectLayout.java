@@ -109,8 +109,8 @@ public class CarSelectLayout extends FrameLayout implements Animation.AnimationL
     }
 
     public void setItemText(int itemIndex, String text) {
-        if (getChildCount() > itemIndex) {
-            ((TextView) ((LinearLayout) getChildAt(itemIndex))
+        if (itemRow.getChildCount() > itemIndex) {
+            ((TextView) ((LinearLayout) itemRow.getChildAt(itemIndex))
                     .getChildAt(0))
                     .setText(text);
         }
@@ -128,7 +128,7 @@ public class CarSelectLayout extends FrameLayout implements Animation.AnimationL
             bubbleText.clearAnimation();
             bubbleText.setVisibility(View.INVISIBLE);
             animStage = 2;
-            TranslateAnimation animation2 = new TranslateAnimation(markerLayout.getLeft(), selectedView.getLeft(), 0, 0);
+            TranslateAnimation animation2 = new TranslateAnimation(0, selectedView.getLeft() - markerLayout.getLeft(), 0, 0);
             animation2.setFillEnabled(true);
             animation2.setFillAfter(true);
             animation2.setDuration(300);
