@@ -23,6 +23,7 @@ import com.cyrotor.cces.data.Result;
 import com.cyrotor.cces.data.XmlBuilder;
 import com.cyrotor.cces.util.NumberUtils;
 import com.cyrotor.cces.view.MyPhotoGallery;
+import com.cyrotor.cces.view.MyScrollView;
 import com.cyrotor.cces.view.MyViewPager;
 import com.cyrotor.cces.view.SpringbackScrollView;
 import com.cyrotor.cces.view.ViewUtils;
@@ -260,15 +261,15 @@ public class CentahouseHomeFragment extends BaseFragment {
             for (int i = 0; i < resultSize; i++) {
                 // News rows and separators interleave in newsLayout: row i sits at child 2*i and
                 // its separator at 2*i-1, so three results occupy children 0..4. A separator is
-                // added only when the existing child count cannot already hold index 2*i.
-                if (i > 0 && i + i + 1 + 1 > size) {
+                // added only when the existing child count cannot already hold index 2*i-1.
+                if (i > 0 && i + i > size) {
                     View line = inflater.inflate(R.layout.ch___line, null);
                     newsLayout.addView(line, lp);
                 }
                 DataNode node = results.get(i);
                 // Existing row views are reused on later loads instead of being re-inflated; a row
                 // is inflated and added only when child 2*i does not exist yet. Rows from an
-                // earlier, longer result list are left in place.
+                // earlier, longer result list are removed after the loop.
                 View item = i + i + 1 > size ? inflater.inflate(R.layout.ch__home__item_news, null) : newsLayout.getChildAt(i + i);
                 if (i + i + 1 > size) {
                     newsLayout.addView(item);
@@ -286,6 +287,10 @@ public class CentahouseHomeFragment extends BaseFragment {
                 item.setOnClickListener(itemClickListener);
             }
         }
+        int keep = CommonUtils.isEmptyList(results) ? 0 : results.size() * 2 - 1;
+        if (newsLayout.getChildCount() > keep) {
+            newsLayout.removeViews(keep, newsLayout.getChildCount() - keep);
+        }
         // Runs even for an empty list, so the badge is cleared when there is no news.
         getMainBaseAct().setShowProgress(newsCount > 0);
     }
@@ -293,17 +298,15 @@ public class CentahouseHomeFragment extends BaseFragment {
     private void updateHeaderGallery() {
         List<DataNode> children = this.bundle.getData().getChildren("Headers");
         if (!CommonUtils.isEmptyList(children)) {
-            // The gallery adapter is created only once; later header updates with data leave the
-            // existing adapter unchanged.
-            if (this.photoAdapter == null) {
-                // The adapter takes its height from the laid-out header, which is 0 if the header
-                // has not been measured yet.
-                this.photoAdapter = new EstatePhotoAdapter(this, children, new int[] { ScreenUtils.getScreenWidth(), this.headerLayout.getHeight() });
-                this.photoGallery.setAdapter(this.photoAdapter);
-                this.photoGallery.populateIndicators(ViewUtils.dimenSize(R.dimen.round_2));
-                this.photoGallery.resetToInitialPage();
-                this.photoGallery.startAutoPlay();
-            }
+            // The gallery adapter is rebuilt on each header update with data, so refreshed
+            // headers replace the ones shown before.
+            // The adapter takes its height from the laid-out header, which is 0 if the header
+            // has not been measured yet.
+            this.photoAdapter = new EstatePhotoAdapter(this, children, new int[] { ScreenUtils.getScreenWidth(), this.headerLayout.getHeight() });
+            this.photoGallery.setAdapter(this.photoAdapter);
+            this.photoGallery.populateIndicators(ViewUtils.dimenSize(R.dimen.round_2));
+            this.photoGallery.resetToInitialPage();
+            this.photoGallery.startAutoPlay();
             return;
         }
         // An empty header list removes the adapter and clears the indicators.
@@ -318,6 +321,12 @@ public class CentahouseHomeFragment extends BaseFragment {
             this.titleLayout = view.findViewById(R.id.layout_title);
             this.titleLayout.findViewById(R.id.btn_search).setOnClickListener(this);
             SpringbackScrollView scrollView = (SpringbackScrollView) view.findViewById(R.id.scrollview);
+            scrollView.setOnScroll(new MyScrollView.OnScrollListener() {
+                @Override
+                public void onScrolled(MyScrollView myScrollView, int scrollX, int scrollY) {
+                    updateTitleAlpha(scrollY);
+                }
+            });
             this.headerLayout = (RelativeLayout) scrollView.findViewById(R.id.layout_header);
             this.newsLayout = (LinearLayout) scrollView.findViewById(R.id.layout_news);
             this.functionLayout = scrollView.findViewById(R.id.layout_func);
