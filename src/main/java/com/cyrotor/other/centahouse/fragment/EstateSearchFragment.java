@@ -523,6 +523,8 @@ public class EstateSearchFragment extends ConditionSearchFragment {
         holder.arrowContent = (LinearLayout) view.findViewById(R.id.inner_arrow_content);
 
         holder.addressLayout = view.findViewById(R.id.layout_address);
+        holder.addressLayout.setOnClickListener(itemClickListener);
+        holder.addressLayout.setTag(holder);
 
         holder.referralButton = (LinearLayout) view.findViewById(R.id.inner_btn);
         holder.focusButton = (LinearLayout) view.findViewById(R.id.inner_btn_2);
