@@ -10,6 +10,7 @@ import android.location.Location;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.View.OnClickListener;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -207,6 +208,17 @@ public class NearbyMapFragment extends BaseFragment implements
 
 		if (ifCreateView()) {
 			initMapView();
+			mapView.onCreate(savedInstanceState);
+		} else if (aMap == null) {
+			// Back from the page stack, which keeps the views: the map that onDestroy destroyed
+			// gives its place to a new one.
+			ViewGroup parent = (ViewGroup) mapView.getParent();
+			int index = parent.indexOfChild(mapView);
+			parent.removeViewAt(index);
+			MapView fresh = new MapView(context);
+			fresh.setId(R.id.map);
+			parent.addView(fresh, index, mapView.getLayoutParams());
+			mapView = fresh;
 			mapView.onCreate(savedInstanceState);
 		}
 
@@ -412,6 +424,8 @@ public class NearbyMapFragment extends BaseFragment implements
 
 	@Override
 	public void onDestroy() {
+		mapView.onDestroy();
+		aMap = null;
 		super.onDestroy();
 	}
 
@@ -430,6 +444,10 @@ public class NearbyMapFragment extends BaseFragment implements
 	public void onResume() {
 		super.onResume();
 		mapView.onResume();
+		if (locationManager == null) {
+			locationManager = LocationManagerProxy.getInstance(getActivity());
+			locationManager.requestLocationUpdates("lbs", 2000, 10, this);
+		}
 	}
 
 	@Override
@@ -552,8 +570,11 @@ public class NearbyMapFragment extends BaseFragment implements
 		// The dialog is dismissed for every response, including stale ones skipped below.
 		hideProgress();
 		// Clears the previous search's pins before new pins are drawn. This also happens on
-		// failure, which leaves only the centre marker.
-		addCenterMarker();
+		// failure, which leaves only the centre marker. Responses to older queries leave the map
+		// as it is.
+		if (result == null || result.getQuery() == null || result.getQuery().equals(poiQuery)) {
+			addCenterMarker();
+		}
 		if (rCode == com.amap.api.services.core.AMapException.CODE_AMAP_SUCCESS) {
 			if (result != null && result.getQuery() != null) {
 				// Only the response to the most recent query is drawn. Responses to earlier type

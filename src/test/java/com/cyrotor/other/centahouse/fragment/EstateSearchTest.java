@@ -95,7 +95,7 @@ public class EstateSearchTest {
 		assertTrue(Pages.current(host) instanceof CH_EstateInfoFragment);
 	}
 
-	/** C2 from the main screen's 转介宝典 tab, its 更多楼盘: a row's address opens the nearby map of that estate, whose navigation leads to it. */
+	/** C2 from the main screen's 转介宝典 tab, its 更多楼盘: a row's address opens the nearby map of that estate, whose navigation leads to it, also when the user left and came back before the first fix. */
 	@Test
 	public void anEstatesAddressOpensItsNearbyMap() {
 		final ListView list = moreEstates();
@@ -103,6 +103,7 @@ public class EstateSearchTest {
 		Pages.settle();
 		assertTrue(String.valueOf(MobilePages.current()), MobilePages.current() instanceof NearbyMapFragment);
 		assertTrue(Screens.texts(MobilePages.current().getView()).startsWith("地图|导航|"));
+		MobilePages.leaveAndReturn(); // before the first fix
 
 		AMapLocation fix = new AMapLocation("lbs");
 		fix.setLatitude(23.05);

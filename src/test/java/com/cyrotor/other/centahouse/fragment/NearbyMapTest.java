@@ -71,7 +71,7 @@ public class NearbyMapTest {
 		return Pages.rows(list).get(0);
 	}
 
-	/** From the main screen's 转介宝典 tab: the search's 搜索 lists the estates found, whose address opens the estate's nearby map. */
+	/** From the main screen's 转介宝典 tab: the search's 搜索 lists the estates found, whose address opens the estate's nearby map, which still marks it after another tab. */
 	@Test
 	public void aSearchResultsAddressOpensItsNearbyMap() {
 		MobilePages.main();
@@ -85,6 +85,10 @@ public class NearbyMapTest {
 		firstRow().findViewById(R.id.layout_address).performClick();
 		MobilePages.settle();
 		assertTrue(String.valueOf(MobilePages.current()), MobilePages.current() instanceof NearbyMapFragment);
+		// Another tab and back: the page stack brings the same page back, whose map still marks the estate.
+		MobilePages.tab("首页");
+		MobilePages.tab("转介宝典");
+		assertEquals(1, ((com.amap.api.maps2d.MapView) MobilePages.view(R.id.map)).getMap().getMapScreenMarkers().size());
 	}
 
 	/** From the main screen's 转介宝典 tab: a 转介动态 deal's estate address opens the estate's nearby map. */
