@@ -211,8 +211,10 @@ public class RoomTypeFragment extends BaseFragment {
             }
             break;
             case R.id.btn_call: {
-                // Uses the "_Data" node, so this throws if the fragment was opened with null data.
-                call("是否咨询？", data.getRawValue("Ask_Tel"));
+                // Uses the "_Data" node, so the tap is ignored if the fragment was opened with null data.
+                if (data != null) {
+                    call("是否咨询？", data.getRawValue("Ask_Tel"));
+                }
             }
             break;
             case R.id.btn_reservation:
