@@ -89,7 +89,7 @@ public class EstateNewsListsTest {
 		assertTrue(Pages.current(host) instanceof CH_ShowUrlFragment);
 	}
 
-	/** C14 from 转介宝典's 转介动态 row: each dynamic opens its own deal (unit, area, price) over its estate's card; the card knows a followed estate, whose 关注 asks before unfollowing. */
+	/** C14 from 转介宝典's 转介动态 row: each dynamic opens its own deal (unit, area, price) over its estate's card; the card's 关注 follows an estate, counting it, and asks before unfollowing a followed one. */
 	@Test
 	public void referralDynamicOpensTheDealWithItsUnitAreaAndPrice() {
 		MobilePages.main();
@@ -100,6 +100,9 @@ public class EstateNewsListsTest {
 		assertTrue(Pages.waitForRows(list, 2));
 		assertEquals("8栋602|128㎡|540万|海景名苑|42000|滨江路8号|", deal(list, "海景名苑8栋602成交"));
 		assertEquals(com.cyrotor.cces.R.drawable.ch__state_focus, focusIcon());
+		MobilePages.view(com.cyrotor.cces.R.id.layout_item).findViewById(com.cyrotor.cces.R.id.inner_btn_2).performClick();
+		assertTrue(MobilePages.waitFor(() -> focusIcon() == com.cyrotor.cces.R.drawable.ch__state_focus_active));
+		assertEquals("2", ((android.widget.TextView) ((android.view.ViewGroup) MobilePages.view(com.cyrotor.cces.R.id.layout_item).findViewById(com.cyrotor.cces.R.id.inner_btn_2)).getChildAt(1)).getText().toString());
 		MobilePages.current().back();
 		Pages.settle();
 		assertEquals("3栋1201|98㎡|340万|阳光花园|35000|天河路1号|", deal(list, "阳光花园3栋1201成交"));

@@ -319,6 +319,7 @@ public class CH_ShowRefInfoFragment extends BaseFragment
                     data.putValue("FocusCount", (NumberUtils.parseIntOrZero(data.getRawValue("FocusCount")) + (toFocus ? 1 : -1)) + "");
                     
                     DialogUtils.showToast(context, result.getMessage());
+                    holder.btn2Text.setText(data.getRawValue("FocusCount"));
                     holder.focusView.setImageResource(data.isChecked("IsConcern") ? R.drawable.ch__state_focus_active : R.drawable.ch__state_focus);
                 }
                 else
