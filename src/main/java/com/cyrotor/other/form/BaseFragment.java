@@ -288,6 +288,7 @@ public abstract class BaseFragment extends MobileBaseFragment {
 			DialogUtils.showConfirmWithTitle(this.context, "提示", "是否拨打电话？", new DialogUtils.ClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
+					PhoneCallReceiver.pendingData = item;
 					IntentUtils.callPhone(BaseFragment.this.context, item.getRawValue("Mobile"));
 				}
 			}, null);
