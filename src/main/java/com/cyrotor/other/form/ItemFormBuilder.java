@@ -284,8 +284,8 @@ public class ItemFormBuilder {
             if (json == null) {
                 json = "";
             }
-            // As with date and time, a value whose only space is at index 0 gives two empty dates.
-            String[] pair = json.indexOf(" ") > 0 ? json.split(" ") : new String[]{"", ""};
+            // A value whose only space is at index 0 gives an empty start date and keeps the end date.
+            String[] pair = json.indexOf(" ") >= 0 ? json.split(" ", -1) : new String[]{"", ""};
             // The guard only matters when split drops trailing empty strings, so that pair[1] is
             // always present.
             if (pair.length == 1) {
