@@ -108,9 +108,9 @@ public abstract class PagedListFragment extends BaseFragment implements XListVie
 							if (result.isSuccess()) {
 								owner.showToast(result.getMessage());
 								if (removeOnSuccess) {
-									// checked[] is not shrunk here, so its entries no longer line
-									// up with rows after this position.
-									items.remove(item);
+									// checked[] is shrunk together with the row so its entries
+									// stay lined up with the rows.
+									PagedAdapter.this.removeItem(item);
 								} else {
 									// A blank or unparsable FocusCount starts from 0, so
 									// cancelling can show -1.
@@ -170,7 +170,16 @@ public abstract class PagedListFragment extends BaseFragment implements XListVie
 		}
 
 		public void removeItem(DataNode item) {
-			items.remove(item);
+			int index = items.indexOf(item);
+			if (index >= 0) {
+				items.remove(index);
+				boolean[] newChecked = new boolean[items.size()];
+				for (int i = 0; i < newChecked.length; i++) {
+					int src = i < index ? i : i + 1;
+					newChecked[i] = src < checked.length && checked[src];
+				}
+				checked = newChecked;
+			}
 			notifyDataSetChanged();
 		}
 
@@ -180,12 +189,11 @@ public abstract class PagedListFragment extends BaseFragment implements XListVie
 
 			items.add(position, item);
 
-			// The old flags are copied by index, so after an insert in the middle the flags at and
-			// after position stay with the old indices, not with their rows.
+			// The old flags at and after position move up by one so they stay with their rows;
+			// the inserted row starts unchecked.
 			boolean[] newChecked = new boolean[items.size()];
-			int i = 0;
-			for (boolean oldChecked : checked)
-				newChecked[i++] = oldChecked;
+			for (int j = 0; j < checked.length; j++)
+				newChecked[j < position ? j : j + 1] = checked[j];
 			checked = newChecked;
 
 			notifyDataSetChanged();
@@ -376,6 +384,7 @@ public abstract class PagedListFragment extends BaseFragment implements XListVie
 				showStatusView(0);
 				bundle.setExtra(result.getData());
 
+				finishLoading();
 				return;
 			}
 
