@@ -160,10 +160,21 @@ public class MapHouseFragment extends BaseFragment implements InfoWindowAdapter,
         houseData = relationData.getChild("_Data");
 		if (ifCreateView()) {
             initView();
-        }
+        } else if (aMap == null) {
+			// Back from the page stack, which keeps the views: the map that onDestroy destroyed
+			// gives its place to a new one.
+			ViewGroup parent = (ViewGroup) mapView.getParent();
+			int index = parent.indexOfChild(mapView);
+			parent.removeViewAt(index);
+			MapView fresh = new MapView(context);
+			fresh.setId(R.id.map);
+			parent.addView(fresh, index, mapView.getLayoutParams());
+			mapView = fresh;
+			mapView.onCreate(savedState);
+		}
 
-		// The map and its listeners are set up once. restoreCameraState's move then starts the
-		// first query through onCameraChangeFinish.
+		// The map and its listeners are set up once per map view. restoreCameraState's move then
+		// starts the first query through onCameraChangeFinish.
 		if (aMap == null) {
 			aMap = mapView.getMap();
 			setListeners();
@@ -465,6 +476,8 @@ public class MapHouseFragment extends BaseFragment implements InfoWindowAdapter,
 	@Override
 	public void onDestroy() {
 		removeTask(queryTask);
+		mapView.onDestroy();
+		aMap = null;
 		super.onDestroy();
 	}
 

@@ -32,7 +32,7 @@ public class MapHouseTest {
 		StandInSession.stopServer();
 	}
 
-	/** From 转介宝典's 更多楼盘, the title bar's map: its reply's search items fill the condition bar, and each estate is a marker. */
+	/** From 转介宝典's 更多楼盘, the title bar's map: its reply's search items fill the condition bar, and each estate is a marker, also when the page comes back from another tab. */
 	@Test
 	public void theMapShowsItsConditionsAndTheEstates() {
 		MobilePages.main();
@@ -48,6 +48,11 @@ public class MapHouseTest {
 		map.moveCamera(com.amap.api.maps2d.model.CameraPosition.fromLatLngZoom(new com.amap.api.maps2d.model.LatLng(23.12, 113.31), 13));
 		assertTrue(markers(), MobilePages.waitFor(() -> markers().contains("阳光花园|35000|") && markers().contains("海景名苑|42000|")));
 		assertTrue(MobilePages.current() instanceof MapHouseFragment);
+		// Another tab and back: the page stack brings the same page back, and its map shows the estates again.
+		MobilePages.tab("首页");
+		MobilePages.tab("转介宝典");
+		assertTrue(MobilePages.current() == map);
+		assertTrue(markers(), MobilePages.waitFor(() -> markers().contains("海景名苑|42000|")));
 	}
 
 	/** The texts of the markers on the map page now shown. */
