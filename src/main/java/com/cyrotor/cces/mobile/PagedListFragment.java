@@ -191,6 +191,7 @@ public abstract class PagedListFragment extends MobileBaseFragment implements XL
             if (totalCount == 0) {
                 resetData();
                 showStatus(0);
+                onLoadFinished();
                 return;
             }
         }
