@@ -281,14 +281,16 @@ public class ZoomTouchListener implements View.OnClickListener, View.OnTouchList
                     }
                     // Once the pan would pass an edge, the image is pinned to that edge and the
                     // parent may take over the gesture, for example to page.
+                    float[] liveValues = new float[9];
+                    currentMatrix.getValues(liveValues);
                     if ((-(trueWidth - imageSize[0])) > currentValues[MTRANS_X] + moveX) {
-                        float xd = -(trueWidth - imageSize[0]) - currentValues[MTRANS_X];
+                        float xd = -(trueWidth - imageSize[0]) - liveValues[MTRANS_X];
                         currentMatrix.postTranslate(xd, 0);
                         // 允许parent截获触控
                         requestParentIntercept(false);
                         break;
                     } else if (0 < currentValues[MTRANS_X] + moveX) {
-                        float back = 0 - currentValues[MTRANS_X];
+                        float back = 0 - liveValues[MTRANS_X];
                         currentMatrix.postTranslate(back, 0);
                         // 允许parent截获触控
                         requestParentIntercept(false);
