@@ -24,6 +24,7 @@ import com.cyrotor.cces.data.Result;
 import com.cyrotor.cces.data.XmlBuilder;
 import com.cyrotor.cces.util.NumberUtils;
 import com.cyrotor.cces.view.MyPhotoGallery;
+import com.cyrotor.cces.view.MyScrollView;
 import com.cyrotor.cces.view.MyViewPager;
 import com.cyrotor.cces.view.SpringbackScrollView;
 import com.cyrotor.cces.view.ViewUtils;
@@ -340,6 +341,12 @@ public class HomeFragment extends BaseFragment {
 
 			SpringbackScrollView scrollView = (com.cyrotor.cces.view.SpringbackScrollView) contentView
 					.findViewById(R.id.scrollview);
+			scrollView.setOnScroll(new MyScrollView.OnScrollListener() {
+				@Override
+				public void onScrolled(MyScrollView myScrollView, int scrollX, int scrollY) {
+					updateTitleAlpha(scrollY);
+				}
+			});
 
 			headerLayout = (RelativeLayout) scrollView.findViewById(R.id.layout_header);
 			newsLayout = (LinearLayout) scrollView.findViewById(R.id.layout_news);
@@ -461,6 +468,7 @@ public class HomeFragment extends BaseFragment {
 			if (newsLayout.getChildCount() > keepCount)
 				newsLayout.removeViews(keepCount, newsLayout.getChildCount() - keepCount);
 		}
+		else newsLayout.removeAllViews();
 		// This runs even for an empty or null list, which hides the unread tip.
 		getMainBaseAct().setShowProgress(count > 0);
 	}
@@ -495,17 +503,15 @@ public class HomeFragment extends BaseFragment {
 	private void updateHeaderGallery() {
 		List<DataNode> items = bundle.getData().getChildren("Headers");
 		if (!CommonUtils.isEmptyList(items)) {
-			// The adapter is created only once. Later results stored under "Headers" do not
-			// replace the items of an existing adapter.
-			if (galleryAdapter == null) {
-				galleryAdapter = new HomeFragment.EstateGalleryAdapter(this, items, new int[] {
-						ScreenUtils.getScreenWidth(), headerHeight
-				});
-				photoGallery.setAdapter(galleryAdapter);
-				photoGallery.populateIndicators(ViewUtils.dimenSize(R.dimen.round_2));
-				photoGallery.resetToInitialPage();
-				photoGallery.startAutoPlay();
-			}
+			// The adapter is rebuilt on each call with items, so later results stored under
+			// "Headers" replace the ones shown before.
+			galleryAdapter = new HomeFragment.EstateGalleryAdapter(this, items, new int[] {
+					ScreenUtils.getScreenWidth(), headerHeight
+			});
+			photoGallery.setAdapter(galleryAdapter);
+			photoGallery.populateIndicators(ViewUtils.dimenSize(R.dimen.round_2));
+			photoGallery.resetToInitialPage();
+			photoGallery.startAutoPlay();
 		}
 		else {
 			// With no header items the gallery adapter is cleared and the indicators are rebuilt

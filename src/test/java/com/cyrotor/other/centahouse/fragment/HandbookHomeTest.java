@@ -2,8 +2,11 @@ package com.cyrotor.other.centahouse.fragment;
 
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -69,6 +72,18 @@ public class HandbookHomeTest {
 		assertTrue(shown, shown.contains("华信资讯|2026-12-11|广州楼市周报|1|") && shown.contains("转介动态|2026-12-12|海景名苑8栋602成交|"));
 		ListView list = (ListView) MobilePages.view(R.id.list);
 		assertTrue(Pages.text(list), Pages.text(Pages.rows(list).get(0)).contains("广州楼市周报|2026-12-11"));
+	}
+
+	/** From the main screen's 转介宝典: scrolled down, the title bar's background fades in. */
+	@Test
+	public void titleBarFadesInWhenScrolled() {
+		MobilePages.main();
+		MobilePages.tab("转介宝典");
+		MobilePages.waitForText("华信资讯");
+		View page = MobilePages.current().getView();
+		page.findViewById(R.id.scrollview).scrollTo(0, 5000);
+		page.draw(new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888)));
+		assertTrue(((ImageView) page.findViewById(R.id.titlebar_bg)).getImageAlpha() > 0);
 	}
 
 	@Test
