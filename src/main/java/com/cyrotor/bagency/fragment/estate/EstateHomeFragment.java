@@ -457,6 +457,8 @@ public class EstateHomeFragment extends BaseFragment {
                 newsLayout.removeViews(keepCount, newsLayout.getChildCount() - keepCount);
             }
 
+        } else {
+            newsLayout.removeAllViews();
         }
     }
 
