@@ -293,12 +293,13 @@ public class MyCustomerFragment extends SearchListFragment {
     @Override
     public void onClick(View v) {
         if (v instanceof SegmentedRadioButton) {
-            // When no search item is loaded yet, a tab click only triggers the server search. The
-            // tab filter itself is applied once search items exist.
+            // When no search item is loaded yet, a tab click keeps the tab and triggers the server
+            // search, whose first page reads selectedTab.
             int option = (Integer) v.getTag();
             if (hasSearchItem()) {
                 selectTab(option);
             } else {
+                selectedTab = option;
                 searchFromServer();
             }
         } else {
