@@ -259,11 +259,12 @@ public class CustomerListFragment extends SearchListFragment {
     public void onClick(View v) {
         if (v instanceof SegmentedRadioButton) {
             int index = (Integer)v.getTag();
-            // Until search conditions exist, tapping a filter loads them from the server instead
-            // of filtering.
+            // Until search conditions exist, tapping a filter keeps it and loads them from the
+            // server, whose first page reads selectedFilter.
             if (hasSearchItem()) {
                 selectFilter(index);
             } else {
+                selectedFilter = index;
                 searchFromServer();
             }
         } else {
