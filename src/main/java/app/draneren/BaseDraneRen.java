@@ -174,8 +174,8 @@ public abstract class BaseDraneRen {
 
 		switch (direction) {
 		case Down:
-			currentOffset = panelHeight;
-			container.scrollTo(0, 0);
+			currentOffset = panelHeight + (loc[1] - tmp[1]);
+			container.scrollTo(0, panelHeight - currentOffset);
 			break;
 
 		default:
@@ -222,7 +222,7 @@ public abstract class BaseDraneRen {
 
 				switch (direction) {
 				case Down:
-					container.scrollTo(0, yOffset);
+					container.scrollTo(0, panelHeight - currentOffset + yOffset);
 					break;
 
 				default:
