@@ -196,7 +196,8 @@ public abstract class BaseDraneRen {
 		ContextUtils.hideSoftInput(context);
 
 		// For Up, the visible part of the menu is the gap between the container bottom and the
-		// content top, so a menu interrupted mid-show closes from where it currently is.
+		// content top, for Down the part of the content below the container top, so a menu
+		// interrupted mid-show closes from where it currently is.
 		int[] location1 = new int[2];
 		container.getLocationOnScreen(location1);
 		int[] location2 = new int[2];
@@ -204,8 +205,8 @@ public abstract class BaseDraneRen {
 
 		switch (direction) {
 		case Down:
-			currentOffset = menuHeight;
-			container.scrollTo(0, 0);
+			currentOffset = menuHeight + location2[1] - location1[1];
+			container.scrollTo(0, menuHeight - currentOffset);
 			break;
 		default:
 			currentOffset = location1[1] + container.getHeight() - location2[1];
@@ -243,7 +244,7 @@ public abstract class BaseDraneRen {
 							container.setBackgroundColor(shadeColor(level));
 							switch (direction) {
 							case Down:
-								container.scrollTo(0, yOffset);
+								container.scrollTo(0, menuHeight - currentOffset + yOffset);
 								break;
 							default:
 								container.scrollTo(0, -menuHeight + currentOffset - yOffset);
