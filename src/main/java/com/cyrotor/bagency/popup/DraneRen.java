@@ -217,8 +217,8 @@ public abstract class DraneRen {
 
 		switch (direction) {
 		case Down:
-			shownHeight = menuHeight;
-			container.scrollTo(0, 0);//容器初始滚动位置，由上向下
+			shownHeight = menuHeight + (wy[1] - cy[1]);
+			container.scrollTo(0, menuHeight - shownHeight);//容器初始滚动位置，由上向下
 			break;
 		case Up:
 		default:
@@ -263,7 +263,7 @@ public abstract class DraneRen {
 						container.setBackgroundColor(bgColor);
 						switch (direction) {
 						case Down:
-							container.scrollTo(0, nextMargin);
+							container.scrollTo(0, menuHeight - shownHeight + nextMargin);
 							break;
 						case Up:
 						default:
