@@ -214,9 +214,8 @@ public abstract class CascadeDraneRen extends BaseDraneRen {
 
 		// Only in the two-level case the third list is GONE, so two lists share the width.
 		if (level == 2) { // 两级
-			// With no prior pick the first item is preselected; fl must then be non-empty or
-			// get(0) throws.
-			if (cached1 == null) {// 默认第一个有效
+			// With no prior pick the first item is preselected; an empty fl preselects nothing.
+			if (cached1 == null && !DataUtils.isEmptyList(fl)) {// 默认第一个有效
 				cached1 = fl.get(0);
 				data.putChild("_tempLevel", cached1);
 				firstRenderer.setSelected(cached1);
@@ -277,7 +276,7 @@ public abstract class CascadeDraneRen extends BaseDraneRen {
 			thirdList.setVisibility(View.GONE);
 
 		} else if (level == 3) {
-			if (cached1 == null) {// 默认第一个有效
+			if (cached1 == null && !DataUtils.isEmptyList(fl)) {// 默认第一个有效
 				cached1 = fl.get(0);
 				data.putChild("_tempLevel", cached1);
 				firstRenderer.setSelected(cached1);
