@@ -206,9 +206,9 @@ public abstract class PullDownMenu extends DraneRen {
         int index1 = CommonUtils.indexOfItem(rootItems, first);
         firstList.setSelection(index1);
         if (level == 2) {
-            // With nothing cached, the first root item is preselected. An empty root list throws
-            // here.
-            if (first == null) {
+            // With nothing cached, the first root item is preselected. An empty root list
+            // preselects nothing.
+            if (first == null && !CommonUtils.isEmptyList(rootItems)) {
                 first = rootItems.get(0);
                 data.putChild("_tempLevel", first);
                 holder1.setSelectedItem(first);
@@ -275,7 +275,7 @@ public abstract class PullDownMenu extends DraneRen {
             // Level 2 never uses the third column.
             thirdList.setVisibility(View.GONE);
         } else if (level == 3) {
-            if (first == null) {
+            if (first == null && !CommonUtils.isEmptyList(rootItems)) {
                 first = rootItems.get(0);
                 data.putChild("_tempLevel", first);
                 holder1.setSelectedItem(first);
