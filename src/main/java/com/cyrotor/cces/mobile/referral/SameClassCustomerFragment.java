@@ -276,12 +276,13 @@ public class SameClassCustomerFragment extends SearchListFragment {
     public void onClick(View view) {
         if (view instanceof SegmentedRadioButton) {
             int tag = (int) view.getTag();
-            // Without loaded search items a filter cannot be applied, so the fragment fetches them
-            // from the server first.
+            // Without loaded search items the filter is kept and the fragment fetches them from the
+            // server, whose first page reads radioPosition.
             if (hasSearchItem()) {
                 // 根据状态过滤
                 filterByClass(tag);
             } else {
+                radioPosition = tag;
                 // 重新请求
                 searchFromServer();
             }
