@@ -1080,9 +1080,9 @@ public class StandInServer {
 			case "<>":
 				return cmp != 0;
 			case "in":
-				return ("," + want + ",").contains("," + have + ",");
+				return ("," + want.replace("'", "") + ",").contains("," + have + ",");
 			case "not in":
-				return !("," + want + ",").contains("," + have + ",");
+				return !("," + want.replace("'", "") + ",").contains("," + have + ",");
 			default:
 				return cmp == 0;
 		}

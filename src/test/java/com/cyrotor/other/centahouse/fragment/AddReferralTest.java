@@ -1,6 +1,7 @@
 package com.cyrotor.other.centahouse.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -69,6 +70,17 @@ public class AddReferralTest {
 		found.performItemClick(Pages.rows(found).get(0), found.getHeaderViewsCount(), 0);
 		Pages.settle();
 		assertTrue(Pages.text(page.findViewById(R.id.layout_list)).contains("刘女士"));
+
+		// the customers picked already are left out of the next search
+		page.findViewById(R.id.btn_add).performClick();
+		Pages.settle();
+		FrameLayout again = (FrameLayout) MobilePages.activity().findViewById(R.id.pullupmenu);
+		((EditText) again.findViewById(R.id.edt_search)).setText("139");
+		final ListView left = (ListView) again.findViewById(R.id.listview);
+		assertTrue(Pages.waitFor(() -> Pages.text(left).contains("陈先生")));
+		assertFalse(Pages.text(left).contains("刘女士"));
+		MobilePages.activity().onBackPressed();
+		Pages.settle();
 
 		page.findViewById(R.id.titlebar_righttext).performClick();
 		assertTrue(Pages.waitFor(() -> referralsOnServer().size() == before + 1));
