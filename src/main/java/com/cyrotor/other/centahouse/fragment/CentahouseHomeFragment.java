@@ -300,9 +300,8 @@ public class CentahouseHomeFragment extends BaseFragment {
         if (!CommonUtils.isEmptyList(children)) {
             // The gallery adapter is rebuilt on each header update with data, so refreshed
             // headers replace the ones shown before.
-            // The adapter takes its height from the laid-out header, which is 0 if the header
-            // has not been measured yet.
-            this.photoAdapter = new EstatePhotoAdapter(this, children, new int[] { ScreenUtils.getScreenWidth(), this.headerLayout.getHeight() });
+            // The adapter takes the header's height as set when the view was built.
+            this.photoAdapter = new EstatePhotoAdapter(this, children, new int[] { ScreenUtils.getScreenWidth(), this.headerHeight });
             this.photoGallery.setAdapter(this.photoAdapter);
             this.photoGallery.populateIndicators(ViewUtils.dimenSize(R.dimen.round_2));
             this.photoGallery.resetToInitialPage();
