@@ -4,10 +4,12 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.amap.api.maps2d.MapView;
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.base.BaseActivity;
@@ -34,6 +36,22 @@ public class BaseFragment extends BasePageFragment{
         }
         return _ShowImageUrl;
     }
+
+    /**
+     * A page back from the page stack keeps its views: the map view that onDestroy destroyed gives
+     * its place and id to a new one, created with the saved state.
+     */
+    protected MapView replaceMapView(MapView old, Bundle savedState) {
+        ViewGroup parent = (ViewGroup) old.getParent();
+        int index = parent.indexOfChild(old);
+        parent.removeViewAt(index);
+        MapView fresh = new MapView(context);
+        fresh.setId(old.getId());
+        parent.addView(fresh, index, old.getLayoutParams());
+        fresh.onCreate(savedState);
+        return fresh;
+    }
+
     private BaseMainActivity baseAct;
     private boolean hasStatusBar;
     private boolean isAddToBackStack;

@@ -161,16 +161,8 @@ public class MapHouseFragment extends BaseFragment implements InfoWindowAdapter,
 		if (ifCreateView()) {
             initView();
         } else if (aMap == null) {
-			// Back from the page stack, which keeps the views: the map that onDestroy destroyed
-			// gives its place to a new one.
-			ViewGroup parent = (ViewGroup) mapView.getParent();
-			int index = parent.indexOfChild(mapView);
-			parent.removeViewAt(index);
-			MapView fresh = new MapView(context);
-			fresh.setId(R.id.map);
-			parent.addView(fresh, index, mapView.getLayoutParams());
-			mapView = fresh;
-			mapView.onCreate(savedState);
+			// Back from the page stack: the map that onDestroy destroyed is replaced.
+			mapView = replaceMapView(mapView, savedState);
 		}
 
 		// The map and its listeners are set up once per map view. restoreCameraState's move then

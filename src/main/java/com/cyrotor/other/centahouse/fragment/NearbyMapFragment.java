@@ -10,7 +10,6 @@ import android.location.Location;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.View.OnClickListener;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -210,16 +209,8 @@ public class NearbyMapFragment extends BaseFragment implements
 			initMapView();
 			mapView.onCreate(savedInstanceState);
 		} else if (aMap == null) {
-			// Back from the page stack, which keeps the views: the map that onDestroy destroyed
-			// gives its place to a new one.
-			ViewGroup parent = (ViewGroup) mapView.getParent();
-			int index = parent.indexOfChild(mapView);
-			parent.removeViewAt(index);
-			MapView fresh = new MapView(context);
-			fresh.setId(R.id.map);
-			parent.addView(fresh, index, mapView.getLayoutParams());
-			mapView = fresh;
-			mapView.onCreate(savedInstanceState);
+			// Back from the page stack: the map that onDestroy destroyed is replaced.
+			mapView = replaceMapView(mapView, savedInstanceState);
 		}
 
 		locationManager = LocationManagerProxy.getInstance(getActivity());
