@@ -286,11 +286,6 @@ public class ItemFormBuilder {
             }
             // A value whose only space is at index 0 gives an empty start date and keeps the end date.
             String[] pair = json.indexOf(" ") >= 0 ? json.split(" ", -1) : new String[]{"", ""};
-            // The guard only matters when split drops trailing empty strings, so that pair[1] is
-            // always present.
-            if (pair.length == 1) {
-                pair = new String[]{pair[0], ""};
-            }
             TextView tv = new TextView(context);
             tv.setHint(getStringRes(R.string.hint_start_date));
             tv.setText(pair[0]);
