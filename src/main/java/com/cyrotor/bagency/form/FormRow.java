@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bigkoo.pickerview.a_2;
+import com.bigkoo.pickerview.TimePopupWindow;
 import com.cyrotor.bagency.condition.BaseFragment;
 import com.cyrotor.bagency.condition.ColorPalette;
 import com.cyrotor.bagency.popup.PullUpSearchMenu;
@@ -267,11 +267,11 @@ public abstract class FormRow extends LinearLayout {
 				else
 					myDate = DateUtil.parseDate(tView.getText().toString());
 
-				a_2 pickerView = new a_2(context, a_2.b_2.YEAR_MONTH_DAY);
-				pickerView.a(new a_2.a_3() {
+				TimePopupWindow pickerView = new TimePopupWindow(context, TimePopupWindow.Type.YEAR_MONTH_DAY);
+				pickerView.setOnTimeSelectListener(new TimePopupWindow.OnTimeSelectListener() {
 
 					@Override
-					public void a(Date date) {
+					public void onTimeSelect(Date date) {
 						tView.setText(DateUtil.formatDate(date));
 						// The same listener serves both ends of a range: bl selects v1 (first
 						// value) and false selects v2 (second value).
@@ -289,7 +289,7 @@ public abstract class FormRow extends LinearLayout {
 
 				// The picker is anchored to the tapped view and preset to myDate; the callback
 				// above only runs once a date is confirmed.
-				pickerView.a(v, Gravity.BOTTOM, 0, 0, myDate);
+				pickerView.showAtLocation(v, Gravity.BOTTOM, 0, 0, myDate);
 			}
 		});
 		tv.setOnLongClickListener(new OnLongClickListener() {
@@ -451,11 +451,11 @@ public abstract class FormRow extends LinearLayout {
 				else
 					myDate = DateUtil.parseMinute(tView.getText().toString());
 
-				a_2 pickerView = new a_2(context, a_2.b_2.ALL);
-				pickerView.a(new a_2.a_3() {
+				TimePopupWindow pickerView = new TimePopupWindow(context, TimePopupWindow.Type.ALL);
+				pickerView.setOnTimeSelectListener(new TimePopupWindow.OnTimeSelectListener() {
 
 					@Override
-					public void a(Date date) {
+					public void onTimeSelect(Date date) {
 						tView.setText(DateUtil.formatMinute(date));
 						dr.putValue("v1", DateUtil.formatDate(date));
 						dr.putValue("v2", DateUtil.formatTime(date));
@@ -465,7 +465,7 @@ public abstract class FormRow extends LinearLayout {
 					}
 				});
 
-				pickerView.a(v, Gravity.BOTTOM, 0, 0, myDate);
+				pickerView.showAtLocation(v, Gravity.BOTTOM, 0, 0, myDate);
 
 			}
 		});

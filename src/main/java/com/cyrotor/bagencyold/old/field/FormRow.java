@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bigkoo.pickerview.a_2;
+import com.bigkoo.pickerview.TimePopupWindow;
 import com.cyrotor.bagencyold.old.dial.BaseFragment;
 import com.cyrotor.bagencyold.old.dial.ColorPalette;
 import com.cyrotor.bagencyold.old.pulldown.PullSearchListMenu;
@@ -203,10 +203,10 @@ public abstract class FormRow extends LinearLayout {
                 // An empty field starts the picker at the current date; otherwise the shown text
                 // must parse with DateUtil.parseDate.
                 final Date startDate = picked.length() == 0 ? DateUtil.getNow() : DateUtil.parseDate(picked.getText().toString());
-                a_2 timePickerView = new a_2(context, a_2.b_2.YEAR_MONTH_DAY);
-                timePickerView.a(new a_2.a_3() {
+                TimePopupWindow timePickerView = new TimePopupWindow(context, TimePopupWindow.Type.YEAR_MONTH_DAY);
+                timePickerView.setOnTimeSelectListener(new TimePopupWindow.OnTimeSelectListener() {
                     @Override
-                    public void a(Date date) {
+                    public void onTimeSelect(Date date) {
                         picked.setText(DateUtil.formatDate(date));
                         // savePrimary chooses whether the picked date goes to "v1" or "v2".
                         if (savePrimary) {
@@ -220,7 +220,7 @@ public abstract class FormRow extends LinearLayout {
                         host.updateVisibility();
                     }
                 });
-                timePickerView.a(view, Gravity.BOTTOM, 0, 0, startDate);
+                timePickerView.showAtLocation(view, Gravity.BOTTOM, 0, 0, startDate);
             }
         });
         textView.setOnLongClickListener(new View.OnLongClickListener() {
@@ -432,10 +432,10 @@ public abstract class FormRow extends LinearLayout {
                 // Parsing here uses the minute format, matching what formatMinute shows after a
                 // pick.
                 final Date startDate = picked.length() == 0 ? DateUtil.getNow() : DateUtil.parseMinute(picked.getText().toString());
-                a_2 timePickerView = new a_2(context, a_2.b_2.ALL);
-                timePickerView.a(new a_2.a_3() {
+                TimePopupWindow timePickerView = new TimePopupWindow(context, TimePopupWindow.Type.ALL);
+                timePickerView.setOnTimeSelectListener(new TimePopupWindow.OnTimeSelectListener() {
                     @Override
-                    public void a(Date date) {
+                    public void onTimeSelect(Date date) {
                         picked.setText(DateUtil.formatMinute(date));
                         // The picked moment is split across "v1" for the date and "v2" for the
                         // time, while the view shows both together.
@@ -445,7 +445,7 @@ public abstract class FormRow extends LinearLayout {
                         host.updateVisibility();
                     }
                 });
-                timePickerView.a(view, Gravity.BOTTOM, 0, 0, startDate);
+                timePickerView.showAtLocation(view, Gravity.BOTTOM, 0, 0, startDate);
 
             }
         });

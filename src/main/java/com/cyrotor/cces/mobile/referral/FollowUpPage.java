@@ -367,7 +367,7 @@ public class FollowUpPage extends MobileBaseFragment {
 							if (CommonUtils.isEmptyString(picked.getRawValue("Value"))) {
 								
 								DataNode value = bundle.getBackup().getChild(tag);
-								com.bigkoo.pickerview.a_2 pickerView = null;
+								com.bigkoo.pickerview.TimePopupWindow pickerView = null;
 								Date startDate = null;
 								// The picker starts from the current time when nothing is shown
 								// yet; otherwise it starts from the stored value, and falls back
@@ -383,11 +383,11 @@ public class FollowUpPage extends MobileBaseFragment {
 									}
 								}
 								
-								pickerView = new com.bigkoo.pickerview.a_2(context, com.bigkoo.pickerview.a_2.b_2.ALL);
-								pickerView.a(new com.bigkoo.pickerview.a_2.a_3() {
+								pickerView = new com.bigkoo.pickerview.TimePopupWindow(context, com.bigkoo.pickerview.TimePopupWindow.Type.ALL);
+								pickerView.setOnTimeSelectListener(new com.bigkoo.pickerview.TimePopupWindow.OnTimeSelectListener() {
 									
 									@Override
-									public void a(Date date) {
+									public void onTimeSelect(Date date) {
 										String value = DateUtils.dateTimeFormat.format(date);
 										target.setText(value);
 										DataNode node = new DataNode();
@@ -401,7 +401,7 @@ public class FollowUpPage extends MobileBaseFragment {
 									}
 								});
 
-								pickerView.a(target, Gravity.BOTTOM, 0, 0, startDate);
+								pickerView.showAtLocation(target, Gravity.BOTTOM, 0, 0, startDate);
 								
 							} else {
 								
