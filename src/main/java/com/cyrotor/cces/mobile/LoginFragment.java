@@ -465,8 +465,8 @@ public class LoginFragment extends BaseFragment {
             PreferenceScope.System.putString(context, "HeadPicUrl", App.loginInfo.getValueOrEmpty("HeadPicUrl"));
 
             if (!MenuOptions.isDefaultCity(context) && !MenuOptions.isNewMenu()) {
-                App.pendingSync = MenuOptions.isSpecialUserType();
-                if (App.pendingSync) {
+                App.isSpecialUser = MenuOptions.isSpecialUserType();
+                if (App.isSpecialUser) {
                     App.loggedIn = true;
                     toAct(com.cyrotor.bagency.fragment.MainAct.class, null);
                     exit();

@@ -120,7 +120,7 @@ public class MainAct extends BaseMainActivity {
 			((TextView) selectedTabView.findViewById(R.id.inner_text)).setTextColor(tabTextColors[0]);
 			((ImageView) selectedTabView.findViewById(R.id.inner_img)).setImageResource(tabIconsNormal[selectedIndex]);
 			// Special users get the badge of the tab being left cleared, since -1 hides it.
-			if (App.pendingSync)
+			if (App.isSpecialUser)
 				onScroll(selectedIndex, -1);
 		}
 		selectedTabView = tabViews[pos];
@@ -145,7 +145,7 @@ public class MainAct extends BaseMainActivity {
 			if (selectedTabView != null) {
 				((TextView) selectedTabView.findViewById(R.id.inner_text)).setTextColor(tabTextColors[0]);
 				((ImageView) selectedTabView.findViewById(R.id.inner_img)).setImageResource(tabIconsNormal[selectedIndex]);
-				if (App.pendingSync)
+				if (App.isSpecialUser)
 					onScroll(selectedIndex, -1);
 			}
 			selectedTabView = v;
@@ -194,8 +194,8 @@ public class MainAct extends BaseMainActivity {
 			// in the tab arrays chosen below.
 			if (!MenuOptions.isNewMenu()) {
 				// 以前的菜单
-				App.pendingSync = MenuOptions.isSpecialUserType();
-				if (App.pendingSync) {
+				App.isSpecialUser = MenuOptions.isSpecialUserType();
+				if (App.isSpecialUser) {
 					workTabIndex = 0;
 					tabTitles = new String[] { "首页", "客户", "我的", "更多" };
 					tabIconsNormal = new int[] { R.drawable.ic_tab_home, R.drawable.tab_kehu, R.drawable.tab_wode, R.drawable.ic_tab_more };
@@ -291,7 +291,7 @@ public class MainAct extends BaseMainActivity {
 
 		// The pull door is hidden for special users and when the user info has no ThemePicItem
 		// children.
-		if (App.pendingSync || (photos == null || photos.size() == 0)) {
+		if (App.isSpecialUser || (photos == null || photos.size() == 0)) {
 			pdv.setVisibility(View.GONE);
 		} else {
 			int time = 5 * 1000;

@@ -55,7 +55,7 @@ public class MyCustomerFragment extends SearchListFragment {
     private boolean batchMode;
     private String cacheKey = this.getClass().getSimpleName();
     private boolean canCreate = MenuOptions.isCustomerAddEnabled();
-    private boolean showTabs = !App.pendingSync;
+    private boolean showTabs = !App.isSpecialUser;
 
     private SegmentedRadioGroup radioGroup;
     private SegmentedRadioButton[] radioButtons;
