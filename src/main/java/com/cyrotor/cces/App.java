@@ -66,7 +66,7 @@ public class App extends Application {
 	public static Map<String, boolean[]> signCache = new HashMap<String, boolean[]>();
 	public static List<MenuOptions.MenuOption> estateList;
 	public static boolean isSpecialUser;
-	public static boolean networkReady;
+	public static boolean isNewMenuLayout;
 	public static boolean estateChanged;
 	public static boolean useAttentionList;
 	public static boolean loggedIn;

@@ -177,8 +177,8 @@ public class MainAct extends BaseMainActivity {
 	}
 
 	private void initTabs() {
-		// networkReady ends up true only for the new-menu layouts.
-		App.networkReady = false;
+		// isNewMenuLayout ends up true only for the new-menu layouts.
+		App.isNewMenuLayout = false;
 		if (MenuOptions.isDefaultCity(this)) {
 			// 老总界面
 			tabTitles = new String[] { "首页", "报数平台", "军情", "更多" };
@@ -228,7 +228,7 @@ public class MainAct extends BaseMainActivity {
 				}
 			} else {
 				workTabIndex = 1;
-				App.networkReady = true;
+				App.isNewMenuLayout = true;
 				if (isWorkBench) {
 					tabTitles = new String[] { "首页", "转介宝典", "报表", "我的" };
 					tabIconsNormal = new int[] { R.drawable.newtab_home, R.drawable.newtab_zhuanjiebaodian, R.drawable.newtab_baobiao,

@@ -93,7 +93,7 @@ public class HomeFragment extends MobileBaseFragment {
 					}
 				};
 			findViewById(R.id.titlebar_btn_back).setOnClickListener(onClick);
-			if (App.networkReady) {
+			if (App.isNewMenuLayout) {
 				leftButton.setVisibility(View.GONE);
 				findViewById(R.id.titlebar_btn_right2).setVisibility(View.GONE);
 			} else {
@@ -147,7 +147,7 @@ public class HomeFragment extends MobileBaseFragment {
 		}
 		
 		private void selectTab(int index) {
-			if (App.networkReady) {
+			if (App.isNewMenuLayout) {
 				setTitle("首页");
 			} else {
 				setTitle(App.currentEstate.getRawValue("estateName"));
@@ -456,7 +456,7 @@ public class HomeFragment extends MobileBaseFragment {
 
 			if (ifCreateView()) {
 				initViews();
-				if (App.networkReady) {
+				if (App.isNewMenuLayout) {
 					setTitle("首页");
 				} else {
 					setTitle(App.currentEstate.getRawValue("estateName"));
@@ -551,10 +551,10 @@ public class HomeFragment extends MobileBaseFragment {
 					break;
 				case R.id.titlebar_btn_right:
 					List<ActionItem> items = new ArrayList<ActionItem>();
-					// The menu items depend on the mode. When networkReady is true, only chat is
+					// The menu items depend on the mode. When isNewMenuLayout is true, only chat is
 					// offered. Otherwise, a role with no MoHomePageUrl gets the QR code, and a
 					// role with one gets referral.
-					if (App.networkReady) {
+					if (App.isNewMenuLayout) {
 						items.add(new ActionItem(1, "发起聊天　", ScreenUtil.getDrawable(R.drawable.btn_chat_white)));
 					} else if (App.roleItem.isEmpty("MoHomePageUrl")) {
 						items.add(new ActionItem(1, "发起聊天　", ScreenUtil.getDrawable(R.drawable.btn_chat_white)));
