@@ -69,7 +69,7 @@ public class RongIMHelper {
 	}
 
 	/** Disconnects; the user stays, and messages still come by push. */
-	public static void disconnect2() {
+	public static void disconnect() {
 		if (connected) RongIM.getInstance().disconnect();
 		connected = false;
 	}

@@ -104,7 +104,7 @@ public class BaseActivity extends DataStoreActivity {
     }
 
     public void checkSession() {
-        RongIMHelper.disconnect2();
+        RongIMHelper.disconnect();
     }
 
     public FrameLayout getSideMenu() {

@@ -335,7 +335,7 @@ public class MainAct extends BaseActivity implements View.OnClickListener {
 		}
 		else {
 			PreferenceStore.System.putBoolean2(this, "FlagChoiceDialMethod", false);
-			RongIMHelper.disconnect2();
+			RongIMHelper.disconnect();
 			RongIMHelper.saveUserInfoNoHead(App.empID, App.empName, App.loginInfo.getValueOrEmpty("HeadPicUrl"));
 
 	        initTabs();

@@ -142,7 +142,7 @@ public class BaseActivity extends AppCompatActivity{
 		}
 
 		public void doRongIMDisconnect(){
-			RongIMHelper.disconnect2();
+			RongIMHelper.disconnect();
 		}
 
 		@Override

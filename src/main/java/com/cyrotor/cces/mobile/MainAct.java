@@ -963,7 +963,7 @@ public class MainAct extends BaseMainActivity {
 			startActivity(new Intent(this, LogoAct.class));
 			finish();
 		} else {
-			RongIMHelper.disconnect2();
+			RongIMHelper.disconnect();
 			RongIMHelper.saveUserInfoNoHead(App.empID, App.empName, App.loginInfo.getValueOrEmpty("HeadPicUrl"));
 
 			DisplayMetrics displayMetrics = getResources().getDisplayMetrics();

@@ -187,7 +187,7 @@ public class MessageListFragment extends BaseListFragment implements RongIMClien
 		RongIMHelper.setReceiveListener(null);
 		// Listener removal comes before the disconnect so no callback can reach this fragment
 		// while it is torn down.
-		RongIMHelper.disconnect2();
+		RongIMHelper.disconnect();
 		super.onDestroy();
 	}
 

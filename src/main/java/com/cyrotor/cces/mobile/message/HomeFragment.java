@@ -610,7 +610,7 @@ public class HomeFragment extends MobileBaseFragment {
 		public void onDestroy() {
 			// The task is removed before super.onDestroy, so its result is not delivered to a
 			// destroyed fragment.
-			RongIMHelper.disconnect2();
+			RongIMHelper.disconnect();
 			removeTask(queryTask);
 			super.onDestroy();
 		}
