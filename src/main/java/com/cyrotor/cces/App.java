@@ -69,7 +69,7 @@ public class App extends Application {
 	public static boolean isNewMenuLayout;
 	public static boolean estateChanged;
 	public static boolean useAttentionList;
-	public static boolean loggedIn;
+	public static boolean inBagencyApp;
 	public static boolean hasUnreadMessages;
 	public static int primaryColor;
 

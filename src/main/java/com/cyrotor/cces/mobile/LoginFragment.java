@@ -467,7 +467,7 @@ public class LoginFragment extends BaseFragment {
             if (!MenuOptions.isDefaultCity(context) && !MenuOptions.isNewMenu()) {
                 App.isSpecialUser = MenuOptions.isSpecialUserType();
                 if (App.isSpecialUser) {
-                    App.loggedIn = true;
+                    App.inBagencyApp = true;
                     toAct(com.cyrotor.bagency.fragment.MainAct.class, null);
                     exit();
                     return;

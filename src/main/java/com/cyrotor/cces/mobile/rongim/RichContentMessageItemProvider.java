@@ -114,9 +114,9 @@ public class RichContentMessageItemProvider extends IContainerItemProvider.Messa
 	}
 
 	public void openEstateDetail(View view,int position,CentahouseRichContentMessage centahouseRichContentMessage,UIMessage uiMessage) {
-        // A logged-in user goes to the bagency screen with a DataNode; otherwise the cces screen
-        // is started with a DataNode, under a different type key.
-        if(App.loggedIn){
+        // A special user sent to the bagency app at login goes to the bagency screen with a
+        // DataNode; otherwise the cces screen is started with a DataNode, under a different type key.
+        if(App.inBagencyApp){
         	DataNode dataRecord = new DataNode();
         	dataRecord.putValue("EstateID", centahouseRichContentMessage.getEstateID());
         	MainActForSecond.start(view.getContext(), "type_message_estate", dataRecord );
