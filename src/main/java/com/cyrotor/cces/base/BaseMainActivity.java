@@ -59,7 +59,7 @@ public class BaseMainActivity extends PageStackActivity implements View.OnClickL
 
 	}
 
-	public void onScroll(int scrollY, int deltaY) {
+	public void setTabUnreadCount(int tab, int count) {
 
 	}
 

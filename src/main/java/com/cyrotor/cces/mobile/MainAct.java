@@ -121,7 +121,7 @@ public class MainAct extends BaseMainActivity {
 			((ImageView) selectedTabView.findViewById(R.id.inner_img)).setImageResource(tabIconsNormal[selectedIndex]);
 			// Special users get the badge of the tab being left cleared, since -1 hides it.
 			if (App.isSpecialUser)
-				onScroll(selectedIndex, -1);
+				setTabUnreadCount(selectedIndex, -1);
 		}
 		selectedTabView = tabViews[pos];
 		((TextView) selectedTabView.findViewById(R.id.inner_text)).setTextColor(tabTextColors[1]);
@@ -146,7 +146,7 @@ public class MainAct extends BaseMainActivity {
 				((TextView) selectedTabView.findViewById(R.id.inner_text)).setTextColor(tabTextColors[0]);
 				((ImageView) selectedTabView.findViewById(R.id.inner_img)).setImageResource(tabIconsNormal[selectedIndex]);
 				if (App.isSpecialUser)
-					onScroll(selectedIndex, -1);
+					setTabUnreadCount(selectedIndex, -1);
 			}
 			selectedTabView = v;
 			selectedIndex = pos;
@@ -551,7 +551,7 @@ public class MainAct extends BaseMainActivity {
 	}
 
 	@Override
-	public void onScroll(int tab, int value) {
+	public void setTabUnreadCount(int tab, int value) {
 		TextView noticeText = (TextView) tabViews[tab].findViewById(R.id.inner_text_new);
 		if (value <= 0) {
 			noticeText.setVisibility(View.GONE);

@@ -552,6 +552,6 @@ public abstract class BaseFragment extends MobileBaseFragment {
     }
 
     public void setTabUnreadIcon(int tabId, int unreadCount) {
-        getMainBaseAct().onScroll(tabId, unreadCount);
+        getMainBaseAct().setTabUnreadCount(tabId, unreadCount);
     }
 }
