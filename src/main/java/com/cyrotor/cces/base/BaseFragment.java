@@ -125,11 +125,11 @@ public class BaseFragment extends Fragment implements View.OnClickListener{
 		return value == null || value.length() == 0;
 	}
 
-	public void toAct(Class<?> to, Bundle _bundle){
-		Intent me = new Intent(context, to);
-		if(_bundle != null)
-			me.putExtras(_bundle);
-		context.startActivity(me);
+	public void toAct(Class<?> to, Bundle extras){
+		Intent intent = new Intent(context, to);
+		if(extras != null)
+			intent.putExtras(extras);
+		context.startActivity(intent);
 	}
 
 
