@@ -16,7 +16,7 @@ public class PageStackActivity extends BaseActivity {
 		return pageStore.pop(tag);
 	}
 	
-	public boolean hasPage(String tag){
+	public boolean isStackEmpty(String tag){
 		// Returns whatever pageStore.isEmpty reports for the tag, unchanged.
 		return pageStore.isEmpty(tag);
 	}

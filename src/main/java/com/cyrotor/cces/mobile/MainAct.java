@@ -160,7 +160,7 @@ public class MainAct extends BaseMainActivity {
 				currentFragment.setMyData(dh);
 			InputMethodUtils.hideKeyboard(this);
 			replaceFragmentWithDefault(this, currentFragment, TransitionType.None);
-		} else if (!hasPage(tabTitles[selectedIndex])) {
+		} else if (!isStackEmpty(tabTitles[selectedIndex])) {
 			if (currentFragment.canBackToHome()) {
 				currentFragment = getCachedPage(tabTitles[selectedIndex]);
 				replaceFragmentWithDefault(this, currentFragment, TransitionType.None);
@@ -884,7 +884,7 @@ public class MainAct extends BaseMainActivity {
 
 	public boolean canPopFragment() {
 		// This holds while a page other than the tab's cached root is shown.
-		return !hasPage(tabTitles[selectedIndex]);
+		return !isStackEmpty(tabTitles[selectedIndex]);
 	}
 
 	public void loadRedBagCount() {

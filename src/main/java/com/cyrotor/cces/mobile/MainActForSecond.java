@@ -249,9 +249,8 @@ public class MainActForSecond extends BaseMainActivity {
     }
 
     public boolean hasPreviousFragment() {
-        // The result is inverted relative to the name: it returns true when hasPage reports no
-        // saved page on the stack.
-        return !hasPage(stackName);
+        // True while a page is saved on the stack.
+        return !isStackEmpty(stackName);
     }
 
     @Override
