@@ -22,11 +22,11 @@ import java.util.List;
 public class BaseActivity extends AppCompatActivity{
 
 	private boolean canHiddenKeyboard;
-	private HideInputChecker hideInput = __hideInput;
+	private HideInputChecker hideInput = defaultHideInput;
 	/**
 	 * The default checker reports an outside touch only when the focused view is an EditText.
 	 */
-	public static final HideInputChecker __hideInput = new HideInputChecker(){
+	public static final HideInputChecker defaultHideInput = new HideInputChecker(){
 
 		@Override
 		public boolean isTouchOutside(View v, MotionEvent event) {
