@@ -31,7 +31,7 @@ public class FileUtils {
 	}
 
 	public static boolean clearDirectory(String path) {
-		boolean flag = false;
+		boolean foundSubdirectory = false;
 		File file = new File(path);
 		if (file.exists()) {// 判断文件是否存在
 			if (file.isDirectory()) {// 判断是否是文件夹
@@ -49,12 +49,12 @@ public class FileUtils {
 					} else if (temp.isDirectory()) {
 						clearDirectory(path + "/" + tempList[i]);// 先删除文件夹里面的文件
 						deleteDirectory(path + "/" + tempList[i]);// 再删除空文件夹
-						flag = true;
+						foundSubdirectory = true;
 					}
 				}
 			}
 		}
 		// true only if at least one subdirectory was found; deleted files alone do not set it.
-		return flag;
+		return foundSubdirectory;
 	}
 }
