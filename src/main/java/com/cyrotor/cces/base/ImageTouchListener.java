@@ -182,8 +182,8 @@ public class ImageTouchListener implements View.OnTouchListener{
 
 						if(rotatable){
 							float fromRotation = calculateRotation(event);
-							float var = fromRotation - startRotation;
-							savedMatrix.postRotate(var, midPoint.x, midPoint.y);
+							float rotationDelta = fromRotation - startRotation;
+							savedMatrix.postRotate(rotationDelta, midPoint.x, midPoint.y);
 						}
 					}
 				}
