@@ -208,9 +208,9 @@ public class BitmapLoadTask extends BaseTask<String, Integer, Bitmap> {
 	}
 
 	@Override
-	public void onPostExecute(Bitmap result0) {
+	public void onPostExecute(Bitmap bitmap) {
 
-		notifyBitmapLoaded(result0);
+		notifyBitmapLoaded(bitmap);
 	}
 
 	@Override
