@@ -144,9 +144,9 @@ public class LoanCalculator {
 						result = (months - period + 1) * this.principal / months * monthlyRate;
 						break;
 					default:
-						double fenzi = (Math.pow(monthlyRate + 1, months) - Math.pow(monthlyRate + 1, period - 1));
-						double fenmu = (Math.pow(monthlyRate + 1, months) - 1);
-						result = this.principal * monthlyRate * fenzi / fenmu;
+						double numerator = (Math.pow(monthlyRate + 1, months) - Math.pow(monthlyRate + 1, period - 1));
+						double denominator = (Math.pow(monthlyRate + 1, months) - 1);
+						result = this.principal * monthlyRate * numerator / denominator;
 						break;
 				}
 			}
