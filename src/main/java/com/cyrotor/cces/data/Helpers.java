@@ -110,11 +110,11 @@ public interface Helpers {
 			}
 		}
 
-		public void insertEquals(String columnName, String value, int postion) {
-			insertCondition(columnName, value, "=", postion);
+		public void insertEquals(String columnName, String value, int position) {
+			insertCondition(columnName, value, "=", position);
 		}
 
-		public void insertCondition(String name, String value, String rel, int postion) {
+		public void insertCondition(String name, String value, String rel, int position) {
 			DataNode condition = new DataNode();
 			condition.putValue("Name", name);
 			condition.putValue("Rel", rel);
@@ -122,8 +122,8 @@ public interface Helpers {
 			condition.putValue("Logic", "and");
 			// A position at or past the end appends instead. For example, with 3 conditions,
 			// position 5 adds the new one as the 4th.
-			if (conditions.size()!=0 && conditions.size() > postion)
-				conditions.add(postion,condition);
+			if (conditions.size()!=0 && conditions.size() > position)
+				conditions.add(position,condition);
 			else
 				conditions.add(condition);
 		}
