@@ -67,7 +67,7 @@ public class App extends Application {
 	public static List<MenuOptions.MenuOption> estateList;
 	public static boolean isSpecialUser;
 	public static boolean isNewMenuLayout;
-	public static boolean estateChanged;
+	public static boolean estateTemplateCached;
 	public static boolean useAttentionList;
 	public static boolean inBagencyApp;
 	public static boolean hasUnreadMessages;
@@ -132,7 +132,7 @@ public class App extends Application {
 	public static void setCurrentEstate(Context context, DataNode estate) {
 		currentEstate = estate;
 		estateID = estate.getValueOrEmpty("estateID");
-		estateChanged = false;
+		estateTemplateCached = false;
 	}
 
 	/** The strBaseItem of a request: who asks, for which estate, from which device. */

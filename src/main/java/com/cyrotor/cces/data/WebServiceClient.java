@@ -1635,7 +1635,7 @@ public class WebServiceClient {
      */
 	public Result getEstateTemplate(String strEstateID, String strCompanyPath, String nFlag) {
         Result result = null;
-        if (!App.estateChanged) {
+        if (!App.estateTemplateCached) {
 	        XmlBuilder params = new XmlBuilder();
 	        params.put("strEstateID", strEstateID);
 	        params.put("strCompanyPath", strCompanyPath);
@@ -1646,7 +1646,7 @@ public class WebServiceClient {
         	ServiceResult ret = callService("GetEstateTemplate", params);
         	result = ret.toApiResult();
             if (result.isOk()){
-                App.estateChanged = true;
+                App.estateTemplateCached = true;
                 App.localCache.putCache("GetEstateTemplate", ret.body);
             }
         } else {

@@ -38,7 +38,7 @@ public class LoginAct extends BaseActivity {
 
         // Resets shared session flags on every entry to login, so state from a previous account
         // does not carry over.
-        App.estateChanged = false;
+        App.estateTemplateCached = false;
         RongIMHelper.resetConnectionStatus();
         Prefs.System.putBoolean3(this, "FlagChoiceDialMethod", false);
         checkVersion();

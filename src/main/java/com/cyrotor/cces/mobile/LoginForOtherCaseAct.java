@@ -57,7 +57,7 @@ public class LoginForOtherCaseAct extends BaseActivity {
         });
         setCanHiddenKeyboard(true);
 
-        App.estateChanged = false;
+        App.estateTemplateCached = false;
     }
 
     @Override
