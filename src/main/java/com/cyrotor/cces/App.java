@@ -70,7 +70,7 @@ public class App extends Application {
 	public static boolean estateTemplateCached;
 	public static boolean useAttentionList;
 	public static boolean inBagencyApp;
-	public static boolean hasUnreadMessages;
+	public static boolean justLoggedIn;
 	public static int primaryColor;
 
 	private static HashMap<String, String> settings = new HashMap<String, String>();

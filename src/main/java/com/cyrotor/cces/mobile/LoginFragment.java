@@ -461,7 +461,7 @@ public class LoginFragment extends BaseFragment {
             App.loadLoginInfo(context, result.getObj());
 
             showToast(result.getMessage());
-            App.hasUnreadMessages = true;
+            App.justLoggedIn = true;
             PreferenceScope.System.putString(context, "HeadPicUrl", App.loginInfo.getValueOrEmpty("HeadPicUrl"));
 
             if (!MenuOptions.isDefaultCity(context) && !MenuOptions.isNewMenu()) {

@@ -1000,7 +1000,7 @@ public class MainAct extends BaseMainActivity {
 			addTabFragments(); // init and place fragments in cache
 			selectTab(tabViews[0], null); // select tab
 			tabViews[0].performClick();
-			App.hasUnreadMessages = false;
+			App.justLoggedIn = false;
 
 			setupPullDoor();
 
