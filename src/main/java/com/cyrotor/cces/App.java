@@ -45,7 +45,7 @@ public class App extends Application {
 	/** JSON client of the customer centre. */
 	public static RemoteApi oldBagencyClient;
 	public static CacheDatabase localCache;
-	public static ImageLoader dataStore;
+	public static ImageLoader imageLoader;
 	private static DatabaseManager bagencyHelper;
 
 	/** The login reply's Obj; null while nobody is logged in. */
@@ -87,7 +87,7 @@ public class App extends Application {
 		bagencyManager = new ApiClient(this);
 		oldBagencyClient = new RemoteApi(this);
 		localCache = new CacheDatabase(this);
-		dataStore = new ImageLoader(this);
+		imageLoader = new ImageLoader(this);
 	}
 
 	public static Context getContext() {

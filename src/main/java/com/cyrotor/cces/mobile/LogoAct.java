@@ -30,7 +30,7 @@ public class LogoAct extends BaseActivity {
     private void showStartAd(final DataNode data) {
         // The image is loaded into a throwaway ImageView only to fetch it ahead of time. The ad
         // screen opens after the load callback fires, whatever the boolean result.
-        App.dataStore.loadImage(data.getRawValue("StartADPage"), new ImageView(this), new ImageLoadListener(){
+        App.imageLoader.loadImage(data.getRawValue("StartADPage"), new ImageView(this), new ImageLoadListener(){
             @Override
             public void onLoaded(boolean bool, ImageView imageView,
                           String s, Bitmap bitmap) {

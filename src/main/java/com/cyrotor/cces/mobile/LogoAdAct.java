@@ -72,7 +72,7 @@ public class LogoAdAct extends BaseActivity implements View.OnClickListener {
         adImage.setOnClickListener(this);
         jumpButton.setOnClickListener(this);
 
-        App.dataStore.displayImage(adUrl, adImage, false);
+        App.imageLoader.displayImage(adUrl, adImage, false);
     }
 
     private Runnable autoJumpTask = new Runnable() {

@@ -308,7 +308,7 @@ public class MyConversationListFragment extends PagedListFragment implements
             // 54 dp converted to pixels. This size is used when requesting avatar images.
             avatarSizePx = ScreenUtil.dpToPx(avatarSizePx);
             this.fragment = fragment;
-            imageLoader = App.dataStore;
+            imageLoader = App.imageLoader;
             itemsByUser = new HashMap<>();
         }
 
