@@ -191,7 +191,7 @@ public class App extends Application {
 	}
 
 	/** Logged in and ready to serve requests. */
-	public static boolean isEnabled() {
+	public static boolean isLoggedIn() {
 		return loginInfo != null;
 	}
 

@@ -41,7 +41,7 @@ public class AppTest {
 
 	@Test
 	public void loginReplyFillsTheEmployeeHisEstateRoleAndPermissions() {
-		assertTrue(App.isEnabled());
+		assertTrue(App.isLoggedIn());
 		assertEquals("E001", App.empID);
 		assertEquals("张三", App.empName);
 		assertEquals("020", App.companyPath);

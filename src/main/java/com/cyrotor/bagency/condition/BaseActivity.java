@@ -83,7 +83,7 @@ public class BaseActivity extends DataStoreActivity {
             tintManager = new com.readystatesoftware.systembartint.SystemBarTintManager(this);
             tintManager.setStatusBarTintEnabled(true);
             tintManager.setNavigationBarTintEnabled(true);
-            tintManager.setNavigationBarTintEnabled(App.isEnabled());
+            tintManager.setNavigationBarTintEnabled(App.isLoggedIn());
 
             // With a translucent status bar the layout draws under it, so the root is padded down
             // by the status bar height to keep content visible.

@@ -61,7 +61,7 @@ public abstract class BaseFragment extends RequestFragment {
 
     static {
         // Runs once when the class loads, before any instance exists. It installs the shared
-        // controller: redirect opens the login screen, and readiness follows App.isEnabled().
+        // controller: redirect opens the login screen, and readiness follows App.isLoggedIn().
         controller = new Controller() {
             @Override
             public void redirect(Context context) {
@@ -70,7 +70,7 @@ public abstract class BaseFragment extends RequestFragment {
 
             @Override
             public boolean isReady() {
-                return App.isEnabled();
+                return App.isLoggedIn();
             }
         };
     }
