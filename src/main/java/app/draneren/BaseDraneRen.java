@@ -164,8 +164,8 @@ public abstract class BaseDraneRen {
 		// Only one task may drive the container, so any running show or dismiss is stopped first.
 		if (animator != null) animator.cancelled = true;
 
-		int[] tmp = new int[2];
-		container.getLocationOnScreen(tmp);
+		int[] containerLoc = new int[2];
+		container.getLocationOnScreen(containerLoc);
 
 		int limit;
 		int[] loc = new int[2];
@@ -174,7 +174,7 @@ public abstract class BaseDraneRen {
 
 		switch (direction) {
 		case Down:
-			currentOffset = panelHeight + (loc[1] - tmp[1]);
+			currentOffset = panelHeight + (loc[1] - containerLoc[1]);
 			container.scrollTo(0, panelHeight - currentOffset);
 			break;
 
@@ -182,7 +182,7 @@ public abstract class BaseDraneRen {
 			limit = - panelHeight;
 			// Visible part of the panel, taken from screen positions. Example: container height
 			// 1000, content top 700 px below the container top, so currentOffset is 300.
-			currentOffset = container.getHeight() - (loc[1] - tmp[1]);
+			currentOffset = container.getHeight() - (loc[1] - containerLoc[1]);
 			container.scrollTo(0, limit + currentOffset);
 			break;
 		}
@@ -217,8 +217,8 @@ public abstract class BaseDraneRen {
 				int yOffset = (int) (currentOffset * pro + 0.5f);
 
 				// 背景透明度
-				long abg = (int) (((currentOffset * 128 / panelHeight) * (1 - pro)) + 0.5f);
-				container.setBackgroundColor(shadeColor((int) abg));
+				long alpha = (int) (((currentOffset * 128 / panelHeight) * (1 - pro)) + 0.5f);
+				container.setBackgroundColor(shadeColor((int) alpha));
 
 				switch (direction) {
 				case Down:
@@ -322,8 +322,8 @@ public abstract class BaseDraneRen {
 				int yOffset = (int) (currentOffset * pro);
 
 				// 背景透明度
-				long abg = (int) ((128 * pro) + 0.5f);
-				container.setBackgroundColor(shadeColor((int) abg));
+				long alpha = (int) ((128 * pro) + 0.5f);
+				container.setBackgroundColor(shadeColor((int) alpha));
 
 				switch (direction) {
 				case Down:
