@@ -70,14 +70,14 @@ public class ListDraneRen extends BaseDraneRen implements
 				// lowercase already.
 				String fields[] = searchFields;
 				@Override
-				public boolean matches(String filter, DataNode p1) {
+				public boolean matches(String filter, DataNode item) {
 					if (fields.length == 1) {
-						return p1.getRawValue(fields[0]).toLowerCase()
+						return item.getRawValue(fields[0]).toLowerCase()
 								.indexOf(filter) >= 0;
 					} else {
-						return p1.getValueOrEmpty(fields[0]).toLowerCase()
+						return item.getValueOrEmpty(fields[0]).toLowerCase()
 								.indexOf(filter) >= 0
-								|| p1.getValueOrEmpty(fields[1]).toLowerCase()
+								|| item.getValueOrEmpty(fields[1]).toLowerCase()
 										.indexOf(filter) >= 0;
 					}
 				}
@@ -247,9 +247,9 @@ public class ListDraneRen extends BaseDraneRen implements
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> p1, View p2, int p3, long p4) {
-				if (p2.getTag() != null) {
-					ViewHolder holder = (ViewHolder) p2.getTag();
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				if (view.getTag() != null) {
+					ViewHolder holder = (ViewHolder) view.getTag();
 					if (multiSelect) {
 						// The "不限" entry (items' row 0) clears all selections and reports an
 						// all-false array.
