@@ -83,7 +83,7 @@ public class MyViewPager extends ViewPager {
 
 		public abstract View createView(ViewGroup container, int position);
 
-		public T getItem2(int position) {
+		public T getItemAt(int position) {
 			return items.get(position % getRealCount());
 		}
 

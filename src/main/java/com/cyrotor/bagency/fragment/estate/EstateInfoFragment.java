@@ -182,7 +182,7 @@ public class EstateInfoFragment extends BaseFragment {
 				view = estateFragment.getLayoutInflater().inflate(R.layout.mo_estate_info__header_item, null);
 			}
 
-			DataNode item = getItem2(index);
+			DataNode item = getItemAt(index);
 
 			ImageView ivEstateShow = (ImageView) view.findViewById(R.id.iv_estate_show);
 			BaseFragment.loadImageWithPicasso(ivEstateShow, //
@@ -198,7 +198,7 @@ public class EstateInfoFragment extends BaseFragment {
 		@Override
 		public void onClick(View v) {
 			int index = (Integer) v.getTag();
-			DataNode item = getItem2(index);
+			DataNode item = getItemAt(index);
 			FragmentArgs args = EstatePhotoFragment.newInstance(estateFragment.getFragment(), estateFragment.estateId, item);
 			estateFragment.toFragment(EstatePhotoFragment.class, args);
 		}

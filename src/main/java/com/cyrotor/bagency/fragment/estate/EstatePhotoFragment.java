@@ -230,7 +230,7 @@ public class EstatePhotoFragment extends BaseFragment {
         }
         // Shows the photo's type and its position within that type. For page 4 with offsets
         // {0,3,3,5}, tab is 2 and the title reads "4-3=1" of "5-3=2", that is "1/2".
-        setTitle(adapter.getItem2(top).getRawValue("PhotoType") + " 　" + (top + 1 - offsets[tab]) + "/" + (offsets[tab + 1] - offsets[tab]));
+        setTitle(adapter.getItemAt(top).getRawValue("PhotoType") + " 　" + (top + 1 - offsets[tab]) + "/" + (offsets[tab + 1] - offsets[tab]));
     }
 
     private void loadData() {
@@ -302,7 +302,7 @@ public class EstatePhotoFragment extends BaseFragment {
     }
 
     /**
-     * Pages over the flattened "Item" list of one record. getItem2 maps a pager position to an
+     * Pages over the flattened "Item" list of one record. getItemAt maps a pager position to an
      * entry.
      */
     public static class PhotoPagerAdapter extends
@@ -335,7 +335,7 @@ public class EstatePhotoFragment extends BaseFragment {
             View rootView = owner.getLayoutInflater().inflate(
                     R.layout.room_all__item, null);
 
-            DataNode record = getItem2(position);
+            DataNode record = getItemAt(position);
             TextView tvTitle = (TextView) rootView
                     .findViewById(R.id.inner_title);// 标题
             String title = record.getRawValue("ImgDes");

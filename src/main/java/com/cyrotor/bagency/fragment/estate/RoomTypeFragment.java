@@ -193,7 +193,7 @@ public class RoomTypeFragment extends BaseFragment {
     }
 
     /**
-     * One page per room type; positions map to entries through getItem2.
+     * One page per room type; positions map to entries through getItemAt.
      */
     public static class RoomTypePagerAdapter extends
             MyViewPager.LoopPagerAdapter<DataNode> {
@@ -223,7 +223,7 @@ public class RoomTypeFragment extends BaseFragment {
             View rootView = owner.getLayoutInflater().inflate(
                     R.layout.room_type_item_new_add, null);
 
-            DataNode record = getItem2(position);
+            DataNode record = getItemAt(position);
             TextView tvTitle = (TextView) rootView
                     .findViewById(R.id.inner_title);// 标题
             String title = record.getRawValue("RoomTypeInfo");

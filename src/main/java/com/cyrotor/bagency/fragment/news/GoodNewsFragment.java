@@ -161,7 +161,7 @@ public class GoodNewsFragment extends DraneRenFragment {
                             dot.setImageResource(EstateInfoFragment.dotIcons[0]);
                         }
                     }
-                    DataNode banner = (DataNode) bannerAdapter.getItem2(dotPosition);
+                    DataNode banner = (DataNode) bannerAdapter.getItemAt(dotPosition);
                     descText.setText(banner.getRawValue("NewsTitle"));
                 }
 
@@ -204,7 +204,7 @@ public class GoodNewsFragment extends DraneRenFragment {
         @Override
         public View createView(ViewGroup parent, int position) {
             //从源数据中拿到布局中需要显示的数据
-            DataNode item = getItem2(position);
+            DataNode item = getItemAt(position);
             //创建控件
             ImageView img = new ImageView(context);
             //设置控件属性
@@ -221,7 +221,7 @@ public class GoodNewsFragment extends DraneRenFragment {
 
         @Override
         public void onClick(View v) {
-            DataNode banner = getItem2((Integer) v.getTag());
+            DataNode banner = getItemAt((Integer) v.getTag());
             GoodNewsFragment.this.openDetail(banner);
         }
     }

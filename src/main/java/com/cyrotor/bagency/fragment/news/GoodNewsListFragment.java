@@ -162,7 +162,7 @@ public class GoodNewsListFragment extends DraneRenFragment {
                             imageView.setImageResource(EstateInfoFragment.dotIcons[0]);
                         }
                     }
-                    DataNode item = bannerAdapter.getItem2(realPosition);
+                    DataNode item = bannerAdapter.getItemAt(realPosition);
                     descView.setText(item.getRawValue("News_Title"));
                 }
             };
@@ -329,7 +329,7 @@ public class GoodNewsListFragment extends DraneRenFragment {
 
         @Override
         public View createView(ViewGroup container, int position) {
-            DataNode item = getItem2(position);
+            DataNode item = getItemAt(position);
             ImageView view = new ImageView(context);
             view.setScaleType(ImageView.ScaleType.FIT_XY);
 
@@ -345,7 +345,7 @@ public class GoodNewsListFragment extends DraneRenFragment {
         @Override
         public void onClick(View v) {
             int position = ((Integer) v.getTag()).intValue();
-            DataNode item = getItem2(position);
+            DataNode item = getItemAt(position);
             openNewsDetail(item);
         }
     }
