@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class RedBagSecondAdapter extends BaseAdapter {
     //1：isLucky 为 "1"，0：其他
-    private int selectedState =0;
+    private int luckyState =0;
     private Context context;
     private List<DataNode> items;
 
@@ -86,11 +86,11 @@ public class RedBagSecondAdapter extends BaseAdapter {
         Log.i("ISLUCKY",items.get(position).getRawValue(RedBagKeys.isLucky) + "");
 
         if((items.get(position).getRawValue(RedBagKeys.isLucky) + "").equals("1")){
-            selectedState = 1;
+            luckyState = 1;
         }else{
-            selectedState = 0;
+            luckyState = 0;
         }
-        switch (selectedState) {
+        switch (luckyState) {
             case 0:
                 holder.mvpIcon.setVisibility(View.GONE);
                 holder.mvpView.setVisibility(View.GONE);
