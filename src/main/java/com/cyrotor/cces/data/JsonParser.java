@@ -28,13 +28,13 @@ public class JsonParser {
 		DataNode node = new DataNode();
 		for (Iterator<?> i = json.keys(); i.hasNext();) {
 			String key = i.next().toString();
-			Object http = json.get(key);
-			if (http instanceof JSONObject) {
-				node.putChild(key, parseObject((JSONObject)http));
-			} else if (http instanceof JSONArray) {
-				node.putChildren(key, parseArray((JSONArray)http));
+			Object jsonValue = json.get(key);
+			if (jsonValue instanceof JSONObject) {
+				node.putChild(key, parseObject((JSONObject)jsonValue));
+			} else if (jsonValue instanceof JSONArray) {
+				node.putChildren(key, parseArray((JSONArray)jsonValue));
 			} else { // String, Number, Boolean, null
-				String value = http.toString();
+				String value = jsonValue.toString();
 				// JSONObject.NULL prints as "null", so a JSON null is stored as "". A real string
 				// "null" is also turned into "".
 				if (value.equals("null")) value = "";
