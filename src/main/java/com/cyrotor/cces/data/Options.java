@@ -17,10 +17,10 @@ public class Options {
 	public final static String[] sevenIndexes = new String[] {
 		"0","1","2","3","4","5","6"
 	};
-	public final static String[] customerFlags = new String[] {
+	public final static String[] taskTypes = new String[] {
 		"CALL客", "资料完整"
 	};
-	public final static String[] twoValues = new String[] {
+	public final static String[] taskTypeCodes = new String[] {
 		"1", "2"
 	};
 	/**

@@ -113,7 +113,7 @@ public class CustomerAssignFragment extends MobileBaseFragment {
 		formHelper.addActionRow("已选择列表", getCustomerNamesText(), "请选择客户", "TaskInfoItem", true);
 		formHelper.addTextRow("创建人", App.loginInfo.getRawValue("empName"), "CreateEmpName");
 		formHelper.addTextRow("创建日期", DateUtils.currentDate(), "CreateDate");
-		formHelper.addSelectRow("任务类别", Options.customerFlags[0], "请选择任务类型", "TaskType", true);
+		formHelper.addSelectRow("任务类别", Options.taskTypes[0], "请选择任务类型", "TaskType", true);
 		formHelper.addSelectRow("优先级", Options.levels[0], "请选择优先级", "Priority", true);
 		if (!"3".equals(fromType))
 			formHelper.addSelectRow("接收顾问", "", "请选择顾问", "AcceptEmpID", true);
@@ -274,7 +274,7 @@ public class CustomerAssignFragment extends MobileBaseFragment {
 					// The display labels are stored in the record until here and are swapped for
 					// codes by their position in the label arrays, so each code array must keep
 					// the same order as its label array.
-					record.putValue("TaskType", Options.twoValues[App.indexOfInArray(record.getRawValue("TaskType"), Options.customerFlags)]);
+					record.putValue("TaskType", Options.taskTypeCodes[App.indexOfInArray(record.getRawValue("TaskType"), Options.taskTypes)]);
 					record.putValue("Priority", Options.levelCodes[App.indexOfInArray(record.getRawValue("Priority"), Options.levels)]);
 					record.putValue("CustomerPlatform", "2");
 

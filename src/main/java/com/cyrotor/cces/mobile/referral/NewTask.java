@@ -91,7 +91,7 @@ public class NewTask extends MobileBaseFragment {
 		form.addActionRow("已选择列表", joinCustomerNames(), "请选择客户", "TaskInfoItem", true);
 		form.addTextRow("创建人", App.loginInfo.getRawValue("empName"), "CreateEmpName");
 		form.addTextRow("创建日期", DateUtils.currentDate(), "CreateDate");
-		form.addSelectRow("任务类别", Options.customerFlags[0], "请选择任务类型", "TaskType", true);
+		form.addSelectRow("任务类别", Options.taskTypes[0], "请选择任务类型", "TaskType", true);
 		form.addSelectRow("优先级", Options.levels[0], "请选择优先级", "Priority", true);
 		form.setFieldLines("Description", 3);
 
@@ -114,7 +114,7 @@ public class NewTask extends MobileBaseFragment {
 					TextView view = (TextView) v;
 					String tag = v.getTag().toString();
 					if ("TaskType".equals(tag)) {
-						showSingleChoice(Options.customerFlags, view);
+						showSingleChoice(Options.taskTypes, view);
 					} else if ("Priority".equals(tag)) {
 						showSingleChoice(Options.levels, view);
 					}
@@ -153,11 +153,11 @@ public class NewTask extends MobileBaseFragment {
 
 					formData.putValue("AcceptEmpID", App.empID);
 					// TaskName must copy the display label before TaskType is overwritten below
-					// with the code at the same index in Options.twoValues.
+					// with the code at the same index in Options.taskTypeCodes.
 					formData.putValue("TaskName", formData.getRawValue("TaskType"));
 
 					String taskType = formData.getRawValue("TaskType");
-					formData.putValue("TaskType", Options.twoValues[App.indexOfInArray(taskType, Options.customerFlags)]);
+					formData.putValue("TaskType", Options.taskTypeCodes[App.indexOfInArray(taskType, Options.taskTypes)]);
 
 					String priority = formData.getRawValue("Priority");
 					formData.putValue("Priority", Options.levelCodes[App.indexOfInArray(priority, Options.levels)]);
