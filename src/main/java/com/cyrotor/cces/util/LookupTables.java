@@ -199,10 +199,10 @@ public class LookupTables {
 		return label == null ? customerSourceLabels.get(null) : label;
 	}
 
-	public static final String getVisitTypeName(String code) {
+	public static final String getVisitTypeCode(String name) {
 		// Argument order matters: mapFromCode searches its first array and returns the element
 		// from its second.
-		return mapFromCode(visitTypeNames, visitTypeCodes, code);
+		return mapFromCode(visitTypeNames, visitTypeCodes, name);
 	}
 
 }

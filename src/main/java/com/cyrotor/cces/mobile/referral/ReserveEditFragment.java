@@ -124,8 +124,8 @@ public class ReserveEditFragment extends MobileBaseFragment {
                 record.putValue("CompanyPath", App.companyPath);
                 record.putValue("OwnedEmpID", App.empID); // 员工编号
                 // The chosen label is turned into its stored value through
-                // LookupTables.getVisitTypeName before sending.
-                record.putValue("ReserveFlag", LookupTables.getVisitTypeName(record.getRawValue("ReserveFlag")));//预约类型
+                // LookupTables.getVisitTypeCode before sending.
+                record.putValue("ReserveFlag", LookupTables.getVisitTypeCode(record.getRawValue("ReserveFlag")));//预约类型
                 record.putValue("CustomerSource", customer.getRawValue("CustomerSource")); // 客户来源
                 record.putValue("CustomerID", customer.getRawValue("CustomerID")); // 客户Id
                 record.putValue("EstateID", App.estateID); // 楼盘编号
