@@ -86,7 +86,7 @@ public class MenuOptions {
 
     /**
      * One menu tile. Registry entries are keyed by title and always have a null key. When
-     * authRequired is set, authKey names the query in buildQueryRequest, and that query's result
+     * authRequired is set, authKey names the query in queryOptionCount, and that query's result
      * belongs to this tile.
      */
     public static class MenuOption {
@@ -364,7 +364,7 @@ public class MenuOptions {
      * the authKey values given in the registry. Any other key, including null, returns Result("0",
      * "") and makes no service call.
      */
-    public static final Result buildQueryRequest(String key) {
+    public static final Result queryOptionCount(String key) {
         Result result;
         if ("MyTask".equals(key)) {
             Helpers.QueryBuilder qb = new Helpers.QueryBuilder();

@@ -841,7 +841,7 @@ public class MineFragmentNew extends MobileBaseFragment {
 		SafeTask task = new SafeTask(context) {
 			@Override
 			public Result doInBackground(XmlBuilder... xmlBuilder) {
-				return MenuOptions.buildQueryRequest(itemRecord.getValue(option_count_type));
+				return MenuOptions.queryOptionCount(itemRecord.getValue(option_count_type));
 			}
 			@Override
 			public void onPostExecute(Result result) {
