@@ -40,8 +40,8 @@ public class MyWebView extends FrameLayout implements View.OnLongClickListener {
 	public static class ProgressChromeClient extends WebChromeClient {
 		protected MyWebView myWebView;
 
-		public ProgressChromeClient(MyWebView myWebView1) {
-			this.myWebView = myWebView1;
+		public ProgressChromeClient(MyWebView myWebView) {
+			this.myWebView = myWebView;
 		}
 
 		@Override
@@ -88,8 +88,8 @@ public class MyWebView extends FrameLayout implements View.OnLongClickListener {
 	public static class PageWebViewClient extends WebViewClient {
 		protected MyWebView myWebView;
 
-		public PageWebViewClient(MyWebView myWebView1) {
-			this.myWebView = myWebView1;
+		public PageWebViewClient(MyWebView myWebView) {
+			this.myWebView = myWebView;
 		}
 
 		@Override
@@ -207,8 +207,8 @@ public class MyWebView extends FrameLayout implements View.OnLongClickListener {
 		webView.setCanMove(canMove);
 	}
 
-	public void setLongClickCallBack(LongClickCallback longClickCallback2) {
-		this.longClickCallback=longClickCallback2;
+	public void setLongClickCallBack(LongClickCallback longClickCallback) {
+		this.longClickCallback=longClickCallback;
 	}
 
 	public void setShowProgress(boolean show) {
