@@ -132,8 +132,7 @@ public class BitmapTask extends AsyncTask<String, Integer, Bitmap> {
      */
     @Override
     public Bitmap doInBackground(String... params) {
-        Bitmap bitmap = loadBitmap(params);
-        return bitmap;
+        return loadBitmap(params);
     }
 
     public Bitmap loadBitmap(String... params) {

@@ -196,8 +196,7 @@ public class ImageLoadTask extends AsyncTask<String, Integer, Bitmap> {
 
     @Override
     public Bitmap doInBackground( String... params) {
-        Bitmap bitmap = loadBitmap(params);
-        return bitmap;
+        return loadBitmap(params);
     }
 
     @Override

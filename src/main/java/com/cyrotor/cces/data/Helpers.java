@@ -267,8 +267,7 @@ public interface Helpers {
 			// name gets the ".lgm" suffix.
 			File dir = fileIn(estatesDir, tag);
 			if (!dir.exists()) dir.mkdirs();
-			File file = new File(dir, lgmName(fileName));
-			return file;
+			return new File(dir, lgmName(fileName));
 		}
 		/**
 		 * 照片地址拼接
