@@ -105,8 +105,8 @@ public class KeyboardHideActivity extends AppCompatActivity {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        // Keyboard hiding only runs while enabled and a network is reported available; otherwise
-        // the event passes straight through.
+        // Keyboard hiding only runs while enabled and the soft input is showing; otherwise the
+        // event passes straight through.
         if(enabled) {
             if (ev.getAction() == MotionEvent.ACTION_DOWN) {
                 // When interceptDown accepts the DOWN event it is dispatched at once; either way
