@@ -41,9 +41,9 @@ public class KeyboardHideActivity extends AppCompatActivity {
      * Sets the enter and exit animation pair for the transition type, then replaces the content of
      * container vId with the fragment and commits.
      */
-    public static void replaceFragment(FragmentManager fm, int vId, BaseFragment fragment, TransitionType tt){
+    public static void replaceFragment(FragmentManager fm, int vId, BaseFragment fragment, TransitionType type){
         FragmentTransaction ft = fm.beginTransaction();
-        switch (tt) {
+        switch (type) {
             case None:
                 ft.setCustomAnimations(R.anim.jump_fade_in, R.anim.jump_fade_out);
                 break;
