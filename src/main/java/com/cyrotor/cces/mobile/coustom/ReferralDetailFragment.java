@@ -235,7 +235,7 @@ public class ReferralDetailFragment extends MobileBaseFragment  implements XRecy
 		options.putValue("index", "" + pageNo);
 		return  App.oldBagencyClient.getCustomerOtherInfo(loadTask, criteria, options);
 	}
-	public void refresh3() {
+	public void reloadFirstPage() {
 		pageIndex=1;
 		loadTraces(pageIndex, true);
 	}
@@ -246,11 +246,11 @@ public class ReferralDetailFragment extends MobileBaseFragment  implements XRecy
 		if (status == STATUS_NETWORK_INVALID) {
 			emptyLayout.setVisibility(View.GONE);
 			errorLayout.setVisibility(View.VISIBLE);
-			// Each status shows a retry button that reloads from page 1 through refresh3.
+			// Each status shows a retry button that reloads from page 1 through reloadFirstPage.
 			errorLayout.findViewById(R.id.list_layout_btn).setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					refresh3();
+					reloadFirstPage();
 				}
 			});
 		} else if (status == STATUS_ERROR) {
@@ -259,7 +259,7 @@ public class ReferralDetailFragment extends MobileBaseFragment  implements XRecy
 			errorLayout.findViewById(R.id.list_layout_btn).setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					refresh3();
+					reloadFirstPage();
 				}
 			});
 		} else {
@@ -268,7 +268,7 @@ public class ReferralDetailFragment extends MobileBaseFragment  implements XRecy
 			emptyLayout.findViewById(R.id.list_layout_btn).setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					refresh3();
+					reloadFirstPage();
 				}
 			});
 		}
@@ -450,7 +450,7 @@ public class ReferralDetailFragment extends MobileBaseFragment  implements XRecy
 	}
 	public void onEnterAnimationEnd(){
 		super.onEnterAnimationEnd();
-		refresh3();
+		reloadFirstPage();
 	}
 	public void onResume()
 	{
