@@ -91,7 +91,7 @@ public abstract class SearchListFragment extends MobileBaseFragment implements X
 	 * A pull-to-refresh reload shows a dialog only if the list is hidden.
 	 */
 	public void reload() {
-		dismission();
+		dismissPopupMenu();
 		pageIndex = 1;
 		loadPage(pageIndex, true);
 		isRefreshing = false;
@@ -232,7 +232,7 @@ public abstract class SearchListFragment extends MobileBaseFragment implements X
 		// Tapping the condition whose menu is already showing closes it instead of reopening it.
 		// The tag remembers which condition opened the menu.
 		if (tag != null && pullDownMenu.isShown() && i == ((Integer)tag)) {
-			dismission();
+			dismissPopupMenu();
 			return;
 		} else {
 			pullDownMenu.setTag(i);
@@ -598,7 +598,7 @@ public abstract class SearchListFragment extends MobileBaseFragment implements X
 	 * while the list is visible.
 	 */
 	public void reloadWithDialog() {
-		dismission();
+		dismissPopupMenu();
 		pageIndex = 1;
 		isRefreshing = true;
 		loadPage(pageIndex, true);
@@ -1149,7 +1149,7 @@ public abstract class SearchListFragment extends MobileBaseFragment implements X
 	public boolean isOK() {
 		// While a condition menu is open, back closes the menu and the fragment stays.
 		if (popupMenu != null) {
-			dismission();
+			dismissPopupMenu();
 			return false;
 		}
 		return super.isOK();
@@ -1160,7 +1160,7 @@ public abstract class SearchListFragment extends MobileBaseFragment implements X
 	}
 
 	// ================================ overrides ================================
-	protected void dismission() {
+	protected void dismissPopupMenu() {
 		if (popupMenu != null) {
 			popupMenu.hideImmediately();
 			popupMenu = null;
@@ -1441,7 +1441,7 @@ public abstract class SearchListFragment extends MobileBaseFragment implements X
 			showConditionDialog(conditionViews[2], 2);
 			break;
 		case R.id.condition_4:
-			dismission();
+			dismissPopupMenu();
 			to(SearchFragment.class, bundle);
 			break;
 		}
@@ -1514,7 +1514,7 @@ public abstract class SearchListFragment extends MobileBaseFragment implements X
 		saveScrollPosition();
 		saveSelection();
 		super.onStop();
-		dismission();
+		dismissPopupMenu();
 	}
 
 	/**
