@@ -308,8 +308,8 @@ public class MortgageCalculatorFragment extends MobileBaseFragment {
      */
     private HashMap<String, List<DataNode>> dictLists = new HashMap<String, List<DataNode>>();
     private int sortedYears[];
-    private int commercialRateIndex = -1;
-    private int fundRateIndex = -1;
+    private int commercialRateYears = -1;
+    private int fundRateYears = -1;
     private HashMap<String, TextView> resultViews = new HashMap<String, TextView>();
     private HashMap<String, EditText> inputViews = new HashMap<String, EditText>();
     private HashMap<String, TextView> valueViews = new HashMap<String, TextView>();
@@ -553,12 +553,12 @@ public class MortgageCalculatorFragment extends MobileBaseFragment {
 
             int currentValue2 = 0;
             if ("商贷利率".equals(key)) {
-                if (commercialRateIndex > 0) {
-                    currentValue2 = commercialRateIndex;
+                if (commercialRateYears > 0) {
+                    currentValue2 = commercialRateYears;
                 }
             } else if ("公积金利率".equals(key)) {
-                if (fundRateIndex > 0) {
-                    currentValue2 = fundRateIndex;
+                if (fundRateYears > 0) {
+                    currentValue2 = fundRateYears;
                 }
             }
             // Runs at most once and is used as a breakable block. The year used for filtering is
@@ -650,9 +650,9 @@ public class MortgageCalculatorFragment extends MobileBaseFragment {
                             String currentRateText = commercialRateInput.getText().toString();
                             DataNode currentRate = null;
                             if (currentRateText.length() > 0) {
-                                if (commercialRateIndex > 0) {
+                                if (commercialRateYears > 0) {
                                     List<DataNode> list = dictLists.get("商贷利率");
-                                    List<DataNode> listCopy = filterByValue2(commercialRateIndex, list);
+                                    List<DataNode> listCopy = filterByValue2(commercialRateYears, list);
 
                                     int rateIndex = App.indexOfByField(currentRateText, listCopy, "Name");
                                     if (rateIndex >= 0) {
@@ -684,9 +684,9 @@ public class MortgageCalculatorFragment extends MobileBaseFragment {
                             currentRateText = fundRateInput.getText().toString();
                             currentRate = null;
                             if (currentRateText.length() > 0) {
-                                if (fundRateIndex > 0) {
+                                if (fundRateYears > 0) {
                                     List<DataNode> list = dictLists.get("公积金利率");
-                                    List<DataNode> listCopy = filterByValue2(fundRateIndex, list);
+                                    List<DataNode> listCopy = filterByValue2(fundRateYears, list);
                                     int rateIndex = App.indexOfByField(currentRateText, listCopy, "Name");
                                     if (rateIndex >= 0) {
                                         currentRate = listCopy.get(rateIndex);
@@ -709,8 +709,8 @@ public class MortgageCalculatorFragment extends MobileBaseFragment {
 
                             // Choosing a year sets both rate filters to that year, so later rate
                             // dialogs list only rates for this term.
-                            commercialRateIndex = inputValue;
-                            fundRateIndex = inputValue;
+                            commercialRateYears = inputValue;
+                            fundRateYears = inputValue;
                         } else {
                             // The edit field receives the dictionary Value (the rate percentage),
                             // while the label keeps the display Name. calculate() reads the edit
@@ -720,9 +720,9 @@ public class MortgageCalculatorFragment extends MobileBaseFragment {
                             if ("商贷利率".equals(key)) {
                                 // Remembers which term the chosen rate belongs to, so the next
                                 // rate dialog filters by the same year.
-                                commercialRateIndex = selectedValue2;
+                                commercialRateYears = selectedValue2;
                             } else if ("公积金利率".equals(key)) {
-                                fundRateIndex = selectedValue2;
+                                fundRateYears = selectedValue2;
                             }
                         }
                     }

@@ -95,8 +95,8 @@ public class MortgageCalculatorFragment2 extends BaseFragment {
 	private CacheDatabase.ItemValueDao dataCache = App.localCache
 			.itemValueDao();
 	private HashMap<String, List<DataNode>> optionsByKey = new HashMap();
-	private int businessRateIndex = -1;
-	private int accumulationRateIndex = -1;
+	private int businessRateYears = -1;
+	private int accumulationRateYears = -1;
 	private HashMap<String, TextView> resultViews = new HashMap();
 	private HashMap<String, TextView> selectorViews = new HashMap();
 	private HashMap<String, EditText> inputViews = new HashMap();
@@ -455,12 +455,12 @@ public class MortgageCalculatorFragment2 extends BaseFragment {
 				}
 
 				if ("商贷利率".equals(key)) {
-					if (businessRateIndex > 0 && businessRateIndex == years) {
-						value = businessRateIndex;
+					if (businessRateYears > 0 && businessRateYears == years) {
+						value = businessRateYears;
 					}
 				} else if ("公积金利率".equals(key)) {
-					if (accumulationRateIndex > 0 && accumulationRateIndex == years) {
-						value = accumulationRateIndex;
+					if (accumulationRateYears > 0 && accumulationRateYears == years) {
+						value = accumulationRateYears;
 					}
 				}
 
@@ -554,11 +554,11 @@ public class MortgageCalculatorFragment2 extends BaseFragment {
 								if (businessRateName.length() > 0) {
 									// The bucket index starts at -1, so a rate that was only typed
 									// in, never picked, is not re-mapped.
-									if (businessRateIndex > 0) {
+									if (businessRateYears > 0) {
 										List<DataNode> items = optionsByKey
 												.get("商贷利率");
 										items = filterOptionsByValue(
-												businessRateIndex, items);
+												businessRateYears, items);
 										// A displayed name that the stored bucket does not hold
 										// leaves the rate as it is.
 										int rateIndex = App.indexOfByField(businessRateName,
@@ -596,11 +596,11 @@ public class MortgageCalculatorFragment2 extends BaseFragment {
 								String accumulationRateName = textView.getText()
 										.toString();
 								if (accumulationRateName.length() > 0) {
-									if (accumulationRateIndex > 0) {
+									if (accumulationRateYears > 0) {
 										List<DataNode> items = optionsByKey
 												.get("公积金利率");
 										items = filterOptionsByValue(
-												accumulationRateIndex, items);
+												accumulationRateYears, items);
 										int rateIndex = App.indexOfByField(accumulationRateName,
 												items, "Name");
 										if (rateIndex >= 0) {
@@ -633,17 +633,17 @@ public class MortgageCalculatorFragment2 extends BaseFragment {
 
 								// Both rate buckets now follow the new term, so the next rate
 								// dialog filters by it directly.
-								businessRateIndex = years;
-								accumulationRateIndex = years;
+								businessRateYears = years;
+								accumulationRateYears = years;
 							} else {
 								// A picked rate also fills the editable field next to it.
 								// calculate() reads that field, not the selector label.
 								inputViews.get(key).setText(
 										chosen.get(which).getRawValue("Value"));
 								if ("商贷利率".equals(key)) {
-									businessRateIndex = year;
+									businessRateYears = year;
 								} else if ("公积金利率".equals(key)) {
-									accumulationRateIndex = year;
+									accumulationRateYears = year;
 								}
 							}
 						}
