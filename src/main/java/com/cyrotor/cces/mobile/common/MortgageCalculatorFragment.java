@@ -527,7 +527,7 @@ public class MortgageCalculatorFragment extends MobileBaseFragment {
     }
 
     private void showOptionDialog(final TextView textView, final String key) {
-        int currentIndex = 0;
+        int filterYears = 0;
         List<DataNode> list = dictLists.get(key);
         if (list == null) {
             // Rate dictionaries are meaningful only per term, so a rate dialog is refused until a
@@ -627,15 +627,15 @@ public class MortgageCalculatorFragment extends MobileBaseFragment {
                 break;
             }
 
-            // Despite the name, currentIndex holds a year value compared against each rate's
+            // filterYears holds a year value compared against each rate's
             // Value2, not a list position.
-            currentIndex = currentValue2;
+            filterYears = currentValue2;
             // 只保留与贷款年限匹配的利率
-            list = filterByValue2(currentIndex, list);
+            list = filterByValue2(filterYears, list);
         }
 
         final List<DataNode> listCopy = list;
-        final int selectedValue2 = currentIndex;
+        final int selectedValue2 = filterYears;
         DialogUtils.showListSelection(context, "请选择" + key, textView.getText().toString(),
                 listCopy, "Name", new DialogUtils.ClickListener() {
                     @Override
