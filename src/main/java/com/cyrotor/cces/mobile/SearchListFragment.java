@@ -389,7 +389,7 @@ public abstract class SearchListFragment extends MobileBaseFragment implements X
 	}
 
 	/** 清空原有条件，只保留指定条件 */
-	protected void setCondition(String code, String value, String _temp) {
+	protected void setCondition(String code, String value, String label) {
 		List<DataNode> items = bundle.getList("SearchItem");
 		DataNode node = bundle.getItem("SearchItem");
 
