@@ -935,8 +935,8 @@ public class MortgageCalculatorFragment2 extends BaseFragment {
 		double businessRate = 0.0;
 		double accumulationRate = 0.0;
 		double businessAmount, accumulationAmount;
-		LoanCalculator.LoanInfo info01;
-		LoanCalculator.LoanInfo info02;
+		LoanCalculator.LoanInfo businessLoan;
+		LoanCalculator.LoanInfo accumulationLoan;
 		int years = 0;
 		if (businessAmountInput.isShown()) {
 			EditText editText = this.businessAmountInput;
@@ -1073,18 +1073,18 @@ public class MortgageCalculatorFragment2 extends BaseFragment {
 			interestSum = repaymentSum - loanSum;
 		} else//对于组合贷两种利率都需要获取
 		{
-			info01 = LoanCalculator.createLoanInfo(businessAmount * 10000, repaymentType,
+			businessLoan = LoanCalculator.createLoanInfo(businessAmount * 10000, repaymentType,
 					years * 12, businessRate);
-			info02 = LoanCalculator.createLoanInfo(accumulationAmount * 10000, repaymentType,
+			accumulationLoan = LoanCalculator.createLoanInfo(accumulationAmount * 10000, repaymentType,
 					years * 12, accumulationRate);
 			// A combined loan adds the two loans period by period. Both loans share the same term,
 			// so their month counts are equal.
-			loanSum = info01.getPrincipal() + info02.getPrincipal();
-			repaymentSum = info01.getTotalPayment() + info02.getTotalPayment();
+			loanSum = businessLoan.getPrincipal() + accumulationLoan.getPrincipal();
+			repaymentSum = businessLoan.getTotalPayment() + accumulationLoan.getTotalPayment();
 			interestSum = repaymentSum - loanSum;
-			monthlyPayment = info01.getMonthlyPayment() + info02.getMonthlyPayment();
-			businessLastMonthPayment = info01.getPaymentForPeriod(info01.getMonths());
-			lastMonthPayment = businessLastMonthPayment + info02.getPaymentForPeriod(info01.getMonths());
+			monthlyPayment = businessLoan.getMonthlyPayment() + accumulationLoan.getMonthlyPayment();
+			businessLastMonthPayment = businessLoan.getPaymentForPeriod(businessLoan.getMonths());
+			lastMonthPayment = businessLastMonthPayment + accumulationLoan.getPaymentForPeriod(businessLoan.getMonths());
 			calcRecord.putValue("years", "" + years);
 			calcRecord.putValue("businessCapital", "" + (businessAmount * 10000));
 			calcRecord.putValue("businessInterest", "" + businessRate);
