@@ -217,34 +217,34 @@ public class MortgageCalculatorAct extends BaseActivity implements View.OnClickL
             double lastMonthPayment = businessCalc.getPaymentForPeriod(months) + accumulationCalc.getPaymentForPeriod(months);
             double lastMonthInterest = businessCalc.getInterestForPeriod(months);
             double lastMonthPrincipal = lastMonthPayment - (lastMonthInterest + accumulationCalc.getInterestForPeriod(months));
-            // max1 is the total interest, max2 is the principal part and max3 is the full payment.
-            // Each is the larger of the month-1 and last-month values.
-            double max1 = lastMonthPayment - lastMonthPrincipal > firstMonthPayment - firstMonthPrincipal ?
+            // maxInterest, maxPrincipal and maxPayment are each the larger of the month-1 and
+            // last-month values.
+            double maxInterest = lastMonthPayment - lastMonthPrincipal > firstMonthPayment - firstMonthPrincipal ?
                     lastMonthPayment - lastMonthPrincipal : firstMonthPayment - firstMonthPrincipal;
-            double max2 = lastMonthPrincipal > firstMonthPrincipal ? lastMonthPrincipal : firstMonthPrincipal;
-            double max3 = lastMonthPayment > firstMonthPayment ? lastMonthPayment : firstMonthPayment;
+            double maxPrincipal = lastMonthPrincipal > firstMonthPrincipal ? lastMonthPrincipal : firstMonthPrincipal;
+            double maxPayment = lastMonthPayment > firstMonthPayment ? lastMonthPayment : firstMonthPayment;
 
             columnWidths = new int[5];
             // The index column is sized for the longest label, for example "第360期" for 30 years.
             columnWidths[0] = TextMeasure.measureTextWidth(measureView, "第" + getCount() + "期");
-            columnWidths[1] = TextMeasure.measureDigitWidth(measureView, numberFormat.format(max3));
-            columnWidths[2] = TextMeasure.measureDigitWidth(measureView, numberFormat.format(max2));
-            columnWidths[3] = TextMeasure.measureDigitWidth(measureView, numberFormat.format(max1));
+            columnWidths[1] = TextMeasure.measureDigitWidth(measureView, numberFormat.format(maxPayment));
+            columnWidths[2] = TextMeasure.measureDigitWidth(measureView, numberFormat.format(maxPrincipal));
+            columnWidths[3] = TextMeasure.measureDigitWidth(measureView, numberFormat.format(maxInterest));
             columnWidths[4] = TextMeasure.measureDigitWidth(measureView, numberFormat.format(businessCalc.getPrincipal() + accumulationCalc.getPrincipal()));
 
             int delta = ViewUtils.dpToPx(8.0F);
-            int t1 = TextMeasure.measureTextWidth(measureView, headers[0]);
+            int headerWidth = TextMeasure.measureTextWidth(measureView, headers[0]);
             // Each column is as wide as the larger of its number and its header, plus 8dp of
             // spacing.
-            columnWidths[0] = (columnWidths[0] > t1 ? columnWidths[0] : t1) + delta;
-            t1 = TextMeasure.measureTextWidth(measureView, headers[1]);
-            columnWidths[1] = (columnWidths[1] > t1 ? columnWidths[1] : t1) + delta;
-            t1 = TextMeasure.measureTextWidth(measureView, headers[2]);
-            columnWidths[2] = (columnWidths[2] > t1 ? columnWidths[2] : t1) + delta;
-            t1 = TextMeasure.measureTextWidth(measureView, headers[3]);
-            columnWidths[3] = (columnWidths[3] > t1 ? columnWidths[3] : t1) + delta;
-            t1 = TextMeasure.measureTextWidth(measureView, headers[4]);
-            columnWidths[4] = (columnWidths[4] > t1 ? columnWidths[4] : t1) + delta;
+            columnWidths[0] = (columnWidths[0] > headerWidth ? columnWidths[0] : headerWidth) + delta;
+            headerWidth = TextMeasure.measureTextWidth(measureView, headers[1]);
+            columnWidths[1] = (columnWidths[1] > headerWidth ? columnWidths[1] : headerWidth) + delta;
+            headerWidth = TextMeasure.measureTextWidth(measureView, headers[2]);
+            columnWidths[2] = (columnWidths[2] > headerWidth ? columnWidths[2] : headerWidth) + delta;
+            headerWidth = TextMeasure.measureTextWidth(measureView, headers[3]);
+            columnWidths[3] = (columnWidths[3] > headerWidth ? columnWidths[3] : headerWidth) + delta;
+            headerWidth = TextMeasure.measureTextWidth(measureView, headers[4]);
+            columnWidths[4] = (columnWidths[4] > headerWidth ? columnWidths[4] : headerWidth) + delta;
         }
 
         public void setAccumulationInterest(double accumulationInterest) {
