@@ -104,13 +104,13 @@ public class RedpackageFirstAct extends BaseActivity implements
 					Toast.makeText(context, result.getMessage(),
 							Toast.LENGTH_LONG).show();
 
-					List<DataNode> redBagLiat = redBag
+					List<DataNode> redBagList = redBag
 							.getChildren(RedBagKeys.rows);
 
 					// Clearing and refilling the list in place keeps the adapter on the same List
 					// instance, so notifyDataSetChanged is enough to redraw it.
 					records.clear();
-					records.addAll(redBagLiat);
+					records.addAll(redBagList);
 					remainCountView.setText(redBag
 							.getRawValue(RedBagKeys.remainCount));
 
