@@ -283,11 +283,11 @@ public class CustomerDealFragment extends MobileBaseFragment implements XRecycle
         this.pageNo = pageNo;
     }
 
-    public void showDetail(DataNode ss) {
+    public void showDetail(DataNode customerInfo) {
         //设置成员变量的客户信息内容
-        this.bundle.setExtra(ss);
+        this.bundle.setExtra(customerInfo);
         //再获取成交数据
-        this.deals = ss.getChild("content").getChildren("CustomerTransaction");
+        this.deals = customerInfo.getChild("content").getChildren("CustomerTransaction");
 
         // With no deals the scroll view and empty layout are shown in place of the list and no
         // adapter is set.
