@@ -262,17 +262,17 @@ public class MineSettingsFragment extends MobileBaseFragment {
 		SafeTask task = new SafeTask(context) {
 
 			public Result doRequest(XmlBuilder... requests) {
-				WebServiceClient.UploadOptions uo = new WebServiceClient.UploadOptions();
-				HashMap<String, File> fi = new HashMap<String, File>();
+				WebServiceClient.UploadOptions uploadOptions = new WebServiceClient.UploadOptions();
+				HashMap<String, File> files = new HashMap<String, File>();
 				// A fresh uuid names the uploaded file part, so each upload uses a distinct key.
-				fi.put(App.newUuid(), ImageFileUtil.getCropFile());
+				files.put(App.newUuid(), ImageFileUtil.getCropFile());
 				String uploadImageURL = App.loginInfo
 						.getValueOrEmpty("UploadImageUrl");
 				DataNode dn = new DataNode();
 				dn.putValue("empID", App.empID);
 				return App.sessionManager.saveContractInfo(
 						uploadImageURL, dn.toJsonString(),
-						App.buildUserParams(), "", fi, uo);
+						App.buildUserParams(), "", files, uploadOptions);
 			}
 
 			public void handleResult(Result result) {
