@@ -163,7 +163,7 @@ public class RedpackageSecondAct extends BaseActivity implements
 						loadNextPage();
 					}
 				} else if (pageIndex > 1 && pageIndex>totalPages&&times) {
-						Toast.makeText(App.getContext(), "没有更多数据了.....", 0).show();
+						Toast.makeText(App.getContext(), "没有更多数据了.....", Toast.LENGTH_SHORT).show();
 						times=false;
 					}
 				// Reset on every state change, so the end has to be reached again by a new scroll.

@@ -249,7 +249,7 @@ public class MortgageCalculatorFragment2 extends BaseFragment {
 		titleOtherButton.setVisibility(View.VISIBLE);
 		resultLayout = new LinearLayout(context);
 		resultLayout.setOrientation(LinearLayout.VERTICAL);
-		resultLayout.setVisibility(8);
+		resultLayout.setVisibility(View.GONE);
 
 		// If the layout already holds rows, the rest of initViews is skipped. Row fields and map
 		// entries are then not rebuilt, and resultLayout is a fresh view that is never attached.

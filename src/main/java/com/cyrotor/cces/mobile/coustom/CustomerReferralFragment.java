@@ -128,8 +128,8 @@ public class CustomerReferralFragment extends MobileBaseFragment implements XRec
             public void onResult(ApiResult result) {
                 // A null result is shown as the empty state rather than as an error.
                 if (result == null) {
-                    CustomerReferralFragment.this.recyclerView.setVisibility(8);
-                    CustomerReferralFragment.this.emptyLayout.setVisibility(0);
+                    CustomerReferralFragment.this.recyclerView.setVisibility(View.GONE);
+                    CustomerReferralFragment.this.emptyLayout.setVisibility(View.VISIBLE);
 
                 } else if (result.isSuccess()) {
                     CustomerReferralFragment.this.hideStatusLayouts();
@@ -206,7 +206,7 @@ public class CustomerReferralFragment extends MobileBaseFragment implements XRec
             this.recyclerView = new XRecyclerView(context);
             rootLayout.addView(this.recyclerView, 0);
             LinearLayoutManager layoutManager = new LinearLayoutManager(this.context);
-            layoutManager.setOrientation(1);
+            layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             this.recyclerView.setLayoutManager(layoutManager);
             this.recyclerView.setBackgroundColor(Color.parseColor("#e3e3e3"));
             this.recyclerView.setLoadingListener(this);
@@ -222,11 +222,11 @@ public class CustomerReferralFragment extends MobileBaseFragment implements XRec
 
     private void hideStatusLayouts() {
         if (this.errorLayout.isShown()) {
-            this.errorLayout.setVisibility(8);
+            this.errorLayout.setVisibility(View.GONE);
         }
 
         if (this.emptyLayout.isShown()) {
-            this.emptyLayout.setVisibility(8);
+            this.emptyLayout.setVisibility(View.GONE);
         }
 
     }
@@ -334,9 +334,9 @@ public class CustomerReferralFragment extends MobileBaseFragment implements XRec
         // "content" child.
         this.referralList = node.getChild("content").getChildren("CustomerReferral");
         if (this.referralList != null && this.referralList.size() != 0) {
-            this.scrollView.setVisibility(8);
-            this.emptyLayout.setVisibility(8);
-            this.recyclerView.setVisibility(0);
+            this.scrollView.setVisibility(View.GONE);
+            this.emptyLayout.setVisibility(View.GONE);
+            this.recyclerView.setVisibility(View.VISIBLE);
             this.recyclerView.setAdapter(new CustomerReferralFragment.ReferralAdapter(this.referralList, this.context, R.layout.mo_item_referral_records) {
                 @Override
                 public void bindItem(CustomerReferralFragment.ItemViewHolder holder, DataNode item) {
@@ -371,9 +371,9 @@ public class CustomerReferralFragment extends MobileBaseFragment implements XRec
                 }
             });
         } else {
-            this.emptyLayout.setVisibility(0);
-            this.recyclerView.setVisibility(8);
-            this.scrollView.setVisibility(0);
+            this.emptyLayout.setVisibility(View.VISIBLE);
+            this.recyclerView.setVisibility(View.GONE);
+            this.scrollView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -385,7 +385,7 @@ public class CustomerReferralFragment extends MobileBaseFragment implements XRec
         if (dataList != null && dataList.size() > 0) {
             ReferralAdapter adapter = null;
             if (!this.recyclerView.isShown()) {
-                this.recyclerView.setVisibility(0);
+                this.recyclerView.setVisibility(View.VISIBLE);
             }
 
             if (this.recyclerView.getAdapter() instanceof ReferralAdapter) {
