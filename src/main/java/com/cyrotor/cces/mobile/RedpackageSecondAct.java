@@ -46,11 +46,11 @@ public class RedpackageSecondAct extends BaseActivity implements
 	private LinearLayout backLayout;
 	/**
 	 * These flags are static, so they are shared by every instance and survive after the activity
-	 * closes; once times is false, the end-of-data toast is not shown again while the process
+	 * closes; once showNoMoreToast is false, the end-of-data toast is not shown again while the process
 	 * lives.
 	 */
 	private static boolean scrolledToEnd = false;
-	private static boolean times = true;
+	private static boolean showNoMoreToast = true;
 
 	private void initViews() {
 		listView = (ListView) findViewById(R.id.lv_redbag_four);
@@ -162,9 +162,9 @@ public class RedpackageSecondAct extends BaseActivity implements
 					if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && !loading) {
 						loadNextPage();
 					}
-				} else if (pageIndex > 1 && pageIndex>totalPages&&times) {
+				} else if (pageIndex > 1 && pageIndex>totalPages&&showNoMoreToast) {
 						Toast.makeText(App.getContext(), "没有更多数据了.....", Toast.LENGTH_SHORT).show();
-						times=false;
+						showNoMoreToast=false;
 					}
 				// Reset on every state change, so the end has to be reached again by a new scroll.
 				scrolledToEnd = false;
