@@ -482,8 +482,8 @@ public class MainAct extends BaseMainActivity {
 							
 							redPackAnimator = com.nineoldandroids.animation.ObjectAnimator.ofFloat(redPackOpenIcon, "rotationY", new float[] { 0.0f, 90.0f, 180.0f, 269.0f });
 							redPackAnimator.setDuration(500L);
-							redPackAnimator.setRepeatCount(-1);
-							redPackAnimator.setRepeatMode(2);
+							redPackAnimator.setRepeatCount(com.nineoldandroids.animation.ValueAnimator.INFINITE);
+							redPackAnimator.setRepeatMode(com.nineoldandroids.animation.ValueAnimator.REVERSE);
 							redPackAnimator.addListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
 								@Override
 								public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
