@@ -270,8 +270,7 @@ public class MainAct extends BaseMainActivity {
 				outParams.putValue("userId", App.empID);
 				outParams.putValue("name", App.empName);
 				outParams.putValue("portraitUri", "");
-				Result c = App.sessionManager.getRongCloudToken(outParams.toJsonString(), App.buildUserParams());
-				return c;
+				return App.sessionManager.getRongCloudToken(outParams.toJsonString(), App.buildUserParams());
 			}
 
 			@Override
@@ -758,8 +757,7 @@ public class MainAct extends BaseMainActivity {
 			@Override
 			public Result doInBackground(XmlBuilder... params) {
 				DataNode hs = new DataNode();
-				Result c = App.sessionManager.getQueryInfoCount(hs.toJsonString(), App.buildUserParams(), "");
-				return c;
+				return App.sessionManager.getQueryInfoCount(hs.toJsonString(), App.buildUserParams(), "");
 			}
 		};
 		rowCountTask.execute(new XmlBuilder());
