@@ -1060,7 +1060,7 @@ public class MainAct extends BaseMainActivity {
 			DisplayMetrics dm = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(dm);
 			int screenWidth = dm.widthPixels;
-			int w_10 = screenWidth / 3;
+			int thirdOfScreenWidth = screenWidth / 3;
 		}
 	}
 
