@@ -1123,15 +1123,15 @@ public class MainAct extends BaseMainActivity {
 				public void onBitmapLoaded(Bitmap result) {
 					// The entry is always present here, because it is put before the task starts
 					// and removed only by this callback. Unboxing a missing entry would throw.
-					int pp = pendingPositions.get(photo);
+					int targetPosition = pendingPositions.get(photo);
 					pendingPositions.remove(photo);
 					// The view for that position may have been dropped from viewCache while
 					// loading, so both branches check for it. A failed load falls back to the
 					// placeholder.
-					if (result != null && viewCache.get(pp) != null) {
-						((ImageView) viewCache.get(pp)).setImageBitmap(result);
-					} else if (viewCache.get(pp) != null) {
-						((ImageView) viewCache.get(pp)).setImageResource(R.drawable.bg_default_photo);
+					if (result != null && viewCache.get(targetPosition) != null) {
+						((ImageView) viewCache.get(targetPosition)).setImageBitmap(result);
+					} else if (viewCache.get(targetPosition) != null) {
+						((ImageView) viewCache.get(targetPosition)).setImageResource(R.drawable.bg_default_photo);
 					}
 				}
 			});
