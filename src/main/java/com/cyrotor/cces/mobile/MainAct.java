@@ -1093,8 +1093,7 @@ public class MainAct extends BaseMainActivity {
 		public File getThemePicFile(DataNode photo) {
 			// The cache file name is the MD5 hex of the ThemePic URL, so the same URL always maps
 			// to the same file.
-			File f = FilePaths.adFile(Md5Util.md5Hex(photo.getValueOrEmpty("ThemePic")));
-			return f;
+			return FilePaths.adFile(Md5Util.md5Hex(photo.getValueOrEmpty("ThemePic")));
 		}
 
 		@Override
