@@ -796,8 +796,8 @@ public class MainAct extends BaseMainActivity {
 						return true;
 					if (fragment != null && !fragment.canBack())
 						return true;
-					// The tab's own page being absent from the cache means a sub-page is on
-					// screen, so back pops that instead of switching tabs.
+					// Pages stacked under the tab's title mean a sub-page is on screen, so back pops
+					// that instead of switching tabs.
 					if (canPopFragment()) {
 						if (currentFragment != null) {
 							currentFragment.back();
