@@ -126,8 +126,8 @@ public class AccountAuditListFragment extends SearchListFragment {
 	}
 
 	@Override
-	public void onActivityCreated(int reqID, Bundle savedInstanceState) {
-		super.onActivityCreated(reqID, savedInstanceState);
+	public void onActivityCreated(int type, Bundle savedInstanceState) {
+		super.onActivityCreated(type, savedInstanceState);
 
 		bundle.putBackupString("_CurType", "3");
 		if (ifCreateView()) {

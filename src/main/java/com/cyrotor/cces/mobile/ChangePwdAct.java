@@ -38,9 +38,9 @@ public class ChangePwdAct extends MobileBaseFragment
 	}
 	
 	@Override
-	public void onActivityCreated(int postion, Bundle savedInstanceState)
+	public void onActivityCreated(int type, Bundle savedInstanceState)
 	{
-		super.onActivityCreated(postion, savedInstanceState);
+		super.onActivityCreated(type, savedInstanceState);
 		// Set before initViews so that any stop from now on saves the fields, until back clears
 		// the flag.
 		keepState = true;

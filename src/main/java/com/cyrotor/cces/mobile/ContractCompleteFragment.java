@@ -59,12 +59,12 @@ public class ContractCompleteFragment extends SearchListFragment{
 	}
 
 	@Override
-	public void onActivityCreated(int effect, Bundle data) {
+	public void onActivityCreated(int type, Bundle data) {
 		// Date sections are registered before the base class runs, since the base may build or
 		// restore the search form from them.
 		initDateSection(new String[][] { { "ReceptionDate", "到访日期" },
 				{ "AuditDate", "审核日期" }, { "ContractDate", "成交日期" } });
-		super.onActivityCreated(effect, data);
+		super.onActivityCreated(type, data);
 		// Views are wired only when the layout was newly inflated; a reused view keeps the adapter
 		// it already has.
 		if (this.ifCreateView()) {

@@ -37,8 +37,8 @@ public class FormTwoFragment extends MobileBaseFragment {
   }
 
   @Override
-  public void onActivityCreated(int viewCode, Bundle savedInstanceState) {
-    super.onActivityCreated(viewCode, savedInstanceState);
+  public void onActivityCreated(int type, Bundle savedInstanceState) {
+    super.onActivityCreated(type, savedInstanceState);
     if (ifCreateView()) {
       initContainer();
     }

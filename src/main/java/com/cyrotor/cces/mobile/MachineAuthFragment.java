@@ -221,8 +221,8 @@ public class MachineAuthFragment extends SearchListFragment {
     }
 
     @Override
-    public void onActivityCreated(int viewCode, Bundle savedInstanceState) {
-        super.onActivityCreated(viewCode, savedInstanceState);
+    public void onActivityCreated(int type, Bundle savedInstanceState) {
+        super.onActivityCreated(type, savedInstanceState);
         bundle.putBackupString("_CurType", "4");
         if (ifCreateView())
             resetList();

@@ -37,9 +37,9 @@ public class MessageAct extends MobileBaseFragment
 	}
 
 	@Override
-	public void onActivityCreated(int requestCode, Bundle savedInstanceState)
+	public void onActivityCreated(int type, Bundle savedInstanceState)
 	{
-		super.onActivityCreated(requestCode, savedInstanceState);
+		super.onActivityCreated(type, savedInstanceState);
 		if(ifCreateView())
 		{
 			initTabs();

@@ -37,9 +37,9 @@ public class MessageListFragment extends PagedListFragment
 	}
 	
 	@Override
-	public void onActivityCreated(int requestCode, Bundle savedInstanceState)
+	public void onActivityCreated(int type, Bundle savedInstanceState)
 	{
-		super.onActivityCreated(requestCode, savedInstanceState);
+		super.onActivityCreated(type, savedInstanceState);
 		mesFlag = bundle.getBackup().getRawValue("MesFlag");
 		if(ifCreateView())
 			resetData();

@@ -33,8 +33,8 @@ public class MineFragment extends MobileBaseFragment {
     }
 
     @Override
-    public void onActivityCreated(int what, Bundle savedInstanceState) {
-        super.onActivityCreated(what, savedInstanceState);
+    public void onActivityCreated(int type, Bundle savedInstanceState) {
+        super.onActivityCreated(type, savedInstanceState);
         if (ifCreateView()) {
             initView();
         }

@@ -359,8 +359,8 @@ public class MineSettingsFragment extends MobileBaseFragment {
 	}
 
 	@Override
-	public void onActivityCreated(int reqID, Bundle savedInstanceState) {
-		super.onActivityCreated(reqID, savedInstanceState);
+	public void onActivityCreated(int type, Bundle savedInstanceState) {
+		super.onActivityCreated(type, savedInstanceState);
 
 		if (ifCreateView()) {
 			initHeader();

@@ -113,8 +113,8 @@ public class MoreFragment extends MobileBaseFragment {
     }
 
     @Override
-    public void onActivityCreated(int flag, Bundle bundle) {
-        super.onActivityCreated(flag, bundle);
+    public void onActivityCreated(int type, Bundle bundle) {
+        super.onActivityCreated(type, bundle);
         if (ifCreateView()) {
             initViews();
         }

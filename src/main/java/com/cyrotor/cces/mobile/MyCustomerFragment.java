@@ -212,14 +212,14 @@ public class MyCustomerFragment extends SearchListFragment {
     }
 
     @Override
-    public void onActivityCreated(int newState, Bundle savedInstanceState) {
+    public void onActivityCreated(int type, Bundle savedInstanceState) {
         initDateSection(
                 new String[]{"ReceptionDate", "来访日期"},
                 new String[]{"CallDate", "来电日期"},
                 new String[]{"FollowTime", "跟进日期"},
                 new String[]{"LastFollowTime", "最后跟进日期"});
 
-        super.onActivityCreated(newState, savedInstanceState);
+        super.onActivityCreated(type, savedInstanceState);
         bundle.putBackupString("_CurType", "1");
         if (showTabs) {
             if (selectedTab == -1) {

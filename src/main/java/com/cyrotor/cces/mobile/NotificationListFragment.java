@@ -129,8 +129,8 @@ public class NotificationListFragment extends PagedListFragment {
 	}
 
 	@Override
-	public void onActivityCreated(int count, Bundle savedInstanceState) {
-		super.onActivityCreated(count, savedInstanceState);
+	public void onActivityCreated(int type, Bundle savedInstanceState) {
+		super.onActivityCreated(type, savedInstanceState);
 		// A null MesFlag leaves the query unfiltered by flag in fetchPage.
 		mesFlag = bundle.getBackup().getRawValue("MesFlag");
 

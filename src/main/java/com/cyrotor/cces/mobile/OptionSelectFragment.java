@@ -165,8 +165,8 @@ public class OptionSelectFragment extends MobileBaseFragment {
     }
 
     @Override
-    public void onActivityCreated(int flag, Bundle bundle) {
-        super.onActivityCreated(flag, bundle);
+    public void onActivityCreated(int type, Bundle bundle) {
+        super.onActivityCreated(type, bundle);
         if (ifCreateView()) {
             initViews();
             bindAdapter();

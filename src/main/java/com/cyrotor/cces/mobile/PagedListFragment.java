@@ -425,8 +425,8 @@ public abstract class PagedListFragment extends MobileBaseFragment implements XL
     }
 
     @Override
-    public void onActivityCreated(int what, Bundle savedInstanceState) {
-        super.onActivityCreated(what, savedInstanceState);
+    public void onActivityCreated(int type, Bundle savedInstanceState) {
+        super.onActivityCreated(type, savedInstanceState);
         if (ifCreateView()) {
             listView = (XListView) findViewById(R.id.list);
             listView.setXListViewListener(this);

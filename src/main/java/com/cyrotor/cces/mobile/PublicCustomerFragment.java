@@ -292,10 +292,10 @@ public class PublicCustomerFragment extends SearchListFragment{
 	}
 
 	@Override
-	public void onActivityCreated(int effect, Bundle data) {
+	public void onActivityCreated(int type, Bundle data) {
 		initDateSection(new String[][] { { "ReceptionDate", "来访日期" } });
 		initEditSection(new String[][] { { "ContactNumber2", "联系电话2" } });
-        super.onActivityCreated(effect, data);
+        super.onActivityCreated(type, data);
         
         // allotMode is read before resetList, which uses it to choose the right-hand button and
         // allotType.

@@ -89,8 +89,8 @@ public class ReferralDetailFragment extends MobileBaseFragment {
     }
 
     @Override
-    public void onActivityCreated(int viewCode, Bundle savedInstanceState) {
-        super.onActivityCreated(viewCode, savedInstanceState);
+    public void onActivityCreated(int type, Bundle savedInstanceState) {
+        super.onActivityCreated(type, savedInstanceState);
         // Record passed in by the caller; if it is present, its AgentID is added to the saved
         // record.
         agentRecord = bundle.getBackup().getChild("__Data");

@@ -1388,8 +1388,8 @@ public abstract class SearchListFragment extends MobileBaseFragment implements X
 	}
 
 	@Override
-	public void onActivityCreated(int state, Bundle savedInstanceState) {
-		super.onActivityCreated(state, savedInstanceState);
+	public void onActivityCreated(int type, Bundle savedInstanceState) {
+		super.onActivityCreated(type, savedInstanceState);
 		if (ifCreateView()) {
 			listView = (XListView) findViewById(R.id.list);
 			pullDownMenu = (FrameLayout) findViewById(R.id.pulldownmenu);

@@ -114,8 +114,8 @@ public class ChangeMobileAct extends MobileBaseFragment {
     }
 
     @Override
-    public void onActivityCreated(int id, Bundle bundle) {
-        super.onActivityCreated(id, bundle);
+    public void onActivityCreated(int type, Bundle bundle) {
+        super.onActivityCreated(type, bundle);
         cache = this.bundle.getBackup().getChild("_Data");
         shouldCache = true;
         if (ifCreateView()) {

@@ -54,8 +54,8 @@ public class FeedbackAct extends MobileBaseFragment {
     }
 
     @Override
-    public void onActivityCreated(int id, Bundle bundle) {
-        super.onActivityCreated(id, bundle);
+    public void onActivityCreated(int type, Bundle bundle) {
+        super.onActivityCreated(type, bundle);
         // Reuse the node that is already stored, or store a new empty one, so that onStop always
         // has a place to write the draft.
         cache = this.bundle.getBackup().getChild("_Cache");

@@ -896,8 +896,8 @@ public class MortgageCalculatorFragment extends MobileBaseFragment {
     }
 
     @Override
-    public void onActivityCreated(int requestCode, Bundle savedInstanceState) {
-        super.onActivityCreated(requestCode, savedInstanceState);
+    public void onActivityCreated(int type, Bundle savedInstanceState) {
+        super.onActivityCreated(type, savedInstanceState);
 
         // Read before the views are built.
         formData = bundle.getBackup().getChild("_Data");

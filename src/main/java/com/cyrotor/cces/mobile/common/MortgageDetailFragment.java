@@ -68,8 +68,8 @@ public class MortgageDetailFragment extends MobileBaseFragment {
     }
 
     @Override
-    public void onActivityCreated(int id, Bundle bundle) {
-        super.onActivityCreated(id, bundle);
+    public void onActivityCreated(int type, Bundle bundle) {
+        super.onActivityCreated(type, bundle);
         data = this.bundle.getBackup().getChild("_Data");
         if (ifCreateView()) {
             initView();

@@ -478,8 +478,8 @@ public class CustomerFollowFragment extends MobileBaseFragment implements XRecyc
     }
 
     @Override
-    public void onActivityCreated(int instance, Bundle savedInstanceState) {
-        super.onActivityCreated(instance, savedInstanceState);
+    public void onActivityCreated(int type, Bundle savedInstanceState) {
+        super.onActivityCreated(type, savedInstanceState);
         Log.i("GZB", "onActivityCreated的C执行了。。。");
 
         if (this.ifCreateView()) {

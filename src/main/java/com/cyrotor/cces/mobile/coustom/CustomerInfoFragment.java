@@ -178,8 +178,8 @@ public class CustomerInfoFragment extends MobileBaseFragment {
     }
 
     @Override
-    public void onActivityCreated(int instance, Bundle savedInstanceState) {
-        super.onActivityCreated(instance, savedInstanceState);
+    public void onActivityCreated(int type, Bundle savedInstanceState) {
+        super.onActivityCreated(type, savedInstanceState);
         Log.i("GZB", "onActivityCreated的A执行了。。。");
         // The cards are built only when the view was created, because buildCards needs
         // rootScrollView.

@@ -445,8 +445,8 @@ public class CustomerReferralFragment extends MobileBaseFragment implements XRec
      * request.
      */
     @Override
-    public void onActivityCreated(int requestCode, Bundle savedInstanceState) {
-        super.onActivityCreated(requestCode, savedInstanceState);
+    public void onActivityCreated(int type, Bundle savedInstanceState) {
+        super.onActivityCreated(type, savedInstanceState);
         Log.i("GZB", "onActivityCreated的D执行了。。。");
         if (this.ifCreateView()) {
             ;

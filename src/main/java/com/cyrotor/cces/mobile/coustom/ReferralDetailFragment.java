@@ -418,9 +418,9 @@ public class ReferralDetailFragment extends MobileBaseFragment  implements XRecy
 		recyclerView.s();
 	}
 
-	public void onActivityCreated(int code, Bundle savedInstanceState)
+	public void onActivityCreated(int type, Bundle savedInstanceState)
 	{
-		super.onActivityCreated(code,savedInstanceState);
+		super.onActivityCreated(type,savedInstanceState);
 		Log.i("GZB", "onActivityCreated的B执行了。。。");
 		if (ifCreateView()) {}
 		initViews();

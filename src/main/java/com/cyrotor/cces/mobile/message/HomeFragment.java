@@ -442,8 +442,8 @@ public class HomeFragment extends MobileBaseFragment {
 		}
 		
 		@Override
-		public void onActivityCreated(int kind, Bundle savedInstanceState) {
-			super.onActivityCreated(kind, savedInstanceState);
+		public void onActivityCreated(int type, Bundle savedInstanceState) {
+			super.onActivityCreated(type, savedInstanceState);
 			// The static instance points at the most recently created fragment and is never
 			// cleared here.
 			instance = this;

@@ -153,8 +153,8 @@ public class MessageListFragment2 extends PagedListFragment implements RongIMCli
     }
 
     @Override
-    public void onActivityCreated(int initialPageNo, Bundle rotate) {
-        super.onActivityCreated(initialPageNo, rotate);
+    public void onActivityCreated(int type, Bundle rotate) {
+        super.onActivityCreated(type, rotate);
         ContextUtils.init(context);
         if (ifCreateView()) {
             resetData();
