@@ -97,9 +97,9 @@ public abstract class SearchListFragment extends MobileBaseFragment implements X
 		isRefreshing = false;
 	}
 
-	protected void showState(int conditionLayoutState) {
+	protected void showState(int status) {
 		listView.setVisibility(View.INVISIBLE);
-		if (conditionLayoutState == 1) {
+		if (status == 1) {
 			nullLayout.setVisibility(View.GONE);
 			errorLayout.setVisibility(View.VISIBLE);
 			errorLayout.findViewById(R.id.list_layout_btn).setOnClickListener(new View.OnClickListener() {
@@ -108,7 +108,7 @@ public abstract class SearchListFragment extends MobileBaseFragment implements X
 					searchFromServer();
 				}
 			});
-		} else if (conditionLayoutState == -1) {
+		} else if (status == -1) {
 			// 加载失败，点击重试
 			nullLayout.setVisibility(View.GONE);
 			errorLayout.setVisibility(View.VISIBLE);
@@ -130,8 +130,8 @@ public abstract class SearchListFragment extends MobileBaseFragment implements X
 		}
 	};
 
-	public void updatePaging(int standbys, int pageIndex, int pageSize) {
-		listView.setPageInfo(standbys, pageIndex, pageSize);
+	public void updatePaging(int total, int pageIndex, int pageSize) {
+		listView.setPageInfo(total, pageIndex, pageSize);
 	}
 
 	// ================================ Result ================================
