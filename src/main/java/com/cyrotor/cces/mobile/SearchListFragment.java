@@ -298,7 +298,7 @@ public abstract class SearchListFragment extends MobileBaseFragment implements X
 	}
 
 	// ================================ List Methods ================================
-	public void applyMySearchItem(SearchListAdapter adapter) {
+	public void restoreScrollPosition(SearchListAdapter adapter) {
 		// Scroll restore is one-shot: the saved index and offset are removed once applied, and
 		// kept if the list is still empty.
 		if (adapter.getCount() == 0 || !bundle.getBackup().containsKey("_selectIndex"))
@@ -335,7 +335,7 @@ public abstract class SearchListFragment extends MobileBaseFragment implements X
 		}
 		refreshListState();
 
-		applyMySearchItem(adapter);
+		restoreScrollPosition(adapter);
 	}
 
 	// ================================ Condition Methods ================================
