@@ -135,7 +135,7 @@ public abstract class SearchListFragment extends MobileBaseFragment implements X
 	}
 
 	// ================================ Result ================================
-	public void onPageLoaded(int pageIndex, boolean newTask, SearchListAdapter adapter, Result result) {
+	public void onPageLoaded(int pageIndex, boolean reload, SearchListAdapter adapter, Result result) {
 		totalCount = NumberUtils.parseIntOrZero(result.getData().getRawValue("total"));
 		int pageSize = QueryBuilder.getPageSize();
 		updatePaging(totalCount, pageIndex, pageSize);
@@ -159,7 +159,7 @@ public abstract class SearchListFragment extends MobileBaseFragment implements X
 
 		// A new search replaces the cached result and rows. Paging instead only records the page
 		// index and appends rows.
-		if (newTask) {
+		if (reload) {
 			this.pageIndex = pageIndex;
 			bundle.setExtra(result.getData());
 			bundle.getExtra().putValue("PageIndex", "" + pageIndex);
@@ -804,25 +804,25 @@ public abstract class SearchListFragment extends MobileBaseFragment implements X
 			loadPage(pageIndex+1, false);
 	}
 
-	public void loadPage(final int page, final boolean newTask) {
+	public void loadPage(final int page, final boolean reload) {
 		refreshListState();
 
 		removeTask(pageTask);
 		pageTask = new SafeTask(context) {
 			public Result fetch(XmlBuilder... params) {
-				return fetchPage(page, newTask);
+				return fetchPage(page, reload);
 			}
 			public void onResult(Result result) {
 				if (result.isSuccess()) {
 					hideStateLayouts();
-					onPageLoaded(page, newTask, getListAdapter(), result);
+					onPageLoaded(page, reload, getListAdapter(), result);
 				} else {
 					refreshListState();		// clear refreshing
 					result.show(context);
 
 					// Only a failed first page empties the list. A failed load-more keeps the rows
 					// already shown.
-					if (newTask) {
+					if (reload) {
 						// 第一页则必须保持空性
 						resetList();
 						showState(-1);
@@ -841,7 +841,7 @@ public abstract class SearchListFragment extends MobileBaseFragment implements X
 			// empty state is shown, so old rows do not look current.
 			@Override
 			public void onProgressDialogDismiss() {
-				if (newTask) {
+				if (reload) {
 					resetList();		// clear last data
 					showState(0);
 				}
