@@ -1185,14 +1185,14 @@ public abstract class SearchListFragment extends MobileBaseFragment implements X
 				updatePaging(totalCount, pageIndex, pageSize);
 
 				if (totalCount > pageSize * pageIndex) {
-					showList((SearchListAdapter) getListAdapter(), bundle.getExtra().getChildren("rows"), true);
+					showList(getListAdapter(), bundle.getExtra().getChildren("rows"), true);
 					listView.setPullLoadEnable(true);
 				} else {
 					if (totalCount == 0) {
 						listView.setPullLoadEnable(false);
 						showState(0);
 					} else {
-						showList((SearchListAdapter) getListAdapter(), bundle.getExtra().getChildren("rows"), true);
+						showList(getListAdapter(), bundle.getExtra().getChildren("rows"), true);
 						listView.setPullLoadEnable(false);
 					}
 				}
