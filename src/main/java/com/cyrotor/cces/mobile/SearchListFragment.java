@@ -1224,10 +1224,10 @@ public abstract class SearchListFragment extends MobileBaseFragment implements X
 		conditionLayout.getChildAt(index).setVisibility(View.GONE);
 	}
 
-	protected void showOthersButton(String status) {
+	protected void showOthersButton(String text) {
 		LinearLayout others = (LinearLayout) findViewById(R.id.list_layout_others);
 		TextView btn = (TextView) others.findViewById(R.id.list_layout_btn);
-		btn.setText(status);
+		btn.setText(text);
 		others.setVisibility(View.VISIBLE);
 	}
 
