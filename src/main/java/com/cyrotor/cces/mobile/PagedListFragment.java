@@ -260,12 +260,12 @@ public abstract class PagedListFragment extends MobileBaseFragment implements XL
                     // copied into the existing node. More than one row changes nothing.
                     if (CommonUtils.isEmptyList(rows)) {
                         // 如果加载结果为空，表示该记录已删除，则本地操作删除该数据
-                        ((RecordAdapter) getListAdapter()).removeRow(condition);
+                        getListAdapter().removeRow(condition);
                     } else if (rows.size() == 1) {
                         if (null != condition) {
                             condition.setValues(rows.get(0).getValues());
                         }
-                        ((RecordAdapter) getListAdapter()).notifyDataSetChanged();
+                        getListAdapter().notifyDataSetChanged();
                     }
                 } else {
                     r.show(context);
