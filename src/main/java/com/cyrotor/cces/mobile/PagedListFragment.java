@@ -487,8 +487,8 @@ public abstract class PagedListFragment extends MobileBaseFragment implements XL
             return selectedRow;
         }
 
-        public void setRowBackground(View v, int pos, boolean inverse) {
-            if (inverse)
+        public void setRowBackground(View v, int pos, boolean selected) {
+            if (selected)
                 v.setBackgroundResource(R.drawable.bg_listrow_item_selected);
             else
                 v.setBackgroundResource(rowBackgrounds[pos & 0x01]);
