@@ -123,28 +123,28 @@ public abstract class PagedListFragment extends MobileBaseFragment implements XL
 
     /**
      * Cancels any running task first, so only the latest request can write into the list.
-     * remove=true replaces the rows; false appends them.
+     * reload=true replaces the rows; false appends them.
      */
-    public void loadPage(final int pageIndex, final boolean remove) {
+    public void loadPage(final int pageIndex, final boolean reload) {
         removeTask(currentTask);
 
         currentTask = new SafeTask(context) {
 
             @Override
             public Result doInBackground(XmlBuilder... params) {
-                return fetchPage(pageIndex, remove);
+                return fetchPage(pageIndex, reload);
             }
 
             @Override
             public void onPostExecute(Result r) {
                 if (r.isSuccess()) {
                     hideStatusLayouts();
-                    applyPageResult(pageIndex, remove, getListAdapter(), r);
+                    applyPageResult(pageIndex, reload, getListAdapter(), r);
                 } else {
                     r.show(context);
                     // A failed append leaves the rows already shown in place. Only a failed
                     // first-page load clears the data and shows the error layout.
-                    if (remove) {
+                    if (reload) {
                         resetData();
                         showStatus(-1);
                     }
@@ -158,7 +158,7 @@ public abstract class PagedListFragment extends MobileBaseFragment implements XL
             public void onProgressDialogDismiss() {
                 // Dismissing the dialog during a replacing load leaves the list empty, with the
                 // empty layout shown.
-                if (remove) {
+                if (reload) {
                     resetData();
                     showStatus(0);
                 }
@@ -171,7 +171,7 @@ public abstract class PagedListFragment extends MobileBaseFragment implements XL
         currentTask.execute(new XmlBuilder());
     }
 
-    public void applyPageResult(int pageIndex, boolean remove, RecordAdapter adapter, Result r) {
+    public void applyPageResult(int pageIndex, boolean reload, RecordAdapter adapter, Result r) {
         // A missing or unparsable total counts as 0, and that goes down the empty-list branch
         // below.
         totalCount = NumberUtils.parseIntOrZero(r.getObj().getRawValue("total"));
@@ -198,7 +198,7 @@ public abstract class PagedListFragment extends MobileBaseFragment implements XL
 
         // A replacing load caches the whole response and records its page, so restoreFromCache()
         // can rebuild the list.
-        if (remove) {
+        if (reload) {
             this.pageIndex = pageIndex;
             bundle.setExtra(r.getObj());
             bundle.getExtra().putValue("PageIndex", pageIndex + "");
@@ -294,15 +294,15 @@ public abstract class PagedListFragment extends MobileBaseFragment implements XL
     }
 
     /**
-     * Empty rows never clear the adapter here. They only show a toast when remove is true.
+     * Empty rows never clear the adapter here. They only show a toast when reload is true.
      * onLoadFinished() and the scroll restore run either way.
      */
-    public void fillAdapter(RecordAdapter adapter, List<DataNode> rows, boolean remove) {
+    public void fillAdapter(RecordAdapter adapter, List<DataNode> rows, boolean reload) {
         if (rows != null && rows.size() > 0) {
             if (!listView.isShown())
                 listView.setVisibility(View.VISIBLE);
             if (adapter != null) {
-                if (remove) {
+                if (reload) {
                     adapter.replaceRows(rows);
                     listView.onItemsReset();
                 } else {
@@ -310,7 +310,7 @@ public abstract class PagedListFragment extends MobileBaseFragment implements XL
                     listView.onItemsAppended();
                 }
             }
-        } else if (remove) {
+        } else if (reload) {
             DialogUtils.showToast(context, "暂无数据");
         }
 
