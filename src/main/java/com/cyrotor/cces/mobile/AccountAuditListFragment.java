@@ -105,7 +105,7 @@ public class AccountAuditListFragment extends SearchListFragment {
 	}
 
 	@Override
-	protected Result fetchPage(int pageIndex, boolean isInit) {
+	protected Result fetchPage(int pageIndex, boolean reload) {
 		Helpers.QueryBuilder qb = buildQueryParams();
 		qb.setPageIndex(pageIndex);
 		// A like-filter on the company path keeps the results within the signed-in user's company.

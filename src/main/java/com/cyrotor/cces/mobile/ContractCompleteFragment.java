@@ -24,7 +24,7 @@ public class ContractCompleteFragment extends SearchListFragment{
 	private ContractCompleteAdapter adapter;
 
 	@Override
-	protected Result fetchPage(int pageIndex,boolean ifInnerRequest) {
+	protected Result fetchPage(int pageIndex,boolean reload) {
 		// Each page request rebuilds the criteria from the current search fields, so paging keeps
 		// the active filters and only the page index changes.
 		Helpers.QueryBuilder queryParams=buildQueryParams();

@@ -194,7 +194,7 @@ public class MachineAuthFragment extends SearchListFragment {
     }
 
     @Override
-    protected Result fetchPage(int page, boolean isNewQuery) {
+    protected Result fetchPage(int page, boolean reload) {
         QueryBuilder queryBuilder = buildQueryParams();
         queryBuilder.setPageIndex(page);
         queryBuilder.addLike("CompanyPath", App.companyPath);

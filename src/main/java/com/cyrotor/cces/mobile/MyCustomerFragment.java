@@ -71,7 +71,7 @@ public class MyCustomerFragment extends SearchListFragment {
     }
 
     @Override
-    protected Result fetchPage(int pageIndex, boolean ifBackPressed) {
+    protected Result fetchPage(int pageIndex, boolean reload) {
         QueryBuilder query = buildQueryParams();
         query.setPageIndex(pageIndex);
         DataNode selected = adapter.getSelected();

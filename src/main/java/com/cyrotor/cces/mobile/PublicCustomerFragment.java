@@ -275,7 +275,7 @@ public class PublicCustomerFragment extends SearchListFragment{
 	}
 
 	@Override
-	protected Result fetchPage(int pageIndex,boolean ifInnerRequest) {
+	protected Result fetchPage(int pageIndex,boolean reload) {
 		Helpers.QueryBuilder queryParams=buildQueryParams();
 		queryParams.setPageIndex(pageIndex);
 		queryParams.addEquals("CompanyPath", App.companyPath);

@@ -89,12 +89,12 @@ public class CustomerDealFragment extends MobileBaseFragment implements XRecycle
      * Paged load used by reload, refresh and load-more. Any running request is cancelled first so
      * that only the latest page's result reaches the list.
      */
-    private void loadPageAsync(int page, boolean newQueryBuilder) {
+    private void loadPageAsync(int page, boolean reload) {
         cancelTask(this.loadTask);
         this.loadTask = new HttpTask(this.context) {
             @Override
             public ApiResult doInBackground2(Void... params) {
-                return CustomerDealFragment.this.fetchPage(page, newQueryBuilder);
+                return CustomerDealFragment.this.fetchPage(page, reload);
 
             }
 
@@ -107,12 +107,12 @@ public class CustomerDealFragment extends MobileBaseFragment implements XRecycle
                 }
                 if (result.isSuccess()) {
                     CustomerDealFragment.this.hideEmptyAndError();
-                    CustomerDealFragment.this.onPageLoaded(page, newQueryBuilder, result);
+                    CustomerDealFragment.this.onPageLoaded(page, reload, result);
                 } else {
                     result.showError(this.context);
                     // Only a fresh query replaces the screen with the error view; a failed append
                     // keeps the rows already shown.
-                    if (newQueryBuilder) {
+                    if (reload) {
                         CustomerDealFragment.this.onNoData();
                         CustomerDealFragment.this.showStatus(-1);
                     }
@@ -129,12 +129,12 @@ public class CustomerDealFragment extends MobileBaseFragment implements XRecycle
     /**
      * First-page load that fills the adapter through showDetail instead of appending pages.
      */
-    private void loadFirstPageAsync(int page, boolean newQueryBuilder) {
+    private void loadFirstPageAsync(int page, boolean reload) {
         cancelTask(this.loadTask);
         this.loadTask = new HttpTask(this.context) {
             @Override
             public ApiResult doInBackground2(Void... params) {
-                return CustomerDealFragment.this.fetchPage(page, newQueryBuilder);
+                return CustomerDealFragment.this.fetchPage(page, reload);
             }
 
             @Override
@@ -200,7 +200,7 @@ public class CustomerDealFragment extends MobileBaseFragment implements XRecycle
      * Each request sends the customer id, action and code from the arguments plus the page number
      * as a string, so "index" is "1" for the first page.
      */
-    protected ApiResult fetchPage(int page, boolean newQueryBuilder) {
+    protected ApiResult fetchPage(int page, boolean reload) {
         DataNode post = new DataNode();
         post.putValue("CustomerID", customerId);
         post.putValue("Action", action);
@@ -262,7 +262,7 @@ public class CustomerDealFragment extends MobileBaseFragment implements XRecycle
      * With a page size of 20, a total of 45 and page 2, 45 > 40 keeps load-more on; on page 3, 45
      * <= 60 turns it off.
      */
-    protected void onPageLoaded(int pageNo, boolean newQueryBuilder, ApiResult result) {
+    protected void onPageLoaded(int pageNo, boolean reload, ApiResult result) {
         int pageSize = Helpers.QueryBuilder.getPageSize();
         scrollToPosition(this.totalCount, pageNo, pageSize);
         if (this.totalCount > pageNo * pageSize) {
@@ -278,7 +278,7 @@ public class CustomerDealFragment extends MobileBaseFragment implements XRecycle
             }
         }
         // The fetched deal rows are handed to showDeals, which replaces or appends them.
-        showDeals(result.getData().getChild("content").getChildren("CustomerTransaction"), newQueryBuilder);
+        showDeals(result.getData().getChild("content").getChildren("CustomerTransaction"), reload);
         // pageNo records the last loaded page, so each load-more asks for the next one.
         this.pageNo = pageNo;
     }
@@ -312,7 +312,7 @@ public class CustomerDealFragment extends MobileBaseFragment implements XRecycle
      * Null or empty input changes nothing. Otherwise the current adapter must be a
      * BaseDealAdapter, because it is used without a null check.
      */
-    public void showDeals(List<DataNode> deals, boolean newQueryBuilder) {
+    public void showDeals(List<DataNode> deals, boolean reload) {
         if (deals == null || deals.size() <= 0) {
             return;
         }
@@ -323,7 +323,7 @@ public class CustomerDealFragment extends MobileBaseFragment implements XRecycle
         if (this.recyclerView.getAdapter() instanceof BaseDealAdapter) {
             dealAdapter = (BaseDealAdapter) this.recyclerView.getAdapter();
         }
-        if (newQueryBuilder) {
+        if (reload) {
             dealAdapter.replaceDeals(deals);
             this.recyclerView.scrollToPosition(0);
         } else {

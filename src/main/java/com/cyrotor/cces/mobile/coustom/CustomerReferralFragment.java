@@ -232,10 +232,10 @@ public class CustomerReferralFragment extends MobileBaseFragment implements XRec
     }
 
     /**
-     * Runs on the background thread of loadTask. firstTime does not change the request; only the
+     * Runs on the background thread of loadTask. reload does not change the request; only the
      * page index goes into the pagination node.
      */
-    protected ApiResult fetchPage(int page, boolean firstTime) {
+    protected ApiResult fetchPage(int page, boolean reload) {
         DataNode conditionNode = new DataNode();
         conditionNode.putValue("CustomerID", this.customerId);
         conditionNode.putValue("Action", this.action);

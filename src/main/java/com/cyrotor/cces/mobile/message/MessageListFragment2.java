@@ -132,7 +132,7 @@ public class MessageListFragment2 extends PagedListFragment implements RongIMCli
     }
 
     @Override
-    protected Result fetchPage(int pageno, boolean append) {
+    protected Result fetchPage(int pageno, boolean reload) {
         DataNode child = new DataNode();
         child.putValue("UserID", App.empID);
         Result sr = App.sessionManager.getMsgSession(child.toJsonString(), App.buildUserParams());
