@@ -130,7 +130,7 @@ public class MyCustomerFragment extends SearchListFragment {
             if (item.getRawValue("CustomerClass") != null) {
                 String value = item.getRawValue("CustomerClass");
                 List<DataNode> optionItems = bundle.getList("SearchItem");
-                for (int i = 0, charge = optionItems.size(); i < charge; i++) {
+                for (int i = 0, count = optionItems.size(); i < count; i++) {
                     DataNode dataNode = optionItems.get(i);
 
                     if ("CustomerClass".equals(dataNode.getRawValue("ItemCode"))) {
@@ -145,13 +145,13 @@ public class MyCustomerFragment extends SearchListFragment {
                     }
                 }
 
-                int position = NumberUtils.parseIntOrDefault(value, -1);
+                int customerClass = NumberUtils.parseIntOrDefault(value, -1);
                 // This uses the same mapping as fetchPage's class filter: a class of 2 or more
                 // selects tab 1, a class from 0 to 1 selects tab 2, and anything else selects tab
                 // 0. For example, a value of "3" selects tab 1 and "0" selects tab 2.
-                if (position >= 2) {
+                if (customerClass >= 2) {
                     selectedTab = 1;
-                } else if (position >= 0) {
+                } else if (customerClass >= 0) {
                     selectedTab = 2;
                 } else {
                     selectedTab = 0;
@@ -176,10 +176,10 @@ public class MyCustomerFragment extends SearchListFragment {
             // The incoming CustomerClass is raw and not a label, so only the threshold mapping
             // applies here. The tab is set before super so the base reload sees the new
             // selectedTab.
-            int position = NumberUtils.parseIntOrDefault(values.getRawValue("CustomerClass"), -1);
-            if (position >= 2) {
+            int customerClass = NumberUtils.parseIntOrDefault(values.getRawValue("CustomerClass"), -1);
+            if (customerClass >= 2) {
                 selectedTab = 1;
-            } else if (position >= 0) {
+            } else if (customerClass >= 0) {
                 selectedTab = 2;
             } else {
                 selectedTab = 0;
