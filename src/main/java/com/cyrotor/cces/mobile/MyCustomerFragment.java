@@ -380,13 +380,13 @@ public class MyCustomerFragment extends SearchListFragment {
                                     bundle.putBackupString("_RequestType", "AddTask");
                                     to(NewTask.class, dateHolder);
                                 } else if (tag == 2) {
-                                    wrapResult(items);
+                                    pullInCustomers(items);
                                 }
                             }
                         });
                         menu.show(v);
                     } else {
-                        getListAdapter();
+                        chooseAgentAndOpen();
                     }
                     break;
                 default:
@@ -437,7 +437,7 @@ public class MyCustomerFragment extends SearchListFragment {
         pageTask.execute(new XmlBuilder());
     }
 
-    private void wrapResult(final List<DataNode> items) {
+    private void pullInCustomers(final List<DataNode> items) {
         pageTask = new SafeTask(context) {
             @Override
             public Result doInBackground(XmlBuilder... params) {
@@ -481,14 +481,14 @@ public class MyCustomerFragment extends SearchListFragment {
      * This pulls one customer into this estate by sending it through the same bulk pull-in request
      * as a one-item list.
      */
-    private void clearStartDate(DataNode item) {
+    private void pullInCustomer(DataNode item) {
         List<DataNode> items = new ArrayList<>();
         items.add(item);
-        wrapResult(items);
+        pullInCustomers(items);
     }
 
 
-    private void getListAdapter() {
+    private void chooseAgentAndOpen() {
         if (MenuOptions.isAgentShown()) {
             new PullSearchListMenu(context,
                     getMainBaseAct().getContentLayout(),
@@ -715,7 +715,7 @@ public class MyCustomerFragment extends SearchListFragment {
                                         , new DialogUtils.ClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
-                                                owner.clearStartDate(item);
+                                                owner.pullInCustomer(item);
                                             }
                                         }, null);
                                 break;
