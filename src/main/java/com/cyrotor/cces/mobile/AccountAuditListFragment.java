@@ -105,7 +105,7 @@ public class AccountAuditListFragment extends SearchListFragment {
 	}
 
 	@Override
-	protected Result fetchPage(int pageIndex, boolean reload) {
+	protected Result fetchPage(int pageIndex, boolean isInit) {
 		Helpers.QueryBuilder qb = buildQueryParams();
 		qb.setPageIndex(pageIndex);
 		// A like-filter on the company path keeps the results within the signed-in user's company.
@@ -126,8 +126,8 @@ public class AccountAuditListFragment extends SearchListFragment {
 	}
 
 	@Override
-	public void onActivityCreated(int type, Bundle savedInstanceState) {
-		super.onActivityCreated(type, savedInstanceState);
+	public void onActivityCreated(int reqID, Bundle savedInstanceState) {
+		super.onActivityCreated(reqID, savedInstanceState);
 
 		bundle.putBackupString("_CurType", "3");
 		if (ifCreateView()) {

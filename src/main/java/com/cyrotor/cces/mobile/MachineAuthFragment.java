@@ -194,7 +194,7 @@ public class MachineAuthFragment extends SearchListFragment {
     }
 
     @Override
-    protected Result fetchPage(int page, boolean reload) {
+    protected Result fetchPage(int page, boolean isNewQuery) {
         QueryBuilder queryBuilder = buildQueryParams();
         queryBuilder.setPageIndex(page);
         queryBuilder.addLike("CompanyPath", App.companyPath);
@@ -221,8 +221,8 @@ public class MachineAuthFragment extends SearchListFragment {
     }
 
     @Override
-    public void onActivityCreated(int type, Bundle savedInstanceState) {
-        super.onActivityCreated(type, savedInstanceState);
+    public void onActivityCreated(int viewCode, Bundle savedInstanceState) {
+        super.onActivityCreated(viewCode, savedInstanceState);
         bundle.putBackupString("_CurType", "4");
         if (ifCreateView())
             resetList();

@@ -140,8 +140,8 @@ public class MachineEditFragment extends MobileBaseFragment {
     }
 
     @Override
-    public void onActivityCreated(int type, Bundle savedInstanceState) {
-        super.onActivityCreated(type, savedInstanceState);
+    public void onActivityCreated(int viewCode, Bundle savedInstanceState) {
+        super.onActivityCreated(viewCode, savedInstanceState);
         machine = bundle.getBackup().getChild("_Data");
         if (ifCreateView()) {
             initView();
