@@ -247,8 +247,8 @@ public class PublicCustomerFragment extends SearchListFragment{
 		}
 		
 		@Override
-		public void checkAll(boolean flag) {
-			if(flag){
+		public void checkAll(boolean checked) {
+			if(checked){
 				// Checking fills only as many flags as there are items, while clearing covers the
 				// whole array.
 				int count=items.size();
