@@ -99,7 +99,7 @@ public class LogoAct extends BaseActivity {
 
             // On API 19 and later, the status and navigation bars are made translucent so the logo
             // can extend behind them.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 getWindow().addFlags(
                         WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                 getWindow().addFlags(
