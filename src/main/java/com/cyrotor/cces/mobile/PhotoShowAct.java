@@ -125,10 +125,10 @@ public class PhotoShowAct extends BaseActivity {
             type = getIntent().getExtras().getInt("type", 0);
             position = getIntent().getExtras().getInt("pos", 0);
             // "imgs" is required. A missing array makes getCount and names allocation throw.
-            imgs = (String[]) getIntent().getExtras().getStringArray("imgs");
-            urls = (String[]) getIntent().getExtras().getStringArray("urls");
+            imgs = getIntent().getExtras().getStringArray("imgs");
+            urls = getIntent().getExtras().getStringArray("urls");
             if (type == 1) {
-                names = (String[]) getIntent().getExtras().getStringArray("names");
+                names = getIntent().getExtras().getStringArray("names");
             } else {
                 // Without names, an array of nulls with the same length is used, so names[i] is
                 // always in range.
