@@ -64,7 +64,7 @@ public class HomeFragment extends MobileBaseFragment {
 		private static final int[] tabTextSizes = {14, 16};
 		private static final String[] tabTitles = {"消息", "工作台", "数据分析"};
 		
-		private MessageListFragment2 homeFragment;
+		private MessageListFragment2 messageListFragment;
 		private MainNewHome_WebFragment webFragment;
 		private MainNewHome_WebFragment analysisFragment;
 		private int selectedTab;
@@ -181,13 +181,13 @@ public class HomeFragment extends MobileBaseFragment {
 			// The message list is built once and then reused. It is only swapped back in when
 			// another tab was showing, so tapping it again does not reload it.
 			if (selected == 0) {
-				if (homeFragment == null) {
-					homeFragment = new MessageListFragment2(bundle);
-					homeFragment.setMainBaseAct(getMainBaseAct());
+				if (messageListFragment == null) {
+					messageListFragment = new MessageListFragment2(bundle);
+					messageListFragment.setMainBaseAct(getMainBaseAct());
 					
-					replaceContent(homeFragment, R.id.layout_content);
+					replaceContent(messageListFragment, R.id.layout_content);
 				} else if (selected != selectedTab) {
-					replaceContent(homeFragment, R.id.layout_content);
+					replaceContent(messageListFragment, R.id.layout_content);
 				}
 			} else if (selected == 1) {
 				// the web tabs are rebuilt when selected again, so the page reloads
