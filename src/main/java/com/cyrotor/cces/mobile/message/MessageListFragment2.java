@@ -120,8 +120,8 @@ public class MessageListFragment2 extends PagedListFragment implements RongIMCli
     }
 
     @Override
-    public void applyPageResult(int newPageNo, boolean useAppend, RecordAdapter adapter, Result result) {
-        super.applyPageResult(newPageNo, useAppend, adapter, result);
+    public void applyPageResult(int newPageNo, boolean reload, RecordAdapter adapter, Result result) {
+        super.applyPageResult(newPageNo, reload, adapter, result);
         // The whole group list arrives in one request, so pull-to-load-more stays off and paging
         // is set as total count rows on this page.
         listView.setPullLoadEnable(false);
@@ -135,12 +135,12 @@ public class MessageListFragment2 extends PagedListFragment implements RongIMCli
     protected Result fetchPage(int pageno, boolean reload) {
         DataNode child = new DataNode();
         child.putValue("UserID", App.empID);
-        Result sr = App.sessionManager.getMsgSession(child.toJsonString(), App.buildUserParams());
-        if (sr.isSuccess()) {
-            List<DataNode> rows = sr.getRows();
-            sr = Result.buildListResult(sr.getCode(), sr.getMessage(), rows);
+        Result result = App.sessionManager.getMsgSession(child.toJsonString(), App.buildUserParams());
+        if (result.isSuccess()) {
+            List<DataNode> rows = result.getRows();
+            result = Result.buildListResult(result.getCode(), result.getMessage(), rows);
         }
-        return sr;
+        return result;
     }
 
     @Override
@@ -153,8 +153,8 @@ public class MessageListFragment2 extends PagedListFragment implements RongIMCli
     }
 
     @Override
-    public void onActivityCreated(int type, Bundle rotate) {
-        super.onActivityCreated(type, rotate);
+    public void onActivityCreated(int type, Bundle savedInstanceState) {
+        super.onActivityCreated(type, savedInstanceState);
         ContextUtils.init(context);
         if (ifCreateView()) {
             resetData();
