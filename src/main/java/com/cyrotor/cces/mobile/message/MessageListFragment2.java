@@ -62,7 +62,7 @@ public class MessageListFragment2 extends PagedListFragment implements RongIMCli
      * One-shot flag: the next shouldShowProgress call returns false and clears it, so a background
      * refresh shows no progress dialog.
      */
-    private boolean suppressLoad;
+    private boolean suppressProgress;
 
     public MessageListFragment2(ObjectCache.DataHolder bundle) {
         super();
@@ -108,7 +108,7 @@ public class MessageListFragment2 extends PagedListFragment implements RongIMCli
      */
     private void refreshIfNotNull(DataNode selectedGroup) {
         if (selectedGroup != null) {
-            suppressLoad = true;
+            suppressProgress = true;
             reload();
         }
     }
@@ -145,8 +145,8 @@ public class MessageListFragment2 extends PagedListFragment implements RongIMCli
 
     @Override
     protected boolean shouldShowProgress() {
-        if (suppressLoad) {
-            suppressLoad = false;
+        if (suppressProgress) {
+            suppressProgress = false;
             return false;
         }
         return super.shouldShowProgress();
@@ -161,7 +161,7 @@ public class MessageListFragment2 extends PagedListFragment implements RongIMCli
         }
         if (!restoreFromCache()) {
             // First load with nothing restored from cache happens without a progress dialog.
-            suppressLoad = true;
+            suppressProgress = true;
             listView.setPullLoadEnable(false);
             reloadQuietly();
         }
