@@ -314,7 +314,7 @@ public class MessageListFragment2 extends PagedListFragment implements RongIMCli
                     RongIMHelper.startGroupChat(context, group.getRawValue("GroupID"), group.getRawValue("ShowTitle"));
                 }
                 else {
-                    if (isVisibleMessage(group)) {
+                    if (isNotificationRow(group)) {
                         if ("051".equals(group.getRawValue("MesFlag"))) {
                             DataNode child = new DataNode();
                             MainActForSecond.startWithRecord(context, "message_list_for_commission_infos", child);
@@ -350,7 +350,7 @@ public class MessageListFragment2 extends PagedListFragment implements RongIMCli
                 final DataNode group = rows.get(vh.position);
                 setSelectedRow(group);
                 // Only rows with an empty MesFlag (private chats or groups) offer delete.
-                if (!isVisibleMessage(group)) {
+                if (!isNotificationRow(group)) {
                     menu.setHeaderTitle("请选择操作");
                     menu.add(vh.position, 1, 0, "删除");
                 }
@@ -358,7 +358,7 @@ public class MessageListFragment2 extends PagedListFragment implements RongIMCli
 
         };
 
-        private boolean isVisibleMessage(final DataNode group) {
+        private boolean isNotificationRow(final DataNode group) {
             return !CommonUtils.isEmptyString(group.getRawValue("MesFlag"));
         }
 
@@ -482,7 +482,7 @@ public class MessageListFragment2 extends PagedListFragment implements RongIMCli
                         row.getRawValue("HeadUrl"));
             }
             holder.descView.setText(row.getRawValue("NewMessageContent"));
-            if (isVisibleMessage(row)) {
+            if (isNotificationRow(row)) {
                 holder.nameView.setTextColor(ColorPalette.STEEL_BLUE);
             }
             else {
