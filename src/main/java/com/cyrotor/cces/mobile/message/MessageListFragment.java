@@ -47,8 +47,8 @@ public class MessageListFragment extends BaseListFragment {
 	private EditText searchEdit;
 
 
-	public static ObjectCache.DataHolder create(MobileBaseFragment contactUtils) {
-		return newInstanceData(contactUtils, 0,null,null);
+	public static ObjectCache.DataHolder create(MobileBaseFragment from) {
+		return newInstanceData(from, 0,null,null);
 	}
 
 	@Override
@@ -109,7 +109,7 @@ public class MessageListFragment extends BaseListFragment {
 
 	@Override
 	protected ApiResult requestPage(HttpTask task, int pageIndex,
-			boolean isappend) {
+			boolean replace) {
 		DataNode pageParam = QueryParams.buildPageIndex(pageIndex);
 		DataNode datanode=new DataNode();
 		// An empty or all-blank box sends a null EstateName, so the request is not filtered by
