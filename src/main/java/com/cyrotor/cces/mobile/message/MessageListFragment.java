@@ -69,7 +69,7 @@ public class MessageListFragment extends BaseListFragment {
 			// The holder is read from the view tag, which MessageViewHolder sets to itself in its
 			// constructor.
 			DataNode estate = ((MessageViewHolder) v.getTag()).data;
-			createEstate(estate);
+			createEstateGroup(estate);
 		};
 
 	};
@@ -78,7 +78,7 @@ public class MessageListFragment extends BaseListFragment {
 	 * Asks the server to create a group for the clicked estate and, on success, opens a group chat
 	 * with the GroupID and GroupName from the response.
 	 */
-	private void createEstate(final DataNode estate) {
+	private void createEstateGroup(final DataNode estate) {
 		createTask = new HttpTask(context) {
 
 			@Override
