@@ -138,16 +138,16 @@ public class MessageListFragment extends BaseListFragment {
 		private TextView contentView;
 		private ImageView headerView;		
 		private DataNode data;
-		private BaseFragment adapter;
+		private BaseFragment fragment;
 		/**
 		 * Requested thumbnails are 48 by 48 and are shown at the dp_48 size in pixels.
 		 */
 		private int thumbSize = ScreenUtil.getDimensionPx(R.dimen.dp_48);
 		
-		public MessageViewHolder(BaseFragment a, View itemView,
+		public MessageViewHolder(BaseFragment fragment, View itemView,
 				View.OnClickListener itemClickListener) {
 			super(itemView);
-			this.adapter = a;
+			this.fragment = fragment;
 			this.titleView = (TextView) itemView.findViewById(R.id.inner_title);
 			this.contentView = (TextView) itemView
 					.findViewById(R.id.inner_content);
