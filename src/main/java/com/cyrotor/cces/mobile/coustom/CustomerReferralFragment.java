@@ -42,7 +42,7 @@ public class CustomerReferralFragment extends MobileBaseFragment implements XRec
      * Compared against page * the QueryBuilder page size to decide whether more pages exist; a
      * value of 0 is treated as an empty result.
      */
-    protected int pageSize;
+    protected int totalCount;
     private XRecyclerView recyclerView;
     private LinearLayout emptyLayout;
     private LinearLayout errorLayout;
@@ -294,19 +294,19 @@ public class CustomerReferralFragment extends MobileBaseFragment implements XRec
     }
 
     /**
-     * Load-more stays enabled while pageSize is larger than the rows fetched so far. Example: with
-     * pageSize 45 and a page size of 20, page 2 covers 40 rows, so more is still enabled.
+     * Load-more stays enabled while totalCount is larger than the rows fetched so far. Example: with
+     * totalCount 45 and a page size of 20, page 2 covers 40 rows, so more is still enabled.
      */
-    protected void onPageLoaded(int page, boolean clearAll, ApiResult result) {
-        int SP = Helpers.QueryBuilder.getPageSize();
-        this.scrollToPosition(this.pageSize, page, SP);
-        if (this.pageSize > page * SP) {
+    protected void onPageLoaded(int page, boolean reload, ApiResult result) {
+        int pageSize = Helpers.QueryBuilder.getPageSize();
+        this.scrollToPosition(this.totalCount, page, pageSize);
+        if (this.totalCount > page * pageSize) {
             this.recyclerView.setLoadingMoreEnabled(true);
         } else {
             this.recyclerView.setLoadingMoreEnabled(false);
             // Zero rows on a finished result shows the empty state and stops before touching the
             // adapter.
-            if (this.pageSize == 0) {
+            if (this.totalCount == 0) {
                 this.onLoadEmpty();
                 this.showErrorState(0);
                 return;
@@ -317,8 +317,8 @@ public class CustomerReferralFragment extends MobileBaseFragment implements XRec
         // adapter from this path.
         List hosts = new ArrayList();
 
-        this.updateList(hosts, clearAll);
-        if (clearAll) {
+        this.updateList(hosts, reload);
+        if (reload) {
             this.currentPage = page;
         }
 
