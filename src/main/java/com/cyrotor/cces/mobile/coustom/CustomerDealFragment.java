@@ -254,7 +254,7 @@ public class CustomerDealFragment extends MobileBaseFragment implements XRecycle
         }
     }
 
-    public void scrollToPosition(int totalCount, int page, int pageSize) {
+    public void updatePaging(int totalCount, int page, int pageSize) {
         this.recyclerView.h(totalCount, pageSize * page);
     }
 
@@ -264,7 +264,7 @@ public class CustomerDealFragment extends MobileBaseFragment implements XRecycle
      */
     protected void onPageLoaded(int pageNo, boolean reload, ApiResult result) {
         int pageSize = Helpers.QueryBuilder.getPageSize();
-        scrollToPosition(this.totalCount, pageNo, pageSize);
+        updatePaging(this.totalCount, pageNo, pageSize);
         if (this.totalCount > pageNo * pageSize) {
             this.recyclerView.setLoadingMoreEnabled(true);
         } else {

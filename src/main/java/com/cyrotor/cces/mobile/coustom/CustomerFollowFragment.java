@@ -242,7 +242,7 @@ public class CustomerFollowFragment extends MobileBaseFragment implements XRecyc
         }
     }
 
-    public void scrollToItem(int totalCount, int page, int pageSize) {
+    public void updatePaging(int totalCount, int page, int pageSize) {
         listView.h(totalCount, pageSize * page);
     }
 
@@ -255,7 +255,7 @@ public class CustomerFollowFragment extends MobileBaseFragment implements XRecyc
      */
     protected void onDataLoaded(int page, boolean reset, ApiResult result) {
         int pageSize = Helpers.QueryBuilder.getPageSize();
-        scrollToItem(totalCount, page, pageSize);
+        updatePaging(totalCount, page, pageSize);
         boolean hasMore = totalCount > page * pageSize;
         if (hasMore)
             listView.setLoadingMoreEnabled(true);

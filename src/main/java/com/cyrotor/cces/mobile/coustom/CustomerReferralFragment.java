@@ -289,7 +289,7 @@ public class CustomerReferralFragment extends MobileBaseFragment implements XRec
 
     }
 
-    public void scrollToPosition(int total, int page, int pageSize) {
+    public void updatePaging(int total, int page, int pageSize) {
         this.recyclerView.h(total, page * pageSize);
     }
 
@@ -299,7 +299,7 @@ public class CustomerReferralFragment extends MobileBaseFragment implements XRec
      */
     protected void onPageLoaded(int page, boolean reload, ApiResult result) {
         int pageSize = Helpers.QueryBuilder.getPageSize();
-        this.scrollToPosition(this.totalCount, page, pageSize);
+        this.updatePaging(this.totalCount, page, pageSize);
         if (this.totalCount > page * pageSize) {
             this.recyclerView.setLoadingMoreEnabled(true);
         } else {
