@@ -56,13 +56,13 @@ public class CustomerDealFragment extends MobileBaseFragment implements XRecycle
      * "CustomCode" and "action"; they are read back into fields only when a load is triggered by
      * visibility.
      */
-    public static CustomerDealFragment newInstance(String params1, String params2, String params3) {
+    public static CustomerDealFragment newInstance(String customId, String customCode, String action) {
 
         CustomerDealFragment fragment = new CustomerDealFragment();
         Bundle args = new Bundle();
-        args.putString("CustomId", params1);
-        args.putString("CustomCode", params2);
-        args.putString("action", params3);
+        args.putString("CustomId", customId);
+        args.putString("CustomCode", customCode);
+        args.putString("action", action);
         fragment.setArguments(args);
         return fragment;
     }
@@ -367,8 +367,8 @@ public class CustomerDealFragment extends MobileBaseFragment implements XRecycle
     }
 
     @Override
-    public void onActivityCreated(final int stateView, Bundle savedInstanceState) {
-        super.onActivityCreated(stateView, savedInstanceState);
+    public void onActivityCreated(final int type, Bundle savedInstanceState) {
+        super.onActivityCreated(type, savedInstanceState);
         Log.i("DealDebug", "onActivityCreated的E执行了。。。");
         if (ifCreateView()) {
 
