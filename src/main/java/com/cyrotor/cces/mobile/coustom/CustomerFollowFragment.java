@@ -121,7 +121,7 @@ public class CustomerFollowFragment extends MobileBaseFragment implements XRecyc
     /**
      * 请求数据并直接绑定到跟进列表
      */
-    private void reloadQuietly(final int page, final boolean reset) {
+    private void loadFirstPageAsync(final int page, final boolean reset) {
         cancelTask(loadTask);
         loadTask = new HttpTask(context) {
             @Override
@@ -460,11 +460,11 @@ public class CustomerFollowFragment extends MobileBaseFragment implements XRecyc
     private boolean showLoading = true;
 
     /**
-     * Uses the quiet path, which binds the full response instead of going through onDataLoaded.
+     * Uses loadFirstPageAsync, which binds the full response instead of going through onDataLoaded.
      */
     public void loadInitial() {
         pageIndex = 1;
-        reloadQuietly(pageIndex, true);
+        loadFirstPageAsync(pageIndex, true);
     }
 
     public void onAppBarStateChanged(int state) {
