@@ -135,7 +135,7 @@ public class NotificationListFragment extends PagedListFragment {
 		mesFlag = bundle.getBackup().getRawValue("MesFlag");
 
 		if (ifCreateView()) {
-			getListAdapter();
+			initViews();
 		}
 		// reload runs only when nothing is loaded yet, so returning to this screen keeps the rows
 		// already fetched (restored from the cached result).
@@ -219,7 +219,7 @@ public class NotificationListFragment extends PagedListFragment {
 	}
 
 	/** 设置标题 **/
-	private void resetData() {
+	private void setupTitleBar() {
 		TextView backTextView = (TextView) findViewById(R.id.titlebar_back_text);
 		backTextView.setVisibility(View.VISIBLE);
 		backTextView.setText("返回");
@@ -233,8 +233,8 @@ public class NotificationListFragment extends PagedListFragment {
 		});
 	}
 
-	private void getListAdapter() {
-		resetData();
+	private void initViews() {
+		setupTitleBar();
 		// The adapter starts with a null row list, which getCount treats as empty until the paged
 		// base class supplies rows.
 		adapter = new NotificationAdapter(this, context, null);
