@@ -49,13 +49,13 @@ public class FormOneFragment extends MobileBaseFragment {
       initContainer();
     }
     if (controller == null) {
-      boolean ifBackup = false;
+      boolean initValues = false;
       // The cache is keyed by class name. With no cache, the controller edits the shared bundle
-      // data directly, and ifBackup is set to true.
+      // data directly, and initValues is set to true.
       DataNode cacheCollection = bundle.getItem(this.getClass().getSimpleName());
       if (cacheCollection == null) {
         cacheCollection = bundle.getData();
-        ifBackup = true;
+        initValues = true;
       } else {
         String cacheFreeze = bundle.getString("_IfFreeze");
         // A cached copy is given the current "_IfFreeze" value, so the restored values follow the
@@ -64,7 +64,7 @@ public class FormOneFragment extends MobileBaseFragment {
       }
 
       controller = new FormBuilder(this, getLayoutInflater(), container,
-          bundle.getBackup().getChildren("LItemComb"), cacheCollection, ifBackup);
+          bundle.getBackup().getChildren("LItemComb"), cacheCollection, initValues);
       controller.render();
 
       addPhoneCheck(controller.getView("ContactNumber"));
