@@ -320,7 +320,7 @@ public class FormBuilder {
 			combo.setId(R.id.inner_text);
 			combo.setHint("请选择" + item.getRawValue("ItemName"));
 			combo.setBackgroundResource(R.drawable.cces_list_item_pref_more);
-			top.addView(combo, new LinearLayout.LayoutParams(-1, -2));
+			top.addView(combo, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			viewsByCode.put(key, combo);
 			// The whole row, not just the combo, takes the click. The listeners find the text
 			// through R.id.inner_text and the item through the row tag, so both must be set.
@@ -355,7 +355,7 @@ public class FormBuilder {
 			parent.setTag(item);
 			parent.setOnClickListener(checkItemClickListener);
 			
-			top.addView(combo, new LinearLayout.LayoutParams(-1, -2));
+			top.addView(combo, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			viewsByCode.put(key, combo);
 		}else if("5".equals(itemType)) {
 			TextView combo = new TextView(context);
@@ -376,7 +376,7 @@ public class FormBuilder {
 			combo.setTextSize(14);
 			combo.setOnClickListener(dateClickListener);
 			combo.setBackgroundResource(R.drawable.cces_bg_txt_fields);
-			top.addView(combo, new LinearLayout.LayoutParams(-2, -2));
+			top.addView(combo, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			viewsByCode.put(key, combo);
 		}
 		
