@@ -611,20 +611,20 @@ public class FormBuilder {
 				if(!"1".equals(item.getRawValue("IsMust"))) {
 					if("1".equals(itemType)) {
 						if(com.cyrotor.cces.mobile.referral.FormBuilder.isRangeKey(key)) {
-							LinearLayout rr = (LinearLayout)viewsByCode.get(key);
-							EditText editText = (EditText)rr.getChildAt(0);
+							LinearLayout rangeRow = (LinearLayout)viewsByCode.get(key);
+							EditText editText = (EditText)rangeRow.getChildAt(0);
 							String min_value = editText.getText().toString().trim();
 							// The min value is stored before the range is checked, so a failed
 							// range still leaves it in formData.
 							formData.putValue(key, min_value);
-							editText = (EditText)rr.getChildAt(2);
+							editText = (EditText)rangeRow.getChildAt(2);
 							String max_value = editText.getText().toString().trim();
 							
 							if(min_value.length() > 0 && max_value.length() > 0) {
 								// The comparison parses decimals, so text such as "1.5" keeps
 								// its fraction.
 								if(NumberUtils.parseDoubleOrZero(min_value) > NumberUtils.parseDoubleOrZero(max_value)) {
-									editText = (EditText)rr.getChildAt(0);
+									editText = (EditText)rangeRow.getChildAt(0);
 									editText.requestFocus();
 									scrollToView(editText);
 									DialogUtils.showToastAtView(context, editText, "请输入正确的区间值！");
@@ -664,17 +664,17 @@ public class FormBuilder {
 				if("1".equals(itemType)) {
 					
 					if(com.cyrotor.cces.mobile.referral.FormBuilder.isRangeKey(key)) {
-						LinearLayout rr = (LinearLayout)viewsByCode.get(key);
-						EditText editText = (EditText)rr.getChildAt(0);
+						LinearLayout rangeRow = (LinearLayout)viewsByCode.get(key);
+						EditText editText = (EditText)rangeRow.getChildAt(0);
 						String min_value = editText.getText().toString().trim();
 						formData.putValue(key, min_value);
-						editText = (EditText)rr.getChildAt(2);
+						editText = (EditText)rangeRow.getChildAt(2);
 						String max_value = editText.getText().toString().trim();
 						
 						// A required range needs only one bound; an empty range reports the min
 						// box hint.
 						if(max_value.length() == 0 && min_value.length() == 0) {
-							editText = (EditText)rr.getChildAt(0);
+							editText = (EditText)rangeRow.getChildAt(0);
 							editText.requestFocus();
 							scrollToView(editText);
 							DialogUtils.showToastAtView(context, editText, editText.getHint().toString());
@@ -682,7 +682,7 @@ public class FormBuilder {
 							break;
 						}else if(min_value.length() > 0 && max_value.length() > 0) {
 							if(NumberUtils.parseDoubleOrZero(min_value) > NumberUtils.parseDoubleOrZero(max_value)) {
-								editText = (EditText)rr.getChildAt(0);
+								editText = (EditText)rangeRow.getChildAt(0);
 								editText.requestFocus();
 								scrollToView(editText);
 								DialogUtils.showToastAtView(context, editText, "请输入正确的区间值！");
@@ -784,10 +784,10 @@ public class FormBuilder {
 				if("1".equals(itemType))
 				{
 					if(com.cyrotor.cces.mobile.referral.FormBuilder.isRangeKey(key)) {
-						LinearLayout rr = (LinearLayout)viewsByCode.get(key);
-						EditText editText = (EditText)rr.getChildAt(0);
+						LinearLayout rangeRow = (LinearLayout)viewsByCode.get(key);
+						EditText editText = (EditText)rangeRow.getChildAt(0);
 						root.putValue(key, editText.getText().toString().trim());
-						editText = (EditText)rr.getChildAt(2);
+						editText = (EditText)rangeRow.getChildAt(2);
 						root.putValue(com.cyrotor.cces.mobile.referral.FormBuilder.getRangeMaxKey(key), editText.getText().toString().trim());
 					}else {
 						EditText editText = (EditText)viewsByCode.get(key);
