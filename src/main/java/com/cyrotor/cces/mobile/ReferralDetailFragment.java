@@ -37,13 +37,13 @@ public class ReferralDetailFragment extends MobileBaseFragment {
      */
     private int curType = -1;
     private TextView tabOne;
-    private TextView showFormTwo;
+    private TextView tabTwo;
     /*** 选项卡数据（模板数据） ****/
-    private DataNode bindViews;
+    private DataNode formOneTemplate;
     /**
      * Template whose TemplateType is "2"; it becomes the backup of the second form.
      */
-    private DataNode showFormOne;
+    private DataNode formTwoTemplate;
 
     private FormOneFragment formOne;
     private FormTwoFragment formTwo;
@@ -51,7 +51,7 @@ public class ReferralDetailFragment extends MobileBaseFragment {
     private DataNode agentRecord;
 
     private SafeTask loadTask;
-    private SafeTask saveRecord;
+    private SafeTask saveTask;
 
     @Override
     public void onEnterAnimationEnd() {
@@ -70,11 +70,11 @@ public class ReferralDetailFragment extends MobileBaseFragment {
 
     private void initViews() {
         tabOne = (TextView) findViewById(R.id.type_1);
-        showFormTwo = (TextView) findViewById(R.id.type_2);
+        tabTwo = (TextView) findViewById(R.id.type_2);
         setTitle("快速登记");
         setTitleLeftBtn("返回");
         setTitleRightBtn("保存");
-        showFormTwo.setOnClickListener(this);
+        tabTwo.setOnClickListener(this);
         tabOne.setOnClickListener(this);
     }
 
@@ -127,11 +127,11 @@ public class ReferralDetailFragment extends MobileBaseFragment {
             return;
         // Tab id type_2 leads here, so the type_2 view is the one marked selected.
         tabOne.setSelected(false);
-        showFormTwo.setSelected(true);
+        tabTwo.setSelected(true);
         curType = 0;
         if (formOne == null) {
             DataHolder holder = new DataHolder();
-            holder.setBackup(bindViews);
+            holder.setBackup(formOneTemplate);
             holder.setData(bundle.getData());
             formOne = new FormOneFragment(holder);
         }
@@ -143,13 +143,13 @@ public class ReferralDetailFragment extends MobileBaseFragment {
         bundle.getBackup().putValue("_CurType", "3");
         if (curType == 1 && formTwo != null)
             return;
-        showFormTwo.setSelected(false);
+        tabTwo.setSelected(false);
         // Tab id type_1 leads here, so the type_1 view is the one marked selected.
         tabOne.setSelected(true);
         curType = 1;
         if (formTwo == null) {
             DataHolder holder = new DataHolder();
-            holder.setBackup(showFormOne);
+            holder.setBackup(formTwoTemplate);
             holder.setData(bundle.getData());
             formTwo = new FormTwoFragment(holder);
         }
@@ -163,9 +163,9 @@ public class ReferralDetailFragment extends MobileBaseFragment {
         for (int i = 0; i < nodes.size(); i++) {
             DataNode node = nodes.get(i);
             if ("1".equals(node.getRawValue("TemplateType"))) {
-                bindViews = node;
+                formOneTemplate = node;
             } else if ("2".equals(node.getRawValue("TemplateType"))) {
-                showFormOne = node;
+                formTwoTemplate = node;
             }
         }
     }
@@ -218,10 +218,10 @@ public class ReferralDetailFragment extends MobileBaseFragment {
         DataNode tpl;
         if (curType == 1) {
             formBuilder = formTwo.getController();
-            tpl = showFormOne;
+            tpl = formTwoTemplate;
         } else {
             formBuilder = formOne.getController();
-            tpl = bindViews;
+            tpl = formOneTemplate;
         }
 
         if (formBuilder.validateForm(true)) {
@@ -229,7 +229,7 @@ public class ReferralDetailFragment extends MobileBaseFragment {
             // The template must match the form being saved, because its LItem flags decide which
             // fields count toward completeness.
             final DataNode finalTpl = tpl;
-            saveRecord = new SafeTask(context) {
+            saveTask = new SafeTask(context) {
                 public Result saveInBackground(XmlBuilder... xml) {
                     List<DataNode> itemCombs = finalTpl.getChildren("LItemComb");
                     DataNode comb;
@@ -356,8 +356,8 @@ public class ReferralDetailFragment extends MobileBaseFragment {
                     handleSaveResult(result);
                 }
             };
-            saveRecord.setProgressDialog("正在保存中...");
-            saveRecord.execute(new XmlBuilder[]{new XmlBuilder()});
+            saveTask.setProgressDialog("正在保存中...");
+            saveTask.execute(new XmlBuilder[]{new XmlBuilder()});
         }
     }
 
@@ -391,7 +391,7 @@ public class ReferralDetailFragment extends MobileBaseFragment {
         formTwo = null;
         formOne = null;
         removeTask(loadTask);
-        removeTask(saveRecord);
+        removeTask(saveTask);
         super.onDestroy();
     }
 }
