@@ -43,11 +43,11 @@ public class MyWebAct extends BaseActivity {
         return dataRecord;
     }
 
-    public static final void start(Context context, DataNode hintMsg) {
+    public static final void start(Context context, DataNode params) {
         Bundle bundle = new Bundle();
         // The whole node is put in the intent as a Serializable under "dataRecord". It is normally
         // built with buildParams or buildParamsWithMode.
-        bundle.putSerializable("dataRecord", hintMsg);
+        bundle.putSerializable("dataRecord", params);
 
         IntentUtils.startActivityWithExtras(context, MyWebAct.class, bundle);
     }
