@@ -130,9 +130,9 @@ public class MortgageCalculatorAct extends BaseActivity implements View.OnClickL
         private TextView measureView;
         private Context context;
 
-        public double getTotalInterest() {
-            // This returns the total amount repaid, principal plus interest, not only the
-            // interest. MortgageDetailFragment subtracts the principal to get the interest.
+        public double getTotalPayment() {
+            // This returns the total amount repaid, principal plus interest.
+            // MortgageDetailFragment subtracts the principal to get the interest.
             return businessCalc.getTotalPayment() + accumulationCalc.getTotalPayment();
         }
 

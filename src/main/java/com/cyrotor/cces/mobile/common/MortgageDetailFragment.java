@@ -48,14 +48,14 @@ public class MortgageDetailFragment extends MobileBaseFragment {
 
         NumberFormat numberFormat = NumberUtils.createNumberFormat("0.00");
         ((TextView) headerLayout.findViewById(R.id.inner_text)).setText("贷款总额：" + numberFormat.format(adapter.getTotalPrincipal() / 10000) + "万元");
-        ((TextView) headerLayout.findViewById(R.id.inner_text2)).setText("支付利息：" + numberFormat.format((adapter.getTotalInterest() - adapter.getTotalPrincipal()) / 10000) + "万元");
+        ((TextView) headerLayout.findViewById(R.id.inner_text2)).setText("支付利息：" + numberFormat.format((adapter.getTotalPayment() - adapter.getTotalPrincipal()) / 10000) + "万元");
         ((TextView) headerLayout.findViewById(R.id.inner_text3)).setText("贷款期数：" + adapter.getCount() + "期(" + data.getRawValue("years") + "年)");
         if ("Principal".equals(data.getRawValue("PaymentMethod"))) {
             ((TextView) headerLayout.findViewById(R.id.inner_text4)).setText("首月还款：" + numberFormat.format(adapter.getPaymentAt(1)) + "元");
             ((TextView) headerLayout.findViewById(R.id.inner_text5)).setText("末月还款：" + numberFormat.format(adapter.getPaymentAt(adapter.getCount())) + "元");
             headerLayout.findViewById(R.id.inner_text5).setVisibility(View.VISIBLE);
         } else {
-            ((TextView) headerLayout.findViewById(R.id.inner_text4)).setText("每月还款：" + numberFormat.format(adapter.getTotalInterest() / adapter.getCount()) + "元");
+            ((TextView) headerLayout.findViewById(R.id.inner_text4)).setText("每月还款：" + numberFormat.format(adapter.getTotalPayment() / adapter.getCount()) + "元");
         }
 
         // The header is only inserted once, above the list in its parent, and it stays even if the

@@ -75,7 +75,7 @@ public class MortgageDetailFragment2 extends BaseFragment {
         // Amounts are divided by 10000.0 to show them in 万元, e.g. 1500000 becomes "150.00".
         NumberFormat dotNumFormat = NumberUtils.createNumberFormat("0.00");
         ((TextView) headerLayout.findViewById(R.id.inner_text)).setText("贷款总额：" + dotNumFormat.format(calculator.getTotalPrincipal() / 10000.0) + "万元");
-        ((TextView) headerLayout.findViewById(R.id.inner_text2)).setText("支付利息：" + dotNumFormat.format((calculator.getTotalInterest() - calculator.getTotalPrincipal()) / 10000.0) + "万元");
+        ((TextView) headerLayout.findViewById(R.id.inner_text2)).setText("支付利息：" + dotNumFormat.format((calculator.getTotalPayment() - calculator.getTotalPrincipal()) / 10000.0) + "万元");
         ((TextView) headerLayout.findViewById(R.id.inner_text3)).setText("贷款期数：" + calculator.getCount() + "期(" + data.getRawValue("years") + "年)");
 
         // 等额本金
@@ -88,7 +88,7 @@ public class MortgageDetailFragment2 extends BaseFragment {
         }
         // 等额本息
         else {
-            ((TextView) headerLayout.findViewById(R.id.inner_text4)).setText("每月还款：" + dotNumFormat.format(calculator.getTotalInterest() / calculator.getCount()) + "元");
+            ((TextView) headerLayout.findViewById(R.id.inner_text4)).setText("每月还款：" + dotNumFormat.format(calculator.getTotalPayment() / calculator.getCount()) + "元");
         }
 
         // The header is added only once, at index 0 of the list's parent, so calling this again
