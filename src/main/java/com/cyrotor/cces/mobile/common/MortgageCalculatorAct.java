@@ -289,14 +289,14 @@ public class MortgageCalculatorAct extends BaseActivity implements View.OnClickL
                 }
 
                 holder.indexText = (TextView) convertView.findViewById(R.id.inner_text);
-                holder.principalText = (TextView) convertView.findViewById(R.id.inner_text2);
-                holder.interestText = (TextView) convertView.findViewById(R.id.inner_text3);
-                holder.paymentText = (TextView) convertView.findViewById(R.id.inner_text4);
+                holder.monthlyPaymentText = (TextView) convertView.findViewById(R.id.inner_text2);
+                holder.principalPartText = (TextView) convertView.findViewById(R.id.inner_text3);
+                holder.interestPartText = (TextView) convertView.findViewById(R.id.inner_text4);
                 holder.balanceText = (TextView) convertView.findViewById(R.id.inner_text5);
                 holder.indexText.setWidth(columnWidths[0]);
-                holder.principalText.setWidth(columnWidths[1]);
-                holder.interestText.setWidth(columnWidths[2]);
-                holder.paymentText.setWidth(columnWidths[3]);
+                holder.monthlyPaymentText.setWidth(columnWidths[1]);
+                holder.principalPartText.setWidth(columnWidths[2]);
+                holder.interestPartText.setWidth(columnWidths[3]);
                 holder.balanceText.setWidth(columnWidths[4]);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -307,21 +307,21 @@ public class MortgageCalculatorAct extends BaseActivity implements View.OnClickL
             double accumulation = accumulationCalc.getPaymentForPeriod(position + 1);
             double total = business + accumulation;
             double totalInterest = businessCalc.getInterestForPeriod(position + 1) + accumulationCalc.getInterestForPeriod(position + 1);
-            double determinePayment = total - totalInterest;
+            double principal = total - totalInterest;
             // Each row's balance is computed from the total principal and all earlier periods, so
             // rows may be drawn in any order.
             double balance = businessCalc.getPrincipal() + accumulationCalc.getPrincipal();
             for (int i = 1; i <= position; i++) {
                 balance -= getPaymentAt(i) - (businessCalc.getInterestForPeriod(i) + accumulationCalc.getInterestForPeriod(i));
             }
-            remainingBalance[position] = balance - determinePayment;
+            remainingBalance[position] = balance - principal;
 
             holder.indexText.setText("第" + (position + 1) + "期");
-            // The principal part (determinePayment) goes in the third column and the interest goes
+            // The principal part goes in the third column and the interest goes
             // in the fourth, matching the header order.
-            holder.principalText.setText(numberFormat.format(total));
-            holder.interestText.setText(numberFormat.format(determinePayment));
-            holder.paymentText.setText(numberFormat.format(total - determinePayment));
+            holder.monthlyPaymentText.setText(numberFormat.format(total));
+            holder.principalPartText.setText(numberFormat.format(principal));
+            holder.interestPartText.setText(numberFormat.format(total - principal));
             holder.balanceText.setText(numberFormat.format(remainingBalance[position]));
 
             return convertView;
@@ -329,9 +329,9 @@ public class MortgageCalculatorAct extends BaseActivity implements View.OnClickL
 
         private class ViewHolder {
             TextView indexText;
-            TextView principalText;
-            TextView interestText;
-            TextView paymentText;
+            TextView monthlyPaymentText;
+            TextView principalPartText;
+            TextView interestPartText;
             TextView balanceText;
         }
     }
