@@ -66,7 +66,7 @@ public class MortgageCalculatorFragment extends MobileBaseFragment {
 
     public static final String paymentMethods[] = {"等额本息", "等额本金"};
     public static final String loanTypes[] = {"纯商业", "公积金", "组合贷"};
-    public static final int loanYearOptions[] = FormBuilder.rowBackgrounds;
+    public static final int rowBackgrounds[] = FormBuilder.rowBackgrounds;
     /**
      * Maps each field label to the dictionary source name used both for the server request and for
      * the local cache.

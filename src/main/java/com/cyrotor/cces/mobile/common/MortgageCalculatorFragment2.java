@@ -62,7 +62,7 @@ public class MortgageCalculatorFragment2 extends BaseFragment {
 			6) };
 	public static final String paymentMethods[] = { "等额本息", "等额本金" };
 	public static final String loanTypes[] = { "纯商业", "公积金", "组合贷" };
-	public static final int yearOptions[] = FormBuilder.rowBackgrounds;
+	public static final int rowBackgrounds[] = FormBuilder.rowBackgrounds;
 	public static final HashMap<String, String> fieldCodes = new HashMap();
 	static {
 		fieldCodes.put("贷款年限", "MortgageYears");
