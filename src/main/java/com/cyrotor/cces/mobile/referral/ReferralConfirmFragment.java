@@ -39,7 +39,7 @@ public class ReferralConfirmFragment extends SearchListFragment {
      * Every page opened from here gets the chosen rows under "LItem" plus a copy of this
      * fragment's bundle data, so the target page can read both from its backup.
      */
-    private void wrapResult(List<DataNode> items) {
+    private void openConfirmPage(List<DataNode> items) {
         ObjectCache.DataHolder h = new ObjectCache.DataHolder();
         h.putBackupList("LItem", items);
         h.setData(bundle.getData());
@@ -49,27 +49,27 @@ public class ReferralConfirmFragment extends SearchListFragment {
     /**
      * Wraps a single row in a list so it travels the same "LItem" path as a batch selection.
      */
-    private void clearStartDate(DataNode entity) {
+    private void openConfirmPage(DataNode entity) {
         List<DataNode> items = new ArrayList<DataNode>();
         items.add(entity);
-        wrapResult(items);
+        openConfirmPage(items);
     }
 
     /**
      * The refuse page reads the selection from the "LItem" backup list, the same key the accept
      * page uses.
      */
-    private void openReassignPage(List<DataNode> items) {
+    private void openRefusePage(List<DataNode> items) {
         ObjectCache.DataHolder h = new ObjectCache.DataHolder();
         h.putBackupList("LItem", items);
         h.setData(bundle.getData());
         to(ReferralRefuseFragment.class, h);
     }
 
-    private void openReassignPage(DataNode entity) {
+    private void openRefusePage(DataNode entity) {
         List<DataNode> items = new ArrayList<DataNode>();
         items.add(entity);
-        openReassignPage(items);
+        openRefusePage(items);
     }
     /**
      * 接受转介到访
@@ -216,9 +216,9 @@ public class ReferralConfirmFragment extends SearchListFragment {
                             // is open.
                             DataNode item = items.get(holder.position);
                             if (index == 1) {
-                                owner.clearStartDate(item);
+                                owner.openConfirmPage(item);
                             } else if(index == 2) {
-                                owner.openReassignPage(item);
+                                owner.openRefusePage(item);
                             } else if(index == 0) {
                                 owner.openAcceptPage(item);
                             }
