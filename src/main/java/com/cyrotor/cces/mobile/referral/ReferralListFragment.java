@@ -47,45 +47,45 @@ public class ReferralListFragment extends SearchListFragment {
 	 * Passes the chosen rows under "LItem" along with the current bundle data to the confirm
 	 * screen. The other openers below pass the same shape to other screens.
 	 */
-	private void wrapResult(List<DataNode> list) {
+	private void openConfirmPage(List<DataNode> list) {
 		ObjectCache.DataHolder e = new ObjectCache.DataHolder();
 		e.putBackupList("LItem", list);
 		e.setData(bundle.getData());
 		to(ReferralConfirmFragment2.class, e);
 	}
 
-	private void wrapSingleResult(DataNode item) {
+	private void openConfirmPage(DataNode item) {
 		List<DataNode> list = new ArrayList<DataNode>();
 		list.add(item);
-		wrapResult(list);
+		openConfirmPage(list);
 	}
 
 	// 进入转介驳回
-    private void openSecondPage(List<DataNode> list) {
+    private void openRefusePage(List<DataNode> list) {
         ObjectCache.DataHolder data = new ObjectCache.DataHolder();
         data.putBackupList("LItem", list);
         data.setData(bundle.getData());
         to(ReferralRefuseFragment.class, data);
     }
     
-    private void openSecondPage(DataNode item) {
+    private void openRefusePage(DataNode item) {
         List<DataNode> list = new ArrayList<DataNode>();
         list.add(item);
-        openSecondPage(list);
+        openRefusePage(list);
     }
 
     // 进入转介接收
-    private void openThirdPage(List<DataNode> list) {
+    private void openAcceptPage(List<DataNode> list) {
         ObjectCache.DataHolder data = new ObjectCache.DataHolder();
         data.putBackupList("LItem", list);
         data.setData(bundle.getData());
         to(ReferralAcceptFragment.class, data);
     }
 
-    private void openThirdPage(DataNode item) {
+    private void openAcceptPage(DataNode item) {
         List<DataNode> list = new ArrayList<DataNode>();
         list.add(item);
-        openThirdPage(list);
+        openAcceptPage(list);
     }
 	
 	private void resetList() {
@@ -304,11 +304,11 @@ public class ReferralListFragment extends SearchListFragment {
                     // current position.
                     DataNode item = ReferralAdapter.this.items.get(holder.position);
                     if (which == 1) {
-                        owner.wrapSingleResult(item);
+                        owner.openConfirmPage(item);
                     } else if (which == 2) {
-                        owner.openSecondPage(item);
+                        owner.openRefusePage(item);
                     } else if (which == 0) {
-                        owner.openThirdPage(item);
+                        owner.openAcceptPage(item);
                     }
                 }
             });
