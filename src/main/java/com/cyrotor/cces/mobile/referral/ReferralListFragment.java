@@ -110,7 +110,7 @@ public class ReferralListFragment extends SearchListFragment {
         setPullEnabled(true);
 	}
 
-	private void getListAdapter() {
+	private void saveTabData() {
 		// Saves the current tab's result under its tab name before a detail screen opens, so the
 		// tab can show it again without a refetch.
 		bundle.putData(tabNames[selectedIndex],bundle.getExtra());
@@ -354,7 +354,7 @@ public class ReferralListFragment extends SearchListFragment {
 				ViewHolder holder = (ViewHolder) v.getTag();
 				DataNode item = items.get(holder.position);
 				setSelected(item);
-				owner.getListAdapter();
+				owner.saveTabData();
 				// The detail mode is "1" or "4" on tab 1, depending on whether Status is "0", and
 				// "7" on tab 0.
 				if (transferOut) {

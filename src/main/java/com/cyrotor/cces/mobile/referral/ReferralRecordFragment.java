@@ -128,7 +128,7 @@ public class ReferralRecordFragment extends SearchListFragment {
 		setPullEnabled(true);
 	}
 
-	private void getListAdapter() {
+	private void saveTabData() {
 		// Saves the current extra data under the current tab's name so switching back to that tab
 		// can reuse it.
 		bundle.putData(tabNames[currentTab], bundle.getExtra());
@@ -195,7 +195,7 @@ public class ReferralRecordFragment extends SearchListFragment {
 			// currentTab changes.
 			bundle.putString("_curtype", "" + checkedId);//转入，转出
 			adapter.setAcceptMode(checkedId == 1);
-			getListAdapter();
+			saveTabData();
 
 			currentTab = checkedId;
 			DataNode result = bundle.getItem(tabNames[currentTab]);//转入or转出的数据
@@ -399,7 +399,7 @@ public class ReferralRecordFragment extends SearchListFragment {
 				setSelected(item);
 
 				// 跳转前保存当前选项卡的数据
-				owner.getListAdapter();
+				owner.saveTabData();
 				// Chooses the detail mode: outgoing rows with Status "0" use "2", incoming rows
 				// with Status "1" use "5", other outgoing rows use "6", and other incoming rows
 				// pass no mode.
