@@ -61,9 +61,9 @@ public class ReferralRecordFragment extends SearchListFragment {
 	 * background behind a progress dialog. On success it sets "_CanSearch" to "1" and reloads; on
 	 * failure it shows the server message.
 	 */
-	private void wrapResult(final List<DataNode> items) {
+	private void cancelReferrals(final List<DataNode> items) {
 		cancelTask = new SafeTask(context) {
-			public Result requestAccept(XmlBuilder... value) {
+			public Result requestCancel(XmlBuilder... value) {
 				DataNode data = new DataNode();
 				data.putValue("Status", "3");
 				List<DataNode> cancelList = new ArrayList<>();
@@ -93,9 +93,9 @@ public class ReferralRecordFragment extends SearchListFragment {
 
 			@Override
 			public Result doInBackground(XmlBuilder... params) {
-				// requestAccept does not read its argument. The array passed to execute only
+				// requestCancel does not read its argument. The array passed to execute only
 				// satisfies the cast here.
-				return requestAccept((XmlBuilder[]) params);
+				return requestCancel((XmlBuilder[]) params);
 			}
 
 			@Override
@@ -536,7 +536,7 @@ public class ReferralRecordFragment extends SearchListFragment {
 													// held when the menu was opened.
 													List<DataNode> items = new ArrayList<>();
 													items.add(customer);
-													owner.wrapResult(items);
+													owner.cancelReferrals(items);
 												}
 											}, null);
 								}
