@@ -37,7 +37,7 @@ public class EstateCheckFragment extends SearchListFragment
      * Submits OperType "1" (approve) for the given row with an empty return reason; on success it
      * toasts the server message and reloads the selected item.
      */
-    private void clearStartDate(final DataNode item)
+    private void approveEstate(final DataNode item)
     {
         auditTask = new SafeTask(context)
         {
@@ -234,7 +234,7 @@ public class EstateCheckFragment extends SearchListFragment
                                 @Override
                                 public void onClick(DialogInterface dialog, int which)
                                 {
-                                    fragment.clearStartDate(item);
+                                    fragment.approveEstate(item);
                                 }
                             }, null);
                         }
