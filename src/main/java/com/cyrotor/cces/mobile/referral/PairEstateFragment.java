@@ -42,7 +42,7 @@ public class PairEstateFragment extends PagedListFragment {
     private int customerType;
     private TagBinder tagAdapter;
 
-    private void hideStatusLayouts() {
+    private void buildTagBinder() {
         List<DataNode> tagList = bundle.getList("FeatureColor");
         tagAdapter = new TagBinder(tagList);
         tagAdapter.setTextSize(8);
@@ -55,7 +55,7 @@ public class PairEstateFragment extends PagedListFragment {
      * first header and the title, using the Remarks tip. A tip appears only when cached data
      * exists and the adapter has rows, so an empty result hides it.
      */
-    private void getListAdapter() {
+    private void updateHeaders() {
         if (customerType == 1) {
             if (hasCachedData()) {
                 if (estateAdapter.getCount() > 0) {
@@ -123,7 +123,7 @@ public class PairEstateFragment extends PagedListFragment {
         }
         // Rebuilds the tag binder from the stored FeatureColor list. A page without that list
         // keeps the one stored from an earlier page, not an empty one.
-        hideStatusLayouts();
+        buildTagBinder();
         estateData = result.getObj();
         // Stored so that the empty-state text in showStatus and a restore from cache in
         // onActivityCreated can read the same result.
@@ -131,7 +131,7 @@ public class PairEstateFragment extends PagedListFragment {
         super.applyPageResult(index, start, listAdapter, result);
         // Must run after super.applyPageResult, because the header visibility depends on the
         // adapter's updated row count.
-        getListAdapter();
+        updateHeaders();
     }
 
     @Override
@@ -450,7 +450,7 @@ public class PairEstateFragment extends PagedListFragment {
         headerLayout.findViewById(R.id.btn_to_add).setOnClickListener(this);
 
         // The header used by this type starts INVISIBLE so it keeps its space, and the other
-        // headers start GONE. getListAdapter later decides what is shown.
+        // headers start GONE. updateHeaders later decides what is shown.
         if (customerType == 1) {
             titleLayout.setVisibility(View.GONE);
             headerLayout.setVisibility(View.GONE);
@@ -473,12 +473,12 @@ public class PairEstateFragment extends PagedListFragment {
             resetData();
         }
 
-        hideStatusLayouts();
+        buildTagBinder();
         // On restore from cache no fetch runs, so the stored result must be reloaded before the
         // headers are recomputed.
         if (restoreFromCache()) {
             estateData = bundle.getItem("_OtherData");
-            getListAdapter();
+            updateHeaders();
         }
     }
 
