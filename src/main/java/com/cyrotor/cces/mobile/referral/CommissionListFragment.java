@@ -176,7 +176,7 @@ public class CommissionListFragment extends SearchListFragment {
         }
     }
 
-    private void getListAdapter() {
+    private void initViews() {
         View layout = findViewById(R.id.titlebar_layout);
 
         statisticsLayout = (LinearLayout) findViewById(R.id.layout_statistics);
@@ -204,7 +204,7 @@ public class CommissionListFragment extends SearchListFragment {
         } else {
             clearButton.setVisibility(View.INVISIBLE);
         }
-        searchText.addTextChangedListener(saveSelection());
+        searchText.addTextChangedListener(createClearButtonWatcher());
         clearButton.setOnClickListener(this);
 
         // The list starts empty; rows come from onPageLoaded through the base class.
@@ -220,7 +220,7 @@ public class CommissionListFragment extends SearchListFragment {
         resetList();
     }
 
-    private TextWatcher saveSelection() {
+    private TextWatcher createClearButtonWatcher() {
         return new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -310,7 +310,7 @@ public class CommissionListFragment extends SearchListFragment {
         // View wiring runs only when the view was newly created, so listeners are not attached
         // twice.
         if (ifCreateView()) {
-            getListAdapter();
+            initViews();
         }
         setSearchTab("DevCommissionInfo", "Mobile_DevCommissionSearch");
     }
