@@ -245,7 +245,7 @@ public class CommissionListFragment extends SearchListFragment {
     }
 
     @Override
-    protected Result fetchPage(int pageIndex, boolean mode) {
+    protected Result fetchPage(int pageIndex, boolean reload) {
         Helpers.QueryBuilder queryParams = buildQueryParams();
         queryParams.setPageIndex(pageIndex);
         // Results are always limited to the current estate. A contract-number filter is added only

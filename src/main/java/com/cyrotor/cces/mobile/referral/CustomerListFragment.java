@@ -103,7 +103,7 @@ public class CustomerListFragment extends SearchListFragment {
     }
 
     @Override
-    protected Result fetchPage(int pageIndex, boolean isClick) {
+    protected Result fetchPage(int pageIndex, boolean reload) {
         Helpers.QueryBuilder builder = buildQueryParams();
         builder.setPageIndex(pageIndex);
 

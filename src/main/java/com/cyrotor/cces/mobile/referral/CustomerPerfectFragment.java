@@ -67,10 +67,10 @@ public class CustomerPerfectFragment extends SearchListFragment {
     }
 
     @Override
-    protected Result fetchPage(int requestType, boolean isMore) {
+    protected Result fetchPage(int pageIndex, boolean reload) {
         QueryBuilder builder = buildQueryParams();
         // 设置PageIndex
-        builder.setPageIndex(requestType);
+        builder.setPageIndex(pageIndex);
         builder.addEquals("EstateID", App.estateID);
         builder.addEquals("OwnedEmpID", App.empID);
         String query_json = builder.toJson();

@@ -66,7 +66,7 @@ public class DealDetailFragment extends SearchListFragment {
     }
 
     @Override
-    protected Result fetchPage(int pageNo, boolean fromPtr) {
+    protected Result fetchPage(int pageNo, boolean reload) {
         Helpers.QueryBuilder builder = buildQueryParams();
         builder.setPageIndex(pageNo);
         builder.addEquals("EstateID", App.estateID);

@@ -70,9 +70,9 @@ public class FollowDetailFragment2 extends SearchListFragment {
     }
 
     @Override
-    protected Result fetchPage(int requestType, boolean isMore) {
+    protected Result fetchPage(int pageIndex, boolean reload) {
         QueryBuilder builder = buildQueryParams();
-        builder.setPageIndex(requestType);
+        builder.setPageIndex(pageIndex);
         builder.addEquals("EstateID", App.estateID);
         String query_json = builder.toJson();
         return App.sessionManager.getCustomerFollowInfo(query_json, App.buildUserParams());

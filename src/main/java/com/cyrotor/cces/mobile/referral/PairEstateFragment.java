@@ -497,7 +497,7 @@ public class PairEstateFragment extends PagedListFragment {
     }
 
     @Override
-    protected Result fetchPage(int index, boolean start) {
+    protected Result fetchPage(int index, boolean reload) {
 
         Helpers.QueryBuilder queryBuilder = new Helpers.QueryBuilder();
 

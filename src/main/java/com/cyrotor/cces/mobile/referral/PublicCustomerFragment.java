@@ -149,7 +149,7 @@ public class PublicCustomerFragment extends SearchListFragment {
 
     //region api
     @Override
-    protected Result fetchPage(int pageIndex, boolean forward) {
+    protected Result fetchPage(int pageIndex, boolean reload) {
         QueryBuilder query = buildQueryParams();
         query.setPageIndex(pageIndex);
         query.addEquals("CompanyPath", App.companyPath);

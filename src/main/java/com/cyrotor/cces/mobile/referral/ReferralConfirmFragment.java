@@ -96,7 +96,7 @@ public class ReferralConfirmFragment extends SearchListFragment {
     }
 
     @Override
-    protected Result fetchPage(int page, boolean clearCache) {
+    protected Result fetchPage(int page, boolean reload) {
         // The page index is set on the shared search builder, so active filters and date ranges
         // stay applied across pages.
         Helpers.QueryBuilder builder = buildQueryParams();

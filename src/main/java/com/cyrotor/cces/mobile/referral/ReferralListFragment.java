@@ -117,7 +117,7 @@ public class ReferralListFragment extends SearchListFragment {
 	}
 	
 	@Override
-	protected Result fetchPage(int page, boolean forward) {
+	protected Result fetchPage(int page, boolean reload) {
 		Helpers.QueryBuilder queryBuilder = buildQueryParams();
 		queryBuilder.setPageIndex(page);
 		// The outgoing tab (0) queries by applicant estate and maps the employee and estate

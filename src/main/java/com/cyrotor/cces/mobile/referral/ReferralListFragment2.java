@@ -54,7 +54,7 @@ public class ReferralListFragment2 extends SearchListFragment {
     }
 
     @Override
-    protected Result fetchPage(int page, boolean bySearch) {
+    protected Result fetchPage(int page, boolean reload) {
         Helpers.QueryBuilder query = buildQueryParams();
         query.setPageIndex(page);
         query.addEquals("EstateID", App.estateID);

@@ -135,7 +135,7 @@ public class ReferralRecordFragment extends SearchListFragment {
 	}
 
 	@Override
-	protected Result fetchPage(int pindex, boolean force) {
+	protected Result fetchPage(int pindex, boolean reload) {
 		QueryBuilder qb = buildQueryParams();
 		qb.setPageIndex(pindex);
 		// For outgoing records, the applicant must be this employee and estate. The generic

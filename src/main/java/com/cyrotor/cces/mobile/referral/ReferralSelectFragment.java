@@ -43,7 +43,7 @@ public class ReferralSelectFragment extends SearchListFragment {
 	}
 
 	@Override
-	protected Result fetchPage(int pindex, boolean force) {
+	protected Result fetchPage(int pindex, boolean reload) {
 		// Adds App.estateID and App.empID as equality conditions on top of the shared search
 		// conditions. Only this employee's customers at this estate are returned.
 		QueryBuilder qb = buildQueryParams();

@@ -39,7 +39,7 @@ public class ReserveListFragment extends SearchListFragment {
     }
 
     @Override
-    protected Result fetchPage(int pageIndex, boolean isClick) {
+    protected Result fetchPage(int pageIndex, boolean reload) {
         Helpers.QueryBuilder builder = buildQueryParams();
         builder.setPageIndex(pageIndex);
         // Every page is limited to App.estateID, whatever filters the user picked.

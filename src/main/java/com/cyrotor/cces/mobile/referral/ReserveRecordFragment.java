@@ -89,7 +89,7 @@ public class ReserveRecordFragment extends SearchListFragment {
     }
 
     @Override
-    protected Result fetchPage(int pageIndex, boolean sameTag) {
+    protected Result fetchPage(int pageIndex, boolean reload) {
         QueryBuilder qb = buildQueryParams();
         qb.setPageIndex(pageIndex);
         qb.addEquals("EstateID", App.estateID);// 楼盘项目

@@ -169,7 +169,7 @@ public class SameClassCustomerFragment extends SearchListFragment {
     }
 
     @Override
-    protected Result fetchPage(int pageIndex, boolean forward) {
+    protected Result fetchPage(int pageIndex, boolean reload) {
         QueryBuilder query = buildQueryParams();
         query.setPageIndex(pageIndex);
         // The segments become numeric ranges: 已到访 means class >= 2 and 未到访 means class <= 1; 所有

@@ -44,7 +44,7 @@ public class TaskListFragment extends SearchListFragment {
     }
 
     @Override
-    protected Result fetchPage(int page, boolean bySearch) {
+    protected Result fetchPage(int page, boolean reload) {
         Helpers.QueryBuilder query = buildQueryParams();
         query.setPageIndex(page);
         query.addEquals("EstateID", App.estateID);
