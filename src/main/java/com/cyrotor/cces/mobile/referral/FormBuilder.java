@@ -753,16 +753,16 @@ public class FormBuilder {
 		addRow("6", caption, newValue, "", key, required);
 	}
 
-	public void addSelectRow(String type, String label, String text, Object key, boolean required) {
-		addRow("3", type, label, text, key, required);
+	public void addSelectRow(String caption, String value, String hint, Object key, boolean required) {
+		addRow("3", caption, value, hint, key, required);
 	}
 
 	public void addActionRow(String caption, String text, String hint, Object key, boolean required) {
 		addRow("4", caption, text, hint, key, required);
 	}
 
-	public void addCheckRow(String caption, boolean isChecked, Object key, boolean hasCaptionLike) {
-		addRow("7", caption, isChecked ? "是" : "否", "", key, hasCaptionLike);
+	public void addCheckRow(String caption, boolean isChecked, Object key, boolean required) {
+		addRow("7", caption, isChecked ? "是" : "否", "", key, required);
 	}
 
 	public void addDateRangeRow(String caption, String newValue, Object key, boolean required) {
@@ -831,11 +831,11 @@ public class FormBuilder {
 
 	public void setRowVisible(Object key, boolean visible, boolean notOptional) {
 		View v = views.get(key);
-		final int visible2 = visible ? View.VISIBLE : View.GONE;
+		final int visibility = visible ? View.VISIBLE : View.GONE;
 		if (v instanceof LinearLayout) {
-			((ViewGroup) v.getParent()).setVisibility(visible2);
+			((ViewGroup) v.getParent()).setVisibility(visibility);
 		} else {
-			((ViewGroup) v.getParent().getParent()).setVisibility(visible2);
+			((ViewGroup) v.getParent().getParent()).setVisibility(visibility);
 		}
 		setLabelHighlight(key, notOptional);
 	}
