@@ -435,7 +435,7 @@ public class FormBuilder2 {
 	 * For a panel, all its children are enabled or disabled. A missing key does
 	 * nothing.
 	 */
-	public void setEnabled2(Object key, boolean enable) {
+	public void setFieldEnabled(Object key, boolean enable) {
 		View vid = views.get(key);
 		if (vid instanceof LinearLayout) {
             LinearLayout lin= (LinearLayout) vid;
