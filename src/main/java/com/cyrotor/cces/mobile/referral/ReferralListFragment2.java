@@ -138,13 +138,13 @@ public class ReferralListFragment2 extends SearchListFragment {
      */
     private static class ReferralAdapter extends SearchListFragment.SearchListAdapter {
         private ReferralListFragment2 owner;
-        private String userName;
+        private String currentDate;
 
         public ReferralAdapter(ReferralListFragment2 owner, Context context, List<DataNode> items) {
             super(context, items);
             this.owner = owner;
-            // Reset to the current compact date whenever the items change, despite the field name.
-            userName = DateUtils.currentCompactDate();
+            // Reset to the current compact date whenever the items change.
+            currentDate = DateUtils.currentCompactDate();
         }
 
         private View.OnClickListener onIconClick = new View.OnClickListener() {
@@ -224,7 +224,7 @@ public class ReferralListFragment2 extends SearchListFragment {
         @Override
         public void setItems(List<DataNode> data) {
             super.setItems(data);
-            userName = DateUtils.currentCompactDate();
+            currentDate = DateUtils.currentCompactDate();
         }
 
         @Override

@@ -129,12 +129,12 @@ public class TaskListFragment extends SearchListFragment {
      */
     private static class TaskAdapter extends SearchListFragment.SearchListAdapter {
         private TaskListFragment owner;
-        private String userName;
+        private String currentDate;
 
-        public TaskAdapter(TaskListFragment owner, Context context, List<DataNode> tems) {
-            super(context, tems);
+        public TaskAdapter(TaskListFragment owner, Context context, List<DataNode> items) {
+            super(context, items);
             this.owner = owner;
-            userName = DateUtils.currentCompactDate();
+            currentDate = DateUtils.currentCompactDate();
         }
 
         private View.OnClickListener onIconClick = new View.OnClickListener() {
@@ -272,7 +272,7 @@ public class TaskListFragment extends SearchListFragment {
         @Override
         public void setItems(List<DataNode> data) {
             super.setItems(data);
-            userName = DateUtils.currentCompactDate();
+            currentDate = DateUtils.currentCompactDate();
         }
 
         @Override
