@@ -190,12 +190,12 @@ public class CustomerListFragment extends SearchListFragment {
     }
 
     @Override
-    public void applyConditions(String idArray, DataNode record) {
-        // A non-numeric idArray gives sourceLevel 0, which decides how the left title button is
+    public void applyConditions(String searchKey, DataNode filters) {
+        // A non-numeric searchKey gives sourceLevel 0, which decides how the left title button is
         // shown.
-        sourceLevel = NumberUtils.parseIntOrZero(idArray);
-        if (record != null && record.containsKey("CustomerClass")) {
-            int index = NumberUtils.parseIntOrDefault(record.getRawValue("CustomerClass"), -1);
+        sourceLevel = NumberUtils.parseIntOrZero(searchKey);
+        if (filters != null && filters.containsKey("CustomerClass")) {
+            int index = NumberUtils.parseIntOrDefault(filters.getRawValue("CustomerClass"), -1);
 
             if (index >= 2) {
                 selectedFilter = 1;
@@ -206,7 +206,7 @@ public class CustomerListFragment extends SearchListFragment {
             }
         }
 
-        super.applyConditions(idArray, record);
+        super.applyConditions(searchKey, filters);
     }
 
     @Override

@@ -254,13 +254,13 @@ public class SameClassCustomerFragment extends SearchListFragment {
     }
 
     @Override
-    public void applyConditions(String itemCode, DataNode items) {
+    public void applyConditions(String searchKey, DataNode filters) {
         // mark radio selected
-        if (items != null && items.containsKey("CustomerClass")) {
+        if (filters != null && filters.containsKey("CustomerClass")) {
             // Only updates radioPosition; the button is checked later, in resetList or
             // onFilterChanged.
             int iv = NumberUtils.parseIntOrDefault(
-                    items.getRawValue("CustomerClass"), -1);
+                    filters.getRawValue("CustomerClass"), -1);
             if (iv >= 2) {
                 radioPosition = 1;
             } else if (iv >= 0) {
@@ -269,7 +269,7 @@ public class SameClassCustomerFragment extends SearchListFragment {
                 radioPosition = 0;
             }
         }
-        super.applyConditions(itemCode, items);
+        super.applyConditions(searchKey, filters);
     }
 
     @Override
