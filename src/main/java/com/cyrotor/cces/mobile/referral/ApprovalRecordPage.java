@@ -240,13 +240,13 @@ public class ApprovalRecordPage extends MobileBaseFragment
 
             public com.cyrotor.cces.data.Result doInBackground(com.cyrotor.cces.data.XmlBuilder... params)
             {
-                return fetchRecord((com.cyrotor.cces.data.XmlBuilder[]) params);
+                return fetchRecord(params);
             }
 
             @Override
             public void onPostExecute(com.cyrotor.cces.data.Result result)
             {
-                handleResult((com.cyrotor.cces.data.Result) result);
+                handleResult(result);
             }
 
             // Dismissing the loading dialog leaves the page, since there is no data to show.

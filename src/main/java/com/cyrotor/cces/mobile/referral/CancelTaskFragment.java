@@ -83,12 +83,12 @@ public class CancelTaskFragment extends MobileBaseFragment {
 
                 @Override
                 public Result doInBackground(XmlBuilder... o) {
-                    return request((XmlBuilder[]) o);
+                    return request(o);
                 }
 
                 @Override
                 public void onPostExecute(Result result) {
-                    onResult((Result) result);
+                    onResult(result);
                 }
             };
             saveTask.setProgressDialog("正在操作中...");

@@ -93,12 +93,12 @@ public class CommissionFormFragment extends MobileBaseFragment {
         asyncTask = new SafeTask(context) {
             @Override
             public void onPostExecute(Result h) {
-                handleResult((Result) h);
+                handleResult(h);
             }
 
             @Override
             public Result doInBackground(XmlBuilder... rs) {
-                return executeRequest((XmlBuilder[]) rs);
+                return executeRequest(rs);
             }
 
             public Result executeRequest(XmlBuilder... builders) {
@@ -305,7 +305,7 @@ public class CommissionFormFragment extends MobileBaseFragment {
         asyncTask = new SafeTask(context) {
             @Override
             public void onPostExecute(Result h) {
-                handleResult((Result) h);
+                handleResult(h);
             }
 
             @Override
@@ -328,7 +328,7 @@ public class CommissionFormFragment extends MobileBaseFragment {
 
             @Override
             public Result doInBackground(XmlBuilder... rs) {
-                return executeRequest((XmlBuilder[]) rs);
+                return executeRequest(rs);
             }
 
             public Result executeRequest(XmlBuilder... builders) {
@@ -358,12 +358,12 @@ public class CommissionFormFragment extends MobileBaseFragment {
             asyncTask = new SafeTask(context) {
                 @Override
                 public void onPostExecute(Result h) {
-                    handleResult((Result) h);
+                    handleResult(h);
                 }
 
                 @Override
                 public Result doInBackground(XmlBuilder... rs) {
-                    return executeRequest((XmlBuilder[]) rs);
+                    return executeRequest(rs);
                 }
 
                 public Result executeRequest(XmlBuilder... builders) {

@@ -192,12 +192,12 @@ public class CustomerReportPage extends MobileBaseFragment {
 
             @Override
             public Result doInBackground(XmlBuilder... objects) {
-                return reportCustomer((XmlBuilder[]) objects);
+                return reportCustomer(objects);
             }
 
             @Override
             public void onPostExecute(Result o) {
-                handleResult((Result) o);
+                handleResult(o);
             }
         };
         reportTask.setProgressDialog("正在操作中...");

@@ -278,13 +278,13 @@ public class DestroyBillPage extends MobileBaseFragment
 
             public Result doInBackground(com.cyrotor.cces.data.XmlBuilder... params)
             {
-                return postAudit((com.cyrotor.cces.data.XmlBuilder[]) params);
+                return postAudit(params);
             }
 
             @Override
             public void onPostExecute(Result result)
             {
-                handleAuditResult((com.cyrotor.cces.data.Result) result);
+                handleAuditResult(result);
             }
         };
         task.setProgressDialog("正在操作中...");
@@ -359,13 +359,13 @@ public class DestroyBillPage extends MobileBaseFragment
 
             public Result doInBackground(com.cyrotor.cces.data.XmlBuilder... params)
             {
-                return fetchRecord((com.cyrotor.cces.data.XmlBuilder[]) params);
+                return fetchRecord(params);
             }
 
             @Override
             public void onPostExecute(Result result)
             {
-                handleResult((com.cyrotor.cces.data.Result) result);
+                handleResult(result);
             }
 
             // Closing the loading dialog leaves the page, because the form cannot work without its

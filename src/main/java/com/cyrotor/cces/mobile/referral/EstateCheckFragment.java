@@ -69,13 +69,13 @@ public class EstateCheckFragment extends SearchListFragment
             @Override
             public Result doInBackground(XmlBuilder... params)
             {
-                return executeRequest((XmlBuilder[]) params);
+                return executeRequest(params);
             }
 
             @Override
             public void onPostExecute(Result result)
             {
-                onResult((Result) result);
+                onResult(result);
             }
         };
 

@@ -96,13 +96,13 @@ public class EstateReturnFragment extends MobileBaseFragment
                 @Override
                 public Result doInBackground(XmlBuilder... params)
                 {
-                    return executeRequest((XmlBuilder[]) params);
+                    return executeRequest(params);
                 }
 
                 @Override
                 public void onPostExecute(Result result)
                 {
-                    onResult((Result) result);
+                    onResult(result);
                 }
             };
 

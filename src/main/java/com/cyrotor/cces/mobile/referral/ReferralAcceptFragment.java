@@ -147,12 +147,12 @@ public class ReferralAcceptFragment extends MobileBaseFragment {
 
             @Override
             public Result doInBackground(XmlBuilder... params) {
-                return fetchAcceptors((XmlBuilder[]) params);
+                return fetchAcceptors(params);
             }
 
             @Override
             public void onPostExecute(Result result) {
-                onAcceptorsLoaded((Result) result);
+                onAcceptorsLoaded(result);
             }
         };
         task.setProgressDialog("正在获取接收顾问...");
@@ -233,12 +233,12 @@ public class ReferralAcceptFragment extends MobileBaseFragment {
 
                     @Override
                     public Result doInBackground(XmlBuilder... params) {
-                        return submitAccept((XmlBuilder[]) params);
+                        return submitAccept(params);
                     }
 
                     @Override
                     public void onPostExecute(Result result) {
-                        onSubmitted((Result) result);
+                        onSubmitted(result);
                     }
                 };
                 task.setProgressDialog("正在操作中...");

@@ -302,12 +302,12 @@ public class ReferralAddPage extends MobileBaseFragment {
 
 					@Override
 					public Result doInBackground(XmlBuilder... params) {
-						return requestInBackground((XmlBuilder[]) params);
+						return requestInBackground(params);
 					}
 
 					@Override
 					public void onPostExecute(Result result) {
-						handleResult((Result) result);
+						handleResult(result);
 					}
 				};
 				submitTask.setProgressDialog("正在操作中...");

@@ -174,12 +174,12 @@ public class ReferralConfirmFragment2 extends MobileBaseFragment{
 
             @Override
             public Result doInBackground(XmlBuilder... params) {
-                return runInBackground((XmlBuilder[]) params);
+                return runInBackground(params);
             }
 
             @Override
             public void onPostExecute(Result result) {
-                handleResult((Result) result);
+                handleResult(result);
             }
         };
         loadTask.setProgressDialog("正在获取接收顾问...");
@@ -362,12 +362,12 @@ public class ReferralConfirmFragment2 extends MobileBaseFragment{
 
             @Override
             public Result doInBackground(XmlBuilder... params) {
-                return runInBackground((XmlBuilder[]) params);
+                return runInBackground(params);
             }
 
             @Override
             public void onPostExecute(Result result) {
-                handleResult((Result) result);
+                handleResult(result);
             }
         };
         loadTask.setProgressDialog("正在操作中...");

@@ -93,14 +93,13 @@ public class ReferralRecordFragment extends SearchListFragment {
 
 			@Override
 			public Result doInBackground(XmlBuilder... params) {
-				// requestCancel does not read its argument. The array passed to execute only
-				// satisfies the cast here.
-				return requestCancel((XmlBuilder[]) params);
+				// requestCancel does not read its argument, so the array passed to execute goes unused.
+				return requestCancel(params);
 			}
 
 			@Override
 			public void onPostExecute(Result result) {
-				handleResult((Result) result);
+				handleResult(result);
 			}
 
 		};

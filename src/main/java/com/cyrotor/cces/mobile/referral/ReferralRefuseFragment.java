@@ -110,12 +110,12 @@ public class ReferralRefuseFragment extends MobileBaseFragment{
 
             @Override
             public Result doInBackground(XmlBuilder... params) {
-                return runInBackground((XmlBuilder[]) params);
+                return runInBackground(params);
             }
 
             @Override
             public void onPostExecute(Result result) {
-                handleResult((Result) result);
+                handleResult(result);
             }
         };
         submitTask.setProgressDialog("正在操作中...");

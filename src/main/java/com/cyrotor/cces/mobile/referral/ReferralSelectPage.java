@@ -161,12 +161,12 @@ public class ReferralSelectPage extends MobileBaseFragment {
 
 				@Override
 				public Result doInBackground(XmlBuilder... params) {
-					return requestInBackground((XmlBuilder[]) params);
+					return requestInBackground(params);
 				}
 
 				@Override
 				public void onPostExecute(Result result) {
-					handleResult((Result) result);
+					handleResult(result);
 				}
 			};
 
@@ -208,12 +208,12 @@ public class ReferralSelectPage extends MobileBaseFragment {
 
 			@Override
 			public Result doInBackground(XmlBuilder... params) {
-				return requestInBackground((XmlBuilder[]) params);
+				return requestInBackground(params);
 			}
 
 			@Override
 			public void onPostExecute(Result result) {
-				handleResult((Result) result);
+				handleResult(result);
 			}
 		};
 

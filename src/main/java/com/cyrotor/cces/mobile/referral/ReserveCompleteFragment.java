@@ -113,12 +113,12 @@ public class ReserveCompleteFragment extends MobileBaseFragment {
 
                 @Override
                 public Result doInBackground(XmlBuilder... params) {
-                    return submitRequest((XmlBuilder[]) params);
+                    return submitRequest(params);
                 }
 
                 @Override
                 public void onPostExecute(Result result) {
-                    handleResult((Result) result);
+                    handleResult(result);
                 }
             };
 

@@ -128,12 +128,12 @@ public class ReserveDetailPage extends MobileBaseFragment {
 
             @Override
             public Result doInBackground(XmlBuilder... objects) {
-                return queryReserve((XmlBuilder[]) objects);
+                return queryReserve(objects);
             }
 
             @Override
             public void onPostExecute(Result o) {
-                handleResult((Result) o);
+                handleResult(o);
             }
 
             // Dismissing the loading dialog leaves the page, so it is never left open without

@@ -67,12 +67,12 @@ public class WebViewFragment extends MobileBaseFragment {
 
             @Override
             public Result doInBackground(XmlBuilder... xmlBuilders) {
-                return requestAudit((XmlBuilder[]) xmlBuilders);
+                return requestAudit(xmlBuilders);
             }
 
             @Override
             public void onPostExecute(Result o) {
-                onAuditResult((Result) o);
+                onAuditResult(o);
             }
         };
         auditTask.setProgressDialog("正在审核中...");
