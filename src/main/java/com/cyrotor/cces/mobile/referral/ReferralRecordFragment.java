@@ -421,9 +421,9 @@ public class ReferralRecordFragment extends SearchListFragment {
 				final DataNode customer = items.get(holder.position);
 				setSelected(customer);
 
-				ActionItem yaoqianItem = null;
+				ActionItem cancelItem = null;
 				if (!acceptMode && "0".equals(customer.getRawValue("Status"))) {// 转出时可取消转介
-					yaoqianItem = yaoqianItem.createItem(context, 13, 10);
+					cancelItem = cancelItem.createItem(context, 13, 10);
 				}
 				ActionItem[] action = null;
 				boolean flag = false;
@@ -438,40 +438,40 @@ public class ReferralRecordFragment extends SearchListFragment {
 				if (flag) {
 					// The cancel entry, present only for outgoing rows with Status "0", sits third
 					// in the menu. The selection listener handles index values 0 to 6 and 10.
-					action = yaoqianItem == null ? new ActionItem[]{
-							yaoqianItem.createItem(context, 1, 0),
-							yaoqianItem.createItem(context, 2, 1),
-							yaoqianItem.createItem(context, 4, 2),
-							yaoqianItem.createItem(context, 7, 3),
-							yaoqianItem.createItem(context, 8, 4),
-							yaoqianItem.createItem(context, 10, 5),
-							yaoqianItem.createItem(context, 9, 6)}
+					action = cancelItem == null ? new ActionItem[]{
+							cancelItem.createItem(context, 1, 0),
+							cancelItem.createItem(context, 2, 1),
+							cancelItem.createItem(context, 4, 2),
+							cancelItem.createItem(context, 7, 3),
+							cancelItem.createItem(context, 8, 4),
+							cancelItem.createItem(context, 10, 5),
+							cancelItem.createItem(context, 9, 6)}
 							: new ActionItem[]{
-							yaoqianItem.createItem(context, 1, 0),
-							yaoqianItem.createItem(context, 2, 1),
-							yaoqianItem,
-							yaoqianItem.createItem(context, 4, 2),
-							yaoqianItem.createItem(context, 7, 3),
-							yaoqianItem.createItem(context, 8, 4),
-							yaoqianItem.createItem(context, 10, 5),
-							yaoqianItem.createItem(context, 9, 6)
+							cancelItem.createItem(context, 1, 0),
+							cancelItem.createItem(context, 2, 1),
+							cancelItem,
+							cancelItem.createItem(context, 4, 2),
+							cancelItem.createItem(context, 7, 3),
+							cancelItem.createItem(context, 8, 4),
+							cancelItem.createItem(context, 10, 5),
+							cancelItem.createItem(context, 9, 6)
 					};
 				} else {
-					action = yaoqianItem == null ? new ActionItem[]{
-							yaoqianItem.createItem(context, 1, 0),
-							yaoqianItem.createItem(context, 2, 1),
-							yaoqianItem.createItem(context, 4, 2),
-							yaoqianItem.createItem(context, 7, 3),
-							yaoqianItem.createItem(context, 8, 4),
-							yaoqianItem.createItem(context, 9, 6)}
+					action = cancelItem == null ? new ActionItem[]{
+							cancelItem.createItem(context, 1, 0),
+							cancelItem.createItem(context, 2, 1),
+							cancelItem.createItem(context, 4, 2),
+							cancelItem.createItem(context, 7, 3),
+							cancelItem.createItem(context, 8, 4),
+							cancelItem.createItem(context, 9, 6)}
 							: new ActionItem[]{
-							yaoqianItem.createItem(context, 1, 0),
-							yaoqianItem.createItem(context, 2, 1),
-							yaoqianItem,
-							yaoqianItem.createItem(context, 4, 2),
-							yaoqianItem.createItem(context, 7, 3),
-							yaoqianItem.createItem(context, 8, 4),
-							yaoqianItem.createItem(context, 9, 6)
+							cancelItem.createItem(context, 1, 0),
+							cancelItem.createItem(context, 2, 1),
+							cancelItem,
+							cancelItem.createItem(context, 4, 2),
+							cancelItem.createItem(context, 7, 3),
+							cancelItem.createItem(context, 8, 4),
+							cancelItem.createItem(context, 9, 6)
 					};
 				}
 				// Copies the customer fields into a node with generic keys. The ID, estate, source
