@@ -254,7 +254,7 @@ public class ReferralAddPage extends MobileBaseFragment {
 						builder.putValue("CustomerPlatform", "2");
 
 						List<DataNode> acceptItems = adapter.items;
-						List<DataNode> acceptItems2 = new ArrayList<DataNode>();
+						List<DataNode> acceptInfoItems = new ArrayList<DataNode>();
 
 						builder.putValue("CustName", customer.getRawValue("CustName"));
 						for (int i = 0; i < acceptItems.size(); i++) {
@@ -270,10 +270,10 @@ public class ReferralAddPage extends MobileBaseFragment {
 								node.putValue("AcceptEmpID", acceptItem.getRawValue("EmpID"));
 							}
 							node.putValue("Remark", acceptItem.getRawValue("Remark"));
-							acceptItems2.add(node);
+							acceptInfoItems.add(node);
 
 						}
-						builder.putChildren("AcceptInfoItem", acceptItems2);
+						builder.putChildren("AcceptInfoItem", acceptInfoItems);
 						String jsonString = builder.toJsonString();
 						return App.sessionManager.customerReferralApply(jsonString, App.buildUserParams());
 					}

@@ -230,10 +230,10 @@ public class ReferralConfirmFragment2 extends MobileBaseFragment{
 
                 String defaultAcceptEmpID = items.get(0).getRawValue("AcceptEmpID");
                 String receptionStatus = "";
-                String refferalReceptionDate = "";
+                String referralReceptionDate = "";
                 if("是".equals(infoNode.getRawValue("ReceptionStatus"))){
                     receptionStatus = "1";
-                    refferalReceptionDate = infoNode.getRawValue("ReferralReceptionDate");
+                    referralReceptionDate = infoNode.getRawValue("ReferralReceptionDate");
                 }else {
                     receptionStatus = "0";
                 }
@@ -267,7 +267,7 @@ public class ReferralConfirmFragment2 extends MobileBaseFragment{
                     receptionNode.putValue("CustomerCode", currentNode.getRawValue("CustomerCode"));
                     receptionNode.putValue("CustName", currentNode.getRawValue("CustName"));
                     receptionNode.putValue("ReferralID", currentNode.getRawValue("ReferralID"));
-                    receptionNode.putValue("ReferralReceptionDate", refferalReceptionDate);
+                    receptionNode.putValue("ReferralReceptionDate", referralReceptionDate);
                     receptionNode.putValue("IsAllowModifyNo", currentNode.getRawValue("IsAllowModifyNo"));
 
                     if(infoNode.containsKey("ContactNumber")){

@@ -187,9 +187,9 @@ public class ReferralListFragment2 extends SearchListFragment {
                     } else {
                         // Detail screens read "_Permissions"; this attaches _CurType 2 to the
                         // record itself, so the change stays on the list item.
-                        DataNode permisssions = new DataNode();
-                        permisssions.putValue("_CurType", "2");
-                        record.putChild("_Permissions", permisssions);
+                        DataNode permissions = new DataNode();
+                        permissions.putValue("_CurType", "2");
+                        record.putChild("_Permissions", permissions);
                         owner.toDetailFragment(record);
                     }
                 } else {
