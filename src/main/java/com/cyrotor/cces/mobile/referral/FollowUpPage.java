@@ -230,15 +230,15 @@ public class FollowUpPage extends MobileBaseFragment {
 				return true;
 			}
 		});
-		int number44 = ScreenUtils.getDimensionSize(R.dimen.dp_44);
-		int number8 = ScreenUtils.getDimensionSize(R.dimen.dp_8);
-		image.setPadding(number8, number8, number8, number8);
-		LinearLayout.LayoutParams imageLp = (LinearLayout.LayoutParams) goalEdit.getLayoutParams();
-		imageLp.width = 0;
-		imageLp.weight = 1;
-		goalEdit.setLayoutParams(imageLp);
+		int iconSize = ScreenUtils.getDimensionSize(R.dimen.dp_44);
+		int iconPadding = ScreenUtils.getDimensionSize(R.dimen.dp_8);
+		image.setPadding(iconPadding, iconPadding, iconPadding, iconPadding);
+		LinearLayout.LayoutParams goalEditLp = (LinearLayout.LayoutParams) goalEdit.getLayoutParams();
+		goalEditLp.width = 0;
+		goalEditLp.weight = 1;
+		goalEdit.setLayoutParams(goalEditLp);
 		parent.setGravity(Gravity.CENTER_VERTICAL);
-		parent.addView(image,ScreenUtils.createLayoutParams(number44,number44));
+		parent.addView(image,ScreenUtils.createLayoutParams(iconSize,iconSize));
 		
 		formBuilder.addSelectRow("下次跟进", "", "请选择", "NextWarnDate", false);
 
@@ -813,16 +813,16 @@ public class FollowUpPage extends MobileBaseFragment {
 		//设置返回结果格式
 		recognizer.setParameter(SpeechConstant.RESULT_TYPE,"json");
 		
-		String lag = prefs.getString("iat_language_preference",
+		String language = prefs.getString("iat_language_preference",
 				"mandarin");
-		if (lag.equals("en_us")) {
+		if (language.equals("en_us")) {
 			// 设置语言
 			recognizer.setParameter(SpeechConstant.LANGUAGE, "en_us");
 		}else {
 			// 设置语言
 			recognizer.setParameter(SpeechConstant.LANGUAGE, "zh_cn");
 			// 设置语言区域
-			recognizer.setParameter(SpeechConstant.ACCENT,lag);
+			recognizer.setParameter(SpeechConstant.ACCENT,language);
 		}
 		
 		// 设置语音前端点:静音超时时间，即用户多长时间不说话则当做超时处理
