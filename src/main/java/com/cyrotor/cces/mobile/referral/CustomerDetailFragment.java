@@ -445,11 +445,11 @@ public class CustomerDetailFragment extends MobileBaseFragment {
         }
 
 
-        String people = customerData.getValue("_CanOperType");
+        String operTypes = customerData.getValue("_CanOperType");
         // Wrapping both sides in commas turns the list into whole-token matching. For example,
         // "genjin,laru" becomes ",genjin,laru," and matches ",laru,", while a token like "xlaru"
         // does not. This entry is added in every mode, even when no permission item was added.
-        if (("," + people + ",").indexOf(",laru,") >= 0) {
+        if (("," + operTypes + ",").indexOf(",laru,") >= 0) {
             // Index 100 sits outside every per-mode index range, so onSelected can handle it
             // before branching on mode.
             items.add(ActionItem.createItem(context, 5, 100));// 拉入

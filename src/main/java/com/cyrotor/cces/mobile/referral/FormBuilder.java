@@ -619,13 +619,13 @@ public class FormBuilder {
 		int counter = 0;
 		// The header count fixes the column count; data rows with fewer cells get blank cells and
 		// extra cells are ignored.
-		int edge = headerArray.length;
+		int columnCount = headerArray.length;
 		for (String h : headerArray) {
 			t = new TextView(context);
 			t.setText(h);
 			if (counter == 0) {
 				t.setPadding(largePadding, mediumPadding, mediumPadding, mediumPadding);
-			} else if (counter == edge - 1) {
+			} else if (counter == columnCount - 1) {
 				t.setPadding(mediumPadding, mediumPadding, largePadding, mediumPadding);
 			} else {
 				t.setPadding(mediumPadding, mediumPadding, mediumPadding, mediumPadding);
@@ -634,7 +634,7 @@ public class FormBuilder {
 			t.setBackgroundColor(headerBgColor);
 			// The last column has no weight so it keeps its content width while the other columns
 			// share the remaining space.
-			if (counter == edge - 1) {
+			if (counter == columnCount - 1) {
 				header.addView(t, lp);
 			} else {
 				header.addView(t, lpwt);
@@ -647,14 +647,14 @@ public class FormBuilder {
 				TableRow dataRow = new TableRow(context);
 				String[] cellData = row.getRawValue("Name").split(";");
 				int cellCounter = 0;
-				for (int i = 0; i < edge; i++) {
+				for (int i = 0; i < columnCount; i++) {
 					t = new TextView(context);
 					if (cellCounter < cellData.length) {
 						t.setText(cellData[cellCounter]);
 					}
 					if (i == 0) {
 						t.setPadding(largePadding, mediumPadding, mediumPadding, mediumPadding);
-					} else if (i == edge - 1) {
+					} else if (i == columnCount - 1) {
 						t.setPadding(mediumPadding, mediumPadding, largePadding, mediumPadding);
 					} else {
 						t.setPadding(mediumPadding, mediumPadding, mediumPadding, mediumPadding);
@@ -662,7 +662,7 @@ public class FormBuilder {
 					t.setTextColor(cellTextColor);
 					t.setBackgroundColor(cellBgColor);
 					cellCounter++;
-					if (cellCounter == edge) {
+					if (cellCounter == columnCount) {
 						dataRow.addView(t, lp);
 					} else {
 						dataRow.addView(t, lpwt);
@@ -1116,10 +1116,10 @@ public class FormBuilder {
 		for (int i = 0; i < list.size(); i++) {
 			DataNode item = list.get(i);
 			View view = vi.inflate(R.layout.main_inner__accessory_item, null);
-			ImageView iiim = (ImageView) view.findViewById(R.id.inner_img);
-			iiim.getLayoutParams().height = IMG_WIDTH;
-			TextView iiiv = (TextView) view.findViewById(R.id.inner_text);
-			iiiv.setText(item.getRawValue("Name"));
+			ImageView thumbImage = (ImageView) view.findViewById(R.id.inner_img);
+			thumbImage.getLayoutParams().height = IMG_WIDTH;
+			TextView nameText = (TextView) view.findViewById(R.id.inner_text);
+			nameText.setText(item.getRawValue("Name"));
 			view.setOnClickListener(ocl);
 			view.setOnLongClickListener(ocl2);
 			view.setTag(i);
@@ -1132,9 +1132,9 @@ public class FormBuilder {
 				llx.addView(view, lp4);
 			}
 			if (IntentUtils.hasFileExtension(item.getRawValue("Value"), "pdf")) {
-				iiim.setImageResource(R.drawable.mimetype_pdf);
+				thumbImage.setImageResource(R.drawable.mimetype_pdf);
 			} else {
-				loadThumbnail(iiim, item.getRawValue("Value"), IMG_WIDTH, IMG_WIDTH);
+				loadThumbnail(thumbImage, item.getRawValue("Value"), IMG_WIDTH, IMG_WIDTH);
 			}
 		}
 		lly.setBackgroundResource(rowBackgrounds[(rowIndex++) & 1]);
