@@ -57,11 +57,11 @@ public class CustomerInfoPanel {
     }
 
 
-    public void setPairValues(String sex, String area) {
+    public void setNameAndPhone(String name, String phone) {
         TextView tv = infoView.findViewById(R.id.inner_layout).findViewById(R.id.inner_text);
-        tv.setText(sex);
+        tv.setText(name);
         tv = infoView.findViewById(R.id.inner_layout_1).findViewById(R.id.inner_text);
-        tv.setText(area);
+        tv.setText(phone);
     }
 
     public void setSealImage(boolean visible, int imgResId) {

@@ -80,7 +80,7 @@ public class FollowDetailFragment extends MobileBaseFragment {
                 }
             });
         }
-        this.actionPanel.setPairValues(item.getRawValue("CustName"),
+        this.actionPanel.setNameAndPhone(item.getRawValue("CustName"),
                 item.getRawValue("ContactNumber"));
         this.actionPanel.bindBuyInfo(record);
 

@@ -52,7 +52,7 @@ public class ReserveDetailPage extends MobileBaseFragment {
                 toDetailFragmentByInfo(reserve);
             }
         });
-        detailHelper.setPairValues(reserve.getRawValue("CustName"), reserve.getRawValue("ContactNumber"));
+        detailHelper.setNameAndPhone(reserve.getRawValue("CustName"), reserve.getRawValue("ContactNumber"));
         detailHelper.bindBuyInfo(custData);
         detailHelper.setSealImage(true, LookupTables.getFollowUpSealIcon(custData.getRawValue("Status")));
         formHelper.addTextRow("预约信息", buildReserveInfo(reserve), "ReserveDate");

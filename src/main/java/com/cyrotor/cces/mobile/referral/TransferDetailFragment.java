@@ -174,7 +174,7 @@ public class TransferDetailFragment extends PagedListFragment {
         bindSealStatus(sealView, record);
         sealView.setVisibility(View.VISIBLE);
         // 绑定客户信息
-        infoPanel.setPairValues(record.getRawValue("CustName"), customerPhone);
+        infoPanel.setNameAndPhone(record.getRawValue("CustName"), customerPhone);
         // 绑定购房信息
         infoPanel.bindBuyInfo(record);
 
