@@ -33,7 +33,7 @@ import app.draneren.ActionItem;
 public class CustomerListFragment extends SearchListFragment {
     private CustomerAdapter adapter;
     private SegmentedRadioGroup radioGroup;
-    private SegmentedRadioButton[] fb;
+    private SegmentedRadioButton[] radioButtons;
     /**
      * This key stores the checked flags in App.signCache between onStop and the next
      * onActivityCreated.
@@ -77,17 +77,17 @@ public class CustomerListFragment extends SearchListFragment {
 
         radioGroup = (SegmentedRadioGroup) findViewById(R.id.radio_layout);
         // Assumes the radio group has no more children than CUSTOMER_CLASS_NAMES has entries.
-        fb = new SegmentedRadioButton[radioGroup.getChildCount()];
-        for (int i = 0, j = fb.length; i < j; ++i) {
-            fb[i] = (SegmentedRadioButton)radioGroup.getChildAt(i);
+        radioButtons = new SegmentedRadioButton[radioGroup.getChildCount()];
+        for (int i = 0, j = radioButtons.length; i < j; ++i) {
+            radioButtons[i] = (SegmentedRadioButton)radioGroup.getChildAt(i);
 
             // The tag holds the button index, which onClick reads back as the filter index.
-            fb[i].setTag(i);
-            fb[i].setText(CUSTOMER_CLASS_NAMES[i]);
-            fb[i].setOnClickListener(this);
+            radioButtons[i].setTag(i);
+            radioButtons[i].setText(CUSTOMER_CLASS_NAMES[i]);
+            radioButtons[i].setOnClickListener(this);
         }
-        // selectedFilter must already be 0 to 2 at this point, or indexing fb fails.
-        fb[selectedFilter].setChecked(true);
+        // selectedFilter must already be 0 to 2 at this point, or indexing radioButtons fails.
+        radioButtons[selectedFilter].setChecked(true);
 
         setTitle("项目客户");
         if (sourceLevel > 0) {
@@ -185,7 +185,7 @@ public class CustomerListFragment extends SearchListFragment {
                 selectedFilter = 0;
             }
 
-            fb[selectedFilter].setChecked(true);
+            radioButtons[selectedFilter].setChecked(true);
         }
     }
 
