@@ -129,7 +129,7 @@ public class TransferDetailFragment extends PagedListFragment {
 
     /**
      * The chosen records go under "LItem" together with the current bundle data, which the next
-     * screen reads. The same pattern is used for reject and edit.
+     * screen reads. The same pattern is used for reject and accept.
      */
     private void openConfirmFragment(List<DataNode> chosenList) {
         ObjectCache.DataHolder holder = new ObjectCache.DataHolder();
@@ -216,7 +216,7 @@ public class TransferDetailFragment extends PagedListFragment {
         }
     }
 
-    private void openEditFragment(List<DataNode> chosenList) {
+    private void openAcceptFragment(List<DataNode> chosenList) {
         ObjectCache.DataHolder holder = new ObjectCache.DataHolder();
         holder.putBackupList("LItem", chosenList);
         holder.setData(bundle.getData());
@@ -235,10 +235,10 @@ public class TransferDetailFragment extends PagedListFragment {
         openRejectFragment(chosenList);
     }
 
-    private void editRecord(DataNode record) {
+    private void acceptRecord(DataNode record) {
         List<DataNode> chosenList = new ArrayList<>();
         chosenList.add(record);
-        openEditFragment(chosenList);
+        openAcceptFragment(chosenList);
     }
 
     private void initViews() {
@@ -353,7 +353,7 @@ public class TransferDetailFragment extends PagedListFragment {
                                 } else if (index == 1) {
                                     rejectRecord(record);
                                 } else if (index == 2) {
-                                    editRecord(record);
+                                    acceptRecord(record);
                                 } else {
                                     confirmRecord(record);
                                 }
@@ -429,7 +429,7 @@ public class TransferDetailFragment extends PagedListFragment {
                                 } else if (index == 1) {
                                     rejectRecord(record);
                                 } else if (index == 2) {
-                                    editRecord(record);
+                                    acceptRecord(record);
                                 } else {
                                     confirmRecord(record);
                                 }
