@@ -65,7 +65,7 @@ public class EstateCheckFragment extends SearchListFragment
                 }
             }
 
-            // Bridges the untyped task callbacks to the typed executeRequest/onResult pair above.
+            // Bridges the task callbacks to the executeRequest/onResult pair above.
             @Override
             public Result doInBackground(XmlBuilder... params)
             {
