@@ -82,7 +82,7 @@ public class SearchFragment extends MobileBaseFragment {
 
         // Type "1" always gets a "StartDate" date field ahead of any configured date section.
         if ("1".equals(curType)) {
-            addPlainItem(item, "登记日期", "StartDate", false);
+            addDateItem(item, "登记日期", "StartDate", false);
         }
 
         // The same key holds both a key-to-label node and a comma list that fixes the display
@@ -108,17 +108,17 @@ public class SearchFragment extends MobileBaseFragment {
                     // Keys also listed in the date-time section get a date-time picker instead of
                     // a date picker.
                     if (dtKV.containsKey(key)) {
-                        addCheckedItem(item, dateKV.getRawValue(key), key, false);
+                        addDateTimeItem(item, dateKV.getRawValue(key), key, false);
                     } else {
-                        addPlainItem(item, dateKV.getRawValue(key), key, false);
+                        addDateItem(item, dateKV.getRawValue(key), key, false);
                     }
                 }
             } else {
                 for (Map.Entry<String, String> pair : dateKV.getValues().entrySet()) {
                     if (dtKV.containsKey(pair.getKey())) {
-                        addCheckedItem(item, pair.getValue(), pair.getKey(), false);
+                        addDateTimeItem(item, pair.getValue(), pair.getKey(), false);
                     } else {
-                        addPlainItem(item, pair.getValue(), pair.getKey(), false);
+                        addDateItem(item, pair.getValue(), pair.getKey(), false);
                     }
                 }
             }
@@ -168,19 +168,19 @@ public class SearchFragment extends MobileBaseFragment {
     /**
      * Adds a date-time field prefilled from item, using "" when the key is absent.
      */
-    private void addCheckedItem(DataNode item, String text, String key, boolean disabled) {
+    private void addDateTimeItem(DataNode item, String text, String key, boolean required) {
         String res = item.getRawValue(key);
         if (res == null) res = "";
-        formBuilder.addDateTimeRow(text, res, key, disabled);
+        formBuilder.addDateTimeRow(text, res, key, required);
     }
 
     /**
      * Adds a date-only field prefilled from item, using "" when the key is absent.
      */
-    private void addPlainItem(DataNode item, String text, String key, boolean disabled) {
+    private void addDateItem(DataNode item, String text, String key, boolean required) {
         String res = item.getRawValue(key);
         if (res == null) res = "";
-        formBuilder.addDateRow(text, res, key, disabled);
+        formBuilder.addDateRow(text, res, key, required);
     }
 
     /**
@@ -199,11 +199,11 @@ public class SearchFragment extends MobileBaseFragment {
      * Every select key must have a row in itemMap whose "SelectItem" list is not null, or this
      * fails.
      */
-    public void showSelectDialog(final TextView v, final String key, boolean hasSelected) {
+    public void showSelectDialog(final TextView v, final String key, boolean searchable) {
         final DataNode node = itemMap.get(key);
         final List<DataNode> items = node.getChildren("SelectItem");
 
-        if (hasSelected) {
+        if (searchable) {
             // Matches the shown text against "Name" to preselect a row; s is negative when nothing
             // matches, so no row is highlighted.
             int s = App.indexOfByField(v.getText().toString(), items, "Name");
