@@ -109,14 +109,14 @@ public class CustomerTransfer extends MobileBaseFragment {
                 .toString(), customers, field.getText().toString(), "CustName",
                 new ItemClickListener() {
                     @Override
-                    public void onCheckedChanged(boolean[] isChecked, int which,
-                            boolean isNextChecked) {
+                    public void onCheckedChanged(boolean[] checkedItems, int which,
+                            boolean isChecked) {
                         // Rebuilds the field text from scratch on every check change, in list
                         // order, e.g. checks on 0 and 2 of [A,B,C] give "A,C".
                         StringBuilder sb = new StringBuilder();
-                        int len = isChecked.length;
+                        int len = checkedItems.length;
                         for (int i = 0; i < len; i++) {
-                            if (isChecked[i]) {
+                            if (checkedItems[i]) {
                                 sb.append(",").append(customers.get(i)
                                         .getRawValue("CustName"));
                             }

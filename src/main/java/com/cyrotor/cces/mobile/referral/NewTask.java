@@ -57,7 +57,7 @@ public class NewTask extends MobileBaseFragment {
 				"CustName",
 				new DialogUtils.ItemClickListener() {
 					@Override
-					public void onCheckedChanged(boolean[] checks, int count, boolean checked) {
+					public void onCheckedChanged(boolean[] checks, int which, boolean checked) {
 						StringBuilder builder = new StringBuilder();
 						int i = 0;
 						for (boolean result : checks) {
