@@ -138,9 +138,9 @@ public class DealDetailFragment extends SearchListFragment {
 
         private DealDetailFragment fragment;
 
-        public DealDetailAdapter(DealDetailFragment context, Context mContext, List<DataNode> items) {
-            super(mContext, items);
-            this.fragment = context;
+        public DealDetailAdapter(DealDetailFragment fragment, Context context, List<DataNode> items) {
+            super(context, items);
+            this.fragment = fragment;
         }
 
         private class ViewHolder {
