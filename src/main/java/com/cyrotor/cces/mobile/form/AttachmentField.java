@@ -63,7 +63,7 @@ public class AttachmentField extends FormRow {
     public AttachmentField(FormAdapter controller, DataNode record) {
         super(controller, record, false);
         setMinimumHeight(0);
-        addDivider();
+        buildContent();
     }
 
     /**
@@ -218,7 +218,7 @@ public class AttachmentField extends FormRow {
                                 } else {
                                     attachment.getChildren("ROWS").remove(row);
                                 }
-                                addDivider();
+                                buildContent();
                                 break;
 
                             case 1:
@@ -241,7 +241,7 @@ public class AttachmentField extends FormRow {
      * and is skipped. Rows whose BeingState is "2" are hidden. The add button always takes the
      * next free cell.
      */
-    protected void addDivider() {
+    protected void buildContent() {
         contentLayout.removeAllViews();
         contentLayout.setPadding(0, 0, 0, spacing);
         attachment = controller.findRowByName(dataRecord.getValue("AT"));
@@ -302,7 +302,7 @@ public class AttachmentField extends FormRow {
         if (attachment != null) {
             List<DataNode> rows = attachment.getChildren("ROWS");
             if (rows != null && rows.size() > 0) {
-                if (lastRowCount != rows.size()) addDivider();
+                if (lastRowCount != rows.size()) buildContent();
             }
         }
     }
@@ -318,7 +318,7 @@ public class AttachmentField extends FormRow {
     }
 
     public void reload() {
-        addDivider();
+        buildContent();
     }
 
     /**

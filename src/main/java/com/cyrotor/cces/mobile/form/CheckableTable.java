@@ -46,14 +46,14 @@ public class CheckableTable extends FormRow {
         super(controller, data, false);
         this.data = this.controller.findRowByName(data.getRawValue("AT"));
         setMinimumHeight(0);
-        addDivider();
+        buildContent();
     }
 
     /**
      * Rebuilds the whole table from the data, so it is safe to call again after rows change; with
      * no data or no rows the content stays empty.
      */
-    protected void addDivider() {
+    protected void buildContent() {
 
         contentLayout.removeAllViews();
 
@@ -233,7 +233,7 @@ public class CheckableTable extends FormRow {
             }
         }
 
-        addDivider();
+        buildContent();
 
     }
 
@@ -260,7 +260,7 @@ public class CheckableTable extends FormRow {
         @Override
         public void onClick(View view) {
 
-            // Checkbox tags are row indices set in addDivider; 0 means the header checkbox.
+            // Checkbox tags are row indices set in buildContent; 0 means the header checkbox.
             int tag = (Integer) view.getTag();
 
             CheckBox v = (CheckBox) view;
@@ -341,7 +341,7 @@ public class CheckableTable extends FormRow {
         List<DataNode> rows = data.getChildren("ROWS");
         // Only a change in row count triggers a rebuild; edits that keep the count leave the shown
         // cells as they were.
-        if (rowCount != (rows == null ? 0 : rows.size())) addDivider();
+        if (rowCount != (rows == null ? 0 : rows.size())) buildContent();
     }
 
     @Override

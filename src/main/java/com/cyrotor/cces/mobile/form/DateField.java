@@ -14,10 +14,10 @@ public class DateField extends FormRow {
 
     public DateField(FormAdapter controller, DataNode data) {
         super(controller, data);
-        addDivider();
+        buildContent();
     }
 
-    protected void addDivider() {
+    protected void buildContent() {
 
         dateView = new TextView(context);
 

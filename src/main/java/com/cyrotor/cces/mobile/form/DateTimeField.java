@@ -15,10 +15,10 @@ public class DateTimeField extends FormRow {
 
     public DateTimeField(FormAdapter controller, DataNode data) {
         super(controller, data);
-        addDivider();
+        buildContent();
     }
 
-    protected void addDivider() {
+    protected void buildContent() {
 
         dateView = new TextView(context);
 

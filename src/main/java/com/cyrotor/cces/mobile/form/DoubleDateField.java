@@ -15,10 +15,10 @@ public class DoubleDateField extends FormRow {
 
     public DoubleDateField(FormAdapter controller, DataNode data) {
         super(controller, data);
-        addDivider();
+        buildContent();
     }
 
-    protected void addDivider() {
+    protected void buildContent() {
 
         startDateView = new TextView(context);
 

@@ -17,10 +17,10 @@ public class DoubleEditField extends FormRow {
 
     public DoubleEditField(FormAdapter controller, DataNode data) {
         super(controller, data);
-        addDivider();
+        buildContent();
     }
 
-    protected void addDivider() {
+    protected void buildContent() {
 
         firstEdit = new EditText(context);
 

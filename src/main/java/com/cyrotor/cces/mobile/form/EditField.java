@@ -15,10 +15,10 @@ public class EditField extends FormRow {
 
     public EditField(FormAdapter controller, DataNode data) {
         super(controller, data);
-        addDivider();
+        buildContent();
     }
 
-    protected void addDivider() {
+    protected void buildContent() {
 
         editView = new EditText(context);
 

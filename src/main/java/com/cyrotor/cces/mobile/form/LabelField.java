@@ -13,10 +13,10 @@ public class LabelField extends FormRow {
 
     public LabelField(FormAdapter controller, DataNode data) {
         super(controller, data);
-        addDivider();
+        buildContent();
     }
 
-    protected void addDivider() {
+    protected void buildContent() {
 
         contentLayout.setLayoutParams(wrapWrapParams);
 

@@ -15,10 +15,10 @@ public class MultiSelectTextField extends FormRow {
 
 	public MultiSelectTextField(FormAdapter controller, DataNode record) {
 		super(controller, record);
-		addDivider();
+		buildContent();
 	}
 
-	protected void addDivider() {
+	protected void buildContent() {
 		valueView = new TextView(context);
 		valueView.setTextSize(14);
 		valueView.setText(dataRecord.getValue("V2"));

@@ -16,10 +16,10 @@ public class MultiTextChoiceField extends FormRow {
 
     public MultiTextChoiceField(FormAdapter controller, DataNode record) {
         super(controller, record);
-        addDivider();
+        buildContent();
     }
 
-    protected void addDivider() {
+    protected void buildContent() {
         // An empty V1 splits into one empty string, so one blank item is still added.
         final String[] items = dataRecord.getValueOrEmpty("V1").split(",");
 

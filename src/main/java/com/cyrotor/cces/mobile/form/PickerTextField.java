@@ -14,10 +14,10 @@ public class PickerTextField extends FormRow {
 
     public PickerTextField(FormAdapter controller, DataNode record) {
         super(controller, record);
-        addDivider();
+        buildContent();
     }
 
-    protected void addDivider() {
+    protected void buildContent() {
         valueView = new TextView(context);
         valueView.setTextSize(14);
         valueView.setText(dataRecord.getValue("V2"));

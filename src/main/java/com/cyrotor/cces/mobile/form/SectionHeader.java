@@ -24,10 +24,10 @@ public class SectionHeader extends FormRow {
 
     public SectionHeader(FormAdapter controller, DataNode data) {
         super(controller, data, true);
-        addDivider();
+        buildContent();
     }
 
-    private void addDivider() {
+    private void buildContent() {
 
         contentLayout.removeAllViews();
 

@@ -24,14 +24,14 @@ public class SegmentedChoiceField extends FormRow {
 
     public SegmentedChoiceField(FormAdapter controller, DataNode record) {
         super(controller, record);
-        addDivider();
+        buildContent();
     }
 
     /**
      * Builds one segment per ITEM child. The checked segment is the one whose Value equals V1. If
      * none matches, the item marked IsDefault="1" is selected and written back to V1/V2.
      */
-    protected void addDivider() {
+    protected void buildContent() {
         radioGroup = new SegmentedRadioGroup(context);
 
         radioGroup.setGravity(android.view.Gravity.CENTER_VERTICAL);

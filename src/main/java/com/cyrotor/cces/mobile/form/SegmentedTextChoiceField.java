@@ -21,10 +21,10 @@ public class SegmentedTextChoiceField extends FormRow {
 
 	public SegmentedTextChoiceField(FormAdapter controller, DataNode record) {
 		super(controller, record);
-		addDivider();
+		buildContent();
 	}
 
-	protected void addDivider() {
+	protected void buildContent() {
 		radioGroup = new SegmentedRadioGroup(context);
 		radioGroup.setGravity(Gravity.CENTER_VERTICAL);
 		radioGroup.setOrientation(LinearLayout.HORIZONTAL);

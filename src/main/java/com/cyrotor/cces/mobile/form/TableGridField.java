@@ -43,7 +43,7 @@ public class TableGridField extends FormRow {
 		super(controller, record, false);
 		gridData = controller.findRowByName(record.getValue("AT"));
 		setMinimumHeight(0);
-		addDivider();
+		buildContent();
 	}
 
 	private OnLongClickListener onCellLongClick = new OnLongClickListener() {
@@ -77,8 +77,8 @@ public class TableGridField extends FormRow {
 					// rebuilt from the data.
 					if (rows.size() > position) rows.remove(position);
 					if (table.getChildCount() > position) {
-						if (table.getChildCount() == 2) addDivider();
-						else addDivider();
+						if (table.getChildCount() == 2) buildContent();
+						else buildContent();
 					}
 					break;
 				case 1:
@@ -90,7 +90,7 @@ public class TableGridField extends FormRow {
 		});
 	}
 
-	protected void addDivider() {
+	protected void buildContent() {
 
 		contentLayout.removeAllViews();
 		if (gridData != null) {
@@ -229,12 +229,12 @@ public class TableGridField extends FormRow {
 		if (gridData == null) return;
 		List<DataNode> rows = gridData.getChildren("ROWS");
 		if (rowCount != rows.size()) {
-			addDivider();
+			buildContent();
 		}
 	}
 
 	public void reload() {
-		addDivider();
+		buildContent();
 	}
 
 }

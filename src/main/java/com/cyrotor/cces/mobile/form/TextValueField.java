@@ -15,7 +15,7 @@ public class TextValueField extends FormRow {
 
     public TextValueField(FormAdapter controller, DataNode data) {
         super(controller, data);
-        addDivider();
+        buildContent();
     }
 
     private String getShowValue() {
@@ -30,7 +30,7 @@ public class TextValueField extends FormRow {
 
     /**
      * Returns this so the call can be chained after construction; it re-sets the text because
-     * addDivider has already shown the unformatted value.
+     * buildContent has already shown the unformatted value.
      */
     public TextValueField setFormatted(boolean formatted) {
         this.formatted = formatted;
@@ -38,7 +38,7 @@ public class TextValueField extends FormRow {
         return this;
     }
 
-    protected void addDivider() {
+    protected void buildContent() {
 
         valueView = new TextView(context);
 
