@@ -55,10 +55,10 @@ public class DoubleEditField extends FormRow {
             addLabel(dataRecord.getRawValue("U"));
         }
 
-        // Each input gets its own focus listener so the first and second values are handled
+        // Each input gets its own text listener so the first and second values are handled
         // separately.
-        setTextFocusChangeListener(firstEdit);
-        setTextFocusChangeListener2(secondEdit);
+        setTextChangeListener(firstEdit);
+        setTextChangeListener2(secondEdit);
     }
 
     @Override

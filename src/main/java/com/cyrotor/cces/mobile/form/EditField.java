@@ -37,7 +37,7 @@ public class EditField extends FormRow {
             addLabel(dataRecord.getRawValue("U"));
         }
 
-        setTextFocusChangeListener(editView);
+        setTextChangeListener(editView);
     }
 
     @Override

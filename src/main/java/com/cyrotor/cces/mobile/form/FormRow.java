@@ -560,10 +560,10 @@ public abstract class FormRow extends LinearLayout {
     }
 
     /**
-     * The name says focus change, but it adds a text watcher: each edit writes V1 and dispatches
+     * Adds a text watcher: each edit writes V1 and dispatches
      * the row.
      */
-    protected void setTextFocusChangeListener(EditText et) {
+    protected void setTextChangeListener(EditText et) {
         et.setTag(dataRecord);
         et.addTextChangedListener(new TextWatcher() {
 
@@ -600,9 +600,9 @@ public abstract class FormRow extends LinearLayout {
     }
 
     /**
-     * Same as setTextFocusChangeListener but writes V2, for the second box of a pair.
+     * Same as setTextChangeListener but writes V2, for the second box of a pair.
      */
-    protected void setTextFocusChangeListener2(EditText et) {
+    protected void setTextChangeListener2(EditText et) {
         et.setTag(dataRecord);
         et.addTextChangedListener(new TextWatcher() {
 

@@ -30,7 +30,7 @@ public class MultiLineTextRow extends FormRow{
         editText.setLines(4);
         editText.setBackgroundResource(R.drawable.cces_bg_txt_fields);
         contentLayout.addView(editText, matchWrapParams);
-        setTextFocusChangeListener(editText);
+        setTextChangeListener(editText);
     }
 
     @Override

@@ -29,7 +29,7 @@ public class SingleLineTextRow extends FormRow{
         editText.setSingleLine(true);
         editText.setBackgroundResource(R.drawable.cces_bg_txt_fields);
         contentLayout.addView(editText, matchWrapParams);
-        setTextFocusChangeListener(editText);
+        setTextChangeListener(editText);
     }
 
     @Override
