@@ -559,7 +559,7 @@ public abstract class FormAdapter extends BaseAdapter {
 	protected void showActionMenu(View anchor, ActionItem[] actions,
 			ActionItem.IndexListener listener) {
 
-		ButtonDraneRen bDraneRen = new ButtonDraneRen(context, getActivity2()
+		ButtonDraneRen bDraneRen = new ButtonDraneRen(context, getMainActivity()
 				.getContentLayout(), "请选择操作", actions);
 		bDraneRen.setListener(listener);
 		bDraneRen.show();
@@ -845,7 +845,7 @@ public abstract class FormAdapter extends BaseAdapter {
 		return fileMap;
 	}
 
-	public BaseMainActivity getActivity2() {
+	public BaseMainActivity getMainActivity() {
 		return ((BaseMainActivity) context);
 	}
 

@@ -295,14 +295,14 @@ public abstract class FormRow extends LinearLayout {
      */
     public void showSelectDialog(final String title, DataNode extra, final RemoteFilterMenu.RemoteMultiSelectListener listener) {
         // The final false sets the same constructor flag that showPickerDialog sets to true.
-        RemoteFilterMenu dialog = new RemoteFilterMenu(context, controller.getActivity2().getContentLayout(), title, dataRecord, false);
+        RemoteFilterMenu dialog = new RemoteFilterMenu(context, controller.getMainActivity().getContentLayout(), title, dataRecord, false);
         dialog.setMultiSelectListener(listener);
         dialog.setExtraParams(extra);
         dialog.show();
     }
 
     public void showPickerDialog(final String title, DataNode parentData, DataNode extra, final RemoteFilterMenu.OnItemPickedListener listener) {
-        RemoteFilterMenu dialog = new RemoteFilterMenu(context, controller.getActivity2().getContentLayout(), title, dataRecord, true);
+        RemoteFilterMenu dialog = new RemoteFilterMenu(context, controller.getMainActivity().getContentLayout(), title, dataRecord, true);
         dialog.setPickListener(listener);
         dialog.setParentItem(parentData);
         dialog.setExtraParams(extra);
@@ -310,7 +310,7 @@ public abstract class FormRow extends LinearLayout {
         dialog.show();
     }
     public void showPickerDialogWithMode(final String title, DataNode parentData, DataNode extra, boolean supportsInput, final RemoteFilterMenu.OnItemPickedListener listener) {
-        RemoteFilterMenu dialog = new RemoteFilterMenu(context, controller.getActivity2().getContentLayout(), title, dataRecord, supportsInput);
+        RemoteFilterMenu dialog = new RemoteFilterMenu(context, controller.getMainActivity().getContentLayout(), title, dataRecord, supportsInput);
         dialog.setPickListener(listener);
         dialog.setParentItem(parentData);
         dialog.setExtraParams(extra);
