@@ -328,19 +328,19 @@ public abstract class FormAdapter extends BaseAdapter {
 		if (TextUtils.isEmpty(message)) {
 			message = rows.get(row).getRawValue("T") + "有误！";
 		}
-		setRowValue(row, message);
+		showRowError(row, message);
 	}
 
 	/* 提示错误 */
 	public void showTimeError(int row) {
 		String message = "选择的时间有误，请重新选择！";
-		setRowValue(row, message);
+		showRowError(row, message);
 	}
 
 	/* 提示错误 */
 	public void showNoTableData(int row) {
 		String message = "请添加表格数据！";
-		setRowValue(row, message);
+		showRowError(row, message);
 	}
 
 	/**
@@ -448,8 +448,8 @@ public abstract class FormAdapter extends BaseAdapter {
 		valueRow.putValue(row.getRawValue("FD1"), value);
 	}
 
-	public void setRowValue(int row, String value) {
-		notifyValueChanged(rows.get(row), value);
+	public void showRowError(int row, String message) {
+		notifyValueChanged(rows.get(row), message);
 	}
 
 	public void notifyValueChanged(DataNode row, String currentValue) {
@@ -614,7 +614,7 @@ public abstract class FormAdapter extends BaseAdapter {
 		if (TextUtils.isEmpty(message)) {
 			message = rows.get(row).getRawValue("T") + "不能为空！";
 		}
-		setRowValue(row, message);
+		showRowError(row, message);
 	}
 
 	/**
@@ -838,7 +838,7 @@ public abstract class FormAdapter extends BaseAdapter {
 	 * @param row
 	 */
 	public void showRangeError(int row) {
-		setRowValue(row, "输入的区间值有误，请重新选择！");
+		showRowError(row, "输入的区间值有误，请重新选择！");
 	}
 
 	public HashMap<String, File> getFileMap() {
