@@ -137,14 +137,14 @@ public abstract class FormAdapter extends BaseAdapter {
 	 * only when the table is required and has no data rows, and it reports that on currentRow. If
 	 * no named table matches, it returns an empty node without NAME or ROWS.
 	 */
-	private DataNode buildTableRows(int currentRow, DataNode valueRow, boolean isMust) {
+	private DataNode buildTableRows(int currentRow, DataNode tableRow, boolean isMust) {
 		DataNode ret = new DataNode();
-		String at = valueRow.getRawValue("AT");
+		String at = tableRow.getRawValue("AT");
 
-		DataNode rows = findRowByName(at);
-		if (null != rows) {
+		DataNode table = findRowByName(at);
+		if (null != table) {
 
-			List<DataNode> rs = rows.getChildren("ROWS");
+			List<DataNode> rs = table.getChildren("ROWS");
 
 			// Row 0 of ROWS is the header, so fewer than two rows means no data.
 			if (isMust && (rs == null || rs.size() < 2)) {
@@ -211,7 +211,7 @@ public abstract class FormAdapter extends BaseAdapter {
 				showNoTableData(currentRow);
 				return null;
 			}
-			ret.putValue("NAME", rows.getRawValue("NAME"));
+			ret.putValue("NAME", table.getRawValue("NAME"));
 			ret.putChildren("ROWS", nrs);
 		}
 		return ret;
@@ -220,15 +220,15 @@ public abstract class FormAdapter extends BaseAdapter {
 	/**
 	 * Same as buildTableRows, but it keeps every data row and records no files.
 	 */
-	private DataNode buildPlainTableRows(int currentRow, DataNode valueRow,
+	private DataNode buildPlainTableRows(int currentRow, DataNode tableRow,
 			boolean isMust) {
 		DataNode ret = new DataNode();
-		String at = valueRow.getRawValue("AT");
+		String at = tableRow.getRawValue("AT");
 
-		DataNode rows = findRowByName(at);
-		if (null != rows) {
+		DataNode table = findRowByName(at);
+		if (null != table) {
 
-			List<DataNode> rs = rows.getChildren("ROWS");
+			List<DataNode> rs = table.getChildren("ROWS");
 
 			if (isMust && (rs == null || rs.size() < 2)) {
 				showNoTableData(currentRow);
@@ -249,7 +249,7 @@ public abstract class FormAdapter extends BaseAdapter {
 					nrs.add(r);
 				}
 			}
-			ret.putValue("NAME", rows.getRawValue("NAME"));
+			ret.putValue("NAME", table.getRawValue("NAME"));
 			ret.putChildren("ROWS", nrs);
 		}
 		return ret;
