@@ -374,17 +374,17 @@ public abstract class FormAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * type < 1 creates a new entry from a deep copy of row 0, the header template, so the template
+	 * rowIndex < 1 creates a new entry from a deep copy of row 0, the header template, so the template
 	 * itself is never modified. Any other value edits ROWS at that index. "_CurType" tells the
 	 * entry page which case applies: 1 is new, 2 is edit.
 	 */
-	public final void openDetail(DataNode r, DataNode table, int type) {
+	public final void openDetail(DataNode r, DataNode table, int rowIndex) {
 		DataHolder h = new DataHolder();
 
 		List<DataNode> rs = table.getChildren("ROWS");
 		DataNode row;
 		String _curType;
-		if (type < 1) {// 以第一行为模板新建
+		if (rowIndex < 1) {// 以第一行为模板新建
 			DataNode template = rs.get(0);
 			row = template.copy();
 
@@ -398,7 +398,7 @@ public abstract class FormAdapter extends BaseAdapter {
 			row.putChildren("Obj", ob);
 			_curType = "1";
 		} else {
-			row = rs.get(type);
+			row = rs.get(rowIndex);
 			_curType = "2";
 		}
 
