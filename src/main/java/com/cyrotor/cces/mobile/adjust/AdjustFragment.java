@@ -427,12 +427,12 @@ public class AdjustFragment extends MobileBaseFragment {
         }
 
         @Override
-        public void onRowFieldChanged(DataNode row, int position, String id) {
-            // The row ids "根据金额" and "根据比例" trigger distribution by amount (0) and by ratio (1)
+        public void onRowFieldChanged(DataNode row, int position, String label) {
+            // The tapped labels "根据金额" and "根据比例" trigger distribution by amount (0) and by ratio (1)
             // respectively.
-            if ("根据金额".equals(id)) {
+            if ("根据金额".equals(label)) {
                 distributeCommission(0);
-            } else if ("根据比例".equals(id)) {
+            } else if ("根据比例".equals(label)) {
                 distributeCommission(1);
             }
         }

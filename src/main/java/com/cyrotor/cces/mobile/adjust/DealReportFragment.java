@@ -751,12 +751,12 @@ public class DealReportFragment extends MobileBaseFragment {
 		}
 
 		@Override
-		public void onRowFieldChanged(DataNode node, int position, String oldLabel) {
-			// The old label of the allocation switch picks the mode passed on: amount-based is 0,
+		public void onRowFieldChanged(DataNode node, int position, String label) {
+			// The tapped label of the allocation switch picks the mode passed on: amount-based is 0,
 			// ratio-based is 1; any other label does nothing.
-			if ("根据金额".equals(oldLabel)) {
+			if ("根据金额".equals(label)) {
 				distributeCommission(0);
-			} else if ("根据比例".equals(oldLabel)) {
+			} else if ("根据比例".equals(label)) {
 				distributeCommission(1);
 			}
 		}

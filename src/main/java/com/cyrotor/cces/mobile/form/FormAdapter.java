@@ -893,7 +893,7 @@ public abstract class FormAdapter extends BaseAdapter {
 	public void onRowUpdated(DataNode row, DataNode sourceRow) {
 	}
 
-	public void onRowFieldChanged(DataNode row, int oldStatus, String message) {
+	public void onRowFieldChanged(DataNode row, int position, String label) {
 	}
 
 	public DataNode getRowFooter(DataNode r) {
