@@ -601,12 +601,12 @@ public abstract class FormAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * hasError true uses PH1 and false uses PH2. When that placeholder is empty, the message falls
+	 * isFirstValue true uses PH1 and false uses PH2. When that placeholder is empty, the message falls
 	 * back to "<title> cannot be empty".
 	 */
-	public void showEmptyError(int row, boolean hasError) {
+	public void showEmptyError(int row, boolean isFirstValue) {
 		String message;
-		if (hasError) {
+		if (isFirstValue) {
 			message = rows.get(row).getRawValue("PH1");
 		} else {
 			message = rows.get(row).getRawValue("PH2");
