@@ -76,16 +76,16 @@ public class CheckableTable extends FormRow {
         // with the same positions, so every row must have at least as many "Obj" children as the
         // header.
         List<DataNode> columns = rows.get(0).getChildren("Obj");
-        boolean[] hideRows = new boolean[columns.size()];
+        boolean[] hiddenColumns = new boolean[columns.size()];
 
         for (int i = 0, columnSize = columns.size(); i < columnSize; i++) {
 
             DataNode row = columns.get(i);
 
             if (row.isChecked("IH")) {
-                hideRows[i] = true;
+                hiddenColumns[i] = true;
             } else {
-                hideRows[i] = false;
+                hiddenColumns[i] = false;
             }
         }
 
@@ -118,7 +118,7 @@ public class CheckableTable extends FormRow {
 
                     }
 
-                    if (hideRows[j]) continue;
+                    if (hiddenColumns[j]) continue;
 
                     DataNode row = columns.get(j);
 
@@ -153,7 +153,7 @@ public class CheckableTable extends FormRow {
 
                     }
 
-                    if (hideRows[j]) continue;
+                    if (hiddenColumns[j]) continue;
 
                     DataNode row = columns.get(j);
 
@@ -194,7 +194,7 @@ public class CheckableTable extends FormRow {
                     tableRow.addView(txtV, params);
                 }
 
-                if (hideRows[j]) continue;
+                if (hiddenColumns[j]) continue;
 
                 final TextView txtV = new TextView(context);
 
