@@ -17,7 +17,7 @@ import com.cyrotor.cces.view.ViewUtils;
 public class SectionHeader extends FormRow {
 
     private ImageView actionIcon;
-    private TextView titleView2;
+    private TextView sectionTitleView;
 
     protected static int smallPadding = ViewUtils.dpToPx(2.0F);
     protected static int titlePadding = ViewUtils.dpToPx(12.0F);
@@ -31,15 +31,15 @@ public class SectionHeader extends FormRow {
 
         contentLayout.removeAllViews();
 
-        titleView2 = new TextView(context);
+        sectionTitleView = new TextView(context);
 
-        titleView2.setText(dataRecord.getRawValue("T"));
-        titleView2.setTextSize(18);
-        titleView2.setTextColor(blackColor);
-        titleView2.setSingleLine(true);
-        titleView2.setPadding(0, titlePadding, 0, 0);
+        sectionTitleView.setText(dataRecord.getRawValue("T"));
+        sectionTitleView.setTextSize(18);
+        sectionTitleView.setTextColor(blackColor);
+        sectionTitleView.setSingleLine(true);
+        sectionTitleView.setPadding(0, titlePadding, 0, 0);
 
-        contentLayout.addView(titleView2, weightedParams);
+        contentLayout.addView(sectionTitleView, weightedParams);
 
         if (!TextUtils.isEmpty(dataRecord.getRawValue("AT"))) {
 
