@@ -117,11 +117,11 @@ public class AttachmentField extends FormRow {
         descView.setTextSize(12);
         container.addView(descView, matchWidthParams);
 
-        DataNode row2 = FormAdapter.findRowByField(fields, "FileType");
-        if (row2 != null) descView.setText(row2.getValue("V2"));
+        DataNode field = FormAdapter.findRowByField(fields, "FileType");
+        if (field != null) descView.setText(field.getValue("V2"));
         else {
-            row2 = FormAdapter.findRowByField(fields, "MessageType");
-            if (row2 != null) descView.setText(row2.getValue("V2"));
+            field = FormAdapter.findRowByField(fields, "MessageType");
+            if (field != null) descView.setText(field.getValue("V2"));
         }
 
         container.setOnClickListener(clickListener);
@@ -129,9 +129,9 @@ public class AttachmentField extends FormRow {
         // The row is stored as the tag so the click handlers can get the attachment back from the
         // view.
         container.setTag(row);
-        row2 = FormAdapter.findRowByField(fields, "FilePath");
-        // A row without FilePath gets an empty path here; the later null check on row2 skips loading.
-        String path = row2 != null ? row2.getValue("V1") : "";
+        field = FormAdapter.findRowByField(fields, "FilePath");
+        // A row without FilePath gets an empty path here; the later null check on field skips loading.
+        String path = field != null ? field.getValue("V1") : "";
 
         // pdf 文件显示 pdf 图标，其余加载缩略图
         if (IntentUtils.hasFileExtension(path, "pdf")) {
@@ -150,13 +150,13 @@ public class AttachmentField extends FormRow {
                 }
             });
 
-            if (row2 != null) {
+            if (field != null) {
                 // When BeingState is "1", V1 is loaded as a local path with no URL. Otherwise a
                 // size-limited URL is fetched and cached under a file named by the URL's MD5.
                 if ("1".equals(row.getValue("BeingState"))) {
-                    imageLoadTask.execute("", row2.getValue("V1"));
+                    imageLoadTask.execute("", field.getValue("V1"));
                 } else {
-                    String url = App.appendImageSize(row2.getValue("V1"), itemSize, itemSize, true);
+                    String url = App.appendImageSize(field.getValue("V1"), itemSize, itemSize, true);
                     imageLoadTask.execute(url, Helpers.FilePaths.pictureFile(Md5Util.md5Hex(url)).getAbsolutePath());
                 }
 
@@ -181,9 +181,9 @@ public class AttachmentField extends FormRow {
             next.putBackup("_OtherData", dataRecord);
             // "1" means browse mode: an extra row exists on the controller.
             next.putBackupString("_IsBrowse", controller.getExtraRow() == null ? "0" : "1");
-            DataNode temp = controller.host.getCacheBase(next.getData());
-            temp.putChild("List", dataRecord);
-            controller.host.setCacheBase(controller.host.getMyData().getData(), temp);
+            DataNode cacheData = controller.host.getCacheBase(next.getData());
+            cacheData.putChild("List", dataRecord);
+            controller.host.setCacheBase(controller.host.getMyData().getData(), cacheData);
             next.putBackup("_Data2", controller.getExtraRow());
             controller.host.to(PictureViewerFragment.class, next);
         }
@@ -346,9 +346,9 @@ public class AttachmentField extends FormRow {
                 row.putChildren("Obj", fields);
                 next.putBackup("ROW", row);
                 next.putBackup("_Data", attachment);
-                DataNode temp = controller.host.getCacheBase(next.getData());
-                temp.putChild("List", dataRecord);
-                controller.host.setCacheBase(controller.host.getMyData().getData(), temp);
+                DataNode cacheData = controller.host.getCacheBase(next.getData());
+                cacheData.putChild("List", dataRecord);
+                controller.host.setCacheBase(controller.host.getMyData().getData(), cacheData);
                 next.putBackup("_Data2", controller.getExtraRow());
                 controller.host.to(PhotoAttachment.class, next);
             }
