@@ -384,32 +384,32 @@ public class ContractEditPage extends MobileBaseFragment {
         @Override
         public void onRowClick(DataNode row) {
             String fd1 = row.getRawValue("FD1");
-            BigDecimal v1 = NumberUtils.zero;
-            BigDecimal v2 = NumberUtils.zero;
-            BigDecimal v3 = NumberUtils.zero;
+            BigDecimal mortgageMoney = NumberUtils.zero;
+            BigDecimal firstPayMoney = NumberUtils.zero;
+            BigDecimal contractPrice = NumberUtils.zero;
             // Editing the price recomputes the mortgage, never the first payment.
             if ("ContractPrice".equals(fd1)) {
-                v3 = NumberUtils.parseBigDecimal(row.getRawValue("V1"));
+                contractPrice = NumberUtils.parseBigDecimal(row.getRawValue("V1"));
                 DataNode row2 = findRowByField(rows, "FirstPayMoney");
                 if (row2 != null) {
-                    v2 = NumberUtils.parseBigDecimal(row2.getRawValue("V1"));
+                    firstPayMoney = NumberUtils.parseBigDecimal(row2.getRawValue("V1"));
                 }
-                v1 = v3.subtract(v2);
-                setRangeValues("MortgageMoney", NumberUtils.formatTwoPlaces(v1), "");
+                mortgageMoney = contractPrice.subtract(firstPayMoney);
+                setRangeValues("MortgageMoney", NumberUtils.formatTwoPlaces(mortgageMoney), "");
             } else {
                 DataNode row2 = findRowByField(rows, "ContractPrice");
                 if (row2 != null) {
-                    v3 = NumberUtils.parseBigDecimal(row2.getRawValue("V1"));
+                    contractPrice = NumberUtils.parseBigDecimal(row2.getRawValue("V1"));
                 }
 
                 if ("FirstPayMoney".equals(fd1)) {
-                    v2 = NumberUtils.parseBigDecimal(row.getRawValue("V1"));
-                    v1 = v3.subtract(v2);
-                    setRangeValues("MortgageMoney", NumberUtils.formatTwoPlaces(v1), "");
+                    firstPayMoney = NumberUtils.parseBigDecimal(row.getRawValue("V1"));
+                    mortgageMoney = contractPrice.subtract(firstPayMoney);
+                    setRangeValues("MortgageMoney", NumberUtils.formatTwoPlaces(mortgageMoney), "");
                 } else if ("MortgageMoney".equals(fd1)) {
-                    v1 = NumberUtils.parseBigDecimal(row.getRawValue("V1"));
-                    v2 = v3.subtract(v1);
-                    setRangeValues("FirstPayMoney", NumberUtils.formatTwoPlaces(v2), "");
+                    mortgageMoney = NumberUtils.parseBigDecimal(row.getRawValue("V1"));
+                    firstPayMoney = contractPrice.subtract(mortgageMoney);
+                    setRangeValues("FirstPayMoney", NumberUtils.formatTwoPlaces(firstPayMoney), "");
                 }
             }
         }
