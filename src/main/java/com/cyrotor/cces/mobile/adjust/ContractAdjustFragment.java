@@ -103,8 +103,7 @@ public class ContractAdjustFragment extends SearchListFragment {
                     dataNode.putValue("OperType", "0");
                 }
                 String json = dataNode.toJsonString();
-                Result result = App.sessionManager.modifyContractAdjustConfirm(json, App.buildUserParams());
-                return result;
+                return App.sessionManager.modifyContractAdjustConfirm(json, App.buildUserParams());
             }
         };
         task.setProgressDialog("正在操作中...");

@@ -416,8 +416,7 @@ public class ContractEditPage extends MobileBaseFragment {
 
         @Override
         public DataNode getRowFooter(DataNode preRow) {
-            DataNode dataRow = super.getRowFooter(preRow);
-            return dataRow;
+            return super.getRowFooter(preRow);
         }
     }
 }

@@ -246,8 +246,7 @@ public class PictureListFragment extends MobileBaseFragment {
 		@Override
 		public android.support.v4.app.Fragment getItem(int index) {
 			DataNode picture = pictures.get(index);
-			PictureFragment fragment = new PictureFragment(this.fragment, picture);
-			return fragment;
+			return new PictureFragment(this.fragment, picture);
 		}
 
 		@Override
