@@ -98,10 +98,10 @@ public class AchieveConfirmFragment extends SearchListFragment {
                     adapter.setCheckMode(true);
                 }
                 setTitleLeftBtn("取消", false);
-                saveSelection();
+                showBatchTitleButtons();
             }
             else {
-                getListAdapter();
+                updateTitleButtons();
             }
         }
     }
@@ -139,7 +139,7 @@ public class AchieveConfirmFragment extends SearchListFragment {
                     App.signCache.put(className, null);
                     massMode = false;
                     setTitleLeftBtn("返回");
-                    getListAdapter();
+                    updateTitleButtons();
                     adapter.setCheckMode(false);
                 }
                 else {
@@ -179,7 +179,7 @@ public class AchieveConfirmFragment extends SearchListFragment {
                         massMode = true;
                         adapter.setCheckMode(true);
                         setTitleLeftBtn("取消", false);
-                        saveSelection();
+                        showBatchTitleButtons();
                     }
                 }
                 break;
@@ -336,14 +336,14 @@ public class AchieveConfirmFragment extends SearchListFragment {
                 adapter.setCheckMode(false);
             }
         }
-        getListAdapter();
+        updateTitleButtons();
     }
 
     /**
      * The right button label depends on both the filter and massMode. With no matching filter the
      * button is emptied and select-all is hidden.
      */
-    private void getListAdapter() {
+    private void updateTitleButtons() {
         String flag = getCondition("FlagAchieveConfirm");
         if ("业绩待确认".equals(flag)) {
             if (massMode) {
@@ -372,10 +372,10 @@ public class AchieveConfirmFragment extends SearchListFragment {
     }
 
     /**
-     * This is the mass-mode-only half of getListAdapter and is called right after massMode becomes
+     * This is the mass-mode-only half of updateTitleButtons and is called right after massMode becomes
      * true.
      */
-    private void saveSelection() {
+    private void showBatchTitleButtons() {
         String flag = getCondition("FlagAchieveConfirm");
         if ("业绩待确认".equals(flag)) {
             setTitleRightBtn("确认");

@@ -175,9 +175,9 @@ public class AchieveReportFragment extends SearchListFragment {
     				adapter.setMassMode(true);
 				}
     			setTitleLeftBtn("取消", false);
-    			saveSelection();
+    			showBatchTitleButtons();
     		} else {
-    			getListAdapter();
+    			updateTitleButtons();
 			}
 		} else {
 			setSearchTab("ContractReport", "Mobile_ContractReportSearch");
@@ -207,7 +207,7 @@ public class AchieveReportFragment extends SearchListFragment {
 				adapter.setMassMode(false);
 			}
 		}
-    	getListAdapter();
+    	updateTitleButtons();
     }
     
     private void resetList() {
@@ -227,7 +227,7 @@ public class AchieveReportFragment extends SearchListFragment {
      * Sets the right title button label and select-all visibility from the filter and batch mode.
      * Under other filters both are hidden.
      */
-    private void getListAdapter() {
+    private void updateTitleButtons() {
     	
     	String reportFlag = getCondition("FlagAchieveReport");
     	
@@ -254,9 +254,9 @@ public class AchieveReportFragment extends SearchListFragment {
     }
     
     /**
-     * Same as the batch-mode branch of getListAdapter, used when batch mode is entered.
+     * Same as the batch-mode branch of updateTitleButtons, used when batch mode is entered.
      */
-    private void saveSelection() {
+    private void showBatchTitleButtons() {
 		String reportFlag = getCondition("FlagAchieveReport");
 
 		if ("待上数".equals(reportFlag)) {
@@ -282,7 +282,7 @@ public class AchieveReportFragment extends SearchListFragment {
 				App.signCache.put(className, null);
 				massMode = false;
 				setTitleLeftBtn("返回");
-				getListAdapter();
+				updateTitleButtons();
 				adapter.setMassMode(false);
 			} else {
 				back();
@@ -321,7 +321,7 @@ public class AchieveReportFragment extends SearchListFragment {
 				massMode = true;
 				adapter.setMassMode(true);
 				setTitleLeftBtn("取消", false);
-				saveSelection();
+				showBatchTitleButtons();
 			}
 			break;
 			

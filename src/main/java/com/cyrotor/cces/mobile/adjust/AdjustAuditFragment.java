@@ -166,7 +166,7 @@ public class AdjustAuditFragment extends SearchListFragment {
     /**
      * 根据审核状态与批量模式刷新标题栏按钮
      */
-    private void getListAdapter() {
+    private void updateTitleButtons() {
         String auditFlag = getCondition("FlagAudit");
         if ("待审核".equals(auditFlag)) {
             if (batchMode) {
@@ -193,7 +193,7 @@ public class AdjustAuditFragment extends SearchListFragment {
     /**
      *  批量模式下的标题栏按钮
      */
-    private void saveSelection(){
+    private void showBatchTitleButtons(){
         String auditFlag = getCondition("FlagAudit");
         if ("待审核".equals(auditFlag)) {
             setTitleRightBtn("审核");
@@ -253,9 +253,9 @@ public class AdjustAuditFragment extends SearchListFragment {
                     adapter.setBatchMode(true);
                 }
                 setTitleLeftBtn("取消", false);
-                saveSelection();
+                showBatchTitleButtons();
             } else {
-                getListAdapter();
+                updateTitleButtons();
             }
         }
     }
@@ -270,7 +270,7 @@ public class AdjustAuditFragment extends SearchListFragment {
                     App.signCache.put(cacheKey, null);
                     batchMode = false;
                     setTitleLeftBtn("返回");
-                    getListAdapter();
+                    updateTitleButtons();
                     adapter.setBatchMode(false);
                 } else {
                     back();
@@ -310,7 +310,7 @@ public class AdjustAuditFragment extends SearchListFragment {
                         batchMode = true;
                         adapter.setBatchMode(true);
                         setTitleLeftBtn("取消", false);
-                        saveSelection();
+                        showBatchTitleButtons();
                     }
                 }
                 break;
@@ -373,7 +373,7 @@ public class AdjustAuditFragment extends SearchListFragment {
             setTitleLeftBtn("返回", false);
             if (adapter.selectMode) adapter.setBatchMode(false);
         }
-        getListAdapter();
+        updateTitleButtons();
     }
 
     @Override

@@ -130,7 +130,7 @@ public class AdjustReportFragment extends SearchListFragment {
 	 * Sets the right button and the select-all button for the current filter and mode. Only the
 	 * two report states offer the batch action.
 	 */
-	private void getListAdapter() {
+	private void updateTitleButtons() {
 		String value = getCondition("FlagAchieveReport");
 		if ("待上数".equals(value)) {
 			if (isMassMode) {
@@ -155,9 +155,9 @@ public class AdjustReportFragment extends SearchListFragment {
 	}
 
 	/**
-	 * Same button layout as getListAdapter when in mass mode.
+	 * Same button layout as updateTitleButtons when in mass mode.
 	 */
-	private void saveSelection() {
+	private void showBatchTitleButtons() {
 		String value = getCondition("FlagAchieveReport");
 		if ("待上数".equals(value)) {
 			setTitleRightBtn("上数");
@@ -229,9 +229,9 @@ public class AdjustReportFragment extends SearchListFragment {
 			} else
 				adapter.setSelectMode(true);
 			setTitleLeftBtn("取消", false);
-			saveSelection();
+			showBatchTitleButtons();
 		} else {
-			getListAdapter();
+			updateTitleButtons();
 		}
 	}
 
@@ -243,7 +243,7 @@ public class AdjustReportFragment extends SearchListFragment {
 				App.signCache.put(tag, null);
 				isMassMode = false;
 				setTitleLeftBtn("返回");
-				getListAdapter();
+				updateTitleButtons();
 				adapter.setSelectMode(false);
 			} else {
 				back();
@@ -283,7 +283,7 @@ public class AdjustReportFragment extends SearchListFragment {
 					isMassMode = true;
 					adapter.setSelectMode(true);
 					setTitleLeftBtn("取消", false);
-					saveSelection();
+					showBatchTitleButtons();
 				}
 			}
 			break;
@@ -350,7 +350,7 @@ public class AdjustReportFragment extends SearchListFragment {
 			if (adapter.isSelectMode)
 				adapter.setSelectMode(false);
 		}
-		getListAdapter();
+		updateTitleButtons();
 	}
 
 	private static class AdjustListAdapter extends SearchListFragment.SearchListAdapter {

@@ -127,7 +127,7 @@ public class ContractAdjustFragment extends SearchListFragment {
      * reverse-confirm, which depends on the FlagAchieveConfirm filter. When neither state is
      * chosen the button is hidden, because a batch action only makes sense within one state.
      */
-    private void getListAdapter() {
+    private void updateTitleButtons() {
         String FlagAchieveConfirm = getCondition("FlagAchieveConfirm");
         if ("业绩待确认".equals(FlagAchieveConfirm)) {
             if (massMode) {    //多选模式
@@ -152,10 +152,10 @@ public class ContractAdjustFragment extends SearchListFragment {
     }
 
     /**
-     * Same choice as getListAdapter but for multi-select mode: the button submits and select-all
+     * Same choice as updateTitleButtons but for multi-select mode: the button submits and select-all
      * is shown.
      */
-    private void saveSelection() {
+    private void showBatchTitleButtons() {
         String FlagAchieveConfirm = getCondition("FlagAchieveConfirm");
         if ("业绩待确认".equals(FlagAchieveConfirm)) {
             setTitleRightBtn("确认");
@@ -231,9 +231,9 @@ public class ContractAdjustFragment extends SearchListFragment {
                     adapter.setSelectMode(true);
                 }
                 setTitleLeftBtn("取消", false);
-                saveSelection();
+                showBatchTitleButtons();
             } else {
-                getListAdapter();
+                updateTitleButtons();
             }
         }
     }
@@ -254,7 +254,7 @@ public class ContractAdjustFragment extends SearchListFragment {
                     App.signCache.put(tag, null);
                     massMode = false;
                     setTitleLeftBtn("返回");
-                    getListAdapter();
+                    updateTitleButtons();
                     adapter.setSelectMode(massMode);
                     break;
                 }
@@ -297,7 +297,7 @@ public class ContractAdjustFragment extends SearchListFragment {
                     massMode = true;
                     adapter.setSelectMode(massMode);
                     setTitleLeftBtn("取消", false);
-                    saveSelection();
+                    showBatchTitleButtons();
                 }
                 break;
             case R.id.titlebar_btn_other2:
@@ -350,7 +350,7 @@ public class ContractAdjustFragment extends SearchListFragment {
             if (adapter.selectMode)
                 adapter.setSelectMode(massMode);
         }
-        getListAdapter();
+        updateTitleButtons();
     }
 
     @Override

@@ -109,8 +109,8 @@ public class ContractAuditFragment extends SearchListFragment {
 		setTitle("成交审核");
 		setTitleLeftBtn("返回");
 
-		// This button is looked up again on every fresh view creation, so getListAdapter and
-		// saveSelection must not run before resetList has set it.
+		// This button is looked up again on every fresh view creation, so updateTitleButtons and
+		// showBatchTitleButtons must not run before resetList has set it.
 		selectAllButton = (TextView) findViewById(R.id.titlebar_btn_other2);
 		selectAllButton.setText("全选");
 		selectAllButton.setOnClickListener(this);
@@ -124,7 +124,7 @@ public class ContractAuditFragment extends SearchListFragment {
 	 * Sets the title buttons for normal (non-mass) or mass mode from the FlagAudit filter. With
 	 * any filter other than pending or audited there is no right button and no select-all.
 	 */
-	private void getListAdapter() {
+	private void updateTitleButtons() {
 		String search = getCondition("FlagAudit");
 		if ("待审核".equals(search)) {
 			if (massMode) {
@@ -152,7 +152,7 @@ public class ContractAuditFragment extends SearchListFragment {
 	 * Sets the title buttons for mass-select mode. It runs after massMode has been switched on, so
 	 * the right button now submits instead of entering the mode.
 	 */
-	private void saveSelection() {
+	private void showBatchTitleButtons() {
 		String search = getCondition("FlagAudit");
 		if ("待审核".equals(search)) {
 			setTitleRightBtn("审核");
@@ -224,9 +224,9 @@ public class ContractAuditFragment extends SearchListFragment {
 				} else
 					adapter.setSelectMode(true);
 				setTitleLeftBtn("取消", false);
-				saveSelection();
+				showBatchTitleButtons();
 			} else
-				getListAdapter();
+				updateTitleButtons();
 		} else
 			setSearchFlag("ContractInfo");
 
@@ -240,7 +240,7 @@ public class ContractAuditFragment extends SearchListFragment {
 					App.signCache.put(className, null);
 					massMode = false;
 					setTitleLeftBtn("返回");
-					getListAdapter();
+					updateTitleButtons();
 					adapter.setSelectMode(false);
 				} else {
 					back();
@@ -277,7 +277,7 @@ public class ContractAuditFragment extends SearchListFragment {
 						massMode = true;
 						adapter.setSelectMode(true);
 						setTitleLeftBtn("取消", false);
-						saveSelection();
+						showBatchTitleButtons();
 					}
 				break;
 			case R.id.titlebar_btn_other2:
@@ -653,6 +653,6 @@ public class ContractAuditFragment extends SearchListFragment {
 				adapter.setSelectMode(false);
 			}
 		}
-		getListAdapter();
+		updateTitleButtons();
 	}
 }
