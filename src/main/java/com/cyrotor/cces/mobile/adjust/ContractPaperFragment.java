@@ -164,7 +164,7 @@ public class ContractPaperFragment extends SearchListFragment {
                                     DialogUtils.showConfirm(ContractPaperAdapter.this.context, "\u662f\u5426\u53cd\u7f51\u7b7e\uff1f", new DialogUtils.ClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int n) {
-                                            owner.clearStartDate(node);
+                                            owner.revokeOnlineRecord(node);
                                         }
                                     }, null);
                                 }
@@ -483,7 +483,7 @@ public class ContractPaperFragment extends SearchListFragment {
     /**
      * This sends only ContractID. The row is refreshed through loadSelectedItem on success.
      */
-    private void clearStartDate(final DataNode node) {
+    private void revokeOnlineRecord(final DataNode node) {
         this.pageTask = new SafeTask(this.context) {
 
             public Result request(final XmlBuilder... array) {
@@ -520,7 +520,7 @@ public class ContractPaperFragment extends SearchListFragment {
      * Batch permissions come from the menu node's Power value, using the same comma-surrounded
      * match as the item actions. A missing menu node disables both.
      */
-    private void resetList() {
+    private void readBatchPermissions() {
         if(this.bundle.getBackup().getChild("_Data2")!=null) {
             String power=this.bundle.getBackup().getChild("_Data2").getValueOrEmpty("Power");
             if(power.indexOf(",BatchPaperConfirm,")>=0) {//合同确认
@@ -543,7 +543,7 @@ public class ContractPaperFragment extends SearchListFragment {
 
     }
 
-    private void getListAdapter() {
+    private void initViews() {
         this.setTitle("合同与放款完善　");
         this.setTitleLeftBtn("返回");
         this.selectAllButton =(TextView) this.findViewById(R.id.titlebar_btn_other2);
@@ -559,7 +559,7 @@ public class ContractPaperFragment extends SearchListFragment {
      * confirm-state filter is set to "否" or "是" and the matching batch permission is held.
      * Select-all only shows in batch mode.
      */
-    private void saveSelection()
+    private void updateTitleButtons()
     {
         String contractConfirmState = ContractPaperFragment.this.getCondition("ContractConfirm");
         if("否".equals(contractConfirmState)) {//靠筛选里的“是否合同确认”条件
@@ -598,7 +598,7 @@ public class ContractPaperFragment extends SearchListFragment {
      * This is used when already in batch mode. It does not check the batch permissions again, only
      * the filter state.
      */
-    private void restoreSelection()
+    private void showBatchTitleButtons()
     {
         String contractConfirmState = ContractPaperFragment.this.getCondition("ContractConfirm");
         if("否".equals(contractConfirmState)) {
@@ -641,7 +641,7 @@ public class ContractPaperFragment extends SearchListFragment {
         super.onPageLoaded(n, b, searchListAdapter, result);
         // Permissions are read again after every page load, since the menu node may only be ready
         // then.
-        this.resetList();
+        this.readBatchPermissions();
     }
 
     @Override
@@ -657,11 +657,11 @@ public class ContractPaperFragment extends SearchListFragment {
     this.initDateSection(new String[] { "ContractDate", "成交日期" }, new String[] { "AuditDate", "审核日期" }, new String[] { "AchieveReportDate", "上数日期" }, new String[] { "PaperDate", "合同日期" }, new String[] { "ContractConfirmDate", "合同确认日期" });
         super.onActivityCreated(n, bundle);
         if (this.ifCreateView()) {
-            this.getListAdapter();
+            this.initViews();
         }
         // _ifMass is saved in onStop, so batch mode comes back when the fragment is re-created.
         this.batchMode="1".equals(this.bundle.getBackup().getRawValue("_ifMass"));
-        this.resetList();
+        this.readBatchPermissions();
         if (!this.hasSearchItem()) {
             this.setSearchFlag("ContractCompleteInfo");
         }
@@ -676,10 +676,10 @@ public class ContractPaperFragment extends SearchListFragment {
                     this.contractAdapter.setSelectMode(true);
                 }
                 this.setTitleLeftBtn("取消", false);
-                this.restoreSelection();
+                this.showBatchTitleButtons();
             }
             else {
-                this.saveSelection();
+                this.updateTitleButtons();
             }
         }
     }
@@ -695,7 +695,7 @@ public class ContractPaperFragment extends SearchListFragment {
                     App.signCache.put(this.cacheKey,null);
                     this.batchMode = false;
                     this.setTitleLeftBtn("返回");
-                    this.saveSelection();
+                    this.updateTitleButtons();
                     this.contractAdapter.setSelectMode(false);
                     break;
                 }
@@ -735,7 +735,7 @@ public class ContractPaperFragment extends SearchListFragment {
                         this.batchMode=true;
                         this.contractAdapter.setSelectMode(true);
                         this.setTitleLeftBtn("取消", false);
-                        this.restoreSelection();
+                        this.showBatchTitleButtons();
                         break;
                     }
                 }
@@ -843,7 +843,7 @@ public class ContractPaperFragment extends SearchListFragment {
                 this.contractAdapter.setSelectMode(false);
             }
         }
-        this.saveSelection();
+        this.updateTitleButtons();
 
     }
 }
