@@ -244,16 +244,16 @@ public class ContractPaperFragment extends SearchListFragment {
         }
 
         /**
-         * With b false every flag is cleared. With b true, each row is checked only if it offers
-         * the action for the current mode: PaperConfirm when b2 is true, PaperUnConfirm when it is
+         * With checkAll false every flag is cleared. With checkAll true, each row is checked only if it offers
+         * the action for the current mode: PaperConfirm when isConfirm is true, PaperUnConfirm when it is
          * false. All other rows are unchecked, so rows that cannot be acted on are never part of a
          * batch.
          */
-        public void selectAllItems(final boolean b, final boolean b2) {
-            if (b) {
+        public void selectAllItems(final boolean checkAll, final boolean isConfirm) {
+            if (checkAll) {
                 for (int size = items.size(), i = 0; i < size; ++i) {
                     final String valueOrEmpty = items.get(i).getValueOrEmpty("CanOperType");
-                    if (b2) {
+                    if (isConfirm) {
                         // The commas around the name are part of the match, so an action only
                         // counts if CanOperType has a comma on both sides of it. An action at the
                         // very start or end of a plain comma list is not picked.
@@ -393,10 +393,10 @@ public class ContractPaperFragment extends SearchListFragment {
      * A single confirm uses reload false, so on success the list is trimmed or refreshed in place,
      * not reloaded.
      */
-    private void confirmSingleContract(final boolean b, final DataNode item) {
+    private void confirmSingleContract(final boolean confirm, final DataNode item) {
         final List<DataNode> list =new ArrayList<DataNode>();
         list.add(item);
-        this.confirmContracts(false, b, list);
+        this.confirmContracts(false, confirm, list);
     }
 
     /**
