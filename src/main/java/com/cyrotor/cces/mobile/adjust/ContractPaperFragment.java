@@ -220,10 +220,10 @@ public class ContractPaperFragment extends SearchListFragment {
             // The button is only shown when CanOperType is longer than one character, so an empty
             // or one-character value hides it. INVISIBLE keeps its space in the row.
             if (node.getValueOrEmpty("CanOperType").length() > 1) {
-                viewHolder.moreButton.setVisibility(0);
+                viewHolder.moreButton.setVisibility(View.VISIBLE);
             }
             else {
-                viewHolder.moreButton.setVisibility(4);
+                viewHolder.moreButton.setVisibility(View.INVISIBLE);
             }
         }
 
