@@ -155,7 +155,7 @@ public class ReceptionVerifyDetailFragment extends PagedListFragment {
         curType = NumberUtils.parseIntOrZero(bundle.getBackup().getRawValue("_CurType"));
         // The views are built only when the view was freshly created, not when it is being reused.
         if (ifCreateView()) {
-            resetData();
+            initViews();
         }
         if (!restoreFromCache()) {
         }
@@ -192,24 +192,24 @@ public class ReceptionVerifyDetailFragment extends PagedListFragment {
      * Sets up the title bar and the list. The review button starts hidden until a header arrives
      * to decide it.
      */
-    private void resetData() {
+    private void initViews() {
         setTitle("收佣申请记录");
         setTitleLeftBtn("返回");
         setTitleRightBtn("审核");
         showTitleRightBtn(false);
 
         parentLayout = (LinearLayout) findViewById(R.id.layout_parent);
-        // Clears the host layout so that getListAdapter's header is the only child added.
+        // Clears the host layout so that refreshHeader's header is the only child added.
         parentLayout.removeAllViews();
 
         // Runs before the adapter exists so the header is in place and shows the current
         // "HeadObj", if any. It runs again afterwards to refresh it.
-        getListAdapter();
+        refreshHeader();
         adapter = new DetailAdapter(this, context, null);
         listView.setAdapter(adapter);
         listView.setBackgroundColor(ColorPalette.GREY_SURFACE_2);
         listView.setDividerHeight(0);
-        getListAdapter();
+        refreshHeader();
     }
 
     /**
@@ -220,10 +220,10 @@ public class ReceptionVerifyDetailFragment extends PagedListFragment {
     };
 
     /**
-     * Despite the name, this builds the header once and refreshes it from "HeadObj" on every call.
+     * Builds the header once and refreshes it from "HeadObj" on every call.
      * With no header node it hides the header and the review button.
      */
-    private void getListAdapter() {
+    private void refreshHeader() {
         if (headerView == null) {
             headerView = getLayoutInflater().inflate(R.layout.contract_reception_verify_detail__header, null);
             headerView.setBackgroundColor(ColorPalette.GREY_SURFACE_2);
@@ -299,7 +299,7 @@ public class ReceptionVerifyDetailFragment extends PagedListFragment {
             e.printStackTrace();
         }
         // Refreshes the header before the rows are applied.
-        getListAdapter();
+        refreshHeader();
         super.applyPageResult(pageIndex, initial, adapter, result);
     }
 }

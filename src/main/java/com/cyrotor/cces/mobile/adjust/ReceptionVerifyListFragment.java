@@ -179,7 +179,7 @@ public class ReceptionVerifyListFragment extends PagedListFragment {
         curType = NumberUtils.parseIntOrZero(bundle.getBackup().getRawValue("_CurType"));
         // Builds the title bar, the list and the filter bar only for a freshly created view.
         if (ifCreateView()) {
-            getListAdapter();
+            initViews();
         }
         if (!restoreFromCache()) {
         }
@@ -302,7 +302,7 @@ public class ReceptionVerifyListFragment extends PagedListFragment {
      * Builds the default filter items: the fixed estate (marked "IsInvalid" "1"), an empty date
      * range and an empty status whose choices are the label table with Name and Code alike.
      */
-    public static List<DataNode> resetData() {
+    public static List<DataNode> createDefaultFilters() {
         List<DataNode> data = new ArrayList<DataNode>();
         DataNode dataNode;
         {
@@ -355,14 +355,14 @@ public class ReceptionVerifyListFragment extends PagedListFragment {
         DataNode dataNode = bundle.getItem("_SearchRecord");
         if (dataNode == null) {
             dataNode = new DataNode();
-            List<DataNode> list = resetData();
+            List<DataNode> list = createDefaultFilters();
             dataNode.putChildren("List", list);
             bundle.putData("_SearchRecord", dataNode);
         }
         return dataNode;
     }
 
-    private void getListAdapter() {
+    private void initViews() {
         setTitle("收佣申请记录");
         setTitleLeftBtn("返回");
         setTitleRightBtn("筛选");
@@ -375,14 +375,14 @@ public class ReceptionVerifyListFragment extends PagedListFragment {
         listView.setAdapter(adapter);
         listView.setBackgroundColor(ColorPalette.GREY_SURFACE_2);
         listView.setDividerHeight(0);
-        hideStatusLayouts();
+        refreshFilterBar();
     }
 
     /**
-     * Despite the name, this rebuilds the filter chips from the search record and hides the whole
+     * Rebuilds the filter chips from the search record and hides the whole
      * bar when no filter has a value.
      */
-    private void hideStatusLayouts() {
+    private void refreshFilterBar() {
         int margin10 = ScreenUtil.dpToPx(10);
         int startPadding = ScreenUtil.dpToPx(12);
 
@@ -452,7 +452,7 @@ public class ReceptionVerifyListFragment extends PagedListFragment {
         DataNode dataNode = bundle.getItem("_CanSearch");
         if (dataNode != null) {
             if ("2".equals(dataNode.getRawValue("_CanSearch"))) {
-                hideStatusLayouts();
+                refreshFilterBar();
                 reload();
             } else if ("1".equals(dataNode.getRawValue("_CanSearch"))) {
                 loadWithCondition(bundle.getItem("_SelectItem"));
