@@ -73,7 +73,7 @@ public class AchieveConfirmFragment extends SearchListFragment {
         // The adapter and title buttons are created here, and code further down expects adapter
         // and selectAllButton to be non-null.
         if (ifCreateView()) {
-            resetList();
+            initViews();
         }
 
         // massMode comes from the bundle flag "_ifMass", which onStop writes as "1" or null. Any
@@ -106,7 +106,7 @@ public class AchieveConfirmFragment extends SearchListFragment {
         }
     }
 
-    private void resetList() {
+    private void initViews() {
         setTitle("成交业绩确认");
         setTitleLeftBtn("返回");
         selectAllButton = (TextView) findViewById(R.id.titlebar_btn_other2);

@@ -158,7 +158,7 @@ public class AchieveReportFragment extends SearchListFragment {
     	super.onActivityCreated(viewId, savedInstanceState);
     	
     	if (ifCreateView()) {
-    		resetList();
+    		initViews();
 		}
     	
     	// Batch mode is restored from the bundle flag written in onStop.
@@ -210,7 +210,7 @@ public class AchieveReportFragment extends SearchListFragment {
     	updateTitleButtons();
     }
     
-    private void resetList() {
+    private void initViews() {
     	setTitle("成交上数");
     	setTitleLeftBtn("返回");
     	

@@ -152,7 +152,7 @@ public class AdjustAuditFragment extends SearchListFragment {
     /**
      * 初始化标题栏与列表
      */
-    private void resetList() {
+    private void initViews() {
         setTitle("变更审批");
         setTitleLeftBtn("返回");
         selectAllView = (TextView) findViewById(R.id.titlebar_btn_other2);
@@ -236,7 +236,7 @@ public class AdjustAuditFragment extends SearchListFragment {
         // The title bar and adapter are only built when the view is newly created. On a restore
         // the existing adapter is reused.
         if (ifCreateView()){
-            resetList();
+            initViews();
         }
 
         if (!restoreSearchState()) {

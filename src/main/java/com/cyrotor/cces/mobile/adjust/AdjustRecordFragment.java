@@ -77,7 +77,7 @@ public class AdjustRecordFragment extends SearchListFragment {
 	 * Sends the "return modified" operation for the record; it needs both ContractID and AdjustID
 	 * from the row.
 	 */
-	private void clearStartDate(final DataNode node) {
+	private void returnModified(final DataNode node) {
 		progressTask = new SafeTask(context) {
 			@Override
 			public Result doInBackground(XmlBuilder... params) {
@@ -141,7 +141,7 @@ public class AdjustRecordFragment extends SearchListFragment {
 		progressTask.execute(new XmlBuilder[] { new XmlBuilder() });
 	}
 
-	private void resetList() {
+	private void initViews() {
 		setTitle("变更记录");
 		setTitleLeftBtn("返回");
 
@@ -184,7 +184,7 @@ public class AdjustRecordFragment extends SearchListFragment {
 		// Only the first creation builds the title and adapter; a recreated view keeps its
 		// existing list.
 		if (ifCreateView()) {// 初次加载
-			resetList();
+			initViews();
 		}
 		// The search flag is set only when no earlier search state was restored, so a restored
 		// search is not overwritten.
@@ -481,7 +481,7 @@ public class AdjustRecordFragment extends SearchListFragment {
 												public void onClick(
 														DialogInterface dialog,
 														int which) {
-													fragment.clearStartDate(node);
+													fragment.returnModified(node);
 												}
 											}, null);
 								} else if (type == 4) {// delete

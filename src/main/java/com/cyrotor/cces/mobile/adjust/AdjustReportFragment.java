@@ -114,7 +114,7 @@ public class AdjustReportFragment extends SearchListFragment {
 		task.execute(new XmlBuilder());
 	}
 
-	private void resetList() {
+	private void initViews() {
 		
 		setTitle("变更上数");
 		setTitleLeftBtn("返回");
@@ -214,7 +214,7 @@ public class AdjustReportFragment extends SearchListFragment {
 		// The list and title bar are built only when the view is newly created. On a reused view,
 		// the adapter and title button from the earlier pass are kept.
 		if (ifCreateView())
-			resetList();
+			initViews();
 		// A restored search state keeps the mass mode from onStop. Without one, the default search
 		// tab is set, and mass mode stays off here until onSearchChanged resets the buttons.
 		isMassMode = "1".equals(bundle.getData().getRawValue("_ifMass"));

@@ -110,7 +110,7 @@ public class ContractAdjustFragment extends SearchListFragment {
         task.execute(new XmlBuilder());
     }
 
-    private void resetList() {
+    private void initViews() {
         setTitle("变更业绩确认");
         setTitleLeftBtn("返回");
         selectAllView = (TextView) findViewById(R.id.titlebar_btn_other2);
@@ -213,7 +213,7 @@ public class ContractAdjustFragment extends SearchListFragment {
 
         super.onActivityCreated(id, state);
         if (ifCreateView()) {
-            resetList();
+            initViews();
         }
         // Must run after super.onActivityCreated so the bundle is available; on a fresh search the
         // value is reset again by onSearchChanged.

@@ -105,12 +105,12 @@ public class ContractAuditFragment extends SearchListFragment {
 		task.execute(new XmlBuilder());
 	}
 
-	private void resetList() {
+	private void initViews() {
 		setTitle("成交审核");
 		setTitleLeftBtn("返回");
 
 		// This button is looked up again on every fresh view creation, so updateTitleButtons and
-		// showBatchTitleButtons must not run before resetList has set it.
+		// showBatchTitleButtons must not run before initViews has set it.
 		selectAllButton = (TextView) findViewById(R.id.titlebar_btn_other2);
 		selectAllButton.setText("全选");
 		selectAllButton.setOnClickListener(this);
@@ -206,7 +206,7 @@ public class ContractAuditFragment extends SearchListFragment {
 		super.onActivityCreated(page, state);
 
 		if (ifCreateView()) {
-			resetList();
+			initViews();
 		}
 
 		DataNode param = bundle.getData();

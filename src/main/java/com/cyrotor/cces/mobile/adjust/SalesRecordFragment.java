@@ -220,7 +220,7 @@ public class SalesRecordFragment extends SearchListFragment {
 							DialogUtils.showConfirm(context, "是否退回已修改？", new DialogUtils.ClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									owner.clearStartDate(contract);
+									owner.returnModified(contract);
 								}
 							}, null);
 						}
@@ -424,7 +424,7 @@ public class SalesRecordFragment extends SearchListFragment {
 	 * 
 	 * @param contract
 	 */
-	private void clearStartDate(final DataNode contract) {
+	private void returnModified(final DataNode contract) {
 		// Sends OperType "1" with the contract and adjust IDs; AdjustID is sent as an empty string
 		// when the row has none.
 		task = new SafeTask(context) {
@@ -487,7 +487,7 @@ public class SalesRecordFragment extends SearchListFragment {
 		task.execute(new XmlBuilder());
 	}
 
-	private void resetList() {
+	private void initViews() {
 		setTitle("销售记录");
 		setTitleLeftBtn("返回");
 
@@ -534,7 +534,7 @@ public class SalesRecordFragment extends SearchListFragment {
 
 		super.onActivityCreated(coFrom, extra);
 		if (ifCreateView()) {
-			resetList();
+			initViews();
 		}
 		
 		// A new search flag is set only when no earlier search state was restored.
