@@ -36,7 +36,7 @@ public class AchieveConfirmFragment extends SearchListFragment {
     private TextView selectAllButton;
 
     @Override
-    protected Result fetchPage(int index, boolean isScroll) {
+    protected Result fetchPage(int index, boolean reload) {
         Helpers.QueryBuilder builder = buildQueryParams();
         builder.setPageIndex(index);
         builder.addEquals("CompanyPath", App.companyPath);

@@ -41,7 +41,7 @@ public class AchieveReportFragment extends SearchListFragment {
     }
 
     @Override
-    protected Result fetchPage(int pageIndex, boolean isDownwards) {
+    protected Result fetchPage(int pageIndex, boolean reload) {
     	QueryBuilder queryBuilder = buildQueryParams();
     	// Paging is set only here; the first-page query is narrowed by ContractID instead.
     	queryBuilder.setPageIndex(pageIndex);

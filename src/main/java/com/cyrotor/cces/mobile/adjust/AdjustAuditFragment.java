@@ -208,7 +208,7 @@ public class AdjustAuditFragment extends SearchListFragment {
     }
 
     @Override
-    protected Result fetchPage(int nextPage, boolean isFirstPage) {
+    protected Result fetchPage(int nextPage, boolean reload) {
         Helpers.QueryBuilder qb = buildQueryParams();
         qb.setPageIndex(nextPage);
         qb.addEquals("EstateID", App.estateID);

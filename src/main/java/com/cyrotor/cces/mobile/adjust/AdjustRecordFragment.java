@@ -153,7 +153,7 @@ public class AdjustRecordFragment extends SearchListFragment {
 	}
 
 	@Override
-	protected Result fetchPage(int PageIndex, boolean isGroupSearch) {
+	protected Result fetchPage(int PageIndex, boolean reload) {
 		QueryBuilder queryBuilder = buildQueryParams();
 		queryBuilder.setPageIndex(PageIndex);
 		queryBuilder.addEquals("EstateID", App.estateID);

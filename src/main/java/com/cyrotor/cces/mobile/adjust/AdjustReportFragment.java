@@ -172,7 +172,7 @@ public class AdjustReportFragment extends SearchListFragment {
 	}
 
 	@Override
-	protected com.cyrotor.cces.data.Result fetchPage(int pageIndex, boolean isOnBottom) {
+	protected com.cyrotor.cces.data.Result fetchPage(int pageIndex, boolean reload) {
 		QueryBuilder qb = buildQueryParams();
 		qb.setPageIndex(pageIndex);
 		qb.addEquals("CompanyPath", App.companyPath);

@@ -616,7 +616,7 @@ public class ContractPaperFragment extends SearchListFragment {
 
 
     @Override
-    protected Result fetchPage(final int pageIndex, final boolean b) {
+    protected Result fetchPage(final int pageIndex, final boolean reload) {
         final QueryBuilder query = this.buildQueryParams();
         query.setPageIndex(pageIndex);
         query.addEquals("EstateID", App.estateID);

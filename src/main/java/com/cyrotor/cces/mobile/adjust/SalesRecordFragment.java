@@ -499,7 +499,7 @@ public class SalesRecordFragment extends SearchListFragment {
 	}
 
 	@Override
-	protected Result fetchPage(int pageIndex, boolean hasFilter) {
+	protected Result fetchPage(int pageIndex, boolean reload) {
 
 		final QueryBuilder qb = buildQueryParams();
 		qb.setPageIndex(pageIndex);
