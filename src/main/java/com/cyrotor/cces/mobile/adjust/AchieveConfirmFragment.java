@@ -220,9 +220,9 @@ public class AchieveConfirmFragment extends SearchListFragment {
      * success handling follows the non-batch branch.
      */
     private void confirmRecord(boolean ifConfirm, DataNode record) {
-        List<DataNode> xmlBuilders = new ArrayList<>();
-        xmlBuilders.add(record);
-        confirmRecords(false, ifConfirm, xmlBuilders);
+        List<DataNode> records = new ArrayList<>();
+        records.add(record);
+        confirmRecords(false, ifConfirm, records);
     }
 
     private void confirmRecords(final boolean batch, final boolean ifConfirm, final List<DataNode> dataNodes) {
@@ -278,9 +278,9 @@ public class AchieveConfirmFragment extends SearchListFragment {
                 // Only ContractID is sent for each record. Other fields, such as QuerySource, are
                 // not included in the request.
                 for (int i=0,size=dataNodes.size();i<size;i++) {
-                    DataNode dateNode = new DataNode();
-                    dateNode.putValue("ContractID", dataNodes.get(i).getRawValue("ContractID"));
-                    nodeList.add(dateNode);
+                    DataNode contractNode = new DataNode();
+                    contractNode.putValue("ContractID", dataNodes.get(i).getRawValue("ContractID"));
+                    nodeList.add(contractNode);
                 }
                 params.putChildren("ContractList", nodeList);
                 // OperType "1" means confirm and "0" means unconfirm. The same request serves both
