@@ -842,11 +842,11 @@ public class DealReportFragment extends MobileBaseFragment {
 				}
 				holder.getBackup().putChild("_OtherOriginalData", originalData);
 				node = getRowByField("ProjectCommissionRules");
-				int temp = node != null ? NumberUtils.parseIntOrZero(node.getRawValue("V1")) : 1;
+				int commissionRule = node != null ? NumberUtils.parseIntOrZero(node.getRawValue("V1")) : 1;
 				List<DataNode> lpData = new ArrayList<>();
 				// The allocation page receives four base amounts chosen by the commission rule,
 				// each with an empty value shown as "0" and marked with "IM" 0.
-				if (temp==1) {
+				if (commissionRule==1) {
 					DataNode lpRow = this.getRowByField("CommissionIncome_Total").copy();
 					DataNode lpRow1 = lpRow.copy();
 					lpRow1.putValue("T","公司业绩");
@@ -923,7 +923,7 @@ public class DealReportFragment extends MobileBaseFragment {
 				//进行分配
 				if ("SLEC".equals(name)) {
 					pageClass = DealCommissionPage.class;
-					if(temp==1) {
+					if(commissionRule==1) {
 						BigDecimal a = NumberUtils.parseBigDecimal(originalData.getRawValue("CommissionIncome_Total"));
 						BigDecimal b = NumberUtils.parseBigDecimal(originalData.getRawValue("IntroduceCommissionIncome"));
 						if (a.compareTo(b)<0) {
@@ -941,7 +941,7 @@ public class DealReportFragment extends MobileBaseFragment {
 					}
 				} else if ("SLRC".equals(name)) {
 					pageClass = SecondMarketDealFragment.class;
-					if(temp==1) {
+					if(commissionRule==1) {
 						BigDecimal a = NumberUtils.parseBigDecimal(originalData.getRawValue("CommissionIncome_Total"));
 						BigDecimal b = NumberUtils.parseBigDecimal(originalData.getRawValue("IntroduceCommissionIncome"));
 						if (a.compareTo(b) < 0) {
@@ -956,7 +956,7 @@ public class DealReportFragment extends MobileBaseFragment {
 					}
 				} else if ("TLRC".equals(name)) {
 					pageClass = CommissionPage.class;
-					if(temp==1) {
+					if(commissionRule==1) {
 						BigDecimal a = NumberUtils.parseBigDecimal(originalData.getRawValue("CommissionIncome_Total"));
 						BigDecimal b = NumberUtils.parseBigDecimal(originalData.getRawValue("IntroduceCommissionIncome"));
 						if (a.compareTo(b) < 0) {
@@ -971,7 +971,7 @@ public class DealReportFragment extends MobileBaseFragment {
 					}
 				} else if ("EXRC".equals(name)) {
 					pageClass = CommissionFragment.class;
-					if(temp==1) {
+					if(commissionRule==1) {
 						BigDecimal a = NumberUtils.parseBigDecimal(originalData.getRawValue("CommissionIncome_Total"));
 						BigDecimal b = NumberUtils.parseBigDecimal(originalData.getRawValue("IntroduceCommissionIncome"));
 						if (a.compareTo(b) < 0) {
