@@ -44,7 +44,7 @@ public class ContractOperationFragment extends MobileBaseFragment{
 	private boolean hasChangeLog;
 	private SafeTask task;
 	/** 本页的最新业绩或者变前业绩标识 */
-	private int curParentName;
+	private int contractCurType;
 	/** 当页合同 */
 	private DataNode contract;
 	private HashMap<String,List<DataNode>> groupLists;
@@ -57,9 +57,9 @@ public class ContractOperationFragment extends MobileBaseFragment{
 		
 		layout_parent=(LinearLayout)findViewById(R.id.layout_parent);
 		
-		// curParentName comes from the contract's own _CurType. A value of 1 marks the pre-change
+		// contractCurType comes from the contract's own _CurType. A value of 1 marks the pre-change
 		// view, which gets its own title and never gets an action button.
-		if(this.curParentName==1){
+		if(this.contractCurType==1){
 			setTitle("变前业绩");
 		}else{
 			setTitle("成交报告");
@@ -70,7 +70,7 @@ public class ContractOperationFragment extends MobileBaseFragment{
 		// curType comes from the page bundle and chooses which single action the right button
 		// offers. Returning early when audit is disabled leaves the button hidden, so renderData
 		// can then put the change-log entry there.
-		if(curParentName!=1){
+		if(contractCurType!=1){
 			if(curType==2){
 				if(!MenuOptions.isContractAuditEnabled())
 					return;
@@ -383,7 +383,7 @@ public class ContractOperationFragment extends MobileBaseFragment{
 		}
 		// The change-log entry is shown only when AdjustInfo has a ContractNo, curType is not 5,
 		// and this is not the pre-change view.
-		if(curType != 5 && curParentName!=1){
+		if(curType != 5 && contractCurType!=1){
 			DataNode adjustNode=bundle.getData().getChild("AdjustInfo");
 			if(adjustNode != null && !adjustNode.isEmpty("ContractNo")){
 				// If no action button is showing, the change log takes the main right button and
@@ -889,7 +889,7 @@ public class ContractOperationFragment extends MobileBaseFragment{
 	
 	/**
 	 * Clears _CurType on the contract node before leaving, because onActivityCreated reads that
-	 * value into curParentName.
+	 * value into contractCurType.
 	 */
 	@Override
 	public void back() {
@@ -903,8 +903,8 @@ public class ContractOperationFragment extends MobileBaseFragment{
 		
 		contract = bundle.getBackup().getChild("_Data");
 		curType = NumberUtils.parseIntOrZero(bundle.getBackup().getRawValue("_CurType"));
-		// curType and curParentName both fall back to 0 when the value is missing or not a number.
-		this.curParentName=NumberUtils.parseIntOrZero(contract.getRawValue("_CurType"));
+		// curType and contractCurType both fall back to 0 when the value is missing or not a number.
+		this.contractCurType=NumberUtils.parseIntOrZero(contract.getRawValue("_CurType"));
 
 		if(ifCreateView()){
 			setupTitleBar();
