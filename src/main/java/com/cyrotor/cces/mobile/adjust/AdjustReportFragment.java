@@ -384,13 +384,13 @@ public class AdjustReportFragment extends SearchListFragment {
 		}
 
 		/**
-		 * When flag is true, only rows allowed for the current direction are set: IsReport when
-		 * adding, IsAntiReport when reversing, and every other row is unchecked. When flag is
+		 * When checkAll is true, only rows allowed for the current direction are set: IsReport when
+		 * adding, IsAntiReport when reversing, and every other row is unchecked. When checkAll is
 		 * false, every flag is cleared. The true branch walks items while the false branch walks
 		 * checkedFlags, so the two lengths are expected to match.
 		 */
-		public void setAllChecked(boolean flag, boolean isAdd) {
-			if (flag) {
+		public void setAllChecked(boolean checkAll, boolean isAdd) {
+			if (checkAll) {
 				final int count = items.size();
 				for (int i = 0; i < count; i++) {
 					if (isAdd) {
@@ -408,7 +408,7 @@ public class AdjustReportFragment extends SearchListFragment {
 			} else {
 				final int count = checkedFlags.length;
 				for (int i = 0; i < count; i++) {
-					checkedFlags[i] = flag;
+					checkedFlags[i] = checkAll;
 				}
 			}
 			notifyDataSetChanged();

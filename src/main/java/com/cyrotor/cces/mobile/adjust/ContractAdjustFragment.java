@@ -303,21 +303,21 @@ public class ContractAdjustFragment extends SearchListFragment {
             case R.id.titlebar_btn_other2:
                 if (adapter.getCount() > 0) {
                     String FlagAchieveConfirm = getCondition("FlagAchieveConfirm");
-                    // For a filter value other than the two known states, b stays false, so
+                    // For a filter value other than the two known states, isConfirm stays false, so
                     // select-all picks rows flagged IsAntiConfirm.
-                    boolean b = false;
+                    boolean isConfirm = false;
                     if ("业绩待确认".equals(FlagAchieveConfirm)) {
-                        b = true;
+                        isConfirm = true;
                     } else if ("业绩已确认".equals(FlagAchieveConfirm)) {
-                        b = false;
+                        isConfirm = false;
                     }
                     // If any row is ticked, the press clears every row, otherwise it selects
                     // every eligible row.
                     if (adapter.getCheckedItems().size() > 0) {
-                        adapter.checkAll(false, b);
+                        adapter.checkAll(false, isConfirm);
                         break;
                     }
-                    adapter.checkAll(true, b);
+                    adapter.checkAll(true, isConfirm);
                 }
                 break;
             default:
@@ -414,12 +414,12 @@ public class ContractAdjustFragment extends SearchListFragment {
 
         /**
          * With selected true, only rows allowed for the current action are ticked: IsConfirm when
-         * b is true, IsAntiConfirm otherwise. Every other row is explicitly unticked.
+         * isConfirm is true, IsAntiConfirm otherwise. Every other row is explicitly unticked.
          */
-        public void checkAll(boolean selected, boolean b) {
+        public void checkAll(boolean selected, boolean isConfirm) {
             if (selected) { //全选
                 for (int i = 0, len = items.size(); i < len; i++) {
-                    if (b) {
+                    if (isConfirm) {
                         if (items.get(i).isChecked("IsConfirm")) {
                             checkedFlags[i] = true;
                         } else {
