@@ -567,9 +567,9 @@ public class AdjustDetailFragment extends MobileBaseFragment {
                                     , new DialogUtils.ClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            List<DataNode> adjustData1 =new ArrayList<>();
-                                            adjustData1.add(adjustData);
-                                            confirmAdjust(false,isConfirm,adjustData1);
+                                            List<DataNode> adjustList =new ArrayList<>();
+                                            adjustList.add(adjustData);
+                                            confirmAdjust(false,isConfirm,adjustList);
                                         }
                                     }
                             , null);
@@ -582,9 +582,9 @@ public class AdjustDetailFragment extends MobileBaseFragment {
                             , new DialogUtils.ClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    List<DataNode> adjustData1 =new ArrayList<>();
-                                    adjustData1.add(adjustData);
-                                    reportAdjust(false,isReport,adjustData1);
+                                    List<DataNode> adjustList =new ArrayList<>();
+                                    adjustList.add(adjustData);
+                                    reportAdjust(false,isReport,adjustList);
                                 }
                             }
                             , null);

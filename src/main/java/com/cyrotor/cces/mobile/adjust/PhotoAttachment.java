@@ -221,11 +221,11 @@ public class PhotoAttachment extends MobileBaseFragment {
 				pickFromGallery();
 			}
 		});
-		int width2 = ViewUtils.dpToPx(8.0F);
+		int margin = ViewUtils.dpToPx(8.0F);
 		RelativeLayout.LayoutParams params = ViewUtils.wrapRelativeParams();
 		params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);// 设置居左
-		params.leftMargin = width2;
-		params.topMargin = width2;
+		params.leftMargin = margin;
+		params.topMargin = margin;
 		photoLayout.addView(pickBtn, params);
 		// 拍照按钮
 		ImageView cameraBtn = new ImageView(context);
@@ -241,8 +241,8 @@ public class PhotoAttachment extends MobileBaseFragment {
 		});
 		params = ViewUtils.wrapRelativeParams();
 		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);// 设置居右
-		params.rightMargin = width2;
-		params.topMargin = width2;
+		params.rightMargin = margin;
+		params.topMargin = margin;
 		photoLayout.addView(cameraBtn, params);
 		LinearLayout.LayoutParams linearParams = ViewUtils.matchWidthParams();
 		linearParams.weight = 1;
