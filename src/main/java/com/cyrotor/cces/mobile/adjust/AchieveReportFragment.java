@@ -36,8 +36,7 @@ public class AchieveReportFragment extends SearchListFragment {
     
     @Override
 	public View onCreateView(LayoutInflater layoutInflater, Bundle savedInstanceState) {
-        View contentView = layoutInflater.inflate(R.layout.home_customer_referral, null);
-        return contentView;
+        return layoutInflater.inflate(R.layout.home_customer_referral, null);
     }
 
     @Override

@@ -158,8 +158,7 @@ public class AttachmentFragment extends MobileBaseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.public_customer, null);
-		return view;
+		return inflater.inflate(R.layout.public_customer, null);
 	}
 
 	@Override

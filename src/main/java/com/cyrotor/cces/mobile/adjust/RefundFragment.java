@@ -166,8 +166,7 @@ public class RefundFragment extends MobileBaseFragment{
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, Bundle savedState) {
-		View v=inflater.inflate(R.layout.public_customer, null);
-		return v;
+		return inflater.inflate(R.layout.public_customer, null);
 	}
 	
 	@Override

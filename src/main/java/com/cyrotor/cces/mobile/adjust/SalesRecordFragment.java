@@ -560,8 +560,7 @@ public class SalesRecordFragment extends SearchListFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, Bundle savedState) {
-		View v = inflater.inflate(R.layout.home_customer_referral, null);
-		return v;
+		return inflater.inflate(R.layout.home_customer_referral, null);
 	}
 
 	@Override
