@@ -46,7 +46,7 @@ public class RongIMConversationAct extends BaseActivity implements
 
     private TextView titleView;
     private View historyButton;
-    private boolean openedFromApp;
+    private boolean openedFromOutside;
     private String title;
     private boolean isGroup;
     private String targetId;
@@ -225,10 +225,10 @@ public class RongIMConversationAct extends BaseActivity implements
         String query = getIntent().getData()
                 .getQueryParameter("_isAppOpen");
         // Without _isAppOpen the URI did not come from inside the app. The screen redirects to the
-        // conversation list and closes; openedFromApp then stops onPause and onRestart from doing
+        // conversation list and closes; openedFromOutside then stops onPause and onRestart from doing
         // anything.
         if (DataUtils.isEmpty(query)) {
-            openedFromApp = true;
+            openedFromOutside = true;
             startActivity(new Intent(this, RongIMConversationListAct.class));
             finish();
         } else {
@@ -279,7 +279,7 @@ public class RongIMConversationAct extends BaseActivity implements
     }
 
     protected void onPause() {
-        if (!openedFromApp) {
+        if (!openedFromOutside) {
             fetchConversationInfo();
         }
         super.onPause();
@@ -287,7 +287,7 @@ public class RongIMConversationAct extends BaseActivity implements
 
     protected void onRestart() {
         super.onRestart();
-        if (!openedFromApp) {
+        if (!openedFromOutside) {
             RongIMHelper.reconnect(this, false);
         }
     }
