@@ -104,9 +104,8 @@ public class MyConversationListFragment extends PagedListFragment implements
     }
 
     private void resetData() {
-        // Despite its name, this sets up the title bar and returns nothing. It must run before the
-        // adapter is attached.
-        getListAdapter();
+        // Sets up the title bar. It must run before the adapter is attached.
+        setupTitleBar();
         // The adapter starts with no rows; fetchPage supplies them through the paged-list
         // machinery.
         adapter = new ConversationAdapter(this, context, null);
@@ -115,7 +114,7 @@ public class MyConversationListFragment extends PagedListFragment implements
         listView.setDividerHeight(1);
     }
 
-    private void getListAdapter() {
+    private void setupTitleBar() {
         TextView tvBack = (TextView) findViewById(R.id.titlebar_back_text);
         tvBack.setVisibility(View.VISIBLE);
         tvBack.setText("返回");
