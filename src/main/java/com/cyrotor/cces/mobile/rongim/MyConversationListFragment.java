@@ -56,7 +56,7 @@ public class MyConversationListFragment extends PagedListFragment implements
      * When true, the next shouldShowProgress call returns false and resets the flag, so one reload
      * runs without the progress dialog.
      */
-    private boolean skipNextLoad;
+    private boolean hideNextProgress;
     private ConversationAdapter adapter;
     private SafeTask groupTask;
     private SafeTask pendingTask;
@@ -98,7 +98,7 @@ public class MyConversationListFragment extends PagedListFragment implements
      */
     private void refreshList(DataNode actionItem) {
         if (actionItem != null) {
-            skipNextLoad = true;
+            hideNextProgress = true;
             reload();
         }
     }
@@ -164,8 +164,8 @@ public class MyConversationListFragment extends PagedListFragment implements
     protected boolean shouldShowProgress() {
         boolean show = false;
         // A one-shot flag set by refreshList. It suppresses the dialog for exactly one load.
-        if (skipNextLoad) {
-            skipNextLoad = false;
+        if (hideNextProgress) {
+            hideNextProgress = false;
         } else {
             show = super.shouldShowProgress();
         }
