@@ -395,7 +395,7 @@ public class MyConversationListFragment extends PagedListFragment implements
          * The last argument is unused. This marks dirty only when no row exists yet for the
          * sender.
          */
-        public void markDirtyIfNew(String targetId, int nLeft) {
+        public void markDirtyIfNew(String targetId, int visible) {
             DataNode node = itemsByUser.get(targetId);
             if (node == null) {
                 dirty = true;
@@ -406,7 +406,7 @@ public class MyConversationListFragment extends PagedListFragment implements
          * Updates the matching row's preview text and time in place. An unknown sender only marks
          * the list dirty.
          */
-        public void updateLastMessage(String targetId, String tm, String format, int nLeft) {
+        public void updateLastMessage(String targetId, String tm, String format, int visible) {
             DataNode node = itemsByUser.get(targetId);
             if (node != null) {
                 node.putValue("NewMessageContent", tm);
