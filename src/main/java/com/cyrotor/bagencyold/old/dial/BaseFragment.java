@@ -166,8 +166,8 @@ public abstract class BaseFragment extends MobileBaseFragment {
     }
 
     @Override
-    public void onActivityCreated(int requestCode, Bundle savedInstanceState) {
-        super.onActivityCreated(requestCode, savedInstanceState);
+    public void onActivityCreated(int type, Bundle savedInstanceState) {
+        super.onActivityCreated(type, savedInstanceState);
         // Makes sure an extra node exists before subclasses read it.
         if (!bundle.hasExtra()) {
             bundle.setExtra(new DataNode());
@@ -188,18 +188,18 @@ public abstract class BaseFragment extends MobileBaseFragment {
             // The title bar layout is taken to be the title text's parent view.
             titleBarLayout = (View) titleBarTitle.getParent();
         }
-        DataNode response = getRequestForBMain();
+        DataNode request = getRequestForBMain();
         // With no request passed in, an empty one is stored, so setResult later has a node to
         // write into. The request code then parses from a missing value.
-        if (response == null) {
-            response = new DataNode();
-            bundle.getBackup().putChild("_Request", response);
+        if (request == null) {
+            request = new DataNode();
+            bundle.getBackup().putChild("_Request", request);
         }
-        int resultCode = NumberUtils.parseIntOrZero(response.getRawValue("_RequestCode"));
-        onActivityCreated(resultCode, response);
+        int requestCode = NumberUtils.parseIntOrZero(request.getRawValue("_RequestCode"));
+        onActivityCreated(requestCode, request);
     }
 
-    public void onActivityCreated(int resultCode, DataNode response) {
+    public void onActivityCreated(int requestCode, DataNode request) {
     }
 
     public BaseFragment getFragment() {
