@@ -362,8 +362,8 @@ public abstract class BaseListFragment extends BaseFragment
     }
 
     @Override
-    public void onActivityCreated(int chidFragmentIndex, DataNode parent) {
-        super.onActivityCreated(chidFragmentIndex, parent);
+    public void onActivityCreated(int requestCode, DataNode request) {
+        super.onActivityCreated(requestCode, request);
         ensureViewCreated();
         selectedItem = getSelectedItem();
         pageIndex = readPageIndex();

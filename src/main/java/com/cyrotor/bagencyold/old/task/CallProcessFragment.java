@@ -230,8 +230,8 @@ public class CallProcessFragment extends BaseFragment {
 
 
     @Override
-    public void onActivityCreated(int firstTime, DataNode receivedData) {
-        super.onActivityCreated(firstTime, receivedData);
+    public void onActivityCreated(int requestCode, DataNode receivedData) {
+        super.onActivityCreated(requestCode, receivedData);
 
         fieldList = receivedData.getChildren("_Data");
         // The current task is read from the bundle before the arguments, so a task advanced by

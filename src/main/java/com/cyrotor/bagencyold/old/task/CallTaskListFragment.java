@@ -134,8 +134,8 @@ public class CallTaskListFragment extends DraneRenFragment {
     }
 
     @Override
-    public void onActivityCreated(int init, DataNode args) {
-        super.onActivityCreated(init, args);
+    public void onActivityCreated(int requestCode, DataNode args) {
+        super.onActivityCreated(requestCode, args);
 
         if (ifCreateView()) {
             setTitle("洗客任务");

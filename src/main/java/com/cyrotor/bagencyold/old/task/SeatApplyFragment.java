@@ -131,8 +131,8 @@ public class SeatApplyFragment extends BaseFragment {
     }
 
     @Override
-    public void onActivityCreated(int firstTime, DataNode receivedData) {
-        super.onActivityCreated(firstTime, receivedData);
+    public void onActivityCreated(int requestCode, DataNode receivedData) {
+        super.onActivityCreated(requestCode, receivedData);
 
         // Caller-supplied fields take precedence. The default layout is used only when none were
         // passed, and only that default is stored in the bundle.

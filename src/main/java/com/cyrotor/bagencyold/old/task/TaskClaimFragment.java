@@ -146,8 +146,8 @@ public class TaskClaimFragment extends BaseFragment {
     }
 
     @Override
-    public void onActivityCreated(int firstTime, DataNode receivedData) {
-        super.onActivityCreated(firstTime, receivedData);
+    public void onActivityCreated(int requestCode, DataNode receivedData) {
+        super.onActivityCreated(requestCode, receivedData);
 
         // Restoring from the bundle leaves fieldList null on first entry, which triggers loadData
         // once the enter animation ends.

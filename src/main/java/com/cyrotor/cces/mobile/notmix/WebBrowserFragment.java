@@ -108,9 +108,9 @@ public class WebBrowserFragment extends BaseFragment {
 	}
 
 	@Override
-	public void onActivityCreated(int arg0, DataNode arg1) {
-		super.onActivityCreated(arg0, arg1);
-		dataRecord = arg1.getChild("_Data");
+	public void onActivityCreated(int requestCode, DataNode request) {
+		super.onActivityCreated(requestCode, request);
+		dataRecord = request.getChild("_Data");
 		otherRecord = dataRecord.getChild("content");
 		if (ifCreateView()) {
 			setTitle(dataRecord.getRawValue("Title"));
