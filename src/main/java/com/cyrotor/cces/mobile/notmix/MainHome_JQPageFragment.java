@@ -52,8 +52,8 @@ public class MainHome_JQPageFragment extends MobileBaseFragment {
 	private MyWebView webview;
 
 	@Override
-	public void onActivityCreated(int savedInstanceState, Bundle savedBundle) {
-		super.onActivityCreated(savedInstanceState, savedBundle);
+	public void onActivityCreated(int type, Bundle savedInstanceState) {
+		super.onActivityCreated(type, savedInstanceState);
 		// The page URL comes from the "_Data" node in the backup bundle; an empty node stands in
 		// when none was passed, so getUrl may return no "Url" value.
 		dataRecord = bundle.getBackup().getChild("_Data");

@@ -41,8 +41,8 @@ public class MainHome_NewFragment extends MobileBaseFragment {
 	private MyWebView webview;
 
 	@Override
-	public void onActivityCreated(int savedInstanceState, Bundle savedBundle) {
-		super.onActivityCreated(savedInstanceState, savedBundle);
+	public void onActivityCreated(int type, Bundle savedInstanceState) {
+		super.onActivityCreated(type, savedInstanceState);
 		if (ifCreateView()) {
 			initViews();
 		}

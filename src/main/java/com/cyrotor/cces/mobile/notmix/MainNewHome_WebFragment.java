@@ -559,8 +559,8 @@ public class MainNewHome_WebFragment extends MobileBaseFragment {
 	}
 
 	@Override
-	public void onActivityCreated(int count, Bundle savedInstanceState) {
-		super.onActivityCreated(count, savedInstanceState);
+	public void onActivityCreated(int type, Bundle savedInstanceState) {
+		super.onActivityCreated(type, savedInstanceState);
 		dataRecord = bundle.getBackup().getChild("_Data");
 		if (dataRecord == null) {
 			dataRecord = new DataNode();

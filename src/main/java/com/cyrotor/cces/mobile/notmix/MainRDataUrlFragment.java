@@ -71,8 +71,8 @@ public class MainRDataUrlFragment extends MobileBaseFragment {
 	}
 
 	@Override
-	public void onActivityCreated(int count, Bundle savedInstanceState) {
-		super.onActivityCreated(count, savedInstanceState);
+	public void onActivityCreated(int type, Bundle savedInstanceState) {
+		super.onActivityCreated(type, savedInstanceState);
 		if (ifCreateView()) {
 			initViews();
 		}

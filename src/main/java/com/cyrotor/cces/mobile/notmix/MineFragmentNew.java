@@ -400,8 +400,8 @@ public class MineFragmentNew extends MobileBaseFragment {
 	}
 
 	@Override
-	public void onActivityCreated(int savedInstanceState, Bundle contents) {
-		super.onActivityCreated(savedInstanceState, contents);
+	public void onActivityCreated(int type, Bundle savedInstanceState) {
+		super.onActivityCreated(type, savedInstanceState);
 		if (ifCreateView()) {
 			initViews();
 			refreshContents();

@@ -92,8 +92,8 @@ public class PinControlTableFragment extends BaseFragment {
 	}
 
 	@Override
-	public void onActivityCreated(int arg0, Bundle arg1) {
-		super.onActivityCreated(arg0, arg1);
+	public void onActivityCreated(int type, Bundle savedInstanceState) {
+		super.onActivityCreated(type, savedInstanceState);
 		if (ifCreateView())
 			initViews();
 	}

@@ -89,8 +89,8 @@ public class ReportDetailFragment extends MobileBaseFragment {
 	}
 
 	@Override
-	public void onActivityCreated(int arg0, Bundle arg1) {
-		super.onActivityCreated(arg0, arg1);
+	public void onActivityCreated(int type, Bundle savedInstanceState) {
+		super.onActivityCreated(type, savedInstanceState);
 		if (dataRecord == null)
 			dataRecord = bundle.getBackup().getChild("_Data");
 		if (ifCreateView()) {

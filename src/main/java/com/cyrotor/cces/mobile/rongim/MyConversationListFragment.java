@@ -173,8 +173,8 @@ public class MyConversationListFragment extends PagedListFragment implements
     }
 
     @Override
-    public void onActivityCreated(int width, Bundle savedInstanceState) {
-        super.onActivityCreated(width, savedInstanceState);
+    public void onActivityCreated(int type, Bundle savedInstanceState) {
+        super.onActivityCreated(type, savedInstanceState);
         ContextUtils.init(context);
         if (ifCreateView()) {
             resetData();

@@ -108,8 +108,8 @@ public class Southern_HomeFragment extends MobileBaseFragment {
     }
 
     @Override
-    public void onActivityCreated(int requestCode, Bundle data) {
-        super.onActivityCreated(requestCode, data);
+    public void onActivityCreated(int type, Bundle savedInstanceState) {
+        super.onActivityCreated(type, savedInstanceState);
         if (ifCreateView()) {
             initViews();
         }

@@ -107,8 +107,8 @@ public class Southern_JQPageFragment extends MobileBaseFragment {
     }
 
     @Override
-    public void onActivityCreated(int requestCode, Bundle data) {
-        super.onActivityCreated(requestCode, data);
+    public void onActivityCreated(int type, Bundle savedInstanceState) {
+        super.onActivityCreated(type, savedInstanceState);
         if (ifCreateView()) {
             initViews();
         }

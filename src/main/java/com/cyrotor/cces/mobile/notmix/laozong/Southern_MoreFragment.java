@@ -376,8 +376,8 @@ public class Southern_MoreFragment extends MobileBaseFragment {
     }
 
     @Override
-    public void onActivityCreated(int requestCode, Bundle data) {
-        super.onActivityCreated(requestCode, data);
+    public void onActivityCreated(int type, Bundle savedInstanceState) {
+        super.onActivityCreated(type, savedInstanceState);
         if (ifCreateView()) {
             initViews();
         }

@@ -131,8 +131,8 @@ public class Southern_RDataPlatformFragment extends MobileBaseFragment {
     }
 
     @Override
-    public void onActivityCreated(int viewID, Bundle savedInstanceState) {
-        super.onActivityCreated(viewID, savedInstanceState);
+    public void onActivityCreated(int type, Bundle savedInstanceState) {
+        super.onActivityCreated(type, savedInstanceState);
         //只有新建 View 时才初始化 View
         if (ifCreateView()) {
             initViews();

@@ -88,8 +88,8 @@ public class Southern_SecondFragment extends MobileBaseFragment {
     }
 
     @Override
-    public void onActivityCreated(int viewID, Bundle savedInstanceState) {
-        super.onActivityCreated(viewID, savedInstanceState);
+    public void onActivityCreated(int type, Bundle savedInstanceState) {
+        super.onActivityCreated(type, savedInstanceState);
         // Reads "_Data" from the bundle root; the parent stores its node under "_Cache", and the
         // shown code does not connect the two keys.
         dataRecord = bundle.getBackup().getChild("_Data");
