@@ -145,7 +145,7 @@ public class MyConversationListFragment extends PagedListFragment implements
     }
 
     @Override
-    protected Result fetchPage(int voicePage, boolean first) {
+    protected Result fetchPage(int pageIndex, boolean reload) {
         DataNode node = new DataNode();
         node.putValue("UserID", App.empID);
 
