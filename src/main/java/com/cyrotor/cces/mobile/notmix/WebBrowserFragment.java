@@ -206,14 +206,14 @@ public class WebBrowserFragment extends BaseFragment {
 				current = -1;
 			}
 			if (current >= 0) {
-				final String[] temp = imgsUrls;
-				final String[] images2 = images;
+				final String[] urls = imgsUrls;
+				final String[] paths = images;
 				final int currentIndex = current;
 				handler.post(new Runnable() {
 
 					@Override
 					public void run() {
-						PhotoShowAct.startImageViewer(mContext, images2, temp,
+						PhotoShowAct.startImageViewer(mContext, paths, urls,
 								currentIndex);
 					}
 				});
