@@ -68,9 +68,9 @@ public class HistoryDialogFragment extends DialogFragment implements View.OnClic
     }
 
     public static void showHistory(FragmentManager fm, String groupId, String msgType) {
-        HistoryDialogFragment createCallDialogFrag = new HistoryDialogFragment(groupId, msgType);
-        createCallDialogFrag.setCancelable(true);
-        createCallDialogFrag.show(fm, HistoryDialogFragment.class.getSimpleName());
+        HistoryDialogFragment dialog = new HistoryDialogFragment(groupId, msgType);
+        dialog.setCancelable(true);
+        dialog.show(fm, HistoryDialogFragment.class.getSimpleName());
     }
 
     private void initViews() {
