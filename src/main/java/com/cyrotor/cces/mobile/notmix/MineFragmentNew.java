@@ -570,7 +570,7 @@ public class MineFragmentNew extends MobileBaseFragment {
 		LinearLayout optionsLayout = layoutOptions;
 		Context context = this.context;
 		if (CommonUtils.isEmptyList(list)) {
-			optionsLayout.setVisibility(8);
+			optionsLayout.setVisibility(View.GONE);
 		} else {
 			optionsLayout.removeAllViews();
 			int color = ColorPalette.parseCachedColor("#e5e5e5");
