@@ -21,7 +21,7 @@ public class DateRangeItem extends FormRow {
         startText.setHint(orSelectDateHint(dataRecord.getRawValue("ph1")));
         startText.setText(getValue1());
         startText.setBackgroundResource(R.drawable.my_bg_edittext);
-        contentLayout.addView(startText, fillParams);
+        contentLayout.addView(startText, wrapWrapParams);
         // The boolean selects which end the picker writes: true for the start and false for the
         // end, matching the getValue1 and getValue2 shown.
         setDatePickerListener(startText, true);
@@ -31,7 +31,7 @@ public class DateRangeItem extends FormRow {
         endText.setHint(orSelectDateHint(dataRecord.getRawValue("ph2")));
         endText.setText(getValue2());
         endText.setBackgroundResource(R.drawable.my_bg_edittext);
-        contentLayout.addView(endText, fillParams);
+        contentLayout.addView(endText, wrapWrapParams);
         setDatePickerListener(endText, false);
     }
 

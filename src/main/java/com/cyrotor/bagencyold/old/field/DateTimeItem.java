@@ -20,7 +20,7 @@ public class DateTimeItem extends FormRow {
         // When both parts are empty the joined text is trimmed to empty, so the hint is shown.
         textView.setText((dataRecord.getValueOrEmpty("v1") + " " + dataRecord.getValueOrEmpty("v2")).trim());
         textView.setBackgroundResource(R.drawable.my_bg_edittext);
-        contentLayout.addView(textView, fillParams);
+        contentLayout.addView(textView, wrapWrapParams);
         setDateTimeListener(textView);
     }
 

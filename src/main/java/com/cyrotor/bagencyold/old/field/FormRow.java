@@ -56,8 +56,8 @@ public abstract class FormRow extends LinearLayout {
             0, LayoutParams.WRAP_CONTENT, 1);
     protected static final LinearLayout.LayoutParams wrapParams = ScreenUtil.LayoutParamsHelper.linearWrapMatch();
     protected static final LinearLayout.LayoutParams fullWidthParams = ScreenUtil.LayoutParamsHelper.linearMatchWrap();
-    protected static final LinearLayout.LayoutParams halfWidthParams = ScreenUtil.LayoutParamsHelper.linearMatchFill();
-    protected static final LinearLayout.LayoutParams fillParams = ScreenUtil.LayoutParamsHelper.linearWrapWrap();
+    protected static final LinearLayout.LayoutParams matchFillParams = ScreenUtil.LayoutParamsHelper.linearMatchFill();
+    protected static final LinearLayout.LayoutParams wrapWrapParams = ScreenUtil.LayoutParamsHelper.linearWrapWrap();
     protected static final LinearLayout.LayoutParams weightParams = ScreenUtil.LayoutParamsHelper.linearWeighted(
             0, LayoutParams.WRAP_CONTENT, 1);
     protected static final LinearLayout.LayoutParams squareParams = ScreenUtil.LayoutParamsHelper.linearWeighted(

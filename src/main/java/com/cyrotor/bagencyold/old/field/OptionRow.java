@@ -96,7 +96,7 @@ public class OptionRow extends FormRow {
 		HorizontalScrollView scroller = new HorizontalScrollView(context);
 		scroller.addView(group);
 		scroller.setHorizontalScrollBarEnabled(false);
-		contentLayout.addView(scroller, FormRow.fillParams);
+		contentLayout.addView(scroller, FormRow.wrapWrapParams);
 	}
 
 	@Override
