@@ -28,7 +28,7 @@ public class DecimalInputItem extends FormRow {
 		input.setHint(orInputHint(dataRecord.getRawValue("ph1")));
 		input.setSingleLine(true);
 		input.setBackgroundResource(R.drawable.my_bg_edittext);
-		contentLayout.addView(input, FormRow.squareParams);
+		contentLayout.addView(input, FormRow.weightedWrapParams);
 		
 		if (!dataRecord.isEmpty("un"))
 			addTextLabel(dataRecord.getRawValue("un"));

@@ -60,7 +60,7 @@ public abstract class FormRow extends LinearLayout {
     protected static final LinearLayout.LayoutParams wrapWrapParams = ScreenUtil.LayoutParamsHelper.linearWrapWrap();
     protected static final LinearLayout.LayoutParams weightParams = ScreenUtil.LayoutParamsHelper.linearWeighted(
             0, LayoutParams.WRAP_CONTENT, 1);
-    protected static final LinearLayout.LayoutParams squareParams = ScreenUtil.LayoutParamsHelper.linearWeighted(
+    protected static final LinearLayout.LayoutParams weightedWrapParams = ScreenUtil.LayoutParamsHelper.linearWeighted(
             LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1);
     protected static final LinearLayout.LayoutParams dividerParams = ScreenUtil.LayoutParamsHelper.linearParams(
             LayoutParams.MATCH_PARENT, ScreenUtil.Dimens.dimenMedium);

@@ -29,7 +29,7 @@ public class LabelAddItem extends FormRow {
 		label.setTextColor(hintTextColor);
 		label.setSingleLine(true);
 		label.setPadding(smallSpacing, smallSpacing, smallSpacing, smallSpacing);
-		contentLayout.addView(label,squareParams);
+		contentLayout.addView(label,weightedWrapParams);
 		
 		contentLayout.setBackgroundColor(hintColor);
 		contentLayout.setPadding(horizontalPadding, 0, 0, 0);

@@ -28,7 +28,7 @@ public class RangeInputItem extends FormRow {
 		input1.setHint(orInputHint(dataRecord.getRawValue("ph1")));
 		input1.setSingleLine(true);
 		input1.setBackgroundResource(R.drawable.my_bg_edittext);
-		contentLayout.addView(input1, FormRow.squareParams);
+		contentLayout.addView(input1, FormRow.weightedWrapParams);
 
 		addSeparatorLabel();
 
@@ -40,7 +40,7 @@ public class RangeInputItem extends FormRow {
 		input2.setHint(orInputHint(dataRecord.getRawValue("ph2")));
 		input2.setSingleLine(true);
 		input2.setBackgroundResource(R.drawable.my_bg_edittext);
-		contentLayout.addView(input2, FormRow.squareParams);
+		contentLayout.addView(input2, FormRow.weightedWrapParams);
 
 		if (!dataRecord.isEmpty("un"))
 			addTextLabel(dataRecord.getRawValue("un"));
