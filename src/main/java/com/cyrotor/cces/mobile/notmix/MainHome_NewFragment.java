@@ -47,7 +47,7 @@ public class MainHome_NewFragment extends MobileBaseFragment {
 			initViews();
 		}
 		
-		// This runs even when views were not created here. It uses titlebarBtnOther, which only
+		// This runs even when views were not created here. It uses qrCodeButton, which only
 		// initViews assigns.
 		showMyQRCode();
 	}
@@ -102,26 +102,26 @@ public class MainHome_NewFragment extends MobileBaseFragment {
 	private int dp40 = ScreenUtil.dpToPx(40);
 	private int paddingDefault = ScreenUtil.Dimens.dimenSmall;
 	
-	private ImageView titlebarBtnOther;
-	private void initTitlebarBtnOther(boolean toRight) {
+	private ImageView qrCodeButton;
+	private void initQRCodeButton(boolean toRight) {
 		// A 40dp square button. It sits at the right edge when no right button exists, or to the
 		// left of the right title button when one does.
-		RelativeLayout.LayoutParams rightBtnPs = new RelativeLayout.LayoutParams(dp40, dp40);
+		RelativeLayout.LayoutParams qrCodeButtonParams = new RelativeLayout.LayoutParams(dp40, dp40);
 		if (toRight) {
-			rightBtnPs.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+			qrCodeButtonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		} else {
-			rightBtnPs.addRule(RelativeLayout.LEFT_OF, R.id.titlebar_btn_other);
+			qrCodeButtonParams.addRule(RelativeLayout.LEFT_OF, R.id.titlebar_btn_other);
 		}
-		rightBtnPs.rightMargin = ScreenUtil.Dimens.dimenMedium;
+		qrCodeButtonParams.rightMargin = ScreenUtil.Dimens.dimenMedium;
 
 		RelativeLayout parentView = (RelativeLayout) getTitleLeftBtn().getParent();
-		titlebarBtnOther = new ImageView(context);
-		titlebarBtnOther.setBackgroundResource(R.drawable.cces_menubar_btn);
-		titlebarBtnOther.setImageResource(R.drawable.btn_qrcode_for_project);
-		titlebarBtnOther.setPadding(paddingDefault, paddingDefault, paddingDefault, paddingDefault);
-		parentView.addView(titlebarBtnOther, rightBtnPs);
+		qrCodeButton = new ImageView(context);
+		qrCodeButton.setBackgroundResource(R.drawable.cces_menubar_btn);
+		qrCodeButton.setImageResource(R.drawable.btn_qrcode_for_project);
+		qrCodeButton.setPadding(paddingDefault, paddingDefault, paddingDefault, paddingDefault);
+		parentView.addView(qrCodeButton, qrCodeButtonParams);
 
-		titlebarBtnOther.setOnClickListener(new View.OnClickListener() {
+		qrCodeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				DataNode dataRecord = MyWebAct.buildParams("", getMyQRCodeUrl(), null);
@@ -146,16 +146,16 @@ public class MainHome_NewFragment extends MobileBaseFragment {
 			setTitleLeftBtn("刷新");
 			if (MenuOptions.isWorkflowAuthorized()) {
 				setTitleRightBtn("待办");
-				initTitlebarBtnOther(false);
+				initQRCodeButton(false);
 			} else {
-				initTitlebarBtnOther(true);
+				initQRCodeButton(true);
 			}
 		} else {
 			setTitle(App.currentEstate.getRawValue("estateName"));
 			if (App.loginInfo.getChildren("estateItem").size() > 1) {
 				setTitleLeftBtn("项目", false);
 			}
-			 initTitlebarBtnOther(false);
+			 initQRCodeButton(false);
 			setTitleRightBtn("刷新");
 		}
 
@@ -419,11 +419,11 @@ public class MainHome_NewFragment extends MobileBaseFragment {
 		// With no QR URL the button is hidden, and the title's right padding shrinks from dp40 +
 		// paddingDefault to paddingDefault, so the title can use that space.
 		if (DataUtils.isEmpty(getMyQRCodeUrl())) {
-			titlebarBtnOther.setVisibility(View.GONE);
+			qrCodeButton.setVisibility(View.GONE);
 			titleBarTitle.setPadding(titleBarTitle.getPaddingLeft(),
 					titleBarTitle.getPaddingTop(), paddingDefault, titleBarTitle.getPaddingBottom());
 		} else {
-			titlebarBtnOther.setVisibility(View.VISIBLE);
+			qrCodeButton.setVisibility(View.VISIBLE);
 			titleBarTitle.setPadding(titleBarTitle.getPaddingLeft(),
 					titleBarTitle.getPaddingTop(), dp40 + paddingDefault, titleBarTitle.getPaddingBottom());
 		}
