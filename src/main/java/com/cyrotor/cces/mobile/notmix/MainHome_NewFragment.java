@@ -83,7 +83,7 @@ public class MainHome_NewFragment extends MobileBaseFragment {
 	}
 
 	/**
-	 * Set only between page start and page finish, so ReLoadPage is not called on a half-loaded
+	 * Cleared at page start and set at page finish, so ReLoadPage is not called on a half-loaded
 	 * page that may not define it yet.
 	 */
 	private boolean loadFinish;
