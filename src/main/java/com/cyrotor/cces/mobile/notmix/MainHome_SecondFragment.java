@@ -176,9 +176,9 @@ public class MainHome_SecondFragment extends MobileBaseFragment {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if (url != null) {
 					// trunurl://Temp/a_111_111.aspx?a=3&b=5
-					String trunurl = "trunurl://";
-					if (url.startsWith(trunurl)) {
-						url = url.substring(trunurl.length());
+					String scheme = "trunurl://";
+					if (url.startsWith(scheme)) {
+						url = url.substring(scheme.length());
 						url = getUrlPrefix() + url;
 						DataNode dataNode = new DataNode();
 						bundle.putData("_Cache", dataNode);
@@ -187,9 +187,9 @@ public class MainHome_SecondFragment extends MobileBaseFragment {
 						toFragment(MainHome_SecondFragment.class, dataNode);
 						return true;
 					}// modetail://Type/ProjectCustomer/EstateName/%e4%b8%87%e6%a0%bc/CustomerID/00000000-0000-0000-0000-000000000000/EstateID/00000000-0000-0000-0000-000000000000
-					trunurl = "commonurl://";
-					if (url.startsWith(trunurl)) {
-						url = url.substring(trunurl.length());
+					scheme = "commonurl://";
+					if (url.startsWith(scheme)) {
+						url = url.substring(scheme.length());
 						url = url == null ? "" : url;
 						if (url.startsWith("http//") || url.startsWith("https//")) {
 							url = url.replace("//", "://");
@@ -200,9 +200,9 @@ public class MainHome_SecondFragment extends MobileBaseFragment {
 						return true;
 					}
 
-					trunurl = "modetail://";
-					if (url.startsWith(trunurl)) {
-						url = url.substring(trunurl.length());
+					scheme = "modetail://";
+					if (url.startsWith(scheme)) {
+						url = url.substring(scheme.length());
 						String[] arr = url.split("/");
 						DataNode dataNode = new DataNode();
 						try {
@@ -221,9 +221,9 @@ public class MainHome_SecondFragment extends MobileBaseFragment {
 						return true;
 					}
 
-					trunurl = "external://";
-					if (url.startsWith(trunurl)) {
-						url = url.substring(trunurl.length());
+					scheme = "external://";
+					if (url.startsWith(scheme)) {
+						url = url.substring(scheme.length());
 						String[] arr = url.split("/");
 						DataNode dataNode = new DataNode();
 						try {
