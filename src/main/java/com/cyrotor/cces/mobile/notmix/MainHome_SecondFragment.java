@@ -139,8 +139,7 @@ public class MainHome_SecondFragment extends MobileBaseFragment {
 	}
 
 	private String getUrlPrefix() {
-		String result = dataRecord.getRawValue("UrlPrefix");
-		return result;
+		return dataRecord.getRawValue("UrlPrefix");
 	}
 
 	private void initViews() {
