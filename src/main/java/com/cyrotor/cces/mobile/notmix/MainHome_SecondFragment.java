@@ -336,8 +336,8 @@ public class MainHome_SecondFragment extends MobileBaseFragment {
 	}
 
 	@Override
-	public void onActivityCreated(int actionType, Bundle bundle) {
-		super.onActivityCreated(actionType, bundle);
+	public void onActivityCreated(int type, Bundle savedInstanceState) {
+		super.onActivityCreated(type, savedInstanceState);
 
 		dataRecord = this.bundle.getBackup().getChild("_Data");
 		if (dataRecord == null) {
