@@ -171,12 +171,12 @@ public class MainNewHome_WebFragment extends MobileBaseFragment {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String rawUrl) {
 				if (rawUrl != null) {
-					String topstr = "";
-					if (rawUrl.startsWith(topstr = "activemsg://")) {// 活动
+					String scheme = "";
+					if (rawUrl.startsWith(scheme = "activemsg://")) {// 活动
 						DataNode dataNode = new DataNode();
 						bundle.putData("_Cache", dataNode);
 
-						String url = rawUrl.substring(topstr.length());
+						String url = rawUrl.substring(scheme.length());
 						if (url == null) {
 							url = "";
 						}
@@ -187,18 +187,18 @@ public class MainNewHome_WebFragment extends MobileBaseFragment {
 						dataNode.putValue("ActiveUrl", url);
 						to(WebViewFragment.class, WebViewFragment.newInstance(dataNode));
 						return true;
-					} else if (rawUrl.startsWith(topstr = "trunurl://")) {// 加上前缀后在新页面打开（trunurl://）
+					} else if (rawUrl.startsWith(scheme = "trunurl://")) {// 加上前缀后在新页面打开（trunurl://）
 						DataNode dataNode = new DataNode();
 						bundle.putData("_Cache", dataNode);
 
-						String url = rawUrl.substring(topstr.length());
+						String url = rawUrl.substring(scheme.length());
 						String codeUrl = getUrlPrefix() + url;
 						dataNode.putValue("UrlPrefix", getUrlPrefix());
 						dataNode.putValue("Url", codeUrl);
 						toFragment(MainNewHome_WebFragment.class, dataNode);
 						return true;
-					} else if (rawUrl.startsWith(topstr = "commonurl://")) {// 直接使用webview网页页面（commonurl://）
-						String url = rawUrl.substring(topstr.length());
+					} else if (rawUrl.startsWith(scheme = "commonurl://")) {// 直接使用webview网页页面（commonurl://）
+						String url = rawUrl.substring(scheme.length());
 						if (url == null) {
 							url = "";
 						}
@@ -211,8 +211,8 @@ public class MainNewHome_WebFragment extends MobileBaseFragment {
 								+ toJsStringLiteral(url) + "," + "GetPrefix())";
 						MainNewHome_WebFragment.this.webview.executeJavascript(javaScriptUrl);
 						return true;
-					} else if (rawUrl.startsWith(topstr = "modetail://")) {
-						String url = rawUrl.substring(topstr.length());
+					} else if (rawUrl.startsWith(scheme = "modetail://")) {
+						String url = rawUrl.substring(scheme.length());
 						String[] params = url.split("/");
 						DataNode dataNode = new DataNode();
 						try {
@@ -231,8 +231,8 @@ public class MainNewHome_WebFragment extends MobileBaseFragment {
 							DialogUtils.showToast(MainNewHome_WebFragment.this.context, "跳转有误");
 						}
 						return true;
-					} else if (rawUrl.startsWith(topstr = "external://")) {
-						String url = rawUrl.substring(topstr.length());
+					} else if (rawUrl.startsWith(scheme = "external://")) {
+						String url = rawUrl.substring(scheme.length());
 						String[] params = url.split("/");
 						DataNode dataNode = new DataNode();
 						try {
@@ -254,8 +254,8 @@ public class MainNewHome_WebFragment extends MobileBaseFragment {
 							DialogUtils.showToast(MainNewHome_WebFragment.this.context, "跳转有误");
 						}
 						return true;
-					} else if (rawUrl.startsWith(topstr = "menuturn://")) {
-						String url = rawUrl.substring(topstr.length());
+					} else if (rawUrl.startsWith(scheme = "menuturn://")) {
+						String url = rawUrl.substring(scheme.length());
 						String[] params = url.split("/");
 						DataNode dataNode = new DataNode();
 						try {
@@ -274,11 +274,11 @@ public class MainNewHome_WebFragment extends MobileBaseFragment {
 							DialogUtils.showToast(MainNewHome_WebFragment.this.context, "跳转有误");
 						}
 						return true;
-					} else if (rawUrl.startsWith(topstr = "intelligence://")) {// 系统智能页面
+					} else if (rawUrl.startsWith(scheme = "intelligence://")) {// 系统智能页面
 						DataNode dataNode = new DataNode();
 						bundle.putData("_Cache", dataNode);
 
-						String url = rawUrl.substring(topstr.length());
+						String url = rawUrl.substring(scheme.length());
 						String southUrl = App.roleItem
 								.getValue("SouthReportPrefix");
 						dataNode.putValue("Url", southUrl + url);
