@@ -113,8 +113,7 @@ public class MainNewHome_WebFragment extends MobileBaseFragment {
 	}
 
 	private String getUrlPrefix() {
-		String urlPrefix = dataRecord.getRawValue("UrlPrefix");
-		return urlPrefix;
+		return dataRecord.getRawValue("UrlPrefix");
 	}
 
 	private static String toJsStringLiteral(String value) {
