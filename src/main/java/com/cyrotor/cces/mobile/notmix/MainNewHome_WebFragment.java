@@ -473,9 +473,9 @@ public class MainNewHome_WebFragment extends MobileBaseFragment {
 	
 	private static void toAddCustomer(MobileBaseFragment fragment, DataNode dataNode) {
 		DataHolder holder = new DataHolder();
-		DataNode dataNode2 = new DataNode();
-		fragment.getMyData().putData("_CanSearch", dataNode2);
-		holder.putData("_CanSearch", dataNode2);
+		DataNode canSearch = new DataNode();
+		fragment.getMyData().putData("_CanSearch", canSearch);
+		holder.putData("_CanSearch", canSearch);
 		holder.getBackup().putChild("__Data", dataNode);
 		fragment.to(ReferralDetailFragment.class, holder);
 	}
