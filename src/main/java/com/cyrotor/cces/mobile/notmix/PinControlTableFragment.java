@@ -154,7 +154,7 @@ public class PinControlTableFragment extends BaseFragment {
 				+ "');");
 	}
 
-	private void toAddCustomer(DataNode dataRecord) {
+	private void toDealReport(DataNode dataRecord) {
 		toFragment(DealReportFragment.class, dataRecord);
 	}
 
@@ -209,13 +209,13 @@ public class PinControlTableFragment extends BaseFragment {
 						public void success(int position, DataNode clickRecord) {
 							dataRecord.putValue("AgentID",
 									clickRecord.getRawValue("AgentID"));
-							toAddCustomer(dataRecord);
+							toDealReport(dataRecord);
 						}
 
 					});
 			listSearch.show();
 		} else {
-			toAddCustomer(dataRecord);
+			toDealReport(dataRecord);
 		}
 	}
 
