@@ -66,8 +66,7 @@ public class MainRDataUrlFragment extends MobileBaseFragment {
 	}
 
 	private void refreshDatas() {
-		String url = getUrl();
-		webview.loadUrl(url);
+		webview.loadUrl(getUrl());
 	}
 
 	@Override
