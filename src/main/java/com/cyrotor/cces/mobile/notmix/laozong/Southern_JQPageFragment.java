@@ -102,8 +102,7 @@ public class Southern_JQPageFragment extends MobileBaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, Bundle savedInstanceState) {
-        View mView = inflater.inflate(R.layout.home_web_view, null);
-        return mView;
+        return inflater.inflate(R.layout.home_web_view, null);
     }
 
     @Override
