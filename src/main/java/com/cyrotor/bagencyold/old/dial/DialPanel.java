@@ -147,8 +147,8 @@ public class DialPanel implements View.OnClickListener {
 	}
 	
 	private void toggleAutoDial() {
-		boolean flag = isAutoDial();
-		Prefs.System.putBoolean3(context, "FlagAutoDial", !flag);
+		boolean autoDial = isAutoDial();
+		Prefs.System.putBoolean3(context, "FlagAutoDial", !autoDial);
 		updateAutoDialIcon();
 		
 	}
