@@ -140,9 +140,9 @@ public class AdsDialogFragment extends DialogFragment implements View.OnClickLis
             page.putValue("UrlContent", urls[j]);
             items.add(page);
         }
-        AdsDialogFragment dialog1 = new AdsDialogFragment(items);
-        dialog1.setCancelable(false);
-        dialog1.show(fm, AdsDialogFragment.class.getSimpleName());
+        AdsDialogFragment dialog = new AdsDialogFragment(items);
+        dialog.setCancelable(false);
+        dialog.show(fm, AdsDialogFragment.class.getSimpleName());
     }
 
     private Animation fadeIn() {
