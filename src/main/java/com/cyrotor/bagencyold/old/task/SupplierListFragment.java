@@ -33,8 +33,8 @@ public class SupplierListFragment extends BaseListFragment {
             // title of the row whose Code is "huawei" opens the charge list, any other click falls
             // to the default-line prompt.
             if (holder.titleView == v && "huawei".equals(holder.row.getRawValue("Code"))) {
-                ObjectCache.DataHolder temp = HuaweiChargeListFragment.newInstance(getFragment(), 0);
-                toFragment(HuaweiChargeListFragment.class, temp);
+                ObjectCache.DataHolder dataHolder = HuaweiChargeListFragment.newInstance(getFragment(), 0);
+                toFragment(HuaweiChargeListFragment.class, dataHolder);
             } else if (!holder.row.isChecked("FlagDefault")) {
                 List<MenuOption> options = new ArrayList<>();
                 options.add(new MenuOption(1, "是"));
