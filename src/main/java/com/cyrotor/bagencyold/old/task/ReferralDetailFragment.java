@@ -35,14 +35,14 @@ public class ReferralDetailFragment extends BaseFragment {
     private FieldAdapter adapter;
 
     public static ObjectCache.DataHolder newInstance(BaseFragment fromFragment, String title, String action, DataNode data) {
-        HashMap<String, String> playMap = new HashMap<>();
+        HashMap<String, String> values = new HashMap<>();
         HashMap<String, DataNode> cacheMap = new HashMap<>();
-        playMap.put("Title", title);
-        playMap.put("Action", action);
+        values.put("Title", title);
+        values.put("Action", action);
         cacheMap.put("_Data", data);
         // Title and Action travel as plain values, while the data node goes in the cache map under
         // "_Data" and is read back with getChild.
-        return newInstanceData(fromFragment, 100, playMap, cacheMap, null);
+        return newInstanceData(fromFragment, 100, values, cacheMap, null);
     }
 
     /**
