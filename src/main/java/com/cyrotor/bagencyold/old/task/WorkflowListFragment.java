@@ -110,10 +110,10 @@ public class WorkflowListFragment extends DraneRenFragment {
 
     @Override
     protected ApiResult requestPage(HttpTask task, int pageIndex, boolean isFirst) {
-        DataNode param1 = QueryParams.buildPageIndex(pageIndex);
+        DataNode pageParams = QueryParams.buildPageIndex(pageIndex);
         // The pending items are turned into the fields parameter together with the page index.
         List<DataNode> list = getPendingItems();
-        return App.oldBagencyClient.readWorkflowList(task, getMenuFlag(), param1, QueryParams.buildFields(list));
+        return App.oldBagencyClient.readWorkflowList(task, getMenuFlag(), pageParams, QueryParams.buildFields(list));
     }
 
     @Override
@@ -130,39 +130,39 @@ public class WorkflowListFragment extends DraneRenFragment {
 
     @Override
     public void bindViewHolder(c holder, int position, DataNode rowRecord) {
-        WorkflowViewHolder holder1 = (WorkflowViewHolder) holder;
-        holder1.item = rowRecord;
+        WorkflowViewHolder workflowHolder = (WorkflowViewHolder) holder;
+        workflowHolder.item = rowRecord;
 
         // Both house-status adjustment action types get the second title background; every other
         // type uses the first.
         if ("房源状态调整".equals(rowRecord.getRawValue("ActionType"))
             || "房源状态调整申请".equals(rowRecord.getRawValue("ActionType"))) {
-            holder1.tvTitle.setBackgroundResource(TITLE_BACKGROUNDS[1]);
+            workflowHolder.tvTitle.setBackgroundResource(TITLE_BACKGROUNDS[1]);
         } else {
-            holder1.tvTitle.setBackgroundResource(TITLE_BACKGROUNDS[0]);
+            workflowHolder.tvTitle.setBackgroundResource(TITLE_BACKGROUNDS[0]);
         }
-        holder1.tvTitle.setText(rowRecord.getRawValue("ActionType"));
-        holder1.tvContent.setText(rowRecord.getRawValue("ApplyDesc"));
-        holder1.tvTime.setText(rowRecord.getRawValue("ApplyTimeDesc"));
-        holder1.tvEmp.setText(rowRecord.getRawValue("ApplyEmpName"));
+        workflowHolder.tvTitle.setText(rowRecord.getRawValue("ActionType"));
+        workflowHolder.tvContent.setText(rowRecord.getRawValue("ApplyDesc"));
+        workflowHolder.tvTime.setText(rowRecord.getRawValue("ApplyTimeDesc"));
+        workflowHolder.tvEmp.setText(rowRecord.getRawValue("ApplyEmpName"));
 
         String auditResult = rowRecord.getRawValue("FlagAudit");
         // The agree button doubles as the status label, so each branch must set its text and
         // colour again, because recycled holders keep the previous row's state.
         if ("1".equals(auditResult)) { // 同意
-            holder1.btnAgree.setText("已同意");
-            holder1.btnAgree.setTextColor(STATUS_COLORS[0]);
-            holder1.btnReject.setVisibility(View.INVISIBLE);
+            workflowHolder.btnAgree.setText("已同意");
+            workflowHolder.btnAgree.setTextColor(STATUS_COLORS[0]);
+            workflowHolder.btnReject.setVisibility(View.INVISIBLE);
         } else if ("-1".equals(auditResult)) { // 拒绝
-            holder1.btnAgree.setText("已拒绝");
-            holder1.btnAgree.setTextColor(STATUS_COLORS[1]);
-            holder1.btnReject.setVisibility(View.INVISIBLE);
+            workflowHolder.btnAgree.setText("已拒绝");
+            workflowHolder.btnAgree.setTextColor(STATUS_COLORS[1]);
+            workflowHolder.btnReject.setVisibility(View.INVISIBLE);
         } else {
-            holder1.btnAgree.setText("同意");
-            holder1.btnAgree.setTextColor(STATUS_COLORS[0]);
-            holder1.btnReject.setText("拒绝");
-            holder1.btnReject.setTextColor(STATUS_COLORS[1]);
-            holder1.btnReject.setVisibility(View.VISIBLE);
+            workflowHolder.btnAgree.setText("同意");
+            workflowHolder.btnAgree.setTextColor(STATUS_COLORS[0]);
+            workflowHolder.btnReject.setText("拒绝");
+            workflowHolder.btnReject.setTextColor(STATUS_COLORS[1]);
+            workflowHolder.btnReject.setVisibility(View.VISIBLE);
         }
     }
 
