@@ -690,11 +690,11 @@ public abstract class DynamicFormAdapter extends BaseAdapter {
                     //第一行是列头 跳过
                     DataNode row = subContext.get(j);
                     DataNode subRecord = new DataNode();
-                    List<DataNode> subRecordts = row.getChildren("Row");
+                    List<DataNode> subDataNodes = row.getChildren("Row");
                     //指定是新增的
                     subRecord.putValue("FlagDeleted", "0");
-                    for (int k = 0, s = subRecordts.size(); k < s; k++) {
-                        DataNode ctx = subRecordts.get(k);
+                    for (int k = 0, s = subDataNodes.size(); k < s; k++) {
+                        DataNode ctx = subDataNodes.get(k);
                         String t = ctx.getRawValue("dt");
                         if ("iTi".equals(t)) {
                             subRecord.putValue(ctx.getRawValue("fd1"), ctx.getRawValue("v1"));
