@@ -55,7 +55,7 @@ public abstract class DynamicFormAdapter extends BaseAdapter {
      * Holds the latest value per field code ("fd1"), written by saveValue; the hide and required
      * rules read their trigger field from here, not from the records.
      */
-    protected DataNode tempRecord;
+    protected DataNode savedValues;
     private DataNode imageRecord;
 
 
@@ -82,7 +82,7 @@ public abstract class DynamicFormAdapter extends BaseAdapter {
     public DynamicFormAdapter(BaseFragment host, List<DataNode> records, List<DataNode> groupRecords) {
         this.host = host;
         this.context = this.host.getActivity();
-        tempRecord = new DataNode();
+        savedValues = new DataNode();
         this.records = records;
         if (this.records == null) this.records = new ArrayList<>();
         this.groupRecords = groupRecords;
@@ -531,7 +531,7 @@ public abstract class DynamicFormAdapter extends BaseAdapter {
                 String value;
                 if (values.indexOf(',') >= 0) {
                     //多值比较
-                    value = tempRecord.getRawValue(fieldName);
+                    value = savedValues.getRawValue(fieldName);
                     if (value == null) value = "";
                     // Wrapping both sides in commas makes the match whole-value only: with hrv
                     // "1,3", value "3" matches but "13" does not. A missing value matches only an
@@ -539,7 +539,7 @@ public abstract class DynamicFormAdapter extends BaseAdapter {
                     hide = ("," + values + ",").indexOf("," + value + ",") >= 0;
                 } else {
                     //单值比较
-                    hide = values.equals(tempRecord.getRawValue(fieldName));
+                    hide = values.equals(savedValues.getRawValue(fieldName));
                 }
                 if (hide) {
                     hideView(row);
@@ -565,11 +565,11 @@ public abstract class DynamicFormAdapter extends BaseAdapter {
         result = true;
         if (requiredValues.indexOf(',') >= 0) {
             //拆开多个值
-            String value = tempRecord.getRawValue(fieldName);
+            String value = savedValues.getRawValue(fieldName);
             if (value == null) value = "";
             row.setMarkedFlag(("," + requiredValues + ",").indexOf("," + value + ",") >= 0);
         } else {
-            row.setMarkedFlag(requiredValues.equals(tempRecord.getRawValue(fieldName)));
+            row.setMarkedFlag(requiredValues.equals(savedValues.getRawValue(fieldName)));
         }
         return result;
     }
@@ -647,7 +647,7 @@ public abstract class DynamicFormAdapter extends BaseAdapter {
     }
 
     public void saveValue(DataNode context, String value) {
-        tempRecord.putValue(context.getRawValue("fd1"), value);
+        savedValues.putValue(context.getRawValue("fd1"), value);
     }
 
     public void onGroupChanged(List<DataNode> contexts, DataNode group) {
