@@ -35,7 +35,7 @@ public class CallProcessFragment extends BaseFragment {
 
     private HttpTask loadTask;
     private DialPanel dialBar;
-    private List<DataNode> fieldList;
+    private List<DataNode> taskList;
     private List<DataNode> dataList;
     private List<DataNode> recordList;
     private DataNode currentTask;
@@ -186,12 +186,12 @@ public class CallProcessFragment extends BaseFragment {
             public void onResult(ApiResult result) {
                 if (result.isSuccess()) {
                     UiUtils.showToast(context, result.getMessageText());
-                    // fieldList here is the task list passed from the list page. The saved task is
+                    // taskList is the task list passed from the list page. The saved task is
                     // removed from it by RefID, so opening again from the same list skips it.
-                    DataNode prevTask = DataUtils.findItemByField(fieldList, "RefID",
+                    DataNode prevTask = DataUtils.findItemByField(taskList, "RefID",
                             currentTask.getRawValue("RefID"));
                     if (prevTask != null) {
-                        fieldList.remove(prevTask);
+                        taskList.remove(prevTask);
                     }
 
                     DataNode nextTask = result.getContentData();
@@ -233,7 +233,7 @@ public class CallProcessFragment extends BaseFragment {
     public void onActivityCreated(int requestCode, DataNode receivedData) {
         super.onActivityCreated(requestCode, receivedData);
 
-        fieldList = receivedData.getChildren("_Data");
+        taskList = receivedData.getChildren("_Data");
         // The current task is read from the bundle before the arguments, so a task advanced by
         // saveAndNext survives view recreation.
         currentTask = bundle.getItem("_Data_2");
