@@ -36,10 +36,10 @@ public abstract class BaseListFragment extends BaseFragment
     private DataNode selectedItem;
 
     /**
-     * Runs on the background thread of loadTask; pulldown carries the replace flag from loadPage,
+     * Runs on the background thread of loadTask; replace is the flag loadPage got,
      * so true means the first page should replace the list.
      */
-    protected abstract ApiResult requestPage(HttpTask task, int pageIndex, boolean pulldown);
+    protected abstract ApiResult requestPage(HttpTask task, int pageIndex, boolean replace);
 
     /**
      * 滚动加载

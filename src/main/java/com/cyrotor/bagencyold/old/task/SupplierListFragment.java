@@ -73,7 +73,7 @@ public class SupplierListFragment extends BaseListFragment {
     }
 
     @Override
-    protected ApiResult requestPage(HttpTask task, int pageIndex, boolean checkCache) {
+    protected ApiResult requestPage(HttpTask task, int pageIndex, boolean replace) {
         DataNode pageIndexNode = QueryParams.buildPageIndex(pageIndex);
         List<DataNode> pendingItems = getPendingItems();
         DataNode fields = QueryParams.buildFields(pendingItems);
