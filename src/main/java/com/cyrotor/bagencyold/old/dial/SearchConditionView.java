@@ -233,7 +233,7 @@ public class SearchConditionView extends LinearLayout {
         this.items = searchList;
         int padding;
         LayoutParams layoutParams;
-        LayoutParams separator;
+        LayoutParams lastItemParams;
         LayoutParams dividerParams;
 
         LinearLayout conditionView;
@@ -253,7 +253,7 @@ public class SearchConditionView extends LinearLayout {
             }
         };
 
-        OnLongClickListener roleOnLongClickListener = new OnLongClickListener() {
+        OnLongClickListener clearOnLongClickListener = new OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 ContextUtils.hideSoftInput(context);
@@ -278,7 +278,7 @@ public class SearchConditionView extends LinearLayout {
         layoutParams = ScreenUtil.LayoutParamsHelper.linearWeighted(0,
                 ViewGroup.LayoutParams.MATCH_PARENT, 1);
 
-        separator = ScreenUtil.LayoutParamsHelper.linearWrapMatch();
+        lastItemParams = ScreenUtil.LayoutParamsHelper.linearWrapMatch();
         dividerParams = ScreenUtil.LayoutParamsHelper.linearParams(ScreenUtil.Dimens.dimenMedium, ScreenUtil.getDimensionPx(R.dimen.dp_16));
         padding = ScreenUtil.dpToPx(8);
 
@@ -320,13 +320,13 @@ public class SearchConditionView extends LinearLayout {
             conditionView.setGravity(Gravity.CENTER);
 
             conditionView.addView(child);//父包子
-            conditionView.setOnLongClickListener(roleOnLongClickListener);
+            conditionView.setOnLongClickListener(clearOnLongClickListener);
             conditionView.setOnClickListener(btnListener);
             conditionView.setTag(items.get(i));
             conditionView.setPadding(padding, 0, padding, 0);
             // The last condition wraps its content while the others share the width equally.
             if (i + 1 == count) {
-                this.addView(conditionView, separator);
+                this.addView(conditionView, lastItemParams);
             } else {
                 this.addView(conditionView, layoutParams);
             }
