@@ -168,7 +168,7 @@ public abstract class CascadeDraneRen extends BaseDraneRen {
 		firstList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				DataNode current = (DataNode) firstAdapter.getItemAt(position);
+				DataNode current = firstAdapter.getItemAt(position);
 				// In a single list a tap commits at once.
 				if (level == 1) {
 					data.putChild("_cacheLevel", (DataNode) firstAdapter.getItemAt(position));
@@ -228,7 +228,7 @@ public abstract class CascadeDraneRen extends BaseDraneRen {
 			secondList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					DataNode current = (DataNode) secondAdapter.getItemAt(position);
+					DataNode current = secondAdapter.getItemAt(position);
 					// level is read at click time, so this handler also serves the commit path for
 					// two levels.
 					if (level == 2) {
@@ -290,7 +290,7 @@ public abstract class CascadeDraneRen extends BaseDraneRen {
 			secondList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					DataNode current = (DataNode) secondAdapter.getItemAt(position);
+					DataNode current = secondAdapter.getItemAt(position);
 					if (level == 2) {
 						data.putChild("_cacheLevel", data.getChild("_tempLevel"));
 						data.putChild("_cacheLevel_2", (DataNode) secondAdapter.getItemAt(position));
@@ -337,7 +337,7 @@ public abstract class CascadeDraneRen extends BaseDraneRen {
 			thirdList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					DataNode current = (DataNode) thirdAdapter.getItemAt(position);
+					DataNode current = thirdAdapter.getItemAt(position);
 
 					// A tap on a new third-level row commits all three temp picks together.
 					if (current == thirdRenderer.selected) {
