@@ -45,7 +45,7 @@ public class PullSearchListMenu extends BaseDraneRen {
 
 	private ListView listView;
 
-	private SearchListAdapter itemRenderer;
+	private SearchItemRenderer itemRenderer;
 
 	/**
 	 * 搜索栏布局
@@ -205,7 +205,7 @@ public class PullSearchListMenu extends BaseDraneRen {
 		View divider;
 	}
 
-	private class SearchListAdapter implements ListAdapter2.ViewFactory<DataNode> {
+	private class SearchItemRenderer implements ListAdapter2.ViewFactory<DataNode> {
 		public DataNode selectedRecord;
 		private int normalTextColor = ColorPalette.SLATE;
 		private int selectedTextColor = ColorPalette.CYAN_LIGHT;
@@ -213,7 +213,7 @@ public class PullSearchListMenu extends BaseDraneRen {
 		private int[] dividerMargins = { ScreenUtil.getDimensionPx(R.dimen.dp_15), 0 };
 		private ListAdapter2<DataNode> adapter;
 
-		public SearchListAdapter(DataNode selectRecord) {
+		public SearchItemRenderer(DataNode selectRecord) {
 			this.selectedRecord = selectRecord;
 		}
 
@@ -303,7 +303,7 @@ public class PullSearchListMenu extends BaseDraneRen {
 
 		// A new renderer is made each time, so the check mark follows the callback's current
 		// selection.
-		listAdapter = new ListAdapter2<DataNode>(context, searchedRecords, itemRenderer = new SearchListAdapter(
+		listAdapter = new ListAdapter2<DataNode>(context, searchedRecords, itemRenderer = new SearchItemRenderer(
 				callback.getSelectRecord()));
 		itemRenderer.enableDividers(listAdapter);
 		listView.setAdapter(listAdapter);
@@ -337,7 +337,7 @@ public class PullSearchListMenu extends BaseDraneRen {
 	}
 
 	private void showAllRecords() {
-		listAdapter = new ListAdapter2<DataNode>(context, records, itemRenderer = new SearchListAdapter(
+		listAdapter = new ListAdapter2<DataNode>(context, records, itemRenderer = new SearchItemRenderer(
 				callback.getSelectRecord()));
 		itemRenderer.enableDividers(listAdapter);
 		listView.setAdapter(listAdapter);
