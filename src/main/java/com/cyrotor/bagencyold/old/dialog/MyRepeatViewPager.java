@@ -21,7 +21,7 @@ public class MyRepeatViewPager extends ViewPager {
     /**
      * Current auto-play thread; it is replaced on every start and set to null when cancelled.
      */
-    private AutoPlayThread touchPager; // 自动播放
+    private AutoPlayThread autoPlayThread; // 自动播放
     private boolean autoPlayEnabled; // 启用自动切换
     private boolean isAutoPlaying; // 正在自动播放
     /**
@@ -88,7 +88,7 @@ public class MyRepeatViewPager extends ViewPager {
         // Needs setAdapter to have been called, since adapter is not null-checked. A single page,
         // or autoPlayEnabled false, starts no thread.
         if (autoPlayEnabled && adapter.getCount() > 1) {
-            touchPager = new AutoPlayThread() {
+            autoPlayThread = new AutoPlayThread() {
                 @Override
                 public void run() {
                     while (!isCancelled()) {
@@ -114,7 +114,7 @@ public class MyRepeatViewPager extends ViewPager {
                     }
                 }
             };
-            touchPager.start();
+            autoPlayThread.start();
         }
     }
 
@@ -124,9 +124,9 @@ public class MyRepeatViewPager extends ViewPager {
     public void stopAutoPlay() {
         isAutoPlaying = false;
         isPaused = false;
-        if (touchPager != null) {
-            touchPager.setCancelled(true);
-            touchPager = null;
+        if (autoPlayThread != null) {
+            autoPlayThread.setCancelled(true);
+            autoPlayThread = null;
         }
     }
 
@@ -135,9 +135,9 @@ public class MyRepeatViewPager extends ViewPager {
      */
     public void cancelAutoPlay() {
         isAutoPlaying = false;
-        if (touchPager != null) {
-            touchPager.setCancelled(true);
-            touchPager = null;
+        if (autoPlayThread != null) {
+            autoPlayThread.setCancelled(true);
+            autoPlayThread = null;
         }
     }
 
