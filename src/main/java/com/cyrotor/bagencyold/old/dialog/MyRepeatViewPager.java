@@ -28,7 +28,7 @@ public class MyRepeatViewPager extends ViewPager {
      * Stays true after a touch cancels playback, so lifting the finger restarts it; only
      * stopAutoPlay clears it.
      */
-    private boolean isPaused; // 触屏结束后恢复自动播放
+    private boolean resumeAfterTouch; // 触屏结束后恢复自动播放
     private boolean noScroll = false; // 禁用用户滑动
     private int intervalMillis; // 轮播节奏（毫秒）
     private Handler handler;
@@ -45,7 +45,7 @@ public class MyRepeatViewPager extends ViewPager {
                 case MotionEvent.ACTION_OUTSIDE:
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
-                    if (isPaused) {
+                    if (resumeAfterTouch) {
                         startAutoPlay();
                     }
                     break;
@@ -80,7 +80,7 @@ public class MyRepeatViewPager extends ViewPager {
      * @param delayMillis 间隔时间
      */
     public void startAutoPlay(final int delayMillis) {
-        isPaused = true;
+        resumeAfterTouch = true;
         isAutoPlaying = true;
         intervalMillis = delayMillis;
         // Any running thread is cancelled first, so at most one thread advances the pager.
@@ -123,7 +123,7 @@ public class MyRepeatViewPager extends ViewPager {
      */
     public void stopAutoPlay() {
         isAutoPlaying = false;
-        isPaused = false;
+        resumeAfterTouch = false;
         if (autoPlayThread != null) {
             autoPlayThread.setCancelled(true);
             autoPlayThread = null;
