@@ -21,7 +21,7 @@ public class JsonUtil {
 		Iterator<?> it = jsonObject.keys();
 
 		while (it.hasNext()) {
-			String key = (String) it.next().toString();
+			String key = it.next().toString();
 			Object value = jsonObject.get(key);
 			if (value instanceof JSONObject) {
 				row.putChild(key, jsonObjectToRow(((JSONObject) value)));
