@@ -72,8 +72,8 @@ public class CallTaskListFragment extends DraneRenFragment {
     private void openCallPage(int position) {
         // The whole loaded list is handed over together with the tapped position.
         // CallProcessFragment removes finished tasks from this list by RefID as it advances.
-        ObjectCache.DataHolder frag = CallProcessFragment.newInstance(getFragment(), adapter.getDataList(), position);
-        toFragment(CallProcessFragment.class, frag);
+        ObjectCache.DataHolder dataHolder = CallProcessFragment.newInstance(getFragment(), adapter.getDataList(), position);
+        toFragment(CallProcessFragment.class, dataHolder);
     }
 
     @Override
