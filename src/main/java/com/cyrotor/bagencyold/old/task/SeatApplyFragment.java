@@ -40,7 +40,7 @@ public class SeatApplyFragment extends BaseFragment {
 
     /**
      * The caller chooses the request code. On success this page returns result code 1, which
-     * CallProcessFragment accepts for codes 1002 and 1003.
+     * SeatTelListFragment, opening it with code 601, answers with a reload.
      */
     public static ObjectCache.DataHolder newInstance(BaseFragment from, int requestCode) {
         return newInstanceData(from, requestCode, null, null, null);
