@@ -15,7 +15,7 @@ public class DateRangeItem extends FormRow {
 
     private TextView endText;
 
-    protected void addDivider() {
+    protected void buildContent() {
         startText = new TextView(context);
         startText.setTextSize(14);
         startText.setHint(orSelectDateHint(dataRecord.getRawValue("ph1")));
@@ -37,7 +37,7 @@ public class DateRangeItem extends FormRow {
 
     public DateRangeItem(DynamicFormAdapter adapter, DataNode record) {
         super(adapter, record);
-        addDivider();
+        buildContent();
     }
 
     @Override

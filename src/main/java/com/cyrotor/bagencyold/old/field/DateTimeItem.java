@@ -13,7 +13,7 @@ public class DateTimeItem extends FormRow {
 
     private TextView textView;
 
-    protected void addDivider() {
+    protected void buildContent() {
         textView = new TextView(context);
         textView.setTextSize(14);
         textView.setHint(orSelectDateTimeHint(dataRecord.getRawValue("ph1")));
@@ -26,7 +26,7 @@ public class DateTimeItem extends FormRow {
 
     public DateTimeItem(DynamicFormAdapter adapter, DataNode record) {
         super(adapter, record);
-        addDivider();
+        buildContent();
     }
 
     @Override

@@ -15,10 +15,10 @@ public class DecimalInputItem extends FormRow {
 
 	public DecimalInputItem(DynamicFormAdapter adapter, DataNode dataRecord) {
 		super(adapter, dataRecord);
-		addDivider();
+		buildContent();
 	}
 
-	protected void addDivider() {
+	protected void buildContent() {
 		input = new EditText(context);
 		// Allows digits and a decimal point, but no sign.
 		input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);

@@ -17,10 +17,10 @@ public class LabelAddItem extends FormRow {
 	
 	public LabelAddItem(DynamicFormAdapter adapter, DataNode dataRecord) {
 		super(adapter, dataRecord, true);
-		addDivider();
+		buildContent();
 	}
 	
-	private void addDivider(){
+	private void buildContent(){
 		// Clears first so a rebuild replaces the label and button instead of appending to them.
 		contentLayout.removeAllViews();
 		label = new TextView(context);

@@ -14,10 +14,10 @@ public class MultiLineInputItem extends FormRow {
 
 	public MultiLineInputItem(DynamicFormAdapter adapter, DataNode dataRecord) {
 		super(adapter, dataRecord);
-		addDivider();
+		buildContent();
 	}
 
-	protected void addDivider() {
+	protected void buildContent() {
 		input = new EditText(context);
 		input.setTextSize(14);
 		// Text starts at the top of the box, not vertically centred.

@@ -30,10 +30,10 @@ public class OptionRow extends FormRow {
 	public OptionRow(DynamicFormAdapter adapter, DataNode record, int mode) {
 		super(adapter, record);
 		this.mode = mode;
-		addDivider();
+		buildContent();
 	}
 
-	protected void addDivider() {
+	protected void buildContent() {
 		group = new SegmentRadioGroup(context);
 		group.setGravity(Gravity.CENTER_VERTICAL);
 		group.setOrientation(LinearLayout.HORIZONTAL);
@@ -108,6 +108,6 @@ public class OptionRow extends FormRow {
 	public void refreshValue() {
 		// Removes the old scroller before rebuilding, so refreshes don't stack duplicate groups.
 		contentLayout.removeView((View) group.getParent());
-		addDivider();
+		buildContent();
 	}
 }

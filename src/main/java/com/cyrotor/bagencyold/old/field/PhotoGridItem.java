@@ -89,7 +89,7 @@ public class PhotoGridItem extends FormRow {
 			items = new ArrayList<DataNode>();
 			dataRecord.putChildren("List", items);
 		}
-		addDivider();
+		buildContent();
 	}
 
 	private View createCell(DataNode item) {
@@ -118,7 +118,7 @@ public class PhotoGridItem extends FormRow {
 		return layout;
 	}
 
-	public void addDivider() {
+	public void buildContent() {
 		contentLayout.removeAllViews();
 		LinearLayout rowLayout = null;
 		int index = 0;

@@ -16,10 +16,10 @@ public class RangeInputItem extends FormRow {
 
 	public RangeInputItem(DynamicFormAdapter adapter, DataNode dataRecord) {
 		super(adapter, dataRecord);
-		addDivider();
+		buildContent();
 	}
 
-	protected void addDivider() {
+	protected void buildContent() {
 		input1 = new EditText(context);
 		input1.setInputType(InputType.TYPE_CLASS_NUMBER);
 		input1.setTextSize(14);

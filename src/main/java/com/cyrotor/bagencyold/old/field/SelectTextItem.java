@@ -13,10 +13,10 @@ public class SelectTextItem extends FormRow {
 
 	public SelectTextItem(DynamicFormAdapter adapter, DataNode dataRecord) {
 		super(adapter,dataRecord);
-		addDivider();
+		buildContent();
 	}
 	
-	protected void addDivider(){
+	protected void buildContent(){
 		textView = new TextView(context);
 		textView.setTextSize(14);
 		textView.setText(getValue2());

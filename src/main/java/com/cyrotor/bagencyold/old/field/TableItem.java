@@ -203,7 +203,7 @@ public class TableItem extends FormRow {
 		}
 	}
 
-	public void addDivider() {
+	public void buildContent() {
 		buildTable();
 	}
 

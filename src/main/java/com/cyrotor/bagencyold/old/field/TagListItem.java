@@ -32,7 +32,7 @@ public class TagListItem extends FormRow {
 	public TagListItem(DynamicFormAdapter adapter, DataNode dataRecord) {
 		super(adapter, dataRecord);
 		tagParams.setMargins(tagMargin, tagMargin, tagMargin, tagMargin);
-		addDivider();
+		buildContent();
 	}
 
 	private void addTagView(DataNode tag) {
@@ -83,7 +83,7 @@ public class TagListItem extends FormRow {
 		}
 	};
 
-	protected void addDivider() {
+	protected void buildContent() {
 		scroller = new HorizontalScrollView(context);
 		tagContainer = new LinearLayout(context);
 		scroller.addView(tagContainer);

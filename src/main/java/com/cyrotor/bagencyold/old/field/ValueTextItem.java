@@ -13,7 +13,7 @@ public class ValueTextItem extends FormRow {
 
 	public ValueTextItem(DynamicFormAdapter adapter, DataNode dataRecord) {
 		super(adapter, dataRecord);
-		addDivider();
+		buildContent();
 	}
 
 	private String getShowValue() {
@@ -21,7 +21,7 @@ public class ValueTextItem extends FormRow {
 				: this.getValue2();
 	}
 
-	protected void addDivider() {
+	protected void buildContent() {
 		valueView = new TextView(context);
 		valueView.setTextSize(14);
 		valueView.setText(getShowValue());

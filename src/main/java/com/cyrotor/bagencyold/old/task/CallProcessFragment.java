@@ -264,7 +264,7 @@ public class CallProcessFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, final DataNode resultData) {
         // Only successful results from request codes 1003 or 1002 are handled here. The matching
-        // table row then gets a divider for the added item.
+        // table is then rebuilt to show the added or edited item.
         if (resultCode == 1 && (requestCode == 1003 || requestCode == 1002)) {
             if (adapter != null) {
                 DataNode table = resultData.getChild("_ItemRows");
@@ -273,7 +273,7 @@ public class CallProcessFragment extends BaseFragment {
                     DataNode metaData = adapter.findListRecord(key);
                     FormRow view = adapter.getItemView(metaData);
                     if (view instanceof TableItem) {
-                        ((TableItem) view).addDivider();
+                        ((TableItem) view).buildContent();
                     }
                 }
             }
