@@ -1,5 +1,6 @@
 package com.cyrotor.cces.mobile.notmix.laozong;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -460,8 +461,8 @@ public class Southern_MoreFragment extends MobileBaseFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is the standard result for success; other results are ignored.
-        if (resultCode == -1) {
+        // Only RESULT_OK (-1) is handled; other results are ignored.
+        if (resultCode == Activity.RESULT_OK) {
             int quality = 128;
             // The crop target is 128 dp converted to pixels, square.
             int px = ScreenUtil.dpToPx(quality);
