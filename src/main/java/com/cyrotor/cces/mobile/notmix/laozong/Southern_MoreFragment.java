@@ -463,9 +463,9 @@ public class Southern_MoreFragment extends MobileBaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only RESULT_OK (-1) is handled; other results are ignored.
         if (resultCode == Activity.RESULT_OK) {
-            int quality = 128;
+            int cropSizeDp = 128;
             // The crop target is 128 dp converted to pixels, square.
-            int px = ScreenUtil.dpToPx(quality);
+            int px = ScreenUtil.dpToPx(cropSizeDp);
             switch (requestCode) {
                 // 901 is the crop result; 2001 and 2002 come from the gallery and camera and both
                 // lead to a crop that returns 901.
