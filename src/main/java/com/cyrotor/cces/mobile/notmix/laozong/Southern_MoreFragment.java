@@ -444,8 +444,7 @@ public class Southern_MoreFragment extends MobileBaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, Bundle savedInstanceState) {
-        View mView = inflater.inflate(R.layout.main_more_2, null);
-        return mView;
+        return inflater.inflate(R.layout.main_more_2, null);
     }
 
     @Override
