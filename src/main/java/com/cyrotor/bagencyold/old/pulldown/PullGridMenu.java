@@ -44,7 +44,7 @@ public class PullGridMenu extends BaseDraneRen {
 	 * 把项目列表拆分为二维数组：<br>
 	 * 每页最多8个
 	 */
-	private List<MenuOption[]> splitIntoRows() {
+	private List<MenuOption[]> splitIntoPages() {
 		// An empty list means zero pages; createView then shows no dots and uses the one-row
 		// height.
 		List<MenuOption[]> newList = new ArrayList<MenuOption[]>();
@@ -98,11 +98,11 @@ public class PullGridMenu extends BaseDraneRen {
 			cellLayoutParams = ScreenUtil.LayoutParamsHelper.linearWeighted(0, -1, 1);
 		}
 
-		public MenuOption[] getRow(int which) {
+		public MenuOption[] getPage(int which) {
 			return rows.get(which);
 		}
 
-		public View buildRow(int index) {
+		public View buildPage(int index) {
 			LinearLayout layout = new LinearLayout(context);
 			layout.setOrientation(LinearLayout.VERTICAL);
 			MenuOption[] row = rows.get(index);
@@ -159,7 +159,7 @@ public class PullGridMenu extends BaseDraneRen {
 			// Each page is built once and cached by position. destroyItem only detaches it from
 			// the pager, so the same view is attached again when the page comes back.
 			if (viewCache.get(position) == null) {
-				viewCache.put(position, buildRow(position));
+				viewCache.put(position, buildPage(position));
 			}
 			((ViewPager) container).addView(viewCache.get(position), 0);
 			return viewCache.get(position);
@@ -204,11 +204,11 @@ public class PullGridMenu extends BaseDraneRen {
 		((TextView) view.findViewById(R.id.title)).setText(title);
 		
 		ViewPager pager = (ViewPager) view.findViewById(R.id.viewpager);
-		GridPagerAdapter adapter = new GridPagerAdapter(this, splitIntoRows());
+		GridPagerAdapter adapter = new GridPagerAdapter(this, splitIntoPages());
 		pager.setAdapter(adapter);
 
 		//没有页，或只有一页且菜单数量不超过4个时，只取一行（80dp）高度
-		if (adapter.getCount() == 0 || (adapter.getCount()== 1 && adapter.getRow(0).length <= 4)) {
+		if (adapter.getCount() == 0 || (adapter.getCount()== 1 && adapter.getPage(0).length <= 4)) {
 			pager.getLayoutParams().height = ScreenUtil.dpToPx(80);
 		} else {
 			pager.getLayoutParams().height = ScreenUtil.dpToPx(160);
