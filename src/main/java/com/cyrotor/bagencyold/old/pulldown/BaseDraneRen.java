@@ -124,7 +124,7 @@ public abstract class BaseDraneRen {
 		containerHeight = container.getHeight();
 		container.setVisibility(View.VISIBLE);
 
-		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 		// Start fully off-screen: Down scrolls the content up out of view, Up scrolls it down
 		// below the bottom edge.
 		switch (direction) {

@@ -94,8 +94,8 @@ public class PullGridMenu extends BaseDraneRen {
 			this.inflater = LayoutInflater.from(context);
 			this.rows = rows;
 			viewCache = new HashMap<Integer, View>();
-			rowLayoutParams = ScreenUtil.LayoutParamsHelper.linearParams(-1, ScreenUtil.dpToPx(80));
-			cellLayoutParams = ScreenUtil.LayoutParamsHelper.linearWeighted(0, -1, 1);
+			rowLayoutParams = ScreenUtil.LayoutParamsHelper.linearParams(LinearLayout.LayoutParams.MATCH_PARENT, ScreenUtil.dpToPx(80));
+			cellLayoutParams = ScreenUtil.LayoutParamsHelper.linearWeighted(0, LinearLayout.LayoutParams.MATCH_PARENT, 1);
 		}
 
 		public MenuOption[] getPage(int which) {
