@@ -741,7 +741,7 @@ public abstract class DynamicFormAdapter extends BaseAdapter {
         ((com.cyrotor.bagencyold.old.dial.BaseFragment) host).showDraneRenForButton("请选择您要执行的操作", actions, listener);
     }
 
-    public void onImageLoaded(ImageView imageView, DataNode record, int width, int height) {
+    public void loadImage(ImageView imageView, DataNode record, int width, int height) {
         //TODO need implement by subclass
     }
 

@@ -114,7 +114,7 @@ public class PhotoGridItem extends FormRow {
 
 		layout.setTag(item);
 
-		host.onImageLoaded(image, item, columnWidth, columnWidth);
+		host.loadImage(image, item, columnWidth, columnWidth);
 		return layout;
 	}
 
