@@ -111,7 +111,7 @@ public class RongIMConversationAct extends BaseActivity implements
         titleView.setText(CommonUtils.isEmptyString(string) ? "聊天" : string);
     }
 
-    private void fetchConversationInfo() {
+    private void updateNewMessageCount() {
         if (!CommonUtils.isEmptyString(targetId)) {
             new ApiAsyncTask(this) {
 
@@ -264,7 +264,7 @@ public class RongIMConversationAct extends BaseActivity implements
             // handling.
             behaviorListener = new BehaviorListener(this);
             RongIM.setConversationBehaviorListener(behaviorListener);
-            fetchConversationInfo();
+            updateNewMessageCount();
             syncGroupMembers();
         }
     }
@@ -280,7 +280,7 @@ public class RongIMConversationAct extends BaseActivity implements
 
     protected void onPause() {
         if (!openedFromOutside) {
-            fetchConversationInfo();
+            updateNewMessageCount();
         }
         super.onPause();
     }
