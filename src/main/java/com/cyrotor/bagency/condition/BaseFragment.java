@@ -240,8 +240,8 @@ public abstract class BaseFragment extends RequestFragment {
 
 
     public void back() {
-        BaseActivity gef = (BaseActivity) getActivity();
-        gef.onInitData();
+        BaseActivity activity = (BaseActivity) getActivity();
+        activity.onInitData();
     }
 
     public boolean isScrollViewAlignTop() {
@@ -249,18 +249,18 @@ public abstract class BaseFragment extends RequestFragment {
     }
 
     protected void hiddenTabLayout() {
-        BaseActivity gef = (BaseActivity) getActivity();
-        gef.onPageStart();
+        BaseActivity activity = (BaseActivity) getActivity();
+        activity.onPageStart();
     }
 
     protected void showTabLayout() {
-        BaseActivity gef = (BaseActivity) getActivity();
-        gef.onRefreshData();
+        BaseActivity activity = (BaseActivity) getActivity();
+        activity.onRefreshData();
     }
 
     public void backAndStopPrev() {
-        BaseActivity gef = (BaseActivity) getActivity();
-        gef.onPageStop();
+        BaseActivity activity = (BaseActivity) getActivity();
+        activity.onPageStop();
     }
 
     @Override
