@@ -60,7 +60,7 @@ public class BaseActivity extends DataStoreActivity {
         return R.layout._base_act_layout;
     }
 
-    public void onAnimSet(int enterAnim, int exitAnim) {
+    public void setTabUnreadCount(int tab, int count) {
     }
 
     public void onNewPage(Class<?> fragmentClass, FragmentArgs args) {

@@ -667,7 +667,7 @@ public abstract class BaseFragment extends RequestFragment {
     }
 
     public void setTabUnreadIcon(int pos, int iconResId) {
-        ((BaseActivity) getActivity()).onAnimSet(pos, iconResId);
+        ((BaseActivity) getActivity()).setTabUnreadCount(pos, iconResId);
     }
 
     public void showDraneRenForButton(String caption, List<ActionItem> items, ActionItem.ActionListener listener) {

@@ -212,8 +212,8 @@ public class MainAct extends BaseActivity implements View.OnClickListener {
 	}
 	
 	@Override
-	public void onAnimSet(int status, int count) {
-		TextView unviews = (TextView) tabViews[status].findViewById(R.id.inner_text_new);
+	public void setTabUnreadCount(int tab, int count) {
+		TextView unviews = (TextView) tabViews[tab].findViewById(R.id.inner_text_new);
 		if (count <= 0)
 			unviews.setVisibility(View.GONE);
 		else {
