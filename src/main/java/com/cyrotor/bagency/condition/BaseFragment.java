@@ -666,8 +666,8 @@ public abstract class BaseFragment extends RequestFragment {
         task.execute("", file.getAbsolutePath());
     }
 
-    public void setTabUnreadIcon(int pos, int iconResId) {
-        ((BaseActivity) getActivity()).setTabUnreadCount(pos, iconResId);
+    public void setTabUnreadIcon(int pos, int unreadCount) {
+        ((BaseActivity) getActivity()).setTabUnreadCount(pos, unreadCount);
     }
 
     public void showDraneRenForButton(String caption, List<ActionItem> items, ActionItem.ActionListener listener) {
