@@ -213,23 +213,23 @@ public class MainAct extends BaseActivity implements View.OnClickListener {
 	
 	@Override
 	public void setTabUnreadCount(int tab, int count) {
-		TextView unviews = (TextView) tabViews[tab].findViewById(R.id.inner_text_new);
+		TextView badgeText = (TextView) tabViews[tab].findViewById(R.id.inner_text_new);
 		if (count <= 0)
-			unviews.setVisibility(View.GONE);
+			badgeText.setVisibility(View.GONE);
 		else {
 			int mRightMargin = 0;
 			if (count > 99) {
-				unviews.setText("99+");
+				badgeText.setText("99+");
 			} else if (count > 9) {
-				unviews.setText(count + "");
+				badgeText.setText(count + "");
 				mRightMargin = ScreenUtil.dpToPx(6);
 			} else {
-				unviews.setText(count + "");
+				badgeText.setText(count + "");
 				mRightMargin = ScreenUtil.dpToPx(12);
 			}
 			
-			((RelativeLayout.LayoutParams)unviews.getLayoutParams()).rightMargin = mRightMargin;
-			unviews.setVisibility(View.VISIBLE);
+			((RelativeLayout.LayoutParams)badgeText.getLayoutParams()).rightMargin = mRightMargin;
+			badgeText.setVisibility(View.VISIBLE);
 		}
 	}
 	
