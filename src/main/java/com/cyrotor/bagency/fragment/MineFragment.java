@@ -426,10 +426,10 @@ public class MineFragment extends BaseFragment {
                try {
                   // The server's new URL replaces the stored one in memory and in preferences, so
                   // later screens and restarts show the new picture.
-                  String imageeUrl = result.getContentData().getRawValue("HeadPicUrl");
-                  App.loginInfo.putValue("HeadPicUrl", imageeUrl);
+                  String headPicUrl = result.getContentData().getRawValue("HeadPicUrl");
+                  App.loginInfo.putValue("HeadPicUrl", headPicUrl);
                   PreferenceScope.System.putString(this.context, "HeadPicUrl", App.loginInfo.getRawValue("HeadPicUrl"));
-                  MineFragment.this.updateHeadPic(imageeUrl);
+                  MineFragment.this.updateHeadPic(headPicUrl);
                } catch (Exception e) {
                   ;
                }
