@@ -644,9 +644,9 @@ public class MineFragment extends BaseFragment {
          // The record's "dt" value picks the row type: "l" line divider, "itb" clickable row, "bl"
          // blank spacer, anything else the default form row.
          String dt = record.getRawValue("dt");
-         FormRow nvi;
+         FormRow row;
          if("l".equals(dt)) {
-            nvi = new LineDividerItem(this, record);
+            row = new LineDividerItem(this, record);
          } else if("itb".equals(dt)) {
             InnerRowItem innerRow = new InnerRowItem(this, record);
             // Only clickable rows forward their event name and parameter to handleItemEvent.
@@ -656,14 +656,14 @@ public class MineFragment extends BaseFragment {
                   MineFragment.this.handleItemEvent(rowView, name, param);
                }
             });
-            nvi = innerRow;
+            row = innerRow;
          } else if("bl".equals(dt)) {
-            nvi = new SpaceDividerItem(this, record);
+            row = new SpaceDividerItem(this, record);
          } else {
-            nvi = super.createView(position);
+            row = super.createView(position);
          }
 
-         return nvi;
+         return row;
       }
    }
 }
