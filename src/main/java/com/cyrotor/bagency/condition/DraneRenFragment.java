@@ -339,9 +339,8 @@ public abstract class DraneRenFragment extends BaseListFragment {
                     if (menuFound == null) {
                         SearchFieldHelper.addSearchField(items, info);
                     } else {
-                        DataNode copiedMenuFound = menuFound;
-                        menusMap.put(menuFound.getRawValue("MenuID"), copiedMenuFound);
-                        addLevelMenu(items, copiedMenuFound);
+                        menusMap.put(menuFound.getRawValue("MenuID"), menuFound);
+                        addLevelMenu(items, menuFound);
                     }
                 }
                 List<DataNode> menuList = getMenuList();
