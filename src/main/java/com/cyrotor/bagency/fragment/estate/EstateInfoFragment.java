@@ -380,7 +380,7 @@ public class EstateInfoFragment extends BaseFragment {
 	/**
 	 * 设置楼盘关注状态下的模式
 	 */
-	private void setConcernState(final String col_IsConcern) {
+	private void setConcernState(final String isConcern) {
 		ApiAsyncTask task = new ApiAsyncTask(context) {
 			@Override
 			public Result runInBackground(Void... params) {
@@ -389,7 +389,7 @@ public class EstateInfoFragment extends BaseFragment {
 				vParam.putValue("EstateName", estateData.getRawValue("EstateName"));
 				vParam.putValue("EstateID", estateData.getRawValue("EstateID"));
 
-				if ("1".equals(col_IsConcern)) {
+				if ("1".equals(isConcern)) {
 					return App.bagencyManager.addConcernEstate(this, vParam);
 				} else {
 					return App.bagencyManager.cancelConcernEstate(this, vParam);
@@ -402,7 +402,7 @@ public class EstateInfoFragment extends BaseFragment {
 				if (result.isOk()) {
 					// The local record is changed only after the server call succeeds, so the
 					// icons and count shown follow the server's answer.
-					estateData.putValue("IsConcern", col_IsConcern);
+					estateData.putValue("IsConcern", isConcern);
 
 					// The count is parsed from the server string and then moved by one; an empty
 					// or non-numeric value is treated by NumberUtils.parseIntOrZero, so the result depends
@@ -410,7 +410,7 @@ public class EstateInfoFragment extends BaseFragment {
 					int attentionCnt = 1;
 					String strAttentionCnt = estateData.getRawValue("Attention_Cnt");
 					attentionCnt = NumberUtils.parseIntOrZero(strAttentionCnt);
-					attentionCnt += "1".equals(col_IsConcern) ? 1 : -1;
+					attentionCnt += "1".equals(isConcern) ? 1 : -1;
 					estateData.putValue("Attention_Cnt", "" + attentionCnt);
 					updateTitleBar();
 
@@ -431,7 +431,7 @@ public class EstateInfoFragment extends BaseFragment {
 
 		// "1" means follow; any other value means unfollow. The progress text matches the request
 		// sent.
-		if ("1".equals(col_IsConcern)) {
+		if ("1".equals(isConcern)) {
 			task.showDialog("正在关注中...");
 		} else {
 			task.showDialog("取消关注中...");
