@@ -576,8 +576,7 @@ public abstract class FormAdapter extends BaseAdapter {
 			@Override
 			public Result performQuery(ApiAsyncTask task,String text)
 			{
-				Result ret=App.bagencyManager.getParamList(task,getQueryPrefix(),"",text,"");
-				return ret;
+				return App.bagencyManager.getParamList(task,getQueryPrefix(),"",text,"");
 			}
 			@Override
 			public List<DataNode> parseResult(Context context,Result ret)

@@ -293,8 +293,7 @@ public class EstateSearchFragment2 extends BaseFragment implements
 
     @Override
     public View createView(Context context, int position, LayoutInflater layoutInflater, DataNode record) {
-        View view = getLayoutInflater().inflate(R.layout.ch__search_item, null);
-        return view;
+        return getLayoutInflater().inflate(R.layout.ch__search_item, null);
     }
 
     @Override

@@ -111,8 +111,7 @@ public class EstateSearchFragment extends BaseListFragment {
 	@Override
 	public com.jcodecraeer.xrecyclerview.c createViewHolder(Context context, LayoutInflater inflater, int viewType) {
 		View convertView = inflater.inflate(R.layout.mo_item_message_list, null);
-		EstateViewHolder hitHolder = new EstateViewHolder(this, convertView, itemClickListener);
-		return hitHolder;
+		return new EstateViewHolder(this, convertView, itemClickListener);
 	}
 
 	@Override

@@ -68,8 +68,7 @@ public class MessageListFragment extends BaseListFragment implements RongIMClien
 	@Override
 	public com.jcodecraeer.xrecyclerview.c createViewHolder(Context context, LayoutInflater inflater, int viewType) {
 		View convertView = inflater.inflate(R.layout.mo_item_message_list, null);
-		MessageViewHolder hitHolder = new MessageViewHolder(this, convertView);
-		return hitHolder;
+		return new MessageViewHolder(this, convertView);
 	}
 
 	@Override
