@@ -58,12 +58,12 @@ public abstract class FormAdapter extends BaseAdapter {
 		   v.setVisibility(View.VISIBLE);
 	}
 	// Returns whether a show rule applies to the field.
-	public boolean applyShowRule(FormRow view,DataNode b1){
+	public boolean applyShowRule(FormRow view,DataNode record){
 		// Returns false only when the field has no show rule (missing field name or empty value);
 		// callers then fall back to making the row visible.
 		boolean hasRule=true;
-		String fnMain = b1.getRawValue("mrf");
-		String fvMain = b1.getRawValue("mrv");
+		String fnMain = record.getRawValue("mrf");
+		String fvMain = record.getRawValue("mrv");
 		
 		// The rule is read from the "mrf"/"mrv" keys and tested against the values map, which is
 		// filled by storeFieldValue, not by the records themselves.
@@ -86,9 +86,9 @@ public abstract class FormAdapter extends BaseAdapter {
 		}else hasRule=false;
 		return hasRule;
 	}
-	public boolean applyHideRule(FormRow view,DataNode b1){
+	public boolean applyHideRule(FormRow view,DataNode record){
 		boolean isHidden=false;
-		boolean isIgnored=b1.isChecked("ih");
+		boolean isIgnored=record.isChecked("ih");
 		// A field flagged "ih" is always hidden and its "hrf"/"hrv" rule is not evaluated;
 		// returning true makes callers skip the show rule for it.
 		if(isIgnored){
@@ -96,8 +96,8 @@ public abstract class FormAdapter extends BaseAdapter {
 			hideView(view);
 		}
 		else{
-			String fnMain = b1.getRawValue("hrf");
-			String fvMain = b1.getRawValue("hrv");
+			String fnMain = record.getRawValue("hrf");
+			String fvMain = record.getRawValue("hrv");
 			// Without a hide rule the view's visibility is left as it is and false is returned.
 			if(fnMain!=null && fvMain!=null && fvMain.length()>0){
 				if(fvMain.indexOf(',')>=0){
@@ -118,25 +118,25 @@ public abstract class FormAdapter extends BaseAdapter {
 		return isHidden;
 	}
 	
-	public void onValueChanged(DataNode b1){}
-	public final void dispatchValueChanged(DataNode b1){
+	public void onValueChanged(DataNode record){}
+	public final void dispatchValueChanged(DataNode record){
 		// The flag stops re-entrant calls: if onValueChanged changes another field that dispatches
 		// again, that nested call is dropped rather than recursing.
 		if(!notifying){
 			notifying=true;
-			onValueChanged(b1);
+			onValueChanged(record);
 			notifying=false;
 		}
 	}
 	
-	public static final String formatValue(DataNode b1){
-		String t=b1.getRawValue("dt");
+	public static final String formatValue(DataNode record){
+		String t=record.getRawValue("dt");
 		// Select fields display their name ("v2"), not their code; date-time joins date and time
 		// with a space, and a range joins both ends with "-", e.g. "50" and "80" give "50-80".
-		if("so".equals(t) || "sos".equals(t))return b1.getValueOrEmpty("v2");
-		if("dt".equals(t))return b1.getValueOrEmpty("v1") + " " + b1.getValueOrEmpty("v2");
-		if("iTi".equals(t))return b1.getValueOrEmpty("v1") + "-" + b1.getValueOrEmpty("v2");
-        else return b1.getValueOrEmpty("v1");
+		if("so".equals(t) || "sos".equals(t))return record.getValueOrEmpty("v2");
+		if("dt".equals(t))return record.getValueOrEmpty("v1") + " " + record.getValueOrEmpty("v2");
+		if("iTi".equals(t))return record.getValueOrEmpty("v1") + "-" + record.getValueOrEmpty("v2");
+        else return record.getValueOrEmpty("v1");
 	}  
 	public FormAdapter(BaseFragment host,List<DataNode> arr,List<DataNode> arrA){
 		this.host=host;
@@ -264,8 +264,8 @@ public abstract class FormAdapter extends BaseAdapter {
 			}
 		};
 	}
-	public void updateRowDeleteMenu(TableField tableField,View v,DataNode b1,DataNode b2,int rowIndex){
-		List<DataNode> rows=b2.getChildren("Rows");
+	public void updateRowDeleteMenu(TableField tableField,View v,DataNode record,DataNode subRecord,int rowIndex){
+		List<DataNode> rows=subRecord.getChildren("Rows");
 		// Rows added locally ("_IsNew") always get the row menu; existing rows get it only when
 		// the table allows deleting.
 		if(rows.size()>rowIndex){
@@ -273,7 +273,7 @@ public abstract class FormAdapter extends BaseAdapter {
 				tableField.showRowMenu(v,rowIndex);
 				return;
 			}
-			if(b2.isChecked("ShowDelMenu"))tableField.showRowMenu(v,rowIndex);
+			if(subRecord.isChecked("ShowDelMenu"))tableField.showRowMenu(v,rowIndex);
 		}
 	}
 	public void onRecordAttached(DataNode record){
@@ -365,17 +365,17 @@ public abstract class FormAdapter extends BaseAdapter {
 	{
 		return position;
 	}
-	private String requiredMessage(DataNode b1){
-		return "[" + b1.getRawValue("dn") + "]为必填项，请填写！";
+	private String requiredMessage(DataNode record){
+		return "[" + record.getRawValue("dn") + "]为必填项，请填写！";
 	}
-	private String dateRequiredMessage(DataNode b1){
-		return "您必须填写[" + b1.getRawValue("dn") + "]的日期部分，请填写！";
+	private String dateRequiredMessage(DataNode record){
+		return "您必须填写[" + record.getRawValue("dn") + "]的日期部分，请填写！";
 	}
-	private String rangeMessage(DataNode b1){
-		return "[" + b1.getRawValue("dn") + "]起始值[" + b1.getValueOrEmpty("v1") + "]大于结束值[" + b1.getValueOrEmpty("v2") + "]，请重新填写！";
+	private String rangeMessage(DataNode record){
+		return "[" + record.getRawValue("dn") + "]起始值[" + record.getValueOrEmpty("v1") + "]大于结束值[" + record.getValueOrEmpty("v2") + "]，请重新填写！";
 	}
-	private String requiredParenMessage(DataNode b1){
-		return "(" + b1.getRawValue("dn") + ")为必填项，请填写！";
+	private String requiredParenMessage(DataNode record){
+		return "(" + record.getRawValue("dn") + ")为必填项，请填写！";
 	}
 	public void showErrorAt(int index,String msg){
 		notifyValueChanged(records.get(index),msg);
@@ -384,9 +384,9 @@ public abstract class FormAdapter extends BaseAdapter {
 		int len=subRecords.size();
 		DataNode ret=null;
 		for(int i=0;i<len;i++){
-			DataNode r1=subRecords.get(i);
-			if (r1.getValueOrEmpty("Name").equals(name)){
-				ret=r1; break;
+			DataNode subRecord=subRecords.get(i);
+			if (subRecord.getValueOrEmpty("Name").equals(name)){
+				ret=subRecord; break;
 			}
 		}
 		return ret;
@@ -455,27 +455,27 @@ public abstract class FormAdapter extends BaseAdapter {
 	public void collectValues(DataNode target){
 		int len=records.size();
 		for(int i=0;i<len;i++){
-			DataNode b1=records.get(i);
-			String type=b1.getRawValue("dt");
+			DataNode record=records.get(i);
+			String type=record.getRawValue("dt");
 			if("iTi".equals(type)){
-				target.putValue(b1.getRawValue("fd1"),b1.getRawValue("v1"));
-				target.putValue(b1.getRawValue("fd2"),b1.getRawValue("v2"));
+				target.putValue(record.getRawValue("fd1"),record.getRawValue("v1"));
+				target.putValue(record.getRawValue("fd2"),record.getRawValue("v2"));
 			}else if("dt".equals(type)){
 				// A date-time field is sent as one value, date and time joined by a space;
 				// trimming leaves just the date when the time is empty.
-				target.putValue(b1.getRawValue("fd1"),(b1.getValueOrEmpty("v1")+" "+b1.getValueOrEmpty("v2")).trim());
+				target.putValue(record.getRawValue("fd1"),(record.getValueOrEmpty("v1")+" "+record.getValueOrEmpty("v2")).trim());
 			}else if("dTd".equals(type)){
 				// A "dTd" pair is joined with "^", e.g. "A" and "B" give "A^B".
-				target.putValue(b1.getRawValue("fd1"),b1.getValueOrEmpty("v1") + "^" +b1.getValueOrEmpty("v2"));
+				target.putValue(record.getRawValue("fd1"),record.getValueOrEmpty("v1") + "^" +record.getValueOrEmpty("v2"));
 			}else if(!"gp".equals(type) && !"ls".equals(type)){
-			    target.putValue(b1.getRawValue("fd1"),b1.getRawValue("v1"));
+			    target.putValue(record.getRawValue("fd1"),record.getRawValue("v1"));
 			}
 		}
 		if(!CommonUtils.isEmptyList(subRecords)){
 			int rl=subRecords.size();
 			for(int k=0;k<rl;k++){
-				DataNode b1=subRecords.get(k);
-				List<DataNode> rows=b1.getChildren("Rows");
+				DataNode subRecord=subRecords.get(k);
+				List<DataNode> rows=subRecord.getChildren("Rows");
 				// Row 0 of each table is skipped here as in validation; each remaining row is sent
 				// under the table name with FlagDeleted "0".
 				if(rows.size()>1){
@@ -487,19 +487,19 @@ public abstract class FormAdapter extends BaseAdapter {
 						v1.putValue("FlagDeleted","0");
 						int c1=cells.size();
 						for(int ks=0;ks<c1;ks++){
-							DataNode b2=cells.get(ks);
-							String t=b2.getRawValue("dt");
+							DataNode cell=cells.get(ks);
+							String t=cell.getRawValue("dt");
 							if("iTi".equals(t)){
-								v1.putValue(b2.getRawValue("fd1"),b2.getRawValue("v1"));
-								v1.putValue(b2.getRawValue("fd2"),b2.getRawValue("v2"));
+								v1.putValue(cell.getRawValue("fd1"),cell.getRawValue("v1"));
+								v1.putValue(cell.getRawValue("fd2"),cell.getRawValue("v2"));
 							}else if("dt".equals(t)){
-								v1.putValue(b2.getRawValue("fd1"),(b2.getValueOrEmpty("v1")+" "+b2.getValueOrEmpty("v2")).trim());
+								v1.putValue(cell.getRawValue("fd1"),(cell.getValueOrEmpty("v1")+" "+cell.getValueOrEmpty("v2")).trim());
 							}else if("gp".equals(t) || "ls".equals(t)){
 								continue;
 							}else
-							    v1.putValue(b2.getRawValue("fd1"),b2.getRawValue("v1"));
+							    v1.putValue(cell.getRawValue("fd1"),cell.getRawValue("v1"));
 						}
-						target.addChild(b1.getRawValue("Name"),v1);
+						target.addChild(subRecord.getRawValue("Name"),v1);
 					}
 				}
 				// Rows removed by the user are sent too, under the same table name but with
@@ -514,19 +514,19 @@ public abstract class FormAdapter extends BaseAdapter {
 						v1.putValue("FlagDeleted","1");
 						int c1=cells.size();
 						for(int ks=0;ks<c1;ks++){
-							DataNode b2=cells.get(ks);
-							String t=b2.getRawValue("dt");
+							DataNode cell=cells.get(ks);
+							String t=cell.getRawValue("dt");
 							if("iTi".equals(t)){
-								v1.putValue(b2.getRawValue("fd1"),b2.getRawValue("v1"));
-								v1.putValue(b2.getRawValue("fd2"),b2.getRawValue("v2"));
+								v1.putValue(cell.getRawValue("fd1"),cell.getRawValue("v1"));
+								v1.putValue(cell.getRawValue("fd2"),cell.getRawValue("v2"));
 							}else if("dt".equals(t)){
-								v1.putValue(b2.getRawValue("fd1"),(b2.getValueOrEmpty("v1")+" "+b2.getValueOrEmpty("v2")).trim());
+								v1.putValue(cell.getRawValue("fd1"),(cell.getValueOrEmpty("v1")+" "+cell.getValueOrEmpty("v2")).trim());
 							}else if("gp".equals(t) || "ls".equals(t)){
 								continue;
 							}else
-							    v1.putValue(b2.getRawValue("fd1"),b2.getRawValue("v1"));
+							    v1.putValue(cell.getRawValue("fd1"),cell.getRawValue("v1"));
 						}
-						target.addChild(b1.getRawValue("Name"),v1);
+						target.addChild(subRecord.getRawValue("Name"),v1);
 					}
 				}	
 			}
@@ -551,17 +551,17 @@ public abstract class FormAdapter extends BaseAdapter {
 		List<DataNode> ll=records;
 		int len=ll.size();
 		for(int i=0;i<len;i++){
-			DataNode b1=ll.get(i);
-			FormRow view=findView(b1);
+			DataNode record=ll.get(i);
+			FormRow view=findView(record);
 			if(view==null)continue;
 			// A hidden field is left hidden; "hd" fields are always kept gone; fields without a
 			// show rule are made visible.
-			if(applyHideRule(view,b1))continue;
-			String ht=b1.getRawValue("dt");
+			if(applyHideRule(view,record))continue;
+			String ht=record.getRawValue("dt");
 			if("hd".equals(ht)){
 				if(view.getVisibility()!=View.GONE)
 					view.setVisibility(View.GONE);
-			}else if(!applyShowRule(view,b1)){
+			}else if(!applyShowRule(view,record)){
 				// isShown also requires the parents to be visible, so a visible row under a hidden
 				// parent is set again, which does no harm.
 				if(view.isShown())continue;
@@ -732,7 +732,7 @@ public abstract class FormAdapter extends BaseAdapter {
 	public List<DataNode> loadAllImages(){
 		return loadImageRecords("");
 	}
-	public final void openDetailFragment(DataNode r1,DataNode r2,int idx)
+	public final void openDetailFragment(DataNode record,DataNode subRecord,int idx)
 	{
 		com.cyrotor.bagency.condition.BaseFragment frag=null;
 		if(host instanceof com.cyrotor.bagency.condition.BaseFragment)frag=(com.cyrotor.bagency.condition.BaseFragment)host;
@@ -740,23 +740,23 @@ public abstract class FormAdapter extends BaseAdapter {
 		frag.setMyTag(this);
 		// An index of -1 opens the detail for a new entry, and then row 0 is passed as the
 		// template row.
-		frag.toFragment(ContactEditFragment.class,ContactEditFragment.newContactInstance(frag,idx ==-1,r2,r2.getChildren("Rows").get(idx !=-1?idx:0),getDetailParent(r1)));
+		frag.toFragment(ContactEditFragment.class,ContactEditFragment.newContactInstance(frag,idx ==-1,subRecord,subRecord.getChildren("Rows").get(idx !=-1?idx:0),getDetailParent(record)));
 	}
-	public void openListFragment(List<DataNode> records,DataNode inner,boolean b1)
+	public void openListFragment(List<DataNode> records,DataNode inner,boolean readOnly)
 	{
 		com.cyrotor.bagency.condition.BaseFragment frag=null;
 		if(host instanceof com.cyrotor.bagency.condition.BaseFragment)frag=(com.cyrotor.bagency.condition.BaseFragment)host;
 		else return;
-		frag.toFragment(ImageGalleryActivity.class,ImageGalleryActivity.openImageGallery(frag,records,inner,b1));
+		frag.toFragment(ImageGalleryActivity.class,ImageGalleryActivity.openImageGallery(frag,records,inner,readOnly));
 	}
-	public void refreshListField(DataNode r1)
+	public void refreshListField(DataNode record)
 	{
-		String fieldName=r1.getRawValue("fd1");
+		String fieldName=record.getRawValue("fd1");
 		if("lstContact".equals(fieldName)){
 			openDetailFragment(findListRecord(fieldName),findSubRecordByName(fieldName),-1);	
 		}
 	}
-	public DataNode getDetailParent(DataNode r1)
+	public DataNode getDetailParent(DataNode record)
 	{
 		return null;
 	}
@@ -778,10 +778,10 @@ public abstract class FormAdapter extends BaseAdapter {
 		if(CommonUtils.isEmptyString(fn))return;
 		final int len=records.size();
 		for(int i=0;i<len;i++){
-			DataNode b1=records.get(i);
+			DataNode dependent=records.get(i);
 			// Every field whose "rf" points at this field is cleared and redrawn; tags and
 			// segmented fields keep their "v2".
-			if(fn.equals(b1.getRawValue("rf"))){
+			if(fn.equals(dependent.getRawValue("rf"))){
 				records.get(i).putValue("v1","");
 				String t1=records.get(i).getRawValue("dt");
 				if(!"tags".equals(t1) && !"seg".equals(t1)){
@@ -795,15 +795,15 @@ public abstract class FormAdapter extends BaseAdapter {
 		List<DataNode> ll=records;
 		int len=ll.size();
 		for(int i=0;i<len;i++){
-			DataNode b1=ll.get(i);
-			FormRow view=findView(b1);
+			DataNode record=ll.get(i);
+			FormRow view=findView(record);
 			// Unlike refreshVisibility, this expects every record to have a view, and it also
 			// refreshes rows that have no show rule.
-			if(applyHideRule(view,b1))continue;
-			String ht=b1.getRawValue("dt");
+			if(applyHideRule(view,record))continue;
+			String ht=record.getRawValue("dt");
 			if("hd".equals(ht)){
 				if(view.getVisibility()!=View.GONE)view.setVisibility(View.GONE);
-			}else if(!applyShowRule(view,b1)){ 
+			}else if(!applyShowRule(view,record)){ 
 				if(!view.isShown())view.setVisibility(View.VISIBLE);
 				view.refresh();
 			}
@@ -848,13 +848,13 @@ public abstract class FormAdapter extends BaseAdapter {
 
 	public void setRecordValues(String field,String v1,String v2)
 	{
-		DataNode r1=findRecordByField(field);
-		if(r1!=null){
-			r1.putValue("v1",v1);
-			r1.putValue("v2",v2);
-			refreshView(r1);
-			r1.putValue("v1",v1);
-			r1.putValue("v2",v2);
+		DataNode record=findRecordByField(field);
+		if(record!=null){
+			record.putValue("v1",v1);
+			record.putValue("v2",v2);
+			refreshView(record);
+			record.putValue("v1",v1);
+			record.putValue("v2",v2);
 		}
 		
 	}
