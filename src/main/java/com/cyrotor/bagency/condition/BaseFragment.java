@@ -755,9 +755,9 @@ public abstract class BaseFragment extends RequestFragment {
         callTelephone(record, isOpenCallCenter());
     }
 
-    protected void callTelephone(DataNode record, String isPrototype) {
+    protected void callTelephone(DataNode record, String openCallCenter) {
         final String phone = record.getRawValue("Code");
-        if ("1".equals(isPrototype)) {
+        if ("1".equals(openCallCenter)) {
             CallWindow.show(context,
                     record.getRawValue("RefTable"),
                     record.getRawValue("RefID"),
