@@ -433,9 +433,9 @@ public class EstateSearchFragment extends DraneRenFragment {
         this.toFragment(MapSearchFragment.class, MapSearchFragment.createArguments(getFragment()));
     }
 
-    public static final String getThumbUrl(String ifs, String imageKey) {
+    public static final String getThumbUrl(String imgUrl, String imageKey) {
         // Thumbnails are requested at 95x65 and then wrapped with a watermark.
-        String url = BaseFragment.getDownloadUrlForThumb(ifs, imageKey, 95, 65, true);
+        String url = BaseFragment.getDownloadUrlForThumb(imgUrl, imageKey, 95, 65, true);
         return surroundWatermark(url);
     }
 
