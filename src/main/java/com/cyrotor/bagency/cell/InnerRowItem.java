@@ -86,8 +86,8 @@ public class InnerRowItem extends FormRow {
     /**
      * May be called at any time before a click. Passing null silently disables the click callback.
      */
-    public void setRowImageViewItemLister(ItemClickListener listen) {
-        this.itemClickListener = listen;
+    public void setItemClickListener(ItemClickListener listener) {
+        this.itemClickListener = listener;
     }
 
     public interface ItemClickListener {

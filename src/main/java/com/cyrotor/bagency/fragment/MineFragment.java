@@ -650,7 +650,7 @@ public class MineFragment extends BaseFragment {
          } else if("itb".equals(dt)) {
             InnerRowItem innerRow = new InnerRowItem(this, record);
             // Only clickable rows forward their event name and parameter to handleItemEvent.
-            innerRow.setRowImageViewItemLister(new InnerRowItem.ItemClickListener() {
+            innerRow.setItemClickListener(new InnerRowItem.ItemClickListener() {
                @Override
                public void onItemClick(View rowView, String name, String param) {
                   MineFragment.this.handleItemEvent(rowView, name, param);
