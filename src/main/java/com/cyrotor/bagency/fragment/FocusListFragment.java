@@ -93,7 +93,7 @@ public class FocusListFragment extends DraneRenFragment {
         }
     };
 
-    private ApiAsyncTask loadTask2;
+    private ApiAsyncTask cancelFocusTask;
 
 
     /**
@@ -480,7 +480,7 @@ public class FocusListFragment extends DraneRenFragment {
     private void cancelFocus(final DataNode item) {
         // Runs the unfollow request with a loading indicator and keeps the task in a field. Only a
         // successful result removes the row; a failure leaves the list unchanged.
-        loadTask2 = new ApiAsyncTask(context) {
+        cancelFocusTask = new ApiAsyncTask(context) {
             @Override
             public Result runInBackground(Void... values) {
                 DataNode dealData = new DataNode();
@@ -497,8 +497,8 @@ public class FocusListFragment extends DraneRenFragment {
                 }
             }
         };
-        loadTask2.showDialog("取消关注中......");
-        loadTask2.execute();
+        cancelFocusTask.showDialog("取消关注中......");
+        cancelFocusTask.execute();
     }
 
     /**
