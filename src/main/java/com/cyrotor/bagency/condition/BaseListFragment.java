@@ -163,7 +163,7 @@ public abstract class BaseListFragment extends BaseFragment implements b_2.a_2<D
     public void createLayout() {
         FrameLayout rootView = (FrameLayout) getLayoutInflater().inflate(R.layout.__xrecycleview, null);
         this.layoutManager = new LinearLayoutManager(this.context);
-        this.layoutManager.setOrientation(1);
+        this.layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         this.recyclerView = new XRecyclerView(this.context);
         this.recyclerView.setLayoutManager(this.layoutManager);
         this.recyclerView.setRefreshProgressStyle(22);
@@ -347,7 +347,7 @@ public abstract class BaseListFragment extends BaseFragment implements b_2.a_2<D
     protected void showStatus(int status) {
         // 4 is INVISIBLE. Statuses 1 and -1 show the failure text; any other value shows
         // getEmptyText().
-        this.recyclerView.setVisibility(4);
+        this.recyclerView.setVisibility(View.INVISIBLE);
         if (status == 1) {
             // With retry enabled, errorNewLayout is used. Otherwise errorLayout is shown for
             // failures and nullLayout for empty. Every click hides the status views and reloads.

@@ -7,6 +7,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -465,7 +466,7 @@ public class MineFragment extends BaseFragment {
       TextView button = new TextView(this.context);
       button.setText("注销");
       // 17 is Gravity.CENTER; -1 is opaque white text.
-      button.setGravity(17);
+      button.setGravity(Gravity.CENTER);
       button.setTextColor(-1);
       button.setPadding(0, 20, 0, 20);
       // -65536 is opaque red for both fill and border; the border width is 0, so only the 5 dp

@@ -169,7 +169,7 @@ public abstract class PullDownMenu extends DraneRen {
                                 if (level == 3) {
                                     // 4 is View.INVISIBLE. It hides the old grandchildren while
                                     // keeping the column's width.
-                                    thirdList.setVisibility(4);
+                                    thirdList.setVisibility(View.INVISIBLE);
                                 }
                                 List<DataNode> children = null;
                                 if (item == null) {
@@ -181,7 +181,7 @@ public abstract class PullDownMenu extends DraneRen {
                                 // A row with no children is treated as a leaf. It is committed and
                                 // the deeper cached levels are cleared.
                                 if (CommonUtils.isEmptyList(children)) {
-                                    secondList.setVisibility(4);
+                                    secondList.setVisibility(View.INVISIBLE);
                                     data.putChild("_cacheLevel", item);
                                     data.putChild("_cacheLevel_2", (DataNode) null);
                                     data.putChild("_cacheLevel_3", (DataNode) null);
@@ -194,7 +194,7 @@ public abstract class PullDownMenu extends DraneRen {
                                     // only case that reaches here.
                                     adapter2.setItems(children);
                                     if (!secondList.isShown()) {
-                                        secondList.setVisibility(0);
+                                        secondList.setVisibility(View.VISIBLE);
                                     }
                                 }
                             }
@@ -247,7 +247,7 @@ public abstract class PullDownMenu extends DraneRen {
                                     List<DataNode> children = (item == null ? null
                                             : getChildren(item));
                                     if (CommonUtils.isEmptyList(children)) {
-                                        thirdList.setVisibility(4);
+                                        thirdList.setVisibility(View.INVISIBLE);
                                         data.putChild("_cacheLevel", data.getChild("_tempLevel"));
                                         data.putChild("_cacheLevel_2", item);
                                         data.putChild("_cacheLevel_3", (DataNode) null);
@@ -258,7 +258,7 @@ public abstract class PullDownMenu extends DraneRen {
                                     } else {
                                         adapter3.setItems(children);
                                         if (!thirdList.isShown()) {
-                                            thirdList.setVisibility(0);
+                                            thirdList.setVisibility(View.VISIBLE);
                                         }
                                     }
                                 }
@@ -267,10 +267,10 @@ public abstract class PullDownMenu extends DraneRen {
                     });
             // An empty second list stays INVISIBLE rather than GONE, so the layout does not shift.
             if (CommonUtils.isEmptyList(items)) {
-                secondList.setVisibility(4);
+                secondList.setVisibility(View.INVISIBLE);
             } else {
                 secondList.setSelection(index2);
-                secondList.setVisibility(0);
+                secondList.setVisibility(View.VISIBLE);
             }
             // Level 2 never uses the third column.
             thirdList.setVisibility(View.GONE);
@@ -315,7 +315,7 @@ public abstract class PullDownMenu extends DraneRen {
                                     List<DataNode> children = (item == null ? null
                                             : getChildren(item));
                                     if (CommonUtils.isEmptyList(children)) {
-                                        thirdList.setVisibility(4);
+                                        thirdList.setVisibility(View.INVISIBLE);
                                         data.putChild("_cacheLevel", data.getChild("_tempLevel"));
                                         data.putChild("_cacheLevel_2", item);
                                         data.putChild("_cacheLevel_3", (DataNode) null);
@@ -326,7 +326,7 @@ public abstract class PullDownMenu extends DraneRen {
                                     } else {
                                         adapter3.setItems(children);
                                         if (!thirdList.isShown()) {
-                                            thirdList.setVisibility(0);
+                                            thirdList.setVisibility(View.VISIBLE);
                                         }
                                     }
                                 }
@@ -365,16 +365,16 @@ public abstract class PullDownMenu extends DraneRen {
                         }
                     });
             if (CommonUtils.isEmptyList(items)) {
-                secondList.setVisibility(4);
+                secondList.setVisibility(View.INVISIBLE);
             } else {
                 secondList.setSelection(index2);
-                secondList.setVisibility(0);
+                secondList.setVisibility(View.VISIBLE);
             }
             if (CommonUtils.isEmptyList(grandSons)) {
-                thirdList.setVisibility(4);
+                thirdList.setVisibility(View.INVISIBLE);
             } else {
                 thirdList.setSelection(index3);
-                thirdList.setVisibility(0);
+                thirdList.setVisibility(View.VISIBLE);
             }
         } else {
             secondList.setVisibility(View.GONE);
