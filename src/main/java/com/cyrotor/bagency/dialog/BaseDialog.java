@@ -102,8 +102,8 @@ public abstract class BaseDialog extends DialogFragment {
         titleLayout = (LinearLayout) layout.findViewById(R.id.dialog_layout_title);
         titleView = (TextView) layout.findViewById(R.id.dialog_title);
         contentLayout = (LinearLayout) layout.findViewById(R.id.dialog_layout_content);
-        okButton = (View) layout.findViewById(R.id.dialog_btn_ok);
-        cancelButton = (View) layout.findViewById(R.id.dialog_btn_cancel);
+        okButton = layout.findViewById(R.id.dialog_btn_ok);
+        cancelButton = layout.findViewById(R.id.dialog_btn_cancel);
 
         titleView.setText(title);
         View.OnClickListener listener = new View.OnClickListener() {
