@@ -557,8 +557,8 @@ public abstract class FormAdapter extends BaseAdapter {
 			// A hidden field is left hidden; "hd" fields are always kept gone; fields without a
 			// show rule are made visible.
 			if(applyHideRule(view,record))continue;
-			String ht=record.getRawValue("dt");
-			if("hd".equals(ht)){
+			String type=record.getRawValue("dt");
+			if("hd".equals(type)){
 				if(view.getVisibility()!=View.GONE)
 					view.setVisibility(View.GONE);
 			}else if(!applyShowRule(view,record)){
@@ -800,8 +800,8 @@ public abstract class FormAdapter extends BaseAdapter {
 			// Unlike refreshVisibility, this expects every record to have a view, and it also
 			// refreshes rows that have no show rule.
 			if(applyHideRule(view,record))continue;
-			String ht=record.getRawValue("dt");
-			if("hd".equals(ht)){
+			String type=record.getRawValue("dt");
+			if("hd".equals(type)){
 				if(view.getVisibility()!=View.GONE)view.setVisibility(View.GONE);
 			}else if(!applyShowRule(view,record)){ 
 				if(!view.isShown())view.setVisibility(View.VISIBLE);
