@@ -463,15 +463,15 @@ public abstract class BaseFragment extends RequestFragment {
 
     @Override
     public void onEnterAnimationStart() {
-        BaseActivity bgactivity = ((BaseActivity) getActivity());
-        bgactivity.pause();
+        BaseActivity activity = ((BaseActivity) getActivity());
+        activity.pause();
         super.onEnterAnimationStart();
     }
 
     @Override
     public void onEnterAnimationEnd() {
-        BaseActivity bgactivity = ((BaseActivity) getActivity());
-        bgactivity.resume();
+        BaseActivity activity = ((BaseActivity) getActivity());
+        activity.resume();
         super.onEnterAnimationEnd();
     }
 
@@ -615,8 +615,8 @@ public abstract class BaseFragment extends RequestFragment {
     }
 
     public FrameLayout getDraneRenView() {
-        BaseActivity gef = (BaseActivity) getActivity();
-        return gef.getDraneRen();
+        BaseActivity activity = (BaseActivity) getActivity();
+        return activity.getDraneRen();
     }
 
     protected void showTopdrawerString(String text) {
@@ -862,8 +862,8 @@ public abstract class BaseFragment extends RequestFragment {
         // code 0 and empty params, so the target always has one.
         if (getDownRequestResponse(data) == null)
             setRequestResponse(bundle, data, 0, new HashMap<String, Object>());
-        BaseActivity gef = (BaseActivity) getActivity();
-        gef.onNewPageWithCache(target, data, true);
+        BaseActivity activity = (BaseActivity) getActivity();
+        activity.onNewPageWithCache(target, data, true);
     }
 
     public void toFragmentWithoutPush(Class<? extends BaseFragment> target, FragmentArgs data) {
@@ -873,8 +873,8 @@ public abstract class BaseFragment extends RequestFragment {
         // This fragment's own request/response link is passed on as the target's downstream link,
         // so results go to the same recipient this fragment reports to.
         data.put("_DownRequestResponse", bundle.get("_MyRequestResponse"));
-        BaseActivity gef = (BaseActivity) getActivity();
-        gef.onNewPageWithCache(target, data, false);
+        BaseActivity activity = (BaseActivity) getActivity();
+        activity.onNewPageWithCache(target, data, false);
     }
 
     public BaseFragment getFragment() {
