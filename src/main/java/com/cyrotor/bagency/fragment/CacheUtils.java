@@ -24,26 +24,26 @@ public class CacheUtils {
         if (megaByte < 1) {
             BigDecimal result1 = new BigDecimal(
                     Double.toString(kiloByte));
-            // Mode 4 is ROUND_HALF_UP, so for example 1536 bytes becomes 1.5 KB, printed as
+            // With ROUND_HALF_UP, for example 1536 bytes becomes 1.5 KB, printed as
             // "1.50KB".
-            return result1.setScale(2, 4).toPlainString() + "KB";
+            return result1.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "KB";
         }
 
         double gigaByte = megaByte / 1024;
         if (gigaByte < 1) {
             BigDecimal result2 = new BigDecimal(Double.toString(megaByte));
-            return result2.setScale(2, 4).toPlainString() + "MB";
+            return result2.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "MB";
         }
 
         double teraBytes = gigaByte / 1024;
         if (teraBytes < 1) {
             BigDecimal result3 = new BigDecimal(Double.toString(gigaByte));
-            return result3.setScale(2, 4).toPlainString() + "GB";
+            return result3.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "GB";
         }
         // Unlike the other units, this one builds from the double itself rather than its string
         // form, so the decimal value can differ slightly before rounding.
         BigDecimal result4 = new BigDecimal(teraBytes);
-        return result4.setScale(2, 4).toPlainString() + "TB";
+        return result4.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "TB";
     }
 
     /**
