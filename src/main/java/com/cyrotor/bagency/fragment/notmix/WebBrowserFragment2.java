@@ -68,8 +68,8 @@ public class WebBrowserFragment2 extends BaseFragment {
 
     private void refreshMyself() {
         if (dataRecord.containsKey("_Data")) {
-            String b = "<br>" + "<h1>" + dataRecord.getRawValue("_Data") + "</h1>";
-            myWebView.loadHtml(b);
+            String htmlData = "<br>" + "<h1>" + dataRecord.getRawValue("_Data") + "</h1>";
+            myWebView.loadHtml(htmlData);
         } else {
             String urlContent = dataRecord.getValueOrEmpty("UrlContent");
             myWebView.setWebDescByUrl(urlContent);
