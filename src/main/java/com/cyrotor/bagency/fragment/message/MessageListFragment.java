@@ -348,8 +348,7 @@ public class MessageListFragment extends BaseListFragment implements RongIMClien
 		private View.OnClickListener clickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				MenuItemHolder temp = (MenuItemHolder) v.getTag();
-				onItemClick(temp);
+				onItemClick((MenuItemHolder) v.getTag());
 			}
 		};
 	}

@@ -144,8 +144,7 @@ public class WebBrowserFragment2 extends BaseFragment {
 
             // webView定制化
             myWebView = new MyWebView(context);
-            WebView webView1 = myWebView.getWebView();
-            webView1.addJavascriptInterface(myFunction = new MyFunction(this, myWebView), "BAgency");
+            myWebView.getWebView().addJavascriptInterface(myFunction = new MyFunction(this, myWebView), "BAgency");
 
             myWebView.setWebViewClient(new MyWebView.PageWebViewClient(myWebView) {
                 @Override
