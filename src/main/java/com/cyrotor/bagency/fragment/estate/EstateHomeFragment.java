@@ -193,10 +193,10 @@ public class EstateHomeFragment extends BaseFragment {
                     // drawable.
                     if (dotsLayout.getChildCount() > 0) {
                         final int count = dotsLayout.getChildCount();
-                        ImageView temp = null;
+                        ImageView dot = null;
                         for (int i = 0; i < count; i++) {
-                            temp = (ImageView) dotsLayout.getChildAt(i);
-                            temp.setImageResource(i == arg0 ? dotDrawables[1] : dotDrawables[0]);
+                            dot = (ImageView) dotsLayout.getChildAt(i);
+                            dot.setImageResource(i == arg0 ? dotDrawables[1] : dotDrawables[0]);
                         }
                     }
                 }

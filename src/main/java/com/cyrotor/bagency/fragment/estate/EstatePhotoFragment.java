@@ -193,8 +193,8 @@ public class EstatePhotoFragment extends BaseFragment {
             String imageID = selectRecord.getRawValue("ImageID");
             int count = all.size();
             for (int i = 0; i < count; i++) {
-                String temp = all.get(i).getRawValue("ImageID");
-                if (imageID != null && imageID.equals(temp)) {
+                String photoImageId = all.get(i).getRawValue("ImageID");
+                if (imageID != null && imageID.equals(photoImageId)) {
                     top = i;
                     break;
                 }

@@ -109,8 +109,8 @@ public class RoomTypeFragment extends BaseFragment {
             String roomTypeId = selectRecord.getRawValue("RoomType_ID");
             int size = roomTypes.size();
             for (int i = 0; i < size; i++) {
-                DataNode temp = roomTypes.get(i);
-                if (roomTypeId != null && roomTypeId.equals(temp.getRawValue("RoomType_ID"))) {
+                DataNode roomType = roomTypes.get(i);
+                if (roomTypeId != null && roomTypeId.equals(roomType.getRawValue("RoomType_ID"))) {
                     defaultItem = i;
                     break;
                 }
