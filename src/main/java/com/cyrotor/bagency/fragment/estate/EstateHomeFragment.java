@@ -557,8 +557,7 @@ public class EstateHomeFragment extends BaseFragment {
             public void onResult(Result result) {
                 if (result.isOk()) {
                     try {
-                        DataNode data2 = result.getContentData();
-                        List<DataNode> messages = data2.getChildren("HomeMsgList");
+                        List<DataNode> messages = result.getContentData().getChildren("HomeMsgList");
                         // The message list is cached under its own key, so refreshMessages prefers
                         // it over the list embedded in the home payload.
                         bundle.put("_Data_2", messages);
