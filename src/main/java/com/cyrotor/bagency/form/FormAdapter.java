@@ -138,14 +138,14 @@ public abstract class FormAdapter extends BaseAdapter {
 		if("iTi".equals(t))return record.getValueOrEmpty("v1") + "-" + record.getValueOrEmpty("v2");
         else return record.getValueOrEmpty("v1");
 	}  
-	public FormAdapter(BaseFragment host,List<DataNode> arr,List<DataNode> arrA){
+	public FormAdapter(BaseFragment host,List<DataNode> recordList,List<DataNode> subRecordList){
 		this.host=host;
 		context=host.getActivity();
 		values=new DataNode();
-		records=arr;
+		records=recordList;
 		// Null lists are replaced with empty ones so getCount and the loops below never see null.
 		if(records==null)records=new ArrayList();
-		subRecords=arrA;
+		subRecords=subRecordList;
 		if(subRecords==null)subRecords=new ArrayList();
 		viewCache=new HashMap();
 		// Registers this adapter on the host so the host can reach it later, e.g. when a detail
@@ -644,9 +644,9 @@ public abstract class FormAdapter extends BaseAdapter {
 		values.putValue(record.getRawValue("fd1"),value);
 	}
 
-	public void loadImage(ImageView image,DataNode record3,int width,int height)
+	public void loadImage(ImageView image,DataNode record,int width,int height)
 	{
-		String path=record3.getValueOrEmpty("ImagePath");
+		String path=record.getValueOrEmpty("ImagePath");
 		// Paths starting with "http" are loaded as URLs, anything else as a local file.
 		if(path.startsWith("http"))
 		   com.squareup.picasso.Picasso.with(context).load(path).resize(width,height).centerCrop().into(image);
