@@ -229,15 +229,15 @@ public abstract class BaseListFragment extends BaseFragment implements b_2.a_2<D
     public void filterItem(List<DataNode> list, DataNode selectObject) {
     }
 
-    public void showItems(List<DataNode> list, boolean forFreshed) {
+    public void showItems(List<DataNode> list, boolean replace) {
         // An empty page clears the list only on refresh, so an empty load-more keeps the existing
         // rows.
         if (list == null || list.size() <= 0) {
-            if (forFreshed) {
+            if (replace) {
                 this.adapter.a((List) null);
             }
         } else if (this.recyclerView.isShown()) {
-            if (forFreshed) {
+            if (replace) {
                 this.adapter.a(list);
             } else {
                 this.adapter.a();
@@ -246,7 +246,7 @@ public abstract class BaseListFragment extends BaseFragment implements b_2.a_2<D
         } else {
             // The list is made visible first if showStatus() had hidden it.
             this.recyclerView.setVisibility(View.VISIBLE);
-            if (forFreshed) {
+            if (replace) {
                 this.adapter.a(list);
             } else {
                 this.adapter.a();
@@ -276,12 +276,12 @@ public abstract class BaseListFragment extends BaseFragment implements b_2.a_2<D
         }
     }
 
-    public void handleResult(boolean isMore, boolean forFreshed, Result result) {
+    public void handleResult(boolean isMore, boolean reload, Result result) {
         onResponse(result);
         List<DataNode> items = result.getContentList();
         // The first response, or any refresh, becomes the stored _response. A later page keeps the
         // stored one.
-        if (forFreshed || this.bundle.get("_response") == null) {
+        if (reload || this.bundle.get("_response") == null) {
             this.bundle.put("_response", result);
             showItems(items, true);
             if (CommonUtils.isEmptyList(items)) {
