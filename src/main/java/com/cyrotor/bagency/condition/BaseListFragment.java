@@ -114,7 +114,7 @@ public abstract class BaseListFragment extends BaseFragment implements b_2.a_2<D
         if (this.nullLayout.isShown()) {
             this.nullLayout.setVisibility(View.GONE);
         }
-        if (this.errorNewLayout.getVisibility() == 0) {
+        if (this.errorNewLayout.getVisibility() == View.VISIBLE) {
             this.errorNewLayout.setVisibility(View.GONE);
         }
     }
@@ -268,7 +268,7 @@ public abstract class BaseListFragment extends BaseFragment implements b_2.a_2<D
         if (!this.recyclerView.isShown()) {
             this.recyclerView.setVisibility(View.VISIBLE);
         }
-        if (this.recyclerView.getVisibility() == 0) {
+        if (this.recyclerView.getVisibility() == View.VISIBLE) {
             if (this.adapter.a() > 0) {
                 this.recyclerView.a(0);
             }
