@@ -144,7 +144,7 @@ public abstract class BaseListFragment extends BaseFragment implements b_2.a_2<D
         if (this.adapter.a() == 0) {
             showStatus(0);
         } else {
-            if (this.recyclerView.getVisibility() != 0) {
+            if (this.recyclerView.getVisibility() != View.VISIBLE) {
                 this.recyclerView.setVisibility(View.VISIBLE);
             }
             hideStatusViews();
@@ -459,7 +459,7 @@ public abstract class BaseListFragment extends BaseFragment implements b_2.a_2<D
             ViewGroup sortLayout = (ViewGroup) this.sortButton.getParent();
             // The listener is wired only while the parent is hidden, so repeat calls after it is
             // shown do nothing.
-            if (sortLayout.getVisibility() != 0) {
+            if (sortLayout.getVisibility() != View.VISIBLE) {
                 this.sortButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
