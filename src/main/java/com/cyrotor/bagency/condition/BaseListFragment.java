@@ -345,7 +345,7 @@ public abstract class BaseListFragment extends BaseFragment implements b_2.a_2<D
     }
 
     protected void showStatus(int status) {
-        // 4 is INVISIBLE. Statuses 1 and -1 show the failure text; any other value shows
+        // Statuses 1 and -1 show the failure text; any other value shows
         // getEmptyText().
         this.recyclerView.setVisibility(View.INVISIBLE);
         if (status == 1) {
