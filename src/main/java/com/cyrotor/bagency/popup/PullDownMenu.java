@@ -167,7 +167,7 @@ public abstract class PullDownMenu extends DraneRen {
                                 holder1.setSelectedItem(item);
                                 adapter1.notifyDataSetChanged();
                                 if (level == 3) {
-                                    // 4 is View.INVISIBLE. It hides the old grandchildren while
+                                    // INVISIBLE hides the old grandchildren while
                                     // keeping the column's width.
                                     thirdList.setVisibility(View.INVISIBLE);
                                 }
