@@ -3,6 +3,7 @@ package com.cyrotor.bagency.fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -465,13 +466,12 @@ public class MineFragment extends BaseFragment {
    private View createLogoutButton() {
       TextView button = new TextView(this.context);
       button.setText("注销");
-      // 17 is Gravity.CENTER; -1 is opaque white text.
       button.setGravity(Gravity.CENTER);
-      button.setTextColor(-1);
+      button.setTextColor(Color.WHITE);
       button.setPadding(0, 20, 0, 20);
-      // -65536 is opaque red for both fill and border; the border width is 0, so only the 5 dp
+      // Red is used for both fill and border; the border width is 0, so only the 5 dp
       // rounded fill shows.
-      button.setBackgroundDrawable(createRoundedBackground(-65536, -65536, 0, ScreenUtil.dpToPx(5)));
+      button.setBackgroundDrawable(createRoundedBackground(Color.RED, Color.RED, 0, ScreenUtil.dpToPx(5)));
       button.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View p1) {
