@@ -494,7 +494,7 @@ public class MineFragment extends BaseFragment {
       TextView titleText = (TextView)this.weixinRowView.findViewById(R.id.inner_title);
       if(this.isWeixinBound()) {
          titleText.setText("解除微信绑定");
-         countText.setTextColor(-65536);
+         countText.setTextColor(Color.RED);
          countText.setText(App.loginInfo.getRawValue("WeiXinNickname"));
       } else {
          titleText.setText("绑定微信");

@@ -1,5 +1,6 @@
 package com.cyrotor.bagency.popup;
 
+import android.graphics.Color;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -225,7 +226,7 @@ public class PullDownFieldMenu extends DraneRen implements
         });
 
         button = (TextView) view.findViewById(R.id.draneren_btn_ok);
-        button.setTextColor(-1);
+        button.setTextColor(Color.WHITE);
         button.setTextSize(18);
         button.setBackgroundDrawable(BitmapUtils
                 .createRoundedDrawable(

@@ -1,6 +1,7 @@
 package com.cyrotor.bagency.popup;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -120,7 +121,7 @@ public abstract class PullDownMenu extends DraneRen {
         // A single list keeps its wrap height and clears the parent background. Deeper menus
         // stretch the first list so the side lists line up.
         if (level <= 1) {
-            ((ViewGroup) firstList.getParent()).setBackgroundColor(0);
+            ((ViewGroup) firstList.getParent()).setBackgroundColor(Color.TRANSPARENT);
         } else {
             firstList.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
             firstList.setLayoutParams(firstList.getLayoutParams());
