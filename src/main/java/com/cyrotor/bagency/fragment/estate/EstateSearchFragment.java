@@ -690,7 +690,7 @@ public class EstateSearchFragment extends DraneRenFragment {
         /**
          * 关注（"1"）或取消关注（"0"）楼盘
          */
-        private void setConcern(final DataNode estate, final String _Concern) {
+        private void setConcern(final DataNode estate, final String isConcern) {
             ApiAsyncTask task = new ApiAsyncTask(context) {
                 @Override
                 public Result runInBackground(Void... params) {
@@ -698,7 +698,7 @@ public class EstateSearchFragment extends DraneRenFragment {
                     item.putValue("EmpID", App.empID);
                     item.putValue("EstateName", estate.getRawValue("EstateName"));
                     item.putValue("EstateID", estate.getRawValue("EstateID"));
-                    if ("1".equals(_Concern)) {
+                    if ("1".equals(isConcern)) {
                         return App.bagencyManager.addConcernEstate(this, item);
                     } else {
                         return App.bagencyManager.cancelConcernEstate(this, item);
@@ -711,8 +711,8 @@ public class EstateSearchFragment extends DraneRenFragment {
                         // The item is updated locally instead of reloading, and the focus count
                         // moves by one; for FocusCount "5", following gives "6" and unfollowing
                         // gives "4".
-                        estate.putValue("IsConcern", _Concern);
-                        estate.putValue("FocusCount", ("" + (NumberUtils.parseIntOrZero(estate.getRawValue("FocusCount")) + ("1".equals(_Concern) ? 1 : -1))));
+                        estate.putValue("IsConcern", isConcern);
+                        estate.putValue("FocusCount", ("" + (NumberUtils.parseIntOrZero(estate.getRawValue("FocusCount")) + ("1".equals(isConcern) ? 1 : -1))));
                         fragment.refreshListState();
                         UiUtils.showToast(context, h.getMessage());
                     } else {
@@ -720,7 +720,7 @@ public class EstateSearchFragment extends DraneRenFragment {
                     }
                 }
             };
-            if ("1".equals(_Concern)) {
+            if ("1".equals(isConcern)) {
                 task.showDialog("正在关注中...");
             } else {
                 task.showDialog("取消关注中...");
