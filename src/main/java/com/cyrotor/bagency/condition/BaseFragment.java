@@ -896,10 +896,10 @@ public abstract class BaseFragment extends RequestFragment {
     public static final int _bgPicError = R.drawable.ch__bg_pic;
     public static final int _bgPicLoading = 0;
 
-    public static final void addLineSepView(LinearLayout parent, LinearLayout.LayoutParams _lineLayoutParams) {
+    public static final void addLineSepView(LinearLayout parent, LinearLayout.LayoutParams params) {
         View line = new View(parent.getContext());
         line.setBackgroundColor(ColorPalette.LAVENDER_TINT);
-        parent.addView(line, _lineLayoutParams);
+        parent.addView(line, params);
     }
 
     /**
