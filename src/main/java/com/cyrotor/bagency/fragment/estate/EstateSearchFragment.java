@@ -312,10 +312,10 @@ public class EstateSearchFragment extends DraneRenFragment {
         return "楼盘搜索";
     }
 
-    public static FragmentArgs buildArguments(BaseFragment sourceFragment, String _defaultSearch, String _menuDto) {
+    public static FragmentArgs buildArguments(BaseFragment sourceFragment, String defaultSearch, String menuDto) {
         HashMap<String, Object> data = new HashMap<>();
-        data.put("vDefaultSearch", _defaultSearch);
-        data.put("vMenuDto", _menuDto);
+        data.put("vDefaultSearch", defaultSearch);
+        data.put("vMenuDto", menuDto);
         return newInstanceData(sourceFragment, 1001, data);
     }
 
