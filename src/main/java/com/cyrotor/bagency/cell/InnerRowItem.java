@@ -91,7 +91,7 @@ public class InnerRowItem extends FormRow {
     }
 
     public interface ItemClickListener {
-        public void onItemClick(View view, String content, String apploadUrl);
+        public void onItemClick(View view, String eventName, String eventUrl);
     }
 
     private void afterBuild() {
