@@ -71,7 +71,7 @@ public class MapSearchFragment extends DraneRenFragment implements
     private String xPoint = App.loginInfo.getRawValue("XPoint");
     private String yPoint = App.loginInfo.getRawValue("YPoint");
     private ViewGroup scrollView;
-    private FrameLayout draneRenContainer2;
+    private FrameLayout mapDraneRenContainer;
     private MapView mapView;
     private List<DataNode> estateList;
     private AMap aMap;
@@ -93,7 +93,7 @@ public class MapSearchFragment extends DraneRenFragment implements
         if (mapLayout == null) {
             mapLayout = getLayoutInflater().inflate(R.layout.mo_map_house_list, null);
             scrollView = (ViewGroup) mapLayout.findViewById(R.id.scrollview);
-            draneRenContainer2 = (FrameLayout) mapLayout.findViewById(R.id.pulldownmenu);
+            mapDraneRenContainer = (FrameLayout) mapLayout.findViewById(R.id.pulldownmenu);
             mapView = (MapView) mapLayout.findViewById(R.id.map);
             this.conditionView.setCallback(new ConditionMenuView.ConditionCallback() {
                 @Override
@@ -354,7 +354,7 @@ public class MapSearchFragment extends DraneRenFragment implements
             estateList = menus;
             setMenus(menus);
             onMenuListReady(menus);
-            conditionView.setDraneRenView(draneRenContainer2);
+            conditionView.setDraneRenView(mapDraneRenContainer);
             conditionView.setSearchList(menus);
             conditionView.setVisibility(View.VISIBLE);
         }
