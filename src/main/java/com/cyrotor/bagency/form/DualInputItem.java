@@ -65,8 +65,8 @@ public class DualInputItem extends FormRow {
         }
 
         // Each input has its own focus listener, so the two values are handled separately.
-        setTextFocusChangeListener(firstInput);
-        setTextFocusChangeListener2(secondInput);
+        setTextChangeListener(firstInput);
+        setTextChangeListener2(secondInput);
 
         if (!dataRecord.isEmpty("pn")) {
             // With "pn" set, the title tap goes to the first input and an arrow is shown.

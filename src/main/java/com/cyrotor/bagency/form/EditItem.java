@@ -44,7 +44,7 @@ public class EditItem extends FormRow {
         // Uses rowParams, not weightParams, because no unit label shares the row.
         contentLayout.addView(input, rowParams);
 
-        setTextFocusChangeListener(input);
+        setTextChangeListener(input);
 
         if (!dataRecord.isEmpty("pn")) {
             setTitleClickListener(input, false);

@@ -509,7 +509,7 @@ public abstract class FormRow extends LinearLayout {
 		});
 	}
 
-	protected void setTextFocusChangeListener(final EditText editText) {
+	protected void setTextChangeListener(final EditText editText) {
 		editText.setTag(dataRecord);
 		editText.addTextChangedListener(new TextWatcher() {
 
@@ -547,13 +547,13 @@ public abstract class FormRow extends LinearLayout {
 		});
 	}
 
-	protected void setTextFocusChangeListener2(final EditText editText) {
+	protected void setTextChangeListener2(final EditText editText) {
 		editText.setTag(dataRecord);
 		editText.addTextChangedListener(new TextWatcher() {
 
 			@Override
 			public void afterTextChanged(Editable arg0) {
-				// Same as setTextFocusChangeListener but writes the second value, v2.
+				// Same as setTextChangeListener but writes the second value, v2.
 				dataRecord.putValue("v2", arg0.toString());
 
 				host.dispatchValueChanged(dataRecord);
@@ -585,7 +585,7 @@ public abstract class FormRow extends LinearLayout {
 
 	}
 
-	protected void setTextFocusChangeListenerForOperation(final EditText editText) {
+	protected void setTextChangeListenerForOperation(final EditText editText) {
 		editText.setTag(dataRecord);
 		editText.addTextChangedListener(new TextWatcher() {
 

@@ -47,7 +47,7 @@ public class InputItem extends FormRow {
             addTextLabel(dataRecord.getRawValue("un"));
         }
 
-        setTextFocusChangeListener(input);
+        setTextChangeListener(input);
 
         if (!dataRecord.isEmpty("pn")) {
             setTitleClickListener(input, false);

@@ -43,7 +43,7 @@ public class MultiLineTextField extends FormRow {
 		editText.setLines(4);
 		editText.setBackgroundResource(R.drawable.mo_my_bg_edittext);
 		contentLayout.addView(editText, weightParams);
-		setTextFocusChangeListener(editText);
+		setTextChangeListener(editText);
 		
 		if (!dataRecord.isEmpty("pn")) {
 			setTitleClickListener(editText, false);

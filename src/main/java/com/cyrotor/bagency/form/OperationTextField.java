@@ -52,7 +52,7 @@ public class OperationTextField extends FormRow {
 		}
 
 		contentLayout.addView(editText, weightParams);
-		setTextFocusChangeListenerForOperation(editText);
+		setTextChangeListenerForOperation(editText);
 		
 		if (!dataRecord.isEmpty("oi")) {
 			addImageView(contentLayout, dataRecord.getRawValue("oi"));

@@ -46,7 +46,7 @@ public class ScaledTextField extends FormRow {
 		editText.setBackgroundResource(R.drawable.mo_my_bg_edittext);
 		contentLayout.addView(editText, ScreenUtil.LayoutParamsHelper.linearWeighted(LinearLayout.LayoutParams.WRAP_CONTENT, 
 			ScreenUtil.dpToPx(NumberUtils.parseIntOrDefault(dataRecord.getRawValue("fd2"), minRowHeight)), 1));
-		setTextFocusChangeListener(editText);
+		setTextChangeListener(editText);
 		
 		if (!dataRecord.isEmpty("pn")) {
 			setTitleClickListener(editText, false);

@@ -52,7 +52,7 @@ public class SingleLineTextField extends FormRow {
 		}
 
 		contentLayout.addView(editText, weightParams);
-		setTextFocusChangeListener(editText);
+		setTextChangeListener(editText);
 		
 		if (!dataRecord.isEmpty("pn")) {
 			setTitleClickListener(editText, false);

@@ -33,7 +33,7 @@ public class DecimalInputItem extends FormRow {
 		if (!dataRecord.isEmpty("un"))
 			addTextLabel(dataRecord.getRawValue("un"));
 		
-		setTextFocusChangeListener(input);
+		setTextChangeListener(input);
 	}
 
 	@Override

@@ -31,7 +31,7 @@ public class EditTextRow extends FormRow {
         if ("1".equals(dataRecord.getRawValue("pwd")))
             editText.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
         contentLayout.addView(editText, weightParams);
-        setTextFocusChangeListener(editText);
+        setTextChangeListener(editText);
         // A non-empty "pn" makes a tap on the content area open the pull menu.
         if(!dataRecord.isEmpty("pn")) {
             setTextClickListener(editText,false);
@@ -40,7 +40,7 @@ public class EditTextRow extends FormRow {
 
     @Override
     public void refreshValue() {
-        // setText fires the watcher added in setTextFocusChangeListener, so this rewrites "v1"
+        // setText fires the watcher added in setTextChangeListener, so this rewrites "v1"
         // with its own value and calls host.refreshOnce.
         editText.setText(getValue1());
     }

@@ -337,7 +337,7 @@ public abstract class FormRow extends LinearLayout {
      *
      * @param editText 单列编辑框
      */
-    protected void setTextFocusChangeListener(EditText editText) {
+    protected void setTextChangeListener(EditText editText) {
         editText.setTag(dataRecord);
         editText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -381,7 +381,7 @@ public abstract class FormRow extends LinearLayout {
      *
      * @param editText 双列编辑框
      */
-    protected void setTextFocusChangeListener2(EditText editText) {
+    protected void setTextChangeListener2(EditText editText) {
         editText.setTag(dataRecord);
         editText.addTextChangedListener(new TextWatcher() {
             @Override

@@ -28,7 +28,7 @@ public class MultiLineInputItem extends FormRow {
 		input.setBackgroundResource(R.drawable.my_bg_edittext);
 		contentLayout.addView(input, FormRow.fullWidthParams);
 		
-		setTextFocusChangeListener(input);
+		setTextChangeListener(input);
 		
 		// When "pn" is set, the input also gets a click handler.
 		if (!dataRecord.isEmpty("pn"))

@@ -47,8 +47,8 @@ public class RangeInputItem extends FormRow {
 
 		// Each input gets its own focus listener, so edits to input2 go through the second-value
 		// path.
-		setTextFocusChangeListener(input1);
-		setTextFocusChangeListener2(input2);
+		setTextChangeListener(input1);
+		setTextChangeListener2(input2);
 
 		// When "pn" is set, only the first input gets the click handler.
 		if (!dataRecord.isEmpty("pn"))
