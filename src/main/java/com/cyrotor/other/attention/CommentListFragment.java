@@ -37,7 +37,7 @@ import java.util.List;
 
 public class CommentListFragment extends PagedListFragment {
 
-	private CommentAdapter buildItem;
+	private CommentAdapter commentAdapter;
 	private DataNode itemData;
 	private SafeTask commentTask;
 	
@@ -66,9 +66,9 @@ public class CommentListFragment extends PagedListFragment {
 		setTitleLeftBtn("返回");
 		setTitleRightBtn("发表");
 		
-		buildItem = new CommentAdapter(this, null);
-		listView.setAdapter(buildItem);
-		listView.setMyListener(buildItem);
+		commentAdapter = new CommentAdapter(this, null);
+		listView.setAdapter(commentAdapter);
+		listView.setMyListener(commentAdapter);
 		stopLoadMore();
 	}
 	
@@ -104,7 +104,7 @@ public class CommentListFragment extends PagedListFragment {
 		request.putValue("ReplyContent", content);
 		request.putValue("ReplyEmpID", App.empID);
 		request.putValue("ReplyEmpName", App.loginInfo.getRawValue("empName"));
-		buildItem.addReply(comment, request);
+		commentAdapter.addReply(comment, request);
 		commentTask = new SafeTask(context) {
 			@Override
 			public Result doInBackground(XmlBuilder... params) {
@@ -130,7 +130,7 @@ public class CommentListFragment extends PagedListFragment {
 					// assigned to the new reply.
 					DataNode dataNode = result.getObj().getChildren("rows").get(0);
 					request.putValue("ReplyID", dataNode.getRawValue("ReplyID"));
-					buildItem.notifyDataSetChanged();
+					commentAdapter.notifyDataSetChanged();
 				}
 			}
 		};
@@ -147,13 +147,13 @@ public class CommentListFragment extends PagedListFragment {
 	 * and BeforeDay are filled in only after the server confirms.
 	 */
 	public void addComment(final DataNode comment){
-		if(buildItem.getCount() == 0){
+		if(commentAdapter.getCount() == 0){
 			List<DataNode> items = new ArrayList<>();
 			items.add(comment);
 			hideEmptyViews();
-			onPageLoaded(1, true, buildItem, Result.buildListResult("1", "", items));
+			onPageLoaded(1, true, commentAdapter, Result.buildListResult("1", "", items));
 		}else{
-			buildItem.insertItem(comment, 0);
+			commentAdapter.insertItem(comment, 0);
 		}
 		new SafeTask(context) {
 			@Override
@@ -171,7 +171,7 @@ public class CommentListFragment extends PagedListFragment {
 					comment.putValue("MsgID", dataNode.getRawValue("MsgID"));
 					comment.putValue("AddDate", dataNode.getRawValue("AddDate"));
 					comment.putValue("BeforeDay", dataNode.getRawValue("BeforeDay"));
-					buildItem.notifyDataSetChanged();
+					commentAdapter.notifyDataSetChanged();
 				}
 			}
 		}.execute();
