@@ -80,7 +80,7 @@ public class CommentListFragment extends PagedListFragment {
 		// For pages after the first, only messages with MsgID at or below the known maximum are
 		// asked for. Messages posted after the first page loaded then cannot shift later pages and
 		// repeat entries.
-		String maxID = currentAdapter();
+		String maxID = getMaxMsgId();
 		if (pageNo > 1 && !isEmpty(maxID)) {
 			builder.addLessOrEqual("MsgID", maxID);
 		}
@@ -241,7 +241,7 @@ public class CommentListFragment extends PagedListFragment {
 	 * Returns the "MaxMsgID" held with the page data, or null when there is no page data or the
 	 * value is empty.
 	 */
-	public String currentAdapter(){
+	public String getMaxMsgId(){
 		DataNode maxMsg = bundle.getExtra();
 		if(maxMsg == null || isEmpty(maxMsg.getRawValue("MaxMsgID"))){
 			return null;
