@@ -210,7 +210,7 @@ public class CommentListFragment extends PagedListFragment {
 				@Override
 				public void onSend(String content) {
 					sendReply(targetComment, replyTarget, content);
-					clearAdapter();
+					resetInput();
 				}
 			});
 			addEditListItem(inputLayout.getSendMessageView());
@@ -218,7 +218,7 @@ public class CommentListFragment extends PagedListFragment {
 		}
 	}
 	
-	public void clearAdapter() {
+	public void resetInput() {
 		BaseActivity.InputMethodUtils.hideKeyboard(getActivity());
 		hideInputLayout();
 		inputLayout.setHint("");
@@ -232,7 +232,7 @@ public class CommentListFragment extends PagedListFragment {
 	@Override
 	public boolean deactivationInputMethod(MotionEvent event) {
 		if (inputLayout.isShown() && BaseActivity.isOutOfView(inputLayout, event)) {
-			clearAdapter();
+			resetInput();
 		}
 		return true;
 	}
@@ -671,7 +671,7 @@ public class CommentListFragment extends PagedListFragment {
 		 * Loading more only resets the input. Paging is stopped in initView.
 		 */
 		public void onLoadMore() {
-			owner.clearAdapter();
+			owner.resetInput();
 		}
 		
 		/**
@@ -784,7 +784,7 @@ public class CommentListFragment extends PagedListFragment {
 		public void onClick(View v) {
 			// Any tap on a row only resets the input; the row itself opens nothing.
 			ViewHolder holder = (ViewHolder) v.getTag();
-				owner.clearAdapter();
+				owner.resetInput();
 		}
 		class ViewHolder {
 			int position;
