@@ -381,7 +381,7 @@ public class CommentListFragment extends PagedListFragment {
 			@Override
 			public void onClick(View v) {
 				final ViewHolder holder = (ViewHolder) v.getTag();
-				String s1 = isCommendedByMe(holder.data) ? "点赞" : "取消";
+				String s1 = isNotCommendedByMe(holder.data) ? "点赞" : "取消";
 				showPopupMenu(v, holder.data, new ActionItem[] {
 						new ActionItem(0, s1,
 								context.getResources().getDrawable(R.drawable.btn_commend_icon))
@@ -630,7 +630,7 @@ public class CommentListFragment extends PagedListFragment {
 		 * Returns true when the user has no active commend on the item: no list, no own entry, or
 		 * an own entry with status "2". The menu then offers "点赞".
 		 */
-		private boolean isCommendedByMe(DataNode item) {
+		private boolean isNotCommendedByMe(DataNode item) {
 			List<DataNode> commendList = item.getChildren("CommendList");
 			if (commendList == null || commendList.size() == 0) {
 				return true;
