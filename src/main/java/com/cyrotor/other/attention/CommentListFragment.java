@@ -637,9 +637,9 @@ public class CommentListFragment extends PagedListFragment {
 			}
 			final int listSize = commendList.size();
 			for (int i = 0; i < listSize; i++) {
-				final DataNode musicCommend = commendList.get(i);
-				if (musicCommend.isChecked("ItSelf")) {
-					return "2".equals(musicCommend.getRawValue("__status"));
+				final DataNode commend = commendList.get(i);
+				if (commend.isChecked("ItSelf")) {
+					return "2".equals(commend.getRawValue("__status"));
 				}
 			}
 			return true;
