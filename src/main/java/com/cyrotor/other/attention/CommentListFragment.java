@@ -381,9 +381,9 @@ public class CommentListFragment extends PagedListFragment {
 			@Override
 			public void onClick(View v) {
 				final ViewHolder holder = (ViewHolder) v.getTag();
-				String s1 = isNotCommendedByMe(holder.data) ? "点赞" : "取消";
+				String commendLabel = isNotCommendedByMe(holder.data) ? "点赞" : "取消";
 				showPopupMenu(v, holder.data, new ActionItem[] {
-						new ActionItem(0, s1,
+						new ActionItem(0, commendLabel,
 								context.getResources().getDrawable(R.drawable.btn_commend_icon))
 								.setTag(Color.parseColor("#6e82ab")),
 						new ActionItem(1, "评论",
