@@ -52,7 +52,7 @@ public class BuildingDynamicFragment extends PagedListFragment {
 		return App.sessionManager.getActivitiesInfoList(builder);
 	}
 
-	private void clearAdapter() {
+	private void initViews() {
 		this.setTitle("楼盘动态");
 		this.setTitleLeftBtn(R.string.btn_back);
 		adapter = new BuildingDynamicAdapter(this, null);
@@ -65,7 +65,7 @@ public class BuildingDynamicFragment extends PagedListFragment {
 		super.onActivityCreated(pos, savedInstanceState);
 		this.estateData = this.bundle.getBackup().getChild("__Data");
 		if(ifCreateView()) {
-			clearAdapter();
+			initViews();
 		}
 		if(!hasOnConsumed()){
 		}

@@ -81,7 +81,7 @@ public class MyActivityList extends PagedListFragment {
 	/**
 	 * The adapter starts with a null item list and also serves as the list view's listener.
 	 */
-	private void clearAdapter() {
+	private void initViews() {
 		setTitle("我的动态");
 		setTitleLeftBtn(R.string.btn_back);
 		adapter = new ActivityAdapter(this, null);
@@ -111,7 +111,7 @@ public class MyActivityList extends PagedListFragment {
 		// Views are set up only when the fragment view is created, so a restored view keeps its
 		// adapter.
 		if (ifCreateView()) {
-			clearAdapter();
+			initViews();
 		}
 		if (restoreCachedPage()) {
 		} else {

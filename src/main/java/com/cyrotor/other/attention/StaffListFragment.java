@@ -34,7 +34,7 @@ public class StaffListFragment extends PagedListFragment{
         return h;
     }
 
-    private void clearAdapter()
+    private void initViews()
     {
         setTitle("浏览列表");
         setTitleLeftBtn("返回");
@@ -62,12 +62,12 @@ public class StaffListFragment extends PagedListFragment{
     public void onActivityCreated(int enter_none, Bundle savedInstanceState)
     {
         super.onActivityCreated(enter_none, savedInstanceState);
-        // Read before clearAdapter and any reload, since requestPageData depends on it.
+        // Read before initViews and any reload, since requestPageData depends on it.
         estateParams = bundle.getBackup().getChild("__Data");
         // The adapter is rebuilt only when a fresh view was created; a reused view keeps its
         // adapter.
         if (ifCreateView()) {
-            clearAdapter();
+            initViews();
         }
 
         if(!restoreCachedPage())
