@@ -154,12 +154,12 @@ public class MyActivityList extends PagedListFragment {
 		private HashMap<String, Bitmap> bitmapCache = new HashMap<String, Bitmap>();
 		private HashMap<String, String> imageUrls = new HashMap<String, String>();
 		private List<String> pendingLoads = new ArrayList<String>();
-		private MyActivityList owner2;
+		private MyActivityList listFragment;
 		private int imageWidth, imageHeight;
 		
 		public ActivityAdapter(MyActivityList owner, List<DataNode> items) {
 			super(owner, items);
-			owner2 = owner;
+			listFragment = owner;
 			int wh[] = App.getInnerHeaderSize();
 			imageWidth = wh[0];
 			imageHeight = wh[1];
@@ -203,7 +203,7 @@ public class MyActivityList extends PagedListFragment {
 					public void onBitmapLoaded(Bitmap bitmap) {
 						// The result is dropped when the owner is not on screen or the bitmap is
 						// null, so the row keeps its default photo.
-						if (!owner2.isNotOn() && bitmap != null) {
+						if (!listFragment.isNotOn() && bitmap != null) {
 							bitmapCache.put(imageId, bitmap);
 							for (Map.Entry<ActivityHolder, String> e : viewKeys.entrySet()) {
 								if (hasImage(e.getKey().data) && e.getValue().equals(imageId)) {
@@ -297,7 +297,7 @@ public class MyActivityList extends PagedListFragment {
 			// Both the row and its header carry the holder tag, and a click on either asks to
 			// delete that activity.
 			ActivityHolder h = (ActivityHolder) v.getTag();
-			owner2.deleteActivity(h.data);
+			listFragment.deleteActivity(h.data);
 		}
 		
 		class ActivityHolder {

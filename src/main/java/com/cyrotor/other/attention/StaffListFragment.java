@@ -103,7 +103,7 @@ public class StaffListFragment extends PagedListFragment{
      */
     static public class StaffAdapter extends PagedAdapter
     {
-        private StaffListFragment owner3;
+        private StaffListFragment listFragment;
 
         @Override
         public void setItems(List<DataNode> nodes)
@@ -114,7 +114,7 @@ public class StaffListFragment extends PagedListFragment{
         public StaffAdapter(StaffListFragment owner, List<DataNode> nodes)
         {
             super(owner, nodes);
-            owner3 = owner;
+            listFragment = owner;
         }
 
         @Override
