@@ -83,7 +83,7 @@ public abstract class SearchConditionFragment extends PagedListFragment {
     @Override
     public void onPause() {
         // The menu is closed so it is not left attached when the fragment pauses.
-        clearAdapter();
+        closeMenu();
         super.onPause();
     }
 
@@ -183,7 +183,7 @@ public abstract class SearchConditionFragment extends PagedListFragment {
         final Object tag = pulldownMenu.getTag();
         if (tag != null && pulldownMenu.isShown()
                 && textView == (TextView) tag) {
-            clearAdapter();
+            closeMenu();
             return;
         }
 
@@ -382,7 +382,7 @@ public abstract class SearchConditionFragment extends PagedListFragment {
     /**
      * Hides and forgets the open selection menu. Calling it when no menu is open does nothing.
      */
-    protected void clearAdapter() {
+    protected void closeMenu() {
         if (dialog != null) {
             dialog.hideImmediately();
             dialog = null;
@@ -392,7 +392,7 @@ public abstract class SearchConditionFragment extends PagedListFragment {
     @Override
     public void reload() {
         // Any open menu is closed before the data is reloaded.
-        clearAdapter();
+        closeMenu();
         super.reload();
     }
 
@@ -506,7 +506,7 @@ public abstract class SearchConditionFragment extends PagedListFragment {
     @Override
     public boolean isOK() {
         if (dialog != null) {
-            clearAdapter();
+            closeMenu();
             return false;
         }
         return super.isOK();
@@ -534,6 +534,6 @@ public abstract class SearchConditionFragment extends PagedListFragment {
     @Override
     public void onStop() {
         super.onStop();
-        clearAdapter();
+        closeMenu();
     }
 }
