@@ -299,7 +299,7 @@ public abstract class SearchConditionFragment extends PagedListFragment {
             searchItem.removeValue(s.getRawValue("ItemCode"));
         }
         clearStoredSearch(searchItem);
-        currentAdapter();
+        clearButtonTexts();
     }
 
     /**
@@ -326,7 +326,7 @@ public abstract class SearchConditionFragment extends PagedListFragment {
         if (found) {
             searchItem.putValue(code, name);
         }
-        currentAdapter();
+        clearButtonTexts();
     }
 
     /**
@@ -399,7 +399,7 @@ public abstract class SearchConditionFragment extends PagedListFragment {
     /**
      * Only the button text is cleared here. The hint still shows the item name.
      */
-    protected void currentAdapter() {
+    protected void clearButtonTexts() {
         for (Map.Entry<TextView, DataNode> item : itemViews.entrySet()) {
             item.getKey().setText("");
         }
