@@ -323,7 +323,7 @@ public class CustomerFormFragment extends BaseFragment {
                 // extra with the shape buildForm checked.
                 List<DataNode> data = bundle.getExtra().getChildren("Obj").get(0).getChildren("LItemComb");
                 HashMap<String, Boolean> allItems = new HashMap<String, Boolean>();
-                int trueCount = 0;
+                int markedCount = 0;
                 int count = data.size();
                 for (int i = 0; i < count; i++) {
                     List<DataNode> list = data.get(i).getChildren("LItem");
@@ -334,16 +334,16 @@ public class CustomerFormFragment extends BaseFragment {
                         // percentage.
                         if ("1".equals(list.get(j).getRawValue("ISCompleteness"))) {
                             allItems.put(key, true);
-                            trueCount++;
+                            markedCount++;
                         } else {
                             allItems.put(key, false);
                         }
                     }
                 }
-                int wrongCount = 0;
+                int emptyCount = 0;
                 // With no marked items, every collected value counts, so 8 values with 2 empty
                 // give (8-2)*100/8 = 75.
-                if (trueCount == 0) {
+                if (markedCount == 0) {
                     if (node.size() == 0) {
                         node.putValue("CompletePercent", "0");
                     } else {
@@ -354,15 +354,15 @@ public class CustomerFormFragment extends BaseFragment {
                                     // empty, so a half-filled range counts as filled.
                                     if ((node.getValueOrEmpty(entry.getKey())
                                             + "-" + node.getValueOrEmpty(ItemFormBuilder.getRangeMaxKey(entry.getKey()))).length() == 1) {
-                                        wrongCount++;
+                                        emptyCount++;
                                     }
                                 }
                             } else if (entry.getValue() == null || entry.getValue().length() == 0) {
-                                wrongCount++;
+                                emptyCount++;
                             }
                         }
                         node.putValue("CompletePercent", ""
-                                + (node.size() - wrongCount) * 100 / node.size());
+                                + (node.size() - emptyCount) * 100 / node.size());
                     }
                 } else {
                     for (Map.Entry<String, String> entry : node.getValues().entrySet()) {
@@ -371,19 +371,19 @@ public class CustomerFormFragment extends BaseFragment {
                                 if (allItems.get(entry.getKey())) {
                                     if ((node.getValueOrEmpty(entry.getKey())
                                             + "-" + node.getValueOrEmpty(FormBuilder.getRangeMaxKey(entry.getKey()))).length() == 1) {
-                                        wrongCount++;
+                                        emptyCount++;
                                     }
                                 }
                             }
                         } else {
                             // A key absent from the template is not counted.
                             if (Boolean.TRUE.equals(allItems.get(entry.getKey())) && (entry.getValue() == null || entry.getValue().length() == 0)) {
-                                wrongCount++;
+                                emptyCount++;
                             }
                         }
                     }
                     // Integer division truncates, so 2 filled of 3 marked gives 66.
-                    node.putValue("CompletePercent", "" + (trueCount - wrongCount) * 100 / trueCount);
+                    node.putValue("CompletePercent", "" + (markedCount - emptyCount) * 100 / markedCount);
                 }
                 // Select choices are written after the percentage, so they do not change it.
                 for (Map.Entry<String, String> entry : selectedValues.entrySet()) {
