@@ -378,81 +378,81 @@ public class EstateDetailAct extends BaseFragment
         LinearLayout.LayoutParams divideParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, ViewUtils.dimenSize(R.dimen.round_1));
 
         List<DataNode> nodes = estate.getChildren("Objs");
-        LinearLayout rowLayout1;
-        TableLayout rowTable1;
-        TextView txtMore1;
-        List<DataNode> iMember;
+        LinearLayout rowLayout;
+        TableLayout rowTable;
+        TextView txtMore;
+        List<DataNode> members;
         for (int i = 0, size = nodes.size(); i < size; i++)
         {
             DataNode obj = nodes.get(i);
-            iMember = obj.getChildren("GroupMember");
+            members = obj.getChildren("GroupMember");
             // House-type groups get only a title and, when there are members, a thumbnail strip.
             // No table or "more" link is built for them.
             if ("HouseType".equals(obj.getRawValue("TypeName")))
             {
-                rowLayout1 = (LinearLayout) getLayoutInflater().inflate(R.layout.nh__row_item, null);
+                rowLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.nh__row_item, null);
 
-                TextView title = (TextView) rowLayout1.findViewById(R.id.row_title);
+                TextView title = (TextView) rowLayout.findViewById(R.id.row_title);
                 title.setText(obj.getRawValue("GroupName"));
                 title.setTextColor(titleColor);
 
-                detailLayout.addView(rowLayout1);
+                detailLayout.addView(rowLayout);
 
-                if (iMember != null && iMember.size() > 0)
+                if (members != null && members.size() > 0)
                 {
-                    addThumbnailStrip(detailLayout, iMember);
+                    addThumbnailStrip(detailLayout, members);
                 }
                 continue;
             }
-            rowLayout1 = (LinearLayout) getLayoutInflater().inflate(R.layout.nh__row_item, null);
+            rowLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.nh__row_item, null);
 
-            TextView title = (TextView) rowLayout1.findViewById(R.id.row_title);
+            TextView title = (TextView) rowLayout.findViewById(R.id.row_title);
             title.setText(obj.getRawValue("GroupName"));
             title.setTextColor(titleColor);
 
-            LinearLayout rowContent = (LinearLayout) rowLayout1.findViewById(R.id.row_layout);
-            rowTable1 = new TableLayout(context);
-            rowTable1.setPadding(0, rowVerticalPadding, 0, rowVerticalPadding);
-            rowContent.addView(rowTable1);
+            LinearLayout rowContent = (LinearLayout) rowLayout.findViewById(R.id.row_layout);
+            rowTable = new TableLayout(context);
+            rowTable.setPadding(0, rowVerticalPadding, 0, rowVerticalPadding);
+            rowContent.addView(rowTable);
 
             // Every other group is expected to carry a GroupMember list. Each member becomes one
             // table row.
-            for (int j = 0, jSize = iMember.size(); j < jSize; j++)
+            for (int j = 0, jSize = members.size(); j < jSize; j++)
             {
-                DataNode member = iMember.get(j);
+                DataNode member = members.get(j);
                 // rows alternate between the two cell backgrounds
-                buildRow(rowTable1, member).setBackgroundResource(ItemFormBuilder.cellBackgrounds[j & 1]);
+                buildRow(rowTable, member).setBackgroundResource(ItemFormBuilder.cellBackgrounds[j & 1]);
             }
             // The "more" link appears only when the group is flagged with "1". It opens the
             // dynamics list for this estate.
             if ("1".equals(obj.getRawValue("IsMore")))
             {
-                txtMore1 = new TextView(context);
-                txtMore1.setText(R.string.str_view_more);
-                txtMore1.setPadding(moreExtPadding, moreExtPadding, moreExtPadding, moreExtPadding);
-                txtMore1.setOnClickListener(moreClickListener);
-                txtMore1.setGravity(Gravity.RIGHT);
-                txtMore1.setTag(obj);
-                rowContent.addView(txtMore1);
+                txtMore = new TextView(context);
+                txtMore.setText(R.string.str_view_more);
+                txtMore.setPadding(moreExtPadding, moreExtPadding, moreExtPadding, moreExtPadding);
+                txtMore.setOnClickListener(moreClickListener);
+                txtMore.setGravity(Gravity.RIGHT);
+                txtMore.setTag(obj);
+                rowContent.addView(txtMore);
             }
-            detailLayout.addView(rowLayout1);
+            detailLayout.addView(rowLayout);
         }
 
         DataNode emp = node.getChild("Emps");
         // The employee section is added only when there is at least one member.
-        List<DataNode> iEmp = emp.getChildren("GroupMember");
-        if (iEmp.size() > 0)
+        List<DataNode> empMembers = emp.getChildren("GroupMember");
+        if (empMembers.size() > 0)
         {
-            rowLayout1 = (LinearLayout) getLayoutInflater().inflate(R.layout.nh__row_item, null);
-            LinearLayout empLayout = ((LinearLayout) rowLayout1.findViewById(R.id.row_layout));
+            rowLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.nh__row_item, null);
+            LinearLayout empLayout = ((LinearLayout) rowLayout.findViewById(R.id.row_layout));
 
-            TextView txtTitle = (TextView) rowLayout1.findViewById(R.id.row_title);
+            TextView txtTitle = (TextView) rowLayout.findViewById(R.id.row_title);
             txtTitle.setText(emp.getRawValue("GroupName"));
             txtTitle.setTextColor(titleColor);
-            int total = iEmp.size();
+            int total = empMembers.size();
             for (int i = 0; i < total; i++)
             {
-                final DataNode infoNode = iEmp.get(i);
+                final DataNode infoNode = empMembers.get(i);
                 View empInfo = getLayoutInflater().inflate(R.layout.nh_main_estate_emp, null);
                 loadEmpHeader((ImageView) empInfo.findViewById(R.id.inner_header), infoNode);
                 ((TextView) empInfo.findViewById(R.id.inner_title)).setText(infoNode.getRawValue("EmpName") + "(" + infoNode.getRawValue("RoleName") + ")");
@@ -481,7 +481,7 @@ public class EstateDetailAct extends BaseFragment
                     empLayout.addView(divider, divideParams);
                 }
             }
-            detailLayout.addView(rowLayout1);
+            detailLayout.addView(rowLayout);
         }
         // Autoplay starts once all views are in place. onStop pauses it and onEnterAnimationEnd
         // resumes it.
