@@ -362,14 +362,14 @@ public class AddReferralFragment extends BaseFragment {
                         }
                         else {
                             DataNode tempData = referralData;
-                            DataNode student = AddReferralFragment.this.bundle.getItem("EmpID");
+                            DataNode selectedEmployee = AddReferralFragment.this.bundle.getItem("EmpID");
                             DataNode data = new DataNode();
                             data.putValue("EstateID", tempData.getRawValue("EstateID"));
                             data.putValue("CompanyPath", App.companyPath);
-                            if (!CommonUtils.isNull(student)) {
+                            if (!CommonUtils.isNull(selectedEmployee)) {
                                 // Here ECBID_Apply holds the name of the employee already chosen,
                                 // read from "EmpName".
-                                data.putValue("ECBID_Apply", student.getRawValue("EmpName"));
+                                data.putValue("ECBID_Apply", selectedEmployee.getRawValue("EmpName"));
                             }
                             if (!CommonUtils.isEmptyString(query)) {
                             }
