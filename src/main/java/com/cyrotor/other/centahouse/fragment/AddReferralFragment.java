@@ -361,10 +361,9 @@ public class AddReferralFragment extends BaseFragment {
                             result = new Result(responseData);
                         }
                         else {
-                            DataNode tempData = referralData;
                             DataNode selectedEmployee = AddReferralFragment.this.bundle.getItem("EmpID");
                             DataNode data = new DataNode();
-                            data.putValue("EstateID", tempData.getRawValue("EstateID"));
+                            data.putValue("EstateID", referralData.getRawValue("EstateID"));
                             data.putValue("CompanyPath", App.companyPath);
                             if (!CommonUtils.isNull(selectedEmployee)) {
                                 // Here ECBID_Apply holds the name of the employee already chosen,
