@@ -477,13 +477,13 @@ public class CentahouseHomeFragment extends BaseFragment {
             LinearLayout group = new LinearLayout(context);
             group.setOrientation(LinearLayout.VERTICAL);
 
-            int bindex = position * 8;
-            int aindex = bindex + 8;
+            int start = position * 8;
+            int end = start + 8;
             LinearLayout layout = null;
-            for (int i = bindex; i < aindex; i++) {
+            for (int i = start; i < end; i++) {
                 // Each page holds two rows of four buttons, starting a new row at the first and
                 // fifth slot.
-                if (i == bindex || i == bindex + 4) {
+                if (i == start || i == start + 4) {
                     layout = new LinearLayout(context);
                     group.addView(layout);
                 }
