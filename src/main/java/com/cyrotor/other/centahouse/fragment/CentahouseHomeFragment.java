@@ -345,9 +345,9 @@ public class CentahouseHomeFragment extends BaseFragment {
 
             this.functionPager = (MyViewPager) this.functionLayout.findViewById(R.id.viewpager);
             this.dotsLayout = (LinearLayout) this.functionLayout.findViewById(R.id.layout_dots);
-            int dotOffet = ScreenUtils.getDimensionSize(R.dimen.dp_8);
+            int dotOffset = ScreenUtils.getDimensionSize(R.dimen.dp_8);
             // The function area is 160dp of buttons plus 8dp above and below for the dots.
-            this.functionLayout.getLayoutParams().height = ScreenUtils.getDimensionSize(R.dimen.dp_160) + dotOffet + dotOffet;
+            this.functionLayout.getLayoutParams().height = ScreenUtils.getDimensionSize(R.dimen.dp_160) + dotOffset + dotOffset;
             this.functionLayout.setLayoutParams(this.functionLayout.getLayoutParams());
             this.rootView = view;
             // rootView is assigned before this call, so a repeated initViews skips the whole
