@@ -295,7 +295,7 @@ public abstract class PagedListFragment extends BaseFragment implements XListVie
 				.getWrappedAdapter() : (PagedAdapter) listView.getAdapter());
 	}
 
-	protected abstract Result requestPageData(int pageIndex, boolean foregroup);
+	protected abstract Result requestPageData(int pageIndex, boolean foreground);
 
 	@Override
 	public void onRefresh() {
