@@ -731,10 +731,10 @@ public class EstateSearchFragment extends ConditionSearchFragment {
             cityItems = result.getData().getChildren("SearchCityItem");
             bundle.putList("SearchCityItem", cityItems);
             if (cityItems != null) {
-                String pPartion = App.companyPath;
+                String companyPath = App.companyPath;
                 DataNode selectItem = null;
                 for (int j = 0, k = cityItems.size(); j < k; j++) {
-                    if (pPartion.equals(cityItems.get(j).getRawValue("Path"))) {
+                    if (companyPath.equals(cityItems.get(j).getRawValue("Path"))) {
                         selectItem = cityItems.get(j);
                         break;
                     }
