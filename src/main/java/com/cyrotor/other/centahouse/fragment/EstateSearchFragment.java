@@ -963,9 +963,9 @@ public class EstateSearchFragment extends ConditionSearchFragment {
                     loadDetail(navData.getChild("_Data"));
                 }
             } else {
-                DataNode binItem = bundle.getItem("_SelectItem");
+                DataNode selectedItem = bundle.getItem("_SelectItem");
                 bundle.putData("_SelectItem", (DataNode) null);
-                fetchDetail(binItem, false);
+                fetchDetail(selectedItem, false);
             }
         }
         // Runs after every enter animation, so initDepartMenu must already have created
