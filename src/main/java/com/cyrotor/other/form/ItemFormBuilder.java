@@ -716,16 +716,16 @@ public class ItemFormBuilder {
      * is not stored in formData.
      */
     public DataNode buildFormData() {
-        DataNode formData1 = new DataNode();
+        DataNode data = new DataNode();
 
         for (Map.Entry entry : values.entrySet()) {
             if (entry.getValue() instanceof LinearLayout) {
                 LinearLayout ll = (LinearLayout) entry.getValue();
                 if (isRangeKey(entry.getKey().toString())) {
                     EditText et = (EditText) ll.getChildAt(0);
-                    formData1.putValue(entry.getKey().toString(), et.getText().toString().trim());
+                    data.putValue(entry.getKey().toString(), et.getText().toString().trim());
                     EditText et2 = (EditText) ll.getChildAt(2);
-                    formData1.putValue(getRangeMaxKey(entry.getKey().toString()), et2.getText().toString().trim());
+                    data.putValue(getRangeMaxKey(entry.getKey().toString()), et2.getText().toString().trim());
                 } else {
                     TextView tv;
                     if (ll.getChildCount() > 2) {
@@ -733,22 +733,22 @@ public class ItemFormBuilder {
                         String sTxt = tv.getText().toString();
                         tv = (TextView) ll.getChildAt(2);
                         String eTxt = tv.getText().toString();
-                        formData1.putValue(entry.getKey().toString(), sTxt + " " + eTxt);
+                        data.putValue(entry.getKey().toString(), sTxt + " " + eTxt);
                     } else {
                         tv = (TextView) ll.getChildAt(0);
                         String sTxt = tv.getText().toString();
                         tv = (TextView) ll.getChildAt(1);
                         String eTxt = tv.getText().toString();
-                        formData1.putValue(entry.getKey().toString(), sTxt + " " + eTxt);
+                        data.putValue(entry.getKey().toString(), sTxt + " " + eTxt);
                     }
                 }
             } else {
                 TextView tv = (TextView) entry.getValue();
-                formData1.putValue(entry.getKey().toString(), tv.getText().toString().trim());
+                data.putValue(entry.getKey().toString(), tv.getText().toString().trim());
             }
         }
 
-        return formData1;
+        return data;
     }
 
     public void addTextLinkRow(String rowTitle, String text, String hint, Object key, boolean required) {
