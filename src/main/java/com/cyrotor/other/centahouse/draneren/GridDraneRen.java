@@ -210,9 +210,9 @@ public class GridDraneRen extends BaseDraneRen {
 			// Pad the last row with empty cells so columns stay aligned
 			if (index > 0) {
 				while (index < 4) {
-					View house_view = inflater.inflate(R.layout.ch__draneren_up_grid__item, null);
-					house_view.setBackgroundDrawable(null);
-					row.addView(house_view, columnParams);
+					View emptyCell = inflater.inflate(R.layout.ch__draneren_up_grid__item, null);
+					emptyCell.setBackgroundDrawable(null);
+					row.addView(emptyCell, columnParams);
 					index = index + 1;
 				}
 			}
