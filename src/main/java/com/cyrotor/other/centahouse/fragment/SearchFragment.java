@@ -227,12 +227,12 @@ public class SearchFragment extends BaseFragment implements TextView.OnEditorAct
     }
 
     @Override
-    public View createView(Context cxt, int cate, LayoutInflater inflator, DataNode item) {
+    public View createView(Context cxt, int position, LayoutInflater inflator, DataNode item) {
         return getLayoutInflater().inflate(R.layout.ch__search_item, null);
     }
 
     @Override
-    public View bindView(Context cxt, int cate, View view, DataNode item) {
+    public View bindView(Context cxt, int position, View view, DataNode item) {
         view.setTag(item);
         if (nameMode) {
             // In history mode a null item is the clear-history row, so it shows the description
