@@ -15,7 +15,6 @@ import com.alvafen.image.ImageLoader;
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
 import com.cyrotor.cces.async.SafeTask;
-import com.cyrotor.cces.base.ObjectCache;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.data.Result;
 import com.cyrotor.cces.util.DialogUtils;
@@ -53,8 +52,7 @@ public class AttentionFragment extends PagedListFragment {
             DataNode data = (DataNode) adapter.getItemAt(holder.position);
             if (v == holder.addressView) {
                 //checkMapInfo
-                ObjectCache.DataHolder holder1 = NearbyMapFragment.createRelationData(getFragment(), data);
-                to(NearbyMapFragment.class, holder1);
+                to(NearbyMapFragment.class, NearbyMapFragment.createRelationData(getFragment(), data));
             } else if (holder.deleteButton == v) {
                 //unfollow
                 unfollowEstate(holder, data);

@@ -65,8 +65,7 @@ public class EstateSearchFragment extends ConditionSearchFragment {
             ItemHolder holder = (ItemHolder) view.getTag();
             DataNode entry = adapter.getItemAt(holder.position);
             if (view == holder.addressLayout) {
-                DataHolder map = NearbyMapFragment.createRelationData(getFragment(), entry);
-                to(NearbyMapFragment.class, map);
+                to(NearbyMapFragment.class, NearbyMapFragment.createRelationData(getFragment(), entry));
             } else if (view == holder.referralButton) {
                 to(AddReferralFragment.class, AddReferralFragment.createReferralRelation(getFragment(), entry));
             } else if (view == holder.focusButton) {

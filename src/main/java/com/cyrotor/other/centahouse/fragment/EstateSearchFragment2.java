@@ -56,8 +56,7 @@ public class EstateSearchFragment2 extends ConditionSearchFragment {
             DataNode data = (DataNode) adapter.getItemAt(holder.position);
 
             if (v == holder.addressView) {
-                ObjectCache.DataHolder arguments = NearbyMapFragment.createRelationData(getFragment(), data);
-                to(NearbyMapFragment.class, arguments);
+                to(NearbyMapFragment.class, NearbyMapFragment.createRelationData(getFragment(), data));
             } else if (v == holder.btnReferral) {
                 to(AddReferralFragment.class, AddReferralFragment.createReferralRelation(getFragment(), data));
             } else if (v == holder.btnFocus) {

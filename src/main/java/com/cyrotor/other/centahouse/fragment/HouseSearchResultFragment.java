@@ -69,8 +69,7 @@ public class HouseSearchResultFragment extends PagedListFragment {
 			ListItemHolder holder = (ListItemHolder) v.getTag();
 			DataNode item = (DataNode) adapter.getItemAt(holder.position);
 			if (v == holder.addressLayout) {
-				ObjectCache.DataHolder args = NearbyMapFragment.createRelationData(getFragment(), item);
-				to(NearbyMapFragment.class, args);
+				to(NearbyMapFragment.class, NearbyMapFragment.createRelationData(getFragment(), item));
 			} else if (v == holder.referralButton) {
 				to(AddReferralFragment.class, AddReferralFragment.createReferralRelation(getFragment(), item));
 			} else if (v == holder.focusButton) {

@@ -460,8 +460,7 @@ public class CH_ShowRefInfoFragment extends BaseFragment
 
             if(v == holder.layoutAddress)
             {
-                DataHolder holder2 = NearbyMapFragment.createRelationData(getFragment(), object);
-                to(NearbyMapFragment.class, holder2);
+                to(NearbyMapFragment.class, NearbyMapFragment.createRelationData(getFragment(), object));
             }
             else if(v == holder.btn1)
             {
