@@ -181,7 +181,7 @@ public class ReferralActivity extends BaseFragment {
 		// The employee field is optional (false), while the estate field is required.
 		form.addSelectRow(getString(R.string.str_emp), "", getString(R.string.hint_select), "AcceptEmpID", false);
 		form.addInputRow(getString(R.string.str_remark), "", getString(R.string.hint_input), "Remark", false);
-		form.setMinLines2("Remark", 3);
+		form.setMinLines("Remark", 3);
 	}
 	
 	/**

@@ -469,7 +469,7 @@ public class ItemFormBuilder {
         }
     }
 
-    public void setMinLines2(Object key, int minLines) {
+    public void setMinLines(Object key, int minLines) {
         View view = values.get(key);
         if (view instanceof EditText) {
             ((EditText) view).setMinLines(minLines);
