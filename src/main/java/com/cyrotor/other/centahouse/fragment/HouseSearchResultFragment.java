@@ -198,7 +198,7 @@ public class HouseSearchResultFragment extends PagedListFragment {
 				} else {
 					// New rows must match the child layout that bindFeatureItem expects: child 0
 					// an ImageView, child 1 a TextView.
-					LinearLayout itemView = refreshIfEmpty();
+					LinearLayout itemView = createFeatureRow();
 					holder.additionalContainer.addView(itemView);
 					bindFeatureItem(itemView, rows.get(r));
 				}
@@ -496,7 +496,7 @@ public class HouseSearchResultFragment extends PagedListFragment {
 		return divider;
 	}
 
-	private LinearLayout refreshIfEmpty() {
+	private LinearLayout createFeatureRow() {
 		LinearLayout row = new LinearLayout(context);
 		row.setOrientation(LinearLayout.HORIZONTAL);
 
