@@ -54,14 +54,14 @@ public class CH_ShowRefInfoFragment extends BaseFragment
     private int defaultTextColor = ScreenUtils.getColorValue(R.color.text_c0c0c0);
     private LayoutParams lineLayoutParams = ScreenUtils.createLayoutParams(LayoutParams.MATCH_PARENT, 0);
 
-    private View getARowLineView()
+    private View createDividerLine()
     {
         View v = getLayoutInflater().inflate(R.layout.ch___line_dash, null);
         v.setBackgroundDrawable(null);
         return v;
     }
 
-    private LinearLayout getARowView()
+    private LinearLayout createFeatureRow()
     {
         LinearLayout itemLayout = new LinearLayout(context);
         itemLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -116,7 +116,7 @@ public class CH_ShowRefInfoFragment extends BaseFragment
         return data2;
     }
 
-    private void refreshARowView(ViewGroup layout, DataNode data)
+    private void bindFeatureItem(ViewGroup layout, DataNode data)
     {
         String type = data.getRawValue("name");
 
@@ -213,7 +213,7 @@ public class CH_ShowRefInfoFragment extends BaseFragment
                 {
                     if(i < n)
                     {
-                        refreshARowView((ViewGroup) (view = holder.arrowContent.getChildAt(j)), list.get(i));
+                        bindFeatureItem((ViewGroup) (view = holder.arrowContent.getChildAt(j)), list.get(i));
                         view.setVisibility(View.VISIBLE);
 
                         // A separator is shown only when another record follows, so the last
@@ -256,16 +256,16 @@ public class CH_ShowRefInfoFragment extends BaseFragment
                     // and row 2 is created.
                     if(j + j < m)
                     {
-                        refreshARowView((ViewGroup) (view = holder.arrowContent.getChildAt(j + j)), list.get(j));
+                        bindFeatureItem((ViewGroup) (view = holder.arrowContent.getChildAt(j + j)), list.get(j));
                         view.setVisibility(View.VISIBLE);
                     }
                     else
                     {
                         // Appending here keeps the row at index 2j only because every earlier row
                         // already has a separator after it.
-                        view = getARowView();
+                        view = createFeatureRow();
                         holder.arrowContent.addView(view);
-                        refreshARowView((ViewGroup) view, list.get(j));
+                        bindFeatureItem((ViewGroup) view, list.get(j));
                     }
 
                     if(j + j + 1 < m)
@@ -283,7 +283,7 @@ public class CH_ShowRefInfoFragment extends BaseFragment
                     {
                         // The separator is appended right after its row so that it lands at index
                         // 2j + 1.
-                        holder.arrowContent.addView(getARowLineView(), lineLayoutParams);
+                        holder.arrowContent.addView(createDividerLine(), lineLayoutParams);
 
                         // Each new separator is added visible, so the one after the last record is
                         // hidden at once.
