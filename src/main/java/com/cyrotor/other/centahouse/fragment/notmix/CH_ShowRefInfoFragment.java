@@ -94,7 +94,7 @@ public class CH_ShowRefInfoFragment extends BaseFragment
             {
                 if(result.isSuccess())
                 {
-                    refreshMyself(result.getData());
+                    showDetail(result.getData());
                 }
                 else
                 {
@@ -142,7 +142,7 @@ public class CH_ShowRefInfoFragment extends BaseFragment
         ((TextView) layout.getChildAt(1)).setText(data.getRawValue("value"));
     }
 
-    private void refreshMyself(DataNode node)
+    private void showDetail(DataNode node)
     {
         // The response is stored so that a later onEnterAnimationEnd can redraw from it without a
         // new request.
@@ -428,7 +428,7 @@ public class CH_ShowRefInfoFragment extends BaseFragment
         }
         else
         {
-            refreshMyself(bundle.getExtra());
+            showDetail(bundle.getExtra());
         }
 
         final DataNode relation = getRelationData(bundle.getData());
