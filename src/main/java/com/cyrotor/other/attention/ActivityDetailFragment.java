@@ -197,7 +197,7 @@ public class ActivityDetailFragment extends BaseFragment {
 	}
 
 	private void share(DataNode mActivity) {
-		ItemNavigator.openDetail(this, mActivity);
+		ItemNavigator.openCustomerList(this, mActivity);
 	}
 
 	@Override

@@ -348,13 +348,13 @@ public class EstateDetailAct extends BaseFragment
             @Override
             public void onBrowseClick(DataNode node)
             {
-                ItemNavigator.openSearch(EstateDetailAct.this, node);
+                ItemNavigator.openStaffList(EstateDetailAct.this, node);
             }
 
             @Override
             public void onCommentClick(DataNode node)
             {
-                ItemNavigator.openHistory(EstateDetailAct.this, node);
+                ItemNavigator.openCommentList(EstateDetailAct.this, node);
             }
 
             @Override
@@ -565,7 +565,7 @@ public class EstateDetailAct extends BaseFragment
 
     private void openReferral(DataNode data)
     {
-        ItemNavigator.openDetail(this, data);
+        ItemNavigator.openCustomerList(this, data);
     }
 
     public void loadEstateData()

@@ -379,17 +379,17 @@ public abstract class BaseFragment extends MobileBaseFragment {
 	}
 
 	public final static class ItemNavigator {
-		public static void openDetail(BaseFragment fragment, DataNode item)
+		public static void openCustomerList(BaseFragment fragment, DataNode item)
 		{
 			fragment.to(CustomerListFragment.class, CustomerListFragment.buildParam(fragment.getBaseItem(), item));
 		}
 
-		public static void openHistory(BaseFragment fragment, DataNode item)
+		public static void openCommentList(BaseFragment fragment, DataNode item)
 		{
 			fragment.to(CommentListFragment.class, CommentListFragment.newInstance(fragment.getBaseItem(), item));
 		}
 
-		public static void openSearch(BaseFragment fragment, DataNode item)
+		public static void openStaffList(BaseFragment fragment, DataNode item)
 		{
 			fragment.to(StaffListFragment.class, StaffListFragment.newInstance(fragment.getBaseItem(), item));
 		}

@@ -90,11 +90,11 @@ public abstract class PagedListFragment extends BaseFragment implements XListVie
 
 				@Override
 				public void onCommentClick(final DataNode item) {
-					ItemNavigator.openHistory(owner, item);
+					ItemNavigator.openCommentList(owner, item);
 				}
 				@Override
 				public void onBrowseClick(final DataNode item) {
-					ItemNavigator.openSearch(owner,item);
+					ItemNavigator.openStaffList(owner,item);
 				}
 				@Override
 				public void onFocusClick(final DataNode item) {
@@ -136,7 +136,7 @@ public abstract class PagedListFragment extends BaseFragment implements XListVie
 				@Override
 				public void onReferralClick(final DataNode item){
 
-					ItemNavigator.openDetail(owner,item);
+					ItemNavigator.openCustomerList(owner,item);
 
 				}
 			};
