@@ -39,8 +39,8 @@ public class ActivityDetailFragment extends BaseFragment {
 	private View footerView;
 	private boolean pageLoaded;
 	private LinearLayout attentionButton;
-	private LinearLayout shareButton;
-	private LinearLayout chatButton;
+	private LinearLayout referralButton;
+	private LinearLayout estateButton;
 	private int curType;
 	
 	/**
@@ -112,8 +112,8 @@ public class ActivityDetailFragment extends BaseFragment {
 		if (footerView == null) {
 			footerView = getLayoutInflater().inflate(R.layout.nh_footer_attention_info, null);
 			attentionButton = (LinearLayout) footerView.findViewById(R.id.inner_btn);
-			shareButton = (LinearLayout) footerView.findViewById(R.id.inner_btn_2);
-			chatButton = (LinearLayout) footerView.findViewById(R.id.inner_btn_3);
+			referralButton = (LinearLayout) footerView.findViewById(R.id.inner_btn_2);
+			estateButton = (LinearLayout) footerView.findViewById(R.id.inner_btn_3);
 			View.OnClickListener l = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -131,10 +131,10 @@ public class ActivityDetailFragment extends BaseFragment {
 				}
 			};
 			attentionButton.setOnClickListener(l);
-			shareButton.setOnClickListener(l);
-			chatButton.setOnClickListener(l);
+			referralButton.setOnClickListener(l);
+			estateButton.setOnClickListener(l);
 			// Type 1 hides the button that opens the estate detail.
-			if (curType == 1) chatButton.setVisibility(View.GONE);
+			if (curType == 1) estateButton.setVisibility(View.GONE);
 			parent.addView(footerView);
 			updateConcernButton(detailData);
 		} else if(footerView.getParent() == null) {
