@@ -122,7 +122,7 @@ public class ActivityDetailFragment extends BaseFragment {
 						toggleConcern(detailData);
 						break;
 					case R.id.inner_btn_2:
-						share(detailData);
+						openReferral(detailData);
 						break;
 					case R.id.inner_btn_3:
 						to(EstateDetailAct.class, EstateDetailAct.buildArgs(getBaseItem(), detailData));
@@ -196,7 +196,7 @@ public class ActivityDetailFragment extends BaseFragment {
 		}
 	}
 
-	private void share(DataNode mActivity) {
+	private void openReferral(DataNode mActivity) {
 		ItemNavigator.openCustomerList(this, mActivity);
 	}
 
