@@ -69,7 +69,7 @@ public abstract class BaseFragment extends MobileBaseFragment {
 		LinearLayout groupItem = (LinearLayout)this.getLayoutInflater().inflate(R.layout.nh__group_item_, null);
 		((TextView)groupItem.findViewById(R.id.row_title)).setText(text);
 		((TextView)groupItem.findViewById(R.id.row_title)).setTextColor(color);
-		parent.addView(((View)groupItem));
+		parent.addView(groupItem);
 		return groupItem;
 	}
 
@@ -77,7 +77,7 @@ public abstract class BaseFragment extends MobileBaseFragment {
 	{
 		LinearLayout groupItem = (LinearLayout)this.getLayoutInflater().inflate(R.layout.nh__group_item_, null);
 		((TextView)groupItem.findViewById(R.id.row_title)).setText(text);
-		this.layoutRoot.addView(((View)groupItem));
+		this.layoutRoot.addView(groupItem);
 		return groupItem;
 	}
 
@@ -94,11 +94,11 @@ public abstract class BaseFragment extends MobileBaseFragment {
 		if(layoutParams == null)
 		{
 			// -1, -2 are MATCH_PARENT width and WRAP_CONTENT height.
-			parent.addView(((View)layout), ((ViewGroup.LayoutParams)new LinearLayout.LayoutParams(-1, -2)));
+			parent.addView(layout, new LinearLayout.LayoutParams(-1, -2));
 		}
 		else
 		{
-			parent.addView(((View)layout), ((ViewGroup.LayoutParams)layoutParams));
+			parent.addView(layout, layoutParams);
 		}
 
 		return layout;
@@ -117,12 +117,12 @@ public abstract class BaseFragment extends MobileBaseFragment {
 		if(scroll)
 		{
 			MyScrollView scrollView = new MyScrollView(this.context);
-			scrollView.addView(((View)layout));
-			this.layoutRoot.addView(((View)scrollView), ((ViewGroup.LayoutParams)params));
+			scrollView.addView(layout);
+			this.layoutRoot.addView(scrollView, params);
 		}
 		else
 		{
-			this.layoutRoot.addView(((View)layout), ((ViewGroup.LayoutParams)params));
+			this.layoutRoot.addView(layout, params);
 		}
 
 		return layout;
@@ -132,14 +132,14 @@ public abstract class BaseFragment extends MobileBaseFragment {
 	{
 		MyPhotoGallery myPhotoGallery = new MyPhotoGallery(this.context);
 		// samples holds width then height in pixels and must have at least two entries.
-		span.addView(((View)myPhotoGallery), ((ViewGroup.LayoutParams)new LinearLayout.LayoutParams(samples[0], samples[1])));
+		span.addView(myPhotoGallery, new LinearLayout.LayoutParams(samples[0], samples[1]));
 		return myPhotoGallery;
 	}
 
 	public LinearLayout addSearchBar()
 	{
 		LinearLayout searchBar = (LinearLayout)this.getLayoutInflater().inflate(R.layout.nh__include_search, null);
-		this.layoutRoot.addView(((View)searchBar));
+		this.layoutRoot.addView(searchBar);
 		return searchBar;
 	}
 
@@ -167,7 +167,7 @@ public abstract class BaseFragment extends MobileBaseFragment {
 			public boolean shouldOverrideUrlLoading(WebView webView, String url) {
 				return super.shouldOverrideUrlLoading(webView, url);
 			}
-		} : ((WebViewClient)client));
+		} : client);
 
 		webView.getSettings().setJavaScriptEnabled(true);
 		if(scaled)
@@ -179,7 +179,7 @@ public abstract class BaseFragment extends MobileBaseFragment {
 
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
 		params.weight = 1;
-		parent.addView(((View)webView), ((ViewGroup.LayoutParams)params));
+		parent.addView(webView, params);
 		return webView;
 	}
 
