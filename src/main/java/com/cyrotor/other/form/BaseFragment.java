@@ -93,8 +93,7 @@ public abstract class BaseFragment extends MobileBaseFragment {
 
 		if(layoutParams == null)
 		{
-			// -1, -2 are MATCH_PARENT width and WRAP_CONTENT height.
-			parent.addView(layout, new LinearLayout.LayoutParams(-1, -2));
+			parent.addView(layout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		}
 		else
 		{
@@ -112,8 +111,8 @@ public abstract class BaseFragment extends MobileBaseFragment {
 	public LinearLayout addLinearLayoutParent(boolean scroll)
 	{
 		LinearLayout layout = new LinearLayout(this.context);
-		layout.setOrientation(1);
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
+		layout.setOrientation(LinearLayout.VERTICAL);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		if(scroll)
 		{
 			MyScrollView scrollView = new MyScrollView(this.context);
@@ -172,12 +171,12 @@ public abstract class BaseFragment extends MobileBaseFragment {
 		webView.getSettings().setJavaScriptEnabled(true);
 		if(scaled)
 		{
-			webView.setScrollBarStyle(33554432);
+			webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 			webView.setHorizontalScrollBarEnabled(true);
 			webView.getSettings().setSupportZoom(true);
 		}
 
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		params.weight = 1;
 		parent.addView(webView, params);
 		return webView;
