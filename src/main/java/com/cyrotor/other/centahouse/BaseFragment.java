@@ -149,7 +149,7 @@ public class BaseFragment extends BasePageFragment{
             TextView tv_titlebar_title = (TextView) v.findViewById(R.id.titlebar_title);
             tv_titlebar_title.setText(title);
             this.layoutRoot.addView(v, ScreenUtils
-                .createLayoutParams(-1, ScreenUtils.getDimensionSize(R.dimen.dp_48)));
+                .createLayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ScreenUtils.getDimensionSize(R.dimen.dp_48)));
         } else if (type == 1) {
             v = getLayoutInflater().inflate(R.layout.ch___titlebar_search, null);
             if (show_back) {
@@ -162,7 +162,7 @@ public class BaseFragment extends BasePageFragment{
             TextView tv_titlebar_title = (TextView) v.findViewById(R.id.titlebar_title);
             tv_titlebar_title.setText(title);
             this.layoutRoot.addView(v, ScreenUtils
-                .createLayoutParams(-1, ScreenUtils.getDimensionSize(R.dimen.dp_48)));
+                .createLayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ScreenUtils.getDimensionSize(R.dimen.dp_48)));
         }
         return v;
     }

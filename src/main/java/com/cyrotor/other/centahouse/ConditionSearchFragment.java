@@ -67,7 +67,7 @@ public abstract class ConditionSearchFragment extends PagedListFragment {
             });
 
             layoutRoot.addView(conditionView,
-                ScreenUtils.createLayoutParams(-1, ScreenUtils.getDimensionSize(R.dimen.dp_40)));
+                ScreenUtils.createLayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ScreenUtils.getDimensionSize(R.dimen.dp_40)));
         }
         super.initViews();
     }

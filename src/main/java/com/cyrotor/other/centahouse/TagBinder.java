@@ -27,8 +27,8 @@ public class TagBinder {
 
     private int textSize = 8;
 
-    private LinearLayout.LayoutParams firstTagParams = ScreenUtils.createLayoutParams(-2, -2);
-    private LinearLayout.LayoutParams tagParams = ScreenUtils.createLayoutParams(-2, -2);
+    private LinearLayout.LayoutParams firstTagParams = ScreenUtils.createLayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+    private LinearLayout.LayoutParams tagParams = ScreenUtils.createLayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     private List<DataNode> items;
 
     public TagBinder(List<DataNode> items) {

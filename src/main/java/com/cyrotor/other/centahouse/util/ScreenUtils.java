@@ -56,8 +56,7 @@ public abstract class ScreenUtils {
     }
 
     public static final LinearLayout.LayoutParams createMatchParentLayoutParams() {
-        // -1 is LayoutParams.MATCH_PARENT for both width and height.
-        return new LinearLayout.LayoutParams(-1, -1);
+        return new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
     }
 
     public static int getDimensionSize(int resId) {
