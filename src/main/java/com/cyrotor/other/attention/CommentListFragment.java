@@ -733,9 +733,9 @@ public class CommentListFragment extends PagedListFragment {
 						.findViewById(R.id.inner_time);
 				holder.deleteButton = (TextView) convertView
 						.findViewById(R.id.inner_btn_del);
-				holder.replyLine = (View) convertView
+				holder.replyLine = convertView
 						.findViewById(R.id.inner_reply_line);
-				holder.listAllLayout = (View) convertView
+				holder.listAllLayout = convertView
 						.findViewById(R.id.inner_layout_all_list);
 				holder.commendLayout = (LinearLayout) convertView
 						.findViewById(R.id.inner_commend_layout);

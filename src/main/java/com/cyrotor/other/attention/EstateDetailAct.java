@@ -369,7 +369,7 @@ public class EstateDetailAct extends BaseFragment
                 EstateDetailAct.this.openReferral(node);
             }
         });
-        ((TextView) ((View) baseInfo.findViewById(R.id.inner_layout_4)).findViewById(R.id.inner_text)).setText(estate.getRawValue("Address"));
+        ((TextView) baseInfo.findViewById(R.id.inner_layout_4).findViewById(R.id.inner_text)).setText(estate.getRawValue("Address"));
         detailLayout.addView(baseInfo);
 
         int dividerColor = getResources().getColor(R.color.line_color);

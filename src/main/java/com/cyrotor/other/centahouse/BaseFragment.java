@@ -142,7 +142,7 @@ public class BaseFragment extends BasePageFragment{
         if (type == 0) {
             v = getLayoutInflater().inflate(R.layout.ch___titlebar, null);
             if (show_back) {
-                View btn_titlebar_back = (View) v.findViewById(R.id.titlebar_back);
+                View btn_titlebar_back = v.findViewById(R.id.titlebar_back);
                 btn_titlebar_back.setOnClickListener(this);
                 btn_titlebar_back.setVisibility(View.VISIBLE);
             }
