@@ -299,7 +299,7 @@ public class CH_ShowRefInfoFragment extends BaseFragment
         }
     }
 
-    private void toFocus(MyHolder holder, final DataNode data)
+    private void toggleFollow(MyHolder holder, final DataNode data)
     {
         // Pressing the button toggles the current IsConcern state; unfollowing asks for
         // confirmation first, while following runs at once.
@@ -468,7 +468,7 @@ public class CH_ShowRefInfoFragment extends BaseFragment
             }
             else if(v == holder.btn2)
             {
-                toFocus(holder, object);
+                toggleFollow(holder, object);
             }
             else if(v == holder.btn3)
             {
