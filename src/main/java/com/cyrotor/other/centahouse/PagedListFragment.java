@@ -130,8 +130,8 @@ public abstract class PagedListFragment extends BaseFragment implements
 		finishRefresh();
 	}
 
-	protected void refreshList(boolean smooth) {
-		if (smooth) {
+	protected void refreshList(boolean showToast) {
+		if (showToast) {
 			DialogUtils.showToast(context, "正在刷新数据！");
 		}
 		if (!listView.isShown()) {
