@@ -330,11 +330,11 @@ public abstract class PagedListFragment extends BaseFragment implements
 	 * -1 shows the failure message and 0 shows getEmptyText(). Both clear the rows, reset paging
 	 * and disable load-more, and tapping either retries from page 1.
 	 */
-	protected void showState(final int result) {
+	protected void showState(final int state) {
 		errorLayout.setBackgroundDrawable(listView.getBackground());
 		adapter.setItems(null);
 		updatePaging(-1, 0, 0);
-		if (result == -1) {
+		if (state == -1) {
 			errorLayout.setVisibility(View.VISIBLE);
 			TextView errorView = (TextView) errorLayout
 					.findViewById(R.id.inner_text);
@@ -345,7 +345,7 @@ public abstract class PagedListFragment extends BaseFragment implements
 					retryLoad();
 				}
 			});
-		} else if (result == 0) {
+		} else if (state == 0) {
 			errorLayout.setVisibility(View.VISIBLE);
 			TextView errorView = (TextView) errorLayout
 					.findViewById(R.id.inner_text);
