@@ -344,7 +344,7 @@ public abstract class PagedListFragment extends BaseFragment implements XListVie
 		}
 	}
 
-	public void setScrollPosition(int total, int pageIndex, int pageSize) {
+	public void updatePaging(int total, int pageIndex, int pageSize) {
 
 		listView.setPageInfo(total, pageIndex, pageSize);
 
@@ -364,7 +364,7 @@ public abstract class PagedListFragment extends BaseFragment implements XListVie
 		totalCount = NumberUtils.parseIntOrZero(parent.getRawValue("total"));
 		int pageSize = Helpers.QueryBuilder.getPageSize();
 
-		setScrollPosition(totalCount, pageIndex, pageSize);
+		updatePaging(totalCount, pageIndex, pageSize);
 
 		// More pages exist while total exceeds pages loaded so far, e.g. total 45, page 2, size 20
 		// gives 45 > 40.
@@ -622,7 +622,7 @@ public abstract class PagedListFragment extends BaseFragment implements XListVie
 					.getRawValue("PageIndex"));
 			int pSize = Helpers.QueryBuilder.getPageSize();
 			pageIndex = pIndex;
-			setScrollPosition(totalCount, pIndex, pSize);
+			updatePaging(totalCount, pIndex, pSize);
 			// Same paging rule as onPageLoaded, using the cached PageIndex; a missing PageIndex
 			// reads as 0.
 			if (totalCount > pIndex * pSize) {
