@@ -310,9 +310,9 @@ public class AttentionListFragment extends SearchConditionFragment {
 				h.data.putValue("IsConcern", "1");
 			}
 			h.countsView.bindData(data);
-			// Alternates row backgrounds by parity: even rows use iconIds[0] and odd rows use
-			// iconIds[1].
-			convertView.setBackgroundResource(iconIds[position & 1]);
+			// Alternates row backgrounds by parity: even rows use rowBackgrounds[0] and odd rows use
+			// rowBackgrounds[1].
+			convertView.setBackgroundResource(rowBackgrounds[position & 1]);
 			return convertView;
 		}
 		

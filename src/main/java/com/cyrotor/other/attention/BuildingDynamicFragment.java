@@ -276,7 +276,7 @@ public class BuildingDynamicFragment extends PagedListFragment {
 				holder.agentFlagText.setVisibility(View.VISIBLE);
 			}
 			holder.countsView.bindData(item);
-			convertView.setBackgroundResource(iconIds[position & 1]);
+			convertView.setBackgroundResource(rowBackgrounds[position & 1]);
 			return convertView;
 		}
 		

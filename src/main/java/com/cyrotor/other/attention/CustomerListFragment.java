@@ -405,7 +405,7 @@ public class CustomerListFragment extends SearchConditionFragment {
 				holder.followFlag.setVisibility(View.GONE);
 			}
 			// position & 1 alternates the two row backgrounds for even and odd rows.
-			convertView.setBackgroundResource(iconIds[position & 1]);
+			convertView.setBackgroundResource(rowBackgrounds[position & 1]);
 			return convertView;
 		}
 

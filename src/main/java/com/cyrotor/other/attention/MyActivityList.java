@@ -286,9 +286,9 @@ public class MyActivityList extends PagedListFragment {
 				h.agentFlagView.setVisibility(View.VISIBLE);
 			}
 			h.countsView.bindData(data);
-			// position & 1 alternates backgrounds: even rows use iconIds[0] and odd rows use
-			// iconIds[1].
-			convertView.setBackgroundResource(iconIds[position & 1]);
+			// position & 1 alternates backgrounds: even rows use rowBackgrounds[0] and odd rows use
+			// rowBackgrounds[1].
+			convertView.setBackgroundResource(rowBackgrounds[position & 1]);
 			return convertView;
 		}
 

@@ -60,7 +60,7 @@ public abstract class PagedListFragment extends BaseFragment implements XListVie
 		protected List<DataNode> items;
 		protected BaseFragment owner;
 		protected boolean active = true;
-		protected int[] iconIds = FormBuilder.plainRowBackgrounds;
+		protected int[] rowBackgrounds = FormBuilder.plainRowBackgrounds;
 		public static final int[] iconRes = { R.drawable.btn_guanzhu,R.drawable.btn_guanzhu_2 };
 		public static final int[] colors = { Color.parseColor("#9d0101"),Color.parseColor("#f87373") };
 		public static final int[] btnIcons = { R.drawable.btn_zhuanjie };
