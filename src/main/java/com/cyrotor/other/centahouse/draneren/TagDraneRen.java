@@ -50,11 +50,11 @@ public class TagDraneRen extends BaseDraneRen {
 	/**
 	 * One shared params object is reused by every divider.
 	 */
-	private static LinearLayout.LayoutParams tagLayoutParams = ScreenUtils.createLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, padding);
+	private static LinearLayout.LayoutParams dividerParams = ScreenUtils.createLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, padding);
 	
 	public static final View createDivider(Context context) {
 		View view = new View(context);
-		view.setLayoutParams(tagLayoutParams);
+		view.setLayoutParams(dividerParams);
 		return view;
 	}
 	
