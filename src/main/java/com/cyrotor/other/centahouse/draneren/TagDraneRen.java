@@ -231,7 +231,7 @@ public class TagDraneRen extends BaseDraneRen {
 	 * views and tags lists in step.
 	 */
 	private static class TagClickListener implements View.OnClickListener {
-		private DataNode tag;
+		private DataNode group;
 		private View selectedView;
 		private List<View> selectedViews;
 		
@@ -239,8 +239,8 @@ public class TagDraneRen extends BaseDraneRen {
 		private List<DataNode> selectedTags;
 		private boolean multiple;
 		
-		public TagClickListener(DataNode tag, View selectedView) {
-			this.tag = tag;
+		public TagClickListener(DataNode group, View selectedView) {
+			this.group = group;
 			this.selectedView = selectedView;
 		}
 		
@@ -253,7 +253,7 @@ public class TagDraneRen extends BaseDraneRen {
 				selectedViews.clear();
 				selectedTags.clear();
 			} else {
-				tag.putChild("_cacheLevel", (DataNode) null);
+				group.putChild("_cacheLevel", (DataNode) null);
 				if (selectedView != null)
 					selectedView.setSelected(false);
 			}
@@ -299,15 +299,15 @@ public class TagDraneRen extends BaseDraneRen {
 				// Re-tapping the selected single tag toggles it, clearing the pick or restoring
 				// it.
 				if (selectedView == v) {
-					if (this.tag.getChild("_cacheLevel") == null) {
+					if (this.group.getChild("_cacheLevel") == null) {
 						selectedView.setSelected(true);
-						this.tag.putChild("_cacheLevel", tag);
+						this.group.putChild("_cacheLevel", tag);
 					} else {
 						selectedView.setSelected(false);
-						this.tag.putChild("_cacheLevel", (DataNode) null);
+						this.group.putChild("_cacheLevel", (DataNode) null);
 					}
 				} else {
-					this.tag.putChild("_cacheLevel", tag);
+					this.group.putChild("_cacheLevel", tag);
 					
 					if (selectedView != null)
 						selectedView.setSelected(false);
