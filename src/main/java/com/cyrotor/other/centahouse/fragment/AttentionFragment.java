@@ -39,7 +39,7 @@ public class AttentionFragment extends PagedListFragment {
     private View titleBar;
     private SafeTask task;
 
-    private TagBinder tagAdapter;
+    private TagBinder tagBinder;
 
     private View.OnClickListener itemClickListener = new View.OnClickListener() {
 
@@ -345,7 +345,7 @@ public class AttentionFragment extends PagedListFragment {
         holder.focusCountText.setText(data.getRawValue("FocusCount"));
         holder.browseCountText.setText(data.getRawValue("BrowseCount"));
 
-        tagAdapter.bindTags(holder.tabsLayout, data.getRawValue("Tag_Info"));
+        tagBinder.bindTags(holder.tabsLayout, data.getRawValue("Tag_Info"));
 
         bindAdditional(holder, data);
 
@@ -386,14 +386,14 @@ public class AttentionFragment extends PagedListFragment {
     @Override
     public void onPageLoaded(Result result) {
         // The tag colours come from the "FeatureColor" list of the first page loaded and are never
-        // rebuilt. tagAdapter must exist before super.onPageLoaded binds rows, because bindView
+        // rebuilt. tagBinder must exist before super.onPageLoaded binds rows, because bindView
         // uses it without a null check.
-        if (tagAdapter == null) {
-            tagAdapter = new TagBinder(result.getData().getChildren("FeatureColor"));
+        if (tagBinder == null) {
+            tagBinder = new TagBinder(result.getData().getChildren("FeatureColor"));
             //再次调整样式
-            tagAdapter.setTextSize(8);
-            tagAdapter.setCornerRadius(ScreenUtils.getDimensionSize(R.dimen.dp_6));
-            tagAdapter.setHorizontalPadding(ScreenUtils.getDimensionSize(R.dimen.dp_6));
+            tagBinder.setTextSize(8);
+            tagBinder.setCornerRadius(ScreenUtils.getDimensionSize(R.dimen.dp_6));
+            tagBinder.setHorizontalPadding(ScreenUtils.getDimensionSize(R.dimen.dp_6));
         }
         super.onPageLoaded(result);
     }

@@ -28,7 +28,7 @@ import com.cyrotor.other.centahouse.util.SearchQuery;
  */
 public class HotActivityFragment extends PagedListFragment {
     private View titlebar;
-    private TagBinder dividerStyle;
+    private TagBinder tagBinder;
 
     private DataNode data;
     private DataNode relationData;
@@ -139,12 +139,12 @@ public class HotActivityFragment extends PagedListFragment {
     public void onPageLoaded(Result result) {
         // Built only from the first loaded page's "FeatureColor". Later pages do not change the
         // style.
-        if (dividerStyle == null) {
-            dividerStyle = new TagBinder(result.getData()
+        if (tagBinder == null) {
+            tagBinder = new TagBinder(result.getData()
                     .getChildren("FeatureColor"));
-            dividerStyle.setTextSize(8);
-            dividerStyle.setCornerRadius(ScreenUtils.getDimensionSize(R.dimen.dp_6));
-            dividerStyle.setHorizontalPadding(ScreenUtils.getDimensionSize(R.dimen.dp_6));
+            tagBinder.setTextSize(8);
+            tagBinder.setCornerRadius(ScreenUtils.getDimensionSize(R.dimen.dp_6));
+            tagBinder.setHorizontalPadding(ScreenUtils.getDimensionSize(R.dimen.dp_6));
         }
         super.onPageLoaded(result);
     }

@@ -43,7 +43,7 @@ public class CH_ShowRefInfoFragment extends BaseFragment
     private View footView;
     private LayoutParams featureLayoutParams = ScreenUtils.createLayoutParams(ScreenUtils.getDimensionSize(R.dimen.dp_10), ScreenUtils.getDimensionSize(R.dimen.dp_10));
     private SafeTask task;
-    private TagBinder featureColor;
+    private TagBinder tagBinder;
 
     /** 来源类型 **/
     private int from;
@@ -147,7 +147,7 @@ public class CH_ShowRefInfoFragment extends BaseFragment
         // The response is stored so that a later onEnterAnimationEnd can redraw from it without a
         // new request.
         bundle.setExtra(node);
-        // The tag binder must exist before refreshItemView calls featureColor.bindTags.
+        // The tag binder must exist before refreshItemView calls tagBinder.bindTags.
         handleResult(node);
         // Only the first entry of Obj/rows is shown; an empty rows list throws here.
         DataNode estate = node.getChild("Obj").getChildren("rows").get(0);
@@ -350,12 +350,12 @@ public class CH_ShowRefInfoFragment extends BaseFragment
     {
         // The binder is built once from the first result's FeatureColor list; later results do not
         // replace it.
-        if(featureColor == null)
+        if(tagBinder == null)
         {
-            featureColor = new TagBinder(result.getChildren("FeatureColor"));
-            featureColor.setTextSize(8);
-            featureColor.setCornerRadius(ScreenUtils.getDimensionSize(R.dimen.dp_6));
-            featureColor.setHorizontalPadding(ScreenUtils.getDimensionSize(R.dimen.dp_6));
+            tagBinder = new TagBinder(result.getChildren("FeatureColor"));
+            tagBinder.setTextSize(8);
+            tagBinder.setCornerRadius(ScreenUtils.getDimensionSize(R.dimen.dp_6));
+            tagBinder.setHorizontalPadding(ScreenUtils.getDimensionSize(R.dimen.dp_6));
         }
     }
 
@@ -597,7 +597,7 @@ public class CH_ShowRefInfoFragment extends BaseFragment
         holder.btn2Text.setText(data.getRawValue("FocusCount"));
         holder.btn3Text.setText(data.getRawValue("BrowseCount"));
         holder.focusView.setImageResource(data.isChecked("IsConcern") ? R.drawable.ch__state_focus_active : R.drawable.ch__state_focus);
-        featureColor.bindTags(holder.tabs, data.getRawValue("Tag_Info"));
+        tagBinder.bindTags(holder.tabs, data.getRawValue("Tag_Info"));
 
         setArrowContent(holder, data);
 
