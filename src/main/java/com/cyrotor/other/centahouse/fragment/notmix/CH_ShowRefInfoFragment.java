@@ -319,7 +319,7 @@ public class CH_ShowRefInfoFragment extends BaseFragment
                     data.putValue("FocusCount", (NumberUtils.parseIntOrZero(data.getRawValue("FocusCount")) + (toFocus ? 1 : -1)) + "");
                     
                     DialogUtils.showToast(context, result.getMessage());
-                    holder.btn2Text.setText(data.getRawValue("FocusCount"));
+                    holder.focusCountText.setText(data.getRawValue("FocusCount"));
                     holder.focusView.setImageResource(data.isChecked("IsConcern") ? R.drawable.ch__state_focus_active : R.drawable.ch__state_focus);
                 }
                 else
@@ -462,19 +462,19 @@ public class CH_ShowRefInfoFragment extends BaseFragment
             {
                 to(NearbyMapFragment.class, NearbyMapFragment.createRelationData(getFragment(), object));
             }
-            else if(v == holder.btn1)
+            else if(v == holder.referralButton)
             {
                 to(AddReferralFragment.class, AddReferralFragment.createReferralRelation(getFragment(), object));
             }
-            else if(v == holder.btn2)
+            else if(v == holder.focusButton)
             {
                 toggleFollow(holder, object);
             }
-            else if(v == holder.btn3)
+            else if(v == holder.browseButton)
             {
                 to(BrowseListFragment.class, BrowseListFragment.createBrowseRelation(getFragment(), object));
             }
-            else if(v == holder.btn4)
+            else if(v == holder.shareButton)
             {
                 final DataNode data = ShareUtils.buildShareData(object.getRawValue("EstateName"), CH_EstateInfoFragment.getEstateUrl(context, object.getRawValue("EstateID")), getDownloadUrlForEstateThumb(object.getRawValue("Default_Img")), object.getRawValue("SellingPoint"));
                 ShareUtils.share(getMyBaseAct(), data);
@@ -503,9 +503,9 @@ public class CH_ShowRefInfoFragment extends BaseFragment
         /** 图片 **/
         private ImageView header;
         /** 按钮 **/
-        private LinearLayout btn1, btn2, btn3, btn4;
+        private LinearLayout referralButton, focusButton, browseButton, shareButton;
         /** 文本 **/
-        private TextView btn1Text, btn2Text, btn3Text, btn4Text;
+        private TextView referralCountText, focusCountText, browseCountText, shareCountText;
         /** 关注图标 **/
         private ImageView focusView;
         /** 额外的行 **/
@@ -531,17 +531,17 @@ public class CH_ShowRefInfoFragment extends BaseFragment
         holder.arrowContent = (LinearLayout) item.findViewById(R.id.inner_arrow_content);
         holder.layoutAddress = item.findViewById(R.id.layout_address);
 
-        holder.btn1 = (LinearLayout) item.findViewById(R.id.inner_btn);
-        holder.btn2 = (LinearLayout) item.findViewById(R.id.inner_btn_2);
-        holder.btn3 = (LinearLayout) item.findViewById(R.id.inner_btn_3);
-        holder.btn4 = (LinearLayout) item.findViewById(R.id.inner_btn_4);
+        holder.referralButton = (LinearLayout) item.findViewById(R.id.inner_btn);
+        holder.focusButton = (LinearLayout) item.findViewById(R.id.inner_btn_2);
+        holder.browseButton = (LinearLayout) item.findViewById(R.id.inner_btn_3);
+        holder.shareButton = (LinearLayout) item.findViewById(R.id.inner_btn_4);
         // Each button layout is expected to hold an icon at child 0 and a count label at child 1.
-        holder.btn1Text = (TextView) holder.btn1.getChildAt(1);
-        holder.btn2Text = (TextView) holder.btn2.getChildAt(1);
-        holder.btn3Text = (TextView) holder.btn3.getChildAt(1);
-        holder.btn4Text = (TextView) holder.btn4.getChildAt(1);
+        holder.referralCountText = (TextView) holder.referralButton.getChildAt(1);
+        holder.focusCountText = (TextView) holder.focusButton.getChildAt(1);
+        holder.browseCountText = (TextView) holder.browseButton.getChildAt(1);
+        holder.shareCountText = (TextView) holder.shareButton.getChildAt(1);
 
-        holder.focusView = (ImageView) holder.btn2.getChildAt(0);
+        holder.focusView = (ImageView) holder.focusButton.getChildAt(0);
 
         // The tabs share the listener, but no branch matches them, so a tap on them opens the
         // estate page like a tap on the item.
@@ -549,30 +549,30 @@ public class CH_ShowRefInfoFragment extends BaseFragment
         holder.tabs.setTag(holder);
         holder.layoutAddress.setOnClickListener(itemClickListener);
         holder.layoutAddress.setTag(holder);
-        holder.btn1.setOnClickListener(itemClickListener);
-        holder.btn1.setTag(holder);
-        holder.btn2.setOnClickListener(itemClickListener);
-        holder.btn2.setTag(holder);
-        holder.btn3.setOnClickListener(itemClickListener);
-        holder.btn3.setTag(holder);
-        holder.btn4.setOnClickListener(itemClickListener);
-        holder.btn4.setTag(holder);
+        holder.referralButton.setOnClickListener(itemClickListener);
+        holder.referralButton.setTag(holder);
+        holder.focusButton.setOnClickListener(itemClickListener);
+        holder.focusButton.setTag(holder);
+        holder.browseButton.setOnClickListener(itemClickListener);
+        holder.browseButton.setTag(holder);
+        holder.shareButton.setOnClickListener(itemClickListener);
+        holder.shareButton.setTag(holder);
 
         // The share button shows no count, so its label is hidden.
-        holder.btn4Text.setVisibility(View.GONE);
+        holder.shareCountText.setVisibility(View.GONE);
 
-        holder.btn1Text.setHint("0");
-        holder.btn2Text.setHint("0");
-        holder.btn3Text.setHint("0");
-        holder.btn4Text.setHint("0");
-        holder.btn1Text.setMinEms(2);
-        holder.btn2Text.setMinEms(2);
-        holder.btn3Text.setMinEms(2);
+        holder.referralCountText.setHint("0");
+        holder.focusCountText.setHint("0");
+        holder.browseCountText.setHint("0");
+        holder.shareCountText.setHint("0");
+        holder.referralCountText.setMinEms(2);
+        holder.focusCountText.setMinEms(2);
+        holder.browseCountText.setMinEms(2);
 
-        ((ImageView) holder.btn1.getChildAt(0)).setImageResource(R.drawable.ch__state_referral);
-        ((ImageView) holder.btn2.getChildAt(0)).setImageResource(R.drawable.ch__state_focus);
-        ((ImageView) holder.btn3.getChildAt(0)).setImageResource(R.drawable.ch__state_browser);
-        ((ImageView) holder.btn4.getChildAt(0)).setImageResource(R.drawable.ch__state_share);
+        ((ImageView) holder.referralButton.getChildAt(0)).setImageResource(R.drawable.ch__state_referral);
+        ((ImageView) holder.focusButton.getChildAt(0)).setImageResource(R.drawable.ch__state_focus);
+        ((ImageView) holder.browseButton.getChildAt(0)).setImageResource(R.drawable.ch__state_browser);
+        ((ImageView) holder.shareButton.getChildAt(0)).setImageResource(R.drawable.ch__state_share);
         item.setOnClickListener(itemClickListener);
 
         holder.data = data;
@@ -593,9 +593,9 @@ public class CH_ShowRefInfoFragment extends BaseFragment
             holder.unit.setText("");
         }
 
-        holder.btn1Text.setText(data.getRawValue("ReferralCount"));
-        holder.btn2Text.setText(data.getRawValue("FocusCount"));
-        holder.btn3Text.setText(data.getRawValue("BrowseCount"));
+        holder.referralCountText.setText(data.getRawValue("ReferralCount"));
+        holder.focusCountText.setText(data.getRawValue("FocusCount"));
+        holder.browseCountText.setText(data.getRawValue("BrowseCount"));
         holder.focusView.setImageResource(data.isChecked("IsConcern") ? R.drawable.ch__state_focus_active : R.drawable.ch__state_focus);
         tagBinder.bindTags(holder.tabs, data.getRawValue("Tag_Info"));
 
