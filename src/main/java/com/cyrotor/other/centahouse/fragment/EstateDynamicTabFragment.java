@@ -52,10 +52,10 @@ public class EstateDynamicTabFragment extends BaseFragment {
     public static DataHolder createArguments(BaseFragment fromFragment, DataNode data) {
         DataHolder holder = new DataHolder();
 
-        DataNode _data = new DataNode();
-        _data.putChild("_Data", data);
+        DataNode relation = new DataNode();
+        relation.putChild("_Data", data);
 
-        setRelationData(fromFragment.getMyData(), holder, _data);
+        setRelationData(fromFragment.getMyData(), holder, relation);
         return holder;
     }
 

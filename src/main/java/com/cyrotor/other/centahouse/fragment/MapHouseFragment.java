@@ -137,9 +137,9 @@ public class MapHouseFragment extends BaseFragment implements InfoWindowAdapter,
 	 */
 	public static DataHolder createRelationData(BaseFragment baseFragment, DataNode relationData) {
 		DataHolder holder = new DataHolder();
-		DataNode fake = new DataNode();
-		fake.putChild("_Data", relationData);
-		setRelationData(baseFragment.getMyData(), holder, fake);
+		DataNode relation = new DataNode();
+		relation.putChild("_Data", relationData);
+		setRelationData(baseFragment.getMyData(), holder, relation);
 		return holder;
 	}
 

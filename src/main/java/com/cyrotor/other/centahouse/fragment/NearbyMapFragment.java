@@ -175,9 +175,9 @@ public class NearbyMapFragment extends BaseFragment implements
 	 */
 	public static DataHolder createRelationData(BaseFragment main, DataNode data) {
 		DataHolder ref = new DataHolder();
-		DataNode other = new DataNode();
-		other.putChild("_Data", data);
-		setRelationData(main.getMyData(), ref, other);
+		DataNode relation = new DataNode();
+		relation.putChild("_Data", data);
+		setRelationData(main.getMyData(), ref, relation);
 		return ref;
 	}
 
