@@ -84,7 +84,7 @@ public class EstateMatchListFragment extends PagedListFragment {
 	}	
 	
 	@Override
-	protected Result requestPage(SafeTask task, int pageIndex,boolean doCount) {
+	protected Result requestPage(SafeTask task, int pageIndex,boolean replace) {
 
 
 		Helpers.QueryBuilder builder = new Helpers.QueryBuilder();
@@ -101,14 +101,14 @@ public class EstateMatchListFragment extends PagedListFragment {
 	
 	
 	@Override
-	public void handleResult(boolean refresh, boolean doCount, Result h) {
-		if(h != null) {
+	public void handleResult(boolean error, boolean replace, Result result) {
+		if(result != null) {
 			// The hint text is taken before the base class handles the result, so showHint sees
 			// the value for this page. A null result keeps the earlier text.
-			hintText = h.getObj().getRawValue("Text");
+			hintText = result.getObj().getRawValue("Text");
 		}
 			
-		super.handleResult(refresh, doCount, h);
+		super.handleResult(error, replace, result);
 		showHint(hintText);
 	}
 	
