@@ -90,8 +90,7 @@ public class EstateMatchListFragment extends PagedListFragment {
 		Helpers.QueryBuilder builder = new Helpers.QueryBuilder();
 		builder.setPageIndex(pageIndex);
 		builder.addEquals("EstateID", estate.getRawValue("EstateID"));
-		Result h = App.sessionManager.getMobileApi().getResResCustomerRecommend(builder.toJson());
-		return h;
+		return App.sessionManager.getMobileApi().getResResCustomerRecommend(builder.toJson());
 	}
 
 	@Override
