@@ -367,7 +367,7 @@ public class AttentionFragment extends PagedListFragment {
     }
 
     @Override
-    protected Result requestPage(SafeTask task, int pageIndex, boolean autoCancelOldTask) {
+    protected Result requestPage(SafeTask task, int pageIndex, boolean replace) {
         SearchQuery.QueryBuilder builder = createPullDownMenu();
         builder.setPageIndex(pageIndex);
         builder.addEqual("EmpID", App.empID);

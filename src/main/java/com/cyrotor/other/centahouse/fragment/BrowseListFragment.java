@@ -74,7 +74,7 @@ public class BrowseListFragment extends PagedListFragment {
     }
 
     @Override
-    protected Result requestPage(SafeTask task, int pageIndex, boolean forceRefresh) {
+    protected Result requestPage(SafeTask task, int pageIndex, boolean replace) {
         QueryBuilder builder = new QueryBuilder();
         builder.setPageIndex(pageIndex);
         // EstateID is matched with "like", not an exact comparison.
