@@ -86,9 +86,7 @@ public class CustomerListFragment extends SearchConditionFragment {
 		if (this.getSearchItem().getRawValue("CustomerClass") == null && selectedIndex > 0) {
 			this.getSearchItem().putValue("CustomerClass", filterLabels[selectedIndex]);
 		}
-		String formData = builder.toJson();
-		Result result = App.sessionManager.getMyCustomerInfo(formData, App.buildUserParams());
-		return result;
+		return App.sessionManager.getMyCustomerInfo(builder.toJson(), App.buildUserParams());
 	}
 	
 	@Override
