@@ -191,7 +191,7 @@ public class CarSelectLayout extends FrameLayout implements Animation.AnimationL
             }
         };
 
-        int padding2px = ScreenUtils.dipToPx(10);
+        int textTopPadding = ScreenUtils.dipToPx(10);
         String selectedValue = defaultItem.getValueOrEmpty("Value");
         int count = items.size();
         for (int i = 0; i < count; i++) {
@@ -200,7 +200,7 @@ public class CarSelectLayout extends FrameLayout implements Animation.AnimationL
             itemView.setGravity(Gravity.CENTER_HORIZONTAL);
             TextView textView = new TextView(context);
             textView.setTextSize(11);
-            textView.setPadding(0, padding2px, 0, 0);
+            textView.setPadding(0, textTopPadding, 0, 0);
             textView.setTextColor(ColorPalette.MEDIUM_GRAY);
             textView.setText(dataNode.getRawValue("Name"));
             itemView.addView(textView);
