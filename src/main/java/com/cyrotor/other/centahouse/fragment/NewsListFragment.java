@@ -114,11 +114,11 @@ public class NewsListFragment extends PagedListFragment {
 
 	@Override
 	protected Result requestPage(SafeTask task, int index, boolean reload) {
-		QueryBuilder info = createPullDownMenu();
-		info.setPageIndex(index);
-		info.addEqual("CompanyPath", App.companyPath);
-		info.addExtraCondition("QueryType", "NewsInfo");
-		Result r = App.sessionManager.getMobileApi().getMobileMsgList(info.toJson());
+		QueryBuilder builder = createPullDownMenu();
+		builder.setPageIndex(index);
+		builder.addEqual("CompanyPath", App.companyPath);
+		builder.addExtraCondition("QueryType", "NewsInfo");
+		Result r = App.sessionManager.getMobileApi().getMobileMsgList(builder.toJson());
 		return r;
 	}
 	

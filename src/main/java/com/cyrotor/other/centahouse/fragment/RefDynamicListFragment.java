@@ -122,14 +122,14 @@ public class RefDynamicListFragment extends PagedListFragment {
 
 	@Override
 	protected Result requestPage(SafeTask task, int index, boolean reload) {
-		QueryBuilder info = createPullDownMenu();
-		info.setPageIndex(index);
+		QueryBuilder builder = createPullDownMenu();
+		builder.setPageIndex(index);
 		// Filters on ActivityFlag "1" in addition to the company path; NewsListFragment sends no
 		// such filter.
-		info.addEqual("ActivityFlag", "1");
-		info.addEqual("CompanyPath", App.companyPath);
-		info.addExtraCondition("QueryType", "RefDynamic");
-		Result r = App.sessionManager.getMobileApi().getMobileMsgList(info.toJson());
+		builder.addEqual("ActivityFlag", "1");
+		builder.addEqual("CompanyPath", App.companyPath);
+		builder.addExtraCondition("QueryType", "RefDynamic");
+		Result r = App.sessionManager.getMobileApi().getMobileMsgList(builder.toJson());
 		return r;
 	}
 	
