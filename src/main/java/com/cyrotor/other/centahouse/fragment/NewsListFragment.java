@@ -118,8 +118,7 @@ public class NewsListFragment extends PagedListFragment {
 		builder.setPageIndex(index);
 		builder.addEqual("CompanyPath", App.companyPath);
 		builder.addExtraCondition("QueryType", "NewsInfo");
-		Result r = App.sessionManager.getMobileApi().getMobileMsgList(builder.toJson());
-		return r;
+		return App.sessionManager.getMobileApi().getMobileMsgList(builder.toJson());
 	}
 	
 	@Override

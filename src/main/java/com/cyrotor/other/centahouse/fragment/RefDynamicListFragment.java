@@ -129,8 +129,7 @@ public class RefDynamicListFragment extends PagedListFragment {
 		builder.addEqual("ActivityFlag", "1");
 		builder.addEqual("CompanyPath", App.companyPath);
 		builder.addExtraCondition("QueryType", "RefDynamic");
-		Result r = App.sessionManager.getMobileApi().getMobileMsgList(builder.toJson());
-		return r;
+		return App.sessionManager.getMobileApi().getMobileMsgList(builder.toJson());
 	}
 	
 	@Override
