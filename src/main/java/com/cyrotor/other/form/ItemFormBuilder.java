@@ -429,8 +429,8 @@ public class ItemFormBuilder {
 
     /**
      * A range cell holds EditTexts at children 0 and 2. For other composite cells a leading space
-     * fills only the second part and a trailing space fills only the first; "2024-01-02 10:30"
-     * fills both.
+     * fills only the second part and a trailing space, or no space, fills only the first;
+     * "2024-01-02 10:30" fills both.
      */
     public void fillValues(DataNode valueMap) {
         for (Map.Entry value : values.entrySet()) {
@@ -448,11 +448,10 @@ public class ItemFormBuilder {
                             } else {
                                 ((TextView) ll.getChildAt(1)).setText(sTxt.trim());
                             }
-                        } else if (sTxt.endsWith(" ")) {
+                        } else if (sTxt.endsWith(" ") || sTxt.indexOf(" ") < 0) {
                             ((TextView) ll.getChildAt(0)).setText(sTxt.trim());
                         } else {
-                            // A value with one inner space splits into two parts; with no space
-                            // parts[1] does not exist and the access throws.
+                            // A value with one inner space splits into two parts.
                             String[] parts = sTxt.split(" ");
                             ((TextView) ll.getChildAt(0)).setText(parts[0]);
                             if (ll.getChildCount() > 2) {
