@@ -68,8 +68,7 @@ public class MyViewPager extends ViewPager {
 		this.interval = interval;
 		stopAutoPlay();// 先暂停播放
 		playing = true;
-		// autoPlay is never set in this class, so this method returns here unless a subclass
-		// changes it.
+		// Returns here unless setAutoPlay(true) turned auto play on.
 		if (!autoPlay) {// 该控件没有自动播放的效果
 			return;
 		} else if (adapter.getCount() <= 1) {// 数据太少，只有一条，所以也不存在自动播放的效果
@@ -153,6 +152,14 @@ public class MyViewPager extends ViewPager {
 			this.adapter.setLooping(autoPlay);
 		}
 		super.setAdapter(this.adapter);
+	}
+
+	public void setAutoPlay(boolean autoPlay) {
+		this.autoPlay = autoPlay;
+		if (adapter != null) {
+			// Sets the adapter again so its looping follows the new value.
+			setAdapter(adapter);
+		}
 	}
 
 	public void setMyOnTouch(TouchListener listener) {
