@@ -215,8 +215,10 @@ public class DialPanel implements View.OnClickListener {
 		statusTask=null;
 
 		// Checks the field, not the parameter; with no current call nothing is sent to the server,
-		// though polling and tasks are still cancelled above.
+		// though polling and tasks are still cancelled above, and the dial label comes back.
 		if (DataUtils.isEmpty(this.callId)) {
+			dialDesc.setText("");
+			dialButton.setText(labels[0]);
 			return;
 		}
 

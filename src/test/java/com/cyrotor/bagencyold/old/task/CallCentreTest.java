@@ -140,9 +140,27 @@ public class CallCentreTest {
 		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains("拨号") && !MobilePages.screen().contains("挂断")));
 	}
 
-	private static String fieldOf(CallProcessFragment page) throws Exception {
+	/** J20: hanging up while the dial request is still pending, before a call id came back, puts the dial label back. */
+	@Test
+	public void hangingUpBeforeTheCallIdComesRestoresTheDialLabel() throws Exception {
+		openTaskList();
+		openChen();
+		android.view.View bar = barOf((CallProcessFragment) MobilePages.current()).getView();
+		android.widget.TextView button = bar.findViewById(com.cyrotor.cces.R.id.btn_dial);
+		button.performClick();
+		assertEquals("挂断", button.getText().toString());
+		button.performClick();
+		assertEquals("拨号", button.getText().toString());
+		assertEquals("", ((android.widget.TextView) bar.findViewById(com.cyrotor.cces.R.id.dial_desc)).getText().toString());
+	}
+
+	private static com.cyrotor.bagencyold.old.dial.DialPanel barOf(CallProcessFragment page) throws Exception {
 		java.lang.reflect.Field f = CallProcessFragment.class.getDeclaredField("dialBar");
 		f.setAccessible(true);
-		return ((com.cyrotor.bagencyold.old.dial.DialPanel) f.get(page)).getCallId();
+		return (com.cyrotor.bagencyold.old.dial.DialPanel) f.get(page);
+	}
+
+	private static String fieldOf(CallProcessFragment page) throws Exception {
+		return barOf(page).getCallId();
 	}
 }
