@@ -230,14 +230,15 @@ public class DialPanel implements View.OnClickListener {
 
 			@Override
 			public void onResult(ApiResult result) {
-				if (result.isSuccess()) {
+				// The hang-up of a call that setTarget has since replaced leaves the current call alone.
+				if (result.isSuccess() && callId.equals(DialPanel.this.callId)) {
 					dialTask = null;
 					// On failure the id and hang-up label stay, so the user can press hang-up
 					// again.
 					DialPanel.this.callId = null;
 					dialDesc.setText("");
 					dialButton.setText(labels[0]);
-				} else {
+				} else if (!result.isSuccess()) {
 					result.showError(context);
 				}
 			}

@@ -154,6 +154,23 @@ public class CallCentreTest {
 		assertEquals("", ((android.widget.TextView) bar.findViewById(com.cyrotor.cces.R.id.dial_desc)).getText().toString());
 	}
 
+	/** J20: with auto dial on, a new target during a call hangs up the old call and dials anew; the old call's hang-up leaves the new call's 挂断 label. */
+	@Test
+	public void aNewTargetDuringACallKeepsTheNewCall() throws Exception {
+		openTaskList();
+		openChen();
+		com.cyrotor.bagencyold.old.dial.DialPanel bar = barOf((CallProcessFragment) MobilePages.current());
+		android.widget.TextView button = bar.getView().findViewById(com.cyrotor.cces.R.id.btn_dial);
+		button.performClick();
+		assertTrue(MobilePages.waitFor(() -> bar.getCallId() != null));
+		com.cyrotor.bagencyold.old.api.Prefs.System.putBoolean3(App.getContext(), "FlagAutoDial", true);
+		bar.setTargetJson("[{\"RefTable\":\"Customer\",\"RefID\":\"CU1\",\"RowID\":\"1\",\"Code\":\"13900000001\"}]");
+		assertTrue(MobilePages.waitFor(() -> bar.getCallId() != null));
+		MobilePages.settle();
+		assertEquals("挂断", button.getText().toString());
+		button.performClick();
+	}
+
 	private static com.cyrotor.bagencyold.old.dial.DialPanel barOf(CallProcessFragment page) throws Exception {
 		java.lang.reflect.Field f = CallProcessFragment.class.getDeclaredField("dialBar");
 		f.setAccessible(true);
