@@ -78,12 +78,12 @@ public class CommonUtils {
     }
 
     /**
-     * Missing bound becomes open-ended: min only gives "min+suffix以下", max only "max+suffix以上",
+     * Missing bound becomes open-ended: min only gives "min+suffix以上", max only "max+suffix以下",
      * both empty give "".
      */
     public static String formatRangeWithSuffix(String min, String max, String suffix) {
-        return isEmptyString(min) ? (isEmptyString(max) ? "" : max + suffix + "以上") :
-                (isEmptyString(max) ? min + suffix + "以下" : min + "-" + max + suffix);
+        return isEmptyString(min) ? (isEmptyString(max) ? "" : max + suffix + "以下") :
+                (isEmptyString(max) ? min + suffix + "以上" : min + "-" + max + suffix);
     }
 
     public static String formatRange(String from, String to) {

@@ -321,6 +321,19 @@ public class EstateTest {
 		assertTrue(Shell.screen(), Shell.waitFor(() -> !Shell.screen().contains("天河路1号")));
 	}
 
+	/** J4: the bar labels a range condition (dt iTi) with only a lower bound 以上 and with only an upper bound 以下. */
+	@Test
+	public void conditionBarLabelsAnOpenRangeByItsBound() {
+		DataNode range = new DataNode();
+		range.putValue("dt", "iTi");
+		range.putValue("un", "万");
+		range.putValue("v1", "100");
+		assertEquals("100万以上", com.cyrotor.bagency.condition.ConditionMenuView.formatValue(range));
+		range.putValue("v1", "");
+		range.putValue("v2", "300");
+		assertEquals("300万以下", com.cyrotor.bagency.condition.ConditionMenuView.formatValue(range));
+	}
+
 	/** J6: the map page draws as markers the estates around the map's centre, and none around a centre far from them; its 更多 opens its search fields. */
 	@Test
 	public void mapSearchShowsTheEstatesAroundTheCentre() {
