@@ -35,14 +35,19 @@ public class PhotoDetailFragment extends BaseFragment {
     private BitmapLoadTask loadTask;
     private ProgressBar progressBar;
 
+    public PhotoDetailFragment() {
+    }
+
     /**
-     * The fragment keeps the three values in fields set through this constructor, so they are lost
-     * if the framework recreates it through the no-argument constructor.
+     * The three values go into the arguments, which the framework keeps when it recreates the
+     * fragment through the no-argument constructor.
      */
     public PhotoDetailFragment(String des, String thumb, String image) {
-        this.description = des;
-        this.thumbUrl = thumb;
-        this.imageUrl = image;
+        Bundle args = new Bundle();
+        args.putString("description", des);
+        args.putString("thumbUrl", thumb);
+        args.putString("imageUrl", image);
+        setArguments(args);
     }
 
     public void loadImage() {
@@ -64,6 +69,9 @@ public class PhotoDetailFragment extends BaseFragment {
 
     private void initViews() {
         final View v = getView();
+        description = getArguments().getString("description");
+        thumbUrl = getArguments().getString("thumbUrl");
+        imageUrl = getArguments().getString("imageUrl");
         imageView = (ImageView) v.findViewById(R.id.iv_img);
         progressBar = (ProgressBar) v.findViewById(R.id.progress);
         detailsView = (TextView) v.findViewById(R.id.tv_details);

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.cyrotor.cces.App;
 import com.cyrotor.cces.R;
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** J12 the message centre, J27 deal customers to complete, J24 the web page screen, J32 the photo viewer. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,5 +95,19 @@ public class ScreensTest {
 		((ViewPager) act.findViewById(R.id.viewpager)).setCurrentItem(0);
 		MobilePages.settle();
 		assertTrue(MobilePages.texts(act.getWindow().getDecorView()).contains("1/2"));
+	}
+
+	/** J32: re-created (a rotation), the viewer keeps each page's picture and caption. */
+	@Test
+	public void thePhotoViewerSurvivesRecreation() {
+		String[] local = { new java.io.File(App.getContext().getCacheDir(), "p3.png").getPath() };
+		PhotoShowAct.startNamedImageViewer(App.getContext(), new String[] { "客厅" }, local, new String[] { "http://apphub.example/gzweb/head.png" }, 0);
+		ActivityController<PhotoShowAct> viewer = Robolectric.buildActivity(PhotoShowAct.class,
+				shadowOf((Application) App.getContext()).getNextStartedActivity()).setup();
+		MobilePages.settle();
+		viewer.recreate();
+		Fragment page = viewer.get().getSupportFragmentManager().getFragments().get(0);
+		assertTrue(MobilePages.waitFor(() -> ((ImageView) page.getView().findViewById(R.id.iv_img)).getDrawable() != null));
+		assertEquals("客厅", ((TextView) page.getView().findViewById(R.id.tv_details)).getText().toString());
 	}
 }
