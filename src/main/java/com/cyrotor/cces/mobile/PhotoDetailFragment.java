@@ -108,8 +108,8 @@ public class PhotoDetailFragment extends BaseFragment {
     }
 
     /**
-     * matrixValues keeps the fitted scale from the first touch; a scale below it snaps back to
-     * tempMatrix on release.
+     * matrixValues keeps the fitted scale from the first touch on the loaded bitmap; a scale below
+     * it snaps back to tempMatrix on release.
      */
     public class PhotoTouchListener implements View.OnTouchListener {
         Matrix matrix = new Matrix();
@@ -150,6 +150,9 @@ public class PhotoDetailFragment extends BaseFragment {
             float tran_x = 0;
             float tran_y = 0;
             ImageView imageView = (ImageView) view;
+            // Until the bitmap shows there is no fitted matrix to capture.
+            if (imageView.getDrawable() == null)
+                return true;
             // Switching to MATRIX captures the matrix the fit scale type had produced, which
             // becomes the minimum zoom and reset state.
             if (!imageView.getScaleType().equals(ImageView.ScaleType.MATRIX)) {

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -26,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** J12 the message centre, J27 deal customers to complete, J24 the web page screen, J32 the photo viewer. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,5 +112,24 @@ public class ScreensTest {
 		Fragment page = viewer.get().getSupportFragmentManager().getFragments().get(0);
 		assertTrue(MobilePages.waitFor(() -> ((ImageView) page.getView().findViewById(R.id.iv_img)).getDrawable() != null));
 		assertEquals("客厅", ((TextView) page.getView().findViewById(R.id.tv_details)).getText().toString());
+	}
+
+	/** J32: a touch while the picture still loads does not keep the viewer from fitting the picture once it shows. */
+	@Test
+	public void aTouchBeforeThePictureLoadsKeepsItFitted() {
+		PausedExecutorService loads = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(loads);
+		String[] local = { new java.io.File(App.getContext().getCacheDir(), "p4.png").getPath() };
+		PhotoShowAct.startImageViewer(App.getContext(), local, new String[] { "http://apphub.example/gzweb/head.png" }, 0);
+		PhotoShowAct act = next(PhotoShowAct.class);
+		ImageView image = act.findViewById(R.id.iv_img);
+		image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+		loads.runAll();
+		assertTrue(MobilePages.waitFor(() -> image.getDrawable() != null));
+		float[] shown = new float[9];
+		image.getImageMatrix().getValues(shown);
+		float fitted = Math.min(image.getWidth() / 400f, image.getHeight() / 300f);
+		assertEquals(fitted, shown[android.graphics.Matrix.MSCALE_X], 0.01f);
 	}
 }
