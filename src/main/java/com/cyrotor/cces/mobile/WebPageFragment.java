@@ -14,9 +14,15 @@ public class WebPageFragment extends BaseFragment
     private String url;
     private WebView webView;
 
+    public WebPageFragment()
+    {
+    }
+
     public WebPageFragment(String url)
     {
-        this.url = url;
+        Bundle args = new Bundle();
+        args.putString("url", url);
+        setArguments(args);
     }
 
     @Override
@@ -35,6 +41,7 @@ public class WebPageFragment extends BaseFragment
 
     private void loadUrl()
     {
+        url = getArguments().getString("url");
         webView.loadUrl(url);
     }
 

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -30,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** J12 the message centre, J27 deal customers to complete, J24 the web page screen, J32 the photo viewer. */
+/** J12 the message centre, J27 deal customers to complete, J24 the web page screen, J32 the photo viewer, and the guide pages that LogoGuideAct shows. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
@@ -131,5 +132,16 @@ public class ScreensTest {
 		image.getImageMatrix().getValues(shown);
 		float fitted = Math.min(image.getWidth() / 400f, image.getHeight() / 300f);
 		assertEquals(fitted, shown[android.graphics.Matrix.MSCALE_X], 0.01f);
+	}
+
+	/** The guide's web page still loads the bundled guide after the screen is re-created. */
+	@Test
+	public void theGuideWebPageSurvivesRecreation() {
+		ActivityController<LogoGuideAct> guide = Robolectric.buildActivity(LogoGuideAct.class).setup();
+		MobilePages.settle();
+		guide.recreate();
+		MobilePages.settle();
+		WebPageFragment page = (WebPageFragment) guide.get().getSupportFragmentManager().getFragments().get(0);
+		assertEquals("file:///android_asset/logoguide/guide.html", shadowOf((WebView) page.getView()).getLastLoadedUrl());
 	}
 }
