@@ -34,6 +34,12 @@ public class LogoGuideAct extends BaseActivity {
         // shown.
         guideAdapter = new GuidePagerAdapter(this, getGuideImages(), getSupportFragmentManager());
         viewPager.setAdapter(guideAdapter);
+        // A guide page that the framework re-created has lost its listener: the adapter's last page gives it back.
+        for (android.support.v4.app.Fragment page : getSupportFragmentManager().getFragments()) {
+            if (page instanceof LogoGuideFragment) {
+                ((LogoGuideFragment) page).listener = ((LogoGuideFragment) guideAdapter.getItem(guideAdapter.getCount() - 1)).listener;
+            }
+        }
 
         updateIndicatorPadding(ViewUtils.dpToPx(2.0F));
 

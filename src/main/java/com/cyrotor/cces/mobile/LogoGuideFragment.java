@@ -23,11 +23,17 @@ public class LogoGuideFragment extends BaseFragment
 
     private View experienceButton;
 
-    private ExperienceListener listener;
+    ExperienceListener listener;
+
+    public LogoGuideFragment()
+    {
+    }
 
     public LogoGuideFragment(int logoResId, ExperienceListener listener)
     {
-        this.logoResId = logoResId;
+        Bundle args = new Bundle();
+        args.putInt("logoResId", logoResId);
+        setArguments(args);
         this.listener = listener;
     }
 
@@ -48,6 +54,7 @@ public class LogoGuideFragment extends BaseFragment
     {
         logoLayout = (RelativeLayout)findViewById(R.id.logo_layout);
         logoImage = (ImageView)findViewById(R.id.logo);
+        logoResId = getArguments().getInt("logoResId");
         logoImage.setImageResource(logoResId);
         if(listener != null){
             logoImage.setScaleType(ImageView.ScaleType.FIT_XY);

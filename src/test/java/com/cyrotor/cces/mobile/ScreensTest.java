@@ -134,6 +134,20 @@ public class ScreensTest {
 		assertEquals(fitted, shown[android.graphics.Matrix.MSCALE_X], 0.01f);
 	}
 
+	/** The guide's last page keeps its picture and its 立即体验, which opens the log-in, when the screen is re-created. */
+	@Test
+	public void theGuideSurvivesRecreation() {
+		ActivityController<LogoGuideAct> guide = Robolectric.buildActivity(LogoGuideAct.class).setup();
+		((ViewPager) guide.get().findViewById(R.id.photo_gallery_viewpager)).setCurrentItem(1);
+		MobilePages.settle();
+		guide.recreate();
+		MobilePages.settle();
+		ImageView logo = guide.get().findViewById(R.id.logo);
+		assertEquals(R.drawable.guide_8, shadowOf(logo.getDrawable()).getCreatedFromResId());
+		MobilePages.find(guide.get().getWindow().getDecorView(), "立即体验").performClick();
+		assertEquals(LoginAct.class.getName(), shadowOf((Application) App.getContext()).getNextStartedActivity().getComponent().getClassName());
+	}
+
 	/** The guide's web page still loads the bundled guide after the screen is re-created. */
 	@Test
 	public void theGuideWebPageSurvivesRecreation() {
