@@ -43,8 +43,13 @@ public class AdsDialogFragment extends DialogFragment implements View.OnClickLis
     private LinearLayout dotsLayout;
     private View bgView;
 
+    public AdsDialogFragment() {
+    }
+
     public AdsDialogFragment(List<DataNode> items) {
-        pages = items;
+        Bundle args = new Bundle();
+        args.putSerializable("pages", new ArrayList<DataNode>(items));
+        setArguments(args);
     }
 
     /**
@@ -162,6 +167,7 @@ public class AdsDialogFragment extends DialogFragment implements View.OnClickLis
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         hostContext = getActivity();
+        pages = (List<DataNode>) getArguments().getSerializable("pages");
         // Dialog width is 1162/1242 of the screen and height keeps a 1162:1179 ratio. On a 1080 px
         // screen: width 1010, height 1024.
         int dialogWidth = ScreenUtil.getScreenWidth() * 1162 / 1242; // 宽度

@@ -149,4 +149,21 @@ public class MineTest {
 		MobilePages.settle();
 		assertNull(second.getSupportFragmentManager().findFragmentByTag("AdsDialogFragment"));
 	}
+
+	/** J26: the guide shown at log-in keeps its six pages when the log-in screen is re-created (a rotation). */
+	@Test
+	public void guideKeepsItsPagesWhenTheLogInScreenIsRecreated() {
+		org.robolectric.android.controller.ActivityController<LoginAct> login = Robolectric.buildActivity(LoginAct.class).setup();
+		MobilePages.settle();
+		login.recreate();
+		MobilePages.settle();
+		int guides = 0;
+		for (android.support.v4.app.Fragment f : login.get().getSupportFragmentManager().getFragments()) {
+			if (!(f instanceof AdsDialogFragment)) continue;
+			guides++;
+			android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) f.getView().findViewById(R.id.viewpager_photo);
+			assertEquals(6, ((AdsDialogFragment.AdsPagerAdapter) pager.getAdapter()).getDataCount());
+		}
+		assertTrue(guides > 0);
+	}
 }
