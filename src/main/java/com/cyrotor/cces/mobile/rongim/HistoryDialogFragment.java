@@ -58,13 +58,18 @@ public class HistoryDialogFragment extends DialogFragment implements View.OnClic
 	private boolean loading;
 
 
+    public HistoryDialogFragment() {
+    }
+
     /**
-     * A non-default constructor means the framework cannot rebuild this fragment from state, so
-     * groupId and msgType exist only in this instance.
+     * groupId and msgType go into the arguments, so the fragment that the framework re-creates
+     * from state loads the same group.
      */
     public HistoryDialogFragment(String groupId, String msgType) {
-        this.groupId = groupId;
-        this.msgType = msgType;
+        Bundle args = new Bundle();
+        args.putString("GroupID", groupId);
+        args.putString("MsgType", msgType);
+        setArguments(args);
     }
 
     public static void showHistory(FragmentManager fm, String groupId, String msgType) {
@@ -299,6 +304,8 @@ public class HistoryDialogFragment extends DialogFragment implements View.OnClic
 		// These run here and not in the constructor because getActivity and getView are only ready
 		// now.
 		context = getActivity();
+		groupId = getArguments().getString("GroupID");
+		msgType = getArguments().getString("MsgType");
         imageLoader = new ImageLoader(context);
         initViews();
         dialogBg.startAnimation(createFadeInAnimation());

@@ -166,6 +166,21 @@ public class ChatTest {
 		assertTrue(MobilePages.waitFor(() -> text(dialog.getView()).contains("张三|2026-12-12 18:00|大家好")));
 	}
 
+	/** J3: the history dialog keeps its group's messages when the chat screen is re-created (a rotation). */
+	@Test
+	public void historyKeepsItsGroupWhenTheChatIsRecreated() {
+		Activity chat = open(view("rong://com.cyrotor.cces/conversation/group?targetId=G01&title=g&_isAppOpen=1"));
+		chat.findViewById(R.id.btn_view_history).performClick();
+		MobilePages.settle();
+		org.robolectric.android.controller.ActivityController<?> controller = com.cyrotor.cces.Screens.controller(chat);
+		controller.recreate();
+		MobilePages.settle();
+		final android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment) ((RongIMConversationAct) controller.get())
+				.getSupportFragmentManager().findFragmentByTag("HistoryDialogFragment");
+		assertNotNull(dialog);
+		assertTrue(MobilePages.waitFor(() -> text(dialog.getView()).contains("张三|2026-12-12 18:00|大家好")));
+	}
+
 	/** J2: in a private chat the title follows the other side's typing; without _isAppOpen (a push click) the list opens instead. */
 	@Test
 	public void privateChatShowsTypingAndPushClicksGoToTheList() {
