@@ -193,6 +193,7 @@ public class HistoryDialogFragment extends DialogFragment implements View.OnClic
 				if (result.isOk()) {
 					onMessagesLoaded(page, refresh, result);
 				} else {
+					stopRefreshing();
 					result.handleError(context);
 				}
 			}

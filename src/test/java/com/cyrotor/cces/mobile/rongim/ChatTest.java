@@ -181,6 +181,17 @@ public class ChatTest {
 		assertTrue(MobilePages.waitFor(() -> text(dialog.getView()).contains("张三|2026-12-12 18:00|大家好")));
 	}
 
+	/** J3: the history of a group that the server does not know ends its refresh with the refusal. */
+	@Test
+	public void refusedHistoryStopsRefreshing() {
+		Activity chat = open(view("rong://com.cyrotor.cces/conversation/group?targetId=G09&title=g&_isAppOpen=1"));
+		chat.findViewById(R.id.btn_view_history).performClick();
+		assertTrue(MobilePages.waitFor(() -> MobilePages.dialog().contains("记录不存在")));
+		final android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment) ((RongIMConversationAct) chat)
+				.getSupportFragmentManager().findFragmentByTag("HistoryDialogFragment");
+		assertTrue(text(dialog.getView()), !text(dialog.getView()).contains("正在刷新"));
+	}
+
 	/** J2: in a private chat the title follows the other side's typing; without _isAppOpen (a push click) the list opens instead. */
 	@Test
 	public void privateChatShowsTypingAndPushClicksGoToTheList() {
