@@ -42,9 +42,14 @@ public class BindAccountFragment extends BaseFragment {
 	
 	private DataNode weixinParams;
 	
+	public BindAccountFragment() {
+		super();
+	}
+
 	/**
-	 * A null argument becomes an empty DataNode, so the reads in the request never hit a null
-	 * weixinParams.
+	 * The params go into the arguments, so the fragment that the system re-creates from state
+	 * binds the same WeChat id. A null argument becomes an empty DataNode, so the reads in the
+	 * request never hit a null weixinParams.
 	 */
 	public BindAccountFragment(DataNode params) {
 		super();
@@ -52,6 +57,9 @@ public class BindAccountFragment extends BaseFragment {
 		if (this.weixinParams == null) {
 			this.weixinParams = new DataNode();
 		}
+		Bundle args = new Bundle();
+		args.putSerializable("WeixinParams", this.weixinParams);
+		setArguments(args);
 	}
 	
 	private void initViews() {
@@ -92,6 +100,7 @@ public class BindAccountFragment extends BaseFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		weixinParams = (DataNode) getArguments().getSerializable("WeixinParams");
 		
 		initViews();
 	}

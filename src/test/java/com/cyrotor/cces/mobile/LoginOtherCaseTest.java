@@ -158,6 +158,24 @@ public class LoginOtherCaseTest {
 		wx.putValue("MachineCode", App.getDeviceId3(App.getContext()));
 		assertTrue(App.sessionManager.getUserLoginByWeiXin(wx.toJsonString(), App.buildUserParams()).isSuccess());
 	}
+	/** J5: the binding screen re-created (a rotation) still binds the WeChat id it was opened with. */
+	@Test
+	public void bindingSurvivesTheScreenBeingRecreated() {
+		DataNode weixin = new DataNode();
+		weixin.putValue("WeiXinUnionid", "wx-union-3");
+		open("TYPE_WeixinBinding", weixin);
+		org.robolectric.android.controller.ActivityController<?> controller = com.cyrotor.cces.Screens.controller(act);
+		controller.recreate();
+		act = controller.get();
+		MobilePages.settle();
+		type(R.id.edt_uname, "zhangsan");
+		type(R.id.edt_pwd, "123456");
+		tap(R.id.btn_binding);
+		MobilePages.clickInDialog("确定");
+		assertTrue(MobilePages.waitFor(() -> act.isFinishing()));
+		assertEquals("wx-union-3", weChatOf("zhangsan", "123456"));
+	}
+
 	/** Waits for the next screen the app starts and returns its intent, or null. */
 	private static Intent nextStarted() {
 		Intent[] found = new Intent[1];
