@@ -23,6 +23,7 @@ import com.cyrotor.cces.R;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.data.Helpers;
 import com.cyrotor.cces.mobile.MobileBaseFragment;
+import com.cyrotor.cces.util.NumberUtils;
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
 import com.alvafen.task2.HttpTask;
 import com.alvafen.util.CommonUtils;
@@ -298,6 +299,7 @@ public class CustomerReferralFragment extends MobileBaseFragment implements XRec
      * totalCount 45 and a page size of 20, page 2 covers 40 rows, so more is still enabled.
      */
     protected void onPageLoaded(int page, boolean reload, ApiResult result) {
+        this.totalCount = NumberUtils.parseIntOrZero(result.getPage().getRawValue("Rows"));
         int pageSize = Helpers.QueryBuilder.getPageSize();
         this.updatePaging(this.totalCount, page, pageSize);
         if (this.totalCount > page * pageSize) {

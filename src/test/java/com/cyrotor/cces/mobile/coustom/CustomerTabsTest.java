@@ -15,6 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import com.jcodecraeer.xrecyclerview.XRecyclerView;
 import org.robolectric.RobolectricTestRunner;
 
 /** E1-E5: the customer detail's tabs (built by PageFactory from OperateMenuList) load their own records when nothing was saved for them. */
@@ -81,5 +82,29 @@ public class CustomerTabsTest {
 		android.webkit.WebView web = PageHost.find(MobilePages.current().getView(), android.webkit.WebView.class);
 		assertEquals("http://apphub.example/gzweb/portrait.aspx?CustomerID=C01&EmpID=E001&CityName=%E5%B9%BF%E5%B7%9E",
 				org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl());
+	}
+
+	/** The texts of 刘女士's detail tab (the page of the class given) after its list's pull-to-refresh, the paged load that retry and load-more also run. */
+	private static String refreshedTab(int index, Class<?> page, String row) {
+		android.support.design.widget.TabLayout tabs = detailTabs("刘女士");
+		// one after another, as a user swipes, so that each tab's page is made before it is shown
+		for (int i = 1; i <= index; i++) {
+			tabs.getTabAt(i).select();
+		}
+		assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> MobilePages.screen().contains(row)));
+		for (android.support.v4.app.Fragment f : MobilePages.current().getChildFragmentManager().getFragments()) {
+			if (page.isInstance(f)) {
+				((XRecyclerView.LoadingListener) f).onRefresh();
+				PageHost.idle(2000);
+				return PageHost.texts(f.getView());
+			}
+		}
+		return "";
+	}
+
+	@Test
+	public void theReferralTabKeepsItsRowsAfterARefresh() {
+		String tab = refreshedTab(3, CustomerReferralFragment.class, "已接收");
+		assertTrue(tab, tab.contains("已接收"));
 	}
 }
