@@ -21,6 +21,7 @@ import com.cyrotor.cces.R;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.data.Helpers;
 import com.cyrotor.cces.mobile.MobileBaseFragment;
+import com.cyrotor.cces.util.NumberUtils;
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
 import com.alvafen.task2.HttpTask;
 
@@ -263,6 +264,7 @@ public class CustomerDealFragment extends MobileBaseFragment implements XRecycle
      * <= 60 turns it off.
      */
     protected void onPageLoaded(int pageNo, boolean reload, ApiResult result) {
+        this.totalCount = NumberUtils.parseIntOrZero(result.getPage().getRawValue("Rows"));
         int pageSize = Helpers.QueryBuilder.getPageSize();
         updatePaging(this.totalCount, pageNo, pageSize);
         if (this.totalCount > pageNo * pageSize) {

@@ -107,4 +107,10 @@ public class CustomerTabsTest {
 		String tab = refreshedTab(3, CustomerReferralFragment.class, "已接收");
 		assertTrue(tab, tab.contains("已接收"));
 	}
+
+	@Test
+	public void theDealTabKeepsItsRowsAfterARefresh() {
+		String tab = refreshedTab(4, CustomerDealFragment.class, "HT-CT01");
+		assertTrue(tab, tab.contains("HT-CT01"));
+	}
 }
