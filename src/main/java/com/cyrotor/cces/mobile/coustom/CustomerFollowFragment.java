@@ -21,6 +21,7 @@ import com.cyrotor.cces.R;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.data.Helpers;
 import com.cyrotor.cces.mobile.MobileBaseFragment;
+import com.cyrotor.cces.util.NumberUtils;
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
 import com.alvafen.task2.HttpTask;
 
@@ -254,6 +255,7 @@ public class CustomerFollowFragment extends MobileBaseFragment implements XRecyc
      * touched.
      */
     protected void onDataLoaded(int page, boolean reset, ApiResult result) {
+        totalCount = NumberUtils.parseIntOrZero(result.getPage().getRawValue("Rows"));
         int pageSize = Helpers.QueryBuilder.getPageSize();
         updatePaging(totalCount, page, pageSize);
         boolean hasMore = totalCount > page * pageSize;

@@ -113,4 +113,10 @@ public class CustomerTabsTest {
 		String tab = refreshedTab(4, CustomerDealFragment.class, "HT-CT01");
 		assertTrue(tab, tab.contains("HT-CT01"));
 	}
+
+	@Test
+	public void theFollowTabKeepsItsRowsAfterARefresh() {
+		String tab = refreshedTab(1, CustomerFollowFragment.class, "邀约看房");
+		assertTrue(tab, tab.contains("邀约看房"));
+	}
 }
