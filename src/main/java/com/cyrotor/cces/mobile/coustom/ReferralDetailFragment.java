@@ -23,6 +23,7 @@ import com.cyrotor.cces.R;
 import com.cyrotor.cces.data.DataNode;
 import com.cyrotor.cces.data.Helpers;
 import com.cyrotor.cces.mobile.MobileBaseFragment;
+import com.cyrotor.cces.util.NumberUtils;
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
 import com.alvafen.task2.HttpTask;
 
@@ -284,6 +285,7 @@ public class ReferralDetailFragment extends MobileBaseFragment  implements XRecy
 	 * @param result - 包含请求的跟进流程对象。
 	 */
 	protected void onTracesLoaded(int pageIndex, boolean reset, ApiResult result) {
+		totalCount = NumberUtils.parseIntOrZero(result.getPage().getRawValue("Rows"));
 		int pageSize = Helpers.QueryBuilder.getPageSize();
 		scrollTo(totalCount, pageIndex, pageSize);
 		//判断是否可加载更多。

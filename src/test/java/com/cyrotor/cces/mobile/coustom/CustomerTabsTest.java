@@ -119,4 +119,10 @@ public class CustomerTabsTest {
 		String tab = refreshedTab(1, CustomerFollowFragment.class, "邀约看房");
 		assertTrue(tab, tab.contains("邀约看房"));
 	}
+
+	@Test
+	public void theTraceTabKeepsItsRowsAfterARefresh() {
+		String tab = refreshedTab(2, ReferralDetailFragment.class, "2026-12-03");
+		assertTrue(tab, tab.contains("2026-12-03"));
+	}
 }
