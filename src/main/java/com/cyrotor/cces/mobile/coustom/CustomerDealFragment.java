@@ -376,8 +376,11 @@ public class CustomerDealFragment extends MobileBaseFragment implements XRecycle
 
         }
         initViews();
+        // A page already visible with no stored data (made for the tab just tapped) loads it now.
         if (hasCustomerInfo()) {
             showDetail(this.bundle.getExtra());
+        } else if (getUserVisibleHint()) {
+            onVisibilityChanged(true);
         }
     }
 
@@ -434,7 +437,8 @@ public class CustomerDealFragment extends MobileBaseFragment implements XRecycle
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        // Before its view exists the page cannot load; onActivityCreated does it then.
+        if (isVisibleToUser && getView() != null) {
             Log.i("DealDebug", "setUserVisibleHint在执行，，，，" + isVisibleToUser);
             Log.i("DealDebug", "FragmentE进行首次数据的加载");
             // Data is fetched on becoming visible only when the bundle has no customer data yet,

@@ -487,9 +487,12 @@ public class CustomerFollowFragment extends MobileBaseFragment implements XRecyc
         if (this.ifCreateView()) {
         }
         initViews();
-        // Rebinding the stored data restores the list without a new request.
+        // Rebinding the stored data restores the list without a new request; a page already
+        // visible with none (made for the tab just tapped) loads it now.
         if (hasDetailData()) {
             bindData(bundle.getExtra());
+        } else if (getUserVisibleHint()) {
+            onVisibleChanged(true);
         }
 
     }
@@ -550,7 +553,8 @@ public class CustomerFollowFragment extends MobileBaseFragment implements XRecyc
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
 
-        if (isVisibleToUser) {
+        // Before its view exists the page cannot load; onActivityCreated does it then.
+        if (isVisibleToUser && getView() != null) {
 
             Log.i("GZB", "setUserVisibleHint在执行，，，，" + isVisibleToUser);
             Log.i("GZB", "FragmentC进行首次数据的加载");

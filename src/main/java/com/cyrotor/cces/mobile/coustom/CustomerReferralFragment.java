@@ -444,7 +444,7 @@ public class CustomerReferralFragment extends MobileBaseFragment implements XRec
 
     /**
      * Views are bound here rather than in onCreateView. A stored response is redrawn without a new
-     * request.
+     * request; a page already visible with none loads it now.
      */
     @Override
     public void onActivityCreated(int type, Bundle savedInstanceState) {
@@ -457,6 +457,8 @@ public class CustomerReferralFragment extends MobileBaseFragment implements XRec
         this.initViews();
         if (this.hasData()) {
             this.showReferralData(this.bundle.getExtra());
+        } else if (this.getUserVisibleHint()) {
+            this.handleVisibility(true);
         }
 
     }
@@ -521,12 +523,13 @@ public class CustomerReferralFragment extends MobileBaseFragment implements XRec
 
     /**
      * Fetches only on the first visible call without stored data. Later visibility changes reuse
-     * the stored response.
+     * the stored response. A page made for the tab just tapped is told before its view exists, and
+     * then loads in onActivityCreated.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        if (isVisibleToUser && this.getView() != null) {
             Log.i("GZB", "setUserVisibleHint在执行，，，，" + isVisibleToUser);
             Log.i("GZB", "FragmentA进行首次数据的加载");
             if (!this.hasData()) {

@@ -426,9 +426,12 @@ public class ReferralDetailFragment extends MobileBaseFragment  implements XRecy
 		Log.i("GZB", "onActivityCreated的B执行了。。。");
 		if (ifCreateView()) {}
 		initViews();
-		// When data survived in the bundle it is rebound at once, without a request.
+		// When data survived in the bundle it is rebound at once, without a request; a page
+		// already visible without it (made for the tab just tapped) loads it now.
 		if(hasBundleData()){
 			setCustomerData(bundle.getExtra());
+		}else if(getUserVisibleHint()){
+			onVisibleChanged(true);
 		}
 	}
 	public void onCreate(Bundle savedInstanceState)
@@ -476,7 +479,8 @@ public class ReferralDetailFragment extends MobileBaseFragment  implements XRecy
 	public void setUserVisibleHint(boolean isVisibleToUser)
 	{
 		super.setUserVisibleHint(isVisibleToUser);
-		if (isVisibleToUser)
+		// Before its view exists the page cannot load; onActivityCreated does it then.
+		if (isVisibleToUser && getView() != null)
 		{
 			Log.i("GZB", "setUserVisibleHint在执行，，，，" + isVisibleToUser);
 			Log.i("GZB", "FragmentB进行首次数据的加载");

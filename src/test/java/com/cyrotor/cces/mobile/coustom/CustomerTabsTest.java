@@ -125,4 +125,19 @@ public class CustomerTabsTest {
 		String tab = refreshedTab(2, ReferralDetailFragment.class, "2026-12-03");
 		assertTrue(tab, tab.contains("2026-12-03"));
 	}
+
+	/** A tab tapped straight from the first one (its page made only then) loads and shows its own rows. */
+	@Test
+	public void aTabTappedFromTheFirstShowsItsRows() {
+		Object[][] cases = { { 2, ReferralDetailFragment.class, "2026-12-03" }, { 3, CustomerReferralFragment.class, "已接收" }, { 4, CustomerDealFragment.class, "HT-CT01" } };
+		for (Object[] c : cases) {
+			detailTabs("刘女士").getTabAt((Integer) c[0]).select();
+			assertTrue(MobilePages.screen(), MobilePages.waitFor(() -> {
+				for (android.support.v4.app.Fragment f : MobilePages.current().getChildFragmentManager().getFragments()) {
+					if (((Class<?>) c[1]).isInstance(f)) return PageHost.texts(f.getView()).contains((String) c[2]);
+				}
+				return false;
+			}));
+		}
+	}
 }
