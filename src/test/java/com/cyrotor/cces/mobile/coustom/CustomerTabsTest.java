@@ -102,28 +102,14 @@ public class CustomerTabsTest {
 		return "";
 	}
 
+	/** Each paged tab still shows its rows after a refresh. */
 	@Test
-	public void theReferralTabKeepsItsRowsAfterARefresh() {
-		String tab = refreshedTab(3, CustomerReferralFragment.class, "已接收");
-		assertTrue(tab, tab.contains("已接收"));
-	}
-
-	@Test
-	public void theDealTabKeepsItsRowsAfterARefresh() {
-		String tab = refreshedTab(4, CustomerDealFragment.class, "HT-CT01");
-		assertTrue(tab, tab.contains("HT-CT01"));
-	}
-
-	@Test
-	public void theFollowTabKeepsItsRowsAfterARefresh() {
-		String tab = refreshedTab(1, CustomerFollowFragment.class, "邀约看房");
-		assertTrue(tab, tab.contains("邀约看房"));
-	}
-
-	@Test
-	public void theTraceTabKeepsItsRowsAfterARefresh() {
-		String tab = refreshedTab(2, ReferralDetailFragment.class, "2026-12-03");
-		assertTrue(tab, tab.contains("2026-12-03"));
+	public void theTabsKeepTheirRowsAfterARefresh() {
+		Object[][] cases = { { 1, CustomerFollowFragment.class, "邀约看房" }, { 2, ReferralDetailFragment.class, "2026-12-03" }, { 3, CustomerReferralFragment.class, "已接收" }, { 4, CustomerDealFragment.class, "HT-CT01" } };
+		for (Object[] c : cases) {
+			String tab = refreshedTab((Integer) c[0], (Class<?>) c[1], (String) c[2]);
+			assertTrue(tab, tab.contains((String) c[2]));
+		}
 	}
 
 	/** A tab tapped straight from the first one (its page made only then) loads and shows its own rows. */
