@@ -134,7 +134,7 @@ public class ScreensTest {
 		assertEquals(fitted, shown[android.graphics.Matrix.MSCALE_X], 0.01f);
 	}
 
-	/** The guide's last page keeps its picture and its 立即体验, which opens the log-in, when the screen is re-created. */
+	/** Re-created, the guide keeps its pages: the web page still loads the bundled guide, and the last page its picture and its 立即体验, which opens the log-in. */
 	@Test
 	public void theGuideSurvivesRecreation() {
 		ActivityController<LogoGuideAct> guide = Robolectric.buildActivity(LogoGuideAct.class).setup();
@@ -142,20 +142,14 @@ public class ScreensTest {
 		MobilePages.settle();
 		guide.recreate();
 		MobilePages.settle();
+		Fragment web = null;
+		for (Fragment page : guide.get().getSupportFragmentManager().getFragments()) {
+			if (page instanceof WebPageFragment) web = page;
+		}
+		assertEquals("file:///android_asset/logoguide/guide.html", shadowOf((WebView) web.getView()).getLastLoadedUrl());
 		ImageView logo = guide.get().findViewById(R.id.logo);
 		assertEquals(R.drawable.guide_8, shadowOf(logo.getDrawable()).getCreatedFromResId());
 		MobilePages.find(guide.get().getWindow().getDecorView(), "立即体验").performClick();
 		assertEquals(LoginAct.class.getName(), shadowOf((Application) App.getContext()).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	/** The guide's web page still loads the bundled guide after the screen is re-created. */
-	@Test
-	public void theGuideWebPageSurvivesRecreation() {
-		ActivityController<LogoGuideAct> guide = Robolectric.buildActivity(LogoGuideAct.class).setup();
-		MobilePages.settle();
-		guide.recreate();
-		MobilePages.settle();
-		WebPageFragment page = (WebPageFragment) guide.get().getSupportFragmentManager().getFragments().get(0);
-		assertEquals("file:///android_asset/logoguide/guide.html", shadowOf((WebView) page.getView()).getLastLoadedUrl());
 	}
 }
